@@ -1,0 +1,87 @@
+package com.solvalio.markup.paint;
+
+import com.solvalio.graphics.ContentStateFactory;
+import com.solvalio.graphics.PdfPage;
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.content.commands.ContentCommand;
+import com.solvalio.pdf.content.commands.Element2;
+import com.solvalio.pdf.content.commands.FormElement;
+import com.solvalio.pdf.content.commands.ImageElement;
+import com.solvalio.pdf.content.commands.PathElement;
+import com.solvalio.pdf.content.commands.ShadingElement;
+import com.solvalio.pdf.content.commands.TextFieldContext;
+import com.solvalio.pdf.content.commands.XObjectElement;
+import com.solvalio.pdf.content.commands.scene.SceneBase;
+import com.solvalio.pdf.content.commands.scene.SceneContext;
+
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Runs a content stream through SceneBase and wraps each drawn element in a GraphicElement that
+ * shares the same operator list, state and element vector.
+ */
+public class ElementBuilder extends SceneBase {
+	List<ContentCommand> operators;
+
+	Vector<GraphicElement> elements;
+
+	private ContentState state;
+	private ContentList owner;
+
+	public ElementBuilder(PdfPage page, ContentList owningList) {
+		super(page.getCropBox());
+		state = ContentStateFactory.create(page);
+
+		owner = owningList;
+	}
+
+	public ElementBuilder(PdfPage page, ContentState state, ContentList owningList) {
+		super(page.getCropBox());
+		this.state = state;
+
+		owner = owningList;
+	}
+
+	public ElementBuilder(SceneContext context, ContentState state, ContentList owningList) {
+		super(context);
+		this.state = state;
+
+		owner = owningList;
+	}
+
+	public Vector<GraphicElement> buildElements(List<ContentCommand> operators) throws PDFException {
+		this.operators = operators;
+		elements = new Vector<GraphicElement>();
+		// The state is reset before each build, so one builder can process several operator lists
+		// without keeping state between them.
+		state.reset();
+		process(operators);
+		return elements;
+	}
+
+	@Override
+	protected void handleElement(Element2 element) {
+		if (element instanceof PathElement) {
+			elements.add(new PathGraphicElement((PathElement) element, context, state, operators, elements,
+					owner));
+		} else if (element instanceof ImageElement) {
+			elements.add(new ImageGraphicElement((ImageElement) element, context, state, operators, elements, owner));
+		} else if (element instanceof ShadingElement) {
+			elements.add(new ShadingGraphicElement((ShadingElement) element, context, state, operators, elements, owner));
+		} else if (element instanceof TextFieldContext) {
+			// Text parts that isSkipped rejects get no element and cannot be edited.
+			if (!isSkipped((TextFieldContext) element))
+				elements.add(new TextGraphicElement((TextFieldContext) element, context, state, operators, elements, owner));
+		} else if (element instanceof XObjectElement) {
+			elements.add(new XObjectGraphicElement((XObjectElement) element, context, state, operators, elements, owner));
+		}
+	}
+
+	@Override
+	protected void handleForm(FormElement form) throws PDFException {
+		// Forms carry the current resources so their nested content can be resolved.
+		elements.add(new FormGraphicElement(form, context, state, operators, elements, state.getResources(), owner));
+	}
+
+}

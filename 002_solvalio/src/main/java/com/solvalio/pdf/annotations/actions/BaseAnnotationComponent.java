@@ -1,0 +1,23 @@
+package com.solvalio.pdf.annotations.actions;
+
+import com.solvalio.pdf.actions.IPDFActionHandler;
+import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
+
+import java.awt.geom.Point2D;
+
+/**
+ * Selectable component for plain annotations; it listens to its own mouse events after its content
+ * is initialised.
+ */
+public class BaseAnnotationComponent extends SelectableAnnotationComponent {
+	/**
+	 * Size of the resize handles drawn around the component.
+	 */
+	protected static final int HANDLE_SIZE = 5;
+	
+	public BaseAnnotationComponent(BaseAnnotation annotation, Point2D pageToScale, IPDFActionHandler aHandler) {
+		super(annotation, pageToScale, aHandler);	
+		initComponent();
+		addMouseListener(this);
+	}
+}

@@ -1,0 +1,32 @@
+package com.solvalio.pdf.annotations.appearance;
+
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.ViewFactory;
+
+import com.solvalio.pdfViewer.document.PdfDocument;
+
+public class CenteredTextAnnotation extends TextAnnotationBase {
+	public CenteredTextAnnotation(PdfDocument inDocument, SimpleAttributeSet inAttributes) {
+		super(inDocument, inAttributes);
+	}
+
+	@Override
+	RichFontDocument createFragment() {
+		return new PlainTextView(super.fontSource);
+	}
+
+	@Override
+	Integer getRows(){
+		return new Integer(1);
+	}
+	
+	@Override
+	void applyStyle(RichFontDocument fragment) {
+		fragment.putProperty("text-valign", "middle"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+	
+	@Override
+	ViewFactory getViewFactory() {
+		return new PlainTextFactory();
+	}
+}

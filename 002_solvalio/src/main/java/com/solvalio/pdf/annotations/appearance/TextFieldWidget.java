@@ -1,0 +1,994 @@
+package com.solvalio.pdf.annotations.appearance;
+
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.actions.IPDFActionHandler;
+import com.solvalio.pdf.annotations.WidgetText;
+import com.solvalio.pdf.annotations.actions.Appearance;
+import com.solvalio.pdf.annotations.actions.FormFieldEditor;
+import com.solvalio.pdf.annotations.actions.MultiLineEditor;
+import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
+import com.solvalio.pdf.annotations.actions.SingleLineEditor;
+import com.solvalio.pdf.content.ColorOperator;
+import com.solvalio.pdf.content.GraphicsWrapper;
+import com.solvalio.pdf.content.RenderHints;
+import com.solvalio.pdf.content.operators.ContentCommand;
+import com.solvalio.pdf.dialogs.AppearanceBuilder;
+import com.solvalio.pdf.dialogs.FontInfo;
+import com.solvalio.pdf.dialogs.Messages;
+import com.solvalio.pdf.dialogs.PdfUtil;
+import com.solvalio.pdf.dialogs.TransformedPoint;
+import com.solvalio.pdf.form.field.AbstractFormField;
+import com.solvalio.pdf.form.field.FormPainter;
+import com.solvalio.pdf.form.field.RichTextValue;
+import com.solvalio.pdf.form.field.TextField2;
+import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdf.font.DocumentContext;
+import com.solvalio.pdf.font.FontFactory;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.print.PdfConstants;
+import com.solvalio.pdfViewer.render.AppearanceForm;
+import com.solvalio.pdfViewer.render.PageContext;
+import com.solvalio.pdfViewer.text.FontMetricsSource;
+import com.solvalio.util.DebugLog;
+import com.solvalio.xml.XmlElement;
+
+import java.awt.AlphaComposite;
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Shape;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.Line2D;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.util.List;
+import java.util.Vector;
+
+import javax.swing.JComponent;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
+
+public class TextFieldWidget extends FormWidget implements WidgetText, FieldValueListener {
+	private static String errorMessage = "Error drawing barcode";
+
+	public static final double defaultInset = 2.0;
+	private TextWrapper lineWrapper = new TextWrapper();
+	
+	private String cachedStyle;
+
+	private AppearanceForm cachedAppearance;
+
+	private static final RenderHints fontContext = new RenderHints();
+
+	private static final BasicStroke textStroke = new BasicStroke(1);
+
+	private static final AffineTransform unitTransform = AffineTransform.getScaleInstance(1.0, 1.0);
+
+	public TextFieldWidget(double height, AbstractFormField field, DocumentContext context) {
+		super(height, field, context);
+	}
+	
+	public double getPadding() {
+		double borderInsets = getBorderWidth() + defaultInset;
+		return getField2().computePadding(borderInsets);
+	}
+	
+	@Override
+	public int getMaxLength() {
+		return getField2().getMaxLength();
+	}
+
+	@Override
+	public void setMaxLength(int maxLen) {
+		getField2().setMaxLen(maxLen);
+	}
+	
+	public boolean isRichText() {
+		return getField2().isRichTextEnabled();
+	}
+	
+	public void setRichText(boolean richText) {
+		getField2().setRichTextEnabled(richText);
+	}
+	
+	@Override
+	public String getStyleString() {
+		if (isRichText()) {
+			TextField2 tf = (TextField2) field;
+			
+			if (tf.getDefaultStyle() != null)
+				return tf.getDefaultStyle();
+			
+			if (cachedStyle != null)
+				return cachedStyle;
+			
+			return TextField2.DEFAULT_VALUE;
+		}
+		
+		if (isFontAuto()) {
+			String val = null;
+			try {
+				val = getDisplayText();
+			} catch (Exception e) {
+				val = getField2().getRawValue();
+			}
+			
+			fitFontSize(val);
+		}
+
+		StringBuffer sb = new StringBuffer();
+		sb.append("font: ");
+		
+		FontInfo fi = new FontInfo(getAppearanceFont().getBaseFont(), getAppearanceFont().getSize(), 0);
+		
+		if (fi.isItalic())
+			sb.append("italic ");
+		
+		switch (fi.getWeight()) {
+		case 400:
+			break;
+		case 700:
+			sb.append("bold ");
+			break;
+		default:
+			sb.append(String.format("%d ", fi.getWeight()));
+			break;
+			
+		}
+
+		sb.append(String.format(" '%s' %.1fpt", fi.getFamily(), fi.getSize()));
+		
+		// horizontal alignment: 0 = center, 4 = right, otherwise left
+		if (getHorzTextAlign() == 0)
+			sb.append("; text-align:center");
+		else if (getHorzTextAlign() == 4)
+			sb.append("; text-align:right");
+		else
+			sb.append("; text-align:left");
+		
+		// vertical alignment: 1 = top, 0 = middle, 3 = bottom
+		int valign = getField2().getVerticalAlign(isMultiLine() ? 1 : 0);
+		
+		if (valign == 1) {
+			sb.append("; text-valign:top");
+		} else if (valign == 0) {
+			sb.append("; text-valign:middle");
+		} else if (valign == 3) {
+			sb.append("; text-valign:bottom");
+		}
+		
+		sb.append("; color:");
+		sb.append(String.format("#%02X%02X%02X", getTextColor().getRed(), getTextColor().getGreen(), getTextColor().getBlue()));
+
+		cachedStyle = sb.toString();
+		return cachedStyle;
+	}
+
+	@Override
+	public double getFontSize() {
+		return ((FormFieldEditor) getComponent()).getDisplayFontSize();
+	}
+	
+	@Override
+	public int getDisplayRotation() {
+		// Normalize the rotation between 0 and 359
+		int drot = getPageRotation2() + (360 - getRotation());
+		
+		while (drot >= 360) {
+			drot -= 360;
+		}
+		
+		while (drot < 0) {
+			drot += 360;
+		}
+		
+		return drot;
+	}
+	
+	@Override
+	public int getPageRotation2() {
+		int prot = 0;
+		
+		if (getPage() != null) {
+			prot = getPage().getPageRotation();
+		}
+		
+		return prot;
+	}
+	
+	@Override
+	public int getComponentRotation() {
+		
+		int crot = 0;
+		
+		SelectableAnnotationComponent sac = (SelectableAnnotationComponent) getComponent();
+		
+		if (sac != null) {
+			crot = sac.getPageView().getRotation();
+		}
+		
+		return crot;
+	}
+
+	@Override
+	public void revalidate() {
+		try {
+			refreshAppearance(false);
+		} catch (Exception e) {
+			// Catch and ignore the exceptions generated during this refresh
+		}
+	}
+	
+	@Override
+	public void fieldValueChanged() throws PDFException {
+		refreshAppearance(true);
+	}
+	
+	
+	public void refreshAppearance(boolean show) throws PDFException {
+		if (hasCustomFormat()) {
+			return;
+		}
+		
+		if (isFontAuto() && !getField2().isRichTextEnabled()) {
+			fitFontSize(getDisplayText());
+		}
+		
+		cachedAppearance = null;
+		invalidateAppearance();
+		callSuperFlatten();
+	}
+
+	public String getDisplayText() throws PDFException {
+		String out = applyFormatScript(getField2().getRawValue());
+
+		if (getField2().getValueFormatter() != null && !PdfUtil.isEmpty(out)) {
+			out = getField2().getValueFormatter().format(out);
+		}
+		
+		if (getField2().getOutputFormat() != null && !PdfUtil.isEmpty(out)) {
+			try {
+				Object parsed = getField2().getInputFormat().parse(out);
+				out = getField2().getOutputFormat().format(parsed);
+				
+			} catch (Exception e) {
+				DebugLog.log(e);
+			}
+			
+		}
+		
+		if (isPassword() && out != null) {
+			char[] str = out.toCharArray();
+			
+			for(int i=0; i<str.length; i++)
+				str[i] = '\u2022';
+			return new String(str);
+		}
+		
+		return out;
+	}
+	
+	
+	public boolean hasCustomFormat() {
+		return getField2().isCustomFormat();
+	}
+	
+	private boolean hasRichContent() {
+		RichTextValue rtv = getField2().getRichTextValue();
+		
+		if (rtv == null || !rtv.hasContent())
+			return false;
+		
+		return true;
+	}
+	
+	@Override
+	public void drawContent(Graphics2D g2) {		
+		if (hasCustomFormat()) {
+			RichTextValue rtv = getField2().getRichTextValue();
+			
+			TransformedPoint matrix = PdfUtil.getRotationTransform(Math.toRadians(-getRotation()), getRectangle());
+			
+			// size in millimetres
+			double w = Math.abs(matrix.point.getX()) / 72.0 * 25.4;
+			double h = Math.abs(matrix.point.getY()) / 72.0 * 25.4;
+			
+			AffineTransform oldat = g2.getTransform();
+			g2.transform(matrix.transform);
+			g2.scale(2.834645669291339, 2.834645669291339); // millimetres to points
+
+			try {
+				rtv.draw(g2, w, h, getField2().getValue());
+			} catch (Exception ex) {
+				if (DebugLog.isDebugEnabled())
+					ex.printStackTrace();
+
+				if (getAppearance() != null) {
+					g2.setTransform(oldat);
+					super.drawContent(g2);
+				} else {
+					FormPainter.drawError(g2, w, h, errorMessage);
+				}
+			} finally {
+				g2.setTransform(oldat);
+			}
+		} else {
+			if (getComponent() != null && ((FormFieldEditor) getComponent()).usesDynamicAppearance()) {
+				//use our custom dynamic method
+				try {
+					paintCached(g2);
+				} catch (PDFException e) {
+					e.printStackTrace();
+				}
+			} else if (getAppearance() != null){
+				super.drawContent(g2);
+			}
+		}
+	}
+
+	@Override
+	public boolean isMultiLine() {
+		return getField2().isMultiLine();
+	}
+	
+	@Override
+	public boolean doNotScroll() {
+		return getField2().isDoNotScroll();
+	}
+	
+	@Override
+	public JComponent createComponent(Point2D loc, IPDFActionHandler actionHandler) {  
+		if (isMultiLine())
+			return new MultiLineEditor(this, loc, actionHandler);
+		
+		return new SingleLineEditor(this, loc, actionHandler);
+	}
+	
+	@Override
+	public boolean isCombFormat() {
+		if (getField2().isComb() && getField2().getMaxLength() > 0 && !getField2().isMultiLine())
+			return true;
+		return false;
+	}
+	
+	@Override
+	public boolean isPassword() {
+		return getField2().isPasswordField();
+	}
+	
+	
+	public Vector<String> wrapText(String t, double rectWidth, Vector<Integer> paragraphBreaks) {
+		
+		Vector<String> words = new Vector<String>();
+		// If not multiline, return the text unchanged
+		if (!isMultiLine()) {
+			words.add(t);
+			return words;
+		}
+		
+		return lineWrapper.wrap(t, rectWidth, paragraphBreaks, getAppearanceFont());
+	}
+	
+	public double getCharSpacing() {
+		if (!isCombFormat())
+			return 0;
+		
+		return getRectangle().getWidth() / getField2().getMaxLength();
+	}
+	
+	private double getTextOffset(String s, FontMetricsSource fi, double width, int align) {
+		char[] chars = PdfUtil.toNonNullString(s).toCharArray();
+		
+		double sw = fi.measure(chars, fontContext);
+		
+		if (align == 4 && width > sw)
+			return width - sw - getPadding();
+		
+		if (align == 0 && width > sw)
+			return Math.max(0, (width - sw) / 2);
+		
+		return getPadding();
+	}
+	
+	public TextField2 getField2() {
+		return (TextField2) field;
+	}
+
+	@Override
+	public double stringWidth(String string) {
+		if (string == null)
+			return 0;
+		
+		byte[] b = getAppearanceFont().encode(string, false);
+		return getAppearanceFont().measure(PdfString.toChars(b), fontContext);
+	}
+
+	public double charWidth(char ch) {
+		byte[] b = getAppearanceFont().encode(Character.toString(ch), false);		
+		return getAppearanceFont().measure(PdfString.toChars(b), fontContext);
+	}
+
+	public void drawBmcContent(Graphics2D g2d) {
+		Appearance paintedApp = getAppearance();
+		
+		if (paintedApp != null) {
+			AppearanceForm paintedForm = (AppearanceForm) paintedApp.getForm();
+			
+			List<ContentCommand> contentCommands = paintedForm.getCommands();
+			
+			int nCommands = PdfUtil.toInt(getBmcInfo(contentCommands).get("bmcIndex"));
+			
+			if (nCommands == -1) {
+				nCommands = contentCommands.size();
+			}
+
+			Rectangle2D formBbox = paintedForm.getBBox();
+			
+			// Check for invalid form bounding bounds
+			if (Math.abs(formBbox.getMinX() - formBbox.getMaxX()) < 1.0E-16 || Math.abs(formBbox.getMinY() - formBbox.getMaxY()) < 1.0E-16) {
+				return;
+			}
+			
+			Rectangle2D annotRect = getRectangle();
+
+			AffineTransform at = g2d.getTransform();
+			
+			TransformedPoint matrix = PdfUtil.getRotationTransform(Math.toRadians(getRotation()), getRectangle());
+
+			g2d.transform(new AffineTransform(
+					matrix.transform.getScaleX(), -matrix.transform.getShearY(), 
+					matrix.transform.getShearX(), -matrix.transform.getScaleY(), 
+					matrix.transform.getTranslateX(), Math.abs(matrix.transform.getTranslateY() - annotRect.getHeight())));
+			g2d.scale((annotRect.getMinX() - annotRect.getMaxX()) / (formBbox.getMinX() - formBbox.getMaxX()),
+					(annotRect.getMinY() - annotRect.getMaxY()) / (formBbox.getMinY() - formBbox.getMaxY()));
+			
+			// Adjust coordinates by the bbox origin
+			g2d.translate(-formBbox.getX(), -formBbox.getY()); 
+					
+			GraphicsWrapper gw = new GraphicsWrapper(g2d);
+				
+			for (int i = 0; i < nCommands; i++) {
+				contentCommands.get(i).execute(gw);
+			}
+			
+			g2d.setTransform(at);
+		}
+	}
+	
+	
+	public void drawText(Graphics2D g2d) {
+		drawTextValue(g2d, getField2().getValue());
+	}
+
+	public void drawTextValue(Graphics2D g2d, String value) {
+		if (value == null || value.length() == 0) {
+			return;
+		}
+		
+		double w2 = getRectangle().getWidth(), h2 = getRectangle().getHeight();
+		FontMetricsSource fm = getAppearanceFont();
+
+		if (getRotation() % 360 != 0) {
+			// Reverse rotation needs to be applied to the graphics context since the width and height are from the unrotated annotation rectangle.
+			TransformedPoint matrix = PdfUtil.getRotationTransform(Math.toRadians(-getRotation()), getRectangle());
+			
+			w2 = Math.abs(matrix.point.getX());
+			h2 = Math.abs(matrix.point.getY());
+			
+			g2d.transform(matrix.transform);
+		
+		}
+
+		AffineTransform oldat = g2d.getTransform();
+
+		double xoff = getTextOffset(value, fm, w2, getHorzTextAlign());
+		double baseline = (h2 + (fm.getAscent() - fm.getDescent())) / 2;
+		
+		if (isCombFormat()) {
+			g2d.translate(0, baseline);
+			g2d.scale(1, -1);
+			
+			double cwidth = getCharSpacing();
+			
+			if (getHorzTextAlign() == 4)
+				g2d.translate(cwidth * (getMaxLength() - value.length()), 0);
+			else if (getHorzTextAlign() == 0)
+				g2d.translate(cwidth * ((getMaxLength() - value.length()) / 2), 0);
+			
+			byte [] bytes = fm.encode(value, false);
+			
+			for(int i=0; i<value.length(); i++) {
+				double charOffset = getTextOffset(value.substring(i, i+1), fm, cwidth, 0);
+				g2d.translate(charOffset, 0);
+				GraphicsWrapper gw = new GraphicsWrapper(g2d);
+				gw.getGraphicsState().setColor(new ColorOperator(getTextColor().getRGB()));
+				fm.drawChars(new char[]{(char)(bytes[i] & 0xFF)}, gw, textStroke, unitTransform);
+				g2d.translate(cwidth - charOffset, 0);
+			}
+		} else if (isMultiLine()) {
+			double lineHeight = getField2().getTopInset(defaultInset);
+			g2d.translate(0, lineHeight + fm.getTextHeight());
+			g2d.scale(1, -1);
+			
+			
+			double rectWidth = getRectangle().getWidth();
+			if (getRotation() % 180 != 0) {
+				rectWidth = getRectangle().getHeight();
+			}
+			Vector<String> lines = wrapText(value, rectWidth - 2 * getPadding(), null);
+			
+			for(int i=0; i<lines.size(); i++) {
+				double xoff2 = getTextOffset(lines.get(i), fm, w2, getHorzTextAlign());
+				g2d.translate(xoff2, 0);
+				
+				byte [] bytes = fm.encode(lines.get(i), false);
+				GraphicsWrapper gw = new GraphicsWrapper(g2d);
+				gw.getGraphicsState().setColor(new ColorOperator(getTextColor().getRGB()));
+				fm.drawChars(PdfString.toChars(bytes), gw, textStroke, unitTransform);
+				
+				g2d.translate(-xoff2, -getLineHeight());
+			}
+		} else {
+			g2d.translate(xoff, baseline);
+			g2d.scale(1, -1);
+			
+			byte [] bytes = fm.encode(value, false);
+			GraphicsWrapper gw = new GraphicsWrapper(g2d);
+			gw.getGraphicsState().setColor(new ColorOperator(getTextColor().getRGB()));
+			fm.drawChars(PdfString.toChars(bytes), gw, textStroke, unitTransform);
+		}		
+
+		g2d.setTransform(oldat);
+	}
+
+	@Override
+	protected void parseSubclassFields(PdfDictionary widgetDict, AnnotationContext annotContext, PageContext pageContext, double dpi) throws PDFException {
+		super.parseSubclassFields(widgetDict, annotContext, pageContext, dpi);
+		
+		PdfString ds = (PdfString) widgetDict.get("DS");  //$NON-NLS-1$
+		
+		if (ds != null) {
+			cachedStyle = ds.getText();
+		}
+		
+		if(isPassword()) {
+			FontMetricsSource tfi = FontFactory.getDefaultFont();
+			if (getAppearanceFont() != null) {
+				tfi = tfi.deriveSize(getAppearanceFont().getSize());
+			}
+			setAppearanceFont(tfi);
+		}
+		
+		
+		if (hasCustomFormat() && !hasRichContent())
+			return; 
+		
+		if (field.getAcroForm().needAppearances()) {
+			String newValue = applyFormatScript(getField2().getValue());
+
+			if (getField2().getValueFormatter() != null && !PdfUtil.isEmpty(newValue)) {
+				newValue = getField2().getValueFormatter().format(newValue);
+			}
+			
+			if (getField2().getOutputFormat() != null && !PdfUtil.isEmpty(newValue)) {
+				try {
+					Object parsed = getField2().getInputFormat().parse(newValue);
+					newValue = getField2().getOutputFormat().format(parsed);
+				} catch (Exception e) {
+					DebugLog.log(e);
+				}				
+			}
+			if (isFontAuto() && !PdfUtil.isEmpty(newValue)) {
+				fitFontSize(newValue);
+			}
+
+			//need to create & update an appearance for the annotation
+			callSuperFlatten();
+		}
+	}
+	
+	public double getLineHeight() {
+		return getField2().computeLineHeight(getAppearanceFont().getTextHeight());
+	}
+
+	@Override
+	public boolean isAppearanceDirty() {
+		if (hasCustomFormat()) {
+			return hasRichContent();
+		}
+		
+		return super.isAppearanceDirty();
+	}
+	
+
+	@Override
+	public void applyAppearanceFont(FontMetricsSource newFont) {
+		boolean fontWasAutoSize = false;
+		
+		if  (newFont.getSize() != getFieldAppearance().getFontSizeSetting())
+			if (newFont.getSize() == 0 || getFieldAppearance().getFontSizeSetting() == 0)
+				fontWasAutoSize = true;
+	
+		super.applyAppearanceFont(newFont);
+		
+		if (fontWasAutoSize)
+			getField2().fontSizeModeChanged();
+	}
+	
+	public boolean isFontAuto() {
+		if (getFieldAppearance().getFontSizeSetting() == 0)
+			return true;
+		return false;
+	}
+
+	@Override
+	protected void initAutoFontSize() {
+		String val = null;
+		try {
+			val = getDisplayText();
+		} catch (Exception e) {
+			val = getField2().getRawValue();
+		}
+		
+		fitFontSize(val);
+	}
+	
+	private void fitFontSize(String value) {
+		double heightRatio = .62;
+		
+		double width = getRectangle().getWidth(), height = getRectangle().getHeight();
+		
+		if (getRotation() % 180 != 0) {
+			width = getRectangle().getHeight(); 
+			height = getRectangle().getWidth();
+		}
+
+		float fontSize = (float)(height * heightRatio);
+		
+		float maxFont = 0;
+		if(isMultiLine()) {
+			maxFont = (float) Math.min(12, fontSize);
+		} else {
+			maxFont = (float)Math.min(42, fontSize);
+		}
+		
+		setAppearanceFont(getAppearanceFont().deriveSize(maxFont));
+		
+		if (value == null)
+			return;
+		
+		if (!getField2().isMultiLine()) {
+			FontMetricsSource tfi = getAppearanceFont();
+			float preferredFontSize = (float) ((width - 2 * getPadding()) / tfi.measure(value.toCharArray(), fontContext)) * tfi.getSize();
+			float destFontSize = (float) Math.max(4, preferredFontSize);
+			
+			tfi = tfi.deriveSize(Math.min(maxFont, destFontSize));
+
+			setAppearanceFont(tfi);
+			return;
+		}
+
+		lineWrapper.clearCache();  //need to clear wrap cache because appearance font size is changing with every iteration
+		
+		int lines = wrapText(value, width - 2 * getPadding(), null).size();
+		if (value.endsWith("\n")) {
+			lines++;
+		}
+		
+		FontMetricsSource tfi = getAppearanceFont();
+		double fieldHeight = PdfConstants.VERTICAL_PADDING_FACTOR * 2 * getField2().getTopInset(defaultInset) + (lines * tfi.getTextHeight()) + tfi.getDescent();
+		
+		if (fieldHeight < height) {
+			if (tfi.getSize() < maxFont) {
+				while (fieldHeight < height && tfi.getSize() <= maxFont) {
+					float preferredFontSize = tfi.getSize() + .1f;
+					float destFontSize = Math.min(maxFont + .1f, preferredFontSize);
+					
+					tfi = tfi.deriveSize(destFontSize);
+					setAppearanceFont(tfi);
+		
+					lineWrapper.clearCache();  //need to clear wrap cache because appearance font size is changing with every iteration
+					
+					lines = wrapText(value, width - 2 * getPadding(), null).size();
+					if (value.endsWith("\n")) {
+						lines++;
+					}
+					
+					fieldHeight = PdfConstants.VERTICAL_PADDING_FACTOR * 2 * getField2().getTopInset(2.0) + (lines ) * tfi.getTextHeight() + tfi.getDescent();
+				} 
+
+				//need to reset to the last font size, which made the height smaller
+				setAppearanceFont(tfi.deriveSize(tfi.getSize() - .1f));
+				
+				lineWrapper.clearCache();  //need to clear wrap cache because appearance font size is changing with every iteration
+			}
+		} else if (fieldHeight > height) {
+			while (fieldHeight > height && tfi.getSize() > 4) {
+				float preferredFontSize = tfi.getSize() - 0.1f;
+				float destFontSize = Math.max(4f,preferredFontSize);
+				tfi = tfi.deriveSize(destFontSize);
+				
+				setAppearanceFont(tfi);
+	
+				lineWrapper.clearCache();  //need to clear wrap cache because appearance font size is changing with every iteration
+				
+				lines = wrapText(value, width - 2 * getPadding(), null).size();
+				if (value.endsWith("\n")) {
+					lines++;
+				}
+				fieldHeight = PdfConstants.VERTICAL_PADDING_FACTOR * 2 * getField2().getTopInset(2.0) + (lines * tfi.getTextHeight()) + tfi.getDescent();
+			}
+			lineWrapper.clearCache();
+		}
+	}
+	
+	@Override
+	public String getDefaultSubject() {
+		return Messages.INSTANCE.getString("TextField"); //$NON-NLS-1$
+	}
+	
+	@Override
+	public XmlElement toXml() throws PDFException {
+		XmlElement xdpa = super.toXml();
+		
+		xdpa.setAttribute("type", "textfield");
+		
+		if (getAppearanceFont() != null)
+			xdpa.setAttribute("fontSize", Float.toString(getAppearanceFont().getSize()));
+		
+		return xdpa;
+	}
+	
+	
+	@Override
+	protected void prepareAppearance(AppearanceBuilder appearanceBuilder) throws PDFException {
+		if (getOpacity() < 1)
+			appearanceBuilder.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
+			
+		drawBorder(appearanceBuilder);
+		drawTextContent(appearanceBuilder);
+	}
+	
+	@Override
+	Rectangle2D getLocalBounds() {
+		if (getRotation() % 180 == 0)
+			return new Rectangle2D.Double(0, 0, getRectangle().getWidth(), getRectangle().getHeight());
+
+		return new Rectangle2D.Double(0, 0, getRectangle().getHeight(), getRectangle().getWidth());
+	}
+
+	/**
+	 * Draws the background and the border of this field.
+	 * @throws PDFException 
+	 */
+	protected void drawBorder(AppearanceBuilder builder) throws PDFException {
+		double w = Math.abs(getRectangle().getWidth()), h = Math.abs(getRectangle().getHeight());
+		
+		if (getBackground() != null) {
+			builder.setFillColor(getBackground());
+			builder.fillRect(new Rectangle2D.Double(0, 0, w, h));
+		}
+
+		if (getBorderWidth() > 0) {
+			// 'B' = beveled, 'I' = inset
+			if (getBorderStyle() == 'B' || getBorderStyle() == 'I') {
+				boolean beveled = getBorderStyle() == 'B';
+				Color topColor = beveled?Color.white:Color.gray;
+				Color bottomColor = beveled && getBackground() != null? getBackground().darker() : Color.gray.brighter();
+				
+				GeneralPath polygon = new GeneralPath();
+				polygon.moveTo((float) getBorderWidth(), (float) getBorderWidth());
+				polygon.lineTo((float) getBorderWidth(), (float) (h - getBorderWidth()));
+				polygon.lineTo((float) (w - getBorderWidth()), (float) (h - getBorderWidth()));
+				polygon.lineTo((float) (w - 2 * getBorderWidth()), (float) (h - 2 * getBorderWidth()));
+				polygon.lineTo((float) getBorderWidth() * 2, (float) (h - 2 * getBorderWidth()));
+				polygon.lineTo((float) getBorderWidth() * 2, (float) getBorderWidth() * 2);
+				polygon.closePath();
+				
+				GeneralPath polygon2 = new GeneralPath();
+				polygon2.moveTo((float) (w - getBorderWidth()), (float) (h - getBorderWidth()));
+				polygon2.lineTo((float) (w - getBorderWidth()), (float) getBorderWidth());
+				polygon2.lineTo((float) getBorderWidth(), (float) getBorderWidth());
+				polygon2.lineTo((float) getBorderWidth() * 2, (float) getBorderWidth() * 2);
+				polygon2.lineTo((float) (w - 2 * getBorderWidth()), (float) getBorderWidth() * 2);
+				polygon2.lineTo((float) (w - 2 * getBorderWidth()), (float) (h - 2 * getBorderWidth()));
+				polygon2.closePath();
+
+				builder.setStrokeColor(topColor);
+				builder.setFillColor(topColor);
+				builder.fillShape(polygon);
+
+				builder.setStrokeColor(bottomColor);
+				builder.setFillColor(bottomColor);
+				builder.fillShape(polygon2);
+			}
+			
+			if (getBorderColor() != null) {
+				builder.setStrokeColor(getBorderColor());
+				
+				if (getBorderWidth() != 1)
+					builder.setLineWidth((float)getBorderWidth());
+
+				GeneralPath outline = null;
+				
+				// 'D' = dashed
+				if (getBorderStyle() == 'D') {
+					float[] dashPattern = getDashPattern();
+					if (dashPattern == null) {
+						dashPattern = new float[]{3};
+						setDashPattern(dashPattern);
+					}
+
+					builder.setStroke(new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 1, dashPattern, 0));
+				}
+
+				// 'U' = underline, 'S' = solid
+				if (getBorderStyle() == 'U')
+					outline = new GeneralPath(new Line2D.Double(0, getBorderWidth() / 2, w, getBorderWidth() / 2));
+				else {
+					if (isCombFormat() && (getBorderStyle() == 'S' || getBorderStyle() == 'D')) {
+						//draw dividers for comb format
+						GeneralPath gp = new GeneralPath();
+						
+						for(int i=0; i<getMaxLength()-1; i++) {
+							gp.moveTo((float)((i + 1) * w / getMaxLength()), (float)(h - getBorderWidth()));
+							gp.lineTo((float)((i + 1) *  w / getMaxLength()), (float)getBorderWidth() / 2);
+						}
+						
+						builder.strokeShape(gp);
+					}
+					
+					outline = new GeneralPath(new Rectangle2D.Double(getBorderWidth() / 2, getBorderWidth() / 2, w - getBorderWidth(), h
+							- getBorderWidth()));
+				}
+
+				builder.strokeShape(outline);
+			}
+		}
+}
+	
+	protected void drawTextContent(AppearanceBuilder builder) throws PDFException {
+		TextPainter2 painter;
+
+		if (isMultiLine()) {
+			painter = new TextPainter(createTextStyle());
+		} else {
+			painter = new SingleLinePainter(createTextStyle());
+		}
+
+		String displayText = getDisplayText();
+		if (! getField2().isRichTextEnabled() || !TextValueUtil.isXhtml(displayText))
+			//html isn't supported, so convert content to plain text and then create the rich text string
+			displayText = TextValueUtil.toRichText(displayText, getStyleString());
+
+		painter.paint(builder, displayText, rectangle, getContentArea(), this);
+	}
+
+	/**
+	 * Create an attribute set representing this widget's text formatting.
+	 * 
+	 * @return the new attribute set
+	 */
+	public SimpleAttributeSet createTextStyle() {
+		FontInfo fi = new FontInfo(getAppearanceFont().getBaseFont(), getAppearanceFont().getSize(), 0);
+
+		SimpleAttributeSet style = new SimpleAttributeSet();
+
+		StyleConstants.setFontFamily(style, fi.getFamily());
+		StyleHelper.setFontSize(style, fi.getSize());
+		StyleConstants.setBold(style, fi.isBold());
+		StyleConstants.setItalic(style, fi.isItalic());
+		StyleConstants.setForeground(style, getTextColor());
+		StyleConstants.setBidiLevel(style, StyleConstants.ALIGN_LEFT);
+
+		if (getAlignHorizontal() == 0)
+			StyleConstants.setAlignment(style, StyleConstants.ALIGN_CENTER);
+		else if (getAlignHorizontal() == 4)
+			StyleConstants.setAlignment(style, StyleConstants.ALIGN_RIGHT);
+		else
+			StyleConstants.setAlignment(style, StyleConstants.ALIGN_LEFT);
+
+		// 0 = top, 1 = middle
+		if (isMultiLine())
+			style.addAttribute("text-valign", 0);
+		else
+			style.addAttribute("text-valign", 1);
+
+		return style;
+	}
+
+	/**
+	 * Retrieve the area within the bounding rectangle where the content of this widget should be painted.
+	 * 
+	 * @return the area for the content of this widget
+	 */
+	public Rectangle2D getContentArea() {
+		Rectangle2D.Double contentArea;
+
+		if (isMultiLine()) {
+			if (getRotation() % 180 == 0)
+				contentArea = new Rectangle2D.Double(getPadding(), getBorderWidth(), 
+						getRectangle().getWidth() - getPadding() * 2, getRectangle().getHeight() - getBorderWidth() * 2);
+			else
+				contentArea = new Rectangle2D.Double(getBorderWidth(), getPadding(), 
+						getRectangle().getWidth() - getBorderWidth() * 2, getRectangle().getHeight() - getPadding() * 2);
+		} else {
+			if (getRotation() % 180 == 0)
+				contentArea = new Rectangle2D.Double(getPadding(), 0, getRectangle().getWidth() - getPadding() * 2,
+						getRectangle().getHeight());
+			else
+				contentArea = new Rectangle2D.Double(0, getPadding(), getRectangle().getWidth(),
+						getRectangle().getHeight() - getPadding() * 2);
+		}
+
+		return contentArea;
+	}
+
+	public void paintCached(Graphics2D g2d) throws PDFException {
+		if (cachedAppearance == null) {
+			Rectangle2D.Double localBounds = new Rectangle2D.Double(0, 0, getRectangle().getWidth(), getRectangle().getHeight());
+
+			AppearanceBuilder appearanceBuilder = new AppearanceBuilder(localBounds, getDocumentContext());
+			if (getOpacity() < 1)
+				appearanceBuilder.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
+
+			drawBorder(appearanceBuilder);
+			
+			cachedAppearance = new AppearanceForm(appearanceBuilder.getContent(), null, documentContext);
+		}
+
+		cachedAppearance.paint(new GraphicsWrapper(g2d), rectangle);
+}
+	
+	@Override
+	void onAppearanceCreated(AppearanceForm generatedAppearance) {
+		AffineTransform at = new AffineTransform();
+		int drot = 360 - getRotation();
+		
+		switch (drot) {
+		case 90:
+			at.translate(0, rectangle.getHeight());
+			at.rotate(Math.toRadians(-90));
+			break;
+		case 180: {
+			at.translate(rectangle.getWidth(), rectangle.getHeight());
+			at.rotate(Math.toRadians(-180));
+			break;
+		}
+		case 270: {
+			at.translate(rectangle.getWidth(), 0);
+			at.rotate(Math.toRadians(-270));
+			break;
+		}
+		}
+
+		generatedAppearance.setMatrix(at);
+	}
+	
+	@Override
+	public Shape getOutline() {
+		
+		Rectangle2D content = getContentArea();
+		
+		if (getRotation() % 180 == 0) {
+			Rectangle2D.Double rect = new Rectangle2D.Double(content.getX(), content.getY(), Math.ceil(content.getWidth()), Math.ceil(content.getHeight()));
+
+			AffineTransform trans = new AffineTransform(1, 0, 0, -1, 0, getRectangle().getHeight());
+
+			return trans.createTransformedShape(rect);
+		}
+
+		Rectangle2D.Double rect = new Rectangle2D.Double(content.getX(), content.getY(), Math.ceil(content.getHeight()), Math.ceil(content.getWidth()));
+
+		AffineTransform trans = new AffineTransform(1, 0, 0, -1, 0, getRectangle().getWidth());
+
+		return trans.createTransformedShape(rect);
+	}
+	
+	@Override
+	public boolean isResizable2() {
+		return false;
+	}
+}

@@ -1,0 +1,289 @@
+package com.solvalio.pdf.dialogs;
+
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.compositing.BlendComposite;
+import com.solvalio.pdf.compositing.MultiplyBlendMode;
+import com.solvalio.pdf.objects.ContentStream;
+import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PDFNumber;
+import com.solvalio.pdf.objects.PDFReference;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfInteger;
+import com.solvalio.pdf.settings.ImageCompression;
+import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdf.font.DocumentContext;
+import com.solvalio.pdf.font.EmbeddedFont;
+import com.solvalio.pdf.font.PdfFontFactory;
+import com.solvalio.pdfViewer.text.FontMetricsSource;
+
+import java.awt.AlphaComposite;
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Composite;
+import java.awt.Image;
+import java.awt.Shape;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.Rectangle2D;
+
+/**
+ * Builds a PDF form XObject. Each setter or draw call appends its operators at once, so the order
+ * of calls is the order of operators in the stream.
+ */
+public class AppearanceBuilder
+{
+    private ContentStream content;
+    private DocumentContext resources;
+    private AnnotationContext resourceRegistry;
+
+    private Color strokeColor = null;
+    private Color fillColor = null;
+
+    /**
+     * BBox is written as corner coordinates [x0 y0 x1 y1], not as width and height. For example, a
+     * rectangle at (10,20) sized 100x50 becomes [10 20 110 70].
+     */
+    public AppearanceBuilder(Rectangle2D aBBox, DocumentContext aResourceHandler) throws PDFException
+    {
+        content = new ContentStream();
+        resources = aResourceHandler;
+        resourceRegistry = new AnnotationContext(content);
+        content.put("Type", new PDFName("XObject")); //$NON-NLS-1$ //$NON-NLS-2$
+        content.put("Subtype", new PDFName("Form")); //$NON-NLS-1$ //$NON-NLS-2$
+        content.put("FormType", new PdfInteger(1));  //$NON-NLS-1$
+        PdfArray bbox = new PdfArray();
+        bbox.add(new PDFNumber(aBBox.getX()));
+        bbox.add(new PDFNumber(aBBox.getY()));
+        bbox.add(new PDFNumber(aBBox.getX() + aBBox.getWidth()));
+        bbox.add(new PDFNumber(aBBox.getY() + aBBox.getHeight()));
+        content.put("BBox", bbox); //$NON-NLS-1$
+    }
+
+    public ContentStream getContent() {
+        return content;
+    }
+
+    /**
+     * Null is still recorded and makes paintShape skip stroking. It writes no operator, so the
+     * stream's previous stroke color stays in effect.
+     */
+    public void setStrokeColor(Color aColor)
+    {
+        strokeColor = aColor;
+        if (aColor != null)
+            writeColor(aColor, "RG"); //$NON-NLS-1$
+    }
+
+    /**
+     * Null is still recorded and makes paintShape and fillShape skip filling. It writes no
+     * operator, so the previous fill color stays in the stream.
+     */
+    public void setFillColor(Color aColor)
+    {
+        fillColor = aColor;
+        if (aColor != null)
+            writeColor(aColor, "rg"); //$NON-NLS-1$
+    }
+
+    /**
+     * Components are scaled from 0..255 to 0..1, so 255 becomes 1.0 and 128 about 0.502. The
+     * color's alpha is not written; transparency goes through applyComposite.
+     */
+    private void writeColor(Color aColor, String anOp)
+    {
+        content.append(Double.toString(aColor.getRed() / 255.0));
+        content.append(" "); //$NON-NLS-1$
+        content.append(Double.toString(aColor.getGreen() / 255.0));
+        content.append(" "); //$NON-NLS-1$
+        content.append(Double.toString(aColor.getBlue() / 255.0));
+        content.append(" "); //$NON-NLS-1$
+        content.append(anOp);
+        content.append("\n"); //$NON-NLS-1$
+    }
+
+    /**
+     * An AlphaComposite uses its own alpha for both stroke and fill and ignores anAlpha. Multiply
+     * uses anAlpha. Any other composite throws.
+     */
+    public void applyComposite(Composite aComposite, float anAlpha) throws PDFException
+    {
+        TextFormatter state;
+        if (aComposite instanceof AlphaComposite)
+        {
+            state = new TextFormatter(((AlphaComposite)aComposite).getAlpha(), ((AlphaComposite)aComposite).getAlpha(), null);
+        }
+        else if (aComposite instanceof BlendComposite && ((BlendComposite)aComposite).getBlendMode() instanceof MultiplyBlendMode)
+        {
+            state = new TextFormatter(anAlpha, anAlpha, "Multiply"); //$NON-NLS-1$
+        }
+        else
+            throw new PDFException("Composite not supported " + aComposite.getClass().getName()); //$NON-NLS-1$
+        // The graphics state must be written as its own object before it can be registered under a
+        // resource name for the gs operator.
+        PDFReference stateRef = resources.getObjectWriter().writeGraphicsState(state);
+        String stateName = resourceRegistry.addGraphicsState(stateRef);
+        content.append("/"); //$NON-NLS-1$
+        content.append(stateName);
+        content.append(" gs\n"); //$NON-NLS-1$
+    }
+
+    public AnnotationContext getResourceRegistry()
+    {
+        return resourceRegistry;
+    }
+
+    public PdfFontFactory getFonts()
+    {
+        return resources.getFonts();
+    }
+
+    /**
+     * When the renderer has no font reference, a standard font is picked by name with
+     * WinAnsiEncoding. Throws if that font has no reference either.
+     */
+    public String resolveFontName(FontMetricsSource aTextRenderer, String aSuggestedName) throws PDFException
+    {
+        PDFReference fontRef = aTextRenderer.getFontReference();
+        if (fontRef == null)
+        {
+            int fontIndex = PdfFontFactory.getFontIndex(aTextRenderer.getFontName());
+            fontRef = resources.getFonts().getFont(fontIndex, "WinAnsiEncoding").getReference(); //$NON-NLS-1$
+            if (fontRef == null)
+                throw new PDFException("Font resource not found"); //$NON-NLS-1$
+        }
+
+        return resourceRegistry.addFont(fontRef, aSuggestedName);
+    }
+
+    public void applyFont(EmbeddedFont aFont) throws PDFException
+    {
+        resourceRegistry.addFont(aFont.getReference(), null);
+    }
+
+    public String getResourceName(PDFReference aReference)
+    {
+        return resourceRegistry.getResourceNames().nameOf(aReference);
+    }
+
+    /**
+     * Dash lengths and phase are truncated to integers, so 2.5 becomes 2. A null dash array writes
+     * "[] 0 d", which resets to a solid line.
+     */
+    public void setStroke(BasicStroke aStroke) throws PDFException
+    {
+        float[] dashes = aStroke.getDashArray();
+        if (dashes == null)
+        {
+            content.append("[] 0 "); //$NON-NLS-1$
+            content.appendOperator("d"); //$NON-NLS-1$
+        }
+        else
+        {
+            PdfArray arr = new PdfArray();
+            for (int i = 0; i < dashes.length; i++)
+                arr.add(new PdfInteger((int)dashes[i]));
+            arr.writeTo(content);
+            content.append(Integer.toString((int)aStroke.getDashPhase()));
+            content.append(" "); //$NON-NLS-1$
+            content.appendOperator("d"); //$NON-NLS-1$
+        }
+    }
+
+    /**
+     * Negative widths are ignored and leave the current width in place. Zero is written.
+     */
+    public void setLineWidth(float aLineWidth) {
+        if (aLineWidth >= 0)
+            content.writeLineWidth(aLineWidth);
+    }
+
+    /**
+     * A null fill color means stroke only, and a null stroke color means fill only. Both set means
+     * fill then stroke. Both null draws nothing.
+     */
+    public void paintShape(Shape aShape)
+    {
+        if (fillColor == null)
+            strokeShape(aShape);
+        else if (strokeColor == null)
+            fillShape(aShape);
+        else if (aShape instanceof Rectangle2D)
+        {
+            Rectangle2D r = (Rectangle2D)aShape;
+            content.writeOperation("re", new double[] {r.getX(), r.getY(), r.getWidth(), r.getHeight()}); //$NON-NLS-1$
+            content.appendOperator("b"); //$NON-NLS-1$
+        }
+        else
+            content.fillStrokePath(aShape.getPathIterator(null), 1);
+    }
+
+    /**
+     * The shape is copied into a GeneralPath so the nonzero winding rule can be forced without
+     * changing the caller's shape.
+     */
+    public void fillShape(Shape aShape)
+    {
+        if (fillColor == null)
+            return;
+        
+        if (aShape instanceof Rectangle2D)
+        {
+            Rectangle2D r = (Rectangle2D) aShape;
+            content.writeOperation("re", new double[] { r.getX(), r.getY(), r.getWidth(), r.getHeight()}); //$NON-NLS-1$
+            content.appendOperator("f"); //$NON-NLS-1$
+        }
+        else
+        {
+            GeneralPath gp = new GeneralPath(aShape);
+            gp.setWindingRule(GeneralPath.WIND_NON_ZERO);
+            content.fillPath(gp);
+        }
+    }
+
+    public void strokeShape(Shape aShape)
+    {
+        if(strokeColor == null)
+            return;
+
+        if (aShape instanceof Rectangle2D)
+        {
+            Rectangle2D r = (Rectangle2D)aShape;
+            content.writeOperation("re", new double[] {r.getX(), r.getY(), r.getWidth(), r.getHeight()}); //$NON-NLS-1$
+            content.appendOperator("S"); //$NON-NLS-1$
+        }
+        else
+            content.strokePath(aShape.getPathIterator(null));
+    }
+
+    public String getFontReference(PDFReference aRef, String aSuggestName) throws PDFException {
+        return resourceRegistry.addResource(aRef, aSuggestName);
+    }
+
+    public void transform(AffineTransform aTransform)
+    {
+        content.writeMatrix(aTransform, "cm"); //$NON-NLS-1$
+    }
+
+    /**
+     * The image must be written first so it has a reference to register as an XObject name.
+     */
+    public void drawImage(Image anImage, ImageCompression aCompressionOptions) throws PDFException
+    {
+        ImageXObject xobject = new ImageXObject(anImage, aCompressionOptions);
+       
+        resources.getObjectWriter().writeImage(xobject);
+        
+        String ref = resourceRegistry.addXObject(xobject.getReference());
+        
+        content.drawXObject(ref);
+    }
+    
+    public void drawImageXObject(ImageXObject aXObject) throws PDFException
+    {
+        resources.getObjectWriter().writeImage(aXObject);
+        
+        String ref = resourceRegistry.addXObject(aXObject.getReference());
+        
+        content.drawXObject(ref);
+    }
+}

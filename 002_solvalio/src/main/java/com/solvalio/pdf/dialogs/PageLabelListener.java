@@ -1,0 +1,7 @@
+package com.solvalio.pdf.dialogs;
+
+public interface PageLabelListener {
+	void labelChanged(int pageIndex, String newLabel);
+
+	void pageRemoved(int pageIndex);
+}

@@ -1,0 +1,195 @@
+package com.solvalio.pdf.dialogs;
+
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PDFNumber;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfBoolean;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfNumber;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfString;
+
+import java.util.Vector;
+
+public class PageNumberFormat {
+	private String type = NUMBER_FORMAT_TYPE;
+	private String unit;
+	private double conversionFactor = 1;
+	private String formatName;
+	private int decimalPlaces = 100;
+	private boolean fractionDisplay;
+	private String prefixSeparator;
+	private String suffixSeparator;
+	
+	
+	private static final String NUMBER_FORMAT_TYPE = "NumberFormat";
+	
+	public static final String UNIT_KEY = "U";
+	public static final String CONVERSION_KEY = "C";
+	public static final String FORMAT_KEY = "F";
+	public static final String DECIMALS_KEY = "D";
+	public static final String FRACTION_KEY = "FD";
+	public static final String PREFIX_SEPARATOR_KEY = "PS";
+	public static final String SUFFIX_SEPARATOR_KEY = "SS";
+	
+	private PageNumberFormat() {		
+	}
+	
+	public PageNumberFormat(String unit, double conversionFactor, String formatName, int decimals, String prefixSeparator, String suffixSeparator) {
+		this.unit = unit;
+		this.conversionFactor = conversionFactor;
+		this.formatName = formatName;
+		this.decimalPlaces = decimals;
+		this.fractionDisplay = !PdfUtil.d(unit, "\"");
+		this.prefixSeparator = prefixSeparator;
+		this.suffixSeparator = suffixSeparator;
+	}
+
+	
+	public static Vector<PageNumberFormat> fromArray(PdfArray vp) throws PDFException {
+		Vector<PageNumberFormat> ret = new Vector<PageNumberFormat>();
+		for (int nfi = 0; nfi < vp.db(); ++nfi) {
+			PdfDictionary tempDict = (PdfDictionary) vp.f(nfi);
+			PageNumberFormat newND = new PageNumberFormat();
+			
+			// we make sure that the dictionary is a NumberFormat - assume it is if no type
+			PdfObject comparatorObject = tempDict.h("Type");
+			if (comparatorObject == null || (comparatorObject != null && comparatorObject.d(NUMBER_FORMAT_TYPE))) {
+				newND.type = NUMBER_FORMAT_TYPE;
+				PdfObject unitObj = tempDict.h(UNIT_KEY);
+				// unit - optional
+				if (unitObj != null && unitObj instanceof PdfString) {
+					newND.unit = ((PdfString) unitObj).p();
+				}
+
+				// conversion factor
+				newND.conversionFactor = PdfUtil.j(tempDict.h(CONVERSION_KEY));
+
+				// format name
+				PdfObject formatObj = tempDict.h(FORMAT_KEY);
+				if (formatObj != null && formatObj instanceof PDFName) {
+					newND.formatName = ((PDFName) formatObj).toString();
+				}
+
+				// decimal places
+				PdfObject fObj = tempDict.h(DECIMALS_KEY);
+				if (fObj != null && fObj instanceof PdfNumber) {
+					newND.decimalPlaces = PdfUtil.d(fObj);
+				}
+
+				// fraction display - default false
+				fObj = tempDict.h(FRACTION_KEY);
+				if (fObj != null && fObj instanceof PdfBoolean) {
+					newND.fractionDisplay = PdfUtil.b(fObj, false);
+				}
+
+				// prefix separator - optional, default " "
+				PdfObject prefixObj = tempDict.h(PREFIX_SEPARATOR_KEY);
+				if (prefixObj != null && prefixObj instanceof PdfString) {
+					newND.prefixSeparator = ((PdfString) prefixObj).p();
+				} else {
+					newND.prefixSeparator = " ";
+				}
+
+				// suffix separator - optional, default " "
+				PdfObject suffixObj = tempDict.h(SUFFIX_SEPARATOR_KEY);
+				if (suffixObj != null && suffixObj instanceof PdfString) {
+					newND.suffixSeparator = ((PdfString) suffixObj).p();
+				} else {
+					newND.suffixSeparator = " ";
+				}
+				
+				ret.add(newND);
+			}
+		}
+		return ret;
+	}
+	
+	public static PdfObject toArray(Vector<PageNumberFormat> newND, PdfObject origArray) throws PDFException {		
+		if (origArray == null || !(origArray instanceof PdfArray)) {
+			origArray = new PdfArray();
+		}
+		
+		for (int ndi = 0; ndi < newND.size(); ++ndi) {
+			PdfObject origObj = null;
+			PdfDictionary tempDict = null;
+			if (((PdfArray) origArray).db() > ndi) {
+				origObj = ((PdfArray) origArray).f(ndi);
+				if (origObj instanceof PdfDictionary) {
+					tempDict = (PdfDictionary) origObj;
+				} else {
+					tempDict = new PdfDictionary();
+					origObj = null;
+				}
+				
+			} else {
+				tempDict = new PdfDictionary();
+			}
+			
+			PageNumberFormat pagNumber = newND.get(ndi);
+			tempDict.b("Type", new PDFName(NUMBER_FORMAT_TYPE));
+		
+			if (pagNumber.getUnit() != null) {
+				tempDict.b(UNIT_KEY, new PdfString(pagNumber.getUnit()));
+			}
+			
+			tempDict.b(CONVERSION_KEY, new PDFNumber(pagNumber.getConversionFactor()));
+			
+			if (pagNumber.getFormatName() != null) {
+				tempDict.b(FORMAT_KEY, new PDFName(pagNumber.getFormatName()));
+			}
+			
+			tempDict.b(DECIMALS_KEY, new PdfNumber(pagNumber.getDecimalPlaces()));
+			tempDict.b(FRACTION_KEY, new PdfBoolean(pagNumber.isFractionDisplay()));
+			
+			if (pagNumber.getPrefixSeparator() != null) {
+				tempDict.b(PREFIX_SEPARATOR_KEY, new PdfString(pagNumber.getPrefixSeparator()));
+			}
+			
+			if (pagNumber.getSuffixSeparator() != null) {
+				tempDict.b(SUFFIX_SEPARATOR_KEY, new PdfString(pagNumber.getSuffixSeparator()));
+			}
+			
+			if (origObj == null) {
+				((PdfArray) origArray).e(tempDict);
+			}
+		}
+		
+		
+		return origArray;
+	}
+	
+	public String getType() {
+		return type;
+	}
+	
+	public String getUnit() {
+		return unit;
+	}
+	
+	public double getConversionFactor() {
+		return conversionFactor;
+	}
+	
+	public String getFormatName() {
+		return formatName;
+	}
+	
+	public int getDecimalPlaces() {
+		return decimalPlaces;
+	}
+	
+	public boolean isFractionDisplay() {
+		return fractionDisplay;
+	}
+	
+	public String getPrefixSeparator() {
+		return prefixSeparator;
+	}
+	
+	public String getSuffixSeparator() {
+		return suffixSeparator;
+	}
+
+}

@@ -1,0 +1,100 @@
+package com.solvalio.pdf.dialogs;
+
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PDFStream;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfNumber;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfOwner;
+import com.solvalio.pdf.objects.PdfReal;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.zip.DeflaterOutputStream;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+/**
+ * Represents a PDF Sound Object.
+ */
+public class SoundObject extends PDFStream {
+
+	/**
+	 * Generate a PDF sound object from a sound input stream.
+	 */
+	public SoundObject(AudioInputStream in) throws PDFException {
+		AudioFormat format = in.getFormat();
+		put("Type", new PDFName("Sound"));
+		// Rate, channels, bits and encoding come from the source format; the big-endian conversion
+		// below keeps all of them.
+		put("R", new PdfReal(format.getSampleRate()));
+		put("C", new PdfNumber(format.getChannels()));
+		put("B", new PdfNumber(format.getSampleSizeInBits()));
+		put("E", new PDFName(encodingName(format)));
+		//convert to Big Endian
+		if (!format.isBigEndian()) {
+			format = new AudioFormat(format.getEncoding(), format.getSampleRate(), format.getSampleSizeInBits(), format.getChannels(), format.getFrameSize(),
+					format.getFrameRate(), true);
+			in = AudioSystem.getAudioInputStream(format, in);
+		}
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DeflaterOutputStream deflate = new DeflaterOutputStream(baos);
+
+			// The stream is read one frame at a time.
+			byte[] buff = new byte[format.getFrameSize()];
+			int count = in.read(buff);
+			// Stops at the first short read, so a trailing partial frame, or a read that happens
+			// to return fewer bytes in the middle, is dropped.
+			while (count == buff.length) {
+				deflate.write(buff);
+				count = in.read(buff);
+			}
+			deflate.finish();
+			setData(baos.toByteArray());
+
+			// The Filter entry must match the deflate compression applied to the data above.
+			put("Filter", new PDFName("FlateDecode"));
+		} catch (IOException e) {
+			throw new PDFException("Error reading from input stream.");
+		}
+	}
+
+	/**
+	 * Get the encoding name for use in PDF, throws if there is no corresponding PDF name for the given format.
+	 */
+	public static String encodingName(AudioFormat format) throws PDFException {
+		if (format.getEncoding().equals(AudioFormat.Encoding.ALAW)) {
+			return "ALaw";
+		} else if (format.getEncoding().equals(AudioFormat.Encoding.ULAW)) {
+			return "muLaw";
+		} else if (format.getEncoding().equals(AudioFormat.Encoding.PCM_SIGNED)) {
+			return "Signed";
+		} else if (format.getEncoding().equals(AudioFormat.Encoding.PCM_UNSIGNED)) {
+			// Unsigned PCM corresponds to the PDF "Raw" encoding.
+			return "Raw";
+		}
+		throw new PDFException("Unsupported audio format: " + format.getEncoding());
+	}
+
+	/**
+	 * Copy constructor, should only be used internally.
+	 */
+	private SoundObject(PdfDictionary copy, PdfOwner owner) {
+		super(copy, owner);
+	}
+
+	/**
+	 * Copy this sound object.
+	 */
+	@Override
+	public PdfObject copy() {
+		SoundObject copy = new SoundObject(this, owner);
+		//the copy starts without a reference
+		copy.setReference(null);
+		return copy;
+	}
+}

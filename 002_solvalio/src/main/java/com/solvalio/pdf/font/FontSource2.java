@@ -1,0 +1,956 @@
+package com.solvalio.pdf.font;
+
+import com.solvalio.debug.DebugLog;
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.dialogs.FontInfo;
+import com.solvalio.pdf.font.opentype.CharacterSet;
+import com.solvalio.pdf.font.opentype.CmapSupport;
+import com.solvalio.pdf.fonts.cmap.LocalFontMetrics;
+import com.solvalio.pdf.fonts.cmap.ResourceFontMetrics;
+import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PDFReference;
+import com.solvalio.pdf.objects.PDFStream;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfNumber;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdfViewer.text.CMapRegistry;
+import com.solvalio.pdfViewer.text.FontDescriptor;
+import com.solvalio.pdfViewer.text.StandardFont;
+import com.solvalio.pdfViewer.text.UnicodeCMap;
+import com.solvalio.pdfViewer.text.encoding.DingbatsEncoding;
+import com.solvalio.pdfViewer.text.encoding.Encoding;
+import com.solvalio.pdfViewer.text.encoding.ExtendedEncoding;
+import com.solvalio.pdfViewer.text.encoding.GlyphList;
+import com.solvalio.pdfViewer.text.encoding.StandardEncoding;
+import com.solvalio.pdfViewer.text.encoding.SymbolEncoding;
+import com.solvalio.pdfViewer.text.fonts.PdfFontObject;
+
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.geom.AffineTransform;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * 
+ * Container for a document font or a font from another source (Std14, local fonts, etc.).  The
+ * source is one of several different kinds of things:
+ * 	o standard font
+ * 	o font embedded in the document
+ * 	o local font
+ * 	o font embedded in an application file (jar)
+ * 
+ * .getCharSet() returns a CharacterSet for the given source.
+ *
+ */
+
+public class FontSource2 {
+    
+    
+
+    private EmbeddedFont docFont = null;                    // instance if embedded in document
+    private StandardFont stdFont = null;                    // instance if standard font (14)
+    private CmapSupport localFile = null;                   // instance if local file
+    private String resName = null;                          // instance if application resource
+    private int resIndex = -1;                              // font index of resource font
+    
+    public static final String SOURCE_DOC = "DOC";
+    public static final String SOURCE_STD14 = "Std14";
+    public static final String SOURCE_LOCAL = "Local";
+    public static final String SOURCE_JRES = "JRes";
+    
+    private CharacterSet cachedCharSet = null; 
+    
+    
+    
+    /**
+     * Constructor called with embedded font.
+     * @param docFont embedded font
+     */
+    public FontSource2(EmbeddedFont docFont) {
+        this.docFont = docFont;
+    }
+    
+    
+    /**
+     * Constructor called with standard font (14).
+     * @param stdFont standard font
+     */
+    public FontSource2(StandardFont stdFont) {
+        this.stdFont = stdFont;
+    }
+    
+    
+    /**
+     * Constructor when source is local font file
+     * @param localFile local font file
+     */
+    public FontSource2(CmapSupport localFile) {
+        this.localFile = localFile;
+    }
+    
+    
+    
+    /**
+     * Constructor used for embedded file (in application JAR).  Named based on
+     * file name.
+     * @param resName
+     * @param resIndex
+     */
+    public FontSource2(String resName, int resIndex) {
+        this.resName = resName;
+        this.resIndex = resIndex;
+    }
+    
+    
+    
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == null)
+            return false;
+        if (!(obj instanceof FontSource2))
+            return false;
+        
+        FontSource2 other = (FontSource2)obj;
+        
+        // compare each source in turn
+        if (docFont != null && !docFont.equals(other.docFont))
+            return false;
+        if (localFile != null && !localFile.equals(other.localFile))
+            return false;
+        if (stdFont != null && !stdFont.equals(other.stdFont))
+            return false;
+        if (resName != null && !resName.equals(other.resName))
+            return false;
+        
+        return true;
+    }
+    
+    
+    @Override
+    public int hashCode() {
+        int hash = 0;
+        
+        if (stdFont != null)
+            hash = PdfFontFactory.standardFontIndex(stdFont.getDisplayName());
+        else if (docFont != null) {
+            PDFReference fontRef = docFont.getRef();
+            // The offset 14 keeps document-font hashes apart from the standard-font indexes that
+            // come before them. For example, object 5, generation 0 gives 14 + 50 = 64.
+            hash = 14 + fontRef.getObjectNumber() * 10 + fontRef.getGeneration();
+        }
+        else if (localFile != null)
+            hash = -1 * localFile.getFilePath().hashCode();
+        else if (resName != null)
+            hash = resIndex * resName.hashCode();
+
+        return hash;
+    }
+
+    
+    
+    
+    
+    /**
+     * Dump
+     */
+    public void dump(String label) {
+        if (stdFont != null)
+            System.out.printf("%s - %30s, hash=0x%08X\n", label, "(std) " + stdFont.getFontName(), hashCode());
+        else if (docFont != null) {
+            try {
+                System.out.printf("%s - %30s, hash=0x%08X\n", label, "(doc) " + docFont.getBaseFontName(), hashCode());
+            }
+            catch (PDFException ex) {
+            }
+        }
+        else if (localFile != null)
+            System.out.printf("%s - %30s, hash=0x%08X\n", label, "(loc) " + localFile.getFilePath(), hashCode());
+        else if (resName != null)
+            System.out.printf("%s - %30s (%d), hash=0x%08X\n", label, "(app) " + resName, resIndex, hashCode());
+    }
+    
+    
+    
+    
+	/**
+	 * Returns the kind of source of this font.
+	 * @return source type
+	 */
+	public String getSourceType() {
+        if (docFont != null)
+            return SOURCE_DOC;
+        else if (stdFont != null)
+            return SOURCE_STD14;
+        else if (localFile != null)
+            return SOURCE_LOCAL;
+        else if (resName != null)
+            return SOURCE_JRES;
+        else
+        	return "*Unknown*";
+	}
+	
+    
+    
+    /**
+     * True for local font file.
+     * @return true if font from local file
+     */
+    public boolean isLocal() {
+        if (localFile != null)
+            return true;
+        return false;
+    }
+    
+    
+    
+    /**
+     * Is font a document font.
+     * @return true if this is a document font
+     */
+    public boolean isDocFont() {
+        if (docFont != null)
+            return true;
+        return false;
+    }
+    
+    
+    /**
+     * Is font a standard font (Std14).
+     * @return true if a standard font
+     */
+    public boolean isStd14() {
+        if (stdFont != null)
+            return true;
+        return false;
+    }
+    
+    
+    
+    
+    /**
+     * Is font an application resource font.
+     * @return true if a resource font
+     */
+    public boolean isResource() {
+        if (resName != null)
+            return true;
+        return false;
+    }
+    
+    
+	/**
+	 * Returns local font file
+	 * @return local font
+	 */
+	public CmapSupport getLocalFile() {
+		return localFile;
+	}
+	
+    
+	/**
+	 * @return document font
+	 */
+	public EmbeddedFont getDocFont() {
+		return docFont;
+	}
+	
+
+	/**
+	 * @return standard font
+	 */
+	public StandardFont getStdFont() {
+		return stdFont;
+	}
+	
+
+	/**
+	 * @return resource name
+	 */
+	public String getResName() {
+		return resName;
+	}
+
+	
+	/**
+	 * @return font index
+	 */
+	public int getResIndex() {
+		return resIndex;
+	}
+
+
+    /**
+     * Returns PS name of font.
+     * @return PS name of font.
+     */
+    public String getFullName() {
+        if (docFont != null) {
+            try {
+                return docFont.getBaseFontName();
+            }
+            catch (PDFException ex) {
+                return null;
+            }
+        }
+        else if (stdFont != null)
+            return stdFont.getFontName();
+        else if (localFile != null)
+            return localFile.getFullName();
+        
+        return null;
+    }
+    
+    
+    
+    @Override
+    public String toString() {
+    	return getDisplayName();
+    }
+    
+    
+    /**
+     * Returns display name of font.
+     * @return display name of font.
+     */
+    public String getDisplayName() {
+        if (docFont != null) {
+            try {
+                return docFont.getDisplayName();
+            } catch (PDFException ex) {
+                return null;
+            }
+        }
+        else if (stdFont != null)
+            return stdFont.getDisplayName();
+        else if (localFile != null)
+            return localFile.getFullName();
+        return null;
+    }
+    
+    
+    
+	/**
+	 * Returns font family name.
+	 * @return font family name
+	 */
+	public String getFamilyName() {
+	    if (docFont != null) {
+	        try {
+	        	return docFont.getFamilyName();
+	        }
+	        catch (PDFException ex) {
+	        }
+	    }
+	    if (stdFont != null)
+	        return stdFont.getFamilyName();
+	    if (localFile != null)
+	        return localFile.getFamilyName();
+	    
+	    return null;
+	}
+	
+	
+	
+	
+	/**
+	 * Returns all the names used by a font
+	 * @return font names
+	 */
+	public Set<String> getFontNames() {
+		Set<String> names = new HashSet<String>();
+		
+		 if (docFont != null) {
+			 try {
+				 names.add(docFont.getBaseFontName());
+				 names.add(docFont.getFamilyName());
+				 
+				 names.add(FontInfo.stripStyleSuffixes(docFont.getBaseFontName()));
+				 
+				 // also collect the names given by the FontDescriptor
+				 
+				 PdfDictionary fontDict = docFont.getFontDict();
+				 PdfObject st = fontDict.get("Subtype");
+				 PdfDictionary fdesc = null;
+				 if (st != null  &&  st.nameEquals("Type0")) {
+					 PdfArray da = (PdfArray)fontDict.get("DescendantFonts");
+					 PdfDictionary descDict = (PdfDictionary)da.get(0);
+					 fdesc = (PdfDictionary)descDict.get("FontDescriptor");
+				 }
+				 else
+					 fdesc = (PdfDictionary)fontDict.get("FontDescriptor");
+				 
+				 if (fdesc != null) {
+					 FontDescriptor fd = new FontDescriptor(fdesc);
+					 names.add(fd.getFontName());
+					 names.add(fd.getFontFamily());
+				 }
+
+			 }
+			 catch (PDFException ex) {
+			 }
+		 }
+		 if (stdFont != null) {
+			 names.add(stdFont.getFontName());
+			 names.add(stdFont.getDisplayName());
+			 names.add(stdFont.getFamilyName());
+		 }
+		 // A local file returns only its own names, and any names collected above are dropped.
+		 if (localFile != null)
+			 return new HashSet<String>(localFile.getNames());
+		 
+		 return names;
+	}
+	
+	
+
+	
+	
+	
+	/**
+	 * Is font bold.
+	 * @return true if font is bold
+	 */
+	public boolean isBold() {
+		if (docFont != null) {
+			try {
+				int fontFlags = docFont.getFlags();
+				// Bold is read from flag bit 1 and italic from bit 2 below. If reading the flags
+				// fails, the method falls through to the other sources.
+				if ((fontFlags & 1) == 1)
+					return true;
+				return false;
+			}
+			catch (PDFException ex) {
+			}
+		}
+		if (stdFont != null)
+			return stdFont.getDisplayName().contains("bold");
+		if (localFile != null)
+			return localFile.isBold();
+		return false;
+	}
+	
+	
+	/**
+	 * Is font italic.
+	 * @return true if font is italic
+	 */
+	public boolean isItalic() {
+		if (docFont != null) {
+			try {
+				int fontFlags = docFont.getFlags();
+				if ((fontFlags & 2) == 2)
+					return true;
+				return false;
+			}
+			catch (PDFException ex) {
+			}
+		}
+		if (stdFont != null) {
+			if (stdFont.getDisplayName().contains("italic") || 
+					stdFont.getDisplayName().contains("oblique"))
+				return true;
+			return false;
+		}
+		if (localFile != null)
+			return localFile.isItalic();
+		return false;
+	}
+
+	
+	
+	
+	/**
+	 * True if font is a symbolic font.
+	 * @return true if font is symbolic
+	 */
+	public boolean isSymbolic() {
+		if (localFile != null)
+			return localFile.isSymbolic();
+		
+		if (stdFont != null)
+			return false;
+		
+		if (docFont != null) {
+			CharacterSet cs = getCharSet();
+			
+			// Document fonts are symbolic when their character set is of the Unicode type and
+			// contains the replacement character \uFFFD.
+			if (cs.getType() == MS_UNICODE &&  cs.contains(FILLER)) {
+				return true;
+			}
+			else
+				return false;
+		}
+		
+		if (resName != null)
+			return true;
+		
+		return false;
+	}
+	
+	
+	
+	
+    
+	/**
+	 * Filters a windows table such that the characters must have non-zero widths as given by the
+	 * 'Widths' array and the font's 'Encoding' must encode those characters.
+	 */
+	private CharacterSet filterByWidths(CharacterSet windowsTab, PdfDictionary fdict) throws PDFException {
+
+		// Need to start with Windows table
+		Set<Integer> wt = new HashSet<Integer>();
+		// Each range is an inclusive pair of characters, low at index 0 and high at index 1, and
+		// every code in between is added to the set.
+		for (int i=0; i<windowsTab.getRangeCount(); i++) {
+			char[] rng = windowsTab.getRange(i);
+			for (int c = rng[0]; c <= rng[1]; c++)
+				wt.add(new Integer(c));
+		}
+		
+		// Get encoding (to build Unicode set)
+		PdfObject eo = fdict.get("Encoding");
+		Encoding encoding = null;
+		
+		// When the font has no Encoding entry, PDFDocEncoding is used so that the loop below
+		// always has an encoding to test codes against.
+		if (eo == null)					
+			encoding = Encoding.forName("PDFDocEncoding");
+				
+		else if (eo instanceof PDFName)	
+			encoding = Encoding.forName(eo.getName());
+		
+		else if (eo instanceof PdfDictionary) {
+
+			// BaseFont is read from the font dictionary itself, so a dictionary-form Encoding
+			// needs BaseFont present or getName() is called on null.
+			String baseName = ((PdfDictionary)fdict).get("BaseFont").getName();
+			PdfFontObject fontObj = docFont.getFontObject();
+
+			Encoding baseEnc = null;
+			if (fontObj != null)
+				baseEnc = fontObj.getBaseEncoding();
+			
+			encoding = FontFactory.resolveEncoding(baseName, (PdfDictionary)fdict, baseEnc, fontObj);
+		}
+		
+		// Build widths map
+		PdfArray widths = (PdfArray)fdict.get("Widths");
+		PdfNumber pNum = (PdfNumber)fdict.get("FirstChar");
+		// FirstChar and LastChar default to the 0 to 255 single-byte range. The Widths array is
+		// indexed relative to FirstChar, so FirstChar 32 maps code 65 to widths entry 33.
+		int firstChar = (pNum != null) ? pNum.intValue() : 0;
+		pNum = (PdfNumber)fdict.get("LastChar");
+		int lastChar = (pNum != null) ? pNum.intValue() : 255;
+
+		// Get windows table with these restrictions
+		Set<Integer> reduced = new HashSet<Integer>();
+		for (int i=firstChar; i<=lastChar; i++) {
+			Integer charCode = new Integer(i);
+
+			// A code the encoding cannot produce (getCode returns -1) is skipped before its width
+			// is read.
+			if (-1 == encoding.getCode((char)i))
+				continue;
+			
+			if (!wt.contains(charCode))
+				continue;
+			
+			// The width lookup assumes Widths holds at least lastChar - firstChar + 1 entries. A
+			// code past the end of a shorter array is not guarded here.
+			int cwidth = widths.get(i - firstChar).intValue();
+			if (cwidth != 0)
+				reduced.add(charCode);
+		}
+		
+		// The result keeps only codes that are in the Windows table, encodable and have a nonzero
+		// width. The order of the HashSet is not defined, so the array is unordered.
+		int[] charArray = new int[reduced.size()];
+		int index = 0;
+		for (Integer r : reduced)
+			charArray[index++] = r;
+
+		return new CharacterSet(charArray);
+	}
+	
+
+	
+	
+	
+
+	/**
+	 * Results are cached on first call, including the empty set, so later changes to the font are
+	 * never seen. When an exception is thrown inside the document-font branch, nothing is cached
+	 * and null can be returned.
+	 */
+	@SuppressWarnings("null")
+	public CharacterSet getCharSet() {
+		
+		if (cachedCharSet != null)
+			return cachedCharSet;
+		
+        if (docFont != null) {
+        	try {
+        		PdfDictionary fontDict = null;
+        		PdfDictionary fontDescDict = null;
+        		PdfDictionary descFontDict = null;
+        		FontDescriptor desc = null;
+        		String registry = "";
+        		String ordering = "";
+        		boolean cjkUsingCharSet = false;
+            	
+	        	
+	        	// 1. 	Get the FontDescriptor
+	        	//
+	        	
+	        	fontDict = docFont.getFontDict();
+	            if (docFont.isSimple()) {
+	            	fontDescDict = (PdfDictionary)fontDict.get("FontDescriptor");
+	            	if (fontDescDict == null) {
+	            		// A simple font with no FontDescriptor is taken to be a standard font, so
+	            		// it borrows the character set of the nearest Std14 match by family, bold
+	            		// and italic. It falls back to an empty set when no match is found.
+	            		FontSource2 ds = FontSource.getSource(SOURCE_STD14).findFont(this.getFamilyName(), isBold(), isItalic(), null, true);
+	            		if (ds != null) {
+	            			cachedCharSet = ds.getCharSet();
+	            			return cachedCharSet;
+	            		}
+	            		cachedCharSet = new CharacterSet((int[])null);
+	            		return cachedCharSet;
+	            	}
+	            	desc = FontFactory.createFontDescriptor(fontDescDict);
+	            }
+	        	else {
+	        		
+	        	    PdfArray descFonts = (PdfArray) fontDict.get("DescendantFonts");
+	        	    // Only the first descendant font is used, because a Type0 font has a single
+	        	    // descendant.
+	        	    descFontDict = (PdfDictionary) descFonts.get(0);
+	            	fontDescDict = (PdfDictionary)descFontDict.get("FontDescriptor");
+		            
+	            	desc = FontFactory.createFontDescriptor(fontDescDict);
+	            	if (desc == null) {
+	            		System.out.println("ISSUE - Composite font without FontDescriptor");
+	            		cachedCharSet = new CharacterSet((int[])null);
+	            		return cachedCharSet;
+	            	}
+		            		
+	            	// Note whether this is an Adobe CNS, GB, Japan or Korea font
+	            	PdfDictionary sinfo = (PdfDictionary)descFontDict.get("CIDSystemInfo");
+	            	if (sinfo != null) {
+	                	registry = sinfo.getString("Registry");
+	                	ordering = sinfo.getString("Ordering");
+	            	}
+	            	
+	            	// The CIDSet route in step 2 is enabled only for the Adobe Japan1, GB1, CNS1
+	            	// and Korea1 orderings. Registry and ordering stay "" when CIDSystemInfo is
+	            	// missing, which keeps the flag false.
+	            	if (registry.equals("Adobe") && (ordering.equals("Japan1") || ordering.equals("GB1") || ordering.equals("CNS1") || ordering.equals("Korea1")))
+	            		cjkUsingCharSet = true;
+	        	}
+	        	
+            	FontTableInfo desTab = FontTableInfo.forDescriptor(desc);
+            	// When the embedded program has no cmap table, a local font of the same family and
+            	// style stands in. For simple fonts its set is narrowed to the codes this font
+            	// actually encodes with nonzero width.
+            	if (!desTab.hasCmap()) {
+            		FontSource2 ds = FontSource.getSource(SOURCE_LOCAL).findFont(this.getFamilyName(), isBold(), isItalic(), null, true);
+            		if (ds == null) {
+            			cachedCharSet = new CharacterSet((int[])null);
+	            		return cachedCharSet;
+            		}
+            		CharacterSet cs = ds.getCharSet(); 
+	                if (docFont.isSimple() && cs.getRangeCount() > 0)
+	                	cachedCharSet = filterByWidths(cs, fontDict);
+	                else
+	                	cachedCharSet = cs;
+	                return cachedCharSet;
+            	}
+	            	
+
+	            
+	            
+	            // 2. 	If font is an Adobe CJK font with a CIDSet, then build the CharacterSet by
+	            //		mapping each CID in the set to Unicode through the predefined CMap.
+            	PDFStream cidSet = (PDFStream)fontDescDict.get("CIDSet");
+            	String chSet = fontDescDict.getString("CharSet");
+            	PDFStream tuni = (PDFStream)fontDict.get("ToUnicode");	
+	            if (cidSet != null && cjkUsingCharSet) {
+	            	char[] charArray = new char[1];		
+	            	
+	            	if (DebugLog.isTraceEnabled())
+	            		System.out.println("TRACE - Unicodes from Adobe CIDSet");
+            	    
+            	    UnicodeCMap cmap = CMapRegistry.getPredefinedCMap(registry, ordering);
+            	    
+            	    // CIDSet is a bitmap read most significant bit first, and every bit advances
+            	    // the CID whether or not it is set. For example, byte 0 = 0x41 marks CIDs 1
+            	    // and 7.
+            	    int charCodeBase = 0;			// increases by 8 for every CIDSet byte read
+            	    byte[] cidSets = cidSet.getDecodedBytes();
+            	    Set<Integer> uniSet = new HashSet<Integer>();
+            	    for (int cidind=0; cidind<cidSets.length; cidind++) {
+            	    	int bitmask = cidSets[cidind] & 0xFF;
+            	    	for (int bitind=7; bitind>=0; bitind--) {
+            	    		if (((1 << bitind) & bitmask) > 0) {
+            	    			// The CID is cast to char, so this route only reaches CIDs up to
+            	    			// 0xFFFF. Only the first UTF-16 unit of each mapped string is
+            	    			// kept.
+            	    			charArray[0] = (char)charCodeBase;
+            	    			String str = cmap.toUnicode(charArray, true);
+            	    			if (str != null && str.length() > 0)
+            	    				uniSet.add(new Integer(str.charAt(0)));
+            	    		}
+            	    		charCodeBase++;
+            	    	}
+            	    }
+            	    
+            	    // If no CID maps to a Unicode value, control falls through to the CharSet,
+            	    // Windows-table and ToUnicode routes.
+            	    if (uniSet.size() > 0) {
+            	    	int[] uarray = new int[uniSet.size()];
+            	    	int i = 0;
+            	    	for (Integer code : uniSet)
+            	    		uarray[i++] = code.intValue();
+            	    	
+            	    	cachedCharSet = new CharacterSet(uarray);
+    	        		return cachedCharSet;
+            	    }
+	            }
+	            
+
+	            
+            	// 3. 	If available, use the glyph names of the FontDescriptor's CharSet
+            	if (chSet != null) {
+            		int elenInd = 0;
+            		String glyphName = "";
+            		Set<Integer> uniSet = new HashSet<Integer>();
+            		
+            		for (int ci=0; ci<chSet.length(); ci++) {
+            			char cc = chSet.charAt(ci);
+		                // CharSet is a string of glyph names, each starting with '/'. Text before
+		                // the first '/' is ignored, and each later '/' closes the name built so
+		                // far.
+		                if (elenInd != 0) {
+		                	if (cc == '/') {
+		        	        	Integer charCode = GlyphList.toUnicode(glyphName);
+		        	        	if (charCode != null)
+		        	        		uniSet.add(charCode);
+			                	glyphName = "";
+		                	}
+		                	else
+			                	glyphName += cc;
+		                }
+	        	        else if (cc == '/') {
+		                	glyphName = "";
+	        	        	elenInd = 1;
+		                }
+            		}
+            		
+            		// The last name has no closing '/', so it is converted here after the loop
+            		// ends.
+            		if (!glyphName.isEmpty() && GlyphList.toUnicode(glyphName) != null)
+	        			uniSet.add(GlyphList.toUnicode(glyphName));
+            		
+            	    if (uniSet.size() > 0) {
+            	    	int[] uarray = new int[uniSet.size()];
+            	    	int i = 0;
+            	    	for (Integer code : uniSet)
+            	    		uarray[i++] = code.intValue();
+            	    	
+            	    	cachedCharSet = new CharacterSet(uarray);
+    	        		return cachedCharSet;
+            	    }
+            	}
+
+            	
+            	
+            	// 4. 	Use the font program's Windows table, filtered by widths for simple fonts
+            								
+            	if (desTab.getCmapType() == 0) {
+            		CharacterSet winTab = docFont.getFontProgram().getWindowsCharSet();	
+            				
+	                // For a composite font, or an empty Windows table, the table is cached but the
+	                // method goes on. A ToUnicode CMap with a non-null character set then replaces
+	                // it.
+	                if (docFont.isSimple() && winTab.getRangeCount() > 0) {		
+	                	cachedCharSet = filterByWidths(winTab, fontDict);
+	        			return cachedCharSet;
+	                }
+	                else
+	                	cachedCharSet = winTab;
+            	}
+            	
+            	// If have ToUnicode map, then use it
+            	if (tuni != null) {
+            		UnicodeCMap uniMap = new UnicodeCMap(tuni);
+            		cachedCharSet = uniMap.getCharacterSet();
+            		if (cachedCharSet != null)
+            			return cachedCharSet;
+            	}
+                
+            	// If got here, could not find needed Unicode info
+            	if (DebugLog.isTraceEnabled())
+            		System.out.printf("WARNING - Couldn't find Unicode info for font:  %s\n", fontDict.getString("BaseFont"));
+            	
+        		// Nothing could be derived, so an empty set is cached and later calls do not
+        		// repeat the search.
+        		cachedCharSet = new CharacterSet((int[])null);
+        		
+        	} catch (Exception ex) {
+        		System.out.printf("\t%s:  msg = %s\n", ex.getClass().getSimpleName(), ex.getMessage());
+        		ex.printStackTrace();
+        	}
+        }
+                
+        if (stdFont != null) {
+        	Set<Integer> unicodes = new HashSet<Integer>();
+        	// The display name picks the table: Symbol and ZapfDingbats use their built-in
+        	// encodings, and every other Std14 font uses the union of the extended and standard
+        	// encoding tables.
+        	if (stdFont.getDisplayName().contains("Symbol")) {
+        		char[] symbTab = SymbolEncoding.getInstance("Symbol").getUnicodeTable();
+        		for (int i=0; i<=0xFF; i++) 
+        			unicodes.add(new Integer(symbTab[i]));
+        	}
+        	else if (stdFont.getDisplayName().contains("Zapf")) {
+        		char[] zaTab = DingbatsEncoding.getInstance("ZapfDingbats").getUnicodeTable();
+        		for (int i=0; i<=0xFF; i++) 
+        			unicodes.add(new Integer(zaTab[i]));
+        	}
+        	else {
+        		char[] withOptAtmp = ExtendedEncoding.getInstance().getUnicodeTable();
+        		for (int i=0; i<=0xFF; i++) 
+        			unicodes.add(new Integer(withOptAtmp[i]));
+        		
+        		char[] stdTab = StandardEncoding.getInstance().getUnicodeTable();
+        		for (int i=0; i<=0xFF; i++) 
+        			unicodes.add(new Integer(stdTab[i]));
+        	}
+        	
+        	int[] uniArr = new int[unicodes.size()];
+        	int i = 0;
+        	for (Integer code : unicodes)
+        		uniArr[i++] = code.intValue();
+        	
+        	cachedCharSet = new CharacterSet(uniArr); 
+        }
+                
+        if (localFile != null) {
+        	cachedCharSet = localFile.getCharacterSet();
+        }
+        
+        if (resName != null) {
+        	// A resource font reports only the replacement character, so isSymbolic() treats it as
+        	// symbolic.
+        	int[] uniArr = {FILLER};
+        	cachedCharSet = new CharacterSet(uniArr); 
+        }
+
+        return cachedCharSet;
+	}
+    
+	
+	private static final int MS_UNICODE = 1;
+	private static final char FILLER = '\ufffd';
+	
+
+	
+    public Font getFont(float pt) {
+        if (docFont != null) {
+            try {
+                return docFont.deriveFont(pt);
+            }
+            catch (PDFException ex) {
+                return null;
+            }
+        }
+        else
+            return new SourceFont(this, pt);
+    }
+
+    
+    
+	
+
+    public FontMetrics getMetrics(float ptSize, AffineTransform docFontTrans, Font f) {
+        if (docFont != null) {
+        	// A document font that is one of the standard 14 uses built-in Std14 metrics in place
+        	// of metrics from the embedded program.
+        	if (docFont.isStandard14())
+        		return PdfFontFactory.deriveStd14Font(getDisplayName(), ptSize);
+        	
+        	if (f == null)
+        		f = getFont(ptSize);
+            return new EmbeddedFontMetrics(docFont, ptSize, docFontTrans, f);
+        }
+        else if (stdFont != null)
+            return PdfFontFactory.deriveStd14Font(getDisplayName(), ptSize);
+        else if (localFile != null) {
+            Font locFont = getFont(ptSize);
+            return new LocalFontMetrics(locFont);
+        }
+        else if (resName != null)
+            return new ResourceFontMetrics(this, ptSize);
+        else
+            return null;
+    }
+    
+    
+    
+    
+    
+    public static FontSource2 load(DocumentContext doc, EmbedOptions options, Set<Character> unicodes, FontSource2 srcFont) throws PDFException, FileNotFoundException, IOException {
+    	
+    	EmbeddedFont dfont = null;
+    	// A document font is already loaded, so it is only wrapped again. The other kinds are
+    	// either referenced or embedded according to the embed mode.
+    	if (srcFont.docFont != null)
+    		return new FontSource2(srcFont.docFont);
+    	
+    	PdfFontFactory ffactory = doc.getFontFactory();
+    	// The encoding is chosen from the Unicode characters that will be used. It matters only
+    	// for the non-embedded standard and system fonts.
+    	String charSet = PdfFontFactory.chooseEncoding(unicodes);
+
+    	// Std14 Font
+		if (srcFont.stdFont != null) {
+			int fi = PdfFontFactory.standardFontIndex(srcFont.stdFont.getDisplayName());
+
+			if (options.getEmbedMode() == EmbedOptions.NO_EMBED)
+				dfont = ffactory.getStandardFont(fi, charSet);
+			else
+				dfont = ffactory.embedStd14Font(fi, options, null);
+		}
+
+		// Local Font from filesystem
+		else if (srcFont.localFile != null) {
+
+			if (options.getEmbedMode() == EmbedOptions.NO_EMBED)
+				dfont = ffactory.createSystemFont(srcFont.localFile.getFullName(), charSet);
+			else
+				dfont = ffactory.embedFontFromPath(srcFont.localFile.getFilePath(), srcFont.localFile.getFontIndex(), options, unicodes);
+		}
+		
+		// Font Resource (from jar file)
+		else if (srcFont.resName != null) 
+			dfont = ffactory.embedFontResource(srcFont.resName, srcFont.resIndex, options, null);
+		
+
+		// If no source field is set, dfont stays null and a source with no kind is returned.
+		return new FontSource2(dfont);	
+    	
+    }
+
+    
+    
+    
+    
+    
+    
+}

@@ -1,0 +1,79 @@
+package com.solvalio.pdf.print;
+
+import java.awt.Color;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+
+import javax.swing.JTextField;
+
+/**
+ * This class implements a form of placeholder text field that shows
+ * and erases the default text when focus is gained or lost.
+ */
+public class PlaceholderTextField extends JTextField implements FocusListener {
+
+	/**
+	 * The placeholder is stored as the field's real text and shown in gray; the flag tells getText
+	 * to report it as empty.
+	 */
+	private String placeholder;
+	private boolean showingPlaceholder = true;
+	private Color textColor;
+	
+	public PlaceholderTextField() {
+		addFocusListener(this);
+		textColor = getForeground();
+	}
+	
+	public String getPlaceholder() {
+		return placeholder;
+	}
+	
+	public void setPlaceholder(String placeholder) {
+		this.placeholder = placeholder;
+		// Only swaps in the placeholder when the current text is blank; non-blank text is left as
+		// it is.
+		applyText(super.getText(), false);
+	}
+	
+	public void setText(String text) {
+		applyText(text, true);
+	}
+	
+	public String getText() {
+		if (showingPlaceholder) {
+			return ""; //$NON-NLS-1$
+		} else {
+			return super.getText();
+		}
+	}
+	
+	/**
+	 * Clears the placeholder when the field gets focus, so typing starts from an empty field.
+	 */
+	public void focusGained(FocusEvent e) {
+		if (showingPlaceholder) {
+			super.setText(""); //$NON-NLS-1$
+			setForeground(textColor);
+			showingPlaceholder = false;
+		}
+	}
+	
+	public void focusLost(FocusEvent e) {
+		applyText(super.getText(), false);
+	}
+	
+	private void applyText(String text, boolean bUpdateText) {
+		// Null, empty and whitespace-only text all count as blank and bring the placeholder back.
+		if (text == null || text.trim().length() == 0) {
+			showingPlaceholder = true;
+			setForeground(Color.gray);
+			super.setText(placeholder);
+		} else {
+			setForeground(textColor);
+			showingPlaceholder = false;
+			if (bUpdateText)
+				super.setText(text);
+		}
+	}
+}

@@ -1,0 +1,164 @@
+package com.solvalio.pdfNotes.dialogs;
+
+import com.solvalio.graphics.PdfPage;
+import com.solvalio.pdf.annotations.actions.FileAttachmentComponent;
+import com.solvalio.pdf.annotations.appearance.FileAttachmentAnnotation;
+import com.solvalio.pdf.dialogs.Messages;
+import com.solvalio.pdf.print.PageView;
+import com.solvalio.pdf.print.PdfConstants;
+import com.solvalio.pdfNotes.PDFNotesBean;
+import com.solvalio.pdfNotes.core.Resources;
+import com.solvalio.pdfNotes.settings.FileAttachmentTool;
+import com.solvalio.pdfViewer.PDFViewerBean;
+
+import java.awt.Dimension;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.geom.Point2D;
+
+/**
+ * 
+ * File attachment annotation editor.
+ *
+ */
+public class FileAttachmentEditor extends FileAttachmentComponent implements AnnotationView {
+
+	private PDFViewerBean viewer;
+	private AnnotationHandles support;
+
+	/**
+	 * Create a file attachment annotation editor
+	 * @param faAnnot
+	 * @param pagePt
+	 * @param viewer
+	 */
+	public FileAttachmentEditor(FileAttachmentAnnotation faAnnot, Point2D pagePt, PDFViewerBean viewer) {
+		super(faAnnot, pagePt, viewer);
+		this.viewer = viewer;
+
+		support = new AnnotationHandles(this, viewer);
+		support.setupHandles();
+	}
+	
+	/**
+	 * Return true if properties dialog will be shown.
+	 */
+	@Override
+	public boolean isShowPropDialog() {
+		return FileAttachmentTool.isShowPropDialog();
+	}
+
+	@Override
+	public Dimension getMinimumAnnotSize() {
+		// A minimum size of -1 by -1 never limits resizing.
+		return new Dimension(-1, -1);
+	}
+	
+	/**
+	 * Override default properties dialog.
+	 */
+	@Override
+	public int showProperties(Window  modelParent, boolean DIALOGMODELESS) {
+		FileAttachmentEditor2 editor = new FileAttachmentEditor2();
+		PdfPage page = (PdfPage)getPage();
+		int pageIndex = 0;
+		if (page != null) {
+			pageIndex = page.getPageIndex();
+		}
+		
+		return editor.show(modelParent, viewer, pageIndex, DIALOGMODELESS, (FileAttachmentAnnotation)annotation, Messages.LocalizedStrings.getString("FileAttachment") + " - " + Resources.Strings.getString("AnnotationProperties")); //$NON-NLS-1$ //$NON-NLS-2$
+	}	
+	
+	@Override
+	public void dragTo(int newX, int newY) {
+		moveTo(newX, newY);
+	}
+
+	@Override
+	public boolean resize(int handleIndex, Point2D originInPage, Point2D prevLocationInPage, Point2D currentLocationInPage) {
+		if (handleIndex == 0 ||
+				handleIndex == 1) {
+			// Handles 0 and 1 move the icon to the cursor but keep its current size; other indexes
+			// change nothing.
+			int boundsX = (int)currentLocationInPage.getX();
+			int boundsY = (int)currentLocationInPage.getY();
+			int width = getWidth();
+			int height = getHeight();
+
+		    setBounds(boundsX, boundsY, width, height);
+		    double zoomLevel = viewer.getScale2D() / 100d;
+		    double scale = zoomLevel * baseScale;
+		    // a no-zoom annotation keeps its size when zoomed in
+		    double sizeScale = scale;
+		    // A no-zoom annotation keeps its base-scale size at zoom 100% or above, while its
+		    // position still follows the zoom.
+		    if (annotation.isNoZoom() && viewer.getScale2D()/100d >= 1d) {
+		    	sizeScale = baseScale;
+		    }
+		    // Position is divided by the full scale and size by the size scale, matching how
+		    // updateBounds maps them back.
+		    modelBounds.setRect(boundsX / scale, boundsY / scale, width / sizeScale, height / sizeScale);
+		    commitBounds();
+		}
+		
+		return true;
+	}
+	
+
+	@Override
+	public AnnotationView createCopy(PDFNotesBean aviewerBean2, PageView  thePage) {		
+		return null;
+	}
+
+	@Override
+	public void setSelected(boolean b) {
+		super.setSelected(b);
+		
+		support.setSelected(b);
+	}
+	
+	/**
+	 * Refreshes the view after the annotation's properties change.
+	 */
+	@Override
+	public void annotUpdated() {
+		// The appearance is rebuilt and the default size reset before the bounds are recalculated,
+		// so the new bounds use the updated size.
+		updateAppearance();
+		refreshAnnotation();
+		recalculateBounds();
+		repaint();
+	}
+
+
+	public void refreshAnnotation(){		
+		FileAttachmentAnnotation fileAttachmentAnnotation = (FileAttachmentAnnotation) getAnnotation();
+		fileAttachmentAnnotation.setDefaultSize();
+		
+	}
+
+
+	@Override
+	protected void updateBounds() {
+		if (getParent() instanceof PdfConstants) {
+			double zoomLevel = viewer.getScale2D() / 100d;
+			// Above 100% zoom a no-zoom annotation places its origin by the zoomed scale but sizes
+			// itself by the base scale only. At exactly 100% the page transform is used, unlike
+			// the >= test in resize.
+			if (annotation.isNoZoom() && zoomLevel > 1d) {
+				zoomLevel = zoomLevel * baseScale;
+				double xx = modelBounds.getX() * zoomLevel;
+				double yy = modelBounds.getY() * zoomLevel;
+				double ww = modelBounds.getWidth() * baseScale;
+				double hh = modelBounds.getHeight() * baseScale;
+				
+				setBounds(new Rectangle((int)xx, (int)yy, (int)ww, (int)hh));
+			} else {
+				setBounds(((PdfConstants)getParent()).getPageToDeviceTransform().createTransformedShape(modelBounds).getBounds());
+			}
+		} else {
+			// Without a page-view parent the component's own page transform maps the model bounds.
+			setBounds(pageTransform.createTransformedShape(modelBounds).getBounds());
+		}
+	}
+}

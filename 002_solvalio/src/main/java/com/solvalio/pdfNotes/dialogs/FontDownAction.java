@@ -1,0 +1,55 @@
+package com.solvalio.pdfNotes.dialogs;
+
+import java.awt.event.ActionEvent;
+import java.util.Vector;
+
+import javax.swing.text.AttributeSet;
+
+import com.solvalio.pdf.annotations.appearance.EditableTextPane;
+import com.solvalio.pdf.annotations.appearance.MarkupComponent;
+import com.solvalio.pdf.annotations.appearance.RichFontDocument;
+import com.solvalio.pdf.annotations.appearance.StyleHelper;
+import com.solvalio.pdfViewer.edit.PendingEdit;
+
+/**
+ * Works out the next smaller font size. It queues no edit; only syncToolbar changes the size
+ * combo.
+ */
+final class FontDownAction extends AnnotFormatController.FormatAction {
+	float size;
+	final AnnotFormatController controller;
+
+	FontDownAction(AnnotFormatController fc, String name) {
+		fc.super(name);
+		controller = fc;
+	}
+
+	@Override
+	public void applyToEditor(EditableTextPane editor, ActionEvent a) {
+		// A blank combo means the selection mixes sizes, so the size of the first character is
+		// used instead.
+		if (controller.fontSizeComboBox().getSelectedItem() == null) {
+			RichFontDocument doc = (RichFontDocument) editor.getDocument();
+			AttributeSet attrs = doc.getCharacterElement(doc.getStartPosition().getOffset()).getAttributes();
+			size = StyleHelper.getFontSize(attrs);
+		} else {
+			size = ((Float) controller.fontSizeComboBox().getSelectedItem());
+		}
+		// The size shrinks by 2 above 12 and by 1 from there down, never below 1. For example, 14
+		// becomes 12 and 12 becomes 11.
+		if (size > 12) {
+			size -= 2;
+		} else if (size > 1) {
+			size -= 1;
+		}
+	}
+
+	@Override
+	public void syncToolbar() {
+		controller.fontSizeComboBox().setSelectedItem(new Float(size));
+	}
+
+	@Override
+	public void addPendingChange(MarkupComponent mc, Vector<PendingEdit> pending, Vector<Object> styleChanges) {
+	}
+}

@@ -1,0 +1,48 @@
+package com.solvalio.pdfNotes.dialogs;
+
+import java.awt.event.ActionEvent;
+import java.util.Vector;
+
+import javax.swing.text.AttributeSet;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
+
+import com.solvalio.pdf.annotations.appearance.EditableTextPane;
+import com.solvalio.pdf.annotations.appearance.MarkupComponent;
+import com.solvalio.pdfViewer.edit.PendingEdit;
+
+/**
+ * Toggles underline against the editor's current input attributes.
+ */
+final class UnderlineFormatAction extends AnnotFormatController.FormatAction {
+	boolean active;
+	final AnnotFormatController controller;
+
+	UnderlineFormatAction(AnnotFormatController fc, String name) {
+		fc.super(name);
+		controller = fc;
+	}
+
+	@Override
+	public void applyToEditor(EditableTextPane editor, ActionEvent a) {
+		AttributeSet attrs = getStyledEditorKit(editor).getInputAttributes();
+		active = !StyleConstants.isUnderline(attrs);
+		SimpleAttributeSet sas = new SimpleAttributeSet();
+		StyleConstants.setUnderline(sas, active);
+		applyAttributes(editor, sas);
+	}
+
+	@Override
+	public void syncToolbar() {
+		controller.underlineButton().setSelected(active);
+	}
+
+	@Override
+	public void addPendingChange(MarkupComponent mc, Vector<PendingEdit> pending, Vector<Object> styleChanges) {
+		if (styleChanges.contains("Underline") || mc.getUnderline() != active) { //$NON-NLS-1$
+			// The button state is written here, not the computed flag, so the result depends on
+			// the toolbar being in sync.
+			controller.addChange("Underline", controller.underlineButton().isSelected(), mc, pending); //$NON-NLS-1$
+		}
+	}
+}

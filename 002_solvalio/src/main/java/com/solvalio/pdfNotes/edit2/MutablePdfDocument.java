@@ -1,0 +1,204 @@
+package com.solvalio.pdfNotes.edit2;
+
+import com.solvalio.graphics.PdfPage;
+import com.solvalio.graphics.PdfResources;
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.annotations.Annotation;
+import com.solvalio.pdf.annotations.IAnnotationFactory;
+import com.solvalio.pdfNotes.MutableDocument;
+import com.solvalio.pdfNotes.PDFNotesBean;
+import com.solvalio.pdfNotes.DocumentFactory;
+import com.solvalio.pdfNotes.edit.FlattenEdit;
+import com.solvalio.pdfNotes.edit.PageRotation;
+import com.solvalio.pdfViewer.edit.CompoundEdit;
+import com.solvalio.pdfViewer.edit.Edit;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Set;
+import java.util.Vector;
+
+public class MutablePdfDocument implements MutableDocument {
+
+	private PDFNotesBean notesBean;
+	private PdfResources document;
+
+	public MutablePdfDocument(PDFNotesBean notesBean, PdfResources doc) {
+		this.notesBean = notesBean;
+		this.document = doc;
+
+	}
+
+	private boolean isDocumentCurrent() {
+		if (document == notesBean.getDocument())
+			return true;
+		return false;
+	}
+
+	public void deletePage(int pageIndex) throws PDFException {
+		document.removePage(pageIndex);
+	}
+
+	public void deletePages(int startPage, int endPage) throws PDFException {
+		for (int i = endPage; i >= startPage; i--) {
+			document.removePage(i);
+		}
+	}
+
+	public void insertPages(String insDoc, int startPage, int endPage, int insertPage) throws PDFException {
+		PdfResources doc = DocumentFactory.openDocument(notesBean, insDoc, null);
+		for (int i = startPage; i <= endPage && i < doc.getPageCount(); i++) {
+			document.insertPageAt((PdfPage) doc.getPdfPage(i), insertPage);
+			insertPage++;
+		}
+	}
+
+	public void insertPage(String path, int insertPage) throws PDFException {
+
+		PdfResources doc = DocumentFactory.openDocument(notesBean, path, null);
+		for (int i = 0; i < doc.getPageCount(); i++) {
+			document.insertPageAt((PdfPage) doc.getPdfPage(i), insertPage);
+			insertPage++;
+		}
+	}
+
+	public void extractPages(int startPage, int endPage, String path) throws IOException, PDFException {
+		PdfResources extractDoc = DocumentFactory.newDocument(notesBean);
+		for (int i = startPage; i <= endPage; i++) {
+			extractDoc.appendPage((PdfPage) document.getPdfPage(i));
+		}
+		extractDoc.saveToFile(path);
+	}
+
+	public void extractPages(int startPage, int endPage, OutputStream os) throws IOException, PDFException {
+		PdfResources extractDoc = DocumentFactory.newDocument(notesBean);
+		for (int i = startPage; i <= endPage; i++) {
+			extractDoc.appendPage((PdfPage) document.getPdfPage(i));
+		}
+		extractDoc.saveToStream(os);
+	}
+
+	public void movePage(int pageIntex, int insertIndex) throws PDFException {
+		document.movePageTo(pageIntex, insertIndex);
+	}
+
+	public int getPageRotation(int page) throws PDFException {
+		return document.getPdfPage(page).getPageRotation();
+	}
+
+	public void setPageRotation(int page, int pageRotation) throws PDFException {
+		if (isDocumentCurrent()) {
+			PdfPage p = document.getPdfPage(page);
+			PdfPage[] pages = { p };
+			int[] oldRotation = { p.getPageRotation() };
+			int[] newRotation = { pageRotation };
+			PageRotation pageRot = new PageRotation(notesBean, pages, oldRotation, newRotation);
+			((UndoManager) notesBean.getUndoManager()).performEdit(pageRot);
+		} else {
+			document.getPdfPage(page).setRotation(pageRotation);
+		}
+
+	}
+
+	public void flattenAnnotations() throws PDFException {
+
+		Vector editVector = new Vector();
+
+		for (int i = 0; i < document.getPageCount(); i++) {
+			PdfPage p = (PdfPage) document.getPdfPage(i);
+			Vector edits = (Vector) p.createPrintCommand(false);
+			if (isDocumentCurrent() && edits != null && edits.size() > 0) {
+				editVector.add(new FlattenEdit(new CompoundEdit(edits), notesBean.getPageView(p.getPageIndex() + 1)));
+			}
+		}
+
+		if (editVector.size() > 0) {
+			CompoundEdit complexEdit = new CompoundEdit(editVector);
+			complexEdit.setEditName(Resources.Messages.getString("Flatten")); //$NON-NLS-1$
+			((UndoManager) notesBean.getUndoManager()).applyEdit(complexEdit);
+		}
+	}
+
+	public void flattenFields(boolean nameExport, boolean selectedExport) throws PDFException {
+		notesBean.getUndoManager().clearUndoList();
+		document.flattenFormFields(nameExport, selectedExport);
+	}
+
+	public void flattenAnnotations(int pageNo) throws PDFException {
+		PdfPage p = (PdfPage) document.getPdfPage(pageNo);
+
+		Vector edits = (Vector) p.createPrintCommand(false);
+		if (isDocumentCurrent() && edits != null && edits.size() > 0) {
+			Edit newFlatten = new FlattenEdit(new CompoundEdit(edits), notesBean.getPageView(pageNo + 1));
+			newFlatten.setEditName(Resources.Messages.getString("Flatten")); //$NON-NLS-1$
+			((UndoManager) notesBean.getUndoManager()).applyEdit(newFlatten);
+		}
+	}
+
+	public void flattenAnnotation(Annotation a, int pageNo) throws PDFException {
+		PdfPage p = (PdfPage) document.getPdfPage(pageNo);
+		Edit flattenAnnotation = ((Edit) p.createAnnotationCommand(a));
+
+		if (isDocumentCurrent() && flattenAnnotation != null) {
+			Vector editVector = new Vector();
+			editVector.add(flattenAnnotation);
+			Edit complexEdit = new FlattenEdit(new CompoundEdit(editVector), notesBean.getPageView(pageNo + 1));
+			complexEdit.setEditName(Resources.Messages.getString("Flatten")); //$NON-NLS-1$
+			((UndoManager) notesBean.getUndoManager()).applyEdit(complexEdit);
+		}
+	}
+
+	public void exportAnnotsAsFDF(OutputStream xfdfOs, String file) throws PDFException, IOException {
+		((PdfResources)document).writeFDF(xfdfOs, file, null);
+	}
+
+	public void exportAnnotsAsFDF(OutputStream xfdfOs, String file, Set<Annotation> annotsToUse) throws PDFException, IOException {
+		((PdfResources)document).writeFDF(xfdfOs, file, annotsToUse);
+
+	}
+
+	public void exportAnnotsAsXFDF(OutputStream xfdfOs, String file) throws PDFException, IOException {
+		((PdfResources) document).writeXFDF(xfdfOs, file, null);
+	}
+
+	public void exportAnnotsAsXFDF(OutputStream xfdfOs, String file, Set<Annotation> annotsToUse) throws PDFException, IOException {
+		((PdfResources) document).writeXFDF(xfdfOs, file, annotsToUse);
+	}
+
+	public void exportAnnotsAsFDF(String file) throws PDFException {
+		((PdfResources)document).saveFDF(file, null);
+	}
+
+	public void exportAnnotsAsFDF(String file, Set<Annotation> annotsToUse) throws PDFException {
+		((PdfResources)document).saveFDF(file, annotsToUse);
+	}
+
+	public void exportAnnotsAsXFDF(String xfdfFile) throws PDFException {
+		((PdfResources) document).saveXFDF(xfdfFile, (Set<Annotation>) null);
+	}
+
+	public void exportAnnotsAsXFDF(String xfdfFile, Set<Annotation> annotsToUse) throws PDFException {
+		((PdfResources)document).saveXFDF(xfdfFile, annotsToUse);
+	}
+
+	public void importAnnotsFromFDF(InputStream fdfIs) throws PDFException {
+		((PdfResources)document).readFDF(fdfIs);
+	}
+
+	public void importAnnotsFromFDF(String fdfFile) throws PDFException {
+		((PdfResources)document).readFDFFile(fdfFile);
+	}
+
+	public void importAnnotsFromXFDF(InputStream xfdfIs) throws PDFException {
+		((PdfResources) document).readXFDF((xfdfIs));
+	}
+
+	public void importAnnotsFromXFDF(String xfdfFile) throws PDFException {
+		((PdfResources) document).readXFDFFile((xfdfFile));
+	}
+
+	public IAnnotationFactory getAnnotationFactory() {
+		return document.getAnnotationFactory();
+	}
+}

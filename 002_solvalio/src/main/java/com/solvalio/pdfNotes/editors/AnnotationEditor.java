@@ -1,0 +1,238 @@
+package com.solvalio.pdfNotes.editors;
+
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.annotations.AnnotationComponent;
+import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
+import com.solvalio.pdf.annotations.appearance.EditableTextPane;
+import com.solvalio.pdf.annotations.appearance.FreeTextAnnotation;
+import com.solvalio.pdf.print.AnnotationLayer;
+import com.solvalio.pdf.print.OverlayPanel;
+import com.solvalio.pdf.print.ScaleChangeListener;
+import com.solvalio.pdfNotes.PDFNotesBean;
+import com.solvalio.pdfNotes.edit.TextChangeEdit;
+import com.solvalio.pdfNotes.support.UndoManager;
+import com.solvalio.pdfNotes.support.resources.Messages;
+import com.solvalio.util.DebugLog;
+
+import java.awt.Dimension;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
+import java.text.MessageFormat;
+
+import javax.swing.text.SimpleAttributeSet;
+
+/**
+ * In-place editor for a free-text annotation. It snapshots text and bounds when editing begins,
+ * and commits an undo edit plus the new text on permanent focus loss, Escape or endEditing.
+ */
+public abstract class AnnotationEditor extends EditableTextPane implements FocusListener, KeyListener, ScaleChangeListener {
+	protected String originalText;
+	protected Rectangle2D originalBounds;
+
+	public AnnotationEditor(SelectableAnnotationComponent comp) {
+		super(comp);
+
+		setAlignment(0);
+
+		setup(comp, getTextAttributes());
+
+		addFocusListener(this);
+		addKeyListener(this);		
+	}
+
+	public abstract SimpleAttributeSet getTextAttributes();
+	
+	@Override
+	public abstract void onTextChanged();
+
+
+	public FreeTextAnnotation getTextAnnotation() {
+		return (FreeTextAnnotation) ((SelectableAnnotationComponent) getAnnotation()).getAnnotation();
+	}
+
+	protected AffineTransform getScaleTransform() {
+		double ratio = getAnnotation().getScale();
+		return AffineTransform.getScaleInstance(ratio, ratio);
+	}
+	
+	public void updateBounds() {
+		FreeTextAnnotation ann = getTextAnnotation();
+		// Example: state 1, border 2 and margin 1 give 1+2+2+4 = 9. At scale 1.5 that is 13.5, so
+		// the editor sits at (14, 14) and is floor(27)+1 = 28 px smaller each way.
+		double padding = ann.getComponentState() + ann.getBorderWidth() + ann.getBorderWidth() + ann.getMarginWidth() * 4;
+		
+		padding = padding * getAnnotation().getScale();
+		
+		int sx = (int)Math.round(padding);
+		int sy = (int)sx;
+
+		int newWidth = (int)(Math.floor(padding * 2)) + 1;
+		int newHeight = (int)Math.floor(padding * 2) + 1;
+		Dimension preferred = new Dimension(getAnnotation().getWidth() - newWidth, getAnnotation().getHeight() - newHeight);
+		
+		setLocation (sx, sy);
+		setSize(preferred);
+	}
+	
+	public void beginEditing() {
+		// Passing false registers this pane as the layer's active editor and makes the font-size
+		// combo non-focusable; true undoes both.
+		setEditMode(false);
+		
+		// Snapshot compared against the final text to decide whether an undo edit is recorded.
+		originalText = getTextAnnotation().getRichContents();
+		originalBounds = getParentBounds();
+		updateCursor();
+		setVisible(true);
+		
+		updateBounds();
+
+		grabFocus();
+		// The dirty flag makes the commit in onSelectionChanged run once per editing session.
+		setDirty (true);
+
+		
+		getAnnotation().repaint();
+		requestFocus();
+	}
+
+	protected void setEditMode(boolean mode) {
+		PDFNotesBean bean = (PDFNotesBean) getAnnotation().getViewerBean();
+		bean.getTextAnnotPropertiesToolBar().getJcbTextFontSize().setFocusable(mode);
+
+		if (!mode) {
+			AnnotationLayer alayer = (AnnotationLayer) getAnnotation().getViewerBean().getRootPane().getGlassPane();
+			alayer.setActiveEditor(this);
+		} else {
+			AnnotationLayer alayer = (AnnotationLayer) getAnnotation().getViewerBean().getRootPane().getGlassPane();
+			alayer.setActiveEditor((EditableTextPane)null);
+		}
+	}
+
+	
+	protected Rectangle2D getParentBounds() {
+		return getParent().getBounds();
+	}
+
+	
+	protected TextChangeEdit createUndoEdit(FreeTextAnnotation textAnnotation, String newText, String oldText, Rectangle2D originalBounds) {
+		return new TextChangeEdit(textAnnotation, newText, oldText, originalBounds);
+	}
+
+	@Override
+	public void onSelectionChanged() {
+		// Later triggers, such as focus loss following Escape, return here once the first has
+		// committed.
+		if (!isDirty())	return;
+
+		setEditMode(true);
+		uninstallDocumentListener();
+		String text = getText();
+
+		// Null or unchanged text records no undo edit and applies nothing.
+		if (text != null && !text.equals(originalText)) {
+
+			try {
+				// done editing, place an undo action in the stack
+
+				TextChangeEdit undo = createUndoEdit(getTextAnnotation(), text, originalText, originalBounds);
+				undo.setDescription(MessageFormat.format(Messages.getString("ChangeAnnotation"), getTextAnnotation().getDisplayName()));
+
+				((UndoManager) ((PDFNotesBean) getAnnotation().getViewerBean()).getUndoManager()).addEdit(undo);
+
+			} catch (PDFException pdfe) {
+				pdfe.printStackTrace();
+			}
+		}
+
+		/**
+		 * Transfer Focus to the Next Component
+		 */
+		if (this != null) {
+			// Focus is transferred from the editor onto the layer
+			OverlayPanel gpane = (OverlayPanel) getAnnotation().getViewerBean().getRootPane().getContentPane();
+			gpane.grabFocus();
+			setVisible(false);
+
+			if (text != null && !text.equals(originalText)) {
+				try {
+					applyText();
+				} catch (PDFException pdfe) {
+					// Apply failures are printed only when debug logging is on.
+					if (DebugLog.isDebug()) {
+						pdfe.printStackTrace();
+					}
+				}
+			}
+		}
+
+		setDirty(false);
+
+		getAnnotation().repaint();
+	}
+
+	protected void setAnnotationContents(String text) {
+		getTextAnnotation().setContents(text);
+	}
+
+	public void focusGained(FocusEvent arg0) {
+		// Ignore
+	}
+
+	public void focusLost(FocusEvent arg0) {
+		// Only permanent focus loss to another component commits; temporary loss, such as
+		// switching windows, keeps the editor open.
+		if (!arg0.isTemporary() && (this == null || arg0.getSource() == this) && arg0.getOppositeComponent() != this) {
+			// selection is changing, 'commit' the text editing
+			onSelectionChanged();
+		}
+	}
+
+	/**
+	 * Apply the current text to the annotation and repaint it.
+	 */
+	public void applyText() throws PDFException {
+		setAnnotationContents(getText());
+		
+		getAnnotation().repaint();
+	}
+	
+	@Override
+	public void endEditing() {
+		onSelectionChanged();
+	}
+	
+	/**
+	 * @see java.awt.event.KeyListener#keyPressed(KeyEvent)
+	 */
+	public void keyPressed(KeyEvent e) {
+		if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
+			// Commits first, then returns focus to the page and reselects the annotation
+			// component.
+			onSelectionChanged();
+			OverlayPanel gpane = (OverlayPanel) getAnnotation().getViewerBean().getRootPane().getContentPane();
+			gpane.grabFocus();
+			
+			getAnnotation().getViewerBean().getAnnotationManager().selectAnnotationComponent((AnnotationComponent) getAnnotation());
+		}
+	}
+
+	@Override
+	public void keyReleased(KeyEvent e) {}
+
+	@Override
+	public void keyTyped(KeyEvent e) {}
+
+	@Override
+	public void beforeScaleChange(double oldViewScale, AffineTransform oldViewTransform) {
+	}
+
+	@Override
+	public void afterScaleChange(double newViewScale, AffineTransform newViewTransform) {
+		refreshViewLayout();
+	}
+}

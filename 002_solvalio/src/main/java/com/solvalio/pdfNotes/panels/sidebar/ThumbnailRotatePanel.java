@@ -1,0 +1,104 @@
+package com.solvalio.pdfNotes.panels.sidebar;
+
+import com.solvalio.pdf.gui.DocumentHolder;
+import com.solvalio.pdf.gui.ToolbarButton;
+import com.solvalio.pdf.util.DisplayScale;
+import com.solvalio.pdfNotes.common.NoteStrings;
+import com.solvalio.pdfNotes.common.ThumbnailActionHandler;
+import com.solvalio.pdfNotes.contextmenus.ThumbnailContextMenu;
+import com.solvalio.pdfNotes.icons.RotateIcon;
+import com.solvalio.pdfNotes.panels.ThumbnailPanelNotes;
+import com.solvalio.pdfViewer.PDFViewerBean;
+import com.solvalio.pdfViewer.panels.sidebar.SidebarToolbar;
+import com.solvalio.pdfViewer.panels.sidebar.ThumbnailsPanel;
+
+import java.awt.Dimension;
+
+import javax.swing.Box;
+import javax.swing.JButton;
+import javax.swing.JPanel;
+
+/**
+ * Thumbnail panel with buttons to rotate pages clockwise and counter-clockwise.
+ */
+@SuppressWarnings("serial")
+public class ThumbnailRotatePanel extends ThumbnailsPanel implements ThumbnailPanelNotes {
+	private ThumbnailActionHandler actionListener;
+	private ToolbarButton rotateCWButton;
+	private ToolbarButton rotateCCWButton;
+
+	public ThumbnailRotatePanel(PDFViewerBean parentPanel, DocumentHolder documentHolder, JPanel hostingPanel) {
+		super(parentPanel, documentHolder, hostingPanel);
+
+		// The clockwise button is added first and the counter-clockwise one second. Both come from
+		// the lazy getters, so a handler attached later reaches these same instances.
+		toolbar.getButtonPanel().add(getjbCW());
+		toolbar.getButtonPanel().add(getjbCCW());
+
+		toolbar.getButtonPanel().add(Box.createRigidArea(new Dimension()));
+		toolbar.getButtonPanel().add(Box.createRigidArea(new Dimension()));
+
+		if (parentPanel.getDocument() != null)
+			setRotationEnabled(parentPanel.getDocument().getPDFPermissions().isAssembleDocumentAllowed(true));
+
+	}
+
+	/**
+	 * Both buttons always get the same state. They are enabled only when bEnable is true and the
+	 * handler reports that it can rotate. The handler is only consulted when bEnable is true, so
+	 * it must be set before this is called with true.
+	 */
+	public void setRotationEnabled(boolean bEnable) {
+		getjbCW().setEnabled(bEnable && actionListener.canRotate());
+		getjbCCW().setEnabled(bEnable && actionListener.canRotate());
+	}
+
+	/**
+	 * A null handler is stored but nothing is attached to the buttons. Each non-null call adds the
+	 * handler again without removing any earlier one.
+	 */
+	public void setActionListener(ThumbnailActionHandler actionListener) {
+		this.actionListener = actionListener;
+		if (this.actionListener != null) {
+			getjbCW().addActionListener(this.actionListener);
+			getjbCCW().addActionListener(this.actionListener);
+		}
+	}
+
+	@Override
+	public ThumbnailContextMenu getThumbnailContextMenu() {
+		return actionListener.getThumbnailContextMenu();
+	}
+
+	@Override
+	public void enableEditing(boolean bEnable) {
+		actionListener.enableEditing(bEnable);
+		setRotationEnabled(bEnable);
+	}
+
+	@Override
+	public JButton getjbCW() {
+		if (rotateCWButton == null) {
+			// The button is built once on first request and reused after that.
+			rotateCWButton = new ToolbarButton(SidebarToolbar.BUTTON_SIZE);
+			rotateCWButton.setToolTipText(NoteStrings.messages.getString("RotatePage"));
+			rotateCWButton.setIcon(new RotateIcon(DisplayScale.scale(16), false));
+			// The action command is the only thing that tells the shared handler which direction
+			// was pressed.
+			rotateCWButton.setActionCommand("rotate cw90");
+		}
+		return rotateCWButton;
+	}
+
+	@Override
+	public JButton getjbCCW() {
+		if (rotateCCWButton == null) {
+			rotateCCWButton = new ToolbarButton(SidebarToolbar.BUTTON_SIZE);
+			rotateCCWButton.setToolTipText(NoteStrings.messages.getString("RotatePage"));
+			rotateCCWButton.setIcon(new RotateIcon(DisplayScale.scale(16), true));
+			rotateCCWButton.setActionCommand("rotate ccw90");
+		}
+		return rotateCCWButton;
+	}
+
+}

@@ -1,0 +1,62 @@
+package com.solvalio.pdfViewer.panels.sidebar;
+
+import com.solvalio.pdf.dom.IPDFDocument;
+import com.solvalio.pdf.ui.SidebarHost;
+import com.solvalio.pdf.ui.SidebarTabHost;
+import com.solvalio.pdfViewer.PDFViewerBean;
+import com.solvalio.pdfViewer.panels.PanelToolbar;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+
+import javax.swing.JPanel;
+import javax.swing.JToggleButton;
+
+public class ContentPanel extends SidebarPanel {
+
+	private SidebarToolbar toolbar;
+
+	public ContentPanel(PDFViewerBean pdfViewer, SidebarHost host, JPanel sidebar) {
+		super(pdfViewer, host, sidebar);
+
+		setLayout(new BorderLayout());
+		// A zero minimum size lets the enclosing sidebar layout shrink this panel away completely.
+		setMinimumSize(new Dimension(0, 0));
+
+		// The toolbar title comes from the tab button's tooltip, so the host must already supply
+		// its content button at construction time.
+		toolbar = new SidebarToolbar(getToggleButton().getToolTipText());
+
+		add(toolbar, BorderLayout.PAGE_START);
+	}
+
+	@Override
+	protected String getTitle() {
+		return "Content";
+	}
+
+	@Override
+	public PanelToolbar getToolbar() {
+		return toolbar;
+	}
+
+	@Override
+	public JToggleButton getToggleButton() {
+		// The host must be a SidebarTabHost, or this cast throws ClassCastException.
+		return ((SidebarTabHost) host).getContentButton();
+	}
+
+	public void onDocumentOpened(IPDFDocument doc) {
+	}
+
+	public void onDocumentClosed() {
+	}
+
+	public void onViewChanged() {
+
+	}
+
+	public void onPageChanged(int pageIndex) {
+	}
+
+}

@@ -1,0 +1,67 @@
+package com.solvalio.pdfViewer.pattern;
+
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.common.PDFUtils;
+import com.solvalio.pdf.render.PatternPaint;
+import com.solvalio.pdf.objects.PDFDictionary;
+import com.solvalio.pdf.objects.PDFObject;
+import com.solvalio.pdf.objects.PDFStream;
+import com.solvalio.pdf.resources.fonts.GraphicsState;
+import com.solvalio.pdf.resources.fonts.PageResources;
+
+import java.util.Hashtable;
+
+public class PatternCache {
+	private Hashtable<PDFDictionary, PatternPaint> cache = new Hashtable<PDFDictionary, PatternPaint>();
+
+	protected static final String PATTERN_TYPE_KEY = "PatternType";
+	protected static final String PAINT_TYPE_KEY = "PaintType";
+	protected static final int TYPE_ONE = 1;
+	protected static final int TYPE_TWO = 2;
+	protected static final String TILING_TYPE_KEY = "TilingType";
+	protected static final int TILING_CONSTANT_ONE = 1;
+	protected static final int TILING_CONSTANT_TWO = 2;
+	protected static final int TILING_CONSTANT_THREE = 2;
+	protected static final String BBOX_KEY = "BBox";
+	protected static final String XSTEP_KEY = "XStep";
+	protected static final String YSTEP_KEY = "YStep";
+	protected static final String RESOURCES_KEY = "Resources";
+	protected static final String MATRIX_KEY = "Matrix";
+	
+	private PageResources colorSpaces;
+	
+	public PatternCache(PageResources colorSpaces) {
+		this.colorSpaces = colorSpaces;
+	}
+	
+	public PatternPaint getPattern(PDFDictionary obj) throws PDFException {
+		PatternPaint pp = cache.get(obj);
+        if (pp != null) {
+            return pp;
+        }
+
+        pp = createPattern(obj);
+
+        cache.put(obj, pp);
+
+        return pp;
+	}
+	
+	private PatternPaint createPattern(PDFDictionary obj) throws PDFException {
+		int type = PDFUtils.toInt(obj.get(PatternCache.PATTERN_TYPE_KEY));
+		
+		if (type == PatternCache.TYPE_ONE) {
+			if(!(obj instanceof PDFStream))
+				throw new PDFException("Invalid pattern object.");
+			return new TilingPattern((PDFStream)obj, colorSpaces);
+		} else if (type == PatternCache.TYPE_TWO) {
+			GraphicsState resources = null;
+			PDFObject obj2 = obj.get(PatternCache.RESOURCES_KEY);
+			if(obj2 != null && obj2 instanceof PDFDictionary)
+				resources = new GraphicsState(obj);
+			return ShadingFactory.createFromPattern(obj, colorSpaces, resources);
+		} else {
+			throw new PDFException("Unknown pattern type: " + type);
+		}
+	}
+}
