@@ -15,9 +15,6 @@ import com.solvalio.pdfViewer.color.IndexedColorSpace;
 import com.solvalio.pdfViewer.color.LabColorSpace;
 import com.solvalio.pdfViewer.color.RgbColorSpace;
 import com.solvalio.pdfViewer.color.YccConverter;
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGDecodeParam;
-import com.sun.image.codec.jpeg.JPEGImageDecoder;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -35,8 +32,12 @@ import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 
 /**
  * Image created from a JPEG stream.
@@ -83,7 +84,7 @@ public class JpegImage extends ImageBase {
 
 	private BufferedImage decodeImage() throws PDFException {
 		InputStream input = streamDict.getDecodedStream(filterName);
-		JPEGImageDecoder decoder = JPEGCodec.createJPEGDecoder(input);
+		JpegDecoder decoder = new JpegDecoder(input);
 
 		try {
 			if (colorSpace instanceof GrayColorSpace
@@ -91,8 +92,7 @@ public class JpegImage extends ImageBase {
 				return decoder.decodeAsBufferedImage();
 			} else if (colorSpace instanceof IccColorSpace) {
 				Raster raster = decoder.decodeAsRaster();
-				byte[][] markerBytes = decoder.getJPEGDecodeParam()
-						.getMarkerData(238);
+				byte[][] markerBytes = decoder.getMarkerData(238);
 
 				// Marker 238 is APP14; only a 12-byte segment starting with "adobe" is trusted for
 				// its transform flag, otherwise the raster is treated as four-component ICC data.
@@ -105,8 +105,7 @@ public class JpegImage extends ImageBase {
 					|| colorSpace instanceof IndexedColorSpace
 					|| colorSpace instanceof DeviceNColorSpace) {
 				Raster raster = decoder.decodeAsRaster();
-				byte[][] markerBytes = decoder.getJPEGDecodeParam()
-						.getMarkerData(238);
+				byte[][] markerBytes = decoder.getMarkerData(238);
 
 				// Same APP14 check as the ICC branch; without a usable marker the raster is
 				// decoded in the declared color space.
@@ -118,7 +117,7 @@ public class JpegImage extends ImageBase {
 						bitsPerComponent, decodeArray, colorSpace);
 			} else
 				return applyAdobeTransform(decoder.decodeAsBufferedImage(),
-						decoder.getJPEGDecodeParam(), input);
+						decoder, input);
 		} catch (IOException ex) {
 			throw new PDFException("Error reading JPEG Image.");
 		}
@@ -225,7 +224,7 @@ public class JpegImage extends ImageBase {
 	}
 
 	private BufferedImage applyAdobeTransform(BufferedImage bufferedImage,
-			JPEGDecodeParam decodeParam, InputStream input)
+			JpegDecoder decodeParam, InputStream input)
 			throws PDFException, IOException {
 		
 		byte[][] markerBytes = decodeParam.getMarkerData(238);
@@ -238,7 +237,7 @@ public class JpegImage extends ImageBase {
 			if (markerBytes[0][11] == 0 || markerBytes[0][11] == 2) {
 				// decode the raw raster again and convert it ourselves
 				input.reset();
-				JPEGImageDecoder decoder = JPEGCodec.createJPEGDecoder(input);
+				JpegDecoder decoder = new JpegDecoder(input);
 				Raster nativeRaster = decoder.decodeAsRaster();
 
 				BufferedImage nativeImage;
@@ -396,5 +395,47 @@ public class JpegImage extends ImageBase {
 		}
 
 		return bimg;
+	}
+
+	/**
+	 * Decodes a JPEG stream through javax.imageio and hands on the data of its marker segments.
+	 */
+	private static final class JpegDecoder {
+		private final InputStream input;
+		private byte[] data;
+
+		JpegDecoder(InputStream input) {
+			this.input = input;
+		}
+
+		private ImageReader reader() throws IOException {
+			if (data == null)
+				data = input.readAllBytes();
+			ImageReader reader = ImageIO.getImageReadersByFormatName("jpeg").next();
+			reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(data)));
+			return reader;
+		}
+
+		BufferedImage decodeAsBufferedImage() throws IOException {
+			return reader().read(0);
+		}
+
+		Raster decodeAsRaster() throws IOException {
+			return reader().readRaster(0, null);
+		}
+
+		/** The payloads of the segments with this APPn marker code before the scan, or null. */
+		byte[][] getMarkerData(int marker) throws IOException {
+			reader();
+			java.util.List<byte[]> found = new java.util.ArrayList<byte[]>();
+			int pos = 2;
+			while (pos + 4 <= data.length && (data[pos] & 0xFF) == 0xFF && (data[pos + 1] & 0xFF) != 0xDA) {
+				int length = ((data[pos + 2] & 0xFF) << 8) | (data[pos + 3] & 0xFF);
+				if ((data[pos + 1] & 0xFF) == marker)
+					found.add(java.util.Arrays.copyOfRange(data, pos + 4, Math.min(data.length, pos + 2 + length)));
+				pos += 2 + length;
+			}
+			return found.isEmpty() ? null : found.toArray(new byte[0][]);
+		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.solvalio.pdf.dialogs;
 
-import com.solvalio.net.miginfocom.swing.MigLayout;
+import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.components.BaseDialog;
 import com.solvalio.pdf.print.ContextTextField;

@@ -1,6 +1,6 @@
 package com.solvalio.pdf.print;
 
-import com.solvalio.net.miginfocom.swing.MigLayout;
+import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.dialogs.DuplexPageSequence;
 import com.solvalio.pdf.dialogs.IconLoader;
 import com.solvalio.pdf.dialogs.JavaVersion;

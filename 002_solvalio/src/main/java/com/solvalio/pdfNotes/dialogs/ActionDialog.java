@@ -1,6 +1,6 @@
 package com.solvalio.pdfNotes.dialogs;
 
-import com.solvalio.net.miginfocom.swing.MigLayout;
+import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.actions.SetOCGState;
 import com.solvalio.pdf.print.BaseDialog;
 import com.solvalio.pdf.print.ButtonBar;

@@ -2,7 +2,7 @@ package com.solvalio.pdfNotes.dialogs;
 
 import com.solvalio.debug.DebugLog;
 import com.solvalio.graphics.PdfPage;
-import com.solvalio.net.miginfocom.swing.MigLayout;
+import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.GotoPageAction;
 import com.solvalio.pdf.actions.TriggerActions;

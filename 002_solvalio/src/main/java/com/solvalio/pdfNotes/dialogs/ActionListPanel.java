@@ -1,6 +1,6 @@
 package com.solvalio.pdfNotes.dialogs;
 
-import com.solvalio.net.miginfocom.swing.MigLayout;
+import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.actions.Action;
 import com.solvalio.pdf.actions.GotoPageAction;
 import com.solvalio.pdf.actions.TriggerActions;

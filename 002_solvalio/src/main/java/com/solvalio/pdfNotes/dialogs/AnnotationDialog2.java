@@ -1,6 +1,6 @@
 package com.solvalio.pdfNotes.dialogs;
 
-import com.solvalio.net.miginfocom.swing.MigLayout;
+import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.gui.BaseDialog;
 import com.solvalio.pdf.gui.ButtonBar;

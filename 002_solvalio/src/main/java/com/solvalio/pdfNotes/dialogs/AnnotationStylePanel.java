@@ -9,7 +9,7 @@ import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
 
-import com.solvalio.net.miginfocom.swing.MigLayout;
+import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.print.EditableComboBox;

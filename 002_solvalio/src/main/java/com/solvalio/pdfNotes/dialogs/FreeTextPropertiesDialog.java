@@ -1,6 +1,6 @@
 package com.solvalio.pdfNotes.dialogs;
 
-import com.solvalio.net.miginfocom.swing.MigLayout;
+import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdfNotes.editors.ColorButton;
 import com.solvalio.pdfNotes.util.resources.Messages;
 

@@ -6,7 +6,7 @@ import java.awt.Window;
 
 import javax.swing.JPanel;
 
-import com.solvalio.net.miginfocom.swing.MigLayout;
+import net.miginfocom.swing.MigLayout;
 
 /**
  * Properties dialog with text colour, font, size, style and transparency controls.

@@ -61,7 +61,7 @@ public class SoundRecorderDialog extends BaseDialog {
 	if (contentPanel == null) {
 	    // The push between the two rows pins the button panel to the bottom when the dialog is
 	    // taller than its contents.
-	    contentPanel = new javax.swing.JPanel(new com.solvalio.net.miginfocom.swing.MigLayout("fill", "", "[]push[]"));
+	    contentPanel = new javax.swing.JPanel(new net.miginfocom.swing.MigLayout("fill", "", "[]push[]"));
 	    contentPanel.add(getMicPanel(), "growx, wrap");
 	    contentPanel.add(createButtonPanel(), "growx");
 	}
@@ -126,7 +126,7 @@ public class SoundRecorderDialog extends BaseDialog {
 	if (micPanel == null) {
 	    // The record and stop buttons take the first two columns, so the microphone label spans
 	    // both to line up with the combo box in the third.
-	    micPanel = new javax.swing.JPanel(new com.solvalio.net.miginfocom.swing.MigLayout("fillx", "[][]10[]"));
+	    micPanel = new javax.swing.JPanel(new net.miginfocom.swing.MigLayout("fillx", "[][]10[]"));
 	    micPanel.setBorder(javax.swing.BorderFactory.createEtchedBorder());
 	    micPanel.add(getRecordButton());
 	    micPanel.add(getStopButton());

@@ -10,7 +10,7 @@ import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
 
-import com.solvalio.net.miginfocom.swing.MigLayout;
+import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.print.ZoomSliderPanel;
 import com.solvalio.pdfNotes.support.Resources;
 

@@ -46,7 +46,7 @@ public class ToolOptionsDialog extends AnnotationPropertiesDialog  {
 	if (optionsPanel == null) {
 	    // Hidemode 2 lets hidden components give up their space; the push column moves the last
 	    // column to the right edge.
-	    optionsPanel = new javax.swing.JPanel(new com.solvalio.net.miginfocom.swing.MigLayout("fill, hidemode 2, ins 20 10 n 10", "[][]10[]push[]"));
+	    optionsPanel = new javax.swing.JPanel(new net.miginfocom.swing.MigLayout("fill, hidemode 2, ins 20 10 n 10", "[][]10[]push[]"));
 	    optionsPanel.add(getColorLabel());
 	    optionsPanel.add(getColorButton());
 	    optionsPanel.add(new javax.swing.JLabel(com.solvalio.pdf.dialogs.Messages.localizedStrings.getString("Size") + " :"), "split 5");

@@ -1,6 +1,6 @@
 package com.solvalio.pdfNotes.editors;
 
-import com.solvalio.net.miginfocom.swing.MigLayout;
+import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.print.BaseDialog;
 import com.solvalio.pdf.print.ButtonBar;
 import com.solvalio.pdf.print.ContextTextField;

@@ -1,6 +1,6 @@
 package com.solvalio.pdfNotes.editors;
 
-import com.solvalio.net.miginfocom.swing.MigLayout;
+import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.print.BaseDialog;
 
 import java.awt.BasicStroke;

@@ -1,6 +1,6 @@
 package com.solvalio.pdfNotes.measure;
 
-import com.solvalio.net.miginfocom.swing.MigLayout;
+import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.gui.BaseDialog;
 import com.solvalio.pdf.util.Messages;
 import com.solvalio.pdf.util.PlatformUtils;

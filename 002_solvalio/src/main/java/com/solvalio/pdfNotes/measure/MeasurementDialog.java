@@ -1,6 +1,6 @@
 package com.solvalio.pdfNotes.measure;
 
-import com.solvalio.net.miginfocom.swing.MigLayout;
+import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.print.ButtonPanel;
 import com.solvalio.pdf.print.EscapeDialog;

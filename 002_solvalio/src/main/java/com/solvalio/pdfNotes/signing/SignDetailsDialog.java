@@ -1,6 +1,6 @@
 package com.solvalio.pdfNotes.signing;
 
-import com.solvalio.net.miginfocom.swing.MigLayout;
+import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.dialogs.LocalizedStrings;
 import com.solvalio.pdf.print.ContextTextField;
 import com.solvalio.pdfNotes.resources.Resources;

@@ -1,6 +1,6 @@
 package com.solvalio.pdfNotes.tools;
 
-import com.solvalio.net.miginfocom.swing.MigLayout;
+import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.actions.GotoPageAction;
 import com.solvalio.pdf.actions.GotoPageRemoteAction;
 import com.solvalio.pdf.actions.URLAction;

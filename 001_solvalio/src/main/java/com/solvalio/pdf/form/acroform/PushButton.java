@@ -19,8 +19,7 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Wrapper for form Push Buttons
@@ -119,7 +118,7 @@ public class PushButton extends FieldBase implements PushButtonField {
 				// match. The widgets are updated last, after the stored value is set. Any failure
 				// is rethrown as PDFException.
 				ImageIO.write(image, "JPEG", bos);
-				String encodedImage = new BASE64Encoder().encode(bos
+				String encodedImage = Base64.getMimeEncoder().encodeToString(bos
 						.toByteArray());
 				xfaNode.setValue(encodedImage);
 				xfaNode.setAttribute("xfa:contentType", "image/jpg");
@@ -139,8 +138,8 @@ public class PushButton extends FieldBase implements PushButtonField {
 	private BufferedImage decodeImage(String encodedImage) {
 		if (encodedImage != null && encodedImage.trim().length() != 0) {
 			try {
-				byte[] imageData = new BASE64Decoder()
-						.decodeBuffer(encodedImage);
+				byte[] imageData = Base64.getMimeDecoder()
+						.decode(encodedImage);
 				return ImageIO.read(new ByteArrayInputStream(imageData));
 			} catch (Exception e) {
 				LicenseValidator.printStackTraceIfDebug(e);

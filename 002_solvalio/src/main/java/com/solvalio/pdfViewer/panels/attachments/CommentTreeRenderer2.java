@@ -1,6 +1,6 @@
 package com.solvalio.pdfViewer.panels.attachments;
 
-import com.solvalio.net.miginfocom.swing.MigLayout;
+import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.annotations.FileAttachment;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.NoteAnnotation;
