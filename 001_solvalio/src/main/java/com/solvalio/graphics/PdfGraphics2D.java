@@ -4,7 +4,7 @@ import com.solvalio.graphics.support.GraphicsState;
 import com.solvalio.graphics.support.PdfFontMetrics;
 import com.solvalio.graphics.support.PdfFont;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

@@ -7,7 +7,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.shapes.PathContent;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
@@ -60,7 +60,7 @@ public class EvaluationWatermark implements Watermark {
 			// The array is registered before it is filled, so the returned reference points to the
 			// same object the entries are then added to.
 			iccColorSpace = ((DocumentContext) resources.getResourceManager()).getDocumentObjects().addObject(iccArray);
-			iccArray.add(new PDFName("ICCBased"));
+			iccArray.add(new PdfName("ICCBased"));
 			// A failure to attach the profile stream is ignored, leaving the array holding only
 			// the name.
 			try {
@@ -220,10 +220,10 @@ public class EvaluationWatermark implements Watermark {
 
 			// Try the page color spaces.
 			else if (((DocumentContext) resources.getResourceManager())
-					.getDefaultColorSpace(new PDFName("DefaultRGB"), ContentStreams.getPageResources(page)) instanceof DeviceColorSpace) {
+					.getDefaultColorSpace(new PdfName("DefaultRGB"), ContentStreams.getPageResources(page)) instanceof DeviceColorSpace) {
 				stream.write(color[0] + " " + color[1] + " " + color[2] + " rg\n");
 			} else if (((DocumentContext) resources.getResourceManager())
-					.getDefaultColorSpace(new PDFName("DefaultCMYK"), ContentStreams.getPageResources(page)) instanceof DeviceColorSpace) {
+					.getDefaultColorSpace(new PdfName("DefaultCMYK"), ContentStreams.getPageResources(page)) instanceof DeviceColorSpace) {
 				color = CmykColorSpace.toCmyk(color);
 				stream.write(color[0] + " " + color[1] + " " + color[2] + " " + color[3] + " k\n");
 			}

@@ -3,7 +3,7 @@ package com.solvalio.dither;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.dialogs.ByteArrayBuffer;
 import com.solvalio.pdf.dialogs.PdfOutputStream;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
@@ -55,7 +55,7 @@ public class XRefTable {
 		PDFStream xrefStr = new PDFStream(objectWriter.getDocument());
 		PDFReference xrefRef = objectWriter.addObject(xrefStr);
 		
-		xrefStr.put("Type", new PDFName("XRef"));
+		xrefStr.put("Type", new PdfName("XRef"));
 		// Size is one past the highest object number, and the xref stream itself is registered
 		// last, so its number plus one is taken as the highest.
 		xrefStr.put("Size", new PdfNumber(xrefRef.getObjectNumber() + 1));

@@ -65,7 +65,7 @@ import com.solvalio.pdf.jpeg.JpegWriter;
 import com.solvalio.pdf.jpeg.JpxWriter;
 import com.solvalio.pdf.lexer.ByteClass;
 import com.solvalio.pdf.lexer.ExportWriter;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
@@ -75,7 +75,7 @@ import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfObjectRef;
 import com.solvalio.pdf.objects.PdfOperator;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.render.ContentParser;
 import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.render.RenderingKeys;
@@ -214,7 +214,7 @@ public class PdfPage extends PDFPage {
 		ca.add(new PdfNumber((int) cropBox.getHeight()));
 		pageDictionary.put("CropBox", ca);
 
-		pageDictionary.put("Type", new PDFName("Page"));
+		pageDictionary.put("Type", new PdfName("Page"));
 	}
 
 	PdfPage(PdfResources doc, PdfDictionary dict, ActionHelper actions)
@@ -948,7 +948,7 @@ public class PdfPage extends PDFPage {
 			cs.setTextPaint(paint, this);
 
 			EmbeddedFont.writeText(cs, font.getSize2D(), rname, cs
-					.getSaveLevel(), ourTransform, PdfString.toBytes(txt), true);
+					.getSaveLevel(), ourTransform, PDFString.stringToBytes(txt), true);
 		}
 
 		markContentChanged();
@@ -2099,13 +2099,13 @@ public class PdfPage extends PDFPage {
 
 		PdfDictionary group = (PdfDictionary) pageDictionary.get("Group");
 		if (group != null) {
-			group.put("S", new PDFName("Transparency"));
-			group.put("CS", new PDFName("DeviceRGB"));
+			group.put("S", new PdfName("Transparency"));
+			group.put("CS", new PdfName("DeviceRGB"));
 		} else {
 			group = new PdfDictionary();
-			group.put("Type", new PDFName("Group"));
-			group.put("S", new PDFName("Transparency"));
-			group.put("CS", new PDFName("DeviceRGB"));
+			group.put("Type", new PdfName("Group"));
+			group.put("S", new PdfName("Transparency"));
+			group.put("CS", new PdfName("DeviceRGB"));
 			pageDictionary.put("Group", group);
 		}
 
@@ -2753,15 +2753,15 @@ public class PdfPage extends PDFPage {
 				// Always set an NM so that reply-to references can find the parent
 				if (cloned.get("NM") == null) {
 					String name = new String(PdfUtil.generateName());
-					cloned.put("NM", new PdfString(name));
+					cloned.put("NM", new PDFString(name));
 					ba.setName(name);
 				}
 
 				// Create a new name if this one is already used
-				if (names.contains(((PdfString) cloned.get("NM")).getValue()))
-					cloned.put("NM", new PdfString(PdfUtil.generateName()));
+				if (names.contains(((PDFString) cloned.get("NM")).getValue()))
+					cloned.put("NM", new PDFString(PdfUtil.generateName()));
 
-				names.add(((PdfString) cloned.get("NM")).getValue());
+				names.add(((PDFString) cloned.get("NM")).getValue());
 
 				// Clone the Popup annotation
 				PdfDictionary popup = (PdfDictionary) cloned.get("Popup");
@@ -2776,7 +2776,7 @@ public class PdfPage extends PDFPage {
 
 				if (cloned.get("IRT") instanceof PdfDictionary) {
 					PdfDictionary irt = (PdfDictionary) cloned.get("IRT");
-					if (irt.get("NM") instanceof PdfString)
+					if (irt.get("NM") instanceof PDFString)
 						cloned.put("IRT", irt.get("NM"));
 				}
 
@@ -3382,7 +3382,7 @@ public class PdfPage extends PDFPage {
 		
 		// Record the PieceInfo for the layer
 		PdfDictionary metadata = new PdfDictionary();
-		metadata.put("Private", new PDFName(layer.getName()));
+		metadata.put("Private", new PdfName(layer.getName()));
 		metadata.put("LastModified", RectUtil.toPdfDate(new Date()));
 		
 		PdfDictionary pifoDict = new PdfDictionary();
@@ -3397,11 +3397,11 @@ public class PdfPage extends PDFPage {
 
 		// Create the properties for the marked content
 		PdfDictionary propdict = new PdfDictionary();
-		propdict.put("Subtype", new PDFName(layer.getName()));
-		propdict.put("Type", new PDFName("Pagination"));
+		propdict.put("Subtype", new PdfName(layer.getName()));
+		propdict.put("Type", new PdfName("Pagination"));
 		Calendar cal = Calendar.getInstance();
 		
-		propdict.put("QInternal", new PDFName(cal.getTime().toString() + " " + layer.getName())); 
+		propdict.put("QInternal", new PdfName(cal.getTime().toString() + " " + layer.getName())); 
 		
 		List<ContentCommand> contents = getContentList();
 		
@@ -3455,9 +3455,9 @@ public class PdfPage extends PDFPage {
 			if (op instanceof MarkedContent) {
 				PdfObject obj = ((MarkedContent)op).getProperties();
 				if (obj instanceof PdfDictionary) {
-					PDFName cname;
+					PdfName cname;
 					
-					cname = (PDFName) ((PdfDictionary)obj).getValue("QInternal");
+					cname = (PdfName) ((PdfDictionary)obj).getValue("QInternal");
 															
 					// Removes the marked section whose QInternal matches and everything up to its
 					// end, releasing the resource names of any forms it contains.
@@ -3516,9 +3516,9 @@ public class PdfPage extends PDFPage {
 			if (op instanceof MarkedContent) {
 				PdfObject obj = ((MarkedContent) op).getProperties();
 				if (obj instanceof PdfDictionary) {
-					PDFName cname;
+					PdfName cname;
 
-					cname = (PDFName) ((PdfDictionary) obj)
+					cname = (PdfName) ((PdfDictionary) obj)
 							.getValue("Subtype");
 
 					// Matches on Subtype, which holds the layer name, rather than on QInternal.

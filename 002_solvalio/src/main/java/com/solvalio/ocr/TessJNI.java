@@ -5,7 +5,7 @@ import com.solvalio.core.PageAnalysis;
 import com.solvalio.core.deskew.SkewDetector;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.ResizePageOptions;
-import com.solvalio.pdf.utils.PlatformUtils;
+import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.content.elements.ContainerElement;
 import com.solvalio.pdf.content.elements.PageElement;
 import com.solvalio.pdf.content.elements.TextElement;
@@ -102,7 +102,7 @@ public class TessJNI {
 		
 		BufferedImage pageImg = null;
 		// Whichever render path is taken, the result is redrawn to gray below.
-		if (PlatformUtils.hasEnvironment() && (PlatformUtils.getEnvironment() == 6)) {
+		if (JavaVersion.hasEnvironment() && (JavaVersion.getEnvironment() == 6)) {
 			if (bFoundText) {
 				//If found text, renderRgb()
 				pageImg = page.renderRgb(resolution);

@@ -1,9 +1,9 @@
 package com.solvalio.pdf;
 
-import com.solvalio.xml.PDFNode;
+import com.solvalio.xml.XmlElement;
 import com.solvalio.pdf.print.PrintDefault;
 import com.solvalio.pdf.print.PrintDefaultRegistry;
-import com.solvalio.logging.ExceptionLogger;
+import com.solvalio.util.DebugLog;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ public class PrintDefaults {
 	private PrintDefaults() {}
 	
 	public static String toXMLString() {
-		PDFNode defaults = new PDFNode(XMLKEY_PRINT_DEFAULTS);
+		XmlElement defaults = new XmlElement(XMLKEY_PRINT_DEFAULTS);
 		for (int i = 0; i < PrintDefaultRegistry.defaults.size(); i++) {
 			defaults.addChild(PrintDefaultRegistry.defaults.get(i).toNode());
 		}
@@ -23,18 +23,18 @@ public class PrintDefaults {
 	}
 
 	public static void setFromXML(String xml) {
-		PDFNode defaults = new PDFNode();
+		XmlElement defaults = new XmlElement();
 		defaults.parse(xml);
 		List lst = defaults.getChildren();
 		// Entries are appended without clearing the registry. A child that fails to parse is
 		// logged and skipped, so the remaining children still load.
 		for (int i = 0; i < lst.size(); i++) {
-			PDFNode node = (PDFNode)lst.get(i);
+			XmlElement node = (XmlElement)lst.get(i);
 			try {
 				PrintDefault pd = new PrintDefault(node.toString());
 				PrintDefaultRegistry.defaults.add(pd);
 			} catch (Exception e) {
-				ExceptionLogger.logException(e);
+				DebugLog.logException(e);
 			}
 		}
 	}

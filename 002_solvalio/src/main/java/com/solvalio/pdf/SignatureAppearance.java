@@ -1,7 +1,7 @@
 package com.solvalio.pdf;
 
-import com.solvalio.xml.PDFNode;
-import com.solvalio.pdf.utils.PDFUtils;
+import com.solvalio.xml.XmlElement;
+import com.solvalio.pdf.dialogs.PdfUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -83,7 +83,7 @@ public class SignatureAppearance {
 	}
 	
 	public SignatureAppearance(String xml) {
-		PDFNode state = new PDFNode();
+		XmlElement state = new XmlElement();
 		state.parse(xml);
 		
 		// An absent ID gets a fresh id and consumes a seed. A non-numeric ID throws
@@ -423,11 +423,11 @@ public class SignatureAppearance {
 	@Override
 	public String toString() {
 		// Falls back to Object.toString when no display name is set or it is empty.
-		return !PDFUtils.isEmpty((Object) displayName) ? displayName : super.toString();
+		return !PdfUtil.isEmpty((Object) displayName) ? displayName : super.toString();
 	}
 	
 	public String toXMLString() {
-		PDFNode node = new PDFNode(SIGNATURE_APPEARANCE_TAG);
+		XmlElement node = new XmlElement(SIGNATURE_APPEARANCE_TAG);
 		// The id and every visibility flag are always written, so a reload restores them exactly.
 		node.setAttribute(KEY_ID, Long.toString(id));
 		node.setAttribute(KEY_NAME, Boolean.valueOf(visibleName));
@@ -444,21 +444,21 @@ public class SignatureAppearance {
 
 		// Opacity and position are written only together with a non-empty image file. An image set
 		// only in memory is not serialized, and on reload opacity and position return to 1 and 0.
-		if (!PDFUtils.isEmpty((Object) imageFile)) {
+		if (!PdfUtil.isEmpty((Object) imageFile)) {
 			node.setAttribute(KEY_IMAGE, imageFile);
 			node.setAttribute(KEY_TRANSPARENCY, Float.toString(imageOpacity));
 			node.setAttribute(KEY_IMAGE_POSITION, Integer.toString(imagePosition));
 		}
-		if (!PDFUtils.isEmpty((Object) textLeft)) {
+		if (!PdfUtil.isEmpty((Object) textLeft)) {
 			node.setAttribute(KEY_TEXT_LEFT, textLeft);
 		}
-		if (!PDFUtils.isEmpty((Object) textRight)) {
+		if (!PdfUtil.isEmpty((Object) textRight)) {
 			node.setAttribute(KEY_TEXT_RIGHT, textRight);
 		}
 		// Orientation is always written, even at its default of 10.
 		node.setAttribute(KEY_TEXT_ORIENTATION, Integer.toString(textOrientation));
 
-		if (!PDFUtils.isEmpty((Object) displayName)) {
+		if (!PdfUtil.isEmpty((Object) displayName)) {
 			node.setAttribute(KEY_DISPLAY_NAME, displayName);
 		}
 		return node.toString();

@@ -5,11 +5,11 @@ import com.solvalio.pdf.annotations.IAnnotSelectionListener;
 import com.solvalio.pdf.annotations.text.Annotation2;
 import com.solvalio.pdf.annotations.textfield.AnnotationManager;
 import com.solvalio.pdf.util.AnnotationUtils;
-import com.solvalio.pdf.util.PDFUtils;
-import com.solvalio.pdf.util.Messages;
-import com.solvalio.pdf.gui.ToolbarButton;
+import com.solvalio.pdf.dialogs.PdfUtil;
+import com.solvalio.pdf.dialogs.Messages;
+import com.solvalio.pdf.print.HoverButton;
 import com.solvalio.pdfNotes.contextmenus.actions.AlignActionListener;
-import com.solvalio.pdfNotes.resources.NotesStringResources;
+import com.solvalio.pdfNotes.resources.strings.NotesStringResources;
 import com.solvalio.pdfNotes.icons.AlignBothIcon;
 import com.solvalio.pdfNotes.icons.AlignBottomIcon;
 import com.solvalio.pdfNotes.icons.AlignCenterIcon;
@@ -238,7 +238,7 @@ public class AnnotAlignmentToolbar  extends JToolBar{
 	 */
 	public JButton getButtonByName(String name){
 		for (int i = 0; i < buttons.size(); i++){
-			if (PDFUtils.isEqual(buttons.get(i).getName(), name)){
+			if (PdfUtil.isEqual(buttons.get(i).getName(), name)){
 				return buttons.get(i);
 			}
 		}
@@ -256,7 +256,7 @@ public class AnnotAlignmentToolbar  extends JToolBar{
 	 */
 	public JButton getJbLeft() {
 		if (jbLeft == null) {
-			jbLeft = new ToolbarButton();
+			jbLeft = new HoverButton();
 			jbLeft.setName(Messages.INSTANCE.getString("Left"));
 			jbLeft.setToolTipText(Messages.INSTANCE.getString("Left"));
 			jbLeft.setIcon(new AlignLeftIcon(24));
@@ -268,7 +268,7 @@ public class AnnotAlignmentToolbar  extends JToolBar{
 	
 	public JButton getJbCenter() {
 		if (jbCenter == null) {
-			jbCenter = new ToolbarButton();
+			jbCenter = new HoverButton();
 			
 			jbCenter.setName(NotesStringResources.INSTANCE.getString("Center"));
 			jbCenter.setToolTipText(NotesStringResources.INSTANCE.getString("Center"));
@@ -281,7 +281,7 @@ public class AnnotAlignmentToolbar  extends JToolBar{
 	
 	public JButton getJbRight() {
 		if (jbRight == null) {
-			jbRight = new ToolbarButton();
+			jbRight = new HoverButton();
 			jbRight.setName(Messages.INSTANCE.getString("Right"));
 			jbRight.setToolTipText(Messages.INSTANCE.getString("Right"));
 			jbRight.setIcon(new AlignRightIcon(24));
@@ -293,7 +293,7 @@ public class AnnotAlignmentToolbar  extends JToolBar{
 	
 	public JButton getJbTop() {
 		if (jbTop == null) {
-			jbTop = new ToolbarButton();
+			jbTop = new HoverButton();
 			
 			jbTop.setName(NotesStringResources.INSTANCE.getString("Top"));
 			jbTop.setToolTipText(NotesStringResources.INSTANCE.getString("Top"));
@@ -306,7 +306,7 @@ public class AnnotAlignmentToolbar  extends JToolBar{
 	
 	public JButton getJbMiddle() {
 		if (jbMiddle == null) {
-			jbMiddle = new ToolbarButton();
+			jbMiddle = new HoverButton();
 			
 			jbMiddle.setName(NotesStringResources.INSTANCE.getString("Middle"));
 			jbMiddle.setToolTipText(NotesStringResources.INSTANCE.getString("Middle"));
@@ -319,7 +319,7 @@ public class AnnotAlignmentToolbar  extends JToolBar{
 	
 	public JButton getJbBottom() {
 		if (jbBottom == null) {
-			jbBottom = new ToolbarButton();
+			jbBottom = new HoverButton();
 			
 			jbBottom.setName(NotesStringResources.INSTANCE.getString("Bottom"));
 			jbBottom.setToolTipText(NotesStringResources.INSTANCE.getString("Bottom"));
@@ -332,7 +332,7 @@ public class AnnotAlignmentToolbar  extends JToolBar{
 
 	public JButton getJbDistrHoriz() {
 		if (jbDistrHoriz == null) {
-			jbDistrHoriz = new ToolbarButton();
+			jbDistrHoriz = new HoverButton();
 			
 			// The name and tooltip join two localized strings with " - ", so getButtonByName needs
 			// the same joined text.
@@ -347,7 +347,7 @@ public class AnnotAlignmentToolbar  extends JToolBar{
 
 	public JButton getJbDistrVert() {
 		if (jbDistrVert == null) {
-			jbDistrVert = new ToolbarButton();
+			jbDistrVert = new HoverButton();
 			
 			jbDistrVert.setName(NotesStringResources.INSTANCE.getString("Distribute") + " - " + NotesStringResources.INSTANCE.getString("Vertically"));
 			jbDistrVert.setToolTipText(NotesStringResources.INSTANCE.getString("Distribute") + " - " + NotesStringResources.INSTANCE.getString("Vertically"));
@@ -360,7 +360,7 @@ public class AnnotAlignmentToolbar  extends JToolBar{
 
 	public JButton getJbWidth() {
 		if (jbWidth == null) {
-			jbWidth = new ToolbarButton();
+			jbWidth = new HoverButton();
 			
 			jbWidth.setName(NotesStringResources.INSTANCE.getString("AlignWidth"));
 			jbWidth.setToolTipText(NotesStringResources.INSTANCE.getString("AlignWidth"));
@@ -373,7 +373,7 @@ public class AnnotAlignmentToolbar  extends JToolBar{
 
 	public JButton getJbHeight() {
 		if (jbHeight == null ) {
-			jbHeight = new ToolbarButton();
+			jbHeight = new HoverButton();
 			
 			jbHeight.setName(NotesStringResources.INSTANCE.getString("AlignHeight"));
 			jbHeight.setToolTipText(NotesStringResources.INSTANCE.getString("AlignHeight"));
@@ -386,7 +386,7 @@ public class AnnotAlignmentToolbar  extends JToolBar{
 	
 	public JButton getJbBoth() {
 		if (jbBoth == null) {
-			jbBoth = new ToolbarButton();
+			jbBoth = new HoverButton();
 			
 			jbBoth.setName(NotesStringResources.INSTANCE.getString("AlignBoth"));
 			jbBoth.setToolTipText(NotesStringResources.INSTANCE.getString("AlignBoth"));

@@ -1,7 +1,7 @@
 package com.solvalio.pdfViewer;
 
-import com.solvalio.pdf.util.NumberUtils;
-import com.solvalio.xml.XMLNode;
+import com.solvalio.pdf.dialogs.PdfUtil;
+import com.solvalio.xml.XmlElement;
 
 /**
  * Holds static defaults and per-instance initial view settings. Each instance copies the defaults
@@ -70,13 +70,13 @@ public class InitialViewSettings {
 	 * 	null
 	 */
 	public static void setDefaultPageMode(String mode) {
-		// Any value other than the four mode names is stored only if NumberUtils.isEmpty accepts
+		// Any value other than the four mode names is stored only if PdfUtil.isEmpty accepts
 		// it. Otherwise the default is left unchanged and the call throws.
-		if (!(NumberUtils.stringsEqual("UseNone", mode)
-				|| NumberUtils.stringsEqual("UseThumbs", mode) 
-				|| NumberUtils.stringsEqual("UseOutlines", mode)
-				|| NumberUtils.stringsEqual("UseAttachments", mode)) 
-				&& !NumberUtils.isEmpty((Object) mode)) {
+		if (!(PdfUtil.stringsEqual("UseNone", mode)
+				|| PdfUtil.stringsEqual("UseThumbs", mode) 
+				|| PdfUtil.stringsEqual("UseOutlines", mode)
+				|| PdfUtil.stringsEqual("UseAttachments", mode)) 
+				&& !PdfUtil.isEmpty((Object) mode)) {
 			throw new IllegalArgumentException("Invalid value: " + mode);
 		}
 		defaultPageMode = mode;
@@ -102,15 +102,15 @@ public class InitialViewSettings {
 	 *  null
 	 */
 	public static void setDefaultPageLayout(String layout) {
-		// Any value other than the six layout names is stored only if NumberUtils.isEmpty accepts
+		// Any value other than the six layout names is stored only if PdfUtil.isEmpty accepts
 		// it. Otherwise the call throws.
-		if (!(NumberUtils.stringsEqual("OneColumn", layout) 
-				|| NumberUtils.stringsEqual("SinglePage", layout) 
-				|| NumberUtils.stringsEqual("TwoColumnLeft", layout) 
-				|| NumberUtils.stringsEqual("TwoPageLeft", layout) 
-				|| NumberUtils.stringsEqual("TwoColumnRight", layout) 
-				|| NumberUtils.stringsEqual("TwoPageRight", layout)) 
-				&& !NumberUtils.isEmpty((Object) layout)) {
+		if (!(PdfUtil.stringsEqual("OneColumn", layout) 
+				|| PdfUtil.stringsEqual("SinglePage", layout) 
+				|| PdfUtil.stringsEqual("TwoColumnLeft", layout) 
+				|| PdfUtil.stringsEqual("TwoPageLeft", layout) 
+				|| PdfUtil.stringsEqual("TwoColumnRight", layout) 
+				|| PdfUtil.stringsEqual("TwoPageRight", layout)) 
+				&& !PdfUtil.isEmpty((Object) layout)) {
 			throw new IllegalArgumentException("Invalid value: " + layout);
 		}
 		defaultPageLayout = layout;
@@ -140,9 +140,9 @@ public class InitialViewSettings {
 			// Double.valueOf is reached only when the value is neither a keyword nor empty. For
 			// example, "150" is stored, while "5" and "NaN" fail the >= 10 test. "abc" throws
 			// NumberFormatException, which is caught below.
-			if (!(NumberUtils.stringsEqual("FitH", magnification) 
-					|| NumberUtils.stringsEqual("Fit", magnification) || NumberUtils.stringsEqual("FitActual", magnification)) 
-					&& !NumberUtils.isEmpty((Object) magnification)
+			if (!(PdfUtil.stringsEqual("FitH", magnification) 
+					|| PdfUtil.stringsEqual("Fit", magnification) || PdfUtil.stringsEqual("FitActual", magnification)) 
+					&& !PdfUtil.isEmpty((Object) magnification)
 					&& !(Double.valueOf(magnification) >= 10)) {
 				throw new IllegalArgumentException("Invalid value: " + magnification);
 			}
@@ -231,11 +231,11 @@ public class InitialViewSettings {
 	 */
 	public void setPageMode(String mode) {
 		// Same rule as setDefaultPageMode, applied to this instance only.
-		if (!(NumberUtils.stringsEqual("UseNone", mode)
-				|| NumberUtils.stringsEqual("UseThumbs", mode) 
-				|| NumberUtils.stringsEqual("UseOutlines", mode)
-				|| NumberUtils.stringsEqual("UseAttachments", mode)) 
-				&& !NumberUtils.isEmpty((Object) mode)) {
+		if (!(PdfUtil.stringsEqual("UseNone", mode)
+				|| PdfUtil.stringsEqual("UseThumbs", mode) 
+				|| PdfUtil.stringsEqual("UseOutlines", mode)
+				|| PdfUtil.stringsEqual("UseAttachments", mode)) 
+				&& !PdfUtil.isEmpty((Object) mode)) {
 			throw new IllegalArgumentException("Invalid value: " + mode);
 		}
 		pageMode = mode;
@@ -266,13 +266,13 @@ public class InitialViewSettings {
 	 */
 	public void setPageLayout(String layout) {
 		// Same rule as setDefaultPageLayout, applied to this instance only.
-		if (!(NumberUtils.stringsEqual("OneColumn", layout) 
-				|| NumberUtils.stringsEqual("SinglePage", layout) 
-				|| NumberUtils.stringsEqual("TwoColumnLeft", layout) 
-				|| NumberUtils.stringsEqual("TwoPageLeft", layout) 
-				|| NumberUtils.stringsEqual("TwoColumnRight", layout) 
-				|| NumberUtils.stringsEqual("TwoPageRight", layout)) 
-				&& !NumberUtils.isEmpty((Object) layout)) {
+		if (!(PdfUtil.stringsEqual("OneColumn", layout) 
+				|| PdfUtil.stringsEqual("SinglePage", layout) 
+				|| PdfUtil.stringsEqual("TwoColumnLeft", layout) 
+				|| PdfUtil.stringsEqual("TwoPageLeft", layout) 
+				|| PdfUtil.stringsEqual("TwoColumnRight", layout) 
+				|| PdfUtil.stringsEqual("TwoPageRight", layout)) 
+				&& !PdfUtil.isEmpty((Object) layout)) {
 			throw new IllegalArgumentException("Invalid value: " + layout);
 		}
 		pageLayout = layout;
@@ -301,9 +301,9 @@ public class InitialViewSettings {
 		try {
 			// Same checks as setDefaultMagnification. On any failure the instance value stays
 			// unchanged.
-			if (!(NumberUtils.stringsEqual("FitH", magnification) 
-					|| NumberUtils.stringsEqual("Fit", magnification) || NumberUtils.stringsEqual("FitActual", magnification)) 
-					&& !NumberUtils.isEmpty((Object) magnification)
+			if (!(PdfUtil.stringsEqual("FitH", magnification) 
+					|| PdfUtil.stringsEqual("Fit", magnification) || PdfUtil.stringsEqual("FitActual", magnification)) 
+					&& !PdfUtil.isEmpty((Object) magnification)
 					&& !(Double.valueOf(magnification) >= 10)) {
 				throw new IllegalArgumentException("Invalid value: " + magnification);
 			}
@@ -374,7 +374,7 @@ public class InitialViewSettings {
 	public static String toXMLString() {
 		// Only the static defaults are written, never an instance's values. Null defaults are
 		// passed to addChild as null.
-		XMLNode doc = new XMLNode(InitialViewSettings.XMLKEY_INITIAL_VIEW);
+		XmlElement doc = new XmlElement(InitialViewSettings.XMLKEY_INITIAL_VIEW);
 		
 		doc.addChild(PAGE_MODE_KEY, defaultPageMode);
 		doc.addChild(PAGE_LAYOUT_KEY, defaultPageLayout);
@@ -392,7 +392,7 @@ public class InitialViewSettings {
 	 * flags for overriding the default settings from the specified XML string.
 	 */
 	public static void setFromXML(String xml) {
-		XMLNode doc = new XMLNode();
+		XmlElement doc = new XmlElement();
 		doc.parse(xml);
 
 		// A missing child keeps the current default. Values are assigned directly, without the
@@ -402,9 +402,9 @@ public class InitialViewSettings {
 		defaultMagnification = doc.getChildValue(MAGNIFICATION_KEY, defaultMagnification);
 		
 		// The current flag is passed to parseBoolean as its fallback value.
-		defaultOverridePageMode = NumberUtils.parseBoolean(doc.getChildText(OVERRIDE_PAGE_MODE_KEY), defaultOverridePageMode);
-		defaultOverridePageLayout = NumberUtils.parseBoolean(doc.getChildText(OVERRIDE_PAGE_LAYOUT_KEY), defaultOverridePageLayout);
-		defaultOverrideMagnification = NumberUtils.parseBoolean(doc.getChildText(OVERRIDE_MAGNIFICATION_KEY), defaultOverrideMagnification);
+		defaultOverridePageMode = PdfUtil.parseBoolean(doc.getChildText(OVERRIDE_PAGE_MODE_KEY), defaultOverridePageMode);
+		defaultOverridePageLayout = PdfUtil.parseBoolean(doc.getChildText(OVERRIDE_PAGE_LAYOUT_KEY), defaultOverridePageLayout);
+		defaultOverrideMagnification = PdfUtil.parseBoolean(doc.getChildText(OVERRIDE_MAGNIFICATION_KEY), defaultOverrideMagnification);
 	}
 	
 

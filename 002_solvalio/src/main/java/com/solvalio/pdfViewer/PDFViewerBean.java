@@ -70,7 +70,7 @@ import com.solvalio.pdf.util.ProgressReporter;
 import com.solvalio.pdf.util.ScaleUtil;
 import com.solvalio.pdf.util.SplitState;
 import com.solvalio.pdf.util.SubmitController;
-import com.solvalio.pdf.util.ValueUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.util.ViewLocation;
 import com.solvalio.pdf.viewer.CollapsibleSplitPane;
 import com.solvalio.pdf.viewer.DefaultSnapshotHandler;
@@ -138,7 +138,7 @@ import com.solvalio.pdfViewer.panels.impl.CommentPanelImpl;
 import com.solvalio.pdfViewer.panels.impl.DestinationPanelImpl;
 import com.solvalio.pdfViewer.panels.impl.LayerPanelImpl;
 import com.solvalio.pdfViewer.panels.impl.PageViewPanelImpl;
-import com.solvalio.pdfViewer.panels.impl.PanelToolbar;
+import com.solvalio.pdfViewer.panels.PanelToolbar;
 import com.solvalio.pdfViewer.panels.impl.PortfolioHandler;
 import com.solvalio.pdfViewer.panels.impl.SignaturePanelImpl;
 import com.solvalio.pdfViewer.panels.impl.TagPanelImpl;
@@ -853,7 +853,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		// Any other value restores the hand.
 		this.addPropertyChangeListener(ClientProps.getDefaultCursorKey().toString(), new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent evt) {
-				if (ValueUtil.toBoolean(evt.getNewValue(), false)) {
+				if (PdfUtil.toBoolean(evt.getNewValue(), false)) {
 					pageRootPane.getContentPane().setCursor(Cursor.getDefaultCursor());
 				} else {
 					pageRootPane.getContentPane().setCursor(handCursor);
@@ -866,7 +866,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
-				if (ValueUtil.toBoolean(evt.getNewValue(), false)) {
+				if (PdfUtil.toBoolean(evt.getNewValue(), false)) {
 					return;
 				}
 
@@ -1342,9 +1342,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			// Get the page mode of the document, if empty or overridden
 			// use the initial view settings
 			String pageMode = document.getPageMode();
-			if (ValueUtil.isEmpty((Object) pageMode) || initialViewSettings.isOverridePageMode()) {
+			if (PdfUtil.isEmpty((Object) pageMode) || initialViewSettings.isOverridePageMode()) {
 				pageMode = initialViewSettings.getPageMode();
-				if (ValueUtil.isEmpty((Object) pageMode)) {
+				if (PdfUtil.isEmpty((Object) pageMode)) {
 					pageMode = "UseThumbs";
 				}
 			}
@@ -1354,10 +1354,10 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			}
 
 			// Show the matching left pane or hide the split pane
-			if (ValueUtil.isEqual(pageMode, "UseNone")) {
+			if (PdfUtil.isEqual(pageMode, "UseNone")) {
 				setSplitVisible(true);
 				setSplitOpen(false);
-			} else if (ValueUtil.isEqual(pageMode, "UseOutlines")) {
+			} else if (PdfUtil.isEqual(pageMode, "UseOutlines")) {
 				if (bookmarkPanel.getParent() != null) {
 					if (bookmarkPanel.getActivePolicy() != 2) {
 						getBookmarkPanel().setPaneVisible(true);
@@ -1367,15 +1367,15 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 						getThumbnailPanel().setPaneVisible(true);
 					}
 				}
-			} else if (ValueUtil.isEqual(pageMode, "UseThumbs")) {
+			} else if (PdfUtil.isEqual(pageMode, "UseThumbs")) {
 				if (getThumbnailPanel().getActivePolicy() != 2) {
 					getThumbnailPanel().setPaneVisible(true);
 				}
-			} else if (ValueUtil.isEqual(pageMode, "UseAttachments")) {
+			} else if (PdfUtil.isEqual(pageMode, "UseAttachments")) {
 				if (getAttachmentPanel().getActivePolicy() != 2) {
 					getAttachmentPanel().setPaneVisible(true);
 				}
-			} else if (ValueUtil.isEqual(pageMode, "FullScreen")) {
+			} else if (PdfUtil.isEqual(pageMode, "FullScreen")) {
 				enterFullScreenMode();
 			} else {
 				if (getThumbnailPanel().getActivePolicy() != 2) {
@@ -1411,7 +1411,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 			// A named destination is resolved through the document. If it cannot be found, the
 			// action is dropped silently.
-			if (!ValueUtil.isEmpty((Object) gotoAction.getDestinationName())) {
+			if (!PdfUtil.isEmpty((Object) gotoAction.getDestinationName())) {
 				NamedDestination destination = null;
 
 				try {
@@ -1473,7 +1473,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 					setHistoryRecording(false);
 					loadPDF(fileName);
 					setHistoryRecording(true);
-					if (!ValueUtil.isEmpty((Object) gotoRemote.getDestinationName())) {
+					if (!PdfUtil.isEmpty((Object) gotoRemote.getDestinationName())) {
 						NamedDestination destination = ((PDFDocumentImpl) getDocument()).getDestination(gotoRemote.getDestinationName());
 
 						if (destination != null) {
@@ -1491,7 +1491,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		} else if (action instanceof URLAction) {
 			String urlRef = ((URLAction) action).getURL();
 
-			if (!ValueUtil.isEmpty((Object) urlRef) && confirmUrlAccess(bConfirm, urlRef)) {
+			if (!PdfUtil.isEmpty((Object) urlRef) && confirmUrlAccess(bConfirm, urlRef)) {
 				try {
 					// PDF links go to the document opener when one is set. If that fails, the link
 					// opens in the system browser.
@@ -1518,7 +1518,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		} else if (action instanceof LaunchAction) {
 			String fileRef = ((LaunchAction) action).getFileName();
 
-			if (!ValueUtil.isEmpty((Object) fileRef) && confirmUrlAccess(bConfirm, fileRef)) {
+			if (!PdfUtil.isEmpty((Object) fileRef) && confirmUrlAccess(bConfirm, fileRef)) {
 				try {
 					// Launch targets must exist on disk. A missing file becomes a PDFException and
 					// shows as an error dialog.
@@ -1647,9 +1647,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			if ("FirstPage".equalsIgnoreCase(actionName)) {
 				setPage(1);
 			} else if ("NextPage".equalsIgnoreCase(actionName)) {
-				setPage(ValueUtil.toInt((Object) getToolbar().getjtfPage().getText()) + 1);
+				setPage(PdfUtil.toInt((Object) getToolbar().getjtfPage().getText()) + 1);
 			} else if ("PrevPage".equalsIgnoreCase(actionName)) {
-				setPage(ValueUtil.toInt((Object) getToolbar().getjtfPage().getText()) - 1);
+				setPage(PdfUtil.toInt((Object) getToolbar().getjtfPage().getText()) - 1);
 			} else if ("LastPage".equalsIgnoreCase(actionName)) {
 				// Uses the number of page views, which matches the page count once views are
 				// built.
@@ -1672,7 +1672,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		} else if (action instanceof SubmitFormAction) {
 			String urlRef = ((SubmitFormAction) action).getSubmitURL().toString();
 
-			if (!ValueUtil.isEmpty((Object) urlRef) && confirmUrlAccess(bConfirm, urlRef)) {
+			if (!PdfUtil.isEmpty((Object) urlRef) && confirmUrlAccess(bConfirm, urlRef)) {
 				try {
 					// A wait cursor covers the window during the submit. It is removed after, also
 					// when the submit throws a PDFException.
@@ -1936,7 +1936,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 		// Only fired when the SyncScale client property is true, so that linked viewers can follow
 		// this scale.
-		if (ValueUtil.isTrue(getClientProperty("SyncScale"))) {
+		if (PdfUtil.isTrue(getClientProperty("SyncScale"))) {
 			firePropertyChange("viewerScale", oldScale, newScale);
 		}
 	}
@@ -2078,11 +2078,11 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	protected void itemStateChanged(ItemEvent e) {
 		// Non-numeric entries such as the fit choices never reach here. MagnifyItemListener
 		// handles them.
-		if (e.getStateChange() == ItemEvent.SELECTED && ValueUtil.toDouble(e.getItem()) != 0.0) {
+		if (e.getStateChange() == ItemEvent.SELECTED && PdfUtil.toDouble(e.getItem()) != 0.0) {
 			boolean oldHistoryRecording = historyRecording;
 
 			try {
-				double magnifyValue = magnifyFormat.parse(ValueUtil.asString(e.getItem())).doubleValue();
+				double magnifyValue = magnifyFormat.parse(PdfUtil.asString(e.getItem())).doubleValue();
 
 				setHistoryRecording(false);
 				setZoomMode(ZOOMMODE_NORMAL);
@@ -2144,7 +2144,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				showError(Localization.messages.getString("Printing"), x);
 			}
 		} else if (e.getActionCommand() == searchTextCommand) {
-			if (searchPanel == null || !searchPanel.isOpen() || ValueUtil.isEmpty((Object) searchPanel.getSearchField().getText())) {
+			if (searchPanel == null || !searchPanel.isOpen() || PdfUtil.isEmpty((Object) searchPanel.getSearchField().getText())) {
 				startAdvancedSearch();
 			} else {
 				startAdvancedSearch(searchPanel.getSearchField().getText());
@@ -2159,15 +2159,15 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		} else if (e.getActionCommand() == magnifyRectCommand) {
 			startMagnifyRect();
 		} else if (e.getActionCommand() == pageLessCommand) {
-			int pageNum = ValueUtil.toInt(getToolbar().getjtfPage().getValue()) + 1;
+			int pageNum = PdfUtil.toInt(getToolbar().getjtfPage().getValue()) + 1;
 			pageNum -= pageLayout.getPreviousStep(pageNum);
 			setPage(pageNum);
 		} else if (e.getActionCommand() == pageMoreCommand) {
-			int pageNum = ValueUtil.toInt(getToolbar().getjtfPage().getValue()) + 1;
+			int pageNum = PdfUtil.toInt(getToolbar().getjtfPage().getValue()) + 1;
 			pageNum += pageLayout.getNextStep(pageNum);
 			setPage(pageNum);
 		} else if (e.getActionCommand() == setPageCommand) {
-			setPage(ValueUtil.toInt(getToolbar().getjtfPage().getValue()) + 1);
+			setPage(PdfUtil.toInt(getToolbar().getjtfPage().getValue()) + 1);
 		} else if (e.getActionCommand() == pageLastCommand) {
 			setPage(pageRootPane.getContentPane().getComponentCount());
 		} else if (e.getActionCommand() == pageFirstCommand) {
@@ -2278,10 +2278,10 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	private void setRotationDegrees(int newRotation) {
 		// The page number is read before rotating and restored after, because rotation changes
 		// layout and scroll positions.
-		int pageNum = ValueUtil.toInt(getToolbar().getjtfPage().getValue()) + 1;
+		int pageNum = PdfUtil.toInt(getToolbar().getjtfPage().getValue()) + 1;
 
 		// The value is normalized, so repeated 90 degree steps stay in range.
-		rotation = ValueUtil.normalizeRotation(newRotation);
+		rotation = PdfUtil.normalizeRotation(newRotation);
 
 		// clear all text selections
 		viewManager.clearSelection(this);
@@ -2304,7 +2304,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			setZoomMode(zoomMode); // need to redo zoomMode after the change to
 									// rotation
 		} else {
-			if (ValueUtil.isTrue(getClientProperty("SyncScale"))) {
+			if (PdfUtil.isTrue(getClientProperty("SyncScale"))) {
 				firePropertyChange("viewerScale", 0.0, getScale2D());
 			}
 		}
@@ -2381,16 +2381,16 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			for (int index = 0; index < getToolbar().getjcbMagnify().getItemCount(); index++) {
 				// Items that do not parse as numbers give 0 and are skipped. Items within
 				// magnifyTolerance of the current scale count as equal and are skipped too.
-				if ((ValueUtil.toInt(getToolbar().getjcbMagnify().getItemAt(index)) < scale)
-						&& ValueUtil.toInt(getToolbar().getjcbMagnify().getItemAt(index)) != 0 && !(Math.abs(ValueUtil.toInt(getToolbar().getjcbMagnify().getItemAt(index)) - scale) < PDFViewerBean.magnifyTolerance)) {
+				if ((PdfUtil.toInt(getToolbar().getjcbMagnify().getItemAt(index)) < scale)
+						&& PdfUtil.toInt(getToolbar().getjcbMagnify().getItemAt(index)) != 0 && !(Math.abs(PdfUtil.toInt(getToolbar().getjcbMagnify().getItemAt(index)) - scale) < PDFViewerBean.magnifyTolerance)) {
 					getToolbar().getjcbMagnify().setSelectedIndex(index);
 					return;
 				}
 			}
 		} else {
 			for (int index = getToolbar().getjcbMagnify().getItemCount() - 1; index >= 0; index--) {
-				if (ValueUtil.toInt(getToolbar().getjcbMagnify().getItemAt(index)) > scale
-						&& ValueUtil.toInt(getToolbar().getjcbMagnify().getItemAt(index)) != 0 && !(Math.abs(ValueUtil.toInt(getToolbar().getjcbMagnify().getItemAt(index)) - scale) < PDFViewerBean.magnifyTolerance)) {
+				if (PdfUtil.toInt(getToolbar().getjcbMagnify().getItemAt(index)) > scale
+						&& PdfUtil.toInt(getToolbar().getjcbMagnify().getItemAt(index)) != 0 && !(Math.abs(PdfUtil.toInt(getToolbar().getjcbMagnify().getItemAt(index)) - scale) < PDFViewerBean.magnifyTolerance)) {
 					getToolbar().getjcbMagnify().setSelectedIndex(index);
 					return;
 				}
@@ -2906,7 +2906,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		String pass = MessageDialogs.showPasswordInput(SwingUtilities.windowForComponent(this), Localization.messages.getString("Pleaseenterpassword") + ":", "", -1, true, Localization.messages.getString("Password"));
 
 		// An empty entry is returned as a one-element array holding null.
-		if (ValueUtil.isEmpty((Object) pass)) {
+		if (PdfUtil.isEmpty((Object) pass)) {
 			pass = null;
 		}
 
@@ -2934,7 +2934,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 		PrinterJob job = PrinterJob.getPrinterJob();
 
-		if (!ValueUtil.isEmpty((Object) document.getPDFSource().getName())) {
+		if (!PdfUtil.isEmpty((Object) document.getPDFSource().getName())) {
 			job.setJobName(document.getPDFSource().getName());
 		}
 
@@ -3586,8 +3586,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 			// If the current page was removed, move to the page now at its
 			// place
-			if (!ValueUtil.isEmpty((Object) toolbar.getjtfPage().getText())
-					&& ValueUtil.toInt(toolbar.getjtfPage().getValue()) + 1 == event.getPageIndex() + 1) {
+			if (!PdfUtil.isEmpty((Object) toolbar.getjtfPage().getText())
+					&& PdfUtil.toInt(toolbar.getjtfPage().getValue()) + 1 == event.getPageIndex() + 1) {
 				// If the removed page was the current one, the same number is shown again. That is
 				// now the next page, or the last one when the last page was removed, because
 				// setPage clamps.
@@ -3855,7 +3855,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		// the field is empty.
 		public String valueToString(Object value) throws ParseException {
 			if (document != null) {
-				return ((PDFDocumentImpl) document).getPageLabel(ValueUtil.toInt(value));
+				return ((PDFDocumentImpl) document).getPageLabel(PdfUtil.toInt(value));
 			} else {
 				return "";
 			}
@@ -3905,16 +3905,16 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	public void showError(String title, Throwable e) {
 		if (e instanceof PDFPermissionException) {
 			MessageDialogs.showPermissionError(this, e);
-		} else if (ValueUtil.isEqual(e.getMessage(), Localization.messages.getString("DynamicXFAWarning"))) {
+		} else if (PdfUtil.isEqual(e.getMessage(), Localization.messages.getString("DynamicXFAWarning"))) {
 			MessageDialogs.showWarning(this, e.getMessage());
 		} else if (e instanceof OutOfMemoryError) {
 			MessageDialogs.showError(this, title, "Out of Memory", e);
-		} else if (ValueUtil.isEqual(ValueUtil.toSafeString((Object) title), ValueUtil.toSafeString((Object) e.getMessage()))) {
+		} else if (PdfUtil.isEqual(PdfUtil.toSafeString((Object) title), PdfUtil.toSafeString((Object) e.getMessage()))) {
 			// When the title and the message are the same, the message is left out so it does not
 			// show twice.
-			MessageDialogs.showError(this, ValueUtil.toSafeString((Object) title), null, e);
+			MessageDialogs.showError(this, PdfUtil.toSafeString((Object) title), null, e);
 		} else {
-			MessageDialogs.showError(this, ValueUtil.toSafeString((Object) title), ValueUtil.toSafeString((Object) e.getMessage()), e);
+			MessageDialogs.showError(this, PdfUtil.toSafeString((Object) title), PdfUtil.toSafeString((Object) e.getMessage()), e);
 		}
 	}
 
@@ -3925,7 +3925,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 *            The message to display
 	 */
 	public void showMessage(String message) {
-		if (ValueUtil.isEmpty((Object) message)) {
+		if (PdfUtil.isEmpty((Object) message)) {
 			MessageDialogs.showMessage(this, Localization.messages.getString("SystemError"));
 		} else {
 			MessageDialogs.showMessage(this, message);
@@ -4124,7 +4124,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		adjustPageNumberVertical();
 		setHistoryRecording(true);
 		saveHistory(true);
-		if (ValueUtil.isTrue(getClientProperty("SyncScale"))) {
+		if (PdfUtil.isTrue(getClientProperty("SyncScale"))) {
 			firePropertyChange("viewerScale", oldScale, getScale2D());
 		}
 	}
@@ -4399,13 +4399,13 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			for (int index = getToolbar().getjcbMagnify().getItemCount() - 1; index >= 0; --index) {
 				// Non-positive requests take the last non-zero entry, which is the smallest
 				// magnification (10 with the default list).
-				if (ValueUtil.toInt(getToolbar().getjcbMagnify().getItemAt(index)) != 0) {
+				if (PdfUtil.toInt(getToolbar().getjcbMagnify().getItemAt(index)) != 0) {
 					getToolbar().getjcbMagnify().setSelectedIndex(index);
 					break;
 				}
 			}
 
-			newScale = ValueUtil.toInt(getToolbar().getjcbMagnify().getSelectedItem());
+			newScale = PdfUtil.toInt(getToolbar().getjcbMagnify().getSelectedItem());
 		}
 		// Return new value
 		scale2D = newScale;
@@ -4620,7 +4620,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	}
 
 	protected boolean isLayoutR2L() {
-		return ValueUtil.isEqual(document.getDocumentViewPrefs().getDirection(), "R2L");
+		return PdfUtil.isEqual(document.getDocumentViewPrefs().getDirection(), "R2L");
 	}
 
 	public int getPageMode() {
@@ -4637,9 +4637,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	private void applyPageLayout(String initialLayout) {
 		// Empty or overridden layouts use the initial view settings, and "OneColumn" as a last
 		// resort. Unknown names leave the page mode unchanged.
-		if (ValueUtil.isEmpty((Object) initialLayout) || initialViewSettings.isOverridePageLayout()) {
+		if (PdfUtil.isEmpty((Object) initialLayout) || initialViewSettings.isOverridePageLayout()) {
 			initialLayout = initialViewSettings.getPageLayout();
-			if (ValueUtil.isEmpty((Object) initialLayout)) {
+			if (PdfUtil.isEmpty((Object) initialLayout)) {
 				initialLayout = "OneColumn";
 			}
 		}
@@ -4678,7 +4678,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 		if (!bGoToPageAction || initialViewSettings.isOverrideMagnification()) {
 			String initialMag = initialViewSettings.getMagnification();
-			if (ValueUtil.isEmpty((Object) initialMag)) {
+			if (PdfUtil.isEmpty((Object) initialMag)) {
 				initialMag = "FitH";
 			}
 
@@ -5046,7 +5046,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		// A value stored under ADD_HISTORY_KEY on the magnify combo box overrides the caller's
 		// choice.
 		if (toolbar.getjcbMagnify().getClientProperty(MagnifyRectTool.ADD_HISTORY_KEY) != null) {
-			bAddRepeatedEntries = ValueUtil.toBoolean(toolbar.getjcbMagnify().getClientProperty(MagnifyRectTool.ADD_HISTORY_KEY),
+			bAddRepeatedEntries = PdfUtil.toBoolean(toolbar.getjcbMagnify().getClientProperty(MagnifyRectTool.ADD_HISTORY_KEY),
 					bAddRepeatedEntries);
 		}
 
@@ -5456,7 +5456,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			// restoreMagnifySelection), so programmatic changes do not trigger zooms.
 			if (listening) {
 				if (e.getStateChange() == ItemEvent.SELECTED) {
-					if (ValueUtil.isEqual(e.getItem(), Localization.messages.getString("ActualSize"))) {
+					if (PdfUtil.isEqual(e.getItem(), Localization.messages.getString("ActualSize"))) {
 						// Choosing the mode already in effect only puts back the previous numeric
 						// entry, so the box keeps showing the real scale.
 						if (getZoomMode() != ZOOMMODE_NORMAL || getScale2D() != 100.0) {
@@ -5464,13 +5464,13 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 						} else {
 							restoreMagnifySelection();
 						}
-					} else if (ValueUtil.isEqual(e.getItem(), Localization.messages.getString("FitToWidth"))) {
+					} else if (PdfUtil.isEqual(e.getItem(), Localization.messages.getString("FitToWidth"))) {
 						if (getZoomMode() != ZOOMMODE_FITWIDTH) {
 							actionPerformed(new ActionEvent(PDFViewerBean.this, 0, fitWidthCommand));
 						} else {
 							restoreMagnifySelection();
 						}
-					} else if (ValueUtil.isEqual(e.getItem(), Localization.messages.getString("FitToPage"))) {
+					} else if (PdfUtil.isEqual(e.getItem(), Localization.messages.getString("FitToPage"))) {
 						if (getZoomMode() != ZOOMMODE_FITPAGE) {
 							actionPerformed(new ActionEvent(PDFViewerBean.this, 0, fitPageCommand));
 						} else {

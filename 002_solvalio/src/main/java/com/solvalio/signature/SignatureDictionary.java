@@ -17,7 +17,7 @@ import com.solvalio.pdf.dialogs.PdfOutputStream;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.form.field.SignatureField2;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
@@ -25,7 +25,7 @@ import com.solvalio.pdf.objects.PdfBaseObject;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.font.EmbedOptions;
@@ -105,40 +105,40 @@ public class SignatureDictionary extends PdfDictionary {
 			Iterator keyIterator = customProperties.keySet().iterator();
 			while (keyIterator.hasNext()) {
 				String key = (String)keyIterator.next();
-				put(key, new PdfString((String)customProperties.get(key)));
+				put(key, new PDFString((String)customProperties.get(key)));
 			}
 		}
 		
-		put("Type", new PDFName("Sig"));
-		put("Filter", new PDFName("Adobe.PPKLite"));
+		put("Type", new PdfName("Sig"));
+		put("Filter", new PdfName("Adobe.PPKLite"));
 		// SubFilter is set only for the PKCS7 and PAdES formats. Any other format leaves it out.
 		if (si.getSignatureFormat() == SigningInformation.FORMAT_PKCS7) {
-			put("SubFilter", new PDFName("adbe.pkcs7.detached"));
+			put("SubFilter", new PdfName("adbe.pkcs7.detached"));
 		} else if (si.getSignatureFormat() == SigningInformation.FORMAT_PADES) {
-			put("SubFilter", new PDFName("ETSI.CAdES.detached"));
+			put("SubFilter", new PdfName("ETSI.CAdES.detached"));
 		}
 	
 		parseSubject();
-		put("Name", new PdfString(commonName));
+		put("Name", new PDFString(commonName));
 		put("M", RectUtil.toPdfDate(new Date()));
 
 		if (!PdfUtil.isEmpty(si.getLocation()))
-			put("Location", new PdfString(si.getLocation()));
+			put("Location", new PDFString(si.getLocation()));
 		
 		if (!PdfUtil.isEmpty(si.getReason()))
-			put("Reason", new PdfString(si.getReason()));
+			put("Reason", new PDFString(si.getReason()));
 		
 		if (!PdfUtil.isEmpty(si.getContactInformation()))
-			put("ContactInfo", new PdfString(si.getContactInformation()));
+			put("ContactInfo", new PDFString(si.getContactInformation()));
 
-		put("Prop_AuthType", new PDFName("Password"));
+		put("Prop_AuthType", new PdfName("Password"));
 
 		
 		PdfDictionary subDict = new PdfDictionary();
-		subDict.put("Name", new PDFName("Example.PPK"));
-		subDict.put("Date", new PdfString("July 10th, 2007"));
+		subDict.put("Name", new PdfName("Example.PPK"));
+		subDict.put("Date", new PDFString("July 10th, 2007"));
 		subDict.put("R", new PdfNumber(1));
-		subDict.put("OS", new PdfString(System.getProperty("os.name")));
+		subDict.put("OS", new PDFString(System.getProperty("os.name")));
 		
 		PdfDictionary propBuild = new PdfDictionary();
 		propBuild.put("Filter", subDict);
@@ -153,13 +153,13 @@ public class SignatureDictionary extends PdfDictionary {
 	private PdfArray buildReference() {
 		PdfArray referenceArray = new PdfArray();
 		PdfDictionary sigRef = new PdfDictionary();
-		sigRef.put("Type", new PDFName("SigRef"));
-		sigRef.put("TransformMethod", new PDFName("DocMDP"));
+		sigRef.put("Type", new PdfName("SigRef"));
+		sigRef.put("TransformMethod", new PdfName("DocMDP"));
 		
 		PdfDictionary params = new PdfDictionary();
-		params.put("Type", new PDFName("TransformParams"));
+		params.put("Type", new PdfName("TransformParams"));
 		params.put("P", new PdfNumber (signingInfo.getPermissions()));
-		params.put("V", new PDFName("1.2"));
+		params.put("V", new PdfName("1.2"));
 		sigRef.put("TransformParams", params);
 		
 		referenceArray.add(sigRef);
@@ -260,7 +260,7 @@ public class SignatureDictionary extends PdfDictionary {
             if ("Contents".equalsIgnoreCase(key) || "ByteRange".equalsIgnoreCase(key))
 				continue;		// Will write contents and byte range to specially sized buffers later
             PdfObject ob = (PdfObject)this.entries.get(key);
-            PDFName.writeName(o, key);
+            PdfName.writeName(o, key);
             o.write(' ');
             ob.writeBody(o, wc, obNum, gen);
             o.writeString("\n");
@@ -278,7 +278,7 @@ public class SignatureDictionary extends PdfDictionary {
 	    // of 2000 reserves 2064 bytes, or 4128 hex digits.
 	    contentsSize = Math.max(minContentsSize, dataSize);
         contentsSize += sizePadding;
-    	PDFName.writeName(o, "Contents");
+    	PdfName.writeName(o, "Contents");
 		o.write(' ');
         // The offset is taken before '<', which is why the signature is later written one byte
         // past it.
@@ -291,7 +291,7 @@ public class SignatureDictionary extends PdfDictionary {
         o.write('\n');
 
         // Reserve space for byte range
-        PDFName.writeName(o, "ByteRange");
+        PdfName.writeName(o, "ByteRange");
         // No space is written after the name, because the placeholder itself starts with '['.
         byteRangeOffset = o.getPosition();
         o.writeString(byteRangePlaceholder);
@@ -567,7 +567,7 @@ public class SignatureDictionary extends PdfDictionary {
 			
 			PdfArray colorspace = new PdfArray();
 			iccColorSpaceRef = ((DocumentContext)resources.getResourceManager()).getObjectStore().addObject(colorspace);
-			colorspace.add(new PDFName("ICCBased"));
+			colorspace.add(new PdfName("ICCBased"));
 			try {
 				colorspace.append (stream);
 			} catch (PDFException e) {

@@ -13,7 +13,8 @@ import com.solvalio.pdf.source.RAFilePDFSource;
 import com.solvalio.pdf.version.ProductVersion;
 import com.solvalio.pdfViewer.layers.LayerRegistry;
 import com.solvalio.pdfViewer.layers.DocumentInfoReader;
-import com.solvalio.logging.ExceptionLogger;
+import com.solvalio.licensing.LicenseValidator;
+import com.solvalio.util.DebugLog;
 
 import java.applet.Applet;
 import java.awt.geom.Point2D;
@@ -160,7 +161,7 @@ public class TextExtractor {
 			// trace is printed only in debug mode.
 			document.getPDFSource().getContent().close();
 		} catch (IOException e) {
-			if (ExceptionLogger.isDebug()) {
+			if (DebugLog.isDebug()) {
 				e.printStackTrace();
 			}
 		}
@@ -173,10 +174,10 @@ public class TextExtractor {
 	 * @return true if the key was accepted
 	 */
 	public static boolean activate(String key, Applet parentApp) {
-		// On acceptance the level is copied from ExceptionLogger. A rejected key leaves any
+		// On acceptance the level is copied from LicenseValidator. A rejected key leaves any
 		// earlier level unchanged.
-		if (ExceptionLogger.checkAppletKey(key, (byte) 22, parentApp)) {
-			licenseLevel = ExceptionLogger.licensedLevel;
+		if (LicenseValidator.checkAppletKey(key, (byte) 22, parentApp)) {
+			licenseLevel = LicenseValidator.getLicenseType();
 			return true;
 		}
 		
@@ -189,8 +190,8 @@ public class TextExtractor {
 	 * @return true is the license key is valid.
 	 */
 	public static boolean checkLicenseKey(String key) {
-		if (ExceptionLogger.checkKey(key, (byte) 22)) {
-			licenseLevel = ExceptionLogger.licensedLevel;
+		if (LicenseValidator.checkKey(key, (byte) 22)) {
+			licenseLevel = LicenseValidator.getLicenseType();
 			return true;
 		}
 		return false;
@@ -220,9 +221,9 @@ public class TextExtractor {
 	 * @return product name
 	 */
 	public static String getProductName() {
-		// Shows the demo title unless licenseLevel equals ExceptionLogger.licensedLevel, as it
+		// Shows the demo title unless licenseLevel equals LicenseValidator.getLicenseType(), as it
 		// does after a successful activate or checkLicenseKey.
-		return licenseLevel != ExceptionLogger.licensedLevel ? DEMO_TITLE : VERSION_TITLE;
+		return licenseLevel != LicenseValidator.getLicenseType() ? DEMO_TITLE : VERSION_TITLE;
 	}
     
 	/**

@@ -8,7 +8,7 @@ import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfKeyword;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.geom.TransformUtil;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.PageResources;

@@ -5,7 +5,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.graphics.BlendModes;
 import com.solvalio.pdf.graphics.SoftMask;
 import com.solvalio.pdf.io.ByteArrayBuilder;
-import com.solvalio.pdf.io.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.io.PeekableInputStream;
 import com.solvalio.pdf.io.VectorInputStream;
 import com.solvalio.pdf.objects.PDFStream;
@@ -15,7 +15,7 @@ import com.solvalio.pdf.objects.PdfEof;
 import com.solvalio.pdf.objects.PdfKeyword;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.color.ColorConverter;
 import com.solvalio.pdfViewer.color.GrayColorSpace;
 import com.solvalio.pdfViewer.color.IccColorSpace;
@@ -713,17 +713,17 @@ public class ContentStreamParser {
 			graphicsStates.current().setTextRise(PdfUtil.toDouble(stack.pop()));
 			return null;
 		} else if (operator.isToken("Tj")) {
-			PdfString text = (PdfString) stack.pop();
+			PDFString text = (PDFString) stack.pop();
 			return new ShowTextOperator(text.getBytes(), graphicsStates.current(), optionalContent);
 		} else if (operator.isToken("'")) {
-			PdfString text = (PdfString) stack.pop();
+			PDFString text = (PDFString) stack.pop();
 			graphicsStates.current().nextLine();
 			return new ShowTextOperator(text.getBytes(), graphicsStates.current(), optionalContent);
 		} else if (operator.isToken("\"")) {
 			// The quote operator is "aw ac string \"". The operands are popped as string,
 			// character spacing, then word spacing, and both spacings are set before moving to the
 			// next line.
-			PdfString text = (PdfString) stack.pop();
+			PDFString text = (PDFString) stack.pop();
 			double ac = PdfUtil.toDouble(stack.pop());
 			double aw = PdfUtil.toDouble(stack.pop());
 			graphicsStates.current().setWordSpacing(aw);

@@ -12,10 +12,10 @@ import com.solvalio.pdf.objects.PdfKeyword;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfReference;
+import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PdfStreamSource;
-import com.solvalio.pdf.objects.PdfString;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.objects.PDFString;
+import com.solvalio.pdf.dialogs.PdfUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -85,7 +85,7 @@ public class PdfObjectParser {
             if (thisToken instanceof PdfInteger) {
                 PdfObject nextToken = readToken(source, buffer);
                 if (nextToken.isKeyword("R")) {
-                    return new PdfReference(docLoader, token.intValue(), thisToken.intValue());
+                    return new PDFReference(docLoader, token.intValue(), thisToken.intValue());
                 } else {
                     buffer.add(thisToken);
                     buffer.add(nextToken);
@@ -240,7 +240,7 @@ public class PdfObjectParser {
      * @exception IOException if an error occurs.
      * @exception PDFException if an error occurs.
      */
-    private static PdfString parseLiteralString(int ch, PdfInputStream source) throws IOException, PDFException {
+    private static PDFString parseLiteralString(int ch, PdfInputStream source) throws IOException, PDFException {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         int ch2;
         boolean finished = false;
@@ -358,7 +358,7 @@ public class PdfObjectParser {
             }
         } while (!finished);
 
-        return new PdfString(bout.toByteArray());
+        return new PDFString(bout.toByteArray());
     }
 
     /**
@@ -370,7 +370,7 @@ public class PdfObjectParser {
      * @exception IOException if an error occurs.
      * @exception PDFException if an error occurs.
      */
-    private static PdfString parseHexString(int ch, PdfInputStream source) throws IOException, PDFException {
+    private static PDFString parseHexString(int ch, PdfInputStream source) throws IOException, PDFException {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
 
         // Read bytes until close delimeter
@@ -415,7 +415,7 @@ public class PdfObjectParser {
         }
 
         // flagged as a hex string
-        return new PdfString(bout.toByteArray(), 1);
+        return new PDFString(bout.toByteArray(), 1);
     }
 
     /**

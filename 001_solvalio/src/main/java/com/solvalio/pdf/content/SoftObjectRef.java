@@ -3,7 +3,7 @@ package com.solvalio.pdf.content;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PDFContainer;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfReference;
+import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
 
 import java.lang.ref.SoftReference;
@@ -18,7 +18,7 @@ public class SoftObjectRef implements ObjectEntry {
     }
 
     @Override
-    public PdfObject resolve(XRefDocumentLoader xref, StandardSecurityHandler shandler, PdfReference rootRef) throws PDFException {
+    public PdfObject resolve(XRefDocumentLoader xref, StandardSecurityHandler shandler, PDFReference rootRef) throws PDFException {
         if (cache != null) {
             PdfObject result = (PdfObject) cache.get();
 

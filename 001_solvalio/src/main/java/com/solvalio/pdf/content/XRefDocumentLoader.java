@@ -12,8 +12,8 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfReference;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFReference;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.WrappedObject;
 
 import java.io.File;
@@ -29,7 +29,7 @@ import java.util.Vector;
 public class XRefDocumentLoader
 {
 	protected PdfDataSource source;
-	protected Hashtable xrefEntries = new Hashtable();
+	protected Hashtable<PDFReference, ObjectEntry> xrefEntries = new Hashtable<PDFReference, ObjectEntry>();
 	protected Hashtable objectStreams;
 	protected int maxObjectNumber = 0;
 
@@ -67,7 +67,7 @@ public class XRefDocumentLoader
 	 * Order matters: the trailer must exist before the ID strings and the Encrypt entry are read
 	 * from it.
 	 */
-	private void load(PdfDataSource source, IPassword pswdHandler) throws PDFException, IOException {
+	protected void load(PdfDataSource source, IPassword pswdHandler) throws PDFException, IOException {
 		this.source = source;
 
 		if (this.source.length() == 0) {
@@ -80,7 +80,7 @@ public class XRefDocumentLoader
 		
 		markIdStrings();
 
-		PdfString fileIdString = getFileId();
+		PDFString fileIdString = getFileId();
 	
 		// Create the security handler if the document is encrypted.
 		PdfObject obj = trailer.lookup("Encrypt");
@@ -175,7 +175,7 @@ public class XRefDocumentLoader
 							// An xref stream dictionary doubles as the trailer.
 							trailer = (PDFStream) objStramObj;
 							xrefStreamRefs = new Vector();
-							xrefStreamRefs.add(new PdfReference(this, objNumber, objGeneration));
+							xrefStreamRefs.add(new PDFReference(this, objNumber, objGeneration));
 							readXrefStreamChain((PDFStream) objStramObj);
 							xrefKind = ENTRY_OFFSET;
 							return;
@@ -301,13 +301,13 @@ public class XRefDocumentLoader
 						}
 						
 						// Earlier processed objects should not be overwritten
-						PdfReference ref = new PdfReference(this, objNumber + i, genObj.intValue());
+						PDFReference ref = new PDFReference(this, objNumber + i, genObj.intValue());
 						if (xrefEntries.containsKey(ref)) {
 							continue;
 						}
 	
 						final SoftObjectRef objRef = new SoftObjectRef(offsetObj.intValue());
-						xrefEntries.put(new PdfReference(this, objNumber + i, genObj.intValue()), objRef);
+						xrefEntries.put(new PDFReference(this, objNumber + i, genObj.intValue()), objRef);
 					}
 				}
 			}
@@ -432,12 +432,12 @@ public class XRefDocumentLoader
 					long offset = (long) readBigEndianField(content,fieldIdx,xrWidth[1]);
 					int generation = readBigEndianField(content,fieldIdx + xrWidth[1],xrWidth[2]);
 					
-					PdfReference ref = new PdfReference(this, objNumber, generation); 
+					PDFReference ref = new PDFReference(this, objNumber, generation); 
 					if (!xrefEntries.containsKey(ref)) {
 						xrefEntries.put(ref, new SoftObjectRef(offset));
 					}
 				} else if (xrType == 2) {
-					PdfReference ref = new PdfReference(this, objNumber, 0);
+					PDFReference ref = new PDFReference(this, objNumber, 0);
 					// Only add to the cache if no other version of this object is defined
 					if (!xrefEntries.containsKey(ref)) {
 						Integer objStmNumber = new Integer(readBigEndianField(content,fieldIdx,xrWidth[1]));
@@ -488,7 +488,7 @@ public class XRefDocumentLoader
 						if (objStramObj != null && objStramObj instanceof PDFStream) {
 							PdfObject typeObj = ((PdfDictionary) objStramObj).get("Type");
 							if (typeObj != null && typeObj.isName("xref")) {
-								xrefStreamRefs.add(new PdfReference(this, objNumber, objGeneration));
+								xrefStreamRefs.add(new PDFReference(this, objNumber, objGeneration));
 								readXrefStreamChain((PDFStream) objStramObj);
 								return;
 							}
@@ -570,10 +570,10 @@ public class XRefDocumentLoader
 							objectStreams.put(objStmNumber, objStmRef);
 						}
 
-						PdfReference objRef = new PdfReference(this, objStmNumber, 0);
+						PDFReference objRef = new PDFReference(this, objStmNumber, 0);
 						// If the object stream already exists in the cache, then we can update the parent reference
 						if (xrefEntries.containsKey(objRef)) {
-							objRef = new PdfReference(this, objNumber, 0);
+							objRef = new PDFReference(this, objNumber, 0);
 							CompressedEntry compRef = new CompressedEntry(objStmRef, objRef);
 							xrefEntries.put(objRef, compRef);
 						}
@@ -636,11 +636,11 @@ public class XRefDocumentLoader
 	 * Returns null for references with no entry; loading applies the security handler when one
 	 * exists.
 	 */
-	public PdfObject getObject(PdfReference ref) throws PDFException {
+	public PdfObject getObject(PDFReference ref) throws PDFException {
 		ObjectEntry entry = (ObjectEntry) xrefEntries.get(ref);
 
 		if (entry != null) {
-			return entry.load(this, securityHandler, ref);
+			return entry.resolve(this, securityHandler, ref);
 		}
 	
 		return null;
@@ -654,9 +654,9 @@ public class XRefDocumentLoader
 	 * New objects take the next number above the highest known one with generation 0, so they
 	 * never clash with existing entries.
 	 */
-	public PdfReference addIndirectObject(PdfObject pdfObject) {
+	public PDFReference addIndirectObject(PdfObject pdfObject) {
 		maxObjectNumber++;
-		PdfReference pdfRef = new PdfReference(this, maxObjectNumber, 0);
+		PDFReference pdfRef = new PDFReference(this, maxObjectNumber, 0);
 		xrefEntries.put(pdfRef, new DirectObjectEntry(pdfObject));
 		if (pdfObject instanceof PDFContainer) {
 			((PDFContainer) pdfObject).setReference(pdfRef); 
@@ -668,8 +668,8 @@ public class XRefDocumentLoader
 	 * The map starts with the object itself so references back to it reuse the new reference
 	 * instead of copying it again.
 	 */
-	public PdfReference makeIndirect(PdfObject pdfObject) throws PDFException {
-		PdfReference pdfRef = addIndirectObject(pdfObject);
+	public PDFReference makeIndirect(PdfObject pdfObject) throws PDFException {
+		PDFReference pdfRef = addIndirectObject(pdfObject);
 		Hashtable refMap = new Hashtable();
 		refMap.put(pdfObject, pdfRef);
 		
@@ -698,14 +698,14 @@ public class XRefDocumentLoader
 			
 			// If the object is an indirect object from another document, add it to this
 			// document's xref table. Resolve inner references.
-			if (obj instanceof PdfReference) {
-				PdfReference pdfRef = (PdfReference) obj;
+			if (obj instanceof PDFReference) {
+				PDFReference pdfRef = (PDFReference) obj;
 				
 				if (pdfRef.getDocument() != this) {
 					PdfObject newObj = pdfRef.getObject(); 
 
 					if (newObj != null) {
-						PdfReference newRef = (PdfReference) refMap.get(newObj);
+						PDFReference newRef = (PDFReference) refMap.get(newObj);
 						
 						if (newRef == null) {
 							newRef = addIndirectObject(newObj);
@@ -737,14 +737,14 @@ public class XRefDocumentLoader
 			// If the object is an indirect object from another document, add it to this
 			// document's xref table. Finally, set the new reference in place of the
 			// old reference.
-			if (obj instanceof PdfReference) {
-				PdfReference pdfRef = (PdfReference) obj;
+			if (obj instanceof PDFReference) {
+				PDFReference pdfRef = (PDFReference) obj;
 				
 				if (pdfRef.getDocument() != this) {
 					PdfObject newObj = pdfRef.getObject();
 
 					if (newObj != null) {
-						PdfReference newRef = (PdfReference) refMap.get(newObj);
+						PDFReference newRef = (PDFReference) refMap.get(newObj);
 						
 						if (newRef == null) {
 							newRef = addIndirectObject(newObj);
@@ -764,7 +764,7 @@ public class XRefDocumentLoader
 		}
 	}
 
-	public void setObject(PdfReference ref, PdfObject pdfObj) {
+	public void setObject(PDFReference ref, PdfObject pdfObj) {
 		xrefEntries.put(ref, new DirectObjectEntry(pdfObj));
 	}
 	
@@ -815,19 +815,19 @@ public class XRefDocumentLoader
 			if (idArray.size() >= 2) {
 				// The first item in the array
 				PdfObject idString1 = idArray.get(0);
-				if ((idString1 != null) && (idString1 instanceof PdfString))
-					((PdfString) idString1).setFormat(1);
+				if ((idString1 != null) && (idString1 instanceof PDFString))
+					((PDFString) idString1).setHexMode(1);
 				
 				// The second item in the array
 				PdfObject idString2 = idArray.get(1);
-				if ((idString2 != null) && (idString2 instanceof PdfString))
-					((PdfString) idString2).setFormat(1);
+				if ((idString2 != null) && (idString2 instanceof PDFString))
+					((PDFString) idString2).setHexMode(1);
 			}
 			
 			if ((idArray.size() > 0) && (idArray.get(0) != null)) {
 				PdfObject idObj = idArray.get(0);
 				boolean idIsString = false;
-				if (idObj instanceof PdfString)
+				if (idObj instanceof PDFString)
 					idIsString = true;
 			}
 		} catch (PDFException e) {
@@ -838,7 +838,7 @@ public class XRefDocumentLoader
 	 * Returns the first string in the trailer ID array, or null when it is missing, not an array,
 	 * empty or not a string.
 	 */
-	public PdfString getFileId() {
+	public PDFString getFileId() {
 		try {
 			// Retrieve the ID trailer entry. If not present then return null
 			PdfObject idObj = trailer.get("ID");
@@ -854,7 +854,7 @@ public class XRefDocumentLoader
 				return null;
 
 			// The first item must be a string
-			return tmp.get(0) instanceof PdfString ? (PdfString) tmp.get(0) : null;
+			return tmp.get(0) instanceof PDFString ? (PDFString) tmp.get(0) : null;
 		} catch (PDFException e) {
 		}
 		
@@ -865,13 +865,13 @@ public class XRefDocumentLoader
 	 * Unlike makeIndirect, refMap here is keyed by the foreign reference, so each source reference
 	 * maps to exactly one new object across calls sharing the map.
 	 */
-	public PdfReference addReference(PdfReference pdfRef, PdfObject pdfObj, Hashtable refMap) throws PDFException {
+	public PDFReference addReference(PDFReference pdfRef, PdfObject pdfObj, Hashtable refMap) throws PDFException {
 		
 		if (pdfObj instanceof WrappedObject) {
 			pdfObj = ((WrappedObject) pdfObj).unwrap();
 		}
 		
-		PdfReference newRef = addIndirectObject(pdfObj);
+		PDFReference newRef = addIndirectObject(pdfObj);
 
 		if (pdfRef != null) {
 			refMap.put(pdfRef, newRef);
@@ -901,12 +901,12 @@ public class XRefDocumentLoader
 			String objKey = (String) e.nextElement();
 			PdfObject obj = dict.getEntry(objKey);
 			
-			if (obj instanceof PdfReference) {
-				PdfReference objRef = (PdfReference) obj;
+			if (obj instanceof PDFReference) {
+				PDFReference objRef = (PDFReference) obj;
 				
 				// Ignore if the object already exists in this document.
 				if (objRef.getDocument() != this) {
-					PdfReference newRef = (PdfReference) refMap.get(objRef);
+					PDFReference newRef = (PDFReference) refMap.get(objRef);
 					
 					if (newRef == null) {
 						PdfObject newObj = objRef.getObject();
@@ -942,15 +942,15 @@ public class XRefDocumentLoader
 		for (int i = 0; i < array.size(); i++) {
 			PdfObject obj = array.getEntry(i);
 			
-			if (obj instanceof PdfReference) {
-				PdfReference objRef = (PdfReference) obj;
+			if (obj instanceof PDFReference) {
+				PDFReference objRef = (PDFReference) obj;
 				
 				// Ignore if the object is already defined for this Document
 				if (objRef.getDocument() != this) {
-					PdfReference newRef = (PdfReference) refMap.get(objRef);
+					PDFReference newRef = (PDFReference) refMap.get(objRef);
 					
 					if (newRef == null) {
-						PdfObject newObj = ((PdfReference) obj).getObject();
+						PdfObject newObj = ((PDFReference) obj).getObject();
 						if (newObj != null) {
 							if (newObj instanceof WrappedObject) {
 								newObj = ((WrappedObject) newObj).unwrap();

@@ -1,6 +1,7 @@
 package com.solvalio.pdf.encoding;
 
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -8,7 +9,7 @@ import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 
 import java.util.Vector;
 
@@ -76,8 +77,8 @@ public class MeasureFactor {
 				factor.type = NUMBER_FORMAT_TYPE;
 
 				PdfObject unitObj = pmeasure.get(UNIT_KEY);
-				if (unitObj != null && unitObj instanceof PdfString) {
-					factor.unit = ((PdfString) unitObj).getText();
+				if (unitObj != null && unitObj instanceof PDFString) {
+					factor.unit = ((PDFString) unitObj).getText();
 				}
 
 				factor.conversion = PdfUtil.getDouble(pmeasure.get(CONVERSION_KEY));
@@ -98,8 +99,8 @@ public class MeasureFactor {
 				}
 
 				PdfObject prefixObj = pmeasure.get(PREFIX_KEY);
-				if (prefixObj != null && prefixObj instanceof PdfString) {
-					factor.prefix = ((PdfString) prefixObj).getText();
+				if (prefixObj != null && prefixObj instanceof PDFString) {
+					factor.prefix = ((PDFString) prefixObj).getText();
 				} else {
 					// A missing or non-string PS or SS becomes one space rather than null, so
 					// writeAll always writes PS and SS back for parsed factors.
@@ -107,8 +108,8 @@ public class MeasureFactor {
 				}
 
 				PdfObject suffixObj = pmeasure.get(SUFFIX_KEY);
-				if (suffixObj != null && suffixObj instanceof PdfString) {
-					factor.suffix = ((PdfString) suffixObj).getText();
+				if (suffixObj != null && suffixObj instanceof PDFString) {
+					factor.suffix = ((PDFString) suffixObj).getText();
 				} else {
 					factor.suffix = " ";
 				}
@@ -156,7 +157,7 @@ public class MeasureFactor {
 			pmeasure.put("Type", new PdfName(NUMBER_FORMAT_TYPE));
 
 			if (factor.getUnit() != null) {
-				pmeasure.put(UNIT_KEY, new PdfString(factor.getUnit()));
+				pmeasure.put(UNIT_KEY, new PDFString(factor.getUnit()));
 			}
 
 			pmeasure.put(CONVERSION_KEY, new PdfReal(factor.getConversion()));
@@ -170,10 +171,10 @@ public class MeasureFactor {
 			pmeasure.put(FRACTION_DISPLAY_KEY, new PdfBoolean(factor.isFractionDisplay()));
 
 			if (factor.getPrefix() != null) {
-				pmeasure.put(PREFIX_KEY, new PdfString(factor.getPrefix()));
+				pmeasure.put(PREFIX_KEY, new PDFString(factor.getPrefix()));
 			}
 			if (factor.getSuffix() != null) {
-				pmeasure.put(SUFFIX_KEY, new PdfString(factor.getSuffix()));
+				pmeasure.put(SUFFIX_KEY, new PDFString(factor.getSuffix()));
 			}
 
 			// Reused dictionaries are already in the array, so only new ones are added.

@@ -5,20 +5,20 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.PDFPermissions;
 import com.solvalio.pdf.crypto.DigestAccumulator;
-import com.solvalio.pdf.crypto.StreamCipherEngine;
+import com.solvalio.licensing.Rc4Cipher;
 import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
-import com.solvalio.pdf.util.PdfUtil;
-import com.solvalio.pdf.util.resources.LocaleStrings;
+import com.solvalio.pdf.objects.PDFString;
+import com.solvalio.pdf.dialogs.PdfUtil;
+import com.solvalio.pdf.util.LocaleStrings;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
 
-public class StandardSecurityHandler {
+public class StandardSecurityHandler implements EncryptionHandler {
 
 	/**
 	 * Cipher used to encrypt/decrypt stream content (but not strings)
@@ -110,7 +110,7 @@ public class StandardSecurityHandler {
 		encryptDictionary = aEncryptDictionary;
 
 		PdfObject filter = aEncryptDictionary.get(FILTER_KEY);
-		if (filter.isNamed(STANDARD_FILTER.getName())) {
+		if (filter.isName(STANDARD_FILTER.getName())) {
 			authenticate(pswd);
 		} else {
 			throw new PDFException("Unsupported encryption filter: " + filter.toString()); //$NON-NLS-1$
@@ -205,8 +205,8 @@ public class StandardSecurityHandler {
 
 		// Now we take the user key and encrypt it using the Owner key
 		byte[] tmpKey = new byte[encUserPswd.length];
-		StreamCipherEngine cipherEngine = new StreamCipherEngine(key, 0, 16);
-		cipherEngine.process(encUserPswd, tmpKey);
+		Rc4Cipher cipherEngine = new Rc4Cipher(key, 0, 16);
+		cipherEngine.crypt(encUserPswd, tmpKey);
 
 		// Now we create the final Owner key - the encrypted user key is
 		// encrypted 19 more times, each time with the Owner key XORed with
@@ -215,7 +215,7 @@ public class StandardSecurityHandler {
 
 		// The owner entry must be stored before the user key is derived, because the user key
 		// digest includes these owner bytes.
-		encryptDictionary.put(OWNER_KEY, new PdfString(ownerKey, 0));
+		encryptDictionary.put(OWNER_KEY, new PDFString(ownerKey, 0));
 
 		// Now we compute the user key - it is based on the created owner key
 		DigestAccumulator userKeyDigest = new DigestAccumulator();
@@ -235,10 +235,10 @@ public class StandardSecurityHandler {
 		DigestAccumulator userKeyDigest2 = new DigestAccumulator();
 		userKeyDigest2.append(passwordPadding);
 		userKeyDigest2.append(fileID);
-		StreamCipherEngine cipherEngine2 = new StreamCipherEngine(encKey,
+		Rc4Cipher cipherEngine2 = new Rc4Cipher(encKey,
 				0, 16);
 		byte[] cipherText2 = new byte[16];
-		cipherEngine2.process(userKeyDigest2.digest(), cipherText2);
+		cipherEngine2.crypt(userKeyDigest2.digest(), cipherText2);
 
 		byte[] userKey = encryptIterated(cipherText2, encKey, 16, 19);
 
@@ -249,7 +249,7 @@ public class StandardSecurityHandler {
 
 		System.arraycopy(userKey, 0, strKey, 0, 16);
 
-		encryptDictionary.put(USER_KEY, new PdfString(strKey, 0));
+		encryptDictionary.put(USER_KEY, new PDFString(strKey, 0));
 
 		return encKey;
 	}
@@ -374,7 +374,7 @@ public class StandardSecurityHandler {
 
 		// A missing Length reads as 0 and defaults to 40 bits, matching the 5-byte default used
 		// when the key is derived.
-		int keyLength = PdfUtil.toInt(encryptDictionary.getObject(LENGTH_KEY));
+		int keyLength = PdfUtil.toInt(encryptDictionary.get(LENGTH_KEY));
 		if (keyLength == 0) {
 			keyLength = 40;
 		}
@@ -428,7 +428,7 @@ public class StandardSecurityHandler {
 	private byte[] checkOwnerPassword(byte[] pswd) throws PDFException {
 		// Length is stored in bits, and the cipher key length is in bytes. Example: 128 becomes
 		// 16, and a missing value becomes 5 bytes (40 bits).
-		int keyLength = PdfUtil.toInt(encryptDictionary.getObject(LENGTH_KEY))/8;
+		int keyLength = PdfUtil.toInt(encryptDictionary.get(LENGTH_KEY))/8;
 		if (keyLength == 0) {
 			keyLength = 5;
 		}
@@ -445,12 +445,12 @@ public class StandardSecurityHandler {
 		}
 
 		byte[] tmpEncryptKey;
-		byte ownerByte[] = ((PdfString) encryptDictionary.get(OWNER_KEY)).getBytes();
+		byte ownerByte[] = ((PDFString) encryptDictionary.get(OWNER_KEY)).getBytes();
 		switch (revision) {
 		case 2:
-			StreamCipherEngine cipherEngine = new StreamCipherEngine(encNote, 0, keyLength);
+			Rc4Cipher cipherEngine = new Rc4Cipher(encNote, 0, keyLength);
 			tmpEncryptKey = new byte[ownerByte.length];
-			cipherEngine.process(ownerByte, tmpEncryptKey);
+			cipherEngine.crypt(ownerByte, tmpEncryptKey);
 			tmpEncryptKey = validateUserKeyRev2(tmpEncryptKey);
 			break;
 		default: {
@@ -466,8 +466,8 @@ public class StandardSecurityHandler {
 					// 0..255 first and then XORs in the iteration number.
 					newKey[j] = (byte) ((int) encNote[j] & 0x00FF ^ i);
 				}
-				cipherEngine = new StreamCipherEngine(newKey, 0, keyLength);
-				cipherEngine.process(userBuf, userBuf);
+				cipherEngine = new Rc4Cipher(newKey, 0, keyLength);
+				cipherEngine.crypt(userBuf, userBuf);
 			}
 			tmpEncryptKey = validateUserKeyRev3(userBuf);
 			break;
@@ -478,7 +478,7 @@ public class StandardSecurityHandler {
 	}
 
 	public int getKeyLength() throws PDFException {
-		int len = PdfUtil.toInt((PdfObject) encryptDictionary.getObject(LENGTH_KEY));
+		int len = PdfUtil.toInt((PdfObject) encryptDictionary.get(LENGTH_KEY));
 		if (len == 0) {
 			len = 40; // Default to 40 bits
 		}
@@ -520,8 +520,8 @@ public class StandardSecurityHandler {
 			for (int j = 0; j < key.length; j++) {
 				newKey[j] = (byte) (key[j] & 0xff ^ i);
 			}
-			StreamCipherEngine cipherEngine = new StreamCipherEngine(newKey, 0, keyLength);
-			cipherEngine.process(tmpData, tmpData);
+			Rc4Cipher cipherEngine = new Rc4Cipher(newKey, 0, keyLength);
+			cipherEngine.crypt(tmpData, tmpData);
 		}
 
 		return tmpData;
@@ -540,7 +540,7 @@ public class StandardSecurityHandler {
 		digestObj.append(encUser, 0, 32);
 
 		// Get Owner Key
-		byte[] encOwner = ((PdfString) encryptDictionary.get(OWNER_KEY)).getBytes();
+		byte[] encOwner = ((PDFString) encryptDictionary.get(OWNER_KEY)).getBytes();
 		encOwner = padPassword(encOwner, passwordPadding);
 		digestObj.append(encOwner);
 
@@ -558,11 +558,11 @@ public class StandardSecurityHandler {
 
 		byte[] digest = digestObj.digest();
 
-		byte[] pswdKey = ((PdfString) encryptDictionary.get(USER_KEY)).getBytes();
+		byte[] pswdKey = ((PDFString) encryptDictionary.get(USER_KEY)).getBytes();
 		// Decrypt the key so it can be compared
-		StreamCipherEngine cipherEngine = new StreamCipherEngine(digest, 0, 5);
+		Rc4Cipher cipherEngine = new Rc4Cipher(digest, 0, 5);
 		byte[] cipherText = new byte[pswdKey.length];
-		cipherEngine.process(pswdKey, cipherText);
+		cipherEngine.crypt(pswdKey, cipherText);
 		pswdKey = cipherText;
 
 		// Compare the decrypted user key and the padding to see if they match
@@ -579,7 +579,7 @@ public class StandardSecurityHandler {
 		DigestAccumulator digest = new DigestAccumulator();
 		digest.append(pswd, 0, 32);
 
-		byte[] ownerKey = ((PdfString) encryptDictionary.get(OWNER_KEY)).getBytes();
+		byte[] ownerKey = ((PDFString) encryptDictionary.get(OWNER_KEY)).getBytes();
 		ownerKey = padPassword(ownerKey, passwordPadding);
 		digest.append(ownerKey);
 
@@ -598,7 +598,7 @@ public class StandardSecurityHandler {
 		boolean encryptMetaData = true;
 		PdfBoolean encMD = (PdfBoolean) encryptDictionary.get(ENCRYPT_METADATA_KEY);
 		if (encMD != null) {
-			encryptMetaData = encMD.getValue();
+			encryptMetaData = encMD.booleanValue();
 		}
 		if (!encryptMetaData) {
 			digest.appendByte((byte) 0xff);
@@ -609,7 +609,7 @@ public class StandardSecurityHandler {
 
 		byte[] digestArr = digest.digest();
 
-		int keyLength = PdfUtil.toInt(encryptDictionary.getObject(LENGTH_KEY))/8;
+		int keyLength = PdfUtil.toInt(encryptDictionary.get(LENGTH_KEY))/8;
 		// set the default length to 40.
 		if (keyLength == 0) {
 			keyLength = 5;
@@ -626,15 +626,15 @@ public class StandardSecurityHandler {
 			userKeyDigest.append(fileId);
 		}
 
-		StreamCipherEngine cipherEngine = new StreamCipherEngine(pswdKey, 0,
+		Rc4Cipher cipherEngine = new Rc4Cipher(pswdKey, 0,
 				keyLength);
 		byte[] cipherText = new byte[16];
-		cipherEngine.process(userKeyDigest.digest(), cipherText);
+		cipherEngine.crypt(userKeyDigest.digest(), cipherText);
 
 		byte[] tmpUserKey = encryptIterated(cipherText, pswdKey, keyLength, 19);
 
 		// Only the first 16 bytes of the stored user key are compared
-		byte[] storedUserKey = ((PdfString) encryptDictionary.get(USER_KEY)).getBytes();
+		byte[] storedUserKey = ((PDFString) encryptDictionary.get(USER_KEY)).getBytes();
 		byte[] storedUserKeyPrefix = new byte[16];
 		// This throws if the stored user entry is shorter than 16 bytes.
 		System.arraycopy(storedUserKey, 0, storedUserKeyPrefix, 0, 16);
@@ -696,11 +696,11 @@ public class StandardSecurityHandler {
 		}
 
 		PdfName method = (PdfName) streamFilterDict.get(CRYPT_FILTER_METHOD_KEY);
-		if (method == null || method.isNamed("None")) { //$NON-NLS-1$
+		if (method == null || method.isName("None")) { //$NON-NLS-1$
 			return new IdentityCipher();
-		} else if (method.isNamed("V2")) { //$NON-NLS-1$
+		} else if (method.isName("V2")) { //$NON-NLS-1$
 			return new RC4Cipher(keyLen, encKey);
-		} else if (method.isNamed("AESV2")) { //$NON-NLS-1$
+		} else if (method.isName("AESV2")) { //$NON-NLS-1$
 			return new AESCipher(keyLen, encKey);
 		} else {
 			throw new PDFException("Unrecognized encryption method: " + method.getName()); //$NON-NLS-1$

@@ -3,7 +3,7 @@ package com.solvalio.pdf.selection;
 import com.solvalio.licensing.LicenseValidator;
 import com.solvalio.pdf.TextPosition;
 import com.solvalio.pdf.TextPositionWithContext;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;

@@ -1,7 +1,7 @@
 package com.solvalio.pdf.widgets;
 
-import com.solvalio.pdf.utils.PdfUtil;
-import com.solvalio.pdf.utils.locale.LocaleStrings;
+import com.solvalio.pdf.dialogs.PdfUtil;
+import com.solvalio.pdf.util.LocaleStrings;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;

@@ -19,7 +19,7 @@ import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
-import com.solvalio.pdf.utils.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 
 /**
  * A JTree that can print itself across pages and draws a message over an empty tree.

@@ -19,8 +19,8 @@ import com.solvalio.pdf.annotations.callout.AbstractAnnotation;
 import com.solvalio.pdf.annotations.callout.SquareAnnotation;
 import com.solvalio.pdf.annotations.callout.TextMarkupAnnotation;
 import com.solvalio.pdf.dom.IPDFDocument;
-import com.solvalio.pdf.encoding.PdfUtil;
-import com.solvalio.pdf.encoding.locale.LocaleStrings;
+import com.solvalio.pdf.dialogs.PdfUtil;
+import com.solvalio.pdf.util.LocaleStrings;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.resources.PageContent;
 

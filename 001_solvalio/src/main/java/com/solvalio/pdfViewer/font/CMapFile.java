@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PdfEof;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.content.PdfInputStream;
 import com.solvalio.pdf.content.PdfObjectParser;
 import com.solvalio.pdf.util.CMapInputStream;
@@ -123,8 +123,8 @@ public class CMapFile extends CMap {
 			if (token.isKeyword(endMarker)) {
 				break;
 			} else {
-				if (token instanceof PdfString) {
-					CMapRange cmr = parseCodeRange(ci, (PdfString) token);
+				if (token instanceof PDFString) {
+					CMapRange cmr = parseCodeRange(ci, (PDFString) token);
 					
 					// Once any range sorts before the previous one, the out-of-order flag stays
 					// set for the rest of the parse.
@@ -156,8 +156,8 @@ public class CMapFile extends CMap {
 			if (token.isKeyword("endnotdefrange")) {
 				break;
 			} else {
-				if (token instanceof PdfString) {
-					CMapRange cmr = parseCodeRange(ci, (PdfString) token);
+				if (token instanceof PDFString) {
+					CMapRange cmr = parseCodeRange(ci, (PDFString) token);
 					
 					// Unlike the CID ranges, lastNotdefRange is never updated here, so this
 					// comparison only uses any value it already had.
@@ -199,8 +199,8 @@ public class CMapFile extends CMap {
 		while (!(token instanceof PdfEof)) {
 			if (token.isKeyword(endMarker)) {
 				break;
-			} else if (token instanceof PdfString) {
-				PdfString encodedString = (PdfString) token;
+			} else if (token instanceof PDFString) {
+				PDFString encodedString = (PDFString) token;
 
 				token = PdfObjectParser.readToken((PdfInputStream) ci, (LinkedList) null);
 
@@ -243,16 +243,16 @@ public class CMapFile extends CMap {
 		while (!(token instanceof PdfEof)) {
 			if (token.isKeyword("endcodespacerange")) {
 				break;
-			} else if (token instanceof PdfString) {
-				PdfString firstNum = (PdfString) token;
+			} else if (token instanceof PDFString) {
+				PDFString firstNum = (PDFString) token;
 
 				token = PdfObjectParser.readToken((PdfInputStream) ci, (LinkedList) null);
 
-				if (!(token instanceof PdfString)) {
+				if (!(token instanceof PDFString)) {
 					throw new PDFException("Invalid CMap mapping.");
 				}
 
-				PdfString lastNum = (PdfString) token;
+				PDFString lastNum = (PDFString) token;
 
 				long first = toCode(firstNum);
 				long last = toCode(lastNum);
@@ -353,14 +353,14 @@ public class CMapFile extends CMap {
 	/**
 	 * Reads and creates a range
 	 */
-	private CMapRange parseCodeRange(CMapInputStream ci, PdfString startString) throws PDFException {
+	private CMapRange parseCodeRange(CMapInputStream ci, PDFString startString) throws PDFException {
 		// Read the end of the range
 		PdfObject token = PdfObjectParser.readToken((PdfInputStream) ci, (LinkedList) null);
-		if (!(token instanceof PdfString)) {
+		if (!(token instanceof PDFString)) {
 			throw new PDFException("Invalid CMap mapping.");
 		}
 		
-		PdfString endString = (PdfString) token;
+		PDFString endString = (PDFString) token;
 	
 		long start = toCode(startString);
 		long end = toCode(endString);

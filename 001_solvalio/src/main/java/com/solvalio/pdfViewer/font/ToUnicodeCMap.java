@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfEof;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.util.PdfStreamReader;
 import com.solvalio.pdf.util.UnicodeMap;
 import com.solvalio.pdf.content.PdfObjectParser;
@@ -99,21 +99,21 @@ public class ToUnicodeCMap extends CMap {
 		while (!(tkn instanceof PdfEof)) {
 			if (tkn.matches("endbfrange")) break;
 			
-			if (tkn instanceof PdfString) {
-				PdfString lowRange = (PdfString)tkn;
+			if (tkn instanceof PDFString) {
+				PDFString lowRange = (PDFString)tkn;
 				
 				tkn = PdfObjectParser.readToken(strm, null);
-				if (!(tkn instanceof PdfString)) {
+				if (!(tkn instanceof PDFString)) {
 					throw new PDFException("Invalid CMap mapping.");
 				}
 				
-				PdfString upperRange = (PdfString)tkn;
+				PDFString upperRange = (PDFString)tkn;
 				long lower = toCode(lowRange);
 				long upper = toCode(upperRange);
 				
 				tkn = PdfObjectParser.readToken(strm, null);
-				if (tkn instanceof PdfString) {
-					char[] chars = bytesToChars(((PdfString)tkn).getBytes());
+				if (tkn instanceof PDFString) {
+					char[] chars = bytesToChars(((PDFString)tkn).getBytes());
 					
 					for (int c = (int)lower;c <= upper;c++) {
 						codeMap.put(c, new String(chars));
@@ -124,9 +124,9 @@ public class ToUnicodeCMap extends CMap {
 				} else if (tkn.matches("[")) {
 					for (int c = (int)lower;c <= upper;c++) {
 						tkn = PdfObjectParser.readToken(strm, null);
-						if (!(tkn instanceof PdfString)) throw new PDFException("Invalid CMAP mapping.");
+						if (!(tkn instanceof PDFString)) throw new PDFException("Invalid CMAP mapping.");
 						
-						char[] chars = bytesToChars(((PdfString)tkn).getBytes());
+						char[] chars = bytesToChars(((PDFString)tkn).getBytes());
 						codeMap.put(c, new String(chars));
 						charMap.add(new String(chars), new Integer(c));
 					}
@@ -148,17 +148,17 @@ public class ToUnicodeCMap extends CMap {
 		
 		while (!(tkn instanceof PdfEof)) {
 			if (tkn.matches("endbfchar")) break;
-			if (tkn instanceof PdfString) {
-				byte[] glyphCodes = ((PdfString)tkn).getBytes();
+			if (tkn instanceof PDFString) {
+				byte[] glyphCodes = ((PDFString)tkn).getBytes();
 				
 				int code = glyphCodes[0] & 0xff;
 				if (glyphCodes.length > 1)
 					code = (code << 8) + (glyphCodes[1] & 0xff);
 				
 				tkn = PdfObjectParser.readToken(strm, null);
-				if (!(tkn instanceof PdfString)) throw new PDFException("Invalid CMAP mapping.");
+				if (!(tkn instanceof PDFString)) throw new PDFException("Invalid CMAP mapping.");
 				
-				char[] chars = bytesToChars(((PdfString)tkn).getBytes());
+				char[] chars = bytesToChars(((PDFString)tkn).getBytes());
 				codeMap.put(code, new String(chars));
 				charMap.add(new String(chars), new Integer(code));
 			}

@@ -7,7 +7,7 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.content.ContentStreamParser;
 import com.solvalio.pdf.selection.TextRun;
 import com.solvalio.pdfViewer.resources.FormFieldContext;

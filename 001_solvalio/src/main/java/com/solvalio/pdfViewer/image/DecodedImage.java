@@ -6,7 +6,7 @@ import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.raster.ImageScaler;
 import com.solvalio.pdf.raster.PackedRgbDecoder;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.colorspace.ColorConverter;
 import com.solvalio.pdfViewer.colorspace.IccColorSpace;
 import com.solvalio.pdfViewer.colorspace.IccMapper;

@@ -2,7 +2,7 @@ package com.solvalio.pdfViewer.image;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PdfArray;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.graphics.GraphicsContext;
 import com.solvalio.pdfViewer.resources.ContentVisibility;
 

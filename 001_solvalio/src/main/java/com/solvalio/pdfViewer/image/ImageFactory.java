@@ -5,9 +5,9 @@ import com.solvalio.pdf.logging.PrintLogger;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfReference;
+import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.util.ObjectCache;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.color.ColorConverter;
 import com.solvalio.pdfViewer.color.GrayColorSpace;
 import com.solvalio.pdfViewer.color.IccColorSpace;
@@ -36,7 +36,7 @@ public class ImageFactory {
 	}
 	
 	public ImageDecoder loadImage(PDFStream img, PageResources pr, FormFieldContext formContext) throws PDFException {
-		PdfReference ref = img.getReference();
+		PDFReference ref = img.getReference();
 		
 		ImageDecoder decoder = (ImageDecoder) imageCache.get(ref);
 		if (decoder != null) {

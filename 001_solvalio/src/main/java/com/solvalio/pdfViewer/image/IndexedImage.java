@@ -5,7 +5,7 @@ import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.raster.ByteResampler;
 import com.solvalio.pdf.raster.SampleMapper;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 
 import java.awt.Transparency;
 import java.awt.color.ColorSpace;

@@ -5,7 +5,7 @@ import com.solvalio.pdf.graphics.ImageScaler;
 import com.solvalio.pdf.graphics.PixelMatrix;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.color.CalGrayColorSpace;
 import com.solvalio.pdfViewer.color.ColorConverter;
 import com.solvalio.pdfViewer.color.DeviceNColorSpace;

@@ -2,7 +2,7 @@ package com.solvalio.pdfViewer.image;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PDFStream;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.colorspace.ColorConverter;
 import com.solvalio.pdfViewer.colorspace.IccColorSpace;
 import com.solvalio.pdfViewer.colorspace.IccMapper;

@@ -9,8 +9,8 @@ import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfReference;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFReference;
+import com.solvalio.pdf.objects.PDFString;
 
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -24,7 +24,7 @@ import java.util.Set;
 public class FormOptions {
 
 	/**
-	 * Keyed by the raw PdfReference taken from a Kids array, so only destinations that name their
+	 * Keyed by the raw PDFReference taken from a Kids array, so only destinations that name their
 	 * page by reference can be resolved.
 	 */
 	private Hashtable pageNumbers = new Hashtable();
@@ -75,7 +75,7 @@ public class FormOptions {
 		 * Destinations that reference a page directly can be looked up in the
 		 * pageNumbers Hashtable.
 		 */
-		if (pageRef instanceof PdfReference)
+		if (pageRef instanceof PDFReference)
 			return (Integer) pageNumbers.get(pageRef);
 
 		return null;
@@ -105,7 +105,7 @@ public class FormOptions {
 		PdfArray names = (PdfArray) subtree.get(NAMES_KEY);
 		if (names != null) {
 			for (int q = 0; q < names.size(); q += 2) {
-				PdfString nameobj = (PdfString) names.get(q);
+				PDFString nameobj = (PDFString) names.get(q);
 				Integer pageNum = resolveDestination(names.get(q + 1));
 				if (nameobj != null && pageNum != null)
 					destsByTreeName.put(nameobj.stringValue(), pageNum);
@@ -136,11 +136,11 @@ public class FormOptions {
 			PdfArray dest = (PdfArray) dictionary.get(DEST_KEY);
 			if (dest != null)
 				return lookupPageNumber(dest.getRaw(0));
-		} else if (destinationObj instanceof PdfString
+		} else if (destinationObj instanceof PDFString
 				|| destinationObj instanceof PdfName) {
 			String name;
-			if (destinationObj instanceof PdfString)
-				name = ((PdfString) destinationObj).stringValue();
+			if (destinationObj instanceof PDFString)
+				name = ((PDFString) destinationObj).stringValue();
 			else
 				name = ((PdfName) destinationObj).getName();
 
@@ -289,8 +289,8 @@ public class FormOptions {
 		PdfArray kids = (PdfArray) root.lookup("Kids");
 		for (int q = 0; q < kids.size(); q++) {
 			PdfObject obj = kids.getRaw(q);
-			if (obj instanceof PdfReference) {
-				PdfReference ref = (PdfReference) obj;
+			if (obj instanceof PDFReference) {
+				PDFReference ref = (PDFReference) obj;
 				PdfDictionary rootgets = (PdfDictionary) ref.resolve();
 				if (PageTree.getType(rootgets) == "Pages") {
 					startingPageNumber = assignPageNumbers(
@@ -604,16 +604,16 @@ public class FormOptions {
 			return;
 
 		// only named dests can be renamed
-		if (destname instanceof PdfString || destname instanceof PdfName) {
+		if (destname instanceof PDFString || destname instanceof PdfName) {
 			String reldest;
-			if (destname instanceof PdfString)
-				reldest = ((PdfString) destname).stringValue();
+			if (destname instanceof PDFString)
+				reldest = ((PDFString) destname).stringValue();
 			else
 				reldest = ((PdfName) destname).getName();
 
 			if (newNames.get(reldest) != null)
 				dict.replace(dname,
-						new PdfString((String) newNames.get(reldest)));
+						new PDFString((String) newNames.get(reldest)));
 		}
 
 	}

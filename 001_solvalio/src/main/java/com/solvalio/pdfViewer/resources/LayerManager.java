@@ -6,7 +6,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.common.LayerImpl;
 
 import java.util.HashSet;
@@ -99,7 +99,7 @@ public class LayerManager {
 	}
 	
 	private LayerImpl createLayer(PdfDictionary layer, boolean addToOrder) throws PDFException {
-		String name = ((PdfString)layer.getDirectObject("Name")).getString();
+		String name = ((PDFString)layer.getDirectObject("Name")).getString();
 		
 		// set state
 		int state = defaultState;

@@ -7,7 +7,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfReference;
+import com.solvalio.pdf.objects.PDFReference;
 
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -154,25 +154,25 @@ public class PageResources {
 		return dict;
 	}
 
-	public String nameImage(PdfDictionary image, PdfReference imageRef) throws PDFException {
+	public String nameImage(PdfDictionary image, PDFReference imageRef) throws PDFException {
 		// The call creates this level's Resources dictionary in image if it has none, and then
 		// names the image there.
 		return xObject.namePrefixedResource(image, imageRef, ensureResources(image, true), "Img");
 	}
 
-	public String nameExtGState(PdfDictionary dict, PdfReference dictRef) throws PDFException {
+	public String nameExtGState(PdfDictionary dict, PDFReference dictRef) throws PDFException {
 		return extGState.nameResource(dict, dictRef, ensureResources(dict, true));
 	}
 
-	public String namePattern(PdfDictionary pattern, PdfReference patternRef) throws PDFException {
+	public String namePattern(PdfDictionary pattern, PDFReference patternRef) throws PDFException {
 		return this.pattern.nameResource(pattern, patternRef, ensureResources(pattern, true));
 	}
 
-	public String nameFont(PdfDictionary fontDict, PdfReference fontRef) throws PDFException {
+	public String nameFont(PdfDictionary fontDict, PDFReference fontRef) throws PDFException {
 		return this.font.nameResource(fontDict, fontRef, ensureResources(fontDict, true));
 	}
 
-	public String nameForm(PdfDictionary form, PdfReference formRef) throws PDFException {
+	public String nameForm(PdfDictionary form, PDFReference formRef) throws PDFException {
 		return xObject.namePrefixedResource(form, formRef, ensureResources(form, true), "Frm");
 	}
 	
@@ -323,11 +323,11 @@ public class PageResources {
 		}
 
 		PdfDictionary dict;
-		PdfReference ref;
+		PDFReference ref;
 		PdfObject objFontRef;
 		
 		for (int i = 0; i < fonts.size(); ++i) {
-			ref = (PdfReference)fonts.get(i);
+			ref = (PDFReference)fonts.get(i);
 			objFontRef = ref.resolve();
 			if (!(objFontRef instanceof PdfDictionary)) {
 				continue;
@@ -349,7 +349,7 @@ public class PageResources {
 				target.put(key, ref);
 			} else if (value instanceof HashSet) {
 				((HashSet)value).add(ref);
-			} else if (value instanceof PdfReference && !ref.equals(value)) {
+			} else if (value instanceof PDFReference && !ref.equals(value)) {
 				HashSet values = new HashSet();
 				values.add(value);
 				values.add(ref);
@@ -372,12 +372,12 @@ public class PageResources {
 		}
 
 		PDFStream dict;
-		PdfReference ref;
+		PDFReference ref;
 		PdfObject objFormRef;
 		Integer key;
 
 		for (int i = 0; i < objs.size(); ++i) {
-			ref = (PdfReference)objs.get(i);
+			ref = (PDFReference)objs.get(i);
 
 			objFormRef = ref.resolve();
 			if (!(objFormRef instanceof PDFStream)) {
@@ -392,7 +392,7 @@ public class PageResources {
 				target.put(key, ref);
 			} else if (value instanceof HashSet) {
 				((HashSet)value).add(ref);
-			} else if (value instanceof PdfReference && !ref.equals(value)) {
+			} else if (value instanceof PDFReference && !ref.equals(value)) {
 				HashSet values = new HashSet();
 				values.add(value);
 				values.add(ref);
@@ -419,14 +419,14 @@ public class PageResources {
 		}
 
 		PdfDictionary dict;
-		PdfReference fontRef;
-		PdfReference destRef;
+		PDFReference fontRef;
+		PDFReference destRef;
 		PdfObject objFontRef;
 		Object temp;
 		
 		findFont:
 		for (int i = 0; i < fonts.size(); ++i) {
-			fontRef = (PdfReference)fonts.get(i);
+			fontRef = (PDFReference)fonts.get(i);
 			// A font that already has a mapping, possibly set during the parent pass above, keeps
 			// it.
 			if (refHt.get(fontRef) != null) {
@@ -457,15 +457,15 @@ public class PageResources {
 				Iterator it = ((Set)temp).iterator();
 				
 				while (it.hasNext()) {
-					destRef = (PdfReference)it.next();
+					destRef = (PDFReference)it.next();
 				
 					if (dict.contentEquals(destRef.resolve())) {
 						refHt.put(fontRef, destRef);
 						continue findFont;
 					}
 				}
-			} else if (temp instanceof PdfReference) {
-				destRef = (PdfReference)temp;
+			} else if (temp instanceof PDFReference) {
+				destRef = (PDFReference)temp;
 				
 				if (dict.contentEquals(destRef.resolve())) {
 					refHt.put(fontRef, destRef);
@@ -492,13 +492,13 @@ public class PageResources {
 		}
 
 		PDFStream dict;
-		PdfReference objectRef;
-		PdfReference destRef;
+		PDFReference objectRef;
+		PDFReference destRef;
 		Object temp;
 		
 		findXObject:
 		for (int i = 0; i < objects.size(); ++i) {
-			objectRef = (PdfReference)objects.get(i);
+			objectRef = (PDFReference)objects.get(i);
 			
 			if (refHt.get(objectRef) != null) {
 				continue;
@@ -521,15 +521,15 @@ public class PageResources {
 				Iterator it = ((Set)temp).iterator();
 				
 				while (it.hasNext()) {
-					destRef = (PdfReference)it.next();
+					destRef = (PDFReference)it.next();
 					
 					if (xobjRef.contentEquals(destRef.resolve())) {
 						refHt.put(objectRef, destRef);
 						continue findXObject;
 					}
 				}
-			} else if (temp instanceof PdfReference) {
-				destRef = (PdfReference)temp;
+			} else if (temp instanceof PDFReference) {
+				destRef = (PDFReference)temp;
 				
 				if (xobjRef.contentEquals(destRef.resolve())) {
 					refHt.put(objectRef, destRef);

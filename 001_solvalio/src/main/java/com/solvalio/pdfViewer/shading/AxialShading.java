@@ -4,7 +4,7 @@ import com.solvalio.licensing.LicenseValidator;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.color.ColorConverter;
 import com.solvalio.pdfViewer.functions.PdfFunction;
 import com.solvalio.pdfViewer.resources.FormFieldContext;

@@ -16,7 +16,7 @@ import com.solvalio.pdf.jpeg.JpxWriter;
 import com.solvalio.pdf.jpeg.ImageScaler;
 import com.solvalio.pdf.bits.BitWriter;
 import com.solvalio.pdf.objects.PDFStream;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
@@ -331,8 +331,8 @@ public class ImageCompressor {
 
 			imgStream.setData(out.toByteArray(), "FlateDecode");
 
-			imgStream.put("Type", new PDFName("XObject"));
-			imgStream.put("Subtype", new PDFName("Image"));
+			imgStream.put("Type", new PdfName("XObject"));
+			imgStream.put("Subtype", new PdfName("Image"));
 			imgStream.put("Width", new PdfNumber(source.getWidth()));
 			imgStream.put("Height", new PdfNumber(source.getHeight()));
 			imgStream.put("BitsPerComponent", new PdfNumber(img.getBitsPerComponent()));
@@ -348,9 +348,9 @@ public class ImageCompressor {
 			PDFStream newStream = new PDFStream();
 			newStream.setData(out.toByteArray(), "FlateDecode");
 
-			newStream.put("Type", new PDFName("XObject"));
-			newStream.put("Subtype", new PDFName("Image"));
-			newStream.put("ColorSpace", new PDFName("DeviceRGB"));
+			newStream.put("Type", new PdfName("XObject"));
+			newStream.put("Subtype", new PdfName("Image"));
+			newStream.put("ColorSpace", new PdfName("DeviceRGB"));
 
 			newStream.put("Width", new PdfNumber(source.getWidth()));
 			newStream.put("Height", new PdfNumber(source.getHeight()));
@@ -373,9 +373,9 @@ public class ImageCompressor {
 				PDFStream newStream = new PDFStream();
 				newStream.setData(out.toByteArray(), "FlateDecode");
 
-				newStream.put("Type", new PDFName("XObject"));
-				newStream.put("Subtype", new PDFName("Image"));
-				newStream.put("ColorSpace", new PDFName("DeviceGray"));
+				newStream.put("Type", new PdfName("XObject"));
+				newStream.put("Subtype", new PdfName("Image"));
+				newStream.put("ColorSpace", new PdfName("DeviceGray"));
 
 				newStream.put("Width", new PdfNumber(source.getWidth()));
 				newStream.put("Height", new PdfNumber(source.getHeight()));
@@ -397,9 +397,9 @@ public class ImageCompressor {
 				PDFStream newStream = new PDFStream();
 				newStream.setData(out.toByteArray(), "FlateDecode");
 
-				newStream.put("Type", new PDFName("XObject"));
-				newStream.put("Subtype", new PDFName("Image"));
-				newStream.put("ColorSpace", new PDFName("DeviceGray"));
+				newStream.put("Type", new PdfName("XObject"));
+				newStream.put("Subtype", new PdfName("Image"));
+				newStream.put("ColorSpace", new PdfName("DeviceGray"));
 
 				newStream.put("Width", new PdfNumber(source.getWidth()));
 				newStream.put("Height", new PdfNumber(source.getHeight()));
@@ -417,9 +417,9 @@ public class ImageCompressor {
 			PDFStream newStream = new PDFStream();
 			newStream.setData(out.toByteArray(), "FlateDecode");
 
-			newStream.put("Type", new PDFName("XObject"));
-			newStream.put("Subtype", new PDFName("Image"));
-			newStream.put("ColorSpace", new PDFName("DeviceCMYK"));
+			newStream.put("Type", new PdfName("XObject"));
+			newStream.put("Subtype", new PdfName("Image"));
+			newStream.put("ColorSpace", new PdfName("DeviceCMYK"));
 			newStream.put("Width", new PdfNumber(source.getWidth()));
 			newStream.put("Height", new PdfNumber(source.getHeight()));
 			newStream.put("BitsPerComponent", new PdfNumber(8));
@@ -502,9 +502,9 @@ public class ImageCompressor {
 			Jbig2Writer.write(out, bitmap, 72, 72, true, false);
 			PDFStream newStream = new PDFStream();
 
-			newStream.put("Type", new PDFName("XObject"));
-			newStream.put("Subtype", new PDFName("Image"));
-			newStream.put("ColorSpace", new PDFName("DeviceGray"));
+			newStream.put("Type", new PdfName("XObject"));
+			newStream.put("Subtype", new PdfName("Image"));
+			newStream.put("ColorSpace", new PdfName("DeviceGray"));
 			newStream.put("BitsPerComponent", new PdfNumber(1));
 			newStream.put("Width", new PdfNumber(samplesPerLine));
 			newStream.put("Height", new PdfNumber(source.getHeight()));
@@ -552,9 +552,9 @@ public class ImageCompressor {
 
 			PDFStream newStream = new PDFStream();
 
-			newStream.put("Type", new PDFName("XObject"));
-			newStream.put("Subtype", new PDFName("Image"));
-			newStream.put("ColorSpace", new PDFName("DeviceRGB"));
+			newStream.put("Type", new PdfName("XObject"));
+			newStream.put("Subtype", new PdfName("Image"));
+			newStream.put("ColorSpace", new PdfName("DeviceRGB"));
 			newStream.put("BitsPerComponent", new PdfNumber(8));
 			newStream.put("Width", new PdfNumber(w));
 			newStream.put("Height", new PdfNumber(h));
@@ -574,9 +574,9 @@ public class ImageCompressor {
 
 			PDFStream newStream = new PDFStream();
 
-			newStream.put("Type", new PDFName("XObject"));
-			newStream.put("Subtype", new PDFName("Image"));
-			newStream.put("ColorSpace", new PDFName("DeviceGray"));
+			newStream.put("Type", new PdfName("XObject"));
+			newStream.put("Subtype", new PdfName("Image"));
+			newStream.put("ColorSpace", new PdfName("DeviceGray"));
 			newStream.put("BitsPerComponent", new PdfNumber(8));
 			newStream.put("Width", new PdfNumber(w));
 			newStream.put("Height", new PdfNumber(h));
@@ -595,9 +595,9 @@ public class ImageCompressor {
 
 			PDFStream newStream = new PDFStream();
 
-			newStream.put("Type", new PDFName("XObject"));
-			newStream.put("Subtype", new PDFName("Image"));
-			newStream.put("ColorSpace", new PDFName("DeviceRGB"));
+			newStream.put("Type", new PdfName("XObject"));
+			newStream.put("Subtype", new PdfName("Image"));
+			newStream.put("ColorSpace", new PdfName("DeviceRGB"));
 			newStream.put("BitsPerComponent", new PdfNumber(8));
 			newStream.put("Width", new PdfNumber(w));
 			newStream.put("Height", new PdfNumber(h));
@@ -616,9 +616,9 @@ public class ImageCompressor {
 
 			PDFStream newStream = new PDFStream();
 
-			newStream.put("Type", new PDFName("XObject"));
-			newStream.put("Subtype", new PDFName("Image"));
-			newStream.put("ColorSpace", new PDFName("DeviceCMYK"));
+			newStream.put("Type", new PdfName("XObject"));
+			newStream.put("Subtype", new PdfName("Image"));
+			newStream.put("ColorSpace", new PdfName("DeviceCMYK"));
 			newStream.put("BitsPerComponent", new PdfNumber(8));
 			newStream.put("Width", new PdfNumber(w));
 			newStream.put("Height", new PdfNumber(h));
@@ -667,9 +667,9 @@ public class ImageCompressor {
 
 			PDFStream newStream = new PDFStream();
 
-			newStream.put("Type", new PDFName("XObject"));
-			newStream.put("Subtype", new PDFName("Image"));
-			newStream.put("ColorSpace", new PDFName("DeviceRGB"));
+			newStream.put("Type", new PdfName("XObject"));
+			newStream.put("Subtype", new PdfName("Image"));
+			newStream.put("ColorSpace", new PdfName("DeviceRGB"));
 			newStream.put("BitsPerComponent", new PdfNumber(8));
 			newStream.put("Width", new PdfNumber(w));
 			newStream.put("Height", new PdfNumber(h));
@@ -689,9 +689,9 @@ public class ImageCompressor {
 
 			PDFStream newStream = new PDFStream();
 
-			newStream.put("Type", new PDFName("XObject"));
-			newStream.put("Subtype", new PDFName("Image"));
-			newStream.put("ColorSpace", new PDFName("DeviceGray"));
+			newStream.put("Type", new PdfName("XObject"));
+			newStream.put("Subtype", new PdfName("Image"));
+			newStream.put("ColorSpace", new PdfName("DeviceGray"));
 			newStream.put("BitsPerComponent", new PdfNumber(8));
 			newStream.put("Width", new PdfNumber(w));
 			newStream.put("Height", new PdfNumber(h));
@@ -710,9 +710,9 @@ public class ImageCompressor {
 
 			PDFStream newStream = new PDFStream();
 
-			newStream.put("Type", new PDFName("XObject"));
-			newStream.put("Subtype", new PDFName("Image"));
-			newStream.put("ColorSpace", new PDFName("DeviceCMYK"));
+			newStream.put("Type", new PdfName("XObject"));
+			newStream.put("Subtype", new PdfName("Image"));
+			newStream.put("ColorSpace", new PdfName("DeviceCMYK"));
 			newStream.put("BitsPerComponent", new PdfNumber(8));
 			newStream.put("Width", new PdfNumber(w));
 			newStream.put("Height", new PdfNumber(h));

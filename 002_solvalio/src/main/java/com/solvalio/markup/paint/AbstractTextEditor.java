@@ -40,11 +40,11 @@ import com.solvalio.pdf.content.operators.state.SceneContext;
 import com.solvalio.pdf.dialogs.FontInfo;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.layout.LayoutParams;
-import com.solvalio.pdf.objects.PDFNumber;
+import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.color.RgbColorSpace;
 import com.solvalio.pdfViewer.edits.ViewerOperation;
 import com.solvalio.pdfViewer.text.FontMetricsSource;
@@ -192,7 +192,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			byte[] newText = graphic.fontOp.getFont().encode(str, false);
 			
 			edits.add(new ElementIndexEdit(getContent(), 2));
-			writeChars(PdfString.toChars(newText));
+			writeChars(PDFString.bytesToChars(newText));
 		}
 
 		storeEdits(edits);
@@ -246,7 +246,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 						content = createTextObject(lines[lineIdx].split("\\s"));
 					} else {					
 						byte[] newText2 = graphic.fontOp.getFont().encode(lines[lineIdx], false);
-						content = new TextStringCommand(PdfString.toChars(newText2), null);
+						content = new TextStringCommand(PDFString.bytesToChars(newText2), null);
 					}
 
 					edits.add(new ElementInsertEdit(content, contents, contentIdx));
@@ -280,10 +280,10 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			String word = words[idx];
 		
 			byte[] data = graphic.fontOp.getFont().encode(word, false);
-			array.add(new PdfString(data));
+			array.add(new PDFString(data));
 			
 			if (idx < words.length - 1) {
-				array.add(new PDFNumber(-spaceWidth * 1000));
+				array.add(new PdfNumber(-spaceWidth * 1000));
 			}
 		}
 		

@@ -59,7 +59,7 @@ import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdfViewer.color.ColorSpace2;
 import com.solvalio.pdfViewer.form.AppearanceForm;
 import com.solvalio.pdfViewer.paint.PatternColor;
@@ -334,7 +334,7 @@ public class ContentOperatorRecorder extends ContentStreamProcessor {
 	
 	
 	@Override
-	protected void addDictionaryOperand(PDFName name) {
+	protected void addDictionaryOperand(PdfName name) {
 		operations.add(new DictionaryOperandCommand(name));
 	}
 	
@@ -402,7 +402,7 @@ public class ContentOperatorRecorder extends ContentStreamProcessor {
 	@Override
 	protected void applyExtGState(Stack<PdfObject> operandStack) throws PDFException {
 		// The operand stack's top must be the graphics-state name; it is popped here.
-		PDFName extendedGraphicsStateName = (PDFName) operandStack.pop();
+		PdfName extendedGraphicsStateName = (PdfName) operandStack.pop();
 		PdfDictionary extendedGraphicsStateDict = resources.getExtGState(extendedGraphicsStateName.getName());
 		if (extendedGraphicsStateDict == null) {
 			// A name with no ExtGState entry in the resources aborts the whole operation.
@@ -532,7 +532,7 @@ public class ContentOperatorRecorder extends ContentStreamProcessor {
 					// Blend mode
 					PdfObject obj = extendedGraphicsStateDict.get(dcs);
 					
-					if (obj instanceof PDFName){
+					if (obj instanceof PdfName){
 						// A single blend-mode name goes straight into the operation list, not into
 						// atoms, so it comes before this ExtGState command and is recorded even if
 						// unsupported.
@@ -543,7 +543,7 @@ public class ContentOperatorRecorder extends ContentStreamProcessor {
 						for (int i = 0; i < ((PdfArray)obj).size(); i++) {
 							// Array entries must be names or the cast throws. The first supported
 							// mode wins, and Normal is used when none is supported.
-							if (BlendModes.isSupported(((PDFName)((PdfArray)obj).get(i)).toString())){
+							if (BlendModes.isSupported(((PdfName)((PdfArray)obj).get(i)).toString())){
 								atoms.add(new NamedOperandCommand(((PdfArray)obj).get(i).toString()));
 								blendModeFound = true;
 								break;

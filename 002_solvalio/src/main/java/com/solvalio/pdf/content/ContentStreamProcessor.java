@@ -12,8 +12,8 @@ import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.font.FontFactory;
 import com.solvalio.pdf.filter.RunLengthInputStream;
-import com.solvalio.pdf.objects.PDFName;
-import com.solvalio.pdf.objects.PDFNumber;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -21,7 +21,7 @@ import com.solvalio.pdf.objects.PdfEndOfInput;
 import com.solvalio.pdf.objects.PdfKeyword;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.colorspace.CmykColorSpace;
 import com.solvalio.pdfViewer.colorspace.ColorSpace2;
 import com.solvalio.pdfViewer.colorspace.GrayColorSpace;
@@ -195,7 +195,7 @@ public abstract class ContentStreamProcessor {
 
 	protected abstract void applyExtGState(Stack<PdfObject> operands) throws PDFException;
 
-	protected abstract void setRenderingIntent(PDFName renderIntent);
+	protected abstract void setRenderingIntent(PdfName renderIntent);
 
 	protected abstract void setLineCap(int lineCap);
 
@@ -346,9 +346,9 @@ public abstract class ContentStreamProcessor {
 				break;
 
 			PdfObject key = operands.pop();
-			if (key instanceof PDFName) {
-				if (dict.getOrNull(((PDFName) key).getValue()) == null) {
-					dict.put(((PDFName) key).getValue(), value);
+			if (key instanceof PdfName) {
+				if (dict.getOrNull(((PdfName) key).getValue()) == null) {
+					dict.put(((PdfName) key).getValue(), value);
 				}
 			} else if (key.isKeyword("<<")) { //$NON-NLS-1$
 				break;
@@ -846,7 +846,7 @@ public abstract class ContentStreamProcessor {
 		copyDictionaryEntry(dict_p, DP_KEY, DECODE_PARMS_KEY);
 
 		// add a dummy Subtype key so the rest of the code treats this properly
-		dict_p.put("Subtype", new PDFName("Image"));
+		dict_p.put("Subtype", new PdfName("Image"));
 
 		byte[] data = null;
 		PdfObject filterObj = dict_p.getOrNull("Filter");
@@ -907,7 +907,7 @@ public abstract class ContentStreamProcessor {
 	private void applyFontOperator(Stack<PdfObject> operands) throws PDFException {
 		// Tf operands are name then size, so the size is on top of the stack.
 		float size = PdfUtil.toFloat(operands.pop());
-		PDFName fontRef = (PDFName) operands.pop();
+		PdfName fontRef = (PdfName) operands.pop();
 		PdfDictionary fontDict = resources.getFont(fontRef.getValue());
 		// A missing font resource, or one without a Subtype, falls back to a standard font by that
 		// name. If there is none, a substitute font is used, so text still renders.
@@ -977,13 +977,13 @@ public abstract class ContentStreamProcessor {
 			applyExtGState(operands);
 		} else if (operator.isKeyword("ri")) {
 			// set color rendering intents
-			setRenderingIntent((PDFName) operands.pop());
+			setRenderingIntent((PdfName) operands.pop());
 		} else if (operator.isKeyword("i")) {
 			// set flatness tolerance
 			PdfObject flatObj = operands.pop();
 			// A non-numeric flatness operand falls back to 1.
 			double f = 1f;
-			if (flatObj instanceof PdfNumber || flatObj instanceof PDFNumber) {
+			if (flatObj instanceof PdfNumber || flatObj instanceof PdfNumber) {
 				f = flatObj.toDouble();
 			}
 			setFlatness(f);
@@ -1024,8 +1024,8 @@ public abstract class ContentStreamProcessor {
 				PdfDictionary ocProps = null;
 				if (props instanceof PdfDictionary) {
 					ocProps = (PdfDictionary) props;
-				} else if (props instanceof PDFName) {
-					ocProps = resources.getOptionalContentGroup(((PDFName) props).getValue());
+				} else if (props instanceof PdfName) {
+					ocProps = resources.getOptionalContentGroup(((PdfName) props).getValue());
 				}
 
 				if (ocProps != null) {
@@ -1092,7 +1092,7 @@ public abstract class ContentStreamProcessor {
 			// begin/end compatibility section
 		} else if (cmd.isKeyword("sh")) {
 			// fill the current clip with a shading pattern.
-			PDFName shadingResource = (PDFName) operands.pop();
+			PdfName shadingResource = (PdfName) operands.pop();
 			PdfDictionary dict = resources.getShading(shadingResource.getValue());
 			if (dict == null)
 				throw new PDFException("Missing Shading dictionary."); //$NON-NLS-1$
@@ -1227,17 +1227,17 @@ public abstract class ContentStreamProcessor {
 		} else if (cmd.isKeyword("Tj")) { //$NON-NLS-1$
 			// show text
 			if (!operands.isEmpty()) {
-				PdfString str = (PdfString) operands.pop();
+				PDFString str = (PDFString) operands.pop();
 
 				showText(str.getChars());
 			}
 		} else if (cmd.isKeyword("'")) {
 			// move to next line and show
-			PdfString str = (PdfString) operands.pop();
+			PDFString str = (PDFString) operands.pop();
 			moveToNextLineAndShow(str.getChars());
 		} else if (cmd.isKeyword("\"")) {
 			// move to next line and show after adjusting word and char space
-			PdfString str = (PdfString) operands.pop();
+			PDFString str = (PDFString) operands.pop();
 			double charSpace = PdfUtil.toDouble(operands.pop());
 			double wordSpace = PdfUtil.toDouble(operands.pop());
 
@@ -1328,12 +1328,12 @@ public abstract class ContentStreamProcessor {
 		} else if (cmd.isKeyword("sc") || cmd.isKeyword("SC") || cmd.isKeyword("scn") || cmd.isKeyword("SCN")) { //$NON-NLS-1$ //$NON-NLS-2$ 
 
 			// check if we have a pattern name to apply
-			PDFName patternResource = null;
+			PdfName patternResource = null;
 			// For scn/SCN a trailing name selects a pattern. Any numbers before it are the color
 			// components for an uncolored pattern.
-			if ((cmd.isKeyword("scn") || cmd.isKeyword("SCN")) && operands.peek() instanceof PDFName) {
+			if ((cmd.isKeyword("scn") || cmd.isKeyword("SCN")) && operands.peek() instanceof PdfName) {
 				// remove the pattern name from the top of the stack
-				patternResource = (PDFName) operands.pop();
+				patternResource = (PdfName) operands.pop();
 			}
 
 			// All remaining operands are taken as color components, and the stack is then cleared.
@@ -1391,7 +1391,7 @@ public abstract class ContentStreamProcessor {
 	 */
 	private void drawXObject(PdfKeyword cmd, Stack<PdfObject> operands) throws PDFException {
 		// draw associated external object
-		PDFName objectResource = (PDFName) operands.pop();
+		PdfName objectResource = (PdfName) operands.pop();
 		PdfDictionary dict = resources.getXObject(objectResource.getValue());
 		if (dict == null) {
 			DebugLog.warn("Missing Resource: " + objectResource.getValue()); //$NON-NLS-1$
@@ -1523,15 +1523,15 @@ public abstract class ContentStreamProcessor {
 		 * gates the layer stack pop in EMC.
 		 */
 		private boolean isVisible() throws PDFException {
-			if (!(tag instanceof PDFName) || !tag.isName("OC")) {
+			if (!(tag instanceof PdfName) || !tag.isName("OC")) {
 				return false;
 			}
 
 			PdfDictionary ocProps = null;
 			if (properties instanceof PdfDictionary) {
 				ocProps = (PdfDictionary) properties;
-			} else if (properties instanceof PDFName) {
-				ocProps = resources.getOptionalContentGroup(((PDFName) properties).getValue());
+			} else if (properties instanceof PdfName) {
+				ocProps = resources.getOptionalContentGroup(((PdfName) properties).getValue());
 			}
 			
 			return ocProps != null && (PdfUtil.equalsName(ocProps.get("Type"), "OCG")

@@ -4,8 +4,8 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.compositing.BlendComposite;
 import com.solvalio.pdf.compositing.MultiplyBlendMode;
 import com.solvalio.pdf.objects.ContentStream;
-import com.solvalio.pdf.objects.PDFName;
-import com.solvalio.pdf.objects.PDFNumber;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
@@ -48,14 +48,14 @@ public class AppearanceBuilder
         content = new ContentStream();
         resources = aResourceHandler;
         resourceRegistry = new AnnotationContext(content);
-        content.put("Type", new PDFName("XObject")); //$NON-NLS-1$ //$NON-NLS-2$
-        content.put("Subtype", new PDFName("Form")); //$NON-NLS-1$ //$NON-NLS-2$
+        content.put("Type", new PdfName("XObject")); //$NON-NLS-1$ //$NON-NLS-2$
+        content.put("Subtype", new PdfName("Form")); //$NON-NLS-1$ //$NON-NLS-2$
         content.put("FormType", new PdfInteger(1));  //$NON-NLS-1$
         PdfArray bbox = new PdfArray();
-        bbox.add(new PDFNumber(aBBox.getX()));
-        bbox.add(new PDFNumber(aBBox.getY()));
-        bbox.add(new PDFNumber(aBBox.getX() + aBBox.getWidth()));
-        bbox.add(new PDFNumber(aBBox.getY() + aBBox.getHeight()));
+        bbox.add(new PdfNumber(aBBox.getX()));
+        bbox.add(new PdfNumber(aBBox.getY()));
+        bbox.add(new PdfNumber(aBBox.getX() + aBBox.getWidth()));
+        bbox.add(new PdfNumber(aBBox.getY() + aBBox.getHeight()));
         content.put("BBox", bbox); //$NON-NLS-1$
     }
 

@@ -43,6 +43,11 @@ public class FontSizeUtil {
 	 */
 	public static final int PADDING = (int) (8 * JavaVersion.getScreenScale());
 	public static final int INSET = (int) (6 * JavaVersion.getScreenScale());
+	/**
+	 * The room around an icon inside a button, the same value as PADDING.
+	 */
+	public static final int margin = PADDING;
+	public static final int padding = PADDING;
 	
 	private static Hashtable<String, Cursor> cursorCache = new Hashtable<String, Cursor>();
 
@@ -202,5 +207,49 @@ public class FontSizeUtil {
 	public static int scaleForDpi(int size) {
 		// Truncates toward zero, so 24 at scale 1.25 gives 30.
 		return (int) (size * JavaVersion.getScreenScale());
+	}
+
+	public static int scale(int size) {
+		return scaleForDpi(size);
+	}
+
+	public static int getScaledSize(int size) {
+		return scaleForDpi(size);
+	}
+
+	public static int scaleSize(int size) {
+		return scaleForDpi(size);
+	}
+
+	public static int iconSize(int size) {
+		return scaleForDpi(size);
+	}
+
+	public static int getIconSize(int size) {
+		return scaleForDpi(size);
+	}
+
+	public static int getIcon(int size) {
+		return scaleForDpi(size);
+	}
+
+	public static int scaledSize(int size) {
+		return scaleForDpi(size);
+	}
+
+	public static int load(int size) {
+		return scaleForDpi(size);
+	}
+
+	public static int loadIcon(int size) {
+		return scaleForDpi(size);
+	}
+
+	public static int scaleIconSize(int size) {
+		return scaleForDpi(size);
+	}
+
+	public static int adjustSize(int size) {
+		return scaleForDpi(size);
 	}
 }

@@ -10,14 +10,14 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.jpeg.JpegWriter;
 import com.solvalio.pdf.jpeg.JpxWriter;
 import com.solvalio.pdf.objects.DocumentContext;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfReference;
+import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.settings.ImageCompression;
 import com.solvalio.pdfViewer.images.JpegHeaderParser;
 import com.solvalio.pdfViewer.images.JpegHeaderParser.JpegHeaderInfo;
@@ -96,8 +96,8 @@ public class ImageXObject extends PDFStream {
 		if (compression == null)
 			compression = new ImageCompression();
 		
-		put("Type", new PDFName("XObject")); //$NON-NLS-1$
-		put("Subtype", new PDFName("Image")); //$NON-NLS-1$
+		put("Type", new PdfName("XObject")); //$NON-NLS-1$
+		put("Subtype", new PdfName("Image")); //$NON-NLS-1$
 		put("Width", new PdfNumber(i.getWidth())); //$NON-NLS-1$
 		put("Height", new PdfNumber(i.getHeight())); //$NON-NLS-1$
 		
@@ -107,10 +107,10 @@ public class ImageXObject extends PDFStream {
 		// JBIG2 data is always 1-bit gray, so the colour entries must be set to match the encoder
 		// rather than the source image.
 		if (compression.getCompression() == MODE_JBIG2){
-			put("ColorSpace", new PDFName("DeviceGray")); //$NON-NLS-1$
+			put("ColorSpace", new PdfName("DeviceGray")); //$NON-NLS-1$
 			put("BitsPerComponent", new PdfNumber(1)); //$NON-NLS-1$
 		} else {
-			put("ColorSpace", new PDFName("DeviceRGB")); //$NON-NLS-1$
+			put("ColorSpace", new PdfName("DeviceRGB")); //$NON-NLS-1$
 			put("BitsPerComponent", new PdfNumber(8)); //$NON-NLS-1$
 		}
 		
@@ -139,8 +139,8 @@ public class ImageXObject extends PDFStream {
 	 * @throws PDFException
 	 */
 	public ImageXObject(Image image, ImageCompression imCompression) throws PDFException {
-		put("Type", new PDFName("XObject")); //$NON-NLS-1$ //$NON-NLS-2$
-		put("Subtype", new PDFName("Image")); //$NON-NLS-1$ //$NON-NLS-2$
+		put("Type", new PdfName("XObject")); //$NON-NLS-1$ //$NON-NLS-2$
+		put("Subtype", new PdfName("Image")); //$NON-NLS-1$ //$NON-NLS-2$
 
 		if (imCompression == null)
 			encodeImage(image, MODE_JPEG, 0.8f);
@@ -163,8 +163,8 @@ public class ImageXObject extends PDFStream {
 	 * @throws PDFException
 	 */
 	public ImageXObject(BufferedImage image, int xRes, int yRes, int comprMode, float comprQuality) throws PDFException {
-		put("Type", new PDFName("XObject")); //$NON-NLS-1$ //$NON-NLS-2$
-		put("Subtype", new PDFName("Image")); //$NON-NLS-1$ //$NON-NLS-2$
+		put("Type", new PdfName("XObject")); //$NON-NLS-1$ //$NON-NLS-2$
+		put("Subtype", new PdfName("Image")); //$NON-NLS-1$ //$NON-NLS-2$
 		put("Width", new PdfNumber(image.getWidth())); //$NON-NLS-1$
 		put("Height", new PdfNumber(image.getHeight())); //$NON-NLS-1$
 		
@@ -274,11 +274,11 @@ public class ImageXObject extends PDFStream {
 			Jpeg2000Decoder dec = new Jpeg2000Decoder(new ByteBufferSource(ByteBuffer.wrap(imgData)));
 			
 			ImageXObject ret = new ImageXObject();
-			ret.put("Type", new PDFName("XObject"));		//$NON-NLS-1$ //$NON-NLS-2$
-			ret.put("Subtype", new PDFName("Image"));		//$NON-NLS-1$ //$NON-NLS-2$
+			ret.put("Type", new PdfName("XObject"));		//$NON-NLS-1$ //$NON-NLS-2$
+			ret.put("Subtype", new PdfName("Image"));		//$NON-NLS-1$ //$NON-NLS-2$
 			ret.put("Width", new PdfNumber(dec.getWidth()));		//$NON-NLS-1$
 			ret.put("Height", new PdfNumber(dec.getHeight()));		//$NON-NLS-1$
-			ret.put("ColorSpace", new PDFName("DeviceRGB"));	//$NON-NLS-1$ //$NON-NLS-2$
+			ret.put("ColorSpace", new PdfName("DeviceRGB"));	//$NON-NLS-1$ //$NON-NLS-2$
 			ret.put("BitsPerComponent", new PdfNumber(8));	//$NON-NLS-1$
 			
 			ret.xResolution = 72;
@@ -301,8 +301,8 @@ public class ImageXObject extends PDFStream {
 
 		ImageXObject ret = new ImageXObject();
 		
-		ret.put("Type", new PDFName("XObject"));				//$NON-NLS-1$ //$NON-NLS-2$
-		ret.put("Subtype", new PDFName("Image"));				//$NON-NLS-1$ //$NON-NLS-2$
+		ret.put("Type", new PdfName("XObject"));				//$NON-NLS-1$ //$NON-NLS-2$
+		ret.put("Subtype", new PdfName("Image"));				//$NON-NLS-1$ //$NON-NLS-2$
 		ret.put("Width", new PdfNumber(markers.width));			//$NON-NLS-1$
 		ret.put("Height", new PdfNumber(markers.height));			//$NON-NLS-1$
 
@@ -310,16 +310,16 @@ public class ImageXObject extends PDFStream {
 		int colorMode = chooseColorMode(markers);
 		if (colorMode == COLOR_RGB) {
 			// RGB
-			ret.put("ColorSpace", new PDFName("DeviceRGB"));			//$NON-NLS-1$ //$NON-NLS-2$
+			ret.put("ColorSpace", new PdfName("DeviceRGB"));			//$NON-NLS-1$ //$NON-NLS-2$
 		} else if (colorMode == COLOR_GRAY) {
 			// Grayscale
-			ret.put("ColorSpace", new PDFName("DeviceGray"));		//$NON-NLS-1$ //$NON-NLS-2$
+			ret.put("ColorSpace", new PdfName("DeviceGray"));		//$NON-NLS-1$ //$NON-NLS-2$
 		} else if (colorMode == COLOR_CMYK) {
 			// CMYK
-			ret.put("ColorSpace", new PDFName("DeviceCMYK"));	//$NON-NLS-1$ //$NON-NLS-2$
+			ret.put("ColorSpace", new PdfName("DeviceCMYK"));	//$NON-NLS-1$ //$NON-NLS-2$
 		} else if (colorMode == COLOR_INDEXED || colorMode == COLOR_ALT) {
 			// Inverted CMYK
-			ret.put("ColorSpace", new PDFName("DeviceCMYK"));	//$NON-NLS-1$ //$NON-NLS-2$
+			ret.put("ColorSpace", new PdfName("DeviceCMYK"));	//$NON-NLS-1$ //$NON-NLS-2$
 			// A Decode array of [1 0] for each of the four components inverts every CMYK channel.
 			PdfArray decode = new PdfArray();
 			decode.add(new PdfNumber(1));
@@ -373,11 +373,11 @@ public class ImageXObject extends PDFStream {
 	
 	public static ImageXObject createJpegFromImage(BufferedImage img, float comprQuality) throws PDFException {
 		ImageXObject ret = new ImageXObject();
-		ret.put("Type", new PDFName("XObject"));							//$NON-NLS-1$ //$NON-NLS-2$
-		ret.put("Subtype", new PDFName("Image"));							//$NON-NLS-1$ //$NON-NLS-2$
+		ret.put("Type", new PdfName("XObject"));							//$NON-NLS-1$ //$NON-NLS-2$
+		ret.put("Subtype", new PdfName("Image"));							//$NON-NLS-1$ //$NON-NLS-2$
 		ret.put("Width", new PdfNumber(img.getWidth()));					//$NON-NLS-1$
 		ret.put("Height", new PdfNumber(img.getHeight()));				//$NON-NLS-1$
-		ret.put("ColorSpace", new PDFName("DeviceRGB"));					//$NON-NLS-1$ //$NON-NLS-2$
+		ret.put("ColorSpace", new PdfName("DeviceRGB"));					//$NON-NLS-1$ //$NON-NLS-2$
 		ret.put("BitsPerComponent", new PdfNumber(8));					//$NON-NLS-1$
 		
 		byte[] jpegData = encodeJpeg(img, comprQuality);
@@ -440,7 +440,7 @@ public class ImageXObject extends PDFStream {
 		// check if image is bilevel
 		if (comprMoode == 3 && clrMod.getMapSize() == 2 && i.getSampleModel().getSampleSize(0) == 1 && isBilevelPalette(r, g, b)){
 			
-			put("ColorSpace", new PDFName("DeviceGray")); //$NON-NLS-1$
+			put("ColorSpace", new PdfName("DeviceGray")); //$NON-NLS-1$
 			put("BitsPerComponent", new PdfNumber(1)); //$NON-NLS-1$
 			
 			// When entry 0 is white the bits are inverted so they fit the encoder's convention.
@@ -466,8 +466,8 @@ public class ImageXObject extends PDFStream {
 			str.setData(d);
 			
 			PdfArray clrSpcArr = new PdfArray();
-			clrSpcArr.add(new PDFName("Indexed")); //$NON-NLS-1$
-			clrSpcArr.add(new PDFName("DeviceRGB")); //$NON-NLS-1$
+			clrSpcArr.add(new PdfName("Indexed")); //$NON-NLS-1$
+			clrSpcArr.add(new PdfName("DeviceRGB")); //$NON-NLS-1$
 			// The Indexed high value is the last index, the map size minus one.
 			clrSpcArr.add(new PdfNumber(clrMod.getMapSize() - 1));
 			clrSpcArr.addIndirect(str);
@@ -487,7 +487,7 @@ public class ImageXObject extends PDFStream {
 	private void encodeBufferedImage(BufferedImage i, int comprMode, float comprQuality) throws PDFException {
 		byte[] buf = ((DataBufferByte) (i.getRaster().getDataBuffer())).getData();
 		
-		put("ColorSpace", new PDFName("DeviceGray")); //$NON-NLS-1$
+		put("ColorSpace", new PdfName("DeviceGray")); //$NON-NLS-1$
 
 		if (comprMode == MODE_JPEG) {
 			put("BitsPerComponent", new PdfNumber(8)); //$NON-NLS-1$
@@ -536,21 +536,21 @@ public class ImageXObject extends PDFStream {
 		put("Width", new PdfNumber(imWidth)); //$NON-NLS-1$
 		put("Height", new PdfNumber(imHeight)); //$NON-NLS-1$
 		if (comprsMode == MODE_JBIG2){
-			put("ColorSpace", new PDFName("DeviceGray")); //$NON-NLS-1$
+			put("ColorSpace", new PdfName("DeviceGray")); //$NON-NLS-1$
 			put("BitsPerComponent", new PdfNumber(1)); //$NON-NLS-1$
 		} else {
-			put("ColorSpace", new PDFName("DeviceRGB")); //$NON-NLS-1$
+			put("ColorSpace", new PdfName("DeviceRGB")); //$NON-NLS-1$
 			put("BitsPerComponent", new PdfNumber(8)); //$NON-NLS-1$
 		}
 		
 		// check for transparency
 		if (ic.hasTransparency()){
 			ImageXObject mask = new ImageXObject();
-			mask.put("Type", new PDFName("XObject")); //$NON-NLS-1$ //$NON-NLS-2$
-			mask.put("Subtype", new PDFName("Image")); //$NON-NLS-1$ //$NON-NLS-2$
+			mask.put("Type", new PdfName("XObject")); //$NON-NLS-1$ //$NON-NLS-2$
+			mask.put("Subtype", new PdfName("Image")); //$NON-NLS-1$ //$NON-NLS-2$
 			mask.put("Width", new PdfNumber(ic.getWidth())); //$NON-NLS-1$
 			mask.put("Height", new PdfNumber(ic.getHeight())); //$NON-NLS-1$
-			mask.put("ColorSpace", new PDFName("DeviceGray")); //$NON-NLS-1$ //$NON-NLS-2$
+			mask.put("ColorSpace", new PdfName("DeviceGray")); //$NON-NLS-1$ //$NON-NLS-2$
 			if (ic.getTransparency() == Transparency.BITMASK){
 				mask.put("ImageMask", new PdfBoolean(true)); //$NON-NLS-1$
 				mask.put("BitsPerComponent", new PdfNumber(1)); //$NON-NLS-1$
@@ -603,7 +603,7 @@ public class ImageXObject extends PDFStream {
 		// Entry tables are copied shallowly, so the copy shares value objects with this object; a
 		// null reference keeps the copy apart from the original's object number.
 		ImageXObject dupOb = new ImageXObject(this, parentDocument);
-		dupOb.setReference((PdfReference) null);
+		dupOb.setReference((PDFReference) null);
 		dupOb.entries = new Hashtable<>(entries);
 		dupOb.indirectEntries = new Hashtable<>(indirectEntries);
 		dupOb.parentDocument = parentDocument;

@@ -88,8 +88,8 @@ public class MessageDialog extends BaseDialog {
 	private static int selectedIndex = JOptionPane.CANCEL_OPTION;
 	private static String inputResult = null;
 
-	private static final Icon hideDetailsIcon = new CollapseIcon(IconLoader.iconSize(16));
-	private static final Icon showDetailsIcon = new ExpandIcon(IconLoader.iconSize(16));
+	private static final Icon hideDetailsIcon = new CollapseIcon(FontSizeUtil.iconSize(16));
+	private static final Icon showDetailsIcon = new ExpandIcon(FontSizeUtil.iconSize(16));
 
 	public static String promptInput(Component parent, String message) {
 		return promptInput(parent, message, "", -1, false, false, null);
@@ -131,7 +131,7 @@ public class MessageDialog extends BaseDialog {
 		// set the dialog title
 		dialogTitle = title == null ? Messages.bundle.getString("Input") : title; //$NON-NLS-1$
 		// set the dialog icon
-		dialogIcon = new QuestionIcon(IconLoader.iconSize(32));
+		dialogIcon = new QuestionIcon(FontSizeUtil.iconSize(32));
 
 		// create the textfield used by the user. It could be a password
 		// field.
@@ -252,16 +252,16 @@ public class MessageDialog extends BaseDialog {
 
 		if (messageType == ERROR) {
 			dialogTitle = Messages.bundle.getString("Error"); //$NON-NLS-1$
-			dialogIcon = new CancelIcon(IconLoader.iconSize(32));
+			dialogIcon = new CancelIcon(FontSizeUtil.iconSize(32));
 		} else if (messageType == MESSAGE) {
 			dialogTitle = Messages.bundle.getString("Message"); //$NON-NLS-1$
-			dialogIcon = new InfoIcon(IconLoader.iconSize(32));
+			dialogIcon = new InfoIcon(FontSizeUtil.iconSize(32));
 		} else if (messageType == QUESTION) {
 			dialogTitle = Messages.bundle.getString("Question"); //$NON-NLS-1$
-			dialogIcon = new QuestionIcon(IconLoader.iconSize(32));
+			dialogIcon = new QuestionIcon(FontSizeUtil.iconSize(32));
 		} else {
 			dialogTitle = Messages.bundle.getString("Warning"); //$NON-NLS-1$
-			dialogIcon = new WarningIcon(IconLoader.iconSize(32));
+			dialogIcon = new WarningIcon(FontSizeUtil.iconSize(32));
 		}
 
 		// An explicit title replaces the one chosen by messageType, while the icon stays the same.
@@ -284,7 +284,7 @@ public class MessageDialog extends BaseDialog {
 
 	public static void showMessageWithDetails(Component parent, String message, String details) {
 		dialogTitle = Messages.bundle.getString("Message"); //$NON-NLS-1$
-		dialogIcon = new InfoIcon(IconLoader.iconSize(32));
+		dialogIcon = new InfoIcon(FontSizeUtil.iconSize(32));
 
 		showDialog(parent, new JLabel("<html>" + wrapText(message).replaceAll("\n", "<br/>") + "</html>"), details); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
@@ -324,14 +324,14 @@ public class MessageDialog extends BaseDialog {
 
 	public static void showWarningWithDetails(Component parent, String message, String details) {
 		dialogTitle = Messages.bundle.getString("Warning"); //$NON-NLS-1$
-		dialogIcon = new WarningIcon(IconLoader.iconSize(32));
+		dialogIcon = new WarningIcon(FontSizeUtil.iconSize(32));
 
 		showDialog(parent, new JLabel("<html>" + wrapText(message).replaceAll("\n", "<br/>") + "</html>"), details); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	public static void showWarningWithLinks(Component parent, String message) {
 		dialogTitle = Messages.bundle.getString("Warning"); //$NON-NLS-1$
-		dialogIcon = new WarningIcon(IconLoader.iconSize(32));
+		dialogIcon = new WarningIcon(FontSizeUtil.iconSize(32));
 
 		JPanel panel = new JPanel(new MigLayout("ins 0 0 0 0, fillx")); //$NON-NLS-1$
 		// Splits the message at each "<br/><br/>" into separate labels, so every paragraph can
@@ -402,7 +402,7 @@ public class MessageDialog extends BaseDialog {
 
 	public static void showErrorWithDetails(Component parent, String message, String reason, String details, Throwable ex) {
 		dialogTitle = Messages.bundle.getString("Error"); //$NON-NLS-1$
-		dialogIcon = new CancelIcon(IconLoader.iconSize(32));
+		dialogIcon = new CancelIcon(FontSizeUtil.iconSize(32));
 
 		// Title and message are wrapped together, so the "Error: " prefix counts toward the
 		// 52-character line width.

@@ -3,11 +3,11 @@ package com.solvalio.pdf.dialogs;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.LayerListener;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.util.DebugLog;
 
 import java.util.HashSet;
@@ -114,7 +114,7 @@ public class OptionalContentLayer extends Layer {
 			PdfObject obj = pdfObject.f();
 			
 			if ((obj != null) && (obj instanceof PdfDictionary)) {
-				((PdfDictionary) obj).b("Name", new PdfString(name));
+				((PdfDictionary) obj).b("Name", new PDFString(name));
 			}
 		} catch (Throwable t) {
 			DebugLog.b(t);
@@ -125,11 +125,11 @@ public class OptionalContentLayer extends Layer {
 		PdfObject obj = pdfObject.f();
 		if (obj instanceof PdfDictionary) {
 			PdfDictionary exportDict = new PdfDictionary();
-			PDFName state = null;
+			PdfName state = null;
 			if (export) {
-				state = new PDFName("ON");
+				state = new PdfName("ON");
 			}  else {
-				state = new PDFName("OFF");
+				state = new PdfName("OFF");
 			}
 			exportDict.b("PrintState", state);
 			
@@ -148,20 +148,20 @@ public class OptionalContentLayer extends Layer {
 		
 		if ((obj != null) && (obj instanceof PdfDictionary)) {
 			PdfDictionary viewDict = new PdfDictionary();
-			PDFName state = null;
+			PdfName state = null;
 			if (showState) {
-				state = new PDFName("ON"); //$NON-NLS-1$
+				state = new PdfName("ON"); //$NON-NLS-1$
 			} else {
-				state = new PDFName("OFF"); //$NON-NLS-1$
+				state = new PdfName("OFF"); //$NON-NLS-1$
 			}
 			viewDict.b("ViewState", state); //$NON-NLS-1$
 			
 			PdfDictionary exportDict = new PdfDictionary();
 			state = null;
 			if (export) {
-				state = new PDFName("ON"); //$NON-NLS-1$
+				state = new PdfName("ON"); //$NON-NLS-1$
 			} else {
-				state = new PDFName("OFF"); //$NON-NLS-1$
+				state = new PdfName("OFF"); //$NON-NLS-1$
 			}
 			exportDict.b("PrintState", state); //$NON-NLS-1$
 			
@@ -194,7 +194,7 @@ public class OptionalContentLayer extends Layer {
 		PdfObject usageType = usage.f(type);
 		if (usageType != null && (usageType instanceof PdfDictionary)) {
 			PdfObject usageState = ((PdfDictionary) usageType).f(type + "State"); //$NON-NLS-1$
-			if (usageState != null && usageState instanceof PDFName) {
+			if (usageState != null && usageState instanceof PdfName) {
 				if (usageState.d("ON")) { //$NON-NLS-1$
 					return true;
 				} else if (usageState.d("OFF")) { //$NON-NLS-1$
@@ -210,7 +210,7 @@ public class OptionalContentLayer extends Layer {
 		PdfObject usageType = usage.f("View"); //$NON-NLS-1$
 		if (usageType != null && (usageType instanceof PdfDictionary)) {
 			PdfObject usageState = ((PdfDictionary) usageType).f("ViewState"); //$NON-NLS-1$
-			if (usageState != null && usageState instanceof PDFName) {
+			if (usageState != null && usageState instanceof PdfName) {
 				if (usageState.d("ON")) { //$NON-NLS-1$
 					return "ON"; //$NON-NLS-1$
 				} else if (usageState.d("OFF")) { //$NON-NLS-1$

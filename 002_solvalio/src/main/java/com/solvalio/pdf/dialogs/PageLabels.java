@@ -1,12 +1,12 @@
 package com.solvalio.pdf.dialogs;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -241,11 +241,11 @@ public class PageLabels {
 		PdfDictionary rangeDict = new PdfDictionary();
 
 		if (range.style != null) {
-			rangeDict.b("S", new PDFName(range.style)); //$NON-NLS-1$
+			rangeDict.b("S", new PdfName(range.style)); //$NON-NLS-1$
 		}
 
 		if (range.prefix != null) {
-			rangeDict.b("P", new PdfString(range.prefix)); //$NON-NLS-1$
+			rangeDict.b("P", new PDFString(range.prefix)); //$NON-NLS-1$
 		}
 
 		if (range.start > 1) {

@@ -1,14 +1,14 @@
 package com.solvalio.pdf.dialogs;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.objects.PDFName;
-import com.solvalio.pdf.objects.PDFNumber;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 
 import java.util.Vector;
 
@@ -59,8 +59,8 @@ public class PageNumberFormat {
 				newND.type = NUMBER_FORMAT_TYPE;
 				PdfObject unitObj = tempDict.h(UNIT_KEY);
 				// unit - optional
-				if (unitObj != null && unitObj instanceof PdfString) {
-					newND.unit = ((PdfString) unitObj).p();
+				if (unitObj != null && unitObj instanceof PDFString) {
+					newND.unit = ((PDFString) unitObj).p();
 				}
 
 				// conversion factor
@@ -68,8 +68,8 @@ public class PageNumberFormat {
 
 				// format name
 				PdfObject formatObj = tempDict.h(FORMAT_KEY);
-				if (formatObj != null && formatObj instanceof PDFName) {
-					newND.formatName = ((PDFName) formatObj).toString();
+				if (formatObj != null && formatObj instanceof PdfName) {
+					newND.formatName = ((PdfName) formatObj).toString();
 				}
 
 				// decimal places
@@ -86,16 +86,16 @@ public class PageNumberFormat {
 
 				// prefix separator - optional, default " "
 				PdfObject prefixObj = tempDict.h(PREFIX_SEPARATOR_KEY);
-				if (prefixObj != null && prefixObj instanceof PdfString) {
-					newND.prefixSeparator = ((PdfString) prefixObj).p();
+				if (prefixObj != null && prefixObj instanceof PDFString) {
+					newND.prefixSeparator = ((PDFString) prefixObj).p();
 				} else {
 					newND.prefixSeparator = " ";
 				}
 
 				// suffix separator - optional, default " "
 				PdfObject suffixObj = tempDict.h(SUFFIX_SEPARATOR_KEY);
-				if (suffixObj != null && suffixObj instanceof PdfString) {
-					newND.suffixSeparator = ((PdfString) suffixObj).p();
+				if (suffixObj != null && suffixObj instanceof PDFString) {
+					newND.suffixSeparator = ((PDFString) suffixObj).p();
 				} else {
 					newND.suffixSeparator = " ";
 				}
@@ -128,27 +128,27 @@ public class PageNumberFormat {
 			}
 			
 			PageNumberFormat pagNumber = newND.get(ndi);
-			tempDict.b("Type", new PDFName(NUMBER_FORMAT_TYPE));
+			tempDict.b("Type", new PdfName(NUMBER_FORMAT_TYPE));
 		
 			if (pagNumber.getUnit() != null) {
-				tempDict.b(UNIT_KEY, new PdfString(pagNumber.getUnit()));
+				tempDict.b(UNIT_KEY, new PDFString(pagNumber.getUnit()));
 			}
 			
-			tempDict.b(CONVERSION_KEY, new PDFNumber(pagNumber.getConversionFactor()));
+			tempDict.b(CONVERSION_KEY, new PdfNumber(pagNumber.getConversionFactor()));
 			
 			if (pagNumber.getFormatName() != null) {
-				tempDict.b(FORMAT_KEY, new PDFName(pagNumber.getFormatName()));
+				tempDict.b(FORMAT_KEY, new PdfName(pagNumber.getFormatName()));
 			}
 			
 			tempDict.b(DECIMALS_KEY, new PdfNumber(pagNumber.getDecimalPlaces()));
 			tempDict.b(FRACTION_KEY, new PdfBoolean(pagNumber.isFractionDisplay()));
 			
 			if (pagNumber.getPrefixSeparator() != null) {
-				tempDict.b(PREFIX_SEPARATOR_KEY, new PdfString(pagNumber.getPrefixSeparator()));
+				tempDict.b(PREFIX_SEPARATOR_KEY, new PDFString(pagNumber.getPrefixSeparator()));
 			}
 			
 			if (pagNumber.getSuffixSeparator() != null) {
-				tempDict.b(SUFFIX_SEPARATOR_KEY, new PdfString(pagNumber.getSuffixSeparator()));
+				tempDict.b(SUFFIX_SEPARATOR_KEY, new PDFString(pagNumber.getSuffixSeparator()));
 			}
 			
 			if (origObj == null) {

@@ -1,7 +1,7 @@
 package com.solvalio.pdf.dialogs;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
@@ -27,13 +27,13 @@ public class SoundObject extends PDFStream {
 	 */
 	public SoundObject(AudioInputStream in) throws PDFException {
 		AudioFormat format = in.getFormat();
-		put("Type", new PDFName("Sound"));
+		put("Type", new PdfName("Sound"));
 		// Rate, channels, bits and encoding come from the source format; the big-endian conversion
 		// below keeps all of them.
 		put("R", new PdfReal(format.getSampleRate()));
 		put("C", new PdfNumber(format.getChannels()));
 		put("B", new PdfNumber(format.getSampleSizeInBits()));
-		put("E", new PDFName(encodingName(format)));
+		put("E", new PdfName(encodingName(format)));
 		//convert to Big Endian
 		if (!format.isBigEndian()) {
 			format = new AudioFormat(format.getEncoding(), format.getSampleRate(), format.getSampleSizeInBits(), format.getChannels(), format.getFrameSize(),
@@ -57,7 +57,7 @@ public class SoundObject extends PDFStream {
 			setData(baos.toByteArray());
 
 			// The Filter entry must match the deflate compression applied to the data above.
-			put("Filter", new PDFName("FlateDecode"));
+			put("Filter", new PdfName("FlateDecode"));
 		} catch (IOException e) {
 			throw new PDFException("Error reading from input stream.");
 		}

@@ -1,8 +1,8 @@
 package com.solvalio.pdf.filter;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.utils.NumberUtils;
-import com.solvalio.pdf.objects.PDFDictionary;
+import com.solvalio.pdf.dialogs.PdfUtil;
+import com.solvalio.pdf.objects.PdfDictionary;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,17 +24,17 @@ public class PredictorInputStream extends DecodeFilterStream {
 	private byte[] currentRow;
 	private byte[] priorRow;
 
-	public PredictorInputStream(InputStream inStream, PDFDictionary dictionary) throws PDFException {
+	public PredictorInputStream(InputStream inStream, PdfDictionary dictionary) throws PDFException {
 		super(inStream);
 
-		if (dictionary.getValue("Predictor") != null)
-			predictor = NumberUtils.toInt(dictionary.getValue("Predictor"));
-		if (dictionary.getValue("Columns") != null)
-			columns = NumberUtils.toInt(dictionary.getValue("Columns"));
-		if (dictionary.getValue("Colors") != null)
-			colors = NumberUtils.toInt(dictionary.getValue("Colors"));
-		if (dictionary.getValue("BitsPerComponent") != null)
-			bitsPerComponent = NumberUtils.toInt(dictionary.getValue("BitsPerComponent"));
+		if (dictionary.get("Predictor") != null)
+			predictor = PdfUtil.toInt(dictionary.get("Predictor"));
+		if (dictionary.get("Columns") != null)
+			columns = PdfUtil.toInt(dictionary.get("Columns"));
+		if (dictionary.get("Colors") != null)
+			colors = PdfUtil.toInt(dictionary.get("Colors"));
+		if (dictionary.get("BitsPerComponent") != null)
+			bitsPerComponent = PdfUtil.toInt(dictionary.get("BitsPerComponent"));
 
 		if (columns < 1 || colors < 1 || bitsPerComponent < 1)
 			throw new IllegalArgumentException("Invalid predictor parameters");

@@ -1,6 +1,6 @@
 package com.solvalio.pdf.filters;
 
-import com.solvalio.util.ExceptionLogger;
+import com.solvalio.util.DebugLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,7 +61,7 @@ public class InflateInputStream extends BaseFilterStream{
 				return (int) (inflater.getTotalOut() - preTOut);
 			}
 			String msg = e.getMessage();
-			ExceptionLogger.log(e);
+			DebugLog.log(e);
 			throw new ZipException(msg != null ? msg : "Invalid ZLIB data format"); //$NON-NLS-1$
 		}
 	}

@@ -1,12 +1,12 @@
 package com.solvalio.pdf.font;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.util.ObjectCache;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.colorspace.CalGrayColorSpace;
@@ -51,11 +51,11 @@ public class ColorSpaceFactory {
 		if (pdfColorSpace instanceof PdfArray) {
 			colorSpace = createArrayColorSpace((PdfArray)pdfColorSpace, annotationInfo);
 		}
-		else if (pdfColorSpace instanceof PDFName) {
-			colorSpace = createNamedColorSpace((PDFName)pdfColorSpace);
+		else if (pdfColorSpace instanceof PdfName) {
+			colorSpace = createNamedColorSpace((PdfName)pdfColorSpace);
 			
 			if (colorSpace == null && annotationInfo != null) {
-				PdfObject resource = annotationInfo.lookupColorSpace(((PDFName)pdfColorSpace).getName());
+				PdfObject resource = annotationInfo.lookupColorSpace(((PdfName)pdfColorSpace).getName());
 				
 				if (resource != null) {
 					colorSpace = createColorSpace(resource, annotationInfo);
@@ -73,7 +73,7 @@ public class ColorSpaceFactory {
 	 * Returns null for unknown names. RGB, G and CMYK are the abbreviated inline-image forms. A
 	 * plain Pattern name has no underlying space.
 	 */
-	private ColorSpace2 createNamedColorSpace(PDFName name) {
+	private ColorSpace2 createNamedColorSpace(PdfName name) {
 		ColorSpace2 colorSpace = null;
 		String namedElem = name.getName();
 		
@@ -96,7 +96,7 @@ public class ColorSpaceFactory {
 	private ColorSpace2 createArrayColorSpace(PdfArray colorSpaceArray, AnnotationContext annotationInfo) throws PDFException {
 		ColorSpace2 colorSpace = null;
 		// Element 0 must be a name, or the cast throws ClassCastException.
-		String typeName = ((PDFName)colorSpaceArray.get(0)).getName();
+		String typeName = ((PdfName)colorSpaceArray.get(0)).getName();
 		
 		if (PdfUtil.isEqual(typeName, "CalGray")) {
 			PdfDictionary settings = (PdfDictionary)colorSpaceArray.get(1);
@@ -172,7 +172,7 @@ public class ColorSpaceFactory {
 		else if (PdfUtil.isEqual(typeName, "Separation")) {
 			// After the type come the colorant name, the alternate space and the tint transform,
 			// at indexes 1 to 3.
-			String name = ((PDFName)colorSpaceArray.get(1)).getName();
+			String name = ((PdfName)colorSpaceArray.get(1)).getName();
 			ColorSpace2 baseColorSpace = createColorSpace(colorSpaceArray.get(2), annotationInfo);
 			PdfFunction transform = resources.createFunction(colorSpaceArray.get(3));
 			
@@ -277,8 +277,8 @@ public class ColorSpaceFactory {
 		if (lookupTableObj instanceof PDFStream) {
 			lookupTableData = ((PDFStream)lookupTableObj).getContentBytes();
 		}
-		else if (lookupTableObj instanceof PdfString) {
-			lookupTableData = ((PdfString)lookupTableObj).getBytes();
+		else if (lookupTableObj instanceof PDFString) {
+			lookupTableData = ((PDFString)lookupTableObj).getBytes();
 		}
 		else {
 			throw new PDFException("Invalid lookup table in indexed color space.");

@@ -7,14 +7,14 @@ import com.solvalio.pdf.dialogs.ObjectCache;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.dialogs.WeakValueCache;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.text.CMap;
 import com.solvalio.pdfViewer.text.CMapLoader;
 import com.solvalio.pdfViewer.text.CidFont;
@@ -499,7 +499,7 @@ public class FontFactory {
 		} catch (PDFException e) {
 			// Fall back to a substitute font for named encodings that are not Identity.
 			PdfObject enc = fontDict.get("Encoding"); //$NON-NLS-1$
-			if (enc != null && (enc instanceof PDFName || enc instanceof PdfString) &&
+			if (enc != null && (enc instanceof PdfName || enc instanceof PDFString) &&
 					!enc.toString().startsWith("Identity-")) { //$NON-NLS-1$
 				String baseFont = fontDict.get("BaseFont").getStringValue(); //$NON-NLS-1$
 				return createSubstituteFont(fontSize, e.getMessage(), baseFont);
@@ -524,7 +524,7 @@ public class FontFactory {
 		// advances when it is used, so names stay unique per factory.
 		String baseFontName = "Type3-" + type3Count; //$NON-NLS-1$
 		if (fontDict.get("Name") != null) { //$NON-NLS-1$
-			baseFontName = ((PDFName) fontDict.get("Name")).getName(); //$NON-NLS-1$
+			baseFontName = ((PdfName) fontDict.get("Name")).getName(); //$NON-NLS-1$
 		} else {
 			type3Count ++;
 		}
@@ -598,13 +598,13 @@ public class FontFactory {
 		if (info.descendant == null)
 			throw new PDFException("Error finding composite font dictionary"); //$NON-NLS-1$
 
-		PDFName cidFontType = (PDFName) info.descendant.get("Subtype"); //$NON-NLS-1$
+		PdfName cidFontType = (PdfName) info.descendant.get("Subtype"); //$NON-NLS-1$
 		info.cidFontType2 = cidFontType != null && cidFontType.matches(CID_FONT_TYPE2);
 		
 		PdfDictionary sysInfo = (PdfDictionary) info.descendant.get("CIDSystemInfo"); //$NON-NLS-1$
 		if (sysInfo != null) {
-			info.registry  = ((PdfString) sysInfo.get("Registry")).getValue(); //$NON-NLS-1$
-			info.ordering = ((PdfString) sysInfo.get("Ordering")).getValue(); //$NON-NLS-1$
+			info.registry  = ((PDFString) sysInfo.get("Registry")).getValue(); //$NON-NLS-1$
+			info.ordering = ((PDFString) sysInfo.get("Ordering")).getValue(); //$NON-NLS-1$
 		}
 
 		info.toUnicode = toUnicodeMap;
@@ -618,12 +618,12 @@ public class FontFactory {
 		info.cmap = readCmap(fontDict);
 
 		if (info.descendant.get("BaseFont") != null) { //$NON-NLS-1$
-			info.baseFont = ((PDFName)info.descendant.get("BaseFont")).getName(); //$NON-NLS-1$
+			info.baseFont = ((PdfName)info.descendant.get("BaseFont")).getName(); //$NON-NLS-1$
 			
 			if (info.cmap != null && info.orderingMap != null) {
 				// If the base font name is not valid UTF-8, decode it
 				// through the CMap and the ordering's unicode map.
-				byte bb[] = PdfString.toBytes(info.baseFont);
+				byte bb[] = PDFString.stringToBytes(info.baseFont);
 				boolean utf8 = false;
 				CharsetDecoder decoder = Charset.forName("UTF-8").newDecoder(); //$NON-NLS-1$
 				try {
@@ -673,8 +673,8 @@ public class FontFactory {
 		{
 			PdfDictionary cmapDict = (PdfDictionary) ((PDFStream)enc).get("CIDSystemInfo"); //$NON-NLS-1$
 			if (cmapDict != null) {
-				info.encodingOrdering = ((PdfString) cmapDict.get("Ordering")).getValue(); //$NON-NLS-1$
-				info.encodingRegistry = ((PdfString) cmapDict.get("Registry")).getValue(); //$NON-NLS-1$
+				info.encodingOrdering = ((PDFString) cmapDict.get("Ordering")).getValue(); //$NON-NLS-1$
+				info.encodingRegistry = ((PDFString) cmapDict.get("Registry")).getValue(); //$NON-NLS-1$
 			}
 		}
 		
@@ -688,8 +688,8 @@ public class FontFactory {
 		// Try and load the CMAP encoding data
 		PdfObject enc = fontDict.get("Encoding"); //$NON-NLS-1$
 
-		if (enc instanceof PDFName) {
-			String cmapName = ((PDFName) enc).getName();
+		if (enc instanceof PdfName) {
+			String cmapName = ((PdfName) enc).getName();
 			try {
 				return CMapLoader.loadCMap(cmapName);
 			} catch (IOException e1) {
@@ -994,9 +994,9 @@ public class FontFactory {
 			}
 			
 			String name = null;
-			if (obj instanceof PDFName) {												
-				name = ((PDFName) obj).getName();				
-			} else if (obj instanceof PdfString) {			
+			if (obj instanceof PdfName) {												
+				name = ((PdfName) obj).getName();				
+			} else if (obj instanceof PDFString) {			
 				name = obj.getStringValue();
 			}
 		
@@ -1046,10 +1046,10 @@ public class FontFactory {
 			fontFile = fontDesc.getFontFile3();
 			PdfObject subtypeObj = fontFile.get("Subtype");
 			
-			if (!(subtypeObj instanceof PDFName))
+			if (!(subtypeObj instanceof PdfName))
 				return fallbackFontProgram("Unable to handle " + subtypeObj.toString() + " fonts.");
 				
-			String subtype = ((PDFName)subtypeObj).getName();
+			String subtype = ((PdfName)subtypeObj).getName();
 			// Only Type1-family, CFF and OpenType FontFile3 subtypes are parsed; others get the
 			// fallback program or an error.
 			if (!"Type1".equalsIgnoreCase(subtype) && !"MMType1".equalsIgnoreCase(subtype) && !"Type1C".equalsIgnoreCase(subtype) && //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -1199,10 +1199,10 @@ public class FontFactory {
 				return new ToUnicodeMap((PDFStream)toUnicodeObj);
 			}
 
-			if (toUnicodeObj instanceof PDFName) {
+			if (toUnicodeObj instanceof PdfName) {
 				// A named ToUnicode is loaded from the bundled /cmaps resources; an unknown name
 				// yields null.
-				InputStream mapIn = FontFactory.class.getResourceAsStream("/cmaps/" + ((PDFName)toUnicodeObj).getName()); //$NON-NLS-1$
+				InputStream mapIn = FontFactory.class.getResourceAsStream("/cmaps/" + ((PdfName)toUnicodeObj).getName()); //$NON-NLS-1$
 				if (mapIn == null)
 					return null;
 				
@@ -1250,8 +1250,8 @@ public class FontFactory {
 			return baseEncoding;
 		}
 
-		if (enc instanceof PDFName) {
-			String encodingName = ((PDFName) enc).getName();
+		if (enc instanceof PdfName) {
+			String encodingName = ((PdfName) enc).getName();
 
 			// Symbol-style fonts ignore a named encoding when no program encoding exists, because
 			// their codes are not text characters.
@@ -1291,13 +1291,13 @@ public class FontFactory {
 				} else if (PdfUtil.isEqual(baseFontName, "Wingdings")) { //$NON-NLS-1$
 					fontEnc = FontEncoding.byName("Wingdings"); //$NON-NLS-1$
 				} else if (encDict.get("BaseEncoding") != null) { //$NON-NLS-1$
-					fontEnc = FontEncoding.byName(((PDFName) encDict.get("BaseEncoding")).getName()); //$NON-NLS-1$
+					fontEnc = FontEncoding.byName(((PdfName) encDict.get("BaseEncoding")).getName()); //$NON-NLS-1$
 				} else
 					fontEnc = FontEncoding.byName("StandardEncoding"); //$NON-NLS-1$
 			} else {
 				fontEnc = baseEncoding;
 				if (encDict.get("BaseEncoding") != null) { //$NON-NLS-1$
-					fontEnc = FontEncoding.byName(((PDFName) encDict.get("BaseEncoding")).getName()); //$NON-NLS-1$
+					fontEnc = FontEncoding.byName(((PdfName) encDict.get("BaseEncoding")).getName()); //$NON-NLS-1$
 					// An unknown BaseEncoding name keeps the font's own encoding.
 					if (fontEnc == null) {
 						fontEnc = baseEncoding;

@@ -1,13 +1,13 @@
 package com.solvalio.pdf.font;
 
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.dialogs.FontInfo;
 import com.solvalio.pdf.font.opentype.CharacterSet;
 import com.solvalio.pdf.font.opentype.CmapSupport;
 import com.solvalio.pdf.fonts.cmap.LocalFontMetrics;
 import com.solvalio.pdf.fonts.cmap.ResourceFontMetrics;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
@@ -522,7 +522,7 @@ public class FontSource2 {
 		if (eo == null)					
 			encoding = Encoding.forName("PDFDocEncoding");
 				
-		else if (eo instanceof PDFName)	
+		else if (eo instanceof PdfName)	
 			encoding = Encoding.forName(eo.getName());
 		
 		else if (eo instanceof PdfDictionary) {

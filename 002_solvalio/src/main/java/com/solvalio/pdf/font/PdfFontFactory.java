@@ -464,13 +464,13 @@ public class PdfFontFactory {
 		}
 
 		com.solvalio.pdf.objects.PdfDictionary fontDict = new com.solvalio.pdf.objects.PdfDictionary();
-		fontDict.put("Type", new com.solvalio.pdf.objects.PDFName("Font"));
-		fontDict.put("Subtype", new com.solvalio.pdf.objects.PDFName("Type1"));
-		fontDict.put("BaseFont", new com.solvalio.pdf.objects.PDFName(fontName));
+		fontDict.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
+		fontDict.put("Subtype", new com.solvalio.pdf.objects.PdfName("Type1"));
+		fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName(fontName));
 		// Symbol and ZapfDingbats never get an Encoding entry, because they use their built-in
 		// encodings.
 		if (fontIndex != SYMBOL && fontIndex != ZAPF_DINGBATS && encodingName != null && encodingName.length() > 0) {
-			fontDict.put("Encoding", new com.solvalio.pdf.objects.PDFName(encodingName));
+			fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName(encodingName));
 		}
 
 		EmbeddedFont pf = registerFont(findFont(fontDict), fontDict);
@@ -577,7 +577,7 @@ public class PdfFontFactory {
 		}
 
 		com.solvalio.pdf.objects.PdfDictionary fontDict = new com.solvalio.pdf.objects.PdfDictionary();
-		fontDict.put("Type", new com.solvalio.pdf.objects.PDFName("Font"));
+		fontDict.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
 
 		Map<TextAttribute, Object> attEmphasis = new HashMap<TextAttribute, Object>();
 		attEmphasis.put(TextAttribute.WIDTH, new Float(1.0));
@@ -592,9 +592,9 @@ public class PdfFontFactory {
 		int maxWidth = -1;
 
 		if (cidDescendant) {
-			fontDict.put("Subtype", new com.solvalio.pdf.objects.PDFName("Type0"));
-			fontDict.put("BaseFont", new com.solvalio.pdf.objects.PDFName(psName + "-" + encoding));
-			fontDict.put("Encoding", new com.solvalio.pdf.objects.PDFName(encoding));
+			fontDict.put("Subtype", new com.solvalio.pdf.objects.PdfName("Type0"));
+			fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName(psName + "-" + encoding));
+			fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName(encoding));
 
 			com.solvalio.pdf.objects.PdfArray dFonts = new com.solvalio.pdf.objects.PdfArray();
 			fontDict.put("DescendantFonts", new com.solvalio.pdf.objects.PDFPopupRef(dFonts));
@@ -602,9 +602,9 @@ public class PdfFontFactory {
 			com.solvalio.pdf.objects.PdfDictionary descendant = new com.solvalio.pdf.objects.PdfDictionary();
 			dFonts.insert(0, descendant);
 
-			descendant.put("Type", new com.solvalio.pdf.objects.PDFName("Font"));
-			descendant.put("Subtype", new com.solvalio.pdf.objects.PDFName("CIDFontType2"));
-			descendant.put("BaseFont", new com.solvalio.pdf.objects.PDFName(psName));
+			descendant.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
+			descendant.put("Subtype", new com.solvalio.pdf.objects.PdfName("CIDFontType2"));
+			descendant.put("BaseFont", new com.solvalio.pdf.objects.PdfName(psName));
 
 			if (verticalText == true)
 				throw new PDFException("Vertical text not supported yet.");
@@ -722,19 +722,19 @@ public class PdfFontFactory {
 
 			com.solvalio.pdf.objects.PdfDictionary systemInfo = new com.solvalio.pdf.objects.PdfDictionary();
 			descendant.put("CIDSystemInfo", new com.solvalio.pdf.objects.PDFPopupRef(systemInfo));
-			systemInfo.put("Ordering", new com.solvalio.pdf.objects.PdfString(csi.ordering));
-			systemInfo.put("Registry", new com.solvalio.pdf.objects.PdfString(csi.registry));
+			systemInfo.put("Ordering", new com.solvalio.pdf.objects.PDFString(csi.ordering));
+			systemInfo.put("Registry", new com.solvalio.pdf.objects.PDFString(csi.registry));
 			systemInfo.put("Supplement", new com.solvalio.pdf.objects.PdfNumber(csi.supplement));
 
 			// set up Font Descriptor
 			com.solvalio.pdf.objects.PdfDictionary fontDesc = new com.solvalio.pdf.objects.PdfDictionary();
 			descendant.put("FontDescriptor", new com.solvalio.pdf.objects.PDFPopupRef(fontDesc));
 
-			fontDesc.put("Type", new com.solvalio.pdf.objects.PDFName("FontDescriptor"));
-			fontDesc.put("FontName", new com.solvalio.pdf.objects.PDFName(font.getPSName()));
+			fontDesc.put("Type", new com.solvalio.pdf.objects.PdfName("FontDescriptor"));
+			fontDesc.put("FontName", new com.solvalio.pdf.objects.PdfName(font.getPSName()));
 			String ff = font.getFamily();
 			if (ff != null && ff.length() > 0)
-				fontDesc.put("FontFamily", new com.solvalio.pdf.objects.PdfString(ff));
+				fontDesc.put("FontFamily", new com.solvalio.pdf.objects.PDFString(ff));
 
 			fontDesc.put("Flags", new com.solvalio.pdf.objects.PdfNumber(0x0020));
 			fontDesc.put("FontBBox",
@@ -773,22 +773,22 @@ public class PdfFontFactory {
 
 				maxWidth = Math.max(maxWidth, width);
 			}
-			fontDict.put("Subtype", new com.solvalio.pdf.objects.PDFName("TrueType"));
-			fontDict.put("BaseFont", new com.solvalio.pdf.objects.PDFName(psName));
+			fontDict.put("Subtype", new com.solvalio.pdf.objects.PdfName("TrueType"));
+			fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName(psName));
 			fontDict.put("FirstChar", new com.solvalio.pdf.objects.PdfNumber(0));
 			fontDict.put("LastChar", new com.solvalio.pdf.objects.PdfNumber(255));
 			fontDict.put("Widths", new com.solvalio.pdf.objects.PDFPopupRef(cwTable));
 			if (encode == true)
-				fontDict.put("Encoding", new com.solvalio.pdf.objects.PDFName(encoding));
+				fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName(encoding));
 
 			// Create Font Descriptor dictionary
 			com.solvalio.pdf.objects.PdfDictionary fontDesc = new com.solvalio.pdf.objects.PdfDictionary();
 			fontDict.put("FontDescriptor", new com.solvalio.pdf.objects.PDFPopupRef(fontDesc));
-			fontDesc.put("Type", new com.solvalio.pdf.objects.PDFName("FontDescriptor"));
-			fontDesc.put("FontName", new com.solvalio.pdf.objects.PDFName(psName));
+			fontDesc.put("Type", new com.solvalio.pdf.objects.PdfName("FontDescriptor"));
+			fontDesc.put("FontName", new com.solvalio.pdf.objects.PdfName(psName));
 			String ff = font.getFamily();
 			if (ff != null && ff.length() > 0)
-				fontDesc.put("FontFamily", new com.solvalio.pdf.objects.PdfString(ff));
+				fontDesc.put("FontFamily", new com.solvalio.pdf.objects.PDFString(ff));
 			fontDesc.put("Flags", new com.solvalio.pdf.objects.PdfNumber(0x0020));
 			fontDesc.put("FontBBox",
 					RectUtil.create(0.0, -metrics.getDescent(), maxWidth, metrics.getAscent()));
@@ -837,7 +837,7 @@ public class PdfFontFactory {
 		Font font = Font.createFont(type, new ByteArrayInputStream(fontData));
 
 		com.solvalio.pdf.objects.PDFStream stream = new com.solvalio.pdf.objects.PDFStream();
-		stream.put("Filter", new com.solvalio.pdf.objects.PDFName("FlateDecode"));
+		stream.put("Filter", new com.solvalio.pdf.objects.PdfName("FlateDecode"));
 		stream.setData(fontData);
 		stream.put("Length1", new com.solvalio.pdf.objects.PdfNumber(fontData.length));
 
@@ -882,13 +882,13 @@ public class PdfFontFactory {
 
 		// Create a Font Descriptor for current font
 		com.solvalio.pdf.objects.PdfDictionary fontDesc = new com.solvalio.pdf.objects.PdfDictionary();
-		fontDesc.put("Type", new com.solvalio.pdf.objects.PDFName("FontDescriptor"));
+		fontDesc.put("Type", new com.solvalio.pdf.objects.PdfName("FontDescriptor"));
 		fontDesc.put("Ascent", new com.solvalio.pdf.objects.PdfNumber(ascent));
 		fontDesc.put("CapHeight", new com.solvalio.pdf.objects.PdfNumber(ascent));
 		fontDesc.put("Descent", new com.solvalio.pdf.objects.PdfNumber(-descent));
 		fontDesc.put("Flags", new com.solvalio.pdf.objects.PdfNumber(0x0020));
 		fontDesc.put("FontBBox", bbox);
-		fontDesc.put("FontName", new com.solvalio.pdf.objects.PDFName(fontName));
+		fontDesc.put("FontName", new com.solvalio.pdf.objects.PdfName(fontName));
 		if (font.isItalic())
 			fontDesc.put("ItalicAngle", new com.solvalio.pdf.objects.PdfNumber(-13));
 		else
@@ -912,18 +912,18 @@ public class PdfFontFactory {
 
 		// Create a font dictionary for current font
 		com.solvalio.pdf.objects.PdfDictionary fontDict = new com.solvalio.pdf.objects.PdfDictionary();
-		fontDict.put("Type", new com.solvalio.pdf.objects.PDFName("Font"));
+		fontDict.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
 		if (type == Font.TRUETYPE_FONT)
-			fontDict.put("Subtype", new com.solvalio.pdf.objects.PDFName("TrueType"));
+			fontDict.put("Subtype", new com.solvalio.pdf.objects.PdfName("TrueType"));
 		else
-			fontDict.put("Subtype", new com.solvalio.pdf.objects.PDFName("Type1"));
-		fontDict.put("Name", new com.solvalio.pdf.objects.PDFName(fontName));
-		fontDict.put("BaseFont", new com.solvalio.pdf.objects.PDFName(fontName));
+			fontDict.put("Subtype", new com.solvalio.pdf.objects.PdfName("Type1"));
+		fontDict.put("Name", new com.solvalio.pdf.objects.PdfName(fontName));
+		fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName(fontName));
 		fontDict.put("FirstChar", new com.solvalio.pdf.objects.PdfNumber(0));
 		fontDict.put("LastChar", new com.solvalio.pdf.objects.PdfNumber(255));
 		fontDict.put("Widths", wTable);
 		fontDict.put("FontDescriptor", fRef);
-		fontDict.put("Encoding", new com.solvalio.pdf.objects.PDFName("WinAnsiEncoding"));
+		fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName("WinAnsiEncoding"));
 
 		PDFReference ref = document.getWriter().addObject(fontDict);
 		globalCache.put(fontName, ref);
@@ -969,11 +969,11 @@ public class PdfFontFactory {
 
 			// create new reference
 			com.solvalio.pdf.objects.PdfDictionary fontDict = new com.solvalio.pdf.objects.PdfDictionary();
-			fontDict.put("Type", new com.solvalio.pdf.objects.PDFName("Font"));
-			fontDict.put("Subtype", new com.solvalio.pdf.objects.PDFName("Type1"));
-			fontDict.put("BaseFont", new com.solvalio.pdf.objects.PDFName(systemFont));
+			fontDict.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
+			fontDict.put("Subtype", new com.solvalio.pdf.objects.PdfName("Type1"));
+			fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName(systemFont));
 			if (!"ZapfDingbats".equalsIgnoreCase(font.getName()) && !"Symbol".equalsIgnoreCase(font.getName())) {
-				fontDict.put("Encoding", new com.solvalio.pdf.objects.PDFName("WinAnsiEncoding"));
+				fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName("WinAnsiEncoding"));
 			}
 
 			pRef = document.getWriter().addObject(fontDict);
@@ -1033,14 +1033,14 @@ public class PdfFontFactory {
 
 		// Create a Font Descriptor for current font
 		com.solvalio.pdf.objects.PdfDictionary fontDesc = new com.solvalio.pdf.objects.PdfDictionary();
-		fontDesc.put("Type", new com.solvalio.pdf.objects.PDFName("FontDescriptor"));
+		fontDesc.put("Type", new com.solvalio.pdf.objects.PdfName("FontDescriptor"));
 		fontDesc.put("Ascent", new com.solvalio.pdf.objects.PdfNumber(metrics.getAscent()));
 		fontDesc.put("CapHeight", new com.solvalio.pdf.objects.PdfNumber(metrics.getAscent()));
 		fontDesc.put("Descent", new com.solvalio.pdf.objects.PdfNumber(-metrics.getDescent()));
 		fontDesc.put("Flags", new com.solvalio.pdf.objects.PdfNumber(flags));
 		fontDesc.put("FontBBox",
 				RectUtil.create(0.0, -metrics.getDescent(), maxWidth, metrics.getAscent()));
-		fontDesc.put("FontName", new com.solvalio.pdf.objects.PDFName(fontName));
+		fontDesc.put("FontName", new com.solvalio.pdf.objects.PdfName(fontName));
 		if (italic)
 			fontDesc.put("ItalicAngle", new com.solvalio.pdf.objects.PdfNumber(-13));
 		else
@@ -1058,10 +1058,10 @@ public class PdfFontFactory {
 
 		// Create a font dictionary for current font
 		com.solvalio.pdf.objects.PdfDictionary fontDict = new com.solvalio.pdf.objects.PdfDictionary();
-		fontDict.put("Type", new com.solvalio.pdf.objects.PDFName("Font"));
-		fontDict.put("Subtype", new com.solvalio.pdf.objects.PDFName("TrueType"));
-		fontDict.put("BaseFont", new com.solvalio.pdf.objects.PDFName(fontName));
-		fontDict.put("Encoding", new com.solvalio.pdf.objects.PDFName("WinAnsiEncoding"));
+		fontDict.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
+		fontDict.put("Subtype", new com.solvalio.pdf.objects.PdfName("TrueType"));
+		fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName(fontName));
+		fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName("WinAnsiEncoding"));
 		fontDict.put("Widths", wTable);
 		fontDict.put("FontDescriptor", fRef);
 		fontDict.put("FirstChar", new com.solvalio.pdf.objects.PdfNumber(0));
@@ -1080,10 +1080,10 @@ public class PdfFontFactory {
 	public PDFReference getHelvetica(ObjectWriter ac) {
 		if (helveticaRef == null) {
 			com.solvalio.pdf.objects.PdfDictionary fontDict = new com.solvalio.pdf.objects.PdfDictionary();
-			fontDict.put("Type", new com.solvalio.pdf.objects.PDFName("Font"));
-			fontDict.put("Subtype", new com.solvalio.pdf.objects.PDFName("Type1"));
-			fontDict.put("BaseFont", new com.solvalio.pdf.objects.PDFName("Helvetica"));
-			fontDict.put("Encoding", new com.solvalio.pdf.objects.PDFName("WinAnsiEncoding"));
+			fontDict.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
+			fontDict.put("Subtype", new com.solvalio.pdf.objects.PdfName("Type1"));
+			fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName("Helvetica"));
+			fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName("WinAnsiEncoding"));
 			helveticaRef = ac.addObject(fontDict);
 		}
 		return helveticaRef;
@@ -1096,10 +1096,10 @@ public class PdfFontFactory {
 
 		try {
 			com.solvalio.pdf.objects.PdfDictionary fontDict = new com.solvalio.pdf.objects.PdfDictionary();
-			fontDict.put("Type", new com.solvalio.pdf.objects.PDFName("Font"));
-			fontDict.put("BaseFont", new com.solvalio.pdf.objects.PDFName("QOCR"));
-			fontDict.put("Encoding", new com.solvalio.pdf.objects.PDFName("Identity-H"));
-			fontDict.put("Subtype", new com.solvalio.pdf.objects.PDFName("Type0"));
+			fontDict.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
+			fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName("QOCR"));
+			fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName("Identity-H"));
+			fontDict.put("Subtype", new com.solvalio.pdf.objects.PdfName("Type0"));
 			fontDict.put("ToUnicode", new com.solvalio.pdf.objects.PDFPopupRef(getToUnicodeCMap()));
 
 			com.solvalio.pdf.objects.PdfArray dFonts = new com.solvalio.pdf.objects.PdfArray();
@@ -1107,15 +1107,15 @@ public class PdfFontFactory {
 
 			com.solvalio.pdf.objects.PdfDictionary descendant = new com.solvalio.pdf.objects.PdfDictionary();
 			dFonts.insert(0, new com.solvalio.pdf.objects.PDFPopupRef(descendant));
-			descendant.put("Type", new com.solvalio.pdf.objects.PDFName("Font"));
-			descendant.put("BaseFont", new com.solvalio.pdf.objects.PDFName("QOCR"));
+			descendant.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
+			descendant.put("BaseFont", new com.solvalio.pdf.objects.PdfName("QOCR"));
 			descendant.put("DW", new com.solvalio.pdf.objects.PdfNumber(500));
-			descendant.put("Subtype", new com.solvalio.pdf.objects.PDFName("CIDFontType0"));
+			descendant.put("Subtype", new com.solvalio.pdf.objects.PdfName("CIDFontType0"));
 
 			com.solvalio.pdf.objects.PdfDictionary systemInfo = new com.solvalio.pdf.objects.PdfDictionary();
 			descendant.put("CIDSystemInfo", new com.solvalio.pdf.objects.PDFPopupRef(systemInfo));
-			systemInfo.put("Ordering", new com.solvalio.pdf.objects.PdfString("Identity"));
-			systemInfo.put("Registry", new com.solvalio.pdf.objects.PdfString("Adobe"));
+			systemInfo.put("Ordering", new com.solvalio.pdf.objects.PDFString("Identity"));
+			systemInfo.put("Registry", new com.solvalio.pdf.objects.PDFString("Adobe"));
 			systemInfo.put("Supplement", new com.solvalio.pdf.objects.PdfNumber(0));
 
 			com.solvalio.pdf.objects.PdfArray bbox = new com.solvalio.pdf.objects.PdfArray();
@@ -1127,14 +1127,14 @@ public class PdfFontFactory {
 			byte[] cff = IoUtil.readFully(cffData);
 
 			com.solvalio.pdf.objects.PDFStream fileStream = new com.solvalio.pdf.objects.PDFStream();
-			fileStream.put("Filter", new com.solvalio.pdf.objects.PDFName("FlateDecode"));
+			fileStream.put("Filter", new com.solvalio.pdf.objects.PdfName("FlateDecode"));
 			fileStream.setData(cff);
-			fileStream.put("Subtype", new com.solvalio.pdf.objects.PDFName("CIDFontType0C"));
+			fileStream.put("Subtype", new com.solvalio.pdf.objects.PdfName("CIDFontType0C"));
 
 			com.solvalio.pdf.objects.PdfDictionary fontDesc = new com.solvalio.pdf.objects.PdfDictionary();
 			descendant.put("FontDescriptor", new com.solvalio.pdf.objects.PDFPopupRef(fontDesc));
-			fontDesc.put("Type", new com.solvalio.pdf.objects.PDFName("FontDescriptor"));
-			fontDesc.put("FontName", new com.solvalio.pdf.objects.PDFName("QOCR"));
+			fontDesc.put("Type", new com.solvalio.pdf.objects.PdfName("FontDescriptor"));
+			fontDesc.put("FontName", new com.solvalio.pdf.objects.PdfName("QOCR"));
 			fontDesc.put("Flags", new com.solvalio.pdf.objects.PdfNumber(0x000004));
 
 			fontDesc.put("ItalicAngle", new com.solvalio.pdf.objects.PdfNumber(0));
@@ -1297,15 +1297,15 @@ public class PdfFontFactory {
 			}
 
 			com.solvalio.pdf.objects.PdfDictionary fontDict = new com.solvalio.pdf.objects.PdfDictionary();
-			fontDict.put("Type", new com.solvalio.pdf.objects.PDFName("Font"));
+			fontDict.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
 
 			int maxWidthValue = -1;
 			com.solvalio.pdf.objects.PdfDictionary targetDict;
 			if (!status.isCid()) {
-				fontDict.put("BaseFont", new com.solvalio.pdf.objects.PDFName(postScriptFontName));
-				fontDict.put("Subtype", new com.solvalio.pdf.objects.PDFName("TrueType"));
+				fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName(postScriptFontName));
+				fontDict.put("Subtype", new com.solvalio.pdf.objects.PdfName("TrueType"));
 				if (status.getEncoding() != null) {
-					fontDict.put("Encoding", new com.solvalio.pdf.objects.PDFName(status.getEncoding()));
+					fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName(status.getEncoding()));
 				}
 
 				int firstCharValue = 256;
@@ -1371,9 +1371,9 @@ public class PdfFontFactory {
 
 				targetDict = fontDict;
 			} else {
-				fontDict.put("Subtype", new com.solvalio.pdf.objects.PDFName("Type0"));
-				fontDict.put("BaseFont", new com.solvalio.pdf.objects.PDFName(postScriptFontName));
-				fontDict.put("Encoding", new com.solvalio.pdf.objects.PDFName(status.getEncoding()));
+				fontDict.put("Subtype", new com.solvalio.pdf.objects.PdfName("Type0"));
+				fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName(postScriptFontName));
+				fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName(status.getEncoding()));
 				fontDict.put("ToUnicode", new com.solvalio.pdf.objects.PDFPopupRef(buildToUnicode(subsetFace, subset)));
 
 				com.solvalio.pdf.objects.PdfArray dFonts = new com.solvalio.pdf.objects.PdfArray();
@@ -1382,9 +1382,9 @@ public class PdfFontFactory {
 				com.solvalio.pdf.objects.PdfDictionary descendant = new com.solvalio.pdf.objects.PdfDictionary();
 				dFonts.insert(0, descendant);
 
-				descendant.put("Type", new com.solvalio.pdf.objects.PDFName("Font"));
-				descendant.put("Subtype", new com.solvalio.pdf.objects.PDFName("CIDFontType2"));
-				descendant.put("BaseFont", new com.solvalio.pdf.objects.PDFName(postScriptFontName));
+				descendant.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
+				descendant.put("Subtype", new com.solvalio.pdf.objects.PdfName("CIDFontType2"));
+				descendant.put("BaseFont", new com.solvalio.pdf.objects.PdfName(postScriptFontName));
 
 				if (status.isVertical()) {
 					throw new PDFException("Vertical font not supported - yet...");
@@ -1409,19 +1409,19 @@ public class PdfFontFactory {
 				CidSystemInfo csi = cidEncodings.get(status.getEncoding());
 				com.solvalio.pdf.objects.PdfDictionary systemInfo = new com.solvalio.pdf.objects.PdfDictionary();
 				descendant.put("CIDSystemInfo", new com.solvalio.pdf.objects.PDFPopupRef(systemInfo));
-				systemInfo.put("Ordering", new com.solvalio.pdf.objects.PdfString(csi.ordering));
-				systemInfo.put("Registry", new com.solvalio.pdf.objects.PdfString(csi.registry));
+				systemInfo.put("Ordering", new com.solvalio.pdf.objects.PDFString(csi.ordering));
+				systemInfo.put("Registry", new com.solvalio.pdf.objects.PDFString(csi.registry));
 				systemInfo.put("Supplement", new com.solvalio.pdf.objects.PdfNumber(csi.supplement));
-				descendant.put("CIDToGIDMap", new com.solvalio.pdf.objects.PDFName("Identity"));
+				descendant.put("CIDToGIDMap", new com.solvalio.pdf.objects.PdfName("Identity"));
 
 				targetDict = descendant;
 			}
 
 			com.solvalio.pdf.objects.PdfDictionary fontDesc = new com.solvalio.pdf.objects.PdfDictionary();
 			targetDict.put("FontDescriptor", new com.solvalio.pdf.objects.PDFPopupRef(fontDesc));
-			fontDesc.put("Type", new com.solvalio.pdf.objects.PDFName("FontDescriptor"));
-			fontDesc.put("FontName", new com.solvalio.pdf.objects.PDFName(postScriptFontName));
-			fontDesc.put("FontFamily", new com.solvalio.pdf.objects.PdfString(sourceFont.getFamilyName()));
+			fontDesc.put("Type", new com.solvalio.pdf.objects.PdfName("FontDescriptor"));
+			fontDesc.put("FontName", new com.solvalio.pdf.objects.PdfName(postScriptFontName));
+			fontDesc.put("FontFamily", new com.solvalio.pdf.objects.PDFString(sourceFont.getFamilyName()));
 
 			int weightClass = (Integer) sfntlyClass.getMethod("getFontWeight", Object.class).invoke(sfntlyClass, subsetFace);
 			// The OS/2 weight class counts as bold above 500. A value of 0 is treated as unknown
@@ -1479,7 +1479,7 @@ public class PdfFontFactory {
 
 			// Add the font data for current font as stream object
 			com.solvalio.pdf.objects.PDFStream stream = new com.solvalio.pdf.objects.PDFStream();
-			stream.put("Filter", new com.solvalio.pdf.objects.PDFName("FlateDecode"));
+			stream.put("Filter", new com.solvalio.pdf.objects.PdfName("FlateDecode"));
 			stream.setData(os.toByteArray());
 			// Length1 must be the length of the uncompressed font program. It is taken from the
 			// saved bytes, not from the Flate-compressed stream.
@@ -1562,14 +1562,14 @@ public class PdfFontFactory {
 			String postScriptFontName = sourceFont.getPostScriptName();
 
 			com.solvalio.pdf.objects.PdfDictionary fontDict = new com.solvalio.pdf.objects.PdfDictionary();
-			fontDict.put("Type", new com.solvalio.pdf.objects.PDFName("Font"));
+			fontDict.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
 
 			int maxWidthValue = -1;
 			com.solvalio.pdf.objects.PdfDictionary targetDict;
 			if (status.isCid()) {
-				fontDict.put("Subtype", new com.solvalio.pdf.objects.PDFName("Type0"));
-				fontDict.put("BaseFont", new com.solvalio.pdf.objects.PDFName(postScriptFontName));
-				fontDict.put("Encoding", new com.solvalio.pdf.objects.PDFName(status.getEncoding()));
+				fontDict.put("Subtype", new com.solvalio.pdf.objects.PdfName("Type0"));
+				fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName(postScriptFontName));
+				fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName(status.getEncoding()));
 
 				com.solvalio.pdf.objects.PdfArray dFonts = new com.solvalio.pdf.objects.PdfArray();
 				fontDict.put("DescendantFonts", new com.solvalio.pdf.objects.PDFPopupRef(dFonts));
@@ -1577,9 +1577,9 @@ public class PdfFontFactory {
 				com.solvalio.pdf.objects.PdfDictionary descendant = new com.solvalio.pdf.objects.PdfDictionary();
 				dFonts.insert(0, descendant);
 
-				descendant.put("Type", new com.solvalio.pdf.objects.PDFName("Font"));
-				descendant.put("Subtype", new com.solvalio.pdf.objects.PDFName("CIDFontType2"));
-				descendant.put("BaseFont", new com.solvalio.pdf.objects.PDFName(postScriptFontName));
+				descendant.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
+				descendant.put("Subtype", new com.solvalio.pdf.objects.PdfName("CIDFontType2"));
+				descendant.put("BaseFont", new com.solvalio.pdf.objects.PdfName(postScriptFontName));
 
 				if (status.isVertical() == true) {
 					throw new PDFException("Vertical font not supported - yet...");
@@ -1609,18 +1609,18 @@ public class PdfFontFactory {
 				CidSystemInfo csi = cidEncodings.get(status.getEncoding());
 				com.solvalio.pdf.objects.PdfDictionary systemInfo = new com.solvalio.pdf.objects.PdfDictionary();
 				descendant.put("CIDSystemInfo", new com.solvalio.pdf.objects.PDFPopupRef(systemInfo));
-				systemInfo.put("Ordering", new com.solvalio.pdf.objects.PdfString(csi.ordering));
-				systemInfo.put("Registry", new com.solvalio.pdf.objects.PdfString(csi.registry));
+				systemInfo.put("Ordering", new com.solvalio.pdf.objects.PDFString(csi.ordering));
+				systemInfo.put("Registry", new com.solvalio.pdf.objects.PDFString(csi.registry));
 				systemInfo.put("Supplement", new com.solvalio.pdf.objects.PdfNumber(csi.supplement));
-				descendant.put("CIDToGIDMap", new com.solvalio.pdf.objects.PDFName("Identity"));
+				descendant.put("CIDToGIDMap", new com.solvalio.pdf.objects.PdfName("Identity"));
 
 				targetDict = descendant;
 			} else // Non-CID
 			{
-				fontDict.put("BaseFont", new com.solvalio.pdf.objects.PDFName(postScriptFontName));
-				fontDict.put("Subtype", new com.solvalio.pdf.objects.PDFName("TrueType"));
+				fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName(postScriptFontName));
+				fontDict.put("Subtype", new com.solvalio.pdf.objects.PdfName("TrueType"));
 				if (status.getEncoding() != null) {
-					fontDict.put("Encoding", new com.solvalio.pdf.objects.PDFName(status.getEncoding()));
+					fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName(status.getEncoding()));
 				}
 
 				int firstCharValue = 256;
@@ -1681,9 +1681,9 @@ public class PdfFontFactory {
 
 			com.solvalio.pdf.objects.PdfDictionary fontDesc = new com.solvalio.pdf.objects.PdfDictionary();
 			targetDict.put("FontDescriptor", new com.solvalio.pdf.objects.PDFPopupRef(fontDesc));
-			fontDesc.put("Type", new com.solvalio.pdf.objects.PDFName("FontDescriptor"));
-			fontDesc.put("FontName", new com.solvalio.pdf.objects.PDFName(postScriptFontName));
-			fontDesc.put("FontFamily", new com.solvalio.pdf.objects.PdfString(sourceFont.getFamilyName()));
+			fontDesc.put("Type", new com.solvalio.pdf.objects.PdfName("FontDescriptor"));
+			fontDesc.put("FontName", new com.solvalio.pdf.objects.PdfName(postScriptFontName));
+			fontDesc.put("FontFamily", new com.solvalio.pdf.objects.PDFString(sourceFont.getFamilyName()));
 
 			int weightClass = sourceFont.getFontWeight();
 			if (weightClass > 500)
@@ -1743,7 +1743,7 @@ public class PdfFontFactory {
 
 			// Add the font data for current font as stream object
 			com.solvalio.pdf.objects.PDFStream stream = new com.solvalio.pdf.objects.PDFStream();
-			stream.put("Filter", new com.solvalio.pdf.objects.PDFName("FlateDecode"));
+			stream.put("Filter", new com.solvalio.pdf.objects.PdfName("FlateDecode"));
 
 			stream.setData(ttfData);
 			stream.put("Length1", new com.solvalio.pdf.objects.PdfNumber(ttfData.length));
@@ -1793,13 +1793,13 @@ public class PdfFontFactory {
 		String fontName = standardFontName(fontIndex);
 
 		com.solvalio.pdf.objects.PdfDictionary fontDict = new com.solvalio.pdf.objects.PdfDictionary();
-		fontDict.put("Type", new com.solvalio.pdf.objects.PDFName("Font"));
-		fontDict.put("Subtype", new com.solvalio.pdf.objects.PDFName("Type1"));
-		fontDict.put("BaseFont", new com.solvalio.pdf.objects.PDFName(fontName));
+		fontDict.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
+		fontDict.put("Subtype", new com.solvalio.pdf.objects.PdfName("Type1"));
+		fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName(fontName));
 		fontDict.put("FirstChar", new com.solvalio.pdf.objects.PdfNumber(0));
 		fontDict.put("LastChar", new com.solvalio.pdf.objects.PdfNumber(255));
 		if (fontIndex != SYMBOL && fontIndex != ZAPF_DINGBATS) {
-			fontDict.put("Encoding", new com.solvalio.pdf.objects.PDFName(encoding));
+			fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName(encoding));
 		}
 
 		InputStream in = null;
@@ -1813,7 +1813,7 @@ public class PdfFontFactory {
 		}
 		byte[] buffer = IoUtil.readFully(in);
 		PDFStream streamObj = new PDFStream();
-		streamObj.put("Filter", new com.solvalio.pdf.objects.PDFName("FlateDecode"));
+		streamObj.put("Filter", new com.solvalio.pdf.objects.PdfName("FlateDecode"));
 		streamObj.setData(buffer);
 
 		// Type1 programs need Length1, Length2 and Length3 for the clear, encrypted and trailer
@@ -1864,7 +1864,7 @@ public class PdfFontFactory {
 		bboxArray.add(new com.solvalio.pdf.objects.PdfNumber(ascent));
 
 		com.solvalio.pdf.objects.PdfDictionary fontDesc = new com.solvalio.pdf.objects.PdfDictionary();
-		fontDesc.put("Type", new com.solvalio.pdf.objects.PDFName("FontDescriptor"));
+		fontDesc.put("Type", new com.solvalio.pdf.objects.PdfName("FontDescriptor"));
 		fontDesc.put("Ascent", new com.solvalio.pdf.objects.PdfNumber(ascent));
 		fontDesc.put("CapHeight", new com.solvalio.pdf.objects.PdfNumber(ascent));
 		fontDesc.put("Descent", new com.solvalio.pdf.objects.PdfNumber(-descent));
@@ -1895,9 +1895,9 @@ public class PdfFontFactory {
 		Integer missing = missingWidths.get(fontName.toLowerCase());
 		fontDesc.put("MissingWidth", new com.solvalio.pdf.objects.PdfNumber(missing.intValue()));
 
-		fontDict.put("Subtype", new com.solvalio.pdf.objects.PDFName("Type1"));
-		fontDict.put("BaseFont", new com.solvalio.pdf.objects.PDFName(fontName));
-		fontDesc.put("FontName", new com.solvalio.pdf.objects.PDFName(fontName));
+		fontDict.put("Subtype", new com.solvalio.pdf.objects.PdfName("Type1"));
+		fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName(fontName));
+		fontDesc.put("FontName", new com.solvalio.pdf.objects.PdfName(fontName));
 
 		PDFReference sRef = document.getWriter().addObject(streamObj);
 		fontDesc.put("FontFile", sRef);
@@ -2486,7 +2486,7 @@ public class PdfFontFactory {
 				// The existing dictionary object is cleared and rebuilt in place, so references to
 				// it elsewhere in the document now point at the embedded font.
 				fontDict.clear();
-				fontDict.put("Type", new com.solvalio.pdf.objects.PDFName("Font"));
+				fontDict.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
 
 				CidGlyphMap cidMapInfo = null;
 				com.solvalio.pdf.objects.PdfDictionary targetDict;
@@ -2495,13 +2495,13 @@ public class PdfFontFactory {
 
 					cidMapInfo = new CidGlyphMap(sfntlyClass, subsetFace, csi, subset, status.getEncoding());
 
-					fontDict.put("Subtype", new com.solvalio.pdf.objects.PDFName("Type0"));
-					fontDict.put("BaseFont", new com.solvalio.pdf.objects.PDFName(postScriptFontName));
+					fontDict.put("Subtype", new com.solvalio.pdf.objects.PdfName("Type0"));
+					fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName(postScriptFontName));
 
 					// Identity CMaps are referenced by name. Any other CMap is written as an
 					// embedded CMap stream read from the bundled resources.
 					if (status.getEncoding().startsWith("Identity-") == true) {
-						fontDict.put("Encoding", new com.solvalio.pdf.objects.PDFName(status.getEncoding()));
+						fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName(status.getEncoding()));
 					} else {
 						addCMapEncoding(fontDict, status.getEncoding());
 					}
@@ -2521,14 +2521,14 @@ public class PdfFontFactory {
 						descendant.clear();
 					}
 
-					descendant.put("Type", new com.solvalio.pdf.objects.PDFName("Font"));
-					descendant.put("Subtype", new com.solvalio.pdf.objects.PDFName("CIDFontType2"));
-					descendant.put("BaseFont", new com.solvalio.pdf.objects.PDFName(postScriptFontName));
+					descendant.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
+					descendant.put("Subtype", new com.solvalio.pdf.objects.PdfName("CIDFontType2"));
+					descendant.put("BaseFont", new com.solvalio.pdf.objects.PdfName(postScriptFontName));
 
 					com.solvalio.pdf.objects.PdfDictionary systemInfo = new com.solvalio.pdf.objects.PdfDictionary();
 					descendant.put("CIDSystemInfo", systemInfo);
-					systemInfo.put("Ordering", new com.solvalio.pdf.objects.PdfString(csi.ordering));
-					systemInfo.put("Registry", new com.solvalio.pdf.objects.PdfString(csi.registry));
+					systemInfo.put("Ordering", new com.solvalio.pdf.objects.PDFString(csi.ordering));
+					systemInfo.put("Registry", new com.solvalio.pdf.objects.PDFString(csi.registry));
 					systemInfo.put("Supplement", new com.solvalio.pdf.objects.PdfNumber(csi.supplement));
 
 					// CIDToGIDMap: two bytes (big endian) glyph id per CID
@@ -2551,7 +2551,7 @@ public class PdfFontFactory {
 					}
 
 					com.solvalio.pdf.objects.PDFStream cidMapData = new com.solvalio.pdf.objects.PDFStream();
-					cidMapData.put("Filter", new com.solvalio.pdf.objects.PDFName("FlateDecode"));
+					cidMapData.put("Filter", new com.solvalio.pdf.objects.PdfName("FlateDecode"));
 					cidMapData.setData(data);
 					descendant.put("CIDToGIDMap", document.getWriter().addObject(cidMapData));
 
@@ -2607,14 +2607,14 @@ public class PdfFontFactory {
 						}
 					}
 
-					fontDict.put("BaseFont", new com.solvalio.pdf.objects.PDFName(postScriptFontName));
-					fontDict.put("Subtype", new com.solvalio.pdf.objects.PDFName("TrueType"));
+					fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName(postScriptFontName));
+					fontDict.put("Subtype", new com.solvalio.pdf.objects.PdfName("TrueType"));
 					fontDict.put("FirstChar", new com.solvalio.pdf.objects.PdfNumber(firstCharValue));
 					fontDict.put("LastChar", new com.solvalio.pdf.objects.PdfNumber(lastCharValue));
 					if (status.isSubset() == false)
-						fontDict.put("Encoding", new com.solvalio.pdf.objects.PDFName(status.getEncoding()));
+						fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName(status.getEncoding()));
 					else
-						fontDict.put("Encoding", new com.solvalio.pdf.objects.PDFName(status.getEncoding()));
+						fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName(status.getEncoding()));
 
 					char[] ccp = Encoding.find(status.getEncoding()).getChars();
 					maxWidthValue = -1;
@@ -2661,9 +2661,9 @@ public class PdfFontFactory {
 				if (sourceFont.isItalic())
 					flags |= 0x0040;
 				targetDict.put("FontDescriptor", document.getWriter().addObject(fontDesc));
-				fontDesc.put("Type", new com.solvalio.pdf.objects.PDFName("FontDescriptor"));
-				fontDesc.put("FontName", new com.solvalio.pdf.objects.PDFName(postScriptFontName));
-				fontDesc.put("FontFamily", new com.solvalio.pdf.objects.PdfString(sourceFont.getFamilyName()));
+				fontDesc.put("Type", new com.solvalio.pdf.objects.PdfName("FontDescriptor"));
+				fontDesc.put("FontName", new com.solvalio.pdf.objects.PdfName(postScriptFontName));
+				fontDesc.put("FontFamily", new com.solvalio.pdf.objects.PDFString(sourceFont.getFamilyName()));
 				fontDesc.put("Flags", new com.solvalio.pdf.objects.PdfNumber(flags));
 
 				fontDesc.put("FontBBox", bboxArray);
@@ -2694,7 +2694,7 @@ public class PdfFontFactory {
 
 				// Add the font data for current font as stream object
 				com.solvalio.pdf.objects.PDFStream stream = new com.solvalio.pdf.objects.PDFStream();
-				stream.put("Filter", new com.solvalio.pdf.objects.PDFName("FlateDecode"));
+				stream.put("Filter", new com.solvalio.pdf.objects.PdfName("FlateDecode"));
 
 				stream.setData(((ByteArrayOutputStream) os).toByteArray());
 				stream.put("Length1", new com.solvalio.pdf.objects.PdfNumber(((ByteArrayOutputStream) os).size()));
@@ -2780,7 +2780,7 @@ public class PdfFontFactory {
 
 			// Add the font data for current font as stream object
 			com.solvalio.pdf.objects.PDFStream newStream = new com.solvalio.pdf.objects.PDFStream();
-			newStream.put("Filter", new com.solvalio.pdf.objects.PDFName("FlateDecode"));
+			newStream.put("Filter", new com.solvalio.pdf.objects.PdfName("FlateDecode"));
 
 			newStream.setData(((ByteArrayOutputStream) os).toByteArray());
 			newStream.put("Length1", new com.solvalio.pdf.objects.PdfNumber(((ByteArrayOutputStream) os).size()));
@@ -2833,7 +2833,7 @@ public class PdfFontFactory {
 		}
 
 		PDFStream stream = new PDFStream();
-		stream.put("Filter", new com.solvalio.pdf.objects.PDFName("FlateDecode"));
+		stream.put("Filter", new com.solvalio.pdf.objects.PdfName("FlateDecode"));
 		stream.setData(buffer);
 
 		// Check font lengths table and write to object
@@ -2917,7 +2917,7 @@ public class PdfFontFactory {
 		bbox.add(new com.solvalio.pdf.objects.PdfNumber(ascent));
 
 		com.solvalio.pdf.objects.PdfDictionary fontDesc = new com.solvalio.pdf.objects.PdfDictionary();
-		fontDesc.put("Type", new com.solvalio.pdf.objects.PDFName("FontDescriptor"));
+		fontDesc.put("Type", new com.solvalio.pdf.objects.PdfName("FontDescriptor"));
 		fontDesc.put("Ascent", new com.solvalio.pdf.objects.PdfNumber(ascent));
 		fontDesc.put("CapHeight", new com.solvalio.pdf.objects.PdfNumber(ascent));
 		fontDesc.put("Descent", new com.solvalio.pdf.objects.PdfNumber(-descent));
@@ -2938,10 +2938,10 @@ public class PdfFontFactory {
 
 	private void setType1Font(com.solvalio.pdf.objects.PdfDictionary fontDict, String fontName, com.solvalio.pdf.objects.PdfDictionary fontDesc,
 							  PDFReference fileRef) {
-		fontDict.put("Subtype", new com.solvalio.pdf.objects.PDFName("Type1"));
-		fontDict.put("BaseFont", new com.solvalio.pdf.objects.PDFName(fontName));
+		fontDict.put("Subtype", new com.solvalio.pdf.objects.PdfName("Type1"));
+		fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName(fontName));
 
-		fontDesc.put("FontName", new com.solvalio.pdf.objects.PDFName(fontName));
+		fontDesc.put("FontName", new com.solvalio.pdf.objects.PdfName(fontName));
 
 		fontDesc.put("FontFile", fileRef);
 	}
@@ -3049,7 +3049,7 @@ public class PdfFontFactory {
 		}
 
 		com.solvalio.pdf.objects.PDFStream cidset = new com.solvalio.pdf.objects.PDFStream();
-		cidset.put("Filter", new com.solvalio.pdf.objects.PDFName("FlateDecode"));
+		cidset.put("Filter", new com.solvalio.pdf.objects.PdfName("FlateDecode"));
 		cidset.setData(cidsetData);
 
 		fontDesc.put("CIDSet", document.getWriter().addObject(cidset));
@@ -3064,17 +3064,17 @@ public class PdfFontFactory {
 		}
 
 		com.solvalio.pdf.objects.PDFStream stream = new com.solvalio.pdf.objects.PDFStream();
-		stream.put("Filter", new com.solvalio.pdf.objects.PDFName("FlateDecode"));
+		stream.put("Filter", new com.solvalio.pdf.objects.PdfName("FlateDecode"));
 		byte[] cmapData = readAllBytes(cmapStream);
 		stream.setData(cmapData);
 
-		stream.put("Type", new com.solvalio.pdf.objects.PDFName("CMap"));
-		stream.put("CMapName", new com.solvalio.pdf.objects.PDFName(encoding));
+		stream.put("Type", new com.solvalio.pdf.objects.PdfName("CMap"));
+		stream.put("CMapName", new com.solvalio.pdf.objects.PdfName(encoding));
 		com.solvalio.pdf.objects.PdfDictionary systemInfo = new com.solvalio.pdf.objects.PdfDictionary();
 		stream.put("CIDSystemInfo", systemInfo);
 		CidSystemInfo csi = cidEncodings.get(encoding);
-		systemInfo.put("Registry", new com.solvalio.pdf.objects.PdfString(csi.registry));
-		systemInfo.put("Ordering", new com.solvalio.pdf.objects.PdfString(csi.ordering));
+		systemInfo.put("Registry", new com.solvalio.pdf.objects.PDFString(csi.registry));
+		systemInfo.put("Ordering", new com.solvalio.pdf.objects.PDFString(csi.ordering));
 		systemInfo.put("Supplement", new com.solvalio.pdf.objects.PdfNumber(csi.supplement));
 
 		fontDict.put("Encoding", document.getWriter().addObject(stream));
@@ -3123,7 +3123,7 @@ public class PdfFontFactory {
 			status.setCid(true);
 			// Only a Type0 font whose Encoding is a known predefined CMap name can be re-embedded.
 			// An embedded CMap stream counts as invalid.
-			if (encoding instanceof com.solvalio.pdf.objects.PDFName && cidEncodings.containsKey(encoding.getValue())) {
+			if (encoding instanceof com.solvalio.pdf.objects.PdfName && cidEncodings.containsKey(encoding.getValue())) {
 				status.setEncoding(encoding.getValue());
 			} else {
 				status.setInvalid(true);
@@ -3133,7 +3133,7 @@ public class PdfFontFactory {
 			status.setCid(false);
 			// Simple fonts are accepted only with WinAnsi or MacRoman named encodings. A
 			// Differences dictionary or any other name is rejected.
-			if (encoding instanceof com.solvalio.pdf.objects.PDFName
+			if (encoding instanceof com.solvalio.pdf.objects.PdfName
 					&& (encoding.getValue().equals("WinAnsiEncoding") || encoding.getValue().equals("MacRomanEncoding"))) {
 				status.setEncoding(encoding.getValue());
 			} else {
@@ -3252,7 +3252,7 @@ public class PdfFontFactory {
 				+ "endbfrange\r" + "endcmap\r" + "CMapName currentdict /CMap defineresource pop\r" + "end\r" + "end";
 
 		com.solvalio.pdf.objects.PDFStream stream = new com.solvalio.pdf.objects.PDFStream();
-		stream.put("Filter", new com.solvalio.pdf.objects.PDFName("FlateDecode"));
+		stream.put("Filter", new com.solvalio.pdf.objects.PdfName("FlateDecode"));
 		stream.setData(cmap.getBytes());
 
 		return stream;
@@ -3516,7 +3516,7 @@ public class PdfFontFactory {
 		data += "end";
 
 		com.solvalio.pdf.objects.PDFStream stream = new com.solvalio.pdf.objects.PDFStream();
-		stream.put("Filter", new com.solvalio.pdf.objects.PDFName("FlateDecode"));
+		stream.put("Filter", new com.solvalio.pdf.objects.PdfName("FlateDecode"));
 		stream.setData(data.getBytes());
 
 		return stream;

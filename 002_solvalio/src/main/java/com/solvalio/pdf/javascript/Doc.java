@@ -23,7 +23,7 @@ import com.solvalio.pdfViewer.model.PdfDocument;
 import com.solvalio.pdfViewer.model.PDFPage;
 import com.solvalio.xml.XmlElement;
 import com.solvalio.xml.XmlException;
-import com.solvalio.logging.DebugLog;
+import com.solvalio.util.DebugLog;
 
 import java.awt.geom.Rectangle2D;
 import java.io.File;

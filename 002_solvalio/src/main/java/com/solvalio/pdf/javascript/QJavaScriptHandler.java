@@ -9,7 +9,7 @@ import com.solvalio.pdf.utils.DefaultJavaScriptEnabler;
 import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.host.ViewerHost;
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

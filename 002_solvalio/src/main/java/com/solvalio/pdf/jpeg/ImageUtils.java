@@ -1,7 +1,7 @@
 package com.solvalio.pdf.jpeg;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.dialogs.LocalizedStrings;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.jpeg.codec.JpegException;
 import com.solvalio.pdfViewer.decode.PdfImage;

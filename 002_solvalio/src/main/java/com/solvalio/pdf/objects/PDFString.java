@@ -2,8 +2,8 @@ package com.solvalio.pdf.objects;
 
 import com.solvalio.descriptor.PDFNode;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.util.PDFUtils;
-import com.solvalio.pdf.util.PDFWriter;
+import com.solvalio.pdf.dialogs.PdfUtil;
+import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.encryption.EncryptionHandler;
 import com.solvalio.pdfViewer.encoding.StringCodec;
 import com.solvalio.pdfViewer.encoding.StringCodecFactory;
@@ -16,7 +16,7 @@ import java.util.Arrays;
 /**
  * Represents a PDF string object.
  */
-public class PDFString extends PDFObject implements Comparable<PDFString> {
+public class PDFString extends PdfObject implements Comparable<PDFString> {
 	/**
 	 * Shared codec for strings without a byte order mark, used both to build bytes from text and
 	 * to decode them back.
@@ -142,14 +142,14 @@ public class PDFString extends PDFObject implements Comparable<PDFString> {
 	}
 
 	@Override
-	public void writeTo(PDFWriter writer, EncryptionHandler encHandler,
+	public void write(PdfOutputWriter writer, EncryptionHandler encHandler,
 			int objNum, int genNum) throws IOException, PDFException {
 		
 		// Encrypt string
 		byte [] bytesToWrite = bytes;
 		// An objNum of -1 writes the bytes unencrypted even when a handler is present.
 		if (encHandler != null && objNum != -1) {
-			bytesToWrite = encHandler.getCipher().encrypt(objNum, genNum, bytes);
+			bytesToWrite = encHandler.getStringCipher().encrypt(objNum, genNum, bytes);
 		}
 		
 		if (hexMode == LITERAL) {		
@@ -216,8 +216,8 @@ public class PDFString extends PDFObject implements Comparable<PDFString> {
 		 for ( int count = 0; count < bytes.length; count++)  {
 			 chHigh = (0xFF & bytes[count]);
 			 
-			 hexString.append (PDFUtils.HEX_DIGITS[((chHigh & 0xF0) >> 4)]);
-			 hexString.append (PDFUtils.HEX_DIGITS[(chHigh & 0xF)]);
+			 hexString.append (PdfUtil.HEX_DIGITS[((chHigh & 0xF0) >> 4)]);
+			 hexString.append (PdfUtil.HEX_DIGITS[(chHigh & 0xF)]);
 		 }
 		 
 		 if (useDelims) hexString.append('>');
@@ -272,8 +272,8 @@ public class PDFString extends PDFObject implements Comparable<PDFString> {
 				for ( int count = 0; count < bytes.length; count++)  {
 					curByte = (0xFF & bytes[count]);
 					
-					baos.write(PDFUtils.HEX_DIGITS[((curByte & 0xF0) >> 4)]);
-					baos.write(PDFUtils.HEX_DIGITS[(curByte & 0xF)]);
+					baos.write(PdfUtil.HEX_DIGITS[((curByte & 0xF0) >> 4)]);
+					baos.write(PdfUtil.HEX_DIGITS[(curByte & 0xF)]);
 				}
 			} else {
 				for ( int count = 0; count < bytes.length; count++) {
@@ -330,7 +330,7 @@ public class PDFString extends PDFObject implements Comparable<PDFString> {
 	public void decrypt(EncryptionHandler encHandler, int objNum, int genNum)  throws PDFException  {
 		// Empty strings are left as they are and are not passed to the cipher.
 		if (bytes.length > 0) {
-			bytes = encHandler.getCipher().decrypt (objNum, genNum, bytes);
+			bytes = encHandler.getStringCipher().decrypt (objNum, genNum, bytes);
 		}
 	}
 	
@@ -339,7 +339,7 @@ public class PDFString extends PDFObject implements Comparable<PDFString> {
 		// Only a TU entry tolerates a decryption failure; any other key rethrows the exception.
 		try {
 			if (bytes.length > 0) {
-				bytes = h.getCipher().decrypt (objNum, objGenNum, bytes);
+				bytes = h.getStringCipher().decrypt (objNum, objGenNum, bytes);
 			}
 		} catch (PDFException e) {
 			// A TU value that fails to decrypt is reported and dropped.
@@ -360,7 +360,7 @@ public class PDFString extends PDFObject implements Comparable<PDFString> {
 	}
 
 	@Override
-	public boolean isEqualTo(PDFObject obj) {
+	public boolean isEqualTo(PdfObject obj) {
 		if (obj instanceof PDFString) {
 			// Compares only the bytes, so the same bytes in literal and hex mode count as equal.
 			return Arrays.equals(bytes, ((PDFString)obj).bytes);

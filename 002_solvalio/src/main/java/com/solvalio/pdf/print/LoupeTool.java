@@ -1,6 +1,6 @@
 package com.solvalio.pdf.print;
 
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.ViewerSettings;
@@ -33,7 +33,7 @@ import javax.swing.SwingUtilities;
  * "SyncViewer" and "SyncLoupeTool" client properties.
  */
 public class LoupeTool extends AbstractAnnotationTool implements PropertyChangeListener {
-	private static final Cursor loupeCursor = IconLoader.createCursor(new GridIcon(IconLoader.getScaledSize(16)), new Point((int) (7 * IconLoader.getScaledSize(16)  / 16.0), (int) (7 * IconLoader.getScaledSize(16)  / 16.0)));
+	private static final Cursor loupeCursor = FontSizeUtil.createCursor(new GridIcon(FontSizeUtil.getScaledSize(16)), new Point((int) (7 * FontSizeUtil.getScaledSize(16)  / 16.0), (int) (7 * FontSizeUtil.getScaledSize(16)  / 16.0)));
 	/**
 	 * Base loupe rectangle at 100% zoom, scaled by the display scale; updateLoupeSize rescales it
 	 * by the viewer zoom.

@@ -1,6 +1,6 @@
 package com.solvalio.pdf.print;
 
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdfViewer.PDFViewerBean;
@@ -69,10 +69,10 @@ public class MagnifierController implements ActionListener, AdjustmentListener {
 	 * The hotspot sits 5/16 of the icon width from the left on the top edge, e.g. (10, 0) for a
 	 * 32-pixel icon.
 	 */
-	private static final Cursor openHandCursor = IconLoader.createCursor(new OpenHandIcon(IconLoader.scale(16)),
-			new Point((int) (5 * IconLoader.scale(16) / 16.0), 0));
-	private static final Cursor closedHandCursor = IconLoader.createCursor(new StairsIcon(IconLoader.scale(16)),
-			new Point((int) (5 * IconLoader.scale(16) / 16.0), 0));
+	private static final Cursor openHandCursor = FontSizeUtil.createCursor(new OpenHandIcon(FontSizeUtil.scale(16)),
+			new Point((int) (5 * FontSizeUtil.scale(16) / 16.0), 0));
+	private static final Cursor closedHandCursor = FontSizeUtil.createCursor(new StairsIcon(FontSizeUtil.scale(16)),
+			new Point((int) (5 * FontSizeUtil.scale(16) / 16.0), 0));
 	private Point magDragStart;
 	private JCheckBox hideCommentsBox;
 

@@ -1,6 +1,6 @@
 package com.solvalio.pdf.print;
 
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.TextSelection;
 import com.solvalio.pdf.annotations.Annotation;

@@ -1,6 +1,6 @@
 package com.solvalio.pdf.print;
 
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfViewer.icons.ChevronBarIcon;
 import com.solvalio.pdfViewer.icons.ChevronIcon;
@@ -48,7 +48,7 @@ public class PanAndZoomDialog extends JDialog {
 	private static Dimension buttonSize;
 	static {
 		// measure the preferred size of a toolbar button
-		JButton toolBarButton = new JButton(new ZoomIcon(IconLoader.load(24), true));
+		JButton toolBarButton = new JButton(new ZoomIcon(FontSizeUtil.load(24), true));
 		JToolBar toolBar = new JToolBar();
 		toolBar.add (toolBarButton);
 		buttonSize = toolBarButton.getPreferredSize();
@@ -156,7 +156,7 @@ public class PanAndZoomDialog extends JDialog {
 	public JButton getZoomOutButton() {
 		if (zoomOutButton == null) {
 			zoomOutButton = new HoverButton (buttonSize);
-			zoomOutButton.setIcon(new ZoomIcon(IconLoader.load(24), false));
+			zoomOutButton.setIcon(new ZoomIcon(FontSizeUtil.load(24), false));
 			zoomOutButton.setName(Messages.LocalizedStrings.get("ZoomOut")); //$NON-NLS-1$
 			zoomOutButton.setToolTipText(Messages.LocalizedStrings.get("ZoomOut")); //$NON-NLS-1$
 		}
@@ -166,7 +166,7 @@ public class PanAndZoomDialog extends JDialog {
 	public JButton getZoomInButton() {
 		if (zoomInButton == null) {
 			zoomInButton = new HoverButton (buttonSize);
-			zoomInButton.setIcon(new ZoomIcon(IconLoader.load(24), true));
+			zoomInButton.setIcon(new ZoomIcon(FontSizeUtil.load(24), true));
 			zoomInButton.setName(Messages.LocalizedStrings.get("ZoomIn")); //$NON-NLS-1$
 			zoomInButton.setToolTipText(Messages.LocalizedStrings.get("ZoomIn")); //$NON-NLS-1$
 		}
@@ -176,7 +176,7 @@ public class PanAndZoomDialog extends JDialog {
 	public JButton getFirstPageButton() {
 		if (firstPageButton == null) {
 			firstPageButton = new HoverButton (buttonSize);
-			firstPageButton.setIcon(new ChevronBarIcon(IconLoader.load(24)));
+			firstPageButton.setIcon(new ChevronBarIcon(FontSizeUtil.load(24)));
 			firstPageButton.setName(Messages.LocalizedStrings.get("FirstPage")); //$NON-NLS-1$
 			firstPageButton.setToolTipText(Messages.LocalizedStrings.get("FirstPage")); //$NON-NLS-1$
 		}
@@ -187,7 +187,7 @@ public class PanAndZoomDialog extends JDialog {
 		if (previousPageButton == null) {
 			previousPageButton = new HoverButton (buttonSize);
 			previousPageButton.setText ("");
-			previousPageButton.setIcon(new CloseIcon(IconLoader.load(24)));
+			previousPageButton.setIcon(new CloseIcon(FontSizeUtil.load(24)));
 			previousPageButton.setName(Messages.LocalizedStrings.get("PreviousPage")); //$NON-NLS-1$
 			previousPageButton.setToolTipText(Messages.LocalizedStrings.get("PreviousPage")); //$NON-NLS-1$
 		}
@@ -198,7 +198,7 @@ public class PanAndZoomDialog extends JDialog {
 		if (nextPageButton == null) {
 			nextPageButton = new HoverButton (buttonSize);
 			nextPageButton.setText ("");
-			nextPageButton.setIcon(new ChevronIcon(IconLoader.load(24)));
+			nextPageButton.setIcon(new ChevronIcon(FontSizeUtil.load(24)));
 			nextPageButton.setName(Messages.LocalizedStrings.get("NextPage")); //$NON-NLS-1$
 			nextPageButton.setToolTipText(Messages.LocalizedStrings.get("NextPage")); //$NON-NLS-1$
 		}
@@ -208,7 +208,7 @@ public class PanAndZoomDialog extends JDialog {
 	public JButton getLastPageButton() {
 		if (lastPageButton == null) {
 			lastPageButton = new HoverButton (buttonSize);  
-			lastPageButton.setIcon(new LastPageIcon(IconLoader.load(24)));
+			lastPageButton.setIcon(new LastPageIcon(FontSizeUtil.load(24)));
 			lastPageButton.setName(Messages.LocalizedStrings.get("LastPage")); //$NON-NLS-1$
 			lastPageButton.setToolTipText(Messages.LocalizedStrings.get("LastPage")); //$NON-NLS-1$
 		}

@@ -6,7 +6,7 @@ import java.awt.event.MouseListener;
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdfViewer.icons.HelpIcon;
 
 /**
@@ -17,7 +17,7 @@ public class PopupHelpLabel extends JLabel implements MouseListener {
 	
 	public PopupHelpLabel(String strHelp) {
 		super();
-		setIcon(new HelpIcon(IconLoader.load(16), true));
+		setIcon(new HelpIcon(FontSizeUtil.load(16), true));
 		setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
 		addMouseListener(this);
 		menu = new HelpPopupMenu(strHelp);

@@ -2,9 +2,9 @@ package com.solvalio.pdf.print;
 
 import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.dialogs.DuplexPageSequence;
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.JavaVersion;
-import com.solvalio.pdf.dialogs.LocalizedStrings;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.TileLayout;
 import com.solvalio.pdfViewer.icons.ChevronBarIcon;
@@ -247,10 +247,10 @@ public class PrintDialog extends BaseDialog {
 
 	public JButton getNextPageButton() {
 		if (nextPageButton == null) {
-			// The icon size goes through IconLoader.getScaledSize, so it follows the display
+			// The icon size goes through FontSizeUtil.getScaledSize, so it follows the display
 			// scale. The maximum size is the shared toolbar button size, so the four page buttons
 			// stay the same size.
-			nextPageButton = new JButton(new ChevronIcon(IconLoader.getScaledSize(24)));
+			nextPageButton = new JButton(new ChevronIcon(FontSizeUtil.getScaledSize(24)));
 			nextPageButton.setMaximumSize(AttachmentToolbar.BUTTON_SIZE);
 			nextPageButton.setToolTipText(LocalizedStrings.instance.getString("NextPage")); //$NON-NLS-1$
 		}
@@ -259,7 +259,7 @@ public class PrintDialog extends BaseDialog {
 
 	public JButton getPreviousPageButton() {
 		if (previousPageButton == null) {
-			previousPageButton = new JButton(new CloseIcon(IconLoader.getScaledSize(24)));
+			previousPageButton = new JButton(new CloseIcon(FontSizeUtil.getScaledSize(24)));
 			previousPageButton.setMaximumSize(AttachmentToolbar.BUTTON_SIZE);
 			previousPageButton.setToolTipText(LocalizedStrings.instance.getString("PreviousPage")); //$NON-NLS-1$
 		}
@@ -268,7 +268,7 @@ public class PrintDialog extends BaseDialog {
 
 	public JButton getFirstPageButton() {
 		if (firstPageButton == null) {
-			firstPageButton = new JButton(new ChevronBarIcon(IconLoader.getScaledSize(24)));
+			firstPageButton = new JButton(new ChevronBarIcon(FontSizeUtil.getScaledSize(24)));
 			firstPageButton.setMaximumSize(AttachmentToolbar.BUTTON_SIZE);
 			firstPageButton.setToolTipText(LocalizedStrings.instance.getString("FirstPage")); //$NON-NLS-1$
 		}
@@ -277,7 +277,7 @@ public class PrintDialog extends BaseDialog {
 
 	public JButton getLastPageButton() {
 		if (lastPageButton == null) {
-			lastPageButton = new JButton(new LastPageIcon(IconLoader.getScaledSize(24)));
+			lastPageButton = new JButton(new LastPageIcon(FontSizeUtil.getScaledSize(24)));
 			lastPageButton.setMaximumSize(AttachmentToolbar.BUTTON_SIZE);
 			lastPageButton.setToolTipText(LocalizedStrings.instance.getString("LastPage")); //$NON-NLS-1$
 		}

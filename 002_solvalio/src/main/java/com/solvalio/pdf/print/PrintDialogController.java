@@ -1,6 +1,6 @@
 package com.solvalio.pdf.print;
 
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PrintSettings;
 import com.solvalio.pdf.dialogs.DuplexPageSequence;
 import com.solvalio.pdf.dialogs.FileDialogs;

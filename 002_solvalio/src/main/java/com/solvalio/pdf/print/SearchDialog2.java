@@ -29,7 +29,7 @@ import com.solvalio.pdf.annotations.appearance.ChoiceWidget;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.annotations.appearance.SquareAnnotation;
 import com.solvalio.pdf.annotations.appearance.TextFieldWidget;
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.PdfUtil;
@@ -121,38 +121,38 @@ public class SearchDialog2 implements ActionListener, ListSelectionListener, Key
 
 	private static final String ESC_COMMAND = "Esc"; //$NON-NLS-1$
 
-	public static Icon defaultIcon = new TextResultIcon(IconLoader.scale(16));
-	private static Icon circleIcon = new CircleIcon(IconLoader.scale(16));
-	private static Icon lineIcon = new SlashIcon(IconLoader.scale(16));
-	private static Icon lineArrowIcon = new ArrowIcon2(IconLoader.scale(16));
-	private static Icon lineDimensionIcon = new DimensionLineIcon(IconLoader.scale(16));
-	private static Icon squareIcon = new FrameIcon2(IconLoader.scale(16));
-	private static Icon inkIcon = new InkIcon(IconLoader.scale(16));
-	private static Icon polygonIcon = new OctagonIcon(IconLoader.scale(16));
-	private static Icon polylineIcon = new PolylineIcon(IconLoader.scale(16));
-	private static Icon polygonCloudIcon = new CloudPolygonIcon(IconLoader.scale(16));
-	private static Icon polygonDimensionIcon = new GridIcon3(IconLoader.scale(16));
-	private static Icon polylineDimensionIcon = new DimensionPolylineIcon(IconLoader.scale(16));
-	private static Icon freeTextIcon = new FreeTextIcon(IconLoader.scale(16));
-	private static Icon calloutIcon = new CalloutIcon(IconLoader.scale(16));
-	private static Icon textIcon = new FrameIcon(IconLoader.scale(16));
-	private static Icon redactionIcon = new RedactionIcon(IconLoader.scale(16));
-	private static Icon caretIcon = new LinkIcon2(IconLoader.scale(16));
-	private static Icon soundIcon = new SpeakerIcon(IconLoader.scale(16));
-	private static Icon stampIcon = new LockIcon(IconLoader.scale(16));
-	private static Icon highlightIcon = new FolderIcon(IconLoader.scale(16));
-	private static Icon underlineIcon = new UnderlineIcon(IconLoader.scale(16));
-	private static Icon strikeOutIcon = new TextBarIcon(IconLoader.scale(16));
-	private static Icon squigglyIcon = new WaveIcon(IconLoader.scale(16));
-	private static Icon replaceStampIcon = new ArrowIcon(IconLoader.scale(16));
-	private static Icon typewriterIcon = new TypewriterIcon(IconLoader.scale(16));
-	private static Icon cloudSquareIcon = new GridIcon2(IconLoader.scale(16));
-	private static Icon replyIcon = new GroupIcon(IconLoader.scale(16));
+	public static Icon defaultIcon = new TextResultIcon(FontSizeUtil.scale(16));
+	private static Icon circleIcon = new CircleIcon(FontSizeUtil.scale(16));
+	private static Icon lineIcon = new SlashIcon(FontSizeUtil.scale(16));
+	private static Icon lineArrowIcon = new ArrowIcon2(FontSizeUtil.scale(16));
+	private static Icon lineDimensionIcon = new DimensionLineIcon(FontSizeUtil.scale(16));
+	private static Icon squareIcon = new FrameIcon2(FontSizeUtil.scale(16));
+	private static Icon inkIcon = new InkIcon(FontSizeUtil.scale(16));
+	private static Icon polygonIcon = new OctagonIcon(FontSizeUtil.scale(16));
+	private static Icon polylineIcon = new PolylineIcon(FontSizeUtil.scale(16));
+	private static Icon polygonCloudIcon = new CloudPolygonIcon(FontSizeUtil.scale(16));
+	private static Icon polygonDimensionIcon = new GridIcon3(FontSizeUtil.scale(16));
+	private static Icon polylineDimensionIcon = new DimensionPolylineIcon(FontSizeUtil.scale(16));
+	private static Icon freeTextIcon = new FreeTextIcon(FontSizeUtil.scale(16));
+	private static Icon calloutIcon = new CalloutIcon(FontSizeUtil.scale(16));
+	private static Icon textIcon = new FrameIcon(FontSizeUtil.scale(16));
+	private static Icon redactionIcon = new RedactionIcon(FontSizeUtil.scale(16));
+	private static Icon caretIcon = new LinkIcon2(FontSizeUtil.scale(16));
+	private static Icon soundIcon = new SpeakerIcon(FontSizeUtil.scale(16));
+	private static Icon stampIcon = new LockIcon(FontSizeUtil.scale(16));
+	private static Icon highlightIcon = new FolderIcon(FontSizeUtil.scale(16));
+	private static Icon underlineIcon = new UnderlineIcon(FontSizeUtil.scale(16));
+	private static Icon strikeOutIcon = new TextBarIcon(FontSizeUtil.scale(16));
+	private static Icon squigglyIcon = new WaveIcon(FontSizeUtil.scale(16));
+	private static Icon replaceStampIcon = new ArrowIcon(FontSizeUtil.scale(16));
+	private static Icon typewriterIcon = new TypewriterIcon(FontSizeUtil.scale(16));
+	private static Icon cloudSquareIcon = new GridIcon2(FontSizeUtil.scale(16));
+	private static Icon replyIcon = new GroupIcon(FontSizeUtil.scale(16));
 
-	private static Icon textFieldIcon = new TextFieldIcon(IconLoader.scale(16));
-	private static Icon comboBoxIcon = new TrayIcon(IconLoader.scale(16));
-	private static Icon listBoxIcon = new ListBoxIcon(IconLoader.scale(16));
-	private static Icon buttonIcon = new PushButtonIcon(IconLoader.scale(16));
+	private static Icon textFieldIcon = new TextFieldIcon(FontSizeUtil.scale(16));
+	private static Icon comboBoxIcon = new TrayIcon(FontSizeUtil.scale(16));
+	private static Icon listBoxIcon = new ListBoxIcon(FontSizeUtil.scale(16));
+	private static Icon buttonIcon = new PushButtonIcon(FontSizeUtil.scale(16));
 
 	protected boolean cancelled = false;
 

@@ -1,6 +1,6 @@
 package com.solvalio.pdf.print;
 
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.icons.AttachmentIcon;
@@ -302,12 +302,12 @@ public class SidePaneToolBar extends JPanel implements ActionListener {
 			mainToolBar.setFloatable(false);
 			mainToolBar.setRollover(true);
 			mainToolBar.putClientProperty("JToolBar.isRollover", Boolean.TRUE);
-			thumbnailsButton = createToggleButton(Messages.LocalizedStrings.getString("Pages"), mainToolBar, true, new ToolIcon(IconLoader.getIcon(16))); //$NON-NLS-1$
-			bookmarksButton = createToggleButton(Messages.LocalizedStrings.getString("Bookmarks"), mainToolBar, false, new BookmarkIcon(false, IconLoader.getIcon(16))); //$NON-NLS-1$
-			destinationsButton = createToggleButton(Messages.LocalizedStrings.getString("Destinations"), mainToolBar, false, new DestinationIcon(IconLoader.getIcon(16), false)); //$NON-NLS-1$
-			attachmentsButton = createToggleButton(Messages.LocalizedStrings.getString("Attachments"), mainToolBar, false, new AttachmentIcon(IconLoader.getIcon(16))); //$NON-NLS-1$
-			layersButton = createToggleButton(Messages.LocalizedStrings.getString("Layers"), mainToolBar, false, new DocumentIcon3(IconLoader.getIcon(16), false)); //$NON-NLS-1$
-			signaturesButton = createToggleButton(Messages.LocalizedStrings.getString("Signatures"), mainToolBar, false, new TrophyIcon(IconLoader.getIcon(16))); //$NON-NLS-1$
+			thumbnailsButton = createToggleButton(Messages.LocalizedStrings.getString("Pages"), mainToolBar, true, new ToolIcon(FontSizeUtil.getIcon(16))); //$NON-NLS-1$
+			bookmarksButton = createToggleButton(Messages.LocalizedStrings.getString("Bookmarks"), mainToolBar, false, new BookmarkIcon(false, FontSizeUtil.getIcon(16))); //$NON-NLS-1$
+			destinationsButton = createToggleButton(Messages.LocalizedStrings.getString("Destinations"), mainToolBar, false, new DestinationIcon(FontSizeUtil.getIcon(16), false)); //$NON-NLS-1$
+			attachmentsButton = createToggleButton(Messages.LocalizedStrings.getString("Attachments"), mainToolBar, false, new AttachmentIcon(FontSizeUtil.getIcon(16))); //$NON-NLS-1$
+			layersButton = createToggleButton(Messages.LocalizedStrings.getString("Layers"), mainToolBar, false, new DocumentIcon3(FontSizeUtil.getIcon(16), false)); //$NON-NLS-1$
+			signaturesButton = createToggleButton(Messages.LocalizedStrings.getString("Signatures"), mainToolBar, false, new TrophyIcon(FontSizeUtil.getIcon(16))); //$NON-NLS-1$
 			
 			// The order here sets no display order; that comes from the toolbar adds above.
 			toggleButtons = new Vector<JToggleButton>();
@@ -327,7 +327,7 @@ public class SidePaneToolBar extends JPanel implements ActionListener {
 		if (commentToolBar == null) {
 			commentToolBar = new JToolBar(SwingConstants.VERTICAL);
 			commentToolBar.setFloatable(false);
-			commentsButton = createToggleButton(Messages.LocalizedStrings.getString("Comments"), commentToolBar, true, new CommentIcon(IconLoader.getIcon(16))); //$NON-NLS-1$
+			commentsButton = createToggleButton(Messages.LocalizedStrings.getString("Comments"), commentToolBar, true, new CommentIcon(FontSizeUtil.getIcon(16))); //$NON-NLS-1$
 		}
 		return commentToolBar;
 	}

@@ -10,7 +10,7 @@ import java.awt.RenderingHints;
 import javax.swing.ImageIcon;
 import javax.swing.JTree;
 
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdfViewer.panels.attachments.BookmarkRendererBase;
 
 public class StyledTreeCellRenderer extends BookmarkRendererBase {
@@ -36,7 +36,7 @@ public class StyledTreeCellRenderer extends BookmarkRendererBase {
 		else {
 			if (getIcon() instanceof ImageIcon) {
 				setIcon(new ImageIcon(((ImageIcon) getIcon()).getImage().getScaledInstance(
-						IconLoader.scaleForDpi(getIcon().getIconWidth()), IconLoader.scaleForDpi(getIcon().getIconHeight()),
+						FontSizeUtil.scaleForDpi(getIcon().getIconWidth()), FontSizeUtil.scaleForDpi(getIcon().getIconHeight()),
 						Image.SCALE_SMOOTH)));
 			}
 

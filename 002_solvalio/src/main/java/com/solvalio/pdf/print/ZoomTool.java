@@ -1,7 +1,7 @@
 package com.solvalio.pdf.print;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.PdfUtil;
@@ -31,8 +31,8 @@ public class ZoomTool extends ViewerToolBase {
 	/**
 	 * The hotspot sits at 9/24 of the scaled icon size, so a scaled size of 48 puts it at (18,18).
 	 */
-	private final static Cursor zoomInCursor = IconLoader.createCursor(new ZoomCursorIcon(IconLoader.scaleSize(24), true), new Point((int)(9 * IconLoader.scaleSize(24) / 24d), (int)(9 * IconLoader.scaleSize(24) / 24d)));
-	private final static Cursor zoomOutCursor = IconLoader.createCursor(new ZoomCursorIcon(IconLoader.scaleSize(24), false), new Point((int)(9 * IconLoader.scaleSize(24) / 24d), (int)(9 * IconLoader.scaleSize(24) / 24d)));
+	private final static Cursor zoomInCursor = FontSizeUtil.createCursor(new ZoomCursorIcon(FontSizeUtil.scaleSize(24), true), new Point((int)(9 * FontSizeUtil.scaleSize(24) / 24d), (int)(9 * FontSizeUtil.scaleSize(24) / 24d)));
+	private final static Cursor zoomOutCursor = FontSizeUtil.createCursor(new ZoomCursorIcon(FontSizeUtil.scaleSize(24), false), new Point((int)(9 * FontSizeUtil.scaleSize(24) / 24d), (int)(9 * FontSizeUtil.scaleSize(24) / 24d)));
 	
 	@Override
 	public void activate(PDFViewerBean viewer, AnnotationLayer annotationPane) {

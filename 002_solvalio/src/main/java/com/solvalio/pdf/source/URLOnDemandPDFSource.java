@@ -1,7 +1,7 @@
 package com.solvalio.pdf.source;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.util.PDFUtils;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.content.URLMemoryContent;
 import com.solvalio.pdf.content.URLFileContent;
 
@@ -84,7 +84,7 @@ public class URLOnDemandPDFSource implements PDFSource{
 	 */
 	public boolean equals(PDFSource source) {
 		if (source instanceof URLOnDemandPDFSource) {
-			if (!PDFUtils.isEqual(this.url, ((URLOnDemandPDFSource)source).url)) return false;
+			if (!PdfUtil.isEqual(this.url, ((URLOnDemandPDFSource)source).url)) return false;
 			if (this.storeMode != ((URLOnDemandPDFSource)source).storeMode) return false;
 			return true;
 		}

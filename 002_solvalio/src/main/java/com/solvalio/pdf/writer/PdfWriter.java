@@ -9,7 +9,7 @@ import com.solvalio.pdf.SigningInformation;
 import com.solvalio.pdf.crypt.SecurityHandler;
 import com.solvalio.pdf.dialogs.PdfOutputStream;
 import com.solvalio.pdf.objects.CopyableObject;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
@@ -54,7 +54,7 @@ public class PdfWriter extends PdfReader {
 		objectTable = new Hashtable();
 		objectCount = 0;
 		PdfDictionary cat = new PdfDictionary();
-		cat.put("Type", new PDFName("Catalog"));
+		cat.put("Type", new PdfName("Catalog"));
 		PDFReference ref = addObject(cat);
 		trailer = new PdfDictionary();
 		trailer.put("Size", new PdfNumber(0));
@@ -312,10 +312,10 @@ public class PdfWriter extends PdfReader {
 
 			if (signHandler != null) {
 				si = signHandler;
-				// The SubFilter entry must be present and a PDFName, otherwise this cast or
+				// The SubFilter entry must be present and a PdfName, otherwise this cast or
 				// toString fails. Only the CAdES subfilter selects the PAdES format; everything
 				// else is signed as PKCS#7.
-				ptype = ((PDFName) si.getEntry("SubFilter")).toString();
+				ptype = ((PdfName) si.getEntry("SubFilter")).toString();
 				if (ptype.equalsIgnoreCase("ETSI.CAdES.detached"))
 					si.sign(0, content, SigningInformation.FORMAT_PADES);
 				else
@@ -346,7 +346,7 @@ public class PdfWriter extends PdfReader {
 			// Sign it
 			if (signHandler != null) {
 				si = signHandler;
-				ptype = ((PDFName) si.getEntry("SubFilter")).toString();
+				ptype = ((PdfName) si.getEntry("SubFilter")).toString();
 				if (ptype.equalsIgnoreCase("ETSI.CAdES.detached"))
 					si.sign(offset, content, SigningInformation.FORMAT_PADES);
 				else

@@ -2,9 +2,9 @@ package com.solvalio.pdfNotes.contextmenus;
 
 import com.solvalio.pdf.util.PdfStrings;
 import com.solvalio.pdf.util.SystemInfo;
-import com.solvalio.pdf.util.UIScale;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.ui.PopupListener;
-import com.solvalio.pdfNotes.resources.NoteStrings;
+import com.solvalio.pdfNotes.common.NoteStrings;
 import com.solvalio.pdfNotes.gui.NoteMenuItem;
 import com.solvalio.pdfNotes.icons.AlignBothIcon;
 import com.solvalio.pdfNotes.icons.AlignBottomIcon;
@@ -139,19 +139,19 @@ public class AnnotationContextMenu {
 			reviewMenu.add(mi);
 			
 			mi = new JCheckBoxMenuItem(PdfStrings.instance.getString("Accepted"));
-			mi.setIcon(new AcceptedIcon(UIScale.scale(16)));
+			mi.setIcon(new AcceptedIcon(FontSizeUtil.scale(16)));
 			reviewMenu.add(mi);
 			
 			mi = new JCheckBoxMenuItem(PdfStrings.instance.getString("Rejected"));
-			mi.setIcon(new RejectedIcon(UIScale.scale(16)));
+			mi.setIcon(new RejectedIcon(FontSizeUtil.scale(16)));
 			reviewMenu.add(mi);
 			
 			mi = new JCheckBoxMenuItem(PdfStrings.instance.getString("Cancelled"));
-			mi.setIcon(new CancelledIcon(UIScale.scale(16), false));
+			mi.setIcon(new CancelledIcon(FontSizeUtil.scale(16), false));
 			reviewMenu.add(mi);
 			
 			mi = new JCheckBoxMenuItem(PdfStrings.instance.getString("Completed"));
-			mi.setIcon(new CompletedIcon(UIScale.scale(16)));
+			mi.setIcon(new CompletedIcon(FontSizeUtil.scale(16)));
 			reviewMenu.add(mi);
 		}
 		return reviewMenu;
@@ -166,7 +166,7 @@ public class AnnotationContextMenu {
 	
 	public JMenuItem getCutMenuItem(){
 		if (cutMenuItem == null){
-			cutMenuItem = new NoteMenuItem(PdfStrings.instance.getString("Cut"), new CutIcon(UIScale.scale(16)));
+			cutMenuItem = new NoteMenuItem(PdfStrings.instance.getString("Cut"), new CutIcon(FontSizeUtil.scale(16)));
 			// The menu shortcut mask is the platform's own modifier, Ctrl on Windows and Linux and
 			// Command on macOS.
 			cutMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
@@ -176,7 +176,7 @@ public class AnnotationContextMenu {
 	
 	public JMenuItem getCopyMenuItem(){
 		if (copyMenuItem == null){
-			copyMenuItem = new NoteMenuItem(PdfStrings.instance.getString("Copy"), new CopyIcon(UIScale.scale(16)));
+			copyMenuItem = new NoteMenuItem(PdfStrings.instance.getString("Copy"), new CopyIcon(FontSizeUtil.scale(16)));
 			copyMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		}
 		return copyMenuItem;
@@ -184,7 +184,7 @@ public class AnnotationContextMenu {
 	
 	public JMenuItem getPasteMenuItem(){
 		if (pasteMenuItem == null){
-			pasteMenuItem = new NoteMenuItem(PdfStrings.instance.getString("Paste"), new PasteIcon(UIScale.scale(16)));
+			pasteMenuItem = new NoteMenuItem(PdfStrings.instance.getString("Paste"), new PasteIcon(FontSizeUtil.scale(16)));
 			pasteMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		}
 		return pasteMenuItem;
@@ -220,32 +220,32 @@ public class AnnotationContextMenu {
 		if (alignmentMenu == null){
 			alignmentMenu = new JMenu(NoteStrings.instance.getString("Alignment"));
 			
-			NoteMenuItem mi = new NoteMenuItem(PdfStrings.instance.getString("Left"), new AlignLeftIcon(UIScale.scale(16)));
+			NoteMenuItem mi = new NoteMenuItem(PdfStrings.instance.getString("Left"), new AlignLeftIcon(FontSizeUtil.scale(16)));
 			alignmentMenu.add(mi);
 			
-			mi = new NoteMenuItem(NoteStrings.instance.getString("Center"), new AlignCenterIcon(UIScale.scale(16)));
+			mi = new NoteMenuItem(NoteStrings.instance.getString("Center"), new AlignCenterIcon(FontSizeUtil.scale(16)));
 			alignmentMenu.add(mi);
 			
-			mi = new NoteMenuItem(PdfStrings.instance.getString("Right"), new AlignRightIcon(UIScale.scale(16)));
+			mi = new NoteMenuItem(PdfStrings.instance.getString("Right"), new AlignRightIcon(FontSizeUtil.scale(16)));
 			alignmentMenu.add(mi);
 			
-			mi = new NoteMenuItem(NoteStrings.instance.getString("Top"), new AlignTopIcon(UIScale.scale(16)));
+			mi = new NoteMenuItem(NoteStrings.instance.getString("Top"), new AlignTopIcon(FontSizeUtil.scale(16)));
 			alignmentMenu.add(mi);
 			
-			mi = new NoteMenuItem(NoteStrings.instance.getString("Middle"), new AlignMiddleIcon(UIScale.scale(16)));
+			mi = new NoteMenuItem(NoteStrings.instance.getString("Middle"), new AlignMiddleIcon(FontSizeUtil.scale(16)));
 			alignmentMenu.add(mi);
 			
-			mi = new NoteMenuItem(NoteStrings.instance.getString("Bottom"), new AlignBottomIcon(UIScale.scale(16)));
+			mi = new NoteMenuItem(NoteStrings.instance.getString("Bottom"), new AlignBottomIcon(FontSizeUtil.scale(16)));
 			alignmentMenu.add(mi);
 			
 			alignmentMenu.addSeparator();
 			
 			// The boolean passed to DistributeIcon follows the label: false for horizontally, true
 			// for vertically.
-			mi = new NoteMenuItem(NoteStrings.instance.getString("Distribute") + " - " + NoteStrings.instance.getString("Horizontally"), new DistributeIcon(UIScale.scale(16), false));
+			mi = new NoteMenuItem(NoteStrings.instance.getString("Distribute") + " - " + NoteStrings.instance.getString("Horizontally"), new DistributeIcon(FontSizeUtil.scale(16), false));
 			alignmentMenu.add(mi);
 			
-			mi = new NoteMenuItem(NoteStrings.instance.getString("Distribute") + " - " + NoteStrings.instance.getString("Vertically"), new DistributeIcon(UIScale.scale(16), true));
+			mi = new NoteMenuItem(NoteStrings.instance.getString("Distribute") + " - " + NoteStrings.instance.getString("Vertically"), new DistributeIcon(FontSizeUtil.scale(16), true));
 			alignmentMenu.add(mi);
 			
 			alignmentMenu.addSeparator();
@@ -259,13 +259,13 @@ public class AnnotationContextMenu {
 			alignmentMenu.addSeparator();
 			
 			// The boolean passed to AlignSizeIcon is true for width and false for height.
-			mi = new NoteMenuItem(NoteStrings.instance.getString("AlignWidth"), new AlignSizeIcon(UIScale.scale(16), true));
+			mi = new NoteMenuItem(NoteStrings.instance.getString("AlignWidth"), new AlignSizeIcon(FontSizeUtil.scale(16), true));
 			alignmentMenu.add(mi);
 			
-			mi = new NoteMenuItem(NoteStrings.instance.getString("AlignHeight"), new AlignSizeIcon(UIScale.scale(16), false));
+			mi = new NoteMenuItem(NoteStrings.instance.getString("AlignHeight"), new AlignSizeIcon(FontSizeUtil.scale(16), false));
 			alignmentMenu.add(mi);
 			
-			mi = new NoteMenuItem(NoteStrings.instance.getString("AlignBoth"), new AlignBothIcon(UIScale.scale(16)));
+			mi = new NoteMenuItem(NoteStrings.instance.getString("AlignBoth"), new AlignBothIcon(FontSizeUtil.scale(16)));
 			alignmentMenu.add(mi);
 		}
 		return alignmentMenu;
@@ -289,21 +289,21 @@ public class AnnotationContextMenu {
 	
 	public JMenuItem getMoveToFrontMenuItem(){
 		if (moveToFrontMenuItem == null){
-			moveToFrontMenuItem = new NoteMenuItem(NoteStrings.instance.getString("BringToFront"), new StackOrderIcon(UIScale.scale(16)));
+			moveToFrontMenuItem = new NoteMenuItem(NoteStrings.instance.getString("BringToFront"), new StackOrderIcon(FontSizeUtil.scale(16)));
 		}
 		return moveToFrontMenuItem;
 	}
 	
 	public JMenuItem getMoveToBackMenuItem(){
 		if (moveToBackMenuItem == null){
-			moveToBackMenuItem = new NoteMenuItem(NoteStrings.instance.getString("SendToBack"), new SendToBackIcon(UIScale.scale(16)));
+			moveToBackMenuItem = new NoteMenuItem(NoteStrings.instance.getString("SendToBack"), new SendToBackIcon(FontSizeUtil.scale(16)));
 		}
 		return moveToBackMenuItem;
 	}
 	
 	public JMenuItem getSendBackwardsMenuItem(){
 		if (sendBackwardsMenuItem == null){
-			sendBackwardsMenuItem = new NoteMenuItem(NoteStrings.instance.getString("SendBackwards"), new SendBackwardsIcon(UIScale.scale(16)));
+			sendBackwardsMenuItem = new NoteMenuItem(NoteStrings.instance.getString("SendBackwards"), new SendBackwardsIcon(FontSizeUtil.scale(16)));
 		}
 		return sendBackwardsMenuItem;
 	}
@@ -312,7 +312,7 @@ public class AnnotationContextMenu {
 		if (bringForwardMenuItem == null){
 			// Shares StackOrderIcon with the front item; the extra true argument gives it a
 			// different icon.
-			bringForwardMenuItem = new NoteMenuItem(NoteStrings.instance.getString("BringForward"), new StackOrderIcon(UIScale.scale(16), true));
+			bringForwardMenuItem = new NoteMenuItem(NoteStrings.instance.getString("BringForward"), new StackOrderIcon(FontSizeUtil.scale(16), true));
 		}
 		return bringForwardMenuItem;
 	}

@@ -1,7 +1,7 @@
 package com.solvalio.pdfNotes.contextmenus;
 
 import com.solvalio.pdf.util.PdfStrings;
-import com.solvalio.pdf.util.UIScale;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdfViewer.contextmenus.PageViewContextMenu;
 import com.solvalio.pdfViewer.icons.PasteIcon;
 import com.solvalio.pdfViewer.icons.StickyNoteIcon;
@@ -44,21 +44,21 @@ public class PageViewContextMenuNotes extends PageViewContextMenu {
 
 	public JMenuItem getStickyNoteMenuItem() {
 		if (stickyNoteMenuItem == null) {
-			stickyNoteMenuItem = new JMenuItem(PdfStrings.instance.getString("StickyNote"), new StickyNoteIcon(UIScale.scale(16)));
+			stickyNoteMenuItem = new JMenuItem(PdfStrings.instance.getString("StickyNote"), new StickyNoteIcon(FontSizeUtil.scale(16)));
 		}
 		return stickyNoteMenuItem;
 	}
 
 	public JMenuItem getPencilMenuItem() {
 		if (pencilMenuItem == null) {
-			pencilMenuItem = new JMenuItem(PdfStrings.instance.getString("Pencil"), new PencilIcon(UIScale.scale(16)));
+			pencilMenuItem = new JMenuItem(PdfStrings.instance.getString("Pencil"), new PencilIcon(FontSizeUtil.scale(16)));
 		}
 		return pencilMenuItem;
 	}
 
 	public JMenuItem getPasteMenuItem() {
 		if (pasteMenuItem == null) {
-			pasteMenuItem = new JMenuItem(PdfStrings.instance.getString("Paste"), new PasteIcon(UIScale.scale(16)));
+			pasteMenuItem = new JMenuItem(PdfStrings.instance.getString("Paste"), new PasteIcon(FontSizeUtil.scale(16)));
 			// Shows the platform's menu shortcut modifier plus V as the shortcut.
 			pasteMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		}

@@ -2,7 +2,7 @@ package com.solvalio.pdfNotes.contextmenus;
 
 import com.solvalio.pdf.util.SystemInfo;
 import com.solvalio.pdf.ui.PopupListener;
-import com.solvalio.pdfNotes.resources.NoteStrings;
+import com.solvalio.pdfNotes.common.NoteStrings;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.contextmenus.SignatureContextMenu;
 

@@ -3,9 +3,9 @@ package com.solvalio.pdfNotes.contextmenus;
 import com.solvalio.pdf.annotations.markup.TextMarkupTypes;
 import com.solvalio.pdf.util.PdfStrings;
 import com.solvalio.pdf.util.SystemInfo;
-import com.solvalio.pdf.util.UIScale;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.ui.PopupListener;
-import com.solvalio.pdfNotes.resources.NoteStrings;
+import com.solvalio.pdfNotes.common.NoteStrings;
 import com.solvalio.pdfNotes.gui.NoteMenuItem;
 import com.solvalio.pdfNotes.icons.SearchIcon;
 import com.solvalio.pdfViewer.contextmenus.TextSelectionContextMenu;
@@ -96,14 +96,14 @@ public class TextSelectionContextMenuNotes extends TextSelectionContextMenu {
 		if (highlightMenuItem == null){
 			// The label comes from a TextMarkupTypes constant rather than from the string tables
 			// the other items use.
-			highlightMenuItem = new NoteMenuItem(TextMarkupTypes.HIGHLIGHT, new HighlightIcon(UIScale.scale(16)));
+			highlightMenuItem = new NoteMenuItem(TextMarkupTypes.HIGHLIGHT, new HighlightIcon(FontSizeUtil.scale(16)));
 		}
 		return highlightMenuItem;
 	}
 	
 	public JMenuItem getUnderlineMenuItem(){
 		if (underlineMenuItem == null){
-			underlineMenuItem = new NoteMenuItem(TextMarkupTypes.UNDERLINE, new UnderlineIcon(UIScale.scale(16)));
+			underlineMenuItem = new NoteMenuItem(TextMarkupTypes.UNDERLINE, new UnderlineIcon(FontSizeUtil.scale(16)));
 		}
 		return underlineMenuItem;
 	}
@@ -111,42 +111,42 @@ public class TextSelectionContextMenuNotes extends TextSelectionContextMenu {
 	public JMenuItem getCrossoutMenuItem(){
 		if (crossoutMenuItem == null){
 			// The crossout entry uses the STRIKEOUT markup type.
-			crossoutMenuItem = new NoteMenuItem(TextMarkupTypes.STRIKEOUT, new CrossoutIcon(UIScale.scale(16)));
+			crossoutMenuItem = new NoteMenuItem(TextMarkupTypes.STRIKEOUT, new CrossoutIcon(FontSizeUtil.scale(16)));
 		}
 		return crossoutMenuItem;
 	}
 	
 	public JMenuItem getSquigglyMenuItem(){
 		if (squigglyMenuItem == null){
-			squigglyMenuItem = new NoteMenuItem(TextMarkupTypes.SQUIGGLY, new SquigglyIcon(UIScale.scale(16)));
+			squigglyMenuItem = new NoteMenuItem(TextMarkupTypes.SQUIGGLY, new SquigglyIcon(FontSizeUtil.scale(16)));
 		}
 		return squigglyMenuItem;	
 	}
 	
 	public JMenuItem getReplaceTextMenuItem(){
 		if (replaceTextMenuItem == null){
-			replaceTextMenuItem = new NoteMenuItem(NoteStrings.instance.getString("ReplaceText"), new ReplaceTextIcon(UIScale.scale(16)));
+			replaceTextMenuItem = new NoteMenuItem(NoteStrings.instance.getString("ReplaceText"), new ReplaceTextIcon(FontSizeUtil.scale(16)));
 		}
 		return replaceTextMenuItem;
 	}
 	
 	public JMenuItem getInsertMenuItem(){
 		if (insertMenuItem == null){
-			insertMenuItem = new NoteMenuItem(PdfStrings.instance.getString("InsertText"), new InsertTextIcon(UIScale.scale(16)));
+			insertMenuItem = new NoteMenuItem(PdfStrings.instance.getString("InsertText"), new InsertTextIcon(FontSizeUtil.scale(16)));
 		}
 		return insertMenuItem;
 	}
 	
 	public JMenuItem getRedactMenuItem(){
 		if (redactMenuItem == null){
-			redactMenuItem = new NoteMenuItem(NoteStrings.instance.getString("MarkForRedaction"), new RedactIcon(UIScale.scale(16)));
+			redactMenuItem = new NoteMenuItem(NoteStrings.instance.getString("MarkForRedaction"), new RedactIcon(FontSizeUtil.scale(16)));
 		}
 		return redactMenuItem;
 	}
 	
 	public JMenuItem getCreateLinkMenuItem(){
 		if (createLinkMenuItem == null){
-			createLinkMenuItem = new NoteMenuItem(NoteStrings.instance.getString("Createlink"), new LinkIcon(UIScale.scale(16)));
+			createLinkMenuItem = new NoteMenuItem(NoteStrings.instance.getString("Createlink"), new LinkIcon(FontSizeUtil.scale(16)));
 		}
 		return createLinkMenuItem;
 	}
@@ -154,14 +154,14 @@ public class TextSelectionContextMenuNotes extends TextSelectionContextMenu {
 	public JMenuItem getExtractCsvMenuItem(){
 		if (extractCsvMenuItem == null){
 			// Extract CSV and copy table use the same TableIcon with argument 1.
-			extractCsvMenuItem = new NoteMenuItem(NoteStrings.instance.getString("ExtractCsv"), new TableIcon(UIScale.scale(16), 1));
+			extractCsvMenuItem = new NoteMenuItem(NoteStrings.instance.getString("ExtractCsv"), new TableIcon(FontSizeUtil.scale(16), 1));
 		}
 		return extractCsvMenuItem;
 	}
 	
 	public JMenuItem getCopyTableMenuItem(){
 		if (copyTableMenuItem == null){
-			copyTableMenuItem = new NoteMenuItem(NoteStrings.instance.getString("CopyTable"), new TableIcon(UIScale.scale(16), 1));
+			copyTableMenuItem = new NoteMenuItem(NoteStrings.instance.getString("CopyTable"), new TableIcon(FontSizeUtil.scale(16), 1));
 		}
 		return copyTableMenuItem;
 	}
@@ -182,14 +182,14 @@ public class TextSelectionContextMenuNotes extends TextSelectionContextMenu {
 	
 	public JMenuItem getStickyNoteMenuItem(){
 		if (stickyNoteMenuItem == null){
-			stickyNoteMenuItem = new NoteMenuItem(PdfStrings.instance.getString("StickyNote"), new StickyNoteIcon(UIScale.scale(16)));
+			stickyNoteMenuItem = new NoteMenuItem(PdfStrings.instance.getString("StickyNote"), new StickyNoteIcon(FontSizeUtil.scale(16)));
 		}
 		return stickyNoteMenuItem;
 	}
 	
 	public JMenuItem getPencilMenuItem(){
 		if (pencilMenuItem == null){
-			pencilMenuItem =  new NoteMenuItem(PdfStrings.instance.getString("Pencil"), new PencilIcon(UIScale.scale(16)));
+			pencilMenuItem =  new NoteMenuItem(PdfStrings.instance.getString("Pencil"), new PencilIcon(FontSizeUtil.scale(16)));
 		}
 		return pencilMenuItem;
 	}
@@ -203,7 +203,7 @@ public class TextSelectionContextMenuNotes extends TextSelectionContextMenu {
 	
 	public JMenuItem getPasteMenuItem(){
 		if (pasteMenuItem == null){
-			pasteMenuItem = new NoteMenuItem(PdfStrings.instance.getString("Paste"), new PasteIcon(UIScale.scale(16)));
+			pasteMenuItem = new NoteMenuItem(PdfStrings.instance.getString("Paste"), new PasteIcon(FontSizeUtil.scale(16)));
 			// Shows the platform's menu shortcut modifier plus V as the shortcut.
 			pasteMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		}
@@ -220,7 +220,7 @@ public class TextSelectionContextMenuNotes extends TextSelectionContextMenu {
 	
 	public JMenuItem getSearchGoogleMenuItem(){
 		if (searchGoogleMenuItem == null){
-			searchGoogleMenuItem = new NoteMenuItem(NoteStrings.instance.getString("SearchGoogle"), new SearchIcon(UIScale.scale(16)));
+			searchGoogleMenuItem = new NoteMenuItem(NoteStrings.instance.getString("SearchGoogle"), new SearchIcon(FontSizeUtil.scale(16)));
 		}
 		return searchGoogleMenuItem;
 	}

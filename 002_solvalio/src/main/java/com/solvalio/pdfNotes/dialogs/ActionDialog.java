@@ -6,7 +6,7 @@ import com.solvalio.pdf.print.BaseDialog;
 import com.solvalio.pdf.print.ButtonBar;
 import com.solvalio.pdf.print.ContextTextField;
 import com.solvalio.pdf.print.PopupHelpLabel;
-import com.solvalio.pdf.resources.LocalizedStrings;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdfNotes.editors.FocusTextArea;
 import com.solvalio.pdfNotes.resources.Resources;
 

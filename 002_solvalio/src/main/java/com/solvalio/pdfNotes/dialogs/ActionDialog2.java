@@ -25,7 +25,7 @@ import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdf.print.LabelRenderer;
 import com.solvalio.pdfNotes.resources.Resources.Messages;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.logging.DebugLog;
+import com.solvalio.util.DebugLog;
 
 import java.awt.CardLayout;
 import java.awt.Window;

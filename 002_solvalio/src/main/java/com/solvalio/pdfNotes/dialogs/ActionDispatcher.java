@@ -1,6 +1,6 @@
 package com.solvalio.pdfNotes.dialogs;
 
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 import com.solvalio.graphics.PdfPage;
 import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.PDFException;
@@ -9,13 +9,12 @@ import com.solvalio.pdf.actions.TriggerActions;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.BorderAnnotation;
-import com.solvalio.pdf.dialogs.CommonResources;
 import com.solvalio.pdf.print.ButtonPanel;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.edit.BookmarkActionsEdit;
 import com.solvalio.pdfNotes.edit.PageActionsEdit;
-import com.solvalio.pdfNotes.edit2.Resources;
+import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.edit2.UndoManager;
 import com.solvalio.pdfViewer.panels.attachments.BookmarkNode;
 import com.solvalio.pdfViewer.undo.CompoundEdit;
@@ -392,7 +391,7 @@ public class ActionDispatcher extends JDialog implements ActionListener {
 	public JButton getOkButton() {
 		// Created lazily; initialize depends on getting the same instance each time.
 		if (okButton == null) {
-			okButton = new JButton(CommonResources.Strings.getString("OK")); //$NON-NLS-1$
+			okButton = new JButton(Resources.Strings.getString("OK")); //$NON-NLS-1$
 		}
 
 		return okButton;
@@ -407,7 +406,7 @@ public class ActionDispatcher extends JDialog implements ActionListener {
 	 */
 	public JButton getCancelButton() {
 		if (cancelButton == null) {
-			cancelButton = new JButton(CommonResources.Strings.getString("Cancel")); //$NON-NLS-1$
+			cancelButton = new JButton(Resources.Strings.getString("Cancel")); //$NON-NLS-1$
 		}
 
 		return cancelButton;

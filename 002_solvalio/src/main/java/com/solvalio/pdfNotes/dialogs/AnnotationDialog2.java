@@ -7,10 +7,10 @@ import com.solvalio.pdf.gui.ButtonBar;
 import com.solvalio.pdf.print.ContextTextField;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdf.util.i18n.LocalizedStrings;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdfNotes.editors.ColorButton;
 import com.solvalio.pdfNotes.editors.FocusTextArea;
-import com.solvalio.pdfNotes.core.i18n.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfNotes.settings.AnnotationTools;
 import com.solvalio.pdfViewer.panels.attachments.ReplyStatusLabel;
 

@@ -10,9 +10,9 @@ import com.solvalio.pdf.annotations.text.PolygonAnnotation;
 import com.solvalio.pdf.annotations.text.SquareAnnotation;
 import com.solvalio.pdf.common.BorderIntensityStroke;
 import com.solvalio.pdf.common.PDFDialogs;
-import com.solvalio.pdf.common.PDFUtils;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.common.NotesStringResources;
+import com.solvalio.pdfNotes.resources.strings.NotesStringResources;
 import com.solvalio.pdfNotes.common.NotesUndoManager;
 import com.solvalio.pdfNotes.settings.AreaHighlightTool;
 import com.solvalio.pdfNotes.settings.AreaTool;
@@ -99,7 +99,7 @@ public class AnnotationDialogController extends BaseDialogController implements 
 			intent = ((PolygonAnnotation) annotation).getIntent();
 			// Dimension polygons disable the contents field and show the dimension field with the
 			// annotation's dimension text.
-			if (PDFUtils.isEqual(intent, "PolygonDimension")) { //$NON-NLS-1$
+			if (PdfUtil.isEqual(intent, "PolygonDimension")) { //$NON-NLS-1$
 				getDialog().getStickyCheckBox().setSelected(AreaTool.isToolSticky());
 				getDialog().getContentsField().setEnabled(false);
 				getDialog().getDimensionField().setVisible(true);
@@ -283,7 +283,7 @@ public class AnnotationDialogController extends BaseDialogController implements 
 			((AnnotationDialog) getDialog()).getBorderStyleCombo().setEditable(false);
 
 		} else if (_toolName == POLYGON_TOOL) {
-			if (PDFUtils.isEqual(this.intent, "PolygonDimension")) { //$NON-NLS-1$
+			if (PdfUtil.isEqual(this.intent, "PolygonDimension")) { //$NON-NLS-1$
 				getDialog().getTransparencySpinner().setValue(AreaTool.getDefaultTransparency());
 				((AnnotationDialog) getDialog()).getBorderWidthSpinner().setValue(AreaTool.getDefaultBorderWidth2D());
 				((AnnotationDialog) getDialog()).getOuterColorChooser().setColor(AreaTool.getDefaultBorderColor());
@@ -360,7 +360,7 @@ public class AnnotationDialogController extends BaseDialogController implements 
 		if (arg.getActionCommand() == "Ok") { //$NON-NLS-1$
 			// At 95% transparency or more the user is asked to confirm. Any answer other than 0
 			// returns with the dialog still open and nothing applied.
-			if (PDFUtils.toFloat(getDialog().getTransparencySpinner().getValue()) >= 95
+			if (PdfUtil.toFloat(getDialog().getTransparencySpinner().getValue()) >= 95
 					&& PDFDialogs.confirm(getDialog(), NotesStringResources.strings.getString("transparencywarning"), 2) != 0) //$NON-NLS-1$
 				return;
 			
@@ -389,40 +389,40 @@ public class AnnotationDialogController extends BaseDialogController implements 
 				// dash from the item. For example, a dashed width-1 item with a spinner value of 3
 				// gives a dashed stroke of width 3. An item with no stroke gives a plain solid
 				// stroke.
-				float borderStrokeWidth = PDFUtils.toFloat(((AnnotationDialog) getDialog()).getBorderWidthSpinner().getValue());
+				float borderStrokeWidth = PdfUtil.toFloat(((AnnotationDialog) getDialog()).getBorderWidthSpinner().getValue());
 				BasicStroke newStroke;
 				if (borderItem.getStroke() == null)
 					newStroke = new BasicStroke(borderStrokeWidth);
 				else
 					newStroke = new BasicStroke(borderStrokeWidth, borderItem.getStroke().getEndCap(), borderItem.getStroke().getLineJoin(), borderItem.getStroke().getMiterLimit(), borderItem.getStroke().getDashArray(), borderItem.getStroke().getDashPhase());
 				
-				if (!PDFUtils.isEqual(((ShapeAnnotation) getAnnotation()).getStroke(), newStroke)) {
+				if (!PdfUtil.isEqual(((ShapeAnnotation) getAnnotation()).getStroke(), newStroke)) {
 					values.put("Stroke", newStroke); //$NON-NLS-1$
 				}
 
 				// The outer color is left unchanged on a read-only annotation, while the inner
 				// color has no such check.
-				if (!PDFUtils.sameColor(((AnnotationDialog) getDialog()).getOuterColorChooser().getColor(), getAnnotation().getColor()) && !getAnnotation().isReadOnly()) {
+				if (!PdfUtil.sameColor(((AnnotationDialog) getDialog()).getOuterColorChooser().getColor(), getAnnotation().getColor()) && !getAnnotation().isReadOnly()) {
 					values.put("OuterColor", ((AnnotationDialog) getDialog()).getOuterColorChooser().getColor()); //$NON-NLS-1$
 				}
 
-				if (!PDFUtils.sameColor(((AnnotationDialog) getDialog()).getInnerColorChooser().getColor(), getAnnotation().getInternalColor())) {
+				if (!PdfUtil.sameColor(((AnnotationDialog) getDialog()).getInnerColorChooser().getColor(), getAnnotation().getInternalColor())) {
 					values.put("InnerColor", ((AnnotationDialog) getDialog()).getInnerColorChooser().getColor()); //$NON-NLS-1$
 				}
 				
 				// Contents are written only when the field is editable and the text changed. A
 				// null and an empty value on both sides count as no change.
-				if (getDialog().getContentsField().isEditable() && !PDFUtils.isEqual(getAnnotation().getContents(), getDialog().getContentsField().getText()) && 
-						!(PDFUtils.isEmpty((Object) getAnnotation().getContents()) && PDFUtils.isEmpty((Object) getDialog().getContentsField().getText()))) 
+				if (getDialog().getContentsField().isEditable() && !PdfUtil.isEqual(getAnnotation().getContents(), getDialog().getContentsField().getText()) && 
+						!(PdfUtil.isEmpty((Object) getAnnotation().getContents()) && PdfUtil.isEmpty((Object) getDialog().getContentsField().getText()))) 
 					values.put("Contens", getDialog().getContentsField().getText()); //$NON-NLS-1$
 								
 				// The dimension field is visible only for dimension polygons. This write uses the
 				// same key as the contents write above and replaces it, joining dimension text, a
 				// newline and contents. For example, "A" and "B" become "A\nB", and an empty
 				// dimension leaves just the contents.
-				if (getDialog().getDimensionField().isVisible() && !PDFUtils.isEqual(getDialog().getDimensionField().getText(), ((PolygonAnnotation)getAnnotation()).getDimensionText()) &&
-						!(PDFUtils.isEmpty((Object) ((PolygonAnnotation)getAnnotation()).getDimensionText()) && PDFUtils.isEmpty((Object) getDialog().getDimensionField().getText())))
-					values.put("Contens", (PDFUtils.isEmpty((Object) getDialog().getDimensionField().getText()) ? "" : getDialog().getDimensionField().getText() + "\n") + getDialog().getContentsField().getText()); //$NON-NLS-1$
+				if (getDialog().getDimensionField().isVisible() && !PdfUtil.isEqual(getDialog().getDimensionField().getText(), ((PolygonAnnotation)getAnnotation()).getDimensionText()) &&
+						!(PdfUtil.isEmpty((Object) ((PolygonAnnotation)getAnnotation()).getDimensionText()) && PdfUtil.isEmpty((Object) getDialog().getDimensionField().getText())))
+					values.put("Contens", (PdfUtil.isEmpty((Object) getDialog().getDimensionField().getText()) ? "" : getDialog().getDimensionField().getText() + "\n") + getDialog().getContentsField().getText()); //$NON-NLS-1$
 
 				// "All layers" clears the visibility group by storing null. The separator and any
 				// non-Layer item leave layer visibility unchanged.
@@ -471,8 +471,8 @@ public class AnnotationDialogController extends BaseDialogController implements 
 	private void saveDefaults() {
 		if (toolName == CIRCLE_TOOL) {
 			// Transparency is stored as a whole percentage.
-			CircleTool.setDefaultTransparency(PDFUtils.toInt(getDialog().getTransparencySpinner().getValue()));
-			CircleTool.setDefaultBorderWidth2D(PDFUtils.toDouble(((AnnotationDialog) getDialog()).getBorderWidthSpinner().getValue()));
+			CircleTool.setDefaultTransparency(PdfUtil.toInt(getDialog().getTransparencySpinner().getValue()));
+			CircleTool.setDefaultBorderWidth2D(PdfUtil.toDouble(((AnnotationDialog) getDialog()).getBorderWidthSpinner().getValue()));
 			CircleTool.setDefaultBorderColor(getDialog().getOuterColorChooser().getColor());
 			CircleTool.setDefaultFillColor(((AnnotationDialog) getDialog()).getInnerColorChooser().getColor());
 			BorderStyleModel.BorderStyleItem borderItem = ((BorderStyleModel.BorderStyleItem)((AnnotationDialog) getDialog()).getBorderStyleCombo().getSelectedItem());
@@ -487,8 +487,8 @@ public class AnnotationDialogController extends BaseDialogController implements 
 			}
 		} else if (toolName == SQUARE_TOOL) {
 			if (areaHighlight) {
-				AreaHighlightTool.setDefaultTransparency(PDFUtils.toInt(getDialog().getTransparencySpinner().getValue()));
-				AreaHighlightTool.setDefaultBorderWidth2D(PDFUtils.toDouble(((AnnotationDialog) getDialog()).getBorderWidthSpinner().getValue()));
+				AreaHighlightTool.setDefaultTransparency(PdfUtil.toInt(getDialog().getTransparencySpinner().getValue()));
+				AreaHighlightTool.setDefaultBorderWidth2D(PdfUtil.toDouble(((AnnotationDialog) getDialog()).getBorderWidthSpinner().getValue()));
 				AreaHighlightTool.setDefaultBorderColor(getDialog().getOuterColorChooser().getColor());
 				AreaHighlightTool.setDefaultFillColor(((AnnotationDialog) getDialog()).getInnerColorChooser().getColor());
 				BorderStyleModel.BorderStyleItem borderItem = ((BorderStyleModel.BorderStyleItem)((AnnotationDialog) getDialog()).getBorderStyleCombo().getSelectedItem());
@@ -510,8 +510,8 @@ public class AnnotationDialogController extends BaseDialogController implements 
 							borderItem.getStroke().getDashPhase()));
 				}
 			} else {
-				SquareTool.setDefaultTransparency(PDFUtils.toInt(getDialog().getTransparencySpinner().getValue()));
-				SquareTool.setDefaultBorderWidth2D(PDFUtils.toDouble(((AnnotationDialog) getDialog()).getBorderWidthSpinner().getValue()));
+				SquareTool.setDefaultTransparency(PdfUtil.toInt(getDialog().getTransparencySpinner().getValue()));
+				SquareTool.setDefaultBorderWidth2D(PdfUtil.toDouble(((AnnotationDialog) getDialog()).getBorderWidthSpinner().getValue()));
 				SquareTool.setDefaultBorderColor(getDialog().getOuterColorChooser().getColor());
 				SquareTool.setDefaultFillColor(((AnnotationDialog) getDialog()).getInnerColorChooser().getColor());
 				BorderStyleModel.BorderStyleItem borderItem = ((BorderStyleModel.BorderStyleItem)((AnnotationDialog) getDialog()).getBorderStyleCombo().getSelectedItem());
@@ -531,8 +531,8 @@ public class AnnotationDialogController extends BaseDialogController implements 
 				}
 			}
 		} else if (toolName == CLOUD_TOOL) {
-			CloudTool.setDefaultTransparency(PDFUtils.toInt(getDialog().getTransparencySpinner().getValue()));
-			CloudTool.setDefaultBorderWidth2D(PDFUtils.toDouble(((AnnotationDialog) getDialog()).getBorderWidthSpinner().getValue()));
+			CloudTool.setDefaultTransparency(PdfUtil.toInt(getDialog().getTransparencySpinner().getValue()));
+			CloudTool.setDefaultBorderWidth2D(PdfUtil.toDouble(((AnnotationDialog) getDialog()).getBorderWidthSpinner().getValue()));
 			CloudTool.setDefaultBorderColor(getDialog().getOuterColorChooser().getColor());
 			CloudTool.setDefaultFillColor(((AnnotationDialog) getDialog()).getInnerColorChooser().getColor());
 			BorderStyleModel.BorderStyleItem borderItem = ((BorderStyleModel.BorderStyleItem)((AnnotationDialog) getDialog()).getBorderStyleCombo().getSelectedItem());
@@ -546,9 +546,9 @@ public class AnnotationDialogController extends BaseDialogController implements 
 		} else if (toolName == POLYGON_TOOL) {
 			// The intent decides between AreaTool and PolygonTool, the same way as when the dialog
 			// was opened.
-			if (PDFUtils.isEqual(intent, "PolygonDimension")) { //$NON-NLS-1$
-				AreaTool.setDefaultTransparency(PDFUtils.toInt(getDialog().getTransparencySpinner().getValue()));
-				AreaTool.setDefaultBorderWidth2D(PDFUtils.toDouble(((AnnotationDialog) getDialog()).getBorderWidthSpinner().getValue()));
+			if (PdfUtil.isEqual(intent, "PolygonDimension")) { //$NON-NLS-1$
+				AreaTool.setDefaultTransparency(PdfUtil.toInt(getDialog().getTransparencySpinner().getValue()));
+				AreaTool.setDefaultBorderWidth2D(PdfUtil.toDouble(((AnnotationDialog) getDialog()).getBorderWidthSpinner().getValue()));
 				AreaTool.setDefaultBorderColor(getDialog().getOuterColorChooser().getColor());
 				AreaTool.setDefaultFillColor(((AnnotationDialog) getDialog()).getInnerColorChooser().getColor());
 				BorderStyleModel.BorderStyleItem borderItem = ((BorderStyleModel.BorderStyleItem)((AnnotationDialog) getDialog()).getBorderStyleCombo().getSelectedItem());
@@ -560,8 +560,8 @@ public class AnnotationDialogController extends BaseDialogController implements 
 							borderItem.getStroke().getDashPhase()));
 				}
 			} else {
-				PolygonTool.setDefaultTransparency(PDFUtils.toInt(getDialog().getTransparencySpinner().getValue()));
-				PolygonTool.setDefaultBorderWidth2D(PDFUtils.toDouble(((AnnotationDialog) getDialog()).getBorderWidthSpinner().getValue()));
+				PolygonTool.setDefaultTransparency(PdfUtil.toInt(getDialog().getTransparencySpinner().getValue()));
+				PolygonTool.setDefaultBorderWidth2D(PdfUtil.toDouble(((AnnotationDialog) getDialog()).getBorderWidthSpinner().getValue()));
 				PolygonTool.setDefaultBorderColor(getDialog().getOuterColorChooser().getColor());
 				PolygonTool.setDefaultFillColor(((AnnotationDialog) getDialog()).getInnerColorChooser().getColor());
 				BorderStyleModel.BorderStyleItem borderItem = ((BorderStyleModel.BorderStyleItem)((AnnotationDialog) getDialog()).getBorderStyleCombo().getSelectedItem());
@@ -604,7 +604,7 @@ public class AnnotationDialogController extends BaseDialogController implements 
 			CloudTool.setToolSticky(getDialog().getStickyCheckBox().isSelected());
 			CloudTool.setShowOption(showOption);
 		} else if (toolName == POLYGON_TOOL) {
-			if (PDFUtils.isEqual(intent, "PolygonDimension")) { //$NON-NLS-1$
+			if (PdfUtil.isEqual(intent, "PolygonDimension")) { //$NON-NLS-1$
 				AreaTool.setToolSticky(getDialog().getStickyCheckBox().isSelected());
 				AreaTool.setShowOption(showOption);
 			} else { 

@@ -7,9 +7,9 @@ import javax.swing.DefaultComboBoxModel;
 
 import com.solvalio.pdf.dialogs.FontInfo;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdf.dialogs.messages.LocalizedStrings;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.print.LabelRenderer;
-import com.solvalio.pdfNotes.edit2.resources.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfNotes.editors.AnnotationEditor;
 
 public abstract class AnnotationEditorBase extends AnnotationDialogBase

@@ -9,7 +9,7 @@ import com.solvalio.pdfNotes.editors.ComboPopupBase;
 import com.solvalio.pdfNotes.editors.PopupAwareComboBox;
 import com.solvalio.pdfNotes.editors.StyleToggleButton;
 import com.solvalio.pdfNotes.icons.GlyphIcon;
-import com.solvalio.pdfNotes.util.Resources;
+import com.solvalio.pdfNotes.resources.Resources;
 
 import java.awt.Dialog;
 import java.awt.Dimension;

@@ -23,7 +23,7 @@ import com.solvalio.pdf.annotations.appearance.MeasureAnnotation;
 import com.solvalio.pdf.dialogs.FontInfo;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdf.dialogs.strings.LocalizedStrings;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.print.LabelRenderer;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
@@ -31,7 +31,7 @@ import com.solvalio.pdfNotes.editors.AnnotationEditor;
 import com.solvalio.pdfNotes.editors.ColorButton;
 import com.solvalio.pdfNotes.editors.EditorListener;
 import com.solvalio.pdfNotes.ui.UndoManager;
-import com.solvalio.pdfNotes.ui.text.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfViewer.undo.AnnotationChangeGroup;
 
 import java.awt.BasicStroke;

@@ -8,7 +8,7 @@ import com.solvalio.pdf.print.LabelRenderer;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.edit2.NotesUndoManager;
-import com.solvalio.pdfNotes.edit2.Resources;
+import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.settings.TextMarkupTools;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.layers.LayerState;

@@ -14,7 +14,7 @@ import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.print.EditableComboBox;
 import com.solvalio.pdf.print.PopupHelpLabel;
-import com.solvalio.pdfNotes.edit2.Resources;
+import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.editors.ColorButton;
 import com.solvalio.pdfNotes.editors.StyleToggleButton;
 import com.solvalio.pdfNotes.icons.GlyphIcon;

@@ -9,7 +9,7 @@ import com.solvalio.pdf.dialogs.ViewerSettings;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdf.print.PdfConstants;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.core.Resources;
+import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.settings.CircleTool;
 import com.solvalio.pdfViewer.PDFViewerBean;
 

@@ -122,7 +122,7 @@ public class CloudAnnotation extends VertexShapeEditor {
     @Override
     public int showProperties(Window frame, boolean recordUndo) {
 	String title = Messages.localizedStrings.getString("Cloud") 
-	+ " - " + com.solvalio.pdfNotes.util.Resources.bundle.getString("AnnotationProperties");
+	+ " - " + com.solvalio.pdfNotes.resources.Resources.bundle.getString("AnnotationProperties");
 
 	AnnotationPropertiesController prop = new  AnnotationPropertiesController();
 	

@@ -11,7 +11,7 @@ import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
 
 import net.miginfocom.swing.MigLayout;
-import com.solvalio.pdfNotes.edit2.resources.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 
 public class DelayProperties extends AnnotationPropertiesDialog {
 	private JPanel panel = null;

@@ -7,7 +7,7 @@ import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdf.print.PdfConstants;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.core.Resources;
+import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.settings.FileAttachmentTool;
 import com.solvalio.pdfViewer.PDFViewerBean;
 

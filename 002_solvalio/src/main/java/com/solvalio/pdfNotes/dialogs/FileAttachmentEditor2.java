@@ -121,7 +121,7 @@ public class FileAttachmentEditor2 implements ActionListener {
 	    // confirmation.
 	    if (PdfUtil.toFloat(dialog.getTransparencyField().getValue()) >= 95.0f) {
 		int saveAccept = MessageDialog.showConfirm(dialog, 
-			com.solvalio.pdfNotes.util.Resources.bundle.getString("transparencywarning"), 
+			com.solvalio.pdfNotes.resources.Resources.bundle.getString("transparencywarning"), 
 			JOptionPane.OK_CANCEL_OPTION);
 		if (saveAccept != JOptionPane.OK_OPTION) {
 		    //unless user confirms otherwise, do not do anything

@@ -2,7 +2,7 @@ package com.solvalio.pdfNotes.dialogs;
 
 import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdfNotes.editors.ColorButton;
-import com.solvalio.pdfNotes.util.resources.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 
 import java.awt.Dialog;
 import java.awt.Frame;

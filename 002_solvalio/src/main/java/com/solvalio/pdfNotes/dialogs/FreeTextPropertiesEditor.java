@@ -7,14 +7,14 @@ import com.solvalio.pdf.annotations.appearance.FreeTextAnnotation;
 import com.solvalio.pdf.dialogs.FontInfo;
 import com.solvalio.pdf.dialogs.IndexedStroke;
 import com.solvalio.pdf.dialogs.MessageDialog;
-import com.solvalio.pdf.util.ValueUtils;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.editors.AnnotationEditor;
 import com.solvalio.pdfNotes.dialogs.DashStyleRenderer.StrokeStyle;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.settings.FreeTextTool;
 import com.solvalio.pdfNotes.util.UndoManager;
-import com.solvalio.pdfNotes.util.resources.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.state.LayerState;
 
@@ -198,7 +198,7 @@ public class FreeTextPropertiesEditor extends AnnotationEditorBase implements Ac
 		if (e.getActionCommand() == "Ok") {
 			// At 95% transparency or more the user must confirm; cancelling the warning leaves the
 			// dialog open.
-			if (ValueUtils.toFloat(((FreeTextPropertiesDialog) getDialog()).getTransparencySpinner().getValue()) >= 95) {
+			if (PdfUtil.toFloat(((FreeTextPropertiesDialog) getDialog()).getTransparencySpinner().getValue()) >= 95) {
 				if (MessageDialog.showConfirm(getDialog(), Messages.getString("transparencywarning"), JOptionPane.OK_CANCEL_OPTION) != 0) {
 					return;
 				}
@@ -232,42 +232,42 @@ public class FreeTextPropertiesEditor extends AnnotationEditorBase implements Ac
 
 				// A plain stroke at the spinner width is the fallback when the style has no dash
 				// pattern to copy.
-				BasicStroke stroke = new BasicStroke(ValueUtils.toFloat(((FreeTextPropertiesDialog) getDialog()).getBorderWidthSpinner().getValue()));
+				BasicStroke stroke = new BasicStroke(PdfUtil.toFloat(((FreeTextPropertiesDialog) getDialog()).getBorderWidthSpinner().getValue()));
 
 				if (style.getStroke() != null) {
-					stroke = new BasicStroke(ValueUtils.toFloat(((FreeTextPropertiesDialog) getDialog()).getBorderWidthSpinner().getValue()),
+					stroke = new BasicStroke(PdfUtil.toFloat(((FreeTextPropertiesDialog) getDialog()).getBorderWidthSpinner().getValue()),
 							style.getStroke().getEndCap(), style.getStroke().getLineJoin(), style.getStroke().getMiterLimit(),
 							style.getStroke().getDashArray(), style.getStroke().getDashPhase());
 				}
 
-				if (!ValueUtils.isEqual(((ShapeAnnotation) getAnnotation()).getStroke(), stroke)) {
+				if (!PdfUtil.isEqual(((ShapeAnnotation) getAnnotation()).getStroke(), stroke)) {
 					props.put("Stroke", stroke);
 				}
 
-				if (!ValueUtils.isSameColor(((FreeTextPropertiesDialog) getDialog()).getFillColorButton().getColor(), getAnnotation().getColor())) {
+				if (!PdfUtil.isSameColor(((FreeTextPropertiesDialog) getDialog()).getFillColorButton().getColor(), getAnnotation().getColor())) {
 					props.put("InnerColor", ((FreeTextPropertiesDialog) getDialog()).getFillColorButton().getColor());
 				}
-				if (!ValueUtils.isSameColor(((FreeTextPropertiesDialog) getDialog()).getBorderColorPicker().getColor(), getAnnotation().getBorderColor())) {
+				if (!PdfUtil.isSameColor(((FreeTextPropertiesDialog) getDialog()).getBorderColorPicker().getColor(), getAnnotation().getBorderColor())) {
 					props.put("OuterColor", ((FreeTextPropertiesDialog) getDialog()).getBorderColorPicker().getColor());
 				}
 				// Contents count as changed only when they differ and at least one side is
 				// non-empty, so empty versus empty-like values are not treated as edits.
-				if (!ValueUtils.isEqual(getAnnotation().getContents(), getDialog().getContentsField().getText())
-						&& (!ValueUtils.isEmpty((Object) getAnnotation().getContents())
-								|| !ValueUtils.isEmpty((Object) getDialog().getContentsField().getText()))) {
+				if (!PdfUtil.isEqual(getAnnotation().getContents(), getDialog().getContentsField().getText())
+						&& (!PdfUtil.isEmpty((Object) getAnnotation().getContents())
+								|| !PdfUtil.isEmpty((Object) getDialog().getContentsField().getText()))) {
 					props.put("Contens", getDialog().getContentsField().getText());
 				}
 				// The opacity is derived from transparency: 30% transparency gives (100 - 30) /
 				// 100 = 0.7.
-				if (getAnnotation().getOpacity() != (100 - ValueUtils.toFloat(
+				if (getAnnotation().getOpacity() != (100 - PdfUtil.toFloat(
 						((FreeTextPropertiesDialog) getDialog()).getTransparencySpinner().getValue())) / 100f) {
-					props.put("Transparency", new Float((100 - ValueUtils.toFloat(
+					props.put("Transparency", new Float((100 - PdfUtil.toFloat(
 							((FreeTextPropertiesDialog) getDialog()).getTransparencySpinner().getValue())) / 100f));
 				}
-				if (!ValueUtils.isEqual(getAnnotation().getCreator(), getDialog().getCreatorField().getText())) {
+				if (!PdfUtil.isEqual(getAnnotation().getCreator(), getDialog().getCreatorField().getText())) {
 					props.put("Creator", getDialog().getCreatorField().getText());
 				}
-				if (!ValueUtils.isEqual(getAnnotation().getSubject(), getDialog().getSubjectField().getText())) {
+				if (!PdfUtil.isEqual(getAnnotation().getSubject(), getDialog().getSubjectField().getText())) {
 					props.put("Subject", getDialog().getSubjectField().getText());
 				}
 
@@ -298,11 +298,11 @@ public class FreeTextPropertiesEditor extends AnnotationEditorBase implements Ac
 			if (getDialog().getSetAsDefaultCheckBox().isSelected() || !getDialog().getSetAsDefaultCheckBox().isVisible()) {
 
 				// Update defaults
-				FreeTextTool.setDefaultBorderWidth2D(ValueUtils.toDouble(((FreeTextPropertiesDialog) getDialog()).getBorderWidthSpinner().getValue()));
+				FreeTextTool.setDefaultBorderWidth2D(PdfUtil.toDouble(((FreeTextPropertiesDialog) getDialog()).getBorderWidthSpinner().getValue()));
 				FreeTextTool.setDefaultBorderColor(((FreeTextPropertiesDialog) getDialog()).getBorderColorPicker().getColor());
 				FreeTextTool.setDefaultFillColor(((FreeTextPropertiesDialog) getDialog()).getFillColorButton().getColor());
 				FreeTextTool.setDefaultColor(((FreeTextPropertiesDialog) getDialog()).getTextColorButton().getColor());
-				FreeTextTool.setDefaultTransparency(ValueUtils.toInt(((FreeTextPropertiesDialog) getDialog()).getTransparencySpinner().getValue()));
+				FreeTextTool.setDefaultTransparency(PdfUtil.toInt(((FreeTextPropertiesDialog) getDialog()).getTransparencySpinner().getValue()));
 				FreeTextTool.setDefaultFontName(getSelectedFontName());
 				FreeTextTool.setDefaultFontSize(getSelectedFontSize());
 				FreeTextTool.setDefaultUnderline(((AnnotationPropertiesDialog) getDialog()).getUnderlineButton().isSelected());

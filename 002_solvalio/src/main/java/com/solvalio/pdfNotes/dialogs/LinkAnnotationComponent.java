@@ -5,9 +5,9 @@ import com.solvalio.pdf.annotations.actions.ActionComponent;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.BorderAnnotation;
 import com.solvalio.pdf.print.PageView;
-import com.solvalio.pdf.util.NumberUtils;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.ViewerSettings;
-import com.solvalio.pdf.util.resources.LocalizedStrings;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.settings.LinkTool;
 import com.solvalio.pdfViewer.PDFViewerBean;
@@ -109,7 +109,7 @@ public class LinkAnnotationComponent extends ActionComponent implements Annotati
 				g.drawRect(3, 3, getWidth() - 6, getHeight() - 6);
 			}
 
-			g.setFont(new Font("SansSerif", Font.BOLD, (int) NumberUtils.scaleSize(new JLabel().getFont().getSize(), 9))); //$NON-NLS-1$
+			g.setFont(new Font("SansSerif", Font.BOLD, (int) PdfUtil.scaleSize(new JLabel().getFont().getSize(), 9))); //$NON-NLS-1$
 
 			// The label is padded by spaces and its dark box by 2 pixels each side, then the text
 			// is drawn in white at the center.

@@ -9,7 +9,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import net.miginfocom.swing.MigLayout;
-import com.solvalio.pdfNotes.edit2.resources.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 
 public class MarkupPropertiesDialog extends AnnotationPropertiesDialog
 {

@@ -1,6 +1,6 @@
 package com.solvalio.pdfNotes.dialogs;
 
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 import com.solvalio.graphics.PdfResources;
 import com.solvalio.graphics.canvas.FormCanvas;
 import com.solvalio.pdf.annotations.actions.ImageFieldWidget;
@@ -11,14 +11,14 @@ import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.font.DocumentContext;
-import com.solvalio.pdf.objects.PDFNumber;
+import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.source.FilePDFSource;
 import com.solvalio.pdfNotes.DocumentLoader;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit2.ImportUtil;
-import com.solvalio.pdfNotes.edit2.Resources;
+import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfViewer.rendering.AppearanceForm;
 import com.solvalio.pdfViewer.rendering.RenderUtil;
 
@@ -103,12 +103,12 @@ public class PageIconLoader extends ImageFieldWidget {
 		// Form matrix [1 0 0 1 tx ty] moves the crop box centre to the origin. A crop box of [0 0
 		// 612 792] gives tx = -306 and ty = -396.
 		PdfArray boundsRect = new PdfArray();
-		boundsRect.add(new PDFNumber(1.0));
-		boundsRect.add(new PDFNumber(0.0));
-		boundsRect.add(new PDFNumber(0.0));
-		boundsRect.add(new PDFNumber(1.0));
-		boundsRect.add(new PDFNumber(-(PdfUtil.toDouble(pageRect.get(0)) + PdfUtil.toDouble(pageRect.get(2))) / 2.0));
-		boundsRect.add(new PDFNumber(-(PdfUtil.toDouble(pageRect.get(1)) + PdfUtil.toDouble(pageRect.get(3))) / 2.0));
+		boundsRect.add(new PdfNumber(1.0));
+		boundsRect.add(new PdfNumber(0.0));
+		boundsRect.add(new PdfNumber(0.0));
+		boundsRect.add(new PdfNumber(1.0));
+		boundsRect.add(new PdfNumber(-(PdfUtil.toDouble(pageRect.get(0)) + PdfUtil.toDouble(pageRect.get(2))) / 2.0));
+		boundsRect.add(new PdfNumber(-(PdfUtil.toDouble(pageRect.get(1)) + PdfUtil.toDouble(pageRect.get(3))) / 2.0));
 		canvas.getStream().put("Matrix", boundsRect);
 		
 		// The form is bound to the viewer document's resource manager, not to the imported

@@ -6,7 +6,7 @@ import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdf.annotations.AnnotationComponent;
 import com.solvalio.pdf.annotations.AnnotationSettings;
 import com.solvalio.pdf.annotations.IAnnotSelectionListener;
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
@@ -324,7 +324,7 @@ public class RotationHandle extends JComponent implements
 			setCursor(Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR));
 		} else if (handleShape().contains(e.getPoint())) {
 			// The hotspot is the centre of the scaled 16-pixel cursor image.
-			setCursor(IconLoader.createCursor(new CursorImage(IconLoader.scale(16)), new Point((int) (8 * IconLoader.scale(16) / 16.0), (int) (8 * IconLoader.scale(16) / 16.0))));
+			setCursor(FontSizeUtil.createCursor(new CursorImage(FontSizeUtil.scale(16)), new Point((int) (8 * FontSizeUtil.scale(16) / 16.0), (int) (8 * FontSizeUtil.scale(16) / 16.0))));
 		} else {
 			MouseEvent temp = SwingUtilities.convertMouseEvent(this, e, selected);
 			if (selected.contains(temp.getPoint())) {

@@ -17,7 +17,7 @@ import com.solvalio.pdfNotes.measure.MeasurementController;
 import com.solvalio.pdfNotes.settings.ArrowTool;
 import com.solvalio.pdfNotes.settings.DistanceTool;
 import com.solvalio.pdfNotes.settings.LineTool;
-import com.solvalio.pdfNotes.support.Resources;
+import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
 import java.awt.Dimension;

@@ -8,7 +8,7 @@ import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.ViewerSettings;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.edit2.Resources;
+import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.settings.AreaHighlightTool;
 import com.solvalio.pdfNotes.settings.SquareTool;
 import com.solvalio.pdfViewer.PDFViewerBean;

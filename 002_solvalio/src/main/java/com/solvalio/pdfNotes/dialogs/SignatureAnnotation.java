@@ -8,7 +8,7 @@ import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.form.field.SignatureField2;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.edit2.Resources;
+import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.settings.SignatureTool;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.panels.attachments.SignaturePanel;

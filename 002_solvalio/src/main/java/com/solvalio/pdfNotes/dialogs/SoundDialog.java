@@ -1,7 +1,7 @@
 package com.solvalio.pdfNotes.dialogs;
 
 import com.solvalio.pdf.annotations.appearance.SoundAnnotation;
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.common.UndoManager;
@@ -36,9 +36,9 @@ public class SoundDialog implements ActionListener {
 	protected static final String cancelCommand = "Cancel", saveCommand = "Save"; //$NON-NLS-1$//$NON-NLS-2$
 	protected static final DecimalFormat decimalFormat = new DecimalFormat("0.00"); //$NON-NLS-1$
 
-	public static final Icon recordIcon = new PlayIcon(IconLoader.loadIcon(16));
-	public static final Icon noteIcon = new NoteIcon(IconLoader.loadIcon(16));
-	public static final Icon speakerIcon = new RoundedRectIcon(IconLoader.loadIcon(16));
+	public static final Icon recordIcon = new PlayIcon(FontSizeUtil.loadIcon(16));
+	public static final Icon noteIcon = new NoteIcon(FontSizeUtil.loadIcon(16));
+	public static final Icon speakerIcon = new RoundedRectIcon(FontSizeUtil.loadIcon(16));
 
 	// 0 when saved, -1 when canceled
 	private int result = -1;

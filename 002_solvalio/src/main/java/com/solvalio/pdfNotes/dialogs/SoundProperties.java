@@ -2,13 +2,13 @@ package com.solvalio.pdfNotes.dialogs;
 
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.edit2.resources.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfNotes.settings.SoundTool;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
 import com.solvalio.pdf.annotations.actions.SoundWidget;
 import com.solvalio.pdf.annotations.appearance.SoundAnnotation;
-import com.solvalio.pdf.dialogs.messages.LocalizedStrings;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.print.PageView;
 
 import java.awt.Dimension;

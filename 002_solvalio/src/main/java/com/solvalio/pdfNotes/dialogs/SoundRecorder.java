@@ -25,7 +25,7 @@ import com.solvalio.pdf.annotations.appearance.SoundAnnotation;
 import com.solvalio.pdf.dialogs.FileDialogs;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.Messages;
-import com.solvalio.pdfNotes.util.Resources;
+import com.solvalio.pdfNotes.resources.Resources;
 
 /**
  * Drives the sound annotation dialog. It records from the chosen mixer into a temporary WAVE file,

@@ -49,7 +49,7 @@ public class SoundRecorderDialog extends BaseDialog {
 	this.setModal(true);
 	this.setResizable(false);
 	this.setContentPane(getContentPanel());
-	this.setTitle(com.solvalio.pdfNotes.util.Resources.bundle.getString("SoundRecorder"));
+	this.setTitle(com.solvalio.pdfNotes.resources.Resources.bundle.getString("SoundRecorder"));
 	// Enter activates OK; the root pane needs the button created here before the dialog is shown.
 	this.getRootPane().setDefaultButton(getOkButton());
 	// Packing last sizes the dialog after the content pane and title are set, and the dialog
@@ -131,7 +131,7 @@ public class SoundRecorderDialog extends BaseDialog {
 	    micPanel.add(getRecordButton());
 	    micPanel.add(getStopButton());
 	    micPanel.add(getNoAudioLabel(), "wrap");
-	    micPanel.add(new javax.swing.JLabel(com.solvalio.pdfNotes.util.Resources.bundle.getString("Mic") + ":"), "align right, span 2");
+	    micPanel.add(new javax.swing.JLabel(com.solvalio.pdfNotes.resources.Resources.bundle.getString("Mic") + ":"), "align right, span 2");
 	    // The combo box is at least 260 pixels wide and grows with the panel.
 	    micPanel.add(getMicComboBox(), "growx, w 260:n");
 	}
@@ -145,7 +145,7 @@ public class SoundRecorderDialog extends BaseDialog {
      */
     public javax.swing.JLabel getNoAudioLabel() {
 	if (noAudioLabel == null) {
-	    noAudioLabel = new javax.swing.JLabel(com.solvalio.pdfNotes.util.Resources.bundle.getString("NoAudio"));
+	    noAudioLabel = new javax.swing.JLabel(com.solvalio.pdfNotes.resources.Resources.bundle.getString("NoAudio"));
 	}
 	return noAudioLabel;
     }
@@ -157,7 +157,7 @@ public class SoundRecorderDialog extends BaseDialog {
      */
     public javax.swing.JButton getLoadFileButton() {
 	if (loadFileButton == null) {
-	    loadFileButton = new javax.swing.JButton(com.solvalio.pdfNotes.util.Resources.bundle.getString("LoadFile"));
+	    loadFileButton = new javax.swing.JButton(com.solvalio.pdfNotes.resources.Resources.bundle.getString("LoadFile"));
 	}
 	return loadFileButton;
     }

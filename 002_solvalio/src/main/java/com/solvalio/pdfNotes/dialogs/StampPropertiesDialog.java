@@ -12,7 +12,7 @@ import javax.swing.SpinnerNumberModel;
 
 import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.print.ZoomSliderPanel;
-import com.solvalio.pdfNotes.support.Resources;
+import com.solvalio.pdfNotes.resources.Resources;
 
 /**
  * Properties dialog for rubber stamp annotations.

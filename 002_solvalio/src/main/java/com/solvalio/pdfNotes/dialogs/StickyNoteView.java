@@ -5,11 +5,11 @@ import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.NoteAnnotation;
 import com.solvalio.pdf.annotations.views.AnnotationHandler;
 import com.solvalio.pdf.annotations.actions.RotatedBoundsAnnotation;
-import com.solvalio.pdf.resources.LocalizedStrings;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdf.print.PdfConstants;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.resources.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfNotes.settings.StickyNoteTool;
 import com.solvalio.pdfViewer.PDFViewerBean;
 

@@ -9,7 +9,7 @@ import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.util.Resources;
+import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
 import java.awt.Dimension;

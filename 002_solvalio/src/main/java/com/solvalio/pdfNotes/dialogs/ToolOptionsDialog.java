@@ -73,7 +73,7 @@ public class ToolOptionsDialog extends AnnotationPropertiesDialog  {
     @Override
     public javax.swing.JCheckBox getShowPropCheckBox() {
 	if (showPropCheckBox == null) {
-	    showPropCheckBox = new javax.swing.JCheckBox(com.solvalio.pdfNotes.util.Resources.bundle.getString("ShowPropDialog"));
+	    showPropCheckBox = new javax.swing.JCheckBox(com.solvalio.pdfNotes.resources.Resources.bundle.getString("ShowPropDialog"));
 	    // The show-properties box is always checked and disabled here, so these options cannot
 	    // turn the properties dialog off.
 	    showPropCheckBox.setEnabled(false);

@@ -1,6 +1,6 @@
 package com.solvalio.pdfNotes.edit;
 
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.actions.TriggerActions;

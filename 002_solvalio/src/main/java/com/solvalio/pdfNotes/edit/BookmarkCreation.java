@@ -3,7 +3,7 @@ package com.solvalio.pdfNotes.edit;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.Action;
 import com.solvalio.pdfNotes.settings.BookmarkTool;
-import com.solvalio.pdfNotes.ui.resources.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfViewer.panels.attachments.BookmarkNode;
 import com.solvalio.pdfViewer.undo.BaseEdit;
 

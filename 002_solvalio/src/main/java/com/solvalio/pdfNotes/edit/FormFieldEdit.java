@@ -9,7 +9,7 @@ import com.solvalio.pdf.form.field.ComboBoxField;
 import com.solvalio.pdf.form.field.ListBoxField;
 import com.solvalio.pdf.form.field.RadioButtonGroup;
 import com.solvalio.pdf.form.field.TextField2;
-import com.solvalio.pdfNotes.ui.resources.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfViewer.undo.BaseEdit;
 
 import java.util.Vector;

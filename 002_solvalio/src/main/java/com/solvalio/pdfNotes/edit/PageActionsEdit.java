@@ -3,7 +3,7 @@ package com.solvalio.pdfNotes.edit;
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.pdf.actions.TriggerActions;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.ui.resources.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfViewer.undo.BaseEdit;
 import com.solvalio.util.DebugLog;
 

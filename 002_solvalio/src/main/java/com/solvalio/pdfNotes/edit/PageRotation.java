@@ -7,7 +7,7 @@ import com.solvalio.pdf.print.AnnotationLayer;
 import com.solvalio.pdf.print.AnnotationTool;
 import com.solvalio.pdf.print.LoupeTool;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.ui.resources.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfViewer.undo.BaseEdit;
 
 /**

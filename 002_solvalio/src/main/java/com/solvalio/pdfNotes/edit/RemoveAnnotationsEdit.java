@@ -10,7 +10,7 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.form.field.AbstractFormField;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.dialogs.ReplaceTextComponent;
-import com.solvalio.pdfNotes.ui.resources.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfViewer.page.PDFPage;
 import com.solvalio.pdfViewer.undo.BaseEdit;
 

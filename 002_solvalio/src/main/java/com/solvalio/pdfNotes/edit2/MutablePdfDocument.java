@@ -10,6 +10,7 @@ import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.DocumentFactory;
 import com.solvalio.pdfNotes.edit.FlattenEdit;
 import com.solvalio.pdfNotes.edit.PageRotation;
+import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfViewer.edit.CompoundEdit;
 import com.solvalio.pdfViewer.edit.Edit;
 

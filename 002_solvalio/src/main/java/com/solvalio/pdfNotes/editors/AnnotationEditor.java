@@ -11,7 +11,7 @@ import com.solvalio.pdf.print.ScaleChangeListener;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit.TextChangeEdit;
 import com.solvalio.pdfNotes.support.UndoManager;
-import com.solvalio.pdfNotes.support.resources.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.util.DebugLog;
 
 import java.awt.Dimension;

@@ -6,7 +6,7 @@ import com.solvalio.pdf.print.ButtonBar;
 import com.solvalio.pdf.print.ContextTextField;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfNotes.dialogs.ActionsList;
-import com.solvalio.pdfNotes.util.Resources;
+import com.solvalio.pdfNotes.resources.Resources;
 
 import java.awt.Dialog;
 import java.awt.Font;

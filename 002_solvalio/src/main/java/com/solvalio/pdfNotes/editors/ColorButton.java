@@ -1,7 +1,7 @@
 package com.solvalio.pdfNotes.editors;
 
 import com.solvalio.pdf.dialogs.JavaVersion;
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.print.HoverButton;
 import com.solvalio.pdfNotes.dialogs.AnnotationMerger;
 import com.solvalio.pdfNotes.icons.ArrowIcon;
@@ -105,7 +105,7 @@ public class ColorButton extends HoverButton implements ActionListener {
 		// The width grows by the arrow image so the drop-down arrow fits beside the swatch.
 		if (dropDown) {
 			dimension = new Dimension(dimension.width + getArrowImage().getWidth(), dimension.height);
-			arrowIcon.withSize(dimension.height - IconLoader.padding);
+			arrowIcon.withSize(dimension.height - FontSizeUtil.padding);
 		} else if (labelled) {
 			// The label is read here, so setLabelText must be called before setFixedSize for the
 			// height to include the text line and arrow row.
@@ -115,7 +115,7 @@ public class ColorButton extends HoverButton implements ActionListener {
 								getFontMetrics(getFont()).stringWidth(label)) : Math.max(
 								getFontMetrics(getFont()).stringWidth(label), getFontMetrics(getFont()).stringWidth(
 										"Border"))
-								+ IconLoader.padding / 2) + ((int) (2 * JavaVersion.getScaleFactor())),
+								+ FontSizeUtil.padding / 2) + ((int) (2 * JavaVersion.getScaleFactor())),
 						dimension.height + getFontMetrics(getFont()).getHeight() + getArrowImage().getHeight());
 			} else if (iconVisible && label == null) {
 				// Doubled width holds the shape icon plus the swatch side by side.
@@ -219,7 +219,7 @@ public class ColorButton extends HoverButton implements ActionListener {
 		if (iconVisible) {
 			// draw the icon on the button
 			Icon icon;
-			icon = new ShapeIcon(r.height - IconLoader.padding);
+			icon = new ShapeIcon(r.height - FontSizeUtil.padding);
 			int x = label == null ? 6 : ((r.width - icon.getIconHeight()) / 2);
 			icon.paintIcon(this, g, x, (r.height - icon.getIconHeight()) / 2);
 			// Moves the swatch right of the icon; the icon is square, so its height doubles as its
@@ -242,11 +242,11 @@ public class ColorButton extends HoverButton implements ActionListener {
 
 		// Inset frame thickness is an eighth of the usable height; for a height of 20 and padding
 		// of 4 that is 2.
-		int inc = ((r.height - IconLoader.padding) / 8);
+		int inc = ((r.height - FontSizeUtil.padding) / 8);
 		// if the button is drop down than paint 'down arrow'
 		if (dropDown) {
 			arrowIcon.setColor(fillColor);
-			arrowIcon.paintIcon(this, g, IconLoader.padding / 2, IconLoader.padding / 2);
+			arrowIcon.paintIcon(this, g, FontSizeUtil.padding / 2, FontSizeUtil.padding / 2);
 		} else if (label != null && iconVisible) {
 
 		}
@@ -326,9 +326,9 @@ public class ColorButton extends HoverButton implements ActionListener {
 		if (label != null) {
 			g.setColor(Color.BLACK);
 			g.drawString(label, (getWidth() - g.getFontMetrics().stringWidth(label)) / 2, getHeight()
-					- IconLoader.padding / 2 - getArrowImage().getHeight() - g.getFontMetrics().getDescent());
+					- FontSizeUtil.padding / 2 - getArrowImage().getHeight() - g.getFontMetrics().getDescent());
 			g.drawImage(getArrowImage(), (getWidth() - getArrowImage().getWidth()) / 2, getHeight()
-					- IconLoader.padding / 2 - getArrowImage().getHeight(), null);
+					- FontSizeUtil.padding / 2 - getArrowImage().getHeight(), null);
 		}
 	}
 

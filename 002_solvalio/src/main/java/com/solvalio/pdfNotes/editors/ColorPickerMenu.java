@@ -1,7 +1,7 @@
 package com.solvalio.pdfNotes.editors;
 
 import com.solvalio.pdf.dialogs.JavaVersion;
-import com.solvalio.pdfNotes.resources.bundle.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

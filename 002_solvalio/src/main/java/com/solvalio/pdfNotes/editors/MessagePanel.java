@@ -1,6 +1,6 @@
 package com.solvalio.pdfNotes.editors;
 
-import com.solvalio.pdfNotes.resources.bundle.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;

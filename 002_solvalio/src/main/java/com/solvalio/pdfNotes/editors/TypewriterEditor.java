@@ -8,7 +8,7 @@ import com.solvalio.pdf.dialogs.FontInfo;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.print.OverlayPanel;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.util.Resources;
+import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.util.UndoManager;
 import com.solvalio.pdfNotes.edit.AnnotationTextChange;
 import com.solvalio.pdfNotes.settings.TypewriterTool;

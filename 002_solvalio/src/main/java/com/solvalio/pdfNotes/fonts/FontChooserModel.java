@@ -10,8 +10,8 @@ import com.solvalio.pdf.core.document.FontResources;
 import com.solvalio.pdf.core.document.ResourceFont;
 import com.solvalio.pdf.core.document.ObjectComparer;
 import com.solvalio.pdf.core.document.DocumentImpl;
-import com.solvalio.pdf.objects.PDFDictionary;
-import com.solvalio.pdfNotes.util.NoteStrings;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdfNotes.common.NoteStrings;
 import com.solvalio.pdfNotes.util.FontNames;
 import com.solvalio.pdfViewer.font.StandardFont;
 import com.solvalio.pdfViewer.font.ViewerFont;
@@ -173,7 +173,7 @@ public class FontChooserModel {
 		List fontList = new ArrayList();
 
 		for (ResourceFont rff : ((DocumentImpl) doc.getDocumentImpl()).getFontRegistry().getFonts()) {			
-			PDFDictionary fontDict = rff.getFontDictionary();
+			PdfDictionary fontDict = rff.getFontDictionary();
 			// Fonts without a dictionary, and Type1 fonts treated as non-embedded, are left out of
 			// the list.
 			if (fontDict != null && !isNonEmbeddedType1(fontDict)) {
@@ -243,7 +243,7 @@ public class FontChooserModel {
 	}
 
 
-	private boolean isNonEmbeddedType1(PDFDictionary fontDict) {
+	private boolean isNonEmbeddedType1(PdfDictionary fontDict) {
 		// a Type1 font without a font descriptor is treated as not embedded
 		
 		try {
@@ -367,7 +367,7 @@ public class FontChooserModel {
 					try {
 						// A PDFException while resolving the reference skips this item and the
 						// search goes on.
-						if (ObjectComparer.isSame(dfi.getFontDictionary(), (PDFDictionary) fontMatrix.getFontReference().getObject())) {
+						if (ObjectComparer.isSame(dfi.getFontDictionary(), (PdfDictionary) fontMatrix.getFontReference().getObject())) {
 							return dfi;
 						}
 					} catch (PDFException e) {

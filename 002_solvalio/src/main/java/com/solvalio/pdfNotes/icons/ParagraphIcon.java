@@ -1,6 +1,6 @@
 package com.solvalio.pdfNotes.icons;
 
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdfViewer.icons.AbstractIcon;
 import com.solvalio.pdfViewer.icons.ResourceIcon;
 
@@ -15,9 +15,9 @@ import java.util.LinkedList;
 public class ParagraphIcon extends ResourceIcon {
 
 	public ParagraphIcon(int size) {
-		// The constructor passes the size through IconLoader.scaleSize, but withSize stores it
+		// The constructor passes the size through FontSizeUtil.scaleSize, but withSize stores it
 		// unscaled.
-		this.size = IconLoader.scaleSize(size);
+		this.size = FontSizeUtil.scaleSize(size);
 	}
 
 	/**

@@ -5,21 +5,21 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.util.LinkedList;
 
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdfViewer.icons.AbstractIcon;
 import com.solvalio.pdfViewer.icons.ResourceIcon;
 
 public class PenIcon extends ResourceIcon {
 
 	public PenIcon(int size) {
-		this.size = IconLoader.adjustSize(size);
+		this.size = FontSizeUtil.adjustSize(size);
 	}
 	
 	
 	@Override
 	public AbstractIcon withSize(int i) {
 		// Changes this instance and returns it rather than a copy; unlike the constructor, the
-		// size is not passed through IconLoader.adjustSize.
+		// size is not passed through FontSizeUtil.adjustSize.
 		this.size = i; 
 		cachedImage = null;
 		return this;

@@ -1,8 +1,8 @@
 package com.solvalio.pdfNotes.icons;
 
-import com.solvalio.pdf.util.PlatformUtils;
+import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdfViewer.icons.AnnotationIcon;
-import com.solvalio.logging.ExceptionLogger;
+import com.solvalio.util.DebugLog;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -105,7 +105,7 @@ public class PictureIcon extends AnnotationIcon {
 
 		// The shadow is painted while the 0.1 scale is still active, and only when all three
 		// conditions hold.
-		if (withShadow && PlatformUtils.isShadowSupported() && ExceptionLogger.getMode() == 0) {
+		if (withShadow && JavaVersion.isShadowSupported() && DebugLog.getMode() == 0) {
 			paintShadow(g2d, transformStack);
 		}
 		

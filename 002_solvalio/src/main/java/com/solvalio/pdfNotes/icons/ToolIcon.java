@@ -1,6 +1,6 @@
 package com.solvalio.pdfNotes.icons;
 
-import com.solvalio.pdf.util.PlatformUtils;
+import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdfNotes.gui.IconColorProvider;
 import com.solvalio.pdfViewer.icons.AnnotationIcon;
 
@@ -40,12 +40,12 @@ public class ToolIcon extends AnnotationIcon {
 			cachedColor = color;
 			// Sized in device pixels and truncated to int. Factor 1.5 with a 24-unit icon gives 36
 			// pixels; 1.25 × 25 = 31.25 gives 31.
-			cachedImage = new BufferedImage((int) (PlatformUtils.getScaleFactor() * getIconWidth()),
-					(int) (PlatformUtils.getScaleFactor() * getIconHeight()), BufferedImage.TYPE_INT_ARGB);
+			cachedImage = new BufferedImage((int) (JavaVersion.getScaleFactor() * getIconWidth()),
+					(int) (JavaVersion.getScaleFactor() * getIconHeight()), BufferedImage.TYPE_INT_ARGB);
 			// Maps the 1024-unit box onto the image. With drawIcon's extra 0.1, shape coordinates
 			// span 10240. Size 24 at factor 2 gives 48/1024 = 0.046875, so x = 10240 lands on
 			// pixel 48.
-			double scale = (PlatformUtils.getScaleFactor() * size) / 1024f;
+			double scale = (JavaVersion.getScaleFactor() * size) / 1024f;
 			
 			Graphics2D g2d = cachedImage.createGraphics();
 			// The hints go on the image graphics because the shape is rasterised here once, not on
@@ -63,11 +63,11 @@ public class ToolIcon extends AnnotationIcon {
 		// On scaled displays the larger image is drawn through a 1/factor transform. It then fills
 		// the logical icon size at full device resolution, e.g. 48 pixels at factor 2 cover 24
 		// units.
-		if (PlatformUtils.getScaleFactor() > 1) {
+		if (JavaVersion.getScaleFactor() > 1) {
 			Graphics2D g2d = (Graphics2D) g;
 			// Translating before scaling keeps x and y in logical units; only the image is shrunk.
 			AffineTransform tx = AffineTransform.getTranslateInstance(x, y);
-			tx.scale(1.0 / PlatformUtils.getScaleFactor(), 1.0 / PlatformUtils.getScaleFactor());
+			tx.scale(1.0 / JavaVersion.getScaleFactor(), 1.0 / JavaVersion.getScaleFactor());
 			g2d.drawImage(cachedImage, tx, null);
 		} else {
 			g.drawImage(cachedImage, x, y, null);

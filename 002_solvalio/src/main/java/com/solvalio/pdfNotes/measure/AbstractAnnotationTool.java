@@ -1,6 +1,6 @@
 package com.solvalio.pdfNotes.measure;
 
-import com.solvalio.debug.ExceptionLogger;
+import com.solvalio.util.DebugLog;
 import com.solvalio.page.DocumentPage;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.Line;
@@ -16,10 +16,10 @@ import com.solvalio.pdf.interaction.TransformListener;
 import com.solvalio.pdf.interaction.ViewerTool;
 import com.solvalio.pdf.utils.MessageDialogs;
 import com.solvalio.pdf.utils.OverlaySupport;
-import com.solvalio.pdf.utils.PlatformUtils;
+import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.beans.NoDialogNotesBean;
-import com.solvalio.pdfNotes.common.NotesStringResources;
+import com.solvalio.pdfNotes.resources.strings.NotesStringResources;
 import com.solvalio.pdfNotes.common.NotesUndoManager;
 import com.solvalio.pdfNotes.dialogs.AnnotationTool;
 import com.solvalio.pdfNotes.dialogs.AnnotationWrapper;
@@ -424,7 +424,7 @@ public abstract class AbstractAnnotationTool extends ViewerTool implements Trans
 			if (lines != null)
 				snapLines = lines;
 		} catch (Throwable e) {
-			ExceptionLogger.log(e);
+			DebugLog.log(e);
 		}
 	}
 
@@ -456,7 +456,7 @@ public abstract class AbstractAnnotationTool extends ViewerTool implements Trans
 		if (annotationBounds != null && Math.pow(annotationBounds.getWidth(), 2) + Math.pow(annotationBounds.getHeight(), 2) < 50) {
 			Dimension selectionSize = tool.getDefaultSize();
 
-			Dimension newDim = new Dimension((int) (selectionSize.getWidth() * PlatformUtils.getScaleFactor()), (int) (selectionSize.getHeight() * PlatformUtils.getScaleFactor()));
+			Dimension newDim = new Dimension((int) (selectionSize.getWidth() * JavaVersion.getScaleFactor()), (int) (selectionSize.getHeight() * JavaVersion.getScaleFactor()));
 			annotationBounds.setLocation(annotationBounds.x - (int) (newDim.getWidth() / 2), annotationBounds.y - (int) (newDim.getHeight() / 2));
 			annotationBounds.setSize((int) newDim.getWidth(), (int) newDim.getHeight());
 
@@ -542,7 +542,7 @@ public abstract class AbstractAnnotationTool extends ViewerTool implements Trans
 				}
 			});
 		} catch (Throwable t) {
-			if (ExceptionLogger.isDebugEnabled())
+			if (DebugLog.isDebugEnabled())
 				t.printStackTrace();
 		}
 

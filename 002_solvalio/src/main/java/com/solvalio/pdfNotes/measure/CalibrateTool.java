@@ -6,11 +6,11 @@ import com.solvalio.pdf.gui.ToolHandler;
 import com.solvalio.pdf.gui.ViewComponent;
 import com.solvalio.pdf.gui.ViewOverlay;
 import com.solvalio.pdf.util.MessageDialogs;
-import com.solvalio.pdf.util.Messages;
-import com.solvalio.pdf.util.PDFUtils;
+import com.solvalio.pdf.dialogs.Messages;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfNotes.dialogs.AnnotationTool;
 import com.solvalio.pdfNotes.dialogs.AnnotationWrapper;
-import com.solvalio.pdfNotes.resources.NotesStringResources;
+import com.solvalio.pdfNotes.resources.strings.NotesStringResources;
 import com.solvalio.pdfNotes.settings.DimensionTool;
 import com.solvalio.pdfNotes.settings.DistanceTool;
 import com.solvalio.pdfViewer.PDFViewerBean;
@@ -170,15 +170,15 @@ public class CalibrateTool extends BaseTool implements ActionListener {
 			// When there is no measure dialog, OK changes nothing and the calibrate dialog stays
 			// open.
 			if (md != null) {
-				double calibrateValue = PDFUtils.toDouble(dialog.getValueField().getValue());
+				double calibrateValue = PdfUtil.toDouble(dialog.getValueField().getValue());
 
 				// parse feet and inches, separated by a dash or space, or written as ft'in"
 				if (dialog.getUnitsCombo().getSelectedIndex() == feetIndex) {
 					String s = dialog.getValueField().getText();
 					String [] parts = s.split("[-\\s]");
 					if (parts.length == 2) {
-						double feet = PDFUtils.toDouble(parts[0].replace("'", ""));
-						double inches = PDFUtils.toDouble(parts[1].replace("\"", ""));
+						double feet = PdfUtil.toDouble(parts[0].replace("'", ""));
+						double inches = PdfUtil.toDouble(parts[1].replace("\"", ""));
 						calibrateValue = feet + (inches / 12.0);
 					} 
 					else 
@@ -186,8 +186,8 @@ public class CalibrateTool extends BaseTool implements ActionListener {
 						int i1 = s.indexOf('\'');
 						int i2 = s.indexOf('"');
 						if ((i1 > 0) && (i2 > 0)) {
-							double feet = PDFUtils.toDouble(s.substring(0, i1));
-							double inches = PDFUtils.toDouble(s.substring(i1 + 1, i2));
+							double feet = PdfUtil.toDouble(s.substring(0, i1));
+							double inches = PdfUtil.toDouble(s.substring(i1 + 1, i2));
 							calibrateValue = feet + (inches / 12.0);
 						}
 					}
@@ -200,7 +200,7 @@ public class CalibrateTool extends BaseTool implements ActionListener {
 					// The drawn line's length in page units, which the entered value is calibrated
 					// against.
 					double len = Point2D.distance(line.getX1(), line.getY1(), line.getX2(), line.getY2());
-					md.setScaleFromCalibration(calibrateValue, PDFUtils.asString(dialog.getUnitsCombo().getSelectedItem()), len, horizontal);
+					md.setScaleFromCalibration(calibrateValue, PdfUtil.asString(dialog.getUnitsCombo().getSelectedItem()), len, horizontal);
 					dialog.dispose();
 				} else {
 					MessageDialogs.showWarning(dialog,

@@ -2,10 +2,10 @@ package com.solvalio.pdfNotes.measure;
 
 import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.gui.BaseDialog;
-import com.solvalio.pdf.util.Messages;
-import com.solvalio.pdf.util.PlatformUtils;
+import com.solvalio.pdf.dialogs.Messages;
+import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.resources.NotesStringResources;
+import com.solvalio.pdfNotes.resources.strings.NotesStringResources;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
@@ -128,7 +128,7 @@ public class MeasureDialog extends BaseDialog {
 			// example, with the pane at x 100, width 800, dialog width 300 and scale factor 1.0, x
 			// becomes 100 + 800 - 300 - 50 = 550.
 			md.pack();
-			p.x += notesBean.getScrollPane().getWidth() - md.getWidth() - (int) (50d * PlatformUtils.getScaleFactor());
+			p.x += notesBean.getScrollPane().getWidth() - md.getWidth() - (int) (50d * JavaVersion.getScaleFactor());
 			lastLocation = p;
 		}
 		md.setLocation(lastLocation.x, lastLocation.y);

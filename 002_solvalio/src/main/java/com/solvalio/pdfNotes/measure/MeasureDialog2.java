@@ -6,15 +6,15 @@ import com.solvalio.pdf.annotations.textfield.DistanceAnnotation;
 import com.solvalio.pdf.resources.fonts.PageResources;
 import com.solvalio.pdf.util.Alerts;
 import com.solvalio.pdf.util.IconSizes;
-import com.solvalio.pdf.util.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.util.NotesSupport;
 import com.solvalio.pdf.util.NotesToolbar;
-import com.solvalio.pdf.util.PDFUtils;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.util.UnitFormat;
 import com.solvalio.pdf.view.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.dialogs.AnnotationWrapper;
-import com.solvalio.pdfNotes.resources.NotesStringResources;
+import com.solvalio.pdfNotes.resources.strings.NotesStringResources;
 import com.solvalio.pdfNotes.settings.AreaTool;
 import com.solvalio.pdfNotes.settings.DimensionTool;
 import com.solvalio.pdfViewer.document.LayeredDocument;
@@ -225,19 +225,19 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 		areaUnits.add(NotesStringResources.instance.getString("Acres"));
 		dialog.getHiddenUnitsCombo().setModel(new DefaultComboBoxModel(areaUnits));
 
-		dialog.getXScaleField().setValue(PDFUtils.toDouble(DimensionTool.getDefaultScalePageValue()));
+		dialog.getXScaleField().setValue(PdfUtil.toDouble(DimensionTool.getDefaultScalePageValue()));
 		dialog.getXScaleField().setCaretPosition(0);
 		dialog.getXUnitsCombo().setSelectedItem(DimensionTool.getDefaultScalePageUnits());
-		dialog.getYScaleField().setValue(PDFUtils.toDouble(DimensionTool.getDefaultScaleDisplayValue()));
+		dialog.getYScaleField().setValue(PdfUtil.toDouble(DimensionTool.getDefaultScaleDisplayValue()));
 		dialog.getYScaleField().setCaretPosition(0);
 		dialog.getYUnitsCombo().setSelectedItem(DimensionTool.getDefaultScaleDisplayUnits());
 		dialog.getPrecisionCombo().setSelectedItem(DimensionTool.getDefaultScalePrecision());
 		dialog.getHiddenUnitsCombo().setSelectedIndex(AreaTool.getDefaultUnitsStringType());
 
-		dialog.getHiddenVertScaleField().setValue(PDFUtils.toDouble(DimensionTool.getDefaultScalePageValueY()));
+		dialog.getHiddenVertScaleField().setValue(PdfUtil.toDouble(DimensionTool.getDefaultScalePageValueY()));
 		dialog.getHiddenVertScaleField().setCaretPosition(0);
 		dialog.getHiddenVertUnitsCombo().setSelectedItem(DimensionTool.getDefaultScalePageUnitsY());
-		dialog.getHiddenVertPrecisionField().setValue(PDFUtils.toDouble(DimensionTool.getDefaultScaleDisplayValueY()));
+		dialog.getHiddenVertPrecisionField().setValue(PdfUtil.toDouble(DimensionTool.getDefaultScaleDisplayValueY()));
 		dialog.getHiddenVertPrecisionField().setCaretPosition(0);
 		dialog.getHiddenVertPrecisionCombo().setSelectedItem(DimensionTool.getDefaultScaleDisplayUnitsY());
 
@@ -319,15 +319,15 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 	 * "Measurement", and the display-measurement box is hidden for plain distance.
 	 */
 	public void setMeasurement(String measurement) {
-		if (!PDFUtils.sameText(this.measurement, measurement)) {
+		if (!PdfUtil.sameText(this.measurement, measurement)) {
 			this.measurement = measurement;
 			dialog.setTitle(NotesStringResources.instance.getString(this.measurement + "Measurement")); //$NON-NLS-1$
-			dialog.getPerimeterLabel().setVisible(PDFUtils.sameText(this.measurement, PERIMETER_MEASURE));
-			dialog.getPerimeterValueLabel().setVisible(PDFUtils.sameText(this.measurement, PERIMETER_MEASURE));
-			dialog.getAreaLabel().setVisible(PDFUtils.sameText(this.measurement, AREA_MEASURE));
-			dialog.getAreaValueLabel().setVisible(PDFUtils.sameText(this.measurement, AREA_MEASURE));
-			dialog.getHiddenUnitsCombo().setVisible(PDFUtils.sameText(this.measurement, AREA_MEASURE));
-			dialog.getDisplayMeasurementCheck().setVisible(!PDFUtils.sameText(this.measurement, DISTANCE_MEASURE));
+			dialog.getPerimeterLabel().setVisible(PdfUtil.sameText(this.measurement, PERIMETER_MEASURE));
+			dialog.getPerimeterValueLabel().setVisible(PdfUtil.sameText(this.measurement, PERIMETER_MEASURE));
+			dialog.getAreaLabel().setVisible(PdfUtil.sameText(this.measurement, AREA_MEASURE));
+			dialog.getAreaValueLabel().setVisible(PdfUtil.sameText(this.measurement, AREA_MEASURE));
+			dialog.getHiddenUnitsCombo().setVisible(PdfUtil.sameText(this.measurement, AREA_MEASURE));
+			dialog.getDisplayMeasurementCheck().setVisible(!PdfUtil.sameText(this.measurement, DISTANCE_MEASURE));
 
 			dialog.pack();
 		}
@@ -376,7 +376,7 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 	}
 
 	public void updateLengths(double length) {
-		String units = PDFUtils.toText(dialog.getYUnitsCombo().getSelectedItem());
+		String units = PdfUtil.toText(dialog.getYUnitsCombo().getSelectedItem());
 		dialog.getDistanceLabel().setText(shortFormat.format(length) + " " + units);
 		// The fold in computeAngle does not matter here, because only |cos| and |sin| are used for
 		// the delta labels.
@@ -384,18 +384,18 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 		// Converts the vertical delta from horizontal display units to vertical display units
 		// through points per unit. With feet horizontal and inches vertical, the multiplier is 864
 		// / 72 = 12.
-		double vertMultiplier = (dialog.getSeparateVertScaleCheck().isSelected() ? getLengthFactor(units) / getLengthFactor(PDFUtils.toText(dialog.getHiddenVertPrecisionCombo().getSelectedItem())) : 1);
-		units = (dialog.getSeparateVertScaleCheck().isSelected() ? PDFUtils.toText(dialog.getHiddenVertPrecisionCombo().getSelectedItem()) : units);
+		double vertMultiplier = (dialog.getSeparateVertScaleCheck().isSelected() ? getLengthFactor(units) / getLengthFactor(PdfUtil.toText(dialog.getHiddenVertPrecisionCombo().getSelectedItem())) : 1);
+		units = (dialog.getSeparateVertScaleCheck().isSelected() ? PdfUtil.toText(dialog.getHiddenVertPrecisionCombo().getSelectedItem()) : units);
 		dialog.getDeltaYLabel().setText(shortFormat.format(Math.abs(Math.sin(angle * Math.PI / 180) * length * vertMultiplier)) + " " + units);
 	}
 
 	public void setPerimeterLabel(double perimeter) {
-		String units = PDFUtils.toText(dialog.getYUnitsCombo().getSelectedItem());
+		String units = PdfUtil.toText(dialog.getYUnitsCombo().getSelectedItem());
 		dialog.getPerimeterValueLabel().setText(shortFormat.format(perimeter) + " " + units);
 	}
 
 	public void setAreaLabel(double area) {
-		String units = getUnitsSuffix(PDFUtils.toText(dialog.getYUnitsCombo().getSelectedItem()));
+		String units = getUnitsSuffix(PdfUtil.toText(dialog.getYUnitsCombo().getSelectedItem()));
 		dialog.getAreaValueLabel().setText(shortFormat.format(area) + " " + units);
 	}
 
@@ -405,21 +405,21 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 	 */
 	private static double getLengthFactor(String units) {
 		double lengthFactor; // points per unit
-		if (PDFUtils.sameText(units, Messages.instance.getString("InchesAbbrev")) || PDFUtils.sameText(units, Messages.instance.getString("InchesAbbrev") + "\"")) {
+		if (PdfUtil.sameText(units, Messages.instance.getString("InchesAbbrev")) || PdfUtil.sameText(units, Messages.instance.getString("InchesAbbrev") + "\"")) {
 			lengthFactor = 72;
-		} else if (PDFUtils.sameText(units, NotesStringResources.instance.getString("FeetAbbrev")) || PDFUtils.sameText(units, NotesStringResources.instance.getString("FeetAbbrev") + "' " + Messages.instance.getString("InchesAbbrev") + "\"")) {
+		} else if (PdfUtil.sameText(units, NotesStringResources.instance.getString("FeetAbbrev")) || PdfUtil.sameText(units, NotesStringResources.instance.getString("FeetAbbrev") + "' " + Messages.instance.getString("InchesAbbrev") + "\"")) {
 			lengthFactor = 12 * 72;
-		} else if (PDFUtils.sameText(units, NotesStringResources.instance.getString("YardsAbbrev"))) {
+		} else if (PdfUtil.sameText(units, NotesStringResources.instance.getString("YardsAbbrev"))) {
 			lengthFactor = 36 * 72;
-		} else if (PDFUtils.sameText(units, NotesStringResources.instance.getString("MilesAbbrev"))) {
+		} else if (PdfUtil.sameText(units, NotesStringResources.instance.getString("MilesAbbrev"))) {
 			lengthFactor = 1760 * 36 * 72;
-		} else if (PDFUtils.sameText(units, NotesStringResources.instance.getString("KilometersAbbrev"))) {
+		} else if (PdfUtil.sameText(units, NotesStringResources.instance.getString("KilometersAbbrev"))) {
 			lengthFactor = 2.8346456692913384E06;
-		} else if (PDFUtils.sameText(units, NotesStringResources.instance.getString("MetersAbbrev"))) {
+		} else if (PdfUtil.sameText(units, NotesStringResources.instance.getString("MetersAbbrev"))) {
 			lengthFactor = 2834.645669291339;
-		} else if (PDFUtils.sameText(units, Messages.instance.getString("CentimetersAbbrev"))) {
+		} else if (PdfUtil.sameText(units, Messages.instance.getString("CentimetersAbbrev"))) {
 			lengthFactor = 28.346456692913385;
-		} else if (PDFUtils.sameText(units, Messages.instance.getString("MillimetersAbbrev"))) {
+		} else if (PdfUtil.sameText(units, Messages.instance.getString("MillimetersAbbrev"))) {
 			lengthFactor = 2.834645669291339;
 		} else {
 			lengthFactor = 1;
@@ -433,21 +433,21 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 	 */
 	private static double getAreaFactor(String units) {
 		double areaFactor; // acres per square unit
-		if (PDFUtils.sameText(units, Messages.instance.getString("InchesAbbrev")) || PDFUtils.sameText(units, Messages.instance.getString("InchesAbbrev") + "\"")) {
+		if (PdfUtil.sameText(units, Messages.instance.getString("InchesAbbrev")) || PdfUtil.sameText(units, Messages.instance.getString("InchesAbbrev") + "\"")) {
 			areaFactor = 1.5942250790735638e-07;
-		} else if (PDFUtils.sameText(units, NotesStringResources.instance.getString("FeetAbbrev")) || PDFUtils.sameText(units, NotesStringResources.instance.getString("FeetAbbrev") + "' " + Messages.instance.getString("InchesAbbrev") + "\"")) {
+		} else if (PdfUtil.sameText(units, NotesStringResources.instance.getString("FeetAbbrev")) || PdfUtil.sameText(units, NotesStringResources.instance.getString("FeetAbbrev") + "' " + Messages.instance.getString("InchesAbbrev") + "\"")) {
 			areaFactor = 2.295684113865932e-05;
-		} else if (PDFUtils.sameText(units, NotesStringResources.instance.getString("YardsAbbrev"))) {
+		} else if (PdfUtil.sameText(units, NotesStringResources.instance.getString("YardsAbbrev"))) {
 			areaFactor = 0.00020661157024793388;
-		} else if (PDFUtils.sameText(units, NotesStringResources.instance.getString("MilesAbbrev"))) {
+		} else if (PdfUtil.sameText(units, NotesStringResources.instance.getString("MilesAbbrev"))) {
 			areaFactor = 640;
-		} else if (PDFUtils.sameText(units, NotesStringResources.instance.getString("KilometersAbbrev"))) {
+		} else if (PdfUtil.sameText(units, NotesStringResources.instance.getString("KilometersAbbrev"))) {
 			areaFactor = 247.105;
-		} else if (PDFUtils.sameText(units, NotesStringResources.instance.getString("MetersAbbrev"))) {
+		} else if (PdfUtil.sameText(units, NotesStringResources.instance.getString("MetersAbbrev"))) {
 			areaFactor = 0.000247105;
-		} else if (PDFUtils.sameText(units, Messages.instance.getString("CentimetersAbbrev"))) {
+		} else if (PdfUtil.sameText(units, Messages.instance.getString("CentimetersAbbrev"))) {
 			areaFactor = 2.47105e-08;
-		} else if (PDFUtils.sameText(units, Messages.instance.getString("MillimetersAbbrev"))) {
+		} else if (PdfUtil.sameText(units, Messages.instance.getString("MillimetersAbbrev"))) {
 			areaFactor = 2.47105e-10;
 		} else {
 			areaFactor = 3.0752798593240045e-11;
@@ -520,7 +520,7 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 	 */
 	public void focusLost(FocusEvent e) {
 		if (e.getSource() instanceof JFormattedTextField && isValidFocusTarget(e.getOppositeComponent())) {
-			if (commitField((JFormattedTextField) e.getSource()) && PDFUtils.toDouble(((JFormattedTextField) e.getSource()).getValue()) == 0) {
+			if (commitField((JFormattedTextField) e.getSource()) && PdfUtil.toDouble(((JFormattedTextField) e.getSource()).getValue()) == 0) {
 				Alerts.showMessage(dialog, NotesStringResources.instance.getString("EnterNonZero")); //$NON-NLS-1$
 				tool.release();
 				((JFormattedTextField) e.getSource()).grabFocus();
@@ -535,7 +535,7 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 	 * of the window. Checking then would raise a second alert or block calibration.
 	 */
 	private boolean isValidFocusTarget(Component comp) {
-		if (comp instanceof JFormattedTextField && commitField((JFormattedTextField) comp) && PDFUtils.toDouble(((JFormattedTextField) comp).getValue()) == 0) {
+		if (comp instanceof JFormattedTextField && commitField((JFormattedTextField) comp) && PdfUtil.toDouble(((JFormattedTextField) comp).getValue()) == 0) {
 			return false;
 		} else if(comp == null || comp == dialog.getCalibrateXButton() || comp == dialog.getCalibrateYButton()) {
 			return false;
@@ -557,8 +557,8 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 	private void saveDefaults() {
 		// Builds a label like "1 in = 10 ft". With a separate vertical scale it gets the "in X"
 		// prefix and the hidden label gets "in Y".
-		String scaleLabel = preciseFormat.format(PDFUtils.toDouble(dialog.getXScaleField().getValue())) + " " + dialog.getXUnitsCombo().getSelectedItem() + " = ";
-		scaleLabel = scaleLabel + preciseFormat.format(PDFUtils.toDouble(dialog.getYScaleField().getValue())) + " " + dialog.getYUnitsCombo().getSelectedItem();
+		String scaleLabel = preciseFormat.format(PdfUtil.toDouble(dialog.getXScaleField().getValue())) + " " + dialog.getXUnitsCombo().getSelectedItem() + " = ";
+		scaleLabel = scaleLabel + preciseFormat.format(PdfUtil.toDouble(dialog.getYScaleField().getValue())) + " " + dialog.getYUnitsCombo().getSelectedItem();
 		String hiddenLabel = " ";
 		if(dialog.getSeparateVertScaleCheck().isSelected()) {
 			scaleLabel = "in X " + scaleLabel;
@@ -569,16 +569,16 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 		dialog.getHiddenLabel().setText(hiddenLabel);
 
 		// A zero value keeps the previously stored default instead of saving 0.
-		DimensionTool.setDefaultScalePageValue(PDFUtils.toDouble(dialog.getXScaleField().getValue()) == 0 ? DimensionTool.getDefaultScalePageValue() : dialog.getXScaleField().getValue().toString());
-		DimensionTool.setDefaultScalePageUnits(PDFUtils.toText(dialog.getXUnitsCombo().getSelectedItem()));
+		DimensionTool.setDefaultScalePageValue(PdfUtil.toDouble(dialog.getXScaleField().getValue()) == 0 ? DimensionTool.getDefaultScalePageValue() : dialog.getXScaleField().getValue().toString());
+		DimensionTool.setDefaultScalePageUnits(PdfUtil.toText(dialog.getXUnitsCombo().getSelectedItem()));
 
-		DimensionTool.setDefaultScaleDisplayValue(PDFUtils.toDouble(dialog.getYScaleField().getValue()) == 0 ? DimensionTool.getDefaultScaleDisplayValue() : dialog.getYScaleField().getValue().toString());
-		DimensionTool.setDefaultScaleDisplayUnits(PDFUtils.toText(dialog.getYUnitsCombo().getSelectedItem()));
-		DimensionTool.setDefaultScalePrecision(PDFUtils.toText(dialog.getPrecisionCombo().getSelectedItem()));
-		DimensionTool.setDefaultScalePageValueY(PDFUtils.toDouble(dialog.getHiddenVertScaleField().getValue()) == 0 ? DimensionTool.getDefaultScalePageValueY() : dialog.getHiddenVertScaleField().getValue().toString());
-		DimensionTool.setDefaultScalePageUnitsY(PDFUtils.toText(dialog.getHiddenVertUnitsCombo().getSelectedItem()));
-		DimensionTool.setDefaultScaleDisplayValueY(PDFUtils.toDouble(dialog.getHiddenVertPrecisionField().getValue()) == 0 ? DimensionTool.getDefaultScaleDisplayValueY() : dialog.getHiddenVertPrecisionField().getValue().toString());
-		DimensionTool.setDefaultScaleDisplayUnitsY(PDFUtils.toText(dialog.getHiddenVertPrecisionCombo().getSelectedItem()));
+		DimensionTool.setDefaultScaleDisplayValue(PdfUtil.toDouble(dialog.getYScaleField().getValue()) == 0 ? DimensionTool.getDefaultScaleDisplayValue() : dialog.getYScaleField().getValue().toString());
+		DimensionTool.setDefaultScaleDisplayUnits(PdfUtil.toText(dialog.getYUnitsCombo().getSelectedItem()));
+		DimensionTool.setDefaultScalePrecision(PdfUtil.toText(dialog.getPrecisionCombo().getSelectedItem()));
+		DimensionTool.setDefaultScalePageValueY(PdfUtil.toDouble(dialog.getHiddenVertScaleField().getValue()) == 0 ? DimensionTool.getDefaultScalePageValueY() : dialog.getHiddenVertScaleField().getValue().toString());
+		DimensionTool.setDefaultScalePageUnitsY(PdfUtil.toText(dialog.getHiddenVertUnitsCombo().getSelectedItem()));
+		DimensionTool.setDefaultScaleDisplayValueY(PdfUtil.toDouble(dialog.getHiddenVertPrecisionField().getValue()) == 0 ? DimensionTool.getDefaultScaleDisplayValueY() : dialog.getHiddenVertPrecisionField().getValue().toString());
+		DimensionTool.setDefaultScaleDisplayUnitsY(PdfUtil.toText(dialog.getHiddenVertPrecisionCombo().getSelectedItem()));
 		DimensionTool.setUseSeparateVerticalScale(dialog.getSeparateVertScaleCheck().isSelected());
 	}
 
@@ -588,7 +588,7 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 	 */
 	public int getPrecision() {
 		int toReturn = 1;
-		String selectedPrecision = PDFUtils.toText(dialog.getPrecisionCombo().getSelectedItem());
+		String selectedPrecision = PdfUtil.toText(dialog.getPrecisionCombo().getSelectedItem());
 		if (selectedPrecision != "1") { //$NON-NLS-1$
 			switch (dialog.getYUnitsCombo().getSelectedIndex()) {
 				case 2:
@@ -623,7 +623,7 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 
 	public void applyToAnnotation(MeasureAnnotation measureAnnotation) {
 		// Properties
-		String units = PDFUtils.toText(dialog.getYUnitsCombo().getSelectedItem());
+		String units = PdfUtil.toText(dialog.getYUnitsCombo().getSelectedItem());
 		String annotText = dialog.getScaleLabel().getText();
 		if(dialog.getSeparateVertScaleCheck().isSelected()) {
 			// The ", " join produces ", in Y", which setResultText later splits on. Both places
@@ -634,28 +634,28 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 
 		// The inch-with-quote and feet-inches entries are written with just a quote mark as the
 		// unit. The feet-inches entry uses the feet mark.
-		if (PDFUtils.sameText(units, Messages.instance.getString("InchesAbbrev") + "\"")) {
+		if (PdfUtil.sameText(units, Messages.instance.getString("InchesAbbrev") + "\"")) {
 			units = "\"";
-		} else if (PDFUtils.sameText(units, NotesStringResources.instance.getString("FeetAbbrev") + "' " + Messages.instance.getString("InchesAbbrev") + "\"")) {
+		} else if (PdfUtil.sameText(units, NotesStringResources.instance.getString("FeetAbbrev") + "' " + Messages.instance.getString("InchesAbbrev") + "\"")) {
 			units = "'";
 		}
 		// Display units per PDF point, i.e. display value divided by the scale's page length in
 		// points. For "1 in = 10 ft" that is 10 / (72 * 1) ≈ 0.1389.
-		double xFactor = (PDFUtils.toDouble(dialog.getYScaleField().getValue()) / (getLengthFactor(PDFUtils.toText(dialog.getXUnitsCombo().getSelectedItem())) * PDFUtils.toDouble(dialog.getXScaleField().getValue())));
+		double xFactor = (PdfUtil.toDouble(dialog.getYScaleField().getValue()) / (getLengthFactor(PdfUtil.toText(dialog.getXUnitsCombo().getSelectedItem())) * PdfUtil.toDouble(dialog.getXScaleField().getValue())));
 		UnitFormat xFormat = new UnitFormat(units, xFactor, getFormatType(), getPrecision(), " ", "");
 		Vector xVector = new Vector();
 		xVector.add(xFormat);
 		measureAnnotation.setXFormats(xVector);
 
 		if(dialog.getSeparateVertScaleCheck().isSelected()) {
-			double yFactor = (PDFUtils.toDouble(dialog.getHiddenVertPrecisionField().getValue()) / (getLengthFactor(PDFUtils.toText(dialog.getHiddenVertUnitsCombo().getSelectedItem())) * PDFUtils.toDouble(dialog.getHiddenVertScaleField().getValue())));
+			double yFactor = (PdfUtil.toDouble(dialog.getHiddenVertPrecisionField().getValue()) / (getLengthFactor(PdfUtil.toText(dialog.getHiddenVertUnitsCombo().getSelectedItem())) * PdfUtil.toDouble(dialog.getHiddenVertScaleField().getValue())));
 			UnitFormat yFormat = new UnitFormat(units, yFactor, getFormatType(), getPrecision(), " ", "");
 			Vector yVector = new Vector();
 			yVector.add(yFormat);
 			measureAnnotation.setYFormats(yVector);
 			// Points per vertical display unit over points per horizontal display unit. This is
 			// the same ratio updateLengths uses for the vertical delta.
-			measureAnnotation.setScaleRatio(getLengthFactor(PDFUtils.toText(dialog.getHiddenVertPrecisionCombo().getSelectedItem())) / getLengthFactor(PDFUtils.toText(dialog.getYUnitsCombo().getSelectedItem())));
+			measureAnnotation.setScaleRatio(getLengthFactor(PdfUtil.toText(dialog.getHiddenVertPrecisionCombo().getSelectedItem())) / getLengthFactor(PdfUtil.toText(dialog.getYUnitsCombo().getSelectedItem())));
 		}
 
 		// Area
@@ -668,7 +668,7 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 		Vector feetInchVector = new Vector();
 		// Feet-inches output uses two chained formats: whole feet joined by "-", then inches at 12
 		// per foot.
-		if (PDFUtils.sameText(dialog.getYUnitsCombo().getSelectedItem(), NotesStringResources.instance.getString("FeetAbbrev") + "' " + Messages.instance.getString("InchesAbbrev") + "\"")) {
+		if (PdfUtil.sameText(dialog.getYUnitsCombo().getSelectedItem(), NotesStringResources.instance.getString("FeetAbbrev") + "' " + Messages.instance.getString("InchesAbbrev") + "\"")) {
 			feetInchVector.add(new UnitFormat(units, 1.0, getFormatType(), getPrecision(), "", "-")); // feet
 			feetInchVector.add(new UnitFormat("\"", 12, getFormatType(), getPrecision(), "", ""));
 		} else {
@@ -739,7 +739,7 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 	 * 144-point drag becomes 2. The real length the user entered becomes the display value.
 	 */
 	public void setScaleFromCalibration(double pdfLength, String userUnits, double dragLength, boolean horizontal) {
-		dragLength /= (getLengthFactor(PDFUtils.toText(horizontal ? dialog.getXUnitsCombo().getSelectedItem() : dialog.getHiddenVertUnitsCombo().getSelectedItem())));
+		dragLength /= (getLengthFactor(PdfUtil.toText(horizontal ? dialog.getXUnitsCombo().getSelectedItem() : dialog.getHiddenVertUnitsCombo().getSelectedItem())));
 		if(horizontal) {
 			dialog.getXScaleField().setValue(dragLength);
 			dialog.getXScaleField().setCaretPosition(0);
@@ -760,9 +760,9 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 	}
 
 	public String getUnitsSuffix(String units) {
-		if (PDFUtils.sameText(units, "'")) {
+		if (PdfUtil.sameText(units, "'")) {
 			units = NotesStringResources.instance.getString("FeetAbbrev");
-		} else if (PDFUtils.sameText(units, "\"")) {
+		} else if (PdfUtil.sameText(units, "\"")) {
 			units = Messages.instance.getString("InchesAbbrev");
 		}
 		// Type 0 gives "sq ft", type 1 gives "ft^2", and type 2 gives " Acres" and ignores the
@@ -795,7 +795,7 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 	 * scale is in use.
 	 */
 	public boolean isScaleIncomplete() {
-		return (PDFUtils.toDouble(dialog.getYScaleField().getValue()) == 0 || PDFUtils.toDouble(dialog.getXScaleField().getValue()) == 0 || (dialog.getHiddenVertPrecisionField().isVisible() && PDFUtils.toDouble(dialog.getHiddenVertPrecisionField().getValue()) == 0) || (dialog.getHiddenVertScaleField().isVisible() && PDFUtils.toDouble(dialog.getHiddenVertScaleField().getValue()) == 0));
+		return (PdfUtil.toDouble(dialog.getYScaleField().getValue()) == 0 || PdfUtil.toDouble(dialog.getXScaleField().getValue()) == 0 || (dialog.getHiddenVertPrecisionField().isVisible() && PdfUtil.toDouble(dialog.getHiddenVertPrecisionField().getValue()) == 0) || (dialog.getHiddenVertScaleField().isVisible() && PdfUtil.toDouble(dialog.getHiddenVertScaleField().getValue()) == 0));
 	}
 
 	public void enableCalibration() {

@@ -3,7 +3,7 @@ package com.solvalio.pdfNotes.measure;
 import com.solvalio.pdf.annotations.actions.DimensionAnnotation;
 import com.solvalio.pdf.annotations.appearance.LineAnnotation;
 import com.solvalio.pdf.annotations.appearance.MeasuredLineAnnotation;
-import com.solvalio.pdf.dialogs.LocalizedStrings;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.UnitFormat;
@@ -11,7 +11,7 @@ import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.print.AnnotationLayer;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.dialogs.ScaledDimensionAnnotation;
-import com.solvalio.pdfNotes.resources.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfNotes.settings.AreaTool;
 import com.solvalio.pdfNotes.settings.DimensionTool;
 

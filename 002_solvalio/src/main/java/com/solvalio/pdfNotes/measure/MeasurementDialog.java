@@ -4,7 +4,7 @@ import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.print.ButtonPanel;
 import com.solvalio.pdf.print.EscapeDialog;
-import com.solvalio.pdfNotes.edit2.Resources;
+import com.solvalio.pdfNotes.resources.Resources;
 
 import java.awt.Dialog;
 import java.awt.Frame;

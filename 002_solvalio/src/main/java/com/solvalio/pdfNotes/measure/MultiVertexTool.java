@@ -2,7 +2,7 @@ package com.solvalio.pdfNotes.measure;
 
 import com.solvalio.pdf.annotations.Vertices;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.ViewerSettings;
 import com.solvalio.pdf.print.AnnotationLayer;
@@ -54,17 +54,17 @@ public class MultiVertexTool extends MeasurementTool implements ActionListener, 
 	/**
 	 * Hotspot at 11/32 of the scaled icon size, e.g. 22,22 for a 64-pixel icon.
 	 */
-	private static final Cursor drawCursor = IconLoader.createCursor(
-			new ChequeredFlagIcon(IconLoader.getScaledSize(32), false),
-			new Point((int) (11 * IconLoader.getScaledSize(32) / 32.0), (int) (11 * IconLoader.getScaledSize(32) / 32.0)));
+	private static final Cursor drawCursor = FontSizeUtil.createCursor(
+			new ChequeredFlagIcon(FontSizeUtil.getScaledSize(32), false),
+			new Point((int) (11 * FontSizeUtil.getScaledSize(32) / 32.0), (int) (11 * FontSizeUtil.getScaledSize(32) / 32.0)));
 			
-	private static final Cursor closeCursor = IconLoader.createCursor(
-			new ChequeredFlagIcon(IconLoader.getScaledSize(32), true), 
-			new Point((int) (11 * IconLoader.getScaledSize(32) / 32.0), (int) (11 * IconLoader.getScaledSize(32) / 32.0)));
+	private static final Cursor closeCursor = FontSizeUtil.createCursor(
+			new ChequeredFlagIcon(FontSizeUtil.getScaledSize(32), true), 
+			new Point((int) (11 * FontSizeUtil.getScaledSize(32) / 32.0), (int) (11 * FontSizeUtil.getScaledSize(32) / 32.0)));
 	
-	private static final Cursor invalidCursor = IconLoader.createCursor(
-			new CircleCursorImage(IconLoader.getScaledSize(16)), 
-			new Point((int) (7 * IconLoader.getScaledSize(16) / 16.0), (int) (7 * IconLoader.getScaledSize(16) / 16.0)));
+	private static final Cursor invalidCursor = FontSizeUtil.createCursor(
+			new CircleCursorImage(FontSizeUtil.getScaledSize(16)), 
+			new Point((int) (7 * FontSizeUtil.getScaledSize(16) / 16.0), (int) (7 * FontSizeUtil.getScaledSize(16) / 16.0)));
 	
 	/**
 	 * Close distances in pixels; the larger one applies when the ViewerSettings option is set on

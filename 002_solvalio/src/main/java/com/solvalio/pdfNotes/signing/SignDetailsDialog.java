@@ -1,7 +1,6 @@
 package com.solvalio.pdfNotes.signing;
 
 import net.miginfocom.swing.MigLayout;
-import com.solvalio.pdf.dialogs.LocalizedStrings;
 import com.solvalio.pdf.print.ContextTextField;
 import com.solvalio.pdfNotes.resources.Resources;
 
@@ -142,7 +141,7 @@ public class SignDetailsDialog extends JDialog {
 	 */
 	public JButton getCancelButton() {
 		if (cancelButton == null) {
-			cancelButton = new JButton(LocalizedStrings.Messages.getString("Cancel"));
+			cancelButton = new JButton(Resources.Messages.getString("Cancel"));
 		}
 		return cancelButton;
 	}
@@ -249,11 +248,11 @@ public class SignDetailsDialog extends JDialog {
 			infoPanel.setBorder(BorderFactory.createTitledBorder(Resources.Messages.getString("SignatureInformation")));
 			infoPanel.add(new JLabel(Resources.Messages.getString("IDPassword") + ":"), null);
 			infoPanel.add(getPasswordField(), "wrap");
-			infoPanel.add(new JLabel(LocalizedStrings.Messages.getString("Reason") + ":"), null);
+			infoPanel.add(new JLabel(Resources.Messages.getString("Reason") + ":"), null);
 			infoPanel.add(getReasonCombo(), "growx, wrap");
-			infoPanel.add(new JLabel(LocalizedStrings.Messages.getString("Location") + ":"), null);
+			infoPanel.add(new JLabel(Resources.Messages.getString("Location") + ":"), null);
 			infoPanel.add(getLocationField(), "wrap");
-			infoPanel.add(new JLabel(LocalizedStrings.Messages.getString("ContactInformation") + ":"), null);
+			infoPanel.add(new JLabel(Resources.Messages.getString("ContactInformation") + ":"), null);
 			infoPanel.add(getContactField());
 		}
 		return infoPanel;

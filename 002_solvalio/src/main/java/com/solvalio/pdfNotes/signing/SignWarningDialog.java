@@ -1,6 +1,5 @@
 package com.solvalio.pdfNotes.signing;
 
-import com.solvalio.pdf.dialogs.LocalizedStrings;
 import com.solvalio.pdfNotes.resources.Resources;
 
 import java.awt.Dialog;
@@ -99,7 +98,7 @@ public class SignWarningDialog extends JDialog {
 	 */
 	public JButton getContinueButton() {
 		if (continueButton == null) {
-			continueButton = new JButton(LocalizedStrings.Messages.getString("Continue") + "...");
+			continueButton = new JButton(Resources.Messages.getString("Continue") + "...");
 			continueButton.setBounds(new Rectangle(199, 94, 90, 25));
 			// Narrow margins leave more of the 90-pixel width for the label.
 			continueButton.setMargin(new Insets(2, 2, 2, 2));
@@ -114,7 +113,7 @@ public class SignWarningDialog extends JDialog {
 	 */
 	public JButton getCancelButton() {
 		if (cancelButton == null) {
-			cancelButton = new JButton(LocalizedStrings.Messages.getString("Cancel"));
+			cancelButton = new JButton(Resources.Messages.getString("Cancel"));
 			cancelButton.setBounds(new Rectangle(302, 94, 90, 25));
 		}
 		return cancelButton;

@@ -4,7 +4,6 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.SigningInformation;
 import com.solvalio.pdf.dialogs.FileDialogs;
 import com.solvalio.pdf.dialogs.FileFilters;
-import com.solvalio.pdf.dialogs.LocalizedStrings;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfNotes.resources.Resources;
@@ -79,7 +78,7 @@ public class SigningController implements ActionListener {
 		// leaves the loop without a key store.
 		while (true) {
 			try {
-				password = MessageDialog.promptInput(parent, Resources.Messages.getString("FilePassword") + ":", "", -1, true, LocalizedStrings.Messages.getString("Password"));
+				password = MessageDialog.promptInput(parent, Resources.Messages.getString("FilePassword") + ":", "", -1, true, Resources.Messages.getString("Password"));
 				if (PdfUtil.isEmpty((Object) password)) {
 					return null;
 				}

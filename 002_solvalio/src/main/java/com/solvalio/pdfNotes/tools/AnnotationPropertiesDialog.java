@@ -4,7 +4,7 @@ import com.solvalio.pdf.annotations.impl.AnnotationImpl;
 import com.solvalio.pdf.annotations.impl.MarkupAnnotationImpl;
 import com.solvalio.pdf.annotations.ui.NotePopupDialog;
 import com.solvalio.pdf.annotations.ui.PopupPreferences;
-import com.solvalio.pdf.util.NumberUtils;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.common.NoteStrings;
 import com.solvalio.pdfNotes.common.NotesUndoManager;
@@ -102,9 +102,9 @@ public class AnnotationPropertiesDialog extends NotePopupDialog {
 			String txt = getContentsArea().getText();
 			// A change is recorded unless the texts are equal or both count as empty. Going from
 			// null to "" therefore records nothing.
-			if (!(NumberUtils.stringsEqual(annotation.getContentsText(), txt) || 
-					(NumberUtils.isEmpty((Object) annotation.getContentsText()) &&
-							NumberUtils.isEmpty((Object) txt))))
+			if (!(PdfUtil.stringsEqual(annotation.getContentsText(), txt) || 
+					(PdfUtil.isEmpty((Object) annotation.getContentsText()) &&
+							PdfUtil.isEmpty((Object) txt))))
 			{
 				changedProps.put("Contens", txt);
 			}

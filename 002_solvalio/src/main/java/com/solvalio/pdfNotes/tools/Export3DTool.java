@@ -6,15 +6,15 @@ import com.solvalio.pdf.annotations.impl.Annotation3DImpl;
 import com.solvalio.pdf.annotations.ui.AnnotationComponent;
 import com.solvalio.pdf.gui.BaseDialog;
 import com.solvalio.pdf.gui.PageView;
-import com.solvalio.pdf.objects.PDFName;
-import com.solvalio.pdf.objects.PDFObject;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdf.util.FileDialogs;
-import com.solvalio.pdf.util.NumberUtils;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.util.StreamUtil;
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -82,15 +82,15 @@ public class Export3DTool extends AnnotationComponent implements AnnotationTool 
 	private void export3DStream() throws PDFException, IOException {
 		// Only a stream under "3DD" is exported. A missing entry or any other object type does
 		// nothing.
-		PDFObject stream3D = annotation.getDictionary().get("3DD");
+		PdfObject stream3D = annotation.getDictionary().get("3DD");
 		if (stream3D instanceof PDFStream) {
 			PDFStream s3 = (PDFStream) stream3D;
-			PDFName subType = (PDFName) s3.get("Subtype");
+			PdfName subType = (PdfName) s3.get("Subtype");
 			// Only U3D and PRC data are exported, matched case-insensitively. The lowercased
 			// subtype becomes the file extension, so "U3D" gives "u3d".
 			if ("U3D".equalsIgnoreCase(subType.getName()) || "PRC".equalsIgnoreCase(subType.getName())) {
 				String ext = subType.getName().toLowerCase();
-				String baseName = NumberUtils.getBaseName(notesBean.getDocument().getPDFSource().getName());
+				String baseName = PdfUtil.getBaseName(notesBean.getDocument().getPDFSource().getName());
 				String filename = baseName + "." + ext;
 				File saveFile = FileDialogs.chooseSaveFile(notesBean, filename, true, FileDialogs.SAVE_MODE, new String[] { ext }, ext);
 				// A null file means the save dialog was cancelled.

@@ -7,7 +7,6 @@ import com.solvalio.pdf.actions.URLAction;
 import com.solvalio.pdf.gui.BaseDialog;
 import com.solvalio.pdf.gui.ButtonPanel;
 import com.solvalio.pdf.gui.InputField;
-import com.solvalio.pdf.util.ViewerStrings;
 import com.solvalio.pdfNotes.common.NoteStrings;
 import com.solvalio.pdfNotes.controls.ColorChooserButton;
 
@@ -104,7 +103,7 @@ public class LinkPropertiesDialog extends BaseDialog {
 		setResizable(!readOnly);
 		setContentPane(getContentPanel());
 		
-		setTitle(ViewerStrings.bundle.getString("Link") + 
+		setTitle(NoteStrings.bundle.getString("Link") + 
 				" - " +	NoteStrings.bundle.getString("AnnotationProperties"));
 		getRootPane().setDefaultButton(getOkButton());
 	}
@@ -207,14 +206,14 @@ public class LinkPropertiesDialog extends BaseDialog {
 
 	public JButton getOkButton() {
 		if (okButton == null) {
-			okButton = new JButton(ViewerStrings.bundle.getString("OK"));
+			okButton = new JButton(NoteStrings.bundle.getString("OK"));
 		}
 		return okButton;
 	}
 
 	public JButton getCancelButton() {
 		if (cancelButton == null) {
-			cancelButton = new JButton(ViewerStrings.bundle.getString("Cancel"));
+			cancelButton = new JButton(NoteStrings.bundle.getString("Cancel"));
 		}
 		return cancelButton;
 	}

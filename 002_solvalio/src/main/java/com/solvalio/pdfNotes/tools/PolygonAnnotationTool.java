@@ -7,7 +7,7 @@ import com.solvalio.pdf.annotations.impl.PolygonAnnotationImpl;
 import com.solvalio.pdf.annotations.impl.ShapeAnnotationImpl;
 import com.solvalio.pdf.gui.PageView;
 import com.solvalio.pdf.gui.TransformedPanel;
-import com.solvalio.pdf.util.ViewerStrings;
+import com.solvalio.pdfNotes.common.NoteStrings;
 import com.solvalio.pdf.util.ViewerUtil;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.settings.AreaTool;
@@ -104,7 +104,7 @@ public class PolygonAnnotationTool extends VertexAnnotationTool {
 	@Override
 	public int showPropertiesDialog(Window parent, boolean bShowEditButton, boolean bThisShapeOnly) {
 		
-		String title = ViewerStrings.bundle.getString("Cloud") + " - " +
+		String title = NoteStrings.bundle.getString("Cloud") + " - " +
 		com.solvalio.pdfNotes.common.NoteStrings.bundle.getString("AnnotationProperties");
 
 		ShapePropertiesDialog cpd = new ShapePropertiesDialog();

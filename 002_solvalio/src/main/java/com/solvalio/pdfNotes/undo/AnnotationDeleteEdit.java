@@ -7,7 +7,7 @@ import com.solvalio.pdf.annotations.text.Annotation2;
 import com.solvalio.pdf.annotations.text.PopupAnnotation;
 import com.solvalio.pdf.annotations.text.WidgetAnnotation;
 import com.solvalio.pdf.form.impl.FieldImpl;
-import com.solvalio.pdf.util.PDFUtils;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.dialogs.MeasurementSink;
 import com.solvalio.pdfNotes.resources.strings.NotesStringResources;
@@ -71,7 +71,7 @@ public class AnnotationDeleteEdit extends UndoRecord {
 		for (int i=0; i<annotations.size(); i++){
 			Annotation2 annotation = (Annotation2)annotations.get(i);
 			if (pageIndexes != null)
-				pageIndex = PDFUtils.toInt(pageIndexes.get(i));
+				pageIndex = PdfUtil.toInt(pageIndexes.get(i));
 			
 			//remove annotations
 			annotation.getDictionary().removeKey("P");
@@ -139,7 +139,7 @@ public class AnnotationDeleteEdit extends UndoRecord {
 			// The deleted flag is cleared before the annotation is added back to its page.
 			annotation.setDeleted(false);
 			if (pageIndexes != null)
-				pageIndex = PDFUtils.toInt(pageIndexes.get(i));
+				pageIndex = PdfUtil.toInt(pageIndexes.get(i));
 			
 			//Notify viewer to add annotations back to page
 			notesBean.addAnnotation(annotation, pageIndex, false);
@@ -167,7 +167,7 @@ public class AnnotationDeleteEdit extends UndoRecord {
 					if (ta != null && ta.getCalculateActions() != null && ta.getCalculateActions().size() != 0){
 						//Put the field back into the acroform at its previous index
 						((FieldImpl)((WidgetAnnotation)annotation).getField()).getAcroForm().setFieldRemoved(
-								(FieldImpl)((WidgetAnnotation)annotation).getField(), false, PDFUtils.toInt(removedFieldIndexes.remove(0)));
+								(FieldImpl)((WidgetAnnotation)annotation).getField(), false, PdfUtil.toInt(removedFieldIndexes.remove(0)));
 					}
 				}
 			}

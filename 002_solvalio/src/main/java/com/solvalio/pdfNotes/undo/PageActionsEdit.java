@@ -1,7 +1,7 @@
 package com.solvalio.pdfNotes.undo;
 
 import com.solvalio.document.DocumentPage;
-import com.solvalio.logging.ExceptionLogger;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.actions.TriggerActions;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.resources.strings.NotesStringResources;
@@ -94,7 +94,7 @@ public class PageActionsEdit extends UndoRecord {
 			try {
 				ppdocPage.updateActions();
 			} catch (Exception e) {
-				if (ExceptionLogger.isDebugEnabled())
+				if (DebugLog.isDebugEnabled())
 					e.printStackTrace();
 			}
 		}

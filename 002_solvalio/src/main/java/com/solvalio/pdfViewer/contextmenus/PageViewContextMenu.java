@@ -1,6 +1,6 @@
 package com.solvalio.pdfViewer.contextmenus;
 
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.print.PopupCursorListener;
@@ -71,7 +71,7 @@ public class PageViewContextMenu {
 	 */
 	public JCheckBoxMenuItem getHandToolMenuItem() {
 		if (handToolMenuItem == null) {
-			handToolMenuItem = new JCheckBoxMenuItem(Messages.LocalizedStrings.getString("DragScrollPage"), new HandToolIcon(IconLoader.getIconSize(16))); //$NON-NLS-1$
+			handToolMenuItem = new JCheckBoxMenuItem(Messages.LocalizedStrings.getString("DragScrollPage"), new HandToolIcon(FontSizeUtil.getIconSize(16))); //$NON-NLS-1$
 		}
 		return handToolMenuItem;
 	}
@@ -81,7 +81,7 @@ public class PageViewContextMenu {
 	 */
 	public JCheckBoxMenuItem getTextSelMenuItem() {
 		if (textSelMenuItem == null) {
-			textSelMenuItem = new JCheckBoxMenuItem(Messages.LocalizedStrings.getString("SelectText"), new DotGridIcon(IconLoader.getIconSize(16))); //$NON-NLS-1$
+			textSelMenuItem = new JCheckBoxMenuItem(Messages.LocalizedStrings.getString("SelectText"), new DotGridIcon(FontSizeUtil.getIconSize(16))); //$NON-NLS-1$
 		}
 		return textSelMenuItem;
 	}
@@ -91,7 +91,7 @@ public class PageViewContextMenu {
 	 */
 	public JCheckBoxMenuItem getZoomToolMenuItem() {
 		if (zoomToolMenuItem == null) {
-			zoomToolMenuItem = new JCheckBoxMenuItem(Messages.LocalizedStrings.getString("ZoomTool"), new ZoomToolIcon(IconLoader.getIconSize(16))); //$NON-NLS-1$
+			zoomToolMenuItem = new JCheckBoxMenuItem(Messages.LocalizedStrings.getString("ZoomTool"), new ZoomToolIcon(FontSizeUtil.getIconSize(16))); //$NON-NLS-1$
 		}
 		return zoomToolMenuItem;
 	}

@@ -1,6 +1,6 @@
 package com.solvalio.pdfViewer.contextmenus;
 
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.print.PopupCursorListener;
@@ -113,7 +113,7 @@ public class TextSelectionContextMenu {
 	 */
 	public JMenuItem getOpenLinkMenuItem() {
 		if (openLinkMenuItem == null) {
-			openLinkMenuItem = new JMenuItem(Messages.LocalizedStrings.getString("OpenLink"), new CloudIcon(IconLoader.getIconSize(16))); //$NON-NLS-1$
+			openLinkMenuItem = new JMenuItem(Messages.LocalizedStrings.getString("OpenLink"), new CloudIcon(FontSizeUtil.getIconSize(16))); //$NON-NLS-1$
 		}
 		return openLinkMenuItem;
 	}
@@ -122,7 +122,7 @@ public class TextSelectionContextMenu {
 	 */
 	public JCheckBoxMenuItem getHandToolMenuItem() {
 		if (handToolMenuItem == null) {
-			handToolMenuItem = new JCheckBoxMenuItem(Messages.LocalizedStrings.getString("DragScrollPage"), new HandToolIcon(IconLoader.getIconSize(16))); //$NON-NLS-1$
+			handToolMenuItem = new JCheckBoxMenuItem(Messages.LocalizedStrings.getString("DragScrollPage"), new HandToolIcon(FontSizeUtil.getIconSize(16))); //$NON-NLS-1$
 		}
 		return handToolMenuItem;
 	}
@@ -131,7 +131,7 @@ public class TextSelectionContextMenu {
 	 */
 	public JCheckBoxMenuItem getTextSelMenuItem() {
 		if (textSelMenuItem == null) {
-			textSelMenuItem = new JCheckBoxMenuItem(Messages.LocalizedStrings.getString("SelectText"), new DotGridIcon(IconLoader.getIconSize(16))); //$NON-NLS-1$
+			textSelMenuItem = new JCheckBoxMenuItem(Messages.LocalizedStrings.getString("SelectText"), new DotGridIcon(FontSizeUtil.getIconSize(16))); //$NON-NLS-1$
 		}
 		return textSelMenuItem;
 	}
@@ -140,7 +140,7 @@ public class TextSelectionContextMenu {
 	 */
 	public JCheckBoxMenuItem getZoomToolMenuItem() {
 		if (zoomToolMenuItem == null) {
-			zoomToolMenuItem = new JCheckBoxMenuItem(Messages.LocalizedStrings.getString("ZoomTool"), new ZoomToolIcon(IconLoader.getIconSize(16))); //$NON-NLS-1$
+			zoomToolMenuItem = new JCheckBoxMenuItem(Messages.LocalizedStrings.getString("ZoomTool"), new ZoomToolIcon(FontSizeUtil.getIconSize(16))); //$NON-NLS-1$
 		}
 		return zoomToolMenuItem;
 	}

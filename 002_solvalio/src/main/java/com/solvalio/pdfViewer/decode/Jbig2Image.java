@@ -17,7 +17,7 @@ import com.solvalio.pdf.jpeg.ImageElement;
 import com.solvalio.pdf.jpeg.ImageResampler;
 import com.solvalio.pdf.jpeg.ImageSource;
 import com.solvalio.pdf.jpeg.RenderTask;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -139,7 +139,7 @@ public class Jbig2Image extends ImageElement {
 				// JBIG2Decode are the entry at the same position.
 				PdfArray params = (PdfArray) imgDict.getValue("DecodeParms");
 				for (int i = 0; i < filterArr.size(); ++i) {
-					PDFName filter = (PDFName) filterArr.get(i);
+					PdfName filter = (PdfName) filterArr.get(i);
 					if (filter.nameEquals("JBIG2Decode")) {
 						if (params != null && params.get(i) != null) {
 							// An entry that is not a dictionary is skipped and the search goes on.
@@ -148,8 +148,8 @@ public class Jbig2Image extends ImageElement {
 						}
 					}
 				}
-			} else if (filterObj instanceof PDFName) {
-				PDFName filter = (PDFName) filterObj;
+			} else if (filterObj instanceof PdfName) {
+				PdfName filter = (PdfName) filterObj;
 				// With a single filter, DecodeParms is taken as the JBIG2 parameters directly.
 				if (filter.nameEquals("JBIG2Decode"))
 					return (PdfDictionary) imgDict.getValue("DecodeParms");

@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.jpeg.ImageSource;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfNumber;
@@ -103,7 +103,7 @@ public abstract class PdfImage {
 		outputStream.println("BI");
 
 		// Write the image width
-		PDFName.write(outputStream, "W");
+		PdfName.write(outputStream, "W");
 		outputStream.print(" ");
 		// Width and Height are always written, using the inline abbreviations W and H.
 		PdfNumber widthObject = new PdfNumber(PdfUtil.toInt(dict.getValue("Width")));
@@ -111,7 +111,7 @@ public abstract class PdfImage {
 		outputStream.print(" ");
 
 		// Write the image height
-		PDFName.write(outputStream, "H");
+		PdfName.write(outputStream, "H");
 		outputStream.print(" ");
 		PdfNumber heightObject = new PdfNumber(PdfUtil.toInt(dict.getValue("Height")));
 		heightObject.write(outputStream);
@@ -119,7 +119,7 @@ public abstract class PdfImage {
 
 		// Write the F key
 		if (dict.getValue("F") != null) {
-			PDFName.write(outputStream, "Filter");
+			PdfName.write(outputStream, "Filter");
 			outputStream.print(" ");
 			dict.getValue("Filter").write(outputStream);
 			outputStream.print(" ");
@@ -127,7 +127,7 @@ public abstract class PdfImage {
 
 		// Write the D key
 		if (dict.getValue("D") != null || dict.getValue("decode") != null) {
-			PDFName.write(outputStream, "decode");
+			PdfName.write(outputStream, "decode");
 			outputStream.print(" ");
 			if (dict.getValue("D") != null)
 				dict.getValue("D").write(outputStream);
@@ -139,7 +139,7 @@ public abstract class PdfImage {
 		if (dict.getValue("DP") != null || dict.getValue("DecodeParms") != null) {
 			// The short name DP is used for the key, taking the value from DP or DecodeParms,
 			// whichever is present.
-			PDFName.write(outputStream, "DP");
+			PdfName.write(outputStream, "DP");
 			outputStream.print(" ");
 			if (dict.getValue("DP") != null)
 				dict.getValue("DP").write(outputStream);
@@ -150,7 +150,7 @@ public abstract class PdfImage {
 		// Write the IM key
 		if (dict.getValue("IM") != null || dict.getValue("ImageMask") != null) {
 			// The value comes from IM if present, else from ImageMask.
-			PDFName.write(outputStream, "ImageMask");
+			PdfName.write(outputStream, "ImageMask");
 			outputStream.print(" ");
 			if (dict.getValue("IM") != null)
 				dict.getValue("IM").write(outputStream);
@@ -159,7 +159,7 @@ public abstract class PdfImage {
 		}
 
 		// Write the BPC key
-		PDFName.write(outputStream, "BPC");
+		PdfName.write(outputStream, "BPC");
 		outputStream.print(" ");
 		// BPC is written whether or not the dictionary has a BitsPerComponent entry.
 		PdfNumber bpcObject = new PdfNumber(PdfUtil.toInt(dict.getValue("BitsPerComponent")));
@@ -168,16 +168,16 @@ public abstract class PdfImage {
 
 		// Write the CS key
 		if (dict.getValue("colorspace") != null) {
-			PDFName.write(outputStream, "CS");
+			PdfName.write(outputStream, "CS");
 			outputStream.print(" ");
 			// An array colour space is written whole; a name is written as a name; any other type
 			// writes no value, only a log entry.
 			if (dict.getValue("colorspace") instanceof PdfArray) {
 				dict.getValue("colorspace").write(outputStream);
-			} else if (dict.getValue("colorspace") instanceof PDFName) {
-				PDFName.write(outputStream, ((PDFName) dict.getValue("colorspace")).getName());
+			} else if (dict.getValue("colorspace") instanceof PdfName) {
+				PdfName.write(outputStream, ((PdfName) dict.getValue("colorspace")).getName());
 			} else {
-				DebugLog.log(new RuntimeException("CS PDFObject entry has wrong type"));
+				DebugLog.log(new RuntimeException("CS PdfObject entry has wrong type"));
 			}
 			outputStream.print(" ");
 		}
@@ -210,12 +210,12 @@ public abstract class PdfImage {
 		// array.
 		String colorSpaceName = "DeviceRGB";
 		PdfObject colorspaceobj = dict.getValue("ColorSpace");
-		if (colorspaceobj instanceof PDFName) {
-			colorSpaceName = ((PDFName) colorspaceobj).getName();
+		if (colorspaceobj instanceof PdfName) {
+			colorSpaceName = ((PdfName) colorspaceobj).getName();
 		} else if (colorspaceobj instanceof PdfArray) {
 			// For an array such as [/Indexed ...] the first name is returned, here "Indexed".
-			if (((PdfArray) colorspaceobj).size() > 0 && ((PdfArray) colorspaceobj).get(0) instanceof PDFName)
-				colorSpaceName = ((PDFName) ((PdfArray) colorspaceobj).get(0)).getName();
+			if (((PdfArray) colorspaceobj).size() > 0 && ((PdfArray) colorspaceobj).get(0) instanceof PdfName)
+				colorSpaceName = ((PdfName) ((PdfArray) colorspaceobj).get(0)).getName();
 
 		}
 		return colorSpaceName;
@@ -230,8 +230,8 @@ public abstract class PdfImage {
 		if (filterobj instanceof PdfArray) {
 			for (int i = 0; i < ((PdfArray) filterobj).size(); i++) {
 				PdfObject obj = ((PdfArray) filterobj).get(i);
-				if (obj instanceof PDFName) {
-					String name = ((PDFName) obj).getName();
+				if (obj instanceof PdfName) {
+					String name = ((PdfName) obj).getName();
 					// Names are joined with a trailing ", " that is cut off below; [/FlateDecode
 					// /DCTDecode] gives "FlateDecode, DCTDecode".
 					filterName = (filterName == null ? "" : filterName) + name + ", ";
@@ -240,8 +240,8 @@ public abstract class PdfImage {
 			// Non-name entries are skipped, and null is returned if no filter name is found.
 			if (!PdfUtil.isEmpty((Object) filterName) && filterName.endsWith(", "))
 				filterName = filterName.substring(0, filterName.length() - 2);
-		} else if (filterobj instanceof PDFName) {
-			filterName = ((PDFName) filterobj).getName();
+		} else if (filterobj instanceof PdfName) {
+			filterName = ((PdfName) filterobj).getName();
 		}
 		return filterName;
 	}

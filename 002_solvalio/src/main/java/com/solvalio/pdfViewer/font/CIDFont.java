@@ -1,9 +1,9 @@
 package com.solvalio.pdfViewer.font;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.objects.PDFDictionary;
-import com.solvalio.pdf.objects.PDFName;
-import com.solvalio.pdf.objects.PDFObject;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdfViewer.encoding.CIDEncoding;
@@ -26,8 +26,8 @@ public class CIDFont extends PDFFont {
 		if (identMap == null) {
 			gidMap = new IdentityGIDMap();
 			
-			PDFObject cidToGID = info.dict.getObject("CIDToGIDMap"); //$NON-NLS-1$
-			if (cidToGID instanceof PDFName && ((PDFName)cidToGID).getValue().equals("Identity")) { //$NON-NLS-1$
+			PdfObject cidToGID = info.dict.getObject("CIDToGIDMap"); //$NON-NLS-1$
+			if (cidToGID instanceof PdfName && ((PdfName)cidToGID).getValue().equals("Identity")) { //$NON-NLS-1$
 				identityMap = true;
 			}
 		} else {
@@ -48,10 +48,10 @@ public class CIDFont extends PDFFont {
 		setFakeBold(true);
 	}
 
-	private static StringBuffer readCIDToGIDMap(final PDFDictionary fdict) throws PDFException {
+	private static StringBuffer readCIDToGIDMap(final PdfDictionary fdict) throws PDFException {
 		StringBuffer identMap = null;
 
-		PDFObject gidMap = fdict.getObject("CIDToGIDMap"); //$NON-NLS-1$
+		PdfObject gidMap = fdict.getObject("CIDToGIDMap"); //$NON-NLS-1$
 
 		if (gidMap != null && gidMap instanceof PDFStream) {
 			PDFStream gidStream = (PDFStream) gidMap;

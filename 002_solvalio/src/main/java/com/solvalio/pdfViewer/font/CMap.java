@@ -4,13 +4,13 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.io.TokenReader;
 import com.solvalio.pdf.parser.ObjectParser;
 import com.solvalio.pdf.font.local.CMapData;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFNull;
-import com.solvalio.pdf.objects.PDFNumber;
-import com.solvalio.pdf.objects.PDFObject;
+import com.solvalio.pdf.objects.PdfNumber;
+import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.logging.ExceptionLogger;
+import com.solvalio.util.DebugLog;
 
 import java.io.InputStream;
 import java.util.TreeMap;
@@ -45,7 +45,7 @@ public class CMap extends CMapBase {
 
         TokenReader tr = new TokenReader(is);
 
-        PDFObject token = ObjectParser.nextObject(tr);
+        PdfObject token = ObjectParser.nextObject(tr);
 
         if (token instanceof PDFNull)
             throw new PDFException("ToUnicode stream is invalid"); //$NON-NLS-1$
@@ -56,10 +56,10 @@ public class CMap extends CMapBase {
                 charMap = new CharMap(revMappings);
                 return;
             } else if (token.isNamed("CMapName")) { //$NON-NLS-1$
-                PDFObject obj = ObjectParser.nextObject(tr);
+                PdfObject obj = ObjectParser.nextObject(tr);
 
-                if (obj instanceof PDFName)
-                    cmapName = ((PDFName) obj).getName();
+                if (obj instanceof PdfName)
+                    cmapName = ((PdfName) obj).getName();
             } else if (token.isKeyword("beginbfrange")) //$NON-NLS-1$
                 parseBfRange(tr, mappings, revMappings);
             else if (token.isKeyword("beginbfchar")) //$NON-NLS-1$
@@ -79,7 +79,7 @@ public class CMap extends CMapBase {
     public String decodeBytes(byte[] bytes, boolean safe) {
         // Codes longer than four bytes are unexpected; log it but decode anyway.
         if (bytes.length > 4) {
-            ExceptionLogger.log(new RuntimeException("Byte code sequences should not be longer than 4")); //$NON-NLS-1$
+            DebugLog.log(new RuntimeException("Byte code sequences should not be longer than 4")); //$NON-NLS-1$
         }
         long charCode = 0;
 
@@ -119,7 +119,7 @@ public class CMap extends CMapBase {
     }
 
     private void parseBfRange(TokenReader tr, TreeMap<Long, CodeMapping> codeMappings, TreeMap<Character, CharMapping> revMappings) throws PDFException {
-        PDFObject value = ObjectParser.nextToken(tr);
+        PdfObject value = ObjectParser.nextToken(tr);
 
         while (!(value instanceof PDFNull)) {
             if (value.isKeyword("endbfrange")) //$NON-NLS-1$
@@ -185,7 +185,7 @@ public class CMap extends CMapBase {
     }
 
     private void parseCidRange(TokenReader tr, TreeMap<Long, CodeMapping> codeMappings, TreeMap<Character, CharMapping> revMappings) throws PDFException {
-        PDFObject value = ObjectParser.nextToken(tr);
+        PdfObject value = ObjectParser.nextToken(tr);
 
         while (!(value instanceof PDFNull)) {
             if (value.isKeyword("endcidrange")) //$NON-NLS-1$
@@ -200,10 +200,10 @@ public class CMap extends CMapBase {
                 final long startInt = toCode(start);
                 final long endInt = toCode(end);
                 value = ObjectParser.nextObject(tr);
-                if (!(value instanceof PDFNumber)) {
+                if (!(value instanceof PdfNumber)) {
                     throw new PDFException("Invalid CMap mapping."); //$NON-NLS-1$
                 }
-                PDFNumber charCode = (PDFNumber) value;
+                PdfNumber charCode = (PdfNumber) value;
 
                 final char[] arr = new char[] { (char) charCode.intValue() };
                 CodeRangeMapping codeRange = new CodeRangeMapping(startInt, endInt, arr);
@@ -219,7 +219,7 @@ public class CMap extends CMapBase {
     }
 
     private void parseBfChar(TokenReader tr, TreeMap<Long, CodeMapping> codeMappings, TreeMap<Character, CharMapping> revMappings) throws PDFException {
-        PDFObject value = ObjectParser.nextToken(tr);
+        PdfObject value = ObjectParser.nextToken(tr);
         while (!(value instanceof PDFNull)) {
             if(value.isKeyword("endbfchar")) //$NON-NLS-1$
                 return;
@@ -240,7 +240,7 @@ public class CMap extends CMapBase {
     }
 
     private void parseCidChar(TokenReader tr, TreeMap<Long, CodeMapping> codeMappings, TreeMap<Character, CharMapping> revMappings) throws PDFException {
-        PDFObject value = ObjectParser.nextToken(tr);
+        PdfObject value = ObjectParser.nextToken(tr);
         while (!(value instanceof PDFNull)) {
             if(value.isKeyword("endcidchar")) //$NON-NLS-1$
                 return;

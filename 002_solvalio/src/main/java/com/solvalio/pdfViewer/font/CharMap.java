@@ -1,7 +1,7 @@
 package com.solvalio.pdfViewer.font;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.logging.ExceptionLogger;
+import com.solvalio.util.DebugLog;
 
 import java.util.Iterator;
 import java.util.List;
@@ -62,7 +62,7 @@ public class CharMap {
             try {
                 return range.getCharCode(ch);
             } catch (PDFException e) {
-                ExceptionLogger.log("Error getting char code: " + ch); //$NON-NLS-1$
+                DebugLog.log("Error getting char code: " + ch); //$NON-NLS-1$
             }
         }
         return -1;
@@ -75,7 +75,7 @@ public class CharMap {
             try {
                 return range.getChars(ch);
             } catch (PDFException e) {
-                ExceptionLogger.log("Error getting char code: " + ch); //$NON-NLS-1$
+                DebugLog.log("Error getting char code: " + ch); //$NON-NLS-1$
             }
         }
         return null;

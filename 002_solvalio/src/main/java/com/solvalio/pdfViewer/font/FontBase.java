@@ -4,8 +4,8 @@ import com.solvalio.pdf.text.GlyphRun;
 import com.solvalio.pdf.render.LayoutContext;
 import com.solvalio.pdf.render.RenderContext;
 import com.solvalio.pdf.objects.ContentStream;
-import com.solvalio.pdf.objects.PDFDictionary;
-import com.solvalio.pdf.objects.PDFObject;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdfViewer.encoding.Encoding;
 import com.solvalio.pdfViewer.font.GlyphCodes;
@@ -187,14 +187,14 @@ public abstract class FontBase {
     
     public boolean isSubsetFont() {
         try {
-            PDFDictionary fontDictObj = (PDFDictionary) fontDict.getObject();
-            PDFObject baseFont = fontDictObj.getObject("BaseFont"); //$NON-NLS-1$
+            PdfDictionary fontDictObj = (PdfDictionary) fontDict.getObject();
+            PdfObject baseFont = fontDictObj.getObject("BaseFont"); //$NON-NLS-1$
             // 1. Check the name of the font to see if it looks suspiciously like a subset font.
             if (baseFont != null && baseFont.getValue().matches(SUBSET_PATTERN))
                 return true;
             
-            PDFDictionary fontDescriptor = null;
-            PDFObject subTypeObj = fontDictObj.getObject("Subtype"); //$NON-NLS-1$
+            PdfDictionary fontDescriptor = null;
+            PdfObject subTypeObj = fontDictObj.getObject("Subtype"); //$NON-NLS-1$
             String subtype = ""; //$NON-NLS-1$
             if (subTypeObj != null) {
                 subtype = fontDictObj.getObject("Subtype").getValue(); //$NON-NLS-1$
@@ -203,29 +203,29 @@ public abstract class FontBase {
             // 2. If a type0 font, check the name of the font in the descendant.
             if (subtype.equals("Type0")) { //$NON-NLS-1$
                 ContentStream descendant = (ContentStream) fontDictObj.getObject("DescendantFonts"); //$NON-NLS-1$
-                PDFDictionary descendantFont = (PDFDictionary) descendant.getObject(0);
-                PDFObject morebaseFont = descendantFont.getObject("FontName"); //$NON-NLS-1$
+                PdfDictionary descendantFont = (PdfDictionary) descendant.getObject(0);
+                PdfObject morebaseFont = descendantFont.getObject("FontName"); //$NON-NLS-1$
                 if (morebaseFont != null && morebaseFont.getValue().matches(SUBSET_PATTERN))
                     return true;
                 
                 // Also grab the font descriptor for later comparison below.
-                PDFObject descendantFontDescriptor = descendantFont.getObject("FontDescriptor"); //$NON-NLS-1$
-                if (descendantFontDescriptor instanceof PDFDictionary)
-                    fontDescriptor = (PDFDictionary) descendantFontDescriptor;
+                PdfObject descendantFontDescriptor = descendantFont.getObject("FontDescriptor"); //$NON-NLS-1$
+                if (descendantFontDescriptor instanceof PdfDictionary)
+                    fontDescriptor = (PdfDictionary) descendantFontDescriptor;
                 else if (descendantFontDescriptor instanceof PDFReference)
-                    fontDescriptor = (PDFDictionary) ((PDFReference) descendantFontDescriptor).getObject();
+                    fontDescriptor = (PdfDictionary) ((PDFReference) descendantFontDescriptor).getObject();
             } else {
-                PDFObject fontDescriptorRef = fontDictObj.getObject("FontDescriptor"); //$NON-NLS-1$
-                if (fontDescriptorRef instanceof PDFDictionary)
-                    fontDescriptor = (PDFDictionary) fontDescriptorRef;
+                PdfObject fontDescriptorRef = fontDictObj.getObject("FontDescriptor"); //$NON-NLS-1$
+                if (fontDescriptorRef instanceof PdfDictionary)
+                    fontDescriptor = (PdfDictionary) fontDescriptorRef;
                 else if (fontDescriptorRef instanceof PDFReference)
-                    fontDescriptor = (PDFDictionary) ((PDFReference) fontDescriptorRef).getObject();
+                    fontDescriptor = (PdfDictionary) ((PDFReference) fontDescriptorRef).getObject();
             }
             if (fontDescriptor == null)
                 return false;
             
             // 3. Grab the font descriptor, and see if there's an embedded font with a subset-y name.
-            PDFObject fontName = fontDescriptor.getObject("FontName"); //$NON-NLS-1$
+            PdfObject fontName = fontDescriptor.getObject("FontName"); //$NON-NLS-1$
             if (fontName == null || !fontName.getValue().matches(SUBSET_PATTERN)) {
                 return false;
             }

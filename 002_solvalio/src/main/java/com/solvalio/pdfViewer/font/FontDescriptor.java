@@ -1,15 +1,15 @@
 package com.solvalio.pdfViewer.font;
 
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.objects.PDFArray;
-import com.solvalio.pdf.objects.PDFDictionary;
-import com.solvalio.pdf.objects.PDFObject;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.util.FontNameUtil;
 import com.solvalio.pdf.util.TypeMismatchException;
-import com.solvalio.pdf.util.ValueUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 
 import java.awt.Rectangle;
 
@@ -79,31 +79,31 @@ public class FontDescriptor {
 		panose = null;
 	}
 
-	public FontDescriptor(PDFDictionary fontDescriptorDict) throws PDFException {
-		fontName = ValueUtil.getString(fontDescriptorDict.get("FontName"));
-		PDFObject fontFamilyName = fontDescriptorDict.get("FontFamily");
+	public FontDescriptor(PdfDictionary fontDescriptorDict) throws PDFException {
+		fontName = PdfUtil.getString(fontDescriptorDict.get("FontName"));
+		PdfObject fontFamilyName = fontDescriptorDict.get("FontFamily");
 		if (fontFamilyName != null)
 			fontFamily = fontFamilyName.asString();
-		fontStretch = ValueUtil.getString(fontDescriptorDict.get("FontStretch"));
+		fontStretch = PdfUtil.getString(fontDescriptorDict.get("FontStretch"));
 		// An explicit FontWeight wins. Otherwise the weight is guessed from the font name.
 		if (fontDescriptorDict.get("FontWeight") != null)
-			fontWeight = ValueUtil.getInt(fontDescriptorDict.get("FontWeight"));
+			fontWeight = PdfUtil.getInt(fontDescriptorDict.get("FontWeight"));
 		else
 			fontWeight = FontNameUtil.guessWeight(fontName);
 
-		ascent = ValueUtil.getInt(fontDescriptorDict.get("Ascent"));
-		descent = ValueUtil.getInt(fontDescriptorDict.get("Descent"));
-		capHeight = ValueUtil.getInt(fontDescriptorDict.get("CapHeight"));
-		flags = ValueUtil.getInt(fontDescriptorDict.get("Flags"));
-		stemH = ValueUtil.getInt(fontDescriptorDict.get("StemH"));
-		leading = ValueUtil.getInt(fontDescriptorDict.get("Leading"));
-		italicAngle = ValueUtil.getInt(fontDescriptorDict.get("ItalicAngle"));
-		maxWidth = ValueUtil.getInt(fontDescriptorDict.get("MaxWidth"));
+		ascent = PdfUtil.getInt(fontDescriptorDict.get("Ascent"));
+		descent = PdfUtil.getInt(fontDescriptorDict.get("Descent"));
+		capHeight = PdfUtil.getInt(fontDescriptorDict.get("CapHeight"));
+		flags = PdfUtil.getInt(fontDescriptorDict.get("Flags"));
+		stemH = PdfUtil.getInt(fontDescriptorDict.get("StemH"));
+		leading = PdfUtil.getInt(fontDescriptorDict.get("Leading"));
+		italicAngle = PdfUtil.getInt(fontDescriptorDict.get("ItalicAngle"));
+		maxWidth = PdfUtil.getInt(fontDescriptorDict.get("MaxWidth"));
 		// -1 marks an absent MissingWidth. StandardFont.createRun checks for -1 before passing the
 		// value on, so don't change this marker alone.
-		missingWidth = ValueUtil.getIntOrDefault(fontDescriptorDict.get("MissingWidth"), -1);
-		avgWidth = ValueUtil.getInt(fontDescriptorDict.get("AvgWidth"));
-		xHeight = ValueUtil.getInt(fontDescriptorDict.get("XHeight"));
+		missingWidth = PdfUtil.getIntOrDefault(fontDescriptorDict.get("MissingWidth"), -1);
+		avgWidth = PdfUtil.getInt(fontDescriptorDict.get("AvgWidth"));
+		xHeight = PdfUtil.getInt(fontDescriptorDict.get("XHeight"));
 		
 		//Default StemV value when the field is missing or invalid should be 125.
 		stemV = 125;
@@ -111,7 +111,7 @@ public class FontDescriptor {
 		// StemV is optional
 		if (fontDescriptorDict.get("StemV") != null) {
 			// read as a real number
-			stemV = ValueUtil.getDouble(fontDescriptorDict.get("StemV"));
+			stemV = PdfUtil.getDouble(fontDescriptorDict.get("StemV"));
 
 			// StemV outside 0..1000 is treated as invalid and reset to 125. The bounds are
 			// inclusive, so 0 and 1000 are kept, while 1200 or -5 become 125.
@@ -120,19 +120,19 @@ public class FontDescriptor {
 			}
 		}
 
-		PDFArray bbox = null;
+		PdfArray bbox = null;
 		// A FontBBox of the wrong type is logged and treated as absent, so construction still
 		// succeeds. Style, Panose and the font file entries are handled the same way.
 		try {
-			bbox = fontDescriptorDict.getTyped("FontBBox", PDFArray.class);
+			bbox = fontDescriptorDict.getTyped("FontBBox", PdfArray.class);
 		} catch (TypeMismatchException e) {
 			DebugLog.log(new RuntimeException("FontDescriptor's BBox entry is invalid", e)); //$NON-NLS-1$
 		}
 		if (bbox != null && bbox.size() >= 4) {
-			int llx = ValueUtil.getInt(bbox.get(0));
-			int lly = ValueUtil.getInt(bbox.get(1));
-			int urx = ValueUtil.getInt(bbox.get(2));
-			int ury = ValueUtil.getInt(bbox.get(3));
+			int llx = PdfUtil.getInt(bbox.get(0));
+			int lly = PdfUtil.getInt(bbox.get(1));
+			int urx = PdfUtil.getInt(bbox.get(2));
+			int ury = PdfUtil.getInt(bbox.get(3));
 			// FontBBox holds corners [llx lly urx ury], but Rectangle takes a width and height.
 			// For example, [-50 -200 1000 900] gives x=-50, y=-200, w=1050, h=1100.
 			bounds = new Rectangle(llx, lly, urx - llx, ury - lly);
@@ -142,9 +142,9 @@ public class FontDescriptor {
 			bounds = new Rectangle(0, descent, avgWidth, ascent - descent);
 		}
 
-		PDFDictionary styleDict = null;
+		PdfDictionary styleDict = null;
 		try {
-			styleDict = fontDescriptorDict.getTyped("Style", PDFDictionary.class);			
+			styleDict = fontDescriptorDict.getTyped("Style", PdfDictionary.class);			
 		} catch (TypeMismatchException e) {
 			DebugLog.log(new RuntimeException("FontDescriptor has invalid Style entry", e)); //$NON-NLS-1$
 		}

@@ -1,6 +1,6 @@
 package com.solvalio.pdfViewer.font;
 
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.parser.TokenState;
 import com.solvalio.pdfViewer.font.encoding.CharMapper;
@@ -54,7 +54,7 @@ public abstract class GlyphLayout extends TextLayout {
 			return glyphs;
 		
 		String inStr = new String(text);
-		byte[] bytes = PDFString.toBytes(inStr);
+		byte[] bytes = PDFString.stringToBytes(inStr);
 
 		CharMapper charMapper = getCharMapper();
 		CharMapping charMapping = charMapper.map(bytes);

@@ -1,10 +1,10 @@
 package com.solvalio.pdfViewer.font;
 
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.FontOptions;
-import com.solvalio.pdf.objects.PDFDictionary;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.util.StreamUtil;
 import com.solvalio.pdfViewer.font.encoding.FontInfo;
 import com.solvalio.pdfViewer.font.encoding.FontMetrics;
@@ -174,16 +174,16 @@ public class StandardFont {
 		return Collections.unmodifiableMap(PDF_BASE_FONTS);
 	}
 	
-	public PDFDictionary toPdfDictionary() {
-		PDFDictionary pdfFontDictionary = new PDFDictionary();
-		pdfFontDictionary.put("Type", new PDFName("Font")); //$NON-NLS-1$ //$NON-NLS-2$
-		pdfFontDictionary.put("Subtype", new PDFName("Type1")); //$NON-NLS-1$ //$NON-NLS-2$
-		pdfFontDictionary.put("BaseFont", new PDFName(PDF_BASE_FONTS.get(baseName))); //$NON-NLS-1$
+	public PdfDictionary toPdfDictionary() {
+		PdfDictionary pdfFontDictionary = new PdfDictionary();
+		pdfFontDictionary.put("Type", new PdfName("Font")); //$NON-NLS-1$ //$NON-NLS-2$
+		pdfFontDictionary.put("Subtype", new PdfName("Type1")); //$NON-NLS-1$ //$NON-NLS-2$
+		pdfFontDictionary.put("BaseFont", new PdfName(PDF_BASE_FONTS.get(baseName))); //$NON-NLS-1$
 		
 		// The case-insensitive comparison matches the lowercase names "zapfdingbats" and "symbol".
 		// These two fonts get no Encoding entry.
 		if (!"ZapfDingbats".equalsIgnoreCase(baseName) && !"Symbol".equalsIgnoreCase(baseName)) { //$NON-NLS-1$ //$NON-NLS-2$
-			pdfFontDictionary.put("Encoding", new PDFName("WinAnsiEncoding")); //$NON-NLS-1$ //$NON-NLS-2$
+			pdfFontDictionary.put("Encoding", new PdfName("WinAnsiEncoding")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		
 		return pdfFontDictionary;

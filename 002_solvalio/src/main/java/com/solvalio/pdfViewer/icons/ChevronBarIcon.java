@@ -4,12 +4,12 @@ import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.util.LinkedList;
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 
 public class ChevronBarIcon extends ResourceIcon {
 	public ChevronBarIcon(int width) {
 		// Of these icons, only this one scales the width through IconLoader before storing it.
-		this.size = IconLoader.scale(width);
+		this.size = FontSizeUtil.scale(width);
 	}
 
 	@Override

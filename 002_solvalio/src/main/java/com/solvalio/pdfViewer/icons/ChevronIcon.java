@@ -5,7 +5,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.util.LinkedList;
 
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 
 /**
  * A right-pointing chevron in tenths of a unit, with its tip near x = 7734 at y = 5120.
@@ -13,7 +13,7 @@ import com.solvalio.pdf.dialogs.IconLoader;
 public class ChevronIcon extends ResourceIcon {
 	public ChevronIcon(int sz){
 		// The size is scaled through IconLoader, as in the other ResourceIcon subclasses.
-		size = IconLoader.scaleSize(sz);
+		size = FontSizeUtil.scaleSize(sz);
 	}
 	
 	@Override

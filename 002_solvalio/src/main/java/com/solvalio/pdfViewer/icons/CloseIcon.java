@@ -1,18 +1,18 @@
 package com.solvalio.pdfViewer.icons;
 
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.util.LinkedList;
 
 /**
- * Unlike the other icons here, the size passed in goes through IconLoader.scaleSize before it is
+ * Unlike the other icons here, the size passed in goes through FontSizeUtil.scaleSize before it is
  * stored.
  */
 public class CloseIcon extends ResourceIcon{
 	public CloseIcon(int size){
-		this.size = IconLoader.scaleSize(size);
+		this.size = FontSizeUtil.scaleSize(size);
 	}
 	
 	@Override

@@ -11,7 +11,7 @@ import java.util.LinkedList;
  */
 public class DotGridIcon extends AbstractIcon {
 	public DotGridIcon(int width) {
-		// The width is stored as given, whereas ChevronBarIcon passes it through IconLoader.scale
+		// The width is stored as given, whereas ChevronBarIcon passes it through FontSizeUtil.scale
 		// first.
 		this.size = width;
 	}

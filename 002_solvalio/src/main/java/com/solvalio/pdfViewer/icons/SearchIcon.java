@@ -6,7 +6,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.util.LinkedList;
 
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 
 /**
  * Magnifier with handle, ring and arrow. The three parts use different coordinate scales.
@@ -14,9 +14,9 @@ import com.solvalio.pdf.dialogs.IconLoader;
 public class SearchIcon extends ResourceIcon {
 
 	public SearchIcon(int sz) {
-		// The requested size is passed through IconLoader.scaleSize, unlike the raw size used by
+		// The requested size is passed through FontSizeUtil.scaleSize, unlike the raw size used by
 		// AbstractIcon subclasses here.
-		size = IconLoader.scaleSize(sz);
+		size = FontSizeUtil.scaleSize(sz);
 	}
 
 	@Override

@@ -4,10 +4,10 @@ import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.LayerListener;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.common.OptionalContent;
-import com.solvalio.pdf.objects.PDFArray;
-import com.solvalio.pdf.objects.PDFDictionary;
-import com.solvalio.pdf.objects.PDFName;
-import com.solvalio.pdf.objects.PDFObject;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.resources.fonts.OptionalContentResolver;
 
 import java.util.Vector;
@@ -39,11 +39,11 @@ public class VisibilityGroup {
         layers.add(layer);
     }
 
-    public VisibilityGroup(PDFDictionary dict, OptionalContentResolver oc) throws PDFException {
+    public VisibilityGroup(PdfDictionary dict, OptionalContentResolver oc) throws PDFException {
         layers = new Vector<Layer>();
         policy = ANY_ON;
 
-        PDFName name = (PDFName) dict.get("Type");
+        PdfName name = (PdfName) dict.get("Type");
 
         if (name == null || !name.hasValue("OCMD")) {
             /*
@@ -52,19 +52,19 @@ public class VisibilityGroup {
             OptionalContent ocd = oc.getOptionalContent(dict);
             layers.add(ocd);
         } else {
-            PDFObject ocgs = dict.get("ocgs");
+            PdfObject ocgs = dict.get("ocgs");
 
             if (ocgs != null) {
-                if (ocgs instanceof PDFArray) {
-                    PDFArray cs = (PDFArray) ocgs;
+                if (ocgs instanceof PdfArray) {
+                    PdfArray cs = (PdfArray) ocgs;
                     for (int a = 0; a < cs.size(); a++) {
-                        OptionalContent ocd = oc.getOptionalContent((PDFDictionary) cs.get(a));
+                        OptionalContent ocd = oc.getOptionalContent((PdfDictionary) cs.get(a));
                         if (ocd != null) {
                             layers.add(ocd);
                         }
                     }
-                } else if (ocgs instanceof PDFDictionary) {
-                    OptionalContent ocd = oc.getOptionalContent((PDFDictionary) ocgs);
+                } else if (ocgs instanceof PdfDictionary) {
+                    OptionalContent ocd = oc.getOptionalContent((PdfDictionary) ocgs);
                     layers.add(ocd);
                 }
             }
@@ -72,7 +72,7 @@ public class VisibilityGroup {
             /*
              * get the policy
              */
-            PDFName pol = (PDFName) dict.get("p");
+            PdfName pol = (PdfName) dict.get("p");
             if (pol != null) {
                 if (pol.hasValue("AnyOn")) {
                     policy = ANY_ON;
@@ -202,11 +202,11 @@ public class VisibilityGroup {
         }
     }
 
-    public PDFObject getObject() {
+    public PdfObject getObject() {
         if (layers.size() < 1) return null;
         if (layers.size() == 1) return ((OptionalContent) layers.get(0)).getObject();
 
-        PDFArray cs = new PDFArray();
+        PdfArray cs = new PdfArray();
         for (int a = 0; a < layers.size(); a++) {
             cs.add(((OptionalContent) layers.get(a)).getObject());
         }

@@ -1,10 +1,10 @@
 package com.solvalio.pdfViewer.pattern;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.common.PDFUtils;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.render.PatternPaint;
-import com.solvalio.pdf.objects.PDFDictionary;
-import com.solvalio.pdf.objects.PDFObject;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.resources.fonts.GraphicsState;
 import com.solvalio.pdf.resources.fonts.PageResources;
@@ -12,7 +12,7 @@ import com.solvalio.pdf.resources.fonts.PageResources;
 import java.util.Hashtable;
 
 public class PatternCache {
-	private Hashtable<PDFDictionary, PatternPaint> cache = new Hashtable<PDFDictionary, PatternPaint>();
+	private Hashtable<PdfDictionary, PatternPaint> cache = new Hashtable<PdfDictionary, PatternPaint>();
 
 	protected static final String PATTERN_TYPE_KEY = "PatternType";
 	protected static final String PAINT_TYPE_KEY = "PaintType";
@@ -34,7 +34,7 @@ public class PatternCache {
 		this.colorSpaces = colorSpaces;
 	}
 	
-	public PatternPaint getPattern(PDFDictionary obj) throws PDFException {
+	public PatternPaint getPattern(PdfDictionary obj) throws PDFException {
 		PatternPaint pp = cache.get(obj);
         if (pp != null) {
             return pp;
@@ -47,8 +47,8 @@ public class PatternCache {
         return pp;
 	}
 	
-	private PatternPaint createPattern(PDFDictionary obj) throws PDFException {
-		int type = PDFUtils.toInt(obj.get(PatternCache.PATTERN_TYPE_KEY));
+	private PatternPaint createPattern(PdfDictionary obj) throws PDFException {
+		int type = PdfUtil.toInt(obj.get(PatternCache.PATTERN_TYPE_KEY));
 		
 		if (type == PatternCache.TYPE_ONE) {
 			if(!(obj instanceof PDFStream))
@@ -56,8 +56,8 @@ public class PatternCache {
 			return new TilingPattern((PDFStream)obj, colorSpaces);
 		} else if (type == PatternCache.TYPE_TWO) {
 			GraphicsState resources = null;
-			PDFObject obj2 = obj.get(PatternCache.RESOURCES_KEY);
-			if(obj2 != null && obj2 instanceof PDFDictionary)
+			PdfObject obj2 = obj.get(PatternCache.RESOURCES_KEY);
+			if(obj2 != null && obj2 instanceof PdfDictionary)
 				resources = new GraphicsState(obj);
 			return ShadingFactory.createFromPattern(obj, colorSpaces, resources);
 		} else {

@@ -3,25 +3,25 @@ package com.solvalio.pdfViewer.pattern;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.resources.RenderContext;
 import com.solvalio.pdf.content.resources.ResourceDictionary;
-import com.solvalio.pdf.objects.PDFDictionary;
-import com.solvalio.pdf.objects.PDFObject;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.render.PDFPaint;
-import com.solvalio.pdf.util.NumberUtils;
+import com.solvalio.pdf.dialogs.PdfUtil;
 
 import java.util.Hashtable;
 
 public class PatternFactory {
 	
-	private Hashtable<PDFDictionary, PDFPaint> cache;
+	private Hashtable<PdfDictionary, PDFPaint> cache;
 	private RenderContext context;
 	
 	public PatternFactory(RenderContext context){
-		cache = new Hashtable<PDFDictionary, PDFPaint>();
+		cache = new Hashtable<PdfDictionary, PDFPaint>();
 		this.context = context;
 	}
 	
-	public PDFPaint getPattern(PDFDictionary pde) throws PDFException{
+	public PDFPaint getPattern(PdfDictionary pde) throws PDFException{
 		PDFPaint result = (PDFPaint) cache.get(pde);
 		
 		if (result == null){
@@ -32,10 +32,10 @@ public class PatternFactory {
 		return result;
 	}
 
-	private PDFPaint createPattern(PDFDictionary pde) throws PDFException {
+	private PDFPaint createPattern(PdfDictionary pde) throws PDFException {
 		PDFPaint result = null;
 		
-		int patType = NumberUtils.toInt(pde.get(PATTERN_TYPE_KEY));
+		int patType = PdfUtil.toInt(pde.get(PATTERN_TYPE_KEY));
 		if (patType == 1){ // Tiling pattern
 			if (pde instanceof PDFStream) {
 				result = new TilingPattern((PDFStream) pde, context);
@@ -44,8 +44,8 @@ public class PatternFactory {
 			}		
 		} else if (patType == 2){ // Shading pattern
 			ResourceDictionary res = null;
-			PDFObject resObj = pde.get("Resources");
-			if (resObj != null && resObj instanceof PDFDictionary) {
+			PdfObject resObj = pde.get("Resources");
+			if (resObj != null && resObj instanceof PdfDictionary) {
 				res = new ResourceDictionary(pde);
 			}
 			

@@ -1,13 +1,13 @@
 package com.solvalio.pdfViewer.pattern;
 
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.resources.RenderContext;
 import com.solvalio.pdf.content.resources.ResourceDictionary;
-import com.solvalio.pdf.objects.PDFArray;
-import com.solvalio.pdf.objects.PDFDictionary;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.render.PDFPaint;
-import com.solvalio.pdf.util.NumberUtils;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.colorspace.PDFColorSpace;
 
 import java.awt.geom.AffineTransform;
@@ -15,20 +15,20 @@ import java.awt.geom.AffineTransform;
 /**
  * 
  * A ShadingFactory is responsible for returning a paint corresponding to a Shading
- * dictionary represented by a PDFDictionary 
+ * dictionary represented by a PdfDictionary 
  *
  */
 public abstract class ShadingFactory {
 
-	public static PDFPaint createShadingPattern(PDFDictionary pde, RenderContext context, ResourceDictionary res) throws PDFException {
-		PDFDictionary shadingDict = (PDFDictionary) pde.get("Shading");
+	public static PDFPaint createShadingPattern(PdfDictionary pde, RenderContext context, ResourceDictionary res) throws PDFException {
+		PdfDictionary shadingDict = (PdfDictionary) pde.get("Shading");
 
 		AffineTransform patRat = null;
-		PDFArray matPat = (PDFArray) pde.get("Matrix");
+		PdfArray matPat = (PdfArray) pde.get("Matrix");
 		if (matPat != null){
-			patRat = new AffineTransform(NumberUtils.toDouble(matPat.getElement(0)), NumberUtils.toDouble(matPat.getElement(1)),
-					NumberUtils.toDouble(matPat.getElement(2)), NumberUtils.toDouble(matPat.getElement(3)),
-					NumberUtils.toDouble(matPat.getElement(4)), NumberUtils.toDouble(matPat.getElement(5)));
+			patRat = new AffineTransform(PdfUtil.toDouble(matPat.getElement(0)), PdfUtil.toDouble(matPat.getElement(1)),
+					PdfUtil.toDouble(matPat.getElement(2)), PdfUtil.toDouble(matPat.getElement(3)),
+					PdfUtil.toDouble(matPat.getElement(4)), PdfUtil.toDouble(matPat.getElement(5)));
 		}
 
 		Shading s = createShading(shadingDict, context, res);
@@ -37,10 +37,10 @@ public abstract class ShadingFactory {
 		return s;
 	}
 	
-	public static Shading createShading(PDFDictionary pde, RenderContext context, ResourceDictionary res) throws PDFException {
+	public static Shading createShading(PdfDictionary pde, RenderContext context, ResourceDictionary res) throws PDFException {
 		Shading result = null;
 		
-		int shType = NumberUtils.toInt(pde.get(SHADING_TYPE_KEY));
+		int shType = PdfUtil.toInt(pde.get(SHADING_TYPE_KEY));
 		PDFColorSpace base = context.getColorSpace(pde.get(COLOR_SPACE_KEY), res);
 		
 		if (shType == SHADING_FUNCTION_BASED){

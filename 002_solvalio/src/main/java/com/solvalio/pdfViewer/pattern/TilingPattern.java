@@ -5,7 +5,7 @@ import com.solvalio.pdf.PDFRenderHints;
 import com.solvalio.pdf.content.resources.RenderContext;
 import com.solvalio.pdf.content.resources.ResourceDictionary;
 import com.solvalio.pdf.objects.ContentWriter;
-import com.solvalio.pdf.objects.PDFArray;
+import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.render.ContentParser;
 import com.solvalio.pdf.render.DefaultPaints;
@@ -14,7 +14,7 @@ import com.solvalio.pdf.render.RenderCanvas;
 import com.solvalio.pdf.render.commands.ContentCommand;
 import com.solvalio.pdf.util.ByteReader;
 import com.solvalio.pdf.util.GeomUtils;
-import com.solvalio.pdf.util.NumberUtils;
+import com.solvalio.pdf.dialogs.PdfUtil;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -45,17 +45,17 @@ public class TilingPattern extends Pattern{
 	public TilingPattern(PDFStream pdict, RenderContext currContext) throws PDFException{
 		stream = pdict;
 		
-		bbox = GeomUtils.toRectangle((PDFArray) pdict.get("BBox"));
-		xStep = Math.abs(NumberUtils.toDouble(pdict.get("XStep")));
-		yStep = Math.abs(NumberUtils.toDouble(pdict.get("YStep")));
-		paintType = NumberUtils.toInt(pdict.get("PaintType"));
+		bbox = GeomUtils.toRectangle((PdfArray) pdict.get("BBox"));
+		xStep = Math.abs(PdfUtil.toDouble(pdict.get("XStep")));
+		yStep = Math.abs(PdfUtil.toDouble(pdict.get("YStep")));
+		paintType = PdfUtil.toInt(pdict.get("PaintType"));
 		
 		matrix = new AffineTransform();
 		if (pdict.get("Matrix") != null){
-			PDFArray mat = (PDFArray) pdict.get("Matrix");
-			matrix = new AffineTransform(NumberUtils.toDouble(mat.getElement(0)), NumberUtils.toDouble(mat.getElement(1)),
-					NumberUtils.toDouble(mat.getElement(2)), NumberUtils.toDouble(mat.getElement(3)),
-					NumberUtils.toDouble(mat.getElement(4)), NumberUtils.toDouble(mat.getElement(5)));
+			PdfArray mat = (PdfArray) pdict.get("Matrix");
+			matrix = new AffineTransform(PdfUtil.toDouble(mat.getElement(0)), PdfUtil.toDouble(mat.getElement(1)),
+					PdfUtil.toDouble(mat.getElement(2)), PdfUtil.toDouble(mat.getElement(3)),
+					PdfUtil.toDouble(mat.getElement(4)), PdfUtil.toDouble(mat.getElement(5)));
 		}
 		
 		resources = new ResourceDictionary(pdict);

@@ -1,6 +1,6 @@
 package com.solvalio.pdfViewer.render;
 
-import com.solvalio.pdf.util.PlatformUtils;
+import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.model.PDFPage;
 import com.solvalio.pdf.rendering.RenderHints;
@@ -70,7 +70,7 @@ public class PageRenderer  extends WatermarkRenderer{
 				g2d.setRenderingHint(RenderHints.KEY, RenderHints.VALUE);
 				// Scaling comes before the translate, so bounds are in unscaled units. For
 				// example, factor 2 and x=100 puts the device origin at -200.
-				g2d.scale(PlatformUtils.getScaleFactor(), PlatformUtils.getScaleFactor());
+				g2d.scale(JavaVersion.getScaleFactor(), JavaVersion.getScaleFactor());
 				
 				// translate cliprect to 0,0
 				g2d.translate(- task.getBounds().x, - task.getBounds().y);				
@@ -79,7 +79,7 @@ public class PageRenderer  extends WatermarkRenderer{
 				
 				// Created before any page painting, so it carries the tile transform and clip but
 				// none of the later changes.
-				Graphics2D olayG2d = (!PlatformUtils.requiresLayers())?null:(Graphics2D) g2d.create();
+				Graphics2D olayG2d = (!JavaVersion.requiresLayers())?null:(Graphics2D) g2d.create();
 				
 				if (renderOptions.renderPage()){
 					cache.getPage().paintPage(g2d);
@@ -103,7 +103,7 @@ public class PageRenderer  extends WatermarkRenderer{
 					Graphics2D annotG2D = annotImg.createGraphics();
 					fillBackground(annotG2D);
 					annotG2D.setRenderingHint(RenderHints.KEY, RenderHints.VALUE);
-					annotG2D.scale(PlatformUtils.getScaleFactor(), PlatformUtils.getScaleFactor());
+					annotG2D.scale(JavaVersion.getScaleFactor(), JavaVersion.getScaleFactor());
 
 					// translate cliprect to 0,0
 					annotG2D.translate(- task.getBounds().x, - task.getBounds().y);
@@ -140,7 +140,7 @@ public class PageRenderer  extends WatermarkRenderer{
 					combineG2D.drawImage(annotImg, 0, 0, null);
 	   			}
 
-				if (PlatformUtils.requiresLayers())
+				if (JavaVersion.requiresLayers())
 					((OverlayLayer)cache.getPage()).paintOverlay(olayG2d);
 				
 				// Painted last on the page graphics so it sits above the page and blended

@@ -1,10 +1,10 @@
 package com.solvalio.pdfViewer.search;
 
 import com.solvalio.pdf.util.IconSizes;
-import com.solvalio.pdf.util.Messages;
-import com.solvalio.pdf.util.PlatformUtils;
+import com.solvalio.pdf.dialogs.Messages;
+import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.gui.HintTextField;
-import com.solvalio.pdf.gui.ToolbarButton;
+import com.solvalio.pdf.print.HoverButton;
 import com.solvalio.pdfViewer.icons.NextOccurrenceIcon;
 import com.solvalio.pdfViewer.icons.OptionsIcon;
 import com.solvalio.pdfViewer.icons.PreviousOccurrenceIcon;
@@ -80,10 +80,10 @@ public class SearchToolbar extends JPanel {
 	public JTextField getFindField() {
 		if (findField == null) {
 			findField = new HintTextField();
-			findField.setSize(new Dimension((int) (150 * PlatformUtils.getScaleFactor()), findField.getPreferredSize().height)); //$NON-NLS-1$
-			findField.setMinimumSize(new Dimension((int) (150 * PlatformUtils.getScaleFactor()), findField.getPreferredSize().height)); //$NON-NLS-1$
-			findField.setMaximumSize(new Dimension((int) (150 * PlatformUtils.getScaleFactor()), findField.getPreferredSize().height)); //$NON-NLS-1$
-			findField.setPreferredSize(new Dimension((int) (150 * PlatformUtils.getScaleFactor()), findField.getPreferredSize().height)); //$NON-NLS-1$
+			findField.setSize(new Dimension((int) (150 * JavaVersion.getScaleFactor()), findField.getPreferredSize().height)); //$NON-NLS-1$
+			findField.setMinimumSize(new Dimension((int) (150 * JavaVersion.getScaleFactor()), findField.getPreferredSize().height)); //$NON-NLS-1$
+			findField.setMaximumSize(new Dimension((int) (150 * JavaVersion.getScaleFactor()), findField.getPreferredSize().height)); //$NON-NLS-1$
+			findField.setPreferredSize(new Dimension((int) (150 * JavaVersion.getScaleFactor()), findField.getPreferredSize().height)); //$NON-NLS-1$
 			findField.validate();
 			findField.setHint(Messages.bundle.getMessage("FindText")); //$NON-NLS-1$
 		}
@@ -93,7 +93,7 @@ public class SearchToolbar extends JPanel {
 
 	public JButton getNextButton() {
 		if (nextButton == null) {
-			nextButton = new ToolbarButton(SidebarToolbar.BUTTON_STYLE);
+			nextButton = new HoverButton(SidebarToolbar.BUTTON_STYLE);
 			nextButton.setIcon(new NextOccurrenceIcon(IconSizes.scale(24)));
 			nextButton.setToolTipText(Messages.bundle.getMessage("NextOccurence") + shortcutSuffix(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0))); //$NON-NLS-1$
 		}
@@ -102,7 +102,7 @@ public class SearchToolbar extends JPanel {
 
 	public JButton getPreviousButton() {
 		if (previousButton == null) {
-			previousButton = new ToolbarButton(SidebarToolbar.BUTTON_STYLE);
+			previousButton = new HoverButton(SidebarToolbar.BUTTON_STYLE);
 			previousButton.setIcon(new PreviousOccurrenceIcon(IconSizes.scale(24)));
 			previousButton.setToolTipText(Messages.bundle.getMessage("PreviousOccurence") +  //$NON-NLS-1$
 					shortcutSuffix(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, KeyEvent.SHIFT_DOWN_MASK)));
@@ -124,7 +124,7 @@ public class SearchToolbar extends JPanel {
 
 	public JButton getOptionsButton() {
 		if (optionsButton == null) {
-			optionsButton = new ToolbarButton(SidebarToolbar.BUTTON_STYLE);
+			optionsButton = new HoverButton(SidebarToolbar.BUTTON_STYLE);
 			optionsButton.setToolTipText(Messages.bundle.getMessage("Options")); //$NON-NLS-1$
 			optionsButton.setIcon(new OptionsIcon(IconSizes.scale(16)));
 			validate();

@@ -6,7 +6,7 @@ import com.solvalio.pdf.content.RenderHints;
 import com.solvalio.pdf.layout.LineSegments;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.text.encoding.EncodedText;
 import com.solvalio.pdfViewer.text.encoding.FontEncoder;
 import com.solvalio.pdfViewer.text.encoding.IdentityEncoder;
@@ -247,7 +247,7 @@ public class TextFont implements FontInterface {
 
 	@Override
 	public LineSegments layoutText(char[] text, RenderHints p) {
-		byte[] bytes = PdfString.encodeText(new String(text));
+		byte[] bytes = PDFString.encodeText(new String(text));
 		EncodedText et = encoder.decode(bytes);
 
 		char[] codes = et.getCodes(false);
@@ -420,15 +420,15 @@ public class TextFont implements FontInterface {
 				try {
 					PdfObject tjObj = tjArray.get(i);
 
-					if (tjObj instanceof PdfString) {
-						char[] sb = ((PdfString) tjObj).getValue();
+					if (tjObj instanceof PDFString) {
+						char[] sb = ((PDFString) tjObj).getValue();
 						String s = new String(sb);
 
 						EncodedText et = null;
 						if (useStringCodes) {
 							et = encoder.encode(s);
 						} else {
-							byte[] bytes = PdfString.encodeText(s);
+							byte[] bytes = PDFString.encodeText(s);
 							et = encoder.decode(bytes);
 						}
 
@@ -511,7 +511,7 @@ public class TextFont implements FontInterface {
 			if (useStringCodes) {
 				et = encoder.encode(s);
 			} else {
-				byte[] bytes = PdfString.encodeText(s);
+				byte[] bytes = PDFString.encodeText(s);
 				et = encoder.decode(bytes);
 			}
 

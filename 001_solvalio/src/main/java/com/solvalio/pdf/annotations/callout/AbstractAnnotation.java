@@ -13,12 +13,12 @@ import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfReference;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFReference;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.util.LayerImpl;
 import com.solvalio.pdf.util.PdfGeometry;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.actions.Action;
 import com.solvalio.pdfViewer.actions.IPDFActionHandler;
 import com.solvalio.pdfViewer.actions.TriggerActions;
@@ -46,7 +46,7 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 
-import xml.XmlElement;
+import com.solvalio.xml.XmlElement;
 
 /**
  * Base for page annotations. Every field setter writes through to the PDF dictionary when one is
@@ -775,7 +775,7 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 		this.name = name;
 
 		if (dictionary != null) {
-			dictionary.put("NM", new PdfString(name));
+			dictionary.put("NM", new PDFString(name));
 		}
 	}
 
@@ -856,7 +856,7 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 
 		if (dictionary != null) {
 			if (creator != null) {
-				dictionary.put("T", new PdfString(creator));
+				dictionary.put("T", new PDFString(creator));
 			} else {
 				dictionary.remove("T");
 			}
@@ -868,7 +868,7 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 
 		if (dictionary != null) {
 			if (subject != null) {
-				dictionary.put("Subj", new PdfString(subject));
+				dictionary.put("Subj", new PDFString(subject));
 			} else {
 				dictionary.remove("Subj");
 			}
@@ -881,7 +881,7 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 	void readFrom(PdfDictionary d, FormFieldContext formFieldContext,
 			PageResources resources, FormOptions formOptions, double pageHeight) throws PDFException {
 		if (d.getEntry("NM") != null) {
-			name = ((PdfString) d.getEntry("NM")).getText();
+			name = ((PDFString) d.getEntry("NM")).getText();
 		}
 
 		PdfObject oborder;
@@ -978,13 +978,13 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 		// annotation creation date
 		creationDate = null;
 		if (d.get("M") != null) {
-			creationDate = PdfGeometry.parseDate(((PdfString) d.get("M")).asString());
+			creationDate = PdfGeometry.parseDate(((PDFString) d.get("M")).asString());
 		}
 
 		// annotation creator
 		creator = null;
 		if (d.get("T") != null) {
-			creator = ((PdfString) d.get("T")).asString();
+			creator = ((PDFString) d.get("T")).asString();
 		}
 		
 		PdfDictionary oc = (PdfDictionary) d.getEntry("OC");
@@ -1002,7 +1002,7 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 			isReply = true;
 		}		
 		if (d.get("Subj") != null) {
-			subject = ((PdfString) d.get("Subj")).asString();
+			subject = ((PDFString) d.get("Subj")).asString();
 		}
 	}
 
@@ -1051,8 +1051,8 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 						
 			String contentRC = null;
 						
-			if (rc instanceof PdfString) {
-				contentRC = ((PdfString) rc).getText();
+			if (rc instanceof PDFString) {
+				contentRC = ((PDFString) rc).getText();
 			} else if (rc instanceof PDFStream) {
 				contentRC = new String( ((PDFStream) rc).getBytes() );
 			}
@@ -1072,14 +1072,14 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 		}
 		
 		// DS
-		PdfString ds = (PdfString) dictionary.get("DS");
+		PDFString ds = (PDFString) dictionary.get("DS");
 		if (ds != null) {
 			AnnotationUtil.addTextElement(element, "defaultstyle", 
 					ds.getText());
 		}
 		
 		// DA
-		PdfString da = (PdfString) dictionary.get("DA");
+		PDFString da = (PDFString) dictionary.get("DA");
 		if (da != null) {
 			AnnotationUtil.addTextElement(element, "defaultappearance", 
 					da.getText());
@@ -1088,7 +1088,7 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 		element.setAttribute("page", pageNum.toString());
 
 		// Title/Creator
-		PdfString title = (PdfString) dictionary.get("T");
+		PDFString title = (PDFString) dictionary.get("T");
 		if (title != null) {
 			element.setAttribute("title", title.getText());
 		}
@@ -1097,7 +1097,7 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 		element.setAttribute("flags", AnnotationUtil.flagsToString(this));
 
 		// modification date
-		PdfString date = (PdfString) dictionary.get("M");
+		PDFString date = (PDFString) dictionary.get("M");
 		if (date != null) {
 			element.setAttribute("date", date.getText());
 		}
@@ -1152,7 +1152,7 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 		}
 
 		if (dictionary.get("NM") != null) {
-			element.setAttribute("name", ((PdfString) dictionary.get("NM")).getText());			
+			element.setAttribute("name", ((PDFString) dictionary.get("NM")).getText());			
 		}
 		
 		if (dictionary.get("IT") != null) {
@@ -1169,14 +1169,14 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 				
 				AbstractAnnotation parent = getReplyParent().getParentAnnotation();
 				if (parent.dictionary.get("NM") != null) {
-					element.setAttribute("inreplyto", ((PdfString) parent.dictionary.get("NM")).getText());
+					element.setAttribute("inreplyto", ((PDFString) parent.dictionary.get("NM")).getText());
 					element.setAttribute("replyType", "group");
 				}
 			}
 		}
 		
 		if (dictionary.get("Subj") != null) {
-			PdfString subj = (PdfString) dictionary.get("Subj");
+			PDFString subj = (PDFString) dictionary.get("Subj");
 			element.setAttribute("subject", subj.getText());
 		}
 		
@@ -1230,7 +1230,7 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 		} else if (subtype.nameEquals("Line")) {
 			String contents = null;
 			if (d.get("Contents") != null) {
-				contents = ((PdfString) d.get("Contents")).getText();	
+				contents = ((PDFString) d.get("Contents")).getText();	
 			}
 
 			PdfArray l = (PdfArray) d.get("L");
@@ -1376,7 +1376,7 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 			stampAnnot = new StampAnnotation(pageHeight);
 		}
 		
-		if (LicenseValidator.isDebugEnabled()) {
+		if (LicenseValidator.isDebugMode()) {
 			String annotType = null;
 			if(subtype != null){
 				annotType = subtype.getName();
@@ -1558,7 +1558,7 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 		} else if (PdfUtil.namesEqual(type, "caret")) {
 			CaretAnnotation.writeSubtype(annot, annotationDict);
 		} else {
-			if (LicenseValidator.isDebugEnabled()) {
+			if (LicenseValidator.isDebugMode()) {
 				System.out.println("Type of annotations not handled " + type);
 			}
 			return null;
@@ -1566,20 +1566,20 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 
 		XmlElement ds = annot.getChild("defaultstyle");
 		if (ds != null) {
-			annotationDict.put("DS", new PdfString(ds.getText()));
+			annotationDict.put("DS", new PDFString(ds.getText()));
 		}
 		XmlElement contents = annot.getChild("contents");
 		if (contents != null) {
-			annotationDict.put("Contents", new PdfString(contents.getText()));
+			annotationDict.put("Contents", new PDFString(contents.getText()));
 		}
 
 		XmlElement defaultAppearance = annot.getChild("defaultappearance");
 		if (defaultAppearance != null) {
-			annotationDict.put("DA", new PdfString(defaultAppearance.getText()));
+			annotationDict.put("DA", new PDFString(defaultAppearance.getText()));
 		}	
 
 		if (annot.getAttribute("title") != null) {
-			annotationDict.put("T", new PdfString(annot.getAttribute("title")));
+			annotationDict.put("T", new PDFString(annot.getAttribute("title")));
 		}
 
 		if (annot.getAttribute("flags") != null) {
@@ -1587,7 +1587,7 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 		}
 
 		if (annot.getAttribute("date") != null) {
-			annotationDict.put("M", new PdfString(annot.getAttribute("date")));
+			annotationDict.put("M", new PDFString(annot.getAttribute("date")));
 		}
 
 		if (annot.getAttribute("color") != null) {
@@ -1604,7 +1604,7 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 		}
 
 		if (annot.getAttribute("name") != null) {
-			annotationDict.put("NM", new PdfString(annot.getAttribute("name")));
+			annotationDict.put("NM", new PDFString(annot.getAttribute("name")));
 		}
 
 		if (annot.getAttribute("icon") != null) {
@@ -1633,17 +1633,17 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 			XmlElement rc = annot.getChild("contents-richtext");
 			String contentRC = collectRichText(rc);
 			String contentText = extractBodyText(rc);
-			annotationDict.put("RC", new PdfString(contentRC));
+			annotationDict.put("RC", new PDFString(contentRC));
 			
 			// Set Contents entry as well
-			annotationDict.put("Contents", new PdfString(contentText));
+			annotationDict.put("Contents", new PDFString(contentText));
 
 			
 		}
 
 		if (annot.getAttribute("subject") != null) {
 			String subject = annot.getAttribute("subject");
-			annotationDict.put("Subj", new PdfString(subject));
+			annotationDict.put("Subj", new PDFString(subject));
 		}
 		
 		// rectangle
@@ -1653,7 +1653,7 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 		if (annot.getChild("popup") != null) {
 			PdfDictionary popup = AbstractAnnotation.toDictionary(annot.getChild("popup"));
 			
-			annotationDict.put("Popup", new PdfReference(popup));
+			annotationDict.put("Popup", new PDFReference(popup));
 		}
 
 		return annotationDict;
@@ -1720,7 +1720,7 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 				} 
 			}
 		} catch (PDFException e) {
-			if (LicenseValidator.isDebugEnabled()) {
+			if (LicenseValidator.isDebugMode()) {
 				e.printStackTrace();
 			}
 		}

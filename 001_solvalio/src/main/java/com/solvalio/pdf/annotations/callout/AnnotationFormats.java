@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotations.callout;
 
+import com.solvalio.xml.XmlElement;
 import com.solvalio.licensing.LicenseValidator;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.support.AnnotationRecord;
@@ -11,7 +12,7 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
 import com.solvalio.pdf.utils.ByteArrayBuilder;
-import com.solvalio.pdf.utils.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.form.acroform.FormFieldBase;
 import com.solvalio.pdfViewer.actions.Action;
 import com.solvalio.pdfViewer.actions.HideShowAction;
@@ -207,7 +208,7 @@ public class AnnotationFormats {
 		}
 	}
 
-	static void putHexColor(XmlTree.Node inRecord, String inKey, Color inColor) {
+	static void putHexColor(XmlElement inRecord, String inKey, Color inColor) {
 		if (inColor != null) {
 			// The mask drops alpha and the loop pads to six digits: blue (0,0,255) gives "ff",
 			// written as "#0000ff".
@@ -219,8 +220,8 @@ public class AnnotationFormats {
 		}
 	}
 
-	static void addNamedValue(XmlTree.Node inNode, String inName, String inValue) {
-		XmlTree.Node item = new XmlTree.Node(inName);
+	static void addNamedValue(XmlElement inNode, String inName, String inValue) {
+		XmlElement item = new XmlElement(inName);
 
 		item.setText(inValue);
 		inNode.addChild(item);
@@ -418,9 +419,9 @@ public class AnnotationFormats {
 	/**
 	 * Write the Ink list from the PdfDictionary to the XML node
 	 */
-	static void writeInkList(XmlTree.Node inNode, PdfDictionary inDict) throws PDFException {
+	static void writeInkList(XmlElement inNode, PdfDictionary inDict) throws PDFException {
 		// The inklist node is added even when the dictionary has no InkList.
-		XmlTree.Node inklist = new XmlTree.Node("inklist");
+		XmlElement inklist = new XmlElement("inklist");
 		inNode.addChild(inklist);
 
 		PdfArray ilarray = (PdfArray) inDict.get("InkList");
@@ -480,7 +481,7 @@ public class AnnotationFormats {
 		return r;
 	}
 
-	static void applyStreamData(XmlTree.Node inNode, PDFStream inStream) throws PDFException {
+	static void applyStreamData(XmlElement inNode, PDFStream inStream) throws PDFException {
 		String encoding = inNode.getAttribute("encoding");
 		String mode = inNode.getAttribute("mode");
 		if (PdfUtil.stringEquals(mode, "raw") && PdfUtil.stringEquals(encoding, "hex")) {

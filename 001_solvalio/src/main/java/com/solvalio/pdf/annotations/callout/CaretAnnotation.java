@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotations.callout;
 
+import com.solvalio.xml.XmlElement;
 import com.solvalio.licensing.LicenseValidator;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.Caret;
@@ -8,10 +9,10 @@ import com.solvalio.pdf.annotations.view.CaretShape;
 import com.solvalio.pdf.annotations.support.MarkupViewComponent;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.util.LocaleStrings;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.actions.IPDFActionHandler;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.FormOptions;
@@ -75,7 +76,7 @@ public class CaretAnnotation extends MarkupAnnotation implements Caret {
 		
 		String contents = null;
 		if (dict.get("Contents") != null) {
-			contents = ((PdfString) dict.get("Contents")).getText();
+			contents = ((PDFString) dict.get("Contents")).getText();
 		}
 		setContents(contents);
 		// The caret width is taken from the loaded bounds and truncated to an int.
@@ -93,8 +94,8 @@ public class CaretAnnotation extends MarkupAnnotation implements Caret {
 		return CaretShape.forWidth(width);
 	}
 
-	protected AnnotationXml.AnnotationRecord toElement() throws PDFException {
-		return new AnnotationXml.AnnotationRecord("caret");
+	protected XmlElement toElement() throws PDFException {
+		return new XmlElement("caret");
 	}
 
 	public void drawAnnotation(Graphics g, boolean selectedOrFocused) {
@@ -185,7 +186,7 @@ public class CaretAnnotation extends MarkupAnnotation implements Caret {
 		}		
 	}
 
-	protected static void initSubtype(AnnotationXml.AnnotationRecord element,	PdfDictionary dict) {
+	protected static void initSubtype(XmlElement element,	PdfDictionary dict) {
 		dict.put("Subtype", new PdfName("Caret"));
 	}
 

@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotations.callout;
 
+import com.solvalio.xml.XmlElement;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.Circle;
 import com.solvalio.pdf.annotations.support.MarkupComponent;
@@ -7,7 +8,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.util.LocaleStrings;
 import com.solvalio.pdfViewer.actions.IPDFActionHandler;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
@@ -80,7 +81,7 @@ public class CircleAnnotation extends ShapeAnnotation implements Circle {
 	@Override
 	protected void loadFromDictionary(PdfDictionary dict, FormFieldContext ffcontext, PageResources resources, FormOptions fboptions, double pageHeight) throws PDFException {
 		PdfObject cont = dict.get("Contents");
-		contents3 = cont == null? null : ((PdfString)cont).getText();
+		contents3 = cont == null? null : ((PDFString)cont).getText();
 		
 		stroke = AnnotationFormats.createStroke( (PdfDictionary) dict.get("BS") );
 		// revalidate sizes the ellipse from the border width, so the width is taken from the
@@ -96,15 +97,15 @@ public class CircleAnnotation extends ShapeAnnotation implements Circle {
 	}
 
 	@Override
-	protected AnnotationRecord toElement() throws PDFException {
-		AnnotationRecord aelement = new AnnotationRecord("circle");
+	protected XmlElement toElement() throws PDFException {
+		XmlElement aelement = new XmlElement("circle");
 
 		AnnotationFormats.putHexColor( aelement, "interior-color", getInternalColor());
 		
 		return aelement;
 	}
 	
-	protected static void fromXmlElement(AnnotationRecord attributes, PdfDictionary dictionary)  throws PDFException {
+	protected static void fromXmlElement(XmlElement attributes, PdfDictionary dictionary)  throws PDFException {
 		dictionary.put("Subtype", new PdfName("Circle"));
 		
 		if(attributes.getAttribute("interior-color") != null) {

@@ -11,8 +11,8 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfString;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.objects.PDFString;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.util.ViewerConstants;
 import com.solvalio.pdfViewer.actions.IPDFActionHandler;
 import com.solvalio.pdfViewer.font.FontBase;
@@ -63,7 +63,7 @@ public class ComboWidgetAnnotation extends FormFieldAnnotation implements Widget
 			sb.append("\n" + numberFormat.format(txtPos.getX()) + " " + numberFormat.format(txtPos.getY()) + " Td");
 			sb.append("\n(");
 			
-			sb.append(PdfString.escape( TextEncoder.getInstance().encode(displayValue, false), false, false ));
+			sb.append(PDFString.encode( TextEncoder.getInstance().encode(displayValue, false), false, false ));
 			
 			sb.append(") Tj");
 		}
@@ -164,7 +164,7 @@ public class ComboWidgetAnnotation extends FormFieldAnnotation implements Widget
 					getRectangle().getWidth()-2, getRectangle().getHeight()-2)), "W"));
 			
 			byte []data = getFont().encode(measureString, false);
-		    ap2.add(new com.solvalio.pdfViewer.operators.ShowText(PdfString.fromBytes(data), gs));
+		    ap2.add(new com.solvalio.pdfViewer.operators.ShowText(new PDFString(data), gs));
 		    ap2.add(new com.solvalio.pdfViewer.operators.RestoreState());
 			
 			// New text operators go directly after BMC, so they sit inside the marked content.

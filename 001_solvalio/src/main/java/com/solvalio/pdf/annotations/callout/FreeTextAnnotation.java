@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotations.callout;
 
+import com.solvalio.xml.XmlElement;
 import com.solvalio.licensing.LicenseValidator;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.FreeText;
@@ -11,9 +12,9 @@ import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.util.LocaleStrings;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.util.RotationResult;
 import com.solvalio.pdfViewer.actions.IPDFActionHandler;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
@@ -141,7 +142,7 @@ public class FreeTextAnnotation extends ShapeAnnotation implements FreeText {
 		this.contents5 = contents;
 		if (dictionary != null) {
 			if (contents != null) {
-				dictionary.put("Contents", new PdfString(contents));
+				dictionary.put("Contents", new PDFString(contents));
 			} else {
 				dictionary.remove("Contents");				
 			}
@@ -605,7 +606,7 @@ public class FreeTextAnnotation extends ShapeAnnotation implements FreeText {
 		defaultAppearance.setFillColor(borderColor);
 		defaultAppearance.setFontSize(getFont().getSize());
 
-		dictionary.put("DA", new PdfString(defaultAppearance.toContentString()));
+		dictionary.put("DA", new PDFString(defaultAppearance.toContentString()));
 	}
 	
 	public Rectangle2D.Double getBorderRect(){
@@ -710,7 +711,7 @@ public class FreeTextAnnotation extends ShapeAnnotation implements FreeText {
 	protected void loadMeasure(PdfDictionary dictionary, FormFieldContext formFieldContext, PageResources pageResources, FormOptions formOptions, double pageHeight) throws PDFException {
 		String text = null;
 		if (dictionary.get("Contents") != null) {
-			text = ((PdfString)dictionary.get("Contents")).getString();
+			text = ((PDFString)dictionary.get("Contents")).getString();
 		}
 		contents5 = text;
 		alignHorizontal = PdfUtil.toInt(dictionary.get("Q"));
@@ -728,8 +729,8 @@ public class FreeTextAnnotation extends ShapeAnnotation implements FreeText {
 		intent = intentName;
 		
 		PdfObject oDA = dictionary.get("DA");
-		if (oDA !=  null && oDA instanceof PdfString){
-			PdfString DA = (PdfString)oDA;
+		if (oDA !=  null && oDA instanceof PDFString){
+			PDFString DA = (PDFString)oDA;
 			defaultAppearance = DefaultAppearance.parse(DA.getString(), null, formFieldContext);
 			// The DA fill colour is used for both the border and the text, and the DA font size
 			// resizes the current font. This is only applied when the fill is a Color.
@@ -743,8 +744,8 @@ public class FreeTextAnnotation extends ShapeAnnotation implements FreeText {
 		revalidate();
 	}
 
-	protected AnnotationRecord toElement()throws PDFException {
-		AnnotationRecord annotElement = new AnnotationRecord("freetext");
+	protected XmlElement toElement()throws PDFException {
+		XmlElement annotElement = new XmlElement("freetext");
 		
 		// Q values are 0 for left, 1 for centre and 2 for right. Any other value is exported as
 		// left.
@@ -816,7 +817,7 @@ public class FreeTextAnnotation extends ShapeAnnotation implements FreeText {
 		return 1;
 	}
 
-	protected static void writeProperties(AnnotationRecord annotationRecord, PdfDictionary dictionary) {
+	protected static void writeProperties(XmlElement annotationRecord, PdfDictionary dictionary) {
 		dictionary.put("Subtype", new PdfName("FreeText"));
 		
 		// handle the alignment

@@ -6,7 +6,7 @@ import com.solvalio.pdf.annotations.view.AnnotationComponent;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.resources.PageResources;

@@ -9,9 +9,9 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.util.LocaleStrings;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.actions.IPDFActionHandler;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.FormOptions;
@@ -24,7 +24,7 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 
-import xmlrecords.AnnotationRecord;
+import com.solvalio.xml.XmlElement;
 
 /**
  * Ink annotation built from freehand gestures. Vertices are kept with y measured down from the
@@ -179,7 +179,7 @@ public class InkAnnotation extends ShapeAnnotation implements Ink {
 	@Override
 	protected void loadFromDictionary(PdfDictionary dictionary, FormFieldContext fieldContext, PageResources resources, FormOptions formOptions, double pageHeight) throws PDFException {
 		// Set the contents for this annotation
-		contents3 = dictionary.getValue("Contents") != null ? ((PdfString) dictionary.getValue("Contents")).stringValue() : null;
+		contents3 = dictionary.getValue("Contents") != null ? ((PDFString) dictionary.getValue("Contents")).stringValue() : null;
 
 		// Set the vertex list
 		PdfArray inkList = (PdfArray) dictionary.getValue("InkList");
@@ -248,8 +248,8 @@ public class InkAnnotation extends ShapeAnnotation implements Ink {
 	}
 
 	@Override
-	protected AnnotationRecord toElement() throws PDFException {
-		AnnotationRecord e = new AnnotationRecord("ink");
+	protected XmlElement toElement() throws PDFException {
+		XmlElement e = new XmlElement("ink");
 		if (dictionary != null) {
 			AnnotationFormats.writeInkList(e, dictionary);
 		}
@@ -260,15 +260,15 @@ public class InkAnnotation extends ShapeAnnotation implements Ink {
 	 * Each gesture element holds ";"-separated points, and each point adds its x and y to a flat
 	 * array. No y flip happens here. A missing inklist gives an empty array.
 	 */
-	private static PdfArray parseInkList(AnnotationRecord e) {
+	private static PdfArray parseInkList(XmlElement e) {
 		PdfArray arr = new PdfArray();
 
-		AnnotationRecord inkList = e.getChild("inklist");
+		XmlElement inkList = e.getChild("inklist");
 		if (inkList != null) {
 			Vector v = inkList.getChildren("gesture");
 			if (v != null) {
 				for (int i = 0; i < v.size(); ++i) {
-					AnnotationRecord g = (AnnotationRecord) v.get(i);
+					XmlElement g = (XmlElement) v.get(i);
 					
 
 					PdfArray gesture = new PdfArray();
@@ -288,7 +288,7 @@ public class InkAnnotation extends ShapeAnnotation implements Ink {
 		return arr;
 	}
 
-	protected static void populateDictionary(AnnotationRecord e, PdfDictionary dictionary) throws PDFException {
+	protected static void populateDictionary(XmlElement e, PdfDictionary dictionary) throws PDFException {
 		dictionary.setValue("Subtype", new PdfName("Ink"));
 		dictionary.setValue("InkList", parseInkList(e));
 	}

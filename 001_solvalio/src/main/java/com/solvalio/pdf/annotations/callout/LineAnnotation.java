@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotations.callout;
 
+import com.solvalio.xml.XmlElement;
 import com.solvalio.licensing.LicenseValidator;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.Line;
@@ -10,9 +11,9 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfString;
-import com.solvalio.pdf.encoding.LocaleStrings;
-import com.solvalio.pdf.encoding.PdfUtil;
+import com.solvalio.pdf.objects.PDFString;
+import com.solvalio.pdf.util.LocaleStrings;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.actions.IPDFActionHandler;
 import com.solvalio.pdfViewer.font.FontBase;
 import com.solvalio.pdfViewer.font.FontFactory;
@@ -494,7 +495,7 @@ public class LineAnnotation extends ShapeAnnotation implements Line {
 		g.rotate(lineAngle);
 		g.scale(1, -1);
 
-		font.drawText(PdfString.toChars(font.encode(getContents(), false)), new GraphicsContext(g), textStyle,
+		font.drawText(PDFString.bytesToChars(font.encode(getContents(), false)), new GraphicsContext(g), textStyle,
 				captionStroke, identityTransform);
 	}
 
@@ -694,8 +695,8 @@ public class LineAnnotation extends ShapeAnnotation implements Line {
 	 * Reads the stored "L" array, with its flipped y values, rather than the fields, so "L" must
 	 * hold four entries.
 	 */
-	protected AnnotationRecord toXmlElement() throws PDFException {
-		AnnotationRecord e = new AnnotationRecord("line");
+	protected XmlElement toXmlElement() throws PDFException {
+		XmlElement e = new XmlElement("line");
 
 		PdfArray l = (PdfArray) dictionary.get("L");
 		String start = AnnotationFormats.decimalFormat.format(PdfUtil.toDouble(l.get(0))) + ","
@@ -738,7 +739,7 @@ public class LineAnnotation extends ShapeAnnotation implements Line {
 
 		String contents = null;
 		if (annot.get("Contents") != null)
-			contents = ((PdfString) annot.get("Contents")).getString();
+			contents = ((PDFString) annot.get("Contents")).getString();
 		this.contents3 = contents;
 
 		this.stroke = AnnotationFormats.createStroke((PdfDictionary) annot.get("BS"));
@@ -788,7 +789,7 @@ public class LineAnnotation extends ShapeAnnotation implements Line {
 	 * XML start and end go into "L" unchanged, matching what toXmlElement writes. Without them the
 	 * "rect" list is used instead.
 	 */
-	protected static void loadFromXml(AnnotationRecord e, PdfDictionary annot) throws PDFException {
+	protected static void loadFromXml(XmlElement e, PdfDictionary annot) throws PDFException {
 		annot.put("Subtype", new PdfName("Line"));
 
 		Point2D startP = AnnotationFormats.parsePoint(e.get("start"));

@@ -11,9 +11,9 @@ import com.solvalio.pdf.objects.PdfKeyword;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PDFStream;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.util.ViewerConstants;
 import com.solvalio.pdf.form.acroform.FormFieldBase;
 import com.solvalio.pdf.form.acroform.ListField;
@@ -111,7 +111,7 @@ public class ListWidget extends FormFieldAnnotation implements WidgetList {
 					bos.append("\n0 " + DECIMAL_FORMAT.format(-ascent) + " Td");
 					if (dispVal != null) {
 						bos.append("\n(");
-						bos.append(PdfString.escape(TextEncoder.getInstance().encode(dispVal, false), false, false));
+						bos.append(PDFString.encode(TextEncoder.getInstance().encode(dispVal, false), false, false));
 						bos.append(") Tj");
 					}
 					bos.append("\n0 g");
@@ -119,7 +119,7 @@ public class ListWidget extends FormFieldAnnotation implements WidgetList {
 					bos.append("\n0 " + DECIMAL_FORMAT.format(-ascent) + " Td");
 					if (dispVal != null) {
 						bos.append("\n(");
-						bos.append(PdfString.escape(TextEncoder.getInstance().encode(dispVal, false), false, false));
+						bos.append(PDFString.encode(TextEncoder.getInstance().encode(dispVal, false), false, false));
 						bos.append(") Tj");
 					}
 				}
@@ -201,13 +201,13 @@ public class ListWidget extends FormFieldAnnotation implements WidgetList {
 					pdfState.moveTextPosition(0, -ascent);
 					byte[] data = getFont().encode(getListField().getDisplayValue(i), false);
 					
-					newOps.add(new ShowTextOp(PdfString.fromBytes(data), pdfState));
+					newOps.add(new ShowTextOp(new PDFString(data), pdfState));
 			
 					newOps.add(new SetColorOp(getField().getAppearanceStyle().getTextColor()));
 				} else {
 					pdfState.moveTextPosition(0, -ascent);
 					byte[] data = getFont().encode(getListField().getDisplayValue(i), false);
-					newOps.add(new ShowTextOp(PdfString.fromBytes(data), pdfState));
+					newOps.add(new ShowTextOp(new PDFString(data), pdfState));
 				}
 			}
 		}

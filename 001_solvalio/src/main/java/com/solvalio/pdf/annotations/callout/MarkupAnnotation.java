@@ -2,7 +2,7 @@ package com.solvalio.pdf.annotations.callout;
 
 import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.annotations.support.MarkupViewComponent;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.dom.IPDFPage;
 
 public abstract class MarkupAnnotation extends AbstractAnnotation {
@@ -41,7 +41,7 @@ public abstract class MarkupAnnotation extends AbstractAnnotation {
 		if (dictionary != null) {
 			// Null contents remove the /Contents key instead of writing an empty string.
 			if (contents != null) {
-				dictionary.put("Contents", new PdfString(contents));
+				dictionary.put("Contents", new PDFString(contents));
 			} else {
 				dictionary.remove("Contents");
 			}

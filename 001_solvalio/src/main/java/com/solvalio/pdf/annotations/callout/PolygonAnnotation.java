@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotations.callout;
 
+import com.solvalio.xml.XmlElement;
 import com.solvalio.licensing.LicenseValidator;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.Polygon;
@@ -10,9 +11,9 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.util.LocaleStrings;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.actions.IPDFActionHandler;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.FormOptions;
@@ -272,7 +273,7 @@ public class PolygonAnnotation extends ShapeAnnotation implements Polygon {
 	@Override
 	protected void loadFromDictionary(PdfDictionary dict, FormFieldContext formFieldContext, PageResources resources, FormOptions formOptions, double pageHeight) throws PDFException {
 		PdfObject cont = dict.get("Contents");
-		contents3 = cont == null? null : ((PdfString)cont).getText();
+		contents3 = cont == null? null : ((PDFString)cont).getText();
 		
 		PdfArray verticArr = (PdfArray)dict.get("Vertices");
 		
@@ -345,9 +346,9 @@ public class PolygonAnnotation extends ShapeAnnotation implements Polygon {
 	}
 
 	@Override
-	protected AnnotationRecord toElement() throws PDFException {
+	protected XmlElement toElement() throws PDFException {
 		
-		AnnotationRecord aelement = new AnnotationRecord("polygon");
+		XmlElement aelement = new XmlElement("polygon");
 	
 		AnnotationFormats.putHexColor(aelement, "interior-color", getInternalColor());
 	
@@ -372,7 +373,7 @@ public class PolygonAnnotation extends ShapeAnnotation implements Polygon {
 		return aelement;
 	}
 	
-	protected static void fromXmlElement( AnnotationRecord ae, PdfDictionary dictionary ) throws PDFException {
+	protected static void fromXmlElement( XmlElement ae, PdfDictionary dictionary ) throws PDFException {
 		dictionary.put("Subtype", new PdfName("Polygon"));
 		
 		// internal color
@@ -380,7 +381,7 @@ public class PolygonAnnotation extends ShapeAnnotation implements Polygon {
 			dictionary.put("IC", AnnotationFormats.hexToColorArray(ae.getAttribute("interior-color")) );
 		}
 		
-		AnnotationRecord vert = ae.getChild("vertices");
+		XmlElement vert = ae.getChild("vertices");
 		if (vert != null) {
 			dictionary.put("Vertices", AnnotationFormats.parseNumberList(vert.getText()));
 		}				

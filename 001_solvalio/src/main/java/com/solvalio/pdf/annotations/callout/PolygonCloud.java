@@ -3,15 +3,15 @@ package com.solvalio.pdf.annotations.callout;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.Polygon;
 import com.solvalio.pdf.annotations.Vertices;
-import com.solvalio.pdf.annotations.callout.xml.XmlElement;
+import com.solvalio.xml.XmlElement;
 import com.solvalio.pdf.annotations.support.PolygonCloudComponent;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.util.LocaleStrings;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.actions.IPDFActionHandler;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.FormOptions;
@@ -455,7 +455,7 @@ public class PolygonCloud extends ShapeAnnotation implements Polygon {
 		// Annotation contents
 		String contents = null;
 		if (pdfDict.get("Contents") != null) {
-			contents = ((PdfString) pdfDict.get("Contents")).stringValue();
+			contents = ((PDFString) pdfDict.get("Contents")).stringValue();
 		}
 		this.contents = contents;
 

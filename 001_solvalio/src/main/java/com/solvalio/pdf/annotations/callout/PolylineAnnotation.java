@@ -4,15 +4,15 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.Polyline;
 import com.solvalio.pdf.annotations.Vertices;
 import com.solvalio.pdf.annotations.support.MarkupComponent;
-import com.solvalio.pdf.xml.AnnotationRecord;
+import com.solvalio.xml.XmlElement;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfString;
-import com.solvalio.pdf.util.PdfUtil;
-import com.solvalio.pdf.util.locale.LocaleStrings;
+import com.solvalio.pdf.objects.PDFString;
+import com.solvalio.pdf.dialogs.PdfUtil;
+import com.solvalio.pdf.util.LocaleStrings;
 import com.solvalio.pdfViewer.actions.IPDFActionHandler;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.FormOptions;
@@ -182,7 +182,7 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline {
 	protected void loadMeasure(PdfDictionary dict, FormFieldContext ff, PageResources res, FormOptions fo, double pageHeight) throws PDFException {
 		String contents = null;
 		if (dict.get("Contents") != null) { //$NON-NLS-1$
-			contents = ((PdfString) dict.get("Contents")).stringValue(); //$NON-NLS-1$
+			contents = ((PDFString) dict.get("Contents")).stringValue(); //$NON-NLS-1$
 		}
 
 		this.contents3 = contents;
@@ -309,8 +309,8 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline {
 	}
 
 	@Override
-	protected AnnotationRecord toElement() throws PDFException {
-		AnnotationRecord recordElement = new AnnotationRecord("polyline"); //$NON-NLS-1$
+	protected XmlElement toElement() throws PDFException {
+		XmlElement recordElement = new XmlElement("polyline"); //$NON-NLS-1$
 
 		AnnotationUtil.putHexColor(recordElement, "interior-color", getInternalColor()); //$NON-NLS-1$
 
@@ -331,14 +331,14 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline {
 		return recordElement;
 	}
 
-	static protected void applyXmlElement(AnnotationRecord elem, PdfDictionary dict) throws PDFException {
+	static protected void applyXmlElement(XmlElement elem, PdfDictionary dict) throws PDFException {
 		dict.put("Subtype", new PdfName("PolyLine")); //$NON-NLS-1$ //$NON-NLS-2$
 
 		if (elem.getAttribute("interior-color") != null) { //$NON-NLS-1$
 			dict.put("IC", AnnotationUtil.parseColor(elem.getAttribute("interior-color"))); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
-		AnnotationRecord vertices = elem.getChild("vertices"); //$NON-NLS-1$
+		XmlElement vertices = elem.getChild("vertices"); //$NON-NLS-1$
 		if (vertices != null) {
 			// The list is stored as given, in PDF space; loading it later flips y.
 			dict.put("Vertices", AnnotationUtil.parseNumberList(vertices.getText())); //$NON-NLS-1$

@@ -2,7 +2,7 @@ package com.solvalio.pdf.annotations.callout;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.Popup;
-import com.solvalio.pdf.annotations.callout.xml.XmlElement;
+import com.solvalio.xml.XmlElement;
 import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;

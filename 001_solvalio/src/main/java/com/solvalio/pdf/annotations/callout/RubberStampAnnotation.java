@@ -5,10 +5,10 @@ import com.solvalio.pdf.annotations.RubberStamp;
 import com.solvalio.pdf.annotations.support.MarkupComponent;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.util.LocaleStrings;
 import com.solvalio.pdf.util.PdfGeometry;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.util.RotationResult;
 import com.solvalio.pdf.util.StampTextFormatter;
 import com.solvalio.pdfViewer.actions.IPDFActionHandler;
@@ -33,7 +33,7 @@ import java.util.Hashtable;
 
 import javax.swing.JComponent;
 
-import xmlrecords.AnnotationRecord;
+import com.solvalio.xml.XmlElement;
 
 /**
  * Rubber stamp shown from its appearance, an image, plain text, or a named icon. Named icons
@@ -552,7 +552,7 @@ public class RubberStampAnnotation extends MarkupAnnotation implements RubberSta
 
 		if (dictionary != null) {
 			if (contents != null)
-				dictionary.setValue("Contents", new PdfString(contents));
+				dictionary.setValue("Contents", new PDFString(contents));
 			else
 				dictionary.removeValue("Contents");
 		}
@@ -604,7 +604,7 @@ public class RubberStampAnnotation extends MarkupAnnotation implements RubberSta
 	@Override
 	protected void loadFromDictionary(PdfDictionary dictionary, FormFieldContext fieldContext, PageResources resources, FormOptions formOptions, double pageHeight) throws PDFException {
 		// Set the contents for this annotation
-		contents4 = dictionary.getValue("Contents") != null ? ((PdfString) dictionary.getValue("Contents")).stringValue() : null;
+		contents4 = dictionary.getValue("Contents") != null ? ((PDFString) dictionary.getValue("Contents")).stringValue() : null;
 
 		// Set the stamp icon
 		if (dictionary.getValue("Name") != null)
@@ -619,12 +619,12 @@ public class RubberStampAnnotation extends MarkupAnnotation implements RubberSta
 	 * @see com.solvalio.pdf.annotations.callout.AbstractAnnotation#toElement()
 	 */
 	@Override
-	protected AnnotationRecord toElement() throws PDFException {
-		AnnotationRecord e = new AnnotationRecord("stamp");
+	protected XmlElement toElement() throws PDFException {
+		XmlElement e = new XmlElement("stamp");
 		return e;
 	}
 	
-	protected static void populateDictionary(AnnotationRecord e, PdfDictionary dictionary) throws PDFException {
+	protected static void populateDictionary(XmlElement e, PdfDictionary dictionary) throws PDFException {
 		dictionary.setValue("Subtype", new PdfName("Stamp"));
 		String icon = e.getAttribute("icon");
 		

@@ -1,12 +1,13 @@
 package com.solvalio.pdf.annotations.callout;
 
+import com.solvalio.xml.XmlElement;
 import com.solvalio.licensing.LicenseValidator;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.resources.PageResources;
@@ -102,7 +103,7 @@ public abstract class ShapeAnnotation extends MarkupAnnotation implements com.so
 		// Without a dictionary only the field changes; a null value removes the key.
 		if (dictionary != null) {
 			if (contents != null) {
-				dictionary.put("Contents", new PdfString(contents));
+				dictionary.put("Contents", new PDFString(contents));
 			} else {
 				dictionary.remove("Contents");
 			}
@@ -237,8 +238,8 @@ public abstract class ShapeAnnotation extends MarkupAnnotation implements com.so
 			}
 
 			PdfObject r = measure.get("R");
-			if (r != null && r instanceof PdfString) {
-				measureRatio = ((PdfString) r).getString();
+			if (r != null && r instanceof PDFString) {
+				measureRatio = ((PDFString) r).getString();
 			}
 
 			PdfObject x = measure.get("X");
@@ -304,7 +305,7 @@ public abstract class ShapeAnnotation extends MarkupAnnotation implements com.so
 		if (distanceFactors != null) {
 			if (distanceFactors.size() > 0) {
 				com.solvalio.pdf.util.MeasureFactor df = (com.solvalio.pdf.util.MeasureFactor) distanceFactors.get(distanceFactors.size() - 1);
-				if (!com.solvalio.pdf.util.PdfUtil.stringsEqual("F", df.getFormat())) {
+				if (!com.solvalio.pdf.dialogs.PdfUtil.stringsEqual("F", df.getFormat())) {
 					String format = "0";
 					// The digit count is the length of the precision minus one. Example: precision
 					// 100 gives "0.00", precision 1 gives "0". A last factor with format "F"
@@ -354,7 +355,7 @@ public abstract class ShapeAnnotation extends MarkupAnnotation implements com.so
 				measure = new PdfDictionary();
 				measure.put("Type", new PdfName("Measure"));
 				measure.put("Subtype", new PdfName("RL"));
-				measure.put("R", new PdfString(getMeasureRatio()));
+				measure.put("R", new PDFString(getMeasureRatio()));
 				measure.put("X", new PdfArray());
 				measure.put("D", new PdfArray());
 				measure.put("A", new PdfArray());
@@ -381,11 +382,11 @@ public abstract class ShapeAnnotation extends MarkupAnnotation implements com.so
 			com.solvalio.pdf.util.MeasureFactor factor = (com.solvalio.pdf.util.MeasureFactor) factors.get(i);
 			value = value * factor.getConversionFactor();
 
-			String currStr = new StringBuffer(String.valueOf(com.solvalio.pdf.util.PdfUtil.safeString(factor.getPrefix()))).append(factor.getUnit())
-					.append(com.solvalio.pdf.util.PdfUtil.safeString(factor.getSuffix())).toString();
+			String currStr = new StringBuffer(String.valueOf(com.solvalio.pdf.dialogs.PdfUtil.safeString(factor.getPrefix()))).append(factor.getUnit())
+					.append(com.solvalio.pdf.dialogs.PdfUtil.safeString(factor.getSuffix())).toString();
 
 			if (i + 1 == factors.size()) {
-				if (com.solvalio.pdf.util.PdfUtil.stringsEqual(factor.getFormat(), "F")) {
+				if (com.solvalio.pdf.dialogs.PdfUtil.stringsEqual(factor.getFormat(), "F")) {
 					if (value > 1) {
 						// Rounds the fraction to the nearest 1/precision. Example: 2.375 with
 						// precision 8 gives numerator 3 and "2 3/8"; 2.5 gives 4, reduced by gcd 4
@@ -637,7 +638,7 @@ public abstract class ShapeAnnotation extends MarkupAnnotation implements com.so
 		g2d.setColor(getColor());
 	}
 
-	protected static void writeLineEndings(AnnotationReader.AnnotationRecord rec, PdfDictionary dictionary) {
+	protected static void writeLineEndings(XmlElement rec, PdfDictionary dictionary) {
 		String head = rec.getAttribute("head");
 		String tail = rec.getAttribute("tail");
 		// LE is written only if head or tail is given; a missing side becomes "None". The names

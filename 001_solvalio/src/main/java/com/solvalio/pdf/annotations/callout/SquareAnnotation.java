@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotations.callout;
 
+import com.solvalio.xml.XmlElement;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.Square;
 import com.solvalio.pdf.annotations.support.MarkupComponent;
@@ -7,7 +8,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.util.LocaleStrings;
 import com.solvalio.pdfViewer.actions.IPDFActionHandler;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
@@ -86,7 +87,7 @@ public class SquareAnnotation extends ShapeAnnotation implements Square  {
 	@Override
 	protected void loadFromDictionary(PdfDictionary dict, FormFieldContext formFieldContext, PageResources resources, FormOptions formOptions, double pageHeight) throws PDFException {
 		PdfObject cont = dict.get("Contents");
-		contents3 = cont == null? null : ((PdfString)cont).getText();
+		contents3 = cont == null? null : ((PDFString)cont).getText();
 		
 		stroke = AnnotationFormats.createStroke( (PdfDictionary) dict.get("BS") );
 		
@@ -102,8 +103,8 @@ public class SquareAnnotation extends ShapeAnnotation implements Square  {
 
 	
 	@Override
-	protected AnnotationRecord toElement() throws PDFException {
-		AnnotationRecord aelement = new AnnotationRecord("square");
+	protected XmlElement toElement() throws PDFException {
+		XmlElement aelement = new XmlElement("square");
 
 		AnnotationFormats.putHexColor(aelement, "interior-color", getInternalColor());
 
@@ -113,7 +114,7 @@ public class SquareAnnotation extends ShapeAnnotation implements Square  {
 	/**
 	 * Only the subtype and interior color are carried from the record.
 	 */
-	protected static void fromXmlElement(AnnotationRecord attributes, PdfDictionary dictionary) {
+	protected static void fromXmlElement(XmlElement attributes, PdfDictionary dictionary) {
 		dictionary.put("Subtype", new PdfName("Square"));
 		
 		if(attributes.getAttribute("interior-color") != null) {

@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotations.callout;
 
+import com.solvalio.xml.XmlElement;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.Text;
 import com.solvalio.pdf.annotations.ui.TextAnnotationComponent;
@@ -7,9 +8,9 @@ import com.solvalio.pdf.annotations.ui.TextIcon;
 import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.util.LocaleStrings;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.actions.IPDFActionHandler;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.FormOptions;
@@ -117,7 +118,7 @@ public class TextAnnotation extends MarkupAnnotation implements Text {
 		this.contents = contents;
 		if (dictionary != null) {
 			if (this.contents != null) {
-				dictionary.put("Contents", new PdfString(contents));
+				dictionary.put("Contents", new PDFString(contents));
 			} else {
 				dictionary.remove("Contents");
 			}
@@ -151,15 +152,15 @@ public class TextAnnotation extends MarkupAnnotation implements Text {
 			double pageHeight) throws PDFException {
 
 		// Load text info
-		contents = annotDict.get("Contents") != null ? ((PdfString) annotDict.get("Contents")).getText() : null;
+		contents = annotDict.get("Contents") != null ? ((PDFString) annotDict.get("Contents")).getText() : null;
 		initialOpen = PdfUtil.toBoolean(annotDict.get("Open"), false);
 		iconName = annotDict.get("Name") != null ? ((PdfName) annotDict.get("Name")).getName() : "Note";
 
-		PdfString stateString = (PdfString) annotDict.get("StateModel");
+		PDFString stateString = (PDFString) annotDict.get("StateModel");
 		if (stateString != null)
 			stateModel = stateString.getString();
 
-		stateString = (PdfString) annotDict.get("State");
+		stateString = (PDFString) annotDict.get("State");
 		if (stateString != null)
 			state = stateString.getString();
 
@@ -181,8 +182,8 @@ public class TextAnnotation extends MarkupAnnotation implements Text {
 		}
 	}
 
-	protected XmlNode.Element createElement() throws PDFException {
-		return new XmlNode.Element("text");
+	protected XmlElement createElement() throws PDFException {
+		return new XmlElement("text");
 	}
 
 	public String getState() {
@@ -199,7 +200,7 @@ public class TextAnnotation extends MarkupAnnotation implements Text {
 	 */
 	public void setState(String state) {
 		if (state != null) {
-			dictionary.put("State", new PdfString(state));
+			dictionary.put("State", new PDFString(state));
 		} else {
 			dictionary.remove("State");
 		}
@@ -208,14 +209,14 @@ public class TextAnnotation extends MarkupAnnotation implements Text {
 
 	public void setStateModel(String stateModel) {
 		if (stateModel != null) {
-			dictionary.put("StateModel", new PdfString(stateModel));
+			dictionary.put("StateModel", new PDFString(stateModel));
 		} else {
 			dictionary.remove("StateModel");
 		}
 		this.stateModel = stateModel;
 	}
 
-	protected static void writeSubtype(XmlNode.Element element, PdfDictionary dict) {
+	protected static void writeSubtype(XmlElement element, PdfDictionary dict) {
 		dict.put("Subtype", new PdfName("Text"));
 	}
 

@@ -12,9 +12,9 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.util.ByteBuilder;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.util.RotationInfo;
 import com.solvalio.pdf.form.acroform.FieldErrorPainter;
 import com.solvalio.pdf.form.acroform.FormFieldBase;
@@ -531,7 +531,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 						
 						// A single code byte is written raw, so parentheses and backslashes have
 						// to be escaped here by hand to keep the literal string valid.
-						if (PdfString.needsEscape(cCodes[i])) {
+						if (PDFString.isSpecialChar(cCodes[i])) {
 							bb.append((byte) '\\');
 						}
 						
@@ -543,7 +543,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 				} else {				
 					bb.append(TextCodec.toBytes("\n" + WidgetAnnotation.DECIMAL_FORMAT.format(offsetX) + " " + WidgetAnnotation.DECIMAL_FORMAT.format(y) + " Td"));
 					bb.append(TextCodec.toBytes("\n("));
-					bb.append(PdfString.escape(font.encode(value, false), false, false));
+					bb.append(PDFString.encode(font.encode(value, false), false, false));
 					bb.append(TextCodec.toBytes(") Tj"));
 				}
 			} else {
@@ -621,7 +621,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 				str = value.toCharArray();
 			}
 		} else {
-			str = PdfString.bytesToChars(cCodes);
+			str = PDFString.bytesToChars(cCodes);
 		}
 		return str;
 	}
@@ -649,7 +649,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 			bb.append(TextCodec.toBytes("\n "  + lineHeight + " TL"));
 
 			bb.append(TextCodec.toBytes("\n("));
-			bb.append(PdfString.escape(font.encode(line, false), false, false));
+			bb.append(PDFString.encode(font.encode(line, false), false, false));
 			bb.append(TextCodec.toBytes(") Tj"));
 
 			for (int i = 1; i < v.size(); i++) {
@@ -664,7 +664,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 						"0.0" + " Td"));
 
 				bb.append(TextCodec.toBytes("\n("));
-				bb.append(PdfString.escape(font.encode(line, false), false, false));
+				bb.append(PDFString.encode(font.encode(line, false), false, false));
 				bb.append(TextCodec.toBytes(") '"));
 			}
 		}
@@ -731,13 +731,13 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 	@Override
 	public double stringWidth(String a_sText) {
 		byte[] pdfText = getFont().encode(a_sText, false);
-		return getFont().measureText(PdfString.bytesToChars(pdfText), textContext);
+		return getFont().measureText(PDFString.bytesToChars(pdfText), textContext);
 	}
 	
 	@Override
 	public double charWidth(char a_cChar) {
 		byte[] pdfText = getFont().encode(Character.toString(a_cChar), false);
-		return getFont().measureText(PdfString.bytesToChars(pdfText), textContext);
+		return getFont().measureText(PDFString.bytesToChars(pdfText), textContext);
     }
 
 	@Override
@@ -836,7 +836,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 				double xOffset = getAlignedX(PdfUtil.asString(v.get(i)), font, width, getHorzTextAlign());
 
 				g2d.translate(xOffset, 0);
-				font.drawText(PdfString.bytesToChars(font.encode((String)v.get(i), false)), new GraphicsContext(g2d), textContext, defaultStroke, IDENTITY_TRANSFORM);
+				font.drawText(PDFString.bytesToChars(font.encode((String)v.get(i), false)), new GraphicsContext(g2d), textContext, defaultStroke, IDENTITY_TRANSFORM);
 				// Undoes this line's x shift and moves down one ascent for the next line. The y
 				// axis is flipped, so negative goes down the box.
 				g2d.translate(-xOffset, -font.getAscent());
@@ -845,7 +845,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 			g2d.translate(offsetX, y);
 			g2d.scale(1, -1);
 
-			font.drawText(PdfString.bytesToChars(font.encode(strValue, false)), new GraphicsContext(g2d), textContext, defaultStroke, IDENTITY_TRANSFORM);
+			font.drawText(PDFString.bytesToChars(font.encode(strValue, false)), new GraphicsContext(g2d), textContext, defaultStroke, IDENTITY_TRANSFORM);
 		}
 
 		g2d.setTransform(preAT);

@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotations.callout;
 
+import com.solvalio.xml.XmlElement;
 import com.solvalio.licensing.LicenseValidator;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.MarkUpText;
@@ -9,10 +10,10 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.dom.IPDFPage;
-import com.solvalio.pdf.util.PdfUtil;
-import com.solvalio.pdf.util.locale.LocaleStrings;
+import com.solvalio.pdf.dialogs.PdfUtil;
+import com.solvalio.pdf.util.LocaleStrings;
 import com.solvalio.pdf.graphics.AlphaComposite2;
 import com.solvalio.pdf.graphics.ClipBounds;
 import com.solvalio.pdfViewer.actions.IPDFActionHandler;
@@ -389,7 +390,7 @@ public class TextMarkupAnnotation extends MarkupAnnotation implements MarkUpText
 		// Parse string contents
 		String contents = null;
 		if (annotDictionary.get("Contents") != null)
-			contents = ((PdfString) annotDictionary.get("Contents")).getString(); //$NON-NLS-1$
+			contents = ((PDFString) annotDictionary.get("Contents")).getString(); //$NON-NLS-1$
 		setContents(contents);
 
 		// Parse QuadPoints --> Vector of point[4] arrays
@@ -452,16 +453,16 @@ public class TextMarkupAnnotation extends MarkupAnnotation implements MarkUpText
 	}
 
 	@Override
-	protected AnnotationXml.AnnotationRecord toElement() throws PDFException {
-		AnnotationXml.AnnotationRecord ret = null;
+	protected XmlElement toElement() throws PDFException {
+		XmlElement ret = null;
 		if (PdfUtil.equalsIgnoreCase(getSubtype(), "Highlight"))
-			ret = new AnnotationXml.AnnotationRecord("highlight");
+			ret = new XmlElement("highlight");
 		else if (PdfUtil.equalsIgnoreCase(getSubtype(), "Underline"))
-			ret = new AnnotationXml.AnnotationRecord("underline");
+			ret = new XmlElement("underline");
 		else if (PdfUtil.equalsIgnoreCase(getSubtype(), "Squiggly"))
-			ret = new AnnotationXml.AnnotationRecord("squiggly");
+			ret = new XmlElement("squiggly");
 		else if (PdfUtil.equalsIgnoreCase(getSubtype(), "StrikeOut") || PdfUtil.equalsIgnoreCase(getSubtype(), "StrikeOutTextEdit"))
-			ret = new AnnotationXml.AnnotationRecord("strikeout");
+			ret = new XmlElement("strikeout");
 
 		// Coordinates are joined with commas in the same order as the stored PDF array.
 		if (dictionary.get("QuadPoints") != null) {
@@ -479,7 +480,7 @@ public class TextMarkupAnnotation extends MarkupAnnotation implements MarkUpText
 		return ret;
 	}
 
-	protected static void writeMarkup(AnnotationXml.AnnotationRecord annotElement, PdfDictionary collector) throws PDFException {
+	protected static void writeMarkup(XmlElement annotElement, PdfDictionary collector) throws PDFException {
 
 		String type = annotElement.getType();
 

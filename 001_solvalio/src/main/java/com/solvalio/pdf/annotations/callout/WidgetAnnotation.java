@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotations.callout;
 
+import com.solvalio.xml.XmlElement;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFPermissions;
 import com.solvalio.pdf.annotations.IFlattener;
@@ -20,7 +21,7 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.content.BeginMarkedContent;
 import com.solvalio.pdfViewer.content.ContentCommand;
 import com.solvalio.pdfViewer.content.EndMarkedContent;
@@ -422,7 +423,7 @@ public abstract class WidgetAnnotation extends AbstractAnnotation implements Wid
 			}
 
 			if (mkDict.lookup("CA") != null) { //$NON-NLS-1$
-				caption = ((PdfString) mkDict.lookup("CA")).getText(); //$NON-NLS-1$
+				caption = ((PDFString) mkDict.lookup("CA")).getText(); //$NON-NLS-1$
 			}
 			if (mkDict.lookup("R") != null) { //$NON-NLS-1$
 				rotation = ((PdfInteger) mkDict.lookup("R")).intValue(); //$NON-NLS-1$
@@ -464,7 +465,7 @@ public abstract class WidgetAnnotation extends AbstractAnnotation implements Wid
 		font = fnt;
 	}
 
-	protected XmlNode.Element createElement() throws PDFException {
+	protected XmlElement createElement() throws PDFException {
 		return null;
 	}
 

@@ -2,7 +2,7 @@ package com.solvalio.pdf.annotations.support;
 
 import com.solvalio.licensing.LicenseValidator;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.io.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.objects.PDFNull;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfBoolean;
@@ -11,7 +11,7 @@ import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.actions.Action;
 import com.solvalio.pdfViewer.actions.GotoPageAction;
 import com.solvalio.pdfViewer.actions.GotoPageRemoteAction;
@@ -136,8 +136,8 @@ public class ActionUtil {
             }           
         } else if(type.nameEquals("URI")){
             PdfObject uri = actionDict.getObject("URI");
-            if (uri instanceof PdfString)
-                return new URLAction(((PdfString)uri).stringValue());
+            if (uri instanceof PDFString)
+                return new URLAction(((PDFString)uri).stringValue());
             else
                 return new URLAction(null);
         } else if (type.nameEquals("Launch")){
@@ -145,8 +145,8 @@ public class ActionUtil {
             return new LaunchAction(fileName);
         } else if (type.nameEquals("Hide")){
             String target = null;
-            if (actionDict.getEntry("T") instanceof PdfString)
-                target = ((PdfString)actionDict.getEntry("T")).stringValue();
+            if (actionDict.getEntry("T") instanceof PDFString)
+                target = ((PDFString)actionDict.getEntry("T")).stringValue();
             // H defaults to true when it is missing or is not a boolean.
             boolean hide = actionDict.getEntry("H") == null || !(actionDict.getEntry("H") instanceof PdfBoolean) ? true : ((PdfBoolean)actionDict.getEntry("H")).booleanValue();
             return new HideShowAction(target, hide);                     
@@ -188,8 +188,8 @@ public class ActionUtil {
             PdfObject nameRef = actionDict.getEntry("N");
             if (nameRef instanceof PdfName)
                 return new NamedAction(((PdfName)nameRef).getName());
-            else if (nameRef instanceof PdfString)
-                return new NamedAction(((PdfString)nameRef).stringValue());
+            else if (nameRef instanceof PDFString)
+                return new NamedAction(((PDFString)nameRef).stringValue());
             else
                 return new NamedAction(null);
         } else{
@@ -201,13 +201,13 @@ public class ActionUtil {
 
     private static String readFileSpec(PdfObject fResource) throws PDFException {
     	String retVal = null;
-    	if (fResource instanceof PdfString){
-    		retVal = ((PdfString)fResource).stringValue();
+    	if (fResource instanceof PDFString){
+    		retVal = ((PDFString)fResource).stringValue();
     	} else if (fResource instanceof PdfDictionary){
             PdfDictionary fileSpec = (PdfDictionary)fResource;
             // Only the F entry of a file specification dictionary is read, and it must be a
             // string.
-            retVal = ((PdfString)fileSpec.getObject("F")).stringValue();
+            retVal = ((PDFString)fileSpec.getObject("F")).stringValue();
         }
     	return retVal;
     }
@@ -221,7 +221,7 @@ public class ActionUtil {
             fillGotoDest((GotoPageAction)action, actionDict, pageRef, pageHeight);
         } else if (action instanceof GotoPageRemoteAction){
             GotoPageRemoteAction rAction = (GotoPageRemoteAction)action;
-            actionDict.put("F", new PdfString(rAction.getFileName()));
+            actionDict.put("F", new PDFString(rAction.getFileName()));
             PdfArray arr = new PdfArray();
             // The page number is stored 1-based and written 0-based, which mirrors the read in
             // createAction.
@@ -231,13 +231,13 @@ public class ActionUtil {
             actionDict.put("D", arr);
         } else if (action instanceof LaunchAction){
             LaunchAction lAction = (LaunchAction)action;
-            actionDict.put("F", new PdfString(lAction.getFileName()));
+            actionDict.put("F", new PDFString(lAction.getFileName()));
         } else if (action instanceof NullAction) {
         } else if (action instanceof URLAction){
             URLAction uAction = (URLAction)action;
-            actionDict.put("URI", new PdfString(uAction.getURL()));
+            actionDict.put("URI", new PDFString(uAction.getURL()));
         } else if (action instanceof HideShowAction){
-            actionDict.put("T", new PdfString(((HideShowAction)action).getFieldName()));
+            actionDict.put("T", new PDFString(((HideShowAction)action).getFieldName()));
             actionDict.put("H", new PdfBoolean(((HideShowAction)action).isHide()));
         }  else if (action instanceof ResetForm) { 
 

@@ -1,7 +1,7 @@
 package com.solvalio.pdf.annotations.support;
 
 import com.solvalio.pdf.io.FileSourceUtil;
-import com.solvalio.pdf.io.PdfStream;
+import com.solvalio.pdf.objects.PDFStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,7 +13,7 @@ import java.util.zip.DeflaterOutputStream;
  * Holds its content already compressed with Deflate. getLength reports the uncompressed size, not
  * the size of getData.
  */
-public class CompressedStream extends PdfStream {
+public class CompressedStream extends PDFStream {
 
 	private byte[] data;
 	private int length;

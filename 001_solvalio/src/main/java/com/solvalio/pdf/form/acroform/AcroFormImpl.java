@@ -12,14 +12,16 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfReference;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFReference;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.util.FileSourceUtil;
 import com.solvalio.pdf.util.PdfOutputWriter;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.resources.PageResources;
+import com.solvalio.xml.XmlElement;
+import com.solvalio.xml.XmlParseException;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -107,7 +109,7 @@ public class AcroFormImpl implements AcroForm {
 		fieldMap = new Hashtable();
 		document = doc;
 
-		PdfString defApVal = (PdfString) acroDict.get("DA");
+		PDFString defApVal = (PDFString) acroDict.get("DA");
 		if (defApVal != null) {
 			defaultAppearance = defApVal.getText();
 		}
@@ -144,7 +146,7 @@ public class AcroFormImpl implements AcroForm {
 		for (int i = 0; i < fieldArr.size(); ++i) {
 			PdfObject arrEntry = fieldArr.getEntry(i);
 
-			if (!(arrEntry instanceof PdfReference)) {
+			if (!(arrEntry instanceof PDFReference)) {
 				continue;
 			}
 
@@ -156,7 +158,7 @@ public class AcroFormImpl implements AcroForm {
 			fieldsSet.add(arrEntry);
 
 			// Fill in AcroForm structure for field and widget annotation dictionaries
-			if (addFieldFromDict(defResources, (PdfReference) arrEntry, fieldContext, nocookie, options) == null
+			if (addFieldFromDict(defResources, (PDFReference) arrEntry, fieldContext, nocookie, options) == null
 					&& LicenseValidator.isDebugMode()) {
 				System.out.println(new StringBuffer("Couldn't Add Acroform Field ").append(i + 1).toString());
 			}
@@ -184,7 +186,7 @@ public class AcroFormImpl implements AcroForm {
 		return defRes;
 	}
 
-	public FormFieldBase addFieldFromRef(PdfReference ref, FormFieldContext fieldContext, FormOptions options)
+	public FormFieldBase addFieldFromRef(PDFReference ref, FormFieldContext fieldContext, FormOptions options)
 			throws PDFException {
 		// This reads default resources from acroFormDict, so it needs a form built with nocookie.
 		PageResources defResources = getDefaultResources(acroFormDict);
@@ -199,7 +201,7 @@ public class AcroFormImpl implements AcroForm {
 		return ffb;
 	}
 
-	public FormFieldBase addFieldFromDict(PageResources defRes, PdfReference arrEntry, FormFieldContext fieldContext,
+	public FormFieldBase addFieldFromDict(PageResources defRes, PDFReference arrEntry, FormFieldContext fieldContext,
 			boolean nocookie, FormOptions options) throws PDFException {
 		// Builds the field object from the referenced field dictionary
 		PdfDictionary fieldDict = (PdfDictionary) arrEntry.getObject();
@@ -420,11 +422,11 @@ public class AcroFormImpl implements AcroForm {
 				XmlElement ids = new XmlElement("ids"); //$NON-NLS-1$
 				String originalId = document.getFileOriginalID();
 				if (originalId != null) {
-					ids.setAttribute("original", PdfString.toHexString(originalId.getBytes(), false, true)); //$NON-NLS-1$
+					ids.setAttribute("original", PDFString.toHexString(originalId.getBytes(), false, true)); //$NON-NLS-1$
 				}
 				String modifiedId = document.getFileModifiedID();
 				if (modifiedId != null) {
-					ids.setAttribute("modified", PdfString.toHexString(modifiedId.getBytes(), false, true)); //$NON-NLS-1$
+					ids.setAttribute("modified", PDFString.toHexString(modifiedId.getBytes(), false, true)); //$NON-NLS-1$
 				}
 				if (originalId != null || modifiedId != null) {
 					xfdf.addChild(ids);
@@ -490,9 +492,9 @@ public class AcroFormImpl implements AcroForm {
 			// XFDF, by contrast, writes whichever ID is present.
 			if (fid != null && mid != null) {
 				pdfout.writeString("/ID ["); //$NON-NLS-1$
-				pdfout.write(PdfString.toHexString(fid.getBytes(), true, true));
+				pdfout.write(PDFString.toHexString(fid.getBytes(), true, true));
 				pdfout.writeString(" "); //$NON-NLS-1$
-				pdfout.write(PdfString.toHexString(mid.getBytes(), true, true));
+				pdfout.write(PDFString.toHexString(mid.getBytes(), true, true));
 				pdfout.writeString("]\n");//$NON-NLS-1$
 			}
 		}
@@ -631,7 +633,7 @@ public class AcroFormImpl implements AcroForm {
 
 			PdfDictionary fd;
 			FormFieldBase ffb;
-			PdfString fn;
+			PDFString fn;
 			int fCount = 0;
 			String val;
 
@@ -639,7 +641,7 @@ public class AcroFormImpl implements AcroForm {
 			// logged and skipped as well.
 			for (int i = 0; i < nfa.size(); ++i) {
 				fd = (PdfDictionary) nfa.get(i);
-				fn = (PdfString) fd.get("T"); //$NON-NLS-1$
+				fn = (PDFString) fd.get("T"); //$NON-NLS-1$
 				if (fn != null && fn.getText() != null) {
 					ffb = (FormFieldBase) getField(fn.getText());
 					if (ffb != null) {
@@ -857,7 +859,7 @@ public class AcroFormImpl implements AcroForm {
 		// The DA entry is kept in step only when a dictionary exists. A null value removes it.
 		if (acroFormDict != null) {
 			if (da != null) {
-				acroFormDict.put("DA", new PdfString(da));
+				acroFormDict.put("DA", new PDFString(da));
 			} else {
 				acroFormDict.remove("DA");
 			}
@@ -1002,7 +1004,7 @@ public class AcroFormImpl implements AcroForm {
 		return false;
 	}
 
-	public void registerField(XRefDocumentLoader docr, PdfReference ref, FormFieldBase field) throws PDFException {
+	public void registerField(XRefDocumentLoader docr, PDFReference ref, FormFieldBase field) throws PDFException {
 
 		// if a field with the same name exists, append _1, _2, ... to the name
 		int idCount = 1;
@@ -1039,7 +1041,7 @@ public class AcroFormImpl implements AcroForm {
 
 	}
 
-	private void addFieldDict(PdfReference arrRef, PdfArray arr, PdfDictionary dict) throws PDFException {
+	private void addFieldDict(PDFReference arrRef, PdfArray arr, PdfDictionary dict) throws PDFException {
 
 		// Parent is rewritten only when the dictionary already has one. A top-level field
 		// therefore never gains a Parent entry.
@@ -1232,7 +1234,7 @@ public class AcroFormImpl implements AcroForm {
 			for (int i = 0; i < fdArr.size(); ++i) {
 				fd = fdArr.get(i);
 				if (fd instanceof PdfDictionary) {
-					PdfReference fdR = ((PdfDictionary) fd).getReference();
+					PDFReference fdR = ((PdfDictionary) fd).getReference();
 
 					// Only entries that carry their own reference are imported. Each is added to
 					// /Fields and also turned into a field object.
@@ -1262,7 +1264,7 @@ public class AcroFormImpl implements AcroForm {
 
 		if (getDefaultAppearance() == null) {
 			if (otherAcroForm.getDefaultAppearance() != null) {
-				acroFormDict.put("DA", new PdfString(otherAcroForm.getDefaultAppearance()));
+				acroFormDict.put("DA", new PDFString(otherAcroForm.getDefaultAppearance()));
 			}
 		}
 
@@ -1349,7 +1351,7 @@ public class AcroFormImpl implements AcroForm {
 					++i;
 				} while (ns.contains(fs));
 
-				khDict.put(value, new PdfString(fs));
+				khDict.put(value, new PDFString(fs));
 			}
 		}
 	}

@@ -7,10 +7,10 @@ import com.solvalio.pdf.objects.PdfEof;
 import com.solvalio.pdf.objects.PdfKeyword;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.content.ContentStreamParser;
 import com.solvalio.pdf.io.ContentInputStream;
-import com.solvalio.pdf.io.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.content.PdfObjectParser;
 import com.solvalio.pdfViewer.color.ColorConverter;
 import com.solvalio.pdfViewer.color.GrayColorSpace;
@@ -134,7 +134,7 @@ public class DefaultAppearance {
 			ContentInputStream in = new ContentInputStream(
 					new ByteArrayInputStream(textVal.getBytes()));
 			// Tokens pile up as operands until an operator arrives. Tf pops the size first, then a
-			// font name given as a PdfName or PdfString.
+			// font name given as a PdfName or PDFString.
 			PdfObject obj = PdfObjectParser.readToken(in, null);
 			Stack<PdfObject> operands = new Stack<PdfObject>();
 
@@ -143,8 +143,8 @@ public class DefaultAppearance {
 					defaultApp.setFontSize((float) operands.pop().getNumber());
 					if (operands.peek() instanceof PdfName) {
 						name = ((PdfName) operands.pop()).getName();
-					} else if (operands.peek() instanceof PdfString) {
-						name = ((PdfString) operands.pop()).toString();
+					} else if (operands.peek() instanceof PDFString) {
+						name = ((PDFString) operands.pop()).toString();
 					}
 					defaultApp.setFontName(name);
 				} else if (obj instanceof PdfKeyword

@@ -8,11 +8,11 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfReference;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFReference;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.util.PdfGeometry;
 import com.solvalio.pdf.util.PdfOutputWriter;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.encryption.ByteRangeEntry;
 import com.solvalio.pdf.encryption.CmsSignatureVerifier;
 import com.solvalio.pdf.encryption.GenericSignatureVerifier;
@@ -103,12 +103,12 @@ public class SignatureFormField extends FormFieldBase implements SignatureField 
 	/**
 	 * Signature contents
 	 */
-	private PdfString contents;
+	private PDFString contents;
 
 	/**
 	 * Signature cert
 	 */
-	private PdfString cert;
+	private PDFString cert;
 
 	/**
 	 * The Date when the field was signed
@@ -156,7 +156,7 @@ public class SignatureFormField extends FormFieldBase implements SignatureField 
 	 */
 	public static SignatureFormField create(AcroFormImpl acroForm, FormFieldBase parent, String fieldName, Rectangle2D bbox, double pageHeight, int rotation) throws PDFException {
 		PdfDictionary dict = new PdfDictionary();
-		dict.put("T", new PdfString(fieldName));
+		dict.put("T", new PDFString(fieldName));
 		dict.put("FT", new PdfName(TYPE_SIG));
 		dict.put("Subtype", new PdfName("Widget"));
 		dict.put("Type", new PdfName("Annot"));
@@ -242,7 +242,7 @@ public class SignatureFormField extends FormFieldBase implements SignatureField 
 	 * @param contents the contents to set
 	 */
 	public void setContents(byte[] contents) throws PDFException {
-		this.contents = new PdfString(contents);
+		this.contents = new PDFString(contents);
 		if (fieldDictionary != null) {
 			PdfDictionary sigDict = getSignatureDictionary(fieldDictionary);
 			if (sigDict != null) {
@@ -260,7 +260,7 @@ public class SignatureFormField extends FormFieldBase implements SignatureField 
 	 * @throws PDFException 
 	 */
 	public void setCert(byte[] cert) throws PDFException {
-		this.cert = new PdfString(cert);
+		this.cert = new PDFString(cert);
 		if (fieldDictionary != null) {
 			PdfDictionary sigDict = getSignatureDictionary(fieldDictionary);
 			if (sigDict != null) {
@@ -313,7 +313,7 @@ public class SignatureFormField extends FormFieldBase implements SignatureField 
 		if (fieldDictionary != null) {
 			PdfDictionary sigDict = getSignatureDictionary(fieldDictionary);
 			if (sigDict != null) {
-				sigDict.put("Location", new PdfString(signLocation));
+				sigDict.put("Location", new PDFString(signLocation));
 			}
 		}
 	}
@@ -341,7 +341,7 @@ public class SignatureFormField extends FormFieldBase implements SignatureField 
 		if (fieldDictionary != null) {
 			PdfDictionary sigDict = getSignatureDictionary(fieldDictionary);
 			if (sigDict != null) {
-				sigDict.put("Name", new PdfString(signName));
+				sigDict.put("Name", new PDFString(signName));
 			}
 		}
 	}
@@ -362,7 +362,7 @@ public class SignatureFormField extends FormFieldBase implements SignatureField 
 		if (fieldDictionary != null) {
 			PdfDictionary sigDict = getSignatureDictionary(fieldDictionary);
 			if (sigDict != null) {
-				sigDict.put("Reason", new PdfString(signReason));
+				sigDict.put("Reason", new PDFString(signReason));
 			}
 		}
 	}
@@ -470,7 +470,7 @@ public class SignatureFormField extends FormFieldBase implements SignatureField 
 			try {
 				setSignDateTime(new SimpleDateFormat().parse(signDate));
 			} catch (Throwable t) {
-				if (LicenseValidator.isDebug()) {
+				if (LicenseValidator.isDebugMode()) {
 					t.printStackTrace();
 				}
 			}
@@ -565,9 +565,9 @@ public class SignatureFormField extends FormFieldBase implements SignatureField 
 				initVerifier(sigDict);
 
 				// Extract the signature certificate
-				this.cert = (PdfString) sigDict.get("Cert");
+				this.cert = (PDFString) sigDict.get("Cert");
 
-				PdfString signed = ((PdfString) sigDict.get("M"));
+				PDFString signed = ((PDFString) sigDict.get("M"));
 				if (signed != null) {
 					this.signDateTime = PdfGeometry.parsePdfDate(signed.getValue());
 				}
@@ -606,7 +606,7 @@ public class SignatureFormField extends FormFieldBase implements SignatureField 
 	 */
 	public void initVerifier(PdfDictionary sigDict) throws PDFException {
 		// Init the signature verifier
-		contents = (PdfString) sigDict.get("Contents");
+		contents = (PDFString) sigDict.get("Contents");
 		// Without Contents the verifier is left as it was, but contents is now null, so
 		// hasBeenSigned returns false.
 		if (contents != null) { // have a signature
@@ -744,7 +744,7 @@ public class SignatureFormField extends FormFieldBase implements SignatureField 
 	 * @throws PDFException 
 	 */
 	@Override
-	public void applySignature(PdfReference signDictObject, PdfReference apStreamObj) throws PDFException {
+	public void applySignature(PDFReference signDictObject, PDFReference apStreamObj) throws PDFException {
 		// fieldDictionary must be non-null here. The verifier is chosen from this field's own
 		// subFilterName, not from the new dictionary, so set the sub filter first. An existing AP
 		// dictionary is kept and only its N entry is replaced.

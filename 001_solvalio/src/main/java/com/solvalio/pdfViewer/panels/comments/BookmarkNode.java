@@ -10,10 +10,10 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.dom.IPDFPage;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.actions.Action;
 import com.solvalio.pdfViewer.actions.GotoPageAction;
 import com.solvalio.pdfViewer.resources.FormOptions;
@@ -550,7 +550,7 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 	public void setTitle(String title) {
 		this.title = title;
 		if (dict != null)
-			dict.put(TITLE_KEY, new PdfString(title));
+			dict.put(TITLE_KEY, new PDFString(title));
 	}
 
 	public void insert(final MutableTreeNode treeNode, final int index) {

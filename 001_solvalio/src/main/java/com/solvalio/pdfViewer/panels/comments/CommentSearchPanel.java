@@ -3,10 +3,10 @@ package com.solvalio.pdfViewer.panels.comments;
 import com.solvalio.pdf.annotations.callout.AbstractAnnotation;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.util.LocaleStrings;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.util.ProgressMonitor;
 import com.solvalio.pdf.widgets.PromptTextField;
-import com.solvalio.pdf.widgets.ToolbarButton;
+import com.solvalio.pdf.print.HoverButton;
 import com.solvalio.pdf.widgets.ToolbarSeparator;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.panels.CommentPanel;
@@ -35,9 +35,9 @@ import javax.swing.tree.TreePath;
 
 public class CommentSearchPanel extends JPanel implements ActionListener, TreeSelectionListener, CommentPanel {
 	private CommentTree commentTree;
-	private ToolbarButton expandAllButton;
-	private ToolbarButton collapseAllButton;
-	private ToolbarButton printButton;
+	private HoverButton expandAllButton;
+	private HoverButton collapseAllButton;
+	private HoverButton printButton;
 
 	private String collapseAllCommand = "CollapseAll";
 	private String expandAllCommand = "ExpandAll";
@@ -49,10 +49,10 @@ public class CommentSearchPanel extends JPanel implements ActionListener, TreeSe
 
 	private CommentToolbar toolbar;
 
-	private ToolbarButton searchCommentsButton;
-	private ToolbarButton searchOptionsButton;
-	private ToolbarButton previousButton;
-	private ToolbarButton nextButton;
+	private HoverButton searchCommentsButton;
+	private HoverButton searchOptionsButton;
+	private HoverButton previousButton;
+	private HoverButton nextButton;
 
     private PromptTextField searchField;
 	private Vector matches;
@@ -170,7 +170,7 @@ public class CommentSearchPanel extends JPanel implements ActionListener, TreeSe
 
 	public JButton getjbCollapseAll() {
 		if (collapseAllButton == null) {
-			collapseAllButton = new ToolbarButton(CommentToolbar.BUTTON_STYLE);
+			collapseAllButton = new HoverButton(CommentToolbar.BUTTON_STYLE);
 			collapseAllButton.setToolTipText(LocaleStrings.bundle.getString("Collapse"));
 			collapseAllButton.setIcon(new ImageIcon(getClass().getResource("/images/collapse16.png"))); //$NON-NLS-1$
 			collapseAllButton.setActionCommand(collapseAllCommand);
@@ -182,7 +182,7 @@ public class CommentSearchPanel extends JPanel implements ActionListener, TreeSe
 
 	public JButton getjbPrint() {
 		if (printButton == null) {
-			printButton = new ToolbarButton(CommentToolbar.BUTTON_STYLE);
+			printButton = new HoverButton(CommentToolbar.BUTTON_STYLE);
 			printButton.setToolTipText(LocaleStrings.bundle.getString("Print"));
 			printButton.setIcon(new ImageIcon(getClass().getResource("/images/print16.png"))); //$NON-NLS-1$
 			printButton.setActionCommand(printCommand);
@@ -194,7 +194,7 @@ public class CommentSearchPanel extends JPanel implements ActionListener, TreeSe
 
 	public JButton getjbExpandAll() {
 		if (expandAllButton == null) {
-			expandAllButton = new ToolbarButton(CommentToolbar.BUTTON_STYLE);
+			expandAllButton = new HoverButton(CommentToolbar.BUTTON_STYLE);
 			expandAllButton.setToolTipText(LocaleStrings.bundle.getString("Expand"));
 			expandAllButton.setIcon(new ImageIcon(getClass().getResource("/images/expand16.png"))); //$NON-NLS-1$
 			expandAllButton.setActionCommand(expandAllCommand);
@@ -268,7 +268,7 @@ public class CommentSearchPanel extends JPanel implements ActionListener, TreeSe
 
 	public JButton getSearchOptionsButton() {
 		if (searchOptionsButton == null) {
-			searchOptionsButton = new ToolbarButton(null);
+			searchOptionsButton = new HoverButton(null);
 			searchOptionsButton.setToolTipText(LocaleStrings.bundle.getString("SearchOptions"));
 			searchOptionsButton.setIcon(new ImageIcon(getClass().getResource("/images/down.png"))); //$NON-NLS-1$
 			searchOptionsButton.setActionCommand(searchOptionsCommand);
@@ -280,7 +280,7 @@ public class CommentSearchPanel extends JPanel implements ActionListener, TreeSe
 
 	public JButton getSearchCommentsButton() {
 		if (searchCommentsButton == null) {
-			searchCommentsButton = new ToolbarButton(CommentToolbar.BUTTON_STYLE);
+			searchCommentsButton = new HoverButton(CommentToolbar.BUTTON_STYLE);
 			searchCommentsButton.setToolTipText(LocaleStrings.bundle.getString("SearchComments"));
 			searchCommentsButton.setIcon(new ImageIcon(getClass().getResource("/images/find16.png"))); //$NON-NLS-1$
 			searchCommentsButton.setActionCommand(searchCommand);
@@ -292,7 +292,7 @@ public class CommentSearchPanel extends JPanel implements ActionListener, TreeSe
 
 	public JButton getPreviousButton() {
 		if (previousButton == null) {
-			previousButton = new ToolbarButton(CommentToolbar.BUTTON_STYLE);
+			previousButton = new HoverButton(CommentToolbar.BUTTON_STYLE);
 			previousButton.setToolTipText(LocaleStrings.bundle.getString("PreviousOccurence"));
 			previousButton.setIcon(new ImageIcon(getClass().getResource("/images/previous16.png"))); //$NON-NLS-1$
 			previousButton.setActionCommand(searchPreviousCommand);
@@ -306,7 +306,7 @@ public class CommentSearchPanel extends JPanel implements ActionListener, TreeSe
 
 	public JButton getNextButton() {
 		if (nextButton == null) {
-			nextButton = new ToolbarButton(CommentToolbar.BUTTON_STYLE);			
+			nextButton = new HoverButton(CommentToolbar.BUTTON_STYLE);			
 			nextButton.setToolTipText(LocaleStrings.bundle.getString("NextOccurence"));			
 			nextButton.setIcon(new ImageIcon(getClass().getResource("/images/next16.png"))); //$NON-NLS-1$
 			nextButton.setActionCommand(searchNextCommand);

@@ -9,7 +9,7 @@ import com.solvalio.pdf.annotations.callout.WidgetAnnotation;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.util.LocaleStrings;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.util.ProgressMonitor;
 import com.solvalio.pdf.widgets.PrintableTree;
 

@@ -2,7 +2,7 @@ package com.solvalio.pdfViewer.panels.comments;
 
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.dom.IPDFPage;
-import com.solvalio.pdf.gui.ToolbarButton;
+import com.solvalio.pdf.print.HoverButton;
 import com.solvalio.pdf.util.LocaleStrings;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.panels.PanelToolbar;
@@ -29,7 +29,7 @@ public class ThumbnailViewPanel extends JPanel implements ActionListener, Thumbn
 	private JScrollPane scrollPane;
 	private CommentToolbar toolbar;
 
-	private ToolbarButton optionsButton;
+	private HoverButton optionsButton;
 	private JPopupMenu optionsMenu;
 	private JCheckBoxMenuItem smallItem;
 	private JCheckBoxMenuItem mediumItem;
@@ -78,11 +78,11 @@ public class ThumbnailViewPanel extends JPanel implements ActionListener, Thumbn
 
 	public JButton getjbOptions() {
 		if (optionsButton == null) {
-			optionsButton = new ToolbarButton(null);
+			optionsButton = new HoverButton(null);
 			optionsButton.setToolTipText(LocaleStrings.instance.getString("Options")); //$NON-NLS-1$
 			optionsButton.setText(LocaleStrings.instance.getString("Options")); //$NON-NLS-1$
 			optionsButton.setIcon(new ImageIcon(getClass().getResource("/images/down.png"))); //$NON-NLS-1$
-			optionsButton.setHorizontalTextPosition(ToolbarButton.LEFT);
+			optionsButton.setHorizontalTextPosition(HoverButton.LEFT);
 			optionsButton.setActionCommand(OPTIONS_COMMAND);
 			optionsButton.addActionListener(this);
 		}

@@ -1,6 +1,6 @@
 package com.solvalio.pdf.annotations.actions;
 
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.Action;
 import com.solvalio.pdf.actions.IPDFActionHandler;

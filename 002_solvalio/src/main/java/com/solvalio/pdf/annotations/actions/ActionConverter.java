@@ -25,11 +25,11 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
-import com.solvalio.pdf.objects.PdfNull;
+import com.solvalio.pdf.objects.PDFNull;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.document.ActionHelper;
 import com.solvalio.pdfViewer.document.Destination;
 import com.solvalio.pdfViewer.document.DocumentState;
@@ -135,7 +135,7 @@ public class ActionConverter {
 		if (pageContext != null) {
 			// Names and strings are named destinations. They are stored by name and not resolved
 			// here.
-			if (dest instanceof PdfName || dest instanceof PdfString) {
+			if (dest instanceof PdfName || dest instanceof PDFString) {
 				return new GotoPageAction(dest.asString());
 			} else {
 				Destination destinationHolder = pageContext.resolveDestination(dest);
@@ -192,7 +192,7 @@ public class ActionConverter {
 				trigAction = new GotoPageRemoteAction(mfilename, currentpage + 1);
 				((GotoPageRemoteAction) trigAction).setNewWindow(readBoolean(action.get(NEW_WINDOW_KEY)));
 
-			} else if (dest instanceof PdfString || dest instanceof PdfName) {
+			} else if (dest instanceof PDFString || dest instanceof PdfName) {
 				String mfilename = readFileName(action.get(ActionConverter.FILE_KEY)); // filenamedict->filename->value;
 
 				trigAction = new GotoPageRemoteAction(mfilename, dest.asString());
@@ -204,8 +204,8 @@ public class ActionConverter {
 		} else if (sub.equalsName("URI")) {
 
 			PdfObject uri = action.get("URI");
-			if (uri instanceof PdfString) {
-				trigAction = new URLAction(((PdfString) uri).getText());
+			if (uri instanceof PDFString) {
+				trigAction = new URLAction(((PDFString) uri).getText());
 			} else {
 				trigAction = new URLAction(null);
 			}
@@ -220,14 +220,14 @@ public class ActionConverter {
 		} else if (sub.equalsName("Hide")) {
 
 			Vector<String> v = new Vector<String>();
-			if (action.getValue("T") instanceof PdfString) {
-				v.add(((PdfString) action.getValue("T")).getText());
+			if (action.getValue("T") instanceof PDFString) {
+				v.add(((PDFString) action.getValue("T")).getText());
 			} else if (action.getValue("T") instanceof PdfArray) {
 				PdfArray a = (PdfArray) action.getValue("T");
 				// add in objects to the hide name array
 				for (int k = 0; k < a.size(); k++) {
-					if (a.get(k) instanceof PdfString) {
-						v.add(((PdfString) a.get(k)).getText());
+					if (a.get(k) instanceof PDFString) {
+						v.add(((PDFString) a.get(k)).getText());
 					}
 				}
 			}
@@ -295,8 +295,8 @@ public class ActionConverter {
 			pdfactionname = action.getValue("N");
 			if (pdfactionname instanceof PdfName) {
 				trigAction = new NamedAction(((PdfName) pdfactionname).getName());
-			} else if (pdfactionname instanceof PdfString) {
-				trigAction = new NamedAction(((PdfString) pdfactionname).getText());
+			} else if (pdfactionname instanceof PDFString) {
+				trigAction = new NamedAction(((PDFString) pdfactionname).getText());
 			} else {
 				trigAction = new NamedAction(null);
 			}
@@ -412,11 +412,11 @@ public class ActionConverter {
 	}
 
 	private static String readFileName(PdfObject fileSpecObj) throws PDFException {
-		if (fileSpecObj instanceof PdfString) {
-			return ((PdfString) fileSpecObj).getText();
+		if (fileSpecObj instanceof PDFString) {
+			return ((PDFString) fileSpecObj).getText();
 		} else if (fileSpecObj instanceof PdfDictionary) {
 			// A file specification dictionary must carry a string F entry, or the cast fails.
-			return ((PdfString) ((PdfDictionary) fileSpecObj).get(FILE_KEY)).getText();
+			return ((PDFString) ((PdfDictionary) fileSpecObj).get(FILE_KEY)).getText();
 		} else {
 			return null;
 		}
@@ -441,19 +441,19 @@ public class ActionConverter {
 		} else if (action instanceof GotoPageRemoteAction) {
 			GotoPageRemoteAction goAction = (GotoPageRemoteAction) action;
 
-			actionDict.put(ActionConverter.FILE_KEY, new PdfString(goAction.getFileName()));
+			actionDict.put(ActionConverter.FILE_KEY, new PDFString(goAction.getFileName()));
 			actionDict.put(ActionConverter.NEW_WINDOW_KEY, new PdfBoolean(goAction.isNewWindow()));
 			if (!PdfUtil.isEmpty(goAction.getDestinationName())) {
-				actionDict.put(ActionConverter.DESTINATION_KEY, new PdfString(goAction.getDestinationName()));
+				actionDict.put(ActionConverter.DESTINATION_KEY, new PDFString(goAction.getDestinationName()));
 			} else { // write a page number action
 				PdfArray destArray = new PdfArray();
 				// The one-based page number is converted back to a zero-based index.
 				destArray.add(new PdfNumber(goAction.getPageNumber() - 1));
 				if (goAction.getZoomMode() == 0) {
 					destArray.add(new PdfName("XYZ"));
-					destArray.add(new PdfNull());
-					destArray.add(new PdfNull());
-					destArray.add(new PdfNull());
+					destArray.add(new PDFNull());
+					destArray.add(new PDFNull());
+					destArray.add(new PDFNull());
 				} else if (goAction.getZoomMode() == 2) {
 					destArray.add(new PdfName("FitH"));
 					destArray.add(new PdfNumber(0));
@@ -468,24 +468,24 @@ public class ActionConverter {
 		} else if (action instanceof LaunchAction) {
 			LaunchAction launchAction = (LaunchAction) action;
 
-			actionDict.put(ActionConverter.FILE_KEY, new PdfString(launchAction.getFileName()));
+			actionDict.put(ActionConverter.FILE_KEY, new PDFString(launchAction.getFileName()));
 			actionDict.put(ActionConverter.NEW_WINDOW_KEY, new PdfBoolean(launchAction.isNewWindow()));
 		} else if (action instanceof NullAction) {
 			// nothing to add to to dict;
 		} else if (action instanceof URLAction) {
 			URLAction uriAction = (URLAction) action;
 
-			actionDict.put("URI", new PdfString(uriAction.getURL()));
+			actionDict.put("URI", new PDFString(uriAction.getURL()));
 		} else if (action instanceof HideShowAction) {
 			// Single field name case can be handled without an array
 			if (((HideShowAction) action).getFieldNames().size() != 1) {
 				PdfArray fieldArray = new PdfArray();
 				for (int i = 0; i < ((HideShowAction) action).getFieldNames().size(); i++) {
-					fieldArray.add(new PdfString(((HideShowAction) action).getFieldNames().get(i).toString()));
+					fieldArray.add(new PDFString(((HideShowAction) action).getFieldNames().get(i).toString()));
 				}
 				actionDict.put("T", fieldArray);
 			} else {
-				actionDict.put("T", new PdfString(((HideShowAction) action).getFieldNames().get(0).toString()));
+				actionDict.put("T", new PDFString(((HideShowAction) action).getFieldNames().get(0).toString()));
 			}
 			actionDict.put("H", new PdfBoolean(((HideShowAction) action).isHide()));
 		} else if (action instanceof ResetForm) {
@@ -498,12 +498,12 @@ public class ActionConverter {
 			actionDict.put("N", new PdfName(((NamedAction) action).getActionName()));
 		} else if (action instanceof JSAction) {
 			if (((JSAction) action).getJavascript() != null) {
-				actionDict.put("JS", new PdfString(((JSAction) action).getJavascript()));
+				actionDict.put("JS", new PDFString(((JSAction) action).getJavascript()));
 			}
 		} else if (action instanceof SubmitFormAction) {
 			// A parsed URL is preferred. Otherwise the raw string is written, which may include
 			// the invalid-URL suffix.
-			actionDict.put("F", new PdfString(((SubmitFormAction) action).getSubmitURL() != null ? ((SubmitFormAction) action).getSubmitURL().toString() : ((SubmitFormAction) action).getSubmitURLString()));
+			actionDict.put("F", new PDFString(((SubmitFormAction) action).getSubmitURL() != null ? ((SubmitFormAction) action).getSubmitURL().toString() : ((SubmitFormAction) action).getSubmitURLString()));
 			actionDict.put("Flags", new PdfNumber(((SubmitFormAction) action).getFlags()));
 			if (((SubmitFormAction) action).getFields() != null) {
 				actionDict.put("Fields", toStringArray(((SubmitFormAction) action).getFields()));
@@ -543,7 +543,7 @@ public class ActionConverter {
 
 	private static void writeGotoDestination(GotoPageAction action, PdfDictionary actionDict, PdfDictionary pdfDB) throws PDFException {
 		if (!PdfUtil.isEmpty(action.getDestinationName())) {
-			actionDict.put("D", new PdfString(action.getDestinationName()));
+			actionDict.put("D", new PDFString(action.getDestinationName()));
 		} else { // write a page number action
 			PdfArray destArray = new PdfArray();
 
@@ -574,7 +574,7 @@ public class ActionConverter {
 					// A scale of zero or less is written as null, which under the PDF destination
 					// rules leaves the current zoom unchanged.
 					if (action.getScale() <= 0) {
-						destArray.add(new PdfNull());
+						destArray.add(new PDFNull());
 					} else {
 						destArray.add(new PdfReal(action.getScale()));
 					}
@@ -583,7 +583,7 @@ public class ActionConverter {
 					destArray.add(new PdfName("XYZ"));
 					addIntOrNull(destArray, action.getX());
 					addTopCoordinate(destArray, action);
-					destArray.add(new PdfNull());
+					destArray.add(new PDFNull());
 					break;
 			}
 			actionDict.put("D", destArray);
@@ -630,7 +630,7 @@ public class ActionConverter {
 		if (value >= 0) {
 			array.add(new PdfNumber(value));
 		} else {
-			array.add(new PdfNull());
+			array.add(new PDFNull());
 		}
 	}
 
@@ -810,7 +810,7 @@ public class ActionConverter {
 	 * Convert an array of strings or field dictionaries to a list. For field dictionaries, uses the fully qualified name.
 	 * 
 	 * @param array
-	 *            Array of PdfString or PdfDictionary
+	 *            Array of PDFString or PdfDictionary
 	 * @return List of strings
 	 * @throws PDFException
 	 */
@@ -818,8 +818,8 @@ public class ActionConverter {
 		List<String> fieldList = new Vector<String>();
 		for (int i = 0; i < array.size(); i++) {
 			PdfObject fieldObj = array.get(i);
-			if (fieldObj instanceof PdfString) {
-				fieldList.add(((PdfString) fieldObj).getText());
+			if (fieldObj instanceof PDFString) {
+				fieldList.add(((PDFString) fieldObj).getText());
 			} else if (fieldObj instanceof PdfDictionary) {
 				// Field dictionaries contribute their fully qualified name, so they compare the
 				// same way as string entries.
@@ -883,7 +883,7 @@ public class ActionConverter {
 
 		PdfArray trigArray = new PdfArray();
 		for (int j = 0; j < list.size(); j++) {
-			trigArray.add(new PdfString(list.get(j)));
+			trigArray.add(new PDFString(list.get(j)));
 		}
 		return trigArray;
 	}

@@ -9,7 +9,7 @@ import com.solvalio.pdf.form.field.FieldListener2;
 import com.solvalio.pdf.print.FontScaler;
 import com.solvalio.pdf.print.OptionRenderer;
 import com.solvalio.pdf.print.PageView;
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 
 import java.awt.Color;
 import java.awt.Container;

@@ -1,6 +1,6 @@
 package com.solvalio.pdf.annotations.actions;
 
-import com.solvalio.pdf.dialogs.Resources;
+import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdf.print.BaseDialog;
 
 import java.awt.BorderLayout;

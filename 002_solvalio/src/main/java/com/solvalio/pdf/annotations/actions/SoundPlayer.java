@@ -1,6 +1,6 @@
 package com.solvalio.pdf.annotations.actions;
 
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfViewer.icons.PlayIcon;
@@ -30,8 +30,8 @@ public class SoundPlayer implements ActionListener {
 	private JButton playButton = null;
 	private JPanel panel = null;
 
-	private Icon playIcon = new PlayIcon(IconLoader.getScaledSize(16));
-	private Icon stopIcon = new RoundedRectIcon(IconLoader.getScaledSize(16));
+	private Icon playIcon = new PlayIcon(FontSizeUtil.getScaledSize(16));
+	private Icon stopIcon = new RoundedRectIcon(FontSizeUtil.getScaledSize(16));
 
 	private SourceDataLine line = null;
 

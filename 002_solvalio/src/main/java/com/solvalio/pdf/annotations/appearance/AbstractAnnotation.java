@@ -8,7 +8,7 @@ import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.model.base.ParsingContext;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdfViewer.view.PageContext;
@@ -41,7 +41,7 @@ public abstract class AbstractAnnotation extends BaseAnnotation {
 		if (dictionary != null){
 			dictionary.remove("RC");
 			if (contents != null)
-				dictionary.put("Contents", new PdfString(contents));
+				dictionary.put("Contents", new PDFString(contents));
 			else
 				dictionary.remove("Contents");
 		}
@@ -62,15 +62,15 @@ public abstract class AbstractAnnotation extends BaseAnnotation {
 
 	@Override
 	protected void parseSubclassFields(PdfDictionary annotDictionary, ParsingContext profile, PageContext profileContext, double lineCountLocation) throws PDFException  {
-		// Contents must be a PdfString, otherwise the cast throws.
-		contents = annotDictionary.getObject("Contents") != null ? ((PdfString)annotDictionary.getObject("Contents")).getText() : null;
+		// Contents must be a PDFString, otherwise the cast throws.
+		contents = annotDictionary.getObject("Contents") != null ? ((PDFString)annotDictionary.getObject("Contents")).getText() : null;
 
 		// Subtype fields are parsed after contents and before the creation date.
 		parseSubtypeFields(annotDictionary, profile, profileContext, lineCountLocation);
 		
 		PdfObject 		objCreationDate = annotDictionary.getObject("CreationDate");
 		// A missing or non-string CreationDate yields null.
-		if(objCreationDate instanceof PdfString) {
+		if(objCreationDate instanceof PDFString) {
 			String dateString = objCreationDate.getStringValue();
 			creationDate = RectUtil.parseDate(dateString);
 		} else {

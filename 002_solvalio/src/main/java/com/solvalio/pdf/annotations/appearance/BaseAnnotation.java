@@ -1,6 +1,6 @@
 package com.solvalio.pdf.annotations.appearance;
 
-import com.solvalio.debug.Debug;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.LayerListener;
 import com.solvalio.pdf.PDFException;
@@ -24,13 +24,13 @@ import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.dialogs.TransformedPoint;
 import com.solvalio.pdf.dom.IPDFDocument;
-import com.solvalio.pdf.objects.PDFArray;
-import com.solvalio.pdf.objects.PDFDictionary;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PDFIndirectObject;
-import com.solvalio.pdf.objects.PDFInteger;
-import com.solvalio.pdf.objects.PDFName;
-import com.solvalio.pdf.objects.PDFObject;
-import com.solvalio.pdf.objects.PDFReal;
+import com.solvalio.pdf.objects.PdfInteger;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfReal;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PDFString;
@@ -47,7 +47,7 @@ import com.solvalio.pdfViewer.document.FormXObject;
 import com.solvalio.pdfViewer.document.OptionalContent;
 import com.solvalio.pdfViewer.document.PDFPage;
 import com.solvalio.pdfViewer.document.PageContext;
-import com.solvalio.xml.XmlNode;
+import com.solvalio.xml.XmlElement;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -129,7 +129,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	 */
 	protected boolean appearanceDirty = true;
 
-	protected PDFDictionary dictionary;
+	protected PdfDictionary dictionary;
 
 	protected OptionalContent optionalContent;
 
@@ -160,8 +160,8 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		this.documentContext = documentContext;
 		this.pageHeight = pageHeight;
 
-		dictionary = new PDFDictionary();
-		dictionary.put("Type", new PDFName("Annot"));
+		dictionary = new PdfDictionary();
+		dictionary.put("Type", new PdfName("Annot"));
 		// The subtype comes from the subclass override, which runs before the subclass constructor
 		// body.
 		setSubtype(getSubtype());
@@ -410,7 +410,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	@Override
 	public void setSubtype(String subtype) {
 		if (dictionary != null){
-			dictionary.put("Subtype", new PDFName(subtype));
+			dictionary.put("Subtype", new PdfName(subtype));
 		}
 	}
 
@@ -454,13 +454,13 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		}
 	}
 	
-	public void writeActions(PDFDictionary parentDict) throws PDFException {
+	public void writeActions(PdfDictionary parentDict) throws PDFException {
 		
 		if (actions != null && actions.size() > 0) {
 			if (actions.isModified()) {
-				PDFDictionary parent = null;
+				PdfDictionary parent = null;
 				for (int i = 0; i < actions.size(); i++) {
-					PDFDictionary actionDict = ActionUtil.createActionDict(actions.get(i), parentDict);
+					PdfDictionary actionDict = ActionUtil.createActionDict(actions.get(i), parentDict);
 					
 					// The first action goes under A. Each later action is linked from the previous
 					// action's Next entry, which forms a chain in list order.
@@ -483,19 +483,19 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			if (triggerActions.isModified()) {
 				// The existing AA dictionary is reused, so trigger entries that this method does
 				// not handle stay in place.
-				PDFDictionary aa = (PDFDictionary)dictionary.getResolved("AA");
+				PdfDictionary aa = (PdfDictionary)dictionary.getResolved("AA");
 				if (aa == null) {
-					aa = new PDFDictionary();
+					aa = new PdfDictionary();
 					dictionary.put("AA", aa);
 				}
 				
 				// Each trigger is written as a Next chain like A. When a trigger has no actions,
 				// its old entry is removed from AA.
 				if (triggerActions.getMouseDownActions() != null && triggerActions.getMouseDownActions().size() > 0) {
-					PDFDictionary parent = null;
+					PdfDictionary parent = null;
 					
 					for (int i = 0; i < triggerActions.getMouseDownActions().size(); i++) {
-						PDFDictionary actionDict = ActionUtil.createActionDict((Action) triggerActions.getMouseDownActions().get(i), parentDict);
+						PdfDictionary actionDict = ActionUtil.createActionDict((Action) triggerActions.getMouseDownActions().get(i), parentDict);
 						
 						if (parent == null)
 							aa.putReference(TriggerActions.MOUSE_DOWN, actionDict);
@@ -509,10 +509,10 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 				}
 				
 				if (triggerActions.getMouseEnteredActions() != null && triggerActions.getMouseEnteredActions().size() > 0) {
-					PDFDictionary parent = null;
+					PdfDictionary parent = null;
 					
 					for (int i = 0; i < triggerActions.getMouseEnteredActions().size(); i++) {
-						PDFDictionary actionDict = ActionUtil.createActionDict((Action) triggerActions.getMouseEnteredActions().get(i), parentDict);
+						PdfDictionary actionDict = ActionUtil.createActionDict((Action) triggerActions.getMouseEnteredActions().get(i), parentDict);
 						
 						if (parent == null)
 							aa.putReference(TriggerActions.MOUSE_ENTERED, actionDict);
@@ -526,10 +526,10 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 				}
 				
 				if (triggerActions.getMouseExitedActions() != null && triggerActions.getMouseExitedActions().size() > 0) {
-					PDFDictionary parent = null;
+					PdfDictionary parent = null;
 					
 					for (int i = 0; i < triggerActions.getMouseExitedActions().size(); i++) {
-						PDFDictionary actionDict = ActionUtil.createActionDict((Action) triggerActions.getMouseExitedActions().get(i), parentDict);
+						PdfDictionary actionDict = ActionUtil.createActionDict((Action) triggerActions.getMouseExitedActions().get(i), parentDict);
 						
 						if (parent == null)
 							aa.putReference(TriggerActions.MOUSE_EXITED, actionDict);
@@ -543,10 +543,10 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 				}
 				
 				if (triggerActions.getFocusActions() != null && triggerActions.getFocusActions().size() > 0) {
-					PDFDictionary parent = null;
+					PdfDictionary parent = null;
 					
 					for (int i = 0; i < triggerActions.getFocusActions().size(); i++) {
-						PDFDictionary actionDict = ActionUtil.createActionDict((Action) triggerActions.getFocusActions().get(i), parentDict);
+						PdfDictionary actionDict = ActionUtil.createActionDict((Action) triggerActions.getFocusActions().get(i), parentDict);
 						
 						if (parent == null)
 							aa.putReference(TriggerActions.FOCUS, actionDict);
@@ -560,10 +560,10 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 				}
 				
 				if (triggerActions.getBlurActions() != null && triggerActions.getBlurActions().size() > 0) {
-					PDFDictionary parent = null;
+					PdfDictionary parent = null;
 					
 					for (int i = 0; i < triggerActions.getBlurActions().size(); i++) {
-						PDFDictionary actionDict = ActionUtil.createActionDict((Action) triggerActions.getBlurActions().get(i), parentDict);
+						PdfDictionary actionDict = ActionUtil.createActionDict((Action) triggerActions.getBlurActions().get(i), parentDict);
 						
 						if (parent == null)
 							aa.putReference(TriggerActions.BLUR, actionDict);
@@ -603,7 +603,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		this.flags = flags;
 		
 		if (dictionary != null){
-			dictionary.put("F", new PDFInteger(getFlags()));
+			dictionary.put("F", new PdfInteger(getFlags()));
 		}
 	}
 	
@@ -650,9 +650,9 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 
 	/**
 	 * Populates class specific fields during parsing of the annotation dictionary.
-	 * @see #parseDictionary(PDFDictionary, Resources, PageContext, double)
+	 * @see #parseDictionary(PdfDictionary, Resources, PageContext, double)
 	 */
-	protected abstract void parseSubclassFields(PDFDictionary dictionary, Resources resources, PageContext pageContext, double pageHeight) throws PDFException;
+	protected abstract void parseSubclassFields(PdfDictionary dictionary, Resources resources, PageContext pageContext, double pageHeight) throws PDFException;
 
 	@Override
 	public void setHidden(boolean hide) {
@@ -888,7 +888,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		
 		if (dictionary != null){
 			// The AS entry is always written, even when appearanceState is null.
-			dictionary.put("AS", new PDFName(appearanceState));
+			dictionary.put("AS", new PdfName(appearanceState));
 		}
 	}
 
@@ -949,11 +949,11 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			try {
 				// If Rect is missing, oldRect is null and the else branch writes a fresh Rect. The
 				// dictionary is only rewritten when the rectangle actually differs.
-				Rectangle2D oldRect = RectUtil.toPageRectangle((PDFArray) dictionary.getResolved("Rect"), pageHeight);
+				Rectangle2D oldRect = RectUtil.toPageRectangle((PdfArray) dictionary.getResolved("Rect"), pageHeight);
 				if (oldRect != null){
 					if (!rectangle.equals(oldRect)){
 						// Invalidate appearance if the size changed
-						PDFArray oldPdfRect = (PDFArray) dictionary.getResolved("Rect");
+						PdfArray oldPdfRect = (PdfArray) dictionary.getResolved("Rect");
 						// Width and height are checked against the stored PDF Rect, whose entries
 						// are x1, y1, x2, y2. A move alone keeps x1 + width == x2 and y2 - height
 						// == y1, so the appearance is kept. For Rect [10 20 110 70], a new width
@@ -969,7 +969,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					dictionary.put("Rect", RectUtil.toPdfPageRect(rectangle, pageHeight));
 				}
 			} catch (PDFException ex) {
-				if (Debug.isEnabled()){
+				if (DebugLog.isEnabled()){
 					ex.printStackTrace();
 				}
 			}
@@ -1050,7 +1050,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		
 		if (dictionary != null){
 			// The opacity is stored as given. Only parsing clamps it to the range 0..1.
-			dictionary.put("CA", new PDFReal(op));
+			dictionary.put("CA", new PdfReal(op));
 		}
 	}
 
@@ -1142,15 +1142,15 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	/**
 	 * Reads the annotation's fields from its PDF dictionary.
 	 */
-	void parseDictionary(PDFDictionary dictionary, Resources resources, PageContext pageContext, double pageHeight) throws PDFException {
+	void parseDictionary(PdfDictionary dictionary, Resources resources, PageContext pageContext, double pageHeight) throws PDFException {
 		if (dictionary.get("NM") != null){
 			name = dictionary.get("NM").getString();
 		}
 
 		if (dictionary.get("Border") != null) {
-			PDFObject pdfBorder = dictionary.get("Border");
-			if(pdfBorder instanceof PDFArray) {
-				PDFArray border = (PDFArray) pdfBorder;
+			PdfObject pdfBorder = dictionary.get("Border");
+			if(pdfBorder instanceof PdfArray) {
+				PdfArray border = (PdfArray) pdfBorder;
 				// Border array layouts: an empty array means width 0. One or two entries are read
 				// as width first. Three or more are read as horizontal radius, vertical radius,
 				// then width.
@@ -1167,9 +1167,9 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			}
 		}
 
-		PDFObject pdfOpacity = dictionary.get("CA");
+		PdfObject pdfOpacity = dictionary.get("CA");
 
-		if (pdfOpacity != null && (pdfOpacity instanceof PDFReal || pdfOpacity instanceof PDFInteger)) {
+		if (pdfOpacity != null && (pdfOpacity instanceof PdfReal || pdfOpacity instanceof PdfInteger)) {
 			float o = PdfUtil.toFloat(pdfOpacity);
 			// CA values outside 0..1 are clamped, so 1.5 becomes 1 and -0.2 becomes 0. Values that
 			// are neither real nor integer leave the opacity at its default.
@@ -1182,7 +1182,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		}
 
 		// border style
-		PDFDictionary bs = (PDFDictionary) dictionary.get("BS");
+		PdfDictionary bs = (PdfDictionary) dictionary.get("BS");
 		if (bs != null) {
 			if (bs.get("S") != null) {
 				String style = bs.get("S").getString();
@@ -1200,8 +1200,8 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 
 		// border effect
 		if (dictionary.getResolved("BE") != null) {
-			PDFDictionary be = (PDFDictionary) dictionary.getResolved("BE");
-			PDFName bs2 = (PDFName) be.getResolved("S");
+			PdfDictionary be = (PdfDictionary) dictionary.getResolved("BE");
+			PdfName bs2 = (PdfName) be.getResolved("S");
 			if (bs2 != null) {
 				cloudIntensity = PdfUtil.toInt(be.getResolved("I"));
 				// The border style comes from the first letter of the BE style name. It overrides
@@ -1214,12 +1214,12 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		// coordinates with y measured from the top.
 		if (this instanceof FormWidget) {
 			// we are dealing with a widget/field
-			Rectangle2D.Double viewRect = RectUtil.toRectangle((PDFArray) dictionary.getResolved("Rect"));
+			Rectangle2D.Double viewRect = RectUtil.toRectangle((PdfArray) dictionary.getResolved("Rect"));
 			if (viewRect != null){
 				rectangle.setRect(viewRect);
 			}
 		} else {
-			Rectangle2D viewRect = RectUtil.toPageRectangle((PDFArray) dictionary.getResolved("Rect"), pageHeight);
+			Rectangle2D viewRect = RectUtil.toPageRectangle((PdfArray) dictionary.getResolved("Rect"), pageHeight);
 			
 			// A missing or unreadable Rect gives an empty rectangle rather than leaving the
 			// previous bounds in place.
@@ -1229,15 +1229,15 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			rectangle.setRect(viewRect);
 		}
 
-		PDFObject action = dictionary.get("A");
+		PdfObject action = dictionary.get("A");
 		
-		if (action != null && action instanceof PDFDictionary){
+		if (action != null && action instanceof PdfDictionary){
 			Vector actionsVec = new Vector<Action>();
-			parseActions((PDFDictionary)action, actionsVec, pageContext, documentContext.getActionContext());
+			parseActions((PdfDictionary)action, actionsVec, pageContext, documentContext.getActionContext());
 			actions = new ActionList(actionsVec, false);
 		}
 
-		PDFDictionary additionalAction = (PDFDictionary) dictionary.get("AA");
+		PdfDictionary additionalAction = (PdfDictionary) dictionary.get("AA");
 		if (additionalAction != null) {
 			TriggerActions ta = new TriggerActions();
 			
@@ -1251,7 +1251,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 						&& !PdfUtil.namesEqual(triggerName, TriggerActions.VALIDATE)
 						&& !PdfUtil.namesEqual(triggerName, TriggerActions.KEYSTROKE)) {
 				
-					PDFDictionary triggerAction = (PDFDictionary) additionalAction.getResolved(triggerName);
+					PdfDictionary triggerAction = (PdfDictionary) additionalAction.getResolved(triggerName);
 					Vector actionsList = new Vector<Action>();
 					
 					// A trigger whose entry does not resolve to a dictionary is still stored, with
@@ -1267,11 +1267,11 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			triggerActions.setModified(false); // Filling the trigger actions marks them as modified, revert that.
 		}
 
-		PDFObject color = dictionary.get("C");
+		PdfObject color = dictionary.get("C");
 		Color clr = null;
 
-		if (color instanceof PDFArray) {
-			clr = CommentExporter.parseColor((PDFArray) dictionary.get("C"));
+		if (color instanceof PdfArray) {
+			clr = CommentExporter.parseColor((PdfArray) dictionary.get("C"));
 		}
 
 		if (clr != null) {
@@ -1300,15 +1300,15 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			creator = ((PDFString) dictionary.getResolved("T")).getString();
 		}
 
-		PDFObject pdfOC = dictionary.get("OC");
-		if (pdfOC != null && pdfOC instanceof PDFDictionary){
-			optionalContent = new OptionalContent((PDFDictionary)pdfOC, documentContext.getActionContext());	
+		PdfObject pdfOC = dictionary.get("OC");
+		if (pdfOC != null && pdfOC instanceof PdfDictionary){
+			optionalContent = new OptionalContent((PdfDictionary)pdfOC, documentContext.getActionContext());	
 			optionalContent.addListener(this);
 		}
 		
 		// Missing BBoxes are added to the AP streams before the appearance is loaded, because each
 		// one is sized from the rectangle that was set above.
-		PDFDictionary ap = (PDFDictionary) dictionary.getResolved("AP");
+		PdfDictionary ap = (PdfDictionary) dictionary.getResolved("AP");
 		if (ap != null) {
 			// Fix BBOXes if needed
 			fixAppearanceBBoxes(ap);
@@ -1316,7 +1316,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			appearance = CommentExporter.loadAppearance(ap, documentContext, resources);
 		}
 
-		PDFObject o = dictionary.getResolved("AS");
+		PdfObject o = dictionary.getResolved("AS");
 		if (o != null) {
 			appearanceState = o.getString();
 		}
@@ -1341,7 +1341,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		parseSubclassFields(dictionary, resources, pageContext, pageHeight);
 	}
 	
-	protected void parseActions(PDFDictionary action, Vector<? super Action> actions, PageContext pageContext, IDocumentContext pdf) throws PDFException {
+	protected void parseActions(PdfDictionary action, Vector<? super Action> actions, PageContext pageContext, IDocumentContext pdf) throws PDFException {
 		if (ActionUtil.collectActions(action, actions, pageContext, pdf)) {
 			hasJavaScript = true;
 		}
@@ -1349,8 +1349,8 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	
 	// Adds a BBox, sized to the annotation, to appearance streams in the N, R and D
 	// entries that do not have one.
-	private void fixAppearanceBBoxes(PDFDictionary ap) throws PDFException {
-		PDFObject normal = ap.getResolved("N");
+	private void fixAppearanceBBoxes(PdfDictionary ap) throws PDFException {
+		PdfObject normal = ap.getResolved("N");
 		if (normal instanceof PDFStream) {
 			if(((PDFStream)normal).getResolved("BBox") == null) {
 				((PDFStream)normal).put("BBox", createBBox());
@@ -1366,27 +1366,27 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			if(downAppearance != null && downAppearance.getResolved("BBox") == null) {
 				downAppearance.put("BBox", createBBox());
 			}
-		}else if (normal instanceof PDFDictionary) {
+		}else if (normal instanceof PdfDictionary) {
 			// First, get the R and D entry, these dictionaries parallel the N entry dictionary
-			PDFDictionary rolloverDict = (PDFDictionary) ap.getResolved("R");
-			PDFDictionary downDict = (PDFDictionary) ap.getResolved("D");
-			for(Enumeration<?> keys = ((PDFDictionary)normal).keys(); keys.hasMoreElements(); ) {
+			PdfDictionary rolloverDict = (PdfDictionary) ap.getResolved("R");
+			PdfDictionary downDict = (PdfDictionary) ap.getResolved("D");
+			for(Enumeration<?> keys = ((PdfDictionary)normal).keys(); keys.hasMoreElements(); ) {
 				String key = (String) keys.nextElement();
-				PDFObject normalStream = ((PDFDictionary)normal).getResolved(key);
+				PdfObject normalStream = ((PdfDictionary)normal).getResolved(key);
 						
 				if(normalStream instanceof PDFStream && ((PDFStream)normalStream).getResolved("BBox") == null) {
 					((PDFStream)normalStream).put("BBox", createBBox());
 				}
 				
 				if(rolloverDict != null) {
-					PDFObject rolloverStream = rolloverDict.getResolved(key);
+					PdfObject rolloverStream = rolloverDict.getResolved(key);
 					if(rolloverStream instanceof PDFStream && ((PDFStream)rolloverStream).getResolved("BBox") == null) {
 						((PDFStream)rolloverStream).put("BBox", createBBox());
 					}
 				}
 				
 				if(downDict != null) {
-					PDFObject downStream = downDict.getResolved(key);
+					PdfObject downStream = downDict.getResolved(key);
 					if(downStream instanceof PDFStream && ((PDFStream)downStream).getResolved("BBox") == null) {
 						((PDFStream)downStream).put("BBox", createBBox());
 					}
@@ -1398,14 +1398,14 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	/**
 	 * Returns a BBox array built from the current annotation dimensions.
 	 */
-	private PDFArray createBBox() {
+	private PdfArray createBBox() {
 		// The BBox uses the current rectangle's width and height with its origin at 0,0. A 100 by
 		// 40 annotation gives [0 0 100 40].
-		PDFArray bbox = new PDFArray();
-		bbox.add(new PDFReal(0));
-		bbox.add(new PDFReal(0));
-		bbox.add(new PDFReal(this.getRectangle().getWidth()));
-		bbox.add(new PDFReal(this.getRectangle().getHeight()));
+		PdfArray bbox = new PdfArray();
+		bbox.add(new PdfReal(0));
+		bbox.add(new PdfReal(0));
+		bbox.add(new PdfReal(this.getRectangle().getWidth()));
+		bbox.add(new PdfReal(this.getRectangle().getHeight()));
 
 		return bbox;
 	}
@@ -1415,9 +1415,9 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	 * 
 	 * @return The new node
 	 */
-	protected abstract XmlNode createXmlNode() throws PDFException;
+	protected abstract XmlElement createXmlNode() throws PDFException;
 
-	private void writeXmlElement(XmlNode parent, Integer pageIndex, boolean writePopup) throws PDFException {
+	private void writeXmlElement(XmlElement parent, Integer pageIndex, boolean writePopup) throws PDFException {
 		if (this instanceof PopupAnnotation) {
 			if (!writePopup) {
 				return;
@@ -1425,7 +1425,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		}
 
 		if (dictionary != null) {
-			XmlNode child = createXmlNode();
+			XmlElement child = createXmlNode();
 			if (child != null) {
 				parent.addChild(child);
 
@@ -1443,7 +1443,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					getPopup().writeXml(child, pageIndex);
 				}
 
-				PDFObject richcontentDesc = dictionary.getResolved("RC");
+				PdfObject richcontentDesc = dictionary.getResolved("RC");
 
 				if (richcontentDesc != null) {
 
@@ -1457,10 +1457,10 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 							notetext = new String(((PDFStream) richcontentDesc).getDecodedData());
 						}
 
-					XmlNode rcBodyNode = new XmlNode();
+					XmlElement rcBodyNode = new XmlElement();
 					rcBodyNode.setContent(notetext);
 
-					XmlNode rcNode = new XmlNode("contents-richtext");
+					XmlElement rcNode = new XmlElement("contents-richtext");
 					rcNode.addChild(rcBodyNode);
 
 					child.addChild(rcNode);
@@ -1468,7 +1468,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					String encodedStr = ((PDFString) dictionary.getResolved("Contents")).getString()
 							.replaceAll("[\\p{Cntrl}&&[^\\x09\\x0A\\x0D]]", "");
 
-					XmlNode contentsNode = new XmlNode("contents");
+					XmlElement contentsNode = new XmlElement("contents");
 					contentsNode.setText(encodedStr);
 
 					child.addChild(contentsNode);
@@ -1498,7 +1498,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 				CommentExporter.writeColor(child, "color", getColor());
 
 				if (dictionary.get("Border") != null) {
-					PDFArray borderArray = (PDFArray) dictionary.get("Border");
+					PdfArray borderArray = (PdfArray) dictionary.get("Border");
 					// Border index 2 is the width. The corner radius attributes are written only
 					// when the horizontal radius is not zero.
 					child.setAttribute("width", CommentExporter.DECIMAL_FORMAT.format(PdfUtil.toFloat(borderArray.get(2))));
@@ -1508,16 +1508,16 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					}
 				}
 				
-				PDFDictionary beDict = (PDFDictionary) dictionary.getResolved("BE");
+				PdfDictionary beDict = (PdfDictionary) dictionary.getResolved("BE");
 				if (beDict != null) {
 					child.setAttribute("intensity", Integer.toString(getCloudIntensity()));
 					child.setAttribute("style", "cloudy");
 				}
 				
-				PDFDictionary bsDict = (PDFDictionary) dictionary.getResolved("BS");
+				PdfDictionary bsDict = (PdfDictionary) dictionary.getResolved("BS");
 				if (bsDict != null) {
 					double width = 1.0;
-					PDFObject pdfW = bsDict.getResolved("W");
+					PdfObject pdfW = bsDict.getResolved("W");
 					if (pdfW != null){
 						width = pdfW.getDouble(); 
 					}
@@ -1530,7 +1530,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 						child.setAttribute("style", CommentExporter.borderStyleName(bsDict));
 					}
 					
-					PDFArray dashPattern = (PDFArray)bsDict.getResolved("D");
+					PdfArray dashPattern = (PdfArray)bsDict.getResolved("D");
 					if (dashPattern != null){
 						// Dash values are joined with commas, so [3 2] becomes "3,2".
 						String dashes = "";
@@ -1585,10 +1585,10 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 				}
 
 				if (dictionary.getResolved("IT") != null) {
-					child.setAttribute("IT", ((PDFName) dictionary.getResolved("IT")).getName());
+					child.setAttribute("IT", ((PdfName) dictionary.getResolved("IT")).getName());
 				}
 
-				PDFArray rectArray = (PDFArray) dictionary.getResolved("Rect");
+				PdfArray rectArray = (PdfArray) dictionary.getResolved("Rect");
 				String x0 = CommentExporter.DECIMAL_FORMAT.format(rectArray.get(0).getDouble());
 				String y0 = CommentExporter.DECIMAL_FORMAT.format(rectArray.get(1).getDouble());
 				String x1 = CommentExporter.DECIMAL_FORMAT.format(rectArray.get(2).getDouble());
@@ -1599,7 +1599,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		}
 	}
 	
-	public void writeXml(XmlNode parentNode, Integer pageNumber) throws PDFException {
+	public void writeXml(XmlElement parentNode, Integer pageNumber) throws PDFException {
 		writeXmlElement(parentNode, pageNumber, true);
 	}
 
@@ -1616,11 +1616,11 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	 *            whether a Popup annotation is created or skipped
 	 * @return A BaseAnnotation object
 	 */
-	private static BaseAnnotation createAnnotation(PDFDictionary dict, DocumentContext document, PageContext pageContext, double pageHeight, boolean keepPopup) throws PDFException {
+	private static BaseAnnotation createAnnotation(PdfDictionary dict, DocumentContext document, PageContext pageContext, double pageHeight, boolean keepPopup) throws PDFException {
 
 		BaseAnnotation annotation = null;
 
-		PDFName pdfType = (PDFName) dict.get("Subtype");
+		PdfName pdfType = (PdfName) dict.get("Subtype");
 
 		if (pdfType == null){
 			// An annotation without a Subtype becomes a rubber stamp only when it has an AP entry.
@@ -1642,7 +1642,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 				contents = ((PDFString) dict.getResolved("Contents")).getTextValue();
 			}
 
-			PDFArray linePoints = (PDFArray) dict.getResolved("L");
+			PdfArray linePoints = (PdfArray) dict.getResolved("L");
 			if (linePoints == null){
 				// A Line without an L array cannot be built, so null is returned.
 				return null;
@@ -1655,11 +1655,11 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			double x2 = PdfUtil.toDouble(linePoints.get(2));
 			double y2 = pageHeight - PdfUtil.toDouble(linePoints.get(3));
 
-			PDFObject pdfIntent = dict.getResolved("IT");
+			PdfObject pdfIntent = dict.getResolved("IT");
 			String intent = null;
 
-			if (pdfIntent != null && pdfIntent instanceof PDFName) {
-				intent = ((PDFName) pdfIntent).toString();
+			if (pdfIntent != null && pdfIntent instanceof PdfName) {
+				intent = ((PdfName) pdfIntent).toString();
 			}
 
 			annotation = new LineAnnotation(contents, x1, y1, x2, y2, intent, pageHeight, document);
@@ -1674,11 +1674,11 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			annotation = new InkAnnotation(pageHeight, document);
 
 		} else if (pdfType.nameEquals("Polygon")) {
-			PDFObject pdfIntent = dict.getResolved("IT");
+			PdfObject pdfIntent = dict.getResolved("IT");
 			String intent = null;
 
-			if (pdfIntent != null && pdfIntent instanceof PDFName) {
-				intent = ((PDFName) pdfIntent).toString();
+			if (pdfIntent != null && pdfIntent instanceof PdfName) {
+				intent = ((PdfName) pdfIntent).toString();
 			}
 
 			if (intent != null && intent.equals("PolygonCloud")){
@@ -1688,21 +1688,21 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			}
 
 		} else if (pdfType.nameEquals("PolyLine")) {
-			PDFObject pdfIntent = dict.getResolved("IT");
+			PdfObject pdfIntent = dict.getResolved("IT");
 			String intent = null;
 
-			if (pdfIntent != null && pdfIntent instanceof PDFName) {
-				intent = ((PDFName) pdfIntent).toString();
+			if (pdfIntent != null && pdfIntent instanceof PdfName) {
+				intent = ((PdfName) pdfIntent).toString();
 			}
 			annotation = new PolyLineAnnotation(pageHeight, intent, document);
 
 		} else if (pdfType.nameEquals("Highlight") || pdfType.nameEquals("Underline") || pdfType.nameEquals("StrikeOut") || pdfType.nameEquals("Squiggly") || pdfType.nameEquals("StrikeOutTextEdit")) {
 
-			PDFObject pdfIntent = dict.getResolved("IT");
+			PdfObject pdfIntent = dict.getResolved("IT");
 			String intent = null;
 
-			if (pdfIntent != null && pdfIntent instanceof PDFName) {
-				intent = ((PDFName) pdfIntent).toString();
+			if (pdfIntent != null && pdfIntent instanceof PdfName) {
+				intent = ((PdfName) pdfIntent).toString();
 			}
 			annotation = new TextMarkupAnnotation(pageHeight, intent, document);
 
@@ -1717,11 +1717,11 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			annotation = new RubberStampAnnotation(pageHeight, document);
 
 		} else if (pdfType.nameEquals("Caret")) {
-			PDFObject pdfIntent = dict.getResolved("IT");
+			PdfObject pdfIntent = dict.getResolved("IT");
             String intent = null;
 
-			if (pdfIntent != null && pdfIntent instanceof PDFName) {
-				intent = ((PDFName) pdfIntent).toString();
+			if (pdfIntent != null && pdfIntent instanceof PdfName) {
+				intent = ((PdfName) pdfIntent).toString();
 			}
 			
 			// A caret read from a dictionary always gets size 10.
@@ -1755,7 +1755,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		annotation.parseDictionary(dict, null, pageContext, pageHeight);
 		if (dict.getResolved("Popup") != null) {
 
-			PDFDictionary popupDict = (PDFDictionary) dict.getResolved("Popup");
+			PdfDictionary popupDict = (PdfDictionary) dict.getResolved("Popup");
 			// The popup is created with keepPopup true so that the Popup subtype is not skipped.
 			if (popupDict != null) {
 				annotation.setPopup((PopupAnnotation) createAnnotation(popupDict, document, pageContext, pageHeight, true));
@@ -1770,14 +1770,14 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		return annotation;
 	}
 	
-	private static BaseAnnotation createUnknownAnnotation(PDFDictionary dict, double pageHeight, PDFName pdfType, DocumentContext document) throws PDFException {
+	private static BaseAnnotation createUnknownAnnotation(PdfDictionary dict, double pageHeight, PdfName pdfType, DocumentContext document) throws PDFException {
 		BaseAnnotation annotation = null;
 		
-		if ((PDFDictionary) dict.getResolved("AP") != null) {
+		if ((PdfDictionary) dict.getResolved("AP") != null) {
 			annotation = new RubberStampAnnotation(pageHeight, document);
 		}
 
-		if (Debug.isEnabled()){
+		if (DebugLog.isEnabled()){
 			String annot = null;
 			if (pdfType != null) annot = pdfType.getName();
 			System.out.println("Unsupported annotation type: " + annot);
@@ -1791,7 +1791,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	 * 
 	 * @throws PDFException
 	 */
-	public static BaseAnnotation readAnnotation(PDFDictionary dict, DocumentContext document, PageContext pageContext, double pageHeight) throws PDFException {
+	public static BaseAnnotation readAnnotation(PdfDictionary dict, DocumentContext document, PageContext pageContext, double pageHeight) throws PDFException {
 		return createAnnotation(dict, document, pageContext, pageHeight, false);
 	}
 
@@ -1883,10 +1883,10 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 				dictionary.putReference("IRT", replyParent.getDictionary());
 				
 				if (isReply){
-					dictionary.put("RT", new PDFName("R"));
+					dictionary.put("RT", new PdfName("R"));
 					irtGroup = false;
 				} else {
-					dictionary.put("RT", new PDFName("Group"));
+					dictionary.put("RT", new PdfName("Group"));
 					irtGroup = true;
 				}
 			}
@@ -1954,12 +1954,12 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	 * @throws PDFException
 	 *             if an error occurs during dictionary building
 	 */
-	public static PDFDictionary toDictionary(XmlNode child) throws PDFException {
+	public static PdfDictionary toDictionary(XmlElement child) throws PDFException {
 
-		PDFDictionary dict = new PDFDictionary();
+		PdfDictionary dict = new PdfDictionary();
 
 		// set annotation type for dictionary
-		dict.put("Type", new PDFName("Annot"));
+		dict.put("Type", new PdfName("Annot"));
 		String annotationType = child.getName();
 
 		if (PdfUtil.objectsEqual(annotationType, "text")) {
@@ -1995,13 +1995,13 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
         } else if (PdfUtil.objectsEqual(annotationType,"redact")){
             OverlayTextAnnotation.importXml(child, dict);
         } else {
-			if (Debug.isEnabled()){
+			if (DebugLog.isEnabled()){
 				System.out.println("Type of annotations not handled " + annotationType);
 			}
 			return null;
 		}
 
-		XmlNode element = child.getChildElement("defaultstyle");
+		XmlElement element = child.getChildElement("defaultstyle");
 		if (element != null) {
 			dict.put("DS", new PDFString(element.getText()));
 		}
@@ -2034,38 +2034,38 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 
 		if (child.getAttribute("style") != null
 				&& child.getAttribute("style").equals("cloudy")) {
-			PDFDictionary beDict = new PDFDictionary();
-			beDict.put("S", new PDFName("C"));
+			PdfDictionary beDict = new PdfDictionary();
+			beDict.put("S", new PdfName("C"));
 
 			String intensity = child.getAttribute("intensity");
 			if (intensity != null) {
-				beDict.put("I", new PDFReal(PdfUtil.parseDouble(intensity)));
+				beDict.put("I", new PdfReal(PdfUtil.parseDouble(intensity)));
 			} else {
 				// A cloudy style without an intensity attribute gets BE intensity 2.
-				beDict.put("I", new PDFReal(2));
+				beDict.put("I", new PdfReal(2));
 			}
 
 			dict.put("BE", beDict);
 		}
 		
-		PDFDictionary bsDict = CommentExporter.buildBorderStyleWithDash(child.getOptionalAttribute("style"), 
+		PdfDictionary bsDict = CommentExporter.buildBorderStyleWithDash(child.getOptionalAttribute("style"), 
 				child.getOptionalAttribute("width"), child.getOptionalAttribute("dashes"));
 		if (bsDict != null){
 			dict.put("BS", bsDict);
 		}
 
 		if (child.getOptionalAttribute("HCornerRadius") != null){
-			PDFArray borderRadius = new PDFArray();
-			borderRadius.add(new PDFReal(PdfUtil.parseDouble(child.getOptionalAttribute("HCornerRadius"))));
+			PdfArray borderRadius = new PdfArray();
+			borderRadius.add(new PdfReal(PdfUtil.parseDouble(child.getOptionalAttribute("HCornerRadius"))));
 			// VCornerRadius falls back to HCornerRadius, and the width falls back to 1.
 			// HCornerRadius 5 with nothing else gives Border [5 5 1].
-			borderRadius.add(new PDFReal(PdfUtil.parseDoubleOrDefault(child.getOptionalAttribute("VCornerRadius"), PdfUtil.parseDouble(child.getOptionalAttribute("HCornerRadius")))));
-			borderRadius.add(new PDFReal(PdfUtil.parseDoubleOrDefault(child.getOptionalAttribute("width"), 1)));
+			borderRadius.add(new PdfReal(PdfUtil.parseDoubleOrDefault(child.getOptionalAttribute("VCornerRadius"), PdfUtil.parseDouble(child.getOptionalAttribute("HCornerRadius")))));
+			borderRadius.add(new PdfReal(PdfUtil.parseDoubleOrDefault(child.getOptionalAttribute("width"), 1)));
 			dict.put("Border", borderRadius);
 		}
 		
 		if (child.getAttribute("icon") != null) {
-			dict.put("Name", new PDFName(child.getAttribute("icon")));
+			dict.put("Name", new PdfName(child.getAttribute("icon")));
 		}
 
 		if (child.getAttribute("name") != null) {
@@ -2073,22 +2073,22 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		}
 
 		if (child.getAttribute("icon") != null) {
-			dict.put("Name", new PDFName(child.getAttribute("icon")));
+			dict.put("Name", new PdfName(child.getAttribute("icon")));
 		}
 
 		if (child.getOptionalAttribute("opacity") != null){
-			dict.put("CA", new PDFReal(child.getDoubleAttribute("opacity")));
+			dict.put("CA", new PdfReal(child.getDoubleAttribute("opacity")));
 		}
 
 		if (child.getAttribute("intent") != null) {
 			String intent = child.getAttribute("intent");
-			dict.put("IT", new PDFName(intent));
+			dict.put("IT", new PdfName(intent));
 		}
 
 		// An IT attribute is checked after intent, so it wins when both are present.
 		if (child.getAttribute("IT") != null) {
 			String it = child.getAttribute("IT");
-			dict.put("IT", new PDFName(it));
+			dict.put("IT", new PdfName(it));
 		}
 
 		if (child.getChildElement("contents-richtext") != null) {
@@ -2097,7 +2097,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 
 			// Extract the rich text and the body text from the contents-richtext tag
 
-			XmlNode richTextNode = child.getChildElement("contents-richtext");
+			XmlElement richTextNode = child.getChildElement("contents-richtext");
 			// Rich content also replaces any Contents entry set from the contents element above.
 			richtxt = extractRichText(richTextNode);
 			bodyTextstr = extractBodyText(richTextNode);
@@ -2118,7 +2118,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		if (child.getChildElement("popup") != null) {
 			// The popup child is converted with the same routine and stored as an indirect object
 			// so it can be referenced.
-			PDFDictionary popup = BaseAnnotation.toDictionary(child.getChildElement("popup"));
+			PdfDictionary popup = BaseAnnotation.toDictionary(child.getChildElement("popup"));
 			dict.put("Popup", new PDFIndirectObject(popup));
 		}
 
@@ -2134,7 +2134,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 
 		if (child.getAttribute("rotation") != null) {
 			double rot = child.getDoubleAttribute("rotation");
-			dict.put("Rotate", new PDFReal(rot));
+			dict.put("Rotate", new PdfReal(rot));
 		}
 
 		return dict;
@@ -2147,7 +2147,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	 *            The node to extract the data from. If null, returns empty string.
 	 * @return the rich text, with characters outside 32..255 written as numeric character references
 	 */
-	private static String extractRichText(XmlNode node) {
+	private static String extractRichText(XmlElement node) {
 		String richtxt = "";
 
 		if (node != null) {
@@ -2176,14 +2176,14 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	 *            The node to extract the data from.
 	 * @return Plain text.
 	 */
-	private static String extractBodyText(XmlNode richTextNode) {
+	private static String extractBodyText(XmlElement richTextNode) {
 		String bodyTextstr = "";
 
-		XmlNode bodytxt = richTextNode.getChildElement("body");
+		XmlElement bodytxt = richTextNode.getChildElement("body");
 
 		if (bodytxt != null) {
 			for (int i = 0; i < bodytxt.getChildren().size(); i++) {
-				XmlNode p = bodytxt.getChild(i);
+				XmlElement p = bodytxt.getChild(i);
 
 				if (p != null) {
 					// A paragraph that has children contributes the text of its children. A
@@ -2216,7 +2216,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	/**
 	 * Returns the PDF dictionary representation of this annotation.
 	 */
-	public PDFDictionary getDictionary(){
+	public PdfDictionary getDictionary(){
 		return dictionary;
 	}
 	
@@ -2231,17 +2231,17 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	/**
 	 * Returns the dictionary of the annotation this one replies to, or null
 	 */
-	public PDFDictionary getIRTDictionary() {
+	public PdfDictionary getIRTDictionary() {
 		try {
 			if (dictionary != null){
-				PDFObject pdfEntry = dictionary.getResolved("IRT");
+				PdfObject pdfEntry = dictionary.getResolved("IRT");
 				
-				if (pdfEntry instanceof PDFDictionary){
-					return (PDFDictionary)pdfEntry;
+				if (pdfEntry instanceof PdfDictionary){
+					return (PdfDictionary)pdfEntry;
 				}
 			}
 		} catch (PDFException ex){
-			if (Debug.isEnabled()){
+			if (DebugLog.isEnabled()){
 				ex.printStackTrace();
 			}
 		}
@@ -2408,16 +2408,16 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	}
 
 	public BaseAnnotation cloneWithoutReferences() throws PDFException {
-		PDFDictionary clonedDict = buildCopyDictionary();
+		PdfDictionary clonedDict = buildCopyDictionary();
 		// parse dictionary into a new annotation
 		BaseAnnotation newAnnot = BaseAnnotation.readAnnotation(clonedDict, documentContext, null, getPageHeight());
 		return newAnnot;
 	}
 
-	public PDFDictionary buildCopyDictionary() throws PDFException {
+	public PdfDictionary buildCopyDictionary() throws PDFException {
 		// we do not want to clone the page references, etc
-		Hashtable<PDFObject,PDFReference> clonedTable = new Hashtable<PDFObject,PDFReference>();
-		PDFDictionary dict = (PDFDictionary)this.dictionary.copy();
+		Hashtable<PdfObject,PDFReference> clonedTable = new Hashtable<PdfObject,PDFReference>();
+		PdfDictionary dict = (PdfDictionary)this.dictionary.copy();
 		// The copy drops page, reply, action and destination links, so the clone is not tied to
 		// this page, its parent or its navigation.
 		dict.remove("P");  // remove page
@@ -2440,9 +2440,9 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	 * @param pageHeight 
 	 * @throws PDFException 
 	 */
-	public BaseAnnotation copyTransformed(Hashtable<PDFObject,PDFReference> clonedTable, AffineTransform at, int rotation, double pageHeight) throws PDFException {
+	public BaseAnnotation copyTransformed(Hashtable<PdfObject,PDFReference> clonedTable, AffineTransform at, int rotation, double pageHeight) throws PDFException {
 
-		PDFDictionary clonedDict = (PDFDictionary)this.dictionary.copy();
+		PdfDictionary clonedDict = (PdfDictionary)this.dictionary.copy();
 		clonedDict.remove("P");  // remove page
 		clonedDict.remove("A");  // remove action
 		clonedDict.remove("AA");  // remove additional actions
@@ -2455,25 +2455,25 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		return readAnnotation(clonedDict, documentContext, null, pageHeight);
 	}
 
-	public static void transformDictionary(PDFDictionary clonedDict, AffineTransform at, int rotation) throws PDFException {
+	public static void transformDictionary(PdfDictionary clonedDict, AffineTransform at, int rotation) throws PDFException {
 		// The new Rect is the bounding box of the transformed Rect, so a rotation other than a
 		// quarter turn makes it larger.
-		Rectangle2D newRect = at.createTransformedShape(RectUtil.toRectangle((PDFArray)clonedDict.getResolved("Rect"))).getBounds2D();
+		Rectangle2D newRect = at.createTransformedShape(RectUtil.toRectangle((PdfArray)clonedDict.getResolved("Rect"))).getBounds2D();
 		clonedDict.put("Rect", RectUtil.toPdfRect(newRect));
 		
-		PDFObject ap = clonedDict.getResolved("AP");
+		PdfObject ap = clonedDict.getResolved("AP");
 		
 		// The appearance matrix is only adjusted when there is a rotation and N is a single
 		// stream. State dictionaries are left alone.
-		if (rotation != 0 && ap instanceof PDFDictionary) {
-			PDFObject obj = ((PDFDictionary)ap).getResolved("N");
+		if (rotation != 0 && ap instanceof PdfDictionary) {
+			PdfObject obj = ((PdfDictionary)ap).getResolved("N");
 			if (obj instanceof PDFStream) {
 				TransformedPoint rotTransform = PdfUtil.rotationAbout(Math.toRadians(rotation), newRect);
 				
-				PDFObject matrix = ((PDFStream)obj).getResolved("Matrix");
+				PdfObject matrix = ((PDFStream)obj).getResolved("Matrix");
 				
-				if (matrix instanceof PDFArray) {
-					PDFArray m = (PDFArray)matrix;
+				if (matrix instanceof PdfArray) {
+					PdfArray m = (PdfArray)matrix;
 					AffineTransform ncomTxf = new AffineTransform(
 							PdfUtil.toDouble(m.get(0)), 
 							PdfUtil.toDouble(m.get(1)), 
@@ -2484,27 +2484,27 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					// The rotation is concatenated after the stream's existing Matrix, so any
 					// earlier placement is kept.
 					ncomTxf.concatenate(rotTransform.transform);
-					m.set(0, new PDFReal(ncomTxf.getScaleX()));
-					m.set(1, new PDFReal(ncomTxf.getShearY()));
-					m.set(2, new PDFReal(ncomTxf.getShearX()));
-					m.set(3, new PDFReal(ncomTxf.getScaleY()));
-					m.set(4, new PDFReal(ncomTxf.getTranslateX()));
-					m.set(5, new PDFReal(ncomTxf.getTranslateY()));
+					m.set(0, new PdfReal(ncomTxf.getScaleX()));
+					m.set(1, new PdfReal(ncomTxf.getShearY()));
+					m.set(2, new PdfReal(ncomTxf.getShearX()));
+					m.set(3, new PdfReal(ncomTxf.getScaleY()));
+					m.set(4, new PdfReal(ncomTxf.getTranslateX()));
+					m.set(5, new PdfReal(ncomTxf.getTranslateY()));
 				} else {
 					
-					PDFArray m = new PDFArray();
-					m.add(new PDFReal(rotTransform.transform.getScaleX()));
-					m.add(new PDFReal(rotTransform.transform.getShearY()));
-					m.add(new PDFReal(rotTransform.transform.getShearX()));
-					m.add(new PDFReal(rotTransform.transform.getScaleY()));
-					m.add(new PDFReal(rotTransform.transform.getTranslateX()));
-					m.add(new PDFReal(rotTransform.transform.getTranslateY()));
+					PdfArray m = new PdfArray();
+					m.add(new PdfReal(rotTransform.transform.getScaleX()));
+					m.add(new PdfReal(rotTransform.transform.getShearY()));
+					m.add(new PdfReal(rotTransform.transform.getShearX()));
+					m.add(new PdfReal(rotTransform.transform.getScaleY()));
+					m.add(new PdfReal(rotTransform.transform.getTranslateX()));
+					m.add(new PdfReal(rotTransform.transform.getTranslateY()));
 					((PDFStream)obj).put("Matrix", m);
 				}
 			}
 		}
 
-		PDFName subType = (PDFName) clonedDict.get("Subtype");
+		PdfName subType = (PdfName) clonedDict.get("Subtype");
 		if(subType == null) {
 			// invalid annotation
 			return;
@@ -2512,19 +2512,19 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			// rect transformed already
 			
 		} else if (subType.nameEquals("FreeText")) {
-			PDFObject obj = clonedDict.getResolved("Rotate");
+			PdfObject obj = clonedDict.getResolved("Rotate");
 			if (obj != null) {
 				// The FreeText rotation is added to any rotation already stored, so 90 plus 90
 				// gives 180.
-				clonedDict.put("Rotate", new PDFInteger(PdfUtil.toInt(obj) + rotation));
+				clonedDict.put("Rotate", new PdfInteger(PdfUtil.toInt(obj) + rotation));
 			} else {
-				clonedDict.put("Rotate", new PDFInteger(rotation));
+				clonedDict.put("Rotate", new PdfInteger(rotation));
 			}
 			
 			// rotate the RD entry by quarter turns
-			PDFObject rd = clonedDict.getResolved("RD");
-			if (rd instanceof PDFArray) {
-				PDFArray rectArray = (PDFArray)rd;
+			PdfObject rd = clonedDict.getResolved("RD");
+			if (rd instanceof PdfArray) {
+				PdfArray rectArray = (PdfArray)rd;
 				// The array is sized from RD but only indices 0 through 3 are read and written.
 				double[] rectDoubles = new double[rectArray.size()];
 				int itr = rotation;
@@ -2541,52 +2541,52 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					rectDoubles[2] = PdfUtil.toDouble(rectArray.get(1));
 					rectDoubles[3] = PdfUtil.toDouble(rectArray.get(2));
 
-					rectArray.set(0, new PDFReal(rectDoubles[0]));
-					rectArray.set(1, new PDFReal(rectDoubles[1]));
-					rectArray.set(2, new PDFReal(rectDoubles[2]));
-					rectArray.set(3, new PDFReal(rectDoubles[3]));
+					rectArray.set(0, new PdfReal(rectDoubles[0]));
+					rectArray.set(1, new PdfReal(rectDoubles[1]));
+					rectArray.set(2, new PdfReal(rectDoubles[2]));
+					rectArray.set(3, new PdfReal(rectDoubles[3]));
 					itr -= 90;
 				}
 			}
 			
 			obj = clonedDict.getResolved("CL");
-			if (obj instanceof PDFArray) {
-				transformPoints((PDFArray)obj, at);
+			if (obj instanceof PdfArray) {
+				transformPoints((PdfArray)obj, at);
 			}
 		} else if (subType.nameEquals("Line")) {
-			PDFObject obj = clonedDict.getResolved("L");
-			if (obj instanceof PDFArray) {
-				transformPoints((PDFArray)obj, at);
+			PdfObject obj = clonedDict.getResolved("L");
+			if (obj instanceof PdfArray) {
+				transformPoints((PdfArray)obj, at);
 			}
 		} else if (subType.nameEquals("Ink")) {
-			PDFArray obj = (PDFArray)clonedDict.getResolved("InkList");
+			PdfArray obj = (PdfArray)clonedDict.getResolved("InkList");
 			if (obj != null) {
 				for (int i = 0; i < obj.size(); i ++) {
-					transformPoints((PDFArray)obj.get(i), at);
+					transformPoints((PdfArray)obj.get(i), at);
 				}
 			}
 		} else if (subType.nameEquals("Polygon") || subType.nameEquals("PolyLine")) {
-			PDFArray obj = (PDFArray)clonedDict.getResolved("Vertices");
+			PdfArray obj = (PdfArray)clonedDict.getResolved("Vertices");
 			if (obj != null) {
 				transformPoints(obj, at);
 			}
 		} else if (subType.nameEquals("Highlight") || subType.nameEquals("Underline") || subType.nameEquals("StrikeOut") || subType.nameEquals("Squiggly") || subType.nameEquals("StrikeOutTextEdit") || subType.nameEquals("Redact")) {
-			PDFArray qp = (PDFArray)clonedDict.getResolved("QuadPoints");
+			PdfArray qp = (PdfArray)clonedDict.getResolved("QuadPoints");
 			if (qp != null) {
 				transformPoints(qp, at);
 			}
 		}
 	}
 
-	private static void transformPoints(PDFArray pointsArray, AffineTransform at) throws PDFException {
+	private static void transformPoints(PdfArray pointsArray, AffineTransform at) throws PDFException {
 		Point2D.Double pt = new Point2D.Double();
 		// Points are stored as x,y pairs, so the index advances by 2 and each pair is transformed
 		// in place.
 		for (int i = 0; i < pointsArray.size(); i += 2) {
 			pt.setLocation(PdfUtil.toDouble(pointsArray.get(i)), PdfUtil.toDouble(pointsArray.get(i + 1)));
 			at.transform(pt, pt);
-			pointsArray.set(i, new PDFReal(pt.getX()));
-			pointsArray.set(i + 1, new PDFReal(pt.getY()));
+			pointsArray.set(i, new PdfReal(pt.getX()));
+			pointsArray.set(i + 1, new PdfReal(pt.getY()));
 		}
 		
 	}
@@ -2633,7 +2633,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	
 		// Carry the optional content entry over to the appearance stream
 		if (!(this instanceof OverlayTextAnnotation)){
-			PDFObject oc = getDictionary().getRaw("OC");
+			PdfObject oc = getDictionary().getRaw("OC");
 			if (oc != null) {
 				oc.detach();
 				normal.put("OC", oc);
@@ -2642,7 +2642,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		
 		// set the type to form if it isn't set already
 		if(PdfUtil.isNullOrEmpty(normal.getResolved("Subtype"))) {
-			normal.put("Subtype", new PDFName("Form"));
+			normal.put("Subtype", new PdfName("Form"));
 		}
 		
 		return getAppearanceStream();
@@ -2654,10 +2654,10 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	 * @throws PDFException if the rect element is malformed
 	 */
 	public Rectangle2D getRectFromDictionary() throws PDFException {
-		return RectUtil.toRectangle((PDFArray) getDictionary().getResolved("Rect"));
+		return RectUtil.toRectangle((PdfArray) getDictionary().getResolved("Rect"));
 	}
 
-	public Object[] prepareFormXObject(IPDFDocument document, PDFDictionary page, Resources resources, List<ContentElement> contents) 
+	public Object[] prepareFormXObject(IPDFDocument document, PdfDictionary page, Resources resources, List<ContentElement> contents) 
 			throws PDFPermissionException {
 		// Throws before anything is read or changed if the document does not allow changes.
 		PermissionChecks.requireChangeDocument(document);
@@ -2674,7 +2674,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		
 			// Carry the optional content entry over to the appearance stream
 			if (!(this instanceof OverlayTextAnnotation)){
-				PDFObject oc = getDictionary().getRaw("OC");
+				PdfObject oc = getDictionary().getRaw("OC");
 				if (oc != null) {
 					oc.detach();
 					normal.put("OC", oc);
@@ -2683,7 +2683,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			
 			AffineTransform mat = new AffineTransform();
 			
-			PDFArray matrix = (PDFArray) normal.getResolved("Matrix");
+			PdfArray matrix = (PdfArray) normal.getResolved("Matrix");
 			if (matrix != null) {
 				mat = new AffineTransform(
 					PdfUtil.toDouble(matrix.get(0)), 
@@ -2694,7 +2694,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					PdfUtil.toDouble(matrix.get(5)));
 			}
 
-			Rectangle2D bbox = RectUtil.toRectangle((PDFArray) normal.getResolved("BBox"));
+			Rectangle2D bbox = RectUtil.toRectangle((PdfArray) normal.getResolved("BBox"));
 			Rectangle2D newBBox = mat.createTransformedShape(bbox).getBounds2D();
 			
 			// A BBox with zero or negative size after the Matrix cannot be scaled to fit, so
@@ -2702,7 +2702,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			if (newBBox.getWidth() > 0 && newBBox.getHeight() > 0)
 			{
 				// form needs to fit the rect
-				Rectangle2D annotRect = RectUtil.toRectangle((PDFArray) getDictionary().getResolved("Rect"));
+				Rectangle2D annotRect = RectUtil.toRectangle((PdfArray) getDictionary().getResolved("Rect"));
 				
 				// These values stretch the transformed BBox to fill the annotation Rect. A BBox of
 				// 0 0 50 25 inside a Rect of width 100 and height 50 gives hScale = 2 and vScale =
@@ -2724,7 +2724,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 				
 				// set the type to form if it isn't set already
 				if(PdfUtil.isNullOrEmpty(normal.getResolved("Subtype"))) {
-					normal.put("Subtype", new PDFName("Form"));
+					normal.put("Subtype", new PdfName("Form"));
 				}
 				String id = resources.registerResource(normal.getReference());
 				
@@ -2744,7 +2744,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			}
 			return null;
 		} catch (Exception e) {
-			Debug.logException(e);
+			DebugLog.logException(e);
 			return null;
 		}
 	}
@@ -2754,24 +2754,24 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	 * @throws PDFException 
 	 */
 	public PDFStream getNormalAppearance() throws PDFException {
-		PDFDictionary ap = getAppearanceDictionary();
+		PdfDictionary ap = getAppearanceDictionary();
 		
 		if (ap == null) {
 			return null;
 		}
 		
-		PDFObject obj = ap.getResolved("N");
+		PdfObject obj = ap.getResolved("N");
 		
 		// When N is a dictionary of states, the AS name chooses the stream. With no AS, or no
 		// stream under that name, the result is null.
 		if (obj instanceof PDFStream) {
 			return (PDFStream)obj;
-		} else if (obj instanceof PDFDictionary){
+		} else if (obj instanceof PdfDictionary){
 			// we have a dictionary of possible appearance states, pick the current one
 			String appearanceStateName = getAppearanceStateName();
 
 			if (appearanceStateName != null){
-				obj = ((PDFDictionary)obj).getResolved(appearanceStateName);
+				obj = ((PdfDictionary)obj).getResolved(appearanceStateName);
 				if (obj instanceof PDFStream){
 					return (PDFStream) obj;
 				}
@@ -2782,11 +2782,11 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	}
 	
 	private String getAppearanceStateName() throws PDFException {
-		PDFDictionary comment = getDictionary();
+		PdfDictionary comment = getDictionary();
 		if (comment != null) {
-			PDFObject state = comment.getResolved("AS");
-			if (state instanceof PDFName) {
-				return ((PDFName) state).getName();
+			PdfObject state = comment.getResolved("AS");
+			if (state instanceof PdfName) {
+				return ((PdfName) state).getName();
 			}
 		}
 		return null;
@@ -2827,10 +2827,10 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		}
 	}
 	
-	public PDFDictionary getAppearanceDictionary() throws PDFException {
-		PDFDictionary dict = getDictionary();
+	public PdfDictionary getAppearanceDictionary() throws PDFException {
+		PdfDictionary dict = getDictionary();
 		if (dict != null) {
-			return (PDFDictionary) dict.getResolved("AP");
+			return (PdfDictionary) dict.getResolved("AP");
 		}
 		return null;
 	}
@@ -3019,10 +3019,10 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		
 		if (dictionary != null){
 			if (turnOn){
-				PDFArray borderRadius = new PDFArray();
-				borderRadius.add(new PDFReal(horizontalRadius));
-				borderRadius.add(new PDFReal(verticalRadius));
-				borderRadius.add(new PDFReal(borderWidth));
+				PdfArray borderRadius = new PdfArray();
+				borderRadius.add(new PdfReal(horizontalRadius));
+				borderRadius.add(new PdfReal(verticalRadius));
+				borderRadius.add(new PdfReal(borderWidth));
 				dictionary.put("Border", borderRadius);
 			} else {
 				dictionary.remove("Border");
@@ -3046,9 +3046,9 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			if (intensity == 0){
 				dictionary.remove("BE");
 			} else {
-				PDFDictionary beDict = new PDFDictionary();
-				beDict.put("S", new PDFName("C"));
-				beDict.put("I", new PDFReal(cloudIntensity));
+				PdfDictionary beDict = new PdfDictionary();
+				beDict.put("S", new PdfName("C"));
+				beDict.put("I", new PdfReal(cloudIntensity));
 				
 				dictionary.put("BE", beDict);
 			}
@@ -3160,9 +3160,9 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		// A fresh appearance is always built for drawing, but it is only written into the AP
 		// dictionary when the appearance is dirty.
 		if (appearanceDirty) {
-			PDFDictionary ap = (PDFDictionary)getDictionary().getResolved("AP");
+			PdfDictionary ap = (PdfDictionary)getDictionary().getResolved("AP");
 			if (ap == null) {
-				ap = new PDFDictionary();
+				ap = new PdfDictionary();
 				getDictionary().put("AP", ap);
 			}
 			
@@ -3182,8 +3182,8 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		
 	}
 	
-	void addAppearanceStream(String name, PDFDictionary ap, AppearanceBuilder builder) throws PDFException {
-		PDFObject app = ap.getRaw(name);
+	void addAppearanceStream(String name, PdfDictionary ap, AppearanceBuilder builder) throws PDFException {
+		PdfObject app = ap.getRaw(name);
 		
 		// Replacing the referenced object in the document keeps the same reference, so every
 		// existing pointer to this appearance now reaches the new form.
@@ -3192,7 +3192,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			app.getDocument().replaceObject((PDFReference)app, builder.getForm());
 			builder.getForm().register((PDFReference)app);
 			
-		} else if (app == null || !(app instanceof PDFDictionary)) {
+		} else if (app == null || !(app instanceof PdfDictionary)) {
 			ap.putReference(name, builder.getForm());
 		} 
 	}

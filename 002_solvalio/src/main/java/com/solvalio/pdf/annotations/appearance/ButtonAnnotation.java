@@ -1,6 +1,6 @@
 package com.solvalio.pdf.annotations.appearance;
 
-import com.solvalio.logging.DebugLog;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.actions.SubmitFormAction;
@@ -25,21 +25,21 @@ import com.solvalio.pdf.dialogs.AppearanceBuilder;
 import com.solvalio.pdf.dialogs.ImageXObject;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.TransformedPoint;
-import com.solvalio.pdf.dialogs.resources.LocalizedStrings;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.form.PushButtonField;
 import com.solvalio.pdf.form.field.AbstractFormField;
 import com.solvalio.pdf.form.field.PushButton;
 import com.solvalio.pdf.objects.ContentStreamWriter;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.rendering.AppearanceForm;
 import com.solvalio.pdfViewer.rendering.PageContext;
 import com.solvalio.pdfViewer.text.FontMetricsSource;
@@ -142,7 +142,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 		markModified();
 
 		// Set the new MK.CA value
-		setMKEntry("CA", (caption != null) ? new PdfString(caption) : null); //$NON-NLS-1$
+		setMKEntry("CA", (caption != null) ? new PDFString(caption) : null); //$NON-NLS-1$
 
 		revalidate();
 		repaintComponent();
@@ -279,11 +279,11 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 			if (mkDict != null) {
 				PdfDictionary ifDict = (PdfDictionary) mkDict.get("IF");  //$NON-NLS-1$
 				if (ifDict != null) {
-					PDFName swName = (PDFName) ifDict.get("SW");  //$NON-NLS-1$
+					PdfName swName = (PdfName) ifDict.get("SW");  //$NON-NLS-1$
 					if (swName != null && swName.getName().equals("N"))  //$NON-NLS-1$
 						return 1;
 
-					PDFName scaleName = (PDFName) ifDict.get("S");  //$NON-NLS-1$
+					PdfName scaleName = (PdfName) ifDict.get("S");  //$NON-NLS-1$
 					if (scaleName != null && scaleName.getName().equals("A"))  //$NON-NLS-1$
 						return 2;
 				}
@@ -309,11 +309,11 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 		if (mkDict != null) {
 
 			if (mkDict.get("RC") != null) { //$NON-NLS-1$
-				rolloverCaption = ((PdfString) mkDict.get("RC")).getText(); //$NON-NLS-1$
+				rolloverCaption = ((PDFString) mkDict.get("RC")).getText(); //$NON-NLS-1$
 			}
 
 			if (mkDict.get("AC") != null) { //$NON-NLS-1$
-				alternateCaption = ((PdfString) mkDict.get("AC")).getText(); //$NON-NLS-1$
+				alternateCaption = ((PDFString) mkDict.get("AC")).getText(); //$NON-NLS-1$
 			}
 
 			if (mkDict.get("TP") != null) { //$NON-NLS-1$
@@ -504,13 +504,13 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 	public void setRolloverCaption(String rolloverCaption) {
 		this.rolloverCaption = rolloverCaption;
 		// A null caption removes MK.RC. The same holds for AC below.
-		setMKEntry("RC", (rolloverCaption != null) ? new PdfString(rolloverCaption) : null); //$NON-NLS-1$
+		setMKEntry("RC", (rolloverCaption != null) ? new PDFString(rolloverCaption) : null); //$NON-NLS-1$
 		markModified();
 	}
 
 	public void setAlternateCaption(String alternateCaption) {
 		this.alternateCaption = alternateCaption;
-		setMKEntry("AC", (alternateCaption != null) ? new PdfString(alternateCaption) : null); //$NON-NLS-1$
+		setMKEntry("AC", (alternateCaption != null) ? new PDFString(alternateCaption) : null); //$NON-NLS-1$
 		markModified();
 	}
 

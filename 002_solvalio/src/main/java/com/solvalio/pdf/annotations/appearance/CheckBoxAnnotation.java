@@ -8,8 +8,8 @@ import com.solvalio.pdf.form.field.AbstractFormField;
 import com.solvalio.pdf.form.field.CheckBoxField2;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
-import com.solvalio.pdf.util.LocalizedStrings;
+import com.solvalio.pdf.objects.PDFString;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.xml.XmlElement;
 
@@ -75,7 +75,7 @@ public class CheckBoxAnnotation extends ToggleButtonAnnotation implements Widget
 			// CA is written only when the caption differs from "4". Setting "4" removes the entry,
 			// so absent and default read the same.
 			if (!PdfUtil.areEqual(this.caption, "4")) //$NON-NLS-1$
-				setDictEntry("CA", new PdfString(caption)); //$NON-NLS-1$
+				setDictEntry("CA", new PDFString(caption)); //$NON-NLS-1$
 			else
 				setDictEntry("CA", (PdfObject)null); //$NON-NLS-1$
 		}

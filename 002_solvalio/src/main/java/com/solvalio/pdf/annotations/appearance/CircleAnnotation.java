@@ -9,7 +9,7 @@ import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdfViewer.pages.PageContext;
@@ -164,7 +164,7 @@ public class CircleAnnotation extends MeasuredLineAnnotation implements Circle {
 
 	protected static void writeStyle(XmlElement shapeElement, PdfDictionary annotDic) throws PDFException {
 		// Set the subtype
-		annotDic.put("Subtype", new PDFName("Circle"));
+		annotDic.put("Subtype", new PdfName("Circle"));
 		
 		if (shapeElement.getAttribute("interior-color") != null) {
 			annotDic.put("IC", CommentExporter.colorToArray(shapeElement.getAttribute("interior-color")));

@@ -16,8 +16,8 @@ import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.objects.PDFName;
-import com.solvalio.pdf.objects.PDFNumber;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
@@ -28,7 +28,7 @@ import com.solvalio.pdfViewer.panels.attachments.AttachmentGroup;
 import com.solvalio.pdfViewer.panels.attachments.ReviewStateNames;
 import com.solvalio.xml.XmlElement;
 import com.solvalio.xml.XmlWriter;
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -83,7 +83,7 @@ public class CommentExporter {
 			// A dashed stroke needs both S set to D and a non-empty D array. Otherwise the solid
 			// square-cap stroke below is used.
 			if (pBorderStyle.get(STYLE_KEY) != null
-					&& ((PDFName) pBorderStyle.get(STYLE_KEY)).nameEquals("D")) {
+					&& ((PdfName) pBorderStyle.get(STYLE_KEY)).nameEquals("D")) {
 				PdfArray dashArray = (PdfArray) pBorderStyle.get("D");
 				if (dashArray != null) {
 					float[] dashes = new float[dashArray.size()];
@@ -308,14 +308,14 @@ public class CommentExporter {
 		
 		PdfDictionary borderStyle = new PdfDictionary();
 		if (pStyle != null && PdfUtil.isNamed(pStyle, "dash")) { //$NON-NLS-1$
-			borderStyle.put("S", new PDFName("D"));
+			borderStyle.put("S", new PdfName("D"));
 		} else {
-			borderStyle.put("S", new PDFName("S"));
+			borderStyle.put("S", new PdfName("S"));
 		}
 		if (pWidth == null) {
-			borderStyle.put("W", new PDFNumber(1.0));
+			borderStyle.put("W", new PdfNumber(1.0));
 		} else {
-			borderStyle.put("W", new PDFNumber(PdfUtil.toDouble(pWidth)));
+			borderStyle.put("W", new PdfNumber(PdfUtil.toDouble(pWidth)));
 		}
 		
 		return borderStyle;
@@ -356,9 +356,9 @@ public class CommentExporter {
 		PdfArray colorArray = new PdfArray();
 		// Each channel is scaled from 0..255 to the 0..1 PDF range. For example, "#FF8000" gives
 		// [1.0, 0.50196, 0.0].
-		colorArray.add(new PDFNumber(((double) color.getRed()) / 255));
-		colorArray.add(new PDFNumber(((double) color.getGreen()) / 255));
-		colorArray.add(new PDFNumber(((double) color.getBlue()) / 255));
+		colorArray.add(new PdfNumber(((double) color.getRed()) / 255));
+		colorArray.add(new PdfNumber(((double) color.getGreen()) / 255));
+		colorArray.add(new PdfNumber(((double) color.getBlue()) / 255));
 		return colorArray;
 	}
 
@@ -424,7 +424,7 @@ public class CommentExporter {
 	 * Any S value other than D, including U or a missing S, is reported as "solid".
 	 */
 	static String borderStyleName(PdfDictionary pBorderStyle) throws PDFException {
-		PDFName styleName = (PDFName) pBorderStyle.get("S");
+		PdfName styleName = (PdfName) pBorderStyle.get("S");
 		if (styleName != null && PdfUtil.isNamed(styleName, "D")) {
 			return "dash"; //$NON-NLS-1$
 		} else {
@@ -440,7 +440,7 @@ public class CommentExporter {
 		StringTokenizer sToken = new StringTokenizer(pValue, ",;"); //$NON-NLS-1$
 		PdfArray array = new PdfArray();
 		while (sToken.hasMoreElements()) {
-			array.add(new PDFNumber(PdfUtil.toDouble(sToken.nextToken())));
+			array.add(new PdfNumber(PdfUtil.toDouble(sToken.nextToken())));
 		}
 		return array;
 	}
@@ -453,7 +453,7 @@ public class CommentExporter {
 			StringTokenizer numberString = new StringTokenizer(string, ", ");
 			if (numberString != null) {
 				while (numberString.hasMoreElements()) {
-					array.add(new PDFNumber(PdfUtil.toDouble(numberString.nextElement())));
+					array.add(new PdfNumber(PdfUtil.toDouble(numberString.nextElement())));
 				}
 			}
 		}
@@ -524,7 +524,7 @@ public class CommentExporter {
 		// The last component is alpha and is dropped, so an sRGB color gives three values.
 		float[] f = pColor.getComponents(null);
 		for (int i = 0; i < f.length-1; i++) {
-			colorArray.add(new PDFNumber(f[i]));
+			colorArray.add(new PdfNumber(f[i]));
 		}
 		return colorArray;
 	}
@@ -540,26 +540,26 @@ public class CommentExporter {
 	 */
 	static PdfDictionary strokeToBorderStyleOptional(BasicStroke pStroke, boolean pUnderline) {
 		PdfDictionary bs = new PdfDictionary();
-		bs.put("Subtype", new PDFName("Border"));
-		bs.put("W", new PDFNumber(pStroke.getLineWidth()));
+		bs.put("Subtype", new PdfName("Border"));
+		bs.put("W", new PdfNumber(pStroke.getLineWidth()));
 		// Any dash array makes the style D, even if pUnderline is set.
 		if (pStroke.getDashArray() != null) {
-			bs.put("S", new PDFName("D"));
+			bs.put("S", new PdfName("D"));
 			PdfArray a = new PdfArray();
 			for (int i = 0; i < pStroke.getDashArray().length; i++) {
-				a.add(new PDFNumber(pStroke.getDashArray()[i]));
+				a.add(new PdfNumber(pStroke.getDashArray()[i]));
 			}
 			bs.put("D", a);
 		} else {
-			bs.put("S", pUnderline ? new PDFName("U") : new PDFName("S"));
+			bs.put("S", pUnderline ? new PdfName("U") : new PdfName("S"));
 		}
 		return bs;
 	}
 
 	static PdfDictionary buildTextStyle(String name, int size) {
 		PdfDictionary textStyle = new PdfDictionary();
-		textStyle.put("S", new PDFName(name));
-		textStyle.put("I", new PDFNumber(size));
+		textStyle.put("S", new PdfName(name));
+		textStyle.put("I", new PdfNumber(size));
 		return textStyle;
 	}
 	
@@ -597,7 +597,7 @@ public class CommentExporter {
 				PdfArray filterArray = new PdfArray();
 				while (sToken.hasMoreTokens()) {
 					String filterName = sToken.nextToken();
-					PdfObject oName = new PDFName(filterName);
+					PdfObject oName = new PdfName(filterName);
 					filterArray.add(oName);
 				}
 				pContentStream.put("Filter", filterArray);

@@ -9,7 +9,7 @@ import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.font.EmbeddedFont;
 import com.solvalio.pdf.font.PdfFontFactory;
 import com.solvalio.pdf.objects.ContentStreamWriter;
-import com.solvalio.pdf.objects.PDFNumber;
+import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdfViewer.text.FontMetricsSource;
@@ -84,10 +84,10 @@ public abstract class DimensionAnnotation extends MeasuredLineAnnotation {
 			PdfArray verticesArray = new PdfArray();
 			for (int i = 0; i < vertices.getVertexCount(); i++) {
 				Point2D vertex = vertices.getVertex(i);
-				verticesArray.add(new PDFNumber(vertex.getX()));
+				verticesArray.add(new PdfNumber(vertex.getX()));
 				// Vertices are kept with y growing downward; the dictionary gets y flipped against
 				// pageHeight.
-				verticesArray.add(new PDFNumber((pageHeight - vertex.getY())));
+				verticesArray.add(new PdfNumber((pageHeight - vertex.getY())));
 			}
 			dictionary.put("Vertices", verticesArray);
 			vertices.setModified(false);

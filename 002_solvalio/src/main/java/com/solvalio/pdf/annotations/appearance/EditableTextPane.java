@@ -4,8 +4,8 @@ import com.solvalio.pdf.annotations.components.ActionTarget;
 import com.solvalio.pdf.annotations.actions.FormFieldEditor;
 import com.solvalio.pdf.font.PdfCustomFont;
 import com.solvalio.pdf.model.core.PdfFont;
-import com.solvalio.pdf.dialogs.IconLoader;
-import com.solvalio.pdf.util.LocalizedStrings;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.print.PdfConstants;
 import com.solvalio.pdf.views.RepaintingHighlighter;
@@ -39,8 +39,8 @@ public abstract class EditableTextPane  extends JEditorPane implements MouseList
 	/**
 	 * Cursor hot spots are given at a 24 pixel design size and scaled with the icon.
 	 */
-	protected static Cursor vertCursor = IconLoader.createCursor(new MeanderIcon(IconLoader.scaledSize(24), false, true), new Point((int)(10 * IconLoader.scaledSize(24) / 24.0), (int)(6 * IconLoader.scaledSize(24) / 24.0)));
-	protected static Cursor horizCursor = IconLoader.createCursor (new MeanderIcon(IconLoader.scaledSize(24), false, false), new Point((int)(6 * IconLoader.scaledSize(24) / 24.0), (int)(10 * IconLoader.scaledSize(24) / 24.0)));
+	protected static Cursor vertCursor = FontSizeUtil.createCursor(new MeanderIcon(FontSizeUtil.scaledSize(24), false, true), new Point((int)(10 * FontSizeUtil.scaledSize(24) / 24.0), (int)(6 * FontSizeUtil.scaledSize(24) / 24.0)));
+	protected static Cursor horizCursor = FontSizeUtil.createCursor (new MeanderIcon(FontSizeUtil.scaledSize(24), false, false), new Point((int)(6 * FontSizeUtil.scaledSize(24) / 24.0), (int)(10 * FontSizeUtil.scaledSize(24) / 24.0)));
 
 	private boolean dirty;
 	private PdfConstants annotation;

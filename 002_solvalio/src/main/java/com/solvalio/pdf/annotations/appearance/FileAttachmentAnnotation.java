@@ -19,12 +19,12 @@ import com.solvalio.pdf.dialogs.CompressedStream;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.document.EmbeddedFile;
 import com.solvalio.pdfViewer.document.FileSpecUtil;
 import com.solvalio.pdfViewer.document.PageContext;
@@ -186,7 +186,7 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 
 		if (dictionary != null) {
 			if (inPopupText != null) {
-				dictionary.set("Contents", new PdfString(inPopupText)); //$NON-NLS-1$
+				dictionary.set("Contents", new PDFString(inPopupText)); //$NON-NLS-1$
 			} else {
 				dictionary.remove("Contents"); //$NON-NLS-1$
 			}
@@ -199,7 +199,7 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 		this.iconName = inIconName;
 		if (dictionary != null) {
 			if (inIconName != null)
-				dictionary.set("Name", new PDFName(inIconName)); //$NON-NLS-1$
+				dictionary.set("Name", new PdfName(inIconName)); //$NON-NLS-1$
 			else dictionary.remove("Name"); //$NON-NLS-1$
 		}
 
@@ -312,8 +312,8 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 
 		String contents = null;
 		if (inAnnotDict.get("Contents") != null) { //$NON-NLS-1$
-			// A Contents entry must be a PdfString here; any other type throws ClassCastException.
-			contents = ((PdfString) inAnnotDict.get("Contents")).getText(); //$NON-NLS-1$
+			// A Contents entry must be a PDFString here; any other type throws ClassCastException.
+			contents = ((PDFString) inAnnotDict.get("Contents")).getText(); //$NON-NLS-1$
 		}
 
 		// A missing Name entry defaults to the paperclip icon, the same as new annotations.
@@ -331,7 +331,7 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 
 		PdfObject objCreationDate = inAnnotDict.get("CreationDate"); //$NON-NLS-1$
 		// A CreationDate that is not a string gives a null date rather than an error.
-		if (objCreationDate instanceof PdfString) {
+		if (objCreationDate instanceof PDFString) {
 			creationDate = RectUtil.parsePdfDate(objCreationDate.getStringValue());
 		} else {
 			creationDate = null;
@@ -351,9 +351,9 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 				// were; only a new one gets names from getFileName.
 				if (objFileSpec == null) {
 					objFileSpec = new PdfDictionary();
-					objFileSpec.set("Type", new PDFName("Filespec")); //$NON-NLS-1$ //$NON-NLS-2$
-					objFileSpec.set("UF", new PdfString(getFileName())); //$NON-NLS-1$
-					objFileSpec.set("F", new PdfString(FileSpecUtil.toFileSpecName(getFileName()))); //$NON-NLS-1$
+					objFileSpec.set("Type", new PdfName("Filespec")); //$NON-NLS-1$ //$NON-NLS-2$
+					objFileSpec.set("UF", new PDFString(getFileName())); //$NON-NLS-1$
+					objFileSpec.set("F", new PDFString(FileSpecUtil.toFileSpecName(getFileName()))); //$NON-NLS-1$
 
 				}
 
@@ -362,19 +362,19 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 				PdfDictionary params = new PdfDictionary();
 				params.set("Size", new PdfNumber(getFileSize()));	 //$NON-NLS-1$
 				byte[] checkSum = getCheckSum();
-				// The checksum bytes are written as a PdfString using flag 1.
-				params.set("CheckSum", new PdfString(checkSum, 1));	 //$NON-NLS-1$
+				// The checksum bytes are written as a PDFString using flag 1.
+				params.set("CheckSum", new PDFString(checkSum, 1));	 //$NON-NLS-1$
 				if (fileSpec.getModDate() != null)
 					params.set("ModDate", RectUtil.toPdfDate(fileSpec.getModDate())); //$NON-NLS-1$
 				if (fileSpec.getCreationDate() != null)
 					params.set("CreationDate", RectUtil.toPdfDate(fileSpec.getCreationDate())); //$NON-NLS-1$
 
 				PDFStream embeddedFile = new PDFStream();
-				embeddedFile.set("Type", new PDFName("EmbeddedFile")); //$NON-NLS-1$ //$NON-NLS-2$
+				embeddedFile.set("Type", new PdfName("EmbeddedFile")); //$NON-NLS-1$ //$NON-NLS-2$
 				embeddedFile.set("Params", params); //$NON-NLS-1$
 				// getDeflatedContents supplies data that is already compressed, so the stream is
 				// marked FlateDecode and its data is set pre-encoded.
-				embeddedFile.set("Filter", new PDFName("FlateDecode")); //$NON-NLS-1$ //$NON-NLS-2$
+				embeddedFile.set("Filter", new PdfName("FlateDecode")); //$NON-NLS-1$ //$NON-NLS-2$
 				embeddedFile.setEncodedData(getDeflatedContents());
 
 				PdfDictionary dictEmbeddedFiles = new PdfDictionary();
@@ -405,11 +405,11 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 		if (objFileSpec != null) {
 			String filename = null;
 			// The Unicode name UF is preferred, with F as a fallback.
-			PdfString fileNameString = (PdfString) objFileSpec.get("UF"); //$NON-NLS-1$
+			PDFString fileNameString = (PDFString) objFileSpec.get("UF"); //$NON-NLS-1$
 			if (fileNameString != null) {
 				filename = fileNameString.getText();
 			} else {
-				fileNameString = (PdfString) objFileSpec.get("F"); //$NON-NLS-1$
+				fileNameString = (PDFString) objFileSpec.get("F"); //$NON-NLS-1$
 				if (fileNameString != null) {
 					filename = fileNameString.getText();
 				}
@@ -459,7 +459,7 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 	}
 
 	protected static void importXfdf(XmlElement fileAttachment, PdfDictionary newAnnot) throws PDFException {
-		newAnnot.set("Subtype", new PDFName("FileAttachment")); //$NON-NLS-1$ //$NON-NLS-2$
+		newAnnot.set("Subtype", new PdfName("FileAttachment")); //$NON-NLS-1$ //$NON-NLS-2$
 		
 		PDFStream embeddedFile = new PDFStream();
 		XmlElement data = fileAttachment.getChild("data"); //$NON-NLS-1$
@@ -472,8 +472,8 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 		PdfDictionary objFileSpec = new PdfDictionary();
 		if (fileAttachment.findAttribute("file") != null) { //$NON-NLS-1$
 			String filename = fileAttachment.getAttributeValue("file"); //$NON-NLS-1$
-			objFileSpec.set("UF", new PdfString(filename)); //$NON-NLS-1$
-			objFileSpec.set("F", new PdfString(FileSpecUtil.toFileSpecName(filename))); //$NON-NLS-1$
+			objFileSpec.set("UF", new PDFString(filename)); //$NON-NLS-1$
+			objFileSpec.set("F", new PDFString(FileSpecUtil.toFileSpecName(filename))); //$NON-NLS-1$
 		}
 
 		PdfDictionary dictEmbeddedFiles = new PdfDictionary();

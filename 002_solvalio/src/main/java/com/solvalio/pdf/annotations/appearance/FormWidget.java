@@ -32,7 +32,7 @@ import com.solvalio.pdf.form.field.RadioButtonGroup;
 import com.solvalio.pdf.form.field.SignatureField2;
 import com.solvalio.pdf.form.field.TextField2;
 import com.solvalio.pdf.javascript.JavaScriptEngine;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
@@ -40,7 +40,7 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfWritable;
 import com.solvalio.pdfViewer.colorspace.CmykColorSpace;
 import com.solvalio.pdfViewer.colorspace.GrayColorSpace;
@@ -173,13 +173,13 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		if (this.highlightMode == 1) {
 			dictionary.remove("H"); //$NON-NLS-1$
 		} else if (this.highlightMode == 0) {
-			dictionary.put("H", new PDFName("N")); //$NON-NLS-1$ //$NON-NLS-2$
+			dictionary.put("H", new PdfName("N")); //$NON-NLS-1$ //$NON-NLS-2$
 		} else if (this.highlightMode == 2) {
-			dictionary.put("H", new PDFName("O")); //$NON-NLS-1$ //$NON-NLS-2$
+			dictionary.put("H", new PdfName("O")); //$NON-NLS-1$ //$NON-NLS-2$
 		} else if (this.highlightMode == 3) {
-			dictionary.put("H", new PDFName("P")); //$NON-NLS-1$ //$NON-NLS-2$
+			dictionary.put("H", new PdfName("P")); //$NON-NLS-1$ //$NON-NLS-2$
 		} else if (this.highlightMode == 4) {
-			dictionary.put("H", new PDFName("T")); //$NON-NLS-1$ //$NON-NLS-2$
+			dictionary.put("H", new PdfName("T")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
 	}
@@ -204,7 +204,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 	@Override
 	public void setBorderStyle(char borderStyle) {
 		super.setBorderStyle(borderStyle);
-		setBsEntry("S", new PDFName(String.valueOf(borderStyle))); //$NON-NLS-1$
+		setBsEntry("S", new PdfName(String.valueOf(borderStyle))); //$NON-NLS-1$
 	}
 	@Override
 	public void setBorderWidth(double border) {
@@ -417,7 +417,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 				.append(decimalFormat.format(getFieldAppearance().getFontSize()))
 				.append(" Tf ").append(sb.toString()).toString(); //$NON-NLS-1$
 
-		getDictionary().put("DA", new PdfString(newStr)); //$NON-NLS-1$
+		getDictionary().put("DA", new PDFString(newStr)); //$NON-NLS-1$
 
 		// DA was just written from this same string, so there is nothing left for
 		// syncDefaultAppearance to push.
@@ -450,7 +450,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 				.append(decimalFormat.format(getFieldAppearance().getFontSize()))
 				.append(newStr.substring(ind)).toString();
 
-		getDictionary().put("DA", new PdfString(newStr)); //$NON-NLS-1$
+		getDictionary().put("DA", new PDFString(newStr)); //$NON-NLS-1$
 		appearanceDirty2 = false;
 		getFieldAppearance().setAppearanceString(newStr);
 		
@@ -637,7 +637,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 
 			// caption
 			if (mk.getDirect("CA") != null) { //$NON-NLS-1$
-				PdfString str = (PdfString) mk.getDirect("CA"); //$NON-NLS-1$
+				PDFString str = (PDFString) mk.getDirect("CA"); //$NON-NLS-1$
 				caption = str.getStringValue();
 			}
 			if (mk.getDirect("R") != null) { //$NON-NLS-1$
@@ -676,7 +676,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 			}
 		}
 
-		PdfString defaultStr = (PdfString) dict.get("DA"); //$NON-NLS-1$
+		PDFString defaultStr = (PDFString) dict.get("DA"); //$NON-NLS-1$
 		if (defaultStr != null) {
 			// Prefer the resources of an appearance stream over the annotation resources
 			AnnotationContext fieldResources = null;
@@ -871,7 +871,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 				chars = text.toCharArray();
 			}
 		} else
-			chars = PdfString.bytesToChars(bytes);
+			chars = PDFString.bytesToChars(bytes);
 		
 		return chars;
 	}
@@ -890,7 +890,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		char[] chars = (char[]) null;
 
 		if (bytes != null)
-			chars = PdfString.bytesToChars(bytes);
+			chars = PDFString.bytesToChars(bytes);
 
 		return chars;
 
@@ -1204,7 +1204,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		
 		AcroForm acroForm = field.getAcroForm();
 		String fileds = getField().getFieldName();
-		d.put("T", new PdfString(fileds)); // Keep the same name as this field
+		d.put("T", new PDFString(fileds)); // Keep the same name as this field
 		try{
 			if (this instanceof CheckBoxAnnotation){
 				CheckBoxField2 chBxField = (CheckBoxField2) CheckBoxField2.create(acroForm, field.getParent(), d, fileds, null, 0, 0);
@@ -1289,7 +1289,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		// Writes the parsed appearance back to DA only when it was found to differ at parse time
 		// and was not rewritten since.
 		if (appearanceDirty2)
-			getDictionary().put("DA", new PdfString(getFieldAppearance().getAppearanceString()));
+			getDictionary().put("DA", new PDFString(getFieldAppearance().getAppearanceString()));
 	}
 
 	public XmlElement toXml() throws PDFException {

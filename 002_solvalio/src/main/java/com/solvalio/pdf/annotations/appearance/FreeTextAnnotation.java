@@ -1,6 +1,6 @@
 package com.solvalio.pdf.annotations.appearance;
 
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
@@ -13,19 +13,19 @@ import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.form.field.FieldAppearance;
 import com.solvalio.pdf.content.GraphicsWrapper;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfStream;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFStream;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.dialogs.AppearanceBuilder;
 import com.solvalio.pdf.dialogs.FontInfo;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
-import com.solvalio.pdf.util.i18n.LocalizedStrings;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.view.ZoomComponent;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.text.FontMetricsSource;
@@ -159,8 +159,8 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
         if (dict != null) {
             try {
                 PdfObject itObject = dict.getObject("IT");
-                if (itObject instanceof PDFName) {
-                    subtype = ((PDFName)itObject).getName();
+                if (itObject instanceof PdfName) {
+                    subtype = ((PdfName)itObject).getName();
                 }
             } catch (PDFException e) {
                 if (DebugLog.isDebugEnabled())
@@ -266,7 +266,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
      * @param map_: dictionary where the annotation properties are stored.
      */
     protected static void populateDictionary(XmlElement node_, PdfDictionary map_) {
-        map_.put("Subtype", new PDFName("FreeText"));
+        map_.put("Subtype", new PdfName("FreeText"));
 
         String justify = node_.getAttribute("justification");
         // Q is always written: 2 right, 1 center, and 0 for left, a missing attribute or anything
@@ -279,12 +279,12 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
             map_.put("Q", new PdfNumber(0));
 
         if (PdfUtil.equalsIgnoreCase(node_.getAttribute("IT"), "FreeTextTypewriter"))
-            map_.put("IT", new PDFName("FreeTextTypewriter"));
+            map_.put("IT", new PdfName("FreeTextTypewriter"));
 
         // A callout line always gets an OpenArrow line ending.
         if (node_.getAttribute("callout") != null) {
             map_.put("CL", CommentExporter.parseSpacedNumbers(node_.getAttribute("callout")));
-            map_.put("LE", new PDFName("OpenArrow"));
+            map_.put("LE", new PdfName("OpenArrow"));
         }
 
         String rdVect = node_.getAttribute("fringe");
@@ -490,7 +490,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
         intent = intent_;
         // A null intent leaves the old IT entry in the dictionary, while the field becomes null.
         if (dictionary != null && intent != null)
-            dictionary.put("IT", new PDFName(intent));
+            dictionary.put("IT", new PdfName(intent));
     }
 
     /**
@@ -647,12 +647,12 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
 
         if (dictionary != null) {
             if (plainText != null)
-                dictionary.put("Contents", new PdfString(plainText));
+                dictionary.put("Contents", new PDFString(plainText));
             else
                 dictionary.remove("Contents");
 
             if (contents != null)
-                dictionary.put("RC", new PdfString(contents));
+                dictionary.put("RC", new PDFString(contents));
             else
                 dictionary.remove("RC");
         }
@@ -717,13 +717,13 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
         intent = null;
 
         // Only a name object is taken as the intent; any other type leaves intent null.
-        if (aDict.getObject("IT") != null && aDict.getObject("IT") instanceof PDFName) {
+        if (aDict.getObject("IT") != null && aDict.getObject("IT") instanceof PdfName) {
             intent = (aDict.getObject("IT")).toString();
 
             // normalize the case of the typewriter intent
             if (PdfUtil.equalsIgnoreCase("FreeTextTypewriter", intent) && !PdfUtil.areEqual("FreeTextTypewriter", intent)) {
                 intent = "FreeTextTypewriter";
-                aDict.put("IT", new PDFName(intent));
+                aDict.put("IT", new PdfName(intent));
             }
         }
 
@@ -746,8 +746,8 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
 
         // if default style exists, then extract the relevant details
         PdfObject ds = aDict.getObject("DS");
-        if (ds != null && ds instanceof PdfString) {
-            defaultStyle = ((PdfString)ds).getText();
+        if (ds != null && ds instanceof PDFString) {
+            defaultStyle = ((PDFString)ds).getText();
 
             // extract the text color, font and alignment
             Matcher matcher = colorPattern.matcher(defaultStyle);
@@ -837,7 +837,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
         contents = null;
         if (aDict.getObject("RC") != null) {
             // use contents if available
-            contents = ((PdfString)aDict.getObject("RC")).getText();
+            contents = ((PDFString)aDict.getObject("RC")).getText();
             isRichText = true;
             // An existing plainText is kept, not taken from RC; it is derived from RC only when
             // none is set.
@@ -1063,7 +1063,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
      */
     private void refresh() {
         if (contents != null)
-            dictionary.put("RC", new PdfString(contents));
+            dictionary.put("RC", new PDFString(contents));
 
         invalidateAppearance();
         updateDefaultAppearance();
@@ -1144,7 +1144,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
         }
 
         defaultStyle = sb.toString();
-        dictionary.put("DS", new PdfString(defaultStyle)); //NLS-DO-NOT-EXTRACT
+        dictionary.put("DS", new PDFString(defaultStyle)); //NLS-DO-NOT-EXTRACT
     }
 
     /**
@@ -1344,7 +1344,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
         // drawText, so DA written in between holds "/null".
         sb.append(" " + "/" + fontResourceName + " " + Math.round(font.getSize()) + " Tf"); //NLS-DO-NOT-EXTRACT
 
-        dictionary.put("DA", new PdfString(sb.toString()));
+        dictionary.put("DA", new PDFString(sb.toString()));
     }
 
     @Override
@@ -1526,7 +1526,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
 
     protected void drawTextBox(AppearanceBuilder ab) {
 
-        PdfStream as = ab.getStream();
+        PDFStream as = ab.getStream();
 
         int cw = 1;
 

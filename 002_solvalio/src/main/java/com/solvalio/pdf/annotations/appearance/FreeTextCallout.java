@@ -11,12 +11,12 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
-import com.solvalio.pdf.objects.PDFName;
-import com.solvalio.pdf.objects.PDFNumber;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdfViewer.rendering.AppearanceForm;
 import com.solvalio.pdfViewer.rendering.PageContext;
 import com.solvalio.xml.XmlElement;
@@ -54,7 +54,7 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 	private void initCallout() {
 		setIntent("FreeTextCallout"); //$NON-NLS-1$
 		// LE defaults to an open arrow, and endStyle starts at the matching style.
-		dictionary.put("LE", new PDFName("OpenArrow"));
+		dictionary.put("LE", new PdfName("OpenArrow"));
 	}
 
 	@Override
@@ -104,8 +104,8 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 	@Override
 	protected void loadAppearance(PdfDictionary dict, AnnotationContext annotationContext, PageContext pageContext, double zoom) throws PDFException {
 		PdfObject obj = dict.get("LE"); //$NON-NLS-1$
-		if (obj instanceof PDFName) {
-			endStyle = parseEndingName((PDFName) obj);
+		if (obj instanceof PdfName) {
+			endStyle = parseEndingName((PdfName) obj);
 		} else if (obj instanceof PdfArray) {
 			int[] ret = parseEndingArray((PdfArray) obj);
 			startStyle = ret[0];
@@ -202,7 +202,7 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 		PdfArray rectDifference = new PdfArray();
 
 		for (int i = 0; i < margins.length; i++)
-			rectDifference.add(new PDFNumber(margins[i]));
+			rectDifference.add(new PdfNumber(margins[i]));
 		dictionary.put("RD", rectDifference);
 	}
 
@@ -213,9 +213,9 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 			if (i % 2 == 1) {
 				// Inverse of the conversion in loadAppearance. It depends on pageHeight, which is
 				// why setPageHeight resyncs.
-				arr.add(new PDFNumber(pageHeight - callout[i] - rectangle.getY()));
+				arr.add(new PdfNumber(pageHeight - callout[i] - rectangle.getY()));
 			} else {
-				arr.add(new PDFNumber(callout[i] + rectangle.getX()));
+				arr.add(new PdfNumber(callout[i] + rectangle.getX()));
 			}
 		}
 		return arr;
@@ -668,7 +668,7 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 	
 	@Override
 	protected void drawTextBox(AppearanceBuilder app) {
-		PdfStream lineStream = app.getStream();
+		PDFStream lineStream = app.getStream();
 		double yCorrection = 1;
 		double halfBorderWidth = borderWidth;
 		double x = getInnerRect().getX() + halfBorderWidth;

@@ -1,6 +1,6 @@
 package com.solvalio.pdf.annotations.appearance;
 
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.Line;
@@ -15,8 +15,8 @@ import com.solvalio.pdf.font.EmbeddedFont;
 import com.solvalio.pdf.font.FontFactory;
 import com.solvalio.pdf.font.PdfFontFactory;
 import com.solvalio.pdf.objects.ContentStream;
-import com.solvalio.pdf.objects.PDFName;
-import com.solvalio.pdf.objects.PDFNumber;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -195,7 +195,7 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 		arrowIntent = false;
 		dimensionIntent = false;
 		if (Intent != null) {
-			dictionary.put("IT", new PDFName(Intent)); //$NON-NLS-1$
+			dictionary.put("IT", new PdfName(Intent)); //$NON-NLS-1$
 			if (PdfUtil.areEqual(Intent, "LineArrow"))//$NON-NLS-1$
 				arrowIntent = true;
 			else if(PdfUtil.areEqual(Intent, "LineDimension")) { //$NON-NLS-1$
@@ -386,16 +386,16 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 				// entries is updated in place; otherwise a new one replaces it.
 				PdfArray arr = (PdfArray) dictionary.get("L"); //$NON-NLS-1$
 				if(arr != null && arr.size() >= 4) {
-					arr.set(0, new PDFNumber(x1));
-					arr.set(1, new PDFNumber(pageHeight - y1));
-					arr.set(2, new PDFNumber(x2));
-					arr.set(3, new PDFNumber(pageHeight - y2));
+					arr.set(0, new PdfNumber(x1));
+					arr.set(1, new PdfNumber(pageHeight - y1));
+					arr.set(2, new PdfNumber(x2));
+					arr.set(3, new PdfNumber(pageHeight - y2));
 				} else {
 					arr = new PdfArray();
-					arr.add(new PDFNumber(x1));
-					arr.add(new PDFNumber(pageHeight - y1));
-					arr.add(new PDFNumber(x2));
-					arr.add(new PDFNumber(pageHeight - y2));
+					arr.add(new PdfNumber(x1));
+					arr.add(new PdfNumber(pageHeight - y1));
+					arr.add(new PdfNumber(x2));
+					arr.add(new PdfNumber(pageHeight - y2));
 					dictionary.put("L", arr);					 //$NON-NLS-1$
 				}
 			} catch (PDFException e) {
@@ -416,8 +416,8 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 
 	private void updateLeaderEntries() {
 		if (dictionary != null && leaderLength != 0 || leaderExtend != 0) {
-			dictionary.put("LL", new PDFNumber(getLeaderLength())); //$NON-NLS-1$
-			dictionary.put("LLE", new PDFNumber(getLeaderExtend())); //$NON-NLS-1$
+			dictionary.put("LL", new PdfNumber(getLeaderLength())); //$NON-NLS-1$
+			dictionary.put("LLE", new PdfNumber(getLeaderExtend())); //$NON-NLS-1$
 		}
 	}
 
@@ -437,8 +437,8 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 		invalidateAppearance();
 		if (dictionary != null) {
 			PdfArray le = new PdfArray();
-			le.add(new PDFName(getStartStyleName()));
-			le.add(new PDFName(getEndStyleName()));
+			le.add(new PdfName(getStartStyleName()));
+			le.add(new PdfName(getEndStyleName()));
 			dictionary.put("LE", le); //$NON-NLS-1$
 		}
 	}
@@ -457,8 +457,8 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 		invalidateAppearance();
 		if (dictionary != null) {
 			PdfArray le = new PdfArray();
-			le.add(new PDFName(getStartStyleName()));
-			le.add(new PDFName(getEndStyleName()));
+			le.add(new PdfName(getStartStyleName()));
+			le.add(new PdfName(getEndStyleName()));
 			dictionary.put("LE", le); //$NON-NLS-1$
 		}
 	}
@@ -971,16 +971,16 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 		super.setPageHeight(pageHeight);
 		
 		PdfArray L = new PdfArray();
-		L.add(new PDFNumber(getX1()));
-		L.add(new PDFNumber(pageHeight - getY1()));
-		L.add(new PDFNumber(getX2()));
-		L.add(new PDFNumber(pageHeight - getY2()));
+		L.add(new PdfNumber(getX1()));
+		L.add(new PdfNumber(pageHeight - getY1()));
+		L.add(new PdfNumber(getX2()));
+		L.add(new PdfNumber(pageHeight - getY2()));
 		dictionary.put("L", L); //$NON-NLS-1$
 		
 		// Preserve leader line extensions in new pagespace
 		if(getLeaderLength() != 0 || getLeaderExtend() != 0) {
-			dictionary.put("LL", new PDFNumber(getLeaderLength())); //$NON-NLS-1$
-			dictionary.put("LLE", new PDFNumber(getLeaderExtend())); //$NON-NLS-1$
+			dictionary.put("LL", new PdfNumber(getLeaderLength())); //$NON-NLS-1$
+			dictionary.put("LLE", new PdfNumber(getLeaderExtend())); //$NON-NLS-1$
 		}
 	}
 	
@@ -992,7 +992,7 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 	 * @throws PDFException
 	 */
 	protected static void writeSettingsToDict(XmlElement xAppear, PdfDictionary dictionary) throws PDFException {
-		dictionary.put("Subtype", new PDFName("Line"));				 //$NON-NLS-1$ //$NON-NLS-2$
+		dictionary.put("Subtype", new PdfName("Line"));				 //$NON-NLS-1$ //$NON-NLS-2$
 
 		// Start and end go into L unchanged, as they are already in PDF space. Without both, the
 		// rect attribute is parsed instead.
@@ -1000,10 +1000,10 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 		Point2D end = CommentExporter.parsePoint(xAppear.getAttribute("end")); //$NON-NLS-1$
 		if(start != null && end != null) {
 			PdfArray arr = new PdfArray();
-			arr.add(new PDFNumber(start.getX()));
-			arr.add(new PDFNumber(start.getY()));
-			arr.add(new PDFNumber(end.getX()));
-			arr.add(new PDFNumber(end.getY()));
+			arr.add(new PdfNumber(start.getX()));
+			arr.add(new PdfNumber(start.getY()));
+			arr.add(new PdfNumber(end.getX()));
+			arr.add(new PdfNumber(end.getY()));
 			dictionary.put("L", arr); //$NON-NLS-1$
 		} else {
 			dictionary.put("L", CommentExporter.parseNumberList(xAppear.getAttribute("rect"))); //$NON-NLS-1$ //$NON-NLS-2$
@@ -1015,27 +1015,27 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 		if(head != null || tail != null) {
 			PdfArray le = new PdfArray();
 			if (head != null)
-				le.add(new PDFName(head));			
+				le.add(new PdfName(head));			
 			else
-				le.add(new PDFName("None")); //$NON-NLS-1$
+				le.add(new PdfName("None")); //$NON-NLS-1$
 			
 			if (tail != null)
-				le.add(new PDFName(tail));
+				le.add(new PdfName(tail));
 			else
-				le.add(new PDFName("None")); //$NON-NLS-1$
+				le.add(new PdfName("None")); //$NON-NLS-1$
 
 			dictionary.put("LE", le); //$NON-NLS-1$
 		}
 		
 		String intent = xAppear.getAttribute("IT"); //$NON-NLS-1$
 		if (PdfUtil.areEqual(intent, "LineArrow")) //$NON-NLS-1$
-			dictionary.put("IT", new PDFName("LineArrow")); //$NON-NLS-1$ //$NON-NLS-2$
+			dictionary.put("IT", new PdfName("LineArrow")); //$NON-NLS-1$ //$NON-NLS-2$
 		else if (PdfUtil.areEqual(intent, "LineDimension")) { //$NON-NLS-1$
-			dictionary.put("IT", new PDFName("LineDimension")); //$NON-NLS-1$ //$NON-NLS-2$
+			dictionary.put("IT", new PdfName("LineDimension")); //$NON-NLS-1$ //$NON-NLS-2$
 			double LLE = xAppear.getDouble("leaderExtend"); //$NON-NLS-1$
-			dictionary.put("LLE", new PDFNumber(LLE)); //$NON-NLS-1$
+			dictionary.put("LLE", new PdfNumber(LLE)); //$NON-NLS-1$
 			double LL = xAppear.getDouble("leaderLength"); //$NON-NLS-1$
-			dictionary.put("LL", new PDFNumber(LL)); //$NON-NLS-1$
+			dictionary.put("LL", new PdfNumber(LL)); //$NON-NLS-1$
 		}
 		
 		// A caption attribute that fails to parse is logged and Cap is left unset.

@@ -24,11 +24,11 @@ import com.solvalio.pdf.form.field.ListBoxField;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.objects.ContentStreamBuilder;
-import com.solvalio.pdf.objects.PDFNumber;
+import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.util.LocalizedStrings;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.TransformedPoint;
 import com.solvalio.pdfViewer.text.FontMetricsSource;
@@ -208,22 +208,22 @@ public class ListBoxWidget extends FieldWidget implements WidgetList {
 		PDFStream rolloverStream = new PDFStream();
 
 		PdfArray bbox = new PdfArray();
-		bbox.add(new PDFNumber(0.0));
-		bbox.add(new PDFNumber(0.0));
-		bbox.add(new PDFNumber(Math.abs(pt.point.getX())));
-		bbox.add(new PDFNumber(Math.abs(pt.point.getY())));
+		bbox.add(new PdfNumber(0.0));
+		bbox.add(new PdfNumber(0.0));
+		bbox.add(new PdfNumber(Math.abs(pt.point.getX())));
+		bbox.add(new PdfNumber(Math.abs(pt.point.getY())));
 		rolloverStream.put("BBox", bbox);
 
 		// A Matrix is written only for rotated widgets, mapping the unrotated BBox onto the
 		// rotated rectangle.
 		if (getRotation() != 0) {
 			PdfArray matrix = new PdfArray();
-			matrix.add(new PDFNumber(pt.transform.getScaleX()));
-			matrix.add(new PDFNumber(pt.transform.getShearY()));
-			matrix.add(new PDFNumber(pt.transform.getShearX()));
-			matrix.add(new PDFNumber(pt.transform.getScaleY()));
-			matrix.add(new PDFNumber(pt.transform.getTranslateX()));
-			matrix.add(new PDFNumber(pt.transform.getTranslateY()));
+			matrix.add(new PdfNumber(pt.transform.getScaleX()));
+			matrix.add(new PdfNumber(pt.transform.getShearY()));
+			matrix.add(new PdfNumber(pt.transform.getShearX()));
+			matrix.add(new PdfNumber(pt.transform.getScaleY()));
+			matrix.add(new PdfNumber(pt.transform.getTranslateX()));
+			matrix.add(new PdfNumber(pt.transform.getTranslateY()));
 			rolloverStream.put("Matrix", matrix);
 		}
 

@@ -9,13 +9,13 @@ import com.solvalio.pdf.dialogs.MeasureValue;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
-import com.solvalio.pdf.objects.PDFName;
-import com.solvalio.pdf.objects.PDFNumber;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumeric;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.page.PageContext;
 import com.solvalio.xml.XmlElement;
 import com.solvalio.util.DebugLog;
@@ -229,7 +229,7 @@ public abstract class MeasuredLineAnnotation extends AbstractAnnotation implemen
 
 	public void setRatio(String ratio) {
 		this.ratio = ratio;
-		setMeasureEntry("R", new PdfString(ratio));
+		setMeasureEntry("R", new PDFString(ratio));
 	}
 
 	public Vector<MeasureValue> getXValues() {
@@ -298,7 +298,7 @@ public abstract class MeasuredLineAnnotation extends AbstractAnnotation implemen
 		this.yxScale = yxScale;
 		updateFirstY();
 		// The default scale of 1 is not stored.
-		setMeasureEntry("CYX", yxScale == 1.0 ? null : new PDFNumber(yxScale));
+		setMeasureEntry("CYX", yxScale == 1.0 ? null : new PdfNumber(yxScale));
 	}
 
 	public Vector<MeasureValue> getDistanceValues() {
@@ -355,8 +355,8 @@ public abstract class MeasuredLineAnnotation extends AbstractAnnotation implemen
 			
 			if (measureDict == null) {
 				measureDict = new PdfDictionary();
-				measureDict.put("Type", new PDFName("Measure")); //$NON-NLS-1$
-				measureDict.put("Subtype", new PDFName("RL")); //$NON-NLS-1$
+				measureDict.put("Type", new PdfName("Measure")); //$NON-NLS-1$
+				measureDict.put("Subtype", new PdfName("RL")); //$NON-NLS-1$
 				dictionary.put("Measure", measureDict);
 			}
 			
@@ -483,12 +483,12 @@ public abstract class MeasuredLineAnnotation extends AbstractAnnotation implemen
 		int[] endings = new int[2];
 		PdfArray lineEndings = (PdfArray)le;
 		
-		int ending = getLineEndingIndex(((PDFName)lineEndings.get(0)).getName());
+		int ending = getLineEndingIndex(((PdfName)lineEndings.get(0)).getName());
 		if (ending != -1) {
 			endings[0] = ending;
 		}
 		
-		ending = getLineEndingIndex(((PDFName)lineEndings.get(1)).getName());
+		ending = getLineEndingIndex(((PdfName)lineEndings.get(1)).getName());
 		if (ending != -1) {
 			endings[1] = ending;
 		}
@@ -496,8 +496,8 @@ public abstract class MeasuredLineAnnotation extends AbstractAnnotation implemen
 		return endings;
 	}
 
-	protected int parseLineEnding(PDFName le) throws PDFException {
-		PDFName lineEndingName = (PDFName)le;
+	protected int parseLineEnding(PdfName le) throws PDFException {
+		PdfName lineEndingName = (PdfName)le;
 		return getLineEndingIndex(lineEndingName.getName());
 	}
 
@@ -767,14 +767,14 @@ public abstract class MeasuredLineAnnotation extends AbstractAnnotation implemen
 		if (head != null || tail != null) {
 			PdfArray lineEndings = new PdfArray();
 			if (head != null) {
-				lineEndings.add(new PDFName(head));
+				lineEndings.add(new PdfName(head));
 			} else {
-				lineEndings.add(new PDFName("None"));
+				lineEndings.add(new PdfName("None"));
 			}
 			if (tail != null) {
-				lineEndings.add(new PDFName(tail));
+				lineEndings.add(new PdfName(tail));
 			} else {
-				lineEndings.add(new PDFName("None"));
+				lineEndings.add(new PdfName("None"));
 			}
 			dict.put("LE", lineEndings);
 		}
@@ -1049,8 +1049,8 @@ public abstract class MeasuredLineAnnotation extends AbstractAnnotation implemen
 			if (type != null && type.isName("Measure")) {
 				if (subtype == null || subtype.isName("RL")) {
 					PdfObject ratio = measureDict.get("R");
-					if (ratio != null && ratio instanceof PdfString) {
-						this.ratio = ((PdfString)ratio).getValue();
+					if (ratio != null && ratio instanceof PDFString) {
+						this.ratio = ((PDFString)ratio).getValue();
 					}
 					PdfObject xValuesObj= measureDict.get("X");
 					if (xValuesObj != null && xValuesObj instanceof PdfArray) {
@@ -1066,7 +1066,7 @@ public abstract class MeasuredLineAnnotation extends AbstractAnnotation implemen
 					// CYX is read after Y, and updateFirstY runs again, so firstYValue reflects
 					// the scale.
 					PdfObject yxRatioObj = measureDict.get("CYX");
-					if (yxRatioObj != null && (yxRatioObj instanceof PDFNumber || yxRatioObj instanceof PdfNumeric)) {
+					if (yxRatioObj != null && (yxRatioObj instanceof PdfNumber || yxRatioObj instanceof PdfNumeric)) {
 						yxScale = PdfUtil.toNumber(yxRatioObj);
 						updateFirstY();
 					}

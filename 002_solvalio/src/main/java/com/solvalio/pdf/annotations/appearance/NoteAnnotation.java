@@ -23,13 +23,13 @@ import com.solvalio.pdf.annotations.components.icons.UpArrowIcon;
 import com.solvalio.pdf.annotations.icons.WarningIcon;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.model.base.ParsingContext;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.dialogs.AppearanceBuilder;
-import com.solvalio.pdf.util.LocalizedStrings;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdfViewer.view.PageContext;
@@ -243,7 +243,7 @@ public class NoteAnnotation extends AbstractAnnotation implements Text {
 		
 		if (dictionary != null){
 			if (iconName != null)	
-				dictionary.put("Name", new PDFName(iconName));
+				dictionary.put("Name", new PdfName(iconName));
 			else
 				dictionary.remove("Name");
 		}
@@ -295,7 +295,7 @@ public class NoteAnnotation extends AbstractAnnotation implements Text {
 		// Writes to the dictionary without a null check, so call this only once the dictionary
 		// exists.
 		if (state != null) {
-			dictionary.put("State", new PdfString(state));
+			dictionary.put("State", new PDFString(state));
 		} else {
 			dictionary.remove("State");
 		}
@@ -305,7 +305,7 @@ public class NoteAnnotation extends AbstractAnnotation implements Text {
 
 	public void setStateModel(String stateModel) {
 		if (stateModel != null) {
-			dictionary.put("StateModel", new PdfString(stateModel));
+			dictionary.put("StateModel", new PDFString(stateModel));
 		} else {
 			dictionary.remove("StateModel");
 		}
@@ -314,7 +314,7 @@ public class NoteAnnotation extends AbstractAnnotation implements Text {
 	}
 
 	protected static void addSubtype(XmlElement annotNode, PdfDictionary context) {
-		context.put("Subtype", new PDFName("Text"));
+		context.put("Subtype", new PdfName("Text"));
 	}
 
 	public boolean hasStateModel() {
@@ -340,7 +340,7 @@ public class NoteAnnotation extends AbstractAnnotation implements Text {
 			// event.
 			dictionary.remove("RC");
 			if (contents != null)
-				dictionary.put("Contents", new PdfString(contents));
+				dictionary.put("Contents", new PDFString(contents));
 			else
 				dictionary.remove("Contents");
 		}

@@ -20,7 +20,7 @@ import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.dialogs.TransformedPoint;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.form.field.FieldAppearance;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfBoolean;
@@ -29,7 +29,7 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.font.PdfFontFactory;
@@ -232,14 +232,14 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 	 * justification becomes Q 0. Repeat is true only for "yes".
 	 */
 	protected static void populateDictionary(XmlElement elem, PdfDictionary dict) throws PDFException {
-		dict.put("Subtype", new PDFName("Redact"));
+		dict.put("Subtype", new PdfName("Redact"));
 
 		if (elem.getAttribute("interior-color") != null)
 			dict.put("IC", CommentExporter.parseColorArray(elem.getAttribute("interior-color")));
 
 		String overlayText = elem.getAttribute("overlay-text");
 		if (overlayText != null)
-			dict.put("OverlayText", new PdfString(overlayText));
+			dict.put("OverlayText", new PDFString(overlayText));
 
 		String strOverlayTextRepeats = elem.getAttribute("overlay-text-repeat");
 		if (strOverlayTextRepeats != null)
@@ -498,8 +498,8 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 		loadOverlayColor(dictionary);
 
 		PdfObject overlayTextObj = dictionary.get("OverlayText");
-		if (overlayTextObj instanceof PdfString)
-			overlayText = ((PdfString) overlayTextObj).getText();
+		if (overlayTextObj instanceof PDFString)
+			overlayText = ((PDFString) overlayTextObj).getText();
 
 		PdfObject alignmentObj = dictionary.get("Q");
 		if (alignmentObj instanceof PdfNumber)
@@ -927,7 +927,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 			// Each BT starts a fresh text matrix, so Td places the run at an absolute position in
 			// the form.
 			cs.writeOperator("Td", new double[] { run.point.getX(), run.point.getY() });
-			cs.showText(PdfString.fromBytes(run.font.encode(run.text, false)));
+			cs.showText(new PDFString(run.font.encode(run.text, false)));
 			cs.writeOperator("ET");
 			// Without repeat, only the first run is written, even when several lines or quads were
 			// laid out.
@@ -1134,7 +1134,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 			PdfObject subtype = formDict.get("Subtype");
 			// The form is drawn as an XObject, so Subtype Form is added when the key is absent.
 			if (PdfUtil.isEmpty(subtype)) {
-				formDict.put("Subtype", new PDFName("Form"));
+				formDict.put("Subtype", new PdfName("Form"));
 			}
 			
 			String xObjectName = annotationContext.addXObject(formDict.getReference());
@@ -1170,7 +1170,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 		if (PdfUtil.isEmpty((Object) text))
 			getDictionary().remove("OverlayText");
 		else
-			getDictionary().put("OverlayText", new PdfString(text));
+			getDictionary().put("OverlayText", new PDFString(text));
 		this.overlayText = text;
 	}
 
@@ -1279,7 +1279,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 		}
 
 		// Save the default appearance to dictionary.
-		getDictionary().put("DA", new PdfString(overlayTextAppearance.toString()));
+		getDictionary().put("DA", new PDFString(overlayTextAppearance.toString()));
 
 	}
 

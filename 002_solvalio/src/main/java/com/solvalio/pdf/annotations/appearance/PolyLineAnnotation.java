@@ -10,12 +10,12 @@ import com.solvalio.pdf.objects.ArrayObject;
 import com.solvalio.pdf.objects.BaseObject;
 import com.solvalio.pdf.objects.DictionaryObject;
 import com.solvalio.pdf.objects.NameObject;
-import com.solvalio.pdf.util.LocalizedStrings;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdfViewer.rendering.AnnotationRenderer;
 import com.solvalio.pdfViewer.text.TextMetrics;
-import com.solvalio.xml.XmlNode;
+import com.solvalio.xml.XmlElement;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -379,9 +379,9 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	}
 
 	@Override
-	protected XmlNode createXmlNode()
+	protected XmlElement createXmlNode()
 			throws PDFException {
-		XmlNode node = new XmlNode("polyline");
+		XmlElement node = new XmlElement("polyline");
 		CommentExporter.writeColor(node, "interior-color", getInternalColor());
 
 		/*
@@ -404,7 +404,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 		return node;
 	}
 
-	protected static void writeToDictionary(XmlNode annotXMLNode,
+	protected static void writeToDictionary(XmlElement annotXMLNode,
 			DictionaryObject annotDic) throws PDFException {
 		// This mirrors createXmlNode. interior-color becomes IC and the vertices text becomes
 		// Vertices; an absent attribute or element leaves its entry unset.
@@ -415,7 +415,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 					.getAttribute("interior-color")));
 		}
 
-		XmlNode verticesElm = annotXMLNode.getChild("vertices");
+		XmlElement verticesElm = annotXMLNode.getChild("vertices");
 		if (verticesElm != null) {
 			annotDic.set("Vertices", CommentExporter
 					.parseNumberList(verticesElm.getText()));

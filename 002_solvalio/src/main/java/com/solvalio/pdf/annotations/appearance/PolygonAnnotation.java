@@ -7,10 +7,10 @@ import com.solvalio.pdf.annotations.Vertices;
 import com.solvalio.pdf.annotations.view.PolygonComponent;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.util.LocalizedStrings;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdfViewer.render.PageContext;
@@ -91,7 +91,7 @@ public class PolygonAnnotation extends DimensionAnnotation implements
 		customName = intent;
 		intentDimension = PdfUtil.stringsEqual(customName, "PolygonDimension");
 		if (customName != null) {
-			dictionary.put("IT", new PDFName(customName));
+			dictionary.put("IT", new PdfName(customName));
 			fireChange((String) null, (Object) null);
 		}
 	}
@@ -319,7 +319,7 @@ public class PolygonAnnotation extends DimensionAnnotation implements
 
 	protected static void applyProperties(XmlElement node, PdfDictionary dictionary)
 			throws PDFException {
-		dictionary.put("Subtype", new PDFName("Polygon"));
+		dictionary.put("Subtype", new PdfName("Polygon"));
 		if (node.getAttribute("interior-color") != null) {
 			dictionary.put("IC", CommentExporter.parseColorArray(node.getAttribute("interior-color")));
 		}

@@ -8,9 +8,9 @@ import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.objects.BooleanObject;
 import com.solvalio.pdf.objects.DictionaryObject;
 import com.solvalio.pdf.objects.NameObject;
-import com.solvalio.pdf.util.LocalizedStrings;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdfViewer.rendering.AnnotationRenderer;
-import com.solvalio.xml.XmlNode;
+import com.solvalio.xml.XmlElement;
 
 import java.awt.Graphics2D;
 import java.awt.geom.Point2D;
@@ -108,9 +108,9 @@ public class PopupAnnotation extends BaseAnnotation implements Popup {
 	}
 
 	@Override
-	protected XmlNode createXmlNode()
+	protected XmlElement createXmlNode()
 			throws PDFException {
-		XmlNode node = new XmlNode("popup");
+		XmlElement node = new XmlElement("popup");
 		if (isOpen())
 			node.setAttribute("open", "yes");
 		else
@@ -119,7 +119,7 @@ public class PopupAnnotation extends BaseAnnotation implements Popup {
 		return node;
 	}
 
-	protected static void writeToDictionary(XmlNode annotXMLNode,
+	protected static void writeToDictionary(XmlElement annotXMLNode,
 			DictionaryObject annotDic) throws PDFException {
 		annotDic.set("Subtype", new NameObject("Popup"));
 		// Only the exact value "yes" gives true; a missing or any other value writes false. This

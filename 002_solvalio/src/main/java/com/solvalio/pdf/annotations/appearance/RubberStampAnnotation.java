@@ -14,7 +14,7 @@ import com.solvalio.pdf.dialogs.ImageXObject;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.dialogs.TextTemplate;
-import com.solvalio.pdf.dialogs.localization.LocalizedStrings;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
@@ -22,8 +22,8 @@ import com.solvalio.pdf.font.EmbedOptions;
 import com.solvalio.pdf.font.EmbeddedFont;
 import com.solvalio.pdf.font.PdfFontFactory;
 import com.solvalio.pdf.objects.ContentStream;
-import com.solvalio.pdf.objects.PDFName;
-import com.solvalio.pdf.objects.PDFNumber;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfBoolean;
@@ -31,14 +31,14 @@ import com.solvalio.pdf.objects.PdfContainer;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.settings.ImageCompression;
 import com.solvalio.pdfViewer.pages.AppearanceForm;
 import com.solvalio.pdfViewer.pages.PDFPage;
 import com.solvalio.pdfViewer.pages.PageContext;
 import com.solvalio.pdfViewer.text.FontMetricsSource;
 import com.solvalio.xml.XmlElement;
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -390,8 +390,8 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 
 		// The page's own form stream becomes the normal appearance, marked as a form XObject.
 		PDFStream stream = ((PDFPage)page).getFormStream();
-		stream.put("Type", new PDFName("XObject"));	//$NON-NLS-1$
-		stream.put("Subtype", new PDFName("Form"));	//$NON-NLS-1$
+		stream.put("Type", new PdfName("XObject"));	//$NON-NLS-1$
+		stream.put("Subtype", new PdfName("Form"));	//$NON-NLS-1$
 		stream.put("FormType", new PdfNumber(1));	//$NON-NLS-1$
 
 		PdfDictionary apDict = new PdfDictionary();
@@ -984,7 +984,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 		if (dictionary != null) {
 			if (iconName != null) {
 				// The Name entry follows the field. Null removes it.
-				dictionary.put("Name", new PDFName(iconName));
+				dictionary.put("Name", new PdfName(iconName));
 			} else {
 				dictionary.remove("Name");
 			}
@@ -1240,9 +1240,9 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 	protected void parseSubclassFields(PdfDictionary d, AnnotationContext ac, PageContext context,
             double pheight) throws PDFException {
         // Obtain Name Attribute
-        PDFName name = null;
+        PdfName name = null;
         if (d.get("Name") != null) {
-        	name = (PDFName) d.get("Name");
+        	name = (PdfName) d.get("Name");
         	iconName = name.getValue();
         }
         
@@ -1301,12 +1301,12 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
      * @param dictionary The annotations dictionary in which to import the element
      */
     protected static void importXfdfAnnotation (XmlElement element, PdfDictionary dictionary) throws PDFException {
-		dictionary.put("Subtype", new PDFName("Stamp"));
+		dictionary.put("Subtype", new PdfName("Stamp"));
 
     	String icon = element.getAttribute("icon"); //$NON-NLS-1$
 		// Name is only replaced when the dictionary already has one.
 		if (dictionary.get("Name") != null) {
-			dictionary.put("Name", new PDFName( icon )); //$NON-NLS-1$
+			dictionary.put("Name", new PdfName( icon )); //$NON-NLS-1$
 		}
     	
 		XmlElement ap = element.getChild("appearance"); //$NON-NLS-1$
@@ -1412,18 +1412,18 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 		} else if (ARRAY_TYPE.equalsIgnoreCase(element.getName())) {
 			return new PdfArray();
 		} else if (NAME_TYPE.equalsIgnoreCase(element.getName())) {
-			return new PDFName(element.getAttribute(VAL_ATTR));
+			return new PdfName(element.getAttribute(VAL_ATTR));
 		} else if (INT_TYPE.equalsIgnoreCase(element.getName())) {
 			return new PdfNumber(element.getIntAttribute(VAL_ATTR));
 		} else if (FIXED_TYPE.equalsIgnoreCase(element.getName())) {
-			return new PDFNumber(element.getDoubleAttribute(VAL_ATTR));
+			return new PdfNumber(element.getDoubleAttribute(VAL_ATTR));
 		} else if (BOOL_TYPE.equalsIgnoreCase(element.getName())) {
 			return new PdfBoolean(element.getBooleanAttribute(VAL_ATTR, "true", "false", true));
 		} else if (STRING_TYPE.equals(element.getName())) {
-			return new PdfString(element.getAttribute("NAME"));
+			return new PDFString(element.getAttribute("NAME"));
 		} else {
 			// An unknown element yields null, which importElement then treats as a plain value.
-			DebugLog.log("No PDFObject for XFDF element " + element.getName());
+			DebugLog.log("No PdfObject for XFDF element " + element.getName());
 		}
 		
 		return null;
@@ -1504,7 +1504,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 			// Rich text is dropped whenever plain Contents is set, so the two cannot disagree.
 			dictionary.removeEntry("RC"); //$NON-NLS-1$
 			if (text != null) {
-				dictionary.put("Contents", new PdfString(text));
+				dictionary.put("Contents", new PDFString(text));
 			} else {
 				dictionary.remove("Contents");
 			}
@@ -1547,7 +1547,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 		
 		this.opacity = alpha;
 		if (dictionary != null) {
-			dictionary.put("CA", new PDFNumber(alpha));
+			dictionary.put("CA", new PdfNumber(alpha));
 		}
 		
 		try {

@@ -5,7 +5,7 @@ import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.WidgetSignature;
 import com.solvalio.pdf.annotations.actions.Appearance;
 import com.solvalio.pdf.annotations.actions.WidgetComponent;
-import com.solvalio.pdf.common.LocalizedStrings;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.dialogs.TransformedPoint;
@@ -22,7 +22,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfNumber;
-import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdfViewer.rendering.CommandContainer;
 import com.solvalio.xml.XmlElement;
 
@@ -253,7 +253,7 @@ public class SignatureWidget extends FormWidget implements WidgetSignature {
 
 		// Write the appearance
 		TransformedPoint tp = PdfUtil.transformBounds(Math.toRadians(getRotation()), getRectangle());
-		PdfStream appearance = new PdfStream();
+		PDFStream appearance = new PDFStream();
 
 		PdfArray boundingRect = new PdfArray();
 		boundingRect.add(new PdfNumber(0.0));

@@ -25,7 +25,7 @@ import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.font.FontFactory;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.print.PdfConstants;
 import com.solvalio.pdfViewer.render.AppearanceForm;
 import com.solvalio.pdfViewer.render.PageContext;
@@ -402,12 +402,12 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 			return 0;
 		
 		byte[] b = getAppearanceFont().encode(string, false);
-		return getAppearanceFont().measure(PdfString.toChars(b), fontContext);
+		return getAppearanceFont().measure(PDFString.bytesToChars(b), fontContext);
 	}
 
 	public double charWidth(char ch) {
 		byte[] b = getAppearanceFont().encode(Character.toString(ch), false);		
-		return getAppearanceFont().measure(PdfString.toChars(b), fontContext);
+		return getAppearanceFont().measure(PDFString.bytesToChars(b), fontContext);
 	}
 
 	public void drawBmcContent(Graphics2D g2d) {
@@ -526,7 +526,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 				byte [] bytes = fm.encode(lines.get(i), false);
 				GraphicsWrapper gw = new GraphicsWrapper(g2d);
 				gw.getGraphicsState().setColor(new ColorOperator(getTextColor().getRGB()));
-				fm.drawChars(PdfString.toChars(bytes), gw, textStroke, unitTransform);
+				fm.drawChars(PDFString.bytesToChars(bytes), gw, textStroke, unitTransform);
 				
 				g2d.translate(-xoff2, -getLineHeight());
 			}
@@ -537,7 +537,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 			byte [] bytes = fm.encode(value, false);
 			GraphicsWrapper gw = new GraphicsWrapper(g2d);
 			gw.getGraphicsState().setColor(new ColorOperator(getTextColor().getRGB()));
-			fm.drawChars(PdfString.toChars(bytes), gw, textStroke, unitTransform);
+			fm.drawChars(PDFString.bytesToChars(bytes), gw, textStroke, unitTransform);
 		}		
 
 		g2d.setTransform(oldat);
@@ -547,7 +547,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 	protected void parseSubclassFields(PdfDictionary widgetDict, AnnotationContext annotContext, PageContext pageContext, double dpi) throws PDFException {
 		super.parseSubclassFields(widgetDict, annotContext, pageContext, dpi);
 		
-		PdfString ds = (PdfString) widgetDict.get("DS");  //$NON-NLS-1$
+		PDFString ds = (PDFString) widgetDict.get("DS");  //$NON-NLS-1$
 		
 		if (ds != null) {
 			cachedStyle = ds.getText();

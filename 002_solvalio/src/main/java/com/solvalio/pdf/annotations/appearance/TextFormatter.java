@@ -25,7 +25,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.meta.ProductInfo;
 import com.solvalio.xml.XmlElement;

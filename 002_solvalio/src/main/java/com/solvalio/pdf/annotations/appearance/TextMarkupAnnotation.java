@@ -17,8 +17,8 @@ import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
-import com.solvalio.pdf.objects.PDFName;
-import com.solvalio.pdf.objects.PDFNumber;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdfViewer.page.PDFPage;
@@ -159,7 +159,7 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 	}
 
 	private void loadSubtype(PdfDictionary dictionary) throws PDFException {
-		PDFName subType = (PDFName) dictionary.getValue("Subtype"); //$NON-NLS-1$
+		PdfName subType = (PdfName) dictionary.getValue("Subtype"); //$NON-NLS-1$
 		subtype = subType != null ? subType.getName() : "Null"; //$NON-NLS-1$
 		// StrikeOutTextEdit is stored under the standard StrikeOut subtype name, so both map to
 		// the strike-out type.
@@ -191,7 +191,7 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 			newSubType = "StrikeOut"; //$NON-NLS-1$
 
 		if (dictionary != null)
-			dictionary.set("Subtype", new PDFName(newSubType)); //$NON-NLS-1$
+			dictionary.set("Subtype", new PdfName(newSubType)); //$NON-NLS-1$
 
 		if (PdfUtil.objectsEqual(newSubType, ("Highlight"))) { //$NON-NLS-1$
 			markupType = HIGHLIGHT_TYPE;
@@ -743,10 +743,10 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 		for (int i = 0; i < quads.size(); i++) {
 			Point2D[] pnts = (Point2D[]) quads.get(i);
 			for (int j = 0; j < 4; j++) {
-				quadPoints.add(new PDFNumber(pnts[j].getX()));
+				quadPoints.add(new PdfNumber(pnts[j].getX()));
 				// Quads are stored top-down, so y is flipped back to PDF space before being
 				// written; a quad with fewer than four points would throw here.
-				quadPoints.add(new PDFNumber(height - pnts[j].getY()));
+				quadPoints.add(new PdfNumber(height - pnts[j].getY()));
 			}
 		}
 		dictionary.set("QuadPoints", quadPoints); //$NON-NLS-1$
@@ -777,22 +777,22 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 		String name = element.getName();
 
 		if (PdfUtil.objectsEqual(name, ("highlight"))) {//$NON-NLS-1$
-			dict.set("Subtype", new PDFName("Highlight"));//$NON-NLS-1$//$NON-NLS-2$
+			dict.set("Subtype", new PdfName("Highlight"));//$NON-NLS-1$//$NON-NLS-2$
 			String coord = element.getAttribute("coords");//$NON-NLS-1$
 			if (coord != null)
 				dict.set("QuadPoints", CommentExporter.parseNumberList(coord));//$NON-NLS-1$
 		} else if (PdfUtil.objectsEqual(name, ("underline"))) {//$NON-NLS-1$
-			dict.set("Subtype", new PDFName("Underline"));//$NON-NLS-1$//$NON-NLS-2$
+			dict.set("Subtype", new PdfName("Underline"));//$NON-NLS-1$//$NON-NLS-2$
 			String coord = element.getAttribute("coords");//$NON-NLS-1$
 			if (coord != null)
 				dict.set("QuadPoints", CommentExporter.parseNumberList(coord));//$NON-NLS-1$
 		} else if (PdfUtil.objectsEqual(name, ("squiggly"))) {//$NON-NLS-1$
-			dict.set("Subtype", new PDFName("Squiggly"));//$NON-NLS-1$//$NON-NLS-2$
+			dict.set("Subtype", new PdfName("Squiggly"));//$NON-NLS-1$//$NON-NLS-2$
 			String coord = element.getAttribute("coords");//$NON-NLS-1$
 			if (coord != null)
 				dict.set("QuadPoints", CommentExporter.parseNumberList(coord));//$NON-NLS-1$
 		} else if (PdfUtil.objectsEqual(name, ("strikeout"))) {//$NON-NLS-1$
-			dict.set("Subtype", new PDFName("StrikeOut"));//$NON-NLS-1$//$NON-NLS-2$
+			dict.set("Subtype", new PdfName("StrikeOut"));//$NON-NLS-1$//$NON-NLS-2$
 			String coord = element.getAttribute("coords");//$NON-NLS-1$
 			if (coord != null)
 				dict.set("QuadPoints", CommentExporter.parseNumberList(coord));//$NON-NLS-1$
@@ -803,7 +803,7 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 		// An empty intent is ignored, leaving the previous value in both the dictionary and the
 		// field.
 		if (dictionary != null && !PdfUtil.isEmpty(intent)) {
-			dictionary.set("IT", new PDFName(intent)); //$NON-NLS-1$
+			dictionary.set("IT", new PdfName(intent)); //$NON-NLS-1$
 			this.intent = intent;
 		}
 	}

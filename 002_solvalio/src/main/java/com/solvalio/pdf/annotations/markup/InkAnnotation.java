@@ -1,6 +1,6 @@
 package com.solvalio.pdf.annotations.markup;
 
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.GestureList;
@@ -9,19 +9,19 @@ import com.solvalio.pdf.annotations.Vertices;
 import com.solvalio.pdf.annotations.editors.AnnotationEditor;
 import com.solvalio.pdf.document.page.PageContext;
 import com.solvalio.pdf.document.page.PageResources;
-import com.solvalio.pdf.objects.PDFArray;
-import com.solvalio.pdf.objects.PDFDictionary;
-import com.solvalio.pdf.objects.PDFInteger;
-import com.solvalio.pdf.objects.PDFName;
-import com.solvalio.pdf.objects.PDFObject;
-import com.solvalio.pdf.objects.PDFReal;
-import com.solvalio.pdf.util.NumberUtils;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfInteger;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfReal;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.util.PDFValues;
 import com.solvalio.pdf.util.curves.CurveSimplifier;
 import com.solvalio.pdf.util.curves.CurveSmoother;
-import com.solvalio.pdf.util.localization.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfViewer.settings.ViewerSettings;
-import com.solvalio.xml.XMLElement;
+import com.solvalio.xml.XmlElement;
 
 import java.awt.Shape;
 import java.awt.Stroke;
@@ -367,17 +367,17 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 	}
 
 	@Override
-	public void fillDictionary(PDFDictionary ad) throws PDFException {
+	public void fillDictionary(PdfDictionary ad) throws PDFException {
 		super.fillDictionary(ad);
 
 		// InkList is rebuilt only when gestures changed since they were last read or written.
 		if (gestures.isModified()) {
 			// Write gestures to PDF object
 
-			PDFArray inkList = new PDFArray();
+			PdfArray inkList = new PdfArray();
 
 			for (int i = 0; i < gestures.getGestureCount(); ++i) {
-				PDFArray gesture = new PDFArray();
+				PdfArray gesture = new PdfArray();
 
 				Vertices g = gestures.getGesture(i);
 				for (int j = 0; j < g.getVertexCount(); ++j) {
@@ -388,10 +388,10 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 						gestures.setModified(false);
 						return;
 					}
-					gesture.add(new PDFReal(pt.getX()));
+					gesture.add(new PdfReal(pt.getX()));
 					// This converts to PDF user space with y growing upward. With pageHeight 792,
 					// y = 100 is written as 692.
-					gesture.add(new PDFReal(pageHeight - pt.getY()));
+					gesture.add(new PdfReal(pageHeight - pt.getY()));
 				}
 				inkList.add(gesture);
 			}
@@ -402,27 +402,27 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 		}
 	}
 
-	protected static void writeEntries(XMLElement inkAnnotationNode, PDFDictionary ad) throws PDFException {
-		ad.put("Subtype", new PDFName("Ink"));
+	protected static void writeEntries(XmlElement inkAnnotationNode, PdfDictionary ad) throws PDFException {
+		ad.put("Subtype", new PdfName("Ink"));
 		// Points are copied from the XML as they are, with no height flip.
 		ad.put("InkList", parseInkList(inkAnnotationNode));
 	}
 
-	private static PDFArray parseInkList(XMLElement inkAnnotationNode) {
-		PDFArray inkList = new PDFArray();
-		PDFArray gesture;
+	private static PdfArray parseInkList(XmlElement inkAnnotationNode) {
+		PdfArray inkList = new PdfArray();
+		PdfArray gesture;
 		String s;
 		StringTokenizer pointsTokenizer;
 
-		XMLElement inkListNode = inkAnnotationNode.getChild("inklist");
+		XmlElement inkListNode = inkAnnotationNode.getChild("inklist");
 		if (inkListNode != null) {
 
 			Vector gestureNodes = inkListNode.getChildren("gesture");
 			if (gestureNodes != null) {
 
 				for (int i = 0; i < gestureNodes.size(); ++i) {
-					XMLElement gestureNode = (XMLElement) gestureNodes.get(i);
-					gesture = new PDFArray();
+					XmlElement gestureNode = (XmlElement) gestureNodes.get(i);
+					gesture = new PdfArray();
 
 					s = gestureNode.getText();
 					// Gesture text is a list of points separated by ";", each parsed by
@@ -432,8 +432,8 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 					while (pointsTokenizer.hasMoreElements()) {
 						Point2D pt = AnnotationXML.parsePoint(pointsTokenizer.nextToken());
 
-						gesture.add(new PDFReal(pt.getX()));
-						gesture.add(new PDFReal(pt.getY()));
+						gesture.add(new PdfReal(pt.getX()));
+						gesture.add(new PdfReal(pt.getY()));
 					}
 					inkList.add(gesture);
 				}
@@ -443,8 +443,8 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 	}
 
 	@Override
-	protected XMLElement buildXmlElement() throws PDFException {
-		XMLElement inkElement = new XMLElement("ink");
+	protected XmlElement buildXmlElement() throws PDFException {
+		XmlElement inkElement = new XmlElement("ink");
 		if (dictionary != null) {
 			AnnotationXML.writeDictionary(inkElement, dictionary);
 		}
@@ -452,22 +452,22 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 	}
 
 	@Override
-	protected void parseDictionary(PDFDictionary ad, PageResources properties, ViewerSettings scaleMode, double h)
+	protected void parseDictionary(PdfDictionary ad, PageResources properties, ViewerSettings scaleMode, double h)
 			throws PDFException {
-		PDFArray ap = (PDFArray) ad.get("InkList");
-		PDFArray gesture;
+		PdfArray ap = (PdfArray) ad.get("InkList");
+		PdfArray gesture;
 		Vertices vertices;
 
 		gestures = new GestureListImpl();
 		if (ap != null) {
 			for (int i = 0; i < ap.size(); ++i) {
-				gesture = (PDFArray) ap.get(i);
+				gesture = (PdfArray) ap.get(i);
 				vertices = new Vertices();
 
 				// InkList holds flat x,y pairs. Each y is flipped with h into the top-down space
 				// the gestures use.
 				for (int j = 0; j < gesture.size(); j += 2) {
-					vertices.addVertex(NumberUtils.toDouble(gesture.get(j)), h - NumberUtils.toDouble(gesture.get(j + 1)));
+					vertices.addVertex(PdfUtil.toDouble(gesture.get(j)), h - PdfUtil.toDouble(gesture.get(j + 1)));
 				}
 
 				vertices.setModified(false);
@@ -476,7 +476,7 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 		}
 		gestures.setModified(false);
 
-		PDFObject rotationObject = ad.get("Rotation");
+		PdfObject rotationObject = ad.get("Rotation");
 		if (rotationObject != null) {
 			// The stored Rotation has the opposite sign; setRotation writes -rotation, so reading
 			// it back gives the same value.
@@ -558,7 +558,7 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 		rotation = degrees;
 		// The angle is stored with its sign flipped and reduced by %: degrees 90 is stored as -90,
 		// and 450 as -90.
-		dictionary.put("Rotation", new PDFInteger(-rotation % 360));
+		dictionary.put("Rotation", new PdfInteger(-rotation % 360));
 	}
 
 	@Override

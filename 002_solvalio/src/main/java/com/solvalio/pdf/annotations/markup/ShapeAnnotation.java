@@ -1,16 +1,16 @@
 package com.solvalio.pdf.annotations.markup;
 
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.editors.AnnotationEditor;
 import com.solvalio.pdf.document.page.PageContext;
 import com.solvalio.pdf.document.page.PageResources;
-import com.solvalio.pdf.objects.PDFArray;
-import com.solvalio.pdf.objects.PDFDictionary;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.util.PDFValues;
 import com.solvalio.pdfViewer.settings.ViewerSettings;
-import com.solvalio.xml.XMLElement;
+import com.solvalio.xml.XmlElement;
 
 import java.awt.Graphics2D;
 import java.awt.geom.Point2D;
@@ -71,7 +71,7 @@ public abstract class ShapeAnnotation extends MarkupAnnotation {
 			try {
 				// Rect is written only when it is absent or differs from the new bounds. It is
 				// stored in PDF space with y flipped by pageHeight.
-				Rectangle2D existingBounds = PDFValues.toRectangle((PDFArray) dictionary.get("Rect"), pageHeight);
+				Rectangle2D existingBounds = PDFValues.toRectangle((PdfArray) dictionary.get("Rect"), pageHeight);
 				if (existingBounds != null) {
 					if (!bounds.equals(existingBounds)) {
 						dictionary.put("Rect", PDFValues.fromRectangle(bounds, pageHeight));
@@ -108,19 +108,19 @@ public abstract class ShapeAnnotation extends MarkupAnnotation {
 	}
 	
 	@Override
-	protected XMLElement buildXmlElement() throws PDFException {
+	protected XmlElement buildXmlElement() throws PDFException {
 		// No XML element is produced for this type.
 		return null;
 	}
 	
 	@Override
-	protected void parseDictionary(PDFDictionary ad, PageResources properties, ViewerSettings scaleMode, double h)
+	protected void parseDictionary(PdfDictionary ad, PageResources properties, ViewerSettings scaleMode, double h)
 			throws PDFException {
 		// do nothing
 	}
 
 	@Override
-	protected void applyProperties(PDFDictionary ad, PageResources properties, ViewerSettings scaleMode, double h) throws PDFException {
+	protected void applyProperties(PdfDictionary ad, PageResources properties, ViewerSettings scaleMode, double h) throws PDFException {
 		// do nothing
 	}
 }

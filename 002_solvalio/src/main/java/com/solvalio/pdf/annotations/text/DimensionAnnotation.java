@@ -1,6 +1,6 @@
 package com.solvalio.pdf.annotations.text;
 
-import com.solvalio.logging.ExceptionLogger;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.Vertices;
 import com.solvalio.pdf.annotations.components.DimensionComponent;
@@ -40,7 +40,7 @@ public abstract class DimensionAnnotation extends ShapeAnnotation implements Ver
 			// On failure the exception is logged, not thrown, and font stays null.
 			font  = VertexAnnotation.getFontFactory().getFont(FontName.of("Helvetica"), "WinAnsiEncoding");
 		} catch (PDFException e) {
-			ExceptionLogger.log(e);
+			DebugLog.log(e);
 		}
 	}
 	
@@ -50,7 +50,7 @@ public abstract class DimensionAnnotation extends ShapeAnnotation implements Ver
 		try {
 			font  = VertexAnnotation.getFontFactory().getFont(FontName.of("Helvetica"), "WinAnsiEncoding");
 		} catch (PDFException e) {
-			ExceptionLogger.log(e);
+			DebugLog.log(e);
 		}
 	}
 
@@ -115,7 +115,7 @@ public abstract class DimensionAnnotation extends ShapeAnnotation implements Ver
 			
 			setRectangle(rect);
 		} catch (PDFException e) {
-			ExceptionLogger.log(e);
+			DebugLog.log(e);
 		}
 	}
 	
@@ -581,7 +581,7 @@ public abstract class DimensionAnnotation extends ShapeAnnotation implements Ver
 			
 			return bounds;
 		} catch (NoninvertibleTransformException e) {
-			ExceptionLogger.log(e);
+			DebugLog.log(e);
 		}
 		
 		return null;

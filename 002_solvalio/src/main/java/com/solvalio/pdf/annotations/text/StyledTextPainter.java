@@ -9,7 +9,7 @@ import com.solvalio.pdf.resources.fonts.PdfFont;
 import com.solvalio.pdf.font.layout.TextRun;
 import com.solvalio.pdf.content.ContentWriter;
 import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.logging.ExceptionLogger;
+import com.solvalio.util.DebugLog;
 
 import java.awt.Color;
 import java.awt.font.FontRenderContext;
@@ -134,7 +134,7 @@ public class StyledTextPainter extends TextAppearance {
 
 					offset = subEndOffset;
 				} catch (PDFException e) {
-					ExceptionLogger.logException(e);
+					DebugLog.logException(e);
 				}
 			}
 			startOffset = spanEndOffset;

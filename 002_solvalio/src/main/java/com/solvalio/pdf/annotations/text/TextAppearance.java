@@ -2,7 +2,7 @@ package com.solvalio.pdf.annotations.text;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.textfield.TextFieldWidget;
-import com.solvalio.pdf.common.PDFUtils;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.common.PdfCanvas;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PdfName;
@@ -11,7 +11,7 @@ import com.solvalio.pdf.resources.fonts.FontDataSource;
 import com.solvalio.pdf.resources.fonts.FontRun;
 import com.solvalio.pdf.resources.fonts.PdfFont;
 import com.solvalio.pdfViewer.layers.Layer;
-import com.solvalio.util.ExceptionLogger;
+import com.solvalio.util.DebugLog;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -100,7 +100,7 @@ public abstract class TextAppearance {
 		
 		// A context rotation of 90 gives 360 - 90 = 270 here. paintView handles only 90, 180 and
 		// 270; any other value leaves the transform as identity.
-		rotation=PDFUtils.normalizeAngle(360-context.getRotation());
+		rotation=PdfUtil.normalizeAngle(360-context.getRotation());
 		int pageRotation=context.getPageRotation();
 
 		Rectangle2D textBounds=expandForText(boundingRect, context);
@@ -151,7 +151,7 @@ public abstract class TextAppearance {
 		rootView.setParent(new RootView(rootElement, editorkit
 				.getViewFactory()));
 		
-		rotation=PDFUtils.normalizeAngle(360-context.getRotation());
+		rotation=PdfUtil.normalizeAngle(360-context.getRotation());
 		int pageRotation=context.getPageRotation();
 
 		boundingRect=expandForText(boundingRect, context);
@@ -403,7 +403,7 @@ public abstract class TextAppearance {
 					}
 					offset=stop;
 			}catch(PDFException ex)
-				{ExceptionLogger.log(ex);} 
+				{DebugLog.log(ex);} 
 			}
 			prevSegmentEnd=segmentEnd;
 		}

@@ -14,11 +14,11 @@ import com.solvalio.pdf.render.RenderHints;
 import com.solvalio.pdf.util.AngleUtils;
 import com.solvalio.pdf.util.DisplayUtils;
 import com.solvalio.pdf.util.FontSpec;
-import com.solvalio.pdf.util.PlatformUtils;
+import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.util.RenderingSettings;
 import com.solvalio.pdf.viewer.FieldHighlighter;
 import com.solvalio.pdf.viewer.PageViewPanel;
-import com.solvalio.support.ExceptionLogger;
+import com.solvalio.util.DebugLog;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -136,14 +136,14 @@ public class TextFieldWidget extends AnnotationWidget implements TextFieldListen
 
 		// A primary date format gets the date picker editor. An alternate format gets it only when
 		// a format action exists. Simple mode always uses the plain editor.
-		if (widget.getFieldInfo().getDateFormat() != null && !ExceptionLogger.isSimpleMode()){
+		if (widget.getFieldInfo().getDateFormat() != null && !DebugLog.isSimpleMode()){
 			ComboEditor cmb = new ComboEditor();
 			// An English locale fixes how the date pattern is parsed and shown.
 			cmb.getTextField().setLocale(Locale.ENGLISH);
 			cmb.b(widget.getFieldInfo().getDateFormat().toPattern());
 			cmb.getTextField().addFocusListener(this);
 			return cmb;
-		} else if (widget.getFieldInfo().getAlternateDateFormat() != null && widget.getFormatAction() != null && !ExceptionLogger.isSimpleMode()){
+		} else if (widget.getFieldInfo().getAlternateDateFormat() != null && widget.getFormatAction() != null && !DebugLog.isSimpleMode()){
 			ComboEditor cmb = new ComboEditor();
 			cmb.getTextField().setLocale(Locale.ENGLISH);
 			cmb.b(widget.getFieldInfo().getAlternateDateFormat().toPattern());
@@ -166,9 +166,9 @@ public class TextFieldWidget extends AnnotationWidget implements TextFieldListen
 	private void applyEditorFormat(FieldTextPane tEditor){
 		// Fields that do not use the default bindings get the platform key bindings instead.
 		if (!((TextFieldImpl)getFormField()).usesDefaultBindings()){
-			PlatformUtils.installKeyBindings(tEditor, true, false, true);
+			JavaVersion.installKeyBindings(tEditor, true, false, true);
 		} else {
-			PlatformUtils.installDefaultKeyBindings(tEditor);
+			JavaVersion.installDefaultKeyBindings(tEditor);
 		}
 	}
 	
@@ -589,11 +589,11 @@ public class TextFieldWidget extends AnnotationWidget implements TextFieldListen
 		@Override
 		public void setFont(Font fnt) {
 			if (DisplayUtils.isLargeFontContext(TextFieldWidget.this.getDisplayContext())){
-				// The font size is passed through PlatformUtils.limitFontSize with 18 in large
+				// The font size is passed through JavaVersion.limitFontSize with 18 in large
 				// font contexts and 12 otherwise.
-				super.setFont(fnt.deriveFont(PlatformUtils.limitFontSize(fnt.getSize(), 18)));
+				super.setFont(fnt.deriveFont(JavaVersion.limitFontSize(fnt.getSize(), 18)));
 			} else {
-				super.setFont(fnt.deriveFont(PlatformUtils.limitFontSize(fnt.getSize(), 12)));
+				super.setFont(fnt.deriveFont(JavaVersion.limitFontSize(fnt.getSize(), 12)));
 			}
 		}
 
@@ -712,7 +712,7 @@ public class TextFieldWidget extends AnnotationWidget implements TextFieldListen
 			try {
 				getEditController().commitWidget(TextFieldWidget.this);
 			} catch (Throwable e) {
-				ExceptionLogger.log(e);
+				DebugLog.log(e);
 			}
 		}
 	}

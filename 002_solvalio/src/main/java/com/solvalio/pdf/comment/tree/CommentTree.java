@@ -1,6 +1,6 @@
 package com.solvalio.pdf.comment.tree;
 
-import com.solvalio.log.ExceptionLogger;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdf.annotations.AnnotationComponent;
@@ -21,9 +21,9 @@ import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.util.AnnotationFilter;
 import com.solvalio.pdf.util.AnnotationUtils;
 import com.solvalio.pdf.util.ErrorDialogs;
-import com.solvalio.pdf.util.Messages;
-import com.solvalio.pdf.util.PDFUtils;
-import com.solvalio.pdf.util.PlatformUtils;
+import com.solvalio.pdf.dialogs.Messages;
+import com.solvalio.pdf.dialogs.PdfUtil;
+import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.panels.sidebar.CommentItem;
 import com.solvalio.pdfViewer.panels.sidebar.CommentSelectionModel;
@@ -88,7 +88,7 @@ public class CommentTree extends BaseTree {
 	private PDFViewerBean viewer = null;
 	private boolean loaded = false;
 
-	public final static float baseFontSize = PlatformUtils.scaleSize((new JLabel()).getFont().getSize(), 20);
+	public final static float baseFontSize = JavaVersion.scaleSize((new JLabel()).getFont().getSize(), 20);
 
 	private float fontSize = 11f;
 	private boolean fontSizeCaptured = false;
@@ -149,7 +149,7 @@ public class CommentTree extends BaseTree {
 						}
 
 						String s = annNode.getText(((PageView) annNode.getComponent().getParent()).getPage());
-						if (!PDFUtils.isEmpty((Object) s)) {
+						if (!PdfUtil.isEmpty((Object) s)) {
 							// Texts from several selected comments are joined with no separator.
 							// Only text annotations shown on a PageView contribute.
 							sb.append(s);
@@ -158,7 +158,7 @@ public class CommentTree extends BaseTree {
 
 					String string = sb.toString();
 					// With no text found, the clipboard keeps its previous contents.
-					if (!PDFUtils.isEmpty((Object) string)) {
+					if (!PdfUtil.isEmpty((Object) string)) {
 						clip.setContents(new StringSelection(string), getClipboardOwner());
 					}
 				} catch (PDFPermissionException e) {
@@ -247,7 +247,7 @@ public class CommentTree extends BaseTree {
 		// The no-comments hint is shown only after a load, so the tree is not labelled empty
 		// before a document arrives.
 		if (isEmpty() && loaded) {
-			g.setColor(PDFUtils.HINT_COLOR);
+			g.setColor(PdfUtil.HINT_COLOR);
 			UIUtils.applyRenderingHints((Graphics2D) g);
 			// Drawing at one font height keeps the first line's ascent inside the component.
 			g.drawString(Messages.bundle.getString("NoComments"), 5, g.getFontMetrics().getHeight()); //$NON-NLS-1$
@@ -546,7 +546,7 @@ public class CommentTree extends BaseTree {
 					}
 				});
 			} catch (Exception e) {
-				ExceptionLogger.log(e);
+				DebugLog.log(e);
 			}
 		}
 		// Set even if installing the model failed, since the exception is only logged.

@@ -21,7 +21,7 @@ import com.solvalio.pdf.annotations.text.RubberStampAnnotation;
 import com.solvalio.pdf.annotations.text.ReviewAnnotation;
 import com.solvalio.pdf.annotations.text.SquareDimension;
 import com.solvalio.pdf.util.IconSizes;
-import com.solvalio.pdf.util.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.util.StringUtil;
 import com.solvalio.pdfViewer.IconSettings;
 import com.solvalio.pdfViewer.icons.AcceptedIcon;

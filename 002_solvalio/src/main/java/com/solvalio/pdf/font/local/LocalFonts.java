@@ -3,9 +3,9 @@ package com.solvalio.pdf.font.local;
 import com.solvalio.pdf.LocalFont;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.util.FontUtils;
-import com.solvalio.pdf.util.PlatformUtils;
+import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.resources.fonts.FontDataSource;
-import com.solvalio.logging.ExceptionLogger;
+import com.solvalio.util.DebugLog;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -54,10 +54,10 @@ public class LocalFonts {
 			if (dirs != null && !dirs.isEmpty()) {
 				systemFonts = buildFontList(dirs, false);
 				if (systemFonts.isEmpty())
-					ExceptionLogger.log("LocalFonts: Warning, no system fonts found.");
+					DebugLog.log("LocalFonts: Warning, no system fonts found.");
 			}
 			else {
-				ExceptionLogger.log("LocalFonts: Warning, no system font directories found.");
+				DebugLog.log("LocalFonts: Warning, no system font directories found.");
 				// An empty list is cached so the missing directories are not searched again.
 				systemFonts = Collections.emptyList();
 			}
@@ -87,21 +87,21 @@ public class LocalFonts {
 	
 	public static List<FontFile> getBundledFonts() throws PDFException {		
 		if (bundledFonts == null) { 
-			ExceptionLogger.log("Getting Acme bundled fonts...");		
+			DebugLog.log("Getting Acme bundled fonts...");		
 			
 			List<String> dirs = listBundledDirs();
 			
 			if (dirs != null && !dirs.isEmpty()) {
 				bundledFonts = buildFontList(dirs, false);
 				if (bundledFonts.isEmpty())
-					ExceptionLogger.log("LocalFonts: Info, no Acme application bundled fonts found.");
+					DebugLog.log("LocalFonts: Info, no Acme application bundled fonts found.");
 				else {
-					ExceptionLogger.log("LocalFonts: Info, returning " + bundledFonts.size() + " bundled fonts.");
+					DebugLog.log("LocalFonts: Info, returning " + bundledFonts.size() + " bundled fonts.");
 				}
 					
 			}
 			else {
-				ExceptionLogger.log("LocalFonts: Info, no Acme application bundled font directories found.");
+				DebugLog.log("LocalFonts: Info, no Acme application bundled font directories found.");
 				bundledFonts = Collections.emptyList();
 			}
 		}
@@ -115,7 +115,7 @@ public class LocalFonts {
 		if (bundledDir != null && !bundledDir.isEmpty())
 			collectDirectories(new File(bundledDir), dirs);
 		else 
-			ExceptionLogger.log("No directory set for Acme bundled fonts.");
+			DebugLog.log("No directory set for Acme bundled fonts.");
 
 		return dirs;
 	}
@@ -134,7 +134,7 @@ public class LocalFonts {
 	private static synchronized void initSystemFontDirs() {
 		systemFontDirs = new LinkedList<String>();
 		// go ahead and set up the font directories to be searched for system fonts
-		String localFontsDir = PlatformUtils.getProperty("solvalio.debug.localFonts");
+		String localFontsDir = JavaVersion.getProperty("solvalio.debug.localFonts");
 
 		// The debug property overrides the platform defaults only if it names an existing
 		// directory. Otherwise the defaults below are used.
@@ -144,7 +144,7 @@ public class LocalFonts {
 				return;
 		}
 
-		if(PlatformUtils.isWindows()) {
+		if(JavaVersion.isWindows()) {
 			String windir = System.getenv("WINDIR");
 
 			// If WINDIR is unset, the parent is null and this resolves to a relative "fonts"
@@ -155,7 +155,7 @@ public class LocalFonts {
 			// then check the user directory (maybe they installed a font just for them)
 			String userhome = System.getProperty("user.home");
 			systemFontDirs.add(userhome + "/APPDATA/LOCAL/MICROSOFT/WINDOWS/FONTS");
-		} else if(PlatformUtils.isMac()) {
+		} else if(JavaVersion.isMac()) {
 			// These paths are added whether or not they exist. The leading "~" is expanded later
 			// in buildFontList.
 			systemFontDirs.add("~/Library/Fonts/");
@@ -164,7 +164,7 @@ public class LocalFonts {
 			systemFontDirs.add("/System/Library/Fonts/");
 			systemFontDirs.add("/System Folder/Fonts/");
 			collectDirectories(new File("/Library/Application Support/Apple/Fonts/"), systemFontDirs);
-		} else if (PlatformUtils.isUnix() || PlatformUtils.isLinux()) {
+		} else if (JavaVersion.isUnix() || JavaVersion.isLinux()) {
 			String userhome = System.getProperty("user.home");
 			// Each existing directory is added together with all of its subdirectories. A missing
 			// directory adds nothing.
@@ -309,19 +309,19 @@ public class LocalFonts {
 			}
 			
 			
-			if (ExceptionLogger.isDebugEnabled())
+			if (DebugLog.isDebugEnabled())
 				FontUtils.logElapsed(startTime, "LocalFonts.buildFontList()");
 
-			if (ExceptionLogger.isDebugEnabled()) {
+			if (DebugLog.isDebugEnabled()) {
 				System.out.printf("    %,d local fonts\n", dstFonts.size());
 				System.out.printf("    %,d Unicode char mappings\n", FontFile.getCharMappingCount());
 			}
 			
-			if(dstFonts.size() == 0 && ExceptionLogger.isDebugEnabled())
+			if(dstFonts.size() == 0 && DebugLog.isDebugEnabled())
 				System.out.println("LocalFonts.buildFontList():  0 fonts found");
 		}
 		else {
-			if(dstFonts.size() == 0 && !bReportErrors && ExceptionLogger.isVerbose())
+			if(dstFonts.size() == 0 && !bReportErrors && DebugLog.isVerbose())
 				System.out.println("LocalFonts.buildFontList():  No font directories (0 fonts found)");
 		}
 
@@ -434,7 +434,7 @@ public class LocalFonts {
 			// A null comparator sorts the names in natural String order.
 			families.sort(null);
 			return families;
-		} catch (PDFException e) {ExceptionLogger.log(new RuntimeException(e));}
+		} catch (PDFException e) {DebugLog.log(new RuntimeException(e));}
 		// If loading fails, the error is logged and an empty list is returned instead of throwing.
 		return Collections.emptyList();
 	}
@@ -448,7 +448,7 @@ public class LocalFonts {
 			List<String> families = new ArrayList<String>(familySet);
 			families.sort(null);
 			return families;
-		} catch (PDFException e) {ExceptionLogger.log(new RuntimeException(e));}
+		} catch (PDFException e) {DebugLog.log(new RuntimeException(e));}
 		return Collections.emptyList();
 	}
 	
@@ -476,7 +476,7 @@ public class LocalFonts {
 			List<String> families = new ArrayList<String>(familySet);
 			families.sort(null);
 			return families;
-		} catch (PDFException e) {ExceptionLogger.log(new RuntimeException(e));}
+		} catch (PDFException e) {DebugLog.log(new RuntimeException(e));}
 		return Collections.emptyList();
 	}
 }

@@ -20,17 +20,17 @@ import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdf.javascript.Event;
 import com.solvalio.pdf.javascript.Field;
 import com.solvalio.pdf.javascript.ScriptHost;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.core.PageContext;
 import com.solvalio.pdfViewer.core.PdfDocument;
 import com.solvalio.util.DebugLog;
-import com.solvalio.xml.Element;
+import com.solvalio.xml.XmlElement;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -94,8 +94,8 @@ public abstract class AbstractFormField implements FormField {
 	 */
 	private String fieldName;
 
-	protected Element fieldElement;
-	protected Element calcElement;
+	protected XmlElement fieldElement;
+	protected XmlElement calcElement;
 	protected String matchName = null;
 
 	/**
@@ -115,7 +115,7 @@ public abstract class AbstractFormField implements FormField {
 
 	private Vector<FieldListener> fieldListeners;
 
-	protected abstract void exportFieldData(Element xmlFieldElement);
+	protected abstract void exportFieldData(XmlElement xmlFieldElement);
 
 	protected abstract void writeContent(PdfOutputStream pdfDoc) throws PDFException, IOException;
 
@@ -123,9 +123,9 @@ public abstract class AbstractFormField implements FormField {
 	protected final void writeXml(PrintWriter outFile) throws PDFException {
 	}
 
-	protected abstract void writeElement(Element xmlFormData) throws PDFException;
+	protected abstract void writeElement(XmlElement xmlFormData) throws PDFException;
 
-	protected abstract void writeValueElement(Element parent, boolean skipDefaultValue);
+	protected abstract void writeValueElement(XmlElement parent, boolean skipDefaultValue);
 
 	protected abstract void writeFdf(StringBuffer fdfData, boolean incParent) throws UnsupportedEncodingException;
 
@@ -142,12 +142,12 @@ public abstract class AbstractFormField implements FormField {
 
 	protected abstract void applyNoBinding() throws PDFException;
 
-	protected abstract void applyFormat(Element xmlFormData, String key);
-	protected abstract void applyBinding(Element xmlFormData, Element matchElem) throws PDFException;	
-	protected abstract void applyBindingMatch(Element xmlFormData, Element calcElem, String matchName) throws PDFException;
+	protected abstract void applyFormat(XmlElement xmlFormData, String key);
+	protected abstract void applyBinding(XmlElement xmlFormData, XmlElement matchElem) throws PDFException;	
+	protected abstract void applyBindingMatch(XmlElement xmlFormData, XmlElement calcElem, String matchName) throws PDFException;
 
 	protected boolean isGlobalBinding() {
-		Element bindElem = fieldElement.getChild("bind");
+		XmlElement bindElem = fieldElement.getChild("bind");
 		if (bindElem != null && "global".equalsIgnoreCase(bindElem.getAttribute("match"))) {
 			return true;
 		}
@@ -320,12 +320,12 @@ public abstract class AbstractFormField implements FormField {
 		// /FT and /Ff are inherited: a kid with no /FT takes both the type and the flags of its
 		// parent. A typeless dictionary with no typed parent becomes a ParentField when it has
 		// /Kids, and null otherwise.
-		PDFName fieldType = (PDFName)dict.get("FT");
+		PdfName fieldType = (PdfName)dict.get("FT");
 		int fieldFlags = PdfUtil.toInt(dict.get("Ff"));
 
 		if (fieldType == null) {
 			if (parentField != null && parentField.getFieldType() != null) {
-				fieldType = new PDFName(parentField.getFieldType());
+				fieldType = new PdfName(parentField.getFieldType());
 				fieldFlags = parentField.getFlags();
 			} else {
 				// See if it's a Parent field
@@ -454,7 +454,7 @@ public abstract class AbstractFormField implements FormField {
 		this.defaultValue = defaultValue;
 		if (dict != null) {
 			if (defaultValue != null) {	
-				dict.put("DV", new PdfString(defaultValue));
+				dict.put("DV", new PDFString(defaultValue));
 			} else {
 				dict.remove("DV");
 			}
@@ -602,7 +602,7 @@ public abstract class AbstractFormField implements FormField {
 		if (dict != null) {
 			// /TU is shared with setUserName, so the alternative name and the user name overwrite
 			// each other in the dictionary.
-			dict.put("TU", new PdfString(altName));
+			dict.put("TU", new PDFString(altName));
 		}
 		for (int i = 0; i < getWidgets().size(); i++) {
 			FormWidget fw = (FormWidget)getWidgets().get(i);
@@ -631,7 +631,7 @@ public abstract class AbstractFormField implements FormField {
 	public void setFieldName(String name) {
 		fieldName = name;
 		if (dict != null) {
-			dict.put("T", new PdfString(name));
+			dict.put("T", new PDFString(name));
 		}
 	}
 
@@ -784,8 +784,8 @@ public abstract class AbstractFormField implements FormField {
 		}
 	}
 
-	protected void exportXml(Element parent) {
-		Element fieldElem = new Element("field");
+	protected void exportXml(XmlElement parent) {
+		XmlElement fieldElem = new XmlElement("field");
 		parent.addChild(fieldElem);
 		if (getFieldName() != null) {
 			fieldElem.setAttribute("name", getFieldName());
@@ -803,7 +803,7 @@ public abstract class AbstractFormField implements FormField {
 	protected final void writePdfObject(PdfOutputStream fout) throws PDFException, IOException {
 		if (getFieldName() != null) {
 			fout.writeString("/T(");
-			fout.write(PdfString.escapeBytes(getFieldName().getBytes(), false, false));
+			fout.write(PDFString.encode(getFieldName().getBytes(), false, false));
 			fout.writeString(")");
 		}
 
@@ -848,7 +848,7 @@ public abstract class AbstractFormField implements FormField {
 				for (int i = 0; i < kids.size(); i++) {
 					PdfDictionary kidDict = (PdfDictionary)kids.get(i);
 					if (kidDict != null) {
-						PdfString pStr = (PdfString)kidDict.get("T");
+						PDFString pStr = (PDFString)kidDict.get("T");
 						if (pStr != null && pStr.getText() != null) {
 							// Kid dictionaries without /T, or whose name matches no kid, are
 							// ignored.
@@ -866,7 +866,7 @@ public abstract class AbstractFormField implements FormField {
 		}		
 	}
 
-	public void exportElement(Element xmlFormData) throws PDFException {
+	public void exportElement(XmlElement xmlFormData) throws PDFException {
 		this.writeElement(xmlFormData);
 	}
 	
@@ -937,7 +937,7 @@ public abstract class AbstractFormField implements FormField {
 	public void setMapFieldName(String name) {
 		mapName = name;
 		if (dict != null) {
-			dict.put("TM", new PdfString(name));
+			dict.put("TM", new PDFString(name));
 		}
 	}
 	
@@ -949,7 +949,7 @@ public abstract class AbstractFormField implements FormField {
 	public void setUserName(String name) {
 		userName = name;
 		if (dict != null) {
-			dict.put("TU", new PdfString(name));
+			dict.put("TU", new PDFString(name));
 		}
 	}
 	
@@ -1137,7 +1137,7 @@ public abstract class AbstractFormField implements FormField {
 		String name = null;
 		String parentName = null;
 		if (fieldDict.get("T") != null) {
-			name = ((PdfString)fieldDict.get("T")).getStringValue();
+			name = ((PDFString)fieldDict.get("T")).getStringValue();
 		}
 		
 		if (fieldDict.get("Parent") != null) {
@@ -1249,9 +1249,9 @@ public abstract class AbstractFormField implements FormField {
 	
 	public boolean hasTraversal() {
 		if (fieldElement != null) {
-			Element travElem = fieldElement.getChild("traversal");
+			XmlElement travElem = fieldElement.getChild("traversal");
 			if (travElem != null) {
-				Element travItem = travElem.getChild("traverse");
+				XmlElement travItem = travElem.getChild("traverse");
 				if (travItem != null) {
 					return true;
 				}
@@ -1271,16 +1271,16 @@ public abstract class AbstractFormField implements FormField {
 		return false;
 	}
 	
-	private static String findTraversalRef(Element e, String act, boolean isNextDef) {
+	private static String findTraversalRef(XmlElement e, String act, boolean isNextDef) {
 		if (e == null) {
 			return null;
 		}
-		Element travElem = e.getChild("traversal");
+		XmlElement travElem = e.getChild("traversal");
 		if (travElem != null) {
-			Vector<Element> v = travElem.getChildren("traverse");
+			Vector<XmlElement> v = travElem.getChildren("traverse");
 			
 			for (int i = 0; i < v.size(); i++) {
-				Element e2 = (Element)v.get(i);
+				XmlElement e2 = (XmlElement)v.get(i);
 				String a = e2.getAttribute("operation");
 				if (act.equalsIgnoreCase(a) || (a == null && isNextDef)) {
 					return e2.getAttribute("ref");
@@ -1305,7 +1305,7 @@ public abstract class AbstractFormField implements FormField {
 			int curNdx = 0;
 			// Check for a traversal def on this field. Use custom traversal order if exists.
 			// if not, use default order
-			Element travElem = fieldElement.getChild("traversal");
+			XmlElement travElem = fieldElement.getChild("traversal");
 			if (travElem != null) {
 				String ref = findTraversalRef(fieldElement, "first", false);
 				if (ref != null) {
@@ -2001,12 +2001,12 @@ public abstract class AbstractFormField implements FormField {
     	// /T and /FT are written only for a named field; an unnamed dictionary stays a pure widget
     	// that inherits them from its parent.
     	if (name != null) {
-    		dict.put("T", new PdfString(name));
-    		dict.put("FT", new PDFName(ftType));
+    		dict.put("T", new PDFString(name));
+    		dict.put("FT", new PdfName(ftType));
     	}
 
-    	dict.put("Subtype", new PDFName("Widget"));
-    	dict.put("Type", new PDFName("Annot"));
+    	dict.put("Subtype", new PdfName("Widget"));
+    	dict.put("Type", new PdfName("Annot"));
 
     	// Set the field's rectangle
     	dict.put("Rect", RectUtil.toPdfArray(rcBnd, borderSize));
@@ -2019,7 +2019,7 @@ public abstract class AbstractFormField implements FormField {
     	dict.put("MK", mkDict);
 
     	// Store the default appearance
-    	dict.put("DA", new PdfString(da));
+    	dict.put("DA", new PDFString(da));
 
     	// Print flag
     	dict.put("F", new PdfNumber(4));
@@ -2051,11 +2051,11 @@ public abstract class AbstractFormField implements FormField {
 		return null;
     }
 
-    public Element getFieldElement() {
+    public XmlElement getFieldElement() {
     	return this.fieldElement;
     }
-    public Element toElement() throws PDFException{
-    	Element ele = new Element("field");
+    public XmlElement toElement() throws PDFException{
+    	XmlElement ele = new XmlElement("field");
     	if (getFieldName() != null) {
     		ele.setAttribute("name", getFieldName());
     	}
@@ -2069,8 +2069,8 @@ public abstract class AbstractFormField implements FormField {
 
 		@Override
 		public int compare(FormField f1, FormField f2) {
-			Element e1 = ((AbstractFormField)f1).fieldElement;
-			Element e2 = ((AbstractFormField)f2).fieldElement;
+			XmlElement e1 = ((AbstractFormField)f1).fieldElement;
+			XmlElement e2 = ((AbstractFormField)f2).fieldElement;
 			if (e1 == null || e2 == null) {
 				return 0;
 			}

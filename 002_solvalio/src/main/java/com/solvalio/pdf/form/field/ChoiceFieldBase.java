@@ -1,6 +1,6 @@
 package com.solvalio.pdf.form.field;
 
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.dialogs.PdfOutputStream;
@@ -12,7 +12,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfWritable;
 import com.solvalio.pdfViewer.model.PageContext;
 import com.solvalio.pdfViewer.model.PdfDocument;
@@ -236,8 +236,8 @@ public abstract class ChoiceFieldBase extends AbstractFormField implements
 
 				for (int i = 0; i < count; ++i) {
 					PdfArray opt = new PdfArray();
-					opt.add(new PdfString(PdfUtil.asString(exportOptions.get(i))));
-					opt.add(new PdfString(PdfUtil.asString(displayOptions.get(i))));
+					opt.add(new PDFString(PdfUtil.asString(exportOptions.get(i))));
+					opt.add(new PDFString(PdfUtil.asString(displayOptions.get(i))));
 					newOpts.add(opt);
 				}
 			}
@@ -363,14 +363,14 @@ public abstract class ChoiceFieldBase extends AbstractFormField implements
 				if (isMultiSelect() && this.values.size() > 1) {
 					PdfArray PdfNewValues = new PdfArray();
 					for (int i = 0; i < this.values.size(); ++i) {
-						PdfNewValues.add(new PdfString(PdfUtil.toTextString(newValues.get(i))));
+						PdfNewValues.add(new PDFString(PdfUtil.toTextString(newValues.get(i))));
 					}
 					dict.set("V", PdfNewValues);
 
 					// the I key holds the indices of the selected options
 					dict.set("I", buildIndicesArray(newValues, dict));
 				} else {
-					PdfString PdfValue = new PdfString(values.get(0)
+					PDFString PdfValue = new PDFString(values.get(0)
 							.toString());
 					dict.set("V", PdfValue);
 					dict.remove("I");
@@ -758,7 +758,7 @@ public abstract class ChoiceFieldBase extends AbstractFormField implements
 			if (values.size() == 1) {
 				os.writeString("/V (");
 				// One value is written as a literal string. Several are written as an array.
-				os.write(PdfString.encodeLiteral(new PdfString((String) values.get(0)).toBytes(), false, false));
+				os.write(PDFString.encode(new PDFString((String) values.get(0)).getBytes(), false, false));
 				os.writeString(")\n");
 			} else {
 				os.writeString("/V\n");

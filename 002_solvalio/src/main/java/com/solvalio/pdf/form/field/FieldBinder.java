@@ -1,6 +1,6 @@
 package com.solvalio.pdf.form.field;
 
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 import com.solvalio.xml.XmlElement;
 
 import java.util.Vector;

@@ -1,6 +1,6 @@
 package com.solvalio.pdf.form.field;
 
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.appearance.ButtonAnnotation;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
@@ -13,7 +13,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.document.PageContext;
 import com.solvalio.xml.XmlElement;
 
@@ -309,7 +309,7 @@ public class PushButton extends FormFieldBase implements PushButtonField {
 			PdfArray bg = new PdfArray();
 			bg.add (new PdfReal (0.75923));
 			mk.put ("BG", bg); //$NON-NLS-1$
-			mk.put ("CA", new PdfString(l)); //$NON-NLS-1$
+			mk.put ("CA", new PDFString(l)); //$NON-NLS-1$
 			AbstractFormField.initWidgetDict (d, l, "Btn", b, rot, mk, tabOrder, "/HeBo 12 Tf 0 g"); //$NON-NLS-1$ //$NON-NLS-2$
 
 			// 65536 sets field flag bit 17, Pushbutton.

@@ -8,13 +8,13 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.form.RadioButtonGroupField;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.document.PageContext;
 import com.solvalio.pdfViewer.document.PdfDocument;
 import com.solvalio.xml.XmlElement;
@@ -89,7 +89,7 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 		currentValue = value;
 		if (dict != null) {
 			if (currentValue != null) {
-				dict.put ("V", new PDFName (value)); //$NON-NLS-1$
+				dict.put ("V", new PdfName (value)); //$NON-NLS-1$
 			} else {
 				dict.remove ("V"); //$NON-NLS-1$
 			}
@@ -231,7 +231,7 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 			dataOut.writeString ("/V "); //$NON-NLS-1$
 			// The value is written as a PDF name in option-text form, so an index value is turned
 			// back into its option text first.
-			PDFName.write (dataOut, getValueFromOptions ());
+			PdfName.write (dataOut, getValueFromOptions ());
 			dataOut.writeString ("\n"); //$NON-NLS-1$
 		}
 	}
@@ -269,9 +269,9 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 			options = new Vector<String> ();
 
 			for (int o = 0; o < opts.size(); ++ o) {
-				// Every Opt entry is cast to PdfString, so this loading code only handles arrays
+				// Every Opt entry is cast to PDFString, so this loading code only handles arrays
 				// of strings.
-				PdfString opt = (PdfString) opts.get(o);
+				PDFString opt = (PDFString) opts.get(o);
 				options.add (opt.getString());
 			}
 		}
@@ -346,7 +346,7 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 
 			if (dict != null) {
 				if (currentValue != null) {
-					dict.put ("V", new PDFName (currentValue)); //$NON-NLS-1$
+					dict.put ("V", new PdfName (currentValue)); //$NON-NLS-1$
 				} else {
 					dict.remove ("V"); //$NON-NLS-1$
 				}
@@ -377,11 +377,11 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 
 			// 49152 sets field flag bits 15 and 16, NoToggleToOff and Radio: 16384 + 32768.
 			d.put ("Ff", new PdfInteger(49152)); //$NON-NLS-1$
-			d.put ("AS", new PDFName("Off")); //$NON-NLS-1$ //$NON-NLS-2$
+			d.put ("AS", new PdfName("Off")); //$NON-NLS-1$ //$NON-NLS-2$
 
 			PdfDictionary baseState = new PdfDictionary();
 			// The border style is inset with width 1.
-			baseState.put ("S", new PDFName ("I")); //$NON-NLS-1$ //$NON-NLS-2$
+			baseState.put ("S", new PdfName ("I")); //$NON-NLS-1$ //$NON-NLS-2$
 			baseState.put ("W", new PdfInteger (1)); //$NON-NLS-1$
 
 			d.put ("BS", baseState); //$NON-NLS-1$

@@ -11,13 +11,13 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.form.SignatureField;
-import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.signatures.ByteRange;
 import com.solvalio.pdf.signatures.CadesVerifier;
 import com.solvalio.pdf.signatures.ErrorVerifier;
@@ -30,7 +30,7 @@ import com.solvalio.pdf.signatures.X509Verifier;
 import com.solvalio.pdfViewer.document.PageContext;
 import com.solvalio.pdfViewer.document.PdfDocument;
 import com.solvalio.xml.XmlElement;
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 
 import java.awt.geom.Rectangle2D;
 import java.io.IOException;
@@ -62,7 +62,7 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 	private String filter;
 	private String subFilter;
 	private Vector<ByteRange> byteRanges;
-	private PdfString contents;
+	private PDFString contents;
 	private Date signDate;
 	private String signLocation;
 	private String signName;
@@ -106,10 +106,10 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 		if (dic == null) {
 			dic = new PdfDictionary();
 
-			dic.set("T", new PdfString(name)); //$NON-NLS-1$
-			dic.set("FT", new PDFName("Sig")); //$NON-NLS-1$ //$NON-NLS-2$
-			dic.set("Subtype", new PDFName("Widget")); //$NON-NLS-1$ //$NON-NLS-2$
-			dic.set("Type", new PDFName("Annot")); //$NON-NLS-1$ //$NON-NLS-2$
+			dic.set("T", new PDFString(name)); //$NON-NLS-1$
+			dic.set("FT", new PdfName("Sig")); //$NON-NLS-1$ //$NON-NLS-2$
+			dic.set("Subtype", new PdfName("Widget")); //$NON-NLS-1$ //$NON-NLS-2$
+			dic.set("Type", new PdfName("Annot")); //$NON-NLS-1$ //$NON-NLS-2$
 
 			// An all-zero rectangle marks a widget with no visible area; flipping it against the
 			// page height would give it a nonzero position.
@@ -130,7 +130,7 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 
 			// Flag value 4 is the annotation Print bit.
 			dic.set("F", new PdfNumber(4)); //$NON-NLS-1$
-			dic.set("DA", new PdfString("/Helvetica 0 Tf 0 g")); //$NON-NLS-1$ //$NON-NLS-2$
+			dic.set("DA", new PDFString("/Helvetica 0 Tf 0 g")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
 		// The annotation context is null and both page number and tab index are 0; the page
@@ -247,12 +247,12 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 			if (certChain != null) {
 				// Only a single certificate string can be written; a Cert array makes the whole
 				// export fail.
-				if (!(certChain instanceof PdfString)) {
+				if (!(certChain instanceof PDFString)) {
 					throw new PDFException("Unable to export certificate chain."); //$NON-NLS-1$
 				}
 
 				os.print("\n/Cert "); //$NON-NLS-1$
-				os.print(((PdfString) certChain).encode(true));
+				os.print(((PDFString) certChain).encode(true));
 			}
 
 			if (contents != null) {
@@ -341,13 +341,13 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 					dict.put("Lock", lockDic); //$NON-NLS-1$
 				}
 
-				lockDic.set("Action", new PDFName(lockAction)); //$NON-NLS-1$
+				lockDic.set("Action", new PdfName(lockAction)); //$NON-NLS-1$
 
 				// Store the field names unless all fields are locked
 				if (!PdfUtil.sameText(lockAction, "All")) { //$NON-NLS-1$
 					PdfArray lockFieldsArr = new PdfArray();
 					for (int i = 0; i < lockFields.size(); i++) {
-						lockFieldsArr.add(new PdfString(lockFields.get(i).toString()));
+						lockFieldsArr.add(new PDFString(lockFields.get(i).toString()));
 					}
 
 					lockDic.set("Fields", lockFieldsArr); //$NON-NLS-1$
@@ -388,8 +388,8 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 					PdfArray fieldsArr = (PdfArray) lockDic.get("Fields"); //$NON-NLS-1$
 
 					for (int i = 0; i < fieldsArr.size(); i++) {
-						if (fieldsArr.get(i) instanceof PdfString) {
-							lockFields.add(((PdfString) fieldsArr.get(i)).getText());
+						if (fieldsArr.get(i) instanceof PDFString) {
+							lockFields.add(((PDFString) fieldsArr.get(i)).getText());
 						}
 					}
 				}
@@ -408,13 +408,13 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 
 		if (sigDic != null) {
 			// Load the filter
-			PDFName filt = (PDFName) sigDic.get("Filter"); //$NON-NLS-1$
+			PdfName filt = (PdfName) sigDic.get("Filter"); //$NON-NLS-1$
 			if (filt != null) {
 				filter = filt.getName();
 			}
 
 			// Load the sub filter
-			PDFName subFilt = (PDFName) sigDic.get("SubFilter");//$NON-NLS-1$
+			PdfName subFilt = (PdfName) sigDic.get("SubFilter");//$NON-NLS-1$
 			if (subFilt != null) {
 				subFilter = subFilt.getName();
 			}
@@ -438,7 +438,7 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 			loadFromSignatureDict(sigDic);
 
 			// Get the signature date
-			PdfString dateStr = (PdfString) sigDic.get("M"); //$NON-NLS-1$
+			PDFString dateStr = (PDFString) sigDic.get("M"); //$NON-NLS-1$
 			if (dateStr != null) {
 				signDate = RectUtil.parseDate(dateStr.getText());
 			}
@@ -524,7 +524,7 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 
 	private void loadFromSignatureDict(PdfDictionary sigDic) throws PDFException {
 		// A missing Contents leaves the previous verifier in place.
-		contents = (PdfString) sigDic.get("Contents"); //$NON-NLS-1$
+		contents = (PDFString) sigDic.get("Contents"); //$NON-NLS-1$
 
 		if (contents != null) {
 			// Create a verifier for this signature based on its sub filter
@@ -744,7 +744,7 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 		if (dict != null) {
 			// Stores on the field dictionary, while getSignCustomProperty reads from the signature
 			// value dictionary.
-			dict.set(key, new PdfString(value));
+			dict.set(key, new PDFString(value));
 		}
 	}
 

@@ -19,7 +19,7 @@ import com.solvalio.pdf.javascript.QJSUtil;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.document.DemoUtil;
 import com.solvalio.pdfViewer.document.PageContext;
 import com.solvalio.pdfViewer.document.PdfDocument;
@@ -566,9 +566,9 @@ public class TextField2 extends AbstractFormField implements TextField {
 						&& (!PdfUtil.sameValue(rtVal, dict.getObject("RV") == null ? null : dict.getObject("RV")
 								.stringValue()))) {
 					if (newVal != null) {
-						dict.put("RV", new PdfString(rtVal)); //$NON-NLS-1$
+						dict.put("RV", new PDFString(rtVal)); //$NON-NLS-1$
 						String tVal = TextValueUtil.isRichText(newVal) ? TextValueUtil.toPlainText(newVal) : newVal;
-						dict.put("V", new PdfString(tVal)); //$NON-NLS-1$
+						dict.put("V", new PDFString(tVal)); //$NON-NLS-1$
 					} else {
 						dict.remove("RV"); //$NON-NLS-1$
 						dict.remove("V"); //$NON-NLS-1$
@@ -581,7 +581,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 								.stringValue())) {
 					dict.remove("RV"); //$NON-NLS-1$
 					if (newVal != null) {
-						dict.put("V", new PdfString(newVal)); //$NON-NLS-1$
+						dict.put("V", new PDFString(newVal)); //$NON-NLS-1$
 					} else {
 						dict.remove("V"); //$NON-NLS-1$
 					}
@@ -639,8 +639,8 @@ public class TextField2 extends AbstractFormField implements TextField {
 		if (dict != null && !isPassword()) {
 			if (isRichText()) {
 				if (value != null) {
-					dict.put("RV", new PdfString(richTextValue)); //$NON-NLS-1$
-					dict.put("V", new PdfString(this.value)); //$NON-NLS-1$
+					dict.put("RV", new PDFString(richTextValue)); //$NON-NLS-1$
+					dict.put("V", new PDFString(this.value)); //$NON-NLS-1$
 				} else {
 					dict.remove("RV"); //$NON-NLS-1$
 					dict.remove("V"); //$NON-NLS-1$
@@ -648,7 +648,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 			} else {
 				dict.remove("RV"); //$NON-NLS-1$
 				if (value != null) {
-					dict.put("V", new PdfString(value)); //$NON-NLS-1$
+					dict.put("V", new PDFString(value)); //$NON-NLS-1$
 				} else {
 					dict.remove("V"); //$NON-NLS-1$
 				}
@@ -986,7 +986,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 			// Java's UTF-16 encoder writes big-endian with a byte-order mark.
 			strBytes = vStr.getBytes(Charset.forName("UTF-16")); //$NON-NLS-1$
 		}
-		pdfOutputStream.write(PdfString.encode(strBytes, true, false));
+		pdfOutputStream.write(PDFString.encode(strBytes, true, false));
 	}
 
 	/**

@@ -1,9 +1,9 @@
 package com.solvalio.pdf.resources.fonts;
 
-import com.solvalio.logging.ExceptionLogger;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.ContentStream;
-import com.solvalio.pdf.objects.PDFInteger;
+import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdfViewer.font.CMap;
 import com.solvalio.pdfViewer.font.CMapRegistry;
 import com.solvalio.pdfViewer.font.CidMap;
@@ -166,7 +166,7 @@ class CidGlyphMap {
 							_list.add(_cid[c]);
 
 					if (_list.size() > 1)
-						if (ExceptionLogger.isDebug())
+						if (DebugLog.isDebug())
 							System.out.printf("  U+%04X -> %d CIDs   [%s]\n",
 								(int)ge.character, _list.size(), cmap.getName());
 
@@ -301,11 +301,11 @@ class CidGlyphMap {
 				// A single code extends the open list only if it directly follows it. A multi-code
 				// range or a gap closes the list first.
 				if (r.start != r.end || r.start != expected_start) {
-					uwidths_obj.add(new PDFInteger(start));
+					uwidths_obj.add(new PdfInteger(start));
 					uwidths_obj.add(uwidths_list);
 					uwidths_list = null;
 				} else {
-					uwidths_list.add(new PDFInteger(r.width));
+					uwidths_list.add(new PdfInteger(r.width));
 					processed = true;
 				}
 			}
@@ -316,18 +316,18 @@ class CidGlyphMap {
 			if (r.start == r.end) {
 				start = r.start;
 				uwidths_list = new ContentStream();
-				uwidths_list.add(new PDFInteger(r.width));
+				uwidths_list.add(new PdfInteger(r.width));
 				continue;
 			}
 
-			uwidths_obj.add(new PDFInteger(r.start));
-			uwidths_obj.add(new PDFInteger(r.end));
-			uwidths_obj.add(new PDFInteger(r.width));
+			uwidths_obj.add(new PdfInteger(r.start));
+			uwidths_obj.add(new PdfInteger(r.end));
+			uwidths_obj.add(new PdfInteger(r.width));
 		}
 
 		// Flushes a list still open after the last range.
 		if (uwidths_list != null) {
-			uwidths_obj.add(new PDFInteger(start));
+			uwidths_obj.add(new PdfInteger(start));
 			uwidths_obj.add(uwidths_list);
 			uwidths_list = null;
 		}

@@ -1,11 +1,11 @@
 package com.solvalio.pdf.resources.fonts;
 
-import com.solvalio.logging.ExceptionLogger;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.ContentStream;
-import com.solvalio.pdf.objects.PDFDictionary;
-import com.solvalio.pdf.objects.PDFName;
-import com.solvalio.pdf.objects.PDFObject;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.util.PDFObjectException;
 import com.solvalio.pdfViewer.font.CMap;
@@ -27,11 +27,11 @@ public class CompositeFontLoader {
 	 * Loads the ToUnicode CMap of the font dictionary into the font mapper and,
 	 * for a composite font, reads its descendant font.
 	 * 
-	 * @param obj			PDFObject to load.
+	 * @param obj			PdfObject to load.
 	 * @param fontmapper	FontMapper to load font into.
 	 * @throws PDFException	Throw if parsing error occurs.
 	 */
-	public void loadFont(PDFDictionary obj, FontMapper fontmapper) throws PDFException {
+	public void loadFont(PdfDictionary obj, FontMapper fontmapper) throws PDFException {
 		// ToUnicode is read for any font subtype, before the composite check.
 		CMap tuFont = loadToUnicodeMap(obj);
 		if (tuFont != null)
@@ -50,11 +50,11 @@ public class CompositeFontLoader {
 	/**
 	 * Load descendent for a composite font.
 	 * 
-	 * @param obj			PDFObject to load.
+	 * @param obj			PdfObject to load.
 	 * @param fontmapper	FontMapper to load font into.
 	 * @throws PDFException Thrown if parsing error occurs.
 	 */
-	private void loadDescendants(PDFDictionary obj, FontMapper fontmapper) throws PDFException, PDFObjectException {
+	private void loadDescendants(PdfDictionary obj, FontMapper fontmapper) throws PDFException, PDFObjectException {
 		getDescendantFont(obj);
 	}
 
@@ -62,14 +62,14 @@ public class CompositeFontLoader {
 	 * Only the first DescendantFonts element is read. A non-dictionary element gives null. A
 	 * missing array throws an unchecked exception that loadFont does not catch.
 	 */
-	private PDFDictionary getDescendantFont(PDFDictionary cfDict) throws PDFException, PDFObjectException {
+	private PdfDictionary getDescendantFont(PdfDictionary cfDict) throws PDFException, PDFObjectException {
 		ContentStream fontArray = cfDict.getAs("DescendantFonts", ContentStream.class); //$NON-NLS-1$
 		if (fontArray == null)
 			throw new IllegalArgumentException("Composite font dictionary has no descenedant fonts array"); //$NON-NLS-1$
 		
-		PDFObject _descendent_obj = fontArray.get(0);
-		if (_descendent_obj instanceof PDFDictionary)
-			return (PDFDictionary)_descendent_obj;
+		PdfObject _descendent_obj = fontArray.get(0);
+		if (_descendent_obj instanceof PdfDictionary)
+			return (PdfDictionary)_descendent_obj;
 		
 		return null;
 	}
@@ -81,7 +81,7 @@ public class CompositeFontLoader {
 	 * @return True if composite font.
 	 * @throws PDFException	is thrown if parsing error occurs.
 	 */
-	private final static boolean isCompositeFont(PDFDictionary cfDict) throws PDFException{
+	private final static boolean isCompositeFont(PdfDictionary cfDict) throws PDFException{
 		if (cfDict.get("Subtype") != null && //$NON-NLS-1$
 				cfDict.get("Subtype").isName(TYPE0_SUBTYPE)) //$NON-NLS-1$
 			return true;
@@ -95,25 +95,25 @@ public class CompositeFontLoader {
 	 * @param cfDict	Font dictionary.
 	 * @return Translation CMap.
 	 */
-	private final static CMap loadToUnicodeMap(PDFDictionary cfDict) {
+	private final static CMap loadToUnicodeMap(PdfDictionary cfDict) {
 		// Any failure while reading the CMap is logged and treated as no ToUnicode map.
 		try {
-			PDFObject encoding = cfDict.get("ToUnicode"); //$NON-NLS-1$
+			PdfObject encoding = cfDict.get("ToUnicode"); //$NON-NLS-1$
 			if (encoding == null)
 				return null;
 			else if (encoding instanceof PDFStream)
 				return new CMap((PDFStream)encoding, false);
-			else if (encoding instanceof PDFName) {
+			else if (encoding instanceof PdfName) {
 				// A named CMap is read from the classpath under /cmaps. A missing resource gives
 				// null, as does any other object type.
-				InputStream is = ResourceLoader.class.getResourceAsStream("/cmaps/" + ((PDFName)encoding).getName()); //$NON-NLS-1$
+				InputStream is = ResourceLoader.class.getResourceAsStream("/cmaps/" + ((PdfName)encoding).getName()); //$NON-NLS-1$
 				if (is == null)
 					return null;
 	
 				return new CMap(is, true);
 			}
 		} catch (Throwable t) {
-			ExceptionLogger.log(t);
+			DebugLog.log(t);
 		}
 	
 		return null;

@@ -3,8 +3,8 @@ package com.solvalio.pdf.resources.fonts;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.form.AcroForm;
 import com.solvalio.pdf.form.impl.AcroFormImpl;
-import com.solvalio.pdf.objects.PDFDictionary;
-import com.solvalio.pdf.objects.PDFObject;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.util.FontUtils;
 import com.solvalio.pdfViewer.document.DocumentModel;
@@ -104,7 +104,7 @@ public class FontCollection extends FontListBase {
 				if (acroform != null) {
 					drState = ((AcroFormImpl)acroform).getDefaultResources();
 				} else {
-					PDFDictionary acroFormDict = findAcroFormDict();
+					PdfDictionary acroFormDict = findAcroFormDict();
 					if (acroFormDict != null)
 						drState = AcroFormImpl.loadDefaultResources(acroFormDict);
 				}
@@ -112,12 +112,12 @@ public class FontCollection extends FontListBase {
 				if (drState != null) {
 					PageResources resources = (PageResources) pdfDocument.getResourceManager();
 					Set<PdfFont> fonts = new HashSet<PdfFont>();
-					for (PDFObject obj : drState.getFontObjects()) {
+					for (PdfObject obj : drState.getFontObjects()) {
 						// Create pdf fonts
 						if (obj instanceof PDFReference) {
 							try {
 								// References that resolve to nothing are skipped.
-								PDFObject obj2 = ((PDFReference)obj).resolve();
+								PdfObject obj2 = ((PDFReference)obj).resolve();
 								if(obj2 != null){
 									fonts.add(new PdfFont(resources, (PDFReference) obj));
 								}
@@ -125,8 +125,8 @@ public class FontCollection extends FontListBase {
 								// This is from trying to retrieve an object, here we're simply testing if the 
 								// reference is an object number of an actual object. This can be safely ignored.
 							}
-						} else if (obj instanceof PDFDictionary) {
-							fonts.add(new PdfFont (resources, (PDFDictionary) obj));
+						} else if (obj instanceof PdfDictionary) {
+							fonts.add(new PdfFont (resources, (PdfDictionary) obj));
 						} else {
 							System.out.println("ERROR: Unexpected internal object for font dictionary.");
 						}
@@ -154,13 +154,13 @@ public class FontCollection extends FontListBase {
 	 * @return AcroForm PDF dictionary
 	 * @throws PDFException 
 	 */
-	private PDFDictionary findAcroFormDict() throws PDFException {
+	private PdfDictionary findAcroFormDict() throws PDFException {
 		// The catalog is taken from the trailer Root. A non-dictionary AcroForm entry yields null.
-		PDFDictionary catalog = (PDFDictionary)DocumentUtil.getInternal(pdfDocument).getTrailer().getObject("Root");
+		PdfDictionary catalog = (PdfDictionary)DocumentUtil.getInternal(pdfDocument).getTrailer().getObject("Root");
 
-		PDFObject acroForm = catalog.get ("AcroForm");
-		if (acroForm != null && acroForm instanceof PDFDictionary)
-			return (PDFDictionary)acroForm;
+		PdfObject acroForm = catalog.get ("AcroForm");
+		if (acroForm != null && acroForm instanceof PdfDictionary)
+			return (PdfDictionary)acroForm;
 		
 		return null;
 	}

@@ -5,12 +5,12 @@ import com.solvalio.pdf.errors.PDFErrorHandling;
 import com.solvalio.pdf.images.DctImage;
 import com.solvalio.pdf.images.ImageMaskImage;
 import com.solvalio.pdf.images.StreamImage;
-import com.solvalio.pdf.objects.PDFDictionary;
-import com.solvalio.pdf.objects.PDFObject;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.util.ObjectCache;
-import com.solvalio.pdf.util.PDFUtils;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.util.RenderHints;
 import com.solvalio.pdfViewer.color.ColorSpace2;
 import com.solvalio.pdfViewer.color.ColorSpaces;
@@ -57,7 +57,7 @@ public class ImageFactory {
 		if (image == null) {
 			// A stream without a ColorSpace entry uses the default color space.
 			ColorSpace2 cs = ColorSpaces.getDefault();
-			PDFObject csObj = imageObj.get("ColorSpace");
+			PdfObject csObj = imageObj.get("ColorSpace");
 			if (csObj != null) {
 				cs = document.getColorSpace(csObj, gstate);
 			}
@@ -75,12 +75,12 @@ public class ImageFactory {
 		try {
 			// The mask test comes before the filter tests, so an image mask wins over any filter.
 			// createImage copies "IM" to this key.
-			if (stream.get(IMAGE_MASK_KEY) != null && PDFUtils.isTrue(stream.get(IMAGE_MASK_KEY)))
+			if (stream.get(IMAGE_MASK_KEY) != null && PdfUtil.isTrue(stream.get(IMAGE_MASK_KEY)))
 				return new ImageMaskImage(stream, document, gstate);
 	
 			//layers
 			VisibilityGroup layer = null;
-			PDFDictionary oc = (PDFDictionary)stream.getResolved("OC");
+			PdfDictionary oc = (PdfDictionary)stream.getResolved("OC");
 			
 			if (oc != null)
 				layer = new VisibilityGroup(oc, document.getOptionalContent());
@@ -117,8 +117,8 @@ public class ImageFactory {
 						"Error creating image: " + e.getMessage(), e);
 			}
 			
-			return EmptyImage.create(PDFUtils.getInt(stream.get("Width")),
-					PDFUtils.getInt(stream.get("Height")));
+			return EmptyImage.create(PdfUtil.getInt(stream.get("Width")),
+					PdfUtil.getInt(stream.get("Height")));
 		}
 	}
 
@@ -155,7 +155,7 @@ public class ImageFactory {
 		renameKey(imgStream, "DP", "DecodeParms");
 		
 		ColorSpace2 cs = ColorSpaces.getDefault();
-		PDFObject csObj = imgStream.get("ColorSpace");
+		PdfObject csObj = imgStream.get("ColorSpace");
 		if (csObj != null) {
 			// Inline images resolve color spaces through the given resources and hints, and their
 			// result is not cached.

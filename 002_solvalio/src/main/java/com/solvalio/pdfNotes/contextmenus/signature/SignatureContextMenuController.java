@@ -10,7 +10,7 @@ import com.solvalio.pdf.form.impl.SignatureFieldImpl;
 import com.solvalio.pdf.permissions.AllPDFPermissions;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.contextmenus.SignatureContextMenuNotes;
-import com.solvalio.pdfNotes.util.NoteStrings;
+import com.solvalio.pdfNotes.common.NoteStrings;
 import com.solvalio.pdfNotes.panels.sidebar.SignatureActionPanel;
 import com.solvalio.pdfNotes.tools.EditableWidgetComponent;
 import com.solvalio.pdfNotes.tools.NotesAnnotationManager;

@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.form.SignatureField;
 import com.solvalio.pdf.form.impl.SignatureFieldImpl;
 import com.solvalio.pdf.gui.DocumentHolder;
-import com.solvalio.pdf.gui.ToolbarButton;
+import com.solvalio.pdf.print.HoverButton;
 import com.solvalio.pdf.util.DialogUtil;
 import com.solvalio.pdf.util.DisplayScale;
 import com.solvalio.pdfNotes.PDFNotesBean;
@@ -149,7 +149,7 @@ public class SignatureActionPanel extends SignaturesPanel implements SignaturePa
 	public JButton getJbApplySignature() {
 
 		if (applySignatureButton == null) {
-			applySignatureButton = new ToolbarButton(SidebarToolbar.BUTTON_SIZE);
+			applySignatureButton = new HoverButton(SidebarToolbar.BUTTON_SIZE);
 			applySignatureButton.setToolTipText(NoteStrings.messages.getString("ApplySignature"));
 			applySignatureButton.setIcon(new SignIcon(DisplayScale.scale(16)));
 
@@ -161,7 +161,7 @@ public class SignatureActionPanel extends SignaturesPanel implements SignaturePa
 	public JButton getJbApplyCertSignature() {
 
 		if (applyCertSignatureButton == null) {
-			applyCertSignatureButton = new ToolbarButton(SidebarToolbar.BUTTON_SIZE);
+			applyCertSignatureButton = new HoverButton(SidebarToolbar.BUTTON_SIZE);
 			applyCertSignatureButton.setToolTipText(NoteStrings.messages.getString("ApplyCertifyingSignature"));
 			applyCertSignatureButton.setIcon(new CertifyIcon(16));
 		}
@@ -172,7 +172,7 @@ public class SignatureActionPanel extends SignaturesPanel implements SignaturePa
 	public JButton getJbClearSignature() {
 
 		if (clearSignatureButton == null) {
-			clearSignatureButton = new ToolbarButton(SidebarToolbar.BUTTON_SIZE);
+			clearSignatureButton = new HoverButton(SidebarToolbar.BUTTON_SIZE);
 			clearSignatureButton.setToolTipText(NoteStrings.messages.getString("Delete"));
 			clearSignatureButton.setIcon(new DeleteIcon(DisplayScale.scale(16)));
 		}

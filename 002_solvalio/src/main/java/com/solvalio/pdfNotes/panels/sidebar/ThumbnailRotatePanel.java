@@ -1,7 +1,7 @@
 package com.solvalio.pdfNotes.panels.sidebar;
 
 import com.solvalio.pdf.gui.DocumentHolder;
-import com.solvalio.pdf.gui.ToolbarButton;
+import com.solvalio.pdf.print.HoverButton;
 import com.solvalio.pdf.util.DisplayScale;
 import com.solvalio.pdfNotes.common.NoteStrings;
 import com.solvalio.pdfNotes.common.ThumbnailActionHandler;
@@ -24,8 +24,8 @@ import javax.swing.JPanel;
 @SuppressWarnings("serial")
 public class ThumbnailRotatePanel extends ThumbnailsPanel implements ThumbnailPanelNotes {
 	private ThumbnailActionHandler actionListener;
-	private ToolbarButton rotateCWButton;
-	private ToolbarButton rotateCCWButton;
+	private HoverButton rotateCWButton;
+	private HoverButton rotateCCWButton;
 
 	public ThumbnailRotatePanel(PDFViewerBean parentPanel, DocumentHolder documentHolder, JPanel hostingPanel) {
 		super(parentPanel, documentHolder, hostingPanel);
@@ -80,7 +80,7 @@ public class ThumbnailRotatePanel extends ThumbnailsPanel implements ThumbnailPa
 	public JButton getjbCW() {
 		if (rotateCWButton == null) {
 			// The button is built once on first request and reused after that.
-			rotateCWButton = new ToolbarButton(SidebarToolbar.BUTTON_SIZE);
+			rotateCWButton = new HoverButton(SidebarToolbar.BUTTON_SIZE);
 			rotateCWButton.setToolTipText(NoteStrings.messages.getString("RotatePage"));
 			rotateCWButton.setIcon(new RotateIcon(DisplayScale.scale(16), false));
 			// The action command is the only thing that tells the shared handler which direction
@@ -93,7 +93,7 @@ public class ThumbnailRotatePanel extends ThumbnailsPanel implements ThumbnailPa
 	@Override
 	public JButton getjbCCW() {
 		if (rotateCCWButton == null) {
-			rotateCCWButton = new ToolbarButton(SidebarToolbar.BUTTON_SIZE);
+			rotateCCWButton = new HoverButton(SidebarToolbar.BUTTON_SIZE);
 			rotateCCWButton.setToolTipText(NoteStrings.messages.getString("RotatePage"));
 			rotateCCWButton.setIcon(new RotateIcon(DisplayScale.scale(16), true));
 			rotateCCWButton.setActionCommand("rotate ccw90");

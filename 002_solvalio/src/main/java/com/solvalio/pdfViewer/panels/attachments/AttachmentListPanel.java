@@ -4,7 +4,7 @@ import com.solvalio.pdf.IEmbeddedFile;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.CommentExporter;
 import com.solvalio.pdf.annotations.appearance.FileAttachmentAnnotation;
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.Messages;
@@ -633,7 +633,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 		if (openButton == null) {
 			openButton = new HoverButton(AttachmentToolbar.BUTTON_SIZE);
 			openButton.setToolTipText(Messages.LocalizedStrings.getString("OpenAttachment")); //$NON-NLS-1$
-			openButton.setIcon(new OpenIcon(IconLoader.getScaledSize(16)));
+			openButton.setIcon(new OpenIcon(FontSizeUtil.getScaledSize(16)));
 			openButton.setHorizontalTextPosition(SwingConstants.LEFT);
 			openButton.setActionCommand(OPEN_COMMAND);
 			openButton.addActionListener(this);
@@ -650,7 +650,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 		if (saveButton == null) {
 			saveButton = new HoverButton(AttachmentToolbar.BUTTON_SIZE);
 			saveButton.setToolTipText(Messages.LocalizedStrings.getString("SaveAttachment")); //$NON-NLS-1$
-			saveButton.setIcon(new SaveIcon(IconLoader.getScaledSize(16)));
+			saveButton.setIcon(new SaveIcon(FontSizeUtil.getScaledSize(16)));
 			saveButton.setHorizontalTextPosition(SwingConstants.LEFT);
 			saveButton.setActionCommand(OPTIONS_COMMAND);
 			saveButton.addActionListener(this);
@@ -667,7 +667,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 		if (deleteButton == null) {
 			deleteButton = new HoverButton(AttachmentToolbar.BUTTON_SIZE);
 			deleteButton.setToolTipText(Messages.LocalizedStrings.getString("DeleteAttachment")); //$NON-NLS-1$
-			deleteButton.setIcon(new DeleteIcon(IconLoader.getScaledSize(16)));
+			deleteButton.setIcon(new DeleteIcon(FontSizeUtil.getScaledSize(16)));
 			deleteButton.setHorizontalTextPosition(SwingConstants.LEFT);
 			deleteButton.setActionCommand(DELETE_COMMAND);
 			deleteButton.addActionListener(this);
@@ -684,7 +684,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 		if (addButton == null) {
 			addButton = new HoverButton(AttachmentToolbar.BUTTON_SIZE);
 			addButton.setToolTipText(Messages.LocalizedStrings.getString("AddAttachment")); //$NON-NLS-1$
-			addButton.setIcon(new AddIcon(IconLoader.getScaledSize(16), true));
+			addButton.setIcon(new AddIcon(FontSizeUtil.getScaledSize(16), true));
 			addButton.setHorizontalTextPosition(SwingConstants.LEFT);
 			addButton.setActionCommand(ADD_COMMAND);
 			addButton.addActionListener(this);
@@ -701,7 +701,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 		if (editDescriptionButton == null) {
 			editDescriptionButton = new HoverButton(AttachmentToolbar.BUTTON_SIZE);
 			editDescriptionButton.setToolTipText(Messages.LocalizedStrings.getString("EditDescription")); //$NON-NLS-1$
-			editDescriptionButton.setIcon(new EditIcon(IconLoader.getScaledSize(16)));
+			editDescriptionButton.setIcon(new EditIcon(FontSizeUtil.getScaledSize(16)));
 			editDescriptionButton.setHorizontalTextPosition(SwingConstants.LEFT);
 			editDescriptionButton.setActionCommand(EDIT_DESCRIPTION_COMMAND);
 			editDescriptionButton.addActionListener(this);
@@ -718,7 +718,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 		if (convertButton == null) {
 			convertButton = new HoverButton(AttachmentToolbar.BUTTON_SIZE);
 			convertButton.setToolTipText(Messages.LocalizedStrings.getString("ConvertToPDF")); //$NON-NLS-1$
-			convertButton.setIcon(new Watermark(IconLoader.getScaledSize(16)));
+			convertButton.setIcon(new Watermark(FontSizeUtil.getScaledSize(16)));
 			convertButton.setHorizontalTextPosition(SwingConstants.LEFT);
 			convertButton.setActionCommand(CONVERT_COMMAND);
 			convertButton.addActionListener(this);

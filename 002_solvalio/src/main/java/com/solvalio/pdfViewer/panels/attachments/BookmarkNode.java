@@ -13,11 +13,11 @@ import com.solvalio.pdf.font.ActionContext;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.objects.PdfNull;
+import com.solvalio.pdf.objects.PDFNull;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.document.PageContext;
 import com.solvalio.pdfViewer.document.PdfDocument;
 import com.solvalio.pdfViewer.document.ResolvedDestination;
@@ -151,7 +151,7 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 			if (firstChild == dict.get(LAST_KEY))
 				break;
 			firstChild = firstChildDict.get(NEXT_KEY);
-			if (firstChild instanceof PdfNull)
+			if (firstChild instanceof PDFNull)
 				firstChild = null;
 
 		}
@@ -499,7 +499,7 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 		this.title = title;
 
 		if (dictionary != null) {
-			dictionary.put("Title", new PdfString(title));
+			dictionary.put("Title", new PDFString(title));
 		}
 
 	}

@@ -3,7 +3,7 @@ package com.solvalio.pdfViewer.panels.attachments;
 import com.solvalio.pdf.Bookmark;
 import com.solvalio.pdf.annotations.appearance.CommentExporter;
 import com.solvalio.pdf.dialogs.FileDialogs;
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.PdfUtil;
@@ -205,7 +205,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 		if(exportButton == null){
 			exportButton = new BookmarkExportButton(AttachmentToolbar.BUTTON_STYLE, true);
 			exportButton.setToolTipText(Messages.INSTANCE.getString("Options"));
-			exportButton.setIcon(new OptionsIcon(IconLoader.scaleSize(16)));
+			exportButton.setIcon(new OptionsIcon(FontSizeUtil.scaleSize(16)));
 			
 			exportButton.getPopupMenu().addSeparator();
 			exportButton.getPopupMenu().add(createExpandCurrentMenuItem());
@@ -228,7 +228,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 		if (expandAllButton == null) {
 			expandAllButton = new HoverButton(AttachmentToolbar.BUTTON_STYLE);
 			expandAllButton.setToolTipText(Messages.INSTANCE.getString("Expand")); //$NON-NLS-1$
-			expandAllButton.setIcon(new ExpandIcon(IconLoader.scaleSize(16)));
+			expandAllButton.setIcon(new ExpandIcon(FontSizeUtil.scaleSize(16)));
 			expandAllButton.setActionCommand(BookmarkTreePanel.this.expandCommand);
 			expandAllButton.addActionListener(this);
 		}
@@ -240,7 +240,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 		if (collapseAllButton == null) {
 			collapseAllButton = new HoverButton(AttachmentToolbar.BUTTON_STYLE);
 			collapseAllButton.setToolTipText(Messages.INSTANCE.getString("Collapse")); // $NON-NLS-1$
-			collapseAllButton.setIcon(new StackedBoxIcon(IconLoader.scaleSize(16)));
+			collapseAllButton.setIcon(new StackedBoxIcon(FontSizeUtil.scaleSize(16)));
 			collapseAllButton.setActionCommand(BookmarkTreePanel.this.collapseCommand);
 			collapseAllButton.addActionListener(this);
 		}
@@ -861,7 +861,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 				if ( comp instanceof JLabel ) {
 					// Touch mode is detected by comparing the renderer font size with
 					// touchFontSize, choosing 24- or 16-unit icons before scaling.
-					int iconSize = IconLoader.scaleSize(getFont().getSize2D() == touchFontSize ? 24 : 16);
+					int iconSize = FontSizeUtil.scaleSize(getFont().getSize2D() == touchFontSize ? 24 : 16);
 					
 					((JLabel)comp).setIcon( new BookmarkIcon(iconSize, value == BookmarkTreePanel.this.currentBookmark));
 				}

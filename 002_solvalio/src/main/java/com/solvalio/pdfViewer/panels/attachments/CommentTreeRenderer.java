@@ -18,7 +18,7 @@ import com.solvalio.pdf.annotations.Text;
 import com.solvalio.pdf.annotations.TextMarkup;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.SquareAnnotation;
-import com.solvalio.pdf.dialogs.IconLoader;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.IconSettings;
@@ -119,7 +119,7 @@ public class CommentTreeRenderer extends BookmarkRendererBase {
 			AbstractIcon icon = null;
 			// The touch icon size is chosen only when the font size exactly equals
 			// TOUCH_FONT_SIZE. Any other size gets the standard icon size.
-			int size = IconLoader.scaleIconSize((int)(getFont().getSize2D() == TOUCH_FONT_SIZE?IconSettings.getCommentsPanelTouchIconSize():IconSettings.getCommentsPanelStandardIconSize()));
+			int size = FontSizeUtil.scaleIconSize((int)(getFont().getSize2D() == TOUCH_FONT_SIZE?IconSettings.getCommentsPanelTouchIconSize():IconSettings.getCommentsPanelStandardIconSize()));
 			Color iconColor = ba.getColor();
 			
 			if (ba instanceof ShapeAnnotation){
@@ -264,7 +264,7 @@ public class CommentTreeRenderer extends BookmarkRendererBase {
 			text = Messages.LocalizedStrings.getString("Group");  
 			super.getTreeCellRendererComponent(tree, text, isSelected, expanded, leaf, row, hasFocus);
 			// set icon
-			int size = IconLoader.scaleIconSize((int)(getFont().getSize2D() == TOUCH_FONT_SIZE?IconSettings.getCommentsPanelTouchIconSize():IconSettings.getCommentsPanelStandardIconSize()));
+			int size = FontSizeUtil.scaleIconSize((int)(getFont().getSize2D() == TOUCH_FONT_SIZE?IconSettings.getCommentsPanelTouchIconSize():IconSettings.getCommentsPanelStandardIconSize()));
 			setIcon(new GroupIcon(size));
 		}
 		

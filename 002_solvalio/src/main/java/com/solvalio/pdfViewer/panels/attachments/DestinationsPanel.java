@@ -1,6 +1,6 @@
 package com.solvalio.pdfViewer.panels.attachments;
 
-import com.solvalio.debug.DebugLog;
+import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.IDocumentListener;
 import com.solvalio.pdf.actions.GotoPageAction;

@@ -2,6 +2,7 @@ package com.solvalio.pdfViewer.panels.attachments;
 
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.UnitUtil;
+import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfViewer.pages.PDFPage;

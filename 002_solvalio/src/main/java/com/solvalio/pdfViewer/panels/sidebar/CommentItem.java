@@ -1,7 +1,7 @@
 package com.solvalio.pdfViewer.panels.sidebar;
 
 import com.solvalio.pdf.annotations.text.BaseAnnotation;
-import com.solvalio.pdf.util.PDFUtils;
+import com.solvalio.pdf.dialogs.PdfUtil;
 
 /**
  * Wraps a {@link BaseAnnotation} in order to display its metadata (author, contents, date).
@@ -19,7 +19,7 @@ public class CommentItem {
 	@Override
 	public String toString() {
 		if (annotation != null) {
-			String metadata = PDFUtils.orEmpty(annotation.getCreator()) + ": " + annotation.getDisplayContents(); //$NON-NLS-1$
+			String metadata = PdfUtil.orEmpty(annotation.getCreator()) + ": " + annotation.getDisplayContents(); //$NON-NLS-1$
 			if (annotation.getModifiedDate() != null) {
 				metadata += " - " + BaseAnnotation.DATE_FORMAT.format(annotation.getModifiedDate()); //$NON-NLS-1$
 			}

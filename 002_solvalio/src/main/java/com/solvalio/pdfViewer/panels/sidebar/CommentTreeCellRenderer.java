@@ -18,9 +18,9 @@ import com.solvalio.pdf.annotations.Text;
 import com.solvalio.pdf.annotations.TextMarkup;
 import com.solvalio.pdf.annotations.text.BaseAnnotation;
 import com.solvalio.pdf.annotations.text.CloudSquare;
-import com.solvalio.pdf.util.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.util.IconSizes;
-import com.solvalio.pdf.util.PDFUtils;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.IconSettings;
 import com.solvalio.pdfViewer.icons.AnnotationIcon;
 import com.solvalio.pdfViewer.icons.CalloutIcon;
@@ -50,7 +50,7 @@ import com.solvalio.pdfViewer.icons.StrikeOutIcon;
 import com.solvalio.pdfViewer.icons.TextIcon;
 import com.solvalio.pdfViewer.icons.TypewriterIcon;
 import com.solvalio.pdfViewer.icons.UnderlineIcon;
-import com.solvalio.debug.ExceptionLogger;
+import com.solvalio.util.DebugLog;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -92,7 +92,7 @@ public class CommentTreeCellRenderer extends BaseTreeCellRenderer {
 		String hexForeground = sel ? SELECTED_HEX : FOREGROUND_HEX;
 
 		if (userObject instanceof String) {
-			if (PDFUtils.isEmpty(userObject)) {
+			if (PdfUtil.isEmpty(userObject)) {
 				String message = Messages.bundle.getMessage("NoNote"); //$NON-NLS-1$
 				super.getTreeCellRendererComponent(tree,
 						"<html><font Color=" + (sel ? SELECTED_HEX : INACTIVE_HEX) + ">" + message + "</font></html>", sel, expanded, leaf, row, //$NON-NLS-1$ //$NON-NLS-2$ 
@@ -159,7 +159,7 @@ public class CommentTreeCellRenderer extends BaseTreeCellRenderer {
 			} else if (annot instanceof Text) {
 				annotIcon = new TextIcon(size);
 			} else if (annot instanceof Caret) {
-				if (!PDFUtils.isEmpty(((Caret) annot).getIntent()) && ((Caret) annot).getIntent().equals("Replace")) { //$NON-NLS-1$
+				if (!PdfUtil.isEmpty(((Caret) annot).getIntent()) && ((Caret) annot).getIntent().equals("Replace")) { //$NON-NLS-1$
 					annotIcon = new ReplaceCaretIcon(size);
 				} else {
 					annotIcon = new CaretIcon(size);
@@ -170,13 +170,13 @@ public class CommentTreeCellRenderer extends BaseTreeCellRenderer {
 				annotIcon = new RubberStampIcon(size);
 			} else if (annot instanceof TextMarkup) {
 				TextMarkup txtMarkup = (TextMarkup)annot;
-				if (PDFUtils.equal(txtMarkup.getSubtype(), "Highlight")) { //$NON-NLS-1$
+				if (PdfUtil.equal(txtMarkup.getSubtype(), "Highlight")) { //$NON-NLS-1$
 					annotIcon = new HighlightIcon(size);
-				} else if (PDFUtils.equal(txtMarkup.getSubtype(), "Underline")) { //$NON-NLS-1$
+				} else if (PdfUtil.equal(txtMarkup.getSubtype(), "Underline")) { //$NON-NLS-1$
 					annotIcon = new UnderlineIcon(size);
-				} else if (PDFUtils.equal(txtMarkup.getSubtype(), "StrikeOut")) { //$NON-NLS-1$
+				} else if (PdfUtil.equal(txtMarkup.getSubtype(), "StrikeOut")) { //$NON-NLS-1$
 					annotIcon = new StrikeOutIcon(size);
-				} else if (PDFUtils.equal(txtMarkup.getSubtype(), "Squiggly")) { //$NON-NLS-1$
+				} else if (PdfUtil.equal(txtMarkup.getSubtype(), "Squiggly")) { //$NON-NLS-1$
 					annotIcon = new SquigglyIcon(size);
 				}
 			} else if (annot instanceof FileAttachment) {
@@ -185,7 +185,7 @@ public class CommentTreeCellRenderer extends BaseTreeCellRenderer {
 
 			// build creator, date and subject string
 			String commentString = ""; //$NON-NLS-1$
-			if (!PDFUtils.isEmpty(annot.getCreator())) {
+			if (!PdfUtil.isEmpty(annot.getCreator())) {
 				commentString = annot.getCreator() + " - "; //$NON-NLS-1$
 			}
 			if (annot.getModifiedDate() != null) {
@@ -193,12 +193,12 @@ public class CommentTreeCellRenderer extends BaseTreeCellRenderer {
 			}
 
 			String subject = annot.getSubject();
-			if (!PDFUtils.isEmpty(subject)) {
+			if (!PdfUtil.isEmpty(subject)) {
 				commentString += (" - " + subject); //$NON-NLS-1$
 			}
 			
 			int numNewLinesToAdd = 0;
-			if (!PDFUtils.isEmpty(commentString)) {
+			if (!PdfUtil.isEmpty(commentString)) {
 				FontRenderContext frc = new FontRenderContext(null, false, false);
 				String wrappedComment = TextWrapper.wrap(commentString, frc, getFont(), TextWrapper.WIDTH - TextWrapper.MARGIN);
 				String modArr[] = wrappedComment.split("<br>");	 //$NON-NLS-1$
@@ -213,7 +213,7 @@ public class CommentTreeCellRenderer extends BaseTreeCellRenderer {
 					
 			super.getTreeCellRendererComponent(tree, fullString + "</font></html>", sel, expanded, leaf, row, hasFocus); //$NON-NLS-1$
 			this.setIcon(annotIcon);
-			if (annotIcon == null && ExceptionLogger.isDebug()) {
+			if (annotIcon == null && DebugLog.isDebug()) {
 				System.out.println("Missing Icon for " + annot.getTypeName()); //$NON-NLS-1$
 			}
 		} else if (userObject instanceof ItemNode || userObject instanceof CommentItem) {

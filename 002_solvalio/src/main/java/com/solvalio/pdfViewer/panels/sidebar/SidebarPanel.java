@@ -2,7 +2,7 @@ package com.solvalio.pdfViewer.panels.sidebar;
 
 import com.solvalio.pdf.gui.PaneController;
 import com.solvalio.pdf.util.Dialogs;
-import com.solvalio.pdf.util.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.panels.PDFPanel;
 

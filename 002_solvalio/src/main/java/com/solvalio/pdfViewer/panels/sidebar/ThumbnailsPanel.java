@@ -4,9 +4,9 @@ import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.ui.SelectionListener;
 import com.solvalio.pdf.ui.SidebarTabHost;
-import com.solvalio.pdf.ui.ToolbarButton;
+import com.solvalio.pdf.print.HoverButton;
 import com.solvalio.pdf.util.IconUtil;
-import com.solvalio.pdf.util.Messages;
+import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.util.MouseInputHandler;
 import com.solvalio.pdf.util.PlatformUtil;
 import com.solvalio.pdfViewer.PDFViewerBean;
@@ -58,13 +58,13 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 	 */
 	protected SidebarToolbar toolbar;
 
-	private ToolbarButton jbOptions;
+	private HoverButton jbOptions;
 	private JPopupMenu jpmOptionsMenu;
 	private JCheckBoxMenuItem smallItem;
 	private JCheckBoxMenuItem mediumItem;
 	private JCheckBoxMenuItem largeItem;
-	private ToolbarButton jbZoomOut;
-	private ToolbarButton jbZoomIn;
+	private HoverButton jbZoomOut;
+	private HoverButton jbZoomIn;
 
 	private ThumbnailList thumbList;
 	private ThreadPoolExecutor executor;
@@ -230,7 +230,7 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 	@Override
 	public JButton getjbOptions() {
 		if (jbOptions == null) {
-			jbOptions = new ToolbarButton(SidebarToolbar.BUTTON_SIZE);
+			jbOptions = new HoverButton(SidebarToolbar.BUTTON_SIZE);
 			jbOptions.setToolTipText(Messages.bundle.getString("Options"));
 
 			jbOptions.setIcon(new OptionsIcon(IconUtil.getScaledSize(16)));
@@ -244,7 +244,7 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 	@Override
 	public JButton getJbZoomOut() {
 		if (jbZoomOut == null) {
-			jbZoomOut = new ToolbarButton(SidebarToolbar.BUTTON_SIZE);
+			jbZoomOut = new HoverButton(SidebarToolbar.BUTTON_SIZE);
 
 			jbZoomOut.setIcon(new ZoomIcon(IconUtil.getScaledSize(16), false));
 			jbZoomOut.setName(Messages.bundle.getString("ZoomOut"));
@@ -261,7 +261,7 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 	@Override
 	public JButton getJbZoomIn() {
 		if (jbZoomIn == null) {
-			jbZoomIn = new ToolbarButton(SidebarToolbar.BUTTON_SIZE);
+			jbZoomIn = new HoverButton(SidebarToolbar.BUTTON_SIZE);
 
 			jbZoomIn.setIcon(new ZoomIcon(IconUtil.getScaledSize(16), true));
 			jbZoomIn.setName(Messages.bundle.getString("ZoomIn"));

@@ -1,0 +1,104 @@
+package com.solvalio.pdf.objects;
+
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.encoding.PdfOutputWriter;
+import com.solvalio.pdf.encryption.EncryptionHandler;
+
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * A PDF array. get resolves indirect references to the objects they point at; getEntry returns
+ * the element as stored.
+ */
+public class PdfArray extends PdfObject implements PDFContainer, CopyableObject {
+	protected Vector<PdfObject> elements = new Vector<PdfObject>();
+	private PDFReference reference;
+
+	public PdfArray() {
+	}
+
+	public void add(PdfObject obj) {
+		elements.add(obj);
+	}
+
+	public void add(int index, PdfObject obj) {
+		elements.add(index, obj);
+	}
+
+	public void set(int index, PdfObject obj) {
+		elements.set(index, obj);
+	}
+
+	public PdfObject remove(int index) {
+		return elements.remove(index);
+	}
+
+	public int size() {
+		return elements.size();
+	}
+
+	public PdfObject getEntry(int index) {
+		return elements.get(index);
+	}
+
+	/**
+	 * The element at index, with a reference resolved to its object (null when the reference
+	 * points at no object).
+	 */
+	public PdfObject get(int index) throws PDFException {
+		PdfObject obj = elements.get(index);
+		if (obj instanceof PDFReference) {
+			return ((PDFReference) obj).getObject();
+		}
+		return obj;
+	}
+
+	@Override
+	public void setReference(PDFReference reference) {
+		this.reference = reference;
+	}
+
+	@Override
+	public PDFReference getReference() {
+		return reference;
+	}
+
+	@Override
+	public void decrypt(EncryptionHandler securityHandler, int objNum, int genNum) throws PDFException {
+		for (int i = 0; i < elements.size(); i++) {
+			elements.get(i).decrypt(securityHandler, objNum, genNum);
+		}
+	}
+
+	@Override
+	public void write(PdfOutputWriter writer, EncryptionHandler securityHandler, int objNum, int genNum)
+			throws IOException, PDFException {
+		writer.write('[');
+		for (int i = 0; i < elements.size(); i++) {
+			if (i > 0) {
+				writer.write(' ');
+			}
+			elements.get(i).write(writer, securityHandler, objNum, genNum);
+		}
+		writer.write(']');
+	}
+
+	/**
+	 * Copies the array and the arrays and dictionaries in it; references are shared, not followed.
+	 */
+	@Override
+	public PdfObject copy() {
+		PdfArray copy = new PdfArray();
+		for (int i = 0; i < elements.size(); i++) {
+			PdfObject obj = elements.get(i);
+			copy.add(obj instanceof CopyableObject ? ((CopyableObject) obj).copy() : obj);
+		}
+		return copy;
+	}
+
+	@Override
+	public String toString() {
+		return new String(toPdfSyntax());
+	}
+}

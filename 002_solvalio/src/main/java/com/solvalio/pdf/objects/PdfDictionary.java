@@ -1,0 +1,169 @@
+package com.solvalio.pdf.objects;
+
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.encoding.PdfOutputWriter;
+import com.solvalio.pdf.encryption.EncryptionHandler;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * A PDF dictionary, keyed by names held without their slash, in the order the keys were put.
+ * get resolves indirect references to the objects they point at; getEntry returns the value as
+ * stored.
+ */
+public class PdfDictionary extends PdfObject implements PDFContainer, CopyableObject {
+	protected Map<String, PdfObject> entries = new LinkedHashMap<String, PdfObject>();
+	private PDFReference reference;
+
+	/**
+	 * False for a dictionary whose strings are stored in clear even in an encrypted file (the
+	 * Encrypt dictionary itself).
+	 */
+	private boolean encrypted = true;
+
+	public PdfDictionary() {
+	}
+
+	/**
+	 * A dictionary holding the entries of dict (the values themselves are shared).
+	 */
+	public PdfDictionary(PdfDictionary dict) {
+		if (dict != null) {
+			entries.putAll(dict.entries);
+			encrypted = dict.encrypted;
+		}
+	}
+
+	/**
+	 * Stores value under key; a null value removes the key.
+	 */
+	public void put(String key, PdfObject value) {
+		if (value == null) {
+			entries.remove(key);
+		} else {
+			entries.put(key, value);
+		}
+	}
+
+	public PdfObject remove(String key) {
+		return entries.remove(key);
+	}
+
+	public boolean containsKey(String key) {
+		return entries.containsKey(key);
+	}
+
+	public int size() {
+		return entries.size();
+	}
+
+	/**
+	 * The keys at the time of the call, so entries may be put or removed while enumerating.
+	 */
+	public Enumeration<String> keys() {
+		return Collections.enumeration(new ArrayList<String>(entries.keySet()));
+	}
+
+	public PdfObject getEntry(String key) {
+		return entries.get(key);
+	}
+
+	/**
+	 * The value of key, with a reference resolved to its object; null when the key is missing or
+	 * the reference points at no object.
+	 */
+	public PdfObject get(String key) throws PDFException {
+		PdfObject obj = entries.get(key);
+		if (obj instanceof PDFReference) {
+			return ((PDFReference) obj).getObject();
+		}
+		return obj;
+	}
+
+	public PdfObject lookup(String key) throws PDFException {
+		return get(key);
+	}
+
+	public void setEncrypted(boolean encrypted) {
+		this.encrypted = encrypted;
+	}
+
+	public boolean isEncrypted() {
+		return encrypted;
+	}
+
+	@Override
+	public void setReference(PDFReference reference) {
+		this.reference = reference;
+	}
+
+	@Override
+	public PDFReference getReference() {
+		return reference;
+	}
+
+	/**
+	 * True for this very dictionary, or for another one stored under the same reference.
+	 */
+	public boolean isSame(PdfObject obj) {
+		if (obj == this) {
+			return true;
+		}
+		return reference != null && obj instanceof PDFContainer && reference.equals(((PDFContainer) obj).getReference());
+	}
+
+	@Override
+	public void decrypt(EncryptionHandler securityHandler, int objNum, int genNum) throws PDFException {
+		if (!encrypted) {
+			return;
+		}
+		for (PdfObject value : entries.values()) {
+			value.decrypt(securityHandler, objNum, genNum);
+		}
+	}
+
+	@Override
+	public void write(PdfOutputWriter writer, EncryptionHandler securityHandler, int objNum, int genNum)
+			throws IOException, PDFException {
+		if (!encrypted) {
+			securityHandler = null;
+		}
+		writer.writeString("<<");
+		for (Map.Entry<String, PdfObject> entry : entries.entrySet()) {
+			PdfName.write(writer, entry.getKey());
+			writer.write(' ');
+			entry.getValue().write(writer, securityHandler, objNum, genNum);
+			writer.write('\n');
+		}
+		writer.writeString(">>");
+	}
+
+	/**
+	 * Copies the dictionary and the arrays and dictionaries in it; references are shared, not
+	 * followed.
+	 */
+	@Override
+	public PdfObject copy() {
+		PdfDictionary copy = new PdfDictionary();
+		copyEntriesTo(copy);
+		return copy;
+	}
+
+	protected void copyEntriesTo(PdfDictionary copy) {
+		for (Map.Entry<String, PdfObject> entry : entries.entrySet()) {
+			PdfObject obj = entry.getValue();
+			copy.entries.put(entry.getKey(), obj instanceof CopyableObject ? ((CopyableObject) obj).copy() : obj);
+		}
+		copy.encrypted = encrypted;
+	}
+
+	@Override
+	public String toString() {
+		return new String(toPdfSyntax());
+	}
+}
