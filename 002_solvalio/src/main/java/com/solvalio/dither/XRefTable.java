@@ -1,13 +1,12 @@
 package com.solvalio.dither;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.dialogs.ByteArrayBuffer;
-import com.solvalio.pdf.dialogs.PdfOutputStream;
+import com.solvalio.pdf.io.ByteArrayBuffer;
+import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
-import com.solvalio.pdf.objects.PdfLongNumber;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.writer.ObjectWriter;
 
@@ -51,8 +50,8 @@ public class XRefTable {
 		entries.addElement(entry);
 	}
 	
-	public long writeXRefStream (ObjectWriter objectWriter, PdfOutputStream out, long offset, long prevOffset, boolean isHybrid) throws IOException, PDFException {
-		PDFStream xrefStr = new PDFStream(objectWriter.getDocument());
+	public long writeXRefStream (ObjectWriter objectWriter, PdfOutputWriter out, long offset, long prevOffset, boolean isHybrid) throws IOException, PDFException {
+		PDFStream xrefStr = new PDFStream(objectWriter.getDocument().getTrailer());
 		PDFReference xrefRef = objectWriter.addObject(xrefStr);
 		
 		xrefStr.put("Type", new PdfName("XRef"));
@@ -63,7 +62,7 @@ public class XRefTable {
 		if (!incremental) {
 			xrefStr.remove("Prev");
 		} else {
-			xrefStr.put("Prev", new PdfLongNumber(prevOffset));
+			xrefStr.put("Prev", new PdfNumber(prevOffset));
 		}
 		
 		// Both branches below depend on ascending object numbers. They build runs of consecutive
@@ -113,7 +112,7 @@ public class XRefTable {
 		
 		// The middle field is sized to hold the largest offset, which is this stream's own
 		// position. For example, a position of 70000 needs 3 bytes, so W becomes [1 3 1].
-		int w = byteWidth(out.getPosition() + offset);
+		int w = byteWidth(out.getBytesWritten() + offset);
 
 		PdfArray wArr = new PdfArray();
 		wArr.add(new PdfNumber(1));
@@ -204,12 +203,12 @@ public class XRefTable {
 		stmData.write((byte)1);
 		
 		//Write entry for this object
-		long xrefOffset = out.getPosition() + offset;
+		long xrefOffset = out.getBytesWritten() + offset;
 		
 		writeBytes(stmData, xrefOffset, w);
 		stmData.write((byte)0);
 		
-		xrefStr.setData(stmData.toByteArray());
+		xrefStr.setStreamData(stmData.toByteArray(), null);
 		
 		xrefStr.remove("DecodeParms");
 		
@@ -255,7 +254,7 @@ public class XRefTable {
 		return maxObjNum;
 	}
 	
-	public void writeTable(PdfOutputStream out, long offset, boolean isHybrid) throws IOException {
+	public void writeTable(PdfOutputWriter out, long offset, boolean isHybrid) throws IOException {
 		// Sorting must happen first, because subsections are split wherever consecutive object
 		// numbers break.
 		Collections.sort(entries);
@@ -269,7 +268,7 @@ public class XRefTable {
 		}
 	}
 	
-	private void writeSubsections (PdfOutputStream out, long offset) throws IOException {
+	private void writeSubsections (PdfOutputWriter out, long offset) throws IOException {
 		int startIndex = 0;
 
 		// This expects at least one entry and fails on an empty table.
@@ -292,12 +291,12 @@ public class XRefTable {
 	 * buildFreeList replaces the entries with a gapless list from 0, so a single subsection covers
 	 * them all.
 	 */
-	private void writeSingleSection (PdfOutputStream out, long offset) throws IOException {
+	private void writeSingleSection (PdfOutputWriter out, long offset) throws IOException {
 		buildFreeList();
 		writeSubsection(out, 0, entries.size() - 1, offset);
 	}
 	
-	private void writeEntries(PdfOutputStream out, Vector<XRefEntry> e, int from, int to, long offset) throws IOException {
+	private void writeEntries(PdfOutputWriter out, Vector<XRefEntry> e, int from, int to, long offset) throws IOException {
 		XRefEntry xref;
 		for (int i = from; i <= to; i++) {
 			xref = e.get(i);
@@ -356,7 +355,7 @@ public class XRefTable {
 		return free;
 	}
 	
-	private void writeSubsection(PdfOutputStream out, int fromIndex, int toIndex, long offset) throws IOException {
+	private void writeSubsection(PdfOutputWriter out, int fromIndex, int toIndex, long offset) throws IOException {
 		XRefEntry entry = entries.get(fromIndex);
 		int offsetStart = entry.getObjectNumber();
 		

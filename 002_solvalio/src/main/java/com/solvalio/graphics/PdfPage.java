@@ -70,7 +70,7 @@ import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.objects.PdfNullObject;
+import com.solvalio.pdf.objects.PDFNull;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfObjectRef;
@@ -2465,7 +2465,7 @@ public class PdfPage extends PDFPage {
 			Vector<PdfObject> objs = new Vector<PdfObject>();
 			for (int i = 0; i < array.size(); i++) {
 				PdfObject o = array.get(i);
-				if (o != null && !(o instanceof PdfNullObject))
+				if (o != null && !(o instanceof PDFNull))
 					objs.addElement(array.get(i));
 			}
 

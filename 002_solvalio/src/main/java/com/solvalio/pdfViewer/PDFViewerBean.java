@@ -59,7 +59,7 @@ import com.solvalio.pdf.util.ClientProps;
 import com.solvalio.pdf.util.DefaultJSEnabler;
 import com.solvalio.pdf.util.FileDialogs;
 import com.solvalio.pdf.util.FileExtensionFilter;
-import com.solvalio.pdf.util.FileUtil;
+import com.solvalio.pdf.dialogs.FileUtil;
 import com.solvalio.pdf.util.Localization;
 import com.solvalio.pdf.util.MessageDialogs;
 import com.solvalio.pdf.util.PageFlowLayout;

@@ -21,7 +21,7 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
-import com.solvalio.pdf.objects.PdfBaseObject;
+import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
@@ -887,7 +887,7 @@ public class SignatureDictionary extends PdfDictionary {
 	}
 
 	@Override
-	public PdfBaseObject copy() {
+	public PdfObject copy() {
 		return new SignatureDictionary(this);
 	}
 	

@@ -1,6 +1,7 @@
 package com.solvalio.pdf.content;
 
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.source.PDFContent;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -8,7 +9,7 @@ import java.io.OutputStream;
 /**
  * Data source over a byte array held in memory. Writing past the end makes the array grow.
  */
-public class ByteArraySource implements PdfDataSource {
+public class ByteArraySource implements PDFContent {
 	private byte[] data;
 	private int length;
 	private int position;
@@ -154,6 +155,16 @@ public class ByteArraySource implements PdfDataSource {
 	public void write(byte[] cbuf) throws IOException {
 		writeAt(cbuf, position);
 		position += cbuf.length;
+	}
+
+	/**
+	 * Drops the bytes; the source is empty afterwards.
+	 */
+	@Override
+	public void close() {
+		data = new byte[0];
+		length = 0;
+		position = 0;
 	}
 
 	private void ensureCapacity(long size) {

@@ -4,7 +4,7 @@ import com.solvalio.licensing.LicenseValidator;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.graphics.BlendModes;
 import com.solvalio.pdf.graphics.SoftMask;
-import com.solvalio.pdf.io.ByteArrayBuilder;
+import com.solvalio.pdf.dialogs.ByteArrayBuilder;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.io.PeekableInputStream;
 import com.solvalio.pdf.io.VectorInputStream;
@@ -224,7 +224,7 @@ public class ContentStreamParser {
 		Stack stack = new Stack();
 		PeekableInputStream in = new PeekableInputStream(new VectorInputStream(v));
 		// The token reader takes no linked list here, so nothing is collected on the side.
-		PdfObject token = PdfObjectParser.readToken((TokenSource) in, (LinkedList) null);
+		PdfObject token = PdfObjectParser.readToken((PdfInputStream) in, (LinkedList) null);
 		while (!(token instanceof PdfEof)) {
 			if (token instanceof PdfKeyword) {
 				// "[" and "<<" are pushed as markers. readArray and readDictionary later pop back
@@ -255,7 +255,7 @@ public class ContentStreamParser {
 			} else
 				stack.push(token);
 
-			token = PdfObjectParser.readToken((TokenSource) in, (LinkedList) null);
+			token = PdfObjectParser.readToken((PdfInputStream) in, (LinkedList) null);
 		}
 	}
 
@@ -992,7 +992,7 @@ public class ContentStreamParser {
 
 			// Popping returns elements last to first. Inserting at index 0 restores source order,
 			// and popping stops at the "[" marker.
-			pa.insert(a, 0);
+			pa.add(0, a);
 		}
 
 		return pa;

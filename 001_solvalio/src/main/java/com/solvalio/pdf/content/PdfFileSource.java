@@ -1,6 +1,7 @@
 package com.solvalio.pdf.content;
 
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.source.PDFContent;
 
 import java.io.File;
 import java.io.IOException;
@@ -9,7 +10,7 @@ import java.io.OutputStream;
 /**
  * Data source built from a file.
  */
-public class PdfFileSource implements PdfDataSource {
+public class PdfFileSource implements PDFContent {
 
     /**
      * Backing store for the source (random access file).
@@ -242,6 +243,11 @@ public class PdfFileSource implements PdfDataSource {
     @Override
     public PdfInputStream openStream(long begin, long end) throws PDFException {
         return new RandomAccessInputStream(srcData, begin, end);
+    }
+
+    @Override
+    public void close() throws IOException {
+        srcData.close();
     }
 
     @Override

@@ -171,7 +171,7 @@ public class XRefDocumentLoader
 					if (objStramObj != null && objStramObj instanceof PDFStream) {
 						PdfObject typeObj = ((PdfDictionary) objStramObj).get("Type");
 						
-						if (typeObj != null && typeObj.isName("xref")) {
+						if (typeObj != null && typeObj.isName("XRef")) {
 							// An xref stream dictionary doubles as the trailer.
 							trailer = (PDFStream) objStramObj;
 							xrefStreamRefs = new Vector();
@@ -233,7 +233,7 @@ public class XRefDocumentLoader
 				PdfObject xrefStream = PdfObjectParser.parseIndirectObject(inStream, this);
 				if (xrefStream != null && xrefStream instanceof PDFStream) {
 					PdfObject xrType = ((PDFStream) xrefStream).get("Type");
-					if (xrType != null && xrType.isName("xref")) {
+					if (xrType != null && xrType.isName("XRef")) {
 						this.trailer = (PDFStream) xrefStream;
 						loadXrefStream((PDFStream) xrefStream);
 						this.xrefKind = ENTRY_OFFSET;
@@ -251,7 +251,7 @@ public class XRefDocumentLoader
 		this.trailer = xrData.trailer;
 	
 		PdfObject kind = trailer.get("Type");
-		if(kind != null && kind.isName("xref") && trailer instanceof PDFStream) {
+		if(kind != null && kind.isName("XRef") && trailer instanceof PDFStream) {
 			xrefKind = ENTRY_COMPRESSED;
 			loadXrefStream((PDFStream) trailer);
 			return;
@@ -264,7 +264,7 @@ public class XRefDocumentLoader
 				
 				if (xrefStream != null && xrefStream instanceof PDFStream) {
 					PdfObject xrType = ((PDFStream) xrefStream).get("Type");
-					if (xrType != null && xrType.isName("xref")) {
+					if (xrType != null && xrType.isName("XRef")) {
 						xrefKind = ENTRY_COMPRESSED;
 						loadXrefStream((PDFStream) xrefStream);
 					}
@@ -487,7 +487,7 @@ public class XRefDocumentLoader
 						objStramObj = PdfObjectParser.parseObject(inStram, this);
 						if (objStramObj != null && objStramObj instanceof PDFStream) {
 							PdfObject typeObj = ((PdfDictionary) objStramObj).get("Type");
-							if (typeObj != null && typeObj.isName("xref")) {
+							if (typeObj != null && typeObj.isName("XRef")) {
 								xrefStreamRefs.add(new PDFReference(this, objNumber, objGeneration));
 								readXrefStreamChain((PDFStream) objStramObj);
 								return;
@@ -589,7 +589,7 @@ public class XRefDocumentLoader
 				PdfObject prevStream = PdfObjectParser.parseIndirectObject(source.openStream(offset), this);
 				if (prevStream != null && prevStream instanceof PDFStream) {
 					PdfObject xrStrmObj = ((PdfDictionary) prevStream).get("Type");
-					if (xrStrmObj != null && xrStrmObj.isName("xref")) {
+					if (xrStrmObj != null && xrStrmObj.isName("XRef")) {
 						loadXrefStream((PDFStream) prevStream);
 						return;
 					}

@@ -1,5 +1,6 @@
 package com.solvalio.pdf.encoding;
 
+import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.source.FilePDFSource;
 import com.solvalio.pdf.source.PDFSource;
 
@@ -12,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.DeflaterOutputStream;
 
-public class FileSourceUtil extends TransformProvider {
+public class FileSourceUtil extends JavaVersion {
 
 	/**
 	 * Copies until end of input, in 5 KB chunks. Neither stream is closed.

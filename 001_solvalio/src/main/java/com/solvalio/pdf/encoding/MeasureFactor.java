@@ -72,7 +72,7 @@ public class MeasureFactor {
 
 			PdfObject typeObj = pmeasure.get("Type");
 			// A missing Type counts as NumberFormat.
-			if (typeObj == null || (typeObj != null && typeObj.matchesName(NUMBER_FORMAT_TYPE))) {
+			if (typeObj == null || (typeObj != null && typeObj.isName(NUMBER_FORMAT_TYPE))) {
 
 				factor.type = NUMBER_FORMAT_TYPE;
 

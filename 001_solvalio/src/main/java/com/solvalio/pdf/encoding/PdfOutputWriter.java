@@ -34,6 +34,9 @@ public class PdfOutputWriter extends BufferedOutputStream {
 	}
 	
 	public void writeString(String s) throws IOException {
-		write(s.getBytes(), 0, s.length());
+		// The byte count, not the char count: a char that encodes to several bytes must not cut
+		// off the end of the string.
+		byte[] bytes = s.getBytes();
+		write(bytes, 0, bytes.length);
 	}
 }

@@ -17,7 +17,7 @@ import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.objects.PdfEndOfInput;
+import com.solvalio.pdf.objects.PdfEof;
 import com.solvalio.pdf.objects.PdfKeyword;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
@@ -1449,7 +1449,7 @@ public abstract class ContentStreamProcessor {
 
 		PdfObject obj = PdfParser.readObject(cis);
 
-		while (!(obj instanceof PdfEndOfInput)) {
+		while (!(obj instanceof PdfEof)) {
 			if (obj instanceof PdfKeyword) {
 				// "[" and "<<" are pushed as markers that collectArray and collectDictionary later
 				// pop back to.

@@ -2,7 +2,7 @@ package com.solvalio.pdf.dialogs;
 
 import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.PDFPermissionException;
-import com.solvalio.pdf.components.BaseDialog;
+import com.solvalio.pdf.print.BaseDialog;
 import com.solvalio.pdf.print.ContextTextField;
 import com.solvalio.pdfViewer.icons.CancelIcon;
 import com.solvalio.pdfViewer.icons.CollapseIcon;

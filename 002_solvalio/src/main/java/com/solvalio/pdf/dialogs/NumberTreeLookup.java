@@ -25,7 +25,7 @@ public class NumberTreeLookup {
 			for (valueNumber = 0; valueNumber < nums.size() - 1; valueNumber = valueNumber + 2) {
 				nextEntryValue = nums.get(valueNumber);
 				// Keys that are not numbers are skipped.
-				if (nextEntryValue instanceof PdfNumber && nextEntryValue.getIntValue() > num) {
+				if (nextEntryValue instanceof PdfNumber && nextEntryValue.intValue() > num) {
 					if (valueNumber > 0) {
 						return entryAt(valueNumber - 2, nums);
 					} else {
@@ -47,7 +47,7 @@ public class NumberTreeLookup {
 		PdfObject val;
 		int keyNumber;
 		NumberTreeEntry entry;
-		keyNumber = nums.get(valueNumber).getIntValue();
+		keyNumber = nums.get(valueNumber).intValue();
 		val = nums.get(valueNumber + 1);
 		// Only dictionary values are returned; any other value gives null.
 		if (val instanceof PdfDictionary) {

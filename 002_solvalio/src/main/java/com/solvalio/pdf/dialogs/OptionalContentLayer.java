@@ -111,10 +111,10 @@ public class OptionalContentLayer extends Layer {
 
 	private void writeName(String name) {
 		try {
-			PdfObject obj = pdfObject.f();
+			PdfObject obj = pdfObject.getObject();
 			
 			if ((obj != null) && (obj instanceof PdfDictionary)) {
-				((PdfDictionary) obj).b("Name", new PDFString(name));
+				((PdfDictionary) obj).put("Name", new PDFString(name));
 			}
 		} catch (Throwable t) {
 			DebugLog.b(t);
@@ -122,7 +122,7 @@ public class OptionalContentLayer extends Layer {
 	}
 	
 	public void setPrintState(boolean export) throws PDFException {
-		PdfObject obj = pdfObject.f();
+		PdfObject obj = pdfObject.getObject();
 		if (obj instanceof PdfDictionary) {
 			PdfDictionary exportDict = new PdfDictionary();
 			PdfName state = null;
@@ -131,20 +131,20 @@ public class OptionalContentLayer extends Layer {
 			}  else {
 				state = new PdfName("OFF");
 			}
-			exportDict.b("PrintState", state);
+			exportDict.put("PrintState", state);
 			
-			PdfDictionary usage = (PdfDictionary) ((PdfDictionary) obj).h("Usage");
+			PdfDictionary usage = (PdfDictionary) ((PdfDictionary) obj).get("Usage");
 			if (usage == null) {
 				usage = new PdfDictionary();
-				((PdfDictionary) obj).b("Usage", usage);
+				((PdfDictionary) obj).put("Usage", usage);
 			}
-			usage.b("Print", exportDict);
+			usage.put("Print", exportDict);
 		}
 	}
 	
 	
 	public void setUsage(boolean showState, boolean export) throws PDFException {
-		PdfObject obj = pdfObject.f();
+		PdfObject obj = pdfObject.getObject();
 		
 		if ((obj != null) && (obj instanceof PdfDictionary)) {
 			PdfDictionary viewDict = new PdfDictionary();
@@ -154,7 +154,7 @@ public class OptionalContentLayer extends Layer {
 			} else {
 				state = new PdfName("OFF"); //$NON-NLS-1$
 			}
-			viewDict.b("ViewState", state); //$NON-NLS-1$
+			viewDict.put("ViewState", state); //$NON-NLS-1$
 			
 			PdfDictionary exportDict = new PdfDictionary();
 			state = null;
@@ -163,21 +163,21 @@ public class OptionalContentLayer extends Layer {
 			} else {
 				state = new PdfName("OFF"); //$NON-NLS-1$
 			}
-			exportDict.b("PrintState", state); //$NON-NLS-1$
+			exportDict.put("PrintState", state); //$NON-NLS-1$
 			
 			PdfDictionary usage = new PdfDictionary();
-			usage.b("Print", exportDict); //$NON-NLS-1$
-			usage.b("View", viewDict); //$NON-NLS-1$
+			usage.put("Print", exportDict); //$NON-NLS-1$
+			usage.put("View", viewDict); //$NON-NLS-1$
 			
-			((PdfDictionary) obj).b("Usage", usage); //$NON-NLS-1$			
+			((PdfDictionary) obj).put("Usage", usage); //$NON-NLS-1$			
 		}
 	}
 	
 	public boolean isEnabledFor(String type) {
 		try {
-			PdfObject obj = pdfObject.f();
+			PdfObject obj = pdfObject.getObject();
 			if (obj != null && (obj instanceof PdfDictionary)) {
-				obj = ((PdfDictionary) obj).f("Usage");
+				obj = ((PdfDictionary) obj).get("Usage");
 				
 				if (obj != null && (obj instanceof PdfDictionary)) {
 					return readUsageState((PdfDictionary) obj, type);
@@ -191,13 +191,13 @@ public class OptionalContentLayer extends Layer {
 	}
 	
 	public static boolean readUsageState(PdfDictionary usage, String type) throws PDFException {
-		PdfObject usageType = usage.f(type);
+		PdfObject usageType = usage.get(type);
 		if (usageType != null && (usageType instanceof PdfDictionary)) {
-			PdfObject usageState = ((PdfDictionary) usageType).f(type + "State"); //$NON-NLS-1$
+			PdfObject usageState = ((PdfDictionary) usageType).get(type + "State"); //$NON-NLS-1$
 			if (usageState != null && usageState instanceof PdfName) {
-				if (usageState.d("ON")) { //$NON-NLS-1$
+				if (usageState.isName("ON")) { //$NON-NLS-1$
 					return true;
-				} else if (usageState.d("OFF")) { //$NON-NLS-1$
+				} else if (usageState.isName("OFF")) { //$NON-NLS-1$
 					return false;
 				}
 			}
@@ -207,13 +207,13 @@ public class OptionalContentLayer extends Layer {
 	}
 	
 	public static String readViewState(PdfDictionary usage) throws PDFException {
-		PdfObject usageType = usage.f("View"); //$NON-NLS-1$
+		PdfObject usageType = usage.get("View"); //$NON-NLS-1$
 		if (usageType != null && (usageType instanceof PdfDictionary)) {
-			PdfObject usageState = ((PdfDictionary) usageType).f("ViewState"); //$NON-NLS-1$
+			PdfObject usageState = ((PdfDictionary) usageType).get("ViewState"); //$NON-NLS-1$
 			if (usageState != null && usageState instanceof PdfName) {
-				if (usageState.d("ON")) { //$NON-NLS-1$
+				if (usageState.isName("ON")) { //$NON-NLS-1$
 					return "ON"; //$NON-NLS-1$
-				} else if (usageState.d("OFF")) { //$NON-NLS-1$
+				} else if (usageState.isName("OFF")) { //$NON-NLS-1$
 					return "OFF"; //$NON-NLS-1$
 				}
 			}

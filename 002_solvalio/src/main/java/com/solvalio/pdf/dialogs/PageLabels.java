@@ -52,37 +52,37 @@ public class PageLabels {
 	}
 
 	private void loadRanges(PdfDictionary dict, int pageCount) throws PDFException {
-		PdfObject nums = dict.h("Nums"); //$NON-NLS-1$
+		PdfObject nums = dict.get("Nums"); //$NON-NLS-1$
 		if (nums instanceof PdfArray) {
 			PdfArray numsArray = (PdfArray) nums;
-			if (numsArray.db() < 2 || ((PdfNumber) numsArray.f(0)).e() != 0) {
+			if (numsArray.size() < 2 || ((PdfNumber) numsArray.get(0)).intValue() != 0) {
 				throw new PDFException("Invalid page labels, reverting to page numbers");
 			}
 
-			for (int i = 0; i < numsArray.db(); i += 2) {
-				int start = ((PdfNumber) numsArray.f(i)).e();
-				PdfDictionary rangeDict = (PdfDictionary) numsArray.f(i + 1);
+			for (int i = 0; i < numsArray.size(); i += 2) {
+				int start = ((PdfNumber) numsArray.get(i)).intValue();
+				PdfDictionary rangeDict = (PdfDictionary) numsArray.get(i + 1);
 
 				int count = 0;
-				if (i + 2 < numsArray.db()) {
-					count = ((PdfNumber) numsArray.f(i + 2)).e() - start;
+				if (i + 2 < numsArray.size()) {
+					count = ((PdfNumber) numsArray.get(i + 2)).intValue() - start;
 				} else {
 					count = pageCount - start;
 				}
 
 				String style = null;
-				if (rangeDict.h("S") != null) { //$NON-NLS-1$
-					style = rangeDict.h("S").b(); //$NON-NLS-1$
+				if (rangeDict.get("S") != null) { //$NON-NLS-1$
+					style = rangeDict.get("S").getStringValue(); //$NON-NLS-1$
 				}
 
 				String prefix = null;
-				if (rangeDict.h("P") != null) { //$NON-NLS-1$
-					prefix = rangeDict.h("P").b(); //$NON-NLS-1$
+				if (rangeDict.get("P") != null) { //$NON-NLS-1$
+					prefix = rangeDict.get("P").getStringValue(); //$NON-NLS-1$
 				}
 
 				int startNumber = 1;
-				if (rangeDict.h("St") != null) { //$NON-NLS-1$
-					startNumber = rangeDict.h("St").e(); //$NON-NLS-1$
+				if (rangeDict.get("St") != null) { //$NON-NLS-1$
+					startNumber = rangeDict.get("St").intValue(); //$NON-NLS-1$
 				}
 
 				for (int j = 0; j < count; j++) {
@@ -220,17 +220,17 @@ public class PageLabels {
 	private void writeRanges() {
 		if (ranges.size() > 0) {
 			PdfArray nums = new PdfArray();
-			dict.b("Nums", nums); //$NON-NLS-1$
+			dict.put("Nums", nums); //$NON-NLS-1$
 
 			PageLabelRange prev = ranges.get(0);
-			nums.e(new PdfNumber(0));
-			nums.e(rangeToDict(prev));
+			nums.add(new PdfNumber(0));
+			nums.add(rangeToDict(prev));
 			for (int i = 0; i < ranges.size(); i++) {
 				PageLabelRange r = ranges.get(i);
 				// The page numbering is reset when one of the three following changes.
 				if (!PdfUtil.d(r.prefix, prev.prefix) || !PdfUtil.d(r.style, prev.style) || r.start != prev.start) {
-					nums.e(new PdfNumber(i));
-					nums.e(rangeToDict(r));
+					nums.add(new PdfNumber(i));
+					nums.add(rangeToDict(r));
 					prev = r;
 				}
 			}
@@ -241,15 +241,15 @@ public class PageLabels {
 		PdfDictionary rangeDict = new PdfDictionary();
 
 		if (range.style != null) {
-			rangeDict.b("S", new PdfName(range.style)); //$NON-NLS-1$
+			rangeDict.put("S", new PdfName(range.style)); //$NON-NLS-1$
 		}
 
 		if (range.prefix != null) {
-			rangeDict.b("P", new PDFString(range.prefix)); //$NON-NLS-1$
+			rangeDict.put("P", new PDFString(range.prefix)); //$NON-NLS-1$
 		}
 
 		if (range.start > 1) {
-			rangeDict.b("St", new PdfNumber(range.start)); //$NON-NLS-1$
+			rangeDict.put("St", new PdfNumber(range.start)); //$NON-NLS-1$
 		}
 
 		return rangeDict;

@@ -49,53 +49,53 @@ public class PageNumberFormat {
 	
 	public static Vector<PageNumberFormat> fromArray(PdfArray vp) throws PDFException {
 		Vector<PageNumberFormat> ret = new Vector<PageNumberFormat>();
-		for (int nfi = 0; nfi < vp.db(); ++nfi) {
-			PdfDictionary tempDict = (PdfDictionary) vp.f(nfi);
+		for (int nfi = 0; nfi < vp.size(); ++nfi) {
+			PdfDictionary tempDict = (PdfDictionary) vp.get(nfi);
 			PageNumberFormat newND = new PageNumberFormat();
 			
 			// we make sure that the dictionary is a NumberFormat - assume it is if no type
-			PdfObject comparatorObject = tempDict.h("Type");
-			if (comparatorObject == null || (comparatorObject != null && comparatorObject.d(NUMBER_FORMAT_TYPE))) {
+			PdfObject comparatorObject = tempDict.get("Type");
+			if (comparatorObject == null || (comparatorObject != null && comparatorObject.isName(NUMBER_FORMAT_TYPE))) {
 				newND.type = NUMBER_FORMAT_TYPE;
-				PdfObject unitObj = tempDict.h(UNIT_KEY);
+				PdfObject unitObj = tempDict.get(UNIT_KEY);
 				// unit - optional
 				if (unitObj != null && unitObj instanceof PDFString) {
-					newND.unit = ((PDFString) unitObj).p();
+					newND.unit = ((PDFString) unitObj).getText();
 				}
 
 				// conversion factor
-				newND.conversionFactor = PdfUtil.j(tempDict.h(CONVERSION_KEY));
+				newND.conversionFactor = PdfUtil.j(tempDict.get(CONVERSION_KEY));
 
 				// format name
-				PdfObject formatObj = tempDict.h(FORMAT_KEY);
+				PdfObject formatObj = tempDict.get(FORMAT_KEY);
 				if (formatObj != null && formatObj instanceof PdfName) {
 					newND.formatName = ((PdfName) formatObj).toString();
 				}
 
 				// decimal places
-				PdfObject fObj = tempDict.h(DECIMALS_KEY);
+				PdfObject fObj = tempDict.get(DECIMALS_KEY);
 				if (fObj != null && fObj instanceof PdfNumber) {
 					newND.decimalPlaces = PdfUtil.d(fObj);
 				}
 
 				// fraction display - default false
-				fObj = tempDict.h(FRACTION_KEY);
+				fObj = tempDict.get(FRACTION_KEY);
 				if (fObj != null && fObj instanceof PdfBoolean) {
 					newND.fractionDisplay = PdfUtil.b(fObj, false);
 				}
 
 				// prefix separator - optional, default " "
-				PdfObject prefixObj = tempDict.h(PREFIX_SEPARATOR_KEY);
+				PdfObject prefixObj = tempDict.get(PREFIX_SEPARATOR_KEY);
 				if (prefixObj != null && prefixObj instanceof PDFString) {
-					newND.prefixSeparator = ((PDFString) prefixObj).p();
+					newND.prefixSeparator = ((PDFString) prefixObj).getText();
 				} else {
 					newND.prefixSeparator = " ";
 				}
 
 				// suffix separator - optional, default " "
-				PdfObject suffixObj = tempDict.h(SUFFIX_SEPARATOR_KEY);
+				PdfObject suffixObj = tempDict.get(SUFFIX_SEPARATOR_KEY);
 				if (suffixObj != null && suffixObj instanceof PDFString) {
-					newND.suffixSeparator = ((PDFString) suffixObj).p();
+					newND.suffixSeparator = ((PDFString) suffixObj).getText();
 				} else {
 					newND.suffixSeparator = " ";
 				}
@@ -114,8 +114,8 @@ public class PageNumberFormat {
 		for (int ndi = 0; ndi < newND.size(); ++ndi) {
 			PdfObject origObj = null;
 			PdfDictionary tempDict = null;
-			if (((PdfArray) origArray).db() > ndi) {
-				origObj = ((PdfArray) origArray).f(ndi);
+			if (((PdfArray) origArray).size() > ndi) {
+				origObj = ((PdfArray) origArray).get(ndi);
 				if (origObj instanceof PdfDictionary) {
 					tempDict = (PdfDictionary) origObj;
 				} else {
@@ -128,31 +128,31 @@ public class PageNumberFormat {
 			}
 			
 			PageNumberFormat pagNumber = newND.get(ndi);
-			tempDict.b("Type", new PdfName(NUMBER_FORMAT_TYPE));
+			tempDict.put("Type", new PdfName(NUMBER_FORMAT_TYPE));
 		
 			if (pagNumber.getUnit() != null) {
-				tempDict.b(UNIT_KEY, new PDFString(pagNumber.getUnit()));
+				tempDict.put(UNIT_KEY, new PDFString(pagNumber.getUnit()));
 			}
 			
-			tempDict.b(CONVERSION_KEY, new PdfNumber(pagNumber.getConversionFactor()));
+			tempDict.put(CONVERSION_KEY, new PdfNumber(pagNumber.getConversionFactor()));
 			
 			if (pagNumber.getFormatName() != null) {
-				tempDict.b(FORMAT_KEY, new PdfName(pagNumber.getFormatName()));
+				tempDict.put(FORMAT_KEY, new PdfName(pagNumber.getFormatName()));
 			}
 			
-			tempDict.b(DECIMALS_KEY, new PdfNumber(pagNumber.getDecimalPlaces()));
-			tempDict.b(FRACTION_KEY, new PdfBoolean(pagNumber.isFractionDisplay()));
+			tempDict.put(DECIMALS_KEY, new PdfNumber(pagNumber.getDecimalPlaces()));
+			tempDict.put(FRACTION_KEY, new PdfBoolean(pagNumber.isFractionDisplay()));
 			
 			if (pagNumber.getPrefixSeparator() != null) {
-				tempDict.b(PREFIX_SEPARATOR_KEY, new PDFString(pagNumber.getPrefixSeparator()));
+				tempDict.put(PREFIX_SEPARATOR_KEY, new PDFString(pagNumber.getPrefixSeparator()));
 			}
 			
 			if (pagNumber.getSuffixSeparator() != null) {
-				tempDict.b(SUFFIX_SEPARATOR_KEY, new PDFString(pagNumber.getSuffixSeparator()));
+				tempDict.put(SUFFIX_SEPARATOR_KEY, new PDFString(pagNumber.getSuffixSeparator()));
 			}
 			
 			if (origObj == null) {
-				((PdfArray) origArray).e(tempDict);
+				((PdfArray) origArray).add(tempDict);
 			}
 		}
 		

@@ -792,32 +792,30 @@ public class PdfUtil {
 	}
 
 	/**
-	 * The rotation of a width x height box by theta radians (counter-clockwise in PDF space),
-	 * moved so that the rotated box lies at the origin again. point holds the box's size as
-	 * seen in the rotated frame (it may be negative; callers take its absolute value): (w, h)
-	 * for 0 and 180 degrees, about (h, w) for 90 and 270. transform maps that frame onto the
-	 * box: a point drawn at (x, y) in the rotated frame lands in the box.
+	 * Turns a width x height box (a page, say) by theta radians and moves it back to the origin:
+	 * transform maps the box onto the turned box, point holds the turned box's size (it may be
+	 * negative; callers take its absolute value): (w, h) for 0 and 180 degrees, about (h, w) for
+	 * 90 and 270.
 	 */
 	public static TransformedPoint computeRotationTransform(double theta, double width, double height) {
 		return computeViewTransform(theta, 1, width, height);
 	}
 
 	/**
-	 * As {@link #computeRotationTransform(double, double, double)}, with the frame scaled by
-	 * scale first (a page drawn at dpi / 72 pixels a point): point then holds the scaled size.
+	 * As {@link #computeRotationTransform(double, double, double)}, with the box scaled by scale
+	 * first (a page drawn at dpi / 72 pixels a point): transform maps page space onto the image
+	 * and point holds the image's size.
 	 */
 	public static TransformedPoint computeViewTransform(double theta, double scale, double width, double height) {
 		AffineTransform rotation = AffineTransform.getRotateInstance(theta);
-		Point2D size = AffineTransform.getRotateInstance(-theta).transform(new Point2D.Double(width * scale, height * scale), null);
-
-		// Where the rotated frame's box [0, |w'|] x [0, |h'|] falls, to move it back to the origin.
-		Rectangle2D frame = new Rectangle2D.Double(0, 0, Math.abs(size.getX()), Math.abs(size.getY()));
-		Rectangle2D rotated = rotation.createTransformedShape(frame).getBounds2D();
+		Rectangle2D box = new Rectangle2D.Double(0, 0, width * scale, height * scale);
+		Rectangle2D turned = rotation.createTransformedShape(box).getBounds2D();
 
 		TransformedPoint result = new TransformedPoint();
-		result.transform = AffineTransform.getTranslateInstance(-rotated.getX(), -rotated.getY());
+		result.transform = AffineTransform.getTranslateInstance(-turned.getX(), -turned.getY());
 		result.transform.concatenate(rotation);
-		result.point = size;
+		result.transform.scale(scale, scale);
+		result.point = rotation.transform(new Point2D.Double(width * scale, height * scale), null);
 		return result;
 	}
 
@@ -834,11 +832,16 @@ public class PdfUtil {
 	}
 
 	/**
-	 * {@link #computeRotationTransform(double, double, double)} for the rectangle's width and
-	 * height.
+	 * The frame in which content drawn turned by theta radians fills the rectangle (an annotation
+	 * with a /Rotate entry): point holds the frame's size (it may be negative; callers take its
+	 * absolute value), (h, w) for a quarter turn, and transform maps the frame onto the
+	 * rectangle's width x height box at the origin.
 	 */
 	public static TransformedPoint rotationTransform(double theta, Rectangle2D rect) {
-		return computeRotationTransform(theta, rect.getWidth(), rect.getHeight());
+		Point2D size = AffineTransform.getRotateInstance(-theta).transform(new Point2D.Double(rect.getWidth(), rect.getHeight()), null);
+		TransformedPoint result = computeRotationTransform(theta, Math.abs(size.getX()), Math.abs(size.getY()));
+		result.point = size;
+		return result;
 	}
 
 	public static TransformedPoint getRotationTransform(double theta, Rectangle2D rect) {

@@ -66,6 +66,16 @@ public class PDFStream extends PdfDictionary {
 	}
 
 	/**
+	 * Replaces the data with bytes encoded by the filters the dictionary names.
+	 */
+	public void setData(byte[] bytes) {
+		data = bytes;
+		source = null;
+		pendingHandler = null;
+		put("Length", new PdfInteger(bytes.length));
+	}
+
+	/**
 	 * Replaces the data with bytes encoded by filter (a filter name, or null for none); the
 	 * decode parameters of the old data are dropped.
 	 */
@@ -88,6 +98,10 @@ public class PDFStream extends PdfDictionary {
 	 */
 	public byte[] getDecodedData() throws PDFException {
 		return readAll(getDecodedStream(null));
+	}
+
+	public byte[] getStreamData() throws PDFException {
+		return getDecodedData();
 	}
 
 	/**

@@ -103,6 +103,14 @@ public class PDFString extends PdfObject implements Comparable<PDFString> {
 		return decodeString();
 	}
 
+	public String stringValue() {
+		return getText();
+	}
+
+	public String getTextValue() {
+		return getText();
+	}
+
 	@Override
 	public String decodeString() {
 		// Needs more than the two mark bytes; an odd trailing byte is dropped, e.g. 7 bytes give

@@ -69,6 +69,13 @@ public class PdfDictionary extends PdfObject implements PDFContainer, CopyableOb
 		return Collections.enumeration(new ArrayList<String>(entries.keySet()));
 	}
 
+	/**
+	 * The values as stored (references not resolved), in the order of keys().
+	 */
+	public Enumeration<PdfObject> elements() {
+		return Collections.enumeration(new ArrayList<PdfObject>(entries.values()));
+	}
+
 	public PdfObject getEntry(String key) {
 		return entries.get(key);
 	}
@@ -87,6 +94,26 @@ public class PdfDictionary extends PdfObject implements PDFContainer, CopyableOb
 
 	public PdfObject lookup(String key) throws PDFException {
 		return get(key);
+	}
+
+	public PdfObject getObject(String key) throws PDFException {
+		return get(key);
+	}
+
+	public PdfObject getValue(String key) throws PDFException {
+		return get(key);
+	}
+
+	public PdfObject getResolved(String key) throws PDFException {
+		return get(key);
+	}
+
+	public PdfObject getRaw(String key) {
+		return getEntry(key);
+	}
+
+	public PdfObject removeEntry(String key) {
+		return remove(key);
 	}
 
 	public void setEncrypted(boolean encrypted) {

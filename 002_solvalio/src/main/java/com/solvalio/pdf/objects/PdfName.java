@@ -22,10 +22,6 @@ public class PdfName extends PdfObject {
 		return name;
 	}
 
-	public String getValue() {
-		return name;
-	}
-
 	@Override
 	public boolean isName(String name) {
 		return this.name.equals(name);

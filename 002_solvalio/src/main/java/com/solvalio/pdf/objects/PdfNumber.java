@@ -43,6 +43,7 @@ public class PdfNumber extends PdfObject {
 		return (float) value;
 	}
 
+	@Override
 	public double doubleValue() {
 		return value;
 	}

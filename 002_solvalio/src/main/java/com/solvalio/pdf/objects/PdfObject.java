@@ -32,6 +32,10 @@ public abstract class PdfObject {
 		return false;
 	}
 
+	public boolean isToken(String keyword) {
+		return isKeyword(keyword);
+	}
+
 	public boolean isName(String name) {
 		return false;
 	}
@@ -41,6 +45,44 @@ public abstract class PdfObject {
 	 */
 	public int intValue() throws PDFException {
 		throw new PDFException("Not a number: " + this);
+	}
+
+	/**
+	 * The value of a number; any other object is not a number.
+	 */
+	public double doubleValue() throws PDFException {
+		throw new PDFException("Not a number: " + this);
+	}
+
+	public double getDouble() throws PDFException {
+		return doubleValue();
+	}
+
+	/**
+	 * The value as text: the text of a string, the name of a name (without slash), the PDF
+	 * syntax of any other object.
+	 */
+	public String getStringValue() {
+		return toString();
+	}
+
+	public String getString() {
+		return getStringValue();
+	}
+
+	public String asString() {
+		return getStringValue();
+	}
+
+	public String getValue() {
+		return getStringValue();
+	}
+
+	/**
+	 * True when the value as text is value, e.g. a name /Type0 matches "Type0".
+	 */
+	public boolean matches(String value) {
+		return value != null && value.equals(getStringValue());
 	}
 
 	public boolean isEqualTo(PdfObject obj) {

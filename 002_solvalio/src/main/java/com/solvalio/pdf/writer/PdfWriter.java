@@ -6,22 +6,21 @@ import com.solvalio.graphics.signing.SignatureHandler;
 import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.SigningInformation;
-import com.solvalio.pdf.crypt.SecurityHandler;
-import com.solvalio.pdf.dialogs.PdfOutputStream;
+import com.solvalio.pdf.PDFPermissions;
+import com.solvalio.pdf.content.ByteArraySource;
+import com.solvalio.pdf.content.DirectObjectEntry;
+import com.solvalio.pdf.content.ObjectEntry;
+import com.solvalio.pdf.encoding.PdfOutputWriter;
+import com.solvalio.pdf.encryption.StandardSecurityHandler;
 import com.solvalio.pdf.objects.CopyableObject;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.objects.PdfLong;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfObjectStream;
-import com.solvalio.pdf.permissions.PasswordPermissions;
-import com.solvalio.pdf.reader.ByteArrayContent;
-import com.solvalio.pdf.reader.DirectObjectEntry;
-import com.solvalio.pdf.reader.ObjectEntry;
 import com.solvalio.pdf.reader.PdfReader;
 import com.solvalio.pdf.source.PDFSource;
 import com.solvalio.util.DebugLog;
@@ -37,7 +36,7 @@ import java.util.List;
 import java.util.Stack;
 
 public class PdfWriter extends PdfReader {
-	protected SecurityHandler securityHandler = null;
+	protected StandardSecurityHandler securityHandler = null;
 
 	private Hashtable<PDFReference, PdfObject> updatedObjects;
 	private boolean forceRewrite;
@@ -51,8 +50,8 @@ public class PdfWriter extends PdfReader {
 
 	@SuppressWarnings("unchecked")
 	public PdfWriter(PdfArray id) {
-		objectTable = new Hashtable();
-		objectCount = 0;
+		xrefEntries = new Hashtable();
+		maxObjectNumber = 0;
 		PdfDictionary cat = new PdfDictionary();
 		cat.put("Type", new PdfName("Catalog"));
 		PDFReference ref = addObject(cat);
@@ -74,7 +73,7 @@ public class PdfWriter extends PdfReader {
 		return writeMode;
 	}
 
-	private void writeFullDocument(PdfOutputStream os) throws IOException, PDFException {
+	private void writeFullDocument(PdfOutputWriter os) throws IOException, PDFException {
 		writeHeader(os);
 
 		// remove the listed references from the object table
@@ -82,7 +81,7 @@ public class PdfWriter extends PdfReader {
 			// Removed references are dropped before any object is written, so they get no xref
 			// entry and their bodies are not emitted.
 			for (int i = 0; i < removedRefs.size(); i++)
-				objectTable.remove(removedRefs.get(i));
+				xrefEntries.remove(removedRefs.get(i));
 		}
 
 		XRefTable xrefTable;
@@ -104,10 +103,10 @@ public class PdfWriter extends PdfReader {
 	}
 
 	@SuppressWarnings("unchecked")
-	protected void writeObjectStreams(PdfOutputStream os, XRefTable xrefTable) throws IOException, PDFException {
+	protected void writeObjectStreams(PdfOutputWriter os, XRefTable xrefTable) throws IOException, PDFException {
 		// get a list of all the objects in the PDF
 		List<PDFReference> objs = new ArrayList<PDFReference>();
-		objs.addAll(objectTable.keySet());
+		objs.addAll(xrefEntries.keySet());
 
 		// go through each object and start a new object stream when the count
 		// reaches 100, writing the full one to the output stream. If obj can
@@ -116,7 +115,7 @@ public class PdfWriter extends PdfReader {
 		PdfObjectStream objStream = new PdfObjectStream();
 		PDFReference osRef = null;
 		for (PDFReference ref : objs) {
-			ObjectEntry menRef = objectTable.get(ref);
+			ObjectEntry menRef = xrefEntries.get(ref);
 
 			// get the object, if the object stream gets too big or if
 			// the object can not be compressed, write out the object stream
@@ -172,7 +171,7 @@ public class PdfWriter extends PdfReader {
 		}
 	}
 
-	protected void writeStreamObject(PDFStream stream, PdfOutputStream os, XRefTable xrefTable, PDFReference ref) throws IOException, PDFException {
+	protected void writeStreamObject(PDFStream stream, PdfOutputWriter os, XRefTable xrefTable, PDFReference ref) throws IOException, PDFException {
 		writeObject(ref, stream, os, xrefTable);
 	}
 
@@ -192,13 +191,8 @@ public class PdfWriter extends PdfReader {
 	}
 
 	private boolean isEncryptDict(PdfObject obj) {
-		try {
-			return obj instanceof PdfDictionary && getSecurityHandler() != null
-					&& ((PdfDictionary) obj).isSame((PdfObject) getSecurityHandler().getEncryptDictionary());
-		} catch (PDFException e) {
-			DebugLog.logException(e);
-			return false;
-		}
+		return obj instanceof PdfDictionary && getSecurityHandler() != null
+				&& ((PdfDictionary) obj).isSame((PdfObject) getSecurityHandler().getEncryptDictionary());
 	}
 
 	private boolean isLinearizedDict(PdfObject obj) {
@@ -224,7 +218,7 @@ public class PdfWriter extends PdfReader {
 				PdfObject val = ((PdfDictionary) obj).get(key);
 				if (val == null)
 					return false;
-				return entryValue.equals(val.getValue());
+				return val.isName(entryValue);
 			} catch (PDFException e) {
 				DebugLog.logException(e);
 			}
@@ -243,12 +237,12 @@ public class PdfWriter extends PdfReader {
 	 * @throws PDFException
 	 */
 	public void write(OutputStream os) throws IOException, PDFException {
-		if (objectTable == null || objectTable.size() == 0)
+		if (xrefEntries == null || xrefEntries.size() == 0)
 			throw new PDFException("Empty PDF document.");
 
 		// Copy the source when there are no updates and no rewrite is forced.
 		if ((updatedObjects == null || updatedObjects.size() == 0) && content != null && !forceRewrite) {
-			content.writeContents(os);
+			content.writeTo(os);
 		} else {
 			setLinearizing(false);
 			// The force flag is one shot: a second write with no new updates copies the source
@@ -257,11 +251,11 @@ public class PdfWriter extends PdfReader {
 			// Renumber any duplicate references
 			renumberDuplicates();
 			// write the full document
-			writeFullDocument(new PdfOutputStream(os));
+			writeFullDocument(new PdfOutputWriter(os));
 		}
 	}
 
-	protected void writeHeader(PdfOutputStream os) throws IOException {
+	protected void writeHeader(PdfOutputWriter os) throws IOException {
 		// write header info
 		os.write(header);
 		os.write((getMajorVersion() + "." + getMinorVersion() + "\n").getBytes("US-ASCII"));
@@ -278,14 +272,14 @@ public class PdfWriter extends PdfReader {
 	 * @throws PDFException
 	 */
 	public void writeIncremental(OutputStream os) throws IOException, PDFException {
-		if (content == null && updatedObjects == null && objectTable == null) {
+		if (content == null && updatedObjects == null && xrefEntries == null) {
 			throw new PDFException("Empty PDF document.");
 		}
 
 		if (content != null)
-			content.writeContents(os);
+			content.writeTo(os);
 		if (updatedObjects != null && updatedObjects.size() > 0)
-			writeAppended(new PdfOutputStream(os));
+			writeAppended(new PdfOutputWriter(os));
 	}
 
 	public void writeSigned(SignatureHandler signHandler) throws PDFException, IOException {
@@ -308,7 +302,7 @@ public class PdfWriter extends PdfReader {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 			write(bos);
-			content = new ByteArrayContent(bos.toByteArray());
+			content = new ByteArraySource(bos.toByteArray());
 
 			if (signHandler != null) {
 				si = signHandler;
@@ -317,9 +311,9 @@ public class PdfWriter extends PdfReader {
 				// else is signed as PKCS#7.
 				ptype = ((PdfName) si.getEntry("SubFilter")).toString();
 				if (ptype.equalsIgnoreCase("ETSI.CAdES.detached"))
-					si.sign(0, content, SigningInformation.FORMAT_PADES);
+					si.fillSignature(0, content, SigningInformation.FORMAT_PADES);
 				else
-					si.sign(0, content, SigningInformation.FORMAT_PKCS7);
+					si.fillSignature(0, content, SigningInformation.FORMAT_PKCS7);
 			}
 
 			readerSecurityHandler = securityHandler;
@@ -329,18 +323,18 @@ public class PdfWriter extends PdfReader {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
 			// Create the new content, containing only the updates.
-			PdfOutputStream pstream = new PdfOutputStream(stream);
+			PdfOutputWriter pstream = new PdfOutputWriter(stream);
 			writeAppended(pstream);
 			byte[] b = stream.toByteArray();
 
 			// Load it in the reader and sign it.
 			if (content == null) {
-				content = new ByteArrayContent(b);
+				content = new ByteArraySource(b);
 			} else {
 				// The signed range starts where the original content ends, so the signer sees only
 				// the appended revision's position within the combined bytes.
 				offset = content.length();
-				content.append(b);
+				content.writeAt(b, content.length());
 			}
 
 			// Sign it
@@ -348,9 +342,9 @@ public class PdfWriter extends PdfReader {
 				si = signHandler;
 				ptype = ((PdfName) si.getEntry("SubFilter")).toString();
 				if (ptype.equalsIgnoreCase("ETSI.CAdES.detached"))
-					si.sign(offset, content, SigningInformation.FORMAT_PADES);
+					si.fillSignature(offset, content, SigningInformation.FORMAT_PADES);
 				else
-					si.sign(offset, content, SigningInformation.FORMAT_PKCS7);
+					si.fillSignature(offset, content, SigningInformation.FORMAT_PKCS7);
 			}
 		}
 
@@ -359,11 +353,11 @@ public class PdfWriter extends PdfReader {
 		updatedObjects = null;
 	}
 
-	private void writeAllObjects(PdfOutputStream os, XRefTable xrefTable) throws IOException, PDFException {
-		Enumeration e = objectTable.keys();
+	private void writeAllObjects(PdfOutputWriter os, XRefTable xrefTable) throws IOException, PDFException {
+		Enumeration e = xrefEntries.keys();
 		while (e.hasMoreElements()) {
 			PDFReference ref = (PDFReference) e.nextElement();
-			ObjectEntry menRef = objectTable.get(ref);
+			ObjectEntry menRef = xrefEntries.get(ref);
 			PdfObject obj = menRef.resolve(this, readerSecurityHandler, ref);
 			if (obj != null) {
 				writeObject(ref, obj, os, xrefTable);
@@ -371,7 +365,7 @@ public class PdfWriter extends PdfReader {
 		}
 	}
 
-	private void writeUpdatedObjects(PdfOutputStream os, XRefTable xrefTable) throws IOException, PDFException {
+	private void writeUpdatedObjects(PdfOutputWriter os, XRefTable xrefTable) throws IOException, PDFException {
 		Enumeration e = updatedObjects.keys();
 		while (e.hasMoreElements()) {
 			PDFReference ref = (PDFReference) e.nextElement();
@@ -379,9 +373,9 @@ public class PdfWriter extends PdfReader {
 		}
 	}
 
-	protected void writeObject(PDFReference ref, PdfObject obj, PdfOutputStream os, XRefTable xrefTable) throws IOException, PDFException {
+	protected void writeObject(PDFReference ref, PdfObject obj, PdfOutputWriter os, XRefTable xrefTable) throws IOException, PDFException {
 		// add this object and its position to the XREF table
-		xrefTable.addEntry(ref, os.getPosition());
+		xrefTable.addEntry(ref, os.getBytesWritten());
 
 		// write out the object
 		os.writeString(ref.getObjectNumber() + " " + ref.getGenerationNumber() + " obj\n");
@@ -407,7 +401,7 @@ public class PdfWriter extends PdfReader {
 
 		// The new table holds only objects reachable from the trailer, each as a resolved direct
 		// entry, so content is cleared: there is no longer a source to copy or append to.
-		objectTable = p2;
+		xrefEntries = p2;
 		updatedObjects = null;
 		content = null;
 	}
@@ -427,13 +421,13 @@ public class PdfWriter extends PdfReader {
 			} else if (cur instanceof PdfArray) {
 				a = ((PdfArray) cur);
 				for (int i = 0; i < a.size(); i++) {
-					stack.push(a.get(i));
+					stack.push(a.getEntry(i));
 				}
 			} else if (cur instanceof PDFReference) {
 				// Checking the new table before resolving stops reference cycles, such as a page
 				// pointing back to its parent, from looping forever.
 				if (!p2.containsKey(cur)) {
-					ObjectEntry entry = objectTable.get(cur);
+					ObjectEntry entry = xrefEntries.get(cur);
 					if (entry != null) {
 						PdfObject objCopy = entry.resolve(this, readerSecurityHandler, (PDFReference) cur);
 						// Entries that are not already direct are replaced by the resolved object
@@ -449,9 +443,9 @@ public class PdfWriter extends PdfReader {
 		}
 	}
 
-	private void writeAppended(PdfOutputStream os) throws PDFException {
+	private void writeAppended(PdfOutputWriter os) throws PDFException {
 		try {
-			PdfOutputStream pos = null;
+			PdfOutputWriter pos = null;
 			if (content == null) {
 				pos = os;
 				// Without source content there is nothing to append to, so a complete document is
@@ -476,7 +470,7 @@ public class PdfWriter extends PdfReader {
 	}
 
 	private static void copyEntry(PdfDictionary dest, PdfDictionary src, String key) {
-		PdfObject val = src.getDirect(key);
+		PdfObject val = src.getEntry(key);
 		if (val != null) {
 			// Put a copy of copyable entries
 			if (val instanceof CopyableObject) {
@@ -487,7 +481,7 @@ public class PdfWriter extends PdfReader {
 		}
 	}
 
-	protected void writeCrossReference(XRefTable xrefTable, PdfOutputStream os, boolean incremental, long offsetDiff) throws IOException, PDFException {
+	protected void writeCrossReference(XRefTable xrefTable, PdfOutputWriter os, boolean incremental, long offsetDiff) throws IOException, PDFException {
 		long xrefOffset = lastXRefOffset;
 
 		// in mode 1 write out a cross reference stream
@@ -521,9 +515,9 @@ public class PdfWriter extends PdfReader {
 			if (incremental) {
 				// An incremental Size never shrinks below the previous revision's, since the old
 				// objects are still valid.
-				sizeNum = new PdfNumber(Math.max(trailer.get("Size").getIntValue(), maxRef));
+				sizeNum = new PdfNumber(Math.max(trailer.get("Size").intValue(), maxRef));
 				// Set the Prev to the offset of the previous cross reference.
-				trailer.put("Prev", new PdfLong(lastXRefOffset));
+				trailer.put("Prev", new PdfNumber(lastXRefOffset));
 			} else {
 				sizeNum = new PdfNumber(maxRef);
 				// A full rewrite has a single xref section, so any Prev link from the source is
@@ -531,7 +525,7 @@ public class PdfWriter extends PdfReader {
 				trailer.remove("Prev");
 			}
 			trailer.put("Size", sizeNum);
-			xrefOffset = os.getPosition() + offsetDiff;
+			xrefOffset = os.getBytesWritten() + offsetDiff;
 
 			xrefTable.writeTable(os, offsetDiff, !incremental);
 			os.writeString("trailer\n");
@@ -568,8 +562,8 @@ public class PdfWriter extends PdfReader {
 	/**
 	 * Encrypt the PDF with a new user and owner password.
 	 */
-	public void encrypt(String userPwd, String ownerPwd, PasswordPermissions perms, byte[] pFilePermissions, int nFilePasswordLength) throws PDFException {
-		this.securityHandler = new SecurityHandler(userPwd, ownerPwd, perms, pFilePermissions, nFilePasswordLength);
+	public void encrypt(String userPwd, String ownerPwd, PDFPermissions perms, byte[] pFilePermissions, int nFilePasswordLength) throws PDFException {
+		this.securityHandler = new StandardSecurityHandler(ownerPwd, userPwd, perms, pFilePermissions, nFilePasswordLength);
 
 		// Make sure the encryption dictionary is registered
 		registerEncryptDict();
@@ -578,8 +572,10 @@ public class PdfWriter extends PdfReader {
 	/**
 	 * Encrypt the PDF with a new security handler built on the current one.
 	 */
-	public void encryptUsingHandler(String userPwd, String ownerPwd, PasswordPermissions perms, byte[] pFilePermissions, int nFilePasswordLength) throws PDFException {
-		securityHandler = new SecurityHandler(userPwd, null, perms, pFilePermissions, nFilePasswordLength, getSecurityHandler(), ownerPwd);
+	public void encryptUsingHandler(String userPwd, String ownerPwd, PDFPermissions perms, byte[] pFilePermissions, int nFilePasswordLength) throws PDFException {
+		// The new handler keeps the owner password of the current one, which must accept ownerPwd.
+		getSecurityHandler().checkPermissionsPassword(ownerPwd);
+		securityHandler = new StandardSecurityHandler(ownerPwd, userPwd, perms, pFilePermissions, nFilePasswordLength);
 
 		// Make sure the encryption dictionary is registered
 		registerEncryptDict();
@@ -590,13 +586,13 @@ public class PdfWriter extends PdfReader {
 	 * changes to the PDF's encryption.
 	 */
 	private void registerEncryptDict() {
-		PdfObject o = trailer.getDirect("Encrypt");
+		PdfObject o = trailer.getEntry("Encrypt");
 		// An existing encryption dictionary is replaced under its reference so the trailer link
 		// stays valid; the entry is also marked updated so an incremental write includes it.
 		if (o != null && o instanceof PDFReference) {
 			// Modify current Encryption dictionary
 			PdfDictionary encDict = securityHandler.getEncryptDictionary();
-			objectTable.put((PDFReference) o, new DirectObjectEntry(encDict));
+			xrefEntries.put((PDFReference) o, new DirectObjectEntry(encDict));
 
 			if (updatedObjects == null)
 				updatedObjects = new Hashtable<PDFReference, PdfObject>();
@@ -611,11 +607,11 @@ public class PdfWriter extends PdfReader {
 	public void removeEncryption() {
 		securityHandler = null;
 
-		PdfObject o = trailer.getDirect("Encrypt");
+		PdfObject o = trailer.getEntry("Encrypt");
 		if (o != null && o instanceof PDFReference) {
 			// Both the object and its pending update are removed so neither write path emits the
 			// old dictionary.
-			objectTable.remove(o);
+			xrefEntries.remove(o);
 			if (updatedObjects != null)
 				updatedObjects.remove(o);
 		}
@@ -623,7 +619,7 @@ public class PdfWriter extends PdfReader {
 	}
 
 	@Override
-	public SecurityHandler getSecurityHandler() {
+	public StandardSecurityHandler getSecurityHandler() {
 		return securityHandler;
 	}
 
@@ -631,7 +627,7 @@ public class PdfWriter extends PdfReader {
 		HashSet<Integer> seen = new HashSet<Integer>();
 		HashSet<PDFReference> duplicates = new HashSet<PDFReference>();
 		PDFReference ref;
-		Enumeration<PDFReference> keys = objectTable.keys();
+		Enumeration<PDFReference> keys = xrefEntries.keys();
 		while (keys.hasMoreElements()) {
 			ref = keys.nextElement();
 			// Entries are grouped by object number only, so two references that differ only in
@@ -659,13 +655,13 @@ public class PdfWriter extends PdfReader {
 					PDFReference origNew = super.addObject(getObject(orig));
 
 					//  Remove the original reference in the object table
-					objectTable.remove(orig);
+					xrefEntries.remove(orig);
 
 					//  Replace all references to the original in the trailer
 					replaceReference(orig, origNew, trailer);
 
 					//  Replace all references to the original in the object table
-					Enumeration objs = objectTable.keys();
+					Enumeration objs = xrefEntries.keys();
 					while (objs.hasMoreElements()) {
 						replaceReference(orig, origNew, getObject((PDFReference) objs.nextElement()));
 					}
@@ -688,7 +684,7 @@ public class PdfWriter extends PdfReader {
 		Enumeration entries = dict.keys();
 		while (entries.hasMoreElements()) {
 			String key = (String) entries.nextElement();
-			PdfObject obj = dict.getDirect(key);
+			PdfObject obj = dict.getEntry(key);
 			// Only exact matches including generation are replaced, so the kept entry with the
 			// same object number keeps its references.
 			if (obj instanceof PDFReference && oldRef.equals(obj)) {
@@ -701,7 +697,7 @@ public class PdfWriter extends PdfReader {
 
 	private void replaceReferenceInArray(PDFReference oldRef, PDFReference newRef, PdfArray ary) {
 		for (int i = 0; i < ary.size(); ++i) {
-			PdfObject obj = ary.get(i);
+			PdfObject obj = ary.getEntry(i);
 			if (obj instanceof PDFReference && oldRef.equals(obj)) {
 				ary.set(i, newRef);
 			} else {

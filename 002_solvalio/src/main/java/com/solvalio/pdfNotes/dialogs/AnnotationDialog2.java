@@ -2,7 +2,7 @@ package com.solvalio.pdfNotes.dialogs;
 
 import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
-import com.solvalio.pdf.gui.BaseDialog;
+import com.solvalio.pdf.print.BaseDialog;
 import com.solvalio.pdf.gui.ButtonBar;
 import com.solvalio.pdf.print.ContextTextField;
 import com.solvalio.pdf.dialogs.JavaVersion;

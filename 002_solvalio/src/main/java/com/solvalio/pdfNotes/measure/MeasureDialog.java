@@ -1,7 +1,7 @@
 package com.solvalio.pdfNotes.measure;
 
 import net.miginfocom.swing.MigLayout;
-import com.solvalio.pdf.gui.BaseDialog;
+import com.solvalio.pdf.print.BaseDialog;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdfNotes.PDFNotesBean;

@@ -4,7 +4,7 @@ import com.solvalio.document.AnnotatedPage;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.impl.Annotation3DImpl;
 import com.solvalio.pdf.annotations.ui.AnnotationComponent;
-import com.solvalio.pdf.gui.BaseDialog;
+import com.solvalio.pdf.print.BaseDialog;
 import com.solvalio.pdf.gui.PageView;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;

@@ -4,7 +4,7 @@ import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.actions.GotoPageAction;
 import com.solvalio.pdf.actions.GotoPageRemoteAction;
 import com.solvalio.pdf.actions.URLAction;
-import com.solvalio.pdf.gui.BaseDialog;
+import com.solvalio.pdf.print.BaseDialog;
 import com.solvalio.pdf.gui.ButtonPanel;
 import com.solvalio.pdf.gui.InputField;
 import com.solvalio.pdfNotes.common.NoteStrings;

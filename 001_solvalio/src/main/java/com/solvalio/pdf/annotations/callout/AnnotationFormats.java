@@ -11,7 +11,7 @@ import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.utils.ByteArrayBuilder;
+import com.solvalio.pdf.dialogs.ByteArrayBuilder;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.form.acroform.FormFieldBase;
 import com.solvalio.pdfViewer.actions.Action;

@@ -13,7 +13,7 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.objects.PdfNumeric;
+import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.page.PageContext;
@@ -1066,7 +1066,7 @@ public abstract class MeasuredLineAnnotation extends AbstractAnnotation implemen
 					// CYX is read after Y, and updateFirstY runs again, so firstYValue reflects
 					// the scale.
 					PdfObject yxRatioObj = measureDict.get("CYX");
-					if (yxRatioObj != null && (yxRatioObj instanceof PdfNumber || yxRatioObj instanceof PdfNumeric)) {
+					if (yxRatioObj != null && (yxRatioObj instanceof PdfNumber || yxRatioObj instanceof PdfNumber)) {
 						yxScale = PdfUtil.toNumber(yxRatioObj);
 						updateFirstY();
 					}

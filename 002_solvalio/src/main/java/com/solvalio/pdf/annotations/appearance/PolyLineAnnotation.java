@@ -6,10 +6,10 @@ import com.solvalio.pdf.annotations.Polyline;
 import com.solvalio.pdf.annotations.Vertices;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
-import com.solvalio.pdf.objects.ArrayObject;
-import com.solvalio.pdf.objects.BaseObject;
-import com.solvalio.pdf.objects.DictionaryObject;
-import com.solvalio.pdf.objects.NameObject;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
@@ -115,7 +115,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 		polylineDimension = PdfUtil.safeEquals(this.intent, "PolyLineDimension");
 		
 		if (this.intent != null) {
-			dictionary.set("IT", new NameObject(this.intent));
+			dictionary.set("IT", new PdfName(this.intent));
 
 			applyDefaults(null, null);
 		}
@@ -252,7 +252,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	 * Parses the annotation dictionary into this annotation.
 	 */
 	@Override
-	protected void parseSubclassFields(DictionaryObject annotDic, AnnotationContext annotContext,
+	protected void parseSubclassFields(PdfDictionary annotDic, AnnotationContext annotContext,
 			AnnotationRenderer annotationRenderer, double pageHeight)
 			throws PDFException {
 		super.parseSubclassFields(annotDic, annotContext, annotationRenderer,
@@ -269,14 +269,14 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	 * annotation dictionary.
 	 */
 	@Override
-	protected void readMeasure(DictionaryObject annotDic, AnnotationContext annotContext,
+	protected void readMeasure(PdfDictionary annotDic, AnnotationContext annotContext,
 			AnnotationRenderer annotationRenderer, double pageHeight)
 			throws PDFException {
-		ArrayObject v;
+		PdfArray v;
 
 		// Any earlier vertices are discarded. A missing Vertices entry leaves the list empty.
 		vertices = new Vertices();
-		if ((v = (ArrayObject) annotDic.get("Vertices")) != null) {
+		if ((v = (PdfArray) annotDic.get("Vertices")) != null) {
 			// Entries are read as x,y pairs. y is flipped from PDF bottom-up to top-down, e.g.
 			// page height 792 and y 700 give 92.
 			for (int a = 0; a < v.size(); a += 2) {
@@ -285,18 +285,18 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 			}
 		}
 
-		Color color = CommentExporter.parseColor((ArrayObject) annotDic.get("IC"));
+		Color color = CommentExporter.parseColor((PdfArray) annotDic.get("IC"));
 		// A null parse result leaves the current interior color in place.
 		if (color != null) {
 			internalColor = color;
 		}
 
-		BaseObject unparsedCapType;
+		PdfObject unparsedCapType;
 		// LE is used only when it is an array. If both parsed styles are 0, the current styles and
 		// ending paths are kept.
 		if ((unparsedCapType = annotDic.get("LE")) != null
-				&& unparsedCapType instanceof ArrayObject) {
-			int lineCapType[] = parseLineEndings((ArrayObject)unparsedCapType);
+				&& unparsedCapType instanceof PdfArray) {
+			int lineCapType[] = parseLineEndings((PdfArray)unparsedCapType);
 			if (lineCapType[0] != 0 || lineCapType[1] != 0) {
 				lineStartStyle = lineCapType[0];
 				lineEndStyle = lineCapType[1];
@@ -388,7 +388,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 		 * Make sure we have /Vertices in the annotationss dictionary.
 		 */
 		if (dictionary.get("Vertices") != null) {
-			ArrayObject array = (ArrayObject) dictionary.get("Vertices");
+			PdfArray array = (PdfArray) dictionary.get("Vertices");
 			String vs = "";
 			if (array != null) {
 				for (int i = 0; i < array.size(); i += 2) {
@@ -405,10 +405,10 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	}
 
 	protected static void writeToDictionary(XmlElement annotXMLNode,
-			DictionaryObject annotDic) throws PDFException {
+			PdfDictionary annotDic) throws PDFException {
 		// This mirrors createXmlNode. interior-color becomes IC and the vertices text becomes
 		// Vertices; an absent attribute or element leaves its entry unset.
-		annotDic.set("Subtype", new NameObject("PolyLine"));
+		annotDic.set("Subtype", new PdfName("PolyLine"));
 
 		if (annotXMLNode.getAttribute("interior-color") != null) {
 			annotDic.set("IC", CommentExporter.parseColorArray(annotXMLNode
@@ -496,9 +496,9 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 		revalidateRectangle();
 		invalidateAppearance();
 		if (dictionary != null){
-	    		ArrayObject endKeyArray = new ArrayObject();
-	    		endKeyArray.add(new NameObject(getLineStartName()));
-	               endKeyArray.add(new NameObject(getLineEndName()));
+	    		PdfArray endKeyArray = new PdfArray();
+	    		endKeyArray.add(new PdfName(getLineStartName()));
+	               endKeyArray.add(new PdfName(getLineEndName()));
 		        dictionary.set("LE", endKeyArray);
 	       }	
 		
@@ -522,9 +522,9 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 		invalidateAppearance();
 		
 		if (dictionary != null){
-	    		ArrayObject endKeyArray = new ArrayObject();
-	    		endKeyArray.add(new NameObject(getLineStartName()));
-	               endKeyArray.add(new NameObject(getLineEndName()));
+	    		PdfArray endKeyArray = new PdfArray();
+	    		endKeyArray.add(new PdfName(getLineStartName()));
+	               endKeyArray.add(new PdfName(getLineEndName()));
 		        dictionary.set("LE", endKeyArray);
 	       }
 	}

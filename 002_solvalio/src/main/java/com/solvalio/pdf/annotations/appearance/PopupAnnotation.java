@@ -5,9 +5,9 @@ import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.Popup;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
-import com.solvalio.pdf.objects.BooleanObject;
-import com.solvalio.pdf.objects.DictionaryObject;
-import com.solvalio.pdf.objects.NameObject;
+import com.solvalio.pdf.objects.PdfBoolean;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdfViewer.rendering.AnnotationRenderer;
 import com.solvalio.xml.XmlElement;
@@ -57,12 +57,12 @@ public class PopupAnnotation extends BaseAnnotation implements Popup {
 	 * Reads the open state from the annotation dictionary.
 	 */
 	@Override
-	protected void parseSubclassFields(DictionaryObject annotDic, AnnotationContext annotContext,
+	protected void parseSubclassFields(PdfDictionary annotDic, AnnotationContext annotContext,
 			AnnotationRenderer annotationRenderer, double pageHeight)
 			throws PDFException {
 
 		// A missing Open entry keeps the current state.
-		BooleanObject v = (BooleanObject) annotDic.get("Open");
+		PdfBoolean v = (PdfBoolean) annotDic.get("Open");
 		if (v != null) {
 			open = v.booleanValue();
 		}
@@ -120,15 +120,15 @@ public class PopupAnnotation extends BaseAnnotation implements Popup {
 	}
 
 	protected static void writeToDictionary(XmlElement annotXMLNode,
-			DictionaryObject annotDic) throws PDFException {
-		annotDic.set("Subtype", new NameObject("Popup"));
+			PdfDictionary annotDic) throws PDFException {
+		annotDic.set("Subtype", new PdfName("Popup"));
 		// Only the exact value "yes" gives true; a missing or any other value writes false. This
 		// matches the yes/no written by createXmlNode.
 		String txt = annotXMLNode.getAttribute("open");
 		if (txt != null && txt.equals("yes"))
-			annotDic.set("Open", new BooleanObject(true));
+			annotDic.set("Open", new PdfBoolean(true));
 		else
-			annotDic.set("Open", new BooleanObject(false));
+			annotDic.set("Open", new PdfBoolean(false));
 	}
 
 	@Override
