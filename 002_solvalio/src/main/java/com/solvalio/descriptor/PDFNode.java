@@ -16,23 +16,11 @@ public class PDFNode {
 		this.type = type;
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public void setAttribute(String name, String value) {
 		attributes.put(name, value);
 	}
 
-	public String getAttribute(String name) {
-		return attributes.get(name);
-	}
-
 	public void setValue(String value) {
 		this.value = value;
-	}
-
-	public String getValue() {
-		return value;
 	}
 }

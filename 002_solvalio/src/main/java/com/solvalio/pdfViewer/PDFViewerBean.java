@@ -57,7 +57,7 @@ import com.solvalio.pdf.javascript.JavaScriptHandler;
 import com.solvalio.pdf.source.PDFSource;
 import com.solvalio.pdf.util.ClientProps;
 import com.solvalio.pdf.util.DefaultJSEnabler;
-import com.solvalio.pdf.util.FileDialogs;
+import com.solvalio.pdf.dialogs.FileDialogs;
 import com.solvalio.pdf.util.FileExtensionFilter;
 import com.solvalio.pdf.dialogs.FileUtil;
 import com.solvalio.pdf.util.Localization;

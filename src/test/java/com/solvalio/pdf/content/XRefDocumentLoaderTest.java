@@ -2,8 +2,10 @@ package com.solvalio.pdf.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PDFString;
@@ -202,6 +204,23 @@ public class XRefDocumentLoaderTest {
 		assertEquals("Updated", ((PDFString) info.get("Title")).getText());
 		// Objects only in the older section are still found
 		assertTrue(pageOf(loader).get("Type").isName("Page"));
+	}
+
+	@Test
+	public void prevPointingBackToItselfIsReadOnce() throws Exception {
+		PdfBuilder b = classicDocument();
+		int xrefPos = b.pos();
+		byte[] pdf = b.xref("/Root 1 0 R /Prev " + xrefPos, -1).toBytes();
+		XRefDocumentLoader loader = new XRefDocumentLoader(pdf, null);
+		assertTrue(pageOf(loader).get("Type").isName("Page"));
+	}
+
+	@Test
+	public void dataWithoutObjectsOrTrailerIsRefused() {
+		byte[] notPdf = "%PDF-1.4\njust some text\n".getBytes(StandardCharsets.ISO_8859_1);
+		PDFException e = assertThrows(PDFException.class, () -> new XRefDocumentLoader(notPdf, null));
+		assertEquals("Unable to find PDF trailer.", e.getMessage());
+		assertThrows(PDFException.class, () -> new XRefDocumentLoader(new byte[0], null));
 	}
 
 	@Test

@@ -276,8 +276,10 @@ public class PdfWriterTest {
 	 * A file kept in object streams is saved with object streams and a cross-reference stream
 	 * again; the catalog stays outside the object stream.
 	 */
-	@Test
-	public void objectStreamsAreKeptOnRewrite() throws Exception {
+	/**
+	 * Catalog 1 and page tree 2 in object stream 3, page 4, cross-reference stream 5.
+	 */
+	private static byte[] objectStreamFile() {
 		String o1 = "<< /Type /Catalog /Pages 2 0 R >>";
 		String o2 = "<< /Type /Pages /Kids [4 0 R] /Count 1 /Label (in a stream) >>";
 		String header = "1 0 2 " + (o1.length() + 1) + " ";
@@ -294,8 +296,12 @@ public class PdfWriterTest {
 			rows.append((char) e[0]).append((char) (e[1] >> 8)).append((char) (e[1] & 255)).append((char) e[2]);
 		}
 		b.append("5 0 obj\n<< /Type /XRef /Size 6 /W [1 2 1] /Root 1 0 R /Length 24 >>\nstream\n" + rows + "\nendstream\nendobj\nstartxref\n" + xrefPos + "\n%%EOF\n");
+		return b.toString().getBytes(StandardCharsets.ISO_8859_1);
+	}
 
-		PdfWriter w = open(b.toString().getBytes(StandardCharsets.ISO_8859_1), null);
+	@Test
+	public void objectStreamsAreKeptOnRewrite() throws Exception {
+		PdfWriter w = open(objectStreamFile(), null);
 		w.setForceRewrite(true);
 		byte[] pdf = write(w);
 
@@ -310,6 +316,31 @@ public class PdfWriterTest {
 		String text = new String(pdf, StandardCharsets.ISO_8859_1);
 		assertTrue(text.contains("\n1 0 obj\n<</Type /Catalog"), "the catalog is written outside the object stream");
 		assertFalse(text.contains("\n2 0 obj"), "the page tree is in an object stream");
+	}
+
+	/**
+	 * A file read through a cross-reference stream gets its update's cross-reference as a
+	 * stream too, indexed by the changed object and the stream itself.
+	 */
+	@Test
+	public void updateOfXrefStreamFileIsAppendedAsXrefStream() throws Exception {
+		byte[] pdf = objectStreamFile();
+		PdfWriter w = open(pdf, null);
+		PdfDictionary page = (PdfDictionary) w.getObject(new PDFReference(w, 4, 0));
+		page.put("Rotate", new PdfInteger(90));
+		w.setObject(new PDFReference(w, 4, 0), page);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		w.writeIncremental(out);
+		byte[] updated = out.toByteArray();
+		String appended = new String(updated, pdf.length, updated.length - pdf.length, StandardCharsets.ISO_8859_1);
+		assertFalse(appended.contains("\nxref\n"), appended);
+		assertTrue(appended.contains("/Index [4 1 6 1]"), appended);
+
+		XRefDocumentLoader read = new XRefDocumentLoader(updated, null);
+		assertEquals(90, ((PdfDictionary) read.getObject(new PDFReference(read, 4, 0))).get("Rotate").intValue());
+		PdfDictionary pages = (PdfDictionary) ((PdfDictionary) read.getTrailer().get("Root")).get("Pages");
+		assertEquals("in a stream", ((PDFString) pages.get("Label")).getText());
 	}
 
 	/**

@@ -5,7 +5,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.compositing.AlphaComposite2;
 import com.solvalio.pdf.compositing.ClipBounds;
 import com.solvalio.pdf.io.ByteArrayBuffer;
-import com.solvalio.pdf.io.PdfOutputWriter;
+import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.objects.FileContainer;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfDictionary;

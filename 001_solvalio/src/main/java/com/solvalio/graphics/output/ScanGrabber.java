@@ -1,7 +1,7 @@
 package com.solvalio.graphics.output;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.util.FileUtils;
+import com.solvalio.pdf.io.FileUtils;
 
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
@@ -227,7 +227,7 @@ public class ScanGrabber implements ImageConsumer {
 
 	private byte[] readPixelData() throws IOException {
 		InflaterInputStream inflater = new InflaterInputStream(new FileInputStream(tempFile));
-		byte[] pixelData = FileUtils.readAll(inflater);
+		byte[] pixelData = FileUtils.readBytes(inflater);
 		inflater.close();
 		return pixelData;
 	}

@@ -160,8 +160,6 @@ public class PdfFileSource implements PDFContent {
          */
         int[] matchPos = new int[searchFor.length];
 
-        int len = 0;
-
         synchronized (srcData) {
             srcData.seek(begin);
             byte ch = srcData.readByte();
@@ -190,8 +188,7 @@ public class PdfFileSource implements PDFContent {
                 }
 
                 ++begin;
-                ++end;
-                if (begin >= documentLength || (end > 0 && len > end)) {
+                if (begin >= documentLength || (end >= 0 && begin > end)) {
                     return -1;
                 }
                 ch = srcData.readByte();

@@ -13,8 +13,22 @@ public class ByteArrayBuffer extends ByteArrayOutputStream {
 		super();
 	}
 
+	public ByteArrayBuffer(int size) {
+		super(size);
+	}
+
 	public void append(byte[] bytes) {
 		write(bytes, 0, bytes.length);
+	}
+
+	/**
+	 * A copy of the bytes followed by suffix; the buffer itself is left as it is.
+	 */
+	public byte[] toByteArrayWithSuffix(byte[] suffix) {
+		byte[] bytes = new byte[count + suffix.length];
+		System.arraycopy(buf, 0, bytes, 0, count);
+		System.arraycopy(suffix, 0, bytes, count, suffix.length);
+		return bytes;
 	}
 
 	/**

@@ -7,14 +7,14 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.content.PdfInputStream;
 import com.solvalio.pdf.content.PdfObjectParser;
-import com.solvalio.pdf.util.CMapInputStream;
+import com.solvalio.pdf.io.PeekableInputStream;
 import com.solvalio.pdf.util.CharCodeMap;
 
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.LinkedList;
 
-public class CMapFile extends CMap {
+public class CMapFile extends CMapBase {
 
 	private int wMode;
 	private CodeSpaceMap codeSpaces;
@@ -45,7 +45,7 @@ public class CMapFile extends CMap {
 	}
 
 	protected void parse(InputStream in) throws PDFException {
-		CMapInputStream ci = new CMapInputStream(in);
+		PeekableInputStream ci = new PeekableInputStream(in);
 		PdfObject token = PdfObjectParser
 				.readToken((PdfInputStream) ci, (LinkedList) null);
 		while (!(token instanceof PdfEof)) {
@@ -83,7 +83,7 @@ public class CMapFile extends CMap {
 	}
 	
 	private void parseEmbeddedCMap(InputStream in) throws PDFException {
-		CMapInputStream ci = new CMapInputStream(in);
+		PeekableInputStream ci = new PeekableInputStream(in);
 		PdfObject token = PdfObjectParser.readToken((PdfInputStream) ci, (LinkedList) null);
 		while (!(token instanceof PdfEof)) {
 			parseOperator(ci, token);
@@ -94,7 +94,7 @@ public class CMapFile extends CMap {
 	/**
 	 * Parses and reacts to a single CMap operator
 	 */
-	private void parseOperator(CMapInputStream ci, PdfObject lastOperator) throws PDFException {
+	private void parseOperator(PeekableInputStream ci, PdfObject lastOperator) throws PDFException {
 		if (lastOperator.isKeyword("endcmap")) {
 			// No more mappings
 		} else if (lastOperator.isKeyword("begincodespacerange")) {
@@ -116,7 +116,7 @@ public class CMapFile extends CMap {
 	 * @param endMarker the end of CMap operator
 	 * @throws PDFException
 	 */
-	protected void parseCidMappings(CMapInputStream ci, String endMarker) throws PDFException {
+	protected void parseCidMappings(PeekableInputStream ci, String endMarker) throws PDFException {
 		PdfObject token = PdfObjectParser.readToken((PdfInputStream) ci,
 				(LinkedList) null);
 		while (!(token instanceof PdfEof)) {
@@ -149,7 +149,7 @@ public class CMapFile extends CMap {
 	 * @param ci the CMap input stream to use for parsing
 	 * @throws PDFException
 	 */
-	protected void parseNotdefRange(CMapInputStream ci) throws PDFException {
+	protected void parseNotdefRange(PeekableInputStream ci) throws PDFException {
 		PdfObject token = PdfObjectParser.readToken((PdfInputStream) ci,
 				(LinkedList) null);
 		while (!(token instanceof PdfEof)) {
@@ -179,7 +179,7 @@ public class CMapFile extends CMap {
 	 * @param ci the CMap input stream to use for parsing
 	 * @throws PDFException
 	 */
-	protected void parseNotdefChar(CMapInputStream ci) throws PDFException {
+	protected void parseNotdefChar(PeekableInputStream ci) throws PDFException {
 		parseCharMappings(ci, "endnotdefchar", notdefCharMap, reverseNotdefCharMap);
 	}
 
@@ -191,7 +191,7 @@ public class CMapFile extends CMap {
 	 * @param endMarker the end of CMap operator
 	 * @throws PDFException
 	 */
-	protected void parseCharMappings(CMapInputStream ci, String endMarker, CharCodeMap encodingCharMap, Hashtable reverseCharMap)
+	protected void parseCharMappings(PeekableInputStream ci, String endMarker, CharCodeMap encodingCharMap, Hashtable reverseCharMap)
 			throws PDFException {
 		PdfObject token = PdfObjectParser.readToken((PdfInputStream) ci,
 				(LinkedList) null);
@@ -216,7 +216,7 @@ public class CMapFile extends CMap {
 				 * Convert string to binary code.
 				 */
 				long code = toCode(encodedString);
-				int cid = mappedInt.getInt();
+				int cid = mappedInt.intValue();
 
 				encodingCharMap.put(code, new Integer(cid));
 
@@ -234,7 +234,7 @@ public class CMapFile extends CMap {
 	 * @param ci the CMap input stream to use for parsing
 	 * @throws PDFException
 	 */
-	private void parseCodeSpaceRange(CMapInputStream ci) throws PDFException {
+	private void parseCodeSpaceRange(PeekableInputStream ci) throws PDFException {
 		// Each codespacerange block replaces the code spaces collected by earlier blocks.
 		codeSpaces = new CodeSpaceMap();
 		CodeSpaceRange lastRange = null;
@@ -353,7 +353,7 @@ public class CMapFile extends CMap {
 	/**
 	 * Reads and creates a range
 	 */
-	private CMapRange parseCodeRange(CMapInputStream ci, PDFString startString) throws PDFException {
+	private CMapRange parseCodeRange(PeekableInputStream ci, PDFString startString) throws PDFException {
 		// Read the end of the range
 		PdfObject token = PdfObjectParser.readToken((PdfInputStream) ci, (LinkedList) null);
 		if (!(token instanceof PDFString)) {

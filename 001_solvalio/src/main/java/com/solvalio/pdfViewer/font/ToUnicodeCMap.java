@@ -5,19 +5,19 @@ import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfEof;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.pdf.util.PdfStreamReader;
+import com.solvalio.pdf.io.PeekableInputStream;
 import com.solvalio.pdf.util.UnicodeMap;
 import com.solvalio.pdf.content.PdfObjectParser;
 
 import java.io.InputStream;
 import java.util.Vector;
 
-public class ToUnicodeCMap extends CMap {
+public class ToUnicodeCMap extends CMapBase {
 	
 	protected UnicodeMap charMap;
 
 	public ToUnicodeCMap(PDFStream stm) throws PDFException {
-		super (stm.getContents());
+		super (stm.getDecodedStream(null));
 	}
 	
 	public ToUnicodeCMap(InputStream strm) throws PDFException {
@@ -31,7 +31,7 @@ public class ToUnicodeCMap extends CMap {
 	protected void parseCMap(InputStream strm) throws PDFException {
 		charMap = new UnicodeMap();
 		PdfObject tkn = null;
-		PdfStreamReader stm = new PdfStreamReader(strm);
+		PeekableInputStream stm = new PeekableInputStream(strm);
 		
 		tkn = PdfObjectParser.readToken(stm, null);
 		
@@ -93,7 +93,7 @@ public class ToUnicodeCMap extends CMap {
 		return sb.toString();
 	}
 	
-	protected void parseBfRange(PdfStreamReader strm) throws PDFException {
+	protected void parseBfRange(PeekableInputStream strm) throws PDFException {
 		PdfObject tkn = PdfObjectParser.readToken(strm, null);
 		
 		while (!(tkn instanceof PdfEof)) {
@@ -143,7 +143,7 @@ public class ToUnicodeCMap extends CMap {
 		}
 	}
 	
-	protected void parseBfChar(PdfStreamReader strm) throws PDFException {
+	protected void parseBfChar(PeekableInputStream strm) throws PDFException {
 		PdfObject tkn = PdfObjectParser.readToken(strm, null);
 		
 		while (!(tkn instanceof PdfEof)) {

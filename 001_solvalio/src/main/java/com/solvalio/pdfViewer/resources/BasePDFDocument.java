@@ -142,7 +142,7 @@ public abstract class BasePDFDocument implements IPDFDocument {
 			return;
 		
 		try {
-			acroForm.writeSignedData(xref.getSource().getStream(0L));
+			acroForm.writeSignedData(xref.getSource().openStream(0L));
 		} catch (IOException e) {
 			throw new PDFException("Error reading content during digital signature verification."); //$NON-NLS-1$
 		}

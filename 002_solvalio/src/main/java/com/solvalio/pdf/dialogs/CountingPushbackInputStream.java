@@ -1,12 +1,14 @@
 package com.solvalio.pdf.dialogs;
 
+import com.solvalio.pdf.content.PdfInputStream;
+
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
  * Wraps an input stream to track the current stream offset.
  */
-public class CountingPushbackInputStream extends PeekableInputStream {
+public class CountingPushbackInputStream extends PdfInputStream {
 	/**
 	 * At most one byte is held back; -1 means none is held, which matches the end-of-stream value
 	 * from read.

@@ -99,7 +99,7 @@ public class ExtensionFileFilter extends FileFilter {
 			if (f.isDirectory())
 				return true;
 
-			String sExt = FileUtil.getExtension(f);
+			String sExt = FileFilters.getExtension(f);
 
 			// Files without an extension are never accepted; the match ignores case.
 			if (sExt != null) {

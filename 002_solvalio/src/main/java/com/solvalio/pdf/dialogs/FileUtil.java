@@ -7,22 +7,10 @@ import com.solvalio.pdf.source.FilePDFSource;
 import com.solvalio.pdf.source.PDFSource;
 
 /**
- * File names: extensions, and paths relative to the folder of the open document (links and
+ * File names: paths relative to the folder of the open document (links and
  * launch actions name other files that way).
  */
 public class FileUtil {
-
-	/**
-	 * The text after the last dot of the file's name ("pdf" for "a.b.pdf"); null when the name
-	 * has no dot or ends with one.
-	 */
-	public static String getExtension(File f) {
-		String name = f.getName();
-		int dot = name.lastIndexOf('.');
-		if (dot < 0 || dot == name.length() - 1)
-			return null;
-		return name.substring(dot + 1);
-	}
 
 	/**
 	 * The file a document was opened from; null for a document from a URL or from memory.

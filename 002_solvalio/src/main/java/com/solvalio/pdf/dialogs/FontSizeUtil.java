@@ -57,16 +57,16 @@ public class FontSizeUtil {
 	 * @return a correctly scaled {@link Cursor}
 	 */
 	public static Cursor createCursor(ScalableIcon anIcon, Point hotSpot) {
-		String name = anIcon.getName();
+		String name = anIcon.describe();
 		Cursor c = (Cursor) cursorCache.get(name);
 		if (c == null)
 		{
 			Dimension bestSize = Toolkit.getDefaultToolkit().getBestCursorSize(anIcon.getIconWidth(), anIcon.getIconHeight());
 			
 			if (bestSize.width < anIcon.getIconWidth())
-				anIcon.scaleToWidth(bestSize.width);
+				anIcon.withSize(bestSize.width);
 			
-			Image image = anIcon.getImage();
+			Image image = anIcon.toImage();
 			BufferedImage scrImage = new BufferedImage(
 					(JavaVersion.isHiDpi() ? 2 : 1) * (int) bestSize.getWidth(),	(JavaVersion.isHiDpi() ? 2 : 1) * (int) bestSize.getHeight(),
 					BufferedImage.TYPE_INT_ARGB);

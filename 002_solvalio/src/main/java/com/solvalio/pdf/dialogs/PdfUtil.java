@@ -83,6 +83,10 @@ public class PdfUtil {
 		return toText(o);
 	}
 
+	public static String toIndex(Object o) {
+		return toText(o);
+	}
+
 	public static String valueToString(Object o) {
 		return toText(o);
 	}
@@ -124,6 +128,13 @@ public class PdfUtil {
 	}
 
 	public static String toDisplayString(Object o) {
+		return toText(o);
+	}
+
+	/**
+	 * The text a value label shows for a value, "" for null.
+	 */
+	public static String formatValue(Object o) {
 		return toText(o);
 	}
 
@@ -218,6 +229,14 @@ public class PdfUtil {
 		String name = path.substring(slash + 1);
 		int dot = name.lastIndexOf('.');
 		return dot > 0 ? name.substring(0, dot) : name;
+	}
+
+	/**
+	 * A base font size scaled as the user interface font is (see
+	 * {@link JavaVersion#adjustFontSize(int, int)}).
+	 */
+	public static float scaleSize(int currentSize, int baseSize) {
+		return JavaVersion.adjustFontSize(currentSize, baseSize);
 	}
 
 	// ------------------------------------------------------------------ emptiness
@@ -570,9 +589,6 @@ public class PdfUtil {
 		return toInt(o);
 	}
 
-	public static int toIndex(Object o) {
-		return toInt(o);
-	}
 
 	public static int d(Object o) {
 		return toInt(o);
@@ -586,6 +602,14 @@ public class PdfUtil {
 	}
 
 	public static int getIntOrDefault(Object o, int def) {
+		return toIntOrDefault(o, def);
+	}
+
+	public static int getInt(Object o, int def) {
+		return toIntOrDefault(o, def);
+	}
+
+	public static int asInt(Object o, int def) {
 		return toIntOrDefault(o, def);
 	}
 
@@ -778,6 +802,13 @@ public class PdfUtil {
 		return ((degrees % 360) + 360) % 360;
 	}
 
+	/**
+	 * A rotation in degrees, rounded to whole degrees, brought into [0, 360).
+	 */
+	public static int normalizeRotation(double degrees) {
+		return normalizeRotation((int) Math.round(degrees % 360));
+	}
+
 	public static int normalizeAngle(int degrees) {
 		return normalizeRotation(degrees);
 	}
@@ -869,6 +900,22 @@ public class PdfUtil {
 	}
 
 	public static TransformedPoint getRotation(double theta, Rectangle2D rect) {
+		return rotationTransform(theta, rect);
+	}
+
+	public static TransformedPoint rotate(double theta, Rectangle2D rect) {
+		return rotationTransform(theta, rect);
+	}
+
+	public static TransformedPoint rotateBounds(double theta, Rectangle2D rect) {
+		return rotationTransform(theta, rect);
+	}
+
+	public static TransformedPoint rotateRect(double theta, Rectangle2D rect) {
+		return rotationTransform(theta, rect);
+	}
+
+	public static TransformedPoint computeRotation(double theta, Rectangle2D rect) {
 		return rotationTransform(theta, rect);
 	}
 }

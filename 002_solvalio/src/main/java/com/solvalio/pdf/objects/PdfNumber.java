@@ -48,10 +48,6 @@ public class PdfNumber extends PdfObject {
 		return value;
 	}
 
-	public boolean isInteger() {
-		return integral;
-	}
-
 	@Override
 	public void write(PdfOutputWriter writer, EncryptionHandler securityHandler, int objNum, int genNum) throws IOException {
 		writer.writeString(toString());

@@ -512,8 +512,8 @@ public class PrintDialog extends BaseDialog {
 	 * A new bar is made on every call, unlike the other builders, so it should be called only
 	 * once; here that is from createMainPanel.
 	 */
-	private ButtonBar createButtonBar() {
-		ButtonBar buttons = ButtonBar.create();
+	private ButtonPanel createButtonBar() {
+		ButtonPanel buttons = ButtonPanel.create();
 		// The "ok" and "cancel" tags let the button bar place Print and Cancel in the order the
 		// platform uses.
 		buttons.addButton(getPrintButton(), "tag ok"); //$NON-NLS-1$

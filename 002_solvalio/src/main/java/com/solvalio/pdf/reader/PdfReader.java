@@ -5,6 +5,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.XRefDocumentLoader;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
 import com.solvalio.pdf.objects.PDFReference;
+import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.source.PDFContent;
 import com.solvalio.pdf.source.PDFSource;
@@ -62,7 +63,7 @@ public class PdfReader extends XRefDocumentLoader implements ObjectWriter {
 		load(content, pwdH);
 		readerSecurityHandler = securityHandler;
 		lastXRefOffset = xrefOffset;
-		if (xrefKind == ENTRY_COMPRESSED)
+		if (trailer instanceof PDFStream)
 			writeMode = 1;
 	}
 

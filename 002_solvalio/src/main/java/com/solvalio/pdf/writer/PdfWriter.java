@@ -218,7 +218,7 @@ public class PdfWriter extends PdfReader {
 				PdfObject val = ((PdfDictionary) obj).get(key);
 				if (val == null)
 					return false;
-				return val.isName(entryValue);
+				return entryValue.equals(val.getValue());
 			} catch (PDFException e) {
 				DebugLog.logException(e);
 			}

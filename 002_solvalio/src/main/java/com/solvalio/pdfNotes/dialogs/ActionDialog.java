@@ -3,7 +3,7 @@ package com.solvalio.pdfNotes.dialogs;
 import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.actions.SetOCGState;
 import com.solvalio.pdf.print.BaseDialog;
-import com.solvalio.pdf.print.ButtonBar;
+import com.solvalio.pdf.print.ButtonPanel;
 import com.solvalio.pdf.print.ContextTextField;
 import com.solvalio.pdf.print.PopupHelpLabel;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
@@ -178,8 +178,8 @@ public class ActionDialog extends BaseDialog {
 		return mainPanel;
 	}
 
-	private ButtonBar createButtonBar() {
-		ButtonBar loButtonBar = ButtonBar.create();
+	private ButtonPanel createButtonBar() {
+		ButtonPanel loButtonBar = ButtonPanel.create();
 
 		loButtonBar.addButton(getOkButton(), "tag ok");
 		loButtonBar.addButton(getCancelButton(), "tag cancel");

@@ -3,7 +3,7 @@ package com.solvalio.pdfNotes.dialogs;
 import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.print.BaseDialog;
-import com.solvalio.pdf.gui.ButtonBar;
+import com.solvalio.pdf.print.ButtonPanel;
 import com.solvalio.pdf.print.ContextTextField;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.PdfUtil;
@@ -199,8 +199,8 @@ public class AnnotationDialog2 extends BaseDialog {
 		return optionsPanel;
 	}
 
-	private ButtonBar createButtonBar() {
-		ButtonBar buttonBar = ButtonBar.create();
+	private ButtonPanel createButtonBar() {
+		ButtonPanel buttonBar = ButtonPanel.create();
 		buttonBar.addButton(getOkButton(), "tag ok"); //$NON-NLS-1$
 		buttonBar.addButton(getCancelButton(), "tag cancel"); //$NON-NLS-1$
 		return buttonBar;

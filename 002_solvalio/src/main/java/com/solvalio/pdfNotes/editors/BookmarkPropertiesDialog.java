@@ -2,7 +2,7 @@ package com.solvalio.pdfNotes.editors;
 
 import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.print.BaseDialog;
-import com.solvalio.pdf.print.ButtonBar;
+import com.solvalio.pdf.print.ButtonPanel;
 import com.solvalio.pdf.print.ContextTextField;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfNotes.dialogs.ActionsList;
@@ -138,8 +138,8 @@ public class BookmarkPropertiesDialog extends BaseDialog {
 		return actionsList;
 	}
 
-	private ButtonBar buildButtonBar() {
-		ButtonBar buttonBar = ButtonBar.create();
+	private ButtonPanel buildButtonBar() {
+		ButtonPanel buttonBar = ButtonPanel.create();
 		buttonBar.addButton(getOkButton(), "tag ok");
 		buttonBar.addButton(getCancelButton(), "tag cancel");
 

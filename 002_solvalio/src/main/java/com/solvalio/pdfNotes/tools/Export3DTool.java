@@ -11,7 +11,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdf.util.FileDialogs;
+import com.solvalio.pdf.dialogs.FileDialogs;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.util.StreamUtil;
 import com.solvalio.util.DebugLog;

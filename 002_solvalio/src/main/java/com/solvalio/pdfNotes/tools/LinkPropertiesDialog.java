@@ -5,7 +5,7 @@ import com.solvalio.pdf.actions.GotoPageAction;
 import com.solvalio.pdf.actions.GotoPageRemoteAction;
 import com.solvalio.pdf.actions.URLAction;
 import com.solvalio.pdf.print.BaseDialog;
-import com.solvalio.pdf.gui.ButtonPanel;
+import com.solvalio.pdf.print.ButtonPanel;
 import com.solvalio.pdf.gui.InputField;
 import com.solvalio.pdfNotes.common.NoteStrings;
 import com.solvalio.pdfNotes.controls.ColorChooserButton;

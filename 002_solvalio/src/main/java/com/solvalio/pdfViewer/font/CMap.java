@@ -21,7 +21,7 @@ public class CMap extends CMapBase {
     private final boolean vertical;
 
     public CMap(PDFStream stream, boolean asVertical) throws PDFException {
-        super(stream.getInputStream());
+        super(stream.getDecodedStream(null));
         vertical = asVertical;
     }
 
@@ -55,7 +55,7 @@ public class CMap extends CMapBase {
                 codeMap = new CodeMap(mappings);
                 charMap = new CharMap(revMappings);
                 return;
-            } else if (token.isNamed("CMapName")) { //$NON-NLS-1$
+            } else if (token.isName("CMapName")) { //$NON-NLS-1$
                 PdfObject obj = ObjectParser.nextObject(tr);
 
                 if (obj instanceof PdfName)

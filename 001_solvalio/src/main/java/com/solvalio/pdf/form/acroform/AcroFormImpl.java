@@ -15,7 +15,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.util.FileSourceUtil;
-import com.solvalio.pdf.util.PdfOutputWriter;
+import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.FormOptions;
@@ -1224,7 +1224,7 @@ public class AcroFormImpl implements AcroForm {
 		// no FormFieldBase objects are created for the merged fields.
 		if (am == null || am.size() == 0) {
 			// no fields here - the imported field array is used as is
-			fd = docr.importObject(null, fdArr, pagesMap);
+			fd = docr.addReference(null, fdArr, pagesMap);
 			acroFormDict.put(FIELDS_KEY, fd);
 		} else {
 			// Names are made unique before import. Clashing T and TM values in the other form's
@@ -1239,7 +1239,7 @@ public class AcroFormImpl implements AcroForm {
 					// Only entries that carry their own reference are imported. Each is added to
 					// /Fields and also turned into a field object.
 					if (fdR != null) {
-						fdR = docr.importObject(fdR, fd, pagesMap);
+						fdR = docr.addReference(fdR, fd, pagesMap);
 						am.add(fdR);
 
 						addFieldFromRef(fdR, context, options);

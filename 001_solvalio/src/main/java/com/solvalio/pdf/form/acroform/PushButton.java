@@ -5,7 +5,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.callout.ImageWidgetAnnotation;
 import com.solvalio.pdf.annotations.callout.WidgetAnnotation;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.io.PdfOutputWriter;
+import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.form.PushButtonField;
 import com.solvalio.pdf.form.acroform.XFAData.FormNode;
 import com.solvalio.pdfViewer.resources.FormFieldContext;

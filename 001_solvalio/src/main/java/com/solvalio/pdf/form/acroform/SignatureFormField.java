@@ -11,7 +11,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.util.PdfGeometry;
-import com.solvalio.pdf.util.PdfOutputWriter;
+import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.encryption.ByteRangeEntry;
 import com.solvalio.pdf.encryption.CmsSignatureVerifier;

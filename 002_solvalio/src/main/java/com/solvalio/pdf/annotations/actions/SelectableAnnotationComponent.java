@@ -13,7 +13,7 @@ import com.solvalio.pdf.annotations.appearance.PopupAnnotation;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdf.print.PdfConstants;
-import com.solvalio.pdf.util.FontSizeUtil;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.icons.MoveCursorIcon;

@@ -1,0 +1,14 @@
+package com.solvalio.pdfViewer.color;
+
+/**
+ * The shared color space instances.
+ */
+public class ColorSpaces {
+
+	/**
+	 * The space used where none is given: DeviceRGB.
+	 */
+	public static ColorSpace2 getDefault() {
+		return RgbColorSpace.getInstance();
+	}
+}
