@@ -131,7 +131,7 @@ class XmlElementTest {
 		assertEquals(3, read.getIntAttribute("page", 0));
 		assertEquals(7, read.getIntAttribute("absent", 7));
 		assertThrows(NumberFormatException.class, () -> read.getIntAttribute("caption", 0));
-		assertTrue(read.getAttribute("date").matches("D:19(69|70)\\d{10}[+-]\\d\\d'\\d\\d'"), read.getAttribute("date"));
+		assertTrue(read.getAttribute("date").matches("D:19(69|70)\\d{10}(Z|[+-]\\d\\d'\\d\\d')"), read.getAttribute("date"));
 		assertNull(read.getAttribute("gone"));
 		assertEquals("fallback", read.getAttribute("gone", "fallback"));
 	}

@@ -66,10 +66,9 @@ public class DayChooser extends JPanel implements ActionListener {
 		}
 
 		normalBackground = days[0].getBackground();
-		selectedBackground = UIManager.getColor("List.selectionBackground"); //$NON-NLS-1$
-		if (selectedBackground == null) {
-			selectedBackground = new Color(160, 160, 240);
-		}
+		Color selection = UIManager.getColor("List.selectionBackground"); //$NON-NLS-1$
+		// A plain Color, not the look and feel's own, so that the look and feel paints it.
+		selectedBackground = selection != null ? new Color(selection.getRGB()) : new Color(160, 160, 240);
 
 		drawDayNames();
 		drawDays();

@@ -14,9 +14,9 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.font.DocumentContext;
-import com.solvalio.pdfViewer.colorspace.CmykColorSpace;
-import com.solvalio.pdfViewer.colorspace.ColorSpaceInfo;
-import com.solvalio.pdfViewer.colorspace.DeviceColorSpace;
+import com.solvalio.pdfViewer.color.CmykColorSpace;
+import com.solvalio.pdfViewer.color.ColorSpaceInfo;
+import com.solvalio.pdfViewer.color.DeviceColorSpace;
 import com.solvalio.pdfViewer.fonts.standard.StandardFonts;
 
 import java.awt.Font;

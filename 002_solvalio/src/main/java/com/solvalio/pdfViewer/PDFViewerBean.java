@@ -58,13 +58,13 @@ import com.solvalio.pdf.source.PDFSource;
 import com.solvalio.pdf.util.ClientProps;
 import com.solvalio.pdf.util.DefaultJSEnabler;
 import com.solvalio.pdf.dialogs.FileDialogs;
-import com.solvalio.pdf.util.FileExtensionFilter;
+import com.solvalio.pdf.dialogs.ExtensionFileFilter;
 import com.solvalio.pdf.dialogs.FileUtil;
 import com.solvalio.pdf.util.Localization;
 import com.solvalio.pdf.util.MessageDialogs;
 import com.solvalio.pdf.util.PageFlowLayout;
 import com.solvalio.pdf.util.PermissionUtil;
-import com.solvalio.pdf.util.PlatformUtil;
+import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.util.ProgressDialog;
 import com.solvalio.pdf.util.ProgressReporter;
 import com.solvalio.pdf.util.ScaleUtil;
@@ -1503,10 +1503,10 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 							if (SupportUtil.isDebug()) {
 								e.printStackTrace();
 							}
-							PlatformUtil.browse(urlRef);
+							JavaVersion.browse(urlRef);
 						}
 					} else {
-						PlatformUtil.openURL(urlRef, this);
+						JavaVersion.openURL(urlRef, this);
 					}
 				} catch (Exception x) {
 					if (SupportUtil.isDebug()) {
@@ -1535,7 +1535,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 							loadPDF(fileName);
 						}
 					} else {
-						PlatformUtil.openFile(file, this);
+						JavaVersion.openFile(file, this);
 					}
 				} catch (PDFException p) {
 					MessageDialogs.showError(this, action.toString(), p.getMessage(), p);
@@ -2431,7 +2431,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	public void openFile(PDFViewerBean pdfViewerBean) throws PDFException {
 		try {
 			FileFilter[] filter = new FileFilter[1];
-			filter[0] = new FileExtensionFilter("pdf", "PDF Files");
+			filter[0] = new ExtensionFileFilter("pdf", "PDF Files");
 			File file = FileDialogs.showOpenDialog(this, null, true,
 					FileDialogs.PDF_DIRECTORY_KEY, filter, filter[0], "pdf");
 			if (file != null) {
@@ -2488,7 +2488,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	/** Handles all mouse events */
 	protected void mouseEvent(MouseEvent e) {
 		// Only the left button drags the page. On Mac, Ctrl-click is a popup trigger, not a drag.
-		if (((e.getModifiers() & InputEvent.BUTTON1_MASK) > 0) && (!PlatformUtil.isMac() || !e.isControlDown())) {
+		if (((e.getModifiers() & InputEvent.BUTTON1_MASK) > 0) && (!JavaVersion.isMac() || !e.isControlDown())) {
 			if (e.getID() == MouseEvent.MOUSE_DRAGGED) {
 				if (dragStart != null) {
 					int y = scrollPane.getVerticalScrollBar().getValue();
@@ -2527,7 +2527,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 	protected void mouseWheelEvent(MouseWheelEvent e) {
 		// Zoom modifier: Alt on Mac, Ctrl elsewhere. Anything else scrolls.
-		if (PlatformUtil.isMac() && e.isAltDown() || !PlatformUtil.isMac() && e.isControlDown()) {
+		if (JavaVersion.isMac() && e.isAltDown() || !JavaVersion.isMac() && e.isControlDown()) {
 			Point eventPoint = new Point(e.getPoint());
 
 			ZoomStepListener zoom = new ZoomStepListener() {
@@ -3662,7 +3662,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 						Vector tempAnnots = new Vector();
 						tempAnnots.add((Annotation) event.getObject());
 						pageView.addNewAnnotations(tempAnnots, this, commentComponentsVisible);
-						if (PlatformUtil.needsPartialRepaint() && event.getObject() instanceof ComponentAnnotImpl) {
+						if (JavaVersion.needsPartialRepaint() && event.getObject() instanceof ComponentAnnotImpl) {
 							JComponent tempComp = ((ComponentAnnotImpl) event.getObject()).getComponent();
 							if (tempComp != null) {
 								pageView.repaintRegion(tempComp.getBounds());
@@ -5565,7 +5565,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			// One file uses a save dialog with a sanitized name. Several files go to a chosen
 			// folder. An empty list, a cancelled dialog or an error returns false.
 			if (files.size() == 1) {
-				File selectedFile = FileDialogs.showSaveDialog((Component) PDFViewerBean.this, PlatformUtil.sanitizeFileName(files.get(0).getFileName()), true, FileDialogs.ATTACHMENT_DIRECTORY_KEY, (String[]) null, (String) null);
+				File selectedFile = FileDialogs.showSaveDialog((Component) PDFViewerBean.this, JavaVersion.sanitizeFileName(files.get(0).getFileName()), true, FileDialogs.ATTACHMENT_DIRECTORY_KEY, (String[]) null, (String) null);
 
 				if (selectedFile != null) {
 					try {
@@ -5593,7 +5593,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 						// Each name is sanitized and passed through uniqueFile. An error stops at
 						// that file, and files already saved stay.
 						for (IEmbeddedFile curFile : files) {
-							curFile.saveFile(FileUtil.uniqueFile(new File(selectedFile, PlatformUtil.sanitizeFileName(curFile.getFileName()))));
+							curFile.saveFile(FileUtil.uniqueFile(new File(selectedFile, JavaVersion.sanitizeFileName(curFile.getFileName()))));
 						}
 
 						return true;

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -23,6 +22,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
+
+import com.solvalio.pdf.dialogs.RectUtil;
 
 /**
  * An element of an XML tree: a name, attributes in the order they were set or read, and content
@@ -79,7 +80,7 @@ public class XmlElement {
 		if (value == null) {
 			attributes.remove(key);
 		} else if (value instanceof Date) {
-			attributes.put(key, toPdfDate((Date) value));
+			attributes.put(key, RectUtil.toPdfDate((Date) value).getTextValue());
 		} else {
 			attributes.put(key, String.valueOf(value));
 		}
@@ -545,13 +546,5 @@ public class XmlElement {
 			}
 		}
 		return s;
-	}
-
-	/** A date as a PDF date string, D:YYYYMMDDHHmmSS+HH'mm', in the local time zone. */
-	private static String toPdfDate(Date date) {
-		String s = new SimpleDateFormat("yyyyMMddHHmmssZ").format(date); //$NON-NLS-1$
-		// The zone comes as +HHmm and is written as +HH'mm'.
-		String zone = s.substring(14);
-		return "D:" + s.substring(0, 14) + zone.substring(0, 3) + "'" + zone.substring(3) + "'"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }

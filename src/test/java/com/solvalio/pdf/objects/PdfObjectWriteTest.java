@@ -2,14 +2,17 @@ package com.solvalio.pdf.objects;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.pdf.content.ByteArrayPdfStream;
 import com.solvalio.pdf.content.PdfObjectParser;
+import com.solvalio.pdf.content.XRefDocumentLoader;
 import com.solvalio.pdf.encoding.PdfOutputWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 
@@ -75,5 +78,37 @@ public class PdfObjectWriteTest {
 		PDFString cyrillic = new PDFString("\u0416");
 		assertArrayEquals(new byte[] { (byte) 0xFE, (byte) 0xFF, 0x04, 0x16 }, cyrillic.getBytes());
 		assertArrayEquals(new byte[] { (byte) 0x80 }, new PDFString("\u2022").getBytes());
+	}
+
+	@Test
+	public void contentEqualsFollowsReferencesAndEndsOnCycles() throws Exception {
+		String pdf = "%PDF-1.4\n1 0 obj\n<< /Type /Catalog >>\nendobj\ntrailer\n<< /Root 1 0 R >>\n";
+		XRefDocumentLoader doc = new XRefDocumentLoader(pdf.getBytes(StandardCharsets.ISO_8859_1), null);
+
+		PDFStream s1 = new PDFStream();
+		s1.setStreamData(new byte[] { 1, 2, 3 }, null);
+		PDFStream s2 = new PDFStream();
+		s2.setStreamData(new byte[] { 1, 2, 3 }, null);
+		PdfDictionary a = new PdfDictionary();
+		a.put("S", doc.addIndirectObject(s1));
+		a.put("Self", doc.addIndirectObject(a));
+		PdfDictionary b = new PdfDictionary();
+		b.put("S", s2);
+		b.put("Self", doc.addIndirectObject(b));
+		assertTrue(a.contentEquals(b));
+
+		s2.setStreamData(new byte[] { 1, 2, 4 }, null);
+		assertFalse(a.contentEquals(b));
+		assertFalse(new PdfNumber(1).contentEquals(new PDFString("1")));
+
+		// References in a copy are replaced through the map, in nested arrays too
+		PdfArray dest = new PdfArray();
+		PdfArray inner = new PdfArray();
+		inner.add(a.getEntry("S"));
+		dest.add(inner);
+		Hashtable<PdfObject, PdfObject> map = new Hashtable<PdfObject, PdfObject>();
+		map.put(a.getEntry("S"), b.getEntry("Self"));
+		dest.remapReferences(map);
+		assertEquals(b.getEntry("Self"), ((PdfArray) dest.get(0)).getEntry(0));
 	}
 }

@@ -9,7 +9,6 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfKeyword;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdfViewer.geom.TransformUtil;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.PageResources;
 
@@ -103,6 +102,7 @@ public class ContentInterpreter extends ContentProcessor implements ContentOpera
 			ContentRenderer op = (ContentRenderer) operators.get(ixOp);
 			op.showText(data, state, errorHandler, pageNumber, fonts);
 		}
+		advanceText(data);
 	}
 	
 	@Override
@@ -111,6 +111,7 @@ public class ContentInterpreter extends ContentProcessor implements ContentOpera
 			ContentRenderer op = (ContentRenderer) operators.get(ixOp);
 			op.showTextArray(array, state, errorHandler, pageNumber, fonts);
 		}		
+		advanceTextArray(array);
 	}
 	
 	@Override
@@ -149,11 +150,12 @@ public class ContentInterpreter extends ContentProcessor implements ContentOpera
 			// AffineTransform constructor in order, so [1 0 0 1 50 100] shifts the form 50 units
 			// along x and 100 along y.
 			if (mArr != null) matrix = new AffineTransform(PdfUtil.toDouble(mArr.get(0)), PdfUtil.toDouble(mArr.get(1)), PdfUtil.toDouble(mArr.get(2)), PdfUtil.toDouble(mArr.get(3)), PdfUtil.toDouble(mArr.get(4)), PdfUtil.toDouble(mArr.get(5)));
-			AffineTransform newBase = TransformUtil.concatenate(state.getBaseTransform(), matrix);
-			ContentInterpreter formG2 = new ContentInterpreter(operators, parsers, pageNumber, errorHandler, resourceContext, formResources, newBase);
+			ContentInterpreter formG2 = new ContentInterpreter(operators, parsers, pageNumber, errorHandler, resourceContext, formResources, state.getBaseTransform());
 			// The form works on a copy, so changes made while interpreting it are not seen by this
-			// interpreter afterwards.
+			// interpreter afterwards. The matrix maps form space into the current user space, so it
+			// comes after the current transform and before the base (page to device) transform.
 			formG2.state = state.copy();
+			formG2.state.getTransform().concatenate(matrix);
 			// Each nested level gets its own vector, so sibling forms do not appear in each
 			// other's ancestor chain.
 			formG2.formAncestors = new Vector(formAncestors);

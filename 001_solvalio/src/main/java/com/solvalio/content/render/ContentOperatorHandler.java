@@ -1,6 +1,5 @@
 package com.solvalio.content.render;
 
-import com.solvalio.pdf.font.PdfFont;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfKeyword;
@@ -92,7 +91,7 @@ public interface ContentOperatorHandler {
 	
 	void strokePath();
 	void setFontName(String fontName);
-	void setFont(PdfFont traFont);
+	void setFont(FontBase traFont);
 	void setCharSpacing(float charSpace);
 	void setHorizontalScaling(float hScale);
 	void setClipPath(ClipPath pdDefaultPathCommand);

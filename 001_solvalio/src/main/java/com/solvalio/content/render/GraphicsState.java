@@ -1,6 +1,6 @@
 package com.solvalio.content.render;
 
-import com.solvalio.pdf.font.PdfFont;
+import com.solvalio.pdfViewer.font.FontBase;
 import com.solvalio.pdfViewer.color.ColorConverter;
 import com.solvalio.pdfViewer.color.RgbColorSpace;
 import com.solvalio.pdfViewer.resources.TextStyle;
@@ -22,9 +22,11 @@ public class GraphicsState {
 	private float[] strokeComponents;
 	private Shading pattern;
 	private float lineWidth;
+	private int lineCap;
+	private String renderingIntent;
 	private float flatness;
 	private String fontName;
-	private PdfFont font;
+	private FontBase font;
 	private ClipPath clipPath;
 	private boolean overprint;
 	private float textScale;
@@ -78,6 +80,8 @@ public class GraphicsState {
 		ng.strokeComponents = strokeComponents;
 		ng.pattern = pattern;
 		ng.lineWidth = lineWidth;
+		ng.lineCap = lineCap;
+		ng.renderingIntent = renderingIntent;
 		ng.flatness = flatness;
 		ng.fontName = fontName;
 		ng.font = font;
@@ -217,6 +221,30 @@ public class GraphicsState {
 		this.pattern = p;
 	}
 
+	/**
+	 * The shading that fills paint with, or null when they paint with the fill color.
+	 */
+	public Shading getPattern() {
+		return pattern;
+	}
+
+	/**
+	 * One of BasicStroke's CAP_ constants.
+	 */
+	public int getLineCap() {
+		return lineCap;
+	}
+	public void setLineCap(int lineCap) {
+		this.lineCap = lineCap;
+	}
+
+	public String getRenderingIntent() {
+		return renderingIntent;
+	}
+	public void setRenderingIntent(String renderingIntent) {
+		this.renderingIntent = renderingIntent;
+	}
+
 
 	public String getFontName() {
 		return fontName;
@@ -226,11 +254,11 @@ public class GraphicsState {
 	}
 
 	
-	public void setFont(PdfFont traFont) {
+	public void setFont(FontBase traFont) {
 		font = traFont;
 	}
 	
-	public PdfFont getFont() {
+	public FontBase getFont() {
 		return font;
 	}
 	

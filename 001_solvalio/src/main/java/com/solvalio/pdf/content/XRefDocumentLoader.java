@@ -15,6 +15,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.WrappedObject;
+import com.solvalio.pdf.writer.ObjectWriter;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +27,7 @@ import java.util.LinkedList;
 import java.util.Set;
 import java.util.Vector;
 
-public class XRefDocumentLoader
+public class XRefDocumentLoader implements ObjectWriter
 {
 	protected PdfDataSource source;
 	protected Hashtable<PDFReference, ObjectEntry> xrefEntries = new Hashtable<PDFReference, ObjectEntry>();
@@ -762,6 +763,16 @@ public class XRefDocumentLoader
 				resolveReferences(obj, refMap);
 			}
 		}
+	}
+
+	@Override
+	public XRefDocumentLoader getDocument() {
+		return this;
+	}
+
+	@Override
+	public PDFReference addObject(PdfObject obj) {
+		return addIndirectObject(obj);
 	}
 
 	public void setObject(PDFReference ref, PdfObject pdfObj) {

@@ -4,6 +4,7 @@ import com.solvalio.pdf.TextSelection;
 
 import java.awt.Shape;
 import java.awt.geom.GeneralPath;
+import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
@@ -76,5 +77,23 @@ public class TextSelectionImpl implements TextSelection {
 
 	public Vector getQuadrilaterals() {
 		return quadrilaterals;
+	}
+
+	// The runs are placed in page space and there is no view, so the PDF and view forms are the
+	// same.
+	public List getPDFQuadrilaterals() {
+		return quadrilaterals;
+	}
+
+	public List getViewQuadrilaterals() {
+		return quadrilaterals;
+	}
+
+	public Shape getPDFSelectionShape() {
+		return selectionShape;
+	}
+
+	public Shape getViewSelectionShape() {
+		return selectionShape;
 	}
 }

@@ -4,12 +4,13 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFRenderHints;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
-import com.solvalio.pdf.raster.ImageScaler;
+import com.solvalio.pdf.graphics.ImageScaler;
 import com.solvalio.pdf.raster.PackedRgbDecoder;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdfViewer.colorspace.ColorConverter;
-import com.solvalio.pdfViewer.colorspace.IccColorSpace;
-import com.solvalio.pdfViewer.colorspace.IccMapper;
+import com.solvalio.pdfViewer.color.ColorConverter;
+import com.solvalio.pdfViewer.color.IccColorSpace;
+import com.solvalio.pdfViewer.decode.PixelReader;
+import com.solvalio.pdfViewer.decode.RasterPixelSource;
 
 import java.awt.Color;
 import java.awt.Image;
@@ -43,15 +44,15 @@ public class DecodedImage extends ImageBase {
 			Transparency.OPAQUE, java.awt.image.DataBuffer.TYPE_BYTE);
 
 	public DecodedImage(PDFStream dict, ColorConverter colorMapper, ImageCallback callback) throws PDFException {
-		width = PdfUtil.getInt(dict.get("width"));
-		height = PdfUtil.getInt(dict.get("height"));
-		bitsPerComponent = PdfUtil.getInt(dict.get("bitspercomponent"));
+		width = PdfUtil.getInt(dict.get("Width"));
+		height = PdfUtil.getInt(dict.get("Height"));
+		bitsPerComponent = PdfUtil.getInt(dict.get("BitsPerComponent"));
 
 		numComponents = colorMapper.getNumComponents();
 		this.colorMapper = colorMapper;
 		this.dict = dict;
 		this.callback = callback;
-		decodeArray = toDecodeArray((PdfArray) dict.get("decode"));
+		decodeArray = toDoubleArray((PdfArray) dict.get("Decode"));
 		if (decodeArray != null && decodeArray.length < Math.max(numComponents, 1) * 2)
 			decodeArray = null;
 	}
@@ -76,13 +77,9 @@ public class DecodedImage extends ImageBase {
 
 		// ICC based color spaces with 8-bit samples are converted to sRGB in one pass.
 		//
-		if (colorMapper instanceof IccMapper || (colorMapper instanceof IccColorSpace && ((IccColorSpace) colorMapper).getIccSpace() != null)) {
+		if (colorMapper instanceof IccColorSpace && ((IccColorSpace) colorMapper).getIccColorSpace() != null) {
 
-			ICC_ColorSpace iccSpace;
-			if (colorMapper instanceof IccMapper)
-				iccSpace = ((IccMapper) colorMapper).getColorSpace();
-			else
-				iccSpace = ((IccColorSpace) colorMapper).getIccSpace();
+			ICC_ColorSpace iccSpace = ((IccColorSpace) colorMapper).getIccColorSpace();
 
 			if (bitsPerComponent == 8)
 				return convertRaster(raster, iccSpace, null, decode, bitsPerComponent);
@@ -90,7 +87,7 @@ public class DecodedImage extends ImageBase {
 
 		// Otherwise map each pixel through the color converter.
 		//
-		RasterSource rs = new RasterWrapper(raster);
+		PixelReader rs = new RasterPixelSource(raster);
 		BufferedImage bim = renderMapped(colorMapper, raster.getWidth(), raster.getHeight(), rs, null, decode, bitsPerComponent);
 		return bim;
 	}
@@ -101,7 +98,7 @@ public class DecodedImage extends ImageBase {
 	 * @return A BufferedImage of the decoded image.
 	 */
 	public BufferedImage renderImage(int dW, int dH) throws PDFException {
-		byte[] data = dict.getDecodedBytes();
+		byte[] data = dict.getDecodedData();
 
 		int scanLineWidth = (int) Math.ceil(width * numComponents * bitsPerComponent / 8.0);
 
@@ -114,12 +111,8 @@ public class DecodedImage extends ImageBase {
 		// Large images in ICC based color spaces are converted to sRGB in one pass.
 		//
 		if (width * height > 4000
-				&& (colorMapper instanceof IccMapper || (colorMapper instanceof IccColorSpace && ((IccColorSpace) colorMapper).getIccSpace() != null))) {
-			ICC_ColorSpace iccSpace;
-			if (colorMapper instanceof IccMapper)
-				iccSpace = ((IccMapper) colorMapper).getColorSpace();
-			else
-				iccSpace = ((IccColorSpace) colorMapper).getIccSpace();
+				&& (colorMapper instanceof IccColorSpace && ((IccColorSpace) colorMapper).getIccColorSpace() != null)) {
+			ICC_ColorSpace iccSpace = ((IccColorSpace) colorMapper).getIccColorSpace();
 
 			if (bitsPerComponent == 8) {
 				int[] bands = new int[numComponents];
@@ -162,8 +155,8 @@ public class DecodedImage extends ImageBase {
 	 * @return A BufferedImage containing the decoded image.
 	 */
 	private BufferedImage renderRawBytes(byte[] data, int dW, int dH) throws PDFException {
-		int[][] sampledData = unpackSamples(data, width, height, colorMapper.getNumComponents(), bitsPerComponent);
-		RasterSource rasterData = new ComponentSource(sampledData, width, colorMapper.getNumComponents());
+		int[][] sampledData = unpackSamples(data, colorMapper.getNumComponents(), height, width, bitsPerComponent);
+		PixelReader rasterData = new ComponentSource(sampledData, width, colorMapper.getNumComponents());
 
 		BufferedImage img = renderMapped(colorMapper, width, height, rasterData, callback, decodeArray, bitsPerComponent);
 
@@ -183,7 +176,7 @@ public class DecodedImage extends ImageBase {
 	 * @param bitsPerComponent The number of bits per component.
 	 * @return A BufferedImage containing the mapped image.
 	 */
-	private static BufferedImage renderMapped(ColorConverter colorMapper, int width, int height, RasterSource boundaryBox, ImageCallback callback,
+	private static BufferedImage renderMapped(ColorConverter colorMapper, int width, int height, PixelReader boundaryBox, ImageCallback callback,
 			double decode[], int bitsPerComponent) throws PDFException {
 		int[] rgbData = new int[width];
 
@@ -191,6 +184,13 @@ public class DecodedImage extends ImageBase {
 		int[] pixel = new int[boundaryBox.getNumBands()];
 
 		PixelCache pixelCache = new PixelCache(width * 2);
+
+		// Samples other than 8-bit ones are mapped to 0..1 as by a default Decode array.
+		if (decode == null && bitsPerComponent != 8) {
+			decode = new double[pixel.length * 2];
+			for (int i = 0; i < pixel.length; i++)
+				decode[i * 2 + 1] = 1;
+		}
 
 		// In callback mode the image gets an alpha channel.
 		BufferedImage img;
@@ -390,7 +390,7 @@ public class DecodedImage extends ImageBase {
 			ColorModel colorModel = img.getColorModel();
 			BufferedImage outImg = new BufferedImage(colorModel, colorModel.createCompatibleWritableRaster(dW, dH), colorModel.isAlphaPremultiplied(), null);
 
-			if (PDFRenderHints.isImageSmoothReduction()) {
+			if (PDFRenderHints.getImageSmoothReduction()) {
 				Image scaledImg = img.getScaledInstance(dW, dH, Image.SCALE_SMOOTH);
 				outImg.createGraphics().drawImage(scaledImg, null, null);
 				img = outImg;

@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.graphics.GraphicsContext;
-import com.solvalio.pdfViewer.resources.ContentVisibility;
+import com.solvalio.pdfViewer.layers.VisibilityGroup;
 
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
@@ -18,14 +18,14 @@ import java.awt.image.WritableRaster;
  */
 public abstract class ImageDecoder {
 	
-	protected static final String FILTER_KEY = "filter"; 
-	protected static final String DCT_DECODE_KEY = "dctdecode";
-	protected static final String BITS_PER_COMPONENT_KEY = "bitspercomponent";
-	protected static final String COLOR_SPACE_KEY = "colorspace";
-	protected static final String DEVICE_RGB_NAME = "devicergb";
-	protected static final String WIDTH_KEY = "width";
-	protected static final String HEIGHT_KEY = "height";
-	protected static final String DECODE_KEY = "decode";
+	protected static final String FILTER_KEY = "Filter"; 
+	protected static final String DCT_DECODE_KEY = "DCTDecode";
+	protected static final String BITS_PER_COMPONENT_KEY = "BitsPerComponent";
+	protected static final String COLOR_SPACE_KEY = "ColorSpace";
+	protected static final String DEVICE_RGB_NAME = "DeviceRGB";
+	protected static final String WIDTH_KEY = "Width";
+	protected static final String HEIGHT_KEY = "Height";
+	protected static final String DECODE_KEY = "Decode";
 	protected static final String DECODE_PARMS_KEY = "DecodeParms";
 
 	/**
@@ -166,13 +166,14 @@ public abstract class ImageDecoder {
 
 		samples = new int[numComponents * numScanLines][scanLineWidth];
 
+		// The components of a pixel stand next to each other in the data.
 		for (int y = 0; y < numScanLines; y++) {
 			for (int c = 0; c < numComponents; c++) {
 				pos = y * (numComponents * scanLineWidth);
-				pos += (c * scanLineWidth);
+				pos += c;
 				int componentPosition = (y * numComponents) + c;
 				for (int x = 0; x < scanLineWidth; x++) {
-					samples[componentPosition][x] = toUnsigned(b[pos + x]);
+					samples[componentPosition][x] = toUnsigned(b[pos + x * numComponents]);
 				}
 			}
 		}
@@ -278,12 +279,12 @@ public abstract class ImageDecoder {
 		for (int y = 0; y < numScanLines; y++) {
 
 			// New row
-			for (int c = 0; c < numComponents; c++) {
+			for (int x = 0; x < scanLineWidth; x++) {
 
-				// New band
-				for (int x = 0; x < scanLineWidth; x++) {
+				// New column, its components follow each other
+				for (int c = 0; c < numComponents; c++) {
 
-					// New column within the band, build our pixel value
+					// New component of the pixel, build our value
 					outval = 0;
 
 					for (int i = 0; i < bitsPerComponent; i++) {
@@ -421,7 +422,7 @@ public abstract class ImageDecoder {
 		samples = new int[numComponents * numScanLines][scanLineWidth];
 
 		for (int y = 0; y < numScanLines; y++) {
-			for (int c = 0; c < numComponents; c++) {
+			for (int x = 0; x < scanLineWidth; x++) {
 				
 				// Check for end of data if we have enough bits to build
 				// the value
@@ -429,8 +430,9 @@ public abstract class ImageDecoder {
 					throw new PDFException("Unexpected end of image.");
 				}
 				
-				componentPosition = (y * numComponents) + c;
-				for (int x = 0; x < scanLineWidth; x++) {
+				// The components of a pixel follow each other
+				for (int c = 0; c < numComponents; c++) {
+					componentPosition = (y * numComponents) + c;
 					
 					samples[componentPosition][x] = (currentByte & mask) >> bit;
 
@@ -490,12 +492,12 @@ public abstract class ImageDecoder {
 		g2d.drawImage(createImage(), imageTransform);
 	}
 	
-	private ContentVisibility oc;
-	public ContentVisibility getOptionalContent() {
+	private VisibilityGroup oc;
+	public VisibilityGroup getOptionalContent() {
 		return oc;
 	}
 	
-	public void setOptionalContent(ContentVisibility oc) {
+	public void setOptionalContent(VisibilityGroup oc) {
 		this.oc = oc;
 	}
 

@@ -6,14 +6,14 @@ import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFReference;
-import com.solvalio.pdf.util.ObjectCache;
+import com.solvalio.pdf.dialogs.ObjectCache;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.color.ColorConverter;
 import com.solvalio.pdfViewer.color.GrayColorSpace;
 import com.solvalio.pdfViewer.color.IccColorSpace;
-import com.solvalio.pdfViewer.color.IndexedColorMapper;
+import com.solvalio.pdfViewer.color.IndexedColorSpace;
 import com.solvalio.pdfViewer.color.RgbColorSpace;
-import com.solvalio.pdfViewer.resources.ContentVisibility;
+import com.solvalio.pdfViewer.layers.VisibilityGroup;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.PageResources;
 
@@ -24,8 +24,8 @@ import com.solvalio.pdfViewer.resources.PageResources;
  */
 public class ImageFactory {
 
-	private static final String IMAGE_MASK_KEY = "imagemask";
-	private static final String INLINE_DECODE_KEY = "decode";
+	private static final String IMAGE_MASK_KEY = "ImageMask";
+	private static final String INLINE_DECODE_KEY = "Decode";
 	/** DP abbreviation, or full DecodeParms key for inline image dictionaries */
 	private static final String DECODE_PARMS_ABBR = "DP", DECODE_PARMS_FULL_KEY = "DecodeParms";
 	
@@ -90,7 +90,7 @@ public class ImageFactory {
 				decoder = new StencilImage(img);
 			} else {
 				// determine the color space of the image 
-				ColorConverter converter = RgbColorSpace.getDefault();
+				ColorConverter converter = RgbColorSpace.getInstance();
 				PdfObject colorSpace = img.get("ColorSpace");// get the color space
 				if (colorSpace != null) {
 					converter = formContext.getColorSpaceFactory().createColorSpace(colorSpace, pageResources, formContext);
@@ -100,16 +100,16 @@ public class ImageFactory {
 				// mask is checked first
 				ImageCallback maskCallback = null;
 				
-				if (img.get("mask") != null) {
+				if (img.get("Mask") != null) {
 					maskCallback = new ImageCallback(img, false, converter);					
-				} else if (img.get("smask") != null) {
+				} else if (img.get("SMask") != null) {
 					maskCallback = new ImageCallback(img, true, converter);
 				}
 				
-				ContentVisibility oc = null;
-				PdfDictionary ocConfig = (PdfDictionary) img.getEntry("OC");
+				VisibilityGroup oc = null;
+				PdfDictionary ocConfig = (PdfDictionary) img.get("OC");
 				if (ocConfig != null) {
-					oc = new ContentVisibility(ocConfig, formContext.getOptionalContentProperties());
+					oc = new VisibilityGroup(ocConfig, formContext.getOptionalContentProperties());
 				}
 				
 				// check if this is a DCT (JPEG) encoded image
@@ -124,7 +124,7 @@ public class ImageFactory {
 					decoder = new Jbig2Image(img);
 					decoder.setOptionalContent(oc);
 				} else if (converter instanceof RgbColorSpace ){					
-					decoder = new GrayImage(img, maskCallback);
+					decoder = new DecodedImage(img, converter, maskCallback);
 					decoder.setOptionalContent(oc);
 				} else if (converter instanceof GrayColorSpace) {					
 					decoder = new IndexedImage(img, maskCallback);
@@ -132,8 +132,8 @@ public class ImageFactory {
 				} else if (converter instanceof IccColorSpace) {
 					decoder = new DecodedImage(img, converter, maskCallback);
 					decoder.setOptionalContent(oc);
-				} else if (converter instanceof IndexedColorMapper) {
-					decoder = new IndexedImage2(img, (IndexedColorMapper)converter, maskCallback);
+				} else if (converter instanceof IndexedColorSpace) {
+					decoder = new IndexedImage2(img, (IndexedColorSpace)converter, maskCallback);
 					decoder.setOptionalContent(oc);
 				} else {
 					// default to 8-bit per component mapping image to the resolved

@@ -38,15 +38,15 @@ public class IndexedImage extends ImageBase {
 	}
 
 	public IndexedImage(PDFStream dict, ImageCallback callback) throws PDFException {
-		width = PdfUtil.getInt(dict.get("width"));
-		height = PdfUtil.getInt(dict.get("height"));
-		bitsPerComponent = PdfUtil.getInt(dict.get("bitspercomponent"));
+		width = PdfUtil.getInt(dict.get("Width"));
+		height = PdfUtil.getInt(dict.get("Height"));
+		bitsPerComponent = PdfUtil.getInt(dict.get("BitsPerComponent"));
 
-		hasDecode = dict.get("decode") != null;
+		hasDecode = dict.get("Decode") != null;
 
 		double decodeArray[] = new double[] { 0, 1 };
-		if (dict.get("decode") != null) {
-			PdfArray decode = (PdfArray) dict.get("decode");
+		if (dict.get("Decode") != null) {
+			PdfArray decode = (PdfArray) dict.get("Decode");
 			int count = Math.min(decode.size(), decodeArray.length);
 			for (int i = 0; i < count; i++)
 				decodeArray[i] = PdfUtil.getDouble(decode.get(i));
@@ -70,7 +70,7 @@ public class IndexedImage extends ImageBase {
 	 * @return A BufferedImage with the image data.
 	 */
 	protected BufferedImage renderImage(int dW, int dH) throws PDFException {
-		byte[] data = dict.getDecodedBytes();
+		byte[] data = dict.getDecodedData();
 
 		int scanLineWidth = (int) Math.ceil(width * bitsPerComponent / 8.0);
 

@@ -5,13 +5,13 @@ import com.solvalio.jbig2.error.Jbig2Exception;
 import com.solvalio.jbig2.page.Jbig2Page;
 import com.solvalio.licensing.LicenseValidator;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.imaging.BitmapConverter;
-import com.solvalio.pdf.imaging.GrayResizer;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.raster.ByteResampler;
+import com.solvalio.pdf.raster.SampleMapper;
 import com.solvalio.pdf.dialogs.PdfUtil;
 
 import java.awt.image.BufferedImage;
@@ -109,7 +109,7 @@ public class Jbig2Image extends ImageBase {
 	 * @return the decoded image
 	 * @throws PDFException if the data holds no page or cannot be decoded
 	 */
-	protected BufferedImage createRegion(int scaledWidth, int scaledHeight) throws PDFException {
+	protected BufferedImage renderImage(int scaledWidth, int scaledHeight) throws PDFException {
 		try {		
 			// Decode the data from the stream
 			Vector jbig2Pages = Jbig2Decoder.decode(globalsData, jbig2Data, true);
@@ -127,11 +127,8 @@ public class Jbig2Image extends ImageBase {
 			// Check if a smaller image was requested
 			if ((scaledWidth < width) && (scaledHeight < height)) {
 				// Expand the bilevel data to 8-bit gray using the decode values
-				data = BitmapConverter
-						.toGray(data, width, height, decodeRange, 1);
-
-				// Reduce it to the requested size
-				data = GrayResizer.resize(data, scaledWidth, scaledHeight);
+				data = ByteResampler.resample(SampleMapper
+						.map(data, width, height, decodeRange, 1), scaledWidth, scaledHeight);
 
 				WritableRaster raster = Raster.createInterleavedRaster(new DataBufferByte(data, data.length), scaledWidth,
 						scaledHeight, scaledWidth, 1, SINGLE_BAND_OFFSET, null);
@@ -155,7 +152,7 @@ public class Jbig2Image extends ImageBase {
 	 * </p>
 	 */
 	public synchronized BufferedImage createImage() {
-		return getScaledImage(width, height);
+		return getImage(width, height);
 	}
 	
 	/*
@@ -170,7 +167,7 @@ public class Jbig2Image extends ImageBase {
 		if (decodeParms != null) {
 			PDFStream globalsStream = (PDFStream) decodeParms.get(JBIG2_GLOBALS_KEY);
 			if (globalsStream != null)
-				return globalsStream.getData();
+				return globalsStream.getDecodedData();
 		}
 
 		return null;
@@ -199,7 +196,7 @@ public class Jbig2Image extends ImageBase {
 			for (int i = 0; i < filtersArray.size(); i++) {
 				PdfName filter = (PdfName) filtersArray.get(i);
 
-				if (filter.equalsName("JBIG2Decode")) {
+				if (filter.nameEquals("JBIG2Decode")) {
 					// If decodeParms exists break and exit the loop
 					// if not, we need to continue looking.
 					if (parmsArray != null && parmsArray.get(i) != null && parmsArray.get(i) instanceof PdfDictionary) {
@@ -212,7 +209,7 @@ public class Jbig2Image extends ImageBase {
 			// Only a single filter specified, find it!
 			PdfName filter = (PdfName) filters;
 
-			if (filter.equalsName("JBIG2Decode")) {
+			if (filter.nameEquals("JBIG2Decode")) {
 				jbig2DecodeParms = (PdfDictionary) stream.get(DECODE_PARMS_KEY);
 			}
 		}

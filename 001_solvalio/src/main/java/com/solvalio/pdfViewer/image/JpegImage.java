@@ -3,6 +3,8 @@ package com.solvalio.pdfViewer.image;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.graphics.ImageScaler;
 import com.solvalio.pdf.graphics.PixelMatrix;
+import com.solvalio.pdf.jpeg.JpegReader;
+import com.solvalio.pdf.jpeg.codec.JpegException;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.dialogs.PdfUtil;
@@ -61,10 +63,10 @@ public class JpegImage extends ImageBase {
 		else
 			throw new PDFException("Invalid JPEG filter.");
 
-		width = PdfUtil.toInt(streamDict.getValue("width"));
-		height = PdfUtil.toInt(streamDict.getValue("height"));
+		width = PdfUtil.toInt(streamDict.getValue("Width"));
+		height = PdfUtil.toInt(streamDict.getValue("Height"));
 		bitsPerComponent = PdfUtil.toInt(streamDict
-				.getValue("bitspercomponent"));
+				.getValue("BitsPerComponent"));
 
 		outputWidth = width;
 		outputHeight = height;
@@ -78,8 +80,8 @@ public class JpegImage extends ImageBase {
 			outputHeight = Math.max(height, imageTarget.getHeight());
 		}
 		this.colorSpace = colorSpace;
-		decodeArray = parseDecodeArray(
-				(PdfArray) streamDict.getValue("decode"));
+		decodeArray = toDoubleArray(
+				(PdfArray) streamDict.getValue("Decode"));
 	}
 
 	private BufferedImage decodeImage() throws PDFException {
@@ -236,8 +238,8 @@ public class JpegImage extends ImageBase {
 			// mark/reset.
 			if (markerBytes[0][11] == 0 || markerBytes[0][11] == 2) {
 				// decode the raw raster again and convert it ourselves
-				input.reset();
-				JpegDecoder decoder = new JpegDecoder(input);
+				// The decoder keeps the data it read, so it decodes it again.
+				JpegDecoder decoder = decodeParam;
 				Raster nativeRaster = decoder.decodeAsRaster();
 
 				BufferedImage nativeImage;
@@ -259,7 +261,7 @@ public class JpegImage extends ImageBase {
 	}
 
 	@Override
-	protected BufferedImage getScaledImage(int width, int height) throws PDFException {
+	protected BufferedImage renderImage(int width, int height) throws PDFException {
 		BufferedImage bimg = decodeImage();
 		// Only shrinking in both directions goes through plain scaling; alpha is added when a
 		// callback will be applied afterwards.
@@ -331,15 +333,15 @@ public class JpegImage extends ImageBase {
 		}
 	}
 
-	public synchronized BufferedImage getImage() {
-		return createImage(outputWidth, outputHeight);
+	public synchronized BufferedImage createImage() {
+		return getImage(outputWidth, outputHeight);
 	}
 
-	public int getOutputHeight() {
+	public int getHeight() {
 		return outputHeight;
 	}
 
-	public int getOutputWidth() {
+	public int getWidth() {
 		return outputWidth;
 	}
 
@@ -416,8 +418,15 @@ public class JpegImage extends ImageBase {
 			return reader;
 		}
 
+		/** Four-component (CMYK) data, which the JDK's reader does not convert, included. */
 		BufferedImage decodeAsBufferedImage() throws IOException {
-			return reader().read(0);
+			if (data == null)
+				data = input.readAllBytes();
+			try {
+				return JpegReader.read(new ByteArrayInputStream(data));
+			} catch (JpegException e) {
+				throw new IOException(e.getMessage(), e);
+			}
 		}
 
 		Raster decodeAsRaster() throws IOException {

@@ -3,10 +3,9 @@ package com.solvalio.pdfViewer.image;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdfViewer.colorspace.ColorConverter;
-import com.solvalio.pdfViewer.colorspace.IccColorSpace;
-import com.solvalio.pdfViewer.colorspace.IccMapper;
-import com.solvalio.pdfViewer.colorspace.IndexedColorMapper;
+import com.solvalio.pdfViewer.color.ColorConverter;
+import com.solvalio.pdfViewer.color.IccColorSpace;
+import com.solvalio.pdfViewer.color.IndexedColorSpace;
 
 import java.awt.geom.AffineTransform;
 import java.awt.image.AffineTransformOp;
@@ -25,30 +24,28 @@ public class JpxImage extends ImageBase {
 	private PDFStream dict;
 
 	public JpxImage(PDFStream dict, ColorConverter colorMapper, ImageCallback callback) throws PDFException {
-		width = PdfUtil.getInt(dict.get("width"));
-		height = PdfUtil.getInt(dict.get("height"));
+		width = PdfUtil.getInt(dict.get("Width"));
+		height = PdfUtil.getInt(dict.get("Height"));
 
 		this.dict = dict;
 		this.colorMapper = colorMapper;
 		this.callback = callback;
 
-		bitsPerComponent = PdfUtil.getIntOrDefault(dict.get("bitspercomponent"), 8);
+		bitsPerComponent = PdfUtil.getIntOrDefault(dict.get("BitsPerComponent"), 8);
 	}
 
 	private BufferedImage decodeJpx() {
 		BufferedImage im = null;
 		try {
-			im = ImageIO.read(dict.getInputStream("JPXDecode"));
+			im = ImageIO.read(dict.getDecodedStream("JPXDecode"));
 			if (im == null) {
 				im = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
-			} else if (colorMapper instanceof IndexedColorMapper && im.getColorModel() instanceof IndexColorModel) {
+			} else if (colorMapper instanceof IndexedColorSpace && im.getColorModel() instanceof IndexColorModel) {
 				WritableRaster raster = im.getRaster();
-				IndexColorModel colorModel = ((IndexedColorMapper) colorMapper).getIndexColorModel();
+				IndexColorModel colorModel = ((IndexedColorSpace) colorMapper).getColorModel();
 				im = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, colorModel);
 				im.setData(raster);
 			} else if (colorMapper instanceof IccColorSpace) {
-				im = DecodedImage.decodeRaster(im.getRaster(), bitsPerComponent, null, colorMapper);
-			} else if (colorMapper instanceof IccMapper) {
 				im = DecodedImage.decodeRaster(im.getRaster(), bitsPerComponent, null, colorMapper);
 			}
 		} catch (Throwable t) {

@@ -391,7 +391,7 @@ public abstract class BasePDFDocument implements IPDFDocument {
 			return action;
 		
 		// check for subsequent actions
-		PdfObject next = action.getDirectObject("Next");
+		PdfObject next = action.get("Next");
 		if (next == null)
 			return null;
 		
@@ -401,7 +401,7 @@ public abstract class BasePDFDocument implements IPDFDocument {
 		if (next instanceof PdfArray) {
 			PdfArray array = (PdfArray)next;
 			for (int i = 0; i < array.size(); i++) {
-				PdfDictionary nextAction = findGoToAction((PdfDictionary)array.getObject(i), visited);
+				PdfDictionary nextAction = findGoToAction((PdfDictionary)array.get(i), visited);
 				if (nextAction != null)
 					return nextAction;
 			}

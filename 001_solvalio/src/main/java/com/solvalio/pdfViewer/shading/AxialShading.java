@@ -6,7 +6,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.color.ColorConverter;
-import com.solvalio.pdfViewer.functions.PdfFunction;
+import com.solvalio.pdfViewer.function.PdfFunction;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 
 import java.awt.Graphics2D;

@@ -3,7 +3,7 @@ package com.solvalio.image.encode;
 import com.solvalio.jbig2.encoder.Jbig2Exception;
 import com.solvalio.jbig2.encoder.Jbig2Writer;
 import com.solvalio.jbig2.image.Jbig2Bitmap;
-import com.solvalio.params.ImageParams;
+import com.solvalio.settings.ImageParams;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.bits.BitWriter;
 import com.solvalio.pdf.dialogs.JavaVersion;
@@ -26,12 +26,11 @@ import com.solvalio.pdfViewer.color.RgbColorSpace;
 import com.solvalio.pdfViewer.color.CmykColorSpace;
 import com.solvalio.pdfViewer.color.ColorSpace2;
 import com.solvalio.pdfViewer.color.ColorSpaceFamily;
-import com.solvalio.pdfViewer.color.ColorUtil;
 import com.solvalio.pdfViewer.color.IccColorSpace;
 import com.solvalio.pdfViewer.color.IndexedColorSpace;
 import com.solvalio.pdfViewer.color.PatternColorSpace;
 import com.solvalio.pdfViewer.color.SeparationColorSpace;
-import com.solvalio.pdfViewer.images.PdfImage;
+import com.solvalio.pdfViewer.decode.PdfImage;
 import com.solvalio.util.DebugLog;
 
 import java.awt.Dimension;
@@ -117,19 +116,19 @@ public class ImageCompressor {
 	 */
 	public static PDFStream compressImage(ImageRequest imageReq, boolean bDirectCmyk) throws PDFException, IOException {
 		if (DebugLog.isDebug()) {
-			System.out.println(imageReq.getImage().getStream().getDescription() + " - " + imageReq.getParams());
+			System.out.println(imageReq.getImage().getDict() + " - " + imageReq.getParams());
 		}
 		PdfImage img = imageReq.getImage();
 
 		// When no change in color space, size or filter is asked for, the stream is returned
 		// as-is. No data is decoded in that case.
 		if (!needsReencode(imageReq, bDirectCmyk)) {
-			return img.getStream();
+			return img.getDict();
 		}
 
 		int filter = -1;
 
-		String filterName = PdfUtil.normalizeFilterName(img.getFilter());
+		String filterName = PdfUtil.normalizeFilterName(img.getFilterName());
 		if (FILTER_IDS.containsKey(filterName))
 			filter = FILTER_IDS.get(filterName).intValue();
 		ImageParams params = imageReq.getParams();
@@ -141,7 +140,7 @@ public class ImageCompressor {
 		// color mode 4 is bitonal
 		boolean bLosslessEncode = params.getColorMode() == 4 || img instanceof ImageMaskObject;
 
-		ImageSource source = img.getSource();
+		ImageSource source = img.openStream();
 
 		/**
 		 * color space of the source data, RGB after resizing an indexed image
@@ -185,7 +184,7 @@ public class ImageCompressor {
 
 				// A mask array no longer applies after the conversion to RGB,
 				// so remove it.
-				PDFStream imgStream = img.getStream();
+				PDFStream imgStream = img.getDict();
 				PdfObject pdfEntry = imgStream.getEntry(MASK_KEY);
 				if (pdfEntry instanceof PdfArray) {
 					DebugLog.warn("Unable to handle mask in indexed image, removing it.");
@@ -225,20 +224,20 @@ public class ImageCompressor {
 		} else if (out_filter == 3) {
 			out_stream = encodeJbig2(img, source);
 		} else if (out_filter == 1) {
-			out_stream = encodeJpeg(source, new_cs, params.getQuality(), out_cs, img.getStream(), bDirectCmyk);
+			out_stream = encodeJpeg(source, new_cs, params.getQuality(), out_cs, img.getDict(), bDirectCmyk);
 		} else if (out_filter == 2) {
-			out_stream = encodeJpx(source, new_cs, params.getQuality(), out_cs, img.getStream());
+			out_stream = encodeJpx(source, new_cs, params.getQuality(), out_cs, img.getDict());
 		} else {
 			throw new PDFException("Invalid output image compression: " + params.getCompression());
 		}
 
 		// Only when isKeepSmaller is set, a result larger than the current stream is thrown away.
 		// The original stream is returned unchanged instead.
-		if (out_stream.getLength() > img.getStream().getLength() && params.isKeepSmaller()) {
+		if (out_stream.getRawData().length > img.getDict().getRawData().length && params.isKeepSmaller()) {
 			/**
 			 * Recompressed image bigger than source image. Use original.
 			 */
-			return img.getStream();
+			return img.getDict();
 		}
 
 		return out_stream;
@@ -251,7 +250,7 @@ public class ImageCompressor {
 
 		int filter = -1;
 
-		String filterName = PdfUtil.normalizeFilterName(img.getFilter());
+		String filterName = PdfUtil.normalizeFilterName(img.getFilterName());
 		if (FILTER_IDS.containsKey(filterName))
 			filter = FILTER_IDS.get(filterName).intValue();
 
@@ -285,14 +284,14 @@ public class ImageCompressor {
 			throws PDFException, IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DeflaterOutputStream deflaterOut = new DeflaterOutputStream(out);
-		PDFStream imgStream = img.getStream();
+		PDFStream imgStream = img.getDict();
 
 		// Keeping the source color space means writing the samples back into the original stream
 		// object, at its own bit depth. Its other entries, such as ColorSpace, Decode and masks,
 		// stay as they are.
 		if (out_cs == null) {
-			int buffer[] = new int[source.getWidth() * source.getNumBands()];
-			byte packBuffer[] = new byte[(source.getWidth() * img.getBitsPerComponent() * source.getNumBands() + 7) / 8];
+			int buffer[] = new int[source.getWidth() * source.getNumComponents()];
+			byte packBuffer[] = new byte[(source.getWidth() * img.getBitsPerComponent() * source.getNumComponents() + 7) / 8];
 
 			BitWriter writer = new BitWriter(packBuffer);
 
@@ -302,7 +301,7 @@ public class ImageCompressor {
 					/**
 					 * reduce the samples to the image's bit depth
 					 */
-					for (int comp = 0; comp < (source.getWidth() * source.getNumBands()); comp++) {
+					for (int comp = 0; comp < (source.getWidth() * source.getNumComponents()); comp++) {
 						// A right shift keeps the high bits when the scaled source has more bits
 						// per sample than the image declares. For example, 8 bits reduced to 4
 						// maps 255 to 15.
@@ -313,12 +312,12 @@ public class ImageCompressor {
 				// 8-bit samples are copied byte for byte. Other depths are packed by BitWriter,
 				// and each line starts again at bit 0.
 				if (img.getBitsPerComponent() == 8) {
-					for (int comp = 0; comp < (source.getWidth() * source.getNumBands()); comp++) {
+					for (int comp = 0; comp < (source.getWidth() * source.getNumComponents()); comp++) {
 						packBuffer[comp] = (byte) buffer[comp];
 					}
 				} else {
 					int bit = 0;
-					for (int comp = 0; comp < (source.getWidth() * source.getNumBands()); comp++) {
+					for (int comp = 0; comp < (source.getWidth() * source.getNumComponents()); comp++) {
 						writer.writeBits(bit, img.getBitsPerComponent(), buffer[comp]);
 						bit += img.getBitsPerComponent();
 					}
@@ -446,9 +445,9 @@ public class ImageCompressor {
 		// The buffers hold at most one chunk of lines, not the whole image. Only remappedImage
 		// spans the full height, at one bit per pixel. A row wider than MAX_CHUNK_BYTES / 4
 		// samples makes the line count 0.
-		int buffer[] = new int[Math.min(MAX_CHUNK_BYTES / (samplesPerLine * source.getNumBands() * 4), source.getHeight()) * samplesPerLine * source.getNumBands()];
+		int buffer[] = new int[Math.min(MAX_CHUNK_BYTES / (samplesPerLine * source.getNumComponents() * 4), source.getHeight()) * samplesPerLine * source.getNumComponents()];
 
-		byte packBuffer[] = new byte[samplesPerLine * Math.min(MAX_CHUNK_BYTES / (samplesPerLine * source.getNumBands() * 4), source.getHeight())];
+		byte packBuffer[] = new byte[samplesPerLine * Math.min(MAX_CHUNK_BYTES / (samplesPerLine * source.getNumComponents() * 4), source.getHeight())];
 		byte[] remappedImage = new byte[((samplesPerLine + 7) / 8) * source.getHeight()];
 		ColorSpace2 cs = img.getColorSpace();
 		int scanLineCount = 0;
@@ -460,7 +459,7 @@ public class ImageCompressor {
 			// Lines per chunk keep the int buffer near MAX_CHUNK_BYTES, counting 4 bytes per int
 			// sample. For example, width 2000 with 3 bands gives 16777216 / 24000 = 699 lines. The
 			// result is capped by the lines still left to read.
-			int scanLinesPerIteration = Math.min(MAX_CHUNK_BYTES / (samplesPerLine * source.getNumBands() * 4), source.getHeight() - scanLineCount);
+			int scanLinesPerIteration = Math.min(MAX_CHUNK_BYTES / (samplesPerLine * source.getNumComponents() * 4), source.getHeight() - scanLineCount);
 
 			/**
 			 * read the next lines and convert them to gray, then to 1 bit per
@@ -499,7 +498,7 @@ public class ImageCompressor {
 			Jbig2Bitmap bitmap = new Jbig2Bitmap(remappedImage, samplesPerLine, source.getHeight(), true);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-			Jbig2Writer.write(out, bitmap, 72, 72, true, false);
+			Jbig2Writer.writeBitmap(out, bitmap, 72, 72, true, false);
 			PDFStream newStream = new PDFStream();
 
 			newStream.put("Type", new PdfName("XObject"));
@@ -509,7 +508,7 @@ public class ImageCompressor {
 			newStream.put("Width", new PdfNumber(samplesPerLine));
 			newStream.put("Height", new PdfNumber(source.getHeight()));
 
-			PDFStream imgStream = img.getStream();
+			PDFStream imgStream = img.getDict();
 			PdfObject imgMask = imgStream.getEntry("ImageMask");
 			if (imgMask != null)
 				newStream.put("ImageMask", imgMask);
@@ -763,13 +762,12 @@ public class ImageCompressor {
 	 *            new stream to write to
 	 */
 	private static void copyMaskEntries(PDFStream imgStream, PDFStream newStream) throws PDFException {
-		// Lookups use lowercase keys, while writes use "Mask" and "SMask". A Mask entry takes
-		// precedence, so an SMask is not copied when a Mask is present. Raw entries are copied so
+		// A Mask entry takes precedence, so an SMask is not copied when a Mask is present. Raw entries are copied so
 		// that indirect references remain references.
-		if (imgStream.getEntry("mask") != null) {
-			newStream.put(MASK_KEY, imgStream.getRawEntry("mask"));
-		} else if (imgStream.getEntry("smask") != null) {
-			newStream.put(SMASK_KEY, imgStream.getRawEntry("smask"));
+		if (imgStream.getEntry(MASK_KEY) != null) {
+			newStream.put(MASK_KEY, imgStream.getRaw(MASK_KEY));
+		} else if (imgStream.getEntry(SMASK_KEY) != null) {
+			newStream.put(SMASK_KEY, imgStream.getRaw(SMASK_KEY));
 		}
 	}
 
@@ -782,7 +780,7 @@ public class ImageCompressor {
 		int w = source.getWidth();
 		int h = source.getHeight();
 
-		int sourceBands = source.getNumBands();
+		int sourceBands = source.getNumComponents();
 
 		// This budget counts samples rather than bytes, so the int buffer may take up to four
 		// times MAX_CHUNK_BYTES. The rgbMap output still holds the full image, at 3 bytes per
@@ -805,7 +803,7 @@ public class ImageCompressor {
 
 		}
 
-		WritableRaster rgbRaster = Raster.createInterleavedRaster(new DataBufferByte(rgbMap, rgbMap.length), w, h, w * 3, 3, ColorUtil.getBandOffsets(3), null);
+		WritableRaster rgbRaster = Raster.createInterleavedRaster(new DataBufferByte(rgbMap, rgbMap.length), w, h, w * 3, 3, new int[] { 0, 1, 2 }, null);
 		return new BufferedImage(RGB_MODEL, rgbRaster, false, null);
 	}
 
@@ -819,7 +817,7 @@ public class ImageCompressor {
 		int w = source.getWidth();
 		int h = source.getHeight();
 
-		int sourceBands = source.getNumBands();
+		int sourceBands = source.getNumComponents();
 
 		int buffer[] = new int[(Math.min((MAX_CHUNK_BYTES / (w * sourceBands)), source.getHeight()) * w * sourceBands)];
 		int scanLineCount = 0;
@@ -851,7 +849,7 @@ public class ImageCompressor {
 
 		int w = source.getWidth();
 		int h = source.getHeight();
-		int sourceBands = source.getNumBands();
+		int sourceBands = source.getNumComponents();
 
 		int buffer[] = new int[(Math.min((MAX_CHUNK_BYTES / (w * sourceBands)), source.getHeight()) * w * sourceBands)];
 		int scanLineCount = 0;
@@ -897,7 +895,7 @@ public class ImageCompressor {
 
 		int w = source.getWidth();
 
-		int sourceBands = source.getNumBands();
+		int sourceBands = source.getNumComponents();
 
 		int buffer[] = new int[(Math.min((MAX_CHUNK_BYTES / (w * sourceBands * 4)), source.getHeight()) * w * sourceBands)];
 		byte packBuffer[] = new byte[w * (Math.min((MAX_CHUNK_BYTES / (w * sourceBands * 4)), source.getHeight()))];

@@ -213,6 +213,17 @@ public class FontSizeUtil {
 		return scaleForDpi(size);
 	}
 
+	/**
+	 * The size before scaling: a scaled size divided by the screen scale, rounded down.
+	 */
+	public static int unscale(int scaledSize) {
+		return (int) (scaledSize / JavaVersion.getScreenScale());
+	}
+
+	public static int toPixels(int size) {
+		return scaleForDpi(size);
+	}
+
 	public static int getScaledSize(int size) {
 		return scaleForDpi(size);
 	}

@@ -365,7 +365,7 @@ public class ImageXObject extends PDFStream {
 		FileInputStream fis = new FileInputStream(file);
 		// The file length is cast to int, so files over 2 GB do not fit this buffer.
 		byte[] imgData = new byte[(int) file.length()];
-		IoUtil.readFully(fis, imgData);
+		StreamUtil.readFully(fis, imgData);
 		fis.close();
 		JpegHeaderInfo markers = JpegHeaderParser.parse(new ByteArrayInputStream(imgData));
 		return createJpegImage(imgData, markers);

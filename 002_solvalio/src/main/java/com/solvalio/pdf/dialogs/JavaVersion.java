@@ -1,10 +1,12 @@
 package com.solvalio.pdf.dialogs;
 
+import java.awt.Component;
 import java.awt.ComponentOrientation;
 import java.awt.Desktop;
 import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.geom.AffineTransform;
+import java.io.File;
 import java.net.URI;
 import java.util.Locale;
 
@@ -179,6 +181,41 @@ public class JavaVersion {
 		} catch (Exception e) {
 			DebugLog.logException(e);
 		}
+	}
+
+	public static void browse(String url) {
+		openLink(url);
+	}
+
+	public static void openURL(String url, Component parent) {
+		openLink(url);
+	}
+
+	/**
+	 * Opens the file with the program the system has for it; failures go to the debug log.
+	 */
+	public static void openFile(File file, Component parent) {
+		try {
+			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN))
+				Desktop.getDesktop().open(file);
+		} catch (Exception e) {
+			DebugLog.logException(e);
+		}
+	}
+
+	/**
+	 * The name with the characters no file system allows in a file name (\ / : * ? " < > | and
+	 * control characters) replaced by '_'; "_" for an empty name.
+	 */
+	public static String sanitizeFileName(String name) {
+		if (name == null || name.length() == 0)
+			return "_"; //$NON-NLS-1$
+		StringBuilder sb = new StringBuilder(name.length());
+		for (int i = 0; i < name.length(); i++) {
+			char c = name.charAt(i);
+			sb.append(c < ' ' || "\\/:*?\"<>|".indexOf(c) >= 0 ? '_' : c); //$NON-NLS-1$
+		}
+		return sb.toString();
 	}
 
 	// ---- screen scale

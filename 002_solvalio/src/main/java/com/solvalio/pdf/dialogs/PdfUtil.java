@@ -23,7 +23,7 @@ import com.solvalio.pdf.objects.PdfNumber;
 /**
  * Conversions and comparisons of the values the library passes around: PDF objects (numbers,
  * booleans, names, strings), Java numbers and strings from dialogs and spinners, colours and
- * rotations. Every member is null-safe.
+ * rotations. The conversions and comparisons of single values take null.
  * <p>
  * Numbers: a PDF number or a Java {@link Number} gives its value; a string gives the number it
  * starts with ("100%" gives 100, "Fit Width" gives 0); null or anything else gives 0 (or the

@@ -26,7 +26,7 @@ public class CCITTFaxInputStream extends DecodeFilterStream {
 	private static final int MODE_EOL = 10;
 	private static final int MODE_EXTENSION = 11;
 
-	private static final String[] WHITE_TERMINATING = { "00110101", "000111", "0111", "1000", "1011", "1100",
+	static final String[] WHITE_TERMINATING = { "00110101", "000111", "0111", "1000", "1011", "1100",
 			"1110", "1111", "10011", "10100", "00111", "01000", "001000", "000011", "110100", "110101", "101010",
 			"101011", "0100111", "0001100", "0001000", "0010111", "0000011", "0000100", "0101000", "0101011",
 			"0010011", "0100100", "0011000", "00000010", "00000011", "00011010", "00011011", "00010010", "00010011",
@@ -36,12 +36,12 @@ public class CCITTFaxInputStream extends DecodeFilterStream {
 			"01001010", "01001011", "00110010", "00110011", "00110100" };
 
 	/** Make-up codes for 64, 128, ... 1728. */
-	private static final String[] WHITE_MAKEUP = { "11011", "10010", "010111", "0110111", "00110110", "00110111",
+	static final String[] WHITE_MAKEUP = { "11011", "10010", "010111", "0110111", "00110110", "00110111",
 			"01100100", "01100101", "01101000", "01100111", "011001100", "011001101", "011010010", "011010011",
 			"011010100", "011010101", "011010110", "011010111", "011011000", "011011001", "011011010", "011011011",
 			"010011000", "010011001", "010011010", "011000", "010011011" };
 
-	private static final String[] BLACK_TERMINATING = { "0000110111", "010", "11", "10", "011", "0011", "0010",
+	static final String[] BLACK_TERMINATING = { "0000110111", "010", "11", "10", "011", "0011", "0010",
 			"00011", "000101", "000100", "0000100", "0000101", "0000111", "00000100", "00000111", "000011000",
 			"0000010111", "0000011000", "0000001000", "00001100111", "00001101000", "00001101100", "00000110111",
 			"00000101000", "00000010111", "00000011000", "000011001010", "000011001011", "000011001100",
@@ -52,14 +52,14 @@ public class CCITTFaxInputStream extends DecodeFilterStream {
 			"000000110111", "000000111000", "000000100111", "000000101000", "000001011000", "000001011001",
 			"000000101011", "000000101100", "000001011010", "000001100110", "000001100111" };
 
-	private static final String[] BLACK_MAKEUP = { "0000001111", "000011001000", "000011001001", "000001011011",
+	static final String[] BLACK_MAKEUP = { "0000001111", "000011001000", "000011001001", "000001011011",
 			"000000110011", "000000110100", "000000110101", "0000001101100", "0000001101101", "0000001001010",
 			"0000001001011", "0000001001100", "0000001001101", "0000001110010", "0000001110011", "0000001110100",
 			"0000001110101", "0000001110110", "0000001110111", "0000001010010", "0000001010011", "0000001010100",
 			"0000001010101", "0000001011010", "0000001011011", "0000001100100", "0000001100101" };
 
 	/** Make-up codes for 1792, 1856, ... 2560, the same for both colours. */
-	private static final String[] EXTENDED_MAKEUP = { "00000001000", "00000001100", "00000001101",
+	static final String[] EXTENDED_MAKEUP = { "00000001000", "00000001100", "00000001101",
 			"000000010010", "000000010011", "000000010100", "000000010101", "000000010110", "000000010111",
 			"000000011100", "000000011101", "000000011110", "000000011111" };
 
@@ -146,6 +146,7 @@ public class CCITTFaxInputStream extends DecodeFilterStream {
 		// The row above the first one is all white.
 		refChanges[0] = columns;
 		refChanges[1] = columns;
+		refChanges[2] = columns;
 	}
 
 	@Override
@@ -238,7 +239,6 @@ public class CCITTFaxInputStream extends DecodeFilterStream {
 
 			int mode = readCode(MODE_CODES);
 			if (mode < 0 || mode == MODE_EOL || mode == MODE_EXTENSION) {
-				if (System.getProperty("ccdbg") != null) System.err.println("row " + rowsDone + " a0=" + a0 + " mode=" + mode + " b1=" + b1 + " count=" + curCount);
 				endRow(Math.max(a0, 0));
 				return false;
 			}
@@ -249,7 +249,6 @@ public class CCITTFaxInputStream extends DecodeFilterStream {
 				int run1 = readRun(color);
 				int run2 = run1 < 0 ? -1 : readRun(1 - color);
 				if (run2 < 0) {
-				if (System.getProperty("ccdbg") != null) System.err.println("H row " + rowsDone + " a0=" + a0 + " run1=" + run1 + " color=" + color+ " count=" + curCount);
 					endRow(start);
 					return false;
 				}

@@ -7,7 +7,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.pdf.util.ObjectCache;
+import com.solvalio.pdf.dialogs.ObjectCache;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.colorspace.CalGrayColorSpace;
 import com.solvalio.pdfViewer.colorspace.CalRgbColorSpace;

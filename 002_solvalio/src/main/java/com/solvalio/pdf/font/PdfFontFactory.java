@@ -10,7 +10,7 @@ import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.util.FontStyles;
-import com.solvalio.pdf.util.IoUtil;
+import com.solvalio.pdf.dialogs.StreamUtil;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.writer.ObjectWriter;
@@ -832,7 +832,7 @@ public class PdfFontFactory {
 	 */
 	public Font embedFontStream(InputStream fontStream, int type, Hashtable<String, PDFReference> globalCache)
 			throws IOException, FontFormatException, PDFException, Exception {
-		byte[] fontData = IoUtil.readFully(fontStream);
+		byte[] fontData = StreamUtil.readFully(fontStream);
 
 		Font font = Font.createFont(type, new ByteArrayInputStream(fontData));
 
@@ -1124,7 +1124,7 @@ public class PdfFontFactory {
 			bbox.add(new com.solvalio.pdf.objects.PdfNumber(500));
 			bbox.add(new com.solvalio.pdf.objects.PdfNumber(500));
 
-			byte[] cff = IoUtil.readFully(cffData);
+			byte[] cff = StreamUtil.readFully(cffData);
 
 			com.solvalio.pdf.objects.PDFStream fileStream = new com.solvalio.pdf.objects.PDFStream();
 			fileStream.put("Filter", new com.solvalio.pdf.objects.PdfName("FlateDecode"));
@@ -1739,7 +1739,7 @@ public class PdfFontFactory {
 			// The whole resource file is embedded, not a subset, even when a subset set was built
 			// above.
 			InputStream in = PdfFontFactory.class.getResourceAsStream(objectPath);
-			byte[] ttfData = IoUtil.readFully(in);
+			byte[] ttfData = StreamUtil.readFully(in);
 
 			// Add the font data for current font as stream object
 			com.solvalio.pdf.objects.PDFStream stream = new com.solvalio.pdf.objects.PDFStream();
@@ -1811,7 +1811,7 @@ public class PdfFontFactory {
 			}
 			throw new PDFException("Error loading Std14 font resource:  " + fontName);
 		}
-		byte[] buffer = IoUtil.readFully(in);
+		byte[] buffer = StreamUtil.readFully(in);
 		PDFStream streamObj = new PDFStream();
 		streamObj.put("Filter", new com.solvalio.pdf.objects.PdfName("FlateDecode"));
 		streamObj.setData(buffer);
@@ -2817,7 +2817,7 @@ public class PdfFontFactory {
 		InputStream in = null;
 		try {
 			in = FontUtil.openStandardFontStream(fontName);
-			buffer = IoUtil.readFully(in);
+			buffer = StreamUtil.readFully(in);
 		} catch (Exception e) {
 			throw new PDFException("wrapped exception", e);
 		} finally {

@@ -5,7 +5,7 @@ import com.solvalio.pdf.JavaScriptSettings;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.JSAction;
 import com.solvalio.pdf.annotations.Widget;
-import com.solvalio.pdf.utils.DefaultJavaScriptEnabler;
+import com.solvalio.pdf.util.DefaultJSEnabler;
 import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.host.ViewerHost;
@@ -553,7 +553,7 @@ public class QJavaScriptHandler {
 	public boolean usesDefaultEnabler () {
 		// Can be true only before the first activation check.
 		if (this.state == State.UNKNOWN && !activationChecked) {
-			return JavaScriptSettings.getJSEnabler() instanceof DefaultJavaScriptEnabler;
+			return JavaScriptSettings.getJSEnabler() instanceof DefaultJSEnabler;
 		}
 		
 		return false;

@@ -4,8 +4,8 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFRenderHints;
 import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.dialogs.JavaVersion;
-import com.solvalio.pdfViewer.colorspace.ColorSpace2;
-import com.solvalio.pdfViewer.colorspace.GrayColorSpace;
+import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.GrayColorSpace;
 import com.solvalio.util.DebugLog;
 
 import java.awt.Rectangle;

@@ -37,7 +37,7 @@ public class GrayRasterSource implements ImageSource {
 	 * height report the region.
 	 */
 	@Override
-	public void skipToRegion(Rectangle source) throws PDFException {
+	public void setRegion(Rectangle source) throws PDFException {
 		try {
 			// Consume data up to the start of the region.
 			for (int y = 0; y < source.y; ++y) {
@@ -62,7 +62,7 @@ public class GrayRasterSource implements ImageSource {
 	 * Always 1 channel (gray).
 	 */
 	@Override
-	public int getComponentCount() {
+	public int getNumComponents() {
 		return 1;
 	}
 
@@ -91,7 +91,7 @@ public class GrayRasterSource implements ImageSource {
 	 * Maps the decoder's values in place; every value must be a valid index into colorMap.
 	 */
 	@Override
-	public int readRows(int[] rgbaPixels, int rgbai, int rows) throws PDFException {
+	public int readLines(int[] rgbaPixels, int rgbai, int rows) throws PDFException {
 		int actualRows = decoder.readRows(rgbaPixels, rgbai, rows);
 
 		for (int i = 0; i < actualRows; i++) {
@@ -107,7 +107,7 @@ public class GrayRasterSource implements ImageSource {
 	}
 
 	@Override
-	public void readRow(int[] rgbaPixels, int rgbai) throws PDFException {
+	public void readLine(int[] rgbaPixels, int rgbai) throws PDFException {
 		try {
 			decoder.readRow(rowBuffer, 0);
 	

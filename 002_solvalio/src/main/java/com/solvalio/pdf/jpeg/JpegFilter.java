@@ -6,11 +6,11 @@ import com.solvalio.pdf.jpeg.decode.DecodeException;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
-import com.solvalio.pdfViewer.colorspace.CmykColorSpace;
-import com.solvalio.pdfViewer.colorspace.ColorSpace2;
-import com.solvalio.pdfViewer.colorspace.GrayColorSpace;
-import com.solvalio.pdfViewer.colorspace.IndexedColorSpace;
-import com.solvalio.pdfViewer.colorspace.RgbColorSpace;
+import com.solvalio.pdfViewer.color.CmykColorSpace;
+import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.GrayColorSpace;
+import com.solvalio.pdfViewer.color.IndexedColorSpace;
+import com.solvalio.pdfViewer.color.RgbColorSpace;
 
 import java.awt.Rectangle;
 

@@ -48,6 +48,20 @@ public class PDFReference extends PdfObject {
 	}
 
 	@Override
+	public PdfObject resolve() throws PDFException {
+		return getObject();
+	}
+
+	/**
+	 * The XML of the object referred to; nothing when there is no such object.
+	 */
+	@Override
+	public com.solvalio.xml.XmlElement toXml(String key) throws PDFException {
+		PdfObject obj = getObject();
+		return obj != null ? obj.toXml(key) : null;
+	}
+
+	@Override
 	public void write(PdfOutputWriter writer, EncryptionHandler securityHandler, int objNum, int genNum) throws IOException {
 		writer.writeString(toString());
 	}

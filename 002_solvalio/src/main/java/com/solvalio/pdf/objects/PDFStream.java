@@ -5,10 +5,12 @@ import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.encryption.EncryptionHandler;
 import com.solvalio.pdf.filter.ASCII85InputStream;
 import com.solvalio.pdf.filter.ASCIIHexInputStream;
+import com.solvalio.pdf.filter.CCITTFaxInputStream;
 import com.solvalio.pdf.filter.LZWInputStream;
 import com.solvalio.pdf.filter.PredictorInputStream;
 import com.solvalio.pdf.filter.RunLengthInputStream;
 import com.solvalio.pdf.filters.InflateInputStream;
+import com.solvalio.xml.XmlElement;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -75,6 +77,10 @@ public class PDFStream extends PdfDictionary {
 		put("Length", new PdfInteger(bytes.length));
 	}
 
+	public void setData(byte[] bytes, String filter) {
+		setStreamData(bytes, filter);
+	}
+
 	/**
 	 * Replaces the data with bytes encoded by filter (a filter name, or null for none); the
 	 * decode parameters of the old data are dropped.
@@ -94,10 +100,35 @@ public class PDFStream extends PdfDictionary {
 
 	/**
 	 * The data with every filter undone that this class can undo: Flate, LZW, ASCIIHex, ASCII85
-	 * and RunLength (with the predictors of Flate and LZW).
+	 * RunLength (with the predictors of Flate and LZW) and CCITTFax.
 	 */
 	public byte[] getDecodedData() throws PDFException {
 		return readAll(getDecodedStream(null));
+	}
+
+	/**
+	 * The data with the filters before filter undone (all of them when the stream does not use
+	 * filter).
+	 */
+	public byte[] decodeUpTo(String filter) throws PDFException {
+		return readAll(getDecodedStream(filter));
+	}
+
+	/**
+	 * True when the stream's Filter is name, or an array holding it, compared ignoring case.
+	 */
+	public boolean hasFilter(String name) throws PDFException {
+		PdfObject filter = get("Filter");
+		if (filter instanceof PdfArray) {
+			PdfArray filters = (PdfArray) filter;
+			for (int i = 0; i < filters.size(); i++) {
+				if (filters.get(i) != null && filters.get(i).getStringValue().equalsIgnoreCase(name)) {
+					return true;
+				}
+			}
+			return false;
+		}
+		return filter != null && filter.getStringValue().equalsIgnoreCase(name);
 	}
 
 	public byte[] getStreamData() throws PDFException {
@@ -106,7 +137,7 @@ public class PDFStream extends PdfDictionary {
 
 	/**
 	 * The data as a stream, its filters undone in order until stopFilter, or until a filter that
-	 * this class does not undo (DCT, JPX, JBIG2, CCITTFax), which is left to the caller.
+	 * this class does not undo (DCT, JPX, JBIG2), which is left to the caller.
 	 */
 	public InputStream getDecodedStream(String stopFilter) throws PDFException {
 		InputStream in = new ByteArrayInputStream(getRawData());
@@ -163,6 +194,8 @@ public class PDFStream extends PdfDictionary {
 				in = new ASCII85InputStream(in);
 			} else if (name.equals("RunLengthDecode") || name.equals("RL")) {
 				in = new RunLengthInputStream(in, false);
+			} else if (name.equals("CCITTFaxDecode") || name.equals("CCF")) {
+				in = new CCITTFaxInputStream(in, decodeParms);
 			} else if (name.equals("Crypt")) {
 				// The Identity crypt filter leaves the data as it is; other crypt filters are undone
 				// with the document's stream cipher when the data is read.
@@ -238,6 +271,20 @@ public class PDFStream extends PdfDictionary {
 		writer.writeString("\nstream\n");
 		writer.write(bytes, 0, bytes.length);
 		writer.writeString("\nendstream");
+	}
+
+	/**
+	 * The dictionary's entries, then a DATA element holding the data as stored, in hex.
+	 */
+	@Override
+	public XmlElement toXml(String key) throws PDFException {
+		XmlElement item = super.toXml(key);
+		XmlElement data = new XmlElement("DATA");
+		data.setAttribute("MODE", "RAW");
+		data.setAttribute("ENCODING", "HEX");
+		data.setText(new String(PDFString.encode(getRawData(), false, true)));
+		item.addChild(data);
+		return item;
 	}
 
 	/**

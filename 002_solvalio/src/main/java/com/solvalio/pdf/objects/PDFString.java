@@ -1,12 +1,12 @@
 package com.solvalio.pdf.objects;
 
-import com.solvalio.descriptor.PDFNode;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.encryption.EncryptionHandler;
 import com.solvalio.pdfViewer.encoding.StringCodec;
 import com.solvalio.pdfViewer.encoding.StringCodecFactory;
+import com.solvalio.xml.XmlElement;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -101,10 +101,6 @@ public class PDFString extends PdfObject implements Comparable<PDFString> {
 
 	public String getText(){
 		return decodeString();
-	}
-
-	public String stringValue() {
-		return getText();
 	}
 
 	public String getTextValue() {
@@ -453,12 +449,12 @@ public class PDFString extends PdfObject implements Comparable<PDFString> {
 	}
 
 	@Override
-	public PDFNode toObjectDescriptor(String key) throws PDFException {
-		PDFNode item = new PDFNode("STRING");
+	public XmlElement toXml(String key) throws PDFException {
+		XmlElement item = new XmlElement("STRING");
 		item.setAttribute("KEY", key);
 		item.setAttribute("ENCODING", "ASCII");
 		// The value is the decoded text, not the raw bytes.
-		item.setValue(getText());
+		item.setText(getText());
 		return item;
 	}
 

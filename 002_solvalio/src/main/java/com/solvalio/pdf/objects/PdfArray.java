@@ -4,7 +4,10 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.encryption.EncryptionHandler;
 
+import com.solvalio.xml.XmlElement;
+
 import java.io.IOException;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -42,6 +45,10 @@ public class PdfArray extends PdfObject implements PDFContainer, CopyableObject 
 		return elements.get(index);
 	}
 
+	public PdfObject getRaw(int index) {
+		return getEntry(index);
+	}
+
 	/**
 	 * The element at index, with a reference resolved to its object (null when the reference
 	 * points at no object).
@@ -62,6 +69,40 @@ public class PdfArray extends PdfObject implements PDFContainer, CopyableObject 
 	@Override
 	public PDFReference getReference() {
 		return reference;
+	}
+
+	/**
+	 * Replaces each reference that is a key of map by its value, here and in the arrays and
+	 * dictionaries held directly.
+	 */
+	public void remapReferences(Hashtable map) {
+		for (int i = 0; i < elements.size(); i++) {
+			PdfObject obj = elements.get(i);
+			if (obj instanceof PDFReference) {
+				if (map.containsKey(obj)) {
+					elements.set(i, (PdfObject) map.get(obj));
+				}
+			} else if (obj instanceof PdfArray) {
+				((PdfArray) obj).remapReferences(map);
+			} else if (obj instanceof PdfDictionary) {
+				((PdfDictionary) obj).remapReferences(map);
+			}
+		}
+	}
+
+	@Override
+	public XmlElement toXml(String key) throws PDFException {
+		XmlElement item = new XmlElement("ARRAY");
+		if (key != null) {
+			item.setAttribute("KEY", key);
+		}
+		for (int i = 0; i < elements.size(); i++) {
+			XmlElement child = elements.get(i).toXml(null);
+			if (child != null) {
+				item.addChild(child);
+			}
+		}
+		return item;
 	}
 
 	@Override

@@ -3,11 +3,15 @@ package com.solvalio.pdf.objects;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.encryption.EncryptionHandler;
+import com.solvalio.pdf.util.TypeMismatchException;
+import com.solvalio.pdf.writer.ObjectWriter;
+import com.solvalio.xml.XmlElement;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -48,6 +52,10 @@ public class PdfDictionary extends PdfObject implements PDFContainer, CopyableOb
 		} else {
 			entries.put(key, value);
 		}
+	}
+
+	public void set(String key, PdfObject value) {
+		put(key, value);
 	}
 
 	public PdfObject remove(String key) {
@@ -108,6 +116,22 @@ public class PdfDictionary extends PdfObject implements PDFContainer, CopyableOb
 		return get(key);
 	}
 
+	/**
+	 * The value of key resolved like get, or null when it is missing or null.
+	 *
+	 * @throws TypeMismatchException when the value is not of the given type.
+	 */
+	public <T extends PdfObject> T getTyped(String key, Class<T> type) throws PDFException, TypeMismatchException {
+		PdfObject obj = get(key);
+		if (obj == null || obj instanceof PDFNull) {
+			return null;
+		}
+		if (!type.isInstance(obj)) {
+			throw new TypeMismatchException("/" + key + " is not a " + type.getSimpleName());
+		}
+		return type.cast(obj);
+	}
+
 	public PdfObject getRaw(String key) {
 		return getEntry(key);
 	}
@@ -132,6 +156,64 @@ public class PdfDictionary extends PdfObject implements PDFContainer, CopyableOb
 	@Override
 	public PDFReference getReference() {
 		return reference;
+	}
+
+	/**
+	 * The number of the object this dictionary is stored as, -1 when it is not an indirect
+	 * object.
+	 */
+	public int getObjectNumber() {
+		return reference != null ? reference.getObjectNumber() : -1;
+	}
+
+	/**
+	 * What identifies the dictionary: its reference when it has one (so two copies of the same
+	 * object are the same), else the dictionary itself.
+	 */
+	public Object getIdentity() {
+		return reference != null ? reference : this;
+	}
+
+	/**
+	 * Where new objects of the document holding this dictionary are added; null for a dictionary
+	 * not stored in a document.
+	 */
+	public ObjectWriter getObjectWriter() {
+		return reference != null ? reference.getDocument() : null;
+	}
+
+	/**
+	 * Replaces each reference that is a key of map by its value, here and in the arrays and
+	 * dictionaries held directly.
+	 */
+	public void remapReferences(Hashtable map) {
+		for (Map.Entry<String, PdfObject> entry : entries.entrySet()) {
+			PdfObject obj = entry.getValue();
+			if (obj instanceof PDFReference) {
+				if (map.containsKey(obj)) {
+					entry.setValue((PdfObject) map.get(obj));
+				}
+			} else if (obj instanceof PdfArray) {
+				((PdfArray) obj).remapReferences(map);
+			} else if (obj instanceof PdfDictionary) {
+				((PdfDictionary) obj).remapReferences(map);
+			}
+		}
+	}
+
+	@Override
+	public XmlElement toXml(String key) throws PDFException {
+		XmlElement item = new XmlElement(this instanceof PDFStream ? "STREAM" : "DICT");
+		if (key != null) {
+			item.setAttribute("KEY", key);
+		}
+		for (Map.Entry<String, PdfObject> entry : entries.entrySet()) {
+			XmlElement child = entry.getValue().toXml(entry.getKey());
+			if (child != null) {
+				item.addChild(child);
+			}
+		}
+		return item;
 	}
 
 	/**

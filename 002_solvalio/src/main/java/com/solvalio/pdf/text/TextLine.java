@@ -1,8 +1,8 @@
 package com.solvalio.pdf.text;
 
-import com.solvalio.pdf.objects.ContentStream;
+import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.pdf.objects.TextAdjust;
+import com.solvalio.pdf.objects.PdfReal;
 
 import java.awt.geom.Rectangle2D;
 
@@ -127,13 +127,13 @@ public class TextLine {
 		return originY;
 	}
 
-	public ContentStream toContentStream(){
-		ContentStream str = new ContentStream();
+	public PdfArray toContentStream(){
+		PdfArray str = new PdfArray();
 
 		for (int i = 0; i < segments.length; i++){
 			// Offsets are scaled to thousandths and negated, e.g. 0.25 becomes -250.
 			if (offsets[i] != 0)
-				str.add(new TextAdjust(-offsets[i] * 1000));
+				str.add(new PdfReal(-offsets[i] * 1000));
 
 			GlyphRun seg = segments[i];
 			if (seg.isEmpty())

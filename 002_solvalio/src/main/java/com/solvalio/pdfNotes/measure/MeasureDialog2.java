@@ -5,7 +5,7 @@ import com.solvalio.pdf.annotations.text.TextAnnotation;
 import com.solvalio.pdf.annotations.textfield.DistanceAnnotation;
 import com.solvalio.pdf.resources.fonts.PageResources;
 import com.solvalio.pdf.util.Alerts;
-import com.solvalio.pdf.util.IconSizes;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.util.NotesSupport;
 import com.solvalio.pdf.util.NotesToolbar;
@@ -104,11 +104,11 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 	 */
 	private static boolean calibrating = false;
 
-	private static final ScalableIcon optionsIcon = new ToggledIcon(IconSizes.getIcon(16), false);
-	private static final ScalableIcon optionsRolloverIcon = new ToggledIcon(IconSizes.getIcon(16), true);
+	private static final ScalableIcon optionsIcon = new ToggledIcon(FontSizeUtil.getIcon(16), false);
+	private static final ScalableIcon optionsRolloverIcon = new ToggledIcon(FontSizeUtil.getIcon(16), true);
 
-	private static final ScalableIcon collapseIcon = new GlyphIcon(IconSizes.getIcon(16));
-	private static final ScalableIcon collapseRolloverIcon = new GlyphIcon(IconSizes.getIcon(16), AnnotationIcon.ROLLOVER);
+	private static final ScalableIcon collapseIcon = new GlyphIcon(FontSizeUtil.getIcon(16));
+	private static final ScalableIcon collapseRolloverIcon = new GlyphIcon(FontSizeUtil.getIcon(16), AnnotationIcon.ROLLOVER);
 
 	public MeasureDialog2(PDFNotesBean bean) {
 		this.bean = bean;

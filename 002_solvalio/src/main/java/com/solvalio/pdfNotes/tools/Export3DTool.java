@@ -13,7 +13,7 @@ import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdf.dialogs.FileDialogs;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdf.util.StreamUtil;
+import com.solvalio.pdf.dialogs.StreamUtil;
 import com.solvalio.util.DebugLog;
 
 import java.awt.Dimension;

@@ -30,6 +30,13 @@ public class CmykColorSpace extends ColorSpaceFamily {
 	}
 
 	/**
+	 * The printer profile the CMYK values are converted with; null, none is shipped.
+	 */
+	public java.awt.color.ICC_ColorSpace getIccColorSpace() {
+		return null;
+	}
+
+	/**
 	 * Black in CMYK is all black ink: 0 0 0 1.
 	 */
 	public float[] getDefaultColor() {

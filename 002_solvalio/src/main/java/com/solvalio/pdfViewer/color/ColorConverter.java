@@ -28,4 +28,9 @@ public interface ColorConverter {
 	 * Converts the components to a packed 0xAARRGGBB value with full alpha.
 	 */
 	public int toRGB(float[] components);
+
+	/**
+	 * Converts image samples (each 0..255) to a packed 0xAARRGGBB value with full alpha.
+	 */
+	public int toRGB(int[] samples);
 }

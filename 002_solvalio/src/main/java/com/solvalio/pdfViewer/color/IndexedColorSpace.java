@@ -52,4 +52,20 @@ public class IndexedColorSpace extends ColorSpace2 {
 		index = Math.max(0, Math.min(colorModel.getMapSize() - 1, index));
 		return new Color(colorModel.getRGB(index) & 0xffffff);
 	}
+
+	/**
+	 * An image sample of an indexed image is the index itself.
+	 */
+	public int toRGB(int[] samples) {
+		int index = samples.length == 0 ? 0 : Math.max(0, Math.min(colorModel.getMapSize() - 1, samples[0]));
+		return colorModel.getRGB(index) | 0xff000000;
+	}
+
+	/**
+	 * An image sample of an indexed image is the index itself, whatever its number of bits.
+	 */
+	protected int sampleToRGB(int[] samples, int offset, int bitsPerComponent, float[] comps) {
+		int index = Math.max(0, Math.min(colorModel.getMapSize() - 1, samples[offset]));
+		return colorModel.getRGB(index) | 0xff000000;
+	}
 }

@@ -4,8 +4,8 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.jpeg.ImageSource;
 import com.solvalio.pdf.objects.PDFStream;
-import com.solvalio.pdfViewer.colorspace.ColorSpace2;
-import com.solvalio.pdfViewer.colorspace.RgbColorSpace;
+import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.RgbColorSpace;
 
 import java.awt.image.BufferedImage;
 

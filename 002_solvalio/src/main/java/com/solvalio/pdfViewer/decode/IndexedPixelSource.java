@@ -2,7 +2,7 @@ package com.solvalio.pdfViewer.decode;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.jpeg.ImageSource;
-import com.solvalio.pdfViewer.colorspace.IndexedColorSpace;
+import com.solvalio.pdfViewer.color.IndexedColorSpace;
 
 import java.awt.Rectangle;
 

@@ -22,8 +22,8 @@ import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdfViewer.colorspace.ColorSpace2;
-import com.solvalio.pdfViewer.colorspace.GrayColorSpace;
+import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.GrayColorSpace;
 import com.solvalio.util.DebugLog;
 
 import java.awt.Rectangle;

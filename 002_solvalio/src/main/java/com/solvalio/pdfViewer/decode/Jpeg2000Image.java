@@ -5,9 +5,9 @@ import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.jpeg.ImageSource;
 import com.solvalio.pdf.objects.PDFStream;
-import com.solvalio.pdfViewer.colorspace.CmykColorSpace;
-import com.solvalio.pdfViewer.colorspace.GrayColorSpace;
-import com.solvalio.pdfViewer.colorspace.RgbColorSpace;
+import com.solvalio.pdfViewer.color.CmykColorSpace;
+import com.solvalio.pdfViewer.color.GrayColorSpace;
+import com.solvalio.pdfViewer.color.RgbColorSpace;
 import com.solvalio.tiles.Jpeg2000Exception;
 
 import java.io.IOException;

@@ -10,7 +10,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfOutput;
-import com.solvalio.pdfViewer.colorspace.ColorSpace2;
+import com.solvalio.pdfViewer.color.ColorSpace2;
 import com.solvalio.pdfViewer.layers.LayerState;
 import com.solvalio.util.DebugLog;
 

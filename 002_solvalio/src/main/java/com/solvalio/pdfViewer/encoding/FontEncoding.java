@@ -27,7 +27,7 @@ public class FontEncoding implements Cloneable {
 		register(WinAnsiEncoding.getInstance());
 		register(new MacRomanEncoding());
 		register(new SymbolEncoding());
-		register(new TextFieldContext());
+		register(new WingdingsEncoding());
 		register(new MacExpertEncoding());
 		register(new IdentityEncoding());
 		register(new ZapfDingbatsEncoding());
@@ -131,6 +131,11 @@ public class FontEncoding implements Cloneable {
 			return;
 		}
 		table[code] = chValue;
+		if (glyphNames == null) {
+			glyphNames = new String[table.length];
+		}
+		glyphNames[code] = glyphName;
+		codeCache = null;
 	}
 
 	public char mapByte (byte b) {

@@ -47,6 +47,6 @@ public class PdfDocEncoding extends FontEncoding {
 	 */
 	public static byte [] encodeToBytes(String val){
 		// Passes false, so the lenient path is used rather than the strict one.
-		return getInstance().encodeSecondary(val, false);
+		return getInstance().encode(val, false);
 	}
 }

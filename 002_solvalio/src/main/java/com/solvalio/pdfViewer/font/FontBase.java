@@ -3,7 +3,7 @@ package com.solvalio.pdfViewer.font;
 import com.solvalio.pdf.text.GlyphRun;
 import com.solvalio.pdf.render.LayoutContext;
 import com.solvalio.pdf.render.RenderContext;
-import com.solvalio.pdf.objects.ContentStream;
+import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFReference;
@@ -177,7 +177,7 @@ public abstract class FontBase {
     public GlyphVectorInfo createGlyphVector(LayoutContext layoutContext, FontRenderContext frc, char[] chars) {
         return metrics.createGlyphVector(layoutContext, frc, chars);
     }
-    public GlyphVectorInfo createGlyphVectorFromArray(LayoutContext layoutContext, FontRenderContext frc, ContentStream array) {
+    public GlyphVectorInfo createGlyphVectorFromArray(LayoutContext layoutContext, FontRenderContext frc, PdfArray array) {
         return metrics.createGlyphVectorFromArray(layoutContext, frc, array);
     }
     
@@ -202,8 +202,8 @@ public abstract class FontBase {
     
             // 2. If a type0 font, check the name of the font in the descendant.
             if (subtype.equals("Type0")) { //$NON-NLS-1$
-                ContentStream descendant = (ContentStream) fontDictObj.getObject("DescendantFonts"); //$NON-NLS-1$
-                PdfDictionary descendantFont = (PdfDictionary) descendant.getObject(0);
+                PdfArray descendant = (PdfArray) fontDictObj.getObject("DescendantFonts"); //$NON-NLS-1$
+                PdfDictionary descendantFont = (PdfDictionary) descendant.get(0);
                 PdfObject morebaseFont = descendantFont.getObject("FontName"); //$NON-NLS-1$
                 if (morebaseFont != null && morebaseFont.getValue().matches(SUBSET_PATTERN))
                     return true;

@@ -48,7 +48,7 @@ public class GlyphVectorFont extends VectorFont {
         char[] glyphCodes = codes.getGlyphChars(false);
         char[] offsets = codes.getOffsets(false);
         
-        GlyphVector glyphVector = font.createGlyphVector(fontContext, glyphCodes);
+        GlyphVector glyphVector = createGlyphs(fontContext, codes);
         
         double width = measureGlyphs(glyphVector, offsets, tf);
         return new GlyphLayout(glyphVector, width);

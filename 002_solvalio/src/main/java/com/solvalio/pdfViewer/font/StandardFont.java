@@ -5,7 +5,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.FontOptions;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
-import com.solvalio.pdf.util.StreamUtil;
+import com.solvalio.pdf.dialogs.StreamUtil;
 import com.solvalio.pdfViewer.font.encoding.FontInfo;
 import com.solvalio.pdfViewer.font.encoding.FontMetrics;
 import com.solvalio.pdfViewer.font.program.FontProgram;

@@ -45,14 +45,14 @@ public class VisibilityGroup {
 
         PdfName name = (PdfName) dict.get("Type");
 
-        if (name == null || !name.hasValue("OCMD")) {
+        if (name == null || !name.isName("OCMD")) {
             /*
              * This is an OC dictionary but not an OC membership dictionary
              */
             OptionalContent ocd = oc.getOptionalContent(dict);
             layers.add(ocd);
         } else {
-            PdfObject ocgs = dict.get("ocgs");
+            PdfObject ocgs = dict.get("OCGs");
 
             if (ocgs != null) {
                 if (ocgs instanceof PdfArray) {
@@ -72,15 +72,15 @@ public class VisibilityGroup {
             /*
              * get the policy
              */
-            PdfName pol = (PdfName) dict.get("p");
+            PdfName pol = (PdfName) dict.get("P");
             if (pol != null) {
-                if (pol.hasValue("AnyOn")) {
+                if (pol.isName("AnyOn")) {
                     policy = ANY_ON;
-                } else if (pol.hasValue("AnyOff")) {
+                } else if (pol.isName("AnyOff")) {
                     policy = ANY_OFF;
-                } else if (pol.hasValue("AllOff")) {
+                } else if (pol.isName("AllOff")) {
                     policy = ALL_OFF;
-                } else if (pol.hasValue("AllOn")) {
+                } else if (pol.isName("AllOn")) {
                     policy = ALL_ON;
                 }
             }

@@ -1,6 +1,6 @@
 package com.solvalio.pdfViewer.search;
 
-import com.solvalio.pdf.util.IconSizes;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.gui.HintTextField;
@@ -94,7 +94,7 @@ public class SearchToolbar extends JPanel {
 	public JButton getNextButton() {
 		if (nextButton == null) {
 			nextButton = new HoverButton(SidebarToolbar.BUTTON_STYLE);
-			nextButton.setIcon(new NextOccurrenceIcon(IconSizes.scale(24)));
+			nextButton.setIcon(new NextOccurrenceIcon(FontSizeUtil.scale(24)));
 			nextButton.setToolTipText(Messages.bundle.getMessage("NextOccurence") + shortcutSuffix(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0))); //$NON-NLS-1$
 		}
 		return nextButton;
@@ -103,7 +103,7 @@ public class SearchToolbar extends JPanel {
 	public JButton getPreviousButton() {
 		if (previousButton == null) {
 			previousButton = new HoverButton(SidebarToolbar.BUTTON_STYLE);
-			previousButton.setIcon(new PreviousOccurrenceIcon(IconSizes.scale(24)));
+			previousButton.setIcon(new PreviousOccurrenceIcon(FontSizeUtil.scale(24)));
 			previousButton.setToolTipText(Messages.bundle.getMessage("PreviousOccurence") +  //$NON-NLS-1$
 					shortcutSuffix(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, KeyEvent.SHIFT_DOWN_MASK)));
 		}
@@ -126,7 +126,7 @@ public class SearchToolbar extends JPanel {
 		if (optionsButton == null) {
 			optionsButton = new HoverButton(SidebarToolbar.BUTTON_STYLE);
 			optionsButton.setToolTipText(Messages.bundle.getMessage("Options")); //$NON-NLS-1$
-			optionsButton.setIcon(new OptionsIcon(IconSizes.scale(16)));
+			optionsButton.setIcon(new OptionsIcon(FontSizeUtil.scale(16)));
 			validate();
 		}
 

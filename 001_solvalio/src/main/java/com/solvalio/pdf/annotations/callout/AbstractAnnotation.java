@@ -1058,7 +1058,7 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 			}
 			
 			XmlElement richText = new XmlElement();
-			richText.setText(contentRC);
+			richText.setContent(contentRC);
 			
 			XmlElement replyRT = new XmlElement("contents-richtext");
 			replyRT.addChild(richText);

@@ -2,7 +2,6 @@ package com.solvalio.pdf.form.acroform;
 
 import com.solvalio.licensing.LicenseValidator;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.content.PdfParser;
 import com.solvalio.pdf.content.XRefDocumentLoader;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.encryption.SignatureDigest;
@@ -611,9 +610,9 @@ public class AcroFormImpl implements AcroForm {
 	 */
 	public void importFDF(InputStream is) throws PDFException {
 		try {
-			PdfParser fdfp = new PdfParser(is);
+			XRefDocumentLoader fdfp = new XRefDocumentLoader(is, null);
 
-			PdfDictionary tDict = fdfp.parseTrailer();
+			PdfDictionary tDict = fdfp.getTrailer();
 
 			if (tDict == null) {
 				throw new PDFException("Unable to parse document");
@@ -1115,7 +1114,7 @@ public class AcroFormImpl implements AcroForm {
 			if (v.get(idx) instanceof SignatureFormField) {
 				SignatureFormField sff = (SignatureFormField) v.get(idx);
 				if (sff.hasBeenSigned()) {
-					SignatureDigest sd = sff.getSignatureDigest();
+					SignatureDigest sd = sff.getVerifier();
 					// Each digest is initialized before any bytes arrive. Digests whose
 					// verification already holds an exception are left out, so they never receive
 					// update or finish calls.

@@ -21,7 +21,7 @@ import com.solvalio.pdf.encryption.PkcsSignatureVerifier;
 import com.solvalio.pdf.encryption.SignatureDigest;
 import com.solvalio.pdf.encryption.SignatureSupport;
 import com.solvalio.pdf.form.SignatureField;
-import com.solvalio.pdf.form.acroform.node.FormNode;
+import com.solvalio.pdf.form.acroform.XFAData.FormNode;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.resources.PageResources;
@@ -371,42 +371,42 @@ public class SignatureFormField extends FormFieldBase implements SignatureField 
 		if (fieldDictionary != null) {
 			// The V dictionary is written from this object's fields, not from the dictionary held
 			// under V, so setter changes reach output even when no V dictionary exists yet.
-			writer.write("/V <<");
-			writer.write("\n/Type /Sig");
+			writer.writeString("/V <<");
+			writer.writeString("\n/Type /Sig");
 			if (getSignDateTime() != null) {
-				writer.write("\n/M (" + PdfGeometry.toPdfDate(getSignDateTime()).getValue() + ")");
+				writer.writeString("\n/M (" + PdfGeometry.toPdfDate(getSignDateTime()).getValue() + ")");
 			}
 			if (getFilter() != null) {
-				writer.write("\n/Filter /" + getFilter());
+				writer.writeString("\n/Filter /" + getFilter());
 			}
 			if (getSubFilter() != null) {
-				writer.write("\n/SubFilter /" + getSubFilter());
+				writer.writeString("\n/SubFilter /" + getSubFilter());
 			}
 			if (getSignName() != null) {
-				writer.write("\n/Name (" + getSignName() + ")");
+				writer.writeString("\n/Name (" + getSignName() + ")");
 			}
 			if (getSignLocation() != null) {
-				writer.write("\n/Location (" + getSignLocation() + ")");
+				writer.writeString("\n/Location (" + getSignLocation() + ")");
 			}
 			if (getSignReason() != null) {
-				writer.write("\n/Reason (" + getSignReason() + ")");
+				writer.writeString("\n/Reason (" + getSignReason() + ")");
 			}
 			if (cert != null) {
-				writer.write("\n/Cert ");
-				writer.write(cert.encode(true));
+				writer.writeString("\n/Cert ");
+				writer.writeString(cert.toHex(true));
 			}
 			if (contents != null) {
-				writer.write("\n/Contents ");
-				writer.write(contents.encode(true));
+				writer.writeString("\n/Contents ");
+				writer.writeString(contents.toHex(true));
 			}
 			// Only the first two ranges are written. With fewer than two, no ByteRange is written
 			// at all.
 			if (byteRanges != null && byteRanges.size() >= 2) {
 				ByteRangeEntry range1 = (ByteRangeEntry) byteRanges.get(0);
 				ByteRangeEntry range2 = (ByteRangeEntry) byteRanges.get(1);
-				writer.write("\n/ByteRange [" + range1.getOffset() + " " + range1.getLength() + " " + range2.getOffset() + " " + range2.getLength() + "]");
+				writer.writeString("\n/ByteRange [" + range1.getOffset() + " " + range1.getLength() + " " + range2.getOffset() + " " + range2.getLength() + "]");
 			}
-			writer.write("\n>>\n");
+			writer.writeString("\n>>\n");
 		}
 	}
 
@@ -427,11 +427,11 @@ public class SignatureFormField extends FormFieldBase implements SignatureField 
 		if (cert != null) {
 			// importValue reads this attribute back through hexToBytes, so the exported text must
 			// be hex digit pairs for a round trip.
-			fieldNode.setAttribute(CERT, cert.encode(false));
+			fieldNode.setAttribute(CERT, cert.toHex(false));
 		}
 
 		if (contents != null) {
-			fieldNode.setAttribute(CONTENTS, contents.encode(false));
+			fieldNode.setAttribute(CONTENTS, contents.toHex(false));
 		}
 
 		// Every range is exported as a Pair with Offset and Length, unlike writeValue, which

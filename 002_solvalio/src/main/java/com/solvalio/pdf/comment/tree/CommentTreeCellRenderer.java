@@ -20,7 +20,7 @@ import com.solvalio.pdf.annotations.text.Annotation2;
 import com.solvalio.pdf.annotations.text.RubberStampAnnotation;
 import com.solvalio.pdf.annotations.text.ReviewAnnotation;
 import com.solvalio.pdf.annotations.text.SquareDimension;
-import com.solvalio.pdf.util.IconSizes;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.util.StringUtil;
 import com.solvalio.pdfViewer.IconSettings;
@@ -154,7 +154,7 @@ public class CommentTreeCellRenderer extends JLabel implements TreeCellRenderer 
 	private CommentEditorPanel commentRenderer;
 
 	/**
-	 * Base size passed through IconSizes.scale for the review icons.
+	 * Base size passed through FontSizeUtil.scale for the review icons.
 	 */
 	private int iconSize = 16;
 
@@ -606,7 +606,7 @@ public class CommentTreeCellRenderer extends JLabel implements TreeCellRenderer 
 		Icon icon = null;
 		// The touch icon size is used only when the comment renderer's font size equals
 		// CommentTree.baseFontSize; every other size uses the standard icon size.
-		int sizeInPixels = IconSizes.toPixels(getCommentRenderer().getFont().getSize2D() == CommentTree.baseFontSize ? IconSettings
+		int sizeInPixels = FontSizeUtil.toPixels(getCommentRenderer().getFont().getSize2D() == CommentTree.baseFontSize ? IconSettings
 				.getCommentsPanelTouchIconSize() : IconSettings.getCommentsPanelStandardIconSize());
 
 		if (treeObj instanceof GroupNode) {
@@ -742,10 +742,10 @@ public class CommentTreeCellRenderer extends JLabel implements TreeCellRenderer 
 	private void initReviewIcons() {
 		// Cleared first so the map holds exactly the four review states.
 		reviewIcons.clear();
-		reviewIcons.put("Accepted", new AcceptedIcon(IconSizes.scale(iconSize)));
-		reviewIcons.put("Rejected", new RejectedIcon(IconSizes.scale(iconSize)));
-		reviewIcons.put("Cancelled", new CancelledIcon(IconSizes.scale(iconSize), false));
-		reviewIcons.put("Completed", new CompletedIcon(IconSizes.scale(iconSize)));
+		reviewIcons.put("Accepted", new AcceptedIcon(FontSizeUtil.scale(iconSize)));
+		reviewIcons.put("Rejected", new RejectedIcon(FontSizeUtil.scale(iconSize)));
+		reviewIcons.put("Cancelled", new CancelledIcon(FontSizeUtil.scale(iconSize), false));
+		reviewIcons.put("Completed", new CompletedIcon(FontSizeUtil.scale(iconSize)));
 	}
 
 	/**

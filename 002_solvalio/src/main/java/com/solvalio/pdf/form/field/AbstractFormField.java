@@ -19,7 +19,7 @@ import com.solvalio.pdf.form.FieldListener;
 import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdf.javascript.Event;
 import com.solvalio.pdf.javascript.Field;
-import com.solvalio.pdf.javascript.ScriptHost;
+import com.solvalio.pdf.javascript.QJavaScriptHandler;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PdfArray;
@@ -204,7 +204,7 @@ public abstract class AbstractFormField implements FormField {
 
 		this.resources = new FieldAppearance(this.dict, drRes, docContext, qForm.getDefaultAppearance());
 
-		this.setAnnotationHost(qForm.getAnnotationHost());
+		this.handleBinding(qForm.getAnnotationHost());
 
 		// A widget annotation merged into the field dictionary is only created here
 		// when there are fewer than 2 kids.
@@ -264,7 +264,7 @@ public abstract class AbstractFormField implements FormField {
 		}
 	}
 
-	protected void setAnnotationHost(AnnotationHost host) {}
+	protected void handleBinding(FieldBinder host) {}
 	public void addKid(AbstractFormField kid) throws PDFException {
 		kids.add(kid);
 				
@@ -1212,7 +1212,7 @@ public abstract class AbstractFormField implements FormField {
 		refreshWidgets();
 	}
 
-	public void applyBindings(AnnotationHost host) throws PDFException {
+	public void applyBindings(FieldBinder host) throws PDFException {
 		if (host != null) {
 			BindingResult br2 = findBinding(this, host);
 			if (br2 != null) {
@@ -1233,16 +1233,16 @@ public abstract class AbstractFormField implements FormField {
 	 * Bindings are looked up by field first, then by partial name, then by the mapping name; the
 	 * first hit wins.
 	 */
-	protected static BindingResult findBinding(AbstractFormField field, AnnotationHost db) {
+	protected static BindingResult findBinding(AbstractFormField field, FieldBinder db) {
 		BindingResult br = null;
 		if (field.fieldName != null) {
-			br = db.findBindingForField(field);
+			br = db.resolveNode(field);
 		}
 		if (br == null && field.fieldName != null) {
-			br = db.findBindingByName(field.fieldName);
+			br = db.findNode(field.fieldName);
 		}
 		if (br == null && field.mapName != null) {
-			br = db.findBindingByName(field.mapName);
+			br = db.findNode(field.mapName);
 		}
 		return br;
 	}
@@ -1581,12 +1581,12 @@ public abstract class AbstractFormField implements FormField {
     	this.triggerActions = ta;
     }
     
-    protected ScriptHost getScriptHost() {
-    	return ((PdfDocument)getAcroForm().getDocument()).getScriptHost();
+    protected QJavaScriptHandler getScriptHost() {
+    	return ((PdfDocument)getAcroForm().getDocument()).getJavaScriptHandler();
     }
     
     public void runCalculate(FormField skip) throws PDFException {
-    	ScriptHost scriptHost = getScriptHost();
+    	QJavaScriptHandler scriptHost = getScriptHost();
     	if (scriptHost == null) {
     		return;
     	}
@@ -1598,15 +1598,15 @@ public abstract class AbstractFormField implements FormField {
     				Action a = (Action)calcActions.get(i);
     				if (a instanceof JSAction) {
     					Field skipField = null;
-    					if (skip != null) skipField = scriptHost.getField(skip);
-    					Event e = scriptHost.executeCalculate((JSAction)a, 
-    							scriptHost.getField(this),
+    					if (skip != null) skipField = scriptHost.createField(skip);
+    					Event e = scriptHost.calculateFieldEvent((JSAction)a, 
+    							scriptHost.createField(this),
     							skipField,
     							getFullFieldName()
     					);
-    					// The value is applied only when the script accepted it; an accepted null
-    					// value just redraws the widgets.
-    					if (e.jsGet_rc()) {
+    					// The value is applied only when the script ran and accepted it; an accepted
+    					// null value just redraws the widgets.
+    					if (e != null && e.jsGet_rc()) {
     						if (e.jsGet_value() != null) {
         						applyValue(e.jsGet_value());
     						} else {
@@ -1627,15 +1627,15 @@ public abstract class AbstractFormField implements FormField {
     		return null;
     	}
     	String newValue = nv;
-    	ScriptHost scriptHost = getScriptHost();
+    	QJavaScriptHandler scriptHost = getScriptHost();
 		
 		Event e = null;
 		JSAction keystrokeAction = getKeystrokeAction();
 		if (scriptHost != null && keystrokeAction != null) {
 			// The keystroke runs once for the whole value, as a final commit: selection 0 to
 			// length, with no modifiers.
-			e = scriptHost.executeKeystroke(keystrokeAction, 
-					scriptHost.getField(this),
+			e = scriptHost.keystrokeFieldEvent(keystrokeAction, 
+					scriptHost.createField(this),
 					new Integer(0),
 					"",
 					"", 
@@ -1648,7 +1648,7 @@ public abstract class AbstractFormField implements FormField {
 					newValue,
 					Boolean.TRUE
 			);
-			if (!e.jsGet_rc()) {
+			if (e != null && !e.jsGet_rc()) {
 				return e;
 			}			
 		}
@@ -1661,7 +1661,7 @@ public abstract class AbstractFormField implements FormField {
 		}
 		String newValue = nv;
 		
-        ScriptHost scriptHost = getScriptHost();
+        QJavaScriptHandler scriptHost = getScriptHost();
         if (scriptHost == null || getTriggerActions() == null 
         		|| getTriggerActions().getValidateActions() == null) {
         	return null;
@@ -1670,8 +1670,8 @@ public abstract class AbstractFormField implements FormField {
 		Event e = null;
 		for (int i = 0; i < validateActions.size(); i++) {
 			if (validateActions.get(i) instanceof JSAction) {
-				Field field = scriptHost.getField(this);
-				e = scriptHost.executeValidate((JSAction)validateActions.get(i),
+				Field field = scriptHost.createField(this);
+				e = scriptHost.validateFieldEvent((JSAction)validateActions.get(i),
 						field,
 						newValue,
 						newValue,
@@ -1683,7 +1683,7 @@ public abstract class AbstractFormField implements FormField {
 				);
 				// The first rejecting validate script stops the chain. Each accepted result
 				// becomes the value passed to the next script.
-				if (!e.jsGet_rc()) {
+				if (e == null || !e.jsGet_rc()) {
 					return e;
 				}					
 				newValue = e.jsGet_value().toString();

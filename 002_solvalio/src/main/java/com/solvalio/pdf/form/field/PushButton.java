@@ -160,7 +160,7 @@ public class PushButton extends FormFieldBase implements PushButtonField {
 	}
 
 	@Override
-	protected void applyEvent (FieldBindings bindings) {
+	protected void handleBinding (FieldBinder bindings) {
 		// The aspect mode is reset on every call, so a missing aspect attribute leaves it unset
 		// instead of keeping an older value.
 		aspectMode = ASPECT_UNSET;
@@ -169,7 +169,7 @@ public class PushButton extends FormFieldBase implements PushButtonField {
 			BindingResult br = findBinding (this, bindings);
 			if ( br != null) {
 				fieldElement = br.getFieldElement();
-				calcElement = br.getDataElement();
+				calcElement = br.getCalcElement();
 				matchName = br.getMatchName();
 			}
 		}

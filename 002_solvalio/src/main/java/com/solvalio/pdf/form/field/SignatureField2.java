@@ -614,7 +614,7 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 	 *
 	 * @throws PDFException
 	 */
-	public void setSignatureValue(PDFReference ref, PDFReference apRef) throws PDFException {
+	public void applySignature(PDFReference ref, PDFReference apRef) throws PDFException {
 		dict.set("V", ref); //$NON-NLS-1$
 
 		// Loads contents and verifier from the new dictionary, but byte ranges and the sub filter
@@ -763,7 +763,7 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 	 * Checks if this signature is signed and its certificate chain is not
 	 * trusted.
 	 */
-	public boolean isUntrustedSignature() {
+	public boolean isSignatureUntrusted() {
 		return hasBeenSigned() && getSignatureValidity() != null && !getSignatureValidity().isTrustedChain();
 	}
 

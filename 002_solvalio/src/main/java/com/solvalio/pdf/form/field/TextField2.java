@@ -722,13 +722,13 @@ public class TextField2 extends AbstractFormField implements TextField {
 	}
 
 	@Override
-	protected void handleBinding(FieldBindings bindings) {
+	protected void handleBinding(FieldBinder bindings) {
 		if (bindings != null) {
 
 			BindingResult result = findBinding(this, bindings);
 			if (result != null) {
-				fieldElement =  result.getElement();
-				calcElement =  result.getCalc();
+				fieldElement =  result.getFieldElement();
+				calcElement =  result.getCalcElement();
 				matchName = result.getMatchName();
 			}
 		}

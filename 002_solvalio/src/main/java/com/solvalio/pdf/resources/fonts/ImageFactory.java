@@ -9,7 +9,7 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
-import com.solvalio.pdf.util.ObjectCache;
+import com.solvalio.pdf.dialogs.ObjectCache;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.util.RenderHints;
 import com.solvalio.pdfViewer.color.ColorSpace2;

@@ -6,7 +6,7 @@ import com.solvalio.pdf.form.impl.SignatureFieldImpl;
 import com.solvalio.pdf.gui.DocumentHolder;
 import com.solvalio.pdf.print.HoverButton;
 import com.solvalio.pdf.util.DialogUtil;
-import com.solvalio.pdf.util.DisplayScale;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.common.NoteStrings;
 import com.solvalio.pdfNotes.contextmenus.SignatureContextMenuNotes;
@@ -151,7 +151,7 @@ public class SignatureActionPanel extends SignaturesPanel implements SignaturePa
 		if (applySignatureButton == null) {
 			applySignatureButton = new HoverButton(SidebarToolbar.BUTTON_SIZE);
 			applySignatureButton.setToolTipText(NoteStrings.messages.getString("ApplySignature"));
-			applySignatureButton.setIcon(new SignIcon(DisplayScale.scale(16)));
+			applySignatureButton.setIcon(new SignIcon(FontSizeUtil.scale(16)));
 
 		}
 		return applySignatureButton;
@@ -174,7 +174,7 @@ public class SignatureActionPanel extends SignaturesPanel implements SignaturePa
 		if (clearSignatureButton == null) {
 			clearSignatureButton = new HoverButton(SidebarToolbar.BUTTON_SIZE);
 			clearSignatureButton.setToolTipText(NoteStrings.messages.getString("Delete"));
-			clearSignatureButton.setIcon(new DeleteIcon(DisplayScale.scale(16)));
+			clearSignatureButton.setIcon(new DeleteIcon(FontSizeUtil.scale(16)));
 		}
 		return clearSignatureButton;
 	}

@@ -2,7 +2,7 @@ package com.solvalio.pdfNotes.panels.sidebar;
 
 import com.solvalio.pdf.gui.DocumentHolder;
 import com.solvalio.pdf.print.HoverButton;
-import com.solvalio.pdf.util.DisplayScale;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdfNotes.common.NoteStrings;
 import com.solvalio.pdfNotes.common.ThumbnailActionHandler;
 import com.solvalio.pdfNotes.contextmenus.ThumbnailContextMenu;
@@ -82,7 +82,7 @@ public class ThumbnailRotatePanel extends ThumbnailsPanel implements ThumbnailPa
 			// The button is built once on first request and reused after that.
 			rotateCWButton = new HoverButton(SidebarToolbar.BUTTON_SIZE);
 			rotateCWButton.setToolTipText(NoteStrings.messages.getString("RotatePage"));
-			rotateCWButton.setIcon(new RotateIcon(DisplayScale.scale(16), false));
+			rotateCWButton.setIcon(new RotateIcon(FontSizeUtil.scale(16), false));
 			// The action command is the only thing that tells the shared handler which direction
 			// was pressed.
 			rotateCWButton.setActionCommand("rotate cw90");
@@ -95,7 +95,7 @@ public class ThumbnailRotatePanel extends ThumbnailsPanel implements ThumbnailPa
 		if (rotateCCWButton == null) {
 			rotateCCWButton = new HoverButton(SidebarToolbar.BUTTON_SIZE);
 			rotateCCWButton.setToolTipText(NoteStrings.messages.getString("RotatePage"));
-			rotateCCWButton.setIcon(new RotateIcon(DisplayScale.scale(16), true));
+			rotateCCWButton.setIcon(new RotateIcon(FontSizeUtil.scale(16), true));
 			rotateCCWButton.setActionCommand("rotate ccw90");
 		}
 		return rotateCCWButton;

@@ -19,7 +19,7 @@ import com.solvalio.pdf.annotations.TextMarkup;
 import com.solvalio.pdf.annotations.text.BaseAnnotation;
 import com.solvalio.pdf.annotations.text.CloudSquare;
 import com.solvalio.pdf.dialogs.Messages;
-import com.solvalio.pdf.util.IconSizes;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.IconSettings;
 import com.solvalio.pdfViewer.icons.AnnotationIcon;
@@ -107,7 +107,7 @@ public class CommentTreeCellRenderer extends BaseTreeCellRenderer {
 		} else if (userObject instanceof BaseAnnotation) {
 			BaseAnnotation annot = (BaseAnnotation) userObject;
 			AnnotationIcon annotIcon = null;
-			int size = IconSizes.unscale(getFont().getSize2D() == TOUCH_FONT_SIZE ? IconSettings.getCommentsPanelTouchIconSize()
+			int size = FontSizeUtil.unscale(getFont().getSize2D() == TOUCH_FONT_SIZE ? IconSettings.getCommentsPanelTouchIconSize()
 					: IconSettings.getCommentsPanelStandardIconSize());
 
 			Color c = annot.getColor();
@@ -227,13 +227,13 @@ public class CommentTreeCellRenderer extends BaseTreeCellRenderer {
 			if (this.getIcon() instanceof ImageIcon) {
 				double scaleFactor = 1;
 				if(this.getFont().getSize2D() == TOUCH_FONT_SIZE){// touch font size: scale the icon up as well
-					scaleFactor = IconSizes.unscale(IconSettings.getCommentsPanelTouchIconSize()) *1.0 / IconSizes.unscale(IconSettings.getCommentsPanelStandardIconSize());
+					scaleFactor = FontSizeUtil.unscale(IconSettings.getCommentsPanelTouchIconSize()) *1.0 / FontSizeUtil.unscale(IconSettings.getCommentsPanelStandardIconSize());
 				}
-				this.setIcon(new ImageIcon(((ImageIcon) this.getIcon()).getImage().getScaledInstance((int)(IconSizes.scale(this.getIcon().getIconWidth())*scaleFactor), (int)(IconSizes.scale(this.getIcon().getIconHeight())*scaleFactor), Image.SCALE_SMOOTH)));
+				this.setIcon(new ImageIcon(((ImageIcon) this.getIcon()).getImage().getScaledInstance((int)(FontSizeUtil.scale(this.getIcon().getIconWidth())*scaleFactor), (int)(FontSizeUtil.scale(this.getIcon().getIconHeight())*scaleFactor), Image.SCALE_SMOOTH)));
 			}
 		} else if (userObject instanceof GroupNode) {
 			super.getTreeCellRendererComponent(tree, Messages.bundle.getMessage("Group"), sel, expanded, leaf, row, hasFocus); //$NON-NLS-1$
-			int size = IconSizes.unscale(getFont().getSize2D() == TOUCH_FONT_SIZE ? IconSettings.getCommentsPanelTouchIconSize()
+			int size = FontSizeUtil.unscale(getFont().getSize2D() == TOUCH_FONT_SIZE ? IconSettings.getCommentsPanelTouchIconSize()
 					: IconSettings.getCommentsPanelStandardIconSize());
 			this.setIcon(new GroupIcon(size));
 		}

@@ -8,7 +8,7 @@ import com.solvalio.pdf.print.HoverButton;
 import com.solvalio.pdf.util.IconUtil;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.util.MouseInputHandler;
-import com.solvalio.pdf.util.PlatformUtil;
+import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.icons.OptionsIcon;
 import com.solvalio.pdfViewer.icons.ZoomIcon;
@@ -82,20 +82,20 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 	private static final String ZOOM_IN_COMMAND = "ZoomIn";
 
 	// the default thumbnail sizes, scaled for the display
-	private static final int SMALL_WIDTH = (int) (75.0 * PlatformUtil.getScale());
-	private static final int SMALL_HEIGHT = (int) (75.0 * PlatformUtil.getScale());
-	private static final int MEDIUM_WIDTH = (int) (110.0 * PlatformUtil.getScale());
-	private static final int MEDIUM_HEIGHT = (int) (110.0 * PlatformUtil.getScale());
-	private static final int LARGE_WIDTH = (int) (165.0 * PlatformUtil.getScale());
-	private static final int LARGE_HEIGHT = (int) (165.0 * PlatformUtil.getScale());
+	private static final int SMALL_WIDTH = (int) (75.0 * JavaVersion.getScale());
+	private static final int SMALL_HEIGHT = (int) (75.0 * JavaVersion.getScale());
+	private static final int MEDIUM_WIDTH = (int) (110.0 * JavaVersion.getScale());
+	private static final int MEDIUM_HEIGHT = (int) (110.0 * JavaVersion.getScale());
+	private static final int LARGE_WIDTH = (int) (165.0 * JavaVersion.getScale());
+	private static final int LARGE_HEIGHT = (int) (165.0 * JavaVersion.getScale());
 	/**
 	 * The zoom limits are static, so they are shared by every ThumbnailsPanel. The 50 px minimum
 	 * is not scaled, but the 400 px maximum is.
 	 */
 	private static int minWidth = 50;
 	private static int minHeight = 50;
-	private static int maxWidth = (int) (400.0 * PlatformUtil.getScale());
-	private static int maxHeight = (int) (400.0 * PlatformUtil.getScale());
+	private static int maxWidth = (int) (400.0 * JavaVersion.getScale());
+	private static int maxHeight = (int) (400.0 * JavaVersion.getScale());
 
 	// Mouse handling for touch interface support
 	private MouseInputHandler touchListener = new MouseInputHandler() {
@@ -522,8 +522,8 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 	public void mouseWheelMoved(MouseWheelEvent e) {
 		// The zoom modifier is Ctrl everywhere except Mac, where it is Alt. Any other wheel event
 		// scrolls.
-		if ((!PlatformUtil.isMac() && e.isControlDown())
-				|| PlatformUtil.isMac() && e.isAltDown()) {
+		if ((!JavaVersion.isMac() && e.isControlDown())
+				|| JavaVersion.isMac() && e.isAltDown()) {
 			// A negative rotation (wheel pushed away) zooms in.
 			zoomThumbnails(e.getWheelRotation() < 0);
 		} else {

@@ -1,0 +1,50 @@
+package com.solvalio.pdfViewer.resources;
+
+import com.solvalio.pdf.dom.IPDFDocument;
+import com.solvalio.pdfViewer.function.FunctionFactory;
+
+/**
+ * What the content of a document's pages, forms and annotations is read with: the document, its
+ * layers (optional content), and the factories that build functions from their PDF objects.
+ * One context serves a whole document.
+ */
+public class FormFieldContext {
+	private IPDFDocument document;
+	private LayerManager layerManager;
+	private FunctionFactory functionFactory = new FunctionFactory();
+
+	/**
+	 * A context of no document, whose content belongs to no layer.
+	 */
+	public FormFieldContext() {
+		this(null, new LayerManager());
+	}
+
+	public FormFieldContext(IPDFDocument document, LayerManager layerManager) {
+		this.document = document;
+		this.layerManager = layerManager;
+	}
+
+	/**
+	 * The document, or null for a context of no document.
+	 */
+	public IPDFDocument getDocument() {
+		return document;
+	}
+
+	/**
+	 * The layers of the document, which resolve the optional content groups named by /OC
+	 * entries.
+	 */
+	public LayerManager getOptionalContentProperties() {
+		return layerManager;
+	}
+
+	public LayerManager getOptionalContentConfig() {
+		return layerManager;
+	}
+
+	public FunctionFactory getFunctionFactory() {
+		return functionFactory;
+	}
+}

@@ -1,0 +1,294 @@
+package com.solvalio.pdfViewer.doc;
+
+import com.solvalio.pdf.IPassword;
+import com.solvalio.pdf.Layer;
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.PDFPermissions;
+import com.solvalio.pdf.common.OptionalContent;
+import com.solvalio.pdf.dom.IPDFPage;
+import com.solvalio.pdf.encryption.StandardSecurityHandler;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.reader.PdfReader;
+import com.solvalio.pdf.source.PDFSource;
+import com.solvalio.pdfViewer.resources.BasePDFDocument;
+import com.solvalio.pdfViewer.resources.FormFieldContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
+import com.solvalio.pdfViewer.resources.LayerManager;
+import com.solvalio.pdfViewer.resources.PageTree;
+
+import java.io.IOException;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.Vector;
+
+/**
+ * A document read from a PDF source: its catalog, the pages of its page tree in order, its
+ * layers, outline, form and the way it asks to be shown first.
+ */
+public class PDFDocumentImpl extends BasePDFDocument {
+	protected PdfReader xref;
+	protected PdfDictionary catalog;
+	protected Vector<PDFPageImpl> pages = new Vector<PDFPageImpl>();
+	protected LayerManager layerManager = new LayerManager();
+	protected FormFieldContext formContext;
+	protected FormOptions formOptions;
+	private PDFPermissions permissions;
+
+	public PDFDocumentImpl(PDFSource source, IPassword password) throws PDFException {
+		super(source);
+		try {
+			xref = new PdfReader(source, password);
+		} catch (IOException e) {
+			throw new PDFException("Error reading PDF document: " + e.getMessage()); //$NON-NLS-1$
+		}
+		load();
+	}
+
+	/**
+	 * Reads the document from its catalog. The pages come first, as the outline, the form and
+	 * the open action name their pages.
+	 */
+	protected void load() throws PDFException {
+		PdfObject root = xref.getTrailer().get("Root"); //$NON-NLS-1$
+		if (!(root instanceof PdfDictionary))
+			throw new PDFException("The document has no catalog."); //$NON-NLS-1$
+		catalog = (PdfDictionary) root;
+
+		StandardSecurityHandler security = xref.getSecurityHandler();
+		if (security != null)
+			permissions = security.getPermissions();
+
+		PdfObject pagesRoot = catalog.get("Pages"); //$NON-NLS-1$
+		if (pagesRoot instanceof PdfDictionary) {
+			PageTree.visitPages((PdfDictionary) pagesRoot, new PageTree.PageVisitor() {
+				public void visitPage(PdfDictionary pageDictionary) throws PDFException {
+					pages.add(new PDFPageImpl(PDFDocumentImpl.this, pageDictionary, pages.size()));
+				}
+			});
+		}
+
+		layerManager.loadLayers(catalog);
+		formContext = new FormFieldContext(this, layerManager);
+		loadPageMode(catalog);
+
+		formOptions = new FormOptions(catalog);
+		rootBookmark = createOutlineBookmark(catalog, formOptions, layerManager, true);
+		acroForm = createAcroForm(xref, catalog, formContext, true, formOptions);
+
+		PdfArray dest = getOpenActionDestination(catalog);
+		if (dest != null) {
+			Integer pageNumber = formOptions.resolveDestination(dest);
+			if (pageNumber != null)
+				initialPage = pageNumber.intValue() - 1;
+		}
+	}
+
+	public int getPageCount() {
+		return pages.size();
+	}
+
+	public IPDFPage getIPage(int index) {
+		return pages.get(index);
+	}
+
+	public int getLayerCount() {
+		return layerManager.getLayerCount();
+	}
+
+	public Layer getLayer(int index) {
+		return layerManager.getLayerAt(index);
+	}
+
+	public PDFPermissions getPermissions() {
+		return permissions;
+	}
+
+	public PDFPermissions getPDFPermissions() {
+		return getPermissions();
+	}
+
+	public PdfDictionary getCatalog() {
+		return catalog;
+	}
+
+	/**
+	 * The label of a page as the document's PageLabels give it (e.g. "iv" or "A-3"); the page
+	 * number (index + 1) when the document gives the page no label.
+	 */
+	public String getPageLabel(int pageIndex) {
+		String label = null;
+		try {
+			label = readPageLabel(pageIndex);
+		} catch (PDFException e) {
+			// unreadable page labels leave the page its number
+		}
+		return label != null ? label : String.valueOf(pageIndex + 1);
+	}
+
+	/**
+	 * The index of the first page with this label, else of the page with this number; -1 when
+	 * there is none.
+	 */
+	public int getPageIndex(String label) {
+		for (int i = 0; i < getPageCount(); i++) {
+			if (getPageLabel(i).equals(label))
+				return i;
+		}
+		try {
+			int number = Integer.parseInt(label.trim());
+			if (number >= 1 && number <= getPageCount())
+				return number - 1;
+		} catch (NumberFormatException e) {
+			// neither a label nor a number
+		}
+		return -1;
+	}
+
+	/**
+	 * The label of a page from the number tree /PageLabels: the range starting at the largest key
+	 * not above the index gives the style (/S D, R, r, A, a, or none for the prefix alone), the
+	 * prefix /P and the number /St of its first page (1 by default). Null when no range covers
+	 * the page.
+	 */
+	private String readPageLabel(int pageIndex) throws PDFException {
+		PdfObject tree = catalog.get("PageLabels"); //$NON-NLS-1$
+		if (!(tree instanceof PdfDictionary))
+			return null;
+		TreeMap<Integer, PdfDictionary> ranges = new TreeMap<Integer, PdfDictionary>();
+		collectLabelRanges((PdfDictionary) tree, ranges, new IdentityHashMap<PdfDictionary, Boolean>());
+		Map.Entry<Integer, PdfDictionary> range = ranges.floorEntry(Integer.valueOf(pageIndex));
+		if (range == null)
+			return null;
+
+		PdfDictionary style = range.getValue();
+		PdfObject prefix = style.get("P"); //$NON-NLS-1$
+		PdfObject start = style.get("St"); //$NON-NLS-1$
+		int number = (start != null ? start.intValue() : 1) + pageIndex - range.getKey().intValue();
+		PdfObject kind = style.get("S"); //$NON-NLS-1$
+
+		StringBuffer label = new StringBuffer(prefix != null ? prefix.getStringValue() : ""); //$NON-NLS-1$
+		if (kind != null) {
+			if (kind.isName("D")) //$NON-NLS-1$
+				label.append(number);
+			else if (kind.isName("R")) //$NON-NLS-1$
+				label.append(toRoman(number));
+			else if (kind.isName("r")) //$NON-NLS-1$
+				label.append(toRoman(number).toLowerCase());
+			else if (kind.isName("A")) //$NON-NLS-1$
+				label.append(toLetters(number));
+			else if (kind.isName("a")) //$NON-NLS-1$
+				label.append(toLetters(number).toLowerCase());
+		}
+		return label.toString();
+	}
+
+	private static void collectLabelRanges(PdfDictionary node, Map<Integer, PdfDictionary> ranges,
+			Map<PdfDictionary, Boolean> seen) throws PDFException {
+		if (seen.put(node, Boolean.TRUE) != null)
+			return;
+		PdfObject nums = node.get("Nums"); //$NON-NLS-1$
+		if (nums instanceof PdfArray) {
+			PdfArray array = (PdfArray) nums;
+			for (int i = 0; i + 1 < array.size(); i += 2) {
+				PdfObject key = array.get(i);
+				PdfObject value = array.get(i + 1);
+				if (key != null && value instanceof PdfDictionary)
+					ranges.put(Integer.valueOf(key.intValue()), (PdfDictionary) value);
+			}
+		}
+		PdfObject kids = node.get("Kids"); //$NON-NLS-1$
+		if (kids instanceof PdfArray) {
+			PdfArray array = (PdfArray) kids;
+			for (int i = 0; i < array.size(); i++) {
+				if (array.get(i) instanceof PdfDictionary)
+					collectLabelRanges((PdfDictionary) array.get(i), ranges, seen);
+			}
+		}
+	}
+
+	/**
+	 * Upper-case roman numerals, e.g. 14 is XIV.
+	 */
+	private static String toRoman(int number) {
+		int[] values = { 1000, 900, 500, 400, 100, 90, 50, 40, 10, 9, 5, 4, 1 };
+		String[] digits = { "M", "CM", "D", "CD", "C", "XC", "L", "XL", "X", "IX", "V", "IV", "I" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$ //$NON-NLS-13$
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < values.length; i++) {
+			while (number >= values[i]) {
+				sb.append(digits[i]);
+				number -= values[i];
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Upper-case letters: A to Z for 1 to 26, then AA to ZZ, AAA ...
+	 */
+	private static String toLetters(int number) {
+		if (number < 1)
+			return ""; //$NON-NLS-1$
+		char letter = (char) ('A' + (number - 1) % 26);
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i <= (number - 1) / 26; i++)
+			sb.append(letter);
+		return sb.toString();
+	}
+
+	/**
+	 * A portfolio (a collection of embedded files shown as the document) has a Collection entry
+	 * in its catalog.
+	 */
+	public boolean isPortfolio() throws PDFException {
+		return catalog.get("Collection") != null; //$NON-NLS-1$
+	}
+
+	/**
+	 * Writes a layer's default state and lock into the default configuration of the document's
+	 * optional content (/OCProperties /D: its ON, OFF and Locked arrays), after the user changed
+	 * them.
+	 */
+	public void updateLayer(Layer layer) throws PDFException {
+		if (!(layer instanceof OptionalContent))
+			return;
+		PdfObject ocProperties = catalog.get("OCProperties"); //$NON-NLS-1$
+		if (!(ocProperties instanceof PdfDictionary))
+			return;
+		PdfObject config = ((PdfDictionary) ocProperties).get("D"); //$NON-NLS-1$
+		if (!(config instanceof PdfDictionary))
+			return;
+		PdfDictionary d = (PdfDictionary) config;
+		PdfObject group = ((OptionalContent) layer).getObject();
+
+		setListed(d, "ON", group, layer.getDefaultState() == 1); //$NON-NLS-1$
+		setListed(d, "OFF", group, layer.getDefaultState() != 1); //$NON-NLS-1$
+		setListed(d, "Locked", group, layer.isLocked()); //$NON-NLS-1$
+	}
+
+	/**
+	 * Puts group into the array d[key] or takes it out of it; the array is made when needed.
+	 */
+	private static void setListed(PdfDictionary d, String key, PdfObject group, boolean listed) throws PDFException {
+		PdfObject value = d.get(key);
+		PdfArray array = value instanceof PdfArray ? (PdfArray) value : null;
+		int index = -1;
+		for (int i = 0; array != null && i < array.size(); i++) {
+			if (group.equals(array.getEntry(i)) || group == array.get(i)) {
+				index = i;
+				break;
+			}
+		}
+		if (listed && index < 0) {
+			if (array == null) {
+				array = new PdfArray();
+				d.put(key, array);
+			}
+			array.add(group);
+		} else if (!listed && index >= 0) {
+			array.remove(index);
+		}
+	}
+}

@@ -1,0 +1,107 @@
+package com.solvalio.pdf.form.acroform;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.solvalio.pdf.content.XRefDocumentLoader;
+import com.solvalio.pdf.form.acroform.XFAData.FormNode;
+import com.solvalio.pdf.objects.PdfDictionary;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The XFA form of a small PDF made here: its packets read from the AcroForm's /XFA array, the
+ * template merged with the data by the field resolver, and the data put back by reset.
+ */
+class XfaFormTest {
+
+	private static final String TEMPLATE = "<xdp:xdp xmlns:xdp=\"http://ns.adobe.com/xdp/\">"
+			+ "<template xmlns=\"http://www.xfa.org/schema/xfa-template/2.8/\">"
+			+ "<subform name=\"form1\"><field name=\"name\"/>"
+			+ "<subform name=\"item\"><occur max=\"-1\"/><field name=\"qty\"/></subform>"
+			+ "<subform><field name=\"total\"/></subform>"
+			+ "<field name=\"note\"><bind match=\"none\"/></field>"
+			+ "</subform></template>";
+	private static final String DATASETS = "<xfa:datasets xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\"><xfa:data>"
+			+ "<form1><name>Ann</name><item><qty>2</qty></item><item><qty>3</qty></item></form1>"
+			+ "</xfa:data></xfa:datasets></xdp:xdp>";
+
+	/** A PDF whose AcroForm carries the XDP split over two streams, as /XFA [name stream ...]. */
+	private static byte[] pdf() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		List<Integer> offsets = new ArrayList<Integer>();
+		String[] objs = { "<< /Type /Catalog /Pages 2 0 R /AcroForm 3 0 R >>", "<< /Type /Pages /Kids [] /Count 0 >>",
+				"<< /Fields [] /XFA [(template) 4 0 R (datasets) 5 0 R] >>",
+				"<< /Length " + TEMPLATE.length() + " >>\nstream\n" + TEMPLATE + "\nendstream",
+				"<< /Length " + DATASETS.length() + " >>\nstream\n" + DATASETS + "\nendstream" };
+		write(out, "%PDF-1.5\n");
+		for (int i = 0; i < objs.length; i++) {
+			offsets.add(out.size());
+			write(out, (i + 1) + " 0 obj\n" + objs[i] + "\nendobj\n");
+		}
+		int xref = out.size();
+		StringBuilder sb = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+		for (int off : offsets) {
+			sb.append(String.format("%010d 00000 n \n", off));
+		}
+		sb.append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n" + xref + "\n%%EOF\n");
+		write(out, sb.toString());
+		return out.toByteArray();
+	}
+
+	private static void write(ByteArrayOutputStream out, String s) {
+		byte[] b = s.getBytes(StandardCharsets.ISO_8859_1);
+		out.write(b, 0, b.length);
+	}
+
+	private static XfaForm load() throws Exception {
+		XRefDocumentLoader loader = new XRefDocumentLoader(pdf(), null);
+		PdfDictionary root = (PdfDictionary) loader.getTrailer().get("Root");
+		return XfaForm.fromDictionary((PdfDictionary) root.get("AcroForm"));
+	}
+
+	@Test
+	void readsPacketsAndMergesTemplateWithData() throws Exception {
+		XfaForm xfa = load();
+		assertNotNull(xfa);
+		assertEquals("xfa:datasets", xfa.getXdpElement().getName());
+		assertEquals("form1", xfa.getData().getName());
+
+		FieldResolver resolver = new FieldResolver(xfa.getTemplate());
+		resolver.apply(xfa.getData());
+
+		assertEquals("Ann", resolver.findField("form1.name").getData().getValue());
+		// the repeating subform got a second instance for the second data item
+		assertEquals("2", resolver.findField("form1.item.qty").getData().getValue());
+		assertEquals("3", resolver.findField("form1.item[1].qty").getData().getValue());
+		assertNull(resolver.findField("form1.item[2]"));
+		// a field in an unnamed subform binds as if it stood in form1, and gets a data node
+		FieldNode total = resolver.findField("form1.total");
+		assertNotNull(total.getData());
+		assertNotNull(xfa.getData().getChild("total"));
+		// a field bound to nothing gets none
+		assertNull(resolver.findField("form1.note").getData());
+		assertNull(xfa.getData().getChild("note"));
+	}
+
+	@Test
+	void resetPutsBackTheFirstData() throws Exception {
+		XfaForm xfa = load();
+		FormNode name = xfa.getData().getChild("name");
+		name.setValue("Bob");
+		assertEquals("Bob", xfa.getData().getChild("name").getValue());
+		xfa.reset();
+		assertEquals("Ann", xfa.getData().getChild("name").getValue());
+	}
+
+	@Test
+	void noXfaEntryGivesNoForm() throws Exception {
+		assertNull(XfaForm.fromDictionary(new PdfDictionary()));
+	}
+}

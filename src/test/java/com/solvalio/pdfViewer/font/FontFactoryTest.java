@@ -1,0 +1,188 @@
+package com.solvalio.pdfViewer.font;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.objects.PDFStream;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfNumber;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.render.LayoutContext;
+import com.solvalio.pdf.text.GlyphRun;
+
+class FontFactoryTest {
+
+	private static final String TO_UNICODE = "/CIDInit /ProcSet findresource begin 12 dict begin begincmap\n"
+			+ "/CMapName /Test-UCS def\n"
+			+ "1 begincodespacerange <00> <FF> endcodespacerange\n"
+			+ "2 beginbfchar <01> <0041> <02> <00660069> endbfchar\n"
+			+ "2 beginbfrange <10> <12> <0061> <20> <21> [<0058> <0059>] endbfrange\n"
+			+ "endcmap CMapName currentdict /CMap defineresource pop end end\n";
+
+	private static PdfArray array(PdfObject... items) {
+		PdfArray array = new PdfArray();
+		for (PdfObject item : items)
+			array.add(item);
+		return array;
+	}
+
+	private static PdfNumber num(int n) {
+		return new PdfNumber(n);
+	}
+
+	private static PDFStream stream(String text) {
+		PDFStream stream = new PDFStream();
+		stream.setData(text.getBytes(StandardCharsets.ISO_8859_1));
+		return stream;
+	}
+
+	private static PdfDictionary font(String subtype, String baseFont) {
+		PdfDictionary dict = new PdfDictionary();
+		dict.put("Type", new PdfName("Font"));
+		dict.put("Subtype", new PdfName(subtype));
+		dict.put("BaseFont", new PdfName(baseFont));
+		return dict;
+	}
+
+	private static byte[] bytes(int... codes) {
+		byte[] b = new byte[codes.length];
+		for (int i = 0; i < codes.length; i++)
+			b[i] = (byte) codes[i];
+		return b;
+	}
+
+	@Test
+	void simpleFontReadsDifferencesWidthsAndMissingWidth() throws PDFException {
+		PdfDictionary dict = font("Type1", "ABCDEF+Foo");
+		dict.put("FirstChar", num(65));
+		dict.put("Widths", array(num(500), num(600), num(700)));
+		PdfDictionary encoding = new PdfDictionary();
+		encoding.put("BaseEncoding", new PdfName("WinAnsiEncoding"));
+		encoding.put("Differences", array(num(66), new PdfName("Euro"), new PdfName("germandbls"), num(100), new PdfName("uni0416")));
+		dict.put("Encoding", encoding);
+		PdfDictionary descriptor = new PdfDictionary();
+		descriptor.put("FontName", new PdfName("ABCDEF+Foo"));
+		descriptor.put("Flags", num(32));
+		descriptor.put("MissingWidth", num(250));
+		dict.put("FontDescriptor", descriptor);
+
+		FontBase f = new FontFactory().createFont(dict, 10f);
+		assertEquals("A\u20ac\u00dfD\u0416", f.decodeCodes("ABCDd".getBytes(StandardCharsets.US_ASCII)).getText());
+
+		// widths in thousandths of the size: /Widths from /FirstChar, /MissingWidth outside
+		GlyphRun run = f.getGlyphBounds("AC ".toCharArray(), null);
+		assertEquals(5.0, run.getGlyphAdvance(0), 1e-9);
+		assertEquals(7.0, run.getGlyphAdvance(1), 1e-9);
+		assertEquals(2.5, run.getGlyphAdvance(2), 1e-9);
+		assertEquals("A\u00df ", run.getText());
+
+		// character spacing on every glyph, word spacing on code 32 only, then horizontal scaling
+		LayoutContext state = new LayoutContext();
+		state.setCharSpacing(1);
+		state.setWordSpacing(2);
+		state.setHorizontalScale(0.5);
+		run = f.getGlyphBounds("A ".toCharArray(), state);
+		assertEquals((5.0 + 1) * 0.5, run.getGlyphAdvance(0), 1e-9);
+		assertEquals((2.5 + 1 + 2) * 0.5, run.getGlyphAdvance(1), 1e-9);
+		assertEquals(run.getAdvance(0, 0), f.measureChars("A ".toCharArray(), state), 1e-9);
+
+		assertFalse(f.isEmbedded());
+	}
+
+	@Test
+	void standardFontUsesItsMetricsAndBuiltInEncoding() throws PDFException {
+		FontBase helvetica = new FontFactory().createFont(font("Type1", "Helvetica"), 12f);
+		GlyphRun run = helvetica.getGlyphBounds("AW".toCharArray(), null);
+		assertEquals(0.667 * 12, run.getGlyphAdvance(0), 1e-9);
+		assertEquals(0.944 * 12, run.getGlyphAdvance(1), 1e-9);
+		// StandardEncoding: code 0x27 is quoteright, 0x60 quoteleft
+		assertEquals("\u2019\u2018", helvetica.decodeCodes(bytes(0x27, 0x60)).getText());
+
+		// Symbol's own encoding: 'a' is alpha
+		FontBase symbol = new FontFactory().createFont(font("Type1", "Symbol"), 1f);
+		assertEquals("\u03b1\u03b2", symbol.decodeCodes(bytes('a', 'b')).getText());
+
+		assertEquals(667, Helvetica.REGULAR.charWidth('A'));
+		assertEquals(600, Courier.BOLD.charWidth('i'));
+		assertEquals(7, Helvetica.REGULAR.getFont(10).charWidth('A'));
+		assertEquals(683, TimesRoman.REGULAR.getAscent());
+		assertEquals(217, TimesRoman.REGULAR.getDescent());
+		assertEquals(-1, Helvetica.BOLD.getWidth("nosuchglyph"));
+		assertEquals(0, Helvetica.REGULAR.charWidth('\u4e00'));
+		assertTrue(FontFactory.getStandardMetrics("ABCDEF+Times-Bold") == TimesRoman.BOLD);
+		assertNull(FontFactory.getStandardMetrics("Arial"));
+	}
+
+	@Test
+	void toUnicodeMapsBfcharAndBfrangeCodes() throws PDFException {
+		CMap cmap = new CMap(stream(TO_UNICODE), false);
+		assertEquals("A", cmap.decodeBytes(bytes(0x01), true));
+		assertEquals("fi", cmap.decodeBytes(bytes(0x02), true));
+		assertEquals("c", cmap.decodeBytes(bytes(0x12), true));
+		assertEquals("Y", cmap.decodeBytes(bytes(0x21), true));
+		assertNull(cmap.decodeBytes(bytes(0x30), true));
+		assertEquals("0", cmap.decodeBytes(bytes(0x30), false));
+		assertArrayEquals(new char[] { 0x11, 0x01 }, cmap.encode("bA", true));
+		assertNull(cmap.encode("z", true));
+
+		// the ToUnicode map wins over the encoding for the text of a font
+		PdfDictionary dict = font("TrueType", "Arial");
+		dict.put("ToUnicode", stream(TO_UNICODE));
+		FontBase f = new FontFactory().createFont(dict, 1f);
+		assertEquals("Afiab3", f.decodeCodes(bytes(0x01, 0x02, 0x10, 0x11, '3')).getText());
+
+		// the 001 form of the map reads the same program
+		ToUnicodeCMap legacy = new ToUnicodeCMap(stream(TO_UNICODE));
+		assertEquals("AfiX", legacy.decodeBytes(bytes(0x01, 0x02, 0x20)));
+
+		assertThrows(PDFException.class, () -> new CMap(stream("1 beginbfchar <01> 5 endbfchar"), false));
+	}
+
+	@Test
+	void compositeFontReadsCidCodesWidthsAndText() throws PDFException {
+		PdfDictionary cidFont = font("CIDFontType2", "Foo");
+		cidFont.put("DW", num(1000));
+		cidFont.put("W", array(num(3), array(num(400)), num(5), num(6), num(800)));
+		PdfDictionary type0 = font("Type0", "Foo-Identity-H");
+		type0.put("Encoding", new PdfName("Identity-H"));
+		type0.put("DescendantFonts", array(cidFont));
+		type0.put("ToUnicode", stream("begincmap 2 beginbfchar <0003> <0048> <0005> <0069> endbfchar endcmap"));
+
+		FontBase f = new FontFactory().createFont(type0, 10f);
+		GlyphCodes codes = f.decodeCodes(bytes(0, 3, 0, 5, 0, 7));
+		assertEquals(3, codes.size());
+		assertEquals(5, codes.getCode(1));
+		assertEquals("Hi", codes.getText());
+		GlyphRun run = f.getGlyphBounds(new char[] { 0, 3, 0, 5, 0, 7 }, null);
+		assertEquals(4.0, run.getGlyphAdvance(0), 1e-9);
+		assertEquals(8.0, run.getGlyphAdvance(1), 1e-9);
+		assertEquals(10.0, run.getGlyphAdvance(2), 1e-9);
+		assertArrayEquals(bytes(0, 5), run.subRun(1, 1).getEncoded());
+
+		// an embedded CMap: one-byte codes, CIDs from a cidrange
+		PdfDictionary embedded = font("Type0", "Bar");
+		embedded.put("Encoding", stream("begincmap /WMode 1 def 1 begincodespacerange <00> <FF> endcodespacerange "
+				+ "1 begincidrange <20> <7E> 3 endcidrange endcmap"));
+		embedded.put("DescendantFonts", array(cidFont));
+		FontBase vertical = new FontFactory().createFont(embedded, 1f);
+		GlyphCodes cids = vertical.decodeCodes(bytes(0x20, 0x22));
+		assertEquals(3, cids.getCode(0));
+		assertEquals(5, cids.getCode(1));
+		assertTrue(vertical.isVertical());
+
+		PdfDictionary broken = font("Type0", "Baz");
+		broken.put("Encoding", new PdfName("Identity-H"));
+		assertThrows(PDFException.class, () -> new FontFactory().createFont(broken, 1f));
+	}
+}
