@@ -186,12 +186,10 @@ public class TextExtractorTest {
 		// first at x = 720, the second left of it at x = 700.
 		Vector<TextPosition> words = extractor.getTextPositions(0);
 		assertEquals(6, words.size());
-		TextPosition hello = null;
-		for (TextPosition word : words) {
-			if (word.getText().equals("Hello"))
-				hello = word;
-		}
-		assertNotNull(hello);
+		// in the evaluation mode some words, chosen at random, read DEMO
+		for (TextPosition word : words)
+			assertTrue(word.getText().matches("Hello|World|Second|line|of|text|DEMO"), word.getText());
+		TextPosition hello = extractor.findText2(0, "Hello").get(0);
 		Rectangle2D bounds = hello.getEnclosingShape().getBounds2D();
 		// y = 72 .. 72 + width of "Hello"; x = 720 - descent .. 720 + ascent
 		assertEquals(72, bounds.getMinY(), 0.01);
@@ -248,9 +246,24 @@ public class TextExtractorTest {
 	}
 
 	@Test
+	public void extractionNotPermittedUntilTheOwnerPasswordIsGiven() throws Exception {
+		// Encrypted (RC4, 128 bits) with an empty user password, owner password "owner", and no
+		// text extraction permitted
+		TextExtractor extractor = new TextExtractor(getClass().getResourceAsStream("no-text-extraction.pdf"), null);
+		org.junit.jupiter.api.Assertions.assertThrows(com.solvalio.pdf.PDFPermissionException.class,
+				() -> extractor.getPageText(0));
+		org.junit.jupiter.api.Assertions.assertThrows(com.solvalio.pdf.PDFPermissionException.class,
+				() -> extractor.getTextInArea2(0, new Rectangle2D.Double(0, 0, 612, 792)));
+		assertFalse(extractor.authenticate("wrong"));
+		assertTrue(extractor.authenticate("owner"));
+		assertTrue(extractor.getPageText(0).startsWith("Hello World"));
+	}
+
+	@Test
 	public void brokenInputIsAPDFException() {
 		org.junit.jupiter.api.Assertions.assertThrows(com.solvalio.pdf.PDFException.class,
 				() -> open("not a pdf".getBytes(StandardCharsets.ISO_8859_1)));
-		assertNotNull(makePdf("", TWO_LINES));
+		org.junit.jupiter.api.Assertions.assertThrows(com.solvalio.pdf.PDFException.class,
+				() -> open(makePdf("", TWO_LINES)).getPageText(1));
 	}
 }

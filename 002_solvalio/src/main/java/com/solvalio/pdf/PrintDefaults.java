@@ -1,14 +1,15 @@
 package com.solvalio.pdf;
 
 import com.solvalio.xml.XmlElement;
-import com.solvalio.pdf.print.PrintDefault;
-import com.solvalio.pdf.print.PrintDefaultRegistry;
+import com.solvalio.pdf.print.PrintDialogController;
+import com.solvalio.pdf.print.PrinterProfile;
 import com.solvalio.util.DebugLog;
 
 import java.util.List;
 
 /**
- * Static-only bridge between PrintDefaultRegistry.defaults and an XML string.
+ * Static-only bridge between the printer profiles of the print dialog
+ * (PrintDialogController.printerProfiles) and an XML string.
  */
 public class PrintDefaults {
 	public static final String XMLKEY_PRINT_DEFAULTS = "PrintDefaults"; //$NON-NLS-1$
@@ -16,8 +17,8 @@ public class PrintDefaults {
 	
 	public static String toXMLString() {
 		XmlElement defaults = new XmlElement(XMLKEY_PRINT_DEFAULTS);
-		for (int i = 0; i < PrintDefaultRegistry.defaults.size(); i++) {
-			defaults.addChild(PrintDefaultRegistry.defaults.get(i).toNode());
+		for (int i = 0; i < PrintDialogController.printerProfiles.size(); i++) {
+			defaults.addChild(PrintDialogController.printerProfiles.get(i).toSettings());
 		}
 		return defaults.toString();
 	}
@@ -31,8 +32,8 @@ public class PrintDefaults {
 		for (int i = 0; i < lst.size(); i++) {
 			XmlElement node = (XmlElement)lst.get(i);
 			try {
-				PrintDefault pd = new PrintDefault(node.toString());
-				PrintDefaultRegistry.defaults.add(pd);
+				PrinterProfile pd = new PrinterProfile(node.toString());
+				PrintDialogController.printerProfiles.add(pd);
 			} catch (Exception e) {
 				DebugLog.logException(e);
 			}

@@ -80,6 +80,27 @@ class CCITTFaxInputStreamTest {
 	}
 
 	@Test
+	void group4CheckerboardChangesAtEveryPixel() throws Exception {
+		int w = 9;
+		int h = 6;
+		BufferedImage board = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				board.setRGB(x, y, ((x + y) & 1) == 0 ? 0xFF000000 : 0xFFFFFFFF);
+		PdfDictionary parms = new PdfDictionary();
+		parms.put("K", new PdfInteger(-1));
+		parms.put("Columns", new PdfInteger(w));
+		parms.put("Rows", new PdfInteger(h));
+
+		byte[] out = decode(CcittFixtures.encode(board, "CCITT T.6"), parms);
+
+		assertEquals(h * 2, out.length);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				assertEquals(((x + y) & 1) == 0 ? 0 : 1, (out[y * 2 + (x >> 3)] >> (7 - (x & 7))) & 1, "pixel " + x + "," + y);
+	}
+
+	@Test
 	void group4DataWithoutRowsEndsAtTheEndOfBlock() throws Exception {
 		BufferedImage page = CcittFixtures.faxPage(WIDTH, HEIGHT);
 		byte[] strip = CcittFixtures.encode(page, "CCITT T.6");

@@ -7,7 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +24,7 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.render.LayoutContext;
+import com.solvalio.pdf.render.RenderContext;
 import com.solvalio.pdf.text.GlyphRun;
 
 class FontFactoryTest {
@@ -184,5 +190,40 @@ class FontFactoryTest {
 		PdfDictionary broken = font("Type0", "Baz");
 		broken.put("Encoding", new PdfName("Identity-H"));
 		assertThrows(PDFException.class, () -> new FontFactory().createFont(broken, 1f));
+	}
+
+	@Test
+	void type3FontRunsGlyphProceduresInGlyphSpace() throws PDFException {
+		PDFStream square = stream("0 0 100 100 re f");
+		PdfDictionary charProcs = new PdfDictionary();
+		charProcs.put("square", square);
+		PdfDictionary encoding = new PdfDictionary();
+		encoding.put("Differences", array(num(65), new PdfName("square")));
+		PdfDictionary dict = new PdfDictionary();
+		dict.put("Type", new PdfName("Font"));
+		dict.put("Subtype", new PdfName("Type3"));
+		dict.put("FontMatrix", array(new com.solvalio.pdf.objects.PdfReal(0.01), num(0), num(0), new com.solvalio.pdf.objects.PdfReal(0.01), num(0), num(0)));
+		dict.put("CharProcs", charProcs);
+		dict.put("Encoding", encoding);
+		dict.put("FirstChar", num(65));
+		dict.put("Widths", array(num(50)));
+
+		FontBase f = new FontFactory().createFont(dict, 10f);
+		assertEquals(5.0, f.getCharWidth('A'), 1e-9);
+
+		List<AffineTransform> painted = new ArrayList<AffineTransform>();
+		Graphics2D g = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics();
+		RenderContext rc = new RenderContext(g, new LayoutContext());
+		rc.setGlyphPainter((proc, resources, graphics) -> {
+			assertTrue(proc == square);
+			painted.add(graphics.getTransform());
+		});
+		double advance = f.drawText("AA".toCharArray(), rc, null, null);
+		assertEquals(10.0, advance, 1e-9);
+		assertEquals(2, painted.size());
+		// glyph space: size 10 times the font matrix 0.01, the second glyph one width further
+		assertEquals(0.1, painted.get(0).getScaleX(), 1e-9);
+		assertEquals(5.0, painted.get(1).getTranslateX(), 1e-9);
+		assertEquals(new AffineTransform(), g.getTransform());
 	}
 }

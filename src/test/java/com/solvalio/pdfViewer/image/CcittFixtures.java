@@ -4,21 +4,17 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.Random;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
-import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.stream.ImageOutputStream;
 
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Fax data made by an encoder independent of the project: the JDK's TIFF writer, whose single
@@ -51,7 +47,7 @@ public class CcittFixtures {
 	 */
 	public static byte[] encode(BufferedImage img, String compression) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+		ImageWriter writer = jdkTiffWriter();
 		ImageWriteParam param = writer.getDefaultWriteParam();
 		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 		param.setCompressionType(compression);
@@ -71,7 +67,7 @@ public class CcittFixtures {
 	 */
 	public static long t4Options(BufferedImage img) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+		ImageWriter writer = jdkTiffWriter();
 		ImageWriteParam param = writer.getDefaultWriteParam();
 		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 		param.setCompressionType("CCITT T.4");
@@ -82,19 +78,42 @@ public class CcittFixtures {
 		return tag(bytes.toByteArray(), "292");
 	}
 
-	private static long tag(byte[] tiff, String number) throws Exception {
-		ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
-		reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(tiff)));
-		IIOMetadata metadata = reader.getImageMetadata(0);
-		Element root = (Element) metadata.getAsTree("javax_imageio_tiff_image_1.0");
-		NodeList fields = root.getElementsByTagName("TIFFField");
-		for (int i = 0; i < fields.getLength(); i++) {
-			Element field = (Element) fields.item(i);
-			if (field.getAttribute("number").equals(number)) {
-				Element value = (Element) field.getFirstChild().getFirstChild();
-				return Long.parseLong(value.getAttribute("value"));
+	/** The JDK's own TIFF writer, whatever other TIFF plugins are installed. */
+	private static ImageWriter jdkTiffWriter() {
+		Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("tiff");
+		while (writers.hasNext()) {
+			ImageWriter writer = writers.next();
+			if (writer.getClass().getName().startsWith("com.sun.imageio."))
+				return writer;
+		}
+		throw new IllegalStateException("The JDK's TIFF writer is missing");
+	}
+
+	/**
+	 * The first value of a tag of the first image file directory, or -1 when it has none.
+	 */
+	private static long tag(byte[] tiff, String number) {
+		boolean little = tiff[0] == 'I';
+		int wanted = Integer.parseInt(number);
+		int ifd = (int) read(tiff, 4, 4, little);
+		int count = (int) read(tiff, ifd, 2, little);
+		for (int i = 0; i < count; i++) {
+			int entry = ifd + 2 + i * 12;
+			if (read(tiff, entry, 2, little) == wanted) {
+				int type = (int) read(tiff, entry + 2, 2, little);
+				// SHORT values stand in the first two bytes of the value field, LONG in all four.
+				return read(tiff, entry + 8, type == 3 ? 2 : 4, little);
 			}
 		}
 		return -1;
+	}
+
+	private static long read(byte[] b, int offset, int size, boolean little) {
+		long v = 0;
+		for (int i = 0; i < size; i++) {
+			int byteValue = b[offset + (little ? size - 1 - i : i)] & 0xFF;
+			v = (v << 8) | byteValue;
+		}
+		return v;
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.jbig2.encoder.Jbig2Writer;
+import com.solvalio.jbig2.image.Jbig2Bitmap;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfBoolean;
@@ -155,6 +156,23 @@ class ImageDecodersTest {
 			img = new StencilImage(stream).createImage();
 			assertEquals(0, img.getRGB(0, 0) >>> 24);
 			assertEquals(0xFF, img.getRGB(7, 0) >>> 24);
+		}
+
+		@Test
+		void jbig2StencilMaskPaintsItsBlackPixels() throws Exception {
+			byte[] bits = new byte[2 * 3];
+			for (int y = 0; y < 3; y++)
+				bits[y * 2] = (byte) 0xFF;
+			ByteArrayOutputStream jbig2 = new ByteArrayOutputStream();
+			Jbig2Writer.writeBitmap(jbig2, new Jbig2Bitmap(bits, 16, 3, true), 72, 72, true, false);
+			PDFStream stream = image(16, 3, 1, null, jbig2.toByteArray());
+			stream.put("ImageMask", new PdfBoolean(true));
+			stream.put("Filter", new PdfName("JBIG2Decode"));
+
+			BufferedImage img = new StencilImage(stream).createImage();
+
+			assertEquals(0xFF, img.getRGB(3, 1) >>> 24);
+			assertEquals(0, img.getRGB(12, 1) >>> 24);
 		}
 
 		@Test

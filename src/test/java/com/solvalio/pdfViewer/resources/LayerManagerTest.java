@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.LayerListener;
+import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdfViewer.layers.VisibilityGroup;
 
@@ -59,8 +60,8 @@ public class LayerManagerTest {
 		assertEquals(0, manager.getLayerAt(2).getDefaultState());
 
 		// a group outside Order is still known, and the same object each time it is asked for
-		PdfDictionary hidden = (PdfDictionary) ((com.solvalio.pdf.objects.PdfArray) ((PdfDictionary) ((PdfDictionary) catalog
-				.get("OCProperties")).get("D")).get("OFF")).get(0);
+		PdfDictionary config = (PdfDictionary) ((PdfDictionary) catalog.get("OCProperties")).get("D");
+		PdfDictionary hidden = (PdfDictionary) ((PdfArray) config.get("OFF")).get(0);
 		Layer hiddenLayer = manager.getOptionalContent(hidden);
 		assertFalse(hiddenLayer.isVisible());
 		assertSame(hiddenLayer, manager.getLayer(hidden));

@@ -76,6 +76,10 @@ public class ContentInterpreter extends ContentProcessor implements ContentOpera
 		state.setBaseTransform(transform);
 	}
 	
+	ErrorHandler getErrorHandler() {
+		return errorHandler;
+	}
+
 	@Override
 	public void executeOperator(String pdfOp, Stack stack) {
 		// The loop is inside the try, so a PDFException from one parser is reported once and the

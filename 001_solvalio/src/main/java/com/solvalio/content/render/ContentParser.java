@@ -1,5 +1,6 @@
 package com.solvalio.content.render;
 
+import com.solvalio.content.errors.ErrorHandler;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.PdfObjectParser;
 import com.solvalio.pdf.dialogs.PdfUtil;
@@ -22,7 +23,9 @@ import com.solvalio.pdfViewer.font.FontFactory;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdfViewer.shading.ShadingFactory;
+import com.solvalio.pdfViewer.shading.TilingShading;
 
+import java.awt.Color;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
@@ -335,6 +338,12 @@ public class ContentParser {
 				PdfDictionary pattern = resources.findPattern(((PdfName) stack.pop()).getName());
 				if (pattern != null && PdfUtil.toInt(pattern.get("PatternType")) == 2)
 					handler.fillWithPattern(ShadingFactory.createShading((PdfDictionary) pattern.get("Shading"), context, patternTransform(pattern)));
+				else if (pattern instanceof PDFStream && PdfUtil.toInt(pattern.get("PatternType")) == 1) {
+					// the numbers before the name are the color of an uncolored pattern
+					float[] components = numbers(stack);
+					Color color = components.length > 0 ? handler.getFillColor().toColor(components) : null;
+					handler.fillWithPattern(new TilingShading((PDFStream) pattern, resources, context, patternTransform(pattern), color, errorHandler()));
+				}
 			}
 			handler.setFillColorComponents(numbers(stack));
 			break;
@@ -439,6 +448,14 @@ public class ContentParser {
 	 */
 	private void nextLine() {
 		handler.moveTo(0, -currentLeading());
+	}
+
+	/**
+	 * Where errors met inside patterns are reported: the handler of the interpreter, which is
+	 * what a parser is made for.
+	 */
+	private ErrorHandler errorHandler() {
+		return ((ContentInterpreter) handler).getErrorHandler();
 	}
 
 	private double currentLeading() {

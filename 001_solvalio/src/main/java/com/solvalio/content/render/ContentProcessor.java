@@ -86,16 +86,23 @@ public abstract class ContentProcessor implements ContentOperatorHandler {
 		GeneralPath outline = new GeneralPath(GeneralPath.WIND_NON_ZERO);
 		outline.append(stroke.createStrokedShape(p), false);
 
-		// The outline is filled in the stroke color, so fill and stroke color swap for the call.
+		// The outline is filled in the stroke color and opacity, so they stand in for the fill's
+		// for the call.
 		ColorConverter fillColor = state.getFillColor();
 		float[] fillComponents = state.getFillComponents();
+		float fillAlpha = state.getFillAlpha();
+		Shading pattern = state.getPattern();
 		state.setFillColor(state.getStrokeColor());
 		state.setFillComponents(state.getStrokeComponents());
+		state.setFillAlpha(state.getStrokeAlpha());
+		state.setPattern(null);
 		try {
 			fillPathWithRule(outline, null);
 		} finally {
 			state.setFillColor(fillColor);
 			state.setFillComponents(fillComponents);
+			state.setFillAlpha(fillAlpha);
+			state.setPattern(pattern);
 		}
 	}
 

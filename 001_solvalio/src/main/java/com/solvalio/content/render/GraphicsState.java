@@ -1,6 +1,7 @@
 package com.solvalio.content.render;
 
 import com.solvalio.pdfViewer.font.FontBase;
+import com.solvalio.pdf.graphics.SoftMask;
 import com.solvalio.pdfViewer.color.ColorConverter;
 import com.solvalio.pdfViewer.color.RgbColorSpace;
 import com.solvalio.pdfViewer.resources.TextStyle;
@@ -24,6 +25,11 @@ public class GraphicsState {
 	private float lineWidth;
 	private int lineCap;
 	private String renderingIntent;
+	private float fillAlpha = 1f;
+	private float strokeAlpha = 1f;
+	private String blendMode = "Normal";
+	private SoftMask softMask;
+	private AffineTransform softMaskTransform;
 	private float flatness;
 	private String fontName;
 	private FontBase font;
@@ -82,6 +88,11 @@ public class GraphicsState {
 		ng.lineWidth = lineWidth;
 		ng.lineCap = lineCap;
 		ng.renderingIntent = renderingIntent;
+		ng.fillAlpha = fillAlpha;
+		ng.strokeAlpha = strokeAlpha;
+		ng.blendMode = blendMode;
+		ng.softMask = softMask;
+		ng.softMaskTransform = softMaskTransform;
 		ng.flatness = flatness;
 		ng.fontName = fontName;
 		ng.font = font;
@@ -236,6 +247,55 @@ public class GraphicsState {
 	}
 	public void setLineCap(int lineCap) {
 		this.lineCap = lineCap;
+	}
+
+	/**
+	 * Opacity of fills (the ca entry of an ExtGState), 0 to 1.
+	 */
+	public float getFillAlpha() {
+		return fillAlpha;
+	}
+	public void setFillAlpha(float fillAlpha) {
+		this.fillAlpha = fillAlpha;
+	}
+
+	/**
+	 * Opacity of strokes (CA), 0 to 1.
+	 */
+	public float getStrokeAlpha() {
+		return strokeAlpha;
+	}
+	public void setStrokeAlpha(float strokeAlpha) {
+		this.strokeAlpha = strokeAlpha;
+	}
+
+	/**
+	 * PDF name of the blend mode (BM), without its slash.
+	 */
+	public String getBlendMode() {
+		return blendMode;
+	}
+	public void setBlendMode(String blendMode) {
+		this.blendMode = blendMode;
+	}
+
+	/**
+	 * The soft mask in force (SMask of an ExtGState), or null.
+	 */
+	public SoftMask getSoftMask() {
+		return softMask;
+	}
+
+	/**
+	 * The transform that was current when the soft mask was set; its group is painted in it.
+	 */
+	public AffineTransform getSoftMaskTransform() {
+		return softMaskTransform;
+	}
+
+	public void setSoftMask(SoftMask softMask, AffineTransform transform) {
+		this.softMask = softMask;
+		this.softMaskTransform = transform;
 	}
 
 	public String getRenderingIntent() {

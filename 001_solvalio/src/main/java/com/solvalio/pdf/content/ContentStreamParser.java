@@ -23,7 +23,7 @@ import com.solvalio.pdfViewer.color.PatternColorSpace;
 import com.solvalio.pdfViewer.color.RgbColorSpace;
 import com.solvalio.pdfViewer.font.FontBase;
 import com.solvalio.pdfViewer.font.FontFactory;
-import com.solvalio.pdfViewer.images.PdfImage;
+import com.solvalio.pdfViewer.image.ImageDecoder;
 import com.solvalio.pdfViewer.operators.BeginMarkedContentOperator;
 import com.solvalio.pdfViewer.operators.BlendModeOperator;
 import com.solvalio.pdfViewer.operators.ClipPathOperator;
@@ -49,10 +49,10 @@ import com.solvalio.pdfViewer.operators.StrokeAlphaOperator;
 import com.solvalio.pdfViewer.operators.StrokePaintOperator;
 import com.solvalio.pdfViewer.resources.Form;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
-import com.solvalio.pdfViewer.resources.GraphicsStateStack;
-import com.solvalio.pdfViewer.resources.OptionalContent;
+import com.solvalio.pdfViewer.resources.ViewStateStack;
+import com.solvalio.pdfViewer.layers.VisibilityGroup;
 import com.solvalio.pdfViewer.resources.PageResources;
-import com.solvalio.pdfViewer.resources.RenderingContext;
+import com.solvalio.pdfViewer.resources.GraphicsState;
 import com.solvalio.pdfViewer.shading.PatternPaint;
 import com.solvalio.pdfViewer.shading.Shading;
 import com.solvalio.pdfViewer.shading.ShadingFactory;
@@ -73,10 +73,10 @@ import java.util.Vector;
 public class ContentStreamParser {
 	protected PageResources document;
 	protected FormFieldContext factory;
-	private GraphicsStateStack graphicsStates;
+	private ViewStateStack graphicsStates;
 	private Vector operators;
 	private GeneralPath currentPath;
-	private OptionalContent optionalContent;
+	private VisibilityGroup optionalContent;
 
 	public static final HashSet colorOps = new HashSet();
 
@@ -218,8 +218,8 @@ public class ContentStreamParser {
 	 * handler then pops them in reverse order, so the last operand written is popped first.
 	 * Graphics state is rebuilt from the given context on every call.
 	 */
-	public void parse(Vector v, RenderingContext state) throws PDFException {
-		graphicsStates = new GraphicsStateStack(state);
+	public void parse(Vector v, GraphicsState state) throws PDFException {
+		graphicsStates = new ViewStateStack(state);
 
 		Stack stack = new Stack();
 		PeekableInputStream in = new PeekableInputStream(new VectorInputStream(v));
@@ -242,9 +242,9 @@ public class ContentStreamParser {
 					PDFStream inlineImg = readInlineImage(stack, in);
 					// After ID, the image bytes have already been read raw from the stream, so the
 					// image operator is built here instead of waiting for the EI keyword.
-					PdfImage image = factory.getImageFactory().createInlineImage(inlineImg, document,
+					ImageDecoder image = factory.getImageFactory().createInlineImage(inlineImg, document,
 							factory);
-					operators.add(new ImageOperator(image, graphicsStates.current(), optionalContent));
+					operators.add(new ImageOperator(image, graphicsStates.currentState(), optionalContent));
 				} else {
 					// A null result means the operator only changed the parser's own state (for
 					// example a path segment or a text parameter) and emits nothing.
@@ -286,7 +286,7 @@ public class ContentStreamParser {
 		}
 
 		if (pathPaintOps.contains(op))
-			return handlePathPainting(operator, stack, graphicsStates.current().getTransform());
+			return handlePathPainting(operator, stack, graphicsStates.currentState().getTransform());
 
 		if (colorOps.contains(op))
 			return handleColor(operator, stack);
@@ -316,7 +316,7 @@ public class ContentStreamParser {
 		if (operator.isToken("BMC")) {
 			// BMC carries only a tag name. The marker is emitted with the current graphics state.
 			PdfName name = (PdfName) stack.pop();
-			return new BeginMarkedContentOperator(name.getName(), graphicsStates.current());
+			return new BeginMarkedContentOperator(name.getName(), graphicsStates.currentState());
 		} else if (operator.isToken("BDC")) {
 			// Operands come off in reverse: the properties (inline dictionary or resource name)
 			// first, then the tag.
@@ -330,10 +330,10 @@ public class ContentStreamParser {
 				if (properties instanceof PdfDictionary)
 					props = (PdfDictionary) properties;
 				else if (properties instanceof PdfName)
-					props = document.getProperties(((PdfName) properties).getName());
+					props = document.findProperties(((PdfName) properties).getName());
 
 				if (props != null)
-					optionalContent = new OptionalContent(props, factory.getOptionalContentConfig());
+					optionalContent = new VisibilityGroup(props, factory.getOptionalContentConfig());
 			}
 			return null;
 		} else if (operator.isToken("EMC")) {
@@ -381,13 +381,13 @@ public class ContentStreamParser {
 			return null;
 		else if (operator.isToken("sh")) {
 			PdfName name = (PdfName) stack.pop();
-			PdfDictionary dict = document.getShading(name.getName());
+			PdfDictionary dict = document.findShading(name.getName());
 			if (dict == null)
 				throw new PDFException("Missing Shading dictionary.");
 
 			// The shading is built against the transform active when sh is met. A later cm does
 			// not move it.
-			AffineTransform at = graphicsStates.current().getTransform();
+			AffineTransform at = graphicsStates.currentState().getTransform();
 			Shading shading = ShadingFactory.createShading(dict, factory, at);
 			return new ShadingOperator(shading);
 
@@ -400,7 +400,7 @@ public class ContentStreamParser {
 		float size = PdfUtil.toFloat(stack.pop());
 		PdfName fontName = (PdfName) stack.pop();
 
-		PdfDictionary fontDict = document.getFont(fontName.getName());
+		PdfDictionary fontDict = document.findFont(fontName.getName());
 
 		// An unknown font resource does not abort parsing. A placeholder font of the requested
 		// size is set instead.
@@ -408,19 +408,19 @@ public class ContentStreamParser {
 			FontBase psf = FontFactory.createPlaceholderFont(size, "Missing Font: "
 					+ fontName);
 
-			graphicsStates.current().setFont(psf);
+			graphicsStates.currentState().setFont(psf);
 		} else {
 			FontBase psf = factory.getFontFactory().createFont(fontDict, size, factory, document);
-			graphicsStates.current().setFont(psf);
+			graphicsStates.currentState().setFont(psf);
 		}
 	}
 
 	private Operator handleGraphicsState(PdfKeyword operator, Stack stack) throws PDFException {
 		if (operator.isToken("q")) {
-			graphicsStates.save();
+			graphicsStates.saveState();
 			return new SaveStateOperator();
 		} else if (operator.isToken("Q")) {
-			graphicsStates.restore();
+			graphicsStates.restoreState();
 
 			return new RestoreStateOperator();
 		} else if (operator.isToken("cm")) {
@@ -432,7 +432,7 @@ public class ContentStreamParser {
 			double a = PdfUtil.toDouble(stack.pop());
 
 			AffineTransform rhs = new AffineTransform(a, b, c, d, e, f);
-			AffineTransform lhs = graphicsStates.current().getTransform();
+			AffineTransform lhs = graphicsStates.currentState().getTransform();
 			// concatenate puts the new matrix on the right, so cm operands act in the user space
 			// of the existing transform. This changes the current state's transform object in
 			// place, which only holds if getTransform returns the live object rather than a copy.
@@ -479,41 +479,41 @@ public class ContentStreamParser {
 			pat = new float[pa.size()];
 			for (int i = 0; i < pa.size(); i++)
 				pat[i] = PdfUtil.toFloat(pa.get(i));
-			graphicsStates.current().setDashArray(pat);
-			graphicsStates.current().setDashPhase(p);
+			graphicsStates.currentState().setDashArray(pat);
+			graphicsStates.currentState().setDashPhase(p);
 		} else {
-			graphicsStates.current().setDashArray((float[]) null);
-			graphicsStates.current().setDashPhase(0.0F);
+			graphicsStates.currentState().setDashArray((float[]) null);
+			graphicsStates.currentState().setDashPhase(0.0F);
 		}
 	}
 
 	private void setLineWidth(float width) {
-		graphicsStates.current().setLineWidth(width);
+		graphicsStates.currentState().setLineWidth(width);
 	}
 
 	private void setMiterLimit(float limit) {
-		graphicsStates.current().setMiterLimit(limit);
+		graphicsStates.currentState().setMiterLimit(limit);
 	}
 
 	private void setLineCap(int cap) {
 		// Any value other than 0 or 1, including negative and out-of-range numbers, is treated as
 		// cap style 2.
 		if (cap == 0)
-			graphicsStates.current().setLineCap(0);
+			graphicsStates.currentState().setLineCap(0);
 		else if (cap == 1)
-			graphicsStates.current().setLineCap(1);
+			graphicsStates.currentState().setLineCap(1);
 		else
-			graphicsStates.current().setLineCap(2);
+			graphicsStates.currentState().setLineCap(2);
 	}
 
 	private void setLineJoin(int join) {
 		// As with line caps, any join value other than 0 or 1 becomes 2.
 		if (join == 0)
-			graphicsStates.current().setLineJoin(0);
+			graphicsStates.currentState().setLineJoin(0);
 		else if (join == 1)
-			graphicsStates.current().setLineJoin(1);
+			graphicsStates.currentState().setLineJoin(1);
 		else
-			graphicsStates.current().setLineJoin(2);
+			graphicsStates.currentState().setLineJoin(2);
 	}
 
 	private Operator handleInlineImage(PdfKeyword operator, Stack stack) throws PDFException {
@@ -522,27 +522,27 @@ public class ContentStreamParser {
 			// parse(), inline images are finished at ID instead.
 			PDFStream inlineImage = (PDFStream) stack.pop();
 
-			PdfImage image = factory.getImageFactory().createInlineImage(inlineImage, document,
+			ImageDecoder image = factory.getImageFactory().createInlineImage(inlineImage, document,
 					factory);
-			return new ImageOperator(image, graphicsStates.current(), optionalContent);
+			return new ImageOperator(image, graphicsStates.currentState(), optionalContent);
 		} else
 			throw new PDFException("Unrecognized inline image command: " + operator);
 	}
 
 	private Operator handleXObject(PdfKeyword operator, Stack stack) throws PDFException {
 		PdfName xObjectName = (PdfName) stack.pop();
-		PdfDictionary xObjectDict = document.getXObject(xObjectName.getName());
+		PdfDictionary xObjectDict = document.findXObject(xObjectName.getName());
 
 		// The Subtype decides how the XObject is rendered. PostScript XObjects are dropped
 		// quietly. Other types fail only in debug mode and are otherwise skipped.
 		if (xObjectDict.getResolved("Subtype").isName("Image")) {
-			PdfImage image = factory.getImageFactory().createImage((PDFStream) xObjectDict, document, factory);
-			return new ImageOperator(image, graphicsStates.current(), optionalContent);
+			ImageDecoder image = factory.getImageFactory().loadImage((PDFStream) xObjectDict, document, factory);
+			return new ImageOperator(image, graphicsStates.currentState(), optionalContent);
 		} else if (xObjectDict.getResolved("Subtype").isName("Form")) {
 			// A form is built against the current graphics state, and its operator keeps the
 			// transform active at the Do.
-			Form form = factory.getFormFactory().createForm((PDFStream) xObjectDict, factory, graphicsStates.current(), document);
-			return new FormOperator(form, graphicsStates.current().getTransform(), optionalContent);
+			Form form = factory.getFormFactory().createForm((PDFStream) xObjectDict, factory, graphicsStates.currentState(), document);
+			return new FormOperator(form, graphicsStates.currentState().getTransform(), optionalContent);
 		} else if (xObjectDict.getResolved("Subtype").isName("PS"))
 			return null;
 		else if (LicenseValidator.isDebugMode())
@@ -559,7 +559,7 @@ public class ContentStreamParser {
 				return;
 
 			currentPath = new GeneralPath();
-			graphicsStates.current().setClipRule((String) null);
+			graphicsStates.currentState().setClipRule((String) null);
 		}
 
 		try {
@@ -613,9 +613,9 @@ public class ContentStreamParser {
 				currentPath.lineTo(x, y + h);
 				currentPath.closePath();
 			} else if (operator.isToken("W"))
-				graphicsStates.current().setClipRule(operator.getKeyword());
+				graphicsStates.currentState().setClipRule(operator.getKeyword());
 			else if (operator.isToken("W*"))
-				graphicsStates.current().setClipRule(operator.getKeyword());
+				graphicsStates.currentState().setClipRule(operator.getKeyword());
 			else
 				throw new PDFException("Unrecognized path command: " + operator.getKeyword());
 		} catch (IllegalPathStateException e) {
@@ -640,8 +640,8 @@ public class ContentStreamParser {
 		Operator fillPatternShape = null;
 		// A W or W* set during construction is read and cleared here. It applies only to this one
 		// path.
-		String fillPatternName = graphicsStates.current().getClipRule();
-		graphicsStates.current().setClipRule((String) null);
+		String fillPatternName = graphicsStates.currentState().getClipRule();
+		graphicsStates.currentState().setClipRule((String) null);
 
 		if (fillPatternName != null)
 			fillPatternShape = new ClipPathOperator(path, fillPatternName);
@@ -650,7 +650,7 @@ public class ContentStreamParser {
 		if (operator.isToken("n"))
 			return fillPatternShape;
 
-		PathOperator pathOp = new PathOperator(path, operator, graphicsStates.current(), optionalContent);
+		PathOperator pathOp = new PathOperator(path, operator, graphicsStates.currentState(), optionalContent);
 		if (fillPatternShape == null)
 			return pathOp;
 
@@ -666,59 +666,59 @@ public class ContentStreamParser {
 		if (operator.isToken("BT")) {
 			// BT resets both text matrices to the current transform, so text positions start from
 			// the graphics space origin of this block.
-			AffineTransform newTm = new AffineTransform(graphicsStates.current().getTransform());
-			graphicsStates.current().setTextMatrix(newTm);
-			graphicsStates.current().resetTextLineMatrix();
+			AffineTransform newTm = new AffineTransform(graphicsStates.currentState().getTransform());
+			graphicsStates.currentState().setTextMatrix(newTm);
+			graphicsStates.currentState().resetTextLineMatrix();
 			return null;
 		} else if (operator.isToken("ET")) {
 			// Text render modes that clip need a separate end operator so the accumulated text
 			// outline can become the clip.
-			if (graphicsStates.current().getTextState().isClip())
+			if (graphicsStates.currentState().getTextState().isClip())
 				return new EndTextWithClipOperator();
 
 			return new EndTextOperator();
 		} else if (operator.isToken("Td")) {
 			double ty = PdfUtil.toDouble(stack.pop());
 			double tx = PdfUtil.toDouble(stack.pop());
-			graphicsStates.current().moveTextPosition(tx, ty);
+			graphicsStates.currentState().moveTextPosition(tx, ty);
 			return null;
 		} else if (operator.isToken("TD")) {
 			double ty = PdfUtil.toDouble(stack.pop());
 			double tx = PdfUtil.toDouble(stack.pop());
 			// TD also sets the leading to minus ty, so a later T* moves down by the same distance.
 			// For example "0 -14 TD" sets the leading to 14.
-			graphicsStates.current().setLeading(-ty);
-			graphicsStates.current().moveTextPosition(tx, ty);
+			graphicsStates.currentState().setLeading(-ty);
+			graphicsStates.currentState().moveTextPosition(tx, ty);
 			return null;
 		} else if (operator.isToken("Tc")) {
-			graphicsStates.current().setCharSpacing(PdfUtil.toDouble(stack.pop()));
+			graphicsStates.currentState().setCharSpacing(PdfUtil.toDouble(stack.pop()));
 			return null;
 		} else if (operator.isToken("Tw")) {
-			graphicsStates.current().setWordSpacing(PdfUtil.toDouble(stack.pop()));
+			graphicsStates.currentState().setWordSpacing(PdfUtil.toDouble(stack.pop()));
 			return null;
 		} else if (operator.isToken("Tz")) {
 			// Tz is a percentage. For example 50 is stored as 0.5.
-			graphicsStates.current().setHorizontalScaling(PdfUtil.toDouble(stack.pop()) / 100.0);
+			graphicsStates.currentState().setHorizontalScaling(PdfUtil.toDouble(stack.pop()) / 100.0);
 			return null;
 		} else if (operator.isToken("TL")) {
-			graphicsStates.current().setLeading(PdfUtil.toDouble(stack.pop()));
+			graphicsStates.currentState().setLeading(PdfUtil.toDouble(stack.pop()));
 			return null;
 		} else if (operator.isToken("Tf")) {
 			setFont(operator, stack);
 			return null;
 		} else if (operator.isToken("Tr")) {
-			graphicsStates.current().setTextRenderMode(PdfUtil.toInt(stack.pop()));
+			graphicsStates.currentState().setTextRenderMode(PdfUtil.toInt(stack.pop()));
 			return null;
 		} else if (operator.isToken("Ts")) {
-			graphicsStates.current().setTextRise(PdfUtil.toDouble(stack.pop()));
+			graphicsStates.currentState().setTextRise(PdfUtil.toDouble(stack.pop()));
 			return null;
 		} else if (operator.isToken("Tj")) {
 			PDFString text = (PDFString) stack.pop();
-			return new ShowTextOperator(text.getBytes(), graphicsStates.current(), optionalContent);
+			return new ShowTextOperator(text.getBytes(), graphicsStates.currentState(), optionalContent);
 		} else if (operator.isToken("'")) {
 			PDFString text = (PDFString) stack.pop();
-			graphicsStates.current().nextLine();
-			return new ShowTextOperator(text.getBytes(), graphicsStates.current(), optionalContent);
+			graphicsStates.currentState().nextLine();
+			return new ShowTextOperator(text.getBytes(), graphicsStates.currentState(), optionalContent);
 		} else if (operator.isToken("\"")) {
 			// The quote operator is "aw ac string \"". The operands are popped as string,
 			// character spacing, then word spacing, and both spacings are set before moving to the
@@ -726,12 +726,12 @@ public class ContentStreamParser {
 			PDFString text = (PDFString) stack.pop();
 			double ac = PdfUtil.toDouble(stack.pop());
 			double aw = PdfUtil.toDouble(stack.pop());
-			graphicsStates.current().setWordSpacing(aw);
-			graphicsStates.current().setCharSpacing(ac);
-			graphicsStates.current().nextLine();
-			return new ShowTextOperator(text.getBytes(), graphicsStates.current(), optionalContent);
+			graphicsStates.currentState().setWordSpacing(aw);
+			graphicsStates.currentState().setCharSpacing(ac);
+			graphicsStates.currentState().nextLine();
+			return new ShowTextOperator(text.getBytes(), graphicsStates.currentState(), optionalContent);
 		} else if (operator.isToken("TJ"))
-			return new ShowTextArrayOperator((PdfArray) stack.pop(), graphicsStates.current(), optionalContent);
+			return new ShowTextArrayOperator((PdfArray) stack.pop(), graphicsStates.currentState(), optionalContent);
 		else if (operator.isToken("Tm")) {
 			double f = PdfUtil.toDouble(stack.pop());
 			double e = PdfUtil.toDouble(stack.pop());
@@ -742,13 +742,13 @@ public class ContentStreamParser {
 			AffineTransform Tabc = new AffineTransform(a, b, c, d, e, f);
 			// Tm replaces the text matrix rather than composing it with the old one. The operands
 			// are applied on top of the current transform, just as cm is.
-			AffineTransform newTm = new AffineTransform(graphicsStates.current().getTransform());
+			AffineTransform newTm = new AffineTransform(graphicsStates.currentState().getTransform());
 			newTm.concatenate(Tabc);// pdf matrix multiplication reversed from math matrix mult. so the new Tm should be the lhs
-			graphicsStates.current().setTextMatrix(newTm);
-			graphicsStates.current().resetTextLineMatrix();
+			graphicsStates.currentState().setTextMatrix(newTm);
+			graphicsStates.currentState().resetTextLineMatrix();
 			return null;
 		} else if (operator.isToken("T*")) {
-			graphicsStates.current().nextLine();
+			graphicsStates.currentState().nextLine();
 			return null;
 		}
 
@@ -765,11 +765,11 @@ public class ContentStreamParser {
 			float red = Math.max(0, Math.min(1.0f, PdfUtil.toFloat(stack.pop())));
 			Color c = new Color(red, green, blue);
 			if (operator.isToken("rg")) {
-				graphicsStates.current().setFillColorSpace(RgbColorSpace.getInstance());
+				graphicsStates.currentState().setFillColorSpace(RgbColorSpace.getInstance());
 				return new FillPaintOperator(c);
 			}
 
-			graphicsStates.current().setStrokeColorSpace(RgbColorSpace.getInstance());
+			graphicsStates.currentState().setStrokeColorSpace(RgbColorSpace.getInstance());
 			return new StrokePaintOperator(c);
 		} else if (operator.isToken("k") || operator.isToken("K")) {
 			float k = PdfUtil.toFloat(stack.pop());
@@ -779,29 +779,29 @@ public class ContentStreamParser {
 			// CMYK components are not clamped here and go straight through the ICC converter.
 			Color c = IccColorSpace.getInstance().toColor(new float[]{f, m, y, k});
 			if (operator.isToken("k")) {
-				graphicsStates.current().setFillColorSpace(IccColorSpace.getInstance());
+				graphicsStates.currentState().setFillColorSpace(IccColorSpace.getInstance());
 				return new FillPaintOperator(c);
 			}
 
-			graphicsStates.current().setStrokeColorSpace(IccColorSpace.getInstance());
+			graphicsStates.currentState().setStrokeColorSpace(IccColorSpace.getInstance());
 			return new StrokePaintOperator(c);
 		} else if (operator.isToken("g") || operator.isToken("G")) {
 			f = Math.max(0, Math.min(1.0f, PdfUtil.toFloat(stack.pop())));
 			Color c = new Color(f, f, f);
 			if (operator.isToken("g")) {
-				graphicsStates.current().setFillColorSpace(GrayColorSpace.getInstance());
+				graphicsStates.currentState().setFillColorSpace(GrayColorSpace.getInstance());
 				return new FillPaintOperator(c);
 			}
 
-			graphicsStates.current().setStrokeColorSpace(GrayColorSpace.getInstance());
+			graphicsStates.currentState().setStrokeColorSpace(GrayColorSpace.getInstance());
 			return new StrokePaintOperator(c);
 
 		} else if (operator.isToken("sc") || operator.isToken("SC") || operator.isToken("scn") || operator.isToken("SCN")) {
 			ColorConverter cc;
 			if (operator.isToken("sc") || operator.isToken("scn"))
-				cc = graphicsStates.current().getFillColorSpace();
+				cc = graphicsStates.currentState().getFillColorSpace();
 			else
-				cc = graphicsStates.current().getStrokeColorSpace();
+				cc = graphicsStates.currentState().getStrokeColorSpace();
 
 			PdfName shadingName = null;
 			// A name on top of the stack for scn or SCN names a pattern. Any numbers below it are
@@ -817,7 +817,7 @@ public class ContentStreamParser {
 
 			Paint paint = null;
 			if (shadingName != null) {
-				paint = factory.getPatternFactory().createPaint(document.getPattern(shadingName.getName()), factory);
+				paint = factory.getPatternFactory().createPaint(document.findPattern(shadingName.getName()), factory);
 				// An uncolored pattern also needs its base color. That fill operator is added
 				// straight to the list, so it comes before the paint operator returned below.
 				if (pc.length > 0 && cc instanceof PatternColorSpace
@@ -839,9 +839,9 @@ public class ContentStreamParser {
 			// cs and CS only change the color space. They emit nothing until a color is set.
 			ColorConverter cs = factory.getColorSpaceFactory().createColorSpace(space, document, factory);
 			if (operator.isToken("CS"))
-				graphicsStates.current().setStrokeColorSpace(cs);
+				graphicsStates.currentState().setStrokeColorSpace(cs);
 			else
-				graphicsStates.current().setFillColorSpace(cs);
+				graphicsStates.currentState().setFillColorSpace(cs);
 
 			return null;
 		} else
@@ -855,7 +855,7 @@ public class ContentStreamParser {
 	 */
 	private Operator handleExtGState(PdfKeyword operator, Stack stack) throws PDFException {
 		PdfName extGStateName = (PdfName) stack.pop();
-		PdfDictionary extGStateDict = document.getExtGState(extGStateName.getName());
+		PdfDictionary extGStateDict = document.findExtGState(extGStateName.getName());
 		if (extGStateDict == null)
 			throw new PDFException("Missing Extended Graphic State Dictionary: " + extGStateName.getName());
 

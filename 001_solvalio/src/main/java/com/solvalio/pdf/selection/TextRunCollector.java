@@ -22,6 +22,7 @@ import com.solvalio.pdfViewer.font.StdFontMetrics;
 import com.solvalio.util.DebugLog;
 
 import java.awt.geom.AffineTransform;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Stack;
 import java.util.Vector;
@@ -37,6 +38,19 @@ public class TextRunCollector {
 	 * Forms nested deeper than this are not read, so a form that draws itself ends.
 	 */
 	private static final int MAX_FORM_DEPTH = 16;
+
+	/**
+	 * The number of operands of the operators read; operands before them are left over from
+	 * operators that were not read, and are dropped.
+	 */
+	private static final HashMap<String, Integer> operandCounts = new HashMap<String, Integer>();
+
+	static {
+		String[] ops = { "cm", "Tf", "Tc", "Tw", "Tz", "TL", "Ts", "Td", "TD", "Tm", "Tj", "'", "\"", "TJ", "Do" };
+		int[] counts = { 6, 2, 1, 1, 1, 1, 1, 2, 2, 6, 1, 1, 3, 1, 1 };
+		for (int i = 0; i < ops.length; i++)
+			operandCounts.put(ops[i], Integer.valueOf(counts[i]));
+	}
 
 	private FontFactory fontFactory;
 	private Vector runs;
@@ -114,6 +128,9 @@ public class TextRunCollector {
 			}
 
 			String op = ((PdfKeyword) token).getKeyword();
+			Integer count = operandCounts.get(op);
+			while (count != null && operands.size() > count.intValue())
+				operands.remove(0);
 			try {
 				if (op.equals("q")) {
 					saved.push(state.copy());

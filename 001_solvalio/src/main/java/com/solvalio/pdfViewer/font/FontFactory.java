@@ -18,6 +18,7 @@ import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.util.DebugLog;
 
 import java.awt.Font;
+import java.awt.geom.AffineTransform;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -125,14 +126,7 @@ public class FontFactory {
 		SimpleEncoding encoding = new SimpleEncoding(fontEncoding, readToUnicode(dict));
 
 		// Type 3 widths are in glyph space: the font matrix takes them to text space.
-		double widthScale = 1;
-		if (type3) {
-			PdfObject matrix = dict.get("FontMatrix"); //$NON-NLS-1$
-			if (matrix instanceof PdfArray && ((PdfArray) matrix).size() > 0)
-				widthScale = PdfUtil.toDouble(((PdfArray) matrix).get(0)) * 1000;
-			else
-				widthScale = 1;
-		}
+		double widthScale = type3 ? readFontMatrix(dict).getScaleX() * 1000 : 1;
 		GlyphCodeTable widths = readWidths(dict, fd, std, encoding, widthScale);
 
 		FontProperties properties = new FontProperties();
@@ -144,7 +138,11 @@ public class FontFactory {
 		properties.standard = std != null && program == null;
 
 		PDFFont font = new PDFFont(name, null, encoding, dict.getReference(), properties);
-		font.setMetrics(new GlyphVectorFont(font, awtFont, 1, encoding, widths, 0, 0));
+		if (type3)
+			font.setMetrics(new Type3Glyphs(font, awtFont, 1, encoding, widths, dict.getTyped("CharProcs", PdfDictionary.class), //$NON-NLS-1$
+					dict.getTyped("Resources", PdfDictionary.class), readFontMatrix(dict))); //$NON-NLS-1$
+		else
+			font.setMetrics(new GlyphVectorFont(font, awtFont, 1, encoding, widths, 0, 0));
 		font.setItalic(awtFont.isItalic());
 		return font;
 	}
@@ -213,6 +211,20 @@ public class FontFactory {
 	}
 
 	/**
+	 * The /FontMatrix of a Type 3 font; [0.001 0 0 0.001 0 0] when it has none.
+	 */
+	private static AffineTransform readFontMatrix(PdfDictionary dict) throws PDFException {
+		PdfObject matrix = dict.get("FontMatrix"); //$NON-NLS-1$
+		if (matrix instanceof PdfArray && ((PdfArray) matrix).size() >= 6) {
+			double[] m = new double[6];
+			for (int i = 0; i < 6; i++)
+				m[i] = PdfUtil.toDouble(((PdfArray) matrix).get(i));
+			return new AffineTransform(m);
+		}
+		return new AffineTransform(0.001, 0, 0, 0.001, 0, 0);
+	}
+
+	/**
 	 * Reads /W: "c [w1 w2 ...]" gives CIDs from c on their widths, "c1 c2 w" gives the CIDs c1 to
 	 * c2 the width w.
 	 */
@@ -264,7 +276,7 @@ public class FontFactory {
 		try {
 			PDFStream stream = fd.getFontFile2();
 			if (stream != null)
-				return Font.createFont(Font.TRUETYPE_FONT, new ByteArrayInputStream(stream.getDecodedData()));
+				return Font.createFont(Font.TRUETYPE_FONT, new ByteArrayInputStream(withNameTable(stream.getDecodedData(), fd.getFontName())));
 			stream = fd.getFontFile3();
 			if (stream != null && stream.get("Subtype") != null && stream.get("Subtype").isName("OpenType")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				return Font.createFont(Font.TRUETYPE_FONT, new ByteArrayInputStream(stream.getDecodedData()));
@@ -276,6 +288,111 @@ public class FontFactory {
 			DebugLog.log(e);
 		}
 		return null;
+	}
+
+	/**
+	 * A TrueType program with a 'name' table: PDFs may embed programs without one (PDF does not
+	 * need it), which the JDK refuses. One naming the font (family, full and PostScript name) is
+	 * added to a program that has none; other programs are returned as they are.
+	 */
+	static byte[] withNameTable(byte[] font, String fontName) {
+		if (font.length < 12)
+			return font;
+		int numTables = ((font[4] & 0xff) << 8) | (font[5] & 0xff);
+		if (12 + 16 * numTables > font.length)
+			return font;
+		for (int i = 0; i < numTables; i++) {
+			int rec = 12 + 16 * i;
+			if (font[rec] == 'n' && font[rec + 1] == 'a' && font[rec + 2] == 'm' && font[rec + 3] == 'e')
+				return font;
+		}
+
+		String name = fontName == null || fontName.length() == 0 ? "Embedded" : stripSubset(fontName); //$NON-NLS-1$
+		byte[] text = name.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+		int[] nameIds = { 1, 4, 6 };
+		ByteArrayOutputStream nameTable = new ByteArrayOutputStream();
+		writeShorts(nameTable, 0, nameIds.length, 6 + 12 * nameIds.length);
+		for (int id : nameIds)
+			writeShorts(nameTable, 3, 1, 0x409, id, text.length, 0);
+		nameTable.write(text, 0, text.length);
+		byte[] nameData = nameTable.toByteArray();
+
+		// the records in tag order, with the name table among them
+		int n = numTables + 1;
+		byte[][] tags = new byte[n][];
+		byte[][] data = new byte[n][];
+		int k = 0;
+		boolean added = false;
+		for (int i = 0; i < numTables; i++) {
+			int rec = 12 + 16 * i;
+			byte[] tag = { font[rec], font[rec + 1], font[rec + 2], font[rec + 3] };
+			if (!added && new String(tag, java.nio.charset.StandardCharsets.ISO_8859_1).compareTo("name") > 0) { //$NON-NLS-1$
+				tags[k] = "name".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1); //$NON-NLS-1$
+				data[k++] = nameData;
+				added = true;
+			}
+			int offset = readInt(font, rec + 8);
+			int length = readInt(font, rec + 12);
+			if (offset < 0 || length < 0 || offset + length > font.length)
+				return font;
+			tags[k] = tag;
+			data[k] = new byte[length];
+			System.arraycopy(font, offset, data[k++], 0, length);
+		}
+		if (!added) {
+			tags[k] = "name".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1); //$NON-NLS-1$
+			data[k] = nameData;
+		}
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(font, 0, 4);
+		int power = 1;
+		int log = 0;
+		while (power * 2 <= n) {
+			power *= 2;
+			log++;
+		}
+		writeShorts(out, n, power * 16, log, n * 16 - power * 16);
+		int offset = 12 + 16 * n;
+		for (int i = 0; i < n; i++) {
+			out.write(tags[i], 0, 4);
+			writeInt(out, checksum(data[i]));
+			writeInt(out, offset);
+			writeInt(out, data[i].length);
+			offset += (data[i].length + 3) & ~3;
+		}
+		for (int i = 0; i < n; i++) {
+			out.write(data[i], 0, data[i].length);
+			for (int pad = data[i].length; (pad & 3) != 0; pad++)
+				out.write(0);
+		}
+		return out.toByteArray();
+	}
+
+	private static int readInt(byte[] b, int at) {
+		return ((b[at] & 0xff) << 24) | ((b[at + 1] & 0xff) << 16) | ((b[at + 2] & 0xff) << 8) | (b[at + 3] & 0xff);
+	}
+
+	private static void writeShorts(ByteArrayOutputStream out, int... values) {
+		for (int v : values) {
+			out.write((v >> 8) & 0xff);
+			out.write(v & 0xff);
+		}
+	}
+
+	private static void writeInt(ByteArrayOutputStream out, int v) {
+		writeShorts(out, (v >>> 16) & 0xffff, v & 0xffff);
+	}
+
+	private static int checksum(byte[] table) {
+		int sum = 0;
+		for (int i = 0; i < table.length; i += 4) {
+			int word = 0;
+			for (int j = 0; j < 4; j++)
+				word = (word << 8) | (i + j < table.length ? table[i + j] & 0xff : 0);
+			sum += word;
+		}
+		return sum;
 	}
 
 	/**
@@ -408,10 +525,14 @@ public class FontFactory {
 			return new GlyphCodeTable(PdfUtil.toInt(dict.get("FirstChar")), widths, missingWidth); //$NON-NLS-1$
 		}
 		if (std != null) {
-			double[] widths = new double[256];
-			for (int code = 0; code < 256; code++)
-				widths[code] = Math.max(0, std.getWidth(encoding.getGlyphName(code)));
-			return new GlyphCodeTable(0, widths, missingWidth);
+			// only the codes whose glyph the standard font has; the others keep the JDK font's
+			Map<Integer, Double> widths = new HashMap<Integer, Double>();
+			for (int code = 0; code < 256; code++) {
+				int width = std.getWidth(encoding.getGlyphName(code));
+				if (width >= 0)
+					widths.put(Integer.valueOf(code), Double.valueOf(width));
+			}
+			return new GlyphCodeTable(widths, missingWidth);
 		}
 		return missingWidth >= 0 ? new GlyphCodeTable(0, null, missingWidth) : null;
 	}

@@ -189,7 +189,14 @@ public class ImageCallback {
 		} else {
 			byte[] data;
 			try {
-				data = mask.hasFilter("JBIG2Decode") ? Jbig2Image.decodeFirstPage(mask).getBitmap() : mask.getDecodedData();
+				if (mask.hasFilter("JBIG2Decode")) {
+					// JBIG2 gives 1 for black; as image samples black is 0.
+					data = Jbig2Image.decodeFirstPage(mask).getBitmap().clone();
+					for (int i = 0; i < data.length; i++)
+						data[i] ^= (byte) 0xFF;
+				} else {
+					data = mask.getDecodedData();
+				}
 			} catch (Jbig2Exception e) {
 				throw new PDFException("Error reading the image mask: " + e.getMessage());
 			}

@@ -1,5 +1,6 @@
 package com.solvalio.pdfViewer.image;
 
+import com.solvalio.jbig2.error.Jbig2Exception;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.objects.PDFStream;
@@ -31,7 +32,20 @@ public class StencilImage extends ImageBase {
 	}
 
 	protected BufferedImage renderImage(int dW, int dH) throws PDFException {
-		int[][] samples = unpackSamples(dict.getDecodedData(), 1, height, width, 1);
+		byte[] data;
+		if (dict.hasFilter("JBIG2Decode")) {
+			// JBIG2 gives 1 for black; as image samples black is 0.
+			try {
+				data = Jbig2Image.decodeFirstPage(dict).getBitmap().clone();
+			} catch (Jbig2Exception e) {
+				throw new PDFException("Error decoding JBIG2 image mask: " + e.getMessage());
+			}
+			for (int i = 0; i < data.length; i++)
+				data[i] ^= (byte) 0xFF;
+		} else {
+			data = dict.getDecodedData();
+		}
+		int[][] samples = unpackSamples(data, 1, height, width, 1);
 
 		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 		int[] row = new int[width];

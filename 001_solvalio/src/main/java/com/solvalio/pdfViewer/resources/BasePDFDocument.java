@@ -108,6 +108,13 @@ public abstract class BasePDFDocument implements IPDFDocument {
 	}
 	
 	/**
+	 * Return the interactive form of the document, or null when it has none.
+	 */
+	public AcroFormImpl getAcroForm() {
+		return acroForm;
+	}
+
+	/**
 	 * Return the root of the bookmark structure.
 	 */
 	public Bookmark getRootBookmark() {

@@ -1,17 +1,23 @@
 package com.solvalio.pdfViewer.resources;
 
 import com.solvalio.pdf.dom.IPDFDocument;
+import com.solvalio.pdfViewer.color.ColorSpaceFactory;
+import com.solvalio.pdfViewer.font.FontFactory;
 import com.solvalio.pdfViewer.function.FunctionFactory;
+import com.solvalio.pdfViewer.image.ImageFactory;
 
 /**
  * What the content of a document's pages, forms and annotations is read with: the document, its
- * layers (optional content), and the factories that build functions from their PDF objects.
- * One context serves a whole document.
+ * layers (optional content), and the factories that build functions and color spaces from their PDF
+ * objects. One context serves a whole document.
  */
 public class FormFieldContext {
 	private IPDFDocument document;
 	private LayerManager layerManager;
 	private FunctionFactory functionFactory = new FunctionFactory();
+	private ColorSpaceFactory colorSpaceFactory = new ColorSpaceFactory();
+	private FontFactory fontFactory = new FontFactory();
+	private ImageFactory imageFactory = new ImageFactory();
 
 	/**
 	 * A context of no document, whose content belongs to no layer.
@@ -46,5 +52,17 @@ public class FormFieldContext {
 
 	public FunctionFactory getFunctionFactory() {
 		return functionFactory;
+	}
+
+	public FontFactory getFontFactory() {
+		return fontFactory;
+	}
+
+	public ColorSpaceFactory getColorSpaceFactory() {
+		return colorSpaceFactory;
+	}
+
+	public ImageFactory getImageFactory() {
+		return imageFactory;
 	}
 }

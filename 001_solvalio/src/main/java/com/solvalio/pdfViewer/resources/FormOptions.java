@@ -561,7 +561,7 @@ public class FormOptions {
 
 		if (dest instanceof PdfArray && ((PdfArray) dest).size() > 0)
 			if (!okPages.contains(((PdfArray) dest).get(0)))
-				dict.replace(dname, new PDFNull());
+				dict.put(dname, new PDFNull());
 	}
 
 	/**
@@ -612,7 +612,7 @@ public class FormOptions {
 				reldest = ((PdfName) destname).getName();
 
 			if (newNames.get(reldest) != null)
-				dict.replace(dname,
+				dict.put(dname,
 						new PDFString((String) newNames.get(reldest)));
 		}
 

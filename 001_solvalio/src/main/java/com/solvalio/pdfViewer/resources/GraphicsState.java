@@ -97,7 +97,7 @@ public class GraphicsState implements Cloneable {
 				for (float i=0; i < dashArray.length; i++)
 					sum = sum + dashArray[(int) i];
 
-				while (phase <= 0) {
+				while (phase <= 0 && sum > 0) {
 					phase = phase + sum;
 				}
 			} else {
@@ -105,13 +105,14 @@ public class GraphicsState implements Cloneable {
 			}
 		}
 		
-		//Get the dash array in device space
+		//Get the dash array and its phase in device space
 		float[] dashes = dashArray;
 		
 		if (dashArray != null && dashArray.length > 0 && !transform.isIdentity()) {
 			dashes = new float[dashArray.length];
 			for (int i=0; i < dashes.length; i++)
 				dashes[i] = deviceLength (dashArray[i], transform);
+			phase = deviceLength (phase, transform);
 		} 
 		
 		//Try to retrieve from cache if it exists

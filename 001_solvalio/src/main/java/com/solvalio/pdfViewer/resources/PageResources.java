@@ -652,7 +652,7 @@ public class PageResources {
 		
 		// Every replacement records offsets into this one array. They are applied together at the
 		// end, so the offsets stay valid while scanning.
-		byte[] content = stream.getContent();
+		byte[] content = stream.getDecodedData();
         ContentRewriter replacements = new ContentRewriter();
         
         // bail if no renamings.
@@ -681,7 +681,7 @@ public class PageResources {
 							String fontAlias = (String) fontMappings.get(fontName);
 
 							if (fontAlias != null) {
-								replacements.replace(fontIdx, fontOpIdx, (fontAlias + ' ').getBytes());
+								replacements.replace(fontIdx, fontOpIdx, ("/" + fontAlias + ' ').getBytes());
 							}
 						}
 					}
@@ -727,7 +727,8 @@ public class PageResources {
 	private static void renameOperands(byte[] content, byte[] opBytes, Hashtable fontMappings, ContentRewriter replacements) {
 		// Each Do or gs takes exactly one operand, the resource name, so the token right before
 		// the operator is replaced. The replacement span ends at the operator, and the alias is
-		// written with a trailing space to keep it separate from the operator.
+		// written as a name (with its slash) and a trailing space to keep it separate from the
+		// operator.
 		int idx = indexOfToken(content, 0, opBytes);
 
 		while (idx != -1) {
@@ -742,7 +743,7 @@ public class PageResources {
 					String fontAlias = (String) fontMappings.get(fontName);
 
 					if (fontAlias != null) {
-						replacements.replace(fontIdx, idx, (fontAlias + ' ').getBytes());
+						replacements.replace(fontIdx, idx, ("/" + fontAlias + ' ').getBytes());
 					}
 				}
 			}

@@ -22,6 +22,8 @@ public class ShadingFactory {
 		ColorConverter colorSpace = context.getColorSpaceFactory().createColorSpace(dict.get("ColorSpace"), null, context);
 		if (type == 2)
 			return new AxialShading(dict, context, colorSpace, transform);
+		if (type == 3)
+			return new RadialShading(dict, context, colorSpace, transform);
 		throw new PDFException("Shading type not implemented: " + type);
 	}
 }

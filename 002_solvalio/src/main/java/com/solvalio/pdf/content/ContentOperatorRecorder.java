@@ -53,7 +53,7 @@ import com.solvalio.pdf.content.commands.ContentCommand;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
-import com.solvalio.pdf.render.BlendModes;
+import com.solvalio.pdf.graphics.BlendModes;
 import com.solvalio.pdf.render.SoftMask;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;

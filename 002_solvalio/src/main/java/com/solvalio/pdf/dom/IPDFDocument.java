@@ -4,6 +4,7 @@ import com.solvalio.pdf.Bookmark;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.PDFPermissions;
 import com.solvalio.pdf.PrintSettings;
+import com.solvalio.pdf.form.AcroForm;
 import com.solvalio.pdf.source.PDFSource;
 
 import java.awt.print.Printable;
@@ -48,6 +49,23 @@ public interface IPDFDocument extends Printable {
 	public String getPageLayout();
 
 	public PDFSource getPDFSource();
+
+	/**
+	 * The interactive form of the document, or null when it has none.
+	 */
+	public AcroForm getAcroForm();
+
+	/**
+	 * The first string of the trailer's ID (fixed when the file was made), in hexadecimal; null
+	 * when the file has no ID.
+	 */
+	public String getFileOriginalID();
+
+	/**
+	 * The second string of the trailer's ID (changed by each save), in hexadecimal; null when the
+	 * file has no ID.
+	 */
+	public String getFileModifiedID();
 
 	public PrintSettings getPrintSettings();
 

@@ -1,6 +1,10 @@
 package com.solvalio.pdf.dom;
 
+import com.solvalio.pdf.PrintSettings;
+
+import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
+import java.awt.print.PageFormat;
 
 /**
  * A page of a document: its boxes in default user space (points), its rotation, and the area
@@ -48,4 +52,21 @@ public interface IPDFPage {
 	 * The bottom edge of the shown area.
 	 */
 	public double getDisplayY();
+
+	/**
+	 * The order of moving through the annotations of the page with the tab key: "R" by rows,
+	 * "C" by columns, "S" by the structure of the document; null when the page gives none.
+	 */
+	public String getTabbingOrder();
+
+	/**
+	 * Paints the page at one unit a point: the top left corner of its crop box at the origin, y
+	 * going down, before the page's rotation.
+	 */
+	public void paintPage(Graphics2D g2d);
+
+	/**
+	 * Prints the page into the imageable area of format, turned and fitted as settings ask.
+	 */
+	public void printPage(Graphics2D g2d, PageFormat format, PrintSettings settings);
 }

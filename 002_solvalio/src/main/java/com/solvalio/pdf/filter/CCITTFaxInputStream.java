@@ -141,8 +141,8 @@ public class CCITTFaxInputStream extends DecodeFilterStream {
 
 		rowBytes = (columns + 7) / 8;
 		buffer = new byte[rowBytes];
-		refChanges = new int[columns + 3];
-		curChanges = new int[columns + 3];
+		refChanges = new int[columns + 5];
+		curChanges = new int[columns + 5];
 		// The row above the first one is all white.
 		refChanges[0] = columns;
 		refChanges[1] = columns;

@@ -3,6 +3,8 @@ package com.solvalio.pdf.form;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.TriggerActions;
 
+import java.awt.event.KeyListener;
+import java.awt.event.MouseListener;
 import java.util.Vector;
 
 /**
@@ -55,4 +57,63 @@ public interface FormField {
 	 * Sets the field back to its default value.
 	 */
 	public void reset() throws PDFException;
+
+	/**
+	 * Renames the field (its partial name, /T).
+	 */
+	public void setFieldName(String name);
+
+	public void setAltFieldName(String altName);
+
+	/**
+	 * @return the mapping name used when the field's data is exported (/TM)
+	 */
+	public String getMapFieldName();
+
+	public void setMapFieldName(String name);
+
+	public boolean isNoExport();
+
+	public void setNoExport(boolean noExport);
+
+	public void setRequired(boolean required);
+
+	/**
+	 * Replaces the field flags (/Ff).
+	 */
+	public void setFieldFlags(int flags);
+
+	/**
+	 * Shows or hides the components of the field's widgets on screen.
+	 */
+	public void setComponentVisible(boolean visible);
+
+	/**
+	 * Sets whether the field's widgets are printed.
+	 */
+	public void setPrintable(boolean print);
+
+	/**
+	 * Hides or shows the field's widgets.
+	 */
+	public void setHidden(boolean hidden);
+
+	public void addFieldListener(FieldListener l);
+
+	public void removeFieldListener(FieldListener l);
+
+	/**
+	 * Adds a listener to the mouse events of the field's widgets.
+	 */
+	public void addMouseListener(MouseListener ml);
+
+	/**
+	 * Adds a listener to the key events of the field's widgets.
+	 */
+	public void addKeyListener(KeyListener kl);
+
+	/**
+	 * Draws the widgets into the page content and removes the field's interactivity.
+	 */
+	public void flattenField() throws PDFException;
 }

@@ -20,4 +20,19 @@ public interface RadioButtonGroupField extends FormField {
 	 * @return the export values of the buttons
 	 */
 	public Vector<String> getOptions();
+
+	/**
+	 * @return the on states of the buttons' widgets, in widget order
+	 */
+	public Vector<String> getOnValues();
+
+	/**
+	 * @return the value as option text: an option index is turned into its option
+	 */
+	public String getValueFromOptions();
+
+	/**
+	 * Selects by option text.
+	 */
+	public void setValueFromOptions(String value) throws PDFException;
 }

@@ -19,7 +19,7 @@ import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.model.TemplateSpawner;
 import com.solvalio.pdfViewer.model.Destination;
-import com.solvalio.pdfViewer.model.PdfDocument;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.pdfViewer.model.PDFPage;
 import com.solvalio.xml.XmlElement;
 import com.solvalio.xml.XmlException;
@@ -55,7 +55,7 @@ public class Doc extends ScriptableObject {
 	/**
 	 * The PDF Document
 	 */
-	private PdfDocument m_Doc;
+	private PDFDocumentImpl m_Doc;
 	
 	/**
 	 * The PDFViewerBean, if any
@@ -67,7 +67,7 @@ public class Doc extends ScriptableObject {
 	 * @param doc The Document that will be wrapped
 	 */
 	public void jsConstructor(Object doc) {
-		m_Doc = (PdfDocument)doc;
+		m_Doc = (PDFDocumentImpl)doc;
 	}
 	
 	/**
@@ -688,7 +688,7 @@ public class Doc extends ScriptableObject {
 			return null;
 	}
 
-	public PdfDocument getDoc()
+	public PDFDocumentImpl getDoc()
 	{
 		return m_Doc;
 	}

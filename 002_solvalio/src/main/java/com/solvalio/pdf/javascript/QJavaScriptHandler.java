@@ -7,13 +7,18 @@ import com.solvalio.pdf.actions.JSAction;
 import com.solvalio.pdf.annotations.Widget;
 import com.solvalio.pdf.util.DefaultJSEnabler;
 import com.solvalio.pdf.form.FormField;
+import com.solvalio.pdf.objects.PDFStream;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.host.ViewerHost;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.util.DebugLog;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -81,11 +86,11 @@ public class QJavaScriptHandler {
 	public static final String WILL_PRINT = "WillPrint";
 	public static final String DID_PRINT = "DidPrint";
 
-	public QJavaScriptHandler(ViewerHost viewerHost) {
+	public QJavaScriptHandler(PDFDocumentImpl viewerHost) {
 		initScope(viewerHost);
 	}
 	
-	private void initScope(ViewerHost viewerHost) {
+	private void initScope(PDFDocumentImpl viewerHost) {
 		Context cx = Context.enter();
 
 		// With sharedScope as prototype and no parent, this is a top-level scope. Standard objects
@@ -184,7 +189,7 @@ public class QJavaScriptHandler {
 		docObject.setViewerBean(pdfViewer);
 	}
 
-	private void createDocObject(ViewerHost viewerHost) {
+	private void createDocObject(PDFDocumentImpl viewerHost) {
 		// Rhino allows nested Context.enter calls on the same thread, so this works while
 		// initScope holds a context.
 		Context cx = Context.enter();
@@ -196,6 +201,88 @@ public class QJavaScriptHandler {
 		} finally {
 			Context.exit();
 		}
+	}
+
+	/**
+	 * Runs the document's scripts as the viewer opens it: first each script of the catalog's
+	 * /Names /JavaScript tree, in name order, then the /OpenAction when it is a JavaScript action.
+	 * The viewer becomes the one the scripts work with.
+	 */
+	public void runDocumentScripts(PDFViewerBean viewer) throws PDFException {
+		setViewerBean(viewer);
+		PdfDictionary catalog = docObject.getDoc().getCatalog();
+		if (catalog == null) {
+			return;
+		}
+		PdfObject names = catalog.get("Names");
+		if (names instanceof PdfDictionary) {
+			PdfObject tree = ((PdfDictionary) names).get("JavaScript");
+			if (tree instanceof PdfDictionary) {
+				java.util.TreeMap<String, PdfObject> scripts = new java.util.TreeMap<String, PdfObject>();
+				collectNames((PdfDictionary) tree, scripts, 0);
+				for (PdfObject action : scripts.values()) {
+					JSAction js = toJSAction(action);
+					if (js != null) {
+						onDocumentOpen(js);
+					}
+				}
+			}
+		}
+		JSAction open = toJSAction(catalog.get("OpenAction"));
+		if (open != null) {
+			onDocumentOpen(open);
+		}
+	}
+
+	/**
+	 * The entries of a name tree (its Names pairs and those of its Kids), to a depth of 32.
+	 */
+	private static void collectNames(PdfDictionary node, java.util.Map<String, PdfObject> entries, int depth)
+			throws PDFException {
+		if (depth > 32) {
+			return;
+		}
+		PdfObject pairs = node.get("Names");
+		if (pairs instanceof PdfArray) {
+			PdfArray array = (PdfArray) pairs;
+			for (int i = 0; i + 1 < array.size(); i += 2) {
+				PdfObject key = array.get(i);
+				if (key != null) {
+					entries.put(key.getStringValue(), array.get(i + 1));
+				}
+			}
+		}
+		PdfObject kids = node.get("Kids");
+		if (kids instanceof PdfArray) {
+			for (int i = 0; i < ((PdfArray) kids).size(); i++) {
+				PdfObject kid = ((PdfArray) kids).get(i);
+				if (kid instanceof PdfDictionary) {
+					collectNames((PdfDictionary) kid, entries, depth + 1);
+				}
+			}
+		}
+	}
+
+	/**
+	 * @return the script of an action dictionary with /S /JavaScript (its /JS text or stream),
+	 *         or null for any other object
+	 */
+	private static JSAction toJSAction(PdfObject obj) throws PDFException {
+		if (!(obj instanceof PdfDictionary)) {
+			return null;
+		}
+		PdfDictionary action = (PdfDictionary) obj;
+		PdfObject type = action.get("S");
+		if (type == null || !type.isName("JavaScript")) {
+			return null;
+		}
+		PdfObject js = action.get("JS");
+		if (js instanceof PDFStream) {
+			return new JSAction(new String(((PDFStream) js).getDecodedData(), StandardCharsets.ISO_8859_1));
+		} else if (js != null) {
+			return new JSAction(js.decodeString());
+		}
+		return null;
 	}
 
 	public void onDocumentOpen(JSAction action) throws PDFException {

@@ -1,7 +1,7 @@
 package com.solvalio.pdf.javascript;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdfViewer.document.PdfDocument;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.pdfViewer.document.TemplateSpawner;
 
 import org.mozilla.javascript.Context;
@@ -11,7 +11,7 @@ import org.mozilla.javascript.ScriptableObject;
 
 public class Template extends ScriptableObject {
 	private String m_Name = "";
-	private PdfDocument m_Doc;
+	private PDFDocumentImpl m_Doc;
 	
 	public Template() {
 	}
@@ -22,7 +22,7 @@ public class Template extends ScriptableObject {
 	 */
 	public void jsConstructor(Object objDoc, Object objName) {
 		m_Name = (String) objDoc;
-		m_Doc = (PdfDocument) objName;
+		m_Doc = (PDFDocumentImpl) objName;
 	}
 
 	public String getClassName() { 
@@ -46,7 +46,7 @@ public class Template extends ScriptableObject {
 		// variable argument list. thisObj must be a Template.
 		Template templ = (Template) thisObj;
 		String templateName = templ.getName();
-		PdfDocument doc = ((Template) thisObj).getDoc(); 
+		PDFDocumentImpl doc = ((Template) thisObj).getDoc(); 
 		Integer pageNumber = doc.getPageCount();
 		Boolean search = true;
 		Boolean dirty = true;
@@ -72,7 +72,7 @@ public class Template extends ScriptableObject {
 		return null;
 	}
 	
-	public PdfDocument getDoc() {
+	public PDFDocumentImpl getDoc() {
 		return m_Doc;
 	}
 

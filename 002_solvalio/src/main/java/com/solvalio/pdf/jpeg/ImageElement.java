@@ -122,7 +122,7 @@ public abstract class ImageElement extends PdfImage {
 			displayHeight = Math.max(sourceHeight, this.imageData.getHeight());
 		}
 
-		decodeArray = readDecodeArray((PdfArray)imageData.get("decode"));
+		decodeArray = toDoubleArray((PdfArray)imageData.get("Decode"));
 	}
 
 	/**

@@ -29,6 +29,21 @@ public class PdfArray extends PdfObject implements PDFContainer, CopyableObject 
 		elements.add(index, obj);
 	}
 
+	/**
+	 * Stores obj as a new indirect object of the document this array is stored in, and adds the
+	 * reference to it.
+	 *
+	 * @throws PDFException when the array is not stored in a document.
+	 */
+	public PDFReference addIndirect(PdfObject obj) throws PDFException {
+		if (reference == null || reference.getDocument() == null) {
+			throw new PDFException("The array is not stored in a document");
+		}
+		PDFReference ref = reference.getDocument().addIndirectObject(obj);
+		add(ref);
+		return ref;
+	}
+
 	public void set(int index, PdfObject obj) {
 		elements.set(index, obj);
 	}

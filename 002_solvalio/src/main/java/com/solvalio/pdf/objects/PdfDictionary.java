@@ -132,6 +132,14 @@ public class PdfDictionary extends PdfObject implements PDFContainer, CopyableOb
 		return type.cast(obj);
 	}
 
+	/**
+	 * The value of key as text (a string's text, a name's name), null when the key is missing.
+	 */
+	public String getString(String key) throws PDFException {
+		PdfObject obj = get(key);
+		return obj != null ? obj.getStringValue() : null;
+	}
+
 	public PdfObject getRaw(String key) {
 		return getEntry(key);
 	}
@@ -250,6 +258,85 @@ public class PdfDictionary extends PdfObject implements PDFContainer, CopyableOb
 			writer.write('\n');
 		}
 		writer.writeString(">>");
+	}
+
+	/**
+	 * Stores value as a new indirect object of the document this dictionary is stored in, and
+	 * puts the reference to it under key.
+	 *
+	 * @throws PDFException when the dictionary is not stored in a document.
+	 */
+	public PDFReference putReference(String key, PdfObject value) throws PDFException {
+		ObjectWriter writer = getObjectWriter();
+		if (writer == null) {
+			throw new PDFException("The dictionary is not stored in a document");
+		}
+		PDFReference ref = writer.addObject(value);
+		put(key, ref);
+		return ref;
+	}
+
+	/**
+	 * Merges the resources of from into into; see merge(PdfDictionary, Hashtable).
+	 */
+	public static void merge(PdfDictionary into, PdfDictionary from) throws PDFException {
+		into.merge(from, (Hashtable) null);
+	}
+
+	/**
+	 * Adds the entries of other that this dictionary lacks; where both hold a dictionary under
+	 * the same key (a resource category such as /Font), the entries of other's one that this
+	 * one's lacks are added to it. References among the values added are replaced through map
+	 * (old reference to new), when a map is given.
+	 */
+	public void merge(PdfDictionary other, Hashtable map) throws PDFException {
+		for (Enumeration<String> e = other.keys(); e.hasMoreElements();) {
+			String key = e.nextElement();
+			if (!containsKey(key)) {
+				put(key, remapped(other.getEntry(key), map));
+			} else {
+				PdfObject mine = get(key);
+				PdfObject theirs = other.get(key);
+				if (mine instanceof PdfDictionary && theirs instanceof PdfDictionary && !(mine instanceof PDFStream)) {
+					PdfDictionary sub = (PdfDictionary) mine;
+					PdfDictionary otherSub = (PdfDictionary) theirs;
+					for (Enumeration<String> e2 = otherSub.keys(); e2.hasMoreElements();) {
+						String subKey = e2.nextElement();
+						if (!sub.containsKey(subKey)) {
+							sub.put(subKey, remapped(otherSub.getEntry(subKey), map));
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * value with its references replaced through map: a reference itself, or a copy of a
+	 * direct array or dictionary with the references in it replaced.
+	 */
+	private static PdfObject remapped(PdfObject value, Hashtable map) {
+		if (map == null) {
+			return value;
+		}
+		if (value instanceof PDFReference) {
+			return map.containsKey(value) ? (PdfObject) map.get(value) : value;
+		}
+		if (value instanceof PdfArray) {
+			PdfArray copy = (PdfArray) ((PdfArray) value).copy();
+			copy.remapReferences(map);
+			return copy;
+		}
+		if (value instanceof PdfDictionary) {
+			PdfDictionary copy = (PdfDictionary) ((PdfDictionary) value).copy();
+			copy.remapReferences(map);
+			return copy;
+		}
+		return value;
+	}
+
+	public PdfDictionary cloneDict() {
+		return (PdfDictionary) copy();
 	}
 
 	/**

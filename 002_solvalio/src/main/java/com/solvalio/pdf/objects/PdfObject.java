@@ -106,6 +106,16 @@ public abstract class PdfObject {
 	}
 
 	/**
+	 * Forgets the indirect reference a dictionary, stream or array was stored under, so a copy of
+	 * it placed elsewhere is an object of its own.
+	 */
+	public void detach() {
+		if (this instanceof PDFContainer) {
+			((PDFContainer) this).setReference(null);
+		}
+	}
+
+	/**
 	 * The object itself; a reference gives the object it points at.
 	 */
 	public PdfObject resolve() throws PDFException {

@@ -1,5 +1,8 @@
 package com.solvalio.pdf.render;
 
+import com.solvalio.pdf.objects.PDFStream;
+import com.solvalio.pdf.objects.PdfDictionary;
+
 import java.awt.Graphics2D;
 import java.awt.Shape;
 import java.awt.font.GlyphVector;
@@ -17,6 +20,16 @@ public class RenderContext {
 
 	private final State state;
 	private GeneralPath textClip;
+	private GlyphProcedurePainter glyphPainter;
+
+	/**
+	 * Runs the glyph procedures of Type 3 fonts: the content stream of one glyph, with the
+	 * resources of its font (or of the page when the font has none), on the graphics, whose
+	 * transform is set to the glyph space of the glyph.
+	 */
+	public interface GlyphProcedurePainter {
+		void paintGlyph(PDFStream glyphProcedure, PdfDictionary resources, Graphics2D graphics);
+	}
 
 	/**
 	 * The state the fonts read while drawing: the text state.
@@ -32,6 +45,14 @@ public class RenderContext {
 	public RenderContext(Graphics2D graphics, LayoutContext textState) {
 		this.graphics = graphics;
 		this.state = new State(textState);
+	}
+
+	public GlyphProcedurePainter getGlyphPainter() {
+		return glyphPainter;
+	}
+
+	public void setGlyphPainter(GlyphProcedurePainter glyphPainter) {
+		this.glyphPainter = glyphPainter;
 	}
 
 	public State getState() {

@@ -1,6 +1,7 @@
 package com.solvalio.pdfViewer.color;
 
 import java.awt.Color;
+import java.awt.color.ColorSpace;
 
 /**
  * DeviceCMYK: cyan, magenta, yellow and black, each 0..1. Without a printer profile the colors are
@@ -55,5 +56,40 @@ public class CmykColorSpace extends ColorSpaceFamily {
 		if (k >= 1f)
 			return new float[] { 0f, 0f, 0f, 1f };
 		return new float[] { (c - k) / (1f - k), (m - k) / (1f - k), (y - k) / (1f - k), k };
+	}
+
+	private static final ColorSpace javaSpace = new JavaCmykSpace();
+
+	/**
+	 * The same conversion as a Java color space of type CMYK, always the same instance, for
+	 * java.awt.Color values in CMYK.
+	 */
+	public ColorSpace getColorSpace() {
+		return javaSpace;
+	}
+
+	private static class JavaCmykSpace extends ColorSpace {
+		private static final ColorSpace SRGB = ColorSpace.getInstance(ColorSpace.CS_sRGB);
+
+		JavaCmykSpace() {
+			super(ColorSpace.TYPE_CMYK, 4);
+		}
+
+		public float[] toRGB(float[] cmyk) {
+			Color c = CmykColorSpace.getInstance().toColor(cmyk);
+			return c.getRGBColorComponents(null);
+		}
+
+		public float[] fromRGB(float[] rgb) {
+			return toCmyk(rgb);
+		}
+
+		public float[] toCIEXYZ(float[] cmyk) {
+			return SRGB.toCIEXYZ(toRGB(cmyk));
+		}
+
+		public float[] fromCIEXYZ(float[] xyz) {
+			return fromRGB(SRGB.fromCIEXYZ(xyz));
+		}
 	}
 }

@@ -71,10 +71,10 @@ public class Jbig2Image extends ImageElement {
 	public Jbig2Image(PDFStream imgDict, DocumentContext fdc, AnnotationContext ac) throws PDFException {
 		super(imgDict, fdc, ac);
 		// JBIG2 images must have 1 bit per component.
-		if (PdfUtil.toInt(imgDict.getValue("bitspercomponent")) != 1) //$NON-NLS-1$
+		if (PdfUtil.toInt(imgDict.getValue("BitsPerComponent")) != 1) //$NON-NLS-1$
 			throw new PDFException("Invalid JBIG2 Image"); //$NON-NLS-1$
-		if (imgDict.getValue("decode") != null) { //$NON-NLS-1$
-			PdfArray decode = (PdfArray) imgDict.getValue("decode"); //$NON-NLS-1$
+		if (imgDict.getValue("Decode") != null) { //$NON-NLS-1$
+			PdfArray decode = (PdfArray) imgDict.getValue("Decode"); //$NON-NLS-1$
 			if (decode.size() >= 2 && PdfUtil.toDouble(decode.get(0)) == 1.0f
 					&& PdfUtil.toDouble(decode.get(1)) == 0.0f) {
 				// A decode array of [1 0] turns off the default inversion
@@ -130,7 +130,7 @@ public class Jbig2Image extends ImageElement {
 	}
 
 	private static PdfDictionary findJbig2Params(PDFStream imgDict) throws PDFException {
-		PdfObject filterObj = imgDict.getValue("filter");
+		PdfObject filterObj = imgDict.getValue("Filter");
 		if (filterObj != null) {
 			if (filterObj instanceof PdfArray) {
 				PdfArray filterArr = (PdfArray) filterObj;
@@ -170,7 +170,7 @@ public class Jbig2Image extends ImageElement {
 	public static Jbig2Bitmap decodeImage(PDFStream imgDict) throws Jbig2Exception, PDFException {
 		Jbig2Globals globalsDecoder = getGlobalsDecoder(imgDict);
 
-		Jbig2Bitmap bitmap = Jbig2Decoder.decodePage(globalsDecoder, imgDict.getDataBeforeFilter("JBIG2Decode"), true);
+		Jbig2Bitmap bitmap = Jbig2Decoder.decodePage(globalsDecoder, imgDict.decodeUpTo("JBIG2Decode"), true);
 
 		// A decode that yields no page is reported as a Jbig2Exception, never as a null result.
 		if (bitmap != null)
@@ -196,7 +196,7 @@ public class Jbig2Image extends ImageElement {
 		}
 
 		try {
-			Jbig2Bitmap bitmap = Jbig2Decoder.decodePage(getGlobalsDecoder(dict), dict.getDataBeforeFilter("JBIG2Decode"), true);
+			Jbig2Bitmap bitmap = Jbig2Decoder.decodePage(getGlobalsDecoder(dict), dict.decodeUpTo("JBIG2Decode"), true);
 			byte[] bytes = bitmap.getBytes();
 			// Inversion is done once, before caching, so cached bytes are already inverted and
 			// must not be flipped again.

@@ -2,6 +2,7 @@ package com.solvalio.pdfViewer.decode;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.dialogs.PdfUtil;
+import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.jpeg.ImageSource;
 import com.solvalio.pdf.objects.PdfName;
@@ -9,27 +10,27 @@ import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfOutput;
 import com.solvalio.pdfViewer.color.ColorSpace2;
-import com.solvalio.pdfViewer.layers.LayerState;
+import com.solvalio.pdfViewer.layers.VisibilityGroup;
 import com.solvalio.util.DebugLog;
 
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 
 /**
  * Base for decoded PDF images; holds the image stream and its bits per component.
  */
 public abstract class PdfImage {
-	protected static final String FILTER_KEY = "filter";
-	protected static final String BITS_PER_COMPONENT_KEY = "bitspercomponent";
-	protected static final String COLORSPACE_KEY = "colorspace";
-	protected static final String DECODE_KEY = "decode";
+	protected static final String FILTER_KEY = "Filter";
+	protected static final String BITS_PER_COMPONENT_KEY = "BitsPerComponent";
+	protected static final String COLORSPACE_KEY = "ColorSpace";
+	protected static final String DECODE_KEY = "Decode";
 	protected static final String DECODE_PARMS_KEY = "DecodeParms";
 
 	protected PDFStream dict;
 	protected int bitsPerComponent;
 
-	private LayerState contentState;
+	private VisibilityGroup contentState;
 
 	public PdfImage(PDFStream dictioary) throws PDFException {
 		this.dict = dictioary;
@@ -78,11 +79,11 @@ public abstract class PdfImage {
 		return decodeArray;
 	}
 
-	public LayerState getContentState() {
+	public VisibilityGroup getContentState() {
 		return contentState;
 	}
 
-	public void setContentState(LayerState contentState) {
+	public void setContentState(VisibilityGroup contentState) {
 		this.contentState = contentState;
 	}
 
@@ -97,102 +98,105 @@ public abstract class PdfImage {
 	/*
 	 * Writes the inline image to PDF
 	 */
-	public void writeInline(PdfOutput outputStream) throws PDFException {
+	public void writeInline(PdfOutputWriter outputStream) throws PDFException {
+		try {
+			// Writes the image as an inline image: BI, abbreviated keys, ID, raw data, EI.
+			outputStream.writeString("BI\n");
 
-		// Writes the image as an inline image: BI, abbreviated keys, ID, raw data, EI.
-		outputStream.println("BI");
+			// Write the image width
+			PdfName.write(outputStream, "W");
+			outputStream.writeString(" ");
+			// Width and Height are always written, using the inline abbreviations W and H.
+			PdfNumber widthObject = new PdfNumber(PdfUtil.toInt(dict.getValue("Width")));
+			widthObject.write(outputStream, null, 0, 0);
+			outputStream.writeString(" ");
 
-		// Write the image width
-		PdfName.write(outputStream, "W");
-		outputStream.print(" ");
-		// Width and Height are always written, using the inline abbreviations W and H.
-		PdfNumber widthObject = new PdfNumber(PdfUtil.toInt(dict.getValue("Width")));
-		widthObject.write(outputStream);
-		outputStream.print(" ");
+			// Write the image height
+			PdfName.write(outputStream, "H");
+			outputStream.writeString(" ");
+			PdfNumber heightObject = new PdfNumber(PdfUtil.toInt(dict.getValue("Height")));
+			heightObject.write(outputStream, null, 0, 0);
+			outputStream.writeString(" ");
 
-		// Write the image height
-		PdfName.write(outputStream, "H");
-		outputStream.print(" ");
-		PdfNumber heightObject = new PdfNumber(PdfUtil.toInt(dict.getValue("Height")));
-		heightObject.write(outputStream);
-		outputStream.print(" ");
-
-		// Write the F key
-		if (dict.getValue("F") != null) {
-			PdfName.write(outputStream, "Filter");
-			outputStream.print(" ");
-			dict.getValue("Filter").write(outputStream);
-			outputStream.print(" ");
-		}
-
-		// Write the D key
-		if (dict.getValue("D") != null || dict.getValue("decode") != null) {
-			PdfName.write(outputStream, "decode");
-			outputStream.print(" ");
-			if (dict.getValue("D") != null)
-				dict.getValue("D").write(outputStream);
-			else if (dict.getValue("decode") != null)
-				dict.getValue("decode").write(outputStream);
-		}
-
-		// Write the DP key
-		if (dict.getValue("DP") != null || dict.getValue("DecodeParms") != null) {
-			// The short name DP is used for the key, taking the value from DP or DecodeParms,
-			// whichever is present.
-			PdfName.write(outputStream, "DP");
-			outputStream.print(" ");
-			if (dict.getValue("DP") != null)
-				dict.getValue("DP").write(outputStream);
-			else if (dict.getValue("DecodeParms") != null)
-				dict.getValue("DecodeParms").write(outputStream);
-		}
-
-		// Write the IM key
-		if (dict.getValue("IM") != null || dict.getValue("ImageMask") != null) {
-			// The value comes from IM if present, else from ImageMask.
-			PdfName.write(outputStream, "ImageMask");
-			outputStream.print(" ");
-			if (dict.getValue("IM") != null)
-				dict.getValue("IM").write(outputStream);
-			else if (dict.getValue("ImageMask") != null)
-				dict.getValue("ImageMask").write(outputStream);
-		}
-
-		// Write the BPC key
-		PdfName.write(outputStream, "BPC");
-		outputStream.print(" ");
-		// BPC is written whether or not the dictionary has a BitsPerComponent entry.
-		PdfNumber bpcObject = new PdfNumber(PdfUtil.toInt(dict.getValue("BitsPerComponent")));
-		bpcObject.write(outputStream);
-		outputStream.print(" ");
-
-		// Write the CS key
-		if (dict.getValue("colorspace") != null) {
-			PdfName.write(outputStream, "CS");
-			outputStream.print(" ");
-			// An array colour space is written whole; a name is written as a name; any other type
-			// writes no value, only a log entry.
-			if (dict.getValue("colorspace") instanceof PdfArray) {
-				dict.getValue("colorspace").write(outputStream);
-			} else if (dict.getValue("colorspace") instanceof PdfName) {
-				PdfName.write(outputStream, ((PdfName) dict.getValue("colorspace")).getName());
-			} else {
-				DebugLog.log(new RuntimeException("CS PdfObject entry has wrong type"));
+			// Write the F key
+			if (dict.getValue("F") != null) {
+				PdfName.write(outputStream, "Filter");
+				outputStream.writeString(" ");
+				dict.getValue("Filter").write(outputStream, null, 0, 0);
+				outputStream.writeString(" ");
 			}
-			outputStream.print(" ");
+
+			// Write the D key
+			if (dict.getValue("D") != null || dict.getValue("Decode") != null) {
+				PdfName.write(outputStream, "Decode");
+				outputStream.writeString(" ");
+				if (dict.getValue("D") != null)
+					dict.getValue("D").write(outputStream, null, 0, 0);
+				else if (dict.getValue("Decode") != null)
+					dict.getValue("Decode").write(outputStream, null, 0, 0);
+			}
+
+			// Write the DP key
+			if (dict.getValue("DP") != null || dict.getValue("DecodeParms") != null) {
+				// The short name DP is used for the key, taking the value from DP or DecodeParms,
+				// whichever is present.
+				PdfName.write(outputStream, "DP");
+				outputStream.writeString(" ");
+				if (dict.getValue("DP") != null)
+					dict.getValue("DP").write(outputStream, null, 0, 0);
+				else if (dict.getValue("DecodeParms") != null)
+					dict.getValue("DecodeParms").write(outputStream, null, 0, 0);
+			}
+
+			// Write the IM key
+			if (dict.getValue("IM") != null || dict.getValue("ImageMask") != null) {
+				// The value comes from IM if present, else from ImageMask.
+				PdfName.write(outputStream, "ImageMask");
+				outputStream.writeString(" ");
+				if (dict.getValue("IM") != null)
+					dict.getValue("IM").write(outputStream, null, 0, 0);
+				else if (dict.getValue("ImageMask") != null)
+					dict.getValue("ImageMask").write(outputStream, null, 0, 0);
+			}
+
+			// Write the BPC key
+			PdfName.write(outputStream, "BPC");
+			outputStream.writeString(" ");
+			// BPC is written whether or not the dictionary has a BitsPerComponent entry.
+			PdfNumber bpcObject = new PdfNumber(PdfUtil.toInt(dict.getValue("BitsPerComponent")));
+			bpcObject.write(outputStream, null, 0, 0);
+			outputStream.writeString(" ");
+
+			// Write the CS key
+			if (dict.getValue("ColorSpace") != null) {
+				PdfName.write(outputStream, "CS");
+				outputStream.writeString(" ");
+				// An array colour space is written whole; a name is written as a name; any other type
+				// writes no value, only a log entry.
+				if (dict.getValue("ColorSpace") instanceof PdfArray) {
+					dict.getValue("ColorSpace").write(outputStream, null, 0, 0);
+				} else if (dict.getValue("ColorSpace") instanceof PdfName) {
+					PdfName.write(outputStream, ((PdfName) dict.getValue("ColorSpace")).getName());
+				} else {
+					DebugLog.log(new RuntimeException("CS PdfObject entry has wrong type"));
+				}
+				outputStream.writeString(" ");
+			}
+
+			// Write the binary data
+			outputStream.writeString("ID");
+			outputStream.writeString(" ");
+
+			// The data is written still encoded, so any filter written above must match it.
+			outputStream.write(dict.getRawData());
+
+			outputStream.writeString(" ");
+			// Write the end
+			outputStream.writeString("EI");
+			outputStream.writeString(" ");
+		} catch (IOException e) {
+			throw new PDFException("Error writing inline image: " + e.getMessage(), e);
 		}
-
-		// Write the binary data
-		outputStream.print("ID");
-		outputStream.print(" ");
-
-		// The data is written still encoded, so any filter written above must match it.
-		outputStream.writeBytes(dict.getRawData());
-
-		outputStream.print(" ");
-		// Write the end
-		outputStream.print("EI");
-		outputStream.print(" ");
 	}
 
 	/*
@@ -226,7 +230,7 @@ public abstract class PdfImage {
 	 */
 	public String getFilterName() throws PDFException {
 		String filterName = null;
-		PdfObject filterobj = dict.getValue("filter");
+		PdfObject filterobj = dict.getValue("Filter");
 		if (filterobj instanceof PdfArray) {
 			for (int i = 0; i < ((PdfArray) filterobj).size(); i++) {
 				PdfObject obj = ((PdfArray) filterobj).get(i);

@@ -1,5 +1,6 @@
 package com.solvalio.pdfViewer.doc;
 
+import com.solvalio.pdf.DocumentInfo;
 import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.PDFException;
@@ -7,12 +8,15 @@ import com.solvalio.pdf.PDFPermissions;
 import com.solvalio.pdf.common.OptionalContent;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
+import com.solvalio.pdf.objects.PDFReference;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.reader.PdfReader;
 import com.solvalio.pdf.source.PDFSource;
 import com.solvalio.pdfViewer.resources.BasePDFDocument;
+import com.solvalio.pdfViewer.resources.DocumentInfoImpl;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.resources.LayerManager;
@@ -94,6 +98,17 @@ public class PDFDocumentImpl extends BasePDFDocument {
 		return pages.get(index);
 	}
 
+	/**
+	 * The page whose dictionary is stored under ref, or null when no page is.
+	 */
+	public PDFPageImpl getPageByReference(PDFReference ref) {
+		for (PDFPageImpl page : pages) {
+			if (ref.equals(page.getPageDictionary().getReference()))
+				return page;
+		}
+		return null;
+	}
+
 	public int getLayerCount() {
 		return layerManager.getLayerCount();
 	}
@@ -108,6 +123,39 @@ public class PDFDocumentImpl extends BasePDFDocument {
 
 	public PDFPermissions getPDFPermissions() {
 		return getPermissions();
+	}
+
+	/**
+	 * The page count and the entries of the trailer's Info dictionary.
+	 */
+	public DocumentInfo getDocumentInfo() throws PDFException {
+		PdfObject info = xref.getTrailer().get("Info"); //$NON-NLS-1$
+		return new DocumentInfoImpl(getPageCount(), info instanceof PdfDictionary ? (PdfDictionary) info : null, catalog);
+	}
+
+	public String getFileOriginalID() {
+		return getFileID(0);
+	}
+
+	public String getFileModifiedID() {
+		return getFileID(1);
+	}
+
+	/**
+	 * A string of the trailer's ID array in hexadecimal, or null.
+	 */
+	private String getFileID(int index) {
+		try {
+			PdfObject id = xref.getTrailer().get("ID"); //$NON-NLS-1$
+			if (id instanceof PdfArray && ((PdfArray) id).size() > index) {
+				PdfObject value = ((PdfArray) id).get(index);
+				if (value instanceof PDFString)
+					return ((PDFString) value).toHex(false);
+			}
+		} catch (PDFException e) {
+			// an unreadable ID is no ID
+		}
+		return null;
 	}
 
 	public PdfDictionary getCatalog() {

@@ -1,6 +1,6 @@
 package com.solvalio.pdfViewer.encoding;
 
-import com.solvalio.pdf.util.PDFString;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.text.FontSource;
 
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class DefaultTextCodec implements FontEncoder {
 	}
 
 	public char[] toChars (byte[] b, boolean fallback) {
-		char[] c = PDFString.toChars (b);
+		char[] c = PDFString.bytesToChars(b);
 		return primaryTransform.encode (c, fallback);
 	}
 
@@ -126,7 +126,7 @@ public class DefaultTextCodec implements FontEncoder {
 		public char[] getTextChars (boolean fallback) {
 			if (transformEnabled) {
 				byte[] b = getBytes (fallback);
-				return b == null ? null : PDFString.toChars (b);
+				return b == null ? null : PDFString.bytesToChars(b);
 			} else {
 				return getChars (fallback);
 			}
@@ -273,7 +273,7 @@ public class DefaultTextCodec implements FontEncoder {
 	}
 
 	public CodecValue wrapChars (char[] chars) {
-		return wrapBytes (PDFString.toBytes (new String (chars)));
+		return wrapBytes (PDFString.stringToBytes(new String (chars)));
 	}
 
 	public CodecValue wrapBytes (byte[] bytes) {
@@ -287,14 +287,14 @@ public class DefaultTextCodec implements FontEncoder {
 	public byte[] encode (String text, boolean fallback) {
 		char[] c = text.toCharArray ();
 		c = primaryTransform.decode (c, fallback);
-		return c == null ? null : PDFString.toBytes (new String (c));
+		return c == null ? null : PDFString.stringToBytes(new String (c));
 	}
 
 	public byte[] encodeSecondary (String text, boolean fallback) {
 		if (secondaryTransform != null) {
 			char[] c = text.toCharArray ();
 			c = secondaryTransform.decode (c, fallback);
-			return c == null ? null : PDFString.toBytes (new String (c));
+			return c == null ? null : PDFString.stringToBytes(new String (c));
 		} else {
 			return encode (text, fallback);
 		}
@@ -306,7 +306,7 @@ public class DefaultTextCodec implements FontEncoder {
 
 	public String decode (byte[] bytes, boolean fallback) {
 		if (transformEnabled) {
-			char[] c = PDFString.toChars (bytes);
+			char[] c = PDFString.bytesToChars(bytes);
 			c = primaryTransform.encode (c, fallback);
 			return c != null ? new String (c) : null;
 		} else {

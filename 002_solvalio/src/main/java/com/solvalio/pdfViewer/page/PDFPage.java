@@ -1,21 +1,36 @@
 package com.solvalio.pdfViewer.page;
 
+import com.solvalio.content.errors.ErrorHandler;
+import com.solvalio.content.render.ContentInterpreter;
+import com.solvalio.content.render.PagePainter;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.PrintSettings;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.dom.IPDFPage;
+import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdfViewer.graphics.GraphicsContext;
+import com.solvalio.pdfViewer.resources.FormFieldContext;
+import com.solvalio.pdfViewer.resources.LayerManager;
+import com.solvalio.pdfViewer.resources.PageResources;
+import com.solvalio.util.DebugLog;
 
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
+import java.awt.print.PageFormat;
 import java.util.IdentityHashMap;
+import java.util.Vector;
 
 /**
  * A page read from its page dictionary. MediaBox, CropBox, Rotate and Resources are inherited
  * from the Pages nodes above the page when the page itself lacks them.
  */
-public class PDFPage implements IPDFPage {
+public class PDFPage implements IPDFPage, ErrorHandler {
 	/** US Letter, the media box of a page that gives none. */
 	private static final double DEFAULT_WIDTH = 612;
 	private static final double DEFAULT_HEIGHT = 792;
@@ -28,6 +43,11 @@ public class PDFPage implements IPDFPage {
 	protected Rectangle2D trimBox;
 	protected Rectangle2D artBox;
 	protected int rotation;
+
+	/**
+	 * What the content of the page is read with; the document's when it gives one.
+	 */
+	protected FormFieldContext formContext;
 
 	/**
 	 * A page whose dictionary and boxes the subclass sets up.
@@ -174,5 +194,148 @@ public class PDFPage implements IPDFPage {
 
 	public double getDisplayY() {
 		return cropBox.getY();
+	}
+
+	public String getTabbingOrder() {
+		if (pageDictionary == null)
+			return null;
+		try {
+			PdfObject tabs = pageDictionary.get("Tabs");
+			return tabs instanceof PdfName ? tabs.getStringValue() : null;
+		} catch (PDFException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The context the content of the page is read with: the one the document set, else a context
+	 * of its own (whose content then belongs to no layer).
+	 */
+	public FormFieldContext getFormFieldContext() {
+		if (formContext == null)
+			formContext = new FormFieldContext(pdfDocument, new LayerManager());
+		return formContext;
+	}
+
+	/**
+	 * The content streams of the page, in the order they are drawn.
+	 */
+	public Vector getContentStreams() throws PDFException {
+		Vector streams = new Vector();
+		PdfObject contents = pageDictionary != null ? pageDictionary.get("Contents") : null;
+		if (contents instanceof PDFStream) {
+			streams.add(contents);
+		} else if (contents instanceof PdfArray) {
+			PdfArray array = (PdfArray) contents;
+			for (int i = 0; i < array.size(); i++) {
+				PdfObject stream = array.get(i);
+				if (stream instanceof PDFStream)
+					streams.add(stream);
+			}
+		}
+		return streams;
+	}
+
+	/**
+	 * Paints the page at one unit a point: the top left corner of its crop box at the origin, y
+	 * going down, before the page's rotation.
+	 */
+	public void paintPage(Graphics2D g2d) {
+		paintContent(g2d, getPageToDisplay());
+	}
+
+	/**
+	 * Prints the page into the imageable area of format. The page is turned by its rotation, and
+	 * by a further quarter turn when settings ask to auto-rotate and the page and the area differ
+	 * in orientation; it is then shrunk or expanded to the area as settings ask, and centred or
+	 * put at the area's top left corner.
+	 */
+	public void printPage(Graphics2D g2d, PageFormat format, PrintSettings settings) {
+		int turn = rotation;
+		double width = cropBox.getWidth();
+		double height = cropBox.getHeight();
+		if (turn % 180 != 0) {
+			width = cropBox.getHeight();
+			height = cropBox.getWidth();
+		}
+		double areaWidth = format.getImageableWidth();
+		double areaHeight = format.getImageableHeight();
+		if (settings != null && settings.m_AutoRotate && width != height && (width > height) != (areaWidth > areaHeight)) {
+			turn = (turn + 90) % 360;
+			double w = width;
+			width = height;
+			height = w;
+		}
+
+		double scale = 1;
+		if (settings != null) {
+			double fit = Math.min(areaWidth / width, areaHeight / height);
+			if ((settings.m_ShrinkToMargins && fit < 1) || (settings.m_ExpandToMargins && fit > 1))
+				scale = fit;
+		}
+
+		double x = format.getImageableX();
+		double y = format.getImageableY();
+		if (settings != null && settings.m_CenterInPage) {
+			x += (areaWidth - width * scale) / 2;
+			y += (areaHeight - height * scale) / 2;
+		}
+
+		AffineTransform transform = new AffineTransform();
+		transform.translate(x, y);
+		transform.scale(scale, scale);
+		transform.concatenate(getRotation(turn, cropBox.getWidth(), cropBox.getHeight()));
+		transform.concatenate(getPageToDisplay());
+		paintContent(g2d, transform);
+	}
+
+	/**
+	 * From page space to the display of the crop box: its top left corner at the origin, y
+	 * going down.
+	 */
+	private AffineTransform getPageToDisplay() {
+		return new AffineTransform(1, 0, 0, -1, -cropBox.getX(), cropBox.getY() + cropBox.getHeight());
+	}
+
+	/**
+	 * Turns a width x height area clockwise by degrees (0, 90, 180, 270), keeping it at the
+	 * origin.
+	 */
+	private static AffineTransform getRotation(int degrees, double width, double height) {
+		AffineTransform turn = new AffineTransform();
+		if (degrees == 90) {
+			turn.translate(height, 0);
+			turn.rotate(Math.PI / 2);
+		} else if (degrees == 180) {
+			turn.translate(width, height);
+			turn.rotate(Math.PI);
+		} else if (degrees == 270) {
+			turn.translate(0, width);
+			turn.rotate(-Math.PI / 2);
+		}
+		return turn;
+	}
+
+	/**
+	 * Interprets the content of the page onto g2d, with baseTransform taking page space to the
+	 * space of g2d. An error that stops the content is logged; the page stays as far as drawn.
+	 */
+	protected void paintContent(Graphics2D g2d, AffineTransform baseTransform) {
+		try {
+			Vector renderers = new Vector();
+			renderers.add(new PagePainter(new GraphicsContext(g2d)));
+			PageResources resources = new PageResources(null, getResources());
+			ContentInterpreter.render(getContentStreams(), resources, getFormFieldContext(), renderers, new Vector(), this,
+					getPageIndex(), baseTransform);
+		} catch (PDFException e) {
+			DebugLog.log(e);
+		}
+	}
+
+	/**
+	 * An error met in the content of the page: it is logged and the rest of the page drawn.
+	 */
+	public void reportError(String title, String message, int pageNumber) {
+		DebugLog.warn(title + " (page " + (pageNumber + 1) + "): " + message); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

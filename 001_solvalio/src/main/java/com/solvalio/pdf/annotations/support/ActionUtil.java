@@ -12,18 +12,18 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
 import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.pdfViewer.actions.Action;
-import com.solvalio.pdfViewer.actions.GotoPageAction;
-import com.solvalio.pdfViewer.actions.GotoPageRemoteAction;
-import com.solvalio.pdfViewer.actions.HideShowAction;
-import com.solvalio.pdfViewer.actions.LaunchAction;
-import com.solvalio.pdfViewer.actions.NamedAction;
-import com.solvalio.pdfViewer.actions.NullAction;
-import com.solvalio.pdfViewer.actions.ResetForm;
-import com.solvalio.pdfViewer.actions.SetOCGState;
-import com.solvalio.pdfViewer.actions.URLAction;
+import com.solvalio.pdf.actions.Action;
+import com.solvalio.pdf.actions.GotoPageAction;
+import com.solvalio.pdf.actions.GotoPageRemoteAction;
+import com.solvalio.pdf.actions.HideShowAction;
+import com.solvalio.pdf.actions.LaunchAction;
+import com.solvalio.pdf.actions.NamedAction;
+import com.solvalio.pdf.actions.NullAction;
+import com.solvalio.pdf.actions.ResetForm;
+import com.solvalio.pdf.actions.SetOCGState;
+import com.solvalio.pdf.actions.URLAction;
 import com.solvalio.pdfViewer.resources.FormOptions;
-import com.solvalio.pdfViewer.resources.OcgResolver;
+import com.solvalio.pdfViewer.resources.LayerManager;
 
 import java.util.IdentityHashMap;
 import java.util.Vector;
@@ -45,7 +45,7 @@ public class ActionUtil {
      * @param formOptions This is used to map destination objects to page numbers.
      * @param ocgHelper This is used to resolve the optional content groups of SetOCGState actions.
      */
-    public static void appendActions(PdfDictionary actionDict, Vector actionCol, FormOptions formOptions, OcgResolver ocgHelper) throws PDFException {
+    public static void appendActions(PdfDictionary actionDict, Vector actionCol, FormOptions formOptions, LayerManager ocgHelper) throws PDFException {
 	appendActions(actionDict, actionCol, formOptions, ocgHelper, new IdentityHashMap());
     }
 
@@ -55,7 +55,7 @@ public class ActionUtil {
      * instead of recursing forever. The same dictionary reached by two separate branches is still
      * added once per branch.
      */
-    private static void appendActions(PdfDictionary actionDict, Vector actionCol, FormOptions formOptions, OcgResolver ocgHelper, IdentityHashMap path) throws PDFException {
+    private static void appendActions(PdfDictionary actionDict, Vector actionCol, FormOptions formOptions, LayerManager ocgHelper, IdentityHashMap path) throws PDFException {
 	if(path.containsKey(actionDict)){
 	    return;
 	}
@@ -83,20 +83,20 @@ public class ActionUtil {
 	}
     }
 
-    private static Action createAction(PdfDictionary actionDict, FormOptions formOptions, OcgResolver ocgHelper) throws PDFException{
+    private static Action createAction(PdfDictionary actionDict, FormOptions formOptions, LayerManager ocgHelper) throws PDFException{
         // figure out the action type and load it
         PdfName type = (PdfName) actionDict.getObject("S");
         if (type == null) {
             return new NullAction();
         } else if(type.nameEquals("GoTo")) {
             PdfObject dest = actionDict.getObject(DESTINATION_KEY);                     
-            Integer pgNum =  formOptions.getPageNumber(dest);                        
+            Integer pgNum =  formOptions.resolveDestination(dest);                        
             if(pgNum == null){
                 return new NullAction();
             } else {
                 double targetCoord[] = null;
                 if(dest != null && dest instanceof PdfArray){
-                    targetCoord =  formOptions.getDestinationCoords((PdfArray)dest);
+                    targetCoord =  formOptions.parseDestination((PdfArray)dest);
                 }
                 GotoPageAction gpa = new GotoPageAction(pgNum.intValue());
                 if(targetCoord != null){

@@ -421,11 +421,11 @@ public class AcroFormImpl implements AcroForm {
 				XmlElement ids = new XmlElement("ids"); //$NON-NLS-1$
 				String originalId = document.getFileOriginalID();
 				if (originalId != null) {
-					ids.setAttribute("original", PDFString.toHexString(originalId.getBytes(), false, true)); //$NON-NLS-1$
+					ids.setAttribute("original", new String(PDFString.encode(originalId.getBytes(), false, true))); //$NON-NLS-1$
 				}
 				String modifiedId = document.getFileModifiedID();
 				if (modifiedId != null) {
-					ids.setAttribute("modified", PDFString.toHexString(modifiedId.getBytes(), false, true)); //$NON-NLS-1$
+					ids.setAttribute("modified", new String(PDFString.encode(modifiedId.getBytes(), false, true))); //$NON-NLS-1$
 				}
 				if (originalId != null || modifiedId != null) {
 					xfdf.addChild(ids);
@@ -491,9 +491,9 @@ public class AcroFormImpl implements AcroForm {
 			// XFDF, by contrast, writes whichever ID is present.
 			if (fid != null && mid != null) {
 				pdfout.writeString("/ID ["); //$NON-NLS-1$
-				pdfout.write(PDFString.toHexString(fid.getBytes(), true, true));
+				pdfout.write(PDFString.encode(fid.getBytes(), true, true));
 				pdfout.writeString(" "); //$NON-NLS-1$
-				pdfout.write(PDFString.toHexString(mid.getBytes(), true, true));
+				pdfout.write(PDFString.encode(mid.getBytes(), true, true));
 				pdfout.writeString("]\n");//$NON-NLS-1$
 			}
 		}

@@ -128,6 +128,7 @@ public abstract class FieldBase extends FormFieldBase {
 		if (PdfUtil.objectsEqual(newValue, value)) {
 			return;
 		}
+		String oldValue = value;
 		value = newValue;
 		if (fieldDictionary != null) {
 			if (newValue == null) {
@@ -142,6 +143,7 @@ public abstract class FieldBase extends FormFieldBase {
 			onValueChanged(xfaNode, false);
 		}
 		refresh();
+		fireValueChanged(oldValue, newValue);
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.solvalio.pdf.actions.TriggerActions;
 import com.solvalio.pdf.annotations.callout.WidgetAnnotation;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.encoding.PdfOutputWriter;
+import com.solvalio.pdf.form.FieldListener;
 import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdf.form.acroform.XFAData.FormNode;
 import com.solvalio.pdf.objects.PDFString;
@@ -19,6 +20,8 @@ import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.xml.XmlElement;
 
+import java.awt.event.KeyListener;
+import java.awt.event.MouseListener;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -60,6 +63,7 @@ public abstract class FormFieldBase implements FormField {
 	private String defaultAppearance;
 	private int horzTextAlign;
 	private TriggerActions triggerActions;
+	private Vector<FieldListener> fieldListeners;
 
 	protected PageResources resources;
 	protected FormFieldContext context;
@@ -360,6 +364,28 @@ public abstract class FormFieldBase implements FormField {
 		return mapName;
 	}
 
+	/**
+	 * Sets the mapping name; /TM follows.
+	 */
+	@Override
+	public void setMapFieldName(String name) {
+		this.mapName = name;
+		if (fieldDictionary != null) {
+			fieldDictionary.put("TM", new PDFString(name));
+		}
+	}
+
+	/**
+	 * Sets the alternate name; /TU follows.
+	 */
+	@Override
+	public void setAltFieldName(String name) {
+		this.altName = name;
+		if (fieldDictionary != null) {
+			fieldDictionary.put("TU", new PDFString(name));
+		}
+	}
+
 	@Override
 	public String getUserName() {
 		return userName != null ? userName : altName;
@@ -464,6 +490,11 @@ public abstract class FormFieldBase implements FormField {
 		}
 	}
 
+	@Override
+	public void setFieldFlags(int flags) {
+		setFlags(flags);
+	}
+
 	private void setFlag(int mask, boolean on) {
 		setFlags(on ? flags | mask : flags & ~mask);
 	}
@@ -530,6 +561,93 @@ public abstract class FormFieldBase implements FormField {
 	public void reset() throws PDFException {
 		for (int i = 0; i < kids.size(); ++i) {
 			kids.get(i).reset();
+		}
+	}
+
+	/* ---------------------------------------------------------------- widgets and listeners */
+
+	@Override
+	public void setComponentVisible(boolean visible) {
+		for (int i = 0; i < widgets.size(); ++i) {
+			if (widgets.get(i).getComponent() != null) {
+				widgets.get(i).getComponent().setVisible(visible);
+			}
+		}
+	}
+
+	@Override
+	public void setPrintable(boolean print) {
+		for (int i = 0; i < widgets.size(); ++i) {
+			widgets.get(i).setPrintable(print);
+		}
+	}
+
+	@Override
+	public void setHidden(boolean hidden) {
+		for (int i = 0; i < widgets.size(); ++i) {
+			widgets.get(i).setHidden(hidden);
+		}
+	}
+
+	@Override
+	public void addFieldListener(FieldListener l) {
+		if (fieldListeners == null) {
+			fieldListeners = new Vector<FieldListener>();
+		}
+		if (!fieldListeners.contains(l)) {
+			fieldListeners.add(l);
+		}
+	}
+
+	@Override
+	public void removeFieldListener(FieldListener l) {
+		if (fieldListeners != null) {
+			fieldListeners.remove(l);
+		}
+	}
+
+	/**
+	 * Tells the field listeners that the value changed.
+	 */
+	protected void fireValueChanged(Object oldValue, Object newValue) {
+		if (fieldListeners != null) {
+			for (int i = 0; i < fieldListeners.size(); ++i) {
+				fieldListeners.get(i).valueChanged(this, oldValue, newValue);
+			}
+		}
+	}
+
+	/**
+	 * Adds the listener to the components of the widgets that have one.
+	 */
+	@Override
+	public void addMouseListener(MouseListener ml) {
+		for (int i = 0; i < widgets.size(); ++i) {
+			if (widgets.get(i).getComponent() != null) {
+				widgets.get(i).getComponent().addMouseListener(ml);
+			}
+		}
+	}
+
+	@Override
+	public void addKeyListener(KeyListener kl) {
+		for (int i = 0; i < widgets.size(); ++i) {
+			if (widgets.get(i).getComponent() != null) {
+				widgets.get(i).getComponent().addKeyListener(kl);
+			}
+		}
+	}
+
+	/**
+	 * Flattens the widgets of the field and of its kids.
+	 */
+	@Override
+	public void flattenField() throws PDFException {
+		for (int i = 0; i < widgets.size(); ++i) {
+			widgets.get(i).flatten();
+		}
+		for (int i = 0; i < kids.size(); ++i) {
+			kids.get(i).flattenField();
 		}
 	}
 

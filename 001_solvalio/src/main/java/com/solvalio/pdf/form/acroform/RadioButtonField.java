@@ -4,8 +4,10 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.form.RadioButtonGroupField;
 import com.solvalio.pdf.form.acroform.XFAData.FormNode;
+import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.resources.PageResources;
@@ -23,7 +25,10 @@ public class RadioButtonField extends FieldBase implements RadioButtonGroupField
 	/** Button flag: a selected button cannot be turned off by clicking it. */
 	public static final int FLAG_NO_TOGGLE_TO_OFF = 0x4000;
 
+	/** The on states of the buttons, in widget order */
 	private Vector<String> options;
+	/** The export values of /Opt, one per button, or null */
+	private Vector<String> exportOptions;
 
 	protected RadioButtonField(AcroFormImpl acroForm, FormFieldBase parent, PdfDictionary dict, PageResources resources,
 			FormFieldContext fieldContext, int objectNumber, int generation, boolean nocookie, FormOptions options)
@@ -43,14 +48,50 @@ public class RadioButtonField extends FieldBase implements RadioButtonGroupField
 	@Override
 	protected void setupWidget(FormFieldBase parent, PdfDictionary dictionary) throws PDFException {
 		options = ButtonStates.onStates(dictionary);
+		PdfObject opt = dictionary.get("Opt");
+		if (opt instanceof PdfArray) {
+			exportOptions = new Vector<String>();
+			for (int i = 0; i < ((PdfArray) opt).size(); i++) {
+				exportOptions.add(textOf(((PdfArray) opt).get(i)));
+			}
+		}
 		if (value == null) {
 			value = ButtonStates.OFF;
 		}
 	}
 
+	/**
+	 * @return the export values of /Opt, or else the on states
+	 */
 	@Override
 	public Vector<String> getOptions() {
+		return exportOptions != null ? exportOptions : options;
+	}
+
+	@Override
+	public Vector<String> getOnValues() {
 		return options;
+	}
+
+	/**
+	 * @return the export value of the selected button when /Opt gives one, else the value
+	 */
+	@Override
+	public String getValueFromOptions() {
+		int i = value != null ? options.indexOf(value) : -1;
+		if (exportOptions != null && i >= 0 && i < exportOptions.size()) {
+			return exportOptions.get(i);
+		}
+		return value;
+	}
+
+	/**
+	 * Selects the button of this export value (or on state).
+	 */
+	@Override
+	public void setValueFromOptions(String text) throws PDFException {
+		int i = exportOptions != null && text != null ? exportOptions.indexOf(text) : -1;
+		setValue(i >= 0 && i < options.size() ? options.get(i) : text);
 	}
 
 	/**

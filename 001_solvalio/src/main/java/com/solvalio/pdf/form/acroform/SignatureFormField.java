@@ -725,8 +725,42 @@ public class SignatureFormField extends FormFieldBase implements SignatureField 
 	 * 
 	 * @return String The signature contact info.
 	 */
-	public String getContactInfo() {
+	public String getSignContactInfo() {
 		return contactInfo;
+	}
+
+	/**
+	 * Stores a property of the host's own in the field dictionary (only for a form read to be
+	 * written back).
+	 */
+	public void setCustomProperty(String key, String value) throws PDFException {
+		if (fieldDictionary != null) {
+			fieldDictionary.put(key, new PDFString(value));
+		}
+	}
+
+	public String getCustomProperty(String key) throws PDFException {
+		if (fieldDictionary != null) {
+			PdfObject value = fieldDictionary.get(key);
+			if (value != null) {
+				return value instanceof PDFString ? ((PDFString) value).getText() : value.getStringValue();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @return an entry of the signature dictionary as text, or null when unsigned
+	 */
+	public String getSignCustomProperty(String key) throws PDFException {
+		PdfDictionary sigDict = fieldDictionary != null ? getSignatureDictionary(fieldDictionary) : null;
+		if (sigDict != null) {
+			PdfObject value = sigDict.get(key);
+			if (value != null) {
+				return value instanceof PDFString ? ((PDFString) value).getText() : value.getStringValue();
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -5,13 +5,13 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.font.DocumentContext;
-import com.solvalio.pdf.model.base.ParsingContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
-import com.solvalio.pdfViewer.view.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 
 import java.util.Date;
 
@@ -58,10 +58,10 @@ public abstract class AbstractAnnotation extends BaseAnnotation {
 	    }
 	}
 	
-	protected abstract void parseSubtypeFields(PdfDictionary annotDictionary, ParsingContext profile, PageContext profileContext, double lineCountLocation) throws PDFException;
+	protected abstract void parseSubtypeFields(PdfDictionary annotDictionary, PageResources profile, FormOptions profileContext, double lineCountLocation) throws PDFException;
 
 	@Override
-	protected void parseSubclassFields(PdfDictionary annotDictionary, ParsingContext profile, PageContext profileContext, double lineCountLocation) throws PDFException  {
+	protected void parseSubclassFields(PdfDictionary annotDictionary, PageResources profile, FormOptions profileContext, double lineCountLocation) throws PDFException  {
 		// Contents must be a PDFString, otherwise the cast throws.
 		contents = annotDictionary.getObject("Contents") != null ? ((PDFString)annotDictionary.getObject("Contents")).getText() : null;
 

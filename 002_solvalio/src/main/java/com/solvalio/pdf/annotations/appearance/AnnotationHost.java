@@ -56,12 +56,12 @@ public interface AnnotationHost {
 	/**
 	 * Returns the desired line width.
 	 */
-	public double getLineWidth();
+	public double getStrokeWidth();
 
 	/**
 	 * Set the desired width for the the developed annotation.
 	 */
-	public void setLineWidth(double width);
+	public void setStrokeWidth(double width);
 
 	/**
 	 * 
@@ -182,6 +182,14 @@ public interface AnnotationHost {
 	public void setBorderStyle(char borderType) ;
 	
 	/**
+	 * Sets whether the border of a box annotation has rounded corners.
+	 */
+	public void setRoundedBorder(boolean turnOn);
+	/**
+	 * Sets the intensity of a cloudy border (/BE /I); 0 draws no clouds.
+	 */
+	public void setCloudIntensity(int intensity);
+	/**
 	 * sets stroke of the annotation
 	 */
 	public void setStroke(BasicStroke stroke) ;
@@ -190,7 +198,7 @@ public interface AnnotationHost {
 	 * Keys of the style properties this annotation lets be edited. Callers compare them by
 	 * identity against the constants above.
 	 */
-	public Vector<LineEndingType> getPropertyKeys() ;
+	public Vector<LineEndingType> getTransferables() ;
 	
 	/**
 	 * Key object whose name is used only for toString. A new instance with the same name does not

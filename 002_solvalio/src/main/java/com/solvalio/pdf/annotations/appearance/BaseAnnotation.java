@@ -15,7 +15,7 @@ import com.solvalio.pdf.annotations.AnnotationCheckmarkStatus;
 import com.solvalio.pdf.annotations.AnnotationComponent;
 import com.solvalio.pdf.annotations.AnnotationReviewStatus;
 import com.solvalio.pdf.annotations.support.ActionUtil;
-import com.solvalio.pdf.annotations.support.AppearanceSet;
+import com.solvalio.pdf.annotations.actions.Appearance;
 import com.solvalio.pdf.dialogs.AppearanceBuilder;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.OptionalContentLayer;
@@ -35,18 +35,18 @@ import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.font.DocumentContext;
-import com.solvalio.pdf.parser.context.IDocumentContext;
-import com.solvalio.pdf.parser.context.Resources;
+import com.solvalio.pdfViewer.resources.LayerManager;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.render.content.ConcatMatrixCommand;
 import com.solvalio.pdf.render.content.ContentElement;
 import com.solvalio.pdf.render.content.FormElement;
 import com.solvalio.pdf.render.content.RestoreStateCommand;
 import com.solvalio.pdf.render.content.SaveStateCommand;
-import com.solvalio.pdfViewer.document.FormXObject;
+import com.solvalio.pdfViewer.render.AppearanceForm;
 import com.solvalio.pdfViewer.document.OptionalContent;
 import com.solvalio.pdfViewer.document.PDFPage;
-import com.solvalio.pdfViewer.document.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.xml.XmlElement;
 
 import java.awt.BasicStroke;
@@ -121,7 +121,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	private String creator;
 	private Date modifiedDate;
 	private String subject;
-	protected AppearanceSet appearance;
+	protected Appearance appearance;
 	private String appearanceState;
 	
 	/**
@@ -457,10 +457,10 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	public void writeActions(PdfDictionary parentDict) throws PDFException {
 		
 		if (actions != null && actions.size() > 0) {
-			if (actions.isModified()) {
+			if (actions.getModified()) {
 				PdfDictionary parent = null;
 				for (int i = 0; i < actions.size(); i++) {
-					PdfDictionary actionDict = ActionUtil.createActionDict(actions.get(i), parentDict);
+					PdfDictionary actionDict = ActionUtil.buildActionDict(actions.get(i), parentDict, pageHeight);
 					
 					// The first action goes under A. Each later action is linked from the previous
 					// action's Next entry, which forms a chain in list order.
@@ -495,7 +495,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					PdfDictionary parent = null;
 					
 					for (int i = 0; i < triggerActions.getMouseDownActions().size(); i++) {
-						PdfDictionary actionDict = ActionUtil.createActionDict((Action) triggerActions.getMouseDownActions().get(i), parentDict);
+						PdfDictionary actionDict = ActionUtil.buildActionDict((Action) triggerActions.getMouseDownActions().get(i), parentDict, pageHeight);
 						
 						if (parent == null)
 							aa.putReference(TriggerActions.MOUSE_DOWN, actionDict);
@@ -512,7 +512,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					PdfDictionary parent = null;
 					
 					for (int i = 0; i < triggerActions.getMouseEnteredActions().size(); i++) {
-						PdfDictionary actionDict = ActionUtil.createActionDict((Action) triggerActions.getMouseEnteredActions().get(i), parentDict);
+						PdfDictionary actionDict = ActionUtil.buildActionDict((Action) triggerActions.getMouseEnteredActions().get(i), parentDict, pageHeight);
 						
 						if (parent == null)
 							aa.putReference(TriggerActions.MOUSE_ENTERED, actionDict);
@@ -529,7 +529,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					PdfDictionary parent = null;
 					
 					for (int i = 0; i < triggerActions.getMouseExitedActions().size(); i++) {
-						PdfDictionary actionDict = ActionUtil.createActionDict((Action) triggerActions.getMouseExitedActions().get(i), parentDict);
+						PdfDictionary actionDict = ActionUtil.buildActionDict((Action) triggerActions.getMouseExitedActions().get(i), parentDict, pageHeight);
 						
 						if (parent == null)
 							aa.putReference(TriggerActions.MOUSE_EXITED, actionDict);
@@ -546,7 +546,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					PdfDictionary parent = null;
 					
 					for (int i = 0; i < triggerActions.getFocusActions().size(); i++) {
-						PdfDictionary actionDict = ActionUtil.createActionDict((Action) triggerActions.getFocusActions().get(i), parentDict);
+						PdfDictionary actionDict = ActionUtil.buildActionDict((Action) triggerActions.getFocusActions().get(i), parentDict, pageHeight);
 						
 						if (parent == null)
 							aa.putReference(TriggerActions.FOCUS, actionDict);
@@ -563,7 +563,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					PdfDictionary parent = null;
 					
 					for (int i = 0; i < triggerActions.getBlurActions().size(); i++) {
-						PdfDictionary actionDict = ActionUtil.createActionDict((Action) triggerActions.getBlurActions().get(i), parentDict);
+						PdfDictionary actionDict = ActionUtil.buildActionDict((Action) triggerActions.getBlurActions().get(i), parentDict, pageHeight);
 						
 						if (parent == null)
 							aa.putReference(TriggerActions.BLUR, actionDict);
@@ -650,9 +650,9 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 
 	/**
 	 * Populates class specific fields during parsing of the annotation dictionary.
-	 * @see #parseDictionary(PdfDictionary, Resources, PageContext, double)
+	 * @see #parseDictionary(PdfDictionary, PageResources, FormOptions, double)
 	 */
-	protected abstract void parseSubclassFields(PdfDictionary dictionary, Resources resources, PageContext pageContext, double pageHeight) throws PDFException;
+	protected abstract void parseSubclassFields(PdfDictionary dictionary, PageResources resources, FormOptions pageContext, double pageHeight) throws PDFException;
 
 	@Override
 	public void setHidden(boolean hide) {
@@ -852,7 +852,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	 *            graphics context
 	 */
 	void paintWithAppearance(Graphics2D g) {
-		FormXObject stream = getAppearanceStream();
+		AppearanceForm stream = getAppearanceStream();
 		if (stream != null) {
 			// The transform is restored because drawing the form can change it on the shared
 			// graphics context.
@@ -866,11 +866,11 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	// Annotation appearance. This may be null. If it is null then the annotation is drawn using the methods of
 	// its subclass.
 
-	public AppearanceSet getAppearance() {
+	public Appearance getAppearance() {
 		return appearance;
 	}
 
-	public void setAppearance(AppearanceSet appearance) {
+	public void setAppearance(Appearance appearance) {
 		this.appearance = appearance;
 	}
 
@@ -1142,7 +1142,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	/**
 	 * Reads the annotation's fields from its PDF dictionary.
 	 */
-	void parseDictionary(PdfDictionary dictionary, Resources resources, PageContext pageContext, double pageHeight) throws PDFException {
+	void parseDictionary(PdfDictionary dictionary, PageResources resources, FormOptions pageContext, double pageHeight) throws PDFException {
 		if (dictionary.get("NM") != null){
 			name = dictionary.get("NM").getString();
 		}
@@ -1341,7 +1341,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		parseSubclassFields(dictionary, resources, pageContext, pageHeight);
 	}
 	
-	protected void parseActions(PdfDictionary action, Vector<? super Action> actions, PageContext pageContext, IDocumentContext pdf) throws PDFException {
+	protected void parseActions(PdfDictionary action, Vector<? super Action> actions, FormOptions pageContext, LayerManager pdf) throws PDFException {
 		if (ActionUtil.collectActions(action, actions, pageContext, pdf)) {
 			hasJavaScript = true;
 		}
@@ -1616,7 +1616,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	 *            whether a Popup annotation is created or skipped
 	 * @return A BaseAnnotation object
 	 */
-	private static BaseAnnotation createAnnotation(PdfDictionary dict, DocumentContext document, PageContext pageContext, double pageHeight, boolean keepPopup) throws PDFException {
+	private static BaseAnnotation createAnnotation(PdfDictionary dict, DocumentContext document, FormOptions pageContext, double pageHeight, boolean keepPopup) throws PDFException {
 
 		BaseAnnotation annotation = null;
 
@@ -1791,7 +1791,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	 * 
 	 * @throws PDFException
 	 */
-	public static BaseAnnotation readAnnotation(PdfDictionary dict, DocumentContext document, PageContext pageContext, double pageHeight) throws PDFException {
+	public static BaseAnnotation readAnnotation(PdfDictionary dict, DocumentContext document, FormOptions pageContext, double pageHeight) throws PDFException {
 		return createAnnotation(dict, document, pageContext, pageHeight, false);
 	}
 
@@ -1963,7 +1963,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		String annotationType = child.getName();
 
 		if (PdfUtil.objectsEqual(annotationType, "text")) {
-			NoteAnnotation.importXml(child, dict);
+			NoteAnnotation.addSubtype(child, dict);
 		} else if (PdfUtil.objectsEqual(annotationType, "freetext")) {
 			FreeTextAnnotation.populateDictionary(child, dict);
 		} else if (PdfUtil.objectsEqual(annotationType, "sound")) {
@@ -1971,11 +1971,11 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		} else if (PdfUtil.objectsEqual(annotationType, "fileattachment")) {
 			FileAttachmentAnnotation.importXfdf(child, dict);
 		} else if (PdfUtil.objectsEqual(annotationType, "line")) {
-			LineAnnotation.importXml(child, dict);
+			LineAnnotation.writeSettingsToDict(child, dict);
 		} else if (PdfUtil.objectsEqual(annotationType, "square")) {
 			SquareAnnotation.importXml(child, dict);
 		} else if (PdfUtil.objectsEqual(annotationType, "circle")) {
-			CircleAnnotation.importXml(child, dict);
+			CircleAnnotation.writeStyle(child, dict);
 		} else if (PdfUtil.objectsEqual(annotationType, "ink")) {
 			InkAnnotation.importXml(child, dict);
 		} else if (PdfUtil.objectsEqual(annotationType, "stamp")) {
@@ -1985,15 +1985,15 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 				|| PdfUtil.objectsEqual(annotationType, "strikeout")){
 			TextMarkupAnnotation.fillFromData(child, dict);
 		} else if (PdfUtil.objectsEqual(annotationType, "polygon")) {
-			PolygonAnnotation.importXml(child, dict);
+			PolygonAnnotation.applyProperties(child, dict);
 		} else if (PdfUtil.objectsEqual(annotationType, "polyline")) {
-			PolyLineAnnotation.importXml(child, dict);
+			PolyLineAnnotation.writeToDictionary(child, dict);
 		} else if (PdfUtil.objectsEqual(annotationType, "popup")) {
-			PopupAnnotation.importXml(child, dict);
+			PopupAnnotation.writeToDictionary(child, dict);
 		} else if (PdfUtil.objectsEqual(annotationType, "caret")) {
 			CaretAnnotation.importXml(child, dict);
         } else if (PdfUtil.objectsEqual(annotationType,"redact")){
-            OverlayTextAnnotation.importXml(child, dict);
+            OverlayTextAnnotation.populateDictionary(child, dict);
         } else {
 			if (DebugLog.isEnabled()){
 				System.out.println("Type of annotations not handled " + annotationType);
@@ -2621,7 +2621,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		this.documentContext = documentContext;
 	}
 
-	public FormXObject buildAppearance(IPDFDocument doc, Resources resources) throws PDFException {
+	public AppearanceForm buildAppearance(IPDFDocument doc, PageResources resources) throws PDFException {
 		if (getAppearance() == null && getAppearanceDictionary() != null) {
 			setAppearance(CommentExporter.loadAppearance(getAppearanceDictionary(), getDocumentContext(), resources));
 		}
@@ -2657,7 +2657,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		return RectUtil.toRectangle((PdfArray) getDictionary().getResolved("Rect"));
 	}
 
-	public Object[] prepareFormXObject(IPDFDocument document, PdfDictionary page, Resources resources, List<ContentElement> contents) 
+	public Object[] prepareFormXObject(IPDFDocument document, PdfDictionary page, PageResources resources, List<ContentElement> contents) 
 			throws PDFPermissionException {
 		// Throws before anything is read or changed if the document does not allow changes.
 		PermissionChecks.requireChangeDocument(document);
@@ -2792,15 +2792,15 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		return null;
 	}
 	
-	public FormXObject getAppearanceStream() {
-		FormXObject stream = null;
+	public AppearanceForm getAppearanceStream() {
+		AppearanceForm stream = null;
 
 		if (getAppearance() != null) {
 			Object obj = getAppearance().getNormal();
-			if (obj instanceof FormXObject) {
-				stream = (FormXObject) obj;
+			if (obj instanceof AppearanceForm) {
+				stream = (AppearanceForm) obj;
 			} else if (obj instanceof Hashtable<?,?> && getAppearanceState() != null) {
-				stream = (FormXObject) ((Hashtable<?, ?>) obj).get(getAppearanceState());
+				stream = (AppearanceForm) ((Hashtable<?, ?>) obj).get(getAppearanceState());
 			}
 		}
 
@@ -2810,7 +2810,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	public List<Object> getAppearanceStreams() {
 		// Streams shared between normal, rollover and down appear only once in the result. The
 		// order is not defined.
-		Set<FormXObject> ordereAppearances = new HashSet<FormXObject>();
+		Set<AppearanceForm> ordereAppearances = new HashSet<AppearanceForm>();
 		if (getAppearance() != null) {
 			collectStreams(ordereAppearances, getAppearance().getNormal());
 			collectStreams(ordereAppearances, getAppearance().getRollover());
@@ -2819,11 +2819,11 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		return new ArrayList<Object>(ordereAppearances);
 	}
 	
-	private void collectStreams(Set<FormXObject> col, Object obj) {
-		if (obj instanceof FormXObject) {
-			col.add((FormXObject) obj);
+	private void collectStreams(Set<AppearanceForm> col, Object obj) {
+		if (obj instanceof AppearanceForm) {
+			col.add((AppearanceForm) obj);
 		} else if (obj instanceof Hashtable<?,?>) {
-			col.addAll(((Hashtable<?,FormXObject>)obj).values());
+			col.addAll(((Hashtable<?,AppearanceForm>)obj).values());
 		}
 	}
 	
@@ -3152,10 +3152,10 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		AppearanceBuilder builder = new AppearanceBuilder(bounds, getDocumentContext());
 		prepareAppearance(builder);
 		
-		FormXObject form = new FormXObject(builder.getForm(), null, documentContext);
+		AppearanceForm form = new AppearanceForm(builder.getForm(), null, documentContext);
 		onAppearanceCreated(form);
 		
-		setAppearance(new AppearanceSet(form));
+		setAppearance(new Appearance(form));
 		
 		// A fresh appearance is always built for drawing, but it is only written into the AP
 		// dictionary when the appearance is dirty.
@@ -3174,7 +3174,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		return new Rectangle2D.Double(0, 0, getRectangle().getWidth(), getRectangle().getHeight());
 	}
 
-	void onAppearanceCreated(FormXObject appearance) {
+	void onAppearanceCreated(AppearanceForm appearance) {
 		
 	}
 	

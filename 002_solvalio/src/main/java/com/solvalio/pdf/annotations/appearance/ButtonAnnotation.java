@@ -26,7 +26,7 @@ import com.solvalio.pdf.dialogs.ImageXObject;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.TransformedPoint;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.form.PushButtonField;
 import com.solvalio.pdf.form.field.AbstractFormField;
@@ -40,8 +40,8 @@ import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
 import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.pdfViewer.rendering.AppearanceForm;
-import com.solvalio.pdfViewer.rendering.PageContext;
+import com.solvalio.pdfViewer.render.AppearanceForm;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.text.FontMetricsSource;
 import com.solvalio.xml.XmlElement;
 
@@ -301,7 +301,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 	}
 
 	@Override
-	protected void loadProperties(PdfDictionary annotDict, AnnotationContext fontRegistry, PageContext pageLoader, double scale) throws PDFException {
+	protected void loadProperties(PdfDictionary annotDict, PageResources fontRegistry, FormOptions pageLoader, double scale) throws PDFException {
 		super.loadProperties(annotDict, fontRegistry, pageLoader, scale);
 
 		// Load button specific properties
@@ -947,7 +947,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 		// normal form, so the normal commands are not overwritten.
 		Appearance champ = getAppearance();
 		if (champ != null) {
-			AppearanceForm stateAp = (AppearanceForm) champ.getNormalForm();
+			AppearanceForm stateAp = (AppearanceForm) champ.getNormal();
 			List stateCon = null;
 			if (stateAp != null) {
 				stateCon = stateAp.getCommands();
@@ -959,8 +959,8 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 				PdfUtil.addAll(stateCon, normalAppearance, 0);
 			}
 
-			stateAp = (AppearanceForm) champ.getDownForm();
-			if (stateAp != null && stateAp != champ.getNormalForm()) {
+			stateAp = (AppearanceForm) champ.getDown();
+			if (stateAp != null && stateAp != champ.getNormal()) {
 				stateCon = stateAp.getCommands();
 				if (stateCon == null) {
 					stateCon = new Vector<>();
@@ -970,8 +970,8 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 				PdfUtil.addAll(stateCon, downAppearance, 0);
 			}
 
-			stateAp = (AppearanceForm) champ.getRolloverForm();
-			if (stateAp != null && stateAp != champ.getNormalForm()) {
+			stateAp = (AppearanceForm) champ.getRollover();
+			if (stateAp != null && stateAp != champ.getNormal()) {
 				stateCon = stateAp.getCommands();
 				if (stateCon == null) {
 					stateCon = new Vector<>();

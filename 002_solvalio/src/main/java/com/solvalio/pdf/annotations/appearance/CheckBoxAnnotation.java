@@ -45,7 +45,7 @@ public class CheckBoxAnnotation extends ToggleButtonAnnotation implements Widget
 		// otherwise "Off". If the states are not a Hashtable, nothing changes. Without an
 		// appearance the state is set as given.
 		if (getAppearance() != null){
-			Object o = getAppearance().getStates();
+			Object o = getAppearance().getNormal();
 			
 			if (o instanceof Hashtable){
 				if (((Hashtable) o).get(state) != null)

@@ -42,7 +42,7 @@ public abstract class ChoiceWidget extends FormWidget implements WidgetChoice {
 		// appearance is loaded from the appearance dictionary, and ops is not applied in this
 		// call. Load errors are ignored and leave the appearance unset.
 		if (pa != null){
-			AppearanceForm frm = (AppearanceForm) pa.getForm();
+			AppearanceForm frm = (AppearanceForm) pa.getNormal();
 			if (frm != null){
 				frm.setCommands(ops);
 			}

@@ -7,12 +7,12 @@ import com.solvalio.pdf.annotations.Vertices;
 import com.solvalio.pdf.annotations.actions.AnnotationComponent;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.RectUtil;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdfViewer.pages.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.xml.XmlElement;
 
 import java.awt.Color;
@@ -172,7 +172,7 @@ public class CircleAnnotation extends MeasuredLineAnnotation implements Circle {
 	}
 	
 	@Override
-	protected void readMeasure(PdfDictionary annotDic, AnnotationContext docInfo, PageContext pdfPage, double pageHeight) throws PDFException {
+	protected void readMeasure(PdfDictionary annotDic, PageResources docInfo, FormOptions pdfPage, double pageHeight) throws PDFException {
 		// The interior colour is replaced only when one is parsed from IC.
 		Color interior = CommentExporter.parseColor((PdfArray) annotDic.get("IC"));
 		if (interior != null) {
@@ -184,7 +184,7 @@ public class CircleAnnotation extends MeasuredLineAnnotation implements Circle {
 	 * Completes parsing of the annotation and creates the shape to be displayed.
 	 */
 	@Override
-	protected void afterLoad(PdfDictionary pdfDict, AnnotationContext docInfo, PageContext pdfPage, double pageHeight) throws PDFException {
+	protected void afterLoad(PdfDictionary pdfDict, PageResources docInfo, FormOptions pdfPage, double pageHeight) throws PDFException {
 		// lineShape is not read from the dictionary; it is rebuilt after loading.
 		super.afterLoad(pdfDict, docInfo, pdfPage, pageHeight);
 		

@@ -11,7 +11,7 @@ import com.solvalio.pdf.dialogs.FileDialogs;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdf.objects.PdfArray;
@@ -23,7 +23,7 @@ import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.color.CmykColorSpace;
-import com.solvalio.pdfViewer.rendering.AppearanceForm;
+import com.solvalio.pdfViewer.render.AppearanceForm;
 import com.solvalio.pdfViewer.panels.attachments.AttachmentGroup;
 import com.solvalio.pdfViewer.panels.attachments.ReviewStateNames;
 import com.solvalio.xml.XmlElement;
@@ -153,7 +153,7 @@ public class CommentExporter {
 		return color;
 	}
 	
-	public static Appearance loadAppearance(PdfDictionary pAnnotation, DocumentContext docContext, AnnotationContext annContext) throws PDFException {
+	public static Appearance loadAppearance(PdfDictionary pAnnotation, DocumentContext docContext, PageResources annContext) throws PDFException {
 		return loadAppearanceOptional(pAnnotation, docContext, annContext, true);
 	}
 
@@ -162,7 +162,7 @@ public class CommentExporter {
 	 * dictionary of named state streams. When only R or D exists, an empty Appearance is created
 	 * so the setters below have a target.
 	 */
-	public static Appearance loadAppearanceOptional(PdfDictionary pAnnotation, DocumentContext docContext, AnnotationContext annContext, boolean pOptimize) throws PDFException {
+	public static Appearance loadAppearanceOptional(PdfDictionary pAnnotation, DocumentContext docContext, PageResources annContext, boolean pOptimize) throws PDFException {
 		Appearance appearance = null;
 		PdfObject pNormal = pAnnotation.get("N");
 		PdfObject pRollover = pAnnotation.get(ROLLOVER_KEY);
@@ -201,7 +201,7 @@ public class CommentExporter {
 	 * With pOptimize set, the form is built through the document context; otherwise a fresh form
 	 * is created every time.
 	 */
-	private static AppearanceForm loadAppearanceStream(PDFStream pNormal, DocumentContext docContext, AnnotationContext annContext, boolean pOptimize) throws PDFException {
+	private static AppearanceForm loadAppearanceStream(PDFStream pNormal, DocumentContext docContext, PageResources annContext, boolean pOptimize) throws PDFException {
 		if (pOptimize) {
 			return docContext.createAppearanceForm(pNormal, annContext);
 		} else {
@@ -213,7 +213,7 @@ public class CommentExporter {
 	 * Entries that are not streams are skipped. An empty result becomes null rather than an empty
 	 * table.
 	 */
-	private static Hashtable<String, AppearanceForm> loadAppearanceStates(PdfDictionary pAppearances, DocumentContext docContext, AnnotationContext annContext, boolean pOptimize) throws PDFException {
+	private static Hashtable<String, AppearanceForm> loadAppearanceStates(PdfDictionary pAppearances, DocumentContext docContext, PageResources annContext, boolean pOptimize) throws PDFException {
 		Hashtable<String, AppearanceForm> appearances = new Hashtable<String, AppearanceForm> ();
 		
 		for (Enumeration reads = pAppearances.keys(); reads.hasMoreElements(); ) {

@@ -12,7 +12,7 @@ import com.solvalio.pdf.annotations.icons.ChartIcon;
 import com.solvalio.pdf.annotations.icons.PaperclipIcon;
 import com.solvalio.pdf.annotations.support.icons.PushPinIcon;
 import com.solvalio.pdf.annotations.icons.TagIcon;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.dialogs.AppearanceBuilder;
 import com.solvalio.pdf.dialogs.CompressedStream;
@@ -27,7 +27,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.document.EmbeddedFile;
 import com.solvalio.pdfViewer.document.FileSpecUtil;
-import com.solvalio.pdfViewer.document.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.util.DebugLog;
 import com.solvalio.xml.XmlElement;
 
@@ -307,7 +307,7 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 	}
 
 	@Override
-	protected void parseSubclassFields(PdfDictionary inAnnotDict, AnnotationContext inContext, PageContext inPage,
+	protected void parseSubclassFields(PdfDictionary inAnnotDict, PageResources inContext, FormOptions inPage,
 			double inPageHeight) throws PDFException {
 
 		String contents = null;

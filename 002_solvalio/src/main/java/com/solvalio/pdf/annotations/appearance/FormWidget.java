@@ -18,7 +18,7 @@ import com.solvalio.pdf.content.operators.SetFontCommand;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.font.ActionContext;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdf.form.field.AbstractFormField;
@@ -45,9 +45,9 @@ import com.solvalio.pdf.objects.PdfWritable;
 import com.solvalio.pdfViewer.colorspace.CmykColorSpace;
 import com.solvalio.pdfViewer.colorspace.GrayColorSpace;
 import com.solvalio.pdfViewer.colorspace.RgbColorSpace;
-import com.solvalio.pdfViewer.document.AppearanceForm;
+import com.solvalio.pdfViewer.render.AppearanceForm;
 import com.solvalio.pdfViewer.document.PDFPage;
-import com.solvalio.pdfViewer.document.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.document.PdfDocument;
 import com.solvalio.pdfViewer.text.FontMetricsSource;
 import com.solvalio.pdfViewer.text.StandardFont;
@@ -301,7 +301,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 	@Override
 	public void drawContent(Graphics2D g2d) {
 		if (getAppearance() != null){
-			Object content = getAppearance().getContent();
+			Object content = getAppearance().getNormal();
 			AppearanceForm f = null;
 			if (content instanceof AppearanceForm)
 				f = (AppearanceForm) content;
@@ -532,8 +532,8 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 	 * Maps a field class to its widget class, parses the dictionary, then loads AP. Returns null
 	 * when the field has no type name.
 	 */
-	public static FormWidget createWidget(AbstractFormField field, PdfDictionary dict, DocumentContext docContext, PageContext pageContext,
-			AnnotationContext resources, int objNum, int gen) throws PDFException {
+	public static FormWidget createWidget(AbstractFormField field, PdfDictionary dict, DocumentContext docContext, FormOptions pageContext,
+			PageResources resources, int objNum, int gen) throws PDFException {
 
 		FormWidget annot = null;
 
@@ -587,7 +587,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 
 	@Override
 	protected void parseSubclassFields(PdfDictionary dict,
-			AnnotationContext resources, PageContext pageContext,
+			PageResources resources, FormOptions pageContext,
 			double topOffset) throws PDFException {
 
 		// <HLightMode>
@@ -618,11 +618,11 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		horzTextAlign = AbstractFormField.readHorzTextAlign(dict);
 
 		// <BgColor> & <BrColor> & <Caption>
-		PdfDictionary mk = (PdfDictionary) dict.getDirect("MK"); //$NON-NLS-1$
+		PdfDictionary mk = (PdfDictionary) dict.get("MK"); //$NON-NLS-1$
 
 		if (mk != null) {
 
-			Color c = CommentExporter.parseColor((PdfArray) mk.getDirect("BC"));//$NON-NLS-1$
+			Color c = CommentExporter.parseColor((PdfArray) mk.get("BC"));//$NON-NLS-1$
 			if (c != null) {
 				this.borderColor = c;
 				// Make sure border width > 0
@@ -630,18 +630,18 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 			}
 			
 			
-			c = CommentExporter.parseColor((PdfArray) mk.getDirect("BG")); //$NON-NLS-1$
+			c = CommentExporter.parseColor((PdfArray) mk.get("BG")); //$NON-NLS-1$
 			if (c != null) {
 				this.background = c;
 			}
 
 			// caption
-			if (mk.getDirect("CA") != null) { //$NON-NLS-1$
-				PDFString str = (PDFString) mk.getDirect("CA"); //$NON-NLS-1$
+			if (mk.get("CA") != null) { //$NON-NLS-1$
+				PDFString str = (PDFString) mk.get("CA"); //$NON-NLS-1$
 				caption = str.getStringValue();
 			}
-			if (mk.getDirect("R") != null) { //$NON-NLS-1$
-				PdfNumber r = (PdfNumber) mk.getDirect("R"); //$NON-NLS-1$
+			if (mk.get("R") != null) { //$NON-NLS-1$
+				PdfNumber r = (PdfNumber) mk.get("R"); //$NON-NLS-1$
 				rotation = r.intValue();
 			}
 
@@ -679,7 +679,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		PDFString defaultStr = (PDFString) dict.get("DA"); //$NON-NLS-1$
 		if (defaultStr != null) {
 			// Prefer the resources of an appearance stream over the annotation resources
-			AnnotationContext fieldResources = null;
+			PageResources fieldResources = null;
 			
 			if (getAppearance() != null) {
 				List<Object> forms = getAppearanceStreams();
@@ -908,7 +908,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 	}
 
 	@Override
-	protected void parseActions(PdfDictionary dict, Vector<? super Action> actions, PageContext pageContext, ActionContext actionContext) throws PDFException {
+	protected void parseActions(PdfDictionary dict, Vector<? super Action> actions, FormOptions pageContext, ActionContext actionContext) throws PDFException {
 		// Any collected script marks both this widget and the whole document as scripted.
 		if (ActionConverter.collectActions(dict, actions, pageContext, documentContext.getActionContext())){
 			super.hasJavaScript = true;

@@ -8,7 +8,7 @@ import com.solvalio.pdf.annotations.FreeText;
 import com.solvalio.pdf.annotations.Vertices;
 import com.solvalio.pdf.annotations.components.FreeTextComponent;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.form.field.FieldAppearance;
@@ -30,7 +30,7 @@ import com.solvalio.pdf.view.ZoomComponent;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.text.FontMetricsSource;
 import com.solvalio.pdfViewer.render.AppearanceForm;
-import com.solvalio.pdfViewer.render.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.xml.XmlElement;
 
 import java.awt.AlphaComposite;
@@ -422,7 +422,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
      * @return The vector of LineEndingTypes.
      */
     @Override
-    public Vector<AnnotationHost.LineEndingType> getEndingTypes() {
+    public Vector<AnnotationHost.LineEndingType> getTransferables() {
         // The typewriter intent offers only the four common ending types; all other intents offer
         // all thirteen.
         if (isIntentTypeWriter())
@@ -701,14 +701,14 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
      * @throws PDFException
      */
     @Override
-    protected void parseSubclassFields(PdfDictionary aDict, AnnotationContext anct, PageContext context, double docHeight) throws PDFException {
+    protected void parseSubclassFields(PdfDictionary aDict, PageResources anct, FormOptions context, double docHeight) throws PDFException {
         super.parseSubclassFields(aDict, anct, context, docHeight);
     }
 
     @Override
     protected void readMeasure(PdfDictionary aDict,
-            AnnotationContext a_pctx,
-            PageContext context, double docHeight) throws PDFException {
+            PageResources a_pctx,
+            FormOptions context, double docHeight) throws PDFException {
         // Q and Rotate are read first; a DS text-align entry and then the rich text paragraph
         // style can override alignHorizontal later in this method.
         alignHorizontal = PdfUtil.toInt(aDict.getObject("Q"));
@@ -729,7 +729,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
 
 
         if (aDict.getObject("DA") != null) {
-            AnnotationContext fontAnnoContext = null;
+            PageResources fontAnnoContext = null;
             if (getAppearanceStream() != null) {
                 fontAnnoContext = getAppearanceStream().getAnnotationContext();
             }

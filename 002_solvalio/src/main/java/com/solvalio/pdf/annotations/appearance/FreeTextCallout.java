@@ -9,7 +9,7 @@ import com.solvalio.pdf.dialogs.AppearanceBuilder;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dom.IPDFPage;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfNumber;
@@ -17,8 +17,8 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFStream;
-import com.solvalio.pdfViewer.rendering.AppearanceForm;
-import com.solvalio.pdfViewer.rendering.PageContext;
+import com.solvalio.pdfViewer.render.AppearanceForm;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.xml.XmlElement;
 
 import java.awt.AlphaComposite;
@@ -102,7 +102,7 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 	 * margins from the dictionary before loading the rest of the appearance.
 	 */
 	@Override
-	protected void loadAppearance(PdfDictionary dict, AnnotationContext annotationContext, PageContext pageContext, double zoom) throws PDFException {
+	protected void loadAppearance(PdfDictionary dict, PageResources annotationContext, FormOptions pageContext, double zoom) throws PDFException {
 		PdfObject obj = dict.get("LE"); //$NON-NLS-1$
 		if (obj instanceof PdfName) {
 			endStyle = parseEndingName((PdfName) obj);

@@ -9,7 +9,7 @@ import com.solvalio.pdf.dialogs.AppearanceBuilder;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.font.EmbeddedFont;
 import com.solvalio.pdf.font.FontFactory;
@@ -21,7 +21,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdfViewer.page.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.text.FontMetricsSource;
 import com.solvalio.xml.XmlElement;
 
@@ -108,15 +108,15 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 	/**
 	 * One shared list of editable properties, returned as the same instance for every line.
 	 */
-	private static final Vector<AnnotationProperties.LineEndingType> endingStyles = new Vector<AnnotationProperties.LineEndingType>();
+	private static final Vector<AnnotationHost.LineEndingType> endingStyles = new Vector<AnnotationHost.LineEndingType>();
 	static {
-		endingStyles.add(AnnotationProperties.colorKey);
-		endingStyles.add(AnnotationProperties.lineWidthKey);
-		endingStyles.add(AnnotationProperties.opacityKey);
-		endingStyles.add(AnnotationProperties.internalColorKey);
-		endingStyles.add(AnnotationProperties.lineStartKey);
-		endingStyles.add(AnnotationProperties.lineEndKey);
-		endingStyles.add(AnnotationProperties.borderStyleKey);
+		endingStyles.add(AnnotationHost.colorKey);
+		endingStyles.add(AnnotationHost.lineWidthKey);
+		endingStyles.add(AnnotationHost.opacityKey);
+		endingStyles.add(AnnotationHost.internalColorKey);
+		endingStyles.add(AnnotationHost.lineStartKey);
+		endingStyles.add(AnnotationHost.lineEndKey);
+		endingStyles.add(AnnotationHost.borderStyleKey);
 	}
  
 	/**
@@ -951,8 +951,8 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 	}
 
 	@Override
-	protected void onAppearanceChanged(PdfDictionary dict, AnnotationContext annotContext, 
-			PageContext pageContext, double pageHeight) throws PDFException {
+	protected void onAppearanceChanged(PdfDictionary dict, PageResources annotContext, 
+			FormOptions pageContext, double pageHeight) throws PDFException {
 		super.onAppearanceChanged(dict, annotContext, pageContext, pageHeight);
 
 		// Bounds are recomputed only when there is no appearance stream to take them from.
@@ -1079,7 +1079,7 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 	
 	
 	@Override
-	public Vector<AnnotationProperties.LineEndingType> getEndingTypes() {
+	public Vector<AnnotationHost.LineEndingType> getTransferables() {
 		return endingStyles;
 	}
 
@@ -1132,8 +1132,8 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 	}
 	
 	@Override
-	protected void readMeasure(PdfDictionary dict, AnnotationContext annotContext, 
-			PageContext pageContext, double pageHeight) throws PDFException {
+	protected void readMeasure(PdfDictionary dict, PageResources annotContext, 
+			FormOptions pageContext, double pageHeight) throws PDFException {
 		
 		// Ending styles, interior color, leader length and caption are read before the superclass
 		// reads the rest.

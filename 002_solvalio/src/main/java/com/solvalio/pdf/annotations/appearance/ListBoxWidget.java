@@ -21,7 +21,7 @@ import com.solvalio.pdf.content.commands.ShowTextCommand;
 import com.solvalio.pdf.content.commands.TransformCommand;
 import com.solvalio.pdf.form.field.AbstractFormField;
 import com.solvalio.pdf.form.field.ListBoxField;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.objects.ContentStreamBuilder;
 import com.solvalio.pdf.objects.PdfNumber;
@@ -33,7 +33,7 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.TransformedPoint;
 import com.solvalio.pdfViewer.text.FontMetricsSource;
 import com.solvalio.pdfViewer.fonts.standard.FontHelper;
-import com.solvalio.pdfViewer.model.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.xml.XmlElement;
 
 import java.awt.Color;
@@ -269,7 +269,7 @@ public class ListBoxWidget extends FieldWidget implements WidgetList {
 	}
 
 	@Override
-	protected void parseSubclassFields(PdfDictionary dictionary, AnnotationContext documentContext, PageContext page, double dVPageHeight) throws PDFException {
+	protected void parseSubclassFields(PdfDictionary dictionary, PageResources documentContext, FormOptions page, double dVPageHeight) throws PDFException {
 		super.parseSubclassFields(dictionary, documentContext, page, dVPageHeight);
 
 		// When the form requests regenerated appearances, the stored stream is rebuilt after

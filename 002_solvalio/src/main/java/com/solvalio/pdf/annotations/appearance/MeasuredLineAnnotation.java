@@ -7,7 +7,7 @@ import com.solvalio.pdf.dialogs.AppearanceBuilder;
 import com.solvalio.pdf.dialogs.IndexedStroke;
 import com.solvalio.pdf.dialogs.MeasureValue;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfNumber;
@@ -16,7 +16,7 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.pdfViewer.page.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.xml.XmlElement;
 import com.solvalio.util.DebugLog;
 
@@ -67,7 +67,7 @@ public abstract class MeasuredLineAnnotation extends AbstractAnnotation implemen
 		{"None", "Square", "Circle", "Diamond", "OpenArrow", "ClosedArrow", 
 		"Butt", "ROpenArrow", "RClosedArrow", "Slash"};
 	
-	private static final Vector<AnnotationFeatures.LineEndingType> ENDING_TYPES = new Vector<AnnotationFeatures.LineEndingType>();
+	private static final Vector<AnnotationHost.LineEndingType> ENDING_TYPES = new Vector<AnnotationHost.LineEndingType>();
 	static {
 		ENDING_TYPES.add(AnnotationFeatures.SQUARE);
 		ENDING_TYPES.add(AnnotationFeatures.CIRCLE);
@@ -781,7 +781,7 @@ public abstract class MeasuredLineAnnotation extends AbstractAnnotation implemen
 	}
 
 	@Override
-	public Vector<AnnotationFeatures.LineEndingType> getEndingTypes() {
+	public Vector<AnnotationHost.LineEndingType> getTransferables() {
 		return ENDING_TYPES;
 	}
 
@@ -1041,7 +1041,7 @@ public abstract class MeasuredLineAnnotation extends AbstractAnnotation implemen
 	 * its precision, as soon as it is read.
 	 */
 	@Override
-	protected void parseSubclassFields(PdfDictionary dict, AnnotationContext ctx, PageContext pctx, double pageHeight) throws PDFException {
+	protected void parseSubclassFields(PdfDictionary dict, PageResources ctx, FormOptions pctx, double pageHeight) throws PDFException {
 		PdfDictionary measureDict = (PdfDictionary)dict.get("Measure");
 		if (measureDict != null) {
 			PdfObject type = measureDict.get("Type");

@@ -22,7 +22,7 @@ import com.solvalio.pdf.annotations.components.icons.TickIcon;
 import com.solvalio.pdf.annotations.components.icons.UpArrowIcon;
 import com.solvalio.pdf.annotations.icons.WarningIcon;
 import com.solvalio.pdf.font.DocumentContext;
-import com.solvalio.pdf.model.base.ParsingContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -32,7 +32,7 @@ import com.solvalio.pdf.dialogs.AppearanceBuilder;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
-import com.solvalio.pdfViewer.view.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.util.DebugLog;
 import com.solvalio.xml.XmlElement;
 
@@ -59,7 +59,7 @@ public class NoteAnnotation extends AbstractAnnotation implements Text {
 	private String state;
 	/**
 	 * Only color and opacity are offered as editable properties. This one vector is shared by
-	 * every instance and returned as is by getPropertyKeys, so callers must not modify it.
+	 * every instance and returned as is by getTransferables, so callers must not modify it.
 	 */
 	private static final Vector<AnnotationHost.LineEndingType> supportedTypes = new Vector<AnnotationHost.LineEndingType>();
 
@@ -347,7 +347,7 @@ public class NoteAnnotation extends AbstractAnnotation implements Text {
 	}
 	
 	@Override
-	public Vector<AnnotationHost.LineEndingType> getPropertyKeys() {
+	public Vector<AnnotationHost.LineEndingType> getTransferables() {
 		return supportedTypes;
 	}
 
@@ -363,7 +363,7 @@ public class NoteAnnotation extends AbstractAnnotation implements Text {
 	}
 
 	@Override
-	protected void parseSubtypeFields(PdfDictionary annotDictionary, ParsingContext profile, PageContext profileContext, double lineCountLocation) throws PDFException {
+	protected void parseSubtypeFields(PdfDictionary annotDictionary, PageResources profile, FormOptions profileContext, double lineCountLocation) throws PDFException {
 		// Open defaults to false and a missing Name falls back to "Note". State fields keep their
 		// previous values when absent.
 		initialOpen = PdfUtil.getBoolean(annotDictionary.getObject("Open"), false);

@@ -30,11 +30,11 @@ import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
 import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.font.PdfFontFactory;
 import com.solvalio.pdfViewer.render.AppearanceForm;
-import com.solvalio.pdfViewer.render.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.text.FontMetricsSource;
 import com.solvalio.util.DebugLog;
 import com.solvalio.xml.XmlElement;
@@ -473,7 +473,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 	}
 	
 	@Override
-	protected void parseDictionary(PdfDictionary dictionary, AnnotationContext annotationContext, PageContext pageContext, double pageHeight)
+	protected void parseDictionary(PdfDictionary dictionary, PageResources annotationContext, FormOptions pageContext, double pageHeight)
 			throws PDFException {
 		super.parseDictionary(dictionary, annotationContext, pageContext, pageHeight);
 
@@ -481,7 +481,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 	}
 
 	@Override
-	protected void readMeasure(PdfDictionary dictionary, AnnotationContext annotationContext, PageContext pageContext, double pageHeight)
+	protected void readMeasure(PdfDictionary dictionary, PageResources annotationContext, FormOptions pageContext, double pageHeight)
 			throws PDFException {
 
 		// AFC and IC replace the current colors only when they parse.
@@ -509,7 +509,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 		if (repeatObj instanceof PdfBoolean)
 			overlayRepeats = ((PdfBoolean) repeatObj).booleanValue();
 
-		AnnotationContext formResources = null;
+		PageResources formResources = null;
 		PdfObject ro = getDictionary().get("RO");
 		// if FormXObject is present load its resources dictionary
 		if (ro instanceof PDFStream) {
@@ -530,7 +530,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 	 * Load the overlay color (OC) key from the dictionary.
 	 */
 	private void loadOverlayColor(PdfDictionary dict) throws PDFException {
-		PdfObject colorObj = dict.getDirect("OC");
+		PdfObject colorObj = dict.get("OC");
 		if (colorObj instanceof PdfArray) {
 			Color c = CommentExporter.parseColor((PdfArray) colorObj);
 			if (c != null) {
@@ -1090,7 +1090,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 		return shapes;
 	}
 
-	public void appendFormContent(IPDFDocument document, PdfDictionary pageDict, AnnotationContext annotationContext, List<ContentCommand> commands) {
+	public void appendFormContent(IPDFDocument document, PdfDictionary pageDict, PageResources annotationContext, List<ContentCommand> commands) {
 		// Nothing is appended when there is no interior color.
 		if (getInternalColor() == null) {
 			return;
@@ -1137,7 +1137,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 				formDict.put("Subtype", new PdfName("Form"));
 			}
 			
-			String xObjectName = annotationContext.addXObject(formDict.getReference());
+			String xObjectName = annotationContext.nameForm(pageDict, formDict.getReference());
 
 			// The save and restore around the matrix keep the scale from leaking into later page
 			// commands.
@@ -1342,7 +1342,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 	}
 
 	@Override
-	public Vector<AnnotationHost.LineEndingType> getEndingTypes() {
+	public Vector<AnnotationHost.LineEndingType> getTransferables() {
 		// The same static list is shared by every instance.
 		return defaultTypes;
 	}

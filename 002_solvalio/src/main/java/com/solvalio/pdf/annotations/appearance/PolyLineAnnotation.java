@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.Polyline;
 import com.solvalio.pdf.annotations.Vertices;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfObject;
@@ -46,7 +46,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	 */
 	private static final Vector<AnnotationHost.LineEndingType> propertyKeys = new Vector<AnnotationHost.LineEndingType>();
 	static {
-		// The vector is static, so every polyline returns this same list from getPropertyKeys, in
+		// The vector is static, so every polyline returns this same list from getTransferables, in
 		// the order added here.
 		propertyKeys.add(AnnotationHost.colorKey);
 		propertyKeys.add(AnnotationHost.lineWidthKey);
@@ -252,7 +252,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	 * Parses the annotation dictionary into this annotation.
 	 */
 	@Override
-	protected void parseSubclassFields(PdfDictionary annotDic, AnnotationContext annotContext,
+	protected void parseSubclassFields(PdfDictionary annotDic, PageResources annotContext,
 			AnnotationRenderer annotationRenderer, double pageHeight)
 			throws PDFException {
 		super.parseSubclassFields(annotDic, annotContext, annotationRenderer,
@@ -269,7 +269,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	 * annotation dictionary.
 	 */
 	@Override
-	protected void readMeasure(PdfDictionary annotDic, AnnotationContext annotContext,
+	protected void readMeasure(PdfDictionary annotDic, PageResources annotContext,
 			AnnotationRenderer annotationRenderer, double pageHeight)
 			throws PDFException {
 		PdfArray v;
@@ -435,7 +435,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	}
 	
 	@Override
-	public Vector<AnnotationHost.LineEndingType> getPropertyKeys() {
+	public Vector<AnnotationHost.LineEndingType> getTransferables() {
 		return propertyKeys;
 	}
 

@@ -5,7 +5,7 @@ import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.Polygon;
 import com.solvalio.pdf.annotations.Vertices;
 import com.solvalio.pdf.annotations.view.PolygonComponent;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfArray;
@@ -13,7 +13,7 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
-import com.solvalio.pdfViewer.render.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.text.FontMetricsSource;
 import com.solvalio.xml.XmlElement;
 
@@ -246,8 +246,8 @@ public class PolygonAnnotation extends DimensionAnnotation implements
 	}
 
 	@Override
-	protected void postLoad(PdfDictionary ap, AnnotationContext annotationContext,
-			PageContext docHelper, double pageHeight) throws PDFException {
+	protected void postLoad(PdfDictionary ap, PageResources annotationContext,
+			FormOptions docHelper, double pageHeight) throws PDFException {
 		super.postLoad(ap, annotationContext, docHelper, pageHeight);
 		// The flag is cleared after revalidate, so the freshly loaded vertices are not reported as
 		// changed.
@@ -256,8 +256,8 @@ public class PolygonAnnotation extends DimensionAnnotation implements
 	}
 
 	@Override
-	protected void readMeasure(PdfDictionary ap, AnnotationContext annotationContext,
-			PageContext docHelper, double pageHeight) throws PDFException {
+	protected void readMeasure(PdfDictionary ap, PageResources annotationContext,
+			FormOptions docHelper, double pageHeight) throws PDFException {
 
 		PdfArray verticesArray = (PdfArray) ap.get("Vertices");
 		vertices = new Vertices();

@@ -3,7 +3,7 @@ package com.solvalio.pdf.annotations.appearance;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.Popup;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -57,7 +57,7 @@ public class PopupAnnotation extends BaseAnnotation implements Popup {
 	 * Reads the open state from the annotation dictionary.
 	 */
 	@Override
-	protected void parseSubclassFields(PdfDictionary annotDic, AnnotationContext annotContext,
+	protected void parseSubclassFields(PdfDictionary annotDic, PageResources annotContext,
 			AnnotationRenderer annotationRenderer, double pageHeight)
 			throws PDFException {
 

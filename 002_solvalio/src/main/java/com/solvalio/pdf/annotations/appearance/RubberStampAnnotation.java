@@ -16,7 +16,7 @@ import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.dialogs.TextTemplate;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dom.IPDFPage;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.font.EmbedOptions;
 import com.solvalio.pdf.font.EmbeddedFont;
@@ -33,9 +33,9 @@ import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.settings.ImageCompression;
-import com.solvalio.pdfViewer.pages.AppearanceForm;
+import com.solvalio.pdfViewer.render.AppearanceForm;
 import com.solvalio.pdfViewer.pages.PDFPage;
-import com.solvalio.pdfViewer.pages.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.text.FontMetricsSource;
 import com.solvalio.xml.XmlElement;
 import com.solvalio.util.DebugLog;
@@ -1237,7 +1237,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 	}
 	
     @Override
-	protected void parseSubclassFields(PdfDictionary d, AnnotationContext ac, PageContext context,
+	protected void parseSubclassFields(PdfDictionary d, PageResources ac, FormOptions context,
             double pheight) throws PDFException {
         // Obtain Name Attribute
         PdfName name = null;

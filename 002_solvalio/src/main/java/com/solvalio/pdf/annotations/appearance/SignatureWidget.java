@@ -208,7 +208,7 @@ public class SignatureWidget extends FormWidget implements WidgetSignature {
 		Appearance a = getAppearance();
 		if (a != null) {
 
-			List cmds = ((CommandContainer) a.d()).getCommands();
+			List cmds = ((CommandContainer) a.getNormal()).getCommands();
 			if (cmds == null)
 				cmds = new Vector<ContentCommand>();
 

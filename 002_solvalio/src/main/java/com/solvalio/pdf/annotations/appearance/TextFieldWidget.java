@@ -21,14 +21,14 @@ import com.solvalio.pdf.form.field.AbstractFormField;
 import com.solvalio.pdf.form.field.FormPainter;
 import com.solvalio.pdf.form.field.RichTextValue;
 import com.solvalio.pdf.form.field.TextField2;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.font.FontFactory;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.print.PdfConstants;
 import com.solvalio.pdfViewer.render.AppearanceForm;
-import com.solvalio.pdfViewer.render.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.text.FontMetricsSource;
 import com.solvalio.util.DebugLog;
 import com.solvalio.xml.XmlElement;
@@ -414,7 +414,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 		Appearance paintedApp = getAppearance();
 		
 		if (paintedApp != null) {
-			AppearanceForm paintedForm = (AppearanceForm) paintedApp.getForm();
+			AppearanceForm paintedForm = (AppearanceForm) paintedApp.getNormal();
 			
 			List<ContentCommand> contentCommands = paintedForm.getCommands();
 			
@@ -544,7 +544,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 	}
 
 	@Override
-	protected void parseSubclassFields(PdfDictionary widgetDict, AnnotationContext annotContext, PageContext pageContext, double dpi) throws PDFException {
+	protected void parseSubclassFields(PdfDictionary widgetDict, PageResources annotContext, FormOptions pageContext, double dpi) throws PDFException {
 		super.parseSubclassFields(widgetDict, annotContext, pageContext, dpi);
 		
 		PDFString ds = (PDFString) widgetDict.get("DS");  //$NON-NLS-1$

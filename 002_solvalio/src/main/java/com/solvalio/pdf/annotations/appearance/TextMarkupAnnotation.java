@@ -15,14 +15,14 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.dom.IPDFPage;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdfViewer.page.PDFPage;
-import com.solvalio.pdfViewer.page.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.xml.XmlElement;
 import com.solvalio.util.DebugLog;
 
@@ -81,7 +81,7 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 
 	private String intent;
 
-	private static final Vector<AnnotationTypes.LineEndingType> intentTypes = new Vector<AnnotationTypes.LineEndingType>();
+	private static final Vector<AnnotationHost.LineEndingType> intentTypes = new Vector<AnnotationHost.LineEndingType>();
 
 	static {
 		intentTypes.add(AnnotationTypes.LINE_ENDING_FIRST);
@@ -865,7 +865,7 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 	}
 
 	@Override
-	public Vector<AnnotationTypes.LineEndingType> getIntentTypes() {
+	public Vector<AnnotationHost.LineEndingType> getTransferables() {
 		return intentTypes;
 	}
 
@@ -901,7 +901,7 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void readQuadPoints(PdfDictionary annotDict, AnnotationContext annotContext, PageContext pageContext,
+	protected void readQuadPoints(PdfDictionary annotDict, PageResources annotContext, FormOptions pageContext,
 			double pageHeight) throws PDFException {
 		Vector pointsArray = new Vector();
 		// each quad is 8 numbers: four x/y pairs
@@ -932,7 +932,7 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 	}
 
 	@Override
-	protected void loadFromDictionary(PdfDictionary annotDict, AnnotationContext annotContext, PageContext pageContext,
+	protected void loadFromDictionary(PdfDictionary annotDict, PageResources annotContext, FormOptions pageContext,
 			double pageHeight) throws PDFException {
 		// The markup type must be known before the base class loads the quads and rectangle,
 		// because computeBounds and the shape builders branch on it.

@@ -7,8 +7,8 @@ import com.solvalio.pdf.annotations.GestureList;
 import com.solvalio.pdf.annotations.Ink;
 import com.solvalio.pdf.annotations.Vertices;
 import com.solvalio.pdf.annotations.editors.AnnotationEditor;
-import com.solvalio.pdf.document.page.PageContext;
-import com.solvalio.pdf.document.page.PageResources;
+import com.solvalio.pdfViewer.resources.FormOptions;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfInteger;
@@ -70,7 +70,7 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 	 * @param pageHeight
 	 * @param context
 	 */
-	public InkAnnotation(double pageHeight, PageContext context) {
+	public InkAnnotation(double pageHeight, FormOptions context) {
 		// The creation date is always the time this object is built and is written to the
 		// dictionary at once.
 		super(pageHeight, context);
@@ -88,7 +88,7 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 	 * @param strSubtype
 	 * @param context
 	 */
-	public InkAnnotation(String strSubtype, PageContext context) {
+	public InkAnnotation(String strSubtype, FormOptions context) {
 		// Gestures start empty here; parseDictionary replaces them when the annotation is read.
 		super(strSubtype, context);
 
@@ -107,7 +107,7 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 	 * @param gestures
 	 * @param context
 	 */
-	public InkAnnotation(String strSubtype, List<Vertices> gestures, PageContext context) {
+	public InkAnnotation(String strSubtype, List<Vertices> gestures, FormOptions context) {
 		// Each given Vertices is added as is, not copied. A null or empty list leaves the ink with
 		// no gestures.
 		super(strSubtype, context);

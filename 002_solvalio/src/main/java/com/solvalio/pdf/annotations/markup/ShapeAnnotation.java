@@ -4,8 +4,8 @@ import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.editors.AnnotationEditor;
-import com.solvalio.pdf.document.page.PageContext;
-import com.solvalio.pdf.document.page.PageResources;
+import com.solvalio.pdfViewer.resources.FormOptions;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.util.PDFValues;
@@ -25,7 +25,7 @@ import javax.swing.JComponent;
  */
 public abstract class ShapeAnnotation extends MarkupAnnotation {
 
-	public ShapeAnnotation(double h, PageContext context) {
+	public ShapeAnnotation(double h, FormOptions context) {
 		super(h, context);
 	}
 

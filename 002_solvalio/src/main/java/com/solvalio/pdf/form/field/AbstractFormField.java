@@ -10,7 +10,7 @@ import com.solvalio.pdf.annotations.actions.FormFieldEditor;
 import com.solvalio.pdf.annotations.actions.WidgetComponent;
 import com.solvalio.pdf.annotations.appearance.CommentExporter;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
-import com.solvalio.pdf.dialogs.PdfOutputStream;
+import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.font.AnnotationContext;
@@ -28,7 +28,7 @@ import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.core.PageContext;
-import com.solvalio.pdfViewer.core.PdfDocument;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.util.DebugLog;
 import com.solvalio.xml.XmlElement;
 
@@ -115,9 +115,9 @@ public abstract class AbstractFormField implements FormField {
 
 	private Vector<FieldListener> fieldListeners;
 
-	protected abstract void exportFieldData(XmlElement xmlFieldElement);
+	protected abstract void populateElement(XmlElement xmlFieldElement);
 
-	protected abstract void writeContent(PdfOutputStream pdfDoc) throws PDFException, IOException;
+	protected abstract void writeContent(PdfOutputWriter pdfDoc) throws PDFException, IOException;
 
 	@SuppressWarnings("unused")
 	protected final void writeXml(PrintWriter outFile) throws PDFException {
@@ -125,22 +125,26 @@ public abstract class AbstractFormField implements FormField {
 
 	protected abstract void writeElement(XmlElement xmlFormData) throws PDFException;
 
-	protected abstract void writeValueElement(XmlElement parent, boolean skipDefaultValue);
+	protected abstract void loadValue(XmlElement valueElement, boolean isUnique) throws PDFException;
 
-	protected abstract void writeFdf(StringBuffer fdfData, boolean incParent) throws UnsupportedEncodingException;
+	protected abstract void appendValue(StringBuffer fdfData, boolean incParent) throws UnsupportedEncodingException;
 
-	public abstract String getFieldType();
+	public abstract String getTypeName();
 
-	protected abstract boolean isXmlOnlyExport();
+	public abstract String getFieldTypeDesc();
+
+	public abstract boolean isEmpty();
+
+	protected abstract boolean hasValue();
 
 	protected boolean shouldExport(boolean forXML) {
-		if (!isNoExport() && (!isXmlOnlyExport() || forXML)) {
+		if (!isNoExport() && (!hasValue() || forXML)) {
 			return true;
 		}
 		return false;
 	}
 
-	protected abstract void applyNoBinding() throws PDFException;
+	protected abstract void applyDefault() throws PDFException;
 
 	protected abstract void applyFormat(XmlElement xmlFormData, String key);
 	protected abstract void applyBinding(XmlElement xmlFormData, XmlElement matchElem) throws PDFException;	
@@ -290,7 +294,7 @@ public abstract class AbstractFormField implements FormField {
 		// The walk stops as soon as the field type changes, so a widget never attaches to an
 		// ancestor of a different kind. Null types compare equal here because == compares
 		// references.
-		while (aff != null && aff.getFieldType() == this.getFieldType()) {
+		while (aff != null && aff.getTypeName() == this.getTypeName()) {
 			if (aff.getFieldName() != null) {
 				// Found an ancestor with a non null name.
 				return aff;
@@ -324,8 +328,8 @@ public abstract class AbstractFormField implements FormField {
 		int fieldFlags = PdfUtil.toInt(dict.get("Ff"));
 
 		if (fieldType == null) {
-			if (parentField != null && parentField.getFieldType() != null) {
-				fieldType = new PdfName(parentField.getFieldType());
+			if (parentField != null && parentField.getTypeName() != null) {
+				fieldType = new PdfName(parentField.getTypeName());
 				fieldFlags = parentField.getFlags();
 			} else {
 				// See if it's a Parent field
@@ -471,7 +475,7 @@ public abstract class AbstractFormField implements FormField {
 		return fieldName;
 	}
 
-	protected final String getFieldId() {
+	protected final String getSafeName() {
 		String name;
 		
 		// A null partial name gives a fixed placeholder ID instead of an exception.
@@ -790,7 +794,7 @@ public abstract class AbstractFormField implements FormField {
 		if (getFieldName() != null) {
 			fieldElem.setAttribute("name", getFieldName());
 		}
-		exportFieldData(fieldElem);
+		populateElement(fieldElem);
 	}
 
 	/**
@@ -800,7 +804,7 @@ public abstract class AbstractFormField implements FormField {
 	 * @throws PDFException 
 	 * @throws IOException 
 	 */
-	protected final void writePdfObject(PdfOutputStream fout) throws PDFException, IOException {
+	protected final void writePdfObject(PdfOutputWriter fout) throws PDFException, IOException {
 		if (getFieldName() != null) {
 			fout.writeString("/T(");
 			fout.write(PDFString.encode(getFieldName().getBytes(), false, false));
@@ -898,7 +902,7 @@ public abstract class AbstractFormField implements FormField {
 	
 	@Override
 	public String toString() {
-		return "[Field FullName=" + getFullFieldName() + " Type=" + getFieldType() + "]";
+		return "[Field FullName=" + getFullFieldName() + " Type=" + getTypeName() + "]";
 	}
 	
 	/**
@@ -1042,7 +1046,7 @@ public abstract class AbstractFormField implements FormField {
 						// using JavaScript.
 						if (ActionConverter.collectActions(action, actionList, pageContext, docContext.getDocument())) {
 							scripted = true;
-							((PdfDocument)getAcroForm().getDocument()).setHasJavaScript(true);
+							((PDFDocumentImpl)getAcroForm().getDocument()).setHasJavaScript(true);
 						}
 					}
 					newActions.put(key, actionList);
@@ -1220,7 +1224,7 @@ public abstract class AbstractFormField implements FormField {
 				calcElement = br2.getCalcElement();
 				matchName = br2.getMatchName();
 				if (calcElement == null) {
-					applyNoBinding();
+					applyDefault();
 				} else if (matchName != null) {
 					applyBindingMatch(calcElement, fieldElement, matchName);
 				} else {
@@ -1358,6 +1362,13 @@ public abstract class AbstractFormField implements FormField {
 		}
 	}
 	
+	/**
+	 * @return true when the field is bound to an element of the XFA data
+	 */
+	protected boolean isDataBound() {
+		return calcElement != null;
+	}
+
 	public boolean hasKids() {
 		if  (kids != null && kids.size() > 0) {
 			return true;
@@ -1582,7 +1593,7 @@ public abstract class AbstractFormField implements FormField {
     }
     
     protected QJavaScriptHandler getScriptHost() {
-    	return ((PdfDocument)getAcroForm().getDocument()).getJavaScriptHandler();
+    	return ((PDFDocumentImpl)getAcroForm().getDocument()).getJavaScriptHandler();
     }
     
     public void runCalculate(FormField skip) throws PDFException {

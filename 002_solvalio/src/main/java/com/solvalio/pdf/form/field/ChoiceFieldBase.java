@@ -3,7 +3,7 @@ package com.solvalio.pdf.form.field;
 import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.font.AnnotationContext;
-import com.solvalio.pdf.dialogs.PdfOutputStream;
+import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdf.form.ChoiceField;
@@ -15,7 +15,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfWritable;
 import com.solvalio.pdfViewer.model.PageContext;
-import com.solvalio.pdfViewer.model.PdfDocument;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.xml.XmlElement;
 
 import java.io.IOException;
@@ -385,7 +385,7 @@ public abstract class ChoiceFieldBase extends AbstractFormField implements
 		refreshWidgets();
 
 		if (bNotifyDoc) {
-			((PdfDocument) getAcroForm().getDocument()).fieldChanged(this);
+			((PDFDocumentImpl) getAcroForm().getDocument()).fieldChanged(this);
 		}
 
 		// Listeners receive both the previous and the new vector, which may be null or empty.
@@ -751,7 +751,7 @@ public abstract class ChoiceFieldBase extends AbstractFormField implements
 	}
 
 	@Override
-	protected void writeContent(PdfOutputStream os) throws IOException {
+	protected void writeContent(PdfOutputWriter os) throws IOException {
 		Vector values = getValues();
 
 		if (values != null && values.size() > 0) {

@@ -5,7 +5,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.appearance.ButtonAnnotation;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.dialogs.Base64;
-import com.solvalio.pdf.dialogs.PdfOutputStream;
+import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.form.PushButtonField;
@@ -56,25 +56,17 @@ public class PushButton extends FormFieldBase implements PushButtonField {
 	}
 
 	@Override
-	protected void writeValueDict(XmlElement Elm, boolean value) {
+	protected void writeElement(XmlElement Elm) {
 		// Do nothing
 	}
 
 	@Override
-	protected void writeValue(XmlElement element) {
+	protected void populateElement(XmlElement element) {
 		// Do nothing
 	}
 
 	@Override
-	protected void loadValueEntry(XmlElement element) {
-		// Do nothing
-	}
-
-	/**
-	 * {@inheritDoc}
-	 */
-	@Override
-	protected void writePdfValue(PdfOutputStream dataOut) {
+	protected void loadValue(XmlElement element, boolean isUnique) {
 		// Do nothing
 	}
 
@@ -82,7 +74,7 @@ public class PushButton extends FormFieldBase implements PushButtonField {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void appendQueryPair(StringBuffer query, boolean egValues) throws UnsupportedEncodingException {
+	protected void writeContent(PdfOutputWriter dataOut) {
 		// Do nothing
 	}
 
@@ -90,7 +82,15 @@ public class PushButton extends FormFieldBase implements PushButtonField {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected boolean isValueEmpty() {
+	protected void appendValue(StringBuffer query, boolean egValues) throws UnsupportedEncodingException {
+		// Do nothing
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected boolean hasValue() {
 		// A push button never holds a form value, so it is always empty for submission. isEmpty
 		// still reports false.
 		return true;
@@ -106,11 +106,11 @@ public class PushButton extends FormFieldBase implements PushButtonField {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void loadFieldDict(AbstractFormField parent, PdfDictionary dict) {
+	protected void loadSubclassData(AbstractFormField parent, PdfDictionary dict) {
 	}
 
 	@Override
-	protected void setValueFromDict(XmlElement parentElement, XmlElement bindInfo) throws PDFException {
+	protected void applyBinding(XmlElement parentElement, XmlElement bindInfo) throws PDFException {
 		// An image is loaded from bound data only when the field's UI has an imageEdit child.
 		// bindInfo must not be null.
 		XmlElement uiElm = bindInfo.getChild ("ui"); //$NON-NLS-1$
@@ -120,7 +120,7 @@ public class PushButton extends FormFieldBase implements PushButtonField {
 	}
 
 	@Override
-	protected void setValueFromDictKey(XmlElement parent, XmlElement bindInfo, String key) throws PDFException {
+	protected void applyBindingMatch(XmlElement parent, XmlElement bindInfo, String key) throws PDFException {
 		XmlElement uiElm = bindInfo.getChild ("ui"); //$NON-NLS-1$
 		if (uiElm != null && uiElm.getChild ("imageEdit") != null) {//$NON-NLS-1$
 			updateWidgetImages (decodeImage (parent.getAttribute(key).toString()));
@@ -258,12 +258,12 @@ public class PushButton extends FormFieldBase implements PushButtonField {
 	}
 
 	@Override
-	protected void storeValue(XmlElement xml, String matchName) {
+	protected void applyFormat(XmlElement xml, String matchName) {
 		// Do nothing
 	}
 
 	@Override
-	protected void loadValue() throws PDFException {
+	protected void applyDefault() throws PDFException {
 		// Do nothing
 	}
 
@@ -284,7 +284,7 @@ public class PushButton extends FormFieldBase implements PushButtonField {
 	}
 	
 	@Override
-	protected void setValueObject(Object value) throws PDFException {
+	protected void applyValue(Object value) throws PDFException {
 		//Do nothing
 	}
 

@@ -3,7 +3,7 @@ package com.solvalio.pdf.form.field;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.appearance.ButtonWidget;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
-import com.solvalio.pdf.dialogs.PdfOutputStream;
+import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdf.font.AnnotationContext;
@@ -16,7 +16,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.document.PageContext;
-import com.solvalio.pdfViewer.document.PdfDocument;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.xml.XmlElement;
 
 import java.awt.geom.Rectangle2D;
@@ -49,17 +49,17 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 	}
 
 	@Override
-	protected void appendQueryPair(StringBuffer query, boolean egValues) throws UnsupportedEncodingException {
+	protected void appendValue(StringBuffer query, boolean egValues) throws UnsupportedEncodingException {
 		// When egValues is false, an empty value adds nothing to the query. When it is true, the
 		// field is still sent, with an empty value, as "name=".
-		if (!egValues && isValueEmpty()) {return;}
+		if (!egValues && hasValue()) {return;}
 
-		String val = isValueEmpty() ? "" : getValue(); //$NON-NLS-1$
+		String val = hasValue() ? "" : getValue(); //$NON-NLS-1$
 		query.append (URLEncoder.encode (getFullFieldName(), "UTF-8") + "=" + URLEncoder.encode (val, "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Override
-	protected boolean isValueEmpty() {
+	protected boolean hasValue() {
 		return PdfUtil.isNullOrEmpty((Object) currentValue);
 	}
 
@@ -95,28 +95,28 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 			}
 		}
 
-		// The XML data is written only after currentValue has changed, because storeValue writes
+		// The XML data is written only after currentValue has changed, because applyFormat writes
 		// the value mapped through getValueFromOptions.
-		storeValue (calcElement, matchName);
+		applyFormat (calcElement, matchName);
 		refreshWidgets ();
 		if (notify) {
-			((PdfDocument) getAcroForm ().getDocument()).notifyFieldChanged (this);
+			((PDFDocumentImpl) getAcroForm ().getDocument()).notifyFieldChanged (this);
 		}
 
 		// This runs whether or not notify is set, so value-change handling happens even for reset
 		// and setValueObject, which pass false.
-		fieldValueChange (oldValue, currentValue);
+		fireValueChanged (oldValue, currentValue);
 	}
 
 	@Override
-	protected void setValueFromDict(XmlElement parent, XmlElement value) throws PDFException {
+	protected void applyBinding(XmlElement parent, XmlElement value) throws PDFException {
 		if (parent != null) {
 			setValueFromOptions (parent.getText());
 		}
 	}
 
 	@Override
-	protected void setValueFromDictKey(XmlElement parent, XmlElement bindInfo, String key) throws PDFException {
+	protected void applyBindingMatch(XmlElement parent, XmlElement bindInfo, String key) throws PDFException {
 		if (parent != null && key != null) {
 			// This assumes the attribute named by key exists; a missing attribute is not checked
 			// for here before toString is called.
@@ -162,7 +162,7 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 	}
 
 	@Override
-	protected void loadValue() throws PDFException {
+	protected void applyDefault() throws PDFException {
 		// XML data is used only when no value was loaded from the PDF dictionary. Only the first
 		// child node under Value is read.
 		if (fieldElement != null && PdfUtil.isNullOrEmpty((Object) getValue())) {
@@ -175,7 +175,7 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 	}
 
 	@Override
-	protected void storeValue(XmlElement element, String matchName) {
+	protected void applyFormat(XmlElement element, String matchName) {
 		if (element != null) {
 			if (matchName != null) {
 				// Either the named attribute or the element's text holds the value, and it is
@@ -212,21 +212,21 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 	}
 
 	@Override
-	protected void writeValueDict(XmlElement dict, boolean noName) {
+	protected void writeElement(XmlElement dict) {
 		XmlElement parent = new XmlElement (getSafeName ());
 		parent.setText (getValueFromOptions ());
 		dict.addChild (parent);
 	}
 
 	@Override
-	protected void writeValue(XmlElement dict) {
+	protected void populateElement(XmlElement dict) {
 		XmlElement parent = new XmlElement ("value"); //$NON-NLS-1$
 		parent.setText (getValueFromOptions ());
 		dict.addChild (parent);
 	}
 
 	@Override
-	protected void writePdfValue (PdfOutputStream dataOut)throws IOException {
+	protected void writeContent(PdfOutputWriter dataOut)throws IOException {
 		if (getValue() != null) {
 			dataOut.writeString ("/V "); //$NON-NLS-1$
 			// The value is written as a PDF name in option-text form, so an index value is turned
@@ -253,7 +253,7 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 	}
 
 	@Override
-	protected void loadValueEntry(XmlElement parent) throws PDFException {
+	protected void loadValue(XmlElement parent, boolean isUnique) throws PDFException {
 		XmlElement elm = parent.getChild ("value"); //$NON-NLS-1$
 
 		if (elm != null) {
@@ -262,7 +262,7 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 	}
 
 	@Override
-	protected void loadFieldDict(AbstractFormField parentField, PdfDictionary dict) throws PDFException {
+	protected void loadSubclassData(AbstractFormField parentField, PdfDictionary dict) throws PDFException {
 		// Load radio options
 		PdfArray opts = (PdfArray) dict.get ("Opt"); //$NON-NLS-1$
 		if (opts != null) {
@@ -280,7 +280,7 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 		PdfObject val = dict.get ("V"); //$NON-NLS-1$
 		if (val != null) {
 			// V is kept exactly as read, with no conversion to an index. This differs from
-			// reloadFromDict, which stores the index.
+			// loadFromDictionary, which stores the index.
 			currentValue = val.getStringValue();
 		}
 
@@ -292,8 +292,8 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 	}
 
 	@Override
-	protected void reloadFromDict(PdfDictionary newDict) throws PDFException {
-		super.reloadFromDict(newDict);
+	protected void loadFromDictionary(PdfDictionary newDict) throws PDFException {
+		super.loadFromDictionary(newDict);
 
 		PdfObject val = newDict.get("V"); //$NON-NLS-1$
 		// With an Opt array, a V that matches no option leaves currentValue null. Without an Opt
@@ -325,11 +325,11 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 
 	@Override
 	public boolean isEmpty() {
-		return isValueEmpty ();
+		return hasValue();
 	}
 
 	@Override
-	protected void setValueObject(Object value) throws PDFException {
+	protected void applyValue(Object value) throws PDFException {
 		applyValue (PdfUtil.asString (value), false);
 	}
 
@@ -352,7 +352,7 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 				}
 			}
 
-			storeValue (calcElement, matchName);
+			applyFormat (calcElement, matchName);
 		}
 	}
 

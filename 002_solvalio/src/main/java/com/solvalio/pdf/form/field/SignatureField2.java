@@ -6,7 +6,7 @@ import com.solvalio.pdf.SignatureValidity;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.annotations.actions.WidgetComponent;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
-import com.solvalio.pdf.dialogs.PdfOutputStream;
+import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.font.AnnotationContext;
@@ -28,7 +28,7 @@ import com.solvalio.pdf.signatures.UnavailableVerifier;
 import com.solvalio.pdf.signatures.UnsupportedVerifier;
 import com.solvalio.pdf.signatures.X509Verifier;
 import com.solvalio.pdfViewer.document.PageContext;
-import com.solvalio.pdfViewer.document.PdfDocument;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.xml.XmlElement;
 import com.solvalio.util.DebugLog;
 
@@ -208,37 +208,37 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 	}
 
 	@Override
-	protected void writeContent(PdfOutputStream os) throws PDFException, IOException {
+	protected void writeContent(PdfOutputWriter os) throws PDFException, IOException {
 		// Write out the signature information
 		if (dict != null) {
 			// /V holds the signature
-			os.print("/V <<"); //$NON-NLS-1$
-			os.print("\n/Type /Sig"); //$NON-NLS-1$
+			os.writeString("/V <<"); //$NON-NLS-1$
+			os.writeString("\n/Type /Sig"); //$NON-NLS-1$
 
 			if (getSignDateTime() != null) {
-				os.print("\n/M (" + RectUtil.toPdfDate(getSignDateTime()).getText() + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+				os.writeString("\n/M (" + RectUtil.toPdfDate(getSignDateTime()).getText() + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 
 			if (getFilter() != null) {
-				os.print("\n/Filter /" + getFilter()); //$NON-NLS-1$
+				os.writeString("\n/Filter /" + getFilter()); //$NON-NLS-1$
 			}
 
 			if (getSubFilter() != null) {
-				os.print("\n/SubFilter /" + getSubFilter()); //$NON-NLS-1$
+				os.writeString("\n/SubFilter /" + getSubFilter()); //$NON-NLS-1$
 			}
 
 			if (getSignName() != null) {
 				// The string values are placed between parentheses as they are, without escaping;
 				// a parenthesis or backslash in them changes the written string.
-				os.print("\n/Name (" + getSignName() + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+				os.writeString("\n/Name (" + getSignName() + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 
 			if (getSignLocation() != null) {
-				os.print("\n/Location (" + getSignLocation() + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+				os.writeString("\n/Location (" + getSignLocation() + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 
 			if (getSignReason() != null) {
-				os.print("\n/Reason (" + getSignReason() + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+				os.writeString("\n/Reason (" + getSignReason() + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 
 			PdfObject certChain = dict.get("Cert"); //$NON-NLS-1$
@@ -251,13 +251,13 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 					throw new PDFException("Unable to export certificate chain."); //$NON-NLS-1$
 				}
 
-				os.print("\n/Cert "); //$NON-NLS-1$
-				os.print(((PDFString) certChain).encode(true));
+				os.writeString("\n/Cert "); //$NON-NLS-1$
+				os.writeString(((PDFString) certChain).toHex(true));
 			}
 
 			if (contents != null) {
-				os.print("\n/Contents "); //$NON-NLS-1$
-				os.print(contents.encode(true));
+				os.writeString("\n/Contents "); //$NON-NLS-1$
+				os.writeString(contents.toHex(true));
 			}
 			
 			// Only the first two ranges are written; more are dropped, and with fewer than two no
@@ -266,10 +266,10 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 				ByteRange range1 = byteRanges.get(0);
 				ByteRange range2 = byteRanges.get(1);
 				
-				os.print("\n/ByteRange [" + range1.getOffset() + " " + range1.getLength() + " " + range2.getOffset() + " " + range2.getLength() + "]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				os.writeString("\n/ByteRange [" + range1.getOffset() + " " + range1.getLength() + " " + range2.getOffset() + " " + range2.getLength() + "]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 			}
 
-			os.print("\n>>\n"); //$NON-NLS-1$
+			os.writeString("\n>>\n"); //$NON-NLS-1$
 		}
 	}
 
@@ -658,7 +658,7 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 				// The document's DocMDP state is cleared before V is removed, because hasDocMdp
 				// reads V.
 				if (hasDocMdp()) {
-					((PdfDocument) getAcroForm().getDocument()).clearDocMdp();
+					((PDFDocumentImpl) getAcroForm().getDocument()).clearDocMdp();
 				}
 			} catch (PDFException e1) {
 				DebugLog.log(e1);

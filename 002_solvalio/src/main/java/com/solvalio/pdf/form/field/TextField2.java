@@ -8,7 +8,7 @@ import com.solvalio.pdf.annotations.actions.SingleLineEditor;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.annotations.appearance.TextFieldWidget;
 import com.solvalio.pdf.annotations.appearance.TextValueUtil;
-import com.solvalio.pdf.dialogs.PdfOutputStream;
+import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdf.dialogs.RectUtil;
@@ -22,7 +22,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.document.DemoUtil;
 import com.solvalio.pdfViewer.document.PageContext;
-import com.solvalio.pdfViewer.document.PdfDocument;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.pdfViewer.text.FontMetricsSource;
 import com.solvalio.pdfViewer.text.encoding.StringEncoder;
 import com.solvalio.xml.XmlElement;
@@ -662,7 +662,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 
 		refreshWidgets();
 		if (fireChange) {
-			((PdfDocument) getAcroForm().getDocument()).fieldChanged(this);
+			((PDFDocumentImpl) getAcroForm().getDocument()).fieldChanged(this);
 		}
 		fireValueChanged(oldWidgetValue, getDisplayValue());
 	}
@@ -681,7 +681,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 				calc.setText(getDisplayValue());
 			}
 			if (isGlobalBinding()) {
-				acroForm.invalidate();
+				acroForm.updateGlobalBindings();
 			}
 		}
 	}
@@ -918,7 +918,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 	}
 
 	@Override
-	protected void writeElement(XmlElement parent, boolean forExport) {
+	protected void writeElement(XmlElement parent) {
 		XmlElement valElement = new XmlElement(getSafeName());
 		valElement.setText(getValueForSave());
 		parent.addChild(valElement);
@@ -946,7 +946,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 	 * both elements, the field's rich-text flag picks one. With neither, the value stays as it is.
 	 */
 	@Override
-	protected void loadValue(XmlElement child) throws PDFException {
+	protected void loadValue(XmlElement child, boolean isUnique) throws PDFException {
 		XmlElement valElement = child.getChild("value");
 		XmlElement rtValElement = child.getChild("value-richtext");
 		if (valElement != null && rtValElement == null) {
@@ -971,15 +971,15 @@ public class TextField2 extends AbstractFormField implements TextField {
 	 * The key follows the rich-text flag, and nothing is written when the save value is null.
 	 */
 	@Override
-	protected void writeContent(PdfOutputStream pdfOutputStream) throws IOException {
+	protected void writeContent(PdfOutputWriter pdfOutputStream) throws IOException {
 		String vStr = getValueForSave();
 		if (vStr == null) {
 			return;
 		}
 		if (isRichText()) {
-			pdfOutputStream.writeName("/RV"); //$NON-NLS-1$
+			pdfOutputStream.writeString("/RV"); //$NON-NLS-1$
 		} else {
-			pdfOutputStream.writeName("/V"); //$NON-NLS-1$
+			pdfOutputStream.writeString("/V"); //$NON-NLS-1$
 		}
 		byte[] strBytes = StringEncoder.getInstance().encode(vStr, true);
 		if (strBytes == null) {
@@ -1087,7 +1087,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 			}
 			dict.put("Ff", new PdfNumber(FLAG_DO_NOT_SPELL_CHECK));
 		}
-		return new TextField2(acroForm, parent, dict, acroForm.getContext(), 0, 0, acroForm.getPageContext());
+		return new TextField2(acroForm, parent, dict, acroForm.getAnnotationContext(), 0, 0, acroForm.getPageContext());
 	}
 
 	public SimpleDateFormat getDateFormat() {
@@ -1146,7 +1146,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 		 * Replace a non-empty value with a demo watermark when the document is restricted.
 		 */
 		String saveVal = getDisplayValue();
-		if (DemoUtil.isRestricted((PdfDocument) this.getAcroForm().getDocument())) {
+		if (DemoUtil.isRestricted((PDFDocumentImpl) this.getAcroForm().getDocument())) {
 			boolean credReq = getAcroForm().getDocument().getPDFPermissions().isFillFormFieldsAllowed(true);
 			if (!PdfUtil.isEmptyValue(saveVal) && credReq) {
 				if (getAcroForm().getDemoCount() >= 5 && getFormatAction() == null) {
@@ -1174,7 +1174,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 		 * Replace a non-empty bound value with a demo watermark when the document is restricted.
 		 */
 		String saveVal = getDisplayValue();
-		if (DemoUtil.isRestricted((PdfDocument) this.getAcroForm().getDocument()) && calcElement != null) {
+		if (DemoUtil.isRestricted((PDFDocumentImpl) this.getAcroForm().getDocument()) && calcElement != null) {
 			boolean credReq = getAcroForm().getDocument().getPDFPermissions().isFillFormFieldsAllowed(true);
 			if (!PdfUtil.isEmptyValue(saveVal) && credReq) {
 				if (getAcroForm().getDemoCount() >= 5 && getFormatAction() == null) {
@@ -1193,7 +1193,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 						calcElement.setText(saveVal);
 					}
 					if (isGlobalBinding()) {
-						acroForm.invalidate();
+						acroForm.updateGlobalBindings();
 					}
 				} else {
 					getAcroForm().setDemoCount(getAcroForm().getDemoCount() + 1);

@@ -2,7 +2,7 @@ package com.solvalio.pdf.form.field;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.font.AnnotationContext;
-import com.solvalio.pdf.dialogs.PdfOutputStream;
+import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdfViewer.document.PageContext;
 import com.solvalio.xml.XmlElement;
@@ -80,7 +80,7 @@ public class UnknownField extends AbstractFormField {
 	}
 
 	@Override
-	protected void writeContent(PdfOutputStream os) throws PDFException, IOException {
+	protected void writeContent(PdfOutputWriter os) throws PDFException, IOException {
 
 	}
 

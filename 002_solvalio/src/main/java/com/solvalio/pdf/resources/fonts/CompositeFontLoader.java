@@ -2,7 +2,7 @@ package com.solvalio.pdf.resources.fonts;
 
 import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.objects.ContentStream;
+import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
@@ -63,7 +63,7 @@ public class CompositeFontLoader {
 	 * missing array throws an unchecked exception that loadFont does not catch.
 	 */
 	private PdfDictionary getDescendantFont(PdfDictionary cfDict) throws PDFException, PDFObjectException {
-		ContentStream fontArray = cfDict.getAs("DescendantFonts", ContentStream.class); //$NON-NLS-1$
+		PdfArray fontArray = cfDict.getTyped("DescendantFonts", PdfArray.class); //$NON-NLS-1$
 		if (fontArray == null)
 			throw new IllegalArgumentException("Composite font dictionary has no descenedant fonts array"); //$NON-NLS-1$
 		
@@ -106,7 +106,7 @@ public class CompositeFontLoader {
 			else if (encoding instanceof PdfName) {
 				// A named CMap is read from the classpath under /cmaps. A missing resource gives
 				// null, as does any other object type.
-				InputStream is = ResourceLoader.class.getResourceAsStream("/cmaps/" + ((PdfName)encoding).getName()); //$NON-NLS-1$
+				InputStream is = CompositeFontLoader.class.getResourceAsStream("/cmaps/" + ((PdfName)encoding).getName()); //$NON-NLS-1$
 				if (is == null)
 					return null;
 	

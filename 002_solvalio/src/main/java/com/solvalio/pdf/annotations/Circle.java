@@ -1,0 +1,7 @@
+package com.solvalio.pdf.annotations;
+
+/**
+ * A circle annotation (subtype /Circle).
+ */
+public interface Circle extends ShapeAnnotation {
+}

@@ -1,0 +1,28 @@
+package com.solvalio.pdf.annotations;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+
+/**
+ * A free text annotation (subtype /FreeText): text shown on the page itself.
+ */
+public interface FreeText extends Annotation {
+
+	public void setIntent(String intent);
+
+	/** True if the intent is /FreeTextTypewriter. */
+	public boolean isIntentTypeWriter();
+
+	public void setBorderColor(Color c);
+
+	public void setTextColor(Color c);
+
+	/** The font of the text, by name and size in points. */
+	public void setPDFFont(String name, float size);
+
+	public void setAlignHorizontal(int align);
+
+	public void setAlignVertical(int align);
+
+	public void setStroke(BasicStroke stroke);
+}

@@ -1,0 +1,7 @@
+package com.solvalio.pdf.annotations;
+
+/**
+ * A link annotation (subtype /Link).
+ */
+public interface Link extends Annotation {
+}

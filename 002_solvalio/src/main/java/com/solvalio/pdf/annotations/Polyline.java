@@ -1,0 +1,14 @@
+package com.solvalio.pdf.annotations;
+
+/**
+ * A polyline annotation (subtype /PolyLine), its vertices open.
+ */
+public interface Polyline extends ShapeAnnotation {
+
+	/** True if the intent is /PolyLineDimension. */
+	public boolean isIntentDimension();
+
+	public void setLineStartStyle(String startStyle);
+
+	public void setLineEndStyle(String endStyle);
+}

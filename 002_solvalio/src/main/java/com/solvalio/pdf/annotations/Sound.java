@@ -1,0 +1,7 @@
+package com.solvalio.pdf.annotations;
+
+/**
+ * A sound annotation (subtype /Sound).
+ */
+public interface Sound extends Annotation {
+}

@@ -1,0 +1,7 @@
+package com.solvalio.pdf.annotations;
+
+/**
+ * A text note (subtype /Text): an icon that opens a pop-up with its contents.
+ */
+public interface Text extends Annotation {
+}

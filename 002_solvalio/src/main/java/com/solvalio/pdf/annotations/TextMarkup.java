@@ -1,0 +1,7 @@
+package com.solvalio.pdf.annotations;
+
+/**
+ * A text markup annotation: highlight, underline, squiggly or strike out over QuadPoints.
+ */
+public interface TextMarkup extends Annotation {
+}

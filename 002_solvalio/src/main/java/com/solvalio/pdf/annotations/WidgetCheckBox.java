@@ -1,0 +1,7 @@
+package com.solvalio.pdf.annotations;
+
+/**
+ * The widget of a check box.
+ */
+public interface WidgetCheckBox extends Widget {
+}

@@ -1,0 +1,81 @@
+package com.solvalio.pdf.form.field;
+
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdf.form.ListField;
+import com.solvalio.pdf.javascript.QJSUtil;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdfViewer.model.PageContext;
+
+import java.awt.geom.Rectangle2D;
+import java.util.Vector;
+
+/**
+ * A list box: a choice field without the combo flag, with one or, with the multiple selection
+ * flag, several selected options.
+ */
+public class ListBoxField extends ChoiceFieldBase implements ListField {
+	public static final String FIELD_TYPE_DESC = "ListBox";
+
+	public ListBoxField(AcroForm acroForm, AbstractFormField parent, PdfDictionary dict, AnnotationContext annotContext,
+			int pageOffset, int index, PageContext pageContext) throws PDFException {
+		super(acroForm, parent, dict, annotContext, pageOffset, index, pageContext);
+	}
+
+	/**
+	 * Creates a new list box ready to be added to the form: a widget dictionary named name over
+	 * bounds.
+	 */
+	public static ListBoxField create(AcroForm a, AbstractFormField p, PdfDictionary d, String name, Rectangle2D bounds,
+			double borderSize, int pageRotation) throws PDFException {
+		if (d == null) {
+			d = new PdfDictionary();
+			AbstractFormField.initWidgetDict(d, name, FIELD_TYPE, bounds, borderSize, new PdfDictionary(), pageRotation,
+					"/Helv 0 Tf 0 g");
+		}
+		return new ListBoxField(a, p, d, a.getAnnotationContext(), 0, 0, a.getPageContext());
+	}
+
+	@Override
+	public String getFieldTypeDesc() {
+		return FIELD_TYPE_DESC;
+	}
+
+	/**
+	 * True when nothing is selected, the way hasValue reports it for every field.
+	 */
+	@Override
+	protected boolean hasValue() {
+		return isEmpty();
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return getValues() == null || getValues().size() == 0;
+	}
+
+	/**
+	 * A value set from script: an array selects each of its items, anything else its text.
+	 */
+	@Override
+	protected void applyValue(Object value) throws PDFException {
+		if (value instanceof Object[] || value instanceof org.mozilla.javascript.NativeArray) {
+			Vector<String> v = QJSUtil.getVector(value);
+			applyValues(v, true, false);
+		} else {
+			applyValue(value == null ? null : QJSUtil.toString(value), true, false);
+		}
+	}
+
+	/**
+	 * Selects the option with this display text.
+	 */
+	public void selectDisplayOption(String displayText) throws PDFException {
+		int i = getDisplayOptions() != null ? getDisplayOptions().indexOf(displayText) : -1;
+		if (i >= 0 && getExportOptions() != null && i < getExportOptions().size()) {
+			setValue(getExportOptions().get(i));
+		} else {
+			setValue(displayText);
+		}
+	}
+}

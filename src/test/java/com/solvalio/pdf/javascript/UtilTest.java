@@ -1,0 +1,22 @@
+package com.solvalio.pdf.javascript;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * util.printx patterns.
+ */
+class UtilTest {
+
+	@Test
+	void printxTakesDigitsLettersAndLiterals() {
+		assertEquals("(555) 123-4567", Util.jsFunction_printx("(999) 999-9999", "555 123 4567"));
+		// A skips what is no letter, > upper-cases from there on, \ writes the next char as it is
+		assertEquals("AB-12", Util.jsFunction_printx(">AA\\-99", "a1b 12"));
+		// the output ends with the source
+		assertEquals("12", Util.jsFunction_printx("9999", "1x2"));
+		// * copies the rest, ? any one character
+		assertEquals("ab:-cd", Util.jsFunction_printx("??:*", "ab-cd"));
+	}
+}
