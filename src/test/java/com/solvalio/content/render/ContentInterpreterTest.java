@@ -44,6 +44,10 @@ public class ContentInterpreterTest {
 	}
 
 	private BufferedImage paint(PdfDictionary resources, String... contents) throws Exception {
+		return paint(new FormFieldContext(), resources, contents);
+	}
+
+	private BufferedImage paint(FormFieldContext context, PdfDictionary resources, String... contents) throws Exception {
 		BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = img.createGraphics();
 		g.setColor(Color.WHITE);
@@ -55,7 +59,7 @@ public class ContentInterpreterTest {
 		Vector renderers = new Vector();
 		renderers.add(new PagePainter(new GraphicsContext(g)));
 		ErrorHandler eh = (title, message, page) -> errors.add(message);
-		ContentInterpreter.render(streams, new PageResources(null, resources), new FormFieldContext(), renderers, new Vector(), eh, 1,
+		ContentInterpreter.render(streams, new PageResources(null, resources), context, renderers, new Vector(), eh, 1,
 				new AffineTransform(1, 0, 0, -1, 0, 100));
 		g.dispose();
 		return img;
@@ -133,6 +137,21 @@ public class ContentInterpreterTest {
 		}
 
 		@Test
+		public void formPaintsOnlyInsideItsBox() throws Exception {
+			PDFStream form = stream("0 0 100 100 re f");
+			form.put("Subtype", new PdfName("Form"));
+			PdfArray box = new PdfArray();
+			for (int v : new int[] { 0, 0, 10, 10 })
+				box.add(new PdfInteger(v));
+			form.put("BBox", box);
+			BufferedImage img = paint(xobjects("Fm1", form), "/Fm1 Do 1 0 0 rg 90 90 10 10 re f");
+			assertEquals(BLACK, at(img, 5, 5));
+			assertEquals(WHITE, at(img, 50, 50));
+			// the box clips the form only
+			assertEquals(RED, at(img, 95, 95));
+		}
+
+		@Test
 		public void formThatDrawsItselfIsReportedNotRepeated() throws Exception {
 			PDFStream form = stream("0 0 10 10 re f /Fm1 Do");
 			form.put("Subtype", new PdfName("Form"));
@@ -202,6 +221,24 @@ public class ContentInterpreterTest {
 			assertEquals(BLUE, at(img, 50, 53));
 			assertEquals(BLUE, at(img, 50, 47));
 			assertEquals(WHITE, at(img, 50, 60));
+		}
+
+		@Test
+		public void dashPatternLeavesGaps() throws Exception {
+			BufferedImage img = paint(null, "[10 10] 0 d 4 w 0 50 m 100 50 l S");
+			assertEquals(BLACK, at(img, 5, 50));
+			assertEquals(WHITE, at(img, 15, 50));
+			assertEquals(BLACK, at(img, 25, 50));
+		}
+
+		@Test
+		public void zeroWidthLineIsStillPainted() throws Exception {
+			BufferedImage img = paint(null, "0 w 0 50.5 m 100 50.5 l S");
+			int dark = 0;
+			for (int y = 45; y < 56; y++)
+				if (at(img, 50, y) != WHITE)
+					dark++;
+			assertTrue(dark >= 1 && dark <= 2, "rows painted: " + dark);
 		}
 
 		@Test
@@ -286,8 +323,16 @@ public class ContentInterpreterTest {
 
 		@Test
 		public void badOperandsSpoilOnlyTheirOperator() throws Exception {
-			BufferedImage img = paint(null, "(x) 0 0 rg 1 0 0 rg 10 10 20 20 re f");
+			BufferedImage img = paint(null, "10 10 re 1 0 0 rg 10 10 20 20 re f");
 			assertEquals(RED, at(img, 15, 15));
+			assertEquals(1, errors.size(), errors.toString());
+		}
+
+		@Test
+		public void missingResourceIsReportedAndTheRestPainted() throws Exception {
+			BufferedImage img = paint(null, "/NoSuchSpace cs 1 0 0 rg 10 10 20 20 re f");
+			assertEquals(RED, at(img, 15, 15));
+			assertEquals(1, errors.size(), errors.toString());
 		}
 	}
 
@@ -379,6 +424,113 @@ public class ContentInterpreterTest {
 			PdfDictionary res = new PdfDictionary();
 			res.put("Pattern", patterns);
 			return res;
+		}
+
+		@Test
+		public void coonsPatchMeshBlendsItsCornerColors() throws Exception {
+			int[][] points = { { 0, 0 }, { 0, 33 }, { 0, 67 }, { 0, 100 }, { 33, 100 }, { 67, 100 }, { 100, 100 }, { 100, 67 }, { 100, 33 },
+					{ 100, 0 }, { 67, 0 }, { 33, 0 } };
+			int[][] colors = { { 255, 0, 0 }, { 255, 0, 0 }, { 0, 0, 255 }, { 0, 0, 255 } };
+			byte[] data = new byte[1 + 24 + 12];
+			int n = 1;
+			for (int[] pt : points) {
+				data[n++] = (byte) pt[0];
+				data[n++] = (byte) pt[1];
+			}
+			for (int[] c : colors)
+				for (int v : c)
+					data[n++] = (byte) v;
+			PDFStream sh = new PDFStream();
+			sh.put("ShadingType", new PdfInteger(6));
+			sh.put("ColorSpace", new PdfName("DeviceRGB"));
+			sh.put("BitsPerCoordinate", new PdfInteger(8));
+			sh.put("BitsPerComponent", new PdfInteger(8));
+			sh.put("BitsPerFlag", new PdfInteger(8));
+			sh.put("Decode", ints(0, 255, 0, 255, 0, 1, 0, 1, 0, 1));
+			sh.setData(data);
+			PdfDictionary shadings = new PdfDictionary();
+			shadings.put("Sh1", sh);
+			PdfDictionary res = new PdfDictionary();
+			res.put("Shading", shadings);
+			BufferedImage img = paint(res, "/Sh1 sh");
+			int left = at(img, 3, 50), right = at(img, 97, 50), middle = at(img, 50, 50);
+			assertTrue((left >> 16 & 0xff) > 240 && (left & 0xff) < 15, Integer.toHexString(left));
+			assertTrue((right & 0xff) > 240 && (right >> 16 & 0xff) < 15, Integer.toHexString(right));
+			assertEquals(128, middle >> 16 & 0xff, 8);
+			assertEquals(128, middle & 0xff, 8);
+			// the corners keep their own colors (p03 red, p30 blue)
+			int topLeft = at(img, 1, 98), bottomRight = at(img, 98, 1);
+			assertTrue((topLeft >> 16 & 0xff) > 240 && (topLeft & 0xff) < 15, Integer.toHexString(topLeft));
+			assertTrue((bottomRight & 0xff) > 240 && (bottomRight >> 16 & 0xff) < 15, Integer.toHexString(bottomRight));
+		}
+
+		private BufferedImage mesh(int type, byte[] data, com.solvalio.pdf.objects.PdfObject extraValue) throws Exception {
+			PDFStream sh = new PDFStream();
+			sh.put("ShadingType", new PdfInteger(type));
+			sh.put("ColorSpace", new PdfName("DeviceRGB"));
+			sh.put("BitsPerCoordinate", new PdfInteger(8));
+			sh.put("BitsPerComponent", new PdfInteger(8));
+			if (type == 4)
+				sh.put("BitsPerFlag", new PdfInteger(8));
+			else
+				sh.put("VerticesPerRow", extraValue);
+			sh.put("Decode", ints(0, 255, 0, 255, 0, 1, 0, 1, 0, 1));
+			sh.setData(data);
+			PdfDictionary shadings = new PdfDictionary();
+			shadings.put("Sh1", sh);
+			PdfDictionary res = new PdfDictionary();
+			res.put("Shading", shadings);
+			return paint(res, "/Sh1 sh");
+		}
+
+		private byte[] bytes(int... values) {
+			byte[] b = new byte[values.length];
+			for (int i = 0; i < values.length; i++)
+				b[i] = (byte) values[i];
+			return b;
+		}
+
+		@Test
+		public void freeFormTriangleMeshBlendsVertexColors() throws Exception {
+			// flag x y r g b, three times
+			BufferedImage img = mesh(4, bytes(0, 0, 0, 255, 0, 0, 0, 100, 0, 0, 255, 0, 0, 0, 100, 0, 0, 255), null);
+			int nearRed = at(img, 3, 3), nearGreen = at(img, 94, 3);
+			assertTrue((nearRed >> 16 & 0xff) > 230, Integer.toHexString(nearRed));
+			assertTrue((nearGreen >> 8 & 0xff) > 220, Integer.toHexString(nearGreen));
+			assertEquals(WHITE, at(img, 90, 90));
+		}
+
+		@Test
+		public void latticeMeshJoinsItsRows() throws Exception {
+			// two rows of two vertices: x y r g b
+			BufferedImage img = mesh(5, bytes(0, 0, 255, 0, 0, 100, 0, 255, 0, 0, 0, 100, 0, 0, 255, 100, 100, 0, 0, 255), new PdfInteger(2));
+			int bottom = at(img, 50, 2), top = at(img, 50, 97);
+			assertTrue((bottom >> 16 & 0xff) > 240 && (bottom & 0xff) < 15, Integer.toHexString(bottom));
+			assertTrue((top & 0xff) > 240 && (top >> 16 & 0xff) < 15, Integer.toHexString(top));
+		}
+
+		@Test
+		public void functionShadingColorsItsDomainOnly() throws Exception {
+			// red = x, blue = y over the domain 0..1, placed at 0..50 by the matrix
+			PDFStream fn = stream("{ 0 exch }");
+			fn.put("FunctionType", new PdfInteger(4));
+			fn.put("Domain", ints(0, 1, 0, 1));
+			fn.put("Range", ints(0, 1, 0, 1, 0, 1));
+			PdfDictionary sh = new PdfDictionary();
+			sh.put("ShadingType", new PdfInteger(1));
+			sh.put("ColorSpace", new PdfName("DeviceRGB"));
+			sh.put("Matrix", ints(50, 0, 0, 50, 0, 0));
+			sh.put("Function", fn);
+			PdfDictionary shadings = new PdfDictionary();
+			shadings.put("Sh1", sh);
+			PdfDictionary res = new PdfDictionary();
+			res.put("Shading", shadings);
+			BufferedImage img = paint(res, "/Sh1 sh");
+			int c = at(img, 40, 10);
+			assertEquals(204, c >> 16 & 0xff, 8);
+			assertEquals(0, c >> 8 & 0xff);
+			assertEquals(51, c & 0xff, 8);
+			assertEquals(WHITE, at(img, 75, 75));
 		}
 
 		@Test
@@ -530,9 +682,115 @@ public class ContentInterpreterTest {
 		}
 
 		@Test
+		public void clippingRenderModeClipsLaterPaintingToTheGlyphs() throws Exception {
+			BufferedImage img = paint(helvetica(), "BT 7 Tr /F1 60 Tf 10 30 Td (H) Tj ET 1 0 0 rg 0 0 100 100 re f");
+			int red = 0;
+			for (int x = 0; x < 100; x++)
+				for (int y = 0; y < 100; y++)
+					if (img.getRGB(x, y) == RED)
+						red++;
+			assertTrue(red > 200 && red < 3000, "red pixels: " + red);
+			assertEquals(WHITE, at(img, 95, 95));
+			assertEquals(WHITE, at(img, 5, 5));
+		}
+
+		@Test
 		public void invisibleRenderModePaintsNothing() throws Exception {
 			BufferedImage img = paint(helvetica(), "BT 3 Tr /F1 30 Tf 10 40 Td (HH) Tj ET");
 			assertEquals(0, darkPixels(img, 0, 100));
+		}
+	}
+
+	@Nested
+	public class Images {
+		@Test
+		public void imageXObjectFillsTheUnitSquareOfUserSpace() throws Exception {
+			PDFStream image = new PDFStream();
+			image.put("Type", new PdfName("XObject"));
+			image.put("Subtype", new PdfName("Image"));
+			image.put("Width", new PdfInteger(2));
+			image.put("Height", new PdfInteger(1));
+			image.put("ColorSpace", new PdfName("DeviceRGB"));
+			image.put("BitsPerComponent", new PdfInteger(8));
+			image.setData(new byte[] { (byte) 255, 0, 0, 0, 0, (byte) 255 });
+			BufferedImage img = paint(xobjects("Im1", image), "q 80 0 0 40 10 20 cm /Im1 Do Q");
+			// left half red, right half blue, over x 10..90, y 20..60
+			assertEquals(RED, at(img, 30, 40));
+			assertEquals(BLUE, at(img, 70, 40));
+			assertEquals(WHITE, at(img, 50, 70));
+			assertTrue(errors.isEmpty(), errors.toString());
+		}
+
+		@Test
+		public void inlineImageIsDrawnAndParsingGoesOnAfterIt() throws Exception {
+			String content = "q 80 0 0 40 10 20 cm BI /W 2 /H 1 /CS /RGB /BPC 8 ID \u00ff\u0000\u0000\u0000\u0000\u00ff\nEI Q 0 1 0 rg 0 0 5 5 re f";
+			BufferedImage img = paint(null, content);
+			assertEquals(RED, at(img, 30, 40));
+			assertEquals(BLUE, at(img, 70, 40));
+			assertEquals(0xff00ff00, at(img, 2, 2));
+			assertTrue(errors.isEmpty(), errors.toString());
+		}
+	}
+
+	@Nested
+	public class OptionalContent {
+		private final PdfDictionary on = ocg("On"), off = ocg("Off");
+
+		private PdfDictionary ocg(String name) {
+			PdfDictionary d = new PdfDictionary();
+			d.put("Type", new PdfName("OCG"));
+			d.put("Name", new com.solvalio.pdf.objects.PDFString(name));
+			return d;
+		}
+
+		private FormFieldContext layers() throws Exception {
+			PdfArray offList = new PdfArray();
+			offList.add(off);
+			PdfDictionary config = new PdfDictionary();
+			config.put("OFF", offList);
+			PdfDictionary props = new PdfDictionary();
+			props.put("D", config);
+			PdfDictionary catalog = new PdfDictionary();
+			catalog.put("OCProperties", props);
+			com.solvalio.pdfViewer.resources.LayerManager manager = new com.solvalio.pdfViewer.resources.LayerManager();
+			manager.loadLayers(catalog);
+			return new FormFieldContext(null, manager);
+		}
+
+		private PdfDictionary properties() {
+			PdfDictionary p = new PdfDictionary();
+			p.put("L1", on);
+			p.put("L2", off);
+			PdfDictionary res = new PdfDictionary();
+			res.put("Properties", p);
+			return res;
+		}
+
+		@Test
+		public void markedContentOfALayerThatIsOffIsNotPainted() throws Exception {
+			BufferedImage img = paint(layers(), properties(),
+					"/OC /L2 BDC 1 0 0 rg 0 0 50 100 re f EMC /OC /L1 BDC 0 0 1 rg 50 0 50 100 re f EMC 0 1 0 rg 0 0 10 10 re f");
+			assertEquals(WHITE, at(img, 25, 50));
+			assertEquals(BLUE, at(img, 75, 50));
+			// after EMC, painting goes on, and the color set inside the hidden section holds
+			assertEquals(0xff00ff00, at(img, 5, 5));
+		}
+
+		@Test
+		public void hiddenSectionsNestAndClipsInsideThemStillCount() throws Exception {
+			BufferedImage img = paint(layers(), properties(), "/OC /L2 BDC /Span BMC 0 0 50 100 re f EMC 0 0 50 100 re W n EMC 0 0 100 100 re f");
+			assertEquals(BLACK, at(img, 25, 50));
+			assertEquals(WHITE, at(img, 75, 50));
+		}
+
+		@Test
+		public void formWithAnOcEntryThatIsOffIsSkipped() throws Exception {
+			PDFStream form = stream("0 0 100 100 re f");
+			form.put("Subtype", new PdfName("Form"));
+			form.put("BBox", bbox());
+			form.put("OC", off);
+			BufferedImage img = paint(layers(), xobjects("Fm1", form), "/Fm1 Do");
+			assertEquals(WHITE, at(img, 50, 50));
 		}
 	}
 

@@ -111,4 +111,33 @@ public class PdfObjectWriteTest {
 		dest.remapReferences(map);
 		assertEquals(b.getEntry("Self"), ((PdfArray) dest.get(0)).getEntry(0));
 	}
+
+	@Test
+	public void mergeAddsMissingResourcesOneLevelDown() throws Exception {
+		PDFReference oldRef = new PDFReference(null, 7, 0);
+		PDFReference newRef = new PDFReference(null, 70, 0);
+		PdfDictionary mine = new PdfDictionary();
+		PdfDictionary myFonts = new PdfDictionary();
+		myFonts.put("F1", new PdfName("Mine"));
+		mine.put("Font", myFonts);
+
+		PdfDictionary other = new PdfDictionary();
+		PdfDictionary otherFonts = new PdfDictionary();
+		otherFonts.put("F1", new PdfName("Theirs"));
+		otherFonts.put("F2", oldRef);
+		other.put("Font", otherFonts);
+		PdfArray procSet = new PdfArray();
+		procSet.add(oldRef);
+		other.put("ProcSet", procSet);
+
+		Hashtable<PdfObject, PdfObject> map = new Hashtable<PdfObject, PdfObject>();
+		map.put(oldRef, newRef);
+		mine.merge(other, map);
+
+		assertEquals("Mine", myFonts.getString("F1"));
+		assertEquals(newRef, myFonts.getEntry("F2"));
+		assertEquals(newRef, ((PdfArray) mine.get("ProcSet")).getEntry(0));
+		// The other document's array is left as it was
+		assertEquals(oldRef, procSet.getEntry(0));
+	}
 }

@@ -226,4 +226,58 @@ class FontFactoryTest {
 		assertEquals(5.0, painted.get(1).getTranslateX(), 1e-9);
 		assertEquals(new AffineTransform(), g.getTransform());
 	}
+
+	private static int u16(byte[] b, int at) {
+		return ((b[at] & 0xff) << 8) | (b[at + 1] & 0xff);
+	}
+
+	private static int u32(byte[] b, int at) {
+		return (u16(b, at) << 16) | u16(b, at + 2);
+	}
+
+	@Test
+	void embeddedTrueTypeWithoutNameTableGetsOne() {
+		// an sfnt with two tables, 'glyf' (5 bytes) and 'head' (4 bytes), and no 'name'
+		byte[] font = bytes(0, 1, 0, 0, 0, 2, 0, 32, 0, 1, 0, 0,
+				'g', 'l', 'y', 'f', 0, 0, 0, 0, 0, 0, 0, 44, 0, 0, 0, 5,
+				'h', 'e', 'a', 'd', 0, 0, 0, 0, 0, 0, 0, 52, 0, 0, 0, 4,
+				1, 2, 3, 4, 5, 0, 0, 0, 9, 8, 7, 6);
+		byte[] fixed = FontFactory.withNameTable(font, "ABCDEF+Subset");
+		assertEquals(3, u16(fixed, 4));
+		String[] tags = new String[3];
+		for (int i = 0; i < 3; i++)
+			tags[i] = new String(fixed, 12 + 16 * i, 4, StandardCharsets.ISO_8859_1);
+		assertArrayEquals(new String[] { "glyf", "head", "name" }, tags);
+		int glyf = u32(fixed, 12 + 8);
+		assertArrayEquals(bytes(1, 2, 3, 4, 5), java.util.Arrays.copyOfRange(fixed, glyf, glyf + 5));
+		int name = u32(fixed, 12 + 32 + 8);
+		int count = u16(fixed, name + 2);
+		int strings = name + u16(fixed, name + 4);
+		assertEquals(3, count);
+		// the full name (name ID 4), as UTF-16BE, without the subset prefix
+		assertEquals(4, u16(fixed, name + 6 + 12 + 6));
+		int length = u16(fixed, name + 6 + 12 + 8);
+		assertEquals("Subset", new String(fixed, strings, length, StandardCharsets.UTF_16BE));
+
+		assertTrue(FontFactory.withNameTable(fixed, "Other") == fixed);
+	}
+
+	@Test
+	void embeddedType1WithoutEncodingUsesItsBuiltInOne() throws PDFException {
+		String clear = "%!PS-AdobeFont-1.0: CMSY10\n/FontName /CMSY10 def\n/Encoding 256 array\n"
+				+ "0 1 255 {1 index exch /.notdef put} for\ndup 0 /minus put\ndup 65 /A put\nreadonly def\ncurrentfile eexec\n";
+		PDFStream program = stream(clear);
+		program.put("Length1", num(clear.length()));
+		PdfDictionary descriptor = new PdfDictionary();
+		descriptor.put("FontName", new PdfName("CMSY10"));
+		descriptor.put("Flags", num(4));
+		descriptor.put("FontFile", program);
+		PdfDictionary dict = font("Type1", "CMSY10");
+		dict.put("FontDescriptor", descriptor);
+
+		FontBase f = new FontFactory().createFont(dict, 1f);
+		assertEquals("\u2212A", f.decodeCodes(bytes(0, 65)).getText());
+		// the program is not one the JDK can read: a JDK font stands in
+		assertFalse(f.isEmbedded());
+	}
 }

@@ -52,6 +52,58 @@ public class OperatorTest {
 	}
 
 	@Test
+	public void tilingPatternPaintRepeatsItsCell() throws Exception {
+		com.solvalio.pdf.objects.PDFStream cell = new com.solvalio.pdf.objects.PDFStream();
+		cell.setData("0 0 5 5 re f".getBytes("ISO-8859-1"));
+		cell.put("PatternType", new com.solvalio.pdf.objects.PdfInteger(1));
+		cell.put("PaintType", new com.solvalio.pdf.objects.PdfInteger(2));
+		com.solvalio.pdf.objects.PdfArray box = new com.solvalio.pdf.objects.PdfArray();
+		for (int v : new int[] { 0, 0, 10, 10 })
+			box.add(new com.solvalio.pdf.objects.PdfInteger(v));
+		cell.put("BBox", box);
+		cell.put("XStep", new com.solvalio.pdf.objects.PdfInteger(10));
+		cell.put("YStep", new com.solvalio.pdf.objects.PdfInteger(10));
+		com.solvalio.pdfViewer.shading.TilingShading tiling = new com.solvalio.pdfViewer.shading.TilingShading(cell, null,
+				new com.solvalio.pdfViewer.resources.FormFieldContext(), new java.awt.geom.AffineTransform(), Color.BLACK, (t, m, p) -> {
+				});
+		com.solvalio.pdfViewer.shading.PatternPaint paint = new com.solvalio.pdfViewer.shading.PatternPaint(tiling, new java.awt.geom.AffineTransform());
+		BufferedImage img = draw(new PatternFillOperator(paint, Color.BLUE), fill(rect(0, 0, 100, 100)));
+		assertEquals(BLUE, img.getRGB(2, 2));
+		assertEquals(BLUE, img.getRGB(42, 12));
+		assertEquals(WHITE, img.getRGB(7, 7));
+	}
+
+	@Test
+	public void shadingPatternFromTheFactoryPaintsAGradient() throws Exception {
+		com.solvalio.pdf.objects.PdfDictionary fn = new com.solvalio.pdf.objects.PdfDictionary();
+		fn.put("FunctionType", new com.solvalio.pdf.objects.PdfInteger(2));
+		fn.put("Domain", ints(0, 1));
+		fn.put("C0", ints(1, 0, 0));
+		fn.put("C1", ints(0, 0, 1));
+		fn.put("N", new com.solvalio.pdf.objects.PdfInteger(1));
+		com.solvalio.pdf.objects.PdfDictionary shading = new com.solvalio.pdf.objects.PdfDictionary();
+		shading.put("ShadingType", new com.solvalio.pdf.objects.PdfInteger(2));
+		shading.put("ColorSpace", new com.solvalio.pdf.objects.PdfName("DeviceRGB"));
+		shading.put("Coords", ints(0, 0, 100, 0));
+		shading.put("Function", fn);
+		com.solvalio.pdf.objects.PdfDictionary pattern = new com.solvalio.pdf.objects.PdfDictionary();
+		pattern.put("PatternType", new com.solvalio.pdf.objects.PdfInteger(2));
+		pattern.put("Shading", shading);
+		com.solvalio.pdfViewer.resources.FormFieldContext context = new com.solvalio.pdfViewer.resources.FormFieldContext();
+		BufferedImage img = draw(new FillPaintOperator(context.getPatternFactory().createPaint(pattern, context)), fill(rect(0, 0, 100, 100)));
+		int left = img.getRGB(2, 50), right = img.getRGB(97, 50);
+		assertEquals(true, (left >> 16 & 0xff) > 240 && (left & 0xff) < 15, Integer.toHexString(left));
+		assertEquals(true, (right & 0xff) > 240 && (right >> 16 & 0xff) < 15, Integer.toHexString(right));
+	}
+
+	private static com.solvalio.pdf.objects.PdfArray ints(int... values) {
+		com.solvalio.pdf.objects.PdfArray a = new com.solvalio.pdf.objects.PdfArray();
+		for (int v : values)
+			a.add(new com.solvalio.pdf.objects.PdfInteger(v));
+		return a;
+	}
+
+	@Test
 	public void strokeUsesTheStateWidthAndStrokePaint() {
 		GraphicsState state = new GraphicsState();
 		state.setLineWidth(6);
@@ -124,6 +176,31 @@ public class OperatorTest {
 			// yellow x blue = black; with Normal blue would cover it
 			assertEquals(0xff000000, img.getRGB(25, 50));
 			assertEquals(0xffffff00, img.getRGB(75, 50));
+		}
+
+		@Test
+		public void softMaskLimitsLaterPaintingUntilRestore() throws Exception {
+			com.solvalio.pdf.objects.PDFStream group = new com.solvalio.pdf.objects.PDFStream();
+			group.setData("0 0 50 100 re f".getBytes("ISO-8859-1"));
+			com.solvalio.pdf.objects.PdfDictionary smask = new com.solvalio.pdf.objects.PdfDictionary();
+			smask.put("S", new com.solvalio.pdf.objects.PdfName("Alpha"));
+			smask.put("G", group);
+			com.solvalio.pdf.graphics.SoftMask mask = new com.solvalio.pdf.graphics.SoftMask(smask, new com.solvalio.pdfViewer.resources.FormFieldContext());
+			BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = img.createGraphics();
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, 100, 100);
+			g.setClip(0, 0, 100, 100);
+			GraphicsContext gc = new GraphicsContext(g);
+			new FillPaintOperator(Color.RED).draw(gc);
+			new SaveStateOperator().draw(gc);
+			new SoftMaskOperator(mask, null).draw(gc);
+			fill(rect(0, 0, 100, 50)).draw(gc);
+			new RestoreStateOperator().draw(gc);
+			fill(rect(0, 50, 100, 50)).draw(gc);
+			assertEquals(RED, img.getRGB(25, 25));
+			assertEquals(WHITE, img.getRGB(75, 25));
+			assertEquals(RED, img.getRGB(75, 75));
 		}
 
 		@Test

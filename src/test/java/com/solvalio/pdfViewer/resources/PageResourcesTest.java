@@ -97,6 +97,29 @@ public class PageResourcesTest {
 	}
 
 	@Test
+	void objectsAreNamedInTheResourcesOfTheirContainer() throws Exception {
+		PdfDictionary catalog = DOC.load();
+		PageResources root = new PageResources(null, (PdfDictionary) node(catalog, 2).get("Resources"));
+		PdfDictionary formDict = node(catalog, 9);
+		PageResources form = new PageResources(root, null);
+		PDFReference helvetica = new PDFReference(catalog.getReference().getDocument(), 4, 0);
+		PDFReference courier = new PDFReference(catalog.getReference().getDocument(), 5, 0);
+		PDFReference image = new PDFReference(catalog.getReference().getDocument(), 8, 0);
+
+		// a font already named keeps its name; a new one gets the first free name
+		assertEquals("F1", form.nameFont(formDict, helvetica));
+		assertEquals("F2", form.nameFont(formDict, courier));
+		assertEquals("F2", form.nameFont(formDict, courier));
+		assertEquals("Img", form.nameImage(formDict, image));
+
+		PdfDictionary fonts = (PdfDictionary) ((PdfDictionary) formDict.get("Resources")).get("Font");
+		assertEquals(courier, fonts.getEntry("F2"));
+		assertEquals("Courier", form.findFont("F2").get("BaseFont").getStringValue());
+		// the root's own Font category is left as it was
+		assertNull(root.findFont("F2"));
+	}
+
+	@Test
 	void mergedNamesThatClashAreRenamedInTheContent() throws Exception {
 		PdfDictionary catalog = DOC.load();
 		PdfDictionary target = (PdfDictionary) node(catalog, 2).get("Resources");

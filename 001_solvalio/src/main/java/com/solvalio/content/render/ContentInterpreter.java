@@ -80,6 +80,10 @@ public class ContentInterpreter extends ContentProcessor implements ContentOpera
 		return errorHandler;
 	}
 
+	int getPageNumber() {
+		return pageNumber;
+	}
+
 	@Override
 	public void executeOperator(String pdfOp, Stack stack) {
 		// The loop is inside the try, so a PDFException from one parser is reported once and the
@@ -160,6 +164,13 @@ public class ContentInterpreter extends ContentProcessor implements ContentOpera
 			// comes after the current transform and before the base (page to device) transform.
 			formG2.state = state.copy();
 			formG2.state.getTransform().concatenate(matrix);
+			// The form paints only inside its bounding box.
+			PdfArray bbox = (PdfArray) form.get("BBox");
+			if (bbox != null && bbox.size() == 4) {
+				float[] b = PdfUtil.toFloatArray(bbox);
+				GeneralPath box = new GeneralPath(new java.awt.geom.Rectangle2D.Float(Math.min(b[0], b[2]), Math.min(b[1], b[3]), Math.abs(b[2] - b[0]), Math.abs(b[3] - b[1])));
+				formG2.clipPathWithRule(box, new PdfKeyword("W"));
+			}
 			// Each nested level gets its own vector, so sibling forms do not appear in each
 			// other's ancestor chain.
 			formG2.formAncestors = new Vector(formAncestors);

@@ -1,6 +1,5 @@
 package com.solvalio.content.render;
 
-import com.solvalio.content.errors.ErrorHandler;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.PdfObjectParser;
 import com.solvalio.pdf.dialogs.PdfUtil;
@@ -20,6 +19,7 @@ import com.solvalio.pdfViewer.color.GrayColorSpace;
 import com.solvalio.pdfViewer.color.PatternColorSpace;
 import com.solvalio.pdfViewer.color.RgbColorSpace;
 import com.solvalio.pdfViewer.font.FontFactory;
+import com.solvalio.pdfViewer.layers.VisibilityGroup;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdfViewer.shading.ShadingFactory;
@@ -52,6 +52,15 @@ public class ContentParser {
 	 * Winding rule of a W or W* waiting for the next painting operator, or -1.
 	 */
 	private int pendingClip = -1;
+	/**
+	 * One entry for each open marked content section (BMC/BDC): whether it is optional content
+	 * that is switched off.
+	 */
+	private Stack hiddenSections = new Stack();
+	/**
+	 * How many of the open sections are hidden; while any is, nothing is painted.
+	 */
+	private int hidden;
 
 	public ContentParser(PageResources resources, FormFieldContext context, ContentOperatorHandler handler) {
 		this.resources = resources;
@@ -85,13 +94,17 @@ public class ContentParser {
 					PDFStream image = new PDFStream(dict);
 					image.setData(readInlineImageData(in));
 					handler.executeOperator("BI", stack);
-					handler.drawImage(image);
+					if (hidden == 0)
+						handler.drawImage(image);
 				} else {
 					handler.executeOperator(op, stack);
+					// A wrong operand, or a resource that cannot be used, spoils this operator only.
 					try {
 						handleOperator(op, stack);
 					} catch (ClassCastException | IndexOutOfBoundsException | java.util.EmptyStackException e) {
-						// A wrong operand type or count spoils this operator only.
+						interpreter().getErrorHandler().reportError("PDF Error", "Invalid operands for " + op, interpreter().getPageNumber());
+					} catch (PDFException e) {
+						interpreter().getErrorHandler().reportError("PDF Error", op + ": " + e.getMessage(), interpreter().getPageNumber());
 					}
 					stack.clear();
 				}
@@ -342,7 +355,7 @@ public class ContentParser {
 					// the numbers before the name are the color of an uncolored pattern
 					float[] components = numbers(stack);
 					Color color = components.length > 0 ? handler.getFillColor().toColor(components) : null;
-					handler.fillWithPattern(new TilingShading((PDFStream) pattern, resources, context, patternTransform(pattern), color, errorHandler()));
+					handler.fillWithPattern(new TilingShading((PDFStream) pattern, resources, context, patternTransform(pattern), color, interpreter().getErrorHandler()));
 				}
 			}
 			handler.setFillColorComponents(numbers(stack));
@@ -404,31 +417,56 @@ public class ContentParser {
 			nextLine();
 			break;
 		case "Tj":
-			handler.showText(((PDFString) stack.peek()).getChars());
+			showText(((PDFString) stack.peek()).getChars());
 			break;
 		case "'":
 			nextLine();
-			handler.showText(((PDFString) stack.peek()).getChars());
+			showText(((PDFString) stack.peek()).getChars());
 			break;
 		case "\"":
 			handler.setWordSpacing(num(stack, 2));
 			handler.setCharSpacing(num(stack, 1));
 			nextLine();
-			handler.showText(((PDFString) stack.peek()).getChars());
+			showText(((PDFString) stack.peek()).getChars());
 			break;
 		case "TJ":
-			handler.showTextArray((PdfArray) stack.peek());
+			if (hidden > 0)
+				interpreter().advanceTextArray((PdfArray) stack.peek());
+			else
+				handler.showTextArray((PdfArray) stack.peek());
+			break;
+		case "BMC":
+			hiddenSections.push(Boolean.FALSE);
+			break;
+		case "BDC": {
+			boolean off = false;
+			if (stack.size() >= 2 && ((PdfObject) stack.get(stack.size() - 2)).isName("OC")) {
+				PdfObject props = (PdfObject) stack.peek();
+				PdfDictionary oc = props instanceof PdfDictionary ? (PdfDictionary) props
+						: props instanceof PdfName ? resources.findProperties(((PdfName) props).getName()) : null;
+				off = oc != null && !isVisible(oc);
+			}
+			hiddenSections.push(Boolean.valueOf(off));
+			if (off)
+				hidden++;
+			break;
+		}
+		case "EMC":
+			if (!hiddenSections.isEmpty() && ((Boolean) hiddenSections.pop()).booleanValue())
+				hidden--;
 			break;
 		case "sh": {
 			PdfDictionary shading = resources.findShading(((PdfName) stack.peek()).getName());
-			if (shading != null)
+			if (shading != null && hidden == 0)
 				handler.drawShading(ShadingFactory.createShading(shading, context, null));
 			break;
 		}
 		// external objects
 		case "Do": {
 			PdfDictionary xobj = resources.findXObject(((PdfName) stack.peek()).getName());
-			if (xobj instanceof PDFStream) {
+			// an XObject with an /OC entry shows only while that optional content is on
+			boolean off = hidden > 0 || (xobj != null && xobj.get("OC") instanceof PdfDictionary && !isVisible((PdfDictionary) xobj.get("OC")));
+			if (xobj instanceof PDFStream && !off) {
 				if (xobj.get("Subtype") != null && xobj.get("Subtype").isName("Form"))
 					handler.drawForm((PDFStream) xobj);
 				else if (xobj.get("Subtype") != null && xobj.get("Subtype").isName("Image"))
@@ -444,6 +482,24 @@ public class ContentParser {
 	}
 
 	/**
+	 * Shows a string, or, inside hidden optional content, only moves past it.
+	 */
+	private void showText(char[] chars) {
+		if (hidden > 0)
+			interpreter().advanceText(chars);
+		else
+			handler.showText(chars);
+	}
+
+	/**
+	 * Whether an optional content group or membership dictionary is switched on, by the layers of
+	 * the document.
+	 */
+	private boolean isVisible(PdfDictionary oc) throws PDFException {
+		return new VisibilityGroup(oc, context.getOptionalContentProperties()).isVisible();
+	}
+
+	/**
 	 * T*: to the next line, the leading below the start of this one.
 	 */
 	private void nextLine() {
@@ -451,11 +507,10 @@ public class ContentParser {
 	}
 
 	/**
-	 * Where errors met inside patterns are reported: the handler of the interpreter, which is
-	 * what a parser is made for.
+	 * The interpreter the parser is made for, which reports errors.
 	 */
-	private ErrorHandler errorHandler() {
-		return ((ContentInterpreter) handler).getErrorHandler();
+	private ContentInterpreter interpreter() {
+		return (ContentInterpreter) handler;
 	}
 
 	private double currentLeading() {
@@ -509,6 +564,11 @@ public class ContentParser {
 		}
 		if (close && p.getCurrentPoint() != null)
 			p.closePath();
+		if (hidden > 0) {
+			// hidden optional content paints nothing, but its clips still count
+			fill = false;
+			stroke = false;
+		}
 		if (fill) {
 			GeneralPath f = (GeneralPath) p.clone();
 			f.setWindingRule(windingRule);

@@ -118,9 +118,19 @@ public abstract class ContentProcessor implements ContentOperatorHandler {
 		textLineMatrix = new AffineTransform();
 	}
 
+	/**
+	 * Ends the text object; text shown in a clipping render mode now clips.
+	 */
 	public void endText() {
 		state.getPathState().setTextMatrix(new AffineTransform());
 		textLineMatrix = new AffineTransform();
+		if (state.getTextClip() != null) {
+			Area clip = state.getTextClip();
+			state.setTextClip(null);
+			if (state.getClipArea() != null)
+				clip.intersect(state.getClipArea());
+			state.setClipArea(clip);
+		}
 	}
 
 	public void concatMatrix(AffineTransform transform) {

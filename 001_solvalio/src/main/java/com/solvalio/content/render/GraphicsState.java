@@ -29,6 +29,7 @@ public class GraphicsState {
 	private float strokeAlpha = 1f;
 	private String blendMode = "Normal";
 	private SoftMask softMask;
+	private Area textClip;
 	private AffineTransform softMaskTransform;
 	private float flatness;
 	private String fontName;
@@ -296,6 +297,17 @@ public class GraphicsState {
 	public void setSoftMask(SoftMask softMask, AffineTransform transform) {
 		this.softMask = softMask;
 		this.softMaskTransform = transform;
+	}
+
+	/**
+	 * Outlines of the text shown in a clipping render mode since BT, in page space; ET makes
+	 * them clip.
+	 */
+	public Area getTextClip() {
+		return textClip;
+	}
+	public void setTextClip(Area textClip) {
+		this.textClip = textClip;
 	}
 
 	public String getRenderingIntent() {

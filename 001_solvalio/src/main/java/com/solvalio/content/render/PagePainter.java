@@ -25,6 +25,7 @@ import com.solvalio.pdfViewer.shading.Shading;
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Graphics2D;
+import java.awt.Paint;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
@@ -317,9 +318,9 @@ public class PagePainter implements ContentRenderer {
 	/**
 	 * Paints one glyph of a Type 3 font: its glyph procedure, interpreted on the graphics the font
 	 * set to the glyph's space. A glyph that declares its box with d1 has no colors of its own and
-	 * is painted in the text's fill color.
+	 * is painted in the text's fill paint.
 	 */
-	private void paintGlyph(PDFStream procedure, PdfDictionary fontResources, Graphics2D glyphGraphics, GraphicsState state,
+	public static void paintType3Glyph(PDFStream procedure, PdfDictionary fontResources, Graphics2D glyphGraphics, Paint fill,
 			ErrorHandler errorHandler, int pageNumber) {
 		Vector contents = new Vector();
 		contents.addElement(procedure);
@@ -353,7 +354,7 @@ public class PagePainter implements ContentRenderer {
 			ContentInterpreter.render(contents, resources, context, renderers, new Vector(), errorHandler, pageNumber, new AffineTransform());
 			mg.setTransform(new AffineTransform());
 			mg.setComposite(AlphaComposite.SrcIn);
-			mg.setColor(state.getFillColor().toColor(state.getFillComponents()));
+			mg.setPaint(fill);
 			mg.fillRect(0, 0, device.width, device.height);
 			mg.dispose();
 			AffineTransform at = glyphGraphics.getTransform();
@@ -368,7 +369,7 @@ public class PagePainter implements ContentRenderer {
 	private void drawString(final char[] data, final AffineTransform textMatrix, final GraphicsState state, final ErrorHandler errorHandler,
 			final int pageNumber) {
 		final TextStyle style = state.getPathState();
-		if (!style.isFill() && !style.isStroke())
+		if (!style.isFill() && !style.isStroke() && !style.isClip())
 			return;
 		try {
 			paint(state, errorHandler, pageNumber, g -> {
@@ -381,9 +382,22 @@ public class PagePainter implements ContentRenderer {
 				else
 					g.setColor(state.getStrokeColor().toColor(state.getStrokeComponents()));
 				RenderContext rc = new RenderContext(g, style);
-				rc.setGlyphPainter((procedure, fontResources, glyphGraphics) -> paintGlyph(procedure, fontResources, glyphGraphics, state, errorHandler,
-						pageNumber));
+				Paint fill = state.getFillColor().toColor(state.getFillComponents());
+				rc.setGlyphPainter((procedure, fontResources, glyphGraphics) -> paintType3Glyph(procedure, fontResources, glyphGraphics, fill,
+						errorHandler, pageNumber));
 				style.getFont().drawText(data, rc, new BasicStroke(state.getLineWidth()), trm);
+				Area outlines = rc.takeTextClip();
+				if (outlines != null) {
+					// collected in device space; kept in page space until ET
+					AffineTransform pageToDevice = new AffineTransform(gc.graphics.getTransform());
+					if (state.getBaseTransform() != null)
+						pageToDevice.concatenate(state.getBaseTransform());
+					outlines.transform(pageToDevice.createInverse());
+					if (state.getTextClip() == null)
+						state.setTextClip(outlines);
+					else
+						state.getTextClip().add(outlines);
+				}
 			});
 		} catch (NoninvertibleTransformException e) {
 			errorHandler.reportError("PDF Error", "Text in a degenerate transform", pageNumber);

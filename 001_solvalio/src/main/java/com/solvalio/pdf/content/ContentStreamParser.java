@@ -931,11 +931,11 @@ public class ContentStreamParser {
 				// The name None removes the soft mask. A dictionary installs a new one. Any other
 				// value is ignored.
 				if (smask.isName("None"))
-					gState.add(new SoftMaskOperator(null));
+					gState.add(new SoftMaskOperator(null, null));
 				else if (smask instanceof PdfDictionary) {
 					PdfDictionary smaD = (PdfDictionary) smask;
 					SoftMask pb = new SoftMask(smaD, factory);
-					gState.add(new SoftMaskOperator(pb));
+					gState.add(new SoftMaskOperator(pb, graphicsStates.currentState().getTransform()));
 				}
 			} else if (PdfUtil.keyEquals("CA", key)) {
 				float alpha = PdfUtil.toFloat(extGStateDict.get(key));

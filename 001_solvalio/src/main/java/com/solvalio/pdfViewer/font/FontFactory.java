@@ -2,6 +2,7 @@ package com.solvalio.pdfViewer.font;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.dialogs.PdfUtil;
+import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -25,15 +26,19 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Creates the fonts of a document from its font dictionaries: simple fonts (Type1, MMType1,
  * TrueType, Type3) and composite fonts (Type0 with their CMaps). A font draws with the program the
  * PDF embeds when the JDK can read it (TrueType, OpenType, Type 1), else with a JDK font standing
  * in; the widths, encoding and ToUnicode map of its dictionary (or the metrics of the 14 standard
- * fonts) place its glyphs and give its text. Fonts are kept by dictionary, so each is read once.
+ * fonts) place its glyphs and give its text. Fonts are kept by reference (or, for a direct
+ * dictionary, by the dictionary), so each is read once.
  */
 public class FontFactory {
+	private final Map<PDFReference, FontBase> fontsByReference = new HashMap<PDFReference, FontBase>();
 	private final Map<PdfDictionary, FontBase> fonts = new IdentityHashMap<PdfDictionary, FontBase>();
 	private int type3Count = 1;
 
@@ -93,11 +98,15 @@ public class FontFactory {
 	 */
 	public FontBase createFont(PdfDictionary fontDict, float size) throws PDFException {
 		FontBase font;
+		PDFReference ref = fontDict.getReference();
 		synchronized (fonts) {
-			font = fonts.get(fontDict);
+			font = ref != null ? fontsByReference.get(ref) : fonts.get(fontDict);
 			if (font == null) {
 				font = loadFont(fontDict);
-				fonts.put(fontDict, font);
+				if (ref != null)
+					fontsByReference.put(ref, font);
+				else
+					fonts.put(fontDict, font);
 			}
 		}
 		return font.withSize(size);
@@ -122,7 +131,7 @@ public class FontFactory {
 		Font program = type3 ? null : loadProgram(fd);
 		Font awtFont = program != null ? program : substitute(baseFont, fd);
 
-		FontEncoding fontEncoding = readEncoding(dict.get("Encoding"), baseFont, fd, program != null); //$NON-NLS-1$
+		FontEncoding fontEncoding = readEncoding(dict.get("Encoding"), baseFont, fd, fd != null && fd.hasFontFile()); //$NON-NLS-1$
 		SimpleEncoding encoding = new SimpleEncoding(fontEncoding, readToUnicode(dict));
 
 		// Type 3 widths are in glyph space: the font matrix takes them to text space.
@@ -206,7 +215,10 @@ public class FontFactory {
 
 		PDFFont font = new PDFFont(name, null, cidEncoding, dict.getReference(), properties);
 		font.identityMap = cidToGid == null;
-		font.setMetrics(new GlyphVectorFont(font, awtFont, 1, cidEncoding, new GlyphCodeTable(widths, defaultWidth), 0, 0));
+		// vertical glyphs hang from their vertical origin, half the default width (1000) to the
+		// right of the horizontal one and the default vy (880) above it
+		font.setMetrics(new GlyphVectorFont(font, awtFont, 1, cidEncoding, new GlyphCodeTable(widths, defaultWidth),
+				vertical ? 1000 : 0, vertical ? -880 : 0));
 		return font;
 	}
 
@@ -494,8 +506,9 @@ public class FontFactory {
 	}
 
 	/**
-	 * The encoding a font has of its own: Symbol's and ZapfDingbats', the codes themselves for an
-	 * embedded symbolic font, else the standard encoding.
+	 * The encoding a font has of its own: Symbol's and ZapfDingbats', the one an embedded Type 1
+	 * program gives, the codes themselves for another embedded symbolic font, else the standard
+	 * encoding.
 	 */
 	private static FontEncoding builtInEncoding(String baseFont, FontDescriptor fd, boolean embedded) {
 		String name = baseFont == null ? "" : stripSubset(baseFont); //$NON-NLS-1$
@@ -503,9 +516,57 @@ public class FontFactory {
 			return FontEncoding.forName("Symbol"); //$NON-NLS-1$
 		if (name.equalsIgnoreCase("ZapfDingbats")) //$NON-NLS-1$
 			return FontEncoding.forName("ZapfDingbats"); //$NON-NLS-1$
+		if (embedded && fd != null && fd.getFontFile() != null) {
+			FontEncoding type1 = readType1Encoding(fd.getFontFile());
+			if (type1 != null)
+				return type1;
+		}
 		if (embedded && fd != null && fd.isSymbolic())
 			return FontEncoding.forName("identity"); //$NON-NLS-1$
 		return FontEncoding.forName("StandardEncoding"); //$NON-NLS-1$
+	}
+
+	private static final Pattern TYPE1_ENCODING_ENTRY = Pattern.compile("dup\\s+(\\d+)\\s*/([^\\s/\\[\\]{}()<>]+)\\s+put"); //$NON-NLS-1$
+
+	/**
+	 * The encoding in the clear text of a Type 1 program: StandardEncoding when it says so, else
+	 * its "dup code /name put" entries; null when it has none.
+	 */
+	private static FontEncoding readType1Encoding(PDFStream program) {
+		try {
+			byte[] data = program.getDecodedData();
+			int length1 = PdfUtil.toInt(program.get("Length1")); //$NON-NLS-1$
+			int clear = length1 > 0 && length1 <= data.length ? length1 : data.length;
+			String text = new String(data, 0, clear, java.nio.charset.StandardCharsets.ISO_8859_1);
+			int at = text.indexOf("/Encoding"); //$NON-NLS-1$
+			if (at < 0)
+				return null;
+			if (text.startsWith("StandardEncoding", skipSpace(text, at + 9))) //$NON-NLS-1$
+				return FontEncoding.forName("StandardEncoding"); //$NON-NLS-1$
+			int end = text.indexOf("readonly def", at); //$NON-NLS-1$
+			if (end < 0)
+				end = text.indexOf("eexec", at); //$NON-NLS-1$
+			Matcher m = TYPE1_ENCODING_ENTRY.matcher(end < 0 ? text.substring(at) : text.substring(at, end));
+			FontEncoding encoding = null;
+			while (m.find()) {
+				if (encoding == null)
+					encoding = new FontEncoding(new char[256]);
+				String glyphName = m.group(2);
+				Integer unicode = GlyphNameTable.getUnicode(glyphName);
+				encoding.setGlyph(Integer.parseInt(m.group(1)), unicode == null ? 0 : (char) unicode.intValue(), glyphName);
+			}
+			return encoding;
+		} catch (Exception e) {
+			// a program whose encoding cannot be read keeps the default
+			DebugLog.log(e);
+			return null;
+		}
+	}
+
+	private static int skipSpace(String text, int at) {
+		while (at < text.length() && Character.isWhitespace(text.charAt(at)))
+			at++;
+		return at;
 	}
 
 	/**

@@ -1,12 +1,14 @@
 package com.solvalio.pdfViewer.graphics;
 
 import com.solvalio.pdf.graphics.BlendModes;
+import com.solvalio.pdf.graphics.SoftMask;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.Paint;
+import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.font.GlyphVector;
 import java.awt.geom.AffineTransform;
@@ -28,6 +30,8 @@ public class GraphicsContext {
 	private float fillAlpha = 1f;
 	private float strokeAlpha = 1f;
 	private String blendMode = "Normal";
+	private SoftMask softMask;
+	private AffineTransform softMaskTransform;
 	/**
 	 * Clip outlines collected in device space (the graphics' space when made), or null.
 	 */
@@ -43,42 +47,86 @@ public class GraphicsContext {
 	}
 
 	/**
-	 * Fills the glyphs with the fill paint.
+	 * What one painting call paints on the graphics given to it.
 	 */
-	public void fillGlyphs(GlyphVector glyphs, float x, float y) {
+	private interface Painting {
+		void paint(Graphics2D g);
+	}
+
+	/**
+	 * Paints with the fill or stroke paint, opacity and blend mode. Under a soft mask the painting
+	 * goes to a layer the size of the clip whose opacity the mask multiplies, and the layer is then
+	 * laid over the graphics.
+	 */
+	private void paint(boolean fill, Painting painting) {
 		Paint p = graphics.getPaint();
 		Composite c = graphics.getComposite();
-		graphics.setPaint(fillPaint);
-		graphics.setComposite(composite(c, fillAlpha));
-		graphics.drawGlyphVector(glyphs, x, y);
-		graphics.setPaint(p);
-		graphics.setComposite(c);
+		graphics.setComposite(composite(c, fill ? fillAlpha : strokeAlpha));
+		try {
+			Shape clip = graphics.getClip();
+			if (softMask == null || clip == null) {
+				graphics.setPaint(fill ? fillPaint : strokePaint);
+				painting.paint(graphics);
+				return;
+			}
+			AffineTransform t = graphics.getTransform();
+			Rectangle area = t.createTransformedShape(clip).getBounds();
+			if (area.isEmpty())
+				return;
+			BufferedImage layer = new BufferedImage(area.width, area.height, BufferedImage.TYPE_INT_ARGB);
+			Graphics2D lg = layer.createGraphics();
+			lg.setRenderingHints(graphics.getRenderingHints());
+			AffineTransform lt = AffineTransform.getTranslateInstance(-area.x, -area.y);
+			lt.concatenate(t);
+			lg.setTransform(lt);
+			lg.setClip(clip);
+			lg.setPaint(fill ? fillPaint : strokePaint);
+			lg.setStroke(graphics.getStroke());
+			lg.setFont(graphics.getFont());
+			painting.paint(lg);
+			lg.dispose();
+			AffineTransform groupToDevice = new AffineTransform(t);
+			groupToDevice.concatenate(softMaskTransform);
+			SoftMask.apply(layer, softMask.getMask(area, groupToDevice, (title, message, page) -> {
+			}, 0));
+			graphics.setTransform(new AffineTransform());
+			graphics.drawImage(layer, area.x, area.y, null);
+			graphics.setTransform(t);
+		} finally {
+			graphics.setPaint(p);
+			graphics.setComposite(c);
+		}
+	}
+
+	/**
+	 * Fills the glyphs with the fill paint.
+	 */
+	public void fillGlyphs(final GlyphVector glyphs, final float x, final float y) {
+		paint(true, g -> g.drawGlyphVector(glyphs, x, y));
 	}
 
 	/**
 	 * Fills the shape with the fill paint, using the shape's winding rule.
 	 */
-	public void fill(Shape shape) {
-		Paint p = graphics.getPaint();
-		Composite c = graphics.getComposite();
-		graphics.setPaint(fillPaint);
-		graphics.setComposite(composite(c, fillAlpha));
-		graphics.fill(shape);
-		graphics.setPaint(p);
-		graphics.setComposite(c);
+	public void fill(final Shape shape) {
+		paint(true, g -> g.fill(shape));
 	}
 
 	/**
 	 * Strokes the shape with the graphics' current stroke and the stroke paint.
 	 */
-	public void stroke(Shape shape) {
-		Paint p = graphics.getPaint();
-		Composite c = graphics.getComposite();
-		graphics.setPaint(strokePaint);
-		graphics.setComposite(composite(c, strokeAlpha));
-		graphics.draw(shape);
-		graphics.setPaint(p);
-		graphics.setComposite(c);
+	public void stroke(final Shape shape) {
+		paint(false, g -> g.draw(shape));
+	}
+
+	/**
+	 * Sets the soft mask of later painting, or none (null).
+	 * 
+	 * @param groupTransform maps the mask group's space to the graphics' user space
+	 */
+	public void setSoftMask(SoftMask mask, AffineTransform groupTransform) {
+		softMask = mask;
+		softMaskTransform = groupTransform;
 	}
 
 	/**
@@ -133,6 +181,10 @@ public class GraphicsContext {
 		pendingClip = null;
 	}
 
+	public Paint getFillPaint() {
+		return fillPaint;
+	}
+
 	public void setFillPaint(Paint paint) {
 		fillPaint = paint;
 	}
@@ -162,7 +214,7 @@ public class GraphicsContext {
 	 */
 	public void save() {
 		saved.push(new Object[] { fillPaint, strokePaint, Float.valueOf(fillAlpha), Float.valueOf(strokeAlpha), graphics.getClip(),
-				graphics.getTransform(), blendMode });
+				graphics.getTransform(), blendMode, softMask, softMaskTransform });
 	}
 
 	/**
@@ -177,6 +229,8 @@ public class GraphicsContext {
 		fillAlpha = ((Float) s[2]).floatValue();
 		strokeAlpha = ((Float) s[3]).floatValue();
 		blendMode = (String) s[6];
+		softMask = (SoftMask) s[7];
+		softMaskTransform = (AffineTransform) s[8];
 		// the clip was saved in the user space of the transform saved with it
 		AffineTransform at = graphics.getTransform();
 		graphics.setTransform((AffineTransform) s[5]);
@@ -201,13 +255,10 @@ public class GraphicsContext {
 	 * first row of the image at the top (y = 1). imageTransform maps image space to the graphics'
 	 * user space (for a page image, the current transformation matrix).
 	 */
-	public void drawImage(BufferedImage image, AffineTransform imageTransform) {
-		AffineTransform at = new AffineTransform(imageTransform);
+	public void drawImage(final BufferedImage image, AffineTransform imageTransform) {
+		final AffineTransform at = new AffineTransform(imageTransform);
 		at.translate(0, 1);
 		at.scale(1.0 / image.getWidth(), -1.0 / image.getHeight());
-		Composite c = graphics.getComposite();
-		graphics.setComposite(composite(c, fillAlpha));
-		graphics.drawImage(image, at, null);
-		graphics.setComposite(c);
+		paint(true, g -> g.drawImage(image, at, null));
 	}
 }

@@ -1,14 +1,17 @@
 package com.solvalio.pdfViewer.operators;
 
+import com.solvalio.content.render.PagePainter;
 import com.solvalio.pdf.render.RenderContext;
 import com.solvalio.pdfViewer.font.FontBase;
 import com.solvalio.pdfViewer.graphics.GraphicsContext;
 import com.solvalio.pdfViewer.layers.VisibilityGroup;
 import com.solvalio.pdfViewer.resources.GraphicsState;
 import com.solvalio.pdfViewer.resources.TextStyle;
+import com.solvalio.util.DebugLog;
 
 import java.awt.BasicStroke;
 import java.awt.Graphics2D;
+import java.awt.Paint;
 import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
@@ -82,6 +85,10 @@ public class ShowTextOperator extends Operator {
 			g.transform(textTransform);
 			gc.applyPaint(g, style.isFill() || !style.isStroke());
 			RenderContext rc = new RenderContext(g, style);
+			// Type 3 glyphs are content streams of their own: d1 glyphs take the fill paint
+			Paint fill = gc.getFillPaint();
+			rc.setGlyphPainter((procedure, fontResources, glyphGraphics) -> PagePainter.paintType3Glyph(procedure, fontResources, glyphGraphics, fill,
+					(title, message, page) -> DebugLog.warn(title + ": " + message), 0));
 			style.getFont().drawText(chars, rc, textStroke(stroke, textTransform), textTransform);
 			Area clip = rc.takeTextClip();
 			if (clip != null) {

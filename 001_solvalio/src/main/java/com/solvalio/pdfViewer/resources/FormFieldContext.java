@@ -5,6 +5,7 @@ import com.solvalio.pdfViewer.color.ColorSpaceFactory;
 import com.solvalio.pdfViewer.font.FontFactory;
 import com.solvalio.pdfViewer.function.FunctionFactory;
 import com.solvalio.pdfViewer.image.ImageFactory;
+import com.solvalio.pdfViewer.shading.PatternFactory;
 
 /**
  * What the content of a document's pages, forms and annotations is read with: the document, its
@@ -18,6 +19,7 @@ public class FormFieldContext {
 	private ColorSpaceFactory colorSpaceFactory = new ColorSpaceFactory();
 	private FontFactory fontFactory = new FontFactory();
 	private ImageFactory imageFactory = new ImageFactory();
+	private PatternFactory patternFactory = new PatternFactory();
 
 	/**
 	 * A context of no document, whose content belongs to no layer.
@@ -64,5 +66,9 @@ public class FormFieldContext {
 
 	public ImageFactory getImageFactory() {
 		return imageFactory;
+	}
+
+	public PatternFactory getPatternFactory() {
+		return patternFactory;
 	}
 }

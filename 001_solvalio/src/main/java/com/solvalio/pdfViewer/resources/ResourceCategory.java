@@ -85,25 +85,29 @@ public class ResourceCategory {
 
 	/**
 	 * The name of the object in this category, with the category's prefix for a new name.
+	 * 
+	 * @param container the page, form or annotation whose resources these are
 	 */
-	public String nameResource(PdfDictionary obj, PDFReference ref, PdfDictionary resources) throws PDFException {
-		return namePrefixedResource(obj, ref, resources, prefix);
+	public String nameResource(PdfDictionary container, PDFReference ref, PdfDictionary resources) throws PDFException {
+		return namePrefixedResource(container, ref, resources, prefix);
 	}
 
 	/**
-	 * The name under which the object (by its reference, or the object itself when ref is null)
-	 * stands in this category. An object not there yet is put in under the first free name
-	 * namePrefix1, namePrefix2, ...
+	 * The name under which the object of ref stands in this category. An object not there yet is
+	 * put in under the first free name namePrefix1, namePrefix2, ...
+	 * 
+	 * @param container the page, form or annotation whose resources these are
+	 * @throws PDFException when there is no reference to name
 	 */
-	public String namePrefixedResource(PdfDictionary obj, PDFReference ref, PdfDictionary resources, String namePrefix) throws PDFException {
+	public String namePrefixedResource(PdfDictionary container, PDFReference ref, PdfDictionary resources, String namePrefix) throws PDFException {
+		if (ref == null)
+			throw new PDFException("No object to name in " + categoryName); //$NON-NLS-1$
 		PdfDictionary target = ensureCategory(resources);
-		PdfObject value = ref != null ? (PdfObject) ref : obj;
 
 		Enumeration keys = target.keys();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			PdfObject entry = target.getEntry(key);
-			if (entry == value || (ref != null && ref.equals(entry)))
+			if (ref.equals(target.getEntry(key)))
 				return key;
 		}
 
@@ -111,7 +115,7 @@ public class ResourceCategory {
 		while (target.getEntry(namePrefix + n) != null)
 			n++;
 		String name = namePrefix + n;
-		target.put(name, value);
+		target.put(name, ref);
 		return name;
 	}
 

@@ -516,12 +516,12 @@ public class CoonsPatch implements Cloneable {
 			if (u == 0)
 				return colors[0];
 			else if (u == 1)
-				return colors[1];
+				return colors[3];
 		} else if (v == 1) {
 			if (u == 1)
 				return colors[2];
 			else if (u == 0)
-				return colors[3];
+				return colors[1];
 		}
 
 		float[] c00 = colors[0];

@@ -63,6 +63,14 @@ public class TilingShading extends Shading {
 			throw new PDFException("Tiling pattern with a zero step.");
 	}
 
+	/**
+	 * The color of an uncolored pattern; a colored pattern keeps its own colors.
+	 */
+	public void setColor(Color color) {
+		if (this.color != null && color != null)
+			this.color = color;
+	}
+
 	public void paint(Graphics2D g, Shape bboxClip, AffineTransform userSpace) {
 		AffineTransform toDevice;
 		Rectangle2D area;

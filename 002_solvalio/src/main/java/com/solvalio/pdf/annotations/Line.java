@@ -31,4 +31,16 @@ public interface Line extends ShapeAnnotation {
 	public void setLineStartStyle(String startStyle);
 
 	public void setLineEndStyle(String endStyle);
+
+	public void setEndStyle(int lineEndStyle);
+
+	public void setStartStyle(int lineStartStyle);
+
+	public void revalidateRectangle();
+
+	public String getIntent();
+
+	public String getIntentName();
+
+	public boolean isEditable();
 }

@@ -4,6 +4,8 @@ import com.solvalio.pdf.form.FormField;
 
 import java.awt.Color;
 
+import javax.swing.JComponent;
+
 /**
  * A widget annotation (subtype /Widget): the appearance of a form field on a page.
  */
@@ -30,4 +32,22 @@ public interface Widget extends Annotation {
 
 	/** Shows the field highlight on this widget. */
 	public void setWidgetHighlight(boolean highlight);
+
+	public boolean canEdit();
+
+	public int getRotation();
+
+	public int getHighlightMode();
+
+	public void setHighlightMode(int highlightMode);
+
+	public boolean isEditable();
+
+	public void setField(FormField field);
+
+	public JComponent getEditingComponent();
+
+	public int getHorzTextAlign();
+
+	public void drawFlags(boolean drawFlags);
 }

@@ -1,6 +1,7 @@
 package com.solvalio.pdf.dom;
 
 import com.solvalio.pdf.Bookmark;
+import com.solvalio.pdf.IDocumentListener;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.PDFPermissions;
 import com.solvalio.pdf.PrintSettings;
@@ -56,18 +57,25 @@ public interface IPDFDocument extends Printable {
 	public AcroForm getAcroForm();
 
 	/**
-	 * The first string of the trailer's ID (fixed when the file was made), in hexadecimal; null
-	 * when the file has no ID.
+	 * The first string of the trailer's ID (fixed when the file was made), its bytes as
+	 * ISO-8859-1 characters; null when the file has no ID.
 	 */
 	public String getFileOriginalID();
 
 	/**
-	 * The second string of the trailer's ID (changed by each save), in hexadecimal; null when the
-	 * file has no ID.
+	 * The second string of the trailer's ID (changed by each save), its bytes as ISO-8859-1
+	 * characters; null when the file has no ID.
 	 */
 	public String getFileModifiedID();
 
 	public PrintSettings getPrintSettings();
 
 	public void setPrintSettings(PrintSettings printSettings);
+
+	/**
+	 * Listens to the changes of the document (pages, annotations, layers, fields).
+	 */
+	public void addDocumentListener(IDocumentListener listener);
+
+	public void removeDocumentListener(IDocumentListener listener);
 }

@@ -168,8 +168,8 @@ public class Event extends ScriptableObject {
 	 * The result code: a script sets it to false to refuse a keystroke, a validation or a
 	 * calculated value.
 	 */
-	public boolean jsGet_rc() {
-		return m_Rc;
+	public Boolean jsGet_rc() {
+		return Boolean.valueOf(m_Rc);
 	}
 
 	public void jsSet_rc(boolean rc) {

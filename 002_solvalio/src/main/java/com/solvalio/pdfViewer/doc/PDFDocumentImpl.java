@@ -1,6 +1,8 @@
 package com.solvalio.pdfViewer.doc;
 
+import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.DocumentInfo;
+import com.solvalio.pdf.IDocumentListener;
 import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.PDFException;
@@ -23,6 +25,7 @@ import com.solvalio.pdfViewer.resources.LayerManager;
 import com.solvalio.pdfViewer.resources.PageTree;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -40,6 +43,7 @@ public class PDFDocumentImpl extends BasePDFDocument {
 	protected FormFieldContext formContext;
 	protected FormOptions formOptions;
 	private PDFPermissions permissions;
+	private Vector<IDocumentListener> documentListeners = new Vector<IDocumentListener>();
 
 	public PDFDocumentImpl(PDFSource source, IPassword password) throws PDFException {
 		super(source);
@@ -65,6 +69,8 @@ public class PDFDocumentImpl extends BasePDFDocument {
 		if (security != null)
 			permissions = security.getPermissions();
 
+		formContext = new FormFieldContext(this, layerManager);
+
 		PdfObject pagesRoot = catalog.get("Pages"); //$NON-NLS-1$
 		if (pagesRoot instanceof PdfDictionary) {
 			PageTree.visitPages((PdfDictionary) pagesRoot, new PageTree.PageVisitor() {
@@ -75,7 +81,6 @@ public class PDFDocumentImpl extends BasePDFDocument {
 		}
 
 		layerManager.loadLayers(catalog);
-		formContext = new FormFieldContext(this, layerManager);
 		loadPageMode(catalog);
 
 		formOptions = new FormOptions(catalog);
@@ -107,6 +112,25 @@ public class PDFDocumentImpl extends BasePDFDocument {
 				return page;
 		}
 		return null;
+	}
+
+	public void addDocumentListener(IDocumentListener listener) {
+		if (!documentListeners.contains(listener))
+			documentListeners.add(listener);
+	}
+
+	public void removeDocumentListener(IDocumentListener listener) {
+		documentListeners.remove(listener);
+	}
+
+	/**
+	 * Tells every listener of a change, in the order they were added. A listener may remove
+	 * itself meanwhile.
+	 */
+	public void notify(DocumentEvent event) {
+		Vector<IDocumentListener> listeners = new Vector<IDocumentListener>(documentListeners);
+		for (IDocumentListener listener : listeners)
+			listener.documentChanged(event);
 	}
 
 	public int getLayerCount() {
@@ -142,7 +166,7 @@ public class PDFDocumentImpl extends BasePDFDocument {
 	}
 
 	/**
-	 * A string of the trailer's ID array in hexadecimal, or null.
+	 * A string of the trailer's ID array, its bytes as ISO-8859-1 characters, or null.
 	 */
 	private String getFileID(int index) {
 		try {
@@ -150,10 +174,12 @@ public class PDFDocumentImpl extends BasePDFDocument {
 			if (id instanceof PdfArray && ((PdfArray) id).size() > index) {
 				PdfObject value = ((PdfArray) id).get(index);
 				if (value instanceof PDFString)
-					return ((PDFString) value).toHex(false);
+					return new String(((PDFString) value).getBytes(), "ISO-8859-1"); //$NON-NLS-1$
 			}
 		} catch (PDFException e) {
 			// an unreadable ID is no ID
+		} catch (UnsupportedEncodingException e) {
+			// ISO-8859-1 is always there
 		}
 		return null;
 	}

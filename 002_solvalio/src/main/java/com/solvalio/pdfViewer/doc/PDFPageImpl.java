@@ -5,7 +5,8 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdfViewer.page.PDFPage;
 
 /**
- * A page of a document opened in the viewer.
+ * A page of a document opened in the viewer. Its content is read with the document's context, so
+ * it belongs to the document's layers.
  */
 public class PDFPageImpl extends PDFPage {
 	private int pageIndex;
@@ -13,6 +14,7 @@ public class PDFPageImpl extends PDFPage {
 	public PDFPageImpl(PDFDocumentImpl document, PdfDictionary pageDictionary, int pageIndex) throws PDFException {
 		super(document, pageDictionary);
 		this.pageIndex = pageIndex;
+		formContext = document.formContext;
 	}
 
 	/**

@@ -62,7 +62,7 @@ public interface FontMetrics2 {
 	double getCharWidth(char code);
 
 	/**
-	 * The outline of the glyph of a code, at the size of the font.
+	 * The outline of the glyph of a code, at the size of the font, in text space (y upwards).
 	 */
 	Shape getGlyphOutline(char code);
 

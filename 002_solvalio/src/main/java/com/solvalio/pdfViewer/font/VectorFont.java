@@ -14,6 +14,7 @@ import java.awt.Shape;
 import java.awt.font.FontRenderContext;
 import java.awt.font.GlyphVector;
 import java.awt.font.LineMetrics;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
@@ -54,7 +55,25 @@ public abstract class VectorFont implements FontMetrics2 {
 		int[] ids = codes.getGlyphIds();
 		if (ids != null && typeFont != null && typeFont.isEmbedded())
 			return font.createGlyphVector(frc, ids);
-		return font.createGlyphVector(frc, codes.getGlyphChars(false));
+		char[] chars = codes.getGlyphChars(false);
+		for (int i = 0; i < chars.length; i++)
+			chars[i] = glyphChar(chars[i], codes.getCode(i));
+		return font.createGlyphVector(frc, chars);
+	}
+
+	/**
+	 * The char that finds a glyph in the font: the encoding's, or for an embedded program that
+	 * lacks it the code itself where a symbolic font puts it (0xF000 plus the code, in its (3,0)
+	 * cmap) or as it is.
+	 */
+	protected char glyphChar(char glyph, int code) {
+		if (typeFont == null || !typeFont.isEmbedded() || font.canDisplay(glyph) || code > 0xff)
+			return glyph;
+		if (font.canDisplay((char) (0xf000 + code)))
+			return (char) (0xf000 + code);
+		if (font.canDisplay((char) code))
+			return (char) code;
+		return glyph;
 	}
 
 	/**
@@ -123,9 +142,12 @@ public abstract class VectorFont implements FontMetrics2 {
 
 	/**
 	 * The advance of the glyph of a code, without spacing: the width of the font dictionary, or
-	 * the Java glyph's.
+	 * the Java glyph's; in vertical writing the size.
 	 */
 	protected double glyphWidth(int code, GlyphVector glyphs, int index) {
+		// vertical writing advances by the default vertical displacement, one em
+		if (getWritingMode() == 1)
+			return size;
 		if (glyphCodes != null && glyphCodes.hasWidth(code))
 			return glyphCodes.getWidth(code) * size / 1000;
 		return glyphs.getGlyphMetrics(index).getAdvance();
@@ -173,7 +195,9 @@ public abstract class VectorFont implements FontMetrics2 {
 		GlyphCodes codes = encoding.decodeChars(new char[] { code });
 		if (codes.size() == 0)
 			return new GeneralPath();
-		return createGlyphs(fontContext, codes).getGlyphOutline(0);
+		Shape outline = createGlyphs(fontContext, codes).getGlyphOutline(0);
+		// Java glyphs grow downwards; text space grows upwards
+		return AffineTransform.getScaleInstance(1, -1).createTransformedShape(outline);
 	}
 
 	public GlyphRun getGlyphBounds(char[] chars, LayoutContext layout) {
@@ -230,7 +254,7 @@ public abstract class VectorFont implements FontMetrics2 {
 				for (int j = 0; j < gc.length; j++) {
 					if (gids != null)
 						ids.add(Integer.valueOf(gids[j]));
-					glyphChars.add(Character.valueOf(gc[j]));
+					glyphChars.add(Character.valueOf(glyphChar(gc[j], codes.getCode(j))));
 					offsets.add(Character.valueOf(oc[j]));
 					moves.add(Double.valueOf(pendingMove));
 					pendingMove = 0;

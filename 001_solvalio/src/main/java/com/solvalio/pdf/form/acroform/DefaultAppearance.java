@@ -9,7 +9,7 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.content.ContentStreamParser;
-import com.solvalio.pdf.io.ContentInputStream;
+import com.solvalio.pdf.io.PeekableInputStream;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.content.PdfObjectParser;
 import com.solvalio.pdfViewer.color.ColorConverter;
@@ -131,7 +131,7 @@ public class DefaultAppearance {
 		String name = null;
 		DefaultAppearance defaultApp = new DefaultAppearance();
 		if (textVal != null) {
-			ContentInputStream in = new ContentInputStream(
+			PeekableInputStream in = new PeekableInputStream(
 					new ByteArrayInputStream(textVal.getBytes()));
 			// Tokens pile up as operands until an operator arrives. Tf pops the size first, then a
 			// font name given as a PdfName or PDFString.
@@ -139,8 +139,8 @@ public class DefaultAppearance {
 			Stack<PdfObject> operands = new Stack<PdfObject>();
 
 			while (!(obj instanceof PdfEof)) {
-				if (obj.isOperator("Tf")) {
-					defaultApp.setFontSize((float) operands.pop().getNumber());
+				if (obj.isKeyword("Tf")) {
+					defaultApp.setFontSize((float) operands.pop().doubleValue());
 					if (operands.peek() instanceof PdfName) {
 						name = ((PdfName) operands.pop()).getName();
 					} else if (operands.peek() instanceof PDFString) {
@@ -228,7 +228,7 @@ public class DefaultAppearance {
 			DefaultAppearance result) throws PDFException {
 
 		// Operands are popped in reverse, blue first, and each is clamped to 0..1.
-		if (operator.isOperator("rg") || operator.isOperator("RG")) {
+		if (operator.isKeyword("rg") || operator.isKeyword("RG")) {
 			float b = Math.max(0, Math
 					.min(1, PdfUtil.toFloat(ops.pop())));
 			float g = Math.max(0, Math
@@ -236,14 +236,14 @@ public class DefaultAppearance {
 			float r = Math.max(0, Math
 					.min(1, PdfUtil.toFloat(ops.pop())));
 			Color color = new Color(r, g, b);
-			if (operator.isOperator("rg")) {
+			if (operator.isKeyword("rg")) {
 				result.setFillColor(color);
 				result.setFillSpace(RgbColorSpace.getInstance());
 			} else {
 				result.setStrokeColor(color);
 				result.setStrokeSpace(RgbColorSpace.getInstance());
 			}
-		} else if (operator.isOperator("k") || operator.isOperator("K")) {
+		} else if (operator.isKeyword("k") || operator.isKeyword("K")) {
 			// CMYK values are popped in reverse and converted through the ICC colour space without
 			// clamping.
 			float k = PdfUtil.toFloat(ops.pop());
@@ -252,27 +252,27 @@ public class DefaultAppearance {
 			float c = PdfUtil.toFloat(ops.pop());
 			Color color = IccColorSpace.getInstance().toColor(
 					new float[] { c, m, y, k });
-			if (operator.isOperator("k")) {
+			if (operator.isKeyword("k")) {
 				result.setFillColor(color);
 				result.setFillSpace(IccColorSpace.getInstance());
 			} else {
 				result.setStrokeColor(color);
 				result.setStrokeSpace(IccColorSpace.getInstance());
 			}
-		} else if (operator.isOperator("g") || operator.isOperator("G")) {
+		} else if (operator.isKeyword("g") || operator.isKeyword("G")) {
 			float g = PdfUtil.toFloat(ops.pop());
 			Color color = new Color(g, g, g);
-			if (operator.isOperator("g")) {
+			if (operator.isKeyword("g")) {
 				result.setFillColor(color);
 				result.setFillSpace(GrayColorSpace.getInstance());
 			} else {
 				result.setStrokeColor(color);
 				result.setStrokeSpace(GrayColorSpace.getInstance());
 			}
-		} else if (operator.isOperator("sc") || operator.isOperator("SC")
-				|| operator.isOperator("scn") || operator.isOperator("SCN")) {
+		} else if (operator.isKeyword("sc") || operator.isKeyword("SC")
+				|| operator.isKeyword("scn") || operator.isKeyword("SCN")) {
 			ColorConverter converter;
-			if (operator.isOperator("sc") || operator.isOperator("scn")) {
+			if (operator.isKeyword("sc") || operator.isKeyword("scn")) {
 				converter = result.getFillSpace();
 			} else {
 				converter = result.getStrokeSpace();
@@ -281,7 +281,7 @@ public class DefaultAppearance {
 
 			// For scn or SCN, a name on top of the stack is a pattern. All remaining operands are
 			// read as components, and then the stack is emptied.
-			if ((operator.isOperator("scn") || operator.isOperator("SCN"))
+			if ((operator.isKeyword("scn") || operator.isKeyword("SCN"))
 					&& ops.peek() instanceof PdfName) {
 				pattern = (PdfName) ops.pop();
 			}
@@ -299,16 +299,16 @@ public class DefaultAppearance {
 			} else {
 				fill = converter.toColor(colorValues);
 			}
-			if (operator.isOperator("sc") || operator.isOperator("scn")) {
+			if (operator.isKeyword("sc") || operator.isKeyword("scn")) {
 				result.setFillColor(fill);
 			} else {
 				result.setStrokeColor(fill);
 			}
-		} else if (operator.isOperator("CS") || operator.isOperator("cs")) {
+		} else if (operator.isKeyword("CS") || operator.isKeyword("cs")) {
 			PdfObject name = ops.pop();
-			ColorConverter converter = context.getColorFactory()
+			ColorConverter converter = context.getColorSpaceFactory()
 					.createColorSpace(name, resources, context);
-			if (operator.isOperator("CS")) {
+			if (operator.isKeyword("CS")) {
 				result.setStrokeSpace(converter);
 			} else {
 				result.setFillSpace(converter);

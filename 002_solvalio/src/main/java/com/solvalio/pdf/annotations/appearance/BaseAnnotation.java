@@ -15,6 +15,7 @@ import com.solvalio.pdf.annotations.AnnotationCheckmarkStatus;
 import com.solvalio.pdf.annotations.AnnotationComponent;
 import com.solvalio.pdf.annotations.AnnotationReviewStatus;
 import com.solvalio.pdf.annotations.support.ActionUtil;
+import com.solvalio.pdf.common.OptionalContent;
 import com.solvalio.pdf.annotations.actions.Appearance;
 import com.solvalio.pdf.dialogs.AppearanceBuilder;
 import com.solvalio.pdf.dialogs.JavaVersion;
@@ -44,8 +45,8 @@ import com.solvalio.pdf.render.content.FormElement;
 import com.solvalio.pdf.render.content.RestoreStateCommand;
 import com.solvalio.pdf.render.content.SaveStateCommand;
 import com.solvalio.pdfViewer.render.AppearanceForm;
-import com.solvalio.pdfViewer.document.OptionalContent;
-import com.solvalio.pdfViewer.document.PDFPage;
+import com.solvalio.pdfViewer.layers.VisibilityGroup;
+import com.solvalio.pdfViewer.page.PDFPage;
 import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.xml.XmlElement;
 
@@ -131,7 +132,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 
 	protected PdfDictionary dictionary;
 
-	protected OptionalContent optionalContent;
+	protected VisibilityGroup optionalContent;
 
 	protected BaseAnnotation inReplyTo;
 	private Map<String, Vector<BaseAnnotation>> repliesByType;
@@ -206,6 +207,14 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	 * Returns the subject of this annotation
 	 */
 	public abstract String getDefaultSubject();
+
+	/**
+	 * The name of this kind of annotation as the object panel and the undo history show it: its
+	 * default subject.
+	 */
+	public String getDisplayName() {
+		return getDefaultSubject();
+	}
 
 	/**
 	 * @return the source Annotation object that this one is copied from, or null
@@ -288,7 +297,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		if(optionalContent != null) {
 			// The copy shares the same optional content object and registers itself as one more
 			// listener on it.
-			annot.optionalContent.addListener(annot);
+			annot.optionalContent.addLayerListener(annot);
 		}
 		
 		// The copy gets a fresh unique name, so it never shares NM with its source.
@@ -384,7 +393,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		if (visible && optionalContent != null){
 			// Printing uses the layer's print usage, which can differ from its on-screen
 			// visibility.
-			visible &= optionalContent.isVisibleForUsage("Print");
+			visible &= optionalContent.isPrintable();
 		}
 		if (visible) {
 			drawContent((Graphics2D) g);
@@ -1302,8 +1311,8 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 
 		PdfObject pdfOC = dictionary.get("OC");
 		if (pdfOC != null && pdfOC instanceof PdfDictionary){
-			optionalContent = new OptionalContent((PdfDictionary)pdfOC, documentContext.getActionContext());	
-			optionalContent.addListener(this);
+			optionalContent = new VisibilityGroup((PdfDictionary)pdfOC, documentContext.getActionContext());	
+			optionalContent.addLayerListener(this);
 		}
 		
 		// Missing BBoxes are added to the AP streams before the appearance is loaded, because each
@@ -2283,15 +2292,15 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	@Override
 	public void setLayer(Layer layer) {
 		if (optionalContent != null) {
-			optionalContent.removeListener(this);
+			optionalContent.removeLayerListener(this);
 			// The old OC entry and listener are dropped first, so a null layer leaves the
 			// annotation with no optional content.
 			dictionary.remove("OC");
 		}
 		
 		if (layer != null) {
-			optionalContent = new OptionalContent(layer);
-			optionalContent.addListener(this);
+			optionalContent = new VisibilityGroup(layer);
+			optionalContent.addLayerListener(this);
 			
 			dictionary.put("OC", ((OptionalContentLayer)layer).getDictionary());
 		} else {
@@ -2726,13 +2735,13 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 				if(PdfUtil.isNullOrEmpty(normal.getResolved("Subtype"))) {
 					normal.put("Subtype", new PdfName("Form"));
 				}
-				String id = resources.registerResource(normal.getReference());
+				String id = resources.nameForm(page, normal.getReference());
 				
 				// The save and restore pair around the matrix keeps the scaling from leaking into
 				// content that is added after this form.
 				contents.add(new SaveStateCommand());
 				contents.add(new ConcatMatrixCommand(au));
-				List ocList = new Vector<OptionalContent>();
+				List ocList = new Vector<VisibilityGroup>();
 				ocList.add(optionalContent);
 				
 				contents.add(new FormElement(getAppearanceStream(), id, ocList));
@@ -2864,7 +2873,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		
 		if (markReplies != null && markReplies.size() > 0){
 			// The mark state comes from the last "Marked" reply.
-			return "Marked".equals(((NoteAnnotation) markReplies.get(markReplies.size()-1)).getStatusValue());
+			return "Marked".equals(((NoteAnnotation) markReplies.get(markReplies.size()-1)).getState());
 		}
 		
 		return false;
@@ -3073,15 +3082,15 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	public void setStroke(BasicStroke stroke){
 	}
 	
-	public OptionalContent getOptionalContent() {
+	public VisibilityGroup getOptionalContent() {
 		return optionalContent;
 	}
 	
-	public void setOptionalContent(OptionalContent optionalContent) {
+	public void setOptionalContent(VisibilityGroup optionalContent) {
 		this.optionalContent = optionalContent;
 		
 		if (this.optionalContent != null){
-			this.optionalContent.addListener(this);
+			this.optionalContent.addLayerListener(this);
 
 			if (component != null) {
 				component.setVisible(this.optionalContent.isVisible());
@@ -3089,7 +3098,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 
 			// Setting optional content always writes or removes OC, so the dictionary must not be
 			// null here.
-			dictionary.put("OC", this.optionalContent.getDictionary());
+			dictionary.put("OC", this.optionalContent.getObject());
 		} else {
 			dictionary.remove("OC");
 		}
@@ -3102,7 +3111,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	 */
 	public boolean isVisibleFor(OptionalContentLayer layer) throws PDFException {
 		if (optionalContent != null){
-			return optionalContent.isVisibleFor(layer);
+			return optionalContent.containsLayer((OptionalContent) layer);
 		}
 		
 		return false;
@@ -3117,7 +3126,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			if (reviews != null) {
 				for (int i = 0; i < reviews.size(); i++) {
 					NoteAnnotation rv = (NoteAnnotation)reviews.get(i);
-					rstypes.add(new ReviewStatus(rv.getModifiedDate(), rv.getCreator(), rv.getStatusValue()));
+					rstypes.add(new ReviewStatus(rv.getModifiedDate(), rv.getCreator(), rv.getState()));
 				}
 				
 				return rstypes;
@@ -3137,7 +3146,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 				// The checkmark status comes from the first "Marked" reply. The result is null
 				// when there are none.
 				NoteAnnotation cs = (NoteAnnotation)reviews.get(0);
-				boolean checked = cs.getStatusValue().equals("Marked");
+				boolean checked = cs.getState().equals("Marked");
 				
 				cmstat = new CheckmarkStatus(cs.getModifiedDate(), cs.getCreator(), checked);
 			}
@@ -3146,13 +3155,13 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		return cmstat;
 	}
 
-	public void buildAppearanceStreams() throws PDFException {
+	public void createAppearance() throws PDFException {
 		Rectangle2D bounds = getBoundsRect();
 		
 		AppearanceBuilder builder = new AppearanceBuilder(bounds, getDocumentContext());
 		prepareAppearance(builder);
 		
-		AppearanceForm form = new AppearanceForm(builder.getForm(), null, documentContext);
+		AppearanceForm form = new AppearanceForm(builder.getContent(), null, documentContext);
 		onAppearanceCreated(form);
 		
 		setAppearance(new Appearance(form));
@@ -3187,13 +3196,13 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		
 		// Replacing the referenced object in the document keeps the same reference, so every
 		// existing pointer to this appearance now reaches the new form.
-		if (app instanceof PDFReference && app.getDocument() != null) {
+		if (app instanceof PDFReference && ((PDFReference) app).getDocument() != null) {
 			// replace the referenced object with the new form
-			app.getDocument().replaceObject((PDFReference)app, builder.getForm());
-			builder.getForm().register((PDFReference)app);
+			((PDFReference) app).getDocument().setObject((PDFReference)app, builder.getContent());
+			builder.getContent().setReference((PDFReference)app);
 			
 		} else if (app == null || !(app instanceof PdfDictionary)) {
-			ap.putReference(name, builder.getForm());
+			ap.putReference(name, builder.getContent());
 		} 
 	}
 	

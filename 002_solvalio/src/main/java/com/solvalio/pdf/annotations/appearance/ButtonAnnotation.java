@@ -31,7 +31,7 @@ import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.form.PushButtonField;
 import com.solvalio.pdf.form.field.AbstractFormField;
 import com.solvalio.pdf.form.field.PushButton;
-import com.solvalio.pdf.objects.ContentStreamWriter;
+import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
@@ -119,7 +119,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 			builder.transform(AffineTransform.getScaleInstance(dWidthPoints, dHeightPoints));
 			builder.drawImage(iconXObject);
 			
-			setIcon(new AppearanceForm(builder.toStream(), null, getDocumentContext()));
+			setIcon(new AppearanceForm(builder.getContent(), null, getDocumentContext()));
 
 			// Rebuilds the appearances so that the new icon shows.
 			revalidate();
@@ -830,7 +830,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 				frmResources.put("XObject", xobjRes); //$NON-NLS-1$
 			}
 
-			ContentStreamWriter writer = new ContentStreamWriter();
+			ContentStream writer = new ContentStream();
 			for (int c = 0; c < normalAppearance.size(); c++) {
 				normalAppearance.get(c).write(writer);
 			}
@@ -883,7 +883,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 				frmResources.put("XObject", xobjRes); //$NON-NLS-1$
 			}
 
-			ContentStreamWriter writer = new ContentStreamWriter();
+			ContentStream writer = new ContentStream();
 			for (int c = 0; c < downAppearance.size(); c++) {
 				downAppearance.get(c).write(writer);
 			}
@@ -921,7 +921,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 				frmResources.put("XObject", xobjRes); //$NON-NLS-1$
 			}
 
-			ContentStreamWriter writer = new ContentStreamWriter();
+			ContentStream writer = new ContentStream();
 			for (int c = 0; c < rolloverAppearance.size(); c++) {
 				rolloverAppearance.get(c).write(writer);
 			}

@@ -135,7 +135,7 @@ public class CircleAnnotation extends MeasuredLineAnnotation implements Circle {
 	}
 	
 	@Override
-	protected XmlElement createSettings() throws PDFException {
+	protected XmlElement createXmlNode() throws PDFException {
 		XmlElement xmlElement = new XmlElement("circle");
 		CommentExporter.writeColor(xmlElement, "interior-color", getInternalColor());
 		return xmlElement;
@@ -145,7 +145,7 @@ public class CircleAnnotation extends MeasuredLineAnnotation implements Circle {
 	 * Get the name to be used for displaying this annotation in the object panel.
 	 */
 	@Override
-	public String getDisplayName() {
+	public String getDefaultSubject() {
 		return Messages.LocalizedStrings.getString("Circle"); //$NON-NLS-1$
 	}
 
@@ -172,7 +172,7 @@ public class CircleAnnotation extends MeasuredLineAnnotation implements Circle {
 	}
 	
 	@Override
-	protected void readMeasure(PdfDictionary annotDic, PageResources docInfo, FormOptions pdfPage, double pageHeight) throws PDFException {
+	protected void parseSubtypeFields(PdfDictionary annotDic, PageResources docInfo, FormOptions pdfPage, double pageHeight) throws PDFException {
 		// The interior colour is replaced only when one is parsed from IC.
 		Color interior = CommentExporter.parseColor((PdfArray) annotDic.get("IC"));
 		if (interior != null) {
@@ -184,9 +184,9 @@ public class CircleAnnotation extends MeasuredLineAnnotation implements Circle {
 	 * Completes parsing of the annotation and creates the shape to be displayed.
 	 */
 	@Override
-	protected void afterLoad(PdfDictionary pdfDict, PageResources docInfo, FormOptions pdfPage, double pageHeight) throws PDFException {
+	protected void parseSubclassFields(PdfDictionary pdfDict, PageResources docInfo, FormOptions pdfPage, double pageHeight) throws PDFException {
 		// lineShape is not read from the dictionary; it is rebuilt after loading.
-		super.afterLoad(pdfDict, docInfo, pdfPage, pageHeight);
+		super.parseSubclassFields(pdfDict, docInfo, pdfPage, pageHeight);
 		
 		//Create the shape to be displayed when loaded
 		revalidate();

@@ -8,7 +8,7 @@ import com.solvalio.pdf.dialogs.AppearanceBuilder;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.font.EmbeddedFont;
 import com.solvalio.pdf.font.PdfFontFactory;
-import com.solvalio.pdf.objects.ContentStreamWriter;
+import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -27,7 +27,7 @@ import java.util.Vector;
  * Base for dimension annotations: the measured line is given by vertices, and the label text can
  * be drawn rotated along the segment from vertex 0 to vertex 1.
  */
-public abstract class DimensionAnnotation extends MeasuredLineAnnotation {
+public abstract class DimensionAnnotation extends MeasuredLineAnnotation implements VertexAnnotation {
 	protected Vertices vertices;
 	/**
 	 * One instance shared by every dimension annotation for all text measurement.
@@ -260,8 +260,8 @@ public abstract class DimensionAnnotation extends MeasuredLineAnnotation {
 	}
 
 	@Override
-	protected void applyAppearance(AppearanceBuilder appearanceBuilder) throws PDFException {
-		super.applyAppearance(appearanceBuilder);
+	protected void prepareAppearance(AppearanceBuilder appearanceBuilder) throws PDFException {
+		super.prepareAppearance(appearanceBuilder);
 		// Unlike revalidateRectangle, text is drawn only when a component exists and shows text.
 		if (isIntentDimension() && isShowingText() && getLabelText() != null) {
 			drawDimensionText(appearanceBuilder);
@@ -343,7 +343,7 @@ public abstract class DimensionAnnotation extends MeasuredLineAnnotation {
 	 */
 	private void drawRotatedText(AppearanceBuilder appearanceBuilder,
 			Point2D.Double point, double rotation, EmbeddedFont pdfFont, FontMetricsSource fontMetrics) throws PDFException {
-		ContentStreamWriter contentStream = appearanceBuilder.getContentStream();
+		ContentStream contentStream = appearanceBuilder.getContent();
 		// Saved and restored around the text so the black colour does not leak into later content.
 		contentStream.saveState();
 		
@@ -351,7 +351,7 @@ public abstract class DimensionAnnotation extends MeasuredLineAnnotation {
 		contentStream.writeOperator("G", new float[]{0.0F});
 		contentStream.writeOperator("g", new float[]{0.0F});
 		
-		ContentStreamWriter.TextRun run = contentStream.new TextRun();
+		ContentStream.TextRun run = contentStream.new TextRun();
 		run.fontName = appearanceBuilder.getFontResourceName(pdfFont.getResourceName());
 		run.fontSize = fontMetrics.getFontSize(); 
 		run.text = pdfFont.encode(getLabelText(), false);
@@ -365,7 +365,7 @@ public abstract class DimensionAnnotation extends MeasuredLineAnnotation {
 		run.matrix = drawTransform;
 		
 		//Write the draw text operator
-		List<ContentStreamWriter.TextRun> textVector = new Vector<ContentStreamWriter.TextRun>(1);
+		List<ContentStream.TextRun> textVector = new Vector<ContentStream.TextRun>(1);
 		textVector.add(run);
 		contentStream.drawText(textVector);
 

@@ -10,7 +10,7 @@ import com.solvalio.pdf.annotations.support.MemoryFileSource;
 import com.solvalio.pdf.annotations.icons.AnnotationIcon;
 import com.solvalio.pdf.annotations.icons.ChartIcon;
 import com.solvalio.pdf.annotations.icons.PaperclipIcon;
-import com.solvalio.pdf.annotations.support.icons.PushPinIcon;
+import com.solvalio.pdf.annotations.icons.PushPinIcon;
 import com.solvalio.pdf.annotations.icons.TagIcon;
 import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
@@ -140,10 +140,10 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 	protected void prepareAppearance(AppearanceBuilder inBuilder) throws PDFException {
 		// A composite is only set below full opacity, so opaque icons draw without blending.
 		if (getOpacity() < 1.0F)
-			inBuilder.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
+			inBuilder.applyComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
 
 		getIconRenderer().setColor(color);
-		getIconRenderer().paint(inBuilder);
+		getIconRenderer().draw(inBuilder);
 	}
 
 	private AnnotationIcon getIconRenderer() {

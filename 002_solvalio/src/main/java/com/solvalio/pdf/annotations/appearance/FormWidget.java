@@ -46,7 +46,7 @@ import com.solvalio.pdfViewer.colorspace.CmykColorSpace;
 import com.solvalio.pdfViewer.colorspace.GrayColorSpace;
 import com.solvalio.pdfViewer.colorspace.RgbColorSpace;
 import com.solvalio.pdfViewer.render.AppearanceForm;
-import com.solvalio.pdfViewer.document.PDFPage;
+import com.solvalio.pdfViewer.page.PDFPage;
 import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.document.PdfDocument;
 import com.solvalio.pdfViewer.text.FontMetricsSource;

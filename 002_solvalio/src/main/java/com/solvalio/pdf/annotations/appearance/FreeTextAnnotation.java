@@ -462,7 +462,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
      * The user friendly display name of this annotation
      */
     @Override
-    public String getDisplayName() {
+    public String getDefaultSubject() {
         if (isIntentTypeWriter())
             return LocalizedStrings.getString("Typewriter");
         else
@@ -706,7 +706,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
     }
 
     @Override
-    protected void readMeasure(PdfDictionary aDict,
+    protected void parseSubtypeFields(PdfDictionary aDict,
             PageResources a_pctx,
             FormOptions context, double docHeight) throws PDFException {
         // Q and Rotate are read first; a DS text-align entry and then the rich text paragraph
@@ -1377,11 +1377,11 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
             AppearanceBuilder ab = new AppearanceBuilder(new Rectangle2D.Double(0, 0, getRectangle().getWidth(), getRectangle().getHeight()), getDocumentContext());
 
             if (getOpacity() < 1f)
-                ab.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
+                ab.applyComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
 
             drawBorder(ab);
 
-            renderCache = new AppearanceForm(ab.getStream(), null, documentContext);
+            renderCache = new AppearanceForm(ab.getContent(), null, documentContext);
         }
 
         AffineTransform oldAT = g.getTransform();
@@ -1395,7 +1395,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
         fontResourceName = null; // let's regenerate font cache
 
         if (getOpacity() < 1f)
-            ab.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
+            ab.applyComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
 
         drawBorder(ab);
 
@@ -1415,10 +1415,10 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
         ab.setLineWidth(getStroke().getLineWidth());
 
         if (getInternalColor() != null)
-            ab.fill(flipShape(lineShape));
+            ab.fillShape(flipShape(lineShape));
 
         if (getStroke().getLineWidth() != 0f)
-            ab.stroke(flipShape(lineShape));
+            ab.strokeShape(flipShape(lineShape));
     }
 
     @Override
@@ -1526,7 +1526,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
 
     protected void drawTextBox(AppearanceBuilder ab) {
 
-        PDFStream as = ab.getStream();
+        PDFStream as = ab.getContent();
 
         int cw = 1;
 
@@ -1550,7 +1550,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
     private void drawFrame(AppearanceBuilder ab, Rectangle2D r_, Color c_) {
         ab.setStrokeColor(c_);
         ab.setLineWidth(0.01f);
-        ab.stroke(r_);
+        ab.strokeShape(r_);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getDefaultSubject() {
 		return Messages.LocalizedStrings.getString("Callout");
 	}
 
@@ -425,10 +425,10 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 			Rectangle2D bounds = new Rectangle2D.Double(0, 0, getRectangle().getWidth(), getRectangle().getHeight());
 			AppearanceBuilder app = new AppearanceBuilder(bounds, getDocumentContext());
 			if (getOpacity() < 1)
-				app.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
+				app.applyComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
 
 			drawBorder(app);
-			renderCache = new AppearanceForm(app.getStream(), null, documentContext);
+			renderCache = new AppearanceForm(app.getContent(), null, documentContext);
 		}
 
 		AffineTransform at = g2D.getTransform();
@@ -668,7 +668,7 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 	
 	@Override
 	protected void drawTextBox(AppearanceBuilder app) {
-		PDFStream lineStream = app.getStream();
+		PDFStream lineStream = app.getContent();
 		double yCorrection = 1;
 		double halfBorderWidth = borderWidth;
 		double x = getInnerRect().getX() + halfBorderWidth;

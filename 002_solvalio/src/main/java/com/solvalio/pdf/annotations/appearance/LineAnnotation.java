@@ -161,13 +161,13 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 
 		applyIntent(intent);
 
-		setSubject(getDefaultTitle());
+		setSubject(getDefaultSubject());
 		
 		revalidateRectangle();
 	}
 
 	@Override
-	public BaseAnnotation duplicate() {
+	public BaseAnnotation copy() {
 		// Built with a null name, zero coordinates and the same intent before copyCreatorTo is
 		// applied.
 		LineAnnotation duplicate = new LineAnnotation(null, 0, 0, 0, 0, getIntent(), documentContext);
@@ -295,7 +295,7 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 	}
 	
 	@Override
-	public JComponent createHandle(Point2D coord, IPDFActionHandler actionHandler) {
+	public JComponent createComponent(Point2D coord, IPDFActionHandler actionHandler) {
 		return new com.solvalio.pdf.annotations.actions.LineAnnotationComponent(this, coord, actionHandler);
 	}
 
@@ -565,10 +565,10 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 	 * @throws PDFException
 	 */
 	@Override
-	protected void applyAppearance(AppearanceBuilder builder) throws PDFException {
+	protected void prepareAppearance(AppearanceBuilder builder) throws PDFException {
 		// Apply annotation opacity
 		if (getOpacity() < 1)
-			builder.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
+			builder.applyComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
 		
 		builder.setStrokeColor(getColor());
 		builder.setFillColor(getInternalColor());
@@ -585,7 +585,7 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 			if(getInternalColor() == null || headFillMode == 4) {
 				builder.strokeShape(oriented);
 			} else {
-				builder.fillAndStrokeShape(oriented);
+				builder.paintShape(oriented);
 			}
 		}
 		if (tailShape != null) {
@@ -593,7 +593,7 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 			if(getInternalColor() == null || tailFillMode == 4) {
 				builder.strokeShape(oriented);
 			} else {
-				builder.fillAndStrokeShape(oriented);
+				builder.paintShape(oriented);
 			}
 		}
 		
@@ -664,7 +664,7 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 	private void drawCaptionText(AppearanceBuilder builder, Point2D.Double center, double theta, 
 			EmbeddedFont ft, FontMetricsSource sb) throws PDFException {
 		
-		ContentStream cs = builder.getContentStream();
+		ContentStream cs = builder.getContent();
 
 		cs.beginText(); // begin text
 
@@ -901,7 +901,7 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 
 	
 	@Override
-	protected XmlElement toDataNode() throws PDFException {
+	protected XmlElement createXmlNode() throws PDFException {
 		XmlElement xe = new XmlElement("line"); //$NON-NLS-1$
 		
 		// Coordinates are written from the L entry, already in PDF space, so L must be in sync
@@ -951,9 +951,9 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 	}
 
 	@Override
-	protected void onAppearanceChanged(PdfDictionary dict, PageResources annotContext, 
+	protected void parseSubclassFields(PdfDictionary dict, PageResources annotContext, 
 			FormOptions pageContext, double pageHeight) throws PDFException {
-		super.onAppearanceChanged(dict, annotContext, pageContext, pageHeight);
+		super.parseSubclassFields(dict, annotContext, pageContext, pageHeight);
 
 		// Bounds are recomputed only when there is no appearance stream to take them from.
 		if(getAppearance() == null) {
@@ -1053,7 +1053,7 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 
 	
 	@Override
-	public final String getDefaultTitle() {
+	public final String getDefaultSubject() {
 		if(isIntentDimension())
 			return Messages.LocalizedStrings.getString("Distance");//$NON-NLS-1$
 		else if (isIntentArrow())
@@ -1132,7 +1132,7 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 	}
 	
 	@Override
-	protected void readMeasure(PdfDictionary dict, PageResources annotContext, 
+	protected void parseSubtypeFields(PdfDictionary dict, PageResources annotContext, 
 			FormOptions pageContext, double pageHeight) throws PDFException {
 		
 		// Ending styles, interior color, leader length and caption are read before the superclass
@@ -1151,7 +1151,7 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 		leaderLength = PdfUtil.toDouble(dict.get("LL")); //$NON-NLS-1$
 		caption = PdfUtil.toBoolean(dict.get("Cap"), false); //$NON-NLS-1$
 		
-		super.readMeasure(dict, annotContext, pageContext, pageHeight);
+		super.parseSubtypeFields(dict, annotContext, pageContext, pageHeight);
 	}
 
 	

@@ -23,7 +23,7 @@ import com.solvalio.pdf.form.field.AbstractFormField;
 import com.solvalio.pdf.form.field.ListBoxField;
 import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
-import com.solvalio.pdf.objects.ContentStreamBuilder;
+import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
@@ -200,7 +200,7 @@ public class ListBoxWidget extends FieldWidget implements WidgetList {
 
 		TransformedPoint pt = PdfUtil.rotateRectangle(Math.toRadians(getRotation()), getRectangle());
 
-		ContentStreamBuilder contentBuilder = new ContentStreamBuilder();
+		ContentStream contentBuilder = new ContentStream();
 
 		for (int i = 0; i < vApearance.size(); i++)
 			vApearance.get(i).write(contentBuilder);
@@ -326,7 +326,7 @@ public class ListBoxWidget extends FieldWidget implements WidgetList {
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getDefaultSubject() {
 		return LocalizedStrings.instance.getString("ListBox"); //$NON-NLS-1$
 	}
 

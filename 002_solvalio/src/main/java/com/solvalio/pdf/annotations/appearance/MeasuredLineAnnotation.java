@@ -1015,7 +1015,7 @@ public abstract class MeasuredLineAnnotation extends AbstractAnnotation implemen
 	protected void prepareAppearance(AppearanceBuilder builder) throws PDFException {
 		//opacity
 		if (getOpacity() < 1f) {
-			builder.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
+			builder.applyComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
 		}
 
 		//border color
@@ -1031,7 +1031,7 @@ public abstract class MeasuredLineAnnotation extends AbstractAnnotation implemen
 		if (getInternalColor() != null) {
 			builder.fillShape(flipShape(lineShape));
 		} else {
-			builder.drawShape(flipShape(lineShape));
+			builder.strokeShape(flipShape(lineShape));
 		}
 	}
 
@@ -1041,7 +1041,7 @@ public abstract class MeasuredLineAnnotation extends AbstractAnnotation implemen
 	 * its precision, as soon as it is read.
 	 */
 	@Override
-	protected void parseSubclassFields(PdfDictionary dict, PageResources ctx, FormOptions pctx, double pageHeight) throws PDFException {
+	protected void parseSubtypeFields(PdfDictionary dict, PageResources ctx, FormOptions pctx, double pageHeight) throws PDFException {
 		PdfDictionary measureDict = (PdfDictionary)dict.get("Measure");
 		if (measureDict != null) {
 			PdfObject type = measureDict.get("Type");

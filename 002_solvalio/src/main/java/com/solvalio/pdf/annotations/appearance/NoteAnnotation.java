@@ -5,21 +5,21 @@ import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.Text;
 import com.solvalio.pdf.annotations.actions.RotatedBoundsAnnotation;
 import com.solvalio.pdf.annotations.icons.CheckIcon;
-import com.solvalio.pdf.annotations.components.icons.CircleIcon;
+import com.solvalio.pdf.annotations.icons.CircleIcon;
 import com.solvalio.pdf.annotations.icons.CrossIcon;
 import com.solvalio.pdf.annotations.icons.CrosshairIcon;
-import com.solvalio.pdf.annotations.components.icons.DefaultIcon;
+import com.solvalio.pdf.annotations.icons.DefaultIcon;
 import com.solvalio.pdf.annotations.icons.HelpIcon;
 import com.solvalio.pdf.annotations.icons.LeftArrowIcon;
-import com.solvalio.pdf.annotations.components.icons.ParagraphIcon;
+import com.solvalio.pdf.annotations.icons.ParagraphIcon;
 import com.solvalio.pdf.annotations.icons.PencilIcon;
-import com.solvalio.pdf.annotations.components.icons.RightArrowIcon;
-import com.solvalio.pdf.annotations.components.icons.RightPointerIcon;
+import com.solvalio.pdf.annotations.icons.RightArrowIcon;
+import com.solvalio.pdf.annotations.icons.RightPointerIcon;
 import com.solvalio.pdf.annotations.icons.SpeechBubbleIcon;
-import com.solvalio.pdf.annotations.components.icons.StarIcon;
+import com.solvalio.pdf.annotations.icons.StarIcon;
 import com.solvalio.pdf.annotations.icons.TargetIcon;
-import com.solvalio.pdf.annotations.components.icons.TickIcon;
-import com.solvalio.pdf.annotations.components.icons.UpArrowIcon;
+import com.solvalio.pdf.annotations.icons.TickIcon;
+import com.solvalio.pdf.annotations.icons.UpArrowIcon;
 import com.solvalio.pdf.annotations.icons.WarningIcon;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdfViewer.resources.PageResources;
@@ -170,7 +170,7 @@ public class NoteAnnotation extends AbstractAnnotation implements Text {
 		// A composite is set only when the note is translucent, so an opacity of 1 draws with no
 		// composite.
 		if (getOpacity() < 1.0f)
-			appearance.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
+			appearance.applyComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
 
 		// The color is pushed on every build so a color change reaches a cached icon.
 		getIconComponent().setColor(getColor());

@@ -24,7 +24,7 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfBoolean;
-import com.solvalio.pdf.objects.PdfContentStream;
+import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
@@ -186,12 +186,12 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 	}
 
 	@Override
-	public String getTypeName() {
+	public String getDefaultSubject() {
 		return Messages.bundle.getMessage("Redact"); //$NON-NLS-1$
 	}
 
 	@Override
-	public JComponent createPopup(Point2D pt, IPDFActionHandler actionHandler) {
+	public JComponent createComponent(Point2D pt, IPDFActionHandler actionHandler) {
 		return new RedactionPopup(this, pt, actionHandler);
 	}
 
@@ -201,7 +201,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 	}
 
 	@Override
-	protected XmlElement toXmlElement() throws PDFException {
+	protected XmlElement createXmlNode() throws PDFException {
 		XmlElement elem = new XmlElement("redact");
 
 		CommentExporter.writeColor(elem, "interior-color", getInternalColor());
@@ -481,7 +481,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 	}
 
 	@Override
-	protected void readMeasure(PdfDictionary dictionary, PageResources annotationContext, FormOptions pageContext, double pageHeight)
+	protected void parseSubtypeFields(PdfDictionary dictionary, PageResources annotationContext, FormOptions pageContext, double pageHeight)
 			throws PDFException {
 
 		// AFC and IC replace the current colors only when they parse.
@@ -612,8 +612,8 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 		paintInterior(rollover);
 
 		// Appearance is constructed
-		Appearance a = new Appearance(new AppearanceForm(normal.getContentStream(), null, documentContext));
-		a.setAlternateForm(new AppearanceForm(rollover.getContentStream(), null, documentContext));
+		Appearance a = new Appearance(new AppearanceForm(normal.getContent(), null, documentContext));
+		a.setAlternateForm(new AppearanceForm(rollover.getContent(), null, documentContext));
 		setAppearance(a);
 	}
 
@@ -626,7 +626,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 		// A composite is set only below full opacity.
 		if (getOpacity() < 1.0f) {
 			AlphaComposite ac = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity());
-			builder.setComposite(ac, getOpacity());
+			builder.applyComposite(ac, getOpacity());
 		}
 
 		// stroke: Border color
@@ -640,10 +640,10 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 
 		// paint fill color
 		if (getFillColor() != null) {
-			builder.fillAndStroke(flipShape(lineShape));
+			builder.paintShape(flipShape(lineShape));
 		} else {
 			// paint the border edge if no fill color
-			builder.stroke(flipShape(lineShape));
+			builder.strokeShape(flipShape(lineShape));
 		}
 	}
 
@@ -659,7 +659,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 			builder.setFillColor(Color.WHITE);
 		}
 		
-		builder.fill(flipShape(lineShape));
+		builder.fillShape(flipShape(lineShape));
 		
 		// making sure overlay text should not be null
 		if (!PdfUtil.isEmpty((Object) overlayText)) {
@@ -895,7 +895,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 	
 	private void paintOverlayText(AppearanceBuilder builder) throws PDFException {
 		
-		PdfContentStream cs = builder.getContentStream();
+		ContentStream cs = builder.getContent();
 		
 		if (getFontResource() != null) {
 			builder.addFont(getFontResource(), getFontResource().getName());

@@ -13,7 +13,6 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
-import com.solvalio.pdfViewer.rendering.AnnotationRenderer;
 import com.solvalio.pdfViewer.text.TextMetrics;
 import com.solvalio.xml.XmlElement;
 
@@ -253,7 +252,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	 */
 	@Override
 	protected void parseSubclassFields(PdfDictionary annotDic, PageResources annotContext,
-			AnnotationRenderer annotationRenderer, double pageHeight)
+			FormOptions annotationRenderer, double pageHeight)
 			throws PDFException {
 		super.parseSubclassFields(annotDic, annotContext, annotationRenderer,
 				pageHeight);
@@ -269,8 +268,8 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	 * annotation dictionary.
 	 */
 	@Override
-	protected void readMeasure(PdfDictionary annotDic, PageResources annotContext,
-			AnnotationRenderer annotationRenderer, double pageHeight)
+	protected void parseSubtypeFields(PdfDictionary annotDic, PageResources annotContext,
+			FormOptions annotationRenderer, double pageHeight)
 			throws PDFException {
 		PdfArray v;
 
@@ -314,7 +313,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 				endArrowPath = createLineEndings(lineCapType[0], lineCapType[1], x1, x2, y1, y2)[1] ;
 			}
 		}
-		super.readMeasure(annotDic, annotContext, annotationRenderer, pageHeight);
+		super.parseSubtypeFields(annotDic, annotContext, annotationRenderer, pageHeight);
 	}
 
 	/**

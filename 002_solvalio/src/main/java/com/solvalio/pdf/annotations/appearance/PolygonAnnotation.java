@@ -246,9 +246,9 @@ public class PolygonAnnotation extends DimensionAnnotation implements
 	}
 
 	@Override
-	protected void postLoad(PdfDictionary ap, PageResources annotationContext,
+	protected void parseSubclassFields(PdfDictionary ap, PageResources annotationContext,
 			FormOptions docHelper, double pageHeight) throws PDFException {
-		super.postLoad(ap, annotationContext, docHelper, pageHeight);
+		super.parseSubclassFields(ap, annotationContext, docHelper, pageHeight);
 		// The flag is cleared after revalidate, so the freshly loaded vertices are not reported as
 		// changed.
 		revalidate();
@@ -256,7 +256,7 @@ public class PolygonAnnotation extends DimensionAnnotation implements
 	}
 
 	@Override
-	protected void readMeasure(PdfDictionary ap, PageResources annotationContext,
+	protected void parseSubtypeFields(PdfDictionary ap, PageResources annotationContext,
 			FormOptions docHelper, double pageHeight) throws PDFException {
 
 		PdfArray verticesArray = (PdfArray) ap.get("Vertices");
@@ -284,7 +284,7 @@ public class PolygonAnnotation extends DimensionAnnotation implements
 			internalColor = interiorColor;
 		}
 
-		super.readMeasure(ap, annotationContext, docHelper, pageHeight);
+		super.parseSubtypeFields(ap, annotationContext, docHelper, pageHeight);
 	}
 
 	@Override

@@ -655,11 +655,11 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 		ann.corners = ann.makeCorners(width, height);
 		
 		PdfDictionary apDict = new PdfDictionary();
-		apDict.putStream("N", builder.getContentStream());        
+		apDict.putStream("N", builder.getContent());        
 		
 		ann.getDictionary().put("AP", apDict);
 		
-		ann.setAppearance(new Appearance(new AppearanceForm(builder.getContentStream(), null, documentContext)));
+		ann.setAppearance(new Appearance(new AppearanceForm(builder.getContent(), null, documentContext)));
 		ann.setAppearanceDirty(false);
 		
 		return ann;
@@ -805,7 +805,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 
 		// Draw shadow
 		if (showShadow) {
-			builder.getContentStream().appendOperator( "rg", lclr.getColorComponents(null) ); //$NON-NLS-1$
+			builder.getContent().appendOperator( "rg", lclr.getColorComponents(null) ); //$NON-NLS-1$
 
 			// The shadow is the same text in light gray, drawn first so the main text lies over
 			// it, offset 3 units right and 1 unit down.
@@ -813,7 +813,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 		}
 
 		// Draw main text
-		builder.getContentStream().appendOperator( "rg", clr.getColorComponents(null) ); //$NON-NLS-1$
+		builder.getContent().appendOperator( "rg", clr.getColorComponents(null) ); //$NON-NLS-1$
 		drawTextLines(text, builder, x, y, w);
 		
 		if (showBorder){
@@ -871,7 +871,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 	}
 	
 	private void drawTextLine(AppearanceBuilder builder, EmbeddedFont font, String text, Point2D point, float size) throws PDFException {
-		ContentStream.TextRun run = builder.getContentStream().new TextRun();
+		ContentStream.TextRun run = builder.getContent().new TextRun();
 		run.fontResource = builder.addFontResource(font.getFontDictionary());
 		run.fontSize = size;
 		// If the font cannot encode the text, the platform default bytes are used instead, so the
@@ -887,7 +887,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 		
 		List list = new Vector();
 		list.add(run);
-		builder.getContentStream().addTextRuns(list);
+		builder.getContent().addTextRuns(list);
 	}
 	
 	private void drawTextBlock(AppearanceBuilder builder, TextBlock block) throws PDFException {
@@ -917,13 +917,13 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 			currY -= ascent;
 
 			// Draw shadow
-			builder.getContentStream().appendOperator( "rg", lclr.getColorComponents(null) ); //$NON-NLS-1$
+			builder.getContent().appendOperator( "rg", lclr.getColorComponents(null) ); //$NON-NLS-1$
 			// Text block stamps always draw the shadow and the border, whatever showShadow and
 			// showBorder hold.
 			drawTextLine(builder, font, text, new Point2D.Double(TEXT_X_OFFSET + 3, currY - 1), size);			
 
 			// Draw main text
-			builder.getContentStream().appendOperator( "rg", clr.getColorComponents(null) ); //$NON-NLS-1$
+			builder.getContent().appendOperator( "rg", clr.getColorComponents(null) ); //$NON-NLS-1$
 			drawTextLine(builder, font, text, new Point2D.Double(TEXT_X_OFFSET, currY), size);			
 		}
 		
@@ -1605,11 +1605,11 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 					// applies the alpha. getForm and updateOpacityAppearance find the inner form
 					// again by that name.
 					String name = apb.addXObjectResource(apForm.getFormStream().getResources(), "MWFOForm");
-					apb.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
-					apb.getContentStream().useXObject(name);
+					apb.applyComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
+					apb.getContent().useXObject(name);
 					apForm.setDirty(true);
 					
-					apForm = new AppearanceForm(apb.getContentStream(), null, getDocumentContext());
+					apForm = new AppearanceForm(apb.getContent(), null, getDocumentContext());
 				}
 				
 				((PdfDictionary)getDictionary().get("AP")).putStream("N", apForm.getFormStream());

@@ -17,7 +17,7 @@ import com.solvalio.pdf.content.commands.PathCommand;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.form.field.AbstractFormField;
 import com.solvalio.pdf.form.field.SignatureField2;
-import com.solvalio.pdf.objects.ContentStreamWriter;
+import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
@@ -246,7 +246,7 @@ public class SignatureWidget extends FormWidget implements WidgetSignature {
 			dictionary.set("AP", ap);
 		}
 
-		ContentStreamWriter sb = new ContentStreamWriter();
+		ContentStream sb = new ContentStream();
 		for (int i = 0; i < ops.size(); i++) {
 			ops.get(i).write(sb);
 		}

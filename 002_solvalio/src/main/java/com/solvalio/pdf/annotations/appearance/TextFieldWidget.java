@@ -745,7 +745,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 	@Override
 	protected void prepareAppearance(AppearanceBuilder appearanceBuilder) throws PDFException {
 		if (getOpacity() < 1)
-			appearanceBuilder.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
+			appearanceBuilder.applyComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
 			
 		drawBorder(appearanceBuilder);
 		drawTextContent(appearanceBuilder);
@@ -768,7 +768,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 		
 		if (getBackground() != null) {
 			builder.setFillColor(getBackground());
-			builder.fillRect(new Rectangle2D.Double(0, 0, w, h));
+			builder.fillShape(new Rectangle2D.Double(0, 0, w, h));
 		}
 
 		if (getBorderWidth() > 0) {
@@ -932,7 +932,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 
 			AppearanceBuilder appearanceBuilder = new AppearanceBuilder(localBounds, getDocumentContext());
 			if (getOpacity() < 1)
-				appearanceBuilder.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
+				appearanceBuilder.applyComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
 
 			drawBorder(appearanceBuilder);
 			

@@ -257,21 +257,21 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 	}
 
 	@Override
-	protected void drawAppearance(AppearanceBuilder builder) throws PDFException {
+	protected void prepareAppearance(AppearanceBuilder builder) throws PDFException {
 		if (markupType == HIGHLIGHT_TYPE) {
 			builder.setStrokeColor(color);
 
 			builder.setFillColor(color);
-			builder.setComposite(highlightComposite, getOpacity());
-			builder.fill(flipShape(highlightPath));
+			builder.applyComposite(highlightComposite, getOpacity());
+			builder.fillShape(flipShape(highlightPath));
 		} else {
 			builder.setStrokeColor(color);
 
 			if (getOpacity() < 1f) {
-				builder.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, opacity), getOpacity());
+				builder.applyComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, opacity), getOpacity());
 			}
 
-			builder.stroke(flipShape(highlightPath));
+			builder.strokeShape(flipShape(highlightPath));
 		}
 	}
 
@@ -753,7 +753,7 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 	}
 
 	@Override
-	protected XmlElement createAnnotationData() throws PDFException {
+	protected XmlElement createXmlNode() throws PDFException {
 		XmlElement annotationData = null;
 		if (PdfUtil.stringsEqual(getSubtype(), "Highlight"))//$NON-NLS-1$
 			annotationData = new XmlElement("highlight"); //$NON-NLS-1$
@@ -901,7 +901,7 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void readQuadPoints(PdfDictionary annotDict, PageResources annotContext, FormOptions pageContext,
+	protected void parseSubtypeFields(PdfDictionary annotDict, PageResources annotContext, FormOptions pageContext,
 			double pageHeight) throws PDFException {
 		Vector pointsArray = new Vector();
 		// each quad is 8 numbers: four x/y pairs
@@ -932,12 +932,12 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 	}
 
 	@Override
-	protected void loadFromDictionary(PdfDictionary annotDict, PageResources annotContext, FormOptions pageContext,
+	protected void parseSubclassFields(PdfDictionary annotDict, PageResources annotContext, FormOptions pageContext,
 			double pageHeight) throws PDFException {
 		// The markup type must be known before the base class loads the quads and rectangle,
 		// because computeBounds and the shape builders branch on it.
 		loadSubtype(annotDict);
-		super.loadFromDictionary(annotDict, annotContext, pageContext, pageHeight);
+		super.parseSubclassFields(annotDict, annotContext, pageContext, pageHeight);
 
 		// Paths are rebuilt only after the quads and rectangle are loaded.
 		revalidate();

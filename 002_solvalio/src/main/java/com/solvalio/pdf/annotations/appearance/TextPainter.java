@@ -7,7 +7,7 @@ import com.solvalio.pdf.font.DocumentGlyphView;
 import com.solvalio.pdf.font.EmbeddedFont;
 import com.solvalio.pdf.fonts.core.FontFragment;
 import com.solvalio.pdf.font.FontSource2;
-import com.solvalio.pdf.objects.ContentStreamWriter;
+import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFStringUtil;
 import com.solvalio.util.DebugLog;
 
@@ -35,7 +35,7 @@ public class TextPainter extends TextPainter2 {
 		DeviceFont font = dgv.getDeviceFont();
 		float size = dgv.getSize2D();
 
-		ContentStreamWriter sb = bc.getContentWriter();
+		ContentStream sb = bc.getContent();
 		sb.writeOperator("rg", color.getColorComponents(null));
 
 		int starti = buf.getStartOffset();
@@ -172,7 +172,7 @@ public class TextPainter extends TextPainter2 {
 	 * @param ef
 	 *            EmbeddedFont
 	 */
-	private void writeString(ContentStreamWriter sb, String str, FontSource2 fontSource, EmbeddedFont ef) throws PDFException {
+	private void writeString(ContentStream sb, String str, FontSource2 fontSource, EmbeddedFont ef) throws PDFException {
 
 		byte[] b = null;
 		// Two-byte fonts get zero bytes for each character, not an encoded string.

@@ -69,7 +69,7 @@ public class CheckIcon implements AnnotationIcon {
 		gBuilder.setLineWidth(LINE_WIDTH);
 		gBuilder.setFillColor(color);
 		gBuilder.setStrokeColor(Color.black);
-		gBuilder.fillAndStroke(transformed);
+		gBuilder.paintShape(transformed);
 	}
 
 }

@@ -79,7 +79,7 @@ public class CrossIcon implements AnnotationIcon {
 		gBuilder.setLineWidth(LINE_WIDTH);
 		gBuilder.setFillColor(color);
 		gBuilder.setStrokeColor(Color.black);
-		gBuilder.fillAndStroke(transformed);
+		gBuilder.paintShape(transformed);
 	}
 
 }

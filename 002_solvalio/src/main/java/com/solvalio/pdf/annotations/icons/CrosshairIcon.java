@@ -94,7 +94,7 @@ public class CrosshairIcon implements AnnotationIcon {
 		gBuilder.setStrokeColor(Color.black);
 		// Fill and stroke happen in one call, so the black outline sits over the fill on every
 		// subpath, the ring's inner edge included.
-		gBuilder.fillAndStroke(transformed);
+		gBuilder.paintShape(transformed);
 	}
 
 }

@@ -96,7 +96,7 @@ public class LeftArrowIcon implements AnnotationIcon {
 		gBuilder.setLineWidth(LINE_WIDTH);
 		gBuilder.setFillColor(color);
 		gBuilder.setStrokeColor(Color.black);
-		gBuilder.fillAndStroke(transformed);
+		gBuilder.paintShape(transformed);
 	}
 
 }

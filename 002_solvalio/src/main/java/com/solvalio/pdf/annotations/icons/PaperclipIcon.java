@@ -80,7 +80,7 @@ public class PaperclipIcon implements AnnotationIcon {
    		gBuilder.setLineWidth(LINE_WIDTH);
    		gBuilder.setFillColor(color);
    		gBuilder.setStrokeColor(Color.black);
-		gBuilder.fillAndStroke(transformed);	
+		gBuilder.paintShape(transformed);	
 	}
 
 	@Override

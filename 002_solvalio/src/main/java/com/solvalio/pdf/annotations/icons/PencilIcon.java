@@ -97,6 +97,6 @@ public class PencilIcon implements AnnotationIcon {
 		appearanceBuilder.setLineWidth(LINE_WIDTH);
 		appearanceBuilder.setFillColor(color);
 		appearanceBuilder.setStrokeColor(Color.black);
-		appearanceBuilder.drawShape(scaledPath);
+		appearanceBuilder.strokeShape(scaledPath);
 	}
 }

@@ -71,7 +71,7 @@ public class SpeechBubbleIcon implements AnnotationIcon {
    		gBuilder.setFillColor(color);
    		gBuilder.setStrokeColor(Color.black);
 		// The stroke color is always black; only the fill follows setColor.
-		gBuilder.fillAndStroke(transformed);	
+		gBuilder.paintShape(transformed);	
 	}
 
 }

@@ -69,7 +69,7 @@ public class TagIcon implements AnnotationIcon {
    		gBuilder.setStrokeColor(Color.black);
 		// The color is read at draw time, so setColor must be called before draw; a null color is
 		// passed through to the builder as is.
-		gBuilder.fillAndStroke(transformed);	
+		gBuilder.paintShape(transformed);	
 	}
 
 	@Override

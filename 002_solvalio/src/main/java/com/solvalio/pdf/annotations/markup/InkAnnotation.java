@@ -7,7 +7,7 @@ import com.solvalio.pdf.annotations.GestureList;
 import com.solvalio.pdf.annotations.Ink;
 import com.solvalio.pdf.annotations.Vertices;
 import com.solvalio.pdf.annotations.editors.AnnotationEditor;
-import com.solvalio.pdfViewer.resources.FormOptions;
+import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -70,7 +70,7 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 	 * @param pageHeight
 	 * @param context
 	 */
-	public InkAnnotation(double pageHeight, FormOptions context) {
+	public InkAnnotation(double pageHeight, DocumentContext context) {
 		// The creation date is always the time this object is built and is written to the
 		// dictionary at once.
 		super(pageHeight, context);
@@ -88,7 +88,7 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 	 * @param strSubtype
 	 * @param context
 	 */
-	public InkAnnotation(String strSubtype, FormOptions context) {
+	public InkAnnotation(String strSubtype, DocumentContext context) {
 		// Gestures start empty here; parseDictionary replaces them when the annotation is read.
 		super(strSubtype, context);
 
@@ -107,7 +107,7 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 	 * @param gestures
 	 * @param context
 	 */
-	public InkAnnotation(String strSubtype, List<Vertices> gestures, FormOptions context) {
+	public InkAnnotation(String strSubtype, List<Vertices> gestures, DocumentContext context) {
 		// Each given Vertices is added as is, not copied. A null or empty list leaves the ink with
 		// no gestures.
 		super(strSubtype, context);

@@ -4,7 +4,7 @@ import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.editors.AnnotationEditor;
-import com.solvalio.pdfViewer.resources.FormOptions;
+import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -25,7 +25,7 @@ import javax.swing.JComponent;
  */
 public abstract class ShapeAnnotation extends MarkupAnnotation {
 
-	public ShapeAnnotation(double h, FormOptions context) {
+	public ShapeAnnotation(double h, DocumentContext context) {
 		super(h, context);
 	}
 

@@ -1,7 +1,7 @@
 package com.solvalio.pdf.annotations.text;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdfViewer.resources.FormOptions;
+import com.solvalio.pdf.page.PageContext;
 import com.solvalio.pdf.resources.fonts.FontDataSource;
 import com.solvalio.pdf.font.layout.FontSpec;
 import com.solvalio.pdf.font.layout.GlyphMetrics;
@@ -28,7 +28,7 @@ public class StyledTextPainter extends TextAppearance {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	void drawTextRuns(String text, Color foregroundColor, FormOptions context, FontSpec fontSpec, TextView view, float x, float y) {
+	void drawTextRuns(String text, Color foregroundColor, PageContext context, FontSpec fontSpec, TextView view, float x, float y) {
 		GlyphMetrics gl = fontSpec.getGlyphMetrics();
 		float fontSize = fontSpec.getSize2D();
 		ContentWriter contents = context.getContentWriter();

@@ -13,7 +13,6 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.pdf.objects.PdfWritable;
 import com.solvalio.pdfViewer.model.PageContext;
 import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.xml.XmlElement;
@@ -636,7 +635,7 @@ public abstract class ChoiceFieldBase extends AbstractFormField implements
 	 *            dictionary that contains this choiceField.
 	 * @return an array holding the indices of the selected values.
 	 */
-	private PdfArray buildIndicesArray(Vector<String> selectedValues, PdfWritable dict) {
+	private PdfArray buildIndicesArray(Vector<String> selectedValues, PdfDictionary dict) {
 		PdfArray ArrayObj = new PdfArray();
 		int indexes[] = getSelectedIndices(selectedValues);
 		if (indexes != null) {
