@@ -566,6 +566,23 @@ public class ContentInterpreterTest {
 		}
 
 		@Test
+		public void strokesPaintWithTheirOwnPattern() throws Exception {
+			PdfDictionary pattern = new PdfDictionary();
+			pattern.put("PatternType", new PdfInteger(2));
+			pattern.put("Shading", axial());
+			PdfDictionary patterns = new PdfDictionary();
+			patterns.put("P1", pattern);
+			PdfDictionary res = new PdfDictionary();
+			res.put("Pattern", patterns);
+			BufferedImage img = paint(res, "/Pattern CS /P1 SCN 0 1 0 rg 20 w 0 50 m 100 50 l S 0 0 10 10 re f");
+			int left = at(img, 2, 50), right = at(img, 97, 50);
+			assertTrue((left >> 16 & 0xff) > 240 && (left & 0xff) < 15, Integer.toHexString(left));
+			assertTrue((right & 0xff) > 240 && (right >> 16 & 0xff) < 15, Integer.toHexString(right));
+			// fills keep their color
+			assertEquals(0xff00ff00, at(img, 5, 5));
+		}
+
+		@Test
 		public void shadingPatternPaintsFills() throws Exception {
 			PdfDictionary pattern = new PdfDictionary();
 			pattern.put("PatternType", new PdfInteger(2));

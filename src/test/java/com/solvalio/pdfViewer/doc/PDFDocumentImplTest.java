@@ -139,4 +139,29 @@ public class PDFDocumentImplTest {
 			.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 >>")
 			.obj(3, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Contents 4 0 R >>")
 			.obj(4, "<< /Length 24 >>\nstream\n1 0 0 rg 0 0 100 50 re f\nendstream");
+
+	@Test
+	void contentOfAHiddenLayerIsNotPainted() throws Exception {
+		String content = "/OC /L1 BDC 1 0 0 rg 0 0 100 100 re f EMC";
+		MiniPdf layered = new MiniPdf()
+				.obj(1, "<< /Type /Catalog /Pages 2 0 R /OCProperties << /OCGs [5 0 R] /D << /Order [5 0 R] >> >> >>")
+				.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 >>")
+				.obj(3, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Contents 4 0 R"
+						+ " /Resources << /Properties << /L1 5 0 R >> >> >>")
+				.obj(4, "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream")
+				.obj(5, "<< /Type /OCG /Name (Red) >>");
+		ViewerDocument doc = new ViewerDocument(new ByteArrayInputStream(layered.bytes()), null);
+
+		assertEquals(0xFFFF0000, paint(doc.getIPage(0)).getRGB(50, 50));
+		doc.getLayer(0).setVisible(false);
+		assertEquals(0xFF000000, paint(doc.getIPage(0)).getRGB(50, 50));
+	}
+
+	private static BufferedImage paint(IPDFPage page) {
+		BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		page.paintPage(g);
+		g.dispose();
+		return image;
+	}
 }

@@ -280,4 +280,46 @@ class FontFactoryTest {
 		// the program is not one the JDK can read: a JDK font stands in
 		assertFalse(f.isEmbedded());
 	}
+
+	@Test
+	void embeddedCffProgramGivesTheOutlines() throws PDFException {
+		// a CFF program (FontFile3 /Type1C) with one glyph, "A": the box (100,0)-(500,700)
+		String hex = "010004010001010108546573744346460001010112f81b02ef8bf888f95005bf0f8be012c21100010101085465737443"
+				+ "46460000000022000201010d19f8ecef16f824f950fc24060ef8ecef16f824f950fc24060e";
+		byte[] cff = new byte[hex.length() / 2];
+		for (int i = 0; i < cff.length; i++)
+			cff[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		PDFStream program = new PDFStream();
+		program.setData(cff);
+		program.put("Subtype", new PdfName("Type1C"));
+		PdfDictionary descriptor = new PdfDictionary();
+		descriptor.put("FontName", new PdfName("ABCDEF+TestCFF"));
+		descriptor.put("Flags", num(32));
+		descriptor.put("FontFile3", program);
+		PdfDictionary dict = font("Type1", "ABCDEF+TestCFF");
+		dict.put("Encoding", new PdfName("WinAnsiEncoding"));
+		dict.put("FirstChar", num(65));
+		dict.put("Widths", array(num(600)));
+		dict.put("FontDescriptor", descriptor);
+
+		FontBase f = new FontFactory().createFont(dict, 10f);
+		assertTrue(f.isEmbedded());
+		java.awt.geom.Rectangle2D box = f.getGlyphOutline('A').getBounds2D();
+		assertEquals(1.0, box.getMinX(), 1e-6);
+		assertEquals(7.0, box.getMaxY(), 1e-6);
+
+		BufferedImage image = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(java.awt.Color.WHITE);
+		g.fillRect(0, 0, 20, 20);
+		g.setColor(java.awt.Color.BLACK);
+		// text space with y upwards, the baseline at y = 15
+		g.transform(new AffineTransform(1, 0, 0, -1, 0, 15));
+		double advance = f.drawText("AA".toCharArray(), new RenderContext(g, new LayoutContext()), null, null);
+		assertEquals(12.0, advance, 1e-9);
+		assertEquals(0x000000, image.getRGB(3, 12) & 0xffffff);
+		assertEquals(0x000000, image.getRGB(9, 12) & 0xffffff);
+		assertEquals(0xffffff, image.getRGB(6, 12) & 0xffffff);
+		assertEquals(0xffffff, image.getRGB(3, 5) & 0xffffff);
+	}
 }

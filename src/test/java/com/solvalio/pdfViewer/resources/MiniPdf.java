@@ -13,9 +13,18 @@ import java.util.TreeMap;
  */
 public class MiniPdf {
 	private final TreeMap<Integer, String> objects = new TreeMap<Integer, String>();
+	private String trailerEntries = "";
 
 	public MiniPdf obj(int num, String body) {
 		objects.put(num, body);
+		return this;
+	}
+
+	/**
+	 * Entries added to the trailer dictionary, e.g. "/Info 5 0 R".
+	 */
+	public MiniPdf trailer(String entries) {
+		trailerEntries = " " + entries;
 		return this;
 	}
 
@@ -36,7 +45,7 @@ public class MiniPdf {
 			else
 				sb.append("0000000000 65535 f \n");
 		}
-		sb.append("trailer\n<< /Size " + size + " /Root 1 0 R >>\nstartxref\n" + xref + "\n%%EOF\n");
+		sb.append("trailer\n<< /Size " + size + " /Root 1 0 R" + trailerEntries + " >>\nstartxref\n" + xref + "\n%%EOF\n");
 		write(out, sb.toString());
 		return out.toByteArray();
 	}

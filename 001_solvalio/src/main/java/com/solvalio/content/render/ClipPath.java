@@ -17,10 +17,6 @@ public class ClipPath {
 		this.transform = new AffineTransform(transform);
 	}
 
-	public GeneralPath getPath() {
-		return path;
-	}
-
 	/**
 	 * The path in page space, keeping its winding rule.
 	 */

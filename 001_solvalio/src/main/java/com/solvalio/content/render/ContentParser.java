@@ -22,6 +22,7 @@ import com.solvalio.pdfViewer.font.FontFactory;
 import com.solvalio.pdfViewer.layers.VisibilityGroup;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.PageResources;
+import com.solvalio.pdfViewer.shading.Shading;
 import com.solvalio.pdfViewer.shading.ShadingFactory;
 import com.solvalio.pdfViewer.shading.TilingShading;
 
@@ -348,22 +349,19 @@ public class ContentParser {
 		case "sc":
 		case "scn":
 			if (!stack.isEmpty() && stack.peek() instanceof PdfName) {
-				PdfDictionary pattern = resources.findPattern(((PdfName) stack.pop()).getName());
-				if (pattern != null && PdfUtil.toInt(pattern.get("PatternType")) == 2)
-					handler.fillWithPattern(ShadingFactory.createShading((PdfDictionary) pattern.get("Shading"), context, patternTransform(pattern)));
-				else if (pattern instanceof PDFStream && PdfUtil.toInt(pattern.get("PatternType")) == 1) {
-					// the numbers before the name are the color of an uncolored pattern
-					float[] components = numbers(stack);
-					Color color = components.length > 0 ? handler.getFillColor().toColor(components) : null;
-					handler.fillWithPattern(new TilingShading((PDFStream) pattern, resources, context, patternTransform(pattern), color, interpreter().getErrorHandler()));
-				}
+				Shading pattern = pattern(resources.findPattern(((PdfName) stack.pop()).getName()), numbers(stack), handler.getFillColor());
+				if (pattern != null)
+					handler.fillWithPattern(pattern);
 			}
 			handler.setFillColorComponents(numbers(stack));
 			break;
 		case "SC":
 		case "SCN":
-			if (!stack.isEmpty() && stack.peek() instanceof PdfName)
-				stack.pop();
+			if (!stack.isEmpty() && stack.peek() instanceof PdfName) {
+				// strokes with a pattern: kept in the state beside the fill's pattern
+				Shading pattern = pattern(resources.findPattern(((PdfName) stack.pop()).getName()), numbers(stack), handler.getStrokeColor());
+				interpreter().state.setStrokePattern(pattern);
+			}
 			handler.setStrokeColorComponents(numbers(stack));
 			break;
 		// text
@@ -517,6 +515,21 @@ public class ContentParser {
 		if (handler instanceof ContentProcessor)
 			return ((ContentProcessor) handler).state.getPathState().getLeading();
 		return 0;
+	}
+
+	/**
+	 * The paint of a pattern resource: a shading pattern, or a tiling pattern; the numbers before
+	 * the name are the color of an uncolored tiling pattern, in the underlying space of the
+	 * current Pattern color space. Null for a missing or unknown pattern.
+	 */
+	private Shading pattern(PdfDictionary pattern, float[] components, ColorConverter space) throws PDFException {
+		if (pattern != null && PdfUtil.toInt(pattern.get("PatternType")) == 2)
+			return ShadingFactory.createShading((PdfDictionary) pattern.get("Shading"), context, patternTransform(pattern));
+		if (pattern instanceof PDFStream && PdfUtil.toInt(pattern.get("PatternType")) == 1) {
+			Color color = components.length > 0 ? space.toColor(components) : null;
+			return new TilingShading((PDFStream) pattern, resources, context, patternTransform(pattern), color, interpreter().getErrorHandler());
+		}
+		return null;
 	}
 
 	/**

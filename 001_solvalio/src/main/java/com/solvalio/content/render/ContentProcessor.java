@@ -95,7 +95,7 @@ public abstract class ContentProcessor implements ContentOperatorHandler {
 		state.setFillColor(state.getStrokeColor());
 		state.setFillComponents(state.getStrokeComponents());
 		state.setFillAlpha(state.getStrokeAlpha());
-		state.setPattern(null);
+		state.setPattern(state.getStrokePattern());
 		try {
 			fillPathWithRule(outline, null);
 		} finally {
@@ -257,6 +257,7 @@ public abstract class ContentProcessor implements ContentOperatorHandler {
 	public void setStrokeGray(float stroke) {
 		state.setStrokeColor(GrayColorSpace.getInstance());
 		state.setStrokeComponents(new float[] { stroke });
+		state.setStrokePattern(null);
 	}
 
 	public void setTextRenderMode(int mode) {
@@ -296,6 +297,7 @@ public abstract class ContentProcessor implements ContentOperatorHandler {
 	public void setStrokeColor(ColorConverter traColor) {
 		state.setStrokeColor(traColor);
 		state.setStrokeComponents(initialColor(traColor));
+		state.setStrokePattern(null);
 	}
 
 	public ColorConverter getStrokeColor() {

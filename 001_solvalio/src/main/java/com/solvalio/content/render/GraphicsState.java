@@ -22,6 +22,7 @@ public class GraphicsState {
 	private float[] fillComponents;
 	private float[] strokeComponents;
 	private Shading pattern;
+	private Shading strokePattern;
 	private float lineWidth;
 	private int lineCap;
 	private String renderingIntent;
@@ -86,6 +87,7 @@ public class GraphicsState {
 		ng.fillComponents = fillComponents;
 		ng.strokeComponents = strokeComponents;
 		ng.pattern = pattern;
+		ng.strokePattern = strokePattern;
 		ng.lineWidth = lineWidth;
 		ng.lineCap = lineCap;
 		ng.renderingIntent = renderingIntent;
@@ -238,6 +240,17 @@ public class GraphicsState {
 	 */
 	public Shading getPattern() {
 		return pattern;
+	}
+
+	/**
+	 * The shading that strokes paint with, or null when they paint with the stroke color.
+	 */
+	public Shading getStrokePattern() {
+		return strokePattern;
+	}
+
+	public void setStrokePattern(Shading strokePattern) {
+		this.strokePattern = strokePattern;
 	}
 
 	/**

@@ -129,6 +129,7 @@ public class FontFactory {
 		FontDescriptor fd = readDescriptor(dict.get("FontDescriptor")); //$NON-NLS-1$
 		StdFontMetrics std = getStandardMetrics(baseFont);
 		Font program = type3 ? null : loadProgram(fd);
+		CffOutlines cff = program == null && !type3 ? loadCff(fd) : null;
 		Font awtFont = program != null ? program : substitute(baseFont, fd);
 
 		FontEncoding fontEncoding = readEncoding(dict.get("Encoding"), baseFont, fd, fd != null && fd.hasFontFile()); //$NON-NLS-1$
@@ -143,11 +144,13 @@ public class FontFactory {
 		properties.flags = fd != null ? fd.getFlags() : 0;
 		properties.weight = fd != null ? fd.getFontWeight() : (awtFont.isBold() ? 700 : 400);
 		properties.encodingName = fontEncoding.getName();
-		properties.embedded = program != null;
-		properties.standard = std != null && program == null;
+		properties.embedded = program != null || cff != null;
+		properties.standard = std != null && !properties.embedded;
 
 		PDFFont font = new PDFFont(name, null, encoding, dict.getReference(), properties);
-		if (type3)
+		if (cff != null)
+			font.setMetrics(new CffGlyphs(font, awtFont, 1, encoding, widths, cff));
+		else if (type3)
 			font.setMetrics(new Type3Glyphs(font, awtFont, 1, encoding, widths, dict.getTyped("CharProcs", PdfDictionary.class), //$NON-NLS-1$
 					dict.getTyped("Resources", PdfDictionary.class), readFontMatrix(dict))); //$NON-NLS-1$
 		else
@@ -194,6 +197,7 @@ public class FontFactory {
 
 		FontDescriptor fd = readDescriptor(cidFont.get("FontDescriptor")); //$NON-NLS-1$
 		Font program = loadProgram(fd);
+		CffOutlines cff = program == null ? loadCff(fd) : null;
 		Font awtFont = program != null ? program : substitute(name, fd);
 
 		Map<Integer, Double> widths = new HashMap<Integer, Double>();
@@ -210,11 +214,15 @@ public class FontFactory {
 		properties.flags = fd != null ? fd.getFlags() : 0;
 		properties.weight = fd != null ? fd.getFontWeight() : (awtFont.isBold() ? 700 : 400);
 		properties.encodingName = PdfUtil.getString(encoding);
-		properties.embedded = program != null;
+		properties.embedded = program != null || cff != null;
 		properties.vertical = vertical;
 
 		PDFFont font = new PDFFont(name, null, cidEncoding, dict.getReference(), properties);
 		font.identityMap = cidToGid == null;
+		if (cff != null) {
+			font.setMetrics(new CffGlyphs(font, awtFont, 1, cidEncoding, new GlyphCodeTable(widths, defaultWidth), cff));
+			return font;
+		}
 		// vertical glyphs hang from their vertical origin, half the default width (1000) to the
 		// right of the horizontal one and the default vy (880) above it
 		font.setMetrics(new GlyphVectorFont(font, awtFont, 1, cidEncoding, new GlyphCodeTable(widths, defaultWidth),
@@ -405,6 +413,25 @@ public class FontFactory {
 			sum += word;
 		}
 		return sum;
+	}
+
+	/**
+	 * The CFF program the descriptor embeds (FontFile3 /Type1C or /CIDFontType0C), or null when
+	 * there is none or it cannot be read.
+	 */
+	private static CffOutlines loadCff(FontDescriptor fd) {
+		if (fd == null || fd.getFontFile3() == null)
+			return null;
+		try {
+			PDFStream stream = fd.getFontFile3();
+			PdfObject subtype = stream.get("Subtype"); //$NON-NLS-1$
+			if (subtype != null && (subtype.isName("Type1C") || subtype.isName("CIDFontType0C"))) //$NON-NLS-1$ //$NON-NLS-2$
+				return new CffOutlines(stream.getDecodedData());
+		} catch (Exception e) {
+			// the program cannot be read: a JDK font stands in
+			DebugLog.log(e);
+		}
+		return null;
 	}
 
 	/**

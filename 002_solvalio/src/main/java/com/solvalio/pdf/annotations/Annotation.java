@@ -6,7 +6,6 @@ import com.solvalio.pdf.actions.TriggerActions;
 
 import java.awt.Color;
 import java.awt.Graphics;
-import java.awt.datatransfer.Transferable;
 import java.awt.geom.Rectangle2D;
 import java.util.Date;
 import java.util.List;
@@ -16,9 +15,8 @@ import javax.swing.JComponent;
 
 /**
  * An annotation of a page: its subtype, rectangle, text, author, dates, color, flags and appearance.
- * It can be put on the clipboard as a whole.
  */
-public interface Annotation extends Transferable {
+public interface Annotation {
 
 	/** The subtype, the /Subtype name without its slash (Text, Square, Highlight, Ink, ...). */
 	public String getSubtype();

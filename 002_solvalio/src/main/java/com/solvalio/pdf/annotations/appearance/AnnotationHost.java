@@ -167,28 +167,20 @@ public interface AnnotationHost {
 	public BasicStroke getStroke();
 	
 	/**
-	 * Sets whether the annotation will use the current color to fill.
+	 * Sets whether the border of a box annotation has rounded corners.
 	 */
-	public void setFillEnabled(boolean enabled);
+	public void setRoundedBorder(boolean enabled);
 	
 	/**
-	 * Sets the dash style for the annotation.
+	 * Sets the intensity of a cloudy border (/BE /I); 0 draws no clouds.
 	 */
-	public void setDashStyle(int dashStyle) ;
+	public void setCloudIntensity(int intensity) ;
 	
 	/**
 	 * sets the type of the border style
 	 */
 	public void setBorderStyle(char borderType) ;
 	
-	/**
-	 * Sets whether the border of a box annotation has rounded corners.
-	 */
-	public void setRoundedBorder(boolean turnOn);
-	/**
-	 * Sets the intensity of a cloudy border (/BE /I); 0 draws no clouds.
-	 */
-	public void setCloudIntensity(int intensity);
 	/**
 	 * sets stroke of the annotation
 	 */

@@ -14,7 +14,7 @@ import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdf.annotations.AnnotationCheckmarkStatus;
 import com.solvalio.pdf.annotations.AnnotationComponent;
 import com.solvalio.pdf.annotations.AnnotationReviewStatus;
-import com.solvalio.pdf.annotations.support.ActionUtil;
+import com.solvalio.pdf.annotations.actions.ActionConverter;
 import com.solvalio.pdf.common.OptionalContent;
 import com.solvalio.pdf.annotations.actions.Appearance;
 import com.solvalio.pdf.dialogs.AppearanceBuilder;
@@ -469,7 +469,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			if (actions.getModified()) {
 				PdfDictionary parent = null;
 				for (int i = 0; i < actions.size(); i++) {
-					PdfDictionary actionDict = ActionUtil.buildActionDict(actions.get(i), parentDict, pageHeight);
+					PdfDictionary actionDict = ActionConverter.createActionDict(actions.get(i), parentDict);
 					
 					// The first action goes under A. Each later action is linked from the previous
 					// action's Next entry, which forms a chain in list order.
@@ -504,7 +504,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					PdfDictionary parent = null;
 					
 					for (int i = 0; i < triggerActions.getMouseDownActions().size(); i++) {
-						PdfDictionary actionDict = ActionUtil.buildActionDict((Action) triggerActions.getMouseDownActions().get(i), parentDict, pageHeight);
+						PdfDictionary actionDict = ActionConverter.createActionDict((Action) triggerActions.getMouseDownActions().get(i), parentDict);
 						
 						if (parent == null)
 							aa.putReference(TriggerActions.MOUSE_DOWN, actionDict);
@@ -521,7 +521,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					PdfDictionary parent = null;
 					
 					for (int i = 0; i < triggerActions.getMouseEnteredActions().size(); i++) {
-						PdfDictionary actionDict = ActionUtil.buildActionDict((Action) triggerActions.getMouseEnteredActions().get(i), parentDict, pageHeight);
+						PdfDictionary actionDict = ActionConverter.createActionDict((Action) triggerActions.getMouseEnteredActions().get(i), parentDict);
 						
 						if (parent == null)
 							aa.putReference(TriggerActions.MOUSE_ENTERED, actionDict);
@@ -538,7 +538,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					PdfDictionary parent = null;
 					
 					for (int i = 0; i < triggerActions.getMouseExitedActions().size(); i++) {
-						PdfDictionary actionDict = ActionUtil.buildActionDict((Action) triggerActions.getMouseExitedActions().get(i), parentDict, pageHeight);
+						PdfDictionary actionDict = ActionConverter.createActionDict((Action) triggerActions.getMouseExitedActions().get(i), parentDict);
 						
 						if (parent == null)
 							aa.putReference(TriggerActions.MOUSE_EXITED, actionDict);
@@ -555,7 +555,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					PdfDictionary parent = null;
 					
 					for (int i = 0; i < triggerActions.getFocusActions().size(); i++) {
-						PdfDictionary actionDict = ActionUtil.buildActionDict((Action) triggerActions.getFocusActions().get(i), parentDict, pageHeight);
+						PdfDictionary actionDict = ActionConverter.createActionDict((Action) triggerActions.getFocusActions().get(i), parentDict);
 						
 						if (parent == null)
 							aa.putReference(TriggerActions.FOCUS, actionDict);
@@ -572,7 +572,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					PdfDictionary parent = null;
 					
 					for (int i = 0; i < triggerActions.getBlurActions().size(); i++) {
-						PdfDictionary actionDict = ActionUtil.buildActionDict((Action) triggerActions.getBlurActions().get(i), parentDict, pageHeight);
+						PdfDictionary actionDict = ActionConverter.createActionDict((Action) triggerActions.getBlurActions().get(i), parentDict);
 						
 						if (parent == null)
 							aa.putReference(TriggerActions.BLUR, actionDict);
@@ -1351,7 +1351,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	}
 	
 	protected void parseActions(PdfDictionary action, Vector<? super Action> actions, FormOptions pageContext, LayerManager pdf) throws PDFException {
-		if (ActionUtil.collectActions(action, actions, pageContext, pdf)) {
+		if (ActionConverter.collectActions(action, actions, pageContext, pdf)) {
 			hasJavaScript = true;
 		}
 	}

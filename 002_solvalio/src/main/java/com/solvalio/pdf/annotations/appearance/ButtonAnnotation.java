@@ -175,10 +175,10 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 	}
 	
 	@Override
-	public void paint(Graphics2D g2d) {
+	public void drawContent(Graphics2D g2d) {
 		// Nothing is painted until an appearance exists.
 		if (getAppearance() != null) {
-			super.paint(g2d);
+			super.drawContent(g2d);
 		}
 	}
 

@@ -167,7 +167,7 @@ public class CircleAnnotation extends MeasuredLineAnnotation implements Circle {
 		annotDic.put("Subtype", new PdfName("Circle"));
 		
 		if (shapeElement.getAttribute("interior-color") != null) {
-			annotDic.put("IC", CommentExporter.colorToArray(shapeElement.getAttribute("interior-color")));
+			annotDic.put("IC", CommentExporter.parseColorArray(shapeElement.getAttribute("interior-color")));
 		}
 	}
 	

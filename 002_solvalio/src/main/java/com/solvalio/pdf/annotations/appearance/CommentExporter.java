@@ -793,7 +793,7 @@ public class CommentExporter {
 	
 	public static Vector<String> getReviewLines(BaseAnnotation comment) {
 		Vector<String> reviewLines = new Vector<String>();
-		Map<String, Vector<NoteAnnotation>> repliesByType = comment.getRepliesByType();
+		Map<String, Vector<BaseAnnotation>> repliesByType = comment.getRepliesByType();
 		
 		if (repliesByType != null) {
 		
@@ -803,9 +803,9 @@ public class CommentExporter {
 				if (type == null || type.equals("Marked")) {
 					continue;
 				}
-				Vector<NoteAnnotation> replies = repliesByType.get(type);
+				Vector<BaseAnnotation> replies = repliesByType.get(type);
 				for (int i = 0; i < replies.size(); i++) {
-					NoteAnnotation reviewComment = replies.get(i);
+					NoteAnnotation reviewComment = (NoteAnnotation) replies.get(i);
 					reviewLines.add(ReviewStateNames.getStateName(reviewComment.getState()) + " - " + reviewComment.getCreator() + " " + reviewComment.getModifiedDate());
 				}
 			}
@@ -951,16 +951,16 @@ public class CommentExporter {
 
 	private static Vector<XmlElement> buildReviewElements(BaseAnnotation pAnnotation) {
 		Vector<XmlElement> reviews = new Vector<XmlElement>();
-		Map<String, Vector<NoteAnnotation>> repliesByType = pAnnotation.getRepliesByType();
+		Map<String, Vector<BaseAnnotation>> repliesByType = pAnnotation.getRepliesByType();
 		
 		if (repliesByType != null) {
 			for (String type : repliesByType.keySet()) {
 				if (type == null || type.equals("Marked")) {
 					continue;
 				}
-				Vector<NoteAnnotation> replies = repliesByType.get(type);
+				Vector<BaseAnnotation> replies = repliesByType.get(type);
 				for (int i = 0; i < replies.size(); i++) {
-					NoteAnnotation reviewComment = replies.get(i);
+					NoteAnnotation reviewComment = (NoteAnnotation) replies.get(i);
 					XmlElement review = new XmlElement("review");
 					review.setAttribute("author", reviewComment.getCreator());
 					review.setAttribute("date", reviewComment.getModifiedDate());

@@ -69,12 +69,12 @@ public abstract class MeasuredLineAnnotation extends AbstractAnnotation implemen
 	
 	private static final Vector<AnnotationHost.LineEndingType> ENDING_TYPES = new Vector<AnnotationHost.LineEndingType>();
 	static {
-		ENDING_TYPES.add(AnnotationFeatures.SQUARE);
-		ENDING_TYPES.add(AnnotationFeatures.CIRCLE);
-		ENDING_TYPES.add(AnnotationFeatures.DIAMOND);
-		ENDING_TYPES.add(AnnotationFeatures.OPEN_ARROW);
-		ENDING_TYPES.add(AnnotationFeatures.CLOSED_ARROW);
-		ENDING_TYPES.add(AnnotationFeatures.BUTT);
+		ENDING_TYPES.add(AnnotationHost.colorKey);
+		ENDING_TYPES.add(AnnotationHost.lineWidthKey);
+		ENDING_TYPES.add(AnnotationHost.opacityKey);
+		ENDING_TYPES.add(AnnotationHost.internalColorKey);
+		ENDING_TYPES.add(AnnotationHost.borderStyleKey);
+		ENDING_TYPES.add(AnnotationHost.canCloudKey);
 	}
 
 	protected Shape lineShape;
@@ -363,7 +363,7 @@ public abstract class MeasuredLineAnnotation extends AbstractAnnotation implemen
 			if (key == null) {
 				return;
 			} else if (value == null) {
-				measureDict.removeKey(key);
+				measureDict.remove(key);
 			} else if (value instanceof PdfObject) {
 				measureDict.put(key, (PdfObject)value);
 			} else if (value instanceof Vector) {
@@ -1019,7 +1019,7 @@ public abstract class MeasuredLineAnnotation extends AbstractAnnotation implemen
 		}
 
 		//border color
-		builder.setColor(getColor());
+		builder.setStrokeColor(getColor());
 
 		//internal color
 		builder.setFillColor(getInternalColor());

@@ -939,7 +939,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 	}
 	
 	@Override
-	void paintContent(Graphics2D g2d) {
+	public void drawContent(Graphics2D g2d) {
 		// The alternate look draws the rollover form. The transform is restored because painting
 		// the form may change it.
 		AppearanceForm af = alternateAppearance ? getAppearanceForState() : getAppearanceStream();

@@ -4,6 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.Polyline;
 import com.solvalio.pdf.annotations.Vertices;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.objects.PdfArray;

@@ -3,13 +3,13 @@ package com.solvalio.pdf.annotations.appearance;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.Popup;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
-import com.solvalio.pdfViewer.rendering.AnnotationRenderer;
 import com.solvalio.xml.XmlElement;
 
 import java.awt.Graphics2D;
@@ -58,7 +58,7 @@ public class PopupAnnotation extends BaseAnnotation implements Popup {
 	 */
 	@Override
 	protected void parseSubclassFields(PdfDictionary annotDic, PageResources annotContext,
-			AnnotationRenderer annotationRenderer, double pageHeight)
+			FormOptions annotationRenderer, double pageHeight)
 			throws PDFException {
 
 		// A missing Open entry keeps the current state.

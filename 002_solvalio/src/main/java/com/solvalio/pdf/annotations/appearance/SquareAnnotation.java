@@ -165,7 +165,7 @@ public class SquareAnnotation extends MeasuredLineAnnotation implements Square {
 		annotDic.put("Subtype", new PdfName("Square"));
 
 		if (shapeElement.getAttribute("interior-color") != null) {
-			annotDic.put("IC", CommentExporter.colorToArray(shapeElement.getAttribute("interior-color")));
+			annotDic.put("IC", CommentExporter.parseColorArray(shapeElement.getAttribute("interior-color")));
 		}
 	}
 

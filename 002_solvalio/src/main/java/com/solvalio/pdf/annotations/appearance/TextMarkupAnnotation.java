@@ -84,8 +84,8 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 	private static final Vector<AnnotationHost.LineEndingType> intentTypes = new Vector<AnnotationHost.LineEndingType>();
 
 	static {
-		intentTypes.add(AnnotationTypes.LINE_ENDING_FIRST);
-		intentTypes.add(AnnotationTypes.LINE_ENDING_SECOND);
+		intentTypes.add(AnnotationHost.colorKey);
+		intentTypes.add(AnnotationHost.opacityKey);
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 	}
 
 	@Override
-	public void paint(Graphics2D g2d) {
+	public void drawContent(Graphics2D g2d) {
 		// On a printer, highlights are filled directly at 50% opacity instead of through the
 		// appearance stream, but only when the graphics object is not one of the library's own and
 		// the Java version check passes.
