@@ -53,4 +53,11 @@ public class PDFPermissions {
 		return isSet(FILL_FORM_FIELDS) || isSet(MODIFY_ANNOTATIONS);
 	}
 
+	/**
+	 * @param ownerOverrides when true, an entered owner password allows it whatever the flag says.
+	 */
+	public boolean isFillFormFieldsAllowed(boolean ownerOverrides) {
+		return (ownerOverrides && ownerPasswordEntered) || isFillFormFieldsAllowed();
+	}
+
 }

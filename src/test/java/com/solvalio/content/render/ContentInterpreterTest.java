@@ -329,6 +329,13 @@ public class ContentInterpreterTest {
 		}
 
 		@Test
+		public void commentsInlineDictionariesAndUnknownOperatorsAreSkipped() throws Exception {
+			BufferedImage img = paint(null, "% a comment 1 0 0 rg\nq /Span <</MCID 0 /Alt (x\\)y)>> BDC 1 0 0 rg 0 0 10 10 re f EMC Q BX 1 2 frob EX /Missing Do 0 0 1 rg 20 20 10 10 re f");
+			assertEquals(RED, at(img, 5, 5));
+			assertEquals(BLUE, at(img, 25, 25));
+		}
+
+		@Test
 		public void missingResourceIsReportedAndTheRestPainted() throws Exception {
 			BufferedImage img = paint(null, "/NoSuchSpace cs 1 0 0 rg 10 10 20 20 re f");
 			assertEquals(RED, at(img, 15, 15));

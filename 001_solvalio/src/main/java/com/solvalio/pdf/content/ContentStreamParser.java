@@ -47,7 +47,6 @@ import com.solvalio.pdfViewer.operators.ShowTextOperator;
 import com.solvalio.pdfViewer.operators.SoftMaskOperator;
 import com.solvalio.pdfViewer.operators.StrokeAlphaOperator;
 import com.solvalio.pdfViewer.operators.StrokePaintOperator;
-import com.solvalio.pdfViewer.resources.Form;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.ViewStateStack;
 import com.solvalio.pdfViewer.layers.VisibilityGroup;
@@ -59,6 +58,7 @@ import com.solvalio.pdfViewer.shading.ShadingFactory;
 
 import java.awt.Color;
 import java.awt.Paint;
+import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.IllegalPathStateException;
@@ -539,10 +539,30 @@ public class ContentStreamParser {
 			ImageDecoder image = factory.getImageFactory().loadImage((PDFStream) xObjectDict, document, factory);
 			return new ImageOperator(image, graphicsStates.currentState(), optionalContent);
 		} else if (xObjectDict.getResolved("Subtype").isName("Form")) {
-			// A form is built against the current graphics state, and its operator keeps the
-			// transform active at the Do.
-			Form form = factory.getFormFactory().createForm((PDFStream) xObjectDict, factory, graphicsStates.currentState(), document);
-			return new FormOperator(form, graphicsStates.currentState().getTransform(), optionalContent);
+			// A form's content is parsed on its own, with its resources (looked up in the page's
+			// when missing), in a copy of the current state moved by the form's Matrix, and drawn
+			// inside the form's BBox.
+			PDFStream formStream = (PDFStream) xObjectDict;
+			GraphicsState formState = (GraphicsState) graphicsStates.currentState().clone();
+			PdfArray matrix = (PdfArray) formStream.get("Matrix");
+			if (matrix != null && matrix.size() == 6)
+				formState.getTransform().concatenate(new AffineTransform(PdfUtil.toFloat(matrix.get(0)), PdfUtil.toFloat(matrix.get(1)),
+						PdfUtil.toFloat(matrix.get(2)), PdfUtil.toFloat(matrix.get(3)), PdfUtil.toFloat(matrix.get(4)), PdfUtil.toFloat(matrix.get(5))));
+			PdfObject formRes = formStream.get("Resources");
+			PageResources formResources = formRes instanceof PdfDictionary ? new PageResources(document, (PdfDictionary) formRes) : document;
+			ContentStreamParser formParser = new ContentStreamParser(formResources, factory);
+			Vector formContents = new Vector();
+			formContents.addElement(formStream);
+			formParser.parse(formContents, formState);
+
+			Shape clip = null;
+			PdfArray bbox = (PdfArray) formStream.get("BBox");
+			if (bbox != null && bbox.size() == 4) {
+				float x1 = PdfUtil.toFloat(bbox.get(0)), y1 = PdfUtil.toFloat(bbox.get(1));
+				float x2 = PdfUtil.toFloat(bbox.get(2)), y2 = PdfUtil.toFloat(bbox.get(3));
+				clip = formState.getTransform().createTransformedShape(new Rectangle2D.Float(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1)));
+			}
+			return new FormOperator(formParser.getOperators(), clip, optionalContent);
 		} else if (xObjectDict.getResolved("Subtype").isName("PS"))
 			return null;
 		else if (LicenseValidator.isDebugMode())

@@ -1,7 +1,6 @@
 package com.solvalio.pdfViewer.graphics;
 
 import com.solvalio.pdf.graphics.BlendModes;
-import com.solvalio.pdf.graphics.SoftMask;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -14,6 +13,7 @@ import java.awt.font.GlyphVector;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
 import java.util.Stack;
 
 /**
@@ -30,7 +30,7 @@ public class GraphicsContext {
 	private float fillAlpha = 1f;
 	private float strokeAlpha = 1f;
 	private String blendMode = "Normal";
-	private SoftMask softMask;
+	private MaskSource softMask;
 	private AffineTransform softMaskTransform;
 	/**
 	 * Clip outlines collected in device space (the graphics' space when made), or null.
@@ -44,6 +44,18 @@ public class GraphicsContext {
 
 	public GraphicsContext(Graphics2D graphics) {
 		this.graphics = graphics;
+	}
+
+	/**
+	 * A soft mask: the opacity it gives each pixel of a device area.
+	 */
+	public interface MaskSource {
+		/**
+		 * One byte of opacity a pixel of the area, row by row.
+		 * 
+		 * @param groupToDevice maps the mask's own space to device pixels
+		 */
+		byte[] getMask(Rectangle area, AffineTransform groupToDevice);
 	}
 
 	/**
@@ -87,8 +99,15 @@ public class GraphicsContext {
 			lg.dispose();
 			AffineTransform groupToDevice = new AffineTransform(t);
 			groupToDevice.concatenate(softMaskTransform);
-			SoftMask.apply(layer, softMask.getMask(area, groupToDevice, (title, message, page) -> {
-			}, 0));
+			byte[] mask = softMask.getMask(area, groupToDevice);
+			WritableRaster alpha = layer.getAlphaRaster();
+			int[] row = new int[area.width];
+			for (int y = 0; y < area.height; y++) {
+				alpha.getSamples(0, y, area.width, 1, 0, row);
+				for (int x = 0; x < area.width; x++)
+					row[x] = row[x] * (mask[y * area.width + x] & 0xff) / 255;
+				alpha.setSamples(0, y, area.width, 1, 0, row);
+			}
 			graphics.setTransform(new AffineTransform());
 			graphics.drawImage(layer, area.x, area.y, null);
 			graphics.setTransform(t);
@@ -124,7 +143,7 @@ public class GraphicsContext {
 	 * 
 	 * @param groupTransform maps the mask group's space to the graphics' user space
 	 */
-	public void setSoftMask(SoftMask mask, AffineTransform groupTransform) {
+	public void setSoftMask(MaskSource mask, AffineTransform groupTransform) {
 		softMask = mask;
 		softMaskTransform = groupTransform;
 	}
@@ -229,7 +248,7 @@ public class GraphicsContext {
 		fillAlpha = ((Float) s[2]).floatValue();
 		strokeAlpha = ((Float) s[3]).floatValue();
 		blendMode = (String) s[6];
-		softMask = (SoftMask) s[7];
+		softMask = (MaskSource) s[7];
 		softMaskTransform = (AffineTransform) s[8];
 		// the clip was saved in the user space of the transform saved with it
 		AffineTransform at = graphics.getTransform();

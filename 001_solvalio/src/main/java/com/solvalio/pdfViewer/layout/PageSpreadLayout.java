@@ -10,7 +10,7 @@ import java.awt.LayoutManager;
  * Lays out one two-page spread at a time, side by side and centred in the parent; the other
  * children are left to the caller to hide through showPages.
  */
-public class PageSpreadLayout implements LayoutManager, GapLayout {
+public class PageSpreadLayout implements LayoutManager, SpacedLayout {
 	private int horizontalGap;
 	private int verticalGap;
 	/**

@@ -161,7 +161,7 @@ public abstract class PageViewMode {
 		double horz = pageWidth * ScaledPageView.DISPLAY_SCALE;
 		double vert = pageHeight * ScaledPageView.DISPLAY_SCALE; 
 		
-		GapLayout layout = (GapLayout) pdfViewer.getRootPane().getContentPane().getLayout();
+		SpacedLayout layout = (SpacedLayout) pdfViewer.getRootPane().getContentPane().getLayout();
 		int maxHorizontalInset = layout.getHorizontalGap() * 2;
 		int maxVerticalInset = layout.getVerticalGap() * 2;
 		Insets insets = page.getInsets();
@@ -238,7 +238,7 @@ public abstract class PageViewMode {
 		int maxHorizontalInset = insets1.left + insets1.right + insets2.left + insets2.right;
 		int maxVerticalInset = Math.max(insets1.top + insets1.bottom, insets2.top + insets2.bottom);
 		
-		GapLayout layout = (GapLayout) pdfViewer.getRootPane().getContentPane().getLayout();
+		SpacedLayout layout = (SpacedLayout) pdfViewer.getRootPane().getContentPane().getLayout();
 		// Three horizontal gaps: one on each outer edge and one between the two pages, matching
 		// PageSpreadLayout.
 		maxHorizontalInset += layout.getHorizontalGap() * 2 + layout.getHorizontalGap();

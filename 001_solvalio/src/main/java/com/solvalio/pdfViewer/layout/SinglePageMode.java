@@ -76,7 +76,7 @@ public class SinglePageMode extends PageViewMode {
 		double horz = 0;
 		double vert = 0;
 		
-		GapLayout layout = (GapLayout) pdfViewer.getRootPane().getContentPane().getLayout();
+		SpacedLayout layout = (SpacedLayout) pdfViewer.getRootPane().getContentPane().getLayout();
 		PDFPageView page = (PDFPageView) pdfViewer.getRootPane().getContentPane().getComponent(pageIndex);
 		
 		IPDFPage pdfPage = page.getPage();

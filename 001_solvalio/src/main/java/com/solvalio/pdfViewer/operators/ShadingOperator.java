@@ -3,7 +3,6 @@ package com.solvalio.pdfViewer.operators;
 import com.solvalio.pdfViewer.graphics.GraphicsContext;
 import com.solvalio.pdfViewer.shading.Shading;
 
-import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 

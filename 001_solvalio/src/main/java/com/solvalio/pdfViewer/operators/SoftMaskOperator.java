@@ -2,6 +2,7 @@ package com.solvalio.pdfViewer.operators;
 
 import com.solvalio.pdf.graphics.SoftMask;
 import com.solvalio.pdfViewer.graphics.GraphicsContext;
+import com.solvalio.util.DebugLog;
 
 import java.awt.geom.AffineTransform;
 
@@ -23,6 +24,10 @@ public class SoftMaskOperator extends Operator {
 	}
 
 	public void draw(GraphicsContext gc) {
-		gc.setSoftMask(mask, groupTransform);
+		if (mask == null)
+			gc.setSoftMask(null, null);
+		else
+			gc.setSoftMask((area, groupToDevice) -> mask.getMask(area, groupToDevice, (title, message, page) -> DebugLog.warn(title + ": " + message), 0),
+					groupTransform);
 	}
 }

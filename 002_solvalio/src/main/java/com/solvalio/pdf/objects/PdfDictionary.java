@@ -335,6 +335,36 @@ public class PdfDictionary extends PdfObject implements PDFContainer, CopyableOb
 		return value;
 	}
 
+	/**
+	 * Gathers into table every indirect object reached from this dictionary, through
+	 * references in it and in the objects they lead to, each once, keyed by the object with its
+	 * reference as value; entries under skipKey are not followed, at any depth.
+	 */
+	public void collectReferences(Hashtable<PdfObject, PDFReference> table, String skipKey) throws PDFException {
+		for (Map.Entry<String, PdfObject> entry : entries.entrySet()) {
+			if (!entry.getKey().equals(skipKey)) {
+				collectFrom(entry.getValue(), table, skipKey);
+			}
+		}
+	}
+
+	private static void collectFrom(PdfObject obj, Hashtable<PdfObject, PDFReference> table, String skipKey) throws PDFException {
+		if (obj instanceof PDFReference) {
+			PdfObject target = ((PDFReference) obj).getObject();
+			if (target != null && !table.containsKey(target)) {
+				table.put(target, (PDFReference) obj);
+				collectFrom(target, table, skipKey);
+			}
+		} else if (obj instanceof PdfDictionary) {
+			((PdfDictionary) obj).collectReferences(table, skipKey);
+		} else if (obj instanceof PdfArray) {
+			PdfArray array = (PdfArray) obj;
+			for (int i = 0; i < array.size(); i++) {
+				collectFrom(array.getEntry(i), table, skipKey);
+			}
+		}
+	}
+
 	public PdfDictionary cloneDict() {
 		return (PdfDictionary) copy();
 	}

@@ -5,8 +5,8 @@ import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.print.PopupCursorListener;
 import com.solvalio.pdfViewer.icons.DotGridIcon;
-import com.solvalio.pdfViewer.icons.HandToolIcon;
-import com.solvalio.pdfViewer.icons.ZoomToolIcon;
+import com.solvalio.pdfViewer.icons.OpenHandIcon;
+import com.solvalio.pdfViewer.icons.ZoomIcon;
 
 import java.awt.Component;
 
@@ -71,7 +71,7 @@ public class PageViewContextMenu {
 	 */
 	public JCheckBoxMenuItem getHandToolMenuItem() {
 		if (handToolMenuItem == null) {
-			handToolMenuItem = new JCheckBoxMenuItem(Messages.LocalizedStrings.getString("DragScrollPage"), new HandToolIcon(FontSizeUtil.getIconSize(16))); //$NON-NLS-1$
+			handToolMenuItem = new JCheckBoxMenuItem(Messages.LocalizedStrings.getString("DragScrollPage"), new OpenHandIcon(FontSizeUtil.getIconSize(16))); //$NON-NLS-1$
 		}
 		return handToolMenuItem;
 	}
@@ -91,7 +91,7 @@ public class PageViewContextMenu {
 	 */
 	public JCheckBoxMenuItem getZoomToolMenuItem() {
 		if (zoomToolMenuItem == null) {
-			zoomToolMenuItem = new JCheckBoxMenuItem(Messages.LocalizedStrings.getString("ZoomTool"), new ZoomToolIcon(FontSizeUtil.getIconSize(16))); //$NON-NLS-1$
+			zoomToolMenuItem = new JCheckBoxMenuItem(Messages.LocalizedStrings.getString("ZoomTool"), new ZoomIcon(FontSizeUtil.getIconSize(16), true)); //$NON-NLS-1$
 		}
 		return zoomToolMenuItem;
 	}

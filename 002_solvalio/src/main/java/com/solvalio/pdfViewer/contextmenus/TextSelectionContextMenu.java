@@ -6,8 +6,8 @@ import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.print.PopupCursorListener;
 import com.solvalio.pdfViewer.icons.CloudIcon;
 import com.solvalio.pdfViewer.icons.DotGridIcon;
-import com.solvalio.pdfViewer.icons.HandToolIcon;
-import com.solvalio.pdfViewer.icons.ZoomToolIcon;
+import com.solvalio.pdfViewer.icons.OpenHandIcon;
+import com.solvalio.pdfViewer.icons.ZoomIcon;
 
 import java.awt.Component;
 
@@ -122,7 +122,7 @@ public class TextSelectionContextMenu {
 	 */
 	public JCheckBoxMenuItem getHandToolMenuItem() {
 		if (handToolMenuItem == null) {
-			handToolMenuItem = new JCheckBoxMenuItem(Messages.LocalizedStrings.getString("DragScrollPage"), new HandToolIcon(FontSizeUtil.getIconSize(16))); //$NON-NLS-1$
+			handToolMenuItem = new JCheckBoxMenuItem(Messages.LocalizedStrings.getString("DragScrollPage"), new OpenHandIcon(FontSizeUtil.getIconSize(16))); //$NON-NLS-1$
 		}
 		return handToolMenuItem;
 	}
@@ -140,7 +140,7 @@ public class TextSelectionContextMenu {
 	 */
 	public JCheckBoxMenuItem getZoomToolMenuItem() {
 		if (zoomToolMenuItem == null) {
-			zoomToolMenuItem = new JCheckBoxMenuItem(Messages.LocalizedStrings.getString("ZoomTool"), new ZoomToolIcon(FontSizeUtil.getIconSize(16))); //$NON-NLS-1$
+			zoomToolMenuItem = new JCheckBoxMenuItem(Messages.LocalizedStrings.getString("ZoomTool"), new ZoomIcon(FontSizeUtil.getIconSize(16), true)); //$NON-NLS-1$
 		}
 		return zoomToolMenuItem;
 	}

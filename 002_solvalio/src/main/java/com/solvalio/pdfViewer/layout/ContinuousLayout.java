@@ -1,8 +1,8 @@
 package com.solvalio.pdfViewer.layout;
 
 import com.solvalio.pdf.dom.IPDFPage;
-import com.solvalio.pdf.view.PageView;
-import com.solvalio.pdf.view.PageViewPanel;
+import com.solvalio.pdf.print.PdfConstants;
+import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
 import java.awt.Component;
@@ -38,13 +38,13 @@ public class ContinuousLayout extends PageLayoutBase implements PageLayoutMode {
 
 	@Override
 	public void scrollToPageLocation(PDFViewerBean bv, int zpg, int x, int y, boolean zanimate) {
-		PageView page = (PageView)(bv.getRootPane().getContentPane().getComponent(zpg));
+		PdfConstants page = (PdfConstants)(bv.getRootPane().getContentPane().getComponent(zpg));
 		scrollToLocation(page, bv.getScrollPane(), x, y, zanimate);
 	}
 	
 	@Override
 	public void jumpToPage(PDFViewerBean bv, int zpg, int x, int y) {
-		PageView page = (PageView)(bv.getRootPane().getContentPane().getComponent(zpg));
+		PdfConstants page = (PdfConstants)(bv.getRootPane().getContentPane().getComponent(zpg));
 		ContinuousLayoutManager zlm = (ContinuousLayoutManager)bv.getRootPane().getContentPane().getLayout();
 		int v_gap = zlm.getVerticalGap();
 		int h_gap = zlm.getHorizontalGap();
@@ -102,8 +102,8 @@ public class ContinuousLayout extends PageLayoutBase implements PageLayoutMode {
 		double h1 = 0;
 		double w2 = 0;
 		double h2 = 0;
-		PageViewPanel pv1 = null;
-		PageViewPanel pv2 = null;
+		PageView pv1 = null;
+		PageView pv2 = null;
 		int pagepv = 0;
 
 		Container panel = bv.getRootPane().getContentPane();
@@ -113,13 +113,13 @@ public class ContinuousLayout extends PageLayoutBase implements PageLayoutMode {
 		// the taller one.
 		for (int i = 0; i < panel.getComponentCount(); i += 2) {
 			pagepv = i / 2 * 2;
-			pv1 = (PageViewPanel)panel.getComponent(i);
+			pv1 = (PageView)panel.getComponent(i);
 			IPDFPage p = pv1.getPage();
 			w1 = p.getDisplayWidth();
 			h1 = p.getDisplayHeight();
 			
 			if (pagepv + 1 < panel.getComponentCount()) {
-				pv2 = (PageViewPanel)panel.getComponent(pagepv + 1);
+				pv2 = (PageView)panel.getComponent(pagepv + 1);
 			} else {
 				pv2 = pv1;
 			}
@@ -145,8 +145,8 @@ public class ContinuousLayout extends PageLayoutBase implements PageLayoutMode {
 			}
 
 			//multiply by reference scale
-			pageWidth = pageWidth * PageView.referenceScale;
-			pageHeight = pageHeight * PageView.referenceScale;
+			pageWidth = pageWidth * PdfConstants.baseScale;
+			pageHeight = pageHeight * PdfConstants.baseScale;
 
 			Insets insets1 = pv1.getInsets();
 			Insets insets2 = pv2.getInsets();

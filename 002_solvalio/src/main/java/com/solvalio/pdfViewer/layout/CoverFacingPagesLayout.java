@@ -1,6 +1,6 @@
 package com.solvalio.pdfViewer.layout;
 
-import com.solvalio.pdf.view.PageView;
+import com.solvalio.pdf.print.PdfConstants;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
 import java.awt.Container;
@@ -22,7 +22,7 @@ public class CoverFacingPagesLayout extends FacingPagesLayout {
 			flm.layoutContainer(panel);
 		}
 
-		PageView page = (PageView)(bv.getRootPane().getContentPane().getComponent(zpg));
+		PdfConstants page = (PdfConstants)(bv.getRootPane().getContentPane().getComponent(zpg));
 		scrollToLocation(page, bv.getScrollPane(), x, y, zanimate);
 	}
 

@@ -1,8 +1,8 @@
 package com.solvalio.pdfViewer.layout;
 
 import com.solvalio.pdf.dom.IPDFPage;
-import com.solvalio.pdf.view.PageView;
-import com.solvalio.pdf.view.PageViewPanel;
+import com.solvalio.pdf.print.PdfConstants;
+import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
 import java.awt.Container;
@@ -59,7 +59,7 @@ public class FacingPagesLayout extends PageLayoutBase implements PageLayoutMode 
 			flm.layoutContainer(panel);
 		}
 
-		PageView page = (PageView)(bv.getRootPane().getContentPane().getComponent(zpg));
+		PdfConstants page = (PdfConstants)(bv.getRootPane().getContentPane().getComponent(zpg));
 		scrollToLocation(page, bv.getScrollPane(), x, y, zanimate);
 	}
 	
@@ -73,7 +73,7 @@ public class FacingPagesLayout extends PageLayoutBase implements PageLayoutMode 
 			flm.layoutContainer(panel);
 		}
 
-		PageView page = (PageView)(bv.getRootPane().getContentPane().getComponent(zpg));
+		PdfConstants page = (PdfConstants)(bv.getRootPane().getContentPane().getComponent(zpg));
 		scrollToLocation(page, bv.getScrollPane(), x, y, false);
 	}
 
@@ -91,8 +91,8 @@ public class FacingPagesLayout extends PageLayoutBase implements PageLayoutMode 
 		double h1 = 0;
 		double w2 = 0;
 		double h2 = 0;
-		PageViewPanel pv1 = null;
-		PageViewPanel pv2 = null;
+		PageView pv1 = null;
+		PageView pv2 = null;
 		int pagepv = 0;
 
 		Container panel = bv.getRootPane().getContentPane();
@@ -101,13 +101,13 @@ public class FacingPagesLayout extends PageLayoutBase implements PageLayoutMode 
 		// Even index that starts the pair: ipage 5 gives 4.
 		pagepv = ipage / 2 * 2;
 		
-		pv1 = (PageViewPanel)panel.getComponent(ipage);
+		pv1 = (PageView)panel.getComponent(ipage);
 		IPDFPage p = pv1.getPage();
 		w1 = p.getDisplayWidth();
 		h1 = p.getDisplayHeight();
 		
 		if (pagepv + 1 < panel.getComponentCount()) {
-			pv2 = (PageViewPanel)panel.getComponent(pagepv + 1);
+			pv2 = (PageView)panel.getComponent(pagepv + 1);
 		} else {
 			// The last page of an odd page count has no partner, so it is measured again as its
 			// own partner.
@@ -137,8 +137,8 @@ public class FacingPagesLayout extends PageLayoutBase implements PageLayoutMode 
 		}
 
 		//multiply by reference scale
-		pageWidth = pageWidth * PageView.referenceScale;
-		pageHeight = pageHeight * PageView.referenceScale;
+		pageWidth = pageWidth * PdfConstants.baseScale;
+		pageHeight = pageHeight * PdfConstants.baseScale;
 
 		Insets insets1 = pv1.getInsets();
 		Insets insets2 = pv2.getInsets();

@@ -1,8 +1,8 @@
 package com.solvalio.pdfViewer.layout;
 
 import com.solvalio.pdf.dom.IPDFPage;
-import com.solvalio.pdf.view.PageView;
-import com.solvalio.pdf.view.PageViewPanel;
+import com.solvalio.pdf.print.PdfConstants;
+import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
 import java.awt.Container;
@@ -47,7 +47,7 @@ public class SinglePageLayout extends PageLayoutBase {
 			zlm.layoutContainer(panel);
 		}
 		
-		PageView page = (PageView)(bv.getRootPane().getContentPane().getComponent(zpg));
+		PdfConstants page = (PdfConstants)(bv.getRootPane().getContentPane().getComponent(zpg));
 		scrollToLocation(page, bv.getScrollPane(), x, y, zanimate);
 	}
 	
@@ -61,7 +61,7 @@ public class SinglePageLayout extends PageLayoutBase {
 			zlm.layoutContainer(panel);
 		}
 		
-		PageView page = (PageView)(bv.getRootPane().getContentPane().getComponent(zpg));
+		PdfConstants page = (PdfConstants)(bv.getRootPane().getContentPane().getComponent(zpg));
 		scrollToLocation(page, bv.getScrollPane(), x, y, false);
 	}
 
@@ -84,12 +84,12 @@ public class SinglePageLayout extends PageLayoutBase {
 		double h = 0, w = 0;
 		double pageWidth = 0, pageHeight = 0;
 		
-		PageViewPanel pv = null;
+		PageView pv = null;
 
 		Container panel = bv.getRootPane().getContentPane();
 		SpacedLayout lm = (SpacedLayout)panel.getLayout();
 
-		pv = (PageViewPanel)panel.getComponent(ipage);
+		pv = (PageView)panel.getComponent(ipage);
 		IPDFPage p = pv.getPage();
 		pageWidth = p.getDisplayWidth();
 		pageHeight = p.getDisplayHeight();
@@ -103,8 +103,8 @@ public class SinglePageLayout extends PageLayoutBase {
 		}
 		
 		//multiply by reference scale
-		pageWidth = pageWidth * PageView.referenceScale;
-		pageHeight = pageHeight * PageView.referenceScale;
+		pageWidth = pageWidth * PdfConstants.baseScale;
+		pageHeight = pageHeight * PdfConstants.baseScale;
 
 		Insets insets = pv.getInsets();
 
