@@ -79,16 +79,14 @@ import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.render.ContentParser;
 import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.render.RenderingKeys;
-import com.solvalio.pdf.render.content.ContentCommand;
-import com.solvalio.pdf.render.content.ContentMarker;
+import com.solvalio.pdf.content.commands.BeginMarkedContentCommand;
+import com.solvalio.pdf.content.commands.ContentCommand;
 import com.solvalio.pdf.render.content.ContentNameCommand;
-import com.solvalio.pdf.render.content.Element2;
-import com.solvalio.pdf.render.content.FormElement;
-import com.solvalio.pdf.render.content.MarkedContent;
-import com.solvalio.pdf.render.content.MarkedContentBegin;
-import com.solvalio.pdf.render.content.MarkedContentEnd;
-import com.solvalio.pdf.render.content.RestoreStateCommand;
-import com.solvalio.pdf.render.content.SaveStateCommand;
+import com.solvalio.pdf.content.commands.Element2;
+import com.solvalio.pdf.content.commands.EndMarkedContentCommand;
+import com.solvalio.pdf.content.commands.FormElement;
+import com.solvalio.pdf.content.commands.RestoreStateCommand;
+import com.solvalio.pdf.content.commands.SaveStateCommand;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.font.EmbeddedFont;
@@ -111,7 +109,7 @@ import com.solvalio.pdfViewer.imaging.PaletteHelper;
 import com.solvalio.pdfViewer.page.ActionHelper;
 import com.solvalio.pdfViewer.page.AppearanceForm;
 import com.solvalio.pdfViewer.page.DocumentFlags;
-import com.solvalio.pdfViewer.page.LayerState;
+import com.solvalio.pdfViewer.layers.VisibilityGroup;
 import com.solvalio.pdfViewer.page.PDFPage;
 import com.solvalio.pdfViewer.text.encoding.EncodedRun;
 import com.solvalio.pdfViewer.text.encoding.EncodingRegistry;
@@ -2947,7 +2945,7 @@ public class PdfPage extends PDFPage {
 				saveState++;
 			else if (contentList.get(i) instanceof RestoreStateCommand)
 				saveState--;
-			else if (contentList.get(i) instanceof ContentMarker && saveState == 0) {
+			else if (contentList.get(i) instanceof Element2 && saveState == 0) {
 				foundContentBeforeSave = true;
 				break;
 			}
@@ -3115,12 +3113,12 @@ public class PdfPage extends PDFPage {
 			Object op = contentList.get(i);
 			// Everything from the brand marker's BMC up to the next EMC is removed, including the
 			// markers themselves.
-			if (op instanceof MarkedContentBegin && "WI5dtTmiNf".equals(((MarkedContentBegin)op).getTag())) {
+			if (op instanceof BeginMarkedContentCommand && "WI5dtTmiNf".equals(((BeginMarkedContentCommand)op).getTag())) {
 				contentList.remove(i);
 				i--;
 				inWatermark = true;
 				removed = true;
-			} else if (op instanceof MarkedContentEnd && inWatermark) {
+			} else if (op instanceof EndMarkedContentCommand && inWatermark) {
 				contentList.remove(i);
 				i--;
 				inWatermark = false;
@@ -3415,22 +3413,22 @@ public class PdfPage extends PDFPage {
 
 		// The layer form is enclosed in an Artifact marked-content section. QInternal holds a
 		// timestamp and the layer name, and removeLayerContent uses it to find the section again.
-		contents.add(new MarkedContent("Artifact", propdict));
+		contents.add(new BeginMarkedContentCommand("Artifact", propdict));
 		
 		final AppearanceForm ncg = ((DocumentContext)getDocument().getResourceManager())
 				.createAppearanceForm(form.getContentStream(), resourceNames);
 		
 		// Create a layer state object that represents the layer
-		LayerState state = new LayerState((PdfDictionary)((OptionalContentLayer)layer).getReference().getObject(),
+		VisibilityGroup state = new VisibilityGroup((PdfDictionary)((OptionalContentLayer)layer).getReference().getObject(),
 										 ((DocumentContext)getDocument().getResourceManager()).getResourceSet());
 		
-		List<LayerState> states = new Vector<LayerState>();
+		List<VisibilityGroup> states = new Vector<VisibilityGroup>();
 		states.add(state);
 		
 		FormElement fe = new FormElement(ncg, name, states);
 		
 		contents.add(fe);
-		contents.add(new MarkedContentEnd());
+		contents.add(new EndMarkedContentCommand());
 
 		flushContents();
 
@@ -3452,8 +3450,8 @@ public class PdfPage extends PDFPage {
 		for (int i = 0; i < contentList.size(); i++) {
 			Object op = contentList.get(i);
 			
-			if (op instanceof MarkedContent) {
-				PdfObject obj = ((MarkedContent)op).getProperties();
+			if (op instanceof BeginMarkedContentCommand) {
+				PdfObject obj = ((BeginMarkedContentCommand)op).getProperties();
 				if (obj instanceof PdfDictionary) {
 					PdfName cname;
 					
@@ -3468,7 +3466,7 @@ public class PdfPage extends PDFPage {
 						removed = true;
 					}
 				}
-			} else if (op instanceof MarkedContentEnd && inContent) {
+			} else if (op instanceof EndMarkedContentCommand && inContent) {
 				contentList.remove(i);
 				i--;
 				inContent = false;
@@ -3513,8 +3511,8 @@ public class PdfPage extends PDFPage {
 
 			ContentCommand op = (ContentCommand) contentList.get(i);
 
-			if (op instanceof MarkedContent) {
-				PdfObject obj = ((MarkedContent) op).getProperties();
+			if (op instanceof BeginMarkedContentCommand) {
+				PdfObject obj = ((BeginMarkedContentCommand) op).getProperties();
 				if (obj instanceof PdfDictionary) {
 					PdfName cname;
 
@@ -3531,7 +3529,7 @@ public class PdfPage extends PDFPage {
 						found = true;
 					}
 				}
-			} else if (op instanceof MarkedContentEnd && inContent) {
+			} else if (op instanceof EndMarkedContentCommand && inContent) {
 				commands
 						.add(new RemoveContentCommand(op,
 								contentList, i - decrement++));

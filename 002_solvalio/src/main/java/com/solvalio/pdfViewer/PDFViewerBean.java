@@ -61,38 +61,37 @@ import com.solvalio.pdf.dialogs.FileDialogs;
 import com.solvalio.pdf.dialogs.ExtensionFileFilter;
 import com.solvalio.pdf.dialogs.FileUtil;
 import com.solvalio.pdf.util.Localization;
-import com.solvalio.pdf.util.MessageDialogs;
+import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.util.PageFlowLayout;
 import com.solvalio.pdf.util.PermissionUtil;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.util.ProgressDialog;
 import com.solvalio.pdf.util.ProgressReporter;
-import com.solvalio.pdf.util.ScaleUtil;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.util.SplitState;
 import com.solvalio.pdf.util.SubmitController;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.util.ViewLocation;
-import com.solvalio.pdf.viewer.CollapsibleSplitPane;
+import com.solvalio.pdf.print.CollapsibleSplitPane;
 import com.solvalio.pdf.viewer.DefaultSnapshotHandler;
 import com.solvalio.pdf.viewer.IncrementalLoader;
-import com.solvalio.pdf.viewer.LoupeTool;
+import com.solvalio.pdf.print.LoupeTool;
 import com.solvalio.pdf.viewer.MagnifyRectTool;
-import com.solvalio.pdf.viewer.PageRootPane;
+import com.solvalio.pdf.print.ViewerRootPane;
 import com.solvalio.pdf.viewer.PageScrollTracker;
-import com.solvalio.pdf.viewer.PageViewBase;
-import com.solvalio.pdf.viewer.PageViewImpl;
+import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdf.viewer.PanAndZoomTool;
-import com.solvalio.pdf.viewer.PrintOptionsController;
-import com.solvalio.pdf.viewer.PrintRunner;
+import com.solvalio.pdf.print.PrintDialogController;
+import com.solvalio.pdf.print.PagePrintJob;
 import com.solvalio.pdf.viewer.SelectTextTool;
-import com.solvalio.pdf.viewer.SideToggleBar;
+import com.solvalio.pdf.print.SidePaneToolBar;
 import com.solvalio.pdf.viewer.SnapshotTool;
 import com.solvalio.pdf.viewer.TextSearchController;
 import com.solvalio.pdf.viewer.ToolGlassPane;
-import com.solvalio.pdf.viewer.ViewerTool;
+import com.solvalio.pdf.widgets.ViewerTool;
 import com.solvalio.pdf.viewer.ViewerUIUtil;
 import com.solvalio.pdfViewer.contextmenus.PageViewContextMenu;
-import com.solvalio.pdfViewer.doc.DocumentPageable;
+import com.solvalio.pdfViewer.resources.DocumentPageable;
 import com.solvalio.pdfViewer.doc.DocumentUtil;
 import com.solvalio.pdfViewer.doc.EmbeddedFileLauncher;
 import com.solvalio.pdfViewer.doc.NamedDestination;
@@ -101,25 +100,25 @@ import com.solvalio.pdfViewer.doc.PDFPageImpl;
 import com.solvalio.pdfViewer.doc.ViewerDocument;
 import com.solvalio.pdfViewer.history.HistoryListener;
 import com.solvalio.pdfViewer.history.LocationHistory;
-import com.solvalio.pdfViewer.history.impl.HistoryDebugWindow;
+import com.solvalio.pdfViewer.history.dialog.HistoryDialog;
 import com.solvalio.pdfViewer.history.impl.HistoryEntry;
 import com.solvalio.pdfViewer.history.impl.LocationHistoryImpl;
 import com.solvalio.pdfViewer.history.impl.ScrollHistoryEntry;
-import com.solvalio.pdfViewer.icons.ClosedHandIcon;
+import com.solvalio.pdfViewer.icons.StairsIcon;
 import com.solvalio.pdfViewer.icons.OpenHandIcon;
 import com.solvalio.pdfViewer.icons.ScalableIcon;
-import com.solvalio.pdfViewer.pagemode.ContinuousMode;
-import com.solvalio.pdfViewer.pagemode.CoverContinuousLayout;
-import com.solvalio.pdfViewer.pagemode.CoverContinuousMode;
-import com.solvalio.pdfViewer.pagemode.CoverLayout;
-import com.solvalio.pdfViewer.pagemode.CoverMode;
-import com.solvalio.pdfViewer.pagemode.FacingContinuousLayout;
-import com.solvalio.pdfViewer.pagemode.FacingContinuousMode;
-import com.solvalio.pdfViewer.pagemode.FacingLayout;
-import com.solvalio.pdfViewer.pagemode.FacingMode;
-import com.solvalio.pdfViewer.pagemode.PageModeHandler;
-import com.solvalio.pdfViewer.pagemode.SinglePageLayout;
-import com.solvalio.pdfViewer.pagemode.SinglePageMode;
+import com.solvalio.pdfViewer.layout.ContinuousMode;
+import com.solvalio.pdfViewer.layout.CoverContinuousLayout;
+import com.solvalio.pdfViewer.layout.CoverContinuousMode;
+import com.solvalio.pdfViewer.layout.CoverFacingLayoutManager;
+import com.solvalio.pdfViewer.layout.CoverFacingPagesLayout;
+import com.solvalio.pdfViewer.layout.ContinuousLayoutManager;
+import com.solvalio.pdfViewer.layout.ContinuousLayout;
+import com.solvalio.pdfViewer.layout.FacingLayoutManager;
+import com.solvalio.pdfViewer.layout.FacingPagesLayout;
+import com.solvalio.pdfViewer.layout.PageLayoutBase;
+import com.solvalio.pdfViewer.layout.SinglePageLayoutManager;
+import com.solvalio.pdfViewer.layout.SinglePageLayout;
 import com.solvalio.pdfViewer.panels.AttachmentPanel;
 import com.solvalio.pdfViewer.panels.BookmarkPanel;
 import com.solvalio.pdfViewer.panels.CommentPanel;
@@ -142,11 +141,11 @@ import com.solvalio.pdfViewer.panels.PanelToolbar;
 import com.solvalio.pdfViewer.panels.impl.PortfolioHandler;
 import com.solvalio.pdfViewer.panels.impl.SignaturePanelImpl;
 import com.solvalio.pdfViewer.panels.impl.TagPanelImpl;
-import com.solvalio.pdfViewer.panels.impl.ThumbnailListModel;
+import com.solvalio.pdfViewer.panels.comments.ThumbnailListModel;
 import com.solvalio.pdfViewer.panels.impl.ThumbnailPanelImpl;
 import com.solvalio.pdfViewer.search.SearchBarController;
 import com.solvalio.support.KeyInfoTool;
-import com.solvalio.support.SupportUtil;
+import com.solvalio.licensing.LicenseValidator;
 
 import java.applet.Applet;
 import java.awt.BorderLayout;
@@ -295,7 +294,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	/**
 	 * The host of toggle buttons for left side panes
 	 */
-	protected SideToggleBar sideHost;
+	protected SidePaneToolBar sideHost;
 	
 	/**
 	 * The manager of page locations for back and forward navigation.
@@ -390,13 +389,13 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	/**
 	 * Hand cursor for dragging
 	 */
-	private static final Cursor handCursor = ScaleUtil.createCursor(new OpenHandIcon(ScaleUtil.scale(16)), new Point((int) (5 * ScaleUtil.scale(16) / 16.0), 0));
+	private static final Cursor handCursor = FontSizeUtil.createCursor(new OpenHandIcon(FontSizeUtil.scale(16)), new Point((int) (5 * FontSizeUtil.scale(16) / 16.0), 0));
 
 	/**
 	 * Cursor shown while the page is being dragged
 	 */
-	private static final Cursor magnifyCursor = ScaleUtil.createCursor(new ClosedHandIcon(ScaleUtil.scale(16)),
-			new Point((int) (5 * ScaleUtil.scale(16) / 16.0), 0));
+	private static final Cursor magnifyCursor = FontSizeUtil.createCursor(new StairsIcon(FontSizeUtil.scale(16)),
+			new Point((int) (5 * FontSizeUtil.scale(16) / 16.0), 0));
 
 	/**
 	 * Handler for PDF passwords
@@ -603,7 +602,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	/**
 	 * The current page layout mode
 	 */
-	private PageModeHandler pageLayout = new ContinuousMode();
+	private PageLayoutBase pageLayout = new ContinuousMode();
 
 	/**
 	 * Whether pages are loaded incrementally
@@ -728,7 +727,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		this.setPreferredSize(new Dimension(800, 600));
 
 		// Root pane for the pages
-		pageRootPane = new PageRootPane();
+		pageRootPane = new ViewerRootPane();
 		// Page views go in the root pane's content pane with continuous flow layout by default,
 		// pageGap between pages and pageMargin around them.
 		pageRootPane.getContentPane().setLayout(new PageFlowLayout(0, pageGap, pageMargin));
@@ -779,7 +778,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		pageRootPane.setGlassPane(glassPane);
 
 		// Toggle bar for the side panes
-		sideHost = new SideToggleBar(this);
+		sideHost = new SidePaneToolBar(this);
 
 		sideHost.setVisible(false);
 		contentRootPane.getContentPane().add(sideHost, BorderLayout.WEST);
@@ -835,8 +834,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		outerSplitPane.setRightComponent(commentRootPane);
 		// The comment pane gets a quarter of any height change.
 		outerSplitPane.setResizeWeight(0.75);
-		innerSplitPane.setFirstComponentOpen(false);
-		outerSplitPane.setSecondComponentOpen(false);
+		innerSplitPane.setLeftVisible(false);
+		outerSplitPane.setRightVisible(false);
 
 		contentRootPane.getContentPane().add(outerSplitPane, BorderLayout.CENTER);
 		this.add(contentRootPane, BorderLayout.CENTER);
@@ -889,7 +888,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 		// Debug window for the location history
 		if ("true".equals(System.getProperty("solvalio.debug.locationhistory"))) {
-			new HistoryDebugWindow(this);
+			new HistoryDialog(this);
 		}
 		
 		// Measured after construction so touch mode can size the scroll bars from the real width.
@@ -963,7 +962,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 					}
 				});
 			} catch (Throwable t) {
-				SupportUtil.log(t);
+				LicenseValidator.printStackTraceIfDebug(t);
 			}
 		}
 	}
@@ -980,10 +979,10 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		Container contentPane = pageRootPane.getContentPane();
 
 		for (int i = 0; i < document.getPageCount(); i++) {
-			PageViewImpl view = createPageView(document.getIPage(i));
+			PageView view = createPageView(document.getIPage(i));
 			
 			// A view's rotation is the viewer rotation plus the page's own rotation.
-			view.setRotationRadians(Math.toRadians(this.rotation + view.getPageRotation()));
+			view.setRotation(Math.toRadians(this.rotation + view.getPageRotation()));
 			view.setInvertColorsMode(invertColors);
 			view.addMouseListener(mouseListener);
 			view.addMouseMotionListener(mouseDragListener);
@@ -991,13 +990,13 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			// Without incremental loading every page loads here, which can be slow for long
 			// documents.
 			if (!incrementalLoad) {
-				view.load();
+				view.loadAnnotations();
 			}
 			// Paged modes start with every view hidden. The page layout shows only the current one
 			// or two.
-			if (pageLayout.getMode() == PAGEMODE_SINGLEPAGE
-					|| pageLayout.getMode() == PAGEMODE_FACING
-					|| pageLayout.getMode() == PAGEMODE_COVER) {
+			if (pageLayout.getPagesPerRow() == PAGEMODE_SINGLEPAGE
+					|| pageLayout.getPagesPerRow() == PAGEMODE_FACING
+					|| pageLayout.getPagesPerRow() == PAGEMODE_COVER) {
 				view.setVisible(false);
 			}
 		}
@@ -1090,9 +1089,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			textSearchController.setDocument(newDocument);
 		}
 
-		sideHost.getCommentsToggle().setSelected(getCommentPanel().isPaneSelected());
+		sideHost.getCommentsButton().setSelected(getCommentPanel().isPaneSelected());
 
-		sideHost.deselectPaneButtons();
+		sideHost.clearSelection();
 
 		if (portfolioHandler != null) {
 			portfolioHandler.close();
@@ -1199,7 +1198,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 			portfolioHandler.show();
 		} catch (PDFException e) {
-			SupportUtil.log(e);
+			LicenseValidator.printStackTraceIfDebug(e);
 			showError("An error occurred reading the document portfolio information.", e);
 		}
 	}
@@ -1214,7 +1213,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		PDFRenderHints.setRenderComments(commentComponentsVisible);
 
 		for (int pageNumber = 1; pageNumber <= getPageCount(); pageNumber++) {
-			((PageViewImpl) getPageView(pageNumber)).setCommentsVisible(commentComponentsVisible);
+			((PageView) getPageView(pageNumber)).setComponentsVisible(commentComponentsVisible);
 			thumbnailPanel.refreshThumbnail(document.getIPage(pageNumber - 1), pageNumber - 1);
 			refreshPanAndZoomTool(pageNumber - 1);
 		}
@@ -1277,7 +1276,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		if (commentPanel.resolveActive(!commentPanel.isEmpty())) {
 			commentPanel.setActive(true);
 			// The comment toggle is only updated while the comment pane is open.
-			if (outerSplitPane.isSecondComponentOpen()) {
+			if (outerSplitPane.isRightVisible()) {
 				sideHost.updateCommentsButton(commentPanel.getPaneButtonState());
 			}
 		} else {
@@ -1417,7 +1416,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				try {
 					destination = ((PDFDocumentImpl) getDocument()).getDestination(gotoAction.getDestinationName());
 				} catch (Exception e) {
-					SupportUtil.log(e);
+					LicenseValidator.printStackTraceIfDebug(e);
 				}
 
 				if (destination == null) {
@@ -1446,13 +1445,13 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				} else if ((zoomMode == 1) || (zoomMode == 3)) {
 					this.zoomMode = ZOOMMODE_FITPAGE;
 					if (document != null && document.getPageCount() > 0) {
-						setScale2D(pageLayout.getFitScale(this, 0));
+						setScale2D(pageLayout.getFitZoom(this, 0));
 					}
 
 				} else if (zoomMode == 2) {
 					this.zoomMode = ZOOMMODE_FITWIDTH;
 					if (document != null && document.getPageCount() > 0) {
-						setScale2D(pageLayout.getFitScale(this, 0));
+						setScale2D(pageLayout.getFitZoom(this, 0));
 					}
 
 				}
@@ -1500,7 +1499,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 							BookmarkPanelImpl.getDocumentOpener().openURL(this, new URL(urlRef));
 						} catch (Exception e) {
 							// fall back to opening the URL directly
-							if (SupportUtil.isDebug()) {
+							if (LicenseValidator.isDebugMode()) {
 								e.printStackTrace();
 							}
 							JavaVersion.browse(urlRef);
@@ -1509,10 +1508,10 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 						JavaVersion.openURL(urlRef, this);
 					}
 				} catch (Exception x) {
-					if (SupportUtil.isDebug()) {
+					if (LicenseValidator.isDebugMode()) {
 						x.printStackTrace();
 					}
-					MessageDialogs.showError(this, action.toString(), x.getMessage(), x);
+					MessageDialog.showErrorWithException(this, action.toString(), x.getMessage(), x);
 				}
 			}
 		} else if (action instanceof LaunchAction) {
@@ -1538,7 +1537,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 						JavaVersion.openFile(file, this);
 					}
 				} catch (PDFException p) {
-					MessageDialogs.showError(this, action.toString(), p.getMessage(), p);
+					MessageDialog.showErrorWithException(this, action.toString(), p.getMessage(), p);
 
 				} catch (Exception x) {
 					x.printStackTrace();
@@ -1590,11 +1589,11 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 					}
 
 				} catch (Exception e) {
-					MessageDialogs.showError(this, action.getActionTypeDesc(), Localization.messages.getString("Errorhidingfield"), e);
-					SupportUtil.log(e);
+					MessageDialog.showErrorWithException(this, action.getActionTypeDesc(), Localization.messages.getString("Errorhidingfield"), e);
+					LicenseValidator.printStackTraceIfDebug(e);
 				}
 			} else {
-				SupportUtil.logMessage("Null Field in PDFViewerBean.handleActions: Hide / Show Action");
+				LicenseValidator.debugLog("Null Field in PDFViewerBean.handleActions: Hide / Show Action");
 			}
 		} else if (action instanceof ResetForm) {
 			AcroForm acro = getDocument().getAcroForm();
@@ -1617,8 +1616,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				}
 				((SignaturePanelImpl) getSignaturePanel()).refreshSignatures();
 			} catch (PDFException p) {
-				MessageDialogs.showError(this, action.toString(), p.getMessage(), p);
-				SupportUtil.log(p);
+				MessageDialog.showErrorWithException(this, action.toString(), p.getMessage(), p);
+				LicenseValidator.printStackTraceIfDebug(p);
 			}
 		} else if (action instanceof SetOCGState) {
 			Vector seqList = ((SetOCGState) action).getSequenceList();
@@ -1706,7 +1705,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	private boolean confirmUrlAccess(boolean bConfirm, String urlRef) {
 		// With bConfirm false the URL is allowed without asking. handleAction always passes true.
 		if (bConfirm) {
-			if (MessageDialogs.showConfirm(null, Localization.messages.getString(
+			if (MessageDialog.showConfirm(null, Localization.messages.getString(
 					"AllowUrlConnect") + "\n" + urlRef, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 				return true;
 			} else {
@@ -1893,7 +1892,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		int oldScrollBarMaxY = scrollPane.getVerticalScrollBar().getMaximum();
 
 		for (int pageCount = 0; pageCount < pageRootPane.getContentPane().getComponentCount(); pageCount++) {
-			PageViewBase pageView = (PageViewBase) pageRootPane
+			PageView pageView = (PageView) pageRootPane
 					.getContentPane().getComponent(pageCount);
 
 			pageView.setScale(newScale / 100.0);
@@ -2129,7 +2128,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			try {
 				openFile();
 			} catch (PDFException x) {
-				if (SupportUtil.isDebug()) {
+				if (LicenseValidator.isDebugMode()) {
 					x.printStackTrace();
 				}
 				showError(Localization.messages.getString("OpeningDocument"), x);
@@ -2138,7 +2137,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			try {
 				print(printSettings);
 			} catch (Throwable x) {
-				if (SupportUtil.isDebug()) {
+				if (LicenseValidator.isDebugMode()) {
 					x.printStackTrace();
 				}
 				showError(Localization.messages.getString("Printing"), x);
@@ -2160,11 +2159,11 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			startMagnifyRect();
 		} else if (e.getActionCommand() == pageLessCommand) {
 			int pageNum = PdfUtil.toInt(getToolbar().getjtfPage().getValue()) + 1;
-			pageNum -= pageLayout.getPreviousStep(pageNum);
+			pageNum -= pageLayout.getSpanBefore(pageNum);
 			setPage(pageNum);
 		} else if (e.getActionCommand() == pageMoreCommand) {
 			int pageNum = PdfUtil.toInt(getToolbar().getjtfPage().getValue()) + 1;
-			pageNum += pageLayout.getNextStep(pageNum);
+			pageNum += pageLayout.getSpanAfter(pageNum);
 			setPage(pageNum);
 		} else if (e.getActionCommand() == setPageCommand) {
 			setPage(PdfUtil.toInt(getToolbar().getjtfPage().getValue()) + 1);
@@ -2212,11 +2211,11 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			getPageViewPanel().getPageContextMenu().getHandToolMenuItem().setSelected(true);
 			stopTextSelection();
 		} else if (e.getActionCommand() == "HideLeftPanes") {
-			innerSplitPane.setFirstComponentOpen(false);
-			sideHost.deselectPaneButtons();
+			innerSplitPane.setLeftVisible(false);
+			sideHost.clearSelection();
 		} else if (e.getActionCommand() == "HideAnnotPane") {
-			outerSplitPane.setSecondComponentOpen(false);
-			sideHost.getCommentsToggle().setSelected(false);
+			outerSplitPane.setRightVisible(false);
+			sideHost.getCommentsButton().setSelected(false);
 		} else if (e.getActionCommand() == snapshotCommand) {
 			takeSnapshot();
 		} else if (e.getActionCommand() == loupeCommand) {
@@ -2240,7 +2239,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 	private void takeSnapshot() {
 		if (getDocument() == null) {
-			MessageDialogs.showWarning(this, Localization.messages.getString("NoDocumentOpen"));
+			MessageDialog.showWarning(this, Localization.messages.getString("NoDocumentOpen"));
 
 			return;
 		}
@@ -2292,10 +2291,10 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 		// Rotate all pages
 		for (int pageCount = 0; pageCount < pageRootPane.getContentPane().getComponentCount(); pageCount++) {
-			PageViewBase pageView = (PageViewBase) pageRootPane.getContentPane().getComponent(pageCount);
+			PageView pageView = (PageView) pageRootPane.getContentPane().getComponent(pageCount);
 
-			if (pageView instanceof PageViewImpl) {
-				pageView.setRotationRadians(Math.toRadians(this.rotation + ((PageViewImpl) pageView).getPageRotation()));
+			if (pageView instanceof PageView) {
+				pageView.setRotation(Math.toRadians(this.rotation + ((PageView) pageView).getPageRotation()));
 			}
 		}
 
@@ -2317,7 +2316,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 		if (getPanAndZoomTool().isActive()) {
 			getPanAndZoomTool().setTracking(true);
-			getPanAndZoomTool().activate((PageViewImpl) getPageView(getPageNumber()));
+			getPanAndZoomTool().activate((PageView) getPageView(getPageNumber()));
 		}
 	}
 
@@ -2570,7 +2569,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 			// Only single-page and facing modes turn pages with the wheel. Continuous layouts just
 			// scroll.
-			if (!(pageLayout instanceof SinglePageMode || pageLayout instanceof FacingMode))
+			if (!(pageLayout instanceof SinglePageLayout || pageLayout instanceof FacingPagesLayout))
 				return;
 
 			int newY = getScrollPane().getVerticalScrollBar().getValue();
@@ -2646,7 +2645,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 	private void scrollToNextPage() {
 		int pageNum = getPageNumber();
-		int inc = pageNum + pageLayout.getNextStep(pageNum);
+		int inc = pageNum + pageLayout.getSpanAfter(pageNum);
 		if (inc <= getPageCount()) {
 			// The scroll target is just above the next page's top, so its margin shows.
 			scrollToPage(inc, 0, -pageMargin);
@@ -2655,7 +2654,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 	private void scrollToPreviousPage() {
 		int pageNum = getPageNumber();
-		int dec = pageNum - pageLayout.getPreviousStep(pageNum);
+		int dec = pageNum - pageLayout.getSpanBefore(pageNum);
 		if (dec > 0) {
 			// The scroll target is the bottom of the previous page, below its margin.
 			scrollToPage(dec, 0, getPageView(dec).getHeight() + pageMargin);
@@ -2696,7 +2695,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 		// The page at the vertical centre of the viewport is the current page.
 		int middle = visibleRect.y + visibleRect.height / 2;
-		int viewerPage = pageLayout.getPageAt(this, middle);
+		int viewerPage = pageLayout.getPageAtOffset(this, middle);
 
 		if (viewerPage <= 0) {
 			return;
@@ -2757,7 +2756,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 								try {
 									jsEntry.runPageOpen((JSAction) pageActions.get(i));
 								} catch (PDFException e1) {
-									if (SupportUtil.isDebug()) {
+									if (LicenseValidator.isDebugMode()) {
 										e1.printStackTrace();
 									}
 								}
@@ -2797,7 +2796,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 								try {
 									jsEntry.runPageClose((JSAction) pageActions.get(i));
 								} catch (PDFException e) {
-									if (SupportUtil.isDebug()) {
+									if (LicenseValidator.isDebugMode()) {
 										e.printStackTrace();
 									}
 								}
@@ -2810,7 +2809,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	}
 
 	protected void adjustPageNumberHorizontal() {
-		if (pageLayout instanceof FacingContinuousMode || pageLayout instanceof FacingMode) {
+		if (pageLayout instanceof ContinuousLayout || pageLayout instanceof FacingPagesLayout) {
 			if (pageRootPane.getContentPane().getComponentCount() == 0) {
 				return;
 			}
@@ -2831,10 +2830,10 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			// Example: bar width 800, value 700 and maximum 2000 gives 1100 > 1000, so the
 			// right-hand page.
 			if ((hsbWidth / 2.0 + hScrollBarValue) > hScrollBarMaxX / 2) {
-				if (!pageLayout.isRightSide(getPageNumber() - 1)) {
+				if (pageLayout.isLeftPage(getPageNumber())) {
 					viewerPage++;
 				}
-			} else if (hsbWidth / 2.0 + hScrollBarValue < hScrollBarMaxX / 2 && pageLayout.isRightSide(getPageNumber() - 1)) {
+			} else if (hsbWidth / 2.0 + hScrollBarValue < hScrollBarMaxX / 2 && !pageLayout.isLeftPage(getPageNumber())) {
 				viewerPage--;
 			}
 
@@ -2903,7 +2902,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 */
 	@Override
 	public String[] getPasswords() {
-		String pass = MessageDialogs.showPasswordInput(SwingUtilities.windowForComponent(this), Localization.messages.getString("Pleaseenterpassword") + ":", "", -1, true, Localization.messages.getString("Password"));
+		String pass = MessageDialog.promptInput(SwingUtilities.windowForComponent(this), Localization.messages.getString("Pleaseenterpassword") + ":", "", -1, true, Localization.messages.getString("Password"));
 
 		// An empty entry is returned as a one-element array holding null.
 		if (PdfUtil.isEmpty((Object) pass)) {
@@ -2946,7 +2945,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 			pras = new HashPrintRequestAttributeSet();
 
-			PrintOptionsController printOptionsController = getPrintOptionsController(job, pras, printsettings);
+			PrintDialogController printOptionsController = getPrintOptionsController(job, pras, printsettings);
 
 			int result = printOptionsController.showDialog();
 			// Any dialog result other than 1 cancels printing silently.
@@ -2955,7 +2954,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			}
 
 			try {
-				job.setPageable(printOptionsController.getPageable(document));
+				job.setPageable(printOptionsController.createPageable(document));
 			} catch (ParseException e) {
 				throw new PrinterException(e.getMessage());
 			}
@@ -2972,13 +2971,13 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		// starts.
 		runWillPrintScripts();
 
-		PrintRunner pp = new PrintRunner();
-		pp.print(this, job, getDocument(), pras);
+		PagePrintJob pp = new PagePrintJob();
+		pp.printWithAttributes(this, job, getDocument(), pras);
 
 	}
 
-	protected PrintOptionsController getPrintOptionsController(PrinterJob job, PrintRequestAttributeSet pras, PrintSettings settings) {
-		return new PrintOptionsController(this, job, pras, document, settings);
+	protected PrintDialogController getPrintOptionsController(PrinterJob job, PrintRequestAttributeSet pras, PrintSettings settings) {
+		return new PrintDialogController(this, job, pras, document, settings);
 	}
 
 	private void runWillPrintScripts() {
@@ -2993,7 +2992,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 								try {
 									jsEntry.runWillPrint((JSAction) docActions.get(i));
 								} catch (PDFException e) {
-									if (SupportUtil.isDebug()) {
+									if (LicenseValidator.isDebugMode()) {
 										e.printStackTrace();
 									}
 								}
@@ -3056,11 +3055,11 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		// The page change is done programmatically, so scroll events must not recompute the page
 		// during it.
 		ignoreScrollEvents = false;
-		pageLayout.showPage(this, page - 1);
+		pageLayout.goToPage(this, page - 1);
 		
 		// Some layouts need a fresh fit scale when the shown page changes, for example a page of a
 		// different size in a fit mode.
-		if (pageLayout.needsRezoom(this, page, normalizePageNumber(oldPage))) {
+		if (pageLayout.hasSizeChange(this, page, normalizePageNumber(oldPage))) {
 			setZoomMode(zoomMode);
 		}
 		
@@ -3092,7 +3091,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 		ignoreScrollEvents = false;
 
-		pageLayout.scrollToPoint(this, (pageNum - 1), x, y);
+		pageLayout.scrollToPage(this, (pageNum - 1), x, y);
 
 		ignoreScrollEvents = true;
 
@@ -3106,7 +3105,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 */
 	public static String getVersion() {
 		// Any state other than LICENSED reports the demo string.
-		if (licenseState != SupportUtil.LICENSED) {
+		if (licenseState != LicenseValidator.LICENSED) {
 			return demoVersion;
 		} else {
 			return baseVersion;
@@ -3153,10 +3152,10 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 * @return Whether or not the key provided was legal
 	 */
 	public static boolean setKey(String key) {
-		boolean valid = SupportUtil.checkKey(key, (byte) 17);
+		boolean valid = LicenseValidator.checkKey(key, (byte) 17);
 		
 		// A failed setKey resets the state to -1, while a failed setAppletKey leaves it as it was.
-		licenseState = valid ? SupportUtil.LICENSED : -1; 
+		licenseState = valid ? LicenseValidator.LICENSED : -1; 
 		
 		return valid;
 	}
@@ -3169,8 +3168,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 * @return Whether or not the key provided was legal
 	 */
 	public static boolean setAppletKey(String key, Applet applet) {
-		if (SupportUtil.checkAppletKey(key, (byte) 17, applet)) {
-			licenseState = SupportUtil.LICENSED;
+		if (LicenseValidator.checkAppletKey(key, (byte) 17, applet)) {
+			licenseState = LicenseValidator.LICENSED;
 			return true;
 		}
 
@@ -3185,8 +3184,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 * @return Whether or not the key provided was legal
 	 */
 	public static boolean setWebstartKey(String key) {
-		boolean valid = SupportUtil.checkWebstartKey(key, (byte) 17);
-		licenseState = valid ? SupportUtil.LICENSED : -1;
+		boolean valid = LicenseValidator.checkWebstartKey(key, (byte) 17);
+		licenseState = valid ? LicenseValidator.LICENSED : -1;
 
 		return valid;
 	}
@@ -3195,12 +3194,12 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	public void setSplitVisible(boolean splitVisible) {
 		if (splitVisible) {
 			sideHost.setVisible(true);
-			innerSplitPane.setFirstComponentOpen(true);
+			innerSplitPane.setLeftVisible(true);
 		} else {
 			sideHost.setVisible(false);
 			// Hiding the split also closes the comment pane and the left pane. setSplitOpen(false)
 			// does not call back here, so the two methods cannot recurse.
-			outerSplitPane.setSecondComponentOpen(false);
+			outerSplitPane.setRightVisible(false);
 			setSplitOpen(false);
 		}
 
@@ -3210,14 +3209,14 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	}
 
 	public boolean isSplitOpen() {
-		return innerSplitPane.isFirstComponentOpen();
+		return innerSplitPane.isLeftVisible();
 	}
 
 	public void setSplitOpen(boolean splitOpen) {
 		if (splitOpen) {
 			setSplitVisible(true);
 
-			innerSplitPane.setFirstComponentOpen(true);
+			innerSplitPane.setLeftVisible(true);
 
 			// A collapsed divider reopens at the thumbnail pane's saved location. If none was
 			// saved, it uses the thumbnail width plus getThumbnailMargin().
@@ -3231,10 +3230,10 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				innerSplitPane.setDividerLocation(openLocation);
 			}
 
-			sideHost.selectActivePaneButton();
+			sideHost.syncSelection();
 		} else {
-			innerSplitPane.setFirstComponentOpen(false);
-			sideHost.deselectPaneButtons();
+			innerSplitPane.setLeftVisible(false);
+			sideHost.clearSelection();
 		}
 	}
 
@@ -3263,7 +3262,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		for (int curPage = 1; curPage <= pageCount; curPage++) {
 			curComponent = (JComponent) getPageView(curPage);
 
-			((PageViewImpl) curComponent).refresh();
+			((PageView) curComponent).refreshTiles();
 		}
 	}
 
@@ -3287,8 +3286,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				JComponent parent = (JComponent) comp.getParent();
 				if (parent != null) {
 					int pageIndex = -1;
-					if (parent instanceof PageViewImpl) {
-						pageIndex = ((PageViewImpl) parent).getPage().getPageIndex();
+					if (parent instanceof PageView) {
+						pageIndex = ((PageView) parent).getPage().getPageIndex();
 					}
 					if (pageIndex > -1) {
 						if (getPageNumber() - 1 != pageIndex) {
@@ -3317,8 +3316,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				JComponent parent = (JComponent) comp.getParent();
 				if (parent != null) {
 					int pageIndex = -1;
-					if (parent instanceof PageViewImpl) {
-						pageIndex = ((PageViewImpl) parent).getPage().getPageIndex();
+					if (parent instanceof PageView) {
+						pageIndex = ((PageView) parent).getPage().getPageIndex();
 					}
 					if (pageIndex > -1) {
 						if (getPageNumber() - 1 != pageIndex) {
@@ -3360,8 +3359,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 					JComponent parent = (JComponent) comp.getParent();
 					if (parent != null) {
 						int pageIndex = -1;
-						if (parent instanceof PageViewImpl) {
-							pageIndex = ((PageViewImpl) parent).getPage().getPageIndex();
+						if (parent instanceof PageView) {
+							pageIndex = ((PageView) parent).getPage().getPageIndex();
 						}
 						if (pageIndex > -1) {
 							if (getPageNumber() - 1 != pageIndex) {
@@ -3432,7 +3431,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 		ignoreScrollEvents = false;
 
-		pageLayout.scrollToPage(this, (pageNum - 1), x, y, f);
+		pageLayout.scrollToPageLocation(this, (pageNum - 1), x, y, f);
 
 		ignoreScrollEvents = true;
 
@@ -3466,7 +3465,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 					}
 				});
 			} catch (Throwable t) {
-				if (SupportUtil.isDebug()) {
+				if (LicenseValidator.isDebugMode()) {
 					t.printStackTrace();
 				}
 			}
@@ -3500,20 +3499,20 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			// The event's page index is used directly as a component index, which relies on views
 			// matching pages one to one.
 			Component cont = pageRootPane.getContentPane().getComponent(event.getPageIndex());
-			((PageViewImpl) cont).refresh();
+			((PageView) cont).refreshTiles();
 
 			cont.repaint();
 
 			thumbnailPanel.refreshThumbnail(document.getIPage(event.getPageIndex()), event.getPageIndex());
 			refreshPanAndZoomTool(event.getPageIndex());
 		} else if (event.getEventType() == 13) {
-			PageViewImpl newPageView = null;
+			PageView newPageView = null;
 			// This branch re-applies rotation. An index outside the views only re-fits the scale
 			// and lays out again.
 			if (event.getPageIndex() >= 0 && event.getPageIndex() < pageRootPane.getContentPane().getComponentCount()) {
 				// UseOutlines shows bookmarks only if the bookmark panel is in a container.
 				// Otherwise thumbnails are shown.
-				newPageView = (PageViewImpl) pageRootPane.getContentPane().getComponent(event.getPageIndex());
+				newPageView = (PageView) pageRootPane.getContentPane().getComponent(event.getPageIndex());
 	
 				// clear all text selections
 				newPageView.clearTextSelection();
@@ -3552,7 +3551,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 			// insert the new page
 			IPDFPage newPage = document.getIPage(event.getPageIndex());
-			PageViewImpl blankPageView = createPageView(newPage);
+			PageView blankPageView = createPageView(newPage);
 			blankPageView.setRotationRadians(Math.toRadians(getRotation() + newPage.getPageRotation()));
 			// The inserted view takes the current rotation and scale, and loads at once instead of
 			// waiting for the incremental loader.
@@ -3562,9 +3561,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			pageRootPane.getContentPane().add(blankPageView, event.getPageIndex());
 			blankPageView.load();
 			// In paged modes the new view starts hidden, like the views made in createPageViews.
-			if (pageLayout.getMode() == PAGEMODE_SINGLEPAGE
-					|| pageLayout.getMode() == PAGEMODE_FACING
-					|| pageLayout.getMode() == PAGEMODE_COVER) {
+			if (pageLayout.getPagesPerRow() == PAGEMODE_SINGLEPAGE
+					|| pageLayout.getPagesPerRow() == PAGEMODE_FACING
+					|| pageLayout.getPagesPerRow() == PAGEMODE_COVER) {
 				blankPageView.setVisible(false);
 			}
 			thumbnailPanel.insertPage(document.getIPage(event.getPageIndex()), event.getPageIndex());
@@ -3624,15 +3623,15 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 					int pageNum = ((Integer) pageIndex).intValue();
 					if (pageNum < getPageCount()) {
-						PageViewImpl pageView = (PageViewImpl) getPageView(pageNum + 1);
+						PageView pageView = (PageView) getPageView(pageNum + 1);
 						// Loading and adding annotations are synchronized on the view, so a
 						// background load cannot race this. A view not yet loaded just loads,
 						// which picks up the new comments.
 						synchronized (pageView) {
-							if (pageView.isLoaded()) {
+							if (pageView.areAnnotationsLoaded()) {
 								pageView.addAnnotations(comments, this, commentComponentsVisible);
 							} else {
-								pageView.load();
+								pageView.loadAnnotations();
 							}
 						}
 					}
@@ -3655,9 +3654,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		// an annotation has been added to a page
 		else if (event.getEventType() == 8) {
 			if (event.getPageIndex() < getPageCount()) {
-				PageViewImpl pageView = (PageViewImpl) getPageView(event.getPageIndex() + 1);
+				PageView pageView = (PageView) getPageView(event.getPageIndex() + 1);
 				synchronized (pageView) {
-					if (pageView.isLoaded()) {
+					if (pageView.areAnnotationsLoaded()) {
 
 						Vector tempAnnots = new Vector();
 						tempAnnots.add((Annotation) event.getObject());
@@ -3671,7 +3670,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 							}
 						}
 					} else {
-						pageView.load();
+						pageView.loadAnnotations();
 					}
 				}
 				thumbnailPanel.refreshThumbnail(getDocument().getIPage(event.getPageIndex()), event.getPageIndex());
@@ -3702,7 +3701,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		else if (event.getEventType() == 6) {
 			int annotPageIndex = event.getPageIndex();
 			if ((annotPageIndex >= 0) && (annotPageIndex < getPageCount())) {
-				PageViewImpl annotPageView = (PageViewImpl) getPageView(annotPageIndex + 1);
+				PageView annotPageView = (PageView) getPageView(annotPageIndex + 1);
 				annotPageView.refreshAnnotations();
 				annotPageView.repaint();
 
@@ -3712,7 +3711,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		} else if (event.getEventType() == 9) {
 			int annotPageIndex = event.getPageIndex();
 			if ((annotPageIndex >= 0) && (annotPageIndex < getPageCount())) {
-				PageViewImpl firstPageView = (PageViewImpl) getPageView(annotPageIndex + 1);
+				PageView firstPageView = (PageView) getPageView(annotPageIndex + 1);
 
 				List comments = (List) event.getObject();
 				AnnotationImpl ac;
@@ -3753,7 +3752,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			if (event.getObject() instanceof int[]) {
 				int[] range = (int[]) event.getObject();
 				for (int i = 0; i < range.length; i++) {
-					((ThumbnailListModel) getThumbnailPanel().getThumbList().getModel()).fireRangeChanged(range[i], range[i]);
+					((ThumbnailListModel) getThumbnailPanel().getThumbList().getModel()).notifyChanged(range[i], range[i]);
 				}
 			}
             // Re-installing the formatter makes the field redraw the page label after labels
@@ -3764,12 +3763,12 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				LayoutManager manager = pageRootPane.getContentPane().getLayout();
 				// Only facing layouts have a reading direction. Other layouts ignore this event.
 				boolean layoutR2L = isLayoutR2L();
-				if (manager instanceof FacingLayout) {
-					((FacingLayout) manager).setRightToLeft(layoutR2L);
+				if (manager instanceof FacingLayoutManager) {
+					((FacingLayoutManager) manager).setRightToLeft(layoutR2L);
 					pageRootPane.getContentPane().doLayout();
 					getScrollPane().getViewport().validate();
-				} else if (manager instanceof FacingContinuousLayout) {
-					((FacingContinuousLayout) manager).setRightToLeft(layoutR2L);
+				} else if (manager instanceof ContinuousLayoutManager) {
+					((ContinuousLayoutManager) manager).setRightToLeft(layoutR2L);
 					pageRootPane.getContentPane().doLayout();
 					getScrollPane().getViewport().validate();
 				}
@@ -3812,8 +3811,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		return new ThumbnailPanelImpl(this, sideHost, panelCards);
 	}
 
-	protected PageViewImpl createPageView(IPDFPage page) {
-		return new PageViewImpl(page, this, commentComponentsVisible, viewManager);
+	protected PageView createPageView(IPDFPage page) {
+		return new PageView(page, this, commentComponentsVisible, viewManager);
 	}
 
 	protected BookmarkPanelImpl createBookmarkPane() {
@@ -3904,17 +3903,17 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 */
 	public void showError(String title, Throwable e) {
 		if (e instanceof PDFPermissionException) {
-			MessageDialogs.showPermissionError(this, e);
+			MessageDialog.showException(this, e);
 		} else if (PdfUtil.isEqual(e.getMessage(), Localization.messages.getString("DynamicXFAWarning"))) {
-			MessageDialogs.showWarning(this, e.getMessage());
+			MessageDialog.showWarning(this, e.getMessage());
 		} else if (e instanceof OutOfMemoryError) {
-			MessageDialogs.showError(this, title, "Out of Memory", e);
+			MessageDialog.showErrorWithException(this, title, "Out of Memory", e);
 		} else if (PdfUtil.isEqual(PdfUtil.toSafeString((Object) title), PdfUtil.toSafeString((Object) e.getMessage()))) {
 			// When the title and the message are the same, the message is left out so it does not
 			// show twice.
-			MessageDialogs.showError(this, PdfUtil.toSafeString((Object) title), null, e);
+			MessageDialog.showErrorWithException(this, PdfUtil.toSafeString((Object) title), null, e);
 		} else {
-			MessageDialogs.showError(this, PdfUtil.toSafeString((Object) title), PdfUtil.toSafeString((Object) e.getMessage()), e);
+			MessageDialog.showErrorWithException(this, PdfUtil.toSafeString((Object) title), PdfUtil.toSafeString((Object) e.getMessage()), e);
 		}
 	}
 
@@ -3926,9 +3925,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 */
 	public void showMessage(String message) {
 		if (PdfUtil.isEmpty((Object) message)) {
-			MessageDialogs.showMessage(this, Localization.messages.getString("SystemError"));
+			MessageDialog.showMessage(this, Localization.messages.getString("SystemError"));
 		} else {
-			MessageDialogs.showMessage(this, message);
+			MessageDialog.showMessage(this, message);
 		}
 	}
 
@@ -3942,7 +3941,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 */
 	public int getPageByLocation(int x, int y) {
 		for (int i = 0; i < getRootPane().getContentPane().getComponentCount(); i++) {
-			PageViewBase someBean = (PageViewBase) getRootPane().getContentPane().getComponent(i);
+			PageView someBean = (PageView) getRootPane().getContentPane().getComponent(i);
 			// Only visible views count, and the first match wins. The result is -1 outside every
 			// page.
 			if (someBean.isVisible() && someBean.getBounds().contains(x, y)) {
@@ -3987,7 +3986,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 					}
 				});
 			} catch (Throwable t) {
-				SupportUtil.log(t);
+				LicenseValidator.printStackTraceIfDebug(t);
 			}
 		}
 	}
@@ -4009,7 +4008,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 					scrollPane.getViewport().validate();
 				}
 
-				double scale = pageLayout.getFitScale(this, pageIndex);
+				double scale = pageLayout.getFitZoom(this, pageIndex);
 
 				// Save the relative vertical position before scaling.
 				double relativePagePosition = (scrollPane.getVerticalScrollBar().getValue()) * 1.0 / scrollPane.getVerticalScrollBar().getMaximum();
@@ -4082,13 +4081,13 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		setZoomMode(ZOOMMODE_NORMAL);
 
 		// determine which PageView to pan
-		PageViewBase pageView = (PageViewBase) pageRootPane.getContentPane().getComponent(0);
+		PageView pageView = (PageView) pageRootPane.getContentPane().getComponent(0);
 		// The anchor view defaults to the first page. A visible page containing the rectangle's
 		// top left corner replaces it.
 		int minX = Integer.MAX_VALUE;
 
 		for (int i = 0; i < pageRootPane.getContentPane().getComponentCount(); i++) {
-			PageViewBase curPageView = (PageViewBase) pageRootPane.getContentPane().getComponent(i);
+			PageView curPageView = (PageView) pageRootPane.getContentPane().getComponent(i);
 
 			minX = Math.min(minX, curPageView.getX());
 
@@ -4143,7 +4142,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 */
 	public TextSelection getSelectedText() {
 		for (int i = 0; i < getPageCount(); i++) {
-			PageViewImpl curPageView = ((PageViewImpl) getPageView(i + 1));
+			PageView curPageView = ((PageView) getPageView(i + 1));
 			TextSelection selectedText = curPageView.getTextSelection();
 			if (selectedText != null) {
 				return selectedText;
@@ -4159,7 +4158,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 */
 	public void startMagnifyRect() {
 		if (document != null) {
-			getMagRectTool().start(this, ((ToolGlassPane) getRootPane().getGlassPane()));
+			getMagRectTool().activate(this, ((ToolGlassPane) getRootPane().getGlassPane()));
 		} else {
 			getSelectToolbar().getjbHand().setSelected(true);
 		}
@@ -4178,7 +4177,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 	private void activatePanAndZoom() {
 		if (document != null) {
-			getPanAndZoomTool().activate((PageViewImpl) getPageView(getPageNumber()));
+			getPanAndZoomTool().activate((PageView) getPageView(getPageNumber()));
 		} else {
 			// Turn the pan and zoom tool back off in case no document is loaded
 			getToolbar().getjbPanAndZoom().doClick();
@@ -4186,7 +4185,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	}
 
 	private void updatePanAndZoomPage() {
-		getPanAndZoomTool().setPage((PageViewImpl) getPageView(getPageNumber()));
+		getPanAndZoomTool().setPage((PageView) getPageView(getPageNumber()));
 	}
 
 	/**
@@ -4278,7 +4277,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	public void stopTextSelection() {
 		ToolGlassPane glassPane = (ToolGlassPane) getRootPane().getGlassPane();
 		if (glassPane.getActiveTool() != null) {
-			glassPane.getActiveTool().stop();
+			glassPane.getActiveTool().deactivate();
 		}
 	}
 
@@ -4293,8 +4292,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 *            colour to show highlights in
 	 */
 	public static void setTextSelectionColors(Color selectionColor, Color highlightColor) {
-		PageViewImpl.selectionColor = selectionColor;
-		PageViewImpl.highlightColor = highlightColor;
+		PageView.selectionColor = selectionColor;
+		PageView.highlightColor = highlightColor;
 	}
 
 	/* Accessors for the tools. */
@@ -4371,7 +4370,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 	protected void refreshPanAndZoomTool(int dirtyPageNum) {
 		if (panAndZoomTool != null) {
-			panAndZoomTool.refresh((PageViewImpl) getPageView(dirtyPageNum + 1));
+			panAndZoomTool.refresh((PageView) getPageView(dirtyPageNum + 1));
 		}
 	}
 
@@ -4496,7 +4495,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 	public void setPageMode(int newMode) {
 		// Only change the mode if it's different than the current mode
-		if (newMode == pageLayout.getMode()) {
+		if (newMode == pageLayout.getPagesPerRow()) {
 			return;
 		}
 
@@ -4518,7 +4517,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			}
 
 			if (pageNum > 0 && pageNum <= contentPane.getComponentCount()
-					&& (PageViewImpl) getPageView(pageNum) != null) {
+					&& (PageView) getPageView(pageNum) != null) {
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {
@@ -4527,8 +4526,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				});				
 			}
 		} else if (newMode == PAGEMODE_SINGLEPAGE) {
-			pageLayout = new SinglePageMode();
-			SinglePageLayout layout = new SinglePageLayout(pageGap, pageMargin);
+			pageLayout = new SinglePageLayout();
+			SinglePageLayoutManager layout = new SinglePageLayoutManager(pageGap, pageMargin);
 			contentPane.setLayout(layout);
 			if (pageNum > 0 && pageNum <= contentPane.getComponentCount()) {
 				layout.showPage(contentPane, pageNum - 1, true);
@@ -4546,8 +4545,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				ignoreScrollEvents = true;
 			}
 		} else if (newMode == PAGEMODE_FACING) {
-			pageLayout = new FacingMode();
-			FacingLayout layout = new FacingLayout(pageGap, pageMargin);
+			pageLayout = new FacingPagesLayout();
+			FacingLayoutManager layout = new FacingLayoutManager(pageGap, pageMargin);
 			// Right-to-left reading order comes from the document's view preferences, so it is
 			// only read when a document exists.
 			if (document != null) {
@@ -4558,8 +4557,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				layout.showPage(contentPane, pageNum - 1, true);
 			}
 		} else if (newMode == PAGEMODE_COVER) {
-			pageLayout = new CoverMode();
-			CoverLayout layout = new CoverLayout(pageGap, pageMargin);
+			pageLayout = new CoverFacingPagesLayout();
+			CoverFacingLayoutManager layout = new CoverFacingLayoutManager(pageGap, pageMargin);
 			if (document != null) {
 				layout.setRightToLeft(this.isLayoutR2L());
 			}
@@ -4570,8 +4569,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		} else if (newMode == PAGEMODE_FACING_CONTINUOUS) {
 			final GotoPageAction location = getCurrentLocation();
 
-			pageLayout = new FacingContinuousMode();
-			FacingContinuousLayout layout = new FacingContinuousLayout(pageGap, pageMargin);
+			pageLayout = new ContinuousLayout();
+			ContinuousLayoutManager layout = new ContinuousLayoutManager(pageGap, pageMargin);
 			if (document != null) {
 				layout.setRightToLeft(this.isLayoutR2L());
 			}
@@ -4581,7 +4580,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			}
 
 			if (pageNum > 0 && pageNum <= contentPane.getComponentCount()
-					&& (PageViewImpl) getPageView(pageNum) != null) {
+					&& (PageView) getPageView(pageNum) != null) {
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {
@@ -4603,7 +4602,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			}
 
 			if (pageNum > 0 && pageNum <= contentPane.getComponentCount()
-					&& (PageViewImpl) getPageView(pageNum) != null) {
+					&& (PageView) getPageView(pageNum) != null) {
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {
@@ -4624,7 +4623,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	}
 
 	public int getPageMode() {
-		return pageLayout.getMode();
+		return pageLayout.getPagesPerRow();
 	}
 
 	public ButtonGroup getToolbarButtonGroup() {
@@ -4700,13 +4699,13 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 					zoomMode = ZOOMMODE_FITWIDTH;
 
 					if (document.getPageCount() > 0) {
-						magnification = applyMagnification(pageLayout.getFitScale(this, 0));
+						magnification = applyMagnification(pageLayout.getFitZoom(this, 0));
 					}
 				} else if (initialMag.equals("Fit")) {
 					zoomMode = ZOOMMODE_FITPAGE;
 
 					if (document.getPageCount() > 0) {
-						magnification = applyMagnification(pageLayout.getFitScale(this, 0));
+						magnification = applyMagnification(pageLayout.getFitZoom(this, 0));
 					}
 				} else {
 					zoomMode = ZOOMMODE_NORMAL;
@@ -4716,7 +4715,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 			// applyMagnification only updates the stored scale, so every view is rescaled here.
 			for (int i = 0; i < document.getPageCount(); i++) {
-				PageViewBase view = (PageViewBase) pageRootPane.getContentPane().getComponent(
+				PageView view = (PageView) pageRootPane.getContentPane().getComponent(
 						i);
 				view.setScale(magnification / 100.0);
 			}
@@ -4791,18 +4790,18 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				|| e.getKeyCode() == KeyEvent.VK_UP || e.getKeyCode() == KeyEvent.VK_DOWN) {
 			// Continuous layouts handle these keys only in fit page mode, stepping a whole page.
 			// Otherwise the scroll pane handles them.
-			if (pageLayout.getMode() != PAGEMODE_FACING
-					&& pageLayout.getMode() != PAGEMODE_SINGLEPAGE
-					&& pageLayout.getMode() != PAGEMODE_COVER) {
+			if (pageLayout.getPagesPerRow() != PAGEMODE_FACING
+					&& pageLayout.getPagesPerRow() != PAGEMODE_SINGLEPAGE
+					&& pageLayout.getPagesPerRow() != PAGEMODE_COVER) {
 				// In fit page mode, move a whole page
 				if (zoomMode == ZOOMMODE_FITPAGE) {
 					e.consume();
 					int pageNum = getPageNumber();
 					if (e.getKeyCode() == KeyEvent.VK_PAGE_UP || (e.getKeyCode() == KeyEvent.VK_UP && !e.isConsumed())) {
-						pageNum -= pageLayout.getPreviousStep(pageNum);
+						pageNum -= pageLayout.getSpanBefore(pageNum);
 						setPage(pageNum);
 					} else if (e.getKeyCode() == KeyEvent.VK_PAGE_DOWN || (e.getKeyCode() == KeyEvent.VK_DOWN && !e.isConsumed())) {
-						pageNum += pageLayout.getNextStep(pageNum);
+						pageNum += pageLayout.getSpanAfter(pageNum);
 						setPage(pageNum);
 					}
 				}
@@ -4811,9 +4810,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				int pageNum = normalizePageNumber(getPageNumber());
 				// Paged modes turn back only from the very top, and then show the bottom of the
 				// previous page.
-				if (getScrollPane().getVerticalScrollBar().getValue() == 0 && (pageNum - pageLayout.getPreviousStep(pageNum)) > 0) {
+				if (getScrollPane().getVerticalScrollBar().getValue() == 0 && (pageNum - pageLayout.getSpanBefore(pageNum)) > 0) {
 					e.consume();
-					setPage(pageNum - pageLayout.getPreviousStep(pageNum));
+					setPage(pageNum - pageLayout.getSpanBefore(pageNum));
 					scrollPane.getVerticalScrollBar().setValue(scrollPane.getVerticalScrollBar().getMaximum());
 				}
 
@@ -4826,9 +4825,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				// Turns forward only when the view already reaches the bottom and a next page
 				// exists.
 				if ((yPos + getScrollPane().getVerticalScrollBar().getModel().getExtent()) >= rootHeight
-						&& pageNum + pageLayout.getNextStep(pageNum) <= getPageCount()) {
+						&& pageNum + pageLayout.getSpanAfter(pageNum) <= getPageCount()) {
 					e.consume();
-					setPage(pageNum + pageLayout.getNextStep(pageNum));
+					setPage(pageNum + pageLayout.getSpanAfter(pageNum));
 					scrollPane.getVerticalScrollBar().setValue(0);
 				}
 			}
@@ -4839,9 +4838,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			e.consume();
 			int pageCount = pageRootPane.getContentPane().getComponentCount();
 			if (pageCount > 0) {
-				if ((pageLayout.getMode() == PAGEMODE_FACING)
-						|| (pageLayout.getMode() == PAGEMODE_SINGLEPAGE)
-						|| pageLayout.getMode() == PAGEMODE_COVER) {
+				if ((pageLayout.getPagesPerRow() == PAGEMODE_FACING)
+						|| (pageLayout.getPagesPerRow() == PAGEMODE_SINGLEPAGE)
+						|| pageLayout.getPagesPerRow() == PAGEMODE_COVER) {
 					if (getPageNumber() != pageCount) {
 						scrollToPage(pageCount, 0, -pageMargin);
 					} else {
@@ -4875,9 +4874,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			// Left and right turn pages only when there is no horizontal scroll bar and no Shift,
 			// Ctrl or Alt. Otherwise they scroll.
 			if (e.getKeyCode() == KeyEvent.VK_LEFT && !e.isConsumed()) {
-				setPage(pageNum - pageLayout.getPreviousStep(pageNum));
+				setPage(pageNum - pageLayout.getSpanBefore(pageNum));
 			} else if (e.getKeyCode() == KeyEvent.VK_RIGHT && !e.isConsumed()) {
-				setPage(pageNum + pageLayout.getNextStep(pageNum));
+				setPage(pageNum + pageLayout.getSpanAfter(pageNum));
 			}
 		}
 	}
@@ -4907,11 +4906,11 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		int pageNum = normalizePageNumber(getPageNumber());
 		int yPos = getScrollPane().getVerticalScrollBar().getValue();
 
-		PageViewBase pageView = null;
+		PageView pageView = null;
 		// An empty view, or a page number of 0, makes the index invalid. null is returned, and
 		// callers such as saveHistory then record nothing.
 		try {
-			pageView = (PageViewBase) getRootPane().getContentPane().getComponent(pageNum - 1);
+			pageView = (PageView) getRootPane().getContentPane().getComponent(pageNum - 1);
 		} catch (ArrayIndexOutOfBoundsException ex) {
 			return null;
 		}
@@ -4950,7 +4949,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 					if (pageMode == PAGEMODE_FACING_CONTINUOUS) {
 						pageNum = pageNum - 2;
 					} else if (pageMode == PAGEMODE_COVER_CONTINUOUS) {
-						pageNum = pageNum - pageLayout.getPreviousStep(pageNum);
+						pageNum = pageNum - pageLayout.getSpanBefore(pageNum);
 					} else {
 						pageNum--;
 					}
@@ -4972,7 +4971,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		}
 
 		// the page may have changed above
-		pageView = (PageViewBase) getRootPane().getContentPane().getComponent(pageNum - 1);
+		pageView = (PageView) getRootPane().getContentPane().getComponent(pageNum - 1);
 
 		double hsbWidth = getScrollPane().getHorizontalScrollBar().getSize().getWidth();
 
@@ -5111,11 +5110,11 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		Rectangle visibleRect = scrollPane.getViewport().getViewRect();
 		int middle = visibleRect.y + visibleRect.height / 2;
 
-		int viewerPage = pageLayout.getPageAt(this, middle);
+		int viewerPage = pageLayout.getPageAtOffset(this, middle);
 		if (viewerPage <= 0) {
 			return 1;
 		}
-		PageViewBase view = (PageViewBase) getRootPane().getContentPane().getComponent(viewerPage - 1);
+		PageView view = (PageView) getRootPane().getContentPane().getComponent(viewerPage - 1);
 		// A page counts as visible only if the view top is less than 60 px above it. Otherwise the
 		// previous page is reported. Example: page at y 1000 with view top 950 gives -50, so this
 		// page. View top 900 gives -100, so the page before. The result is never below 1.
@@ -5288,7 +5287,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		}
 	}
 
-	protected PageModeHandler getPageModeObj() {
+	protected PageLayoutBase getPageModeObj() {
 		return pageLayout;
 	}
 
@@ -5307,7 +5306,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 */
 	public static void setScreenResolution(int resolution) {
 		// Page scale is relative to 72 units per inch. Example: 96 dpi gives 1.333.
-		PageViewBase.resolutionScale = resolution / 72.0;
+		PageView.resolutionScale = resolution / 72.0;
 	}
 
 	/**
@@ -5364,7 +5363,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 	protected void updateToolbars() {
 		// Convert toolbar icons
-		int mipmap = ScaleUtil.getMipmapSize(ClientProps.isTouchEnabled(this)
+		int mipmap = FontSizeUtil.getMipmapSize(ClientProps.isTouchEnabled(this)
 				? IconSettings.getTouchIconSize()
 				: IconSettings.getStandardIconSize());
 
@@ -5373,11 +5372,11 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				AbstractButton button = (AbstractButton) component;
 
 				if (button.getIcon() != null && button.getIcon() instanceof ScalableIcon) {
-					button.setIcon(((ScalableIcon) button.getIcon()).derive(mipmap));
+					button.setIcon(((ScalableIcon) button.getIcon()).resized(mipmap));
 					button.revalidate();
 				}
 
-				ScaleUtil.resizeButton(button, mipmap);
+				FontSizeUtil.applyButtonSize(button, mipmap);
 			}
 		}
 
@@ -5386,11 +5385,11 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				AbstractButton button = (AbstractButton) component;
 
 				if (button.getIcon() != null && button.getIcon() instanceof ScalableIcon) {
-					button.setIcon(((ScalableIcon) button.getIcon()).derive(mipmap));
+					button.setIcon(((ScalableIcon) button.getIcon()).resized(mipmap));
 					button.revalidate();
 				}
 
-				ScaleUtil.resizeButton(button, mipmap);
+				FontSizeUtil.applyButtonSize(button, mipmap);
 			}
 		}
 
@@ -5515,7 +5514,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 								jsEntry.runBookmarkAction((JSAction) action, bookmark);
 							}
 						} catch (PDFException e) {
-							SupportUtil.log(e);
+							LicenseValidator.printStackTraceIfDebug(e);
 						}
 					} else {
 						handleAction(action);

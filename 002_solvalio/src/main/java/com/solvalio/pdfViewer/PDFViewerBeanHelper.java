@@ -1,6 +1,6 @@
 package com.solvalio.pdfViewer;
 
-import com.solvalio.pdf.tools.MagRectTool;
+import com.solvalio.pdf.viewer.MagnifyRectTool;
 import com.solvalio.pdfViewer.layout.PageLayoutBase;
 
 /**
@@ -41,7 +41,7 @@ public class PDFViewerBeanHelper {
 		return pdfViewerBean.getZoomFactor();
 	}
 
-	public static MagRectTool getMagRectToolOf(PDFViewerBean pdfViewerBean) {
+	public static MagnifyRectTool getMagRectToolOf(PDFViewerBean pdfViewerBean) {
 		return pdfViewerBean.getMagRectTool();
 	}
 
@@ -84,7 +84,7 @@ public class PDFViewerBeanHelper {
 		// Moves the viewer to pageno as a side effect. The scale is then read from the page layout
 		// object current after that move.
 		pdfViewerBean.gotoPage(pageno, true);
-		return pdfViewerBean.getPageModeObj().getScale(pdfViewerBean, 0);
+		return pdfViewerBean.getPageModeObj().getFitZoom(pdfViewerBean, 0);
 	}
 
 }

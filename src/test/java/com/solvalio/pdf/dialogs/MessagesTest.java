@@ -100,6 +100,9 @@ class MessagesTest {
 			Matcher constant = Pattern.compile("\\b" + arg + "\\s*=\\s*\"([^\"]*)\"").matcher(source);
 			return Arrays.asList(constant.find() ? constant.group(1) : null);
 		}
+		if (arg.matches("[a-z]\\w*") && Pattern.compile("\\(.*\\bString " + arg + "\\b").matcher(source).find()) {
+			return new ArrayList<String>(); // a method's own parameter: its callers name the key
+		}
 		Matcher built = Pattern.compile("^[\\w.]+\\s*\\+\\s*\"(\\w+)\"$").matcher(arg);
 		if (built.find() && BUILT_KEYS.containsKey(built.group(1))) {
 			String suffix = built.group(1);

@@ -187,6 +187,12 @@ class FontFactoryTest {
 		assertEquals(5, cids.getCode(1));
 		assertTrue(vertical.isVertical());
 
+		// a predefined UTF-16 CMap that is not bundled: the codes are two-byte Unicode
+		PdfDictionary ucs2 = font("Type0", "MS-Mincho");
+		ucs2.put("Encoding", new PdfName("UniJIS-UCS2-H"));
+		ucs2.put("DescendantFonts", array(cidFont));
+		assertEquals("\u65e5\u672c", new FontFactory().createFont(ucs2, 1f).decodeCodes(bytes(0x65, 0xe5, 0x67, 0x2c)).getText());
+
 		PdfDictionary broken = font("Type0", "Baz");
 		broken.put("Encoding", new PdfName("Identity-H"));
 		assertThrows(PDFException.class, () -> new FontFactory().createFont(broken, 1f));
@@ -321,5 +327,34 @@ class FontFactoryTest {
 		assertEquals(0x000000, image.getRGB(9, 12) & 0xffffff);
 		assertEquals(0xffffff, image.getRGB(6, 12) & 0xffffff);
 		assertEquals(0xffffff, image.getRGB(3, 5) & 0xffffff);
+	}
+
+	@Test
+	void compositeFontWithoutToUnicodeTakesTheTextFromTheTrueTypeCmap() throws PDFException {
+		// an sfnt holding only a cmap: (3,1) format 4, 'A'-'C' on glyphs 10-12 (delta -55)
+		byte[] font = bytes(0, 1, 0, 0, 0, 1, 0, 16, 0, 0, 0, 0,
+				'c', 'm', 'a', 'p', 0, 0, 0, 0, 0, 0, 0, 28, 0, 0, 0, 44,
+				0, 0, 0, 1, 0, 3, 0, 1, 0, 0, 0, 12,
+				0, 4, 0, 32, 0, 0, 0, 4, 0, 4, 0, 1, 0, 0,
+				0, 0x43, 0xff, 0xff, 0, 0,
+				0, 0x41, 0xff, 0xff,
+				0xff, 0xc9, 0, 1,
+				0, 0, 0, 0);
+		PDFStream program = new PDFStream();
+		program.setData(font);
+		PdfDictionary descriptor = new PdfDictionary();
+		descriptor.put("FontName", new PdfName("Foo"));
+		descriptor.put("Flags", num(4));
+		descriptor.put("FontFile2", program);
+		PdfDictionary cidFont = font("CIDFontType2", "Foo");
+		cidFont.put("FontDescriptor", descriptor);
+		PdfDictionary type0 = font("Type0", "Foo");
+		type0.put("Encoding", new PdfName("Identity-H"));
+		type0.put("DescendantFonts", array(cidFont));
+
+		FontBase f = new FontFactory().createFont(type0, 1f);
+		GlyphCodes codes = f.decodeCodes(bytes(0, 11, 0, 12, 0, 99));
+		assertEquals("BC", codes.getText());
+		assertNull(codes.getText(2));
 	}
 }

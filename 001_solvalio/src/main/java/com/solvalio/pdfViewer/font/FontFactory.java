@@ -169,10 +169,12 @@ public class FontFactory {
 
 		CMapFile cmap = null;
 		boolean vertical = false;
+		boolean unicodeCodes = false;
 		PdfObject encoding = dict.get("Encoding"); //$NON-NLS-1$
 		if (encoding instanceof PdfName) {
 			String cmapName = ((PdfName) encoding).getName();
 			vertical = cmapName.endsWith("-V"); //$NON-NLS-1$
+			unicodeCodes = cmapName.startsWith("Uni") && (cmapName.contains("-UCS2-") || cmapName.contains("-UTF16-")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			if (!cmapName.startsWith("Identity-")) { //$NON-NLS-1$
 				try {
 					cmap = new CMapFile(cmapName);
@@ -207,7 +209,14 @@ public class FontFactory {
 		PdfObject dw = cidFont.get("DW"); //$NON-NLS-1$
 		double defaultWidth = dw != null ? PdfUtil.toDouble(dw) : 1000;
 
-		Encoding cidEncoding = new CMapEncoding(cmap, readToUnicode(dict), cidToGid);
+		CMap toUnicode = readToUnicode(dict);
+		TrueTypeCmap glyphText = null;
+		if (toUnicode == null && fd != null && fd.getFontFile2() != null) {
+			glyphText = new TrueTypeCmap(fd.getFontFile2().getDecodedData());
+			if (glyphText.isEmpty())
+				glyphText = null;
+		}
+		Encoding cidEncoding = new CMapEncoding(cmap, toUnicode, cidToGid, glyphText, unicodeCodes && cmap == null);
 
 		FontProperties properties = new FontProperties();
 		properties.descriptor = fd;

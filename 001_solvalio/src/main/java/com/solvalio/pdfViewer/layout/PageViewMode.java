@@ -1,8 +1,8 @@
 package com.solvalio.pdfViewer.layout;
 
 import com.solvalio.pdf.dom.IPDFPage;
-import com.solvalio.pdf.widgets.ScaledPageView;
-import com.solvalio.pdf.widgets.PDFPageView;
+import com.solvalio.pdf.print.PdfConstants;
+import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
 import java.awt.Dimension;
@@ -37,7 +37,7 @@ public abstract class PageViewMode {
 	 * x and y are page coordinates, scaled into view coordinates; scrolling happens on an axis
 	 * only when the point is outside the visible rectangle.
 	 */
-	protected void scrollPageToPoint(ScaledPageView pv, JScrollPane scrollPane, int x, int y) {
+	protected void scrollPageToPoint(PdfConstants pv, JScrollPane scrollPane, int x, int y) {
 		if (pv == null)
 			return;
 		
@@ -58,7 +58,7 @@ public abstract class PageViewMode {
 	 * Unlike scrollPageToPoint this always scrolls both bars, placing the point at offsetX and
 	 * offsetY from the view's top-left corner.
 	 */
-	protected void scrollPageWithOffset(ScaledPageView pv, JScrollPane scrollPane, int x, int y, int offsetX, int offsetY) {
+	protected void scrollPageWithOffset(PdfConstants pv, JScrollPane scrollPane, int x, int y, int offsetX, int offsetY) {
 		if (pv == null)
 			return;
 		
@@ -129,7 +129,7 @@ public abstract class PageViewMode {
 		if (pageIndex < 0 || pageIndex >= pages)
 			throw new IllegalArgumentException("Invalid page index");
 		
-		PDFPageView page = (PDFPageView) pdfViewer.getRootPane().getContentPane().getComponent(pageIndex);
+		PageView page = (PageView) pdfViewer.getRootPane().getContentPane().getComponent(pageIndex);
 		
 		IPDFPage pdfPage = page.getPage();
 		double pageWidth = pdfPage.getDisplayWidth();
@@ -147,7 +147,7 @@ public abstract class PageViewMode {
 		// page.
 		if (this instanceof ContinuousPageMode) {
 			for (int i = 0; i < pdfViewer.getRootPane().getContentPane().getComponentCount(); i++) {
-				PDFPageView otherPage = (PDFPageView) pdfViewer.getRootPane().getContentPane().getComponent(i);				
+				PageView otherPage = (PageView) pdfViewer.getRootPane().getContentPane().getComponent(i);				
 				rotation = (int) Math.floor(otherPage.getRotation() / Math.PI * 180 + 0.5) % 180;
 				if (rotation != 0) {
 					// Rotated page: its height is its displayed width
@@ -158,8 +158,8 @@ public abstract class PageViewMode {
 			}
 		}
 		
-		double horz = pageWidth * ScaledPageView.DISPLAY_SCALE;
-		double vert = pageHeight * ScaledPageView.DISPLAY_SCALE; 
+		double horz = pageWidth * PdfConstants.baseScale;
+		double vert = pageHeight * PdfConstants.baseScale; 
 		
 		SpacedLayout layout = (SpacedLayout) pdfViewer.getRootPane().getContentPane().getLayout();
 		int maxHorizontalInset = layout.getHorizontalGap() * 2;
@@ -192,15 +192,15 @@ public abstract class PageViewMode {
 		// Rounds down to the left page of the spread, as PageSpreadLayout does.
 		int index = (pageIndex / 2) * 2;
 		
-		PDFPageView page1 = (PDFPageView) pdfViewer.getRootPane().getContentPane().getComponent(index);
+		PageView page1 = (PageView) pdfViewer.getRootPane().getContentPane().getComponent(index);
 		
 		IPDFPage pdfPage1 = page1.getPage();
 		double pageWidth1 = pdfPage1.getDisplayWidth();
 		double pageHeight1 = pdfPage1.getDisplayHeight();
 		
-		PDFPageView page2 = null;
+		PageView page2 = null;
 		if (index + 1 < pdfViewer.getRootPane().getContentPane().getComponentCount())
-			page2 = (PDFPageView) pdfViewer.getRootPane().getContentPane().getComponent(index + 1);
+			page2 = (PageView) pdfViewer.getRootPane().getContentPane().getComponent(index + 1);
 		else
 			// 2nd page of spread didn't exist, so just use the first page as a copy
 			page2 = page1;
@@ -229,8 +229,8 @@ public abstract class PageViewMode {
 			pageHeight = Math.max(pageHeight1, pageHeight2);
 		}
 		
-		double horz = pageWidth * ScaledPageView.DISPLAY_SCALE;
-		double vert = pageHeight * ScaledPageView.DISPLAY_SCALE; 
+		double horz = pageWidth * PdfConstants.baseScale;
+		double vert = pageHeight * PdfConstants.baseScale; 
 		
 		Insets insets1 = page1.getInsets();
 		Insets insets2 = page2.getInsets();

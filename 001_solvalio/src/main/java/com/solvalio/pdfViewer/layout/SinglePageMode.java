@@ -1,8 +1,8 @@
 package com.solvalio.pdfViewer.layout;
 
 import com.solvalio.pdf.dom.IPDFPage;
-import com.solvalio.pdf.widgets.ScaledPageView;
-import com.solvalio.pdf.widgets.PDFPageView;
+import com.solvalio.pdf.print.PdfConstants;
+import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
 import java.awt.Container;
@@ -17,10 +17,10 @@ public class SinglePageMode extends PageViewMode {
 
 	@Override
 	public void showPage(PDFViewerBean pdfViewer, int pageIndex) {
-		// Assumes the content pane's layout is a PagedLayout; any other layout gives a
+		// Assumes the content pane's layout is a SinglePageLayoutManager; any other layout gives a
 		// ClassCastException.
 		Container c = pdfViewer.getRootPane().getContentPane();
-		PagedLayout layout = (PagedLayout) c.getLayout();
+		SinglePageLayoutManager layout = (SinglePageLayoutManager) c.getLayout();
 		layout.showPage(c, pageIndex, false);
 		c.doLayout();
 	}
@@ -33,25 +33,25 @@ public class SinglePageMode extends PageViewMode {
 	@Override
 	public void scrollToPoint(PDFViewerBean pdfViewerBean, int page, int x, int y) {
 		Container PDFContainer = pdfViewerBean.getRootPane().getContentPane();
-		PagedLayout layout = (PagedLayout)PDFContainer.getLayout();
+		SinglePageLayoutManager layout = (SinglePageLayoutManager)PDFContainer.getLayout();
 		// Switches the page and lays out at once so the page view has its final location before
 		// scrolling uses it.
-		if (page != layout.getCurrentPage(PDFContainer)){
+		if (page != layout.getVisiblePageIndex(PDFContainer)){
 			layout.showPage(PDFContainer, page, false);
 			layout.layoutContainer(PDFContainer);
 		}
 		
 		// The component is fetched by the page argument, so page must be a valid child index of
 		// the content pane.
-		scrollPageToPoint((ScaledPageView) pdfViewerBean.getRootPane().getContentPane().getComponent(page), pdfViewerBean.getScrollPane(), x, y);
+		scrollPageToPoint((PdfConstants) pdfViewerBean.getRootPane().getContentPane().getComponent(page), pdfViewerBean.getScrollPane(), x, y);
 		
 	}
 
 	@Override
 	public void ensurePageShown(PDFViewerBean pdfViewerBean, int page, int x, int y) {
 		Container PDFContainer = pdfViewerBean.getRootPane().getContentPane();
-		PagedLayout layout = (PagedLayout)PDFContainer.getLayout();
-		if (page != layout.getCurrentPage(PDFContainer)){
+		SinglePageLayoutManager layout = (SinglePageLayoutManager)PDFContainer.getLayout();
+		if (page != layout.getVisiblePageIndex(PDFContainer)){
 			layout.showPage(PDFContainer, page, false);
 			layout.layoutContainer(PDFContainer);
 		}
@@ -60,10 +60,10 @@ public class SinglePageMode extends PageViewMode {
 	@Override
 	public int getCurrentPageNumber(PDFViewerBean pdfViewer, int pageIndex) {
 		Container PDFContainer = pdfViewer.getRootPane().getContentPane();
-		PagedLayout layout = (PagedLayout)PDFContainer.getLayout();
+		SinglePageLayoutManager layout = (SinglePageLayoutManager)PDFContainer.getLayout();
 		// The pageIndex argument is not used; the number comes from the layout's current page,
 		// converted to one-based.
-		return layout.getCurrentPage(PDFContainer) + 1;
+		return layout.getVisiblePageIndex(PDFContainer) + 1;
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class SinglePageMode extends PageViewMode {
 		double vert = 0;
 		
 		SpacedLayout layout = (SpacedLayout) pdfViewer.getRootPane().getContentPane().getLayout();
-		PDFPageView page = (PDFPageView) pdfViewer.getRootPane().getContentPane().getComponent(pageIndex);
+		PageView page = (PageView) pdfViewer.getRootPane().getContentPane().getComponent(pageIndex);
 		
 		IPDFPage pdfPage = page.getPage();
 		double pageWidth = pdfPage.getDisplayWidth();
@@ -92,8 +92,8 @@ public class SinglePageMode extends PageViewMode {
 			pageHeight = pdfPage.getDisplayWidth();
 		}
 		
-		horz = pageWidth * ScaledPageView.DISPLAY_SCALE;
-		vert = pageHeight * ScaledPageView.DISPLAY_SCALE;
+		horz = pageWidth * PdfConstants.baseScale;
+		vert = pageHeight * PdfConstants.baseScale;
 		Insets insets = page.getInsets();
 		// The size in pixels is the scaled page plus both gaps on each axis plus the page's own
 		// insets; zoom is a percentage, so 100 means DISPLAY_SCALE as is.

@@ -7,8 +7,8 @@ import com.solvalio.pdf.content.commands.ContentCommand;
 import com.solvalio.pdf.content.commands.Element2;
 import com.solvalio.pdf.content.commands.FormElement;
 import com.solvalio.pdf.content.commands.ImageElement;
-import com.solvalio.pdf.content.commands.PathElement;
-import com.solvalio.pdf.content.commands.ShadingElement;
+import com.solvalio.pdf.content.commands.PathCommand;
+import com.solvalio.pdf.content.commands.ShadingCommand;
 import com.solvalio.pdf.content.commands.TextFieldContext;
 import com.solvalio.pdf.content.commands.XObjectElement;
 import com.solvalio.pdf.content.commands.scene.SceneBase;
@@ -62,13 +62,13 @@ public class ElementBuilder extends SceneBase {
 
 	@Override
 	protected void handleElement(Element2 element) {
-		if (element instanceof PathElement) {
-			elements.add(new PathGraphicElement((PathElement) element, context, state, operators, elements,
+		if (element instanceof PathCommand) {
+			elements.add(new PathGraphicElement((PathCommand) element, context, state, operators, elements,
 					owner));
 		} else if (element instanceof ImageElement) {
 			elements.add(new ImageGraphicElement((ImageElement) element, context, state, operators, elements, owner));
-		} else if (element instanceof ShadingElement) {
-			elements.add(new ShadingGraphicElement((ShadingElement) element, context, state, operators, elements, owner));
+		} else if (element instanceof ShadingCommand) {
+			elements.add(new ShadingGraphicElement((ShadingCommand) element, context, state, operators, elements, owner));
 		} else if (element instanceof TextFieldContext) {
 			// Text parts that isSkipped rejects get no element and cannot be edited.
 			if (!isSkipped((TextFieldContext) element))

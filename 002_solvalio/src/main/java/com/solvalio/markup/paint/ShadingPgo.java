@@ -2,9 +2,9 @@ package com.solvalio.markup.paint;
 
 import com.solvalio.editing.undo.InsertEdit;
 import com.solvalio.editing.undo.RemoveEdit;
-import com.solvalio.pdf.content.ops.ConcatMatrixCommand;
-import com.solvalio.pdf.content.ops.ContentCommand;
-import com.solvalio.pdf.content.ops.ShadingCommand;
+import com.solvalio.pdf.content.commands.ConcatMatrixCommand;
+import com.solvalio.pdf.content.commands.ContentCommand;
+import com.solvalio.pdf.content.commands.ShadingCommand;
 import com.solvalio.pdf.content.ops.graphics.SceneContext;
 import com.solvalio.pdfViewer.history.Edit;
 

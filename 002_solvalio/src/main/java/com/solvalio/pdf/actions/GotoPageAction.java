@@ -43,7 +43,10 @@ public class GotoPageAction extends Action {
 	}
 
 	public GotoPageAction(IPDFPage page) {
-		setPage(page);
+		this.page = page;
+		if (page != null) {
+			pageNumber = page.getPageIndex() + 1;
+		}
 	}
 
 	public GotoPageAction(IPDFPage page, int zoomMode) {
@@ -60,13 +63,6 @@ public class GotoPageAction extends Action {
 
 	public IPDFPage getPage() {
 		return page;
-	}
-
-	public void setPage(IPDFPage page) {
-		this.page = page;
-		if (page != null) {
-			pageNumber = page.getPageIndex() + 1;
-		}
 	}
 
 	/**
@@ -92,10 +88,6 @@ public class GotoPageAction extends Action {
 
 	public String getDestinationName() {
 		return destinationName;
-	}
-
-	public void setDestinationName(String destinationName) {
-		this.destinationName = destinationName;
 	}
 
 	public int getZoomMode() {

@@ -7,6 +7,7 @@ import com.solvalio.pdf.dialogs.Messages;
  */
 public class JSAction extends Action {
 	public static final String ACTION_TYPE = "JavaScript";
+	public static final String ACTION_TYPE_DESCRIPTION = Messages.getString("JavaScriptAction");
 
 	private String javascript;
 
@@ -29,7 +30,7 @@ public class JSAction extends Action {
 
 	@Override
 	public String getActionTypeDesc() {
-		return Messages.getString("JavaScriptAction");
+		return ACTION_TYPE_DESCRIPTION;
 	}
 
 	@Override

@@ -1,74 +1,71 @@
 package com.solvalio.pdf.content;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.content.commands.TextFieldContext;
-import com.solvalio.pdf.content.commands.AlphaStateCommand;
-import com.solvalio.pdf.content.commands.SaveStateCommand;
-import com.solvalio.pdf.content.commands.LineWidthCommand;
-import com.solvalio.pdf.content.commands.TextBytesCommand;
-import com.solvalio.pdf.content.commands.TextFormatter;
-import com.solvalio.pdf.content.commands.RestoreGraphicsCommand;
-import com.solvalio.pdf.content.commands.MoveTextCommand;
-import com.solvalio.pdf.content.commands.ExtGStateCommand;
-import com.solvalio.pdf.content.commands.ShowTextAdjustedCommand;
-import com.solvalio.pdf.content.commands.FillFlagCommand;
+import com.solvalio.pdf.content.commands.AlphaCommand;
+import com.solvalio.pdf.content.commands.BeginMarkedContentCommand;
 import com.solvalio.pdf.content.commands.BeginTextCommand;
-import com.solvalio.pdf.content.commands.PathCommand;
-import com.solvalio.pdf.content.commands.PathLineCommand;
-import com.solvalio.pdf.content.commands.TextRenderingModeCommand;
-import com.solvalio.pdf.content.commands.ColorSpaceCommand;
-import com.solvalio.pdf.content.commands.InlineImageCommand;
-import com.solvalio.pdf.content.commands.DashArrayCommand;
-import com.solvalio.pdf.content.commands.WordSpacingCommand;
-import com.solvalio.pdf.content.commands.FormElement;
-import com.solvalio.pdf.content.commands.PatternColorCommand;
-import com.solvalio.pdf.content.commands.RestoreStateCommand;
-import com.solvalio.pdf.content.commands.NamedPathCommand;
-import com.solvalio.pdf.content.commands.ShowTextArrayCommand;
-import com.solvalio.pdf.content.commands.ConcatMatrixCommand;
-import com.solvalio.pdf.content.commands.HalftoneCommand;
-import com.solvalio.pdf.content.commands.FlatnessCommand;
-import com.solvalio.pdf.content.commands.SoftMaskCommand;
-import com.solvalio.pdf.content.commands.DashPatternCommand;
-import com.solvalio.pdf.content.commands.DictionaryOperandCommand;
-import com.solvalio.pdf.content.commands.ShadingCommand;
-import com.solvalio.pdf.content.commands.CurveToCommand;
-import com.solvalio.pdf.content.commands.NamedOperandCommand;
-import com.solvalio.pdf.content.commands.ColorCommand;
-import com.solvalio.pdf.content.commands.FloatCommand;
-import com.solvalio.pdf.content.commands.EndMarkedContentCommand;
-import com.solvalio.pdf.content.commands.LineJoinCommand;
-import com.solvalio.pdf.content.commands.MarkedContentCommand;
-import com.solvalio.pdf.content.commands.TextRiseCommand;
-import com.solvalio.pdf.content.commands.LineCapCommand;
-import com.solvalio.pdf.content.commands.OverprintCommand;
-import com.solvalio.pdf.content.commands.SaveGraphicsCommand;
-import com.solvalio.pdf.content.commands.TransformCommand;
+import com.solvalio.pdf.content.commands.BlendModeCommand;
 import com.solvalio.pdf.content.commands.CharSpacingCommand;
-import com.solvalio.pdf.content.commands.HorizontalScaleCommand;
-import com.solvalio.pdf.content.commands.TextSizeCommand;
-import com.solvalio.pdf.content.commands.TextLeadingCommand;
-import com.solvalio.pdf.content.commands.TextFontCommand;
+import com.solvalio.pdf.content.commands.ClipCommand;
+import com.solvalio.pdf.content.commands.ColorSpaceCommand;
+import com.solvalio.pdf.content.commands.ConcatMatrixCommand;
 import com.solvalio.pdf.content.commands.ContentCommand;
+import com.solvalio.pdf.content.commands.DashArrayCommand;
+import com.solvalio.pdf.content.commands.EndMarkedContentCommand;
+import com.solvalio.pdf.content.commands.EndTextCommand;
+import com.solvalio.pdf.content.commands.ExtGStateCommand;
+import com.solvalio.pdf.content.commands.FlatnessCommand;
+import com.solvalio.pdf.content.commands.FormElement;
+import com.solvalio.pdf.content.commands.GraphicsStateParameter;
+import com.solvalio.pdf.content.commands.HalftoneCommand;
+import com.solvalio.pdf.content.commands.HorizontalScaleCommand;
+import com.solvalio.pdf.content.commands.ImageElement;
+import com.solvalio.pdf.content.commands.LineCapCommand;
+import com.solvalio.pdf.content.commands.LineJoinCommand;
+import com.solvalio.pdf.content.commands.LineWidthCommand;
+import com.solvalio.pdf.content.commands.MiterLimitCommand;
+import com.solvalio.pdf.content.commands.MoveTextCommand;
+import com.solvalio.pdf.content.commands.NextLineCommand;
+import com.solvalio.pdf.content.commands.NextLineShowTextCommand;
+import com.solvalio.pdf.content.commands.OverprintCommand;
+import com.solvalio.pdf.content.commands.PathCommand;
+import com.solvalio.pdf.content.commands.PatternColorCommand;
+import com.solvalio.pdf.content.commands.RenderingIntentCommand;
+import com.solvalio.pdf.content.commands.RestoreStateCommand;
+import com.solvalio.pdf.content.commands.SaveStateCommand;
+import com.solvalio.pdf.content.commands.SetColorCommand;
+import com.solvalio.pdf.content.commands.SetFontCommand;
+import com.solvalio.pdf.content.commands.ShadingCommand;
+import com.solvalio.pdf.content.commands.ShowTextAdjustedCommand;
+import com.solvalio.pdf.content.commands.ShowTextCommand;
+import com.solvalio.pdf.content.commands.SoftMaskCommand;
+import com.solvalio.pdf.content.commands.TextFieldContext;
+import com.solvalio.pdf.content.commands.TextLeadingCommand;
+import com.solvalio.pdf.content.commands.TextRenderingModeCommand;
+import com.solvalio.pdf.content.commands.TextRiseCommand;
+import com.solvalio.pdf.content.commands.TransformCommand;
+import com.solvalio.pdf.content.commands.Type3GlyphCommand;
+import com.solvalio.pdf.content.commands.WordSpacingCommand;
+import com.solvalio.pdf.content.commands.XObjectElement;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.graphics.BlendModes;
-import com.solvalio.pdf.render.SoftMask;
+import com.solvalio.pdf.graphics.SoftMask;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdfViewer.color.ColorSpace2;
-import com.solvalio.pdfViewer.form.AppearanceForm;
-import com.solvalio.pdfViewer.paint.PatternColor;
-import com.solvalio.pdfViewer.paint.Shading;
-import com.solvalio.pdfViewer.image.PdfImage;
-import com.solvalio.pdfViewer.text.FontMetricsSource;
+import com.solvalio.pdfViewer.font.FontBase;
+import com.solvalio.pdfViewer.render.AppearanceForm;
+import com.solvalio.pdfViewer.resources.PageResources;
+import com.solvalio.pdfViewer.shading.PatternPaint;
+import com.solvalio.pdfViewer.shading.Shading;
 import com.solvalio.util.DebugLog;
 
 import java.awt.BasicStroke;
+import java.awt.Paint;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;
@@ -81,168 +78,161 @@ import java.util.Vector;
  * the list can be replayed or processed later.
  */
 public class ContentOperatorRecorder extends ContentStreamProcessor {
-	protected OperationList<ContentCommand> operations = new OperationList<ContentCommand>();
+	protected Vector<ContentCommand> operations = new Vector<ContentCommand>();
+
 	/**
-	 * Set when an alpha state reports a negative size; getOperations then normalizes the list
-	 * once.
+	 * Components of an uncoloured tiling pattern, given by setPatternColor just before setPaint
+	 * records the pattern.
 	 */
-	private boolean pendingAlphaReset = false;
+	private float[] patternComponents;
 	
 	
-	public ContentOperatorRecorder(AnnotationContext pdfFile, DocumentContext doc, PdfDictionary resources) {
+	public ContentOperatorRecorder(PageResources pdfFile, DocumentContext doc, PdfDictionary resources) {
 		super(pdfFile, doc);
 	}
 	
 	@Override
-	protected void addText(String text) {
-		operations.add(new TextFormatter(text));
+	protected void beginMarkedContent(String tag) {
+		operations.add(new BeginMarkedContentCommand(tag));
 	}
 	
 
 
 
 	@Override
-	protected void addTextWithFont(String substring, PdfObject fontOp) {
-		operations.add(new TextFontCommand(substring, fontOp));
+	protected void beginMarkedContent(String tag, PdfObject properties) {
+		operations.add(new BeginMarkedContentCommand(tag, properties));
 	}
 	
 	
 	@Override
-	protected void addPath(GeneralPath path) {
-		operations.add(new PathCommand(path));
+	protected void clip(GeneralPath path) {
+		// The path stays current after W, so it is copied: the painting operator that follows may
+		// still close it.
+		operations.add(new ClipCommand((GeneralPath) path.clone()));
 	}
 	
 	
 	@Override
-	protected void addConcatMatrix(AffineTransform transform) {
+	protected void concatMatrix(AffineTransform transform) {
 		operations.add(new ConcatMatrixCommand(transform));
 	}
 	
 
 	@Override
-	protected void addSaveState() {
-		operations.add(new SaveGraphicsCommand());
+	protected void saveGraphicsState() {
+		operations.add(new SaveStateCommand());
 	}
 	
 	
 	@Override
-	protected void addRestoreState() {
-		operations.add(new RestoreGraphicsCommand());
+	protected void restoreGraphicsState() {
+		operations.add(new RestoreStateCommand());
 	}
 
 	
-	public OperationList<ContentCommand> getOperations() {
-		// Post-process the recorded list once, if flagged
-		if (pendingAlphaReset) {
-			// Normalization runs lazily and only once; recording more alpha states afterwards can
-			// set the flag again.
-			operations = OperationLists.normalize(operations, true);
-			pendingAlphaReset = false;
-		}
-
+	public Vector<ContentCommand> getOperations() {
 		return operations;
 	}
 
 	
 	@Override
-	protected void addShowTextAdjusted(double xSpace, double ySpace, char[] string) {
+	protected void showTextWithSpacing(double charSpace, double wordSpace, char[] string) {
 		// Commands that draw content take a copy of the optional-content stack, so later pushes
 		// and pops do not change what was recorded.
-		operations.add(new ShowTextAdjustedCommand(string, new Vector<>(optionalContentStack), xSpace, ySpace));
+		operations.add(new ShowTextAdjustedCommand(string, new Vector<>(optionalContentStack), wordSpace, charSpace));
 	}
 	
 	
 	@Override
-	protected void addShowTextArray(char[] string) {
-		operations.add(new ShowTextArrayCommand(string, new Vector<>(optionalContentStack)));
+	protected void moveToNextLineAndShow(char[] string) {
+		operations.add(new NextLineShowTextCommand(string, new Vector<>(optionalContentStack)));
 	}
 
 	
 	
 	@Override
-	protected void addMoveTextPosition(double tx, double ty) {
+	protected void moveText(double tx, double ty) {
 		operations.add(new MoveTextCommand(tx, ty));
 	}
 	
 	
 	@Override
-	protected void addBeginText() {
-		operations.add(new BeginTextCommand());
+	protected void moveTextAndSetLeading(double tx, double ty) {
+		operations.add(new MoveTextCommand(tx, ty, true));
 	}
 	
 	
 	@Override
-	protected void addXObject(AppearanceForm appearance, String name) {
+	protected void beginText() {
+		operations.add(new BeginTextCommand());
+	}
+	
+
+	@Override
+	protected void drawForm(AppearanceForm appearance, String name) {
 		operations.add(new FormElement(appearance, name, new Vector<>(optionalContentStack)));
 	}
 	
 
 	@Override
-	protected void addInlineImage(PdfImage img, String startDelimeter, String endDelimeter) {
-		operations.add(new InlineImageCommand(img, new Vector<>(optionalContentStack), startDelimeter, endDelimeter));
+	protected void drawImage(PDFStream img, String resourceName, String imageOperator) {
+		// An inline image (ID) has no resource name; its dictionary and data are kept to be
+		// written back.
+		operations.add(new ImageElement(img, resourceName, new Vector<>(optionalContentStack)));
 	}
 	
 
 	@Override
-	protected void addPathWithName(GeneralPath path, String fillRule) throws PDFException {
-		operations.add(new NamedPathCommand(path, fillRule, new Vector<>(optionalContentStack)));
+	protected void drawPath(GeneralPath path, String fillRule) throws PDFException {
+		operations.add(new PathCommand(path, fillRule, new Vector<>(optionalContentStack)));
 	}
 
 	
 	@Override
-	protected void addShading(Shading shading, String matName) {
+	protected void drawShading(Shading shading, String matName) {
 		operations.add(new ShadingCommand(shading, matName, new Vector<>(optionalContentStack)));
 	}
 
 
 	@Override
-	protected void addMarkedContent(PDFStream stream) {
-		operations.add(new MarkedContentCommand(stream));
+	protected void drawPostScript(PDFStream stream, String resourceName) {
+		operations.add(new XObjectElement(stream, resourceName, new Vector<>(optionalContentStack)));
 	}
 
 	
 	@Override
-	protected void addEndText() {
-		operations.add(new RestoreStateCommand());
+	protected void endText() {
+		operations.add(new EndTextCommand());
 	}
 	
 	
 	@Override
-	protected void addEndPath() {
-		operations.add(new SaveStateCommand());
-	}
-	
-	
-	protected void addFillFlag (float alpha, boolean isFilled) {
-		operations.add(new FillFlagCommand(alpha, isFilled));
-	}
-	
-	
-	protected void addNamedOperand (String lastName) {
-		operations.add(new NamedOperandCommand(lastName));
+	protected void nextLine() {
+		operations.add(new NextLineCommand());
 	}
 	
 	
 	@Override
-	protected void addDashPattern(float[] ia, boolean isPat, boolean fdp, String lastName) {
-		operations.add(new DashPatternCommand(ia, isPat, fdp, lastName));
+	protected void setColor(float[] c, boolean isStroke, boolean isScn, String operator) {
+		operations.add(new SetColorCommand(c, null, isStroke, operator));
 	}
 	
 	
 	@Override
-	protected void addColorSpace(ColorSpace2 cs, PdfObject fillSpaceOp, boolean isFillColorSpace) {
-		operations.add(new ColorSpaceCommand(cs, fillSpaceOp, isFillColorSpace));
+	protected void setColorSpace(ColorSpace2 cs, PdfObject fillSpaceOp, boolean isStrokeColorSpace) {
+		operations.add(new ColorSpaceCommand(cs, fillSpaceOp, isStrokeColorSpace));
 	}
 	
 	
 	@Override
-	protected void addColor(float[] c, ColorSpace2 colorSpace, boolean isPatternFill, String patName) {
-		operations.add(new ColorCommand(c, colorSpace, isPatternFill, patName));
+	protected void setColor(float[] c, ColorSpace2 colorSpace, boolean isStroke, String operator) {
+		operations.add(new SetColorCommand(c, colorSpace, isStroke, operator));
 	}
 	
 	
 	@Override
-	protected void addDashArray(float dashPhase, PdfArray patDash, boolean isDash) throws PDFException {
+	protected void setLineDash(float dashPhase, PdfArray patDash, boolean isDash) throws PDFException {
 		// An empty dash array records a null array with phase 0, which means a solid line.
 		if ( patDash.size() > 0 ) {
 			float[] dashArray = new float[patDash.size()];
@@ -258,41 +248,31 @@ public class ContentOperatorRecorder extends ContentStreamProcessor {
 
 
 	@Override
-	protected void addLineWidth(double lineWidth) {
+	protected void setLineWidth(float lineWidth) {
 		operations.add(new LineWidthCommand(lineWidth));
 	}
 
 
 	@Override
-	protected void addAlphaState(FontMetricsSource metrics, String lastName) {
-		// A negative size only marks the list for normalization; the command is still recorded.
-		if (metrics.getSize() < 0)
-			pendingAlphaReset = true;
-
-		operations.add(new AlphaStateCommand(metrics, lastName));
+	protected void setFont(FontBase font, String name) {
+		operations.add(new SetFontCommand(font, name));
 	}
 
 
 	@Override
-	protected void addRectangle(double lineWidth, Rectangle2D rect) {
-		operations.add(new PathLineCommand(lineWidth, rect));
+	protected void setType3Glyph(double width, Rectangle2D rect) {
+		operations.add(new Type3GlyphCommand(width, rect));
 	}
 
 
 	@Override
-	protected void addLineTo(double lineWidth) {
-		operations.add(new PathLineCommand(lineWidth));
+	protected void setGlyphWidth(double width) {
+		operations.add(new Type3GlyphCommand(width));
 	}
 
 
 	@Override
-	protected void addCurveTo(double endX, double endY) {
-		operations.add(new CurveToCommand(endX, endY));
-	}
-	
-	
-	@Override
-	protected void addLineCap(int lineCap) {
+	protected void setLineCap(int lineCap) {
 		// Maps PDF line-cap codes to AWT caps: 0 butt, 1 round, and any other value square.
 		if ( lineCap == 0 )
 			operations.add(new LineCapCommand(BasicStroke.CAP_BUTT));
@@ -304,97 +284,98 @@ public class ContentOperatorRecorder extends ContentStreamProcessor {
 	
 	
 	@Override
-	protected void addLineJoin(int lineJoin) {
+	protected void setLineJoin(int lineJoin) {
 		operations.add(new LineJoinCommand(lineJoin));
 	}
 	
 	
 	@Override
-	protected void addMiterLimit(float miterLimit) {
-		operations.add(new FloatCommand(miterLimit));
+	protected void setMiterLimit(float miterLimit) {
+		operations.add(new MiterLimitCommand(miterLimit));
 	}
 	
 	
 	@Override
-	protected void addFlatness(float flatness) {
+	protected void setFlatness(double flatness) {
 		operations.add(new FlatnessCommand(flatness));
 	}
 	
 	
 	@Override
-	protected void addTextRenderingMode(TextRenderingMode mode, boolean isSetTextRenderingMode, String key, String metadata) {
-		operations.add(new TextRenderingModeCommand(mode, isSetTextRenderingMode, key, metadata));
+	protected void setTextRenderingMode(int mode) {
+		operations.add(new TextRenderingModeCommand(mode));
 	}
 	
 	
 	@Override
-	protected void addPatternColor(PatternColor patColor, float[] c, boolean isPatternFill, String patName) {
-		operations.add(new PatternColorCommand(patColor, c, isPatternFill, patName));
+	protected void setPatternColor(PatternPaint patternPaint, float[] c, boolean isStroke, String operator) {
+		patternComponents = c;
 	}
 	
 	
 	@Override
-	protected void addDictionaryOperand(PdfName name) {
-		operations.add(new DictionaryOperandCommand(name));
+	protected void setPaint(Paint paint, boolean isStroke, String operator, String patternName) {
+		operations.add(new PatternColorCommand(paint, patternComponents, isStroke, patternName));
+		patternComponents = null;
 	}
 	
 	
 	@Override
-	protected void addTextLeading(double leading) {
+	protected void setRenderingIntent(PdfName name) {
+		operations.add(new RenderingIntentCommand(name));
+	}
+	
+	
+	@Override
+	protected void setLeading(double leading) {
 		operations.add(new TextLeadingCommand(leading));
 	}
 	
 	
 	@Override
-	protected void addTextRise(double rise) {
+	protected void setRise(double rise) {
 		operations.add(new TextRiseCommand(rise));
 	}
 	
 	
 	@Override
-	protected void addWordSpacing(double wordSpacing) {
+	protected void setWordSpacing(double wordSpacing) {
 		operations.add(new WordSpacingCommand(wordSpacing));
 	}
 	
 	
 	@Override
-	protected void addTransform(AffineTransform transform) {
+	protected void setTextMatrix(AffineTransform transform) {
 		operations.add(new TransformCommand(transform));
 	}
 	
 	
 	@Override
-	protected void addCharSpacing(int charSpacing) {
+	protected void setCharSpacing(double charSpacing) {
 		operations.add(new CharSpacingCommand(charSpacing));
 	}
 
 
 	@Override
-	protected void addHorizontalScale(double horizontalScale) {
+	protected void setHorizontalScaling(double horizontalScale) {
 		operations.add(new HorizontalScaleCommand(horizontalScale));
 	}
 	
 	
 	@Override
-	protected void addTextSize(double textSize) {
-		operations.add(new TextSizeCommand(textSize));
+	protected void showText(char[] ca) {
+		operations.add(new ShowTextCommand(ca, new Vector<>(optionalContentStack)));
 	}
 	
 	
 	@Override
-	protected void addTextBytes(char[] ca) {
-		operations.add(new TextBytesCommand(ca, new Vector<>(optionalContentStack)));
-	}
-	
-	
-	@Override
-	protected void addArray(PdfArray textAdjustmentArray) {
+	protected void showTextArray(PdfArray textAdjustmentArray) {
 		operations.add(new TextFieldContext(textAdjustmentArray, new Vector<>(optionalContentStack)));
 	}
 
 
 	@Override
-	protected void addEndMarkedContent() {
+	protected void endMarkedContent() {
 		operations.add(new EndMarkedContentCommand());
 	}
 	
@@ -403,12 +384,12 @@ public class ContentOperatorRecorder extends ContentStreamProcessor {
 	protected void applyExtGState(Stack<PdfObject> operandStack) throws PDFException {
 		// The operand stack's top must be the graphics-state name; it is popped here.
 		PdfName extendedGraphicsStateName = (PdfName) operandStack.pop();
-		PdfDictionary extendedGraphicsStateDict = resources.getExtGState(extendedGraphicsStateName.getName());
+		PdfDictionary extendedGraphicsStateDict = resources.findExtGState(extendedGraphicsStateName.getName());
 		if (extendedGraphicsStateDict == null) {
 			// A name with no ExtGState entry in the resources aborts the whole operation.
 			throw new PDFException("Missing Extended Graphic State Dictionary: " + extendedGraphicsStateName.getName());
 		} else {
-			Vector<ContentCommand> atoms = new Vector<ContentCommand>();
+			Vector<GraphicsStateParameter> atoms = new Vector<GraphicsStateParameter>();
 			
 			// Check and add Overprint commands
             PdfObject overprintOp = extendedGraphicsStateDict.get("OP");
@@ -428,7 +409,7 @@ public class ContentOperatorRecorder extends ContentStreamProcessor {
 				String dcs = (String) keys.nextElement();
 				
 				if (PdfUtil.keyEquals("LW", dcs)) {
-					atoms.addElement(new FloatCommand(PdfUtil.toFloat(extendedGraphicsStateDict.get(dcs))));
+					atoms.addElement(new LineWidthCommand(PdfUtil.toFloat(extendedGraphicsStateDict.get(dcs))));
 				} 
 				else if (PdfUtil.keyEquals("LC", dcs)) {
 					atoms.addElement(new LineCapCommand(PdfUtil.toInt(extendedGraphicsStateDict.get(dcs))));
@@ -437,9 +418,7 @@ public class ContentOperatorRecorder extends ContentStreamProcessor {
 					atoms.addElement(new LineJoinCommand(PdfUtil.toInt(extendedGraphicsStateDict.get(dcs))));
 				} 
 				else if (PdfUtil.keyEquals("ML", dcs)) {
-					// The ML key is recorded as a FlatnessCommand here, whereas addMiterLimit
-					// records a FloatCommand.
-					atoms.addElement(new FlatnessCommand(PdfUtil.toFloat(extendedGraphicsStateDict.get(dcs))));
+					atoms.addElement(new MiterLimitCommand(PdfUtil.toFloat(extendedGraphicsStateDict.get(dcs))));
 				}
 				// The dash pattern is skipped.
 				else if (PdfUtil.keyEquals("D", dcs)) {
@@ -495,10 +474,10 @@ public class ContentOperatorRecorder extends ContentStreamProcessor {
 					PdfObject smask = extendedGraphicsStateDict.get(dcs);
 					// Only the name None clears the soft mask; any value other than a dictionary
 					// is ignored.
-					if (smask.nameEquals("None"))
+					if (smask.isName("None"))
 						atoms.addElement(new SoftMaskCommand(null));
 					else if (smask instanceof PdfDictionary) {
-						SoftMask softMask = new SoftMask((PdfDictionary)smask, resourceManager, resources);
+						SoftMask softMask = new SoftMask((PdfDictionary)smask, resourceManager);
 						atoms.addElement(new SoftMaskCommand(softMask));
 					}
 				}
@@ -507,12 +486,12 @@ public class ContentOperatorRecorder extends ContentStreamProcessor {
 				else if (PdfUtil.keyEquals("CA", dcs)) {
 					float strokeAlpha = PdfUtil.toFloat(extendedGraphicsStateDict.get(dcs));
 					// The flag separates stroke alpha (CA, true) from fill alpha (ca, false).
-					atoms.add(new FillFlagCommand(strokeAlpha, true));
+					atoms.add(new AlphaCommand(strokeAlpha, true));
 				}
 				//Nonstroking Alpha
 				else if (PdfUtil.keyEquals("ca", dcs)) {
 					float nonStrokeAlpha = PdfUtil.toFloat(extendedGraphicsStateDict.get(dcs));
-					atoms.add(new FillFlagCommand(nonStrokeAlpha, false));
+					atoms.add(new AlphaCommand(nonStrokeAlpha, false));
 				}
 				else if (PdfUtil.keyEquals("AIS", dcs)) {
 					// Alpha Source
@@ -533,10 +512,8 @@ public class ContentOperatorRecorder extends ContentStreamProcessor {
 					PdfObject obj = extendedGraphicsStateDict.get(dcs);
 					
 					if (obj instanceof PdfName){
-						// A single blend-mode name goes straight into the operation list, not into
-						// atoms, so it comes before this ExtGState command and is recorded even if
-						// unsupported.
-						addNamedOperand(obj.toString());
+						// A single blend-mode name is recorded even if unsupported.
+						atoms.add(new BlendModeCommand(obj.toString()));
 					} else if (obj instanceof PdfArray){
 						//Find first blend mode supported by current implementation
 						boolean blendModeFound = false;
@@ -544,14 +521,14 @@ public class ContentOperatorRecorder extends ContentStreamProcessor {
 							// Array entries must be names or the cast throws. The first supported
 							// mode wins, and Normal is used when none is supported.
 							if (BlendModes.isSupported(((PdfName)((PdfArray)obj).get(i)).toString())){
-								atoms.add(new NamedOperandCommand(((PdfArray)obj).get(i).toString()));
+								atoms.add(new BlendModeCommand(((PdfArray)obj).get(i).toString()));
 								blendModeFound = true;
 								break;
 							}
 						}
 						//If none found, default to Normal
 						if (!blendModeFound){
-							atoms.add(new NamedOperandCommand("Normal"));
+							atoms.add(new BlendModeCommand("Normal"));
 						}
 
 					}
@@ -569,7 +546,7 @@ public class ContentOperatorRecorder extends ContentStreamProcessor {
 			}
 			
 			// All atoms from this dictionary are grouped under the name as one command.
-			operations.add(new ExtGStateCommand(extendedGraphicsStateName.toString(), atoms));
+			operations.add(new ExtGStateCommand(extendedGraphicsStateName.getName(), atoms));
 		}
 	}
 }

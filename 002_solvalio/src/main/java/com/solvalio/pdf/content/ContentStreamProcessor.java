@@ -3,14 +3,10 @@ package com.solvalio.pdf.content;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.dialogs.ByteArrayBuilder;
 import com.solvalio.pdf.dialogs.CountingPushbackInputStream;
-import com.solvalio.pdf.dialogs.OperandDecoder;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdf.parser.EndOfStreamException;
-import com.solvalio.pdf.parser.PdfCharTypes;
-import com.solvalio.pdf.parser.PdfParser;
-import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
-import com.solvalio.pdf.font.FontFactory;
+import com.solvalio.pdfViewer.font.FontBase;
+import com.solvalio.pdfViewer.font.FontFactory;
 import com.solvalio.pdf.filter.RunLengthInputStream;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfNumber;
@@ -26,16 +22,16 @@ import com.solvalio.pdfViewer.color.CmykColorSpace;
 import com.solvalio.pdfViewer.color.ColorSpace2;
 import com.solvalio.pdfViewer.color.GrayColorSpace;
 import com.solvalio.pdfViewer.color.RgbColorSpace;
-import com.solvalio.pdfViewer.graphics.AppearanceForm;
-import com.solvalio.pdfViewer.graphics.LayerState;
-import com.solvalio.pdfViewer.paint.PatternPaint;
-import com.solvalio.pdfViewer.paint.Shading;
-import com.solvalio.pdfViewer.paint.ShadingFactory;
-import com.solvalio.pdfViewer.images.JpegReader;
-import com.solvalio.pdfViewer.images.PdfImage;
-import com.solvalio.pdfViewer.text.FontMetricsSource;
+import com.solvalio.pdfViewer.render.AppearanceForm;
+import com.solvalio.pdfViewer.layers.VisibilityGroup;
+import com.solvalio.pdfViewer.resources.PageResources;
+import com.solvalio.pdfViewer.shading.PatternPaint;
+import com.solvalio.pdfViewer.shading.Shading;
+import com.solvalio.pdfViewer.shading.ShadingFactory;
+import com.solvalio.pdf.jpeg.JpegReader;
 import com.solvalio.util.DebugLog;
 
+import java.awt.Paint;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.IllegalPathStateException;
@@ -52,7 +48,7 @@ public abstract class ContentStreamProcessor {
 	/**
 	 * Pages resource state
 	 */
-	protected AnnotationContext resources;
+	protected PageResources resources;
 
 	protected DocumentContext resourceManager;
 
@@ -64,14 +60,12 @@ public abstract class ContentStreamProcessor {
 	/**
 	 * Optional content layer states of the open marked content sections
 	 */
-	protected Stack<LayerState> optionalContentStack = new Stack<LayerState>();
+	protected Stack<VisibilityGroup> optionalContentStack = new Stack<VisibilityGroup>();
 
 	/**
 	 * XObject operation codes
 	 */
 	private static final Set<String> xObjectOperators;
-
-	protected OperandDecoder operandDecoder = new OperandDecoder();
 
 	/**
 	 * Graphics state operation codes
@@ -149,13 +143,13 @@ public abstract class ContentStreamProcessor {
 
 	protected abstract void drawForm(AppearanceForm appearanceForm, String resourceName);
 
-	protected abstract void drawImage(PdfImage pdfImage, String resourceName, String imageOperator);
+	protected abstract void drawImage(PDFStream image, String resourceName, String imageOperator);
 
 	protected abstract void drawPath(GeneralPath dPath, String pathOperator) throws PDFException;
 
 	protected abstract void drawShading(Shading shading, String resourceName);
 
-	protected abstract void drawPostScript(PDFStream postScriptStream);
+	protected abstract void drawPostScript(PDFStream postScriptStream, String resourceName);
 
 	protected abstract void saveGraphicsState();
 
@@ -171,7 +165,7 @@ public abstract class ContentStreamProcessor {
 
 	protected abstract void setFlatness(double flatness);
 
-	protected abstract void setFont(FontMetricsSource font, String fName);
+	protected abstract void setFont(FontBase font, String fName);
 
 	protected abstract void setType3Glyph(double hDisplacement, Rectangle2D bounds);
 
@@ -207,13 +201,13 @@ public abstract class ContentStreamProcessor {
 
 	protected abstract void setMiterLimit(float miterLimit);
 
-	protected abstract void setPaint(PaintSource paintSrc, boolean isStrk, String pathOperator,
+	protected abstract void setPaint(Paint paintSrc, boolean isStrk, String pathOperator,
 			String patternResource);
 
 	protected abstract void setPatternColor(PatternPaint patternPaint, float[] colorVector, boolean isStrk,
 			String pathOperator);
 
-	public ContentStreamProcessor(AnnotationContext resources, DocumentContext resourceManager) {
+	public ContentStreamProcessor(PageResources resources, DocumentContext resourceManager) {
 		this.resources = resources;
 		this.resourceManager = resourceManager;
 	}
@@ -285,7 +279,7 @@ public abstract class ContentStreamProcessor {
 			PdfObject obj = operands.pop();
 			if (obj.isKeyword("["))
 				break;
-			array.insert(obj, 0);
+			array.add(0, obj);
 		}
 
 		return array;
@@ -347,7 +341,7 @@ public abstract class ContentStreamProcessor {
 
 			PdfObject key = operands.pop();
 			if (key instanceof PdfName) {
-				if (dict.getOrNull(((PdfName) key).getValue()) == null) {
+				if (dict.getEntry(((PdfName) key).getValue()) == null) {
 					dict.put(((PdfName) key).getValue(), value);
 				}
 			} else if (key.isKeyword("<<")) { //$NON-NLS-1$
@@ -383,7 +377,7 @@ public abstract class ContentStreamProcessor {
 		int c = stream.read();
 		while (c != -1) {
 			// skip over empty chars
-			if (isAscii && PdfCharTypes.types[c] == 1) {
+			if (isAscii && PdfLexer.isWhitespace((char) c)) {
 				c = stream.read();
 				continue;
 			}
@@ -409,7 +403,7 @@ public abstract class ContentStreamProcessor {
 					if (isSecondaryMatch) { // only return once we're on the end marker
 						int next = stream.peek();
 
-						if (next == -1 || (PdfCharTypes.types[next] == 1 && next != 0))
+						if (next == -1 || (PdfLexer.isWhitespace((char) next) && next != 0))
 							return baos;
 
 						// The next character might still be a match for the marker, so track it.
@@ -467,7 +461,7 @@ public abstract class ContentStreamProcessor {
 			int next = stream.peek();
 			// A single space after ID is skipped only when no line break was skipped, so the first
 			// data byte is never swallowed after a proper EOL.
-			if (isAscii && PdfCharTypes.types[next] == 1 && !skippedLine) {
+			if (isAscii && PdfLexer.isWhitespace((char) next) && !skippedLine) {
 				stream.read();
 			}
 
@@ -512,7 +506,7 @@ public abstract class ContentStreamProcessor {
 
 			// Ignore a space after the ID operator, but only if we did not skip a line.
 			int next = stream.peek();
-			if (PdfCharTypes.types[next] == 1 && !skippedEOL) {
+			if (PdfLexer.isWhitespace((char) next) && !skippedEOL) {
 				stream.read();
 			}
 
@@ -531,7 +525,7 @@ public abstract class ContentStreamProcessor {
 					markerIndex++;
 					if (markerIndex == "EI".length()) {
 						next = stream.peek();
-						if (PdfCharTypes.types[next] == 1 && next != 0) {
+						if (PdfLexer.isWhitespace((char) next) && next != 0) {
 							// we now have a EI followed by white space, so test
 							// whether the data read so far inflates
 
@@ -592,7 +586,7 @@ public abstract class ContentStreamProcessor {
 			int next = stream.peek();
 
 			// ignore a space
-			if (PdfCharTypes.types[next] == 1)
+			if (PdfLexer.isWhitespace((char) next))
 				stream.read();
 
 			// The JPEG reader finds the end of the data from the JPEG markers, so no search for EI
@@ -613,7 +607,7 @@ public abstract class ContentStreamProcessor {
 
 			int next = stream.peek();
 
-			if (!skippedLine && PdfCharTypes.types[next] == 1) {
+			if (!skippedLine && PdfLexer.isWhitespace((char) next)) {
 				// ignore the whitespace specified in the spec
 				stream.read();
 			}
@@ -663,7 +657,7 @@ public abstract class ContentStreamProcessor {
 		if (objCs != null) {
 			// An explicit ColorSpace takes precedence. The image mask defaults below only apply
 			// when it is absent.
-			cs = resourceManager.loadColorSpace(objCs, resources, operandDecoder);
+			cs = resourceManager.getColorSpaceFactory().createColorSpace(objCs, resources, resourceManager);
 		} else if (PdfUtil.toBooleanOrDefault(dict_p.get(IMAGE_MASK_KEY), false)) {
 			// if this is an image mask, set the color space
 			// to the standard Device Gray
@@ -702,7 +696,7 @@ public abstract class ContentStreamProcessor {
 			// Must check that we did not skip a line or other
 			// whitespace.
 			int next = stream.peek();
-			if (!skippedLine && PdfCharTypes.types[next] == 1) {
+			if (!skippedLine && PdfLexer.isWhitespace((char) next)) {
 				stream.read();
 			}
 
@@ -849,7 +843,7 @@ public abstract class ContentStreamProcessor {
 		dict_p.put("Subtype", new PdfName("Image"));
 
 		byte[] data = null;
-		PdfObject filterObj = dict_p.getOrNull("Filter");
+		PdfObject filterObj = dict_p.getEntry("Filter");
 		if (filterObj != null) {
 			// the filter will either be a name or an array if there is more than one
 			if (filterObj instanceof PdfArray && ((PdfArray) filterObj).size() > 0)
@@ -908,17 +902,14 @@ public abstract class ContentStreamProcessor {
 		// Tf operands are name then size, so the size is on top of the stack.
 		float size = PdfUtil.toFloat(operands.pop());
 		PdfName fontRef = (PdfName) operands.pop();
-		PdfDictionary fontDict = resources.getFont(fontRef.getValue());
+		PdfDictionary fontDict = resources.findFont(fontRef.getValue());
 		// A missing font resource, or one without a Subtype, falls back to a standard font by that
 		// name. If there is none, a substitute font is used, so text still renders.
 		if (fontDict == null || fontDict.get("Subtype") == null) {
-			FontMetricsSource fs = FontFactory.createStandardFont(fontRef.getValue(), size);
-			if (fs == null) {
-				fs = FontFactory.createSubstituteFont(size, "Missing Font: " + fontRef, fontRef.getValue());
-			}
+			FontBase fs = FontFactory.createPlaceholderFont(size, fontRef.getValue());
 			setFont(fs, fontRef.getValue());
 		} else {
-			FontMetricsSource fs = resourceManager.loadFont(fontDict, size, resources, fontRef.getValue());
+			FontBase fs = resourceManager.getFontFactory().createFont(fontDict, size, resourceManager, resources);
 			setFont(fs, fontRef.getValue());
 		}
 	}
@@ -984,7 +975,7 @@ public abstract class ContentStreamProcessor {
 			// A non-numeric flatness operand falls back to 1.
 			double f = 1f;
 			if (flatObj instanceof PdfNumber || flatObj instanceof PdfNumber) {
-				f = flatObj.toDouble();
+				f = flatObj.doubleValue();
 			}
 			setFlatness(f);
 		} else {
@@ -1003,7 +994,7 @@ public abstract class ContentStreamProcessor {
 
 			// An empty BMC pushes an entry without properties, and that entry is never treated as
 			// optional content when EMC pops it.
-			beginMarkedContent(tag.getName());
+			beginMarkedContent(tag.getStringValue());
 
 			markedContentStack.push(new MarkedContentEntry(tag, null));
 		} else if (operator.isKeyword("BDC")) {
@@ -1020,16 +1011,16 @@ public abstract class ContentStreamProcessor {
 			// A layer state is pushed only for OC tags whose properties resolve to a dictionary.
 			// Every BDC still pushes a marked content entry so that EMC pairs with the right
 			// section.
-			if ("OC".equals(tag.getName())) {
+			if ("OC".equals(tag.getStringValue())) {
 				PdfDictionary ocProps = null;
 				if (props instanceof PdfDictionary) {
 					ocProps = (PdfDictionary) props;
 				} else if (props instanceof PdfName) {
-					ocProps = resources.getOptionalContentGroup(((PdfName) props).getValue());
+					ocProps = resources.findProperties(((PdfName) props).getValue());
 				}
 
 				if (ocProps != null) {
-					LayerState ls = new LayerState(ocProps, resourceManager.getOptionalContentConfig());
+					VisibilityGroup ls = new VisibilityGroup(ocProps, resourceManager.getOptionalContentConfig());
 					optionalContentStack.push(ls);
 				}
 			}
@@ -1037,7 +1028,7 @@ public abstract class ContentStreamProcessor {
 			// Update the stack.
 			markedContentStack.push(new MarkedContentEntry(tag, props));
 			
-			beginMarkedContent(tag.getName(), props);
+			beginMarkedContent(tag.getStringValue(), props);
 			
 		} else if (operator.isKeyword("EMC")) {
 			// End marked content
@@ -1093,11 +1084,11 @@ public abstract class ContentStreamProcessor {
 		} else if (cmd.isKeyword("sh")) {
 			// fill the current clip with a shading pattern.
 			PdfName shadingResource = (PdfName) operands.pop();
-			PdfDictionary dict = resources.getShading(shadingResource.getValue());
+			PdfDictionary dict = resources.findShading(shadingResource.getValue());
 			if (dict == null)
 				throw new PDFException("Missing Shading dictionary."); //$NON-NLS-1$
 
-			Shading shading = ShadingFactory.create(dict, resourceManager, resources);
+			Shading shading = ShadingFactory.createShading(dict, resourceManager, null);
 			drawShading(shading, shadingResource.getName());
 		} else {
 			throw new PDFException("Unrecognized type 3 command: " + cmd.toString()); //$NON-NLS-1$
@@ -1344,12 +1335,12 @@ public abstract class ContentStreamProcessor {
 			}
 			operands.clear();
 
-			PaintSource paintSrc = null;
+			Paint paintSrc = null;
 			if (patternResource != null) {
 				// attempt to load the pattern
-				PdfDictionary patternDict = resources.getPattern(patternResource.getValue());
+				PdfDictionary patternDict = resources.findPattern(patternResource.getValue());
 				if (patternDict != null) {
-					paintSrc = resourceManager.loadPaint(patternDict);
+					paintSrc = resourceManager.getPatternFactory().createPaint(patternDict, resourceManager);
 					// Components are only passed on for a pattern paint that received some, which
 					// applies to uncolored tiling patterns.
 					if (colorVector.length > 0 && paintSrc instanceof PatternPaint) {
@@ -1376,7 +1367,7 @@ public abstract class ContentStreamProcessor {
 		} else if (cmd.isKeyword("cs") || cmd.isKeyword("CS")) { //$NON-NLS-1$ //$NON-NLS-2$
 			// set color space for fill/stroke to cs
 			PdfObject colorSpaceObj = operands.pop();
-			ColorSpace2 cs = resourceManager.loadColorSpace(colorSpaceObj, resources, operandDecoder);
+			ColorSpace2 cs = resourceManager.getColorSpaceFactory().createColorSpace(colorSpaceObj, resources, resourceManager);
 
 			setColorSpace(cs, colorSpaceObj, cmd.isKeyword("CS"));
 		} else {
@@ -1392,7 +1383,7 @@ public abstract class ContentStreamProcessor {
 	private void drawXObject(PdfKeyword cmd, Stack<PdfObject> operands) throws PDFException {
 		// draw associated external object
 		PdfName objectResource = (PdfName) operands.pop();
-		PdfDictionary dict = resources.getXObject(objectResource.getValue());
+		PdfDictionary dict = resources.findXObject(objectResource.getValue());
 		if (dict == null) {
 			DebugLog.warn("Missing Resource: " + objectResource.getValue()); //$NON-NLS-1$
 			return;
@@ -1401,14 +1392,13 @@ public abstract class ContentStreamProcessor {
 		// Assumes every XObject has a Subtype, and that image, form and PS subtypes are streams.
 		if (dict.get("Subtype").isName("Image")) {
 			PDFStream stream = (PDFStream) dict;
-			PdfImage pdfImage = resourceManager.loadImageXObject(stream, resources);
-			drawImage(pdfImage, objectResource.getValue(), cmd.getValue());
+			drawImage(stream, objectResource.getValue(), cmd.getValue());
 		} else if (dict.get("Subtype").isName("Form")) {
-			AppearanceForm appearanceForm = resourceManager.loadForm((PDFStream) dict, resources);
+			AppearanceForm appearanceForm = resourceManager.createAppearanceForm((PDFStream) dict, resources);
 			drawForm(appearanceForm, objectResource.getValue());
 		} else if (dict.get("Subtype").isName("PS")) {
 			PDFStream ps = (PDFStream) dict;
-			drawPostScript(ps);
+			drawPostScript(ps, objectResource.getValue());
 		} else {
 			// An unknown XObject subtype is skipped silently unless debug logging is enabled, in
 			// which case it fails the content.
@@ -1447,7 +1437,7 @@ public abstract class ContentStreamProcessor {
 		// Keep command operands on a stack until their operator is read.
 		Stack<PdfObject> operands = new Stack<PdfObject>();
 
-		PdfObject obj = PdfParser.readObject(cis);
+		PdfObject obj = PdfObjectParser.readToken(cis, null);
 
 		while (!(obj instanceof PdfEof)) {
 			if (obj instanceof PdfKeyword) {
@@ -1471,7 +1461,7 @@ public abstract class ContentStreamProcessor {
 					PDFStream iImage = readInlineImage(operands, cis);
 
 					// process the operator
-					drawImage(resourceManager.loadInlineImage(iImage, resources, operandDecoder), null, "ID"); //$NON-NLS-1$
+					drawImage(iImage, null, "ID"); //$NON-NLS-1$
 				} else if (obj.isKeyword("EI")) { //$NON-NLS-1$
 					// drop this token since we would have
 					// read it as part of the inline ID otherwise we
@@ -1495,13 +1485,8 @@ public abstract class ContentStreamProcessor {
 				operands.push(obj);
 			}
 
-			try {
-				// keep reading operands and commands
-				obj = PdfParser.readObject(cis);
-			} catch (EndOfStreamException e) {
-				// we must have reached the end of the content array so we exit
-				break;
-			}
+			// keep reading operands and commands; the end of the content gives PdfEof
+			obj = PdfObjectParser.readToken(cis, null);
 		}
 	}
 
@@ -1531,7 +1516,7 @@ public abstract class ContentStreamProcessor {
 			if (properties instanceof PdfDictionary) {
 				ocProps = (PdfDictionary) properties;
 			} else if (properties instanceof PdfName) {
-				ocProps = resources.getOptionalContentGroup(((PdfName) properties).getValue());
+				ocProps = resources.findProperties(((PdfName) properties).getValue());
 			}
 			
 			return ocProps != null && (PdfUtil.equalsName(ocProps.get("Type"), "OCG")

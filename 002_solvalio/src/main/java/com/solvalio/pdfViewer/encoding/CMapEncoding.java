@@ -3,27 +3,36 @@ package com.solvalio.pdfViewer.encoding;
 import com.solvalio.pdfViewer.font.CMap;
 import com.solvalio.pdfViewer.font.CMapFile;
 import com.solvalio.pdfViewer.font.GlyphCodes;
+import com.solvalio.pdfViewer.font.TrueTypeCmap;
 
 /**
  * The encoding of a composite (Type0) font: its CMap splits a string into codes (of one or more
  * bytes, by the CMap's codespace ranges) and maps them to CIDs; Identity-H and Identity-V read
  * two bytes a code with the CID equal to the code. The CIDToGIDMap of the descendant font finds
- * the glyph of each CID in the embedded font program, and the ToUnicode CMap gives the text.
+ * the glyph of each CID in the embedded font program, and the ToUnicode CMap gives the text (or,
+ * without one, the Unicode cmap of an embedded TrueType program, read backwards, or the codes
+ * themselves where the CMap reads UTF-16).
  */
 public class CMapEncoding implements Encoding {
 	private final CMapFile cmap;
 	private final CMap toUnicode;
 	private final int[] cidToGid;
+	private final TrueTypeCmap glyphText;
+	private final boolean unicodeCodes;
 
 	/**
 	 * @param cmap the CMap of the font, or null for Identity-H and Identity-V
 	 * @param toUnicode the ToUnicode CMap, or null
 	 * @param cidToGid the glyph index of each CID, or null when they are equal
+	 * @param glyphText the chars of the glyphs of an embedded TrueType program, or null
+	 * @param unicodeCodes whether the codes are UTF-16 themselves (the Uni...-UCS2 and -UTF16 CMaps)
 	 */
-	public CMapEncoding(CMapFile cmap, CMap toUnicode, int[] cidToGid) {
+	public CMapEncoding(CMapFile cmap, CMap toUnicode, int[] cidToGid, TrueTypeCmap glyphText, boolean unicodeCodes) {
 		this.cmap = cmap;
 		this.toUnicode = toUnicode;
 		this.cidToGid = cidToGid;
+		this.glyphText = glyphText;
+		this.unicodeCodes = unicodeCodes;
 	}
 
 	public GlyphCodes decodeCodes(byte[] bytes) {
@@ -62,6 +71,13 @@ public class CMapEncoding implements Encoding {
 			cids[count] = cid;
 			offsets[count] = i;
 			gids[count] = cidToGid == null ? cid : (cid < cidToGid.length ? cidToGid[cid] : 0);
+			if (text == null && glyphText != null) {
+				int unicode = glyphText.getUnicode(gids[count]);
+				if (unicode >= 0)
+					text = String.valueOf((char) unicode);
+			}
+			if (text == null && unicodeCodes && length == 2)
+				text = String.valueOf((char) (((code[0] & 0xff) << 8) | (code[1] & 0xff)));
 			glyphChars[count] = text != null && text.length() > 0 ? text.charAt(0) : (char) cid;
 			texts[count] = text;
 			count++;
@@ -108,6 +124,6 @@ public class CMapEncoding implements Encoding {
 	}
 
 	public Encoding clone() {
-		return new CMapEncoding(cmap, toUnicode, cidToGid);
+		return new CMapEncoding(cmap, toUnicode, cidToGid, glyphText, unicodeCodes);
 	}
 }

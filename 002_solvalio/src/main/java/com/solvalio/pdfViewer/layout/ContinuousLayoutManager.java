@@ -7,12 +7,15 @@ import java.awt.Insets;
 import java.awt.LayoutManager;
 
 /**
- * Lays all visible page views out in one column, top to bottom, each centred horizontally, with
- * verticalGap between pages and around the column and at least horizontalGap at the sides.
+ * Lays all page views out in rows of two facing pages, top to bottom. Both pages of a row share
+ * its top; the row is centred in the parent, with horizontalGap at its sides and between the two
+ * pages and verticalGap between rows and around them.
  */
 public class ContinuousLayoutManager implements LayoutManager, SpacedLayout {
 
 	protected int horizontalGap, verticalGap;
+
+	protected boolean rightToLeft = false;
 
 	public ContinuousLayoutManager(int horizontalGap, int verticalGap) {
 		this.horizontalGap = horizontalGap;
@@ -37,6 +40,13 @@ public class ContinuousLayoutManager implements LayoutManager, SpacedLayout {
 		verticalGap = vgap;
 	}
 
+	/**
+	 * Right to left places the first page of each row to the right of the second.
+	 */
+	public void setRightToLeft(boolean b) {
+		rightToLeft = b;
+	}
+
 	@Override
 	public void addLayoutComponent(String name, Component comp) {
 	}
@@ -45,17 +55,39 @@ public class ContinuousLayoutManager implements LayoutManager, SpacedLayout {
 	public void removeLayoutComponent(Component comp) {
 	}
 
+	/**
+	 * Whether the page view at index starts a row; pairs are 0 and 1, 2 and 3, and so on.
+	 */
+	protected boolean startsRow(int index) {
+		return index % 2 == 0;
+	}
+
+	/**
+	 * @return the index after the last page of the row that starts at index
+	 */
+	private int rowEnd(Container parent, int index) {
+		if (index + 1 < parent.getComponentCount() && !startsRow(index + 1))
+			return index + 2;
+		return index + 1;
+	}
+
 	@Override
 	public Dimension preferredLayoutSize(Container parent) {
 		synchronized (parent.getTreeLock()) {
 			Dimension dim = new Dimension(0, 0);
-			for (int i = 0; i < parent.getComponentCount(); i++) {
-				Component c = parent.getComponent(i);
-				if (c.isVisible()) {
-					Dimension d = c.getPreferredSize();
-					dim.width = Math.max(dim.width, d.width);
-					dim.height += d.height + verticalGap;
+			for (int i = 0; i < parent.getComponentCount(); i = rowEnd(parent, i)) {
+				int width = 0;
+				int height = 0;
+				for (int j = i; j < rowEnd(parent, i); j++) {
+					Dimension d = parent.getComponent(j).getPreferredSize();
+					width += d.width;
+					height = Math.max(height, d.height);
 				}
+				// A row of one page reserves room for two, so the column keeps its width.
+				if (rowEnd(parent, i) == i + 1)
+					width *= 2;
+				dim.width = Math.max(dim.width, width + horizontalGap);
+				dim.height += height + verticalGap;
 			}
 			Insets insets = parent.getInsets();
 			dim.width += insets.left + insets.right + horizontalGap * 2;
@@ -74,14 +106,23 @@ public class ContinuousLayoutManager implements LayoutManager, SpacedLayout {
 		synchronized (parent.getTreeLock()) {
 			Insets insets = parent.getInsets();
 			int y = insets.top + verticalGap;
-			for (int i = 0; i < parent.getComponentCount(); i++) {
-				Component c = parent.getComponent(i);
-				if (c.isVisible()) {
-					Dimension d = c.getPreferredSize();
-					int x = Math.max(horizontalGap + insets.left, parent.getWidth() / 2 - d.width / 2);
-					c.setBounds(x, y, d.width, d.height);
-					y += d.height + verticalGap;
+			for (int i = 0; i < parent.getComponentCount(); i = rowEnd(parent, i)) {
+				Component first = parent.getComponent(i);
+				Dimension d1 = first.getPreferredSize();
+				Component second = rowEnd(parent, i) == i + 2 ? parent.getComponent(i + 1) : null;
+				Dimension d2 = second != null ? second.getPreferredSize() : new Dimension(d1.width, 0);
+				int width = d1.width + horizontalGap + d2.width;
+				int x = Math.max(horizontalGap + insets.left, parent.getWidth() / 2 - width / 2);
+				if (rightToLeft) {
+					first.setBounds(x + d2.width + horizontalGap, y, d1.width, d1.height);
+					if (second != null)
+						second.setBounds(x, y, d2.width, d2.height);
+				} else {
+					first.setBounds(x, y, d1.width, d1.height);
+					if (second != null)
+						second.setBounds(x + d1.width + horizontalGap, y, d2.width, d2.height);
 				}
+				y += Math.max(d1.height, d2.height) + verticalGap;
 			}
 		}
 	}

@@ -71,13 +71,6 @@ public abstract class PageLayoutBase {
 	}
 
 	/**
-	 * The scale (zoom times screen pixels per point) that fits page zpg in the view.
-	 */
-	public double getScale(PDFViewerBean bv, int zpg) {
-		return getFitZoom(bv, zpg) / 100 * PdfConstants.baseScale;
-	}
-
-	/**
 	 * After a page change, a two-page view wider than the scroll pane in zoom mode 0 shows the
 	 * side of the page: left pages scroll to the left edge and right pages to the middle.
 	 */

@@ -105,17 +105,17 @@ public class ActionUtil {
                     // each with only a top value. Any other value leaves the zoom mode unset.
                     if(targetCoord[0] == 0.0){
                         gpa.setZoomMode(4);
-                        gpa.setTargetLeft((int) targetCoord[1]);
-                        gpa.setTargetTop((int) targetCoord[2]);
-                        gpa.setTargetScale(targetCoord[3]);
+                        gpa.setX((int) targetCoord[1]);
+                        gpa.setY((int) targetCoord[2]);
+                        gpa.setScale(targetCoord[3]);
                     } else if(targetCoord[0] == 1.0){
                         gpa.setZoomMode(1);
                     } else if(targetCoord[0] == 2.0){
                         gpa.setZoomMode(2);
-                        gpa.setTargetTop((int) targetCoord[1]);
+                        gpa.setY((int) targetCoord[1]);
                     } else if(targetCoord[0] == 3.0){
                         gpa.setZoomMode(3);
-                        gpa.setTargetTop((int) targetCoord[1]);
+                        gpa.setY((int) targetCoord[1]);
                     }
                 }
                 return gpa;
@@ -269,28 +269,28 @@ public class ActionUtil {
             break;
         case 2:
             destArray.add(new PdfName("FitH"));
-            appendTopCoord(destArray, action.getTargetTop(), pageHeight);
+            appendTopCoord(destArray, action.getY(), pageHeight);
             break;
         case 3:
             destArray.add(new PdfName("FitV"));
-            appendLeftCoord(destArray, action.getTargetLeft());
+            appendLeftCoord(destArray, action.getX());
             break;
         case 4:
             destArray.add(new PdfName("XYZ"));
-            appendLeftCoord(destArray, action.getTargetLeft());
-            appendTopCoord(destArray, action.getTargetTop(), pageHeight);
+            appendLeftCoord(destArray, action.getX());
+            appendTopCoord(destArray, action.getY(), pageHeight);
             // A scale of zero or below is written as null, which leaves the zoom unchanged.
-            if(action.getTargetScale() <= 0){
+            if(action.getScale() <= 0){
                 destArray.add(new PDFNull());
             } else {
-                destArray.add(new PdfReal(action.getTargetScale()));
+                destArray.add(new PdfReal(action.getScale()));
             }
             break;
         default:
             //No zoom mode was set, treat it like an XYZ coord
             destArray.add(new PdfName("XYZ"));
-            appendLeftCoord(destArray, action.getTargetLeft());
-            appendTopCoord(destArray, action.getTargetTop(), pageHeight);
+            appendLeftCoord(destArray, action.getX());
+            appendTopCoord(destArray, action.getY(), pageHeight);
             destArray.add(new PDFNull());
             break;
         }
@@ -372,7 +372,7 @@ public class ActionUtil {
     public static void removeMatchingDests(PdfArray actionArray, PdfDictionary pg) throws PDFException{
         // Walks backwards so that removing or replacing an element does not shift indexes still to
         // be visited.
-        for(int i = actionArray.size(); i >= 0; i--){
+        for(int i = actionArray.size() - 1; i >= 0; i--){
             PdfObject obj = actionArray.get(i);
             if(obj instanceof PdfArray){
                 PdfArray nextArray = (PdfArray)obj;

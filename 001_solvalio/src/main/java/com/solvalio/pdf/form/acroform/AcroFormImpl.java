@@ -7,6 +7,12 @@ import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.encryption.SignatureDigest;
 import com.solvalio.pdf.form.AcroForm;
 import com.solvalio.pdf.form.FormField;
+import com.solvalio.pdf.form.field.AbstractFormField;
+import com.solvalio.pdf.form.field.DataNode;
+import com.solvalio.pdf.form.field.FieldBinder;
+import com.solvalio.pdf.form.field.ParentField;
+import com.solvalio.pdf.form.field.SignatureField2;
+import com.solvalio.pdf.form.field.TextField2;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfInteger;
@@ -53,6 +59,13 @@ public class AcroFormImpl implements AcroForm {
 	public int sigFlags = 0;
 
 	private XfaForm xfaForm;
+	/** Binds the fields to the XFA data; null without XFA */
+	private FieldBinder fieldBinder;
+	private FormFieldContext fieldContext;
+	private PageResources defaultResources;
+	private FormOptions formOptions;
+	private Vector calculationOrder;
+	private boolean dataModified;
 
 	public static final String XML_FIELDS_KEY = "fields";
 	public static final String XML_FIELD_KEY = "field";
@@ -99,6 +112,10 @@ public class AcroFormImpl implements AcroForm {
 
 		// keeping the acroDict is dependent on the nocookie flag
 		xfaForm = XfaForm.fromDictionary(acroDict);
+		// The fields bind to the XFA data as they are made, so the binder comes first.
+		fieldBinder = createBinder(xfaForm);
+		this.fieldContext = fieldContext;
+		this.formOptions = options;
 		// Without nocookie, acroFormDict stays null. The setters and removeField then change only
 		// the in-memory state and never write back to a dictionary.
 		if (nocookie) {
@@ -135,6 +152,7 @@ public class AcroFormImpl implements AcroForm {
 
 		// Get Default Resources
 		PageResources defResources = getDefaultResources(acroDict);
+		defaultResources = defResources;
 
 		if (fieldArr == null || fieldArr.size() <= 0) {
 			return;
@@ -167,8 +185,8 @@ public class AcroFormImpl implements AcroForm {
 		// Field maps are linked only after every top-level field exists, so links can resolve to
 		// fields that appear later in the array.
 		for (int i = 0; i < fieldList.size(); ++i) {
-			FormFieldBase ffb = (FormFieldBase) fieldList.get(i);
-			ffb.linkFieldMap(fieldMap);
+			AbstractFormField ffb = (AbstractFormField) fieldList.get(i);
+			ffb.mapWidgets(fieldMap);
 		}
 	}
 
@@ -185,22 +203,22 @@ public class AcroFormImpl implements AcroForm {
 		return defRes;
 	}
 
-	public FormFieldBase addFieldFromRef(PDFReference ref, FormFieldContext fieldContext, FormOptions options)
+	public AbstractFormField addFieldFromRef(PDFReference ref, FormFieldContext fieldContext, FormOptions options)
 			throws PDFException {
 		// This reads default resources from acroFormDict, so it needs a form built with nocookie.
 		PageResources defResources = getDefaultResources(acroFormDict);
-		FormFieldBase ffb = addFieldFromDict(defResources, ref, fieldContext, true, options);
+		AbstractFormField ffb = addFieldFromDict(defResources, ref, fieldContext, true, options);
 
 		if (ffb == null && LicenseValidator.isDebugMode()) {
 			System.out.println("Couldn't Add Acroform Field.");
 		}
 		if (ffb != null) {
-			ffb.linkFieldMap(fieldMap);
+			ffb.mapWidgets(fieldMap);
 		}
 		return ffb;
 	}
 
-	public FormFieldBase addFieldFromDict(PageResources defRes, PDFReference arrEntry, FormFieldContext fieldContext,
+	public AbstractFormField addFieldFromDict(PageResources defRes, PDFReference arrEntry, FormFieldContext fieldContext,
 			boolean nocookie, FormOptions options) throws PDFException {
 		// Builds the field object from the referenced field dictionary
 		PdfDictionary fieldDict = (PdfDictionary) arrEntry.getObject();
@@ -208,9 +226,8 @@ public class AcroFormImpl implements AcroForm {
 		if (fieldDict == null) {
 			return null;
 		}
-		FormFieldBase field = FormFieldBase.create(this, null,
-				fieldDict, defRes, fieldContext, arrEntry.getObjectNumber(), arrEntry.getGenerationNumber(), nocookie,
-				options);
+		AbstractFormField field = AbstractFormField.create(this, null,
+				fieldDict, defRes, arrEntry.getObjectNumber(), arrEntry.getGenerationNumber(), options);
 
 		if (field != null) {
 			fieldList.add(field);
@@ -220,8 +237,8 @@ public class AcroFormImpl implements AcroForm {
 			// of 12 or more characters becomes "Demo Version", and one of 4 to 11 characters
 			// becomes "Demo". Either replacement resets the counter. Values under 4 characters are
 			// left as they are and do not advance the counter while it is at the limit.
-			if (LicenseValidator.isLicensedForCpu() && field instanceof TextFormField) {
-				TextFormField textField = (TextFormField) field;
+			if (LicenseValidator.isLicensedForCpu() && field instanceof TextField2) {
+				TextField2 textField = (TextField2) field;
 				String val = textField.getValue();
 				if (!PdfUtil.isEmpty((Object) val)) {
 					if (demoCounter >= DEMO_FIELD_LIMIT) {
@@ -240,6 +257,212 @@ public class AcroFormImpl implements AcroForm {
 		}
 
 		return field;
+	}
+
+	/**
+	 * The binder of the XFA form's template and data, bound; null when the form has no XFA or
+	 * no template or data.
+	 */
+	private static FieldBinder createBinder(XfaForm xfa) {
+		if (xfa == null) {
+			return null;
+		}
+		XmlElement template = xfa.getXdp().findElement("template"); //$NON-NLS-1$
+		XmlElement data = xfa.getXdp().findElement("xfa:data"); //$NON-NLS-1$
+		if (template == null || template.getChildCount() == 0 || data == null || data.getChildCount() == 0) {
+			return null;
+		}
+		FieldBinder binder = new FieldBinder(template, new DataNode(data.getChild(0), null));
+		binder.bind();
+		return binder;
+	}
+
+	/**
+	 * @return the binder of the fields to the XFA data, or null without XFA
+	 */
+	public FieldBinder getAnnotationHost() {
+		return fieldBinder;
+	}
+
+	public boolean hasXFA() {
+		return xfaForm != null;
+	}
+
+	/**
+	 * @return the context the fields read their fonts, colour spaces and layers with
+	 */
+	public FormFieldContext getDocumentContext() {
+		return fieldContext;
+	}
+
+	/**
+	 * @return the form's default resources (/DR), or null
+	 */
+	public PageResources getAnnotationContext() {
+		return defaultResources;
+	}
+
+	/**
+	 * @return the options that resolve the destinations of the fields' actions
+	 */
+	public FormOptions getPageContext() {
+		return formOptions;
+	}
+
+	/**
+	 * @return the field with this full name, or null
+	 */
+	public AbstractFormField findField(String fullName) {
+		return (AbstractFormField) getField(fullName);
+	}
+
+	/**
+	 * Adds a field and its kids to the form's names (not to /Fields).
+	 */
+	public void registerField(AbstractFormField field) {
+		fieldMap.putAll(field.getFieldMap());
+	}
+
+	/**
+	 * Adds a field to the form. Without a parent it becomes a top-level field of /Fields, by its
+	 * reference when it has one.
+	 * 
+	 * @param ref the field dictionary's reference, or null to use the dictionary's own
+	 * @param parentRef the parent field's reference, or null for a top-level field
+	 */
+	public void insertField(PDFReference ref, PDFReference parentRef, AbstractFormField field) throws PDFException {
+		if (parentRef == null) {
+			if (!fieldList.contains(field)) {
+				fieldList.add(field);
+			}
+			if (acroFormDict != null) {
+				PdfArray arr = (PdfArray) acroFormDict.get(FIELDS_KEY);
+				if (arr == null) {
+					arr = new PdfArray();
+					acroFormDict.put(FIELDS_KEY, arr);
+				}
+				PDFReference fieldRef = ref != null ? ref : field.getDict().getReference();
+				arr.add(fieldRef != null ? fieldRef : field.getDict());
+			}
+		}
+		registerField(field);
+	}
+
+	/**
+	 * A field was renamed: it and its kids are found under their new full names.
+	 */
+	public void fieldRenamed(String oldName) {
+		AbstractFormField field = (AbstractFormField) fieldMap.get(oldName);
+		if (field == null) {
+			return;
+		}
+		String prefix = oldName + "."; //$NON-NLS-1$
+		Vector stale = new Vector();
+		Enumeration keys = fieldMap.keys();
+		while (keys.hasMoreElements()) {
+			String key = (String) keys.nextElement();
+			if (key.equals(oldName) || key.startsWith(prefix)) {
+				stale.add(key);
+			}
+		}
+		for (int i = 0; i < stale.size(); ++i) {
+			fieldMap.remove(stale.get(i));
+		}
+		registerField(field);
+	}
+
+	/**
+	 * A globally bound value changed: every field bound globally takes it again.
+	 */
+	public void updateGlobalBindings() {
+		if (fieldBinder == null) {
+			return;
+		}
+		Enumeration fields = fieldMap.elements();
+		while (fields.hasMoreElements()) {
+			AbstractFormField f = (AbstractFormField) fields.nextElement();
+			XmlElement elem = f.getFieldElement();
+			XmlElement bind = elem != null ? elem.getChild("bind") : null; //$NON-NLS-1$
+			if (bind != null && "global".equalsIgnoreCase(bind.getAttribute("match"))) { //$NON-NLS-1$ //$NON-NLS-2$
+				try {
+					f.applyBindings(fieldBinder);
+				} catch (PDFException e) {
+					LicenseValidator.printStackTraceIfDebug(e);
+				}
+			}
+		}
+	}
+
+	/**
+	 * A field changed the XFA data.
+	 */
+	public void dataChanged() {
+		dataModified = true;
+	}
+
+	/**
+	 * @return whether a field changed the XFA data since the form was read
+	 */
+	public boolean isDataModified() {
+		return dataModified;
+	}
+
+	/**
+	 * A field's value changed other than by the user's editing: its XFA data follows, and its
+	 * widgets are redrawn.
+	 */
+	public void updateField(AbstractFormField field, boolean notify) throws PDFException {
+		field.applyBindings(fieldBinder);
+		if (notify) {
+			Vector widgets = field.getWidgets();
+			for (int i = 0; i < widgets.size(); ++i) {
+				((com.solvalio.pdf.annotations.Widget) widgets.get(i)).fieldValueChanged();
+			}
+		}
+	}
+
+	/**
+	 * @return the fields whose calculate scripts run, in /CO order (read once; the list may be
+	 *         changed)
+	 */
+	public Vector getCalculationOrder() throws PDFException {
+		if (calculationOrder == null) {
+			calculationOrder = new Vector();
+			PdfArray co = acroFormDict != null ? (PdfArray) acroFormDict.get("CO") : null; //$NON-NLS-1$
+			for (int i = 0; co != null && i < co.size(); ++i) {
+				PdfObject entry = co.get(i);
+				Enumeration fields = fieldMap.elements();
+				while (fields.hasMoreElements()) {
+					AbstractFormField f = (AbstractFormField) fields.nextElement();
+					if (f.getDict() == entry) {
+						calculationOrder.add(f);
+						break;
+					}
+				}
+			}
+		}
+		return calculationOrder;
+	}
+
+	/**
+	 * Runs the calculate scripts of the calculation order.
+	 */
+	public void recalculate() throws PDFException {
+		Vector order = getCalculationOrder();
+		for (int i = 0; i < order.size(); ++i) {
+			((AbstractFormField) order.get(i)).runCalculate(null);
+		}
+	}
+
+	/**
+	 * The number of long text values seen since the evaluation notice last replaced one.
+	 */
+	public int getDemoCount() {
+		return demoCounter;
+	}
+
+	public void setDemoCount(int count) {
+		demoCounter = count;
 	}
 
 	/**
@@ -374,10 +597,10 @@ public class AcroFormImpl implements AcroForm {
 		XmlElement parent = new XmlElement("Root"); //$NON-NLS-1$
 
 		if (fieldList != null && fieldList.size() > 0) {
-			FormFieldBase f;
+			AbstractFormField f;
 			for (int i = 0; i < fieldList.size(); ++i) {
-				f = (FormFieldBase) fieldList.get(i);
-				f.exportToXML(parent, flatten);
+				f = (AbstractFormField) fieldList.get(i);
+				f.exportElement(parent);
 			}
 		} else if (xfaForm != null) {
 			XmlElement xfaData = xfaForm.getXdpElement();
@@ -435,11 +658,11 @@ public class AcroFormImpl implements AcroForm {
 			XmlElement fields = new XmlElement(XML_FIELDS_KEY);
 			xfdf.addChild(fields);
 
-			FormFieldBase f;
+			AbstractFormField f;
 			for (int i = 0; i < fieldList.size(); ++i) {
-				f = (FormFieldBase) fieldList.get(i);
-				if (f.isExportable(flatten)) {
-					f.exportToXFDF(fields);
+				f = (AbstractFormField) fieldList.get(i);
+				if (f.shouldExport(flatten)) {
+					f.exportXml(fields);
 				}
 			}
 			xfdf.write(os);
@@ -471,10 +694,10 @@ public class AcroFormImpl implements AcroForm {
 		// 0 R", then objects 3, 4 and 5. Both loops must use the same isExportable(flatten) test,
 		// or the references will point at the wrong objects.
 		int objc = 3;
-		FormFieldBase f;
+		AbstractFormField f;
 		for (int i = 0; i < fieldList.size(); ++i) {
-			f = (FormFieldBase) fieldList.get(i);
-			if (f.isExportable(flatten)) {
+			f = (AbstractFormField) fieldList.get(i);
+			if (f.shouldExport(flatten)) {
 				pdfout.writeString(new StringBuffer(String.valueOf(objc)).append(" 0 R ").toString());//$NON-NLS-1$
 				++objc;
 			}
@@ -504,11 +727,11 @@ public class AcroFormImpl implements AcroForm {
 		// matches its reference in /Fields.
 		int objectNum = 3;
 		for (int idx = 0; idx < fieldList.size(); ++idx) {
-			f = (FormFieldBase) fieldList.get(idx);
-			if (f.isExportable(flatten)) {
+			f = (AbstractFormField) fieldList.get(idx);
+			if (f.shouldExport(flatten)) {
 				pdfout.writeString(new StringBuffer(String.valueOf(objectNum)).append(" 0 obj\n").toString());//$NON-NLS-1$
 				pdfout.writeString("<<\n");//$NON-NLS-1$
-				f.exportToFDF(pdfout);
+				f.writePdfObject(pdfout);
 				pdfout.writeString(">>\n");//$NON-NLS-1$
 				pdfout.writeString("endobj\n");//$NON-NLS-1$
 				++objectNum;
@@ -538,16 +761,16 @@ public class AcroFormImpl implements AcroForm {
 	 */
 	public Vector getFieldList() {
 		// Container fields are expanded recursively, so the result holds only leaf fields and
-		// never a FieldContainer.
+		// never a ParentField.
 		if (fieldList == null) {
 			return null;
 		}
 		Vector allTerms = new Vector();
-		FormFieldBase f;
+		AbstractFormField f;
 		for (int i = 0; i < fieldList.size(); ++i) {
-			f = (FormFieldBase) fieldList.get(i);
-			if (f instanceof FieldContainer) {
-				collectLeafFields((FieldContainer) f, allTerms);
+			f = (AbstractFormField) fieldList.get(i);
+			if (f instanceof ParentField) {
+				collectLeafFields((ParentField) f, allTerms);
 			} else {
 				allTerms.add(f);
 			}
@@ -558,16 +781,16 @@ public class AcroFormImpl implements AcroForm {
 	/**
 	 * Nested containers are walked depth first, which keeps leaves in document order.
 	 */
-	private void collectLeafFields(FieldContainer field, Vector allTerms) {
+	private void collectLeafFields(ParentField field, Vector allTerms) {
 		Vector areyoufk = field.getKids();
 		if (areyoufk == null) {
 			// shouldnt be null - may be empty
 			return;
 		}
 		for (int k = 0; k < areyoufk.size(); ++k) {
-			FormFieldBase kid = (FormFieldBase) areyoufk.get(k);
-			if (kid instanceof FieldContainer) {
-				collectLeafFields((FieldContainer) kid, allTerms);
+			AbstractFormField kid = (AbstractFormField) areyoufk.get(k);
+			if (kid instanceof ParentField) {
+				collectLeafFields((ParentField) kid, allTerms);
 			} else {
 				allTerms.add(kid);
 			}
@@ -580,7 +803,7 @@ public class AcroFormImpl implements AcroForm {
 		if (fullName == null || fieldMap == null) {
 			return null;
 		}
-		return (FormFieldBase) fieldMap.get(fullName);
+		return (AbstractFormField) fieldMap.get(fullName);
 	}
 
 	/**
@@ -631,7 +854,7 @@ public class AcroFormImpl implements AcroForm {
 			}
 
 			PdfDictionary fd;
-			FormFieldBase ffb;
+			AbstractFormField ffb;
 			PDFString fn;
 			int fCount = 0;
 			String val;
@@ -642,15 +865,15 @@ public class AcroFormImpl implements AcroForm {
 				fd = (PdfDictionary) nfa.get(i);
 				fn = (PDFString) fd.get("T"); //$NON-NLS-1$
 				if (fn != null && fn.getText() != null) {
-					ffb = (FormFieldBase) getField(fn.getText());
+					ffb = (AbstractFormField) getField(fn.getText());
 					if (ffb != null) {
-						ffb.importFDFValues(fd);
+						ffb.loadFromDictionary(fd);
 						// This applies the same replacement rule as when fields are loaded. Here
 						// the count is local to this import and counts imported text fields
 						// whether or not their value is empty.
-						if (LicenseValidator.isLicensedForCpu() && ffb instanceof TextFormField) {
+						if (LicenseValidator.isLicensedForCpu() && ffb instanceof TextField2) {
 							if (fCount >= DEMO_FIELD_LIMIT) {
-								TextFormField fs = (TextFormField) ffb;
+								TextField2 fs = (TextField2) ffb;
 								val = fs.getValue();
 								if (val != null) {
 									if (val.length() >= 12) {
@@ -717,10 +940,11 @@ public class AcroFormImpl implements AcroForm {
 
 			// After the XFA datasets are replaced, every mapped field, at any depth, reads its
 			// value back from the XFA form.
+			fieldBinder = createBinder(xfaForm);
 			Enumeration fields = fieldMap.elements();
 			while (fields.hasMoreElements()) {
-				FormFieldBase field = (FormFieldBase) fields.nextElement();
-				field.importXFAValues(xfaForm);
+				AbstractFormField field = (AbstractFormField) fields.nextElement();
+				field.applyBindings(fieldBinder);
 			}
 		} else {
 			throw new PDFException("No XFA Form Present.");
@@ -789,14 +1013,14 @@ public class AcroFormImpl implements AcroForm {
 					XmlElement field = (XmlElement) fyouldz.get(i);
 					name = PdfUtil.nullIfEmpty(field.getAttribute(XML_NAME_KEY));
 					if (name != null) {
-						FormFieldBase ffe = (FormFieldBase) getField(name);
+						AbstractFormField ffe = (AbstractFormField) getField(name);
 						if (ffe != null) {
-							ffe.importXFDFValues(field);
+							ffe.importElement(field);
 							// This applies the same replacement rule as FDF import, with a counter
 							// that is local to this XFDF import.
-							if (LicenseValidator.isLicensedForCpu() && ffe instanceof TextFormField) {
+							if (LicenseValidator.isLicensedForCpu() && ffe instanceof TextField2) {
 								if (fCount >= DEMO_FIELD_LIMIT) {
-									TextFormField fs = (TextFormField) ffe;
+									TextField2 fs = (TextField2) ffe;
 									val = fs.getValue();
 									if (val != null) {
 										if (val.length() >= 12) {
@@ -912,7 +1136,7 @@ public class AcroFormImpl implements AcroForm {
 	 */
 	public void resetFields() throws PDFException {
 		for (int i = 0; i < fieldList.size(); ++i) {
-			((FormFieldBase) fieldList.get(i)).reset();
+			((AbstractFormField) fieldList.get(i)).reset();
 		}
 	}
 
@@ -924,7 +1148,7 @@ public class AcroFormImpl implements AcroForm {
 	 * @throws PDFException
 	 *             throws exception if any error occurs
 	 */
-	public void removeField(FormFieldBase field) throws PDFException {
+	public void removeField(AbstractFormField field) throws PDFException {
 		// The field is removed from the list, the name map and /Fields. In /Fields it is matched
 		// by dictionary identity, and only the first match is removed.
 		if (fieldList.contains(field)) {
@@ -944,7 +1168,7 @@ public class AcroFormImpl implements AcroForm {
 		}
 
 		for (int i = 0; i < fieldArr.size(); ++i) {
-			if (field.getFieldDictionary() == fieldArr.get(i)) {
+			if (field.getDict() == fieldArr.get(i)) {
 				fieldArr.remove(i);
 				return;
 			}
@@ -982,7 +1206,7 @@ public class AcroFormImpl implements AcroForm {
 	/**
 	 * @param field
 	 */
-	public boolean containsField(FormFieldBase field) throws PDFException {
+	public boolean containsField(AbstractFormField field) throws PDFException {
 
 		if (acroFormDict == null) {
 			return false;
@@ -995,7 +1219,7 @@ public class AcroFormImpl implements AcroForm {
 
 		for (int i = 0; i < fieldArr.size(); ++i) {
 			// Entries are compared by identity with the field dictionary, not by content.
-			if (field.getFieldDictionary() == (PdfDictionary) fieldArr.get(i)) {
+			if (field.getDict() == (PdfDictionary) fieldArr.get(i)) {
 				return true;
 			}
 		}
@@ -1003,7 +1227,7 @@ public class AcroFormImpl implements AcroForm {
 		return false;
 	}
 
-	public void registerField(XRefDocumentLoader docr, PDFReference ref, FormFieldBase field) throws PDFException {
+	public void registerField(XRefDocumentLoader docr, PDFReference ref, AbstractFormField field) throws PDFException {
 
 		// if a field with the same name exists, append _1, _2, ... to the name
 		int idCount = 1;
@@ -1018,7 +1242,7 @@ public class AcroFormImpl implements AcroForm {
 
 		fieldList.add(field);
 		fieldMap.putAll(field.getFieldMap());
-		field.acroForm = this;
+		field.setAcroForm(this);
 
 
 		if (acroFormDict == null) {
@@ -1030,11 +1254,11 @@ public class AcroFormImpl implements AcroForm {
 			acroFormDict.put(FIELDS_KEY, arr);
 		}
 
-		addFieldDict(ref, arr, field.getFieldDictionary());
+		addFieldDict(ref, arr, field.getDict());
 
 		// Registering a signature field sets the "signatures exist" bit and keeps any other bits
 		// already in SigFlags.
-		if (field instanceof SignatureFormField) {
+		if (field instanceof SignatureField2) {
 			setSigFlags(getSigFlags() | SIG_FLAG_SIGNATURES_EXIST);
 		}
 
@@ -1074,8 +1298,8 @@ public class AcroFormImpl implements AcroForm {
 		Vector v = getFieldList();
 
 		for (int idx = 0; idx < v.size(); ++idx) {
-			if (v.get(idx) instanceof SignatureFormField) {
-				if (((SignatureFormField) v.get(idx)).hasBeenSigned()) {
+			if (v.get(idx) instanceof SignatureField2) {
+				if (((SignatureField2) v.get(idx)).hasBeenSigned()) {
 					return true;
 				}
 			}
@@ -1090,7 +1314,7 @@ public class AcroFormImpl implements AcroForm {
 		Vector sigAlgos = new Vector();
 
 		for (int idx = 0; idx < v.size(); ++idx) {
-			if (v.get(idx) instanceof SignatureFormField) {
+			if (v.get(idx) instanceof SignatureField2) {
 				sigAlgos.add(v.get(idx));
 			}
 		}
@@ -1111,8 +1335,8 @@ public class AcroFormImpl implements AcroForm {
 		Vector sigAlgos = new Vector();
 
 		for (int idx = 0; idx < v.size(); ++idx) {
-			if (v.get(idx) instanceof SignatureFormField) {
-				SignatureFormField sff = (SignatureFormField) v.get(idx);
+			if (v.get(idx) instanceof SignatureField2) {
+				SignatureField2 sff = (SignatureField2) v.get(idx);
 				if (sff.hasBeenSigned()) {
 					SignatureDigest sd = sff.getVerifier();
 					// Each digest is initialized before any bytes arrive. Digests whose
@@ -1157,18 +1381,17 @@ public class AcroFormImpl implements AcroForm {
 	 * Widgets are gathered from every top-level field and all of its descendants, in that order.
 	 */
 	public Vector getWidgets() {
-		FormFieldBase f;
+		AbstractFormField f;
 		Vector allFields = new Vector();
 		for (int i = 0; i < fieldList.size(); ++i) {
-			f = (FormFieldBase) fieldList.get(i);
-			allFields.add(f);
-			f.collectDescendants(allFields);
+			f = (AbstractFormField) fieldList.get(i);
+			allFields.addAll(f.getFieldMap().values());
 		}
 
 		Vector widgets = new Vector();
 
 		for (int i = 0; i < allFields.size(); ++i) {
-			FormFieldBase field = (FormFieldBase) allFields.get(i);
+			AbstractFormField field = (AbstractFormField) allFields.get(i);
 			if (field.hasWidgets()) {
 				widgets.addAll(field.getWidgets());
 			}
@@ -1185,20 +1408,20 @@ public class AcroFormImpl implements AcroForm {
 	}
 
 	public void printAllFields() {
-		FormFieldBase f;
+		AbstractFormField f;
 		for (int i = 0; i < fieldList.size(); ++i) {
-			f = (FormFieldBase) fieldList.get(i);
+			f = (AbstractFormField) fieldList.get(i);
 			printField(f);
 		}
 	}
 
-	public void printField(FormFieldBase field) {
+	public void printField(AbstractFormField field) {
 		System.out.println(field.getFullFieldName());
 
 		// This expects getKids to return a non-null Vector for every field.
 		Vector kids = field.getKids();
 		for (int i = 0; i < kids.size(); ++i) {
-			printField((FormFieldBase) kids.get(i));
+			printField((AbstractFormField) kids.get(i));
 		}
 	}
 
@@ -1220,7 +1443,7 @@ public class AcroFormImpl implements AcroForm {
 
 		PdfObject fd;
 		// When this form has no fields, the imported array replaces /Fields directly. In that case
-		// no FormFieldBase objects are created for the merged fields.
+		// no AbstractFormField objects are created for the merged fields.
 		if (am == null || am.size() == 0) {
 			// no fields here - the imported field array is used as is
 			fd = docr.addReference(null, fdArr, pagesMap);
@@ -1273,7 +1496,7 @@ public class AcroFormImpl implements AcroForm {
 	 * ns collects partial names from T, and mfns collects mapping names from TM. Both are gathered
 	 * over the whole subtree.
 	 */
-	private void collectFieldNames(FormFieldBase fc, HashSet ns, HashSet mfns) {
+	private void collectFieldNames(AbstractFormField fc, HashSet ns, HashSet mfns) {
 		String tr = fc.getFieldName();
 		if (tr != null) {
 			ns.add(tr);
@@ -1288,7 +1511,7 @@ public class AcroFormImpl implements AcroForm {
 			Vector v = fc.getKids();
 
 			for (int i = 0; i < v.size(); ++i) {
-				collectFieldNames((FormFieldBase) v.get(i), ns, mfns);
+				collectFieldNames((AbstractFormField) v.get(i), ns, mfns);
 			}
 		}
 	}
@@ -1300,10 +1523,10 @@ public class AcroFormImpl implements AcroForm {
 	private void collectExistingNames(PdfArray merge1Field) throws PDFException {
 		HashSet ns = new HashSet();
 		HashSet mfns = new HashSet();
-		FormFieldBase fc;
+		AbstractFormField fc;
 
 		for (int i = 0; i < fieldList.size(); ++i) {
-			fc = (FormFieldBase) fieldList.get(i);
+			fc = (AbstractFormField) fieldList.get(i);
 			collectFieldNames(fc, ns, mfns);
 		}
 

@@ -14,10 +14,10 @@ import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdfViewer.actions.Action;
-import com.solvalio.pdfViewer.actions.GotoPageAction;
+import com.solvalio.pdf.actions.Action;
+import com.solvalio.pdf.actions.GotoPageAction;
 import com.solvalio.pdfViewer.resources.FormOptions;
-import com.solvalio.pdfViewer.resources.ActionLookup;
+import com.solvalio.pdfViewer.resources.LayerManager;
 
 import java.awt.Color;
 import java.awt.geom.Rectangle2D;
@@ -47,6 +47,10 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 	private PdfDictionary dict;
 	private PdfDictionary pagesRoot;
 	private IPDFDocument document;
+	/**
+	 * Whether the item is selected in the outline tree; kept in memory only.
+	 */
+	private boolean selected;
 
 	private static final String PARENT_KEY = "Parent";
 	private static final String FIRST_KEY = "First";
@@ -85,7 +89,7 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 	 * @param newActions the new ordered list of actions to define this bookmark
 	 * @throws PDFException 
 	 */
-	public void replaceActions(Vector newActions) throws PDFException {
+	public void setActions(Vector newActions) throws PDFException {
 		// Clears the in-memory list even when dict is null, but the new actions are only added
 		// when dict is set, so an unlinked node ends up with no actions.
 		actions = new Vector();
@@ -106,7 +110,7 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 	/**
 	 * Loads a bookmark node from a pdf node, and parses in the kids
 	 */
-	public BookmarkNode(BookmarkNode parentNode, PdfDictionary dict, PdfDictionary pagesRoot, IPDFDocument document, FormOptions fillInOptions, ActionLookup lookup, boolean keepRefs) throws PDFException {
+	public BookmarkNode(BookmarkNode parentNode, PdfDictionary dict, PdfDictionary pagesRoot, IPDFDocument document, FormOptions fillInOptions, LayerManager lookup, boolean keepRefs) throws PDFException {
 		this(parentNode);
 
 		// With keepRefs false the node only reads the PDF; later edits will not write back because
@@ -180,7 +184,7 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 	 * @param lookup
 	 * @throws PDFException
 	 */
-	private void loadActions(PdfDictionary dict, FormOptions fillInOptions, ActionLookup lookup) throws PDFException {
+	private void loadActions(PdfDictionary dict, FormOptions fillInOptions, LayerManager lookup) throws PDFException {
 		// An A entry takes priority; Dest is only used when there is no A entry.
 		PdfDictionary action = (PdfDictionary) dict.getEntry("A");
 		PdfObject dest = dict.getEntry("Dest");
@@ -193,7 +197,7 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 				actions.add(loadedActions.get(i));
 		} else if (dest != null) {
 			// A destination that the options cannot resolve to a page adds no action.
-			Integer page = fillInOptions.getDestinationPage(dest);
+			Integer page = fillInOptions.resolveDestination(dest);
 			if (page != null)
 				actions.add(new GotoPageAction(page.intValue()));
 		}
@@ -385,7 +389,7 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 			return count;
 	}
 
-	public void copyChildren(IPDFDocument doc, BookmarkNode source, Hashtable hashtable, FormOptions fillInOptions, ActionLookup lookup) throws PDFException {
+	public void copyChildren(IPDFDocument doc, BookmarkNode source, Hashtable hashtable, FormOptions fillInOptions, LayerManager lookup) throws PDFException {
 		for (int i = 0; i < source.getChildCount(); i++) {
 			BookmarkNode child = (BookmarkNode) source.getChildAt(i);
 			// Works on a copy with Parent removed so the source tree is untouched; the new parent
@@ -395,7 +399,7 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 
 			// Moves references in the copy to their new objects using the supplied table, so the
 			// copy points into the target document.
-			dict.updateReferences(hashtable);
+			dict.remapReferences(hashtable);
 
 			addChild(new BookmarkNode(this, dict, pagesRoot, doc, fillInOptions, lookup, true));
 		}
@@ -700,6 +704,14 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 				child.clearPageDestination(pageDict, pageNumber);
 			}
 		}
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
+
+	public void setSelected(boolean selected) {
+		this.selected = selected;
 	}
 
 	public boolean isOpen() {

@@ -14,7 +14,6 @@ import com.solvalio.pdf.actions.SetOCGState;
 import com.solvalio.pdf.actions.SubmitFormAction;
 import com.solvalio.pdf.actions.TriggerActions;
 import com.solvalio.pdf.actions.URLAction;
-import com.solvalio.pdf.font.ActionContext;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.OptionalContentLayer;
 import com.solvalio.pdf.dialogs.PdfUtil;
@@ -30,15 +29,17 @@ import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
 import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.pdfViewer.document.ActionHelper;
-import com.solvalio.pdfViewer.document.Destination;
-import com.solvalio.pdfViewer.document.DocumentState;
-import com.solvalio.pdfViewer.document.PageContext;
-import com.solvalio.pdfViewer.panels.attachments.BookmarkNode;
+import com.solvalio.pdf.dom.IPDFDocument;
+import com.solvalio.pdfViewer.doc.NamedDestination;
+import com.solvalio.pdfViewer.panels.comments.BookmarkNode;
+import com.solvalio.pdfViewer.resources.DestinationUtil;
+import com.solvalio.pdfViewer.resources.FormOptions;
+import com.solvalio.pdfViewer.resources.LayerManager;
 import com.solvalio.util.DebugLog;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.IdentityHashMap;
@@ -69,7 +70,7 @@ public class ActionConverter {
 	 * @return true if any collected action is a JavaScript action
 	 * @throws PDFException
 	 */
-	public static boolean collectActions(PdfDictionary trigger, Vector<? super Action> collection, PageContext pageContext, ActionContext actionContext) throws PDFException {
+	public static boolean collectActions(PdfDictionary trigger, Vector<? super Action> collection, FormOptions pageContext, LayerManager actionContext) throws PDFException {
 		// Each public call starts with an empty path set.
 		return collectActions(trigger, collection, pageContext, actionContext, newChainSet());
 	}
@@ -80,7 +81,7 @@ public class ActionConverter {
 		return Collections.newSetFromMap(new IdentityHashMap<PdfDictionary, Boolean>());
 	}
 
-	private static boolean collectActions(PdfDictionary trigger, Vector<? super Action> collection, PageContext pageContext, ActionContext actionContext, Set<PdfDictionary> chain) throws PDFException {
+	private static boolean collectActions(PdfDictionary trigger, Vector<? super Action> collection, FormOptions pageContext, LayerManager actionContext, Set<PdfDictionary> chain) throws PDFException {
 		// The chain set holds the dictionaries on the current Next path only. If a dictionary is
 		// already on that path, the chain loops back on itself, so it is skipped and adds no
 		// JavaScript flag.
@@ -131,17 +132,22 @@ public class ActionConverter {
 	 *            used to resolve the destination
 	 * @throws PDFException
 	 */
-	public static Action createGotoAction(PdfObject dest, PageContext pageContext) throws PDFException {
+	public static Action createGotoAction(PdfObject dest, FormOptions pageContext) throws PDFException {
 		if (pageContext != null) {
 			// Names and strings are named destinations. They are stored by name and not resolved
 			// here.
 			if (dest instanceof PdfName || dest instanceof PDFString) {
 				return new GotoPageAction(dest.asString());
 			} else {
-				Destination destinationHolder = pageContext.resolveDestination(dest);
-				if (destinationHolder != null) {
-					GotoPageAction gotoAction = new GotoPageAction(destinationHolder.getPage());
-					applyDestination(gotoAction, destinationHolder);
+				Integer pageNumber = pageContext.resolveDestination(dest);
+				if (pageNumber != null) {
+					GotoPageAction gotoAction = new GotoPageAction(pageNumber.intValue());
+					// The view is read from an explicit destination array; the page tree gives no
+					// page object here, only its number.
+					double[] view = dest instanceof PdfArray ? pageContext.parseDestination((PdfArray) dest) : null;
+					if (view != null) {
+						applyDestination(gotoAction, new NamedDestination(null, view));
+					}
 					return gotoAction;
 				}
 			}
@@ -163,11 +169,11 @@ public class ActionConverter {
 	 *            used to resolve optional content layers
 	 * @throws PDFException
 	 */
-	private static Action createAction(PdfDictionary action, PageContext pageContext, ActionContext actionContext) throws PDFException {
+	private static Action createAction(PdfDictionary action, FormOptions pageContext, LayerManager actionContext) throws PDFException {
 		return createAction(action, pageContext, actionContext, newChainSet());
 	}
 
-	private static Action createAction(PdfDictionary action, PageContext pageContext, ActionContext actionContext, Set<PdfDictionary> chain) throws PDFException {
+	private static Action createAction(PdfDictionary action, FormOptions pageContext, LayerManager actionContext, Set<PdfDictionary> chain) throws PDFException {
 		// Dictionaries are never removed from this set. Once a dictionary has been linked anywhere
 		// in this chain, it is never linked again, and this also ends cycles.
 		chain.add(action);
@@ -177,10 +183,10 @@ public class ActionConverter {
 		PdfObject sub = action.get("S");
 		if (sub == null) {
 			trigAction = new NullAction();
-		} else if (sub.equalsName("GoTo")) {
+		} else if (sub.isName("GoTo")) {
 			PdfObject dest = action.get("D");
 			trigAction = createGotoAction(dest, pageContext);
-		} else if (sub.equalsName("GoToR")) {
+		} else if (sub.isName("GoToR")) {
 			PdfObject dest = action.get("D");
 			if (dest instanceof PdfArray) {
 				// The remote destination array holds a zero-based page index and the action takes
@@ -201,7 +207,7 @@ public class ActionConverter {
 				trigAction = new NullAction();
 			}
 
-		} else if (sub.equalsName("URI")) {
+		} else if (sub.isName("URI")) {
 
 			PdfObject uri = action.get("URI");
 			if (uri instanceof PDFString) {
@@ -210,14 +216,14 @@ public class ActionConverter {
 				trigAction = new URLAction(null);
 			}
 
-		} else if (sub.equalsName("Launch")) {
+		} else if (sub.isName("Launch")) {
 
 			String mfilename = readFileName(action.getValue(ActionConverter.FILE_KEY)); // filenamedict->filename->value;
 
 			trigAction = new LaunchAction(mfilename);
 			((LaunchAction) trigAction).setNewWindow(readBoolean(action.get(NEW_WINDOW_KEY)));
 
-		} else if (sub.equalsName("Hide")) {
+		} else if (sub.isName("Hide")) {
 
 			Vector<String> v = new Vector<String>();
 			if (action.getValue("T") instanceof PDFString) {
@@ -239,7 +245,7 @@ public class ActionConverter {
 			}
 			trigAction = new HideShowAction(v, hide);
 
-		} else if (sub.equalsName("ResetForm")) {
+		} else if (sub.isName("ResetForm")) {
 
 			trigAction = new ResetForm();
 
@@ -249,7 +255,7 @@ public class ActionConverter {
 			if (fields != null) {
 				((ResetForm) trigAction).setFields(toFieldNameList((PdfArray) fields));
 			}
-		} else if (sub.equalsName("SetOCGState")) {
+		} else if (sub.isName("SetOCGState")) {
 			PdfArray stateArray = (PdfArray) action.getValue("State");
 			int i = 0;
 			Vector<SetOCGState.Sequence> seqList = new Vector<SetOCGState.Sequence>();
@@ -261,9 +267,9 @@ public class ActionConverter {
 			while (i < stateArray.size()) {
 				PdfName type = (PdfName) stateArray.get(i);
 				int mode;
-				if (type.equalsName("Toggle")) {
+				if (type.isName("Toggle")) {
 					mode = SetOCGState.OCG_ACTION_TOGGLE;
-				} else if (type.equalsName("OFF")) {
+				} else if (type.isName("OFF")) {
 					mode = SetOCGState.OCG_ACTION_OFF;
 				} else {
 					// Any name other than Toggle or OFF, including ON, is treated as ON.
@@ -290,7 +296,7 @@ public class ActionConverter {
 			}
 
 			trigAction = new SetOCGState(seqList);
-		} else if (sub.equalsName("Named")) {
+		} else if (sub.isName("Named")) {
 			PdfObject pdfactionname;
 			pdfactionname = action.getValue("N");
 			if (pdfactionname instanceof PdfName) {
@@ -301,13 +307,13 @@ public class ActionConverter {
 				trigAction = new NamedAction(null);
 			}
 
-		} else if (sub.equalsName("JavaScript")) {
+		} else if (sub.isName("JavaScript")) {
 
 			PdfObject js = action.getValue("JS");
 			if (js != null) {
 				String s;
 				if (js instanceof PDFStream) {
-					s = ((PDFStream) js).getStreamText();
+					s = new String(((PDFStream) js).getDecodedData(), StandardCharsets.ISO_8859_1);
 				} else {
 					s = js.asString();
 				}
@@ -317,7 +323,7 @@ public class ActionConverter {
 				trigAction = new NullAction();
 			}
 
-		} else if (sub.equalsName("SubmitForm")) {
+		} else if (sub.isName("SubmitForm")) {
 
 			PdfObject script = action.getValue("F");
 
@@ -390,7 +396,7 @@ public class ActionConverter {
 		return true;
 	}
 
-	static public void applyDestination(GotoPageAction action, Destination dest) {
+	static public void applyDestination(GotoPageAction action, NamedDestination dest) {
 		// map the destination's fit type to the action's zoom mode
 		if (dest.getFitType() == 0f) {
 			action.setZoomMode(4);
@@ -403,8 +409,9 @@ public class ActionConverter {
 			action.setZoomMode(2);
 			action.setY(dest.getY());
 		} else if (dest.getFitType() == 3f) {
+			// FitV carries the left edge, which createActionDict writes back from x.
 			action.setZoomMode(3);
-			action.setY(dest.getY());
+			action.setX(dest.getX());
 		} else if (dest.getFitType() == 7f) {
 			action.setX(dest.getX());
 			action.setY(dest.getY());
@@ -457,7 +464,7 @@ public class ActionConverter {
 				} else if (goAction.getZoomMode() == 2) {
 					destArray.add(new PdfName("FitH"));
 					destArray.add(new PdfNumber(0));
-				} else if (goAction.getZoomMode() == 2) {
+				} else if (goAction.getZoomMode() == 3) {
 					destArray.add(new PdfName("FitV"));
 					destArray.add(new PdfNumber(0));
 				} else {
@@ -550,9 +557,9 @@ public class ActionConverter {
 			// Without a document dictionary only the bare page index can be written. With one, the
 			// first element is a page reference.
 			if (pdfDB == null) {
-				destArray.add(new PdfNumber(action.getPage().getPageIndex()));
+				destArray.add(new PdfNumber(action.getPageNumber() - 1));
 			} else {
-				destArray.add(ActionHelper.getPageReference(pdfDB, action.getPage().getPageIndex()));
+				destArray.add(DestinationUtil.getPageRef(pdfDB, action.getPageNumber() - 1));
 			}
 
 			switch (action.getZoomMode()) {
@@ -561,7 +568,7 @@ public class ActionConverter {
 					break;
 				case 2:
 					destArray.add(new PdfName("FitH"));
-					addTopCoordinate(destArray, action);
+					addTopCoordinate(destArray, action, pdfDB);
 					break;
 				case 3:
 					destArray.add(new PdfName("FitV"));
@@ -570,7 +577,7 @@ public class ActionConverter {
 				case 4:
 					destArray.add(new PdfName("XYZ"));
 					addIntOrNull(destArray, action.getX());
-					addTopCoordinate(destArray, action);
+					addTopCoordinate(destArray, action, pdfDB);
 					// A scale of zero or less is written as null, which under the PDF destination
 					// rules leaves the current zoom unchanged.
 					if (action.getScale() <= 0) {
@@ -582,7 +589,7 @@ public class ActionConverter {
 				default:
 					destArray.add(new PdfName("XYZ"));
 					addIntOrNull(destArray, action.getX());
-					addTopCoordinate(destArray, action);
+					addTopCoordinate(destArray, action, pdfDB);
 					destArray.add(new PDFNull());
 					break;
 			}
@@ -594,7 +601,26 @@ public class ActionConverter {
 	 * This turns the action's y, which is measured from the top of the displayed page, into a PDF
 	 * top coordinate that depends on the page rotation.
 	 */
-	private static void addTopCoordinate(PdfArray destArray, GotoPageAction action) {
+	private static void addTopCoordinate(PdfArray destArray, GotoPageAction action, PdfDictionary pdfDB) throws PDFException {
+		if (action.getPage() == null) {
+			// An action read through FormOptions has only a page number, and its y measured down
+			// from the top of the page's media box (FormOptions.parseDestination); that is turned
+			// back here. A negative y is unspecified and written as null.
+			if (action.getY() < 0) {
+				destArray.add(new PDFNull());
+				return;
+			}
+			double top = 0;
+			if (pdfDB != null) {
+				PdfObject page = DestinationUtil.getPageRef(pdfDB, action.getPageNumber() - 1).resolve();
+				PdfObject mediaBox = page instanceof PdfDictionary ? ((PdfDictionary) page).get("MediaBox") : null;
+				if (mediaBox instanceof PdfArray && ((PdfArray) mediaBox).size() == 4) {
+					top = PdfUtil.toDouble(((PdfArray) mediaBox).get(3));
+				}
+			}
+			destArray.add(new PdfNumber(top > 0 ? (int) (top - action.getY()) : action.getY()));
+			return;
+		}
 		int rotation = action.getPage().getPageRotation();
 		// A rotation that is not a multiple of 90 keeps this default of the crop box top.
 		double y = action.getPage().getCropBox().getMaxY();
@@ -646,7 +672,7 @@ public class ActionConverter {
 	 */
 	private static PdfArray findDestinationArray(PdfDictionary action, PdfDictionary dest) throws PDFException {
 		PdfName actionType = (PdfName) action.get("S");
-		if (actionType != null && actionType.equalsName("GoTo")) {
+		if (actionType != null && actionType.isName("GoTo")) {
 			PdfObject destn = action.getValue("D");
 			if (destn != null) {
 				// The page is compared by object identity, so dest must be the same page
@@ -698,7 +724,7 @@ public class ActionConverter {
 	 * @throws PDFException
 	 */
 	static public void pruneActions(PdfArray actions, PdfDictionary dest) throws PDFException {
-		for (int i = actions.size(); i >= 0; --i) {
+		for (int i = actions.size() - 1; i >= 0; --i) {
 			PdfObject obj = actions.get(i);
 			if (obj instanceof PdfArray) {
 				PdfArray array = (PdfArray) obj;
@@ -843,7 +869,7 @@ public class ActionConverter {
 	 * @return the trigger actions, or null if triggerDict is null
 	 * @throws PDFException
 	 */
-	public static TriggerActions createTriggerActions(PdfDictionary triggerDict, DocumentState db, PageContext pageContext, ActionContext actionContext) throws PDFException {
+	public static TriggerActions createTriggerActions(PdfDictionary triggerDict, IPDFDocument db, FormOptions pageContext, LayerManager actionContext) throws PDFException {
 		if (triggerDict != null) {
 			TriggerActions actions = new TriggerActions();
 

@@ -371,6 +371,15 @@ public abstract class SelectableAnnotationComponent extends PdfConstants impleme
 	}
 
 	/**
+	 * Lays the component out again from its page bounds; public so that an annotation can have its
+	 * component follow a change of its rectangle.
+	 */
+	@Override
+	public void updateBounds() {
+		super.updateBounds();
+	}
+
+	/**
 	 * Returns the underlying annotation of this component.
 	 */
 	@Override

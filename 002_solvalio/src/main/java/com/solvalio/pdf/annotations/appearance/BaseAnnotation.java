@@ -39,11 +39,11 @@ import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdfViewer.resources.LayerManager;
 import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.content.GraphicsWrapper;
-import com.solvalio.pdf.render.content.ConcatMatrixCommand;
-import com.solvalio.pdf.render.content.ContentElement;
-import com.solvalio.pdf.render.content.FormElement;
-import com.solvalio.pdf.render.content.RestoreStateCommand;
-import com.solvalio.pdf.render.content.SaveStateCommand;
+import com.solvalio.pdf.content.commands.ConcatMatrixCommand;
+import com.solvalio.pdf.content.commands.ContentCommand;
+import com.solvalio.pdf.content.commands.FormElement;
+import com.solvalio.pdf.content.commands.RestoreStateCommand;
+import com.solvalio.pdf.content.commands.SaveStateCommand;
 import com.solvalio.pdfViewer.render.AppearanceForm;
 import com.solvalio.pdfViewer.layers.VisibilityGroup;
 import com.solvalio.pdfViewer.page.PDFPage;
@@ -904,7 +904,6 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	/**
 	 * Get the annotation component that displays this annotation.
 	 */
-	@Override
 	public AnnotationComponent getAnnotationComponent(){
 		return (AnnotationComponent) component;
 	}
@@ -2666,7 +2665,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		return RectUtil.toRectangle((PdfArray) getDictionary().getResolved("Rect"));
 	}
 
-	public Object[] prepareFormXObject(IPDFDocument document, PdfDictionary page, PageResources resources, List<ContentElement> contents) 
+	public Object[] prepareFormXObject(IPDFDocument document, PdfDictionary page, PageResources resources, List<ContentCommand> contents) 
 			throws PDFPermissionException {
 		// Throws before anything is read or changed if the document does not allow changes.
 		PermissionChecks.requireChangeDocument(document);

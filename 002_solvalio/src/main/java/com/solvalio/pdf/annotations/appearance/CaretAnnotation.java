@@ -3,7 +3,7 @@ package com.solvalio.pdf.annotations.appearance;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.Caret;
-import com.solvalio.pdf.annotations.actions.AnnotationComponent;
+import com.solvalio.pdf.annotations.actions.BaseAnnotationComponent;
 import com.solvalio.pdf.dialogs.AppearanceBuilder;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
@@ -112,7 +112,7 @@ public class CaretAnnotation extends AbstractAnnotation implements Caret {
 
 	@Override
 	public JComponent createComponent(Point2D location, IPDFActionHandler actionHandler) {
-		return new AnnotationComponent(this, location, actionHandler);
+		return new BaseAnnotationComponent(this, location, actionHandler);
 	}
 
 	@Override

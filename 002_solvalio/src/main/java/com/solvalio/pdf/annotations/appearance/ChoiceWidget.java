@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.WidgetChoice;
 import com.solvalio.pdf.annotations.actions.Appearance;
 import com.solvalio.pdf.content.commands.ContentCommand;
-import com.solvalio.pdf.content.commands.DashPatternCommand;
+import com.solvalio.pdf.content.commands.DashArrayCommand;
 import com.solvalio.pdf.content.commands.LineWidthCommand;
 import com.solvalio.pdf.content.commands.PathCommand;
 import com.solvalio.pdf.content.commands.SetColorCommand;
@@ -185,7 +185,7 @@ public abstract class ChoiceWidget extends FormWidget implements WidgetChoice {
 						// already set.
 						setDashPattern(new float[] { 3 });
 					}
-					ops.add(new DashPatternCommand(
+					ops.add(new DashArrayCommand(
 							getDashPattern(), 0f));
 				}
 

@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.Circle;
 import com.solvalio.pdf.annotations.Vertices;
-import com.solvalio.pdf.annotations.actions.AnnotationComponent;
+import com.solvalio.pdf.annotations.actions.BaseAnnotationComponent;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdfViewer.resources.PageResources;
@@ -57,7 +57,7 @@ public class CircleAnnotation extends MeasuredLineAnnotation implements Circle {
 
 	@Override
 	public JComponent createComponent(Point2D location, IPDFActionHandler actionHandler) {
-		return new AnnotationComponent(this, location, actionHandler);
+		return new BaseAnnotationComponent(this, location, actionHandler);
 	}
 
 	

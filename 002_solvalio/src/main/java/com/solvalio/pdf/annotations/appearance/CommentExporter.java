@@ -6,7 +6,6 @@ import com.solvalio.pdf.actions.HideShowAction;
 import com.solvalio.pdf.actions.TriggerActions;
 import com.solvalio.pdf.annotations.Widget;
 import com.solvalio.pdf.annotations.actions.Appearance;
-import com.solvalio.pdf.dialogs.ByteBuilder;
 import com.solvalio.pdf.dialogs.FileDialogs;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.MessageDialog;
@@ -34,6 +33,7 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.color.ColorSpace;
 import java.awt.geom.Point2D;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -144,7 +144,7 @@ public class CommentExporter {
 				if (colorSpace.getColorSpace() != null) {
 					color = new Color(colorSpace.getColorSpace(), f, 1f);
 				} else {
-					int rgb = colorSpace.toRgb(f);
+					int rgb = colorSpace.toRGB(f);
 					color = new Color(rgb);
 				}
 			}
@@ -252,6 +252,9 @@ public class CommentExporter {
 				
 					for (int k = 0; k < hideShowAction.getFieldNames().size(); k ++) {
 						FormField field = pFormFields.get(hideShowAction.getFieldNames().get(k));
+						if (field != null) {
+							fields.add(field);
+						}
 					}
 					
 					hideShowAction.setFields(fields);
@@ -572,7 +575,7 @@ public class CommentExporter {
 			// Stream data
 			byte[] binData;
 			String hexData = pStreamContentElement.getText();
-			ByteBuilder bb = new ByteBuilder(512);
+			ByteArrayOutputStream bb = new ByteArrayOutputStream(512);
 
 			for (int i = 0; i < hexData.length();) {
 				if (hexData.charAt(i) == '\n' || hexData.charAt(i) == '\r') {
@@ -584,7 +587,7 @@ public class CommentExporter {
 				// breaks are skipped only between pairs. For example, "4A\n0f" yields the two
 				// bytes 0x4A and 0x0F.
 				byte b = (byte) Integer.parseInt(hexData.substring(i, i + 2), 16);
-				bb.append(b);
+				bb.write(b);
 				i += 2;
 			}
 			binData = bb.toByteArray();

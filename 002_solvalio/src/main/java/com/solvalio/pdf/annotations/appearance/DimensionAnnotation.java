@@ -2,7 +2,7 @@ package com.solvalio.pdf.annotations.appearance;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.Vertices;
-import com.solvalio.pdf.annotations.actions.AnnotationComponent;
+import com.solvalio.pdf.annotations.actions.BaseAnnotationComponent;
 import com.solvalio.pdf.content.RenderHints;
 import com.solvalio.pdf.dialogs.AppearanceBuilder;
 import com.solvalio.pdf.font.DocumentContext;
@@ -68,8 +68,8 @@ public abstract class DimensionAnnotation extends MeasuredLineAnnotation impleme
 	}
 	
 	public boolean isShowingText() {
-		if (getComponent() instanceof AnnotationComponent) {
-			return ((AnnotationComponent) getComponent()).isTextVisible();
+		if (getComponent() instanceof BaseAnnotationComponent) {
+			return ((BaseAnnotationComponent) getComponent()).isTextVisible();
 		}
 		return false;
 	}

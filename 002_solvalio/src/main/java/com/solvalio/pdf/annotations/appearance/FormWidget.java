@@ -11,13 +11,13 @@ import com.solvalio.pdf.annotations.actions.FormFieldEditor;
 import com.solvalio.pdf.annotations.actions.MultiLineEditor;
 import com.solvalio.pdf.annotations.actions.SingleLineEditor;
 import com.solvalio.pdf.content.GraphicsWrapper;
-import com.solvalio.pdf.content.operators.BeginMarkedContent;
-import com.solvalio.pdf.content.operators.ContentCommand;
-import com.solvalio.pdf.content.operators.EndMarkedContent;
-import com.solvalio.pdf.content.operators.SetFontCommand;
+import com.solvalio.pdf.content.commands.BeginMarkedContentCommand;
+import com.solvalio.pdf.content.commands.ContentCommand;
+import com.solvalio.pdf.content.commands.EndMarkedContentCommand;
+import com.solvalio.pdf.content.commands.SetFontCommand;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dom.IPDFDocument;
-import com.solvalio.pdf.font.ActionContext;
+import com.solvalio.pdfViewer.resources.LayerManager;
 import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.form.FormField;
@@ -268,10 +268,10 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 			for (int i = 0; i < contentCommands.size(); i++){
 				ContentCommand cmd = contentCommands.get(i);
 				
-				if (cmd instanceof BeginMarkedContent)
+				if (cmd instanceof BeginMarkedContentCommand)
 					bmcIndex = i;
 				
-				if (cmd instanceof EndMarkedContent)
+				if (cmd instanceof EndMarkedContentCommand)
 					emcIndex = i;
 			}
 		}
@@ -793,7 +793,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 
 		for (int i = 0; i < commands.size(); i++) {
 			if (commands.elementAt(i) instanceof SetFontCommand) {
-				OperatorFontName = ((SetFontCommand) commands.elementAt(i)).getFontName();
+				OperatorFontName = ((SetFontCommand) commands.elementAt(i)).getResourceName();
 				
 				PdfObject obj = sourceFontDict.getValue(OperatorFontName);
 				if (obj instanceof PDFReference){
@@ -908,7 +908,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 	}
 
 	@Override
-	protected void parseActions(PdfDictionary dict, Vector<? super Action> actions, FormOptions pageContext, ActionContext actionContext) throws PDFException {
+	protected void parseActions(PdfDictionary dict, Vector<? super Action> actions, FormOptions pageContext, LayerManager actionContext) throws PDFException {
 		// Any collected script marks both this widget and the whole document as scripted.
 		if (ActionConverter.collectActions(dict, actions, pageContext, documentContext.getActionContext())){
 			super.hasJavaScript = true;

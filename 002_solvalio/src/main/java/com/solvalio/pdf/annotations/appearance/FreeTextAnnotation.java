@@ -731,7 +731,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
         if (aDict.getObject("DA") != null) {
             PageResources fontAnnoContext = null;
             if (getAppearanceStream() != null) {
-                fontAnnoContext = getAppearanceStream().getAnnotationContext();
+                fontAnnoContext = getAppearanceStream().getContext();
             }
             FieldAppearance fa = new FieldAppearance(aDict, fontAnnoContext, documentContext, null);
 

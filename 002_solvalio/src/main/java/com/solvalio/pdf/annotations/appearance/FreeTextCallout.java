@@ -433,7 +433,7 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 
 		AffineTransform at = g2D.getTransform();
 		GraphicsWrapper g2DWrapper = new GraphicsWrapper(g2D); 
-		renderCache.paint(g2DWrapper, rectangle);
+		renderCache.draw(g2DWrapper, rectangle);
 		// The transform is restored because painting the form may change it.
 		g2D.setTransform(at);
 	}

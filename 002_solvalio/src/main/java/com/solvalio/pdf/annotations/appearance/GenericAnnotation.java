@@ -2,7 +2,7 @@ package com.solvalio.pdf.annotations.appearance;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
-import com.solvalio.pdf.annotations.actions.AnnotationComponent;
+import com.solvalio.pdf.annotations.actions.BaseAnnotationComponent;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdfViewer.resources.FormOptions;
@@ -42,7 +42,7 @@ public class GenericAnnotation extends BaseAnnotation {
 
 	@Override
 	public JComponent createComponent(Point2D location, IPDFActionHandler actionHandler) {
-		return new AnnotationComponent(this, location, actionHandler);
+		return new BaseAnnotationComponent(this, location, actionHandler);
 	}
 
 	@Override

@@ -669,8 +669,8 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 		cs.beginText(); // begin text
 
 		// Caption text is always drawn in black, whatever the stroke and fill colors.
-		cs.addOperator("G", new float[] { 0 }); // Stroke color //$NON-NLS-1$
-		cs.addOperator("g", new float[] { 0 }); // Fill color //$NON-NLS-1$
+		cs.writeOperator("G", new float[] { 0 }); // Stroke color //$NON-NLS-1$
+		cs.writeOperator("g", new float[] { 0 }); // Fill color //$NON-NLS-1$
 
 		ContentStream.TextItem tj = cs.new TextItem();
 		tj.fontName = builder.addFontResource(ft.getFontDictionary());

@@ -15,7 +15,7 @@ import com.solvalio.pdf.content.commands.MoveTextCommand;
 import com.solvalio.pdf.content.commands.PathCommand;
 import com.solvalio.pdf.content.commands.RestoreStateCommand;
 import com.solvalio.pdf.content.commands.SaveStateCommand;
-import com.solvalio.pdf.content.commands.SetFillColorCommand;
+import com.solvalio.pdf.content.commands.SetColorCommand;
 import com.solvalio.pdf.content.commands.SetFontCommand;
 import com.solvalio.pdf.content.commands.ShowTextCommand;
 import com.solvalio.pdf.content.commands.TransformCommand;
@@ -114,9 +114,9 @@ public class ListBoxWidget extends FieldWidget implements WidgetList {
 			// If the background already equals the default selection blue, a darker shade is used
 			// so the bars stay visible against it.
 			if (getBackground() != null && PdfUtil.colorsEqual(getBackground(), new Color(0.502f, 0.651f, 0.871f))) {
-				vOps.add(new SetFillColorCommand(getBackground().darker().getColorComponents(null), null, false));
+				vOps.add(new SetColorCommand(getBackground().darker().getColorComponents(null), null, false));
 			} else {
-				vOps.add(new SetFillColorCommand(new float[] { 0.5020f, 0.6510f, 0.8710f }, null, false));
+				vOps.add(new SetColorCommand(new float[] { 0.5020f, 0.6510f, 0.8710f }, null, false));
 			}
 		}
 
@@ -156,7 +156,7 @@ public class ListBoxWidget extends FieldWidget implements WidgetList {
 				// command is emitted only when the state flips, or for the first row.
 				if (vValue.contains(vExportOpt.get(i))) {
 					if (i == 0 || !bLastSelected)
-						vOps.add(new SetFillColorCommand(new float[] { 1 }, null, false));
+						vOps.add(new SetColorCommand(new float[] { 1 }, null, false));
 
 					vOps.add(new MoveTextCommand(0, -dLineHeight));
 					if (sColName != null) {
@@ -165,7 +165,7 @@ public class ListBoxWidget extends FieldWidget implements WidgetList {
 					bLastSelected = true;
 				} else {
 					if (i == 0 || bLastSelected)
-						vOps.add(new SetFillColorCommand(getFieldAppearance().getFillColor(), getFieldAppearance().getBorderColor(), false));
+						vOps.add(new SetColorCommand(getFieldAppearance().getFillColor(), getFieldAppearance().getBorderColor(), false));
 					vOps.add(new MoveTextCommand(0, -dLineHeight));
 					if (sColName != null) {
 						vOps.add(new ShowTextCommand(encodeText(sColName, FontHelper.defaultSource()), null));
@@ -235,7 +235,7 @@ public class ListBoxWidget extends FieldWidget implements WidgetList {
 
 		}
 
-		rolloverStream.setData(contentBuilder.getBytes());
+		rolloverStream.setData(contentBuilder.toBytes());
 
 		apearanceDic.set("N", rolloverStream);
 	}

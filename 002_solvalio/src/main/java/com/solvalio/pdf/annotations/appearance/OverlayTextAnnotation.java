@@ -952,7 +952,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 				Color b = g2d.getBackground();
 				gw.getGraphicsState().setBackground(new ColorOperator(b.getRGB()));
 			}
-			af.paint(gw, rectangle);
+			af.draw(gw, rectangle);
 			g2d.setTransform(transform);
 		}
 	}

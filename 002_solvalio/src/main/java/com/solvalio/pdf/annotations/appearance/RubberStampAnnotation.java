@@ -7,7 +7,7 @@ import com.solvalio.pdf.annotations.actions.Appearance;
 import com.solvalio.pdf.annotations.actions.StampComponent;
 import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.content.RenderHints;
-import com.solvalio.pdf.content.elements.FormElement;
+import com.solvalio.pdf.content.commands.FormElement;
 import com.solvalio.pdf.dialogs.AppearanceBuilder;
 import com.solvalio.pdf.dialogs.Base64;
 import com.solvalio.pdf.dialogs.ImageXObject;
@@ -805,7 +805,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 
 		// Draw shadow
 		if (showShadow) {
-			builder.getContent().appendOperator( "rg", lclr.getColorComponents(null) ); //$NON-NLS-1$
+			builder.getContent().writeOperator( "rg", lclr.getColorComponents(null) ); //$NON-NLS-1$
 
 			// The shadow is the same text in light gray, drawn first so the main text lies over
 			// it, offset 3 units right and 1 unit down.
@@ -813,7 +813,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 		}
 
 		// Draw main text
-		builder.getContent().appendOperator( "rg", clr.getColorComponents(null) ); //$NON-NLS-1$
+		builder.getContent().writeOperator( "rg", clr.getColorComponents(null) ); //$NON-NLS-1$
 		drawTextLines(text, builder, x, y, w);
 		
 		if (showBorder){
@@ -917,13 +917,13 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 			currY -= ascent;
 
 			// Draw shadow
-			builder.getContent().appendOperator( "rg", lclr.getColorComponents(null) ); //$NON-NLS-1$
+			builder.getContent().writeOperator( "rg", lclr.getColorComponents(null) ); //$NON-NLS-1$
 			// Text block stamps always draw the shadow and the border, whatever showShadow and
 			// showBorder hold.
 			drawTextLine(builder, font, text, new Point2D.Double(TEXT_X_OFFSET + 3, currY - 1), size);			
 
 			// Draw main text
-			builder.getContent().appendOperator( "rg", clr.getColorComponents(null) ); //$NON-NLS-1$
+			builder.getContent().writeOperator( "rg", clr.getColorComponents(null) ); //$NON-NLS-1$
 			drawTextLine(builder, font, text, new Point2D.Double(TEXT_X_OFFSET, currY), size);			
 		}
 		
@@ -1062,7 +1062,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 		AppearanceForm form = getForm();
 		
 		if (form != null) {
-			form.setTransform(getTransform());
+			form.setMatrix(getTransform());
 			
 			// With opacity below 1 the appearance stream is a wrapper around the MWFOForm child.
 			// Its BBox is copied from the rotated form so the wrapper covers the same area.
@@ -1565,7 +1565,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 			// Without a break, the last MWFOForm child wins here, while updateOpacityAppearance
 			// takes the first. A null appearance stream returns null.
 			for (int i = 0; i < elements.size(); i++) {
-				if (elements.get(i) instanceof FormElement && PdfUtil.matches(((FormElement)elements.get(i)).getName(), "MWFOForm")) {
+				if (elements.get(i) instanceof FormElement && PdfUtil.matches(((FormElement)elements.get(i)).getResourceName(), "MWFOForm")) {
 					apForm = ((FormElement)elements.get(i)).getAppearanceForm();
 				}
 			}			
@@ -1590,7 +1590,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 			// Stops at the first MWFOForm child, so a repeat call wraps the inner form rather than
 			// the previous wrapper. Wrappers therefore do not nest.
 			for (int i = 0; i < elements.size(); i++) {
-				if (elements.get(i) instanceof FormElement && PdfUtil.matches(((FormElement)elements.get(i)).getName(), "MWFOForm")) {
+				if (elements.get(i) instanceof FormElement && PdfUtil.matches(((FormElement)elements.get(i)).getResourceName(), "MWFOForm")) {
 					apForm = ((FormElement)elements.get(i)).getAppearanceForm();
 					break;
 				}
@@ -1604,15 +1604,15 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 					// Places the existing form as an XObject named MWFOForm inside a new form that
 					// applies the alpha. getForm and updateOpacityAppearance find the inner form
 					// again by that name.
-					String name = apb.addXObjectResource(apForm.getFormStream().getResources(), "MWFOForm");
+					String name = apb.addXObjectResource(apForm.getStream().getResources(), "MWFOForm");
 					apb.applyComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
-					apb.getContent().useXObject(name);
+					apb.getContent().drawXObject(name);
 					apForm.setDirty(true);
 					
 					apForm = new AppearanceForm(apb.getContent(), null, getDocumentContext());
 				}
 				
-				((PdfDictionary)getDictionary().get("AP")).putStream("N", apForm.getFormStream());
+				((PdfDictionary)getDictionary().get("AP")).putStream("N", apForm.getStream());
 				setAppearance(new Appearance(apForm));
 			}
 		}

@@ -9,9 +9,9 @@ import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.dialogs.TransformedPoint;
-import com.solvalio.pdf.content.commands.ColorCommand;
+import com.solvalio.pdf.content.commands.SetColorCommand;
 import com.solvalio.pdf.content.commands.ContentCommand;
-import com.solvalio.pdf.content.commands.DashCommand;
+import com.solvalio.pdf.content.commands.DashArrayCommand;
 import com.solvalio.pdf.content.commands.LineWidthCommand;
 import com.solvalio.pdf.content.commands.PathCommand;
 import com.solvalio.pdf.font.DocumentContext;
@@ -123,7 +123,7 @@ public class SignatureWidget extends FormWidget implements WidgetSignature {
 		// draw the background.
 		if (getBackground() != null) {
 			float[] bgColor = new float[] { getBackground().getRed() / 255f, getBackground().getGreen() / 255f, getBackground().getBlue() / 255f };
-			ops.add(new ColorCommand(bgColor, null, false));
+			ops.add(new SetColorCommand(bgColor, null, false));
 
 			GeneralPath gp = new GeneralPath(new Rectangle2D.Double(0, 0, width, height));
 			ops.add(new PathCommand(gp, "f", null));
@@ -163,16 +163,16 @@ public class SignatureWidget extends FormWidget implements WidgetSignature {
 				rightGp.lineTo((float) (width - 2 * getBorderWidth()), (float) (height - 2 * getBorderWidth()));
 				rightGp.closePath();
 
-				ops.add(new ColorCommand(leftColor, null, false));
+				ops.add(new SetColorCommand(leftColor, null, false));
 				ops.add(new PathCommand(leftGp, "f", null));
 
-				ops.add(new ColorCommand(rightColor, null, false));
+				ops.add(new SetColorCommand(rightColor, null, false));
 				ops.add(new PathCommand(rightGp, "f", null));
 			}
 
 			if (getBorderColor() != null) {
 				float[] color = new float[] { getBorderColor().getRed() / 255f, getBorderColor().getGreen() / 255f, getBorderColor().getBlue() / 255f };
-				ops.add(new ColorCommand(color, null, true));
+				ops.add(new SetColorCommand(color, null, true));
 
 				// A width of 1 is skipped because it is the PDF default line width.
 				if (getBorderWidth() != 1.0)
@@ -183,7 +183,7 @@ public class SignatureWidget extends FormWidget implements WidgetSignature {
 					// is stored on the widget.
 					if (getDashPattern() == null)
 						setDashPattern(new float[] { 3 });
-					ops.add(new DashCommand(getDashPattern(), 0));
+					ops.add(new DashArrayCommand(getDashPattern(), 0));
 				}
 
 				GeneralPath gp = null;

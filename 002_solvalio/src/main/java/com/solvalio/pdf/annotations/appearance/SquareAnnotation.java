@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.Square;
 import com.solvalio.pdf.annotations.Vertices;
-import com.solvalio.pdf.annotations.actions.AnnotationComponent;
+import com.solvalio.pdf.annotations.actions.BaseAnnotationComponent;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.font.DocumentContext;
@@ -60,7 +60,7 @@ public class SquareAnnotation extends MeasuredLineAnnotation implements Square {
 
 	@Override
 	public JComponent createComponent(Point2D location, IPDFActionHandler actionHandler) {
-		return new AnnotationComponent(this, location, actionHandler);
+		return new BaseAnnotationComponent(this, location, actionHandler);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import com.solvalio.pdf.annotations.actions.SingleLineEditor;
 import com.solvalio.pdf.content.ColorOperator;
 import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.content.RenderHints;
-import com.solvalio.pdf.content.operators.ContentCommand;
+import com.solvalio.pdf.content.commands.ContentCommand;
 import com.solvalio.pdf.dialogs.AppearanceBuilder;
 import com.solvalio.pdf.dialogs.FontInfo;
 import com.solvalio.pdf.dialogs.Messages;
@@ -939,7 +939,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 			cachedAppearance = new AppearanceForm(appearanceBuilder.getContent(), null, documentContext);
 		}
 
-		cachedAppearance.paint(new GraphicsWrapper(g2d), rectangle);
+		cachedAppearance.draw(new GraphicsWrapper(g2d), rectangle);
 }
 	
 	@Override

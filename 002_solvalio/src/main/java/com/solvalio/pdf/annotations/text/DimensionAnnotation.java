@@ -314,8 +314,8 @@ public abstract class DimensionAnnotation extends ShapeAnnotation implements Ver
 		content.saveState();		
 		// Stroke and fill are set to black; saveState and restoreState keep this from reaching
 		// later drawing.
-		content.addOperator("G", new float[] { 0 });
-        content.addOperator("g", new float[] { 0 });
+		content.writeOperator("G", new float[] { 0 });
+        content.writeOperator("g", new float[] { 0 });
         ContentStream.TextItem tf = content.new TextItem();
         tf.fontName = g2d.addFontResource(font.getFontObject());
         tf.fontSize = lastLineFont.getScale();

@@ -117,7 +117,7 @@ public abstract class TextAppearance {
 		paintView(pdfCanvas, rootView, boundingRect, crop, context);
 
 		cstream.endText();
-		cstream.writeOperatorName("EMC");
+		cstream.writeOperator("EMC");
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.solvalio.pdf.form.field;
 
+import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.Action;
 import com.solvalio.pdf.actions.JSAction;
@@ -13,8 +14,8 @@ import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
-import com.solvalio.pdf.font.AnnotationContext;
-import com.solvalio.pdf.font.DocumentContext;
+import com.solvalio.pdfViewer.resources.PageResources;
+import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdf.form.FieldListener;
 import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdf.javascript.Event;
@@ -27,7 +28,7 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.pdfViewer.core.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.util.DebugLog;
 import com.solvalio.xml.XmlElement;
@@ -58,7 +59,7 @@ import javax.swing.SwingUtilities;
  * methods of the FieldListener interface.
  */
 public abstract class AbstractFormField implements FormField {
-	protected AcroForm acroForm;
+	protected AcroFormImpl acroForm;
 	private FieldAppearance resources;
 
 	protected PdfDictionary dict;
@@ -169,8 +170,8 @@ public abstract class AbstractFormField implements FormField {
 	 * @param pageContext
 	 * @throws PDFException 
 	 */
-	protected AbstractFormField(AcroForm qForm, AbstractFormField parentField, PdfDictionary dict, AnnotationContext resources, 
-			int objID, int objGen, PageContext pageContext) throws PDFException {
+	protected AbstractFormField(AcroFormImpl qForm, AbstractFormField parentField, PdfDictionary dict, PageResources resources, 
+			int objID, int objGen, FormOptions pageContext) throws PDFException {
 		this.acroForm = qForm;
 		this.parent = parentField;
 		this.kids = new Vector<FormField>();
@@ -178,7 +179,7 @@ public abstract class AbstractFormField implements FormField {
 
 		this.flags = 0;
 
-		DocumentContext docContext = qForm.getDocumentContext();
+		FormFieldContext docContext = qForm.getDocumentContext();
 
 		// Properties are loaded before this.dict is assigned, so overrides of loadProperties or
 		// loadSubclassData must use the dictionary argument and not the field.
@@ -186,7 +187,7 @@ public abstract class AbstractFormField implements FormField {
 
 		this.dict = dict;
 
-		AnnotationContext drRes = resources;
+		PageResources drRes = resources;
 
 		// A non-dictionary /DR is removed so that later writes never carry an unusable resource
 		// entry; a dictionary /DR is layered over the inherited resources.
@@ -194,9 +195,9 @@ public abstract class AbstractFormField implements FormField {
 		//check for /DR
 		if (drObj != null){
 			if (drObj instanceof PdfDictionary){
-				AnnotationContext fieldResources = new AnnotationContext(this.dict);
+				PageResources fieldResources = new PageResources(null, (PdfDictionary) drObj);
 				if (resources != null){
-					drRes = new AnnotationContext(resources.getResources(), "DR", fieldResources);
+					drRes = new PageResources(resources, (PdfDictionary) drObj);
 				}else{
 					drRes = fieldResources;
 				}
@@ -279,7 +280,7 @@ public abstract class AbstractFormField implements FormField {
 		}
 		
 		if (kid.getDict().getReference() == null) {
-			kids.addDirect(kid.getDict());
+			kids.add(kid.getDict());
 		} else {
 			kids.add(kid.getDict().getReference());
 		}
@@ -319,8 +320,8 @@ public abstract class AbstractFormField implements FormField {
 	 * @param pageContext
 	 * @throws PDFException 
 	 */
-	public static AbstractFormField create(AcroForm qForm, AbstractFormField parentField,
-	        PdfDictionary dict, AnnotationContext resources, int pageObjID, int pageObjGen, PageContext pageContext) throws PDFException {
+	public static AbstractFormField create(AcroFormImpl qForm, AbstractFormField parentField,
+	        PdfDictionary dict, PageResources resources, int pageObjID, int pageObjGen, FormOptions pageContext) throws PDFException {
 		// /FT and /Ff are inherited: a kid with no /FT takes both the type and the flags of its
 		// parent. A typeless dictionary with no typed parent becomes a ParentField when it has
 		// /Kids, and null otherwise.
@@ -436,7 +437,7 @@ public abstract class AbstractFormField implements FormField {
 	 * 
 	 * @return
 	 */
-	public AcroForm getAcroForm() {
+	public AcroFormImpl getAcroForm() {
 		return acroForm;
 	}
 
@@ -839,7 +840,7 @@ public abstract class AbstractFormField implements FormField {
 				}
 			}
 
-			DocumentContext docContext = acroForm.getDocumentContext();
+			FormFieldContext docContext = acroForm.getDocumentContext();
 
 			if (this.dict != null) {
 				loadProperties(getParent(), this.dict, null, docContext);
@@ -996,7 +997,7 @@ public abstract class AbstractFormField implements FormField {
 	 * @param dict
 	 * @throws PDFException
 	 */
-	protected void loadProperties(AbstractFormField fField, PdfDictionary fieldDict, PageContext pageContext, DocumentContext docContext) throws PDFException {
+	protected void loadProperties(AbstractFormField fField, PdfDictionary fieldDict, FormOptions pageContext, FormFieldContext docContext) throws PDFException {
 		// Name (T)
 		if (fieldDict.get("T") != null) {
 			// /TM is used as the partial name only when /T is missing.
@@ -1397,7 +1398,7 @@ public abstract class AbstractFormField implements FormField {
 		return dict;		
 	}
 
-	public void setAcroForm(AcroForm qForm) {
+	public void setAcroForm(AcroFormImpl qForm) {
 		this.acroForm = qForm;
 	}
 	
@@ -1777,7 +1778,7 @@ public abstract class AbstractFormField implements FormField {
 	    //then add the widget to the list of Kids
 	    widget.getDictionary().put("Parent", getDict().getReference());
 	    if (widget.getDictionary().getReference() == null) {
-		kids.addDirect(widget.getDictionary());
+		kids.add(widget.getDictionary());
 	    } else {
 		kids.add(widget.getDictionary().getReference());
 	    }	   
@@ -1989,9 +1990,9 @@ public abstract class AbstractFormField implements FormField {
     				for (int i = 0; i < triggerActions.get(actionType).size(); i++) {
     					PdfDictionary actionDict = ActionConverter.createActionDict(triggerActions.get(actionType).get(i), null);
     					if (prevDict == null) {
-    						t.putDirect(actionType, actionDict);
+    						t.put(actionType, actionDict);
     					} else {
-    						prevDict.putDirect("Next", actionDict);
+    						prevDict.put("Next", actionDict);
     					}
 
     					prevDict = actionDict;

@@ -1,12 +1,13 @@
 package com.solvalio.pdf.form.field;
 
+import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.appearance.ButtonWidget;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.form.CheckBoxField;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
@@ -15,7 +16,7 @@ import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdfViewer.document.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.xml.XmlElement;
 
@@ -40,8 +41,8 @@ public class CheckBoxField2 extends FormFieldBase implements CheckBoxField {
 	private Vector<String> options;
 	private String currentValue;
 
-	public CheckBoxField2(AcroForm acroForm, AbstractFormField parent, PdfDictionary dict, AnnotationContext context,
-			int tabOrder, int page, PageContext pr) throws PDFException {
+	public CheckBoxField2(AcroFormImpl acroForm, AbstractFormField parent, PdfDictionary dict, PageResources context,
+			int tabOrder, int page, FormOptions pr) throws PDFException {
 		super(acroForm, parent, dict, context, tabOrder, page, pr);
 	}
 
@@ -49,7 +50,7 @@ public class CheckBoxField2 extends FormFieldBase implements CheckBoxField {
 	 * Creates a new check box ready to be added to the form: a widget dictionary named name over
 	 * bounds, drawn with ZapfDingbats, off.
 	 */
-	public static CheckBoxField2 create(AcroForm a, AbstractFormField p, PdfDictionary d, String name, Rectangle2D bounds,
+	public static CheckBoxField2 create(AcroFormImpl a, AbstractFormField p, PdfDictionary d, String name, Rectangle2D bounds,
 			double borderSize, int pageRotation) throws PDFException {
 		if (d == null) {
 			d = new PdfDictionary();

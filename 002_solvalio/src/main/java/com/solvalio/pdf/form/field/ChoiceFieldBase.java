@@ -1,8 +1,9 @@
 package com.solvalio.pdf.form.field;
 
+import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
@@ -13,7 +14,7 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.pdfViewer.model.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.xml.XmlElement;
 
@@ -66,9 +67,9 @@ public abstract class ChoiceFieldBase extends AbstractFormField implements
 	/**
 	 * Constructor.
 	 */
-	protected ChoiceFieldBase(AcroForm acroForm, AbstractFormField parent,
-			PdfDictionary dict, AnnotationContext annotContext, int pageOffset,
-			int index, PageContext pageContext) throws PDFException {
+	protected ChoiceFieldBase(AcroFormImpl acroForm, AbstractFormField parent,
+			PdfDictionary dict, PageResources annotContext, int pageOffset,
+			int index, FormOptions pageContext) throws PDFException {
 		super(acroForm, parent, dict, annotContext, pageOffset, index,
 				pageContext);
 	}

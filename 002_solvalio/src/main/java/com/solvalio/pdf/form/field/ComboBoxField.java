@@ -1,11 +1,12 @@
 package com.solvalio.pdf.form.field;
 
+import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.form.ComboField;
 import com.solvalio.pdf.javascript.QJSUtil;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdfViewer.model.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 
 import java.awt.geom.Rectangle2D;
 
@@ -16,8 +17,8 @@ import java.awt.geom.Rectangle2D;
 public class ComboBoxField extends ChoiceFieldBase implements ComboField {
 	public static final String FIELD_TYPE_DESC = "ComboBox";
 
-	public ComboBoxField(AcroForm acroForm, AbstractFormField parent, PdfDictionary dict, AnnotationContext annotContext,
-			int pageOffset, int index, PageContext pageContext) throws PDFException {
+	public ComboBoxField(AcroFormImpl acroForm, AbstractFormField parent, PdfDictionary dict, PageResources annotContext,
+			int pageOffset, int index, FormOptions pageContext) throws PDFException {
 		super(acroForm, parent, dict, annotContext, pageOffset, index, pageContext);
 	}
 
@@ -25,7 +26,7 @@ public class ComboBoxField extends ChoiceFieldBase implements ComboField {
 	 * Creates a new combo box ready to be added to the form: a widget dictionary named name over
 	 * bounds, with the combo flag set.
 	 */
-	public static ComboBoxField create(AcroForm a, AbstractFormField p, PdfDictionary d, String name, Rectangle2D bounds,
+	public static ComboBoxField create(AcroFormImpl a, AbstractFormField p, PdfDictionary d, String name, Rectangle2D bounds,
 			double borderSize, int pageRotation) throws PDFException {
 		if (d == null) {
 			d = new PdfDictionary();

@@ -1,9 +1,10 @@
 package com.solvalio.pdf.form.field;
 
+import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdfViewer.document.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 
 /**
  * A button field (/FT /Btn): a push button, a group of radio buttons or a check box.
@@ -14,8 +15,8 @@ public abstract class FormFieldBase extends AbstractFormField {
 	/** Button flag: a button that is on cannot be turned off by clicking it. */
 	public static final int FLAG_NO_TOGGLE_TO_OFF = 0x4000;
 
-	protected FormFieldBase(AcroForm acroForm, AbstractFormField parent, PdfDictionary dict, AnnotationContext context,
-			int objID, int objGen, PageContext pageContext) throws PDFException {
+	protected FormFieldBase(AcroFormImpl acroForm, AbstractFormField parent, PdfDictionary dict, PageResources context,
+			int objID, int objGen, FormOptions pageContext) throws PDFException {
 		super(acroForm, parent, dict, context, objID, objGen, pageContext);
 	}
 

@@ -1,11 +1,12 @@
 package com.solvalio.pdf.form.field;
 
+import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.form.ListField;
 import com.solvalio.pdf.javascript.QJSUtil;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdfViewer.model.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 
 import java.awt.geom.Rectangle2D;
 import java.util.Vector;
@@ -17,8 +18,8 @@ import java.util.Vector;
 public class ListBoxField extends ChoiceFieldBase implements ListField {
 	public static final String FIELD_TYPE_DESC = "ListBox";
 
-	public ListBoxField(AcroForm acroForm, AbstractFormField parent, PdfDictionary dict, AnnotationContext annotContext,
-			int pageOffset, int index, PageContext pageContext) throws PDFException {
+	public ListBoxField(AcroFormImpl acroForm, AbstractFormField parent, PdfDictionary dict, PageResources annotContext,
+			int pageOffset, int index, FormOptions pageContext) throws PDFException {
 		super(acroForm, parent, dict, annotContext, pageOffset, index, pageContext);
 	}
 
@@ -26,7 +27,7 @@ public class ListBoxField extends ChoiceFieldBase implements ListField {
 	 * Creates a new list box ready to be added to the form: a widget dictionary named name over
 	 * bounds.
 	 */
-	public static ListBoxField create(AcroForm a, AbstractFormField p, PdfDictionary d, String name, Rectangle2D bounds,
+	public static ListBoxField create(AcroFormImpl a, AbstractFormField p, PdfDictionary d, String name, Rectangle2D bounds,
 			double borderSize, int pageRotation) throws PDFException {
 		if (d == null) {
 			d = new PdfDictionary();

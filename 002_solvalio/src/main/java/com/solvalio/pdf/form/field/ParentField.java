@@ -1,12 +1,13 @@
 package com.solvalio.pdf.form.field;
 
+import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.encoding.PdfOutputWriter;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdfViewer.document.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.xml.XmlElement;
 
 import java.io.IOException;
@@ -20,8 +21,8 @@ import java.util.Vector;
 public class ParentField extends AbstractFormField {
 	private static final String TYPE_DESC = "Parent"; //$NON-NLS-1$
 
-	public ParentField(AcroForm acroForm, AbstractFormField parent, PdfDictionary dict, AnnotationContext context,
-			int objID, int objGen, PageContext pageContext) throws PDFException {
+	public ParentField(AcroFormImpl acroForm, AbstractFormField parent, PdfDictionary dict, PageResources context,
+			int objID, int objGen, FormOptions pageContext) throws PDFException {
 		super(acroForm, parent, dict, context, objID, objGen, pageContext);
 	}
 

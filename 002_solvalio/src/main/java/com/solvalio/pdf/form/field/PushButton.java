@@ -1,5 +1,6 @@
 package com.solvalio.pdf.form.field;
 
+import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.appearance.ButtonAnnotation;
@@ -7,14 +8,14 @@ import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.dialogs.Base64;
 import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.form.PushButtonField;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfReal;
 import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.pdfViewer.document.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.xml.XmlElement;
 
 import java.awt.geom.Rectangle2D;
@@ -50,8 +51,8 @@ public class PushButton extends FormFieldBase implements PushButtonField {
 
 	private int aspectMode;
 
-	protected PushButton(AcroForm acroForm, AbstractFormField parent, PdfDictionary dict, AnnotationContext context,
-			int tabOrder, int page, PageContext pr) throws PDFException {
+	protected PushButton(AcroFormImpl acroForm, AbstractFormField parent, PdfDictionary dict, PageResources context,
+			int tabOrder, int page, FormOptions pr) throws PDFException {
 		super (acroForm, parent, dict, context, tabOrder, page, pr);
 	}
 
@@ -302,7 +303,7 @@ public class PushButton extends FormFieldBase implements PushButtonField {
 	 * @return The new {@code PushButton} instance
 	 * @throws PDFException If the widget cannot be created.
 	 */
-	public static PushButton createPushButton(AcroForm a, AbstractFormField p, PdfDictionary d, String l, Rectangle2D b, double rot, int tabOrder) throws PDFException {
+	public static PushButton createPushButton(AcroFormImpl a, AbstractFormField p, PdfDictionary d, String l, Rectangle2D b, double rot, int tabOrder) throws PDFException {
 		if (d == null){
 			d = new PdfDictionary();
 			PdfDictionary mk = new PdfDictionary ();

@@ -1,12 +1,13 @@
 package com.solvalio.pdf.form.field;
 
+import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.appearance.ButtonWidget;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.form.RadioButtonGroupField;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfArray;
@@ -15,7 +16,7 @@ import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
 import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.pdfViewer.document.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.xml.XmlElement;
 
@@ -38,8 +39,8 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 
 	public final static String FIELD_TYPE_NAME = "RadioButtonGroup"; //$NON-NLS-1$
 
-	public RadioButtonGroup(AcroForm acroForm, AbstractFormField parent, PdfDictionary dict, AnnotationContext context,
-			int tabOrder, int page, PageContext pr) throws PDFException {
+	public RadioButtonGroup(AcroFormImpl acroForm, AbstractFormField parent, PdfDictionary dict, PageResources context,
+			int tabOrder, int page, FormOptions pr) throws PDFException {
 		super (acroForm, parent, dict, context, tabOrder, page, pr);
 	}
 
@@ -356,7 +357,7 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 		}
 	}
 
-	public static RadioButtonGroup createRadioGroup(AcroForm a, AbstractFormField p, PdfDictionary d, String l,
+	public static RadioButtonGroup createRadioGroup(AcroFormImpl a, AbstractFormField p, PdfDictionary d, String l,
 			Rectangle2D b, double rot, int tabOrder) throws PDFException {
 
 		if (d == null){

@@ -1,5 +1,6 @@
 package com.solvalio.pdf.form.field;
 
+import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.SignatureValidity;
@@ -9,7 +10,7 @@ import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.form.SignatureField;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFReference;
@@ -27,7 +28,7 @@ import com.solvalio.pdf.signatures.SignatureVerifier;
 import com.solvalio.pdf.signatures.UnavailableVerifier;
 import com.solvalio.pdf.signatures.UnsupportedVerifier;
 import com.solvalio.pdf.signatures.X509Verifier;
-import com.solvalio.pdfViewer.document.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.xml.XmlElement;
 import com.solvalio.util.DebugLog;
@@ -90,8 +91,8 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 	public static final String ADBE_X509_RSA_SHA1 = "adbe.x509.rsa_sha1"; //$NON-NLS-1$
 	public static final String ETSI_CADES_DETACHED = "ETSI.CAdES.detached"; //$NON-NLS-1$
 
-	protected SignatureField2(AcroForm acroForm, AbstractFormField parent, PdfDictionary dic, AnnotationContext ctx, int pageNum,
-			int tabIndex, PageContext ac) throws PDFException {
+	protected SignatureField2(AcroFormImpl acroForm, AbstractFormField parent, PdfDictionary dic, PageResources ctx, int pageNum,
+			int tabIndex, FormOptions ac) throws PDFException {
 		super(acroForm, parent, dic, ctx, pageNum, tabIndex, ac);
 	}
 
@@ -99,7 +100,7 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 	 * Creates a new signature field. When no widget dictionary is passed, one
 	 * is built from the name, rectangle, page height and rotation.
 	 */
-	public static SignatureField2 createSignatureField(AcroForm acroForm, AbstractFormField parent, PdfDictionary dic, String name,
+	public static SignatureField2 createSignatureField(AcroFormImpl acroForm, AbstractFormField parent, PdfDictionary dic, String name,
 			Rectangle2D rect, double pageHeight, int rotation) throws PDFException {
 		
 		// Use the given widget dictionary, or build a new one if none was passed.
@@ -352,7 +353,7 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 
 					lockDic.set("Fields", lockFieldsArr); //$NON-NLS-1$
 				} else {
-					lockDic.removeKey("Fields"); //$NON-NLS-1$
+					lockDic.remove("Fields"); //$NON-NLS-1$
 				}
 			} catch (Exception ex) {
 				DebugLog.log(ex);

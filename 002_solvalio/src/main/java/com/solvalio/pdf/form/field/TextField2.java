@@ -1,5 +1,6 @@
 package com.solvalio.pdf.form.field;
 
+import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.JSAction;
 import com.solvalio.pdf.annotations.actions.FormFieldEditor;
@@ -12,7 +13,7 @@ import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdf.dialogs.RectUtil;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.form.TextField;
 import com.solvalio.pdf.javascript.Event;
 import com.solvalio.pdf.javascript.QJSUtil;
@@ -21,7 +22,7 @@ import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.document.DemoUtil;
-import com.solvalio.pdfViewer.document.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.pdfViewer.text.FontMetricsSource;
 import com.solvalio.pdfViewer.text.encoding.StringEncoder;
@@ -76,8 +77,8 @@ public class TextField2 extends AbstractFormField implements TextField {
 	private static final String[] UI_TYPES = new String[] { "textEdit", "numericEdit", "dateTimeEdit", "passwordEdit",
 			"barcode", "button", "checkButton", "choiceList", "defaultUi", "imageEdit", "signature", };
 
-	public TextField2(AcroForm acroForm, AbstractFormField parent, PdfDictionary dict, AnnotationContext annotContext,
-			int pageIndex, int index, PageContext pageContext) throws PDFException {
+	public TextField2(AcroFormImpl acroForm, AbstractFormField parent, PdfDictionary dict, PageResources annotContext,
+			int pageIndex, int index, FormOptions pageContext) throws PDFException {
 		super(acroForm, parent, dict, annotContext, pageIndex, index, pageContext);
 		// Guarantees a non-null value and rich text when nothing set a value during construction.
 		if (this.value == null) {
@@ -1074,7 +1075,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 	 * A new dictionary starts with only the do-not-spell-check flag set. All-zero bounds are
 	 * written again as Rect.
 	 */
-	public static TextField2 createField(AcroForm acroForm, AbstractFormField parent, PdfDictionary dict, String name,
+	public static TextField2 createField(AcroFormImpl acroForm, AbstractFormField parent, PdfDictionary dict, String name,
 			Rectangle2D bounds, double lineWidth, int pageIndex) throws PDFException {
 		if (dict == null) {
 			dict = new PdfDictionary();

@@ -1,10 +1,11 @@
 package com.solvalio.pdf.form.field;
 
+import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.font.AnnotationContext;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdfViewer.document.PageContext;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.xml.XmlElement;
 
 import java.io.IOException;
@@ -23,8 +24,8 @@ public class UnknownField extends AbstractFormField {
 	 */
 	private static final String TYPE_DESC = "Unkown"; //$NON-NLS-1$
 
-	public UnknownField(AcroForm acroForm, AbstractFormField parent, PdfDictionary dict, AnnotationContext annotationFactory,
-			int index, int tabIndex, PageContext pc) throws PDFException {
+	public UnknownField(AcroFormImpl acroForm, AbstractFormField parent, PdfDictionary dict, PageResources annotationFactory,
+			int index, int tabIndex, FormOptions pc) throws PDFException {
 		super(acroForm, parent, dict, annotationFactory, index, tabIndex, pc);
 	}
 

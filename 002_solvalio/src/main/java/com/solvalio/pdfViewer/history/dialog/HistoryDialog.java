@@ -2,6 +2,7 @@ package com.solvalio.pdfViewer.history.dialog;
 
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.history.HistoryListener;
+import com.solvalio.pdfViewer.history.impl.LocationHistoryImpl;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

@@ -1,4 +1,4 @@
-package com.solvalio.pdf.annotations.markup;
+package com.solvalio.pdf.annotations.appearance;
 
 import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
@@ -6,7 +6,7 @@ import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.GestureList;
 import com.solvalio.pdf.annotations.Ink;
 import com.solvalio.pdf.annotations.Vertices;
-import com.solvalio.pdf.annotations.editors.AnnotationEditor;
+import com.solvalio.pdf.annotations.actions.BaseAnnotationComponent;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.objects.PdfArray;
@@ -16,11 +16,11 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdf.util.PDFValues;
+import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.util.curves.CurveSimplifier;
 import com.solvalio.pdf.util.curves.CurveSmoother;
 import com.solvalio.pdf.dialogs.Messages;
-import com.solvalio.pdfViewer.settings.ViewerSettings;
+import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.xml.XmlElement;
 
 import java.awt.Shape;
@@ -41,23 +41,18 @@ import javax.swing.JComponent;
 
 /**
  * Ink drawn as freehand strokes. Each gesture is a list of vertices in page space with y growing
- * downward; shapePath holds the same strokes relative to the bounds origin.
+ * downward; lineShape holds the same strokes relative to the bounds origin.
  */
-public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnotation {
+public class InkAnnotation extends MeasuredLineAnnotation implements Ink {
 	/**
 	 * Lines defining the drawing
 	 */
 	private GestureListImpl gestures;
 
 	/**
-	 * Supported types for this class
+	 * The rotation of the strokes in degrees (stored negated as /Rotation).
 	 */
-	private static final Vector<PropertyTypes.PropertyType> supportedTypes = new Vector<PropertyTypes.PropertyType>();
-	static {
-		supportedTypes.add(PropertyTypes.COLOR);
-		supportedTypes.add(PropertyTypes.LINE_WIDTH);
-		supportedTypes.add(PropertyTypes.OPACITY);
-	}
+	private int rotation;
 
 	/**
 	 * Whether to draw this annotation smoothed or straight
@@ -76,10 +71,10 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 		super(pageHeight, context);
 
 		creationDate = new Date();
-		dictionary.put("CreationDate", PDFValues.fromDate(creationDate));
+		dictionary.put("CreationDate", RectUtil.formatDate(creationDate));
 		gestures = new GestureListImpl();
 
-		shapePath = new GeneralPath();
+		lineShape = new GeneralPath();
 	}
 
 	/**
@@ -93,11 +88,11 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 		super(strSubtype, context);
 
 		creationDate = new Date();
-		dictionary.put("CreationDate", PDFValues.fromDate(creationDate));
+		dictionary.put("CreationDate", RectUtil.formatDate(creationDate));
 
 		gestures = new GestureListImpl();
 
-		shapePath = new GeneralPath();
+		lineShape = new GeneralPath();
 	}
 
 	/**
@@ -113,13 +108,13 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 		super(strSubtype, context);
 
 		creationDate = new Date();
-		dictionary.put("CreationDate", PDFValues.fromDate(creationDate));
+		dictionary.put("CreationDate", RectUtil.formatDate(creationDate));
 
 		this.gestures = new GestureListImpl();
 
 		if (gestures != null && gestures.size() > 0) {
 			for (int i = 0; i < gestures.size(); ++i) {
-				this.gestures.add(gestures.get(i));
+				this.gestures.appendGesture(gestures.get(i));
 			}
 		}
 
@@ -127,22 +122,18 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 		// changes them.
 		this.gestures.setModified(false);
 
-		// This constructor never assigns shapePath; revalidate builds it inside
+		// This constructor never assigns lineShape; revalidate builds it inside
 		// revalidateRectangle.
 		revalidateRectangle();
 	}
 
+	/**
+	 * Copies the properties and the strokes (copy() makes the new annotation and calls this).
+	 */
 	@Override
-	public AnnotationImpl duplicate() {
-		// Page height 0 is passed here; copyPropertiesTo sets the rest of the state.
-		InkAnnotation inkAnnotation = new InkAnnotation(0, super.pageContext);
-		copyPropertiesTo(inkAnnotation);
-		return inkAnnotation;
-	}
-
-	@Override
-	public AnnotationImpl clone() {
-		InkAnnotation inkAnnotation = (InkAnnotation) super.clone();
+	protected void copyPropertiesTo(BaseAnnotation annot) {
+		super.copyPropertiesTo(annot);
+		InkAnnotation inkAnnotation = (InkAnnotation) annot;
 
 		// Each vertex's coordinates are copied into a new Vertices, so the clone's points are
 		// separate Point2D objects.
@@ -151,25 +142,23 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 			for (int j = 0; j < getGestures().getGesture(i).getVertexCount(); ++j) {
 				gestureClone.addVertex(getGestures().getGesture(i).getVertex(j).getX(), getGestures().getGesture(i).getVertex(j).getY());
 			}
-			inkAnnotation.gestures.add(gestureClone);
+			inkAnnotation.gestures.appendGesture(gestureClone);
 		}
 
 		inkAnnotation.rotation = rotation;
-
-		return inkAnnotation;
+		inkAnnotation.revalidate();
 	}
 
 	/**
 	 * Called whenever updates need to be done to the ink shape.
 	 */
-	@Override
 	public void revalidateRectangle() {
 		// Bounds can only be computed after the relative path has been rebuilt.
 		revalidate(); // Rebuild the path and account for the line width to update the bounds
 
-		// shapePath is relative to the bounds origin, so it is moved back to page space before
+		// lineShape is relative to the bounds origin, so it is moved back to page space before
 		// measuring.
-		Shape translatedShpe = AffineTransform.getTranslateInstance(bounds.x, bounds.y).createTransformedShape(shapePath);
+		Shape translatedShpe = AffineTransform.getTranslateInstance(rectangle.x, rectangle.y).createTransformedShape(lineShape);
 
 		// Java keeps the sign of %, so -360 % 360 is 0 and also takes this branch. Only this
 		// branch includes the stroke width in the bounds.
@@ -195,8 +184,8 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 	 * Returns a component to use for editing based on this annotation
 	 */
 	@Override
-	public JComponent createEditorComponent(Point2D loc, IPDFActionHandler actionHandler) {
-		return new AnnotationEditor(this, loc, actionHandler);
+	public JComponent createComponent(Point2D loc, IPDFActionHandler actionHandler) {
+		return new BaseAnnotationComponent(this, loc, actionHandler);
 	}
 
 	/**
@@ -206,8 +195,8 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 	public void revalidate() {
 		// Paths are built relative to this origin: a vertex at (110, 40) with bounds at (100, 30)
 		// becomes (10, 10).
-		double annX = bounds.x;
-		double annY = bounds.y;
+		double annX = rectangle.x;
+		double annY = rectangle.y;
 
 		if (!smoothed) {
 			GeneralPath gp = new GeneralPath();
@@ -223,7 +212,7 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 					}
 				}
 			}
-			shapePath = gp;
+			lineShape = gp;
 		} else {
 			buildSimplifiedPath(annX, annY);
 		}
@@ -291,7 +280,7 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 						if (Double.isNaN(pts[k].x) || Double.isNaN(pts[k].y)) {
 							// A NaN vertex in any gesture throws away the whole path, including
 							// gestures already built.
-							shapePath = new GeneralPath();
+							lineShape = new GeneralPath();
 							return;
 						}
 					}
@@ -320,7 +309,7 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 			}
 		}
 
-		shapePath = inkPath;
+		lineShape = inkPath;
 	}
 
 	/**
@@ -338,7 +327,7 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 	@Override
 	public void shiftRectangle(double dx, double dy) {
 		// Vertices are stored in page space, so they must move with the rectangle. The relative
-		// shapePath stays valid because both move by the same amount.
+		// lineShape stays valid because both move by the same amount.
 		super.shiftRectangle(dx, dy);
 
 		for (int i = 0; i < gestures.getGestureCount(); ++i) {
@@ -358,7 +347,7 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 	 */
 	public void updateHeight(double newHeight) throws PDFException {
 		if (newHeight != pageHeight) {
-			super.setHeight(newHeight);
+			super.setPageHeight(newHeight);
 
 			// InkList stores y as pageHeight - y, so a new height means the stored list must be
 			// written again.
@@ -366,9 +355,11 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 		}
 	}
 
-	@Override
-	public void fillDictionary(PdfDictionary ad) throws PDFException {
-		super.fillDictionary(ad);
+	/**
+	 * Writes the strokes to /InkList when they changed (the dictionary's other entries are
+	 * written as they are set).
+	 */
+	public void updateDictionary(PdfDictionary ad) throws PDFException {
 
 		// InkList is rebuilt only when gestures changed since they were last read or written.
 		if (gestures.isModified()) {
@@ -402,7 +393,7 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 		}
 	}
 
-	protected static void writeEntries(XmlElement inkAnnotationNode, PdfDictionary ad) throws PDFException {
+	protected static void importXml(XmlElement inkAnnotationNode, PdfDictionary ad) throws PDFException {
 		ad.put("Subtype", new PdfName("Ink"));
 		// Points are copied from the XML as they are, with no height flip.
 		ad.put("InkList", parseInkList(inkAnnotationNode));
@@ -426,11 +417,11 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 
 					s = gestureNode.getText();
 					// Gesture text is a list of points separated by ";", each parsed by
-					// AnnotationXML.parsePoint.
+					// CommentExporter.parsePoint.
 					pointsTokenizer = new StringTokenizer(s, ";");
 
 					while (pointsTokenizer.hasMoreElements()) {
-						Point2D pt = AnnotationXML.parsePoint(pointsTokenizer.nextToken());
+						Point2D pt = CommentExporter.parsePoint(pointsTokenizer.nextToken());
 
 						gesture.add(new PdfReal(pt.getX()));
 						gesture.add(new PdfReal(pt.getY()));
@@ -443,16 +434,29 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 	}
 
 	@Override
-	protected XmlElement buildXmlElement() throws PDFException {
+	protected XmlElement createXmlNode() throws PDFException {
 		XmlElement inkElement = new XmlElement("ink");
-		if (dictionary != null) {
-			AnnotationXML.writeDictionary(inkElement, dictionary);
+		// The inverse of parseInkList: one gesture element a stroke, its points "x,y;" as
+		// stored in InkList.
+		PdfArray inkList = (PdfArray) dictionary.getResolved("InkList");
+		if (inkList != null) {
+			XmlElement inkListNode = new XmlElement("inklist");
+			for (int i = 0; i < inkList.size(); ++i) {
+				PdfArray gesture = (PdfArray) inkList.get(i);
+				StringBuilder points = new StringBuilder();
+				for (int j = 0; j + 1 < gesture.size(); j += 2) {
+					points.append(CommentExporter.DECIMAL_FORMAT.format(PdfUtil.toDouble(gesture.get(j)))).append(',')
+							.append(CommentExporter.DECIMAL_FORMAT.format(PdfUtil.toDouble(gesture.get(j + 1)))).append(';');
+				}
+				CommentExporter.writeStringElement(inkListNode, "gesture", points.toString());
+			}
+			inkElement.addChild(inkListNode);
 		}
 		return inkElement;
 	}
 
 	@Override
-	protected void parseDictionary(PdfDictionary ad, PageResources properties, ViewerSettings scaleMode, double h)
+	protected void parseSubtypeFields(PdfDictionary ad, PageResources properties, FormOptions pageContext, double h)
 			throws PDFException {
 		PdfArray ap = (PdfArray) ad.get("InkList");
 		PdfArray gesture;
@@ -471,7 +475,7 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 				}
 
 				vertices.setModified(false);
-				gestures.add(vertices);
+				gestures.appendGesture(vertices);
 			}
 		}
 		gestures.setModified(false);
@@ -480,7 +484,7 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 		if (rotationObject != null) {
 			// The stored Rotation has the opposite sign; setRotation writes -rotation, so reading
 			// it back gives the same value.
-			rotation = -rotationObject.getIntValue();
+			rotation = -rotationObject.intValue();
 		}
 
 		// With an appearance stream present, the rectangle is left as read from the file.
@@ -490,7 +494,7 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 	}
 
 	@Override
-	public void transform(AffineTransform transform, double h) {
+	public void applyTransform(AffineTransform transform, double h) {
 		for (int i = 0; i < gestures.getGestureCount(); ++i) {
 			Vertices v = gestures.getGesture(i);
 
@@ -504,40 +508,28 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 			}
 		}
 
-		super.transform(transform, h);
+		super.applyTransform(transform, h);
 
 		// The relative path is rebuilt against the bounds as they stand after super.transform.
 		revalidate();
 	}
 
 	@Override
-	public void setHeight(double h) {
+	public void setPageHeight(double h) {
 		if (h != pageHeight) {
-			super.setHeight(h);
+			super.setPageHeight(h);
 			gestures.setModified(true);
 		}
 	}
 
-	@Override
-	public Point2D[] getControlPoints() {
-		// Ink exposes no control points.
-		return null;
-	}
-
-	@Override
-	public void updateBounds(Rectangle2D bounds) {
-		return;
-	}
-
-	@Override
 	public void setRotation(int degrees) {
 
 		// Rotate the gestures around the rectangle's center by the change in rotation
-		if (getOwner() != null) {
+		if (getPage() != null) {
 
 			// The rectangle is recomputed while rotation still holds the old angle.
-			bounds.setFrame(computeRotatedBounds());
-			dictionary.put("Rect", PDFValues.fromRectangle(bounds, pageHeight));
+			rectangle.setFrame(computeRotatedBounds());
+			dictionary.put("Rect", RectUtil.toPdfPageRect(rectangle, pageHeight));
 
 			// This turns the vertices by the change in angle, old minus new, around the center of
 			// the rectangle.
@@ -553,7 +545,7 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 
 			// Vertices are only turned when an owner is set. The new angle is still recorded
 			// either way.
-			updateAppearance();
+			invalidateAppearance();
 		}
 		rotation = degrees;
 		// The angle is stored with its sign flipped and reduced by %: degrees 90 is stored as -90,
@@ -561,14 +553,12 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 		dictionary.put("Rotation", new PdfInteger(-rotation % 360));
 	}
 
-	@Override
 	public int getRotation() {
 		return rotation;
 	}
 
-	@Override
 	public AffineTransform getRotationTransform() {
-		if (getOwner() != null) {
+		if (getPage() != null) {
 			return AffineTransform.getRotateInstance(Math.toRadians(rotation));
 		}
 		// Without an owner no rotation is applied.
@@ -611,12 +601,12 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 
 	public Rectangle2D getRotatedSize() {
 		// A path with zero width or height is rebuilt first, in case it has not been built yet.
-		if (shapePath.getBounds2D().getWidth() == 0 || shapePath.getBounds2D().getHeight() == 0) {
+		if (lineShape.getBounds2D().getWidth() == 0 || lineShape.getBounds2D().getHeight() == 0) {
 			revalidate();
 		}
 		AffineTransform rotationTransform = AffineTransform.getRotateInstance(Math.toRadians(rotation));
 
-		Shape rotatedShape = rotationTransform.createTransformedShape(shapePath);
+		Shape rotatedShape = rotationTransform.createTransformedShape(lineShape);
 
 		Rectangle2D rotatedBounds = rotatedShape.getBounds2D();
 		// Only the size is meaningful here; the origin is always (0, 0).
@@ -638,7 +628,7 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 				inkPath.append(pb.getPath(), false);
 			}
 		}
-		shapePath = inkPath;
+		lineShape = inkPath;
 	}
 
 	/**
@@ -796,34 +786,27 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 		return new PathBuilder(inkPath);
 	}
 	
-	@Override
 	public GestureList getGestures() {
 		return gestures;
 	}
 
-	@Override
 	public Vertices addGesture() {
 		return gestures.addGesture();
 	}
 
 	@Override
-	public String getDisplayName() {
-		return Messages.get("Pencil");
+	public String getDefaultSubject() {
+		return Messages.LocalizedStrings.getString("Pencil");
 	}
 
-	@Override
-	public Vector<PropertyTypes.PropertyType> getSupportedTypes() {
-		return supportedTypes;
-	}
-
-	public void scaleTo(Rectangle2D newR, boolean bKeepAspect) {
+	public void fitToRect(Rectangle2D newR, boolean bKeepAspect) {
 		// Maps each vertex from the old bounds to the new ones. With old bounds (10,10,100,50) and
 		// new (20,10,200,50), sx is 2 and (60,30) moves to (120,30).
 		if (bKeepAspect) {
-			double tx = newR.getX() - bounds.getX();
-			double ty = newR.getY() - bounds.getY();
-			double sx = newR.getWidth()  / bounds.getWidth();
-			double sy = newR.getHeight() / bounds.getHeight();
+			double tx = newR.getX() - rectangle.getX();
+			double ty = newR.getY() - rectangle.getY();
+			double sx = newR.getWidth()  / rectangle.getWidth();
+			double sy = newR.getHeight() / rectangle.getHeight();
 			
 			if (tx != 0 || ty != 0 || sx != 1 || sy != 1) {
 				for(int i = 0; i < gestures.getGestureCount(); ++i) {
@@ -834,9 +817,9 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 							double px = v.getX();
 							double py = v.getY();
 
-							px -= bounds.getX();
+							px -= rectangle.getX();
 							px *= sx;
-							py -= bounds.getY();
+							py -= rectangle.getY();
 							py *= sy;
 
 							v.setLocation(newR.getX() + px, newR.getY() + py);
@@ -852,7 +835,6 @@ public class InkAnnotation extends PathAnnotation implements Ink, RotatableAnnot
 		super.setRectangle(newR);
 	}
 
-	@Override
 	public boolean isEditable() {
 		return true;
 	}

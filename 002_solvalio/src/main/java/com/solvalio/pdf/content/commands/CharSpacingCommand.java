@@ -1,0 +1,20 @@
+package com.solvalio.pdf.content.commands;
+
+import com.solvalio.pdf.objects.ContentStream;
+
+/**
+ * Sets the character spacing (Tc).
+ */
+public class CharSpacingCommand extends ContentCommand {
+	private double charSpacing;
+
+	public CharSpacingCommand(double charSpacing) {
+		this.charSpacing = charSpacing;
+	}
+
+	@Override
+	public void write(ContentStream out) {
+		out.appendNumber(charSpacing);
+		out.appendOperator("Tc");
+	}
+}

@@ -1,0 +1,27 @@
+package com.solvalio.pdf.content.commands;
+
+import com.solvalio.pdf.objects.ContentStream;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdfViewer.color.ColorSpace2;
+
+/**
+ * Sets the colour space for stroking (CS) or for everything else (cs). The operand (a colour
+ * space name or a resource name) is kept as read, to be written back.
+ */
+public class ColorSpaceCommand extends ContentCommand {
+	private ColorSpace2 colorSpace;
+	private PdfObject operand;
+	private boolean stroke;
+
+	public ColorSpaceCommand(ColorSpace2 colorSpace, PdfObject operand, boolean stroke) {
+		this.colorSpace = colorSpace;
+		this.operand = operand;
+		this.stroke = stroke;
+	}
+
+	@Override
+	public void write(ContentStream out) {
+		out.appendObject(operand);
+		out.appendOperator(stroke ? "CS" : "cs");
+	}
+}

@@ -1,0 +1,30 @@
+package com.solvalio.pdf.content.commands;
+
+import com.solvalio.pdf.objects.ContentStream;
+
+/**
+ * Moves to the start of the next text line, offset from the start of the current one (Td); with
+ * the leading set, also sets the text leading to the negated vertical offset (TD).
+ */
+public class MoveTextCommand extends ContentCommand {
+	private double tx;
+	private double ty;
+	private boolean setLeading;
+
+	public MoveTextCommand(double tx, double ty) {
+		this(tx, ty, false);
+	}
+
+	public MoveTextCommand(double tx, double ty, boolean setLeading) {
+		this.tx = tx;
+		this.ty = ty;
+		this.setLeading = setLeading;
+	}
+
+	@Override
+	public void write(ContentStream out) {
+		out.appendNumber(tx);
+		out.appendNumber(ty);
+		out.appendOperator(setLeading ? "TD" : "Td");
+	}
+}

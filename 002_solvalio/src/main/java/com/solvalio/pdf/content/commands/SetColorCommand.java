@@ -1,0 +1,58 @@
+package com.solvalio.pdf.content.commands;
+
+import com.solvalio.pdf.objects.ContentStream;
+import com.solvalio.pdfViewer.color.CmykColorSpace;
+import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.GrayColorSpace;
+import com.solvalio.pdfViewer.color.RgbColorSpace;
+
+/**
+ * Sets the stroking or the other colour by its components. The operator is the one read (g, rg,
+ * k, sc, scn and their stroking forms); a colour built without one is written with the device
+ * operator that fits its colour space, or its number of components when it has none, and with scn
+ * in any other colour space.
+ */
+public class SetColorCommand extends ContentCommand {
+	private float[] components;
+	private ColorSpace2 colorSpace;
+	private boolean stroke;
+	private String operator;
+
+	public SetColorCommand(float[] components, ColorSpace2 colorSpace, boolean stroke, String operator) {
+		this.components = components;
+		this.colorSpace = colorSpace;
+		this.stroke = stroke;
+		this.operator = operator;
+	}
+
+	public SetColorCommand(float[] components, ColorSpace2 colorSpace, boolean stroke) {
+		this(components, colorSpace, stroke, null);
+	}
+
+	public SetColorCommand(ColorSpace2 colorSpace, float[] components, boolean stroke) {
+		this(components, colorSpace, stroke, null);
+	}
+
+	@Override
+	public void write(ContentStream out) {
+		for (int i = 0; i < components.length; i++) {
+			out.appendNumber(components[i]);
+		}
+		String op = operator;
+		if (op == null) {
+			if (colorSpace instanceof GrayColorSpace || (colorSpace == null && components.length == 1)) {
+				op = "g";
+			} else if (colorSpace instanceof RgbColorSpace || (colorSpace == null && components.length == 3)) {
+				op = "rg";
+			} else if (colorSpace instanceof CmykColorSpace || (colorSpace == null && components.length == 4)) {
+				op = "k";
+			} else {
+				op = "scn";
+			}
+			if (stroke) {
+				op = op.toUpperCase();
+			}
+		}
+		out.appendOperator(op);
+	}
+}

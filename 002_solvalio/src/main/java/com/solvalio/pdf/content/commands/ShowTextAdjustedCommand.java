@@ -1,0 +1,36 @@
+package com.solvalio.pdf.content.commands;
+
+import com.solvalio.pdf.objects.ContentStream;
+import com.solvalio.pdf.objects.ObjectBuffer;
+import com.solvalio.pdf.objects.PDFString;
+import com.solvalio.pdfViewer.layers.VisibilityGroup;
+
+import java.util.List;
+
+/**
+ * Sets the word and the character spacing, moves to the next line and shows a string ("). The
+ * chars hold the string's bytes.
+ */
+public class ShowTextAdjustedCommand extends TextFieldContext {
+	private char[] chars;
+	private double wordSpacing;
+	private double charSpacing;
+
+	public ShowTextAdjustedCommand(char[] chars, List<VisibilityGroup> optionalContent, double wordSpacing, double charSpacing) {
+		super(optionalContent);
+		this.chars = chars;
+		this.wordSpacing = wordSpacing;
+		this.charSpacing = charSpacing;
+	}
+
+	@Override
+	public void write(ContentStream out) {
+		out.appendNumber(wordSpacing);
+		out.appendNumber(charSpacing);
+		ObjectBuffer string = new ObjectBuffer();
+		PDFString.writeChars(string, chars);
+		out.appendText(string.toString());
+		out.appendChar(' ');
+		out.appendOperator("\"");
+	}
+}

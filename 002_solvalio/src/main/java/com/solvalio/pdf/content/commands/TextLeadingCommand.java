@@ -1,0 +1,20 @@
+package com.solvalio.pdf.content.commands;
+
+import com.solvalio.pdf.objects.ContentStream;
+
+/**
+ * Sets the text leading (TL).
+ */
+public class TextLeadingCommand extends ContentCommand {
+	private double leading;
+
+	public TextLeadingCommand(double leading) {
+		this.leading = leading;
+	}
+
+	@Override
+	public void write(ContentStream out) {
+		out.appendNumber(leading);
+		out.appendOperator("TL");
+	}
+}

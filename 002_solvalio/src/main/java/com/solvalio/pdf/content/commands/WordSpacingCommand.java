@@ -1,0 +1,20 @@
+package com.solvalio.pdf.content.commands;
+
+import com.solvalio.pdf.objects.ContentStream;
+
+/**
+ * Sets the word spacing (Tw).
+ */
+public class WordSpacingCommand extends ContentCommand {
+	private double wordSpacing;
+
+	public WordSpacingCommand(double wordSpacing) {
+		this.wordSpacing = wordSpacing;
+	}
+
+	@Override
+	public void write(ContentStream out) {
+		out.appendNumber(wordSpacing);
+		out.appendOperator("Tw");
+	}
+}

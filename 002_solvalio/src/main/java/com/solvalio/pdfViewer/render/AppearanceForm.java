@@ -1,0 +1,160 @@
+package com.solvalio.pdfViewer.render;
+
+import com.solvalio.content.errors.ErrorHandler;
+import com.solvalio.content.render.ContentInterpreter;
+import com.solvalio.content.render.PagePainter;
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.content.GraphicsWrapper;
+import com.solvalio.pdf.dialogs.PdfUtil;
+import com.solvalio.pdf.dialogs.RectUtil;
+import com.solvalio.pdf.font.DocumentContext;
+import com.solvalio.pdf.objects.PDFStream;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdfViewer.graphics.GraphicsContext;
+import com.solvalio.pdfViewer.resources.FormFieldContext;
+import com.solvalio.pdfViewer.resources.PageResources;
+import com.solvalio.util.DebugLog;
+
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
+import java.util.Vector;
+
+/**
+ * A form XObject as an annotation shows it: its stream, bounding box and matrix, and the
+ * resources its content is read with. Drawing it maps the form's box, transformed by its matrix,
+ * onto the annotation's rectangle (PDF 12.5.5) and paints its content there.
+ */
+public class AppearanceForm {
+	private PDFStream stream;
+	private PageResources parentResources;
+	private PageResources context;
+	private DocumentContext documentContext;
+	private AffineTransform matrix;
+	/**
+	 * Set when the form's stream (its content or its resources) was changed after it was read:
+	 * the resources are read again before the next drawing.
+	 */
+	private boolean dirty;
+
+	/**
+	 * @param stream
+	 *            the form stream
+	 * @param parentResources
+	 *            the resources enclosing the form (a page's), searched after the form's own; may be
+	 *            null
+	 * @param documentContext
+	 *            the document's context, or null
+	 */
+	public AppearanceForm(PDFStream stream, PageResources parentResources, DocumentContext documentContext) throws PDFException {
+		this.stream = stream;
+		this.parentResources = parentResources;
+		this.documentContext = documentContext;
+		context = new PageResources(parentResources, (PdfDictionary) stream.getResolved("Resources"));
+		matrix = readMatrix((PdfArray) stream.getResolved("Matrix"));
+	}
+
+	private static AffineTransform readMatrix(PdfArray m) throws PDFException {
+		if (m == null || m.size() < 6) {
+			return new AffineTransform();
+		}
+		return new AffineTransform(PdfUtil.toDouble(m.get(0)), PdfUtil.toDouble(m.get(1)), PdfUtil.toDouble(m.get(2)),
+				PdfUtil.toDouble(m.get(3)), PdfUtil.toDouble(m.get(4)), PdfUtil.toDouble(m.get(5)));
+	}
+
+	public PDFStream getStream() {
+		return stream;
+	}
+
+	/**
+	 * The resources the form's content is read with: its own /Resources, then the enclosing ones.
+	 */
+	public PageResources getContext() {
+		return context;
+	}
+
+	/**
+	 * The form's /BBox in form space, its corners in order; an empty rectangle when it has none.
+	 */
+	public Rectangle2D getBBox() {
+		try {
+			Rectangle2D box = RectUtil.toRectangle((PdfArray) stream.getResolved("BBox"));
+			if (box != null) {
+				return box;
+			}
+		} catch (PDFException e) {
+			DebugLog.log(e);
+		}
+		return new Rectangle2D.Double();
+	}
+
+	/**
+	 * Sets the form's /BBox.
+	 */
+	public void setBBox(Rectangle2D box) {
+		stream.put("BBox", RectUtil.toPdfRect(box));
+	}
+
+	/**
+	 * The box transformed by the matrix: the extent of the form in the space it is drawn in.
+	 */
+	public Rectangle2D getBounds() {
+		return matrix.createTransformedShape(getBBox()).getBounds2D();
+	}
+
+	/**
+	 * The form matrix (form space to the space it is drawn in).
+	 */
+	public AffineTransform getMatrix() {
+		return matrix;
+	}
+
+	public void setMatrix(AffineTransform matrix) {
+		this.matrix = new AffineTransform(matrix);
+	}
+
+	public void setDirty(boolean dirty) {
+		this.dirty = dirty;
+	}
+
+	/**
+	 * Paints the form so that its bounds fill the rectangle, given in the graphics' space with y
+	 * growing downwards (as annotation rectangles are held in page view space).
+	 */
+	public void draw(GraphicsWrapper g, Rectangle2D rectangle) {
+		Rectangle2D bounds = getBounds();
+		if (bounds.getWidth() <= 0 || bounds.getHeight() <= 0 || rectangle == null) {
+			return;
+		}
+		try {
+			if (dirty) {
+				context = new PageResources(parentResources, (PdfDictionary) stream.getResolved("Resources"));
+				dirty = false;
+			}
+			// form space -> the rectangle: A x Matrix, with A mapping the bounds onto the
+			// rectangle and turning PDF's upward y downwards
+			AffineTransform formToGraphics = new AffineTransform();
+			formToGraphics.translate(rectangle.getX(), rectangle.getY() + rectangle.getHeight());
+			formToGraphics.scale(rectangle.getWidth() / bounds.getWidth(), -rectangle.getHeight() / bounds.getHeight());
+			formToGraphics.translate(-bounds.getX(), -bounds.getY());
+			formToGraphics.concatenate(matrix);
+
+			// the form paints only inside its box
+			java.awt.Shape savedClip = g.graphics.getClip();
+			g.graphics.clip(formToGraphics.createTransformedShape(getBBox()));
+			try {
+				Vector contents = new Vector();
+				contents.addElement(stream);
+				Vector painters = new Vector();
+				painters.addElement(new PagePainter(new GraphicsContext(g.graphics)));
+				FormFieldContext readContext = documentContext != null ? documentContext : new FormFieldContext();
+				ErrorHandler errors = (title, message, pageNumber) -> DebugLog.log(title + ": " + message);
+				ContentInterpreter.render(contents, context, readContext, painters, new Vector(), errors, 0, formToGraphics);
+			} finally {
+				g.graphics.setClip(savedClip);
+			}
+		} catch (PDFException e) {
+			DebugLog.log(e);
+		}
+	}
+}
