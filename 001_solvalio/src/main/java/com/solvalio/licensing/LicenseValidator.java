@@ -24,6 +24,12 @@ public final class LicenseValidator {
 	private static int featureLevel = 10;
 	private static int licenseType = LICENSE_INVALID;
 
+	/**
+	 * The licence state of a product whose key passed its check; any other state (-1 before a
+	 * key is given or after one fails) is the evaluation mode.
+	 */
+	public static final int LICENSED = 1;
+
 	public static final int FLAG_BASIC = 2;
 	public static final int FLAG_PRO = 4;
 	
@@ -416,6 +422,15 @@ public final class LicenseValidator {
 		applyFailureDelay();
 		
 		return false;
+	}
+
+	/**
+	 * Checks a licence key of an application started through Java Web Start. Such applications
+	 * run on the user's machine, so the key passes the same check as the key of any other
+	 * application (checkKey).
+	 */
+	public static final boolean checkWebstartKey(String keyStr, byte keySeed) {
+		return checkKey(keyStr, keySeed);
 	}
 
 	private static int toUnsigned(byte b) {

@@ -65,7 +65,7 @@ import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.util.PageFlowLayout;
 import com.solvalio.pdf.util.PermissionUtil;
 import com.solvalio.pdf.dialogs.JavaVersion;
-import com.solvalio.pdf.util.ProgressDialog;
+import com.solvalio.pdf.dialogs.ProgressDialog;
 import com.solvalio.pdf.util.ProgressReporter;
 import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.util.SplitState;

@@ -10,12 +10,15 @@ import com.solvalio.pdf.content.commands.AlphaCommand;
 import com.solvalio.pdf.content.commands.ContentCommand;
 import com.solvalio.pdf.content.commands.Element2;
 import com.solvalio.pdf.content.commands.ExtGStateCommand;
+import com.solvalio.pdf.content.commands.FormElement;
 import com.solvalio.pdf.content.commands.ImageElement;
 import com.solvalio.pdf.content.commands.LineWidthCommand;
 import com.solvalio.pdf.content.commands.PathCommand;
 import com.solvalio.pdf.dialogs.CountingPushbackInputStream;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.objects.ContentStream;
+import com.solvalio.pdf.objects.PDFStream;
+import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfEof;
 import com.solvalio.pdf.objects.PdfName;
@@ -167,5 +170,47 @@ public class ContentCommandsTest {
 		assertEquals(0, ((Element2) commands.get(3)).getOptionalContent().size());
 		assertEquals(List.of("/OC", "/L1", "BDC", "0", "0", "m", "1", "1", "l", "S", "EMC", "0", "0", "m", "2", "2", "l", "S"),
 				tokens(write(commands)));
+	}
+
+	@Test
+	public void fontsAndXObjectsAreWrittenByTheirResourceNames() throws PDFException {
+		PdfDictionary font = new PdfDictionary();
+		font.put("Type", new PdfName("Font"));
+		font.put("Subtype", new PdfName("Type1"));
+		font.put("BaseFont", new PdfName("Helvetica"));
+		PdfDictionary fonts = new PdfDictionary();
+		fonts.put("F1", font);
+
+		PDFStream form = new PDFStream();
+		form.put("Subtype", new PdfName("Form"));
+		PdfArray bbox = new PdfArray();
+		bbox.add(new PdfNumber(0));
+		bbox.add(new PdfNumber(0));
+		bbox.add(new PdfNumber(10));
+		bbox.add(new PdfNumber(10));
+		form.put("BBox", bbox);
+		form.setData("0 0 m 10 10 l S".getBytes(StandardCharsets.ISO_8859_1));
+		PDFStream image = new PDFStream();
+		image.put("Subtype", new PdfName("Image"));
+		image.put("Width", new PdfNumber(1));
+		image.put("Height", new PdfNumber(1));
+		image.put("ColorSpace", new PdfName("DeviceGray"));
+		image.put("BitsPerComponent", new PdfNumber(8));
+		image.setData(new byte[] { 0 });
+		PdfDictionary xobjects = new PdfDictionary();
+		xobjects.put("Fm1", form);
+		xobjects.put("Im1", image);
+
+		PdfDictionary resources = new PdfDictionary();
+		resources.put("Font", fonts);
+		resources.put("XObject", xobjects);
+
+		String content = "BT /F1 -10 Tf (a) Tj ET q /Fm1 Do Q /Im1 Do";
+		Vector<ContentCommand> commands = read(content, resources);
+
+		assertTrue(commands.get(5) instanceof FormElement);
+		assertTrue(commands.get(7) instanceof ImageElement);
+		assertFalse(((ImageElement) commands.get(7)).isInline());
+		assertEquals(tokens(content.getBytes(StandardCharsets.ISO_8859_1)), tokens(write(commands)));
 	}
 }

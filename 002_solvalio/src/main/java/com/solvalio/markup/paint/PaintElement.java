@@ -159,7 +159,7 @@ public abstract class PaintElement extends GraphicElement {
 		} else {
 			// Change to RGB
 			float[] comp = new float[] { newColor.getRed() / 255.0f, newColor.getGreen() / 255.0f, newColor.getBlue() / 255.0f };
-			SetColorCommand op = new SetColorCommand(comp, null, fillColor);
+			SetColorCommand op = new SetColorCommand(comp, null, !fillColor);
 			changes.add(new InsertOperatorChange(op, owner, idx));
 			owner.add(idx, op);
 
@@ -184,7 +184,7 @@ public abstract class PaintElement extends GraphicElement {
 					owner.add(idx + 3, op2);
 				} else {
 					// Use an non pattern colorspace
-					SetColorCommand op1 = new SetColorCommand(orgComponents, orgState.colorSpace, fillColor);
+					SetColorCommand op1 = new SetColorCommand(orgComponents, orgState.colorSpace, !fillColor);
 					changes.add(new InsertOperatorChange(op1, owner, idx + 2));
 					owner.add(idx + 2, op1);
 				}
@@ -308,17 +308,17 @@ public abstract class PaintElement extends GraphicElement {
 		if (graphicsState.fillState.pattern != null) {
 			int clr = graphicsState.fillState.colorSpace.toRGB(graphicsState.fillComponents);
 			float[] comp = new float[] { ((clr >> 16) & 0xff) / 255.0f, ((clr >> 8) & 0xff) / 255.0f, (clr & 0xff) / 255.0f };
-			ops.add(new SetColorCommand(comp, null, true));
+			ops.add(new SetColorCommand(comp, null, false));
 		} else {
-			ops.add(new SetColorCommand(graphicsState.fillComponents, graphicsState.fillState.colorSpace, true));
+			ops.add(new SetColorCommand(graphicsState.fillComponents, graphicsState.fillState.colorSpace, false));
 		}
 
 		if (graphicsState.strokeState.pattern != null) {
 			int clr = graphicsState.strokeState.colorSpace.toRGB(graphicsState.strokeComponents);
 			float[] comp = new float[] { ((clr >> 16) & 0xff) / 255.0f, ((clr >> 8) & 0xff) / 255.0f, (clr & 0xff) / 255.0f };
-			ops.add(new SetColorCommand(comp, null, false));
+			ops.add(new SetColorCommand(comp, null, true));
 		} else {
-			ops.add(new SetColorCommand(graphicsState.strokeComponents, graphicsState.strokeState.colorSpace, false));
+			ops.add(new SetColorCommand(graphicsState.strokeComponents, graphicsState.strokeState.colorSpace, true));
 		}
 	}
 

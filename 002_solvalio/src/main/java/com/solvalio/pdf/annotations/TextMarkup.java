@@ -24,7 +24,7 @@ public interface TextMarkup extends Annotation {
 
 	public boolean isStrikeOutEdit();
 
-	public boolean isDisplayable();
+	public boolean isViewable();
 
 	public Shape getQuadArea();
 

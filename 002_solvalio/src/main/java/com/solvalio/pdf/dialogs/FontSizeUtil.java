@@ -204,6 +204,14 @@ public class FontSizeUtil {
 		return rez;
 	}
 
+	/**
+	 * The icon size to draw for a wanted size: the size on the icon grid (see snapToIconGrid),
+	 * never below the base icon size.
+	 */
+	public static int getMipmapSize(int size) {
+		return Math.max(BASE_ICON_SIZE, snapToIconGrid(size));
+	}
+
 	public static int scaleForDpi(int size) {
 		// Truncates toward zero, so 24 at scale 1.25 gives 30.
 		return (int) (size * JavaVersion.getScreenScale());

@@ -302,6 +302,22 @@ public class JavaVersion {
 		return isFontScalingNeeded();
 	}
 
+	/**
+	 * Whether a popup menu must set the default cursor itself while it is open: the heavyweight
+	 * popups of the runtimes before Java 7 keep the cursor of the component below them.
+	 */
+	public static boolean needsPopupListener() {
+		return !isJava7OrLater();
+	}
+
+	/**
+	 * Whether a component added to a page already on screen must be repainted by its caller:
+	 * the runtimes before Java 7 leave the region of a newly added child unpainted.
+	 */
+	public static boolean needsPartialRepaint() {
+		return !isJava7OrLater();
+	}
+
 	// ---- font sizes
 
 	/**

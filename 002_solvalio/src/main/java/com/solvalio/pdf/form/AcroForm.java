@@ -24,4 +24,9 @@ public interface AcroForm {
 	 * Sets every field back to its default value.
 	 */
 	public void resetFields() throws PDFException;
+
+	/**
+	 * Takes the field values of an FDF file.
+	 */
+	public void importFDF(String filename) throws PDFException;
 }

@@ -1,13 +1,11 @@
 package com.solvalio.pdf.print;
 
-import com.solvalio.pdf.compositing.BlendComposite;
-import com.solvalio.pdf.compositing.BlendMode;
 import com.solvalio.pdf.dialogs.PageSequence;
-import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.TileLayout;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.dom.IPDFPage;
-import com.solvalio.pdf.overlay.PrintListener;
+import com.solvalio.pdf.events.PrintListener;
+import com.solvalio.pdf.graphics.BlendModes;
 import com.solvalio.pdfViewer.imaging.OpacityOp;
 
 import java.awt.BasicStroke;
@@ -36,7 +34,7 @@ public class PagePrintable implements Pageable, Printable {
 	private IPDFDocument overlayDocument;
 	private PrintListener overlaySettings = new PrintListener();
 
-	private static final Composite OVERLAY_COMPOSITE = new BlendComposite(1.0f, new BlendMode(), null, 0.0f, false);
+	private static final Composite OVERLAY_COMPOSITE = BlendModes.getComposite("Normal", 1.0f);
 
 	private static final double RENDER_SCALE = 2.0833333333333335;
 
@@ -63,9 +61,9 @@ public class PagePrintable implements Pageable, Printable {
 	 * {@inheritDoc}
 	 */
 	public int getNumberOfPages() {
-		// Duplex pads an odd page count to even so every copy starts on a fresh sheet; for example
-		// 5 pages and 2 copies gives 12.
-		int pageCount = pageLayout.getPageCount();
+		// Duplex pads an odd sheet count to even so every copy starts on a fresh sheet; for example
+		// 5 sheets and 2 copies gives 12.
+		int pageCount = pageLayout.getSheetCount();
 		if (duplex && pageCount % 2 != 0) {
 			return copies * (pageCount + 1);
 		} else
@@ -91,8 +89,8 @@ public class PagePrintable implements Pageable, Printable {
 			if (pageIndex == -1)
 				return 0;
 
-			if (pageLayout.getPagesPerSheet() > 1) {
-				int[] pages = pageLayout.getPagesOnSheet(pageIndex);
+			if (pageLayout.getSidesPerSheet() > 1) {
+				int[] pages = pageLayout.getPagesForSheet(pageIndex);
 				for (int i = 0; i < pages.length; i++) {
 					// Empty slots on a sheet are -1 and are skipped; layout page numbers are
 					// 1-based, hence the - 1.
@@ -100,7 +98,7 @@ public class PagePrintable implements Pageable, Printable {
 						continue;
 
 					IPDFPage iPage = document.getIPage(pages[i] - 1);
-					Rectangle2D.Double pageRect = new Rectangle2D.Double(0, 0, PdfUtil.getPageWidth(iPage), PdfUtil.getPageHeight(iPage));
+					Rectangle2D.Double pageRect = new Rectangle2D.Double(0, 0, iPage.getDisplayWidth(), iPage.getDisplayHeight());
 
 					// Each tile gets its own Graphics copy so its transform and clip do not leak
 					// into the next tile.
@@ -126,9 +124,9 @@ public class PagePrintable implements Pageable, Printable {
 				}
 			} else {
 				if (overlayDocument != null)
-					renderPage(graphics, format, pageLayout.getPagesOnSheet(pageIndex)[0] - 1);
+					renderPage(graphics, format, pageLayout.getPagesForSheet(pageIndex)[0] - 1);
 				else
-					document.print(graphics, format, pageLayout.getPagesOnSheet(pageIndex)[0] - 1);
+					document.print(graphics, format, pageLayout.getPagesForSheet(pageIndex)[0] - 1);
 			}
 
 			return Printable.PAGE_EXISTS;
@@ -180,7 +178,7 @@ public class PagePrintable implements Pageable, Printable {
 			// The order is translate, rotate about the overlay page centre, then scale, so the
 			// offset is not scaled.
 			overlayGraphics.translate(overlaySettings.getOverlayX(), overlaySettings.getOverlayY());
-			overlayGraphics.rotate(Math.toRadians(overlaySettings.getOverlayRotation()), PdfUtil.getPageWidth(overlayPage) / 2.0, PdfUtil.getPageHeight(overlayPage) / 2.0);
+			overlayGraphics.rotate(Math.toRadians(overlaySettings.getOverlayRotation()), overlayPage.getDisplayWidth() / 2.0, overlayPage.getDisplayHeight() / 2.0);
 			overlayGraphics.scale(overlaySettings.getOverlayScale(), overlaySettings.getOverlayScale());
 			overlayDocument.print(overlayGraphics, format, pageIndex);
 
@@ -202,7 +200,7 @@ public class PagePrintable implements Pageable, Printable {
 		this.overlayDocument = overlayDocument;
 	}
 
-	public void setOverlaySettings(PrintListener overlaySettings) {
+	public void setPrintListener(PrintListener overlaySettings) {
 		this.overlaySettings = overlaySettings;
 	}
 
@@ -228,7 +226,7 @@ public class PagePrintable implements Pageable, Printable {
 	// Maps a printed page index to a sheet of the page layout, taking copies,
 	// collation and duplex padding into account; -1 marks a blank padding page.
 	private int pageIndexFor(int pageIndex) {
-		int pageCount = pageLayout.getPageCount();
+		int pageCount = pageLayout.getSheetCount();
 		int value;
 
 		if (duplex) {

@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.solvalio.pdf.content.XRefDocumentLoader;
-import com.solvalio.pdf.form.acroform.XFAData.FormNode;
 import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.xml.XmlElement;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -16,8 +16,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * The XFA form of a small PDF made here: its packets read from the AcroForm's /XFA array, the
- * template merged with the data by the field resolver, and the data put back by reset.
+ * The XFA form of a small PDF made here: its packets read from the AcroForm's /XFA array, and
+ * its data put back by reset and replaced by an imported XDP.
  */
 class XfaFormTest {
 
@@ -67,37 +67,31 @@ class XfaFormTest {
 	}
 
 	@Test
-	void readsPacketsAndMergesTemplateWithData() throws Exception {
+	void readsPacketsSplitOverStreams() throws Exception {
 		XfaForm xfa = load();
 		assertNotNull(xfa);
 		assertEquals("xfa:datasets", xfa.getXdpElement().getName());
 		assertEquals("form1", xfa.getData().getName());
-
-		FieldResolver resolver = new FieldResolver(xfa.getTemplate());
-		resolver.apply(xfa.getData());
-
-		assertEquals("Ann", resolver.findField("form1.name").getData().getValue());
-		// the repeating subform got a second instance for the second data item
-		assertEquals("2", resolver.findField("form1.item.qty").getData().getValue());
-		assertEquals("3", resolver.findField("form1.item[1].qty").getData().getValue());
-		assertNull(resolver.findField("form1.item[2]"));
-		// a field in an unnamed subform binds as if it stood in form1, and gets a data node
-		FieldNode total = resolver.findField("form1.total");
-		assertNotNull(total.getData());
-		assertNotNull(xfa.getData().getChild("total"));
-		// a field bound to nothing gets none
-		assertNull(resolver.findField("form1.note").getData());
-		assertNull(xfa.getData().getChild("note"));
+		assertEquals("Ann", xfa.getData().getChild("name").getText());
+		assertEquals(2, xfa.getData().getChildren("item").size());
+		XmlElement form1 = xfa.getTemplate().getChild("subform");
+		assertEquals("form1", form1.getAttribute("name"));
 	}
 
 	@Test
-	void resetPutsBackTheFirstData() throws Exception {
+	void resetPutsBackTheFirstDataAndImportReplacesIt() throws Exception {
 		XfaForm xfa = load();
-		FormNode name = xfa.getData().getChild("name");
-		name.setValue("Bob");
-		assertEquals("Bob", xfa.getData().getChild("name").getValue());
+		xfa.getData().getChild("name").setText("Bob");
+		assertEquals("Bob", xfa.getData().getChild("name").getText());
 		xfa.reset();
-		assertEquals("Ann", xfa.getData().getChild("name").getValue());
+		assertEquals("Ann", xfa.getData().getChild("name").getText());
+
+		XmlElement imported = new XmlElement();
+		imported.parse("<xfa:datasets xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\"><xfa:data>"
+				+ "<form1><name>Cy</name></form1></xfa:data></xfa:datasets>");
+		xfa.importDatasets(imported);
+		assertEquals("Cy", xfa.getData().getChild("name").getText());
+		assertEquals(0, xfa.getData().getChildren("item").size());
 	}
 
 	@Test

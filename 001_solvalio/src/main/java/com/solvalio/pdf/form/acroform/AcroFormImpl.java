@@ -16,6 +16,7 @@ import com.solvalio.pdf.form.field.TextField2;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfInteger;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFString;
@@ -267,12 +268,12 @@ public class AcroFormImpl implements AcroForm {
 		if (xfa == null) {
 			return null;
 		}
-		XmlElement template = xfa.getXdp().findElement("template"); //$NON-NLS-1$
-		XmlElement data = xfa.getXdp().findElement("xfa:data"); //$NON-NLS-1$
-		if (template == null || template.getChildCount() == 0 || data == null || data.getChildCount() == 0) {
+		XmlElement template = xfa.getTemplate();
+		XmlElement data = xfa.getData();
+		if (template == null || template.getChildCount() == 0 || data == null) {
 			return null;
 		}
-		FieldBinder binder = new FieldBinder(template, new DataNode(data.getChild(0), null));
+		FieldBinder binder = new FieldBinder(template, new DataNode(data, null));
 		binder.bind();
 		return binder;
 	}
@@ -408,11 +409,11 @@ public class AcroFormImpl implements AcroForm {
 	}
 
 	/**
-	 * A field's value changed other than by the user's editing: its XFA data follows, and its
-	 * widgets are redrawn.
+	 * A field changed other than by the user's editing: the form finds it (and its kids) under
+	 * their names again, and with notify set its widgets are redrawn.
 	 */
 	public void updateField(AbstractFormField field, boolean notify) throws PDFException {
-		field.applyBindings(fieldBinder);
+		registerField(field);
 		if (notify) {
 			Vector widgets = field.getWidgets();
 			for (int i = 0; i < widgets.size(); ++i) {
@@ -452,6 +453,46 @@ public class AcroFormImpl implements AcroForm {
 		for (int i = 0; i < order.size(); ++i) {
 			((AbstractFormField) order.get(i)).runCalculate(null);
 		}
+	}
+
+	/**
+	 * @return the fonts of the default resources (/DR /Font), or null
+	 */
+	public PdfDictionary getFonts() throws PDFException {
+		PdfDictionary dr = getDefaultResources();
+		PdfObject fonts = dr != null ? dr.get("Font") : null; //$NON-NLS-1$
+		return fonts instanceof PdfDictionary ? (PdfDictionary) fonts : null;
+	}
+
+	/**
+	 * @return the font of the default resources with this name; with create set, a missing one
+	 *         is added (with /DR and its /Font when needed) as a standard Type1 font of that name
+	 */
+	public PdfDictionary getFontDictionary(String name, boolean create) throws PDFException {
+		PdfDictionary fonts = getFonts();
+		PdfObject font = fonts != null ? fonts.get(name) : null;
+		if (font instanceof PdfDictionary) {
+			return (PdfDictionary) font;
+		}
+		if (!create || acroFormDict == null) {
+			return null;
+		}
+		PdfDictionary dr = getDefaultResources();
+		if (dr == null) {
+			dr = new PdfDictionary();
+			acroFormDict.put("DR", dr); //$NON-NLS-1$
+		}
+		if (fonts == null) {
+			fonts = new PdfDictionary();
+			dr.put("Font", fonts); //$NON-NLS-1$
+		}
+		PdfDictionary newFont = new PdfDictionary();
+		newFont.put("Type", new PdfName("Font")); //$NON-NLS-1$ //$NON-NLS-2$
+		newFont.put("Subtype", new PdfName("Type1")); //$NON-NLS-1$ //$NON-NLS-2$
+		newFont.put("BaseFont", new PdfName(name)); //$NON-NLS-1$
+		newFont.put("Encoding", new PdfName("WinAnsiEncoding")); //$NON-NLS-1$ //$NON-NLS-2$
+		fonts.put(name, newFont);
+		return newFont;
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.solvalio.pdf.form.acroform;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.form.acroform.XFAData.FormNode;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -92,20 +91,19 @@ public class XfaForm {
 	/**
 	 * @return the data root: the first element inside xfa:data, or null
 	 */
-	public FormNode getData() {
+	public XmlElement getData() {
 		XmlElement data = xdp.findElement(DATA);
 		if (data == null || data.getChildCount() == 0) {
 			return null;
 		}
-		return new FormNode(data.getChild(0));
+		return data.getChild(0);
 	}
 
 	/**
 	 * @return the template packet, or null
 	 */
-	public FormNode getTemplate() {
-		XmlElement template = xdp.findElement(TEMPLATE);
-		return template != null ? new FormNode(template) : null;
+	public XmlElement getTemplate() {
+		return xdp.findElement(TEMPLATE);
 	}
 
 	/**

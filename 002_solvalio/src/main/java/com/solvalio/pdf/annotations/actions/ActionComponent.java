@@ -137,7 +137,7 @@ public class ActionComponent extends SelectableAnnotationComponent {
 					// In listing mode every action joins one HTML block, e.g. two actions give
 					// "<html>A<br>B</html>". Otherwise the first URL or submit action decides and
 					// others are skipped.
-					if (ViewerSettings.isTooltipListing(getViewer()))
+					if (ViewerSettings.isTooltipListing(getViewerBean()))
 					{
 						if (i == 0)
 							sTT += "<html>"; //$NON-NLS-1$
@@ -177,7 +177,7 @@ public class ActionComponent extends SelectableAnnotationComponent {
 
 	public boolean isInactive() {
 		// mouseReleased runs nothing while this returns true.
-		if (readOnly || ViewerSettings.isInteractive(getViewer()))
+		if (readOnly || ViewerSettings.isInteractive(getViewerBean()))
 			return true;
 		return false;
 	}

@@ -29,7 +29,7 @@ public class ActionDialog implements ActionListener {
 	
 	public void show(){
 		if (!dialog.getSoundPlayer().isPlaying()){
-			dialog.getSoundPlayer().play();
+			dialog.getSoundPlayer().startPlayback();
 		}
 		dialog.setVisible(true);
 	}
@@ -38,7 +38,7 @@ public class ActionDialog implements ActionListener {
 	 * Only stops playback; the dialog stays open.
 	 */
 	public void hide(){
-		dialog.getSoundPlayer().stop();
+		dialog.getSoundPlayer().stopPlayback();
 	}
 	
 	/**

@@ -80,11 +80,11 @@ public class FlateDecodeStream extends com.solvalio.pdf.dialogs.CompressedStream
 		return null;
 
 	    try {
-		decodedData = stream.decode("FlateDecode");
+		decodedData = stream.decodeUpTo("FlateDecode");
 	    } catch (PDFException pe) {
 		 // If FlateDecode decoding fails, the raw bytes are deflated instead and their
 		 // uncompressed count becomes the length.
-		 byte[] b = stream.getRawBytes();
+		 byte[] b = stream.getRawData();
 		 decodedData = StreamUtil.deflate(b);
 		 decodedSize = b.length;
 	    }
@@ -102,7 +102,7 @@ public class FlateDecodeStream extends com.solvalio.pdf.dialogs.CompressedStream
 	try {
 	    // Writes the stored raw bytes, not the decoded data; a PDFException surfaces as an
 	    // IOException carrying only its message.
-	    os.write(stream.getRawBytes());
+	    os.write(stream.getRawData());
 	} catch (PDFException pe) {
 	    throw new IOException(pe.getMessage());
 	}

@@ -115,6 +115,13 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 
 	}
 
+	/**
+	 * The form field widget this editor edits.
+	 */
+	public FormWidget getWidget() {
+		return (FormWidget) annotation;
+	}
+
 	public abstract void activateEditor() throws PDFException;
 	
 	public abstract void setActive(boolean b) throws PDFException;
@@ -297,7 +304,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 	}
 	
 	public AnnotationHandler getAnnotationHandler() {
-		return ViewerSettings.getAnnotationHandler(getViewer());
+		return ViewerSettings.getAnnotationHandler(getViewerBean());
 	}
 
 	protected void runBlurActions() {
@@ -424,7 +431,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 
 			Rectangle2D.Double rect = new Rectangle2D.Double(0, 0, annotation
 					.getRectangle().getWidth(), annotation.getRectangle().getHeight());
-			if (!ViewerSettings.isCompositeEnabled(getViewer())) {
+			if (!ViewerSettings.isCompositeEnabled(getViewerBean())) {
 				g2d.setColor(fallbackColor);
 				g2d.fill(rect);
 			} else {
@@ -434,7 +441,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 					g2d.fill(rect);
 				} catch (Throwable t) { // Fall back to a plain translucent fill
 										// when the composite cannot be used.
-					ViewerSettings.disableComposite(getViewer());
+					ViewerSettings.disableComposite(getViewerBean());
 					g2d.setComposite(originalComposite);
 					g2d.setColor(fallbackColor);
 					g2d.fill(rect);
@@ -462,7 +469,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 		}
 
 
-		if (ViewerSettings.isShowFieldNames(getViewer())) {
+		if (ViewerSettings.isShowFieldNames(getViewerBean())) {
 			Rectangle2D.Double rect = new Rectangle2D.Double(0, 0, annotation
 					.getRectangle().getWidth(), annotation.getRectangle().getHeight());
 			
@@ -601,7 +608,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 
     		g2d.setStroke(selectionStroke);
 			
-    		if ( ViewerSettings.isShowFieldNames( getViewer() )) {
+    		if ( ViewerSettings.isShowFieldNames( getViewerBean() )) {
 				g2d.setColor(selectedColor);
     		} else {
     			g2d.setColor(AnnotationSettings.getSelectionColor());
@@ -618,8 +625,8 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 		this.showSelection = b;
 		repaint();
 		
-		if (b && getViewer().getAnnotationManager() instanceof AnnotationSelectionManager) {
-			((AnnotationSelectionManager)getViewer().getAnnotationManager()).editorSelected(this);
+		if (b && getViewerBean().getAnnotationManager() instanceof AnnotationSelectionManager) {
+			((AnnotationSelectionManager)getViewerBean().getAnnotationManager()).editorSelected(this);
 		}
 	}
 	
@@ -990,7 +997,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 	
 
 	public boolean hasCustomCursor() {
-		return ViewerSettings.isToolCursorActive(getViewer());
+		return ViewerSettings.isToolCursorActive(getViewerBean());
 	}
 	
 	public Cursor getCursor() {

@@ -27,7 +27,7 @@ public class RotatedBoundsAnnotation extends SelectableAnnotationComponent {
     @Override
     protected Rectangle2D computeBounds(PdfConstants consts, Point2D pageSlug) {
 	// Cloned so that shifting by the page slug leaves the annotation's own rectangle untouched.
-	Rectangle2D bounds = (Rectangle2D)baseAnnotation.getRectangle().clone();
+	Rectangle2D bounds = (Rectangle2D)annotation.getRectangle().clone();
 	bounds.setRect(bounds.getX() + pageSlug.getX(), bounds.getY() + pageSlug.getY(), bounds.getWidth(), bounds.getHeight());
 	double w = bounds.getWidth(), h = bounds.getHeight();
 	AffineTransform xfrm = consts.getTransform();

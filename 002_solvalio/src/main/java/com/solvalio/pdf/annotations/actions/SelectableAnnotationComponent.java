@@ -28,6 +28,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Stroke;
 import java.awt.event.InputEvent;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -126,6 +127,29 @@ public abstract class SelectableAnnotationComponent extends PdfConstants impleme
 		
 		// A non-null text enables tooltips; the shown text is built in getToolTipText().
 		setToolTipText("");
+	}
+
+	/**
+	 * Sets up what the component does beside showing its annotation, called by the constructors
+	 * of the subclasses: here the platform's popup trigger (a right click) shows the popup of the
+	 * annotation. Form field editors, which have no annotation popup, leave it out.
+	 */
+	protected void initComponent() {
+		addMouseListener(new MouseAdapter() {
+			@Override
+			public void mousePressed(MouseEvent e) {
+				if (e.isPopupTrigger()) {
+					showPopup(e.getX(), e.getY());
+				}
+			}
+
+			@Override
+			public void mouseReleased(MouseEvent e) {
+				if (e.isPopupTrigger()) {
+					showPopup(e.getX(), e.getY());
+				}
+			}
+		});
 	}
 
 	/**

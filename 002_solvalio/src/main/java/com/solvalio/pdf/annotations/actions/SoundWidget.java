@@ -32,7 +32,7 @@ public class SoundWidget extends SelectableAnnotationComponent {
 		// Any failure, errors included, is only printed, so playback never propagates an
 		// exception.
 		try {
-			getSoundDialog().play();
+			getSoundDialog().show();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -43,7 +43,7 @@ public class SoundWidget extends SelectableAnnotationComponent {
 	 */
 	public void stopSound() {
 		try {
-			getSoundDialog().stop();
+			getSoundDialog().hide();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

@@ -123,12 +123,12 @@ public class WidgetComponent extends FormFieldEditor implements WidgetSignatureC
 			Composite oc = gg.getComposite();
 			// If the translucent composite fails when set or filled, transparency is turned off
 			// for this viewer and the opaque fallback color is used.
-			if (ViewerSettings.supportsTransparency(getViewer())){
+			if (ViewerSettings.supportsTransparency(getViewerBean())){
 				try {
 					gg.setColor(fillColor);
 					gg.setComposite(fillComposite);
 				} catch (Throwable ignored){
-					ViewerSettings.disableTransparency(getViewer());
+					ViewerSettings.disableTransparency(getViewerBean());
 					gg.setComposite(oc);
 					gg.setColor(fallbackColor);
 				}
@@ -139,7 +139,7 @@ public class WidgetComponent extends FormFieldEditor implements WidgetSignatureC
 			try {
 				gg.fill(rect);
 			} catch (Throwable ignored){
-				ViewerSettings.disableTransparency(getViewer());
+				ViewerSettings.disableTransparency(getViewerBean());
 				gg.setComposite(oc);
 				gg.setColor(fallbackColor);
 				gg.fill(rect);
@@ -162,7 +162,7 @@ public class WidgetComponent extends FormFieldEditor implements WidgetSignatureC
 		}
 		annotation.paint(gg);
 		
-		if (ViewerSettings.isShowingFieldNames(getViewer())){
+		if (ViewerSettings.isShowingFieldNames(getViewerBean())){
 			Rectangle2D rect = new Rectangle2D.Double(0, 0, annotation.getRectangle().getWidth(), annotation
 					.getRectangle().getHeight());
 			gg.setColor(Color.black);

@@ -74,10 +74,11 @@ public abstract class DimensionAnnotation extends MeasuredLineAnnotation impleme
 		return false;
 	}
 
-	@Override
+	/**
+	 * Writes the vertices to /Vertices when they changed (the dictionary's other entries are
+	 * written as they are set).
+	 */
 	public void updateDictionary(PdfDictionary annotDic) throws PDFException {
-		super.updateDictionary(annotDic);
-		
 		// Vertices are written only when changed, and the flag is cleared afterwards so later
 		// saves skip the rewrite.
 		if (vertices.isModified()) {

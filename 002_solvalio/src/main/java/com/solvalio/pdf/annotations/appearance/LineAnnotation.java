@@ -1088,7 +1088,7 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 		if(intent != null) {
 			return intent;
 		}
-		return super.getIntentName();
+		return super.getSubtypeName();
 	}
 
 	public String getPrefixText() {

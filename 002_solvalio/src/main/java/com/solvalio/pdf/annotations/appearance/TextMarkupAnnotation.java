@@ -6,8 +6,7 @@ import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.TextMarkup;
 import com.solvalio.pdf.annotations.actions.MarkupPopup;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
-import com.solvalio.pdf.compositing.BlendFunction;
-import com.solvalio.pdf.compositing.PDFComposite;
+import com.solvalio.pdf.graphics.BlendModes;
 import com.solvalio.pdf.dialogs.AppearanceBuilder;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.Messages;
@@ -70,8 +69,7 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 	/**
 	 * Composite used when drawing the highlight appearance.
 	 */
-	public final static Composite highlightComposite = new PDFComposite(1f, new BlendFunction(), null, 0F,
-			false);
+	public final static Composite highlightComposite = BlendModes.getComposite("Multiply", 1f);
 
 	/**
 	 * Translucent composite with Opacity of 50%
@@ -833,9 +831,9 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 	}
 
 	@Override
-	public boolean isDisplayable() {
+	public boolean isViewable() {
 		// strike-out text edits are not displayable
-		if (super.isDisplayable() && !isStrikeOutEdit())
+		if (super.isViewable() && !isStrikeOutEdit())
 			return true;
 		else
 			return false;

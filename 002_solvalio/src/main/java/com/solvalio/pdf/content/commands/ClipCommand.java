@@ -16,6 +16,10 @@ public class ClipCommand extends ContentCommand {
 		this.path = path;
 	}
 
+	public GeneralPath getPath() {
+		return path;
+	}
+
 	@Override
 	public void write(ContentStream out) {
 		out.appendPath(path.getPathIterator(null));

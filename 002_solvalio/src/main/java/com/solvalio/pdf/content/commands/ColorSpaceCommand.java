@@ -19,6 +19,18 @@ public class ColorSpaceCommand extends ContentCommand {
 		this.stroke = stroke;
 	}
 
+	public ColorSpace2 getColorSpace() {
+		return colorSpace;
+	}
+
+	public PdfObject getOperand() {
+		return operand;
+	}
+
+	public boolean isStroke() {
+		return stroke;
+	}
+
 	@Override
 	public void write(ContentStream out) {
 		out.appendObject(operand);

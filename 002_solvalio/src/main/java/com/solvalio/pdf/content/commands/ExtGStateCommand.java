@@ -21,6 +21,10 @@ public class ExtGStateCommand extends ContentCommand {
 		return parameters;
 	}
 
+	public ExtGStateCommand copy() {
+		return new ExtGStateCommand(name, new Vector<GraphicsStateParameter>(parameters));
+	}
+
 	@Override
 	public void write(ContentStream out) {
 		out.appendName(name);

@@ -19,6 +19,10 @@ public class FormElement extends Element2 {
 		this.resourceName = resourceName;
 	}
 
+	public AppearanceForm getAppearanceForm() {
+		return form;
+	}
+
 	public String getResourceName() {
 		return resourceName;
 	}

@@ -6,10 +6,18 @@ import com.solvalio.pdf.objects.ContentStream;
  * Sets the line width (w).
  */
 public class LineWidthCommand extends ContentCommand implements GraphicsStateParameter {
-	private double lineWidth;
+	private float lineWidth;
 
-	public LineWidthCommand(double lineWidth) {
+	public LineWidthCommand(float lineWidth) {
 		this.lineWidth = lineWidth;
+	}
+
+	public float getWidth() {
+		return lineWidth;
+	}
+
+	public LineWidthCommand copy() {
+		return new LineWidthCommand(lineWidth);
 	}
 
 	@Override

@@ -20,6 +20,10 @@ public class PathCommand extends Element2 {
 		this.operator = operator;
 	}
 
+	public GeneralPath getPath() {
+		return path;
+	}
+
 	public String getOperator() {
 		return operator;
 	}

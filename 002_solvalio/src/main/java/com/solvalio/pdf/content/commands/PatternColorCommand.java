@@ -21,6 +21,14 @@ public class PatternColorCommand extends ContentCommand {
 		this.patternName = patternName;
 	}
 
+	public float[] getComponents() {
+		return components;
+	}
+
+	public boolean isStroke() {
+		return stroke;
+	}
+
 	@Override
 	public void write(ContentStream out) {
 		if (components != null) {

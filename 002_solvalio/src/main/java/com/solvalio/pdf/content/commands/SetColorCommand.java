@@ -33,26 +33,55 @@ public class SetColorCommand extends ContentCommand {
 		this(components, colorSpace, stroke, null);
 	}
 
+	public float[] getComponents() {
+		return components;
+	}
+
+	public boolean isStroke() {
+		return stroke;
+	}
+
+	/**
+	 * The colour space this command selects: the one it was built with, or the device space of
+	 * its operator (g, rg, k); null for sc and scn, which keep the current colour space.
+	 */
+	public ColorSpace2 getColorSpace() {
+		if (colorSpace != null) {
+			return colorSpace;
+		}
+		String op = getOperator();
+		if (op.equalsIgnoreCase("g")) {
+			return GrayColorSpace.getInstance();
+		} else if (op.equalsIgnoreCase("rg")) {
+			return RgbColorSpace.getInstance();
+		} else if (op.equalsIgnoreCase("k")) {
+			return CmykColorSpace.getInstance();
+		}
+		return null;
+	}
+
+	private String getOperator() {
+		if (operator != null) {
+			return operator;
+		}
+		String op;
+		if (colorSpace instanceof GrayColorSpace || (colorSpace == null && components.length == 1)) {
+			op = "g";
+		} else if (colorSpace instanceof RgbColorSpace || (colorSpace == null && components.length == 3)) {
+			op = "rg";
+		} else if (colorSpace instanceof CmykColorSpace || (colorSpace == null && components.length == 4)) {
+			op = "k";
+		} else {
+			op = "scn";
+		}
+		return stroke ? op.toUpperCase() : op;
+	}
+
 	@Override
 	public void write(ContentStream out) {
 		for (int i = 0; i < components.length; i++) {
 			out.appendNumber(components[i]);
 		}
-		String op = operator;
-		if (op == null) {
-			if (colorSpace instanceof GrayColorSpace || (colorSpace == null && components.length == 1)) {
-				op = "g";
-			} else if (colorSpace instanceof RgbColorSpace || (colorSpace == null && components.length == 3)) {
-				op = "rg";
-			} else if (colorSpace instanceof CmykColorSpace || (colorSpace == null && components.length == 4)) {
-				op = "k";
-			} else {
-				op = "scn";
-			}
-			if (stroke) {
-				op = op.toUpperCase();
-			}
-		}
-		out.appendOperator(op);
+		out.appendOperator(getOperator());
 	}
 }

@@ -138,7 +138,7 @@ public abstract class AbstractFormField implements FormField {
 
 	protected abstract boolean hasValue();
 
-	protected boolean shouldExport(boolean forXML) {
+	public boolean shouldExport(boolean forXML) {
 		if (!isNoExport() && (!hasValue() || forXML)) {
 			return true;
 		}
@@ -789,7 +789,7 @@ public abstract class AbstractFormField implements FormField {
 		}
 	}
 
-	protected void exportXml(XmlElement parent) {
+	public void exportXml(XmlElement parent) {
 		XmlElement fieldElem = new XmlElement("field");
 		parent.addChild(fieldElem);
 		if (getFieldName() != null) {
@@ -805,7 +805,7 @@ public abstract class AbstractFormField implements FormField {
 	 * @throws PDFException 
 	 * @throws IOException 
 	 */
-	protected final void writePdfObject(PdfOutputWriter fout) throws PDFException, IOException {
+	public final void writePdfObject(PdfOutputWriter fout) throws PDFException, IOException {
 		if (getFieldName() != null) {
 			fout.writeString("/T(");
 			fout.write(PDFString.encode(getFieldName().getBytes(), false, false));
@@ -822,7 +822,7 @@ public abstract class AbstractFormField implements FormField {
 	 * @param dict
 	 * @throws PDFException
 	 */	
-	protected void loadFromDictionary(PdfDictionary dict) throws PDFException {
+	public void loadFromDictionary(PdfDictionary dict) throws PDFException {
 		// Load the dictionary values into our dictionary
 		// overriding all of the values in our dictionary.
 		if (dict != null) {
@@ -873,6 +873,13 @@ public abstract class AbstractFormField implements FormField {
 
 	public void exportElement(XmlElement xmlFormData) throws PDFException {
 		this.writeElement(xmlFormData);
+	}
+
+	/**
+	 * Takes the value of an XFDF field element (its value child).
+	 */
+	public void importElement(XmlElement fieldElem) throws PDFException {
+		loadValue(fieldElem, true);
 	}
 	
 	public void mapWidgets(Hashtable<String, FormField> mapping) {
@@ -1045,7 +1052,7 @@ public abstract class AbstractFormField implements FormField {
 					if (action != null) {
 						// Any trigger that yields script marks both the field and the document as
 						// using JavaScript.
-						if (ActionConverter.collectActions(action, actionList, pageContext, docContext.getDocument())) {
+						if (ActionConverter.collectActions(action, actionList, pageContext, docContext.getOptionalContentConfig())) {
 							scripted = true;
 							((PDFDocumentImpl)getAcroForm().getDocument()).setHasJavaScript(true);
 						}
@@ -1194,7 +1201,7 @@ public abstract class AbstractFormField implements FormField {
 		if (parent != null && parent.getHorzTextAlign() != -1) {
 			return parent.getHorzTextAlign();
 		}
-		return acroForm.getDefaultHorzTextAlign();
+		return acroForm.getDefaultAlignment();
 	}
 
 	public void setHorzTextAlign(int hta) throws PDFException
@@ -1539,7 +1546,7 @@ public abstract class AbstractFormField implements FormField {
 		for (int i = 0; i < kids.size(); i++) {
 			((AbstractFormField)kids.get(i)).flattenField();
 		}
-		acroForm.unregisterField(this);
+		acroForm.removeField(this);
 	}
 
     public boolean removeKid(FormField ff) throws PDFException {
@@ -1550,7 +1557,7 @@ public abstract class AbstractFormField implements FormField {
 	    
 	    // A parent left with no kids is unregistered from the form.
 	    if(kids.size() == 0) {
-		acroForm.unregisterField(this);
+		acroForm.removeField(this);
 	    }
 	    
 	    return true;
@@ -1817,7 +1824,7 @@ public abstract class AbstractFormField implements FormField {
 	    reattachWidget((FormWidget)getWidgets().get(0));	    
 	} else if(getWidgets().size() == 0) {
 	    //we don't need this anymore...
-	    getAcroForm().unregisterField(this);
+	    getAcroForm().removeField(this);
 	}
     }
 
@@ -1833,7 +1840,7 @@ public abstract class AbstractFormField implements FormField {
 	widget.getDictionary().copyFrom(getDict(), new Hashtable<PdfObject, PDFReference>());
 
 	//we need to replace field dict in /Fields
-	PdfArray f = (PdfArray)getAcroForm().getDictionary().get("Fields");
+	PdfArray f = (PdfArray)getAcroForm().getAcroFormDict().get("Fields");
 
 	if(f != null) {
 	    for(int i = 0; i < f.size(); i++) {
@@ -1879,7 +1886,7 @@ public abstract class AbstractFormField implements FormField {
 	}
 
 	//we need to replace field dict in /Fields
-	PdfArray f = (PdfArray)getAcroForm().getDictionary().get("Fields");
+	PdfArray f = (PdfArray)getAcroForm().getAcroFormDict().get("Fields");
 
 	if(f != null) {
 	    for(int i = 0; i < f.size(); i++) {
@@ -1918,7 +1925,7 @@ public abstract class AbstractFormField implements FormField {
 	    AbstractFormField newParent = getAcroForm().findField(name);
 
 	    //remove itself from the field list
-	    getAcroForm().unregisterField(this);
+	    getAcroForm().removeField(this);
 
 	    parent = newParent;
 	    parent.addKid(this);
@@ -1960,7 +1967,7 @@ public abstract class AbstractFormField implements FormField {
 	
 	// A parent whose only kid is being removed is unregistered from the form as well.
 	if(getKids().size() == 1 && getKids().contains(oldKid)) {
-	    getAcroForm().unregisterField(this);
+	    getAcroForm().removeField(this);
 	}
 	
 	getKids().remove(oldKid);
@@ -2021,7 +2028,7 @@ public abstract class AbstractFormField implements FormField {
     	dict.put("Type", new PdfName("Annot"));
 
     	// Set the field's rectangle
-    	dict.put("Rect", RectUtil.toPdfArray(rcBnd, borderSize));
+    	dict.put("Rect", RectUtil.toPdfPageRect(rcBnd, borderSize));
     	
     	// Propagate any rotation down to the widget.
     	if (pageRotation % 360 != 0) {

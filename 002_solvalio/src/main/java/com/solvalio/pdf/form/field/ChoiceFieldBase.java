@@ -725,7 +725,7 @@ public abstract class ChoiceFieldBase extends AbstractFormField implements
 	}
 
 	@Override
-	protected void loadFromDictionary(PdfDictionary d) throws PDFException {
+	public void loadFromDictionary(PdfDictionary d) throws PDFException {
 		super.loadFromDictionary(d);
 
 		// /I is rebuilt from the loaded values so that it agrees with /V after loading.

@@ -293,7 +293,7 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 	}
 
 	@Override
-	protected void loadFromDictionary(PdfDictionary newDict) throws PDFException {
+	public void loadFromDictionary(PdfDictionary newDict) throws PDFException {
 		super.loadFromDictionary(newDict);
 
 		PdfObject val = newDict.get("V"); //$NON-NLS-1$

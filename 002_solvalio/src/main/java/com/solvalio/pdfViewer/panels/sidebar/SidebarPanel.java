@@ -1,6 +1,6 @@
 package com.solvalio.pdfViewer.panels.sidebar;
 
-import com.solvalio.pdf.gui.PaneController;
+import com.solvalio.pdf.print.SidePaneToolBar;
 import com.solvalio.pdf.util.Dialogs;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfViewer.PDFViewerBean;
@@ -33,7 +33,7 @@ public abstract class SidebarPanel extends JPanel implements PDFPanel {
 	/**
 	 * Selects and deselects the tab button of this pane.
 	 */
-	protected final PaneController paneController;
+	protected final SidePaneToolBar paneController;
 
 	/**
 	 * Panel whose CardLayout shows this pane by its name.
@@ -50,7 +50,7 @@ public abstract class SidebarPanel extends JPanel implements PDFPanel {
 	 */
 	private int activePolicy = 0;
 
-	public SidebarPanel(PDFViewerBean aViewerBean, PaneController aSidebarController, JPanel aCardsPanel) {
+	public SidebarPanel(PDFViewerBean aViewerBean, SidePaneToolBar aSidebarController, JPanel aCardsPanel) {
 		viewer = aViewerBean;
 		paneController = aSidebarController;
 		cardPanel = aCardsPanel;
@@ -66,10 +66,10 @@ public abstract class SidebarPanel extends JPanel implements PDFPanel {
 			if (isShowing()) {
 				setPaneVisible(false);
 			}
-			paneController.setTabSelected(getTabButton(), false);
+			paneController.setButtonVisible(getTabButton(), false);
 
 		} else {
-			paneController.setTabSelected(getTabButton(), true);
+			paneController.setButtonVisible(getTabButton(), true);
 		}
 
 		this.active = active;
@@ -90,7 +90,7 @@ public abstract class SidebarPanel extends JPanel implements PDFPanel {
 				setActive(true);
 			}
 
-			paneController.selectTab(getTabButton());
+			paneController.selectButton(getTabButton());
 
 			((CardLayout)cardPanel.getLayout()).show(cardPanel, getPaneName());
 		} else {

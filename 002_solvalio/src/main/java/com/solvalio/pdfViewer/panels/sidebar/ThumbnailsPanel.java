@@ -3,7 +3,7 @@ package com.solvalio.pdfViewer.panels.sidebar;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.ui.SelectionListener;
-import com.solvalio.pdf.ui.SidebarTabHost;
+import com.solvalio.pdf.print.SidePaneToolBar;
 import com.solvalio.pdf.print.HoverButton;
 import com.solvalio.pdf.util.IconUtil;
 import com.solvalio.pdf.dialogs.Messages;
@@ -139,7 +139,7 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 	/**
 	 * Creates the thumbnails panel.
 	 */
-	public ThumbnailsPanel(PDFViewerBean pdfViewer, SidebarTabHost tabHost, JPanel sidebar) {
+	public ThumbnailsPanel(PDFViewerBean pdfViewer, SidePaneToolBar tabHost, JPanel sidebar) {
 		super(pdfViewer, tabHost, sidebar);
 
 		// The worker runs at minimum priority so rendering thumbnails does not compete with the
@@ -219,7 +219,7 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 
 	@Override
 	public JToggleButton getToggleButton() {
-		return ((SidebarTabHost) host).getPagesButton();
+		return ((SidePaneToolBar) host).getThumbnailsButton();
 	}
 
 	@Override
