@@ -53,7 +53,7 @@ import com.solvalio.pdf.form.impl.AcroFormImpl;
 import com.solvalio.pdf.form.impl.FormFieldImpl;
 import com.solvalio.pdf.form.impl.SubmitHandler;
 import com.solvalio.pdf.javascript.IJavaScriptListener;
-import com.solvalio.pdf.javascript.JavaScriptHandler;
+import com.solvalio.pdf.javascript.QJavaScriptHandler;
 import com.solvalio.pdf.source.PDFSource;
 import com.solvalio.pdf.util.ClientProps;
 import com.solvalio.pdf.util.DefaultJSEnabler;
@@ -75,6 +75,7 @@ import com.solvalio.pdf.util.ViewLocation;
 import com.solvalio.pdf.print.CollapsibleSplitPane;
 import com.solvalio.pdf.viewer.DefaultSnapshotHandler;
 import com.solvalio.pdf.viewer.IncrementalLoader;
+import com.solvalio.pdf.viewer.ISnapshotHandler;
 import com.solvalio.pdf.print.LoupeTool;
 import com.solvalio.pdf.viewer.MagnifyRectTool;
 import com.solvalio.pdf.print.ViewerRootPane;
@@ -1067,7 +1068,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		// sync.
 		ViewerTool selectMode = ((ToolGlassPane) getRootPane().getGlassPane()).getActiveTool();
 		if (selectMode != null && selectMode instanceof LoupeTool) {
-			selectMode.stop();
+			selectMode.deactivate();
 		}
 		if (getPanAndZoomTool().isActive()) {
 			getToolbar().getjbPanAndZoom().doClick();
@@ -2250,7 +2251,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			return;
 		}
 
-		new SnapshotTool(snapshotHandler).start(this, (ToolGlassPane) getRootPane().getGlassPane());
+		new SnapshotTool(snapshotHandler).activate(this, (ToolGlassPane) getRootPane().getGlassPane());
 	}
 
 	/**
@@ -2747,14 +2748,14 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				if (((PDFPageImpl) getDocument().getIPage(newPage)).getPageActions() != null) {
 					Vector pageActions = ((PDFPageImpl) getDocument().getIPage(newPage)).getPageActions().getPageOpenActions();
 					if (pageActions != null && pageActions.size() > 0) {
-						JavaScriptHandler jsEntry = ((PDFDocumentImpl) getDocument()).getJavaScriptHandler();
+						QJavaScriptHandler jsEntry = ((PDFDocumentImpl) getDocument()).getJavaScriptHandler();
 
 						for (int i = 0; i < pageActions.size(); i++) {
 							// Only JavaScript actions run here. Script errors are printed only in
 							// debug mode.
 							if (pageActions.get(i) instanceof JSAction) {
 								try {
-									jsEntry.runPageOpen((JSAction) pageActions.get(i));
+									jsEntry.onPageOpen((JSAction) pageActions.get(i));
 								} catch (PDFException e1) {
 									if (LicenseValidator.isDebugMode()) {
 										e1.printStackTrace();
@@ -2789,12 +2790,12 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				if (((PDFPageImpl) getDocument().getIPage(oldPage)).getPageActions() != null) {
 					Vector pageActions = ((PDFPageImpl) getDocument().getIPage(oldPage)).getPageActions().getPageCloseActions();
 					if (pageActions != null && pageActions.size() > 0) {
-						JavaScriptHandler jsEntry = ((PDFDocumentImpl) getDocument()).getJavaScriptHandler();
+						QJavaScriptHandler jsEntry = ((PDFDocumentImpl) getDocument()).getJavaScriptHandler();
 
 						for (int i = 0; i < pageActions.size(); i++) {
 							if (pageActions.get(i) instanceof JSAction) {
 								try {
-									jsEntry.runPageClose((JSAction) pageActions.get(i));
+									jsEntry.onPageClose((JSAction) pageActions.get(i));
 								} catch (PDFException e) {
 									if (LicenseValidator.isDebugMode()) {
 										e.printStackTrace();
@@ -2986,11 +2987,11 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				if (((PDFDocumentImpl) getDocument()).getDocumentActions() != null) {
 					Vector docActions = ((PDFDocumentImpl) getDocument()).getDocumentActions().getDocWillPrintActions();
 					if (docActions != null && docActions.size() > 0) {
-						JavaScriptHandler jsEntry = ((PDFDocumentImpl) getDocument()).getJavaScriptHandler();
+						QJavaScriptHandler jsEntry = ((PDFDocumentImpl) getDocument()).getJavaScriptHandler();
 						for (int i = 0; i < docActions.size(); i++) {
 							if (docActions.get(i) instanceof JSAction) {
 								try {
-									jsEntry.runWillPrint((JSAction) docActions.get(i));
+									jsEntry.onWillPrint((JSAction) docActions.get(i));
 								} catch (PDFException e) {
 									if (LicenseValidator.isDebugMode()) {
 										e.printStackTrace();
@@ -3516,8 +3517,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	
 				// clear all text selections
 				newPageView.clearTextSelection();
-				newPageView.resetView();
-				newPageView.updateRotation(rotation);
+				newPageView.invalidateTiles();
+				newPageView.rotatePage(rotation);
 				newPageView.repaint();
 	
 				thumbnailPanel.refreshRotation(event.getPageIndex());
@@ -3552,14 +3553,14 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			// insert the new page
 			IPDFPage newPage = document.getIPage(event.getPageIndex());
 			PageView blankPageView = createPageView(newPage);
-			blankPageView.setRotationRadians(Math.toRadians(getRotation() + newPage.getPageRotation()));
+			blankPageView.setRotation(Math.toRadians(getRotation() + newPage.getPageRotation()));
 			// The inserted view takes the current rotation and scale, and loads at once instead of
 			// waiting for the incremental loader.
 			blankPageView.setScale(getScale2D() / 100.0);
 			blankPageView.addMouseListener(mouseListener);
 			blankPageView.addMouseMotionListener(mouseDragListener);
 			pageRootPane.getContentPane().add(blankPageView, event.getPageIndex());
-			blankPageView.load();
+			blankPageView.loadAnnotations();
 			// In paged modes the new view starts hidden, like the views made in createPageViews.
 			if (pageLayout.getPagesPerRow() == PAGEMODE_SINGLEPAGE
 					|| pageLayout.getPagesPerRow() == PAGEMODE_FACING
@@ -3660,13 +3661,13 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 						Vector tempAnnots = new Vector();
 						tempAnnots.add((Annotation) event.getObject());
-						pageView.addNewAnnotations(tempAnnots, this, commentComponentsVisible);
+						pageView.addAnnotations(tempAnnots, this, commentComponentsVisible);
 						if (JavaVersion.needsPartialRepaint() && event.getObject() instanceof ComponentAnnotImpl) {
 							JComponent tempComp = ((ComponentAnnotImpl) event.getObject()).getComponent();
 							if (tempComp != null) {
 								pageView.repaintRegion(tempComp.getBounds());
 							} else {
-								pageView.repaintAnnotations();
+								pageView.repaint();
 							}
 						}
 					} else {
@@ -4196,7 +4197,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			getSelectToolbar().getjbHand().setSelected(true);
 		} else {
 			prepareTextSelection();
-			getSelectTextTool().start(this, ((ToolGlassPane) getRootPane().getGlassPane()));
+			getSelectTextTool().activate(this, ((ToolGlassPane) getRootPane().getGlassPane()));
 		}
 	}
 
@@ -4293,7 +4294,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 */
 	public static void setTextSelectionColors(Color selectionColor, Color highlightColor) {
 		PageView.selectionColor = selectionColor;
-		PageView.highlightColor = highlightColor;
+		PageView.xorColor = highlightColor;
 	}
 
 	/* Accessors for the tools. */
@@ -5306,7 +5307,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 */
 	public static void setScreenResolution(int resolution) {
 		// Page scale is relative to 72 units per inch. Example: 96 dpi gives 1.333.
-		PageView.resolutionScale = resolution / 72.0;
+		PageView.baseScale = resolution / 72.0;
 	}
 
 	/**
@@ -5398,7 +5399,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	@Override
 	public void javaScriptEnabled(boolean enable) {
 		// Called after scripting is enabled. It assumes a document is set.
-		JavaScriptHandler jsEntry = ((PDFDocumentImpl) document).getJavaScriptHandler();
+		QJavaScriptHandler jsEntry = ((PDFDocumentImpl) document).getJavaScriptHandler();
 		if (jsEntry != null) {
 			jsEntry.runDocumentScripts(this);
 		}
@@ -5509,9 +5510,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 					// skipped when scripting is off. Other actions use handleAction.
 					if (action instanceof JSAction) {
 						try {
-							JavaScriptHandler jsEntry = ((PDFDocumentImpl) getDocument()).getJavaScriptHandler();
+							QJavaScriptHandler jsEntry = ((PDFDocumentImpl) getDocument()).getJavaScriptHandler();
 							if (jsEntry != null) {
-								jsEntry.runBookmarkAction((JSAction) action, bookmark);
+								jsEntry.onBookmarkMouseUp((JSAction) action, bookmark);
 							}
 						} catch (PDFException e) {
 							LicenseValidator.printStackTraceIfDebug(e);

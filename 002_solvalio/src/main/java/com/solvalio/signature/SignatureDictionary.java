@@ -5,6 +5,7 @@ import com.solvalio.graphics.PdfGraphics2D;
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.graphics.PdfResources;
 import com.solvalio.graphics.ResourceUtil;
+import com.solvalio.graphics.signing.SignatureHandler;
 import com.solvalio.graphics.dither.AcroFormInfo;
 import com.solvalio.graphics.dither.AppearancePage;
 import com.solvalio.pdf.PDFException;
@@ -13,8 +14,9 @@ import com.solvalio.pdf.SigningInformation;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.annotations.appearance.SignatureWidget;
 import com.solvalio.pdf.dialogs.Messages;
-import com.solvalio.pdf.dialogs.PdfOutputStream;
 import com.solvalio.pdf.dialogs.PdfUtil;
+import com.solvalio.pdf.encoding.PdfOutputWriter;
+import com.solvalio.pdf.encryption.EncryptionHandler;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.form.field.SignatureField2;
 import com.solvalio.pdf.objects.PdfName;
@@ -31,7 +33,6 @@ import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.font.EmbedOptions;
 import com.solvalio.pdf.font.EmbeddedFont;
 import com.solvalio.pdf.source.PDFContent;
-import com.solvalio.pdf.writer.WriteContext;
 import com.solvalio.util.DebugLog;
 
 import java.awt.AlphaComposite;
@@ -79,7 +80,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
  * synchronized
  *
  */
-public class SignatureDictionary extends PdfDictionary {
+public class SignatureDictionary extends PdfDictionary implements SignatureHandler {
 	private final static DateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss z");
 
 	private SigningInformation signingInfo;
@@ -250,9 +251,9 @@ public class SignatureDictionary extends PdfDictionary {
 
 	
 	@Override
-	public void writeBody (PdfOutputStream o, WriteContext wc, int obNum, int gen) throws IOException, PDFException {
+	public void write (PdfOutputWriter o, EncryptionHandler wc, int obNum, int gen) throws IOException, PDFException {
         o.writeString("<<\n");
-        Enumeration keys = this.entries.keys();
+        Enumeration keys = this.keys();
         while (keys.hasMoreElements()) {
             String key = (String)keys.nextElement();
             // Contents and ByteRange are written last, at recorded positions with fixed widths, so
@@ -260,9 +261,9 @@ public class SignatureDictionary extends PdfDictionary {
             if ("Contents".equalsIgnoreCase(key) || "ByteRange".equalsIgnoreCase(key))
 				continue;		// Will write contents and byte range to specially sized buffers later
             PdfObject ob = (PdfObject)this.entries.get(key);
-            PdfName.writeName(o, key);
+            PdfName.write(o, key);
             o.write(' ');
-            ob.writeBody(o, wc, obNum, gen);
+            ob.write(o, wc, obNum, gen);
             o.writeString("\n");
         }
         
@@ -278,11 +279,11 @@ public class SignatureDictionary extends PdfDictionary {
 	    // of 2000 reserves 2064 bytes, or 4128 hex digits.
 	    contentsSize = Math.max(minContentsSize, dataSize);
         contentsSize += sizePadding;
-    	PdfName.writeName(o, "Contents");
+    	PdfName.write(o, "Contents");
 		o.write(' ');
         // The offset is taken before '<', which is why the signature is later written one byte
         // past it.
-        contentsOffset = o.getPosition();
+        contentsOffset = o.getBytesWritten();
         o.write('<');
         for (int i=0; i<contentsSize; i++) {
         	o.write(zeroBytes);
@@ -291,16 +292,16 @@ public class SignatureDictionary extends PdfDictionary {
         o.write('\n');
 
         // Reserve space for byte range
-        PdfName.writeName(o, "ByteRange");
+        PdfName.write(o, "ByteRange");
         // No space is written after the name, because the placeholder itself starts with '['.
-        byteRangeOffset = o.getPosition();
+        byteRangeOffset = o.getBytesWritten();
         o.writeString(byteRangePlaceholder);
         o.writeString("\n>>");
 	}
 
 	public PdfDictionary buildAppearance(PdfResources resources, SignatureField2 sigField, SignatureAppearance sigAppearance, PdfPage srcPage) throws PDFException {
 		int width = 0, height = 0;
-		Rectangle2D rect = RectUtil.toRectangle((PdfArray)sigField.getDictionary().get("Rect"));
+		Rectangle2D rect = RectUtil.toRectangle((PdfArray)sigField.getDict().get("Rect"));
 		if (rect != null) {
 			width = rect.getBounds().width;
 			height = rect.getBounds().height;
@@ -324,7 +325,7 @@ public class SignatureDictionary extends PdfDictionary {
 			page = srcPage;
 		}
 		
-		PdfDictionary MK = (PdfDictionary)sigField.getDictionary().getEntry("MK");
+		PdfDictionary MK = (PdfDictionary)sigField.getDict().getEntry("MK");
 		if (MK != null) {
 			PdfNumber rot = (PdfNumber)MK.get("R");
 			if (rot != null) {
@@ -386,7 +387,7 @@ public class SignatureDictionary extends PdfDictionary {
 			if (sigWidget.getBorderColor() != null) {
 				double w = sigWidget.getBorderWidth();
 				float[] dashes = null;
-				if (sigWidget.getBorderStyle() == 'D' && sigWidget.getBorderDash() == null) {
+				if (sigWidget.getBorderStyle() == 'D' && sigWidget.getDashPattern() == null) {
 					dashes = new float[1];
 					dashes[0] = 3;
 				}
@@ -568,11 +569,7 @@ public class SignatureDictionary extends PdfDictionary {
 			PdfArray colorspace = new PdfArray();
 			iccColorSpaceRef = ((DocumentContext)resources.getResourceManager()).getObjectStore().addObject(colorspace);
 			colorspace.add(new PdfName("ICCBased"));
-			try {
-				colorspace.append (stream);
-			} catch (PDFException e) {
-				DebugLog.log(e);
-			}
+			colorspace.add(stream);
 		}
 		return iccColorSpaceRef;
 	}
@@ -598,7 +595,7 @@ public class SignatureDictionary extends PdfDictionary {
 				PdfObject stream = di.get("DestOutputProfile");
 				if (stream != null) {
 					if (stream instanceof PDFStream) {
-						ICC_Profile iccProfile = ICC_Profile.getInstance(((PDFStream) stream).getData());
+						ICC_Profile iccProfile = ICC_Profile.getInstance(((PDFStream) stream).getDecodedData());
 						if (iccProfile.getColorSpaceType() == type) 
 							return true;
 					}
@@ -836,7 +833,7 @@ public class SignatureDictionary extends PdfDictionary {
 			
 			// The byte range is written into the file before signing because it lies inside the
 			// signed bytes.
-			content.setBytes(byteRange, rangeStart);
+			content.writeAt(byteRange, rangeStart);
 			
 			ByteRangeSource brs = new ByteRangeSource(content, sigStart, sigEnd);
 			byte[] sigBytes;
@@ -875,7 +872,7 @@ public class SignatureDictionary extends PdfDictionary {
 			}
 
 			// skip the opening '<' of the Contents placeholder
-			content.setBytes(hexData, sigStart+1);
+			content.writeAt(hexData, sigStart+1);
 		} catch (IOException e) {
 			DebugLog.log(e);
 			throw new PDFException(e.getMessage());

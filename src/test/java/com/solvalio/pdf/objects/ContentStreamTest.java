@@ -42,4 +42,16 @@ public class ContentStreamTest {
 		content.fillStrokePath(path.getPathIterator(null), PathIterator.WIND_NON_ZERO);
 		assertEquals("0 0 m\n2 2 4 2 6 0 c\nh\nf*\n0 0 m\n2 2 4 2 6 0 c\nh\nB\n", data(content));
 	}
+
+	@Test
+	public void textRunsAreWrittenAsOneTextObject() throws Exception {
+		ContentStream content = new ContentStream();
+		ContentStream.TextRun run = content.new TextRun();
+		run.fontName = "F1";
+		run.fontSize = 12;
+		run.text = "a(b)".getBytes(StandardCharsets.ISO_8859_1);
+		run.transform = AffineTransform.getTranslateInstance(5, 7.25);
+		content.addTextRuns(java.util.Collections.singletonList(run));
+		assertEquals("BT\n/F1 12 Tf\n1 0 0 1 5 7.25 Tm\n(a\\(b\\)) Tj\nET\n", data(content));
+	}
 }

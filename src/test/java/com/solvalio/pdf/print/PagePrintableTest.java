@@ -3,6 +3,7 @@ package com.solvalio.pdf.print;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.solvalio.pdf.dialogs.DuplexPageSequence;
+import com.solvalio.pdf.dialogs.PageSteppedSequence;
 import com.solvalio.pdf.dialogs.TileLayout;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.dom.IPDFPage;

@@ -164,4 +164,67 @@ public class PDFDocumentImplTest {
 		g.dispose();
 		return image;
 	}
+
+	/**
+	 * Named destinations in the catalog's Dests dictionary and in its Names/Dests tree (in a kid
+	 * node), the reading direction of the viewer preferences, and no labels when the document gives
+	 * none.
+	 */
+	private static final MiniPdf NAMED = new MiniPdf()
+			.obj(1, "<< /Type /Catalog /Pages 2 0 R /Dests << /old [4 0 R /Fit] >>"
+					+ " /Names << /Dests << /Kids [6 0 R] >> >> /ViewerPreferences << /Direction /R2L >> >>")
+			.obj(2, "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 612 792] >>")
+			.obj(3, "<< /Type /Page /Parent 2 0 R >>")
+			.obj(4, "<< /Type /Page /Parent 2 0 R >>")
+			.obj(6, "<< /Limits [(chap1) (chap2)] /Names [(chap1) [3 0 R /XYZ 72 700 2] (chap2) << /D [4 0 R /FitH 500] >>] >>");
+
+	@Test
+	void namedDestinationsLeadToTheirPages() throws Exception {
+		ViewerDocument doc = new ViewerDocument(new ByteArrayInputStream(NAMED.bytes()), null);
+
+		NamedDestination chap1 = doc.getDestination("chap1");
+		assertEquals(0, chap1.getPage().getPageIndex());
+		assertEquals(72, chap1.getX());
+		assertEquals(2, chap1.getScale(), 0);
+		// a destination dictionary gives its D array
+		assertEquals(1, doc.getDestination("chap2").getPage().getPageIndex());
+		// the Dests dictionary of the catalog is read too
+		assertEquals(1, doc.getDestination("old").getPage().getPageIndex());
+		assertNull(doc.getDestination("missing"));
+	}
+
+	@Test
+	void viewerPreferencesAndLabelsAreReadFromTheCatalog() throws Exception {
+		ViewerDocument named = new ViewerDocument(new ByteArrayInputStream(NAMED.bytes()), null);
+		assertEquals("R2L", named.getDocumentViewPrefs().getDirection());
+		// without PageLabels a page has no label of its own
+		assertNull(DocumentUtil.getPageLabel(named, 0));
+
+		ViewerDocument labelled = new ViewerDocument(new ByteArrayInputStream(DOC.bytes()), null);
+		assertEquals("L2R", labelled.getDocumentViewPrefs().getDirection());
+		assertEquals("A-1", DocumentUtil.getPageLabel(labelled, 2));
+	}
+
+	@Test
+	void pagesCarryTheEvaluationMarkUnlessLicensed() throws Exception {
+		ViewerDocument doc = new ViewerDocument(new ByteArrayInputStream(NAMED.bytes()), null);
+		// the viewer registers its state; -1 is the evaluation mode, and no key was validated
+		DocumentUtil.setLicenseState(doc, -1);
+
+		BufferedImage image = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(java.awt.Color.white);
+		g.fillRect(0, 0, 612, 792);
+		doc.getIPage(0).paintPage(g);
+		g.dispose();
+
+		// the page itself is empty, so anything not white is the mark
+		boolean marked = false;
+		for (int y = 0; y < 792 && !marked; y += 2) {
+			for (int x = 0; x < 612 && !marked; x += 2) {
+				marked = (image.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF;
+			}
+		}
+		assertTrue(marked);
+	}
 }

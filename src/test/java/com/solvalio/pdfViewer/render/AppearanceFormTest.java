@@ -1,8 +1,11 @@
 package com.solvalio.pdfViewer.render;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.pdf.content.GraphicsWrapper;
+import com.solvalio.pdf.content.commands.ContentCommand;
+import com.solvalio.pdf.content.commands.PathCommand;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
@@ -15,6 +18,7 @@ import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
@@ -134,6 +138,25 @@ public class AppearanceFormTest {
 			assertEquals(WHITE, draw(form, rect).getRGB(50, 50));
 			form.setDirty(true);
 			assertEquals(RED, draw(form, rect).getRGB(50, 50));
+		}
+			@Test
+		public void commandsTakenFromTheFormArePaintedWithTheirChanges() throws Exception {
+			AppearanceForm form = new AppearanceForm(squareAppearance(), null, null);
+			List<ContentCommand> commands = form.getCommands();
+			// two colours and two filled rectangles
+			assertEquals(2, commands.stream().filter(c -> c instanceof PathCommand).count());
+			Rectangle2D rect = new Rectangle2D.Double(10, 20, 40, 20);
+			assertEquals(RED, draw(form, rect).getRGB(15, 37));
+
+			// without the red quarter's fill, the blue box shows there
+			commands.remove(commands.size() - 1);
+			assertEquals(BLUE, draw(form, rect).getRGB(15, 37));
+			assertTrue(form.getCommands() == commands);
+
+			// a changed stream is read again
+			form.setDirty(true);
+			assertEquals(RED, draw(form, rect).getRGB(15, 37));
+			assertEquals(2, form.getCommands().stream().filter(c -> c instanceof PathCommand).count());
 		}
 	}
 }

@@ -2,6 +2,8 @@ package com.solvalio.pdf.widgets;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.dom.IPDFPage;
+import com.solvalio.pdf.print.PageView;
+import com.solvalio.pdf.viewer.ToolGlassPane;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
 import java.awt.BasicStroke;
@@ -36,7 +38,7 @@ public abstract class AbstractRegionTool implements ViewerTool {
 	/**
 	 * A reference to the page canvas being used.
 	 */
-	protected PageCanvas canvas;
+	protected ToolGlassPane canvas;
 
 	/**
 	 * Start point for the selection rectangle.
@@ -72,15 +74,15 @@ public abstract class AbstractRegionTool implements ViewerTool {
 
 	/**
 	 * Called when the tool becomes active.
-	 * @see com.solvalio.pdf.widgets.ViewerTool#activate(com.solvalio.pdfViewer.PDFViewerBean, com.solvalio.pdf.widgets.PageCanvas)
+	 * @see com.solvalio.pdf.widgets.ViewerTool#activate(com.solvalio.pdfViewer.PDFViewerBean, com.solvalio.pdf.viewer.ToolGlassPane)
 	 */
-	public void activate(PDFViewerBean viewer, PageCanvas canvas) {
+	public void activate(PDFViewerBean viewer, ToolGlassPane canvas) {
 		this.canvas = canvas;
 		this.viewer = viewer;
 
 		// Any selection is cleared before the canvas takes over mouse input for this tool.
-		viewer.getViewerContextMenu().clearSelection();
-		canvas.setCursor(PageCanvas.REGION_CURSOR);
+		viewer.getPageViewPanel().getPageContextMenu().clearSelection();
+		canvas.setCursor(ToolGlassPane.REGION_CURSOR);
 		canvas.setTool(this);
 		canvas.setVisible(true);
 		canvas.grabFocus();
@@ -104,7 +106,7 @@ public abstract class AbstractRegionTool implements ViewerTool {
 		canvas.setTool(null);
 		// Deactivating always switches the toolbar and the context menu back to the hand tool.
 		viewer.getSelectToolbar().getjbHand().setSelected(true);
-		viewer.getViewerContextMenu().getHandToolMenuItem().setSelected(true);
+		viewer.getPageViewPanel().getPageContextMenu().getHandToolMenuItem().setSelected(true);
 		onDeactivated();
 	}
 
@@ -174,7 +176,7 @@ public abstract class AbstractRegionTool implements ViewerTool {
 	 ****************************************************************************************************************/
 	protected void showContextMenu(MouseEvent ev) {
 		if (viewer != null) {
-			viewer.getViewerContextMenu().show(canvas, ev.getX(), ev.getY());
+			viewer.getPageViewPanel().getPageContextMenu().getPopupMenu().show(canvas, ev.getX(), ev.getY());
 		}
 	}
 	

@@ -1,6 +1,7 @@
 package com.solvalio.pdf.widgets;
 
-import com.solvalio.pdf.utils.TextIcon;
+import com.solvalio.pdf.dialogs.TextIcon;
+import com.solvalio.pdf.print.HoverButton;
 
 import java.awt.Dimension;
 import java.awt.Font;
@@ -32,7 +33,7 @@ public class ToolbarToggleButton extends JToggleButton implements ChangeListener
 
 	public ToolbarToggleButton() {
 		super();
-		setFixedSize(ToolbarSizes.BUTTON_SIZE);
+		setFixedSize(HoverButton.DEFAULT_SIZE);
 
 		setRolloverEnabled(true);
 		setFocusPainted(false);

@@ -1,5 +1,6 @@
 package com.solvalio.pdf.widgets;
 
+import com.solvalio.pdf.viewer.ToolGlassPane;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
 import java.awt.Graphics2D;
@@ -13,7 +14,7 @@ import java.awt.event.MouseEvent;
 public interface ViewerTool {
 	public final static String TOOL_NAME = "DrawingTool"; //$NON-NLS-1$
 
-	void activate(PDFViewerBean viewer, PageCanvas activePageCanvas);
+	void activate(PDFViewerBean viewer, ToolGlassPane activePageCanvas);
 
 	void deactivate();
 	

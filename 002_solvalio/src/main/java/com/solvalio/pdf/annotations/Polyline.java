@@ -7,6 +7,7 @@ public interface Polyline extends ShapeAnnotation {
 
 	/** True if the intent is /PolyLineDimension. */
 	public boolean isIntentDimension();
+	public String getIntent();
 
 	public void setLineStartStyle(String startStyle);
 

@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotations;
 
+import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.form.FormField;
 
 import java.awt.Color;
@@ -15,7 +16,7 @@ public interface Widget extends Annotation {
 	public FormField getField();
 
 	/** Called when the value of the field changed, to rebuild the appearance. */
-	public void fieldValueChanged();
+	public void fieldValueChanged() throws PDFException;
 
 	public Color getBackground();
 

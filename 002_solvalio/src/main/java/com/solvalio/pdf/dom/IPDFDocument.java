@@ -2,6 +2,7 @@ package com.solvalio.pdf.dom;
 
 import com.solvalio.pdf.Bookmark;
 import com.solvalio.pdf.IDocumentListener;
+import com.solvalio.pdf.IWatermark;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.PDFPermissions;
 import com.solvalio.pdf.PrintSettings;
@@ -78,4 +79,19 @@ public interface IPDFDocument extends Printable {
 	public void addDocumentListener(IDocumentListener listener);
 
 	public void removeDocumentListener(IDocumentListener listener);
+
+	/**
+	 * Sets the mark painted over every page, or null for none.
+	 */
+	public void setWatermark(IWatermark watermark);
+
+	/**
+	 * The mark painted over every page, or null.
+	 */
+	public IWatermark getWatermark();
+
+	/**
+	 * The viewer preferences of the document.
+	 */
+	public DocumentViewPrefs getDocumentViewPrefs();
 }

@@ -2,6 +2,7 @@ package com.solvalio.pdf.form;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.TriggerActions;
+import com.solvalio.pdf.annotations.Widget;
 
 import java.awt.event.KeyListener;
 import java.awt.event.MouseListener;
@@ -40,8 +41,7 @@ public interface FormField {
 	/**
 	 * @return the widget annotations of this field
 	 */
-	@SuppressWarnings("rawtypes")
-	public Vector getWidgets();
+	public Vector<Widget> getWidgets();
 
 	public TriggerActions getTriggerActions();
 

@@ -20,7 +20,7 @@ import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.model.TemplateSpawner;
 import com.solvalio.pdfViewer.model.Destination;
 import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
-import com.solvalio.pdfViewer.model.PDFPage;
+import com.solvalio.graphics.PdfPage;
 import com.solvalio.xml.XmlElement;
 import com.solvalio.xml.XmlException;
 import com.solvalio.util.DebugLog;
@@ -330,7 +330,7 @@ public class Doc extends ScriptableObject {
 			 Object[] args, Function function) 
 	throws QJSUtil.JSUnsupportedException, PDFException, MalformedURLException
 	{
-		Hashtable<String, Object> hArgMap = QJSUtil.getArgumentsMap(args,
+		Hashtable<Object, Object> hArgMap = QJSUtil.getArgumentsMap(args,
 				new String[] {"cURL", "bFDF", "bEmpty", "aFields", "bGet" ,
 							  "bAnnotations", "bXML", "bIncrChanges", "bPDF", "bCanonical", 
 							  "bExclNonUserAnnots", "bExclFKey", "cPassword", "bEmbedForm", 
@@ -555,8 +555,8 @@ public class Doc extends ScriptableObject {
 			
 			if (no.get("page") != null) {
 				try {
-					PDFPage page = (PDFPage) m_Doc.getIPage(((Integer)no.get("page")).intValue());
-					((PDFPage)page).addAnnotation(annot);
+					PdfPage page = (PdfPage) m_Doc.getIPage(((Integer)no.get("page")).intValue());
+					((PdfPage)page).addAnnotation(annot);
 				} catch (PDFException e) {
 					e.printStackTrace();
 				}
@@ -570,8 +570,8 @@ public class Doc extends ScriptableObject {
 	public Field jsFunction_addField(String cName, String cType, Integer iPage,
 			Object oRect) { // x1, y1, x2, y2 all relative to top-left corner of the page
 		
-		IPDFPage page = (PDFPage) m_Doc.getIPage(iPage);
-		if (page != null && page instanceof PDFPage)
+		IPDFPage page = (PdfPage) m_Doc.getIPage(iPage);
+		if (page != null && page instanceof PdfPage)
 		{
 			Object[] dRect = QJSUtil.getArray(oRect);
 			double dPageHeight = page.getMediaBox().getY() + page.getMediaBox().getHeight();
@@ -581,11 +581,11 @@ public class Doc extends ScriptableObject {
 			double dRectWidth = Double.parseDouble(String.valueOf(dRect[2])) - dxRect;
 			Rectangle2D.Double r2dFieldRect = new Rectangle2D.Double(dxRect, dyRect, dRectWidth, dhRect);
 			try {
-				FormField ff = ((PDFPage)page).addField(cName, cType, r2dFieldRect);
+				FormField ff = ((PdfPage)page).addField(cName, cType, r2dFieldRect, 0);
 				if (ff == null)
 					return null;
 				else
-					return m_Doc.getJSFields().getJSField(ff);
+					return (Field) jsFunction_getField(ff.getFullFieldName());
 				
 			} catch (PDFException e) {
 				DebugLog.error(e);

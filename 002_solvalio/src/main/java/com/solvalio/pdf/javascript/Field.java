@@ -13,7 +13,7 @@ import com.solvalio.pdf.annotations.appearance.ButtonWidget;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.annotations.actions.FieldAnnotationComponent;
 import com.solvalio.pdf.annotations.actions.FormFieldEditor;
-import com.solvalio.pdf.annotations.actions.PushButtonComponent;
+import com.solvalio.pdf.annotations.actions.ImageFieldWidget;
 import com.solvalio.pdf.annotations.actions.AnnotationSelectionManager;
 import com.solvalio.pdf.dialogs.ViewerSettings;
 import com.solvalio.pdf.dialogs.PdfUtil;
@@ -353,9 +353,9 @@ public class Field extends ScriptableObject {
 		if (m_Field instanceof PushButton) {
 			if ((oDeprecated == null || oDeprecated instanceof Undefined) && (nPage == null || nPage instanceof Undefined)) {
 				Component c = getWidget().getComponent();
-				PushButtonComponent ap = (PushButtonComponent) c;
+				ImageFieldWidget ap = (ImageFieldWidget) c;
 
-				ap.importIcon(null, -1);
+				ap.loadImage(null, -1);
 			}
 		}
 	}
@@ -948,10 +948,10 @@ public class Field extends ScriptableObject {
 		String[] values = null;
 
 		if (m_Field instanceof CheckBoxField2) {
-			Vector<WidgetCheckBox> vWidgets = ((CheckBoxField2) m_Field).getWidgets();
+			Vector<Widget> vWidgets = ((CheckBoxField2) m_Field).getWidgets();
 			values = new String[vWidgets.size()];
 			for (int i = 0; i < vWidgets.size(); i++) {
-				values[i] = vWidgets.get(i).getOnValue();
+				values[i] = ((WidgetCheckBox) vWidgets.get(i)).getOnValue();
 			}
 		} else if (m_Field instanceof RadioButtonGroup) {
 			Vector<String> vOptions = ((RadioButtonGroup) m_Field).getOptions();
@@ -979,7 +979,7 @@ public class Field extends ScriptableObject {
 		}
 
 		if (m_Field instanceof CheckBoxField) {
-			Vector<WidgetCheckBox> vWidgets = ((CheckBoxField) m_Field).getWidgets();
+			Vector<Widget> vWidgets = ((CheckBoxField) m_Field).getWidgets();
 			for (int i = 0, max = Math.max(oValues.length, vWidgets.size()); i < max; i++) {
 			}
 		} else if (m_Field instanceof RadioButtonGroupField) {

@@ -5,6 +5,7 @@ import com.solvalio.pdf.PDFException;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.PathIterator;
+import java.util.List;
 
 /**
  * A content stream being written: operands and operators are appended in PDF syntax, one
@@ -175,6 +176,42 @@ public class ContentStream extends PDFStream {
 
 	public int getRenderMode() {
 		return renderMode;
+	}
+
+	/**
+	 * A run of text placed by a matrix, written by addTextRuns.
+	 */
+	public class TextRun {
+		/**
+		 * The resource name of the font.
+		 */
+		public String fontName;
+		public double fontSize;
+		/**
+		 * The text, encoded for the font.
+		 */
+		public byte[] text;
+		/**
+		 * The text matrix (Tm): text space to user space.
+		 */
+		public AffineTransform transform;
+	}
+
+	/**
+	 * Writes the runs as one text object: each run sets its font and size (Tf) and its matrix
+	 * (Tm), and shows its text (Tj).
+	 */
+	public void addTextRuns(List<TextRun> runs) {
+		beginText();
+		for (TextRun run : runs) {
+			appendName(run.fontName);
+			appendNumber(run.fontSize);
+			appendOperator("Tf");
+			writeMatrix(run.transform, "Tm");
+			appendObject(new PDFString(run.text));
+			appendOperator("Tj");
+		}
+		endText();
 	}
 
 	/**

@@ -312,6 +312,16 @@ public class PdfDictionary extends PdfObject implements PDFContainer, CopyableOb
 	}
 
 	/**
+	 * Puts every entry of source into this dictionary (replacing entries of the same key), with
+	 * references replaced through map as merge does.
+	 */
+	public void copyFrom(PdfDictionary source, Hashtable<PdfObject, PDFReference> map) {
+		for (Map.Entry<String, PdfObject> entry : source.entries.entrySet()) {
+			put(entry.getKey(), remapped(entry.getValue(), map));
+		}
+	}
+
+	/**
 	 * value with its references replaced through map: a reference itself, or a copy of a
 	 * direct array or dictionary with the references in it replaced.
 	 */

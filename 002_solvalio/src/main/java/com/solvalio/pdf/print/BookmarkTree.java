@@ -184,6 +184,22 @@ public class BookmarkTree extends JTree implements Printable {
 		}
 	}
 
+	/**
+	 * Shows the outline down to a depth: the top-level nodes are level 1, so expandToLevel(1)
+	 * opens each top-level node to show its children and closes everything below them.
+	 */
+	public void expandToLevel( int level ) {
+		collapseAll();
+		// Rows revealed by expanding a row come right after it, so one forward pass reaches
+		// every node down to the level.
+		for ( int i = 0; i < getRowCount(); i++ ) {
+			TreePath path = getPathForRow( i );
+			// The path of a top-level node holds the hidden root and the node itself.
+			if ( path.getPathCount() - 1 <= level )
+				expandRow( i );
+		}
+	}
+
 	private TreeNode getRootNode() {
 		TreeModel treeModel = getModel();
 		if ( treeModel != null ) {

@@ -8,9 +8,9 @@ import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.ProgressDialog;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dom.IPDFDocument;
-import com.solvalio.pdf.javascript.JSHandler;
+import com.solvalio.pdf.javascript.QJavaScriptHandler;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.document.PdfDocument;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.util.DebugLog;
 
 import java.awt.event.ActionEvent;
@@ -133,26 +133,26 @@ public class PagePrintJob {
 
 	
 	private void runDocDidPrintActions() {
-		// The document must be a PdfDocument; any other type throws ClassCastException.
-		if (document == null || ((PdfDocument)document).getJSHandler() == null
-				|| ((PdfDocument)document).getDocumentActions() == null) {
+		// The document must be a PDFDocumentImpl; any other type throws ClassCastException.
+		if (document == null || ((PDFDocumentImpl)document).getJavaScriptHandler() == null
+				|| ((PDFDocumentImpl)document).getDocumentActions() == null) {
 			return;
 		}
 
-		Vector<?> vDidPrintActions = ((PdfDocument)document).getDocumentActions().getDocDidPrintActions();
+		Vector<?> vDidPrintActions = ((PDFDocumentImpl)document).getDocumentActions().getDocDidPrintActions();
 
 		if (vDidPrintActions == null || vDidPrintActions.size() <= 0) {
 			return;
 		}
 
-		JSHandler jsHandler = ((PdfDocument)document).getJSHandler();
+		QJavaScriptHandler jsHandler = ((PDFDocumentImpl)document).getJavaScriptHandler();
 		int nJSActions = vDidPrintActions.size();
 		for (int i = 0; i < nJSActions; i++) {
 			// Entries other than JSAction are skipped, and a failing action does not stop the
 			// rest.
 			if (vDidPrintActions.get(i) instanceof JSAction) {
 				try {
-					jsHandler.executeAction((JSAction) vDidPrintActions.get(i));
+					jsHandler.onDidPrint((JSAction) vDidPrintActions.get(i));
 				} catch (PDFException e) {
 					if (DebugLog.isDebugEnabled()) {
 						e.printStackTrace();

@@ -183,7 +183,7 @@ public class PageView extends PdfConstants implements IPDFPageView {
 			if (tile.getPageView() == this && tileID != -1) {
 				// Tiles may have been rendered at an older scale, so their bounds are stretched to
 				// the current one. A tile built at 1.0 and shown at 1.5 with x=256 covers x=384.
-				double scale = displayScale / tile.getScale();
+				double scale = getZoom() / tile.getScale();
 				if (scale != 1) {
 					b.setBounds((int) (tile.getBounds().x * scale), (int) (tile.getBounds().y * scale),
 							(int) (tile.getBounds().width * scale), (int) (tile.getBounds().height * scale));
@@ -220,7 +220,6 @@ public class PageView extends PdfConstants implements IPDFPageView {
 		super.setRotation(rotation);
 	}
 
-	@Override
 	public void setScale(double displayScale) {
 		if (tileManager != null && tileManager.isActive()) {
 			// Invalidating and resetting under the manager's lock keeps paintTiled, which holds
@@ -231,7 +230,7 @@ public class PageView extends PdfConstants implements IPDFPageView {
 			}
 		}
 
-		super.setScale(displayScale);
+		super.setZoom(displayScale);
 	}
 
 	public synchronized void invalidateTiles() {
@@ -275,7 +274,7 @@ public class PageView extends PdfConstants implements IPDFPageView {
 					int th = Math.min(TileManager.TILE_HEIGHT, height - ty);
 					Rectangle bounds = new Rectangle(tx, ty, tw, th);
 
-					Tile tile = new Tile(this, bounds, displayScale);
+					Tile tile = new Tile(this, bounds, getZoom());
 					tiles.add(tile);
 				}
 			}

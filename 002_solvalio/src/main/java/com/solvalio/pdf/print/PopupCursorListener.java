@@ -1,5 +1,7 @@
 package com.solvalio.pdf.print;
 
+import com.solvalio.pdf.viewer.ToolGlassPane;
+
 import java.awt.Component;
 import java.awt.Cursor;
 
@@ -53,7 +55,7 @@ public class PopupCursorListener implements PopupMenuListener {
 
 			// If we invoked on an annotation then we should apply the change
 			// to the annotation layer
-			if (invoker instanceof AnnotationLayer) {
+			if (invoker instanceof ToolGlassPane) {
 				target = invoker;
 				savedCursor = target.getCursor();
 				target.setCursor(Cursor.getDefaultCursor());
@@ -65,7 +67,7 @@ public class PopupCursorListener implements PopupMenuListener {
 					
 					// For this root pane type the content pane gets the cursor and the glass pane
 					// is left alone.
-					if (rootPane instanceof FontSizeUtil) {
+					if (rootPane instanceof ViewerRootPane) {
 						target = rootPane.getContentPane();
 					} else {
 						target = rootPane.getGlassPane();

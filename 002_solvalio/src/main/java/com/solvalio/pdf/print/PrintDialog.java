@@ -251,7 +251,7 @@ public class PrintDialog extends BaseDialog {
 			// scale. The maximum size is the shared toolbar button size, so the four page buttons
 			// stay the same size.
 			nextPageButton = new JButton(new ChevronIcon(FontSizeUtil.getScaledSize(24)));
-			nextPageButton.setMaximumSize(AttachmentToolbar.BUTTON_SIZE);
+			nextPageButton.setMaximumSize(AttachmentToolbar.smallButtonSize);
 			nextPageButton.setToolTipText(LocalizedStrings.instance.getString("NextPage")); //$NON-NLS-1$
 		}
 		return nextPageButton;
@@ -260,7 +260,7 @@ public class PrintDialog extends BaseDialog {
 	public JButton getPreviousPageButton() {
 		if (previousPageButton == null) {
 			previousPageButton = new JButton(new CloseIcon(FontSizeUtil.getScaledSize(24)));
-			previousPageButton.setMaximumSize(AttachmentToolbar.BUTTON_SIZE);
+			previousPageButton.setMaximumSize(AttachmentToolbar.smallButtonSize);
 			previousPageButton.setToolTipText(LocalizedStrings.instance.getString("PreviousPage")); //$NON-NLS-1$
 		}
 		return previousPageButton;
@@ -269,7 +269,7 @@ public class PrintDialog extends BaseDialog {
 	public JButton getFirstPageButton() {
 		if (firstPageButton == null) {
 			firstPageButton = new JButton(new ChevronBarIcon(FontSizeUtil.getScaledSize(24)));
-			firstPageButton.setMaximumSize(AttachmentToolbar.BUTTON_SIZE);
+			firstPageButton.setMaximumSize(AttachmentToolbar.smallButtonSize);
 			firstPageButton.setToolTipText(LocalizedStrings.instance.getString("FirstPage")); //$NON-NLS-1$
 		}
 		return firstPageButton;
@@ -278,7 +278,7 @@ public class PrintDialog extends BaseDialog {
 	public JButton getLastPageButton() {
 		if (lastPageButton == null) {
 			lastPageButton = new JButton(new LastPageIcon(FontSizeUtil.getScaledSize(24)));
-			lastPageButton.setMaximumSize(AttachmentToolbar.BUTTON_SIZE);
+			lastPageButton.setMaximumSize(AttachmentToolbar.smallButtonSize);
 			lastPageButton.setToolTipText(LocalizedStrings.instance.getString("LastPage")); //$NON-NLS-1$
 		}
 		return lastPageButton;
@@ -902,8 +902,8 @@ public class PrintDialog extends BaseDialog {
 			bindingCombo = new JComboBox();
 
 			// Left binding is first in the list and so is the default booklet binding.
-			bindingCombo.addItem(DuplexPageSequence.LEFT_BINDING);
-			bindingCombo.addItem(DuplexPageSequence.RIGHT_BINDING);
+			bindingCombo.addItem(DuplexPageSequence.LEFT);
+			bindingCombo.addItem(DuplexPageSequence.RIGHT);
 		}
 
 		return bindingCombo;

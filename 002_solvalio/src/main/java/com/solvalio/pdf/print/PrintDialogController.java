@@ -1,6 +1,7 @@
 package com.solvalio.pdf.print;
 
 import com.solvalio.util.DebugLog;
+import com.solvalio.pdf.PrintDefaults;
 import com.solvalio.pdf.PrintSettings;
 import com.solvalio.pdf.dialogs.DuplexPageSequence;
 import com.solvalio.pdf.dialogs.FileDialogs;
@@ -391,7 +392,7 @@ public class PrintDialogController implements ActionListener, ChangeListener, Pr
 			dialog.pack();
 			updateFileLabel();
 		} else {
-			dialog.getBottomNavigationPanel().setVisible(false);
+			dialog.createButtonPanel().setVisible(false);
 			dialog.pack();
 		}
 	}
@@ -665,14 +666,14 @@ public class PrintDialogController implements ActionListener, ChangeListener, Pr
 			units = "Inches";
 		}
 
-		return UnitUtil.getUnitLabel(units);
+		return UnitUtil.getAbbreviation(units);
 
 	}
 	
 	private void applySettings (PrintSettings set, PageSequence s) {
 		// With more than one page per sheet, TileLayout places the pages, so the per-page fit
 		// options are forced off. Otherwise they would fight the tiling.
-		if (s != null && s.getPagesPerSheet() > 1) {
+		if (s != null && s.getSidesPerSheet() > 1) {
 			set.m_AutoRotate = false;
 			set.m_ShrinkToMargins = false;
 			set.m_ExpandToMargins = false;
@@ -699,14 +700,14 @@ public class PrintDialogController implements ActionListener, ChangeListener, Pr
 
 		// Printing the current view clips to the visible rectangle. This applies only for one page
 		// per sheet, because the clip rectangle is given in the coordinates of a single page.
-		if (dialog.getCurrentViewRadio().isSelected() && (s == null || s.getPagesPerSheet() == 1)) {
+		if (dialog.getCurrentViewRadio().isSelected() && (s == null || s.getSidesPerSheet() == 1)) {
 			set.setPrintableRectangle(viewer.getPageNumber() - 1, visiblePageBounds());
 		}
 		
 		// A custom scale is applied only on the subset tab, only while the spinner is enabled
 		// (neither fit option is checked), and only when it is not 100. For example, 75 becomes
 		// 0.75.
-		if (set instanceof PrintRangeSettings && dialog.getTabbedPane().getSelectedComponent() == dialog.getSubsetPanel() && dialog.getScaleSpinner().isEnabled() && ((Number)dialog.getScaleSpinner().getValue()).intValue() != 100) {
+		if (set instanceof PrintRangeSettings && dialog.getTabbedPane().getSelectedComponent() == dialog.createSidesPanel() && dialog.getScaleSpinner().isEnabled() && ((Number)dialog.getScaleSpinner().getValue()).intValue() != 100) {
 			((PrintRangeSettings)set).scale = ((Number)dialog.getScaleSpinner().getValue()).intValue() / 100.0;
 		}
 	}
@@ -735,7 +736,7 @@ public class PrintDialogController implements ActionListener, ChangeListener, Pr
 	 * blank.
 	 */
 	private int findPrintablePage(int pageIndex) {
-		int[] printablePages = pageSequence.getPagesOnSheet(pageIndex);
+		int[] printablePages = pageSequence.getPagesForSheet(pageIndex);
 		for (int i = 0; i < printablePages.length; i++) {
     		if (printablePages[i] != -1) {
     			return printablePages[i];
@@ -755,13 +756,13 @@ public class PrintDialogController implements ActionListener, ChangeListener, Pr
 			throw new ParseException(Messages.instance.getString("PrintPageRangeError"), 0); //$NON-NLS-1$
 		}
 
-		if (dialog.getTabbedPane().getSelectedComponent() == dialog.getSubsetPanel()) {
+		if (dialog.getTabbedPane().getSelectedComponent() == dialog.createSidesPanel()) {
 			pageSequence = new PageSteppedSequence(pages, 1);
-		} else if (dialog.getTabbedPane().getSelectedComponent() == dialog.getPagesPerSheetPanel()) {
+		} else if (dialog.getTabbedPane().getSelectedComponent() == dialog.createPagesPerSheetPanel()) {
 			pageSequence = new PageSteppedSequence(pages, (Integer)dialog.getPagesPerSheetCombo().getSelectedItem());
-		} else if (dialog.getTabbedPane().getSelectedComponent() == dialog.getBookletPanel()) {
+		} else if (dialog.getTabbedPane().getSelectedComponent() == dialog.createBookletPanel()) {
 			pageSequence = new DuplexPageSequence(pages, dialog.getBookletSubsetSelector().getSubset());
-			((DuplexPageSequence) pageSequence).setDuplexMode((DuplexPageSequence.DuplexMode)dialog.getBindingCombo().getSelectedItem());
+			((DuplexPageSequence) pageSequence).setBinding((DuplexPageSequence.DuplexMode)dialog.getBindingCombo().getSelectedItem());
 		}
 		// If the selected tab matches none of the three panels, pageSequence keeps its last value
 		// from an earlier rebuild.
@@ -851,7 +852,7 @@ public class PrintDialogController implements ActionListener, ChangeListener, Pr
 		} else {
 			// Booklet mode defaults to landscape when no orientation button is both selected and
 			// enabled, since two pages are placed side by side on each sheet.
-			if (dialog.getTabbedPane().getSelectedComponent() == dialog.getBookletPanel()) {
+			if (dialog.getTabbedPane().getSelectedComponent() == dialog.createBookletPanel()) {
 				set.add(OrientationRequested.LANDSCAPE);
 			}
 		}
@@ -952,7 +953,7 @@ public class PrintDialogController implements ActionListener, ChangeListener, Pr
 			Object selectedSides;
 			// A booklet derives its sides from the subset selector and the chosen orientation. The
 			// other tabs read their own sides combo.
-			if (selectedSidesComponent == dialog.getBookletPanel()) {
+			if (selectedSidesComponent == dialog.createBookletPanel()) {
 				selectedSides = dialog.getBookletSubsetSelector().getSides((OrientationRequested)selectedOrientation);
 			} else {
 				selectedSides = ((PrintDialog.SidesPanel)selectedSidesComponent).getSidesCombo().getSelectedItem();
@@ -1163,7 +1164,7 @@ public class PrintDialogController implements ActionListener, ChangeListener, Pr
 		dialog.getTabbedPane().setEnabledAt(2, !singleViewMode);
 		
 		if (singleViewMode) {
-			dialog.getTabbedPane().setSelectedComponent(dialog.getSubsetPanel());
+			dialog.getTabbedPane().setSelectedComponent(dialog.createSidesPanel());
 		}
 	}
 
@@ -1449,12 +1450,12 @@ public class PrintDialogController implements ActionListener, ChangeListener, Pr
             dialog.getTrayCombo().setModel(comboModel);
             dialog.getTrayCombo().setRenderer(comboRenderer);
             
-    		Object defaultMedia = findSupportedValue(Media.class, getPrinterProfile().getMediaSize());
+    		Object defaultMedia = findSupportedValue(Media.class, getPrinterProfile().getMediaSizeName());
     		if (defaultMedia instanceof MediaSizeName) {
     			dialog.getPaperSizeCombo().setSelectedItem(defaultMedia);
     		}
 
-            Object defaultTray = findSupportedValue(Media.class, getPrinterProfile().getTray());
+            Object defaultTray = findSupportedValue(Media.class, getPrinterProfile().getMediaTray());
     		if (defaultTray instanceof MediaTray) {
     			dialog.getTrayCombo().setSelectedItem(defaultTray);
     		} else {
@@ -1586,7 +1587,7 @@ public class PrintDialogController implements ActionListener, ChangeListener, Pr
 		@Override
 		public Object stringToValue (String text) throws ParseException {
 			Number newval = (Number)super.stringToValue (text);
-			int pageNumber = pageSequence.getSheetIndex(newval.intValue());
+			int pageNumber = pageSequence.getSheetForPage(newval.intValue());
 			return new Integer (pageNumber);
 		}
 	}
@@ -1652,9 +1653,9 @@ public class PrintDialogController implements ActionListener, ChangeListener, Pr
 			// Assumes prepareJobAttributes has already added a Media and that the tray combo has a
 			// selection. The profile stores plain strings, which findSupportedValue matches later
 			// by toString.
-			pp.setMediaSize(attributes.get(Media.class).toString());
-			pp.setTray(dialog.getTrayCombo().getSelectedItem().toString());
-			pp.setPrintToFile(attributes.get(Destination.class) != null);
+			pp.setMediaSizeName(attributes.get(Media.class).toString());
+			pp.setMediaTray(dialog.getTrayCombo().getSelectedItem().toString());
+			pp.setDestination(attributes.get(Destination.class) != null);
 			Attribute orientation = attributes.get(OrientationRequested.class);
 			if (orientation != null) {
 				pp.setOrientation(orientation.toString());
@@ -1686,7 +1687,7 @@ public class PrintDialogController implements ActionListener, ChangeListener, Pr
 			&& documents.size() == 1;		
 			
 		dialog.getPrintToFileCheck().setEnabled(supportsFile);
-		dialog.getPrintToFileCheck().setSelected(getPrinterProfile().isPrintToFile());
+		dialog.getPrintToFileCheck().setSelected(getPrinterProfile().isDestination());
 	}
 	
 	/**
@@ -1698,7 +1699,7 @@ public class PrintDialogController implements ActionListener, ChangeListener, Pr
 	public Pageable createPageable(IPDFDocument doc) throws ParseException {
 		PageFormat pageFormat = buildPageFormat();
 		PageSequence sequence = selectedPageSequence(doc);
-		TileLayout layout = new TileLayout(pageFormat, sequence.getPagesPerSheet());
+		TileLayout layout = new TileLayout(pageFormat, sequence.getSidesPerSheet());
 		layout.setTileOrder((TileLayout.Orientation)dialog.getPageOrderCombo().getSelectedItem());
 		
 		if (dialog.getTabbedPane().getSelectedComponent() instanceof PrintDialog.MultiPagePanel) {
@@ -1707,7 +1708,7 @@ public class PrintDialogController implements ActionListener, ChangeListener, Pr
 		}
 		
 		// Booklet sheets swap the tile axes so that two pages sit side by side on landscape paper.
-		layout.setSwapAxes(dialog.getTabbedPane().getSelectedComponent() == dialog.getBookletPanel());
+		layout.setSwapAxes(dialog.getTabbedPane().getSelectedComponent() == dialog.createBookletPanel());
 
 		PagePrintable printable = new PagePrintable(doc, pageFormat, sequence, layout);
 		
@@ -1740,7 +1741,7 @@ public class PrintDialogController implements ActionListener, ChangeListener, Pr
 		PrinterProfile pp = null;
 		for (int i = 0; i < printerProfiles.size(); i++) {
 			PrinterProfile pp2 = printerProfiles.get(i);
-			if (PdfUtil.isEqual(ps.getName(), pp2.getPrinterName())) {
+			if (PdfUtil.isEqual(ps.getName(), pp2.getServiceName())) {
 				pp = pp2;
 				break;
 			}
@@ -1883,13 +1884,13 @@ public class PrintDialogController implements ActionListener, ChangeListener, Pr
 			throw new ParseException(Messages.instance.getString("PrintPageRangeError"), 0); //$NON-NLS-1$
 		}
 
-		if (dialog.getTabbedPane().getSelectedComponent() == dialog.getSubsetPanel()) {
+		if (dialog.getTabbedPane().getSelectedComponent() == dialog.createSidesPanel()) {
 			sequence = new PageSteppedSequence(pages, 1);
-		} else if (dialog.getTabbedPane().getSelectedComponent() == dialog.getPagesPerSheetPanel()) {
+		} else if (dialog.getTabbedPane().getSelectedComponent() == dialog.createPagesPerSheetPanel()) {
 			sequence = new PageSteppedSequence(pages, (Integer)dialog.getPagesPerSheetCombo().getSelectedItem());
-		} else if (dialog.getTabbedPane().getSelectedComponent() == dialog.getBookletPanel()) {
+		} else if (dialog.getTabbedPane().getSelectedComponent() == dialog.createBookletPanel()) {
 			sequence = new DuplexPageSequence(pages, dialog.getBookletSubsetSelector().getSubset());
-			((DuplexPageSequence) sequence).setDuplexMode((DuplexPageSequence.DuplexMode)dialog.getBindingCombo().getSelectedItem());
+			((DuplexPageSequence) sequence).setBinding((DuplexPageSequence.DuplexMode)dialog.getBindingCombo().getSelectedItem());
 		}
 		
 		if (sequence != null) {

@@ -303,7 +303,7 @@ public class SidePaneToolBar extends JPanel implements ActionListener {
 			mainToolBar.setRollover(true);
 			mainToolBar.putClientProperty("JToolBar.isRollover", Boolean.TRUE);
 			thumbnailsButton = createToggleButton(Messages.LocalizedStrings.getString("Pages"), mainToolBar, true, new ToolIcon(FontSizeUtil.getIcon(16))); //$NON-NLS-1$
-			bookmarksButton = createToggleButton(Messages.LocalizedStrings.getString("Bookmarks"), mainToolBar, false, new BookmarkIcon(false, FontSizeUtil.getIcon(16))); //$NON-NLS-1$
+			bookmarksButton = createToggleButton(Messages.LocalizedStrings.getString("Bookmarks"), mainToolBar, false, new BookmarkIcon(FontSizeUtil.getIcon(16), false)); //$NON-NLS-1$
 			destinationsButton = createToggleButton(Messages.LocalizedStrings.getString("Destinations"), mainToolBar, false, new DestinationIcon(FontSizeUtil.getIcon(16), false)); //$NON-NLS-1$
 			attachmentsButton = createToggleButton(Messages.LocalizedStrings.getString("Attachments"), mainToolBar, false, new AttachmentIcon(FontSizeUtil.getIcon(16))); //$NON-NLS-1$
 			layersButton = createToggleButton(Messages.LocalizedStrings.getString("Layers"), mainToolBar, false, new DocumentIcon3(FontSizeUtil.getIcon(16), false)); //$NON-NLS-1$

@@ -169,7 +169,7 @@ public class SigningController implements ActionListener {
 				if (outputFile != null) {
 					file = outputFile.getAbsolutePath();
 				}
-				outputFile = FileDialogs.saveFile(signDialog, file, true, FileDialogs.SAVE_TYPE, FileFilters.getFilterNames(), FileFilters.getFilterNames()[0], "pdf");
+				outputFile = FileDialogs.chooseFile(signDialog, file, true, FileDialogs.SAVE_TYPE, FileFilters.getPdfFileFilters(), FileFilters.getPdfFileFilters()[0], "pdf");
 				if (outputFile == null) {
 					return;
 				}

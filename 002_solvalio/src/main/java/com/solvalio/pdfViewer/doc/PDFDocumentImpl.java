@@ -4,16 +4,19 @@ import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.DocumentInfo;
 import com.solvalio.pdf.IDocumentListener;
 import com.solvalio.pdf.IPassword;
+import com.solvalio.pdf.IWatermark;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFPermissions;
 import com.solvalio.pdf.common.OptionalContent;
+import com.solvalio.pdf.dom.DocumentViewPrefs;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.reader.PdfReader;
 import com.solvalio.pdf.source.PDFSource;
@@ -44,6 +47,7 @@ public class PDFDocumentImpl extends BasePDFDocument {
 	protected FormOptions formOptions;
 	private PDFPermissions permissions;
 	private Vector<IDocumentListener> documentListeners = new Vector<IDocumentListener>();
+	private IWatermark watermark;
 
 	public PDFDocumentImpl(PDFSource source, IPassword password) throws PDFException {
 		super(source);
@@ -227,7 +231,7 @@ public class PDFDocumentImpl extends BasePDFDocument {
 	 * prefix /P and the number /St of its first page (1 by default). Null when no range covers
 	 * the page.
 	 */
-	private String readPageLabel(int pageIndex) throws PDFException {
+	String readPageLabel(int pageIndex) throws PDFException {
 		PdfObject tree = catalog.get("PageLabels"); //$NON-NLS-1$
 		if (!(tree instanceof PdfDictionary))
 			return null;
@@ -310,6 +314,98 @@ public class PDFDocumentImpl extends BasePDFDocument {
 		for (int i = 0; i <= (number - 1) / 26; i++)
 			sb.append(letter);
 		return sb.toString();
+	}
+
+	public void setWatermark(IWatermark watermark) {
+		this.watermark = watermark;
+	}
+
+	public IWatermark getWatermark() {
+		return watermark;
+	}
+
+	/**
+	 * The viewer preferences of the catalog (/ViewerPreferences); the defaults when it has none.
+	 */
+	public DocumentViewPrefs getDocumentViewPrefs() {
+		String direction = null;
+		try {
+			PdfObject prefs = catalog.get("ViewerPreferences"); //$NON-NLS-1$
+			if (prefs instanceof PdfDictionary) {
+				PdfObject value = ((PdfDictionary) prefs).get("Direction"); //$NON-NLS-1$
+				if (value instanceof PdfName)
+					direction = ((PdfName) value).getName();
+			}
+		} catch (PDFException e) {
+			// unreadable preferences leave the defaults
+		}
+		return new DocumentViewPrefs(direction);
+	}
+
+	/**
+	 * The destination stored under a name, in the catalog's /Dests dictionary or else in the
+	 * /Dests name tree of its /Names; null when the name is not there or names no page of the
+	 * document.
+	 */
+	public NamedDestination getDestination(String name) {
+		try {
+			PdfObject dest = null;
+			PdfObject dests = catalog.get("Dests"); //$NON-NLS-1$
+			if (dests instanceof PdfDictionary)
+				dest = ((PdfDictionary) dests).get(name);
+			if (dest == null) {
+				PdfObject names = catalog.get("Names"); //$NON-NLS-1$
+				if (names instanceof PdfDictionary) {
+					PdfObject tree = ((PdfDictionary) names).get("Dests"); //$NON-NLS-1$
+					if (tree instanceof PdfDictionary)
+						dest = findInNameTree((PdfDictionary) tree, name, new IdentityHashMap<PdfDictionary, Boolean>());
+				}
+			}
+			// A destination may be a dictionary whose /D holds the array.
+			if (dest instanceof PdfDictionary)
+				dest = ((PdfDictionary) dest).get("D"); //$NON-NLS-1$
+			if (!(dest instanceof PdfArray))
+				return null;
+
+			Integer pageNumber = formOptions.resolveDestination(dest);
+			if (pageNumber == null || pageNumber.intValue() < 1 || pageNumber.intValue() > getPageCount())
+				return null;
+			double[] view = formOptions.parseDestination((PdfArray) dest);
+			if (view == null)
+				view = new double[] { FormOptions.FIT };
+			return new NamedDestination(getIPage(pageNumber.intValue() - 1), view);
+		} catch (PDFException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The value under a key of a name tree: its /Names arrays (key, value, ...) and /Kids.
+	 */
+	private static PdfObject findInNameTree(PdfDictionary node, String name, Map<PdfDictionary, Boolean> seen) throws PDFException {
+		if (seen.put(node, Boolean.TRUE) != null)
+			return null;
+		PdfObject names = node.get("Names"); //$NON-NLS-1$
+		if (names instanceof PdfArray) {
+			PdfArray array = (PdfArray) names;
+			for (int i = 0; i + 1 < array.size(); i += 2) {
+				PdfObject key = array.get(i);
+				if (key != null && name.equals(key.getStringValue()))
+					return array.get(i + 1);
+			}
+		}
+		PdfObject kids = node.get("Kids"); //$NON-NLS-1$
+		if (kids instanceof PdfArray) {
+			PdfArray array = (PdfArray) kids;
+			for (int i = 0; i < array.size(); i++) {
+				if (array.get(i) instanceof PdfDictionary) {
+					PdfObject found = findInNameTree((PdfDictionary) array.get(i), name, seen);
+					if (found != null)
+						return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/**

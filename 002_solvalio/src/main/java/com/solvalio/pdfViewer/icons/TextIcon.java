@@ -9,7 +9,7 @@ import java.util.LinkedList;
 /**
  * Document glyph with a folded corner and three letters, built from nested transforms.
  */
-public class TextIcon extends AbstractIcon {
+public class TextIcon extends AnnotationIcon {
 
 	public TextIcon(int iSize) {
 		size = iSize;

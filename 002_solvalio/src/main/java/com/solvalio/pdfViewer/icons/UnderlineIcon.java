@@ -10,7 +10,7 @@ import java.util.LinkedList;
 /**
  * Draws a letter glyph over a colored bar.
  */
-public class UnderlineIcon extends AbstractIcon {
+public class UnderlineIcon extends AnnotationIcon {
 	public UnderlineIcon(int size) {
 		this.size = size;
 	}

@@ -4,10 +4,14 @@ import com.solvalio.content.errors.ErrorHandler;
 import com.solvalio.content.render.ContentInterpreter;
 import com.solvalio.content.render.PagePainter;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.content.ContentOperatorRecorder;
 import com.solvalio.pdf.content.GraphicsWrapper;
+import com.solvalio.pdf.content.commands.ContentCommand;
+import com.solvalio.pdf.dialogs.CountingPushbackInputStream;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.font.DocumentContext;
+import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -18,12 +22,16 @@ import com.solvalio.util.DebugLog;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
+import java.io.ByteArrayInputStream;
+import java.util.List;
 import java.util.Vector;
 
 /**
  * A form XObject as an annotation shows it: its stream, bounding box and matrix, and the
  * resources its content is read with. Drawing it maps the form's box, transformed by its matrix,
- * onto the annotation's rectangle (PDF 12.5.5) and paints its content there.
+ * onto the annotation's rectangle (PDF 12.5.5) and paints its content there. Its content can also
+ * be taken as a list of content commands: once taken, that list is what is painted, so commands
+ * changed in it show.
  */
 public class AppearanceForm {
 	private PDFStream stream;
@@ -31,6 +39,10 @@ public class AppearanceForm {
 	private PageResources context;
 	private DocumentContext documentContext;
 	private AffineTransform matrix;
+	/**
+	 * The content as commands, read from the stream when first asked for; null until then.
+	 */
+	private List<ContentCommand> commands;
 	/**
 	 * Set when the form's stream (its content or its resources) was changed after it was read:
 	 * the resources are read again before the next drawing.
@@ -113,8 +125,55 @@ public class AppearanceForm {
 		this.matrix = new AffineTransform(matrix);
 	}
 
+	/**
+	 * Set when the form's stream was changed: its resources and commands are read again.
+	 */
 	public void setDirty(boolean dirty) {
 		this.dirty = dirty;
+	}
+
+	/**
+	 * Reads the resources and drops the commands again when the stream was changed.
+	 */
+	private void refresh() throws PDFException {
+		if (dirty) {
+			context = new PageResources(parentResources, (PdfDictionary) stream.getResolved("Resources"));
+			commands = null;
+			dirty = false;
+		}
+	}
+
+	/**
+	 * The form's content as content commands, in order. The list is the form's own: commands
+	 * added, removed or replaced in it are painted from then on. A stream that cannot be read to
+	 * its end gives the commands before the fault.
+	 */
+	public List<ContentCommand> getCommands() {
+		try {
+			refresh();
+			if (commands == null) {
+				ContentOperatorRecorder recorder = new ContentOperatorRecorder(context, documentContext, (PdfDictionary) stream.getResolved("Resources"));
+				commands = recorder.getOperations();
+				recorder.processContent(new CountingPushbackInputStream(new ByteArrayInputStream(stream.getDecodedData())));
+			}
+		} catch (PDFException e) {
+			DebugLog.log(e);
+		}
+		return commands;
+	}
+
+	/**
+	 * The content to paint: the stream, or the commands written out once they were taken.
+	 */
+	private PDFStream paintedContent() throws PDFException {
+		if (commands == null) {
+			return stream;
+		}
+		ContentStream written = new ContentStream();
+		for (ContentCommand command : commands) {
+			command.write(written);
+		}
+		return written;
 	}
 
 	/**
@@ -127,10 +186,7 @@ public class AppearanceForm {
 			return;
 		}
 		try {
-			if (dirty) {
-				context = new PageResources(parentResources, (PdfDictionary) stream.getResolved("Resources"));
-				dirty = false;
-			}
+			refresh();
 			// form space -> the rectangle: A x Matrix, with A mapping the bounds onto the
 			// rectangle and turning PDF's upward y downwards
 			AffineTransform formToGraphics = new AffineTransform();
@@ -144,7 +200,7 @@ public class AppearanceForm {
 			g.graphics.clip(formToGraphics.createTransformedShape(getBBox()));
 			try {
 				Vector contents = new Vector();
-				contents.addElement(stream);
+				contents.addElement(paintedContent());
 				Vector painters = new Vector();
 				painters.addElement(new PagePainter(new GraphicsContext(g.graphics)));
 				FormFieldContext readContext = documentContext != null ? documentContext : new FormFieldContext();

@@ -153,6 +153,30 @@ public class BookmarkNodeTest {
 		}
 
 		@Test
+		void thePageIsFoundInANestedPageTreeFromAnyOfItsNodes() throws Exception {
+			// root: [middle node (pages 1, 2), page 3]
+			PdfDictionary catalog = new MiniPdf()
+					.obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
+					.obj(2, "<< /Type /Pages /Kids [3 0 R 6 0 R] /Count 3 >>")
+					.obj(3, "<< /Type /Pages /Parent 2 0 R /Kids [4 0 R 5 0 R] /Count 2 >>")
+					.obj(4, "<< /Type /Page /Parent 3 0 R /MediaBox [0 0 612 792] >>")
+					.obj(5, "<< /Type /Page /Parent 3 0 R /MediaBox [0 0 612 792] >>")
+					.obj(6, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] >>")
+					.load();
+			GotoPageAction toPage3 = new GotoPageAction(3);
+			toPage3.setZoomMode(1);
+			GotoPageAction toPage2 = new GotoPageAction(2);
+			toPage2.setZoomMode(1);
+
+			PdfArray dest3 = (PdfArray) ActionUtil.buildActionDict(toPage3, (PdfDictionary) catalog.get("Pages"), 792).get("D");
+			// starting from a page of the tree instead of its root
+			PdfArray dest2 = (PdfArray) ActionUtil.buildActionDict(toPage2, object(catalog, 4), 792).get("D");
+
+			assertSame(object(catalog, 6), dest3.get(0));
+			assertSame(object(catalog, 5), dest2.get(0));
+		}
+
+		@Test
 		void aGoToWithoutAPageTreeNamesThePageByIndex() throws Exception {
 			GotoPageAction action = new GotoPageAction(3);
 			action.setZoomMode(1);

@@ -65,7 +65,7 @@ public class AcroFormImpl implements AcroForm {
 	private FormFieldContext fieldContext;
 	private PageResources defaultResources;
 	private FormOptions formOptions;
-	private Vector calculationOrder;
+	private Vector<AbstractFormField> calculationOrder;
 	private boolean dataModified;
 
 	public static final String XML_FIELDS_KEY = "fields";
@@ -424,22 +424,26 @@ public class AcroFormImpl implements AcroForm {
 
 	/**
 	 * @return the fields whose calculate scripts run, in /CO order (read once; the list may be
-	 *         changed)
+	 *         changed). An unreadable /CO entry is left out.
 	 */
-	public Vector getCalculationOrder() throws PDFException {
+	public Vector<AbstractFormField> getCalculationOrder() {
 		if (calculationOrder == null) {
-			calculationOrder = new Vector();
-			PdfArray co = acroFormDict != null ? (PdfArray) acroFormDict.get("CO") : null; //$NON-NLS-1$
-			for (int i = 0; co != null && i < co.size(); ++i) {
-				PdfObject entry = co.get(i);
-				Enumeration fields = fieldMap.elements();
-				while (fields.hasMoreElements()) {
-					AbstractFormField f = (AbstractFormField) fields.nextElement();
-					if (f.getDict() == entry) {
-						calculationOrder.add(f);
-						break;
+			calculationOrder = new Vector<AbstractFormField>();
+			try {
+				PdfArray co = acroFormDict != null ? (PdfArray) acroFormDict.get("CO") : null; //$NON-NLS-1$
+				for (int i = 0; co != null && i < co.size(); ++i) {
+					PdfObject entry = co.get(i);
+					Enumeration fields = fieldMap.elements();
+					while (fields.hasMoreElements()) {
+						AbstractFormField f = (AbstractFormField) fields.nextElement();
+						if (f.getDict() == entry) {
+							calculationOrder.add(f);
+							break;
+						}
 					}
 				}
+			} catch (PDFException e) {
+				LicenseValidator.printStackTraceIfDebug(e);
 			}
 		}
 		return calculationOrder;
@@ -449,9 +453,9 @@ public class AcroFormImpl implements AcroForm {
 	 * Runs the calculate scripts of the calculation order.
 	 */
 	public void recalculate() throws PDFException {
-		Vector order = getCalculationOrder();
+		Vector<AbstractFormField> order = getCalculationOrder();
 		for (int i = 0; i < order.size(); ++i) {
-			((AbstractFormField) order.get(i)).runCalculate(null);
+			order.get(i).runCalculate(null);
 		}
 	}
 

@@ -18,6 +18,7 @@ import com.solvalio.pdf.actions.Action;
 import com.solvalio.pdf.actions.GotoPageAction;
 import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.resources.LayerManager;
+import com.solvalio.xml.XmlElement;
 
 import java.awt.Color;
 import java.awt.geom.Rectangle2D;
@@ -772,5 +773,85 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 			BookmarkNode child = (BookmarkNode) children.get(i);
 			child.movePageReferences(fromPageIdx, toPageIdx);
 		}
+	}
+
+	/**
+	 * The 1-based number of the page that the first go-to action of this bookmark opens, or 0
+	 * when it has none.
+	 */
+	private int getTargetPageNumber() {
+		for (int i = 0; i < actions.size(); i++) {
+			if (actions.get(i) instanceof GotoPageAction) {
+				return ((GotoPageAction) actions.get(i)).getPageNumber();
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * The first bookmark, in outline order from this one, that goes to the page; null when none
+	 * does.
+	 */
+	public Bookmark findForPage(IPDFPage page) {
+		if (page == null) {
+			return null;
+		}
+		if (parent != null && getTargetPageNumber() == page.getPageIndex() + 1) {
+			return this;
+		}
+		for (int i = 0; i < children.size(); i++) {
+			Bookmark found = ((BookmarkNode) children.get(i)).findForPage(page);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The nodes from the root of the outline down to this one, as a TreePath takes them.
+	 */
+	public TreeNode[] getNodePath() {
+		int depth = 0;
+		for (BookmarkNode n = this; n != null; n = n.parent) {
+			depth++;
+		}
+		TreeNode[] path = new TreeNode[depth];
+		for (BookmarkNode n = this; n != null; n = n.parent) {
+			path[--depth] = n;
+		}
+		return path;
+	}
+
+	/**
+	 * One line of the text export: the title, then the number of the page it goes to.
+	 */
+	public String toText(IPDFDocument document) {
+		int pageNumber = getTargetPageNumber();
+		if (pageNumber > 0 && (document == null || pageNumber <= document.getPageCount())) {
+			return getTitle() + "\t" + pageNumber; //$NON-NLS-1$
+		}
+		return getTitle();
+	}
+
+	/**
+	 * The element of the XML export: title, page, open state, colour and style of the bookmark;
+	 * the caller adds the children's elements to it.
+	 */
+	public XmlElement toXml(IPDFDocument document) {
+		XmlElement element = new XmlElement("bookmark"); //$NON-NLS-1$
+		element.setAttribute("title", getTitle() == null ? "" : getTitle()); //$NON-NLS-1$ //$NON-NLS-2$
+		int pageNumber = getTargetPageNumber();
+		if (pageNumber > 0 && (document == null || pageNumber <= document.getPageCount())) {
+			element.setAttribute("page", String.valueOf(pageNumber)); //$NON-NLS-1$
+		}
+		element.setAttribute("open", String.valueOf(open)); //$NON-NLS-1$
+		if (textColor != null) {
+			element.setAttribute("color", String.format("#%06X", textColor.getRGB() & 0xFFFFFF)); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		if (textStyle != 0) {
+			element.setAttribute("style", String.valueOf(textStyle)); //$NON-NLS-1$
+		}
+		return element;
 	}
 }

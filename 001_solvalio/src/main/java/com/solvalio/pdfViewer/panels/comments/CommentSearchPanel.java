@@ -11,6 +11,7 @@ import com.solvalio.pdf.widgets.ToolbarSeparator;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.panels.CommentPanel;
 import com.solvalio.pdfViewer.panels.PanelToolbar;
+import com.solvalio.pdfViewer.panels.attachments.AttachmentToolbar;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -47,7 +48,7 @@ public class CommentSearchPanel extends JPanel implements ActionListener, TreeSe
 	private String searchNextCommand = "SearchNext";
 	private String searchOptionsCommand = "SearchOptions";
 
-	private CommentToolbar toolbar;
+	private AttachmentToolbar toolbar;
 
 	private HoverButton searchCommentsButton;
 	private HoverButton searchOptionsButton;
@@ -72,20 +73,20 @@ public class CommentSearchPanel extends JPanel implements ActionListener, TreeSe
 		setMinimumSize(new Dimension(0, 0));
 		setFocusable(false);
 		
-		toolbar = new CommentToolbar();
+		toolbar = new AttachmentToolbar();
 		// The close button uses the "down" panel icon in place of the toolbar's default.
 		toolbar.getCloseButton().setIcon(new ImageIcon(getClass().getResource("/images/closepanel_down.png"))); //$NON-NLS-1$
-		toolbar.getButtonPanel().add(new ToolbarSeparator(ToolbarSeparator.DEFAULT_TYPE));		
-		toolbar.getButtonPanel().add(getjbExpandAll());
-		toolbar.getButtonPanel().add(getjbCollapseAll());
-		toolbar.getButtonPanel().add(new ToolbarSeparator(ToolbarSeparator.DEFAULT_TYPE));		
-		toolbar.getButtonPanel().add(getjbPrint());
-		toolbar.getButtonPanel().add(Box.createRigidArea(new Dimension(15,0)));
-		toolbar.getButtonPanel().add(new ToolbarSeparator(ToolbarSeparator.DEFAULT_TYPE));	
-		toolbar.getButtonPanel().add(getSearchField());
-		toolbar.getButtonPanel().add(getSearchOptionsButton());		
-		toolbar.getButtonPanel().add(getPreviousButton());
-		toolbar.getButtonPanel().add(getNextButton());
+		toolbar.getCenterToolbar().add(new ToolbarSeparator(ToolbarSeparator.DEFAULT_TYPE));		
+		toolbar.getCenterToolbar().add(getjbExpandAll());
+		toolbar.getCenterToolbar().add(getjbCollapseAll());
+		toolbar.getCenterToolbar().add(new ToolbarSeparator(ToolbarSeparator.DEFAULT_TYPE));		
+		toolbar.getCenterToolbar().add(getjbPrint());
+		toolbar.getCenterToolbar().add(Box.createRigidArea(new Dimension(15,0)));
+		toolbar.getCenterToolbar().add(new ToolbarSeparator(ToolbarSeparator.DEFAULT_TYPE));	
+		toolbar.getCenterToolbar().add(getSearchField());
+		toolbar.getCenterToolbar().add(getSearchOptionsButton());		
+		toolbar.getCenterToolbar().add(getPreviousButton());
+		toolbar.getCenterToolbar().add(getNextButton());
 		add (toolbar, BorderLayout.PAGE_START);
 		
 		JScrollPane scrollpane = new JScrollPane();
@@ -170,7 +171,7 @@ public class CommentSearchPanel extends JPanel implements ActionListener, TreeSe
 
 	public JButton getjbCollapseAll() {
 		if (collapseAllButton == null) {
-			collapseAllButton = new HoverButton(CommentToolbar.BUTTON_STYLE);
+			collapseAllButton = new HoverButton(AttachmentToolbar.smallButtonSize);
 			collapseAllButton.setToolTipText(LocaleStrings.bundle.getString("Collapse"));
 			collapseAllButton.setIcon(new ImageIcon(getClass().getResource("/images/collapse16.png"))); //$NON-NLS-1$
 			collapseAllButton.setActionCommand(collapseAllCommand);
@@ -182,7 +183,7 @@ public class CommentSearchPanel extends JPanel implements ActionListener, TreeSe
 
 	public JButton getjbPrint() {
 		if (printButton == null) {
-			printButton = new HoverButton(CommentToolbar.BUTTON_STYLE);
+			printButton = new HoverButton(AttachmentToolbar.smallButtonSize);
 			printButton.setToolTipText(LocaleStrings.bundle.getString("Print"));
 			printButton.setIcon(new ImageIcon(getClass().getResource("/images/print16.png"))); //$NON-NLS-1$
 			printButton.setActionCommand(printCommand);
@@ -194,7 +195,7 @@ public class CommentSearchPanel extends JPanel implements ActionListener, TreeSe
 
 	public JButton getjbExpandAll() {
 		if (expandAllButton == null) {
-			expandAllButton = new HoverButton(CommentToolbar.BUTTON_STYLE);
+			expandAllButton = new HoverButton(AttachmentToolbar.smallButtonSize);
 			expandAllButton.setToolTipText(LocaleStrings.bundle.getString("Expand"));
 			expandAllButton.setIcon(new ImageIcon(getClass().getResource("/images/expand16.png"))); //$NON-NLS-1$
 			expandAllButton.setActionCommand(expandAllCommand);
@@ -280,7 +281,7 @@ public class CommentSearchPanel extends JPanel implements ActionListener, TreeSe
 
 	public JButton getSearchCommentsButton() {
 		if (searchCommentsButton == null) {
-			searchCommentsButton = new HoverButton(CommentToolbar.BUTTON_STYLE);
+			searchCommentsButton = new HoverButton(AttachmentToolbar.smallButtonSize);
 			searchCommentsButton.setToolTipText(LocaleStrings.bundle.getString("SearchComments"));
 			searchCommentsButton.setIcon(new ImageIcon(getClass().getResource("/images/find16.png"))); //$NON-NLS-1$
 			searchCommentsButton.setActionCommand(searchCommand);
@@ -292,7 +293,7 @@ public class CommentSearchPanel extends JPanel implements ActionListener, TreeSe
 
 	public JButton getPreviousButton() {
 		if (previousButton == null) {
-			previousButton = new HoverButton(CommentToolbar.BUTTON_STYLE);
+			previousButton = new HoverButton(AttachmentToolbar.smallButtonSize);
 			previousButton.setToolTipText(LocaleStrings.bundle.getString("PreviousOccurence"));
 			previousButton.setIcon(new ImageIcon(getClass().getResource("/images/previous16.png"))); //$NON-NLS-1$
 			previousButton.setActionCommand(searchPreviousCommand);
@@ -306,7 +307,7 @@ public class CommentSearchPanel extends JPanel implements ActionListener, TreeSe
 
 	public JButton getNextButton() {
 		if (nextButton == null) {
-			nextButton = new HoverButton(CommentToolbar.BUTTON_STYLE);			
+			nextButton = new HoverButton(AttachmentToolbar.smallButtonSize);			
 			nextButton.setToolTipText(LocaleStrings.bundle.getString("NextOccurence"));			
 			nextButton.setIcon(new ImageIcon(getClass().getResource("/images/next16.png"))); //$NON-NLS-1$
 			nextButton.setActionCommand(searchNextCommand);

@@ -7,6 +7,7 @@ import com.solvalio.pdf.util.LocaleStrings;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.panels.PanelToolbar;
 import com.solvalio.pdfViewer.panels.ThumbnailPanel;
+import com.solvalio.pdfViewer.panels.attachments.AttachmentToolbar;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -27,7 +28,7 @@ import javax.swing.JScrollPane;
  */
 public class ThumbnailViewPanel extends JPanel implements ActionListener, ThumbnailPanel {
 	private JScrollPane scrollPane;
-	private CommentToolbar toolbar;
+	private AttachmentToolbar toolbar;
 
 	private HoverButton optionsButton;
 	private JPopupMenu optionsMenu;
@@ -68,8 +69,8 @@ public class ThumbnailViewPanel extends JPanel implements ActionListener, Thumbn
 
 		scrollPane.getViewport().setView(thumbList);
 
-		toolbar = new CommentToolbar();
-		toolbar.getButtonPanel().add(getjbOptions());
+		toolbar = new AttachmentToolbar();
+		toolbar.getCenterToolbar().add(getjbOptions());
 
 		setLayout(new BorderLayout());
 		add(toolbar, BorderLayout.NORTH);

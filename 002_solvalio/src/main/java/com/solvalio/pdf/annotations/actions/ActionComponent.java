@@ -11,9 +11,10 @@ import com.solvalio.pdf.annotations.appearance.BorderAnnotation;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.ViewerSettings;
-import com.solvalio.pdf.javascript.JavaScriptEngine;
-import com.solvalio.pdfViewer.document.PdfDocument;
+import com.solvalio.pdf.javascript.QJavaScriptHandler;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 
+import java.awt.Cursor;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -78,7 +79,7 @@ public class ActionComponent extends SelectableAnnotationComponent {
     	
 		// Runs the annotation's own actions first, then any JavaScript actions through the
 		// document's engine.
-		runActions(((BorderAnnotation) baseAnnotation).getActions());
+		runActions(((BorderAnnotation) annotation).getActions());
 		
 		//if they use the java script engine and trigger actions, then run those js actions
 		runJavaScriptActions();
@@ -87,7 +88,7 @@ public class ActionComponent extends SelectableAnnotationComponent {
 	protected void runJavaScriptActions() {
 		
 		// The page's document must be a PdfDocument; without a script engine, no JavaScript runs.
-		JavaScriptEngine engine = ((PdfDocument)getPage().getIDocument()).getScriptEngine();
+		QJavaScriptHandler engine = ((PDFDocumentImpl)getPage().getIDocument()).getJavaScriptHandler();
 		
 		if (engine == null)
 			return;
@@ -104,7 +105,7 @@ public class ActionComponent extends SelectableAnnotationComponent {
 		for (int i=0; i<actions.size(); i++) {
 			if (actions.get(i) instanceof JSAction) {
 				try {
-					engine.execute((JSAction)actions.get(i));
+					engine.onLinkMouseUp((JSAction)actions.get(i));
 				} catch (PDFException e) {
 					if (DebugLog.isEnabled())
 						e.printStackTrace();
@@ -128,8 +129,8 @@ public class ActionComponent extends SelectableAnnotationComponent {
 		}
 		
 
-		if (baseAnnotation != null) {
-			List<Action> pAlist = ((BorderAnnotation)baseAnnotation).getActions();
+		if (annotation != null) {
+			List<Action> pAlist = ((BorderAnnotation)annotation).getActions();
 			if (pAlist != null) {
 				String sTT = ""; //$NON-NLS-1$
 				for (int i = 0; i < pAlist.size(); i++) {
@@ -173,6 +174,21 @@ public class ActionComponent extends SelectableAnnotationComponent {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The hand over a link whose actions a click runs, the default cursor while it is inactive.
+	 */
+	protected Cursor getComponentCursor() {
+		return Cursor.getPredefinedCursor(isInactive() ? Cursor.DEFAULT_CURSOR : Cursor.HAND_CURSOR);
+	}
+
+	/**
+	 * A click selects the link only while it does not run its actions (see isInactive()); else the
+	 * selection made by the click is dropped again.
+	 */
+	public boolean isSelectable() {
+		return isInactive();
 	}
 
 	public boolean isInactive() {

@@ -626,7 +626,7 @@ public class AnnotationSelectionManager implements IAnnotationManager, MouseList
 		// run the actions of the selected action component
 		else if(ke.getKeyCode() == KeyEvent.VK_SPACE  && getSelectedComponents().size() == 1 && (getSelectedComponents().get(0) instanceof ActionComponent)){
 			ActionComponent c = (ActionComponent)getSelectedComponents().get(0);
-			c.performActions(c.getAnnotation().getActions());
+			c.runActions(c.getAnnotation().getActions());
 			ke.consume();
 		}
 	}

@@ -233,7 +233,7 @@ public class ComboBoxWidget extends FormFieldEditor implements ItemListener, Fie
 	}
 	
 	@Override
-	public void refreshState() {
+	public void flagsChanged() {
 		if (!hasNoEditor()) {
 			((JComboBox<?>) getEditor()).setEditable(((com.solvalio.pdf.form.field.ComboBoxField) getAnnotation().getField()).isEditable());
 			((OptionRenderer) ((JComboBox<?>) getEditor()).getRenderer()).setFont(getAnnotation().getAppearanceFont());
@@ -242,7 +242,7 @@ public class ComboBoxWidget extends FormFieldEditor implements ItemListener, Fie
 	}
 
 	@Override
-	public void reloadOptions() {
+	public void optionsChanged() {
 		// Rebuilds the model from the export options, then points the renderer and editor at the
 		// same lists. The editor text is reset to the field value. An empty option list leaves an
 		// empty model.

@@ -1,11 +1,12 @@
 package com.solvalio.pdf.annotations.actions;
 
 /**
- * Implementations are asked to refresh themselves; this is the only method.
+ * An editor component of a form field that can be told to commit the value being edited, as when
+ * the page it is on is left.
  */
 public interface CommitListener {
 	/**
-	 * Called to refresh the listener
+	 * Ends the edit and stores the edited value in the field.
 	 */
-	public void refresh();
+	public void commitEdit();
 }

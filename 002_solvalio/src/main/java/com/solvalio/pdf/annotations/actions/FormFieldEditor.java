@@ -17,9 +17,9 @@ import com.solvalio.pdf.dialogs.TransformedPoint;
 import com.solvalio.pdf.dialogs.ViewerSettings;
 import com.solvalio.pdf.form.field.AbstractFormField;
 import com.solvalio.pdf.javascript.Event;
-import com.solvalio.pdf.javascript.ScriptHandler;
+import com.solvalio.pdf.javascript.QJavaScriptHandler;
 import com.solvalio.pdf.print.PdfConstants;
-import com.solvalio.pdfViewer.document.PdfDocument;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -40,6 +40,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.List;
@@ -256,7 +257,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 	}
 
 	protected void executeFocusActions() {
-		ScriptHandler scriptHandler = getScriptHandler();
+		QJavaScriptHandler scriptHandler = getScriptHandler();
 		
 		if (scriptHandler == null || getAnnotation().getTriggerActions() == null || getAnnotation().getTriggerActions().getFocusActions() == null) {
 			return;
@@ -267,7 +268,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 		for (int i = 0; i < actions.size(); i++) {
 			if (actions.get(i) instanceof JSAction) {
 				try {
-					scriptHandler.runFocus((JSAction) actions.get(i), scriptHandler.getJSObject(getAnnotation()),
+					scriptHandler.onFieldFocus((JSAction) actions.get(i), scriptHandler.createField(getAnnotation()),
 							Boolean.FALSE, Boolean.FALSE, getAnnotation().getField().getFullFieldName());
 
 				} catch (PDFException e) {
@@ -316,7 +317,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 	}
 
 	private void executeBlurActions() {
-		ScriptHandler scriptHandler = getScriptHandler();
+		QJavaScriptHandler scriptHandler = getScriptHandler();
 		
 		if (scriptHandler == null || getAnnotation().getTriggerActions() == null || getAnnotation().getTriggerActions().getBlurActions() == null) {
 			return;
@@ -327,7 +328,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 		for (int i = 0; i < actions.size(); i++) {
 			if (actions.get(i) instanceof JSAction) {
 				try {
-					scriptHandler.runBlur((JSAction) actions.get(i), scriptHandler.getJSObject(getAnnotation()),
+					scriptHandler.onFieldBlur((JSAction) actions.get(i), scriptHandler.createField(getAnnotation()),
 							Boolean.FALSE, Boolean.FALSE, getAnnotation().getField().getFullFieldName());
 				
 				} catch (PDFException e) {
@@ -339,18 +340,31 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 		}
 	}
 
+	/**
+	 * The inverse of the page transform the field is painted with: from the rotated page space of
+	 * the editor back to that of the annotation. A transform that cannot be inverted gives the
+	 * identity.
+	 */
+	public AffineTransform getInversePageTransform() {
+		try {
+			return getPageTransform().createInverse();
+		} catch (NoninvertibleTransformException e) {
+			return new AffineTransform();
+		}
+	}
+
 	public Rectangle getEditorBounds() {
 		Rectangle2D.Double rect = new Rectangle2D.Double();
 		rect.setRect(annotation.getRectangle());
 		// The annotation rectangle is in page space. Subtracting the page offset makes it relative
 		// to this page before it is turned into device pixels.
-		rect.x -= pageOffset.getX();
-		rect.y -= pageOffset.getY();
+		rect.x -= origin.getX();
+		rect.y -= origin.getY();
 
 		// A parent that supplies its own display transform takes precedence over the page
 		// transform.
 		if (getParent() instanceof PdfConstants) {
-			return ((PdfConstants) getParent()).getDisplayTransform().createTransformedShape(
+			return ((PdfConstants) getParent()).getTransform().createTransformedShape(
 					rect).getBounds();
 		}
 
@@ -367,7 +381,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 
 	/**
 	 * The editor is created lazily on first use. Later calls resync its bounds and font with the
-	 * current zoom, so updateLayout calls this only when the editor already exists.
+	 * current zoom, so updateBounds calls this only when the editor already exists.
 	 */
 	public JComponent getEditor() {
 		if (fieldComponent == null) {
@@ -410,7 +424,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 		
 		g2d.transform(getPageTransform());
 			
-		g2d.translate(translateX, translateY);
+		g2d.translate(offsetX, offsetY);
 
 		g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
 				RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
@@ -558,8 +572,8 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 		}
 		
 		
-		if (this instanceof PushButtonEditor) {
-			if (((PushButtonEditor) this).isPressed() && (getAnnotation().getHighlightMode() == 2 || getAnnotation().getHighlightMode() == 1)) {
+		if (this instanceof ImageFieldWidget) {
+			if (((ImageFieldWidget) this).isPressed() && (getAnnotation().getHighlightMode() == 2 || getAnnotation().getHighlightMode() == 1)) {
 				
 				Composite originalComposite = g2d.getComposite();
 
@@ -600,7 +614,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 
     @Override
     public void paintSelection(Graphics2D g2d) {
-    	if (isSelectionEnabled()) {
+    	if (hasSelectionStyle()) {
     		g2d.clipRect( 0, 0, getWidth(), getHeight() );
 			
     		Stroke oldStroke = g2d.getStroke();
@@ -626,7 +640,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 		repaint();
 		
 		if (b && getViewerBean().getAnnotationManager() instanceof AnnotationSelectionManager) {
-			((AnnotationSelectionManager)getViewerBean().getAnnotationManager()).editorSelected(this);
+			((AnnotationSelectionManager)getViewerBean().getAnnotationManager()).scrollToComponent(this);
 		}
 	}
 	
@@ -723,8 +737,8 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 	
 	
 	@Override
-	protected void updateLayout() {
-		super.updateLayout();
+	public void updateBounds() {
+		super.updateBounds();
 
 		if (fieldComponent != null) {
 			getEditor();
@@ -738,16 +752,16 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 
 		AffineTransform fromSpaceTrans = null;
 		if (getParent() != null && getParent() instanceof PdfConstants) {
-			fromSpaceTrans = ((PdfConstants) getParent()).getFromSpaceTransform();
+			fromSpaceTrans = ((PdfConstants) getParent()).getInverseTransform();
 		}
 
 		// PDF bounds are converted only when the parent has a transform that is not the identity.
 		// Otherwise the display bounds are used as they are.
 		if (fromSpaceTrans != null && !fromSpaceTrans.isIdentity()) {
-			setPdfBounds(fromSpaceTrans.createTransformedShape(bounds).getBounds2D());
-			updateLayout();
+			setPageBounds(fromSpaceTrans.createTransformedShape(bounds).getBounds2D());
+			updateBounds();
 		} else {
-			setPdfBounds((Rectangle2D) bounds);
+			setPageBounds((Rectangle2D) bounds);
 		}
 		
 		fireBoundsChanged();
@@ -788,7 +802,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 	}
 
 	protected void runMouseDownActions(Boolean ctrlKeyDown, Boolean shiftKeyDown) {
-		ScriptHandler sh = getScriptHandler();
+		QJavaScriptHandler sh = getScriptHandler();
 		if (sh == null || getAnnotation().getTriggerActions() == null || getAnnotation().getTriggerActions().getMouseDownActions() == null) {
 			return;
 		}
@@ -798,7 +812,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 		for (int i = 0; i < actions.size(); i++) {
 			if (actions.get(i) instanceof JSAction) {
 				try {
-					sh.runMouseDown((JSAction) actions.get(i), sh.getJSObject(getAnnotation()), ctrlKeyDown, shiftKeyDown, getAnnotation().getField().getFullFieldName());
+					sh.onFieldMouseDown((JSAction) actions.get(i), sh.createField(getAnnotation()), ctrlKeyDown, shiftKeyDown, getAnnotation().getField().getFullFieldName());
 					
 				} catch (PDFException e) {
 					if (DebugLog.isDebugEnabled()) {
@@ -823,7 +837,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 	}
 
 	protected void runMouseUpActions(Boolean  ctrlKeyDown, Boolean shiftKeyDown) {
-		ScriptHandler sh = getScriptHandler();
+		QJavaScriptHandler sh = getScriptHandler();
 		if (sh == null) {
 			return;
 		}
@@ -842,7 +856,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 		for (int i = 0; i < actions.size(); i++) {
 			if (actions.get(i) instanceof JSAction) {
 				try {
-					sh.runMouseUp((JSAction) actions.get(i), sh.getJSObject(getAnnotation()), ctrlKeyDown, shiftKeyDown, getAnnotation().getField().getFullFieldName());
+					sh.onFieldMouseUp((JSAction) actions.get(i), sh.createField(getAnnotation()), ctrlKeyDown, shiftKeyDown, getAnnotation().getField().getFullFieldName());
 					
 				} catch (PDFException e) {
 					if (DebugLog.isDebugEnabled()) {
@@ -860,7 +874,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 	}
 
 	protected void runMouseEnterActions(Boolean ctrlKeyDown, Boolean shiftKeyDown) {
-		ScriptHandler sh = getScriptHandler();
+		QJavaScriptHandler sh = getScriptHandler();
 		if (sh == null || getAnnotation().getTriggerActions() == null || getAnnotation().getTriggerActions().getMouseEnteredActions() == null) {
 			return;
 		}
@@ -870,7 +884,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 		for (int i = 0; i < actions.size(); i++) {
 			if (actions.get(i) instanceof JSAction) {
 				try {
-					sh.runMouseEnter((JSAction) actions.get(i), sh.getJSObject(getAnnotation()), ctrlKeyDown, shiftKeyDown, getAnnotation().getField().getFullFieldName());
+					sh.onFieldMouseEnter((JSAction) actions.get(i), sh.createField(getAnnotation()), ctrlKeyDown, shiftKeyDown, getAnnotation().getField().getFullFieldName());
 					
 				} catch (PDFException e) {
 					if (DebugLog.isDebugEnabled()) {
@@ -887,7 +901,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 	}
 
 	protected void runMouseExitActions(Boolean ctrlKeyDown, Boolean shiftKeyDown) {
-		ScriptHandler sh = getScriptHandler();
+		QJavaScriptHandler sh = getScriptHandler();
 		if (sh == null || getAnnotation().getTriggerActions() == null || getAnnotation().getTriggerActions().getMouseExitedActions() == null) {
 			return;
 		}
@@ -897,7 +911,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 		for (int i = 0; i < actions.size(); i++) {
 			if (actions.get(i) instanceof JSAction) {
 				try {
-					sh.runMouseExit((JSAction) actions.get(i), sh.getJSObject(getAnnotation()), ctrlKeyDown, shiftKeyDown, getAnnotation().getField().getFullFieldName());
+					sh.onFieldMouseExit((JSAction) actions.get(i), sh.createField(getAnnotation()), ctrlKeyDown, shiftKeyDown, getAnnotation().getField().getFullFieldName());
 					
 				} catch (PDFException e) {
 					if (DebugLog.isDebugEnabled()) {
@@ -927,8 +941,8 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 		}
 	}
 	
-	protected ScriptHandler getScriptHandler() {
-		return (((PdfDocument) getFormField().getAcroForm().getOwner()).getScriptHandler());
+	protected QJavaScriptHandler getScriptHandler() {
+		return (((PDFDocumentImpl) getFormField().getAcroForm().getDocument()).getJavaScriptHandler());
 	}
 
 	public String runKeystrokeActions(String change, String fieldValue, int selStart) {
@@ -946,7 +960,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 		String changeStr = change;
 		Event ef = null;
 
-		ScriptHandler sh = getScriptHandler();
+		QJavaScriptHandler sh = getScriptHandler();
 		if (sh == null 
 				|| getAnnotation().getField().getTriggerActions() == null
 				|| getAnnotation().getField().getTriggerActions().getKeystrokeActions() == null) {
@@ -959,8 +973,8 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 			if (actions.get(i) instanceof JSAction) {
 				try {
 
-					ef = sh.runKeystroke((JSAction) actions.get(i),
-							sh.getJSObject(getAnnotation().getField()),
+					ef = sh.keystrokeFieldEvent((JSAction) actions.get(i),
+							sh.createField(getAnnotation().getField()),
 							new Integer(0),
 							changeStr, prefix, Boolean.FALSE,
 							Boolean.FALSE, Boolean.FALSE,
@@ -1002,7 +1016,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 	
 	public Cursor getCursor() {
 		if (hasCustomCursor())
-			return getToolCursor();
+			return getCustomCursor();
 
 		if (getAnnotation().isEditable()) {
 			return Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
@@ -1010,6 +1024,13 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 
 		// Read-only fields inherit the parent's cursor. This needs a parent.
 		return getParent().getCursor();
+	}
+
+	/**
+	 * The cursor last set on the editor, the one of the viewer's tool while a tool is active.
+	 */
+	protected Cursor getCustomCursor() {
+		return customCursor;
 	}
 
 	public void setCursor(Cursor cursor) {

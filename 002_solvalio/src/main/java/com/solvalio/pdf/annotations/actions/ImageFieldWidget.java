@@ -56,15 +56,23 @@ public class ImageFieldWidget extends FieldAnnotationComponent {
 					// ImageIO.read returns null when no reader accepts the file, which is reported
 					// apart from I/O errors.
 					if (img == null) {
-						MessageDialog.showError(getDialogParent(), Messages.bundle.getString("ErrorReadingImage"));
+						MessageDialog.showError(this, Messages.bundle.getString("ErrorReadingImage"));
 					} else {
 						btn.setImage(img);
 					}
 				} catch (Exception e) {
-					MessageDialog.showErrorDetails(getDialogParent(), Messages.bundle.getString("ErrorReadingImage"), e.getMessage(), e);
+					MessageDialog.showErrorWithException(this, Messages.bundle.getString("ErrorReadingImage"), e.getMessage(), e);
 				}
 			}
 		}
+	}
+
+	/**
+	 * Clicking an image field lets the user pick its image.
+	 */
+	@Override
+	public void activate() {
+		chooseImage();
 	}
 
 	public void setHighlighted(boolean on) {
@@ -72,8 +80,8 @@ public class ImageFieldWidget extends FieldAnnotationComponent {
 
 	public String getToolTipText() {
 		// The flag suppresses exactly one tooltip and then resets.
-		if (skipNextToolTip) {
-			skipNextToolTip = false;
+		if (skipTooltip) {
+			skipTooltip = false;
 			return null;
 		}
 		String dtt = super.getToolTipText();

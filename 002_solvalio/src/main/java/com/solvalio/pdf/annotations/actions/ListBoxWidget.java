@@ -71,11 +71,11 @@ public class ListBoxWidget extends FormFieldEditor implements ListSelectionListe
 		JSpane.setViewportView(ls);
 		JSpane.setCursor(Cursor.getDefaultCursor());
 		
-		// list must be set before other methods run; getValue, getEditor and refreshOptions all
+		// list must be set before other methods run; getValue, getEditor and optionsChanged all
 		// use it.
 		list = ls;
 
-		// Field changes arrive later through refreshOptions and updateSelectionMode.
+		// Field changes arrive later through optionsChanged and flagsChanged.
 		blb.addFieldListener(this);
 		
 		return JSpane;
@@ -261,7 +261,7 @@ public class ListBoxWidget extends FormFieldEditor implements ListSelectionListe
 	}
 	
 	@Override
-	public void refreshOptions() {
+	public void optionsChanged() {
 		// Refills the existing model in place, so the editor must already have been created.
 		fillModel((ListBoxField) getWidget().getField(), (DefaultListModel)list.getModel());
 		refreshRenderer();
@@ -269,7 +269,7 @@ public class ListBoxWidget extends FormFieldEditor implements ListSelectionListe
 	
 	
 	@Override
-	public void updateSelectionMode () {
+	public void flagsChanged () {
 		// Does nothing until an editor exists.
 		if (!hasNoEditor()) {
 			if (((ListBoxField) getWidget().getField()).isMultiSelect())
@@ -294,7 +294,7 @@ public class ListBoxWidget extends FormFieldEditor implements ListSelectionListe
 		}
 
 		@Override
-		public void commit() {			
+		public void commitEdit() {			
 			// Commit failures of any kind are logged and never reach the caller.
 			endEdit();
 

@@ -72,16 +72,16 @@ public class MultiLineEditor extends FormFieldEditor implements FieldListener2, 
 	 * transform.
 	 */
 	public JComponent getEditor() {
-		if (editorComponent == null) {
+		if (fieldComponent == null) {
 			JComponent pane = createEditorComponent();
 			addEditor(pane);
-			editorComponent = pane;
+			fieldComponent = pane;
 		} else {
 			Rectangle editorBounds = getEditorBounds();
-			editorComponent.setBounds(editorBounds);
+			fieldComponent.setBounds(editorBounds);
 		}
 		textField.updateCursor();
-		return editorComponent;
+		return fieldComponent;
 	}
 
 	public EditableTextPane getTextField() {
@@ -385,15 +385,15 @@ public class MultiLineEditor extends FormFieldEditor implements FieldListener2, 
 		// A parent that implements PdfConstants supplies its own view transform; otherwise the
 		// page transform is used.
 		if (getParent() instanceof PdfConstants) {
-			z = ((PdfConstants) getParent()).getViewTransform().createTransformedShape(nr).getBounds();
+			z = ((PdfConstants) getParent()).getTransform().createTransformedShape(nr).getBounds();
 		} else {
 			z = getPageTransform().createTransformedShape(nr).getBounds();
 		}
 
 		// Widened by the scroll bar's width so the text area keeps its width when the bar is
 		// showing.
-		if (editorComponent != null && ((JScrollPane) editorComponent).getVerticalScrollBar().isVisible()) {
-			z.setSize(z.width + ((JScrollPane) editorComponent).getVerticalScrollBar().getWidth(), z.height);
+		if (fieldComponent != null && ((JScrollPane) fieldComponent).getVerticalScrollBar().isVisible()) {
+			z.setSize(z.width + ((JScrollPane) fieldComponent).getVerticalScrollBar().getWidth(), z.height);
 
 		}
 

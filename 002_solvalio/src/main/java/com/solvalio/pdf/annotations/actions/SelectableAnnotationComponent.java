@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotations.actions;
 
+import com.solvalio.pdf.IDocumentListener;
 import com.solvalio.pdf.PDFRenderHints;
 import com.solvalio.pdf.actions.Action;
 import com.solvalio.pdf.actions.IPDFActionHandler;
@@ -595,6 +596,14 @@ public abstract class SelectableAnnotationComponent extends PdfConstants impleme
 	@Override
 	public PDFViewerBean getViewerBean() {
 		return (PDFViewerBean) actionHandler;
+	}
+
+	/**
+	 * The listener told of changes the component makes to the document: the viewer it is shown
+	 * in.
+	 */
+	public IDocumentListener getDocumentListener() {
+		return getViewerBean();
 	}
 
 	@Override

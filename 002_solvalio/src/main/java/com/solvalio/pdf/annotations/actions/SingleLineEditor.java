@@ -359,7 +359,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 	}
 
 	@Override
-	public void applyDocumentSettings() {
+	public void flagsChanged() {
 		/*
 		 * Set the maximum length of text on the field and whether the text can scroll if it overflows.
 		 */
@@ -879,7 +879,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 					((TextFieldWidget) getWidget()).getPadding());
 			
 			if (getParent() instanceof PdfConstants) {
-				((PdfConstants) getParent()).getViewTransform().transform(p, p);
+				((PdfConstants) getParent()).getTransform().transform(p, p);
 			} else {
 				getPageTransform().transform(p, p);
 			}
@@ -897,7 +897,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 				// restored before the pane paints the text over it.
 				g2d.transform(getPageTransform());
 
-				((TextFieldWidget) annot).paintCached(g2d);
+				((TextFieldWidget) annotation).paintCached(g2d);
 
 				g2d.setTransform(oldTransform);
 			} catch (PDFException e) {
@@ -980,7 +980,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 				StringBuffer txt = new StringBuffer(getText(0, getLength()));
 				txt.insert(offset, str);
 				
-				if ( ((TextFieldWidget)getWidget()).stringWidth(txt.toString()) + 2*((TextFieldWidget)annot).getPadding() >= maxWidth) {
+				if ( ((TextFieldWidget)getWidget()).stringWidth(txt.toString()) + 2*((TextFieldWidget)annotation).getPadding() >= maxWidth) {
 					Toolkit.getDefaultToolkit().beep();
 					
 					if (getLength() != 0) {		
@@ -990,7 +990,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 					for (int i = str.length()-1; i > 0; i--) {
 						str = str.substring(0, i);
 						
-						if ( ((TextFieldWidget)getWidget()).stringWidth(str) + 2*((TextFieldWidget)annot).getPadding() < maxWidth) {
+						if ( ((TextFieldWidget)getWidget()).stringWidth(str) + 2*((TextFieldWidget)annotation).getPadding() < maxWidth) {
 							break;
 						}
 					}
@@ -1277,7 +1277,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 
 	    	double fontH = getWidget().getTextFont().getLineHeight();
 			// The line box is centered vertically; a height of 20 with line height 12 gives y = 4.
-			double y = (annot.getRectangle().getHeight() - fontH) / 2d;
+			double y = (annotation.getRectangle().getHeight() - fontH) / 2d;
 	 
 			if (val == null || val.length() == 0){					
 				Rectangle2D.Double r = new Rectangle2D.Double(x, y, 0, fontH);
@@ -1449,7 +1449,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 			AffineTransform oldTransform = g2d.getTransform();
 			g2d.transform(getPageTransform());
 
-			((TextFieldWidget) annot).drawBmcContent(g2d);
+			((TextFieldWidget) annotation).drawBmcContent(g2d);
 
 			g2d.setTransform(oldTransform);
 			
@@ -1471,7 +1471,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 			g2d.transform(getPageTransform());
 			g2d.translate(scroll, 0);
 			
-			((TextFieldWidget)annot).drawTextValue(g2d, getDisplayText());
+			((TextFieldWidget)annotation).drawTextValue(g2d, getDisplayText());
 
 			g2d.setTransform(oldTransform);
 		}

@@ -108,10 +108,10 @@ public class WidgetComponent extends FormFieldEditor implements WidgetSignatureC
 		Shape oClip = g2d.getClip();
 		Graphics2D gg = g2d;
 		
-		// Paints in page-view coordinates offset by leftOffset/topOffset. These are undone before
+		// Paints in page-view coordinates offset by offsetX/offsetY. These are undone before
 		// the tag and icon, which are drawn in component coordinates at the top-left.
-		g2d.transform(getViewTransform());
-		g2d.translate(leftOffset, topOffset);
+		g2d.transform(getPageTransform());
+		g2d.translate(offsetX, offsetY);
 		
 		gg.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		gg.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);

@@ -363,12 +363,12 @@ public abstract class DimensionAnnotation extends MeasuredLineAnnotation impleme
 
 		AffineTransform drawTransform = AffineTransform.getTranslateInstance(point.x, point.y);
 		drawTransform.rotate(-rotation);
-		run.matrix = drawTransform;
+		run.transform = drawTransform;
 		
 		//Write the draw text operator
 		List<ContentStream.TextRun> textVector = new Vector<ContentStream.TextRun>(1);
 		textVector.add(run);
-		contentStream.drawText(textVector);
+		contentStream.addTextRuns(textVector);
 
 		contentStream.restoreState();
 	}

@@ -666,17 +666,15 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 		
 		ContentStream cs = builder.getContent();
 
-		cs.beginText(); // begin text
-
 		// Caption text is always drawn in black, whatever the stroke and fill colors.
 		cs.writeOperator("G", new float[] { 0 }); // Stroke color //$NON-NLS-1$
 		cs.writeOperator("g", new float[] { 0 }); // Fill color //$NON-NLS-1$
 
-		ContentStream.TextItem tj = cs.new TextItem();
+		ContentStream.TextRun tj = cs.new TextRun();
 		tj.fontName = builder.addFontResource(ft.getFontDictionary());
 		tj.fontSize = sb.getSize();
 
-		tj.textBytes = ft.encode(getCaptionText(), false);
+		tj.text = ft.encode(getCaptionText(), false);
 
 		// Flips y within the rectangle because text is placed in PDF space, where y grows upward;
 		// the rotation is negated for the same flip.
@@ -688,11 +686,10 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 		
 		tj.transform = t;
 		
-		List<ContentStream.TextItem> tjs = new Vector<ContentStream.TextItem>(1);
+		List<ContentStream.TextRun> tjs = new Vector<ContentStream.TextRun>(1);
 		tjs.add(tj);
-		cs.addTextItems(tjs);
-
-		cs.endText(); // end text
+		// the runs are written as a whole text object (BT ... ET)
+		cs.addTextRuns(tjs);
 	}
 
 	private Shape buildLineSegments(float x1, float y1, float x2, float y2, boolean tempLine) {

@@ -49,7 +49,7 @@ import javax.swing.JComponent;
  * List box field widget; builds the normal appearance stream from the selected values and writes
  * it under the AP dictionary.
  */
-public class ListBoxWidget extends FieldWidget implements WidgetList {
+public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 
 	public ListBoxWidget(double dPageHeight, AbstractFormField ffield, DocumentContext documentContext) {
 		super(dPageHeight, ffield, documentContext);

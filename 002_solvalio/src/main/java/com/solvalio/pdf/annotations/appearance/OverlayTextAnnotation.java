@@ -516,7 +516,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 			PDFStream roStream = (PDFStream) ro;
 			// The RO form's resources are passed on so FieldAppearance can resolve the font named
 			// in the annotation.
-			formResources = documentContext.createAppearanceForm(roStream, null).getResources();
+			formResources = documentContext.createAppearanceForm(roStream, null).getContext();
 		}
 
 		FieldAppearance fa = new FieldAppearance(dictionary, formResources, documentContext, null);

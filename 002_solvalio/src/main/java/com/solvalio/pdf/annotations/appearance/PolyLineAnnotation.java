@@ -14,7 +14,7 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
-import com.solvalio.pdfViewer.text.TextMetrics;
+import com.solvalio.pdfViewer.text.FontMetricsSource;
 import com.solvalio.xml.XmlElement;
 
 import java.awt.AlphaComposite;
@@ -40,6 +40,10 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	 * the intent, and isIntentDimension returns it.
 	 */
 	private boolean polylineDimension;
+	/**
+	 * The sum of the segment lengths at the last computeLength call.
+	 */
+	private double length;
 	/**
 	 * Property keys that can change for a polyline annotation, e.g. the line
 	 * ending styles.
@@ -69,7 +73,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 		dictionary.set("CreationDate", RectUtil.formatDate(creationDate));
 		setIntent(intent);
 		vertices = new Vertices();
-		path = new GeneralPath();
+		lineShape = new GeneralPath();
 	}
 
 	public PolyLineAnnotation(String author, String intent,
@@ -82,7 +86,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 		// setIntent sets.
 		setSubject(getDefaultSubject());
 		vertices = new Vertices();
-		path = new GeneralPath();
+		lineShape = new GeneralPath();
 	}
 
 	/**
@@ -111,11 +115,11 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	 * applyDefaults.
 	 */
 	private void setIntent(String intent) {
-		this.intent = intent;
-		polylineDimension = PdfUtil.safeEquals(this.intent, "PolyLineDimension");
+		customName = intent;
+		polylineDimension = PdfUtil.safeEquals(customName, "PolyLineDimension");
 		
-		if (this.intent != null) {
-			dictionary.set("IT", new PdfName(this.intent));
+		if (customName != null) {
+			dictionary.set("IT", new PdfName(customName));
 
 			applyDefaults(null, null);
 		}
@@ -142,7 +146,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	public BaseAnnotation copy() {
 		PolyLineAnnotation pla = (PolyLineAnnotation) super.copy();
 		// The intent is applied again so the copy gets a matching dimension flag and IT entry.
-		pla.setIntent(intent);
+		pla.setIntent(customName);
 
 		// Vertices are added as new coordinate pairs, not as shared Point2D objects.
 		for (int i = 0; i < vertices.getVertexCount(); ++i) {
@@ -165,7 +169,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	 */
 	@Override
 	public String getIntent() {
-		return intent;
+		return customName;
 	}
 
 	@Override
@@ -183,7 +187,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	 */
 	@Override
 	public JComponent createComponent(Point2D pt, IPDFActionHandler actionHandler) {
-		return new com.solvalio.pdf.annotations.actions.PolyLineComponent(this, pt, actionHandler);
+		return new com.solvalio.pdf.annotations.actions.ShapeAnnotationComponent(this, pt, actionHandler);
 	}
 
 	/**
@@ -213,23 +217,23 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 			// Endings are built only when a style is non-zero. The start ending follows the first
 			// segment and the end ending follows the last. createLineEndings returns the start
 			// path at index 0 and the end path at index 1.
-			if(lineEndStyle != 0 || lineStartStyle != 0) {
+			if(tailFillMode != 0 || headFillMode != 0) {
 				float x1 = (float)(getVertices().getVertex(0).getX() - rectangle.getX());
 				float x2 = (float)(getVertices().getVertex(1).getX() - rectangle.getX());
 				float y1 = (float)(getVertices().getVertex(0).getY() - rectangle.getY());
 				float y2 = (float)(getVertices().getVertex(1).getY() - rectangle.getY());
-				startArrowPath = createLineEndings(lineStartStyle, lineEndStyle, x1, x2, y1, y2)[0] ;
+				headShape = createEndingShapes(headFillMode, tailFillMode, x1, x2, y1, y2)[0] ;
 				
 				x1 = (float)(getVertices().getVertex(getVertices().getVertexCount()-2).getX() - rectangle.getX());
 				x2 = (float)(getVertices().getVertex(getVertices().getVertexCount()-1).getX() - rectangle.getX());
 				y1 = (float)(getVertices().getVertex(getVertices().getVertexCount()-2).getY() - rectangle.getY());
 				y2 = (float)(getVertices().getVertex(getVertices().getVertexCount()-1).getY() - rectangle.getY());
-				endArrowPath = createLineEndings(lineStartStyle, lineEndStyle, x1, x2, y1, y2)[1] ;
+				tailShape = createEndingShapes(headFillMode, tailFillMode, x1, x2, y1, y2)[1] ;
 		
 				// The endings are appended unconnected, so they are not joined to the polyline by
 				// a line.
-				if(startArrowPath != null) main.append(startArrowPath,false);
-				if(endArrowPath != null) 	main.append(endArrowPath,false);
+				if(headShape != null) main.append(headShape,false);
+				if(tailShape != null) 	main.append(tailShape,false);
 			}
 		}
 
@@ -298,20 +302,20 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 				&& unparsedCapType instanceof PdfArray) {
 			int lineCapType[] = parseLineEndings((PdfArray)unparsedCapType);
 			if (lineCapType[0] != 0 || lineCapType[1] != 0) {
-				lineStartStyle = lineCapType[0];
-				lineEndStyle = lineCapType[1];
+				headFillMode = lineCapType[0];
+				tailFillMode = lineCapType[1];
 				// This is the same ending computation as createShape, applied to the vertices just
 				// read.
 				float x1 = (float)(getVertices().getVertex(0).getX() - rectangle.getX());
 				float x2 = (float)(getVertices().getVertex(1).getX() - rectangle.getX());
 				float y1 = (float)(getVertices().getVertex(0).getY() - rectangle.getY());
 				float y2 = (float)(getVertices().getVertex(1).getY() - rectangle.getY());
-				startArrowPath = createLineEndings(lineCapType[0], lineCapType[1], x1, x2, y1, y2)[0] ;
+				headShape = createEndingShapes(lineCapType[0], lineCapType[1], x1, x2, y1, y2)[0] ;
 				x1 = (float)(getVertices().getVertex(getVertices().getVertexCount()-2).getX() - rectangle.getX());
 				x2 = (float)(getVertices().getVertex(getVertices().getVertexCount()-1).getX() - rectangle.getX());
 				y1 = (float)(getVertices().getVertex(getVertices().getVertexCount()-2).getY() - rectangle.getY());
 				y2 = (float)(getVertices().getVertex(getVertices().getVertexCount()-1).getY() - rectangle.getY());
-				endArrowPath = createLineEndings(lineCapType[0], lineCapType[1], x1, x2, y1, y2)[1] ;
+				tailShape = createEndingShapes(lineCapType[0], lineCapType[1], x1, x2, y1, y2)[1] ;
 			}
 		}
 		super.parseSubtypeFields(annotDic, annotContext, annotationRenderer, pageHeight);
@@ -334,8 +338,8 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 			g2d.setColor(getColor());
 			g2d.setStroke(getStroke());
 			
-			g2d.draw(path);
-			drawDecorations(g2d);
+			g2d.draw(lineShape);
+			drawEndings(g2d);
 		}
 	}
 
@@ -344,7 +348,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 		// Contents are the label, a newline, then the measurement. With an empty label, only the
 		// measurement is written.
 		setContents((PdfUtil.isEmpty(getLabelText()) ? "" : getLabelText() + '\n')
-				+ formatMeasurement(computeLength(), getDisplayUnit()));
+				+ formatMeasurement(computeLength(), getDistanceValues()));
 	}
 
 	/**
@@ -354,10 +358,10 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	public double computeLength() {
 		length = 0;
 		for (int i = 1; i < vertices.getVertexCount(); i++) {
-			length += Point2D.distance(vertices.getVertex(i - 1).getX() * getScaleX(),
-					vertices.getVertex(i - 1).getY() * getScaleY(),
-					vertices.getVertex(i).getX() * getScaleX(), vertices.getVertex(i)
-							.getY() * getScaleY());
+			length += Point2D.distance(vertices.getVertex(i - 1).getX() * getFirstX(),
+					vertices.getVertex(i - 1).getY() * getLength(),
+					vertices.getVertex(i).getX() * getFirstX(), vertices.getVertex(i)
+							.getY() * getLength());
 		}
 		return length;
 	}
@@ -421,7 +425,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 					.parseNumberList(verticesElm.getText()));
 		}
 		
-		writeCommonFields(annotXMLNode, annotDic);
+		writeLineEndings(annotXMLNode, annotDic);
 	}
 
 	@Override
@@ -440,7 +444,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	}
 
 	@Override
-	protected double getTextOffset(boolean upright, TextMetrics metrics) {
+	protected double getTextOffset(boolean upright, FontMetricsSource metrics) {
 		// The slope comes from the first two vertices. Only negative infinity flips the text side;
 		// positive infinity or NaN from coincident points does not.
 		double slope = (vertices.getVertex(0).getY() - vertices.getVertex(1)
@@ -482,7 +486,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	 */
 	@Override
 	public int getLineEndStyle(){
-		return lineEndStyle;
+		return tailFillMode;
 	}
 
 	/**
@@ -492,7 +496,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	public void setLineEndStyle(int lineEndStyle){
 		// The rectangle and appearance are refreshed first. LE is then rewritten with both names,
 		// so changing one style keeps the other in the entry.
-		this.lineEndStyle = lineEndStyle;
+		this.tailFillMode = lineEndStyle;
 		revalidateRectangle();
 		invalidateAppearance();
 		if (dictionary != null){
@@ -509,7 +513,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	 */
 	@Override
 	public int getLineStartStyle(){
-		return lineStartStyle;
+		return headFillMode;
 	}
 
 	/**
@@ -517,7 +521,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	 */
 	@Override
 	public void setLineStartStyle(int lineStartStyle){
-		this.lineStartStyle = lineStartStyle;
+		this.headFillMode = lineStartStyle;
 		revalidateRectangle();
 		invalidateAppearance();
 		
@@ -533,15 +537,15 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	 * Returns the line end style name
 	 */
 	public String getLineEndName(){
-		// lineEndStyle is used directly as an index into styleNames.
-		return styleNames[lineEndStyle];
+		// The end style is used directly as an index into LINE_ENDING_NAMES.
+		return LINE_ENDING_NAMES[tailFillMode];
 	}
 	
 	/**
 	 * Returns the line start style name
 	 */
 	public String getLineStartName(){
-		return styleNames[lineStartStyle];
+		return LINE_ENDING_NAMES[headFillMode];
 	}
 
 	/**
@@ -550,8 +554,8 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	@Override
 	public void setLineEndStyle(String name){
 		// Names are matched ignoring case. An unknown or null name falls back to style 0.
-		for(int i = 0; i < styleNames.length; i++){
-			if(styleNames[i].equalsIgnoreCase(name)){
+		for(int i = 0; i < LINE_ENDING_NAMES.length; i++){
+			if(LINE_ENDING_NAMES[i].equalsIgnoreCase(name)){
 				setLineEndStyle(i);
 				return;
 			}
@@ -565,8 +569,8 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	 */
 	@Override
 	public void setLineStartStyle(String name){
-		for(int i = 0; i < styleNames.length; i++){
-			if(styleNames[i].equalsIgnoreCase(name)){
+		for(int i = 0; i < LINE_ENDING_NAMES.length; i++){
+			if(LINE_ENDING_NAMES[i].equalsIgnoreCase(name)){
 				setLineStartStyle(i);
 				return;
 			}

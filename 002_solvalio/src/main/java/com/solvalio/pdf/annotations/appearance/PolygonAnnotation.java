@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.Polygon;
 import com.solvalio.pdf.annotations.Vertices;
-import com.solvalio.pdf.annotations.view.PolygonComponent;
+import com.solvalio.pdf.annotations.actions.ShapeAnnotationComponent;
 import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.objects.PdfName;
@@ -27,6 +27,10 @@ import javax.swing.JComponent;
 public class PolygonAnnotation extends DimensionAnnotation implements
 		Polygon {
 	private boolean intentDimension;
+	/**
+	 * The area at the last computeArea call (or as set by setArea).
+	 */
+	private double area;
 
 	@Override
 	public String getIntent() {
@@ -50,7 +54,7 @@ public class PolygonAnnotation extends DimensionAnnotation implements
 		initIntent(intent);
 
 		vertices = new Vertices();
-		path = new GeneralPath();
+		lineShape = new GeneralPath();
 	}
 
 	@Override
@@ -67,7 +71,7 @@ public class PolygonAnnotation extends DimensionAnnotation implements
 		setSubject(getDefaultSubject());
 
 		vertices = new Vertices();
-		path = new GeneralPath();
+		lineShape = new GeneralPath();
 	}
 
 	public PolygonAnnotation(String subject, Vertices verts, String intent, DocumentContext documentContext) {
@@ -131,10 +135,9 @@ public class PolygonAnnotation extends DimensionAnnotation implements
 
 	@Override
 	public JComponent createComponent(Point2D downPt, IPDFActionHandler actionHandler) {
-		return new PolygonComponent(this, downPt, actionHandler);
+		return new ShapeAnnotationComponent(this, downPt, actionHandler);
 	}
 
-	@Override
 	public void setBorderEffect(String style, int lineWidth) {
 		// Only the first character of style is kept, so style must be non-empty. 'C' makes
 		// createShape draw cloud segments, and lineWidth is stored as the cloud intensity.
@@ -164,7 +167,7 @@ public class PolygonAnnotation extends DimensionAnnotation implements
 					Point2D lastVertex = vertices.getVertex(i - 1);
 					double currX = (float) (firstVertex.getX() - offsetX);
 					double currY = (float) (firstVertex.getY() - offsetY);
-					addCloudSegment(lastVertex.getX() - offsetX, currX, lastVertex.getY()
+					appendCurveSegments(lastVertex.getX() - offsetX, currX, lastVertex.getY()
 							- offsetY, currY, anotherPath, offsetX, offsetY,
 							vertices, i - 1);
 				} else {
@@ -219,8 +222,9 @@ public class PolygonAnnotation extends DimensionAnnotation implements
 	{
 		// The contents become the caption, a newline, then the formatted area. An area of 50 with
 		// scale factor 2 and unit factor 1 is formatted as 100. An empty caption adds no line.
-		String strContent = PdfUtil.isEmpty(((Object) getCaption()))? "" : getCaption()+"\n";
-		strContent += formatMeasure(computeArea(false) * getScaleFactor() * getUnitFactor(), getMeasureFormat());
+		String strContent = PdfUtil.isEmpty(((Object) getLabelText()))? "" : getLabelText()+"\n";
+		// an area takes the x and the y conversion factor, and is shown in the /A number formats
+		strContent += formatMeasurement(computeArea(false) * getFirstX() * getLength(), getAngleValues());
 		setContents(strContent);
 	}
 

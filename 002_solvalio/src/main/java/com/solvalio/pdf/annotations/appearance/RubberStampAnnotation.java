@@ -872,14 +872,14 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 	
 	private void drawTextLine(AppearanceBuilder builder, EmbeddedFont font, String text, Point2D point, float size) throws PDFException {
 		ContentStream.TextRun run = builder.getContent().new TextRun();
-		run.fontResource = builder.addFontResource(font.getFontDictionary());
+		run.fontName = builder.addFontResource(font.getFontDictionary());
 		run.fontSize = size;
 		// If the font cannot encode the text, the platform default bytes are used instead, so the
 		// run is still written.
 		try {
-			run.encodedText = font.encodeText(text, false);
+			run.text = font.encodeText(text, false);
 		} catch (Exception e) {
-			run.encodedText = text.getBytes();
+			run.text = text.getBytes();
 		}
 
 		// Each line is placed by translation only. The size and font come from the run fields.
@@ -1561,7 +1561,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 		AppearanceForm apForm = getAppearanceStream();
 		if (apForm != null) {
 			// Use the form wrapped in an MWFOForm element, if there is one
-			List elements = apForm.getChildren();
+			List elements = apForm.getCommands();
 			// Without a break, the last MWFOForm child wins here, while updateOpacityAppearance
 			// takes the first. A null appearance stream returns null.
 			for (int i = 0; i < elements.size(); i++) {
@@ -1586,7 +1586,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 	private void updateOpacityAppearance() throws PDFException {
 		AppearanceForm apForm = getAppearanceStream();
 		if (apForm != null) {
-			List elements = apForm.getChildren();
+			List elements = apForm.getCommands();
 			// Stops at the first MWFOForm child, so a repeat call wraps the inner form rather than
 			// the previous wrapper. Wrappers therefore do not nest.
 			for (int i = 0; i < elements.size(); i++) {

@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.TextMarkup;
-import com.solvalio.pdf.annotations.actions.MarkupPopup;
+import com.solvalio.pdf.annotations.actions.BaseAnnotationComponent;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.graphics.BlendModes;
 import com.solvalio.pdf.dialogs.AppearanceBuilder;
@@ -143,7 +143,7 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 
 	@Override
 	public JComponent createComponent(Point2D pos, IPDFActionHandler actionHandler) {
-		return new MarkupPopup(this, pos, actionHandler);
+		return new BaseAnnotationComponent(this, pos, actionHandler);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import com.solvalio.pdf.annotations.text.PersistentEntry;
 import com.solvalio.pdf.annotations.text.PersistentGroup;
 import com.solvalio.pdf.annotations.textfield.TextAnnotationComponent;
 import com.solvalio.pdf.comment.BaseTree;
-import com.solvalio.pdf.comment.PageView;
+import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdf.comment.UIUtils;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.util.AnnotationFilter;

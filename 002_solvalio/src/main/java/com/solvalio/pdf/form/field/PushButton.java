@@ -3,6 +3,7 @@ package com.solvalio.pdf.form.field;
 import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.annotations.Widget;
 import com.solvalio.pdf.annotations.appearance.ButtonAnnotation;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.dialogs.Base64;
@@ -129,10 +130,10 @@ public class PushButton extends FormFieldBase implements PushButtonField {
 	}
 
 	private void updateWidgetImages(BufferedImage image) {
-		Vector<FormWidget> w = getWidgets ();
+		Vector<Widget> w = getWidgets ();
 		if (w != null && w.size () > 0) {
 			for (int i = 0; i < w.size (); ++i) {
-				FormWidget ww = w.get (i);
+				Widget ww = w.get (i);
 				if (ww instanceof ButtonAnnotation) {
 					((ButtonAnnotation) ww).setImage (image);
 				}
@@ -149,10 +150,10 @@ public class PushButton extends FormFieldBase implements PushButtonField {
 			return;
 		}
 
-		Vector<FormWidget> w = getWidgets ();
+		Vector<Widget> w = getWidgets ();
 		if (w != null && w.size () > 0) {
 			for (int i = 0; i < w.size (); ++i) {
-				FormWidget ww = w.get (i);
+				Widget ww = w.get (i);
 				if (ww instanceof ButtonAnnotation) {
 					((ButtonAnnotation) ww).setCaption (caption);
 				}

@@ -21,11 +21,11 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.pdfViewer.document.DemoUtil;
+import com.solvalio.licensing.LicenseValidator;
 import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.pdfViewer.text.FontMetricsSource;
-import com.solvalio.pdfViewer.text.encoding.StringEncoder;
+import com.solvalio.pdfViewer.encoding.StringCodecFactory;
 import com.solvalio.xml.XmlElement;
 import com.solvalio.util.DebugLog;
 
@@ -982,7 +982,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 		} else {
 			pdfOutputStream.writeString("/V"); //$NON-NLS-1$
 		}
-		byte[] strBytes = StringEncoder.getInstance().encode(vStr, true);
+		byte[] strBytes = StringCodecFactory.getDefaultCodec().encode(vStr, true);
 		if (strBytes == null) {
 			// Java's UTF-16 encoder writes big-endian with a byte-order mark.
 			strBytes = vStr.getBytes(Charset.forName("UTF-16")); //$NON-NLS-1$
@@ -1147,7 +1147,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 		 * Replace a non-empty value with a demo watermark when the document is restricted.
 		 */
 		String saveVal = getDisplayValue();
-		if (DemoUtil.isRestricted((PDFDocumentImpl) this.getAcroForm().getDocument())) {
+		if (LicenseValidator.isLicensedForCpu()) {
 			boolean credReq = getAcroForm().getDocument().getPDFPermissions().isFillFormFieldsAllowed(true);
 			if (!PdfUtil.isEmptyValue(saveVal) && credReq) {
 				if (getAcroForm().getDemoCount() >= 5 && getFormatAction() == null) {
@@ -1175,7 +1175,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 		 * Replace a non-empty bound value with a demo watermark when the document is restricted.
 		 */
 		String saveVal = getDisplayValue();
-		if (DemoUtil.isRestricted((PDFDocumentImpl) this.getAcroForm().getDocument()) && calcElement != null) {
+		if (LicenseValidator.isLicensedForCpu() && calcElement != null) {
 			boolean credReq = getAcroForm().getDocument().getPDFPermissions().isFillFormFieldsAllowed(true);
 			if (!PdfUtil.isEmptyValue(saveVal) && credReq) {
 				if (getAcroForm().getDemoCount() >= 5 && getFormatAction() == null) {

@@ -109,15 +109,15 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 		this.addMouseListener(this);
 		((OverlayPanel) bean.getRootPane().getContentPane()).addContainerListener(this);
 
-		((AttachmentToolbar) getToolbar()).getButtonPanel().add(getOpenButton());
-		((AttachmentToolbar) getToolbar()).getButtonPanel().add(getSaveButton());
+		((AttachmentToolbar) getToolbar()).getCenterToolbar().add(getOpenButton());
+		((AttachmentToolbar) getToolbar()).getCenterToolbar().add(getSaveButton());
 		// Adding, editing, converting and deleting are offered only in editable mode; Open and
 		// Save are always shown.
 		if (this.editable) {
-			((AttachmentToolbar) getToolbar()).getButtonPanel().add(getAddButton());
-			((AttachmentToolbar) getToolbar()).getButtonPanel().add(getEditDescriptionButton());
-			((AttachmentToolbar) getToolbar()).getButtonPanel().add(getConvertButton());
-			((AttachmentToolbar) getToolbar()).getButtonPanel().add(getDeleteButton());
+			((AttachmentToolbar) getToolbar()).getCenterToolbar().add(getAddButton());
+			((AttachmentToolbar) getToolbar()).getCenterToolbar().add(getEditDescriptionButton());
+			((AttachmentToolbar) getToolbar()).getCenterToolbar().add(getConvertButton());
+			((AttachmentToolbar) getToolbar()).getCenterToolbar().add(getDeleteButton());
 		}
 	}
 
@@ -631,7 +631,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 	 */
 	public JButton getOpenButton() {
 		if (openButton == null) {
-			openButton = new HoverButton(AttachmentToolbar.BUTTON_SIZE);
+			openButton = new HoverButton(AttachmentToolbar.smallButtonSize);
 			openButton.setToolTipText(Messages.LocalizedStrings.getString("OpenAttachment")); //$NON-NLS-1$
 			openButton.setIcon(new OpenIcon(FontSizeUtil.getScaledSize(16)));
 			openButton.setHorizontalTextPosition(SwingConstants.LEFT);
@@ -648,7 +648,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 	 */
 	public JButton getSaveButton() {
 		if (saveButton == null) {
-			saveButton = new HoverButton(AttachmentToolbar.BUTTON_SIZE);
+			saveButton = new HoverButton(AttachmentToolbar.smallButtonSize);
 			saveButton.setToolTipText(Messages.LocalizedStrings.getString("SaveAttachment")); //$NON-NLS-1$
 			saveButton.setIcon(new SaveIcon(FontSizeUtil.getScaledSize(16)));
 			saveButton.setHorizontalTextPosition(SwingConstants.LEFT);
@@ -665,7 +665,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 	 */
 	public JButton getDeleteButton() {
 		if (deleteButton == null) {
-			deleteButton = new HoverButton(AttachmentToolbar.BUTTON_SIZE);
+			deleteButton = new HoverButton(AttachmentToolbar.smallButtonSize);
 			deleteButton.setToolTipText(Messages.LocalizedStrings.getString("DeleteAttachment")); //$NON-NLS-1$
 			deleteButton.setIcon(new DeleteIcon(FontSizeUtil.getScaledSize(16)));
 			deleteButton.setHorizontalTextPosition(SwingConstants.LEFT);
@@ -682,7 +682,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 	 */
 	public JButton getAddButton() {
 		if (addButton == null) {
-			addButton = new HoverButton(AttachmentToolbar.BUTTON_SIZE);
+			addButton = new HoverButton(AttachmentToolbar.smallButtonSize);
 			addButton.setToolTipText(Messages.LocalizedStrings.getString("AddAttachment")); //$NON-NLS-1$
 			addButton.setIcon(new AddIcon(FontSizeUtil.getScaledSize(16), true));
 			addButton.setHorizontalTextPosition(SwingConstants.LEFT);
@@ -699,7 +699,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 	 */
 	public JButton getEditDescriptionButton() {
 		if (editDescriptionButton == null) {
-			editDescriptionButton = new HoverButton(AttachmentToolbar.BUTTON_SIZE);
+			editDescriptionButton = new HoverButton(AttachmentToolbar.smallButtonSize);
 			editDescriptionButton.setToolTipText(Messages.LocalizedStrings.getString("EditDescription")); //$NON-NLS-1$
 			editDescriptionButton.setIcon(new EditIcon(FontSizeUtil.getScaledSize(16)));
 			editDescriptionButton.setHorizontalTextPosition(SwingConstants.LEFT);
@@ -716,7 +716,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 	 */
 	public JButton getConvertButton() {
 		if (convertButton == null) {
-			convertButton = new HoverButton(AttachmentToolbar.BUTTON_SIZE);
+			convertButton = new HoverButton(AttachmentToolbar.smallButtonSize);
 			convertButton.setToolTipText(Messages.LocalizedStrings.getString("ConvertToPDF")); //$NON-NLS-1$
 			convertButton.setIcon(new Watermark(FontSizeUtil.getScaledSize(16)));
 			convertButton.setHorizontalTextPosition(SwingConstants.LEFT);

@@ -18,6 +18,7 @@ import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
 import javax.swing.UIManager;
@@ -51,6 +52,16 @@ public class AttachmentToolbar extends JPanel implements PanelToolbar {
 		add(getEastToolbar(), BorderLayout.EAST);
 		
 		getEastToolbar().add(getCloseButton());
+	}
+
+	/**
+	 * A toolbar that shows the title of its panel to the left of the panel actions.
+	 */
+	public AttachmentToolbar(String title) {
+		this();
+		JLabel titleLabel = new JLabel(title);
+		titleLabel.setBorder(BorderFactory.createEmptyBorder(0, iconPadding, 0, iconPadding));
+		add(titleLabel, BorderLayout.WEST);
 	}
 	
 	/**

@@ -8,7 +8,6 @@ import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
-import com.solvalio.pdf.dialogs.TouchMouseAdapter;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.print.BookmarkTree;
@@ -22,6 +21,7 @@ import com.solvalio.pdfViewer.icons.ExpandIcon;
 import com.solvalio.pdfViewer.icons.OptionsIcon;
 import com.solvalio.pdfViewer.icons.StackedBoxIcon;
 import com.solvalio.pdfViewer.panels.BookmarkPanel;
+import com.solvalio.pdfViewer.panels.comments.BookmarkNode;
 import com.solvalio.pdfViewer.panels.PanelToolbar;
 import com.solvalio.xml.XmlElement;
 import com.solvalio.xml.XmlWriter;
@@ -40,6 +40,7 @@ import java.awt.event.ComponentListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
@@ -103,7 +104,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 	private JCheckBoxMenuItem highlightMenuItem;
 	private JMenuItem expandCurrentMenuItem;
 	
-	private TouchMouseAdapter touchListener = new TouchMouseAdapter() {
+	private MouseAdapter touchListener = new MouseAdapter() {
 
 		private Point lastPoint;
 
@@ -150,10 +151,10 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 
 		// Create panel toolbar
 		toolbar = new AttachmentToolbar();
-		toolbar.getButtonBar().add(getjbExpandAll());
-		toolbar.getButtonBar().add(getjbCollapseAll());
-		toolbar.getButtonBar().add(new VerticalSeparator(VerticalSeparator.SMALL_SIZE));
-		toolbar.getButtonBar().add(getjbExport());
+		toolbar.getCenterToolbar().add(getjbExpandAll());
+		toolbar.getCenterToolbar().add(getjbCollapseAll());
+		toolbar.getCenterToolbar().add(new VerticalSeparator(VerticalSeparator.SMALL_SIZE));
+		toolbar.getCenterToolbar().add(getjbExport());
 		add(toolbar, BorderLayout.PAGE_START);
 
 		scrollPane = new JScrollPane();
@@ -161,7 +162,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 
 		((BookmarkExportButton) getjbExport()).getExportTextItem().addActionListener(this);
 		((BookmarkExportButton) getjbExport()).getExpandLevelItem().addActionListener(this);
-		((BookmarkExportButton) getjbExport()).getExportXmlItem().addActionListener(this);
+		((BookmarkExportButton) getjbExport()).getExportXMLItem().addActionListener(this);
 
 		initBookmarkTree();
 		
@@ -190,7 +191,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 		t.setRepeats(false);
 		
 		// Listen for scrolling in the view canvas
-		viewerBean.getScrollPane().getVerticalScrollBar().addAdjustmentListener(new AdjustmentListener() {
+		viewer.getScrollPane().getVerticalScrollBar().addAdjustmentListener(new AdjustmentListener() {
 			public void adjustmentValueChanged(AdjustmentEvent e) {
 				t.restart();
 			}
@@ -203,7 +204,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 
 	public JButton getjbExport() {
 		if(exportButton == null){
-			exportButton = new BookmarkExportButton(AttachmentToolbar.BUTTON_STYLE, true);
+			exportButton = new BookmarkExportButton(AttachmentToolbar.smallButtonSize, true);
 			exportButton.setToolTipText(Messages.INSTANCE.getString("Options"));
 			exportButton.setIcon(new OptionsIcon(FontSizeUtil.scaleSize(16)));
 			
@@ -216,7 +217,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 
 	@Override
 	public JToggleButton getToggleButton() {
-		return panelTab.getToggleButton();
+		return toggleManager.getBookmarksButton();
 	}
 
 	@Override
@@ -226,7 +227,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 
 	public JButton getjbExpandAll() {
 		if (expandAllButton == null) {
-			expandAllButton = new HoverButton(AttachmentToolbar.BUTTON_STYLE);
+			expandAllButton = new HoverButton(AttachmentToolbar.smallButtonSize);
 			expandAllButton.setToolTipText(Messages.INSTANCE.getString("Expand")); //$NON-NLS-1$
 			expandAllButton.setIcon(new ExpandIcon(FontSizeUtil.scaleSize(16)));
 			expandAllButton.setActionCommand(BookmarkTreePanel.this.expandCommand);
@@ -238,7 +239,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 
 	public JButton getjbCollapseAll() {
 		if (collapseAllButton == null) {
-			collapseAllButton = new HoverButton(AttachmentToolbar.BUTTON_STYLE);
+			collapseAllButton = new HoverButton(AttachmentToolbar.smallButtonSize);
 			collapseAllButton.setToolTipText(Messages.INSTANCE.getString("Collapse")); // $NON-NLS-1$
 			collapseAllButton.setIcon(new StackedBoxIcon(FontSizeUtil.scaleSize(16)));
 			collapseAllButton.setActionCommand(BookmarkTreePanel.this.collapseCommand);
@@ -253,7 +254,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 
 	public void clear() {
 		if (bookmarkTree != null)
-			bookmarkTree.clear();
+			bookmarkTree.resetModel();
 		document = null;
 	}
 
@@ -292,9 +293,9 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 			collapseAll();
 		else if (PdfUtil.stringsEqual(e.getActionCommand(), expandCommand))
 			expandAll();
-		else if (e.getActionCommand().equals(BookmarkExportButton.EXPORT_TEXT))
+		else if (e.getActionCommand().equals(BookmarkExportButton.EXPORT_TEXT_COMMAND))
 			exportBookmarksText();
-		else if (e.getActionCommand().equals(BookmarkExportButton.EXPORT_XML))
+		else if (e.getActionCommand().equals(BookmarkExportButton.EXPORT_XML_COMMAND))
 			exportBookmarksXml();
 		else if (e.getActionCommand().equals(BookmarkExportButton.EXPAND_TOP_LEVEL))
 			expandTopLevel();
@@ -312,12 +313,12 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 
 	public void collapseAll() {
 		if (bookmarkTree != null)
-			bookmarkTree.collapseAllNodes();
+			bookmarkTree.collapseAll();
 	}
 
 	public void expandAll() {
 		if (bookmarkTree != null)
-			bookmarkTree.expandAllNodes();
+			bookmarkTree.expandAll();
 	}
 
 	/**
@@ -343,7 +344,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 			if (selRow != null && bookmarkTree.getSelectionPaths() != null && bookmarkTree.getSelectionPaths().length == 1)
 			{
 				Bookmark b = (Bookmark) selRow.getLastPathComponent();
-				navigator.goToBookmark(b);
+				navigator.bookmarkSelected(b);
 				refreshCurrentBookmarkHighlight();
 			}
 		}
@@ -404,19 +405,19 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 		if ( currentBookmark != null && currentBookmark.getParentBookmark() != null) {
 			// Expand the parent.
 		
-			bookmarkTree.expandBookmark(currentBookmark.getParentBookmark());
+			bookmarkTree.expandToNode(currentBookmark.getParentBookmark());
 			
 			TreePath path = new TreePath ( ((BookmarkNode)currentBookmark).getNodePath() );
 			bookmarkTree.setSelectionPath(path);
 			bookmarkTree.scrollPathToVisible(path);
 		} else {
 			// No bookmark found so far -> try pages preceding the current one
-			int page = viewerBean.getPageNumber() - 1;
+			int page = viewer.getPageNumber() - 1;
 			JComponent pv = null;
 	
 			// Walks backwards one page at a time until a page with a bookmark is found or
 			// getPageView returns null, which ends the search at the first page without a view.
-			while (currentBookmark == null	&& (pv = viewerBean.getPageView(page)) != null) {
+			while (currentBookmark == null	&& (pv = viewer.getPageView(page)) != null) {
 				currentBookmark = findBookmarkForPage(((PageView) pv).getPage(), false);
 				page--;
 			}
@@ -424,7 +425,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 			// Top-level bookmarks have no parent and are neither expanded nor selected, in either
 			// branch.
 			if (currentBookmark != null && currentBookmark.getParentBookmark() != null) {
-				bookmarkTree.expandBookmark(currentBookmark.getParentBookmark());
+				bookmarkTree.expandToNode(currentBookmark.getParentBookmark());
 				
 				TreePath path = new TreePath ( ((BookmarkNode)currentBookmark).getNodePath() );
 				bookmarkTree.setSelectionPath(path);
@@ -469,8 +470,8 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 	private Bookmark findCurrentBookmark ( boolean visibleOnly ) {
 		Bookmark retVal = null;
 
-		Rectangle vrect = viewerBean.getScrollPane().getViewport().getViewRect();
-		JComponent pv = viewerBean.getPageView(viewerBean.getPageNumber());
+		Rectangle vrect = viewer.getScrollPane().getViewport().getViewRect();
+		JComponent pv = viewer.getPageView(viewer.getPageNumber());
 		if (pv != null) {
 			JComponent vPages[] = new JComponent[3];
 			vPages[0] = pv;
@@ -480,11 +481,11 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 			// first. For example, a viewport centered at y=300 over a page spanning 0..1000
 			// (center 500) prefers the previous page.
 			if (vrect.y + vrect.height / 2 <= r.y + r.height / 2) {
-				vPages[1] = viewerBean.getPageView(viewerBean.getPageNumber() - 1);
-				vPages[2] = viewerBean.getPageView(viewerBean.getPageNumber() + 1);
+				vPages[1] = viewer.getPageView(viewer.getPageNumber() - 1);
+				vPages[2] = viewer.getPageView(viewer.getPageNumber() + 1);
 			} else {
-				vPages[1] = viewerBean.getPageView(viewerBean.getPageNumber() + 1);
-				vPages[2] = viewerBean.getPageView(viewerBean.getPageNumber() - 1);
+				vPages[1] = viewer.getPageView(viewer.getPageNumber() + 1);
+				vPages[2] = viewer.getPageView(viewer.getPageNumber() - 1);
 			}
 
 			// locate the closest bookmark on a currently visible page
@@ -546,7 +547,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 		// Recursion stops at the first closed node, so children of a closed node are never
 		// expanded even if they carry the Open flag themselves.
 		if (node.isOpen()) {
-			bookmarkTree.expandBookmark(node);
+			bookmarkTree.expandToNode(node);
 
 			for (int i = 0; i < node.getChildCount(); i++)
 				expandNode((BookmarkNode) node.getChildBookmarkAt(i));
@@ -598,7 +599,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 			if (selRow != null && bookmarkTree.getSelectionPaths() != null && bookmarkTree.getSelectionPaths().length == 1)
 			{
 				Bookmark b = (Bookmark) selRow.getLastPathComponent();
-				navigator.goToBookmark(b);
+				navigator.bookmarkSelected(b);
 				refreshCurrentBookmarkHighlight();
 			}
 		}
@@ -621,7 +622,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 	}
 	
 	private void expandTopLevel() {
-		if (!isAnnotationsEnabled())
+		if (!checkDocumentOpen())
 			return;
 
 		// Touch mode is switched off around the expansion and restored afterwards; when touch mode
@@ -635,11 +636,11 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 	}
 
 	private void exportBookmarksXml() {
-		if (!isAnnotationsEnabled())
+		if (!checkDocumentOpen())
 			return;
 
-		String defaultName = FileDialogs.getDocumentName(viewerBean.getDocument()) + " Bookmarks.xml";
-		File file = FileDialogs.chooseSaveFile(viewerBean, defaultName, true, FileDialogs.SAVE_DIALOG, new String[] { "xml" }, "xml");
+		String defaultName = FileDialogs.getDocumentName(viewer.getDocument()) + " Bookmarks.xml";
+		File file = FileDialogs.chooseSaveFile(viewer, defaultName, true, FileDialogs.SAVE_DIALOG, new String[] { "xml" }, "xml");
 		if (file == null) {
 			return;
 		}
@@ -658,7 +659,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 				out.close();
 			}
 		} catch (IOException e) {
-			viewerBean.showError(Messages.INSTANCE.getString("BookmarkExportError"), e); //$NON-NLS-1$
+			viewer.showError(Messages.INSTANCE.getString("BookmarkExportError"), e); //$NON-NLS-1$
 		}
 
 	}
@@ -682,11 +683,11 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 	}
 
 	private void exportBookmarksText() {
-		if (!isAnnotationsEnabled())
+		if (!checkDocumentOpen())
 			return;
 
-		String defaultName = FileDialogs.getDocumentName(viewerBean.getDocument()) + " Bookmarks.txt";
-		File file = FileDialogs.chooseSaveFile(viewerBean, defaultName, true, FileDialogs.SAVE_DIALOG, new String[] { "txt" }, "txt");
+		String defaultName = FileDialogs.getDocumentName(viewer.getDocument()) + " Bookmarks.txt";
+		File file = FileDialogs.chooseSaveFile(viewer, defaultName, true, FileDialogs.SAVE_DIALOG, new String[] { "txt" }, "txt");
 		if (file == null) {
 			return;
 		}
@@ -710,7 +711,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 			out.flush();
 			out.close();
 		} catch (IOException e) {
-			viewerBean.showError(Messages.INSTANCE.getString("BookmarkExportError"), e); //$NON-NLS-1$
+			viewer.showError(Messages.INSTANCE.getString("BookmarkExportError"), e); //$NON-NLS-1$
 		}
 	}
 
@@ -766,7 +767,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 				bookmarkTree.updateUI();
 				
 				if (JavaVersion.needsFontFix()) {
-					bookmarkTree.setFont(((BookmarkCellRenderer) bookmarkTree.getCellRenderer()).getModeFont(touchEnabled));
+					bookmarkTree.setFont(((BookmarkCellRenderer) bookmarkTree.getCellRenderer()).fontFor(touchEnabled));
 		
 					// Remove the temporary root node again
 					if (addedFakeTopNode && (bookmarkTree.getModel() instanceof DefaultTreeModel))
@@ -861,7 +862,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 				if ( comp instanceof JLabel ) {
 					// Touch mode is detected by comparing the renderer font size with
 					// touchFontSize, choosing 24- or 16-unit icons before scaling.
-					int iconSize = FontSizeUtil.scaleSize(getFont().getSize2D() == touchFontSize ? 24 : 16);
+					int iconSize = FontSizeUtil.scaleSize(getFont().getSize2D() == TOUCH_FONT_SIZE ? 24 : 16);
 					
 					((JLabel)comp).setIcon( new BookmarkIcon(iconSize, value == BookmarkTreePanel.this.currentBookmark));
 				}

@@ -366,7 +366,7 @@ public class CommentTreePanel extends AbstractAttachmentPanel implements ActionL
 	@Override
 	public JButton getjbCollapseAll() {
 		if (collapseAllButton == null) {
-			collapseAllButton = new HoverButton(AttachmentToolbar.BUTTON_STYLE);
+			collapseAllButton = new HoverButton(AttachmentToolbar.smallButtonSize);
 			collapseAllButton.setToolTipText(Messages.INSTANCE.getString("Collapse"));
 			collapseAllButton.setIcon(new StackedBoxIcon(FontSizeUtil.scale(16)));
 			collapseAllButton.setActionCommand(collapseAllCommand);
@@ -379,7 +379,7 @@ public class CommentTreePanel extends AbstractAttachmentPanel implements ActionL
 	@Override
 	public JButton getjbExport() {
 		if (exportButton == null){
-			exportButton = new BookmarkExportButton(AttachmentToolbar.BUTTON_STYLE, false);
+			exportButton = new BookmarkExportButton(AttachmentToolbar.smallButtonSize, false);
 		}
 		return exportButton;
 	}
@@ -387,7 +387,7 @@ public class CommentTreePanel extends AbstractAttachmentPanel implements ActionL
 	@Override
 	public AbstractButton getjbPrint() {
 		if( printButton == null ){
-			printButton = new HoverButton(AttachmentToolbar.BUTTON_STYLE);
+			printButton = new HoverButton(AttachmentToolbar.smallButtonSize);
 			printButton.setToolTipText(Messages.INSTANCE.getString("Print"));
 			printButton.setIcon(new PrinterIcon(FontSizeUtil.scale(16)));
 			printButton.setActionCommand(BookmarkExportButton.PRINT_COMMAND);
@@ -417,7 +417,7 @@ public class CommentTreePanel extends AbstractAttachmentPanel implements ActionL
 	@Override
 	public JButton getjbExpandAll() {		
 		if (expandAllButton == null) {
-			expandAllButton = new HoverButton(AttachmentToolbar.BUTTON_STYLE);
+			expandAllButton = new HoverButton(AttachmentToolbar.smallButtonSize);
 			expandAllButton.setToolTipText(Messages.INSTANCE.getString("Expand"));
 			expandAllButton.setIcon(new ExpandIcon(FontSizeUtil.scale(16)));
 			expandAllButton.setActionCommand(expandAllCommand);
@@ -571,7 +571,7 @@ public class CommentTreePanel extends AbstractAttachmentPanel implements ActionL
 	public JButton getjbSearchPrevious() {
 		
 		if (searchPreviousButton == null){
-			searchPreviousButton = new HoverButton(AttachmentToolbar.BUTTON_STYLE);
+			searchPreviousButton = new HoverButton(AttachmentToolbar.smallButtonSize);
 			searchPreviousButton.setToolTipText(Messages.INSTANCE.getString("PreviousOccurence"));
 			searchPreviousButton.setIcon(new CloseIcon(FontSizeUtil.scale(24)));
 			searchPreviousButton.setActionCommand(searchPreviousCommand);
@@ -590,7 +590,7 @@ public class CommentTreePanel extends AbstractAttachmentPanel implements ActionL
 	public JButton getjbSearchNext() {
 		
 		if (searchNextButton == null){
-			searchNextButton = new HoverButton(AttachmentToolbar.BUTTON_STYLE);
+			searchNextButton = new HoverButton(AttachmentToolbar.smallButtonSize);
 			searchNextButton.setToolTipText(Messages.INSTANCE.getString("NextOccurence"));
 			searchNextButton.setIcon(new ChevronIcon(FontSizeUtil.scale(24)));
 			searchNextButton.setActionCommand(searchNextCommand);

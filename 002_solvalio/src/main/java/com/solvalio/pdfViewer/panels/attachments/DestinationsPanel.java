@@ -10,8 +10,8 @@ import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.print.SidePaneToolBar;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.document.NamedDestination;
-import com.solvalio.pdfViewer.document.PdfDocument;
+import com.solvalio.pdfViewer.doc.NamedDestination;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.pdfViewer.panels.DestinationPanel;
 import com.solvalio.pdfViewer.panels.PanelToolbar;
 
@@ -39,7 +39,7 @@ public class DestinationsPanel extends AbstractAttachmentPanel implements Destin
 	private AttachmentToolbar toolbar;
 	private JScrollPane scrollPane;
 	protected JTable table;
-	protected PdfDocument document;
+	protected PDFDocumentImpl document;
 
 	public DestinationsPanel(PDFViewerBean viewer, SidePaneToolBar toolBar, JPanel parent) {
 		super(viewer, toolBar, parent);
@@ -159,10 +159,10 @@ public class DestinationsPanel extends AbstractAttachmentPanel implements Destin
 				NamedDestination dest;
 
 				for (int i = 0; i < dests.size(); i++) {
-					dest = document.getNamedDestination(dests.get(i));
+					dest = document.getDestination(dests.get(i));
 					// Page column is 1-based: target index 0 shows as 1. It is null when no
 					// destination resolves for the name.
-					rows.add(new DestinationRow(dests.get(i), (dest == null) ? null : new Integer(dest.getTarget().getPageIndex() + 1)));
+					rows.add(new DestinationRow(dests.get(i), (dest == null) ? null : new Integer(dest.getPage().getPageIndex() + 1)));
 				}
 			} catch (Exception e) {
 				MessageDialog.showErrorWithException(viewer, Messages.bundle.get("Destinations"), e.getMessage(), e);
@@ -324,7 +324,7 @@ public class DestinationsPanel extends AbstractAttachmentPanel implements Destin
 	/**
 	 * doc must not be null. Each call adds this panel as a listener again.
 	 */
-	public void setDocument(PdfDocument doc) {
+	public void setDocument(PDFDocumentImpl doc) {
 		document = doc;
 		document.addDocumentListener(this);
 		try {

@@ -5,7 +5,7 @@ import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.OptionalContentLayer;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdf.dialogs.SpacedFlowLayout;
+import com.solvalio.pdf.util.PageFlowLayout;
 import com.solvalio.pdf.print.SidePaneToolBar;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.panels.LayerPanel;
@@ -70,7 +70,7 @@ public class LayerPanel2 extends AbstractAttachmentPanel implements LayerPanel, 
 			}
 		};
 
-		checkBoxPanel.setLayout(new SpacedFlowLayout(10,5,5));
+		checkBoxPanel.setLayout(new PageFlowLayout(10,5,5));
 		checkBoxPanel.setBackground(Color.white);
 		chkboxJScrollPane.setViewportView(checkBoxPanel);
 		this.add(chkboxJScrollPane, BorderLayout.CENTER);

@@ -5,6 +5,7 @@ import com.solvalio.pdf.ui.SidebarHost;
 import com.solvalio.pdf.ui.SidebarTabHost;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.panels.PanelToolbar;
+import com.solvalio.pdfViewer.panels.attachments.AttachmentToolbar;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -14,7 +15,7 @@ import javax.swing.JToggleButton;
 
 public class ContentPanel extends SidebarPanel {
 
-	private SidebarToolbar toolbar;
+	private AttachmentToolbar toolbar;
 
 	public ContentPanel(PDFViewerBean pdfViewer, SidebarHost host, JPanel sidebar) {
 		super(pdfViewer, host, sidebar);
@@ -25,7 +26,7 @@ public class ContentPanel extends SidebarPanel {
 
 		// The toolbar title comes from the tab button's tooltip, so the host must already supply
 		// its content button at construction time.
-		toolbar = new SidebarToolbar(getToggleButton().getToolTipText());
+		toolbar = new AttachmentToolbar(getToggleButton().getToolTipText());
 
 		add(toolbar, BorderLayout.PAGE_START);
 	}

@@ -1,7 +1,7 @@
 package com.solvalio.pdfViewer.panels.sidebar;
 
 import com.solvalio.pdf.print.SidePaneToolBar;
-import com.solvalio.pdf.util.Dialogs;
+import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.panels.PDFPanel;
@@ -149,7 +149,7 @@ public abstract class SidebarPanel extends JPanel implements PDFPanel {
 
 	public boolean checkDocumentOpen() {
 		if (viewer.getDocument() == null) {
-			Dialogs.showMessage(viewer, Messages.bundle.getMessage("NoDocumentOpen")); //$NON-NLS-1$
+			MessageDialog.showMessage(viewer, Messages.bundle.getMessage("NoDocumentOpen")); //$NON-NLS-1$
 			return false;
 		}
 

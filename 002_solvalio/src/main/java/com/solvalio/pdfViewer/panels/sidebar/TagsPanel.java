@@ -4,6 +4,7 @@ import com.solvalio.pdf.gui.SidebarController;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.panels.PanelToolbar;
 import com.solvalio.pdfViewer.panels.TagPanel;
+import com.solvalio.pdfViewer.panels.attachments.AttachmentToolbar;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -15,7 +16,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
 
 public class TagsPanel extends SidebarPanel implements TagPanel, ActionListener {
-	private SidebarToolbar toolbar;
+	private AttachmentToolbar toolbar;
 	private JPanel contentPanel;
 	
 	public TagsPanel(PDFViewerBean aViewer, SidebarController aSidebarController, JPanel aCardsPanel) {
@@ -24,7 +25,7 @@ public class TagsPanel extends SidebarPanel implements TagPanel, ActionListener 
 		setLayout(new BorderLayout());
 		setMinimumSize(new Dimension(0,0));
 
-		toolbar = new SidebarToolbar(getTabButton().getToolTipText());
+		toolbar = new AttachmentToolbar(getTabButton().getToolTipText());
 		add(toolbar, BorderLayout.PAGE_START);
 		
 		JScrollPane sp = new JScrollPane();

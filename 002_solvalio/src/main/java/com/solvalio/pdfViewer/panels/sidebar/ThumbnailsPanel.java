@@ -2,19 +2,21 @@ package com.solvalio.pdfViewer.panels.sidebar;
 
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.dom.IPDFPage;
-import com.solvalio.pdf.ui.SelectionListener;
 import com.solvalio.pdf.print.SidePaneToolBar;
 import com.solvalio.pdf.print.HoverButton;
-import com.solvalio.pdf.util.IconUtil;
 import com.solvalio.pdf.dialogs.Messages;
-import com.solvalio.pdf.util.MouseInputHandler;
 import com.solvalio.pdf.dialogs.JavaVersion;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.icons.OptionsIcon;
 import com.solvalio.pdfViewer.icons.ZoomIcon;
 import com.solvalio.pdfViewer.panels.PanelToolbar;
 import com.solvalio.pdfViewer.panels.ThumbnailPanel;
 import com.solvalio.pdfViewer.threads.NamedThreadFactory;
+import com.solvalio.pdfViewer.panels.attachments.AbstractAttachmentPanel;
+import com.solvalio.pdfViewer.panels.attachments.AttachmentToolbar;
+import com.solvalio.pdfViewer.panels.comments.ThumbnailItem;
+import com.solvalio.pdfViewer.panels.comments.ThumbnailListModel;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -23,6 +25,7 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
@@ -41,11 +44,12 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
 import javax.swing.KeyStroke;
+import javax.swing.event.ListSelectionListener;
 
 /**
  * Responsible for showing the thumbnails of the PDF document.
  */
-public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
+public class ThumbnailsPanel extends AbstractAttachmentPanel implements ActionListener,
 		ThumbnailPanel, MouseWheelListener {
 
 	/**
@@ -56,7 +60,7 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 	/**
 	 * toolbar of the panel
 	 */
-	protected SidebarToolbar toolbar;
+	protected AttachmentToolbar toolbar;
 
 	private HoverButton jbOptions;
 	private JPopupMenu jpmOptionsMenu;
@@ -98,7 +102,7 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 	private static int maxHeight = (int) (400.0 * JavaVersion.getScale());
 
 	// Mouse handling for touch interface support
-	private MouseInputHandler touchListener = new MouseInputHandler() {
+	private MouseAdapter touchListener = new MouseAdapter() {
 		private Point startPoint;
 
 		@Override
@@ -164,10 +168,10 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 		
 		thumbScrollPane.getViewport().setView(thumbList);
 
-		toolbar = new SidebarToolbar(getToggleButton().getToolTipText());
-		toolbar.getButtonPanel().add(getjbOptions());
-		toolbar.getButtonPanel().add(getJbZoomOut());
-		toolbar.getButtonPanel().add(getJbZoomIn());
+		toolbar = new AttachmentToolbar(getToggleButton().getToolTipText());
+		toolbar.getCenterToolbar().add(getjbOptions());
+		toolbar.getCenterToolbar().add(getJbZoomOut());
+		toolbar.getCenterToolbar().add(getJbZoomIn());
 		
 		setLayout(new BorderLayout());
 		add(toolbar, BorderLayout.NORTH);
@@ -212,14 +216,14 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 					((ThumbnailItem) model.getElementAt(i)).refresh();
 				}
 				
-				model.refreshRange(0, model.getSize() - 1);
+				model.notifyChanged(0, model.getSize() - 1);
 			}
 		});
 	}
 
 	@Override
 	public JToggleButton getToggleButton() {
-		return ((SidePaneToolBar) host).getThumbnailsButton();
+		return toggleManager.getThumbnailsButton();
 	}
 
 	@Override
@@ -230,10 +234,10 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 	@Override
 	public JButton getjbOptions() {
 		if (jbOptions == null) {
-			jbOptions = new HoverButton(SidebarToolbar.BUTTON_SIZE);
+			jbOptions = new HoverButton(AttachmentToolbar.smallButtonSize);
 			jbOptions.setToolTipText(Messages.bundle.getString("Options"));
 
-			jbOptions.setIcon(new OptionsIcon(IconUtil.getScaledSize(16)));
+			jbOptions.setIcon(new OptionsIcon(FontSizeUtil.getScaledSize(16)));
 
 			jbOptions.setActionCommand(OPTIONS_COMMAND);
 			jbOptions.addActionListener(this);
@@ -244,9 +248,9 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 	@Override
 	public JButton getJbZoomOut() {
 		if (jbZoomOut == null) {
-			jbZoomOut = new HoverButton(SidebarToolbar.BUTTON_SIZE);
+			jbZoomOut = new HoverButton(AttachmentToolbar.smallButtonSize);
 
-			jbZoomOut.setIcon(new ZoomIcon(IconUtil.getScaledSize(16), false));
+			jbZoomOut.setIcon(new ZoomIcon(FontSizeUtil.getScaledSize(16), false));
 			jbZoomOut.setName(Messages.bundle.getString("ZoomOut"));
 			jbZoomOut.setToolTipText(Messages.bundle.getString(
 					"ZoomOut"));
@@ -261,9 +265,9 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 	@Override
 	public JButton getJbZoomIn() {
 		if (jbZoomIn == null) {
-			jbZoomIn = new HoverButton(SidebarToolbar.BUTTON_SIZE);
+			jbZoomIn = new HoverButton(AttachmentToolbar.smallButtonSize);
 
-			jbZoomIn.setIcon(new ZoomIcon(IconUtil.getScaledSize(16), true));
+			jbZoomIn.setIcon(new ZoomIcon(FontSizeUtil.getScaledSize(16), true));
 			jbZoomIn.setName(Messages.bundle.getString("ZoomIn"));
 			jbZoomIn
 					.setToolTipText(Messages.bundle.getString("ZoomIn"));
@@ -295,7 +299,7 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 		for (int i = 0; i < doc.getPageCount(); i++) {
 			IPDFPage page = doc.getIPage(i);
 
-			model.addElement(new ThumbnailItem(page, thumbWidth, thumbHeight,
+			model.addItem(new ThumbnailItem(page, thumbWidth, thumbHeight,
 					thumbList, thumbScrollPane.getViewport(), executor, viewer));
 		}
 	}
@@ -331,7 +335,7 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 		if (model.getSize() > index) {
 			ThumbnailItem item = (ThumbnailItem) model.getElementAt(index);
 			item.refresh();
-			model.refreshRange(index, index);
+			model.notifyChanged(index, index);
 		}
 	}
 
@@ -340,7 +344,7 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 				.getThumbModel();
 
 		// The inserted item uses the current thumbnail size, so it matches its neighbours.
-		model.addElementAt(index, new ThumbnailItem(newPage, thumbWidth,
+		model.insertItem(index, new ThumbnailItem(newPage, thumbWidth,
 				thumbHeight, thumbList, thumbScrollPane.getViewport(), executor, viewer));
 	}
 
@@ -353,7 +357,7 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 			ThumbnailItem item = (ThumbnailItem) model.getElementAt(index);
 			item.setSize(thumbWidth, thumbHeight);
 
-			model.refreshRange(index, index);
+			model.notifyChanged(index, index);
 		}
 	}
 
@@ -362,7 +366,7 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 		
 		// An index at or past the end is ignored.
 		if (model.getSize() > index)
-			model.removeElementAt(index);
+			model.removeAt(index);
 	}
 
 	public void selectPage(int index) {
@@ -411,7 +415,7 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 			}
 			
 			//set model range to enforce cell heights regeneration
-			model.refreshRange(0, model.getSize() - 1);
+			model.notifyChanged(0, model.getSize() - 1);
 		}
 
 		// notify of change
@@ -514,7 +518,7 @@ public class ThumbnailsPanel extends SidebarPanel implements ActionListener,
 		return thumbList;
 	}
 
-	public void setSelectionListener(SelectionListener listener) {
+	public void setSelectionListener(ListSelectionListener listener) {
 		thumbList.setSelectionListener(listener);
 	}
 

@@ -1,6 +1,4 @@
-package com.solvalio.pdf.print;
-
-import com.solvalio.pdf.dialogs.PageSequence;
+package com.solvalio.pdf.dialogs;
 
 import java.util.List;
 

@@ -1,0 +1,10 @@
+package com.solvalio.pdf.signatures;
+
+/**
+ * The verifier of a signature whose filter and sub filter name a format that is not supported.
+ */
+public class UnsupportedVerifier extends SignatureVerifier {
+	public UnsupportedVerifier(String filter, String subFilter) {
+		validity.setException(new IllegalArgumentException("Filter " + filter + ", SubFilter " + subFilter), "Unsupported signature format.");
+	}
+}

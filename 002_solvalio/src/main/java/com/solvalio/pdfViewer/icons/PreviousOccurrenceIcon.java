@@ -1,0 +1,32 @@
+package com.solvalio.pdfViewer.icons;
+
+import java.awt.BasicStroke;
+import java.awt.Graphics2D;
+import java.awt.geom.GeneralPath;
+
+/**
+ * An arrow head pointing up: go to the previous match.
+ */
+public class PreviousOccurrenceIcon extends ScalableIcon {
+
+	public PreviousOccurrenceIcon(int size) {
+		this.size = size;
+	}
+
+	@Override
+	protected int getSize() {
+		// Drawn on the 1024-unit grid of AbstractIcon.
+		return 1024;
+	}
+
+	@Override
+	protected void drawIcon(Graphics2D g2, boolean enabled) {
+		g2.setStroke(new BasicStroke(120, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+		g2.setPaint(enabled ? fillColor : disabledColor);
+		GeneralPath arrow = new GeneralPath();
+		arrow.moveTo(224, 672);
+		arrow.lineTo(512, 352);
+		arrow.lineTo(800, 672);
+		g2.draw(arrow);
+	}
+}
