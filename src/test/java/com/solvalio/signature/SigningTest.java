@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.SignatureSettings;
 import com.solvalio.pdf.SignatureValidity;
 import com.solvalio.pdf.SigningInformation;
@@ -19,6 +21,7 @@ import com.solvalio.pdf.signatures.ByteRange;
 import com.solvalio.pdf.signatures.CadesVerifier;
 import com.solvalio.pdf.signatures.Pkcs7Verifier;
 import com.solvalio.pdf.signatures.SignatureVerifier;
+import com.solvalio.pdf.signatures.X509Verifier;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -28,13 +31,22 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.MessageDigest;
 import java.security.PublicKey;
+import java.security.Signature;
+import java.util.Arrays;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Vector;
 
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -91,6 +103,10 @@ public class SigningTest {
 	 * placeholder, with a correct xref table.
 	 */
 	private static byte[] unsignedPdf(String subFilter) {
+		return unsignedPdf(subFilter, "");
+	}
+
+	private static byte[] unsignedPdf(String subFilter, String moreEntries) {
 		StringBuilder zeros = new StringBuilder();
 		for (int i = 0; i < RESERVED; i++) {
 			zeros.append("00");
@@ -101,7 +117,7 @@ public class SigningTest {
 				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] /Contents 4 0 R /Annots [5 0 R] >>",
 				"<< /Length 35 >>\nstream\nBT /F1 12 Tf 20 100 Td (Signed) Tj ET\nendstream",
 				"<< /FT /Sig /Type /Annot /Subtype /Widget /T (Signature1) /Rect [0 0 0 0] /P 3 0 R /V 6 0 R >>",
-				"<< /Type /Sig /Filter /Adobe.PPKLite /SubFilter /" + subFilter + " /M (D:20260101120000Z) /Contents <" + zeros
+				"<< /Type /Sig /Filter /Adobe.PPKLite /SubFilter /" + subFilter + moreEntries + " /M (D:20260101120000Z) /Contents <" + zeros
 						+ ">\n/ByteRange [0 00000000 00000000 00000000] >>" };
 		StringBuilder pdf = new StringBuilder("%PDF-1.7\n");
 		int[] offsets = new int[objects.length];
@@ -122,7 +138,21 @@ public class SigningTest {
 	 * Signs pdf the way a signature dictionary fills itself in once the file is written: the byte
 	 * range around the Contents hex string first, then the signature over that range.
 	 */
-	private static byte[] sign(byte[] pdf, SigningInformation si) throws Exception {
+	private static byte[] sign(byte[] pdf, final SigningInformation si) throws Exception {
+		return sign(pdf, new Signer() {
+			public byte[] sign(ByteRangeSource brs) throws Exception {
+				byte[] sig = si.getSignatureFormat() == SigningInformation.FORMAT_PADES ? SignatureCalculator.signPades(si, brs) : SignatureCalculator.signPkcs7(si, brs);
+				assertTrue(sig.length <= (si.getSignatureFormat() == SigningInformation.FORMAT_PADES ? SignatureCalculator.padesSize(si) : SignatureCalculator.pkcs7Size(si)));
+				return sig;
+			}
+		});
+	}
+
+	interface Signer {
+		byte[] sign(ByteRangeSource brs) throws Exception;
+	}
+
+	private static byte[] sign(byte[] pdf, Signer signer) throws Exception {
 		String text = new String(pdf, StandardCharsets.ISO_8859_1);
 		long sigStart = text.indexOf("/Contents <") + "/Contents ".length();
 		long sigEnd = text.indexOf('>', (int) sigStart) + 1;
@@ -136,8 +166,8 @@ public class SigningTest {
 		content.writeAt(range.toString().getBytes(StandardCharsets.ISO_8859_1), rangePos);
 
 		ByteRangeSource brs = new ByteRangeSource(content, sigStart, sigEnd);
-		byte[] sig = si.getSignatureFormat() == SigningInformation.FORMAT_PADES ? SignatureCalculator.signPades(si, brs) : SignatureCalculator.signPkcs7(si, brs);
-		assertTrue(sig.length <= RESERVED && sig.length <= (si.getSignatureFormat() == SigningInformation.FORMAT_PADES ? SignatureCalculator.padesSize(si) : SignatureCalculator.pkcs7Size(si)));
+		byte[] sig = signer.sign(brs);
+		assertTrue(sig.length <= RESERVED);
 		StringBuilder hex = new StringBuilder();
 		for (byte b : sig) {
 			hex.append(String.format("%02x", b & 0xff));
@@ -162,8 +192,9 @@ public class SigningTest {
 			ranges.add(new ByteRange(rangeArr.get(i).intValue(), rangeArr.get(i + 1).intValue()));
 		}
 		byte[] contents = ((PDFString) sigDict.get("Contents")).getBytes();
-		SignatureVerifier v = "ETSI.CAdES.detached".equals(sigDict.getString("SubFilter"))
-				? new CadesVerifier(contents, ranges, sigDict.get("M"))
+		String subFilter = sigDict.getString("SubFilter");
+		SignatureVerifier v = "ETSI.CAdES.detached".equals(subFilter) ? new CadesVerifier(contents, ranges, sigDict.get("M"))
+				: "adbe.x509.rsa_sha1".equals(subFilter) ? new X509Verifier(sigDict.get("Cert"), sigDict.get("M"), contents, ranges)
 				: new Pkcs7Verifier(contents, ranges, sigDict.get("M"));
 
 		v.initialize();
@@ -269,6 +300,94 @@ public class SigningTest {
 		assertTrue(sv.isNotValid());
 	}
 
+	private static byte[] readAll(ByteRangeSource brs) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buff = new byte[4096];
+		for (int n = brs.read(buff, 0, buff.length); n >= 0; n = brs.read(buff, 0, buff.length)) {
+			out.write(buff, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * adbe.pkcs7.sha1: the SignedData carries the SHA-1 digest of the byte ranges and signs it.
+	 */
+	@Test
+	public void pkcs7Sha1SignatureChecksTheDigestItCarries() throws Exception {
+		final SigningInformation si = signingInfo(SigningInformation.FORMAT_PKCS7);
+		Signer sha1 = new Signer() {
+			public byte[] sign(ByteRangeSource brs) throws Exception {
+				byte[] digest = MessageDigest.getInstance("SHA-1").digest(readAll(brs));
+				CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+				gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+						.build(new JcaContentSignerBuilder("SHA1withRSA").build(si.getPrivateKey()), (X509Certificate) si.getSignerCertificate()));
+				gen.addCertificates(new JcaCertStore(Arrays.asList(si.getCertificateChain())));
+				return gen.generate(new CMSProcessableByteArray(digest), true).getEncoded();
+			}
+		};
+		byte[] signed = sign(unsignedPdf("adbe.pkcs7.sha1"), sha1);
+		SignatureValidity sv = verify(signed).getValidity();
+		assertNull(sv.getException(), sv.getExceptionMessage());
+		assertTrue(sv.isValidSignatureObject());
+		assertTrue(sv.isValidSignatureHash());
+
+		signed[new String(signed, StandardCharsets.ISO_8859_1).indexOf("(Signed)") + 1] = 'Z';
+		sv = verify(signed).getValidity();
+		assertTrue(sv.isValidSignatureObject());
+		assertFalse(sv.isValidSignatureHash());
+	}
+
+	/**
+	 * adbe.x509.rsa_sha1: Contents is an octet string holding an RSA signature over the SHA-1
+	 * digest of the byte ranges, Cert the signer's certificate.
+	 */
+	@Test
+	public void x509RsaSha1SignatureValidatesAndFailsWhenTampered() throws Exception {
+		final SigningInformation si = signingInfo(SigningInformation.FORMAT_PKCS7);
+		StringBuilder cert = new StringBuilder(" /Cert <");
+		for (byte b : si.getSignerCertificate().getEncoded()) {
+			cert.append(String.format("%02x", b & 0xff));
+		}
+		cert.append('>');
+		Signer rsa = new Signer() {
+			public byte[] sign(ByteRangeSource brs) throws Exception {
+				Signature sig = Signature.getInstance("SHA1withRSA");
+				sig.initSign(si.getPrivateKey());
+				sig.update(readAll(brs));
+				return new DEROctetString(sig.sign()).getEncoded();
+			}
+		};
+		byte[] signed = sign(unsignedPdf("adbe.x509.rsa_sha1", cert.toString()), rsa);
+		SignatureVerifier v = verify(signed);
+		assertNull(v.getValidity().getException(), v.getValidity().getExceptionMessage());
+		assertTrue(v.getValidity().isValidSignatureObject());
+		assertTrue(v.getValidity().isValidSignatureHash());
+		assertEquals(si.getSignerCertificate(), v.getCertificates()[0]);
+
+		signed[new String(signed, StandardCharsets.ISO_8859_1).indexOf("(Signed)") + 1] = 'Z';
+		assertFalse(verify(signed).getValidity().isValidSignatureHash());
+	}
+
+	/**
+	 * A file cut short leaves part of the byte ranges undigested: the check fails with the
+	 * reason, and a later pass (as the form makes on each save) keeps that result.
+	 */
+	@Test
+	public void truncatedFileFailsTheByteRange() throws Exception {
+		byte[] signed = sign(unsignedPdf("adbe.pkcs7.detached"), signingInfo(SigningInformation.FORMAT_PKCS7));
+		SignatureVerifier v = verify(signed);
+		byte[] cut = Arrays.copyOf(signed, signed.length - 10);
+		v.initialize();
+		v.update(cut, 0, cut.length);
+		v.finish();
+		assertNotNull(v.getValidity().getException());
+		assertTrue(v.getValidity().isNotValid());
+
+		v.initialize();
+		assertTrue(v.getValidity().isTested());
+		assertNotNull(v.getVerification().getException());
+	}
+
 	@Test
 	public void byteRangeSourceSkipsTheSignature() throws Exception {
 		ByteRangeSource brs = new ByteRangeSource(new ByteArraySource("abc<00>def".getBytes(StandardCharsets.ISO_8859_1)), 3, 7);
@@ -285,6 +404,6 @@ public class SigningTest {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(null, null);
 		ks.setCertificateEntry("ca", caCert);
-		assertNotNull(org.junit.jupiter.api.Assertions.assertThrows(com.solvalio.pdf.PDFException.class, () -> new SigningInformation(ks, "ca", PASSWORD)));
+		assertThrows(PDFException.class, () -> new SigningInformation(ks, "ca", PASSWORD));
 	}
 }

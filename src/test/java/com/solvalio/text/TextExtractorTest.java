@@ -2,20 +2,23 @@ package com.solvalio.text;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.TextPosition;
 
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -92,19 +95,25 @@ public class TextExtractorTest {
 		String[] lines = text.split("\\R");
 		assertEquals("Hello World", lines[0]);
 		assertEquals("Second line of text", lines[1]);
-		assertEquals(lines.length, 2);
+		assertEquals(2, lines.length);
 
 		assertEquals(text + "\n" + extractor.getPageText(1), extractor.getAllText());
 		assertEquals(3, extractor.getAllLines().size());
 		extractor.close2();
+
+		// the same file through a URL and through a stream
+		assertEquals(text, new TextExtractor(file.toURI().toURL(), null).getPageText(0));
+		assertEquals(text, new TextExtractor(new FileInputStream(file), null).getPageText(0));
+		assertEquals(2, TextExtractor.readDocumentInfo(new FileInputStream(file), null).getPageCount());
 	}
 
 	@Test
 	public void textInAnArea() throws Exception {
 		TextExtractor extractor = open(makePdf("", TWO_LINES));
-		// The first line stands between y = 72 - 12 and 72 in page space (its baseline at 72).
+		// The first line stands between y = 72 - 8.6 and 72 + 2.5 in page space (its baseline at
+		// 72, Helvetica's ascent and descent at 12 points).
 		assertEquals("Hello World", extractor.getTextInArea2(0, new Rectangle2D.Double(60, 55, 200, 20)));
-		// Only the word "World": it starts at 72 + 12 * (Hello + space) = 72 + 12 * 0.945.
+		// Only the word "World": it starts at 72 + 12 * (Hello + space) = 72 + 12 * 2.556.
 		assertEquals("World", extractor.getTextInArea2(0, new Rectangle2D.Double(105, 55, 100, 20)));
 		// Both lines
 		assertEquals("Hello World\nSecond line of text", extractor.getTextInArea2(0, new Rectangle2D.Double(0, 0, 612, 200)));
@@ -228,7 +237,7 @@ public class TextExtractorTest {
 		assertEquals(110, bounds.getMinX(), 0.01);
 		assertEquals(792 - 100 + 12 * 0.207, bounds.getMaxY(), 0.01);
 		// in reading order from the top
-		assertEquals(java.util.Arrays.asList("Scaled", "Plain", "Inside"), extractor.getPageLines(0));
+		assertEquals(Arrays.asList("Scaled", "Plain", "Inside"), extractor.getPageLines(0));
 	}
 
 	@Test
@@ -250,9 +259,9 @@ public class TextExtractorTest {
 		// Encrypted (RC4, 128 bits) with an empty user password, owner password "owner", and no
 		// text extraction permitted
 		TextExtractor extractor = new TextExtractor(getClass().getResourceAsStream("no-text-extraction.pdf"), null);
-		org.junit.jupiter.api.Assertions.assertThrows(com.solvalio.pdf.PDFPermissionException.class,
+		assertThrows(PDFPermissionException.class,
 				() -> extractor.getPageText(0));
-		org.junit.jupiter.api.Assertions.assertThrows(com.solvalio.pdf.PDFPermissionException.class,
+		assertThrows(PDFPermissionException.class,
 				() -> extractor.getTextInArea2(0, new Rectangle2D.Double(0, 0, 612, 792)));
 		assertFalse(extractor.authenticate("wrong"));
 		assertTrue(extractor.authenticate("owner"));
@@ -261,9 +270,9 @@ public class TextExtractorTest {
 
 	@Test
 	public void brokenInputIsAPDFException() {
-		org.junit.jupiter.api.Assertions.assertThrows(com.solvalio.pdf.PDFException.class,
+		assertThrows(PDFException.class,
 				() -> open("not a pdf".getBytes(StandardCharsets.ISO_8859_1)));
-		org.junit.jupiter.api.Assertions.assertThrows(com.solvalio.pdf.PDFException.class,
+		assertThrows(PDFException.class,
 				() -> open(makePdf("", TWO_LINES)).getPageText(1));
 	}
 }

@@ -5,6 +5,7 @@ import com.solvalio.pdf.IDocumentListener;
 import com.solvalio.pdf.IWatermark;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.PDFPermissions;
+import com.solvalio.pdf.PrintListener;
 import com.solvalio.pdf.PrintSettings;
 import com.solvalio.pdf.form.AcroForm;
 import com.solvalio.pdf.source.PDFSource;
@@ -94,4 +95,21 @@ public interface IPDFDocument extends Printable {
 	 * The viewer preferences of the document.
 	 */
 	public DocumentViewPrefs getDocumentViewPrefs();
+
+	/**
+	 * Notes that an action or a field of the document runs JavaScript; set while they are read.
+	 */
+	public void setHasJavaScript(boolean hasJavaScript);
+
+	/**
+	 * Whether any action or field of the document runs JavaScript.
+	 */
+	public boolean containsJavaScript();
+
+	/**
+	 * Listens to the pages the document prints: told of each page as it is printed.
+	 */
+	public void addPrintListener(PrintListener listener);
+
+	public void removePrintListener(PrintListener listener);
 }

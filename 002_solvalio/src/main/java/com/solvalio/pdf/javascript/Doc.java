@@ -18,7 +18,7 @@ import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.model.TemplateSpawner;
-import com.solvalio.pdfViewer.model.Destination;
+import com.solvalio.pdfViewer.doc.NamedDestination;
 import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.xml.XmlElement;
@@ -454,11 +454,9 @@ public class Doc extends ScriptableObject {
 	}
 	
 	public Object[] jsFunction_getOCGs(Integer iPage){
-		Collection<Layer> cLayers = m_Doc.getLayers();
-		Object[] oa = new Object[cLayers.size()];
-		Iterator<Layer> it = cLayers.iterator();
-		for (int i = 0; it.hasNext(); i++)
-			oa[i] = OCG.createLayer(it.next(), m_Doc, this);
+		Object[] oa = new Object[m_Doc.getLayerCount()];
+		for (int i = 0; i < oa.length; i++)
+			oa[i] = OCG.createLayer(m_Doc.getLayer(i), m_Doc, this);
 		
 		return oa;
 	}
@@ -597,7 +595,7 @@ public class Doc extends ScriptableObject {
 	}
 
 	public void jsFunction_gotoNamedDest(String cName) throws PDFException{
-		Destination destination = m_Doc.getNamedDestination(cName);
+		NamedDestination destination = m_Doc.getDestination(cName);
 		
 		if (m_ViewerBean != null) {
 			GotoPageAction gotoAction = new GotoPageAction(destination.getPage());

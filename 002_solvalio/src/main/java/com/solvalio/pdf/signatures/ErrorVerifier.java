@@ -6,5 +6,7 @@ package com.solvalio.pdf.signatures;
 public class ErrorVerifier extends SignatureVerifier {
 	public ErrorVerifier(Throwable error) {
 		validity.setException(error, "Error reading the signature.");
+		// Looked at and found unusable: the signature shows as not valid, with the reason.
+		validity.setTested(true);
 	}
 }

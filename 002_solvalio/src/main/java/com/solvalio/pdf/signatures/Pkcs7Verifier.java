@@ -40,10 +40,10 @@ import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.util.Store;
 
 /**
- * Checks a detached PKCS#7 (CMS SignedData) signature (sub filters adbe.pkcs7.detached and
- * adbe.pkcs7.sha1): the digest of the byte ranges against the signed message digest, the
- * signature over the signed attributes with the signer's certificate, and the certificate chain
- * the signature carries.
+ * Checks a PKCS#7 (CMS SignedData) signature: detached (adbe.pkcs7.detached), the digest of the
+ * byte ranges against the signed message digest; or carrying the SHA-1 digest of the byte ranges
+ * (adbe.pkcs7.sha1), that digest against the byte ranges. Then the signature with the signer's
+ * certificate, and the certificate chain the signature carries.
  */
 public class Pkcs7Verifier extends SignatureVerifier {
 	protected ContentInfo contentInfo;
@@ -53,6 +53,7 @@ public class Pkcs7Verifier extends SignatureVerifier {
 	private List<X509CRL> crlList = new ArrayList<X509CRL>();
 	private Date signDate;
 	private TimeStampToken timestampToken;
+	private byte[] encapsulatedDigest;
 
 	/**
 	 * @param contents the Contents of the signature dictionary: the DER SignedData, padded with
@@ -84,7 +85,14 @@ public class Pkcs7Verifier extends SignatureVerifier {
 			throw new PDFException("The signature has no signer.");
 		}
 		signer = (SignerInformation) signers.iterator().next();
-		digestAlgorithm = signer.getDigestAlgOID();
+		// adbe.pkcs7.sha1 signs the SHA-1 digest of the byte ranges, carried inside the
+		// SignedData; a detached signature signs the byte ranges themselves.
+		if (signedData.getSignedContent() != null) {
+			encapsulatedDigest = (byte[]) signedData.getSignedContent().getContent();
+			digestAlgorithm = "SHA-1";
+		} else {
+			digestAlgorithm = signer.getDigestAlgOID();
+		}
 
 		JcaX509CertificateConverter converter = new JcaX509CertificateConverter().setProvider(SignatureSupport.PROVIDER);
 		Store certStore = signedData.getCertificates();
@@ -128,6 +136,16 @@ public class Pkcs7Verifier extends SignatureVerifier {
 	@Override
 	protected void verifyDigest(byte[] hash) {
 		try {
+			if (encapsulatedDigest != null) {
+				// The signature covers the digest it carries, which must be the digest of the
+				// byte ranges.
+				boolean verified = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(SignatureSupport.PROVIDER).build(signerCert));
+				validity.setValidSignatureObject(verified);
+				validity.setValidSignatureHash(verified && MessageDigest.isEqual(encapsulatedDigest, hash));
+				validateCertificates();
+				return;
+			}
+
 			AttributeTable signedAttrs = signer.getSignedAttributes();
 			byte[] signedHash = hash;
 			// With signed attributes the digest of the file is compared with their message

@@ -45,14 +45,15 @@ public abstract class SignatureVerifier implements SignatureDigest {
 
 	@Override
 	public void initialize() {
-		validity.reset();
 		digest = null;
-		bytesSeen = 0;
-		bytesDigested = 0;
-		// A verifier that already failed, or that has nothing to digest, takes no bytes.
+		// A verifier that already failed, or that has nothing to digest, takes no bytes and keeps
+		// what it found.
 		if (validity.getException() != null || byteRanges == null) {
 			return;
 		}
+		validity.reset();
+		bytesSeen = 0;
+		bytesDigested = 0;
 		try {
 			SignatureSupport.initialize();
 			digest = MessageDigest.getInstance(digestAlgorithm, SignatureSupport.PROVIDER);

@@ -8,10 +8,14 @@ import com.solvalio.pdf.IWatermark;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFPermissions;
+import com.solvalio.pdf.PrintListener;
+import com.solvalio.pdf.annotations.Widget;
 import com.solvalio.pdf.common.OptionalContent;
 import com.solvalio.pdf.dom.DocumentViewPrefs;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
+import com.solvalio.pdf.form.FormField;
+import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
@@ -26,11 +30,16 @@ import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.resources.LayerManager;
 import com.solvalio.pdfViewer.resources.PageTree;
+import com.solvalio.util.DebugLog;
 
+import java.awt.Graphics;
+import java.awt.print.PageFormat;
+import java.awt.print.PrinterException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.TreeMap;
 import java.util.Vector;
 
@@ -46,8 +55,16 @@ public class PDFDocumentImpl extends BasePDFDocument {
 	protected FormFieldContext formContext;
 	protected FormOptions formOptions;
 	private PDFPermissions permissions;
+	/**
+	 * The event type of a change of what a page shows (the viewer paints the page again).
+	 */
+	private static final int PAGE_CONTENT_CHANGED = 18;
+
 	private Vector<IDocumentListener> documentListeners = new Vector<IDocumentListener>();
 	private IWatermark watermark;
+	private boolean hasJavaScript = false;
+	private boolean calculate = true;
+	private Vector<PrintListener> printListeners = new Vector<PrintListener>();
 
 	public PDFDocumentImpl(PDFSource source, IPassword password) throws PDFException {
 		super(source);
@@ -377,6 +394,135 @@ public class PDFDocumentImpl extends BasePDFDocument {
 		} catch (PDFException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * Every name of the catalog's /Dests dictionary and of the /Dests name tree of its /Names (the
+	 * names getDestination looks up), sorted; empty when there are none.
+	 */
+	public Vector<String> getDestinationNames() {
+		TreeSet<String> names = new TreeSet<String>();
+		try {
+			PdfObject dests = catalog.get("Dests"); //$NON-NLS-1$
+			if (dests instanceof PdfDictionary) {
+				for (java.util.Enumeration<String> keys = ((PdfDictionary) dests).keys(); keys.hasMoreElements();)
+					names.add(keys.nextElement());
+			}
+			PdfObject namesDict = catalog.get("Names"); //$NON-NLS-1$
+			if (namesDict instanceof PdfDictionary) {
+				PdfObject tree = ((PdfDictionary) namesDict).get("Dests"); //$NON-NLS-1$
+				if (tree instanceof PdfDictionary)
+					collectTreeNames((PdfDictionary) tree, names, new IdentityHashMap<PdfDictionary, Boolean>());
+			}
+		} catch (PDFException e) {
+			// an unreadable entry adds no names
+		}
+		return new Vector<String>(names);
+	}
+
+	private static void collectTreeNames(PdfDictionary node, TreeSet<String> names, Map<PdfDictionary, Boolean> seen) throws PDFException {
+		if (seen.put(node, Boolean.TRUE) != null)
+			return;
+		PdfObject entries = node.get("Names"); //$NON-NLS-1$
+		if (entries instanceof PdfArray) {
+			PdfArray array = (PdfArray) entries;
+			for (int i = 0; i + 1 < array.size(); i += 2) {
+				PdfObject key = array.get(i);
+				if (key != null)
+					names.add(key.getStringValue());
+			}
+		}
+		PdfObject kids = node.get("Kids"); //$NON-NLS-1$
+		if (kids instanceof PdfArray) {
+			PdfArray array = (PdfArray) kids;
+			for (int i = 0; i < array.size(); i++) {
+				if (array.get(i) instanceof PdfDictionary)
+					collectTreeNames((PdfDictionary) array.get(i), names, seen);
+			}
+		}
+	}
+
+	public void setHasJavaScript(boolean hasJavaScript) {
+		this.hasJavaScript = hasJavaScript;
+	}
+
+	public boolean containsJavaScript() {
+		return hasJavaScript;
+	}
+
+	/**
+	 * Whether the form's calculations run when a field changes (doc.calculate of the scripts);
+	 * true unless a script turned them off.
+	 */
+	public boolean isCalculate() {
+		return calculate;
+	}
+
+	public void setCalculate(Boolean calculate) {
+		this.calculate = calculate == null || calculate.booleanValue();
+	}
+
+	/**
+	 * Runs the form's calculations, unless they are turned off; an error in them is logged.
+	 * 
+	 * @param changed the field whose change asks for them, or null
+	 */
+	public void recalculate(FormField changed) {
+		if (isCalculate() && getAcroForm() != null) {
+			try {
+				((AcroFormImpl) getAcroForm()).recalculate();
+			} catch (PDFException e) {
+				DebugLog.log(e);
+			}
+		}
+	}
+
+	/**
+	 * Tells the listeners that a field's value changed: the pages of its widgets changed.
+	 */
+	public void fieldChanged(FormField field) {
+		TreeSet<Integer> pages = new TreeSet<Integer>();
+		Vector<Widget> widgets = field.getWidgets();
+		for (int i = 0; widgets != null && i < widgets.size(); i++)
+			pages.add(Integer.valueOf(widgets.get(i).getPageIndex()));
+		for (Integer page : pages)
+			notify(new DocumentEvent(this, PAGE_CONTENT_CHANGED, page.intValue(), field));
+	}
+
+	/**
+	 * Removes the document's modification detection and prevention (/Perms /DocMDP of the
+	 * catalog), as the certifying signature was cleared.
+	 */
+	public void clearDocMdp() throws PDFException {
+		PdfObject perms = catalog.get("Perms"); //$NON-NLS-1$
+		if (perms instanceof PdfDictionary) {
+			PdfDictionary permsDict = (PdfDictionary) perms;
+			permsDict.remove("DocMDP"); //$NON-NLS-1$
+			if (permsDict.size() == 0)
+				catalog.remove("Perms"); //$NON-NLS-1$
+		}
+	}
+
+	public void addPrintListener(PrintListener listener) {
+		if (!printListeners.contains(listener))
+			printListeners.add(listener);
+	}
+
+	public void removePrintListener(PrintListener listener) {
+		printListeners.remove(listener);
+	}
+
+	/**
+	 * Prints a page as the document's pages print, telling the print listeners first.
+	 */
+	@Override
+	public int print(Graphics g, PageFormat pf, int page) throws PrinterException {
+		if (page < getPageCount()) {
+			Vector<PrintListener> listeners = new Vector<PrintListener>(printListeners);
+			for (PrintListener listener : listeners)
+				listener.pagePrinting(this, page);
+		}
+		return super.print(g, pf, page);
 	}
 
 	/**

@@ -8,6 +8,8 @@ import com.solvalio.pdfViewer.page.PDFPage;
 import com.solvalio.pdfViewer.render.WatermarkRenderer;
 
 import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 
 /**
  * A page of a document opened in the viewer. Its content is read with the document's context, so
@@ -31,18 +33,25 @@ public class PDFPageImpl extends PDFPage {
 	}
 
 	/**
-	 * Paints the page, then over it the document's watermark, if it has one, and the evaluation
-	 * mark while the document is in the evaluation mode.
+	 * Paints the page's content (on screen and in print), then over it the document's watermark,
+	 * if it has one, and the evaluation mark while the document is in the evaluation mode.
 	 */
 	@Override
-	public void paintPage(Graphics2D g2d) {
-		super.paintPage(g2d);
+	protected void paintContent(Graphics2D g2d, AffineTransform baseTransform) {
+		super.paintContent(g2d, baseTransform);
+
+		// The marks are drawn in the display space of the crop box (its top left corner at the
+		// origin, y going down): baseTransform after the inverse of page-to-display.
+		Rectangle2D crop = getCropBox();
+		AffineTransform displayToDevice = new AffineTransform(baseTransform);
+		displayToDevice.concatenate(new AffineTransform(1, 0, 0, -1, crop.getX(), crop.getY() + crop.getHeight()));
 
 		IWatermark watermark = getIDocument().getWatermark();
 		if (watermark != null) {
 			Graphics2D wmg = (Graphics2D) g2d.create();
 			try {
-				watermark.drawWatermark(wmg, 0, getPageIndex(), (int) getCropBox().getX(), (int) getCropBox().getY());
+				wmg.transform(displayToDevice);
+				watermark.drawWatermark(wmg, 0, getPageIndex(), (int) crop.getX(), (int) crop.getY());
 			} finally {
 				wmg.dispose();
 			}
@@ -51,6 +60,7 @@ public class PDFPageImpl extends PDFPage {
 		if (LayerRegistry.isEvaluation(getIDocument())) {
 			Graphics2D eg = (Graphics2D) g2d.create();
 			try {
+				eg.transform(displayToDevice);
 				new WatermarkRenderer().drawWatermark(eg, this);
 			} finally {
 				eg.dispose();

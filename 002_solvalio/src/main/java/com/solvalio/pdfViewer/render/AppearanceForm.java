@@ -163,6 +163,14 @@ public class AppearanceForm {
 	}
 
 	/**
+	 * Replaces the form's content by these commands: they are painted from then on (the stream is
+	 * left as it is).
+	 */
+	public void setCommands(List<ContentCommand> commands) {
+		this.commands = commands;
+	}
+
+	/**
 	 * The content to paint: the stream, or the commands written out once they were taken.
 	 */
 	private PDFStream paintedContent() throws PDFException {

@@ -373,8 +373,8 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 			if (d.isWidthLimited() != ((TextFieldWidget)getWidget()).doNotScroll()) {
 				d.setWidthLimited(((TextFieldWidget)getWidget()).doNotScroll());
 			}
-			if (d.isCombFormat() != ((TextFieldWidget)getWidget()).isFontAuto()) {
-				d.setCombFormat(((TextFieldWidget)getWidget()).isFontAuto());
+			if (d.isCombFormat() != ((TextFieldWidget)getWidget()).isCombFormat()) {
+				d.setCombFormat(((TextFieldWidget)getWidget()).isCombFormat());
 			}
 		}
 	}

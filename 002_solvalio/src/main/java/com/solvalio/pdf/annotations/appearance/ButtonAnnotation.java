@@ -142,7 +142,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 		markModified();
 
 		// Set the new MK.CA value
-		setMKEntry("CA", (caption != null) ? new PDFString(caption) : null); //$NON-NLS-1$
+		setMkEntry("CA", (caption != null) ? new PDFString(caption) : null); //$NON-NLS-1$
 
 		revalidate();
 		repaintComponent();
@@ -486,9 +486,9 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 		this.layoutMode = layoutMode;
 		// Text-only is the default, so TP is removed rather than written as 0.
 		if (this.layoutMode == LAYOUT_TEXT_ONLY) {
-			setMKEntry("TP", (PdfObject) null); //$NON-NLS-1$
+			setMkEntry("TP", (PdfObject) null); //$NON-NLS-1$
 		} else {
-			setMKEntry("TP", new PdfNumber(this.layoutMode)); //$NON-NLS-1$
+			setMkEntry("TP", new PdfNumber(this.layoutMode)); //$NON-NLS-1$
 		}
 		markModified();
 	}
@@ -504,13 +504,13 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 	public void setRolloverCaption(String rolloverCaption) {
 		this.rolloverCaption = rolloverCaption;
 		// A null caption removes MK.RC. The same holds for AC below.
-		setMKEntry("RC", (rolloverCaption != null) ? new PDFString(rolloverCaption) : null); //$NON-NLS-1$
+		setMkEntry("RC", (rolloverCaption != null) ? new PDFString(rolloverCaption) : null); //$NON-NLS-1$
 		markModified();
 	}
 
 	public void setAlternateCaption(String alternateCaption) {
 		this.alternateCaption = alternateCaption;
-		setMKEntry("AC", (alternateCaption != null) ? new PDFString(alternateCaption) : null); //$NON-NLS-1$
+		setMkEntry("AC", (alternateCaption != null) ? new PDFString(alternateCaption) : null); //$NON-NLS-1$
 		markModified();
 	}
 
@@ -532,7 +532,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 		try {
 			// The icon stream is added to the document and MK.I refers to it. A null icon removes
 			// the entry. Failures are printed, and the field and the modified flag are still set.
-			setMKEntry("I", (icon != null) ? getDictionary().getDocument().addObject(icon.getStream()) : null); //$NON-NLS-1$
+			setMkEntry("I", (icon != null) ? getDictionary().getDocument().addObject(icon.getStream()) : null); //$NON-NLS-1$
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -543,7 +543,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 		this.rolloverIcon = rolloverIcon;
 		
 		try {
-			setMKEntry("RI", (rolloverIcon != null)?getDictionary().getDocument().addObject(rolloverIcon.getStream()):null); //$NON-NLS-1$
+			setMkEntry("RI", (rolloverIcon != null)?getDictionary().getDocument().addObject(rolloverIcon.getStream()):null); //$NON-NLS-1$
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -554,7 +554,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 		this.downIcon = downIcon;
 		
 		try {
-			setMKEntry("IX", (downIcon != null) ? getDictionary().getDocument().addObject(downIcon.getStream()) : null); //$NON-NLS-1$
+			setMkEntry("IX", (downIcon != null) ? getDictionary().getDocument().addObject(downIcon.getStream()) : null); //$NON-NLS-1$
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

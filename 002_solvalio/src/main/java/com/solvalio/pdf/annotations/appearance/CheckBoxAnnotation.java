@@ -18,7 +18,7 @@ import java.util.Hashtable;
 
 import javax.swing.JComponent;
 
-public class CheckBoxAnnotation extends ToggleButtonAnnotation implements WidgetCheckBox{
+public class CheckBoxAnnotation extends ButtonWidget implements WidgetCheckBox{
 
 	public CheckBoxAnnotation(double profileRequiredPercentageContrast, AbstractFormField formField, DocumentContext profile) {
 		super(profileRequiredPercentageContrast, formField, profile);
@@ -32,7 +32,7 @@ public class CheckBoxAnnotation extends ToggleButtonAnnotation implements Widget
 	@Override
 	public void fieldValueChanged() {
 		// A null value goes straight to "Off", skipping the state check below.
-		String val = ((CheckBoxField2)formField).getValue();
+		String val = ((CheckBoxField2)field).getValue();
 		if (val != null)
 			setAppearanceState(val);
 		else
@@ -75,9 +75,9 @@ public class CheckBoxAnnotation extends ToggleButtonAnnotation implements Widget
 			// CA is written only when the caption differs from "4". Setting "4" removes the entry,
 			// so absent and default read the same.
 			if (!PdfUtil.areEqual(this.caption, "4")) //$NON-NLS-1$
-				setDictEntry("CA", new PDFString(caption)); //$NON-NLS-1$
+				setMkEntry("CA", new PDFString(caption)); //$NON-NLS-1$
 			else
-				setDictEntry("CA", (PdfObject)null); //$NON-NLS-1$
+				setMkEntry("CA", (PdfObject)null); //$NON-NLS-1$
 		}
 	}
 	

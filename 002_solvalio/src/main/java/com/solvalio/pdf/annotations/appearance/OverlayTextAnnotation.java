@@ -917,7 +917,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 		for (int i = 0; i < textRuns.size(); i++) {
 			TextRun run = textRuns.get(i);
 
-			cs.writeOperator("BT");
+			cs.beginText();
 			// Font and fill color are graphics state and survive ET, so setting them in the first
 			// BT block covers every later run.
 			if (i == 0) {
@@ -928,7 +928,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 			// the form.
 			cs.writeOperator("Td", new double[] { run.point.getX(), run.point.getY() });
 			cs.showText(new PDFString(run.font.encode(run.text, false)));
-			cs.writeOperator("ET");
+			cs.endText();
 			// Without repeat, only the first run is written, even when several lines or quads were
 			// laid out.
 			if (!overlayRepeats)

@@ -23,7 +23,7 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PDFStream;
-import com.solvalio.pdfViewer.rendering.CommandContainer;
+import com.solvalio.pdfViewer.render.AppearanceForm;
 import com.solvalio.xml.XmlElement;
 
 import java.awt.Color;
@@ -208,7 +208,7 @@ public class SignatureWidget extends FormWidget implements WidgetSignature {
 		Appearance a = getAppearance();
 		if (a != null) {
 
-			List cmds = ((CommandContainer) a.getNormal()).getCommands();
+			List cmds = ((AppearanceForm) a.getNormal()).getCommands();
 			if (cmds == null)
 				cmds = new Vector<ContentCommand>();
 
@@ -219,7 +219,7 @@ public class SignatureWidget extends FormWidget implements WidgetSignature {
 		} else
 			// No appearance yet: build one from the appearance dictionary
 			try {
-				a = CommentExporter.buildBorderStyleWithDash(getAppearanceDictionary(), getDocumentContext(), null);
+				a = CommentExporter.loadAppearance(getAppearanceDictionary(), getDocumentContext(), null);
 				setAppearance(a);
 				setAppearanceDirty(false);
 			} catch (Exception e) {
@@ -260,7 +260,7 @@ public class SignatureWidget extends FormWidget implements WidgetSignature {
 		boundingRect.add(new PdfNumber(0.0));
 		boundingRect.add(new PdfNumber(Math.abs(tp.point.getX())));
 		boundingRect.add(new PdfNumber(Math.abs(tp.point.getY())));
-		appearance.setEntry("BBox", boundingRect);
+		appearance.set("BBox", boundingRect);
 
 		// A Matrix is written only for rotated widgets; without rotation the identity default
 		// applies.
@@ -272,11 +272,11 @@ public class SignatureWidget extends FormWidget implements WidgetSignature {
 			transformMatrix.add(new PdfNumber(tp.transform.getScaleY()));
 			transformMatrix.add(new PdfNumber(tp.transform.getTranslateX()));
 			transformMatrix.add(new PdfNumber(tp.transform.getTranslateY()));
-			appearance.setEntry("Matrix", transformMatrix);
+			appearance.set("Matrix", transformMatrix);
 		}
 
 		if (resources != null)
-			appearance.setEntry("Resources", resources.duplicate());
+			appearance.set("Resources", resources.cloneDict());
 		else {
 
 			// Without shared resources a Type1 font with WinAnsiEncoding is declared under the
@@ -294,7 +294,7 @@ public class SignatureWidget extends FormWidget implements WidgetSignature {
 			PdfDictionary resourcesDict = new PdfDictionary();
 			resourcesDict.set("Font", fontsDict);
 
-			appearance.setEntry("Resources", resourcesDict);
+			appearance.set("Resources", resourcesDict);
 		}
 
 		appearance.setData(sb.toBytes());

@@ -117,7 +117,7 @@ public abstract class TextAppearance {
 		paintView(pdfCanvas, rootView, boundingRect, crop, context);
 
 		cstream.endText();
-		cstream.writeOperator("EMC");
+		cstream.appendOperator("EMC");
 		}
 	}
 

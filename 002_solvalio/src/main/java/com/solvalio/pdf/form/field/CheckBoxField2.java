@@ -111,7 +111,7 @@ public class CheckBoxField2 extends FormFieldBase implements CheckBoxField {
 		applyFormat(calcElement, matchName);
 		refreshWidgets();
 		if (notify) {
-			((PDFDocumentImpl) getAcroForm().getDocument()).notifyFieldChanged(this);
+			((PDFDocumentImpl) getAcroForm().getDocument()).fieldChanged(this);
 		}
 		fireValueChanged(oldValue, currentValue);
 	}

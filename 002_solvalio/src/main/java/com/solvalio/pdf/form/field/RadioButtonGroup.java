@@ -101,7 +101,7 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 		applyFormat (calcElement, matchName);
 		refreshWidgets ();
 		if (notify) {
-			((PDFDocumentImpl) getAcroForm ().getDocument()).notifyFieldChanged (this);
+			((PDFDocumentImpl) getAcroForm ().getDocument()).fieldChanged(this);
 		}
 
 		// This runs whether or not notify is set, so value-change handling happens even for reset

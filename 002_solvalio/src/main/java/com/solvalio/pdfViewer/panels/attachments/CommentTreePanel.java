@@ -8,7 +8,6 @@ import com.solvalio.pdf.annotations.actions.FilteredSelectionListener;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.CommentExporter;
-import com.solvalio.pdf.dialogs.DragScrollAdapter;
 import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.MessageDialog;
@@ -37,6 +36,7 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Enumeration;
 import java.util.List;
@@ -175,7 +175,7 @@ public class CommentTreePanel extends AbstractAttachmentPanel implements ActionL
 	/**
 	 * DragScrollAdapter for processing mouse events to the scrollPane when touch is enabled.
 	 */
-	private DragScrollAdapter touchListener = new DragScrollAdapter() {
+	private MouseAdapter touchListener = new MouseAdapter() {
 		private Point lastPoint;
 
 		@Override
@@ -448,9 +448,9 @@ public class CommentTreePanel extends AbstractAttachmentPanel implements ActionL
 			// The options menu drops down just below the search field's left edge.
 			getOptionsMenu().show(getjtfSearchField(), 0, getjtfSearchField().getHeight());
 		} else if (e.getActionCommand().equals(BookmarkExportButton.EXPORT_XML_COMMAND)) {
-			CommentExporter.exportXML(viewer);
+			CommentExporter.exportXmlComments(viewer);
 		} else if (e.getActionCommand().equals(BookmarkExportButton.EXPORT_TEXT_COMMAND)) {
-			CommentExporter.exportText(viewer);
+			CommentExporter.exportTextComments(viewer);
 		} else if (e.getActionCommand().equals(BookmarkExportButton.PRINT_COMMAND)) {
 			print();
 		}
@@ -464,13 +464,13 @@ public class CommentTreePanel extends AbstractAttachmentPanel implements ActionL
 	public PanelToolbar getToolbar() {
 		if (toolbar == null){
 			toolbar = new AttachmentToolbar();
-			toolbar.getCenterToolbar().add(new VerticalSeparator(VerticalSeparator.TOOLBAR_STYLE));
+			toolbar.getCenterToolbar().add(new VerticalSeparator(VerticalSeparator.SMALL_SIZE));
 			toolbar.getCenterToolbar().add(getjbExpandAll());
 			toolbar.getCenterToolbar().add(getjbCollapseAll());
-			toolbar.getCenterToolbar().add(new VerticalSeparator(VerticalSeparator.TOOLBAR_STYLE));
+			toolbar.getCenterToolbar().add(new VerticalSeparator(VerticalSeparator.SMALL_SIZE));
 			toolbar.getCenterToolbar().add(getjbPrint());
 			toolbar.getCenterToolbar().add(getjbExport());
-			toolbar.getCenterToolbar().add(new VerticalSeparator(VerticalSeparator.TOOLBAR_STYLE));
+			toolbar.getCenterToolbar().add(new VerticalSeparator(VerticalSeparator.SMALL_SIZE));
 			toolbar.getCenterToolbar().add(getjtfSearchField());
 			toolbar.getCenterToolbar().add(getjbSearchOptions());
 			toolbar.getCenterToolbar().add(getjbSearchPrevious());
@@ -489,7 +489,7 @@ public class CommentTreePanel extends AbstractAttachmentPanel implements ActionL
 	 */
 	@Override
 	public void print(){
-		if( isPaneOpen() && commentTree != null ){
+		if( isPaneSelected() && commentTree != null ){
 			// Touch mode is switched off for the print so the tree is printed with the non-touch
 			// renderer and row height, then switched back on.
 			if( touchEnabled ){
@@ -1053,10 +1053,10 @@ public class CommentTreePanel extends AbstractAttachmentPanel implements ActionL
 			if (!isActive()){
 				setActive(true);
 			}
-			getPaneButton().setSelected(true);
+			getToggleButton().setSelected(true);
 		} else {
 			paneController.setRightVisible(false);
-			getPaneButton().setSelected(false);
+			getToggleButton().setSelected(false);
 		}
 	}
 
@@ -1065,8 +1065,8 @@ public class CommentTreePanel extends AbstractAttachmentPanel implements ActionL
 	 * @return
 	 */
 	@Override
-	public JToggleButton getPaneButton() {
-		return toggleManager.getToggleButton();
+	public JToggleButton getToggleButton() {
+		return toggleManager.getCommentsButton();
 	}
 
 	@Override
@@ -1135,14 +1135,14 @@ public class CommentTreePanel extends AbstractAttachmentPanel implements ActionL
 			// Adjust renderer and row height as well
 			if( commentTree.getCellRenderer() instanceof CommentTreeRenderer2 ){
 				commentTree.updateUI();
-				((CommentTreeRenderer2) commentTree.getCellRenderer()).setTouchEnabled(enabled);
+				((CommentTreeRenderer2) commentTree.getCellRenderer()).setHighlightMode(enabled);
 				// A row height of 0 makes JTree ask the renderer for each row's height, so rows
 				// follow the touch or non-touch renderer size. updateUI is called before and after
 				// so the look and feel picks up the change.
 				commentTree.setRowHeight(0);
 				commentTree.updateUI();
 				if (JavaVersion.isFontScalingNeeded()){
-					commentTree.setFont(((CommentTreeRenderer2) commentTree.getCellRenderer()).getTreeFont(enabled));
+					commentTree.setFont(((CommentTreeRenderer2) commentTree.getCellRenderer()).getFontFor(enabled));
 				}
 			}
 		}
