@@ -12,6 +12,7 @@ public class IconSettings {
 	private static int commentsPanelStandardIconSize = 16;
 	private static int commentsPanelTouchIconSize = 24;
 	private static boolean touchPageIcons = true;
+	private static boolean iconsOnTabButtons = true;
 
 	/**
 	 * @return the size of the toolbar icons with the mouse interface
@@ -46,5 +47,12 @@ public class IconSettings {
 	 */
 	public static boolean useTouchPageIcons() {
 		return touchPageIcons;
+	}
+
+	/**
+	 * @return whether the side bar's tab buttons show icons rather than their text
+	 */
+	public static boolean useIconsOnTabButtons() {
+		return iconsOnTabButtons;
 	}
 }

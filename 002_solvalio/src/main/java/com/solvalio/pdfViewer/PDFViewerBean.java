@@ -33,23 +33,24 @@ import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdf.annotations.IAnnotationManager;
 import com.solvalio.pdf.annotations.Widget;
 import com.solvalio.pdf.annotations.impl.AnnotationImpl;
-import com.solvalio.pdf.annotations.impl.AnnotationSettings;
+import com.solvalio.pdf.annotations.AnnotationSettings;
 import com.solvalio.pdf.annotations.impl.ComponentAnnotImpl;
 import com.solvalio.pdf.annotations.impl.FieldWidgetImpl;
 import com.solvalio.pdf.annotations.impl.FileAttachmentAnnot;
 import com.solvalio.pdf.annotations.impl.WidgetImpl;
 import com.solvalio.pdf.annotations.ui.ActionUtil;
+import com.solvalio.pdf.annotations.actions.ActionConverter;
 import com.solvalio.pdf.annotations.ui.AnnotationComponent;
 import com.solvalio.pdf.annotations.ui.AnnotationManagerImpl;
 import com.solvalio.pdf.annotations.ui.AnnotationUISupport;
-import com.solvalio.pdf.annotations.ui.FieldEditorComponent;
+import com.solvalio.pdf.annotations.actions.CommitListener;
 import com.solvalio.pdf.annotations.ui.InPlaceEditComponent;
 import com.solvalio.pdf.build.BuildInfo;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.form.AcroForm;
 import com.solvalio.pdf.form.FormField;
-import com.solvalio.pdf.form.impl.AcroFormImpl;
+import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.form.impl.FormFieldImpl;
 import com.solvalio.pdf.form.impl.SubmitHandler;
 import com.solvalio.pdf.javascript.IJavaScriptListener;
@@ -87,7 +88,7 @@ import com.solvalio.pdf.print.PagePrintJob;
 import com.solvalio.pdf.viewer.SelectTextTool;
 import com.solvalio.pdf.print.SidePaneToolBar;
 import com.solvalio.pdf.viewer.SnapshotTool;
-import com.solvalio.pdf.viewer.TextSearchController;
+import com.solvalio.pdf.print.SearchDialog2;
 import com.solvalio.pdf.viewer.ToolGlassPane;
 import com.solvalio.pdf.widgets.ViewerTool;
 import com.solvalio.pdf.viewer.ViewerUIUtil;
@@ -131,19 +132,19 @@ import com.solvalio.pdfViewer.panels.TagPanel;
 import com.solvalio.pdfViewer.panels.ThumbnailPanel;
 import com.solvalio.pdfViewer.panels.impl.AttachmentActionHandler;
 import com.solvalio.pdfViewer.panels.impl.AttachmentListItem;
-import com.solvalio.pdfViewer.panels.impl.AttachmentPanelImpl;
-import com.solvalio.pdfViewer.panels.impl.BookmarkActionListener;
-import com.solvalio.pdfViewer.panels.impl.BookmarkPanelImpl;
-import com.solvalio.pdfViewer.panels.impl.CommentPanelImpl;
-import com.solvalio.pdfViewer.panels.impl.DestinationPanelImpl;
-import com.solvalio.pdfViewer.panels.impl.LayerPanelImpl;
+import com.solvalio.pdfViewer.panels.attachments.AttachmentListPanel;
+import com.solvalio.pdfViewer.panels.attachments.BookmarkNavigator;
+import com.solvalio.pdfViewer.panels.attachments.BookmarkTreePanel;
+import com.solvalio.pdfViewer.panels.attachments.CommentTreePanel;
+import com.solvalio.pdfViewer.panels.attachments.DestinationsPanel;
+import com.solvalio.pdfViewer.panels.attachments.LayerPanel2;
 import com.solvalio.pdfViewer.panels.impl.PageViewPanelImpl;
 import com.solvalio.pdfViewer.panels.PanelToolbar;
 import com.solvalio.pdfViewer.panels.impl.PortfolioHandler;
-import com.solvalio.pdfViewer.panels.impl.SignaturePanelImpl;
-import com.solvalio.pdfViewer.panels.impl.TagPanelImpl;
+import com.solvalio.pdfViewer.panels.attachments.SignatureTreePanel;
+import com.solvalio.pdfViewer.panels.sidebar.TagsPanel;
 import com.solvalio.pdfViewer.panels.comments.ThumbnailListModel;
-import com.solvalio.pdfViewer.panels.impl.ThumbnailPanelImpl;
+import com.solvalio.pdfViewer.panels.sidebar.ThumbnailsPanel;
 import com.solvalio.pdfViewer.search.SearchBarController;
 import com.solvalio.support.KeyInfoTool;
 import com.solvalio.licensing.LicenseValidator;
@@ -275,22 +276,22 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	/**
 	 * The layer panel for the viewer
 	 */
-	protected LayerPanelImpl layerPanel;
+	protected LayerPanel2 layerPanel;
 
 	/**
 	 * The tag panel for the viewer
 	 */
-	protected TagPanelImpl tagPanel;
+	protected TagsPanel tagPanel;
 
 	/**
 	 * The bookmark panel for the viewer
 	 */
-	protected BookmarkPanelImpl bookmarkPanel;
+	protected BookmarkTreePanel bookmarkPanel;
 
 	/**
 	 * The destination panel for the viewer
 	 */
-	protected DestinationPanelImpl destinationPanel;
+	protected DestinationsPanel destinationPanel;
 	
 	/**
 	 * The host of toggle buttons for left side panes
@@ -335,17 +336,17 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	/**
 	 * The left thumbnail pane for the viewer
 	 */
-	protected ThumbnailPanelImpl thumbnailPanel;
+	protected ThumbnailsPanel thumbnailPanel;
 
 	/**
 	 * The comment pane
 	 */
-	protected CommentPanelImpl commentPanel;
+	protected CommentTreePanel commentPanel;
 
 	/**
 	 * The attachment pane
 	 */
-	protected AttachmentPanelImpl attachmentPanel;
+	protected AttachmentListPanel attachmentPanel;
 
 	/**
 	 * The page view panel
@@ -355,7 +356,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	/**
 	 * The signature pane
 	 */
-	protected SignaturePanelImpl signaturePanel;
+	protected SignatureTreePanel signaturePanel;
 
 	/**
 	 * Root pane holding the page views
@@ -495,7 +496,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	/**
 	 * Controller for the advanced text search.
 	 */
-	protected TextSearchController textSearchController;
+	protected SearchDialog2 textSearchController;
 
 	/**
 	 * Tool for selecting text.
@@ -633,7 +634,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			// A layer change affects every page, so every thumbnail and pan-and-zoom view is
 			// refreshed.
 			for (int i = 0; i < getDocument().getPageCount(); i++) {
-				thumbnailPanel.refreshThumbnail(null, i);
+				thumbnailPanel.refreshPage(null, i);
 				refreshPanAndZoomTool(i);
 			}
 		}
@@ -641,7 +642,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		public void propertyChanged(Layer layer) {
 			try {
 				((PDFDocumentImpl) getDocument()).updateLayer(layer);
-				((LayerPanelImpl) getLayerPanel()).layerPropertyChanged(layer);
+				((LayerPanel2) getLayerPanel()).layerPropertyChanged(layer);
 			} catch (PDFException e) {
 				e.printStackTrace();
 			}
@@ -789,7 +790,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 		panelCards.setLayout(new CardLayout());
 
-		thumbnailPanel = (ThumbnailPanelImpl) createThumbPane();
+		thumbnailPanel = (ThumbnailsPanel) createThumbPane();
 		panelCards.add(thumbnailPanel, "Pages");
 
 		bookmarkPanel = createBookmarkPane();
@@ -797,11 +798,11 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 		panelCards.add(bookmarkPanel, "Bookmarks");
 
-		panelCards.add((LayerPanelImpl) getLayerPanel(), "Layers");
+		panelCards.add((LayerPanel2) getLayerPanel(), "Layers");
 
-		panelCards.add((AttachmentPanelImpl) getAttachmentPanel(), "Attachments");
+		panelCards.add((AttachmentListPanel) getAttachmentPanel(), "Attachments");
 
-		panelCards.add((SignaturePanelImpl) getSignaturePanel(), "Signatures");
+		panelCards.add((SignatureTreePanel) getSignaturePanel(), "Signatures");
 
 		panelCards.add((Component) getTagPanel(), "Tags");
 
@@ -1011,7 +1012,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			});
 		} else {
 			// load comments
-			CommentPanelImpl commentPanelRef = (CommentPanelImpl) getCommentPanel();
+			CommentTreePanel commentPanelRef = (CommentTreePanel) getCommentPanel();
 			commentPanelRef.loadComments(document, null);
 			commentPanelRef.setActive(commentPanelRef.resolveActive(!commentPanelRef.isEmpty()));
 		}
@@ -1087,7 +1088,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		}
 
 		if (textSearchController != null) {
-			textSearchController.setDocument(newDocument);
+			textSearchController.documentChanged(newDocument);
 		}
 
 		sideHost.getCommentsButton().setSelected(getCommentPanel().isPaneSelected());
@@ -1118,7 +1119,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 			refreshLayerPanel();
 
-			thumbnailPanel.setDocument(document);
+			thumbnailPanel.loadDocument(document);
 
 			refreshAttachmentPane();
 			refreshBookmarkPane();
@@ -1131,7 +1132,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 			createPageViews(document);
 
-			((AttachmentPanelImpl) getAttachmentPanel()).refreshFileList();
+			((AttachmentListPanel) getAttachmentPanel()).refreshFileList();
 
 			validate();
 
@@ -1175,7 +1176,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			setSplitVisible(false);
 			setSplitOpen(false);
 					
-			thumbnailPanel.clear();
+			thumbnailPanel.clearThumbnails();
 			commentPanel.clear();
 			attachmentPanel.clear();
 			signaturePanel.clear();
@@ -1215,7 +1216,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 		for (int pageNumber = 1; pageNumber <= getPageCount(); pageNumber++) {
 			((PageView) getPageView(pageNumber)).setComponentsVisible(commentComponentsVisible);
-			thumbnailPanel.refreshThumbnail(document.getIPage(pageNumber - 1), pageNumber - 1);
+			thumbnailPanel.refreshPage(document.getIPage(pageNumber - 1), pageNumber - 1);
 			refreshPanAndZoomTool(pageNumber - 1);
 		}
 	}
@@ -1243,7 +1244,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	}
 
 	void refreshLayerPanel() {
-		LayerPanelImpl layerPanelTemp = (LayerPanelImpl) getLayerPanel();
+		LayerPanel2 layerPanelTemp = (LayerPanel2) getLayerPanel();
 		layerPanelTemp.getLayerListPanel().removeAll();
 
 		for (int i = 0; i < document.getLayerCount(); i++) {
@@ -1424,7 +1425,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 					return;
 				} else {
 					gotoAction = new GotoPageAction(destination.getPage());
-					ActionUtil.applyDestination(gotoAction, destination);
+					ActionConverter.applyDestination(gotoAction, destination);
 				}
 			}
 
@@ -1467,8 +1468,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				// source.
 				String fileName = FileUtil.resolvePath(gotoRemote.getFileName(), FileUtil.getBasePath(document.getPDFSource()));
 
-				if (BookmarkPanelImpl.getDocumentOpener() != null) {
-					BookmarkPanelImpl.getDocumentOpener().openRemote(this, fileName, gotoRemote.getDestinationName(), gotoRemote.getPageNumber(), gotoRemote.isNewWindow());
+				if (BookmarkTreePanel.getDocumentOpener() != null) {
+					BookmarkTreePanel.getDocumentOpener().openRemote(this, fileName, gotoRemote.getDestinationName(), gotoRemote.getPageNumber(), gotoRemote.isNewWindow());
 				} else {
 					setHistoryRecording(false);
 					loadPDF(fileName);
@@ -1478,7 +1479,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 						if (destination != null) {
 							GotoPageAction goToFromDestination = new GotoPageAction(destination.getPage());
-							ActionUtil.applyDestination(goToFromDestination, destination);
+							ActionConverter.applyDestination(goToFromDestination, destination);
 							handleAction(goToFromDestination);
 						}
 					} else if (gotoRemote.getPageNumber() != -1) {
@@ -1495,9 +1496,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				try {
 					// PDF links go to the document opener when one is set. If that fails, the link
 					// opens in the system browser.
-					if (urlRef.toLowerCase().endsWith(".pdf") && BookmarkPanelImpl.getDocumentOpener() != null) {
+					if (urlRef.toLowerCase().endsWith(".pdf") && BookmarkTreePanel.getDocumentOpener() != null) {
 						try {
-							BookmarkPanelImpl.getDocumentOpener().openURL(this, new URL(urlRef));
+							BookmarkTreePanel.getDocumentOpener().openURL(this, new URL(urlRef));
 						} catch (Exception e) {
 							// fall back to opening the URL directly
 							if (LicenseValidator.isDebugMode()) {
@@ -1529,8 +1530,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 						throw new PDFException("Could not find file: " + file.getPath());
 					}
 					if (file.getName().toLowerCase().endsWith(".pdf")) {
-						if (BookmarkPanelImpl.getDocumentOpener() != null) {
-							BookmarkPanelImpl.getDocumentOpener().openRemote(this, fileName, null, 1, ((LaunchAction) action).isNewWindow());
+						if (BookmarkTreePanel.getDocumentOpener() != null) {
+							BookmarkTreePanel.getDocumentOpener().openRemote(this, fileName, null, 1, ((LaunchAction) action).isNewWindow());
 						} else {
 							loadPDF(fileName);
 						}
@@ -1615,7 +1616,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				} else {
 					acro.resetFields();
 				}
-				((SignaturePanelImpl) getSignaturePanel()).refreshSignatures();
+				((SignatureTreePanel) getSignaturePanel()).refreshSignatures();
 			} catch (PDFException p) {
 				MessageDialog.showErrorWithException(this, action.toString(), p.getMessage(), p);
 				LicenseValidator.printStackTraceIfDebug(p);
@@ -3225,7 +3226,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				int openLocation = thumbnailPanel.savedDividerLocation;
 
 				if (openLocation == 0) {
-					openLocation = thumbnailPanel.thumbnailWidth + getThumbnailMargin();
+					openLocation = thumbnailPanel.thumbWidth + getThumbnailMargin();
 				}
 
 				innerSplitPane.setDividerLocation(openLocation);
@@ -3390,7 +3391,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 * @return The visible region of the comment panel
 	 */
 	private Rectangle commentVisibleRect() {
-		CommentPanelImpl commentPanel = (CommentPanelImpl) getCommentPanel();
+		CommentTreePanel commentPanel = (CommentTreePanel) getCommentPanel();
 		// The rectangle spans the full panel width and starts two toolbar heights down.
 		Rectangle commentVisibleRect = commentPanel.getScrollPane().getViewport().getVisibleRect();
 
@@ -3504,7 +3505,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 			cont.repaint();
 
-			thumbnailPanel.refreshThumbnail(document.getIPage(event.getPageIndex()), event.getPageIndex());
+			thumbnailPanel.refreshPage(document.getIPage(event.getPageIndex()), event.getPageIndex());
 			refreshPanAndZoomTool(event.getPageIndex());
 		} else if (event.getEventType() == 13) {
 			PageView newPageView = null;
@@ -3521,7 +3522,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				newPageView.rotatePage(rotation);
 				newPageView.repaint();
 	
-				thumbnailPanel.refreshRotation(event.getPageIndex());
+				thumbnailPanel.updatePage(event.getPageIndex());
 			}
 			
 			if (zoomMode == ZOOMMODE_FITWIDTH || zoomMode == ZOOMMODE_FITPAGE) {
@@ -3567,7 +3568,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 					|| pageLayout.getPagesPerRow() == PAGEMODE_COVER) {
 				blankPageView.setVisible(false);
 			}
-			thumbnailPanel.insertPage(document.getIPage(event.getPageIndex()), event.getPageIndex());
+			thumbnailPanel.addPage(document.getIPage(event.getPageIndex()), event.getPageIndex());
 
 			refreshComments((ProgressReporter) null);
 
@@ -3637,7 +3638,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 						}
 					}
 
-					thumbnailPanel.refreshThumbnail(getDocument().getIPage(pageNum), pageNum);
+					thumbnailPanel.refreshPage(getDocument().getIPage(pageNum), pageNum);
 					refreshPanAndZoomTool(pageNum);
 				}
 				refreshComments(progressDialog);
@@ -3674,7 +3675,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 						pageView.loadAnnotations();
 					}
 				}
-				thumbnailPanel.refreshThumbnail(getDocument().getIPage(event.getPageIndex()), event.getPageIndex());
+				thumbnailPanel.refreshPage(getDocument().getIPage(event.getPageIndex()), event.getPageIndex());
 				refreshPanAndZoomTool(event.getPageIndex());
 
 				AnnotationImpl annotation = (AnnotationImpl) event.getObject();
@@ -3706,7 +3707,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				annotPageView.refreshAnnotations();
 				annotPageView.repaint();
 
-				thumbnailPanel.refreshThumbnail(document.getIPage(annotPageIndex), annotPageIndex);
+				thumbnailPanel.refreshPage(document.getIPage(annotPageIndex), annotPageIndex);
 				refreshPanAndZoomTool(event.getPageIndex());
 			}
 		} else if (event.getEventType() == 9) {
@@ -3727,7 +3728,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				}
 
 				firstPageView.repaint();
-				thumbnailPanel.refreshThumbnail(getDocument().getIPage(annotPageIndex), annotPageIndex);
+				thumbnailPanel.refreshPage(getDocument().getIPage(annotPageIndex), annotPageIndex);
 				refreshPanAndZoomTool(event.getPageIndex());
 				
 				commentPanel.refreshPage(event.getPageIndex());
@@ -3737,7 +3738,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 		else if (event.getEventType() == 10) {
 			pageRootPane.getContentPane().getComponent(event.getPageIndex()).repaint();
-			thumbnailPanel.refreshThumbnail(document.getIPage(event.getPageIndex()), event.getPageIndex());
+			thumbnailPanel.refreshPage(document.getIPage(event.getPageIndex()), event.getPageIndex());
 			refreshPanAndZoomTool(event.getPageIndex());
 			commentPanel.updateComment((AnnotationImpl) event.getObject(), event.getPageIndex());
 			refreshCommentPanel();
@@ -3809,19 +3810,19 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 	/** Return pane that displays the thumbnails */
 	protected JPanel createThumbPane() {
-		return new ThumbnailPanelImpl(this, sideHost, panelCards);
+		return new ThumbnailsPanel(this, sideHost, panelCards);
 	}
 
 	protected PageView createPageView(IPDFPage page) {
 		return new PageView(page, this, commentComponentsVisible, viewManager);
 	}
 
-	protected BookmarkPanelImpl createBookmarkPane() {
-		return new BookmarkPanelImpl(new BookmarkSelectionListener(), this, sideHost, panelCards);
+	protected BookmarkTreePanel createBookmarkPane() {
+		return new BookmarkTreePanel(new BookmarkSelectionListener(), this, sideHost, panelCards);
 	}
 
-	protected DestinationPanelImpl createDestinationPane() {
-		return new DestinationPanelImpl(this, sideHost, panelCards);
+	protected DestinationsPanel createDestinationPane() {
+		return new DestinationsPanel(this, sideHost, panelCards);
 	}
 
 	protected PDFToolbar createToolbar() {
@@ -4218,14 +4219,14 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		
 		SwingUtilities.invokeLater(new Runnable(){
 			public void run() {
-				getTextSearchController().show(document);
+				getTextSearchController().open(document);
 			}
 		});
 	}
 	
-	protected TextSearchController getTextSearchController(){
+	protected SearchDialog2 getTextSearchController(){
 		if (textSearchController == null) {
-			textSearchController = new TextSearchController(SwingUtilities.getWindowAncestor(pageRootPane), this);
+			textSearchController = new SearchDialog2(SwingUtilities.getWindowAncestor(pageRootPane), this);
 		}
 		return textSearchController;
 	}
@@ -4263,7 +4264,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 	public void startAdvancedSearch(String searchTerm) {
 		startAdvancedSearch();
-		getTextSearchController().setSearchText(searchTerm);
+		getTextSearchController().search(searchTerm);
 	}
 
 	public void closeAdvancedSearch() {
@@ -4430,20 +4431,20 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 */
 	public AttachmentPanel getAttachmentPanel() {
 		if (attachmentPanel == null)
-			attachmentPanel = new AttachmentPanelImpl(new AttachmentHandler(), false, this, sideHost, panelCards);
+			attachmentPanel = new AttachmentListPanel(new AttachmentHandler(), false, this, sideHost, panelCards);
 		return attachmentPanel;
 	}
 
 	public LayerPanel getLayerPanel() {
 		if (layerPanel == null) {
-			layerPanel = new LayerPanelImpl(this, sideHost, panelCards);
+			layerPanel = new LayerPanel2(this, sideHost, panelCards);
 		}
 		return layerPanel;
 	}
 	
 	public TagPanel getTagPanel() {
 		if (tagPanel == null) {
-			tagPanel = new TagPanelImpl(this, sideHost, panelCards);
+			tagPanel = new TagsPanel(this, sideHost, panelCards);
 		}
 		return tagPanel;
 	}
@@ -4461,7 +4462,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	}
 
 	protected void initSignaturePane() {
-		signaturePanel = new SignaturePanelImpl(this, sideHost, panelCards);
+		signaturePanel = new SignatureTreePanel(this, sideHost, panelCards);
 	}
 
 	public PageViewPanel getPageViewPanel() {
@@ -4488,7 +4489,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	}
 
 	protected void initCommentPane() {
-		commentPanel = new CommentPanelImpl(this, sideHost, panelCards, outerSplitPane);
+		commentPanel = new CommentTreePanel(this, sideHost, panelCards, outerSplitPane);
 	}
 
 	// ////////////////////
@@ -5323,15 +5324,15 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 			// If focus has moved away from the field editor, the window's most recent focus owner
 			// is tried, so its edit is still committed.
-			if (!(focusOwner instanceof FieldEditorComponent)) {
+			if (!(focusOwner instanceof CommitListener)) {
 				Window window = SwingUtilities.windowForComponent(this);
 				if (window != null) {
 					focusOwner = window.getMostRecentFocusOwner();
 				}
 			}
 
-			if (focusOwner instanceof FieldEditorComponent) {
-				((FieldEditorComponent) focusOwner).commitEdit();
+			if (focusOwner instanceof CommitListener) {
+				((CommitListener) focusOwner).commitEdit();
 			}
 		}
 	}
@@ -5499,7 +5500,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	}
 	private MagnifyItemListener magnifyListener = new MagnifyItemListener();
 
-	private class BookmarkSelectionListener implements BookmarkActionListener {
+	private class BookmarkSelectionListener implements BookmarkNavigator {
 		public void bookmarkSelected(Bookmark bookmark) {
 			List actions = bookmark.getActions();
 

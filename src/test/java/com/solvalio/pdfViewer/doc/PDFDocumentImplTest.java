@@ -174,7 +174,7 @@ public class PDFDocumentImplTest {
 			.obj(1, "<< /Type /Catalog /Pages 2 0 R /Dests << /old [4 0 R /Fit] >>"
 					+ " /Names << /Dests << /Kids [6 0 R] >> >> /ViewerPreferences << /Direction /R2L >> >>")
 			.obj(2, "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 612 792] >>")
-			.obj(3, "<< /Type /Page /Parent 2 0 R >>")
+			.obj(3, "<< /Type /Page /Parent 2 0 R /AA << /O << /S /JavaScript /JS (app.alert\\(1\\)) >> >> >>")
 			.obj(4, "<< /Type /Page /Parent 2 0 R >>")
 			.obj(6, "<< /Limits [(chap1) (chap2)] /Names [(chap1) [3 0 R /XYZ 72 700 2] (chap2) << /D [4 0 R /FitH 500] >>] >>");
 
@@ -226,5 +226,21 @@ public class PDFDocumentImplTest {
 			}
 		}
 		assertTrue(marked);
+	}
+
+	@Test
+	void openActionAndPageActionsAreRead() throws Exception {
+		ViewerDocument doc = new ViewerDocument(new ByteArrayInputStream(DOC.bytes()), null);
+		// [6 0 R /Fit] goes to the third page
+		assertEquals(2, ((com.solvalio.pdf.actions.GotoPageAction) doc.getOpenAction()).getPage().getPageIndex());
+		assertNull(doc.getDocumentActions());
+
+		ViewerDocument named = new ViewerDocument(new ByteArrayInputStream(NAMED.bytes()), null);
+		assertNull(named.getOpenAction());
+		java.util.Vector<com.solvalio.pdf.actions.Action> open = ((PDFPageImpl) named.getIPage(0)).getPageActions().getPageOpenActions();
+		assertEquals(1, open.size());
+		assertTrue(open.get(0) instanceof com.solvalio.pdf.actions.JSAction);
+		assertTrue(named.containsJavaScript());
+		assertNull(((PDFPageImpl) named.getIPage(1)).getPageActions());
 	}
 }

@@ -76,6 +76,10 @@ public class ContentStreamParser {
 	private ViewStateStack graphicsStates;
 	private Vector operators;
 	private GeneralPath currentPath;
+	/**
+	 * W or W* given for the current path, applied when the path is painted.
+	 */
+	private String clipRule;
 	private VisibilityGroup optionalContent;
 
 	public static final HashSet colorOps = new HashSet();
@@ -579,7 +583,7 @@ public class ContentStreamParser {
 				return;
 
 			currentPath = new GeneralPath();
-			graphicsStates.currentState().setClipRule((String) null);
+			clipRule = null;
 		}
 
 		try {
@@ -633,9 +637,9 @@ public class ContentStreamParser {
 				currentPath.lineTo(x, y + h);
 				currentPath.closePath();
 			} else if (operator.isToken("W"))
-				graphicsStates.currentState().setClipRule(operator.getKeyword());
+				clipRule = operator.getKeyword();
 			else if (operator.isToken("W*"))
-				graphicsStates.currentState().setClipRule(operator.getKeyword());
+				clipRule = operator.getKeyword();
 			else
 				throw new PDFException("Unrecognized path command: " + operator.getKeyword());
 		} catch (IllegalPathStateException e) {
@@ -660,8 +664,8 @@ public class ContentStreamParser {
 		Operator fillPatternShape = null;
 		// A W or W* set during construction is read and cleared here. It applies only to this one
 		// path.
-		String fillPatternName = graphicsStates.currentState().getClipRule();
-		graphicsStates.currentState().setClipRule((String) null);
+		String fillPatternName = clipRule;
+		clipRule = null;
 
 		if (fillPatternName != null)
 			fillPatternShape = new ClipPathOperator(path, fillPatternName);
@@ -688,7 +692,7 @@ public class ContentStreamParser {
 			// the graphics space origin of this block.
 			AffineTransform newTm = new AffineTransform(graphicsStates.currentState().getTransform());
 			graphicsStates.currentState().setTextMatrix(newTm);
-			graphicsStates.currentState().resetTextLineMatrix();
+			graphicsStates.currentState().resetTextPosition();
 			return null;
 		} else if (operator.isToken("ET")) {
 			// Text render modes that clip need a separate end operator so the accumulated text
@@ -718,7 +722,7 @@ public class ContentStreamParser {
 			return null;
 		} else if (operator.isToken("Tz")) {
 			// Tz is a percentage. For example 50 is stored as 0.5.
-			graphicsStates.currentState().setHorizontalScaling(PdfUtil.toDouble(stack.pop()) / 100.0);
+			graphicsStates.currentState().setHorizontalScale(PdfUtil.toDouble(stack.pop()) / 100.0);
 			return null;
 		} else if (operator.isToken("TL")) {
 			graphicsStates.currentState().setLeading(PdfUtil.toDouble(stack.pop()));
@@ -727,10 +731,10 @@ public class ContentStreamParser {
 			setFont(operator, stack);
 			return null;
 		} else if (operator.isToken("Tr")) {
-			graphicsStates.currentState().setTextRenderMode(PdfUtil.toInt(stack.pop()));
+			graphicsStates.currentState().setRenderMode(PdfUtil.toInt(stack.pop()));
 			return null;
 		} else if (operator.isToken("Ts")) {
-			graphicsStates.currentState().setTextRise(PdfUtil.toDouble(stack.pop()));
+			graphicsStates.currentState().setRise(PdfUtil.toDouble(stack.pop()));
 			return null;
 		} else if (operator.isToken("Tj")) {
 			PDFString text = (PDFString) stack.pop();
@@ -765,7 +769,7 @@ public class ContentStreamParser {
 			AffineTransform newTm = new AffineTransform(graphicsStates.currentState().getTransform());
 			newTm.concatenate(Tabc);// pdf matrix multiplication reversed from math matrix mult. so the new Tm should be the lhs
 			graphicsStates.currentState().setTextMatrix(newTm);
-			graphicsStates.currentState().resetTextLineMatrix();
+			graphicsStates.currentState().resetTextPosition();
 			return null;
 		} else if (operator.isToken("T*")) {
 			graphicsStates.currentState().nextLine();
@@ -785,11 +789,11 @@ public class ContentStreamParser {
 			float red = Math.max(0, Math.min(1.0f, PdfUtil.toFloat(stack.pop())));
 			Color c = new Color(red, green, blue);
 			if (operator.isToken("rg")) {
-				graphicsStates.currentState().setFillColorSpace(RgbColorSpace.getInstance());
+				graphicsStates.currentState().setFillColor(RgbColorSpace.getInstance());
 				return new FillPaintOperator(c);
 			}
 
-			graphicsStates.currentState().setStrokeColorSpace(RgbColorSpace.getInstance());
+			graphicsStates.currentState().setStrokeColor(RgbColorSpace.getInstance());
 			return new StrokePaintOperator(c);
 		} else if (operator.isToken("k") || operator.isToken("K")) {
 			float k = PdfUtil.toFloat(stack.pop());
@@ -799,29 +803,29 @@ public class ContentStreamParser {
 			// CMYK components are not clamped here and go straight through the ICC converter.
 			Color c = IccColorSpace.getInstance().toColor(new float[]{f, m, y, k});
 			if (operator.isToken("k")) {
-				graphicsStates.currentState().setFillColorSpace(IccColorSpace.getInstance());
+				graphicsStates.currentState().setFillColor(IccColorSpace.getInstance());
 				return new FillPaintOperator(c);
 			}
 
-			graphicsStates.currentState().setStrokeColorSpace(IccColorSpace.getInstance());
+			graphicsStates.currentState().setStrokeColor(IccColorSpace.getInstance());
 			return new StrokePaintOperator(c);
 		} else if (operator.isToken("g") || operator.isToken("G")) {
 			f = Math.max(0, Math.min(1.0f, PdfUtil.toFloat(stack.pop())));
 			Color c = new Color(f, f, f);
 			if (operator.isToken("g")) {
-				graphicsStates.currentState().setFillColorSpace(GrayColorSpace.getInstance());
+				graphicsStates.currentState().setFillColor(GrayColorSpace.getInstance());
 				return new FillPaintOperator(c);
 			}
 
-			graphicsStates.currentState().setStrokeColorSpace(GrayColorSpace.getInstance());
+			graphicsStates.currentState().setStrokeColor(GrayColorSpace.getInstance());
 			return new StrokePaintOperator(c);
 
 		} else if (operator.isToken("sc") || operator.isToken("SC") || operator.isToken("scn") || operator.isToken("SCN")) {
 			ColorConverter cc;
 			if (operator.isToken("sc") || operator.isToken("scn"))
-				cc = graphicsStates.currentState().getFillColorSpace();
+				cc = graphicsStates.currentState().getFillColor();
 			else
-				cc = graphicsStates.currentState().getStrokeColorSpace();
+				cc = graphicsStates.currentState().getStrokeColor();
 
 			PdfName shadingName = null;
 			// A name on top of the stack for scn or SCN names a pattern. Any numbers below it are
@@ -859,9 +863,9 @@ public class ContentStreamParser {
 			// cs and CS only change the color space. They emit nothing until a color is set.
 			ColorConverter cs = factory.getColorSpaceFactory().createColorSpace(space, document, factory);
 			if (operator.isToken("CS"))
-				graphicsStates.currentState().setStrokeColorSpace(cs);
+				graphicsStates.currentState().setStrokeColor(cs);
 			else
-				graphicsStates.currentState().setFillColorSpace(cs);
+				graphicsStates.currentState().setFillColor(cs);
 
 			return null;
 		} else

@@ -7,6 +7,7 @@ import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.PDFPermissions;
 import com.solvalio.pdf.PrintListener;
 import com.solvalio.pdf.PrintSettings;
+import com.solvalio.pdf.actions.Action;
 import com.solvalio.pdf.form.AcroForm;
 import com.solvalio.pdf.source.PDFSource;
 
@@ -112,4 +113,9 @@ public interface IPDFDocument extends Printable {
 	public void addPrintListener(PrintListener listener);
 
 	public void removePrintListener(PrintListener listener);
+
+	/**
+	 * The action the document runs when it is opened (/OpenAction of the catalog), or null.
+	 */
+	public Action getOpenAction();
 }

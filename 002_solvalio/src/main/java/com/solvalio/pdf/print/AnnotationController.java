@@ -1,7 +1,7 @@
 package com.solvalio.pdf.print;
 
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.views.DocumentView;
+import com.solvalio.pdfViewer.views.PageViewManager;
 
 /**
  * The MagnifierController is created on the first show() and reused afterwards. Until then every
@@ -9,10 +9,10 @@ import com.solvalio.pdfViewer.views.DocumentView;
  */
 public class AnnotationController {
 	private final PDFViewerBean viewer;
-	private final DocumentView document;
+	private final PageViewManager document;
 	private MagnifierController session;
 
-	public AnnotationController(PDFViewerBean viewer, DocumentView document) {
+	public AnnotationController(PDFViewerBean viewer, PageViewManager document) {
 		this.viewer = viewer;
 		this.document = document;
 	}

@@ -15,7 +15,7 @@ public class CropMarkerPanel extends PdfConstants {
 
 	public CropMarkerPanel() {
 		super();
-		setShapeBounds(new Rectangle2D.Double());
+		setPageBounds(new Rectangle2D.Double());
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class CropMarkerPanel extends PdfConstants {
 	 * by the parent's transform when there is one.
 	 */
 	@Override
-	public void setPageBounds(int x, int y, int width, int height, double scale) {
+	public void setBoundsScaled(int x, int y, int width, int height, double scale) {
 		setBounds(x, y, width, height);
 
 		Rectangle2D.Double rect = new Rectangle2D.Double(x, y, width, height);
@@ -65,9 +65,9 @@ public class CropMarkerPanel extends PdfConstants {
 		// A null or identity parent transform leaves the shape in the same coordinates as the
 		// panel bounds.
 		if (transform == null || transform.isIdentity()) {
-			setShapeBounds(rect);
+			setPageBounds(rect);
 		} else {
-			setShapeBounds(transform.createTransformedShape(rect).getBounds2D());
+			setPageBounds(transform.createTransformedShape(rect).getBounds2D());
 		}
 	}
 }

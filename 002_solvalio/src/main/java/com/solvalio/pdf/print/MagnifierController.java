@@ -7,7 +7,7 @@ import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.icons.OpenHandIcon;
 import com.solvalio.pdfViewer.icons.StairsIcon;
 import com.solvalio.pdfViewer.panels.attachments.CommentTreePanel;
-import com.solvalio.pdfViewer.settings.ViewerSettings;
+import com.solvalio.pdfViewer.views.PageViewManager;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -48,7 +48,7 @@ public class MagnifierController implements ActionListener, AdjustmentListener {
 	private static final String NEXT_KEY = "next";
 	private static final String PREV_KEY = "prev";
 	private final PDFViewerBean viewer;
-	private final ViewerSettings settings;
+	private final PageViewManager settings;
 	private PanAndZoomDialog frame;
 	/* The page currently being viewed in original viewer */
 	private IPDFPage page;
@@ -76,7 +76,7 @@ public class MagnifierController implements ActionListener, AdjustmentListener {
 	private Point magDragStart;
 	private JCheckBox hideCommentsBox;
 
-	public MagnifierController(PDFViewerBean viewer, ViewerSettings settings) {
+	public MagnifierController(PDFViewerBean viewer, PageViewManager settings) {
 		this.viewer = viewer;
 		this.settings = settings;
 		// The dialog is owned by the window holding the viewer, which is null if the viewer is not
@@ -293,7 +293,7 @@ public class MagnifierController implements ActionListener, AdjustmentListener {
 		// 0.654, so the width fills the panel.
 		double fit = Math.min(size.width / pageWidth, size.height / pageHeight);
 
-		pageView.setZoom(fit / PdfConstants.BASE_SCALE);
+		pageView.setZoom(fit / PdfConstants.baseScale);
 
 		Dimension d = pageView.getSize();
 		// The size is read after setZoom, which sets it, and the page is then centred in the

@@ -258,7 +258,7 @@ public abstract class PdfConstants extends JComponent {
 	public PDFViewerBean getViewerBean() {
 		// Throws NullPointerException when there is no PageView ancestor; getPage returns null in
 		// that case.
-		return getPageContainer().getViewer();
+		return getPageContainer().getViewerBean();
 	}
 
 	protected PageView getPageContainer() {
@@ -272,7 +272,7 @@ public abstract class PdfConstants extends JComponent {
 	public IPDFPage getPage() {
 		PageView pageView = getPageContainer();
 		if( pageView != null )
-			return pageView.getDisplayedPage();
+			return pageView.getPage();
 		else
 			return null;
 	}

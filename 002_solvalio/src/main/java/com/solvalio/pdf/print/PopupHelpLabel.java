@@ -7,7 +7,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 
 import com.solvalio.pdf.dialogs.FontSizeUtil;
-import com.solvalio.pdfViewer.icons.HelpIcon;
+import com.solvalio.pdfViewer.icons.QuestionIcon;
 
 /**
  * Label with a help icon that opens a popup with the help text when pressed.
@@ -17,7 +17,7 @@ public class PopupHelpLabel extends JLabel implements MouseListener {
 	
 	public PopupHelpLabel(String strHelp) {
 		super();
-		setIcon(new HelpIcon(FontSizeUtil.load(16), true));
+		setIcon(new QuestionIcon(FontSizeUtil.load(16)));
 		setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
 		addMouseListener(this);
 		menu = new HelpPopupMenu(strHelp);

@@ -104,7 +104,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 public class SearchDialog2 implements ActionListener, ListSelectionListener, KeyListener {
-	protected SearchDialogView dialog;
+	protected SearchWindow dialog;
 	private SearchPanel controls;
 	protected IPDFDocument document;
 	private PDFViewerBean viewer;
@@ -237,7 +237,7 @@ public class SearchDialog2 implements ActionListener, ListSelectionListener, Key
 		});
 	}
 
-	protected SearchDialogView createDialog(Window parent) {
+	protected SearchWindow createDialog(Window parent) {
 		return SearchDialog.forWindow(parent);
 	}
 

@@ -37,7 +37,7 @@ import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.IAnnotationManagerNotes;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfNotes.common.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.edit.AddAnnotationEdit;
 import com.solvalio.pdfNotes.edit.AnnotationChangeEdit;
 import com.solvalio.pdfNotes.edit.CheckmarkEdit;

@@ -72,6 +72,17 @@ public class AnnotationDialog extends AnnotationPropertiesDialog {
 	}
 
 	/**
+	 * The controllers open this dialog under these names too.
+	 */
+	public static AnnotationDialog2 create(Window owner) {
+		return forWindow(owner);
+	}
+
+	public static AnnotationDialog2 getInstance(Window owner) {
+		return forWindow(owner);
+	}
+
+	/**
 	 * Initialize any UI components which need initialization for this panel.
 	 */
 	@Override

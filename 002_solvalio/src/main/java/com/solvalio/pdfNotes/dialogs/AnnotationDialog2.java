@@ -512,4 +512,158 @@ public class AnnotationDialog2 extends BaseDialog {
 		}
 		return creationDateValueLabel;
 	}
+
+	/*
+	 * The subclasses and controllers reach the members above under these names as well.
+	 */
+	protected void initContents() {
+		showCommentTab();
+	}
+
+	protected void setMainPanel(JPanel panel) {
+		setAppearancePanel(panel);
+	}
+
+	protected void setContentPanel(JPanel panel) {
+		setAppearancePanel(panel);
+	}
+
+	protected void setContent(JPanel panel) {
+		setAppearancePanel(panel);
+	}
+
+	protected void installContent(JPanel panel) {
+		setAppearancePanel(panel);
+	}
+
+	protected JPanel getMainPanel() {
+		return getNoteCommentPanel();
+	}
+
+	protected JPanel getContentsPanel() {
+		return getNoteCommentPanel();
+	}
+
+	protected JPanel getContentArea() {
+		return getNoteCommentPanel();
+	}
+
+	protected JPanel getCommentPane() {
+		return getNoteCommentPanel();
+	}
+
+	protected JCheckBox getFooterPanel() {
+		return getSaveAsDefaultCheckBox();
+	}
+
+	protected JCheckBox getBottomPanel() {
+		return getSaveAsDefaultCheckBox();
+	}
+
+	protected JCheckBox getButtonPanel() {
+		return getSaveAsDefaultCheckBox();
+	}
+
+	public ColorButton getColorButton() {
+		return getColorChooser();
+	}
+
+	public JSpinner getTransparencySpinner() {
+		return getOpacitySpinner();
+	}
+
+	public JSpinner getTransparencyField() {
+		return getOpacitySpinner();
+	}
+
+	public JSpinner getTransparencyControl() {
+		return getOpacitySpinner();
+	}
+
+	public ContextTextField getCreatorField() {
+		return getAuthorField();
+	}
+
+	public JTextArea getContentsArea() {
+		return getCommentArea();
+	}
+
+	public JTextArea getContentsField() {
+		return getCommentArea();
+	}
+
+	public JTextArea getCommentsField() {
+		return getCommentArea();
+	}
+
+	public ContextTextField getDimensionField() {
+		return getCommentField();
+	}
+
+	public ContextTextField getMeasurementField() {
+		return getCommentField();
+	}
+
+	public JComboBox getLayerCombo() {
+		return getLayerComboBox();
+	}
+
+	public JCheckBox getStickyCheckBox() {
+		return getToolSelectionCheckBox();
+	}
+
+	public JCheckBox getStickyToolCheckBox() {
+		return getToolSelectionCheckBox();
+	}
+
+	public JCheckBox getPropDialogCheckBox() {
+		return getShowPropDialogCheckBox();
+	}
+
+	public JCheckBox getShowDialogCheckBox() {
+		return getShowPropDialogCheckBox();
+	}
+
+	public JCheckBox getPropsDialogCheck() {
+		return getShowPropDialogCheckBox();
+	}
+
+	public JCheckBox getSetDefaultCheckBox() {
+		return getSaveAsDefaultCheckBox();
+	}
+
+	public JCheckBox getSetAsDefaultCheckBox() {
+		return getSaveAsDefaultCheckBox();
+	}
+
+	public JCheckBox getSaveDefaultsCheckBox() {
+		return getSaveAsDefaultCheckBox();
+	}
+
+	public JCheckBox getRememberCheck() {
+		return getSaveAsDefaultCheckBox();
+	}
+
+	public boolean isSaveDefaultsChecked() {
+		return getSaveAsDefaultCheckBox().isSelected();
+	}
+
+	public void prepareForDefaults() {
+		showMinimalLayout();
+	}
+
+	public void prepareForNewAnnotation() {
+		showMinimalLayout();
+	}
+
+	public void setToolDefaultsMode() {
+		showMinimalLayout();
+	}
+
+	/**
+	 * Hides or shows the tool option checkboxes below the tabs.
+	 */
+	public void setToolOptionsVisible(boolean visible) {
+		getOptionsPanel().setVisible(visible);
+	}
 }

@@ -143,11 +143,11 @@ public abstract class AnnotationDialogBase implements ActionListener{
 				}
 			}
 
-			panel.getIconComboBox().setModel( new DefaultComboBoxModel<Object>( items ));
-			panel.getIconComboBox().setSelectedItem( selection );
+			panel.getLayerComboBox().setModel( new DefaultComboBoxModel<Object>( items ));
+			panel.getLayerComboBox().setSelectedItem( selection );
 		} else
 		{
-			panel.getIconComboBox().setVisible(false);
+			panel.getLayerComboBox().setVisible(false);
 			panel.getLayerLabel().setVisible(false);
 		}
 	}
@@ -167,6 +167,17 @@ public abstract class AnnotationDialogBase implements ActionListener{
 	 * @return the panel
 	 */
 	public AnnotationDialog2 getPanel() {
+		return panel;
+	}
+
+	/**
+	 * The controllers name the panel their dialog.
+	 */
+	public void setDialog(AnnotationDialog2 dialog) {
+		setPanel(dialog);
+	}
+
+	public AnnotationDialog2 getDialog() {
 		return panel;
 	}
 
@@ -280,12 +291,12 @@ public abstract class AnnotationDialogBase implements ActionListener{
 		
 		// Alignment controls exist only on PropertiesDialogControls panels.
 		if (getPanel() instanceof PropertiesDialogControls){
-			Integer n=(Integer) ( (PropertiesDialogControls)getPanel()).getStartCombo().getSelectedItem();
+			Integer n=(Integer) ( (PropertiesDialogControls)getPanel()).getHorizontalAlignCombo().getSelectedItem();
 			if (n!= null && StyleConstants.getAlignment(origAS )!= n.intValue()  ){
 				map.put( "AlignHoriz", n ); //$NON-NLS-1$
 				StyleConstants.setAlignment( newAS, n );
 			}
-			n=(Integer) ( (PropertiesDialogControls)getPanel()).getEndCombo().getSelectedItem();
+			n=(Integer) ( (PropertiesDialogControls)getPanel()).getVerticalAlignCombo().getSelectedItem();
 			RichFontDocument rfd = (RichFontDocument) txp.getDocument();
 			int i1=0;
 			// Vertical alignment is stored as a document property, not as a character attribute.
@@ -403,12 +414,12 @@ public abstract class AnnotationDialogBase implements ActionListener{
 
 		if (getPanel() instanceof PropertiesDialogControls){
 			if (lsd.contains( AnnotationFactory.alignHorizontalKey ))
-				((PropertiesDialogControls) getPanel()).getStartCombo().setSelectedItem( null);
+				((PropertiesDialogControls) getPanel()).getHorizontalAlignCombo().setSelectedItem( null);
 			else 
-				((PropertiesDialogControls) getPanel()).getStartCombo().setSelectedItem( new Integer (StyleConstants.getAlignment( as)));
+				((PropertiesDialogControls) getPanel()).getHorizontalAlignCombo().setSelectedItem( new Integer (StyleConstants.getAlignment( as)));
 			
 			if (lsd.contains( AnnotationFactory.alignVerticalKey ))
-				((PropertiesDialogControls) getPanel()).getEndCombo().setSelectedItem( null);
+				((PropertiesDialogControls) getPanel()).getVerticalAlignCombo().setSelectedItem( null);
 			else{
 				RichFontDocument rfd = (RichFontDocument) txp.getDocument();
 
@@ -420,17 +431,17 @@ public abstract class AnnotationDialogBase implements ActionListener{
 					String s = (String)o;
 					if (!s.isEmpty()){
 						if (s.equals( "middle")){
-							((PropertiesDialogControls) getPanel()).getEndCombo().setSelectedItem( new Integer (1));
+							((PropertiesDialogControls) getPanel()).getVerticalAlignCombo().setSelectedItem( new Integer (1));
 							b1=true;
 						}else if (s.equals( "bottom")){
-							((PropertiesDialogControls) getPanel()).getEndCombo().setSelectedItem( new Integer (2));
+							((PropertiesDialogControls) getPanel()).getVerticalAlignCombo().setSelectedItem( new Integer (2));
 							b1=true;
 						}
 					}
 				} 
 
 				if (!b1) 
-					((PropertiesDialogControls) getPanel()).getEndCombo().setSelectedItem( new Integer (0));
+					((PropertiesDialogControls) getPanel()).getVerticalAlignCombo().setSelectedItem( new Integer (0));
 			} 
 		} 
 	}

@@ -2,12 +2,12 @@ package com.solvalio.pdfNotes.dialogs;
 
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.annotations.ShapeAnnotation;
-import com.solvalio.pdf.annotations.text.BaseAnnotation;
+import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.text.BaseShapeAnnotation;
-import com.solvalio.pdf.annotations.text.CircleAnnotation;
+import com.solvalio.pdf.annotations.appearance.CircleAnnotation;
 import com.solvalio.pdf.annotations.text.CloudAnnotation;
-import com.solvalio.pdf.annotations.text.PolygonAnnotation;
-import com.solvalio.pdf.annotations.text.SquareAnnotation;
+import com.solvalio.pdf.annotations.appearance.PolygonAnnotation;
+import com.solvalio.pdf.annotations.appearance.SquareAnnotation;
 import com.solvalio.pdf.common.BorderIntensityStroke;
 import com.solvalio.pdf.common.PDFDialogs;
 import com.solvalio.pdf.dialogs.PdfUtil;
@@ -38,7 +38,7 @@ import javax.swing.DefaultComboBoxModel;
  * edits one annotation, and openForTool edits a tool's defaults. Both return 0 after Ok and -1
  * after Cancel.
  */
-public class AnnotationDialogController extends BaseDialogController implements ActionListener {
+public class AnnotationDialogController extends AnnotationDialogBase implements ActionListener {
 	/**
 	 * Stays -1 unless Ok is pressed, so closing the dialog another way returns -1.
 	 */

@@ -14,7 +14,7 @@ import com.solvalio.pdfNotes.settings.ArrowTool;
 import com.solvalio.pdfNotes.settings.DistanceTool;
 import com.solvalio.pdfNotes.settings.LineTool;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfNotes.util.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.layers.LayerState;
 

@@ -81,8 +81,8 @@ public abstract class AnnotationEditorBase extends AnnotationDialogBase
 			labels.add( Messages.getString( "Center" ) ); //$NON-NLS-1$
 			labels.add( LocalizedStrings.getString("Right")); //$NON-NLS-1$
 	
-			((PropertiesDialogControls) getPanel()).getStartCombo().setModel( new DefaultComboBoxModel<Number>( values ) );
-			((PropertiesDialogControls) getPanel()).getStartCombo().setRenderer( new LabelRenderer(values, labels) );
+			((PropertiesDialogControls) getPanel()).getHorizontalAlignCombo().setModel( new DefaultComboBoxModel<Number>( values ) );
+			((PropertiesDialogControls) getPanel()).getHorizontalAlignCombo().setRenderer( new LabelRenderer(values, labels) );
 		}
 	
 		{
@@ -96,8 +96,8 @@ public abstract class AnnotationEditorBase extends AnnotationDialogBase
 			labels.add( Messages.getString( "Middle" ) ); //$NON-NLS-1$
 			labels.add( Messages.getString( "Bottom" ) ); //$NON-NLS-1$
 	
-			((PropertiesDialogControls) getPanel()).getEndCombo().setModel( new DefaultComboBoxModel<Number>( values ) );
-			((PropertiesDialogControls) getPanel()).getEndCombo().setRenderer( new LabelRenderer(values, labels) );
+			((PropertiesDialogControls) getPanel()).getVerticalAlignCombo().setModel( new DefaultComboBoxModel<Number>( values ) );
+			((PropertiesDialogControls) getPanel()).getVerticalAlignCombo().setRenderer( new LabelRenderer(values, labels) );
 		}
 
 	}

@@ -20,7 +20,7 @@ import com.solvalio.pdfNotes.settings.CloudTool;
 import com.solvalio.pdfNotes.settings.PolygonTool;
 import com.solvalio.pdfNotes.settings.SquareTool;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfNotes.util.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.util.LayerState;
 

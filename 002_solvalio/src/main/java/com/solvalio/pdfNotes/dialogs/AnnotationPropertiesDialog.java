@@ -476,4 +476,56 @@ public class AnnotationPropertiesDialog extends AnnotationDialog2 {
 		}
 		return fontLabel;
 	}
+
+	/*
+	 * The controllers reach the controls above under these names as well: the border is the
+	 * line, drawn in the line colour, and the inner colour is the fill colour.
+	 */
+	public JComboBox getBorderStyleCombo() {
+		return getStyleCombo();
+	}
+
+	public JComboBox getBorderStyleComboBox() {
+		return getStyleCombo();
+	}
+
+	public JComboBox getStrokeStyleCombo() {
+		return getStyleCombo();
+	}
+
+	public JComboBox getStrokeStyleComboBox() {
+		return getStyleCombo();
+	}
+
+	public JSpinner getWidthSpinner() {
+		return getLineWidthSpinner();
+	}
+
+	public ColorButton getBorderColorButton() {
+		return getColorButton();
+	}
+
+	public ColorButton getOuterColorChooser() {
+		return getColorButton();
+	}
+
+	public ColorButton getOuterColorButton() {
+		return getColorButton();
+	}
+
+	public ColorButton getInnerColorChooser() {
+		return getFillColorButton();
+	}
+
+	public ColorButton getFillColorPicker() {
+		return getFillColorButton();
+	}
+
+	public JComboBox getFontSizeCombo() {
+		return getSizeCombo();
+	}
+
+	public JSpinner getBorderWidthSpinner() {
+		return getLineWidthSpinner();
+	}
 }

@@ -30,7 +30,7 @@ import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.editors.AnnotationEditor;
 import com.solvalio.pdfNotes.editors.ColorButton;
 import com.solvalio.pdfNotes.editors.EditorListener;
-import com.solvalio.pdfNotes.ui.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfViewer.undo.AnnotationChangeGroup;
 

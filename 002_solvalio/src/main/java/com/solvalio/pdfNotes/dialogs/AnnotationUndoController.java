@@ -10,7 +10,7 @@ import com.solvalio.pdf.form.field.ComboBoxField;
 import com.solvalio.pdf.form.field.ListBoxField;
 import com.solvalio.pdf.form.field.TextField2;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.util.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 
 /**
  * This class is responsible for tracking user actions so they can be undone.

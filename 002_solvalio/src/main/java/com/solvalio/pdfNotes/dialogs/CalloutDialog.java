@@ -10,7 +10,7 @@ import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdf.dialogs.Messages;
-import com.solvalio.pdfNotes.common.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.dialogs.DashStyleRenderer.StrokeStyle;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.editors.AnnotationEditor;

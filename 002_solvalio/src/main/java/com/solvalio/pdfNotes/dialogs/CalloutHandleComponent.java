@@ -12,7 +12,7 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdf.dialogs.ViewerSettings;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.support.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.edit.MoveLineUndoable;
 import com.solvalio.pdfNotes.edit.ResizeAnnotationUndoable;
 import com.solvalio.pdfNotes.editors.AnnotationEditor;

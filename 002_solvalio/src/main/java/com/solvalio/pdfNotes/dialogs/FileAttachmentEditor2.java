@@ -10,7 +10,7 @@ import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.settings.FileAttachmentTool;
-import com.solvalio.pdfNotes.util.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
 import java.awt.Color;

@@ -13,7 +13,7 @@ import com.solvalio.pdfNotes.editors.AnnotationEditor;
 import com.solvalio.pdfNotes.dialogs.DashStyleRenderer.StrokeStyle;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.settings.FreeTextTool;
-import com.solvalio.pdfNotes.util.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.state.LayerState;

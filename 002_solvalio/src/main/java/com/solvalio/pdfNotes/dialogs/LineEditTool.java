@@ -6,7 +6,7 @@ import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.LineAnnotation;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit.AnnotationChangeEdit;
-import com.solvalio.pdfNotes.util.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
 import java.awt.Cursor;

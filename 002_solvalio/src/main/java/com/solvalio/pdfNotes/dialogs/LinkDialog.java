@@ -101,7 +101,7 @@ public class LinkDialog extends EscapeDialog {
 	 */
 	private JPanel getMainPanel () {
 		if (mainPanel == null) {
-			mainPanel = new JPanel (new com.solvalio.net.b.c.d("fill")); //$NON-NLS-1$
+			mainPanel = new JPanel (new net.miginfocom.swing.MigLayout("fill")); //$NON-NLS-1$
 			mainPanel.add(getAppearancePanel(), "growx, wrap"); //$NON-NLS-1$
 			
 			if (simple) {
@@ -120,7 +120,7 @@ public class LinkDialog extends EscapeDialog {
 	
 	public JPanel getAppearancePanel () {
 		if (appearancePanel == null) {
-			appearancePanel = new JPanel (new com.solvalio.net.b.c.d("wrap, insets 0 0 0 0", "para[right][]")); //$NON-NLS-1$ //$NON-NLS-2$
+			appearancePanel = new JPanel (new net.miginfocom.swing.MigLayout("wrap, insets 0 0 0 0", "para[right][]")); //$NON-NLS-1$ //$NON-NLS-2$
 			appearancePanel.setBorder(BorderFactory.createTitledBorder(Resources.Messages.get("Appearance"))); //$NON-NLS-1$
 			
 			appearancePanel.add(new JLabel (Resources.Messages.get("BorderWidth") + ":")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -201,7 +201,7 @@ public class LinkDialog extends EscapeDialog {
 	 */
 	public JPanel getActionPanel () {
 		if (actionPanel == null) {
-			actionPanel = new JPanel (new com.solvalio.net.b.c.d());
+			actionPanel = new JPanel (new net.miginfocom.swing.MigLayout());
 			actionPanel.setBorder(BorderFactory.createTitledBorder(Resources.Messages.get("Action")));
 			actionPanel.add(getUriButton(), "wrap");
 			actionPanel.add(getGotoPageButton(), "wrap");
@@ -225,7 +225,7 @@ public class LinkDialog extends EscapeDialog {
 	}
 	
 	private void addCard(JPanel panel, String description) {
-		JPanel pan=new JPanel (new com.solvalio.net.b.c.d("insets 10 0 0 0, fill"));
+		JPanel pan=new JPanel (new net.miginfocom.swing.MigLayout("insets 10 0 0 0, fill"));
 		pan.add(new JSeparator (), "growx, wrap 10");
 		pan.add(panel, "grow");
 		

@@ -15,7 +15,7 @@ import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.print.LabelRenderer;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdf.dialogs.Messages;
-import com.solvalio.pdfNotes.support.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.settings.LinkTool;
 import com.solvalio.pdfViewer.PDFViewerBean;

@@ -49,6 +49,10 @@ public class PolylinePropertiesDialog extends AnnotationPropertiesDialog {
 		return toRet;
 	}
 
+	public static AnnotationDialog2 create(Window owner) {
+		return forWindow(owner);
+	}
+
 	@Override
 	protected void initContents() {
 		JPanel dialogContents = buildPanel();
@@ -59,7 +63,7 @@ public class PolylinePropertiesDialog extends AnnotationPropertiesDialog {
 		// The panel is built only once; later calls return the same instance, so the components
 		// are added a single time.
 		if (mainPanel == null) {
-			mainPanel = new JPanel(new com.solvalio.net.b.c.d("fill, hidemode 2, ins 20 10 n 10", "[][]10[][]push[]"));
+			mainPanel = new JPanel(new net.miginfocom.swing.MigLayout("fill, hidemode 2, ins 20 10 n 10", "[][]10[][]push[]"));
 
 			// The getters create their components lazily, so the first call here also creates
 			// them.
@@ -113,5 +117,21 @@ public class PolylinePropertiesDialog extends AnnotationPropertiesDialog {
 			lineEndCombo = new JComboBox();
 		}
 		return lineEndCombo;
+	}
+
+	public JComboBox getLineStartComboBox() {
+		return getLineStartCombo();
+	}
+
+	public JComboBox getPolylineStartCombo() {
+		return getLineStartCombo();
+	}
+
+	public JComboBox getLineEndComboBox() {
+		return getLineEndCombo();
+	}
+
+	public JComboBox getPolylineEndCombo() {
+		return getLineEndCombo();
 	}
 }

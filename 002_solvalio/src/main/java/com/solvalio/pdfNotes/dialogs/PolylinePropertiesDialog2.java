@@ -9,7 +9,7 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.print.LabelRenderer;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfNotes.common.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.settings.PerimeterTool;
 import com.solvalio.pdfNotes.settings.PolylineTool;

@@ -3,12 +3,12 @@ package com.solvalio.pdfNotes.dialogs;
 import javax.swing.JComboBox;
 
 /**
- * Gives access to a dialog's start and end combo boxes.
+ * Gives access to a dialog's horizontal and vertical alignment combo boxes.
  */
 public interface PropertiesDialogControls {
 
-	JComboBox getStartCombo();
+	JComboBox getHorizontalAlignCombo();
 
-	JComboBox getEndCombo();
+	JComboBox getVerticalAlignCombo();
 
 }

@@ -7,7 +7,7 @@ import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfNotes.core.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
@@ -71,8 +71,8 @@ public class PropertiesPopup extends AnnotationPopup {
 			// Close this popup menu
 			setVisible(false);
 			// Show Default Properties
-			if (annotComponent instanceof TextNoteDialog) {
-				((TextNoteDialog)annotComponent).showProperties(SwingUtilities.windowForComponent(annotComponent), true);
+			if (annotComponent instanceof AnnotationView) {
+				((AnnotationView)annotComponent).showProperties(SwingUtilities.windowForComponent(annotComponent), true);
 			}
 		} else {
 			super.mouseClicked(e);

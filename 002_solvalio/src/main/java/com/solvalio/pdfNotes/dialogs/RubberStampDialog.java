@@ -9,7 +9,7 @@ import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.settings.RubberStampTool;
 import com.solvalio.pdfNotes.support.ImageCompressionControl;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfNotes.support.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.layer.LayerState;
 

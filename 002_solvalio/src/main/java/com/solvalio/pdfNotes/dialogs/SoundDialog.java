@@ -4,7 +4,7 @@ import com.solvalio.pdf.annotations.appearance.SoundAnnotation;
 import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.common.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.icons.NoteIcon;
 import com.solvalio.pdfNotes.settings.SoundTool;

@@ -18,7 +18,7 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.geom.Point2D;
 
-public class StickyNoteView extends RotatedBoundsAnnotation implements AnnotationView, TextNoteDialog {
+public class StickyNoteView extends RotatedBoundsAnnotation implements AnnotationView {
 	private PDFViewerBean viewer;
 	private AnnotationHandles helper;
 

@@ -11,7 +11,7 @@ import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.editors.AnnotationEditor;
 import com.solvalio.pdfNotes.settings.TypewriterTool;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfNotes.util.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.layers.LayerState;
 

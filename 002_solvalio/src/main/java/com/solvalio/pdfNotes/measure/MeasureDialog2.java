@@ -10,7 +10,7 @@ import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.util.NotesSupport;
 import com.solvalio.pdf.util.NotesToolbar;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdf.util.UnitFormat;
+import com.solvalio.pdf.dialogs.MeasureValue;
 import com.solvalio.pdf.view.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.dialogs.AnnotationWrapper;
@@ -642,14 +642,14 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 		// Display units per PDF point, i.e. display value divided by the scale's page length in
 		// points. For "1 in = 10 ft" that is 10 / (72 * 1) ≈ 0.1389.
 		double xFactor = (PdfUtil.toDouble(dialog.getYScaleField().getValue()) / (getLengthFactor(PdfUtil.toText(dialog.getXUnitsCombo().getSelectedItem())) * PdfUtil.toDouble(dialog.getXScaleField().getValue())));
-		UnitFormat xFormat = new UnitFormat(units, xFactor, getFormatType(), getPrecision(), " ", "");
+		MeasureValue xFormat = new MeasureValue(units, xFactor, getFormatType(), getPrecision(), " ", "");
 		Vector xVector = new Vector();
 		xVector.add(xFormat);
 		measureAnnotation.setXFormats(xVector);
 
 		if(dialog.getSeparateVertScaleCheck().isSelected()) {
 			double yFactor = (PdfUtil.toDouble(dialog.getHiddenVertPrecisionField().getValue()) / (getLengthFactor(PdfUtil.toText(dialog.getHiddenVertUnitsCombo().getSelectedItem())) * PdfUtil.toDouble(dialog.getHiddenVertScaleField().getValue())));
-			UnitFormat yFormat = new UnitFormat(units, yFactor, getFormatType(), getPrecision(), " ", "");
+			MeasureValue yFormat = new MeasureValue(units, yFactor, getFormatType(), getPrecision(), " ", "");
 			Vector yVector = new Vector();
 			yVector.add(yFormat);
 			measureAnnotation.setYFormats(yVector);
@@ -659,7 +659,7 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 		}
 
 		// Area
-		UnitFormat areaFormat = new UnitFormat(getUnitsSuffix(units), (AreaTool.getDefaultUnitsStringType() == 2 ? getAreaFactor(units) : 1), "D", getPrecision(), " ", "");
+		MeasureValue areaFormat = new MeasureValue(getUnitsSuffix(units), (AreaTool.getDefaultUnitsStringType() == 2 ? getAreaFactor(units) : 1), "D", getPrecision(), " ", "");
 		Vector aVector = new Vector();
 		aVector.add(areaFormat);
 		measureAnnotation.setAreaFormats(aVector);
@@ -669,10 +669,10 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 		// Feet-inches output uses two chained formats: whole feet joined by "-", then inches at 12
 		// per foot.
 		if (PdfUtil.sameText(dialog.getYUnitsCombo().getSelectedItem(), NotesStringResources.instance.getString("FeetAbbrev") + "' " + Messages.instance.getString("InchesAbbrev") + "\"")) {
-			feetInchVector.add(new UnitFormat(units, 1.0, getFormatType(), getPrecision(), "", "-")); // feet
-			feetInchVector.add(new UnitFormat("\"", 12, getFormatType(), getPrecision(), "", ""));
+			feetInchVector.add(new MeasureValue(units, 1.0, getFormatType(), getPrecision(), "", "-")); // feet
+			feetInchVector.add(new MeasureValue("\"", 12, getFormatType(), getPrecision(), "", ""));
 		} else {
-			feetInchVector.add(new UnitFormat(units, 1, getFormatType(), getPrecision(), (units.equals("\"") ? "" : " "), ""));
+			feetInchVector.add(new MeasureValue(units, 1, getFormatType(), getPrecision(), (units.equals("\"") ? "" : " "), ""));
 		}
 		measureAnnotation.setFeetInchFormats(feetInchVector);
 	}

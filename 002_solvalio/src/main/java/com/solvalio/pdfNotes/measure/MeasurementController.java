@@ -6,7 +6,7 @@ import com.solvalio.pdf.annotations.appearance.MeasuredLineAnnotation;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdf.dialogs.UnitFormat;
+import com.solvalio.pdf.dialogs.MeasureValue;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.print.AnnotationLayer;
 import com.solvalio.pdfNotes.PDFNotesBean;
@@ -547,8 +547,8 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 		// 0.139 ft per point.
 		double factor = displayUnits / (pageUnits * PdfUtil.toDouble(dialog.getPageValueField().getValue()));
 
-		UnitFormat xUnitFormat = new UnitFormat(distanceUnits, factor, getUnitCode(), getPrecisionDivisor(), " ", ""); //$NON-NLS-1$ //$NON-NLS-2$
-		Vector<UnitFormat> xFormatList = new Vector<>();
+		MeasureValue xUnitFormat = new MeasureValue(distanceUnits, factor, getUnitCode(), getPrecisionDivisor(), " ", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		Vector<MeasureValue> xFormatList = new Vector<>();
 		xFormatList.add(xUnitFormat);
 		mla.setXValues(xFormatList);
 
@@ -557,8 +557,8 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 			displayUnits = PdfUtil.toDouble(dialog.getDisplayValueYField().getValue());
 			factor = displayUnits / (pageUnits * PdfUtil.toDouble(dialog.getPageValueYField().getValue()));
 
-			UnitFormat yUnitFormat = new UnitFormat(distanceUnits, factor, getUnitCode(), getPrecisionDivisor(), " ", ""); //$NON-NLS-1$ //$NON-NLS-2$
-			Vector<UnitFormat> yFormatList = new Vector<>();
+			MeasureValue yUnitFormat = new MeasureValue(distanceUnits, factor, getUnitCode(), getPrecisionDivisor(), " ", ""); //$NON-NLS-1$ //$NON-NLS-2$
+			Vector<MeasureValue> yFormatList = new Vector<>();
 			yFormatList.add(yUnitFormat);
 			mla.setYValues(yFormatList);
 
@@ -570,20 +570,20 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 
 		// Area unit type 2 shows acres, so the square-unit-to-acre factor is applied; the other
 		// types keep a factor of 1 and only change the label.
-		UnitFormat angleFormat = new UnitFormat(getAreaUnitLabel(distanceUnits),
+		MeasureValue angleFormat = new MeasureValue(getAreaUnitLabel(distanceUnits),
 				AreaTool.getDefaultUnitsStringType() == 2 ? unitToSquareFactor(distanceUnits) : 1, "D", //$NON-NLS-1$
 				getPrecisionDivisor(), " ", ""); //$NON-NLS-1$ //$NON-NLS-2$
-		Vector<UnitFormat> angleFormatList = new Vector<>();
+		Vector<MeasureValue> angleFormatList = new Vector<>();
 		angleFormatList.add(angleFormat);
 		mla.setAngleValues(angleFormatList);
 
-		Vector<UnitFormat> distanceFormatList = new Vector<>();
+		Vector<MeasureValue> distanceFormatList = new Vector<>();
 
 		// Feet and inches are written as two parts: feet followed by "-", then inches at 12 per
 		// foot.
 		if (PdfUtil.areEqual(dialog.getDisplayUnitsCombo().getSelectedItem(), Messages.bundle.getString("FeetAbbrev") + "' " + LocalizedStrings.bundle.getString("InchesAbbrev") + "\"")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-			distanceFormatList.add(new UnitFormat(distanceUnits, 1, getUnitCode(), getPrecisionDivisor(), "", "-"));  //$NON-NLS-1$ //$NON-NLS-2$
-			distanceFormatList.add(new UnitFormat("\"", 12, getUnitCode(), getPrecisionDivisor(), "", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			distanceFormatList.add(new MeasureValue(distanceUnits, 1, getUnitCode(), getPrecisionDivisor(), "", "-"));  //$NON-NLS-1$ //$NON-NLS-2$
+			distanceFormatList.add(new MeasureValue("\"", 12, getUnitCode(), getPrecisionDivisor(), "", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		} else {
 			String separator = null;
 			// The bare inch symbol is written directly after the number, with no space.
@@ -593,7 +593,7 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 				separator = " ";
 			}
 
-			distanceFormatList.add(new UnitFormat(distanceUnits, 1, getUnitCode(), getPrecisionDivisor(), separator, "")); //$NON-NLS-1$
+			distanceFormatList.add(new MeasureValue(distanceUnits, 1, getUnitCode(), getPrecisionDivisor(), separator, "")); //$NON-NLS-1$
 		}
 
 		mla.setDistanceValues(distanceFormatList);

@@ -25,7 +25,7 @@ import com.solvalio.pdfNotes.editors.NotesPageView;
 import com.solvalio.pdfNotes.settings.AnnotationTools;
 import com.solvalio.pdfNotes.settings.DimensionTool;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfNotes.support.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.util.DebugLog;
 

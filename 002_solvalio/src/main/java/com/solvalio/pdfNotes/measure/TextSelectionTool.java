@@ -18,7 +18,7 @@ import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfNotes.common.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.contextmenus.TextSelectionContextMenuNotes;
 import com.solvalio.pdfNotes.dialogs.CaretPropertiesDialog;
 import com.solvalio.pdfNotes.dialogs.LinkAnnotationComponent;

@@ -9,13 +9,18 @@ import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFPermissions;
 import com.solvalio.pdf.PrintListener;
+import com.solvalio.pdf.actions.Action;
+import com.solvalio.pdf.actions.TriggerActions;
 import com.solvalio.pdf.annotations.Widget;
+import com.solvalio.pdf.annotations.actions.ActionConverter;
 import com.solvalio.pdf.common.OptionalContent;
 import com.solvalio.pdf.dom.DocumentViewPrefs;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
 import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdf.form.acroform.AcroFormImpl;
+import com.solvalio.pdf.javascript.IJavaScriptListener;
+import com.solvalio.pdf.javascript.QJavaScriptHandler;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
@@ -63,6 +68,10 @@ public class PDFDocumentImpl extends BasePDFDocument {
 	private Vector<IDocumentListener> documentListeners = new Vector<IDocumentListener>();
 	private IWatermark watermark;
 	private boolean hasJavaScript = false;
+	private QJavaScriptHandler javaScriptHandler;
+	private IJavaScriptListener javaScriptListener;
+	private TriggerActions documentActions;
+	private boolean documentActionsRead = false;
 	private boolean calculate = true;
 	private Vector<PrintListener> printListeners = new Vector<PrintListener>();
 
@@ -103,6 +112,11 @@ public class PDFDocumentImpl extends BasePDFDocument {
 
 		layerManager.loadLayers(catalog);
 		loadPageMode(catalog);
+
+		// Scripts of the document itself (/Names /JavaScript) run as it opens.
+		PdfObject names = catalog.get("Names"); //$NON-NLS-1$
+		if (names instanceof PdfDictionary && ((PdfDictionary) names).get("JavaScript") != null) //$NON-NLS-1$
+			setHasJavaScript(true);
 
 		formOptions = new FormOptions(catalog);
 		rootBookmark = createOutlineBookmark(catalog, formOptions, layerManager, true);
@@ -442,8 +456,82 @@ public class PDFDocumentImpl extends BasePDFDocument {
 		}
 	}
 
+	/**
+	 * The action of the catalog's /OpenAction: a go-to action for a destination, else the first
+	 * action of the action dictionary (its /Next actions follow it). Null when there is none or it
+	 * cannot be read.
+	 */
+	public Action getOpenAction() {
+		try {
+			PdfObject open = catalog.get("OpenAction"); //$NON-NLS-1$
+			if (open instanceof PdfDictionary) {
+				Vector<Action> actions = new Vector<Action>();
+				if (ActionConverter.collectActions((PdfDictionary) open, actions, formOptions, layerManager))
+					setHasJavaScript(true);
+				return actions.isEmpty() ? null : actions.get(0);
+			} else if (open != null) {
+				return ActionConverter.createGotoAction(open, formOptions);
+			}
+		} catch (PDFException e) {
+			DebugLog.log(e);
+		}
+		return null;
+	}
+
+	/**
+	 * The actions the document runs on its events (the catalog's /AA: will close, will save,
+	 * did save, will print, did print), or null when it has none; read once.
+	 */
+	public TriggerActions getDocumentActions() {
+		if (!documentActionsRead) {
+			documentActions = readTriggerActions(catalog);
+			documentActionsRead = true;
+		}
+		return documentActions;
+	}
+
+	/**
+	 * The trigger actions of a dictionary's /AA entry, or null when it has none or they cannot be
+	 * read.
+	 */
+	TriggerActions readTriggerActions(PdfDictionary owner) {
+		try {
+			PdfObject aa = owner.get("AA"); //$NON-NLS-1$
+			if (aa instanceof PdfDictionary)
+				return ActionConverter.createTriggerActions((PdfDictionary) aa, this, formOptions, layerManager);
+		} catch (PDFException e) {
+			DebugLog.log(e);
+		}
+		return null;
+	}
+
+	/**
+	 * Notes whether an action or a field of the document runs JavaScript. When the document turns
+	 * out to hold JavaScript after it was opened (e.g. as the fields of a page are read), the
+	 * JavaScript listener is told, so the document's scripts can run then.
+	 */
 	public void setHasJavaScript(boolean hasJavaScript) {
+		boolean found = hasJavaScript && !this.hasJavaScript;
 		this.hasJavaScript = hasJavaScript;
+		if (found && javaScriptListener != null)
+			javaScriptListener.javaScriptEnabled(true);
+	}
+
+	/**
+	 * The handler that runs the document's scripts, made when first asked once the document is
+	 * known to hold JavaScript; null while it holds none.
+	 */
+	public QJavaScriptHandler getJavaScriptHandler() {
+		if (javaScriptHandler == null && containsJavaScript())
+			javaScriptHandler = new QJavaScriptHandler(this);
+		return javaScriptHandler;
+	}
+
+	/**
+	 * The one told when the document turns out to hold JavaScript after it was opened.
+	 */
+	public void setJavaScriptListener(IJavaScriptListener listener) {
+		javaScriptListener = listener;
 	}
 
 	public boolean containsJavaScript() {

@@ -2,6 +2,7 @@ package com.solvalio.pdfViewer.doc;
 
 import com.solvalio.pdf.IWatermark;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.actions.TriggerActions;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdfViewer.layers.LayerRegistry;
 import com.solvalio.pdfViewer.page.PDFPage;
@@ -17,11 +18,25 @@ import java.awt.geom.Rectangle2D;
  */
 public class PDFPageImpl extends PDFPage {
 	private int pageIndex;
+	private TriggerActions pageActions;
+	private boolean pageActionsRead = false;
 
 	public PDFPageImpl(PDFDocumentImpl document, PdfDictionary pageDictionary, int pageIndex) throws PDFException {
 		super(document, pageDictionary);
 		this.pageIndex = pageIndex;
 		formContext = document.formContext;
+	}
+
+	/**
+	 * The actions the page runs when it is opened and closed (its /AA), or null when it has none;
+	 * read once.
+	 */
+	public TriggerActions getPageActions() {
+		if (!pageActionsRead) {
+			pageActions = ((PDFDocumentImpl) getIDocument()).readTriggerActions(getPageDictionary());
+			pageActionsRead = true;
+		}
+		return pageActions;
 	}
 
 	/**

@@ -11,8 +11,7 @@ import java.util.Enumeration;
 
 /**
  * A widget that is on or off (a radio button; check boxes extend it). Its on state has a name of
- * its own:
- * the name of the appearance drawn when it is on, the key beside /Off in the /N (and /D)
+ * its own: the name of the appearance drawn when it is on, the key beside /Off in the /N (and /D)
  * appearance dictionaries; /AS holds the state shown.
  */
 public abstract class ButtonWidget extends FormWidget {

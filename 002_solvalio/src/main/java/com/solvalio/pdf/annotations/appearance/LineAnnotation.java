@@ -122,6 +122,7 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 	/**
 	 * Construct a new line object.
 	 * @param name
+	 *            the contents of the line
 	 * @param x1
 	 * @param y1
 	 * @param x2
@@ -152,7 +153,8 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 		creationDate = new Date();
 		dictionary.put("CreationDate", RectUtil.toPdfDate(creationDate));
 		
-		this.name = name;
+		// every caller passes the line's contents here
+		this.contents = name;
 		this.x1 = x1;
 		this.x2 = x2;
 		this.y1 = y1;

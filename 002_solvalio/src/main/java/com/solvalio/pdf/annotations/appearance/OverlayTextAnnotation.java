@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.Redaction;
 import com.solvalio.pdf.annotations.actions.Appearance;
-import com.solvalio.pdf.annotations.actions.RedactionPopup;
+import com.solvalio.pdf.annotations.actions.BaseAnnotationComponent;
 import com.solvalio.pdf.content.ColorOperator;
 import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.content.RenderHints;
@@ -192,7 +192,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 
 	@Override
 	public JComponent createComponent(Point2D pt, IPDFActionHandler actionHandler) {
-		return new RedactionPopup(this, pt, actionHandler);
+		return new BaseAnnotationComponent(this, pt, actionHandler);
 	}
 
 	@Override

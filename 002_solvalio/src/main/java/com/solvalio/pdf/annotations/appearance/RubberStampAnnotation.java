@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.RubberStamp;
 import com.solvalio.pdf.annotations.actions.Appearance;
-import com.solvalio.pdf.annotations.actions.StampComponent;
+import com.solvalio.pdf.annotations.actions.BaseAnnotationComponent;
 import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.content.RenderHints;
 import com.solvalio.pdf.content.commands.FormElement;
@@ -672,7 +672,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 
 	@Override
 	public JComponent createComponent(Point2D point_view_relative, IPDFActionHandler actionHandler) {
-		return new StampComponent(this, point_view_relative, actionHandler);
+		return new BaseAnnotationComponent(this, point_view_relative, actionHandler);
 	}
 	
 	@Override

@@ -1879,10 +1879,10 @@ public abstract class AbstractFormField implements FormField {
     public void replaceDict(PdfDictionary newDict) throws PDFException {
 
 	//we need to replace field dict in old dict parent
-	if(dict.getOwner() != null) {
+	if(dict.getReference() != null) {
 	    // The indirect object that owned the old dictionary is pointed at the new one, so existing
 	    // references resolve to it.
-	    dict.getOwner().setObject(newDict);
+	    dict.getReference().getDocument().setObject(dict.getReference(), newDict);
 	}
 
 	//we need to replace field dict in /Fields

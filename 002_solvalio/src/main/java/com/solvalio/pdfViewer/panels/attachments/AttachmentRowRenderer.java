@@ -5,7 +5,7 @@ import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdfViewer.icons.AbstractIcon;
 import com.solvalio.pdfViewer.icons.DocumentIcon4;
 import com.solvalio.pdfViewer.icons.PageLetterIcon;
-import com.solvalio.pdfViewer.icons.PictureIcon;
+import com.solvalio.pdfNotes.icons.PictureIcon;
 import com.solvalio.pdfViewer.icons.PlainTextIcon;
 import com.solvalio.pdfViewer.icons.TextIcon;
 import com.solvalio.pdfViewer.icons.ToolIcon;
@@ -83,7 +83,7 @@ public class AttachmentRowRenderer extends DefaultListCellRenderer implements Ta
 		// Tooltips longer than 60 characters are wrapped as HTML; shorter ones are used as the
 		// plain label text.
 		if (tip != null && tip.length() > 60) {
-			tip = CommentExporter.toHtmlWrapped(tip);
+			tip = CommentExporter.toHtmlWrapped(tip).toString();
 			tip = "<html>" + tip;
 			label.setToolTipText(tip);
 		} else {

@@ -521,7 +521,7 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 	}
 
 	public void updateEditable() {
-		boolean allowEdit = PermissionChecks.canEdit(document);
+		boolean allowEdit = PermissionChecks.allowsChangeDocument(document);
 
 		bookmarkTree.setEditable(allowEdit);
 		// Dragging is disabled in touch mode so drags scroll the tree instead of moving bookmarks.

@@ -21,7 +21,8 @@ import javax.swing.tree.TreePath;
  * The tree of the comments panel. Under its hidden root, one node a page that has comments (its
  * user object the 1-based page number), in page order; under a page, its comments in the order
  * of the page: an annotation node, or for a reply thread a CommentGroup node holding the first
- * annotation of the thread and then its replies.
+ * annotation of the thread and then its replies. Rows are drawn by a CommentTreeRenderer2 around a
+ * CommentTreeRenderer.
  */
 @SuppressWarnings("serial")
 public class CommentTree extends BookmarkTree {
@@ -32,6 +33,9 @@ public class CommentTree extends BookmarkTree {
 		super(new DefaultTreeModel(new DefaultMutableTreeNode()));
 		setRootVisible(false);
 		setShowsRootHandles(true);
+		// Rows take their heights from the renderer, as comments wrap over several lines.
+		setCellRenderer(new CommentTreeRenderer2(new CommentTreeRenderer()));
+		setRowHeight(0);
 	}
 
 	private DefaultTreeModel treeModel() {

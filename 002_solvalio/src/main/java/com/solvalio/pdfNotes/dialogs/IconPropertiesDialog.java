@@ -15,38 +15,38 @@ import javax.swing.JPanel;
 /**
  * Properties dialog for text notes: icon, opacity, color, open-initially option and contents.
  */
-public class TextNoteDialog extends AnnotationPropertiesDialog {
+public class IconPropertiesDialog extends AnnotationPropertiesDialog {
 	private JPanel notePanel = null;
 	private OptionCheckBox openInitiallyCheckBox = null;
 	private JComboBox iconComboBox;
 
-	private TextNoteDialog(Frame frame) {
+	private IconPropertiesDialog(Frame frame) {
 		super(frame);
-		initialize();
+		initContents();
 	}
 
-	private TextNoteDialog(Dialog dialog) {
+	private IconPropertiesDialog(Dialog dialog) {
 		super(dialog);
-		initialize();
+		initContents();
 	}
 
 	/**
 	 * Owned by a Frame or Dialog when given one; any other window gives a dialog with no owner.
 	 */
-	public static AnnotationDialog createDialog(Window window) {
-		TextNoteDialog dialog;
+	public static AnnotationDialog2 forWindow(Window window) {
+		IconPropertiesDialog dialog;
 		if (window instanceof Frame) {
-			dialog = new TextNoteDialog((Frame) window);
+			dialog = new IconPropertiesDialog((Frame) window);
 		} else if (window instanceof Dialog) {
-			dialog = new TextNoteDialog((Dialog) window);
+			dialog = new IconPropertiesDialog((Dialog) window);
 		} else {
-			dialog = new TextNoteDialog((Frame) null);
+			dialog = new IconPropertiesDialog((Frame) null);
 		}
 		return dialog;
 	}
 
 	@Override
-	protected void initialize() {
+	protected void initContents() {
 		installContent(getNotePanel());
 	}
 
@@ -58,7 +58,7 @@ public class TextNoteDialog extends AnnotationPropertiesDialog {
 			notePanel.add(new JLabel(Resources.Messages.getString("Icon") + ":"), "align right");
 			notePanel.add(getIconComboBox());
 			// split puts the opacity label, spinner and percent sign in a single cell.
-			notePanel.add(getOpacityLabel(), "split");
+			notePanel.add(getTransparencyLabel(), "split");
 			notePanel.add(getOpacitySpinner(), "sg, split");
 			notePanel.add(getPercentLabel(), "wrap");
 			notePanel.add(getColorLabel());
