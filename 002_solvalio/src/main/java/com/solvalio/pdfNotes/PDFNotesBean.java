@@ -3,16 +3,21 @@ package com.solvalio.pdfNotes;
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
+import com.solvalio.pdf.dialogs.Messages;
+import com.solvalio.pdfNotes.undo.AddAnnotationEdit;
 import com.solvalio.pdfNotes.undo.AnnotationChangeListener;
 import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.Transferable;
 import java.util.Vector;
 
 /**
  * PDFNotesBean is the viewer (see PDFViewerBean) with the tools that annotate the document: it
  * keeps the undo history of the changes made to the document, adds and removes annotations on
- * its pages and tells its listeners of annotations deleted or changed.
+ * its pages, pastes annotations copied to the clipboard and tells its listeners of annotations
+ * deleted or changed.
  */
 public class PDFNotesBean extends PDFViewerBean {
 
@@ -76,5 +81,51 @@ public class PDFNotesBean extends PDFViewerBean {
 		Vector<AnnotationChangeListener> listeners = new Vector<AnnotationChangeListener>(annotationListeners);
 		for (AnnotationChangeListener listener : listeners)
 			listener.annotDeleted(this, annot, pageIndex);
+	}
+
+	/**
+	 * Whether the clipboard holds annotations copied from a document, which paste can add.
+	 */
+	public boolean canPaste() {
+		try {
+			Transferable contents = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null);
+			return getDocument() != null && contents != null && contents.isDataFlavorSupported(BaseAnnotation.AnnotationTransfer.FLAVOR);
+		} catch (IllegalStateException e) {
+			// The clipboard is in use by another program.
+			return false;
+		}
+	}
+
+	/**
+	 * Adds copies of the annotations on the clipboard to the current page, where the originals
+	 * stood on theirs, and selects them. The paste is one undoable edit; each paste adds new
+	 * copies. Nothing happens when the clipboard holds no annotations.
+	 */
+	public void paste() {
+		// The page shown (1 based), 0 when none is.
+		int pageIndex = getPageNumber() - 1;
+		if (pageIndex < 0 || !canPaste())
+			return;
+		try {
+			Transferable contents = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null);
+			// The transfer data is the annotations array followed by the offsets of their centres.
+			Object[] data = (Object[]) contents.getTransferData(BaseAnnotation.AnnotationTransfer.FLAVOR);
+			BaseAnnotation[] annotations = (BaseAnnotation[]) data[0];
+
+			Vector<BaseAnnotation> copies = new Vector<BaseAnnotation>();
+			for (int i = 0; i < annotations.length; i++) {
+				BaseAnnotation copy = annotations[i].copy();
+				if (copy != null)
+					copies.add(copy);
+			}
+			if (copies.isEmpty())
+				return;
+
+			AddAnnotationEdit edit = new AddAnnotationEdit(copies, this, pageIndex, true);
+			edit.setPresentationName(Messages.getString("Paste")); //$NON-NLS-1$
+			undoManager.performEdit(edit);
+		} catch (Exception e) {
+			showError(Messages.getString("Paste"), e); //$NON-NLS-1$
+		}
 	}
 }

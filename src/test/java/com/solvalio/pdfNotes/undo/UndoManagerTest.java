@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdfNotes.edit.TreeNodeRemoval;
+import com.solvalio.pdfViewer.undo.CompoundEdit;
 import com.solvalio.pdfViewer.undo.UndoRecord;
 
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
+
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -108,5 +111,23 @@ public class UndoManagerTest {
 		assertSame(failing, manager.getLastEdit());
 		manager.undo();
 		assertNull(manager.getLastEdit());
+	}
+
+	@Test
+	public void compoundEditUndoesInReverse() throws PDFException {
+		JTree tree = tree();
+		UndoManager manager = new UndoManager();
+		// d goes in first, then a (then at index 1) is removed: undoing in the order made would
+		// take d out first and put a back at index 1, after b.
+		DefaultMutableTreeNode d = new DefaultMutableTreeNode("d");
+		CompoundEdit both = new CompoundEdit(Arrays.asList(new TreeNodeInsertEdit(root, d, 0, tree), new TreeNodeRemoveEdit(root, a, tree)));
+		manager.performEdit(both);
+		assertEquals("dbc", children());
+		manager.undo();
+		assertEquals("abc", children());
+		manager.redo();
+		assertEquals("dbc", children());
+
+		assertThrows(PDFException.class, () -> new CompoundEdit(Arrays.asList(both, null)));
 	}
 }

@@ -4,7 +4,7 @@ import com.solvalio.pdf.util.PdfStrings;
 import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdfViewer.contextmenus.PageViewContextMenu;
 import com.solvalio.pdfViewer.icons.PasteIcon;
-import com.solvalio.pdfViewer.icons.StickyNoteIcon;
+import com.solvalio.pdfViewer.icons.NoteIcon;
 import com.solvalio.pdfViewer.icons.PencilIcon;
 
 import java.awt.Toolkit;
@@ -44,7 +44,7 @@ public class PageViewContextMenuNotes extends PageViewContextMenu {
 
 	public JMenuItem getStickyNoteMenuItem() {
 		if (stickyNoteMenuItem == null) {
-			stickyNoteMenuItem = new JMenuItem(PdfStrings.instance.getString("StickyNote"), new StickyNoteIcon(FontSizeUtil.scale(16)));
+			stickyNoteMenuItem = new JMenuItem(PdfStrings.instance.getString("StickyNote"), new NoteIcon(FontSizeUtil.scale(16)));
 		}
 		return stickyNoteMenuItem;
 	}

@@ -11,7 +11,7 @@ import com.solvalio.pdfNotes.icons.SearchIcon;
 import com.solvalio.pdfViewer.contextmenus.TextSelectionContextMenu;
 import com.solvalio.pdfViewer.icons.LinkIcon;
 import com.solvalio.pdfViewer.icons.PasteIcon;
-import com.solvalio.pdfViewer.icons.StickyNoteIcon;
+import com.solvalio.pdfViewer.icons.NoteIcon;
 import com.solvalio.pdfViewer.icons.UnderlineIcon;
 import com.solvalio.pdfViewer.icons.ReplaceTextIcon;
 import com.solvalio.pdfViewer.icons.CrossoutIcon;
@@ -182,7 +182,7 @@ public class TextSelectionContextMenuNotes extends TextSelectionContextMenu {
 	
 	public JMenuItem getStickyNoteMenuItem(){
 		if (stickyNoteMenuItem == null){
-			stickyNoteMenuItem = new NoteMenuItem(PdfStrings.instance.getString("StickyNote"), new StickyNoteIcon(FontSizeUtil.scale(16)));
+			stickyNoteMenuItem = new NoteMenuItem(PdfStrings.instance.getString("StickyNote"), new NoteIcon(FontSizeUtil.scale(16)));
 		}
 		return stickyNoteMenuItem;
 	}

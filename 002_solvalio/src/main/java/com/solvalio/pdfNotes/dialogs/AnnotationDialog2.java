@@ -644,6 +644,18 @@ public class AnnotationDialog2 extends BaseDialog {
 		return getSaveAsDefaultCheckBox();
 	}
 
+	public JCheckBox getDefaultCheckBox() {
+		return getSaveAsDefaultCheckBox();
+	}
+
+	public JCheckBox getShowPropCheckBox() {
+		return getShowPropDialogCheckBox();
+	}
+
+	public ContextTextField getMeasurementArea() {
+		return getCommentField();
+	}
+
 	public boolean isSaveDefaultsChecked() {
 		return getSaveAsDefaultCheckBox().isSelected();
 	}

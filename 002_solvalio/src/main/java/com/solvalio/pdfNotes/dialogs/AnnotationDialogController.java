@@ -8,7 +8,7 @@ import com.solvalio.pdf.annotations.appearance.CircleAnnotation;
 import com.solvalio.pdf.annotations.text.CloudAnnotation;
 import com.solvalio.pdf.annotations.appearance.PolygonAnnotation;
 import com.solvalio.pdf.annotations.appearance.SquareAnnotation;
-import com.solvalio.pdf.common.BorderIntensityStroke;
+import com.solvalio.pdf.dialogs.IndexedStroke;
 import com.solvalio.pdf.common.PDFDialogs;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfNotes.PDFNotesBean;
@@ -108,8 +108,8 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 				getDialog().getStickyCheckBox().setSelected(PolygonTool.isToolSticky());
 		}
 
-		((AnnotationDialog) getDialog()).getBorderStyleCombo().setModel(new DefaultComboBoxModel<BorderStyleModel.BorderStyleItem>(BorderStyleModel.getItems(toolName == SQUARE_TOOL, true)));
-		((AnnotationDialog) getDialog()).getBorderStyleCombo().setRenderer(new BorderStyleModel());
+		((AnnotationDialog) getDialog()).getBorderStyleCombo().setModel(new DefaultComboBoxModel<DashStyleRenderer.StrokeStyle>(DashStyleRenderer.createStrokeStyles(toolName == SQUARE_TOOL, true)));
+		((AnnotationDialog) getDialog()).getBorderStyleCombo().setRenderer(new DashStyleRenderer());
 
 		((AnnotationDialog) getDialog()).getBorderWidthSpinner().setValue((double) annotation.getStroke().getLineWidth());
 		((AnnotationDialog) getDialog()).getOuterColorChooser().setColor(annotation.getColor());
@@ -126,15 +126,15 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 		// annotation be selected even when it matches no listed entry.
 		if (annotation.getBorderStyle() == 'C') {
 			((AnnotationDialog) getDialog()).getBorderStyleCombo()
-					.setSelectedItem(new BorderStyleModel.BorderStyleItem(annotation.getIntensity(), annotation.getBorderStyle()));
+					.setSelectedItem(new DashStyleRenderer.StrokeStyle(annotation.getIntensity(), annotation.getBorderStyle()));
 		} else if (annotation.isRoundedCorners()) {
-			((AnnotationDialog) getDialog()).getBorderStyleCombo().setSelectedItem(new BorderStyleModel.BorderStyleItem(null, annotation.getBorderStyle()));
+			((AnnotationDialog) getDialog()).getBorderStyleCombo().setSelectedItem(new DashStyleRenderer.StrokeStyle(null, annotation.getBorderStyle()));
 		} else {
 			// The combo items carry width 1 and the real width lives in the border width spinner,
 			// so the stroke is copied at width 1 to match the listed items.
 			BasicStroke normalisedStroke = new BasicStroke(1f, annotation.getStroke().getEndCap(), annotation.getStroke().getLineJoin(), annotation.getStroke().getMiterLimit(),
 					annotation.getStroke().getDashArray(), annotation.getStroke().getDashPhase());
-			((AnnotationDialog) getDialog()).getBorderStyleCombo().setSelectedItem(new BorderStyleModel.BorderStyleItem(normalisedStroke, annotation.getBorderStyle()));
+			((AnnotationDialog) getDialog()).getBorderStyleCombo().setSelectedItem(new DashStyleRenderer.StrokeStyle(normalisedStroke, annotation.getBorderStyle()));
 		}
 		((AnnotationDialog) getDialog()).getBorderStyleCombo().setEditable(false);
 
@@ -175,8 +175,8 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 		
 		getDialog().setTitle(title);
 
-		((AnnotationDialog) getDialog()).getBorderStyleCombo().setModel(new DefaultComboBoxModel<BorderStyleModel.BorderStyleItem>(BorderStyleModel.getItems(this.toolName == SQUARE_TOOL, true)));
-		((AnnotationDialog) getDialog()).getBorderStyleCombo().setRenderer(new BorderStyleModel());
+		((AnnotationDialog) getDialog()).getBorderStyleCombo().setModel(new DefaultComboBoxModel<DashStyleRenderer.StrokeStyle>(DashStyleRenderer.createStrokeStyles(this.toolName == SQUARE_TOOL, true)));
+		((AnnotationDialog) getDialog()).getBorderStyleCombo().setRenderer(new DashStyleRenderer());
 		
 		// Stays 0 when the tool name matches no branch.
 		int showOption = 0;
@@ -194,15 +194,15 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 
 			// A nonzero intensity selects the cloudy 'C' item. Otherwise a width-1 copy is
 			// selected as 'S' without a dash array, or 'D' with one.
-			if (tempBasicStroke instanceof BorderIntensityStroke && ((BorderIntensityStroke) tempBasicStroke).getIntensity() != 0) {
+			if (tempBasicStroke instanceof IndexedStroke && ((IndexedStroke) tempBasicStroke).getTag() != 0) {
 				((AnnotationDialog) getDialog()).getBorderStyleCombo()
-						.setSelectedItem(new BorderStyleModel.BorderStyleItem(((BorderIntensityStroke) tempBasicStroke).getIntensity(), 'C'));
+						.setSelectedItem(new DashStyleRenderer.StrokeStyle(((IndexedStroke) tempBasicStroke).getTag(), 'C'));
 			} else {
 				//The width is kept in the border width spinner, so the combo box gets a stroke of width 1
 				tempBasicStroke = new BasicStroke(1, tempBasicStroke.getEndCap(), tempBasicStroke.getLineJoin(), tempBasicStroke.getMiterLimit(),
 						tempBasicStroke.getDashArray(), tempBasicStroke.getDashPhase());
 				((AnnotationDialog) getDialog()).getBorderStyleCombo()
-						.setSelectedItem(new BorderStyleModel.BorderStyleItem(tempBasicStroke, tempBasicStroke.getDashArray() == null ? 'S' : 'D'));
+						.setSelectedItem(new DashStyleRenderer.StrokeStyle(tempBasicStroke, tempBasicStroke.getDashArray() == null ? 'S' : 'D'));
 			}
 
 			((AnnotationDialog) getDialog()).getBorderStyleCombo().setEditable(false);
@@ -221,17 +221,17 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 				// Square tools also map a solid intensity stroke to the strokeless 'S' item.
 				// saveDefaults stores a strokeless solid choice this way, so the round trip
 				// restores the same combo entry.
-				if (tempBasicStroke instanceof BorderIntensityStroke && ((BorderIntensityStroke) tempBasicStroke).getIntensity() != 0) {
+				if (tempBasicStroke instanceof IndexedStroke && ((IndexedStroke) tempBasicStroke).getTag() != 0) {
 					((AnnotationDialog) getDialog()).getBorderStyleCombo()
-							.setSelectedItem(new BorderStyleModel.BorderStyleItem(((BorderIntensityStroke) tempBasicStroke).getIntensity(), 'C'));
-				} else if (tempBasicStroke instanceof BorderIntensityStroke && ((BorderIntensityStroke) tempBasicStroke).isSolid()){
-					((AnnotationDialog) getDialog()).getBorderStyleCombo().setSelectedItem(new BorderStyleModel.BorderStyleItem(null, 'S'));
+							.setSelectedItem(new DashStyleRenderer.StrokeStyle(((IndexedStroke) tempBasicStroke).getTag(), 'C'));
+				} else if (tempBasicStroke instanceof IndexedStroke && ((IndexedStroke) tempBasicStroke).isSolid()){
+					((AnnotationDialog) getDialog()).getBorderStyleCombo().setSelectedItem(new DashStyleRenderer.StrokeStyle(null, 'S'));
 				} else {
 					//The width is kept in the border width spinner, so the combo box gets a stroke of width 1
 					tempBasicStroke = new BasicStroke(1, tempBasicStroke.getEndCap(), tempBasicStroke.getLineJoin(), tempBasicStroke.getMiterLimit(),
 							tempBasicStroke.getDashArray(), tempBasicStroke.getDashPhase());
 					((AnnotationDialog) getDialog()).getBorderStyleCombo()
-							.setSelectedItem(new BorderStyleModel.BorderStyleItem(tempBasicStroke, tempBasicStroke.getDashArray() == null ? 'S' : 'D'));
+							.setSelectedItem(new DashStyleRenderer.StrokeStyle(tempBasicStroke, tempBasicStroke.getDashArray() == null ? 'S' : 'D'));
 				}
 				((AnnotationDialog) getDialog()).getBorderStyleCombo().setEditable(false);
 
@@ -245,17 +245,17 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 				showOption = SquareTool.getShowOption();
 				((AnnotationDialog) getDialog()).getBorderStyleCombo().setEditable(true);
 				BasicStroke tempBasicStroke = SquareTool.getDefaultBasicStroke();
-				if (tempBasicStroke instanceof BorderIntensityStroke && ((BorderIntensityStroke) tempBasicStroke).getIntensity() != 0) {
+				if (tempBasicStroke instanceof IndexedStroke && ((IndexedStroke) tempBasicStroke).getTag() != 0) {
 					((AnnotationDialog) getDialog()).getBorderStyleCombo()
-							.setSelectedItem(new BorderStyleModel.BorderStyleItem(((BorderIntensityStroke) tempBasicStroke).getIntensity(), 'C'));
-				} else if (tempBasicStroke instanceof BorderIntensityStroke && ((BorderIntensityStroke) tempBasicStroke).isSolid()){
-					((AnnotationDialog) getDialog()).getBorderStyleCombo().setSelectedItem(new BorderStyleModel.BorderStyleItem(null, 'S'));
+							.setSelectedItem(new DashStyleRenderer.StrokeStyle(((IndexedStroke) tempBasicStroke).getTag(), 'C'));
+				} else if (tempBasicStroke instanceof IndexedStroke && ((IndexedStroke) tempBasicStroke).isSolid()){
+					((AnnotationDialog) getDialog()).getBorderStyleCombo().setSelectedItem(new DashStyleRenderer.StrokeStyle(null, 'S'));
 				} else {
 					//The width is kept in the border width spinner, so the combo box gets a stroke of width 1
 					tempBasicStroke = new BasicStroke(1, tempBasicStroke.getEndCap(), tempBasicStroke.getLineJoin(), tempBasicStroke.getMiterLimit(),
 							tempBasicStroke.getDashArray(), tempBasicStroke.getDashPhase());
 					((AnnotationDialog) getDialog()).getBorderStyleCombo()
-							.setSelectedItem(new BorderStyleModel.BorderStyleItem(tempBasicStroke, tempBasicStroke.getDashArray() == null ? 'S' : 'D'));
+							.setSelectedItem(new DashStyleRenderer.StrokeStyle(tempBasicStroke, tempBasicStroke.getDashArray() == null ? 'S' : 'D'));
 				}
 				((AnnotationDialog) getDialog()).getBorderStyleCombo().setEditable(false);
 			}
@@ -270,15 +270,15 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 			((AnnotationDialog) getDialog()).getBorderStyleCombo().setEditable(true);
 
 			BasicStroke tempBasicStroke = CloudTool.getDefaultBasicStroke();
-			if (tempBasicStroke instanceof BorderIntensityStroke && ((BorderIntensityStroke) tempBasicStroke).getIntensity() != 0) {
+			if (tempBasicStroke instanceof IndexedStroke && ((IndexedStroke) tempBasicStroke).getTag() != 0) {
 				((AnnotationDialog) getDialog()).getBorderStyleCombo()
-						.setSelectedItem(new BorderStyleModel.BorderStyleItem(((BorderIntensityStroke) tempBasicStroke).getIntensity(), 'C'));
+						.setSelectedItem(new DashStyleRenderer.StrokeStyle(((IndexedStroke) tempBasicStroke).getTag(), 'C'));
 			} else {
 				//The width is kept in the border width spinner, so the combo box gets a stroke of width 1
 				tempBasicStroke = new BasicStroke(1, tempBasicStroke.getEndCap(), tempBasicStroke.getLineJoin(), tempBasicStroke.getMiterLimit(),
 						tempBasicStroke.getDashArray(), tempBasicStroke.getDashPhase());
 				((AnnotationDialog) getDialog()).getBorderStyleCombo()
-						.setSelectedItem(new BorderStyleModel.BorderStyleItem(tempBasicStroke, tempBasicStroke.getDashArray() == null ? 'S' : 'D'));
+						.setSelectedItem(new DashStyleRenderer.StrokeStyle(tempBasicStroke, tempBasicStroke.getDashArray() == null ? 'S' : 'D'));
 			}
 			((AnnotationDialog) getDialog()).getBorderStyleCombo().setEditable(false);
 
@@ -295,15 +295,15 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 				
 				BasicStroke tempBasicStroke = AreaTool.getDefaultBasicStroke();
 				
-				if (tempBasicStroke instanceof BorderIntensityStroke && ((BorderIntensityStroke) tempBasicStroke).getIntensity() != 0) {
+				if (tempBasicStroke instanceof IndexedStroke && ((IndexedStroke) tempBasicStroke).getTag() != 0) {
 					((AnnotationDialog) getDialog()).getBorderStyleCombo()
-							.setSelectedItem(new BorderStyleModel.BorderStyleItem(((BorderIntensityStroke) tempBasicStroke).getIntensity(), 'C'));
+							.setSelectedItem(new DashStyleRenderer.StrokeStyle(((IndexedStroke) tempBasicStroke).getTag(), 'C'));
 				} else {
 					//The width is kept in the border width spinner, so the combo box gets a stroke of width 1
 					tempBasicStroke = new BasicStroke(1, tempBasicStroke.getEndCap(), tempBasicStroke.getLineJoin(), tempBasicStroke.getMiterLimit(),
 							tempBasicStroke.getDashArray(), tempBasicStroke.getDashPhase());
 					((AnnotationDialog) getDialog()).getBorderStyleCombo()
-							.setSelectedItem(new BorderStyleModel.BorderStyleItem(tempBasicStroke, tempBasicStroke.getDashArray() == null ? 'S' : 'D'));
+							.setSelectedItem(new DashStyleRenderer.StrokeStyle(tempBasicStroke, tempBasicStroke.getDashArray() == null ? 'S' : 'D'));
 				}
 				((AnnotationDialog) getDialog()).getBorderStyleCombo().setEditable(false);
 			} else {
@@ -317,15 +317,15 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 				((AnnotationDialog) getDialog()).getBorderStyleCombo().setEditable(true);
 				BasicStroke tempBasicStroke = PolygonTool.getDefaultBasicStroke();
 				
-				if (tempBasicStroke instanceof BorderIntensityStroke && ((BorderIntensityStroke) tempBasicStroke).getIntensity() != 0) {
+				if (tempBasicStroke instanceof IndexedStroke && ((IndexedStroke) tempBasicStroke).getTag() != 0) {
 					((AnnotationDialog) getDialog()).getBorderStyleCombo()
-							.setSelectedItem(new BorderStyleModel.BorderStyleItem(((BorderIntensityStroke) tempBasicStroke).getIntensity(), 'C'));
+							.setSelectedItem(new DashStyleRenderer.StrokeStyle(((IndexedStroke) tempBasicStroke).getTag(), 'C'));
 				} else {
 					//The width is kept in the border width spinner, so the combo box gets a stroke of width 1
 					tempBasicStroke = new BasicStroke(1, tempBasicStroke.getEndCap(), tempBasicStroke.getLineJoin(), tempBasicStroke.getMiterLimit(),
 							tempBasicStroke.getDashArray(), tempBasicStroke.getDashPhase());
 					((AnnotationDialog) getDialog()).getBorderStyleCombo()
-							.setSelectedItem(new BorderStyleModel.BorderStyleItem(tempBasicStroke, tempBasicStroke.getDashArray() == null ? 'S' : 'D'));
+							.setSelectedItem(new DashStyleRenderer.StrokeStyle(tempBasicStroke, tempBasicStroke.getDashArray() == null ? 'S' : 'D'));
 				}
 				((AnnotationDialog) getDialog()).getBorderStyleCombo().setEditable(false);
 			}
@@ -372,7 +372,7 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 				Map<String, Object> values = new HashMap<String, Object>();
 				setDialogValues(values);
 				
-				BorderStyleModel.BorderStyleItem borderItem = ((BorderStyleModel.BorderStyleItem)((AnnotationDialog) getDialog()).getBorderStyleCombo().getSelectedItem());
+				DashStyleRenderer.StrokeStyle borderItem = ((DashStyleRenderer.StrokeStyle)((AnnotationDialog) getDialog()).getBorderStyleCombo().getSelectedItem());
 				
 				// Rounded corners means a non-cloudy item with no stroke. The key is stored only
 				// when that state differs from the annotation's current one.
@@ -382,8 +382,8 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 				if (getAnnotation().getBorderStyle() != borderItem.getStyle())
 					values.put("BorderStyle", borderItem.getStyle()); //$NON-NLS-1$
 
-				if (borderItem.getIntensity() != getAnnotation().getIntensity())
-					values.put("BEIntensity", borderItem.getIntensity()); //$NON-NLS-1$
+				if (borderItem.getScale() != getAnnotation().getIntensity())
+					values.put("BEIntensity", borderItem.getScale()); //$NON-NLS-1$
 
 				// The new stroke takes its width from the spinner and its cap, join, miter and
 				// dash from the item. For example, a dashed width-1 item with a spinner value of 3
@@ -475,11 +475,11 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 			CircleTool.setDefaultBorderWidth2D(PdfUtil.toDouble(((AnnotationDialog) getDialog()).getBorderWidthSpinner().getValue()));
 			CircleTool.setDefaultBorderColor(getDialog().getOuterColorChooser().getColor());
 			CircleTool.setDefaultFillColor(((AnnotationDialog) getDialog()).getInnerColorChooser().getColor());
-			BorderStyleModel.BorderStyleItem borderItem = ((BorderStyleModel.BorderStyleItem)((AnnotationDialog) getDialog()).getBorderStyleCombo().getSelectedItem());
+			DashStyleRenderer.StrokeStyle borderItem = ((DashStyleRenderer.StrokeStyle)((AnnotationDialog) getDialog()).getBorderStyleCombo().getSelectedItem());
 			if (borderItem.getStroke() == null && borderItem.getStyle() == 'C') {
 				// The width is read back from the tool after the setter above stores it, so the
 				// width setter must run before the stroke is built.
-				CircleTool.setDefaultBasicStroke(new BorderIntensityStroke((float) CircleTool.getDefaultBorderWidth2D(), borderItem.getIntensity()));
+				CircleTool.setDefaultBasicStroke(new IndexedStroke((float) CircleTool.getDefaultBorderWidth2D(), borderItem.getScale()));
 			} else {
 				CircleTool.setDefaultBasicStroke(new BasicStroke((float) CircleTool.getDefaultBorderWidth2D(), borderItem.getStroke().getEndCap(),
 						borderItem.getStroke().getLineJoin(), borderItem.getStroke().getMiterLimit(), borderItem.getStroke().getDashArray(),
@@ -491,16 +491,16 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 				AreaHighlightTool.setDefaultBorderWidth2D(PdfUtil.toDouble(((AnnotationDialog) getDialog()).getBorderWidthSpinner().getValue()));
 				AreaHighlightTool.setDefaultBorderColor(getDialog().getOuterColorChooser().getColor());
 				AreaHighlightTool.setDefaultFillColor(((AnnotationDialog) getDialog()).getInnerColorChooser().getColor());
-				BorderStyleModel.BorderStyleItem borderItem = ((BorderStyleModel.BorderStyleItem)((AnnotationDialog) getDialog()).getBorderStyleCombo().getSelectedItem());
+				DashStyleRenderer.StrokeStyle borderItem = ((DashStyleRenderer.StrokeStyle)((AnnotationDialog) getDialog()).getBorderStyleCombo().getSelectedItem());
 				// A strokeless item is stored as an intensity stroke: with its intensity for 'C',
 				// otherwise with intensity 0 and marked solid. openForTool turns the solid form
 				// back into the 'S' item.
 				if (borderItem.getStroke() == null) {
 					if (borderItem.getStyle() == 'C') {
-						AreaHighlightTool.setDefaultBasicStroke(new BorderIntensityStroke((float) AreaHighlightTool.getDefaultBorderWidth2D(), borderItem.getIntensity()));
+						AreaHighlightTool.setDefaultBasicStroke(new IndexedStroke((float) AreaHighlightTool.getDefaultBorderWidth2D(), borderItem.getScale()));
 					} else {
 						// A solid style without a stroke is saved as a solid intensity stroke
-						BorderIntensityStroke tempBIS = new BorderIntensityStroke((float) AreaHighlightTool.getDefaultBorderWidth2D(), 0);
+						IndexedStroke tempBIS = new IndexedStroke((float) AreaHighlightTool.getDefaultBorderWidth2D(), 0);
 						tempBIS.setSolid(true);
 						AreaHighlightTool.setDefaultBasicStroke(tempBIS);
 					}
@@ -514,13 +514,13 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 				SquareTool.setDefaultBorderWidth2D(PdfUtil.toDouble(((AnnotationDialog) getDialog()).getBorderWidthSpinner().getValue()));
 				SquareTool.setDefaultBorderColor(getDialog().getOuterColorChooser().getColor());
 				SquareTool.setDefaultFillColor(((AnnotationDialog) getDialog()).getInnerColorChooser().getColor());
-				BorderStyleModel.BorderStyleItem borderItem = ((BorderStyleModel.BorderStyleItem)((AnnotationDialog) getDialog()).getBorderStyleCombo().getSelectedItem());
+				DashStyleRenderer.StrokeStyle borderItem = ((DashStyleRenderer.StrokeStyle)((AnnotationDialog) getDialog()).getBorderStyleCombo().getSelectedItem());
 				if (borderItem.getStroke() == null) {
 					if (borderItem.getStyle() == 'C') {
-						SquareTool.setDefaultBasicStroke(new BorderIntensityStroke((float) SquareTool.getDefaultBorderWidth2D(), borderItem.getIntensity()));
+						SquareTool.setDefaultBasicStroke(new IndexedStroke((float) SquareTool.getDefaultBorderWidth2D(), borderItem.getScale()));
 					} else {
 						// A solid style without a stroke is saved as a solid intensity stroke
-						BorderIntensityStroke tempBIS = new BorderIntensityStroke((float) SquareTool.getDefaultBorderWidth2D(), 0);
+						IndexedStroke tempBIS = new IndexedStroke((float) SquareTool.getDefaultBorderWidth2D(), 0);
 						tempBIS.setSolid(true);
 						SquareTool.setDefaultBasicStroke(tempBIS);
 					}
@@ -535,9 +535,9 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 			CloudTool.setDefaultBorderWidth2D(PdfUtil.toDouble(((AnnotationDialog) getDialog()).getBorderWidthSpinner().getValue()));
 			CloudTool.setDefaultBorderColor(getDialog().getOuterColorChooser().getColor());
 			CloudTool.setDefaultFillColor(((AnnotationDialog) getDialog()).getInnerColorChooser().getColor());
-			BorderStyleModel.BorderStyleItem borderItem = ((BorderStyleModel.BorderStyleItem)((AnnotationDialog) getDialog()).getBorderStyleCombo().getSelectedItem());
+			DashStyleRenderer.StrokeStyle borderItem = ((DashStyleRenderer.StrokeStyle)((AnnotationDialog) getDialog()).getBorderStyleCombo().getSelectedItem());
 			if (borderItem.getStroke() == null && borderItem.getStyle() == 'C') {
-				CloudTool.setDefaultBasicStroke(new BorderIntensityStroke((float) CloudTool.getDefaultBorderWidth2D(), borderItem.getIntensity()));
+				CloudTool.setDefaultBasicStroke(new IndexedStroke((float) CloudTool.getDefaultBorderWidth2D(), borderItem.getScale()));
 			} else {
 				CloudTool.setDefaultBasicStroke(new BasicStroke((float) CloudTool.getDefaultBorderWidth2D(), borderItem.getStroke().getEndCap(),
 						borderItem.getStroke().getLineJoin(), borderItem.getStroke().getMiterLimit(), borderItem.getStroke().getDashArray(),
@@ -551,9 +551,9 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 				AreaTool.setDefaultBorderWidth2D(PdfUtil.toDouble(((AnnotationDialog) getDialog()).getBorderWidthSpinner().getValue()));
 				AreaTool.setDefaultBorderColor(getDialog().getOuterColorChooser().getColor());
 				AreaTool.setDefaultFillColor(((AnnotationDialog) getDialog()).getInnerColorChooser().getColor());
-				BorderStyleModel.BorderStyleItem borderItem = ((BorderStyleModel.BorderStyleItem)((AnnotationDialog) getDialog()).getBorderStyleCombo().getSelectedItem());
+				DashStyleRenderer.StrokeStyle borderItem = ((DashStyleRenderer.StrokeStyle)((AnnotationDialog) getDialog()).getBorderStyleCombo().getSelectedItem());
 				if (borderItem.getStroke() == null && borderItem.getStyle() == 'C') {
-					AreaTool.setDefaultBasicStroke(new BorderIntensityStroke((float) AreaTool.getDefaultBorderWidth2D(), borderItem.getIntensity()));
+					AreaTool.setDefaultBasicStroke(new IndexedStroke((float) AreaTool.getDefaultBorderWidth2D(), borderItem.getScale()));
 				} else {
 					AreaTool.setDefaultBasicStroke(new BasicStroke((float) AreaTool.getDefaultBorderWidth2D(), borderItem.getStroke().getEndCap(),
 							borderItem.getStroke().getLineJoin(), borderItem.getStroke().getMiterLimit(), borderItem.getStroke().getDashArray(),
@@ -564,9 +564,9 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 				PolygonTool.setDefaultBorderWidth2D(PdfUtil.toDouble(((AnnotationDialog) getDialog()).getBorderWidthSpinner().getValue()));
 				PolygonTool.setDefaultBorderColor(getDialog().getOuterColorChooser().getColor());
 				PolygonTool.setDefaultFillColor(((AnnotationDialog) getDialog()).getInnerColorChooser().getColor());
-				BorderStyleModel.BorderStyleItem borderItem = ((BorderStyleModel.BorderStyleItem)((AnnotationDialog) getDialog()).getBorderStyleCombo().getSelectedItem());
+				DashStyleRenderer.StrokeStyle borderItem = ((DashStyleRenderer.StrokeStyle)((AnnotationDialog) getDialog()).getBorderStyleCombo().getSelectedItem());
 				if (borderItem.getStroke() == null && borderItem.getStyle() == 'C') {
-					PolygonTool.setDefaultBasicStroke(new BorderIntensityStroke((float) PolygonTool.getDefaultBorderWidth2D(), borderItem.getIntensity()));
+					PolygonTool.setDefaultBasicStroke(new IndexedStroke((float) PolygonTool.getDefaultBorderWidth2D(), borderItem.getScale()));
 				} else {
 					PolygonTool.setDefaultBasicStroke(new BasicStroke((float) PolygonTool.getDefaultBorderWidth2D(), borderItem.getStroke().getEndCap(),
 							borderItem.getStroke().getLineJoin(), borderItem.getStroke().getMiterLimit(), borderItem.getStroke().getDashArray(),

@@ -3,7 +3,7 @@ package com.solvalio.pdfNotes.dialogs;
 import net.miginfocom.swing.MigLayout;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.Messages;
-import com.solvalio.pdf.fonts.system.FontCatalog;
+import com.solvalio.pdf.font.local.LocalFonts;
 import com.solvalio.pdfNotes.editors.ColorButton;
 import com.solvalio.pdfNotes.editors.ComboPopupBase;
 import com.solvalio.pdfNotes.editors.PopupAwareComboBox;
@@ -287,7 +287,7 @@ public class AnnotationPropertiesDialog extends AnnotationDialog2 {
 			
 			fontCombo.setFocusable(false);
 			
-			Map fontMap = FontCatalog.getFontMap();
+			Map fontMap = LocalFonts.getFontFamilies();
 			// The system group is added only when the catalog lists at least one font; otherwise
 			// only the standard fonts are offered.
 			if (fontMap.keySet().size() > 0) {

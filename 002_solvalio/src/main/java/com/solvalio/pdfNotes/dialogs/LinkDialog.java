@@ -242,8 +242,8 @@ public class LinkDialog extends EscapeDialog {
 	}
 	
 	public ContextTextField getUrlField() {
-		// The URL field is the controller's getRemoteFileField2, not getRemoteFileField.
-		return getController().getRemoteFileField2();
+		// The URL field is the controller's web link field, not its remote file field.
+		return getController().getUrlField();
 	}
 
 	public JFormattedTextField getPageNumberField() {
@@ -336,4 +336,75 @@ public class LinkDialog extends EscapeDialog {
 	}
 	
 	
+
+	/*
+	 * The link properties controller reaches the controls under these names as well.
+	 */
+	public static LinkDialog create(Window parent, boolean simple) {
+		return createDialog(parent, simple);
+	}
+
+	public ActionDialog getDestinationPanel() {
+		return getController();
+	}
+
+	public JRadioButton getUrlRadio() {
+		return getUriButton();
+	}
+
+	public JRadioButton getGotoPageRadio() {
+		return getGotoPageButton();
+	}
+
+	public JRadioButton getRemoteFileRadio() {
+		return getRemoteGotoButton();
+	}
+
+	public JRadioButton getOtherActionsRadio() {
+		return getCustomButton();
+	}
+
+	public JRadioButton getNewWindowCheckBox() {
+		return getNewWindowRadio();
+	}
+
+	public ActionListPanel getActionsPanel() {
+		return getFooter();
+	}
+
+	public JComboBox getBorderStyleCombo() {
+		return getStyleCombo();
+	}
+
+	public ColorButton getColorButton() {
+		return getColorPicker();
+	}
+
+	public JSpinner getBorderWidthField() {
+		return getBorderWidthSpinner();
+	}
+
+	public JFormattedTextField getPageField() {
+		return getPageNumberField();
+	}
+
+	public JComboBox getFitCombo() {
+		return getZoomCombo();
+	}
+
+	public JTextField getZoomPercentField() {
+		return getPercentField();
+	}
+
+	public ContextTextField getFileField() {
+		return getRemoteFileField();
+	}
+
+	public JFormattedTextField getRemotePageNumberField() {
+		return getRemotePageField();
+	}
+
+	public JButton getBrowseButton() {
+		return getRemoteBrowseButton();
+	}
 }

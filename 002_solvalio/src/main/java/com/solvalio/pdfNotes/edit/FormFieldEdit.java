@@ -45,13 +45,13 @@ public class FormFieldEdit extends BaseEdit {
 		} else if (field instanceof RadioButtonGroup) {
 			((RadioButtonGroup) field).setValue((String) newValue);
 		} else if (field instanceof ListBoxField) {
-			((ChoiceFieldBase) field).setValues((Vector<?>)newValue);
+			((ChoiceFieldBase) field).setValues((Vector<String>) newValue);
 		} else if (field instanceof ComboBoxField) {
 			// A combo box value is a single item, so it is wrapped in a Vector. A null value gives
 			// an empty Vector.
-			Vector<Object> newVal = new Vector<Object>();
+			Vector<String> newVal = new Vector<String>();
 			if (newValue != null)
-				newVal.add(newValue);
+				newVal.add((String) newValue);
 			((ChoiceFieldBase) field).setValues(newVal);
 		} else if (field instanceof TextField2) {
 			if (skipFirstApply) {
@@ -72,7 +72,7 @@ public class FormFieldEdit extends BaseEdit {
 		} else if (field instanceof RadioButtonGroup) {
 			((RadioButtonGroup) field).setValue((String) oldValue);
 		} else if( field instanceof ChoiceFieldBase ) {
-			((ChoiceFieldBase)field).setValues((Vector<?>) oldValue);
+			((ChoiceFieldBase)field).setValues((Vector<String>) oldValue);
 		} else if (field instanceof TextField2) {
 			((TextField2)field).setValue((String) oldValue);
 		}

@@ -11,8 +11,9 @@ import com.solvalio.pdfNotes.DocumentFactory;
 import com.solvalio.pdfNotes.edit.FlattenEdit;
 import com.solvalio.pdfNotes.edit.PageRotation;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfViewer.edit.CompoundEdit;
-import com.solvalio.pdfViewer.edit.Edit;
+import com.solvalio.pdfNotes.undo.UndoManager;
+import com.solvalio.pdfViewer.undo.CompoundEdit;
+import com.solvalio.pdfViewer.undo.BaseEdit;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -117,7 +118,7 @@ public class MutablePdfDocument implements MutableDocument {
 		if (editVector.size() > 0) {
 			CompoundEdit complexEdit = new CompoundEdit(editVector);
 			complexEdit.setEditName(Resources.Messages.getString("Flatten")); //$NON-NLS-1$
-			((UndoManager) notesBean.getUndoManager()).applyEdit(complexEdit);
+			((UndoManager) notesBean.getUndoManager()).performEdit(complexEdit);
 		}
 	}
 
@@ -131,22 +132,22 @@ public class MutablePdfDocument implements MutableDocument {
 
 		Vector edits = (Vector) p.createPrintCommand(false);
 		if (isDocumentCurrent() && edits != null && edits.size() > 0) {
-			Edit newFlatten = new FlattenEdit(new CompoundEdit(edits), notesBean.getPageView(pageNo + 1));
+			BaseEdit newFlatten = new FlattenEdit(new CompoundEdit(edits), notesBean.getPageView(pageNo + 1));
 			newFlatten.setEditName(Resources.Messages.getString("Flatten")); //$NON-NLS-1$
-			((UndoManager) notesBean.getUndoManager()).applyEdit(newFlatten);
+			((UndoManager) notesBean.getUndoManager()).performEdit(newFlatten);
 		}
 	}
 
 	public void flattenAnnotation(Annotation a, int pageNo) throws PDFException {
 		PdfPage p = (PdfPage) document.getPdfPage(pageNo);
-		Edit flattenAnnotation = ((Edit) p.createAnnotationCommand(a));
+		BaseEdit flattenAnnotation = ((BaseEdit) p.createAnnotationCommand(a));
 
 		if (isDocumentCurrent() && flattenAnnotation != null) {
 			Vector editVector = new Vector();
 			editVector.add(flattenAnnotation);
-			Edit complexEdit = new FlattenEdit(new CompoundEdit(editVector), notesBean.getPageView(pageNo + 1));
+			BaseEdit complexEdit = new FlattenEdit(new CompoundEdit(editVector), notesBean.getPageView(pageNo + 1));
 			complexEdit.setEditName(Resources.Messages.getString("Flatten")); //$NON-NLS-1$
-			((UndoManager) notesBean.getUndoManager()).applyEdit(complexEdit);
+			((UndoManager) notesBean.getUndoManager()).performEdit(complexEdit);
 		}
 	}
 

@@ -10,7 +10,7 @@ import com.solvalio.pdf.print.OverlayPanel;
 import com.solvalio.pdf.print.ScaleChangeListener;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit.TextChangeEdit;
-import com.solvalio.pdfNotes.support.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.util.DebugLog;
 

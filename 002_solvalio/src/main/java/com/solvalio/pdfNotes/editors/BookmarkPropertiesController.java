@@ -8,7 +8,7 @@ import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.dialogs.ActionsList;
 import com.solvalio.pdfNotes.dialogs.TextFormatter;
-import com.solvalio.pdfNotes.util.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.edit.BookmarkChange;
 import com.solvalio.pdfNotes.settings.BookmarkTool;
 import com.solvalio.pdfViewer.undo.CompoundChange;
@@ -229,7 +229,7 @@ public class BookmarkPropertiesController implements ActionListener, EditorListe
 		if (changes.size() > 0) {
 			// All edits form one undoable step; a failure is reported but the dialog still closes.
 			try {
-				((UndoManager) viewer.getUndoManager()).perform(new CompoundChange(changes));
+				((UndoManager) viewer.getUndoManager()).performEdit(new CompoundChange(changes));
 			} catch (PDFException e) {
 				MessageDialog.showErrorWithException(dialog, new CompoundChange(changes).getDescription(), e.getMessage(), e);
 			}

@@ -9,7 +9,7 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.print.OverlayPanel;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfNotes.util.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.edit.AnnotationTextChange;
 import com.solvalio.pdfNotes.settings.TypewriterTool;
 
@@ -134,7 +134,7 @@ public class TypewriterEditor extends AnnotationEditor {
 			if (PdfUtil.isEmpty((Object) getAnnotation().getContents())) {
 				textChange.apply();
 			} else if (contents != null && !contents.equals(originalText)) {
-				((UndoManager) ((PDFNotesBean) getAnnotationComponent().getViewer()).getUndoManager()).perform(textChange);
+				((UndoManager) ((PDFNotesBean) getAnnotationComponent().getViewer()).getUndoManager()).performEdit(textChange);
 			}
 		} catch (PDFException e) {
 			// A failed change is only logged; the editor still closes.

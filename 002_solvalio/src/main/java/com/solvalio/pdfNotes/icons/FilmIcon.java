@@ -61,7 +61,7 @@ public class FilmIcon extends AbstractIcon {
 		path.closePath();
 
 		// flood fill the path
-		g2d.setPaint(enabled ? FILLCOLOR : DISABLEDCOLOR);
+		g2d.setPaint(enabled ? fillColor : disabledColor);
 		g2d.fill(path);
 		
 
@@ -149,7 +149,7 @@ public class FilmIcon extends AbstractIcon {
 		path2.lineTo(1920, 7680);
 		path2.lineTo(1280, 7680);
 		path2.closePath();
-		g2d.setPaint(enabled ? GRAYCOLOR : DISABLEDCOLOR);
+		g2d.setPaint(enabled ? grayColor : disabledColor);
 		g2d.fill(path2);
 
 		// restore the old transform

@@ -46,7 +46,7 @@ public class ImageIcon2 extends AbstractIcon {
 		bpath.closePath();
 		// The two lower shapes share this colour; lbpath is filled without resetting the paint, so
 		// it depends on this call.
-		g2d.setPaint(enabled ? new Color(0x6EC7AA) : DISABLEDCOLOR);
+		g2d.setPaint(enabled ? new Color(0x6EC7AA) : disabledColor);
 		g2d.fill(bpath);
 		
 		// second lower shape, same paint
@@ -84,7 +84,7 @@ public class ImageIcon2 extends AbstractIcon {
 		sunPath.curveTo(5760, 3133, 5187, 2560, 4480, 2560);
 		sunPath.closePath();
 		
-		g2d.setPaint(enabled ? new Color(0x2584E5) : DISABLEDCOLOR);
+		g2d.setPaint(enabled ? new Color(0x2584E5) : disabledColor);
 		g2d.fill(sunPath);
 		
 		// show rect
@@ -105,7 +105,7 @@ public class ImageIcon2 extends AbstractIcon {
 		rectPath.lineTo(8960, 1920);
 		rectPath.closePath();
 		
-		g2d.setPaint(enabled ? GRAYCOLOR : DISABLEDCOLOR);
+		g2d.setPaint(enabled ? grayColor : disabledColor);
 		g2d.fill(rectPath);
 
 		// restore the old transform

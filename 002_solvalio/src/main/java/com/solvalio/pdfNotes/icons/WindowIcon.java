@@ -54,7 +54,7 @@ public class WindowIcon extends AbstractIcon {
 		path2.closePath();
 
 		// fill the two short bars
-		g2d.setPaint(enabled ? FILLCOLOR : DISABLEDCOLOR);
+		g2d.setPaint(enabled ? fillColor : disabledColor);
 		g2d.fill(path2);
 
 
@@ -75,7 +75,7 @@ public class WindowIcon extends AbstractIcon {
 		 path.lineTo(2560, 7680);
 		 path.closePath();
 
-		 g2d.setPaint(enabled ? GRAYCOLOR : DISABLEDCOLOR);
+		 g2d.setPaint(enabled ? grayColor : disabledColor);
 		 g2d.fill(path);
 		 
 		 // draw the small box

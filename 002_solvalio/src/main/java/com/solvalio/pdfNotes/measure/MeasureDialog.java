@@ -474,4 +474,89 @@ public class MeasureDialog extends BaseDialog {
 		setLocation(lastLocation);
 		super.setVisible(b);
 	}
+
+	/*
+	 * The measurement controller reaches the controls under these names: the first scale row
+	 * reads page value and units = display value and units, the hidden row below it the same for
+	 * a separate vertical scale.
+	 */
+	public JFormattedTextField getPageValueField() {
+		return getXScaleField();
+	}
+
+	public JComboBox getPageUnitsCombo() {
+		return getXUnitsCombo();
+	}
+
+	public JFormattedTextField getDisplayValueField() {
+		return getYScaleField();
+	}
+
+	public JComboBox getDisplayUnitsCombo() {
+		return getYUnitsCombo();
+	}
+
+	public JFormattedTextField getPageValueYField() {
+		return getHiddenVertScaleField();
+	}
+
+	public JComboBox getPageUnitsYCombo() {
+		return getHiddenVertUnitsCombo();
+	}
+
+	public JFormattedTextField getDisplayValueYField() {
+		return getHiddenVertPrecisionField();
+	}
+
+	public JComboBox getDisplayUnitsYCombo() {
+		return getHiddenVertPrecisionCombo();
+	}
+
+	public JButton getCalibrateButton() {
+		return getCalibrateXButton();
+	}
+
+	public JCheckBox getSeparateYScaleCheckBox() {
+		return getSeparateVertScaleCheck();
+	}
+
+	public JCheckBox getSnapCheckBox() {
+		return getSnapCheck();
+	}
+
+	public JCheckBox getShiftKeyCheckBox() {
+		return getShiftCheck();
+	}
+
+	public JCheckBox getAnnotationOptionCheckBox() {
+		return getDisplayMeasurementCheck();
+	}
+
+	public JComboBox getAreaUnitsCombo() {
+		return getHiddenUnitsCombo();
+	}
+
+	public JLabel getDistanceValueLabel() {
+		return getDistanceLabel();
+	}
+
+	public JLabel getAngleValueLabel() {
+		return getAngleLabel();
+	}
+
+	public JLabel getDeltaXValueLabel() {
+		return getDeltaXLabel();
+	}
+
+	public JLabel getDeltaYValueLabel() {
+		return getDeltaYLabel();
+	}
+
+	public JLabel getScaleYLabel() {
+		return getHiddenLabel();
+	}
+
+	public JLabel getScaleYComponent() {
+		return getHiddenLabel();
+	}
 }

@@ -1,7 +1,7 @@
 package com.solvalio.pdfNotes.settings;
 
 import com.solvalio.pdf.annotations.Callout;
-import com.solvalio.pdf.annotations.markup.CalloutImpl;
+import com.solvalio.pdf.annotations.appearance.FreeTextCallout;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -53,7 +53,7 @@ public class CalloutTool {
 	 * @param calloutAnnotation
 	 */
 	public static void setDefaultProperties(Callout calloutAnnotation) {
-		// The annotation must be a CalloutImpl, because underline and strikethrough are set
+		// The annotation must be a FreeTextCallout, because underline and strikethrough are set
 		// through that cast. The fill goes to setColor and the border color is set separately.
 		calloutAnnotation.setPDFFont(getDefaultFontName(), getDefaultFontSize());
 		calloutAnnotation.setTextColor(getDefaultColor());
@@ -68,8 +68,8 @@ public class CalloutTool {
 		// Transparency is a percentage turned into opacity. For example, 0 gives 1.0, 25 gives
 		// 0.75 and 100 gives 0.0. Values outside 0-100 are not clamped.
 		calloutAnnotation.setOpacity((100 - getDefaultTransparency()) / 100f);
-		((CalloutImpl) calloutAnnotation).setUnderline(defaultUnderline);
-		((CalloutImpl) calloutAnnotation).setStrikethrough(defaultStrikethrough);
+		((FreeTextCallout) calloutAnnotation).setUnderline(defaultUnderline);
+		((FreeTextCallout) calloutAnnotation).setStrikeThrough(defaultStrikethrough);
 	}
 
 	public static Color getDefaultFillColor() {

@@ -1,7 +1,7 @@
 package com.solvalio.pdfNotes.settings;
 
 import com.solvalio.pdf.annotations.FreeText;
-import com.solvalio.pdf.annotations.markup.FreeTextImpl;
+import com.solvalio.pdf.annotations.appearance.FreeTextAnnotation;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -58,7 +58,7 @@ public class FreeTextTool {
 	 * @param freeTextAnnotation
 	 */
 	public static void setDefaultProperties(FreeText freeTextAnnotation) {
-		// The annotation must be a FreeTextImpl for the underline and strikethrough casts to
+		// The annotation must be a FreeTextAnnotation for the underline and strikethrough casts to
 		// succeed.
 		freeTextAnnotation.setPDFFont(getDefaultFontName(), getDefaultFontSize());
 		freeTextAnnotation.setTextColor(getDefaultColor());
@@ -72,8 +72,8 @@ public class FreeTextTool {
 		// Transparency 0-100 maps to opacity 1.0-0.0. For example, 20 gives 0.8. There is no
 		// clamping.
 		freeTextAnnotation.setOpacity((100 - getDefaultTransparency()) / 100f);
-		((FreeTextImpl) freeTextAnnotation).setUnderline(defaultUnderline);
-		((FreeTextImpl) freeTextAnnotation).setStrikethrough(defaultStrikethrough);
+		((FreeTextAnnotation) freeTextAnnotation).setUnderline(defaultUnderline);
+		((FreeTextAnnotation) freeTextAnnotation).setStrikeThrough(defaultStrikethrough);
 	}
 
 	public static Color getDefaultFillColor() {

@@ -1,7 +1,7 @@
 package com.solvalio.pdfNotes.settings;
 
 import com.solvalio.pdf.annotations.FreeText;
-import com.solvalio.pdf.annotations.markup.FreeTextAnnotation;
+import com.solvalio.pdf.annotations.appearance.FreeTextAnnotation;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -56,7 +56,7 @@ public class TypewriterTool {
 		annot.setOpacity((100.0f - (float)getDefaultTransparency())/100.0f);
 		
 		((FreeTextAnnotation)annot).setUnderline(defaultUnderline);
-		((FreeTextAnnotation)annot).setStrikethrough(defaultStrikethrough);
+		((FreeTextAnnotation)annot).setStrikeThrough(defaultStrikethrough);
 	}
 
 	public static Color getDefaultColor() {

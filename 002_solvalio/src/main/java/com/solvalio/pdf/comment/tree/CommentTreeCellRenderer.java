@@ -41,7 +41,7 @@ import com.solvalio.pdfViewer.icons.InkIcon;
 import com.solvalio.pdfViewer.icons.LineArrowIcon;
 import com.solvalio.pdfViewer.icons.LineIcon;
 import com.solvalio.pdfViewer.icons.NoteIcon;
-import com.solvalio.pdfViewer.icons.PolygonCloudIcon;
+import com.solvalio.pdfViewer.icons.CloudPolygonIcon;
 import com.solvalio.pdfViewer.icons.PolygonDimensionIcon;
 import com.solvalio.pdfViewer.icons.PolygonIcon;
 import com.solvalio.pdfViewer.icons.PolylineDimensionIcon;
@@ -655,7 +655,7 @@ public class CommentTreeCellRenderer extends JLabel implements TreeCellRenderer 
 				if (((Polygon) annot).isIntentDimension()) {
 					icon = new PolygonDimensionIcon(sizeInPixels);
 				} else if (((Polygon) annot).getIntent() != null && ((Polygon) annot).getIntent().equals("PolygonCloud")) {
-					icon = new PolygonCloudIcon(sizeInPixels, annotColor);
+					icon = new CloudPolygonIcon(sizeInPixels, annotColor);
 				} else {
 					icon = new PolygonIcon(sizeInPixels, annotColor);
 				}

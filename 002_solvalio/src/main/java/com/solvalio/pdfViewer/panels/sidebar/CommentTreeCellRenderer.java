@@ -35,7 +35,7 @@ import com.solvalio.pdfViewer.icons.HighlightIcon;
 import com.solvalio.pdfViewer.icons.InkIcon;
 import com.solvalio.pdfViewer.icons.LineArrowIcon;
 import com.solvalio.pdfViewer.icons.LineIcon;
-import com.solvalio.pdfViewer.icons.PolygonCloudIcon;
+import com.solvalio.pdfViewer.icons.CloudPolygonIcon;
 import com.solvalio.pdfViewer.icons.PolygonDimensionIcon;
 import com.solvalio.pdfViewer.icons.PolygonIcon;
 import com.solvalio.pdfViewer.icons.PolylineDimensionIcon;
@@ -134,7 +134,7 @@ public class CommentTreeCellRenderer extends BaseTreeCellRenderer {
 					if (((Polygon) annot).isIntentDimension()) {
 						annotIcon = new PolygonDimensionIcon(size);
 					} else if (((Polygon) annot).getIntent() != null && ((Polygon) annot).getIntent().equals("PolygonCloud")) { //$NON-NLS-1$
-						annotIcon = new PolygonCloudIcon(size, c);
+						annotIcon = new CloudPolygonIcon(size, c);
 					} else {
 						annotIcon = new PolygonIcon(size, c);
 					}
