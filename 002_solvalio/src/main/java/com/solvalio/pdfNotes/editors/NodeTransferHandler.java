@@ -3,9 +3,9 @@ package com.solvalio.pdfNotes.editors;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.edit.InsertNodeEdit;
+import com.solvalio.pdfNotes.edit.TreeNodeInsertion;
 import com.solvalio.pdfNotes.edit.MoveNodeEdit;
-import com.solvalio.pdfNotes.edit.RemoveNodeEdit;
+import com.solvalio.pdfNotes.edit.TreeNodeRemoval;
 import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.undo.CompoundEdit;
 
@@ -53,7 +53,7 @@ public abstract class NodeTransferHandler extends ReorderTree {
 				MutableTreeNode parent = (MutableTreeNode) node.getParent();
 				// Nodes without a parent, such as the root, are skipped.
 				if (parent != null) {
-					deleteEdits.add(new RemoveNodeEdit(parent, node, this));
+					deleteEdits.add(new TreeNodeRemoval(parent, node, this));
 				}
 			}
 							
@@ -64,7 +64,7 @@ public abstract class NodeTransferHandler extends ReorderTree {
 				} else {
 					ce.setPresentationName(getDeleteLabel());
 				}
-				((UndoManager) notesBean.getUndoManager()).addEdit(ce);
+				((UndoManager) notesBean.getUndoManager()).performEdit(ce);
 			} catch (PDFException e) {
 				e.printStackTrace();
 			}
@@ -100,7 +100,7 @@ public abstract class NodeTransferHandler extends ReorderTree {
 			for (int i=0; i < clipboard.size(); i++) {
 				MutableTreeNode current = (MutableTreeNode) clipboard.get(i);				
 				if (current != null) {					
-					pasteEdits.add(new InsertNodeEdit(parent, current, childCount, this));
+					pasteEdits.add(new TreeNodeInsertion(parent, current, childCount, this));
 					// Each node goes after the previous one, so clipboard order is kept.
 					childCount++;
 				}
@@ -109,7 +109,7 @@ public abstract class NodeTransferHandler extends ReorderTree {
 			try {
 				CompoundEdit ce = new CompoundEdit(pasteEdits);
 				ce.setPresentationName(Messages.getMessage("Paste")); //$NON-NLS-1$ 
-				((UndoManager) notesBean.getUndoManager()).addEdit(ce);
+				((UndoManager) notesBean.getUndoManager()).performEdit(ce);
 			} catch (PDFException e) {
 				e.printStackTrace();
 			}						
@@ -174,7 +174,7 @@ public abstract class NodeTransferHandler extends ReorderTree {
         		try {
 					CompoundEdit compoundEdit = new CompoundEdit(dropEdits);
 					compoundEdit.setPresentationName(getPasteLabel());
-					((UndoManager) this.notesBean.getUndoManager()).addEdit(compoundEdit);
+					((UndoManager) this.notesBean.getUndoManager()).performEdit(compoundEdit);
 				} catch (PDFException e) {
 					e.printStackTrace();
 				}
