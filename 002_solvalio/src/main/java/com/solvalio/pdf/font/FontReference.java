@@ -1,7 +1,7 @@
 package com.solvalio.pdf.font;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.objects.PDFPopupRef;
+import com.solvalio.pdf.objects.PDFIndirectObject;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
@@ -62,15 +62,15 @@ public class FontReference {
     
     
     /**
-     * Get the direct or indirect PDFReference.
-     * @return PDFReference
+     * The reference of an indirect font; a direct font's dictionary wrapped to be written as an
+     * indirect object.
      */
-    public PDFReference getRef() {
+    public PdfObject getRef() {
     	if (indirect)
     		return objectRef;
     	
     	// direct 
-    	return new PDFPopupRef(dict);
+    	return new PDFIndirectObject(dict);
     }
     
 
@@ -104,7 +104,7 @@ public class FontReference {
 			if (other.dict != null) {
 				boolean eq; 
 				try {
-					eq = dict.isEqual((PdfObject) other.dict);
+					eq = dict.contentEquals((PdfObject) other.dict);
 				}
 				catch (PDFException ex) {
 					eq = false;
@@ -119,7 +119,7 @@ public class FontReference {
 				return true;
 			return false;
 		}
-		return objectRef.isEqual(other.objectRef);
+		return objectRef.equals(other.objectRef);
 	}
 	
 

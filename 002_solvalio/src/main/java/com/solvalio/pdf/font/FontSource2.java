@@ -372,7 +372,7 @@ public class FontSource2 {
 				 
 				 // also collect the names given by the FontDescriptor
 				 
-				 PdfDictionary fontDict = docFont.getFontDict();
+				 PdfDictionary fontDict = docFont.getDict();
 				 PdfObject st = fontDict.get("Subtype");
 				 PdfDictionary fdesc = null;
 				 if (st != null  &&  st.nameEquals("Type0")) {
@@ -608,7 +608,7 @@ public class FontSource2 {
 	        	// 1. 	Get the FontDescriptor
 	        	//
 	        	
-	        	fontDict = docFont.getFontDict();
+	        	fontDict = docFont.getDict();
 	            if (docFont.isSimple()) {
 	            	fontDescDict = (PdfDictionary)fontDict.get("FontDescriptor");
 	            	if (fontDescDict == null) {

@@ -597,7 +597,7 @@ public class PdfFontFactory {
 			fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName(encoding));
 
 			com.solvalio.pdf.objects.PdfArray dFonts = new com.solvalio.pdf.objects.PdfArray();
-			fontDict.put("DescendantFonts", new com.solvalio.pdf.objects.PDFPopupRef(dFonts));
+			fontDict.put("DescendantFonts", new com.solvalio.pdf.objects.PDFIndirectObject(dFonts));
 
 			com.solvalio.pdf.objects.PdfDictionary descendant = new com.solvalio.pdf.objects.PdfDictionary();
 			dFonts.insert(0, descendant);
@@ -718,17 +718,17 @@ public class PdfFontFactory {
 				wTable.add(table);
 			}
 
-			descendant.put("W", new com.solvalio.pdf.objects.PDFPopupRef(wTable));
+			descendant.put("W", new com.solvalio.pdf.objects.PDFIndirectObject(wTable));
 
 			com.solvalio.pdf.objects.PdfDictionary systemInfo = new com.solvalio.pdf.objects.PdfDictionary();
-			descendant.put("CIDSystemInfo", new com.solvalio.pdf.objects.PDFPopupRef(systemInfo));
+			descendant.put("CIDSystemInfo", new com.solvalio.pdf.objects.PDFIndirectObject(systemInfo));
 			systemInfo.put("Ordering", new com.solvalio.pdf.objects.PDFString(csi.ordering));
 			systemInfo.put("Registry", new com.solvalio.pdf.objects.PDFString(csi.registry));
 			systemInfo.put("Supplement", new com.solvalio.pdf.objects.PdfNumber(csi.supplement));
 
 			// set up Font Descriptor
 			com.solvalio.pdf.objects.PdfDictionary fontDesc = new com.solvalio.pdf.objects.PdfDictionary();
-			descendant.put("FontDescriptor", new com.solvalio.pdf.objects.PDFPopupRef(fontDesc));
+			descendant.put("FontDescriptor", new com.solvalio.pdf.objects.PDFIndirectObject(fontDesc));
 
 			fontDesc.put("Type", new com.solvalio.pdf.objects.PdfName("FontDescriptor"));
 			fontDesc.put("FontName", new com.solvalio.pdf.objects.PdfName(font.getPSName()));
@@ -777,13 +777,13 @@ public class PdfFontFactory {
 			fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName(psName));
 			fontDict.put("FirstChar", new com.solvalio.pdf.objects.PdfNumber(0));
 			fontDict.put("LastChar", new com.solvalio.pdf.objects.PdfNumber(255));
-			fontDict.put("Widths", new com.solvalio.pdf.objects.PDFPopupRef(cwTable));
+			fontDict.put("Widths", new com.solvalio.pdf.objects.PDFIndirectObject(cwTable));
 			if (encode == true)
 				fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName(encoding));
 
 			// Create Font Descriptor dictionary
 			com.solvalio.pdf.objects.PdfDictionary fontDesc = new com.solvalio.pdf.objects.PdfDictionary();
-			fontDict.put("FontDescriptor", new com.solvalio.pdf.objects.PDFPopupRef(fontDesc));
+			fontDict.put("FontDescriptor", new com.solvalio.pdf.objects.PDFIndirectObject(fontDesc));
 			fontDesc.put("Type", new com.solvalio.pdf.objects.PdfName("FontDescriptor"));
 			fontDesc.put("FontName", new com.solvalio.pdf.objects.PdfName(psName));
 			String ff = font.getFamily();
@@ -1100,20 +1100,20 @@ public class PdfFontFactory {
 			fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName("QOCR"));
 			fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName("Identity-H"));
 			fontDict.put("Subtype", new com.solvalio.pdf.objects.PdfName("Type0"));
-			fontDict.put("ToUnicode", new com.solvalio.pdf.objects.PDFPopupRef(getToUnicodeCMap()));
+			fontDict.put("ToUnicode", new com.solvalio.pdf.objects.PDFIndirectObject(getToUnicodeCMap()));
 
 			com.solvalio.pdf.objects.PdfArray dFonts = new com.solvalio.pdf.objects.PdfArray();
 			fontDict.put("DescendantFonts", dFonts);
 
 			com.solvalio.pdf.objects.PdfDictionary descendant = new com.solvalio.pdf.objects.PdfDictionary();
-			dFonts.insert(0, new com.solvalio.pdf.objects.PDFPopupRef(descendant));
+			dFonts.insert(0, new com.solvalio.pdf.objects.PDFIndirectObject(descendant));
 			descendant.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
 			descendant.put("BaseFont", new com.solvalio.pdf.objects.PdfName("QOCR"));
 			descendant.put("DW", new com.solvalio.pdf.objects.PdfNumber(500));
 			descendant.put("Subtype", new com.solvalio.pdf.objects.PdfName("CIDFontType0"));
 
 			com.solvalio.pdf.objects.PdfDictionary systemInfo = new com.solvalio.pdf.objects.PdfDictionary();
-			descendant.put("CIDSystemInfo", new com.solvalio.pdf.objects.PDFPopupRef(systemInfo));
+			descendant.put("CIDSystemInfo", new com.solvalio.pdf.objects.PDFIndirectObject(systemInfo));
 			systemInfo.put("Ordering", new com.solvalio.pdf.objects.PDFString("Identity"));
 			systemInfo.put("Registry", new com.solvalio.pdf.objects.PDFString("Adobe"));
 			systemInfo.put("Supplement", new com.solvalio.pdf.objects.PdfNumber(0));
@@ -1132,7 +1132,7 @@ public class PdfFontFactory {
 			fileStream.put("Subtype", new com.solvalio.pdf.objects.PdfName("CIDFontType0C"));
 
 			com.solvalio.pdf.objects.PdfDictionary fontDesc = new com.solvalio.pdf.objects.PdfDictionary();
-			descendant.put("FontDescriptor", new com.solvalio.pdf.objects.PDFPopupRef(fontDesc));
+			descendant.put("FontDescriptor", new com.solvalio.pdf.objects.PDFIndirectObject(fontDesc));
 			fontDesc.put("Type", new com.solvalio.pdf.objects.PdfName("FontDescriptor"));
 			fontDesc.put("FontName", new com.solvalio.pdf.objects.PdfName("QOCR"));
 			fontDesc.put("Flags", new com.solvalio.pdf.objects.PdfNumber(0x000004));
@@ -1146,7 +1146,7 @@ public class PdfFontFactory {
 			fontDesc.put("XHeight", new com.solvalio.pdf.objects.PdfNumber(1000));
 			fontDesc.put("MissingWidth", new com.solvalio.pdf.objects.PdfNumber(500));
 			fontDesc.put("FontBBox", bbox);
-			fontDesc.put("FontFile3", new com.solvalio.pdf.objects.PDFPopupRef(fileStream));
+			fontDesc.put("FontFile3", new com.solvalio.pdf.objects.PDFIndirectObject(fileStream));
 
 			EmbeddedFont pf = registerFont(findFont(fontDict), fontDict);
 			pf.setSource(EmbeddedFont.SOURCE_EMBEDDED);
@@ -1362,7 +1362,7 @@ public class PdfFontFactory {
 						widthTable.add(new com.solvalio.pdf.objects.PdfNumber(width));
 					}
 				}
-				fontDict.put("Widths", new com.solvalio.pdf.objects.PDFPopupRef(widthTable));
+				fontDict.put("Widths", new com.solvalio.pdf.objects.PDFIndirectObject(widthTable));
 				if (widthCount > 0L) {
 					// avgWidth is only updated when at least one width was measured. Otherwise the
 					// value left by an earlier call remains in place.
@@ -1374,10 +1374,10 @@ public class PdfFontFactory {
 				fontDict.put("Subtype", new com.solvalio.pdf.objects.PdfName("Type0"));
 				fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName(postScriptFontName));
 				fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName(status.getEncoding()));
-				fontDict.put("ToUnicode", new com.solvalio.pdf.objects.PDFPopupRef(buildToUnicode(subsetFace, subset)));
+				fontDict.put("ToUnicode", new com.solvalio.pdf.objects.PDFIndirectObject(buildToUnicode(subsetFace, subset)));
 
 				com.solvalio.pdf.objects.PdfArray dFonts = new com.solvalio.pdf.objects.PdfArray();
-				fontDict.put("DescendantFonts", new com.solvalio.pdf.objects.PDFPopupRef(dFonts));
+				fontDict.put("DescendantFonts", new com.solvalio.pdf.objects.PDFIndirectObject(dFonts));
 
 				com.solvalio.pdf.objects.PdfDictionary descendant = new com.solvalio.pdf.objects.PdfDictionary();
 				dFonts.insert(0, descendant);
@@ -1404,11 +1404,11 @@ public class PdfFontFactory {
 					defaultWidth = sourceFont.getMissingWidth();
 				}
 				descendant.put("DW", new com.solvalio.pdf.objects.PdfNumber(defaultWidth));
-				descendant.put("W", new com.solvalio.pdf.objects.PDFPopupRef(widthTable));
+				descendant.put("W", new com.solvalio.pdf.objects.PDFIndirectObject(widthTable));
 
 				CidSystemInfo csi = cidEncodings.get(status.getEncoding());
 				com.solvalio.pdf.objects.PdfDictionary systemInfo = new com.solvalio.pdf.objects.PdfDictionary();
-				descendant.put("CIDSystemInfo", new com.solvalio.pdf.objects.PDFPopupRef(systemInfo));
+				descendant.put("CIDSystemInfo", new com.solvalio.pdf.objects.PDFIndirectObject(systemInfo));
 				systemInfo.put("Ordering", new com.solvalio.pdf.objects.PDFString(csi.ordering));
 				systemInfo.put("Registry", new com.solvalio.pdf.objects.PDFString(csi.registry));
 				systemInfo.put("Supplement", new com.solvalio.pdf.objects.PdfNumber(csi.supplement));
@@ -1418,7 +1418,7 @@ public class PdfFontFactory {
 			}
 
 			com.solvalio.pdf.objects.PdfDictionary fontDesc = new com.solvalio.pdf.objects.PdfDictionary();
-			targetDict.put("FontDescriptor", new com.solvalio.pdf.objects.PDFPopupRef(fontDesc));
+			targetDict.put("FontDescriptor", new com.solvalio.pdf.objects.PDFIndirectObject(fontDesc));
 			fontDesc.put("Type", new com.solvalio.pdf.objects.PdfName("FontDescriptor"));
 			fontDesc.put("FontName", new com.solvalio.pdf.objects.PdfName(postScriptFontName));
 			fontDesc.put("FontFamily", new com.solvalio.pdf.objects.PDFString(sourceFont.getFamilyName()));
@@ -1438,7 +1438,7 @@ public class PdfFontFactory {
 			bboxRef.add(new com.solvalio.pdf.objects.PdfNumber((int) bbox.getMinY()));
 			bboxRef.add(new com.solvalio.pdf.objects.PdfNumber((int) bbox.getMaxX()));
 			bboxRef.add(new com.solvalio.pdf.objects.PdfNumber((int) bbox.getMaxY()));
-			fontDesc.put("FontBBox", new com.solvalio.pdf.objects.PDFPopupRef(bboxRef));
+			fontDesc.put("FontBBox", new com.solvalio.pdf.objects.PDFIndirectObject(bboxRef));
 
 			Double italicAngle = (Double) sfntlyClass.getMethod("getItalicAngle", Object.class).invoke(sfntlyClass, subsetFace);
 			fontDesc.put("ItalicAngle", new com.solvalio.pdf.objects.PdfReal(italicAngle.doubleValue()));
@@ -1486,7 +1486,7 @@ public class PdfFontFactory {
 			stream.put("Length1", new com.solvalio.pdf.objects.PdfNumber(os.size()));
 			os.close();
 
-			fontDesc.put("FontFile2", new com.solvalio.pdf.objects.PDFPopupRef(stream));
+			fontDesc.put("FontFile2", new com.solvalio.pdf.objects.PDFIndirectObject(stream));
 
 			EmbeddedFont pf = registerFont(findFont(fontDict), fontDict);
 			pf.setSource(EmbeddedFont.SOURCE_EMBEDDED);
@@ -1572,7 +1572,7 @@ public class PdfFontFactory {
 				fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName(status.getEncoding()));
 
 				com.solvalio.pdf.objects.PdfArray dFonts = new com.solvalio.pdf.objects.PdfArray();
-				fontDict.put("DescendantFonts", new com.solvalio.pdf.objects.PDFPopupRef(dFonts));
+				fontDict.put("DescendantFonts", new com.solvalio.pdf.objects.PDFIndirectObject(dFonts));
 
 				com.solvalio.pdf.objects.PdfDictionary descendant = new com.solvalio.pdf.objects.PdfDictionary();
 				dFonts.insert(0, descendant);
@@ -1604,11 +1604,11 @@ public class PdfFontFactory {
 					defaultWidth = sourceFont.getFirstAdvance();
 
 				descendant.put("DW", new com.solvalio.pdf.objects.PdfNumber(defaultWidth));
-				descendant.put("W", new com.solvalio.pdf.objects.PDFPopupRef(widthTable));
+				descendant.put("W", new com.solvalio.pdf.objects.PDFIndirectObject(widthTable));
 
 				CidSystemInfo csi = cidEncodings.get(status.getEncoding());
 				com.solvalio.pdf.objects.PdfDictionary systemInfo = new com.solvalio.pdf.objects.PdfDictionary();
-				descendant.put("CIDSystemInfo", new com.solvalio.pdf.objects.PDFPopupRef(systemInfo));
+				descendant.put("CIDSystemInfo", new com.solvalio.pdf.objects.PDFIndirectObject(systemInfo));
 				systemInfo.put("Ordering", new com.solvalio.pdf.objects.PDFString(csi.ordering));
 				systemInfo.put("Registry", new com.solvalio.pdf.objects.PDFString(csi.registry));
 				systemInfo.put("Supplement", new com.solvalio.pdf.objects.PdfNumber(csi.supplement));
@@ -1671,7 +1671,7 @@ public class PdfFontFactory {
 						cwTable.add(new com.solvalio.pdf.objects.PdfNumber(width));
 					}
 				}
-				fontDict.put("Widths", new com.solvalio.pdf.objects.PDFPopupRef(cwTable));
+				fontDict.put("Widths", new com.solvalio.pdf.objects.PDFIndirectObject(cwTable));
 				if (widthCount > 0L) {
 					avgWidth = (int) (totalWidthValue / widthCount);
 				}
@@ -1680,7 +1680,7 @@ public class PdfFontFactory {
 			}
 
 			com.solvalio.pdf.objects.PdfDictionary fontDesc = new com.solvalio.pdf.objects.PdfDictionary();
-			targetDict.put("FontDescriptor", new com.solvalio.pdf.objects.PDFPopupRef(fontDesc));
+			targetDict.put("FontDescriptor", new com.solvalio.pdf.objects.PDFIndirectObject(fontDesc));
 			fontDesc.put("Type", new com.solvalio.pdf.objects.PdfName("FontDescriptor"));
 			fontDesc.put("FontName", new com.solvalio.pdf.objects.PdfName(postScriptFontName));
 			fontDesc.put("FontFamily", new com.solvalio.pdf.objects.PDFString(sourceFont.getFamilyName()));
@@ -1699,7 +1699,7 @@ public class PdfFontFactory {
 			bboxRef.add(new com.solvalio.pdf.objects.PdfNumber((int) bbox.getMinY()));
 			bboxRef.add(new com.solvalio.pdf.objects.PdfNumber((int) bbox.getMaxX()));
 			bboxRef.add(new com.solvalio.pdf.objects.PdfNumber((int) bbox.getMaxY()));
-			fontDesc.put("FontBBox", new com.solvalio.pdf.objects.PDFPopupRef(bboxRef));
+			fontDesc.put("FontBBox", new com.solvalio.pdf.objects.PDFIndirectObject(bboxRef));
 
 			// The angle is fixed at 0, so fonts embedded from a resource are never flagged italic
 			// here.
@@ -1749,7 +1749,7 @@ public class PdfFontFactory {
 			stream.put("Length1", new com.solvalio.pdf.objects.PdfNumber(ttfData.length));
 			in.close();
 
-			fontDesc.put("FontFile2", new com.solvalio.pdf.objects.PDFPopupRef(stream));
+			fontDesc.put("FontFile2", new com.solvalio.pdf.objects.PDFIndirectObject(stream));
 
 			EmbeddedFont pf = registerFont(findFont(fontDict), fontDict);
 			pf.setSource(EmbeddedFont.SOURCE_EMBEDDED);

@@ -8,7 +8,7 @@ import com.solvalio.pdf.actions.TriggerActions;
 import com.solvalio.pdf.annotations.WidgetPushButton;
 import com.solvalio.pdf.annotations.actions.Appearance;
 import com.solvalio.pdf.annotations.actions.ImageFieldWidget;
-import com.solvalio.pdf.content.RenderHints;
+import com.solvalio.pdf.render.LayoutContext;
 import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.content.commands.BeginTextCommand;
 import com.solvalio.pdf.content.commands.ConcatMatrixCommand;
@@ -42,7 +42,7 @@ import com.solvalio.pdf.objects.PdfReal;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.render.AppearanceForm;
 import com.solvalio.pdfViewer.resources.FormOptions;
-import com.solvalio.pdfViewer.text.FontMetricsSource;
+import com.solvalio.pdfViewer.font.FontBase;
 import com.solvalio.xml.XmlElement;
 
 import java.awt.Color;
@@ -623,7 +623,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 			borderWidth = getBorderWidth() * 4 * 2;
 		}
 
-		FontMetricsSource fontToUse = getFont();
+		FontBase fontToUse = getFont();
 		if (getTextAppearance().getRequestedFontSize() == 0) {
 			double maxTextHeight;
 			if (icon == null || (getLayoutMode() != LAYOUT_ICON_ABOVE_TEXT && getLayoutMode() != LAYOUT_ICON_BELOW_TEXT)) {
@@ -648,9 +648,9 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 			if (!PdfUtil.isEmpty((Object) caption)) {
 				// Shrinks the font so the caption fits the text width, but never below 4. A
 				// caption 120 wide at size 12 in a 96-wide box gives 96 / 120 × 12 = 9.6.
-				newFontSize = Math.min(newFontSize, Math.max(4f, (float) (maxTextWidth / fontToUse.getTextWidth(caption.toCharArray(), new RenderHints())) * fontToUse.getFontSize()));
+				newFontSize = Math.min(newFontSize, Math.max(4f, (float) (maxTextWidth / fontToUse.measureChars(caption.toCharArray(), new LayoutContext())) * (float) fontToUse.getSize()));
 			}
-			fontToUse = fontToUse.deriveFont(newFontSize);
+			fontToUse = fontToUse.withSize(newFontSize);
 			
 			// The derived font is stored on the annotation. The SetFontCommand below and the font
 			// resources written later read it back through getFont().
@@ -659,7 +659,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 
 		double caption_width = 0;
 		if (!PdfUtil.isEmpty((Object) caption)) {
-			caption_width = fontToUse.getTextWidth(caption.toCharArray(), new RenderHints());
+			caption_width = fontToUse.measureChars(caption.toCharArray(), new LayoutContext());
 		}
 
 		// The icon is drawn only when the layout is not text-only.
@@ -672,7 +672,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 				max_width -= caption_width;
 			}
 			if (getLayoutMode() == LAYOUT_ICON_ABOVE_TEXT || getLayoutMode() == LAYOUT_ICON_BELOW_TEXT) {
-				max_height -= fontToUse.getLineHeight();
+				max_height -= fontToUse.getLeading();
 			}
 
 			BufferedImage bim = renderIcon(icon);
@@ -698,9 +698,9 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 			double iy = height / 2;
 			if (getLayoutMode() == LAYOUT_ICON_ABOVE_TEXT) {
 				// Caption written below the icon
-				iy += fontToUse.getLineHeight() / 2;
+				iy += fontToUse.getLeading() / 2;
 			} else if (getLayoutMode() == LAYOUT_ICON_BELOW_TEXT) {
-				iy -= fontToUse.getLineHeight() / 2;
+				iy -= fontToUse.getLeading() / 2;
 			}
 
 			contents.add(new SaveStateCommand());

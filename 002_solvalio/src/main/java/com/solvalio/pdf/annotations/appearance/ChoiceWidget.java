@@ -12,7 +12,7 @@ import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.form.field.AbstractFormField;
 import com.solvalio.pdf.form.field.ChoiceFieldBase;
 import com.solvalio.pdfViewer.render.AppearanceForm;
-import com.solvalio.pdfViewer.text.FontMetricsSource;
+import com.solvalio.pdfViewer.font.FontBase;
 
 import java.awt.Color;
 import java.awt.geom.GeneralPath;
@@ -56,7 +56,7 @@ public abstract class ChoiceWidget extends FormWidget implements WidgetChoice {
 	}
 	
 	@Override
-	public void applyAppearanceFont(FontMetricsSource newFont) {
+	public void applyAppearanceFont(FontBase newFont) {
 		// getField() must be a ChoiceFieldBase, whose flag listeners are notified after the font
 		// change.
 		super.applyAppearanceFont(newFont);

@@ -3,7 +3,7 @@ package com.solvalio.pdf.annotations.appearance;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.Vertices;
 import com.solvalio.pdf.annotations.actions.BaseAnnotationComponent;
-import com.solvalio.pdf.content.RenderHints;
+import com.solvalio.pdf.render.LayoutContext;
 import com.solvalio.pdf.dialogs.AppearanceBuilder;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.font.EmbeddedFont;
@@ -12,7 +12,7 @@ import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdfViewer.text.FontMetricsSource;
+import com.solvalio.pdfViewer.font.FontBase;
 import com.solvalio.util.DebugLog;
 
 import java.awt.geom.AffineTransform;
@@ -32,7 +32,7 @@ public abstract class DimensionAnnotation extends MeasuredLineAnnotation impleme
 	/**
 	 * One instance shared by every dimension annotation for all text measurement.
 	 */
-	protected static final RenderHints fontInfo = new RenderHints();
+	protected static final LayoutContext fontInfo = new LayoutContext();
 	protected String customName;
 	private EmbeddedFont font;
 	
@@ -143,9 +143,9 @@ public abstract class DimensionAnnotation extends MeasuredLineAnnotation impleme
 		double length = vertex0.distance(vertex1);
 
 		// Uses the same 10 pt metrics as drawDimensionText so the bounds match the drawn text.
-		FontMetricsSource fontMetrics = font.getMetrics(10.0f);
-		double width =fontMetrics.measureText(getLabelText().toCharArray(), fontInfo);
-		double height = fontMetrics.getLineHeight();
+		FontBase fontMetrics = font.getMetrics(10.0f);
+		double width =fontMetrics.measureChars(getLabelText().toCharArray(), fontInfo);
+		double height = fontMetrics.getLeading();
 		
 		Point2D.Double textPoint1;
 		Point2D.Double textPoint2;
@@ -273,9 +273,9 @@ public abstract class DimensionAnnotation extends MeasuredLineAnnotation impleme
 		// Needs vertices 0 and 1.
 		if (vertices.getVertexCount() > 1) {
 			appearanceBuilder.useFont(font);
-			FontMetricsSource fontMetrics = font.getMetrics(10.0f);
+			FontBase fontMetrics = font.getMetrics(10.0f);
 			char[] textChars = getLabelText().toCharArray();
-			double width = fontMetrics.measureText(textChars, fontInfo);
+			double width = fontMetrics.measureChars(textChars, fontInfo);
 			Point2D vertex0 = vertices.getVertex(0);
 			Point2D vertex1 = vertices.getVertex(1);
 
@@ -343,7 +343,7 @@ public abstract class DimensionAnnotation extends MeasuredLineAnnotation impleme
 	 * @throws PDFException 
 	 */
 	private void drawRotatedText(AppearanceBuilder appearanceBuilder,
-			Point2D.Double point, double rotation, EmbeddedFont pdfFont, FontMetricsSource fontMetrics) throws PDFException {
+			Point2D.Double point, double rotation, EmbeddedFont pdfFont, FontBase fontMetrics) throws PDFException {
 		ContentStream contentStream = appearanceBuilder.getContent();
 		// Saved and restored around the text so the black colour does not leak into later content.
 		contentStream.saveState();
@@ -354,7 +354,7 @@ public abstract class DimensionAnnotation extends MeasuredLineAnnotation impleme
 		
 		ContentStream.TextRun run = contentStream.new TextRun();
 		run.fontName = appearanceBuilder.getFontResourceName(pdfFont.getResourceName());
-		run.fontSize = fontMetrics.getFontSize(); 
+		run.fontSize = fontMetrics.getSize(); 
 		run.text = pdfFont.encode(getLabelText(), false);
 		
 		//invert Y coordinates
@@ -373,7 +373,7 @@ public abstract class DimensionAnnotation extends MeasuredLineAnnotation impleme
 		contentStream.restoreState();
 	}
 	
-	protected abstract double getTextOffset(boolean textInside, FontMetricsSource fontMetrics);
+	protected abstract double getTextOffset(boolean textInside, FontBase fontMetrics);
 
 	/**
 	 * Is the segment of the line inside the shape. With two or fewer vertices the segment counts as inside.

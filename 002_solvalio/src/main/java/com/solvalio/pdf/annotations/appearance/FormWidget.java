@@ -49,7 +49,7 @@ import com.solvalio.pdfViewer.render.AppearanceForm;
 import com.solvalio.pdfViewer.page.PDFPage;
 import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.document.PdfDocument;
-import com.solvalio.pdfViewer.text.FontMetricsSource;
+import com.solvalio.pdfViewer.font.FontBase;
 import com.solvalio.pdfViewer.text.StandardFont;
 import com.solvalio.pdfViewer.text.StandardFonts;
 import com.solvalio.pdfViewer.text.encoding.CustomEncoder;
@@ -88,7 +88,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 
 	protected String caption;
 
-	private FontMetricsSource appearanceFont;
+	private FontBase appearanceFont;
 
 	private String defaultAppearance;
 
@@ -320,7 +320,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		
 	}
 
-	public FontMetricsSource getAppearanceFont() {
+	public FontBase getAppearanceFont() {
 		return appearanceFont;
 	}
 
@@ -360,7 +360,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		}
 	}
 
-	public void setAppearanceFont(FontMetricsSource font) {
+	public void setAppearanceFont(FontBase font) {
 		appearanceFont = font;
 		applyFontToDocument();
 	}
@@ -426,7 +426,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 
 	}
 	
-	public void applyAppearanceFont(FontMetricsSource font) {
+	public void applyAppearanceFont(FontBase font) {
 		// Same lazy creation as in setTextColor, so the font change stays on this widget.
 		if (fieldAppearance == null){
 			try{
@@ -436,7 +436,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 			}
 		}
 		getFieldAppearance().setFontMetrics(font);
-		getFieldAppearance().setFontFamily(font.getFontFamily());
+		getFieldAppearance().setFontFamily(font.getFamilyName());
 		getFieldAppearance().setBaseSize(font.getSize());
 
 		String newStr = getFieldAppearance().getAppearanceString();
@@ -467,7 +467,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 			if (field instanceof TextField2 && ((TextField2)field).isMultiLine()) 
 				autoSize = 12; 
 			autoSize = Math.min(autoSize, size);
-			appearanceFont = font.deriveSize(autoSize);
+			appearanceFont = font.withSize(autoSize);
 			updateDefaultAppearance(autoSize);
 		} else {
 			appearanceFont = font;
@@ -499,7 +499,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 
 		SimpleAttributeSet attrs = new SimpleAttributeSet();
 
-		StyleConstants.setFontFamily(attrs, appearanceFont.getFamily());
+		StyleConstants.setFontFamily(attrs, appearanceFont.getFamilyName());
 		// The family and the size are applied in two passes on the same attribute set. The second
 		// pass includes the family again.
 		doc.setCharacterAttributes(off, len, attrs, false);
@@ -707,7 +707,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		// appearance is rebuilt with it.
 		if (appearanceFont.getSize() == 0) {
 			initAutoFontSize();
-			updateDefaultAppearance(appearanceFont.getSize());
+			updateDefaultAppearance((float) appearanceFont.getSize());
 		} else
 			defaultAppearance = getFieldAppearance().getAppearanceString();
 	}
@@ -726,7 +726,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		if (field instanceof TextField2 && ((TextField2)field).isMultiLine()) 
 			autoSize = 12; 
 		autoSize = Math.min(autoSize, size);
-		appearanceFont = getFieldAppearance().getFontMetrics().deriveSize(autoSize);
+		appearanceFont = getFieldAppearance().getFontMetrics().withSize(autoSize);
 	}
 
 	protected void onInit() {
@@ -851,23 +851,23 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 				.append(decimalFormat.format(autoSize)).append(newStr.substring(startTf)).toString(); 
 		}
 			
-		appearanceFont = appearanceFont.deriveSize(autoSize);
+		appearanceFont = appearanceFont.withSize(autoSize);
 	}
 	
 	/**
 	 * Returns chars for a PDF string. When an embedded font cannot encode the text, it switches to
 	 * a custom encoder and returns the raw characters. Otherwise a failed encoding gives null.
 	 */
-	protected char[] encodeTextWithMetrics(String text, FontMetricsSource font){
+	protected char[] encodeTextWithMetrics(String text, FontBase font){
 		if (text == null || text.length() == 0)
 			return new char[0];
 		
-		byte[] bytes = font.encode(text, font.isFontEmbedded());
+		byte[] bytes = font.encodeString(text, font.isEmbedded());
 		char[] chars = (char[]) null;
 		
 		if(bytes == null){
-			if (font.isFontEmbedded()) {
-				font.setEncoder(new CustomEncoder((FontProgram)font.getEncoding()));
+			if (font.isEmbedded()) {
+				font.setEncoding(new CustomEncoder((FontProgram)font.getEncoding()));
 				chars = text.toCharArray();
 			}
 		} else

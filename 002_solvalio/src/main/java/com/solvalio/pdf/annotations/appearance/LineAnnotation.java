@@ -4,7 +4,7 @@ import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.Line;
-import com.solvalio.pdf.content.RenderHints;
+import com.solvalio.pdf.render.LayoutContext;
 import com.solvalio.pdf.dialogs.AppearanceBuilder;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.PdfUtil;
@@ -22,7 +22,7 @@ import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdfViewer.resources.FormOptions;
-import com.solvalio.pdfViewer.text.FontMetricsSource;
+import com.solvalio.pdfViewer.font.FontBase;
 import com.solvalio.xml.XmlElement;
 
 import java.awt.AlphaComposite;
@@ -101,7 +101,7 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 	 */
 	private Shape leaderShape;
 
-	private static final RenderHints measureContext = new RenderHints();
+	private static final LayoutContext measureContext = new LayoutContext();
 
 	private String intent;
 
@@ -607,10 +607,10 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 	private void drawCaption(AppearanceBuilder builder) throws PDFException {
 		EmbeddedFont ft = documentContext.getFontManager().getFont(PdfFontFactory.standardFontIndex("Helvetica"), "WinAnsiEncoding");//$NON-NLS-1$ //$NON-NLS-2$
 		builder.setFont(ft);
-		FontMetricsSource sb = ft.getMetrics(10);
+		FontBase sb = ft.getMetrics(10);
 
-		double width = sb.getStringWidth(getCaptionText().toCharArray(), measureContext);
-		double height = sb.getHeight();
+		double width = sb.measureChars(getCaptionText().toCharArray(), measureContext);
+		double height = sb.getLeading();
 
 		Point2D.Double center = new Point2D.Double((shapeX1 + shapeX2) / 2 - rectangle.getMinX(), (shapeY1 + shapeY2) / 2 - rectangle.getMinY());		
 		Point2D.Double end = new Point2D.Double(shapeX1 - rectangle.getMinX(), shapeY1 - rectangle.getMinY());		
@@ -664,7 +664,7 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 	 * @throws PDFException
 	 */
 	private void drawCaptionText(AppearanceBuilder builder, Point2D.Double center, double theta, 
-			EmbeddedFont ft, FontMetricsSource sb) throws PDFException {
+			EmbeddedFont ft, FontBase sb) throws PDFException {
 		
 		ContentStream cs = builder.getContent();
 
@@ -673,7 +673,7 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 		cs.writeOperator("g", new float[] { 0 }); // Fill color //$NON-NLS-1$
 
 		ContentStream.TextRun tj = cs.new TextRun();
-		tj.fontName = builder.addFontResource(ft.getFontDictionary());
+		tj.fontName = builder.addFontResource(ft.getDict());
 		tj.fontSize = sb.getSize();
 
 		tj.text = ft.encode(getCaptionText(), false);

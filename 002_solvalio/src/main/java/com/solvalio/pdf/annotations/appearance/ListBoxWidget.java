@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.WidgetList;
 import com.solvalio.pdf.annotations.components.ListBoxComponent;
-import com.solvalio.pdf.content.RenderHints;
+import com.solvalio.pdf.render.LayoutContext;
 import com.solvalio.pdf.content.commands.BeginMarkedContentCommand;
 import com.solvalio.pdf.content.commands.BeginTextCommand;
 import com.solvalio.pdf.content.commands.ClipRectCommand;
@@ -31,7 +31,7 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.TransformedPoint;
-import com.solvalio.pdfViewer.text.FontMetricsSource;
+import com.solvalio.pdfViewer.font.FontBase;
 import com.solvalio.pdfViewer.fonts.standard.FontHelper;
 import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.xml.XmlElement;
@@ -82,9 +82,9 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 		// A font size of zero means auto size, so the size already derived on the appearance font
 		// is stored before metrics are read.
 		if (getFieldAppearance().getFontSize() == 0)
-			setFontSize(getAppearanceFont().getFontSize());
-		FontMetricsSource met = getAppearanceFont();
-		double dLineHeight = met.getLineHeight();
+			setFontSize((float) getAppearanceFont().getSize());
+		FontBase met = getAppearanceFont();
+		double dLineHeight = met.getLeading();
 		vOps.add(new BeginMarkedContentCommand("Tx"));
 		vOps.add(new SaveStateCommand());
 
@@ -295,8 +295,8 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 		}
 
 		float dfontSize = (float) Math.min(12, dHeight * 0.62);
-		setAppearanceFont(getAppearanceFont().deriveFont(dfontSize));
-		FontMetricsSource met = getAppearanceFont();
+		setAppearanceFont(getAppearanceFont().withSize(dfontSize));
+		FontBase met = getAppearanceFont();
 
 		// Border allowance per side starts at 2; solid, dashed, beveled and inset borders add at
 		// least that much again.
@@ -315,14 +315,14 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 		Vector<Object> vDispdOpt = getListField().getDisplayOptions();
 
 		for (int i = 0; i < vDispdOpt.size(); i++) {
-			double dWidth2 = met.measureText(vDispdOpt.get(i).toString().toCharArray(),
-					new RenderHints());
+			double dWidth2 = met.measureChars(vDispdOpt.get(i).toString().toCharArray(),
+					new LayoutContext());
 			if (dWidth2 > dMaxWidth)
 				dMaxWidth = dWidth2;
 		}
 		// If no display options exist dMaxWidth stays 0, the ratio becomes infinite, and the size
 		// stays dfontSize.
-		setAppearanceFont(met.deriveFont(Math.min(dfontSize, Math.max(4.0f, (float) ((dWidth - 2 * dMinBorder) / dMaxWidth) * met.getFontSize()))));
+		setAppearanceFont(met.withSize(Math.min(dfontSize, Math.max(4.0f, (float) ((dWidth - 2 * dMinBorder) / dMaxWidth) * (float) met.getSize()))));
 	}
 
 	@Override
@@ -335,7 +335,7 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 		XmlElement annElement = super.getProperties();
 		annElement.setAttribute("type", "listbox"); //$NON-NLS-1$ //$NON-NLS-2$
 		if (getAppearanceFont() != null) {
-			annElement.setAttribute("fontSize", Float.toString(getAppearanceFont().getFontSize())); //$NON-NLS-1$
+			annElement.setAttribute("fontSize", Float.toString((float) getAppearanceFont().getSize())); //$NON-NLS-1$
 		}
 		return annElement;
 	}

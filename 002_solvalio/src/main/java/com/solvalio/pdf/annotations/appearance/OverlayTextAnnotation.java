@@ -7,7 +7,7 @@ import com.solvalio.pdf.annotations.actions.Appearance;
 import com.solvalio.pdf.annotations.actions.BaseAnnotationComponent;
 import com.solvalio.pdf.content.ColorOperator;
 import com.solvalio.pdf.content.GraphicsWrapper;
-import com.solvalio.pdf.content.RenderHints;
+import com.solvalio.pdf.render.LayoutContext;
 import com.solvalio.pdf.content.commands.ConcatMatrixCommand;
 import com.solvalio.pdf.content.commands.ContentCommand;
 import com.solvalio.pdf.content.commands.FormElement;
@@ -35,7 +35,7 @@ import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.font.PdfFontFactory;
 import com.solvalio.pdfViewer.render.AppearanceForm;
 import com.solvalio.pdfViewer.resources.FormOptions;
-import com.solvalio.pdfViewer.text.FontMetricsSource;
+import com.solvalio.pdfViewer.font.FontBase;
 import com.solvalio.util.DebugLog;
 import com.solvalio.xml.XmlElement;
 
@@ -78,7 +78,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 	private final static Vector<AnnotationHost.LineEndingType> allTypes;
 
 	private String overlayText = null;
-	private FontMetricsSource fontResource;
+	private FontBase fontResource;
 	/**
 	 * A size of 0 fits the text to each area.
 	 */
@@ -709,15 +709,15 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 		return xOffset;
 	}
 	
-	private Vector<String> wrapText(FontMetricsSource fontResource, String overlayText, Rectangle2D bounds, boolean repeats)
+	private Vector<String> wrapText(FontBase fontResource, String overlayText, Rectangle2D bounds, boolean repeats)
 	{
-		RenderHints rh = new RenderHints();
+		LayoutContext rh = new LayoutContext();
 
 		Vector<String> children = new Vector<String>();
 
 		// Text that fits on one line is repeated across the width when repeating; wider text is
 		// broken into width-limited pieces.
-		double strWidth = fontResource.getStringWidth(overlayText.toCharArray(), rh);
+		double strWidth = fontResource.measureChars(overlayText.toCharArray(), rh);
 
 		if (strWidth > bounds.getWidth()) {
 			List<String> parts = splitLines(overlayText, fontResource, bounds.getWidth());
@@ -727,7 +727,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 			// Adds lines while their total height fits. When repeating, it cycles back to the
 			// first piece.
 			while (iter.hasNext()) {
-				h += fontResource.getLineHeight();
+				h += fontResource.getLeading();
 				if (h > bounds.getHeight()) {
 					break;
 				}
@@ -752,7 +752,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 				double h = 0;
 				boolean first = true;
 				do {
-					h += fontResource.getLineHeight();
+					h += fontResource.getLeading();
 					// Place a first part in the bounds if parts are greater
 					// than 1.
 					if (h > bounds.getHeight()) {
@@ -777,7 +777,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 		return children;
 	}
 
-	private List<String> splitLines(String text, FontMetricsSource fontResource, double maxWidth) {
+	private List<String> splitLines(String text, FontBase fontResource, double maxWidth) {
 		List<String> parts = new Vector<String>();
 		int startPos = 0;
 		String part;
@@ -802,7 +802,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 	 * Returns how many leading characters fit. For example, 6-wide characters with width 20 give
 	 * 3, since 18 fits and 24 does not.
 	 */
-	private int findBreakIndex(String subtext, FontMetricsSource fontResource, double width) {
+	private int findBreakIndex(String subtext, FontBase fontResource, double width) {
 		double maxWidth = 0;
 		for (int i = 0; i < subtext.length(); i++) {
 			maxWidth += fontResource.getCharWidth(subtext.charAt(i));
@@ -829,7 +829,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 				bounds = origin.transform.createTransformedShape(bounds).getBounds2D();
 			}
 
-			FontMetricsSource fontResource = this.fontResource;
+			FontBase fontResource = this.fontResource;
 
 			// A font size of 0 means the text is fitted to each quad's bounds separately.
 			if (this.fontSize == 0) {
@@ -848,7 +848,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 			for (int lineNo = 0; lineNo < split.size(); lineNo++) {
 
 				String txt = split.get(lineNo);
-				double strWidth = fontResource.getStringWidth(txt.toCharArray(), new RenderHints());
+				double strWidth = fontResource.measureChars(txt.toCharArray(), new LayoutContext());
 
 				// The alignment shift is added for this line only and removed again below, so
 				// every line starts from the quad's left edge.
@@ -856,7 +856,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 				results.add(new TextRun(new Point2D.Double(xOffset, yOffset), fontResource, txt));
 
 				// Later lines go downward by one line height each.
-				yOffset -= fontResource.getLineHeight();
+				yOffset -= fontResource.getLeading();
 				xOffset = xOffset - alignmentOffset(strWidth, bounds);
 			}
 		}
@@ -869,14 +869,14 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 	 * If size 1 already overflows, the given font is kept and raised to size 1 when its size is
 	 * below 1.
 	 */
-	private FontMetricsSource fitFont(FontMetricsSource fontResource, Rectangle2D bounds) {
+	private FontBase fitFont(FontBase fontResource, Rectangle2D bounds) {
 		char[] chars = overlayText.toCharArray();
-		RenderHints rh = new RenderHints();
+		LayoutContext rh = new LayoutContext();
 		float i = 0;
 		do {
-			FontMetricsSource candidate = fontResource.deriveFont(++i);
-			double textWidth = candidate.getStringWidth(chars, rh);
-			double textHeight = candidate.getLineHeight();
+			FontBase candidate = fontResource.withSize(++i);
+			double textWidth = candidate.measureChars(chars, rh);
+			double textHeight = candidate.getLeading();
 
 			if (textWidth > bounds.getWidth() || textHeight > bounds.getHeight()) {
 				break;
@@ -886,7 +886,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 		} while (true);
 
 		if (fontResource.getSize() < 1) {
-			fontResource = fontResource.deriveFont(1.0f);
+			fontResource = fontResource.withSize(1.0f);
 		}
 
 		return fontResource;
@@ -927,7 +927,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 			// Each BT starts a fresh text matrix, so Td places the run at an absolute position in
 			// the form.
 			cs.writeOperator("Td", new double[] { run.point.getX(), run.point.getY() });
-			cs.showText(new PDFString(run.font.encode(run.text, false)));
+			cs.showText(new PDFString(run.font.encodeString(run.text, false)));
 			cs.endText();
 			// Without repeat, only the first run is written, even when several lines or quads were
 			// laid out.
@@ -1179,12 +1179,12 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 		return overlayText;
 	}
 
-	public void setFontResource(FontMetricsSource resource) {
+	public void setFontResource(FontBase resource) {
 		this.fontResource = resource;
 		updateDefaultAppearance();
 	}
 
-	public FontMetricsSource getFontResource() {
+	public FontBase getFontResource() {
 		return fontResource;
 	}
 
@@ -1320,10 +1320,10 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 	
 	private class TextRun {
 		private Point2D.Double point;
-		private FontMetricsSource font;
+		private FontBase font;
 		private String text;
 
-		private TextRun(Point2D.Double p, FontMetricsSource font, String text) {
+		private TextRun(Point2D.Double p, FontBase font, String text) {
 			this.point = p;
 			this.font = font;
 			this.text = text;

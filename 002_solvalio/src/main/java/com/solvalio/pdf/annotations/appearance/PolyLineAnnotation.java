@@ -14,7 +14,7 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
-import com.solvalio.pdfViewer.text.FontMetricsSource;
+import com.solvalio.pdfViewer.font.FontBase;
 import com.solvalio.xml.XmlElement;
 
 import java.awt.AlphaComposite;
@@ -444,7 +444,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	}
 
 	@Override
-	protected double getTextOffset(boolean upright, FontMetricsSource metrics) {
+	protected double getTextOffset(boolean upright, FontBase metrics) {
 		// The slope comes from the first two vertices. Only negative infinity flips the text side;
 		// positive infinity or NaN from coincident points does not.
 		double slope = (vertices.getVertex(0).getY() - vertices.getVertex(1)

@@ -14,7 +14,7 @@ import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdfViewer.resources.FormOptions;
-import com.solvalio.pdfViewer.text.FontMetricsSource;
+import com.solvalio.pdfViewer.font.FontBase;
 import com.solvalio.xml.XmlElement;
 
 import java.awt.Color;
@@ -229,7 +229,7 @@ public class PolygonAnnotation extends DimensionAnnotation implements
 	}
 
 	@Override
-	protected double getTextOffset(boolean bInside, FontMetricsSource fontMetrics)
+	protected double getTextOffset(boolean bInside, FontBase fontMetrics)
 	{
 		// This needs at least two vertices. The slope of the first edge is negative infinity only
 		// when both x values match and vertex 0 has the smaller y, which swaps inside and outside.

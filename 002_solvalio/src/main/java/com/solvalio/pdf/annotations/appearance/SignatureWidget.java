@@ -285,7 +285,7 @@ public class SignatureWidget extends FormWidget implements WidgetSignature {
 			fontDict.set("Type", new PdfName("Font"));
 			fontDict.set("Subtype", new PdfName("Type1"));
 			fontDict.set("Name", new PdfName(getFieldAppearance().getFontName()));
-			fontDict.set("BaseFont", new PdfName(getAppearanceFont().getBaseFontName()));
+			fontDict.set("BaseFont", new PdfName(getAppearanceFont().getName()));
 			fontDict.set("Encoding", new PdfName("WinAnsiEncoding"));
 
 			PdfDictionary fontsDict = new PdfDictionary();

@@ -10,7 +10,8 @@ import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.annotations.actions.SingleLineEditor;
 import com.solvalio.pdf.content.ColorOperator;
 import com.solvalio.pdf.content.GraphicsWrapper;
-import com.solvalio.pdf.content.RenderHints;
+import com.solvalio.pdf.render.LayoutContext;
+import com.solvalio.pdf.render.RenderContext;
 import com.solvalio.pdf.content.commands.ContentCommand;
 import com.solvalio.pdf.dialogs.AppearanceBuilder;
 import com.solvalio.pdf.dialogs.FontInfo;
@@ -23,13 +24,13 @@ import com.solvalio.pdf.form.field.RichTextValue;
 import com.solvalio.pdf.form.field.TextField2;
 import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
-import com.solvalio.pdf.font.FontFactory;
+import com.solvalio.pdfViewer.font.FontFactory;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.print.PdfConstants;
 import com.solvalio.pdfViewer.render.AppearanceForm;
 import com.solvalio.pdfViewer.resources.FormOptions;
-import com.solvalio.pdfViewer.text.FontMetricsSource;
+import com.solvalio.pdfViewer.font.FontBase;
 import com.solvalio.util.DebugLog;
 import com.solvalio.xml.XmlElement;
 
@@ -60,7 +61,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 
 	private AppearanceForm cachedAppearance;
 
-	private static final RenderHints fontContext = new RenderHints();
+	private static final LayoutContext fontContext = new LayoutContext();
 
 	private static final BasicStroke textStroke = new BasicStroke(1);
 
@@ -121,7 +122,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 		StringBuffer sb = new StringBuffer();
 		sb.append("font: ");
 		
-		FontInfo fi = new FontInfo(getAppearanceFont().getBaseFont(), getAppearanceFont().getSize(), 0);
+		FontInfo fi = new FontInfo(getAppearanceFont().getName(), (float) getAppearanceFont().getSize(), 0);
 		
 		if (fi.isItalic())
 			sb.append("italic ");
@@ -378,10 +379,10 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 		return getRectangle().getWidth() / getField2().getMaxLength();
 	}
 	
-	private double getTextOffset(String s, FontMetricsSource fi, double width, int align) {
+	private double getTextOffset(String s, FontBase fi, double width, int align) {
 		char[] chars = PdfUtil.toNonNullString(s).toCharArray();
 		
-		double sw = fi.measure(chars, fontContext);
+		double sw = fi.measureChars(chars, fontContext);
 		
 		if (align == 4 && width > sw)
 			return width - sw - getPadding();
@@ -401,13 +402,13 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 		if (string == null)
 			return 0;
 		
-		byte[] b = getAppearanceFont().encode(string, false);
-		return getAppearanceFont().measure(PDFString.bytesToChars(b), fontContext);
+		byte[] b = getAppearanceFont().encodeString(string, false);
+		return getAppearanceFont().measureChars(PDFString.bytesToChars(b), fontContext);
 	}
 
 	public double charWidth(char ch) {
-		byte[] b = getAppearanceFont().encode(Character.toString(ch), false);		
-		return getAppearanceFont().measure(PDFString.bytesToChars(b), fontContext);
+		byte[] b = getAppearanceFont().encodeString(Character.toString(ch), false);		
+		return getAppearanceFont().measureChars(PDFString.bytesToChars(b), fontContext);
 	}
 
 	public void drawBmcContent(Graphics2D g2d) {
@@ -468,7 +469,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 		}
 		
 		double w2 = getRectangle().getWidth(), h2 = getRectangle().getHeight();
-		FontMetricsSource fm = getAppearanceFont();
+		FontBase fm = getAppearanceFont();
 
 		if (getRotation() % 360 != 0) {
 			// Reverse rotation needs to be applied to the graphics context since the width and height are from the unrotated annotation rectangle.
@@ -497,19 +498,19 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 			else if (getHorzTextAlign() == 0)
 				g2d.translate(cwidth * ((getMaxLength() - value.length()) / 2), 0);
 			
-			byte [] bytes = fm.encode(value, false);
+			byte [] bytes = fm.encodeString(value, false);
 			
 			for(int i=0; i<value.length(); i++) {
 				double charOffset = getTextOffset(value.substring(i, i+1), fm, cwidth, 0);
 				g2d.translate(charOffset, 0);
 				GraphicsWrapper gw = new GraphicsWrapper(g2d);
 				gw.getGraphicsState().setColor(new ColorOperator(getTextColor().getRGB()));
-				fm.drawChars(new char[]{(char)(bytes[i] & 0xFF)}, gw, textStroke, unitTransform);
+				fm.drawText(new char[]{(char)(bytes[i] & 0xFF)}, new RenderContext(gw.graphics, fontContext), textStroke, unitTransform);
 				g2d.translate(cwidth - charOffset, 0);
 			}
 		} else if (isMultiLine()) {
 			double lineHeight = getField2().getTopInset(defaultInset);
-			g2d.translate(0, lineHeight + fm.getTextHeight());
+			g2d.translate(0, lineHeight + fm.getLeading());
 			g2d.scale(1, -1);
 			
 			
@@ -523,10 +524,10 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 				double xoff2 = getTextOffset(lines.get(i), fm, w2, getHorzTextAlign());
 				g2d.translate(xoff2, 0);
 				
-				byte [] bytes = fm.encode(lines.get(i), false);
+				byte [] bytes = fm.encodeString(lines.get(i), false);
 				GraphicsWrapper gw = new GraphicsWrapper(g2d);
 				gw.getGraphicsState().setColor(new ColorOperator(getTextColor().getRGB()));
-				fm.drawChars(PDFString.bytesToChars(bytes), gw, textStroke, unitTransform);
+				fm.drawText(PDFString.bytesToChars(bytes), new RenderContext(gw.graphics, fontContext), textStroke, unitTransform);
 				
 				g2d.translate(-xoff2, -getLineHeight());
 			}
@@ -534,10 +535,10 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 			g2d.translate(xoff, baseline);
 			g2d.scale(1, -1);
 			
-			byte [] bytes = fm.encode(value, false);
+			byte [] bytes = fm.encodeString(value, false);
 			GraphicsWrapper gw = new GraphicsWrapper(g2d);
 			gw.getGraphicsState().setColor(new ColorOperator(getTextColor().getRGB()));
-			fm.drawChars(PDFString.bytesToChars(bytes), gw, textStroke, unitTransform);
+			fm.drawText(PDFString.bytesToChars(bytes), new RenderContext(gw.graphics, fontContext), textStroke, unitTransform);
 		}		
 
 		g2d.setTransform(oldat);
@@ -554,9 +555,9 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 		}
 		
 		if(isPassword()) {
-			FontMetricsSource tfi = FontFactory.getDefaultFont();
+			FontBase tfi = FontFactory.createPlaceholderFont(10, "Helvetica"); //$NON-NLS-1$
 			if (getAppearanceFont() != null) {
-				tfi = tfi.deriveSize(getAppearanceFont().getSize());
+				tfi = tfi.withSize((float) getAppearanceFont().getSize());
 			}
 			setAppearanceFont(tfi);
 		}
@@ -590,7 +591,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 	}
 	
 	public double getLineHeight() {
-		return getField2().computeLineHeight(getAppearanceFont().getTextHeight());
+		return getField2().computeLineHeight(getAppearanceFont().getLeading());
 	}
 
 	@Override
@@ -604,7 +605,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 	
 
 	@Override
-	public void applyAppearanceFont(FontMetricsSource newFont) {
+	public void applyAppearanceFont(FontBase newFont) {
 		boolean fontWasAutoSize = false;
 		
 		if  (newFont.getSize() != getFieldAppearance().getFontSizeSetting())
@@ -654,17 +655,17 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 			maxFont = (float)Math.min(42, fontSize);
 		}
 		
-		setAppearanceFont(getAppearanceFont().deriveSize(maxFont));
+		setAppearanceFont(getAppearanceFont().withSize(maxFont));
 		
 		if (value == null)
 			return;
 		
 		if (!getField2().isMultiLine()) {
-			FontMetricsSource tfi = getAppearanceFont();
-			float preferredFontSize = (float) ((width - 2 * getPadding()) / tfi.measure(value.toCharArray(), fontContext)) * tfi.getSize();
+			FontBase tfi = getAppearanceFont();
+			float preferredFontSize = (float) ((width - 2 * getPadding()) / tfi.measureChars(value.toCharArray(), fontContext) * tfi.getSize());
 			float destFontSize = (float) Math.max(4, preferredFontSize);
 			
-			tfi = tfi.deriveSize(Math.min(maxFont, destFontSize));
+			tfi = tfi.withSize(Math.min(maxFont, destFontSize));
 
 			setAppearanceFont(tfi);
 			return;
@@ -677,16 +678,16 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 			lines++;
 		}
 		
-		FontMetricsSource tfi = getAppearanceFont();
-		double fieldHeight = PdfConstants.VERTICAL_PADDING_FACTOR * 2 * getField2().getTopInset(defaultInset) + (lines * tfi.getTextHeight()) + tfi.getDescent();
+		FontBase tfi = getAppearanceFont();
+		double fieldHeight = PdfConstants.VERTICAL_PADDING_FACTOR * 2 * getField2().getTopInset(defaultInset) + (lines * tfi.getLeading()) + tfi.getDescent();
 		
 		if (fieldHeight < height) {
 			if (tfi.getSize() < maxFont) {
 				while (fieldHeight < height && tfi.getSize() <= maxFont) {
-					float preferredFontSize = tfi.getSize() + .1f;
+					float preferredFontSize = (float) tfi.getSize() + .1f;
 					float destFontSize = Math.min(maxFont + .1f, preferredFontSize);
 					
-					tfi = tfi.deriveSize(destFontSize);
+					tfi = tfi.withSize(destFontSize);
 					setAppearanceFont(tfi);
 		
 					lineWrapper.clearCache();  //need to clear wrap cache because appearance font size is changing with every iteration
@@ -696,19 +697,19 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 						lines++;
 					}
 					
-					fieldHeight = PdfConstants.VERTICAL_PADDING_FACTOR * 2 * getField2().getTopInset(2.0) + (lines ) * tfi.getTextHeight() + tfi.getDescent();
+					fieldHeight = PdfConstants.VERTICAL_PADDING_FACTOR * 2 * getField2().getTopInset(2.0) + (lines ) * tfi.getLeading() + tfi.getDescent();
 				} 
 
 				//need to reset to the last font size, which made the height smaller
-				setAppearanceFont(tfi.deriveSize(tfi.getSize() - .1f));
+				setAppearanceFont(tfi.withSize((float) tfi.getSize() - .1f));
 				
 				lineWrapper.clearCache();  //need to clear wrap cache because appearance font size is changing with every iteration
 			}
 		} else if (fieldHeight > height) {
 			while (fieldHeight > height && tfi.getSize() > 4) {
-				float preferredFontSize = tfi.getSize() - 0.1f;
+				float preferredFontSize = (float) tfi.getSize() - 0.1f;
 				float destFontSize = Math.max(4f,preferredFontSize);
-				tfi = tfi.deriveSize(destFontSize);
+				tfi = tfi.withSize(destFontSize);
 				
 				setAppearanceFont(tfi);
 	
@@ -718,7 +719,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 				if (value.endsWith("\n")) {
 					lines++;
 				}
-				fieldHeight = PdfConstants.VERTICAL_PADDING_FACTOR * 2 * getField2().getTopInset(2.0) + (lines * tfi.getTextHeight()) + tfi.getDescent();
+				fieldHeight = PdfConstants.VERTICAL_PADDING_FACTOR * 2 * getField2().getTopInset(2.0) + (lines * tfi.getLeading()) + tfi.getDescent();
 			}
 			lineWrapper.clearCache();
 		}
@@ -736,7 +737,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 		xdpa.setAttribute("type", "textfield");
 		
 		if (getAppearanceFont() != null)
-			xdpa.setAttribute("fontSize", Float.toString(getAppearanceFont().getSize()));
+			xdpa.setAttribute("fontSize", Float.toString((float) getAppearanceFont().getSize()));
 		
 		return xdpa;
 	}
@@ -872,7 +873,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 	 * @return the new attribute set
 	 */
 	public SimpleAttributeSet createTextStyle() {
-		FontInfo fi = new FontInfo(getAppearanceFont().getBaseFont(), getAppearanceFont().getSize(), 0);
+		FontInfo fi = new FontInfo(getAppearanceFont().getName(), (float) getAppearanceFont().getSize(), 0);
 
 		SimpleAttributeSet style = new SimpleAttributeSet();
 

@@ -1,8 +1,8 @@
 package com.solvalio.pdf.annotations.appearance;
 
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdf.content.RenderHints;
-import com.solvalio.pdfViewer.text.FontMetricsSource;
+import com.solvalio.pdf.render.LayoutContext;
+import com.solvalio.pdfViewer.font.FontBase;
 
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -17,7 +17,7 @@ public class TextWrapper {
 	private Vector<String> lines;
 	private Vector<Integer> lineBreaks;
 
-	private static final RenderHints metrics = new RenderHints();
+	private static final LayoutContext metrics = new LayoutContext();
 
 	/**
 	 * Constructor.
@@ -36,7 +36,7 @@ public class TextWrapper {
 	 * @param fms
 	 * @return the lines
 	 */
-	public synchronized Vector<String> wrap(String text, double width, Vector<Integer> lineBreakIndices, FontMetricsSource fms) {
+	public synchronized Vector<String> wrap(String text, double width, Vector<Integer> lineBreakIndices, FontBase fms) {
 		Vector<String> results = new Vector<String>();
 
 		if (text == null) {
@@ -78,7 +78,7 @@ public class TextWrapper {
 
 		while (word != null) {
 			
-			double strWidth = fms.measureWidth((line.toString() + word).toCharArray(), metrics);
+			double strWidth = fms.measureChars((line.toString() + word).toCharArray(), metrics);
 
 			if (strWidth <= width) {
 				line.append(word);
@@ -89,7 +89,7 @@ public class TextWrapper {
 
 					// A word wider than the box on its own is split by character instead of being
 					// moved whole to the next line.
-					if (fms.measureWidth(word.toCharArray(), metrics) > width) {
+					if (fms.measureChars(word.toCharArray(), metrics) > width) {
 						line = wrapWord(word, width, fms);
 					} else {
 						line = new StringBuffer(word);
@@ -115,7 +115,7 @@ public class TextWrapper {
 		if (line.length() > 0) {
 			// A leftover line that is too wide is split; only its last part is added here because
 			// wrapWord already added the earlier parts.
-			if (fms.measureWidth(line.toString().toCharArray(), metrics) <= width) {
+			if (fms.measureChars(line.toString().toCharArray(), metrics) <= width) {
 				lineBreaks.add(new Integer(0));
 				lines.add(line.toString());
 			} else {
@@ -141,17 +141,17 @@ public class TextWrapper {
 	 * @param fms
 	 * @return
 	 **********************************************************************************************/
-	private StringBuffer wrapWord(String word, double boxWidth, FontMetricsSource fms) {
+	private StringBuffer wrapWord(String word, double boxWidth, FontBase fms) {
 		StringBuffer word2 = new StringBuffer();
 
 		if (word.length() == 0)
 			return word2;
 
 		word2.append(word.charAt(0));
-		double strWidth = fms.measureWidth(word2.toString().toCharArray(), metrics);
+		double strWidth = fms.measureChars(word2.toString().toCharArray(), metrics);
 		for (int i = 1; i < word.length(); i++) {
 			word2.append(word.charAt(i));
-			strWidth = fms.measureWidth(word2.toString().toCharArray(),metrics);
+			strWidth = fms.measureChars(word2.toString().toCharArray(),metrics);
 			// Once a character overflows the box, everything before it becomes a line and that
 			// character starts the next piece; a single character wider than the box still stays
 			// on its own.
@@ -160,7 +160,7 @@ public class TextWrapper {
 				lines.add(word2.substring(0, word2.length() - 1));
 				word2 = new StringBuffer();
 				word2.append(word.charAt(i));	
-				strWidth = fms.measureWidth(word2.toString().toCharArray(), metrics);
+				strWidth = fms.measureChars(word2.toString().toCharArray(), metrics);
 			}
 		}
 		
