@@ -2,20 +2,13 @@ package com.solvalio.core;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.TextPosition;
+import com.solvalio.pdf.TextPositionWithContext;
 import com.solvalio.pdf.TextSelection;
-import com.solvalio.pdf.objects.PDFStream;
-import com.solvalio.pdf.objects.PdfArray;
-import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.selection.TextRun;
-import com.solvalio.pdf.selection.TextRunCollector;
-import com.solvalio.pdf.selection.TextSelectionImpl;
+import com.solvalio.pdf.selection.PageText;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
-import java.io.ByteArrayOutputStream;
-import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.Vector;
 
 /**
@@ -71,44 +64,18 @@ public class PDFPage extends com.solvalio.pdfViewer.page.PDFPage {
 	}
 
 	/**
+	 * The text of the page, placed in page space.
+	 */
+	private PageText getPageText() {
+		return new PageText(this, core.getFontFactory(), pageTransform);
+	}
+
+	/**
 	 * The runs of text the page shows, in page space, in the order its content shows them. Each
 	 * call reads them anew, since formatting them merges and trims them in place.
 	 */
 	public Vector collectRuns() throws PDFException {
-		TextRunCollector collector = new TextRunCollector(core.getFontFactory());
-		return collector.collect(readContents(), getResources(), pageTransform);
-	}
-
-	/**
-	 * The decoded content of the page, its streams joined by line feeds.
-	 */
-	private byte[] readContents() throws PDFException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PdfObject contents = getPageDictionary().get("Contents"); //$NON-NLS-1$
-		if (contents instanceof PDFStream) {
-			byte[] data = ((PDFStream) contents).getDecodedData();
-			out.write(data, 0, data.length);
-		} else if (contents instanceof PdfArray) {
-			PdfArray array = (PdfArray) contents;
-			for (int i = 0; i < array.size(); i++) {
-				PdfObject stream = array.get(i);
-				if (stream instanceof PDFStream) {
-					byte[] data = ((PDFStream) stream).getDecodedData();
-					out.write(data, 0, data.length);
-					out.write('\n');
-				}
-			}
-		}
-		return out.toByteArray();
-	}
-
-	/**
-	 * The lines of text of the page in reading order, each a run.
-	 */
-	private Vector readLines() throws PDFException {
-		Vector runs = collectRuns();
-		Collections.sort(runs);
-		return TextRun.mergeRuns(runs, true);
+		return getPageText().collectRuns();
 	}
 
 	/**
@@ -117,83 +84,17 @@ public class PDFPage extends com.solvalio.pdfViewer.page.PDFPage {
 	public TextSelection getTextInArea(Rectangle2D area) throws PDFException {
 		core.checkExtractPermission();
 
-		LinkedHashSet selected = new LinkedHashSet();
-		Vector lines = readLines();
-		for (int i = 0; i < lines.size(); i++) {
-			TextRun line = (TextRun) lines.get(i);
-			if (line.trimToRect(area))
-				selected.add(line);
-		}
-		if (selected.isEmpty())
-			return null;
-		return new TextSelectionImpl(selected);
+		return getPageText().getTextInArea(area);
 	}
 
 	/**
-	 * The text between two points of page space, as a mouse selects it: from the first point to
-	 * the end of its line, the lines after it, and its last line up to the second point. A point
-	 * between lines starts (or ends) the selection with the whole line after (or before) it. The
-	 * points may come in either order. Null when no text lies between them.
+	 * The text between two points of page space, as a mouse selects it (see
+	 * PageText.getTextWithCursors). Null when no text lies between them.
 	 */
 	public TextSelection getTextWithCursors(Point2D start, Point2D end) throws PDFException {
 		core.checkExtractPermission();
 
-		Vector lines = readLines();
-		int first = lineAtOrAfter(lines, start);
-		int firstOfEnd = lineAtOrAfter(lines, end);
-		if (first > firstOfEnd || (first == firstOfEnd && start.getX() > end.getX())) {
-			Point2D tmp = start;
-			start = end;
-			end = tmp;
-			first = firstOfEnd;
-		}
-		int last = lineAtOrBefore(lines, end);
-
-		LinkedHashSet selected = new LinkedHashSet();
-		for (int i = first; i <= last; i++) {
-			TextRun line = (TextRun) lines.get(i);
-			Rectangle2D bounds = line.getShape().getBounds2D();
-			double left = bounds.getMinX() - 1;
-			double right = bounds.getMaxX() + 1;
-			if (i == first && contains(bounds, start))
-				left = start.getX();
-			if (i == last && contains(bounds, end))
-				right = end.getX();
-			if (right < left)
-				continue;
-			Rectangle2D rect = new Rectangle2D.Double(left, bounds.getMinY() - 1, right - left, bounds.getHeight() + 2);
-			if (line.trimToRect(rect))
-				selected.add(line);
-		}
-		if (selected.isEmpty())
-			return null;
-		return new TextSelectionImpl(selected);
-	}
-
-	private static boolean contains(Rectangle2D lineBounds, Point2D p) {
-		return p.getY() >= lineBounds.getMinY() && p.getY() <= lineBounds.getMaxY();
-	}
-
-	/**
-	 * The first line that reaches down to the point or below it; the number of lines when none.
-	 */
-	private static int lineAtOrAfter(Vector lines, Point2D p) {
-		for (int i = 0; i < lines.size(); i++) {
-			if (((TextRun) lines.get(i)).getShape().getBounds2D().getMaxY() >= p.getY())
-				return i;
-		}
-		return lines.size();
-	}
-
-	/**
-	 * The last line that reaches up to the point or above it; -1 when none.
-	 */
-	private static int lineAtOrBefore(Vector lines, Point2D p) {
-		for (int i = lines.size() - 1; i >= 0; i--) {
-			if (((TextRun) lines.get(i)).getShape().getBounds2D().getMinY() <= p.getY())
-				return i;
-		}
-		return -1;
+		return getPageText().getTextWithCursors(start, end);
 	}
 
 	/**
@@ -202,6 +103,27 @@ public class PDFPage extends com.solvalio.pdfViewer.page.PDFPage {
 	public Vector<TextPosition> findText(String searchText, boolean matchCase, boolean wholeWord) throws PDFException {
 		core.checkExtractPermission();
 
-		return TextRun.findTextRuns(searchText, readLines(), matchCase, wholeWord);
+		return getPageText().findText(searchText, matchCase, wholeWord);
+	}
+
+	/**
+	 * Every occurrence of the text on the page, each with its position in page space and the
+	 * text around it.
+	 */
+	@Override
+	public Vector<TextPositionWithContext> findTextWithContext(String searchText, boolean matchCase, boolean wholeWords)
+			throws PDFException {
+		core.checkExtractPermission();
+
+		return getPageText().findTextWithContext(searchText, matchCase, wholeWords);
+	}
+
+	/**
+	 * The text of the page, as the document gives it (in the evaluation mode with some tokens
+	 * replaced).
+	 */
+	@Override
+	public String getText() throws PDFException {
+		return core.getText(pageIndex);
 	}
 }

@@ -1,7 +1,7 @@
 package com.solvalio.graphics;
 
 import com.solvalio.dither.PdfGraphicsDevice;
-import com.solvalio.dither.PdfGraphicsState;
+import com.solvalio.graphics.output.PageContentBuilder;
 import com.solvalio.dither.AwtFontMetrics;
 import com.solvalio.dither.ArabicDetector;
 import com.solvalio.dither.PdfStandardFont;
@@ -9,7 +9,6 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.font.PdfCustomFont;
 import com.solvalio.pdf.settings.ImageCompression;
-import com.solvalio.pdf.settings.ImageSettings;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -60,7 +59,7 @@ import java.util.Set;
 public class PdfGraphics2D extends Graphics2D {
 	private PdfPage page;
 
-	private PdfGraphicsState state;
+	private PageContentBuilder state;
 
 	private PdfGraphicsDevice device;
 
@@ -149,7 +148,7 @@ public class PdfGraphics2D extends Graphics2D {
 	/**
 	 * Starts with an identity transform and a clip covering the whole page, in page units.
 	 */
-	PdfGraphics2D(PdfPage page, PdfGraphicsState state) {
+	PdfGraphics2D(PdfPage page, PageContentBuilder state) {
 		super();
 		this.page = page;
 		this.state = state;
@@ -380,7 +379,7 @@ public class PdfGraphics2D extends Graphics2D {
 		// The clip is pushed to the page before every operation, because several graphics objects
 		// may draw on the same page.
 		page.setClipArea(clipArea);
-		page.drawImage(img, x, y, width, height, bgcolor, transform_,
+		page.drawImageWithCompression(img, x, y, width, height, bgcolor, transform_,
 				ic, alpha);
 	}
 
@@ -392,10 +391,10 @@ public class PdfGraphics2D extends Graphics2D {
 
 		// Only custom fonts receive the bold flag and the run direction.
 		if (f instanceof PdfCustomFont) {
-			page.drawCustomFontText(text, (PdfCustomFont) f, forbold, paint_, x,
+			page.drawTextRun(text, (PdfCustomFont) f, forbold, paint_, x,
 					y, maybeTransform, istextRun);
 		} else {
-			page.drawText(text, f, paint_, x,
+			page.drawTextString(text, f, paint_, x,
 					 y, maybeTransform);
 		}
 	}
@@ -1098,7 +1097,7 @@ public class PdfGraphics2D extends Graphics2D {
 		if (f instanceof PdfStandardFont)
 			return ((PdfStandardFont) f).getFontMetrics();
 		if (f instanceof PdfCustomFont)
-			return ((PdfCustomFont) f).getFontMetrics();
+			return ((PdfCustomFont) f).createMetrics();
 		// Fonts other than PdfStandardFont and PdfCustomFont are measured with AWT, using the
 		// current transform, antialiasing and fractional metrics.
 		return new AwtFontMetrics(f, new FontRenderContext(transform, true,
@@ -1410,12 +1409,12 @@ public class PdfGraphics2D extends Graphics2D {
 		translate((double) x, (double) y);
 	}
 
-	public ImageSettings getImageSettings() {
-		return new ImageSettings(imageCompression.getCompression(),
+	public ImageCompression getImageSettings() {
+		return new ImageCompression(imageCompression.getCompression(),
 				imageCompression.getQuality());
 	}
 
-	public void setImageSettings(ImageSettings imageSettings) {
+	public void setImageSettings(ImageCompression imageSettings) {
 		setImageCompression(new ImageCompression(imageSettings.getCompression(),
 				imageSettings.getQuality()));
 
@@ -1430,15 +1429,15 @@ public class PdfGraphics2D extends Graphics2D {
 	}
 
 	public void setGraphicsMode(int i) {
-		state.setGraphicsMode(i);
+		state.setTextRenderMode(i);
 	}
 
 	public void writeContent(String text) throws PDFException {
-		state.writeContent(text, page);
+		state.appendString(text);
 	}
 
 	public int getSaveLevel() {
-		return state.getSaveLevel();
+		return state.getTextRenderMode();
 	}
 
 	public PdfResources getResources() {

@@ -6,7 +6,7 @@ import com.solvalio.graphics.dither.AnnotationHelper;
 import com.solvalio.graphics.dither.GradientPattern;
 import com.solvalio.graphics.dither.ImageInfo;
 import com.solvalio.graphics.dither.PdfFormPage;
-import com.solvalio.dither.PdfGraphicsState;
+import com.solvalio.graphics.output.PageContentBuilder;
 import com.solvalio.graphics.dither.PngWriter;
 import com.solvalio.graphics.dither.TiffRasterWriter;
 import com.solvalio.graphics.dither.TiffWriter;
@@ -16,7 +16,7 @@ import com.solvalio.markup.paint.ContentState;
 import com.solvalio.markup.paint.ElementBuilder;
 import com.solvalio.markup.paint.GraphicElement;
 import com.solvalio.graphics.markup.paint.GroupElement;
-import com.solvalio.graphics.markup.paint.IndexListener;
+import com.solvalio.markup.paint.PageIndexListener;
 import com.solvalio.markup.paint.MarkerLinker;
 import com.solvalio.graphics.markup.paint.PaintMarker;
 import com.solvalio.graphics.markup.paint.TextMarker;
@@ -48,22 +48,22 @@ import com.solvalio.pdf.annotations.appearance.RadioWidget;
 import com.solvalio.pdf.annotations.appearance.RubberStampAnnotation;
 import com.solvalio.pdf.annotations.appearance.SoundAnnotation;
 import com.solvalio.pdf.annotations.appearance.TextFieldWidget;
-import com.solvalio.pdf.errors.PDFErrorHandling;
+import com.solvalio.pdf.logging.PrintLogger;
 import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdf.form.SignatureField;
 import com.solvalio.pdf.form.field.AbstractFormField;
-import com.solvalio.pdf.form.field.AcroForm;
+import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.form.field.CheckBoxField2;
 import com.solvalio.pdf.form.field.ComboBoxField;
 import com.solvalio.pdf.form.field.ListBoxField;
 import com.solvalio.pdf.form.field.PushButton;
-import com.solvalio.pdf.form.field.RadioButtonField;
+import com.solvalio.pdf.form.field.RadioButtonGroup;
 import com.solvalio.pdf.form.field.SignatureField2;
 import com.solvalio.pdf.form.field.TextField2;
 import com.solvalio.pdf.image.ImageUtil;
 import com.solvalio.pdf.jpeg.JpegWriter;
 import com.solvalio.pdf.jpeg.JpxWriter;
-import com.solvalio.pdf.lexer.ByteClass;
+import com.solvalio.pdf.content.PdfLexer;
 import com.solvalio.pdf.lexer.ExportWriter;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFReference;
@@ -73,12 +73,9 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PDFNull;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfObjectRef;
-import com.solvalio.pdf.objects.PdfOperator;
+import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.pdf.render.ContentParser;
 import com.solvalio.pdf.content.GraphicsWrapper;
-import com.solvalio.pdf.render.RenderingKeys;
 import com.solvalio.pdf.content.commands.BeginMarkedContentCommand;
 import com.solvalio.pdf.content.commands.ContentCommand;
 import com.solvalio.pdf.render.content.ContentNameCommand;
@@ -87,16 +84,13 @@ import com.solvalio.pdf.content.commands.EndMarkedContentCommand;
 import com.solvalio.pdf.content.commands.FormElement;
 import com.solvalio.pdf.content.commands.RestoreStateCommand;
 import com.solvalio.pdf.content.commands.SaveStateCommand;
-import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.font.EmbeddedFont;
 import com.solvalio.pdf.font.PdfCustomFont;
 import com.solvalio.pdf.settings.ImageCompression;
-import com.solvalio.pdf.util.ContentStreamReader;
 import com.solvalio.pdf.dialogs.ImageXObject;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.Messages;
-import com.solvalio.pdf.util.ObjectSource;
 import com.solvalio.pdf.dialogs.OptionalContentLayer;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
@@ -105,18 +99,17 @@ import com.solvalio.pdf.dialogs.TransformedPoint;
 import com.solvalio.pdfViewer.actions.ActionCommand;
 import com.solvalio.pdfViewer.actions.ActionGroup;
 import com.solvalio.pdfViewer.actions.ActionWrapper;
-import com.solvalio.pdfViewer.imaging.PaletteHelper;
-import com.solvalio.pdfViewer.page.ActionHelper;
-import com.solvalio.pdfViewer.page.AppearanceForm;
+import com.solvalio.pdfViewer.render.AppearanceForm;
 import com.solvalio.pdfViewer.page.DocumentFlags;
 import com.solvalio.pdfViewer.layers.VisibilityGroup;
-import com.solvalio.pdfViewer.page.PDFPage;
-import com.solvalio.pdfViewer.text.encoding.EncodedRun;
-import com.solvalio.pdfViewer.text.encoding.EncodingRegistry;
-import com.solvalio.pdfViewer.text.encoding.StandardEncoding;
-import com.solvalio.pdfViewer.text.encoding.SymbolEncoding;
-import com.solvalio.pdfViewer.text.encoding.TextEncoder;
-import com.solvalio.pdfViewer.ui.fonts.FontFactory;
+import com.solvalio.pdfViewer.resources.PageResources;
+import com.solvalio.pdfViewer.doc.PDFPageImpl;
+import com.solvalio.pdfViewer.encoding.EncodedRun;
+import com.solvalio.pdfViewer.encoding.WinAnsiEncoding;
+import com.solvalio.pdfViewer.encoding.StandardEncoding;
+import com.solvalio.pdfViewer.encoding.SymbolEncoding;
+import com.solvalio.pdfViewer.encoding.FontEncoding;
+import com.solvalio.pdfViewer.font.FontFactory;
 import com.solvalio.util.DebugLog;
 import com.solvalio.xml.XmlElement;
 
@@ -127,6 +120,7 @@ import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Paint;
+import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.Transparency;
 import java.awt.color.ColorSpace;
@@ -162,7 +156,7 @@ import java.util.Vector;
 
 import javax.swing.SwingUtilities;
 
-public class PdfPage extends PDFPage {
+public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 	public static final int FILL_MODE_NONZERO = 4;
 	public static final int STROKE_MODE = 3;
 	public static final int CLIP_MODE = 1;
@@ -179,9 +173,13 @@ public class PdfPage extends PDFPage {
 	}
 
 	PdfResources document;
+	/**
+	 * The resources of the page, which name what the page's content uses.
+	 */
+	PageResources resourceNames;
 	private AnnotationHelper annotationHelper;
 	private AffineTransform pageTransform;
-	protected PdfGraphicsState contentStream;
+	protected PageContentBuilder contentStream;
 	private boolean eventsEnabled = true;
 	private Vector<GradientPattern> patterns;
 
@@ -196,7 +194,7 @@ public class PdfPage extends PDFPage {
 		rotation = 0;
 
 		pageDictionary = new PdfDictionary();
-		resourceNames = new AnnotationContext(pageDictionary);
+		resourceNames = new PageResources(null, null);
 
 		PdfArray pa = new PdfArray();
 		pa.add(new PdfNumber((int) mediaBox.getX()));
@@ -215,13 +213,16 @@ public class PdfPage extends PDFPage {
 		pageDictionary.put("Type", new PdfName("Page"));
 	}
 
-	PdfPage(PdfResources doc, PdfDictionary dict, ActionHelper actions)
+	PdfPage(PdfResources doc, PdfDictionary dict, int pageIndex)
 			throws PDFException {
-		super(doc, dict, actions);
+		super(doc, dict, pageIndex);
 		document = doc;
+		PdfObject own = dict.get("Resources");
+		PdfDictionary inherited = getResources();
+		resourceNames = new PageResources(own == null && inherited != null ? new PageResources(null, inherited) : null,
+				own instanceof PdfDictionary ? (PdfDictionary) own : null);
 	}
 
-	@Override
 	public void addAnnotation(Annotation ann) throws PDFException {
 		insertAnnotation(ann, true);
 	}
@@ -236,10 +237,10 @@ public class PdfPage extends PDFPage {
 		PermissionChecks.checkModify(document);
 		ImageXObject image = ImageXObject.readJpegFile(file);
 		PDFReference imageRef = document.getObjectWriter().addObject(image);
-		String imageName = resourceNames.imageName(imageRef);
+		String imageName = resourceNames.nameImage(pageDictionary, imageRef);
 
-		PdfGraphicsState cs = getContentStream();
-		cs.writeOp("q\n");
+		PageContentBuilder cs = getContentStream();
+		cs.appendString("q\n");
 
 		AffineTransform image_xform = new AffineTransform(getPageTransform());
 		if (xf != null)
@@ -247,10 +248,10 @@ public class PdfPage extends PDFPage {
 		image_xform.translate(x, y);
 		image_xform.translate(0, image.getPixelHeight());
 		image_xform.scale(image.getPixelWidth(), -image.getPixelHeight());
-		cs.setTransform(image_xform, "cm");
+		cs.appendTransform(image_xform, "cm");
 
 		String img_draw = "/" + imageName + " Do\n" + "Q\n"; //$NON-NLS-1$ //$NON-NLS-2$
-		cs.writeOp(img_draw);
+		cs.appendString(img_draw);
 
 		markContentChanged();
 	}
@@ -258,19 +259,19 @@ public class PdfPage extends PDFPage {
 	public SignatureField createSignatureField(String name, Rectangle2D area) throws PDFException {
 		PermissionChecks.checkSignatures(document);
 
-		AcroForm af = (AcroForm) document.getAcroForm();
+		AcroFormImpl af = document.getAcroForm();
 
 		// If no form found, create AcroForm
 		if (af == null) {
 			af = document.createAcroForm();
 		}
 
-		SignatureField2 ff = SignatureField2.create(af, null, null, name, area,
+		SignatureField2 ff = SignatureField2.createSignatureField(af, null, null, name, area,
 				getPageHeightOffset(), getPageRotation());
 
 		if (ff.getWidgets() != null && ff.getWidgets().size() > 0) {
 			FormWidget widget = (FormWidget) ff.getWidgets().get(0);
-			widget.adjustForPageHeight(getPageHeightOffset());
+			widget.setTopOffset(getPageHeightOffset());
 
 			insertAnnotation(widget, true);
 		}
@@ -331,7 +332,7 @@ public class PdfPage extends PDFPage {
 		Hashtable<String, Hashtable<String, String>> mappings = mapResources(
 				sourcePage.pageDictionary, null);
 
-		PdfGraphicsState content_stream = getContentStream();
+		PageContentBuilder content_stream = getContentStream();
 
 		// Set up a form page to draw the source contents into
 		PdfPage form = new PdfFormPage(document, this, sourcePage
@@ -341,7 +342,7 @@ public class PdfPage extends PDFPage {
 
 		// Set layer, if any
 		if (layer != null)
-			form_dict.put("OC", ((OptionalContentLayer) layer).getReference());
+			form_dict.put("OC", ((OptionalContentLayer) layer).getPdfObject());
 
 		// Set transform to the approriate bounding box within the object
 		AffineTransform form_xform = computeMatrix(this, sourcePage, x, y, scale_x, scale_y);
@@ -352,12 +353,12 @@ public class PdfPage extends PDFPage {
 
 		// Create an xobject form reference for this content
 		PDFReference formRef = document.getObjectWriter().addObject(form_dict);
-		String formName = resourceNames.objectName(formRef, optionalName);
+		String formName = resourceNames.nameForm(pageDictionary, formRef, optionalName);
 
 		// Draw the form with the correct transform
 		String form_paint = "\nq\n0 g\n" + "/" + formName + " Do\n" + "\nQ\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-		content_stream.writeOp(form_paint);
+		content_stream.appendString(form_paint);
 	}
 
 	/**
@@ -376,7 +377,7 @@ public class PdfPage extends PDFPage {
 		Hashtable<String, Hashtable<String, String>> mappings = mapResources(
 				sourcePage.pageDictionary, objectTable);
 
-		PdfGraphicsState content_stream = getContentStream();
+		PageContentBuilder content_stream = getContentStream();
 
 		// Set up a form page to draw the source contents into
 		PdfPage form = new PdfFormPage(document, this, bounds);
@@ -400,12 +401,12 @@ public class PdfPage extends PDFPage {
 
 		// Create an xobject form reference for this content
 		PDFReference formRef = document.getObjectWriter().addObject(form_dict);
-		String formName = resourceNames.xObjectName(formRef);
+		String formName = resourceNames.nameForm(pageDictionary, formRef);
 
 		// Draw the form with the correct transform
 		String form_paint = "\nq\n0 g\n" + "/" + formName + " Do\n" + "\nQ\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-		content_stream.writeOp(form_paint);
+		content_stream.appendString(form_paint);
 	}
 	
 	
@@ -414,18 +415,18 @@ public class PdfPage extends PDFPage {
 	 * from adjacent streams do not run together.
 	 */
 	private void writeContentArray(PdfArray content,
-		PdfGraphicsState stream,
+		PageContentBuilder stream,
 		Hashtable<String, Hashtable<String, String>> mappings) throws PDFException {
 		boolean needspace = false;
 		for (int i = 0; i < content.size(); i++) {
 			if (needspace)
-				stream.writeOp(" ");
+				stream.appendString(" ");
 
-			byte[] data = AnnotationContext.remapStream(mappings,
+			byte[] data = PageResources.renameResources(mappings,
 					(PDFStream) content.get(i));
 			if (data.length > 0) {
-				stream.writeBytes(data);
-				needspace = !ByteClass
+				stream.appendBytes(data);
+				needspace = !PdfLexer
 						.isWhitespace(data[data.length - 1]);
 			}
 		}
@@ -565,12 +566,12 @@ public class PdfPage extends PDFPage {
 	public Graphics2D createLayerGraphics(Layer layer) throws PDFException {
 		PdfPage form = new PdfFormPage(document, this, mediaBox);
 		PdfDictionary dict = form.getPageDictionary();
-		dict.put("OC", ((OptionalContentLayer) layer).getReference()); //$NON-NLS-1$
+		dict.put("OC", ((OptionalContentLayer) layer).getPdfObject()); //$NON-NLS-1$
 
 		PDFReference dictRef = document.getObjectWriter().addObject(dict);
 
-		String formName = resourceNames.xObjectName(dictRef);
-		getContentStream().setName(formName);
+		String formName = resourceNames.nameForm(pageDictionary, dictRef);
+		getContentStream().addXObject(formName);
 
 		return new PdfGraphics2D(form, form.getContentStream());
 	}
@@ -649,9 +650,9 @@ public class PdfPage extends PDFPage {
 			height = ii.height;
 		}
 
-		PdfGraphicsState cs = getContentStream();
+		PageContentBuilder cs = getContentStream();
 
-		cs.writeOp("q\n"); //$NON-NLS-1$
+		cs.appendString("q\n"); //$NON-NLS-1$
 
 		// Draw a rectangle to cover the image area with the transparency color
 		if (transparencyColor != null) {
@@ -670,35 +671,34 @@ public class PdfPage extends PDFPage {
 		image_xform.translate(x, y);
 		image_xform.translate(0, height);
 		image_xform.scale(width, -height);
-		cs.setTransform(image_xform, "cm"); //$NON-NLS-1$
+		cs.appendTransform(image_xform, "cm"); //$NON-NLS-1$
 
 		// If fillAlpha is set, an ExtGState with that alpha is selected for both fill and stroke
 		// before the image is drawn.
 		if (fillAlpha != null) {
-			cs.writeOp("/"); //$NON-NLS-1$
-			cs.writeOp(getGroupName(fillAlpha.doubleValue(), fillAlpha.doubleValue(), null));
-			cs.writeOp(" gs\n"); //$NON-NLS-1$
+			cs.appendString("/"); //$NON-NLS-1$
+			cs.appendString(getGroupName(fillAlpha.doubleValue(), fillAlpha.doubleValue(), null));
+			cs.appendString(" gs\n"); //$NON-NLS-1$
 		}
 		
 		String img_draw = "/" + ii.name + " Do\n" + "Q\n"; //$NON-NLS-1$ //$NON-NLS-2$
-		cs.writeOp(img_draw);
+		cs.appendString(img_draw);
 
 		markContentChanged();
 	}
 
 	void drawTextBytes(byte[] codes, PdfCustomFont font, Paint paint,
 			double x, double y, AffineTransform xf) throws PDFException {
-		PdfGraphicsState cs = getContentStream();
+		PageContentBuilder cs = getContentStream();
 
-		cs.setTextPaint(paint, this);
+		cs.applyPaint(paint, this);
 
 		AffineTransform ourTransform = new AffineTransform(getPageTransform());
 		if (xf != null)
 			ourTransform.concatenate(xf);
 		ourTransform.translate(x, y);
 
-		EmbeddedFont.writeCodes(resourceNames, cs, codes, font, cs
-				.getSaveLevel(), ourTransform);
+		EmbeddedFont.writeCodes(resourceNames, cs, codes, font, cs.getTextRenderMode(), ourTransform);
 
 		markContentChanged();
 	}
@@ -711,9 +711,9 @@ public class PdfPage extends PDFPage {
 			PermissionChecks.checkModify(document);
 		}
 
-		PdfGraphicsState cs = getContentStream();
+		PageContentBuilder cs = getContentStream();
 
-		int saveLevel = cs.getSaveLevel();
+		int saveLevel = cs.getTextRenderMode();
 		int level = saveLevel;
 
 		if (isSimulating) {
@@ -725,7 +725,7 @@ public class PdfPage extends PDFPage {
 			cs.setStrokePaint(paint, this);
 		}
 
-		cs.setTextPaint(paint, this);
+		cs.applyPaint(paint, this);
 
 		AffineTransform ourTransform = new AffineTransform(getPageTransform());
 		if (xf != null)
@@ -733,10 +733,10 @@ public class PdfPage extends PDFPage {
 		ourTransform.translate(x, y);
 
 		font.writeString(resourceNames, cs, str, fontsize,
-				cs.getSaveLevel(), ourTransform, useFills);
+				cs.getTextRenderMode(), ourTransform, useFills);
 
 		if (isSimulating) {
-			cs.restoreLevel(saveLevel);
+			cs.setTextRenderMode(saveLevel);
 		}
 
 		markContentChanged();
@@ -750,9 +750,9 @@ public class PdfPage extends PDFPage {
 			PermissionChecks.checkModify(document);
 		}
 
-		PdfGraphicsState cs = getContentStream();
+		PageContentBuilder cs = getContentStream();
 
-		int saveLevel = cs.getSaveLevel();
+		int saveLevel = cs.getTextRenderMode();
 		int level = saveLevel;
 
 		// Simulated bold strokes the glyph outlines with a 0.3 width. The original state level is
@@ -766,7 +766,7 @@ public class PdfPage extends PDFPage {
 			cs.setStrokePaint(paint, this);
 		}
 
-		cs.setTextPaint(paint, this);
+		cs.applyPaint(paint, this);
 
 		AffineTransform ourTransform = new AffineTransform(getPageTransform());
 		if (xf != null)
@@ -777,11 +777,11 @@ public class PdfPage extends PDFPage {
 		if (m != null) {
 			ourTransform.concatenate(m);
 		}
-		font.getEncoding().writeString(resourceNames, cs, str, font.getSize2D(),
+		font.getDescriptor().writeString(resourceNames, cs, str, font.getSize2D(),
 				level, ourTransform, useFills);
 
 		if (isSimulating) {
-			cs.restoreLevel(saveLevel);
+			cs.setTextRenderMode(saveLevel);
 		}
 
 		markContentChanged();
@@ -819,7 +819,7 @@ public class PdfPage extends PDFPage {
 			PermissionChecks.checkModify(document);
 		}
 
-		PdfGraphicsState cs = getContentStream();
+		PageContentBuilder cs = getContentStream();
 		byte[] data;
 
 		// See if we have this font already
@@ -847,13 +847,12 @@ public class PdfPage extends PDFPage {
 		// Symbol and ZapfDingbats skip the registry encoding because they have their own encodings
 		// further down.
 		if (!"ZapfDingbats".equalsIgnoreCase(font.getName()) && !"Symbol".equalsIgnoreCase(font.getName())) {
-			data = EncodingRegistry.getInstance().encode(txt, true);
+			data = WinAnsiEncoding.getInstance().encode(txt, true);
 
 			if (data != null) {
-				cs.setTextPaint(paint, this);
+				cs.applyPaint(paint, this);
 
-				EmbeddedFont.writeText(cs, font.getSize2D(), rname, cs
-						.getSaveLevel(), ourTransform, data, false);
+				EmbeddedFont.writeText(cs, font.getSize2D(), rname, cs.getTextRenderMode(), ourTransform, data, false);
 
 				markContentChanged();
 				return;
@@ -897,14 +896,13 @@ public class PdfPage extends PDFPage {
 				// Each run the registry can encode is written as text; the others are drawn as
 				// outlines. x and the text matrix both move forward, so the runs follow each
 				// other. This relies on each run having one byte per char of the string.
-				Vector<EncodedRun> runs = EncodingRegistry.getInstance().splitRuns(txt);
+				Vector<EncodedRun> runs = WinAnsiEncoding.getInstance().splitRuns(txt);
 				for (int i = 0; i < runs.size(); i++) {
 					EncodedRun run = runs.get(i);
-					if (run.getMode() == 0) {
-						cs.setTextPaint(paint, this);
+					if (run.getKind() == 0) {
+						cs.applyPaint(paint, this);
 
-						EmbeddedFont.writeText(cs, font.getSize2D(), rname, cs
-								.getSaveLevel(), ourTransform, run.getBytes(), false);
+						EmbeddedFont.writeText(cs, font.getSize2D(), rname, cs.getTextRenderMode(), ourTransform, run.getBytes(), false);
 						double advance = font.getStringBounds(txt.substring(glyphLoc, glyphLoc + run.getBytes().length),
 								frc).getWidth();
 						x += advance;
@@ -930,23 +928,21 @@ public class PdfPage extends PDFPage {
 		}
 
 		// Text uses Symbol or ZapfDingbats Encoding
-		TextEncoder encoder;
+		FontEncoding encoder;
 		if ("Symbol".equalsIgnoreCase(font.getName())) //$NON-NLS-1$
 			encoder = new SymbolEncoding();
 		else
-			encoder = new StandardEncoding();
+			encoder = StandardEncoding.getInstance();
 
 		data = encoder.encode(txt, true);
 		if (data != null) {
-			cs.setTextPaint(paint, this);
+			cs.applyPaint(paint, this);
 
-			EmbeddedFont.writeText(cs, font.getSize2D(), rname, cs
-					.getSaveLevel(), ourTransform, data, true);
+			EmbeddedFont.writeText(cs, font.getSize2D(), rname, cs.getTextRenderMode(), ourTransform, data, true);
 		} else {
-			cs.setTextPaint(paint, this);
+			cs.applyPaint(paint, this);
 
-			EmbeddedFont.writeText(cs, font.getSize2D(), rname, cs
-					.getSaveLevel(), ourTransform, PDFString.stringToBytes(txt), true);
+			EmbeddedFont.writeText(cs, font.getSize2D(), rname, cs.getTextRenderMode(), ourTransform, PDFString.stringToBytes(txt), true);
 		}
 
 		markContentChanged();
@@ -975,7 +971,7 @@ public class PdfPage extends PDFPage {
 	public void drawShape(Shape sh, Paint paint, double x, double y,
 			AffineTransform xf) {
 		try {
-			PdfGraphicsState cs = getContentStream();
+			PageContentBuilder cs = getContentStream();
 			cs.setFillPaint(paint, this);
 
 			AffineTransform ourTransform = new AffineTransform(
@@ -984,7 +980,7 @@ public class PdfPage extends PDFPage {
 				ourTransform.concatenate(xf);
 
 			// RuntimeExceptions are thrown because the signature does not declare PDFException.
-			cs.writePath(sh.getPathIterator(ourTransform), x, y, "f"); //$NON-NLS-1$
+			cs.appendPath(sh.getPathIterator(ourTransform), x, y, "f"); //$NON-NLS-1$
 
 			markContentChanged();
 		} catch (PDFException ex) {
@@ -1240,10 +1236,10 @@ public class PdfPage extends PDFPage {
 
 		// Set the anti-alasing for the graphics, if specified
 		if (bAntiAlias)
-			g2.graphics.setRenderingHint(RenderingKeys.ANTIALIAS_KEY, RenderingKeys.ANTIALIAS_ON);
+			g2.graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
-		// Clear any errors stored by the PDFErrorHandling class
-		PDFErrorHandling.clearErrors();
+		// Start a new record of the errors met while the page is drawn
+		PrintLogger.start();
 
 		// Paint the content on the page
 		drawAllContent(g2);
@@ -1279,8 +1275,7 @@ public class PdfPage extends PDFPage {
 
 		g2.graphics.dispose();
 
-		PDFErrorHandling
-				.checkForErrors_UsePDFException("Error getting image for page.");
+		PrintLogger.log("Error getting image for page.");
 
 		return image; // Return the image
 	}
@@ -1361,7 +1356,7 @@ public class PdfPage extends PDFPage {
 		DataBufferByte dataBuffer = new DataBufferByte(data, data.length);
 
 		WritableRaster outRast = Raster.createInterleavedRaster(dataBuffer,
-				width, height, 3 * width, 3, PaletteHelper.bandOffsets(3), null);
+				width, height, 3 * width, 3, new int[] { 0, 1, 2 }, null);
 		BufferedImage image = new BufferedImage(colorModel, outRast, false,
 				null);
 
@@ -1388,8 +1383,8 @@ public class PdfPage extends PDFPage {
 		// Translate anything above the crop box off the image
 		g2.graphics.translate(-getDisplayX(), -getDisplayY());
 
-		// Clear any errors stored by the PDFErrorHandling class
-		PDFErrorHandling.clearErrors();
+		// Start a new record of the errors met while the page is drawn
+		PrintLogger.start();
 
 		// Paint the content on the page
 		drawAllContent(g2);
@@ -1413,8 +1408,7 @@ public class PdfPage extends PDFPage {
 		// Release the graphics context
 		g2.graphics.dispose();
 
-		PDFErrorHandling
-				.checkForErrors_UsePDFException("Error getting image for page.");
+		PrintLogger.log("Error getting image for page.");
 	}
 
 	/**
@@ -1503,8 +1497,8 @@ public class PdfPage extends PDFPage {
 		// Translate anything above the crop box off the image
 		g2.graphics.translate(-getDisplayX(), -getDisplayY());
 
-		// Clear any errors stored by the PDFErrorHandling class
-		PDFErrorHandling.clearErrors();
+		// Start a new record of the errors met while the page is drawn
+		PrintLogger.start();
 
 		// Paint the content on the page
 		drawAllContent(g2);
@@ -1528,8 +1522,7 @@ public class PdfPage extends PDFPage {
 		// Release the graphics context
 		g2.graphics.dispose();
 
-		PDFErrorHandling
-				.checkForErrors_UsePDFException("Error getting image for page.");
+		PrintLogger.log("Error getting image for page.");
 
 		return ImageUtil.toCompatibleImage(image);
 	}
@@ -1542,7 +1535,7 @@ public class PdfPage extends PDFPage {
 		imageCache = new SoftReference<>(null);
 		// Notify the document that the page has been changed
 		fireEvent(new DocumentEvent(document, 1,
-				document.indexOfPage(this)));
+				document.indexOfPage(this), null));
 	}
 
 	/**
@@ -1590,7 +1583,7 @@ public class PdfPage extends PDFPage {
 				sourcePage.pageDictionary, null);
 
 		// Set up a new graphics state
-		PdfGraphicsState content_stream = new PdfGraphicsState();
+		PageContentBuilder content_stream = new PageContentBuilder();
 
 		// Set up a form page to draw the source contents into
 		PdfPage form = new PdfFormPage(document, this, sourcePage
@@ -1600,16 +1593,16 @@ public class PdfPage extends PDFPage {
 
 		// Set layer, if any
 		if (layer != null)
-			form_dict.put("OC", ((OptionalContentLayer) layer).getReference());
+			form_dict.put("OC", ((OptionalContentLayer) layer).getPdfObject());
 
 		// Create an xobject form reference for this content
 		PDFReference formRef = document.getObjectWriter().addObject(form_dict);
-		String formName = resourceNames.xObjectName(formRef);
+		String formName = resourceNames.nameForm(pageDictionary, formRef);
 
 		// Draw the form
 		String form_paint = "/" + formName + " Do\n"; //$NON-NLS-1$ //$NON-NLS-2$
 
-		content_stream.writeOp(form_paint);
+		content_stream.appendString(form_paint);
 
 		// Set transform to the approriate bounding box within the object
 		AffineTransform form_xform = computeMatrix(this, sourcePage, x, y, scale_x, scale_y);
@@ -1623,7 +1616,7 @@ public class PdfPage extends PDFPage {
 				.addObject(content_stream);
 
 		PdfArray array = getOrCreateContents();
-		array.insert(streamRef, 0);
+		array.add(0, streamRef);
 	}
 
 	/**
@@ -1649,13 +1642,13 @@ public class PdfPage extends PDFPage {
 				removeDictEntry(ba.getPopup().getDictionary());
 
 			// Remove replies that are notes with a parent reference
-			if (ba.getReplyTypes() != null) {
-				for (String replyType : ba.getReplyTypes().keySet()) {
+			if (ba.getRepliesByType() != null) {
+				for (String replyType : ba.getRepliesByType().keySet()) {
 					Vector replies = ba.getRepliesOfType(replyType);
 					for (int i = 0; i < replies.size(); i++) {
 						BaseAnnotation gann = (BaseAnnotation) replies.get(i);
 						if (gann instanceof NoteAnnotation
-								&& ((NoteAnnotation) gann).getParentRef() != null)
+								&& ((NoteAnnotation) gann).hasInReplyTo())
 							removeAnnotation(gann);
 					}
 				}
@@ -1665,7 +1658,7 @@ public class PdfPage extends PDFPage {
 			// annotation from its form field
 			if (ann instanceof FormWidget && getDocument().getAcroForm() != null) {
 				AbstractFormField field = (AbstractFormField) ((FormWidget) ann).getField();
-				field.removeWidget((FormWidget) ann);
+				field.detachWidget((FormWidget) ann);
 			}
 
 			// Some changes should cause the document to be marked modified
@@ -1773,14 +1766,14 @@ public class PdfPage extends PDFPage {
 		PdfArray newboxValue = RectUtil.toPdfRect(newbox);
 		pageDictionary.put("ArtBox", newboxValue); //$NON-NLS-1$
 		fireEvent(new DocumentEvent(document, 7,
-				document.indexOfPage(this)));
+				document.indexOfPage(this), null));
 	}
 
 	public void setBleedBox(Rectangle2D newbox) {
 		PdfArray newboxValue = RectUtil.toPdfRect(newbox);
 		pageDictionary.put("BleedBox", newboxValue); //$NON-NLS-1$
 		fireEvent(new DocumentEvent(document, 7,
-				document.indexOfPage(this)));
+				document.indexOfPage(this), null));
 	}
 
 	/**
@@ -1788,23 +1781,23 @@ public class PdfPage extends PDFPage {
 	 * zero-size clip rectangle, which hides everything drawn after it.
 	 */
 	public void setClipArea(Area clipRgn) throws PDFException {
-		PdfGraphicsState cs = getContentStream();
+		PageContentBuilder cs = getContentStream();
 
 		// If the requested clip is null, reset the clip. Otherwise replace the
 		// current clip if it differs from the requested one.
 		if (clipRgn == null) {
-			cs.clearClip();
+			cs.resetState();
 			cs.clipArea = null;
 		} else if (!clipRgn.equals(cs.clipArea)) {
 			//flush the current clip region
-			cs.clearClip();
+			cs.resetState();
 
 			//if the new clip region is empty, produce a region with no area
 			if (clipRgn.isEmpty()) {
-				cs.writeOp("0 0 0 0 re\nW n\n");
+				cs.appendString("0 0 0 0 re\nW n\n");
 			} else {
 				// Create a clip from the path iterator
-				cs.writePath(clipRgn.getPathIterator(getPageTransform()), 0,
+				cs.appendPath(clipRgn.getPathIterator(getPageTransform()), 0,
 						0, "W n"); //$NON-NLS-1$
 			}
 
@@ -1842,7 +1835,7 @@ public class PdfPage extends PDFPage {
 
 		// Notify the document that the page crop box has changed
 		fireEvent(new DocumentEvent(document, 13,
-				document.indexOfPage(this)));
+				document.indexOfPage(this), null));
 	}
 
 	public void resizePage(ResizePageOptions resize) throws PDFException {
@@ -1932,19 +1925,22 @@ public class PdfPage extends PDFPage {
 			PdfArray array = getOrCreateContents();
 
 			// Create a save state operator
-			PdfOperator state = new PdfOperator();
-			state.setMatrix(at);
-			if (clip)
-				state.setClip(getCropBox());
-			state.writeSave();
+			ContentStream state = new ContentStream();
+			state.saveState();
+			if (clip) {
+				Rectangle2D crop = getCropBox();
+				state.writeOperator("re", new double[] { crop.getX(), crop.getY(), crop.getWidth(), crop.getHeight() }); //$NON-NLS-1$
+				state.appendOperator("W n"); //$NON-NLS-1$
+			}
+			state.concatenate(at);
 
 			// Write the operator into the content stream, first position in the
 			// array
 			PDFReference stateRef = document.getObjectWriter().addObject(state);
-			array.insert(stateRef, 0);
+			array.add(0, stateRef);
 			// Create a restore state operator
-			PdfOperator restore = new PdfOperator();
-			restore.writeRestore();
+			ContentStream restore = new ContentStream();
+			restore.restoreState();
 			array.add(document.getObjectWriter().addObject(restore));
 		}
 
@@ -1986,7 +1982,7 @@ public class PdfPage extends PDFPage {
 
 		// Notify the document that the page crop box has changed
 		fireEvent(new DocumentEvent(document, 13,
-				document.indexOfPage(this)));
+				document.indexOfPage(this), null));
 	}
 
 	public void setRotation(int degree) throws PDFException {
@@ -1999,14 +1995,14 @@ public class PdfPage extends PDFPage {
 		pageDictionary.put("Rotate", new PdfNumber(degree));
 		flushCache();
 		fireEvent(new DocumentEvent(document, 13,
-				document.indexOfPage(this)));
+				document.indexOfPage(this), null));
 	}
 
 	public void setTrimBox(Rectangle2D newbox) {
 		PdfArray newboxValue = RectUtil.toPdfRect(newbox);
 		pageDictionary.put("TrimBox", newboxValue); //$NON-NLS-1$
 		fireEvent(new DocumentEvent(document, 7,
-				document.indexOfPage(this)));
+				document.indexOfPage(this), null));
 	}
 
 	/**
@@ -2015,7 +2011,7 @@ public class PdfPage extends PDFPage {
 	public void fillShape(Shape sh, Paint paint, double x, double y,
 			AffineTransform xf) {
 		try {
-			PdfGraphicsState cs = getContentStream();
+			PageContentBuilder cs = getContentStream();
 			cs.setStrokePaint(paint, this);
 
 			AffineTransform ourTransform = new AffineTransform(
@@ -2024,7 +2020,7 @@ public class PdfPage extends PDFPage {
 			if (xf != null)
 				ourTransform.concatenate(xf);
 
-			cs.writePath(sh.getPathIterator(ourTransform), x, y, "S"); //$NON-NLS-1$
+			cs.appendPath(sh.getPathIterator(ourTransform), x, y, "S"); //$NON-NLS-1$
 
 			markContentChanged();
 		} catch (PDFException ex) {
@@ -2068,7 +2064,7 @@ public class PdfPage extends PDFPage {
 			PDFReference ref = document.getObjectWriter().addObject(pat);
 
 			// Get the resource name for the pattern
-			pat.setResourceName(resourceNames.resourceNameIn(pageDictionary,
+			pat.setResourceName(resourceNames.namePattern(pageDictionary,
 					ref));
 		}
 
@@ -2093,7 +2089,7 @@ public class PdfPage extends PDFPage {
 		// entry has S and CS overwritten.
 		PDFReference ref = document.addGroup(fillAlpha, strokeAlpha, blendMode);
 
-		String gsName = resourceNames.extGStateName(ref);
+		String gsName = resourceNames.nameExtGState(pageDictionary, ref);
 
 		PdfDictionary group = (PdfDictionary) pageDictionary.get("Group");
 		if (group != null) {
@@ -2174,20 +2170,23 @@ public class PdfPage extends PDFPage {
 					// If an object table is given, it is used to share already-copied objects, so
 					// importing several pages does not duplicate them.
 					if (objectTable != null) {
-						PDFReference sharedRef = getDocument().getObjectWriter().addObjectShared(
-								((PdfDictionary) ref).getReference(), ref, objectTable);
+						PDFReference sharedRef = addShared(ref, objectTable);
 						pageDictionary.put("Resources", sharedRef); //$NON-NLS-1$
 						resourcesDict = (PdfDictionary) sharedRef.getObject();
 					} else {
 						// If we don't have resources yet, then just add this one
 						// in
-						PDFReference dref = pageDictionary.putObject("Resources", ref); //$NON-NLS-1$
+						PDFReference dref = putReference(pageDictionary, "Resources", ref); //$NON-NLS-1$
 						resourcesDict = (PdfDictionary) dref.getObject();
 					}
 					hasResources = true;
 				} else {
-					mapping.putAll(AnnotationContext
-							.remapResources(resourcesDict, (PdfDictionary) ref, objectTable));
+					mapping.putAll(PageResources
+							.mergeResources(resourcesDict, (PdfDictionary) ref));
+					// Objects of another document that the merged resources use are taken in,
+					// once each through the object table.
+					getDocument().getObjectWriter().resolveReferences(resourcesDict,
+							objectTable != null ? objectTable : new Hashtable<PdfObject, PDFReference>());
 					hasResources = true;
 				}
 			}
@@ -2201,7 +2200,7 @@ public class PdfPage extends PDFPage {
 		}
 
 		if (hasResources) {
-			resourceNames.registerDictionary(resourcesDict);
+			resourceNames.loadCategories(resourcesDict);
 			return mapping;
 		}
 
@@ -2251,6 +2250,49 @@ public class PdfPage extends PDFPage {
 	}
 
 	/**
+	 * The reference obj has in this document: the one objectTable holds for it, else a new one,
+	 * with the objects of another document that obj uses taken in through the same table.
+	 */
+	private PDFReference addShared(PdfObject obj, Hashtable<PdfObject, PDFReference> objectTable) throws PDFException {
+		PDFReference ref = objectTable.get(obj);
+		if (ref == null) {
+			ref = getDocument().getObjectWriter().addObject(obj);
+			objectTable.put(obj, ref);
+			getDocument().getObjectWriter().resolveReferences(obj, objectTable);
+		}
+		return ref;
+	}
+
+	/**
+	 * The reference of the page dictionary; a page dictionary not yet stored in the document is
+	 * added to it.
+	 */
+	private PDFReference getPageReference() {
+		PDFReference ref = pageDictionary.getReference();
+		if (ref == null)
+			ref = document.getObjectWriter().addObject(pageDictionary);
+		return ref;
+	}
+
+	/**
+	 * Adds obj to the document as a new object and its reference to array.
+	 */
+	private PDFReference addReference(PdfArray array, PdfObject obj) {
+		PDFReference ref = document.getObjectWriter().addObject(obj);
+		array.add(ref);
+		return ref;
+	}
+
+	/**
+	 * Adds obj to the document as a new object and puts its reference under key.
+	 */
+	private PDFReference putReference(PdfDictionary dict, String key, PdfObject obj) {
+		PDFReference ref = document.getObjectWriter().addObject(obj);
+		dict.put(key, ref);
+		return ref;
+	}
+
+	/**
 	 * Enables or disables firing of document events, so that batch operations
 	 * can fire a single event at the end.
 	 * 
@@ -2276,7 +2318,7 @@ public class PdfPage extends PDFPage {
 			return (PdfArray) contents;
 		} else if (contents instanceof PDFStream) {
 			PDFReference ref = (PDFReference) pageDictionary
-					.getReference("Contents");
+					.getRaw("Contents");
 
 			PdfArray pa = new PdfArray();
 			pa.add(ref);
@@ -2355,7 +2397,7 @@ public class PdfPage extends PDFPage {
 				.getFontReference(font, writeFont, document.getFontKey());
 
 		if (fontRef != null) {
-			return resourceNames.resourceName(fontRef, null);
+			return resourceNames.nameFont(pageDictionary, fontRef);
 		}
 		return null;
 	}
@@ -2365,7 +2407,7 @@ public class PdfPage extends PDFPage {
 
 		PDFReference imageRef = document.addImage(image, iic);
 
-		String id = resourceNames.imageName(imageRef);
+		String id = resourceNames.nameImage(pageDictionary, imageRef);
 
 		ImageXObject io = (ImageXObject) imageRef.getObject();
 
@@ -2378,7 +2420,6 @@ public class PdfPage extends PDFPage {
 		return ii;
 	}
 
-	@Override
 	protected void registerWidget(Vector<Annotation> newAnnotations, FormWidget fw) {
 		// Associate the annotation helper with the widget
 		fw.setFlattener(getAnnotationHelper());
@@ -2387,8 +2428,7 @@ public class PdfPage extends PDFPage {
 		newAnnotations.add(fw);
 	}
 
-	@Override
-	protected AcroForm getAcroFormObject() throws PDFException {
+	protected AcroFormImpl getAcroFormObject() throws PDFException {
 		return document.createAcroForm();
 	}
 
@@ -2396,7 +2436,7 @@ public class PdfPage extends PDFPage {
 	 * Built on first use. Any content already on the page is wrapped in q/Q, so graphics state it
 	 * leaves behind cannot leak into what this page appends later.
 	 */
-	protected PdfGraphicsState getContentStream() throws PDFException {
+	protected PageContentBuilder getContentStream() throws PDFException {
 		// If we have no stream, then create one
 		if (contentStream == null) {
 			// Get the contents array
@@ -2405,22 +2445,22 @@ public class PdfPage extends PDFPage {
 			// Wrap any existing content in a save/restore pair
 			if (array.size() > 0) {
 				// Create a save state operator
-				PdfOperator state = new PdfOperator();
-				state.writeSave();
-				array.insertObject(state, 0);
+				ContentStream state = new ContentStream();
+				state.saveState();
+				array.add(0, document.getObjectWriter().addObject(state));
 
 				// Create a restore state operator
-				PdfOperator restore = new PdfOperator();
-				restore.writeRestore();
-				array.addObject(restore);
+				ContentStream restore = new ContentStream();
+				restore.restoreState();
+				addReference(array, restore);
 			}
 
 			// Create a new stream
-			contentStream = new PdfGraphicsState();
+			contentStream = new PageContentBuilder();
 
 			// The new stream always goes last, so drawing done through it paints on top of the
 			// existing content.
-			array.addObject(contentStream);
+			addReference(array, contentStream);
 
 		}
 
@@ -2435,68 +2475,60 @@ public class PdfPage extends PDFPage {
 	 * @return Fresh content stream.
 	 * @throws PDFException 
 	 */
-	protected PdfGraphicsState getFreshContentStream() throws PDFException {
+	protected PageContentBuilder getFreshContentStream() throws PDFException {
 		// Get the contents array
 		PdfArray array = getOrCreateContents();
 
 		for (int i = 0; i < array.size(); i++) {
 			PdfObject o = array.get(i);
-			if (o instanceof PdfGraphicsState) {
-				PdfGraphicsState cs = (PdfGraphicsState)o;
-				PdfOperator op = new PdfOperator();
-				op.setContent(cs.getContentsRef());
+			if (o instanceof PageContentBuilder) {
+				PageContentBuilder cs = (PageContentBuilder)o;
+				PDFStream op = new PDFStream();
+				op.setStreamData(cs.getContentBytes(), null);
 
-				array.set(i, op);
+				array.set(i, document.getObjectWriter().addObject(op));
 			}
 		}
 
-		// The existing content is parsed only to count unbalanced operators. Leading restores get
+		// The existing content is read only to count unbalanced operators. Leading restores get
 		// matching saves inserted in front, and trailing saves get restores appended. Example:
 		// content "Q ... q q" gets one save prepended and two restores appended.
 		if (array.size() > 0) {
 			// If the previous array has unbalanced saves and/or restores, wrap
 			// them with saves/restores now.
-			ContentParser parser = new ContentParser(resourceNames,
-					(DocumentContext) pdfDocument.getResourceManager());
-
-			Object unused = null;
-			Vector<PdfObject> objs = new Vector<PdfObject>();
-			for (int i = 0; i < array.size(); i++) {
-				PdfObject o = array.get(i);
-				if (o != null && !(o instanceof PDFNull))
-					objs.addElement(array.get(i));
-			}
-
-			ContentStreamReader it = new ContentStreamReader(new ObjectSource(objs));
-			try {
-				if (it != null) {
-					parser.parse(it);
-					it.close();
+			flushCache();
+			int depth = 0;
+			int lowest = 0;
+			List<ContentCommand> commands = getContentList();
+			for (int i = 0; i < commands.size(); i++) {
+				if (commands.get(i) instanceof SaveStateCommand) {
+					depth++;
+				} else if (commands.get(i) instanceof RestoreStateCommand) {
+					depth--;
+					lowest = Math.min(lowest, depth);
 				}
-			} catch (Throwable t) {
-				// Parsing errors are ignored
 			}
 
-			int stcount = parser.getLeadingRestoreCount();
+			int stcount = -lowest;
 			if (stcount > 0) {
-				PdfOperator state = new PdfOperator();
+				ContentStream state = new ContentStream();
 				while (stcount-- > 0)
-					state.writeBalancingSave();
-				array.insertObject(state, 0);
+					state.saveState();
+				array.add(0, document.getObjectWriter().addObject(state));
 			}
 
-			stcount = parser.getTrailingSaveCount();
+			stcount = depth - lowest;
 			if (stcount > 0) {
-				PdfOperator state = new PdfOperator();
+				ContentStream state = new ContentStream();
 				while (stcount-- > 0)
-					state.writeRestore();
-				array.addObject(state);
+					state.restoreState();
+				addReference(array, state);
 			}
 		}
 
 		// Create a new stream
-		contentStream = new PdfGraphicsState();
-		array.addObject(contentStream);
+		contentStream = new PageContentBuilder();
+		addReference(array, contentStream);
 
 		return contentStream;
 	}
@@ -2517,7 +2549,7 @@ public class PdfPage extends PDFPage {
 			throw new PDFException("Error adding annotations - null dictionary");
 
 		// Check if we need to associate this annotation with this page.
-		if (dict.getReference("P") != null || ba.getPage() != null) {
+		if (dict.getRaw("P") != null || ba.getPage() != null) {
 			throw new PDFException("Annotation already belongs to a page.");
 		} else {
 			// The page and document context are set before the permission check. If the check
@@ -2546,14 +2578,14 @@ public class PdfPage extends PDFPage {
 		PdfDictionary popup = (PdfDictionary) dict.get("Popup");
 		if (popup != null) {
 			popup.removeEntry("Parent");
-			dict.put("Popup", anns_array.addObject(popup));
+			dict.put("Popup", addReference(anns_array, popup));
 		}
 
 		// Add a reference to the annotation
-		PDFReference ref = anns_array.addObject(dict);
+		PDFReference ref = addReference(anns_array, dict);
 
 		// Set the page reference in the annotation dictionary
-		dict.putObject("P", pageDictionary);
+		dict.put("P", getPageReference());
 
 		if (popup != null) {
 			popup.put("Parent", ref);
@@ -2568,7 +2600,7 @@ public class PdfPage extends PDFPage {
 
 			// Make sure our field recognizes the form object
 			((AbstractFormField) ((FormWidget) a).getField())
-					.setAcroForm((AcroForm) document.getAcroForm());
+					.setAcroForm(document.getAcroForm());
 
 			// Make sure the field maintains a reference to the widget
 			((AbstractFormField) ((FormWidget) a).getField()).attachWidget((FormWidget) a);
@@ -2669,7 +2701,7 @@ public class PdfPage extends PDFPage {
 			// If we have processed a widget, then we need to flush the content
 			if (bWidgetAdded) {
 				flushContents();
-				fireEvent(new DocumentEvent(document, 6, document.indexOfPage(this)));
+				fireEvent(new DocumentEvent(document, 6, document.indexOfPage(this), null));
 			}
 		}
 		return printed;
@@ -2683,11 +2715,11 @@ public class PdfPage extends PDFPage {
 		return mediaBox.getHeight() + mediaBox.getY();
 	}
 
-	PdfDictionary getPageDictionary() {
+	public PdfDictionary getPageDictionary() {
 		return pageDictionary;
 	}
 
-	AnnotationContext getResourceHelper() {
+	PageResources getResourceHelper() {
 		return resourceNames;
 	}
 
@@ -2717,7 +2749,7 @@ public class PdfPage extends PDFPage {
 				}
 
 				if (forceRef && anno instanceof FormWidget && anno.getDictionary().get("P") == null) {
-					anno.getDictionary().putObject("P", pageDictionary);
+					anno.getDictionary().put("P", getPageReference());
 				}
 			}
 		}
@@ -2739,10 +2771,7 @@ public class PdfPage extends PDFPage {
 					continue;
 				}
 
-				// The fresh cache stops the copy from sharing objects that were written for
-				// earlier exports.
 				PdfDictionary cloned = (PdfDictionary) ba.getDictionary().copy();
-				cloned.setCache(new Hashtable<PdfObject, PDFReference>());
 
 				// Change the P value to a page index
 				cloned.removeEntry("P");
@@ -2769,7 +2798,7 @@ public class PdfPage extends PDFPage {
 					popup.removeEntry("P");
 					// Remove any parent annotation reference
 					popup.removeEntry("Parent");
-					cloned.putObject("Popup", popup);
+					cloned.put("Popup", exporter.addObject(popup));
 				}
 
 				if (cloned.get("IRT") instanceof PdfDictionary) {
@@ -2822,7 +2851,7 @@ public class PdfPage extends PDFPage {
 		}
 
 		// Compute the scale factors for the x and y axis.
-		String rname = resourceNames.resourceName(fontRef, null);
+		String rname = resourceNames.nameFont(pageDictionary, fontRef);
 		// Font sizes scale relative to a 612x792 page. Example: a 1224x792 page gives a scale of
 		// 2, so the watermark size is 144.
 		double scaleX = cb.getWidth() / 612d;
@@ -2885,8 +2914,8 @@ public class PdfPage extends PDFPage {
 			cmd.append("EMC\n");
 		}
 
-		PdfGraphicsState pgs = getContentStream();
-		pgs.writeBytes(cmd.toString().getBytes());
+		PageContentBuilder pgs = getContentStream();
+		pgs.appendBytes(cmd.toString().getBytes());
 	}
 
 	/**
@@ -2904,21 +2933,21 @@ public class PdfPage extends PDFPage {
 			contentStream = null;
 		}
 
-		PdfOperator op = new PdfOperator();
+		ContentStream op = new ContentStream();
 		for (int i = 0; i < cList.size(); i++) {
 			ContentCommand command = (ContentCommand) cList.get(i);
-			command.writeTo(op);
+			command.write(op);
 		}
 
 		// This replaces any previous Contents array or stream in a single entry.
-		pageDictionary.putObject("Contents", op);
+		putReference(pageDictionary, "Contents", op);
 
 		flushCache();
 
 		getDocument().markChanged();
 
 		getDocument().notify(new DocumentEvent(getDocument(), 18,
-				getPageIndex()));
+				getPageIndex(), null));
 	}
 
 	/**
@@ -2963,12 +2992,13 @@ public class PdfPage extends PDFPage {
 	 * @throws PDFException
 	 */
 	final void drawImageObject(ImageXObject image) throws PDFException {
-		PdfGraphicsState writer;
+		PageContentBuilder writer;
 
-		String imageName = resourceNames.imageName(new PdfObjectRef(image));
+		String imageName = resourceNames.nameImage(pageDictionary,
+				image.getReference() != null ? image.getReference() : document.getObjectWriter().addObject(image));
 
 		writer = getContentStream();
-		writer.writeOp("q\n");
+		writer.appendString("q\n");
 
 		// Converts pixels to points using the image resolution. Example: 300 dpi gives 0.24 points
 		// per pixel.
@@ -2980,10 +3010,10 @@ public class PdfPage extends PDFPage {
 		AffineTransform scaled_image = new AffineTransform(image.getPixelWidth(), 0F, 0F, -image.getPixelHeight(), 0F, image.getPixelHeight());
 		storedImage_xform.concatenate(scaled_image);
 
-		writer.setTransform(storedImage_xform, "cm");
+		writer.appendTransform(storedImage_xform, "cm");
 
 		String image_draw = "/" + imageName + " Do\n" + "Q\n"; //$NON-NLS-1$ //$NON-NLS-2$
-		writer.writeOp(image_draw);
+		writer.appendString(image_draw);
 	}
 
 	/*
@@ -3011,7 +3041,7 @@ public class PdfPage extends PDFPage {
 	}
 
 	void removeThumbnail() {
-		pageDictionary.delete("Thumb");
+		pageDictionary.removeEntry("Thumb");
 	}
 
 	@Override
@@ -3101,7 +3131,7 @@ public class PdfPage extends PDFPage {
 		// removed without being scanned here.
 		if (validateOnly && hasWatermarkOps()) {
 			flushContents();
-			getDocument().notify(new DocumentEvent(getDocument(), 1, getPageIndex()));
+			getDocument().notify(new DocumentEvent(getDocument(), 1, getPageIndex(), null));
 			return true;
 		}
 		
@@ -3130,7 +3160,7 @@ public class PdfPage extends PDFPage {
 		
 		if (removed) {
 			flushContents();
-			getDocument().notify(new DocumentEvent(getDocument(), 1, getPageIndex()));
+			getDocument().notify(new DocumentEvent(getDocument(), 1, getPageIndex(), null));
 		}
 		
 		return removed;
@@ -3223,9 +3253,9 @@ public class PdfPage extends PDFPage {
 		Set<Integer> set = new HashSet<Integer> ();
 		// Collects the page indices reported by the paint markers, then fires one change event per
 		// index.
-		IndexListener listener = new IndexListener () {
+		PageIndexListener listener = new PageIndexListener () {
 			@Override
-			public void accept(int i) {
+			public void onPage(int i) {
 				set.add(new Integer(i));
 			}
 		};
@@ -3248,7 +3278,7 @@ public class PdfPage extends PDFPage {
 		}
 		
 		for (int index : set) {
-			fireEvent(new DocumentEvent(document, 1, index));
+			fireEvent(new DocumentEvent(document, 1, index, null));
 		}
 	}
 
@@ -3376,7 +3406,7 @@ public class PdfPage extends PDFPage {
 		PdfPage form = g.getPage();
 
 		PdfDictionary dict = form.getPageDictionary();
-		dict.put("OC", ((OptionalContentLayer)layer).getReference());
+		dict.put("OC", ((OptionalContentLayer)layer).getPdfObject());
 		
 		// Record the PieceInfo for the layer
 		PdfDictionary metadata = new PdfDictionary();
@@ -3391,7 +3421,7 @@ public class PdfPage extends PDFPage {
 		
 		PDFReference ref = getDocument().getObjectWriter().addObject(dict);
 		
-		String name = resourceNames.xObjectName(ref);
+		String name = resourceNames.nameForm(pageDictionary, ref);
 
 		// Create the properties for the marked content
 		PdfDictionary propdict = new PdfDictionary();
@@ -3419,8 +3449,8 @@ public class PdfPage extends PDFPage {
 				.createAppearanceForm(form.getContentStream(), resourceNames);
 		
 		// Create a layer state object that represents the layer
-		VisibilityGroup state = new VisibilityGroup((PdfDictionary)((OptionalContentLayer)layer).getReference().getObject(),
-										 ((DocumentContext)getDocument().getResourceManager()).getResourceSet());
+		VisibilityGroup state = new VisibilityGroup((PdfDictionary)((OptionalContentLayer)layer).getPdfObject().getObject(),
+										 ((DocumentContext)getDocument().getResourceManager()).getOptionalContentProperties());
 		
 		List<VisibilityGroup> states = new Vector<VisibilityGroup>();
 		states.add(state);
@@ -3437,7 +3467,7 @@ public class PdfPage extends PDFPage {
 			@Override
 			public void run() {
 				getDocument().notify(
-						new DocumentEvent(getDocument(), 1, getPageIndex()));
+						new DocumentEvent(getDocument(), 1, getPageIndex(), null));
 			}
 		});
 	}
@@ -3459,7 +3489,7 @@ public class PdfPage extends PDFPage {
 															
 					// Removes the marked section whose QInternal matches and everything up to its
 					// end, releasing the resource names of any forms it contains.
-					if (cname != null && cname.equalsName(QInternal.toString())) {
+					if (cname != null && cname.nameEquals(QInternal.toString())) {
 						contentList.remove(i);
 						i--;
 						inContent = true;
@@ -3472,7 +3502,7 @@ public class PdfPage extends PDFPage {
 				inContent = false;
 			} else if (inContent) {
 				if (op instanceof FormElement) {
-					resourceNames.releaseName(((FormElement)op).getResourceName());
+					resourceNames.removeXObject(((FormElement)op).getResourceName());
 				}
 				
 				contentList.remove(i);
@@ -3484,7 +3514,7 @@ public class PdfPage extends PDFPage {
 			flushContents();
 
 			getDocument().notify(
-					new DocumentEvent(getDocument(), 1, getPageIndex()));
+					new DocumentEvent(getDocument(), 1, getPageIndex(), null));
 		}
 		
 		return removed;
@@ -3520,7 +3550,7 @@ public class PdfPage extends PDFPage {
 							.getValue("Subtype");
 
 					// Matches on Subtype, which holds the layer name, rather than on QInternal.
-					if (cname != null && cname.equalsName(QInternal)) {
+					if (cname != null && cname.nameEquals(QInternal)) {
 						commands
 								.add(new RemoveContentCommand(op,
 										contentList, i - decrement++));
@@ -3561,31 +3591,31 @@ public class PdfPage extends PDFPage {
 			ref = getDocument().getObjectWriter().addObject(dict);
 		}
 		
-		String name = resourceNames.resourceName(ref, null);
+		String name = resourceNames.nameObject(pageDictionary, ref);
 		
 		return name;
 	}
 
 	void updateContentRef(ContentNameCommand cmd) throws PDFException {
-		PdfDictionary dict = resourceNames.lookupDictionary(cmd.getResourceName());
+		PdfDictionary dict = resourceNames.findXObject(cmd.getResourceName());
 		// The command's resource name is reassigned when the name it holds resolves to a different
 		// dictionary or to none.
 		if (dict == null || dict != cmd.getXObject().getDictionary()) {
 			// Map the command to the current form dictionary.
-			cmd.setResourceName(resourceNames.imageName(cmd.getXObject().getDictionary()
+			cmd.setResourceName(resourceNames.nameImage(pageDictionary, cmd.getXObject().getDictionary()
 						.getReference()));
 		}
 	}
 
 	String registerXObject(PdfDictionary dict) throws PDFException {
 		PDFReference ref = getDocument().getObjectWriter().addObject(dict);
-		return resourceNames.imageName(ref);
+		return resourceNames.nameImage(pageDictionary, ref);
 	}
 
 	AbstractFormField createField(String name, String type, Rectangle2D bounds, int fieldRotation) throws PDFException {
 		int rotate = fieldRotation + getPageRotation();
 
-		AcroForm af = (AcroForm) document.getAcroForm();
+		AcroFormImpl af = document.getAcroForm();
 
 		// If no form found, create AcroForm
 		if (af == null) {
@@ -3594,14 +3624,14 @@ public class PdfPage extends PDFPage {
 
 		AbstractFormField field = null;
 		if (type.equalsIgnoreCase("text") || type.equalsIgnoreCase("TextField")) {
-			field = TextField2.create(af, null, null, name, bounds, getPageHeightOffset(), rotate);
+			field = TextField2.createField(af, null, null, name, bounds, getPageHeightOffset(), rotate);
 		} else if (type.equalsIgnoreCase("checkbox") || type.equalsIgnoreCase("CheckBox")) {
 			field = CheckBoxField2.create(af, null, null, name, bounds, getPageHeightOffset(), rotate);
 		} else if (type.equalsIgnoreCase("radiobutton") || type.equalsIgnoreCase("RadioButtonGroup")) {
 			// Add a new button to an existing group of the same name
 			field = (AbstractFormField) af.getField(name);
 			if (field == null) {
-				field = RadioButtonField.create(af, null, null, name, bounds, getPageHeightOffset(), rotate);
+				field = RadioButtonGroup.createRadioGroup(af, null, null, name, bounds, getPageHeightOffset(), rotate);
 			} else {
 				field.attachWidget(RadioWidget.create(af, field, bounds, getPageHeightOffset(), rotate));
 			}
@@ -3610,7 +3640,7 @@ public class PdfPage extends PDFPage {
 		} else if (type.equalsIgnoreCase("combobox") || type.equalsIgnoreCase("ComboBox")) {
 			field = ComboBoxField.create(af, null, null, name, bounds, getPageHeightOffset(), rotate);
 		} else if (type.equalsIgnoreCase("button") || type.equalsIgnoreCase("PushButton")) {
-			field = PushButton.create(af, null, null, name, bounds, getPageHeightOffset(), rotate);
+			field = PushButton.createPushButton(af, null, null, name, bounds, getPageHeightOffset(), rotate);
 		} else if (type.equalsIgnoreCase("signature") || type.equalsIgnoreCase("Signature")) {
 			return (SignatureField2) createSignatureField(name, bounds);
 		}
@@ -3619,12 +3649,12 @@ public class PdfPage extends PDFPage {
 		return field;
 	}
 
-	FormField addField(String name, String type, Rectangle2D bounds, int fieldRotation) throws PDFException {
+	public FormField addField(String name, String type, Rectangle2D bounds, int fieldRotation) throws PDFException {
 		FormField field = createField(name, type, bounds, fieldRotation);
 		if (field != null && field.getWidgets() != null && field.getWidgets().size() > 0) {
 			// Add the newest widget to this page
 			FormWidget widget = (FormWidget) field.getWidgets().get(field.getWidgets().size() - 1);
-			widget.adjustForPageHeight(getPageHeightOffset());
+			widget.setTopOffset(getPageHeightOffset());
 			insertAnnotation(widget, true);
 			if (widget instanceof ChoiceWidget) {
 				widget.revalidate();
@@ -3649,7 +3679,7 @@ public class PdfPage extends PDFPage {
 				}
 				annotations.remove(indexOf);
 				annotations.add(index, anns.get(i));
-				array.insert(array.remove(indexOf), index);
+				array.add(index, array.remove(indexOf));
 				index++;
 			}
 		}
@@ -3786,7 +3816,7 @@ public class PdfPage extends PDFPage {
 		@Override
 		public void execute() throws PDFException {
 			// Remove the form element's reference
-			resourceNames.releaseName(element.getResourceName());
+			resourceNames.removeXObject(element.getResourceName());
 		}
 		
 		@Override
@@ -3795,7 +3825,7 @@ public class PdfPage extends PDFPage {
 			PDFStream stream = element.getAppearanceForm().toStream();
 			PDFReference ref = getDocument().getObjectWriter().addObject(stream);
 			
-			String name = resourceNames.xObjectName(ref);
+			String name = resourceNames.nameForm(pageDictionary, ref);
 			
 			element.setResourceName(name);
 		}
@@ -3823,7 +3853,7 @@ public class PdfPage extends PDFPage {
 			flushContents();
 			
 			getDocument().notify(
-					new DocumentEvent(getDocument(), 1, getPageIndex()));
+					new DocumentEvent(getDocument(), 1, getPageIndex(), null));
 		}
 		
 		@Override
@@ -3833,7 +3863,7 @@ public class PdfPage extends PDFPage {
 			flushContents();
 
 			getDocument().notify(
-					new DocumentEvent(getDocument(), 1, getPageIndex()));
+					new DocumentEvent(getDocument(), 1, getPageIndex(), null));
 		}
 	}
 	
@@ -3867,7 +3897,7 @@ public class PdfPage extends PDFPage {
 
 		@Override
 		public String writeReference(PDFReference ref) throws PDFException {
-			return resourceNames.imageName(ref);
+			return resourceNames.nameImage(pageDictionary, ref);
 		}
 
 		@Override
@@ -3882,14 +3912,14 @@ public class PdfPage extends PDFPage {
 
 		@Override
 		public void removeContent(String qname) throws PDFException {
-			resourceNames.removeName(qname);
+			resourceNames.removeXObject(qname);
 		}
 
 		@Override
 		public String writeElement(PDFStream stream) throws PDFException {
 			PDFReference ref = document.getObjectWriter().addObject(stream);
 			
-			return resourceNames.imageName(ref);
+			return resourceNames.nameImage(pageDictionary, ref);
 		}
 
 		

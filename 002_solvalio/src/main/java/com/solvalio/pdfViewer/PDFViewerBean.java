@@ -32,27 +32,24 @@ import com.solvalio.pdf.actions.URLAction;
 import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdf.annotations.IAnnotationManager;
 import com.solvalio.pdf.annotations.Widget;
-import com.solvalio.pdf.annotations.impl.AnnotationImpl;
+import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.AnnotationSettings;
-import com.solvalio.pdf.annotations.impl.ComponentAnnotImpl;
-import com.solvalio.pdf.annotations.impl.FieldWidgetImpl;
-import com.solvalio.pdf.annotations.impl.FileAttachmentAnnot;
-import com.solvalio.pdf.annotations.impl.WidgetImpl;
-import com.solvalio.pdf.annotations.ui.ActionUtil;
+import com.solvalio.pdf.annotations.appearance.FormWidget;
+import com.solvalio.pdf.annotations.appearance.FileAttachmentAnnotation;
 import com.solvalio.pdf.annotations.actions.ActionConverter;
-import com.solvalio.pdf.annotations.ui.AnnotationComponent;
-import com.solvalio.pdf.annotations.ui.AnnotationManagerImpl;
-import com.solvalio.pdf.annotations.ui.AnnotationUISupport;
+import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
+import com.solvalio.pdf.annotations.actions.AnnotationSelectionManager;
+import com.solvalio.pdf.annotations.actions.PopupMenu;
 import com.solvalio.pdf.annotations.actions.CommitListener;
-import com.solvalio.pdf.annotations.ui.InPlaceEditComponent;
+import com.solvalio.pdf.annotations.actions.FormFieldEditor;
 import com.solvalio.pdf.build.BuildInfo;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.form.AcroForm;
 import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdf.form.acroform.AcroFormImpl;
-import com.solvalio.pdf.form.impl.FormFieldImpl;
-import com.solvalio.pdf.form.impl.SubmitHandler;
+import com.solvalio.pdf.form.field.SignatureField2;
+import com.solvalio.pdf.form.field.SubmitHandler;
 import com.solvalio.pdf.javascript.IJavaScriptListener;
 import com.solvalio.pdf.javascript.QJavaScriptHandler;
 import com.solvalio.pdf.source.PDFSource;
@@ -77,12 +74,13 @@ import com.solvalio.pdf.print.CollapsibleSplitPane;
 import com.solvalio.pdf.viewer.DefaultSnapshotHandler;
 import com.solvalio.pdf.viewer.IncrementalLoader;
 import com.solvalio.pdf.viewer.ISnapshotHandler;
+import com.solvalio.pdf.print.AnnotationTool;
 import com.solvalio.pdf.print.LoupeTool;
 import com.solvalio.pdf.viewer.MagnifyRectTool;
 import com.solvalio.pdf.print.ViewerRootPane;
 import com.solvalio.pdf.viewer.PageScrollTracker;
 import com.solvalio.pdf.print.PageView;
-import com.solvalio.pdf.viewer.PanAndZoomTool;
+import com.solvalio.pdf.print.AnnotationController;
 import com.solvalio.pdf.print.PrintDialogController;
 import com.solvalio.pdf.print.PagePrintJob;
 import com.solvalio.pdf.viewer.SelectTextTool;
@@ -131,7 +129,7 @@ import com.solvalio.pdfViewer.panels.SignaturePanel;
 import com.solvalio.pdfViewer.panels.TagPanel;
 import com.solvalio.pdfViewer.panels.ThumbnailPanel;
 import com.solvalio.pdfViewer.panels.impl.AttachmentActionHandler;
-import com.solvalio.pdfViewer.panels.impl.AttachmentListItem;
+import com.solvalio.pdfViewer.panels.attachments.AttachmentRow;
 import com.solvalio.pdfViewer.panels.attachments.AttachmentListPanel;
 import com.solvalio.pdfViewer.panels.attachments.BookmarkNavigator;
 import com.solvalio.pdfViewer.panels.attachments.BookmarkTreePanel;
@@ -239,7 +237,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	/**
 	 * The annotation manager
 	 */
-	protected AnnotationManagerImpl annotationManager;
+	protected AnnotationSelectionManager annotationManager;
 
 	/**
 	 * The document currently shown
@@ -510,7 +508,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 	private LoupeTool loupeTool;
 
-	private PanAndZoomTool panAndZoomTool;
+	private AnnotationController panAndZoomTool;
 
 	/**
 	 * Whether comment components are visible (comments, etc)
@@ -630,7 +628,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		public void stateChanged(Layer layer, boolean visible) {
 			refreshPageViews();
 			pageRootPane.repaint();
-			layerPanel.layerStateChanged(layer, visible);
+			layerPanel.setLayerSelected(layer, visible);
 			// A layer change affects every page, so every thumbnail and pan-and-zoom view is
 			// refreshed.
 			for (int i = 0; i < getDocument().getPageCount(); i++) {
@@ -642,7 +640,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		public void propertyChanged(Layer layer) {
 			try {
 				((PDFDocumentImpl) getDocument()).updateLayer(layer);
-				((LayerPanel2) getLayerPanel()).layerPropertyChanged(layer);
+				((LayerPanel2) getLayerPanel()).updateLayer(layer);
 			} catch (PDFException e) {
 				e.printStackTrace();
 			}
@@ -872,9 +870,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				}
 
 				for (int i = 0; i < getAnnotationManager().getSelectedComponents().size(); ++i) {
-					AnnotationComponent comp = (AnnotationComponent) getAnnotationManager().getSelectedComponents().get(i);
-					if (comp instanceof InPlaceEditComponent) {
-						comp.setEditing(false);
+					SelectableAnnotationComponent comp = (SelectableAnnotationComponent) getAnnotationManager().getSelectedComponents().get(i);
+					if (comp instanceof FormFieldEditor) {
+						((FormFieldEditor) comp).setEditing(false);
 					}
 				}
 
@@ -976,7 +974,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 * @param document
 	 */
 	private void createPageViews(IPDFDocument document) {
-		((AnnotationManagerImpl) this.getAnnotationManager()).clear();
+		((AnnotationSelectionManager) this.getAnnotationManager()).resetComponents();
 
 		Container contentPane = pageRootPane.getContentPane();
 
@@ -1013,8 +1011,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		} else {
 			// load comments
 			CommentTreePanel commentPanelRef = (CommentTreePanel) getCommentPanel();
-			commentPanelRef.loadComments(document, null);
-			commentPanelRef.setActive(commentPanelRef.resolveActive(!commentPanelRef.isEmpty()));
+			commentPanelRef.setDocument(document, null);
+			commentPanelRef.setActive(commentPanelRef.resolveActive(!commentPanelRef.isCommentsEmpty()));
 		}
 	}
 
@@ -1067,9 +1065,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		// The loupe and pan-and-zoom tools hold page views that are about to be removed.
 		// Pan-and-zoom is switched off by clicking its button so the button and the tool stay in
 		// sync.
-		ViewerTool selectMode = ((ToolGlassPane) getRootPane().getGlassPane()).getActiveTool();
+		AnnotationTool selectMode = ((ToolGlassPane) getRootPane().getGlassPane()).getTool();
 		if (selectMode != null && selectMode instanceof LoupeTool) {
-			selectMode.deactivate();
+			((LoupeTool) selectMode).deactivate();
 		}
 		if (getPanAndZoomTool().isActive()) {
 			getToolbar().getjbPanAndZoom().doClick();
@@ -1147,7 +1145,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			// Navigation order: a stored location goes to its page and applies its zoom, a normal
 			// load applies the initial view settings, and history navigation starts on page 1.
 			if (locationDest != null && locationDest.getGotoAction() != null) {
-				setPage(locationDest.getGotoAction().getPage().getPageIndex() + 1);
+				setPage(locationDest.getGotoAction().getPageNumber());
 				handleAction(locationDest.getGotoAction());
 			} else if (recordHistory) {
 				applyInitialView();
@@ -1177,18 +1175,18 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			setSplitOpen(false);
 					
 			thumbnailPanel.clearThumbnails();
-			commentPanel.clear();
-			attachmentPanel.clear();
-			signaturePanel.clear();
+			commentPanel.clearComments();
+			attachmentPanel.clearRows();
+			signaturePanel.clearSignatures();
 			bookmarkPanel.clear();
-			layerPanel.clear();
+			layerPanel.clearLayers();
 			destinationPanel.clear();
-			tagPanel.clear();
+			tagPanel.refresh();
 
-			((AnnotationManagerImpl) this.getAnnotationManager()).clear();
+			((AnnotationSelectionManager) this.getAnnotationManager()).resetComponents();
 			
 			setHistoryRecording(historyWasRecording);
-			AnnotationUISupport.reset();
+			PopupMenu.reset();
 		}
 
 		notifyAfterDocumentSet();
@@ -1245,7 +1243,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 	void refreshLayerPanel() {
 		LayerPanel2 layerPanelTemp = (LayerPanel2) getLayerPanel();
-		layerPanelTemp.getLayerListPanel().removeAll();
+		layerPanelTemp.getCheckBoxPanel().removeAll();
 
 		for (int i = 0; i < document.getLayerCount(); i++) {
 			Layer layer = document.getLayer(i);
@@ -1253,8 +1251,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			layer.addLayerListener(layerListener);
 		}
 
-		layerPanelTemp.getLayerListPanel().revalidate();
-		layerPanelTemp.getLayerListPanel().repaint();
+		layerPanelTemp.getCheckBoxPanel().revalidate();
+		layerPanelTemp.getCheckBoxPanel().repaint();
 
 		boolean activate = layerPanelTemp.resolveActive(document.getLayerCount() > 0);
 		layerPanelTemp.setActive(activate);
@@ -1267,7 +1265,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 *            progress to report to, may be null
 	 */
 	private void refreshComments(ProgressReporter progressDialog) {
-		commentPanel.loadComments(document, progressDialog);
+		commentPanel.setDocument(document, null);
 		refreshCommentPanel();
 	}
 
@@ -1275,11 +1273,11 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 * Set the comment panel active if it has comments
 	 */
 	private void refreshCommentPanel() {
-		if (commentPanel.resolveActive(!commentPanel.isEmpty())) {
+		if (commentPanel.resolveActive(!commentPanel.isCommentsEmpty())) {
 			commentPanel.setActive(true);
 			// The comment toggle is only updated while the comment pane is open.
 			if (outerSplitPane.isRightVisible()) {
-				sideHost.updateCommentsButton(commentPanel.getPaneButtonState());
+				sideHost.getCommentsButton().setSelected(commentPanel.isPaneSelected());
 			}
 		} else {
 			commentPanel.setActive(false);
@@ -1287,7 +1285,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	}
 
 	private void refreshAttachmentPane() {
-		attachmentPanel.setDocument(document);
+		attachmentPanel.loadDocument(document);
 		updateAttachmentActive();
 	}
 
@@ -1295,12 +1293,12 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 * Set the attachment panel active if it has files
 	 */
 	private void updateAttachmentActive() {
-		boolean activate = attachmentPanel.resolveActive(!attachmentPanel.isEmpty());
+		boolean activate = attachmentPanel.resolveActive(!attachmentPanel.isTableEmpty());
 		attachmentPanel.setActive(activate);
 	}
 
 	private void refreshSignaturePane() {
-		signaturePanel.setDocument(document);
+		signaturePanel.loadSignatures(document);
 		updateSignatureActive();
 	}
 
@@ -1308,7 +1306,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 * Set the signature panel active if it has signature fields
 	 */
 	private void updateSignatureActive() {
-		boolean activate = signaturePanel.resolveActive(!signaturePanel.isEmpty());
+		boolean activate = signaturePanel.resolveActive(!signaturePanel.isNoSignatures());
 		signaturePanel.setActive(activate);
 	}
 
@@ -1321,7 +1319,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 * Set the bookmark panel active if it has bookmarks
 	 */
 	private void refreshBookmarkActive() {
-		boolean activate = bookmarkPanel.resolveActive(!bookmarkPanel.isEmpty());
+		boolean activate = bookmarkPanel.resolveActive(!bookmarkPanel.isTreeEmpty());
 		bookmarkPanel.setActive(activate);
 	}
 
@@ -1429,7 +1427,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				}
 			}
 
-			int pageNum = gotoAction.getPage().getPageIndex() + 1;
+			int pageNum = gotoAction.getPageNumber();
 			int y = gotoAction.getY();
 			int x = gotoAction.getX();
 			int zoomMode = gotoAction.getZoomMode();
@@ -1612,11 +1610,11 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 					// is reset. With no list, the whole form resets.
 					boolean bResetExcept = ((resetAction.getFlags() & 0x1) != 0);
 					AcroFormImpl formImpl = (AcroFormImpl) acro;
-					formImpl.resetFields(ActionUtil.toFieldList(resetAction.getFields()), bResetExcept);
+					formImpl.resetFields(resetAction.getFields(), bResetExcept);
 				} else {
 					acro.resetFields();
 				}
-				((SignatureTreePanel) getSignaturePanel()).refreshSignatures();
+				((SignatureTreePanel) getSignaturePanel()).loadSignatures(getDocument());
 			} catch (PDFException p) {
 				MessageDialog.showErrorWithException(this, action.toString(), p.getMessage(), p);
 				LicenseValidator.printStackTraceIfDebug(p);
@@ -1908,7 +1906,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			scrollPane.getVerticalScrollBar().removeAdjustmentListener(syncScolling);
 			scrollPane.getHorizontalScrollBar().removeAdjustmentListener(syncScolling);
 		}
-		getPanAndZoomTool().setTracking(false);
+		getPanAndZoomTool().setEnabled(false);
 		// In this class, true means scroll events update the page number. Setting it false stops
 		// the scroll bar moves below from changing the current page or running page actions. It
 		// must be set back to true afterwards.
@@ -1929,7 +1927,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		scrollPane.getHorizontalScrollBar().setValue(newScrollX - scrollPane.getViewport().getWidth() / 2);
 
 		// Update the PanAndZoom state to reflect the truth
-		getPanAndZoomTool().setTracking(true);
+		getPanAndZoomTool().setEnabled(true);
 		ignoreScrollEvents = true;
 		// Scroll events were muted above, so the page number is recomputed once from the final
 		// position.
@@ -2226,7 +2224,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			if (getToolbar().getjbPanAndZoom().isSelected()) {
 				activatePanAndZoom();
 			} else {
-				getPanAndZoomTool().close();
+				getPanAndZoomTool().cancel();
 			}
 		}
 	}
@@ -2288,7 +2286,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		viewManager.clearSelection(this);
 
 		if (getPanAndZoomTool().isActive()) {
-			getPanAndZoomTool().setTracking(false);
+			getPanAndZoomTool().setEnabled(false);
 		}
 
 		// Rotate all pages
@@ -2317,8 +2315,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		setPage(pageNum);
 
 		if (getPanAndZoomTool().isActive()) {
-			getPanAndZoomTool().setTracking(true);
-			getPanAndZoomTool().activate((PageView) getPageView(getPageNumber()));
+			getPanAndZoomTool().setEnabled(true);
+			getPanAndZoomTool().show((PageView) getPageView(getPageNumber()));
 		}
 	}
 
@@ -3223,7 +3221,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			// A collapsed divider reopens at the thumbnail pane's saved location. If none was
 			// saved, it uses the thumbnail width plus getThumbnailMargin().
 			if (innerSplitPane.getDividerLocation() <= 0) {
-				int openLocation = thumbnailPanel.savedDividerLocation;
+				int openLocation = thumbnailPanel.gg;
 
 				if (openLocation == 0) {
 					openLocation = thumbnailPanel.thumbWidth + getThumbnailMargin();
@@ -3276,10 +3274,10 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 */
 	public void selectAnnotation(final Annotation annot) {
 
-		if (!(annot.getComponent() instanceof AnnotationComponent)) {
+		if (!(annot.getComponent() instanceof SelectableAnnotationComponent)) {
 			return;
 		}
-		final AnnotationComponent comp = (AnnotationComponent) annot.getComponent();
+		final SelectableAnnotationComponent comp = (SelectableAnnotationComponent) annot.getComponent();
 		getAnnotationManager().selectAnnotationComponent(comp);
 		// Deferred so the component's parent and bounds are settled. A page view parent switches
 		// pages, and other parents are first scrolled into view.
@@ -3314,7 +3312,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				final AnnotationComponent comp = (AnnotationComponent) annot.getComponent();
+				final SelectableAnnotationComponent comp = (SelectableAnnotationComponent) annot.getComponent();
 				JComponent parent = (JComponent) comp.getParent();
 				if (parent != null) {
 					int pageIndex = -1;
@@ -3341,10 +3339,10 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 *            The annotation to select
 	 */
 	public void addAnnotationToSelection(final Annotation annot) {
-		if (!(annot.getComponent() instanceof AnnotationComponent)) {
+		if (!(annot.getComponent() instanceof SelectableAnnotationComponent)) {
 			return;
 		}
-		final AnnotationComponent comp = (AnnotationComponent) annot.getComponent();
+		final SelectableAnnotationComponent comp = (SelectableAnnotationComponent) annot.getComponent();
 
 		if (getAnnotationManager().isSelected(comp)) {
 			return;
@@ -3411,10 +3409,10 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 *            The Annotation to deselect
 	 */
 	public void deselectAnnotation(Annotation annot) {
-		if (!(annot.getComponent() instanceof AnnotationComponent)) {
+		if (!(annot.getComponent() instanceof SelectableAnnotationComponent)) {
 			return;
 		}
-		AnnotationComponent comp = (AnnotationComponent) annot.getComponent();
+		SelectableAnnotationComponent comp = (SelectableAnnotationComponent) annot.getComponent();
 		if (getAnnotationManager().isSelected(comp)) {
 			getAnnotationManager().deselectAnnotationComponent(comp);
 		}
@@ -3489,10 +3487,10 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 					layerPanel.addLayer(curLayer);
 					curLayer.addLayerListener(layerListener);
 
-					layerPanel.getLayerListPanel().revalidate();
+					layerPanel.getCheckBoxPanel().revalidate();
 					// An empty or overridden page mode uses the initial view settings, then
 					// "UseThumbs". A stored location's page mode overrides both.
-					layerPanel.getLayerListPanel().repaint();
+					layerPanel.getCheckBoxPanel().repaint();
 					break;
 				}
 			}
@@ -3535,7 +3533,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 			if (newPageView != null && panAndZoomTool != null) {
 				// Unknown page modes fall back to thumbnails.
-				panAndZoomTool.pageRotated(newPageView);
+				panAndZoomTool.close(newPageView);
 			}
 		} else if (event.getEventType() == 16){
 			refreshBookmarkPane();
@@ -3663,8 +3661,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 						Vector tempAnnots = new Vector();
 						tempAnnots.add((Annotation) event.getObject());
 						pageView.addAnnotations(tempAnnots, this, commentComponentsVisible);
-						if (JavaVersion.needsPartialRepaint() && event.getObject() instanceof ComponentAnnotImpl) {
-							JComponent tempComp = ((ComponentAnnotImpl) event.getObject()).getComponent();
+						if (JavaVersion.needsPartialRepaint() && event.getObject() instanceof BaseAnnotation) {
+							JComponent tempComp = ((BaseAnnotation) event.getObject()).getComponent();
 							if (tempComp != null) {
 								pageView.repaintRegion(tempComp.getBounds());
 							} else {
@@ -3678,11 +3676,11 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				thumbnailPanel.refreshPage(getDocument().getIPage(event.getPageIndex()), event.getPageIndex());
 				refreshPanAndZoomTool(event.getPageIndex());
 
-				AnnotationImpl annotation = (AnnotationImpl) event.getObject();
-				if (annotation instanceof WidgetImpl) {
-					((WidgetImpl) annotation).setWidgetHighlight(fieldsHighlight);
-					if (annotation instanceof FieldWidgetImpl) {
-						signaturePanel.addField((FormFieldImpl) ((FieldWidgetImpl) annotation).getField());
+				BaseAnnotation annotation = (BaseAnnotation) event.getObject();
+				if (annotation instanceof FormWidget) {
+					((FormWidget) annotation).setWidgetHighlight(fieldsHighlight);
+					if (((FormWidget) annotation).getField() instanceof SignatureField2) {
+						signaturePanel.addSignature((SignatureField2) ((FormWidget) annotation).getField());
 						
 						// While a tool is active, the signature pane keeps its active state.
 						if (!ClientProps.isToolActive(this)) {
@@ -3690,10 +3688,10 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 						}
 					}
 				} else {
-					commentPanel.addComment(annotation, event.getPageIndex());
+					commentPanel.addAnnotation(annotation, event.getPageIndex());
 					refreshCommentPanel();
 
-					if (annotation instanceof FileAttachmentAnnot) {
+					if (annotation instanceof FileAttachmentAnnotation) {
 						updateAttachmentActive();
 					}
 				}
@@ -3716,9 +3714,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				PageView firstPageView = (PageView) getPageView(annotPageIndex + 1);
 
 				List comments = (List) event.getObject();
-				AnnotationImpl ac;
+				BaseAnnotation ac;
 				for (int idx = 0; idx < comments.size(); idx++) {
-					ac = (AnnotationImpl) comments.get(idx);
+					ac = (BaseAnnotation) comments.get(idx);
 
 					JComponent comp = ac.getComponent();
 
@@ -3740,12 +3738,12 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			pageRootPane.getContentPane().getComponent(event.getPageIndex()).repaint();
 			thumbnailPanel.refreshPage(document.getIPage(event.getPageIndex()), event.getPageIndex());
 			refreshPanAndZoomTool(event.getPageIndex());
-			commentPanel.updateComment((AnnotationImpl) event.getObject(), event.getPageIndex());
+			commentPanel.refreshPage((BaseAnnotation) event.getObject(), event.getPageIndex());
 			refreshCommentPanel();
 
-			if (event.getObject() instanceof WidgetImpl) {
-				if (event.getObject() instanceof FieldWidgetImpl) {
-					signaturePanel.updateField((FormFieldImpl) ((FieldWidgetImpl) event.getObject()).getField());
+			if (event.getObject() instanceof FormWidget) {
+				if (((FormWidget) event.getObject()).getField() instanceof SignatureField2) {
+					signaturePanel.addSignature((SignatureField2) ((FormWidget) event.getObject()).getField());
 				}
 			}
 		} else if (event.getEventType() == 14) {
@@ -4051,7 +4049,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			scrollPane.getVerticalScrollBar().removeAdjustmentListener(syncScrolling);
 			scrollPane.getHorizontalScrollBar().removeAdjustmentListener(syncScrolling);
 		}
-		getPanAndZoomTool().setTracking(false);
+		getPanAndZoomTool().setEnabled(false);
 
 		// calculate new Zoom scale
 		Insets scrollPaneInset = scrollPane.getBorder().getBorderInsets(scrollPane);
@@ -4121,7 +4119,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		pageRootPane.repaint();
 
 		// Update the PanAndZoom state to reflect the truth
-		getPanAndZoomTool().setTracking(true);
+		getPanAndZoomTool().setEnabled(true);
 		adjustPageNumberVertical();
 		setHistoryRecording(true);
 		saveHistory(true);
@@ -4171,7 +4169,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 */
 	public void startLoupeTool() {
 		if (document != null) {
-			getLoupeTool().start(this, ((ToolGlassPane) getRootPane().getGlassPane()));
+			getLoupeTool().attach(this, ((ToolGlassPane) getRootPane().getGlassPane()));
 		} else {
 			getSelectToolbar().getjbHand().setSelected(true);
 		}
@@ -4179,7 +4177,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 	private void activatePanAndZoom() {
 		if (document != null) {
-			getPanAndZoomTool().activate((PageView) getPageView(getPageNumber()));
+			getPanAndZoomTool().show((PageView) getPageView(getPageNumber()));
 		} else {
 			// Turn the pan and zoom tool back off in case no document is loaded
 			getToolbar().getjbPanAndZoom().doClick();
@@ -4187,7 +4185,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	}
 
 	private void updatePanAndZoomPage() {
-		getPanAndZoomTool().setPage((PageView) getPageView(getPageNumber()));
+		getPanAndZoomTool().select((PageView) getPageView(getPageNumber()));
 	}
 
 	/**
@@ -4361,9 +4359,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		}
 	}
 
-	private PanAndZoomTool getPanAndZoomTool() {
+	private AnnotationController getPanAndZoomTool() {
 		if (panAndZoomTool == null) {
-			panAndZoomTool = new PanAndZoomTool(this, viewManager);
+			panAndZoomTool = new AnnotationController(this, viewManager);
 			ClientProps.setPanAndZoomTool(this, panAndZoomTool);
 		}
 
@@ -5198,7 +5196,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	 */
 	public IAnnotationManager getAnnotationManager() {
 		if (annotationManager == null) {
-			annotationManager = new AnnotationManagerImpl(this);
+			annotationManager = new AnnotationSelectionManager(this);
 		}
 		return annotationManager;
 	}
@@ -5607,7 +5605,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			return false;
 		}
 
-		public boolean handleItem(AttachmentListItem item) {
+		public boolean handleItem(AttachmentRow item) {
 			return false;
 		}
 

@@ -96,7 +96,7 @@ public class XmlWriter {
 	 * and line feeds, which a reader would otherwise turn into spaces. Characters that XML 1.0
 	 * does not allow become U+FFFD.
 	 */
-	static void escape(StringBuilder out, String text, boolean attribute) {
+	public static void escape(StringBuilder out, String text, boolean attribute) {
 		for (int i = 0; i < text.length(); i++) {
 			char ch = text.charAt(i);
 			switch (ch) {

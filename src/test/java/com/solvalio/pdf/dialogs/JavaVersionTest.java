@@ -15,4 +15,17 @@ class JavaVersionTest {
 		assertEquals("_", JavaVersion.sanitizeFileName(""));
 		assertEquals("report (final).pdf", JavaVersion.sanitizeFileName("report (final).pdf"));
 	}
+
+	@Test
+	void aSpellCheckedEditorKeepsThePopupTriggerForTheCheckersMenu() {
+		javax.swing.JTextArea editor = new javax.swing.JTextArea();
+		assertEquals(false, JavaVersion.ignorePopupTrigger(editor));
+		JavaVersion.configureEditor(editor, true, false, true);
+		assertEquals(true, JavaVersion.ignorePopupTrigger(editor));
+		JavaVersion.enableSpellCheck(editor, false, false, true);
+		assertEquals(false, JavaVersion.isBlocked(editor), "checked as typed, but without the checker's menu");
+		JavaVersion.setupTextArea(editor, true, false, true);
+		JavaVersion.disableSpellCheck(editor);
+		assertEquals(false, JavaVersion.ignorePopupTrigger(editor));
+	}
 }

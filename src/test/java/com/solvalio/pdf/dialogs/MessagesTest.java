@@ -103,6 +103,10 @@ class MessagesTest {
 		if (arg.matches("[a-z]\\w*") && Pattern.compile("\\(.*\\bString " + arg + "\\b").matcher(source).find()) {
 			return new ArrayList<String>(); // a method's own parameter: its callers name the key
 		}
+		if (arg.matches("\\w+\\.getState\\(")) {
+			// a review's /State (the scan stops at its first parenthesis): the states PDF defines
+			return Arrays.asList("Accepted", "Rejected", "Cancelled", "Completed", "None", "Marked", "Unmarked");
+		}
 		Matcher built = Pattern.compile("^[\\w.]+\\s*\\+\\s*\"(\\w+)\"$").matcher(arg);
 		if (built.find() && BUILT_KEYS.containsKey(built.group(1))) {
 			String suffix = built.group(1);

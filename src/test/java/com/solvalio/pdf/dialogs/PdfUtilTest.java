@@ -170,4 +170,55 @@ class PdfUtilTest {
 			assertEquals(1224, corner.getY(), 1e-9);
 		}
 	}
+
+	@Nested
+	class XmlAndPaths {
+		@Test
+		void escapesAnAttributeValueForTheCharsetOfTheFile() {
+			assertEquals("a&quot;b&lt;c&amp;&#233;", PdfUtil.escapeXml("a\"b<c&\u00e9", java.nio.charset.StandardCharsets.US_ASCII));
+			assertEquals("&#128512;", PdfUtil.escapeXml("\ud83d\ude00", java.nio.charset.StandardCharsets.ISO_8859_1),
+					"a character outside the BMP becomes one reference");
+			assertEquals("line&#10;\u00e9", PdfUtil.escapeXml("line\n\u00e9", null));
+			assertEquals("", PdfUtil.escapeXml(null, null));
+		}
+
+		@Test
+		void turnsAFileUrlIntoItsPath() {
+			java.io.File font = new java.io.File(System.getProperty("java.io.tmpdir"), "stamp font.ttf");
+			assertEquals(font.getAbsolutePath(), PdfUtil.toPath(font.toURI().toString()));
+			assertEquals(font.getAbsolutePath(), PdfUtil.toPath(font.getPath()));
+		}
+	}
+
+	@Nested
+	class Pages {
+		private com.solvalio.pdf.dom.IPDFPage page(double x, double y, double w, double h) {
+			return (com.solvalio.pdf.dom.IPDFPage) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { com.solvalio.pdf.dom.IPDFPage.class }, (proxy, method, args) -> {
+						switch (method.getName()) {
+						case "getDisplayX":
+							return x;
+						case "getDisplayY":
+							return y;
+						case "getDisplayWidth":
+							return w;
+						case "getDisplayHeight":
+							return h;
+						default:
+							throw new UnsupportedOperationException(method.getName());
+						}
+					});
+		}
+
+		@Test
+		void theWatermarkTransformUndoesTheMoveOfTheShownAreaToTheOrigin() {
+			// a page whose crop box starts at (36, 18): rendering moves that corner to the origin
+			com.solvalio.pdf.dom.IPDFPage p = page(36, 18, 540, 756);
+			java.awt.geom.AffineTransform render = java.awt.geom.AffineTransform.getTranslateInstance(-PdfUtil.getOffsetX(p), -PdfUtil.getOffsetY(p));
+			render.concatenate(PdfUtil.getRenderTransform(p));
+			assertTrue(render.isIdentity());
+			assertEquals(540, PdfUtil.getPageWidth(p));
+			assertEquals(756, PdfUtil.getPageHeight(p));
+		}
+	}
 }

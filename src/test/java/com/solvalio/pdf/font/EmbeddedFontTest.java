@@ -3,6 +3,8 @@ package com.solvalio.pdf.font;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.pdf.objects.PdfArray;
@@ -55,5 +57,47 @@ class EmbeddedFontTest {
 		// PdfFontFactory collapses the fonts of all pages in a set through this equality
 		assertEquals(new EmbeddedFont(null, simpleFont("Arial", 32)), new EmbeddedFont(null, simpleFont("Arial", 32)));
 		assertNotEquals(new EmbeddedFont(null, simpleFont("Arial", 32)), new EmbeddedFont(null, simpleFont("Arial", 4)));
+	}
+
+	@Test
+	void theStyleComesFromTheFactoryElseFromTheDescriptor() throws Exception {
+		PdfDictionary plain = simpleFont("Arial", 32);
+		assertEquals(java.awt.Font.PLAIN, new EmbeddedFont(null, plain).getStyle());
+
+		PdfDictionary italic = simpleFont("Arial,Italic", 32 | 64);
+		assertEquals(java.awt.Font.ITALIC, new EmbeddedFont(null, italic).getStyle());
+
+		PdfDictionary slanted = simpleFont("Arial", 32);
+		((PdfDictionary) slanted.get("FontDescriptor")).put("ItalicAngle", new PdfInteger(-12));
+		((PdfDictionary) slanted.get("FontDescriptor")).put("FontWeight", new PdfInteger(700));
+		assertEquals(java.awt.Font.BOLD | java.awt.Font.ITALIC, new EmbeddedFont(null, slanted).getStyle());
+
+		// force bold
+		assertEquals(java.awt.Font.BOLD, new EmbeddedFont(null, simpleFont("Arial", 0x40000)).getStyle());
+
+		EmbeddedFont embedded = new EmbeddedFont(null, plain);
+		embedded.setStyleFlags(java.awt.Font.BOLD);
+		assertEquals(java.awt.Font.BOLD, embedded.getStyle());
+	}
+
+	@Test
+	void theNameGivenByTheFactoryComesBeforeTheBaseFont() throws Exception {
+		EmbeddedFont font = new EmbeddedFont(null, simpleFont("Arial", 32));
+		assertEquals("Arial", font.getFontName());
+		font.setFontName("ABCDEF+Arial");
+		assertEquals("ABCDEF+Arial", font.getFontName());
+		assertEquals("Arial", font.getBaseFontName());
+	}
+
+	@Test
+	void aDirectFontIsKnownByItsDictionaryAndItsReferenceOnceWritten() throws Exception {
+		PdfDictionary dict = simpleFont("Arial", 32);
+		EmbeddedFont font = new EmbeddedFont(null, dict);
+		assertSame(dict, font.getFontId());
+		assertNull(font.getReference());
+		com.solvalio.pdf.objects.PDFReference ref = new com.solvalio.pdf.objects.PDFReference(null, 12, 0);
+		dict.setReference(ref);
+		assertEquals(ref, font.getReference());
+		assertEquals(ref, new EmbeddedFont(null, ref).getFontId());
 	}
 }

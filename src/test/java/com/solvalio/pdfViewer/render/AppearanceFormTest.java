@@ -159,4 +159,37 @@ public class AppearanceFormTest {
 			assertEquals(2, form.getCommands().stream().filter(c -> c instanceof PathCommand).count());
 		}
 	}
+
+	@Nested
+	class Commands {
+		@Test
+		public void someCommandsArePaintedInTheGraphicsOwnSpace() throws Exception {
+			AppearanceForm form = new AppearanceForm(squareAppearance(), null, null);
+			List<ContentCommand> commands = form.getCommands();
+			BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = img.createGraphics();
+			g.translate(10, 10);
+
+			// the blue box only, at its size, past the form's box and without its matrix
+			form.paintCommands(new GraphicsWrapper(g), commands.subList(0, commands.size() - 2));
+			g.dispose();
+			assertEquals(BLUE, img.getRGB(12, 12));
+			assertEquals(BLUE, img.getRGB(58, 33));
+			assertEquals(0, img.getRGB(62, 12));
+		}
+
+		@Test
+		public void takenCommandsAreWrittenBackIntoTheStream() throws Exception {
+			PDFStream stream = form("1 0 0 rg 0 0 10 10 re f", 0, 0, 10, 10);
+			AppearanceForm form = new AppearanceForm(stream, null, null);
+			// untouched until the commands are taken
+			assertTrue(form.toStream() == stream);
+			assertEquals("1 0 0 rg 0 0 10 10 re f", new String(stream.getDecodedData(), StandardCharsets.ISO_8859_1));
+
+			List<ContentCommand> commands = form.getCommands();
+			commands.remove(commands.size() - 1);
+			assertTrue(form.toStream() == stream);
+			assertEquals("1 0 0 rg\n", new String(stream.getDecodedData(), StandardCharsets.ISO_8859_1));
+		}
+	}
 }

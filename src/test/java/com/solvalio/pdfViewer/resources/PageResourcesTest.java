@@ -119,6 +119,38 @@ public class PageResourcesTest {
 		assertNull(root.findFont("F2"));
 	}
 
+	/**
+	 * A page names what its content draws by the kind of object: fonts, images and forms in
+	 * their categories; a form may be given the name it is to have; a name taken out is gone.
+	 */
+	@Test
+	void objectsAreNamedByTheirKind() throws Exception {
+		PdfDictionary catalog = DOC.load();
+		PdfDictionary page = node(catalog, 6);
+		PageResources resources = new PageResources(null, (PdfDictionary) page.get("Resources"));
+		com.solvalio.pdf.content.XRefDocumentLoader doc = (com.solvalio.pdf.content.XRefDocumentLoader) catalog.getReference().getDocument();
+		PDFReference courier = new PDFReference(doc, 5, 0);
+		PDFReference image = new PDFReference(doc, 8, 0);
+		PDFReference form = new PDFReference(doc, 9, 0);
+		PdfDictionary gs = new PdfDictionary();
+		gs.put("Type", new com.solvalio.pdf.objects.PdfName("ExtGState"));
+		PDFReference gsRef = doc.addIndirectObject(gs);
+
+		assertEquals("F2", resources.nameObject(page, courier));
+		assertEquals("Img1", resources.nameObject(page, image));
+		assertEquals("Frm1", resources.nameObject(page, form));
+		assertEquals("GS1", resources.nameObject(page, gsRef));
+		assertSame(gs, resources.findExtGState("GS1"));
+
+		// an explicit name replaces what it stood for
+		assertEquals("Logo", resources.nameForm(page, form, "Logo"));
+		assertEquals(9, resources.findXObject("Logo").getObjectNumber());
+
+		resources.removeXObject("Img1");
+		assertNull(resources.findXObject("Img1"));
+		assertTrue(resources.findXObject("Frm1") != null);
+	}
+
 	@Test
 	void mergedNamesThatClashAreRenamedInTheContent() throws Exception {
 		PdfDictionary catalog = DOC.load();

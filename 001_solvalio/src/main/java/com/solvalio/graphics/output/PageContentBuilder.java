@@ -2,15 +2,15 @@ package com.solvalio.graphics.output;
 
 import com.solvalio.graphics.PaintResourceRegistry;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.compositing.AlphaComposite2;
-import com.solvalio.pdf.compositing.ClipBounds;
+import com.solvalio.pdf.compositing.BlendComposite;
+import com.solvalio.pdf.compositing.MultiplyBlendMode;
 import com.solvalio.pdf.io.ByteArrayBuffer;
 import com.solvalio.pdf.encoding.PdfOutputWriter;
-import com.solvalio.pdf.objects.FileContainer;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.encryption.StandardSecurityHandler;
+import com.solvalio.pdf.encryption.EncryptionHandler;
+import com.solvalio.graphics.dither.GradientPattern;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -113,14 +113,12 @@ public class PageContentBuilder extends PDFStream {
 	/**
 	 * Constructor called from copy() method
 	 * 
-	 * @param streamDictionary
-	 *            Stream dictionary to attach to the new stream object
-	 * @param fileContainer
-	 *            Document file container that will hold the new stream
+	 * @param original
+	 *            Stream whose dictionary entries the new stream object gets
 	 */
-	private PageContentBuilder(PdfDictionary streamDictionary, FileContainer fileContainer) {
+	private PageContentBuilder(PageContentBuilder original) {
 		// initialize is not called here; copy() sets the buffer and state fields itself.
-		super(streamDictionary, fileContainer);
+		super(original);
 	}
 
 	/**
@@ -208,7 +206,7 @@ public class PageContentBuilder extends PDFStream {
 	 * Compresses the accumulated content, followed by the restore operator and
 	 * the XObject draw operators, and writes the stream.
 	 */
-	public void write(PdfOutputWriter writer, StandardSecurityHandler securityHandler, int objectNumber,
+	public void write(PdfOutputWriter writer, EncryptionHandler securityHandler, int objectNumber,
 			int generationNumber) throws IOException, PDFException {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		DeflaterOutputStream deflater = new DeflaterOutputStream(bout);
@@ -294,6 +292,14 @@ public class PageContentBuilder extends PDFStream {
 
 			appendString(Long.toString(fractionalValue));
 		}
+	}
+
+	/**
+	 * Sets the line width (w) for the paths stroked after it.
+	 */
+	public void setLineWidth(float width) {
+		appendDouble(width);
+		appendString(" w\n"); //$NON-NLS-1$
 	}
 
 	/**
@@ -427,7 +433,7 @@ public class PageContentBuilder extends PDFStream {
 			// If this is a gradient, create a new pattern resource and append
 			// the code to set the stroke resource
 			if (stroke instanceof GradientPaint) {
-				String patternString = paintRegistry.addPattern((GradientPaint) stroke);
+				String patternString = paintRegistry.getGradientPatternName((GradientPaint) stroke);
 				// The Pattern color space has to be selected before SCN can name a pattern
 				// resource.
 				appendString("/Pattern CS\n"); //$NON-NLS-1$
@@ -476,9 +482,9 @@ public class PageContentBuilder extends PDFStream {
 		}
 		 
 		String spmode = null;
-		if (composite instanceof AlphaComposite2) {
-			AlphaComposite2 ac2 = (AlphaComposite2)composite;
-			if (ac2.getMode() instanceof ClipBounds) {
+		if (composite instanceof BlendComposite) {
+			BlendComposite ac2 = (BlendComposite)composite;
+			if (ac2.getBlendMode() instanceof MultiplyBlendMode) {
 				spmode = "Multiply";
 			}
 		}
@@ -486,7 +492,7 @@ public class PageContentBuilder extends PDFStream {
 		// spmode and blendMode only ever hold null or the same string literal, so a reference
 		// comparison is enough here.
 		if (strokeAlpha != spa || fillAlpha != fpa || spmode != blendMode) {
-			String gsName = paintRegistry.addGraphicsState(spa, fpa, spmode);
+			String gsName = paintRegistry.getGroupName(fpa, spa, spmode);
 			appendString("/"); //$NON-NLS-1$
 			appendString(gsName);
 			appendString(" gs\n"); //$NON-NLS-1$
@@ -512,7 +518,7 @@ public class PageContentBuilder extends PDFStream {
 			// If this is a gradient, create a new pattern resource and append
 			// the code to set the fill resource
 			if (fill instanceof GradientPaint) {
-				String patternString = paintRegistry.addPattern((GradientPaint) fill);
+				String patternString = paintRegistry.getGradientPatternName((GradientPaint) fill);
 				appendString("/Pattern cs\n"); //$NON-NLS-1$
 				appendString("/"); //$NON-NLS-1$
 				appendString(patternString);
@@ -594,7 +600,7 @@ public class PageContentBuilder extends PDFStream {
 	 */
 	private boolean samePaint(Paint paint1, Paint paint2) {
 		if (paint1 instanceof GradientPaint && paint2 instanceof GradientPaint) {
-			return GradientPaintComparator.equal((GradientPaint) paint1, (GradientPaint) paint2);
+			return GradientPattern.matches((GradientPaint) paint1, (GradientPaint) paint2);
 		}
 
 		// paint1 must not be null. Gradients are compared by their content through the comparator
@@ -647,8 +653,7 @@ public class PageContentBuilder extends PDFStream {
 	 */
 	public PdfObject copy() {
 		// textRenderMode is not copied, so the copy starts at TEXT_RENDER_FILL.
-		PageContentBuilder newStream = new PageContentBuilder(this, fileContainer);
-		newStream.setOwner(null);
+		PageContentBuilder newStream = new PageContentBuilder(this);
 		newStream.strokePaint = this.strokePaint;
 		newStream.strokeAlpha = this.strokeAlpha;
 		newStream.composite = this.composite;

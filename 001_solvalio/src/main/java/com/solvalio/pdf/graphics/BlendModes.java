@@ -1,12 +1,10 @@
 package com.solvalio.pdf.graphics;
 
+import com.solvalio.pdf.compositing.BlendComposite;
+import com.solvalio.pdf.compositing.BlendMode;
+
 import java.awt.AlphaComposite;
 import java.awt.Composite;
-import java.awt.CompositeContext;
-import java.awt.RenderingHints;
-import java.awt.image.ColorModel;
-import java.awt.image.Raster;
-import java.awt.image.WritableRaster;
 
 /**
  * The separable PDF blend modes as Java composites. A mode blends each color channel of the
@@ -40,13 +38,13 @@ public class BlendModes {
 		String n = strip(name);
 		if (!isSupported(n) || n.equals("Normal") || n.equals("Compatible"))
 			return AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha);
-		return new BlendComposite(n, alpha);
+		return new BlendComposite(BlendMode.forName(n), alpha);
 	}
 
 	/**
 	 * B(cb, cs) of the mode, channels 0..1.
 	 */
-	static float blend(String mode, float cb, float cs) {
+	public static float blend(String mode, float cb, float cs) {
 		switch (mode) {
 		case "Multiply":
 			return cb * cs;
@@ -80,51 +78,6 @@ public class BlendModes {
 			return cb + cs - 2 * cb * cs;
 		default:
 			return cs;
-		}
-	}
-
-	private static class BlendComposite implements Composite {
-		private String mode;
-		private float alpha;
-
-		BlendComposite(String mode, float alpha) {
-			this.mode = mode;
-			this.alpha = alpha;
-		}
-
-		public CompositeContext createContext(final ColorModel srcColorModel, final ColorModel dstColorModel, RenderingHints hints) {
-			return new CompositeContext() {
-				public void dispose() {
-				}
-
-				public void compose(Raster src, Raster dstIn, WritableRaster dstOut) {
-					int w = Math.min(src.getWidth(), dstIn.getWidth());
-					int h = Math.min(src.getHeight(), dstIn.getHeight());
-					Object sp = null, dp = null;
-					for (int y = 0; y < h; y++) {
-						for (int x = 0; x < w; x++) {
-							sp = src.getDataElements(src.getMinX() + x, src.getMinY() + y, sp);
-							dp = dstIn.getDataElements(dstIn.getMinX() + x, dstIn.getMinY() + y, dp);
-							int s = srcColorModel.getRGB(sp);
-							int d = dstColorModel.getRGB(dp);
-							float as = ((s >>> 24) / 255f) * alpha;
-							float ab = (d >>> 24) / 255f;
-							float ao = as + ab - as * ab;
-							int out = 0;
-							if (ao > 0) {
-								for (int shift = 0; shift <= 16; shift += 8) {
-									float cs = ((s >> shift) & 0xff) / 255f;
-									float cb = ((d >> shift) & 0xff) / 255f;
-									float co = (1 - as) * ab * cb + (1 - ab) * as * cs + as * ab * blend(mode, cb, cs);
-									out |= Math.round(Math.max(0, Math.min(1, co / ao)) * 255) << shift;
-								}
-								out |= Math.round(ao * 255) << 24;
-							}
-							dstOut.setDataElements(dstOut.getMinX() + x, dstOut.getMinY() + y, dstColorModel.getDataElements(out, null));
-						}
-					}
-				}
-			};
 		}
 	}
 }

@@ -31,6 +31,11 @@ public class TextRun implements Comparable {
 	private Point2D.Double topRight;
 	private Point2D.Double bottomRight;
 	private Line2D.Double baseline;
+	/**
+	 * Whether the glyphs of the run are painted; text shown in the invisible or the clipping-only
+	 * rendering mode is not.
+	 */
+	private boolean visible = true;
 
 	private static final double OVERLAP_RATIO = 0.75;
 
@@ -436,6 +441,7 @@ public class TextRun implements Comparable {
 		subTransform.translate(startPos, 0);
 		TextRun subRun = new TextRun(text.substring(start, end), subWidth, subPos, ascent, descent, fontSize);
 		subRun.setTransform(subTransform);
+		subRun.visible = visible;
 
 		return subRun;
 	}
@@ -468,7 +474,7 @@ public class TextRun implements Comparable {
 
 					while (index >= 0) {
 						int endIndex = index + searchText.length();
-						textPositions.add(run.subRun(index, endIndex).toTextPositionWithContext(pageIndex, "(P" + pageIndex + ") " + contextBefore(str, index), str.substring(index, endIndex), contextAfter(str, endIndex)));
+						textPositions.add(run.subRun(index, endIndex).toTextPositionWithContext(pageIndex, "(P" + (pageIndex + 1) + ") " + contextBefore(str, index), str.substring(index, endIndex), contextAfter(str, endIndex)));
 						
 						index = indexOfWord(searchText, str, fMatchCase, fMatchWholeWords, index + 1);
 					}
@@ -725,6 +731,14 @@ public class TextRun implements Comparable {
 	 */
 	public String getText() {
 		return text;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
 	}
 
 	/**

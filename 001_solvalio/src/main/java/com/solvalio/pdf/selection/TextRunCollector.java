@@ -46,8 +46,8 @@ public class TextRunCollector {
 	private static final HashMap<String, Integer> operandCounts = new HashMap<String, Integer>();
 
 	static {
-		String[] ops = { "cm", "Tf", "Tc", "Tw", "Tz", "TL", "Ts", "Td", "TD", "Tm", "Tj", "'", "\"", "TJ", "Do" };
-		int[] counts = { 6, 2, 1, 1, 1, 1, 1, 2, 2, 6, 1, 1, 3, 1, 1 };
+		String[] ops = { "cm", "Tf", "Tc", "Tw", "Tz", "TL", "Ts", "Tr", "Td", "TD", "Tm", "Tj", "'", "\"", "TJ", "Do" };
+		int[] counts = { 6, 2, 1, 1, 1, 1, 1, 1, 2, 2, 6, 1, 1, 3, 1, 1 };
 		for (int i = 0; i < ops.length; i++)
 			operandCounts.put(ops[i], Integer.valueOf(counts[i]));
 	}
@@ -90,6 +90,7 @@ public class TextRunCollector {
 		double horizontalScale = 1;
 		double leading;
 		double rise;
+		int renderMode;
 
 		TextState copy() {
 			try {
@@ -156,6 +157,8 @@ public class TextRunCollector {
 					state.leading = number(operands.get(0));
 				} else if (op.equals("Ts")) {
 					state.rise = number(operands.get(0));
+				} else if (op.equals("Tr")) {
+					state.renderMode = (int) number(operands.get(0));
 				} else if (op.equals("Td") || op.equals("TD")) {
 					double tx = number(operands.get(0));
 					double ty = number(operands.get(1));
@@ -279,6 +282,8 @@ public class TextRunCollector {
 			at.translate(0, state.rise);
 			at.scale(size * state.horizontalScale, size);
 			run.setTransform(at);
+			// Modes 3 (neither fill nor stroke) and 7 (only add to the clip) paint no glyphs.
+			run.setVisible(state.renderMode != 3 && state.renderMode != 7);
 			runs.add(run);
 		}
 

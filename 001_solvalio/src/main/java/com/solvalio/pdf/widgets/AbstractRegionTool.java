@@ -103,7 +103,7 @@ public abstract class AbstractRegionTool implements ViewerTool {
 	public void deactivate() {
 
 		canvas.setVisible(false);
-		canvas.setTool(null);
+		canvas.setTool((ViewerTool) null);
 		// Deactivating always switches the toolbar and the context menu back to the hand tool.
 		viewer.getSelectToolbar().getjbHand().setSelected(true);
 		viewer.getPageViewPanel().getPageContextMenu().getHandToolMenuItem().setSelected(true);

@@ -177,6 +177,59 @@ public class PageResources {
 	}
 	
 	/**
+	 * The name of a form XObject in these resources: name when it is given (replacing what the
+	 * name stood for), else the form's name there or a new one (Frm1, Frm2, ...).
+	 */
+	public String nameForm(PdfDictionary form, PDFReference formRef, String name) throws PDFException {
+		if (name == null)
+			return nameForm(form, formRef);
+		PdfDictionary res = ensureResources(form, true);
+		PdfObject category = res.get("XObject");
+		if (!(category instanceof PdfDictionary)) {
+			category = new PdfDictionary();
+			res.put("XObject", category);
+		}
+		((PdfDictionary) category).put(name, formRef);
+		loadCategories(res);
+		return name;
+	}
+
+	/**
+	 * The name of an object in the category its kind belongs to: a font in Font, a graphics state
+	 * in ExtGState, a pattern in Pattern, a shading in Shading, an image or form in XObject, any
+	 * other dictionary (e.g. a marked-content property list) in Properties.
+	 * 
+	 * @param container
+	 *            the page, form or annotation whose resources these are
+	 */
+	public String nameObject(PdfDictionary container, PDFReference ref) throws PDFException {
+		PdfObject obj = ref.resolve();
+		PdfDictionary dict = obj instanceof PdfDictionary ? (PdfDictionary) obj : null;
+		PdfObject type = dict != null ? dict.get("Type") : null;
+		PdfObject subtype = dict != null ? dict.get("Subtype") : null;
+		if (type != null && type.isName("Font"))
+			return nameFont(container, ref);
+		if (type != null && type.isName("ExtGState"))
+			return nameExtGState(container, ref);
+		if (type != null && type.isName("Pattern") || dict != null && dict.get("PatternType") != null)
+			return namePattern(container, ref);
+		if (dict != null && dict.get("ShadingType") != null)
+			return shading.nameResource(container, ref, ensureResources(container, true));
+		if (subtype != null && subtype.isName("Image"))
+			return nameImage(container, ref);
+		if (subtype != null && subtype.isName("Form") || obj instanceof PDFStream)
+			return nameForm(container, ref);
+		return properties.nameResource(container, ref, ensureResources(container, true));
+	}
+
+	/**
+	 * Takes the name of an image or form out of the XObject resources of this level.
+	 */
+	public void removeXObject(String name) {
+		xObject.remove(name);
+	}
+
+	/**
 	 * Walks the whole Parent chain of a page and copies each inherited resource category into the
 	 * page's own Resources. A Resources dictionary is created only when some ancestor has
 	 * resources.

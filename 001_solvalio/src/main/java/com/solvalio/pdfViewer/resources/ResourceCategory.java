@@ -120,6 +120,14 @@ public class ResourceCategory {
 	}
 
 	/**
+	 * Takes the name out of the category; the object it named stays in the document.
+	 */
+	public void remove(String key) {
+		if (category != null)
+			category.remove(key);
+	}
+
+	/**
 	 * The category dictionary in resources, made there when it has none. It becomes the
 	 * dictionary of this category.
 	 */

@@ -8,35 +8,26 @@ import com.solvalio.pdf.annotations.appearance.StyleHelper;
 import com.solvalio.pdf.content.commands.BeginTextCommand;
 import com.solvalio.pdf.content.commands.CharSpacingCommand;
 import com.solvalio.pdf.content.commands.ClipCommand;
-import com.solvalio.pdf.content.operators.ColorCommand;
 import com.solvalio.pdf.content.commands.ColorSpaceCommand;
-import com.solvalio.pdf.content.operators.ColorSpaceRefCommand;
+import com.solvalio.pdf.content.commands.SetColorCommand;
 import com.solvalio.pdf.content.commands.ConcatMatrixCommand;
 import com.solvalio.pdf.content.commands.ContentCommand;
-import com.solvalio.pdf.content.operators.ContentOperator;
 import com.solvalio.pdf.content.commands.EndTextCommand;
-import com.solvalio.pdf.content.operators.FillCommand;
-import com.solvalio.pdf.content.operators.FontCommand;
+import com.solvalio.pdf.content.commands.SetFontCommand;
 import com.solvalio.pdf.content.commands.HorizontalScaleCommand;
 import com.solvalio.pdf.content.commands.PathCommand;
-import com.solvalio.pdf.content.operators.RenderModeCommand;
+import com.solvalio.pdf.content.commands.TextRenderingModeCommand;
 import com.solvalio.pdf.content.commands.RestoreStateCommand;
-import com.solvalio.pdf.content.operators.RiseCommand;
+import com.solvalio.pdf.content.commands.TextRiseCommand;
 import com.solvalio.pdf.content.commands.SaveStateCommand;
-import com.solvalio.pdf.content.operators.ScaleCommand;
-import com.solvalio.pdf.content.operators.ShowCharsCommand;
-import com.solvalio.pdf.content.operators.ShowHexCharsCommand;
-import com.solvalio.pdf.content.operators.StrokeCommand;
-import com.solvalio.pdf.content.operators.StrokeOp;
-import com.solvalio.pdf.content.operators.TextContent;
-import com.solvalio.pdf.content.operators.TextElement;
+import com.solvalio.pdf.content.commands.TextLeadingCommand;
+import com.solvalio.pdf.content.commands.ShowTextCommand;
 import com.solvalio.pdf.content.commands.TextFieldContext;
-import com.solvalio.pdf.content.operators.TextMoveCommand;
-import com.solvalio.pdf.content.operators.TextStringCommand;
+import com.solvalio.pdf.content.commands.MoveTextCommand;
 import com.solvalio.pdf.content.commands.TransformCommand;
 import com.solvalio.pdf.content.commands.WordSpacingCommand;
-import com.solvalio.pdf.content.operators.state.ColorSpaceWrapper;
-import com.solvalio.pdf.content.operators.state.SceneContext;
+import com.solvalio.pdf.content.commands.scene.ColorState;
+import com.solvalio.pdf.content.commands.scene.SceneContext;
 import com.solvalio.pdf.dialogs.FontInfo;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.layout.LayoutParams;
@@ -46,12 +37,12 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.color.RgbColorSpace;
-import com.solvalio.pdfViewer.edits.ViewerOperation;
-import com.solvalio.pdfViewer.text.FontMetricsSource;
+import com.solvalio.pdfViewer.actions.ActionCommand;
+import com.solvalio.pdfViewer.font.FontBase;
 import com.solvalio.pdfViewer.text.GlyphLayout;
 import com.solvalio.undo.edits.ElementIndexEdit;
-import com.solvalio.undo.edits.ElementInsertEdit;
-import com.solvalio.undo.edits.ElementRemoveEdit;
+import com.solvalio.edit.actions.InsertContentCommand;
+import com.solvalio.edit.actions.RemoveContentCommand;
 import com.solvalio.undo.factory.ElementFactory;
 import com.solvalio.util.DebugLog;
 
@@ -94,7 +85,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	/**
 	 * Text element
 	 */
-	protected TextElement content;
+	protected TextFieldContext content;
 
 	/**
 	 * Flag indicating whether or not the selected text has been started with save/restore
@@ -103,17 +94,17 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 
 	private String fontName;
 
-	public AbstractTextEditor(SceneContext graphic, ContentState contentState, List<ContentCommand> contents, Vector<GraphicElement> pageElements, ContentCommand content, ContentList linkedElements) {
-		super(graphic, contentState, contents, pageElements, linkedElements);
+	public AbstractTextEditor(SceneContext graphic, ContentState state, List<ContentCommand> contents, Vector<GraphicElement> elements, ContentCommand content, ContentList parents) {
+		super(graphic, state, contents, elements, parents);
 
 		this.graphic.textState.initLineMatrix();
 
-		this.transform = new AffineTransform(graphic.pageTransform);
-		this.content = (TextElement) content;
+		this.transform = new AffineTransform(graphic.transform);
+		this.content = (TextFieldContext) content;
 	}
 
 	@Override
-	public void setScale(float scale, Vector<ViewerOperation> edits) {
+	public void setScale(float scale, Vector<ActionCommand> edits) {
 		if (!isEditable()) {
 			return;
 		}
@@ -128,13 +119,13 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	protected void setContent(ContentCommand newContent) {
-		content = (TextElement) newContent;
+		content = (TextFieldContext) newContent;
 	}
 
 	/**
 	 * Replaces the text of this element. Every line after the first becomes a new text element.
 	 */
-	public void setText(String text, Vector<ViewerOperation> edits, EditCallback callback) {
+	public void setText(String text, Vector<ActionCommand> edits, EditCallback callback) {
 		if (!isEditable()) {
 			return;
 		}
@@ -145,12 +136,12 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		String[] lines = text.split("\n");
 
 		if (text.isEmpty() || lines.length == 0) {
-			removeFromStream(edits);
+			remove(edits);
 			boundingBox = new Rectangle2D.Double();
 			return;
 		}
 
-		contentState.snapshot(pageElements, edits);
+		state.render(elements, edits);
 
 		if (isWrapped())
 			wrapInSaveRestore(edits);
@@ -169,8 +160,8 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			double x = currentXY[0] + offsetXY[0];
 			double y = currentXY[1] + offsetXY[1];
 
-			TextMoveCommand newTextMove = new TextMoveCommand(x, y);
-			edits.add(new ElementInsertEdit(newTextMove, contents, idx));
+			MoveTextCommand newTextMove = new MoveTextCommand(x, y);
+			edits.add(new InsertContentCommand(newTextMove, contents, idx));
 			contents.add(idx++, newTextMove);
 
 			graphic.textState.syncLineMatrix();
@@ -181,15 +172,15 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 
 		// A line holding whitespace that the font cannot encode as a space is rebuilt word by
 		// word, and the original text operator is swapped for the new array form in place.
-		if (str.matches(".*\\s.*") && ! graphic.fontOp.getFont().canEncode(" ")) {
+		if (str.matches(".*\\s.*") && ! graphic.fontOp.getFont().containsString(" ")) {
 			TextFieldContext textField = createTextObject(str.split("\\s"));
 
-			edits.add(new ElementRemoveEdit(getContent(), contents));
-			edits.add(new ElementInsertEdit(textField, contents, contents.indexOf(getContent())));
+			edits.add(new RemoveContentCommand(getContent(), contents, contents.indexOf(getContent())));
+			edits.add(new InsertContentCommand(textField, contents, contents.indexOf(getContent())));
 			contents.set(contents.indexOf(getContent()), textField);
 			content = textField;
 		} else {
-			byte[] newText = graphic.fontOp.getFont().encode(str, false);
+			byte[] newText = graphic.fontOp.getFont().encodeString(str, false);
 			
 			edits.add(new ElementIndexEdit(getContent(), 2));
 			writeChars(PDFString.bytesToChars(newText));
@@ -200,12 +191,12 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		updateBounds(false);
 
 		// Every remaining line gets its own move and text operator after this one, plus its own
-		// editor inserted after this one in pageElements. contentWrapped is cleared so that the
+		// editor inserted after this one in elements. contentWrapped is cleared so that the
 		// new lines are checked again for wrapping.
 		if (lines.length > lineIdx) {
 			contentWrapped = false;
 			int contentIdx = contents.indexOf(getContent()) + 1;
-			int pageElementIndex = pageElements.indexOf(this) + 1;
+			int pageElementIndex = elements.indexOf(this) + 1;
 			// The new editors share one copied scene, so advancing its line matrix does not
 			// disturb this editor's graphic state.
 			SceneContext elementGraphic = graphic.copy();
@@ -222,14 +213,14 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			for (; lineIdx < lines.length; ++lineIdx) {
 
 				// Move to next line
-				TextMoveCommand newTextMove = new TextMoveCommand(x, y);
+				MoveTextCommand newTextMove = new MoveTextCommand(x, y);
 				
 				// Following lines move by the font's line offset
 				
 				x = offsetXY[0];
 				y = offsetXY[1];
 
-				edits.add(new ElementInsertEdit(newTextMove, contents, contentIdx));
+				edits.add(new InsertContentCommand(newTextMove, contents, contentIdx));
 				contents.add(contentIdx++, newTextMove);
 
 				elementGraphic.textState.syncLineMatrix();
@@ -239,24 +230,24 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 				
 				// Skip empty lines
 				if (!str.isEmpty()) {
-					TextContent content;
+					TextFieldContext content;
 
-					if (str.matches(".*\\s.*") && ! graphic.fontOp.getFont().canEncode(" ")) {
+					if (str.matches(".*\\s.*") && ! graphic.fontOp.getFont().containsString(" ")) {
 						// Render words individually if space is missing from font
 						content = createTextObject(lines[lineIdx].split("\\s"));
 					} else {					
-						byte[] newText2 = graphic.fontOp.getFont().encode(lines[lineIdx], false);
-						content = new TextStringCommand(PDFString.bytesToChars(newText2), null);
+						byte[] newText2 = graphic.fontOp.getFont().encodeString(lines[lineIdx], false);
+						content = new ShowTextCommand(PDFString.bytesToChars(newText2), null);
 					}
 
-					edits.add(new ElementInsertEdit(content, contents, contentIdx));
+					edits.add(new InsertContentCommand(content, contents, contentIdx));
 					contents.add(contentIdx++, content);
 
-					AbstractTextEditor newMarkup = content instanceof TextFieldContext ? new TextFieldEditor((TextFieldContext) content, elementGraphic, contentState, contents, pageElements, null)
-																					   : new TextStringEditor((TextStringCommand) content, elementGraphic, contentState, contents, pageElements, null);
-					newMarkup.linkedElements.addAll(linkedElements);
+					AbstractTextEditor newMarkup = content instanceof TextFieldContext ? new TextFieldEditor((TextFieldContext) content, elementGraphic, state, contents, elements, null)
+																					   : new TextStringEditor((ShowTextCommand) content, elementGraphic, state, contents, elements, null);
+					newMarkup.parents.addAll(parents);
 					newMarkup.updateBounds(false);
-					pageElements.insertElementAt(newMarkup, pageElementIndex);
+					elements.insertElementAt(newMarkup, pageElementIndex);
 
 					if (callback != null)
 						callback.onCreated(newMarkup);
@@ -279,7 +270,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		for (int idx = 0; idx < words.length; ++idx) {
 			String word = words[idx];
 		
-			byte[] data = graphic.fontOp.getFont().encode(word, false);
+			byte[] data = graphic.fontOp.getFont().encodeString(word, false);
 			array.add(new PDFString(data));
 			
 			if (idx < words.length - 1) {
@@ -294,11 +285,11 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		content.setChars(newChars);
 	}
 
-	public FontMetricsSource getFontResources() {
+	public FontBase getFontResources() {
 		return graphic.fontOp.getFont();
 	}
 
-	public void applyFont(FontCommand newOp, Vector<ViewerOperation> edits) {
+	public void applyFont(SetFontCommand newOp, Vector<ActionCommand> edits) {
 		if (!isEditable()) {
 			return;
 		}
@@ -308,15 +299,15 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 
 		int idx = contents.indexOf(getContent());
 
-		if (removePrecedingOp(FontCommand.class, edits)) {
+		if (removePrecedingOp(SetFontCommand.class, edits)) {
 			--idx;
 		}
 			
-		edits.add(new ElementInsertEdit(newOp, contents, idx));
+		edits.add(new InsertContentCommand(newOp, contents, idx));
 		contents.add(idx, newOp);
 
-		if (hasOpAfter(FontCommand.class)) {
-			edits.add(new ElementInsertEdit(graphic.fontOp, contents, idx + 2));
+		if (hasOpAfter(SetFontCommand.class)) {
+			edits.add(new InsertContentCommand(graphic.fontOp, contents, idx + 2));
 			contents.add(idx + 2, graphic.fontOp);
 		}
 		
@@ -328,11 +319,11 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	@Override
-	public void moveBy(double dx, double dy, Vector<ViewerOperation> edits){
+	public void translate(double dx, double dy, Vector<ActionCommand> edits){
 		if (!isEditable())
 			return;
 
-		contentState.snapshot(pageElements, edits);
+		state.render(elements, edits);
 
 		translateBy(dx, dy, edits);
 	}
@@ -340,10 +331,10 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	/**
 	 * The drag delta arrives in device space with y pointing down, so dy is negated and the delta
 	 * is mapped back through the page transform and then the text matrix. The resulting text-space
-	 * offset is added to the current line start and written as a new TextMoveCommand just before
+	 * offset is added to the current line start and written as a new MoveTextCommand just before
 	 * the text.
 	 */
-	private void translateBy(double dx, double dy, Vector<ViewerOperation> edits) {
+	private void translateBy(double dx, double dy, Vector<ActionCommand> edits) {
 		if (isWrapped())
 			wrapInSaveRestore(edits);
 
@@ -361,9 +352,9 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			xy[0] += deltaXY.getX();
 			xy[1] += deltaXY.getY();
 			
-			TextMoveCommand newTextMove = new TextMoveCommand(xy[0], xy[1]);
+			MoveTextCommand newTextMove = new MoveTextCommand(xy[0], xy[1]);
 			contents.add(idx, newTextMove);
-			edits.add(new ElementInsertEdit(newTextMove, contents, idx));
+			edits.add(new InsertContentCommand(newTextMove, contents, idx));
 
 			graphic.textState.getTextMatrix().translate(deltaXY.getX(), deltaXY.getY());
 			graphic.textState.syncLineMatrix();
@@ -374,7 +365,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		}
 	}
 
-	public void convertToPath(Vector<ViewerOperation> edits) throws PDFException {
+	public void convertToPath(Vector<ActionCommand> edits) throws PDFException {
 		if (!isEditable())
 			return;
 
@@ -391,14 +382,14 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		if (wrapped) {
 			replaceContent(edits);
 		} else {
-			edits.add(new ElementRemoveEdit(getContent(), contents));
+			edits.add(new RemoveContentCommand(getContent(), contents, contents.indexOf(getContent())));
 			contents.remove(getContent());
 		}	
 			
 		// Add to stream at old text op location
 
 		contents.addAll(idx, ops);
-		edits.add(new ElementInsertEdit(ops, contents, idx));
+		edits.add(new InsertContentCommand(ops, contents, idx));
 
 		replaceWithPath(textMatrix, textPathOp);
 
@@ -413,22 +404,22 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	private void replaceWithPath(AffineTransform textMatrix, PathCommand textPathOp) {
 		// Replace with path content element
 		
-		pageElements.remove(this);
+		elements.remove(this);
 		
 		SceneContext scene = graphic.copy();
-		scene.pageTransform.concatenate(textMatrix);
-		scene.fillColor = new float[] {0, 0, 0};
-		scene.fillColorSpace = new ColorSpaceWrapper(RgbColorSpace.getInstance());
+		scene.transform.concatenate(textMatrix);
+		scene.fillComponents = new float[] {0, 0, 0};
+		scene.fillState = new ColorState(RgbColorSpace.getInstance());
 
-		PathEditor pathEditor = new PathEditor(textPathOp, scene, contentState, contents, pageElements, null);
-		pathEditor.linkedElements.addAll(linkedElements);
-		pageElements.add(pathEditor);
+		PathEditor pathEditor = new PathEditor(textPathOp, scene, state, contents, elements, null);
+		pathEditor.parents.addAll(parents);
+		elements.add(pathEditor);
 
 		// Update element link maps
 		
-		for (int idx = 0; idx < linkedElements.size(); ++idx) {
-			if (linkedElements.get(idx) instanceof OperatorHolder) {
-				OperatorHolder holder = (OperatorHolder) linkedElements.get(idx);
+		for (int idx = 0; idx < parents.size(); ++idx) {
+			if (parents.get(idx) instanceof OperatorHolder) {
+				OperatorHolder holder = (OperatorHolder) parents.get(idx);
 				holder.getEditors().remove(this);
 				holder.getEditors().add(pathEditor);
 			}
@@ -442,7 +433,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		ops.add(new SaveStateCommand());
 		ops.add(new ConcatMatrixCommand(textMatrix));
 
-		ops.add(new ColorCommand(new float[] { 0, 0, 0}, null, false));
+		ops.add(new SetColorCommand(new float[] { 0, 0, 0}, null, false));
 
 		ops.add(textPathOp);
 		ops.add(new RestoreStateCommand());
@@ -451,30 +442,30 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 	
 	/**
-	 * A non-editable element is only dropped from pageElements; the stream is left unchanged.
+	 * A non-editable element is only dropped from elements; the stream is left unchanged.
 	 */
 	@Override
-	public void removeFromStream(Vector<ViewerOperation> edits) {
+	public void remove(Vector<ActionCommand> edits) {
 		if (!isEditable()) {
-			pageElements.remove(this);
+			elements.remove(this);
 			return;
 		}
 				
 		if (isWrapped()) 
 			replaceContent(edits);
 		 else {
-			 edits.add(new ElementRemoveEdit(getContent(), contents));
+			 edits.add(new RemoveContentCommand(getContent(), contents, contents.indexOf(getContent())));
 			 contents.remove(getContent());
 		 }
 		
-		pageElements.remove(this);
+		elements.remove(this);
 		
 		notifyChanged(true, edits);
 	}
 
 
 	@Override
-	public void setStroke(boolean strokeChanged, Vector<ViewerOperation> edits) {
+	public void setStroke(boolean strokeChanged, Vector<ActionCommand> edits) {
 		if (!isEditable())
 			return;
 
@@ -482,7 +473,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	@Override
-	public void setFill(boolean fillChanged, Vector<ViewerOperation> edits) {
+	public void setFill(boolean fillChanged, Vector<ActionCommand> edits) {
 		if (!isEditable())
 			return;
 
@@ -494,26 +485,26 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	 * restored after the text only when later text at this level would otherwise inherit the new
 	 * one.
 	 */
-	private void applyStyle(boolean stroke, boolean change, Vector<ViewerOperation> edits) {
+	private void applyStyle(boolean stroke, boolean change, Vector<ActionCommand> edits) {
 		int idx = contents.indexOf(getContent());
 		int currentCode = graphic.textState.renderMode;
 		int newCode = stroke ? styleCodeOn(currentCode, change) : styleCodeOff(currentCode, change);
 						
-		if (removePrecedingOp(RenderModeCommand.class, edits)) {
+		if (removePrecedingOp(TextRenderingModeCommand.class, edits)) {
 			--idx;
 		}
 		
 		// Change style to new mode
 		
-		RenderModeCommand newOp = new RenderModeCommand(newCode);
-		edits.add(new ElementInsertEdit(newOp, contents, idx));
+		TextRenderingModeCommand newOp = new TextRenderingModeCommand(newCode);
+		edits.add(new InsertContentCommand(newOp, contents, idx));
 		contents.add(idx, newOp);
 	
 		// Maintain style for remaining text
 		
-		if (hasOpAfter(RenderModeCommand.class)) {
-			RenderModeCommand prevOp = new RenderModeCommand(currentCode);
-			edits.add(new ElementInsertEdit(prevOp, contents, idx + 2));
+		if (hasOpAfter(TextRenderingModeCommand.class)) {
+			TextRenderingModeCommand prevOp = new TextRenderingModeCommand(currentCode);
+			edits.add(new InsertContentCommand(prevOp, contents, idx + 2));
 			contents.add(idx + 2, prevOp);
 		}
 
@@ -565,7 +556,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			if (contents.get(idx) instanceof EndTextCommand || contents.get(idx) instanceof TransformCommand)
 				return false;
 
-			if (contents.get(idx) instanceof TextContent)
+			if (contents.get(idx) instanceof TextFieldContext)
 				return true;
 		}
 
@@ -582,8 +573,8 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		return graphic.textState.renderMode == 0 || graphic.textState.renderMode == 2;
 	}
 
-	public void commitChanges(Vector<ViewerOperation> edits) {
-		contentState.snapshot(pageElements, edits);
+	public void commitChanges(Vector<ActionCommand> edits) {
+		state.render(elements, edits);
 		storeEdits(edits);
 		updateBounds(false);
 		notifyChanged(true, edits);
@@ -594,10 +585,10 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	public float getBaseFontSize() {
-		return graphic.fontOp.getFont().getSize();
+		return (float) graphic.fontOp.getFont().getSize();
 	}
 
-	public void setFontSize(float fontSize, Vector<ViewerOperation> edits) {
+	public void setFontSize(float fontSize, Vector<ActionCommand> edits) {
 		if (!isEditable()) {
 			return;
 		}
@@ -608,20 +599,20 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		fontSize = (float) (fontSize / getScale2());
 		
 		int idx = contents.indexOf(getContent());
-		FontCommand newOp = new FontCommand(graphic.fontOp.getFont().deriveFont(fontSize), graphic.fontOp.getResourceName());
+		SetFontCommand newOp = new SetFontCommand(graphic.fontOp.getFont().withSize(fontSize), graphic.fontOp.getResourceName());
 
-		if (removePrecedingOp(FontCommand.class, edits)) {
+		if (removePrecedingOp(SetFontCommand.class, edits)) {
 			--idx;
 		}
 		
-		edits.add(new ElementInsertEdit(newOp, contents, idx));
+		edits.add(new InsertContentCommand(newOp, contents, idx));
 		contents.add(idx, newOp);
 
 		// If a later font operator at this level would otherwise inherit the new size, the
 		// previous font operator is reinserted right after the text (idx + 2: the new operator,
 		// then the text) so that following text keeps its old font.
-		if (hasOpAfter(FontCommand.class)) {
-			edits.add(new ElementInsertEdit(graphic.fontOp, contents, idx + 2));
+		if (hasOpAfter(SetFontCommand.class)) {
+			edits.add(new InsertContentCommand(graphic.fontOp, contents, idx + 2));
 			contents.add(idx + 2, graphic.fontOp);
 		}
 
@@ -658,7 +649,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	 * The text state is updated before the operators change, so commitChanges computes bounds with
 	 * the new spacing. prev is kept to restore it for any following text.
 	 */
-	public void setCharSpacing(double charSpace, Vector<ViewerOperation> edits) {
+	public void setCharSpacing(double charSpace, Vector<ActionCommand> edits) {
 		if (!isEditable()) {
 			return;
 		}
@@ -673,12 +664,12 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		}
 			
 		CharSpacingCommand newOp = new CharSpacingCommand(charSpace);
-		edits.add(new ElementInsertEdit(newOp, contents, idx));
+		edits.add(new InsertContentCommand(newOp, contents, idx));
 		contents.add(idx, newOp);
 
 		if (hasOpAfter(CharSpacingCommand.class)) {
 			CharSpacingCommand commandAfter = new CharSpacingCommand(prev);
-			edits.add(new ElementInsertEdit(commandAfter, contents, idx + 2));
+			edits.add(new InsertContentCommand(commandAfter, contents, idx + 2));
 			contents.add(idx + 2, commandAfter);
 		}
 
@@ -689,7 +680,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		return graphic.textState.wordSpacing;
 	}
 
-	public void setWordSpacing(double wordSpace, Vector<ViewerOperation> edits) {
+	public void setWordSpacing(double wordSpace, Vector<ActionCommand> edits) {
 		if (!isEditable()) {
 			return;
 		}
@@ -704,12 +695,12 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		}
 			
 		WordSpacingCommand newOp = new WordSpacingCommand(wordSpace);
-		edits.add(new ElementInsertEdit(newOp, contents, idx));
+		edits.add(new InsertContentCommand(newOp, contents, idx));
 		contents.add(idx, newOp);
 
 		if (hasOpAfter(WordSpacingCommand.class)) {
 			WordSpacingCommand commandAfter = new WordSpacingCommand(prev);
-			edits.add(new ElementInsertEdit(commandAfter, contents, idx + 2));
+			edits.add(new InsertContentCommand(commandAfter, contents, idx + 2));
 			contents.add(idx + 2, commandAfter);
 		}
 
@@ -720,7 +711,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		return graphic.textState.horizontalScale;
 	}
 
-	public void setHorizontalScale(double horizontalScale, Vector<ViewerOperation> edits) {
+	public void setHorizontalScale(double horizontalScale, Vector<ActionCommand> edits) {
 		if (!isEditable())
 			return;
 
@@ -734,12 +725,12 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		}
 		
 		HorizontalScaleCommand newOp = new HorizontalScaleCommand(horizontalScale);
-		edits.add(new ElementInsertEdit(newOp, contents, idx));
+		edits.add(new InsertContentCommand(newOp, contents, idx));
 		contents.add(idx, newOp);
 
 		if (hasOpAfter(HorizontalScaleCommand.class)) {
 			HorizontalScaleCommand commandAfter = new HorizontalScaleCommand(prev);
-			edits.add(new ElementInsertEdit(commandAfter, contents, idx + 2));
+			edits.add(new InsertContentCommand(commandAfter, contents, idx + 2));
 			contents.add(idx + 2, commandAfter);
 		}
 
@@ -750,7 +741,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		return graphic.textState.rise;
 	}
 
-	public void setRise(double rise, Vector<ViewerOperation> edits) {
+	public void setRise(double rise, Vector<ActionCommand> edits) {
 		if (!isEditable())
 			return;
 
@@ -758,17 +749,17 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		double prev = graphic.textState.rise;
 		graphic.textState.rise = rise;
 
-		if (removePrecedingOp(RiseCommand.class, edits)) {
+		if (removePrecedingOp(TextRiseCommand.class, edits)) {
 			--idx;
 		}
 			
-		RiseCommand newOp = new RiseCommand(rise);
-		edits.add(new ElementInsertEdit(newOp, contents, idx));
+		TextRiseCommand newOp = new TextRiseCommand(rise);
+		edits.add(new InsertContentCommand(newOp, contents, idx));
 		contents.add(idx, newOp);
 
-		if (hasOpAfter(RiseCommand.class)) {
-			RiseCommand commandAfter = new RiseCommand(prev);
-			edits.add(new ElementInsertEdit(commandAfter, contents, idx + 2));
+		if (hasOpAfter(TextRiseCommand.class)) {
+			TextRiseCommand commandAfter = new TextRiseCommand(prev);
+			edits.add(new InsertContentCommand(commandAfter, contents, idx + 2));
 			contents.add(idx + 2, commandAfter);
 		}
 
@@ -806,7 +797,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	@Override
-	public TextElement getContent() {
+	public TextFieldContext getContent() {
 		return content;
 	}
 
@@ -821,7 +812,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		StringBuffer style = new StringBuffer();
 		style.append("font: ");
 		
-		FontInfo fontInfo = new FontInfo(getFontResources().getBaseFont(), getFontSize(), 0);
+		FontInfo fontInfo = new FontInfo(getFontResources().getName(), getFontSize(), 0);
 		
 		if (fontInfo.isItalic())
 			style.append("italic ");
@@ -859,14 +850,14 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	 * The text operator is replaced at the same index by whatever its expansion yields, and both
 	 * the removal and the insertion are recorded for undo.
 	 */
-	private void replaceContent(Vector<ViewerOperation> edits) {
+	private void replaceContent(Vector<ActionCommand> edits) {
 		List<ContentCommand> newOps = content.expand(graphic.textState);
 		int idx = contents.indexOf(content);
 
-		edits.add(new ElementRemoveEdit(content, contents));
+		edits.add(new RemoveContentCommand(content, contents, contents.indexOf(content)));
 		contents.remove(idx);
 		contents.addAll(idx, newOps);
-		edits.add(new ElementInsertEdit(newOps, contents, idx));
+		edits.add(new InsertContentCommand(newOps, contents, idx));
 	}
 
 	/**
@@ -880,24 +871,24 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		ops.add(new SaveStateCommand());
 		// Add colour commands
 
-		if (graphic.strokeColorSpace.resourceName != null) {
-			ops.add(new ColorSpaceCommand(graphic.strokeColorSpace.colorSpace, graphic.strokeColorSpace.resourceName, true));
+		if (graphic.strokeState.pattern != null) {
+			ops.add(new ColorSpaceCommand(graphic.strokeState.colorSpace, graphic.strokeState.pattern, true));
 
-			ColorSpaceRefCommand newColorSpace =  new ColorSpaceRefCommand(graphic.strokeColor, true, false);
+			SetColorCommand newColorSpace =  new SetColorCommand(graphic.strokeComponents, null, true, "SCN");
 			ops.add(newColorSpace);
 		} else {
-			ColorCommand color = new ColorCommand(graphic.strokeColor, graphic.strokeColorSpace.colorSpace, true);
+			SetColorCommand color = new SetColorCommand(graphic.strokeComponents, graphic.strokeState.colorSpace, true);
 			ops.add(color);
 		}
 
-		if (graphic.fillColorSpace.resourceName != null) {
-			ColorSpaceCommand space2New = new ColorSpaceCommand(graphic.fillColorSpace.colorSpace, graphic.fillColorSpace.resourceName, false);
+		if (graphic.fillState.pattern != null) {
+			ColorSpaceCommand space2New = new ColorSpaceCommand(graphic.fillState.colorSpace, graphic.fillState.pattern, false);
 			ops.add(space2New);
 
-			ColorSpaceRefCommand colorSpace2New = new ColorSpaceRefCommand(graphic.fillColor, false, false);
+			SetColorCommand colorSpace2New = new SetColorCommand(graphic.fillComponents, null, false, "scn");
 			ops.add(colorSpace2New);
 		} else {
-			ColorCommand stroke = new ColorCommand(graphic.fillColor, graphic.fillColorSpace.colorSpace, false);
+			SetColorCommand stroke = new SetColorCommand(graphic.fillComponents, graphic.fillState.colorSpace, false);
 			ops.add(stroke);
 		}
 
@@ -906,16 +897,16 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		// Add font, scale, render style, CS, WS, text matrix commands
 		ops.add(new WordSpacingCommand(graphic.textState.wordSpacing));
 
-		FontCommand fontOp = new FontCommand(graphic.fontOp.getFont(), graphic.fontOp.getResourceName());
+		SetFontCommand fontOp = new SetFontCommand(graphic.fontOp.getFont(), graphic.fontOp.getResourceName());
 		ops.add(fontOp);
 
-		RiseCommand riseOp = new RiseCommand(graphic.textState.rise);
+		TextRiseCommand riseOp = new TextRiseCommand(graphic.textState.rise);
 		ops.add(riseOp);
 
-		ScaleCommand scaleOp = new ScaleCommand(graphic.textState.scale);
+		TextLeadingCommand scaleOp = new TextLeadingCommand(graphic.textState.scale);
 		ops.add(scaleOp);
 
-		RenderModeCommand renderOp = new RenderModeCommand(graphic.textState.renderMode);
+		TextRenderingModeCommand renderOp = new TextRenderingModeCommand(graphic.textState.renderMode);
 		ops.add(renderOp);
 
 		CharSpacingCommand charSpaceOp = new CharSpacingCommand(graphic.textState.charSpacing);
@@ -930,16 +921,16 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		
 		// Add text content
 
-		if (getContent() instanceof ShowCharsCommand || getContent() instanceof ShowHexCharsCommand) {
+		if (getContent() instanceof ShowTextCommand || getContent() instanceof ShowTextCommand) {
 			char[] chars = null;
 
-			if (getContent() instanceof ShowCharsCommand) {
-				chars = ((ShowCharsCommand) getContent()).getChars();
+			if (getContent() instanceof ShowTextCommand) {
+				chars = ((ShowTextCommand) getContent()).getChars();
 			} else {
-				chars = ((ShowHexCharsCommand) getContent()).getChars();
+				chars = ((ShowTextCommand) getContent()).getChars();
 			}
 
-			TextStringCommand newContent = new TextStringCommand(chars, null);
+			ShowTextCommand newContent = new ShowTextCommand(chars, null);
 			ops.add(newContent);
 			content = newContent;
 		} else {		
@@ -958,7 +949,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	 * block (or at the old position if no ET follows). After this, state edits affect only this
 	 * text.
 	 */
-	private void wrapInSaveRestore(Vector<ViewerOperation> edits)  {
+	private void wrapInSaveRestore(Vector<ActionCommand> edits)  {
 		int fontOpIdx = contents.indexOf(getContent());
 		replaceContent(edits);
 
@@ -974,7 +965,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		}
 			
 		contents.addAll(fontOpIdx, ops);
-		edits.add(new ElementInsertEdit(ops, contents, fontOpIdx));
+		edits.add(new InsertContentCommand(ops, contents, fontOpIdx));
 
 		contentWrapped = true;
 		graphic.textState.syncLineMatrix();
@@ -999,7 +990,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		while (idx < contents.size()) {
 			ContentCommand currentOp = contents.get(idx);
 			
-			if (currentOp instanceof TextElement) {
+			if (currentOp instanceof TextFieldContext) {
 				if (scopeLevel == 0)
 					return result;
 			} else if (currentOp instanceof SaveStateCommand) {
@@ -1025,7 +1016,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	 * Only the operator directly before the text is looked at. Callers decrement their saved index
 	 * when this returns true, because the removal shifts the text one slot left.
 	 */
-	private boolean removePrecedingOp(Class<? extends ContentOperator> opClass, Vector<ViewerOperation> edits) {
+	private boolean removePrecedingOp(Class<? extends ContentCommand> opClass, Vector<ActionCommand> edits) {
 		boolean result = false;
 				
 		int idx = contents.indexOf(getContent());
@@ -1034,7 +1025,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			ContentCommand op = contents.get(idx - 1);
 			
 			if (opClass.isInstance(op)) {
-				edits.add(new ElementRemoveEdit(op, contents));
+				edits.add(new RemoveContentCommand(op, contents, contents.indexOf(op)));
 				contents.remove(op);
 
 				result = true;
@@ -1076,7 +1067,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		AffineTransform deviceTransform = new AffineTransform(transform);			
 		deviceTransform.concatenate(getTextTransform());
 		
-		FontMetricsSource fontResources = graphic.fontOp.getFont();
+		FontBase fontResources = graphic.fontOp.getFont();
 
 		deviceTransform.scale(fontResources.getSize(), fontResources.getSize());
 		return deviceTransform;
@@ -1090,7 +1081,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		// Nothing changes if the text is empty or the clip misses it.
 		clip = getInverseTransform().createTransformedShape(clip);					
 		
-		LayoutParams layout = ((TextContent)content).getLayout(graphic.textState);
+		LayoutParams layout = ((TextFieldContext)content).getLayout(graphic.textState);
 		Rectangle2D textBounds = layout.getBounds();
 		
 		if (textBounds == null || textBounds.isEmpty() || !clip.intersects(textBounds))
@@ -1110,7 +1101,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
         PdfArray shaveStr = keepLayout.toArray();
         List<ContentCommand> textFieldOps = new ArrayList<ContentCommand>();
         
-        ((TextContent)content).collectOperators(textFieldOps);
+        ((TextFieldContext)content).collectOperators(textFieldOps);
 
 		TextFieldContext shaveContent = new TextFieldContext(shaveStr, null);
 
@@ -1137,7 +1128,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 					
 		region = getInverseTransform().createTransformedShape(region);
 		
-		LayoutParams layout = ((TextContent)content).getLayout(graphic.textState);
+		LayoutParams layout = ((TextFieldContext)content).getLayout(graphic.textState);
 		Rectangle2D textBounds = layout.getBounds();
 		
 		if (textBounds == null || textBounds.isEmpty() || !region.intersects(textBounds)) {
@@ -1184,8 +1175,8 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
     			TextFieldContext rightContent = new TextFieldContext(rightStr, null);
     			contents.add(idx + 1, rightContent);
     			
-    			AbstractTextEditor rightMarkup = new TextFieldEditor(rightContent, graphic.copy(), contentState, contents, pageElements, null);
-    			pageElements.insertElementAt(rightMarkup, pageElements.indexOf(this) + 1);
+    			AbstractTextEditor rightMarkup = new TextFieldEditor(rightContent, graphic.copy(), state, contents, elements, null);
+    			elements.insertElementAt(rightMarkup, elements.indexOf(this) + 1);
     		}
     		
     		applyColor(color);
@@ -1203,8 +1194,8 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
     	        PdfArray rightStr = layout3.toArray();
     			TextFieldContext rightContent = new TextFieldContext(rightStr, null);
     			contents.add(idx + 1, rightContent);
-    			AbstractTextEditor rightMarkup = new TextFieldEditor(rightContent, graphic.copy(), contentState, contents, pageElements, null);
-    			pageElements.insertElementAt(rightMarkup, pageElements.indexOf(this) + 1);
+    			AbstractTextEditor rightMarkup = new TextFieldEditor(rightContent, graphic.copy(), state, contents, elements, null);
+    			elements.insertElementAt(rightMarkup, elements.indexOf(this) + 1);
     		}
     		
 	        PdfArray midStr = layout2.toArray();
@@ -1212,9 +1203,9 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
     		
 			contents.add(idx + 1, midContent);
     		
-			AbstractTextEditor middleMarkup = new TextFieldEditor(midContent, graphic.copy(), contentState, contents, pageElements, null);
-			pageElements.insertElementAt(middleMarkup, pageElements.indexOf(this) + 1);			
-			middleMarkup.setColor(color, false, new Vector<ViewerOperation>());
+			AbstractTextEditor middleMarkup = new TextFieldEditor(midContent, graphic.copy(), state, contents, elements, null);
+			elements.insertElementAt(middleMarkup, elements.indexOf(this) + 1);			
+			middleMarkup.setColor(color, false, new Vector<ActionCommand>());
         }
 
     	notifyChanged(false, null);
@@ -1225,7 +1216,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	 * use.
 	 */
 	private void applyColor(Color color) {
-		Vector<ViewerOperation> edits = new Vector<ViewerOperation>();
+		Vector<ActionCommand> edits = new Vector<ActionCommand>();
 		if (isStrokable())
 			setColor(color, false, edits);
 		if (isFillable())
@@ -1254,11 +1245,11 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		if (graphic.textState.font.getSize() == newSize)
 			return;
 		
-		FontCommand newFontOp = new FontCommand(graphic.fontOp.getFont().deriveFont(newSize), graphic.fontOp.getResourceName());
+		SetFontCommand newFontOp = new SetFontCommand(graphic.fontOp.getFont().withSize(newSize), graphic.fontOp.getResourceName());
 		
 		if (hasFontSizeOp()) {
-			FontCommand fontBefore = getFontOpBefore();
-			FontCommand fontAfter = getFontOpAfter();
+			SetFontCommand fontBefore = getFontOpBefore();
+			SetFontCommand fontAfter = getFontOpAfter();
 			String fontNameAfter = fontAfter != null ? fontAfter.getResourceName() : null;
 			
 			if (fontAfter != null && fontBefore.getResourceName().equals(fontNameAfter) && fontAfter.getFont().getSize() == newSize) {
@@ -1276,7 +1267,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			contents.add(contents.indexOf(getContent()), newFontOp);
 		}
 
-		if (hasOpAfter(FontCommand.class)) {
+		if (hasOpAfter(SetFontCommand.class)) {
 			contents.add(contents.indexOf(getContent()) + 1, graphic.fontOp);
 		}
 
@@ -1351,9 +1342,9 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 				if (scopeLevel > 0) 
 					scopeLevel--;				
 			} else if (scopeLevel == 0) {
-				if (op instanceof FontCommand) {
+				if (op instanceof SetFontCommand) {
 					return true;
-				} else if (op instanceof TextElement) {
+				} else if (op instanceof TextFieldContext) {
 					return false;
 				}
 			}
@@ -1363,7 +1354,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	private boolean hasFillOp() {
-		if (getContent() instanceof FillCommand) {
+		if (getContent() instanceof WordSpacingCommand) {
 			return true;
 		}
 						
@@ -1380,9 +1371,9 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 				if (scopeLevel > 0) 
 					scopeLevel--;				
 			} else if (scopeLevel == 0) {
-				if (op instanceof TextElement) {
+				if (op instanceof TextFieldContext) {
 					return false;
-				} else if (op instanceof FillCommand) {
+				} else if (op instanceof WordSpacingCommand) {
 					return true;
 				}
 			}
@@ -1392,7 +1383,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	private boolean hasStrokeOp() {
-		if (getContent() instanceof StrokeCommand) {
+		if (getContent() instanceof HorizontalScaleCommand) {
 			return true;
 		}
 
@@ -1409,9 +1400,9 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 				if (scopeLevel > 0) 
 					scopeLevel--;				
 			} else if (scopeLevel == 0) {
-				if (op instanceof TextElement) {
+				if (op instanceof TextFieldContext) {
 					return false;
-				} else if (op instanceof StrokeCommand) {
+				} else if (op instanceof HorizontalScaleCommand) {
 					return true;
 				}
 			}
@@ -1421,7 +1412,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	private boolean hasRiseOp() {
-		if (getContent() instanceof RiseCommand) {
+		if (getContent() instanceof TextRiseCommand) {
 			return true;
 		}
 
@@ -1438,9 +1429,9 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 				if (scopeLevel > 0) 
 					scopeLevel--;				
 			} else if (scopeLevel == 0) {
-				if (op instanceof TextElement) {
+				if (op instanceof TextFieldContext) {
 					return false;
-				} else if (op instanceof RiseCommand) {
+				} else if (op instanceof TextRiseCommand) {
 					return true;
 				}
 			}
@@ -1467,7 +1458,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 				if (scopeLevel > 0) 
 					scopeLevel--;				
 			} else if (scopeLevel == 0) {
-				if (op instanceof TextElement) {
+				if (op instanceof TextFieldContext) {
 					return false;
 				} else if (op instanceof CharSpacingCommand) {
 					return true;
@@ -1479,7 +1470,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	private boolean hasScaleOp() {
-		if (getContent() instanceof ScaleCommand) {
+		if (getContent() instanceof TextLeadingCommand) {
 			return true;
 		}
 
@@ -1496,9 +1487,9 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 				if (scopeLevel > 0) 
 					scopeLevel--;				
 			} else if (scopeLevel == 0) {
-				if (op instanceof TextElement) {
+				if (op instanceof TextFieldContext) {
 					return false;
-				} else if (op instanceof ScaleCommand) {
+				} else if (op instanceof TextLeadingCommand) {
 					return true;
 				}
 			}
@@ -1512,7 +1503,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	 * operator of the class at the same save/restore level. idx is decremented before each
 	 * previous(), so it always matches the returned element. Returns -1 if none is found.
 	 */
-	private int findOpIndex(Class<? extends StrokeOp> opClass, int n) {
+	private int findOpIndex(Class<? extends ContentCommand> opClass, int n) {
 		int scopeLevel = 0;
 
 		int idx = contents.indexOf(getContent()) + 1;
@@ -1539,7 +1530,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	 * Same walk as findOpIndex but returns the operator. n = 1 is the nearest match and n = 2 is
 	 * the one before that, which is how the Before and After helpers differ.
 	 */
-	private ContentOperator findOp(Class<? extends ContentOperator> opClass, int n) {
+	private ContentCommand findOp(Class<? extends ContentCommand> opClass, int n) {
 		int scopeLevel = 0;
 
 		int idx = contents.indexOf(getContent()) + 1;
@@ -1554,47 +1545,47 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 					scopeLevel--;				
 			} else if (scopeLevel == 0 && opClass.isInstance(op)) {
 				if (--n <= 0)
-					return (ContentOperator) op;
+					return (ContentCommand) op;
 			}
 		}
 		
 		return null;
 	}
 
-	private FontCommand getFontOpAfter() {
-		return (FontCommand) findOp(FontCommand.class, 2);
+	private SetFontCommand getFontOpAfter() {
+		return (SetFontCommand) findOp(SetFontCommand.class, 2);
 	}
 
-	private FontCommand getFontOpBefore() {
-		return (FontCommand) findOp(FontCommand.class, 1);
+	private SetFontCommand getFontOpBefore() {
+		return (SetFontCommand) findOp(SetFontCommand.class, 1);
 	}
 
 	private int getFontOpIndex() {
-		return findOpIndex(FontCommand.class, 1);
+		return findOpIndex(SetFontCommand.class, 1);
 	}
 
-	private FillCommand getFillOpBefore() {
-		return (FillCommand) findOp(FillCommand.class, 1);
+	private WordSpacingCommand getFillOpBefore() {
+		return (WordSpacingCommand) findOp(WordSpacingCommand.class, 1);
 	}
 
-	private FillCommand getFillOpAfter() {
-		return (FillCommand) findOp(FillCommand.class, 2);
+	private WordSpacingCommand getFillOpAfter() {
+		return (WordSpacingCommand) findOp(WordSpacingCommand.class, 2);
 	}
 
-	private StrokeCommand getStrokeOpBefore() {
-		return (StrokeCommand) findOp(StrokeCommand.class, 1);
+	private HorizontalScaleCommand getStrokeOpBefore() {
+		return (HorizontalScaleCommand) findOp(HorizontalScaleCommand.class, 1);
 	}
 
-	private StrokeCommand getStrokeOpAfter() {
-		return (StrokeCommand) findOp(StrokeCommand.class, 2);
+	private HorizontalScaleCommand getStrokeOpAfter() {
+		return (HorizontalScaleCommand) findOp(HorizontalScaleCommand.class, 2);
 	}
 
-	private RiseCommand getRiseOpBefore() {
-		return (RiseCommand) findOp(RiseCommand.class, 1);
+	private TextRiseCommand getRiseOpBefore() {
+		return (TextRiseCommand) findOp(TextRiseCommand.class, 1);
 	}
 
-	private RiseCommand getRiseOpAfter() {
-		return (RiseCommand) findOp(RiseCommand.class, 2);
+	private TextRiseCommand getRiseOpAfter() {
+		return (TextRiseCommand) findOp(TextRiseCommand.class, 2);
 	}
 
 	private CharSpacingCommand getCharSpacingOpAfter() {
@@ -1605,12 +1596,12 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		return (CharSpacingCommand) findOp(CharSpacingCommand.class, 1);
 	}
 
-	private ScaleCommand getScaleOpAfter() {
-		return (ScaleCommand) findOp(ScaleCommand.class, 2);
+	private TextLeadingCommand getScaleOpAfter() {
+		return (TextLeadingCommand) findOp(TextLeadingCommand.class, 2);
 	}
 
-	private ScaleCommand getScaleOpBefore() {
-		return (ScaleCommand) findOp(ScaleCommand.class, 1);
+	private TextLeadingCommand getScaleOpBefore() {
+		return (TextLeadingCommand) findOp(TextLeadingCommand.class, 1);
 	}
 
 	/**
@@ -1634,7 +1625,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 					scopeLevel--;				
 			} else if (op instanceof BeginTextCommand) {
 				return idx;
-			} else if (scopeLevel == 0 && op instanceof TextElement) {
+			} else if (scopeLevel == 0 && op instanceof TextFieldContext) {
 				return idx;
 			}
 			--idx;
@@ -1678,7 +1669,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	private void resetLeadingOp() {
-		TextMoveCommand op = getColorOp();
+		MoveTextCommand op = getColorOp();
 		if (op != null)
 			op.flip();
 	}
@@ -1710,7 +1701,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			} else if (op instanceof SaveStateCommand) {
 				if (scopeLevel > 0) 
 					scopeLevel--;				
-			} else if (op instanceof BeginTextCommand || op instanceof TextElement) {
+			} else if (op instanceof BeginTextCommand || op instanceof TextFieldContext) {
 				return null;
 			} else if (scopeLevel == 0 && op instanceof ClipCommand) {
 				if (--n <= 0)
@@ -1721,14 +1712,14 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		return null;
 	}
 	
-	private TextMoveCommand getColorOp() {
+	private MoveTextCommand getColorOp() {
 		return findColorOp(1);
 	}
 
 	/**
 	 * Same bounded backward search as findClipOp, for text moves.
 	 */
-	private TextMoveCommand findColorOp(int n) {
+	private MoveTextCommand findColorOp(int n) {
 		int scopeLevel = 0;
 
 		int idx = contents.indexOf(getContent());
@@ -1741,11 +1732,11 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			} else if (op instanceof SaveStateCommand) {
 				if (scopeLevel > 0) 
 					scopeLevel--;				
-			} else if (op instanceof BeginTextCommand || op instanceof TextElement) {
+			} else if (op instanceof BeginTextCommand || op instanceof TextFieldContext) {
 				return null;
-			} else if (scopeLevel == 0 && op instanceof TextMoveCommand) {
+			} else if (scopeLevel == 0 && op instanceof MoveTextCommand) {
 				if (--n <= 0)
-					return (TextMoveCommand) op;
+					return (MoveTextCommand) op;
 			}
 		}
 		
@@ -1761,14 +1752,14 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		graphic.textState.wordSpacing = value;
 		
 		if (hasFillOp()) {
-	 	  	FillCommand beforeOp = getFillOpBefore();
-			FillCommand afterOp = getFillOpAfter();
+	 	  	WordSpacingCommand beforeOp = getFillOpBefore();
+			WordSpacingCommand afterOp = getFillOpAfter();
 			double currentValue = 0;
 			
 			if (afterOp != null)
 				currentValue = afterOp.getWordSpacing();
 			
-			if (currentValue != value || beforeOp instanceof TextElement) {
+			if (currentValue != value || beforeOp instanceof TextFieldContext) {
 				beforeOp.setWordSpacing(value);
 			} else
 				contents.remove(beforeOp);
@@ -1777,7 +1768,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			contents.add(contents.indexOf(getContent()), newOp);
 		}
 
-		if (hasOpAfter(FillCommand.class)) {
+		if (hasOpAfter(WordSpacingCommand.class)) {
 			WordSpacingCommand newOp = new WordSpacingCommand(old);
 			contents.add(contents.indexOf(getContent()) + 1, newOp);
 		}
@@ -1831,7 +1822,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			} else if (scopeLevel == 0) {
 				if (op instanceof TransformCommand) {
 					return true;
-				} else if (op instanceof TextElement) {
+				} else if (op instanceof TextFieldContext) {
 					return false;
 				}
 			}
@@ -1849,14 +1840,14 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		graphic.textState.horizontalScale = value;
 		
 		if (hasStrokeOp()) {
-			StrokeCommand beforeOp = getStrokeOpBefore();
-			StrokeCommand afterOp = getStrokeOpAfter();
+			HorizontalScaleCommand beforeOp = getStrokeOpBefore();
+			HorizontalScaleCommand afterOp = getStrokeOpAfter();
 			double currentValue = 0;
 			
 			if (afterOp != null)
 				currentValue = afterOp.getHorizontalScale();
 			
-			if (currentValue != value || beforeOp instanceof TextElement) {
+			if (currentValue != value || beforeOp instanceof TextFieldContext) {
 				beforeOp.setHorizontalScale(value);
 			} else
 				contents.remove(beforeOp);
@@ -1865,7 +1856,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			contents.add(contents.indexOf(getContent()), newOp);
 		}
 
-		if (hasOpAfter(StrokeCommand.class)) {
+		if (hasOpAfter(HorizontalScaleCommand.class)) {
 			HorizontalScaleCommand newOp = new HorizontalScaleCommand(old);
 			contents.add(contents.indexOf(getContent()) + 1, newOp);
 		}
@@ -1880,24 +1871,24 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		graphic.textState.rise = value;
 		
 		if (hasRiseOp()) {
-			RiseCommand beforeOp = getRiseOpBefore();
-			RiseCommand afterOp = getRiseOpAfter();
+			TextRiseCommand beforeOp = getRiseOpBefore();
+			TextRiseCommand afterOp = getRiseOpAfter();
 			double currentValue = 1;
 
 			if (afterOp != null)
 				currentValue = afterOp.getRise();
 			
-			if (currentValue != value || beforeOp instanceof TextElement) {
+			if (currentValue != value || beforeOp instanceof TextFieldContext) {
 				beforeOp.setRise(value);
 			} else
 				contents.remove(beforeOp);
 		} else { 
-			RiseCommand newOp = new RiseCommand(value);
+			TextRiseCommand newOp = new TextRiseCommand(value);
 			contents.add(contents.indexOf(getContent()), newOp);
 		}
 
-		if (hasOpAfter(RiseCommand.class)) {
-			RiseCommand newOp = new RiseCommand(old);
+		if (hasOpAfter(TextRiseCommand.class)) {
+			TextRiseCommand newOp = new TextRiseCommand(old);
 			contents.add(contents.indexOf(getContent()) + 1, newOp);
 		}
 	}
@@ -1918,7 +1909,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			if (afterOp != null)
 				currentValue = afterOp.getCharSpacing();
 			
-			if (currentValue != value  || beforeOp instanceof TextElement)
+			if (currentValue != value  || beforeOp instanceof TextFieldContext)
 				beforeOp.setCharSpacing(value);
 			else
 				contents.remove(beforeOp);
@@ -1942,29 +1933,29 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		graphic.textState.scale = value;
 		
 		if (hasScaleOp()) {
-			ScaleCommand beforeOp = getScaleOpBefore();
-			ScaleCommand afterOp = getScaleOpAfter();
+			TextLeadingCommand beforeOp = getScaleOpBefore();
+			TextLeadingCommand afterOp = getScaleOpAfter();
 			double currentValue = 1;
 
 			if (afterOp != null)
-				currentValue = afterOp.getScale();
+				currentValue = afterOp.getLeading();
 			
-			if (currentValue != value || beforeOp instanceof TextElement)
-				beforeOp.setScale(value);
+			if (currentValue != value || beforeOp instanceof TextFieldContext)
+				beforeOp.setLeading(value);
 			else
 				contents.remove(beforeOp);
 		} else { 
-			ScaleCommand newOp = new ScaleCommand(value);
+			TextLeadingCommand newOp = new TextLeadingCommand(value);
 			contents.add(contents.indexOf(getContent()), newOp);
 		}
 
-		if (hasOpAfter(ScaleCommand.class)) {
-			ScaleCommand newOp = new ScaleCommand(old);
+		if (hasOpAfter(TextLeadingCommand.class)) {
+			TextLeadingCommand newOp = new TextLeadingCommand(old);
 			contents.add(contents.indexOf(getContent()) + 1, newOp);
 		}
 	}
 
-	public TextElement getContentNode() {
+	public TextFieldContext getContentNode() {
 		return content;
 	}
 
@@ -1979,7 +1970,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 
 	@Override
 	protected Shape getShape() {
-		return graphic.pageTransform.createTransformedShape(getBoundsShape());
+		return graphic.transform.createTransformedShape(getBoundsShape());
 	}
 	
 	public boolean isDrawnAsPath() {	
@@ -1998,24 +1989,24 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	 */
 	private class TextEditorFactory implements ElementFactory {
 		@Override
-		public GraphicElement create(PdfPage page, Vector<GraphicElement> hostedSet, Collection<? extends ContentList> selectionLinks, List<ViewerOperation> edits) throws PDFException {
+		public GraphicElement create(PdfPage page, Vector<GraphicElement> hostedSet, Collection<? extends ContentList> selectionLinks, List<ActionCommand> edits) throws PDFException {
 			// Copy the text state and content into a new text block
 			
 			List<ContentCommand> contents = getOperators();
 			contents.add(new BeginTextCommand());
 			contents.add(new TransformCommand(new AffineTransform(graphic.textState.getTextMatrix())));
 			
-			FontCommand font = graphic.fontOp.copy();
+			SetFontCommand font = graphic.fontOp.copy();
 			contents.add(font);
 
 			contents.add(new WordSpacingCommand(graphic.textState.wordSpacing));
 			contents.add(new CharSpacingCommand(graphic.textState.charSpacing));
-			contents.add(new ScaleCommand(graphic.textState.scale));
-			contents.add(new RiseCommand(graphic.textState.rise));
+			contents.add(new TextLeadingCommand(graphic.textState.scale));
+			contents.add(new TextRiseCommand(graphic.textState.rise));
 			contents.add(new HorizontalScaleCommand(graphic.textState.horizontalScale));
-			contents.add(new RenderModeCommand(graphic.textState.renderMode));
+			contents.add(new TextRenderingModeCommand(graphic.textState.renderMode));
 
-			TextElement textElement = getContent().copy();
+			TextFieldContext textElement = getContent().copy();
 			contents.add(textElement);
 
 			contents.add(new EndTextCommand());
@@ -2023,25 +2014,25 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			
 			// Resolve font resources  
 
-			PdfObject fontResourceObj = font.getFont().getFontReference().resolve();
+			PdfObject fontResourceObj = font.getFont().getFontDict().resolve();
 			
 			if (fontResourceObj != null && fontResourceObj instanceof PdfDictionary) {
-				FontMetricsSource fontInfo = PageHelper.loadFont(page, (PdfDictionary) fontResourceObj);
+				FontBase fontInfo = PageHelper.loadFont(page, (PdfDictionary) fontResourceObj);
 				font.setFont(fontInfo);
 			}
 
 			// Insert new operators into the array 
 			
-			edits.add(new ElementInsertEdit(contents, page.getContents(), page.getContents().size()));	
-			List<ContentCommand> elementContents = page.getContents();
+			edits.add(new InsertContentCommand(contents, page.getContentList(), page.getContentList().size()));	
+			List<ContentCommand> elementContents = page.getContentList();
 			elementContents.addAll(contents);
 	
 			// Update the set of page elements		
 			
 			AbstractTextEditor textEditor = null;
 
-			if (textElement instanceof TextStringCommand) {
-				textEditor = new TextStringEditor((TextStringCommand)textElement, graphic.copy(), PageHelper.getContentState(page), elementContents, hostedSet, null);
+			if (textElement instanceof ShowTextCommand) {
+				textEditor = new TextStringEditor((ShowTextCommand)textElement, graphic.copy(), PageHelper.getContentState(page), elementContents, hostedSet, null);
 			} else if (textElement instanceof TextFieldContext) {
 				textEditor = new TextFieldEditor((TextFieldContext)textElement, graphic.copy(), PageHelper.getContentState(page), elementContents, hostedSet, null);
 			}
@@ -2053,7 +2044,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 				textEditor.storeEdits(edits);
 				
 				for (ContentList element : selectionLinks)
-					textEditor.linkTo(element);
+					textEditor.addParent(element);
 								
 				return textEditor;
 			} 

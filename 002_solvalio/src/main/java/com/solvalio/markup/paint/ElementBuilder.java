@@ -1,6 +1,6 @@
 package com.solvalio.markup.paint;
 
-import com.solvalio.graphics.ContentStateFactory;
+import com.solvalio.graphics.PageHelper;
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.commands.ContentCommand;
@@ -31,7 +31,7 @@ public class ElementBuilder extends SceneBase {
 
 	public ElementBuilder(PdfPage page, ContentList owningList) {
 		super(page.getCropBox());
-		state = ContentStateFactory.create(page);
+		state = PageHelper.getContentState(page);
 
 		owner = owningList;
 	}
@@ -68,7 +68,7 @@ public class ElementBuilder extends SceneBase {
 		} else if (element instanceof ImageElement) {
 			elements.add(new ImageGraphicElement((ImageElement) element, context, state, operators, elements, owner));
 		} else if (element instanceof ShadingCommand) {
-			elements.add(new ShadingGraphicElement((ShadingCommand) element, context, state, operators, elements, owner));
+			elements.add(new ShadingPgo((ShadingCommand) element, context, state, operators, elements, owner));
 		} else if (element instanceof TextFieldContext) {
 			// Text parts that isSkipped rejects get no element and cannot be edited.
 			if (!isSkipped((TextFieldContext) element))

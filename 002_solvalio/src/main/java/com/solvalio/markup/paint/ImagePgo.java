@@ -7,21 +7,21 @@ import com.solvalio.document.XObjectHelper;
 import com.solvalio.image.encode.ImageCompressor;
 import com.solvalio.image.encode.ImageRequest;
 import com.solvalio.editing.copy.CopyFactory;
-import com.solvalio.editing.undo.InsertEdit;
+import com.solvalio.edit.actions.InsertContentCommand;
 import com.solvalio.editing.undo.RemoveImageEdit;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.Redaction;
 import com.solvalio.pdf.annotations.appearance.OverlayTextAnnotation;
 import com.solvalio.pdf.content.commands.ConcatMatrixCommand;
 import com.solvalio.pdf.content.commands.ContentCommand;
-import com.solvalio.pdf.content.ops.FillColorCommand;
+import com.solvalio.pdf.content.commands.SetColorCommand;
 import com.solvalio.pdf.content.commands.FormElement;
-import com.solvalio.pdf.content.ops.ImageCommand;
+import com.solvalio.pdf.content.commands.ImageElement;
 import com.solvalio.pdf.content.commands.PathCommand;
 import com.solvalio.pdf.content.commands.RestoreStateCommand;
 import com.solvalio.pdf.content.commands.SaveStateCommand;
-import com.solvalio.pdf.content.ops.graphics.ColorSpaceState;
-import com.solvalio.pdf.content.ops.graphics.SceneContext;
+import com.solvalio.pdf.content.commands.scene.ColorState;
+import com.solvalio.pdf.content.commands.scene.SceneContext;
 import com.solvalio.pdf.dialogs.ImageXObject;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.jpeg.ImageMaskObject;
@@ -30,10 +30,11 @@ import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdfViewer.color.RgbColorSpace;
 import com.solvalio.pdfViewer.decode.PdfImage;
-import com.solvalio.pdfViewer.history.Edit;
-import com.solvalio.pdfViewer.pages.PDFPage;
+import com.solvalio.pdfViewer.actions.ActionCommand;
+import com.solvalio.pdfViewer.page.PDFPage;
 import com.solvalio.settings.ImageParams;
 import com.solvalio.util.DebugLog;
 
@@ -61,9 +62,9 @@ import java.util.Vector;
  */
 public class ImagePgo extends GraphicElement implements Redactable {
 	
-	private ImageCommand				image;
+	private ImageElement				image;
 	
-	public ImagePgo(ImageCommand image, SceneContext scene, ContentState state, List<ContentCommand> contents, Vector<GraphicElement> elements, ContentList contentList){
+	public ImagePgo(ImageElement image, SceneContext scene, ContentState state, List<ContentCommand> contents, Vector<GraphicElement> elements, ContentList contentList){
 		super(scene, state, contents, elements, contentList);
 		this.image = image;
 		initialize();
@@ -79,19 +80,19 @@ public class ImagePgo extends GraphicElement implements Redactable {
 	 * Wraps the clip (if any) and the image in q / cm / Q, so the new matrix affects only this
 	 * image. This assumes the clip comes before the image.
 	 */
-	public void insertImageTransform(int modeMask, double sx, double sy, Vector<Edit> edits, double rotAngle){
+	public void insertImageTransform(int modeMask, double sx, double sy, Vector<ActionCommand> edits, double rotAngle){
 		if (!isEditable())
 			return;		
 		
-		state.redoClipping(elements, edits);
+		state.render(elements, edits);
 		
 		AffineTransform at = createTransform(modeMask, sx, sy, rotAngle);
 		
 		//translate this image
 		int imageClipIndex = contents.indexOf(image);
 		int clipIndex = imageClipIndex;
-		if(clipPgo != null)
-			clipIndex = contents.indexOf(clipPgo);
+		if(marker != null)
+			clipIndex = contents.indexOf(marker);
 		
 		SaveStateCommand cmdSaveState = new SaveStateCommand();
 		ConcatMatrixCommand cmdConcatMatrix = new ConcatMatrixCommand(at);
@@ -103,19 +104,19 @@ public class ImagePgo extends GraphicElement implements Redactable {
 		// it.
 		contents.add(imageClipIndex + 3, cmdRestoreState);
 		
-		edits.add(new InsertEdit(cmdSaveState, contents, clipIndex));
-		edits.add(new InsertEdit(cmdConcatMatrix, contents, clipIndex + 1));
-		edits.add(new InsertEdit(cmdRestoreState, contents, clipIndex + 4));
+		edits.add(new InsertContentCommand(cmdSaveState, contents, clipIndex));
+		edits.add(new InsertContentCommand(cmdConcatMatrix, contents, clipIndex + 1));
+		edits.add(new InsertContentCommand(cmdRestoreState, contents, clipIndex + 4));
 			
 		//update all other affected clip shapes
-		scene.transform.concatenate(at);
+		graphic.transform.concatenate(at);
 		updateAffectedClips();
 		
-		if (clipPgo != null){
+		if (marker != null){
 			//recalculate clip shape
-			scene.shape = scene.transform.createTransformedShape(clipPgo.getClipShape());
+			graphic.shape = graphic.transform.createTransformedShape(marker.getShape());
 		} else {
-			scene.shape = getDefaultClipShape();
+			graphic.shape = getDefaultClipShape();
 		}
 		
 		//record change
@@ -124,11 +125,11 @@ public class ImagePgo extends GraphicElement implements Redactable {
 	
 	
 	@Override
-	public void translate(double tx, double ty, Vector<Edit> edits){
+	public void translate(double tx, double ty, Vector<ActionCommand> edits){
 		if (!isEditable())
 			return;
 		
-		state.redoClipping(elements, edits);
+		state.render(elements, edits);
 		
 		shiftImage(tx, ty, edits);
 	}
@@ -139,9 +140,9 @@ public class ImagePgo extends GraphicElement implements Redactable {
 	 * image, so later content is unaffected. Example: clip at 3, image at 5 → shift at 3, image at
 	 * 6, shift back at 7.
 	 */
-	private void shiftImage(double tx, double ty, Vector<Edit> edits){
+	private void shiftImage(double tx, double ty, Vector<ActionCommand> edits){
 		try {
-			Point2D offset = scene.transform.createInverse().deltaTransform(new Point2D.Double(tx, -ty), null);
+			Point2D offset = graphic.transform.createInverse().deltaTransform(new Point2D.Double(tx, -ty), null);
 			AffineTransform at = new AffineTransform();
 			AffineTransform reverseAt = new AffineTransform();
 			at.translate(offset.getX(), offset.getY());
@@ -154,23 +155,23 @@ public class ImagePgo extends GraphicElement implements Redactable {
 			//translate this image
 			int imageClipIndex = contents.indexOf(image);
 			int clipIndex = imageClipIndex;
-			if(clipPgo != null)
-				clipIndex = contents.indexOf(clipPgo);
+			if(marker != null)
+				clipIndex = contents.indexOf(marker);
 	
 			contents.add(clipIndex, cmdShift);
-			edits.add(new InsertEdit(cmdShift, contents, clipIndex));
+			edits.add(new InsertContentCommand(cmdShift, contents, clipIndex));
 			contents.add(imageClipIndex + 2, cmdShiftBack);
-			edits.add(new InsertEdit(cmdShiftBack, contents, imageClipIndex + 2));
+			edits.add(new InsertContentCommand(cmdShiftBack, contents, imageClipIndex + 2));
 				
 			//update all other affected clip shapes
-			scene.transform.concatenate(at);
+			graphic.transform.concatenate(at);
 			updateAffectedClips();
 			
-			if (clipPgo != null){
+			if (marker != null){
 				//recalculate clip shape
-				scene.shape = scene.transform.createTransformedShape(clipPgo.getClipShape());
+				graphic.shape = graphic.transform.createTransformedShape(marker.getShape());
 			} else {
-				scene.shape = getDefaultClipShape();
+				graphic.shape = getDefaultClipShape();
 			}
 			
 			//record change
@@ -192,7 +193,7 @@ public class ImagePgo extends GraphicElement implements Redactable {
 	 * The element leaves the list before cleanupResources; otherwise containsName would always
 	 * find this image and nothing would be cleaned. The cleanup result is kept in the edit.
 	 */
-	private void removeAndRecord(Vector<Edit> edits) throws PDFException{
+	private void removeAndRecord(Vector<ActionCommand> edits) throws PDFException{
 		elements.remove(this);
 		boolean resCleaned = cleanupResources();
 		edits.add(new RemoveImageEdit(image, contents, resCleaned, state));
@@ -210,7 +211,7 @@ public class ImagePgo extends GraphicElement implements Redactable {
 	
 	
 	@Override
-	public void remove(Vector<Edit> edits) throws PDFException{
+	public void remove(Vector<ActionCommand> edits) throws PDFException{
 		
 		if (!isEditable()){
 			elements.remove(this);
@@ -249,7 +250,7 @@ public class ImagePgo extends GraphicElement implements Redactable {
 	 * straight to device space.
 	 */
 	private AffineTransform getPageTransform(PdfImage img){
-		AffineTransform at = new AffineTransform(scene.transform);
+		AffineTransform at = new AffineTransform(graphic.transform);
 		at.scale(1.0 / img.getWidth(), 
 				  -1.0 / img.getHeight());
 		at.translate(0, -img.getHeight());
@@ -257,7 +258,7 @@ public class ImagePgo extends GraphicElement implements Redactable {
 	}
 	
 	
-	public void undoRedaction(Vector<Edit> edits) throws PDFException{
+	public void undoRedaction(Vector<ActionCommand> edits) throws PDFException{
 		if (!isEditable())
 			return;
 		
@@ -265,12 +266,12 @@ public class ImagePgo extends GraphicElement implements Redactable {
 		int markIndex = contents.indexOf(getCommand());
 		removeAndRecord(edits);
 		insertMarkers(edits, markIndex);
-		state.refresh();
+		state.flushPage();
 		notifyChanged(true, edits);		
 	}
 	
 	// replaces the image by a black filled unit square
-	private void insertMarkers(Vector<Edit> edits, int idx) throws PDFException{
+	private void insertMarkers(Vector<ActionCommand> edits, int idx) throws PDFException{
 		// Under the same matrix an image fills the unit square, so this square covers the image's
 		// area.
 		GeneralPath path = new GeneralPath(new Rectangle(0,0,1,1));
@@ -280,23 +281,23 @@ public class ImagePgo extends GraphicElement implements Redactable {
 				
 		SaveStateCommand saveCmd = new SaveStateCommand();
 		contents.add(idx, saveCmd);
-		edits.add(new InsertEdit(saveCmd, contents, idx));
+		edits.add(new InsertContentCommand(saveCmd, contents, idx));
 		
-		FillColorCommand rgbOp = new FillColorCommand(rgb, null, false);
+		SetColorCommand rgbOp = new SetColorCommand(rgb, null, false);
 		contents.add(idx + 1, rgbOp);
-		edits.add(new InsertEdit(rgbOp, contents, idx + 1));
+		edits.add(new InsertContentCommand(rgbOp, contents, idx + 1));
 		
 		contents.add(idx + 2, printOp);
-		edits.add(new InsertEdit(printOp, contents, idx + 2));
+		edits.add(new InsertContentCommand(printOp, contents, idx + 2));
 		
 		RestoreStateCommand restoreCmd = new RestoreStateCommand();
 		contents.add(idx + 3, restoreCmd);
-		edits.add(new InsertEdit(restoreCmd, contents, idx + 3));
+		edits.add(new InsertContentCommand(restoreCmd, contents, idx + 3));
 		
 		// A copy of the scene, so the marker's black fill does not change this element's scene.
-		SceneContext dupScene = scene.copy();
-		dupScene.fillColor = rgb;
-		dupScene.fillColorSpace = new ColorSpaceState(RgbColorSpace.getInstance());
+		SceneContext dupScene = graphic.copy();
+		dupScene.fillComponents = rgb;
+		dupScene.fillState = new ColorState(RgbColorSpace.getInstance());
 		PathPgo markerElement = new PathPgo(printOp, dupScene, state, contents, elements, null);
 		markerElement.appliedStates.addAll(appliedStates);
 		elements.add(markerElement);
@@ -315,7 +316,7 @@ public class ImagePgo extends GraphicElement implements Redactable {
 			return false;
 		}
 		
-		PdfObject resources = state.getDictionary().get("Resources");
+		PdfObject resources = state.getContentDictionary().get("Resources");
 		if (removeFromXObject(resources)) {
 			return true;
 		}
@@ -329,19 +330,19 @@ public class ImagePgo extends GraphicElement implements Redactable {
 			FormPgo formPgo = (FormPgo)state;
 			while (formPgo.state instanceof FormPgo){
 				formPgo = (FormPgo) formPgo.state;
-				PdfObject formRes = formPgo.getDictionary().get("Resources");
+				PdfObject formRes = formPgo.getContentDictionary().get("Resources");
 				cleanXObjectResources(formRes);
 			}
 			
 			//now we are at the outermost form, the parent is the page
 			if (formPgo.state instanceof PdfPage){
-				PdfDictionary pageDict = formPgo.state.getDictionary();
+				PdfDictionary pageDict = formPgo.state.getContentDictionary();
 				cleanResources(pageDict);
 			}				
 			
 			return true;
 		} else if (state instanceof PdfPage){
-			PdfDictionary pageDict = state.getDictionary();
+			PdfDictionary pageDict = state.getContentDictionary();
 			PdfObject pg = pageDict.get("Parent");
 			if (pg != null)
 				cleanResources((PdfDictionary) pg);				
@@ -408,7 +409,7 @@ public class ImagePgo extends GraphicElement implements Redactable {
 				if (containsName(((FormPgo)rendering.get(i)).getChildren(), name))
 					return true;				
 			} else if (rendering.get(i) instanceof ImagePgo) {
-				if (PdfUtil.isEqual((Object) name, (Object) ((ImageCommand)((ImagePgo)rendering.get(i)).getCommand()).getName()))
+				if (PdfUtil.isEqual((Object) name, (Object) ((ImageElement)((ImagePgo)rendering.get(i)).getCommand()).getName()))
 					return true;
 			}
 		}
@@ -421,9 +422,9 @@ public class ImagePgo extends GraphicElement implements Redactable {
 	 * Compares PdfImage instances by identity on every page, including images nested in forms.
 	 */
 	private boolean hasPage(PdfImage pdfImage) throws PDFException{
-		PdfResources res = state.getDocument();
+		IPDFDocument res = state.getOwnerDocument();
 		for (int i = 0; i < res.getPageCount(); i++){
-			if (containsImage(((PDFPage)res.getIPage(i)).getContents(), pdfImage))
+			if (containsImage(((PDFPage)res.getIPage(i)).getContentList(), pdfImage))
 				return true;
 		}
 		
@@ -431,9 +432,9 @@ public class ImagePgo extends GraphicElement implements Redactable {
 	}
 	
 	private void replaceImageOnPages(PdfImage oldImage, PdfImage newImage, PageIndexListener l) throws PDFException{
-		PdfResources res = state.getDocument();
+		IPDFDocument res = state.getOwnerDocument();
 		for (int i = 0; i < res.getPageCount(); i++){
-			boolean modified = replaceImage(((PDFPage)res.getIPage(i)).getContents(), oldImage, newImage);
+			boolean modified = replaceImage(((PDFPage)res.getIPage(i)).getContentList(), oldImage, newImage);
 			
 			if (modified){
 				l.onPage(i);
@@ -449,10 +450,10 @@ public class ImagePgo extends GraphicElement implements Redactable {
 		boolean didReplace = false;
 		for (int i = 0; i < content.size(); i++){
 			if (content.get(i) instanceof FormElement){
-				boolean res = replaceImage(((FormElement)content.get(i)).getForm().getContents(), oldImage, newImage);
+				boolean res = replaceImage(((FormElement)content.get(i)).getAppearanceForm().getCommands(), oldImage, newImage);
 				didReplace = didReplace || res;
-			} else if (content.get(i) instanceof ImageCommand){
-				ImageCommand imgCMD = (ImageCommand) content.get(i);
+			} else if (content.get(i) instanceof ImageElement){
+				ImageElement imgCMD = (ImageElement) content.get(i);
 				if (imgCMD.getImage().getObject() == oldImage.getObject()){
 					imgCMD.setImage(newImage);
 					didReplace = true;
@@ -468,10 +469,10 @@ public class ImagePgo extends GraphicElement implements Redactable {
 	private boolean containsImage(List<ContentCommand> content, PdfImage img){
 		for (int i = 0; i < content.size(); i++){
 			if (content.get(i) instanceof FormElement){
-				if (containsImage(((FormElement)content.get(i)).getForm().getContents(), img))
+				if (containsImage(((FormElement)content.get(i)).getAppearanceForm().getCommands(), img))
 					return true;
-			} else if (content.get(i) instanceof ImageCommand){
-				if (img == ((ImageCommand)content.get(i)).getImage())
+			} else if (content.get(i) instanceof ImageElement){
+				if (img == ((ImageElement)content.get(i)).getImage())
 					return true;				
 			}
 		}
@@ -530,7 +531,7 @@ public class ImagePgo extends GraphicElement implements Redactable {
 		
 		if (ref == null){
 			ref = XObjectHelper.getObjectTable(res).addObject(newImg);
-			String imgName = state.addResource(ref);
+			String imgName = state.writeReference(ref);
 			image.setName(imgName);
 		} else {
 			ref.setObject(newImg);
@@ -549,7 +550,7 @@ public class ImagePgo extends GraphicElement implements Redactable {
 		
 		if (ref == null){
 			ref = XObjectHelper.getObjectTable(res).addObject(newForm);
-			String imgName = state.addResource(ref);
+			String imgName = state.writeReference(ref);
 			image.setName(imgName);
 		} else {
 			ref.setObject(newForm);
@@ -564,20 +565,20 @@ public class ImagePgo extends GraphicElement implements Redactable {
 	
 	
 	/**
-	 * The clip shape is stored in user space, via the inverse transform, while scene.shape stays
+	 * The clip shape is stored in user space, via the inverse transform, while graphic.shape stays
 	 * in device space. Edits from redoClipping are discarded.
 	 */
 	private void subtractRedaction(Area redactedArea) {
-		if (clipPgo != null)
-			state.redoClipping(elements, new Vector<Edit>());
+		if (marker != null)
+			state.render(elements, new Vector<ActionCommand>());
 		
-		if (clipPgo != null){
-			Area shape = new Area(scene.shape);
+		if (marker != null){
+			Area shape = new Area(graphic.shape);
 			shape.subtract(redactedArea);
 			try {
-				Area devShape = shape.createTransformedArea(scene.transform.createInverse());				
-				clipPgo.setClipShape(devShape);
-				scene.shape = shape;
+				Area devShape = shape.createTransformedArea(graphic.transform.createInverse());				
+				marker.setShape(devShape);
+				graphic.shape = shape;
 			} catch (NoninvertibleTransformException e) {
 				e.printStackTrace();
 			}
@@ -654,7 +655,7 @@ public class ImagePgo extends GraphicElement implements Redactable {
 	}
 	
 	
-	public ImageCommand getImageRef() {
+	public ImageElement getImageRef() {
 		return image;
 	}
 
@@ -686,31 +687,31 @@ public class ImagePgo extends GraphicElement implements Redactable {
 	 */
 	private class ImagePgoCopier implements CopyFactory {
 		@Override
-		public GraphicElement createCopy(PdfPage copyToPage, Vector<GraphicElement> rootPgos, Collection<? extends ContentList> parents, List<Edit> edits) throws PDFException {
+		public GraphicElement createCopy(PdfPage copyToPage, Vector<GraphicElement> rootPgos, Collection<? extends ContentList> parents, List<ActionCommand> edits) throws PDFException {
 			// first build the list of content for this element. 
 			// We might still need to add the needed resources. 
 			List<ContentCommand> mycontents = new ArrayList<ContentCommand>();
 			mycontents.add(new SaveStateCommand());
-			mycontents.add(new ConcatMatrixCommand(new AffineTransform(scene.transform)));
-			ImageCommand duplicateImg = image.copy();
+			mycontents.add(new ConcatMatrixCommand(new AffineTransform(graphic.transform)));
+			ImageElement duplicateImg = image.copy();
 			mycontents.add(duplicateImg);
 			mycontents.add(new RestoreStateCommand());
 			
 			// Within the same document, a named image copies its resource entry. Otherwise the
 			// XObject is imported and gets a new name.
-			if (copyToPage.getOwnerDocument() == state.getDocument() && duplicateImg.getName() != null){
+			if (copyToPage.getOwnerDocument() == state.getOwnerDocument() && duplicateImg.getName() != null){
 				ResourceCopier.copyImageResource(copyToPage, duplicateImg);
 			} else {
 				duplicateImg.setName(ResourceCopier.importXObject(copyToPage, duplicateImg.getImage().getObject()));
 			}
 			
 			// add the new contents to the target page.
-			edits.add(new InsertEdit(mycontents, copyToPage.getContents(), copyToPage.getContents().size()));
-			List<ContentCommand> pageContent = copyToPage.getContents();
+			edits.add(new InsertContentCommand(mycontents, copyToPage.getContentList(), copyToPage.getContentList().size()));
+			List<ContentCommand> pageContent = copyToPage.getContentList();
 			pageContent.addAll(mycontents);
 			
 			// create the new pgo.
-			ImagePgo pgo = new ImagePgo(duplicateImg, scene.copy(), ResourceCopier.getContentState(copyToPage), pageContent, rootPgos, null);
+			ImagePgo pgo = new ImagePgo(duplicateImg, graphic.copy(), ResourceCopier.getContentState(copyToPage), pageContent, rootPgos, null);
 			for (ContentList parent : parents){
 				pgo.addParent(parent);
 			}
@@ -733,7 +734,7 @@ public class ImagePgo extends GraphicElement implements Redactable {
 
 	@Override
 	protected Shape getShape() {
-		return scene.transform.createTransformedShape(getTransformedShape());
+		return graphic.transform.createTransformedShape(getTransformedShape());
 	}
 
 	@Override

@@ -1,22 +1,19 @@
 package com.solvalio.markup.paint;
 
-import com.solvalio.pdf.content.commands.ColorSpaceOperator;
-import com.solvalio.pdf.content.commands.ColorOperator;
+import com.solvalio.edit.actions.InsertContentCommand;
+import com.solvalio.edit.actions.MarkerShapeChange;
+import com.solvalio.pdf.content.commands.ColorSpaceCommand;
 import com.solvalio.pdf.content.commands.SaveStateCommand;
 import com.solvalio.pdf.content.commands.Element2;
-import com.solvalio.pdf.content.commands.SetColorSpaceCommand;
 import com.solvalio.pdf.content.commands.RestoreStateCommand;
 import com.solvalio.pdf.content.commands.ConcatMatrixCommand;
 import com.solvalio.pdf.content.commands.SetColorCommand;
-import com.solvalio.pdf.content.commands.SetColorValuesCommand;
 import com.solvalio.pdf.content.commands.LineWidthCommand;
 import com.solvalio.pdf.content.commands.ContentCommand;
 import com.solvalio.pdf.content.commands.scene.ColorState;
 import com.solvalio.pdf.content.commands.scene.SceneContext;
-import com.solvalio.pdfViewer.changes.ContentChange;
+import com.solvalio.pdfViewer.actions.ActionCommand;
 import com.solvalio.pdfViewer.color.RgbColorSpace;
-import com.solvalio.undo.changes.InsertOperatorChange;
-import com.solvalio.undo.changes.MarkerShapeChange;
 
 import java.awt.Color;
 import java.awt.Shape;
@@ -39,35 +36,35 @@ public abstract class PaintElement extends GraphicElement {
 
 	public abstract boolean isStrokable();
 
-	public abstract void applyColorChange(boolean flushTransform, Vector<ContentChange> changes);
+	public abstract void applyColorChange(boolean flushTransform, Vector<ActionCommand> changes);
 
-	public abstract void applyScaleChange(boolean flushTransform, Vector<ContentChange> changes);
+	public abstract void applyScaleChange(boolean flushTransform, Vector<ActionCommand> changes);
 
 	public Color getFillColor() {
-		int clr = graphicsState.fillState.colorSpace.toRGB(graphicsState.fillComponents);
+		int clr = graphic.fillState.colorSpace.toRGB(graphic.fillComponents);
 		return new Color(clr);
 	}
 
 	public Color getStrokeColor() {
-		int clr = graphicsState.strokeState.colorSpace.toRGB(graphicsState.strokeComponents);
+		int clr = graphic.strokeState.colorSpace.toRGB(graphic.strokeComponents);
 		return new Color(clr);
 	}
 
-	public void setColor(Color newColor, boolean fillColor, Vector<ContentChange> changes) {
+	public void setColor(Color newColor, boolean fillColor, Vector<ActionCommand> changes) {
 		if (isEditable() == false)
 			return;
 
 		// The new operator goes in at idx, so the element moves to idx + 1 and anything restoring
 		// the old color goes at idx + 2, right after it.
-		int idx = owner.indexOf(getNode());
+		int idx = contents.indexOf(getCommand());
 		ColorState orgState;
 		float[] orgComponents;
 		if (fillColor == true) {
-			orgState = graphicsState.fillState;
-			orgComponents = graphicsState.fillComponents;
+			orgState = graphic.fillState;
+			orgComponents = graphic.fillComponents;
 		} else {
-			orgState = graphicsState.strokeState;
-			orgComponents = graphicsState.strokeComponents;
+			orgState = graphic.strokeState;
+			orgComponents = graphic.strokeComponents;
 		}
 
 		// Add the new color and remove or reset old
@@ -80,8 +77,8 @@ public abstract class PaintElement extends GraphicElement {
 		// Walks forward from the element tracking Save/Restore depth; cntOrg is the shallowest
 		// depth at which a later operator sets this color, cntCur the shallowest that sets this
 		// color space.
-		for (int i = idx + 1; i < owner.size(); ++i) {
-			Object op = owner.get(i);
+		for (int i = idx + 1; i < contents.size(); ++i) {
+			Object op = contents.get(i);
 
 			// On reaching the next element at the current level, the original color was not set
 			// again; expanded becomes false so the old color is reinserted after this element.
@@ -113,20 +110,20 @@ public abstract class PaintElement extends GraphicElement {
 					break;
 
 				--cntSave;
-			} else if (op instanceof ColorSpaceOperator) {
-				ColorSpaceOperator op2 = (ColorSpaceOperator) op;
+			} else if (op instanceof ColorSpaceCommand) {
+				ColorSpaceCommand op2 = (ColorSpaceCommand) op;
 
-				if (op2.isFill() == fillColor) {
+				if (op2.isStroke() != fillColor) {
 					if (cntSave < cntOrg)
 						cntOrg = cntSave;
 
 					if (cntSave < cntCur)
 						cntCur = cntSave;
 				}
-			} else if (op instanceof ColorOperator) {
-				ColorOperator op2 = (ColorOperator) op;
+			} else if (op instanceof SetColorCommand) {
+				SetColorCommand op2 = (SetColorCommand) op;
 
-				if (op2.isFill() == fillColor) {
+				if (op2.isStroke() != fillColor) {
 					if (cntSave < cntOrg)
 						cntOrg = cntSave;
 				}
@@ -142,69 +139,69 @@ public abstract class PaintElement extends GraphicElement {
 		// 0.502f.
 		if (orgState.colorSpace == RgbColorSpace.getInstance()) {
 			float[] comp = new float[] { newColor.getRed() / 255.0f, newColor.getGreen() / 255.0f, newColor.getBlue() / 255.0f };
-			SetColorValuesCommand op = new SetColorValuesCommand(comp, fillColor, false);
-			changes.add(new InsertOperatorChange(op, owner, idx));
-			owner.add(idx, op);
+			SetColorCommand op = new SetColorCommand(comp, null, !fillColor, fillColor ? "scn" : "SCN");
+			changes.add(new InsertContentCommand(op, contents, idx));
+			contents.add(idx, op);
 
 			if (fillColor == true)
-				graphicsState.fillComponents = comp;
+				graphic.fillComponents = comp;
 			else
-				graphicsState.strokeComponents = comp;
+				graphic.strokeComponents = comp;
 
 			if (expanded == false) {
-				op = new SetColorValuesCommand(orgComponents, fillColor, false);
-				changes.add(new InsertOperatorChange(op, owner, idx + 2));
-				owner.add(idx + 2, op);
+				op = new SetColorCommand(orgComponents, null, !fillColor, fillColor ? "scn" : "SCN");
+				changes.add(new InsertContentCommand(op, contents, idx + 2));
+				contents.add(idx + 2, op);
 			}
 		} else {
 			// Change to RGB
 			float[] comp = new float[] { newColor.getRed() / 255.0f, newColor.getGreen() / 255.0f, newColor.getBlue() / 255.0f };
 			SetColorCommand op = new SetColorCommand(comp, null, !fillColor);
-			changes.add(new InsertOperatorChange(op, owner, idx));
-			owner.add(idx, op);
+			changes.add(new InsertContentCommand(op, contents, idx));
+			contents.add(idx, op);
 
 			if (fillColor == true) {
-				graphicsState.fillComponents = comp;
-				graphicsState.fillState = new ColorState(RgbColorSpace.getInstance());
+				graphic.fillComponents = comp;
+				graphic.fillState = new ColorState(RgbColorSpace.getInstance());
 			} else {
-				graphicsState.strokeComponents = comp;
-				graphicsState.strokeState = new ColorState(RgbColorSpace.getInstance());
+				graphic.strokeComponents = comp;
+				graphic.strokeState = new ColorState(RgbColorSpace.getInstance());
 			}
 
 			// Reset Color Space
 			if (expanded == false && hasOrg == false) {
 				if (orgState.pattern != null) {
 					// Use an Pattern colorspace
-					SetColorSpaceCommand op1 = new SetColorSpaceCommand(orgState.colorSpace, orgState.pattern, fillColor);
-					changes.add(new InsertOperatorChange(op1, owner, idx + 2));
-					owner.add(idx + 2, op1);
+					ColorSpaceCommand op1 = new ColorSpaceCommand(orgState.colorSpace, orgState.pattern, !fillColor);
+					changes.add(new InsertContentCommand(op1, contents, idx + 2));
+					contents.add(idx + 2, op1);
 
-					SetColorValuesCommand op2 = new SetColorValuesCommand(orgComponents, fillColor, false);
-					changes.add(new InsertOperatorChange(op2, owner, idx + 3));
-					owner.add(idx + 3, op2);
+					SetColorCommand op2 = new SetColorCommand(orgComponents, null, !fillColor, fillColor ? "scn" : "SCN");
+					changes.add(new InsertContentCommand(op2, contents, idx + 3));
+					contents.add(idx + 3, op2);
 				} else {
 					// Use an non pattern colorspace
 					SetColorCommand op1 = new SetColorCommand(orgComponents, orgState.colorSpace, !fillColor);
-					changes.add(new InsertOperatorChange(op1, owner, idx + 2));
-					owner.add(idx + 2, op1);
+					changes.add(new InsertContentCommand(op1, contents, idx + 2));
+					contents.add(idx + 2, op1);
 				}
 			} else if (hasOrg == false) {
 				// Restore the original color space only
-				SetColorSpaceCommand op1 = new SetColorSpaceCommand(orgState.colorSpace, orgState.pattern, fillColor);
-				changes.add(new InsertOperatorChange(op1, owner, idx + 2));
-				owner.add(idx + 2, op1);
+				ColorSpaceCommand op1 = new ColorSpaceCommand(orgState.colorSpace, orgState.pattern, !fillColor);
+				changes.add(new InsertContentCommand(op1, contents, idx + 2));
+				contents.add(idx + 2, op1);
 			}
 		}
 
-		updateOperators(false, changes);
+		notifyChanged(false, changes);
 	}
 
 	public float getScale() {
 		float scale = 1.0f;
-		if (graphicsState.lineScaleOp != null) {
+		if (graphic.lineScaleOp != null) {
 			// The stored width is in user space; multiplying by the transform scale gives the
 			// width as seen on the page.
-			scale = (float) (graphicsState.lineScaleOp.getWidth() * getLineScale());
+			scale = (float) (graphic.lineScaleOp.getWidth() * getLineScale());
 			// Snaps near-integers, e.g. 1.99999f becomes 2.
 			if (Math.abs(scale - Math.round(scale)) < 0.0001)
 				scale = Math.round(scale); // correct Javas rounding errors
@@ -216,7 +213,7 @@ public abstract class PaintElement extends GraphicElement {
 	/**
 	 * Sets the line width, adjusted for the scale of the current transform.
 	 */
-	public void setScale(float scale, Vector<ContentChange> changes) {
+	public void setScale(float scale, Vector<ActionCommand> changes) {
 		if (isEditable() == false)
 			return;
 
@@ -225,16 +222,16 @@ public abstract class PaintElement extends GraphicElement {
 		// inverse of getScale.
 		scale = (float) (scale / getLineScale());
 
-		int idx = owner.indexOf(getNode());
+		int idx = contents.indexOf(getCommand());
 
 		// Remember old setting
 		float org = -1;
-		if (graphicsState.lineScaleOp != null)
-			org = graphicsState.lineScaleOp.getWidth();
+		if (graphic.lineScaleOp != null)
+			org = graphic.lineScaleOp.getWidth();
 
-		graphicsState.lineScaleOp = new LineWidthCommand(scale);
-		changes.add(new InsertOperatorChange(graphicsState.lineScaleOp, owner, idx));
-		owner.add(idx, graphicsState.lineScaleOp);
+		graphic.lineScaleOp = new LineWidthCommand(scale);
+		changes.add(new InsertContentCommand(graphic.lineScaleOp, contents, idx));
+		contents.add(idx, graphic.lineScaleOp);
 
 		// If there is an original add it after the change,
 		// unless a later operator at the same level overrides it anyway
@@ -243,30 +240,27 @@ public abstract class PaintElement extends GraphicElement {
 			// first, so the old width must be restored for the elements that follow.
 			if (hasSubsequent(LineWidthCommand.class)) {
 				LineWidthCommand op = new LineWidthCommand(org);
-				changes.add(new InsertOperatorChange(op, owner, idx + 2));
-				owner.add(idx + 2, op);
+				changes.add(new InsertContentCommand(op, contents, idx + 2));
+				contents.add(idx + 2, op);
 			}
 		}
 
-		updateOperators(true, changes);
+		notifyChanged(true, changes);
 	}
 
 	/**
 	 * Get the scale of the current transform
 	 */
 	private double getLineScale() {
-		// Measures how far the unit vector (0, 1) moves under the transform, e.g. a scale of 2
-		// gives 1 and is returned as is; a result of 0 gives 1.0 so widths are not divided by
-		// zero.
-		AffineTransform t = new AffineTransform(graphicsState.transform);
+		// The length of the unit vector (0, 1) under the transform, e.g. 2 for a scale of 2 and
+		// 1 for a rotation; a singular transform gives 1.0 so widths are not divided by zero.
+		AffineTransform t = new AffineTransform(graphic.transform);
 		Point2D.Double pt = new Point2D.Double(0, 1);		
 		t.deltaTransform(pt, pt);
-		double th = Point2D.distance(0, 1, pt.x, pt.y);
+		double th = Point2D.distance(0, 0, pt.x, pt.y);
 
 		if (th == 0)
 			return 1.0;
-		else if (th < 1)
-			return 1 - th;
 		else
 			return th;
 	}
@@ -278,8 +272,8 @@ public abstract class PaintElement extends GraphicElement {
 	private boolean hasSubsequent(Class<?> clazz) {
 		// Make sure there are no additional instances
 		int cnt = 0;
-		for (int i = 1 + owner.indexOf(getNode()); i < owner.size(); ++i) {
-			Object op = owner.get(i);
+		for (int i = 1 + contents.indexOf(getCommand()); i < contents.size(); ++i) {
+			Object op = contents.get(i);
 			if (op instanceof Element2) {
 				// Make sure we are not changing a sub element
 				if (cnt == 0)
@@ -305,20 +299,20 @@ public abstract class PaintElement extends GraphicElement {
 	 */
 	private void addColorOperators(List<ContentCommand> ops) {
 		// Write out color 
-		if (graphicsState.fillState.pattern != null) {
-			int clr = graphicsState.fillState.colorSpace.toRGB(graphicsState.fillComponents);
+		if (graphic.fillState.pattern != null) {
+			int clr = graphic.fillState.colorSpace.toRGB(graphic.fillComponents);
 			float[] comp = new float[] { ((clr >> 16) & 0xff) / 255.0f, ((clr >> 8) & 0xff) / 255.0f, (clr & 0xff) / 255.0f };
 			ops.add(new SetColorCommand(comp, null, false));
 		} else {
-			ops.add(new SetColorCommand(graphicsState.fillComponents, graphicsState.fillState.colorSpace, false));
+			ops.add(new SetColorCommand(graphic.fillComponents, graphic.fillState.colorSpace, false));
 		}
 
-		if (graphicsState.strokeState.pattern != null) {
-			int clr = graphicsState.strokeState.colorSpace.toRGB(graphicsState.strokeComponents);
+		if (graphic.strokeState.pattern != null) {
+			int clr = graphic.strokeState.colorSpace.toRGB(graphic.strokeComponents);
 			float[] comp = new float[] { ((clr >> 16) & 0xff) / 255.0f, ((clr >> 8) & 0xff) / 255.0f, (clr & 0xff) / 255.0f };
 			ops.add(new SetColorCommand(comp, null, true));
 		} else {
-			ops.add(new SetColorCommand(graphicsState.strokeComponents, graphicsState.strokeState.colorSpace, true));
+			ops.add(new SetColorCommand(graphic.strokeComponents, graphic.strokeState.colorSpace, true));
 		}
 	}
 
@@ -334,36 +328,36 @@ public abstract class PaintElement extends GraphicElement {
 		// Write out color 
 		addColorOperators(elementOps);
 
-		if (graphicsState.alphaOp != null)
-			elementOps.add(graphicsState.alphaOp.copy());
+		if (graphic.alphaOp != null)
+			elementOps.add(graphic.alphaOp.copy());
 
-		if (graphicsState.lineScaleOp != null)
-			elementOps.add(graphicsState.lineScaleOp.copy());
+		if (graphic.lineScaleOp != null)
+			elementOps.add(graphic.lineScaleOp.copy());
 
 		// The transform is written last so the color and width operators before it are not
 		// affected by it.
-		elementOps.add(new ConcatMatrixCommand(new AffineTransform(graphicsState.transform)));
+		elementOps.add(new ConcatMatrixCommand(new AffineTransform(graphic.transform)));
 
 		return elementOps;
 	}
 
-	protected void transformShapes(AffineTransform t, Vector<ContentChange> changes) {
+	protected void transformShapes(AffineTransform t, Vector<ActionCommand> changes) {
 		// if there is a marker change it
 		if (marker != null) {
 			GeneralPath gp = new GeneralPath(marker.getShape());
 			gp.transform(t);
 			changes.add(new MarkerShapeChange(marker, marker.getShape(), gp));
 			marker.setShape((Shape) gp);
-			graphicsState.shape = graphicsState.transform.createTransformedShape(gp);
+			graphic.shape = graphic.transform.createTransformedShape(gp);
 		} else {
 			try {
 				// Brings the shape back to the element's space, applies t, then returns it to page
 				// space; a non-invertible transform leaves the shape unchanged.
-				AffineTransform trans = graphicsState.transform.createInverse();
+				AffineTransform trans = graphic.transform.createInverse();
 				trans.preConcatenate(t);
-				trans.preConcatenate(graphicsState.transform);
+				trans.preConcatenate(graphic.transform);
 
-				graphicsState.shape = trans.createTransformedShape(graphicsState.shape);
+				graphic.shape = trans.createTransformedShape(graphic.shape);
 			} catch (NoninvertibleTransformException e1) {
 			}
 		}

@@ -1,12 +1,12 @@
 package com.solvalio.markup.paint;
 
-import com.solvalio.editing.undo.InsertEdit;
-import com.solvalio.editing.undo.RemoveEdit;
+import com.solvalio.edit.actions.InsertContentCommand;
+import com.solvalio.edit.actions.RemoveContentCommand;
 import com.solvalio.pdf.content.commands.ConcatMatrixCommand;
 import com.solvalio.pdf.content.commands.ContentCommand;
 import com.solvalio.pdf.content.commands.ShadingCommand;
-import com.solvalio.pdf.content.ops.graphics.SceneContext;
-import com.solvalio.pdfViewer.history.Edit;
+import com.solvalio.pdf.content.commands.scene.SceneContext;
+import com.solvalio.pdfViewer.actions.ActionCommand;
 
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
@@ -38,31 +38,31 @@ public class ShadingPgo extends GraphicElement {
 	}
 	
 	
-	private void translateAndClip(double tx, double ty, Vector<Edit> edits){
+	private void translateAndClip(double tx, double ty, Vector<ActionCommand> edits){
 		try {
 			// Only deltaTransform is used, so the translation part of the scene transform does not
 			// affect the offset. The sign of ty is flipped before mapping.
-			Point2D offset = scene.transform.createInverse().deltaTransform(new Point2D.Double(tx, -ty), null);
+			Point2D offset = graphic.transform.createInverse().deltaTransform(new Point2D.Double(tx, -ty), null);
 			AffineTransform at = new AffineTransform();
 			at.translate(offset.getX(), offset.getY());
 			
 			int index = contents.indexOf(shading);
-			if (clipPgo != null){
-				int clipIndex = contents.indexOf(clipPgo);
+			if (marker != null){
+				int clipIndex = contents.indexOf(marker);
 				if (clipIndex == -1)
 					throw new IllegalStateException("the clip pgo is set but is not in the rendering pgos");
 
-				// Must run before scene.transform is concatenated with at, because
+				// Must run before graphic.transform is concatenated with at, because
 				// updateClipShapes maps through the old scene transform.
 				updateClipShapes(at);
-				scene.transform.concatenate(at);
-				RemoveEdit prevCCMOp = null;
+				graphic.transform.concatenate(at);
+				RemoveContentCommand prevCCMOp = null;
 				// A matrix command right before the clip is folded into the new one, so repeated
 				// moves do not pile up matrix commands.
 				if (clipIndex > 0){
 					ContentCommand clipCmd = contents.get(clipIndex - 1);
 					if (clipCmd instanceof ConcatMatrixCommand){
-						prevCCMOp = new RemoveEdit(clipCmd, contents);
+						prevCCMOp = new RemoveContentCommand(clipCmd, contents, clipIndex - 1);
 						at.preConcatenate(((ConcatMatrixCommand)clipCmd).getMatrix());
 					}
 				}
@@ -72,7 +72,7 @@ public class ShadingPgo extends GraphicElement {
 				// clipIndex - 1. Example: old cm at 4, clip at 5 → new cm at 5, clip at 6.
 				// Removing 4 leaves new cm at 4, clip at 5.
 				contents.add(clipIndex, clipCCMOp);
-				edits.add(new InsertEdit(clipCCMOp, contents, clipIndex));
+				edits.add(new InsertContentCommand(clipCCMOp, contents, clipIndex));
 				
 				if (prevCCMOp != null){
 					edits.add(prevCCMOp);
@@ -96,27 +96,27 @@ public class ShadingPgo extends GraphicElement {
 	
 	/**
 	 * Maps the clip shape through the clip transform, then at, then the current scene transform,
-	 * giving its device shape. Callers concatenate at onto scene.transform only after this call.
+	 * giving its device shape. Callers concatenate at onto graphic.transform only after this call.
 	 */
 	private void updateClipShapes(AffineTransform at){
-		Shape devClipShape = scene.transform.createTransformedShape(at.createTransformedShape(getClipTransform().createTransformedShape(scene.shape)));
-		scene.shape = at.createTransformedShape(scene.shape);
-		scene.shape = devClipShape;
+		Shape devClipShape = graphic.transform.createTransformedShape(at.createTransformedShape(getClipTransform().createTransformedShape(graphic.shape)));
+		graphic.shape = at.createTransformedShape(graphic.shape);
+		graphic.shape = devClipShape;
 	}
 
 
 	@Override
-	public void translate(double tx, double ty, Vector<Edit> edits) {
+	public void translate(double tx, double ty, Vector<ActionCommand> edits) {
 		if (!isEditable())
 			return;
-		// Clipping is redone first so that clipPgo is set; translateAndClip throws without it.
-		state.redoClipping(elements, edits);
+		// Clipping is redone first so that marker is set; translateAndClip throws without it.
+		state.render(elements, edits);
 		translateAndClip(tx, ty, edits);
 	}
 	
 	
 	@Override
-	public void remove(Vector<Edit> edits){
+	public void remove(Vector<ActionCommand> edits){
 		// A non-editable element is only dropped from the element list. Its command stays in the
 		// content and no edit is recorded.
 		if (!isEditable()){
@@ -124,7 +124,7 @@ public class ShadingPgo extends GraphicElement {
 			return;
 		}
 		elements.remove(this);
-		edits.add(new RemoveEdit(shading, contents));
+		edits.add(new RemoveContentCommand(shading, contents, contents.indexOf(shading)));
 		contents.remove(shading);
 		
 		notifyChanged(true, edits);		
@@ -155,7 +155,7 @@ public class ShadingPgo extends GraphicElement {
 
 	private AffineTransform inverseDeviceTransform() {
 		try {
-			return scene.transform.createInverse();
+			return graphic.transform.createInverse();
 		} catch (NoninvertibleTransformException e) {
 			// fall back to the identity transform
 		}
@@ -164,28 +164,28 @@ public class ShadingPgo extends GraphicElement {
 
 	@Override
 	protected Shape getShape() {
-		return scene.shape;
+		return graphic.shape;
 	}
 
 	
 	/**
 	 * Same rewrite as translateAndClip, but with any transform in place of a translation.
 	 */
-	private void applyClip(AffineTransform at, Vector<Edit> edits){
+	private void applyClip(AffineTransform at, Vector<ActionCommand> edits){
 		int index = contents.indexOf(shading);
-		if(clipPgo != null){
-			int clipIndex = contents.indexOf(clipPgo);		
+		if(marker != null){
+			int clipIndex = contents.indexOf(marker);		
 			if(clipIndex == -1)
 				throw new IllegalStateException("clip pgo set but not in rendering pgos, which probably means a problem related to redoClipping");
 
 			updateClipShapes(at);
-			scene.transform.concatenate(at);
+			graphic.transform.concatenate(at);
 			
-			RemoveEdit prevCCMOp = null;
+			RemoveContentCommand prevCCMOp = null;
 			if (clipIndex > 0){
 				ContentCommand clipCommand = contents.get(clipIndex - 1);
 				if (clipCommand instanceof ConcatMatrixCommand){
-					prevCCMOp = new RemoveEdit(clipCommand, contents);
+					prevCCMOp = new RemoveContentCommand(clipCommand, contents, clipIndex - 1);
 					
 					//if the previous command is concat matrix make the new one combine them
 					at.preConcatenate(((ConcatMatrixCommand)clipCommand).getMatrix());
@@ -194,7 +194,7 @@ public class ShadingPgo extends GraphicElement {
 			
 			ConcatMatrixCommand clipCCMOp = new ConcatMatrixCommand(at);
 			contents.add(clipIndex, clipCCMOp);
-			edits.add(new InsertEdit(clipCCMOp, contents, clipIndex));
+			edits.add(new InsertContentCommand(clipCCMOp, contents, clipIndex));
 			
 			// if there was a previous CCM command it is merged into the new one, so remove it
 			if(prevCCMOp != null){
@@ -206,14 +206,14 @@ public class ShadingPgo extends GraphicElement {
 			updateAffectedClips();
 			notifyChanged(true, edits);
 		} else
-			throw new IllegalStateException("clipping must be redone first which implies a clipPgo for this shading, shoudln't it?");		
+			throw new IllegalStateException("clipping must be redone first which implies a marker for this shading, shoudln't it?");		
 	}	
 
 
-	public void applyTransform(int transformMode, double sx, double sy, Vector<Edit> edits, double rotAngle) {
+	public void applyTransform(int transformMode, double sx, double sy, Vector<ActionCommand> edits, double rotAngle) {
 		if (!isEditable())
 			return;
-		state.redoClipping(elements, edits);
+		state.render(elements, edits);
 		AffineTransform at = createTransform(transformMode, sx, sy, rotAngle);
 		
 		applyClip(at, edits);

@@ -113,4 +113,8 @@ public class TriggerActions extends Hashtable<String, Vector<? extends Action>> 
 	public Vector<Action> getPageCloseActions() {
 		return getActions(PAGE_CLOSE);
 	}
+
+	public Vector<Action> getDocWillPrintActions() {
+		return getActions(DOC_WILL_PRINT);
+	}
 }

@@ -2,7 +2,7 @@ package com.solvalio.pdf.dialogs;
 
 import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
-import com.solvalio.pdf.form.field.AcroForm;
+import com.solvalio.pdf.form.AcroForm;
 
 import java.awt.Component;
 import java.awt.Container;

@@ -8,13 +8,14 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.settings.ImageCompression;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.font.EmbeddedFont;
 import com.solvalio.pdf.font.PdfFontFactory;
-import com.solvalio.pdfViewer.text.FontMetricsSource;
+import com.solvalio.pdfViewer.font.FontBase;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -78,6 +79,11 @@ public class AppearanceBuilder
      * Null is still recorded and makes paintShape and fillShape skip filling. It writes no
      * operator, so the previous fill color stays in the stream.
      */
+    public void setBorderColor(Color aColor)
+    {
+        setStrokeColor(aColor);
+    }
+
     public void setFillColor(Color aColor)
     {
         fillColor = aColor;
@@ -120,7 +126,7 @@ public class AppearanceBuilder
             throw new PDFException("Composite not supported " + aComposite.getClass().getName()); //$NON-NLS-1$
         // The graphics state must be written as its own object before it can be registered under a
         // resource name for the gs operator.
-        PDFReference stateRef = resources.getObjectWriter().writeGraphicsState(state);
+        PDFReference stateRef = resources.getObjectWriter().addObject(state);
         String stateName = resourceRegistry.addGraphicsState(stateRef);
         content.append("/"); //$NON-NLS-1$
         content.append(stateName);
@@ -141,12 +147,12 @@ public class AppearanceBuilder
      * When the renderer has no font reference, a standard font is picked by name with
      * WinAnsiEncoding. Throws if that font has no reference either.
      */
-    public String resolveFontName(FontMetricsSource aTextRenderer, String aSuggestedName) throws PDFException
+    public String resolveFontName(FontBase aTextRenderer, String aSuggestedName) throws PDFException
     {
-        PDFReference fontRef = aTextRenderer.getFontReference();
+        PDFReference fontRef = aTextRenderer.getFontDict();
         if (fontRef == null)
         {
-            int fontIndex = PdfFontFactory.getFontIndex(aTextRenderer.getFontName());
+            int fontIndex = PdfFontFactory.standardFontIndex(aTextRenderer.getName());
             fontRef = resources.getFonts().getFont(fontIndex, "WinAnsiEncoding").getReference(); //$NON-NLS-1$
             if (fontRef == null)
                 throw new PDFException("Font resource not found"); //$NON-NLS-1$
@@ -160,9 +166,60 @@ public class AppearanceBuilder
         resourceRegistry.addFont(aFont.getReference(), null);
     }
 
+    public void setFont(EmbeddedFont aFont) throws PDFException
+    {
+        applyFont(aFont);
+    }
+
+    public void useFont(EmbeddedFont aFont) throws PDFException
+    {
+        applyFont(aFont);
+    }
+
+    public void addFont(EmbeddedFont aFont) throws PDFException
+    {
+        applyFont(aFont);
+    }
+
+    public String addFont(FontBase aTextRenderer, String aSuggestedName) throws PDFException
+    {
+        return resolveFontName(aTextRenderer, aSuggestedName);
+    }
+
+    /**
+     * Registers a font dictionary in the form's resources and returns its name there. A
+     * dictionary that is not yet an object of the document is added to it first.
+     */
+    public String addFontResource(PdfDictionary aFontDict) throws PDFException
+    {
+        PDFReference fontRef = aFontDict.getReference();
+        if (fontRef == null)
+            fontRef = resources.getObjectWriter().addObject(aFontDict);
+        return resourceRegistry.addFont(fontRef, null);
+    }
+
+    /**
+     * The document the fonts of the form are embedded in and looked up from.
+     */
+    public DocumentContext getFontContext()
+    {
+        return resources;
+    }
+
     public String getResourceName(PDFReference aReference)
     {
         return resourceRegistry.getResourceNames().nameOf(aReference);
+    }
+
+    /**
+     * The name under which a font added to the form stands in its resources, given what tells
+     * the font from the others (EmbeddedFont.getFontId(): its reference, or its dictionary once
+     * that is written); null when the font was not added.
+     */
+    public String getFontName(Object aFontId)
+    {
+        PDFReference ref = aFontId instanceof PdfDictionary ? ((PdfDictionary) aFontId).getReference() : aFontId instanceof PDFReference ? (PDFReference) aFontId : null;
+        return ref == null ? null : getResourceName(ref);
     }
 
     /**
@@ -182,7 +239,7 @@ public class AppearanceBuilder
             PdfArray arr = new PdfArray();
             for (int i = 0; i < dashes.length; i++)
                 arr.add(new PdfInteger((int)dashes[i]));
-            arr.writeTo(content);
+            content.appendObject(arr);
             content.append(Integer.toString((int)aStroke.getDashPhase()));
             content.append(" "); //$NON-NLS-1$
             content.appendOperator("d"); //$NON-NLS-1$
@@ -210,7 +267,7 @@ public class AppearanceBuilder
         else if (aShape instanceof Rectangle2D)
         {
             Rectangle2D r = (Rectangle2D)aShape;
-            content.writeOperation("re", new double[] {r.getX(), r.getY(), r.getWidth(), r.getHeight()}); //$NON-NLS-1$
+            content.writeOperator("re", new double[] {r.getX(), r.getY(), r.getWidth(), r.getHeight()}); //$NON-NLS-1$
             content.appendOperator("b"); //$NON-NLS-1$
         }
         else
@@ -229,7 +286,7 @@ public class AppearanceBuilder
         if (aShape instanceof Rectangle2D)
         {
             Rectangle2D r = (Rectangle2D) aShape;
-            content.writeOperation("re", new double[] { r.getX(), r.getY(), r.getWidth(), r.getHeight()}); //$NON-NLS-1$
+            content.writeOperator("re", new double[] { r.getX(), r.getY(), r.getWidth(), r.getHeight()}); //$NON-NLS-1$
             content.appendOperator("f"); //$NON-NLS-1$
         }
         else
@@ -248,7 +305,7 @@ public class AppearanceBuilder
         if (aShape instanceof Rectangle2D)
         {
             Rectangle2D r = (Rectangle2D)aShape;
-            content.writeOperation("re", new double[] {r.getX(), r.getY(), r.getWidth(), r.getHeight()}); //$NON-NLS-1$
+            content.writeOperator("re", new double[] {r.getX(), r.getY(), r.getWidth(), r.getHeight()}); //$NON-NLS-1$
             content.appendOperator("S"); //$NON-NLS-1$
         }
         else
@@ -257,6 +314,16 @@ public class AppearanceBuilder
 
     public String getFontReference(PDFReference aRef, String aSuggestName) throws PDFException {
         return resourceRegistry.addResource(aRef, aSuggestName);
+    }
+
+    /**
+     * Intersects the clip with the shape (nonzero winding): what follows is drawn only inside it.
+     */
+    public void setClip(Shape aShape)
+    {
+        content.appendPath(aShape.getPathIterator(null));
+        content.appendOperator("W"); //$NON-NLS-1$
+        content.appendOperator("n"); //$NON-NLS-1$
     }
 
     public void transform(AffineTransform aTransform)
@@ -271,7 +338,7 @@ public class AppearanceBuilder
     {
         ImageXObject xobject = new ImageXObject(anImage, aCompressionOptions);
        
-        resources.getObjectWriter().writeImage(xobject);
+        resources.getObjectWriter().addObject(xobject);
         
         String ref = resourceRegistry.addXObject(xobject.getReference());
         
@@ -280,7 +347,7 @@ public class AppearanceBuilder
     
     public void drawImageXObject(ImageXObject aXObject) throws PDFException
     {
-        resources.getObjectWriter().writeImage(aXObject);
+        resources.getObjectWriter().addObject(aXObject);
         
         String ref = resourceRegistry.addXObject(aXObject.getReference());
         

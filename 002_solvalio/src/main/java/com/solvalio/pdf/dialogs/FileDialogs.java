@@ -8,6 +8,9 @@ import java.util.Map;
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 
+import com.solvalio.pdf.dom.IPDFDocument;
+import com.solvalio.pdf.source.PDFSource;
+
 /**
  * The file choosers of the viewer and the editor.
  * <p>
@@ -68,6 +71,25 @@ public class FileDialogs {
 
 	private static final Map<String, File> folders = new HashMap<String, File>();
 	private static File lastFolder;
+
+	/**
+	 * The name of the document for the names of files made from it ("report" for report.pdf,
+	 * as in "report Comments.xml"): its source's name without the extension; the word for
+	 * "Document" when it has no source or the source no name.
+	 */
+	public static String getDocumentName(IPDFDocument document) {
+		PDFSource source = document == null ? null : document.getPDFSource();
+		String name = source == null ? null : PdfUtil.getBaseName(source.getName());
+		return name == null || name.length() == 0 ? Messages.getString("Document") : name; //$NON-NLS-1$
+	}
+
+	/**
+	 * The document's name (see {@link #getDocumentName(IPDFDocument)}) made fit to start a file
+	 * name with: the characters a file system forbids replaced by '_'.
+	 */
+	public static String getBaseFileName(IPDFDocument document) {
+		return JavaVersion.sanitizeFileName(getDocumentName(document));
+	}
 
 	/**
 	 * The folder the last chooser ended in; null before any.

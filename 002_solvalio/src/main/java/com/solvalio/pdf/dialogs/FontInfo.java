@@ -76,6 +76,13 @@ public class FontInfo {
 		return size;
 	}
 
+	/**
+	 * The size, as the editors pass it to the text attributes of the font.
+	 */
+	public float getPostScriptName2() {
+		return getSize();
+	}
+
 	public int getFamilyClass() {
 		return familyClass;
 	}
@@ -98,6 +105,18 @@ public class FontInfo {
 
 	public String getStyleName() {
 		return styleName;
+	}
+
+	public String getFamily() {
+		return getFamilyName();
+	}
+
+	public boolean isBold() {
+		return getBold();
+	}
+
+	public boolean isItalic() {
+		return getItalic();
 	}
 
 	public boolean getBold() {

@@ -9,7 +9,6 @@ import com.solvalio.jpeg2000.Jpeg2000Exception;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.jpeg.JpegWriter;
 import com.solvalio.pdf.jpeg.JpxWriter;
-import com.solvalio.pdf.objects.DocumentContext;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
@@ -40,7 +39,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.util.Hashtable;
 
 /**
  * Image XObject stream for PDF pages; the dictionary entries written here must agree with the
@@ -74,10 +72,11 @@ public class ImageXObject extends PDFStream {
 	}
 
 	/**
-	 * Constructor used to duplicate object.
+	 * Constructor used to duplicate object: the entries of toDuplicate and the data.
 	 */
-	private ImageXObject(PdfDictionary toDuplicate, DocumentContext parentDocument) {
-		super(toDuplicate, parentDocument);
+	private ImageXObject(PdfDictionary toDuplicate, byte[] data) {
+		super(toDuplicate);
+		setData(data);
 	}
 	
 	/**
@@ -116,10 +115,10 @@ public class ImageXObject extends PDFStream {
 		
 		if (compression.getCompression() == MODE_JPEG) {
 			byte[] editedImage = encodeJpeg(i.getImage(), compression.getQuality());
-			setEncodedData(editedImage, "DCTDecode"); //$NON-NLS-1$
+			setData(editedImage, "DCTDecode"); //$NON-NLS-1$
 		} else if (compression.getCompression() == MODE_JBIG2) {
 			byte[] editedImage = encodeJbig2Image(i.getImage());
-			setEncodedData(editedImage, "JBIG2Decode");
+			setData(editedImage, "JBIG2Decode");
 		} else {
 			// Any mode other than JPEG or JBIG2, JPEG 2000 included, stores the raw source bytes
 			// unfiltered, so they must match DeviceRGB at 8 bits.
@@ -285,7 +284,7 @@ public class ImageXObject extends PDFStream {
 			ret.yResolution = 72;
 			
 			// ColorSpace is always DeviceRGB here, whatever the JPEG 2000 file holds.
-			ret.setEncodedData(imgData, "JPXDecode");		//$NON-NLS-1$
+			ret.setData(imgData, "JPXDecode");		//$NON-NLS-1$
 					
 			return ret;
 		} catch (Jpeg2000Exception ex) {
@@ -343,7 +342,7 @@ public class ImageXObject extends PDFStream {
 		if ( ret.yResolution <= 0 )
 			ret.yResolution = 72;
 
-		ret.setEncodedData(imgData, "DCTDecode");				//$NON-NLS-1$
+		ret.setData(imgData, "DCTDecode");				//$NON-NLS-1$
 		
 		return ret;
 	}
@@ -382,7 +381,7 @@ public class ImageXObject extends PDFStream {
 		
 		byte[] jpegData = encodeJpeg(img, comprQuality);
 
-		ret.setEncodedData(jpegData, "DCTDecode");				//$NON-NLS-1$
+		ret.setData(jpegData, "DCTDecode");				//$NON-NLS-1$
 		
 		return ret;
 	}
@@ -449,7 +448,7 @@ public class ImageXObject extends PDFStream {
 			Jbig2Bitmap bmp = new Jbig2Bitmap(buf, i.getWidth(), i.getHeight(), inverse);
 			byte[] outData = encodeJbig2Bitmap(bmp);
 			
-			setEncodedData(outData, "JBIG2Decode"); //$NON-NLS-1$
+			setData(outData, "JBIG2Decode"); //$NON-NLS-1$
 			
 		} else {
 			
@@ -492,20 +491,20 @@ public class ImageXObject extends PDFStream {
 		if (comprMode == MODE_JPEG) {
 			put("BitsPerComponent", new PdfNumber(8)); //$NON-NLS-1$
 			byte[] editedImage = encodeJpeg(i, comprQuality);
-			setEncodedData(editedImage, "DCTDecode");  //$NON-NLS-1$
+			setData(editedImage, "DCTDecode");  //$NON-NLS-1$
 		} else if (comprMode == MODE_JPEG2000) {
 			try {
 				ByteArrayOutputStream jps = new ByteArrayOutputStream();
 				JpxWriter.write(jps, i, 72, 72, comprQuality);
 				byte[] editedImage = jps.toByteArray();
-				setEncodedData(editedImage, "JPXDecode"); //$NON-NLS-1$
+				setData(editedImage, "JPXDecode"); //$NON-NLS-1$
 			} catch (Exception e) {
 				throw new PDFException("Error encoding JPEG2000 image: " + e.getMessage());
 			}
 		} else if (comprMode == MODE_JBIG2) {
 			put("BitsPerComponent", new PdfNumber(1)); //$NON-NLS-1$
 			byte[] editedImage = encodeJbig2Image(i);
-			setEncodedData(editedImage, "JBIG2Decode");
+			setData(editedImage, "JBIG2Decode");
 		} else {
 			// Uncompressed gray keeps the raster's own sample size.
 			put("BitsPerComponent", new PdfNumber(i.getSampleModel().getSampleSize(0))); //$NON-NLS-1$
@@ -573,7 +572,7 @@ public class ImageXObject extends PDFStream {
 			ColorModel colorModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), new int[] { 8, 8, 8 }, false, false, Transparency.BITMASK, DataBuffer.TYPE_BYTE);
 			BufferedImage biImg = new BufferedImage(colorModel, raster, true, null);
 			byte[] editedImage = encodeJpeg(biImg, comprQuality);
-			setEncodedData(editedImage, "DCTDecode");  //$NON-NLS-1$
+			setData(editedImage, "DCTDecode");  //$NON-NLS-1$
 		} else if (comprsMode == MODE_JPEG2000){
 			try {
 				byte[] imRgbData = ic.getRgbData();
@@ -585,28 +584,31 @@ public class ImageXObject extends PDFStream {
 				ByteArrayOutputStream jps = new ByteArrayOutputStream();
 				JpxWriter.write(jps, biImg, 72, 72, comprQuality);
 				byte[] editedImage = jps.toByteArray();
-				setEncodedData(editedImage, "JPXDecode"); //$NON-NLS-1$
+				setData(editedImage, "JPXDecode"); //$NON-NLS-1$
 			} catch (Exception e) {
 				throw new PDFException("Error encoding JPEG2000 image: " + e.getMessage());
 			}
 		} else if (comprsMode == MODE_JBIG2){
 			// JBIG2 encodes the original image rather than the converted RGB data.
 			byte[] editedImage = encodeJbig2Image(i);
-			setEncodedData(editedImage, "JBIG2Decode");
+			setData(editedImage, "JBIG2Decode");
 		} else {
 			setData(ic.getRgbData());
 		}
 	}
 
 	@Override
-	public PdfObject duplicate() {
+	public PdfObject copy() {
 		// Entry tables are copied shallowly, so the copy shares value objects with this object; a
 		// null reference keeps the copy apart from the original's object number.
-		ImageXObject dupOb = new ImageXObject(this, parentDocument);
+		ImageXObject dupOb;
+		try {
+			dupOb = new ImageXObject(this, getRawData().clone());
+		} catch (PDFException e) {
+			// The data is set in memory when the object is made, so it is never read from a file.
+			throw new IllegalStateException(e);
+		}
 		dupOb.setReference((PDFReference) null);
-		dupOb.entries = new Hashtable<>(entries);
-		dupOb.indirectEntries = new Hashtable<>(indirectEntries);
-		dupOb.parentDocument = parentDocument;
 		dupOb.xResolution = xResolution;
 		dupOb.yResolution = yResolution;
 		return dupOb;

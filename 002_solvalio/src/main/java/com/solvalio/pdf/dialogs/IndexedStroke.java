@@ -42,5 +42,15 @@ public class IndexedStroke extends BasicStroke {
 	public void setTag(int tag) {
 		this.tag = tag;
 	}
-	
+
+	/**
+	 * Whether the stroke stands for a solid border style (the flag, with tag 0).
+	 */
+	public boolean isSolid() {
+		return isFlagged();
+	}
+
+	public void setSolid(boolean solid) {
+		setFlagged(solid);
+	}
 }

@@ -10,6 +10,10 @@ import java.io.File;
 import java.net.URI;
 import java.util.Locale;
 
+import javax.swing.JComponent;
+import javax.swing.UIManager;
+import javax.swing.text.JTextComponent;
+
 import com.solvalio.util.DebugLog;
 
 /**
@@ -106,6 +110,23 @@ public class JavaVersion {
 	 */
 	public static boolean isModernJava() {
 		return getMajor() >= 9;
+	}
+
+
+	/**
+	 * Whether the Java version of the runtime can be read (the system property
+	 * "java.specification.version" is set and may be read).
+	 */
+	public static boolean hasEnvironment() {
+		return isSet("java.specification.version"); //$NON-NLS-1$
+	}
+
+	/**
+	 * The feature version of the runtime (see {@link #getMajor()}); OCR renders pages another way
+	 * on Java 6.
+	 */
+	public static int getEnvironment() {
+		return getMajor();
 	}
 
 	// ---- platform
@@ -216,6 +237,139 @@ public class JavaVersion {
 			sb.append(c < ' ' || "\\/:*?\"<>|".indexOf(c) >= 0 ? '_' : c); //$NON-NLS-1$
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * The name a new annotation carries as its author (/T): the name of the user running the
+	 * program, as the annotations of the other part set it; null when it may not be read.
+	 */
+	public static String getProductName() {
+		return getUserName();
+	}
+
+	/**
+	 * Whether images are printed as RGB int rasters whatever their colour space: on macOS, whose
+	 * printing takes RGB images and would otherwise convert each raster itself.
+	 */
+	public static boolean useRgbPrinting() {
+		return isMac();
+	}
+
+	/**
+	 * Whether a print preview turns on fractional font metrics: macOS draws text with fractional
+	 * metrics, so the preview then measures text as the printout does.
+	 */
+	public static boolean useHighQualityHints() {
+		return isMac();
+	}
+
+	/**
+	 * Whether a toggle button must set its own border again on each change of state: the macOS
+	 * look and feel (Aqua) puts its own border on a button when its model changes.
+	 */
+	public static boolean shouldRestoreBorder() {
+		return "Aqua".equals(UIManager.getLookAndFeel() == null ? null : UIManager.getLookAndFeel().getID()); //$NON-NLS-1$
+	}
+
+	/**
+	 * Whether icons paint a drop shadow (a translucent fill): from Java 7 on, as the other
+	 * decorations that this class gates on the version.
+	 */
+	public static boolean isShadowSupported() {
+		return isJava7OrLater();
+	}
+
+	// ---- spell checking
+
+	/**
+	 * The client property under which a text component keeps its spell checking settings (a
+	 * {@link SpellCheck}); absent while spell checking is off. A spell checker installed in the
+	 * program reads it to know which components to check and how.
+	 */
+	public static final String SPELL_CHECK_PROPERTY = "spellCheck"; //$NON-NLS-1$
+
+	/**
+	 * The spell checking settings of a text component.
+	 */
+	public static final class SpellCheck {
+		/**
+		 * The popup trigger over the component shows the checker's menu (suggestions for the
+		 * word under the mouse) instead of the component's owner's.
+		 */
+		public final boolean popup;
+		/**
+		 * The checker's keyboard shortcut (check the whole text) works in the component.
+		 */
+		public final boolean shortcut;
+		/**
+		 * Words are checked and marked as they are typed.
+		 */
+		public final boolean auto;
+
+		SpellCheck(boolean popup, boolean shortcut, boolean auto) {
+			this.popup = popup;
+			this.shortcut = shortcut;
+			this.auto = auto;
+		}
+	}
+
+	/**
+	 * Turns spell checking on for the text component.
+	 * 
+	 * @param popup whether the popup trigger over it opens the checker's menu
+	 * @param shortcut whether the checker's keyboard shortcut works in it
+	 * @param auto whether words are checked as they are typed
+	 */
+	public static void enableSpellCheck(JTextComponent component, boolean popup, boolean shortcut, boolean auto) {
+		component.putClientProperty(SPELL_CHECK_PROPERTY, new SpellCheck(popup, shortcut, auto));
+	}
+
+	public static void installSpellChecker(JTextComponent component, boolean popup, boolean shortcut, boolean auto) {
+		enableSpellCheck(component, popup, shortcut, auto);
+	}
+
+	public static void configureEditor(JTextComponent component, boolean popup, boolean shortcut, boolean auto) {
+		enableSpellCheck(component, popup, shortcut, auto);
+	}
+
+	public static void configure(JTextComponent component, boolean popup, boolean shortcut, boolean auto) {
+		enableSpellCheck(component, popup, shortcut, auto);
+	}
+
+	public static void setupTextArea(JTextComponent component, boolean popup, boolean shortcut, boolean auto) {
+		enableSpellCheck(component, popup, shortcut, auto);
+	}
+
+	/**
+	 * Turns spell checking off for the text component.
+	 */
+	public static void disableSpellCheck(JTextComponent component) {
+		component.putClientProperty(SPELL_CHECK_PROPERTY, null);
+	}
+
+	public static void removeSpellChecker(JTextComponent component) {
+		disableSpellCheck(component);
+	}
+
+	/**
+	 * The spell checking settings of the component, null while spell checking is off for it.
+	 */
+	private static SpellCheck getSpellCheck(JComponent component) {
+		Object settings = component.getClientProperty(SPELL_CHECK_PROPERTY);
+		return settings instanceof SpellCheck ? (SpellCheck) settings : null;
+	}
+
+	/**
+	 * Whether the owner of the text component must leave a popup trigger over it alone: spell
+	 * checking is on for it with the checker's menu, which takes the trigger.
+	 */
+	public static boolean ignorePopupTrigger(JTextComponent component) {
+		SpellCheck settings = getSpellCheck(component);
+		return settings != null && settings.popup;
+	}
+
+	public static boolean isBlocked(JTextComponent component) {
+		return ignorePopupTrigger(component);
 	}
 
 	// ---- screen scale

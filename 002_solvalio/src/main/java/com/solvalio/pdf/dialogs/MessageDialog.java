@@ -194,6 +194,10 @@ public class MessageDialog extends BaseDialog {
 		return showConfirm(parent, message, dialogType, 0, null, 1);
 	}
 
+	public static int showConfirmDialog(Component parent, String message, int dialogType) {
+		return showConfirm(parent, message, dialogType);
+	}
+
 	public static int showConfirm(Component parent, JComponent message, int dialogType) {
 		return showOptionDialog(parent, message, dialogType, 0, null, 1);
 	}

@@ -6,6 +6,10 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.io.File;
+import java.net.URI;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
 import java.text.DateFormat;
 import java.util.Collection;
 import java.util.Date;
@@ -14,11 +18,13 @@ import java.util.Map;
 import java.util.UUID;
 
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfNumber;
+import com.solvalio.xml.XmlWriter;
 
 /**
  * Conversions and comparisons of the values the library passes around: PDF objects (numbers,
@@ -229,6 +235,44 @@ public class PdfUtil {
 		String name = path.substring(slash + 1);
 		int dot = name.lastIndexOf('.');
 		return dot > 0 ? name.substring(0, dot) : name;
+	}
+
+	/**
+	 * The text as an XML attribute value (without the quotes): the special characters, tabs and
+	 * line breaks written as references. With a charset, each character that it cannot encode
+	 * is written as a numeric character reference, so the text survives a file written in that
+	 * charset; with null every other character is kept. "" for null.
+	 */
+	public static String escapeXml(String text, Charset charset) {
+		if (text == null)
+			return ""; //$NON-NLS-1$
+		StringBuilder escaped = new StringBuilder(text.length());
+		XmlWriter.escape(escaped, text, true);
+		if (charset == null)
+			return escaped.toString();
+		CharsetEncoder encoder = charset.newEncoder();
+		StringBuilder sb = new StringBuilder(escaped.length());
+		for (int i = 0; i < escaped.length();) {
+			int c = escaped.codePointAt(i);
+			String ch = new String(Character.toChars(c));
+			if (encoder.canEncode(ch))
+				sb.append(ch);
+			else
+				sb.append("&#").append(c).append(';'); //$NON-NLS-1$
+			i += Character.charCount(c);
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * The file path that a font (or other file) is given by: a "file:" URL is turned into the
+	 * path of its file, anything else is taken as a path, relative ones against the working
+	 * folder. The absolute path.
+	 */
+	public static String toPath(String location) {
+		if (location.regionMatches(true, 0, "file:", 0, 5)) //$NON-NLS-1$
+			return new File(URI.create(location)).getAbsolutePath();
+		return new File(location).getAbsolutePath();
 	}
 
 	/**
@@ -791,6 +835,46 @@ public class PdfUtil {
 	 */
 	public static String generateName() {
 		return createUniqueName(generateId());
+	}
+
+	// ------------------------------------------------------------------ pages
+
+	/**
+	 * The width of the page's shown area (its crop box) in points, before its rotation.
+	 */
+	public static double getPageWidth(IPDFPage page) {
+		return page.getDisplayWidth();
+	}
+
+	/**
+	 * The height of the page's shown area (its crop box) in points, before its rotation.
+	 */
+	public static double getPageHeight(IPDFPage page) {
+		return page.getDisplayHeight();
+	}
+
+	/**
+	 * The left edge of the page's shown area, in points.
+	 */
+	public static double getOffsetX(IPDFPage page) {
+		return page.getDisplayX();
+	}
+
+	/**
+	 * The lower edge of the page's shown area, in points.
+	 */
+	public static double getOffsetY(IPDFPage page) {
+		return page.getDisplayY();
+	}
+
+	/**
+	 * What a page's watermark ({@link com.solvalio.pdf.IWatermark}) is drawn through, applied to
+	 * the graphics a page was rendered on: the rendering moves the shown area's corner
+	 * (getOffsetX, getOffsetY) to the origin of the image; this moves it back, so the watermark
+	 * draws in page points with the offsets it is given.
+	 */
+	public static AffineTransform getRenderTransform(IPDFPage page) {
+		return AffineTransform.getTranslateInstance(getOffsetX(page), getOffsetY(page));
 	}
 
 	// ------------------------------------------------------------------ geometry

@@ -8,7 +8,7 @@ import com.solvalio.pdf.annotations.Widget;
 import com.solvalio.pdf.annotations.WidgetSignature;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.form.SignatureField;
-import com.solvalio.pdf.form.field.AcroForm;
+import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.permissions.AllPDFPermissions;
 import com.solvalio.pdf.permissions.Restrictions;
 
@@ -224,7 +224,7 @@ public class PermissionChecks {
                 return false;
 
             // Widgets in a form with XFA are never modifiable.
-            if (doc.getAcroForm() != null && doc.getAcroForm().hasXFA())
+            if (doc.getAcroForm() != null && ((AcroFormImpl) doc.getAcroForm()).hasXFA())
                 return false;
 
             return checkFormEditing(doc);
@@ -320,8 +320,51 @@ public class PermissionChecks {
     }
     
     
+    /**
+     * The checks the editing calls of a page run before they change its document: each throws
+     * a PDFPermissionException naming the action when the document's permissions (an entered
+     * owner password lifting the password's own) do not allow it.
+     */
+    public static void checkModify(IPDFDocument doc) throws PDFPermissionException {
+    	requireChangeDocument(doc);
+    }
+
+    public static void checkAnnotations(IPDFDocument doc) throws PDFPermissionException {
+    	requireModifyAnnots(doc);
+    }
+
+    /**
+     * Writing a page as an image copies its graphics, so it needs the extraction permission.
+     */
+    public static void checkImageExport(IPDFDocument doc) throws PDFPermissionException {
+    	requireTextExtraction(doc);
+    }
+
+    /**
+     * Adding a signature field to a page creates a form field.
+     */
+    public static void checkSignatures(IPDFDocument doc) throws PDFPermissionException {
+    	requireFormEditing(doc);
+    }
+
+    /**
+     * Whether the document lets its annotations be changed; when not, the user is told so over
+     * the view.
+     */
+    public static boolean canModifyAnnots(IPDFDocument doc, Component view) {
+    	return checkModifyAnnots(doc, view);
+    }
+
+    /**
+     * Whether the document lets its form fields be changed; when not, the user is told so over
+     * the view.
+     */
+    public static boolean canEditForms(IPDFDocument doc, Component view) {
+    	return checkFormEditing(doc, view);
+    }
+    
     public static boolean isPlainAcroForm(IPDFDocument doc) {
-    	if (doc.getAcroForm() != null && ((AcroForm) doc.getAcroForm()).isPlain())
+    	if (doc.getAcroForm() != null && ((AcroFormImpl) doc.getAcroForm()).isPlain())
     		return true;
     	return false;
     }

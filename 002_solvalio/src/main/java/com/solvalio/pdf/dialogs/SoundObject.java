@@ -6,7 +6,6 @@ import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfOwner;
 import com.solvalio.pdf.objects.PdfReal;
 
 import java.io.ByteArrayOutputStream;
@@ -81,10 +80,11 @@ public class SoundObject extends PDFStream {
 	}
 
 	/**
-	 * Copy constructor, should only be used internally.
+	 * Copy constructor, should only be used internally: the entries of copy and the data.
 	 */
-	private SoundObject(PdfDictionary copy, PdfOwner owner) {
-		super(copy, owner);
+	private SoundObject(PdfDictionary copy, byte[] data) {
+		super(copy);
+		setData(data);
 	}
 
 	/**
@@ -92,7 +92,13 @@ public class SoundObject extends PDFStream {
 	 */
 	@Override
 	public PdfObject copy() {
-		SoundObject copy = new SoundObject(this, owner);
+		SoundObject copy;
+		try {
+			copy = new SoundObject(this, getRawData().clone());
+		} catch (PDFException e) {
+			// The data is set in memory when the object is made, so it is never read from a file.
+			throw new IllegalStateException(e);
+		}
 		//the copy starts without a reference
 		copy.setReference(null);
 		return copy;

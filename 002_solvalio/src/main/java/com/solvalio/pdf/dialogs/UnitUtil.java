@@ -68,4 +68,12 @@ public class UnitUtil {
 		}
 		return Messages.LocalizedStrings.getString("PointsAbbrev"); //$NON-NLS-1$
 	}
+
+	public static double getUnitScale(String aUnitName) {
+		return getPointsPerUnit(aUnitName);
+	}
+
+	public static String getUnitAbbreviation(String aUnitName) {
+		return getAbbreviation(aUnitName);
+	}
 }

@@ -2,7 +2,7 @@ package com.solvalio.pdf.dialogs;
 
 import com.solvalio.pdf.IJavaScriptEnabler;
 import com.solvalio.pdf.dom.IPDFDocument;
-import com.solvalio.pdfViewer.document.PdfDocument;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -14,7 +14,7 @@ public class ViewerJavaScriptEnabler implements IJavaScriptEnabler {
 	 */
 	@Override
 	public boolean shouldEnableJS(IPDFDocument doc) {
-		PdfDocument d = (PdfDocument)doc;
+		PDFDocumentImpl d = (PDFDocumentImpl)doc;
 		
 		if (d.containsJavaScript()) {
 			// The dialog must run on the event thread, so calls from any other thread block here

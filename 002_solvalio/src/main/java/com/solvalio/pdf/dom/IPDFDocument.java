@@ -2,6 +2,7 @@ package com.solvalio.pdf.dom;
 
 import com.solvalio.pdf.Bookmark;
 import com.solvalio.pdf.IDocumentListener;
+import com.solvalio.pdf.IEmbeddedFile;
 import com.solvalio.pdf.IWatermark;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.PDFPermissions;
@@ -9,9 +10,12 @@ import com.solvalio.pdf.PrintListener;
 import com.solvalio.pdf.PrintSettings;
 import com.solvalio.pdf.actions.Action;
 import com.solvalio.pdf.form.AcroForm;
+import com.solvalio.pdf.permissions.AllPDFPermissions;
 import com.solvalio.pdf.source.PDFSource;
+import com.solvalio.pdfViewer.resources.FormFieldContext;
 
 import java.awt.print.Printable;
+import java.util.Vector;
 
 /**
  * A document opened for viewing: its pages, layers and outline, the permissions it grants and
@@ -39,7 +43,7 @@ public interface IPDFDocument extends Printable {
 	 */
 	public PDFPermissions getPermissions();
 
-	public PDFPermissions getPDFPermissions();
+	public AllPDFPermissions getPDFPermissions();
 
 	/**
 	 * The PageMode of the catalog (UseNone, UseOutlines, UseThumbs, FullScreen, UseOC,
@@ -118,4 +122,16 @@ public interface IPDFDocument extends Printable {
 	 * The action the document runs when it is opened (/OpenAction of the catalog), or null.
 	 */
 	public Action getOpenAction();
+
+	/**
+	 * What the pages, forms and annotations of the document are read with (its layers and the
+	 * factories of functions, color spaces, fonts and images), and where the objects they
+	 * create are added.
+	 */
+	public FormFieldContext getResourceManager();
+
+	/**
+	 * The files embedded in the document (its /EmbeddedFiles), in order; empty when none are.
+	 */
+	public Vector<IEmbeddedFile> getEmbeddedFiles();
 }

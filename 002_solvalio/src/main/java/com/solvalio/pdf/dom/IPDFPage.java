@@ -1,10 +1,16 @@
 package com.solvalio.pdf.dom;
 
+import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PrintSettings;
+import com.solvalio.pdf.TextPositionWithContext;
+import com.solvalio.pdf.TextSelection;
+import com.solvalio.pdf.annotations.Annotation;
 
 import java.awt.Graphics2D;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.print.PageFormat;
+import java.util.Vector;
 
 /**
  * A page of a document: its boxes in default user space (points), its rotation, and the area
@@ -69,4 +75,21 @@ public interface IPDFPage {
 	 * Prints the page into the imageable area of format, turned and fitted as settings ask.
 	 */
 	public void printPage(Graphics2D g2d, PageFormat format, PrintSettings settings);
+
+	/**
+	 * The annotations of the page, in the order of its /Annots.
+	 */
+	public Vector<Annotation> getAnnotations() throws PDFException;
+
+	/**
+	 * The text between two points of the page's display before rotation (crop box top left at
+	 * the origin, y going down), as a mouse selects it; null when no text lies between them.
+	 */
+	public TextSelection getTextWithCursors(Point2D start, Point2D end) throws PDFException;
+
+	/**
+	 * Every occurrence of the text on the page, with its position and the words around it.
+	 */
+	public Vector<TextPositionWithContext> findTextWithContext(String searchText, boolean matchCase, boolean wholeWords)
+			throws PDFException;
 }

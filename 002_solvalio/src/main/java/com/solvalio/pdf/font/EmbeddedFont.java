@@ -6,6 +6,9 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdfViewer.font.FontBase;
+import com.solvalio.pdfViewer.text.FontMetricsProvider;
+
+import java.awt.Font;
 
 /**
  * A font of a document that is being written: its font dictionary (held by reference or direct,
@@ -22,8 +25,14 @@ public class EmbeddedFont extends FontReference {
 	/** A font whose program the font factory embedded. */
 	public static final int SOURCE_EMBEDDED = 2;
 
+	/** The /Flags bits of a font descriptor that give the style. */
+	private static final int FLAG_ITALIC = 0x40;
+	private static final int FLAG_FORCE_BOLD = 0x40000;
+
 	private int source = SOURCE_DOCUMENT;
 	private String familyName;
+	private String fontName;
+	private int styleFlags = -1;
 
 	public EmbeddedFont(DocumentContext document, PDFReference fontRef) {
 		super(document, fontRef);
@@ -49,6 +58,63 @@ public class EmbeddedFont extends FontReference {
 	 */
 	public String getBaseFontName() throws PDFException {
 		return getDict().getString("BaseFont"); //$NON-NLS-1$
+	}
+
+	public void setFontName(String fontName) {
+		this.fontName = fontName;
+	}
+
+	/**
+	 * The name the font factory gave (the PostScript name of an embedded program, with its subset
+	 * tag), else the /BaseFont of the font dictionary, else null.
+	 */
+	public String getFontName() throws PDFException {
+		return fontName != null ? fontName : getBaseFontName();
+	}
+
+	/**
+	 * @param styleFlags
+	 *            the AWT style (Font.BOLD, Font.ITALIC) of the program the font factory embedded
+	 */
+	public void setStyleFlags(int styleFlags) {
+		this.styleFlags = styleFlags;
+	}
+
+	/**
+	 * The AWT style of the font: the one the font factory gave, else read from the font
+	 * descriptor (italic flag or italic angle; force-bold flag or a weight of 600 and more).
+	 */
+	public int getStyle() throws PDFException {
+		if (styleFlags != -1)
+			return styleFlags;
+		int style = Font.PLAIN;
+		PdfDictionary descriptor = getDescriptor();
+		if (descriptor != null) {
+			int flags = getFlags();
+			PdfObject angle = descriptor.get("ItalicAngle"); //$NON-NLS-1$
+			if ((flags & FLAG_ITALIC) != 0 || (angle != null && angle.doubleValue() != 0))
+				style |= Font.ITALIC;
+			PdfObject weight = descriptor.get("FontWeight"); //$NON-NLS-1$
+			if ((flags & FLAG_FORCE_BOLD) != 0 || (weight != null && weight.intValue() >= 600))
+				style |= Font.BOLD;
+		}
+		return style;
+	}
+
+	/**
+	 * The reference of the font dictionary: the one it is held by, else the reference it was
+	 * written under (null while a direct dictionary has none).
+	 */
+	public PDFReference getReference() throws PDFException {
+		return indirect ? objectRef : getDict().getReference();
+	}
+
+	/**
+	 * What tells this font from the others of the document: its reference when held by
+	 * reference, else its dictionary.
+	 */
+	public Object getFontId() throws PDFException {
+		return indirect ? objectRef : getDict();
 	}
 
 	public void setFamilyName(String familyName) {
@@ -106,6 +172,13 @@ public class EmbeddedFont extends FontReference {
 	 */
 	public FontBase getMetrics(float size) throws PDFException {
 		return document.getFontFactory().createFont(getDict(), size);
+	}
+
+	/**
+	 * The advances and the encoding of the font at size 1, that its widths are written from.
+	 */
+	public FontMetricsProvider getMetricsSource() throws PDFException {
+		return new FontMetricsProvider(getMetrics(1));
 	}
 
 	/**

@@ -6,6 +6,9 @@ import java.util.List;
 import java.util.Set;
 
 import com.solvalio.pdf.dialogs.FontUtil;
+import com.solvalio.pdfViewer.text.FontNameMapper;
+
+import java.awt.Font;
 
 public abstract class FontCollection {
 	protected String name;
@@ -87,7 +90,7 @@ public abstract class FontCollection {
 		long startTime = System.currentTimeMillis();
 		
 		try {
-			String altName = FontUtil.getStandardFontName(fontName, FontUtil.styleFlags(isBold, isItalic));
+			String altName = FontNameMapper.map(new Font(fontName, FontUtil.styleFlags(isBold, isItalic), 1));
 			
 			Iterator<FontSource2> iterator = fonts.iterator();
 	

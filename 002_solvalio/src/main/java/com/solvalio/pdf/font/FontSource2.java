@@ -15,7 +15,7 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdfViewer.text.CMapRegistry;
-import com.solvalio.pdfViewer.text.FontDescriptor;
+import com.solvalio.pdfViewer.font.FontDescriptor;
 import com.solvalio.pdfViewer.text.StandardFont;
 import com.solvalio.pdfViewer.text.UnicodeCMap;
 import com.solvalio.pdfViewer.text.encoding.DingbatsEncoding;
@@ -375,7 +375,7 @@ public class FontSource2 {
 				 PdfDictionary fontDict = docFont.getDict();
 				 PdfObject st = fontDict.get("Subtype");
 				 PdfDictionary fdesc = null;
-				 if (st != null  &&  st.nameEquals("Type0")) {
+				 if (st != null  &&  st.isName("Type0")) {
 					 PdfArray da = (PdfArray)fontDict.get("DescendantFonts");
 					 PdfDictionary descDict = (PdfDictionary)da.get(0);
 					 fdesc = (PdfDictionary)descDict.get("FontDescriptor");
@@ -623,7 +623,7 @@ public class FontSource2 {
 	            		cachedCharSet = new CharacterSet((int[])null);
 	            		return cachedCharSet;
 	            	}
-	            	desc = FontFactory.createFontDescriptor(fontDescDict);
+	            	desc = new FontDescriptor(fontDescDict);
 	            }
 	        	else {
 	        		
@@ -633,7 +633,7 @@ public class FontSource2 {
 	        	    descFontDict = (PdfDictionary) descFonts.get(0);
 	            	fontDescDict = (PdfDictionary)descFontDict.get("FontDescriptor");
 		            
-	            	desc = FontFactory.createFontDescriptor(fontDescDict);
+	            	desc = new FontDescriptor(fontDescDict);
 	            	if (desc == null) {
 	            		System.out.println("ISSUE - Composite font without FontDescriptor");
 	            		cachedCharSet = new CharacterSet((int[])null);
@@ -692,7 +692,7 @@ public class FontSource2 {
             	    // the CID whether or not it is set. For example, byte 0 = 0x41 marks CIDs 1
             	    // and 7.
             	    int charCodeBase = 0;			// increases by 8 for every CIDSet byte read
-            	    byte[] cidSets = cidSet.getDecodedBytes();
+            	    byte[] cidSets = cidSet.getDecodedData();
             	    Set<Integer> uniSet = new HashSet<Integer>();
             	    for (int cidind=0; cidind<cidSets.length; cidind++) {
             	    	int bitmask = cidSets[cidind] & 0xFF;
@@ -842,7 +842,7 @@ public class FontSource2 {
         }
                 
         if (localFile != null) {
-        	cachedCharSet = localFile.getCharacterSet();
+        	cachedCharSet = localFile.getCharMap();
         }
         
         if (resName != null) {
@@ -922,7 +922,7 @@ public class FontSource2 {
 		if (srcFont.stdFont != null) {
 			int fi = PdfFontFactory.standardFontIndex(srcFont.stdFont.getDisplayName());
 
-			if (options.getEmbedMode() == EmbedOptions.NO_EMBED)
+			if (options.getMode() == EmbedOptions.NO_EMBED)
 				dfont = ffactory.getStandardFont(fi, charSet);
 			else
 				dfont = ffactory.embedStd14Font(fi, options, null);
@@ -931,10 +931,10 @@ public class FontSource2 {
 		// Local Font from filesystem
 		else if (srcFont.localFile != null) {
 
-			if (options.getEmbedMode() == EmbedOptions.NO_EMBED)
+			if (options.getMode() == EmbedOptions.NO_EMBED)
 				dfont = ffactory.createSystemFont(srcFont.localFile.getFullName(), charSet);
 			else
-				dfont = ffactory.embedFontFromPath(srcFont.localFile.getFilePath(), srcFont.localFile.getFontIndex(), options, unicodes);
+				dfont = ffactory.embedFontFromPath(srcFont.localFile.getFilePath(), srcFont.localFile.getFaceIndex(), options, unicodes);
 		}
 		
 		// Font Resource (from jar file)

@@ -93,13 +93,13 @@ public class PdfCustomFont extends Font {
 		return null;
 	}
 
-	public FontMetricsSource createMetrics() {
-		return new FontMetricsSource(descriptor, getSize2D(), transform, this);
+	public EmbeddedFontMetrics createMetrics() {
+		return new EmbeddedFontMetrics(descriptor, getSize2D(), transform, this);
 	}
 	
 	@Override
 	public Rectangle2D getStringBounds(String s, FontRenderContext ctx) {
-		FontMetricsSource metrics = createMetrics();
+		EmbeddedFontMetrics metrics = createMetrics();
 		// ctx is not used. Bounds come from a new metrics object built from the descriptor.
 		return  metrics.getStringBounds(s, null);
 	}

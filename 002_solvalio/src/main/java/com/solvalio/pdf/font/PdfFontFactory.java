@@ -1,5 +1,6 @@
 package com.solvalio.pdf.font;
 
+import com.solvalio.dither.AwtFontMetrics;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.font.opentype.CharacterSet;
 import com.solvalio.pdf.font.opentype.CmapSupport;
@@ -9,7 +10,7 @@ import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.util.FontStyles;
+import com.solvalio.pdf.dialogs.FontUtil;
 import com.solvalio.pdf.dialogs.StreamUtil;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
@@ -18,11 +19,11 @@ import com.solvalio.pdfViewer.document.ViewerDocument;
 import com.solvalio.pdfViewer.font.StdFontMetrics;
 import com.solvalio.pdfViewer.text.FontMetricsProvider;
 import com.solvalio.pdfViewer.text.FontNameMapper;
-import com.solvalio.pdfViewer.text.SystemFonts;
-import com.solvalio.pdfViewer.text.encoding.DefaultEncoding;
-import com.solvalio.pdfViewer.text.encoding.Encoding;
-import com.solvalio.pdfViewer.text.encoding.FontEncoder;
-import com.solvalio.pdfViewer.text.encoding.MacRomanEncoding;
+import com.solvalio.pdfViewer.text.FontLookup;
+import com.solvalio.pdfViewer.encoding.FontEncoder;
+import com.solvalio.pdfViewer.encoding.FontEncoding;
+import com.solvalio.pdfViewer.encoding.MacRomanEncoding;
+import com.solvalio.pdfViewer.encoding.WinAnsiEncoding;
 import com.solvalio.pdfViewer.text.truetype.TrueTypeFont;
 import com.solvalio.util.DebugLog;
 
@@ -30,6 +31,7 @@ import java.awt.Font;
 import java.awt.FontFormatException;
 import java.awt.FontMetrics;
 import java.awt.Rectangle;
+import java.awt.font.FontRenderContext;
 import java.awt.font.TextAttribute;
 import java.awt.geom.AffineTransform;
 import java.io.ByteArrayInputStream;
@@ -535,7 +537,7 @@ public class PdfFontFactory {
 	}
 
 	public EmbeddedFont createSystemFont(String name, String encoding) throws PDFException {
-		Font f = SystemFonts.find(name);
+		Font f = FontLookup.findFont(name);
 		if (f == null)
 			throw new PDFException("ERROR: Couldn't find system font: " + name);
 		return createFontDictionary(f, encoding);
@@ -584,7 +586,7 @@ public class PdfFontFactory {
 		attEmphasis.put(TextAttribute.SIZE, new Float(1000.0f));
 		Font localFont = font.deriveFont(attEmphasis);
 
-		FontMetrics metrics = FontMetricsSource.create(localFont.deriveFont(new AffineTransform()));
+		FontMetrics metrics = new AwtFontMetrics(localFont.deriveFont(new AffineTransform()), new FontRenderContext(null, true, true));
 
 		// Widths come from a font derived at size 1000, so metric values are already in the
 		// 1000-unit glyph space PDF expects.
@@ -600,7 +602,7 @@ public class PdfFontFactory {
 			fontDict.put("DescendantFonts", new com.solvalio.pdf.objects.PDFIndirectObject(dFonts));
 
 			com.solvalio.pdf.objects.PdfDictionary descendant = new com.solvalio.pdf.objects.PdfDictionary();
-			dFonts.insert(0, descendant);
+			dFonts.add(0, descendant);
 
 			descendant.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
 			descendant.put("Subtype", new com.solvalio.pdf.objects.PdfName("CIDFontType2"));
@@ -757,13 +759,13 @@ public class PdfFontFactory {
 			fontDesc.put("MissingWidth", new com.solvalio.pdf.objects.PdfNumber(defaultWidth));
 		} else // Non-CID encoding
 		{
-			Encoding encobj;
+			FontEncoding encobj;
 			if (encode)
-				encobj = Encoding.find(encoding);
+				encobj = FontEncoding.forName(encoding);
 			else
-				encobj = DefaultEncoding.get();
+				encobj = WinAnsiEncoding.getInstance();
 
-			char[] characters = encobj.getChars();
+			char[] characters = encobj.getTable();
 
 			com.solvalio.pdf.objects.PdfArray cwTable = new com.solvalio.pdf.objects.PdfArray();
 			for (int i = 0; i <= 0xFF; i++) {
@@ -846,7 +848,7 @@ public class PdfFontFactory {
 		int maxWidth = 0;
 
 		com.solvalio.pdf.objects.PdfArray widths = new com.solvalio.pdf.objects.PdfArray();
-		char[] uChars = DefaultEncoding.get().getChars();
+		char[] uChars = WinAnsiEncoding.getInstance().getTable();
 		for (int i = 0; i < 256; i++) {
 			// Advances are scaled from font units to 1000 units per em. For example, 1139 in a
 			// 2048-unit font becomes 556.
@@ -854,7 +856,7 @@ public class PdfFontFactory {
 			widths.add(new com.solvalio.pdf.objects.PdfNumber(width));
 			maxWidth = Math.max(maxWidth, width);
 		}
-		PDFReference wTable = document.getWriter().addObject(widths);
+		PDFReference wTable = document.getObjectWriter().addObject(widths);
 
 		int ascent = (int) Math.round(1000.0 * tm.getAscent() / tm.getUnitsPerEm());
 		// descent is stored negated, so it ends up positive, and -descent is the negative value
@@ -901,14 +903,14 @@ public class PdfFontFactory {
 			fontDesc.put("FontWeight", new com.solvalio.pdf.objects.PdfNumber(400));
 		}
 
-		PDFReference bRef = document.getWriter().addObject(stream);
+		PDFReference bRef = document.getObjectWriter().addObject(stream);
 		if (type == Font.TRUETYPE_FONT) {
 			fontDesc.put("FontFile2", bRef);
 		} else {
 			fontDesc.put("FontFile", bRef);
 		}
 
-		PDFReference fRef = document.getWriter().addObject(fontDesc);
+		PDFReference fRef = document.getObjectWriter().addObject(fontDesc);
 
 		// Create a font dictionary for current font
 		com.solvalio.pdf.objects.PdfDictionary fontDict = new com.solvalio.pdf.objects.PdfDictionary();
@@ -925,7 +927,7 @@ public class PdfFontFactory {
 		fontDict.put("FontDescriptor", fRef);
 		fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName("WinAnsiEncoding"));
 
-		PDFReference ref = document.getWriter().addObject(fontDict);
+		PDFReference ref = document.getObjectWriter().addObject(fontDict);
 		globalCache.put(fontName, ref);
 
 		return font;
@@ -976,7 +978,7 @@ public class PdfFontFactory {
 				fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName("WinAnsiEncoding"));
 			}
 
-			pRef = document.getWriter().addObject(fontDict);
+			pRef = document.getObjectWriter().addObject(fontDict);
 			// The entry is cached under the Java font name, not the base-14 name, so the
 			// systemFont lookup above only hits if some caller stored that key.
 			globalCache.put(fontName, pRef);
@@ -995,17 +997,17 @@ public class PdfFontFactory {
 		attEmphasis.put(TextAttribute.SIZE, new Float(1000.0f));
 
 		com.solvalio.pdf.objects.PdfArray widths = new com.solvalio.pdf.objects.PdfArray();
-		FontMetrics metrics = FontMetricsSource.create(font.deriveFont(attEmphasis).deriveFont(new AffineTransform()));
+		FontMetrics metrics = new AwtFontMetrics(font.deriveFont(attEmphasis).deriveFont(new AffineTransform()), new FontRenderContext(null, true, true));
 		int maxWidth = 0;
-		DefaultEncoding enc = DefaultEncoding.get();
+		FontEncoding enc = WinAnsiEncoding.getInstance();
 		for (int i = 0; i < 256; i++) {
-			char c = enc.charAt((byte) i);
+			char c = enc.mapByte((byte) i);
 
 			widths.add(new com.solvalio.pdf.objects.PdfNumber(metrics.charWidth(c)));
 			maxWidth = Math.max(maxWidth, metrics.charWidth(c));
 		}
 
-		PDFReference wTable = document.getWriter().addObject(widths);
+		PDFReference wTable = document.getObjectWriter().addObject(widths);
 
 		// Flag bits follow PDF's FontDescriptor layout: 1 fixed pitch, 2 serif, 4 symbolic, 8
 		// script, 0x20 nonsymbolic, 0x40 italic. Symbolic replaces nonsymbolic, so a symbolic
@@ -1054,7 +1056,7 @@ public class PdfFontFactory {
 			fontDesc.put("FontWeight", new com.solvalio.pdf.objects.PdfNumber(400));
 		}
 
-		PDFReference fRef = document.getWriter().addObject(fontDesc);
+		PDFReference fRef = document.getObjectWriter().addObject(fontDesc);
 
 		// Create a font dictionary for current font
 		com.solvalio.pdf.objects.PdfDictionary fontDict = new com.solvalio.pdf.objects.PdfDictionary();
@@ -1067,7 +1069,7 @@ public class PdfFontFactory {
 		fontDict.put("FirstChar", new com.solvalio.pdf.objects.PdfNumber(0));
 		fontDict.put("LastChar", new com.solvalio.pdf.objects.PdfNumber(255));
 
-		pRef = document.getWriter().addObject(fontDict);
+		pRef = document.getObjectWriter().addObject(fontDict);
 		globalCache.put(fontName, pRef);
 
 		return pRef;
@@ -1106,7 +1108,7 @@ public class PdfFontFactory {
 			fontDict.put("DescendantFonts", dFonts);
 
 			com.solvalio.pdf.objects.PdfDictionary descendant = new com.solvalio.pdf.objects.PdfDictionary();
-			dFonts.insert(0, new com.solvalio.pdf.objects.PDFIndirectObject(descendant));
+			dFonts.add(0, new com.solvalio.pdf.objects.PDFIndirectObject(descendant));
 			descendant.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
 			descendant.put("BaseFont", new com.solvalio.pdf.objects.PdfName("QOCR"));
 			descendant.put("DW", new com.solvalio.pdf.objects.PdfNumber(500));
@@ -1201,7 +1203,7 @@ public class PdfFontFactory {
 
 		status.setCompact(options.isCompact());
 
-		status.setSubsetTarget(subset != null && sourceFont.isSubsetAllowed() && !status.isSubsetTarget());
+		status.setSubsetTarget(subset != null && sourceFont.isSubsetAllowed() && !status.isSubset());
 
 		ensureSfntlyLoaded();
 
@@ -1218,11 +1220,11 @@ public class PdfFontFactory {
 			boolean isItalic = false;
 			// subset to the characters of the requested simple encoding
 			if (status.isSubset() == false && options.isSubset() == true && status.getEncoding() != null) {
-				Encoding encobj = Encoding.find(status.getEncoding());
+				FontEncoding encobj = FontEncoding.forName(status.getEncoding());
 				if (encobj != null) {
 					subset = new HashSet<Character>();
 					for (int j = 0; j < 256; j++) {
-						char c = encobj.charAt((byte) j);
+						char c = encobj.mapByte((byte) j);
 
 						if (c != '\uFFFD') {
 							subset.add(new Character(c));
@@ -1314,13 +1316,13 @@ public class PdfFontFactory {
 				if (subset != null) {
 					rangeChars = new HashSet<Character>(subset);
 				}
-				Encoding encobj;
+				FontEncoding encobj;
 				if (status.getEncoding() == null) {
-					encobj = Encoding.find("StandardEncoding");
+					encobj = FontEncoding.forName("StandardEncoding");
 				} else {
-					encobj = Encoding.find(status.getEncoding());
+					encobj = FontEncoding.forName(status.getEncoding());
 				}
-				char[] ccp = encobj.getChars();
+				char[] ccp = encobj.getTable();
 				// FirstChar and LastChar cover the lowest and highest codes whose character is in
 				// the encoding and, when given, in the subset. If none match, they stay at 256 and
 				// -1 and the Widths loop below writes nothing.
@@ -1344,7 +1346,7 @@ public class PdfFontFactory {
 				} else {
 					widthChars = new HashSet<Character>(subset);
 				}
-				int missingWidthValue = sourceFont.getMissingWidth();
+				int missingWidthValue = sourceFont.getFirstAdvance();
 				com.solvalio.pdf.objects.PdfArray widthTable = new com.solvalio.pdf.objects.PdfArray();
 				for (int i = firstCharValue; i <= lastCharValue; i++) {
 					char c = ccp[i];
@@ -1380,7 +1382,7 @@ public class PdfFontFactory {
 				fontDict.put("DescendantFonts", new com.solvalio.pdf.objects.PDFIndirectObject(dFonts));
 
 				com.solvalio.pdf.objects.PdfDictionary descendant = new com.solvalio.pdf.objects.PdfDictionary();
-				dFonts.insert(0, descendant);
+				dFonts.add(0, descendant);
 
 				descendant.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
 				descendant.put("Subtype", new com.solvalio.pdf.objects.PdfName("CIDFontType2"));
@@ -1401,7 +1403,7 @@ public class PdfFontFactory {
 				// defaultWidth is the field buildWidthArray just set. -1 means no width occurred
 				// often enough, so the source font's missing width is used instead.
 				if (defaultWidth == -1) {
-					defaultWidth = sourceFont.getMissingWidth();
+					defaultWidth = sourceFont.getFirstAdvance();
 				}
 				descendant.put("DW", new com.solvalio.pdf.objects.PdfNumber(defaultWidth));
 				descendant.put("W", new com.solvalio.pdf.objects.PDFIndirectObject(widthTable));
@@ -1471,8 +1473,8 @@ public class PdfFontFactory {
 				fontDesc.put("AvgWidth", new com.solvalio.pdf.objects.PdfNumber(avgWidth));
 			if (maxWidthValue >= 0)
 				fontDesc.put("MaxWidth", new com.solvalio.pdf.objects.PdfNumber(maxWidthValue));
-			if (sourceFont.getMissingWidth() > 0)
-				fontDesc.put("MissingWidth", new com.solvalio.pdf.objects.PdfNumber(sourceFont.getMissingWidth()));
+			if (sourceFont.getFirstAdvance() > 0)
+				fontDesc.put("MissingWidth", new com.solvalio.pdf.objects.PdfNumber(sourceFont.getFirstAdvance()));
 
 			ByteArrayOutputStream os = (ByteArrayOutputStream) sfntlyClass.getMethod("saveFontToStream", Object.class)
 					.invoke(sfntlyClass, subsetFace);
@@ -1492,7 +1494,7 @@ public class PdfFontFactory {
 			pf.setSource(EmbeddedFont.SOURCE_EMBEDDED);
 			pf.setFontName(postScriptFontName);
 			pf.setFamilyName(sourceFont.getFamilyName());
-			pf.setStyleFlags(FontStyles.styleFlags(isBold, isItalic));
+			pf.setStyleFlags(FontUtil.styleFlags(isBold, isItalic));
 
 			return pf;
 		} catch (Exception e) {
@@ -1544,11 +1546,11 @@ public class PdfFontFactory {
 			boolean isItalic = false;
 			// subset to the characters of the requested simple encoding
 			if (status.isSubset() == false && options.isSubset() == true && status.getEncoding() != null) {
-				Encoding encobj = Encoding.find(status.getEncoding());
+				FontEncoding encobj = FontEncoding.forName(status.getEncoding());
 				if (encobj != null) {
 					subset = new HashSet<Character>();
 					for (int j = 0; j < 256; j++) {
-						char c = encobj.charAt((byte) j);
+						char c = encobj.mapByte((byte) j);
 
 						if (c != '\uFFFD') {
 							subset.add(new Character(c));
@@ -1575,7 +1577,7 @@ public class PdfFontFactory {
 				fontDict.put("DescendantFonts", new com.solvalio.pdf.objects.PDFIndirectObject(dFonts));
 
 				com.solvalio.pdf.objects.PdfDictionary descendant = new com.solvalio.pdf.objects.PdfDictionary();
-				dFonts.insert(0, descendant);
+				dFonts.add(0, descendant);
 
 				descendant.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
 				descendant.put("Subtype", new com.solvalio.pdf.objects.PdfName("CIDFontType2"));
@@ -1586,8 +1588,8 @@ public class PdfFontFactory {
 				}
 
 				List<Integer> dwWidths = new LinkedList<Integer>();
-				CharacterSet chars = sourceFont.getCharSet();
-				for (int i = 0; i < chars.size(); i++) {
+				CharacterSet chars = sourceFont.getCharMap();
+				for (int i = 0; i < chars.getRangeCount(); i++) {
 					char[] range = chars.getRange(i);
 					for (int j = range[0]; j <= range[1]; j++) {
 						// Each code in every range of the font's character set gets a width, and
@@ -1629,13 +1631,13 @@ public class PdfFontFactory {
 				if (subset != null) {
 					rangeChars = new HashSet<Character>(subset);
 				}
-				Encoding encobj;
+				FontEncoding encobj;
 				if (status.getEncoding() == null) {
-					encobj = Encoding.find("StandardEncoding");
+					encobj = FontEncoding.forName("StandardEncoding");
 				} else {
-					encobj = Encoding.find(status.getEncoding());
+					encobj = FontEncoding.forName(status.getEncoding());
 				}
-				char[] ccp = encobj.getChars();
+				char[] ccp = encobj.getTable();
 				for (int i = 0; i < 256; i++) {
 					char c = ccp[i];
 					if (c != '\uFFFD' && (rangeChars == null || rangeChars.contains(new Character(c)))) {
@@ -1755,7 +1757,7 @@ public class PdfFontFactory {
 			pf.setSource(EmbeddedFont.SOURCE_EMBEDDED);
 			pf.setFontName(postScriptFontName);
 			pf.setFamilyName(sourceFont.getFamilyName());
-			pf.setStyleFlags(FontStyles.styleFlags(isBold, isItalic));
+			pf.setStyleFlags(FontUtil.styleFlags(isBold, isItalic));
 
 			return pf;
 		} catch (Exception e) {
@@ -1835,7 +1837,7 @@ public class PdfFontFactory {
 
 		GlyphWidths gw = buildWidths(metrics, encoding);
 
-		PDFReference wTable = document.getWriter().addObject(gw.widths);
+		PDFReference wTable = document.getObjectWriter().addObject(gw.widths);
 		fontDict.put("Widths", wTable);
 
 		int bboxLeft = 0;
@@ -1899,11 +1901,11 @@ public class PdfFontFactory {
 		fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName(fontName));
 		fontDesc.put("FontName", new com.solvalio.pdf.objects.PdfName(fontName));
 
-		PDFReference sRef = document.getWriter().addObject(streamObj);
+		PDFReference sRef = document.getObjectWriter().addObject(streamObj);
 		fontDesc.put("FontFile", sRef);
 
 		// Write final dictionary
-		PDFReference pdRef = document.getWriter().addObject(fontDesc);
+		PDFReference pdRef = document.getObjectWriter().addObject(fontDesc);
 		fontDict.put("FontDescriptor", pdRef);
 
 		EmbeddedFont pf = registerFont(findFont(fontDict), fontDict);
@@ -1936,17 +1938,17 @@ public class PdfFontFactory {
 		// Both branches write the metric widths for codes 0..255 in code order. The MacRoman table
 		// only bounds the count, at up to 256.
 		if (encoding.equals("MacRomanEncoding")) {
-			char[] enc = MacRomanEncoding.get().getChars();
+			char[] enc = MacRomanEncoding.getInstance().getTable();
 			int max = Math.min(256, enc.length);
 
 			for (int i = 0; i < max; i++) {
-				int cw = metrics.getWidth(i);
+				int cw = metrics.charWidth(i);
 				widths.add(new com.solvalio.pdf.objects.PdfNumber(cw));
 				maxWidth = Math.max(maxWidth, cw);
 			}
 		} else {
 			for (int i = 0; i < 256; i++) {
-				int cw = metrics.getWidth(i);
+				int cw = metrics.charWidth(i);
 				widths.add(new com.solvalio.pdf.objects.PdfNumber(cw));
 				maxWidth = Math.max(maxWidth, cw);
 			}
@@ -2030,7 +2032,7 @@ public class PdfFontFactory {
 	}
 
 	public static boolean fitsWinAnsi(Set<Character> subset) {
-		char[] chars = DefaultEncoding.get().getChars();
+		char[] chars = WinAnsiEncoding.getInstance().getTable();
 		String allChars = "";
 		for (int i = 0; i < chars.length; i++) {
 			allChars += chars[i];
@@ -2053,7 +2055,7 @@ public class PdfFontFactory {
 	}
 
 	public static boolean fitsMacRoman(Set<Character> subset) {
-		char[] chars = MacRomanEncoding.get().getChars();
+		char[] chars = MacRomanEncoding.getInstance().getTable();
 		String allChars = "";
 		for (int i = 0; i < chars.length; i++) {
 			allChars += chars[i];
@@ -2244,13 +2246,13 @@ public class PdfFontFactory {
 		if (name.matches("[A-Z]{6}[+].*") == true)
 			name = name.substring(7);
 
-		if (SystemFonts.findBase14(name) != null)
+		if (com.solvalio.pdfViewer.font.FontFactory.getStandardMetrics(name) != null)
 			return false;
 
 		// Get font descriptor, either from type0 (and descendant) or simple type
 		com.solvalio.pdf.objects.PdfDictionary fontDesc = null;
 		com.solvalio.pdf.objects.PdfObject subtype = dict.get("Subtype");
-		if (subtype != null && subtype.isNamed("Type0")) {
+		if (subtype != null && subtype.isName("Type0")) {
 			com.solvalio.pdf.objects.PdfArray dFonts = (com.solvalio.pdf.objects.PdfArray) dict.get("DescendantFonts");
 			com.solvalio.pdf.objects.PdfDictionary descendant = (com.solvalio.pdf.objects.PdfDictionary) dFonts.get(0);
 			fontDesc = (com.solvalio.pdf.objects.PdfDictionary) descendant.get("FontDescriptor");
@@ -2338,7 +2340,7 @@ public class PdfFontFactory {
 			name = name.substring(7);
 
 		// Std14 names are embedded from the bundled Type1 programs rather than a system file.
-		if (SystemFonts.findBase14(name) != null) {
+		if (com.solvalio.pdfViewer.font.FontFactory.getStandardMetrics(name) != null) {
 			embedStd14Existing(name, pf, options, null);
 			return;
 		}
@@ -2346,7 +2348,7 @@ public class PdfFontFactory {
 		// Get font descriptor, either from type0 (and descendant) or simple type
 		com.solvalio.pdf.objects.PdfDictionary fontDesc = null;
 		com.solvalio.pdf.objects.PdfObject subtype = dict.get("Subtype");
-		if (subtype != null && subtype.isNamed("Type0")) {
+		if (subtype != null && subtype.isName("Type0")) {
 			com.solvalio.pdf.objects.PdfArray dFonts = (com.solvalio.pdf.objects.PdfArray) dict.get("DescendantFonts");
 			com.solvalio.pdf.objects.PdfDictionary descendant = (com.solvalio.pdf.objects.PdfDictionary) dFonts.get(0);
 			fontDesc = (com.solvalio.pdf.objects.PdfDictionary) descendant.get("FontDescriptor");
@@ -2436,7 +2438,7 @@ public class PdfFontFactory {
 			}
 
 			try {
-				Object subsetFace = loadFontObject(sourceFont.getFilePath(), sourceFont.getFontIndex(), false);
+				Object subsetFace = loadFontObject(sourceFont.getFilePath(), sourceFont.getFaceIndex(), false);
 
 				Set<Character> chars = subset;
 
@@ -2454,7 +2456,7 @@ public class PdfFontFactory {
 					subsetFace = method1.invoke(sfntlyClass, subsetFace, new Boolean(false), chars);
 				}
 
-				String postScriptFontName = sourceFont.getPSName();
+				String postScriptFontName = sourceFont.getPostScriptName();
 				// The random tag is drawn once, with no check against names already in the
 				// document.
 				if (status.isSubset()) {
@@ -2476,11 +2478,11 @@ public class PdfFontFactory {
 				bboxArray.add(new com.solvalio.pdf.objects.PdfNumber((int) bbox.getMaxX()));
 				bboxArray.add(new com.solvalio.pdf.objects.PdfNumber((int) bbox.getMaxY()));
 
-				int missingWidthValue = sourceFont.getMissingWidth();
+				int missingWidthValue = sourceFont.getFirstAdvance();
 				int firstCharValue = 0;
 				int lastCharValue = 0xFF;
 				int avgWidthValue = missingWidthValue;
-				int maxWidthValue = sourceFont.getMaxWidth();
+				int maxWidthValue = sourceFont.getMaxAdvance();
 
 				com.solvalio.pdf.objects.PdfDictionary fontDict = pf.getDict();
 				// The existing dictionary object is cleared and rebuilt in place, so references to
@@ -2509,13 +2511,13 @@ public class PdfFontFactory {
 					com.solvalio.pdf.objects.PdfArray dFonts = (com.solvalio.pdf.objects.PdfArray) fontDict.get("DescendantFonts");
 					if (dFonts == null) {
 						dFonts = new com.solvalio.pdf.objects.PdfArray();
-						fontDict.put("DescendantFonts", document.getWriter().addObject(dFonts));
+						fontDict.put("DescendantFonts", document.getObjectWriter().addObject(dFonts));
 					}
 
 					com.solvalio.pdf.objects.PdfDictionary descendant = null;
 					if (dFonts.size() == 0) {
 						descendant = new com.solvalio.pdf.objects.PdfDictionary();
-						dFonts.insert(0, descendant);
+						dFonts.add(0, descendant);
 					} else {
 						descendant = (com.solvalio.pdf.objects.PdfDictionary) dFonts.get(0);
 						descendant.clear();
@@ -2553,13 +2555,13 @@ public class PdfFontFactory {
 					com.solvalio.pdf.objects.PDFStream cidMapData = new com.solvalio.pdf.objects.PDFStream();
 					cidMapData.put("Filter", new com.solvalio.pdf.objects.PdfName("FlateDecode"));
 					cidMapData.setData(data);
-					descendant.put("CIDToGIDMap", document.getWriter().addObject(cidMapData));
+					descendant.put("CIDToGIDMap", document.getObjectWriter().addObject(cidMapData));
 
 					if (status.isVertical() == true) {
 						throw new PDFException("Vertical font not supported - yet...");
 					} else {
 						com.solvalio.pdf.objects.PdfArray widthTable = cidMapInfo.getWidthArray();
-						descendant.put("W", document.getWriter().addObject(widthTable));
+						descendant.put("W", document.getObjectWriter().addObject(widthTable));
 
 						avgWidthValue = cidMapInfo.getAvgWidth();
 
@@ -2579,7 +2581,7 @@ public class PdfFontFactory {
 					// characters use in the encoding. If only one code, or none, is found, the
 					// full 0..255 range is kept.
 					if (status.isSubset()) {
-						Map<Character, List<Integer>> cmap = Encoding.find(status.getEncoding()).getCodeMap();
+						Map<Character, List<Integer>> cmap = FontEncoding.forName(status.getEncoding()).getCharIndexMap();
 
 						int minChar = 256;
 						int maxChar = -1;
@@ -2616,7 +2618,7 @@ public class PdfFontFactory {
 					else
 						fontDict.put("Encoding", new com.solvalio.pdf.objects.PdfName(status.getEncoding()));
 
-					char[] ccp = Encoding.find(status.getEncoding()).getChars();
+					char[] ccp = FontEncoding.forName(status.getEncoding()).getTable();
 					maxWidthValue = -1;
 					avgWidthValue = 0;
 					long totalWidthValue = 0;
@@ -2650,7 +2652,7 @@ public class PdfFontFactory {
 					if (avgWidthValue > 0)
 						avgWidthValue = Math.round((float) totalWidthValue / (float) avgWidthValue);
 
-					fontDict.put("Widths", document.getWriter().addObject(cwTable));
+					fontDict.put("Widths", document.getObjectWriter().addObject(cwTable));
 
 					targetDict = fontDict;
 				}
@@ -2660,7 +2662,7 @@ public class PdfFontFactory {
 				int flags = 0x0020;
 				if (sourceFont.isItalic())
 					flags |= 0x0040;
-				targetDict.put("FontDescriptor", document.getWriter().addObject(fontDesc));
+				targetDict.put("FontDescriptor", document.getObjectWriter().addObject(fontDesc));
 				fontDesc.put("Type", new com.solvalio.pdf.objects.PdfName("FontDescriptor"));
 				fontDesc.put("FontName", new com.solvalio.pdf.objects.PdfName(postScriptFontName));
 				fontDesc.put("FontFamily", new com.solvalio.pdf.objects.PDFString(sourceFont.getFamilyName()));
@@ -2701,7 +2703,7 @@ public class PdfFontFactory {
 
 				((ByteArrayOutputStream) os).close();
 
-				fontDesc.put("FontFile2", document.getWriter().addObject(stream));
+				fontDesc.put("FontFile2", document.getObjectWriter().addObject(stream));
 
 				pf.setSource(EmbeddedFont.SOURCE_EMBEDDED);
 			} catch (Exception e) {
@@ -2756,13 +2758,13 @@ public class PdfFontFactory {
 			if (ft.equals("OpenType") == false)
 				throw new PDFException("Cannot fix 'cmap' tables for embedded OpenType/CFF font.");
 		}
-		InputStream in = stream.getRawStream();
+		InputStream in = stream.getDecodedStream(null);
 
 		Object subsetFace = null;
 		try {
 			Method method1 = sfntlyClass.getMethod("loadFont", new Class[] { InputStream.class, Integer.class,
 					Boolean.class });
-			// The raw stream is passed, so sfntly is expected to read the program bytes as stored.
+			// The decoded stream is passed, so sfntly reads the program bytes themselves.
 			// Index 0 selects the first font in the data.
 			subsetFace = method1.invoke(sfntlyClass, in, new Integer(0), new Boolean(true));
 		} catch (InvocationTargetException e) {
@@ -2789,7 +2791,7 @@ public class PdfFontFactory {
 
 			// The replacement always goes under FontFile2. When the source was FontFile3, the old
 			// entry is left alongside it.
-			fontDesc.put("FontFile2", document.getWriter().addObject(newStream));
+			fontDesc.put("FontFile2", document.getObjectWriter().addObject(newStream));
 		} catch (Exception e) {
 			throw new PDFException("Error saving fixed font stream.", e);
 		}
@@ -2865,7 +2867,7 @@ public class PdfFontFactory {
 			// Each code is mapped through the font's existing encoder to a character before its
 			// advance is looked up. Glyph lookups that fail give width 0.
 			for (int i = 0; i < 256; i++) {
-				char c = enc.charAt((char) i);
+				char c = enc.mapChar((char) i);
 
 				int width = 0;
 				try {
@@ -2969,7 +2971,7 @@ public class PdfFontFactory {
 		// Get font descriptor, either from type0 (and descendant) or simple type
 		com.solvalio.pdf.objects.PdfDictionary fontDesc = null;
 		com.solvalio.pdf.objects.PdfObject subtype = fontDict.get("Subtype");
-		if (subtype != null && subtype.isNamed("Type0")) {
+		if (subtype != null && subtype.isName("Type0")) {
 			com.solvalio.pdf.objects.PdfArray dFonts = (com.solvalio.pdf.objects.PdfArray) fontDict.get("DescendantFonts");
 			com.solvalio.pdf.objects.PdfDictionary descendant = (com.solvalio.pdf.objects.PdfDictionary) dFonts.get(0);
 			fontDesc = (com.solvalio.pdf.objects.PdfDictionary) descendant.get("FontDescriptor");
@@ -2987,7 +2989,7 @@ public class PdfFontFactory {
 			if (ft.equals("OpenType") == false)
 				throw new PDFException("Cannot determine CIDSet for font type.");
 		}
-		InputStream in = stream.getRawStream();
+		InputStream in = stream.getDecodedStream(null);
 
 		Object gmap = null;
 		try {
@@ -3017,7 +3019,7 @@ public class PdfFontFactory {
 		com.solvalio.pdf.objects.PdfDictionary fontDesc = null;
 
 		com.solvalio.pdf.objects.PdfObject subtype = fontDict.get("Subtype");
-		if (subtype != null && subtype.isNamed("Type0")) {
+		if (subtype != null && subtype.isName("Type0")) {
 			com.solvalio.pdf.objects.PdfArray dFonts = (com.solvalio.pdf.objects.PdfArray) fontDict.get("DescendantFonts");
 			com.solvalio.pdf.objects.PdfDictionary descendant = (com.solvalio.pdf.objects.PdfDictionary) dFonts.get(0);
 			fontDesc = (com.solvalio.pdf.objects.PdfDictionary) descendant.get("FontDescriptor");
@@ -3052,7 +3054,7 @@ public class PdfFontFactory {
 		cidset.put("Filter", new com.solvalio.pdf.objects.PdfName("FlateDecode"));
 		cidset.setData(cidsetData);
 
-		fontDesc.put("CIDSet", document.getWriter().addObject(cidset));
+		fontDesc.put("CIDSet", document.getObjectWriter().addObject(cidset));
 	}
 
 	public void addCMapEncoding(com.solvalio.pdf.objects.PdfDictionary fontDict, String encoding) throws PDFException, IOException {
@@ -3077,7 +3079,7 @@ public class PdfFontFactory {
 		systemInfo.put("Ordering", new com.solvalio.pdf.objects.PDFString(csi.ordering));
 		systemInfo.put("Supplement", new com.solvalio.pdf.objects.PdfNumber(csi.supplement));
 
-		fontDict.put("Encoding", document.getWriter().addObject(stream));
+		fontDict.put("Encoding", document.getObjectWriter().addObject(stream));
 	}
 
 	/**
@@ -3119,7 +3121,7 @@ public class PdfFontFactory {
 		com.solvalio.pdf.objects.PdfObject subtype = fontDict.get("Subtype");
 		com.solvalio.pdf.objects.PdfObject encoding = fontDict.get("Encoding");
 
-		if (subtype != null && subtype.isNamed("Type0")) {
+		if (subtype != null && subtype.isName("Type0")) {
 			status.setCid(true);
 			// Only a Type0 font whose Encoding is a known predefined CMap name can be re-embedded.
 			// An embedded CMap stream counts as invalid.
@@ -3551,7 +3553,7 @@ public class PdfFontFactory {
 		try {
 			// A font that is not already in the document is written out once and appended to
 			// fontList. If the write fails, null is returned.
-			ref = document.getWriter().addDictionary(fontDict);
+			ref = document.getObjectWriter().addObject(fontDict);
 		} catch (PDFException e) {
 		}
 
@@ -3597,7 +3599,7 @@ public class PdfFontFactory {
 
 	private static boolean sameValue(com.solvalio.pdf.objects.PdfObject value1, com.solvalio.pdf.objects.PdfObject value2) throws PDFException {
 		if (value1 != null && value2 != null) {
-			return value1.equalsValue(value2);
+			return value1.contentEquals(value2);
 		} else if (value1 == null && value2 == null) {
 			return true;
 		}

@@ -17,7 +17,7 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.model.TemplateSpawner;
+import com.solvalio.pdfViewer.document.TemplateSpawner;
 import com.solvalio.pdfViewer.doc.NamedDestination;
 import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.graphics.PdfPage;
@@ -631,7 +631,7 @@ public class Doc extends ScriptableObject {
 		}
 		System.out.println("spawn(" + cTemplate + ", " + nPage + ", " + bRename + ", " + bOverlay + ", " + oXObject + ");");
 		try {
-			TemplateSpawner.spawnPage(((Doc) scrptbl).getDoc(), cTemplate, nPage, bRename.booleanValue(), bOverlay.booleanValue(), true);
+			TemplateSpawner.spawn(((Doc) scrptbl).getDoc(), cTemplate, nPage, bRename.booleanValue(), bOverlay.booleanValue(), true);
 		} catch (PDFException pe){
 			pe.printStackTrace();
 		}

@@ -11,7 +11,7 @@ import com.solvalio.pdf.annotations.appearance.CheckBoxAnnotation;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.annotations.appearance.ButtonWidget;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
-import com.solvalio.pdf.annotations.actions.FieldAnnotationComponent;
+import com.solvalio.pdf.annotations.actions.CheckBoxAnnotationComponent;
 import com.solvalio.pdf.annotations.actions.FormFieldEditor;
 import com.solvalio.pdf.annotations.actions.ImageFieldWidget;
 import com.solvalio.pdf.annotations.actions.AnnotationSelectionManager;
@@ -176,7 +176,7 @@ public class Field extends ScriptableObject {
 		if (vWidgets.size() > nWidget) {
 			Widget widget = vWidgets.get(nWidget);
 			if (widget instanceof CheckBoxAnnotation) {
-				((FieldAnnotationComponent) ((CheckBoxAnnotation) widget).getComponent()).setChecked(bCheckIt == null ? true : bCheckIt);
+				((CheckBoxAnnotationComponent) ((CheckBoxAnnotation) widget).getComponent()).applyValue(bCheckIt == null ? true : bCheckIt);
 			}
 		}
 	}
@@ -897,7 +897,7 @@ public class Field extends ScriptableObject {
 				continue;
 			}
 
-			PDFViewerBean viewer = ((PageView) compField.getParent()).getViewer();
+			PDFViewerBean viewer = ((PageView) compField.getParent()).getViewerBean();
 
 			// When the viewer shows hidden fields, the Swing component stays visible even though
 			// the hidden flag is set.
@@ -951,7 +951,7 @@ public class Field extends ScriptableObject {
 			Vector<Widget> vWidgets = ((CheckBoxField2) m_Field).getWidgets();
 			values = new String[vWidgets.size()];
 			for (int i = 0; i < vWidgets.size(); i++) {
-				values[i] = ((WidgetCheckBox) vWidgets.get(i)).getOnValue();
+				values[i] = ((CheckBoxAnnotation) vWidgets.get(i)).getOnValue();
 			}
 		} else if (m_Field instanceof RadioButtonGroup) {
 			Vector<String> vOptions = ((RadioButtonGroup) m_Field).getOptions();
@@ -1053,7 +1053,7 @@ public class Field extends ScriptableObject {
 
 			Component c = vWidgets.get(i).getComponent();
 			if (c != null && c.getParent() instanceof PageView) {
-				PDFViewerBean viewer = ((PageView) c.getParent()).getViewer();
+				PDFViewerBean viewer = ((PageView) c.getParent()).getViewerBean();
 
 				if (ViewerSettings.isShowHiddenFields(viewer)) {
 					c.setVisible(true);
@@ -1320,7 +1320,7 @@ public class Field extends ScriptableObject {
 	public Object[] jsGet_textColor() {
 
 		FormWidget fw = (FormWidget) getWidget();
-		java.awt.Color color = (java.awt.Color) fw.getTextAppearance().getColor();
+		java.awt.Color color = fw.getTextColor();
 
 		return Color.getColorArray(color);
 	}

@@ -3,6 +3,7 @@ package com.solvalio.pdf.objects;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.encryption.EncryptionHandler;
+import com.solvalio.pdf.writer.ObjectWriter;
 
 import com.solvalio.xml.XmlElement;
 
@@ -18,6 +19,12 @@ public class PdfArray extends PdfObject implements PDFContainer, CopyableObject 
 	protected Vector<PdfObject> elements = new Vector<PdfObject>();
 	private PDFReference reference;
 
+	/**
+	 * The elements that become indirect objects of the document this array joins (see
+	 * addIndirect); null when there are none.
+	 */
+	private Vector<PdfObject> pendingIndirect;
+
 	public PdfArray() {
 	}
 
@@ -31,17 +38,47 @@ public class PdfArray extends PdfObject implements PDFContainer, CopyableObject 
 
 	/**
 	 * Stores obj as a new indirect object of the document this array is stored in, and adds the
-	 * reference to it.
-	 *
-	 * @throws PDFException when the array is not stored in a document.
+	 * reference to it. An array not stored in a document holds obj itself until it (or the
+	 * dictionary or array holding it) joins a document, when obj becomes an indirect object
+	 * there; null is returned then.
 	 */
 	public PDFReference addIndirect(PdfObject obj) throws PDFException {
 		if (reference == null || reference.getDocument() == null) {
-			throw new PDFException("The array is not stored in a document");
+			add(obj);
+			if (pendingIndirect == null)
+				pendingIndirect = new Vector<PdfObject>();
+			pendingIndirect.add(obj);
+			return null;
 		}
 		PDFReference ref = reference.getDocument().addIndirectObject(obj);
 		add(ref);
 		return ref;
+	}
+
+	/**
+	 * Adds the objects held for addIndirect to the document as indirect objects, puts their
+	 * references in their place, and does the same in the arrays and dictionaries held directly.
+	 */
+	void storeIndirect(ObjectWriter writer) {
+		if (pendingIndirect != null) {
+			Vector<PdfObject> objects = pendingIndirect;
+			pendingIndirect = null;
+			for (PdfObject obj : objects) {
+				for (int i = 0; i < elements.size(); i++) {
+					if (elements.get(i) == obj) {
+						elements.set(i, writer.addObject(obj));
+						break;
+					}
+				}
+			}
+		}
+		for (int i = 0; i < elements.size(); i++) {
+			PdfObject value = elements.get(i);
+			if (value instanceof PdfDictionary && ((PdfDictionary) value).getReference() == null)
+				((PdfDictionary) value).storeIndirect(writer);
+			else if (value instanceof PdfArray && ((PdfArray) value).getReference() == null)
+				((PdfArray) value).storeIndirect(writer);
+		}
 	}
 
 	public void set(int index, PdfObject obj) {
@@ -79,6 +116,8 @@ public class PdfArray extends PdfObject implements PDFContainer, CopyableObject 
 	@Override
 	public void setReference(PDFReference reference) {
 		this.reference = reference;
+		if (reference != null && reference.getDocument() != null)
+			storeIndirect(reference.getDocument());
 	}
 
 	@Override

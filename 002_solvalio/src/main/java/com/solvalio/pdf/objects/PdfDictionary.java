@@ -30,6 +30,12 @@ public class PdfDictionary extends PdfObject implements PDFContainer, CopyableOb
 	 */
 	private boolean encrypted = true;
 
+	/**
+	 * The keys whose objects become indirect objects of the document this dictionary joins (see
+	 * putIndirect); null when there are none.
+	 */
+	private java.util.LinkedHashSet<String> pendingIndirect;
+
 	public PdfDictionary() {
 	}
 
@@ -156,9 +162,62 @@ public class PdfDictionary extends PdfObject implements PDFContainer, CopyableOb
 		return encrypted;
 	}
 
+	/**
+	 * Stores the reference the dictionary is stored under; the entries put with putIndirect
+	 * become indirect objects of that document then.
+	 */
 	@Override
 	public void setReference(PDFReference reference) {
 		this.reference = reference;
+		if (reference != null && reference.getDocument() != null)
+			storeIndirect(reference.getDocument());
+	}
+
+	/**
+	 * Puts value under key as an indirect object: at once, when the dictionary is stored in a
+	 * document; else the value is held here and becomes an indirect object of the document the
+	 * dictionary (or the dictionary or array holding it) joins, as it joins.
+	 */
+	public void putIndirect(String key, PdfObject value) throws PDFException {
+		ObjectWriter writer = getObjectWriter();
+		if (writer != null) {
+			put(key, writer.addObject(value));
+			return;
+		}
+		put(key, value);
+		if (pendingIndirect == null)
+			pendingIndirect = new java.util.LinkedHashSet<String>();
+		pendingIndirect.add(key);
+	}
+
+	/**
+	 * Adds the values held for putIndirect to the document as indirect objects, puts their
+	 * references in their place, and does the same in the arrays and dictionaries held directly.
+	 */
+	void storeIndirect(ObjectWriter writer) {
+		if (pendingIndirect != null) {
+			java.util.LinkedHashSet<String> keys = pendingIndirect;
+			pendingIndirect = null;
+			for (String key : keys) {
+				PdfObject value = entries.get(key);
+				if (value != null && !(value instanceof PDFReference))
+					entries.put(key, writer.addObject(value));
+			}
+		}
+		for (PdfObject value : entries.values()) {
+			if (value instanceof PdfDictionary && ((PdfDictionary) value).getReference() == null)
+				((PdfDictionary) value).storeIndirect(writer);
+			else if (value instanceof PdfArray && ((PdfArray) value).getReference() == null)
+				((PdfArray) value).storeIndirect(writer);
+		}
+	}
+
+	/**
+	 * Takes every entry out.
+	 */
+	public void clear() {
+		entries.clear();
+		pendingIndirect = null;
 	}
 
 	@Override
@@ -396,6 +455,8 @@ public class PdfDictionary extends PdfObject implements PDFContainer, CopyableOb
 			copy.entries.put(entry.getKey(), obj instanceof CopyableObject ? ((CopyableObject) obj).copy() : obj);
 		}
 		copy.encrypted = encrypted;
+		if (pendingIndirect != null)
+			copy.pendingIndirect = new java.util.LinkedHashSet<String>(pendingIndirect);
 	}
 
 	@Override

@@ -6,12 +6,12 @@ import java.util.List;
 import javax.swing.JList;
 
 import com.solvalio.pdf.annotations.actions.FormFieldEditor;
-import com.solvalio.pdfViewer.text.FontMetricsSource;
+import com.solvalio.pdfViewer.font.FontBase;
 
 public class FontListCellRenderer extends LabelRenderer {
-	private FontMetricsSource fontInfo = null;
+	private FontBase fontInfo = null;
 
-	public FontListCellRenderer(List<?> items, List<String> itemLabels, FontMetricsSource fontInfo) {
+	public FontListCellRenderer(List<?> items, List<String> itemLabels, FontBase fontInfo) {
 		super(items, itemLabels);
 		this.fontInfo = fontInfo;
 	}
@@ -42,7 +42,7 @@ public class FontListCellRenderer extends LabelRenderer {
 	 * 
 	 * @param fontInfo the font information, or null to use the default font
 	 */
-	public void setFontInfo(FontMetricsSource fontInfo){
+	public void setFontInfo(FontBase fontInfo){
 		this.fontInfo = fontInfo;
 	}
 }

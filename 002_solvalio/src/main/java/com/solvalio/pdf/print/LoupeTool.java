@@ -259,16 +259,17 @@ public class LoupeTool extends AbstractAnnotationTool implements PropertyChangeL
 		}
 
 		// Resize is rejected if the rectangle still leaves the page, collapses below 1 px, or gets
-		// narrower than a bound derived from the page's minimum width and the canvas width.
+		// so narrow that the loupe would enlarge the page more than 64 times: at a view scale of
+		// 1.333 (100% at 96 dpi) and a 320 px canvas, it must stay at least 6 px wide.
 		if (!b.contains(r.x + b.x, r.y + b.y, r.width, r.height)
 				|| r.width < 1
 				|| r.height < 1
-				|| r.width + 1 < (int) (pv.getMinWidth() * getLoupeView().getLoupeWindow().getCanvas().getWidth() / 64.0)) {
+				|| r.width + 1 < (int) (pv.getScale() * getLoupeView().getLoupeWindow().getCanvas().getWidth() / 64.0)) {
 			return;
 		}
 
 		expandByHandleInset(r);
-		getLoupeFrame().setPageBounds(r.x, r.y, r.width, r.height, viewer.getScale2D() / 100.0);
+		getLoupeFrame().setBoundsScaled(r.x, r.y, r.width, r.height, viewer.getScale2D() / 100.0);
 	}
 
 	/**
@@ -437,7 +438,7 @@ public class LoupeTool extends AbstractAnnotationTool implements PropertyChangeL
 			PageView oldLoc = (PageView) getLoupeFrame().getParent();
 
 			// Move to new parent
-			pv.addComponent(getLoupeFrame(), 0);
+			pv.addChild(getLoupeFrame(), 0);
 
 			// Get the background to repaint
 			if (oldLoc != null) {
@@ -447,7 +448,7 @@ public class LoupeTool extends AbstractAnnotationTool implements PropertyChangeL
 
 		expandByHandleInset(r);
 		// Page bounds are relative to the page view, so the page view's location is subtracted.
-		getLoupeFrame().setPageBounds(r.x - pv.getX(), r.y - pv.getY(), r.width, r.height, viewer.getScale2D() / 100.0);
+		getLoupeFrame().setBoundsScaled(r.x - pv.getX(), r.y - pv.getY(), r.width, r.height, viewer.getScale2D() / 100.0);
 		getLoupeView().setPage(pv, n);
 		
 		updateSyncedLoupe(pv, n);
@@ -681,13 +682,13 @@ public class LoupeTool extends AbstractAnnotationTool implements PropertyChangeL
 			PDFViewerBean syncedViewer = (PDFViewerBean) viewer.getClientProperty("SyncViewer");
 			// Same page number in the other viewer; nothing is synced if that viewer has no such
 			// page.
-			PageView syncedPV = (PageView) syncedViewer.getPageView(pv.getPageModel().getPageIndex() + 1);
+			PageView syncedPV = (PageView) syncedViewer.getPageView(pv.getPage().getPageIndex() + 1);
 			if (syncedPV != null) {
 				if (syncedTool.getLoupeFrame().getParent() != syncedPV) {
 					PageView oldLoc = (PageView) syncedTool.getLoupeFrame().getParent();
 
 					// Move to new parent
-					syncedPV.addComponent(syncedTool.getLoupeFrame(), 0);
+					syncedPV.addChild(syncedTool.getLoupeFrame(), 0);
 
 					// Get the background to repaint
 					if (oldLoc != null) {
@@ -698,7 +699,7 @@ public class LoupeTool extends AbstractAnnotationTool implements PropertyChangeL
 				Rectangle b = getLoupeFrame().getBounds();
 				// Page-relative bounds are copied as they are, scaled with the synced viewer's
 				// zoom.
-				syncedTool.getLoupeFrame().setPageBounds(b.x, b.y, b.width, b.height, syncedViewer.getScale2D() / 100.0);
+				syncedTool.getLoupeFrame().setBoundsScaled(b.x, b.y, b.width, b.height, syncedViewer.getScale2D() / 100.0);
 				syncedTool.getLoupeView().setPage(syncedPV, n);
 			}
 		}

@@ -1,18 +1,17 @@
 package com.solvalio.pdf.print;
 
 import com.solvalio.pdf.PDFRenderHints;
-import com.solvalio.pdf.annotations.appearance.RenderingHintValues;
-import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.layers.Layer;
-import com.solvalio.pdfViewer.layers.PageCache;
-import com.solvalio.pdfViewer.pages.PDFPage;
+import com.solvalio.pdfViewer.tiles.TileManager;
+import com.solvalio.pdf.Layer;
+import com.solvalio.pdfViewer.page.PDFPage;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.RenderingHints;
 
 import javax.swing.RepaintManager;
 
@@ -34,7 +33,7 @@ public class PageRenderPanel extends PageView {
 	 * @param bCurrentPage true if the page is the current page presented in the bean.
 	 * @param cache the page cache.
 	 */
-	public PageRenderPanel(IPDFPage page, PDFViewerBean ajdBean, boolean bCurrentPage, PageCache cache) {
+	public PageRenderPanel(IPDFPage page, PDFViewerBean ajdBean, boolean bCurrentPage, TileManager cache) {
 		// Rendering settings come from the bean and cache passed to the superclass.
 		super(page, ajdBean, bCurrentPage, cache);
 		setupView();
@@ -64,21 +63,20 @@ public class PageRenderPanel extends PageView {
 		// apply the page transform
 		g2d.transform(this.getPageTransform());
 		
-		// move the page's display origin to zero
-		g2d.translate(-getPage().getDisplayX(), -getPage().getDisplayY());
-		
 		// The shared PDF hints are added first, then antialiasing is forced on.
 		g2d.addRenderingHints(PDFRenderHints.getRenderingHints());
-		g2d.setRenderingHint(RenderingHintValues.ANTIALIAS_KEY, RenderingHintValues.ANTIALIAS_ON);
+		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		
 		/**
 		 * Turn on fractional metrics when high quality hints are used.
 		 */
 		if (JavaVersion.useHighQualityHints()) {
-			g2d.setRenderingHint(RenderingHintValues.FRACTIONAL_KEY, RenderingHintValues.FRACTIONAL_ON);
+			g2d.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
 		} 
 		
-		((PDFPage) getPage()).render(new GraphicsWrapper(g2d), false, printMode, true);
+		// paintPage puts the top left corner of the crop box at the origin itself; the
+		// annotations are drawn with the page unless comments are hidden (print mode off).
+		((PDFPage) getPage()).paintPage(g2d, printMode);
 	}
 
 	/**
@@ -109,10 +107,10 @@ public class PageRenderPanel extends PageView {
 	public void setZoom(double zoom) {
 		// Buffers are dropped and the cache flushed under its lock, so content drawn at the old
 		// zoom is not reused at the new one.
-		if (pageCache != null && pageCache.isReady()) {
-			synchronized (pageCache.getLock()) {
-				releaseBuffers();
-				pageCache.flush();
+		if (tileManager != null && tileManager.isActive()) {
+			synchronized (tileManager.getLock()) {
+				releaseTiles();
+				tileManager.reset();
 			}	
 		}
 		

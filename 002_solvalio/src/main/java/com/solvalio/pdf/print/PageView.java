@@ -6,7 +6,7 @@ import com.solvalio.pdf.TextSelection;
 import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdf.annotations.Redaction;
 import com.solvalio.pdf.annotations.actions.ActionComponent;
-import com.solvalio.pdf.annotations.actions.AnnotationComponent;
+import com.solvalio.pdf.annotations.AnnotationComponent;
 import com.solvalio.pdf.annotations.actions.CommitListener;
 import com.solvalio.pdf.annotations.actions.FormFieldEditor;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
@@ -16,15 +16,15 @@ import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.content.page.PageInfo;
 import com.solvalio.pdf.shape.group.SearchableText;
 import com.solvalio.pdf.dom.IPDFPage;
-import com.solvalio.pdf.form.field.AcroForm;
+import com.solvalio.pdf.form.AcroForm;
 import com.solvalio.pdf.dialogs.AnnotationFocusPolicy;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdf.dialogs.ViewerSettings;
+import com.solvalio.pdf.util.ClientProps;
 import com.solvalio.pdfViewer.IPDFPageView;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.document.PDFPage;
-import com.solvalio.pdfViewer.document.PdfDocument;
-import com.solvalio.pdfViewer.panels.attachments.ThumbnailPanel;
+import com.solvalio.pdfViewer.page.PDFPage;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
+import com.solvalio.pdfViewer.panels.sidebar.ThumbnailsPanel;
 import com.solvalio.pdfViewer.tiles.Tile;
 import com.solvalio.pdfViewer.tiles.TileManager;
 
@@ -32,9 +32,11 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.Vector;
@@ -89,11 +91,19 @@ public class PageView extends PdfConstants implements IPDFPageView {
 	public final void paintComponent(Graphics g) {
 		loadAnnotations();
 		
-		if (tileManager!= null) {
+		if (tileManager!= null && shouldUseCache()) {
 			paintTiled(g);
 		} else {
 			paintPageDirect(g);
 		}
+	}
+
+	/**
+	 * Whether the page is painted from the tiles of the tile manager, when there is one; a view
+	 * that draws its page anew on every paint says no.
+	 */
+	protected boolean shouldUseCache() {
+		return true;
 	}
 
 	private void paintTiled(Graphics g) {
@@ -516,25 +526,25 @@ public class PageView extends PdfConstants implements IPDFPageView {
 
 			if (component != null) {
 				// if comments are enabled
-				component.setCommentsEnabled(isCommentsEnabled());
+				component.setPopupEnabled(isCommentsEnabled());
 
 				// The component is attached to the annotation before visibility is updated and
 				// before it is added to this page.
 				annotation.setComponent(component);
 				annotation.updateComponentVisibility(makeVisible);
 				
-				addComponent(component, 0);
+				addChild(component, 0);
 
 				if (component instanceof FormFieldEditor) {
-					((FormFieldEditor) component).setHighlight(viewer.isFieldsHighlight());
+					((FormFieldEditor) component).setHighlighted(viewer.isFieldsHighlight());
 				} else if (component instanceof ActionComponent) {
-					final PdfDocument document = (PdfDocument) getPage().getIDocument();
+					final PDFDocumentImpl document = (PDFDocumentImpl) getPage().getIDocument();
 					// The document's JavaScript flag is set later on the event dispatch thread,
 					// and only when it is not already set.
 					if (!document.containsJavaScript() && component.getAnnotation().hasJavaScript()) {
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
-								document.setContainsJavaScript(true);
+								document.setHasJavaScript(true);
 							}
 						});
 					}
@@ -660,17 +670,17 @@ public class PageView extends PdfConstants implements IPDFPageView {
 	 */
 	@Override
 	public TextSelection selectTextInArea(Rectangle2D selectRect) throws PDFException {
-		textSelection = ((PDFPage) page).getTextInArea(selectRect, false);
+		textSelection = ((PDFPage) page).getTextInArea(selectRect);
 		return textSelection;
 
 	}
 
 	public AffineTransform getPageTransform() {
 
-		// Rotation is taken relative to the page's own rotation. The constructor sets exactly the
-		// page rotation, so the net angle starts at 0, and rotatePage(angle) yields angle.
+		// paintPage draws the page before its rotation, so the whole rotation of the view (the
+		// page's own, as the constructor sets it, plus any rotatePage angle) turns it here.
 		return PdfUtil
-				.buildTransform(getRotation() - Math.toRadians(page.getPageRotation()), getDisplayScale(),
+				.buildTransform(getRotation(), getScale(),
 						PdfUtil.getPageWidth(page), PdfUtil
 								.getPageHeight(page)).transform;
 	}
@@ -680,17 +690,17 @@ public class PageView extends PdfConstants implements IPDFPageView {
 		invertColors = b;
 
 		if (viewer != null) {
-			ThumbnailPanel thumbPanel = (ThumbnailPanel) viewer.getThumbnailPanel();
-			thumbPanel.updatePage(this);
+			ThumbnailsPanel thumbPanel = (ThumbnailsPanel) viewer.getThumbnailPanel();
+			thumbPanel.updatePage(page.getPageIndex());
 
-			PageViewUpdater pageViewUpdater = ViewerSettings.getPageViewUpdater(viewer);
+			LoupeTool pageViewUpdater = ClientProps.getLoupeTool(viewer);
 			if (pageViewUpdater != null) {
 				pageViewUpdater.updatePage(this);
 			}
 
-			AnnotationController annotationController = ViewerSettings.getAnnotationController(viewer);
+			AnnotationController annotationController = ClientProps.getPanAndZoomTool(viewer);
 			if (annotationController != null) {
-				annotationController.updatePage(this);
+				annotationController.invert(this);
 			}
 		}
 		repaint();
@@ -700,6 +710,30 @@ public class PageView extends PdfConstants implements IPDFPageView {
 	public boolean isInvertColorsMode() {
 
 		return invertColors;
+	}
+
+	/**
+	 * From page space (points, y down, the top left corner of the crop box at the origin) to the
+	 * pixels of this component, past its border, as paintComponent paints the page.
+	 */
+	public AffineTransform getDeviceTransform() {
+		Insets insets = getInsets();
+		AffineTransform at = AffineTransform.getTranslateInstance(insets.left, insets.top);
+		at.concatenate(getPageTransform());
+		return at;
+	}
+
+	/**
+	 * From the pixels of this component back to page space: the inverse of getDeviceTransform.
+	 */
+	public AffineTransform getViewTransform() {
+		try {
+			return getDeviceTransform().createInverse();
+		} catch (NoninvertibleTransformException e) {
+			// A zoom of 0 leaves no page to map back to; the identity is used, as PdfConstants
+			// does for its inverse.
+			return new AffineTransform();
+		}
 	}
 
 	public AffineTransform getDisplayTransform() {
@@ -802,6 +836,28 @@ public class PageView extends PdfConstants implements IPDFPageView {
 			DebugLog.log(e1);
 		} catch (Exception ex) {
 			DebugLog.log(ex);
+		}
+	}
+
+	/**
+	 * Brings the annotation components in line with the page's annotations after one was removed
+	 * or added: the component of an annotation the page no longer has is taken away, and an
+	 * annotation without a component gets one.
+	 */
+	public synchronized void refreshAnnotations() {
+		try {
+			Vector annotations = page.getAnnotations();
+			Component components[] = this.getComponents();
+			for (int i = 0; i < components.length; i++) {
+				Component component = components[i];
+				if (component instanceof AnnotationComponent
+						&& !annotations.contains(((AnnotationComponent) component).getAnnotation())) {
+					this.remove(component);
+				}
+			}
+			addAnnotations(annotations, viewer, viewer != null ? viewer.isCommentComponentsVisible() : true);
+		} catch (PDFException e) {
+			DebugLog.log(e);
 		}
 	}
 

@@ -31,6 +31,8 @@ public abstract class PdfConstants extends JComponent {
 	 * Screen pixels per point, e.g. 96 dpi gives 96/72 = 1.333.
 	 */
 	public static double baseScale;
+	/** The text padding above and below the lines of a text field, in border insets: the inset itself */
+	public static final double VERTICAL_PADDING_FACTOR = 1;
 	protected double zoom = 1;
 	protected double rotation = 0;
 	/**

@@ -59,8 +59,14 @@ public class PlaceholderTextField extends JTextField implements FocusListener {
 		}
 	}
 	
+	/**
+	 * Brings the placeholder back when the field is left blank. A placeholder put in while the
+	 * field had the focus (setText of blank text) stays a placeholder, not typed text.
+	 */
 	public void focusLost(FocusEvent e) {
-		applyText(super.getText(), false);
+		if (!showingPlaceholder) {
+			applyText(super.getText(), false);
+		}
 	}
 	
 	private void applyText(String text, boolean bUpdateText) {

@@ -105,7 +105,7 @@ public class RubberStampMenuItem extends JMenuItem implements ResizableIcon {
 		}
 
 		paintExtras(g2);
-		stamp.draw(g2);
+		stamp.paint(g2);
 	}
 
 	protected void paintExtras(Graphics2D g2) {
@@ -150,9 +150,9 @@ public class RubberStampMenuItem extends JMenuItem implements ResizableIcon {
 	}
 
 	/**
-	 * The icon size is fixed by MAX_WIDTH and HEIGHT, so requests are ignored.
+	 * The icon size is fixed by MAX_WIDTH and HEIGHT, so requests are ignored. (ResizableIcon's
+	 * setSize(Dimension) is the menu item's own Component.setSize, so this one overrides nothing.)
 	 */
-	@Override
 	public void setIconSize(Dimension size) {
 		
 	}

@@ -589,7 +589,7 @@ public class SearchDialog2 implements ActionListener, ListSelectionListener, Key
 							Vector optionsV = null;
 							
 							if (ann instanceof TextFieldWidget && !ann.isHidden() && !((TextFieldWidget) ann).isPassword()) {
-								annotationContent = ((TextFieldWidget) ann).getTextField().getValue();
+								annotationContent = ((TextFieldWidget) ann).getField2().getValue();
 							
 							} else if (ann instanceof ChoiceWidget && !ann.isHidden()) {
 								optionsV = ((ChoiceFieldBase) ((ChoiceWidget) ann).getField()).getValues();
@@ -915,7 +915,7 @@ public class SearchDialog2 implements ActionListener, ListSelectionListener, Key
 
 			if (result.annotation instanceof FormWidget) {
 				if (result.annotation.getComponent() != null){
-					((FormFieldEditor) result.annotation.getComponent()).setFocused(true);
+					((FormFieldEditor) result.annotation.getComponent()).requestFocusInWindow();
 				}
 			} else {
 				viewer.selectAnnotation(result.annotation);

@@ -2,7 +2,7 @@ package com.solvalio.pdf.print;
 
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.text.FontLookup;
-import com.solvalio.pdfViewer.text.FontMetricsSource;
+import com.solvalio.pdfViewer.font.FontBase;
 
 import java.awt.Color;
 import java.awt.Container;
@@ -40,16 +40,13 @@ public class ViewerSwingUtils {
 	 * argument. Standard Times, Helvetica and Courier fonts without a lookup match map to Serif,
 	 * SansSerif and Monospaced.
 	 */
-	public static Font deriveDisplayFont(FontMetricsSource fontInfo, float size, Font defaultFont){
-		int style = fontInfo != null ? fontInfo.getStyle() : defaultFont.getStyle();
+	public static Font deriveDisplayFont(FontBase fontInfo, float size, Font defaultFont){
+		int style = fontInfo != null ? fontInfo.getStyleFlags() : defaultFont.getStyle();
 		Font displayFont = null;
-		if (fontInfo != null && fontInfo.getFontData() != null) {
-			String font = fontInfo.getFontData().getName();
-			// A null font data name falls back to the base font name. The prefix strip below needs
-			// at least one character after the '+'.
-			if (font == null)
-				font = fontInfo.getBaseFontName();
-			// Strip a subset prefix such as "ABCDEF+"
+		if (fontInfo != null && fontInfo.getName() != null) {
+			String font = fontInfo.getName();
+			// Strip a subset prefix such as "ABCDEF+"; it needs at least one character after the
+			// '+'.
 			if (font.length() > 7 && font.charAt(6) == '+')
 				font = font.substring(7);
 			displayFont = FontLookup.findFont(font);
@@ -60,12 +57,12 @@ public class ViewerSwingUtils {
 		if (displayFont == null){
 			String name = defaultFont.getName();
 			
-			if( fontInfo != null && fontInfo.isStandardFont() ) {
-				if( fontInfo.getBaseFontName().toLowerCase().contains("times") ) {
+			if( fontInfo != null && fontInfo.isStandard() ) {
+				if( fontInfo.getName().toLowerCase().contains("times") ) {
 					name = "Serif";
-				} else if( fontInfo.getBaseFontName().toLowerCase().contains("helvetica") ) {
+				} else if( fontInfo.getName().toLowerCase().contains("helvetica") ) {
 					name = "SansSerif";
-				} else if( fontInfo.getBaseFontName().toLowerCase().contains("courier") ) {
+				} else if( fontInfo.getName().toLowerCase().contains("courier") ) {
 					name = "Monospaced";
 				}
 			}

@@ -4,8 +4,6 @@ import javax.swing.JComponent;
 import javax.swing.JRootPane;
 
 import com.solvalio.pdf.IDocumentListener;
-import com.solvalio.pdf.print.LoupeTool;
-import com.solvalio.pdfViewer.views.PageViewManager;
 
 /**
  * The settings and shared objects of a viewer, kept as client properties of the viewer component,
@@ -75,7 +73,10 @@ public class ClientProps {
 		return Boolean.TRUE.equals(viewer.getClientProperty(TOOL_LOCKED_KEY));
 	}
 
-	public static void setViewManager(JComponent viewer, PageViewManager viewManager) {
+	/**
+	 * The viewer's com.solvalio.pdfViewer.views.PageViewManager.
+	 */
+	public static void setViewManager(JComponent viewer, Object viewManager) {
 		viewer.putClientProperty(VIEW_MANAGER_KEY, viewManager);
 	}
 
@@ -101,15 +102,43 @@ public class ClientProps {
 		return listener instanceof IDocumentListener ? (IDocumentListener) listener : null;
 	}
 
-	public static void setLoupeTool(JComponent viewer, LoupeTool loupeTool) {
+	/**
+	 * The viewer's loupe tool (a com.solvalio.pdf.print.LoupeTool).
+	 */
+	public static void setLoupeTool(JComponent viewer, Object loupeTool) {
 		viewer.putClientProperty(LOUPE_TOOL_KEY, loupeTool);
 	}
 
 	/**
-	 * The viewer's pan and zoom tool.
+	 * The loupe tool that setLoupeTool stored for the viewer, or null; typed as the caller's
+	 * variable.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T getLoupeTool(JComponent viewer) {
+		return (T) viewer.getClientProperty(LOUPE_TOOL_KEY);
+	}
+
+	/**
+	 * The viewer's pan and zoom tool (a com.solvalio.pdf.print.AnnotationController).
 	 */
 	public static void setPanAndZoomTool(JComponent viewer, Object panAndZoomTool) {
 		viewer.putClientProperty(PAN_AND_ZOOM_TOOL_KEY, panAndZoomTool);
+	}
+
+	/**
+	 * The pan and zoom tool that setPanAndZoomTool stored for the viewer, or null.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T getPanAndZoomTool(JComponent viewer) {
+		return (T) viewer.getClientProperty(PAN_AND_ZOOM_TOOL_KEY);
+	}
+
+	/**
+	 * The key of the property that holds whether the viewer has its touch interface; a change of
+	 * it is told to the viewer's property change listeners under this key's name.
+	 */
+	public static Object getTouchEnabledKey() {
+		return TOUCH_ENABLED_KEY;
 	}
 
 	public static void setTouchEnabled(JComponent viewer, Boolean touchEnabled) {

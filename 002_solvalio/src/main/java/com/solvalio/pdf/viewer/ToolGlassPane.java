@@ -1,5 +1,6 @@
 package com.solvalio.pdf.viewer;
 
+import com.solvalio.pdf.print.AnnotationLayer;
 import com.solvalio.pdf.widgets.ViewerTool;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
@@ -11,15 +12,14 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-import javax.swing.JComponent;
-
 /**
  * Glass pane over the viewer's page views. While a tool is active (a rectangle, snapshot or text
  * selection tool) the pane is shown, takes the mouse and key events over the pages and hands them
  * to the tool, and paints the tool's selection above the pages. The tools reach the viewer
- * through their own activate call, so the pane keeps no reference to it.
+ * through their own activate call, so the pane keeps no reference to it. As an AnnotationLayer
+ * it also hosts the annotation tools (the loupe, the Notes tools), which it paints first.
  */
-public class ToolGlassPane extends JComponent {
+public class ToolGlassPane extends AnnotationLayer {
 	/**
 	 * Cursor of the tools that select a region.
 	 */
@@ -28,9 +28,6 @@ public class ToolGlassPane extends JComponent {
 	private ViewerTool activeTool;
 
 	public ToolGlassPane(PDFViewerBean viewer) {
-		setOpaque(false);
-		setFocusable(true);
-
 		MouseAdapter mouseHandler = new MouseAdapter() {
 			@Override
 			public void mouseEntered(MouseEvent e) {
@@ -109,6 +106,7 @@ public class ToolGlassPane extends JComponent {
 
 	@Override
 	protected void paintComponent(Graphics g) {
+		super.paintComponent(g);
 		if (activeTool != null) {
 			Graphics2D g2 = (Graphics2D) g.create();
 			activeTool.drawSelection(g2);

@@ -67,7 +67,7 @@ public class AnnotationUndoController extends FormInteraction {
 		} else if (fieldEditor.getAnnotation().getField() instanceof ComboBoxField) {
 			originalValue = ((ComboBoxField) fieldEditor.getAnnotation().getField()).getValue();
 		} else if (fieldEditor.getAnnotation().getField() instanceof TextField2) {
-			originalValue = ((TextField2) fieldEditor.getAnnotation().getField()).getTextValue();
+			originalValue = ((TextField2) fieldEditor.getAnnotation().getField()).getValue();
 		} else {
 			return false;
 		}

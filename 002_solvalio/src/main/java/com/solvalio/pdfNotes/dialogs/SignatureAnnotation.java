@@ -249,6 +249,6 @@ public class SignatureAnnotation extends WidgetComponent implements AnnotationVi
 	protected String getTooltipPrefix() {
 		// The prefix is added only when the field has no signature and signing is allowed;
 		// otherwise it is empty.
-		return (((SignatureField2)((SignatureWidget)ZERO).getField()).getSignature() == null && SignatureTool.isAllowSign()) ? Resources.Messages.getString("ClickToSign") + " - " : "";
+		return (((SignatureField2)((SignatureWidget)ZERO).getField()).getSignatureDictionary() == null && SignatureTool.isAllowSign()) ? Resources.Messages.getString("ClickToSign") + " - " : "";
 	}
 }

@@ -3,6 +3,7 @@ package com.solvalio.pdfViewer.doc;
 import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.DocumentInfo;
 import com.solvalio.pdf.IDocumentListener;
+import com.solvalio.pdf.IEmbeddedFile;
 import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.IWatermark;
 import com.solvalio.pdf.Layer;
@@ -17,11 +18,13 @@ import com.solvalio.pdf.common.OptionalContent;
 import com.solvalio.pdf.dom.DocumentViewPrefs;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
+import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.javascript.IJavaScriptListener;
 import com.solvalio.pdf.javascript.QJavaScriptHandler;
 import com.solvalio.pdf.objects.PDFReference;
+import com.solvalio.pdf.permissions.AllPDFPermissions;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -29,6 +32,9 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.reader.PdfReader;
 import com.solvalio.pdf.source.PDFSource;
+import com.solvalio.pdf.writer.PdfWriter;
+import com.solvalio.pdfViewer.document.EmbeddedFile;
+import com.solvalio.pdfViewer.page.PDFPage;
 import com.solvalio.pdfViewer.resources.BasePDFDocument;
 import com.solvalio.pdfViewer.resources.DocumentInfoImpl;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
@@ -55,7 +61,7 @@ import java.util.Vector;
 public class PDFDocumentImpl extends BasePDFDocument {
 	protected PdfReader xref;
 	protected PdfDictionary catalog;
-	protected Vector<PDFPageImpl> pages = new Vector<PDFPageImpl>();
+	protected Vector<PDFPage> pages = new Vector<PDFPage>();
 	protected LayerManager layerManager = new LayerManager();
 	protected FormFieldContext formContext;
 	protected FormOptions formOptions;
@@ -78,11 +84,78 @@ public class PDFDocumentImpl extends BasePDFDocument {
 	public PDFDocumentImpl(PDFSource source, IPassword password) throws PDFException {
 		super(source);
 		try {
-			xref = new PdfReader(source, password);
+			xref = createReader(source, password);
 		} catch (IOException e) {
 			throw new PDFException("Error reading PDF document: " + e.getMessage()); //$NON-NLS-1$
 		}
 		load();
+	}
+
+	/**
+	 * What the document is read with; a document that is edited reads it through a writer. It is
+	 * called from the constructor, before the subclass's fields are set.
+	 */
+	protected PdfReader createReader(PDFSource source, IPassword password) throws PDFException, IOException {
+		return new PdfReader(source, password);
+	}
+
+	/**
+	 * Records that objects read from the file were changed in place (a page's contents, its
+	 * annotations, an attachment's description): a document read through a writer then writes
+	 * the whole document when it is next saved, rather than copying the file.
+	 */
+	public void markChanged() {
+		if (xref instanceof PdfWriter)
+			((PdfWriter) xref).setForceRewrite(true);
+	}
+
+	/**
+	 * The files embedded in the document: those of the catalog's /Names /EmbeddedFiles name
+	 * tree, in the order of the tree; empty when there are none.
+	 */
+	public Vector<IEmbeddedFile> getEmbeddedFiles() {
+		Vector<IEmbeddedFile> files = new Vector<IEmbeddedFile>();
+		try {
+			PdfObject names = catalog.get("Names"); //$NON-NLS-1$
+			if (names instanceof PdfDictionary) {
+				PdfObject tree = ((PdfDictionary) names).get("EmbeddedFiles"); //$NON-NLS-1$
+				if (tree instanceof PdfDictionary)
+					collectEmbeddedFiles((PdfDictionary) tree, files, new IdentityHashMap<PdfDictionary, Boolean>());
+			}
+		} catch (PDFException e) {
+			DebugLog.log(e);
+		}
+		return files;
+	}
+
+	private static void collectEmbeddedFiles(PdfDictionary node, Vector<IEmbeddedFile> files, Map<PdfDictionary, Boolean> seen)
+			throws PDFException {
+		if (seen.put(node, Boolean.TRUE) != null)
+			return;
+		PdfObject entries = node.get("Names"); //$NON-NLS-1$
+		if (entries instanceof PdfArray) {
+			PdfArray array = (PdfArray) entries;
+			for (int i = 0; i + 1 < array.size(); i += 2) {
+				PdfObject spec = array.get(i + 1);
+				if (spec instanceof PdfDictionary)
+					files.add(EmbeddedFile.fromDictionary((PdfDictionary) spec));
+			}
+		}
+		PdfObject kids = node.get("Kids"); //$NON-NLS-1$
+		if (kids instanceof PdfArray) {
+			PdfArray array = (PdfArray) kids;
+			for (int i = 0; i < array.size(); i++) {
+				if (array.get(i) instanceof PdfDictionary)
+					collectEmbeddedFiles((PdfDictionary) array.get(i), files, seen);
+			}
+		}
+	}
+
+	/**
+	 * The page read from a page dictionary of the page tree, the index-th page of the document.
+	 */
+	protected PDFPage createPage(PdfDictionary pageDictionary, int index) throws PDFException {
+		return new PDFPageImpl(this, pageDictionary, index);
 	}
 
 	/**
@@ -99,13 +172,13 @@ public class PDFDocumentImpl extends BasePDFDocument {
 		if (security != null)
 			permissions = security.getPermissions();
 
-		formContext = new FormFieldContext(this, layerManager);
+		formContext = new DocumentContext(this, layerManager, xref);
 
 		PdfObject pagesRoot = catalog.get("Pages"); //$NON-NLS-1$
 		if (pagesRoot instanceof PdfDictionary) {
 			PageTree.visitPages((PdfDictionary) pagesRoot, new PageTree.PageVisitor() {
 				public void visitPage(PdfDictionary pageDictionary) throws PDFException {
-					pages.add(new PDFPageImpl(PDFDocumentImpl.this, pageDictionary, pages.size()));
+					pages.add(createPage(pageDictionary, pages.size()));
 				}
 			});
 		}
@@ -134,6 +207,14 @@ public class PDFDocumentImpl extends BasePDFDocument {
 		return pages.size();
 	}
 
+	/**
+	 * What the pages, forms and annotations of the document are read with, and where the
+	 * objects they create are added: the document's reader.
+	 */
+	public DocumentContext getResourceManager() {
+		return (DocumentContext) formContext;
+	}
+
 	public IPDFPage getIPage(int index) {
 		return pages.get(index);
 	}
@@ -141,8 +222,8 @@ public class PDFDocumentImpl extends BasePDFDocument {
 	/**
 	 * The page whose dictionary is stored under ref, or null when no page is.
 	 */
-	public PDFPageImpl getPageByReference(PDFReference ref) {
-		for (PDFPageImpl page : pages) {
+	public PDFPage getPageByReference(PDFReference ref) {
+		for (PDFPage page : pages) {
 			if (ref.equals(page.getPageDictionary().getReference()))
 				return page;
 		}
@@ -180,8 +261,75 @@ public class PDFDocumentImpl extends BasePDFDocument {
 		return permissions;
 	}
 
-	public PDFPermissions getPDFPermissions() {
-		return getPermissions();
+	/**
+	 * All that the document allows: its password permissions (null when it is not encrypted),
+	 * the DocMDP level of its certification signature and the rights of its usage rights
+	 * signature (see AllPDFPermissions).
+	 */
+	public AllPDFPermissions getPDFPermissions() {
+		int docMDPLevel = 0;
+		AllPDFPermissions.UsageRights usageRights = null;
+		try {
+			PdfObject perms = catalog.get("Perms"); //$NON-NLS-1$
+			if (perms instanceof PdfDictionary) {
+				PdfDictionary docMDP = getTransformParams(((PdfDictionary) perms).get("DocMDP")); //$NON-NLS-1$
+				if (docMDP != null) {
+					PdfObject p = docMDP.get("P"); //$NON-NLS-1$
+					docMDPLevel = p != null ? p.intValue() : 2;
+				} else if (((PdfDictionary) perms).get("DocMDP") != null) { //$NON-NLS-1$
+					docMDPLevel = 2;
+				}
+				PdfObject ur = ((PdfDictionary) perms).get("UR3"); //$NON-NLS-1$
+				if (ur == null)
+					ur = ((PdfDictionary) perms).get("UR"); //$NON-NLS-1$
+				PdfDictionary rights = getTransformParams(ur);
+				if (rights != null) {
+					usageRights = new AllPDFPermissions.UsageRights(
+							holdsName(rights.get("Annots"), "Create") || holdsName(rights.get("Annots"), "Modify") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+									|| holdsName(rights.get("Annots"), "Delete"), //$NON-NLS-1$ //$NON-NLS-2$
+							holdsName(rights.get("Form"), "FillIn"), holdsName(rights.get("Form"), "Add")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				}
+			}
+		} catch (PDFException e) {
+			// an unreadable signature entry restricts nothing
+		}
+		return new AllPDFPermissions(getPermissions(), docMDPLevel, usageRights);
+	}
+
+	/**
+	 * The /TransformParams of the first signature reference (/Reference) of a signature
+	 * dictionary that has them; null when there are none.
+	 */
+	private static PdfDictionary getTransformParams(PdfObject signature) throws PDFException {
+		if (!(signature instanceof PdfDictionary))
+			return null;
+		PdfObject refs = ((PdfDictionary) signature).get("Reference"); //$NON-NLS-1$
+		if (!(refs instanceof PdfArray))
+			return null;
+		PdfArray array = (PdfArray) refs;
+		for (int i = 0; i < array.size(); i++) {
+			PdfObject ref = array.get(i);
+			if (ref instanceof PdfDictionary) {
+				PdfObject params = ((PdfDictionary) ref).get("TransformParams"); //$NON-NLS-1$
+				if (params instanceof PdfDictionary)
+					return (PdfDictionary) params;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Whether the array holds the name.
+	 */
+	private static boolean holdsName(PdfObject array, String name) throws PDFException {
+		if (!(array instanceof PdfArray))
+			return false;
+		for (int i = 0; i < ((PdfArray) array).size(); i++) {
+			PdfObject value = ((PdfArray) array).get(i);
+			if (value != null && value.isName(name))
+				return true;
+		}
+		return false;
 	}
 
 	/**
@@ -425,6 +573,25 @@ public class PDFDocumentImpl extends BasePDFDocument {
 			PdfObject namesDict = catalog.get("Names"); //$NON-NLS-1$
 			if (namesDict instanceof PdfDictionary) {
 				PdfObject tree = ((PdfDictionary) namesDict).get("Dests"); //$NON-NLS-1$
+				if (tree instanceof PdfDictionary)
+					collectTreeNames((PdfDictionary) tree, names, new IdentityHashMap<PdfDictionary, Boolean>());
+			}
+		} catch (PDFException e) {
+			// an unreadable entry adds no names
+		}
+		return new Vector<String>(names);
+	}
+
+	/**
+	 * The names of the document's page templates (the /Templates name tree of the catalog's
+	 * /Names), sorted; empty when there are none.
+	 */
+	public Vector<String> getTemplateNames() {
+		TreeSet<String> names = new TreeSet<String>();
+		try {
+			PdfObject namesDict = catalog.get("Names"); //$NON-NLS-1$
+			if (namesDict instanceof PdfDictionary) {
+				PdfObject tree = ((PdfDictionary) namesDict).get("Templates"); //$NON-NLS-1$
 				if (tree instanceof PdfDictionary)
 					collectTreeNames((PdfDictionary) tree, names, new IdentityHashMap<PdfDictionary, Boolean>());
 			}

@@ -3,14 +3,26 @@ package com.solvalio.pdfViewer.doc;
 import com.solvalio.pdf.IWatermark;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.TriggerActions;
+import com.solvalio.pdf.annotations.Annotation;
+import com.solvalio.pdf.annotations.Widget;
+import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
+import com.solvalio.pdf.content.GraphicsWrapper;
+import com.solvalio.pdf.form.acroform.AcroFormImpl;
+import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdfViewer.layers.LayerRegistry;
 import com.solvalio.pdfViewer.page.PDFPage;
 import com.solvalio.pdfViewer.render.WatermarkRenderer;
+import com.solvalio.util.DebugLog;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.lang.ref.SoftReference;
+import java.util.Vector;
 
 /**
  * A page of a document opened in the viewer. Its content is read with the document's context, so
@@ -21,9 +33,23 @@ public class PDFPageImpl extends PDFPage {
 	private TriggerActions pageActions;
 	private boolean pageActionsRead = false;
 
+	/**
+	 * The last image getImage made, kept while memory allows; a page whose content changes drops
+	 * it.
+	 */
+	protected SoftReference<BufferedImage> imageCache = new SoftReference<BufferedImage>(null);
+
 	public PDFPageImpl(PDFDocumentImpl document, PdfDictionary pageDictionary, int pageIndex) throws PDFException {
 		super(document, pageDictionary);
 		this.pageIndex = pageIndex;
+		formContext = document.formContext;
+	}
+
+	/**
+	 * A new page of the document, whose dictionary and boxes the subclass sets up.
+	 */
+	protected PDFPageImpl(PDFDocumentImpl document) {
+		super(document);
 		formContext = document.formContext;
 	}
 
@@ -37,6 +63,141 @@ public class PDFPageImpl extends PDFPage {
 			pageActionsRead = true;
 		}
 		return pageActions;
+	}
+
+	/**
+	 * Reads the annotations of the page's /Annots: a widget is the one of the document's form
+	 * whose dictionary it is (a widget of no field is left out), any other annotation is read from
+	 * its dictionary; popups are read with their parents, not on their own.
+	 */
+	@Override
+	protected Vector<Annotation> getAnnotationsList() throws PDFException {
+		Vector<Annotation> list = new Vector<Annotation>();
+		PdfObject annots = pageDictionary != null ? pageDictionary.get("Annots") : null; //$NON-NLS-1$
+		if (!(annots instanceof PdfArray))
+			return list;
+
+		PDFDocumentImpl document = (PDFDocumentImpl) getIDocument();
+		AcroFormImpl form = document.getAcroForm();
+		Vector widgets = form != null ? form.getWidgets() : new Vector();
+		double pageHeight = getMediaBox().getHeight() + getMediaBox().getY();
+
+		PdfArray array = (PdfArray) annots;
+		for (int i = 0; i < array.size(); i++) {
+			PdfObject entry = array.get(i);
+			if (!(entry instanceof PdfDictionary))
+				continue;
+			PdfDictionary dict = (PdfDictionary) entry;
+			PdfObject subtype = dict.get("Subtype"); //$NON-NLS-1$
+			if (subtype != null && subtype.isName("Widget")) { //$NON-NLS-1$
+				for (int w = 0; w < widgets.size(); w++) {
+					if (((BaseAnnotation) widgets.get(w)).getDictionary() == dict) {
+						list.add((Annotation) widgets.get(w));
+						break;
+					}
+				}
+				continue;
+			}
+			BaseAnnotation annotation = BaseAnnotation.readAnnotation(dict, document.getResourceManager(), document.formOptions, pageHeight);
+			if (annotation != null)
+				list.add(annotation);
+		}
+		return list;
+	}
+
+	/**
+	 * The label of the page as the document's PageLabels give it, else its number.
+	 */
+	public String getPageLabel() throws PDFException {
+		return ((PDFDocumentImpl) getIDocument()).getPageLabel(getPageIndex());
+	}
+
+	/**
+	 * The page as it is shown (turned by its rotation) drawn on a white image of width x height
+	 * pixels; with preserveAspect the page keeps its proportions, and the image is as large as
+	 * the page then is within width x height. The image of the last call is given again while
+	 * the size asked for is the same and the page's content has not changed.
+	 */
+	public BufferedImage getImage(int width, int height, boolean preserveAspect) {
+		double pageWidth = getPageRotation() % 180 == 0 ? getDisplayWidth() : getDisplayHeight();
+		double pageHeight = getPageRotation() % 180 == 0 ? getDisplayHeight() : getDisplayWidth();
+		double sx = width / pageWidth;
+		double sy = height / pageHeight;
+		if (preserveAspect) {
+			sx = sy = Math.min(sx, sy);
+			width = Math.max(1, (int) Math.round(pageWidth * sx));
+			height = Math.max(1, (int) Math.round(pageHeight * sy));
+		}
+
+		BufferedImage image = imageCache.get();
+		if (image != null && image.getWidth() == width && image.getHeight() == height)
+			return image;
+
+		image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		try {
+			g.setColor(Color.white);
+			g.fillRect(0, 0, width, height);
+			AffineTransform transform = AffineTransform.getScaleInstance(sx, sy);
+			transform.concatenate(getTransform());
+			paintContent(g, transform);
+		} finally {
+			g.dispose();
+		}
+		imageCache = new SoftReference<BufferedImage>(image);
+		return image;
+	}
+
+	/**
+	 * Paints the page as paintPage(g2d) does, and over it, when drawAnnotations is set, the
+	 * annotations of the page in their order. Annotations are placed from the top left corner of
+	 * the media box, y going down.
+	 */
+	@Override
+	public void paintPage(Graphics2D g2d, boolean drawAnnotations) {
+		paintPage(g2d);
+		if (!drawAnnotations)
+			return;
+		try {
+			Vector<Annotation> list = getAnnotations();
+			Graphics2D g = (Graphics2D) g2d.create();
+			try {
+				g.translate(-getCropBox().getX(), getCropBox().getMaxY() - getMediaBox().getMaxY());
+				for (int i = 0; i < list.size(); i++)
+					((BaseAnnotation) list.get(i)).drawContent(g);
+			} finally {
+				g.dispose();
+			}
+		} catch (PDFException e) {
+			DebugLog.log(e);
+		}
+	}
+
+	/**
+	 * Paints the annotations of the page onto g, in the space drawAllContent paints the content
+	 * in: form widgets when drawWidgets is set, the other annotations (comments) when
+	 * drawComments is set; hidden ones never, and when printing only those flagged to print.
+	 */
+	public void drawContentLayers(GraphicsWrapper g, boolean printing, boolean drawComments, boolean drawWidgets) {
+		try {
+			Vector<Annotation> list = getAnnotations();
+			Graphics2D g2d = (Graphics2D) g.graphics.create();
+			try {
+				// annotations are placed from the top of the media box, y going down
+				g2d.translate(0, getCropBox().getMinY() + getCropBox().getMaxY() - getMediaBox().getMaxY());
+				for (int i = 0; i < list.size(); i++) {
+					BaseAnnotation annotation = (BaseAnnotation) list.get(i);
+					boolean widget = annotation instanceof Widget;
+					if ((widget ? drawWidgets : drawComments) && !annotation.isHidden()
+							&& (!printing || annotation.isPrintable()))
+						annotation.drawContent(g2d);
+				}
+			} finally {
+				g2d.dispose();
+			}
+		} catch (PDFException e) {
+			DebugLog.log(e);
+		}
 	}
 
 	/**

@@ -75,7 +75,13 @@ public class MacRomanEncoding extends FontEncoding {
 		"macron", "breve", "dotaccent", "ring", "cedilla", "hungarumlaut", "ogonek", "caron",
 	};
 
+	private static final MacRomanEncoding instance = new MacRomanEncoding();
+
 	public MacRomanEncoding() {
 		super(TABLE.clone(), NAMES.clone(), "MacRomanEncoding"); //$NON-NLS-1$
+	}
+
+	public static MacRomanEncoding getInstance() {
+		return instance;
 	}
 }

@@ -67,7 +67,7 @@ public abstract class FontBase {
 
     public abstract FontBase withSize(float size);
     protected abstract double getGlyphWidth(char c, double size);
-    protected abstract boolean isStandard();
+    public abstract boolean isStandard();
     protected abstract boolean hasGlyph(char c);
     public abstract double getSize();
     protected abstract boolean hasBoundsFor(char c, double size);

@@ -92,7 +92,7 @@ public class PDFFont extends FontBase {
 	}
 
 	@Override
-	protected boolean isStandard() {
+	public boolean isStandard() {
 		return standard;
 	}
 

@@ -3,6 +3,9 @@ package com.solvalio.pdfViewer.font;
 import com.solvalio.pdfViewer.encoding.GlyphNameTable;
 import com.solvalio.util.DebugLog;
 
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.geom.Rectangle2D;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,9 +17,13 @@ import java.util.Map;
  * The metrics of one of the 14 standard fonts at a size: the widths of its glyphs, its ascent and
  * descent and its bounding box, in units of the size (the constants of Courier, Helvetica,
  * TimesRoman, Symbol and ZapfDingbats are at size 1000, so in thousandths of text space). The
- * widths are read from metrics/NAME.txt beside this class on first use.
+ * widths are read from metrics/NAME.txt beside this class on first use. As AWT font metrics, they
+ * stand for no AWT font (getFont() is null): text is measured by the widths of the glyphs that
+ * show its Unicode chars.
  */
-public class StdFontMetrics {
+public class StdFontMetrics extends FontMetrics {
+	private static final long serialVersionUID = -1;
+
 	private final String fontName;
 	private final float size;
 	private final int ascent;
@@ -38,6 +45,7 @@ public class StdFontMetrics {
 
 	private StdFontMetrics(String fontName, float size, int ascent, int descent, int maxAscent, int maxDescent,
 			Map<String, Integer> widths, Map<Character, String> namesByChar) {
+		super(null);
 		this.fontName = fontName;
 		this.size = size;
 		this.ascent = ascent;
@@ -144,5 +152,30 @@ public class StdFontMetrics {
 
 	public int getMaxDescent() {
 		return scale(maxDescent);
+	}
+
+	/**
+	 * The advance of the text, rounded once.
+	 */
+	@Override
+	public int stringWidth(String str) {
+		return (int) Math.round(getStringBounds(str, null).getWidth());
+	}
+
+	/**
+	 * The logical bounds of the text: its advance (the exact widths, not rounded a char at a
+	 * time) and the height from the ascent above the baseline to the descent below it.
+	 */
+	@Override
+	public Rectangle2D getStringBounds(String str, Graphics context) {
+		load();
+		double width = 0;
+		for (int i = 0; i < str.length(); i++) {
+			Integer w = widths.get(namesByChar.get(Character.valueOf(str.charAt(i))));
+			if (w != null)
+				width += w.intValue();
+		}
+		return new Rectangle2D.Double(0, -ascent * size / 1000.0, width * size / 1000,
+				(ascent + descent) * size / 1000.0);
 	}
 }

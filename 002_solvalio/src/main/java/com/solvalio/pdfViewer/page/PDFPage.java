@@ -5,14 +5,25 @@ import com.solvalio.content.render.ContentInterpreter;
 import com.solvalio.content.render.PagePainter;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PrintSettings;
+import com.solvalio.pdf.TextPosition;
+import com.solvalio.pdf.TextPositionWithContext;
+import com.solvalio.pdf.TextSelection;
+import com.solvalio.pdf.annotations.Annotation;
+import com.solvalio.pdf.content.ContentOperatorRecorder;
+import com.solvalio.pdf.content.GraphicsWrapper;
+import com.solvalio.pdf.content.commands.ContentCommand;
+import com.solvalio.pdf.dialogs.CountingPushbackInputStream;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.dom.IPDFPage;
+import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.selection.PageText;
+import com.solvalio.pdf.shape.group.SearchableText;
 import com.solvalio.pdfViewer.graphics.GraphicsContext;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.LayerManager;
@@ -21,9 +32,13 @@ import com.solvalio.util.DebugLog;
 
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.print.PageFormat;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -48,6 +63,16 @@ public class PDFPage implements IPDFPage, ErrorHandler {
 	 * What the content of the page is read with; the document's when it gives one.
 	 */
 	protected FormFieldContext formContext;
+
+	/**
+	 * The content of the page as content commands; read on first use, dropped by flushCache.
+	 */
+	private List<ContentCommand> contentList;
+
+	/**
+	 * The annotations of the page, in the order of its /Annots; read on first use.
+	 */
+	protected Vector<Annotation> annotations;
 
 	/**
 	 * A page whose dictionary and boxes the subclass sets up.
@@ -234,6 +259,193 @@ public class PDFPage implements IPDFPage, ErrorHandler {
 			}
 		}
 		return streams;
+	}
+
+	/**
+	 * From the user space of the page to its display: the top left corner of the crop box, as the
+	 * page is shown (turned by its rotation), at the origin, y going down.
+	 */
+	public AffineTransform getTransform() {
+		double w = cropBox.getWidth();
+		double h = cropBox.getHeight();
+		AffineTransform transform;
+		switch (rotation) {
+		case 90:
+			transform = new AffineTransform(0, 1, -1, 0, h, 0);
+			break;
+		case 180:
+			transform = new AffineTransform(-1, 0, 0, -1, w, h);
+			break;
+		case 270:
+			transform = new AffineTransform(0, -1, 1, 0, 0, w);
+			break;
+		default:
+			transform = new AffineTransform();
+		}
+		transform.concatenate(getPageToDisplay());
+		return transform;
+	}
+
+	/**
+	 * The content of the page (its content streams in order) as content commands, read once;
+	 * the list is the page's own, so that commands changed in it are what the page holds until
+	 * flushCache. Content that cannot be read to its end gives the commands before the fault.
+	 */
+	public List<ContentCommand> getContentList() throws PDFException {
+		if (contentList == null)
+			contentList = loadContentList();
+		return contentList;
+	}
+
+	/**
+	 * Reads the content streams of the page into content commands, with the page's resources.
+	 */
+	protected List<ContentCommand> loadContentList() throws PDFException {
+		// The streams of a page are one content: an operator may end in the next stream.
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		Vector streams = getContentStreams();
+		for (int i = 0; i < streams.size(); i++) {
+			byte[] data = ((PDFStream) streams.get(i)).getDecodedData();
+			content.write(data, 0, data.length);
+			content.write('\n');
+		}
+		return readCommands(content.toByteArray());
+	}
+
+	/**
+	 * The content of one stream to be drawn on the page (e.g. what an editor has drawn since the
+	 * page was read) as content commands, read with the page's resources.
+	 */
+	protected List<ContentCommand> getRenderedContentElements(PDFStream stream) throws PDFException {
+		return readCommands(stream.getDecodedData());
+	}
+
+	/**
+	 * Content read into content commands with the page's resources; content that cannot be read
+	 * to its end gives the commands before the fault.
+	 */
+	private List<ContentCommand> readCommands(byte[] content) throws PDFException {
+		FormFieldContext context = getFormFieldContext();
+		DocumentContext documentContext = context instanceof DocumentContext ? (DocumentContext) context
+				: new DocumentContext(pdfDocument, context.getOptionalContentConfig(), null);
+		PdfDictionary resources = getResources();
+		ContentOperatorRecorder recorder = new ContentOperatorRecorder(new PageResources(null, resources), documentContext, resources);
+		try {
+			recorder.processContent(new CountingPushbackInputStream(new ByteArrayInputStream(content)));
+		} catch (PDFException e) {
+			DebugLog.log(e);
+		}
+		return recorder.getOperations();
+	}
+
+	/**
+	 * Drops what was read from the page's content, which is read again when next asked for.
+	 */
+	public void flushCache() {
+		contentList = null;
+	}
+
+	/**
+	 * Paints the content of the page onto g, whose space is the display of the page (y going
+	 * down) moved by the corner of the crop box: a point of user space (x, y) is painted at
+	 * (x, minY + maxY - y) of the crop box.
+	 */
+	public void drawAllContent(GraphicsWrapper g) {
+		paintContent(g.graphics, new AffineTransform(1, 0, 0, -1, 0, cropBox.getMinY() + cropBox.getMaxY()));
+	}
+
+	/**
+	 * The annotations of the page, in the order of its /Annots, read once (see
+	 * getAnnotationsList).
+	 */
+	public Vector<Annotation> getAnnotations() throws PDFException {
+		if (annotations == null)
+			annotations = getAnnotationsList();
+		return annotations;
+	}
+
+	/**
+	 * Reads the annotations of the page. A page read for its content alone, of no viewer
+	 * document, has no annotation objects: the list is empty. The pages of a viewer document
+	 * (PDFPageImpl) read their /Annots.
+	 */
+	protected Vector<Annotation> getAnnotationsList() throws PDFException {
+		return new Vector<Annotation>();
+	}
+
+	/**
+	 * The text of the page, placed in the display of its crop box before rotation (top left
+	 * corner at the origin, y going down, one unit a point), where a page view shows a selection.
+	 */
+	private PageText getPageText() {
+		return new PageText(this, getFormFieldContext().getFontFactory(), PageText.getDisplayTransform(cropBox));
+	}
+
+	/**
+	 * The text inside an area; null when none is.
+	 */
+	public TextSelection getTextInArea(Rectangle2D area) throws PDFException {
+		return getPageText().getTextInArea(area);
+	}
+
+	/**
+	 * The text between two points, as a mouse selects it; null when no text lies between them.
+	 */
+	public TextSelection getTextWithCursors(Point2D start, Point2D end) throws PDFException {
+		return getPageText().getTextWithCursors(start, end);
+	}
+
+	/**
+	 * Every occurrence of the text on the page, each with its position.
+	 */
+	public Vector<TextPosition> findText(String searchText, boolean matchCase, boolean wholeWords) throws PDFException {
+		return getPageText().findText(searchText, matchCase, wholeWords);
+	}
+
+	/**
+	 * Every occurrence of the text on the page, each with its position and the words around it.
+	 */
+	public Vector<TextPositionWithContext> findTextWithContext(String searchText, boolean matchCase, boolean wholeWords)
+			throws PDFException {
+		return getPageText().findTextWithContext(searchText, matchCase, wholeWords);
+	}
+
+	/**
+	 * The text of the page, in lines.
+	 */
+	public String getText() throws PDFException {
+		return getPageText().getText();
+	}
+
+	/**
+	 * The text of the page as a searchable, selectable whole, placed in the page's display space
+	 * before rotation (as the other text methods).
+	 */
+	public SearchableText getSearchableText() throws PDFException {
+		return getPageText().getSearchableText();
+	}
+
+	/**
+	 * The text under the quadrilaterals (each four points of the page's user space, as a text
+	 * markup's QuadPoints give them).
+	 */
+	public String getTextInQuads(Vector<Point2D[]> quads) throws PDFException {
+		return getPageText().getTextInQuads(quads);
+	}
+
+	/**
+	 * Whether the page shows any text.
+	 */
+	public boolean hasText() throws PDFException {
+		return getPageText().hasText();
+	}
+
+	/**
+	 * Paints the page as paintPage(g2d) does, with its annotations over it when drawAnnotations
+	 * is set; a page of no viewer document has none to paint (PDFPageImpl paints them).
+	 */
+	public void paintPage(Graphics2D g2d, boolean drawAnnotations) {
+		paintPage(g2d);
 	}
 
 	/**

@@ -171,6 +171,16 @@ public class AppearanceForm {
 	}
 
 	/**
+	 * The form's stream, its data written from the commands once they were taken (unencoded).
+	 */
+	public PDFStream toStream() throws PDFException {
+		if (commands != null) {
+			stream.setStreamData(paintedContent().getRawData(), null);
+		}
+		return stream;
+	}
+
+	/**
 	 * The content to paint: the stream, or the commands written out once they were taken.
 	 */
 	private PDFStream paintedContent() throws PDFException {
@@ -207,18 +217,44 @@ public class AppearanceForm {
 			java.awt.Shape savedClip = g.graphics.getClip();
 			g.graphics.clip(formToGraphics.createTransformedShape(getBBox()));
 			try {
-				Vector contents = new Vector();
-				contents.addElement(paintedContent());
-				Vector painters = new Vector();
-				painters.addElement(new PagePainter(new GraphicsContext(g.graphics)));
-				FormFieldContext readContext = documentContext != null ? documentContext : new FormFieldContext();
-				ErrorHandler errors = (title, message, pageNumber) -> DebugLog.log(title + ": " + message);
-				ContentInterpreter.render(contents, context, readContext, painters, new Vector(), errors, 0, formToGraphics);
+				interpret(g, paintedContent(), formToGraphics);
 			} finally {
 				g.graphics.setClip(savedClip);
 			}
 		} catch (PDFException e) {
 			DebugLog.log(e);
 		}
+	}
+
+	/**
+	 * Paints commands with the form's resources in the graphics' current space, with neither the
+	 * form's box nor its matrix applied (as a caller that lays out part of an appearance itself
+	 * does).
+	 */
+	public void paintCommands(GraphicsWrapper g, List<ContentCommand> commands) {
+		try {
+			refresh();
+			ContentStream written = new ContentStream();
+			for (ContentCommand command : commands) {
+				command.write(written);
+			}
+			interpret(g, written, new AffineTransform());
+		} catch (PDFException e) {
+			DebugLog.log(e);
+		}
+	}
+
+	/**
+	 * Runs the content through the renderer onto the graphics, transform mapping its space to the
+	 * graphics' current one.
+	 */
+	private void interpret(GraphicsWrapper g, PDFStream content, AffineTransform transform) throws PDFException {
+		Vector contents = new Vector();
+		contents.addElement(content);
+		Vector painters = new Vector();
+		painters.addElement(new PagePainter(new GraphicsContext(g.graphics)));
+		FormFieldContext readContext = documentContext != null ? documentContext : new FormFieldContext();
+		ErrorHandler errors = (title, message, pageNumber) -> DebugLog.log(title + ": " + message);
+		ContentInterpreter.render(contents, context, readContext, painters, new Vector(), errors, 0, transform);
 	}
 }

@@ -1,8 +1,7 @@
 package com.solvalio.pdfViewer.render;
 
 import com.solvalio.pdf.dom.IPDFPage;
-import com.solvalio.pdfViewer.layers.DocumentLayers;
-import com.solvalio.pdfViewer.layers.ViewerDocument;
+import com.solvalio.pdfViewer.layers.LayerRegistry;
 import com.solvalio.util.DebugLog;
 
 import java.awt.Color;
@@ -20,7 +19,7 @@ public class WatermarkRenderer extends BaseRenderer {
 	@Override
 	public void drawWatermark(Graphics2D g2d, IPDFPage page){
 		// Draw unless the document is licensed or flag 0x80 is set
-		if (!DocumentLayers.isLicensed((ViewerDocument) page.getIDocument()) && (DebugLog.getFlags() & 0x80) == 0)
+		if (LayerRegistry.isEvaluation(page.getIDocument()) && (DebugLog.getFlags() & 0x80) == 0)
 			drawWatermarkText(g2d, page);
 	}
 	

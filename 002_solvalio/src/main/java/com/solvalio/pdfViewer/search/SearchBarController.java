@@ -1,5 +1,6 @@
 package com.solvalio.pdfViewer.search;
 
+import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.TextPositionWithContext;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.Messages;
@@ -102,13 +103,20 @@ public class SearchBarController implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		Object source = e.getSource();
 		SearchPreferences prefs = SearchPreferences.getInstance();
-		if (source == bar.getFindField()) {
-			find((e.getModifiers() & InputEvent.SHIFT_MASK) == 0);
-		} else if (source == bar.getNextButton()) {
-			find(true);
-		} else if (source == bar.getPreviousButton()) {
-			find(false);
-		} else if (source == bar.getOptionsButton()) {
+		try {
+			if (source == bar.getFindField()) {
+				find((e.getModifiers() & InputEvent.SHIFT_MASK) == 0);
+			} else if (source == bar.getNextButton()) {
+				find(true);
+			} else if (source == bar.getPreviousButton()) {
+				find(false);
+			}
+		} catch (PDFException ex) {
+			// The page could not be read: the run of matches starts again with the next search.
+			searchedText = null;
+			MessageDialog.showErrorWithException(viewer, Messages.getString("Search"), ex.getMessage(), ex); //$NON-NLS-1$
+		}
+		if (source == bar.getOptionsButton()) {
 			bar.getOptionsMenu().show(bar.getOptionsButton(), 0, bar.getOptionsButton().getHeight());
 		} else if (source == bar.getAdvancedItem()) {
 			String text = getSearchField().getText();
@@ -131,7 +139,7 @@ public class SearchBarController implements ActionListener {
 	 * Shows the next (or previous) occurrence of the field's text, from the page shown and round
 	 * the document; tells the user when there is none.
 	 */
-	private void find(boolean forward) {
+	private void find(boolean forward) throws PDFException {
 		IPDFDocument doc = viewer.getDocument();
 		String text = getSearchField().getText();
 		if (doc == null || text == null || text.length() == 0 || doc.getPageCount() == 0)

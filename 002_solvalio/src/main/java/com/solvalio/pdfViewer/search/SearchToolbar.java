@@ -3,12 +3,12 @@ package com.solvalio.pdfViewer.search;
 import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.JavaVersion;
-import com.solvalio.pdf.gui.HintTextField;
 import com.solvalio.pdf.print.HoverButton;
+import com.solvalio.pdf.print.PlaceholderTextField;
 import com.solvalio.pdfViewer.icons.NextOccurrenceIcon;
 import com.solvalio.pdfViewer.icons.OptionsIcon;
 import com.solvalio.pdfViewer.icons.PreviousOccurrenceIcon;
-import com.solvalio.pdfViewer.panels.sidebar.SidebarToolbar;
+import com.solvalio.pdfViewer.panels.attachments.AttachmentToolbar;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -28,8 +28,8 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 
 public class SearchToolbar extends JPanel {
-	private SidebarToolbar toolbar = null;
-	private HintTextField findField = null;
+	private AttachmentToolbar toolbar = null;
+	private PlaceholderTextField findField = null;
 	private JButton nextButton = null;
 	private JButton previousButton = null;
 	private JButton optionsButton = null;
@@ -56,16 +56,16 @@ public class SearchToolbar extends JPanel {
 		setSize(ps.width, ps.height);
 	}
 
-	public SidebarToolbar getToolbar() {
+	public AttachmentToolbar getToolbar() {
 		if (toolbar == null) {
-			toolbar = new SidebarToolbar();
+			toolbar = new AttachmentToolbar();
 			
-			toolbar.getControls().add(Box.createRigidArea(new Dimension(5, 0)));
-			toolbar.getControls().add(getFindComponent());
-			toolbar.getControls().add(getOptionsButton());
-			toolbar.getControls().add(getPreviousButton());
-			toolbar.getControls().add(getNextButton());
-			toolbar.getControls().add(toolbar.getCloseButton());
+			toolbar.getCenterToolbar().add(Box.createRigidArea(new Dimension(5, 0)));
+			toolbar.getCenterToolbar().add(getFindComponent());
+			toolbar.getCenterToolbar().add(getOptionsButton());
+			toolbar.getCenterToolbar().add(getPreviousButton());
+			toolbar.getCenterToolbar().add(getNextButton());
+			toolbar.getCenterToolbar().add(toolbar.getCloseButton());
 			
 			toolbar.setBorder(BorderFactory.createEmptyBorder());
 		}
@@ -79,13 +79,13 @@ public class SearchToolbar extends JPanel {
 
 	public JTextField getFindField() {
 		if (findField == null) {
-			findField = new HintTextField();
+			findField = new PlaceholderTextField();
 			findField.setSize(new Dimension((int) (150 * JavaVersion.getScaleFactor()), findField.getPreferredSize().height)); //$NON-NLS-1$
 			findField.setMinimumSize(new Dimension((int) (150 * JavaVersion.getScaleFactor()), findField.getPreferredSize().height)); //$NON-NLS-1$
 			findField.setMaximumSize(new Dimension((int) (150 * JavaVersion.getScaleFactor()), findField.getPreferredSize().height)); //$NON-NLS-1$
 			findField.setPreferredSize(new Dimension((int) (150 * JavaVersion.getScaleFactor()), findField.getPreferredSize().height)); //$NON-NLS-1$
 			findField.validate();
-			findField.setHint(Messages.bundle.getMessage("FindText")); //$NON-NLS-1$
+			findField.setPlaceholder(Messages.bundle.getMessage("FindText")); //$NON-NLS-1$
 		}
 
 		return findField;
@@ -93,7 +93,7 @@ public class SearchToolbar extends JPanel {
 
 	public JButton getNextButton() {
 		if (nextButton == null) {
-			nextButton = new HoverButton(SidebarToolbar.BUTTON_STYLE);
+			nextButton = new HoverButton(AttachmentToolbar.largeButtonSize);
 			nextButton.setIcon(new NextOccurrenceIcon(FontSizeUtil.scale(24)));
 			nextButton.setToolTipText(Messages.bundle.getMessage("NextOccurence") + shortcutSuffix(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0))); //$NON-NLS-1$
 		}
@@ -102,7 +102,7 @@ public class SearchToolbar extends JPanel {
 
 	public JButton getPreviousButton() {
 		if (previousButton == null) {
-			previousButton = new HoverButton(SidebarToolbar.BUTTON_STYLE);
+			previousButton = new HoverButton(AttachmentToolbar.largeButtonSize);
 			previousButton.setIcon(new PreviousOccurrenceIcon(FontSizeUtil.scale(24)));
 			previousButton.setToolTipText(Messages.bundle.getMessage("PreviousOccurence") +  //$NON-NLS-1$
 					shortcutSuffix(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, KeyEvent.SHIFT_DOWN_MASK)));
@@ -124,7 +124,7 @@ public class SearchToolbar extends JPanel {
 
 	public JButton getOptionsButton() {
 		if (optionsButton == null) {
-			optionsButton = new HoverButton(SidebarToolbar.BUTTON_STYLE);
+			optionsButton = new HoverButton(AttachmentToolbar.largeButtonSize);
 			optionsButton.setToolTipText(Messages.bundle.getMessage("Options")); //$NON-NLS-1$
 			optionsButton.setIcon(new OptionsIcon(FontSizeUtil.scale(16)));
 			validate();

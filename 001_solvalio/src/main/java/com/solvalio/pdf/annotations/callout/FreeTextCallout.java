@@ -334,7 +334,7 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 		double rectw = getTextRectangle().getWidth();
 
 		if (getRotation() != 0) {
-			rectw = Math.abs(PdfUtil.rotateRect(-Math.toRadians(getRotation()), getRectangle()).size.getX());
+			rectw = Math.abs(PdfUtil.rotateRect(-Math.toRadians(getRotation()), getRectangle()).point.getX());
 		}
 
 		float hOffset = 0;
@@ -366,7 +366,7 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 		double recth = getTextRectangle().getHeight();
 
 		if (getRotation() != 0) {
-			recth = Math.abs(PdfUtil.rotateRect(-Math.toRadians(getRotation()), getRectangle()).size.getY());
+			recth = Math.abs(PdfUtil.rotateRect(-Math.toRadians(getRotation()), getRectangle()).point.getY());
 		}
 
 		float textHeight = lineSpace * linesOfText;
@@ -394,7 +394,7 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 	protected float getTextAreaWidth() {
 		double w = (getTextRectangle()).getWidth();
 		if (getRotation() != 0) {
-			w = Math.abs(PdfUtil.rotateRect(-Math.toRadians(getRotation()), getTextRectangle()).size.getX());
+			w = Math.abs(PdfUtil.rotateRect(-Math.toRadians(getRotation()), getTextRectangle()).point.getX());
 		}
 		// One unit of padding plus the border width is taken from both sides; with width 100 and
 		// border 1 the text area is 96.

@@ -2,6 +2,8 @@ package com.solvalio.pdf.form.acroform;
 
 import com.solvalio.licensing.LicenseValidator;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.annotations.Annotation;
+import com.solvalio.pdf.annotations.Widget;
 import com.solvalio.pdf.content.XRefDocumentLoader;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.encryption.SignatureDigest;
@@ -37,9 +39,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.awt.geom.Rectangle2D;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -290,6 +296,13 @@ public class AcroFormImpl implements AcroForm {
 	}
 
 	/**
+	 * A plain AcroForm is one without an XFA form.
+	 */
+	public boolean isPlain() {
+		return !hasXFA();
+	}
+
+	/**
 	 * @return the context the fields read their fonts, colour spaces and layers with
 	 */
 	public FormFieldContext getDocumentContext() {
@@ -447,6 +460,54 @@ public class AcroFormImpl implements AcroForm {
 			}
 		}
 		return calculationOrder;
+	}
+
+	/**
+	 * Takes a field out of the calculation order (/CO) or puts it back in, as removing its last
+	 * widget and undoing that do.
+	 * 
+	 * @param remove true to take the field out, false to put it in
+	 * @param index where to put the field back; -1 or past the end puts it last
+	 * @return the place the field had (when removed) or now has (when put in); -1 when a removed
+	 *         field was not in the order
+	 */
+	public int updateCalculationOrder(AbstractFormField field, boolean remove, int index) throws PDFException {
+		Vector<AbstractFormField> order = getCalculationOrder();
+		PdfArray co = acroFormDict != null ? (PdfArray) acroFormDict.get("CO") : null; //$NON-NLS-1$
+		if (remove) {
+			int at = order.indexOf(field);
+			if (at == -1) {
+				return -1;
+			}
+			order.remove(at);
+			if (co != null) {
+				for (int i = 0; i < co.size(); ++i) {
+					if (co.get(i) == field.getDict()) {
+						co.remove(i);
+						break;
+					}
+				}
+			}
+			return at;
+		}
+
+		if (order.contains(field)) {
+			return order.indexOf(field);
+		}
+		int at = index < 0 || index > order.size() ? order.size() : index;
+		order.add(at, field);
+		if (acroFormDict != null) {
+			if (co == null) {
+				co = new PdfArray();
+				acroFormDict.put("CO", co); //$NON-NLS-1$
+			}
+			PDFReference fieldRef = field.getDict().getReference();
+			PdfObject entry = fieldRef != null ? fieldRef : field.getDict();
+			// /CO may list fields the order could not match; its place is then kept at most at
+			// its end.
+			co.add(Math.min(at, co.size()), entry);
+		}
+		return at;
 	}
 
 	/**
@@ -674,6 +735,14 @@ public class AcroFormImpl implements AcroForm {
 	 * @param flatten
 	 */
 	public void exportAsXFDF(OutputStream os, String filename, boolean flatten) throws PDFException {
+		exportAsXFDF(os, filename, flatten, fieldList);
+	}
+
+	/**
+	 * Writes the given fields of this form as XFDF, as exportAsXFDF(os, filename, flatten) writes
+	 * all of them.
+	 */
+	public void exportAsXFDF(OutputStream os, String filename, boolean flatten, Vector fields) throws PDFException {
 		try {
 			XmlElement xfdf = new XmlElement("xfdf"); //$NON-NLS-1$
 			xfdf.setAttribute("xmlns", "http://ns.adobe.com/xfdf/");
@@ -700,14 +769,14 @@ public class AcroFormImpl implements AcroForm {
 				}
 			}
 
-			XmlElement fields = new XmlElement(XML_FIELDS_KEY);
-			xfdf.addChild(fields);
+			XmlElement fieldsElement = new XmlElement(XML_FIELDS_KEY);
+			xfdf.addChild(fieldsElement);
 
 			AbstractFormField f;
-			for (int i = 0; i < fieldList.size(); ++i) {
-				f = (AbstractFormField) fieldList.get(i);
+			for (int i = 0; i < fields.size(); ++i) {
+				f = (AbstractFormField) fields.get(i);
 				if (f.shouldExport(flatten)) {
-					f.exportXml(fields);
+					f.exportXml(fieldsElement);
 				}
 			}
 			xfdf.write(os);
@@ -726,6 +795,14 @@ public class AcroFormImpl implements AcroForm {
 	 * @throws IOException
 	 */
 	public void exportAsFDF(OutputStream os, String filename, boolean flatten) throws PDFException, IOException {
+		exportAsFDF(os, filename, flatten, fieldList);
+	}
+
+	/**
+	 * Writes the given fields of this form as FDF, as exportAsFDF(os, filename, flatten) writes all
+	 * of them.
+	 */
+	public void exportAsFDF(OutputStream os, String filename, boolean flatten, Vector fields) throws PDFException, IOException {
 		PdfOutputWriter pdfout = new PdfOutputWriter(os);
 		pdfout.writeString("%FDF-1.2\n"); //$NON-NLS-1$
 		pdfout.writeString("1 0 obj\n"); //$NON-NLS-1$
@@ -740,8 +817,8 @@ public class AcroFormImpl implements AcroForm {
 		// or the references will point at the wrong objects.
 		int objc = 3;
 		AbstractFormField f;
-		for (int i = 0; i < fieldList.size(); ++i) {
-			f = (AbstractFormField) fieldList.get(i);
+		for (int i = 0; i < fields.size(); ++i) {
+			f = (AbstractFormField) fields.get(i);
 			if (f.shouldExport(flatten)) {
 				pdfout.writeString(new StringBuffer(String.valueOf(objc)).append(" 0 R ").toString());//$NON-NLS-1$
 				++objc;
@@ -771,8 +848,8 @@ public class AcroFormImpl implements AcroForm {
 		// This counter must stay in step with objc above. It restarts at 3 so each field object
 		// matches its reference in /Fields.
 		int objectNum = 3;
-		for (int idx = 0; idx < fieldList.size(); ++idx) {
-			f = (AbstractFormField) fieldList.get(idx);
+		for (int idx = 0; idx < fields.size(); ++idx) {
+			f = (AbstractFormField) fields.get(idx);
 			if (f.shouldExport(flatten)) {
 				pdfout.writeString(new StringBuffer(String.valueOf(objectNum)).append(" 0 obj\n").toString());//$NON-NLS-1$
 				pdfout.writeString("<<\n");//$NON-NLS-1$
@@ -1186,6 +1263,58 @@ public class AcroFormImpl implements AcroForm {
 	}
 
 	/**
+	 * Resets the named fields to their default values (a ResetForm action with a field list), or,
+	 * with except, every field but the named ones.
+	 * 
+	 * @param names full field names; a named parent field stands for all its kids
+	 */
+	public void resetFields(List<String> names, boolean except) throws PDFException {
+		Vector fields = selectFields(names, except);
+		for (int i = 0; i < fields.size(); ++i) {
+			((AbstractFormField) fields.get(i)).reset();
+		}
+	}
+
+	/**
+	 * The fields that a reset or submit action with a field list works on: the named fields, or,
+	 * with exclude, all the fields outside the named ones. Names of unknown fields are skipped.
+	 * 
+	 * @param names full field names; a named parent field stands for all its kids
+	 */
+	public Vector selectFields(List<String> names, boolean exclude) {
+		Vector selected = new Vector();
+		if (!exclude) {
+			for (int i = 0; i < names.size(); ++i) {
+				AbstractFormField field = findField(names.get(i));
+				if (field != null && !selected.contains(field)) {
+					selected.add(field);
+				}
+			}
+		} else if (fieldList != null) {
+			collectFieldsExcept(fieldList, names, selected);
+		}
+		return selected;
+	}
+
+	/**
+	 * A parent field that is not excluded itself is opened up, so that an excluded kid does not
+	 * take its sisters with it.
+	 */
+	private void collectFieldsExcept(Vector fields, List<String> names, Vector selected) {
+		for (int i = 0; i < fields.size(); ++i) {
+			AbstractFormField field = (AbstractFormField) fields.get(i);
+			if (names.contains(field.getFullFieldName())) {
+				continue;
+			}
+			if (field instanceof ParentField && ((ParentField) field).getKids() != null) {
+				collectFieldsExcept(((ParentField) field).getKids(), names, selected);
+			} else {
+				selected.add(field);
+			}
+		}
+	}
+
+	/**
 	 * Remove reference to given form field
 	 * 
 	 * @param field
@@ -1351,6 +1480,103 @@ public class AcroFormImpl implements AcroForm {
 		}
 
 		return false;
+	}
+
+	/**
+	 * Puts the widgets of one page in tab order. A form bound to XFA data follows the traversal
+	 * of its fields (collectTabOrder); otherwise "R" orders the widgets by rows as the page is
+	 * shown, "C" by columns, and any other tab order keeps the order of the page's annotations.
+	 */
+	@Override
+	public Vector<Annotation> arrangeWidgets(Vector<? extends Widget> widgets, String tabOrder, int rotation) {
+		Vector<Annotation> arranged = new Vector<Annotation>();
+		if (fieldBinder != null && fieldList != null) {
+			Vector<FormField> order = new Vector<FormField>();
+			for (int i = 0; i < fieldList.size(); i++) {
+				AbstractFormField field = (AbstractFormField) fieldList.get(i);
+				order.add(field);
+				field.collectTabOrder(order);
+			}
+			for (int i = 0; i < order.size(); i++) {
+				for (int w = 0; w < widgets.size(); w++) {
+					if (widgets.get(w).getField() == order.get(i) && !arranged.contains(widgets.get(w))) {
+						arranged.add(widgets.get(w));
+					}
+				}
+			}
+			// Widgets whose field is not in the traversal keep their page order, after the others.
+			for (int w = 0; w < widgets.size(); w++) {
+				if (!arranged.contains(widgets.get(w))) {
+					arranged.add(widgets.get(w));
+				}
+			}
+			return arranged;
+		}
+
+		Vector<Widget> sorted = new Vector<Widget>(widgets);
+		if ("R".equals(tabOrder) || "C".equals(tabOrder)) { //$NON-NLS-1$ //$NON-NLS-2$
+			Collections.sort(sorted, new ScreenOrder("C".equals(tabOrder), rotation)); //$NON-NLS-1$
+		}
+		arranged.addAll(sorted);
+		return arranged;
+	}
+
+	/**
+	 * Orders widgets by their place on the shown page: by rows (top to bottom, then left to
+	 * right) or by columns (left to right, then top to bottom). The widget rectangles are in page
+	 * space, y going up; the rotation says which page edge is shown at the top.
+	 */
+	private static class ScreenOrder implements Comparator<Widget> {
+		private final boolean byColumns;
+		private final int rotation;
+
+		ScreenOrder(boolean byColumns, int rotation) {
+			this.byColumns = byColumns;
+			this.rotation = ((rotation % 360) + 360) % 360;
+		}
+
+		/**
+		 * How far down the shown page the rectangle starts (smaller is higher).
+		 */
+		private double top(Rectangle2D r) {
+			switch (rotation) {
+			case 90:
+				return r.getMinX();
+			case 180:
+				return r.getMinY();
+			case 270:
+				return -r.getMaxX();
+			default:
+				return -r.getMaxY();
+			}
+		}
+
+		/**
+		 * How far right on the shown page the rectangle starts (smaller is further left).
+		 */
+		private double left(Rectangle2D r) {
+			switch (rotation) {
+			case 90:
+				return r.getMinY();
+			case 180:
+				return -r.getMaxX();
+			case 270:
+				return -r.getMaxY();
+			default:
+				return r.getMinX();
+			}
+		}
+
+		@Override
+		public int compare(Widget w1, Widget w2) {
+			Rectangle2D r1 = w1.getRectangle();
+			Rectangle2D r2 = w2.getRectangle();
+			int first = byColumns ? Double.compare(left(r1), left(r2)) : Double.compare(top(r1), top(r2));
+			if (first != 0) {
+				return first;
+			}
+			return byColumns ? Double.compare(top(r1), top(r2)) : Double.compare(left(r1), left(r2));
+		}
 	}
 
 	public Vector getSignatureFields() {

@@ -1,7 +1,7 @@
 package com.solvalio.pdfViewer.panels.comments;
 
 import com.solvalio.pdf.form.SignatureField;
-import com.solvalio.pdf.form.acroform.SignatureFormField;
+import com.solvalio.pdf.form.field.SignatureField2;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
 import java.awt.Dialog;
@@ -13,10 +13,10 @@ import java.awt.Frame;
  */
 public interface SignatureDialogHandler {
 
-	void showSignatureDialog(Frame parentFrame, SignatureFormField signatureFormField);
+	void showSignatureDialog(Frame parentFrame, SignatureField2 signatureFormField);
 
 	void showSignatureDialog(Frame parentFrame, PDFViewerBean source, SignatureField sigField);
 
-	void showSignatureDialogModal(Dialog d, SignatureFormField sigField);
+	void showSignatureDialogModal(Dialog d, SignatureField2 sigField);
 
 }

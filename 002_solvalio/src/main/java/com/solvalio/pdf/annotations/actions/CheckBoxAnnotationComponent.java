@@ -23,27 +23,27 @@ public class CheckBoxAnnotationComponent extends FieldAnnotationComponent {
 
 	public CheckBoxAnnotationComponent(FormWidget widget, Point2D pageToScale, IPDFActionHandler aHandler) {
 		super(widget, pageToScale, aHandler);
-		setOnValue(((CheckBoxAnnotation)widget).getOnValue());	
+		setValue2(((CheckBoxAnnotation)widget).getOnValue());	
 	}
 
 	@Override
-	public void toggleState() {
+	public void activate() {
 		// Toggling goes through the annotation handler rather than calling setChecked directly.
 		getAnnotationHandler().setChecked(this, !isChecked());
 	}
 
 	@Override
-	public Object getFieldValue() {
+	public Object getValue() {
 		return null;
 	}
 
 	@Override
-	public void resetState() {
+	public void activateEditor() {
 		// NA
 	}
 
 	@Override
-	public JComponent getEditorComponent() {
+	public JComponent createEditorComponent() {
 		return null;
 	}
 
@@ -51,26 +51,26 @@ public class CheckBoxAnnotationComponent extends FieldAnnotationComponent {
 	public boolean isChecked() {
 		// Checked only when the appearance state equals this box's on value, so boxes sharing a
 		// field with different on values are distinguished.
-		return PdfUtil.areEqual(getWidget().getAppearanceState(), getOnValue());
+		return PdfUtil.areEqual(getWidget().getAppearanceState(), getValue2());
 	}
 
 	@Override
 	public void keyPressed(KeyEvent e) {
 		if(e.getKeyCode() ==  KeyEvent.VK_SPACE   ||  e.getKeyCode() == KeyEvent.VK_ENTER) {
-			toggleState();
+			activate();
 			repaint();
 			e.consume();
 		} 
 	}
 
 	@Override
-	public void setChecked(boolean checked) {
+	public void applyValue(boolean checked) {
 
 		try {
 			// Writes the field value: the on value when checked, the name Off otherwise; a failure
 			// is only logged and the state stays unchanged.
 			if(checked) {
-				((CheckBoxField2)getWidget().getField()).setValue(getOnValue());
+				((CheckBoxField2)getWidget().getField()).setValue(getValue2());
 			}else {
 				((CheckBoxField2)getWidget().getField()).setValue("Off");
 			}

@@ -143,7 +143,7 @@ public class ComboBoxWidget extends FormFieldEditor implements ItemListener, Fie
 			
 			// With immediate update, every selection is committed at once. Otherwise the value is
 			// written on focus loss or through setActive.
-			if (((com.solvalio.pdf.form.field.ComboBoxField) getAnnotation().getField()).isImmediateUpdate()){
+			if (((com.solvalio.pdf.form.field.ComboBoxField) getAnnotation().getField()).isCommitOnSelChange()){
 				try {
 					((com.solvalio.pdf.form.field.ComboBoxField) getAnnotation().getField()).applyValue(newDisplayValue);
 					getAnnotationHandler().onFieldChanged(this);
@@ -183,7 +183,7 @@ public class ComboBoxWidget extends FormFieldEditor implements ItemListener, Fie
 		}
 		runBlurActions();		
 		if (getFormField() != null) {
-			getFormField().notifyChanged(1);
+			getFormField().fireFocus(1);
 		}
 	}
 	

@@ -163,7 +163,7 @@ public abstract class FieldAnnotationComponent extends FormFieldEditor {
 
 		// update the form field
 		if (getFormField() != null) {
-			getFormField().update(1);
+			getFormField().fireFocus(1);
 		}
 	}
 

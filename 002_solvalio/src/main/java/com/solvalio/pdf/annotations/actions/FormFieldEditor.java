@@ -11,7 +11,7 @@ import com.solvalio.pdf.annotations.appearance.AnnotationHandler;
 import com.solvalio.pdf.annotations.appearance.ButtonWidget;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.compositing.BlendComposite;
-import com.solvalio.pdf.compositing.NormalBlend;
+import com.solvalio.pdf.compositing.BlendMode;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.TransformedPoint;
 import com.solvalio.pdf.dialogs.ViewerSettings;
@@ -64,7 +64,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 	public static Color selectionBlue = new Color(0.5f, 0.65f, 0.87f);
 	public static Color whiteColor = new Color(255, 255, 255);
 
-	private static final Composite defaultComposite = new BlendComposite(1.0f, new NormalBlend(), null, 0.0f, false);
+	private static final Composite defaultComposite = new BlendComposite(BlendMode.forName("Normal"), 1.0f);
 
 	protected Composite fillComposite = defaultComposite;
 
@@ -93,7 +93,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 		
 		setBackground(fwAnnot.getBackground());
 
-		Paint formFontColor = fwAnnot.getFieldAppearance().getTextPaint();
+		Paint formFontColor = fwAnnot.getFieldAppearance().getColor();
 		if (formFontColor instanceof Color) {
 			setForeground((Color) formFontColor);
 		}
@@ -140,7 +140,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 			editor.setForeground(getForeground());
 			// The font size follows the zoom. For example, a 10pt default appearance at a scale of
 			// 1.5 gives 15. A size of 0, which means auto-size, keeps the editor's current font.
-			float fontSize = (float) (((FormWidget) getAnnotation()).getDefaultAppearance().getFontSize() * getScale());
+			float fontSize = (float) (((FormWidget) getAnnotation()).getFieldAppearance().getFontSize() * getScale());
 			
 			if (fontSize > 0) {
 				editor.setFont(editor.getFont().deriveFont(fontSize));
@@ -250,7 +250,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 
 	protected void runFocusActions() {
 		if (getAnnotation().getTriggerActions() != null) {
-			executeActions(getAnnotation().getTriggerActions().getFocusActions());
+			runActions(getAnnotation().getTriggerActions().getFocusActions());
 		}
 
 		executeFocusActions();
@@ -310,7 +310,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 
 	protected void runBlurActions() {
 		if (getAnnotation().getTriggerActions() != null) {
-			executeActions(getAnnotation().getTriggerActions().getBlurActions());
+			runActions(getAnnotation().getTriggerActions().getBlurActions());
 		}
 
 		executeBlurActions();
@@ -392,7 +392,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 			fieldComponent.setBounds(getEditorBounds());
 
 			float fontSize = (float) (((FormWidget) getAnnotation())
-					.getDefaultAppearance().getFontSize() * getScale());
+					.getFieldAppearance().getFontSize() * getScale());
 
 			// The font is re-derived only when the size actually changed, which avoids rebuilding
 			// it on every layout pass.
@@ -539,9 +539,9 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 		}
 
 		if (((this instanceof SingleLineEditor) && ((SingleLineEditor) this)
-				.hasOverflow())
+				.needsScrolling())
 				|| ((this instanceof MultiLineEditor) && ((MultiLineEditor) this)
-						.hasOverflow())) {
+						.needsVerticalScroll())) {
 
 			Rectangle2D.Double rect = new Rectangle2D.Double(0, 0, annotation
 					.getRectangle().getWidth(), annotation.getRectangle().getHeight());
@@ -729,6 +729,14 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 		return highlighted;
 	}
 
+	/**
+	 * The font size of the field's text as shown: the size of its appearance font at the scale
+	 * of this component.
+	 */
+	public double getDisplayFontSize() {
+		return ((FormWidget) getAnnotation()).getAppearanceFont().getSize() * getScale();
+	}
+
 	public void setHighlighted(boolean highlighted) {
 		this.highlighted = highlighted;
 		repaint();
@@ -746,7 +754,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 	}
 
 	@Override
-	public void setDisplayBounds(Rectangle bounds) {
+	public void applyBounds(Rectangle bounds) {
 
 		setBounds(bounds);
 
@@ -766,6 +774,15 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 		
 		fireBoundsChanged();
 
+	}
+
+	/**
+	 * Tells the widget that the component's bounds changed: its rectangle follows them and its
+	 * appearance is built again.
+	 */
+	private void fireBoundsChanged() {
+		syncAnnotationRect();
+		revalidateAnnotation();
 	}
 	
 	public void mouseDragged(MouseEvent e) {
@@ -923,7 +940,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 	}
 	
 	@Override
-	public void executeActions(List<Action> actions) {
+	public void runActions(List<Action> actions) {
 		if (actions == null || actionHandler == null) {
 			return;
 		}

@@ -6,7 +6,7 @@ import com.solvalio.pdf.actions.SubmitFormAction;
 import com.solvalio.pdf.annotations.appearance.ButtonAnnotation;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.dialogs.FileDialogs;
-import com.solvalio.pdf.dialogs.ImageFilters;
+import com.solvalio.pdf.dialogs.FileFilters;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.PdfUtil;
@@ -49,7 +49,7 @@ public class ImageFieldWidget extends FieldAnnotationComponent {
 		PushButton btn = (PushButton) ((FormWidget) annotation).getField();
 		if (btn.isImageField()) {
 			String f = FileDialogs.showFileDialog(this, "", true, FileDialogs.IMAGE_FILES,
-					ImageFilters.getFilters(true), ImageFilters.getFilters(true)[0], null);
+					FileFilters.getImageFilters(true), FileFilters.getImageFilters(true)[0], null);
 			if (f != null) {
 				try {
 					BufferedImage img = ImageIO.read(new File(f));
@@ -125,7 +125,7 @@ public class ImageFieldWidget extends FieldAnnotationComponent {
 		// loaded.
 		if (PdfUtil.isEmpty((Object) n)) {
 			n = FileDialogs.showFileDialog(this, "", true, FileDialogs.IMAGE_FILES,
-					ImageFilters.getFilters(true), ImageFilters.getFilters(true)[0], null);
+					FileFilters.getImageFilters(true), FileFilters.getImageFilters(true)[0], null);
 		}
 		if (!PdfUtil.isEmpty((Object) n)) {
 			try {

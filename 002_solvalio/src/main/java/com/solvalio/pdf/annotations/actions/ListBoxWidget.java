@@ -76,7 +76,7 @@ public class ListBoxWidget extends FormFieldEditor implements ListSelectionListe
 		list = ls;
 
 		// Field changes arrive later through optionsChanged and flagsChanged.
-		blb.addFieldListener(this);
+		blb.addListener(this);
 		
 		return JSpane;
 
@@ -177,7 +177,7 @@ public class ListBoxWidget extends FormFieldEditor implements ListSelectionListe
 			}
 			runBlurActions();
 			if (getFormField() != null)
-				getFormField().fireChange(1);
+				getFormField().fireFocus(1);
 
 		}
 	}

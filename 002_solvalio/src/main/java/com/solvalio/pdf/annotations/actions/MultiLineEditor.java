@@ -3,7 +3,7 @@ package com.solvalio.pdf.annotations.actions;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.appearance.EditableTextPane;
-import com.solvalio.pdf.annotations.appearance.FieldValueListener;
+import com.solvalio.pdf.annotations.appearance.XfaContext;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.annotations.appearance.RichFontDocument;
 import com.solvalio.pdf.annotations.appearance.TextFieldWidget;
@@ -133,7 +133,7 @@ public class MultiLineEditor extends FormFieldEditor implements FieldListener2, 
 			lineCount++;
 		}
 
-		double borderWidth = fw.getField2().getVerticalInset(2.0);
+		double borderWidth = fw.getField2().getTopInset(2.0);
 		// Scrolling is needed once the text height plus the vertical inset exceeds the box height.
 		if ((getTextHeight(lineCount)) + borderWidth > h) {
 			return true;
@@ -157,7 +157,7 @@ public class MultiLineEditor extends FormFieldEditor implements FieldListener2, 
 			public void stopEditing() {
 				((FormFieldEditor) getAnnotation()).endEdit();
 				try {
-					((FormFieldEditor) getAnnotation()).getAnnotationHandler().commitEdit((FormFieldEditor) getAnnotation());
+					((FormFieldEditor) getAnnotation()).getAnnotationHandler().commitEditor((FormFieldEditor) getAnnotation());
 				} catch (Throwable e) {
 					DebugLog.log(e);
 				}
@@ -192,7 +192,7 @@ public class MultiLineEditor extends FormFieldEditor implements FieldListener2, 
 		cmpt.addFocusListener(this);
 		textField = cmpt;
 
-		textField.setModel((FieldValueListener) getWidget());
+		textField.setModel((XfaContext) getWidget());
 
 		JScrollPane pnl = new JScrollPane() {
 
@@ -220,7 +220,7 @@ public class MultiLineEditor extends FormFieldEditor implements FieldListener2, 
 				int b = (int) (getWidget().getBorderWidth() * getScale());
 
 				int rot = PdfUtil
-						.normalizeAngle(((TextFieldWidget) getWidget()).getPageRotation2() + ((TextFieldWidget) getWidget()).getComponentRotation()
+						.normalizeAngle(((TextFieldWidget) getWidget()).getPageRotationAngle() + ((TextFieldWidget) getWidget()).getComponentRotation()
 								+ ((TextFieldWidget) getWidget()).getRotation());
 				if (rot % 180 != 0) {
 					// Just swap them
@@ -242,7 +242,7 @@ public class MultiLineEditor extends FormFieldEditor implements FieldListener2, 
 			pnl.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_NEVER);
 		}
 
-		((TextField2) getWidget().getField()).addFieldListener(this);
+		((TextField2) getWidget().getField()).addChangeListener(this);
 
 		applyTextStyle(cmpt);
 
@@ -284,6 +284,19 @@ public class MultiLineEditor extends FormFieldEditor implements FieldListener2, 
 
 	public Object getValue() {
 		return textField.getText();
+	}
+
+	/**
+	 * Activating commits the edited text to the field (formatting and validation run);
+	 * deactivating only sets it as the field's value.
+	 */
+	@Override
+	public void setActive(boolean active) throws PDFException {
+		if (active) {
+			((TextField2) getWidget().getField()).commitValue((String) getValue());
+		} else {
+			((TextField2) getWidget().getField()).setValue((String) getValue());
+		}
 	}
 
 	public void mousePressed(MouseEvent e) {
@@ -411,13 +424,13 @@ public class MultiLineEditor extends FormFieldEditor implements FieldListener2, 
 			// field event fires.
 			endEdit();
 			try {
-				getAnnotationHandler().commitEdit(this);
+				getAnnotationHandler().commitEditor(this);
 			} catch (PDFException ex) {
 				ex.printStackTrace();
 			}
-			closeEditor();
+			runBlurActions();
 			if (getFormField() != null) {
-				getFormField().fireEvent(1);
+				getFormField().fireFocus(1);
 			}
 		}
 	}

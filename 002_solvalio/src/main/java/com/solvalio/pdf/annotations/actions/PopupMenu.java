@@ -37,6 +37,14 @@ public class PopupMenu extends JPopupMenu implements MouseListener, PopupMenuLis
 
 	private static final Dimension DEFAULT_SIZE = new Dimension(240, 160);
 
+	/**
+	 * Forgets the sizes of the popups closed so far; the viewer calls this when it closes its
+	 * document, as the sizes are kept by the hash codes of that document's annotations.
+	 */
+	public static void reset() {
+		popupSizes.clear();
+	}
+
 	protected BaseAnnotation annotation;
 	protected SelectableAnnotationComponent annotComponent;
 	protected boolean keepPopup;

@@ -162,7 +162,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 	public JComponent createEditorComponent() {
 		TextFieldWidget f = (TextFieldWidget) getWidget();
 		
-		( (TextField2) f.getField()).addFieldListener(this);
+		( (TextField2) f.getField()).addChangeListener(this);
 
 		/*
 		 * If the field is a date field handle it differently. Do not use the date field editor in debug mode.
@@ -427,7 +427,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 			runBlurActions();
 
 			if (getFormField() != null) {
-				getFormField().notifyFieldEvent(1);
+				getFormField().fireFocus(1);
 			}
 		}
 	}
@@ -917,7 +917,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 			
 			// If page, component and field rotation add up to a sideways orientation, the padding
 			// goes on the top and bottom instead of the sides.
-			if (PdfUtil.normalizeRotation(((TextFieldWidget) getWidget()).getPageRotation2() + ((TextFieldWidget) getWidget()).getComponentRotation() + ((TextFieldWidget) getWidget()).getRotation()) % 180 != 0) {
+			if (PdfUtil.normalizeRotation(((TextFieldWidget) getWidget()).getPageRotationAngle() + ((TextFieldWidget) getWidget()).getComponentRotation() + ((TextFieldWidget) getWidget()).getRotation()) % 180 != 0) {
 				int tmp = m;
 				m = top;
 				top = tmp;

@@ -15,6 +15,7 @@ import com.solvalio.pdf.signing.FieldSignature;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Composite;
+import java.awt.Cursor;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -52,8 +53,15 @@ public class WidgetComponent extends FormFieldEditor implements WidgetSignatureC
 		updateTooltip();
 	}
 
+	/**
+	 * The hand cursor: a click on the field opens its signature menu.
+	 */
+	private Cursor createCursor() {
+		return Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
+	}
+
 	@Override
-	protected void initWidget() {
+	protected void initComponent() {
 	}
 
 	/**
@@ -89,13 +97,13 @@ public class WidgetComponent extends FormFieldEditor implements WidgetSignatureC
 
 	@Override
 	public void mouseEntered(MouseEvent me) {
-		super.setHover(true);
+		super.setHighlighted(true);
 		super.mouseEntered(me);
 	}
 
 	@Override
 	public void mouseExited(MouseEvent me) {
-		super.setHover(false);
+		super.setHighlighted(false);
 		super.mouseExited(me);
 	}
 
@@ -204,8 +212,8 @@ public class WidgetComponent extends FormFieldEditor implements WidgetSignatureC
 			}
 		}
 
-		if (isSelectionShown()){
-			drawSelection(gg);
+		if (isSelected()){
+			paintSelection(gg);
 		}
 	}
 	

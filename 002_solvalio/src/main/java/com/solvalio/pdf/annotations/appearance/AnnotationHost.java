@@ -2,7 +2,7 @@ package com.solvalio.pdf.annotations.appearance;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Font;
+import com.solvalio.pdf.dialogs.FontInfo;
 import java.util.Vector;
 
 /**
@@ -32,6 +32,14 @@ public interface AnnotationHost {
 	LineEndingType borderStyleKey = new LineEndingType("BORDER_STYLE");
 	LineEndingType roundableCornersKey = new LineEndingType("ROUNDABLE_CORNERS");
 	LineEndingType canCloudKey = new LineEndingType("CAN_CLOUD");
+	/**
+	 * What a form widget passes on to another widget: its field's properties, its appearance
+	 * (font, colors, caption), its border and its actions.
+	 */
+	LineEndingType WIDGET_TRANSFER_FIELD = new LineEndingType("WIDGET_FIELD");
+	LineEndingType WIDGET_TRANSFER_APPEARANCE = new LineEndingType("WIDGET_APPEARANCE");
+	LineEndingType WIDGET_TRANSFER_BORDER = new LineEndingType("WIDGET_BORDER");
+	LineEndingType WIDGET_TRANSFER_ACTIONS = new LineEndingType("WIDGET_ACTIONS");
 
 	/**
 	 * Returns the current annotation color.
@@ -153,13 +161,13 @@ public interface AnnotationHost {
 	/**
 	 * Returns the font of the text in an annotation
 	 */
-	public Font getFont();
+	public FontInfo getFont();
 	
 
 	/**
 	 * Sets the font of the text of the current annotation
 	 */
-	public void setFont(Font font);
+	public void setFont(FontInfo font);
 	
 	/**
 	 * Returns the current stroke used by the annotation.

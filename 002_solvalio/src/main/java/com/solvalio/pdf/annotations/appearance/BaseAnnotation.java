@@ -52,7 +52,7 @@ import com.solvalio.xml.XmlElement;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Font;
+import com.solvalio.pdf.dialogs.FontInfo;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Shape;
@@ -110,6 +110,8 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 
 	// Flags specifying various characteristics of the annotation
 	private int flags = 0;
+	/** Whether the hidden and no-view flags decide if the annotation is shown */
+	private boolean drawFlags = true;
 
 	// Opacity level (between 0 and 1) of this annotation.
 	protected float opacity = 1.0f;
@@ -373,8 +375,8 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	 * @return true if the annotation is viewable
 	 */
 	public boolean isViewable() {
-		// hidden or no view annotations are not viewable
-		boolean visible = !isHidden() && !isNoView();
+		// hidden or no view annotations are not viewable, unless the flags are not drawn
+		boolean visible = !drawFlags || (!isHidden() && !isNoView());
 		// The layer is consulted only when the flags do not already hide the annotation.
 		if (visible && optionalContent != null){
 			visible &= optionalContent.isVisible();
@@ -619,6 +621,14 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	@Override
 	public int getFlags() {
 		return flags;
+	}
+
+	/**
+	 * Sets whether the hidden and no-view flags decide if the annotation is shown on screen;
+	 * when not, it is shown whatever they say (still subject to its layer).
+	 */
+	public void drawFlags(boolean drawFlags) {
+		this.drawFlags = drawFlags;
 	}
 
 	/**
@@ -2301,7 +2311,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			optionalContent = new VisibilityGroup(layer);
 			optionalContent.addLayerListener(this);
 			
-			dictionary.put("OC", ((OptionalContentLayer)layer).getDictionary());
+			dictionary.put("OC", ((OptionalContentLayer)layer).getPdfObject());
 		} else {
 			optionalContent = null;
 		}
@@ -2403,12 +2413,12 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	}
 
 	@Override
-	public Font getFont() {
+	public FontInfo getFont() {
 		return null;
 	}
 
 	@Override
-	public void setFont(Font newFont) {
+	public void setFont(FontInfo newFont) {
 	}
 	@Override
 	public Vector<LineEndingType> getTransferables() {

@@ -64,7 +64,7 @@ import javax.swing.JComponent;
  * "IX") and the layout "TP" are kept in step with the MK dictionary, and they are turned into N, D
  * and R appearance streams.
  */
-public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushButton {
+public class ButtonAnnotation extends FormWidget implements WidgetPushButton {
 	private AppearanceForm icon = null;
 	private AppearanceForm rolloverIcon = null;
 	private AppearanceForm downIcon = null;
@@ -100,6 +100,22 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 		// Nothing
 	}
 
+	@Override
+	public String getDefaultSubject() {
+		return LocalizedStrings.getString("PushButton"); //$NON-NLS-1$
+	}
+
+	/**
+	 * A new form XObject for one of the button's appearances; its bounding box, matrix, content
+	 * and resources are set by the caller.
+	 */
+	private PDFStream createFormXObject() {
+		PDFStream formXObject = new PDFStream();
+		formXObject.put("Type", new PdfName("XObject")); //$NON-NLS-1$ //$NON-NLS-2$
+		formXObject.put("Subtype", new PdfName("Form")); //$NON-NLS-1$ //$NON-NLS-2$
+		return formXObject;
+	}
+
 	public void loadIcon(BufferedImage bufferedImage) {
 		// Nothing to do when there is neither an existing icon nor a new image.
 		if (icon == null && bufferedImage == null) {
@@ -117,7 +133,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 			// The image is painted into the unit square, so scaling by the point size stretches it
 			// over the whole bbox.
 			builder.transform(AffineTransform.getScaleInstance(dWidthPoints, dHeightPoints));
-			builder.drawImage(iconXObject);
+			builder.drawImageXObject(iconXObject);
 			
 			setIcon(new AppearanceForm(builder.getContent(), null, getDocumentContext()));
 
@@ -132,14 +148,14 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 	@Override
 	public void setBackground(Color background) {
 		super.setBackground(background);
-		markModified();
+		setAppearanceDirty(true);
 		repaintComponent();
 	}
 
 	@Override
 	public void setCaption(String caption) {
 		super.setCaption(caption);
-		markModified();
+		setAppearanceDirty(true);
 
 		// Set the new MK.CA value
 		setMkEntry("CA", (caption != null) ? new PDFString(caption) : null); //$NON-NLS-1$
@@ -163,14 +179,14 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 	@Override
 	public void setBorderColor(Color borderColor) {
 		super.setBorderColor(borderColor);
-		markModified();
+		setAppearanceDirty(true);
 		repaintComponent();
 	}
 
 	@Override
 	public void setTextColor(Color color) {
 		super.setTextColor(color);
-		markModified();
+		setAppearanceDirty(true);
 		repaintComponent();
 	}
 	
@@ -208,7 +224,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 	 */
 	public boolean isNormalAppearanceNeeded() {
 		// A normal appearance is needed for a caption, an icon, or a visible background or border.
-		if (!PdfUtil.isEmpty((Object) captionText) || icon != null || hasBackgroundOrBorder()) {
+		if (!PdfUtil.isEmpty((Object) caption) || icon != null || hasBackgroundOrBorder()) {
 			return true;
 		}
 
@@ -249,7 +265,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 	private boolean hasBackgroundOrBorder() {
 		// && binds tighter than ||. A background alone is enough, while a border needs a positive
 		// width plus a beveled or inset style or a border colour.
-		if (getBackground() != null || borderLineWidth > 0.0
+		if (getBackground() != null || borderWidth > 0.0
 				&& (getBorderStyle() == 'B' || getBorderStyle() == 'I' || getBorderColor() != null)) {
 
 			return true;
@@ -291,7 +307,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 		} catch (PDFException e) {
 		}
 
-		return ((PushButton) getField()).getIconScaleMode();
+		return ((PushButton) getField()).getAspectMode();
 	}
 
 	public void repaintComponent() {
@@ -301,8 +317,8 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 	}
 
 	@Override
-	protected void loadProperties(PdfDictionary annotDict, PageResources fontRegistry, FormOptions pageLoader, double scale) throws PDFException {
-		super.loadProperties(annotDict, fontRegistry, pageLoader, scale);
+	protected void parseSubclassFields(PdfDictionary annotDict, PageResources fontRegistry, FormOptions pageLoader, double scale) throws PDFException {
+		super.parseSubclassFields(annotDict, fontRegistry, pageLoader, scale);
 
 		// Load button specific properties
 		PdfDictionary mkDict = (PdfDictionary) annotDict.get("MK");  //$NON-NLS-1$
@@ -322,26 +338,26 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 		
 			PdfObject obj = mkDict.get("I"); //$NON-NLS-1$
 			if (obj != null && obj instanceof PDFStream) {
-				icon = FontRegistry.createForm((PDFStream) obj, fontRegistry);
+				icon = getDocumentContext().createAppearanceForm((PDFStream) obj, fontRegistry);
 			}
 	
 			obj = mkDict.get("RI"); //$NON-NLS-1$
 			if (obj != null && obj instanceof PDFStream) {
-				rolloverIcon = FontRegistry.createForm((PDFStream) obj, fontRegistry);
+				rolloverIcon = getDocumentContext().createAppearanceForm((PDFStream) obj, fontRegistry);
 			}
 	
 			obj = mkDict.get("IX"); //$NON-NLS-1$
 			if (obj != null && obj instanceof PDFStream) {
-				downIcon = FontRegistry.createForm((PDFStream) obj, fontRegistry);
+				downIcon = getDocumentContext().createAppearanceForm((PDFStream) obj, fontRegistry);
 			}
 		}
 
 		// Called once more after the MK entries have been read.
-		super.loadProperties(annotDict, fontRegistry, pageLoader, scale);
+		super.parseSubclassFields(annotDict, fontRegistry, pageLoader, scale);
 	}
 
 	@Override
-	protected void buildAppearance(PdfDictionary annotDict) throws PDFException {
+	public void createAppearance() throws PDFException {
 
 		// Appearance size comes from the rectangle turned by the rotation. Absolute values are
 		// taken because a rotated extent can be negative.
@@ -352,40 +368,39 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 		// Down is laid out first and normal last. When the font is auto-sized, the font left by
 		// setFont is therefore the one fitted to the normal caption.
 		if (hasDownAppearance()) {
-			downContents = buildFrameContents(Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), true);
+			downContents = createAppearanceOps(Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), true);
 			if (PdfUtil.isEmpty((Object) alternateCaption) && downIcon == null) {
 				/**
 				 * If down appearance is needed, but no alternate caption 
 				 * nor alternate down icon exists, default to using the 
 				 * normal caption and icon
 				 */
-				layoutIconAndCaption(downContents, Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), captionText, icon);
+				layoutIconAndCaption(downContents, Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), caption, icon);
 			} else {
 				layoutIconAndCaption(downContents, Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), alternateCaption, downIcon);
 			}
 		}
 
 		if (hasRolloverAppearance()) {
-			rolloverContents = buildFrameContents(Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), false);
+			rolloverContents = createAppearanceOps(Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), false);
 			layoutIconAndCaption(rolloverContents, Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), rolloverCaption, rolloverIcon);
 		}
 
 		if (isNormalAppearanceNeeded()) {
-			normalContents = buildFrameContents(Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), false);
-			layoutIconAndCaption(normalContents, Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), captionText, icon);
+			normalContents = createAppearanceOps(Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), false);
+			layoutIconAndCaption(normalContents, Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), caption, icon);
 		}
 
-		writeAppearanceStreams(annotDictionary, normalContents, downContents, rolloverContents);
+		writeAppearanceStreams(dictionary, normalContents, downContents, rolloverContents);
 	}
 
 	/**
 	 * Adds the submit actions found in the field's XFA event element to the
 	 * matching trigger actions
 	 */
-	@Override
 	protected void addSubmitActions() {
-		if (xfaTemplate.getElement() != null) {
-			XmlElement buttonElem = xfaTemplate.getElement().getChild("event"); //$NON-NLS-1$
+		if (field.getFieldElement() != null) {
+			XmlElement buttonElem = field.getFieldElement().getChild("event"); //$NON-NLS-1$
 			if (buttonElem != null) {
 				for (int act = 0; act < buttonElem.getChildren().size(); act++) {
 					XmlElement singleAction = buttonElem.getChildAt(act);
@@ -490,7 +505,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 		} else {
 			setMkEntry("TP", new PdfNumber(this.layoutMode)); //$NON-NLS-1$
 		}
-		markModified();
+		setAppearanceDirty(true);
 	}
 
 	public String getRolloverCaption() {
@@ -505,13 +520,13 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 		this.rolloverCaption = rolloverCaption;
 		// A null caption removes MK.RC. The same holds for AC below.
 		setMkEntry("RC", (rolloverCaption != null) ? new PDFString(rolloverCaption) : null); //$NON-NLS-1$
-		markModified();
+		setAppearanceDirty(true);
 	}
 
 	public void setAlternateCaption(String alternateCaption) {
 		this.alternateCaption = alternateCaption;
 		setMkEntry("AC", (alternateCaption != null) ? new PDFString(alternateCaption) : null); //$NON-NLS-1$
-		markModified();
+		setAppearanceDirty(true);
 	}
 
 	public AppearanceForm getIcon() {
@@ -532,36 +547,35 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 		try {
 			// The icon stream is added to the document and MK.I refers to it. A null icon removes
 			// the entry. Failures are printed, and the field and the modified flag are still set.
-			setMkEntry("I", (icon != null) ? getDictionary().getDocument().addObject(icon.getStream()) : null); //$NON-NLS-1$
+			setMkEntry("I", (icon != null) ? getDictionary().getObjectWriter().addObject(icon.getStream()) : null); //$NON-NLS-1$
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		markModified();
+		setAppearanceDirty(true);
 	}
 
 	public void setRolloverIcon(AppearanceForm rolloverIcon) {
 		this.rolloverIcon = rolloverIcon;
 		
 		try {
-			setMkEntry("RI", (rolloverIcon != null)?getDictionary().getDocument().addObject(rolloverIcon.getStream()):null); //$NON-NLS-1$
+			setMkEntry("RI", (rolloverIcon != null)?getDictionary().getObjectWriter().addObject(rolloverIcon.getStream()):null); //$NON-NLS-1$
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		markModified();
+		setAppearanceDirty(true);
 	}
 
 	public void setDownIcon(AppearanceForm downIcon) {
 		this.downIcon = downIcon;
 		
 		try {
-			setMkEntry("IX", (downIcon != null) ? getDictionary().getDocument().addObject(downIcon.getStream()) : null); //$NON-NLS-1$
+			setMkEntry("IX", (downIcon != null) ? getDictionary().getObjectWriter().addObject(downIcon.getStream()) : null); //$NON-NLS-1$
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		markModified();
+		setAppearanceDirty(true);
 	}
 
-	@Override
 	protected String getFieldKey() {
 		return null;
 	}
@@ -578,29 +592,29 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 			Vector<ContentCommand> normalContents = null, downContents = null, rolloverContents = null;
 
 			if (hasDownAppearance()) {
-				downContents = buildFrameContents(Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), true);
+				downContents = createAppearanceOps(Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), true);
 				if (PdfUtil.isEmpty((Object) alternateCaption) && downIcon == null) {
 					/**
 					 * If select (down) style and no alternate caption
 					 * is set, use the normal caption / icons
 					 */
-					layoutIconAndCaption(downContents, Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), captionText, icon);
+					layoutIconAndCaption(downContents, Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), caption, icon);
 				} else {
 					layoutIconAndCaption(downContents, Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), alternateCaption, downIcon);
 				}				
 			}
 
 			if (hasRolloverAppearance()) {
-				rolloverContents = buildFrameContents(Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), false);
+				rolloverContents = createAppearanceOps(Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), false);
 				layoutIconAndCaption(rolloverContents, Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), rolloverCaption, rolloverIcon);
 			}
 
 			if (isNormalAppearanceNeeded()) {
-				normalContents = buildFrameContents(Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), false);
-				layoutIconAndCaption(normalContents, Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), captionText, icon);
+				normalContents = createAppearanceOps(Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), false);
+				layoutIconAndCaption(normalContents, Math.abs(tp.point.getX()), Math.abs(tp.point.getY()), caption, icon);
 			}
 
-			writeAppearanceStreams(annotDictionary, normalContents, downContents, rolloverContents);
+			writeAppearanceStreams(dictionary, normalContents, downContents, rolloverContents);
 
 			updateStateContents(normalContents, downContents, rolloverContents);
 		} catch (Exception e) {
@@ -623,8 +637,8 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 			borderWidth = getBorderWidth() * 4 * 2;
 		}
 
-		FontBase fontToUse = getFont();
-		if (getTextAppearance().getRequestedFontSize() == 0) {
+		FontBase fontToUse = getAppearanceFont();
+		if (getFieldAppearance().getFontSize() == 0) {
 			double maxTextHeight;
 			if (icon == null || (getLayoutMode() != LAYOUT_ICON_ABOVE_TEXT && getLayoutMode() != LAYOUT_ICON_BELOW_TEXT)) {
 				maxTextHeight = height - borderWidth;
@@ -654,7 +668,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 			
 			// The derived font is stored on the annotation. The SetFontCommand below and the font
 			// resources written later read it back through getFont().
-			setFont(fontToUse);
+			setAppearanceFont(fontToUse);
 		}
 
 		double caption_width = 0;
@@ -757,10 +771,10 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 			// The overlay layout gets no positioning of its own
 
 			contents.add(new BeginTextCommand());
-			contents.add(new SetFontCommand(getFont(), getTextAppearance().getFontSize()));
-			contents.add(new SetColorCommand(getTextAppearance().getColorSpace(), getTextAppearance().getColorValues(), false));
+			contents.add(new SetFontCommand(getAppearanceFont(), getFieldAppearance().getFontName()));
+			contents.add(new SetColorCommand(getFieldAppearance().getColorSpace(), getFieldAppearance().getColorComponents(), false));
 
-			char[] chars = encodeText(caption, getFont());
+			char[] chars = encodeTextWithMetrics(caption, getAppearanceFont());
 
 			contents.add(new MoveTextCommand(tx, ty));
 			// An empty encoding still writes the text block, just without a show-text operator.
@@ -779,7 +793,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 			return;
 		}
 
-		resetAppearance();
+		invalidateAppearance();
 
 		PdfDictionary appearanceDict = (PdfDictionary) annotDict.get("AP"); //$NON-NLS-1$
 		if (appearanceDict == null) {
@@ -848,7 +862,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 			// icon-only layouts or an empty caption.
 			if ((frmResources == null || frmResources.get("Font") == null) && getLayoutMode() != LAYOUT_ICON_ONLY && !PdfUtil.isEmpty((Object) getCaption())) { //$NON-NLS-1$
 				// Add the font that we used to render this text
-				addFontResources(formXObject);
+				buildAppearanceFont(formXObject);
 			} else if ((frmResources != null && frmResources.get("Font") != null) && (getLayoutMode() == LAYOUT_ICON_ONLY || PdfUtil.isEmpty((Object) getCaption()))) { //$NON-NLS-1$
 				frmResources.remove("Font"); //$NON-NLS-1$
 			}
@@ -892,7 +906,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 			PdfDictionary frmResources = (PdfDictionary) formXObject.get("Resources"); //$NON-NLS-1$
 			if ((frmResources == null || frmResources.get("Font") == null) && getLayoutMode() != LAYOUT_ICON_ONLY && !PdfUtil.isEmpty((Object) getAlternateCaption())) { //$NON-NLS-1$
 				// Add the font that we used to render this text
-				addFontResources(formXObject);
+				buildAppearanceFont(formXObject);
 			} else if ((frmResources != null && frmResources.get("Font") != null) && (getLayoutMode() == LAYOUT_ICON_ONLY || PdfUtil.isEmpty((Object) getAlternateCaption()))) { //$NON-NLS-1$
 				frmResources.remove("Font"); //$NON-NLS-1$
 			}
@@ -930,7 +944,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 			PdfDictionary frmResources = (PdfDictionary) formXObject.get("Resources"); //$NON-NLS-1$
 			if ((frmResources == null || frmResources.get("Font") == null) && getLayoutMode() != LAYOUT_ICON_ONLY && !PdfUtil.isEmpty((Object) getRolloverCaption())) { //$NON-NLS-1$
 				// Add the font that we used to render this text
-				addFontResources(formXObject);
+				buildAppearanceFont(formXObject);
 			} else if ((frmResources != null && frmResources.get("Font") != null) && (getLayoutMode() == LAYOUT_ICON_ONLY || PdfUtil.isEmpty((Object) getRolloverCaption()))) { //$NON-NLS-1$
 				frmResources.remove("Font"); //$NON-NLS-1$
 			}
@@ -985,8 +999,8 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 			try {
 				// When there is no appearance yet, one is built from the border and the annotation
 				// is marked not dirty.
-				setAppearance(CommentExporter.buildBorderStyleWithDash(getBorder(), getDocumentContext(), null));
-				setDirty(false);
+				setAppearance(CommentExporter.loadAppearance(getAppearanceDictionary(), getDocumentContext(), null));
+				setAppearanceDirty(false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -995,7 +1009,7 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 	}
 
 	@Override
-	protected void refreshAppearanceStreams() {
+	protected void updateNormalAppearance() {
 
 		try {
 			// Existing stream appearances get their font resources added again. Non-stream
@@ -1009,21 +1023,21 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 			PdfObject normalAppearances = appearanceDict.get("N");  //$NON-NLS-1$
 			if (normalAppearances != null && normalAppearances instanceof PDFStream) {
 				if (normalAppearances != null && normalAppearances instanceof PDFStream) {
-					addFontResources((PDFStream) normalAppearances);
+					buildAppearanceFont((PDFStream) normalAppearances);
 				}
 			}
 
 			PdfObject downAppearances = appearanceDict.get("D");  //$NON-NLS-1$
 			if (downAppearances != null && downAppearances instanceof PDFStream) {
 				if (downAppearances != null && downAppearances instanceof PDFStream) {
-					addFontResources((PDFStream) downAppearances);
+					buildAppearanceFont((PDFStream) downAppearances);
 				}
 			}
 
 			PdfObject rolloverAppearances = appearanceDict.get("R");  //$NON-NLS-1$
 			if (rolloverAppearances != null && rolloverAppearances instanceof PDFStream) {
 				if (rolloverAppearances != null && rolloverAppearances instanceof PDFStream) {
-					addFontResources((PDFStream) rolloverAppearances);
+					buildAppearanceFont((PDFStream) rolloverAppearances);
 				}
 			}
 		} catch (Exception e) {
@@ -1031,14 +1045,13 @@ public class ButtonAnnotation extends CheckboxAnnotation implements WidgetPushBu
 		}
 	}
 
-	@Override
 	public String getButtonType() {
 		return LocalizedStrings.getString("PushButton"); //$NON-NLS-1$
 	}
 	
 	@Override
-	public XmlElement toDictionary() throws PDFException {
-		XmlElement buttonElement = super.toDictionary();
+	public XmlElement toXml() throws PDFException {
+		XmlElement buttonElement = super.toXml();
 		buttonElement.setAttribute("type", "pushbutton"); //$NON-NLS-1$ //$NON-NLS-2$
 
 		return buttonElement;

@@ -1,29 +1,112 @@
 package com.solvalio.pdf.annotations.appearance;
 
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.actions.IPDFActionHandler;
+import com.solvalio.pdf.annotations.WidgetButton;
+import com.solvalio.pdf.annotations.actions.CheckBoxComponent;
+import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.form.field.AbstractFormField;
+import com.solvalio.pdf.form.field.RadioButtonGroup;
+import com.solvalio.pdf.objects.PDFString;
+import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.util.DebugLog;
 
+import java.awt.geom.Point2D;
 import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.swing.JComponent;
 
 /**
  * A widget that is on or off (a radio button; check boxes extend it). Its on state has a name of
  * its own: the name of the appearance drawn when it is on, the key beside /Off in the /N (and /D)
- * appearance dictionaries; /AS holds the state shown.
+ * appearance dictionaries; /AS holds the state shown. A radio button is on when the value of its
+ * group is its on state.
  */
-public abstract class ButtonWidget extends FormWidget {
+public class ButtonWidget extends FormWidget implements WidgetButton {
 
 	public ButtonWidget(double pageHeight, AbstractFormField field, DocumentContext documentContext) {
 		super(pageHeight, field, documentContext);
 	}
 
 	/**
-	 * The name of the on state when the widget has no appearance naming one.
+	 * The name of the on state when the widget has no appearance naming one: for a radio button,
+	 * its place among the widgets of its group ("0", "1", ...), the state names a group with an
+	 * /Opt array uses.
 	 */
-	protected abstract String getDefaultOnValue();
+	protected String getDefaultOnValue() {
+		int index = field != null ? field.getWidgets().indexOf(this) : -1;
+		return Integer.toString(Math.max(index, 0));
+	}
+
+	@Override
+	public JComponent createComponent(Point2D origin, IPDFActionHandler handler) {
+		return new CheckBoxComponent(this, origin, handler);
+	}
+
+	/**
+	 * Shows the on state when the group's value is this button's on state, else Off.
+	 */
+	@Override
+	public void fieldValueChanged() throws PDFException {
+		String onValue = getOnValue();
+		setAppearanceState(onValue.equals(((RadioButtonGroup) field).getValue()) ? onValue : "Off"); //$NON-NLS-1$
+	}
+
+	/**
+	 * Called once the widget is loaded: a widget whose dictionary names no state shown (/AS)
+	 * takes it from the value of its field.
+	 */
+	public void initDefaults() throws PDFException {
+		if (getAppearanceState() == null) {
+			fieldValueChanged();
+		}
+	}
+
+	/**
+	 * The export value of the button: the entry of its group's /Opt array at the button's place
+	 * among the group's widgets; the on state when the group has no such entry.
+	 */
+	public String getAltValue() {
+		Vector<String> options = ((RadioButtonGroup) field).getOptions();
+		int index = field.getWidgets().indexOf(this);
+		if (index >= 0 && index < options.size()) {
+			return options.get(index);
+		}
+		return getOnValue();
+	}
+
+	/**
+	 * Sets the export value: the button's entry of its group's /Opt array, which is made (from
+	 * the on states of the widgets) when the group has none. A null value leaves the array as it
+	 * is.
+	 */
+	public void setAltValue(String altValue) throws PDFException {
+		int index = field.getWidgets().indexOf(this);
+		if (altValue == null || index < 0 || altValue.equals(getAltValue())) {
+			return;
+		}
+		PdfDictionary fieldDict = field.getDict();
+		PdfObject opt = fieldDict.get("Opt"); //$NON-NLS-1$
+		PdfArray options = opt instanceof PdfArray ? (PdfArray) opt : new PdfArray();
+		Vector<String> current = ((RadioButtonGroup) field).getOptions();
+		while (options.size() < field.getWidgets().size()) {
+			int i = options.size();
+			options.add(new PDFString(i < current.size() ? current.get(i) : Integer.toString(i)));
+		}
+		options.set(index, new PDFString(altValue));
+		fieldDict.put("Opt", options); //$NON-NLS-1$
+		// the group reads its options again from the dictionary
+		field.loadFromDictionary(fieldDict);
+	}
+
+	@Override
+	public String getDefaultSubject() {
+		return LocalizedStrings.bundle.getString("RadioButton"); //$NON-NLS-1$
+	}
 
 	/**
 	 * The name of the on state: the first key of the normal appearances that is not Off, else

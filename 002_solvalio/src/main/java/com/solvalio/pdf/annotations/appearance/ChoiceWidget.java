@@ -8,6 +8,13 @@ import com.solvalio.pdf.content.commands.DashArrayCommand;
 import com.solvalio.pdf.content.commands.LineWidthCommand;
 import com.solvalio.pdf.content.commands.PathCommand;
 import com.solvalio.pdf.content.commands.SetColorCommand;
+import com.solvalio.pdf.dialogs.PdfUtil;
+import com.solvalio.pdf.dialogs.TransformedPoint;
+import com.solvalio.pdf.objects.ContentStream;
+import com.solvalio.pdf.objects.PDFStream;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.form.field.AbstractFormField;
 import com.solvalio.pdf.form.field.ChoiceFieldBase;
@@ -63,157 +70,62 @@ public abstract class ChoiceWidget extends FormWidget implements WidgetChoice {
 		((ChoiceFieldBase) getField()).fireFlagsChanged();
 	}
 
- 	/**
-	 * Creates standard appearance stream operations for a widget
+	/**
+	 * Does nothing when there is no annotation dictionary; otherwise replaces the N entry of AP,
+	 * creating AP when absent.
 	 */
-	protected Vector<ContentCommand> createAppearanceOps(double width, double height) throws PDFException{
-		Vector<ContentCommand> ops = new Vector<ContentCommand>();
-
-		// draw background (widget interior color), if any
-		if (getBackground() != null) {
-			// Components are scaled from 0–255 to 0–1, so 255 gives 1.0 and 128 about 0.502. The
-			// background is filled first so the border draws over it.
-			float[] fillColor = { (float) getBackground().getRed() / 255f,
-					(float) getBackground().getGreen() / 255f,
-					(float) getBackground().getBlue() / 255f };
-
-			// add color fill command for background color
-			ops.add(new SetColorCommand(fillColor, null,
-					false));
-
-			// create the shape to be drawn
-			GeneralPath pathShape = new GeneralPath(new Rectangle2D.Double(0,
-					0, width, height));
-
-			// add new shape command
-			ops.add(new PathCommand(pathShape, "f", null));
+	public void writeAppearance(PdfDictionary dictionary, PdfDictionary pdForm, Vector<ContentCommand> vApearance) throws PDFException {
+		if (dictionary == null) {
+			return;
 		}
 
-		// A zero border width draws no bevel and no stroke.
-		if (getBorderWidth() > 0) {
-			// 'B' = beveled, 'I' = inset
-			if (getBorderStyle() == 'B'
-					|| getBorderStyle() == 'I') {
-				boolean bModeRaised = getBorderStyle() == 'B';
+		syncDefaultAppearance();
 
-				// Raised ('B') uses white and the darker background, or light gray when there is
-				// none. Inset ('I') uses gray and light gray.
-				Color color1 = bModeRaised ? Color.white : Color.gray;
-				Color color2 = bModeRaised ? getBackground() != null ? getBackground()
-						.darker()
-						: Color.gray.brighter()
-						: Color.gray.brighter();
-
-				float[] clrBrightEdge = { (float) color1.getRed() / 255f,
-						(float) color1.getGreen() / 255f,
-						(float) color1.getBlue() / 255f };
-				float[] clrDarkEdge = { (float) color2.getRed() / 255f,
-						(float) color2.getGreen() / 255f,
-						(float) color2.getBlue() / 255f };
-
-				// left and top edges
-				GeneralPath pathShape = new GeneralPath();
-				// Coordinates are y-up, so this band covers the left and top edges, one to two
-				// border widths in. With width 100, height 20 and border 1 it runs
-				// (1,1),(1,19),(99,19),(98,18),(2,18),(2,2).
-				pathShape.moveTo((float) getBorderWidth(),
-						(float) getBorderWidth());
-				pathShape.lineTo((float) getBorderWidth(), (float) (height
-						- getBorderWidth()));
-				pathShape.lineTo((float) (width - getBorderWidth()),
-						(float) (height - getBorderWidth()));
-				pathShape.lineTo((float) (width - 2 * getBorderWidth()),
-						(float) (height - 2 * getBorderWidth()));
-				pathShape.lineTo((float) getBorderWidth() * 2,
-						(float) (height - 2 * getBorderWidth()));
-				pathShape.lineTo((float) getBorderWidth() * 2,
-						(float) getBorderWidth() * 2f);
-				pathShape.closePath();
-
-				// right and bottom edges
-				GeneralPath pathShape2 = new GeneralPath();
-				pathShape2.moveTo((float) (width - getBorderWidth()),
-						(float) (height - getBorderWidth()));
-				pathShape2.lineTo((float) (width - getBorderWidth()),
-						(float) getBorderWidth());
-				pathShape2.lineTo((float) getBorderWidth(),
-						(float) getBorderWidth());
-				pathShape2.lineTo((float) getBorderWidth() * 2,
-						(float) getBorderWidth() * 2);
-				pathShape2.lineTo((float) (width - 2 * getBorderWidth()),
-						(float) getBorderWidth() * 2);
-				pathShape2.lineTo((float) (width - 2 * getBorderWidth()),
-						(float) (height - 2 * getBorderWidth()));
-				pathShape2.closePath();
-
-				// add brighter edge stream
-				ops.add(new SetColorCommand(clrBrightEdge,
-						null, false));
-
-				// add brighter path fill ops
-				ops.add(new PathCommand(pathShape, "f", null));
-
-				// add darker edge stream
-				ops.add(new SetColorCommand(clrDarkEdge, null,
-						false));
-
-				// add darker path fill ops
-				ops.add(new PathCommand(pathShape2, "f", null));
-			}
-
-			// The bevel is drawn even without a border color; only the stroke depends on it.
-			if (getBorderColor() != null) {
-				float[] clrStroke = { (float) getBorderColor().getRed() / 255f,
-						(float) getBorderColor().getGreen() / 255f,
-						(float) getBorderColor().getBlue() / 255f };
-
-				// add stroke color
-				ops.add(new SetColorCommand(clrStroke, null,
-						true));
-
-				// set border size, only set if not already set to default size
-				if (getBorderWidth() != 1.0) {
-					ops.add(new LineWidthCommand(
-							(float) getBorderWidth()));
-				}
-
-				// 'D' = dashed
-				if (getBorderStyle() == 'D') {
-					// check if dash pattern set, if not use default
-					if (getDashPattern() == null) {
-						// The default pattern is stored on the widget, so later calls find it
-						// already set.
-						setDashPattern(new float[] { 3 });
-					}
-					ops.add(new DashArrayCommand(
-							getDashPattern(), 0f));
-				}
-
-				GeneralPath pathShape = null;
-
-				// 'U' = underline
-				if (getBorderStyle() == 'U') {
-					// The underline runs the full width, centred half a border width above the
-					// bottom.
-					pathShape = new GeneralPath(new Line2D.Double(0,
-							getBorderWidth() / 2, width,
-							getBorderWidth() / 2));
-				} else {
-					// The rectangle is inset by half the line width so the stroke stays inside the
-					// box. A border of 2 on width 100 gives a rectangle from 1 to 99, stroked from
-					// 0 to 100.
-					pathShape = new GeneralPath(new Rectangle2D.Double(
-							getBorderWidth() / 2, getBorderWidth() / 2, width
-									- getBorderWidth(), height
-									- getBorderWidth()));
-				}
-
-				// add stroke path command
-				ops.add(new PathCommand(pathShape, "s", null));
-			}
+		PdfDictionary apearanceDic = (PdfDictionary) dictionary.get("AP");
+		if (apearanceDic == null) {
+			apearanceDic = new PdfDictionary();
+			dictionary.put("AP", apearanceDic);
 		}
-		
 
-		return ops;
+		TransformedPoint pt = PdfUtil.rotateRectangle(Math.toRadians(getRotation()), getRectangle());
+
+		ContentStream contentBuilder = new ContentStream();
+
+		for (int i = 0; i < vApearance.size(); i++)
+			vApearance.get(i).write(contentBuilder);
+
+		PDFStream rolloverStream = new PDFStream();
+
+		PdfArray bbox = new PdfArray();
+		bbox.add(new PdfNumber(0.0));
+		bbox.add(new PdfNumber(0.0));
+		bbox.add(new PdfNumber(Math.abs(pt.point.getX())));
+		bbox.add(new PdfNumber(Math.abs(pt.point.getY())));
+		rolloverStream.put("BBox", bbox);
+
+		// A Matrix is written only for rotated widgets, mapping the unrotated BBox onto the
+		// rotated rectangle.
+		if (getRotation() != 0) {
+			PdfArray matrix = new PdfArray();
+			matrix.add(new PdfNumber(pt.transform.getScaleX()));
+			matrix.add(new PdfNumber(pt.transform.getShearY()));
+			matrix.add(new PdfNumber(pt.transform.getShearX()));
+			matrix.add(new PdfNumber(pt.transform.getScaleY()));
+			matrix.add(new PdfNumber(pt.transform.getTranslateX()));
+			matrix.add(new PdfNumber(pt.transform.getTranslateY()));
+			rolloverStream.put("Matrix", matrix);
+		}
+
+		if (pdForm != null) {
+			// The form default resources are copied so that adding the appearance font does not
+			// alter the shared AcroForm dictionary.
+			rolloverStream.put("Resources", pdForm.copy());
+			buildAppearanceFont(rolloverStream);
+
+		}
+
+		rolloverStream.setData(contentBuilder.toBytes());
+
+		apearanceDic.set("N", rolloverStream);
 	}
 }

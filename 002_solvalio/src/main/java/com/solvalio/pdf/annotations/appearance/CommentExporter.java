@@ -23,8 +23,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.color.CmykColorSpace;
 import com.solvalio.pdfViewer.render.AppearanceForm;
-import com.solvalio.pdfViewer.panels.attachments.AttachmentGroup;
-import com.solvalio.pdfViewer.panels.attachments.ReviewStateNames;
+import com.solvalio.pdfViewer.panels.attachments.CommentGroup;
 import com.solvalio.xml.XmlElement;
 import com.solvalio.xml.XmlWriter;
 import com.solvalio.util.DebugLog;
@@ -758,7 +757,7 @@ public class CommentExporter {
 			BaseAnnotation a = (BaseAnnotation) pNode.getUserObject();
 			
 			appendComment(pWriter, a, pLevel);
-		} else if (pNode.getUserObject() instanceof AttachmentGroup) {
+		} else if (pNode.getUserObject() instanceof CommentGroup) {
 			pWriter.appendLine("Group", pLevel);
 		} else if (pNode.getUserObject() instanceof Integer) {
 			pWriter.appendLine("Page " + pNode.getUserObject(), pLevel);
@@ -809,7 +808,7 @@ public class CommentExporter {
 				Vector<BaseAnnotation> replies = repliesByType.get(type);
 				for (int i = 0; i < replies.size(); i++) {
 					NoteAnnotation reviewComment = (NoteAnnotation) replies.get(i);
-					reviewLines.add(ReviewStateNames.getStateName(reviewComment.getState()) + " - " + reviewComment.getCreator() + " " + reviewComment.getModifiedDate());
+					reviewLines.add(Messages.getString(reviewComment.getState()) + " - " + reviewComment.getCreator() + " " + reviewComment.getModifiedDate());
 				}
 			}
 		}
@@ -903,7 +902,7 @@ public class CommentExporter {
 			BaseAnnotation a = (BaseAnnotation) pNode.getUserObject();
 		
 			writeXmlComment(a, pXml);
-		} else if (pNode.getUserObject() instanceof AttachmentGroup) {
+		} else if (pNode.getUserObject() instanceof CommentGroup) {
 			// Threaded comments that follow this group in tree order are labelled with this
 			// counter. Because it is a static field, concurrent exports would share it.
 			groupIndex++;
@@ -967,7 +966,7 @@ public class CommentExporter {
 					XmlElement review = new XmlElement("review");
 					review.setAttribute("author", reviewComment.getCreator());
 					review.setAttribute("date", reviewComment.getModifiedDate());
-					review.setAttribute("state", ReviewStateNames.getStateName(reviewComment.getState()));
+					review.setAttribute("state", Messages.getString(reviewComment.getState()));
 					reviews.add(review);
 				}
 			}

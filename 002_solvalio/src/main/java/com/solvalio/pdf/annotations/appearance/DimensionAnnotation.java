@@ -40,8 +40,8 @@ public abstract class DimensionAnnotation extends MeasuredLineAnnotation impleme
 		super(height, documentContext);
 		try {
 			// If the font lookup fails, the error is only logged and font stays null.
-			font = this.documentContext.getFontRegistry().getEmbeddedFont(
-					PdfFontFactory.lookupStandardFont("Helvetica"), "WinAnsiEncoding"); //$NON-NLS-1$ //$NON-NLS-2$
+			font = this.documentContext.getFontManager().getStandardFont(
+					PdfFontFactory.standardFontIndex("Helvetica"), "WinAnsiEncoding"); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (PDFException e) {
 			DebugLog.log(e);
 		}
@@ -50,8 +50,8 @@ public abstract class DimensionAnnotation extends MeasuredLineAnnotation impleme
 	public DimensionAnnotation(String componentName, DocumentContext documentContext) {
 		super(componentName, documentContext);
 		try {
-			font = this.documentContext.getFontRegistry().getEmbeddedFont(
-					PdfFontFactory.lookupStandardFont("Helvetica"), "WinAnsiEncoding"); //$NON-NLS-1$ //$NON-NLS-2$
+			font = this.documentContext.getFontManager().getStandardFont(
+					PdfFontFactory.standardFontIndex("Helvetica"), "WinAnsiEncoding"); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (PDFException e) {
 			DebugLog.log(e);
 		}
@@ -353,7 +353,7 @@ public abstract class DimensionAnnotation extends MeasuredLineAnnotation impleme
 		contentStream.writeOperator("g", new float[]{0.0F});
 		
 		ContentStream.TextRun run = contentStream.new TextRun();
-		run.fontName = appearanceBuilder.getFontResourceName(pdfFont.getResourceName());
+		run.fontName = appearanceBuilder.getFontName(pdfFont.getFontId());
 		run.fontSize = fontMetrics.getSize(); 
 		run.text = pdfFont.encode(getLabelText(), false);
 		

@@ -129,11 +129,11 @@ public abstract class EditableTextPane  extends JEditorPane implements MouseList
 		return new TextAnnotationBase(doc, style);
 	}
 	
-	public void setModel(TextModel modl) {
+	public void setModel(XfaContext modl) {
 		((RichFontDocument) getDocument()).setContext(modl);
 	}
 
-	public TextModel getModel() {
+	public XfaContext getModel() {
 		return ((RichFontDocument) getDocument()).getContext();
 	}
 
@@ -288,7 +288,7 @@ public abstract class EditableTextPane  extends JEditorPane implements MouseList
 		if(font instanceof PdfFont)
 			return ((PdfFont)font).getFontMetrics();
 		else if(font instanceof PdfCustomFont)
-			return ((PdfCustomFont)font).getFontMetrics();
+			return ((PdfCustomFont)font).createMetrics();
 		else
 			return super.getFontMetrics(font);
 	}

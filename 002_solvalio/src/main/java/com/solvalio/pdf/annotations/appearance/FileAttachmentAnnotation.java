@@ -4,9 +4,8 @@ import com.solvalio.pdf.IEmbeddedFile;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.FileAttachment;
-import com.solvalio.pdf.annotations.support.FileAttachmentComponent;
+import com.solvalio.pdf.annotations.actions.FileAttachmentComponent;
 import com.solvalio.pdf.annotations.support.FileSource;
-import com.solvalio.pdf.annotations.support.MemoryFileSource;
 import com.solvalio.pdf.annotations.icons.AnnotationIcon;
 import com.solvalio.pdf.annotations.icons.ChartIcon;
 import com.solvalio.pdf.annotations.icons.PaperclipIcon;
@@ -83,7 +82,7 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 		// Page height 0 is passed on; these constructors build the dictionary entries rather than
 		// placing the annotation on a page.
 		this(0, inDocContext);
-		fileSpec = new EmbeddedFile(inFileName, new MemoryFileSource(inData), inModDate, inCreationDate);
+		fileSpec = new EmbeddedFile(inFileName, new com.solvalio.pdf.annotations.actions.CompressedStream(inData), inModDate, inCreationDate);
 		popupText = inPopup;
 		embedFile();
 	}
@@ -105,7 +104,7 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 	 */
 	public FileAttachmentAnnotation(InputStream inIn, String inFileName, Date inModDate, Date inCreationDate, String inPopup, DocumentContext inDocContext) throws IOException, PDFException {
 		this(0, inDocContext);
-		fileSpec = new EmbeddedFile(inFileName, new MemoryFileSource(inIn), inModDate, inCreationDate);
+		fileSpec = new EmbeddedFile(inFileName, new com.solvalio.pdf.annotations.actions.CompressedStream(inIn), inModDate, inCreationDate);
 		popupText = inPopup;
 		embedFile();
 	}
@@ -227,7 +226,7 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 	}
 
 	public void setFileData(byte[] inData, Date inModDate, Date inCreationDate) throws PDFException, IOException {
-		fileSpec.setSource(new MemoryFileSource(inData));
+		fileSpec.setSource(new com.solvalio.pdf.annotations.actions.CompressedStream(inData));
 		fileSpec.setModDate(inModDate);
 		fileSpec.setCreationDate(inCreationDate);
 		embedFile();
@@ -239,7 +238,7 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 	}
 
 	public void setFileStream(InputStream inSourceStream, Date inModDate, Date inCreationDate) throws PDFException, IOException {
-		fileSpec.setSource(new MemoryFileSource(inSourceStream));
+		fileSpec.setSource(new com.solvalio.pdf.annotations.actions.CompressedStream(inSourceStream));
 		fileSpec.setModDate(inModDate);
 		fileSpec.setCreationDate(inCreationDate);
 		embedFile();
@@ -375,14 +374,14 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 				// getDeflatedContents supplies data that is already compressed, so the stream is
 				// marked FlateDecode and its data is set pre-encoded.
 				embeddedFile.set("Filter", new PdfName("FlateDecode")); //$NON-NLS-1$ //$NON-NLS-2$
-				embeddedFile.setEncodedData(getDeflatedContents());
+				embeddedFile.setData(getDeflatedContents());
 
 				PdfDictionary dictEmbeddedFiles = new PdfDictionary();
 				// The stream and the file spec go in as indirect references, not inline objects.
-				dictEmbeddedFiles.setReference("F", embeddedFile); //$NON-NLS-1$
+				dictEmbeddedFiles.putReference("F", embeddedFile); //$NON-NLS-1$
 				objFileSpec.set("EF", dictEmbeddedFiles); //$NON-NLS-1$
 
-				dictionary.setReference("FS", objFileSpec); //$NON-NLS-1$
+				dictionary.putReference("FS", objFileSpec); //$NON-NLS-1$
 			} else {
 				dictionary.remove("FS"); //$NON-NLS-1$
 			}
@@ -477,7 +476,7 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 		}
 
 		PdfDictionary dictEmbeddedFiles = new PdfDictionary();
-		dictEmbeddedFiles.setReference("F", embeddedFile); //$NON-NLS-1$
+		dictEmbeddedFiles.putReference("F", embeddedFile); //$NON-NLS-1$
 		objFileSpec.set("EF", dictEmbeddedFiles); //$NON-NLS-1$
 		
 		newAnnot.set("FS", objFileSpec); //$NON-NLS-1$

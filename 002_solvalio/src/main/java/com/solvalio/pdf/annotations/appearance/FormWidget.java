@@ -11,6 +11,10 @@ import com.solvalio.pdf.annotations.actions.FormFieldEditor;
 import com.solvalio.pdf.annotations.actions.MultiLineEditor;
 import com.solvalio.pdf.annotations.actions.SingleLineEditor;
 import com.solvalio.pdf.content.GraphicsWrapper;
+import com.solvalio.pdf.content.commands.DashArrayCommand;
+import com.solvalio.pdf.content.commands.LineWidthCommand;
+import com.solvalio.pdf.content.commands.PathCommand;
+import com.solvalio.pdf.content.commands.SetColorCommand;
 import com.solvalio.pdf.content.commands.BeginMarkedContentCommand;
 import com.solvalio.pdf.content.commands.ContentCommand;
 import com.solvalio.pdf.content.commands.EndMarkedContentCommand;
@@ -22,7 +26,7 @@ import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdf.form.field.AbstractFormField;
-import com.solvalio.pdf.form.field.AcroForm;
+import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.form.field.CheckBoxField2;
 import com.solvalio.pdf.form.field.ComboBoxField;
 import com.solvalio.pdf.form.field.FieldAppearance;
@@ -31,7 +35,7 @@ import com.solvalio.pdf.form.field.PushButton;
 import com.solvalio.pdf.form.field.RadioButtonGroup;
 import com.solvalio.pdf.form.field.SignatureField2;
 import com.solvalio.pdf.form.field.TextField2;
-import com.solvalio.pdf.javascript.JavaScriptEngine;
+import com.solvalio.pdf.javascript.QJavaScriptHandler;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
@@ -41,24 +45,23 @@ import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
 import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.pdf.objects.PdfWritable;
-import com.solvalio.pdfViewer.colorspace.CmykColorSpace;
-import com.solvalio.pdfViewer.colorspace.GrayColorSpace;
-import com.solvalio.pdfViewer.colorspace.RgbColorSpace;
+import com.solvalio.pdfViewer.color.CmykColorSpace;
+import com.solvalio.pdfViewer.color.GrayColorSpace;
+import com.solvalio.pdfViewer.color.RgbColorSpace;
 import com.solvalio.pdfViewer.render.AppearanceForm;
 import com.solvalio.pdfViewer.page.PDFPage;
 import com.solvalio.pdfViewer.resources.FormOptions;
-import com.solvalio.pdfViewer.document.PdfDocument;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.pdfViewer.font.FontBase;
-import com.solvalio.pdfViewer.text.StandardFont;
-import com.solvalio.pdfViewer.text.StandardFonts;
-import com.solvalio.pdfViewer.text.encoding.CustomEncoder;
-import com.solvalio.pdfViewer.text.encoding.FontEncoding;
-import com.solvalio.pdfViewer.text.encoding.FontProgram;
+import com.solvalio.pdfViewer.font.StandardFont;
+import com.solvalio.pdfViewer.encoding.CustomEncoder;
+import com.solvalio.pdfViewer.encoding.FontEncoding;
 import com.solvalio.xml.XmlElement;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.Line2D;
 import java.awt.geom.Rectangle2D;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -377,7 +380,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		// than on the appearance shared through the field.
 		if (fieldAppearance == null){
 			try{
-				fieldAppearance = new FieldAppearance(field.getDict(), field.getAcroForm().getFonts(), documentContext, field.getAcroForm().getResources());
+				fieldAppearance = new FieldAppearance(field.getDict(), field.getAcroForm().getAnnotationContext(), documentContext, field.getAcroForm().getDefaultAppearance());
 			}catch(Exception e){
 
 			}
@@ -430,12 +433,12 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		// Same lazy creation as in setTextColor, so the font change stays on this widget.
 		if (fieldAppearance == null){
 			try{
-				fieldAppearance = new FieldAppearance(field.getDict(), field.getAcroForm().getFonts(), documentContext, field.getAcroForm().getResources());
+				fieldAppearance = new FieldAppearance(field.getDict(), field.getAcroForm().getAnnotationContext(), documentContext, field.getAcroForm().getDefaultAppearance());
 			}catch(Exception e){
 
 			}
 		}
-		getFieldAppearance().setFontMetrics(font);
+		getFieldAppearance().setFont(font);
 		getFieldAppearance().setFontFamily(font.getFamilyName());
 		getFieldAppearance().setBaseSize(font.getSize());
 
@@ -484,9 +487,9 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		FormFieldEditor fde = (FormFieldEditor) getComponent();
 		EditableTextPane textPane = null;
 		if (fde instanceof SingleLineEditor) {
-			textPane = ((SingleLineEditor) fde).getSingleLinePane();
+			textPane = ((SingleLineEditor) fde).getEditor2();
 		} else if (fde instanceof MultiLineEditor) {
-			textPane = ((MultiLineEditor) fde).getMultiLinePane();
+			textPane = ((MultiLineEditor) fde).getTextField();
 		}
 
 		if (textPane == null)
@@ -504,7 +507,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		// pass includes the family again.
 		doc.setCharacterAttributes(off, len, attrs, false);
 
-		FontSizeUtil.applyFontSize(attrs, appearanceFont.getSize());
+		StyleHelper.setFontSize(attrs, (float) appearanceFont.getSize());
 		doc.setCharacterAttributes(off, len, attrs, false);
 	}
 
@@ -615,7 +618,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		highlightMode = htm;
 		/* </HLightMode> */
 
-		horzTextAlign = AbstractFormField.readHorzTextAlign(dict);
+		horzTextAlign = AbstractFormField.parseAlignment(dict);
 
 		// <BgColor> & <BrColor> & <Caption>
 		PdfDictionary mk = (PdfDictionary) dict.get("MK"); //$NON-NLS-1$
@@ -689,7 +692,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 					Object appObj = forms.remove(0);
 					if (appObj != null && appObj instanceof AppearanceForm) {
 						AppearanceForm thisForm = (AppearanceForm) appObj;
-						if (thisForm.getContext().getDefaultFont() != null && !(thisForm.getContext().getFontNames().isEmpty()))
+						if (thisForm.getContext().getFont() != null && thisForm.getContext().getFont().getNames().hasMoreElements())
 							fieldResources = thisForm.getContext();
 					}
 				}
@@ -702,7 +705,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 			// Marks DA for rewriting when the parsed appearance string differs from the stored DA.
 			appearanceDirty2 = !PdfUtil.sameAppearance(defaultStr.getStringValue(), fieldAppearance.getAppearanceString());
 		}
-		appearanceFont = getFieldAppearance().getFontMetrics();
+		appearanceFont = getFieldAppearance().getFont();
 		// A font size of 0 in DA means auto-size, so a concrete size is derived and the default
 		// appearance is rebuilt with it.
 		if (appearanceFont.getSize() == 0) {
@@ -726,7 +729,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		if (field instanceof TextField2 && ((TextField2)field).isMultiLine()) 
 			autoSize = 12; 
 		autoSize = Math.min(autoSize, size);
-		appearanceFont = getFieldAppearance().getFontMetrics().withSize(autoSize);
+		appearanceFont = getFieldAppearance().getFont().withSize(autoSize);
 	}
 
 	protected void onInit() {
@@ -742,7 +745,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 			// Loading the page's annotations assigns the flattener
 			PdfObject objPage = dictionary.getValue("P");
 			if (objPage instanceof PDFReference){
-				PDFPage page = ((PdfDocument)field.getAcroForm().getDocument()).getPageByReference((PDFReference) objPage);
+				PDFPage page = ((PDFDocumentImpl)field.getAcroForm().getDocument()).getPageByReference((PDFReference) objPage);
 				
 				if (page != null){
 					page.getAnnotations();
@@ -799,7 +802,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 				if (obj instanceof PDFReference){
 					targetFontDict.put(OperatorFontName, obj);
 				} else if (obj instanceof PdfDictionary){
-					PDFReference ref = resources.getDocument().addObject(obj);
+					PDFReference ref = resources.getObjectWriter().addObject(obj);
 					resources.put(OperatorFontName, ref);
 					targetFontDict.put(OperatorFontName, ref);
 				}
@@ -867,7 +870,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		
 		if(bytes == null){
 			if (font.isEmbedded()) {
-				font.setEncoding(new CustomEncoder((FontProgram)font.getEncoding()));
+				font.setEncoding(new CustomEncoder(font.getEncoding()));
 				chars = text.toCharArray();
 			}
 		} else
@@ -897,12 +900,12 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 	}
 	
 	protected String applyFormatScript(String text) throws PDFException{
-		JavaScriptEngine jse = ((PdfDocument)field.getAcroForm().getDocument()).getJsEngine();
+		QJavaScriptHandler jse = ((PDFDocumentImpl)field.getAcroForm().getDocument()).getJavaScriptHandler();
 		JSAction act = field.getFormatAction();
 		if (jse != null && act != null){
 			// Runs the field format script with the text as the event value. The shown arguments
 			// are passed as they stand.
-			text = PdfUtil.toJavaString(jse.execute(act, jse.wrapField(getField()), new Integer(0), getField().getFullFieldName(), Boolean.FALSE, text).jsGet_value());
+			text = PdfUtil.toJavaString(jse.formatFieldEvent(act, jse.createField(getField()), new Integer(0), getField().getFullFieldName(), Boolean.FALSE, text).jsGet_value());
 		}
 		return text;
 	}
@@ -912,7 +915,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		// Any collected script marks both this widget and the whole document as scripted.
 		if (ActionConverter.collectActions(dict, actions, pageContext, documentContext.getActionContext())){
 			super.hasJavaScript = true;
-			((PdfDocument)field.getAcroForm().getDocument()).setScripted(true);
+			field.getAcroForm().getDocument().setHasJavaScript(true);
 		}
 	}
 	
@@ -1094,28 +1097,28 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 			if (action != null) {
 				transferredActions = true;
 				aaDict.remove(TriggerActions.FORMAT);
-				((PdfDictionary) action).setOwner((PdfWritable) null);
+				((PdfDictionary) action).setReference(null);
 				annotAdditionalActionsDict.put(TriggerActions.FORMAT, action);
 			}
 			action = aaDict.get(TriggerActions.VALIDATE);
 			if (action != null) {
 				transferredActions = true;
 				aaDict.remove(TriggerActions.VALIDATE);
-				((PdfDictionary) action).setOwner((PdfWritable) null);
+				((PdfDictionary) action).setReference(null);
 				annotAdditionalActionsDict.put(TriggerActions.VALIDATE, action);
 			}
 			action = aaDict.get(TriggerActions.CALCULATE);
 			if (action != null) {
 				transferredActions = true;
 				aaDict.remove(TriggerActions.CALCULATE);
-				((PdfDictionary) action).setOwner((PdfWritable) null);
+				((PdfDictionary) action).setReference(null);
 				annotAdditionalActionsDict.put(TriggerActions.CALCULATE, action);
 			}
 			action = aaDict.get(TriggerActions.KEYSTROKE);
 			if (action != null) {
 				transferredActions = true;
 				aaDict.remove(TriggerActions.KEYSTROKE);
-				((PdfDictionary) action).setOwner((PdfWritable) null);
+				((PdfDictionary) action).setReference(null);
 				annotAdditionalActionsDict.put(TriggerActions.KEYSTROKE, action);
 			}
 			
@@ -1160,14 +1163,14 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		// Replaces the whole Font resource dictionary with one entry for the current appearance
 		// font.
 		PdfDictionary fonts = new PdfDictionary();
-		if (getFieldAppearance().getFontMetrics().getFontResource() != null)
-			fonts.put(getFieldAppearance().getFontName(), getFieldAppearance().getFontMetrics().getFontResource());
-		else if (getFieldAppearance().getFontMetrics().isEmbedded()){
-			StandardFont sFont = StandardFonts.getStandardFont(getFieldAppearance().getFontMetrics().getFontFamily());
+		if (getFieldAppearance().getFont().getFontDict() != null)
+			fonts.put(getFieldAppearance().getFontName(), getFieldAppearance().getFont().getFontDict());
+		else if (getFieldAppearance().getFont().isEmbedded()){
+			String sFont = StandardFont.getPdfBaseFonts().get(getFieldAppearance().getFontFamily().toLowerCase(Locale.ENGLISH));
 					
 			PdfDictionary fontDict = field.getAcroForm().getFontDictionary(sFont, true);
 			fonts.put(getFieldAppearance().getFontName(), fontDict.getReference());
-			getFieldAppearance().getFontMetrics().setFontRef(fontDict.getReference());
+			getFieldAppearance().getFont().setFontDict(fontDict.getReference());
 		}
 		
 		resources.put("Font", fonts);
@@ -1187,7 +1190,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 				
 				PdfDictionary annDict = (PdfDictionary) getDictionary().copy();
 				annDict.remove("Parent");
-				annDict.copyInto(d, new Hashtable<PdfObject, PDFReference>());
+				annDict.copyFrom(d, new Hashtable<PdfObject, PDFReference>());
 				d = annDict;
 			} catch (Exception ex){
 				
@@ -1202,7 +1205,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		// streams.
 		d.put("AP", new PdfDictionary());
 		
-		AcroForm acroForm = field.getAcroForm();
+		AcroFormImpl acroForm = field.getAcroForm();
 		String fileds = getField().getFieldName();
 		d.put("T", new PDFString(fileds)); // Keep the same name as this field
 		try{
@@ -1227,10 +1230,10 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 				ListBoxField listBox = (ListBoxField) ListBoxField.create(acroForm, field.getParent(), d, fileds, null, 0, 0);
 				newField = (BaseAnnotation) listBox.getWidgets().get(0);
 			} else if (this instanceof TextFieldWidget){
-				TextField2 txField = (TextField2) TextField2.create(acroForm, field.getParent(), d, fileds, null, 0, 0);
+				TextField2 txField = (TextField2) TextField2.createField(acroForm, field.getParent(), d, fileds, null, 0, 0);
 				newField = (BaseAnnotation) txField.getWidgets().get(0);
 			} else if (this instanceof SignatureWidget){
-				SignatureField2 sfField = (SignatureField2) SignatureField2.create(acroForm, field.getParent(), d, fileds, null, 0, 0);
+				SignatureField2 sfField = (SignatureField2) SignatureField2.createSignatureField(acroForm, field.getParent(), d, fileds, null, 0, 0);
 				newField = (BaseAnnotation) sfField.getWidgets().get(0);
 			} 
 		} catch (Exception e){
@@ -1269,8 +1272,8 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		return (getDictionary() != field.getDict() || getField().getTriggerActions() == null || getField().getTriggerActions().isEmpty()); 
 	}
 	
-	public JavaScriptEngine getJavaScriptEngine(){
-		return ((PdfDocument)field.getAcroForm().getDocument()).getJsEngine();
+	public QJavaScriptHandler getJavaScriptEngine(){
+		return ((PDFDocumentImpl)field.getAcroForm().getDocument()).getJavaScriptHandler();
 	}
 	@Override
 	public void createAppearance() throws PDFException {
@@ -1314,7 +1317,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 	 * every page up to the match.
 	 */
 	private int findPageIndex() throws PDFException {
-		PdfDocument doc = (PdfDocument) ((AbstractFormField) this.getField()).getAcroForm().getDocument();
+		IPDFDocument doc = ((AbstractFormField) this.getField()).getAcroForm().getDocument();
 		int ret = -1;
 		for (int i=0; i<doc.getPageCount(); i++) {
 			PDFPage pg = (PDFPage) doc.getIPage(i);
@@ -1326,5 +1329,169 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 			}
 		}
 		return ret;
+	}
+
+ 	/**
+	 * Creates standard appearance stream operations for a widget
+	 */
+	protected Vector<ContentCommand> createAppearanceOps(double width, double height) throws PDFException{
+		return createAppearanceOps(width, height, false);
+	}
+
+	/**
+	 * Creates the background and border operations of a widget appearance. A pressed widget (the
+	 * down appearance of a button) is drawn pushed in: its background darker and a beveled
+	 * border drawn as an inset one.
+	 */
+	protected Vector<ContentCommand> createAppearanceOps(double width, double height, boolean pressed) throws PDFException{
+		Vector<ContentCommand> ops = new Vector<ContentCommand>();
+		Color background = pressed && getBackground() != null ? getBackground().darker() : getBackground();
+
+		// draw background (widget interior color), if any
+		if (background != null) {
+			// Components are scaled from 0–255 to 0–1, so 255 gives 1.0 and 128 about 0.502. The
+			// background is filled first so the border draws over it.
+			float[] fillColor = { (float) background.getRed() / 255f,
+					(float) background.getGreen() / 255f,
+					(float) background.getBlue() / 255f };
+
+			// add color fill command for background color
+			ops.add(new SetColorCommand(fillColor, null,
+					false));
+
+			// create the shape to be drawn
+			GeneralPath pathShape = new GeneralPath(new Rectangle2D.Double(0,
+					0, width, height));
+
+			// add new shape command
+			ops.add(new PathCommand(pathShape, "f", null));
+		}
+
+		// A zero border width draws no bevel and no stroke.
+		if (getBorderWidth() > 0) {
+			// 'B' = beveled, 'I' = inset
+			if (getBorderStyle() == 'B'
+					|| getBorderStyle() == 'I') {
+				boolean bModeRaised = getBorderStyle() == 'B' && !pressed;
+
+				// Raised ('B') uses white and the darker background, or light gray when there is
+				// none. Inset ('I') uses gray and light gray.
+				Color color1 = bModeRaised ? Color.white : Color.gray;
+				Color color2 = bModeRaised ? background != null ? background
+						.darker()
+						: Color.gray.brighter()
+						: Color.gray.brighter();
+
+				float[] clrBrightEdge = { (float) color1.getRed() / 255f,
+						(float) color1.getGreen() / 255f,
+						(float) color1.getBlue() / 255f };
+				float[] clrDarkEdge = { (float) color2.getRed() / 255f,
+						(float) color2.getGreen() / 255f,
+						(float) color2.getBlue() / 255f };
+
+				// left and top edges
+				GeneralPath pathShape = new GeneralPath();
+				// Coordinates are y-up, so this band covers the left and top edges, one to two
+				// border widths in. With width 100, height 20 and border 1 it runs
+				// (1,1),(1,19),(99,19),(98,18),(2,18),(2,2).
+				pathShape.moveTo((float) getBorderWidth(),
+						(float) getBorderWidth());
+				pathShape.lineTo((float) getBorderWidth(), (float) (height
+						- getBorderWidth()));
+				pathShape.lineTo((float) (width - getBorderWidth()),
+						(float) (height - getBorderWidth()));
+				pathShape.lineTo((float) (width - 2 * getBorderWidth()),
+						(float) (height - 2 * getBorderWidth()));
+				pathShape.lineTo((float) getBorderWidth() * 2,
+						(float) (height - 2 * getBorderWidth()));
+				pathShape.lineTo((float) getBorderWidth() * 2,
+						(float) getBorderWidth() * 2f);
+				pathShape.closePath();
+
+				// right and bottom edges
+				GeneralPath pathShape2 = new GeneralPath();
+				pathShape2.moveTo((float) (width - getBorderWidth()),
+						(float) (height - getBorderWidth()));
+				pathShape2.lineTo((float) (width - getBorderWidth()),
+						(float) getBorderWidth());
+				pathShape2.lineTo((float) getBorderWidth(),
+						(float) getBorderWidth());
+				pathShape2.lineTo((float) getBorderWidth() * 2,
+						(float) getBorderWidth() * 2);
+				pathShape2.lineTo((float) (width - 2 * getBorderWidth()),
+						(float) getBorderWidth() * 2);
+				pathShape2.lineTo((float) (width - 2 * getBorderWidth()),
+						(float) (height - 2 * getBorderWidth()));
+				pathShape2.closePath();
+
+				// add brighter edge stream
+				ops.add(new SetColorCommand(clrBrightEdge,
+						null, false));
+
+				// add brighter path fill ops
+				ops.add(new PathCommand(pathShape, "f", null));
+
+				// add darker edge stream
+				ops.add(new SetColorCommand(clrDarkEdge, null,
+						false));
+
+				// add darker path fill ops
+				ops.add(new PathCommand(pathShape2, "f", null));
+			}
+
+			// The bevel is drawn even without a border color; only the stroke depends on it.
+			if (getBorderColor() != null) {
+				float[] clrStroke = { (float) getBorderColor().getRed() / 255f,
+						(float) getBorderColor().getGreen() / 255f,
+						(float) getBorderColor().getBlue() / 255f };
+
+				// add stroke color
+				ops.add(new SetColorCommand(clrStroke, null,
+						true));
+
+				// set border size, only set if not already set to default size
+				if (getBorderWidth() != 1.0) {
+					ops.add(new LineWidthCommand(
+							(float) getBorderWidth()));
+				}
+
+				// 'D' = dashed
+				if (getBorderStyle() == 'D') {
+					// check if dash pattern set, if not use default
+					if (getDashPattern() == null) {
+						// The default pattern is stored on the widget, so later calls find it
+						// already set.
+						setDashPattern(new float[] { 3 });
+					}
+					ops.add(new DashArrayCommand(
+							getDashPattern(), 0f));
+				}
+
+				GeneralPath pathShape = null;
+
+				// 'U' = underline
+				if (getBorderStyle() == 'U') {
+					// The underline runs the full width, centred half a border width above the
+					// bottom.
+					pathShape = new GeneralPath(new Line2D.Double(0,
+							getBorderWidth() / 2, width,
+							getBorderWidth() / 2));
+				} else {
+					// The rectangle is inset by half the line width so the stroke stays inside the
+					// box. A border of 2 on width 100 gives a rectangle from 1 to 99, stroked from
+					// 0 to 100.
+					pathShape = new GeneralPath(new Rectangle2D.Double(
+							getBorderWidth() / 2, getBorderWidth() / 2, width
+									- getBorderWidth(), height
+									- getBorderWidth()));
+				}
+
+				// add stroke path command
+				ops.add(new PathCommand(pathShape, "s", null));
+			}
+		}
+		
+
+		return ops;
 	}
 }

@@ -19,7 +19,7 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
-import com.solvalio.pdf.objects.PDFStream;
+import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.dialogs.AppearanceBuilder;
 import com.solvalio.pdf.dialogs.FontInfo;
@@ -28,7 +28,7 @@ import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.view.ZoomComponent;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.text.FontMetricsSource;
+import com.solvalio.pdfViewer.font.FontBase;
 import com.solvalio.pdfViewer.render.AppearanceForm;
 import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.xml.XmlElement;
@@ -107,6 +107,11 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
      * Rich content.
      */
     protected String contents = "";
+
+    /**
+     * The plain text of the rich content (the dictionary's /Contents).
+     */
+    protected String plainText;
 
     private final static Pattern textAlignPattern = Pattern.compile("text-align\\s*:\\s*\\w+", Pattern.CASE_INSENSITIVE);
     private final static Pattern textValignPattern = Pattern.compile("text-valign\\s*:\\s*\\w+", Pattern.CASE_INSENSITIVE);
@@ -403,7 +408,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
         SelectableAnnotationComponent sac = (SelectableAnnotationComponent)getComponent();
         if (sac != null) {
             // The component rotation is the viewer rotation; it is 0 when there is no component.
-            rot = sac.getViewer().getRotation();
+            rot = sac.getViewerBean().getRotation();
         }
 
         return rot;
@@ -630,19 +635,19 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
         // Rich input keeps its markup and plain text is taken from it; plain input is wrapped into
         // rich text using defaultStyle. An unchanged value returns early, after the appearance has
         // already been invalidated.
-        if (TextFormatter.isRichText(contents_)) {
+        if (TextFormatter.looksLikeXfa(contents_)) {
             if (PdfUtil.areEqual(contents, contents_))
                 return;
 
             contents = contents_;
-            plainText = TextFormatter.toPlainText(contents_);
+            plainText = TextFormatter.toFlat(contents_);
         } else {
 
             if (PdfUtil.areEqual(plainText, contents_))
                 return;
 
             plainText = contents_;
-            contents = TextFormatter.toRichText(contents_, defaultStyle);
+            contents = TextFormatter.buildBodyHtml(contents_, defaultStyle);
         }
 
         if (dictionary != null) {
@@ -740,7 +745,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
             if (fa.getColor() instanceof Color) {
                 borderColor = (Color)fa.getColor();
                 textColor = borderColor;
-                font = new FontInfo(fa.getFont().getName(), false, fa.getFont().isItalic(), fa.getFontSize(), 1);
+                font = new FontInfo(fa.getFont().getName(), false, fa.getFont().getItalic(), fa.getFontSize(), 1);
             }
         }
 
@@ -842,7 +847,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
             // An existing plainText is kept, not taken from RC; it is derived from RC only when
             // none is set.
             if (plainText == null)
-                plainText = TextFormatter.toPlainText(contents);
+                plainText = TextFormatter.toFlat(contents);
         } else if (plainText != null) {
             // if rich contents not available
             // generate rich contents from the plain text
@@ -850,7 +855,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
                 updateDefaultStyle();
 
             // splice plain text into richtext
-            contents = TextFormatter.toRichText(plainText, defaultStyle);
+            contents = TextFormatter.buildBodyHtml(plainText, defaultStyle);
         }
 
         // tell we've been changed
@@ -864,7 +869,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
                 doc = (RichFontDocument)rtab.createDefaultDocument();
                 byte[] contentDat = contents.getBytes();
                 if (contentDat.length > 0)
-                    TextFormatter.read(new ByteArrayInputStream(contentDat), doc, 0);
+                    TextFormatter.parseXfaInto(new ByteArrayInputStream(contentDat), doc, 0);
             } catch (Exception ex) {
             }
 
@@ -1196,7 +1201,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
             doc = (RichFontDocument)rtab.createDefaultDocument();
             byte[] contentDat = contents.getBytes();
             if (contentDat.length > 0)
-                TextFormatter.read(new ByteArrayInputStream(contentDat), doc, 0);
+                TextFormatter.parseXfaInto(new ByteArrayInputStream(contentDat), doc, 0);
         } catch (Exception ex) {
         }
 
@@ -1274,7 +1279,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
         // the exception is dropped.
         try {
             StringWriter sw = new StringWriter();
-            TextFormatter.write(sw, doc, 0, doc.getLength());
+            TextFormatter.writeXfa(sw, doc, 0, doc.getLength());
             contents = sw.toString();
         } catch (Exception e) {
         }
@@ -1320,11 +1325,11 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
         setFont(new FontInfo(name_, sz_, 4));
     }
 
-    public FontMetricsSource getEventHandler() {
+    public FontBase getEventHandler() {
         return null;
     }
 
-    public void setEventHandler(FontMetricsSource aContext) {
+    public void setEventHandler(FontBase aContext) {
 
     }
 
@@ -1526,7 +1531,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
 
     protected void drawTextBox(AppearanceBuilder ab) {
 
-        PDFStream as = ab.getContent();
+        ContentStream as = ab.getContent();
 
         int cw = 1;
 
@@ -1540,7 +1545,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
         double y = inset;
         double width = getRectangle().getWidth() - (2 * inset + cw);
         double height = getRectangle().getHeight() - (2 * inset + cw);
-        as.appendPath(flipShape(new Rectangle2D.Double(x, y, Math.max(0d, width), Math.max(0d, height))));
+        as.appendPath(flipShape(new Rectangle2D.Double(x, y, Math.max(0d, width), Math.max(0d, height))).getPathIterator(null));
     }
 
     private void drawFrame(AppearanceBuilder ab, Rectangle r_, Color c_) {

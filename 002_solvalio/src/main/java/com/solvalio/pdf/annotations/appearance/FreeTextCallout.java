@@ -16,7 +16,7 @@ import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PDFStream;
+import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdfViewer.render.AppearanceForm;
 import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.xml.XmlElement;
@@ -102,12 +102,12 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 	 * margins from the dictionary before loading the rest of the appearance.
 	 */
 	@Override
-	protected void loadAppearance(PdfDictionary dict, PageResources annotationContext, FormOptions pageContext, double zoom) throws PDFException {
+	protected void parseSubclassFields(PdfDictionary dict, PageResources annotationContext, FormOptions pageContext, double zoom) throws PDFException {
 		PdfObject obj = dict.get("LE"); //$NON-NLS-1$
 		if (obj instanceof PdfName) {
-			endStyle = parseEndingName((PdfName) obj);
+			endStyle = parseLineEnding((PdfName) obj);
 		} else if (obj instanceof PdfArray) {
-			int[] ret = parseEndingArray((PdfArray) obj);
+			int[] ret = parseLineEndings((PdfArray) obj);
 			startStyle = ret[0];
 			endStyle = ret[1];
 		} else {
@@ -159,7 +159,7 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 
 		// The fields above must be set first, because the base load may call back into
 		// createBorderShape and getTextBounds.
-		super.loadAppearance(dict, annotationContext, pageContext, zoom);
+		super.parseSubclassFields(dict, annotationContext, pageContext, zoom);
 	}
 
 	// expands the rectangle to accommodate width of the border
@@ -419,7 +419,7 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 	}
 
 	@Override
-	public void paint2(Graphics2D g2D) throws PDFException {
+	public void paintAppearance(Graphics2D g2D) throws PDFException {
 		// The border form is built once and reused while renderCache is set.
 		if (renderCache == null) {
 			Rectangle2D bounds = new Rectangle2D.Double(0, 0, getRectangle().getWidth(), getRectangle().getHeight());
@@ -458,7 +458,7 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 	}
 
 	@Override
-	protected void drawBorder(AppearanceBuilder app) throws PDFException {
+	protected void drawBorder(AppearanceBuilder app) {
 		app.setBorderColor(getBorderColor());
 		app.setFillColor(getColor());
 		app.setStroke(getStroke());
@@ -565,7 +565,7 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 			if (!(endStyle == 0 && startStyle == 0)) {
 				// Line endings are oriented from the first segment only, the start point and the
 				// second point. With no usable callout points they are built from zeros.
-				Shape[] shapes = createArrowShapes(endStyle, startStyle, sx, ax, sy, ay);
+				Shape[] shapes = createEndingShapes(endStyle, startStyle, sx, ax, sy, ay);
 				if (shapes[0] != null)
 					path.append(shapes[0], false);
 				if (shapes[1] != null)
@@ -668,7 +668,7 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 	
 	@Override
 	protected void drawTextBox(AppearanceBuilder app) {
-		PDFStream lineStream = app.getContent();
+		ContentStream lineStream = app.getContent();
 		double yCorrection = 1;
 		double halfBorderWidth = borderWidth;
 		double x = getInnerRect().getX() + halfBorderWidth;
@@ -678,7 +678,7 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 		double w = getInnerRect().getWidth() - (2 * halfBorderWidth + yCorrection);
 		double h = getInnerRect().getHeight() - (2 * halfBorderWidth + yCorrection);
 		Rectangle2D rectangle = new Rectangle2D.Double(x, y, Math.max(0, w), Math.max(0, h));
-		lineStream.setContent(flipShape(rectangle));
+		lineStream.appendPath(flipShape(rectangle).getPathIterator(null));
 	}
 	
 }

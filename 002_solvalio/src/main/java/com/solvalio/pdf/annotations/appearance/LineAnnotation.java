@@ -12,7 +12,7 @@ import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.font.EmbeddedFont;
-import com.solvalio.pdf.font.FontFactory;
+import com.solvalio.pdfViewer.font.FontDefaults;
 import com.solvalio.pdf.font.PdfFontFactory;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PdfName;
@@ -605,7 +605,7 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 	}
 
 	private void drawCaption(AppearanceBuilder builder) throws PDFException {
-		EmbeddedFont ft = documentContext.getFontManager().getFont(PdfFontFactory.standardFontIndex("Helvetica"), "WinAnsiEncoding");//$NON-NLS-1$ //$NON-NLS-2$
+		EmbeddedFont ft = documentContext.getFontManager().getStandardFont(PdfFontFactory.standardFontIndex("Helvetica"), "WinAnsiEncoding");//$NON-NLS-1$ //$NON-NLS-2$
 		builder.setFont(ft);
 		FontBase sb = ft.getMetrics(10);
 
@@ -698,7 +698,7 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 		Point2D.Float center = new Point2D.Float((x1 + x2) / 2, (y1 + y2) / 2);
 		Point2D.Float ctrOffset = new Point2D.Float();
 		if(caption && getCaptionText() != null) {
-			double textWidth = FontFactory.getDefaultFont().getStringWidth(getCaptionText().toCharArray(), measureContext); 
+			double textWidth = FontDefaults.getDefault().measureChars(getCaptionText().toCharArray(), measureContext); 
 			textWidth /= 2;
 			textWidth += 2; // pad
 			

@@ -3,7 +3,6 @@ package com.solvalio.pdf.annotations.appearance;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.WidgetList;
-import com.solvalio.pdf.annotations.components.ListBoxComponent;
 import com.solvalio.pdf.render.LayoutContext;
 import com.solvalio.pdf.content.commands.BeginMarkedContentCommand;
 import com.solvalio.pdf.content.commands.BeginTextCommand;
@@ -32,7 +31,6 @@ import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.TransformedPoint;
 import com.solvalio.pdfViewer.font.FontBase;
-import com.solvalio.pdfViewer.fonts.standard.FontHelper;
 import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.xml.XmlElement;
 
@@ -57,7 +55,7 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 
 	@Override
 	public JComponent createComponent(Point2D ptlOffset, IPDFActionHandler actionHandler) {
-		return new ListBoxComponent(this, ptlOffset, actionHandler);
+		return new com.solvalio.pdf.annotations.actions.ListBoxWidget(this, ptlOffset, actionHandler);
 	}
 
 	/**
@@ -66,7 +64,7 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 	 */
 	private Vector<ContentCommand> buildAppearanceOps(Vector<String> vValue) throws PDFException {
 		TransformedPoint pt = PdfUtil.rotateRectangle(Math.toRadians(getRotation()), getRectangle());
-		Vector<ContentCommand> vOps = createBaseOps(Math.abs(pt.point.getX()), Math.abs(pt.point.getY()));
+		Vector<ContentCommand> vOps = createAppearanceOps(Math.abs(pt.point.getX()), Math.abs(pt.point.getY()));
 		return appendListOps(vValue, Math.abs(pt.point.getX()), Math.abs(pt.point.getY()), vOps);
 	}
 
@@ -82,7 +80,7 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 		// A font size of zero means auto size, so the size already derived on the appearance font
 		// is stored before metrics are read.
 		if (getFieldAppearance().getFontSize() == 0)
-			setFontSize((float) getAppearanceFont().getSize());
+			setAppearanceFont(getAppearanceFont().withSize((float) getAppearanceFont().getSize()));
 		FontBase met = getAppearanceFont();
 		double dLineHeight = met.getLeading();
 		vOps.add(new BeginMarkedContentCommand("Tx"));
@@ -134,13 +132,13 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 		}
 
 		vOps.add(new BeginTextCommand());
-		vOps.add(new SetFontCommand(getAppearanceFont(), getFieldAppearance().getTextColor()));
+		vOps.add(new SetFontCommand(getAppearanceFont(), getFieldAppearance().getFontName()));
 
 		// The text origin starts at the top of the box, lowered later by one line per option; the
 		// same dYAdjust keeps text aligned with the selection bars.
 		vOps.add(new TransformCommand(new AffineTransform(1, 0, 0, 1, 1, dHeight + met.getAscent() - 2 + dYAdjust)));
 
-		Vector<Object> vExportOpt = getListField().getExportOptions();
+		Vector<String> vExportOpt = getListField().getExportOptions();
 		if (vExportOpt != null && vExportOpt.size() > 0) {
 			boolean bLastSelected = false;
 			double dOrig = (getBorderStyle() == 'U') ? 0 : getBorderWidth();
@@ -150,7 +148,7 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 
 			vOps.add(new MoveTextCommand(dOrig, 0));
 			for (int i = 0; i < vExportOpt.size(); i++) {
-				String sColName = getListField().getExportName(i);
+				String sColName = getListField().getDisplayOptions().get(i);
 
 				// Selected rows are filled white, others with the field fill color; the color
 				// command is emitted only when the state flips, or for the first row.
@@ -160,15 +158,15 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 
 					vOps.add(new MoveTextCommand(0, -dLineHeight));
 					if (sColName != null) {
-						vOps.add(new ShowTextCommand(encodeText(sColName, FontHelper.defaultSource()), null));
+						vOps.add(new ShowTextCommand(encodeTextWithMetrics(sColName, getAppearanceFont()), null));
 					}
 					bLastSelected = true;
 				} else {
 					if (i == 0 || bLastSelected)
-						vOps.add(new SetColorCommand(getFieldAppearance().getFillColor(), getFieldAppearance().getBorderColor(), false));
+						vOps.add(new SetColorCommand(getFieldAppearance().getColorComponents(), getFieldAppearance().getColorSpace(), false));
 					vOps.add(new MoveTextCommand(0, -dLineHeight));
 					if (sColName != null) {
-						vOps.add(new ShowTextCommand(encodeText(sColName, FontHelper.defaultSource()), null));
+						vOps.add(new ShowTextCommand(encodeTextWithMetrics(sColName, getAppearanceFont()), null));
 					}
 					bLastSelected = false;
 				}
@@ -179,65 +177,6 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 		vOps.add(new EndMarkedContentCommand());
 
 		return vOps;
-	}
-
-	/**
-	 * Does nothing when there is no annotation dictionary; otherwise replaces the N entry of AP,
-	 * creating AP when absent.
-	 */
-	public void writeAppearance(PdfDictionary dictionary, PdfDictionary pdForm, Vector<ContentCommand> vApearance) throws PDFException {
-		if (dictionary == null) {
-			return;
-		}
-
-		syncDefaultAppearance();
-
-		PdfDictionary apearanceDic = (PdfDictionary) dictionary.get("AP");
-		if (apearanceDic == null) {
-			apearanceDic = new PdfDictionary();
-			dictionary.put("AP", apearanceDic);
-		}
-
-		TransformedPoint pt = PdfUtil.rotateRectangle(Math.toRadians(getRotation()), getRectangle());
-
-		ContentStream contentBuilder = new ContentStream();
-
-		for (int i = 0; i < vApearance.size(); i++)
-			vApearance.get(i).write(contentBuilder);
-
-		PDFStream rolloverStream = new PDFStream();
-
-		PdfArray bbox = new PdfArray();
-		bbox.add(new PdfNumber(0.0));
-		bbox.add(new PdfNumber(0.0));
-		bbox.add(new PdfNumber(Math.abs(pt.point.getX())));
-		bbox.add(new PdfNumber(Math.abs(pt.point.getY())));
-		rolloverStream.put("BBox", bbox);
-
-		// A Matrix is written only for rotated widgets, mapping the unrotated BBox onto the
-		// rotated rectangle.
-		if (getRotation() != 0) {
-			PdfArray matrix = new PdfArray();
-			matrix.add(new PdfNumber(pt.transform.getScaleX()));
-			matrix.add(new PdfNumber(pt.transform.getShearY()));
-			matrix.add(new PdfNumber(pt.transform.getShearX()));
-			matrix.add(new PdfNumber(pt.transform.getScaleY()));
-			matrix.add(new PdfNumber(pt.transform.getTranslateX()));
-			matrix.add(new PdfNumber(pt.transform.getTranslateY()));
-			rolloverStream.put("Matrix", matrix);
-		}
-
-		if (pdForm != null) {
-			// The form default resources are copied so that adding the appearance font does not
-			// alter the shared AcroForm dictionary.
-			rolloverStream.put("Resources", pdForm.copy());
-			buildAppearanceFont(rolloverStream);
-
-		}
-
-		rolloverStream.setData(contentBuilder.toBytes());
-
-		apearanceDic.set("N", rolloverStream);
 	}
 
 	@Override
@@ -252,7 +191,7 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 	@Override
 	public void refreshAppearance() throws PDFException {
 		if (getFieldAppearance().getFontSize() == 0)
-			computeFontSize();
+			initAutoFontSize();
 
 		Vector<ContentCommand> vOps = buildAppearanceOps(getListField().getValues());
 
@@ -261,7 +200,7 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 		}
 
 		// cache the draw ops
-		setAppearanceOps(vOps);
+		applyContent(vOps);
 	}
 
 	public ListBoxField getListField() {
@@ -274,7 +213,7 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 
 		// When the form requests regenerated appearances, the stored stream is rebuilt after
 		// parsing.
-		if (field.getAcroForm().isNeedAppearances())
+		if (field.getAcroForm().getNeedAppearances())
 			revalidate();
 
 	}
@@ -284,7 +223,7 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 	 * option fits between the borders, but never below 4; e.g. height 10 gives 6.2.
 	 */
 	@Override
-	protected void computeFontSize() {
+	protected void initAutoFontSize() {
 		double dWidth = getRectangle().getWidth();
 		double dHeight = getRectangle().getHeight();
 
@@ -312,7 +251,7 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 
 		double dMaxWidth = 0;
 
-		Vector<Object> vDispdOpt = getListField().getDisplayOptions();
+		Vector<String> vDispdOpt = getListField().getDisplayOptions();
 
 		for (int i = 0; i < vDispdOpt.size(); i++) {
 			double dWidth2 = met.measureChars(vDispdOpt.get(i).toString().toCharArray(),
@@ -331,8 +270,8 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 	}
 
 	@Override
-	public XmlElement getProperties() throws PDFException {
-		XmlElement annElement = super.getProperties();
+	public XmlElement toXml() throws PDFException {
+		XmlElement annElement = super.toXml();
 		annElement.setAttribute("type", "listbox"); //$NON-NLS-1$ //$NON-NLS-2$
 		if (getAppearanceFont() != null) {
 			annElement.setAttribute("fontSize", Float.toString((float) getAppearanceFont().getSize())); //$NON-NLS-1$

@@ -520,7 +520,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 		}
 
 		FieldAppearance fa = new FieldAppearance(dictionary, formResources, documentContext, null);
-		overlayTextColor = (Color) fa.getTextColor();
+		overlayTextColor = (Color) fa.getColor();
 		fontResource = fa.getFont();
 		fontSize = fa.getFontSize();
 
@@ -1308,7 +1308,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 
 		// Uses a standard font with WinAnsiEncoding at the given size.
 		int standardIndex = PdfFontFactory.standardFontIndex(fontName);
-		this.fontResource = documentContext.getFontFactory().getFont(standardIndex, "WinAnsiEncoding").deriveFont(fontSize);
+		this.fontResource = documentContext.getFontManager().getStandardFont(standardIndex, "WinAnsiEncoding").getMetrics(fontSize);
 		this.fontSize = fontSize;
 		updateDefaultAppearance();
 	}

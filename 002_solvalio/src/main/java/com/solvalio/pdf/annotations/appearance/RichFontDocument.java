@@ -7,7 +7,7 @@ import com.solvalio.pdf.dialogs.FontUtil;
 import com.solvalio.pdf.font.DocumentGlyphView;
 import com.solvalio.pdf.font.EmbedOptions;
 import com.solvalio.pdf.font.EmbeddedFont;
-import com.solvalio.pdf.font.FontRef;
+import com.solvalio.pdf.font.FontSource2;
 import com.solvalio.pdf.font.FontSource;
 import com.solvalio.pdf.font.PdfFontFactory;
 import com.solvalio.pdf.font.opentype.CmapSupport;
@@ -64,7 +64,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 	private List<FontRun> runs = null;
 	private static Set<Integer> reportedChars = new HashSet<Integer>();
 
-	private Map<FontRef, EmbeddedFontEntry> embeddedFonts = null;
+	private Map<FontSource2, EmbeddedFontEntry> embeddedFonts = null;
 
 	private static void loadSfntly() throws PDFException
 		{
@@ -163,18 +163,18 @@ public class RichFontDocument extends DefaultStyledDocument {
 	
 					TextFieldContext context = (TextFieldContext) getProperty(CONTEXT_PROPERTY);
 	
-					double width = context.getTextBounds().getWidth();
-					double height = context.getTextBounds().getHeight();
+					double width = context.getContentArea().getWidth();
+					double height = context.getContentArea().getHeight();
 	
 					// A field rotated by 90 or 270 degrees lays text along its height, so width
 					// and height are swapped before breaking lines.
 					if (context.getRotation() % 180 != 0)
 						{
-						width = context.getTextBounds().getHeight();
-						height = context.getTextBounds().getWidth();
+						width = context.getContentArea().getHeight();
+						height = context.getContentArea().getWidth();
 						}
 	
-					Vector<String> lines = context.breakLines(buffer.toString(), width, null);
+					Vector<String> lines = context.wrapText(buffer.toString(), width, null);
 	
 					int numLines = lines.size();
 	
@@ -216,7 +216,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 				else
 					{
 					//  Single line: limit by the width of the string
-					double width = ((TextFieldContext) getProperty(CONTEXT_PROPERTY)).getTextBounds().getWidth();
+					double width = ((TextFieldContext) getProperty(CONTEXT_PROPERTY)).getContentArea().getWidth();
 	
 					// For a rotated field the available width is the rectangle height, not the
 					// text bounds height.
@@ -254,7 +254,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 			// Every insert into a text-field context finally passes through the component's
 			// keystroke processing, which can change the string again; the component must be a
 			// FormFieldEditor or this cast fails.
-			str = ((FormFieldEditor) (((TextFieldContext) getProperty(CONTEXT_PROPERTY)).getComponent())).processKeystroke(str,
+			str = ((FormFieldEditor) (((TextFieldContext) getProperty(CONTEXT_PROPERTY)).getComponent())).runKeystrokeActions(str,
 							getText(0, getLength()), offs);
 
 			}
@@ -270,9 +270,9 @@ public class RichFontDocument extends DefaultStyledDocument {
 		{
 		if (getRuns() != null && getRuns().size() > 0 && getRuns().get(0).resource != null)
 			{
-			FontRef font = getRuns().get(0).resource;
+			FontSource2 font = getRuns().get(0).resource;
 			
-			float fontSize = FontSizeUtil.getFontSize(getRuns().get(0).attributes);
+			float fontSize = StyleHelper.getFontSize(getRuns().get(0).attributes);
 			
 			FontMetrics fm = font.getMetrics(fontSize, new AffineTransform(), null);
 
@@ -290,7 +290,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 				addedLeading = fontSize - descender - ascender;
 				}
 			
-			TextFormatter context = getContext();
+			XfaContext context = getContext();
 
 			double y = 0;
 			for (int line = 0; line < numLines; line++)
@@ -364,7 +364,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 
 			// An index of -1 means a plain font file; any other index selects a face inside a
 			// collection, which is extracted through QSfntly before Java can read it.
-			if (localFile.getFontIndex() == -1)
+			if (localFile.getFaceIndex() == -1)
 				{
 				inputStream = new FileInputStream(localFile.getFilePath());
 				}
@@ -377,7 +377,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 				
 				try
 					{
-					font0 = sfntlyClass.getMethod("loadFont", String.class, Integer.class, Boolean.class).invoke(sfntlyClass, localFile.getFilePath(), new Integer(localFile.getFontIndex()), new Boolean(true));
+					font0 = sfntlyClass.getMethod("loadFont", String.class, Integer.class, Boolean.class).invoke(sfntlyClass, localFile.getFilePath(), new Integer(localFile.getFaceIndex()), new Boolean(true));
 					}
 				catch (Exception e)
 					{
@@ -550,7 +550,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 
 		// Assign a font to each word, merging adjacent runs that use the same font.
 		int wordEnd = 0;
-		FontRef prevResource = null;
+		FontSource2 prevResource = null;
 		for (String w : words)
 			{
 			int wordStart = wordEnd;
@@ -578,7 +578,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 			for (int c = 0; c < strippedStr.length(); c++)
 				charSet.add(new Character(strippedStr.charAt(c)));
 
-			FontRef resource = fontSource.findFont(charSet, fontFamily, bold, italic);
+			FontSource2 resource = fontSource.findFont(charSet, fontFamily, bold, italic);
 
 			if (resource != null)
 				{
@@ -617,17 +617,17 @@ public class RichFontDocument extends DefaultStyledDocument {
 				}
 
 			// Look for any font that covers all characters of the word.
-			List<FontRef> fontVec = fontSource.findFontsCovering(charSet);
+			List<FontSource2> fontVec = fontSource.findFontsCovering(charSet);
 			if (fontVec != null && fontVec.size() > 0)
 				{
-				FontRef bestResource = null;
+				FontSource2 bestResource = null;
 				List<String> subFamilies = FontSettings.getSubFontFamilyList();
 
 				//  First, scan the substitution family list for one that matches both bold and italic.
 				if (bestResource == null)
 					for (String subFamily : subFamilies)
 						{
-						for (FontRef tempResource : fontVec)
+						for (FontSource2 tempResource : fontVec)
 							{
 							if (tempResource.getFamilyName().equals(subFamily) && tempResource.isBold() == bold && tempResource.isItalic() == italic)
 								{
@@ -644,7 +644,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 				if (bestResource == null)
 					for (String subFamily : subFamilies)
 						{
-						for (FontRef tempResource : fontVec)
+						for (FontSource2 tempResource : fontVec)
 							{
 							if (tempResource.getFamilyName().equals(subFamily) && (tempResource.isBold() == bold || tempResource.isItalic() == italic))
 								{
@@ -661,7 +661,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 				if (bestResource == null)
 					for (String subFamily : subFamilies)
 						{
-						for (FontRef tempResource : fontVec)
+						for (FontSource2 tempResource : fontVec)
 							{
 							if (tempResource.getFamilyName().equals(subFamily))
 								{
@@ -676,7 +676,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 
 				//  Waive font family, but try to honor the bold and italic
 				if (bestResource == null)
-					for (FontRef tempResource : fontVec)
+					for (FontSource2 tempResource : fontVec)
 						{
 						if (tempResource.isBold() == bold && tempResource.isItalic() == italic)
 							{
@@ -687,7 +687,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 
 				//  Then match either bold or italic.
 				if (bestResource == null)
-					for (FontRef tempResource : fontVec)
+					for (FontSource2 tempResource : fontVec)
 						{
 						if (tempResource.isBold() == bold || tempResource.isItalic() == italic)
 							{
@@ -698,7 +698,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 
 				//  Then accept the first one that has no local file or an embeddable one.
 				if (bestResource == null)
-					for (FontRef tempResource : fontVec)
+					for (FontSource2 tempResource : fontVec)
 						{
 						if (tempResource.getLocalFile() == null || tempResource.getLocalFile().isEmbeddable())
 							{
@@ -731,22 +731,22 @@ public class RichFontDocument extends DefaultStyledDocument {
 			for (int c = 0; c < w.length(); c++)
 				{
 				char ch = w.charAt(c);
-				FontRef chRes = null;
+				FontSource2 chRes = null;
 
 				//  If we got a font for the entire string and it has the character we need, use it.
 				if (resource != null && resource.getCharSet().hasChar(ch))
 					chRes = resource;
 				else
 					{
-					List<FontRef> matchingFonts = fontSource.findFontsForChar(new Character(ch));
+					List<FontSource2> matchingFonts = fontSource.findFontsForChar(new Character(ch));
 
-					FontRef bestResource = null;
+					FontSource2 bestResource = null;
 					String r;
 
 					if (matchingFonts.size() > 0)
 						{
 						//  Find matches in family, italic and bold.
-						for (FontRef tempResource : matchingFonts)
+						for (FontSource2 tempResource : matchingFonts)
 							{
 							r = tempResource.getFamilyName();
 							if (r != null && r.equals(fontFamily) && tempResource.isBold() == bold && tempResource.isItalic() == italic)
@@ -759,7 +759,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 						//  Find matches in family, and either italic or bold.
 						if (bestResource == null)
 							{
-							for (FontRef tempResource : matchingFonts)
+							for (FontSource2 tempResource : matchingFonts)
 								{
 								r = tempResource.getFamilyName();
 								if (r != null && r.equals(fontFamily) && (tempResource.isBold() == bold || tempResource.isItalic() == italic))
@@ -773,7 +773,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 						//  Find matches in family with no waivers.
 						if (bestResource == null)
 							{
-							for (FontRef tempResource : matchingFonts)
+							for (FontSource2 tempResource : matchingFonts)
 								{
 								r = tempResource.getFamilyName();
 								if (r != null && r.equals(fontFamily))
@@ -793,7 +793,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 						if (bestResource == null)
 							for (String subFamily : subFamilies)
 								{
-								for (FontRef tempResource : matchingFonts)
+								for (FontSource2 tempResource : matchingFonts)
 									{
 									if (tempResource.getFamilyName().equals(subFamily) && tempResource.isBold() == bold && tempResource.isItalic() == italic)
 										{
@@ -810,7 +810,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 						if (bestResource == null)
 							for (String subFamily : subFamilies)
 								{
-								for (FontRef tempResource : matchingFonts)
+								for (FontSource2 tempResource : matchingFonts)
 									{
 									if (tempResource.getFamilyName().equals(subFamily) && (tempResource.isBold() == bold || tempResource.isItalic() == italic))
 										{
@@ -827,7 +827,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 						if (bestResource == null)
 							for (String subFamily : subFamilies)
 								{
-								for (FontRef tempResource : matchingFonts)
+								for (FontSource2 tempResource : matchingFonts)
 									{
 									if (tempResource.getFamilyName().equals(subFamily))
 										{
@@ -842,7 +842,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 
 						if (bestResource == null)
 							{
-							for (FontRef tempResource : matchingFonts)
+							for (FontSource2 tempResource : matchingFonts)
 								{
 								if (tempResource.getLocalFile() == null || tempResource.getLocalFile().isEmbeddable())
 									{
@@ -859,7 +859,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 						{
 						// Characters no font covers use the bundled font; each is reported at most
 						// once per process, in verbose debug mode only.
-						chRes = new FontRef("/fonts/qutil.ttf", -1);
+						chRes = new FontSource2("/fonts/qutil.ttf", -1);
 
 						if (DebugLog.isDebug())
 							{
@@ -940,10 +940,10 @@ public class RichFontDocument extends DefaultStyledDocument {
 		{
 		public int start;
 		public int end;
-		public FontRef resource;
+		public FontSource2 resource;
 		public AttributeSet attributes;
 
-		public FontRun(int pStart, int pEnd, FontRef pResource, AttributeSet pAttributes)
+		public FontRun(int pStart, int pEnd, FontSource2 pResource, AttributeSet pAttributes)
 			{
 			start = pStart;
 			end = pEnd;
@@ -968,7 +968,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 		System.out.println("----------------");
 
 		// Build a list of all of the characters used in the document for each font.
-		Map<FontRef, EmbeddedFontEntry> fontMap = new HashMap<FontRef, EmbeddedFontEntry>();
+		Map<FontSource2, EmbeddedFontEntry> fontMap = new HashMap<FontSource2, EmbeddedFontEntry>();
 		for (FontRun fRun : runs)
 			{
 			// Runs without a font are skipped.
@@ -1015,7 +1015,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 		StringBuilder sb1 = new StringBuilder(" ");
 		StringBuilder sb2 = new StringBuilder(" ");
 
-		List<FontRef> documentFonts = new ArrayList<FontRef>();
+		List<FontSource2> documentFonts = new ArrayList<FontSource2>();
 		for (int pos = 0; pos < getLength(); pos++)
 			{
 			// Get and append the display character.
@@ -1083,7 +1083,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 		// Now print the font information for each font listed above, in order.
 		for (int i = 0; i < documentFonts.size(); i++)
 			{
-			FontRef resource = documentFonts.get(i);
+			FontSource2 resource = documentFonts.get(i);
 			if (resource == null)
 				{
 				assert false;
@@ -1105,12 +1105,12 @@ public class RichFontDocument extends DefaultStyledDocument {
 
 				try
 					{
-					System.out.printf("  %2x. DOC:  %s  [%d,%d]\n", i, font.getBaseName(), font.getFontObject().getObjectNumber(),
-									font.getFontObject().getGenerationNumber());
+					System.out.printf("  %2x. DOC:  %s  [%d,%d]\n", i, font.getBaseFontName(), font.getReference().getObjectNumber(),
+									font.getReference().getGenerationNumber());
 					}
 				catch (PDFException e)
 					{
-					System.out.printf("  %2x. DOC:  {{PDFException calling FontResource.getBaseName()}}\n", i);
+					System.out.printf("  %2x. DOC:  {{PDFException calling FontResource.getBaseFontName()}}\n", i);
 					e.printStackTrace();
 					}
 				}
@@ -1159,7 +1159,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 	 */
 	private void buildEmbeddedFonts(PdfFontFactory fPrint)
 		{
-		embeddedFonts = new HashMap<FontRef, EmbeddedFontEntry>();
+		embeddedFonts = new HashMap<FontSource2, EmbeddedFontEntry>();
 		for (FontRun fRun : runs)
 			{
 			if (fRun.resource == null)
@@ -1200,7 +1200,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 			}
 
 		// Create an embedded font for each font reference that has none yet.
-		for (FontRef ref : embeddedFonts.keySet())
+		for (FontSource2 ref : embeddedFonts.keySet())
 			{
 			EmbeddedFontEntry entry = embeddedFonts.get(ref);
 
@@ -1233,7 +1233,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 
 				try
 					{
-					entry.font = fPrint.embedFontFromPath(local.getFilePath(), local.getFontIndex(), options,
+					entry.font = fPrint.embedFontFromPath(local.getFilePath(), local.getFaceIndex(), options,
 								unicodeChars);
 					if ((entry.font == null) && DebugLog.isVerbose())
 						System.out.printf("ERROR - Creating embedded font for %s\n", local.getFilePath());
@@ -1294,7 +1294,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 		{
 		System.out.println("Font Save Map");
 		System.out.println("-------------");
-		for (FontRef ref : embeddedFonts.keySet())
+		for (FontSource2 ref : embeddedFonts.keySet())
 			{
 			EmbeddedFontEntry entry = embeddedFonts.get(ref);
 
@@ -1314,7 +1314,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 
 				try
 					{
-					System.out.printf("  DOC:  %-30s", font.getBaseName());
+					System.out.printf("  DOC:  %-30s", font.getBaseFontName());
 					}
 				catch (PDFException e)
 					{
@@ -1323,7 +1323,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 
 			try
 				{
-				System.out.printf(" =  %s w/", entry.font.getBaseName());
+				System.out.printf(" =  %s w/", entry.font.getBaseFontName());
 				}
 			catch (PDFException e)
 				{
@@ -1336,7 +1336,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 	 * Embedded fonts are built once, on first request, from the runs current at that time; later
 	 * run rebuilds do not refresh them.
 	 */
-	public EmbeddedFont getFontResource(FontRef resource, PdfFontFactory pdfDocument)
+	public EmbeddedFont getFontResource(FontSource2 resource, PdfFontFactory pdfDocument)
 		{
 		if (resource.isDocFont())
 			return resource.getDocFont();
@@ -1360,12 +1360,12 @@ public class RichFontDocument extends DefaultStyledDocument {
 		return TOP;
 		}
 
-	public TextFormatter getContext()
+	public XfaContext getContext()
 	{
-		return (TextFormatter) getProperty(RichFontDocument.CONTEXT_PROPERTY);
+		return (XfaContext) getProperty(RichFontDocument.CONTEXT_PROPERTY);
 	}
 
-	public void setContext(TextFormatter context)
+	public void setContext(XfaContext context)
 	{
 		putProperty(CONTEXT_PROPERTY, context);
 	}

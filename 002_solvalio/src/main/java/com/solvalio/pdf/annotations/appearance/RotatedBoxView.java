@@ -65,7 +65,7 @@ public class RotatedBoxView extends BoxView {
 	@Override
 	public void setSize(float width, float height) {
 		// Rotation is recomputed on every resize. With no context it is 0.
-		FieldValueListener fieldValueListener = ((RichFontDocument) getDocument()).getContext();
+		XfaContext fieldValueListener = ((RichFontDocument) getDocument()).getContext();
 		if (fieldValueListener != null)
 			rotation = fieldValueListener.getRotation();
 		else
@@ -76,7 +76,7 @@ public class RotatedBoxView extends BoxView {
 		if (((Boolean)getDocument().getProperty("APBUILD")) || fieldValueListener == null){
 			
 		} else {
-			rotation += fieldValueListener.getPageRotation();
+			rotation += fieldValueListener.getPageRotationAngle();
 			// Normalises to the range 0..359, e.g. 270 + 180 = 450 becomes 90. Only 0, 90, 180 and
 			// 270 get rotated handling elsewhere.
 			while (rotation >= 360)
@@ -189,14 +189,14 @@ public class RotatedBoxView extends BoxView {
 		Rectangle bounds = super.modelToView(pos, a.getBounds(), bias).getBounds();
 		JEditorPane ep = (JEditorPane) getContainer();
 
-		FieldValueListener fieldValueListener = ((RichFontDocument) getDocument()).getContext();
+		XfaContext fieldValueListener = ((RichFontDocument) getDocument()).getContext();
 		switch (rotation) {
 		case 0:
 			ep.putClientProperty("caretWidth", new Integer(1));
 			break;
 		case 90:
-			float widthPx = (float) (FontSizeUtil.getFontSize(((RichFontDocument) getDocument())
-					.getCharacterElement(pos).getAttributes()) * fieldValueListener.getScale());
+			float widthPx = (float) (StyleHelper.getFontSize(((RichFontDocument) getDocument())
+					.getCharacterElement(pos).getAttributes()) * fieldValueListener.getComponentScale());
 
 			int x = bounds.x;
 			bounds.x =(int) (boxHeight - bounds.y - widthPx);
@@ -213,8 +213,8 @@ public class RotatedBoxView extends BoxView {
 			ep.putClientProperty("caretWidth", new Integer(1));
 			break;
 		case 270:
-			float heightPx = (float) (FontSizeUtil.getFontSize(((RichFontDocument) getDocument())
-					.getCharacterElement(pos).getAttributes()) * fieldValueListener.getScale());
+			float heightPx = (float) (StyleHelper.getFontSize(((RichFontDocument) getDocument())
+					.getCharacterElement(pos).getAttributes()) * fieldValueListener.getComponentScale());
 			w = bounds.x;
 			bounds.x = (int) (bounds.y + heightPx);
 			bounds.y = (int) boxWidth - w;
@@ -393,11 +393,11 @@ public class RotatedBoxView extends BoxView {
 	
 	private double getScale() {
 		boolean isPrintBuild = (Boolean)getDocument().getProperty("APBUILD");
-		FieldValueListener fieldValueListener = ((RichFontDocument) getDocument()).getContext();
+		XfaContext fieldValueListener = ((RichFontDocument) getDocument()).getContext();
 		// While APBUILD is set, or with no context, layout uses scale 1.
 		if (isPrintBuild || fieldValueListener == null)
 			return 1;
 		else
-			return fieldValueListener.getScale();
+			return fieldValueListener.getComponentScale();
 	}
 }

@@ -1669,7 +1669,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 				}
 				// Any failure to embed the font from the path falls through to the standard font
 				// below.
-				return documentContext.getFontFactory().embedFontFromPath(PdfUtil.toPath(fontName), -1, options, null);
+				return documentContext.getFontManager().embedFontFromPath(PdfUtil.toPath(fontName), -1, options, null);
 			} catch (Exception e) {
 				// Fall back to a standard font
 			}
@@ -1693,7 +1693,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 			}
 		}
 		
-		return documentContext.getFontFactory().getStandardFont(cmap, "WinAnsiEncoding");
+		return documentContext.getFontManager().getStandardFont(cmap, "WinAnsiEncoding");
 	}
 
 	public boolean isFontOverride() {

@@ -117,7 +117,7 @@ public class SignatureWidget extends FormWidget implements WidgetSignature {
 	/**
 	 * Generates the list of operations required to generate the appearance.
 	 */
-	private Vector<ContentCommand> createAppearanceOps(double width, double height) throws PDFException {
+	protected Vector<ContentCommand> createAppearanceOps(double width, double height) throws PDFException {
 		Vector<ContentCommand> ops = new Vector<ContentCommand>();
 
 		// draw the background.

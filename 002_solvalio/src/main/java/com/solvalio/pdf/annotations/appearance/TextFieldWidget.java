@@ -8,7 +8,6 @@ import com.solvalio.pdf.annotations.actions.FormFieldEditor;
 import com.solvalio.pdf.annotations.actions.MultiLineEditor;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.annotations.actions.SingleLineEditor;
-import com.solvalio.pdf.content.ColorOperator;
 import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.render.LayoutContext;
 import com.solvalio.pdf.render.RenderContext;
@@ -51,7 +50,7 @@ import javax.swing.JComponent;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 
-public class TextFieldWidget extends FormWidget implements WidgetText, FieldValueListener {
+public class TextFieldWidget extends FormWidget implements WidgetText, TextFieldContext {
 	private static String errorMessage = "Error drawing barcode";
 
 	public static final double defaultInset = 2.0;
@@ -73,7 +72,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 	
 	public double getPadding() {
 		double borderInsets = getBorderWidth() + defaultInset;
-		return getField2().computePadding(borderInsets);
+		return getField2().getLeftInset(borderInsets);
 	}
 	
 	@Override
@@ -87,11 +86,11 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 	}
 	
 	public boolean isRichText() {
-		return getField2().isRichTextEnabled();
+		return getField2().isRichText();
 	}
 	
 	public void setRichText(boolean richText) {
-		getField2().setRichTextEnabled(richText);
+		getField2().setRichText(richText);
 	}
 	
 	@Override
@@ -99,13 +98,13 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 		if (isRichText()) {
 			TextField2 tf = (TextField2) field;
 			
-			if (tf.getDefaultStyle() != null)
-				return tf.getDefaultStyle();
+			if (tf.getStyleString() != null)
+				return tf.getStyleString();
 			
 			if (cachedStyle != null)
 				return cachedStyle;
 			
-			return TextField2.DEFAULT_VALUE;
+			return TextField2.DEFAULT_STYLE;
 		}
 		
 		if (isFontAuto()) {
@@ -113,7 +112,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 			try {
 				val = getDisplayText();
 			} catch (Exception e) {
-				val = getField2().getRawValue();
+				val = getField2().getValue();
 			}
 			
 			fitFontSize(val);
@@ -124,7 +123,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 		
 		FontInfo fi = new FontInfo(getAppearanceFont().getName(), (float) getAppearanceFont().getSize(), 0);
 		
-		if (fi.isItalic())
+		if (fi.getItalic())
 			sb.append("italic ");
 		
 		switch (fi.getWeight()) {
@@ -139,7 +138,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 			
 		}
 
-		sb.append(String.format(" '%s' %.1fpt", fi.getFamily(), fi.getSize()));
+		sb.append(String.format(" '%s' %.1fpt", fi.getFamilyName(), fi.getSize()));
 		
 		// horizontal alignment: 0 = center, 4 = right, otherwise left
 		if (getHorzTextAlign() == 0)
@@ -150,7 +149,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 			sb.append("; text-align:left");
 		
 		// vertical alignment: 1 = top, 0 = middle, 3 = bottom
-		int valign = getField2().getVerticalAlign(isMultiLine() ? 1 : 0);
+		int valign = getField2().getVerticalAlignment(isMultiLine() ? 1 : 0);
 		
 		if (valign == 1) {
 			sb.append("; text-valign:top");
@@ -175,7 +174,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 	@Override
 	public int getDisplayRotation() {
 		// Normalize the rotation between 0 and 359
-		int drot = getPageRotation2() + (360 - getRotation());
+		int drot = getPageRotationAngle() + (360 - getRotation());
 		
 		while (drot >= 360) {
 			drot -= 360;
@@ -189,7 +188,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 	}
 	
 	@Override
-	public int getPageRotation2() {
+	public int getPageRotationAngle() {
 		int prot = 0;
 		
 		if (getPage() != null) {
@@ -199,6 +198,14 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 		return prot;
 	}
 	
+	/**
+	 * The scale factor of the field's component on the page.
+	 */
+	@Override
+	public double getComponentScale() {
+		return ((SelectableAnnotationComponent) getComponent()).getScale();
+	}
+
 	@Override
 	public int getComponentRotation() {
 		
@@ -207,7 +214,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 		SelectableAnnotationComponent sac = (SelectableAnnotationComponent) getComponent();
 		
 		if (sac != null) {
-			crot = sac.getPageView().getRotation();
+			crot = sac.getViewerBean().getRotation();
 		}
 		
 		return crot;
@@ -233,7 +240,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 			return;
 		}
 		
-		if (isFontAuto() && !getField2().isRichTextEnabled()) {
+		if (isFontAuto() && !getField2().isRichText()) {
 			fitFontSize(getDisplayText());
 		}
 		
@@ -243,16 +250,16 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 	}
 
 	public String getDisplayText() throws PDFException {
-		String out = applyFormatScript(getField2().getRawValue());
+		String out = applyFormatScript(getField2().getValue());
 
-		if (getField2().getValueFormatter() != null && !PdfUtil.isEmpty(out)) {
-			out = getField2().getValueFormatter().format(out);
+		if (getField2().getFormatter() != null && !PdfUtil.isEmpty(out)) {
+			out = getField2().getFormatter().format(out);
 		}
 		
-		if (getField2().getOutputFormat() != null && !PdfUtil.isEmpty(out)) {
+		if (getField2().getDateFormat() != null && !PdfUtil.isEmpty(out)) {
 			try {
-				Object parsed = getField2().getInputFormat().parse(out);
-				out = getField2().getOutputFormat().format(parsed);
+				Object parsed = getField2().getBindDateFormat().parse(out);
+				out = getField2().getDateFormat().format(parsed);
 				
 			} catch (Exception e) {
 				DebugLog.log(e);
@@ -277,7 +284,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 	}
 	
 	private boolean hasRichContent() {
-		RichTextValue rtv = getField2().getRichTextValue();
+		RichTextValue rtv = getField2().getBarcodeHandler();
 		
 		if (rtv == null || !rtv.hasContent())
 			return false;
@@ -288,7 +295,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 	@Override
 	public void drawContent(Graphics2D g2) {		
 		if (hasCustomFormat()) {
-			RichTextValue rtv = getField2().getRichTextValue();
+			RichTextValue rtv = getField2().getBarcodeHandler();
 			
 			TransformedPoint matrix = PdfUtil.getRotationTransform(Math.toRadians(-getRotation()), getRectangle());
 			
@@ -356,7 +363,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 	
 	@Override
 	public boolean isPassword() {
-		return getField2().isPasswordField();
+		return getField2().isPassword();
 	}
 	
 	
@@ -372,7 +379,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 		return lineWrapper.wrap(t, rectWidth, paragraphBreaks, getAppearanceFont());
 	}
 	
-	public double getCharSpacing() {
+	public double getCombCellWidth() {
 		if (!isCombFormat())
 			return 0;
 		
@@ -419,7 +426,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 			
 			List<ContentCommand> contentCommands = paintedForm.getCommands();
 			
-			int nCommands = PdfUtil.toInt(getBmcInfo(contentCommands).get("bmcIndex"));
+			int nCommands = PdfUtil.toInt(getMarkedContentIndices(contentCommands).get("bmcIndex"));
 			
 			if (nCommands == -1) {
 				nCommands = contentCommands.size();
@@ -450,9 +457,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 					
 			GraphicsWrapper gw = new GraphicsWrapper(g2d);
 				
-			for (int i = 0; i < nCommands; i++) {
-				contentCommands.get(i).execute(gw);
-			}
+			paintedForm.paintCommands(gw, contentCommands.subList(0, nCommands));
 			
 			g2d.setTransform(at);
 		}
@@ -491,7 +496,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 			g2d.translate(0, baseline);
 			g2d.scale(1, -1);
 			
-			double cwidth = getCharSpacing();
+			double cwidth = getCombCellWidth();
 			
 			if (getHorzTextAlign() == 4)
 				g2d.translate(cwidth * (getMaxLength() - value.length()), 0);
@@ -504,7 +509,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 				double charOffset = getTextOffset(value.substring(i, i+1), fm, cwidth, 0);
 				g2d.translate(charOffset, 0);
 				GraphicsWrapper gw = new GraphicsWrapper(g2d);
-				gw.getGraphicsState().setColor(new ColorOperator(getTextColor().getRGB()));
+				gw.setColor(getTextColor());
 				fm.drawText(new char[]{(char)(bytes[i] & 0xFF)}, new RenderContext(gw.graphics, fontContext), textStroke, unitTransform);
 				g2d.translate(cwidth - charOffset, 0);
 			}
@@ -526,7 +531,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 				
 				byte [] bytes = fm.encodeString(lines.get(i), false);
 				GraphicsWrapper gw = new GraphicsWrapper(g2d);
-				gw.getGraphicsState().setColor(new ColorOperator(getTextColor().getRGB()));
+				gw.setColor(getTextColor());
 				fm.drawText(PDFString.bytesToChars(bytes), new RenderContext(gw.graphics, fontContext), textStroke, unitTransform);
 				
 				g2d.translate(-xoff2, -getLineHeight());
@@ -537,7 +542,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 			
 			byte [] bytes = fm.encodeString(value, false);
 			GraphicsWrapper gw = new GraphicsWrapper(g2d);
-			gw.getGraphicsState().setColor(new ColorOperator(getTextColor().getRGB()));
+			gw.setColor(getTextColor());
 			fm.drawText(PDFString.bytesToChars(bytes), new RenderContext(gw.graphics, fontContext), textStroke, unitTransform);
 		}		
 
@@ -566,17 +571,17 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 		if (hasCustomFormat() && !hasRichContent())
 			return; 
 		
-		if (field.getAcroForm().needAppearances()) {
+		if (field.getAcroForm().getNeedAppearances()) {
 			String newValue = applyFormatScript(getField2().getValue());
 
-			if (getField2().getValueFormatter() != null && !PdfUtil.isEmpty(newValue)) {
-				newValue = getField2().getValueFormatter().format(newValue);
+			if (getField2().getFormatter() != null && !PdfUtil.isEmpty(newValue)) {
+				newValue = getField2().getFormatter().format(newValue);
 			}
 			
-			if (getField2().getOutputFormat() != null && !PdfUtil.isEmpty(newValue)) {
+			if (getField2().getDateFormat() != null && !PdfUtil.isEmpty(newValue)) {
 				try {
-					Object parsed = getField2().getInputFormat().parse(newValue);
-					newValue = getField2().getOutputFormat().format(parsed);
+					Object parsed = getField2().getBindDateFormat().parse(newValue);
+					newValue = getField2().getDateFormat().format(parsed);
 				} catch (Exception e) {
 					DebugLog.log(e);
 				}				
@@ -591,7 +596,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 	}
 	
 	public double getLineHeight() {
-		return getField2().computeLineHeight(getAppearanceFont().getLeading());
+		return getField2().getLineSpacing(getAppearanceFont().getLeading());
 	}
 
 	@Override
@@ -608,8 +613,8 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 	public void applyAppearanceFont(FontBase newFont) {
 		boolean fontWasAutoSize = false;
 		
-		if  (newFont.getSize() != getFieldAppearance().getFontSizeSetting())
-			if (newFont.getSize() == 0 || getFieldAppearance().getFontSizeSetting() == 0)
+		if  (newFont.getSize() != getFieldAppearance().getFontSize())
+			if (newFont.getSize() == 0 || getFieldAppearance().getFontSize() == 0)
 				fontWasAutoSize = true;
 	
 		super.applyAppearanceFont(newFont);
@@ -619,7 +624,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 	}
 	
 	public boolean isFontAuto() {
-		if (getFieldAppearance().getFontSizeSetting() == 0)
+		if (getFieldAppearance().getFontSize() == 0)
 			return true;
 		return false;
 	}
@@ -630,7 +635,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 		try {
 			val = getDisplayText();
 		} catch (Exception e) {
-			val = getField2().getRawValue();
+			val = getField2().getValue();
 		}
 		
 		fitFontSize(val);
@@ -752,7 +757,6 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 		drawTextContent(appearanceBuilder);
 	}
 	
-	@Override
 	Rectangle2D getLocalBounds() {
 		if (getRotation() % 180 == 0)
 			return new Rectangle2D.Double(0, 0, getRectangle().getWidth(), getRectangle().getHeight());
@@ -860,9 +864,9 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 		}
 
 		String displayText = getDisplayText();
-		if (! getField2().isRichTextEnabled() || !TextValueUtil.isXhtml(displayText))
+		if (! getField2().isRichText() || !TextFormatter.looksLikeXfa(displayText))
 			//html isn't supported, so convert content to plain text and then create the rich text string
-			displayText = TextValueUtil.toRichText(displayText, getStyleString());
+			displayText = TextFormatter.buildBodyHtml(displayText, getStyleString());
 
 		painter.paint(builder, displayText, rectangle, getContentArea(), this);
 	}
@@ -877,10 +881,10 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 
 		SimpleAttributeSet style = new SimpleAttributeSet();
 
-		StyleConstants.setFontFamily(style, fi.getFamily());
+		StyleConstants.setFontFamily(style, fi.getFamilyName());
 		StyleHelper.setFontSize(style, fi.getSize());
-		StyleConstants.setBold(style, fi.isBold());
-		StyleConstants.setItalic(style, fi.isItalic());
+		StyleConstants.setBold(style, fi.getBold());
+		StyleConstants.setItalic(style, fi.getItalic());
 		StyleConstants.setForeground(style, getTextColor());
 		StyleConstants.setBidiLevel(style, StyleConstants.ALIGN_LEFT);
 
@@ -968,7 +972,6 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 		generatedAppearance.setMatrix(at);
 	}
 	
-	@Override
 	public Shape getOutline() {
 		
 		Rectangle2D content = getContentArea();
@@ -988,7 +991,6 @@ public class TextFieldWidget extends FormWidget implements WidgetText, FieldValu
 		return trans.createTransformedShape(rect);
 	}
 	
-	@Override
 	public boolean isResizable2() {
 		return false;
 	}

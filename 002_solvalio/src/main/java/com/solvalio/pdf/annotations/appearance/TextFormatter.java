@@ -82,7 +82,7 @@ public class TextFormatter {
 			//  Setup default (empty) attributes for the document
 			SimpleAttributeSet rootAttr = new SimpleAttributeSet();
 			StyleConstants.setFontFamily(rootAttr, "Helvetica");
-			FontSizeUtil.setFontSize(rootAttr, 12.0f);
+			StyleHelper.setFontSize(rootAttr, 12.0f);
 			StyleConstants.setBold(rootAttr, false);
 			StyleConstants.setItalic(rootAttr, false);
 			StyleConstants.setStrikeThrough(rootAttr, false);
@@ -344,7 +344,7 @@ public class TextFormatter {
 								
 								style += StyleConstants.isItalic(attrAemaSet) ? "italic" : "normal";
 								
-								style += ";" + "font-size" + ":" + Float.toString(FontSizeUtil.getFontSize(attrAemaSet)) + "pt";
+								style += ";" + "font-size" + ":" + Float.toString(StyleHelper.getFontSize(attrAemaSet)) + "pt";
 								
 								
 								Color color = StyleConstants.getForeground(attrAemaSet);

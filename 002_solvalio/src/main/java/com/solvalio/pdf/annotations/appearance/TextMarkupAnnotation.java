@@ -853,7 +853,7 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 	public String getText(IPDFPage page) throws PDFPermissionException {
 		// Throws if the document forbids text extraction; an extraction failure returns an empty
 		// string instead of throwing.
-		PermissionChecks.requireTextExtraction(((PDFPage) page).getDocument());
+		PermissionChecks.requireTextExtraction(((PDFPage) page).getIDocument());
 		try {
 			return ((PDFPage) page).getTextExtractor().getText(quadList);
 		} catch (PDFException e) {

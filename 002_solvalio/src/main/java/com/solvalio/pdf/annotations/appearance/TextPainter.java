@@ -76,10 +76,10 @@ public class TextPainter extends TextPainter2 {
 						float fontSize = -1;
 						// A font is set with Tf only if it has a name or the size is positive; the
 						// first name found becomes the default font name.
-						if (bc.getFontName(ef.getKey()) != null			// if the glyph's font has a name
-								&& bc.getFontName(ef.getKey()).length() > 0) {	// and that name is not empty
+						if (bc.getFontName(ef.getFontId()) != null			// if the glyph's font has a name
+								&& bc.getFontName(ef.getFontId()).length() > 0) {	// and that name is not empty
 							fontFound = true;
-							fontName = bc.getFontName(ef.getKey());
+							fontName = bc.getFontName(ef.getFontId());
 							if (defaultFontName == null)
 								defaultFontName = fontName;
 						}

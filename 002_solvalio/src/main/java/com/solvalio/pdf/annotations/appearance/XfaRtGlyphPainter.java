@@ -205,7 +205,7 @@ public class XfaRtGlyphPainter extends GlyphView.GlyphPainter {
 
 	private float paintRun(View v, Graphics2D g2d, FontSource2 fontSource, String runString, AttributeSet attributes,
 			double scale, float x, float y, TabExpander expander, int runOffset, int[] justificationData) {
-		float size = FontSizeUtil.getFontSize(attributes) * (float) scale;
+		float size = StyleHelper.getFontSize(attributes) * (float) scale;
 		Color fontColor = StyleConstants.getForeground(attributes);
 		// Color(int) builds an opaque colour, so any alpha in the foreground is not used for text.
 		Color bottomColor = new Color(fontColor.getRGB());

@@ -9,7 +9,7 @@ import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.util.PDFValues;
-import com.solvalio.pdfViewer.settings.ViewerSettings;
+import com.solvalio.pdf.dialogs.ViewerSettings;
 import com.solvalio.xml.XmlElement;
 
 import java.awt.Graphics2D;

@@ -12,6 +12,14 @@ public class CharSpacingCommand extends ContentCommand {
 		this.charSpacing = charSpacing;
 	}
 
+	public double getCharSpacing() {
+		return charSpacing;
+	}
+
+	public void setCharSpacing(double charSpacing) {
+		this.charSpacing = charSpacing;
+	}
+
 	@Override
 	public void write(ContentStream out) {
 		out.appendNumber(charSpacing);

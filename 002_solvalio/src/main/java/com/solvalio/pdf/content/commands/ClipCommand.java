@@ -20,6 +20,10 @@ public class ClipCommand extends ContentCommand {
 		return path;
 	}
 
+	protected void setPath(GeneralPath path) {
+		this.path = path;
+	}
+
 	@Override
 	public void write(ContentStream out) {
 		out.appendPath(path.getPathIterator(null));

@@ -27,6 +27,10 @@ public class FormElement extends Element2 {
 		return resourceName;
 	}
 
+	public void setResourceName(String resourceName) {
+		this.resourceName = resourceName;
+	}
+
 	@Override
 	public void write(ContentStream out) {
 		out.appendName(resourceName);

@@ -12,6 +12,14 @@ public class HorizontalScaleCommand extends ContentCommand {
 		this.scale = scale;
 	}
 
+	public double getHorizontalScale() {
+		return scale;
+	}
+
+	public void setHorizontalScale(double scale) {
+		this.scale = scale;
+	}
+
 	@Override
 	public void write(ContentStream out) {
 		out.appendNumber(scale * 100);

@@ -21,6 +21,21 @@ public class MoveTextCommand extends ContentCommand {
 		this.setLeading = setLeading;
 	}
 
+	public double getX() {
+		return tx;
+	}
+
+	public double getY() {
+		return ty;
+	}
+
+	/**
+	 * True for TD, which also sets the leading.
+	 */
+	public boolean isSetLeading() {
+		return setLeading;
+	}
+
 	@Override
 	public void write(ContentStream out) {
 		out.appendNumber(tx);

@@ -1,5 +1,6 @@
 package com.solvalio.pdf.content.commands;
 
+import com.solvalio.pdf.content.commands.scene.SceneContext;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdfViewer.font.FontBase;
 
@@ -13,6 +14,30 @@ public class SetFontCommand extends ContentCommand {
 	public SetFontCommand(FontBase font, String resourceName) {
 		this.font = font;
 		this.resourceName = resourceName;
+	}
+
+	public FontBase getFont() {
+		return font;
+	}
+
+	public String getResourceName() {
+		return resourceName;
+	}
+
+	public void setFont(FontBase font) {
+		this.font = font;
+	}
+
+	public SetFontCommand copy() {
+		return new SetFontCommand(font, resourceName);
+	}
+
+	/**
+	 * Makes this the font of the scene, as drawing this command does.
+	 */
+	public void applyTo(SceneContext context) {
+		context.fontOp = this;
+		context.textState.font = font;
 	}
 
 	@Override

@@ -23,6 +23,18 @@ public class ShowTextAdjustedCommand extends TextFieldContext {
 		this.charSpacing = charSpacing;
 	}
 
+	public char[] getChars() {
+		return chars;
+	}
+
+	public double getWordSpacing() {
+		return wordSpacing;
+	}
+
+	public double getCharSpacing() {
+		return charSpacing;
+	}
+
 	@Override
 	public void write(ContentStream out) {
 		out.appendNumber(wordSpacing);

@@ -18,6 +18,10 @@ public class ShowTextCommand extends TextFieldContext {
 		this.chars = chars;
 	}
 
+	public char[] getChars() {
+		return chars;
+	}
+
 	@Override
 	public void write(ContentStream out) {
 		ObjectBuffer string = new ObjectBuffer();

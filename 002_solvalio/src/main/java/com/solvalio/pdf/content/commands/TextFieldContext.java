@@ -22,6 +22,13 @@ public class TextFieldContext extends Element2 {
 		super(optionalContent);
 	}
 
+	/**
+	 * The strings and adjustments shown (TJ), or null for the subclasses that show one string.
+	 */
+	public PdfArray getTextArray() {
+		return textArray;
+	}
+
 	@Override
 	public void write(ContentStream out) {
 		out.appendObject(textArray);

@@ -12,6 +12,14 @@ public class TextLeadingCommand extends ContentCommand {
 		this.leading = leading;
 	}
 
+	public double getLeading() {
+		return leading;
+	}
+
+	public void setLeading(double leading) {
+		this.leading = leading;
+	}
+
 	@Override
 	public void write(ContentStream out) {
 		out.appendNumber(leading);

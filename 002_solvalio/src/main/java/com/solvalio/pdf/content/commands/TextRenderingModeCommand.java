@@ -12,6 +12,10 @@ public class TextRenderingModeCommand extends ContentCommand {
 		this.mode = mode;
 	}
 
+	public int getMode() {
+		return mode;
+	}
+
 	@Override
 	public void write(ContentStream out) {
 		out.appendNumber(mode);

@@ -12,6 +12,14 @@ public class TextRiseCommand extends ContentCommand {
 		this.rise = rise;
 	}
 
+	public double getRise() {
+		return rise;
+	}
+
+	public void setRise(double rise) {
+		this.rise = rise;
+	}
+
 	@Override
 	public void write(ContentStream out) {
 		out.appendNumber(rise);

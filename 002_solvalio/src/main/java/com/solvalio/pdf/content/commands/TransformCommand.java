@@ -18,6 +18,10 @@ public class TransformCommand extends ContentCommand {
 		return transform;
 	}
 
+	public void setTransform(AffineTransform transform) {
+		this.transform = transform;
+	}
+
 	@Override
 	public void write(ContentStream out) {
 		double[] m = new double[6];

@@ -12,6 +12,14 @@ public class WordSpacingCommand extends ContentCommand {
 		this.wordSpacing = wordSpacing;
 	}
 
+	public double getWordSpacing() {
+		return wordSpacing;
+	}
+
+	public void setWordSpacing(double wordSpacing) {
+		this.wordSpacing = wordSpacing;
+	}
+
 	@Override
 	public void write(ContentStream out) {
 		out.appendNumber(wordSpacing);

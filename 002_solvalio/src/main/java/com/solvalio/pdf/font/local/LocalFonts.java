@@ -2,7 +2,7 @@ package com.solvalio.pdf.font.local;
 
 import com.solvalio.pdf.LocalFont;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.util.FontUtils;
+import com.solvalio.pdf.dialogs.FontUtil;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.resources.fonts.FontDataSource;
 import com.solvalio.util.DebugLog;
@@ -310,7 +310,7 @@ public class LocalFonts {
 			
 			
 			if (DebugLog.isDebugEnabled())
-				FontUtils.logElapsed(startTime, "LocalFonts.buildFontList()");
+				FontUtil.printElapsedIfOver(startTime, "LocalFonts.buildFontList()", 100);
 
 			if (DebugLog.isDebugEnabled()) {
 				System.out.printf("    %,d local fonts\n", dstFonts.size());
@@ -398,7 +398,7 @@ public class LocalFonts {
 							fontFamily = new FontFamily(fontFile.getFamilyName());
 							familyMap.put(fontFile.getFamilyName(), fontFamily);
 						}
-						fontFamily.addFont(FontUtils.getFontStyle(fontFile.isBold(), fontFile.isItalic()), new FontDataSource(fontFile));
+						fontFamily.addFont(FontUtil.styleFlags(fontFile.isBold(), fontFile.isItalic()), new FontDataSource(fontFile));
 					}
 				}
 			} catch (PDFException e) {

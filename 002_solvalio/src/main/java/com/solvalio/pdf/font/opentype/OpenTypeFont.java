@@ -3,13 +3,12 @@ package com.solvalio.pdf.font.opentype;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.dialogs.StreamUtil;
 import com.solvalio.pdf.font.EmbeddedFont;
-import com.solvalio.pdf.font.FontFactory;
 import com.solvalio.pdf.font.PdfFontFactory;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdfViewer.text.FontDescriptor;
-import com.solvalio.pdfViewer.text.encoding.MacRomanEncoding;
+import com.solvalio.pdfViewer.encoding.MacRomanEncoding;
+import com.solvalio.pdfViewer.font.FontDescriptor;
 import com.solvalio.util.DebugLog;
 
 import java.awt.Dimension;
@@ -79,6 +78,7 @@ public class OpenTypeFont {
 	private short underlineThickness; // expressed in EM units
 	private int fontRevision;
 	private int fsSelection;
+	private int fsType; // embedding permissions of the OS/2 table
 	private static final int STYLE_FLAG_SIMPLE = 1;
 	private static final int FS_SELECTION_BOLD = 1 << 5;
 	private static final int FS_SELECTION_OBLIQUE = 1 << 9;
@@ -133,7 +133,7 @@ public class OpenTypeFont {
 	 */
 	protected String describe() {
 		if (pdfFont != null)
-			return String.format("PDFReference:   [%s]", pdfFont.getReference().toString());
+			return String.format("PDFReference:   [%s]", pdfFont.getRef().toString());
 		else
 			return String.format("Java resource:  [%s](%d)", resourceName, faceIndex);
 	}
@@ -223,6 +223,28 @@ public class OpenTypeFont {
 	 */
 	public byte[] getPanose() {
 		return panose;
+	}
+
+	/**
+	 * The weight class of the font (400 regular, 700 bold): OS/2 usWeightClass, the value at
+	 * offset 4 of the table, which is read into fontRevision.
+	 */
+	public int getFontWeight() {
+		return fontRevision;
+	}
+
+	/**
+	 * The embedding permissions (OS/2 fsType), 0 when the font has no OS/2 table.
+	 */
+	int getFsType() {
+		return fsType;
+	}
+
+	/**
+	 * The bytes of the font program of a resource (see the resource constructor).
+	 */
+	protected byte[] readProgram() throws IOException {
+		return StreamUtil.toByteArray(PdfFontFactory.class.getResourceAsStream(resourceName));
 	}
 
 	public int getFontRevision() {
@@ -417,13 +439,13 @@ public class OpenTypeFont {
 
 		if (pdfFont != null) {
 			try {
-				PdfDictionary fontDict = pdfFont.getFontDictionary();
+				PdfDictionary fontDict = pdfFont.getDict();
 
 				// The BaseFont name is kept as fullName until a name table replaces it.
 				fullName = fontDict.get("BaseFont").getStringValue();
 
 				PdfDictionary descriptorDict = null;
-				if (pdfFont.isSimpleFont()) {
+				if (pdfFont.isSimple()) {
 					descriptorDict = (PdfDictionary) fontDict.get("FontDescriptor");
 				} else { // type0 font
 					PdfArray df = (PdfArray) fontDict.get("DescendantFonts");
@@ -433,7 +455,7 @@ public class OpenTypeFont {
 
 				FontDescriptor piFontDescriptorTemp = null;
 				if (descriptorDict != null)
-					piFontDescriptorTemp = FontFactory.createFontDescriptor(descriptorDict);
+					piFontDescriptorTemp = new FontDescriptor(descriptorDict);
 
 				if (piFontDescriptorTemp == null)
 					return false;
@@ -455,7 +477,7 @@ public class OpenTypeFont {
 				if (pifTemp == null)
 					return false;
 
-				whole_file = pifTemp.getDecodedBytes();
+				whole_file = pifTemp.getDecodedData();
 			} catch (Exception ex) {
 				if (DebugLog.isEnabled()) {
 					System.out.printf("%s:  msg = '%s'\n", ex.getClass().getSimpleName(), ex.getMessage());
@@ -472,7 +494,7 @@ public class OpenTypeFont {
 				hMetrics = null;
 			}
 		} else if (resourceName != null) {
-			whole_file = StreamUtil.toByteArray(PdfFontFactory.class.getResourceAsStream(resourceName));
+			whole_file = readProgram();
 		} else
 			return false;
 
@@ -933,7 +955,7 @@ public class OpenTypeFont {
 					value = "";
 					MacRomanEncoding decoder = MacRomanEncoding.getInstance();
 					for (int j = 0; j < nameLength; j++) {
-						value += decoder.decode(name_table[stringOffset + j]);
+						value += decoder.mapByte(name_table[stringOffset + j]);
 					}
 					languageId = readUInt16(name_table, 6 + i * 12 + 4);
 					// Mac Roman names replace the stored value only for the default language.
@@ -977,6 +999,7 @@ public class OpenTypeFont {
 		int version = readUInt16(os2_table, 0); // 2 bytes
 
 		fontRevision = readUInt16(os2_table, 4);
+		fsType = readUInt16(os2_table, 8);
 
 		ySubscriptXSize = readInt16(os2_table, 10);
 		ySubscriptYSize = readInt16(os2_table, 12);

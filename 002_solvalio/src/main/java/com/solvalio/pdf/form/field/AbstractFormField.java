@@ -16,6 +16,7 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
+import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.form.FieldListener;
 import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdf.javascript.Event;
@@ -221,7 +222,7 @@ public abstract class AbstractFormField implements FormField {
 			// If this field represents a widget annotation that 
 			// is merged into the field dictionary, create it and 
 			// add it to this field.
-			FormWidget fw = FormWidget.create(this, this.dict, docContext, pageContext, drRes, objID, objGen);	
+			FormWidget fw = FormWidget.createWidget(this, this.dict, (DocumentContext) docContext, pageContext, drRes, objID, objGen);	
 			addWidget(fw);
 		}
 		
@@ -250,8 +251,8 @@ public abstract class AbstractFormField implements FormField {
 						 */
 						AbstractFormField ancestor = this.findNamedAncestor();
 						if (ancestor != null) {
-							FormWidget fw = FormWidget.create(ancestor, childDict, 
-									docContext,	pageContext, drRes, 
+							FormWidget fw = FormWidget.createWidget(ancestor, childDict, 
+									(DocumentContext) docContext,	pageContext, drRes, 
 									kidRef.getObjectNumber(), kidRef.getGeneration());								
 							if (fw != null) {
 								ancestor.addWidget(fw);
@@ -613,7 +614,7 @@ public abstract class AbstractFormField implements FormField {
 			FormWidget fw = (FormWidget)getWidgets().get(i);
 			if (fw.getComponent() != null) {
 				if (fw.getComponent() instanceof WidgetComponent) {
-					((WidgetComponent)fw.getComponent()).updateToolTip();
+					((WidgetComponent)fw.getComponent()).updateTooltip();
 				} else {
 					// An empty or null alternative name clears the tooltip with "" instead of
 					// leaving the old text.
@@ -2079,7 +2080,7 @@ public abstract class AbstractFormField implements FormField {
     		ele.setAttribute("name", getFieldName());
     	}
     	for(Widget w : widgets) {
-    		ele.addChild(((FormWidget)w).toElement());
+    		ele.addChild(((FormWidget)w).toXml());
     	}
     	
     	return ele;

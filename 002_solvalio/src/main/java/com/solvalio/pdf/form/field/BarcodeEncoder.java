@@ -1,6 +1,9 @@
 package com.solvalio.pdf.form.field;
 
+import com.solvalio.pdf.PDFException;
 import com.solvalio.xml.XmlElement;
+
+import java.awt.Graphics2D;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -51,5 +54,25 @@ public class BarcodeEncoder implements RichTextValue {
 	@Override
 	public boolean isValid() {
 		return TYPES.contains(type.toLowerCase());
+	}
+
+	/**
+	 * The viewer has no drawing of barcode symbologies: a barcode field keeps the appearance the
+	 * document gives it.
+	 */
+	@Override
+	public boolean hasContent() {
+		return false;
+	}
+
+	/**
+	 * Barcodes are not drawn by the viewer; the widget shows the document's appearance of the
+	 * barcode instead (or its error frame when the document has none).
+	 * 
+	 * @throws PDFException always, naming the symbology
+	 */
+	@Override
+	public void draw(Graphics2D g, double w, double h, String value) throws PDFException {
+		throw new PDFException("Barcodes of type " + type + " are shown from the document's appearance only"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

@@ -2,22 +2,25 @@ package com.solvalio.pdf.form.field;
 
 /**
  * Told by a text or choice field when what its editor shows must follow: the value, the options
- * or the flags changed.
+ * or the flags changed. An editor overrides the changes it follows; the others leave it as it is.
  */
 public interface FieldListener2 {
 
 	/**
 	 * The value (or the text's length limit) changed.
 	 */
-	public void onChange();
+	public default void onChange() {
+	}
 
 	/**
 	 * The options of a choice field changed.
 	 */
-	public void optionsChanged();
+	public default void optionsChanged() {
+	}
 
 	/**
 	 * The field flags (editable, multiple selection, spell check ...) changed.
 	 */
-	public void flagsChanged();
+	public default void flagsChanged() {
+	}
 }

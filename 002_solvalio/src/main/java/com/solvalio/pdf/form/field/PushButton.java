@@ -135,7 +135,7 @@ public class PushButton extends FormFieldBase implements PushButtonField {
 			for (int i = 0; i < w.size (); ++i) {
 				Widget ww = w.get (i);
 				if (ww instanceof ButtonAnnotation) {
-					((ButtonAnnotation) ww).setImage (image);
+					((ButtonAnnotation) ww).loadIcon (image);
 				}
 			}
 		}

@@ -178,6 +178,22 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 		return signDate;
 	}
 	
+	/**
+	 * The signature dictionary (the field's /V), or null while the field is not signed.
+	 */
+	public PdfDictionary getSignatureDictionary() {
+		if (dict == null) {
+			return null;
+		}
+		try {
+			PdfObject v = dict.get("V"); //$NON-NLS-1$
+			return v instanceof PdfDictionary ? (PdfDictionary) v : null;
+		} catch (PDFException e) {
+			DebugLog.log(e);
+			return null;
+		}
+	}
+
 	public PdfDictionary getSignatureValue(PdfDictionary dic) throws PDFException {
 		// Throws ClassCastException if V exists but is not a dictionary.
 		return (PdfDictionary) dic.get("V"); //$NON-NLS-1$
@@ -627,7 +643,7 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
         // Assumes at least one widget, because get(0) throws on an empty list.
         JComponent ann = w.getComponent();
         if (ann != null && ann instanceof WidgetComponent) {
-        	((WidgetComponent) ann).updateAppearance();
+        	((WidgetComponent) ann).refreshEditor();
         }
 
         // Set the normal appearance, or remove the AP entry if there is none.
@@ -699,7 +715,7 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 							getWidgets().get(0)));
 
 					if (widgetComp instanceof WidgetComponent) {
-						((WidgetComponent) widgetComp).updateAppearance();
+						((WidgetComponent) widgetComp).refreshEditor();
 					}
 				}
 			} catch (PDFException e) {
@@ -721,7 +737,8 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 				PdfArray referenceArr = (PdfArray) ((PdfDictionary) v).get("Reference"); //$NON-NLS-1$
 
 				if (referenceArr != null) {
-					for (PdfObject reference : referenceArr) {
+					for (int i = 0; i < referenceArr.size(); i++) {
+						PdfObject reference = referenceArr.get(i);
 						if (reference instanceof PdfDictionary) {
 							PdfObject transform = ((PdfDictionary) reference).get("TransformMethod"); //$NON-NLS-1$
 							if (transform != null) {

@@ -8,7 +8,7 @@ import com.solvalio.pdf.annotations.actions.MultiLineEditor;
 import com.solvalio.pdf.annotations.actions.SingleLineEditor;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.annotations.appearance.TextFieldWidget;
-import com.solvalio.pdf.annotations.appearance.TextValueUtil;
+import com.solvalio.pdf.annotations.appearance.TextFormatter;
 import com.solvalio.pdf.encoding.PdfOutputWriter;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
@@ -24,7 +24,7 @@ import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.licensing.LicenseValidator;
 import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
-import com.solvalio.pdfViewer.text.FontMetricsSource;
+import com.solvalio.pdfViewer.font.FontBase;
 import com.solvalio.pdfViewer.encoding.StringCodecFactory;
 import com.solvalio.xml.XmlElement;
 import com.solvalio.util.DebugLog;
@@ -94,6 +94,14 @@ public class TextField2 extends AbstractFormField implements TextField {
 		return barcodeHandler;
 	}
 
+	/**
+	 * Whether the field's value is shown through its barcode handler (an XFA barcode field)
+	 * rather than through the text appearance of its widgets.
+	 */
+	public boolean isCustomFormat() {
+		return barcodeHandler != null;
+	}
+
 	@Override
 	public String getTypeName() {
 		return FIELD_TYPE_TX;
@@ -123,10 +131,10 @@ public class TextField2 extends AbstractFormField implements TextField {
 			} else {
 				styleString = "";
 				if (rsrc.getFont() != null) {
-					FontMetricsSource font = rsrc.getFont();
-					styleString += (String.format("font-family:%s", font.getFamily()));
+					FontBase font = rsrc.getFont();
+					styleString += (String.format("font-family:%s", font.getFamilyName()));
 					styleString += (String.format(";font-size:%.1f", font.getSize()));
-					int style = font.getStyle();
+					int style = font.getStyleFlags();
 					if ((style & Font.BOLD) != 0) {
 						styleString += (";font-weight:bold");
 					}
@@ -134,8 +142,8 @@ public class TextField2 extends AbstractFormField implements TextField {
 						styleString += (";font-style:italic");						
 					}
 				}
-				Color textColor = (Color) rsrc.getTextColor();
-				if (!textColor.equals(Color.BLACK)) {
+				Color textColor = (Color) rsrc.getColor();
+				if (textColor != null && !textColor.equals(Color.BLACK)) {
 					styleString += String.format(";color:#%02X%02X%02X", textColor.getRed(), textColor.getGreen(),
 							textColor.getBlue());
 				}
@@ -455,7 +463,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 				richTextValue = rtValue.stringValue();
 
 				if (value == null || value.isEmpty())
-					value = TextValueUtil.isRichText(richTextValue) ? TextValueUtil.toPlainText(richTextValue)
+					value = TextFormatter.looksLikeXfa(richTextValue) ? TextFormatter.toFlat(richTextValue)
 							: richTextValue;
 			}
 
@@ -465,8 +473,8 @@ public class TextField2 extends AbstractFormField implements TextField {
 				styleString = ds.stringValue();
 			}
 
-			if (!PdfUtil.isEmptyValue(richTextValue) && !TextValueUtil.isRichText(richTextValue)) {
-				richTextValue = TextValueUtil.toRichText(richTextValue, getStyleString());
+			if (!PdfUtil.isEmptyValue(richTextValue) && !TextFormatter.looksLikeXfa(richTextValue)) {
+				richTextValue = TextFormatter.buildBodyHtml(richTextValue, getStyleString());
 			}
 
 			// Default value
@@ -545,7 +553,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 	 * store, format, refresh, and notify.
 	 */
 	private void applyValue(String newVal, boolean endEdit, boolean fireChange, boolean async) throws PDFException {
-		if ((TextValueUtil.isRichText(newVal) ? PdfUtil.matchesText(newVal, getDisplayValue())
+		if ((TextFormatter.looksLikeXfa(newVal) ? PdfUtil.matchesText(newVal, getDisplayValue())
 				: PdfUtil.matchesText(newVal, getValue()))) {
 			if (endEdit) {
 				for (int i = 0; i < widgets.size(); i++) {
@@ -560,15 +568,15 @@ public class TextField2 extends AbstractFormField implements TextField {
 			}
 
 			if (isRichText()) {
-				String rtVal = TextValueUtil.isRichText(newVal) ? newVal
-						: TextValueUtil.wrapRichText(TextValueUtil.toRichText(newVal, getStyleString()));
+				String rtVal = TextFormatter.looksLikeXfa(newVal) ? newVal
+						: TextFormatter.wrapSpaceRuns(TextFormatter.buildBodyHtml(newVal, getStyleString()));
 				if (dict != null
 						&& !isPassword()
 						&& (!PdfUtil.sameValue(rtVal, dict.getObject("RV") == null ? null : dict.getObject("RV")
 								.stringValue()))) {
 					if (newVal != null) {
 						dict.put("RV", new PDFString(rtVal)); //$NON-NLS-1$
-						String tVal = TextValueUtil.isRichText(newVal) ? TextValueUtil.toPlainText(newVal) : newVal;
+						String tVal = TextFormatter.looksLikeXfa(newVal) ? TextFormatter.toFlat(newVal) : newVal;
 						dict.put("V", new PDFString(tVal)); //$NON-NLS-1$
 					} else {
 						dict.remove("RV"); //$NON-NLS-1$
@@ -629,9 +637,9 @@ public class TextField2 extends AbstractFormField implements TextField {
 		// after display values.
 		String oldWidgetValue = getDisplayValue();
 		if (isRichText()) {
-			richTextValue = TextValueUtil.isRichText(value) ? value : TextValueUtil.wrapRichText(
-					TextValueUtil.toRichText(value, getStyleString()));
-			this.value = TextValueUtil.isRichText(value) ? TextValueUtil.toPlainText(value) : value;
+			richTextValue = TextFormatter.looksLikeXfa(value) ? value : TextFormatter.wrapSpaceRuns(
+					TextFormatter.buildBodyHtml(value, getStyleString()));
+			this.value = TextFormatter.looksLikeXfa(value) ? TextFormatter.toFlat(value) : value;
 		} else {
 			richTextValue = null;
 			this.value = value;
@@ -698,7 +706,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 				/**
 				 * Check for rich text.
 				 */
-				if (TextValueUtil.isRichText(bindData))
+				if (TextFormatter.looksLikeXfa(bindData))
 					DebugLog.logWarning("WARNING - rich text value from XFA import (1)."); //$NON-NLS-1$
 				if (!PdfUtil.objectsEqual(value, bindData)) {
 					setValue(bindData);
@@ -714,7 +722,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 			/**
 			 * Check for rich text.
 			 */
-			if (TextValueUtil.isRichText(bindData))
+			if (TextFormatter.looksLikeXfa(bindData))
 				DebugLog.logWarning("WARNING - rich text value from XFA import (2)."); //$NON-NLS-1$
 			if (!PdfUtil.objectsEqual(value, bindData)) {
 				setValue(bindData);
@@ -872,7 +880,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 						/**
 						 * Check for rich text.
 						 */
-						if (TextValueUtil.isRichText(val))
+						if (TextFormatter.looksLikeXfa(val))
 							DebugLog.logWarning("WARNING - rich text value from XFA import (3)."); //$NON-NLS-1$
 						if (!PdfUtil.objectsEqual(value, val)) {
 							setValue(val);
@@ -907,7 +915,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 		if (this.value != null && this.maxLength != 0 && this.value.length() > this.maxLength) {
 			this.value = value.substring(0, len);
 			if (isRichText()) {
-				this.richTextValue = TextValueUtil.toRichText(this.value, getStyleString());
+				this.richTextValue = TextFormatter.buildBodyHtml(this.value, getStyleString());
 			}
 		}
 
@@ -930,7 +938,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 
 		if (isRichText()) {
 			XmlElement richTextValElement = new XmlElement("value-richtext");
-			XmlElement rtElement = TextValueUtil.toXmlElement(richTextValue);
+			XmlElement rtElement = TextFormatter.getBodyElement(richTextValue);
 			if (rtElement != null) {
 				richTextValElement.addChild(rtElement);
 				child.addChild(richTextValElement);
@@ -954,7 +962,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 			setValue(PdfUtil.asText(valElement.getText()));
 		} else if (valElement == null && rtValElement != null) {
 			String xml = PdfUtil.asText("<?xml version=\"1.0\"?>" + rtValElement.getTextAt(0));
-			if (TextValueUtil.isRichText(xml)) {
+			if (TextFormatter.looksLikeXfa(xml)) {
 				setValue(xml);
 			} else {
 				setValue(xml);
@@ -1061,6 +1069,19 @@ public class TextField2 extends AbstractFormField implements TextField {
 			changeListeners = new Vector<FieldListener2>();
 		}
 		changeListeners.add(listener);
+	}
+
+	/**
+	 * The font of the field's widgets switched between auto size and a fixed size: the editors
+	 * read again the settings that follow from it (text limits, scrolling), as after a change of
+	 * the field's flags.
+	 */
+	public void fontSizeModeChanged() {
+		if (changeListeners == null)
+			return;
+		for (int i = 0; i < changeListeners.size(); i++) {
+			changeListeners.get(i).flagsChanged();
+		}
 	}
 
 	public void notifyChangeListeners() {

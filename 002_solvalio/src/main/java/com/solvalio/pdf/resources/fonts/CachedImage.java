@@ -1,5 +1,6 @@
 package com.solvalio.pdf.resources.fonts;
 
+import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.images.ImageUtil;
 import com.solvalio.pdf.images.StreamImage;
@@ -18,7 +19,7 @@ public class CachedImage extends ImageBase implements ImageSource {
 	 * @param pdfDoc The resources of the document to which this image belongs
 	 * @param objRef The indirect reference for the image stream
 	 */
-	public CachedImage (PageResources pdfDoc, PDFReference objRef) {
+	public CachedImage (DocumentContext pdfDoc, PDFReference objRef) {
 		super(pdfDoc, objRef);
 	}
 	

@@ -1,8 +1,9 @@
 package com.solvalio.pdf.resources.fonts;
 
+import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.form.AcroForm;
-import com.solvalio.pdf.form.impl.AcroFormImpl;
+import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFReference;
@@ -67,7 +68,7 @@ public class FontCollection extends FontListBase {
 	 */
 	private void refreshFonts () {
 		if (!isDrFonts) {		
-			List<PdfFont> documentFonts = ((PageResources)pdfDocument.getResourceManager()).getFontCache().getFonts();
+			List<PdfFont> documentFonts = ((DocumentContext)pdfDocument.getResourceManager()).getFontCache().getFonts();
 			
 			// If lists haven't changed then simply return
 			if (documentFonts.size() == cachedCount) {
@@ -110,7 +111,7 @@ public class FontCollection extends FontListBase {
 				}
 				
 				if (drState != null) {
-					PageResources resources = (PageResources) pdfDocument.getResourceManager();
+					DocumentContext resources = (DocumentContext) pdfDocument.getResourceManager();
 					Set<PdfFont> fonts = new HashSet<PdfFont>();
 					for (PdfObject obj : drState.getFontObjects()) {
 						// Create pdf fonts

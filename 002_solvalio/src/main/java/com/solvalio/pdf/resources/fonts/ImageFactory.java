@@ -1,5 +1,6 @@
 package com.solvalio.pdf.resources.fonts;
 
+import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.errors.PDFErrorHandling;
 import com.solvalio.pdf.images.DctImage;
@@ -30,9 +31,9 @@ public class ImageFactory {
 	
 	//image cache keyed by object reference
 	private ObjectCache<PDFReference, StreamImage> imageCache = new ObjectCache<PDFReference, StreamImage>();
-	private PageResources document;
+	private DocumentContext document;
 
-	public ImageFactory(PageResources document) {
+	public ImageFactory(DocumentContext document) {
 		this.document = document;
 	}
 	
@@ -142,7 +143,7 @@ public class ImageFactory {
 	 * @return the decoded image
 	 * @throws PDFException
 	 */
-	public StreamImage createImage (PageResources resources, PDFStream imgStream, GraphicsState gs, RenderHints params) throws PDFException {
+	public StreamImage createImage (DocumentContext resources, PDFStream imgStream, GraphicsState gs, RenderHints params) throws PDFException {
 		// Inline image keys are copied to their full names before anything reads them. The
 		// abbreviation stays, and an existing full key is overwritten.
 		renameKey(imgStream, "CS", "ColorSpace");

@@ -1,12 +1,12 @@
 package com.solvalio.pdf.shape.group;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.shape.content.Element2;
-import com.solvalio.pdf.shape.content.FormElement;
+import com.solvalio.pdf.content.commands.Element2;
+import com.solvalio.pdf.content.commands.FormElement;
 import com.solvalio.pdf.shape.content.TextElement;
-import com.solvalio.pdf.shape.content.ContentCommand;
-import com.solvalio.pdf.shape.content.scene.SceneBase;
-import com.solvalio.pdf.shape.content.scene.SceneContext;
+import com.solvalio.pdf.content.commands.ContentCommand;
+import com.solvalio.pdf.content.commands.scene.SceneBase;
+import com.solvalio.pdf.content.commands.scene.SceneContext;
 
 import java.awt.geom.Rectangle2D;
 import java.util.List;
@@ -35,7 +35,7 @@ public class ElementCollector extends SceneBase {
 	}
 
 	@Override
-	protected void visitElement(Element2 element) {
+	protected void handleElement(Element2 element) {
 		if (element instanceof TextElement) {
 			// The current clip is written into the shared graphics state before the element
 			// captures it.
@@ -45,16 +45,16 @@ public class ElementCollector extends SceneBase {
 	}
 
 	@Override
-	protected void visitForm(FormElement form) throws PDFException {
+	protected void handleForm(FormElement form) throws PDFException {
 		// Works on a copy so the form's matrix does not leak into the enclosing content's
 		// transform.
-		SceneContext context = state.copy();
+		SceneContext context = this.context.copy();
 		// Form content is placed through its own matrix concatenated onto the current transform.
-		context.transform.concatenate(form.getContent().getMatrix());
+		context.transform.concatenate(form.getAppearanceForm().getMatrix());
 		ElementCollector sceneBuilder = new ElementCollector(context);
 		// Nested forms are collected recursively, and their elements follow those already
 		// gathered.
-		elements.addAll(sceneBuilder.collect(form.getContent().getCommands()));
+		elements.addAll(sceneBuilder.collect(form.getAppearanceForm().getCommands()));
 	}
 
 }

@@ -46,9 +46,9 @@ public class SearchableText extends AbstractShape {
 		// Collect the text that takes part in the layout.
 		List<PlacedText> unprepared = new ArrayList<PlacedText>();
 		for (PlacedText text: placedText) {
-			// Invisible, split or empty nodes never reach the layout, so they can never be matched
-			// or selected.
-			if (text.isVisible() && !text.isSplit() && text.hasText()) {
+			// Invisible or empty nodes never reach the layout, so they can never be matched or
+			// selected.
+			if (text.isVisible() && text.hasText()) {
 				unprepared.add(text);
 			}
 		}

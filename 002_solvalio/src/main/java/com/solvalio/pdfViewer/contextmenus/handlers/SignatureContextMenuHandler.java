@@ -1,8 +1,8 @@
 package com.solvalio.pdfViewer.contextmenus.handlers;
 
 import com.solvalio.pdf.annotations.components.SignatureDetailsDialog;
-import com.solvalio.pdf.annotations.components.WidgetComponent;
-import com.solvalio.pdf.annotations.markup.WidgetAnnotation;
+import com.solvalio.pdf.annotations.actions.WidgetComponent;
+import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.contextmenus.SignatureContextMenu;
 import com.solvalio.pdfViewer.panels.sidebar.SignatureNode;
@@ -62,7 +62,7 @@ public class SignatureContextMenuHandler implements ActionListener{
 			// attachDetailsListener.
 			if (e.getActionCommand() == DETAILS_COMMAND) {
 				JComponent comp = getInvokerComponent();
-				com.solvalio.pdf.form.field.SignatureFieldImpl field = getFormField();
+				com.solvalio.pdf.form.field.SignatureField2 field = getFormField();
 				// The dialog opens only when the invoker is a JComponent and a signature field was
 				// found. Otherwise the click does nothing.
 				if (comp != null && field != null) {
@@ -77,12 +77,12 @@ public class SignatureContextMenuHandler implements ActionListener{
 		/**
 		 * Returns the defined form field on the context menu
 		 */
-		public com.solvalio.pdf.form.field.SignatureFieldImpl getFormField() {
+		public com.solvalio.pdf.form.field.SignatureField2 getFormField() {
 			WidgetComponent wgt = getWidget();
 			if (wgt != null) {
 				// Assumes the widget's field is a SignatureFieldImpl. Any other field type throws
 				// ClassCastException.
-				return (com.solvalio.pdf.form.field.SignatureFieldImpl) wgt.getWidgetAnnotation().getField();
+				return (com.solvalio.pdf.form.field.SignatureField2) wgt.getWidget().getField();
 			} else if (menu.getPopupMenu().getInvoker() instanceof JTree) {
 				TreeNode node = (TreeNode) ((JTree)menu.getPopupMenu().getInvoker()).getLastSelectedPathComponent();
 				// Walks up from the selected node to the nearest SignatureNode ancestor, so a
@@ -112,7 +112,7 @@ public class SignatureContextMenuHandler implements ActionListener{
 				if (node != null) {
 					// Takes the field's first widget. A field with no widgets throws here instead
 					// of returning null.
-					return (WidgetComponent) ((WidgetAnnotation) ((SignatureNode)node).getSignatureField().getWidgets().get(0)).getComponent();
+					return (WidgetComponent) ((FormWidget) ((SignatureNode)node).getSignatureField().getWidgets().get(0)).getComponent();
 				}
 				return null;
 			}

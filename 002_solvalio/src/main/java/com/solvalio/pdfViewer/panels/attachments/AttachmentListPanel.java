@@ -17,7 +17,7 @@ import com.solvalio.pdf.print.SidePaneToolBar;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.contextmenus.AttachmentContextMenu;
 import com.solvalio.pdfViewer.document.EmbeddedFileUpdater;
-import com.solvalio.pdfViewer.document.PdfDocument;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.pdfViewer.icons.AddIcon;
 import com.solvalio.pdfViewer.icons.DeleteIcon;
 import com.solvalio.pdfViewer.icons.EditIcon;
@@ -26,6 +26,7 @@ import com.solvalio.pdfViewer.icons.SaveIcon;
 import com.solvalio.pdfViewer.icons.Watermark;
 import com.solvalio.pdfViewer.panels.AttachmentPanel;
 import com.solvalio.pdfViewer.panels.PanelToolbar;
+import com.solvalio.pdfViewer.panels.impl.AttachmentActionHandler;
 import com.solvalio.util.DebugLog;
 
 import java.awt.BorderLayout;
@@ -68,7 +69,7 @@ import javax.swing.table.TableCellRenderer;
 public class AttachmentListPanel extends AbstractAttachmentPanel implements MouseListener, ActionListener, AttachmentPanel, ContainerListener, KeyListener,
 		PopupMenuListener {
 	private AttachmentToolbar toolbar;
-	private AttachmentHandler handler;
+	private AttachmentActionHandler handler;
 	protected JTable table;
 
 	private final static String DELETE_COMMAND = "delete"; //$NON-NLS-1$
@@ -90,7 +91,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 
 	private boolean editable;
 
-	public AttachmentListPanel(AttachmentHandler handler, boolean editable, PDFViewerBean bean, SidePaneToolBar sidePaneToolBar, JPanel panel) {
+	public AttachmentListPanel(AttachmentActionHandler handler, boolean editable, PDFViewerBean bean, SidePaneToolBar sidePaneToolBar, JPanel panel) {
 		super(bean, sidePaneToolBar, panel);
 
 		setLayout(new BorderLayout());
@@ -186,7 +187,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 				// Convert needs exactly one selected row that the handler can convert.
 				getConvertButton().setEnabled(
 						table.getSelectedRowCount() == 1
-								&& handler.canConvert(((AttachmentRow) table.getModel().getValueAt(table.getSelectedRow(), 0)).getEmbeddedFile()));
+								&& handler.canHandle(((AttachmentRow) table.getModel().getValueAt(table.getSelectedRow(), 0)).getEmbeddedFile()));
 			}
 
 		});
@@ -194,7 +195,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 
 	@Override
 	public JToggleButton getToggleButton() {
-		return sidePaneToolBar.getAttachmentsButton();
+		return toggleManager.getAttachmentsButton();
 	}
 
 	@Override
@@ -276,13 +277,41 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 		((AttachmentTableModel) table.getModel()).setAttachments(doc.getEmbeddedFiles());
 	}
 
+	/**
+	 * Lists anew the files attached to the viewer's document, then the files of the file
+	 * attachment annotations on the page views already shown (those of later page views come
+	 * through componentAdded). Without a document the list is emptied.
+	 */
+	public void refreshFileList() {
+		if (viewer.getDocument() == null) {
+			clearRows();
+			((AttachmentTableModel) table.getModel()).fireTableDataChanged();
+			return;
+		}
+		loadDocument(viewer.getDocument());
+		((AttachmentTableModel) table.getModel()).fireTableDataChanged();
+
+		Component pages[] = viewer.getRootPane().getContentPane().getComponents();
+		for (int i = 0; i < pages.length; i++) {
+			if (pages[i] instanceof PageView) {
+				Component components[] = ((PageView) pages[i]).getComponents();
+				for (int j = 0; j < components.length; j++) {
+					if (components[j] instanceof SelectableAnnotationComponent
+							&& ((SelectableAnnotationComponent) components[j]).getAnnotation() instanceof FileAttachmentAnnotation) {
+						addAnnotation((FileAttachmentAnnotation) ((SelectableAnnotationComponent) components[j]).getAnnotation());
+					}
+				}
+			}
+		}
+	}
+
 	public void actionPerformed(ActionEvent e) {
 		if (com.solvalio.pdf.dialogs.PdfUtil.equalsString(e.getActionCommand(), OPEN_COMMAND)) {
 			openSelected();
 		} else if (com.solvalio.pdf.dialogs.PdfUtil.equalsString(e.getActionCommand(), DELETE_COMMAND)) {
 			deleteSelected();
 		} else if (com.solvalio.pdf.dialogs.PdfUtil.equalsString(e.getActionCommand(), ADD_COMMAND)) {
-			handler.addAttachment();
+			handler.canAdd();
 		} else if (com.solvalio.pdf.dialogs.PdfUtil.equalsString(e.getActionCommand(), SAVE_COMMAND)) {
 			List<IEmbeddedFile> selFiles = new Vector<IEmbeddedFile>();
 
@@ -294,7 +323,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 				}
 			}
 
-			handler.saveAttachments(selFiles);
+			handler.saveFiles(selFiles);
 
 		} else if (e.getActionCommand() == OPTIONS_COMMAND && !isTableEmpty()) {
 			getPopupMenu2().show(getSaveButton(), 0, getSaveButton().getHeight());
@@ -308,11 +337,11 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 				}
 			}
 
-			handler.saveAttachments(allFiles);
+			handler.saveFiles(allFiles);
 
 		} else if (e.getActionCommand() == EDIT_DESCRIPTION_COMMAND) {
 			if (table.getSelectedRowCount() == 1) {
-				String desc = MessageDialog.promptInput(viewerBean, Messages.LocalizedStrings.getString("Description") + ":", //$NON-NLS-1$ //$NON-NLS-2$
+				String desc = MessageDialog.promptInput(viewer, Messages.LocalizedStrings.getString("Description") + ":", //$NON-NLS-1$ //$NON-NLS-2$
 						com.solvalio.pdf.dialogs.PdfUtil.asString(table.getModel().getValueAt(table.getSelectedRow(), 1)));
 				// A null result means the prompt was cancelled, so the description is left
 				// unchanged.
@@ -323,7 +352,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 		} else if (e.getActionCommand() == CONVERT_COMMAND) {
 			// Runs only when one row is selected, because the button and menu item are enabled
 			// only then.
-			handler.convertToPDF(((AttachmentRow) table.getModel().getValueAt(table.getSelectedRow(), 0)).getEmbeddedFile());
+			handler.fileSelected(((AttachmentRow) table.getModel().getValueAt(table.getSelectedRow(), 0)).getEmbeddedFile());
 		}
 	}
 
@@ -332,7 +361,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 		for (int i = 0; i < rows.length; i++) {
 			IEmbeddedFile att = ((AttachmentRow) table.getModel().getValueAt(rows[i], 0)).getEmbeddedFile();
 			if (att != null) {
-				handler.openAttachment(att);
+				handler.openFile(att);
 			}
 		}
 	}
@@ -344,7 +373,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 		// Rows are deleted from the highest index down so earlier deletions do not shift the
 		// indices still to be used.
 		for (int i = rows.length - 1; i > -1; i--) {
-			handler.deleteAttachment((AttachmentRow) table.getModel().getValueAt(rows[i], 0));
+			handler.handleItem((AttachmentRow) table.getModel().getValueAt(rows[i], 0));
 		}
 	}
 
@@ -454,7 +483,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 						rows.add(new com.solvalio.pdfViewer.panels.attachments.FileAttachmentRow(attachments.get(i)));
 					}
 				} catch (Exception ex) {
-					MessageDialog.showErrorWithException(viewerBean, Messages.LocalizedStrings.getString("Attachments"), ex.getMessage(), ex); //$NON-NLS-1$
+					MessageDialog.showErrorWithException(viewer, Messages.LocalizedStrings.getString("Attachments"), ex.getMessage(), ex); //$NON-NLS-1$
 					DebugLog.log(ex);
 				}
 			}
@@ -519,11 +548,11 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 				} else {
 					r2.setDescription(description);
 					if (r2 instanceof FileAttachmentRow) {
-						if (viewerBean.getDocument() instanceof PdfDocument) {
+						if (viewer.getDocument() instanceof PDFDocumentImpl) {
 							try {
-								EmbeddedFileUpdater.update((PdfDocument) viewerBean.getDocument(), r2.getEmbeddedFile());
+								EmbeddedFileUpdater.update((PDFDocumentImpl) viewer.getDocument(), r2.getEmbeddedFile());
 							} catch (Exception e) {
-								MessageDialog.showErrorWithException(viewerBean,
+								MessageDialog.showErrorWithException(viewer,
 										Messages.LocalizedStrings.getString("EditDescription"), e.getMessage(), e); //$NON-NLS-1$
 								DebugLog.log(e);
 							}
@@ -586,7 +615,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 		}
 	}
 
-	public AttachmentHandler getHandler() {
+	public AttachmentActionHandler getHandler() {
 		return handler;
 	}
 

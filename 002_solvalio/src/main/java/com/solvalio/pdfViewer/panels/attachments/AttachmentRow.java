@@ -16,4 +16,14 @@ public interface AttachmentRow {
 	public boolean isAttached();
 	public String getDescription();
 	public void setName(String fileName);
+
+	/**
+	 * Changes the description the list shows and the document keeps for the file.
+	 */
+	public void setDescription(String description);
+
+	/**
+	 * Whether the file is still in the document; rows that are not are dropped from the list.
+	 */
+	public boolean isValid();
 }

@@ -16,6 +16,7 @@ import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdf.print.SidePaneToolBar;
 import com.solvalio.pdf.print.VerticalSeparator;
 import com.solvalio.pdfViewer.PDFViewerBean;
+import com.solvalio.pdfViewer.IDocumentOpener;
 import com.solvalio.pdfViewer.icons.BookmarkIcon;
 import com.solvalio.pdfViewer.icons.ExpandIcon;
 import com.solvalio.pdfViewer.icons.OptionsIcon;
@@ -70,6 +71,7 @@ import javax.swing.tree.TreePath;
 
 public class BookmarkTreePanel extends AbstractAttachmentPanel implements BookmarkPanel, ActionListener, ComponentListener, MouseListener, KeyListener {
 	private static BookmarkOptions defaultOptions;
+	private static IDocumentOpener documentOpener;
 	
 	/**
 	 * JScrollPane containing the tree
@@ -131,6 +133,21 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 	private HoverButton expandAllButton;
 	private HoverButton collapseAllButton;
 	private AttachmentToolbar toolbar;
+
+	/**
+	 * Sets the opener that the viewers hand the documents their links point to, or null to let
+	 * each viewer load them itself.
+	 */
+	public static void setDocumentOpener(IDocumentOpener opener) {
+		documentOpener = opener;
+	}
+
+	/**
+	 * @return the opener the host program set for the documents links point to, or null
+	 */
+	public static IDocumentOpener getDocumentOpener() {
+		return documentOpener;
+	}
 
 	public static void setDefaultOptions(BookmarkOptions o) {
 		defaultOptions = o;

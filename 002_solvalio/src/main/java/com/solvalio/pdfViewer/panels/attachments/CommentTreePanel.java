@@ -329,7 +329,6 @@ public class CommentTreePanel extends AbstractAttachmentPanel implements ActionL
 		// selects annotations in the viewer, and the viewer reports that selection back through
 		// componentSelected.
 		if( (e.getSource() instanceof CommentTree) && !updatingSelection && e.getPaths() != null ){
-			((AnnotationSelectionManager) viewer.getAnnotationManager()).setSelectingFromPanel(true);
 			List<BaseAnnotation> added = new Vector<BaseAnnotation>();
 			List<BaseAnnotation> removed = new Vector<BaseAnnotation>();
 			for( int i = 0; i < e.getPaths().length; i++ ){

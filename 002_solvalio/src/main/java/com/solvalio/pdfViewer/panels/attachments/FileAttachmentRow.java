@@ -54,6 +54,22 @@ public class FileAttachmentRow implements AttachmentRow, Comparable<FileAttachme
 		}
 	}
 
+	@Override
+	public void setDescription(String description) {
+		// As with the name, only an EmbeddedFile keeps a new description.
+		if (file instanceof EmbeddedFile) {
+			((EmbeddedFile)file).setDescription(description);
+		}
+	}
+
+	/**
+	 * A file attached to the document stays valid until the list is loaded again.
+	 */
+	@Override
+	public boolean isValid() {
+		return true;
+	}
+
 	/**
 	 * Ordering uses String.compareTo, so uppercase names sort before lowercase ones.
 	 */

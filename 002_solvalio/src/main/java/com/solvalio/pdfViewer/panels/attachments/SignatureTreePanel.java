@@ -15,14 +15,16 @@ import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.form.SignatureField;
 import com.solvalio.pdf.form.field.SignatureField2;
-import com.solvalio.pdf.print.IconTreeCellRenderer;
 import com.solvalio.pdf.print.IconTreeNode;
 import com.solvalio.pdf.print.SidePaneToolBar;
+import com.solvalio.pdf.print.StyledTreeCellRenderer;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.contextmenus.SignatureContextMenu;
-import com.solvalio.pdfViewer.contextmenus.impl.ContextMenuFactory;
+import com.solvalio.pdfViewer.contextmenus.handlers.SignatureContextMenuHandler;
 import com.solvalio.pdfViewer.panels.PanelToolbar;
 import com.solvalio.pdfViewer.panels.SignaturePanel;
+import com.solvalio.pdfViewer.panels.comments.SignatureDialogHandler;
+import com.solvalio.pdfViewer.panels.sidebar.SignatureNode;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -68,12 +70,12 @@ public class SignatureTreePanel extends AbstractAttachmentPanel implements Mouse
 	/**
 	 * context menu factory
 	 */
-	private ContextMenuFactory contextMenuFactory;
+	private SignatureContextMenuHandler contextMenuFactory;
 	
 	/**
 	 * The signature panel handler to use
 	 */
-	public static SignaturePanelHandler handler;
+	public static SignatureDialogHandler handler;
 
 	/**
 	 * labels
@@ -87,7 +89,7 @@ public class SignatureTreePanel extends AbstractAttachmentPanel implements Mouse
 	 * set a new signature panel handler
 	 * @param oHandler the new handler to use
 	 */
-	public static void setHandler(SignaturePanelHandler oHandler) {
+	public static void setHandler(SignatureDialogHandler oHandler) {
 		handler = oHandler;
 	}
 	
@@ -124,7 +126,7 @@ public class SignatureTreePanel extends AbstractAttachmentPanel implements Mouse
 				}
 			}
 		};
-		signatureTree.setCellRenderer(new IconTreeCellRenderer());
+		signatureTree.setCellRenderer(new StyledTreeCellRenderer());
 		signatureTree.setRootVisible(false);
 		signatureTree.setShowsRootHandles(true);
 		signatureTree.setFocusable(false);
@@ -142,7 +144,7 @@ public class SignatureTreePanel extends AbstractAttachmentPanel implements Mouse
 
 	@Override
 	public JToggleButton getToggleButton() {
-		return sidePaneToolBar.getSignaturesButton();
+		return toggleManager.getSignaturesButton();
 	}
 
 	@Override
@@ -538,17 +540,16 @@ public class SignatureTreePanel extends AbstractAttachmentPanel implements Mouse
 	 * Get the context menu factory for this panel
 	 * @return the context menu factory
 	 */
-	public ContextMenuFactory getContextMenuFactory() {
+	public SignatureContextMenuHandler getContextMenuFactory() {
 		// The factory is created on first use and then reused for the life of the panel.
 		if (contextMenuFactory == null) {
-			contextMenuFactory = new ContextMenuFactory(viewer);
+			contextMenuFactory = new SignatureContextMenuHandler(viewer);
 		}
 		return contextMenuFactory;
 	}
 	
-	@Override
 	public SignatureContextMenu getSignatureContextMenu() {
-		return getContextMenuFactory().getSignatureContextMenu();
+		return getContextMenuFactory().getContextMenu();
 	}
 
 	@Override
@@ -566,7 +567,7 @@ public class SignatureTreePanel extends AbstractAttachmentPanel implements Mouse
 		if (oSigNode != null) {
 			SignatureField2 oSignature = oSigNode.getSignatureField();
 					
-			new SignatureMenu().show(this, 0, 0, oSignature);
+			new SignatureMenu().showMenu(this, 0, 0, oSignature);
 		}
 	}
 
@@ -598,7 +599,7 @@ public class SignatureTreePanel extends AbstractAttachmentPanel implements Mouse
 	@Override
 	public void componentSelected(AnnotationComponent oFocusedComponent) {
 		if (oFocusedComponent instanceof WidgetComponent) {
-			SignatureNode oSigNode = findSignatureNode(((WidgetComponent) oFocusedComponent).getFormWidget());
+			SignatureNode oSigNode = findSignatureNode(((WidgetComponent) oFocusedComponent).getWidget());
 			
 			// The selection is left alone when it already lies within this signature. This keeps a
 			// selected detail row selected and avoids resetting the selection after a click in the
@@ -651,7 +652,7 @@ public class SignatureTreePanel extends AbstractAttachmentPanel implements Mouse
 		for (int i = 0; i < vUnselectedComponents.size(); i++) {
 			AnnotationComponent oSelectedComponent = vUnselectedComponents.get(i);
 			if (oSelectedComponent instanceof WidgetComponent) {
-				SignatureNode oSigNode = findSignatureNode(((WidgetComponent) oSelectedComponent).getFormWidget());
+				SignatureNode oSigNode = findSignatureNode(((WidgetComponent) oSelectedComponent).getWidget());
 				
 				TreePath oSelectedPath = signatureTree.getSelectionPath();
 				// The tree selection is cleared only when the selected path passes through the
@@ -674,13 +675,13 @@ public class SignatureTreePanel extends AbstractAttachmentPanel implements Mouse
 	}
 
 	@Override
-	public void selectableComponentsSelected(Vector<SelectableAnnotationComponent> vSelectedComponents) {
+	public void componentsSelected(Vector<SelectableAnnotationComponent> vSelectedComponents) {
 		// Do nothing
 		
 	}
 
 	@Override
-	public void selectableComponentsDeselected(Vector<SelectableAnnotationComponent> vSelectedComponents) {
+	public void threadSelected(Vector<SelectableAnnotationComponent> vSelectedComponents) {
 		// Do nothing
 		
 	}	

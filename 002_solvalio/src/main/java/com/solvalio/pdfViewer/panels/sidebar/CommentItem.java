@@ -1,6 +1,6 @@
 package com.solvalio.pdfViewer.panels.sidebar;
 
-import com.solvalio.pdf.annotations.text.BaseAnnotation;
+import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.dialogs.PdfUtil;
 
 /**
@@ -19,7 +19,7 @@ public class CommentItem {
 	@Override
 	public String toString() {
 		if (annotation != null) {
-			String metadata = PdfUtil.orEmpty(annotation.getCreator()) + ": " + annotation.getDisplayContents(); //$NON-NLS-1$
+			String metadata = PdfUtil.orEmpty(annotation.getCreator()) + ": " + annotation.getContents(); //$NON-NLS-1$
 			if (annotation.getModifiedDate() != null) {
 				metadata += " - " + BaseAnnotation.DATE_FORMAT.format(annotation.getModifiedDate()); //$NON-NLS-1$
 			}

@@ -16,7 +16,7 @@ import com.solvalio.pdf.annotations.Sound;
 import com.solvalio.pdf.annotations.Square;
 import com.solvalio.pdf.annotations.Text;
 import com.solvalio.pdf.annotations.TextMarkup;
-import com.solvalio.pdf.annotations.text.BaseAnnotation;
+import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.text.CloudSquare;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.FontSizeUtil;

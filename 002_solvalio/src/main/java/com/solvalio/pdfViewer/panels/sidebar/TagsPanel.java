@@ -1,6 +1,6 @@
 package com.solvalio.pdfViewer.panels.sidebar;
 
-import com.solvalio.pdf.gui.SidebarController;
+import com.solvalio.pdf.print.SidePaneToolBar;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.panels.PanelToolbar;
 import com.solvalio.pdfViewer.panels.TagPanel;
@@ -19,7 +19,7 @@ public class TagsPanel extends SidebarPanel implements TagPanel, ActionListener 
 	private AttachmentToolbar toolbar;
 	private JPanel contentPanel;
 	
-	public TagsPanel(PDFViewerBean aViewer, SidebarController aSidebarController, JPanel aCardsPanel) {
+	public TagsPanel(PDFViewerBean aViewer, SidePaneToolBar aSidebarController, JPanel aCardsPanel) {
 		super(aViewer, aSidebarController, aCardsPanel);
 		
 		setLayout(new BorderLayout());

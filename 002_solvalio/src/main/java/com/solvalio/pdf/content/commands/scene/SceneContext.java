@@ -2,6 +2,7 @@ package com.solvalio.pdf.content.commands.scene;
 
 import com.solvalio.pdf.content.commands.ExtGStateCommand;
 import com.solvalio.pdf.content.commands.LineWidthCommand;
+import com.solvalio.pdf.content.commands.SetFontCommand;
 import com.solvalio.pdfViewer.color.GrayColorSpace;
 
 import java.awt.Shape;
@@ -37,6 +38,14 @@ public class SceneContext {
 	 * The graphics state (gs) that set a constant alpha, or null for opaque.
 	 */
 	public ExtGStateCommand alphaOp;
+	/**
+	 * The text parameters, and in a text object its matrices.
+	 */
+	public TextState textState = new TextState();
+	/**
+	 * The command that set the font (Tf), or null before any.
+	 */
+	public SetFontCommand fontOp;
 
 	/**
 	 * The state at the start of a page: black, no transformation, clipped to the page's box.
@@ -59,6 +68,8 @@ public class SceneContext {
 		copy.strokeComponents = strokeComponents;
 		copy.lineScaleOp = lineScaleOp;
 		copy.alphaOp = alphaOp;
+		copy.textState = textState.copy();
+		copy.fontOp = fontOp;
 		return copy;
 	}
 }

@@ -1,0 +1,75 @@
+package com.solvalio.pdf.font.opentype;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The characters a font has glyphs for, kept as ranges of consecutive codes in ascending order:
+ * the codes 65, 66, 67, 97 make the ranges 65-67 and 97-97.
+ */
+public class CharacterSet {
+	private final List<char[]> ranges = new ArrayList<char[]>();
+
+	/**
+	 * @param codes
+	 *            the codes, in any order, repeats allowed; null for an empty set
+	 */
+	public CharacterSet(int[] codes) {
+		if (codes == null || codes.length == 0)
+			return;
+		int[] sorted = codes.clone();
+		Arrays.sort(sorted);
+		int start = sorted[0];
+		int end = start;
+		for (int i = 1; i < sorted.length; i++) {
+			int code = sorted[i];
+			if (code == end || code == end + 1) {
+				end = code;
+			} else {
+				ranges.add(new char[] { (char) start, (char) end });
+				start = end = code;
+			}
+		}
+		ranges.add(new char[] { (char) start, (char) end });
+	}
+
+	public int getRangeCount() {
+		return ranges.size();
+	}
+
+	/**
+	 * The first and the last code of the range.
+	 */
+	public char[] getRange(int index) {
+		return ranges.get(index);
+	}
+
+	public boolean contains(int code) {
+		int low = 0;
+		int high = ranges.size() - 1;
+		while (low <= high) {
+			int mid = (low + high) >>> 1;
+			char[] range = ranges.get(mid);
+			if (code < range[0])
+				high = mid - 1;
+			else if (code > range[1])
+				low = mid + 1;
+			else
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Whether every one of the characters is in the set.
+	 */
+	public boolean containsAll(Set<Character> chars) {
+		for (Character c : chars) {
+			if (!contains(c.charValue()))
+				return false;
+		}
+		return true;
+	}
+}
