@@ -1,24 +1,23 @@
 package com.solvalio.graphics;
 
-import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.DocumentEvent;
+import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.Annotation;
+import com.solvalio.pdf.annotations.IAnnotationFactory;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.BorderAnnotation;
+import com.solvalio.pdf.annotations.appearance.DocumentAnnotationFactory;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.content.XRefDocumentLoader;
-import com.solvalio.pdf.lexer.ExportWriter;
-import com.solvalio.pdf.objects.PDFStream;
-import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.pdf.objects.ContentStream;
-import com.solvalio.xml.XmlElement;
-import com.solvalio.pdf.annotations.IAnnotationFactory;
-import com.solvalio.pdf.annotations.appearance.DocumentAnnotationFactory;
 import com.solvalio.pdf.dialogs.ImageXObject;
 import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.form.field.AbstractFormField;
+import com.solvalio.pdf.lexer.ExportWriter;
+import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFReference;
+import com.solvalio.pdf.objects.PDFStream;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
@@ -32,14 +31,15 @@ import com.solvalio.pdf.writer.PdfWriter;
 import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.pdfViewer.page.PDFPage;
 import com.solvalio.pdfViewer.resources.PageTree;
+import com.solvalio.xml.XmlElement;
 
 import java.awt.Image;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Set;
@@ -101,8 +101,6 @@ public class PdfResources extends PDFDocumentImpl {
 	public PdfWriter getObjectWriter() {
 		return (PdfWriter) xref;
 	}
-
-
 
 	/**
 	 * Writes the document, with everything added and changed, to the stream. The stream is left

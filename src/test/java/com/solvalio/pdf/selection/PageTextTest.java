@@ -12,6 +12,7 @@ import com.solvalio.core.PDFCore;
 import com.solvalio.pdfViewer.page.PDFPage;
 import com.solvalio.pdfViewer.resources.MiniPdf;
 
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayInputStream;
 import java.util.Vector;
@@ -102,5 +103,17 @@ public class PageTextTest {
 		assertEquals(3, found.get(0).getPageNumber());
 		// a curly quote searched finds the straight one, and case counts
 		assertEquals(1, page(2).findTextWithContext("don\u2019t", true, false).size());
+	}
+
+	@Test
+	public void theTextUnderQuadrilateralsOfUserSpace() throws Exception {
+		// "needle" on the first line, in the page's user space (baseline at 720), its corners in
+		// the order of QuadPoints: top left, top right, bottom left, bottom right
+		double start = 72 + 12 * (611 + 222 + 556 + 556 + 278 + 278 + 556 + 556 + 278) / 1000.0;
+		double end = start + 12 * (556 + 556 + 556 + 556 + 222 + 556) / 1000.0;
+		Vector<Point2D[]> quads = new Vector<Point2D[]>();
+		quads.add(new Point2D[] { new Point2D.Double(start, 729), new Point2D.Double(end, 729), new Point2D.Double(start, 717),
+				new Point2D.Double(end, 717) });
+		assertEquals("needle", page(0).getTextInQuads(quads));
 	}
 }

@@ -21,6 +21,8 @@ import com.solvalio.pdf.content.commands.RestoreStateCommand;
 import com.solvalio.pdf.content.commands.TextRiseCommand;
 import com.solvalio.pdf.content.commands.SaveStateCommand;
 import com.solvalio.pdf.content.commands.TextLeadingCommand;
+import com.solvalio.pdf.content.commands.NextLineShowTextCommand;
+import com.solvalio.pdf.content.commands.ShowTextAdjustedCommand;
 import com.solvalio.pdf.content.commands.ShowTextCommand;
 import com.solvalio.pdf.content.commands.TextFieldContext;
 import com.solvalio.pdf.content.commands.MoveTextCommand;
@@ -921,13 +923,13 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		
 		// Add text content
 
-		if (getContent() instanceof ShowTextCommand || getContent() instanceof ShowTextCommand) {
+		if (getContent() instanceof NextLineShowTextCommand || getContent() instanceof ShowTextAdjustedCommand) {
 			char[] chars = null;
 
-			if (getContent() instanceof ShowTextCommand) {
-				chars = ((ShowTextCommand) getContent()).getChars();
+			if (getContent() instanceof NextLineShowTextCommand) {
+				chars = ((NextLineShowTextCommand) getContent()).getChars();
 			} else {
-				chars = ((ShowTextCommand) getContent()).getChars();
+				chars = ((ShowTextAdjustedCommand) getContent()).getChars();
 			}
 
 			ShowTextCommand newContent = new ShowTextCommand(chars, null);
@@ -1959,7 +1961,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		return content;
 	}
 
-	protected Shape getBoundsShape() {
+	public Shape getBoundsShape() {
 		bounds = content.layout(graphic.textState).getBounds();
 
 		AffineTransform transform = new AffineTransform(this.transform);

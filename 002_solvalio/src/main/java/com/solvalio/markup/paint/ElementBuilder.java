@@ -66,7 +66,7 @@ public class ElementBuilder extends SceneBase {
 			elements.add(new PathGraphicElement((PathCommand) element, context, state, operators, elements,
 					owner));
 		} else if (element instanceof ImageElement) {
-			elements.add(new ImageGraphicElement((ImageElement) element, context, state, operators, elements, owner));
+			elements.add(new ImagePgo((ImageElement) element, context, state, operators, elements, owner));
 		} else if (element instanceof ShadingCommand) {
 			elements.add(new ShadingPgo((ShadingCommand) element, context, state, operators, elements, owner));
 		} else if (element instanceof TextFieldContext) {
@@ -80,8 +80,8 @@ public class ElementBuilder extends SceneBase {
 
 	@Override
 	protected void handleForm(FormElement form) throws PDFException {
-		// Forms carry the current resources so their nested content can be resolved.
-		elements.add(new FormGraphicElement(form, context, state, operators, elements, state.getResources(), owner));
+		// A form is a group of the elements its own content draws.
+		elements.add(new GroupElement(form, context, state, operators, elements, owner));
 	}
 
 }

@@ -106,7 +106,7 @@ public class ImagePgo extends GraphicElement implements Redactable {
 		
 		edits.add(new InsertContentCommand(cmdSaveState, contents, clipIndex));
 		edits.add(new InsertContentCommand(cmdConcatMatrix, contents, clipIndex + 1));
-		edits.add(new InsertContentCommand(cmdRestoreState, contents, clipIndex + 4));
+		edits.add(new InsertContentCommand(cmdRestoreState, contents, imageClipIndex + 3));
 			
 		//update all other affected clip shapes
 		graphic.transform.concatenate(at);
@@ -326,10 +326,10 @@ public class ImagePgo extends GraphicElement implements Redactable {
 		
 		// Walks out through the enclosing forms, cleaning each one's resources, then the page's
 		// resources and their Parent chain.
-		if (state instanceof FormPgo){
-			FormPgo formPgo = (FormPgo)state;
-			while (formPgo.state instanceof FormPgo){
-				formPgo = (FormPgo) formPgo.state;
+		if (state instanceof GroupElement){
+			GroupElement formPgo = (GroupElement)state;
+			while (formPgo.state instanceof GroupElement){
+				formPgo = (GroupElement) formPgo.state;
 				PdfObject formRes = formPgo.getContentDictionary().get("Resources");
 				cleanXObjectResources(formRes);
 			}
@@ -405,8 +405,8 @@ public class ImagePgo extends GraphicElement implements Redactable {
 	
 	private boolean containsName(Vector<GraphicElement> rendering, String name){
 		for (int i = 0; i < rendering.size(); i++){		
-			if (rendering.get(i) instanceof FormPgo){
-				if (containsName(((FormPgo)rendering.get(i)).getChildren(), name))
+			if (rendering.get(i) instanceof GroupElement){
+				if (containsName(((GroupElement)rendering.get(i)).getChildren(), name))
 					return true;				
 			} else if (rendering.get(i) instanceof ImagePgo) {
 				if (PdfUtil.isEqual((Object) name, (Object) ((ImageElement)((ImagePgo)rendering.get(i)).getCommand()).getName()))

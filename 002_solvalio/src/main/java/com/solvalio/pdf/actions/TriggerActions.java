@@ -117,4 +117,8 @@ public class TriggerActions extends Hashtable<String, Vector<? extends Action>> 
 	public Vector<Action> getDocWillPrintActions() {
 		return getActions(DOC_WILL_PRINT);
 	}
+
+	public Vector<Action> getDocDidPrintActions() {
+		return getActions(DOC_DID_PRINT);
+	}
 }

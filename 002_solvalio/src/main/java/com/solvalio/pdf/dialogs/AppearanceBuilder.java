@@ -9,6 +9,7 @@ import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.settings.ImageCompression;
 import com.solvalio.pdf.font.AnnotationContext;
@@ -153,7 +154,7 @@ public class AppearanceBuilder
         if (fontRef == null)
         {
             int fontIndex = PdfFontFactory.standardFontIndex(aTextRenderer.getName());
-            fontRef = resources.getFonts().getFont(fontIndex, "WinAnsiEncoding").getReference(); //$NON-NLS-1$
+            fontRef = resources.getFonts().getStandardFont(fontIndex, "WinAnsiEncoding").getReference(); //$NON-NLS-1$
             if (fontRef == null)
                 throw new PDFException("Font resource not found"); //$NON-NLS-1$
         }
@@ -196,6 +197,22 @@ public class AppearanceBuilder
         if (fontRef == null)
             fontRef = resources.getObjectWriter().addObject(aFontDict);
         return resourceRegistry.addFont(fontRef, null);
+    }
+
+    /**
+     * Enters a form (or image) XObject in the form's resources, under the suggested name when
+     * that is free, and returns its name; the caller draws it with "/name Do". A stream that is
+     * not yet an object of the document is added to it first; one without /Type is given
+     * /Type /XObject (optional for an XObject), which tells the resources where it goes.
+     */
+    public String addXObjectResource(PDFStream anXObject, String aSuggestedName) throws PDFException
+    {
+        PDFReference ref = anXObject.getReference();
+        if (ref == null)
+            ref = resources.getObjectWriter().addObject(anXObject);
+        if (anXObject.get("Type") == null) //$NON-NLS-1$
+            anXObject.put("Type", new PdfName("XObject")); //$NON-NLS-1$ //$NON-NLS-2$
+        return resourceRegistry.addResource(ref, aSuggestedName);
     }
 
     /**

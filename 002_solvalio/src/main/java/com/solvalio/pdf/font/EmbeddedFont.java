@@ -175,6 +175,13 @@ public class EmbeddedFont extends FontReference {
 	}
 
 	/**
+	 * The font as an AWT font at a size, measured and drawn with the font of the document.
+	 */
+	public Font deriveFont(float size) throws PDFException {
+		return new PdfCustomFont(this, size);
+	}
+
+	/**
 	 * The advances and the encoding of the font at size 1, that its widths are written from.
 	 */
 	public FontMetricsProvider getMetricsSource() throws PDFException {

@@ -5,7 +5,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.dialogs.FontInfo;
 import com.solvalio.pdf.font.opentype.CharacterSet;
 import com.solvalio.pdf.font.opentype.CmapSupport;
-import com.solvalio.pdf.fonts.cmap.LocalFontMetrics;
+import com.solvalio.dither.AwtFontMetrics;
 import com.solvalio.pdf.fonts.cmap.ResourceFontMetrics;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFReference;
@@ -18,16 +18,15 @@ import com.solvalio.pdfViewer.text.CMapRegistry;
 import com.solvalio.pdfViewer.font.FontDescriptor;
 import com.solvalio.pdfViewer.text.StandardFont;
 import com.solvalio.pdfViewer.text.UnicodeCMap;
-import com.solvalio.pdfViewer.text.encoding.DingbatsEncoding;
-import com.solvalio.pdfViewer.text.encoding.Encoding;
+import com.solvalio.pdfViewer.encoding.FontEncoding;
 import com.solvalio.pdfViewer.text.encoding.ExtendedEncoding;
-import com.solvalio.pdfViewer.text.encoding.GlyphList;
-import com.solvalio.pdfViewer.text.encoding.StandardEncoding;
-import com.solvalio.pdfViewer.text.encoding.SymbolEncoding;
+import com.solvalio.pdfViewer.encoding.GlyphNameTable;
+import com.solvalio.pdfViewer.encoding.StandardEncoding;
 import com.solvalio.pdfViewer.text.fonts.PdfFontObject;
 
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.font.FontRenderContext;
 import java.awt.geom.AffineTransform;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -515,24 +514,24 @@ public class FontSource2 {
 		
 		// Get encoding (to build Unicode set)
 		PdfObject eo = fdict.get("Encoding");
-		Encoding encoding = null;
+		FontEncoding encoding = null;
 		
 		// When the font has no Encoding entry, PDFDocEncoding is used so that the loop below
 		// always has an encoding to test codes against.
 		if (eo == null)					
-			encoding = Encoding.forName("PDFDocEncoding");
+			encoding = FontEncoding.forName("PDFDocEncoding");
 				
 		else if (eo instanceof PdfName)	
-			encoding = Encoding.forName(eo.getName());
+			encoding = FontEncoding.forName(eo.getStringValue());
 		
 		else if (eo instanceof PdfDictionary) {
 
 			// BaseFont is read from the font dictionary itself, so a dictionary-form Encoding
 			// needs BaseFont present or getName() is called on null.
-			String baseName = ((PdfDictionary)fdict).get("BaseFont").getName();
+			String baseName = ((PdfDictionary)fdict).get("BaseFont").getStringValue();
 			PdfFontObject fontObj = docFont.getFontObject();
 
-			Encoding baseEnc = null;
+			FontEncoding baseEnc = null;
 			if (fontObj != null)
 				baseEnc = fontObj.getBaseEncoding();
 			
@@ -555,7 +554,7 @@ public class FontSource2 {
 
 			// A code the encoding cannot produce (getCode returns -1) is skipped before its width
 			// is read.
-			if (-1 == encoding.getCode((char)i))
+			if (-1 == encoding.codeOf((char)i))
 				continue;
 			
 			if (!wt.contains(charCode))
@@ -738,7 +737,7 @@ public class FontSource2 {
 		                // far.
 		                if (elenInd != 0) {
 		                	if (cc == '/') {
-		        	        	Integer charCode = GlyphList.toUnicode(glyphName);
+		        	        	Integer charCode = GlyphNameTable.getUnicode(glyphName);
 		        	        	if (charCode != null)
 		        	        		uniSet.add(charCode);
 			                	glyphName = "";
@@ -754,8 +753,8 @@ public class FontSource2 {
             		
             		// The last name has no closing '/', so it is converted here after the loop
             		// ends.
-            		if (!glyphName.isEmpty() && GlyphList.toUnicode(glyphName) != null)
-	        			uniSet.add(GlyphList.toUnicode(glyphName));
+            		if (!glyphName.isEmpty() && GlyphNameTable.getUnicode(glyphName) != null)
+	        			uniSet.add(GlyphNameTable.getUnicode(glyphName));
             		
             	    if (uniSet.size() > 0) {
             	    	int[] uarray = new int[uniSet.size()];
@@ -814,12 +813,12 @@ public class FontSource2 {
         	// encodings, and every other Std14 font uses the union of the extended and standard
         	// encoding tables.
         	if (stdFont.getDisplayName().contains("Symbol")) {
-        		char[] symbTab = SymbolEncoding.getInstance("Symbol").getUnicodeTable();
+        		char[] symbTab = FontEncoding.forName("Symbol").getTable();
         		for (int i=0; i<=0xFF; i++) 
         			unicodes.add(new Integer(symbTab[i]));
         	}
         	else if (stdFont.getDisplayName().contains("Zapf")) {
-        		char[] zaTab = DingbatsEncoding.getInstance("ZapfDingbats").getUnicodeTable();
+        		char[] zaTab = FontEncoding.forName("ZapfDingbats").getTable();
         		for (int i=0; i<=0xFF; i++) 
         			unicodes.add(new Integer(zaTab[i]));
         	}
@@ -828,7 +827,7 @@ public class FontSource2 {
         		for (int i=0; i<=0xFF; i++) 
         			unicodes.add(new Integer(withOptAtmp[i]));
         		
-        		char[] stdTab = StandardEncoding.getInstance().getUnicodeTable();
+        		char[] stdTab = StandardEncoding.getInstance().getTable();
         		for (int i=0; i<=0xFF; i++) 
         			unicodes.add(new Integer(stdTab[i]));
         	}
@@ -871,7 +870,7 @@ public class FontSource2 {
             }
         }
         else
-            return new SourceFont(this, pt);
+            return new SizedFont(this, pt);
     }
 
     
@@ -893,7 +892,7 @@ public class FontSource2 {
             return PdfFontFactory.deriveStd14Font(getDisplayName(), ptSize);
         else if (localFile != null) {
             Font locFont = getFont(ptSize);
-            return new LocalFontMetrics(locFont);
+            return new AwtFontMetrics(locFont, new FontRenderContext(null, true, true));
         }
         else if (resName != null)
             return new ResourceFontMetrics(this, ptSize);

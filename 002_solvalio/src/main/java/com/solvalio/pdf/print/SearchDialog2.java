@@ -915,7 +915,7 @@ public class SearchDialog2 implements ActionListener, ListSelectionListener, Key
 
 			if (result.annotation instanceof FormWidget) {
 				if (result.annotation.getComponent() != null){
-					((FormFieldEditor) result.annotation.getComponent()).requestFocusInWindow();
+					((FormFieldEditor) result.annotation.getComponent()).beginEdit(true);
 				}
 			} else {
 				viewer.selectAnnotation(result.annotation);

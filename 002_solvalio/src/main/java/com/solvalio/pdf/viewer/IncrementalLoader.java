@@ -6,7 +6,7 @@ import javax.swing.SwingUtilities;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.panels.impl.CommentPanelImpl;
+import com.solvalio.pdfViewer.panels.attachments.CommentTreePanel;
 
 /**
  * Loads the annotations of a document's pages after the document is shown, one page for each
@@ -47,8 +47,8 @@ public class IncrementalLoader implements Runnable {
 			return;
 		}
 
-		CommentPanelImpl commentPanel = (CommentPanelImpl) viewer.getCommentPanel();
-		commentPanel.loadComments(document, null);
-		commentPanel.setActive(commentPanel.resolveActive(!commentPanel.isEmpty()));
+		CommentTreePanel commentPanel = (CommentTreePanel) viewer.getCommentPanel();
+		commentPanel.setDocument(document, null);
+		commentPanel.setActive(commentPanel.resolveActive(!commentPanel.isCommentsEmpty()));
 	}
 }

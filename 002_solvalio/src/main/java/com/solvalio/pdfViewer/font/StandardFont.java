@@ -1,18 +1,18 @@
 package com.solvalio.pdfViewer.font;
 
 import com.solvalio.util.DebugLog;
-import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.objects.FontOptions;
+import com.solvalio.font.metrics.FontMetrics;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.dialogs.FontInfo;
 import com.solvalio.pdf.dialogs.StreamUtil;
-import com.solvalio.pdfViewer.font.encoding.FontInfo;
-import com.solvalio.pdfViewer.font.encoding.FontMetrics;
-import com.solvalio.pdfViewer.font.program.FontProgram;
+import com.solvalio.pdfViewer.encoding.Encoding;
 
 import java.awt.Font;
+import java.awt.font.FontRenderContext;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +26,10 @@ public class StandardFont {
 	private boolean defaultFont;
 	
 	private String resourcePath;
-	private FontProgram fontProgram;
+	/**
+	 * The font program of the resource, read by the JDK.
+	 */
+	private Font fontProgram;
 	private boolean loadAttempted;
 
 	private static Map<String, String> FONT_ALIASES = new HashMap<String, String>();
@@ -92,50 +95,84 @@ public class StandardFont {
 		return PDF_BASE_FONTS.get(baseName);
 	}
 	
+	/**
+	 * The family of the base font, its style suffixes taken off: "Times" for Times-BoldItalic,
+	 * "ZapfDingbats" for ZapfDingbats.
+	 */
+	public String getFamilyName() {
+		return FontInfo.stripStyleSuffixes(getPdfBaseFont().equals("Times-Roman") ? "Times" : getPdfBaseFont()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+	
 	public boolean isDefaultFont() {
 		return defaultFont;
 	}
 	
 	/**
-	 * Synchronized together with loadProgram so that concurrent runs share a single load attempt.
+	 * The glyphs of this font at a size, its codes read through the encoding: drawn with the font
+	 * program of the resource when it loads, else with the AWT font. Codes advance by the widths
+	 * of defaultMetrics (thousandths of the size), else by the program's own; the descriptor's
+	 * MissingWidth is the width of codes the metrics leave out.
+	 * Synchronized together with loadProgram so that concurrent calls share a single load attempt.
 	 */
-	public synchronized FontRun createRun(String text, float size, FontMetrics defaultMetrics, FontDescriptor fd, FontOptions foOptions) {
+	public synchronized FontMetrics2 createRun(float size, FontMetrics defaultMetrics, FontDescriptor fd, Encoding encoding) {
 		loadProgram(); // Load the font program, if it hasn't been loaded yet.
 		
-		RunParameters extraParams = new RunParameters();
-		// -1 is FontDescriptor's marker for a missing MissingWidth, so the RunParameters default
-		// is kept.
+		// -1 is FontDescriptor's marker for a missing MissingWidth, and GlyphCodeTable's for none.
+		double missingWidth = -1;
 		if (fd != null && fd.getMissingWidth() != -1) {
-    		extraParams.missingWidth = fd.getMissingWidth();
+    		missingWidth = fd.getMissingWidth();
     	} 
 		if (fontProgram != null) {
-			// Metrics from the caller take precedence. Otherwise they come from the program, and
-			// may be null if reading them fails.
+			// Metrics from the caller take precedence. Otherwise they come from the program.
 			if (defaultMetrics == null) {
-				defaultMetrics = getDefaultMetrics();
+				defaultMetrics = getDefaultMetrics(encoding);
 			}
-		    FontInfo fontInfo = new FontInfo(defaultMetrics, null, false);
-		    StandardFontRun mr = new StandardFontRun(text, fontInfo, foOptions, extraParams);
-		    mr.setUsesFontProgram(true);
-			mr.setGlyphRenderer(new ProgramGlyphRenderer(fontProgram, mr, fontInfo, size, fd));
-		    return mr;
+		    GlyphCodeTable fontInfo = toWidths(defaultMetrics, missingWidth);
+		    return new GlyphVectorFont(null, fontProgram, size, encoding, fontInfo, 0, 0);
 		} else {
-			FontInfo fontInfo = new FontInfo(defaultMetrics, null, false);
-		    StandardFontRun mr = new StandardFontRun(text, fontInfo, foOptions, extraParams);
-			mr.setGlyphRenderer(new AwtGlyphRenderer(mr, awtFont, size, fontInfo, fd));
-		    return mr;
+			GlyphCodeTable fontInfo = toWidths(defaultMetrics, missingWidth);
+		    return new GlyphVectorFont(null, awtFont, size, encoding, fontInfo, 0, 0);
 		} 
 	}
 
-	private FontMetrics getDefaultMetrics() {
-		try {
-			return fontProgram.getMetrics();
-		} catch (PDFException e) {
-			return null;
+	/**
+	 * The widths of the 256 single-byte codes of the metrics; without metrics only a
+	 * MissingWidth, or null (the glyphs' own advances).
+	 */
+	private static GlyphCodeTable toWidths(FontMetrics metrics, double missingWidth) {
+		if (metrics == null || metrics.widths == null) {
+			return missingWidth != -1 ? new GlyphCodeTable(0, null, missingWidth) : null;
 		}
+		double[] widths = new double[metrics.widths.length];
+		for (int i = 0; i < widths.length; i++) {
+			widths[i] = metrics.widths[i];
+		}
+		return new GlyphCodeTable(0, widths, missingWidth);
 	}
 
-	public synchronized FontProgram loadProgram() {
+	/**
+	 * The widths of the font program at size 1000: the advance of the glyph of each single-byte
+	 * code of the encoding, 0 where the program has no glyph for it.
+	 */
+	private FontMetrics getDefaultMetrics(Encoding encoding) {
+		FontRenderContext frc = new FontRenderContext(null, true, true);
+		Font program = fontProgram.deriveFont(1000f);
+		FontMetrics metrics = new FontMetrics();
+		metrics.widths = new int[256];
+		for (int code = 0; code < 256; code++) {
+			GlyphCodes codes = encoding.decodeCodes(new byte[] { (byte) code });
+			if (codes.size() == 0) {
+				continue;
+			}
+			char glyph = codes.getGlyphChars(false)[0];
+			if (program.canDisplay(glyph)) {
+				metrics.widths[code] = Math.round(program.createGlyphVector(frc, new char[] { glyph }).getGlyphMetrics(0).getAdvance());
+			}
+		}
+		return metrics;
+	}
+
+	public synchronized Font loadProgram() {
 		// loadAttempted makes a missing or broken resource be tried only once. Later calls return
 		// null without touching the stream again.
 		if (fontProgram == null && !loadAttempted) {
@@ -146,13 +183,17 @@ public class StandardFont {
 		return fontProgram;
 	}
 
-	private FontProgram loadResource(String resource) {
+	/**
+	 * A TrueType or OpenType program (by its sfnt tag), else a Type 1 program (PFB or PFA).
+	 */
+	private Font loadResource(String resource) {
 		try {
 			InputStream is = getClass().getResourceAsStream(resource);
 			if (is == null)
 				return null;
-			ByteBuffer fontBuffer = ByteBuffer.wrap(StreamUtil.readAll(is));
-			return FontProgram.load(fontBuffer, null);
+			byte[] fontBuffer = StreamUtil.readAll(is);
+			int type = isSfnt(fontBuffer) ? Font.TRUETYPE_FONT : Font.TYPE1_FONT;
+			return Font.createFont(type, new ByteArrayInputStream(fontBuffer));
 		} catch (Throwable e) {
 			if (DebugLog.isEnabled()) {
 				System.out.println("Error loading " + resource); //$NON-NLS-1$
@@ -161,6 +202,14 @@ public class StandardFont {
 			}
 		}
 		return null;
+	}
+	
+	private static boolean isSfnt(byte[] data) {
+		if (data.length < 4)
+			return false;
+		String tag = new String(data, 0, 4, StandardCharsets.ISO_8859_1);
+		return (data[0] == 0 && data[1] == 1 && data[2] == 0 && data[3] == 0) || "true".equals(tag) //$NON-NLS-1$
+				|| "OTTO".equals(tag) || "ttcf".equals(tag); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 	
 	/**

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.solvalio.core.PDFCore;
 import com.solvalio.pdf.TextPositionWithContext;
 import com.solvalio.pdf.TextSelection;
-import com.solvalio.pdf.selection.PageText;
 import com.solvalio.pdfViewer.page.PDFPage;
 import com.solvalio.pdfViewer.resources.MiniPdf;
 
@@ -41,8 +40,7 @@ public class SearchableTextTest {
 				.obj(4, "<< /Length " + CONTENT.length() + " >>\nstream\n" + CONTENT + "\nendstream")
 				.obj(5, "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>");
 		PDFPage page = new PDFCore(new ByteArrayInputStream(doc.bytes()), null).getIPage(0);
-		return new PageText(page, page.getFormFieldContext().getFontFactory(), PageText.getDisplayTransform(page.getCropBox()))
-				.getSearchableText();
+		return page.getSearchableText();
 	}
 
 	@Test

@@ -6,8 +6,8 @@ import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.form.field.FieldListener2;
-import com.solvalio.pdf.print.FontScaler;
-import com.solvalio.pdf.print.OptionRenderer;
+import com.solvalio.pdf.print.ViewerSwingUtils;
+import com.solvalio.pdf.print.FontListCellRenderer;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.util.DebugLog;
 
@@ -83,14 +83,14 @@ public class ComboBoxWidget extends FormFieldEditor implements ItemListener, Fie
 		
 		combo.addItemListener(this);
 		combo.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-		combo.setRenderer(new OptionRenderer(choiceField.getExportOptions(), choiceField.getDisplayOptions(), getAnnotation().getAppearanceFont()));
+		combo.setRenderer(new FontListCellRenderer(choiceField.getExportOptions(), choiceField.getDisplayOptions(), getAnnotation().getAppearanceFont()));
 		combo.getEditor().getEditorComponent().addFocusListener(this);
 		choiceField.addListener(this);
 		combo.getEditor().getEditorComponent().addKeyListener(this);
 		// Traversal keys are disabled so Tab reaches keyPressed and is handled there.
 		combo.getEditor().getEditorComponent().setFocusTraversalKeysEnabled(false);
 		
-		combo.setFont(FontScaler.scaleFont(getAnnotation().getAppearanceFont(), getAnnotation().getAppearanceFont().getSize(), combo.getFont()));
+		combo.setFont(ViewerSwingUtils.deriveDisplayFont(getAnnotation().getAppearanceFont(), (float) getAnnotation().getAppearanceFont().getSize(), combo.getFont()));
 
 		return combo;
 	}
@@ -145,7 +145,7 @@ public class ComboBoxWidget extends FormFieldEditor implements ItemListener, Fie
 			// written on focus loss or through setActive.
 			if (((com.solvalio.pdf.form.field.ComboBoxField) getAnnotation().getField()).isCommitOnSelChange()){
 				try {
-					((com.solvalio.pdf.form.field.ComboBoxField) getAnnotation().getField()).applyValue(newDisplayValue);
+					((com.solvalio.pdf.form.field.ComboBoxField) getAnnotation().getField()).setValue(newDisplayValue);
 					getAnnotationHandler().onFieldChanged(this);
 				} catch (PDFException e) {
 					if (DebugLog.isEnabled()){
@@ -201,7 +201,7 @@ public class ComboBoxWidget extends FormFieldEditor implements ItemListener, Fie
 								
 			// Inset of the arrow from the edge: six margins, plus the border width twice for
 			// dashed or solid borders and four times for beveled or inset borders.
-			double border = 6 * getMargin();
+			double border = 6 * getBorderPadding();
 			if (annotation.getBorderStyle() == 'D' || annotation.getBorderStyle() == 'S'){
 				border += annotation.getBorderWidth() * 2;
 			}
@@ -210,7 +210,7 @@ public class ComboBoxWidget extends FormFieldEditor implements ItemListener, Fie
 			}
 			
 			//Place the arrow for the combined page and widget rotation
-			int rotation = (int)Math.round(Math.toDegrees(((PageView)cont).getRotationRadians())) - (getAnnotation().getRotation() % 360);
+			int rotation = (int)Math.round(Math.toDegrees(((PageView)cont).getRotation())) - (getAnnotation().getRotation() % 360);
 		
 			if (rotation == 0){
 				g2.translate(getWidth() - ab.getWidth() - border, (getHeight() - ab.getHeight()) / 2.0);
@@ -236,8 +236,8 @@ public class ComboBoxWidget extends FormFieldEditor implements ItemListener, Fie
 	public void flagsChanged() {
 		if (!hasNoEditor()) {
 			((JComboBox<?>) getEditor()).setEditable(((com.solvalio.pdf.form.field.ComboBoxField) getAnnotation().getField()).isEditable());
-			((OptionRenderer) ((JComboBox<?>) getEditor()).getRenderer()).setFont(getAnnotation().getAppearanceFont());
-			getEditor().setFont(FontScaler.scaleFont(getAnnotation().getAppearanceFont(), getAnnotation().getAppearanceFont().getSize(), getEditor().getFont()));
+			((FontListCellRenderer) ((JComboBox<?>) getEditor()).getRenderer()).setFontInfo(getAnnotation().getAppearanceFont());
+			getEditor().setFont(ViewerSwingUtils.deriveDisplayFont(getAnnotation().getAppearanceFont(), (float) getAnnotation().getAppearanceFont().getSize(), getEditor().getFont()));
 		}
 	}
 
@@ -261,7 +261,7 @@ public class ComboBoxWidget extends FormFieldEditor implements ItemListener, Fie
 
 	private void refreshRenderer() {
 		com.solvalio.pdf.form.field.ComboBoxField field = (com.solvalio.pdf.form.field.ComboBoxField) getAnnotation().getField();
-		((OptionRenderer) ((JComboBox<?>) getEditor()).getRenderer()).setOptions(field.getExportOptions(), field.getDisplayOptions());
+		((FontListCellRenderer) ((JComboBox<?>) getEditor()).getRenderer()).setData(field.getExportOptions(), field.getDisplayOptions());
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -429,7 +429,7 @@ public class ComboBoxWidget extends FormFieldEditor implements ItemListener, Fie
 		if (cont != null && cont instanceof PageView){
 			// One unit wider than the inset used in paint, so a click on the arrow's outer edge
 			// still counts.
-			double border = 6 * getMargin() + 1;
+			double border = 6 * getBorderPadding() + 1;
 			if (annotation.getBorderStyle() == 'D' || annotation.getBorderStyle() == 'S'){
 				border += annotation.getBorderWidth() * 2;
 			}
@@ -437,7 +437,7 @@ public class ComboBoxWidget extends FormFieldEditor implements ItemListener, Fie
 				border += annotation.getBorderWidth() * 4;
 			}
 			
-			int rotation = (int)Math.round(Math.toDegrees(((PageView)cont).getRotationRadians())) - (getAnnotation().getRotation() % 360);
+			int rotation = (int)Math.round(Math.toDegrees(((PageView)cont).getRotation())) - (getAnnotation().getRotation() % 360);
 		
 			if (rotation == 0){
 				// e.getPoint() returns a fresh Point, so rewriting p leaves the event untouched.

@@ -7,7 +7,7 @@ import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.form.field.ChoiceFieldBase;
 import com.solvalio.pdf.form.field.FieldListener2;
 import com.solvalio.pdf.form.field.ListBoxField;
-import com.solvalio.pdf.print.OptionCellRenderer;
+import com.solvalio.pdf.print.FontListCellRenderer;
 
 import java.awt.Cursor;
 import java.awt.KeyboardFocusManager;
@@ -55,7 +55,7 @@ public class ListBoxWidget extends FormFieldEditor implements ListSelectionListe
 		fillModel(blb, model);
 		JList ls = new SelectionList(model);
 
-		ls.setCellRenderer(new OptionCellRenderer(blb.getExportOptions(), blb.getDisplayOptions(), getWidget().getAppearanceFont()));
+		ls.setCellRenderer(new FontListCellRenderer(blb.getExportOptions(), blb.getDisplayOptions(), getWidget().getAppearanceFont()));
 
 		ls.addFocusListener(this);
 		// Traversal keys are disabled so Tab reaches keyPressed, which moves focus itself.
@@ -277,7 +277,7 @@ public class ListBoxWidget extends FormFieldEditor implements ListSelectionListe
 			else 
 				list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 			
-			((OptionCellRenderer)list.getCellRenderer()).setDisplayFont(getWidget().getAppearanceFont());
+			((FontListCellRenderer)list.getCellRenderer()).setFontInfo(getWidget().getAppearanceFont());
 				
 				
 		}
@@ -285,7 +285,7 @@ public class ListBoxWidget extends FormFieldEditor implements ListSelectionListe
 	
 	private void refreshRenderer() {
 		ListBoxField blb = (ListBoxField) getWidget().getField();
-		((OptionCellRenderer)list.getCellRenderer()).setOptions(blb.getExportOptions(), blb.getDisplayOptions());
+		((FontListCellRenderer)list.getCellRenderer()).setData(blb.getExportOptions(), blb.getDisplayOptions());
 	}
 
 	private class SelectionList extends JList implements CommitListener { 

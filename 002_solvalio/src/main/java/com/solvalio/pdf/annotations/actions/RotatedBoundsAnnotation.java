@@ -22,10 +22,10 @@ public class RotatedBoundsAnnotation extends SelectableAnnotationComponent {
 
     /*
      * (non-Javadoc)
-     * @see com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent#computeBounds(com.solvalio.pdf.print.PdfConstants, java.awt.geom.Point2D)
+     * @see com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent#transformedRect(com.solvalio.pdf.print.PdfConstants, java.awt.geom.Point2D)
      */
     @Override
-    protected Rectangle2D computeBounds(PdfConstants consts, Point2D pageSlug) {
+    protected Rectangle2D transformedRect(PdfConstants consts, Point2D pageSlug) {
 	// Cloned so that shifting by the page slug leaves the annotation's own rectangle untouched.
 	Rectangle2D bounds = (Rectangle2D)annotation.getRectangle().clone();
 	bounds.setRect(bounds.getX() + pageSlug.getX(), bounds.getY() + pageSlug.getY(), bounds.getWidth(), bounds.getHeight());

@@ -135,7 +135,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 			 */
 			try {
 				// If formatting throws, the raw value is measured instead.
-				fv = f.getFormattedValue();
+				fv = f.getDisplayText();
 			} catch (Exception e) {
 			}
 			
@@ -648,7 +648,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 
 		@Override
 		public void setFont(Font font) {
-			if (ViewerSettings.useLargeFont(SingleLineEditor.this.getViewerComponent())) {
+			if (ViewerSettings.useLargeFont(SingleLineEditor.this.getViewerBean())) {
 				// Base size 18 with large fonts enabled, otherwise 12, both passed through
 				// JavaVersion.adjustFontSize.
 				super.setFont(font.deriveFont(JavaVersion.adjustFontSize(font.getSize(), 18)));
@@ -1010,7 +1010,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 				str = str.substring(0, maxLength);
 			}
 
-			super.insertString(offset, SingleLineEditor.this.filterInsertedText(str, getText(0, getLength()), offset), a);
+			super.insertString(offset, SingleLineEditor.this.runKeystrokeActions(str, getText(0, getLength()), offset), a);
 		}	
 		
 		@Override
@@ -1275,7 +1275,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 	    		x = t.getPadding() - container.getScrollOffset();
 	    	}
 
-	    	double fontH = getWidget().getTextFont().getLineHeight();
+	    	double fontH = getWidget().getAppearanceFont().getLeading();
 			// The line box is centered vertically; a height of 20 with line height 12 gives y = 4.
 			double y = (annotation.getRectangle().getHeight() - fontH) / 2d;
 	 
@@ -1358,7 +1358,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 	    		x = t.getPadding() - container.getScrollOffset();
 			}
 			
-			double fontH = getWidget().getTextFont().getLineHeight();
+			double fontH = getWidget().getAppearanceFont().getLeading();
 			double y = (h - fontH) / 2d;
 	 
 			if (val != null && val.length() != 0) {
@@ -1500,7 +1500,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 				
 				return 0f;
 			case View.Y_AXIS:
-				double h = f.getTextFont().getLineHeight();
+				double h = f.getAppearanceFont().getLeading();
 		    	Point2D.Double p = new Point2D.Double(0, h);
 		    	
 				getPageTransform().deltaTransform(p, p);

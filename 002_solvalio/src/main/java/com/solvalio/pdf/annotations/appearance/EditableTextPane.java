@@ -7,7 +7,7 @@ import com.solvalio.pdf.model.core.PdfFont;
 import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdf.print.PdfConstants;
+import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.views.RepaintingHighlighter;
 import com.solvalio.pdfViewer.icons.MeanderIcon;
 import com.solvalio.pdfViewer.model.PdfDocument;
@@ -43,7 +43,7 @@ public abstract class EditableTextPane  extends JEditorPane implements MouseList
 	protected static Cursor horizCursor = FontSizeUtil.createCursor (new MeanderIcon(FontSizeUtil.scaledSize(24), false, false), new Point((int)(6 * FontSizeUtil.scaledSize(24) / 24.0), (int)(10 * FontSizeUtil.scaledSize(24) / 24.0)));
 
 	private boolean dirty;
-	private PdfConstants annotation;
+	private SelectableAnnotationComponent annotation;
 	protected boolean changed = false;
 	private int alignment = ALIGN_LEFT;
 	public static final int ALIGN_LEFT = 0;
@@ -68,19 +68,19 @@ public abstract class EditableTextPane  extends JEditorPane implements MouseList
 	public abstract void onTextChanged();
 	public abstract void onSelectionChanged();
 
-	public EditableTextPane(PdfConstants annotation) {
+	public EditableTextPane(SelectableAnnotationComponent annotation) {
 		this.annotation = annotation;
 		this.setBorder(null);
 	}
 
-	public PdfConstants getAnnotation(){
+	public SelectableAnnotationComponent getAnnotation(){
 		return annotation;
 	}
 
 	/**
 	 * Popup mouse handling is attached here only if popupMode was set before this call.
 	 */
-	public void setup(PdfConstants annotation, SimpleAttributeSet style) {
+	public void setup(SelectableAnnotationComponent annotation, SimpleAttributeSet style) {
 		TextAnnotationBase base = this.createEditorKit((PdfDocument) annotation.getAnnotation()
 				.getDocument(), style);
 		base.setAlignment(alignment);

@@ -26,7 +26,7 @@ import com.solvalio.pdf.dialogs.FontInfo;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
-import com.solvalio.pdf.view.ZoomComponent;
+import com.solvalio.pdf.print.PdfConstants;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.font.FontBase;
 import com.solvalio.pdfViewer.render.AppearanceForm;
@@ -362,7 +362,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
      */
     @Override
     public double getComponentScale() {
-        return ((ZoomComponent)getComponent()).getScale();
+        return ((PdfConstants)getComponent()).getScale();
     }
 
     /**
@@ -563,7 +563,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
     public int getComponentBorderWidth() {
         // Falls back to 1 when no component exists, for example before the annotation is shown.
         if (getComponent() != null)
-            return ((SelectableAnnotationComponent)getComponent()).getBorderWidth();
+            return ((SelectableAnnotationComponent)getComponent()).getBorderPadding();
 
         return 1;
     }
@@ -668,7 +668,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
             SelectableAnnotationComponent sac = (SelectableAnnotationComponent)getComponent();
             IPDFPage pdfPg = sac.getPage();
             if (pdfPg != null) {
-                sac.getViewer().documentChanged(new DocumentEvent(null, 12, pdfPg.getPageIndex(), this));
+                sac.getViewerBean().documentChanged(new DocumentEvent(null, 12, pdfPg.getPageIndex(), this));
             }
         }
     }

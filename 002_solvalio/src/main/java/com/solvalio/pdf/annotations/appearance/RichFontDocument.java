@@ -13,7 +13,7 @@ import com.solvalio.pdf.font.PdfFontFactory;
 import com.solvalio.pdf.font.opentype.CmapSupport;
 import com.solvalio.pdf.font.opentype.OpenTypeFont;
 import com.solvalio.pdf.annotations.actions.FormFieldEditor;
-import com.solvalio.pdfViewer.text.StandardFont;
+import com.solvalio.pdfViewer.font.StandardFont;
 import com.solvalio.util.DebugLog;
 
 import java.awt.Font;
@@ -700,7 +700,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 				if (bestResource == null)
 					for (FontSource2 tempResource : fontVec)
 						{
-						if (tempResource.getLocalFile() == null || tempResource.getLocalFile().isEmbeddable())
+						if (tempResource.getLocalFile() == null || tempResource.getLocalFile().isEmbeddingAllowed())
 							{
 							bestResource = tempResource;
 							break;
@@ -709,7 +709,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 
 				if (bestResource != null)
 					{
-					if (bestResource.isLocal() && !bestResource.getLocalFile().isEmbeddable())
+					if (bestResource.isLocal() && !bestResource.getLocalFile().isEmbeddingAllowed())
 						{
 						assert false;
 						}
@@ -734,7 +734,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 				FontSource2 chRes = null;
 
 				//  If we got a font for the entire string and it has the character we need, use it.
-				if (resource != null && resource.getCharSet().hasChar(ch))
+				if (resource != null && resource.getCharSet().contains(ch))
 					chRes = resource;
 				else
 					{
@@ -844,7 +844,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 							{
 							for (FontSource2 tempResource : matchingFonts)
 								{
-								if (tempResource.getLocalFile() == null || tempResource.getLocalFile().isEmbeddable())
+								if (tempResource.getLocalFile() == null || tempResource.getLocalFile().isEmbeddingAllowed())
 									{
 									bestResource = tempResource;
 									break;
@@ -874,7 +874,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 						}
 					}
 
-				if (chRes.isLocal() && !chRes.getLocalFile().isEmbeddable())
+				if (chRes.isLocal() && !chRes.getLocalFile().isEmbeddingAllowed())
 					{
 					assert false;
 					}
@@ -1097,7 +1097,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 			else if (resource.isStd14())
 				{
 				StandardFont stdFont = resource.getStdFont();
-				System.out.printf("  %2x. Std:  %s\n", i, stdFont.getDisplayName());
+				System.out.printf("  %2x. Std:  %s\n", i, stdFont.getPdfBaseFont());
 				}
 			else if (resource.isDocFont())
 				{
@@ -1273,7 +1273,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 			else if (ref.isStd14())
 				{
 				StandardFont stdFont = ref.getStdFont();
-				String allFont = stdFont.getBaseFontName();
+				String allFont = stdFont.getPdfBaseFont();
 				int fontIndex = PdfFontFactory.standardFontIndex(allFont);
 
 				String encoding = PdfFontFactory.chooseEncoding(unicodeChars);
@@ -1306,7 +1306,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 			else if (ref.isStd14())
 				{
 				StandardFont stdFont = ref.getStdFont();
-				System.out.printf("  Std:  %-30s", stdFont.getDisplayName());
+				System.out.printf("  Std:  %-30s", stdFont.getPdfBaseFont());
 				}
 			else if (ref.isDocFont())
 				{

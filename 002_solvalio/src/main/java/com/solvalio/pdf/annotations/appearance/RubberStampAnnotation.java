@@ -6,7 +6,7 @@ import com.solvalio.pdf.annotations.RubberStamp;
 import com.solvalio.pdf.annotations.actions.Appearance;
 import com.solvalio.pdf.annotations.actions.BaseAnnotationComponent;
 import com.solvalio.pdf.content.GraphicsWrapper;
-import com.solvalio.pdf.content.RenderHints;
+import com.solvalio.pdf.render.LayoutContext;
 import com.solvalio.pdf.content.commands.FormElement;
 import com.solvalio.pdf.dialogs.AppearanceBuilder;
 import com.solvalio.pdf.dialogs.Base64;
@@ -27,16 +27,16 @@ import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfBoolean;
-import com.solvalio.pdf.objects.PdfContainer;
+import com.solvalio.pdf.objects.PDFContainer;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.settings.ImageCompression;
 import com.solvalio.pdfViewer.render.AppearanceForm;
-import com.solvalio.pdfViewer.pages.PDFPage;
+import com.solvalio.pdfViewer.page.PDFPage;
 import com.solvalio.pdfViewer.resources.FormOptions;
-import com.solvalio.pdfViewer.text.FontMetricsSource;
+import com.solvalio.pdfViewer.font.FontBase;
 import com.solvalio.xml.XmlElement;
 import com.solvalio.util.DebugLog;
 
@@ -153,7 +153,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 	/**
 	 * Cached font metrics
 	 */
-	private FontMetricsSource fontMetrics;
+	private FontBase fontMetrics;
 	
 	/**
 	 * Four points defining the corners of the stamps unrotated bounding box.
@@ -395,7 +395,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 		stream.put("FormType", new PdfNumber(1));	//$NON-NLS-1$
 
 		PdfDictionary apDict = new PdfDictionary();
-		apDict.putStream("N", stream);
+		apDict.putIndirect("N", stream);
 		
 		getDictionary().put("AP", apDict);
 		
@@ -647,7 +647,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 		builder.transform(AffineTransform.getScaleInstance(width, height));
 		
 		// And then draw the image into the stream
-		builder.drawImage(xobj);
+		builder.drawImageXObject(xobj);
 		
 		// Now make the RubberStamp...
 		RubberStampAnnotation ann = new RubberStampAnnotation(0, documentContext);
@@ -655,7 +655,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 		ann.corners = ann.makeCorners(width, height);
 		
 		PdfDictionary apDict = new PdfDictionary();
-		apDict.putStream("N", builder.getContent());        
+		apDict.putIndirect("N", builder.getContent());        
 		
 		ann.getDictionary().put("AP", apDict);
 		
@@ -835,7 +835,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 			String line = st.nextToken();
 			// Row 0 is the top line. Each later row moves down by one line height of the cached
 			// metrics.
-			double ry = y - getFontMetrics().getLineHeight() * row++ ;
+			double ry = y - getFontMetrics().getLeading() * row++ ;
 			// Left alignment, and any unrecognised or null value, keeps every line at x.
 			if (ALIGN_RIGHT.equals(getAlignment())) {
 				rx = x + w - measureTextWidth(line);
@@ -854,7 +854,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 		StringTokenizer st = new StringTokenizer(text, "\n"); //$NON-NLS-1$
 		int res = 0;
 		while (st.hasMoreTokens()) {
-			res = Math.max(res, (int)getFontMetrics().measureChars(st.nextToken().toCharArray(), new RenderHints()) );
+			res = Math.max(res, (int)getFontMetrics().measureChars(st.nextToken().toCharArray(), new LayoutContext()) );
 		}
 		// Add padding
 		res += 2 * TEXT_X_OFFSET;
@@ -867,17 +867,17 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 		
 		// The height is lines times line height, plus two insets and two paddings. The inset is a
 		// quarter line, so two lines at a line height of 40 with padding 4 give 80 + 20 + 8 = 108.
-		return st.countTokens() * getFontMetrics().getLineHeight() + (2 * getTextInset() + 2 * padding);
+		return st.countTokens() * getFontMetrics().getLeading() + (2 * getTextInset() + 2 * padding);
 	}
 	
 	private void drawTextLine(AppearanceBuilder builder, EmbeddedFont font, String text, Point2D point, float size) throws PDFException {
 		ContentStream.TextRun run = builder.getContent().new TextRun();
-		run.fontName = builder.addFontResource(font.getFontDictionary());
+		run.fontName = builder.addFontResource(font.getDict());
 		run.fontSize = size;
 		// If the font cannot encode the text, the platform default bytes are used instead, so the
 		// run is still written.
 		try {
-			run.text = font.encodeText(text, false);
+			run.text = font.encode(text, false);
 		} catch (Exception e) {
 			run.text = text.getBytes();
 		}
@@ -912,7 +912,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 			EmbeddedFont font = resolveFont(text);
 			builder.setFont(font);
 
-			FontMetricsSource metrics = font.getMetrics(size);
+			FontBase metrics = font.getMetrics(size);
 			double ascent = metrics.getAscent();
 			currY -= ascent;
 
@@ -1237,7 +1237,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 	}
 	
     @Override
-	protected void parseSubclassFields(PdfDictionary d, PageResources ac, FormOptions context,
+	protected void parseSubtypeFields(PdfDictionary d, PageResources ac, FormOptions context,
             double pheight) throws PDFException {
         // Obtain Name Attribute
         PdfName name = null;
@@ -1326,7 +1326,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 		}
 	}
 
-	private static void importElement(XmlElement element, PdfContainer parent) throws PDFException {
+	private static void importElement(XmlElement element, PDFContainer parent) throws PDFException {
 		if (PdfUtil.isEmpty(element.getName()))
 			return;
 		
@@ -1335,12 +1335,12 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 		
 		// A container is attached to its parent before its children are read, so the children are
 		// added to an object already in place.
-		if (obj instanceof PdfContainer) {
+		if (obj instanceof PDFContainer) {
 			if (obj instanceof PDFStream) {
 				// A container or value is kept only when it has a non-empty KEY under a
 				// dictionary, or when its parent is an array. Anything else is built and dropped.
 				if (parent instanceof PdfDictionary && !PdfUtil.isEmpty(key)) {
-					((PdfDictionary)parent).putStream(key, obj);
+					((PdfDictionary)parent).putIndirect(key, obj);
 				} else if (parent instanceof PdfArray){
 					((PdfArray)parent).add(obj);
 				}
@@ -1348,7 +1348,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 				if (parent instanceof PdfDictionary && !PdfUtil.isEmpty(key))
 					((PdfDictionary)parent).put(key, obj);
 				else if (parent instanceof PdfArray)
-					((PdfArray)parent).addValue(obj);
+					((PdfArray)parent).add(obj);
 			}
 		
 			Vector children = element.getChildren();
@@ -1358,14 +1358,14 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 				
 				// A DATA child holds the bytes of its parent, which must then be a stream.
 				if (!DATA_ELEMENT.equalsIgnoreCase(child.getName())) {
-					importElement(child, (PdfContainer)obj);
+					importElement(child, (PDFContainer)obj);
 				} else {
 					importDataElement((PDFStream)obj, child);
 				}
 			}			
 		} else {
 			if (parent instanceof PdfArray) {
-				((PdfArray)parent).addValue(obj); 
+				((PdfArray)parent).add(obj); 
 			} else if (parent instanceof PdfDictionary && !PdfUtil.isEmpty(key)) {
 				((PdfDictionary)parent).put(key, obj);
 			}
@@ -1385,7 +1385,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 			byte[] data = decodeHex(element.getText());
 			stream.setData(data);
 		} else if (FILTERED_MODE.equals(mode) && ASCII_ENCODING.equals(encoding)) {
-			stream.setFilteredData(element.getText().getBytes());
+			stream.setData(element.getText().getBytes());
 		} else {
 			DebugLog.log("XFDF import DATA element mode=" + mode + ", encoding=" + encoding + " not supported");
 		}
@@ -1604,7 +1604,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 					// Places the existing form as an XObject named MWFOForm inside a new form that
 					// applies the alpha. getForm and updateOpacityAppearance find the inner form
 					// again by that name.
-					String name = apb.addXObjectResource(apForm.getStream().getResources(), "MWFOForm");
+					String name = apb.addXObjectResource(apForm.getStream(), "MWFOForm");
 					apb.applyComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
 					apb.getContent().drawXObject(name);
 					apForm.setDirty(true);
@@ -1612,13 +1612,13 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 					apForm = new AppearanceForm(apb.getContent(), null, getDocumentContext());
 				}
 				
-				((PdfDictionary)getDictionary().get("AP")).putStream("N", apForm.getStream());
+				((PdfDictionary)getDictionary().get("AP")).putIndirect("N", apForm.getStream());
 				setAppearance(new Appearance(apForm));
 			}
 		}
 	}
 	
-	private FontMetricsSource getFontMetrics() {
+	private FontBase getFontMetrics() {
 		// The metrics are computed once from the font for stampText and reused for every
 		// measurement until applyFontOverride clears them. A PDFException leaves them null.
 		if (fontMetrics == null) {
@@ -1747,7 +1747,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
     
     private double getTextInset() {
         // The inset is a quarter of the line height. A line height of 40 gives 10.
-        return getFontMetrics().getLineHeight() / 4.0;
+        return getFontMetrics().getLeading() / 4.0;
     }
 
     public void setCachedBounds(Rectangle2D pageRectangle) {

@@ -40,6 +40,9 @@ public interface TextFieldContext extends XfaContext {
 	/** The width of a comb cell */
 	public double getCombCellWidth();
 
+	/** The alignment of the text: 0 centred, 4 right, else left */
+	public int getAlignHorizontal();
+
 	public double getBorderWidth();
 
 	/** The font size of the text as shown */

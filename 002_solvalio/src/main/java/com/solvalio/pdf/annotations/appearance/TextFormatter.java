@@ -27,7 +27,7 @@ import org.xml.sax.XMLReader;
 
 import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdf.meta.ProductInfo;
+import com.solvalio.pdf.build.BuildInfo;
 import com.solvalio.xml.XmlElement;
 
 public class TextFormatter {
@@ -42,7 +42,7 @@ public class TextFormatter {
 	
 	public static final String xfaNamespaces = "xmlns=\"http://www.w3.org/1999/xhtml\" " +
 		  "xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\" " + 
-		  "xfa:APIVersion=\"Acme:" + ProductInfo.version + "\" xfa:spec=\"2.0.2\"";
+		  "xfa:APIVersion=\"Acme:" + BuildInfo.VERSION + "\" xfa:spec=\"2.0.2\"";
 	
 	private static final String helveticaStyle = "font-family:Helvetica";
 

@@ -855,7 +855,7 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 		// string instead of throwing.
 		PermissionChecks.requireTextExtraction(((PDFPage) page).getIDocument());
 		try {
-			return ((PDFPage) page).getTextExtractor().getText(quadList);
+			return ((PDFPage) page).getTextInQuads(quadList);
 		} catch (PDFException e) {
 			e.printStackTrace();
 		}

@@ -8,7 +8,7 @@ import com.solvalio.pdf.font.EmbeddedFont;
 import com.solvalio.pdf.fonts.core.FontFragment;
 import com.solvalio.pdf.font.FontSource2;
 import com.solvalio.pdf.objects.ContentStream;
-import com.solvalio.pdf.objects.PDFStringUtil;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.util.DebugLog;
 
 import java.awt.Color;
@@ -66,7 +66,7 @@ public class TextPainter extends TextPainter2 {
 					if (!str.isEmpty()) {
 						FontSource2 fs = fi.getFontSource();
 
-						EmbeddedFont ef = ((RichFontDocument) buf.getDocument()).getEmbeddedFont(fs, bc.getFontContext());
+						EmbeddedFont ef = ((RichFontDocument) buf.getDocument()).getFontResource(fs, bc.getFontContext().getFontManager());
 						bc.addFont(ef);
 
 						sb.append("BT\n");
@@ -101,7 +101,7 @@ public class TextPainter extends TextPainter2 {
 
 							for (int ai = 0; ai < chars.length; ai++) {
 
-								sb.moveText(ai == 0 ? combX : tfc.getCharSpacing(), ai == 0 ? y : 0f);
+								sb.moveText((float) (ai == 0 ? combX : tfc.getCombCellWidth()), ai == 0 ? y : 0f);
 								writeString(sb, Character.toString(chars[ai]), fs, ef);
 							}
 						} else if (Bidi.requiresBidi(str.toCharArray(), 0, str.length())) {
@@ -150,18 +150,18 @@ public class TextPainter extends TextPainter2 {
 		double startX = 0;
 		// alignment 0 centers the characters in the comb, 4 aligns them to the right
 		if (tfc.getAlignHorizontal() == 0)
-			startX =  tfc.getCharSpacing() * ((tfc.getMaxLength() - chars.length)/2);
+			startX =  tfc.getCombCellWidth() * ((tfc.getMaxLength() - chars.length)/2);
 		else if (tfc.getAlignHorizontal() == 4)
-			startX = tfc.getCharSpacing() * (tfc.getMaxLength() - chars.length);
+			startX = tfc.getCombCellWidth() * (tfc.getMaxLength() - chars.length);
 
 		double charWidth = font.getStringBounds(Character.toString(chars[0]), null).getWidth();
 		// The character is centered within its cell using the width of the first character.
-		double offset = (tfc.getCharSpacing() - charWidth) / 2;
+		double offset = (tfc.getCombCellWidth() - charWidth) / 2;
 		return startX + offset;
 	}
 
 	/**
-	 * Convert String to binary using PDFStringUtil class.
+	 * Convert String to binary and write it as a PDF string.
 	 * 
 	 * @param sb
 	 *            content stream
@@ -185,7 +185,7 @@ public class TextPainter extends TextPainter2 {
 			b = ef.encode(str, false);
 
 		if (b != null && b.length != 0) {
-			sb.appendEncoded(PDFStringUtil.toPdfString(b, true, false));
+			sb.appendObject(new PDFString(b));
 			sb.append(" Tj\n");
 		} else
 			sb.append("() Tj\n");

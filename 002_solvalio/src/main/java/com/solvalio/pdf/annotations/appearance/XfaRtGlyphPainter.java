@@ -42,7 +42,7 @@ import com.solvalio.pdf.font.FontSource2;
 import com.solvalio.pdf.font.PdfFontFactory;
 import com.solvalio.pdfViewer.text.FontMetricsSource;
 import com.solvalio.pdfViewer.fonts.GlyphContent;
-import com.solvalio.pdfViewer.text.StandardFont;
+import com.solvalio.pdfViewer.font.StandardFont;
 import com.solvalio.pdfViewer.fonts.TextGlyphs;
 import com.solvalio.pdfViewer.fonts.TextGlyphs.GlyphList;
 import com.solvalio.pdfViewer.fonts.TextGlyphs.GlyphPosition;

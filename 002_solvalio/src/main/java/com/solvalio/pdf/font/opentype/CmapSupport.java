@@ -72,6 +72,14 @@ public class CmapSupport extends OpenTypeFont {
 	}
 
 	/**
+	 * Whether the font is a symbol font: its characters are mapped by a Windows Symbol 'cmap'
+	 * subtable rather than by Unicode.
+	 */
+	public boolean isSymbolic() {
+		return hasSymbolCmap();
+	}
+
+	/**
 	 * False when the licence of the font forbids embedding it (restricted license).
 	 */
 	public boolean isEmbeddingAllowed() {

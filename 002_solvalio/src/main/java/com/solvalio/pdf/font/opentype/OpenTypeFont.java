@@ -79,6 +79,7 @@ public class OpenTypeFont {
 	private int fontRevision;
 	private int fsSelection;
 	private int fsType; // embedding permissions of the OS/2 table
+	private boolean symbolCmap; // a Windows Symbol (3,0) 'cmap' subtable was seen
 	private static final int STYLE_FLAG_SIMPLE = 1;
 	private static final int FS_SELECTION_BOLD = 1 << 5;
 	private static final int FS_SELECTION_OBLIQUE = 1 << 9;
@@ -238,6 +239,14 @@ public class OpenTypeFont {
 	 */
 	int getFsType() {
 		return fsType;
+	}
+
+	/**
+	 * Whether the 'cmap' table has a Windows Symbol (3,0) subtable, which symbol fonts map their
+	 * codes with (F020-F0FF).
+	 */
+	boolean hasSymbolCmap() {
+		return symbolCmap;
 	}
 
 	/**
@@ -1061,6 +1070,8 @@ public class OpenTypeFont {
 			platformId = readUInt16(cmap_subtable, i * 8 + 0);
 			encodingId = readUInt16(cmap_subtable, i * 8 + 2);
 			long subTableOffset = readUInt32(cmap_subtable, i * 8 + 4);
+			if (platformId == PLATFORM_WINDOWS && encodingId == ENCODING_ID_0)
+				symbolCmap = true;
 			/*
 			 * Check for known Unicode platform/encoding combinations:
 			 */

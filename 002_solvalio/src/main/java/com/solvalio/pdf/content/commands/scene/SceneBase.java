@@ -50,9 +50,10 @@ import java.util.Stack;
 
 /**
  * Walks a content list keeping the graphics state (transformation, clip, colours, line width,
- * alpha) as the commands set it, and hands each element it reaches to the subclass with the state
- * it is drawn in: context.shape is then the element's outline in the scene's space (a path's path,
- * an image's unit square, a form's bounds, a shading's clip; null for text and PostScript).
+ * alpha, text state and font) as the commands set it, and hands each element it reaches to the
+ * subclass with the state it is drawn in: context.shape is then the element's outline in the
+ * scene's space (a path's path, an image's unit square, a form's bounds, a shading's clip; null
+ * for text and PostScript). Text starts where the text before it ended.
  */
 public abstract class SceneBase {
 	protected SceneContext context;
