@@ -15,10 +15,10 @@ import com.solvalio.markup.paint.AbstractTextEditor;
 import com.solvalio.markup.paint.ContentState;
 import com.solvalio.markup.paint.ElementBuilder;
 import com.solvalio.markup.paint.GraphicElement;
-import com.solvalio.graphics.markup.paint.GroupElement;
+import com.solvalio.markup.paint.GroupElement;
 import com.solvalio.markup.paint.PageIndexListener;
 import com.solvalio.markup.paint.MarkerLinker;
-import com.solvalio.graphics.markup.paint.PaintMarker;
+import com.solvalio.markup.paint.Redactable;
 import com.solvalio.graphics.markup.paint.TextMarker;
 import com.solvalio.graphics.painting.AnnotationPainter;
 import com.solvalio.graphics.text.TextRenderer;
@@ -44,7 +44,7 @@ import com.solvalio.pdf.annotations.appearance.FileAttachmentAnnotation;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.annotations.appearance.NoteAnnotation;
 import com.solvalio.pdf.annotations.appearance.OverlayTextAnnotation;
-import com.solvalio.pdf.annotations.appearance.RadioWidget;
+import com.solvalio.pdf.annotations.appearance.ButtonWidget;
 import com.solvalio.pdf.annotations.appearance.RubberStampAnnotation;
 import com.solvalio.pdf.annotations.appearance.SoundAnnotation;
 import com.solvalio.pdf.annotations.appearance.TextFieldWidget;
@@ -78,7 +78,6 @@ import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.content.commands.BeginMarkedContentCommand;
 import com.solvalio.pdf.content.commands.ContentCommand;
-import com.solvalio.pdf.render.content.ContentNameCommand;
 import com.solvalio.pdf.content.commands.Element2;
 import com.solvalio.pdf.content.commands.EndMarkedContentCommand;
 import com.solvalio.pdf.content.commands.FormElement;
@@ -718,7 +717,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 
 		if (isSimulating) {
 			if (level == 0) {
-				int boldLevel = 2;
+				level = 2;
 			}
 			// Stroke the text outline to simulate bold
 			cs.setLineWidth(0.3f);
@@ -733,7 +732,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 		ourTransform.translate(x, y);
 
 		font.writeString(resourceNames, cs, str, fontsize,
-				cs.getTextRenderMode(), ourTransform, useFills);
+				level, ourTransform, useFills);
 
 		if (isSimulating) {
 			cs.setTextRenderMode(saveLevel);
@@ -3026,7 +3025,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 		if (!DocumentFlags.isFormDocument(document) && (DebugLog.getFlags() & 8) == 0) {
 
 			PDFReference fontRef = ((DocumentContext) pdfDocument.getResourceManager()).getFontManager()
-					.registerDefaultFont(document.getObjectWriter());
+					.getHelvetica(document.getObjectWriter());
 
 			drawBrandStamp(fontRef);
 		}
@@ -3261,7 +3260,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 		};
 		
 		for (int i = 0; i < highlighters.size(); i++) {
-			PaintMarker m = (PaintMarker) highlighters.get(i);
+			Redactable m = (Redactable) highlighters.get(i);
 			
 			List<OverlayTextAnnotation> markups = new ArrayList<OverlayTextAnnotation>();
 			for (int j = 0; j < markupAnns.size(); j++) {
@@ -3274,7 +3273,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 				}
 			}
 
-			m.mark(markups, listener);
+			m.redact(markups, listener);
 		}
 		
 		for (int index : set) {
@@ -3327,7 +3326,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 		for (int i = 0; i < elements.size(); i++) {
 			if (elements.get(i) instanceof AbstractTextEditor) {
 				editors.add(elements.get(i));
-			} else if (elements.get(i) instanceof PaintMarker) {
+			} else if (elements.get(i) instanceof Redactable) {
 				highlighters.add(elements.get(i));
 			} else if (elements.get(i) instanceof TextMarker) {
 				textMarkers.add(elements.get(i));
@@ -3596,13 +3595,13 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 		return name;
 	}
 
-	void updateContentRef(ContentNameCommand cmd) throws PDFException {
+	void updateContentRef(FormElement cmd) throws PDFException {
 		PdfDictionary dict = resourceNames.findXObject(cmd.getResourceName());
 		// The command's resource name is reassigned when the name it holds resolves to a different
 		// dictionary or to none.
-		if (dict == null || dict != cmd.getXObject().getDictionary()) {
+		if (dict == null || dict != cmd.getAppearanceForm().getStream()) {
 			// Map the command to the current form dictionary.
-			cmd.setResourceName(resourceNames.nameImage(pageDictionary, cmd.getXObject().getDictionary()
+			cmd.setResourceName(resourceNames.nameImage(pageDictionary, cmd.getAppearanceForm().getStream()
 						.getReference()));
 		}
 	}
@@ -3633,7 +3632,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 			if (field == null) {
 				field = RadioButtonGroup.createRadioGroup(af, null, null, name, bounds, getPageHeightOffset(), rotate);
 			} else {
-				field.attachWidget(RadioWidget.create(af, field, bounds, getPageHeightOffset(), rotate));
+				field.attachWidget(ButtonWidget.create(af, field, bounds, getPageHeightOffset(), rotate));
 			}
 		} else if (type.equalsIgnoreCase("listbox") || type.equalsIgnoreCase("List")) {
 			field = ListBoxField.create(af, null, null, name, bounds, getPageHeightOffset(), rotate);
@@ -3788,7 +3787,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 		collectTextEditors(getRenderedShapes(), editors);
 		for (AbstractTextEditor editor : editors) {
 			if (editor.isChanged()) {
-				editor.applyChanges(new Vector<ActionCommand>());
+				editor.commitChanges(new Vector<ActionCommand>());
 			}
 		}
 		flushContents();

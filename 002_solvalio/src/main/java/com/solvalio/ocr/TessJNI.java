@@ -6,9 +6,9 @@ import com.solvalio.core.deskew.SkewDetector;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.ResizePageOptions;
 import com.solvalio.pdf.dialogs.JavaVersion;
-import com.solvalio.pdf.content.elements.ContainerElement;
-import com.solvalio.pdf.content.elements.PageElement;
-import com.solvalio.pdf.content.elements.TextElement;
+import com.solvalio.pdf.content.commands.FormElement;
+import com.solvalio.pdf.content.commands.ContentCommand;
+import com.solvalio.pdf.content.commands.TextFieldContext;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -80,7 +80,7 @@ public class TessJNI {
 		page.prepare();
 		
 		//find if page has real text
-		boolean bFoundText = hasText(page.getTextElements(true));
+		boolean bFoundText = hasText(page.getContentList());
 
 		//Deskew
 		if (opt.isDeskew()) {
@@ -89,8 +89,7 @@ public class TessJNI {
 			double angle = -SkewDetector.detectSkew(PageAnalysis.getTextLines(page, resolution));
 			
 			if (angle != 0.0) {
-				ResizePageOptions rops = new ResizePageOptions();
-				rops.setRotation(angle);
+				ResizePageOptions rops = new ResizePageOptions(null, false, 1, false, 0, 0, angle, false);
 				page.applyOptions(rops);
 			}
 		}
@@ -133,15 +132,15 @@ public class TessJNI {
 	/*
 	 * Returns true if a TextElement is found in the list of PageElements.
 	 */
-	private boolean hasText(List<PageElement> elements) throws PDFException {
+	private boolean hasText(List<ContentCommand> elements) throws PDFException {
 		// Depth-first search through nested containers that stops at the first TextElement. An
 		// empty list gives false.
 		for (int i = 0; i < elements.size(); i++) {
 			Object pageElement = elements.get(i);
-			if (pageElement instanceof TextElement) {
+			if (pageElement instanceof TextFieldContext) {
 				return true;
-			} else if (pageElement instanceof ContainerElement) {
-				if (hasText(((ContainerElement) pageElement).getContent().getElements())) {
+			} else if (pageElement instanceof FormElement) {
+				if (hasText(((FormElement) pageElement).getAppearanceForm().getCommands())) {
 					return true;
 				}
 			}

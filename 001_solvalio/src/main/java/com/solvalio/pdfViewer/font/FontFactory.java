@@ -505,7 +505,7 @@ public class FontFactory {
 	 * The encoding of a simple font: /Encoding (a name, or a dictionary of a base encoding and
 	 * /Differences), over the font's built-in encoding when it names none.
 	 */
-	private static FontEncoding readEncoding(PdfObject encoding, String baseFont, FontDescriptor fd, boolean embedded)
+	public static FontEncoding readEncoding(PdfObject encoding, String baseFont, FontDescriptor fd, boolean embedded)
 			throws PDFException {
 		FontEncoding base = null;
 		PdfArray differences = null;

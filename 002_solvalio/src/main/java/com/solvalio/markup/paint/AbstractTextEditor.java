@@ -45,7 +45,7 @@ import com.solvalio.pdfViewer.text.GlyphLayout;
 import com.solvalio.undo.edits.ElementIndexEdit;
 import com.solvalio.edit.actions.InsertContentCommand;
 import com.solvalio.edit.actions.RemoveContentCommand;
-import com.solvalio.undo.factory.ElementFactory;
+import com.solvalio.editing.copy.CopyFactory;
 import com.solvalio.util.DebugLog;
 
 import java.awt.Color;
@@ -139,7 +139,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 
 		if (text.isEmpty() || lines.length == 0) {
 			remove(edits);
-			boundingBox = new Rectangle2D.Double();
+			super.bounds = new Rectangle2D.Double();
 			return;
 		}
 
@@ -158,7 +158,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			// Skip leading empty lines by moving down a line for each
 
 			double[] currentXY = graphic.textState.getLineStart();
-			double[] offsetXY = graphic.fontOp.getFont().getNextLineOffset();
+			double[] offsetXY = graphic.fontOp.getFont().getDisplacement();
 			double x = currentXY[0] + offsetXY[0];
 			double y = currentXY[1] + offsetXY[1];
 
@@ -206,7 +206,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			// Next line position
 			
 			double[] currentXY = graphic.textState.getLineStart();
-			double[] offsetXY = graphic.fontOp.getFont().getNextLineOffset();
+			double[] offsetXY = graphic.fontOp.getFont().getDisplacement();
 			double x = currentXY[0] + offsetXY[0];
 			double y = currentXY[1] + offsetXY[1];
 			
@@ -413,7 +413,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		scene.fillComponents = new float[] {0, 0, 0};
 		scene.fillState = new ColorState(RgbColorSpace.getInstance());
 
-		PathEditor pathEditor = new PathEditor(textPathOp, scene, state, contents, elements, null);
+		PathPgo pathEditor = new PathPgo(textPathOp, scene, state, contents, elements, null);
 		pathEditor.parents.addAll(parents);
 		elements.add(pathEditor);
 
@@ -784,7 +784,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 
 		AffineTransform transform = new AffineTransform(this.transform);
 		transform.concatenate(getTextTransform());
-		renderBounds = transform.createTransformedShape(bounds).getBounds2D();
+		Rectangle2D renderBounds = transform.createTransformedShape(bounds).getBounds2D();
 
 		if (!wrapped) {
 			graphic.clip = renderBounds;
@@ -792,7 +792,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 
 		Shape transBox = PdfUtil.intersect(renderBounds, graphic.clip);
 		Rectangle2D box = transBox.getBounds2D();
-		boundingBox = new Rectangle2D.Double(box.getX(), box.getY(), box.getWidth(), box.getHeight());
+		super.bounds = new Rectangle2D.Double(box.getX(), box.getY(), box.getWidth(), box.getHeight());
 
 		// fontName is refreshed on every bounds update, and getText returns it.
 		fontName = layout.getFontInfo().getName();
@@ -1040,9 +1040,9 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	private AffineTransform getTextTransform() {
 		AffineTransform transform = new AffineTransform(graphic.textState.getTextMatrix());
 
-		transform.scale(graphic.textState.rise, 1);
+		transform.scale(graphic.textState.horizontalScale, 1);
 
-		transform.translate(0, graphic.textState.charSpacing);
+		transform.translate(0, graphic.textState.rise);
 
 		return transform;
 	}
@@ -1083,7 +1083,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		// Nothing changes if the text is empty or the clip misses it.
 		clip = getInverseTransform().createTransformedShape(clip);					
 		
-		LayoutParams layout = ((TextFieldContext)content).getLayout(graphic.textState);
+		GlyphLayout layout = ((TextFieldContext)content).getLayout(graphic.textState);
 		Rectangle2D textBounds = layout.getBounds();
 		
 		if (textBounds == null || textBounds.isEmpty() || !clip.intersects(textBounds))
@@ -1099,7 +1099,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
         // Only the part of the layout inside the intersection is kept. The text's state operators
         // are inserted before it and the text is replaced in place. This change is not recorded as
         // an undo edit.
-        LayoutParams keepLayout = layout.subset(shaveBounds);
+        GlyphLayout keepLayout = layout.subset(shaveBounds);
         PdfArray shaveStr = keepLayout.toArray();
         List<ContentCommand> textFieldOps = new ArrayList<ContentCommand>();
         
@@ -1130,7 +1130,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 					
 		region = getInverseTransform().createTransformedShape(region);
 		
-		LayoutParams layout = ((TextFieldContext)content).getLayout(graphic.textState);
+		GlyphLayout layout = ((TextFieldContext)content).getLayout(graphic.textState);
 		Rectangle2D textBounds = layout.getBounds();
 		
 		if (textBounds == null || textBounds.isEmpty() || !region.intersects(textBounds)) {
@@ -1151,9 +1151,9 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
         int left = bounds[0];
         int right = bounds[1];
         
-        LayoutParams layout1 = layout.range(0, left);
-        LayoutParams layout2 = layout.range(left, right - left);
-        LayoutParams layout3 = layout.range(right, layout.length() - right);
+        GlyphLayout layout1 = layout.range(0, left);
+        GlyphLayout layout2 = layout.range(left, right - left);
+        GlyphLayout layout3 = layout.range(right, layout.length() - right);
         
         if (layout2.isEmpty())
         	return;
@@ -1356,7 +1356,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	private boolean hasFillOp() {
-		if (getContent() instanceof WordSpacingCommand) {
+		if ((ContentCommand) getContent() instanceof WordSpacingCommand) {
 			return true;
 		}
 						
@@ -1385,7 +1385,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	private boolean hasStrokeOp() {
-		if (getContent() instanceof HorizontalScaleCommand) {
+		if ((ContentCommand) getContent() instanceof HorizontalScaleCommand) {
 			return true;
 		}
 
@@ -1414,7 +1414,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	private boolean hasRiseOp() {
-		if (getContent() instanceof TextRiseCommand) {
+		if ((ContentCommand) getContent() instanceof TextRiseCommand) {
 			return true;
 		}
 
@@ -1443,7 +1443,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	private boolean hasCharSpacingOp() {
-		if (getContent() instanceof CharSpacingCommand) {
+		if ((ContentCommand) getContent() instanceof CharSpacingCommand) {
 			return true;
 		}
 
@@ -1472,7 +1472,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	private boolean hasScaleOp() {
-		if (getContent() instanceof TextLeadingCommand) {
+		if ((ContentCommand) getContent() instanceof TextLeadingCommand) {
 			return true;
 		}
 
@@ -1761,7 +1761,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			if (afterOp != null)
 				currentValue = afterOp.getWordSpacing();
 			
-			if (currentValue != value || beforeOp instanceof TextFieldContext) {
+			if (currentValue != value || (ContentCommand) beforeOp instanceof TextFieldContext) {
 				beforeOp.setWordSpacing(value);
 			} else
 				contents.remove(beforeOp);
@@ -1849,7 +1849,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			if (afterOp != null)
 				currentValue = afterOp.getHorizontalScale();
 			
-			if (currentValue != value || beforeOp instanceof TextFieldContext) {
+			if (currentValue != value || (ContentCommand) beforeOp instanceof TextFieldContext) {
 				beforeOp.setHorizontalScale(value);
 			} else
 				contents.remove(beforeOp);
@@ -1880,7 +1880,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			if (afterOp != null)
 				currentValue = afterOp.getRise();
 			
-			if (currentValue != value || beforeOp instanceof TextFieldContext) {
+			if (currentValue != value || (ContentCommand) beforeOp instanceof TextFieldContext) {
 				beforeOp.setRise(value);
 			} else
 				contents.remove(beforeOp);
@@ -1911,7 +1911,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			if (afterOp != null)
 				currentValue = afterOp.getCharSpacing();
 			
-			if (currentValue != value  || beforeOp instanceof TextFieldContext)
+			if (currentValue != value  || (ContentCommand) beforeOp instanceof TextFieldContext)
 				beforeOp.setCharSpacing(value);
 			else
 				contents.remove(beforeOp);
@@ -1942,7 +1942,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			if (afterOp != null)
 				currentValue = afterOp.getLeading();
 			
-			if (currentValue != value || beforeOp instanceof TextFieldContext)
+			if (currentValue != value || (ContentCommand) beforeOp instanceof TextFieldContext)
 				beforeOp.setLeading(value);
 			else
 				contents.remove(beforeOp);
@@ -1980,7 +1980,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	@Override
-	public ElementFactory createFactory() {
+	public CopyFactory getCopyFactory() {
 		return new TextEditorFactory();
 	}
 	
@@ -1989,9 +1989,9 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	 * target page, with every text-state value written out. The font is reloaded from the target
 	 * page so its resources resolve there.
 	 */
-	private class TextEditorFactory implements ElementFactory {
+	private class TextEditorFactory implements CopyFactory {
 		@Override
-		public GraphicElement create(PdfPage page, Vector<GraphicElement> hostedSet, Collection<? extends ContentList> selectionLinks, List<ActionCommand> edits) throws PDFException {
+		public GraphicElement createCopy(PdfPage page, Vector<GraphicElement> hostedSet, Collection<? extends ContentList> selectionLinks, List<ActionCommand> edits) throws PDFException {
 			// Copy the text state and content into a new text block
 			
 			List<ContentCommand> contents = getOperators();

@@ -63,7 +63,7 @@ public class ElementBuilder extends SceneBase {
 	@Override
 	protected void handleElement(Element2 element) {
 		if (element instanceof PathCommand) {
-			elements.add(new PathGraphicElement((PathCommand) element, context, state, operators, elements,
+			elements.add(new PathPgo((PathCommand) element, context, state, operators, elements,
 					owner));
 		} else if (element instanceof ImageElement) {
 			elements.add(new ImagePgo((ImageElement) element, context, state, operators, elements, owner));

@@ -299,7 +299,7 @@ public class ImagePgo extends GraphicElement implements Redactable {
 		dupScene.fillComponents = rgb;
 		dupScene.fillState = new ColorState(RgbColorSpace.getInstance());
 		PathPgo markerElement = new PathPgo(printOp, dupScene, state, contents, elements, null);
-		markerElement.appliedStates.addAll(appliedStates);
+		markerElement.parents.addAll(parents);
 		elements.add(markerElement);
 	}
 	

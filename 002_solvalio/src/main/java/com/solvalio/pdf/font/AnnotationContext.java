@@ -1,33 +1,35 @@
 package com.solvalio.pdf.font;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 
 /**
  * The /Resources of one form XObject (an appearance stream) being written: the fonts, graphics
  * states and XObjects its content uses are entered here by reference, each under a name of its
  * category (F1, GS1, X1, ...) or the name the caller suggests when it is free, and the content
- * refers to them by that name. A reference entered twice keeps its first name.
+ * refers to them by that name. A reference entered twice keeps its first name. Over a page
+ * dictionary it reads and fills the page's /Resources the same way.
  */
 public class AnnotationContext {
 	private static final String FONT = "Font"; //$NON-NLS-1$
 	private static final String EXT_G_STATE = "ExtGState"; //$NON-NLS-1$
 	private static final String XOBJECT = "XObject"; //$NON-NLS-1$
 
-	private final ContentStream form;
+	private final PdfDictionary form;
 	private final ResourceNames resourceNames = new ResourceNames();
 
 	/**
 	 * @param form
-	 *            the form XObject whose /Resources this fills
+	 *            the form XObject (a ContentStream) or the page whose /Resources this fills
 	 */
-	public AnnotationContext(ContentStream form) {
+	public AnnotationContext(PdfDictionary form) {
 		this.form = form;
 	}
 
@@ -67,6 +69,27 @@ public class AnnotationContext {
 		if (type != null && type.isName(XOBJECT))
 			return add(XOBJECT, "X", ref, suggestedName); //$NON-NLS-1$
 		return addFont(ref, suggestedName);
+	}
+
+	/**
+	 * The fonts of the /Resources as they stand there: references, or dictionaries written in
+	 * place; empty when there are none or they cannot be read.
+	 */
+	public List<PdfObject> getObjects() {
+		List<PdfObject> fonts = new ArrayList<PdfObject>();
+		try {
+			PdfObject resources = form.get("Resources"); //$NON-NLS-1$
+			if (!(resources instanceof PdfDictionary))
+				return fonts;
+			PdfObject entries = ((PdfDictionary) resources).get(FONT);
+			if (!(entries instanceof PdfDictionary))
+				return fonts;
+			for (Enumeration<String> keys = ((PdfDictionary) entries).keys(); keys.hasMoreElements();)
+				fonts.add(((PdfDictionary) entries).getRaw(keys.nextElement()));
+		} catch (PDFException e) {
+			// resources that cannot be read hold no fonts
+		}
+		return fonts;
 	}
 
 	/**

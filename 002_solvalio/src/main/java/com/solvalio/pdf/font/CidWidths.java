@@ -4,9 +4,9 @@ import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfNumber;
-import com.solvalio.pdfViewer.text.CMap;
+import com.solvalio.pdfViewer.font.CMapFile;
 import com.solvalio.pdfViewer.text.CMapFactory;
-import com.solvalio.pdfViewer.text.CidConverter;
+import com.solvalio.pdfViewer.text.FontSource;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -26,16 +26,16 @@ import java.util.TreeMap;
 public class CidWidths {
 	private Class<?> fontClass;
 	private Object fontObject;
-	private CidFont.CidSystemInfo cidInfo;
+	private PdfFontFactory.CidSystemInfo cidInfo;
 	private Set<Character> usedChars;
 	private int maxCid;
 	private int numGlyphs;
-	private CMap cmap;
+	private CMapFile cmap;
 	private List<GlyphEntry> glyphs = new LinkedList<GlyphEntry>();
 	private int averageWidth;
 	private int defaultWidth;
 	
-	public CidWidths(Class<?> fontClass, Object fontObject, CidFont.CidSystemInfo cidInfo, Set<Character> usedChars, String cmapName) throws PDFException, IOException, NoSuchMethodException, InvocationTargetException, IllegalAccessException {
+	public CidWidths(Class<?> fontClass, Object fontObject, PdfFontFactory.CidSystemInfo cidInfo, Set<Character> usedChars, String cmapName) throws PDFException, IOException, NoSuchMethodException, InvocationTargetException, IllegalAccessException {
 		this.fontClass = fontClass;
 		this.fontObject = fontObject;
 		this.cidInfo = cidInfo;
@@ -45,7 +45,7 @@ public class CidWidths {
 		loadGlyphs();
 	}
 	
-	public CidWidths(Class<?> fontClass, Object fontObject, CidFont.CidSystemInfo cidInfo, Set<Character> usedChars, CMap cmap) throws PDFException, IOException, NoSuchMethodException, InvocationTargetException, IllegalAccessException {
+	public CidWidths(Class<?> fontClass, Object fontObject, PdfFontFactory.CidSystemInfo cidInfo, Set<Character> usedChars, CMapFile cmap) throws PDFException, IOException, NoSuchMethodException, InvocationTargetException, IllegalAccessException {
 		this.fontClass = fontClass;
 		this.fontObject = fontObject;
 		this.cidInfo = cidInfo;
@@ -70,7 +70,7 @@ public class CidWidths {
 		}
 		
 		boolean isIdentity = false;
-		CidConverter converter = null;
+		FontSource converter = null;
 		
 		if (cidInfo.registry.equals("Adobe") && cidInfo.ordering.equals("Identity")) {
 			isIdentity = true;
@@ -122,7 +122,7 @@ public class CidWidths {
 				else {
 					// Only CIDs the cmap can look up are kept. A null result from the converter
 					// adds no entry for this glyph.
-					char[] cids = converter.toCids(glyphEntry.unicode, true);
+					char[] cids = converter.fromUnicodeChar(glyphEntry.unicode, true);
 					
 					if (cids != null) {
 						List<Character> mappedCids = new LinkedList<Character>();
@@ -315,9 +315,9 @@ public class CidWidths {
 		return result;
 	}
 	
-	public class WidthRange {
-		public int startCid;
-		public int endCid;
+	public class CidRange {
+		public int first;
+		public int last;
 		public int width;
 	}
 	

@@ -1,6 +1,7 @@
 package com.solvalio.pdf.font;
 
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.font.opentype.OpenTypeFont;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -9,6 +10,7 @@ import com.solvalio.pdfViewer.font.FontBase;
 import com.solvalio.pdfViewer.text.FontMetricsProvider;
 
 import java.awt.Font;
+import java.io.IOException;
 
 /**
  * A font of a document that is being written: its font dictionary (held by reference or direct,
@@ -193,5 +195,15 @@ public class EmbeddedFont extends FontReference {
 	 */
 	public byte[] encode(String text, boolean safe) throws PDFException {
 		return getMetrics(1).encodeString(text, safe);
+	}
+
+	/**
+	 * The embedded TrueType/OpenType program of the font, read (its tables, names and character
+	 * map); a font without such a program reads as one with an empty character map.
+	 */
+	public OpenTypeFont getFontProgram() throws PDFException, IOException {
+		OpenTypeFont program = new OpenTypeFont(this);
+		program.load();
+		return program;
 	}
 }

@@ -14,15 +14,14 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdfViewer.text.CMapRegistry;
+import com.solvalio.pdfViewer.text.CMapFactory;
 import com.solvalio.pdfViewer.font.FontDescriptor;
-import com.solvalio.pdfViewer.text.StandardFont;
+import com.solvalio.pdfViewer.font.StandardFont;
 import com.solvalio.pdfViewer.text.UnicodeCMap;
 import com.solvalio.pdfViewer.encoding.FontEncoding;
-import com.solvalio.pdfViewer.text.encoding.ExtendedEncoding;
+import com.solvalio.pdfViewer.encoding.PdfDocEncoding;
 import com.solvalio.pdfViewer.encoding.GlyphNameTable;
 import com.solvalio.pdfViewer.encoding.StandardEncoding;
-import com.solvalio.pdfViewer.text.fonts.PdfFontObject;
 
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -134,12 +133,17 @@ public class FontSource2 {
         int hash = 0;
         
         if (stdFont != null)
-            hash = PdfFontFactory.standardFontIndex(stdFont.getDisplayName());
+            hash = PdfFontFactory.standardFontIndex(stdFont.getPdfBaseFont());
         else if (docFont != null) {
-            PDFReference fontRef = docFont.getRef();
+            PdfObject ref = docFont.getRef();
             // The offset 14 keeps document-font hashes apart from the standard-font indexes that
-            // come before them. For example, object 5, generation 0 gives 14 + 50 = 64.
-            hash = 14 + fontRef.getObjectNumber() * 10 + fontRef.getGeneration();
+            // come before them. For example, object 5, generation 0 gives 14 + 50 = 64. A direct
+            // font (no reference) hashes as its dictionary.
+            if (ref instanceof PDFReference) {
+                PDFReference fontRef = (PDFReference) ref;
+                hash = 14 + fontRef.getObjectNumber() * 10 + fontRef.getGeneration();
+            } else
+                hash = docFont.hashCode();
         }
         else if (localFile != null)
             hash = -1 * localFile.getFilePath().hashCode();
@@ -158,7 +162,7 @@ public class FontSource2 {
      */
     public void dump(String label) {
         if (stdFont != null)
-            System.out.printf("%s - %30s, hash=0x%08X\n", label, "(std) " + stdFont.getFontName(), hashCode());
+            System.out.printf("%s - %30s, hash=0x%08X\n", label, "(std) " + stdFont.getPdfBaseFont(), hashCode());
         else if (docFont != null) {
             try {
                 System.out.printf("%s - %30s, hash=0x%08X\n", label, "(doc) " + docFont.getBaseFontName(), hashCode());
@@ -296,7 +300,7 @@ public class FontSource2 {
             }
         }
         else if (stdFont != null)
-            return stdFont.getFontName();
+            return stdFont.getPdfBaseFont();
         else if (localFile != null)
             return localFile.getFullName();
         
@@ -318,13 +322,13 @@ public class FontSource2 {
     public String getDisplayName() {
         if (docFont != null) {
             try {
-                return docFont.getDisplayName();
+                return docFont.getFontName();
             } catch (PDFException ex) {
                 return null;
             }
         }
         else if (stdFont != null)
-            return stdFont.getDisplayName();
+            return stdFont.getPdfBaseFont();
         else if (localFile != null)
             return localFile.getFullName();
         return null;
@@ -393,8 +397,8 @@ public class FontSource2 {
 			 }
 		 }
 		 if (stdFont != null) {
-			 names.add(stdFont.getFontName());
-			 names.add(stdFont.getDisplayName());
+			 names.add(stdFont.getPdfBaseFont());
+			 names.add(stdFont.getPdfBaseFont());
 			 names.add(stdFont.getFamilyName());
 		 }
 		 // A local file returns only its own names, and any names collected above are dropped.
@@ -427,7 +431,7 @@ public class FontSource2 {
 			}
 		}
 		if (stdFont != null)
-			return stdFont.getDisplayName().contains("bold");
+			return stdFont.getName().contains("bold");
 		if (localFile != null)
 			return localFile.isBold();
 		return false;
@@ -450,8 +454,8 @@ public class FontSource2 {
 			}
 		}
 		if (stdFont != null) {
-			if (stdFont.getDisplayName().contains("italic") || 
-					stdFont.getDisplayName().contains("oblique"))
+			if (stdFont.getName().contains("italic") || 
+					stdFont.getName().contains("oblique"))
 				return true;
 			return false;
 		}
@@ -529,13 +533,11 @@ public class FontSource2 {
 			// BaseFont is read from the font dictionary itself, so a dictionary-form Encoding
 			// needs BaseFont present or getName() is called on null.
 			String baseName = ((PdfDictionary)fdict).get("BaseFont").getStringValue();
-			PdfFontObject fontObj = docFont.getFontObject();
+			// The font program's own encoding underlies the dictionary's, as the viewer reads it.
+			PdfObject descObj = fdict.get("FontDescriptor");
+			FontDescriptor desc = descObj instanceof PdfDictionary ? new FontDescriptor((PdfDictionary) descObj) : null;
 
-			FontEncoding baseEnc = null;
-			if (fontObj != null)
-				baseEnc = fontObj.getBaseEncoding();
-			
-			encoding = FontFactory.resolveEncoding(baseName, (PdfDictionary)fdict, baseEnc, fontObj);
+			encoding = com.solvalio.pdfViewer.font.FontFactory.readEncoding(eo, baseName, desc, desc != null && desc.hasFontFile());
 		}
 		
 		// Build widths map
@@ -685,7 +687,7 @@ public class FontSource2 {
 	            	if (DebugLog.isTraceEnabled())
 	            		System.out.println("TRACE - Unicodes from Adobe CIDSet");
             	    
-            	    UnicodeCMap cmap = CMapRegistry.getPredefinedCMap(registry, ordering);
+            	    com.solvalio.pdfViewer.text.FontSource cmap = CMapFactory.getConverter(registry, ordering);
             	    
             	    // CIDSet is a bitmap read most significant bit first, and every bit advances
             	    // the CID whether or not it is set. For example, byte 0 = 0x41 marks CIDs 1
@@ -772,7 +774,7 @@ public class FontSource2 {
             	// 4. 	Use the font program's Windows table, filtered by widths for simple fonts
             								
             	if (desTab.getCmapType() == 0) {
-            		CharacterSet winTab = docFont.getFontProgram().getWindowsCharSet();	
+            		CharacterSet winTab = docFont.getFontProgram().getCharMap();	
             				
 	                // For a composite font, or an empty Windows table, the table is cached but the
 	                // method goes on. A ToUnicode CMap with a non-null character set then replaces
@@ -812,18 +814,18 @@ public class FontSource2 {
         	// The display name picks the table: Symbol and ZapfDingbats use their built-in
         	// encodings, and every other Std14 font uses the union of the extended and standard
         	// encoding tables.
-        	if (stdFont.getDisplayName().contains("Symbol")) {
+        	if (stdFont.getPdfBaseFont().contains("Symbol")) {
         		char[] symbTab = FontEncoding.forName("Symbol").getTable();
         		for (int i=0; i<=0xFF; i++) 
         			unicodes.add(new Integer(symbTab[i]));
         	}
-        	else if (stdFont.getDisplayName().contains("Zapf")) {
+        	else if (stdFont.getPdfBaseFont().contains("Zapf")) {
         		char[] zaTab = FontEncoding.forName("ZapfDingbats").getTable();
         		for (int i=0; i<=0xFF; i++) 
         			unicodes.add(new Integer(zaTab[i]));
         	}
         	else {
-        		char[] withOptAtmp = ExtendedEncoding.getInstance().getUnicodeTable();
+        		char[] withOptAtmp = PdfDocEncoding.getInstance().getTable();
         		for (int i=0; i<=0xFF; i++) 
         			unicodes.add(new Integer(withOptAtmp[i]));
         		
@@ -912,14 +914,14 @@ public class FontSource2 {
     	if (srcFont.docFont != null)
     		return new FontSource2(srcFont.docFont);
     	
-    	PdfFontFactory ffactory = doc.getFontFactory();
+    	PdfFontFactory ffactory = doc.getFontManager();
     	// The encoding is chosen from the Unicode characters that will be used. It matters only
     	// for the non-embedded standard and system fonts.
     	String charSet = PdfFontFactory.chooseEncoding(unicodes);
 
     	// Std14 Font
 		if (srcFont.stdFont != null) {
-			int fi = PdfFontFactory.standardFontIndex(srcFont.stdFont.getDisplayName());
+			int fi = PdfFontFactory.standardFontIndex(srcFont.stdFont.getPdfBaseFont());
 
 			if (options.getMode() == EmbedOptions.NO_EMBED)
 				dfont = ffactory.getStandardFont(fi, charSet);

@@ -15,7 +15,7 @@ import com.solvalio.pdf.dialogs.StreamUtil;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
 import com.solvalio.pdf.writer.ObjectWriter;
-import com.solvalio.pdfViewer.document.ViewerDocument;
+import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdfViewer.font.StdFontMetrics;
 import com.solvalio.pdfViewer.text.FontMetricsProvider;
 import com.solvalio.pdfViewer.text.FontNameMapper;
@@ -525,7 +525,7 @@ public class PdfFontFactory {
 
 	public FontSource getFontResources() {
 		if (fontResources == null) {
-			ViewerDocument d = document.getDocument();
+			IPDFDocument d = document.getDocument();
 			fontResources = new FontSource(d);
 		}
 
@@ -2490,12 +2490,12 @@ public class PdfFontFactory {
 				fontDict.clear();
 				fontDict.put("Type", new com.solvalio.pdf.objects.PdfName("Font"));
 
-				CidGlyphMap cidMapInfo = null;
+				CidWidths cidMapInfo = null;
 				com.solvalio.pdf.objects.PdfDictionary targetDict;
 				if (status.isCid()) {
 					CidSystemInfo csi = cidEncodings.get(status.getEncoding());
 
-					cidMapInfo = new CidGlyphMap(sfntlyClass, subsetFace, csi, subset, status.getEncoding());
+					cidMapInfo = new CidWidths(sfntlyClass, subsetFace, csi, subset, status.getEncoding());
 
 					fontDict.put("Subtype", new com.solvalio.pdf.objects.PdfName("Type0"));
 					fontDict.put("BaseFont", new com.solvalio.pdf.objects.PdfName(postScriptFontName));
@@ -2534,8 +2534,8 @@ public class PdfFontFactory {
 					systemInfo.put("Supplement", new com.solvalio.pdf.objects.PdfNumber(csi.supplement));
 
 					// CIDToGIDMap: two bytes (big endian) glyph id per CID
-					Map<Integer, Integer> glyphMap = cidMapInfo.getGidMap();
-					int maxGlyph = cidMapInfo.getMaxGlyphId();
+					Map<Integer, Integer> glyphMap = cidMapInfo.getCidToGlyphMap();
+					int maxGlyph = cidMapInfo.getMaxCid();
 
 					// The CIDToGIDMap stream holds two big-endian bytes per CID, from 0 through
 					// maxGlyph. For example, CID 3 mapped to glyph 0x0102 writes bytes 01 02 at
@@ -2560,10 +2560,10 @@ public class PdfFontFactory {
 					if (status.isVertical() == true) {
 						throw new PDFException("Vertical font not supported - yet...");
 					} else {
-						com.solvalio.pdf.objects.PdfArray widthTable = cidMapInfo.getWidthArray();
+						com.solvalio.pdf.objects.PdfArray widthTable = cidMapInfo.toWidthArray();
 						descendant.put("W", document.getObjectWriter().addObject(widthTable));
 
-						avgWidthValue = cidMapInfo.getAvgWidth();
+						avgWidthValue = cidMapInfo.getAverageWidth();
 
 						int dw = cidMapInfo.getDefaultWidth();
 						if (dw == -1)
@@ -3015,7 +3015,7 @@ public class PdfFontFactory {
 		}
 	}
 
-	public void writeCidSet(com.solvalio.pdf.objects.PdfDictionary fontDict, CidGlyphMap glyphMapObj) throws PDFException, IOException {
+	public void writeCidSet(com.solvalio.pdf.objects.PdfDictionary fontDict, CidWidths glyphMapObj) throws PDFException, IOException {
 		com.solvalio.pdf.objects.PdfDictionary fontDesc = null;
 
 		com.solvalio.pdf.objects.PdfObject subtype = fontDict.get("Subtype");
@@ -3028,11 +3028,11 @@ public class PdfFontFactory {
 		}
 
 		// Generate CIDSet stream: one bit per glyph id, most significant bit first
-		Set<Integer> usedGlyphs = glyphMapObj.getUsedGlyphs();
+		Set<Integer> usedGlyphs = glyphMapObj.getCids();
 		int indiciesPerByte = 8;
 		// The CIDSet holds one bit per glyph id from 0 through the max id, rounded up to whole
 		// bytes. A max id of 9 needs 10 bits and so 2 bytes.
-		int bytesInStream = (int) Math.ceil((glyphMapObj.getMaxGlyphId() + 1) / (double) indiciesPerByte);
+		int bytesInStream = (int) Math.ceil((glyphMapObj.getMaxCid() + 1) / (double) indiciesPerByte);
 		byte[] cidsetData = new byte[bytesInStream];
 		int gid = 0;
 		for (int i = 0; i < bytesInStream; i++) {
@@ -3549,13 +3549,9 @@ public class PdfFontFactory {
 			return pc;
 		}
 
-		PDFReference ref = null;
-		try {
-			// A font that is not already in the document is written out once and appended to
-			// fontList. If the write fails, null is returned.
-			ref = document.getObjectWriter().addObject(fontDict);
-		} catch (PDFException e) {
-		}
+		// A font that is not already in the document is written out once and appended to
+		// fontList. Without a reference (no writer took it), null is returned.
+		PDFReference ref = document.getObjectWriter().addObject(fontDict);
 
 		if (ref == null) {
 			return null;

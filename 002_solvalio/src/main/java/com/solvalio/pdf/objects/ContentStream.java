@@ -169,6 +169,15 @@ public class ContentStream extends PDFStream {
 		appendOperator("Tj");
 	}
 
+	/**
+	 * Selects the font named resourceName in the resources, at size (Tf).
+	 */
+	public void setFont(String resourceName, double size) {
+		appendName(resourceName);
+		appendNumber(size);
+		appendOperator("Tf");
+	}
+
 	public void setRenderMode(int mode) {
 		renderMode = mode;
 		writeOperator("Tr", new float[] { mode });

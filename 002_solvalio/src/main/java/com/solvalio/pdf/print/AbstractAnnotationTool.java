@@ -3,7 +3,7 @@ package com.solvalio.pdf.print;
 import com.solvalio.pdf.annotations.actions.ActionComponent;
 import com.solvalio.pdf.annotations.actions.FormFieldEditor;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
-import com.solvalio.pdf.annotations.appearance.AnnotationAppearanceComponent;
+import com.solvalio.pdf.annotations.appearance.MarkupComponent;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
 import java.awt.BasicStroke;
@@ -70,8 +70,9 @@ public abstract class AbstractAnnotationTool implements AnnotationTool {
 	 */
 	protected boolean isAnnotationComponent(Component c) {
 		// Counts selectable annotations and their direct children, leaving out action components
-		// and form field editors, and also appearance components and their children.
-		if (c != null && ((c instanceof SelectableAnnotationComponent && !(c instanceof ActionComponent) && !(c instanceof FormFieldEditor)) || (c.getParent() instanceof SelectableAnnotationComponent && !(c instanceof ActionComponent) && !(c.getParent() instanceof FormFieldEditor)) || c instanceof AnnotationAppearanceComponent || c.getParent() instanceof AnnotationAppearanceComponent))
+		// and form field editors, and also the components that show a markup annotation's text
+		// (free text, callout, typewriter) and their children.
+		if (c != null && ((c instanceof SelectableAnnotationComponent && !(c instanceof ActionComponent) && !(c instanceof FormFieldEditor)) || (c.getParent() instanceof SelectableAnnotationComponent && !(c instanceof ActionComponent) && !(c.getParent() instanceof FormFieldEditor)) || c instanceof MarkupComponent || c.getParent() instanceof MarkupComponent))
 			return true;
 
 		return false;

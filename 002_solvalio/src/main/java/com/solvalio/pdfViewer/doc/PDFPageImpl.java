@@ -216,12 +216,8 @@ public class PDFPageImpl extends PDFPage {
 	protected void paintContent(Graphics2D g2d, AffineTransform baseTransform) {
 		super.paintContent(g2d, baseTransform);
 
-		// The marks are drawn in the display space of the crop box (its top left corner at the
-		// origin, y going down): baseTransform after the inverse of page-to-display.
+		AffineTransform displayToDevice = getDisplayToDevice(baseTransform);
 		Rectangle2D crop = getCropBox();
-		AffineTransform displayToDevice = new AffineTransform(baseTransform);
-		displayToDevice.concatenate(new AffineTransform(1, 0, 0, -1, crop.getX(), crop.getY() + crop.getHeight()));
-
 		IWatermark watermark = getIDocument().getWatermark();
 		if (watermark != null) {
 			Graphics2D wmg = (Graphics2D) g2d.create();
@@ -233,6 +229,34 @@ public class PDFPageImpl extends PDFPage {
 			}
 		}
 
+		drawEvaluationMark(g2d, displayToDevice);
+	}
+
+	/**
+	 * Paints the page's content onto g as PDFPage.drawAllContent does, with the evaluation mark
+	 * over it while the document is in the evaluation mode; the document's watermark is left to
+	 * the caller, which draws it over the annotations too (the editor's page images).
+	 */
+	@Override
+	public void drawAllContent(GraphicsWrapper g) {
+		Rectangle2D crop = getCropBox();
+		AffineTransform baseTransform = new AffineTransform(1, 0, 0, -1, 0, crop.getMinY() + crop.getMaxY());
+		super.paintContent(g.graphics, baseTransform);
+		drawEvaluationMark(g.graphics, getDisplayToDevice(baseTransform));
+	}
+
+	/**
+	 * The marks are drawn in the display space of the crop box (its top left corner at the
+	 * origin, y going down): baseTransform after the inverse of page-to-display.
+	 */
+	private AffineTransform getDisplayToDevice(AffineTransform baseTransform) {
+		Rectangle2D crop = getCropBox();
+		AffineTransform displayToDevice = new AffineTransform(baseTransform);
+		displayToDevice.concatenate(new AffineTransform(1, 0, 0, -1, crop.getX(), crop.getY() + crop.getHeight()));
+		return displayToDevice;
+	}
+
+	private void drawEvaluationMark(Graphics2D g2d, AffineTransform displayToDevice) {
 		if (LayerRegistry.isEvaluation(getIDocument())) {
 			Graphics2D eg = (Graphics2D) g2d.create();
 			try {

@@ -27,6 +27,7 @@ import com.solvalio.pdf.shape.group.SearchableText;
 import com.solvalio.pdfViewer.graphics.GraphicsContext;
 import com.solvalio.pdfViewer.resources.FormFieldContext;
 import com.solvalio.pdfViewer.resources.LayerManager;
+import com.solvalio.pdfViewer.resources.PageContent;
 import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.util.DebugLog;
 
@@ -45,7 +46,7 @@ import java.util.Vector;
  * A page read from its page dictionary. MediaBox, CropBox, Rotate and Resources are inherited
  * from the Pages nodes above the page when the page itself lacks them.
  */
-public class PDFPage implements IPDFPage, ErrorHandler {
+public class PDFPage implements IPDFPage, PageContent, ErrorHandler {
 	/** US Letter, the media box of a page that gives none. */
 	private static final double DEFAULT_WIDTH = 612;
 	private static final double DEFAULT_HEIGHT = 792;
@@ -262,6 +263,27 @@ public class PDFPage implements IPDFPage, ErrorHandler {
 	}
 
 	/**
+	 * The content of the page as one new stream (its content streams in order, unfiltered), with
+	 * the page's /Resources and a /BBox of its crop box, to be used as a form XObject.
+	 */
+	public PDFStream getFormStream() throws PDFException {
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		Vector streams = getContentStreams();
+		for (int i = 0; i < streams.size(); i++) {
+			byte[] data = ((PDFStream) streams.get(i)).getDecodedData();
+			content.write(data, 0, data.length);
+			content.write('\n');
+		}
+		PDFStream stream = new PDFStream();
+		stream.setStreamData(content.toByteArray(), null);
+		PdfDictionary resources = getResources();
+		if (resources != null)
+			stream.put("Resources", resources);
+		stream.put("BBox", RectUtil.toPdfRect(cropBox));
+		return stream;
+	}
+
+	/**
 	 * From the user space of the page to its display: the top left corner of the crop box, as the
 	 * page is shown (turned by its rotation), at the origin, y going down.
 	 */
@@ -438,6 +460,14 @@ public class PDFPage implements IPDFPage, ErrorHandler {
 	 */
 	public boolean hasText() throws PDFException {
 		return getPageText().hasText();
+	}
+
+	/**
+	 * The runs of text the page shows, in the order its content shows them (what the document's
+	 * text, lines and positions are formatted from).
+	 */
+	public Vector getObjects() throws PDFException {
+		return getPageText().collectRuns();
 	}
 
 	/**

@@ -30,4 +30,12 @@ class CharacterSetTest {
 		assertEquals(0, set.getRangeCount());
 		assertFalse(set.contains('A'));
 	}
+
+	@Test
+	void codesOnlyInTheSymbolAreaAreOfTheSymbolType() {
+		assertEquals(CharacterSet.SYMBOL, new CharacterSet(new int[] { 0xF020, 0xF0FF }).getType());
+		assertEquals(CharacterSet.UNICODE, new CharacterSet(new int[] { 0x20, 0xF020 }).getType());
+		assertEquals(CharacterSet.UNICODE, new CharacterSet(new int[] { 0xF020, 0xF100 }).getType());
+		assertEquals(CharacterSet.UNICODE, new CharacterSet((int[]) null).getType());
+	}
 }

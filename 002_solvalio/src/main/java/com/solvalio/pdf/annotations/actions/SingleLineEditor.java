@@ -20,7 +20,6 @@ import com.solvalio.pdf.form.field.TextField2;
 import com.solvalio.pdf.print.ContextTextField;
 import com.solvalio.pdf.print.PdfConstants;
 import com.solvalio.pdf.print.TextHighlighter;
-import com.solvalio.pdfViewer.model.PdfDocument;
 import com.solvalio.swing.date.DateChooser;
 import com.solvalio.swing.date.DateTextField;
 import com.solvalio.util.DebugLog;
@@ -187,7 +186,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 		 * If not a date field, use this normal text field processing.
 		 */
 		editor = new MultilineTextField(this);		
-		editor.setDocument(new RichFontDocument(new FontSource((PdfDocument) f.getField2().getAcroForm().getDocument())));
+		editor.setDocument(new RichFontDocument(new FontSource(f.getField2().getAcroForm().getDocument())));
 		editor.setPopupMode(1);
 		
 		if ( ((TextField2) this.getFormField()).isRichText() ) {
@@ -1183,7 +1182,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 			}
 
 			//getting the starting position of the text
-			double xParsingHostPoint = textInset + getAnnotation().getBorderWidth();
+			double xParsingHostPoint = TextFieldWidget.defaultInset + getAnnotation().getBorderWidth();
 			TextFieldWidget t = (TextFieldWidget)SingleLineEditor.this.getWidget();
 			
 			// If the text should be centered or align to right then we will have to reset the x position.

@@ -10,7 +10,7 @@ import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.form.field.SignatureField2;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.ViewerSettings;
-import com.solvalio.pdf.signing.FieldSignature;
+import com.solvalio.pdf.SignatureValidity;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -110,7 +110,7 @@ public class WidgetComponent extends FormFieldEditor implements WidgetSignatureC
 	@Override
 	public void paint(Graphics g) {
 		SignatureField2 sigField = (SignatureField2) (((SignatureWidget) annotation).getField());
-		FieldSignature sig = sigField.getSignature();
+		SignatureValidity sig = sigField.getSignatureValidity();
 		Graphics2D g2d = (Graphics2D) g;
 		AffineTransform oat = g2d.getTransform();
 		Shape oClip = g2d.getClip();
@@ -208,7 +208,7 @@ public class WidgetComponent extends FormFieldEditor implements WidgetSignatureC
 			}
 		} else {
 			if (PDFRenderHints.renderSignatureVerify()){
-				sig.getVerificationStatus().drawSmallIcon(gg);
+				sig.getSmallIcon().paintIcon(this, gg, 0, 0);
 			}
 		}
 

@@ -8,7 +8,7 @@ import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
-import com.solvalio.pdf.views.RepaintingHighlighter;
+import javax.swing.text.DefaultHighlighter;
 import com.solvalio.pdfViewer.icons.MeanderIcon;
 import com.solvalio.pdfViewer.model.PdfDocument;
 
@@ -94,7 +94,7 @@ public abstract class EditableTextPane  extends JEditorPane implements MouseList
 		setOpaque(false);
 
 		// Each highlight change repaints the whole pane since the pane is not opaque.
-		setHighlighter(new RepaintingHighlighter() {
+		setHighlighter(new DefaultHighlighter() {
 			@Override
 			public Object addHighlight(int p0, int p1, Highlighter.HighlightPainter p)
 					throws BadLocationException {

@@ -921,7 +921,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 			// Font and fill color are graphics state and survive ET, so setting them in the first
 			// BT block covers every later run.
 			if (i == 0) {
-				cs.setFont(run.font, run.font.getName());
+				cs.setFont(run.font.getName(), run.font.getSize());
 				cs.writeOperator("rg", overlayTextColor.getColorComponents(null));
 			}
 			// Each BT starts a fresh text matrix, so Td places the run at an absolute position in

@@ -922,12 +922,12 @@ public class RichFontDocument extends DefaultStyledDocument {
 			try
 				{
 				str = getText(fRun.start, fRun.end - fRun.start);
-				System.out.printf("     [%3d,%3d] '%s' :  (%s)\n", fRun.start, fRun.end, DebugFormat.displayString(str), DebugFormat.describeAttributes(copyFontAttributes(fRun.attributes)));
+				System.out.printf("     [%3d,%3d] '%s' :  (%s)\n", fRun.start, fRun.end, TextFormatter.escapeControlChars(str), TextFormatter.attributesToString(copyFontAttributes(fRun.attributes)));
 
 				if (fRun.resource == null)
 					System.out.printf("                             --> No Font\n");
 				else
-					System.out.printf("                             --> %s (%s)\n", fRun.resource.getFullName(), fRun.resource.getSourceLabel());
+					System.out.printf("                             --> %s (%s)\n", fRun.resource.getFullName(), fRun.resource.getSourceType());
 				}
 			catch (BadLocationException e)
 				{

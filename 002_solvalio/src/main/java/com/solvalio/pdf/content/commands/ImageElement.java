@@ -33,6 +33,27 @@ public class ImageElement extends Element2 {
 		return image;
 	}
 
+	/**
+	 * The name of the image XObject in the resources, or null for an inline image.
+	 */
+	public String getName() {
+		return resourceName;
+	}
+
+	/**
+	 * Draws the image as the XObject of that name in the resources (Do).
+	 */
+	public void setName(String resourceName) {
+		this.resourceName = resourceName;
+	}
+
+	/**
+	 * The same image drawn once more, in the same optional content.
+	 */
+	public ImageElement copy() {
+		return new ImageElement(image, resourceName, optionalContent);
+	}
+
 	public boolean isInline() {
 		return resourceName == null;
 	}

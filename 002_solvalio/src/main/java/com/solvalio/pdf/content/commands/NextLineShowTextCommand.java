@@ -1,6 +1,7 @@
 package com.solvalio.pdf.content.commands;
 
 import com.solvalio.pdf.objects.ContentStream;
+import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.ObjectBuffer;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.layers.VisibilityGroup;
@@ -20,6 +21,29 @@ public class NextLineShowTextCommand extends TextFieldContext {
 
 	public char[] getChars() {
 		return chars;
+	}
+
+	@Override
+	protected PdfArray getShownArray() {
+		return toArray(chars);
+	}
+
+	@Override
+	public void setChars(char[] chars) {
+		this.chars = chars;
+	}
+
+	@Override
+	public TextFieldContext copy() {
+		return new NextLineShowTextCommand(chars.clone(), optionalContent);
+	}
+
+	/**
+	 * ' moves to the next line (T*) before it shows its string.
+	 */
+	@Override
+	public void collectOperators(List<ContentCommand> ops) {
+		ops.add(new NextLineCommand());
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.solvalio.pdf.content.commands;
 
 import com.solvalio.pdf.objects.ContentStream;
+import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.ObjectBuffer;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.layers.VisibilityGroup;
@@ -33,6 +34,32 @@ public class ShowTextAdjustedCommand extends TextFieldContext {
 
 	public double getCharSpacing() {
 		return charSpacing;
+	}
+
+	@Override
+	protected PdfArray getShownArray() {
+		return toArray(chars);
+	}
+
+	@Override
+	public void setChars(char[] chars) {
+		this.chars = chars;
+	}
+
+	@Override
+	public TextFieldContext copy() {
+		return new ShowTextAdjustedCommand(chars.clone(), optionalContent, wordSpacing, charSpacing);
+	}
+
+	/**
+	 * " sets the word spacing (Tw) and the character spacing (Tc) and moves to the next line (T*)
+	 * before it shows its string.
+	 */
+	@Override
+	public void collectOperators(List<ContentCommand> ops) {
+		ops.add(new WordSpacingCommand(wordSpacing));
+		ops.add(new CharSpacingCommand(charSpacing));
+		ops.add(new NextLineCommand());
 	}
 
 	@Override

@@ -10,6 +10,9 @@ import java.util.Set;
  * the codes 65, 66, 67, 97 make the ranges 65-67 and 97-97.
  */
 public class CharacterSet {
+	public static final int SYMBOL = 0;
+	public static final int UNICODE = 1;
+
 	private final List<char[]> ranges = new ArrayList<char[]>();
 
 	/**
@@ -33,6 +36,19 @@ public class CharacterSet {
 			}
 		}
 		ranges.add(new char[] { (char) start, (char) end });
+	}
+
+	/**
+	 * The Windows 'cmap' encoding (the encoding ID of platform 3) the codes are in: SYMBOL when
+	 * every code lies in U+F000-U+F0FF, the area a Symbol (3,0) subtable maps its codes to, else
+	 * UNICODE (an empty set too).
+	 */
+	public int getType() {
+		if (ranges.isEmpty())
+			return UNICODE;
+		char first = ranges.get(0)[0];
+		char last = ranges.get(ranges.size() - 1)[1];
+		return first >= 0xF000 && last <= 0xF0FF ? SYMBOL : UNICODE;
 	}
 
 	public int getRangeCount() {

@@ -38,7 +38,7 @@ public class FontLocator {
 		return null;
 	}
 
-	private static synchronized List<CmapSupport> getFonts() {
+	public static synchronized List<CmapSupport> getFonts() {
 		if (fonts == null) {
 			List<CmapSupport> found = new ArrayList<CmapSupport>();
 			for (File dir : fontDirectories())
