@@ -738,6 +738,11 @@ public class ImagePgo extends GraphicElement implements Redactable {
 	}
 
 	@Override
+	public Shape getArea() {
+		return getShape();
+	}
+
+	@Override
 	public CopyFactory getCopyFactory() {
 		return new ImagePgoCopier();
 	}

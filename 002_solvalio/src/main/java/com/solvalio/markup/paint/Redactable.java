@@ -3,6 +3,7 @@ package com.solvalio.markup.paint;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.Redaction;
 
+import java.awt.Shape;
 import java.util.List;
 
 /**
@@ -10,6 +11,11 @@ import java.util.List;
  * over in its own data.
  */
 public interface Redactable {
+
+	/**
+	 * The element's outline in the page's space, which the redactions are matched against.
+	 */
+	public Shape getArea();
 
 	/**
 	 * Redacts the parts under the redactions; l is told the index of each page whose content was

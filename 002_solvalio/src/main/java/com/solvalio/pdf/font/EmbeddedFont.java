@@ -1,6 +1,7 @@
 package com.solvalio.pdf.font;
 
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.dialogs.FontInfo;
 import com.solvalio.pdf.font.opentype.OpenTypeFont;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PdfArray;
@@ -124,13 +125,21 @@ public class EmbeddedFont extends FontReference {
 	}
 
 	/**
-	 * The family the font factory gave, else the /FontFamily of the font descriptor, else null.
+	 * The family the font factory gave, else the /FontFamily of the font descriptor, else the
+	 * /BaseFont less its subset prefix and style suffixes ("Helvetica" for Helvetica-Bold), else
+	 * null.
 	 */
 	public String getFamilyName() throws PDFException {
 		if (familyName != null)
 			return familyName;
 		PdfDictionary descriptor = getDescriptor();
-		return descriptor != null ? descriptor.getString("FontFamily") : null; //$NON-NLS-1$
+		String family = descriptor != null ? descriptor.getString("FontFamily") : null; //$NON-NLS-1$
+		if (family == null) {
+			String baseFont = getBaseFontName();
+			if (baseFont != null)
+				family = FontInfo.stripStyleSuffixes(FontInfo.stripSubsetPrefix(baseFont));
+		}
+		return family;
 	}
 
 	/**

@@ -199,6 +199,22 @@ public class FontSource2 {
     
     
     /**
+     * True when the font's codes are two bytes a character: a composite (Type0) document font.
+     * @return true for a composite document font
+     */
+    public boolean isTwoByte() {
+        if (docFont != null) {
+            try {
+                return !docFont.isSimple();
+            } catch (PDFException ex) {
+                return false;
+            }
+        }
+        return false;
+    }
+    
+    
+    /**
      * True for local font file.
      * @return true if font from local file
      */
@@ -420,9 +436,9 @@ public class FontSource2 {
 	public boolean isBold() {
 		if (docFont != null) {
 			try {
-				int fontFlags = docFont.getFlags();
-				// Bold is read from flag bit 1 and italic from bit 2 below. If reading the flags
-				// fails, the method falls through to the other sources.
+				int fontFlags = docFont.getStyle();
+				// Bold is read from the AWT style bit 1 (Font.BOLD) and italic from bit 2 (Font.ITALIC)
+				// below. If reading the style fails, the method falls through to the other sources.
 				if ((fontFlags & 1) == 1)
 					return true;
 				return false;
@@ -445,7 +461,7 @@ public class FontSource2 {
 	public boolean isItalic() {
 		if (docFont != null) {
 			try {
-				int fontFlags = docFont.getFlags();
+				int fontFlags = docFont.getStyle();
 				if ((fontFlags & 2) == 2)
 					return true;
 				return false;

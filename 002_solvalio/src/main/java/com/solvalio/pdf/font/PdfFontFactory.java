@@ -77,6 +77,11 @@ public class PdfFontFactory {
 
 	private List<EmbeddedFont> fontList;
 
+	/**
+	 * The font resources written by getFontReference, for each key.
+	 */
+	private Map<Object, Hashtable<String, PDFReference>> fontResourceCaches = new HashMap<Object, Hashtable<String, PDFReference>>();
+
 	private static Class<?> sfntlyClass = null;
 
 	private static String sfntlyLock = "";
@@ -931,6 +936,19 @@ public class PdfFontFactory {
 		globalCache.put(fontName, ref);
 
 		return font;
+	}
+
+	/**
+	 * getFontResource with the cache of the fonts written for key (the writer that holds them):
+	 * one font resource per font and writer.
+	 */
+	public PDFReference getFontReference(Font font, boolean showSubstitutions, Object key) {
+		Hashtable<String, PDFReference> cache = fontResourceCaches.get(key);
+		if (cache == null) {
+			cache = new Hashtable<String, PDFReference>();
+			fontResourceCaches.put(key, cache);
+		}
+		return getFontResource(font, showSubstitutions, cache);
 	}
 
 	/**

@@ -30,6 +30,14 @@ public class MoveTextCommand extends ContentCommand {
 	}
 
 	/**
+	 * Turns the move upside down (its vertical offset negated), for text whose matrix is mirrored
+	 * top to bottom, so the line starts where it did.
+	 */
+	public void flip() {
+		ty = -ty;
+	}
+
+	/**
 	 * True for TD, which also sets the leading.
 	 */
 	public boolean isSetLeading() {
