@@ -1136,7 +1136,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 						formWidget, document);
 
 			// Draw to the page
-			formWidget.flatten(getDocument(), getPageDictionary(),
+			formWidget.prepareFormXObject(getDocument(), getPageDictionary(),
 					resourceNames, getContentList());
 		}
 
@@ -2454,8 +2454,9 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 				addReference(array, restore);
 			}
 
-			// Create a new stream
+			// Create a new stream; the fonts its text names stand in the page's own resources
 			contentStream = new PageContentBuilder();
+			resourceNames.ensureResources(pageDictionary, true);
 
 			// The new stream always goes last, so drawing done through it paints on top of the
 			// existing content.
@@ -2641,7 +2642,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 	 * @param flattenForms
 	 *            if true, button widgets are flattened too
 	 * @param skipReadOnly
-	 *            if true, only button widgets that report they should be flattened are flattened
+	 *            if true, read-only button widgets are not flattened (only removed)
 	 * @param formatForFiling
 	 *            if true, widgets are flattened regardless of their Print flag
 	 * @return the number of flattened widgets
@@ -2668,7 +2669,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 					// either case the widget must be printable (or formatForFiling must be true)
 					// and must not be hidden.
 					if ((!(anno instanceof ButtonAnnotation)
-							|| flattenForms && (!skipReadOnly || ((ButtonAnnotation) anno).shouldFlatten()))
+							|| flattenForms && (!skipReadOnly || !anno.isReadOnly()))
 							&& (anno.isPrintable() || formatForFiling) && !anno.isHidden()) {
 						// The balancing wrap is applied once, before the first widget is
 						// flattened.
@@ -2678,12 +2679,12 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 						}
 
 						if (anno instanceof ButtonAnnotation || anno instanceof TextFieldWidget
-								&& ((TextFieldWidget) anno).needsAppearanceUpdate()) {
+								&& ((TextFieldWidget) anno).isAppearanceDirty()) {
 							WidgetHelper.updateWidget(document.getObjectWriter(), anno, document);
 						}
 
 						// Draw to the page
-						anno.flatten(getDocument(), getPageDictionary(),
+						anno.prepareFormXObject(getDocument(), getPageDictionary(),
 								resourceNames, getContentList());
 						printed++;
 					}
@@ -2922,7 +2923,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 	 * one Contents operator. After this, contentStream is null, so the next draw starts a new
 	 * stream through getContentStream.
 	 */
-	void flushContents() throws PDFException {
+	public void flushContents() throws PDFException {
 
 		List<ContentCommand> cList = getContentList();
 
@@ -2953,7 +2954,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 	 * Wraps the whole list in q/Q so that flattened appearances appended afterwards begin from the
 	 * default graphics state.
 	 */
-	void ensureBalancedState() throws PDFException {
+	public void ensureBalancedState() throws PDFException {
 		List<ContentCommand> contentList = getContentList();
 		if (isUnbalanced(contentList)) {
 			contentList.add(0, new SaveStateCommand());
@@ -3178,7 +3179,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 			WidgetHelper.updateWidget(document.getObjectWriter(), annotation, document);
 
 			//flatten the annotation
-			annotation.flattenOverlay(getDocument(),
+			annotation.appendFormContent(getDocument(),
 					getPageDictionary(), resourceNames, getContentList());
 		}
 	}
@@ -3290,7 +3291,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 			for (int j = 0; j < markupAnns.size(); j++) {
 				OverlayTextAnnotation mup = (OverlayTextAnnotation) markupAnns.get(j);
 				
-				for (Shape s : mup.getTextShapes()) {
+				for (Shape s : mup.getQuadShapes()) {
 					Shape sh = flip.createTransformedShape(s);
 					Rectangle2D bounds = sh.getBounds2D();
 					if (editor.getBoundsShape().intersects(bounds)) {
@@ -3310,7 +3311,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 			for (int j = 0; j < markupAnns.size(); j++) {
 				OverlayTextAnnotation mup = (OverlayTextAnnotation) markupAnns.get(j);
 	
-				for (Shape s : mup.getMarkerShapes()) {
+				for (Shape s : mup.getQuadShapes()) {
 					Rectangle2D bounds = flip.createTransformedShape(s).getBounds2D();
 					if (marker.getBoundsShape().intersects(bounds)) {
 						marker.excludeBounds(bounds);

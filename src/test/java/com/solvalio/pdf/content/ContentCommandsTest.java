@@ -123,8 +123,8 @@ public class ContentCommandsTest {
 
 		// read again, the image is the same
 		ImageElement again = (ImageElement) read(text, new PdfDictionary()).get(2);
-		assertEquals(4, again.getImage().getRawData().length);
-		assertEquals(2, again.getImage().get("Width").intValue());
+		assertEquals(4, again.getImage().getDict().getRawData().length);
+		assertEquals(2, again.getImage().getDict().get("Width").intValue());
 	}
 
 	@Test

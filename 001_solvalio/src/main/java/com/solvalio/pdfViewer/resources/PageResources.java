@@ -172,6 +172,19 @@ public class PageResources {
 		return this.font.nameResource(fontDict, fontRef, ensureResources(fontDict, true));
 	}
 
+	/**
+	 * The name of a font in the resources this level already has (the page's, which its content
+	 * stream makes sure of; see PdfPage.getContentStream).
+	 * 
+	 * @throws PDFException
+	 *             when this level has no resources to name it in
+	 */
+	public String nameFont(PDFReference fontRef) throws PDFException {
+		if (resources == null)
+			throw new PDFException("No resources to name the font in"); //$NON-NLS-1$
+		return this.font.nameResource(null, fontRef, resources);
+	}
+
 	public String nameForm(PdfDictionary form, PDFReference formRef) throws PDFException {
 		return xObject.namePrefixedResource(form, formRef, ensureResources(form, true), "Frm");
 	}

@@ -7,6 +7,7 @@ import com.solvalio.pdf.annotations.appearance.AnnotationHost;
 import com.solvalio.pdf.annotations.appearance.StyleHelper;
 import com.solvalio.pdf.content.commands.BeginTextCommand;
 import com.solvalio.pdf.content.commands.CharSpacingCommand;
+import com.solvalio.pdf.content.commands.CharSpacingOperator;
 import com.solvalio.pdf.content.commands.ClipCommand;
 import com.solvalio.pdf.content.commands.ColorSpaceCommand;
 import com.solvalio.pdf.content.commands.SetColorCommand;
@@ -28,6 +29,7 @@ import com.solvalio.pdf.content.commands.TextFieldContext;
 import com.solvalio.pdf.content.commands.MoveTextCommand;
 import com.solvalio.pdf.content.commands.TransformCommand;
 import com.solvalio.pdf.content.commands.WordSpacingCommand;
+import com.solvalio.pdf.content.commands.WordSpacingOperator;
 import com.solvalio.pdf.content.commands.scene.ColorState;
 import com.solvalio.pdf.content.commands.scene.SceneContext;
 import com.solvalio.pdf.dialogs.FontInfo;
@@ -245,7 +247,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 					edits.add(new InsertContentCommand(content, contents, contentIdx));
 					contents.add(contentIdx++, content);
 
-					AbstractTextEditor newMarkup = content instanceof TextFieldContext ? new TextFieldEditor((TextFieldContext) content, elementGraphic, state, contents, elements, null)
+					AbstractTextEditor newMarkup = !(content instanceof ShowTextCommand) ? new TextFieldEditor(content, elementGraphic, state, contents, elements, null)
 																					   : new TextStringEditor((ShowTextCommand) content, elementGraphic, state, contents, elements, null);
 					newMarkup.parents.addAll(parents);
 					newMarkup.updateBounds(false);
@@ -573,6 +575,32 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	@Override
 	public boolean isStrokable() {
 		return graphic.textState.renderMode == 0 || graphic.textState.renderMode == 2;
+	}
+
+	@Override
+	public ContentCommand getCommand() {
+		return content;
+	}
+
+	/**
+	 * Takes in a change of the text's colour made in the content list (setColor): binds the
+	 * markers, updates the bounds and, with flushTransform, writes the content list back.
+	 */
+	@Override
+	public void applyColorChange(boolean flushTransform, Vector<ActionCommand> changes) {
+		state.render(elements, changes);
+		updateBounds(false);
+		notifyChanged(flushTransform, changes);
+	}
+
+	/**
+	 * The same for a change of the line width the glyphs are stroked with (setScale).
+	 */
+	@Override
+	public void applyScaleChange(boolean flushTransform, Vector<ActionCommand> changes) {
+		state.render(elements, changes);
+		updateBounds(false);
+		notifyChanged(flushTransform, changes);
 	}
 
 	public void commitChanges(Vector<ActionCommand> edits) {
@@ -981,7 +1009,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	 * Returns false if an operator of the given class follows this element before the next
 	 * text at the same level, or if the level is closed first.
 	 */
-	private boolean hasOpAfter(Class<? extends ContentCommand> opClass) {
+	private boolean hasOpAfter(Class<?> opClass) {
 		// Starts true so that a scan that meets no matching operator reports that the following
 		// text still depends on the current state.
 		boolean result = true;
@@ -1356,7 +1384,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	private boolean hasFillOp() {
-		if ((ContentCommand) getContent() instanceof WordSpacingCommand) {
+		if (getContent() instanceof WordSpacingOperator) {
 			return true;
 		}
 						
@@ -1375,7 +1403,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			} else if (scopeLevel == 0) {
 				if (op instanceof TextFieldContext) {
 					return false;
-				} else if (op instanceof WordSpacingCommand) {
+				} else if (op instanceof WordSpacingOperator) {
 					return true;
 				}
 			}
@@ -1385,10 +1413,6 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	private boolean hasStrokeOp() {
-		if ((ContentCommand) getContent() instanceof HorizontalScaleCommand) {
-			return true;
-		}
-
 		int scopeLevel = 0;
 
 		int idx = contents.indexOf(getContent());
@@ -1414,10 +1438,6 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	private boolean hasRiseOp() {
-		if ((ContentCommand) getContent() instanceof TextRiseCommand) {
-			return true;
-		}
-
 		int scopeLevel = 0;
 
 		int idx = contents.indexOf(getContent());
@@ -1443,7 +1463,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	private boolean hasCharSpacingOp() {
-		if ((ContentCommand) getContent() instanceof CharSpacingCommand) {
+		if (getContent() instanceof CharSpacingOperator) {
 			return true;
 		}
 
@@ -1462,7 +1482,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			} else if (scopeLevel == 0) {
 				if (op instanceof TextFieldContext) {
 					return false;
-				} else if (op instanceof CharSpacingCommand) {
+				} else if (op instanceof CharSpacingOperator) {
 					return true;
 				}
 			}
@@ -1472,10 +1492,6 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	private boolean hasScaleOp() {
-		if ((ContentCommand) getContent() instanceof TextLeadingCommand) {
-			return true;
-		}
-
 		int scopeLevel = 0;
 
 		int idx = contents.indexOf(getContent());
@@ -1505,7 +1521,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	 * operator of the class at the same save/restore level. idx is decremented before each
 	 * previous(), so it always matches the returned element. Returns -1 if none is found.
 	 */
-	private int findOpIndex(Class<? extends ContentCommand> opClass, int n) {
+	private int findOpIndex(Class<?> opClass, int n) {
 		int scopeLevel = 0;
 
 		int idx = contents.indexOf(getContent()) + 1;
@@ -1532,7 +1548,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	 * Same walk as findOpIndex but returns the operator. n = 1 is the nearest match and n = 2 is
 	 * the one before that, which is how the Before and After helpers differ.
 	 */
-	private ContentCommand findOp(Class<? extends ContentCommand> opClass, int n) {
+	private Object findOp(Class<?> opClass, int n) {
 		int scopeLevel = 0;
 
 		int idx = contents.indexOf(getContent()) + 1;
@@ -1547,7 +1563,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 					scopeLevel--;				
 			} else if (scopeLevel == 0 && opClass.isInstance(op)) {
 				if (--n <= 0)
-					return (ContentCommand) op;
+					return op;
 			}
 		}
 		
@@ -1566,12 +1582,12 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		return findOpIndex(SetFontCommand.class, 1);
 	}
 
-	private WordSpacingCommand getFillOpBefore() {
-		return (WordSpacingCommand) findOp(WordSpacingCommand.class, 1);
+	private WordSpacingOperator getFillOpBefore() {
+		return (WordSpacingOperator) findOp(WordSpacingOperator.class, 1);
 	}
 
-	private WordSpacingCommand getFillOpAfter() {
-		return (WordSpacingCommand) findOp(WordSpacingCommand.class, 2);
+	private WordSpacingOperator getFillOpAfter() {
+		return (WordSpacingOperator) findOp(WordSpacingOperator.class, 2);
 	}
 
 	private HorizontalScaleCommand getStrokeOpBefore() {
@@ -1590,12 +1606,12 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		return (TextRiseCommand) findOp(TextRiseCommand.class, 2);
 	}
 
-	private CharSpacingCommand getCharSpacingOpAfter() {
-		return (CharSpacingCommand) findOp(CharSpacingCommand.class, 2);
+	private CharSpacingOperator getCharSpacingOpAfter() {
+		return (CharSpacingOperator) findOp(CharSpacingOperator.class, 2);
 	}
 
-	private CharSpacingCommand getCharSpacingOpBefore() {
-		return (CharSpacingCommand) findOp(CharSpacingCommand.class, 1);
+	private CharSpacingOperator getCharSpacingOpBefore() {
+		return (CharSpacingOperator) findOp(CharSpacingOperator.class, 1);
 	}
 
 	private TextLeadingCommand getScaleOpAfter() {
@@ -1754,14 +1770,14 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		graphic.textState.wordSpacing = value;
 		
 		if (hasFillOp()) {
-	 	  	WordSpacingCommand beforeOp = getFillOpBefore();
-			WordSpacingCommand afterOp = getFillOpAfter();
+	 	  	WordSpacingOperator beforeOp = getFillOpBefore();
+			WordSpacingOperator afterOp = getFillOpAfter();
 			double currentValue = 0;
 			
 			if (afterOp != null)
 				currentValue = afterOp.getWordSpacing();
 			
-			if (currentValue != value || (ContentCommand) beforeOp instanceof TextFieldContext) {
+			if (currentValue != value || beforeOp instanceof TextFieldContext) {
 				beforeOp.setWordSpacing(value);
 			} else
 				contents.remove(beforeOp);
@@ -1770,7 +1786,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			contents.add(contents.indexOf(getContent()), newOp);
 		}
 
-		if (hasOpAfter(WordSpacingCommand.class)) {
+		if (hasOpAfter(WordSpacingOperator.class)) {
 			WordSpacingCommand newOp = new WordSpacingCommand(old);
 			contents.add(contents.indexOf(getContent()) + 1, newOp);
 		}
@@ -1849,7 +1865,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			if (afterOp != null)
 				currentValue = afterOp.getHorizontalScale();
 			
-			if (currentValue != value || (ContentCommand) beforeOp instanceof TextFieldContext) {
+			if (currentValue != value) {
 				beforeOp.setHorizontalScale(value);
 			} else
 				contents.remove(beforeOp);
@@ -1880,7 +1896,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			if (afterOp != null)
 				currentValue = afterOp.getRise();
 			
-			if (currentValue != value || (ContentCommand) beforeOp instanceof TextFieldContext) {
+			if (currentValue != value) {
 				beforeOp.setRise(value);
 			} else
 				contents.remove(beforeOp);
@@ -1904,14 +1920,14 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		graphic.textState.charSpacing = value;
 		
 		if (hasCharSpacingOp()) {
-			CharSpacingCommand beforeOp = getCharSpacingOpBefore();
-			CharSpacingCommand afterOp = getCharSpacingOpAfter();
+			CharSpacingOperator beforeOp = getCharSpacingOpBefore();
+			CharSpacingOperator afterOp = getCharSpacingOpAfter();
 			double currentValue = 1;
 
 			if (afterOp != null)
 				currentValue = afterOp.getCharSpacing();
 			
-			if (currentValue != value  || (ContentCommand) beforeOp instanceof TextFieldContext)
+			if (currentValue != value  || beforeOp instanceof TextFieldContext)
 				beforeOp.setCharSpacing(value);
 			else
 				contents.remove(beforeOp);
@@ -1920,7 +1936,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			contents.add(contents.indexOf(getContent()), newOp);
 		}
 
-		if (hasOpAfter(CharSpacingCommand.class)) {
+		if (hasOpAfter(CharSpacingOperator.class)) {
 			CharSpacingCommand newOp = new CharSpacingCommand(old);
 			contents.add(contents.indexOf(getContent()) + 1, newOp);
 		}
@@ -1942,7 +1958,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			if (afterOp != null)
 				currentValue = afterOp.getLeading();
 			
-			if (currentValue != value || (ContentCommand) beforeOp instanceof TextFieldContext)
+			if (currentValue != value)
 				beforeOp.setLeading(value);
 			else
 				contents.remove(beforeOp);
@@ -1979,7 +1995,6 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		return graphic.textState.renderMode == 3;
 	}
 
-	@Override
 	public CopyFactory getCopyFactory() {
 		return new TextEditorFactory();
 	}
@@ -2019,7 +2034,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			PdfObject fontResourceObj = font.getFont().getFontDict().resolve();
 			
 			if (fontResourceObj != null && fontResourceObj instanceof PdfDictionary) {
-				FontBase fontInfo = PageHelper.loadFont(page, (PdfDictionary) fontResourceObj);
+				FontBase fontInfo = PageHelper.loadFont(page, (PdfDictionary) fontResourceObj, (float) font.getFont().getSize());
 				font.setFont(fontInfo);
 			}
 
@@ -2043,7 +2058,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			// the page but null is returned.
 			if (textEditor != null) {
 				hostedSet.add(textEditor);
-				textEditor.storeEdits(edits);
+				textEditor.recordCreation(edits);
 				
 				for (ContentList element : selectionLinks)
 					textEditor.addParent(element);

@@ -72,7 +72,7 @@ public class ElementBuilder extends SceneBase {
 		} else if (element instanceof TextFieldContext) {
 			// Text parts that isSkipped rejects get no element and cannot be edited.
 			if (!isSkipped((TextFieldContext) element))
-				elements.add(new TextGraphicElement((TextFieldContext) element, context, state, operators, elements, owner));
+				elements.add(new TextFieldEditor((TextFieldContext) element, context, state, operators, elements, owner));
 		} else if (element instanceof XObjectElement) {
 			elements.add(new XObjectGraphicElement((XObjectElement) element, context, state, operators, elements, owner));
 		}

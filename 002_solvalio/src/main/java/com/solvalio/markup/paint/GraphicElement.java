@@ -169,6 +169,47 @@ public abstract class GraphicElement {
 	}
 
 	/**
+	 * Records that the element was made and joined its element list: undo takes it out of the
+	 * list again, redo puts it back.
+	 */
+	protected void recordCreation(List<ActionCommand> edits) {
+		edits.add(new ElementCreation(this));
+	}
+
+	/**
+	 * The making of an element, as an action that can be undone.
+	 */
+	private static class ElementCreation implements ActionCommand {
+		private GraphicElement element;
+		private String text;
+
+		ElementCreation(GraphicElement element) {
+			this.element = element;
+		}
+
+		@Override
+		public void execute() {
+			if (!element.elements.contains(element))
+				element.elements.add(element);
+		}
+
+		@Override
+		public void undo() {
+			element.elements.remove(element);
+		}
+
+		@Override
+		public void setText(String txt) {
+			text = txt;
+		}
+
+		@Override
+		public String getDisplayName() {
+			return text;
+		}
+	}
+
+	/**
 	 * After the matrix in front of this element's marker changed, the elements drawn between the
 	 * marker and this element are drawn with the new matrix and inside the marker's new clip.
 	 */

@@ -1,5 +1,6 @@
 package com.solvalio.markup.paint;
 
+import com.solvalio.graphics.PageHelper;
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.graphics.PdfResources;
 import com.solvalio.document.ResourceCopier;
@@ -374,7 +375,7 @@ public class ImagePgo extends GraphicElement implements Redactable {
 				PdfDictionary xObjectsDict = (PdfDictionary)xObjects;
 				for (Enumeration<?> e = xObjectsDict.keys(); e.hasMoreElements(); ){
 					String name = (String) e.nextElement();
-					if (image.getImage().getObject() == xObjectsDict.getRaw(name)){
+					if (image.getImage().getDict() == xObjectsDict.get(name)){
 						xObjectsDict.remove(name);
 						break;
 					}
@@ -454,7 +455,7 @@ public class ImagePgo extends GraphicElement implements Redactable {
 				didReplace = didReplace || res;
 			} else if (content.get(i) instanceof ImageElement){
 				ImageElement imgCMD = (ImageElement) content.get(i);
-				if (imgCMD.getImage().getObject() == oldImage.getObject()){
+				if (imgCMD.getImage().getDict() == oldImage.getDict()){
 					imgCMD.setImage(newImage);
 					didReplace = true;
 				}			
@@ -512,7 +513,7 @@ public class ImagePgo extends GraphicElement implements Redactable {
 			g2.translate(tx, ty);
 			boolean isAltAp = ann.isAlternateAppearance();
 			ann.setAlternateAppearance(true);		
-			ann.paintAppearance(g2);
+			ann.drawContent(g2);
 			ann.setAlternateAppearance(isAltAp);
 			
 			g2.setTransform(prevAt);
@@ -527,14 +528,14 @@ public class ImagePgo extends GraphicElement implements Redactable {
 	 * are switched.
 	 */
 	private void redactImage(ImageXObject newImg, PDFReference ref, PageIndexListener l) throws PDFException{
-		PdfResources res = state.getDocument();
+		PdfResources res = (PdfResources) state.getOwnerDocument();
 		
 		if (ref == null){
 			ref = XObjectHelper.getObjectTable(res).addObject(newImg);
 			String imgName = state.writeReference(ref);
 			image.setName(imgName);
 		} else {
-			ref.setObject(newImg);
+			XObjectHelper.getObjectTable(res).setObject(ref, newImg);
 			newImg.setReference(ref);
 		}
 		
@@ -546,14 +547,14 @@ public class ImagePgo extends GraphicElement implements Redactable {
 	 * Only this content list is switched, and the change is reported with no edits.
 	 */
 	private void redactForm(PDFStream newForm, PDFReference ref) throws PDFException{
-		PdfResources res = state.getDocument();
+		PdfResources res = (PdfResources) state.getOwnerDocument();
 		
 		if (ref == null){
 			ref = XObjectHelper.getObjectTable(res).addObject(newForm);
 			String imgName = state.writeReference(ref);
 			image.setName(imgName);
 		} else {
-			ref.setObject(newForm);
+			XObjectHelper.getObjectTable(res).setObject(ref, newForm);
 			newForm.setReference(ref);
 		}
 		
@@ -628,7 +629,7 @@ public class ImagePgo extends GraphicElement implements Redactable {
 		
 		// compression mode of the new image XObject
 		int mode = 1;
-		String filter = pdfImage.getFilter();
+		String filter = pdfImage.getFilterName();
 		// CCITT, JBIG2 and mask images use mode 3.
 		if ("ccittfaxdecode".equalsIgnoreCase(filter)
 				|| "JBIG2Decode".equalsIgnoreCase(filter) 
@@ -639,7 +640,7 @@ public class ImagePgo extends GraphicElement implements Redactable {
 		// A mask image stays a mask in the new XObject.
 		if (pdfImage instanceof ImageMaskObject)
 			newImg.put("ImageMask", new PdfBoolean(true));
-		redactImage(newImg, pdfImage.getObject().getReference(), l);		
+		redactImage(newImg, pdfImage.getDict().getReference(), l);		
 		
 		subtractRedaction(redactedArea);
 		
@@ -662,7 +663,7 @@ public class ImagePgo extends GraphicElement implements Redactable {
 	public void rasterizeForRedaction() throws PDFException {
 		PdfImage pdfImage = image.getImage();
 		PDFStream redactedXObject = ImageXObject.createJpegFromImage(pdfImage.getImage(), 0.8f);
-		redactForm(redactedXObject, pdfImage.getObject().getReference());
+		redactForm(redactedXObject, pdfImage.getDict().getReference());
 	}
 
 
@@ -670,14 +671,14 @@ public class ImagePgo extends GraphicElement implements Redactable {
 		PdfImage pdfImage = image.getImage();
 
 		PDFStream redactedXObject = ImageXObject.createJpegFromImage(pdfImage.getImage(), 0.8f);
-		redactForm(redactedXObject, pdfImage.getObject().getReference());
+		redactForm(redactedXObject, pdfImage.getDict().getReference());
 	}
 
 
 	public void redactWithBitmap(ImageParams params, boolean grayscale) throws PDFException, IOException {
 		PdfImage pdfImage = image.getImage();
 		PDFStream redactedXObject = ImageCompressor.compressImage(new ImageRequest(pdfImage, params), grayscale);
-		redactForm(redactedXObject, pdfImage.getObject().getReference());
+		redactForm(redactedXObject, pdfImage.getDict().getReference());
 	}
 
 
@@ -699,10 +700,10 @@ public class ImagePgo extends GraphicElement implements Redactable {
 			
 			// Within the same document, a named image copies its resource entry. Otherwise the
 			// XObject is imported and gets a new name.
-			if (copyToPage.getOwnerDocument() == state.getOwnerDocument() && duplicateImg.getName() != null){
-				ResourceCopier.copyImageResource(copyToPage, duplicateImg);
+			if (copyToPage.getDocument() == state.getOwnerDocument() && duplicateImg.getName() != null){
+				duplicateImg.setName(PageHelper.getContentState(copyToPage).writeReference(duplicateImg.getImage().getDict().getReference()));
 			} else {
-				duplicateImg.setName(ResourceCopier.importXObject(copyToPage, duplicateImg.getImage().getObject()));
+				duplicateImg.setName(ResourceCopier.importXObject(copyToPage, duplicateImg.getImage().getDict()));
 			}
 			
 			// add the new contents to the target page.
@@ -711,7 +712,7 @@ public class ImagePgo extends GraphicElement implements Redactable {
 			pageContent.addAll(mycontents);
 			
 			// create the new pgo.
-			ImagePgo pgo = new ImagePgo(duplicateImg, graphic.copy(), ResourceCopier.getContentState(copyToPage), pageContent, rootPgos, null);
+			ImagePgo pgo = new ImagePgo(duplicateImg, graphic.copy(), PageHelper.getContentState(copyToPage), pageContent, rootPgos, null);
 			for (ContentList parent : parents){
 				pgo.addParent(parent);
 			}
@@ -742,7 +743,6 @@ public class ImagePgo extends GraphicElement implements Redactable {
 		return getShape();
 	}
 
-	@Override
 	public CopyFactory getCopyFactory() {
 		return new ImagePgoCopier();
 	}

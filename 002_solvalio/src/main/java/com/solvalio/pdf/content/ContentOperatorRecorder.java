@@ -57,7 +57,10 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.decode.RenderedStreamImage;
 import com.solvalio.pdfViewer.font.FontBase;
+import com.solvalio.pdfViewer.image.ImageDecoder;
+import com.solvalio.pdfViewer.image.ImageFactory;
 import com.solvalio.pdfViewer.render.AppearanceForm;
 import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdfViewer.shading.PatternPaint;
@@ -179,7 +182,15 @@ public class ContentOperatorRecorder extends ContentStreamProcessor {
 	protected void drawImage(PDFStream img, String resourceName, String imageOperator) {
 		// An inline image (ID) has no resource name; its dictionary and data are kept to be
 		// written back.
-		operations.add(new ImageElement(img, resourceName, new Vector<>(optionalContentStack)));
+		ImageElement element = new ImageElement(img, resourceName, new Vector<>(optionalContentStack));
+		try {
+			ImageFactory factory = resourceManager.getImageFactory();
+			ImageDecoder decoder = resourceName == null ? factory.createInlineImage(img, resources, resourceManager) : factory.loadImage(img, resources, resourceManager);
+			element.setImage(RenderedStreamImage.create(img, decoder));
+		} catch (PDFException e) {
+			DebugLog.log(e);
+		}
+		operations.add(element);
 	}
 	
 

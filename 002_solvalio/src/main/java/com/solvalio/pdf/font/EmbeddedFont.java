@@ -1,17 +1,22 @@
 package com.solvalio.pdf.font;
 
+import com.solvalio.graphics.output.PageContentBuilder;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.dialogs.FontInfo;
 import com.solvalio.pdf.font.opentype.OpenTypeFont;
 import com.solvalio.pdf.objects.PDFReference;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdfViewer.font.FontBase;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdfViewer.text.FontMetricsProvider;
 
 import java.awt.Font;
+import java.awt.geom.AffineTransform;
 import java.io.IOException;
+import java.text.Bidi;
 
 /**
  * A font of a document that is being written: its font dictionary (held by reference or direct,
@@ -214,5 +219,80 @@ public class EmbeddedFont extends FontReference {
 		OpenTypeFont program = new OpenTypeFont(this);
 		program.load();
 		return program;
+	}
+
+	/**
+	 * Writes text in this font into a page's content: the font is named in the page's resources
+	 * and the text written with its codes (see writeText).
+	 * 
+	 * @param reorder
+	 *            whether the text may hold right-to-left runs, which are put in display order
+	 *            first (PdfGraphics2D asks it for a whole string and for a right-to-left run, not
+	 *            for a left-to-right one)
+	 */
+	public void writeString(PageResources resources, PageContentBuilder cs, String text, float size, int renderMode,
+			AffineTransform xf, boolean reorder) throws PDFException {
+		if (reorder)
+			text = toDisplayOrder(text);
+		writeText(cs, size, resources.nameFont(getReference()), renderMode, xf, encode(text, false), true);
+	}
+
+	/**
+	 * Writes codes already encoded for a font into a page's content, at the font's size and in
+	 * its transform.
+	 */
+	public static void writeCodes(PageResources resources, PageContentBuilder cs, byte[] codes, PdfCustomFont font,
+			int renderMode, AffineTransform xf) throws PDFException {
+		AffineTransform textTransform = new AffineTransform(xf);
+		AffineTransform fontTransform = font.getTransform();
+		if (fontTransform != null)
+			textTransform.concatenate(fontTransform);
+		writeText(cs, font.getSize2D(), resources.nameFont(font.getDescriptor().getReference()), renderMode,
+				textTransform, codes, true);
+	}
+
+	/**
+	 * Writes one text object: the text render mode (Tr, where it changes), the font resource and
+	 * size (Tf), the text matrix (Tm) and the codes (Tj). The transform maps the text space of the
+	 * page's y-down drawing space onto the page, so it is flipped back for the glyphs to stand
+	 * upright.
+	 * 
+	 * @param hex
+	 *            write the codes as a hex string (codes of a symbolic font), else as a literal
+	 *            string (text)
+	 */
+	public static void writeText(PageContentBuilder cs, float size, String resourceName, int renderMode,
+			AffineTransform xf, byte[] codes, boolean hex) {
+		cs.setTextRenderMode(renderMode);
+
+		AffineTransform textMatrix = new AffineTransform(xf);
+		textMatrix.scale(1, -1);
+
+		cs.appendString("BT\n/" + resourceName + " "); //$NON-NLS-1$ //$NON-NLS-2$
+		cs.appendDouble(size);
+		cs.appendString(" Tf\n"); //$NON-NLS-1$
+		cs.appendTransform(textMatrix, "Tm"); //$NON-NLS-1$
+		cs.appendBytes(PDFString.encode(codes, true, hex));
+		cs.appendString(" Tj\nET\n"); //$NON-NLS-1$
+	}
+
+	private static String toDisplayOrder(String text) {
+		Bidi bidi = new Bidi(text, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
+		if (bidi.isLeftToRight())
+			return text;
+		int runs = bidi.getRunCount();
+		byte[] levels = new byte[runs];
+		String[] parts = new String[runs];
+		for (int i = 0; i < runs; i++) {
+			levels[i] = (byte) bidi.getRunLevel(i);
+			String part = text.substring(bidi.getRunStart(i), bidi.getRunLimit(i));
+			// an odd level runs right to left: its chars are shown last first
+			parts[i] = (levels[i] & 1) != 0 ? new StringBuilder(part).reverse().toString() : part;
+		}
+		Bidi.reorderVisually(levels, 0, parts, 0, runs);
+		StringBuilder display = new StringBuilder(text.length());
+		for (String part : parts)
+			display.append(part);
+		return display.toString();
 	}
 }

@@ -91,16 +91,19 @@ public class PageView extends PdfConstants implements IPDFPageView {
 	public final void paintComponent(Graphics g) {
 		loadAnnotations();
 		
-		if (tileManager!= null && shouldUseCache()) {
-			paintTiled(g);
+		if (tileManager!= null) {
+			if (shouldUseCache()) {
+				paintTiled(g);
+			}
 		} else {
 			paintPageDirect(g);
 		}
 	}
 
 	/**
-	 * Whether the page is painted from the tiles of the tile manager, when there is one; a view
-	 * that draws its page anew on every paint says no.
+	 * Whether the page is painted from the tiles of the tile manager, when there is one. A view
+	 * that draws its page itself on every paint (PageRenderPanel) says no, and then nothing of the
+	 * page is painted here.
 	 */
 	protected boolean shouldUseCache() {
 		return true;

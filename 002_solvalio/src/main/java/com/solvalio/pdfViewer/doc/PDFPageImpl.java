@@ -6,6 +6,7 @@ import com.solvalio.pdf.actions.TriggerActions;
 import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdf.annotations.Widget;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
+import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.objects.PdfArray;
@@ -92,7 +93,7 @@ public class PDFPageImpl extends PDFPage {
 			if (subtype != null && subtype.isName("Widget")) { //$NON-NLS-1$
 				for (int w = 0; w < widgets.size(); w++) {
 					if (((BaseAnnotation) widgets.get(w)).getDictionary() == dict) {
-						list.add((Annotation) widgets.get(w));
+						registerWidget(list, (FormWidget) widgets.get(w));
 						break;
 					}
 				}
@@ -103,6 +104,14 @@ public class PDFPageImpl extends PDFPage {
 				list.add(annotation);
 		}
 		return list;
+	}
+
+	/**
+	 * Puts a widget of the document's form that stands on this page into the list of its
+	 * annotations (the editor's page also makes itself the widget's flattener).
+	 */
+	protected void registerWidget(Vector<Annotation> newAnnotations, FormWidget fw) {
+		newAnnotations.add(fw);
 	}
 
 	/**

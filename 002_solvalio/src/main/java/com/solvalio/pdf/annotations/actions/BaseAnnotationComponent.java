@@ -14,10 +14,24 @@ public class BaseAnnotationComponent extends SelectableAnnotationComponent {
 	 * Size of the resize handles drawn around the component.
 	 */
 	protected static final int HANDLE_SIZE = 5;
+
+	/**
+	 * Whether the measurement text of a dimension annotation is shown (and drawn into its
+	 * appearance); the measuring tools start with it on.
+	 */
+	private boolean showMeasurement = true;
 	
 	public BaseAnnotationComponent(BaseAnnotation annotation, Point2D pageToScale, IPDFActionHandler aHandler) {
 		super(annotation, pageToScale, aHandler);	
 		initComponent();
 		addMouseListener(this);
+	}
+
+	public boolean getShowMeasurement() {
+		return showMeasurement;
+	}
+
+	public void setShowMeasurement(boolean b) {
+		showMeasurement = b;
 	}
 }

@@ -19,7 +19,6 @@ import com.solvalio.pdf.form.field.FieldListener2;
 import com.solvalio.pdf.form.field.TextField2;
 import com.solvalio.pdf.print.ContextTextField;
 import com.solvalio.pdf.print.PdfConstants;
-import com.solvalio.pdf.print.TextHighlighter;
 import com.solvalio.swing.date.DateChooser;
 import com.solvalio.swing.date.DateTextField;
 import com.solvalio.util.DebugLog;
@@ -77,6 +76,7 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.Caret;
 import javax.swing.text.Element;
 import javax.swing.text.FieldView;
+import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.Highlighter;
 import javax.swing.text.JTextComponent;
 import javax.swing.text.PlainDocument;
@@ -1524,7 +1524,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 		
 		@Override
 		protected Highlighter createHighlighter() {
-			return new TextHighlighter();
+			return new DefaultHighlighter();
 		}
 		
 		@Override
@@ -1532,7 +1532,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 			return new BasicTextUI.BasicCaret() {
 				@Override
 				protected Highlighter.HighlightPainter getSelectionPainter() {
-					return TextHighlighter.DefaultPainter;
+					return DefaultHighlighter.DefaultPainter;
 				}
 				
 				@Override

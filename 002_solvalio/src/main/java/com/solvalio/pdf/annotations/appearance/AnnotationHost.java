@@ -33,6 +33,11 @@ public interface AnnotationHost {
 	LineEndingType roundableCornersKey = new LineEndingType("ROUNDABLE_CORNERS");
 	LineEndingType canCloudKey = new LineEndingType("CAN_CLOUD");
 	/**
+	 * What a page text element offers the property tools: its text, and its text style.
+	 */
+	LineEndingType TEXT_EDIT = new LineEndingType("TEXT_EDIT");
+	LineEndingType TEXT_STYLE = new LineEndingType("TEXT_STYLE");
+	/**
 	 * What a form widget passes on to another widget: its field's properties, its appearance
 	 * (font, colors, caption), its border and its actions.
 	 */

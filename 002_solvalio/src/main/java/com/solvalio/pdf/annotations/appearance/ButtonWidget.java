@@ -6,15 +6,20 @@ import com.solvalio.pdf.annotations.WidgetButton;
 import com.solvalio.pdf.annotations.actions.CheckBoxComponent;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.font.DocumentContext;
+import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.form.field.AbstractFormField;
 import com.solvalio.pdf.form.field.RadioButtonGroup;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfInteger;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfReal;
 import com.solvalio.util.DebugLog;
 
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -30,6 +35,41 @@ public class ButtonWidget extends FormWidget implements WidgetButton {
 
 	public ButtonWidget(double pageHeight, AbstractFormField field, DocumentContext documentContext) {
 		super(pageHeight, field, documentContext);
+	}
+
+	/**
+	 * A new button of an existing radio group (PdfPage.createField for a group name already in
+	 * the form): a widget dictionary of no name of its own (it takes the group's), drawn as the
+	 * group's first button is (RadioButtonGroup.createRadioGroup: black border, white background,
+	 * inset border of width 1, ZapfDingbats) and off, and the widget read from it. The caller
+	 * attaches it to the group.
+	 * 
+	 * @param pageHeight
+	 *            the top of the page, that the rectangle is flipped against
+	 * @param rotation
+	 *            the rotation of the page, that the widget is drawn in
+	 */
+	public static FormWidget create(AcroFormImpl form, AbstractFormField group, Rectangle2D bounds, double pageHeight,
+			int rotation) throws PDFException {
+		PdfDictionary d = new PdfDictionary();
+
+		PdfDictionary mk = new PdfDictionary();
+		PdfArray bc = new PdfArray();
+		bc.add(new PdfReal(0.0));
+		mk.put("BC", bc); //$NON-NLS-1$
+		PdfArray bg = new PdfArray();
+		bg.add(new PdfReal(1.0));
+		mk.put("BG", bg); //$NON-NLS-1$
+		AbstractFormField.initWidgetDict(d, null, "Btn", bounds, pageHeight, mk, rotation, "/ZapfDingbats 0 Tf 0 g"); //$NON-NLS-1$ //$NON-NLS-2$
+
+		d.put("AS", new PdfName("Off")); //$NON-NLS-1$ //$NON-NLS-2$
+		PdfDictionary bs = new PdfDictionary();
+		bs.put("S", new PdfName("I")); //$NON-NLS-1$ //$NON-NLS-2$
+		bs.put("W", new PdfInteger(1)); //$NON-NLS-1$
+		d.put("BS", bs); //$NON-NLS-1$
+
+		return FormWidget.createWidget(group, d, (DocumentContext) form.getDocumentContext(), form.getPageContext(),
+				form.getAnnotationContext(), 0, 0);
 	}
 
 	/**

@@ -3,10 +3,10 @@ package com.solvalio.pdf.annotations.appearance;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.ViewFactory;
 
-import com.solvalio.pdfViewer.document.PdfDocument;
+import com.solvalio.pdf.dom.IPDFDocument;
 
 public class CenteredTextAnnotation extends TextAnnotationBase {
-	public CenteredTextAnnotation(PdfDocument inDocument, SimpleAttributeSet inAttributes) {
+	public CenteredTextAnnotation(IPDFDocument inDocument, SimpleAttributeSet inAttributes) {
 		super(inDocument, inAttributes);
 	}
 
@@ -26,7 +26,7 @@ public class CenteredTextAnnotation extends TextAnnotationBase {
 	}
 	
 	@Override
-	ViewFactory getViewFactory() {
+	public ViewFactory getViewFactory() {
 		return new PlainTextFactory();
 	}
 }

@@ -69,7 +69,7 @@ public abstract class DimensionAnnotation extends MeasuredLineAnnotation impleme
 	
 	public boolean isShowingText() {
 		if (getComponent() instanceof BaseAnnotationComponent) {
-			return ((BaseAnnotationComponent) getComponent()).isTextVisible();
+			return ((BaseAnnotationComponent) getComponent()).getShowMeasurement();
 		}
 		return false;
 	}

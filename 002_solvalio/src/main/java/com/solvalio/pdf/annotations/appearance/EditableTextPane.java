@@ -3,14 +3,14 @@ package com.solvalio.pdf.annotations.appearance;
 import com.solvalio.pdf.annotations.components.ActionTarget;
 import com.solvalio.pdf.annotations.actions.FormFieldEditor;
 import com.solvalio.pdf.font.PdfCustomFont;
-import com.solvalio.pdf.model.core.PdfFont;
+import com.solvalio.pdf.font.SizedFont;
 import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import javax.swing.text.DefaultHighlighter;
 import com.solvalio.pdfViewer.icons.MeanderIcon;
-import com.solvalio.pdfViewer.model.PdfDocument;
+import com.solvalio.pdf.dom.IPDFDocument;
 
 import java.awt.Cursor;
 import java.awt.Font;
@@ -81,8 +81,8 @@ public abstract class EditableTextPane  extends JEditorPane implements MouseList
 	 * Popup mouse handling is attached here only if popupMode was set before this call.
 	 */
 	public void setup(SelectableAnnotationComponent annotation, SimpleAttributeSet style) {
-		TextAnnotationBase base = this.createEditorKit((PdfDocument) annotation.getAnnotation()
-				.getDocument(), style);
+		TextAnnotationBase base = this.createEditorKit(annotation.getAnnotation()
+				.getDocumentContext().getDocument(), style);
 		base.setAlignment(alignment);
 		this.setEditorKit(base);
 
@@ -124,7 +124,7 @@ public abstract class EditableTextPane  extends JEditorPane implements MouseList
 		});
 	}
 
-	TextAnnotationBase createEditorKit(PdfDocument doc,
+	TextAnnotationBase createEditorKit(IPDFDocument doc,
 			SimpleAttributeSet style) {
 		return new TextAnnotationBase(doc, style);
 	}
@@ -285,8 +285,8 @@ public abstract class EditableTextPane  extends JEditorPane implements MouseList
 	 */
 	@Override
 	public FontMetrics getFontMetrics(Font font) {
-		if(font instanceof PdfFont)
-			return ((PdfFont)font).getFontMetrics();
+		if(font instanceof SizedFont)
+			return ((SizedFont)font).getFontMetrics();
 		else if(font instanceof PdfCustomFont)
 			return ((PdfCustomFont)font).createMetrics();
 		else

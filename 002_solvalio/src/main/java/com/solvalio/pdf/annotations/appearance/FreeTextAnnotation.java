@@ -6,7 +6,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.FreeText;
 import com.solvalio.pdf.annotations.Vertices;
-import com.solvalio.pdf.annotations.components.FreeTextComponent;
+import com.solvalio.pdf.annotations.actions.BaseAnnotationComponent;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
@@ -120,7 +120,8 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
 
     protected static final int DEFAULT_FLAG = 1;
 
-    // the available ending types
+    // the available ending types: the text style that a typewriter shares with a text box, then
+    // the box's own properties (those FreeTextTool sets, and the cloudy border)
     private static final Vector<AnnotationHost.LineEndingType> fullToolList;
     private static final Vector<AnnotationHost.LineEndingType> typewriterToolList;
 
@@ -128,25 +129,25 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
 
     static {
         fullToolList = new Vector<AnnotationHost.LineEndingType> ();
-        fullToolList.add(AnnotationHost.COMMON_TYPE_FIRST);
-        fullToolList.add(AnnotationHost.COMMON_TYPE_SECOND);
-        fullToolList.add(AnnotationHost.COMMON_TYPE_THIRD);
-        fullToolList.add(AnnotationHost.COMMON_TYPE_FOURTH);
-        fullToolList.add(AnnotationHost.EXTENDED_TYPE_FIRST);
-        fullToolList.add(AnnotationHost.EXTENDED_TYPE_SECOND);
-        fullToolList.add(AnnotationHost.EXTENDED_TYPE_THIRD);
-        fullToolList.add(AnnotationHost.EXTENDED_TYPE_FOURTH);
-        fullToolList.add(AnnotationHost.EXTENDED_TYPE_FIFTH);
-        fullToolList.add(AnnotationHost.EXTENDED_TYPE_SIXTH);
-        fullToolList.add(AnnotationHost.EXTENDED_TYPE_SEVENTH);
-        fullToolList.add(AnnotationHost.EXTENDED_TYPE_EIGHTH);
-        fullToolList.add(AnnotationHost.EXTENDED_TYPE_NINTH);
+        fullToolList.add(AnnotationHost.textColorKey);
+        fullToolList.add(AnnotationHost.fontKey);
+        fullToolList.add(AnnotationHost.underlineKey);
+        fullToolList.add(AnnotationHost.strikethroughKey);
+        fullToolList.add(AnnotationHost.colorKey);
+        fullToolList.add(AnnotationHost.opacityKey);
+        fullToolList.add(AnnotationHost.lineWidthKey);
+        fullToolList.add(AnnotationHost.internalColorKey);
+        fullToolList.add(AnnotationHost.borderColorKey);
+        fullToolList.add(AnnotationHost.alignHorizontalKey);
+        fullToolList.add(AnnotationHost.alignVerticalKey);
+        fullToolList.add(AnnotationHost.borderStyleKey);
+        fullToolList.add(AnnotationHost.canCloudKey);
 
         typewriterToolList = new Vector<AnnotationHost.LineEndingType> ();
-        typewriterToolList.add(AnnotationHost.COMMON_TYPE_FIRST);
-        typewriterToolList.add(AnnotationHost.COMMON_TYPE_SECOND);
-        typewriterToolList.add(AnnotationHost.COMMON_TYPE_THIRD);
-        typewriterToolList.add(AnnotationHost.COMMON_TYPE_FOURTH);
+        typewriterToolList.add(AnnotationHost.textColorKey);
+        typewriterToolList.add(AnnotationHost.fontKey);
+        typewriterToolList.add(AnnotationHost.underlineKey);
+        typewriterToolList.add(AnnotationHost.strikethroughKey);
 
         sharedText = "";
     }
@@ -479,11 +480,12 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
      * on the viewer page.
      * @param pt_: point to create annotation at.
      * @param hndlr_: IPDFActionHandler to associate with new component.
-     * @return FreeTextComponent: New component.
+     * (The Notes page view makes its own editing components for free text.)
+     * @return BaseAnnotationComponent: New component.
      */
     @Override
     public JComponent createComponent(Point2D pt_, IPDFActionHandler hndlr_) {
-        return new FreeTextComponent(this, pt_, (PDFViewerBean)hndlr_);
+        return new BaseAnnotationComponent(this, pt_, hndlr_);
     }
 
     /**
@@ -863,7 +865,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
 
         // read the style from the rich text
         if (isRichText) {
-            TextAnnotationBase rtab = new TextAnnotationBase(documentContext.getFontCache());
+            TextAnnotationBase rtab = new TextAnnotationBase(documentContext.getDocument(), null);
             RichFontDocument doc = null;
             try {
                 doc = (RichFontDocument)rtab.createDefaultDocument();
@@ -1193,7 +1195,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
         if (endPos_ > 0 && endPos_ <= startPos_)
             throw new BadLocationException("Bad startPos/endPos", startPos_); //NLS-DO-NOT-EXTRACT
 
-        TextAnnotationBase rtab = new TextAnnotationBase(documentContext.getFontCache());
+        TextAnnotationBase rtab = new TextAnnotationBase(documentContext.getDocument(), null);
         RichFontDocument doc = null;
         // Parse failures are swallowed, leaving an empty or partly filled document; the positions
         // are then checked against that document.

@@ -58,15 +58,15 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 	}
 
 	@Override
-	public BaseAnnotation copyWithContents() {
-		FreeTextCallout f = (FreeTextCallout) super.copyWithContents();
+	public BaseAnnotation copy() {
+		FreeTextCallout f = (FreeTextCallout) super.copy();
 		f.setInnerRect((Rectangle2D.Double) innerRect.clone());
 		f.setArrow((double[]) calloutPoints.clone());
 		return f;
 	}
 
 	@Override
-	public BaseAnnotation copy() {
+	public BaseAnnotation getSource() {
 		FreeTextCallout f = new FreeTextCallout(null, documentContext);
 		copyCreatorTo(f);
 		f.setInnerRect((Rectangle2D.Double) innerRect.clone());

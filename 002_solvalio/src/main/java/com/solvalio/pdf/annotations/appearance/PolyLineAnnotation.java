@@ -111,8 +111,8 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	}
 
 	/**
-	 * A null intent clears the dimension flag but leaves any existing IT entry alone and skips
-	 * applyDefaults.
+	 * A null intent clears the dimension flag but leaves any existing IT entry alone and writes no
+	 * Measure dictionary.
 	 */
 	private void setIntent(String intent) {
 		customName = intent;
@@ -121,7 +121,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 		if (customName != null) {
 			dictionary.set("IT", new PdfName(customName));
 
-			applyDefaults(null, null);
+			setMeasureEntry((String) null, (Object) null);
 		}
 	}
 

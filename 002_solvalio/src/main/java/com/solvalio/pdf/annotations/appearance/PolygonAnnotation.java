@@ -89,14 +89,14 @@ public class PolygonAnnotation extends DimensionAnnotation implements
 
 	/**
 	 * The intent is stored as customName, and only "PolygonDimension" makes this a dimension
-	 * annotation. A null intent writes no IT entry and fires no change.
+	 * annotation. A null intent writes no IT entry and no Measure dictionary.
 	 */
 	private void initIntent(String intent) {
 		customName = intent;
 		intentDimension = PdfUtil.stringsEqual(customName, "PolygonDimension");
 		if (customName != null) {
 			dictionary.put("IT", new PdfName(customName));
-			fireChange((String) null, (Object) null);
+			setMeasureEntry((String) null, (Object) null);
 		}
 	}
 

@@ -165,11 +165,12 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 	private Point2D corners[];
 	
 	/**
-	 * Holds the list returned by getTransferables.
+	 * Holds the list returned by getTransferables: a stamp's one editable style property is its
+	 * opacity (as RubberStampTool's defaults set only that).
 	 */
 	private static final Vector<AnnotationHost.LineEndingType> defaultFactories = new Vector<AnnotationHost.LineEndingType>();
 	
-	static { defaultFactories.add(AnnotationHost.DEFAULT_LINE_ENDING); }
+	static { defaultFactories.add(AnnotationHost.opacityKey); }
 	
 	/**
 	 * Text for the stamp icon AS IS
@@ -1065,10 +1066,11 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 			form.setMatrix(getTransform());
 			
 			// With opacity below 1 the appearance stream is a wrapper around the MWFOForm child.
-			// Its BBox is copied from the rotated form so the wrapper covers the same area.
+			// Its BBox is copied from the rotated form so the wrapper covers the same area, and the
+			// wrapper itself has no matrix: the rotation is the inner form's.
 			if (getOpacity() != 1.0f) {
 				getAppearanceStream().setBBox(form.getBBox());
-				getAppearanceStream().setWrapper(GraphicsWrapper.DEFAULT_WRAPPER);
+				getAppearanceStream().setMatrix(GraphicsWrapper.identity);
 			}			
 		} 
 	}

@@ -323,8 +323,8 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 				g2.setTransform(oldat);
 			}
 		} else {
-			if (getComponent() != null && ((FormFieldEditor) getComponent()).usesDynamicAppearance()) {
-				//use our custom dynamic method
+			if (getComponent() != null && ((FormFieldEditor) getComponent()).isEditing()) {
+				// while the editor shows the text, paint only the cached border and fill
 				try {
 					paintCached(g2);
 				} catch (PDFException e) {

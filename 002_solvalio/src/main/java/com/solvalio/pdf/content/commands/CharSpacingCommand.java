@@ -5,7 +5,7 @@ import com.solvalio.pdf.objects.ContentStream;
 /**
  * Sets the character spacing (Tc).
  */
-public class CharSpacingCommand extends ContentCommand {
+public class CharSpacingCommand extends ContentCommand implements CharSpacingOperator {
 	private double charSpacing;
 
 	public CharSpacingCommand(double charSpacing) {

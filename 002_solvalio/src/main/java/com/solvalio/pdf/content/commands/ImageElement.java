@@ -3,6 +3,7 @@ package com.solvalio.pdf.content.commands;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFStream;
+import com.solvalio.pdfViewer.decode.PdfImage;
 import com.solvalio.pdfViewer.layers.VisibilityGroup;
 
 import java.util.Enumeration;
@@ -22,6 +23,10 @@ public class ImageElement extends Element2 {
 
 	private PDFStream image;
 	private String resourceName;
+	/**
+	 * The image as decoded (set by the content recorder), or null.
+	 */
+	private PdfImage decoded;
 
 	public ImageElement(PDFStream image, String resourceName, List<VisibilityGroup> optionalContent) {
 		super(optionalContent);
@@ -29,8 +34,19 @@ public class ImageElement extends Element2 {
 		this.resourceName = resourceName;
 	}
 
-	public PDFStream getImage() {
-		return image;
+	/**
+	 * The decoded image, whose getDict() is the image stream.
+	 */
+	public PdfImage getImage() {
+		return decoded;
+	}
+
+	/**
+	 * Draws another image, decoded; the stream written for an inline image is its stream.
+	 */
+	public void setImage(PdfImage decoded) {
+		this.decoded = decoded;
+		this.image = decoded.getDict();
 	}
 
 	/**
@@ -51,7 +67,9 @@ public class ImageElement extends Element2 {
 	 * The same image drawn once more, in the same optional content.
 	 */
 	public ImageElement copy() {
-		return new ImageElement(image, resourceName, optionalContent);
+		ImageElement copy = new ImageElement(image, resourceName, optionalContent);
+		copy.decoded = decoded;
+		return copy;
 	}
 
 	public boolean isInline() {

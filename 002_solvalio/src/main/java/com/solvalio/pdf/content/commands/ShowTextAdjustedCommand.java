@@ -12,7 +12,7 @@ import java.util.List;
  * Sets the word and the character spacing, moves to the next line and shows a string ("). The
  * chars hold the string's bytes.
  */
-public class ShowTextAdjustedCommand extends TextFieldContext {
+public class ShowTextAdjustedCommand extends TextFieldContext implements WordSpacingOperator, CharSpacingOperator {
 	private char[] chars;
 	private double wordSpacing;
 	private double charSpacing;
@@ -34,6 +34,14 @@ public class ShowTextAdjustedCommand extends TextFieldContext {
 
 	public double getCharSpacing() {
 		return charSpacing;
+	}
+
+	public void setWordSpacing(double wordSpacing) {
+		this.wordSpacing = wordSpacing;
+	}
+
+	public void setCharSpacing(double charSpacing) {
+		this.charSpacing = charSpacing;
 	}
 
 	@Override

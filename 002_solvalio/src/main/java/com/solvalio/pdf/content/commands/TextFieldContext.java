@@ -5,6 +5,7 @@ import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfNumber;
+import com.solvalio.pdfViewer.font.FontBase;
 import com.solvalio.pdfViewer.layers.VisibilityGroup;
 import com.solvalio.pdfViewer.text.GlyphLayout;
 
@@ -78,6 +79,23 @@ public class TextFieldContext extends Element2 {
 	public GlyphLayout getLayout(TextState state) {
 		double size = state.font != null ? state.font.getSize() : 0;
 		return GlyphLayout.create(getShownArray(), state.font, state.charSpacing, state.wordSpacing, size == 0 ? 0 : 1 / size);
+	}
+
+	/**
+	 * Whether the font has a glyph for every code the text shows (one code a byte, as the layout
+	 * reads them).
+	 */
+	public boolean canRender(FontBase font) {
+		PdfArray shown = getShownArray();
+		for (int i = 0; i < shown.size(); i++) {
+			if (shown.getEntry(i) instanceof PDFString) {
+				for (char code : ((PDFString) shown.getEntry(i)).getChars()) {
+					if (!font.containsChar(code))
+						return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	/**

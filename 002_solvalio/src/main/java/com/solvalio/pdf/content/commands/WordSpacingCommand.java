@@ -5,7 +5,7 @@ import com.solvalio.pdf.objects.ContentStream;
 /**
  * Sets the word spacing (Tw).
  */
-public class WordSpacingCommand extends ContentCommand {
+public class WordSpacingCommand extends ContentCommand implements WordSpacingOperator {
 	private double wordSpacing;
 
 	public WordSpacingCommand(double wordSpacing) {
