@@ -463,10 +463,11 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 		app.setFillColor(getColor());
 		app.setStroke(getStroke());
 		app.setLineWidth(getStroke().getLineWidth());
-		app.setClip(flipShape(clipShape));
 
 		if (getColor() != null) 
 			app.fillShape(flipShape(buildPath(false)));
+		// the box, the callout lines and their endings, stroked over the fill
+		app.strokeShape(flipShape(lineShape));
 	}
 
 	/**
