@@ -81,7 +81,7 @@ public class PDFPage extends com.solvalio.pdfViewer.page.PDFPage {
 	/**
 	 * The text of the page, placed in page space.
 	 */
-	private PageText getPageText() {
+	public PageText getPageText() {
 		return new PageText(this, core.getFontFactory(), pageTransform);
 	}
 

@@ -4,9 +4,10 @@ import com.solvalio.graphics.ContentStreams;
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.graphics.PdfResources;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.content.shapes.PathContent;
+import com.solvalio.pdf.content.commands.PathCommand;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.PdfUtil;
+import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFStream;
@@ -16,8 +17,8 @@ import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdfViewer.color.CmykColorSpace;
 import com.solvalio.pdfViewer.color.ColorSpaceInfo;
-import com.solvalio.pdfViewer.color.DeviceColorSpace;
-import com.solvalio.pdfViewer.fonts.standard.StandardFonts;
+import com.solvalio.pdfViewer.color.ColorSpaceFamily;
+import com.solvalio.pdfViewer.font.Helvetica;
 
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -59,12 +60,12 @@ public class EvaluationWatermark implements Watermark {
 
 			// The array is registered before it is filled, so the returned reference points to the
 			// same object the entries are then added to.
-			iccColorSpace = ((DocumentContext) resources.getResourceManager()).getDocumentObjects().addObject(iccArray);
+			iccColorSpace = ((DocumentContext) resources.getResourceManager()).getObjectWriter().addObject(iccArray);
 			iccArray.add(new PdfName("ICCBased"));
 			// A failure to attach the profile stream is ignored, leaving the array holding only
 			// the name.
 			try {
-				iccArray.addReference(iccStream);
+				iccArray.addIndirect(iccStream);
 			} catch (PDFException e) {
 			}
 		}
@@ -138,7 +139,7 @@ public class EvaluationWatermark implements Watermark {
 		GlyphVector glyphVector = font.createGlyphVector(g.getFontRenderContext(), "Acme Labs");
 
 		
-		Rectangle2D bounds = StandardFonts.fontForSize((float) scale.scale * 72).getStringBounds("Acme Labs", null);
+		Rectangle2D bounds = Helvetica.REGULAR.getFont((float) scale.scale * 72).getStringBounds("Acme Labs", null);
 		// Width of the text's bounding box after a 45-degree turn: (w + h) / sqrt(2).
 		double textWidth = Math.sqrt((bounds.getWidth() * bounds.getWidth()) / 2) + Math.sqrt((bounds.getHeight() * bounds.getHeight())/2);
 		
@@ -150,27 +151,27 @@ public class EvaluationWatermark implements Watermark {
 		// y-down while PDF space is y-up.
 		Shape rotatedGlyphOutline = new AffineTransform(0.707, 0.707, 0.707, -0.707, x, y).createTransformedShape(glyphOutline);
 		GeneralPath path = new GeneralPath(rotatedGlyphOutline);
-		PathContent pathContent = new PathContent(path, "f", null);
+		PathCommand pathContent = new PathCommand(path, "f", null);
 
 		ContentStream stream = ContentStreams.createStream(page);
-		stream.save();
+		stream.saveState();
 
 		// For PDF Studio the drawing is wrapped in a marked-content section with the tag shown,
 		// ended by EMC below, and the large diagonal text is not drawn.
 		if (JavaVersion.isPdfStudio())
-			stream.write("/WI5dtTmiNf BMC\n");
+			stream.append("/WI5dtTmiNf BMC\n");
 
 		ColorSetter colorSetter = new ColorSetter(page);
 
 		colorSetter.setFillColor(stream, new float[] { 0.85f, 0.85f, 0.85f });
 
 		if (!JavaVersion.isPdfStudio())
-			pathContent.draw(stream);
+			pathContent.write(stream);
 
 		font = font.deriveFont((float) scale.scale * 12);
 		glyphVector = font.createGlyphVector(g.getFontRenderContext(), message);
 
-		bounds = StandardFonts.fontForSize((float) scale.scale * 12).getStringBounds(
+		bounds = Helvetica.REGULAR.getFont((float) scale.scale * 12).getStringBounds(
 				message, null);
 		x = (mediaBox.getWidth() - bounds.getWidth()) / 2 + mediaBox.getX();
 		// The small text line sits 20 scaled units below the top edge, horizontally centred.
@@ -182,16 +183,16 @@ public class EvaluationWatermark implements Watermark {
 		rotatedGlyphOutline = new AffineTransform(1, 0, 0, -1, x, y)
 				.createTransformedShape(glyphOutline);
 		path = new GeneralPath(rotatedGlyphOutline);
-		pathContent = new PathContent(path, "f", null);
+		pathContent = new PathCommand(path, "f", null);
 
 		colorSetter.setFillColor(stream, new float[] { 0, 0.17f, 0.65f });
 
-		pathContent.draw(stream);
+		pathContent.write(stream);
 
 		if (JavaVersion.isPdfStudio())
-			stream.write("EMC\n");
+			stream.append("EMC\n");
 
-		stream.restore();
+		stream.restoreState();
 	}
 
 	/**
@@ -211,21 +212,21 @@ public class EvaluationWatermark implements Watermark {
 			// Try the given color space context.
 			if (csInfo.isRgb()) {
 				// Setting RGB values directly with rg.
-				stream.write(color[0] + " " + color[1] + " " + color[2] + " rg\n");
+				stream.append(color[0] + " " + color[1] + " " + color[2] + " rg\n");
 			} else if (csInfo.isCmyk()) {
 				// For CMYK the RGB values are turned into four components and written with k.
 				color = CmykColorSpace.toCmyk(color);
-				stream.write(color[0] + " " + color[1] + " " + color[2] + " " + color[3] + " k\n");
+				stream.append(color[0] + " " + color[1] + " " + color[2] + " " + color[3] + " k\n");
 			}
 
 			// Try the page color spaces.
 			else if (((DocumentContext) resources.getResourceManager())
-					.getDefaultColorSpace(new PdfName("DefaultRGB"), ContentStreams.getPageResources(page)) instanceof DeviceColorSpace) {
-				stream.write(color[0] + " " + color[1] + " " + color[2] + " rg\n");
+					.getDefaultColorSpace(new PdfName("DefaultRGB"), ContentStreams.getPageResources(page)) instanceof ColorSpaceFamily) {
+				stream.append(color[0] + " " + color[1] + " " + color[2] + " rg\n");
 			} else if (((DocumentContext) resources.getResourceManager())
-					.getDefaultColorSpace(new PdfName("DefaultCMYK"), ContentStreams.getPageResources(page)) instanceof DeviceColorSpace) {
+					.getDefaultColorSpace(new PdfName("DefaultCMYK"), ContentStreams.getPageResources(page)) instanceof ColorSpaceFamily) {
 				color = CmykColorSpace.toCmyk(color);
-				stream.write(color[0] + " " + color[1] + " " + color[2] + " " + color[3] + " k\n");
+				stream.append(color[0] + " " + color[1] + " " + color[2] + " " + color[3] + " k\n");
 			}
 
 			// Get ICC color space reference and embed the ICC profile.
@@ -233,14 +234,14 @@ public class EvaluationWatermark implements Watermark {
 				PDFReference icc = getIccColorSpace();
 
 				if (icc == null) {
-					stream.write(color[0] + " " + color[1] + " " + color[2] + " rg\n");
+					stream.append(color[0] + " " + color[1] + " " + color[2] + " rg\n");
 					return;
 				}
 
-				String csName = ContentStreams.getPageResources(page).getResourceName(icc);
+				String csName = ContentStreams.getPageResources(page).nameColorSpace(icc);
 				// The ICC space is added to the page resources under a name, then picked with cs
 				// and filled with three components using scn.
-				stream.write("/" + csName + " cs\n" + color[0] + " " + color[1] + " " + color[2] + " scn\n");
+				stream.append("/" + csName + " cs\n" + color[0] + " " + color[1] + " " + color[2] + " scn\n");
 			}
 		}
 	}

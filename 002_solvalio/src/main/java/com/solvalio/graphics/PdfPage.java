@@ -19,11 +19,14 @@ import com.solvalio.markup.paint.GroupElement;
 import com.solvalio.markup.paint.PageIndexListener;
 import com.solvalio.markup.paint.MarkerLinker;
 import com.solvalio.markup.paint.Redactable;
-import com.solvalio.graphics.markup.paint.TextMarker;
+import com.solvalio.markup.paint.TextMarker;
 import com.solvalio.graphics.painting.AnnotationPainter;
 import com.solvalio.graphics.text.TextRenderer;
 import com.solvalio.graphics.text.TextRunner;
 import com.solvalio.pdf.DocumentEvent;
+import com.solvalio.pdf.actions.Action;
+import com.solvalio.pdf.actions.TriggerActions;
+import com.solvalio.pdf.annotations.actions.ActionConverter;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFRenderHints;
@@ -81,6 +84,9 @@ import com.solvalio.pdf.content.commands.ContentCommand;
 import com.solvalio.pdf.content.commands.Element2;
 import com.solvalio.pdf.content.commands.EndMarkedContentCommand;
 import com.solvalio.pdf.content.commands.FormElement;
+import com.solvalio.pdf.content.commands.PathCommand;
+import com.solvalio.pdf.content.commands.scene.SceneBase;
+import com.solvalio.pdf.content.commands.scene.SceneContext;
 import com.solvalio.pdf.content.commands.RestoreStateCommand;
 import com.solvalio.pdf.content.commands.SaveStateCommand;
 import com.solvalio.pdf.font.DocumentContext;
@@ -108,7 +114,7 @@ import com.solvalio.pdfViewer.encoding.WinAnsiEncoding;
 import com.solvalio.pdfViewer.encoding.StandardEncoding;
 import com.solvalio.pdfViewer.encoding.SymbolEncoding;
 import com.solvalio.pdfViewer.encoding.FontEncoding;
-import com.solvalio.pdfViewer.font.FontFactory;
+import com.solvalio.pdfViewer.font.Helvetica;
 import com.solvalio.util.DebugLog;
 import com.solvalio.xml.XmlElement;
 
@@ -126,6 +132,7 @@ import java.awt.color.ColorSpace;
 import java.awt.font.FontRenderContext;
 import java.awt.font.GlyphVector;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.GeneralPath;
 import java.awt.geom.Area;
 import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
@@ -2276,7 +2283,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 	/**
 	 * Adds obj to the document as a new object and its reference to array.
 	 */
-	private PDFReference addReference(PdfArray array, PdfObject obj) {
+	PDFReference addReference(PdfArray array, PdfObject obj) {
 		PDFReference ref = document.getObjectWriter().addObject(obj);
 		array.add(ref);
 		return ref;
@@ -2820,6 +2827,11 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 		}
 	}
 
+	/**
+	 * The line of the brand stamp written at the top of the page.
+	 */
+	private static final String brandText = "Acme Labs - For Evaluation Only - https://www.acmelabs.example"; //$NON-NLS-1$
+
 	/*
 	 * Writes the brand watermark text into the page content stream.
 	 */
@@ -2858,7 +2870,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 		double scaleY = cb.getHeight() / 792d;
 
 		double watermarkSize = 72d * Math.max(scaleX, scaleY);
-		Rectangle2D strBounds = FontFactory
+		Rectangle2D strBounds = Helvetica.REGULAR
 				.getFont((float) watermarkSize).getStringBounds(
 				"Example Vendor", null);
 		// The estimated width of the text bounds when rotated 45 degrees, used to centre the
@@ -2895,7 +2907,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 		// Write Brand text.
 
 		double fontSize = 12d * Math.max(scaleX, scaleY);
-		strBounds = FontFactory
+		strBounds = Helvetica.REGULAR
 				.getFont((float) fontSize).getStringBounds(brandText, null);
 
 		bx = (cb.getWidth() - strBounds.getWidth()) / 2d + cb.getX();
@@ -3040,6 +3052,74 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 		markContentChanged();
 	}
 
+	/**
+	 * Writes the page's open and close actions (as getPageActions holds them) back into the /AA
+	 * of its dictionary, each as a chain of action dictionaries linked by /Next; /AA is removed
+	 * when the page has neither. The document is marked changed, so that it is saved with them.
+	 */
+	public void updatePageActions() throws PDFException {
+		TriggerActions pageActions = getPageActions();
+		PdfDictionary aa = new PdfDictionary();
+		if (pageActions != null) {
+			putActionChain(aa, TriggerActions.PAGE_OPEN, pageActions.getPageOpenActions());
+			putActionChain(aa, TriggerActions.PAGE_CLOSE, pageActions.getPageCloseActions());
+		}
+		if (aa.size() == 0)
+			pageDictionary.remove("AA");
+		else
+			pageDictionary.put("AA", aa);
+		document.markChanged();
+	}
+
+	private void putActionChain(PdfDictionary aa, String trigger, Vector<Action> actions) throws PDFException {
+		PdfDictionary previous = null;
+		for (int i = 0; actions != null && i < actions.size(); i++) {
+			PdfDictionary actionDict = ActionConverter.createActionDict(actions.get(i), pageDictionary);
+			PDFReference ref = document.getObjectWriter().addObject(actionDict);
+			if (previous == null)
+				aa.put(trigger, ref);
+			else
+				previous.put("Next", ref);
+			previous = actionDict;
+		}
+	}
+
+	/**
+	 * The paths the page's content draws, those of the forms it draws among them, in page space
+	 * (y up) and in the order they are drawn.
+	 */
+	public Vector<GeneralPath> getPaths() throws PDFException {
+		Vector<GeneralPath> paths = new Vector<GeneralPath>();
+		new PathCollector(new SceneContext(getCropBox()), paths).process(getContentList());
+		return paths;
+	}
+
+	/**
+	 * Collects the outlines of the path commands of a content list, and of the forms it draws.
+	 */
+	private static class PathCollector extends SceneBase {
+		private final Vector<GeneralPath> paths;
+
+		PathCollector(SceneContext context, Vector<GeneralPath> paths) {
+			super(context);
+			this.paths = paths;
+		}
+
+		@Override
+		protected void handleElement(Element2 element) {
+			if (element instanceof PathCommand && context.shape != null)
+				paths.add(new GeneralPath(context.shape));
+		}
+
+		@Override
+		protected void handleForm(FormElement form) throws PDFException {
+			AppearanceForm appearance = form.getAppearanceForm();
+			SceneContext formContext = context.copy();
+			formContext.transform.concatenate(appearance.getMatrix());
+			new PathCollector(formContext, paths).process(appearance.getCommands());
+		}
+	}
+
 	void removeThumbnail() {
 		pageDictionary.removeEntry("Thumb");
 	}
@@ -3126,6 +3206,20 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 		return true;
 	}
 	
+	/**
+	 * Whether the page's content holds a brand stamp in its marked content section (a BMC with the
+	 * stamp's tag).
+	 */
+	private boolean hasWatermarkOps() throws PDFException {
+		List<ContentCommand> contentList = getContentList();
+		for (int i = 0; i < contentList.size(); i++) {
+			Object op = contentList.get(i);
+			if (op instanceof BeginMarkedContentCommand && "WI5dtTmiNf".equals(((BeginMarkedContentCommand) op).getTag()))
+				return true;
+		}
+		return false;
+	}
+
 	boolean removeWatermark(boolean validateOnly) throws PDFException {
 		// In validate-only mode, a page that has watermark operators is flushed and reported as
 		// removed without being scanned here.

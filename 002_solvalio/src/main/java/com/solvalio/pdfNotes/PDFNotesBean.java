@@ -1,16 +1,22 @@
 package com.solvalio.pdfNotes;
 
 import com.solvalio.graphics.PdfPage;
+import com.solvalio.graphics.PdfResources;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.dialogs.Messages;
+import com.solvalio.pdf.io.FileUtils;
+import com.solvalio.pdf.source.PDFSource;
 import com.solvalio.pdfNotes.undo.AddAnnotationEdit;
 import com.solvalio.pdfNotes.undo.AnnotationChangeListener;
 import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
+import com.solvalio.pdfViewer.page.PDFPage;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.Transferable;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -31,8 +37,98 @@ public class PDFNotesBean extends PDFViewerBean {
 	 */
 	private Vector<AnnotationChangeListener> annotationListeners = new Vector<AnnotationChangeListener>();
 
+	/**
+	 * The grid drawn over the pages, none while null.
+	 */
+	private GridSettings gridSettings;
+
+	/**
+	 * The unit of the rulers along the view, none while null.
+	 */
+	private RulerSettings rulerSettings;
+
 	public PDFNotesBean() {
 		super();
+	}
+
+	/**
+	 * The licence state the viewer registers its documents with, for the documents the editor
+	 * opens (DocumentFactory).
+	 */
+	static int documentLicenseState() {
+		return getLicenseState();
+	}
+
+	/**
+	 * Opens the PDF file for editing: as the viewer does, but as an editable document whose pages
+	 * take annotations and rotations and which saves them. The undo history starts anew.
+	 */
+	@Override
+	protected void loadPDF(String filename, boolean bViewHistory) throws PDFException {
+		PdfResources doc = DocumentFactory.openDocument(this, filename, null);
+		undoManager.clearUndoList();
+		setDocument(doc, bViewHistory);
+	}
+
+	/**
+	 * Opens the PDF of the source for editing.
+	 */
+	@Override
+	public void loadPDF(PDFSource pdfSource) throws PDFException {
+		PdfResources doc = DocumentFactory.openDocument(this, pdfSource, null);
+		undoManager.clearUndoList();
+		setDocument(doc);
+	}
+
+	/**
+	 * Opens the PDF read whole from the stream for editing; the stream is not closed.
+	 */
+	@Override
+	public void loadPDF(InputStream inStream) throws PDFException {
+		byte[] data;
+		try {
+			data = FileUtils.readBytes(inStream);
+		} catch (IOException e) {
+			throw new PDFException(e.getMessage());
+		}
+		PdfResources doc = DocumentFactory.openDocument(this, data, null);
+		undoManager.clearUndoList();
+		setDocument(doc);
+	}
+
+	/**
+	 * Writes the document being edited, with its annotations and page changes, to the file.
+	 */
+	public void saveDocument(String fileName) throws IOException, PDFException {
+		commitEdits();
+		((PdfResources) getDocument()).saveToFile(fileName);
+	}
+
+	/**
+	 * The grid drawn over the pages, or null when none is.
+	 */
+	public GridSettings getGridSettings() {
+		return gridSettings;
+	}
+
+	/**
+	 * Sets the grid drawn over the pages; null takes it away.
+	 */
+	public void setGridSettings(GridSettings gridSettings) {
+		this.gridSettings = gridSettings;
+		repaint();
+	}
+
+	/**
+	 * The unit of the rulers, or null when none is set.
+	 */
+	public RulerSettings getRulerSettings() {
+		return rulerSettings;
+	}
+
+	public void setRulerSettings(RulerSettings rulerSettings) {
+		this.rulerSettings = rulerSettings;
+		repaint();
 	}
 
 	/**
@@ -77,6 +173,9 @@ public class PDFNotesBean extends PDFViewerBean {
 		deselectAnnotation(annot);
 		PdfPage page = (PdfPage) getDocument().getIPage(pageIndex);
 		page.removeAnnotation(annot);
+		// No longer on a page, so that redo can add it again.
+		annot.getDictionary().removeEntry("P"); //$NON-NLS-1$
+		annot.setPage((PDFPage) null);
 		// A listener may remove itself meanwhile.
 		Vector<AnnotationChangeListener> listeners = new Vector<AnnotationChangeListener>(annotationListeners);
 		for (AnnotationChangeListener listener : listeners)

@@ -2,14 +2,18 @@ package com.solvalio.pdfViewer;
 
 import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.Messages;
+import com.solvalio.pdfViewer.icons.ArrowCircleIcon;
 import com.solvalio.pdfViewer.icons.ChevronBarIcon;
 import com.solvalio.pdfViewer.icons.ChevronIcon;
 import com.solvalio.pdfViewer.icons.CloseIcon;
 import com.solvalio.pdfViewer.icons.GlassesIcon;
 import com.solvalio.pdfViewer.icons.LastPageIcon;
+import com.solvalio.pdfViewer.icons.LeftArrowCircleIcon;
+import com.solvalio.pdfViewer.icons.OpenIcon;
 import com.solvalio.pdfViewer.icons.PrinterIcon;
 import com.solvalio.pdfViewer.icons.RotateIcon;
 import com.solvalio.pdfViewer.icons.SearchIcon;
+import com.solvalio.pdfViewer.icons.ZoomCursorIcon;
 import com.solvalio.pdfViewer.icons.ZoomIcon;
 
 import java.awt.Dimension;
@@ -50,7 +54,7 @@ public class PDFToolbar extends JToolBar {
 	private JButton jbRotateCW;
 	private JToggleButton jbMagRect;
 	private JToggleButton jbLoupe;
-	private JButton jbPanAndZoom;
+	private JToggleButton jbPanAndZoom;
 
 	public PDFToolbar() {
 		setFloatable(false);
@@ -91,6 +95,11 @@ public class PDFToolbar extends JToolBar {
 		JButton button = icon != null ? new JButton(icon) : new JButton(text);
 		button.setToolTipText(text);
 		button.setFocusable(false);
+		if (icon == null) {
+			// The viewer sizes its toolbar buttons to the icon size; a text button keeps the size
+			// of its text.
+			button.putClientProperty(FontSizeUtil.DO_NOT_RESIZE_KEY, Boolean.TRUE);
+		}
 		return button;
 	}
 
@@ -99,6 +108,9 @@ public class PDFToolbar extends JToolBar {
 		JToggleButton button = icon != null ? new JToggleButton(icon) : new JToggleButton(text);
 		button.setToolTipText(text);
 		button.setFocusable(false);
+		if (icon == null) {
+			button.putClientProperty(FontSizeUtil.DO_NOT_RESIZE_KEY, Boolean.TRUE);
+		}
 		return button;
 	}
 
@@ -108,7 +120,7 @@ public class PDFToolbar extends JToolBar {
 
 	public JButton getjbOpen() {
 		if (jbOpen == null)
-			jbOpen = createButton(null, "Open");
+			jbOpen = createButton(new OpenIcon(iconSize()), "Open");
 		return jbOpen;
 	}
 
@@ -146,6 +158,8 @@ public class PDFToolbar extends JToolBar {
 			jtfPage.setHorizontalAlignment(JFormattedTextField.CENTER);
 			jtfPage.setMinimumSize(jtfPage.getPreferredSize());
 			jtfPage.setMaximumSize(jtfPage.getPreferredSize());
+			// The viewer keeps the field at least this wide as it resizes it to the page label.
+			jtfPage.putClientProperty("MinWidth", jtfPage.getPreferredSize().width); //$NON-NLS-1$
 			jtfPage.setToolTipText(Messages.getString("Page"));
 		}
 		return jtfPage;
@@ -174,13 +188,13 @@ public class PDFToolbar extends JToolBar {
 
 	public JButton getjbPreviousView() {
 		if (jbPreviousView == null)
-			jbPreviousView = createButton(null, "PreviousView");
+			jbPreviousView = createButton(new LeftArrowCircleIcon(iconSize(), LeftArrowCircleIcon.DARK_BLUE), "PreviousView");
 		return jbPreviousView;
 	}
 
 	public JButton getjbNextView() {
 		if (jbNextView == null)
-			jbNextView = createButton(null, "NextView");
+			jbNextView = createButton(new ArrowCircleIcon(iconSize(), ArrowCircleIcon.DARK_BLUE), "NextView");
 		return jbNextView;
 	}
 
@@ -244,7 +258,7 @@ public class PDFToolbar extends JToolBar {
 
 	public JToggleButton getJbMagRect() {
 		if (jbMagRect == null)
-			jbMagRect = createToggleButton(null, "ZoomTool");
+			jbMagRect = createToggleButton(new ZoomCursorIcon(iconSize(), true), "ZoomTool");
 		return jbMagRect;
 	}
 
@@ -254,9 +268,9 @@ public class PDFToolbar extends JToolBar {
 		return jbLoupe;
 	}
 
-	public JButton getjbPanAndZoom() {
+	public JToggleButton getjbPanAndZoom() {
 		if (jbPanAndZoom == null)
-			jbPanAndZoom = createButton(null, "PanAndZoomTool");
+			jbPanAndZoom = createToggleButton(null, "PanAndZoomTool");
 		return jbPanAndZoom;
 	}
 }

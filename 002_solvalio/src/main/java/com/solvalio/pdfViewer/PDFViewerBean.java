@@ -191,6 +191,7 @@ import java.security.AccessControlException;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
@@ -1123,6 +1124,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			refreshBookmarkPane();
 			refreshSignaturePane();
 			refreshDestinationPane();
+			refreshTagPane();
 
 			// Side panes are chosen before page views exist. The page views are created and scaled
 			// after it.
@@ -1328,6 +1330,20 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		updateDestinationActive();
 	}
 
+	/**
+	 * Shows the structure tree of the document in the tags pane, active when the document has one
+	 */
+	private void refreshTagPane() {
+		tagPanel.refresh();
+		boolean activate = false;
+		try {
+			activate = tagPanel.resolveActive(((PDFDocumentImpl) document).getCatalog().get("StructTreeRoot") != null);
+		} catch (PDFException e) {
+			e.printStackTrace();
+		}
+		tagPanel.setActive(activate);
+	}
+
 	private void updateDestinationActive() {
 		boolean activate = destinationPanel.resolveActive(!destinationPanel.isEmpty());
 		destinationPanel.setActive(activate);
@@ -1438,8 +1454,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			if (pageNum != 0) {
 				setPage(pageNum);
 				// Zoom code 4 applies the stored scale, 1 or 3 fit the page, and 2 fits the width.
-				// Any other code keeps the current zoom.
-				if (zoomMode == 4) {
+				// Any other code keeps the current zoom, and so does code 4 without a scale (a
+				// destination /XYZ whose zoom is null or 0).
+				if (zoomMode == 4 && scale > 0) {
 					this.zoomMode = ZOOMMODE_NORMAL;
 					setScale2D(scale);
 				} else if ((zoomMode == 1) || (zoomMode == 3)) {
@@ -2123,6 +2140,17 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		// if its action command is the same constant, or an identical literal such as
 		// "HideLeftPanes", which is interned. A command string built at runtime falls through
 		// every branch.
+		// A command missing from the ToolNoCancel list ends the tools at work on the pages (the
+		// loupe, the region tools) before it runs; a tool button that sent it stays selected.
+		initToolNoCancelList();
+		Vector noCancelTools = (Vector) getClientProperty("ToolNoCancel");
+		if (!noCancelTools.contains(e.getActionCommand())) {
+			cancelPageTools();
+			if (Collections.list(getToolbarButtonGroup().getElements()).contains(e.getSource())) {
+				((AbstractButton) e.getSource()).setSelected(true);
+			}
+		}
+
 		if (e.getActionCommand() == openCommand) {
 			// open a file
 			try {
@@ -4272,6 +4300,20 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	}
 
 	/**
+	 * Ends the loupe and the region tool (text selection, zoom to a rectangle, snapshot) that
+	 * work on the pages
+	 */
+	private void cancelPageTools() {
+		ToolGlassPane glassPane = (ToolGlassPane) getRootPane().getGlassPane();
+		if (glassPane.getTool() != null) {
+			glassPane.getTool().deactivate();
+		}
+		if (glassPane.getActiveTool() != null) {
+			glassPane.getActiveTool().deactivate();
+		}
+	}
+
+	/**
 	 * Stop the text selection tool
 	 */
 	public void stopTextSelection() {
@@ -5419,6 +5461,14 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 	static void setLicenseState(int state) {
 		PDFViewerBean.licenseState = state;
+	}
+
+	/**
+	 * The licence state the bean gives the documents it opens (LicenseValidator.LICENSED once a
+	 * valid key was set, else -1).
+	 */
+	protected static int getLicenseState() {
+		return licenseState;
 	}
 
 	/**

@@ -50,6 +50,7 @@ public class SelectToolbar extends JToolBar {
 		if (jbSnapShot == null) {
 			jbSnapShot = new JToggleButton(Messages.getString("Snapshot"));
 			jbSnapShot.setToolTipText(Messages.getString("Snapshot"));
+			jbSnapShot.putClientProperty(FontSizeUtil.DO_NOT_RESIZE_KEY, Boolean.TRUE);
 		}
 		return jbSnapShot;
 	}

@@ -1,13 +1,10 @@
 package com.solvalio.signature;
 
-import com.solvalio.graphics.AnnotationContexts;
 import com.solvalio.graphics.PdfGraphics2D;
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.graphics.PdfResources;
-import com.solvalio.graphics.ResourceUtil;
 import com.solvalio.graphics.signing.SignatureHandler;
-import com.solvalio.graphics.dither.AcroFormInfo;
-import com.solvalio.graphics.dither.AppearancePage;
+import com.solvalio.graphics.dither.PdfFormPage;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.SignatureAppearance;
 import com.solvalio.pdf.SigningInformation;
@@ -308,14 +305,14 @@ public class SignatureDictionary extends PdfDictionary implements SignatureHandl
 		}
 		// A field with no usable Rect gets an empty appearance, and nothing below is drawn.
 		if (width == 0 || height == 0) {
-			return new AppearancePage(resources, null, new Rectangle2D.Double(), false).getAppearanceStream();
+			return new PdfFormPage(resources, null, new Rectangle2D.Double()).getPageDictionary();
 		}
 		Rectangle2D.Double r = new Rectangle2D.Double(0, 0, width, height);
 		PdfPage page;
 
 		// Without a page to draw on, draw into a new appearance stream that applies the rotation itself.
 		if (srcPage == null) {
-			page = new AppearancePage(resources, null, r, false) {
+			page = new PdfFormPage(resources, null, r) {
 				@Override
 				public void setRotation(int iRotation) throws PDFException {
 					applyRotation(iRotation);
@@ -445,9 +442,9 @@ public class SignatureDictionary extends PdfDictionary implements SignatureHandl
 		
 		//If the document being signed has an RGB ICC profile in its OutputIntents 
 		//then use it and do not add a DefaultRGB color space.
-		if (resources.getDocumentInfo() instanceof AcroFormInfo && ((AcroFormInfo)resources.getDocumentInfo()).getAcroForm() != null
-				&& !checkOutputIntent(ColorSpace.TYPE_RGB, ResourceUtil.getCatalog(resources))) {
-			addDefaultRgb(AnnotationContexts.forPage(page), resources);
+		if (resources.getAcroForm() != null
+				&& !checkOutputIntent(ColorSpace.TYPE_RGB, resources.getCatalog())) {
+			addDefaultRgb(new AnnotationContext(page.getPageDictionary()), resources);
 		}
 		
 		// Prepare text
@@ -497,7 +494,7 @@ public class SignatureDictionary extends PdfDictionary implements SignatureHandl
 		}
 
 		Font f = null;
-		if (resources.getDocumentInfo() instanceof AcroFormInfo && ((AcroFormInfo)resources.getDocumentInfo()).getAcroForm() != null) {
+		if (resources.getAcroForm() != null) {
 			f = createFont(resources);
 		}
 		
@@ -512,9 +509,9 @@ public class SignatureDictionary extends PdfDictionary implements SignatureHandl
 			drawText(rightStrings, page, r2, 8, 0, sigField, f);
 		}
 
-		// Returns null when drawing into a supplied page that is not an AppearancePage.
-		if (page instanceof AppearancePage)
-			return ((AppearancePage)page).getAppearanceStream();
+		// Returns null when drawing into a supplied page that is not a form page.
+		if (page instanceof PdfFormPage)
+			return page.getPageDictionary();
 		else 
 			return null;
 	}
@@ -546,13 +543,13 @@ public class SignatureDictionary extends PdfDictionary implements SignatureHandl
 		}
 		int imgWidthOffset = (rectangle.width - imgWidth)/2 + rectangle.x;
 		int imgHeightOffset = (rectangle.height - imgHeight)/2 + rectangle.y;
-		page.drawImage(img1, imgWidthOffset, imgHeightOffset, imgWidth, imgHeight, null, null, null);
+		page.drawImageSized(img1, imgWidthOffset, imgHeightOffset, imgWidth, imgHeight, null, null, null);
 	}
 
 	private PDFReference iccColorSpaceRef = null;	
 	public void addDefaultRgb(AnnotationContext context, PdfResources resources) throws PDFException {
 		PDFReference ref = getIccColorSpace(resources);
-		context.getResources().addResource("DefaultRGB", ref, context.getOwner(true));
+		context.addColorSpace(ref, "DefaultRGB");
 	}
 		
 	/**
@@ -567,7 +564,7 @@ public class SignatureDictionary extends PdfDictionary implements SignatureHandl
 			stream.put("N", new PdfNumber(3));
 			
 			PdfArray colorspace = new PdfArray();
-			iccColorSpaceRef = ((DocumentContext)resources.getResourceManager()).getObjectStore().addObject(colorspace);
+			iccColorSpaceRef = ((DocumentContext)resources.getResourceManager()).getObjectWriter().addObject(colorspace);
 			colorspace.add(new PdfName("ICCBased"));
 			colorspace.add(stream);
 		}
@@ -773,7 +770,7 @@ public class SignatureDictionary extends PdfDictionary implements SignatureHandl
 				while (nextLoc < text[i].length()) {
 					int lineStart = nextLoc;
 					nextLoc = lbm.nextOffset (r.width - leftIndent - rightIndent);
-					pg.drawString(text[i].substring(lineStart, nextLoc), f, textColor, r.x + leftIndent, r.y + ypos, null);
+					pg.drawTextString(text[i].substring(lineStart, nextLoc), f, textColor, r.x + leftIndent, r.y + ypos, null);
 					
 					ypos += lineHeight;
 					lbm.setPosition(nextLoc);
@@ -896,10 +893,10 @@ public class SignatureDictionary extends PdfDictionary implements SignatureHandl
 		try {
 			EmbedOptions emOptions = new EmbedOptions();
 			emOptions.setEncoding("WinAnsiEncoding");
-			EmbeddedFont embeddedFont = ((DocumentContext)res.getResourceManager()).getFontManager().embedFont(4, emOptions, null);
+			EmbeddedFont embeddedFont = ((DocumentContext)res.getResourceManager()).getFontManager().embedStd14Font(4, emOptions, null);
 				
-			Map fontMap = ResourceUtil.getFontMap(res);
-			fontMap.put(embeddedFont.getResourceName(), embeddedFont.getFontObject());
+			Map fontMap = ((DocumentContext)res.getResourceManager()).getFontManager().getFontMap(res.getFontKey());
+			fontMap.put(embeddedFont.getResourceName(), embeddedFont.getReference());
 			
 			return embeddedFont.getAwtFont(12);
 		} catch (Exception e) {

@@ -107,6 +107,13 @@ class MessagesTest {
 			// a review's /State (the scan stops at its first parenthesis): the states PDF defines
 			return Arrays.asList("Accepted", "Rejected", "Cancelled", "Completed", "None", "Marked", "Unmarked");
 		}
+		if (arg.matches("\\w+\\(")) {
+			// a choice between two literals on a call's result (the scan stops at its parenthesis)
+			Matcher choice = Pattern.compile(Pattern.quote(arg) + "\\)\\s*\\?\\s*\"(\\w+)\"\\s*:\\s*\"(\\w+)\"").matcher(source);
+			if (choice.find()) {
+				return Arrays.asList(choice.group(1), choice.group(2));
+			}
+		}
 		Matcher built = Pattern.compile("^[\\w.]+\\s*\\+\\s*\"(\\w+)\"$").matcher(arg);
 		if (built.find() && BUILT_KEYS.containsKey(built.group(1))) {
 			String suffix = built.group(1);

@@ -152,9 +152,10 @@ public class PDFDocumentImplTest {
 				.obj(5, "<< /Type /OCG /Name (Red) >>");
 		ViewerDocument doc = new ViewerDocument(new ByteArrayInputStream(layered.bytes()), null);
 
-		assertEquals(0xFFFF0000, paint(doc.getIPage(0)).getRGB(50, 50));
+		// a corner: the evaluation mark crosses the middle of the page
+		assertEquals(0xFFFF0000, paint(doc.getIPage(0)).getRGB(10, 10));
 		doc.getLayer(0).setVisible(false);
-		assertEquals(0xFF000000, paint(doc.getIPage(0)).getRGB(50, 50));
+		assertEquals(0xFF000000, paint(doc.getIPage(0)).getRGB(10, 10));
 	}
 
 	private static BufferedImage paint(IPDFPage page) {
@@ -176,7 +177,7 @@ public class PDFDocumentImplTest {
 			.obj(2, "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 612 792] >>")
 			.obj(3, "<< /Type /Page /Parent 2 0 R /AA << /O << /S /JavaScript /JS (app.alert\\(1\\)) >> >> >>")
 			.obj(4, "<< /Type /Page /Parent 2 0 R >>")
-			.obj(6, "<< /Limits [(chap1) (chap2)] /Names [(chap1) [3 0 R /XYZ 72 700 2] (chap2) << /D [4 0 R /FitH 500] >>] >>");
+			.obj(6, "<< /Limits [(chap1) (chap2)] /Names [(chap1) [3 0 R /XYZ 72 700 2.5] (chap2) << /D [4 0 R /FitH 500] >>] >>");
 
 	@Test
 	void namedDestinationsLeadToTheirPages() throws Exception {
@@ -185,7 +186,7 @@ public class PDFDocumentImplTest {
 		NamedDestination chap1 = doc.getDestination("chap1");
 		assertEquals(0, chap1.getPage().getPageIndex());
 		assertEquals(72, chap1.getX());
-		assertEquals(2, chap1.getScale(), 0);
+		assertEquals(2.5, chap1.getScale(), 0);
 		// a destination dictionary gives its D array
 		assertEquals(1, doc.getDestination("chap2").getPage().getPageIndex());
 		// the Dests dictionary of the catalog is read too
@@ -232,7 +233,8 @@ public class PDFDocumentImplTest {
 	void openActionAndPageActionsAreRead() throws Exception {
 		ViewerDocument doc = new ViewerDocument(new ByteArrayInputStream(DOC.bytes()), null);
 		// [6 0 R /Fit] goes to the third page
-		assertEquals(2, ((com.solvalio.pdf.actions.GotoPageAction) doc.getOpenAction()).getPage().getPageIndex());
+		// the action holds the page's number, not the page
+		assertEquals(3, ((com.solvalio.pdf.actions.GotoPageAction) doc.getOpenAction()).getPageNumber());
 		assertNull(doc.getDocumentActions());
 
 		ViewerDocument named = new ViewerDocument(new ByteArrayInputStream(NAMED.bytes()), null);

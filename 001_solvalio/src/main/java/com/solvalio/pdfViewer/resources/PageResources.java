@@ -185,6 +185,19 @@ public class PageResources {
 		return this.font.nameResource(null, fontRef, resources);
 	}
 
+	/**
+	 * The name of a colour space (such as an ICCBased array) in the resources this level already
+	 * has, as nameFont(PDFReference) names a font.
+	 * 
+	 * @throws PDFException
+	 *             when this level has no resources to name it in
+	 */
+	public String nameColorSpace(PDFReference colorSpaceRef) throws PDFException {
+		if (resources == null)
+			throw new PDFException("No resources to name the color space in"); //$NON-NLS-1$
+		return colorSpace.nameResource(null, colorSpaceRef, resources);
+	}
+
 	public String nameForm(PdfDictionary form, PDFReference formRef) throws PDFException {
 		return xObject.namePrefixedResource(form, formRef, ensureResources(form, true), "Frm");
 	}

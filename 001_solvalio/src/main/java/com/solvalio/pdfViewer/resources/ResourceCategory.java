@@ -5,6 +5,7 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFReference;
 
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -43,11 +44,11 @@ public class ResourceCategory {
 	}
 
 	/**
-	 * The names of the category, or null when there is no such category.
+	 * The names of the category; none when there is no such category.
 	 */
 	public Enumeration getNames() {
 		if (category == null)
-			return null;
+			return Collections.emptyEnumeration();
 		return category.keys();
 	}
 

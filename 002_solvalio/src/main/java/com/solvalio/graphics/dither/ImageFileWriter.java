@@ -30,6 +30,15 @@ class ImageFileWriter {
 
 	static void write(OutputStream os, BufferedImage image, String formatName, int dpiX, int dpiY)
 			throws PDFException, IOException {
+		write(os, image, formatName, dpiX, dpiY, null);
+	}
+
+	/**
+	 * As above, the description (when not null) kept as the image's description text (in a TIFF
+	 * file its ImageDescription tag).
+	 */
+	static void write(OutputStream os, BufferedImage image, String formatName, int dpiX, int dpiY, String description)
+			throws PDFException, IOException {
 		Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName(formatName);
 		if (!writers.hasNext())
 			throw new PDFException("No writer for " + formatName + " images."); //$NON-NLS-1$ //$NON-NLS-2$
@@ -57,6 +66,16 @@ class ImageFileWriter {
 				dimension.appendChild(vertical);
 				IIOMetadataNode root = new IIOMetadataNode(STANDARD_FORMAT);
 				root.appendChild(dimension);
+				metadata.mergeTree(STANDARD_FORMAT, root);
+			}
+			if (metadata != null && metadata.isStandardMetadataFormatSupported() && description != null) {
+				IIOMetadataNode entry = new IIOMetadataNode("TextEntry"); //$NON-NLS-1$
+				entry.setAttribute("keyword", "ImageDescription"); //$NON-NLS-1$ //$NON-NLS-2$
+				entry.setAttribute("value", description); //$NON-NLS-1$
+				IIOMetadataNode text = new IIOMetadataNode("Text"); //$NON-NLS-1$
+				text.appendChild(entry);
+				IIOMetadataNode root = new IIOMetadataNode(STANDARD_FORMAT);
+				root.appendChild(text);
 				metadata.mergeTree(STANDARD_FORMAT, root);
 			}
 

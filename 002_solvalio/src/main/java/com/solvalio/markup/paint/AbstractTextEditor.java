@@ -101,7 +101,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	public AbstractTextEditor(SceneContext graphic, ContentState state, List<ContentCommand> contents, Vector<GraphicElement> elements, ContentCommand content, ContentList parents) {
 		super(graphic, state, contents, elements, parents);
 
-		this.graphic.textState.initLineMatrix();
+		this.graphic.textState.syncLineMatrix();
 
 		this.transform = new AffineTransform(graphic.transform);
 		this.content = (TextFieldContext) content;
@@ -113,13 +113,23 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			return;
 		}
 
-		content.resetCache();
 		super.setScale(scale, edits);
 		edits.add(new ElementIndexEdit(content, 1));
 	}
 
 	protected Rectangle2D getBounds() {
 		return bounds;
+	}
+
+	/**
+	 * Keeps, in each text edit among the edits, what its element shows now that the change is
+	 * made, for redo.
+	 */
+	private void storeEdits(Vector<ActionCommand> edits) {
+		for (int i = 0; i < edits.size(); i++) {
+			if (edits.get(i) instanceof ElementIndexEdit)
+				((ElementIndexEdit) edits.get(i)).store();
+		}
 	}
 
 	protected void setContent(ContentCommand newContent) {
@@ -268,7 +278,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	 * width of 5 at size 10 gives 0.5 and an entry of -500. No gap is added after the last word.
 	 */
 	private TextFieldContext createTextObject(String[] words) {
-		double spaceWidth = graphic.fontOp.getFont().getSpaceWidth() / graphic.fontOp.getFont().getSize();
+		double spaceWidth = graphic.fontOp.getFont().getCharWidth(' ') / graphic.fontOp.getFont().getSize();
 		PdfArray array = new PdfArray();
 		
 		for (int idx = 0; idx < words.length; ++idx) {
@@ -1239,6 +1249,43 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
         }
 
     	notifyChanged(false, null);
+	}
+
+	/**
+	 * Takes the glyphs under the shape out of the text (as a redaction burnt into the page does):
+	 * in their place the text moves on by their advance, so the glyphs after them keep their
+	 * places. A shape that misses the text leaves the stream unchanged.
+	 */
+	public void removeShape(Shape shape) throws PDFException {
+		if (!isEditable())
+			return;
+
+		shape = getInverseTransform().createTransformedShape(shape);
+
+		GlyphLayout layout = ((TextFieldContext)content).getLayout(graphic.textState);
+		Rectangle2D textBounds = layout.getBounds();
+
+		if (textBounds == null || textBounds.isEmpty() || !shape.intersects(textBounds))
+			return;
+
+		Area area = new Area(shape);
+		area.intersect(new Area(textBounds));
+
+		int[] range = layout.getIndexRange(area.getBounds2D());
+		if (range[0] >= range[1])
+			return;
+
+		PdfArray kept = layout.range(0, range[0]).toArray();
+		kept.add(new PdfNumber(layout.range(range[0], range[1] - range[0]).getAdvanceNumber()));
+		PdfArray after = layout.range(range[1], layout.length() - range[1]).toArray();
+		for (int i = 0; i < after.size(); i++)
+			kept.add(after.getEntry(i));
+
+		TextFieldContext keptContent = new TextFieldContext(kept, null);
+		contents.set(contents.indexOf(getContent()), keptContent);
+		content = keptContent;
+
+		notifyChanged(false, null);
 	}
 
 	/**

@@ -78,6 +78,14 @@ public class ElementBuilder extends SceneBase {
 		}
 	}
 
+	/**
+	 * Text shown while no font is set (no Tf before it) has no glyphs to lay out, so it is left
+	 * out of the elements.
+	 */
+	private boolean isSkipped(TextFieldContext text) {
+		return context.fontOp == null || context.textState.font == null;
+	}
+
 	@Override
 	protected void handleForm(FormElement form) throws PDFException {
 		// A form is a group of the elements its own content draws.

@@ -36,6 +36,14 @@ public class Vertices {
 	}
 
 	/**
+	 * Removes all the vertices.
+	 */
+	public void clear() {
+		points.clear();
+		modified = true;
+	}
+
+	/**
 	 * The point at the index; moving it with setLocation flags this list as modified.
 	 */
 	public Point2D getVertex(int index) {

@@ -243,7 +243,7 @@ public class AppearanceBuilder
      * Dash lengths and phase are truncated to integers, so 2.5 becomes 2. A null dash array writes
      * "[] 0 d", which resets to a solid line.
      */
-    public void setStroke(BasicStroke aStroke) throws PDFException
+    public void setStroke(BasicStroke aStroke)
     {
         float[] dashes = aStroke.getDashArray();
         if (dashes == null)

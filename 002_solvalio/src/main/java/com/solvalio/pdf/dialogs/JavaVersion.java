@@ -256,6 +256,25 @@ public class JavaVersion {
 	}
 
 	/**
+	 * Whether the library runs inside the vendor's own editor, whose pages carry the brand stamp
+	 * inside a marked content section of its own in place of the diagonal evaluation text. Nothing
+	 * in the library or its settings names the host program, so it is never taken to be that
+	 * editor: the evaluation marks are always drawn whole.
+	 */
+	public static boolean isPdfStudio() {
+		return false;
+	}
+
+	/**
+	 * Whether the brand stamp a page is given is written inside a marked content section of its
+	 * own in place of the diagonal evaluation text: only inside the vendor's editor (see
+	 * isPdfStudio), so never.
+	 */
+	public static boolean useMarkedContent() {
+		return isPdfStudio();
+	}
+
+	/**
 	 * Whether a print preview turns on fractional font metrics: macOS draws text with fractional
 	 * metrics, so the preview then measures text as the printout does.
 	 */

@@ -21,6 +21,7 @@ public class AnnotationContext {
 	private static final String FONT = "Font"; //$NON-NLS-1$
 	private static final String EXT_G_STATE = "ExtGState"; //$NON-NLS-1$
 	private static final String XOBJECT = "XObject"; //$NON-NLS-1$
+	private static final String COLOR_SPACE = "ColorSpace"; //$NON-NLS-1$
 
 	private final PdfDictionary form;
 	private final ResourceNames resourceNames = new ResourceNames();
@@ -55,6 +56,13 @@ public class AnnotationContext {
 	 */
 	public String addXObject(PDFReference xobjectRef) throws PDFException {
 		return add(XOBJECT, "X", xobjectRef, null); //$NON-NLS-1$
+	}
+
+	/**
+	 * Enters a colour space; gives its name in /ColorSpace (e.g. "DefaultRGB" when suggested).
+	 */
+	public String addColorSpace(PDFReference colorSpaceRef, String suggestedName) throws PDFException {
+		return add(COLOR_SPACE, "CS", colorSpaceRef, suggestedName); //$NON-NLS-1$
 	}
 
 	/**

@@ -198,6 +198,22 @@ public class EmbeddedFont extends FontReference {
 	}
 
 	/**
+	 * The AWT font that draws as this font, at a size.
+	 */
+	public Font getAwtFont(float size) throws PDFException {
+		return deriveFont(size);
+	}
+
+	/**
+	 * The name PdfFontFactory files the font resource of getAwtFont's font under: put this font's
+	 * reference in a font map (PdfFontFactory.getFontMap) under it, and text drawn with that AWT
+	 * font is written with this font.
+	 */
+	public String getResourceName() throws PDFException {
+		return PdfFontFactory.resourceName(getAwtFont(1));
+	}
+
+	/**
 	 * The advances and the encoding of the font at size 1, that its widths are written from.
 	 */
 	public FontMetricsProvider getMetricsSource() throws PDFException {

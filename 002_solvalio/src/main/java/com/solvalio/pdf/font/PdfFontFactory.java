@@ -943,12 +943,42 @@ public class PdfFontFactory {
 	 * one font resource per font and writer.
 	 */
 	public PDFReference getFontReference(Font font, boolean showSubstitutions, Object key) {
+		return getFontResource(font, showSubstitutions, getFontMap(key));
+	}
+
+	/**
+	 * The font resources written for key (the writer that holds them), by the name getFontResource
+	 * files each AWT font under; made empty when there is none yet. A font put in it is the one
+	 * getFontReference gives for the AWT font of that name.
+	 */
+	public Hashtable<String, PDFReference> getFontMap(Object key) {
 		Hashtable<String, PDFReference> cache = fontResourceCaches.get(key);
 		if (cache == null) {
 			cache = new Hashtable<String, PDFReference>();
 			fontResourceCaches.put(key, cache);
 		}
-		return getFontResource(font, showSubstitutions, cache);
+		return cache;
+	}
+
+	/**
+	 * The name a font resource is filed under for an AWT font: its font name, or for the logical
+	 * "dialog" fonts its name with a Reader-style style suffix.
+	 */
+	public static String resourceName(Font font) {
+		String fontName = font.getFontName();
+		// Logical fonts get a Reader-style ",Bold"/",Italic"/",BoldItalic" suffix, so that each
+		// style gets its own cache entry.
+		if (fontName.toLowerCase().startsWith("dialog")) {
+			fontName = font.getName();
+
+			if (font.isBold() && font.isItalic())
+				fontName += ",BoldItalic";
+			else if (font.isBold())
+				fontName += ",Bold";
+			else if (font.isItalic())
+				fontName += ",Italic";
+		}
+		return fontName;
 	}
 
 	/**
@@ -958,19 +988,7 @@ public class PdfFontFactory {
 		boolean bold = font.isBold();
 		boolean italic = font.isItalic();
 
-		String fontName = font.getFontName();
-		// Logical fonts get a Reader-style ",Bold"/",Italic"/",BoldItalic" suffix, so that each
-		// style gets its own cache entry.
-		if (fontName.toLowerCase().startsWith("dialog")) {
-			fontName = font.getName();
-
-			if (bold && italic)
-				fontName += ",BoldItalic";
-			else if (bold)
-				fontName += ",Bold";
-			else if (italic)
-				fontName += ",Italic";
-		}
+		String fontName = resourceName(font);
 
 		// Check if there's an existing entry for this font reference
 		PDFReference pRef = globalCache.get(fontName);

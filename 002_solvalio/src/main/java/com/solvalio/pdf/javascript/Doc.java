@@ -157,7 +157,7 @@ public class Doc extends ScriptableObject {
 		m_Doc.setCalculate(bCalc);
 	}
 	
-	public Object jsGet_info() {
+	public Object jsGet_info() throws PDFException {
 		DocumentInfo docInfo = m_Doc.getDocumentInfo();
 		org.mozilla.javascript.json.JsonParser  jParse = new org.mozilla.javascript.json.JsonParser(Context.enter(), this);
 		StringBuilder ret = new StringBuilder("{");
@@ -200,7 +200,7 @@ public class Doc extends ScriptableObject {
 			}
 		} catch (XmlException e) {
 			e.printStackTrace();
-		} catch (UnsupportedEncodingException e) {
+		} catch (PDFException e) {
 			e.printStackTrace();
 		}
 		ret.append("}");

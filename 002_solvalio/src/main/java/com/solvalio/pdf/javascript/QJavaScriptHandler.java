@@ -206,11 +206,18 @@ public class QJavaScriptHandler {
 	/**
 	 * Runs the document's scripts as the viewer opens it: first each script of the catalog's
 	 * /Names /JavaScript tree, in name order, then the /OpenAction when it is a JavaScript action.
-	 * The viewer becomes the one the scripts work with.
+	 * The viewer becomes the one the scripts work with. A script that cannot be read is logged.
 	 */
-	public void runDocumentScripts(PDFViewerBean viewer) throws PDFException {
+	public void runDocumentScripts(PDFViewerBean viewer) {
 		setViewerBean(viewer);
-		PdfDictionary catalog = docObject.getDoc().getCatalog();
+		try {
+			runCatalogScripts(docObject.getDoc().getCatalog());
+		} catch (PDFException e) {
+			DebugLog.log(e);
+		}
+	}
+
+	private void runCatalogScripts(PdfDictionary catalog) throws PDFException {
 		if (catalog == null) {
 			return;
 		}

@@ -36,6 +36,12 @@ public class PdfDictionary extends PdfObject implements PDFContainer, CopyableOb
 	 */
 	private java.util.LinkedHashSet<String> pendingIndirect;
 
+	/**
+	 * The dictionary this one was last put in as a direct object, whose document it belongs to;
+	 * null when it was put in none.
+	 */
+	private PdfDictionary holder;
+
 	public PdfDictionary() {
 	}
 
@@ -57,6 +63,8 @@ public class PdfDictionary extends PdfObject implements PDFContainer, CopyableOb
 			entries.remove(key);
 		} else {
 			entries.put(key, value);
+			if (value instanceof PdfDictionary && value != this)
+				((PdfDictionary) value).holder = this;
 		}
 	}
 
@@ -242,11 +250,14 @@ public class PdfDictionary extends PdfObject implements PDFContainer, CopyableOb
 	}
 
 	/**
-	 * Where new objects of the document holding this dictionary are added; null for a dictionary
-	 * not stored in a document.
+	 * Where new objects of the document holding this dictionary are added: that of its reference,
+	 * or, for a direct dictionary, that of the dictionary holding it; null for a dictionary not
+	 * stored in a document.
 	 */
 	public ObjectWriter getObjectWriter() {
-		return reference != null ? reference.getDocument() : null;
+		if (reference != null)
+			return reference.getDocument();
+		return holder != null ? holder.getObjectWriter() : null;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.solvalio.pdf.print;
 
 import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.TextSelection;
 import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdf.annotations.Redaction;
@@ -13,7 +14,7 @@ import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.annotations.actions.SoundWidget;
 import com.solvalio.pdf.annotations.actions.WidgetComponent;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
-import com.solvalio.pdf.content.page.PageInfo;
+import com.solvalio.pdf.selection.PageText;
 import com.solvalio.pdf.shape.group.SearchableText;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.form.AcroForm;
@@ -62,6 +63,12 @@ public class PageView extends PdfConstants implements IPDFPageView {
 	private long lastTileBuildTime = 0;
 
 	private boolean annotationsLoaded = false;
+
+	/**
+	 * The layer (optional content group) this view was given to show, see acceptsLayer; null
+	 * while it shows the page as the document's layers say.
+	 */
+	private Layer layer;
 	
 	public static Color xorColor = Color.black;
 	public static Color selectionColor = Color.white;
@@ -789,8 +796,8 @@ public class PageView extends PdfConstants implements IPDFPageView {
 		return ((PDFPage) page).getSearchableText();
 	}
 
-	public PageInfo getPageInfo() throws PDFException {
-		return ((PDFPage) page).getPageInfo();
+	public PageText getPageInfo() throws PDFException {
+		return ((PDFPage) page).getPageText();
 	}
 
 	public void setTileZoom(double factor) {
@@ -866,6 +873,30 @@ public class PageView extends PdfConstants implements IPDFPageView {
 
 	public boolean areAnnotationsLoaded() {
 		return annotationsLoaded;
+	}
+
+	/**
+	 * Sets up a view that draws the whole page itself, annotations included (PageRenderPanel):
+	 * no annotation components are made for its page.
+	 */
+	protected void setupView() {
+		annotationsLoaded = true;
+	}
+
+	/**
+	 * The layer this view was given to show, or null.
+	 */
+	public Layer getLayer() {
+		return layer;
+	}
+
+	/**
+	 * Gives this view the layer to show (that of another view of the same page); returns whether
+	 * the view takes it.
+	 */
+	public boolean acceptsLayer(Layer layer) {
+		this.layer = layer;
+		return true;
 	}
 
 	public void setTileManager(TileManager tileManager) {

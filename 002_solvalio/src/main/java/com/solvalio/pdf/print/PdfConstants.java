@@ -221,7 +221,11 @@ public abstract class PdfConstants extends JComponent {
 	}
 	
 	public AffineTransform getPageTransform() {
-		return PdfUtil.getRotation( -rotation , pageBounds ).transform;
+		// From page units to the pixels of this component: the turn, then the zoom (getScale),
+		// as its callers take it (they paint and measure in pixels through it).
+		AffineTransform at = AffineTransform.getScaleInstance( getScale(), getScale() );
+		at.concatenate( PdfUtil.getRotation( -rotation , pageBounds ).transform );
+		return at;
 	}
 
 	public double getScale() {

@@ -8,6 +8,8 @@ import com.solvalio.pdfViewer.icons.BookmarkIcon;
 import com.solvalio.pdfViewer.icons.CommentIcon;
 import com.solvalio.pdfViewer.icons.DestinationIcon;
 import com.solvalio.pdfViewer.icons.DocumentIcon3;
+import com.solvalio.pdfViewer.icons.GroupIcon;
+import com.solvalio.pdfViewer.icons.StackedBoxIcon;
 import com.solvalio.pdfViewer.icons.ToolIcon;
 import com.solvalio.pdfViewer.icons.TrophyIcon;
 
@@ -39,6 +41,8 @@ public class SidePaneToolBar extends JPanel implements ActionListener {
 	private JToggleButton signaturesButton;
 	private JToggleButton destinationsButton;
 	private JToggleButton commentsButton;
+	private JToggleButton tagsButton;
+	private JToggleButton contentButton;
 	private Vector<JToggleButton> toggleButtons;
 	private AbstractButton selectedButton;
 
@@ -103,6 +107,11 @@ public class SidePaneToolBar extends JPanel implements ActionListener {
 				viewer.getSignaturePanel().setPaneVisible(true);
 			else
 				viewer.actionPerformed(new ActionEvent(e.getSource(), 0, SidePaneToolBar.HIDE_LEFT_PANES));
+		} else if (e.getSource() == tagsButton) {
+			if (tagsButton.isSelected())
+				viewer.getTagPanel().setPaneVisible(true);
+			else
+				viewer.actionPerformed(new ActionEvent(e.getSource(), 0, SidePaneToolBar.HIDE_LEFT_PANES));
 		}
 	}
 
@@ -153,6 +162,20 @@ public class SidePaneToolBar extends JPanel implements ActionListener {
 	 */
 	public JToggleButton getCommentsButton() {
 		return commentsButton;
+	}
+
+	/**
+	 * @return the tagsButton, the tab button of the tags pane
+	 */
+	public JToggleButton getTagsButton() {
+		return tagsButton;
+	}
+
+	/**
+	 * @return the contentButton, the tab button of the content pane
+	 */
+	public JToggleButton getContentButton() {
+		return contentButton;
 	}
 	
 	/**
@@ -308,6 +331,8 @@ public class SidePaneToolBar extends JPanel implements ActionListener {
 			attachmentsButton = createToggleButton(Messages.LocalizedStrings.getString("Attachments"), mainToolBar, false, new AttachmentIcon(FontSizeUtil.getIcon(16))); //$NON-NLS-1$
 			layersButton = createToggleButton(Messages.LocalizedStrings.getString("Layers"), mainToolBar, false, new DocumentIcon3(FontSizeUtil.getIcon(16), false)); //$NON-NLS-1$
 			signaturesButton = createToggleButton(Messages.LocalizedStrings.getString("Signatures"), mainToolBar, false, new TrophyIcon(FontSizeUtil.getIcon(16))); //$NON-NLS-1$
+			tagsButton = createToggleButton(Messages.LocalizedStrings.getString("Tags"), mainToolBar, false, new GroupIcon(FontSizeUtil.getIcon(16))); //$NON-NLS-1$
+			contentButton = createToggleButton(Messages.LocalizedStrings.getString("Content"), mainToolBar, false, new StackedBoxIcon(FontSizeUtil.getIcon(16))); //$NON-NLS-1$
 			
 			// The order here sets no display order; that comes from the toolbar adds above.
 			toggleButtons = new Vector<JToggleButton>();
@@ -317,6 +342,8 @@ public class SidePaneToolBar extends JPanel implements ActionListener {
 			toggleButtons.add(layersButton);
 			toggleButtons.add(signaturesButton);
 			toggleButtons.add(destinationsButton);
+			toggleButtons.add(tagsButton);
+			toggleButtons.add(contentButton);
 		}
 		
 		return mainToolBar;
@@ -353,5 +380,7 @@ public class SidePaneToolBar extends JPanel implements ActionListener {
 			selectButton(signaturesButton);
 		else if (viewer.getDestinationPanel().isPaneSelected())
 			selectButton(destinationsButton);
+		else if (viewer.getTagPanel().isPaneSelected())
+			selectButton(tagsButton);
 	}
 }

@@ -1,6 +1,7 @@
 package com.solvalio.pdf.viewer;
 
 import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 
 import javax.swing.JComponent;
@@ -10,6 +11,7 @@ import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdf.widgets.AbstractRegionTool;
 import com.solvalio.pdfViewer.PDFViewerBean;
+import com.solvalio.pdfViewer.contextmenus.TextSelectionContextMenu;
 
 /**
  * Selects text: the user drags a rectangle over a page and the text inside becomes the page's
@@ -36,6 +38,20 @@ public class SelectTextTool extends AbstractRegionTool {
 		pageView.selectTextInArea(convertToPage(page, comp, selectionScreen));
 		comp.repaint();
 		return null;
+	}
+
+	/**
+	 * On selected text the menu of the selection (copy) is shown, elsewhere the page menu.
+	 */
+	@Override
+	protected void showContextMenu(MouseEvent ev) {
+		if (viewer.getSelectedText() != null) {
+			TextSelectionContextMenu menu = viewer.getPageViewPanel().getTextSelectionContextMenu();
+			menu.getTextSelMenuItem().setSelected(true);
+			menu.getPopupMenu().show(canvas, ev.getX(), ev.getY());
+		} else {
+			super.showContextMenu(ev);
+		}
 	}
 
 	/**

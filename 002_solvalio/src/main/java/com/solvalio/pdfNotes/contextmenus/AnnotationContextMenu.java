@@ -1,11 +1,11 @@
 package com.solvalio.pdfNotes.contextmenus;
 
 import com.solvalio.pdf.util.PdfStrings;
-import com.solvalio.pdf.util.SystemInfo;
+import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.FontSizeUtil;
-import com.solvalio.pdf.ui.PopupListener;
+import com.solvalio.pdf.print.PopupCursorListener;
 import com.solvalio.pdfNotes.common.NoteStrings;
-import com.solvalio.pdfNotes.gui.NoteMenuItem;
+import com.solvalio.pdfNotes.editors.NamedMenuItem;
 import com.solvalio.pdfNotes.icons.AlignBothIcon;
 import com.solvalio.pdfNotes.icons.AlignBottomIcon;
 import com.solvalio.pdfNotes.icons.AlignCenterIcon;
@@ -74,8 +74,8 @@ public class AnnotationContextMenu {
 			};
 			// Added only here, at creation, so repeated getPopupMenu calls never attach the
 			// listener twice.
-			if (SystemInfo.isPopupFixNeeded()){
-				popupMenu.addPopupMenuListener(new PopupListener());
+			if (JavaVersion.needsPopupListener()){
+				popupMenu.addPopupMenuListener(new PopupCursorListener());
 			}
 			
 			// Getter order decides menu order; each getter returns the cached instance, so no item
@@ -112,7 +112,7 @@ public class AnnotationContextMenu {
 	
 	public JMenuItem getShowNoteMenuItem(){
 		if (showNoteMenuItem == null){
-			showNoteMenuItem = new NoteMenuItem(NoteStrings.instance.getString("ShowNote"));
+			showNoteMenuItem = new NamedMenuItem(NoteStrings.instance.getString("ShowNote"));
 			// Enter with no modifier is shown as this item's shortcut.
 			showNoteMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0));
 		}
@@ -121,7 +121,7 @@ public class AnnotationContextMenu {
 	
 	public JMenuItem getCheckmarkMenuItem(){
 		if (checkmarkMenuItem == null){
-			checkmarkMenuItem = new NoteMenuItem(NoteStrings.instance.getString("MarkwithCheckmark"));
+			checkmarkMenuItem = new NamedMenuItem(NoteStrings.instance.getString("MarkwithCheckmark"));
 		}
 		return checkmarkMenuItem;
 	}
@@ -159,14 +159,14 @@ public class AnnotationContextMenu {
 
 	public JMenuItem getGroupMenuItem(){
 		if (groupMenuItem == null){
-			groupMenuItem = new NoteMenuItem(PdfStrings.instance.getString("Group"));
+			groupMenuItem = new NamedMenuItem(PdfStrings.instance.getString("Group"));
 		}
 		return groupMenuItem;
 	}
 	
 	public JMenuItem getCutMenuItem(){
 		if (cutMenuItem == null){
-			cutMenuItem = new NoteMenuItem(PdfStrings.instance.getString("Cut"), new CutIcon(FontSizeUtil.scale(16)));
+			cutMenuItem = new NamedMenuItem(PdfStrings.instance.getString("Cut"), new CutIcon(FontSizeUtil.scale(16)));
 			// The menu shortcut mask is the platform's own modifier, Ctrl on Windows and Linux and
 			// Command on macOS.
 			cutMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
@@ -176,7 +176,7 @@ public class AnnotationContextMenu {
 	
 	public JMenuItem getCopyMenuItem(){
 		if (copyMenuItem == null){
-			copyMenuItem = new NoteMenuItem(PdfStrings.instance.getString("Copy"), new CopyIcon(FontSizeUtil.scale(16)));
+			copyMenuItem = new NamedMenuItem(PdfStrings.instance.getString("Copy"), new CopyIcon(FontSizeUtil.scale(16)));
 			copyMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		}
 		return copyMenuItem;
@@ -184,7 +184,7 @@ public class AnnotationContextMenu {
 	
 	public JMenuItem getPasteMenuItem(){
 		if (pasteMenuItem == null){
-			pasteMenuItem = new NoteMenuItem(PdfStrings.instance.getString("Paste"), new PasteIcon(FontSizeUtil.scale(16)));
+			pasteMenuItem = new NamedMenuItem(PdfStrings.instance.getString("Paste"), new PasteIcon(FontSizeUtil.scale(16)));
 			pasteMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		}
 		return pasteMenuItem;
@@ -192,21 +192,21 @@ public class AnnotationContextMenu {
 	
 	public JMenuItem getDeleteMenuItem(){
 		if (deleteMenuItem == null){
-			deleteMenuItem = new NoteMenuItem(NoteStrings.instance.getString("Delete"));
+			deleteMenuItem = new NamedMenuItem(NoteStrings.instance.getString("Delete"));
 		}
 		return deleteMenuItem;
 	}
 	
 	public JMenuItem getFlattenMenuItem(){
 		if (flattenMenuItem == null){
-			flattenMenuItem = new NoteMenuItem(NoteStrings.instance.getString("Flatten"));
+			flattenMenuItem = new NamedMenuItem(NoteStrings.instance.getString("Flatten"));
 		}
 		return flattenMenuItem;
 	}
 	
 	public JMenuItem getResetMenuItem(){
 		if (resetMenuItem == null){
-			resetMenuItem = new NoteMenuItem(NoteStrings.instance.getString("Reset"));
+			resetMenuItem = new NamedMenuItem(NoteStrings.instance.getString("Reset"));
 		}
 		return resetMenuItem;
 	}
@@ -220,52 +220,52 @@ public class AnnotationContextMenu {
 		if (alignmentMenu == null){
 			alignmentMenu = new JMenu(NoteStrings.instance.getString("Alignment"));
 			
-			NoteMenuItem mi = new NoteMenuItem(PdfStrings.instance.getString("Left"), new AlignLeftIcon(FontSizeUtil.scale(16)));
+			NamedMenuItem mi = new NamedMenuItem(PdfStrings.instance.getString("Left"), new AlignLeftIcon(FontSizeUtil.scale(16)));
 			alignmentMenu.add(mi);
 			
-			mi = new NoteMenuItem(NoteStrings.instance.getString("Center"), new AlignCenterIcon(FontSizeUtil.scale(16)));
+			mi = new NamedMenuItem(NoteStrings.instance.getString("Center"), new AlignCenterIcon(FontSizeUtil.scale(16)));
 			alignmentMenu.add(mi);
 			
-			mi = new NoteMenuItem(PdfStrings.instance.getString("Right"), new AlignRightIcon(FontSizeUtil.scale(16)));
+			mi = new NamedMenuItem(PdfStrings.instance.getString("Right"), new AlignRightIcon(FontSizeUtil.scale(16)));
 			alignmentMenu.add(mi);
 			
-			mi = new NoteMenuItem(NoteStrings.instance.getString("Top"), new AlignTopIcon(FontSizeUtil.scale(16)));
+			mi = new NamedMenuItem(NoteStrings.instance.getString("Top"), new AlignTopIcon(FontSizeUtil.scale(16)));
 			alignmentMenu.add(mi);
 			
-			mi = new NoteMenuItem(NoteStrings.instance.getString("Middle"), new AlignMiddleIcon(FontSizeUtil.scale(16)));
+			mi = new NamedMenuItem(NoteStrings.instance.getString("Middle"), new AlignMiddleIcon(FontSizeUtil.scale(16)));
 			alignmentMenu.add(mi);
 			
-			mi = new NoteMenuItem(NoteStrings.instance.getString("Bottom"), new AlignBottomIcon(FontSizeUtil.scale(16)));
+			mi = new NamedMenuItem(NoteStrings.instance.getString("Bottom"), new AlignBottomIcon(FontSizeUtil.scale(16)));
 			alignmentMenu.add(mi);
 			
 			alignmentMenu.addSeparator();
 			
 			// The boolean passed to DistributeIcon follows the label: false for horizontally, true
 			// for vertically.
-			mi = new NoteMenuItem(NoteStrings.instance.getString("Distribute") + " - " + NoteStrings.instance.getString("Horizontally"), new DistributeIcon(FontSizeUtil.scale(16), false));
+			mi = new NamedMenuItem(NoteStrings.instance.getString("Distribute") + " - " + NoteStrings.instance.getString("Horizontally"), new DistributeIcon(FontSizeUtil.scale(16), false));
 			alignmentMenu.add(mi);
 			
-			mi = new NoteMenuItem(NoteStrings.instance.getString("Distribute") + " - " + NoteStrings.instance.getString("Vertically"), new DistributeIcon(FontSizeUtil.scale(16), true));
+			mi = new NamedMenuItem(NoteStrings.instance.getString("Distribute") + " - " + NoteStrings.instance.getString("Vertically"), new DistributeIcon(FontSizeUtil.scale(16), true));
 			alignmentMenu.add(mi);
 			
 			alignmentMenu.addSeparator();
 			
-			mi = new NoteMenuItem(PdfStrings.instance.getString("CenterInPage") + " - " + NoteStrings.instance.getString("Horizontally"));
+			mi = new NamedMenuItem(PdfStrings.instance.getString("CenterInPage") + " - " + NoteStrings.instance.getString("Horizontally"));
 			alignmentMenu.add(mi);
 			
-			mi = new NoteMenuItem(PdfStrings.instance.getString("CenterInPage") + " - " + NoteStrings.instance.getString("Vertically"));
+			mi = new NamedMenuItem(PdfStrings.instance.getString("CenterInPage") + " - " + NoteStrings.instance.getString("Vertically"));
 			alignmentMenu.add(mi);
 			
 			alignmentMenu.addSeparator();
 			
 			// The boolean passed to AlignSizeIcon is true for width and false for height.
-			mi = new NoteMenuItem(NoteStrings.instance.getString("AlignWidth"), new AlignSizeIcon(FontSizeUtil.scale(16), true));
+			mi = new NamedMenuItem(NoteStrings.instance.getString("AlignWidth"), new AlignSizeIcon(FontSizeUtil.scale(16), true));
 			alignmentMenu.add(mi);
 			
-			mi = new NoteMenuItem(NoteStrings.instance.getString("AlignHeight"), new AlignSizeIcon(FontSizeUtil.scale(16), false));
+			mi = new NamedMenuItem(NoteStrings.instance.getString("AlignHeight"), new AlignSizeIcon(FontSizeUtil.scale(16), false));
 			alignmentMenu.add(mi);
 			
-			mi = new NoteMenuItem(NoteStrings.instance.getString("AlignBoth"), new AlignBothIcon(FontSizeUtil.scale(16)));
+			mi = new NamedMenuItem(NoteStrings.instance.getString("AlignBoth"), new AlignBothIcon(FontSizeUtil.scale(16)));
 			alignmentMenu.add(mi);
 		}
 		return alignmentMenu;
@@ -289,21 +289,21 @@ public class AnnotationContextMenu {
 	
 	public JMenuItem getMoveToFrontMenuItem(){
 		if (moveToFrontMenuItem == null){
-			moveToFrontMenuItem = new NoteMenuItem(NoteStrings.instance.getString("BringToFront"), new StackOrderIcon(FontSizeUtil.scale(16)));
+			moveToFrontMenuItem = new NamedMenuItem(NoteStrings.instance.getString("BringToFront"), new StackOrderIcon(FontSizeUtil.scale(16)));
 		}
 		return moveToFrontMenuItem;
 	}
 	
 	public JMenuItem getMoveToBackMenuItem(){
 		if (moveToBackMenuItem == null){
-			moveToBackMenuItem = new NoteMenuItem(NoteStrings.instance.getString("SendToBack"), new SendToBackIcon(FontSizeUtil.scale(16)));
+			moveToBackMenuItem = new NamedMenuItem(NoteStrings.instance.getString("SendToBack"), new SendToBackIcon(FontSizeUtil.scale(16)));
 		}
 		return moveToBackMenuItem;
 	}
 	
 	public JMenuItem getSendBackwardsMenuItem(){
 		if (sendBackwardsMenuItem == null){
-			sendBackwardsMenuItem = new NoteMenuItem(NoteStrings.instance.getString("SendBackwards"), new SendBackwardsIcon(FontSizeUtil.scale(16)));
+			sendBackwardsMenuItem = new NamedMenuItem(NoteStrings.instance.getString("SendBackwards"), new SendBackwardsIcon(FontSizeUtil.scale(16)));
 		}
 		return sendBackwardsMenuItem;
 	}
@@ -312,49 +312,49 @@ public class AnnotationContextMenu {
 		if (bringForwardMenuItem == null){
 			// Shares StackOrderIcon with the front item; the extra true argument gives it a
 			// different icon.
-			bringForwardMenuItem = new NoteMenuItem(NoteStrings.instance.getString("BringForward"), new StackOrderIcon(FontSizeUtil.scale(16), true));
+			bringForwardMenuItem = new NamedMenuItem(NoteStrings.instance.getString("BringForward"), new StackOrderIcon(FontSizeUtil.scale(16), true));
 		}
 		return bringForwardMenuItem;
 	}
 	
 	public JMenuItem getPropertiesMenuItem(){
 		if (propertiesMenuItem == null){
-			propertiesMenuItem = new NoteMenuItem(NoteStrings.instance.getString("Properties") + "...");
+			propertiesMenuItem = new NamedMenuItem(NoteStrings.instance.getString("Properties") + "...");
 		}
 		return propertiesMenuItem;
 	}
 	
 	public JMenuItem getSoundMenuItem(){
 		if (soundMenuItem == null){
-			soundMenuItem = new NoteMenuItem(PdfStrings.instance.getString("PlaySound") + "...");
+			soundMenuItem = new NamedMenuItem(PdfStrings.instance.getString("PlaySound") + "...");
 		}
 		return soundMenuItem;
 	}
 	
 	public JMenuItem getOpenAttachmentMenuItem(){
 		if (openAttachmentMenuItem == null){
-			openAttachmentMenuItem = new NoteMenuItem(PdfStrings.instance.getString("OpenAttachment") + "...");
+			openAttachmentMenuItem = new NamedMenuItem(PdfStrings.instance.getString("OpenAttachment") + "...");
 		}
 		return openAttachmentMenuItem;
 	}
 	
 	public JMenuItem getSaveAttachmentMenuItem(){
 		if (saveAttachmentMenuItem == null){
-			saveAttachmentMenuItem = new NoteMenuItem(PdfStrings.instance.getString("SaveAttachment") + "...");
+			saveAttachmentMenuItem = new NamedMenuItem(PdfStrings.instance.getString("SaveAttachment") + "...");
 		}
 		return saveAttachmentMenuItem;
 	}
 	
 	public JMenuItem getCreatePerimeterMenuItem(){
 		if (createPerimeterMenuItem == null){
-			createPerimeterMenuItem = new NoteMenuItem(NoteStrings.instance.getString("CreatePerimeter"));
+			createPerimeterMenuItem = new NamedMenuItem(NoteStrings.instance.getString("CreatePerimeter"));
 		}
 		return createPerimeterMenuItem;
 	}
 	
 	public JMenuItem getConvertToPerimeterMenuItem(){
 		if (convertToPerimeterMenuItem == null){
-			convertToPerimeterMenuItem = new NoteMenuItem(NoteStrings.instance.getString("ConvertToPerimeter"));
+			convertToPerimeterMenuItem = new NamedMenuItem(NoteStrings.instance.getString("ConvertToPerimeter"));
 		}
 		return convertToPerimeterMenuItem;
 	}
@@ -403,7 +403,7 @@ public class AnnotationContextMenu {
 	
 	public JMenuItem getCopyTextMenuItem(){
 		if (copyTextMenuItem == null){
-			copyTextMenuItem = new NoteMenuItem(NoteStrings.instance.getString("CopyText"));
+			copyTextMenuItem = new NamedMenuItem(NoteStrings.instance.getString("CopyText"));
 			// Uses the same shortcut as the Copy item.
 			copyTextMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		}
@@ -412,7 +412,7 @@ public class AnnotationContextMenu {
 	
 	public JMenuItem getCopyNoteMenuItem(){
 		if (copyNoteMenuItem == null){
-			copyNoteMenuItem = new NoteMenuItem(NoteStrings.instance.getString("CopyNote"));
+			copyNoteMenuItem = new NamedMenuItem(NoteStrings.instance.getString("CopyNote"));
 		}
 		return copyNoteMenuItem;
 	}

@@ -5,7 +5,7 @@ import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdfViewer.contextmenus.PageViewContextMenu;
 import com.solvalio.pdfViewer.icons.PasteIcon;
 import com.solvalio.pdfViewer.icons.NoteIcon;
-import com.solvalio.pdfViewer.icons.PencilIcon;
+import com.solvalio.pdfViewer.icons.InkIcon;
 
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
@@ -51,7 +51,7 @@ public class PageViewContextMenuNotes extends PageViewContextMenu {
 
 	public JMenuItem getPencilMenuItem() {
 		if (pencilMenuItem == null) {
-			pencilMenuItem = new JMenuItem(PdfStrings.instance.getString("Pencil"), new PencilIcon(FontSizeUtil.scale(16)));
+			pencilMenuItem = new JMenuItem(PdfStrings.instance.getString("Pencil"), new InkIcon(FontSizeUtil.scale(16)));
 		}
 		return pencilMenuItem;
 	}

@@ -1,7 +1,7 @@
 package com.solvalio.pdfNotes.contextmenus;
 
-import com.solvalio.pdf.util.SystemInfo;
-import com.solvalio.pdf.ui.PopupListener;
+import com.solvalio.pdf.dialogs.JavaVersion;
+import com.solvalio.pdf.print.PopupCursorListener;
 import com.solvalio.pdfNotes.common.NoteStrings;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.contextmenus.SignatureContextMenu;
@@ -46,8 +46,8 @@ public class SignatureContextMenuNotes extends SignatureContextMenu {
 				}
 			};
 			// Added only at creation, so the listener is never attached twice.
-			if (SystemInfo.isPopupFixNeeded()){
-				popupMenu.addPopupMenuListener(new PopupListener());
+			if (JavaVersion.needsPopupListener()){
+				popupMenu.addPopupMenuListener(new PopupCursorListener());
 			}
 			
 			popupMenu.add(getSigFieldApplySignatureMenuItem());

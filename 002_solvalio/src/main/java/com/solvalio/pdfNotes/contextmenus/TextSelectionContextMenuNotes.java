@@ -2,12 +2,12 @@ package com.solvalio.pdfNotes.contextmenus;
 
 import com.solvalio.pdf.annotations.markup.TextMarkupTypes;
 import com.solvalio.pdf.util.PdfStrings;
-import com.solvalio.pdf.util.SystemInfo;
+import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.FontSizeUtil;
-import com.solvalio.pdf.ui.PopupListener;
+import com.solvalio.pdf.print.PopupCursorListener;
 import com.solvalio.pdfNotes.common.NoteStrings;
-import com.solvalio.pdfNotes.gui.NoteMenuItem;
-import com.solvalio.pdfNotes.icons.SearchIcon;
+import com.solvalio.pdfNotes.editors.NamedMenuItem;
+import com.solvalio.pdfViewer.icons.SearchIcon;
 import com.solvalio.pdfViewer.contextmenus.TextSelectionContextMenu;
 import com.solvalio.pdfViewer.icons.LinkIcon;
 import com.solvalio.pdfViewer.icons.PasteIcon;
@@ -19,7 +19,7 @@ import com.solvalio.pdfViewer.icons.HighlightIcon;
 import com.solvalio.pdfViewer.icons.SquigglyIcon;
 import com.solvalio.pdfViewer.icons.RedactIcon;
 import com.solvalio.pdfViewer.icons.InsertTextIcon;
-import com.solvalio.pdfViewer.icons.PencilIcon;
+import com.solvalio.pdfViewer.icons.InkIcon;
 import com.solvalio.pdfViewer.icons.TableIcon;
 
 import java.awt.Component;
@@ -56,8 +56,8 @@ public class TextSelectionContextMenuNotes extends TextSelectionContextMenu {
 				}
 			};
 			// Added only at creation, so the listener is never attached twice.
-			if (SystemInfo.isPopupFixNeeded()){
-				popupMenu.addPopupMenuListener(new PopupListener());
+			if (JavaVersion.needsPopupListener()){
+				popupMenu.addPopupMenuListener(new PopupCursorListener());
 			}
 			
 			// Copy, copy separator, open link, link separator and the three tool items all come
@@ -96,14 +96,14 @@ public class TextSelectionContextMenuNotes extends TextSelectionContextMenu {
 		if (highlightMenuItem == null){
 			// The label comes from a TextMarkupTypes constant rather than from the string tables
 			// the other items use.
-			highlightMenuItem = new NoteMenuItem(TextMarkupTypes.HIGHLIGHT, new HighlightIcon(FontSizeUtil.scale(16)));
+			highlightMenuItem = new NamedMenuItem(TextMarkupTypes.HIGHLIGHT, new HighlightIcon(FontSizeUtil.scale(16)));
 		}
 		return highlightMenuItem;
 	}
 	
 	public JMenuItem getUnderlineMenuItem(){
 		if (underlineMenuItem == null){
-			underlineMenuItem = new NoteMenuItem(TextMarkupTypes.UNDERLINE, new UnderlineIcon(FontSizeUtil.scale(16)));
+			underlineMenuItem = new NamedMenuItem(TextMarkupTypes.UNDERLINE, new UnderlineIcon(FontSizeUtil.scale(16)));
 		}
 		return underlineMenuItem;
 	}
@@ -111,42 +111,42 @@ public class TextSelectionContextMenuNotes extends TextSelectionContextMenu {
 	public JMenuItem getCrossoutMenuItem(){
 		if (crossoutMenuItem == null){
 			// The crossout entry uses the STRIKEOUT markup type.
-			crossoutMenuItem = new NoteMenuItem(TextMarkupTypes.STRIKEOUT, new CrossoutIcon(FontSizeUtil.scale(16)));
+			crossoutMenuItem = new NamedMenuItem(TextMarkupTypes.STRIKEOUT, new CrossoutIcon(FontSizeUtil.scale(16)));
 		}
 		return crossoutMenuItem;
 	}
 	
 	public JMenuItem getSquigglyMenuItem(){
 		if (squigglyMenuItem == null){
-			squigglyMenuItem = new NoteMenuItem(TextMarkupTypes.SQUIGGLY, new SquigglyIcon(FontSizeUtil.scale(16)));
+			squigglyMenuItem = new NamedMenuItem(TextMarkupTypes.SQUIGGLY, new SquigglyIcon(FontSizeUtil.scale(16)));
 		}
 		return squigglyMenuItem;	
 	}
 	
 	public JMenuItem getReplaceTextMenuItem(){
 		if (replaceTextMenuItem == null){
-			replaceTextMenuItem = new NoteMenuItem(NoteStrings.instance.getString("ReplaceText"), new ReplaceTextIcon(FontSizeUtil.scale(16)));
+			replaceTextMenuItem = new NamedMenuItem(NoteStrings.instance.getString("ReplaceText"), new ReplaceTextIcon(FontSizeUtil.scale(16)));
 		}
 		return replaceTextMenuItem;
 	}
 	
 	public JMenuItem getInsertMenuItem(){
 		if (insertMenuItem == null){
-			insertMenuItem = new NoteMenuItem(PdfStrings.instance.getString("InsertText"), new InsertTextIcon(FontSizeUtil.scale(16)));
+			insertMenuItem = new NamedMenuItem(PdfStrings.instance.getString("InsertText"), new InsertTextIcon(FontSizeUtil.scale(16)));
 		}
 		return insertMenuItem;
 	}
 	
 	public JMenuItem getRedactMenuItem(){
 		if (redactMenuItem == null){
-			redactMenuItem = new NoteMenuItem(NoteStrings.instance.getString("MarkForRedaction"), new RedactIcon(FontSizeUtil.scale(16)));
+			redactMenuItem = new NamedMenuItem(NoteStrings.instance.getString("MarkForRedaction"), new RedactIcon(FontSizeUtil.scale(16)));
 		}
 		return redactMenuItem;
 	}
 	
 	public JMenuItem getCreateLinkMenuItem(){
 		if (createLinkMenuItem == null){
-			createLinkMenuItem = new NoteMenuItem(NoteStrings.instance.getString("Createlink"), new LinkIcon(FontSizeUtil.scale(16)));
+			createLinkMenuItem = new NamedMenuItem(NoteStrings.instance.getString("Createlink"), new LinkIcon(FontSizeUtil.scale(16)));
 		}
 		return createLinkMenuItem;
 	}
@@ -154,14 +154,14 @@ public class TextSelectionContextMenuNotes extends TextSelectionContextMenu {
 	public JMenuItem getExtractCsvMenuItem(){
 		if (extractCsvMenuItem == null){
 			// Extract CSV and copy table use the same TableIcon with argument 1.
-			extractCsvMenuItem = new NoteMenuItem(NoteStrings.instance.getString("ExtractCsv"), new TableIcon(FontSizeUtil.scale(16), 1));
+			extractCsvMenuItem = new NamedMenuItem(NoteStrings.instance.getString("ExtractCsv"), new TableIcon(FontSizeUtil.scale(16), 1));
 		}
 		return extractCsvMenuItem;
 	}
 	
 	public JMenuItem getCopyTableMenuItem(){
 		if (copyTableMenuItem == null){
-			copyTableMenuItem = new NoteMenuItem(NoteStrings.instance.getString("CopyTable"), new TableIcon(FontSizeUtil.scale(16), 1));
+			copyTableMenuItem = new NamedMenuItem(NoteStrings.instance.getString("CopyTable"), new TableIcon(FontSizeUtil.scale(16), 1));
 		}
 		return copyTableMenuItem;
 	}
@@ -182,14 +182,14 @@ public class TextSelectionContextMenuNotes extends TextSelectionContextMenu {
 	
 	public JMenuItem getStickyNoteMenuItem(){
 		if (stickyNoteMenuItem == null){
-			stickyNoteMenuItem = new NoteMenuItem(PdfStrings.instance.getString("StickyNote"), new NoteIcon(FontSizeUtil.scale(16)));
+			stickyNoteMenuItem = new NamedMenuItem(PdfStrings.instance.getString("StickyNote"), new NoteIcon(FontSizeUtil.scale(16)));
 		}
 		return stickyNoteMenuItem;
 	}
 	
 	public JMenuItem getPencilMenuItem(){
 		if (pencilMenuItem == null){
-			pencilMenuItem =  new NoteMenuItem(PdfStrings.instance.getString("Pencil"), new PencilIcon(FontSizeUtil.scale(16)));
+			pencilMenuItem =  new NamedMenuItem(PdfStrings.instance.getString("Pencil"), new InkIcon(FontSizeUtil.scale(16)));
 		}
 		return pencilMenuItem;
 	}
@@ -203,7 +203,7 @@ public class TextSelectionContextMenuNotes extends TextSelectionContextMenu {
 	
 	public JMenuItem getPasteMenuItem(){
 		if (pasteMenuItem == null){
-			pasteMenuItem = new NoteMenuItem(PdfStrings.instance.getString("Paste"), new PasteIcon(FontSizeUtil.scale(16)));
+			pasteMenuItem = new NamedMenuItem(PdfStrings.instance.getString("Paste"), new PasteIcon(FontSizeUtil.scale(16)));
 			// Shows the platform's menu shortcut modifier plus V as the shortcut.
 			pasteMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 		}
@@ -220,7 +220,7 @@ public class TextSelectionContextMenuNotes extends TextSelectionContextMenu {
 	
 	public JMenuItem getSearchGoogleMenuItem(){
 		if (searchGoogleMenuItem == null){
-			searchGoogleMenuItem = new NoteMenuItem(NoteStrings.instance.getString("SearchGoogle"), new SearchIcon(FontSizeUtil.scale(16)));
+			searchGoogleMenuItem = new NamedMenuItem(NoteStrings.instance.getString("SearchGoogle"), new SearchIcon(FontSizeUtil.scale(16)));
 		}
 		return searchGoogleMenuItem;
 	}

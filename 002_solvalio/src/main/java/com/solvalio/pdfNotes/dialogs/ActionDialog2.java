@@ -18,7 +18,7 @@ import com.solvalio.pdf.actions.URLAction;
 import com.solvalio.pdf.dialogs.FileDialogs;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
-import com.solvalio.pdf.dialogs.PathUtil;
+import com.solvalio.pdf.dialogs.FileUtil;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.form.FormField;
@@ -83,7 +83,7 @@ public class ActionDialog2 implements ActionListener, ItemListener {
 		this.action = action;
 		this.viewer = viewer;
 		this.document = document;
-		this.documentFile = PathUtil.getFile(document.getPDFSource());
+		this.documentFile = FileUtil.getFile(document.getPDFSource());
 		
 		form = ActionDialog.create(parent);
 		form.getOkButton().setEnabled(okButtonEnabled);
@@ -300,7 +300,7 @@ public class ActionDialog2 implements ActionListener, ItemListener {
     		}
     	} else if (PdfUtil.isEqual(actionName, GotoPageRemoteAction.ACTION_TYPE_DESCRIPTION)) {
     		int remotePage = PdfUtil.toInt(form.getRemotePageField().getValue());
-    		String destDocumentPath = PathUtil.relativize(form.getRemoteFileField().getText(), documentFile);
+    		String destDocumentPath = FileUtil.getRelativePath(form.getRemoteFileField().getText(), documentFile);
     		
     		GotoPageRemoteAction gpra;
 	    		
@@ -315,7 +315,7 @@ public class ActionDialog2 implements ActionListener, ItemListener {
     		String url = form.getUrlField().getText();
     		action = new URLAction(url);
     	} else if (PdfUtil.isEqual(actionName, LaunchAction.ACTION_TYPE_DESCRIPTION)) {
-    		String openFilePath = PathUtil.relativize(form.getOpenFileField().getText(), documentFile);
+    		String openFilePath = FileUtil.getRelativePath(form.getOpenFileField().getText(), documentFile);
     		
     		LaunchAction la = new LaunchAction(openFilePath);
     		la.setNewWindow(form.getOpenNewWindowRadio().isSelected());
@@ -469,7 +469,7 @@ public class ActionDialog2 implements ActionListener, ItemListener {
 			// the dialog box to the right starting location.
 	    	File file = new File(filePath);
 			if (!file.isAbsolute()) {
-				resolvedPath = PathUtil.resolve(filePath, documentFile);
+				resolvedPath = FileUtil.resolvePath(filePath, documentFile != null ? documentFile.getParent() : null);
 			} else {
 				resolvedPath = filePath;
 			}
@@ -577,7 +577,7 @@ public class ActionDialog2 implements ActionListener, ItemListener {
 						}
 					} else {
 						form.getRemoteDestinationCombo().removeAllItems();
-						form.getRemoteDestinationCombo().addItem(ActionDialog.noDestinations);
+						form.getRemoteDestinationCombo().addItem(ActionDialog.NO_DESTINATIONS);
 					}										
 				}
 			});
@@ -921,7 +921,7 @@ public class ActionDialog2 implements ActionListener, ItemListener {
     					form.getRemoteDestinationCombo().setModel(new DefaultComboBoxModel(destinations));
     				} else {
     					form.getRemoteDestinationCombo().removeAllItems();
-    					form.getRemoteDestinationCombo().addItem(ActionDialog.noDestinations);
+    					form.getRemoteDestinationCombo().addItem(ActionDialog.NO_DESTINATIONS);
     				}
     				
         		}

@@ -15,10 +15,10 @@ import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.edit.BookmarkActionsEdit;
 import com.solvalio.pdfNotes.edit.PageActionsEdit;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfNotes.edit2.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.panels.attachments.BookmarkNode;
 import com.solvalio.pdfViewer.undo.CompoundEdit;
-import com.solvalio.pdfViewer.undo.Edit;
+import com.solvalio.pdfViewer.undo.UndoRecord;
 
 import java.awt.Dialog;
 import java.awt.Frame;
@@ -233,7 +233,7 @@ public class ActionDispatcher extends JDialog implements ActionListener {
 				// Captures whatever view the user navigated to while the dialog was open.
 				oldActionsTmp.add(pdfBean.getCurrentLocation());
 
-				Map<String, List<Object>> keyActions = new HashMap<String, List<Object>>();
+				Map<String, Object> keyActions = new HashMap<String, Object>();
 				keyActions.put(AnnotationPropertiesEdit.getTriggerActionKey(triggerAction), oldActionsTmp);
 
 				AnnotationPropertiesEdit annotationPropertiesEdit = new AnnotationPropertiesEdit(annot, pdfBean, ((SelectableAnnotationComponent) annot.getComponent()).getPageIndex(),
@@ -245,8 +245,8 @@ public class ActionDispatcher extends JDialog implements ActionListener {
 				// Groups this edit and the manager's last edit in one CompoundEdit, with the new
 				// edit listed first.
 				if (combineEdits) {
-					Edit prevEdit = ((UndoManager) pdfBean.getUndoManager()).getLastEdit();
-					CompoundEdit combinedEdit = new CompoundEdit(new Vector<Edit>(Arrays.asList(annotationPropertiesEdit, prevEdit)));
+					UndoRecord prevEdit = ((UndoManager) pdfBean.getUndoManager()).getLastEdit();
+					CompoundEdit combinedEdit = new CompoundEdit(new Vector<UndoRecord>(Arrays.asList(annotationPropertiesEdit, prevEdit)));
 					((UndoManager) pdfBean.getUndoManager()).addEdit(combinedEdit);
 				} else {
 					((UndoManager) pdfBean.getUndoManager()).addEdit(annotationPropertiesEdit);
@@ -260,12 +260,12 @@ public class ActionDispatcher extends JDialog implements ActionListener {
 				// Triggers other than page open or close start from an empty list, so the page
 				// gets only the new location.
 				if (TriggerActions.PAGE_OPEN.equals(triggerAction)) {
-					if (pdfPage.getPageTriggerActions() != null && pdfPage.getPageTriggerActions().getPageOpenActions() != null) {
-						oldActionsTmp.addAll(pdfPage.getPageTriggerActions().getPageOpenActions());
+					if (pdfPage.getPageActions() != null && pdfPage.getPageActions().getPageOpenActions() != null) {
+						oldActionsTmp.addAll(pdfPage.getPageActions().getPageOpenActions());
 					}
 				} else if (TriggerActions.PAGE_CLOSE.equals(triggerAction)) {
-					if (pdfPage.getPageTriggerActions() != null && pdfPage.getPageTriggerActions().getPageCloseActions() != null) {
-						oldActionsTmp.addAll(pdfPage.getPageTriggerActions().getPageCloseActions());
+					if (pdfPage.getPageActions() != null && pdfPage.getPageActions().getPageCloseActions() != null) {
+						oldActionsTmp.addAll(pdfPage.getPageActions().getPageCloseActions());
 					}
 				}
 
@@ -275,12 +275,12 @@ public class ActionDispatcher extends JDialog implements ActionListener {
 
 				oldActionsTmp.add(pdfBean.getCurrentLocation());
 
-				Map<String, List<Object>> keyActions = new HashMap<String, List<Object>>();
+				HashMap<String, Object> keyActions = new HashMap<String, Object>();
 				keyActions.put(PageActionsEdit.actionKey(triggerAction), oldActionsTmp);
 
 				// The page needs a TriggerActions object before the edit is applied.
-				if (pdfPage.getPageTriggerActions() == null) {
-					pdfPage.setPageTriggerActions(new TriggerActions());
+				if (pdfPage.getPageActions() == null) {
+					pdfPage.setPageActions(new TriggerActions());
 				}
 
 				PageActionsEdit pageActionsEdit = new PageActionsEdit(pdfBean, pdfPage.getPageIndex(), keyActions);
@@ -288,8 +288,8 @@ public class ActionDispatcher extends JDialog implements ActionListener {
 				pageActionsEdit.redo();
 
 				if (combineEdits) {
-					Edit prevEdit = ((UndoManager) pdfBean.getUndoManager()).getLastEdit();
-					CompoundEdit combinedEdit = new CompoundEdit(new Vector<Edit>(Arrays.asList(pageActionsEdit, prevEdit)));
+					UndoRecord prevEdit = ((UndoManager) pdfBean.getUndoManager()).getLastEdit();
+					CompoundEdit combinedEdit = new CompoundEdit(new Vector<UndoRecord>(Arrays.asList(pageActionsEdit, prevEdit)));
 					((UndoManager) pdfBean.getUndoManager()).addEdit(combinedEdit);
 				} else {
 					((UndoManager) pdfBean.getUndoManager()).addEdit(pageActionsEdit);
@@ -315,8 +315,8 @@ public class ActionDispatcher extends JDialog implements ActionListener {
 					bnc.redo();
 
 					if (combineEdits) {
-						Edit prevEdit = ((UndoManager) pdfBean.getUndoManager()).getLastEdit();
-						CompoundEdit ce = new CompoundEdit(new Vector<Edit>(Arrays.asList(bnc, prevEdit)));
+						UndoRecord prevEdit = ((UndoManager) pdfBean.getUndoManager()).getLastEdit();
+						CompoundEdit ce = new CompoundEdit(new Vector<UndoRecord>(Arrays.asList(bnc, prevEdit)));
 						((UndoManager) pdfBean.getUndoManager()).addEdit(ce);
 					} else {
 						((UndoManager) pdfBean.getUndoManager()).addEdit(bnc);

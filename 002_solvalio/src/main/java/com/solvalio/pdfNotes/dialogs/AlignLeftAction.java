@@ -4,7 +4,7 @@ import com.solvalio.pdf.annotations.AnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.AnnotationHost;
 import com.solvalio.pdf.annotations.appearance.EditableTextPane;
 import com.solvalio.pdf.annotations.appearance.MarkupComponent;
-import com.solvalio.pdfViewer.edit.PendingEdit;
+import com.solvalio.pdfViewer.undo.UndoRecord;
 
 import java.awt.event.ActionEvent;
 import java.util.Vector;
@@ -29,7 +29,7 @@ final class AlignLeftAction extends AnnotFormatController.AlignmentAction {
 		if (!editor.isDirty()) {
 			for (AnnotationComponent c : controller.notesBean.getAnnotationManager().getSelectedComponents()) {
 				if (c instanceof MarkupComponent) {
-					applyAlignment(((MarkupComponent) c).getEditor(), StyleConstants.ALIGN_LEFT);
+					applyAlignment(((MarkupComponent) c).getTextPane(), StyleConstants.ALIGN_LEFT);
 				}
 			}
 		} else {
@@ -43,11 +43,11 @@ final class AlignLeftAction extends AnnotFormatController.AlignmentAction {
 	}
 
 	@Override
-	public void addPendingChange(MarkupComponent mc, Vector<PendingEdit> pending, Vector<Object> styleChanges) {
+	public void addPendingChange(MarkupComponent mc, Vector<UndoRecord> pending, Vector<Object> styleChanges) {
 		// An editor in edit mode stores the alignment in its text, so no property edit is queued
 		// for it.
-		if (!mc.getEditor().isDirty()) {
-			if (styleChanges.contains(AnnotationHost.ALIGN_HORIZ_KEY) || mc.getHorizontalAlignment() != StyleConstants.ALIGN_LEFT) {
+		if (!mc.getTextPane().isDirty()) {
+			if (styleChanges.contains(AnnotationHost.alignHorizontalKey) || mc.getAlignment() != StyleConstants.ALIGN_LEFT) {
 				controller.addChange("AlignHoriz", StyleConstants.ALIGN_LEFT, mc, pending); //$NON-NLS-1$
 			}
 		}

@@ -5,7 +5,7 @@ import com.solvalio.pdf.annotations.appearance.AnnotationHost;
 import com.solvalio.pdf.annotations.appearance.EditableTextPane;
 import com.solvalio.pdf.annotations.appearance.MarkupComponent;
 import com.solvalio.pdfNotes.editors.ValueSpinner;
-import com.solvalio.pdfViewer.edit.PendingEdit;
+import com.solvalio.pdfViewer.undo.UndoRecord;
 
 import java.awt.event.ActionEvent;
 import java.util.Vector;
@@ -35,7 +35,7 @@ final class AlignmentComboAction extends AnnotFormatController.AlignmentAction {
 
 			for (AnnotationComponent ac : controller.notesBean.getAnnotationManager().getSelectedComponents()) {
 				if (ac instanceof MarkupComponent) {
-					applyAlignment(((MarkupComponent) ac).getEditor(), ((Integer) oAlignment).intValue());
+					applyAlignment(((MarkupComponent) ac).getTextPane(), ((Integer) oAlignment).intValue());
 				}
 			}
 		}
@@ -46,9 +46,9 @@ final class AlignmentComboAction extends AnnotFormatController.AlignmentAction {
 	}
 
 	@Override
-	public void addPendingChange(MarkupComponent mc, Vector<PendingEdit> pending, Vector<Object> styleChanges) {
+	public void addPendingChange(MarkupComponent mc, Vector<UndoRecord> pending, Vector<Object> styleChanges) {
 		// The comparison unboxes alignment, so it must have been set by an earlier spinner event.
-		if (styleChanges.contains(AnnotationHost.ALIGN_HORIZ_KEY) || mc.getHorizontalAlignment() != alignment) {
+		if (styleChanges.contains(AnnotationHost.alignHorizontalKey) || mc.getAlignment() != alignment) {
 			controller.addChange("AlignHoriz", controller.alignmentButton().getValue(), mc, pending); //$NON-NLS-1$
 		}
 	}

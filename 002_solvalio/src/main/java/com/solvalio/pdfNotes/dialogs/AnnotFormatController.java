@@ -12,8 +12,6 @@ import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.annotations.appearance.MarkupComponent;
 import com.solvalio.pdf.annotations.appearance.RichFontDocument;
 import com.solvalio.pdf.annotations.appearance.StyleHelper;
-import com.solvalio.pdf.annotations.selection.ActionSelectable;
-import com.solvalio.pdf.annotations.selection.AnnotationHolder;
 import com.solvalio.pdf.annotations.actions.AnnotationSelectionManager;
 import com.solvalio.pdf.dialogs.FontInfo;
 import com.solvalio.pdf.dialogs.PdfUtil;
@@ -28,8 +26,8 @@ import com.solvalio.pdfNotes.editors.StyleToggleButton;
 import com.solvalio.pdfNotes.editors.ValueSpinner;
 import com.solvalio.pdfNotes.undo.AnnotationChangeListener;
 import com.solvalio.pdfNotes.undo.UndoManager;
-import com.solvalio.pdfViewer.edit.EditBatch;
-import com.solvalio.pdfViewer.edit.PendingEdit;
+import com.solvalio.pdfViewer.undo.CompoundEdit;
+import com.solvalio.pdfViewer.undo.UndoRecord;
 import com.solvalio.util.DebugLog;
 
 import java.awt.Color;
@@ -314,7 +312,7 @@ public class AnnotFormatController implements FormatListener {
 	 * Only components that are annotation components produce an edit. Any other markup component
 	 * is silently skipped.
 	 */
-	protected void addChange(String propName, Object propValue, MarkupComponent mc, List<PendingEdit> edits) {
+	protected void addChange(String propName, Object propValue, MarkupComponent mc, List<UndoRecord> edits) {
 		if (mc instanceof AnnotationComponent) {
 			BaseAnnotation ba = (BaseAnnotation) ((AnnotationComponent) mc).getAnnotation();
 			HashMap<String, Object> props = new HashMap<String, Object>();
@@ -365,12 +363,12 @@ public class AnnotFormatController implements FormatListener {
 		}
 
 		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).updateFromAttributes(styleChanges, attrs, doc);
+			listeners.get(i).applyAttributes(styleChanges, attrs, doc);
 		}
 	}
 
 	@Override
-	public void updateFromAttributes(List<Object> styleChanges, AttributeSet attrs, RichFontDocument doc) {
+	public void applyAttributes(List<Object> styleChanges, AttributeSet attrs, RichFontDocument doc) {
 		// Turns the guard off so that the setSelected and setSelectedItem calls below are not
 		// applied back to the annotations. The guard is turned on again at the end.
 		setUpdating(false);
@@ -379,48 +377,48 @@ public class AnnotFormatController implements FormatListener {
 		fontSizeComboBox().setSelectedItem(styleChanges.contains("FontSize") ? null : StyleHelper.getFontSize(attrs)); //$NON-NLS-1$
 
 		if (styleChanges.contains("FontBold")) { //$NON-NLS-1$
-			((StyleToggleButton) boldButton()).setIndeterminate(true);
+			((StyleToggleButton) boldButton()).setHighlighted(true);
 		} else {
 			boldButton().setSelected(StyleConstants.isBold(attrs));
-			((StyleToggleButton) boldButton()).setIndeterminate(false);
+			((StyleToggleButton) boldButton()).setHighlighted(false);
 		}
 
 		if (styleChanges.contains("FontItalic")) { //$NON-NLS-1$
-			((StyleToggleButton) italicButton()).setIndeterminate(true);
+			((StyleToggleButton) italicButton()).setHighlighted(true);
 		} else {
 			italicButton().setSelected(StyleConstants.isItalic(attrs));
-			((StyleToggleButton) italicButton()).setIndeterminate(false);
+			((StyleToggleButton) italicButton()).setHighlighted(false);
 		}
 
-		if (styleChanges.contains(AnnotationHost.FONT_FAMILY_KEY)) {
+		if (styleChanges.contains(AnnotationHost.fontKey)) {
 			fontComboBox().setSelectedItem(null);
 		} else {
 			selectFontFamily(FontInfo.stripSubsetPrefix(StyleConstants.getFontFamily(attrs)));
 		}
 
 		if (styleChanges.contains("Underline")) { //$NON-NLS-1$
-			((StyleToggleButton) underlineButton()).setIndeterminate(true);
+			((StyleToggleButton) underlineButton()).setHighlighted(true);
 		} else {
 			underlineButton().setSelected(StyleConstants.isUnderline(attrs));
-			((StyleToggleButton) underlineButton()).setIndeterminate(false);
+			((StyleToggleButton) underlineButton()).setHighlighted(false);
 
 		}
 
 		if (styleChanges.contains("Strikethrough")) { //$NON-NLS-1$
-			((StyleToggleButton) strikethroughButton()).setIndeterminate(true);
+			((StyleToggleButton) strikethroughButton()).setHighlighted(true);
 		} else {
 			strikethroughButton().setSelected(StyleConstants.isStrikeThrough(attrs));
-			((StyleToggleButton) strikethroughButton()).setIndeterminate(false);
+			((StyleToggleButton) strikethroughButton()).setHighlighted(false);
 		}
 
-		if (styleChanges.contains(AnnotationHost.TEXT_COLOR_KEY)) {
+		if (styleChanges.contains(AnnotationHost.textColorKey)) {
 			textColorButton().setColorWhenDisabled(true);
 		} else {
 			textColorButton().setColor(StyleConstants.getForeground(attrs));
 			textColorButton().setColorWhenDisabled(false);
 		}
 
-		if (styleChanges.contains(AnnotationHost.ALIGN_HORIZ_KEY)) {
+		if (styleChanges.contains(AnnotationHost.alignHorizontalKey)) {
 			alignmentButton().reset();
 		} else {
 			alignmentButton().setValue(new Integer(StyleConstants.getAlignment(attrs)));
@@ -480,7 +478,7 @@ public class AnnotFormatController implements FormatListener {
 		if (deselectedAnnots != null) {
 			for (AnnotationComponent c : deselectedAnnots) {
 				if (c instanceof MarkupComponent) {
-					((MarkupComponent) c).getEditor().removeCaretListener(caretListener);
+					((MarkupComponent) c).getTextPane().removeCaretListener(caretListener);
 				}
 			}
 		}
@@ -555,15 +553,15 @@ public class AnnotFormatController implements FormatListener {
 			return;
 		}
 
-		List<ActionSelectable> selectedAnnots = getSelectedAnnotations();
+		List<AnnotationComponent> selectedAnnots = getSelectedAnnotations();
 
-		for (ActionSelectable ba : selectedAnnots) {
+		for (AnnotationComponent ba : selectedAnnots) {
 
 			if (!(ba instanceof MarkupComponent)) {
 				continue;
 			}
 
-			EditableTextPane editor = ((MarkupComponent) ba).getEditor();
+			EditableTextPane editor = ((MarkupComponent) ba).getTextPane();
 			boolean markerAdded = false;
 			CaretListener[] listeners = editor.getCaretListeners();
 			for (CaretListener listener : listeners) {
@@ -623,11 +621,11 @@ public class AnnotFormatController implements FormatListener {
 	// End Annotation listeners from pdfNotes bean
 	// =========================================
 
-	protected List<ActionSelectable> getSelectedAnnotations() {
-		List<ActionSelectable> out = new ArrayList<ActionSelectable>();
+	protected List<AnnotationComponent> getSelectedAnnotations() {
+		List<AnnotationComponent> out = new ArrayList<AnnotationComponent>();
 		for (AnnotationComponent c : notesBean.getAnnotationManager().getSelectedComponents()) {
-			if (c instanceof ActionSelectable) {
-				out.add((ActionSelectable) c);
+			if (c instanceof AnnotationComponent) {
+				out.add((AnnotationComponent) c);
 			}
 		}
 
@@ -638,16 +636,16 @@ public class AnnotFormatController implements FormatListener {
 		return ((AnnotationSelectionManager) notesBean.getAnnotationManager()).getSelectedMarkupComponents();
 	}
 
-	protected void collectProperties(Vector<LineEndingType> transferables, Hashtable<Object, Object> properties, List<ActionSelectable> selectedAnnots) {
+	protected void collectProperties(Vector<LineEndingType> transferables, Hashtable<Object, Object> properties, List<AnnotationComponent> selectedAnnots) {
 		if (selectedAnnots.get(0) instanceof AnnotationComponent) {
-			AnnotationHolder holder = (AnnotationHolder) selectedAnnots.get(0);
+			AnnotationComponent holder = selectedAnnots.get(0);
 			transferables.addAll(holder.getAnnotation().getTransferables());
 			AnnotationMerger.mergeProperties(transferables, properties, notesBean.getAnnotationManager().getSelectedComponents(), notesBean, false);
 		}
 
 	}
 
-	private void updateToolbars(Hashtable<Object, Object> properties, Vector<LineEndingType> transferables, List<ActionSelectable> selectedAnnots) {
+	private void updateToolbars(Hashtable<Object, Object> properties, Vector<LineEndingType> transferables, List<AnnotationComponent> selectedAnnots) {
 		// Boolean.FALSE in the merged properties marks a value that differs between the selected
 		// annotations. Boolean.TRUE marks a null color.
 		boolean showWindow = PdfUtil.booleanOrDefault(properties.get("AllWidgets"), true); //$NON-NLS-1$
@@ -655,14 +653,14 @@ public class AnnotFormatController implements FormatListener {
 		boolean packTextWindow = false;
 
 		// view toolbar
-		if (transferables.contains(AnnotationHost.BORDER_COLOR_KEY) && AnnotPropsToolbarVisibilitySettings.isColorVisible()) {
+		if (transferables.contains(AnnotationHost.colorKey) && AnnotPropsToolbarVisibilitySettings.isColorVisible()) {
 			packWindow = true;
 			lineColorButton().setEnabled(true);
 			lineColorButton().setVisible(true);
 			((ColorButton) lineColorButton()).setColorMode(showWindow);
 
-			if (properties.get(AnnotationHost.BORDER_COLOR_KEY) != Boolean.FALSE) {
-				Object c = properties.get(AnnotationHost.BORDER_COLOR_KEY);
+			if (properties.get(AnnotationHost.colorKey) != Boolean.FALSE) {
+				Object c = properties.get(AnnotationHost.colorKey);
 				((ColorButton) lineColorButton()).setColor(c == Boolean.TRUE ? null : (Color) c);
 				((ColorButton) lineColorButton()).setColorWhenDisabled(false);
 			} else {
@@ -673,12 +671,12 @@ public class AnnotFormatController implements FormatListener {
 			lineColorButton().setEnabled(false);
 		}
 
-		if (transferables.contains(AnnotationHost.TEXT_COLOR_KEY) && AnnotPropsToolbarVisibilitySettings.isTextColorVisible()) {
+		if (transferables.contains(AnnotationHost.textColorKey) && AnnotPropsToolbarVisibilitySettings.isTextColorVisible()) {
 			packTextWindow = true;
 			textColorButton().setEnabled(true);
 			textColorButton().setVisible(true);
-			if (properties.get(AnnotationHost.TEXT_COLOR_KEY) != Boolean.FALSE) {
-				textColorButton().setColor((Color) properties.get(AnnotationHost.TEXT_COLOR_KEY));
+			if (properties.get(AnnotationHost.textColorKey) != Boolean.FALSE) {
+				textColorButton().setColor((Color) properties.get(AnnotationHost.textColorKey));
 				textColorButton().setColorWhenDisabled(false);
 			} else {
 				textColorButton().setColorWhenDisabled(true);
@@ -689,13 +687,13 @@ public class AnnotFormatController implements FormatListener {
 			textColorButton().setEnabled(false);
 		}
 
-		if (transferables.contains(AnnotationHost.LINE_WIDTH_KEY) && AnnotPropsToolbarVisibilitySettings.isLineWidthVisible()) {
+		if (transferables.contains(AnnotationHost.lineWidthKey) && AnnotPropsToolbarVisibilitySettings.isLineWidthVisible()) {
 			packWindow = true;
 			lineWidthButton().setEnabled(true);
 			lineWidthButton().setVisible(true);
 
-			if (properties.get(AnnotationHost.LINE_WIDTH_KEY) != Boolean.FALSE) {
-				((ValueSpinner) lineWidthButton()).setValue((Double) properties.get(AnnotationHost.LINE_WIDTH_KEY));
+			if (properties.get(AnnotationHost.lineWidthKey) != Boolean.FALSE) {
+				((ValueSpinner) lineWidthButton()).setValue((Double) properties.get(AnnotationHost.lineWidthKey));
 			} else {
 				((ValueSpinner) lineWidthButton()).reset();
 			}
@@ -705,13 +703,13 @@ public class AnnotFormatController implements FormatListener {
 			lineWidthButton().setEnabled(false);
 		}
 
-		if (transferables.contains(AnnotationHost.INNER_COLOR_KEY) && AnnotPropsToolbarVisibilitySettings.isFillColorVisible()) {
+		if (transferables.contains(AnnotationHost.internalColorKey) && AnnotPropsToolbarVisibilitySettings.isFillColorVisible()) {
 			packWindow = true;
 			fillColorButton().setEnabled(true);
 			fillColorButton().setVisible(true);
 
-			if (properties.get(AnnotationHost.INNER_COLOR_KEY) != Boolean.FALSE) {
-				Object c = properties.get(AnnotationHost.INNER_COLOR_KEY);
+			if (properties.get(AnnotationHost.internalColorKey) != Boolean.FALSE) {
+				Object c = properties.get(AnnotationHost.internalColorKey);
 				((ColorButton) fillColorButton()).setColor(c == Boolean.TRUE ? null : (Color) c);
 				((ColorButton) fillColorButton()).setColorWhenDisabled(false);
 			} else {
@@ -722,13 +720,13 @@ public class AnnotFormatController implements FormatListener {
 			fillColorButton().setEnabled(false);
 		}
 
-		if (transferables.contains(AnnotationHost.TRANSPARENCY_KEY) && AnnotPropsToolbarVisibilitySettings.isTransparencyVisible()) {
+		if (transferables.contains(AnnotationHost.opacityKey) && AnnotPropsToolbarVisibilitySettings.isTransparencyVisible()) {
 			packWindow = true;
 			transparencyButton().setEnabled(true);
 			transparencyButton().setVisible(true);
 
-			if (properties.get(AnnotationHost.TRANSPARENCY_KEY) != Boolean.FALSE) {
-				((ValueSpinner) transparencyButton()).setValue(new Integer(Math.round(100f - ((Float) properties.get(AnnotationHost.TRANSPARENCY_KEY)).floatValue() * 100f)));
+			if (properties.get(AnnotationHost.opacityKey) != Boolean.FALSE) {
+				((ValueSpinner) transparencyButton()).setValue(new Integer(Math.round(100f - ((Float) properties.get(AnnotationHost.opacityKey)).floatValue() * 100f)));
 			} else {
 				((ValueSpinner) transparencyButton()).reset();
 			}
@@ -737,7 +735,7 @@ public class AnnotFormatController implements FormatListener {
 			transparencyButton().setEnabled(false);
 		}
 
-		if (transferables.contains(AnnotationHost.FONT_FAMILY_KEY)) {
+		if (transferables.contains(AnnotationHost.fontKey)) {
 			fontComboBox().setEnabled(true);
 			fontComboBox().setVisible(AnnotPropsToolbarVisibilitySettings.isFontVisible());
 
@@ -750,7 +748,7 @@ public class AnnotFormatController implements FormatListener {
 			italicButton().setEnabled(true);
 			italicButton().setVisible(AnnotPropsToolbarVisibilitySettings.isItalicStyleVisible());
 
-			if (transferables.contains(AnnotationHost.ALIGN_HORIZ_KEY)) {
+			if (transferables.contains(AnnotationHost.alignHorizontalKey)) {
 				alignmentButton().setEnabled(true);
 				alignmentButton().setVisible(AnnotPropsToolbarVisibilitySettings.isHorizontalAlignmentVisible());
 			}
@@ -759,7 +757,7 @@ public class AnnotFormatController implements FormatListener {
 					|| underlineButton().isVisible() || strikethroughButton().isVisible() || alignmentButton().isVisible();
 
 			List<MarkupComponent> editors = new ArrayList<MarkupComponent>();
-			for (ActionSelectable c : selectedAnnots) {
+			for (AnnotationComponent c : selectedAnnots) {
 				if (c instanceof MarkupComponent) {
 					editors.add((MarkupComponent) c);
 				} else {
@@ -787,14 +785,14 @@ public class AnnotFormatController implements FormatListener {
 
 		}
 
-		if (transferables.contains(AnnotationHost.UNDERLINE_KEY)) {
+		if (transferables.contains(AnnotationHost.underlineKey)) {
 			underlineButton().setEnabled(true);
 			underlineButton().setVisible(AnnotPropsToolbarVisibilitySettings.isUnderlineStyleVisible());
 		} else {
 			underlineButton().setEnabled(false);
 		}
 
-		if (transferables.contains(AnnotationHost.STRIKETHROUGH_KEY)) {
+		if (transferables.contains(AnnotationHost.strikethroughKey)) {
 			strikethroughButton().setEnabled(true);
 			strikethroughButton().setVisible(AnnotPropsToolbarVisibilitySettings.isStrikethroughStyleVisible());
 		} else {
@@ -826,7 +824,7 @@ public class AnnotFormatController implements FormatListener {
 
 	protected void refreshFormatting(List<MarkupComponent> editors) {
 		// The caller must pass a non-empty list.
-		EditableTextPane firstEditor = editors.get(0).getEditor();
+		EditableTextPane firstEditor = editors.get(0).getTextPane();
 
 		// When a single editor is in edit mode, its caret listener drives the toolbar instead.
 		if (editors.size() == 1 && firstEditor.isDirty()) {
@@ -838,7 +836,7 @@ public class AnnotFormatController implements FormatListener {
 		RichFontDocument doc = (RichFontDocument) firstEditor.getDocument();
 		AttributeSet attrs = doc.getCharacterElement(firstEditor.getDocument().getStartPosition().getOffset()).getAttributes();
 		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).updateFromAttributes(styleChanges, attrs, doc);
+			listeners.get(i).applyAttributes(styleChanges, attrs, doc);
 		}
 	}
 
@@ -851,7 +849,7 @@ public class AnnotFormatController implements FormatListener {
 			return;
 		}
 
-		Vector<PendingEdit> edits = new Vector<PendingEdit>();
+		Vector<UndoRecord> edits = new Vector<UndoRecord>();
 
 		// Edits are gathered from the last selected component to the first. Components whose value
 		// already matches are skipped.
@@ -897,9 +895,9 @@ public class AnnotFormatController implements FormatListener {
 		// new edits. A failed batch is only printed and is not added to the undo history.
 		if (edits.size() > 0) {
 			setUpdating(false);
-			EditBatch batch = new EditBatch(edits);
 			try {
-				batch.execute();
+				CompoundEdit batch = new CompoundEdit(edits);
+				batch.redo();
 				((UndoManager) notesBean.getUndoManager()).addEdit(batch);
 			} catch (PDFException e) {
 				e.printStackTrace();
@@ -918,7 +916,7 @@ public class AnnotFormatController implements FormatListener {
 			return;
 		}
 
-		Vector<PendingEdit> edits = new Vector<PendingEdit>();
+		Vector<UndoRecord> edits = new Vector<UndoRecord>();
 
 		for (int i = notesBean.getAnnotationManager().getSelectedComponents().size() - 1; i >= 0; i--) {
 			AnnotationComponent c = notesBean.getAnnotationManager().getSelectedComponents().get(i);
@@ -951,9 +949,9 @@ public class AnnotFormatController implements FormatListener {
 
 		if (edits.size() > 0) {
 			setUpdating(false);
-			EditBatch batch = new EditBatch(edits);
 			try {
-				batch.execute();
+				CompoundEdit batch = new CompoundEdit(edits);
+				batch.redo();
 				((UndoManager) notesBean.getUndoManager()).addEdit(batch);
 			} catch (PDFException e) {
 				e.printStackTrace();
@@ -1022,7 +1020,7 @@ public class AnnotFormatController implements FormatListener {
 			refreshSelection(true);
 		}
 		if (c instanceof MarkupComponent) {
-			((AnnotationEditor) ((MarkupComponent) c).getEditor()).refreshEditor();
+			((AnnotationEditor) ((MarkupComponent) c).getTextPane()).refreshEditor();
 		}
 	}
 
@@ -1056,10 +1054,10 @@ public class AnnotFormatController implements FormatListener {
 		}
 
 		@Override
-		public void addPendingChange(MarkupComponent mc, Vector<PendingEdit> pending, Vector<Object> styleChanges) {
+		public void addPendingChange(MarkupComponent mc, Vector<UndoRecord> pending, Vector<Object> styleChanges) {
 			// A color mixed across the selection always writes the color. Otherwise colors are
 			// compared by reference, not with equals.
-			if (styleChanges.contains(AnnotationHost.TEXT_COLOR_KEY) || mc.getTextColor() != color) {
+			if (styleChanges.contains(AnnotationHost.textColorKey) || mc.getTextColor() != color) {
 				addChange("TextColor", color, mc, pending); //$NON-NLS-1$
 			}
 		}
@@ -1079,15 +1077,15 @@ public class AnnotFormatController implements FormatListener {
 
 		public abstract void syncToolbar();
 
-		public abstract void addPendingChange(MarkupComponent mc, Vector<PendingEdit> pending, Vector<Object> styleChanges);
+		public abstract void addPendingChange(MarkupComponent mc, Vector<UndoRecord> pending, Vector<Object> styleChanges);
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
 			if (updating) {
-				Vector<PendingEdit> pending = new Vector<PendingEdit>();
+				Vector<UndoRecord> pending = new Vector<UndoRecord>();
 				List<MarkupComponent> components = getSelectedTextComponents();
 				for (MarkupComponent mc : components) {
-					EditableTextPane editor = mc.getEditor();
+					EditableTextPane editor = mc.getTextPane();
 					applyToEditor(editor, e);
 					editor.refreshAppearance();
 					// Editors in edit mode keep their style changes in the text. Only the others
@@ -1107,12 +1105,16 @@ public class AnnotFormatController implements FormatListener {
 					// through the undo manager, and any others are only recorded.
 					if (components.get(0) instanceof AnnotationComponent) {
 						try {
-							((UndoManager) notesBean.getUndoManager()).executeEdit(new EditBatch(pending));
+							((UndoManager) notesBean.getUndoManager()).performEdit(new CompoundEdit(pending));
 						} catch (PDFException ex) {
 							ex.printStackTrace();
 						}
 					} else {
-						((UndoManager) notesBean.getUndoManager()).addEdit(new EditBatch(pending));
+						try {
+							((UndoManager) notesBean.getUndoManager()).addEdit(new CompoundEdit(pending));
+						} catch (PDFException ex) {
+							ex.printStackTrace();
+						}
 					}
 					setUpdating(true);
 				}

@@ -38,7 +38,7 @@ import com.solvalio.pdfNotes.IAnnotationManagerNotes;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.undo.UndoManager;
-import com.solvalio.pdfNotes.edit.AddAnnotationEdit;
+import com.solvalio.pdfNotes.undo.AddAnnotationEdit;
 import com.solvalio.pdfNotes.edit.AnnotationChangeEdit;
 import com.solvalio.pdfNotes.edit.CheckmarkEdit;
 import com.solvalio.pdfNotes.edit.FlattenEdit;
@@ -51,7 +51,7 @@ import com.solvalio.pdfNotes.edit.ResizeBoundsEdit;
 import com.solvalio.pdfNotes.edit.ReviewStatusEdit;
 import com.solvalio.pdfNotes.settings.AnnotationTools;
 import com.solvalio.pdfViewer.undo.CompoundEdit;
-import com.solvalio.pdfViewer.undo.Edit;
+import com.solvalio.pdfViewer.undo.UndoRecord;
 import com.solvalio.util.DebugLog;
 
 import java.awt.Component;
@@ -231,13 +231,13 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 			
 			RemoveAnnotationsEdit removeAnnots = new RemoveAnnotationsEdit(annotations, (PDFNotesBean)pdfViewer, pageIndices);
 			if (bCut)
-				removeAnnots.setName(Messages.LocalizedStrings.getString("Cut"));//$NON-NLS-1$
+				removeAnnots.setPresentationName(Messages.LocalizedStrings.getString("Cut"));//$NON-NLS-1$
 			
 			// Use undo manager
 			try {
-				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).executeEdit(removeAnnots);
+				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(removeAnnots);
 			} catch (PDFException e) {
-				reportError(removeAnnots.getName(), e);
+				reportError(removeAnnots.getPresentationName(), e);
 			}
 
 			// The selection is cleared even when the edit failed.
@@ -270,7 +270,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 			for (int i = 0; i < pdfViewer.getPageCount(); i++)
 				((PageView)pdfViewer.getPageView(i + 1)).clearTextSelection();
 
-			Vector<Edit> cmds = new Vector<Edit>();
+			Vector<UndoRecord> cmds = new Vector<UndoRecord>();
 			Vector<Object> comparents = new Vector<Object>();
 			
 			boolean bFormFlatten = false;
@@ -296,7 +296,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 							// list is cleared below when it happens.
 							bFormFlatten = true;
 						} else {
-							Edit cmd = (Edit) ((PdfPage)comp.getPage()).createAnnotationCommand(comp.getAnnotation());
+							UndoRecord cmd = (UndoRecord) ((PdfPage)comp.getPage()).createAnnotationCommand(comp.getAnnotation());
 							
 							if (cmd != null) {
 								cmds.add(cmd);
@@ -312,8 +312,8 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 			if (cmds.size() > 0) {
 				// Aggregate everything flattened into a single edit
 				FlattenEdit fe = new FlattenEdit(new CompoundEdit(cmds), comparents);
-				fe.setName(Resources.Strings.get("Flatten"));//$NON-NLS-1$
-				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).recordEdit(fe);
+				fe.setPresentationName(Resources.Strings.get("Flatten"));//$NON-NLS-1$
+				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).addEdit(fe);
 			}
 			
 			if (bFormFlatten) {
@@ -346,9 +346,9 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 
 			// Use undo manager
 			try {
-				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).executeEdit(reorderAnnots);
+				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(reorderAnnots);
 			} catch (PDFException e) {
-				reportError(reorderAnnots.getName(), e);
+				reportError(reorderAnnots.getPresentationName(), e);
 			}
 
 		}
@@ -497,9 +497,9 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 
 			// Use undo manager
 			try {
-				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).executeEdit(greply);
+				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(greply);
 			} catch (PDFException e) {
-				reportError(greply.getName(), e);
+				reportError(greply.getPresentationName(), e);
 			}
 
 		}
@@ -571,10 +571,10 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 				
 				if (MARKED.equals(state)) {
 					edittext = Resources.Strings.get("MarkwithCheckmark");//$NON-NLS-1$
-					cmdEdit.setName(Resources.Strings.get("MarkwithCheckmark"));//$NON-NLS-1$
+					cmdEdit.setPresentationName(Resources.Strings.get("MarkwithCheckmark"));//$NON-NLS-1$
 				} else if (UNMARKED.equals(state)) {
 					edittext = Resources.Strings.get("RemoveCheckmark");//$NON-NLS-1$
-					cmdEdit.setName(Resources.Strings.get("RemoveCheckmark"));//$NON-NLS-1$
+					cmdEdit.setPresentationName(Resources.Strings.get("RemoveCheckmark"));//$NON-NLS-1$
 				}
 				
 			} else { //First time create of state immediate reply		
@@ -592,17 +592,17 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 
 				if (MARKED.equals(stateModel)) {
 					edittext = Resources.Strings.get("MarkwithCheckmark");//$NON-NLS-1$
-					statusEdit.setName(Resources.Strings.get("MarkwithCheckmark"));//$NON-NLS-1$
+					statusEdit.setPresentationName(Resources.Strings.get("MarkwithCheckmark"));//$NON-NLS-1$
 				} else {
 					edittext = Resources.Strings.get("Status");//$NON-NLS-1$
-					statusEdit.setName(Resources.Strings.get("Status"));//$NON-NLS-1$
+					statusEdit.setPresentationName(Resources.Strings.get("Status"));//$NON-NLS-1$
 				}
 				
-				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).executeEdit(statusEdit);
+				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(statusEdit);
 				
 				return;
 			}
-			((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).executeEdit(cmdEdit);
+			((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(cmdEdit);
 		} catch (PDFException e) {
 			e.printStackTrace();
 			// edittext may still be null if the failure happens before a name is chosen; "Status"
@@ -623,7 +623,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 			selComps.add(selectedComponents.get(i));
 		}
 
-		Vector<Edit> cmds = new Vector<Edit>();
+		Vector<UndoRecord> cmds = new Vector<UndoRecord>();
 
 		for (int i = 0; i < selComps.size(); i++) {
 			SelectableAnnotationComponent comp = (SelectableAnnotationComponent) selComps.get(i);
@@ -636,7 +636,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 
 				PdfPage pg = (PdfPage) comp.getPage();
 				
-				Edit checkMarkEdit = null;
+				UndoRecord checkMarkEdit = null;
 
 				if (MARKED.equals(stateModel) && comp.getAnnotation().getLastReply(stateModel) != comp.getAnnotation()) {
 					NoteAnnotation checkMark = (NoteAnnotation) comp.getAnnotation().getLastReply(stateModel);
@@ -664,20 +664,20 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 		CompoundEdit ag = new CompoundEdit(cmds);
 
 		if (MARKED.equals(state)) {
-			ag.setName(Resources.Strings.get("MarkwithCheckmark"));//$NON-NLS-1$
+			ag.setPresentationName(Resources.Strings.get("MarkwithCheckmark"));//$NON-NLS-1$
 
 		} else if (UNMARKED.equals(state)) {
-			ag.setName(Resources.Strings.get("RemoveCheckmark"));//$NON-NLS-1$
+			ag.setPresentationName(Resources.Strings.get("RemoveCheckmark"));//$NON-NLS-1$
 		} else {
-			ag.setName(Resources.Strings.get("Status"));//$NON-NLS-1$
+			ag.setPresentationName(Resources.Strings.get("Status"));//$NON-NLS-1$
 		}
 
 
 		// Use undo manager
 		try {
-			((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).executeEdit(ag);
+			((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(ag);
 		} catch (PDFException e) {
-			MessageDialog.showErrorWithException(pdfViewer, ag.getName(), e.getMessage(), e);
+			MessageDialog.showErrorWithException(pdfViewer, ag.getPresentationName(), e.getMessage(), e);
 		}
 
 	}
@@ -810,12 +810,12 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 		PerimeterEdit perimEdit = new PerimeterEdit(curPoly, bPerm, (PDFNotesBean)pdfViewer);
 		
 		if (bPerm) 
-			perimEdit.setName(Resources.Strings.get("ConvertToPerimeter"));//$NON-NLS-1$
+			perimEdit.setPresentationName(Resources.Strings.get("ConvertToPerimeter"));//$NON-NLS-1$
 		else 
-			perimEdit.setName(Resources.Strings.get("CreatePerimeter"));//$NON-NLS-1$
+			perimEdit.setPresentationName(Resources.Strings.get("CreatePerimeter"));//$NON-NLS-1$
 		
 		try {
-			((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).executeEdit(perimEdit);
+			((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(perimEdit);
 			
 			MessageDialog.showMessage(pdfViewer, Messages.LocalizedStrings.getString("Done"));//$NON-NLS-1$
 		} catch (PDFException e) {
@@ -873,7 +873,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 		RemoveAnnotationsEdit remAnnots = new RemoveAnnotationsEdit(annots, (PDFNotesBean)pdfViewer, pageNum);
 
 		try {
-			remAnnots.execute();
+			remAnnots.redo();
 			
 			RemoveAnnotationsEdit remPageAnnots = null;
 			int oldPolicy = pdfViewer.getCommentPanel().getActivePolicy();
@@ -882,14 +882,14 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 				// after the revert.
 				pdfViewer.getCommentPanel().setActivePolicy(1);
 				remPageAnnots = new RemoveAnnotationsEdit(pdfViewer.getDocument().getIPage(pageNum).getAnnotations(), (PDFNotesBean)pdfViewer, pageNum);
-				remPageAnnots.execute();
+				remPageAnnots.redo();
 			}
 			
-			remAnnots.revert();	
+			remAnnots.undo();	
 
 			
 			if (allAnnots) {
-				remPageAnnots.revert();
+				remPageAnnots.undo();
 				pdfViewer.getCommentPanel().setActivePolicy(oldPolicy);
 			}
 
@@ -962,7 +962,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 
 				MoveAnnotationsEdit moveAnnot = new MoveAnnotationsEdit(alignComps, centerCompDeltaX, centerCompDeltaY, pdfViewer);
 				if (pdfViewer instanceof PDFNotesBean)
-					((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).executeEdit(moveAnnot);
+					((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(moveAnnot);
 				return;
 			}
 
@@ -1013,7 +1013,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 				alignComps = orderedComps;
 			}
 			
-			Vector<Edit> moveAnnots = new Vector<Edit>(alignComps.size());
+			Vector<UndoRecord> moveAnnots = new Vector<UndoRecord>(alignComps.size());
 			
 			int deltaX = 0;
 			int deltaY = 0;
@@ -1078,7 +1078,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 				MoveAnnotationsEdit moveAnnot = new MoveAnnotationsEdit(comprl, deltaX, deltaY, pdfViewer);
 				// Each move runs immediately, so the compound edit below is recorded rather than
 				// executed.
-				moveAnnot.execute();
+				moveAnnot.redo();
 				moveAnnots.add(moveAnnot);
 			}
 
@@ -1089,14 +1089,14 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 				// annotations only.
 				if (moveAnnots.size() > 1) {
 					if (bFormMove && !bNonFormMove) {
-						cmpEdit.setName(MessageFormat.format(Resources.Strings.get("ChangeAnnotation"),Resources.Strings.get("Fields")));//$NON-NLS-1$//$NON-NLS-2$
+						cmpEdit.setPresentationName(MessageFormat.format(Resources.Strings.get("ChangeAnnotation"),Resources.Strings.get("Fields")));//$NON-NLS-1$//$NON-NLS-2$
 					} else if (bFormMove && bNonFormMove){
-						cmpEdit.setName(MessageFormat.format(Resources.Strings.get("ChangeAnnotation"),Resources.Strings.get("Objects")));//$NON-NLS-1$//$NON-NLS-2$
+						cmpEdit.setPresentationName(MessageFormat.format(Resources.Strings.get("ChangeAnnotation"),Resources.Strings.get("Objects")));//$NON-NLS-1$//$NON-NLS-2$
 					} else {
-						cmpEdit.setName(Resources.Strings.get("ChangeAnnotations"));//$NON-NLS-1$
+						cmpEdit.setPresentationName(Resources.Strings.get("ChangeAnnotations"));//$NON-NLS-1$
 					}
 				} 
-				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).recordEdit(cmpEdit);
+				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).addEdit(cmpEdit);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1120,7 +1120,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 			double minLineLength = selectionOrder.get(0).getAnnotation().getRectangle().getWidth() - ((selectionOrder.get(0).getAnnotation() instanceof LineAnnotation) ? selectionOrder.get(0).getAnnotation().getBorderWidth() * 4 : 0);
 			double minilineHeight = selectionOrder.get(0).getAnnotation().getRectangle().getHeight() - ((selectionOrder.get(0).getAnnotation() instanceof LineAnnotation) ? selectionOrder.get(0).getAnnotation().getBorderWidth() * 4 : 0);
 			
-			Vector<Edit> resizeAnnots = new Vector<Edit>(alignComps.size());
+			Vector<UndoRecord> resizeAnnots = new Vector<UndoRecord>(alignComps.size());
 			boolean bFormResize = false;
 			boolean bNormalResize = false;
 			
@@ -1182,7 +1182,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 				}
 
 				// The resize is executed here and only recorded below, as in alignSelection.
-				resizeCmd.execute();
+				resizeCmd.redo();
 				resizeAnnots.add(resizeCmd);
 			}
 			
@@ -1191,14 +1191,14 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 				
 				if (resizeAnnots.size() > 1) {
 					if (bFormResize && !bNormalResize) {
-						cmpEdit.setName(MessageFormat.format(Resources.Strings.get("ChangeAnnotation"),Resources.Strings.get("Fields")));//$NON-NLS-1$//$NON-NLS-2$
+						cmpEdit.setPresentationName(MessageFormat.format(Resources.Strings.get("ChangeAnnotation"),Resources.Strings.get("Fields")));//$NON-NLS-1$//$NON-NLS-2$
 					} else if (bFormResize && bNormalResize){
-						cmpEdit.setName(MessageFormat.format(Resources.Strings.get("ChangeAnnotation"),Resources.Strings.get("Objects")));//$NON-NLS-1$//$NON-NLS-2$
+						cmpEdit.setPresentationName(MessageFormat.format(Resources.Strings.get("ChangeAnnotation"),Resources.Strings.get("Objects")));//$NON-NLS-1$//$NON-NLS-2$
 					} else {
-						cmpEdit.setName(Resources.Strings.get("ChangeAnnotations"));//$NON-NLS-1$
+						cmpEdit.setPresentationName(Resources.Strings.get("ChangeAnnotations"));//$NON-NLS-1$
 					}
 				} 
-				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).recordEdit(cmpEdit);
+				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).addEdit(cmpEdit);
 			}
 		}
 	}
@@ -1272,7 +1272,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 				moveTimer = new MoveTimer(500, new ActionListener() {
 					@Override
 					public void actionPerformed(ActionEvent e) {
-						Vector<Edit> edits = new Vector<Edit>();
+						Vector<UndoRecord> edits = new Vector<UndoRecord>();
 
 						if (selectedComponents.size() > 0) {
 							boolean bMovable = false;
@@ -1293,7 +1293,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 
 						if (edits.size() > 0) {
 							CompoundEdit moveEdit = new CompoundEdit(edits);
-							((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).recordEdit(moveEdit);
+							((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).addEdit(moveEdit);
 						}
 
 						// Dropping the timer means the next nudge starts a fresh one with zero
@@ -1437,7 +1437,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 
 			}
 			
-			Vector<Edit> coll = new Vector<Edit>();
+			Vector<UndoRecord> coll = new Vector<UndoRecord>();
 			// The minus one matches the 0-based page index used elsewhere in this class, where
 			// index i maps to getPageView(i + 1). All copies go on the current page.
 			coll.add(new AddAnnotationEdit(newAnnots, (PDFNotesBean)pdfViewer, ((PDFNotesBean)pdfViewer).getPageNumber() - 1, false));
@@ -1451,7 +1451,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 					pdfViewer));
 			
 			// Use undo manager
-			((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).executeEdit(new CompoundEdit(coll));
+			((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(new CompoundEdit(coll));
 
 			selectAnnotationComponents(snapshotSelectedComponents);
 			

@@ -10,7 +10,7 @@ import java.awt.geom.Point2D;
 /**
  * Base class for annotation components whose popup menu is a PropertiesPopup.
  */
-public abstract class AnnotationComponent2 extends ShapeAnnotationComponent implements NoteContext {
+public abstract class AnnotationComponent2 extends ShapeAnnotationComponent implements AnnotationView {
 	
 	private PDFViewerBean viewer = null;
 	
@@ -21,9 +21,9 @@ public abstract class AnnotationComponent2 extends ShapeAnnotationComponent impl
 	
 	@Override
 	protected PopupMenu createPopupMenu () {
-		// The popup receives this component as its note context and the viewer passed to the
+		// The popup receives this component and the viewer passed to the
 		// constructor.
-		PopupMenu menu = new PropertiesPopup(ZERO, this, true, viewer);
+		PopupMenu menu = new PropertiesPopup(annotation, this, true, viewer);
 		return menu;
 	}
 

@@ -5,7 +5,7 @@ import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.annotations.Line;
 import com.solvalio.pdf.annotations.Polygon;
 import com.solvalio.pdf.annotations.Polyline;
-import com.solvalio.pdf.annotations.appearance.AnnotationFactory;
+import com.solvalio.pdf.annotations.appearance.AnnotationHost;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.EditableTextPane;
 import com.solvalio.pdf.annotations.appearance.MarkupComponent;
@@ -17,7 +17,7 @@ import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfNotes.editors.AnnotationEditor;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.layers.OptionalContent;
+import com.solvalio.pdfViewer.layers.VisibilityGroup;
 
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
@@ -111,7 +111,7 @@ public abstract class AnnotationDialogBase implements ActionListener{
 		populateLayers();
 	}
 
-	private void populateLayers()
+	protected void populateLayers()
 	{
 		
 		Vector<Object> items = new Vector<Object>();
@@ -126,12 +126,12 @@ public abstract class AnnotationDialogBase implements ActionListener{
 			items.add( 0, layerNone );
 
 			Object selection = null;
-			OptionalContent content = getAnnotation().getOptionalContent();
+			VisibilityGroup content = getAnnotation().getOptionalContent();
 			if (content == null)
 				selection = layerNone;
 			else
 			{
-				Layer layer = content.getLayer();
+				Layer layer = content.getSingleLayer();
 				if (layer != null)
 					selection = layer;
 				else
@@ -254,13 +254,13 @@ public abstract class AnnotationDialogBase implements ActionListener{
 		boolean b1 =( (AnnotationPropertiesDialog) getPanel() ).getBoldButton().isSelected();
 		// A mixed button covers differing values, so it is skipped rather than forcing one value
 		// onto all.
-		if ( !( (AnnotationPropertiesDialog) getPanel()).getBoldButton().isMixed() && b1!=StyleConstants.isBold(origAS) ){
+		if ( !( (AnnotationPropertiesDialog) getPanel()).getBoldButton().isHighlighted() && b1!=StyleConstants.isBold(origAS) ){
 			map.put( "FontBold", b1 ); //$NON-NLS-1$
 			StyleConstants.setBold( newAS, b1 );
 		}
 
 		boolean b2 = ( (AnnotationPropertiesDialog) getPanel()).getItalicButton().isSelected();
-		if ( !((AnnotationPropertiesDialog) getPanel()).getItalicButton().isMixed() && b2!= StyleConstants.isItalic(origAS)){
+		if ( !((AnnotationPropertiesDialog) getPanel()).getItalicButton().isHighlighted() && b2!= StyleConstants.isItalic(origAS)){
 			map.put( "FontItalic", b2 ); //$NON-NLS-1$
 			StyleConstants.setItalic( newAS, b2 );
 		}
@@ -273,13 +273,13 @@ public abstract class AnnotationDialogBase implements ActionListener{
 		}
 
 		boolean b3=((AnnotationPropertiesDialog) getPanel()).getUnderlineButton().isSelected();
-		if ( !((AnnotationPropertiesDialog) getPanel()).getUnderlineButton().isMixed() && b3!= StyleConstants.isUnderline(origAS)){
+		if ( !((AnnotationPropertiesDialog) getPanel()).getUnderlineButton().isHighlighted() && b3!= StyleConstants.isUnderline(origAS)){
 			map.put( "Underline", new Boolean(b3)); //$NON-NLS-1$
 			StyleConstants.setUnderline( newAS, b3 );
 		}
 		
 		boolean b4 = ((AnnotationPropertiesDialog) getPanel()).getStrikeButton().isSelected();
-		if ( !((AnnotationPropertiesDialog) getPanel()).getStrikeButton().isMixed() && b4 != StyleConstants.isStrikeThrough(origAS)){
+		if ( !((AnnotationPropertiesDialog) getPanel()).getStrikeButton().isHighlighted() && b4 != StyleConstants.isStrikeThrough(origAS)){
 			map.put( "Strikethrough",new Boolean(b4) ); //$NON-NLS-1$
 			StyleConstants.setStrikeThrough( newAS, b4 );
 		}
@@ -341,7 +341,7 @@ public abstract class AnnotationDialogBase implements ActionListener{
 		// The whole document is used when not editing or when the selection covers its full length
 		// (for example, length 10 with 0 to 10 selected). Paragraph attributes change only in that
 		// case.
-		if (!txp.isEditing() || doc.getLength()==se-ss){
+		if (!txp.isDirty() || doc.getLength()==se-ss){
 			ss=doc.getStartPosition().getOffset();
 			se=doc.getEndPosition().getOffset();	
 			doc.setParagraphAttributes( ss, se-ss, attrs, false );
@@ -364,7 +364,7 @@ public abstract class AnnotationDialogBase implements ActionListener{
 
 		// tap must not be empty, because the first component supplies the displayed values. Keys
 		// that differ across the selection leave their control empty or mixed.
-		Vector<String> lsd = AnnotationMerger .getListStyleDifferences(tap);
+		Vector<Object> lsd = AnnotationMerger .getListStyleDifferences(tap);
 
 		EditableTextPane txp = tap.get(0).getTextPane();
 		AttributeSet as = ((RichFontDocument) txp.getDocument() ).getCharacterElement( txp.getDocument().getStartPosition().getOffset()).getAttributes();
@@ -373,39 +373,39 @@ public abstract class AnnotationDialogBase implements ActionListener{
 		((AnnotationPropertiesDialog) getPanel()).getSizeCombo().setSelectedItem( lsd.contains( "FontSize" ) ? null : new Float( StyleHelper.getFontSize(as))); //$NON-NLS-1$
 		
 		if (lsd.contains( "FontBold" )) //$NON-NLS-1$
-			((AnnotationPropertiesDialog) getPanel()).getBoldButton().setMixed(true);
+			((AnnotationPropertiesDialog) getPanel()).getBoldButton().setHighlighted(true);
 		else{
 			((AnnotationPropertiesDialog) getPanel()).getBoldButton().setSelected( StyleConstants.isBold(as) );
-			((AnnotationPropertiesDialog) getPanel()).getBoldButton().setMixed(false);
+			((AnnotationPropertiesDialog) getPanel()).getBoldButton().setHighlighted(false);
 		}
 
 		if (lsd.contains( "FontItalic" )) //$NON-NLS-1$
-			((AnnotationPropertiesDialog) getPanel()).getItalicButton().setMixed(true);
+			((AnnotationPropertiesDialog) getPanel()).getItalicButton().setHighlighted(true);
 		else{
 			((AnnotationPropertiesDialog) getPanel()).getItalicButton().setSelected( StyleConstants.isItalic(as) );
-			((AnnotationPropertiesDialog) getPanel()).getItalicButton().setMixed(false);
+			((AnnotationPropertiesDialog) getPanel()).getItalicButton().setHighlighted(false);
 		}
 		
-		if (lsd.contains( AnnotationFactory.fontKey ))
+		if (lsd.contains( AnnotationHost.fontKey ))
 			((AnnotationPropertiesDialog) getPanel()).getFontCombo().setSelectedItem( null);
 		else
 			((AnnotationPropertiesDialog) getPanel()).getFontCombo().setSelectedItem( StyleConstants.getFontFamily( as ));
 
 		if (lsd.contains( "Underline" )) //$NON-NLS-1$
-			((AnnotationPropertiesDialog) getPanel()).getUnderlineButton().setMixed(true);
+			((AnnotationPropertiesDialog) getPanel()).getUnderlineButton().setHighlighted(true);
 		else{
 			((AnnotationPropertiesDialog) getPanel()).getUnderlineButton().setSelected( StyleConstants.isUnderline(as) );
-			((AnnotationPropertiesDialog) getPanel()).getUnderlineButton().setMixed(false);
+			((AnnotationPropertiesDialog) getPanel()).getUnderlineButton().setHighlighted(false);
 		}
 
 		if (lsd.contains( "Strikethrough" )) //$NON-NLS-1$
-			((AnnotationPropertiesDialog) getPanel()).getStrikeButton().setMixed(true);
+			((AnnotationPropertiesDialog) getPanel()).getStrikeButton().setHighlighted(true);
 		else{
 			((AnnotationPropertiesDialog) getPanel()).getStrikeButton().setSelected( StyleConstants.isStrikeThrough(as) );
-			((AnnotationPropertiesDialog) getPanel()).getStrikeButton().setMixed(false);
+			((AnnotationPropertiesDialog) getPanel()).getStrikeButton().setHighlighted(false);
 		}
 
-		if (lsd.contains( AnnotationFactory.textColorKey ))
+		if (lsd.contains( AnnotationHost.textColorKey ))
 			((AnnotationPropertiesDialog) getPanel()).getTextColorButton().setMixed(true);
 		else{
 			((AnnotationPropertiesDialog) getPanel()).getTextColorButton().setColor(StyleConstants.getForeground(as));
@@ -413,12 +413,12 @@ public abstract class AnnotationDialogBase implements ActionListener{
 		}
 
 		if (getPanel() instanceof PropertiesDialogControls){
-			if (lsd.contains( AnnotationFactory.alignHorizontalKey ))
+			if (lsd.contains( AnnotationHost.alignHorizontalKey ))
 				((PropertiesDialogControls) getPanel()).getHorizontalAlignCombo().setSelectedItem( null);
 			else 
 				((PropertiesDialogControls) getPanel()).getHorizontalAlignCombo().setSelectedItem( new Integer (StyleConstants.getAlignment( as)));
 			
-			if (lsd.contains( AnnotationFactory.alignVerticalKey ))
+			if (lsd.contains( AnnotationHost.alignVerticalKey ))
 				((PropertiesDialogControls) getPanel()).getVerticalAlignCombo().setSelectedItem( null);
 			else{
 				RichFontDocument rfd = (RichFontDocument) txp.getDocument();

@@ -13,14 +13,14 @@ import com.solvalio.pdf.common.PDFDialogs;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.resources.strings.NotesStringResources;
-import com.solvalio.pdfNotes.common.NotesUndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.settings.AreaHighlightTool;
 import com.solvalio.pdfNotes.settings.AreaTool;
 import com.solvalio.pdfNotes.settings.CircleTool;
 import com.solvalio.pdfNotes.settings.CloudTool;
 import com.solvalio.pdfNotes.settings.PolygonTool;
 import com.solvalio.pdfNotes.settings.SquareTool;
-import com.solvalio.pdfNotes.undo.AnnotationEditUndo;
+import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.layers.VisibilityGroup;
 
@@ -103,7 +103,7 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 				getDialog().getStickyCheckBox().setSelected(AreaTool.isToolSticky());
 				getDialog().getContentsField().setEnabled(false);
 				getDialog().getDimensionField().setVisible(true);
-				getDialog().getDimensionField().setText(((PolygonAnnotation)annotation).getDimensionText());
+				getDialog().getDimensionField().setText(((PolygonAnnotation)annotation).getLabelText());
 			} else
 				getDialog().getStickyCheckBox().setSelected(PolygonTool.isToolSticky());
 		}
@@ -126,8 +126,8 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 		// annotation be selected even when it matches no listed entry.
 		if (annotation.getBorderStyle() == 'C') {
 			((AnnotationDialog) getDialog()).getBorderStyleCombo()
-					.setSelectedItem(new DashStyleRenderer.StrokeStyle(annotation.getIntensity(), annotation.getBorderStyle()));
-		} else if (annotation.isRoundedCorners()) {
+					.setSelectedItem(new DashStyleRenderer.StrokeStyle(annotation.getCloudIntensity(), annotation.getBorderStyle()));
+		} else if (annotation.hasBorder()) {
 			((AnnotationDialog) getDialog()).getBorderStyleCombo().setSelectedItem(new DashStyleRenderer.StrokeStyle(null, annotation.getBorderStyle()));
 		} else {
 			// The combo items carry width 1 and the real width lives in the border width spinner,
@@ -139,9 +139,9 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 		((AnnotationDialog) getDialog()).getBorderStyleCombo().setEditable(false);
 
 		// Runs after the fields above are filled.
-		initColors();
-		initLayers();
-		initFields();
+		loadFromAnnotation();
+		populateLayers();
+		addListeners();
 
 		// The dialog is packed before it is positioned, so it is placed using its final size.
 		getDialog().pack();
@@ -157,7 +157,7 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 	 */
 	private void setContentsText(BaseShapeAnnotation annotation) {
 		if (annotation instanceof PolygonAnnotation)
-			getDialog().getContentsField().setText(((PolygonAnnotation)annotation).getPolygonText());
+			getDialog().getContentsField().setText(((PolygonAnnotation)annotation).getPrecedingText());
 		else
 			getDialog().getContentsField().setText(annotation.getContents());
 	}
@@ -341,7 +341,7 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 			getDialog().getNoneCheck().setSelected(true);
 
 		// Only layers are initialised here. Colors and fields are not, unlike in editAnnotation.
-		initLayers();
+		populateLayers();
 
 		// The layout is refreshed before packing, so the packed size reflects which controls are
 		// shown.
@@ -370,19 +370,19 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 				// Only properties that differ from the annotation are put in the map. An empty map
 				// means no edit and no undo entry.
 				Map<String, Object> values = new HashMap<String, Object>();
-				setDialogValues(values);
+				collectLockChange(values);
 				
 				DashStyleRenderer.StrokeStyle borderItem = ((DashStyleRenderer.StrokeStyle)((AnnotationDialog) getDialog()).getBorderStyleCombo().getSelectedItem());
 				
 				// Rounded corners means a non-cloudy item with no stroke. The key is stored only
 				// when that state differs from the annotation's current one.
-				if ((borderItem.getStyle() != 'C' && borderItem.getStroke() == null) != getAnnotation().isRoundedCorners())
+				if ((borderItem.getStyle() != 'C' && borderItem.getStroke() == null) != getAnnotation().hasBorder())
 					values.put("RoundedCorners", borderItem.getStroke() == null); //$NON-NLS-1$
 
 				if (getAnnotation().getBorderStyle() != borderItem.getStyle())
 					values.put("BorderStyle", borderItem.getStyle()); //$NON-NLS-1$
 
-				if (borderItem.getScale() != getAnnotation().getIntensity())
+				if (borderItem.getScale() != getAnnotation().getCloudIntensity())
 					values.put("BEIntensity", borderItem.getScale()); //$NON-NLS-1$
 
 				// The new stroke takes its width from the spinner and its cap, join, miter and
@@ -420,28 +420,28 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 				// same key as the contents write above and replaces it, joining dimension text, a
 				// newline and contents. For example, "A" and "B" become "A\nB", and an empty
 				// dimension leaves just the contents.
-				if (getDialog().getDimensionField().isVisible() && !PdfUtil.isEqual(getDialog().getDimensionField().getText(), ((PolygonAnnotation)getAnnotation()).getDimensionText()) &&
-						!(PdfUtil.isEmpty((Object) ((PolygonAnnotation)getAnnotation()).getDimensionText()) && PdfUtil.isEmpty((Object) getDialog().getDimensionField().getText())))
+				if (getDialog().getDimensionField().isVisible() && !PdfUtil.isEqual(getDialog().getDimensionField().getText(), ((PolygonAnnotation)getAnnotation()).getLabelText()) &&
+						!(PdfUtil.isEmpty((Object) ((PolygonAnnotation)getAnnotation()).getLabelText()) && PdfUtil.isEmpty((Object) getDialog().getDimensionField().getText())))
 					values.put("Contens", (PdfUtil.isEmpty((Object) getDialog().getDimensionField().getText()) ? "" : getDialog().getDimensionField().getText() + "\n") + getDialog().getContentsField().getText()); //$NON-NLS-1$
 
 				// "All layers" clears the visibility group by storing null. The separator and any
 				// non-Layer item leave layer visibility unchanged.
 				Object layer = getDialog().getLayerCombo().getSelectedItem();
-				if (layer == ALL_LAYERS) {
+				if (layer == layerNone) {
 					values.put("LayerVisibility", null); //$NON-NLS-1$
-				} else if (layer != SEPARATOR && layer instanceof Layer) {
+				} else if (layer != zoomNoChange && layer instanceof Layer) {
 					values.put("LayerVisibility", new VisibilityGroup((Layer)layer)); //$NON-NLS-1$
 				}
 
 				
 				if (values.size() != 0) {
 					// fire the undo
-					AnnotationEditUndo undo = new AnnotationEditUndo(getAnnotation(), getViewer(), pageIndex, recordUndo, values);
+					AnnotationPropertiesEdit undo = new AnnotationPropertiesEdit(getAnnotation(), getViewer(), pageIndex, recordUndo, values);
 					// The edit is applied whether or not recordUndo is set. It joins the undo
 					// history only on a PDFNotesBean with recordUndo true.
-					undo.apply();
+					undo.redo();
 					if (getViewer() instanceof PDFNotesBean && recordUndo) {
-						((NotesUndoManager) ((PDFNotesBean) getViewer()).getUndoManager()).addEdit(undo);
+						((UndoManager) ((PDFNotesBean) getViewer()).getUndoManager()).addEdit(undo);
 					}
 				}
 			
@@ -619,8 +619,8 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 	 * this dialog.
 	 */
 	@Override
-	public void setFieldsEnabled(boolean enabled) {
-		super.setFieldsEnabled(enabled);
+	public void setControlsEnabled(boolean enabled) {
+		super.setControlsEnabled(enabled);
 
 		((AnnotationDialog) getDialog()).getBorderWidthSpinner().setEnabled(enabled);
 		((AnnotationDialog) getDialog()).getOuterColorChooser().setEnabled(enabled);

@@ -16,7 +16,7 @@ import com.solvalio.pdfNotes.settings.LineTool;
 import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.layers.LayerState;
+import com.solvalio.pdfViewer.layers.VisibilityGroup;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -88,9 +88,9 @@ public class AnnotationEditDialog extends AnnotationDialogBase implements Action
 			getDialog().getPropDialogCheckBox().setSelected(DistanceTool.isShowPropDialog());
 			// Only dimension lines show the prefix, and their caption field is disabled.
 			// actionPerformed keys its prefix handling off this label being visible.
-			getDialog().getPrefixLabel().setVisible(true);
-			getDialog().getPrefixLabel().setText(((LineAnnotation)annotation).getPrefixText());
-			getDialog().getCaptionField().setEnabled(false);
+			getDialog().getCommentField().setVisible(true);
+			getDialog().getCommentField().setText(((LineAnnotation)annotation).getPrefixText());
+			getDialog().getCommentArea().setEnabled(false);
 		} else {
 			getDialog().getStickyCheckBox().setSelected(LineTool.isToolSticky());
 			getDialog().getPropDialogCheckBox().setSelected(LineTool.isShowPropDialog());
@@ -104,7 +104,7 @@ public class AnnotationEditDialog extends AnnotationDialogBase implements Action
 		((LinePropertiesDialog) getDialog()).getWidthSpinner().setValue(new Double(annotation.getStroke().getLineWidth()));
 		((LinePropertiesDialog) getDialog()).getBorderColorButton().setColor(annotation.getColor());
 		((LinePropertiesDialog) getDialog()).getFillColorButton().setColor(annotation.getInternalColor());
-		getDialog().getCaptionField().setText(annotation.getCaptionText());
+		getDialog().getCommentArea().setText(annotation.getCaptionText());
 		((LinePropertiesDialog) getDialog()).getLineStartCombo().setSelectedIndex(annotation.getLineStartStyle());
 		((LinePropertiesDialog) getDialog()).getLineEndCombo().setSelectedIndex(annotation.getLineEndStyle());
 
@@ -118,9 +118,9 @@ public class AnnotationEditDialog extends AnnotationDialogBase implements Action
 		((LinePropertiesDialog) getDialog()).getStrokeStyleCombo().setSelectedItem(new DashStyleRenderer.StrokeStyle(bs, annotation.getBorderStyle()));
 		((LinePropertiesDialog) getDialog()).getStrokeStyleCombo().setEditable(false);
 
-		initializeFields();
+		loadFromAnnotation();
 		populateLayers();
-		initListeners();
+		addListeners();
 		
 		getDialog().pack();
 		getDialog().setLocationRelativeTo(parent);
@@ -172,7 +172,7 @@ public class AnnotationEditDialog extends AnnotationDialogBase implements Action
 		((LinePropertiesDialog) getDialog()).getLineEndCombo().setModel(new DefaultComboBoxModel<Object>(values));
 		((LinePropertiesDialog) getDialog()).getLineEndCombo().setRenderer(new LabelRenderer(values, labels));
 
-		((LinePropertiesDialog) getDialog()).getStrokeStyleCombo().setModel(new DefaultComboBoxModel<Object>(DashStyleRenderer.createStrokeStyles(false, false)));
+		((LinePropertiesDialog) getDialog()).getStrokeStyleCombo().setModel(new DefaultComboBoxModel<StrokeStyle>(DashStyleRenderer.createStrokeStyles(false, false)));
 		((LinePropertiesDialog) getDialog()).getStrokeStyleCombo().setRenderer(new DashStyleRenderer());
 	}
 	
@@ -244,9 +244,9 @@ public class AnnotationEditDialog extends AnnotationDialogBase implements Action
 			
 		}
 		
-		// Unlike editAnnotation, this path also calls initLayers on the dialog.
+		// Unlike editAnnotation, this path also shows the minimal (tool defaults) layout.
 		populateLayers();
-		getDialog().initLayers();	
+		getDialog().showMinimalLayout();	
 		
 		getDialog().pack();
 		getDialog().setLocationRelativeTo(parent);
@@ -271,7 +271,7 @@ public class AnnotationEditDialog extends AnnotationDialogBase implements Action
 			if ( getAnnotation() != null ) {
 				Map<String, Object> changedProperties = new HashMap<String, Object>();
 				
-				addBaseChanges(changedProperties);
+				collectLockChange(changedProperties);
 				
 				StrokeStyle ss = (StrokeStyle)((LinePropertiesDialog) getDialog()).getStrokeStyleCombo().getSelectedItem();			
 				if ( getAnnotation().getBorderStyle() != ss.getStyle() ) {
@@ -293,20 +293,20 @@ public class AnnotationEditDialog extends AnnotationDialogBase implements Action
 				// Saved only when the field can be edited, the texts differ, and at least one side
 				// is non-empty. That way a null on the annotation and an empty field do not count
 				// as a change.
-				if ( getDialog().getCaptionField().isEditable() && 
-						!PdfUtil.equalStrings(getAnnotation().getContents(), getDialog().getCaptionField().getText()) &&
-						(!PdfUtil.isEmpty((Object) getAnnotation().getContents()) || !PdfUtil.isEmpty((Object) getDialog().getCaptionField().getText())) ) {
-					changedProperties.put("Contens", getDialog().getCaptionField().getText());
+				if ( getDialog().getCommentArea().isEditable() && 
+						!PdfUtil.equalStrings(getAnnotation().getContents(), getDialog().getCommentArea().getText()) &&
+						(!PdfUtil.isEmpty((Object) getAnnotation().getContents()) || !PdfUtil.isEmpty((Object) getDialog().getCommentArea().getText())) ) {
+					changedProperties.put("Contens", getDialog().getCommentArea().getText());
 				}
 				
 				// Dimension lines store their caption as prefix, newline, caption. For example,
 				// prefix "Length" and caption "12" give "Length\n12". This put replaces any value
 				// stored under the same key just above, so the combined text wins when both fire.
-				if ( getDialog().getPrefixLabel().isVisible() && 
-						(!PdfUtil.equalStrings(getDialog().getPrefixLabel().getText(), ((LineAnnotation)getAnnotation()).getPrefixText())) &&
-						( !PdfUtil.isEmpty((Object) ((LineAnnotation)getAnnotation()).getPrefixText()) || !PdfUtil.isEmpty((Object) getDialog().getPrefixLabel().getText()) )) {
+				if ( getDialog().getCommentField().isVisible() && 
+						(!PdfUtil.equalStrings(getDialog().getCommentField().getText(), ((LineAnnotation)getAnnotation()).getPrefixText())) &&
+						( !PdfUtil.isEmpty((Object) ((LineAnnotation)getAnnotation()).getPrefixText()) || !PdfUtil.isEmpty((Object) getDialog().getCommentField().getText()) )) {
 					changedProperties.put("Contens", 
-							(PdfUtil.isEmpty((Object) getDialog().getPrefixLabel().getText()) ? "" : getDialog().getPrefixLabel().getText() + "\n")  + getDialog().getCaptionField().getText());				
+							(PdfUtil.isEmpty((Object) getDialog().getCommentField().getText()) ? "" : getDialog().getCommentField().getText() + "\n")  + getDialog().getCommentArea().getText());				
 				}
 				
 				
@@ -344,10 +344,10 @@ public class AnnotationEditDialog extends AnnotationDialogBase implements Action
 				Object o = getDialog().getLayerCombo().getSelectedItem();
 				// Choosing no layer still stores the key, with a null value, so it counts as a
 				// change. The unchanged item adds nothing.
-				if ( o == NO_LAYER_ITEM ){
+				if ( o == layerNone ){
 					changedProperties.put("LayerVisibility", null);
-				} else if ( o != UNCHANGED_LAYER_ITEM && o instanceof Layer) {
-					changedProperties.put("LayerVisibility", new LayerState((Layer)o));
+				} else if ( o != zoomNoChange && o instanceof Layer) {
+					changedProperties.put("LayerVisibility", new VisibilityGroup((Layer)o));
 				}
 				
 				// The edit is applied immediately through redo(). It goes on the undo stack only
@@ -364,7 +364,7 @@ public class AnnotationEditDialog extends AnnotationDialogBase implements Action
 			
 			// Tool defaults are saved when keep-open is ticked or when that checkbox is hidden.
 			// Sticky and show-dialog settings are saved on every OK.
-			if ( getDialog().getKeepOpenCheckBox().isSelected() || !getDialog().getKeepOpenCheckBox().isVisible() ) {
+			if ( getDialog().getSaveAsDefaultCheckBox().isSelected() || !getDialog().getSaveAsDefaultCheckBox().isVisible() ) {
 				saveDefaults(toolType);
 			}
 			saveToolSticky(toolType);
@@ -450,8 +450,8 @@ public class AnnotationEditDialog extends AnnotationDialogBase implements Action
 	 * Adds the line-specific controls to those the base class toggles.
 	 */
 	@Override
-	public void setFieldsEnabled(boolean enabled) {
-		super.setFieldsEnabled(enabled);
+	public void setControlsEnabled(boolean enabled) {
+		super.setControlsEnabled(enabled);
 		((LinePropertiesDialog) getDialog()).getLineEndCombo().setEnabled(enabled);
 		((LinePropertiesDialog) getDialog()).getLineStartCombo().setEnabled(enabled);
 		((LinePropertiesDialog) getDialog()).getWidthSpinner().setEnabled(enabled);

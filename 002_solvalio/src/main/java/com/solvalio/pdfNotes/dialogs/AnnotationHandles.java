@@ -1,5 +1,6 @@
 package com.solvalio.pdfNotes.dialogs;
 
+import com.solvalio.pdf.annotations.AnnotationComponent;
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
@@ -59,9 +60,9 @@ public class AnnotationHandles implements MouseListener, MouseMotionListener {
 	 */
 	public void addCornerHandles() {
 		addResizeHandle(0, 0, Cursor.NW_RESIZE_CURSOR);
-		addResizeHandle(0, annotationComponent.getHeight() - AnnotationTool.handleSize, Cursor.SW_RESIZE_CURSOR);
-		addResizeHandle(annotationComponent.getWidth() - AnnotationTool.handleSize, annotationComponent.getHeight() - AnnotationTool.handleSize, Cursor.SE_RESIZE_CURSOR);
-		addResizeHandle(annotationComponent.getWidth() - AnnotationTool.handleSize, 0, Cursor.NE_RESIZE_CURSOR);
+		addResizeHandle(0, annotationComponent.getHeight() - AnnotationTool.BASE_HANDLE_SIZE, Cursor.SW_RESIZE_CURSOR);
+		addResizeHandle(annotationComponent.getWidth() - AnnotationTool.BASE_HANDLE_SIZE, annotationComponent.getHeight() - AnnotationTool.BASE_HANDLE_SIZE, Cursor.SE_RESIZE_CURSOR);
+		addResizeHandle(annotationComponent.getWidth() - AnnotationTool.BASE_HANDLE_SIZE, 0, Cursor.NE_RESIZE_CURSOR);
 	}
 
 	/**
@@ -69,10 +70,10 @@ public class AnnotationHandles implements MouseListener, MouseMotionListener {
 	 * at (0,26), N at (46,0), E at (92,26) and S at (46,52).
 	 */
 	public void addEdgeHandles() {
-		addResizeHandle(0, (annotationComponent.getHeight() - AnnotationTool.handleSize) / 2, Cursor.W_RESIZE_CURSOR);
-		addResizeHandle((annotationComponent.getWidth() - AnnotationTool.handleSize) / 2, 0, Cursor.N_RESIZE_CURSOR);
-		addResizeHandle(annotationComponent.getWidth() - AnnotationTool.handleSize, (annotationComponent.getHeight() - AnnotationTool.handleSize) / 2, Cursor.E_RESIZE_CURSOR);
-		addResizeHandle((annotationComponent.getWidth() - AnnotationTool.handleSize) / 2, annotationComponent.getHeight() - AnnotationTool.handleSize, Cursor.S_RESIZE_CURSOR);
+		addResizeHandle(0, (annotationComponent.getHeight() - AnnotationTool.BASE_HANDLE_SIZE) / 2, Cursor.W_RESIZE_CURSOR);
+		addResizeHandle((annotationComponent.getWidth() - AnnotationTool.BASE_HANDLE_SIZE) / 2, 0, Cursor.N_RESIZE_CURSOR);
+		addResizeHandle(annotationComponent.getWidth() - AnnotationTool.BASE_HANDLE_SIZE, (annotationComponent.getHeight() - AnnotationTool.BASE_HANDLE_SIZE) / 2, Cursor.E_RESIZE_CURSOR);
+		addResizeHandle((annotationComponent.getWidth() - AnnotationTool.BASE_HANDLE_SIZE) / 2, annotationComponent.getHeight() - AnnotationTool.BASE_HANDLE_SIZE, Cursor.S_RESIZE_CURSOR);
 	}
 
 	public AnnotationTool addResizeHandle(int x, int y, int cursor) {
@@ -122,7 +123,7 @@ public class AnnotationHandles implements MouseListener, MouseMotionListener {
 		}
 		
 		/* Show the annotation context menu at the mouse position, if this component has one. */
-		if (annotationComponent.hasContextMenu()) {
+		if (annotationComponent.isPopupEnabled()) {
 			((CommentPanelNotes) viewer.getCommentPanel()).getAnnotContextMenu().getPopupMenu().show(annotationComponent, e.getX(), e.getY());
 		}
 	}
@@ -136,10 +137,10 @@ public class AnnotationHandles implements MouseListener, MouseMotionListener {
 				showContextMenu(event);
 		} else {
 			if (dragged) {
-				Vector<SelectableAnnotationComponent> sAnnots = viewer.getAnnotationManager().getSelectedComponents();
+				Vector<AnnotationComponent> sAnnots = viewer.getAnnotationManager().getSelectedComponents();
 				boolean resizeable = false;
 				for (int c = 0; c < sAnnots.size(); c++) {
-					if ((!(sAnnots.get(c) instanceof TextMarkupAnnotation) && !sAnnots.get(c).getAnnotation().isResizable())) {
+					if ((!(sAnnots.get(c) instanceof TextMarkupComponent) && !sAnnots.get(c).getAnnotation().isResizable())) {
 						resizeable = true;
 						break;
 					}
@@ -150,7 +151,7 @@ public class AnnotationHandles implements MouseListener, MouseMotionListener {
 					// not alter what it undoes. The recorded offset is the accumulated applied
 					// delta, not the raw mouse offset.
 					MoveAnnotationsEdit edit = new MoveAnnotationsEdit((Vector<SelectableAnnotationComponent>) sAnnots.clone(), dragDeltaX, dragDeltaY, viewer);
-					((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).registerEdit(edit);
+					((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).addEdit(edit);
 
 					/* Notify listeners that the moved annotations changed. */
 					for (int c = 0; c < sAnnots.size(); c++) {
@@ -274,7 +275,7 @@ public class AnnotationHandles implements MouseListener, MouseMotionListener {
 	 */
 	public boolean isPairSelected() {
 		boolean pairSelected = false;
-		Vector<SelectableAnnotationComponent> sAnnotList=viewer.getAnnotationManager().getSelectedComponents();
+		Vector<AnnotationComponent> sAnnotList=viewer.getAnnotationManager().getSelectedComponents();
 
 		if (sAnnotList.size() == 2) {
 			BaseAnnotation annot1 = sAnnotList.get(0).getAnnotation();

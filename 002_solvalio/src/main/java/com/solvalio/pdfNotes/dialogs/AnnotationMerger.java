@@ -11,7 +11,7 @@ import com.solvalio.pdf.annotations.appearance.LineAnnotation;
 import com.solvalio.pdf.annotations.appearance.MarkupComponent;
 import com.solvalio.pdf.annotations.appearance.NoteAnnotation;
 import com.solvalio.pdf.annotations.appearance.OverlayTextAnnotation;
-import com.solvalio.pdf.annotations.impl.PolyLineAnnotation;
+import com.solvalio.pdf.annotations.appearance.PolyLineAnnotation;
 import com.solvalio.pdf.annotations.appearance.RichFontDocument;
 import com.solvalio.pdf.annotations.appearance.RubberStampAnnotation;
 import com.solvalio.pdf.annotations.appearance.SignatureWidget;
@@ -122,9 +122,9 @@ public class AnnotationMerger {
 		String subject = annot.getSubject();
 		String measureNote = null;
 		if (annot instanceof LineAnnotation)
-			measureNote = ((LineAnnotation) annot).getMeasurementText();
+			measureNote = ((LineAnnotation) annot).getCaptionText();
 		else if (annot instanceof PolyLineAnnotation)
-			measureNote = ((PolyLineAnnotation) annot).getMeasurementText();
+			measureNote = ((PolyLineAnnotation) annot).getLabelText();
 		// These type-specific flags start false and are only enabled in createMode when the first
 		// annotation has the matching type; any annotation of another type clears them.
 		boolean caretProp = false;
@@ -137,11 +137,11 @@ public class AnnotationMerger {
 		boolean repeatTextVal = false;
 
 		if (createMode) {
-			caretProp = annot instanceof CaretAnnotation && !((CaretAnnotation)annot).isGrouped();
+			caretProp = annot instanceof CaretAnnotation && !((CaretAnnotation)annot).isIRTGroup();
 
 			rotationProp = annot instanceof RubberStampAnnotation;
 
-			markupProp = annot instanceof TextMarkupAnnotation && !((TextMarkupAnnotation)annot).isGrouped();
+			markupProp = annot instanceof TextMarkupAnnotation && !((TextMarkupAnnotation)annot).isIRTGroup();
 			initOpenProp = annot instanceof NoteAnnotation;
 			iconName = !(annot instanceof NoteAnnotation) ? null : ((NoteAnnotation) annot).getIconName();
 			redactFillProp = annot instanceof OverlayTextAnnotation;
@@ -154,7 +154,7 @@ public class AnnotationMerger {
 			BaseAnnotation cmp = getAnnotationAt(annots, annotIndex);
 
 			// attributes
-			p.retainAll(cmp instanceof OverlayTextAnnotation && createMode?((OverlayTextAnnotation)cmp).getOverlayTransferables():cmp.getTransferables());
+			p.retainAll(cmp instanceof OverlayTextAnnotation && createMode?((OverlayTextAnnotation)cmp).getAllTypes():cmp.getTransferables());
 			
 			// PROP_LOCKED and PROP_UNEDITABLE only ever move from absent or false to true, so one
 			// locked or uneditable annotation marks the whole selection.
@@ -174,7 +174,7 @@ public class AnnotationMerger {
 			if (compareProps) {
 
 				if (p.size() > 0) {
-					if (transProp && p.contains(AnnotationHost.COLOR)) {
+					if (transProp && p.contains(AnnotationHost.colorKey)) {
 						// Free text and form widgets keep their visible color in the border color,
 						// so that value stands for COLOR on both sides of the comparison.
 						if (annot instanceof FreeTextAnnotation || annot instanceof FormWidget)
@@ -191,11 +191,11 @@ public class AnnotationMerger {
 						transProp = PdfUtil.isEqual(color, cmpColor);
 
 						if (!transProp)
-							props.put(AnnotationHost.COLOR, false);
+							props.put(AnnotationHost.colorKey, false);
 						else
-							props.put(AnnotationHost.COLOR, color == null ? true : color);
+							props.put(AnnotationHost.colorKey, color == null ? true : color);
 					}
-					if (strokeProp && p.contains(AnnotationHost.STROKE_STYLE)) {
+					if (strokeProp && p.contains(AnnotationHost.borderStyleKey)) {
 						strokeProp = annot.getBorderStyle() == cmp.getBorderStyle() && 
 								annot.getCloudIntensity() == cmp.getCloudIntensity() &&
 								annot.hasBorder() == cmp.hasBorder() &&
@@ -218,54 +218,54 @@ public class AnnotationMerger {
 						}
 						
 						if (!strokeProp)
-							props.put(AnnotationHost.STROKE_STYLE, false);
+							props.put(AnnotationHost.borderStyleKey, false);
 					}
-					if (fontColorProp && p.contains(AnnotationHost.TEXT_COLOR)) {
+					if (fontColorProp && p.contains(AnnotationHost.textColorKey)) {
 						fontColorProp = PdfUtil.isEqual(annot.getTextColor(), cmp.getTextColor());
 
 						if (!fontColorProp)
-							props.put(AnnotationHost.TEXT_COLOR, false);
+							props.put(AnnotationHost.textColorKey, false);
 						else
-							props.put(AnnotationHost.TEXT_COLOR, annot.getTextColor());
+							props.put(AnnotationHost.textColorKey, annot.getTextColor());
 					}
-					if (strokeWidthProp && p.contains(AnnotationHost.STROKE_WIDTH)) {
+					if (strokeWidthProp && p.contains(AnnotationHost.lineWidthKey)) {
 						double strokeWidth = annot instanceof FormWidget ? annot.getBorderWidth() : annot.getStrokeWidth();
 						double cmpWidth = cmp instanceof FormWidget ? cmp.getBorderWidth() : cmp.getStrokeWidth();
 						strokeWidthProp = strokeWidth == cmpWidth;
 
 						if (!strokeWidthProp)
-							props.put(AnnotationHost.STROKE_WIDTH, false);
+							props.put(AnnotationHost.lineWidthKey, false);
 						else
-							props.put(AnnotationHost.STROKE_WIDTH, strokeWidth);
+							props.put(AnnotationHost.lineWidthKey, strokeWidth);
 					}
-					if (fillProp && p.contains(AnnotationHost.FILL_COLOR)) {
+					if (fillProp && p.contains(AnnotationHost.internalColorKey)) {
 						color = annot instanceof FormWidget ? ((FormWidget) annot).getBackground() : annot.getInternalColor();
 						Color cmpColor = cmp instanceof FormWidget ? ((FormWidget) cmp).getBackground() : cmp.getInternalColor();
 						fillProp = PdfUtil.isEqual(color, cmpColor);
 
 						if (!fillProp)
-							props.put(AnnotationHost.FILL_COLOR, false);
+							props.put(AnnotationHost.internalColorKey, false);
 						else
-							props.put(AnnotationHost.FILL_COLOR, color == null ? true : color);
+							props.put(AnnotationHost.internalColorKey, color == null ? true : color);
 					}
-					if (opacityProp && p.contains(AnnotationHost.OPACITY)) {
+					if (opacityProp && p.contains(AnnotationHost.opacityKey)) {
 						opacityProp = annot.getOpacity() == cmp.getOpacity();
 
 						if (!opacityProp)
-							props.put(AnnotationHost.OPACITY, false);
+							props.put(AnnotationHost.opacityKey, false);
 						else
-							props.put(AnnotationHost.OPACITY, annot.getOpacity());
+							props.put(AnnotationHost.opacityKey, annot.getOpacity());
 					}
 					// Font properties are read from FreeTextAnnotation casts, so FONT_FAMILY is
 					// expected to remain in p only when every annotation is free text.
-					if (p.contains(AnnotationHost.FONT_FAMILY)) {
+					if (p.contains(AnnotationHost.fontKey)) {
 						FontInfo fi = ((FreeTextAnnotation) annot).getFont();
 						FontInfo cmp_fi = ((FreeTextAnnotation) cmp).getFont();
 						
 						if (fontFamilyProp) {
 							fontFamilyProp = PdfUtil.isEqual(fi.getFamilyName(), cmp_fi.getFamilyName());
 							if (!fontFamilyProp)
-								props.put(AnnotationHost.FONT_FAMILY, false);
+								props.put(AnnotationHost.fontKey, false);
 						}
 
 						if (fontSizeProp) {
@@ -306,27 +306,27 @@ public class AnnotationMerger {
 								props.put(AnnotationMerger.STRIKETHROUGH, Boolean.FALSE);
 						}
 					}
-					if (lineStartStyleProp && p.contains(AnnotationHost.LINE_START_STYLE)) {
+					if (lineStartStyleProp && p.contains(AnnotationHost.lineStartKey)) {
 						lineStartStyleProp = annot.getLineStartStyle() == cmp.getLineStartStyle();
 
 						if (!lineStartStyleProp)
-							props.put(AnnotationHost.LINE_START_STYLE, false);
+							props.put(AnnotationHost.lineStartKey, false);
 					}
-					if (lineEndStyleProp && p.contains(AnnotationHost.LINE_END_STYLE)) {
+					if (lineEndStyleProp && p.contains(AnnotationHost.lineEndKey)) {
 						lineEndStyleProp = annot.getLineEndStyle() == cmp.getLineEndStyle();
 
 						if (!lineEndStyleProp)
-							props.put(AnnotationHost.LINE_END_STYLE, false);
+							props.put(AnnotationHost.lineEndKey, false);
 					}
-					if (alignProp && p.contains(AnnotationHost.ALIGN_HORIZONTAL)) {
+					if (alignProp && p.contains(AnnotationHost.alignHorizontalKey)) {
 						alignProp = annot.getAlignHorizontal() == cmp.getAlignHorizontal();
 						if (!alignProp)
-							props.put(AnnotationHost.ALIGN_HORIZONTAL, false);
+							props.put(AnnotationHost.alignHorizontalKey, false);
 					}
-					if (vAlignProp && p.contains(AnnotationHost.ALIGN_VERTICAL)) {
+					if (vAlignProp && p.contains(AnnotationHost.alignVerticalKey)) {
 						vAlignProp = annot.getAlignVertical() == cmp.getAlignVertical();
 						if (!vAlignProp)
-							props.put(AnnotationHost.ALIGN_VERTICAL, false);
+							props.put(AnnotationHost.alignVerticalKey, false);
 					}
 				}
 
@@ -360,9 +360,9 @@ public class AnnotationMerger {
 								(cmp instanceof PolyLineAnnotation && ((PolyLineAnnotation) cmp).isIntentDimension())) {
 							String cmpMeasureNote;
 							if (cmp instanceof LineAnnotation)
-								cmpMeasureNote = ((LineAnnotation) cmp).getMeasurementText();
+								cmpMeasureNote = ((LineAnnotation) cmp).getCaptionText();
 							else
-								cmpMeasureNote = ((PolyLineAnnotation) cmp).getMeasurementText();
+								cmpMeasureNote = ((PolyLineAnnotation) cmp).getLabelText();
 							
 							measureNote = areEqualOrBothEmpty(measureNote, cmpMeasureNote) ? measureNote : MULTIPLE_VALUES;
 						} else {
@@ -370,7 +370,7 @@ public class AnnotationMerger {
 						}
 					}
 					
-					if (caretProp && cmp instanceof CaretAnnotation && !((CaretAnnotation)cmp).isGrouped()) {
+					if (caretProp && cmp instanceof CaretAnnotation && !((CaretAnnotation)cmp).isIRTGroup()) {
 						caretProp = ((CaretAnnotation) annot).getWidth() == ((CaretAnnotation) cmp).getWidth();
 						if (!caretProp)
 							props.put(CARET_SIZE, false);
@@ -386,7 +386,7 @@ public class AnnotationMerger {
 					} else {
 						rotationProp = false;
 					}
-					if (markupProp && cmp instanceof TextMarkupAnnotation && !((TextMarkupAnnotation)cmp).isGrouped()) {
+					if (markupProp && cmp instanceof TextMarkupAnnotation && !((TextMarkupAnnotation)cmp).isIRTGroup()) {
 						markupProp = PdfUtil.objectsMatch((Object) annot.getSubtype(), (Object) cmp.getSubtype());
 						if (!markupProp)
 							props.put(MARKUP_TYPE, false);
@@ -427,10 +427,10 @@ public class AnnotationMerger {
 						}
 						if (fontFamilyProp) {
 							
-							String family = ((OverlayTextAnnotation)annot).getOverlayFont().getFontFamily();
-							fontFamilyProp = PdfUtil.isEqual(family, ((OverlayTextAnnotation)cmp).getOverlayFont().getFontFamily());
+							String family = ((OverlayTextAnnotation)annot).getFontResource().getFamilyName();
+							fontFamilyProp = PdfUtil.isEqual(family, ((OverlayTextAnnotation)cmp).getFontResource().getFamilyName());
 							if (!fontFamilyProp)
-								props.put(AnnotationHost.FONT_FAMILY, false);
+								props.put(AnnotationHost.fontKey, false);
 						}
 						if (fontSizeProp) {
 							float size = ((OverlayTextAnnotation)annot).getOverlayFontSize();
@@ -530,12 +530,12 @@ public class AnnotationMerger {
 			if (colorChange) {
 				colorChange = PdfUtil.isEqual(StyleConstants.getForeground(compare), StyleConstants.getForeground(test));
 				if (!colorChange)
-					b.add(AnnotationHost.TEXT_COLOR);
+					b.add(AnnotationHost.textColorKey);
 			}
 			if (familyChange) {
 				familyChange = PdfUtil.isEqual(StyleConstants.getFontFamily(compare), StyleConstants.getFontFamily(test));
 				if (!familyChange)
-					b.add(AnnotationHost.FONT_FAMILY);
+					b.add(AnnotationHost.fontKey);
 			}
 			if (fontSizeChange) {
 				fontSizeChange = PdfUtil.isEqual(StyleHelper.getFontSize(compare), StyleHelper.getFontSize(test));
@@ -565,7 +565,7 @@ public class AnnotationMerger {
 			if (paragraphChange) {
 				paragraphChange = PdfUtil.isEqual(StyleConstants.getAlignment(compare), StyleConstants.getAlignment(test));
 				if (!paragraphChange)
-					b.add(AnnotationHost.ALIGN_HORIZONTAL);
+					b.add(AnnotationHost.alignHorizontalKey);
 			}
 			// Each style is added at most once, when it first differs; when all of them have
 			// already differed, the rest of the selection is skipped.
@@ -592,7 +592,7 @@ public class AnnotationMerger {
 		
 		// The first item's text start is the reference for every item, so styles are compared
 		// across items as well as within each one.
-		boolean isTypewriter = items.get(0) instanceof MeasuredLineAnnotation;
+		boolean isTypewriter = items.get(0) instanceof TypewriterComponent;
 
 		AttributeSet compare; 
 		AttributeSet test; 
@@ -606,7 +606,7 @@ public class AnnotationMerger {
 			// The end offset is reduced by one so the document's final position is not compared.
 			int e = tcmp.getDocument().getEndPosition().getOffset()-1;
 			RichFontDocument doc = (RichFontDocument) tcmp.getDocument();
-			isTypewriter = isTypewriter || item instanceof MeasuredLineAnnotation;
+			isTypewriter = isTypewriter || item instanceof TypewriterComponent;
 			
 			// INCLUDES_TYPEWRITERS is added once for each item after the first matching item, so
 			// it can appear more than once in the result.
@@ -618,12 +618,12 @@ public class AnnotationMerger {
 				if (colorChange) {
 					colorChange = PdfUtil.isEqual(StyleConstants.getForeground(compare), StyleConstants.getForeground(test));
 					if (!colorChange)
-						b.add(AnnotationHost.TEXT_COLOR);
+						b.add(AnnotationHost.textColorKey);
 				}
 				if (familyChange) {
 					familyChange = PdfUtil.isEqual(StyleConstants.getFontFamily(compare), StyleConstants.getFontFamily(test));
 					if (!familyChange)
-						b.add(AnnotationHost.FONT_FAMILY);
+						b.add(AnnotationHost.fontKey);
 				}
 				if (fontSizeChange) {
 					fontSizeChange = PdfUtil.isEqual(StyleHelper.getFontSize(compare), StyleHelper.getFontSize(test));
@@ -653,7 +653,7 @@ public class AnnotationMerger {
 				if (paragraphChange) {
 					paragraphChange = PdfUtil.isEqual(StyleConstants.getAlignment(compare), StyleConstants.getAlignment(test));
 					if (!paragraphChange)
-						b.add(AnnotationHost.ALIGN_HORIZONTAL);
+						b.add(AnnotationHost.alignHorizontalKey);
 				}
 				// The early return needs isTypewriter as well as every style having differed;
 				// otherwise all characters of all items are scanned.
@@ -686,7 +686,7 @@ public class AnnotationMerger {
 		if (!PermissionChecks.isAnnotationModifiable(_orig, _dv.getDocument()))
 			return false;
 			 
-		if (_orig.getComponent() instanceof NotesAnnotationComponent && !((NotesAnnotationComponent) _orig.getComponent()).isEditable())
+		if (_orig.getComponent() instanceof CustomPropertiesComponent && !((CustomPropertiesComponent) _orig.getComponent()).isEditable())
 			return false;
 		
 		return true;

@@ -22,7 +22,7 @@ import com.solvalio.pdfNotes.settings.SquareTool;
 import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.util.LayerState;
+import com.solvalio.pdfViewer.layers.VisibilityGroup;
 
 import java.awt.BasicStroke;
 import java.awt.Window;
@@ -99,7 +99,7 @@ public class AnnotationPropertiesController extends AnnotationDialogBase impleme
 		setAnnotation(annot);
 		setDialog(AnnotationDialog.create(owner));
 		getDialog().setTitle(title);
-		setBean(bean);
+		setViewer(bean);
 		
 		// The page index and undo flag are kept for the edit built when Ok is pressed.
 		this.pageIndex = pageIndex;
@@ -139,7 +139,7 @@ public class AnnotationPropertiesController extends AnnotationDialogBase impleme
 				// its own field and joined back to the contents on Ok.
 				getDialog().getContentsArea().setEnabled(false);
 				getDialog().getMeasurementField().setVisible(true);
-				getDialog().getMeasurementField().setText(((PolygonAnnotation)annot).getMeasurementText());				
+				getDialog().getMeasurementField().setText(((PolygonAnnotation)annot).getLabelText());				
 			} else {
 				getDialog().getStickyToolCheckBox().setSelected(PolygonTool.isToolSticky());
 				getDialog().getShowPropDialogCheckBox().setSelected(PolygonTool.isShowPropDialog());	
@@ -159,8 +159,8 @@ public class AnnotationPropertiesController extends AnnotationDialogBase impleme
 		((AnnotationDialog)getDialog()).getBorderStyleComboBox().setEditable(true);
 		
 		if (annot.getBorderStyle() == 'C') {
-			((AnnotationDialog)getDialog()).getBorderStyleComboBox().setSelectedItem(new StrokeStyle(annot.getBorderEffectIntensity(), annot.getBorderStyle()));
-		} else if (annot.hasRoundedCorners()){
+			((AnnotationDialog)getDialog()).getBorderStyleComboBox().setSelectedItem(new StrokeStyle(annot.getCloudIntensity(), annot.getBorderStyle()));
+		} else if (annot.hasBorder()){
 			((AnnotationDialog)getDialog()).getBorderStyleComboBox().setSelectedItem(new StrokeStyle(null, annot.getBorderStyle()));
 		} else {
 			// The stroke is rebuilt with width 1 so that the combo item carries only the dash
@@ -173,9 +173,9 @@ public class AnnotationPropertiesController extends AnnotationDialogBase impleme
 		
 		// Annotation-specific fields are filled before the common fields and the editable state,
 		// and all of this is done before packing so the layout fits the final content.
-		loadAnnotationFields();
-		initCommonFields();
-		updateEditableState();
+		loadFromAnnotation();
+		addListeners();
+		updateControls();
 		getDialog().pack();
 	    getDialog().setLocationRelativeTo(owner);
 	    getDialog().setVisible(true);
@@ -190,7 +190,7 @@ public class AnnotationPropertiesController extends AnnotationDialogBase impleme
 	private void setContentText(MeasuredLineAnnotation annot) {
 		if (annot instanceof PolygonAnnotation){
 			// Polygon contents are shown without the measurement text, which has its own field.
-			getDialog().getContentsArea().setText(((PolygonAnnotation)annot).getContentsWithoutMeasurement());
+			getDialog().getContentsArea().setText(((PolygonAnnotation)annot).getPrecedingText());
 		} else {
 			getDialog().getContentsArea().setText(annot.getContents());
 		}
@@ -343,7 +343,7 @@ public class AnnotationPropertiesController extends AnnotationDialogBase impleme
 		}
 		// Common fields are set after the tool-specific ones, and tool-defaults mode is applied
 		// before pack so the layout matches the shown fields.
-		initCommonFields();
+		addListeners();
 		getDialog().setToolDefaultsMode();
 		getDialog().pack();
 	    getDialog().setLocationRelativeTo(owner);
@@ -371,14 +371,14 @@ public class AnnotationPropertiesController extends AnnotationDialogBase impleme
 			// saved.
 			if (getAnnotation() != null){
 				Map<String, Object> props = new HashMap<String, Object>();
-				addCommonChanges(props);
+				collectLockChange(props);
 				
 				//Check rounded corners, border style, intensity and stroke
 				StrokeStyle strokeStyle = (StrokeStyle) ((AnnotationDialog)getDialog()).getBorderStyleComboBox().getSelectedItem();
 				// Rounded corners are encoded as a non-cloudy style with no stroke pattern. A key
 				// is added only when this differs from the annotation's current state.
 				boolean isRoundedCorners = strokeStyle.getStyle() != 'C' && strokeStyle.getStroke() == null;
-				if (isRoundedCorners != getAnnotation().hasRoundedCorners()){
+				if (isRoundedCorners != getAnnotation().hasBorder()){
 					// The stored value is true exactly when the selected style carries no stroke,
 					// so a cloudy style with no stroke also counts here.
 					props.put("RoundedCorners", new Boolean(strokeStyle.getStroke() == null));
@@ -390,7 +390,7 @@ public class AnnotationPropertiesController extends AnnotationDialogBase impleme
 					props.put("BorderStyle", new Character(strokeStyle.getStyle()));
 				}
 				
-				if (strokeStyle.getScale() != getAnnotation().getBorderEffectIntensity()){
+				if (strokeStyle.getScale() != getAnnotation().getCloudIntensity()){
 					props.put("BEIntensity", new Integer(strokeStyle.getScale()));
 				}
 				
@@ -424,7 +424,7 @@ public class AnnotationPropertiesController extends AnnotationDialogBase impleme
 				// joined to the contents with a newline, for example "12 sq in" and "note" become
 				// "12 sq in\nnote". An empty measurement leaves the contents alone. This replaces
 				// any contents value put just above.
-				if (getDialog().getMeasurementField().isVisible() && !PdfUtil.areEqual(getDialog().getMeasurementField().getText(),((PolygonAnnotation)getAnnotation()).getMeasurementText()) && (!(PdfUtil.isEmpty((Object) ((PolygonAnnotation)getAnnotation()).getMeasurementText()) && PdfUtil.isEmpty((Object) getDialog().getMeasurementField().getText()))))
+				if (getDialog().getMeasurementField().isVisible() && !PdfUtil.areEqual(getDialog().getMeasurementField().getText(),((PolygonAnnotation)getAnnotation()).getLabelText()) && (!(PdfUtil.isEmpty((Object) ((PolygonAnnotation)getAnnotation()).getLabelText()) && PdfUtil.isEmpty((Object) getDialog().getMeasurementField().getText()))))
 					props.put("Contens", (PdfUtil.isEmpty((Object) getDialog().getMeasurementField().getText())? "" : getDialog().getMeasurementField().getText()+"\n")+getDialog().getContentsArea().getText());
 				
 				// The spinner holds transparency in percent and the annotation holds opacity. For
@@ -443,10 +443,10 @@ public class AnnotationPropertiesController extends AnnotationDialogBase impleme
 				Object selectedItem = getDialog().getLayerComboBox().getSelectedItem();
 				// Choosing the no-layer item puts null so the layer is removed. The unchanged item
 				// adds no key, leaving the layer as it is.
-				if (selectedItem == noLayerItem) {
+				if (selectedItem == layerNone) {
 					props.put("LayerVisibility", null);
-				} else if (selectedItem != unchangedLayerItem && selectedItem instanceof Layer) {
-					props.put("LayerVisibility", new LayerState((Layer)selectedItem));
+				} else if (selectedItem != zoomNoChange && selectedItem instanceof Layer) {
+					props.put("LayerVisibility", new VisibilityGroup((Layer)selectedItem));
 				}
 
 				// An edit is built only when at least one property changed. It is applied at once
@@ -454,10 +454,10 @@ public class AnnotationPropertiesController extends AnnotationDialogBase impleme
 				// recordUndo set.
 				if (props.size() != 0){
 					AnnotationPropertiesEdit edit = new AnnotationPropertiesEdit(getAnnotation(), 
-							getBean(), pageIndex, recordUndo, props);
+							getViewer(), pageIndex, recordUndo, props);
 					edit.redo();				
-					if (getBean() instanceof PDFNotesBean && recordUndo) {
-						((UndoManager)((PDFNotesBean)getBean()).getUndoManager()).recordEdit(edit);
+					if (getViewer() instanceof PDFNotesBean && recordUndo) {
+						((UndoManager)((PDFNotesBean)getViewer()).getUndoManager()).addEdit(edit);
 					}
 				}
 			}
@@ -622,10 +622,10 @@ public class AnnotationPropertiesController extends AnnotationDialogBase impleme
 	 * @see com.solvalio.pdfNotes.dialogs.AnnotationDialogBase#setEditingEnabled(boolean)
 	 */
 	@Override
-	public void setEditingEnabled(boolean enabled){
+	public void setControlsEnabled(boolean enabled){
 		// The base class handles the shared fields, and this method adds the shape-specific
 		// controls.
-		super.setEditingEnabled(enabled);
+		super.setControlsEnabled(enabled);
 		((AnnotationDialog)getDialog()).getLineWidthSpinner().setEnabled(enabled);
 		((AnnotationDialog)getDialog()).getTransparencySpinner().setEnabled(enabled);
 		((AnnotationDialog)getDialog()).getBorderColorButton().setEnabled(enabled);

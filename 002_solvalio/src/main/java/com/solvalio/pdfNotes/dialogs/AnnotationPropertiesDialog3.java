@@ -7,11 +7,11 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.print.LabelRenderer;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
-import com.solvalio.pdfNotes.edit2.NotesUndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.settings.TextMarkupTools;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.layers.LayerState;
+import com.solvalio.pdfViewer.layers.VisibilityGroup;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -69,7 +69,7 @@ public class AnnotationPropertiesDialog3 extends AnnotationDialogBase implements
 		loadFromAnnotation();
 		
 		// Must be set before updateShowPropDialog and populateSubtypes, because both branch on it.
-		replacementMode = getAnnotation().isStrikeOutEdit();
+		replacementMode = ((TextMarkupAnnotation) getAnnotation()).isStrikeOutEdit();
 		updateShowPropDialog();
 		
 		// Rebuilds the combo model. It must come before the subtype is selected, because only
@@ -162,7 +162,7 @@ public class AnnotationPropertiesDialog3 extends AnnotationDialogBase implements
 		getPanel().getStickyCheckBox().setSelected(isSticky());
 		
 		updateShowPropDialog ();
-		getPanel().refreshLayout();
+		getPanel().showMinimalLayout();
 
 		//show the dialog
 		getPanel().pack();
@@ -278,7 +278,7 @@ public class AnnotationPropertiesDialog3 extends AnnotationDialogBase implements
 				if (selectedLayer == layerNone) {
 					attributes.put("LayerVisibility", null);
 				} else if (selectedLayer != zoomNoChange && selectedLayer instanceof Layer) {
-					attributes.put("LayerVisibility", new LayerState((Layer)selectedLayer));
+					attributes.put("LayerVisibility", new VisibilityGroup((Layer)selectedLayer));
 				}
 
 				// No edit is applied or registered when nothing changed, so no empty undo step is
@@ -286,12 +286,12 @@ public class AnnotationPropertiesDialog3 extends AnnotationDialogBase implements
 				if (attributes.size () != 0) {
 					//create the edit action to modify the attributes
 					AnnotationPropertiesEdit edit = new AnnotationPropertiesEdit(getAnnotation(), getViewer(), pageNumber, undoable, attributes);
-					edit.apply();
+					edit.redo();
 
 					// Undo is recorded only on a PDFNotesBean viewer and only when the caller
 					// asked for it.
 					if (getViewer() instanceof PDFNotesBean && undoable) {
-						((NotesUndoManager) ((PDFNotesBean)getViewer()).getUndoManager()).registerEdit(edit);
+						((UndoManager) ((PDFNotesBean)getViewer()).getUndoManager()).addEdit(edit);
 					}
 				}
 				

@@ -1,5 +1,6 @@
 package com.solvalio.pdfNotes.dialogs;
 
+import com.solvalio.pdf.annotations.AnnotationComponent;
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.PDFException;
@@ -12,7 +13,7 @@ import com.solvalio.pdf.dialogs.ViewerSettings;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit.MoveAnnotationsEdit;
 import com.solvalio.pdfNotes.edit.ResizeBoundsEdit;
-import com.solvalio.pdfNotes.edit2.UndoManager;
+import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.editors.AnnotationEditor;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
@@ -121,14 +122,14 @@ public class AnnotationTool extends JComponent implements MouseListener, MouseMo
 			if (getCursor().getType() == Cursor.MOVE_CURSOR) {
 				// A click with no net movement records no undo step.
 				if (dragDX != 0 || dragDY != 0) {
-					Vector<SelectableAnnotationComponent> selectedAnns = viewer.getAnnotationManager().getSelectedComponents();
+					Vector<AnnotationComponent> selectedAnns = viewer.getAnnotationManager().getSelectedComponents();
 					// The edit gets a copy of the selection, so later selection changes do not
 					// alter what it undoes.
 					MoveAnnotationsEdit edit = new MoveAnnotationsEdit((Vector<SelectableAnnotationComponent>) selectedAnns.clone(), dragDX, dragDY, viewer);
 
 					if (viewer instanceof PDFNotesBean) {
 						UndoManager undoManager = (UndoManager) ((PDFNotesBean) viewer).getUndoManager();
-						undoManager.registerEdit(edit);
+						undoManager.addEdit(edit);
 					}
 
 					for (int i = 0; i < selectedAnns.size(); i++) {
@@ -147,7 +148,7 @@ public class AnnotationTool extends JComponent implements MouseListener, MouseMo
 
 					if (viewer instanceof PDFNotesBean) {
 						UndoManager undoManager = (UndoManager) ((PDFNotesBean) viewer).getUndoManager();
-						undoManager.registerEdit(edit);
+						undoManager.addEdit(edit);
 					}
 
 					if (annotationComponent instanceof FormFieldEditor) {
@@ -178,7 +179,7 @@ public class AnnotationTool extends JComponent implements MouseListener, MouseMo
 				// Pending text in a markup editor is applied before the drag; if that fails the
 				// stack trace is printed and the drag still starts.
 				try {
-					((AnnotationEditor) ((MarkupComponent) annotationComponent).getEditor()).applyText();
+					((AnnotationEditor) ((MarkupComponent) annotationComponent).getTextPane()).applyText();
 				} catch (PDFException e1) {
 					e1.printStackTrace();
 				}
@@ -304,7 +305,7 @@ public class AnnotationTool extends JComponent implements MouseListener, MouseMo
 	}
 
 	private boolean isConstrained(MouseEvent e) {
-		if (e.isShiftDown() || annotationComponent instanceof RubberStampAnnotation) {
+		if (e.isShiftDown() || annotationComponent instanceof RubberStampComponent) {
 			return true;
 		}
 

@@ -17,15 +17,15 @@ public class ArrowHandle extends DragHandler {
 	}
 
 	@Override
-	public void snapToAnchor(Point2D point) {
+	public void setPosition(Point2D point) {
 		double r, s;
 		r = point.getX();
 		s = point.getY();
 		// translate the coordinates to annotation reference, not annotation component
-		r -= component.getX();
-		s -= component.getY();
+		r -= annotation.getX();
+		s -= annotation.getY();
 		Point2D.Double dr = new Point2D.Double(r, s);
-		component.getAnnotationTransform().transform(dr, dr);
+		annotation.getInverseTransform().transform(dr, dr);
 		r = dr.getX();
 		s = dr.getY();
 
@@ -53,32 +53,32 @@ public class ArrowHandle extends DragHandler {
 			dist = Point2D.distance(r, s, bottom.x, bottom.y);
 		}
 
-		callout.setCalloutAnchor(new Point2D.Double(closest.x, closest.y));
-		component.updateAppearance();
+		callout.setEndPoint(new Point2D.Double(closest.x, closest.y));
+		annotation.annotUpdated();
 	}
 
 	@Override
-	public Point2D getArrowLocation() {
+	public Point2D getPosition() {
 		try {
 			double[] arrow = callout.getArrow();
 			// The handle sits on the last coordinate pair of the arrow array, shifted back 4 units
 			// when large handles are on.
 			double x = arrow[arrow.length - 2]; // last point of the arrow
 			double y = arrow[arrow.length - 1];
-			Point2D.Double p = new Point2D.Double(x - (ViewerSettings.useLargeHandles(component.getViewerBean()) ? 4 : 0), y - (ViewerSettings.useLargeHandles(component.getViewerBean()) ? 4 : 0));
-			component.getComponentTransform().transform(p, p);
+			Point2D.Double p = new Point2D.Double(x - (ViewerSettings.useLargeHandles(annotation.getViewerBean()) ? 4 : 0), y - (ViewerSettings.useLargeHandles(annotation.getViewerBean()) ? 4 : 0));
+			annotation.getTransform().transform(p, p);
 
 			// make sure our handle is visible within the component
-			int paintBlockSize = ViewerSettings.useLargeHandles(component.getViewerBean()) ? SelectionHandle.LARGE_SIZE : SelectionHandle.SIZE;
+			int paintBlockSize = ViewerSettings.useLargeHandles(annotation.getViewerBean()) ? CalloutHandleComponent.LARGE_HANDLE_SIZE : CalloutHandleComponent.HANDLE_SIZE;
 			
 			// Clamped so the whole handle block stays inside the component; only the right and
 			// bottom edges are checked.
-			if (p.getX() + paintBlockSize > component.getWidth()) {
-				p.setLocation(component.getWidth() - paintBlockSize, p.getY());
+			if (p.getX() + paintBlockSize > annotation.getWidth()) {
+				p.setLocation(annotation.getWidth() - paintBlockSize, p.getY());
 			}
 
-			if (p.getY() + paintBlockSize > component.getHeight()) {
-				p.setLocation(p.getX(), component.getHeight() - paintBlockSize);
+			if (p.getY() + paintBlockSize > annotation.getHeight()) {
+				p.setLocation(p.getX(), annotation.getHeight() - paintBlockSize);
 			}
 			return p;
 

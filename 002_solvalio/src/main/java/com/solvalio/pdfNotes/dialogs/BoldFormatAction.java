@@ -9,7 +9,7 @@ import javax.swing.text.StyleConstants;
 
 import com.solvalio.pdf.annotations.appearance.EditableTextPane;
 import com.solvalio.pdf.annotations.appearance.MarkupComponent;
-import com.solvalio.pdfViewer.edit.PendingEdit;
+import com.solvalio.pdfViewer.undo.UndoRecord;
 
 /**
  * Toggles bold against the editor's current input attributes.
@@ -40,7 +40,7 @@ final class BoldFormatAction extends AnnotFormatController.FormatAction {
 	}
 
 	@Override
-	public void addPendingChange(MarkupComponent mc, Vector<PendingEdit> pending, Vector<Object> styleChanges) {
+	public void addPendingChange(MarkupComponent mc, Vector<UndoRecord> pending, Vector<Object> styleChanges) {
 		if (styleChanges.contains("FontBold") || mc.getFontInfo().getBold() != active) { //$NON-NLS-1$
 			controller.addChange("FontBold", active, mc, pending); //$NON-NLS-1$
 		}

@@ -126,7 +126,7 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 	}
 
 	@Override
-	public AnnotationView createCopy(PDFNotesBean ned, PageView pw) {
+	public AnnotationView createFor(PDFNotesBean ned, PageView pw) {
 		BaseAnnotation source = getAnnotation().getSource();
 		if (source != null) {
 			CalloutComponent annotComp = new CalloutComponent((FreeTextCallout) source, new Point2D.Double(0, 0), viewerBean);
@@ -148,7 +148,7 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 	}
 
 	@Override
-	public boolean handleCreation(int segment, Point2D pp, Point2D cp, Point2D r) {
+	public boolean handleDrag(int segment, Point2D pp, Point2D cp, Point2D r) {
 		// Segments 0 and 1 place the callout, segment 3 opens the editor
 		if (segment == 0 || segment == 1) {
 			Point2D top_left;
@@ -266,7 +266,7 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 	}
 
 	@Override
-	public int showPropertiesDialog(Window parent, boolean supportUndo) {
+	public int showProperties(Window parent, boolean supportUndo) {
 		if (getTextEditor().isEditing()) {
 			getTextEditor().stopEditing();
 		}

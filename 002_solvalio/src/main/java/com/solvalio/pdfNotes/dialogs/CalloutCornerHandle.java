@@ -3,7 +3,7 @@ package com.solvalio.pdfNotes.dialogs;
 import com.solvalio.util.DebugLog;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.FreeTextCallout;
-import com.solvalio.pdf.dialogs.DisplayUtil;
+import com.solvalio.pdf.dialogs.ViewerSettings;
 
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -54,7 +54,7 @@ public class CalloutCornerHandle extends DragHandler {
 		double newX = (x - annotation.getX());
 		double newY = (y - annotation.getY());
 		Point2D.Double neworigin = new Point2D.Double(newX, newY);
-		annotation.getToPdfTransform().transform(neworigin, neworigin);
+		annotation.getInverseTransform().transform(neworigin, neworigin);
 		newX = neworigin.getX();
 		newY = neworigin.getY();
 		
@@ -131,10 +131,10 @@ public class CalloutCornerHandle extends DragHandler {
 			else
 				p = new Point2D.Double(r.getX() + r.getWidth() + 1, r.getY() + r.getHeight() + 1);
 
-			annotation.getToComponentTransform().transform(p, p);
+			annotation.getTransform().transform(p, p);
 
 			// adjust the point to the upper left of the appropriate handle
-			int handleSize = DisplayUtil.useLargeHandles(annotation.getViewerBean()) ? CalloutHandleComponent.LARGE_HANDLE_SIZE - 4 : CalloutHandleComponent.HANDLE_SIZE - 1;
+			int handleSize = ViewerSettings.useLargeHandles(annotation.getViewerBean()) ? CalloutHandleComponent.LARGE_HANDLE_SIZE - 4 : CalloutHandleComponent.HANDLE_SIZE - 1;
 			if (handle == TOP_RIGHT)
 				p.setLocation(p.getX() - handleSize, p.getY());
 			else if (handle == BOTTOM_LEFT)

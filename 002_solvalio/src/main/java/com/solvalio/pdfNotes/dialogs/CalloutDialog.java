@@ -16,7 +16,7 @@ import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.editors.AnnotationEditor;
 import com.solvalio.pdfNotes.settings.CalloutTool;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.layers.LayerState;
+import com.solvalio.pdfViewer.layers.VisibilityGroup;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -81,8 +81,8 @@ public class CalloutDialog extends AnnotationEditorBase implements ActionListene
 		// and any other border is rebuilt at width 1 so only its dash pattern picks the combo
 		// item.
 		if (annotation.getBorderStyle() == 'C') {
-			((FreeTextPropertiesDialog)getDialog()).getBorderStyleCombo().setSelectedItem(new StrokeStyle(annotation.getBorderEffectIntensity(), annotation.getBorderStyle()));
-		} else if (annotation.hasRoundedCorners()) {
+			((FreeTextPropertiesDialog)getDialog()).getBorderStyleCombo().setSelectedItem(new StrokeStyle(annotation.getCloudIntensity(), annotation.getBorderStyle()));
+		} else if (annotation.hasBorder()) {
 			((FreeTextPropertiesDialog)getDialog()).getBorderStyleCombo().setSelectedItem(new StrokeStyle(null, annotation.getBorderStyle()));
 		} else {
 			BasicStroke stroke = new BasicStroke(1f, annotation.getStroke().getEndCap(), annotation.getStroke().getLineJoin(), 
@@ -198,13 +198,13 @@ public class CalloutDialog extends AnnotationEditorBase implements ActionListene
 				
 				// Rounded corners mean no stroke and a style other than 'C'; the property is
 				// written only when that differs from the annotation.
-				if ((strokeStyle.getStyle() != 'C' && strokeStyle.getStroke() == null) != getAnnotation().hasRoundedCorners()) {
+				if ((strokeStyle.getStyle() != 'C' && strokeStyle.getStroke() == null) != getAnnotation().hasBorder()) {
 					chgProps.put("RoundedCorners", new Boolean(strokeStyle.getStroke() == null)); //$NON-NLS-1$
 				}
 				if (getAnnotation().getBorderStyle() != strokeStyle.getStyle()) {
 					chgProps.put("BorderStyle", new Character(strokeStyle.getStyle())); //$NON-NLS-1$
 				}
-				if (strokeStyle.getScale() != getAnnotation().getBorderEffectIntensity()) {
+				if (strokeStyle.getScale() != getAnnotation().getCloudIntensity()) {
 					chgProps.put("BEIntensity", new Integer(strokeStyle.getScale())); //$NON-NLS-1$
 				}
 				float width = PdfUtil.toFloat(((FreeTextPropertiesDialog)getDialog()).getBorderWidthSpinner().getValue());
@@ -255,19 +255,19 @@ public class CalloutDialog extends AnnotationEditorBase implements ActionListene
 				Object selItem = getDialog().getLayerCombo().getSelectedItem();
 				// The no-layer item clears layer visibility, and the unchanged item leaves it
 				// untouched.
-				if (selItem == noLayerItem) {
+				if (selItem == layerNone) {
 					chgProps.put("LayerVisibility", null); //$NON-NLS-1$
-				} else if (selItem != unchangedLayerItem && selItem instanceof Layer) {
-					chgProps.put("LayerVisibility", new LayerState((Layer) selItem)); //$NON-NLS-1$
+				} else if (selItem != zoomNoChange && selItem instanceof Layer) {
+					chgProps.put("LayerVisibility", new VisibilityGroup((Layer) selItem)); //$NON-NLS-1$
 				}
 
 
 				// Nothing is applied or put on the undo stack when no property changed.
 				if (chgProps.size() != 0) {
 					AnnotationPropertiesEdit ape = new AnnotationPropertiesEdit(getAnnotation(), getViewer(), pageIndex, undoable, chgProps);
-					ape.apply();
+					ape.redo();
 					if (getViewer() instanceof PDFNotesBean && undoable) {
-						((UndoManager) ((PDFNotesBean) getViewer()).getUndoManager()).registerEdit(ape);
+						((UndoManager) ((PDFNotesBean) getViewer()).getUndoManager()).addEdit(ape);
 					}
 				}
 			}

@@ -206,7 +206,7 @@ public class CalloutHandleComponent extends JComponent implements MouseListener,
 			if (annotationComponent.getAnnotation() instanceof FreeTextCallout) {
 				if (annotationComponent instanceof MarkupComponent) {
 					try {
-						((AnnotationEditor) ((MarkupComponent) annotationComponent).getEditor()).applyText();
+						((AnnotationEditor) ((MarkupComponent) annotationComponent).getTextPane()).applyText();
 					} catch (PDFException e1) {
 						e1.printStackTrace();
 					}
@@ -254,7 +254,7 @@ public class CalloutHandleComponent extends JComponent implements MouseListener,
 					// The undo entry is added only in a PDFNotesBean, but the change event is sent
 					// for any viewer.
 					if (viewer instanceof PDFNotesBean) {
-						((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).addUndoableEdit(undoable);
+						((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).addEdit(undoable);
 					}
 
 					PdfPage page = (PdfPage) annotationComponent.getPage();
@@ -274,7 +274,7 @@ public class CalloutHandleComponent extends JComponent implements MouseListener,
 							(DimensionAnnotation) annotationComponent.getAnnotation(), ((VertexHandle) locator).getPointIndex(), startPoint, viewer);
 
 					if (viewer instanceof PDFNotesBean) {
-						((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).addUndoableEdit(undoable);
+						((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).addEdit(undoable);
 					}
 
 					PdfPage page = (PdfPage) annotationComponent.getPage();

@@ -39,9 +39,9 @@ public class CircleEditor extends AnnotationComponent2 implements AnnotationView
 		this.viewer = viewer;
 		
 		support = new AnnotationHandles(this, viewer);
-		support.setupHandles();
-		support.setupResizeHandles();
-		support.setupCornerHandles();
+		support.attachListeners();
+		support.addEdgeHandles();
+		support.addCornerHandles();
 	}
 	
 	/**
@@ -72,12 +72,12 @@ public class CircleEditor extends AnnotationComponent2 implements AnnotationView
 		}
 		
 		Point2D.Double dPt = new Point2D.Double(x + getBounds().x, y + getBounds().y);
-		((PdfConstants)getParent()).getDeviceToPageTransform().transform(dPt, dPt);
+		((PageView)getParent()).getViewTransform().transform(dPt, dPt);
 
         // The device-to-page transform gives coordinates relative to the displayed page, so the
         // display offset is added back before comparing with the annotation rectangle.
-        dPt.x += ((PageView) getParent()).getDisplayPage().getDisplayX();
-        dPt.y += ((PageView) getParent()).getDisplayPage().getDisplayY();
+        dPt.x += ((PageView) getParent()).getPage().getDisplayX();
+        dPt.y += ((PageView) getParent()).getPage().getDisplayY();
 		
         //allow some tolerance near the border...
 		Rectangle2D rect = getAnnotation().getRectangle();
@@ -101,7 +101,7 @@ public class CircleEditor extends AnnotationComponent2 implements AnnotationView
 		    // within the handle tolerance plus the border width of the width.
 		    if (((MeasuredLineAnnotation)annotation).getInternalColor() == null) {
 		    	if (isInCornerRegion(x, y) || 
-		    			Math.abs(d - rect.getWidth()) < ((ViewerSettings.useLargeHandles(viewer)) ? largeTolerance : smallTolerance) + ((MeasuredLineAnnotation)annotation).getBorderWidth()) {
+		    			Math.abs(d - rect.getWidth()) < ((ViewerSettings.useLargeHandles(viewer)) ? wideHitTolerance : hitTolerance) + ((MeasuredLineAnnotation)annotation).getBorderWidth()) {
 		    		return true;
 		    	}
 				
@@ -111,7 +111,7 @@ public class CircleEditor extends AnnotationComponent2 implements AnnotationView
 		    // A filled ellipse accepts any point whose focal sum stays under the width plus
 		    // tolerance and border width.
 		    if (isInCornerRegion(x, y) || 
-					d < rect.getWidth() + ((ViewerSettings.useLargeHandles(viewer)) ? largeTolerance : smallTolerance) + ((MeasuredLineAnnotation)annotation).getBorderWidth())  {
+					d < rect.getWidth() + ((ViewerSettings.useLargeHandles(viewer)) ? wideHitTolerance : hitTolerance) + ((MeasuredLineAnnotation)annotation).getBorderWidth())  {
 		    	return true;
 		    }
 		    
@@ -125,7 +125,7 @@ public class CircleEditor extends AnnotationComponent2 implements AnnotationView
 		
 		if (((MeasuredLineAnnotation)annotation).getInternalColor() == null) {
 	    	if (isInCornerRegion(x, y) || 
-	    			Math.abs(d - rect.getHeight()) < ((ViewerSettings.useLargeHandles(viewer)) ? largeTolerance : smallTolerance) + ((MeasuredLineAnnotation)annotation).getBorderWidth()) {
+	    			Math.abs(d - rect.getHeight()) < ((ViewerSettings.useLargeHandles(viewer)) ? wideHitTolerance : hitTolerance) + ((MeasuredLineAnnotation)annotation).getBorderWidth()) {
 	    		return true;
 	    	}
 			
@@ -133,7 +133,7 @@ public class CircleEditor extends AnnotationComponent2 implements AnnotationView
 	    }
 	    
 	    if (isInCornerRegion(x, y) || 
-				d < rect.getHeight() + ((ViewerSettings.useLargeHandles(viewer)) ? largeTolerance : smallTolerance) + ((MeasuredLineAnnotation)annotation).getBorderWidth())  {
+				d < rect.getHeight() + ((ViewerSettings.useLargeHandles(viewer)) ? wideHitTolerance : hitTolerance) + ((MeasuredLineAnnotation)annotation).getBorderWidth())  {
 	    	return true;
 	    }
 	    
@@ -144,11 +144,11 @@ public class CircleEditor extends AnnotationComponent2 implements AnnotationView
 	 * Determines if the location falls within range of any corner in the annotation
 	 */
 	private boolean isInCornerRegion(int x, int y) {
-		int tolerance = (ViewerSettings.useLargeHandles(viewer)) ? AnnotationTool.largeCornerSize : AnnotationTool.smallCornerSize;
+		int tolerance = (ViewerSettings.useLargeHandles(viewer)) ? AnnotationTool.LARGE_HANDLE_SIZE : AnnotationTool.BASE_HANDLE_SIZE;
     	// A point counts as in a corner only if the component is selectable and the point lies
     	// within the corner size of both a vertical and a horizontal edge, so resize corners stay
     	// grabbable even outside the ellipse.
-    	if (isSelectable() && (x < tolerance && (y < tolerance || y > getBounds().height - tolerance) || 
+    	if (isSelected() && (x < tolerance && (y < tolerance || y > getBounds().height - tolerance) || 
 				x > getBounds().width - tolerance && (y < tolerance || y > getBounds().height - tolerance))) {
     		return true;
     	}
@@ -175,19 +175,18 @@ public class CircleEditor extends AnnotationComponent2 implements AnnotationView
 	}
 
 
-	@Override
 	public void dragTo(int newX, int newY) {
-		moveTo(newX, newY);
+		dragBy(newX - getX(), newY - getY());
 	}
 
 	@Override
-	public boolean resize(int handleIndex, Point2D originInPage, Point2D prevLocationInPage, Point2D currentLocationInPage) {
+	public boolean handleDrag(int handleIndex, Point2D originInPage, Point2D prevLocationInPage, Point2D currentLocationInPage) {
 		
 		// Only handles 0 and 1 resize; any other index leaves the bounds unchanged but still
 		// reports success.
 		if (handleIndex == 0 || handleIndex == 1) {
 			// update the circle annotation bounds
-		    setAnnotationBounds((int)Math.min(originInPage.getX(), currentLocationInPage.getX()),
+		    setBoundsScaled((int)Math.min(originInPage.getX(), currentLocationInPage.getX()),
 		    		(int)Math.min(originInPage.getY(), currentLocationInPage.getY()),
 		    		(int)Math.abs(currentLocationInPage.getX() - originInPage.getX()),
 		    		(int)Math.abs(currentLocationInPage.getY() - originInPage.getY()),
@@ -216,14 +215,14 @@ public class CircleEditor extends AnnotationComponent2 implements AnnotationView
 	 * Create a copy of this annotation view. 
 	 */
 	@Override
-	public AnnotationView createCopy(PDFNotesBean annotationSupport, PageView  toPage) {
+	public AnnotationView createFor(PDFNotesBean annotationSupport, PageView  toPage) {
 
 		BaseAnnotation copyAnnotation = getAnnotation().getSource();
 		if (copyAnnotation != null) {
 			// The copy wraps the annotation's source rather than this editor's annotation and
 			// starts at the page origin.
 			CircleEditor copyDrawAnnot = new CircleEditor((CircleAnnotation)copyAnnotation, new Point2D.Double(0, 0), annotationSupport);
-			copyDrawAnnot.setScale(annotationSupport.getScale2D() / 100d);
+			copyDrawAnnot.setZoom(annotationSupport.getScale2D() / 100d);
 			return copyDrawAnnot;
 		}
 		
@@ -234,6 +233,6 @@ public class CircleEditor extends AnnotationComponent2 implements AnnotationView
 	public void setSelected(boolean b) {
 		super.setSelected(b);
 		
-		support.setSelected(b);
+		support.setHandlesShown(b);
 	}	
 }

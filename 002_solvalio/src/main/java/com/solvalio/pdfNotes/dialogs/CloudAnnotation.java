@@ -75,8 +75,8 @@ public class CloudAnnotation extends VertexShapeEditor {
 
 	Point2D.Double relPt = new Point2D.Double(x + getBounds().x, y + getBounds().y);
 	((PdfConstants) getParent()).getPageTransform().transform(relPt, relPt);
-	relPt.x += ((PageView) getParent()).getDisplayPage().getDisplayX();
-	relPt.y += ((PageView) getParent()).getDisplayPage().getDisplayY();
+	relPt.x += ((PageView) getParent()).getPage().getDisplayX();
+	relPt.y += ((PageView) getParent()).getPage().getDisplayY();
 		
 	// With no fill color only the perimeter counts; with a fill, any point inside the polygon
 	// counts, and a selected annotation also accepts its handles through containsPoint.
@@ -105,7 +105,7 @@ public class CloudAnnotation extends VertexShapeEditor {
 	// The pick distance in device space is 5 plus the mode tolerance plus half the border width,
 	// so a 4-pixel border with a tolerance of 2 accepts points within 9 of a segment.
 	double distance = (double) 5 + 
-			(ViewerSettings.isAlternateMode(viewer) ? alternateTolerance : defaultTolerance) + 
+			(ViewerSettings.isAlternateMode(viewer) ? wideHitTolerance : hitTolerance) + 
 	((MeasuredLineAnnotation)annotation).getBorderWidth() / 2.0;
 	// Only consecutive vertex pairs are tested; the segment from the last vertex back to the first
 	// is checked only if the vertex list repeats the first point at the end.
@@ -172,13 +172,13 @@ public class CloudAnnotation extends VertexShapeEditor {
     }
 	
     @Override
-    public AnnotationView createCopy(PDFNotesBean viewer, PageView pageView) {
+    public AnnotationView createFor(PDFNotesBean viewer, PageView pageView) {
 	BaseAnnotation  annot = getAnnotation().getSource();
 	if (annot != null) {
 	    // The copy is built from the source annotation at the origin and scaled from the viewer's
 	    // percent zoom, so a zoom of 150 gives a scale of 1.5.
 	    CloudAnnotation copy = new CloudAnnotation((PolygonCloudAnnotation)annot, new Point2D.Double(0, 0), viewer);
-	    copy.setScale(viewer.getScale2D()/100.0);
+	    copy.setZoom(viewer.getScale2D()/100.0);
 	    return copy;
 	} else {
 	    // An annotation without a source gives no copy.

@@ -21,7 +21,7 @@ public class DelayProperties extends AnnotationPropertiesDialog {
 	private DelayProperties(Frame owner) {
 		super(owner);
 		initContents();
-		// Must run after initContents. buildDelayPanel empties getPanel() and refills it with the
+		// Must run after initContents. buildDelayPanel empties createPanel() and refills it with the
 		// delay controls.
 		buildDelayPanel();
 	}
@@ -73,25 +73,25 @@ public class DelayProperties extends AnnotationPropertiesDialog {
 	}
 	
 	private JPanel buildDelayPanel(){
-		getPanel().removeAll();
+		createPanel().removeAll();
 		
 		// With hidemode 3, hidden components take no cell, so the leading or trailing component
 		// can be hidden without leaving a gap.
-		getPanel().setLayout( new MigLayout("hidemode 3", "", ""));//$NON-NLS-1$
+		createPanel().setLayout( new MigLayout("hidemode 3", "", ""));//$NON-NLS-1$
 
-		getPanel().add(getLeadingComponent());
+		createPanel().add(getMainPanel());
 				
-		 getPanel().add(new JLabel( Messages.getString( "Delay" )));
-		 getPanel().add(getDelaySpinner());
-		 getPanel().add(new JLabel(Messages.getString("Seconds")), "wrap");
+		 createPanel().add(new JLabel( Messages.getString( "Delay" )));
+		 createPanel().add(getDelaySpinner());
+		 createPanel().add(new JLabel(Messages.getString("Seconds")), "wrap");
 		 
-		 getPanel().add(getSmoothCurvesBox());
+		 createPanel().add(getSmoothCurvesBox());
 
 		 // skip 1 leaves the cell under the delay label empty, and split 2 lets the trailing
 		 // component share its two-column span.
-		 getPanel().add(getTrailingComponent(), "skip 1, span 2, split 2");
+		 createPanel().add(getBottomPanel(), "skip 1, span 2, split 2");
 			
-		return getPanel();
+		return createPanel();
 	}
 	
 	/**

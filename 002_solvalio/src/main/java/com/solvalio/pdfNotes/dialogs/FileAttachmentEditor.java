@@ -37,7 +37,7 @@ public class FileAttachmentEditor extends FileAttachmentComponent implements Ann
 		this.viewer = viewer;
 
 		support = new AnnotationHandles(this, viewer);
-		support.setupHandles();
+		support.attachListeners();
 	}
 	
 	/**
@@ -69,13 +69,12 @@ public class FileAttachmentEditor extends FileAttachmentComponent implements Ann
 		return editor.show(modelParent, viewer, pageIndex, DIALOGMODELESS, (FileAttachmentAnnotation)annotation, Messages.LocalizedStrings.getString("FileAttachment") + " - " + Resources.Strings.getString("AnnotationProperties")); //$NON-NLS-1$ //$NON-NLS-2$
 	}	
 	
-	@Override
 	public void dragTo(int newX, int newY) {
-		moveTo(newX, newY);
+		dragBy(newX - getX(), newY - getY());
 	}
 
 	@Override
-	public boolean resize(int handleIndex, Point2D originInPage, Point2D prevLocationInPage, Point2D currentLocationInPage) {
+	public boolean handleDrag(int handleIndex, Point2D originInPage, Point2D prevLocationInPage, Point2D currentLocationInPage) {
 		if (handleIndex == 0 ||
 				handleIndex == 1) {
 			// Handles 0 and 1 move the icon to the cursor but keep its current size; other indexes
@@ -97,8 +96,8 @@ public class FileAttachmentEditor extends FileAttachmentComponent implements Ann
 		    }
 		    // Position is divided by the full scale and size by the size scale, matching how
 		    // updateBounds maps them back.
-		    modelBounds.setRect(boundsX / scale, boundsY / scale, width / sizeScale, height / sizeScale);
-		    commitBounds();
+		    pageBounds.setRect(boundsX / scale, boundsY / scale, width / sizeScale, height / sizeScale);
+		    syncAnnotationRect();
 		}
 		
 		return true;
@@ -106,7 +105,7 @@ public class FileAttachmentEditor extends FileAttachmentComponent implements Ann
 	
 
 	@Override
-	public AnnotationView createCopy(PDFNotesBean aviewerBean2, PageView  thePage) {		
+	public AnnotationView createFor(PDFNotesBean aviewerBean2, PageView  thePage) {		
 		return null;
 	}
 
@@ -114,7 +113,7 @@ public class FileAttachmentEditor extends FileAttachmentComponent implements Ann
 	public void setSelected(boolean b) {
 		super.setSelected(b);
 		
-		support.setSelected(b);
+		support.setHandlesShown(b);
 	}
 	
 	/**
@@ -122,11 +121,11 @@ public class FileAttachmentEditor extends FileAttachmentComponent implements Ann
 	 */
 	@Override
 	public void annotUpdated() {
-		// The appearance is rebuilt and the default size reset before the bounds are recalculated,
+		// The annotation is revalidated and the default size reset before the offsets are recomputed,
 		// so the new bounds use the updated size.
-		updateAppearance();
+		revalidateAnnotation();
 		refreshAnnotation();
-		recalculateBounds();
+		recomputeOffsets();
 		repaint();
 	}
 
@@ -139,7 +138,7 @@ public class FileAttachmentEditor extends FileAttachmentComponent implements Ann
 
 
 	@Override
-	protected void updateBounds() {
+	public void updateBounds() {
 		if (getParent() instanceof PdfConstants) {
 			double zoomLevel = viewer.getScale2D() / 100d;
 			// Above 100% zoom a no-zoom annotation places its origin by the zoomed scale but sizes
@@ -147,18 +146,18 @@ public class FileAttachmentEditor extends FileAttachmentComponent implements Ann
 			// the >= test in resize.
 			if (annotation.isNoZoom() && zoomLevel > 1d) {
 				zoomLevel = zoomLevel * baseScale;
-				double xx = modelBounds.getX() * zoomLevel;
-				double yy = modelBounds.getY() * zoomLevel;
-				double ww = modelBounds.getWidth() * baseScale;
-				double hh = modelBounds.getHeight() * baseScale;
+				double xx = pageBounds.getX() * zoomLevel;
+				double yy = pageBounds.getY() * zoomLevel;
+				double ww = pageBounds.getWidth() * baseScale;
+				double hh = pageBounds.getHeight() * baseScale;
 				
 				setBounds(new Rectangle((int)xx, (int)yy, (int)ww, (int)hh));
 			} else {
-				setBounds(((PdfConstants)getParent()).getPageToDeviceTransform().createTransformedShape(modelBounds).getBounds());
+				setBounds(((PdfConstants)getParent()).getPageTransform().createTransformedShape(pageBounds).getBounds());
 			}
 		} else {
 			// Without a page-view parent the component's own page transform maps the model bounds.
-			setBounds(pageTransform.createTransformedShape(modelBounds).getBounds());
+			setBounds(transform.createTransformedShape(pageBounds).getBounds());
 		}
 	}
 }

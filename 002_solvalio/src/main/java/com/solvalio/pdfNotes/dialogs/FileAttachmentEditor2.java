@@ -2,7 +2,7 @@ package com.solvalio.pdfNotes.dialogs;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.appearance.FileAttachmentAnnotation;
-import com.solvalio.pdf.annotations.actions.FileStreamSource;
+import com.solvalio.pdf.annotations.support.FileSource;
 import com.solvalio.pdf.dialogs.FileDialogs;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.PdfUtil;
@@ -65,42 +65,42 @@ public class FileAttachmentEditor2 implements ActionListener {
 	    try {
 		// Creation and modification dates are both set to the file's last modified time; a
 		// PDFException is ignored and the dialog still opens.
-		annotation.setFileStream(new FileStreamSource(file), new Date(file.lastModified()), new Date(file.lastModified()));
+		annotation.setFileSpec(new FileSource(file), new Date(file.lastModified()), new Date(file.lastModified()));
 	    } catch (PDFException e) {
 	    }
 	}
 	
 	this.annotation = annotation;
 	
-	dialog = FileAttachmentPropertiesDialog.createDialog(frame);
+	dialog = FileAttachmentPropertiesDialog.create(frame);
 	dialog.setTitle(title);
 	
 	this.viewer = viewer;
 	this.pageIndex = pageIndex;
 	this.recordUndo = recordUndo;
-	dialog.getIconComboBox().setModel(new DefaultComboBoxModel<String>(FileAttachmentAnnotation.getIconNames()));
+	dialog.getIconCombo().setModel(new DefaultComboBoxModel<String>(FileAttachmentAnnotation.getIconNames()));
 
 	// The field shows transparency in percent, so an opacity of 0.25 appears as 75.
-	dialog.getTransparencyField().setValue(new Integer(Math.round((1 - annotation.getOpacity()) * 100f)));
-	dialog.getFileNameField().setText(annotation.getFileName());
-	dialog.getIconComboBox().setSelectedItem(annotation.getIconName());
+	dialog.getTransparencySpinner().setValue(new Integer(Math.round((1 - annotation.getOpacity()) * 100f)));
+	dialog.getFilenameLabel().setText(annotation.getFileName());
+	dialog.getIconCombo().setSelectedItem(annotation.getIconName());
 	if (annotation.getColor() == null) {
-	    dialog.getColorChooser().setColor(Color.white);
+	    dialog.getIconColorPicker().setColor(Color.white);
 	} else {
-	    dialog.getColorChooser().setColor(annotation.getColor());
+	    dialog.getIconColorPicker().setColor(annotation.getColor());
 	}
 
 	dialog.getCancelButton().setActionCommand(CANCEL_COMMAND);
 	dialog.getCancelButton().addActionListener(this);
-	dialog.getSaveButton().setActionCommand(SAVE_COMMAND);
-	dialog.getSaveButton().addActionListener(this);
+	dialog.getOkButton().setActionCommand(SAVE_COMMAND);
+	dialog.getOkButton().addActionListener(this);
 
         // Without edit permission the color, transparency and save controls are disabled, so only
         // cancel closes the dialog.
         boolean editable = PermissionChecks.isAnnotationEditable(annotation, viewer.getDocument());
-        dialog.getColorChooser().setEnabled(editable);
-        dialog.getTransparencyField().setEnabled(editable);
-        dialog.getSaveButton().setEnabled(editable);
+        dialog.getIconColorPicker().setEnabled(editable);
+        dialog.getTransparencySpinner().setEnabled(editable);
+        dialog.getOkButton().setEnabled(editable);
         
 	dialog.pack();
 	dialog.setLocationRelativeTo(frame);
@@ -119,7 +119,7 @@ public class FileAttachmentEditor2 implements ActionListener {
 	    
 	    // At 95 percent or more the annotation is nearly invisible, so saving needs an explicit
 	    // confirmation.
-	    if (PdfUtil.toFloat(dialog.getTransparencyField().getValue()) >= 95.0f) {
+	    if (PdfUtil.toFloat(dialog.getTransparencySpinner().getValue()) >= 95.0f) {
 		int saveAccept = MessageDialog.showConfirm(dialog, 
 			com.solvalio.pdfNotes.resources.Resources.bundle.getString("transparencywarning"), 
 			JOptionPane.OK_CANCEL_OPTION);
@@ -131,17 +131,17 @@ public class FileAttachmentEditor2 implements ActionListener {
 	    
 	    Map<String, Object> map = new HashMap<String, Object>(); 
 	    
-	    if(!PdfUtil.areEqual(dialog.getColorChooser().getColor(), annotation.getColor())) {
-		map.put("OuterColor", dialog.getColorChooser().getColor());
+	    if(!PdfUtil.areEqual(dialog.getIconColorPicker().getColor(), annotation.getColor())) {
+		map.put("OuterColor", dialog.getIconColorPicker().getColor());
 	    }
 	    
 	    // Only changed properties go into the map; a transparency of 30 is stored as an opacity of
 	    // 0.7.
-	    if (annotation.getOpacity() != (100 - PdfUtil.toFloat(dialog.getTransparencyField().getValue())) / 100f)
-		map.put("Transparency", new Float((100 - PdfUtil.toFloat(dialog.getTransparencyField().getValue())) / 100f));
+	    if (annotation.getOpacity() != (100 - PdfUtil.toFloat(dialog.getTransparencySpinner().getValue())) / 100f)
+		map.put("Transparency", new Float((100 - PdfUtil.toFloat(dialog.getTransparencySpinner().getValue())) / 100f));
 	    
-	    if (!PdfUtil.areEqual((Object)annotation.getIconName(), (Object) (String)dialog.getIconComboBox().getSelectedItem())) {
-		map.put("IconName", (String) dialog.getIconComboBox().getSelectedItem());
+	    if (!PdfUtil.areEqual((Object)annotation.getIconName(), (Object) (String)dialog.getIconCombo().getSelectedItem())) {
+		map.put("IconName", (String) dialog.getIconCombo().getSelectedItem());
 	    }
 	    
 	    //we create the edit only if something changes
@@ -157,7 +157,7 @@ public class FileAttachmentEditor2 implements ActionListener {
 	    
 	    // The chosen transparency becomes the tool default even when nothing on the annotation
 	    // changed.
-	    FileAttachmentTool.setDefaultTransparency(PdfUtil.toInt(dialog.getTransparencyField().getValue()));
+	    FileAttachmentTool.setDefaultTransparency(PdfUtil.toInt(dialog.getTransparencySpinner().getValue()));
 	    
 	    result = 0;
 	    dialog.dispose();

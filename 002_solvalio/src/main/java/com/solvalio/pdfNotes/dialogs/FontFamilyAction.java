@@ -11,7 +11,7 @@ import com.solvalio.pdf.annotations.appearance.AnnotationHost;
 import com.solvalio.pdf.annotations.appearance.EditableTextPane;
 import com.solvalio.pdf.annotations.appearance.MarkupComponent;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdfViewer.edit.PendingEdit;
+import com.solvalio.pdfViewer.undo.UndoRecord;
 
 /**
  * Applies the font family picked in the font combo. Null and non-String items are ignored.
@@ -42,8 +42,8 @@ final class FontFamilyAction extends AnnotFormatController.FormatAction {
 	}
 
 	@Override
-	public void addPendingChange(MarkupComponent mc, Vector<PendingEdit> pending, Vector<Object> styleChanges) {
-		if (styleChanges.contains(AnnotationHost.FONT_FAMILY_KEY) || !PdfUtil.equalStrings(mc.getFontInfo().getFamilyName(), family)) {
+	public void addPendingChange(MarkupComponent mc, Vector<UndoRecord> pending, Vector<Object> styleChanges) {
+		if (styleChanges.contains(AnnotationHost.fontKey) || !PdfUtil.equalStrings(mc.getFontInfo().getFamilyName(), family)) {
 			// The combo's current item is written, which is the family that was just applied.
 			controller.addChange("FontFamily", controller.fontComboBox().getSelectedItem(), mc, pending); //$NON-NLS-1$
 		}

@@ -10,7 +10,7 @@ import com.solvalio.pdf.annotations.appearance.EditableTextPane;
 import com.solvalio.pdf.annotations.appearance.MarkupComponent;
 import com.solvalio.pdf.annotations.appearance.StyleHelper;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdfViewer.edit.PendingEdit;
+import com.solvalio.pdfViewer.undo.UndoRecord;
 
 /**
  * Applies the size picked in the size combo. Null, non-Float and zero values are ignored.
@@ -48,7 +48,7 @@ final class FontSizeAction extends AnnotFormatController.FormatAction {
 	}
 
 	@Override
-	public void addPendingChange(MarkupComponent mc, Vector<PendingEdit> pending, Vector<Object> styleChanges) {
+	public void addPendingChange(MarkupComponent mc, Vector<UndoRecord> pending, Vector<Object> styleChanges) {
 		// The combo item is converted again here, so the edit carries the same size that was
 		// applied above.
 		if (styleChanges.contains("FontSize") || mc.getFontInfo().getSize() != size) { //$NON-NLS-1$

@@ -9,7 +9,7 @@ import com.solvalio.pdf.annotations.appearance.EditableTextPane;
 import com.solvalio.pdf.annotations.appearance.MarkupComponent;
 import com.solvalio.pdf.annotations.appearance.RichFontDocument;
 import com.solvalio.pdf.annotations.appearance.StyleHelper;
-import com.solvalio.pdfViewer.edit.PendingEdit;
+import com.solvalio.pdfViewer.undo.UndoRecord;
 
 /**
  * Works out the next larger font size. It queues no edit; only syncToolbar changes the size combo.
@@ -49,6 +49,6 @@ final class FontUpAction extends AnnotFormatController.FormatAction {
 	}
 
 	@Override
-	public void addPendingChange(MarkupComponent mc, Vector<PendingEdit> pending, Vector<Object> styleChanges) {
+	public void addPendingChange(MarkupComponent mc, Vector<UndoRecord> pending, Vector<Object> styleChanges) {
 	}
 }

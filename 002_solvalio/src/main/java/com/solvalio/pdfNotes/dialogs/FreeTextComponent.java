@@ -65,7 +65,7 @@ public class FreeTextComponent extends AbstractAnnotationComponent implements An
 	}
 
 	@Override
-	public AnnotationView createCopy(PDFNotesBean ned, PageView pw) {
+	public AnnotationView createFor(PDFNotesBean ned, PageView pw) {
 		BaseAnnotation source = getAnnotation().getSource();
 		if (source != null) {
 			// The copy wraps the source annotation, not this one, and starts at the origin; with
@@ -95,7 +95,7 @@ public class FreeTextComponent extends AbstractAnnotationComponent implements An
 	}
 
 	@Override
-	public int showPropertiesDialog(Window parent, boolean supportUndo) {
+	public int showProperties(Window parent, boolean supportUndo) {
 		// Any edit in progress is ended first, so the dialog opens on the committed text.
 		if (getTextEditor().isEditing()) {
 			getTextEditor().stopEditing();
@@ -112,7 +112,7 @@ public class FreeTextComponent extends AbstractAnnotationComponent implements An
 	}
 
 	@Override
-	public boolean handleCreation(int segment, Point2D pnt1, Point2D pnt2, Point2D pnt3) {
+	public boolean handleDrag(int segment, Point2D pnt1, Point2D pnt2, Point2D pnt3) {
 		// A borderless box gets a selection-blue border while it is drawn, so the user can see its
 		// extent.
 		if (segment == 0 && getAnnotation().getBorderWidth() == 0) {

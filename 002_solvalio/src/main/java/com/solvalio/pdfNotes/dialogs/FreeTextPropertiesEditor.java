@@ -16,7 +16,7 @@ import com.solvalio.pdfNotes.settings.FreeTextTool;
 import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.state.LayerState;
+import com.solvalio.pdfViewer.layers.VisibilityGroup;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -277,7 +277,7 @@ public class FreeTextPropertiesEditor extends AnnotationEditorBase implements Ac
 					// it as it is.
 					props.put("LayerVisibility", null);
 				} else if (layer != NO_CHANGE && layer instanceof Layer) {
-					props.put("LayerVisibility", new LayerState((Layer) layer));
+					props.put("LayerVisibility", new VisibilityGroup((Layer) layer));
 				}
 
 				// Nothing is applied or put on the undo stack when no property changed.

@@ -1,7 +1,7 @@
 package com.solvalio.pdfNotes.dialogs;
 
 import net.miginfocom.swing.MigLayout;
-import com.solvalio.pdfNotes.editors.OptionCheckBox;
+import com.solvalio.pdfNotes.editors.StruckCheckBox;
 import com.solvalio.pdfNotes.resources.Resources;
 
 import java.awt.Dialog;
@@ -17,7 +17,7 @@ import javax.swing.JPanel;
  */
 public class IconPropertiesDialog extends AnnotationPropertiesDialog {
 	private JPanel notePanel = null;
-	private OptionCheckBox openInitiallyCheckBox = null;
+	private StruckCheckBox openInitiallyCheckBox = null;
 	private JComboBox iconComboBox;
 
 	private IconPropertiesDialog(Frame frame) {
@@ -79,9 +79,9 @@ public class IconPropertiesDialog extends AnnotationPropertiesDialog {
 		return colorLabel;
 	}
 
-	public OptionCheckBox getOpenInitiallyCheckBox() {
+	public StruckCheckBox getOpenInitiallyCheckBox() {
 		if (openInitiallyCheckBox == null) {
-			openInitiallyCheckBox = new OptionCheckBox(Resources.Messages.getString("OpenInitially"));
+			openInitiallyCheckBox = new StruckCheckBox(Resources.Messages.getString("OpenInitially"));
 		}
 		return openInitiallyCheckBox;
 	}

@@ -9,7 +9,7 @@ import javax.swing.text.StyleConstants;
 
 import com.solvalio.pdf.annotations.appearance.EditableTextPane;
 import com.solvalio.pdf.annotations.appearance.MarkupComponent;
-import com.solvalio.pdfViewer.edit.PendingEdit;
+import com.solvalio.pdfViewer.undo.UndoRecord;
 
 /**
  * Toggles italic against the editor's current input attributes.
@@ -38,7 +38,7 @@ final class ItalicFormatAction extends AnnotFormatController.FormatAction {
 	}
 
 	@Override
-	public void addPendingChange(MarkupComponent mc, Vector<PendingEdit> pending, Vector<Object> styleChanges) {
+	public void addPendingChange(MarkupComponent mc, Vector<UndoRecord> pending, Vector<Object> styleChanges) {
 		if (styleChanges.contains("FontItalic") || mc.getFontInfo().getItalic() != active) { //$NON-NLS-1$
 			// The edit writes the button state, not the flag that was just computed. The two can
 			// differ when the action came from a key binding.

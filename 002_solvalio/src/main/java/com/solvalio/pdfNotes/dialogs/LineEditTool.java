@@ -44,25 +44,25 @@ public class LineEditTool extends AnnotationTool {
 	@Override
 	public void mouseReleased(MouseEvent e) {
 		if (e.isPopupTrigger())
-			handlePopup(e);
+			forwardEvent(e);
 
-		if (!isEditingAllowed())
+		if (!canEdit())
 			return;
 
 		if (SwingUtilities.isLeftMouseButton(e)) {
 			dragging = false;
-			LineAnnotation line = (LineAnnotation) annotComponent.getAnnotation();
+			LineAnnotation line = (LineAnnotation) annotationComponent.getAnnotation();
 			AnnotationChangeEdit edit = null;
 			if (mode == START_POINT) {
 				// The leader length captured on press is compared exactly, so a drag that lands
 				// back on the original value issues no edit and no document event.
 				if (originalValue != line.getLeaderLength()) {
-					edit = new AnnotationChangeEdit(line, originalValue, viewerBean);
+					edit = new AnnotationChangeEdit(line, originalValue, viewer);
 					
-					PdfPage page = (PdfPage) annotComponent.getPage();
+					PdfPage page = (PdfPage) annotationComponent.getPage();
 					if (page != null) {
-						DocumentEvent docEvent = new DocumentEvent(null, 12, page.getPageIndex(), annotComponent.getAnnotation());
-						viewerBean.documentChanged(docEvent);
+						DocumentEvent docEvent = new DocumentEvent(null, 12, page.getPageIndex(), annotationComponent.getAnnotation());
+						viewer.documentChanged(docEvent);
 					}
 				}
 			} else {
@@ -73,12 +73,12 @@ public class LineEditTool extends AnnotationTool {
 				} else {
 					// The rectangle packs the pre-drag coordinates as x1, y1, x2, y2 rather than
 					// as x, y, width and height, so the edit can restore both endpoints.
-					edit = new AnnotationChangeEdit(line, new Rectangle2D.Double(startPoint.getX(), startPoint.getY(), endPoint.getX(), endPoint.getY()), viewerBean);
+					edit = new AnnotationChangeEdit(line, new Rectangle2D.Double(startPoint.getX(), startPoint.getY(), endPoint.getX(), endPoint.getY()), viewer);
 					
-					PdfPage page = (PdfPage) annotComponent.getPage();
+					PdfPage page = (PdfPage) annotationComponent.getPage();
 					if (page != null) {
-						DocumentEvent docEvent = new DocumentEvent(null, 12, page.getPageIndex(), annotComponent.getAnnotation());
-						viewerBean.documentChanged(docEvent);
+						DocumentEvent docEvent = new DocumentEvent(null, 12, page.getPageIndex(), annotationComponent.getAnnotation());
+						viewer.documentChanged(docEvent);
 					}
 					
 				}
@@ -86,8 +86,8 @@ public class LineEditTool extends AnnotationTool {
 
 			// Only a notes bean owns an undo manager; in a plain viewer the change is applied but
 			// not registered.
-			if (viewerBean instanceof PDFNotesBean && edit != null)
-				((UndoManager) ((PDFNotesBean) viewerBean).getUndoManager()).registerEdit(edit);
+			if (viewer instanceof PDFNotesBean && edit != null)
+				((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).addEdit(edit);
 			
 		}
 	}
@@ -95,9 +95,9 @@ public class LineEditTool extends AnnotationTool {
 	@Override
 	public void mousePressed(MouseEvent e) {
 		if (e.isPopupTrigger())
-			handlePopup(e);
+			forwardEvent(e);
 
-		if (!isEditingAllowed())
+		if (!canEdit())
 			return;
 
 		if (SwingUtilities.isLeftMouseButton(e)) {
@@ -106,13 +106,13 @@ public class LineEditTool extends AnnotationTool {
 			Point offset = getLocationOnScreen();
 			// The press point is kept in screen coordinates, so deltas stay correct even if the
 			// component moves or resizes while the line is dragged.
-			pressPoint = new Point(e.getPoint());
-			pressPoint.translate(offset.x, offset.y);
-			// The anchor starts at the press point but, unlike pressPoint, is advanced on every
+			dragStartPoint = new Point(e.getPoint());
+			dragStartPoint.translate(offset.x, offset.y);
+			// The anchor starts at the press point but, unlike dragStartPoint, is advanced on every
 			// drag event for the leader-length mode.
-			dragAnchor = new Point(pressPoint);
+			dragAnchor = new Point(dragStartPoint);
 
-			LineAnnotation line = (LineAnnotation) annotComponent.getAnnotation();
+			LineAnnotation line = (LineAnnotation) annotationComponent.getAnnotation();
 			// The endpoints at press time are the base for every drag delta and the reference for
 			// detecting whether anything changed on release.
 			startPoint = new Point2D.Double(line.getX1(), line.getY1());
@@ -123,10 +123,10 @@ public class LineEditTool extends AnnotationTool {
 
 	@Override
 	public void mouseDragged(MouseEvent e) {
-		if (!isEditingAllowed() || !dragging)
+		if (!canEdit() || !dragging)
 			return;
 
-		LineAnnotation line = (LineAnnotation) annotComponent.getAnnotation();
+		LineAnnotation line = (LineAnnotation) annotationComponent.getAnnotation();
 
 		double angle, dist;
 
@@ -175,7 +175,7 @@ public class LineEditTool extends AnnotationTool {
 			// Dimension lines show a measured length, which has to be recomputed whenever an
 			// endpoint moves.
 			if (line.isIntentDimension()) {
-				((ScaledDimensionAnnotation) annotComponent).updateMeasurement();
+				((ScaledDimensionAnnotation) annotationComponent).updateDimensionLabel();
 			}
 
 			break;
@@ -183,10 +183,10 @@ public class LineEditTool extends AnnotationTool {
 		case START_POINT:
 			Point2D delta2 = getDeltaFromAnchor(e);
 
-			Line2D.Double line2D = new Line2D.Double(line.getDisplayX1(), line.getDisplayY1(), line.getDisplayX2(), line.getDisplayY2());
+			Line2D.Double line2D = new Line2D.Double(line.getShapeStartX(), line.getShapeStartY(), line.getShapeEndX(), line.getShapeEndY());
 
 			// Define a point at the line start plus the drag amount
-			Point2D.Double newStart = new Point2D.Double(line.getDisplayX1() + delta2.getX(), line.getDisplayY1() + delta2.getY());
+			Point2D.Double newStart = new Point2D.Double(line.getShapeStartX() + delta2.getX(), line.getShapeStartY() + delta2.getY());
 
 			// Get the distance to the line from the new point. The distance needs to be multiplied by 1 or -1
 			// depending on whether the new start point is located to the left or to the right of the line
@@ -239,16 +239,16 @@ public class LineEditTool extends AnnotationTool {
 			}
 
 			if (line.isIntentDimension()) {
-				((ScaledDimensionAnnotation) annotComponent).updateMeasurement();
+				((ScaledDimensionAnnotation) annotationComponent).updateDimensionLabel();
 			}
 
 			break;
 		}
 
-		((ScaledDimensionAnnotation) annotComponent).refreshAppearance();
+		((ScaledDimensionAnnotation) annotationComponent).refreshAll();
 		// Bounds are recomputed after the appearance refresh so the component grows or shrinks to
 		// fit the moved line.
-		annotComponent.updateBounds(annotComponent.computeBounds());
+		annotationComponent.recomputeOffsets();
 	}
 
 	private Point2D getDeltaFromAnchor(MouseEvent e) {
@@ -257,16 +257,16 @@ public class LineEditTool extends AnnotationTool {
 		Point delta = new Point(newX, newY);
 		// Only the delta is transformed, so translation is ignored and the screen pixel offset
 		// becomes an offset in annotation space.
-		return annotComponent.getInverseTransform().deltaTransform(delta, null);
+		return annotationComponent.getInverseTransform().deltaTransform(delta, null);
 	}
 
 	private Point2D getDeltaFromPress(MouseEvent e) {
 		Point cursorPos = e.getPoint();
 		cursorPos.translate(getLocationOnScreen().x, getLocationOnScreen().y);
-		int dx = cursorPos.x - pressPoint.x;
-		int dy = cursorPos.y - pressPoint.y;
+		int dx = cursorPos.x - dragStartPoint.x;
+		int dy = cursorPos.y - dragStartPoint.y;
 		Point delta = new Point(dx, dy);
-		return annotComponent.getInverseTransform().deltaTransform(delta, null);
+		return annotationComponent.getInverseTransform().deltaTransform(delta, null);
 	}
 
 	/**
@@ -306,15 +306,15 @@ public class LineEditTool extends AnnotationTool {
 	}
 
 	@Override
-	protected void refreshCursor() {
+	protected void updateLocation() {
 		// A custom cursor set for this tool is kept; the superclass refresh would replace it.
 		if (getCursor().getType() == Cursor.CUSTOM_CURSOR)
 			return;
-		super.refreshCursor();
+		super.updateLocation();
 	}
 
 	@Override
-	protected int getMode() {
+	protected int getHandleOffset() {
 		return mode;
 	}
 }

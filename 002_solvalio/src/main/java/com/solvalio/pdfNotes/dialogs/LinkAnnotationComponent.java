@@ -38,6 +38,10 @@ public class LinkAnnotationComponent extends ActionComponent implements Annotati
 	private Cursor currentCursor;
 
 	private boolean hideLinkLabel = false;
+	/**
+	 * Whether the editing handles are shown (the link is being edited).
+	 */
+	private boolean active = false;
 
 	public LinkAnnotationComponent(BorderAnnotation bAnnot, Point2D loc, PDFViewerBean aViewer) {
 		super(bAnnot, loc, aViewer);
@@ -46,7 +50,7 @@ public class LinkAnnotationComponent extends ActionComponent implements Annotati
 
 		// Create the editing handles
 		controller = new AnnotationHandles(this, aViewer);
-		controller.init();
+		controller.attachListeners();
 		controller.setHandlesVisible(false);
 	}
 
@@ -61,16 +65,16 @@ public class LinkAnnotationComponent extends ActionComponent implements Annotati
 	}
 
 	@Override
-	public void updateSize(int w, int h) {
-		setAnnotSize(w, h);
+	public void setSize(int w, int h) {
+		super.setSize(w, h);
 	}
 
 	@Override
-	public boolean handleResize(int anchor, Point2D preScaleDim, Point2D sizeInResObject, Point2D deltaPoint) {
+	public boolean handleDrag(int anchor, Point2D preScaleDim, Point2D sizeInResObject, Point2D deltaPoint) {
 		if (anchor == 0 || anchor == 1) {
 			// Only anchors 0 and 1 resize; the box spans the fixed and dragged corners in either
 			// drag direction, and the scale is turned from percent to a factor.
-			setScaledBounds((int) Math.min(preScaleDim.getX(), deltaPoint.getX()), (int) Math.min(preScaleDim.getY(), deltaPoint.getY()),
+			setBoundsScaled((int) Math.min(preScaleDim.getX(), deltaPoint.getX()), (int) Math.min(preScaleDim.getY(), deltaPoint.getY()),
 					(int) Math.abs(deltaPoint.getX() - preScaleDim.getX()), (int) Math.abs(deltaPoint.getY() - preScaleDim.getY()),
 					viewer.getScale2D() / 100);
 		}
@@ -80,7 +84,7 @@ public class LinkAnnotationComponent extends ActionComponent implements Annotati
 	}
 
 	@Override
-	public int openPropertiesDialog(Window parent, boolean edit) {
+	public int showProperties(Window parent, boolean edit) {
 		LinkPropertiesDialog dlg = new LinkPropertiesDialog();
 		PdfPage page = (PdfPage) getPage();
 		int pageIndex = 0;
@@ -130,14 +134,14 @@ public class LinkAnnotationComponent extends ActionComponent implements Annotati
 
 		// In edit mode links with an underline style or zero width show the selection border even
 		// when not selected, since they have no full box outline.
-		if (isSelected() || (isEditMode() && (this.getAnnotation().getBorderStyle() == 'U'
+		if (isSelected() || (ViewerSettings.isLinkEditingEnabled(viewer) && (this.getAnnotation().getBorderStyle() == 'U'
 				|| annotation.getBorderWidth() == 0))) {
-			paintSelectionBorder((Graphics2D) g);
+			paintSelection((Graphics2D) g);
 		}
 	}
 
 	@Override
-	public AnnotationView createLinkedView(PDFNotesBean aViewer, PageView pv) {
+	public AnnotationView createFor(PDFNotesBean aViewer, PageView pv) {
 		BaseAnnotation srcAnnot = this.getAnnotation().getSource();
 		AnnotationView linkedAnnotView = null;
 
@@ -146,7 +150,7 @@ public class LinkAnnotationComponent extends ActionComponent implements Annotati
 					new Point2D.Double(0, 0), aViewer);
 			// The linked copy is placed at the origin and scaled from the viewer's percent zoom,
 			// e.g. 150 becomes 1.5.
-			linkedAnnotComp.setScale(aViewer.getScale2D() / 100);
+			linkedAnnotComp.setZoom(aViewer.getScale2D() / 100);
 
 			linkedAnnotView = linkedAnnotComp;
 		}
@@ -162,11 +166,11 @@ public class LinkAnnotationComponent extends ActionComponent implements Annotati
 			active = bHover;
 		}
 
-		super.setActive(bHover);
+		super.setSelected(bHover);
 	}
 
 	@Override
-	public void setActive(boolean bActiveState) {
+	public void setSelected(boolean bActiveState) {
 		if (!bActiveState) {
 			controller.setHandlesVisible(bActiveState);
 			active = bActiveState;
@@ -174,7 +178,7 @@ public class LinkAnnotationComponent extends ActionComponent implements Annotati
 			activate();
 		}
 
-		super.setActive(bActiveState);
+		super.setSelected(bActiveState);
 	}
 
 	public void setText(String text) {
@@ -193,17 +197,17 @@ public class LinkAnnotationComponent extends ActionComponent implements Annotati
 	private void addControlsIfNeeded() {
 		// Handles are only added once, while the component has no children.
 		if (getComponentCount() == 0) {
-			controller.addHandles();
-			controller.positionHandles();
+			controller.addCornerHandles();
+			controller.addEdgeHandles();
 		}
 	}
 
 	@Override
 	public Cursor getCursor() {
-		if (isEditMode()) {
-			return getEditCursor();
+		if (ViewerSettings.isLinkEditingEnabled(viewer)) {
+			return getMoveCursor();
 		} else {
-			return getViewCursor();
+			return getComponentCursor();
 		}
 	}
 
@@ -222,7 +226,7 @@ public class LinkAnnotationComponent extends ActionComponent implements Annotati
 		// Only a primary-button double click opens the properties dialog.
 		if ((e.getModifiers() & InputEvent.BUTTON1_MASK) > 0 && e.getClickCount() == 2) {
 			// Edit annotation
-			openPropertiesDialog(SwingUtilities.windowForComponent(this), true);
+			showProperties(SwingUtilities.windowForComponent(this), true);
 		}
 	}
 
@@ -249,10 +253,10 @@ public class LinkAnnotationComponent extends ActionComponent implements Annotati
 	}
 
 	public void deactivate() {
-		controller.setSelected(false);
+		controller.setHandlesShown(false);
 
 		controller.setHandlesVisible(false);
-		setActive(false);
+		setSelected(false);
 
 		repaint();
 	}

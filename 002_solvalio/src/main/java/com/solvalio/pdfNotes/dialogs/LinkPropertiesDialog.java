@@ -42,7 +42,7 @@ import javax.swing.ListModel;
  * Drives a LinkDialog for one link annotation. showDialog returns JOptionPane.OK_OPTION once
  * saveChanges has run, and -1 after cancel or if save never ran.
  */
-public class LinkPropertiesDialog implements ActionListener, ActionsPanel.ActionChangeListener {
+public class LinkPropertiesDialog implements ActionListener, ActionListPanel.ActionChangeListener {
 	private LinkDialog dialog;
 	private BorderAnnotation annotation;
 	private File file;
@@ -293,7 +293,7 @@ public class LinkPropertiesDialog implements ActionListener, ActionsPanel.Action
 					dialog.getDestinationPanel().getRemoteDestinationCombo().setModel(new DefaultComboBoxModel<Object>(destinations));
 				} else {
 					dialog.getDestinationPanel().getRemoteDestinationCombo().removeAllItems();
-					dialog.getDestinationPanel().getRemoteDestinationCombo().addItem(ActionDialog.noDestinations);
+					dialog.getDestinationPanel().getRemoteDestinationCombo().addItem(ActionDialog.NO_DESTINATIONS);
 				}
 			}
 		} else if (e.getActionCommand() == ZOOM_COMMAND) {
@@ -334,7 +334,7 @@ public class LinkPropertiesDialog implements ActionListener, ActionsPanel.Action
 	 */
 	private boolean saveChanges() {
 		// Determine if there were any property changes
-		HashMap<Object, Object> props = new HashMap<Object, Object>();
+		HashMap<String, Object> props = new HashMap<String, Object>();
 
 		if (PdfUtil.toDouble(dialog.getBorderWidthField().getValue()) != annotation
 				.getBorderWidth()) {
@@ -424,12 +424,12 @@ public class LinkPropertiesDialog implements ActionListener, ActionsPanel.Action
 
 		if (props.size() != 0) {
 			AnnotationPropertiesEdit ape = new AnnotationPropertiesEdit(annotation, viewer, annotationIndex, recordUndo, props);
-			ape.applyChanges();
+			ape.redo();
 
 			// Changes are applied either way. The undo entry is added only when recordUndo is set
 			// and the viewer is a PDFNotesBean.
 			if (viewer instanceof PDFNotesBean && recordUndo) {
-				((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).addUndoableEdit(ape);
+				((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).addEdit(ape);
 			}
 		}
 
@@ -486,6 +486,6 @@ public class LinkPropertiesDialog implements ActionListener, ActionsPanel.Action
 		// Saves first, which closes the dialog, then passes on whether any property changed. The
 		// viewer must be a PDFNotesBean for this cast.
 		boolean changed = saveChanges();
-		ActionDispatcher.getInstance((PDFNotesBean) viewer).handleActionChange(annotation, viewer.getCurrentLocation(), action, command, changed);
+		ActionDispatcher.create((PDFNotesBean) viewer).show(annotation, viewer.getCurrentLocation(), action, command, changed);
 	}
 }

@@ -37,25 +37,24 @@ public class PencilAnnotationView extends AnnotationComponent2 implements Annota
 		super(inkAnnotation, location, viewer);
 		this.viewer = viewer;
 		controller = new AnnotationHandles(this, viewer);
-		controller.initHandles();
-		controller.initListeners();
-		controller.updateHandles();
+		controller.addCornerHandles();
+		controller.attachListeners();
+		controller.addEdgeHandles();
 
 		this.keepRatio = keepRatio;
 	}
 
 	@Override
-	public boolean isPropertiesDialogShown() {
+	public boolean isShowPropDialog() {
 		return PencilTool.isShowPropDialog();
 	}
 
-	@Override
 	public void reset() {
-		super.reset();
+		recomputeOffsets();
 	}
 
 	@Override
-	public Dimension getDefaultSize() {
+	public Dimension getMinimumAnnotSize() {
 		return new Dimension(-1, -1);
 	}
 
@@ -66,14 +65,14 @@ public class PencilAnnotationView extends AnnotationComponent2 implements Annota
 	}
 
 	@Override
-	public boolean handleGesture(int event, Point2D anchor, Point2D lastPoint, Point2D currentPoint) {
+	public boolean handleDrag(int event, Point2D anchor, Point2D lastPoint, Point2D currentPoint) {
 		if (event == 0) {
 			// start the first gesture
-			setScaledBounds((int) anchor.getX(), (int) anchor.getY(), 0, 0, viewer.getScale2D() / 100.0);
+			setBoundsScaled((int) anchor.getX(), (int) anchor.getY(), 0, 0, viewer.getScale2D() / 100.0);
 			Point2D desktopPoint = getPageTransform().transform(anchor, null);
 			
 			InkAnnotation inkAnnotation = (InkAnnotation) annotation;
-			inkAnnotation.setFinished(false);
+			inkAnnotation.setSmoothed(false);
 			currentGesture = inkAnnotation.addGesture();
 			currentGesture.addVertex(desktopPoint.getX(), desktopPoint.getY());
 			inkAnnotation.revalidateRectangle();
@@ -89,7 +88,7 @@ public class PencilAnnotationView extends AnnotationComponent2 implements Annota
 			int w = (int) Math.max(getBounds().x + getBounds().width, currentPoint.getX()) - x + 1;
 			int h = (int) Math.max(getBounds().y + getBounds().height, currentPoint.getY()) - y + 1;
 
-			setScaledBounds(x, y, w, h, viewer.getScale2D() / 100.0);
+			setBoundsScaled(x, y, w, h, viewer.getScale2D() / 100.0);
 			
 			// Screen points go through the page transform so vertices are kept in page space, not
 			// component space.
@@ -104,7 +103,7 @@ public class PencilAnnotationView extends AnnotationComponent2 implements Annota
 			int w = (int) Math.max(getBounds().x + getBounds().width, currentPoint.getX()) - x + 1;
 			int h = (int) Math.max(getBounds().y + getBounds().height, currentPoint.getY()) - y + 1;
 
-			setScaledBounds(x, y, w, h, viewer.getScale2D() / 100.0);
+			setBoundsScaled(x, y, w, h, viewer.getScale2D() / 100.0);
 			
 			Point2D desktopPoint = getPageTransform().transform(currentPoint, null);
 			InkAnnotation ink = (InkAnnotation) annotation;
@@ -127,13 +126,13 @@ public class PencilAnnotationView extends AnnotationComponent2 implements Annota
 	}
 
 	@Override
-	public void translateGestures(int dx, int dy) {
-		int tran[] = constrainDelta(dx, dy);
+	public void moveBy(int dx, int dy) {
+		int tran[] = clampOffset(dx, dy);
 
 		dx = tran[0];
 		dy = tran[1];
 
-		moveComponent(dx, dy);
+		super.moveBy(dx, dy);
 
 		Point2D tran1 = new Point2D.Double(dx, dy);
 		// deltaTransform converts the offset without translation, as it is a displacement rather
@@ -153,17 +152,17 @@ public class PencilAnnotationView extends AnnotationComponent2 implements Annota
 
 		ink.revalidateRectangle();
 
-		notifyMoved();
+		revalidateAnnotation();
 	}
 
 	@Override
-	public void applyTransform(PdfConstants orientation) {
+	public void adjustToParent(PdfConstants orientation) {
 		Point2D tran1 = new Point2D.Double(-orientation.getX(), -orientation.getY()); // convert the delta to a relative value
 		getPageTransform().deltaTransform(tran1, tran1);
 		// add a one-unit adjustment
 		tran1.setLocation(tran1.getX() + 1, tran1.getY() + 1);
 
-		AffineTransform rotation = orientation.getRotationTransform();
+		AffineTransform rotation = orientation.getTransform();
 		if (rotation.isIdentity()) rotation = null;
 
 		InkAnnotation ink = (InkAnnotation) annotation;
@@ -187,7 +186,7 @@ public class PencilAnnotationView extends AnnotationComponent2 implements Annota
 
 	@Override
 	public int showProperties(Window owner, boolean bModal) {
-		TextFieldContext tfc = new TextFieldContext();
+		AnnotationPropertiesController tfc = new AnnotationPropertiesController();
 
 		PdfPage page = (PdfPage) getPage();
 		// Page index falls back to 0 when the view has no page yet.
@@ -195,18 +194,18 @@ public class PencilAnnotationView extends AnnotationComponent2 implements Annota
 		if (page != null) {
 			pageIndex = page.getPageIndex();
 		}
-		return tfc.showDialog(owner, viewer, pageIndex, bModal, (MeasuredLineAnnotation) annotation, Messages.LocalizedStrings.getString("Pencil") + " - " + Resources.Messages.getString("AnnotationProperties"));
+		return tfc.showForAnnotation(owner, viewer, pageIndex, bModal, (MeasuredLineAnnotation) annotation, Messages.LocalizedStrings.getString("Pencil") + " - " + Resources.Messages.getString("AnnotationProperties"));
 	}
 
 	@Override
-	public AnnotationView duplicate(PDFNotesBean pdfNotesBean, PageView pageView) {
+	public AnnotationView createFor(PDFNotesBean pdfNotesBean, PageView pageView) {
 		// createCopy may return null, in which case no view is made and null is returned.
-		BaseAnnotation dupe = getAnnotation().createCopy();
+		BaseAnnotation dupe = getAnnotation().copy();
 
 		if (dupe != null) {
 			// The copy starts at the origin with keepRatio off, whatever the setting of this view.
 			PencilAnnotationView view = new PencilAnnotationView((InkAnnotation) dupe, new Point2D.Double(0, 0), pdfNotesBean, false);
-			view.setScale(pdfNotesBean.getScale2D() / 100.0);
+			view.setZoom(pdfNotesBean.getScale2D() / 100.0);
 			return view;
 		}
 
@@ -214,13 +213,13 @@ public class PencilAnnotationView extends AnnotationComponent2 implements Annota
 	}
 
 	@Override
-	public void setSelectedState(boolean selected) {
-		super.setSelectedState(selected);
+	public void setSelected(boolean selected) {
+		super.setSelected(selected);
 		controller.setHandlesVisible(selected);
 	}
 
 	@Override
-	protected void applyBounds(Rectangle2D newInnerBounds) {
+	protected void setAnnotationRect(Rectangle2D newInnerBounds) {
 		((InkAnnotation) annotation).fitToRect(newInnerBounds, keepRatio);
 	}
 
@@ -235,14 +234,14 @@ public class PencilAnnotationView extends AnnotationComponent2 implements Annota
 		// create a point in page coordinates
 		Point2D.Double pt = new Point2D.Double(x + getBounds().x, y + getBounds().y);
 		// translate to desktop and to screen
-		((PdfConstants) getParent()).getDesktopTransform().transform(pt, pt);
-		pt.x += ((PageView) getParent()).getPageDisplay().getDisplayX();
-		pt.y += ((PageView) getParent()).getPageDisplay().getDisplayY();
+		((PageView) getParent()).getViewTransform().transform(pt, pt);
+		pt.x += ((PageView) getParent()).getPage().getDisplayX();
+		pt.y += ((PageView) getParent()).getPage().getDisplayY();
 
 		if (hitsGesture(pt)) {
 			return true;
 		} else {
-			if (isSelectedState()) {
+			if (isSelected()) {
 				return hitsChildComponent(x, y);
 			} else {
 				return false;

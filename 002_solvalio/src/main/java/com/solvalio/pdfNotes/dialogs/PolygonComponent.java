@@ -5,7 +5,7 @@ import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.MeasuredLineAnnotation;
 import com.solvalio.pdf.annotations.appearance.PolygonAnnotation;
 import com.solvalio.pdf.dialogs.Messages;
-import com.solvalio.pdf.print.OverlayWithTransform;
+import com.solvalio.pdf.print.PdfConstants;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.measure.MeasurementController;
@@ -88,7 +88,7 @@ public class PolygonComponent extends VertexShapeEditor {
 		Point2D.Double pt = new Point2D.Double(x + getBounds().x, y + getBounds().y);
 
 		
-		((OverlayWithTransform)getParent()).getTransform().transform(pt, pt);
+		((PdfConstants)getParent()).getTransform().transform(pt, pt);
 		pt.x = pt.x + ((PageView)getParent()).getPage().getDisplayX();
 		pt.y = pt.y + ((PageView)getParent()).getPage().getDisplayY();
 
@@ -96,14 +96,14 @@ public class PolygonComponent extends VertexShapeEditor {
 		// A filled polygon hits anywhere inside it, an unfilled one only where hitTest matches.
 		// Visible handles hit in both cases.
 		if (((PolygonAnnotation)annotation).getInternalColor() != null) {
-			if (isInsidePolygon(pt) || (areHandlesVisible() && containsPoint(x, y))) {
+			if (isInsidePolygon(pt) || (isSelected() && containsPoint(x, y))) {
 				return true;
 			} else {
 				return false;
 			}
 		}
 		
-		if (hitTest(pt) || (areHandlesVisible() && containsPoint(x, y))) {
+		if (hitTest(pt) || (isSelected() && containsPoint(x, y))) {
 			return true;
 		}
 		
@@ -111,7 +111,7 @@ public class PolygonComponent extends VertexShapeEditor {
 	}
 	
 	@Override
-	public int editProperties(Window owner, boolean makeChanges) {
+	public int showProperties(Window owner, boolean makeChanges) {
 		String title = Messages.LocalizedStrings.getString("Polygon") + " - " + com.solvalio.pdfNotes.resources.Resources.Messages.getString("AnnotationProperties");
 		if (((PolygonAnnotation)annotation).isIntentDimension()) {
 			title = Messages.LocalizedStrings.getString("Area") + " - " + com.solvalio.pdfNotes.resources.Resources.Messages.getString("AnnotationProperties");
@@ -186,21 +186,21 @@ public class PolygonComponent extends VertexShapeEditor {
 				Point2D ptEnd = vertices.getVertex(vertices.getVertexCount() - 1);
 				
 				mc.updateAngle(ptStart.getX(), ptStart.getY(), ptEnd.getX(), ptEnd.getY());
-				double sx = pa.getXScale();
-				double sy = pa.getYScale();
+				double sx = pa.getFirstX();
+				double sy = pa.getLength();
 				// Each axis is scaled separately. With sx = sy = 2, a 3-unit horizontal segment
 				// reports 6.
 				mc.updateDistance(Point2D.distance(ptStart.getX() * sx, ptStart.getY() * sy, ptEnd.getX() * sx, ptEnd.getY() * sy));
-				mc.updateArea(pa.calculateArea(false) * sx * sy * pa.getUnitFactor());
+				mc.updateArea(pa.computeArea(false) * sx * sy * pa.getFirstAngle());
 				
 			} else {
-				mc.updateArea(pa.getArea() * pa.getXScale() * pa.getYScale() *pa.getUnitFactor());
+				mc.updateArea(pa.getArea() * pa.getFirstX() * pa.getLength() *pa.getFirstAngle());
 			}
 		}
 	}
 
 	@Override
-	public NotesComponent createCopy(PDFNotesBean source, PageView pageView) {
+	public AnnotationView createFor(PDFNotesBean source, PageView pageView) {
 		BaseAnnotation annot = getAnnotation().getSource();
 		
 		if (annot != null) {

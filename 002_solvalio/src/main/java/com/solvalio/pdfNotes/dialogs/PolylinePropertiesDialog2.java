@@ -14,7 +14,7 @@ import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.settings.PerimeterTool;
 import com.solvalio.pdfNotes.settings.PolylineTool;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.layers.LayerState;
+import com.solvalio.pdfViewer.layers.VisibilityGroup;
 
 import java.awt.BasicStroke;
 import java.awt.Window;
@@ -50,7 +50,7 @@ public class PolylinePropertiesDialog2 extends AnnotationDialogBase implements
 		setDialog(PolylinePropertiesDialog.create(owner));
 		getDialog().setTitle(strTitle);
 
-		setViewerBean(viewerBean);
+		setViewer(viewerBean);
 		this.pageIndex = pageIndex;
 		this.undoable = undoable;
 
@@ -68,7 +68,7 @@ public class PolylinePropertiesDialog2 extends AnnotationDialogBase implements
 			// actionPerformed only writes dimension changes while this field is visible, so its
 			// visibility marks perimeter mode.
 			getDialog().getDimensionField().setVisible(true);
-			getDialog().getDimensionField().setText(plan.getDimensionText());
+			getDialog().getDimensionField().setText(plan.getLabelText());
 			getDialog().getCommentsField().setEnabled(false);
 			((PolylinePropertiesDialog) getDialog()).getLineStartLabel()
 			.setVisible(false);
@@ -112,7 +112,7 @@ public class PolylinePropertiesDialog2 extends AnnotationDialogBase implements
 		((PolylinePropertiesDialog) getDialog()).getColorButton().setColor(
 				plan.getColor());
 
-		getDialog().getCommentsField().setText(plan.getCommentText());
+		getDialog().getCommentsField().setText(plan.getPrecedingText());
 
 		((PolylinePropertiesDialog) getDialog()).getStrokeStyleComboBox().setEditable(true);
 		// The width is fixed at 1 because only the dash settings matter for this combo. The real
@@ -131,9 +131,9 @@ public class PolylinePropertiesDialog2 extends AnnotationDialogBase implements
 
 		// Permissions are applied last, so any disabling happens after every control has been
 		// filled.
-		loadCommonProperties();
-		installListeners();
-		applyPermissions();
+		loadFromAnnotation();
+		addListeners();
+		updateControls();
 
 		// Pack the dialog and center it on the parent component.
 		getDialog().pack();
@@ -268,7 +268,7 @@ public class PolylinePropertiesDialog2 extends AnnotationDialogBase implements
 		}
 
 
-		installListeners();
+		addListeners();
 		getDialog().prepareForNewAnnotation();
 
 		// Pack the dialog and center it on the parent component.
@@ -307,7 +307,7 @@ public class PolylinePropertiesDialog2 extends AnnotationDialogBase implements
 				// to all annotations first. The key is the value to change,
 				// the value is the new value.
 				HashMap hmChanges = new HashMap();
-				collectCommonChanges(hmChanges);
+				collectLockChange(hmChanges);
 				
 				// Make sure the border style is set correctly.
 				DashStyleRenderer.StrokeStyle dss = (DashStyleRenderer.StrokeStyle) ((PolylinePropertiesDialog) getDialog()).getStrokeStyleComboBox()
@@ -358,8 +358,8 @@ public class PolylinePropertiesDialog2 extends AnnotationDialogBase implements
 				
 				// Check if the dimension have changed
 				if (getDialog().getDimensionField().isVisible()
-						&& !PdfUtil.areEqual(getDialog().getDimensionField().getText(), ((PolyLineAnnotation) getAnnotation()).getDimensionText())
-						&& (!PdfUtil.isEmpty((Object) ((PolyLineAnnotation) getAnnotation()).getDimensionText()) || !PdfUtil.isEmpty((Object) getDialog().getDimensionField().getText()))) {
+						&& !PdfUtil.areEqual(getDialog().getDimensionField().getText(), ((PolyLineAnnotation) getAnnotation()).getLabelText())
+						&& (!PdfUtil.isEmpty((Object) ((PolyLineAnnotation) getAnnotation()).getLabelText()) || !PdfUtil.isEmpty((Object) getDialog().getDimensionField().getText()))) {
 					// Overwrites the comment change above. The contents become the dimension text,
 					// a newline, then the comments; for example "12 ft" and "note" give "12
 					// ft\nnote". An empty dimension leaves only the comments.
@@ -389,27 +389,27 @@ public class PolylinePropertiesDialog2 extends AnnotationDialogBase implements
 						.getSelectedItem();
 				// The "no layer" entry clears the layer, and the "unchanged" entry leaves it as it
 				// is. Only a real Layer is wrapped in a new LayerState.
-				if (LayerState == noLayerItem) {
+				if (LayerState == layerNone) {
 					hmChanges.put("LayerVisibility", null);
-				} else if (LayerState != unchangedLayerItem
+				} else if (LayerState != zoomNoChange
 						&& LayerState instanceof Layer) {
 					hmChanges.put("LayerVisibility",
-							new LayerState((Layer) LayerState));
+							new VisibilityGroup((Layer) LayerState));
 				}
 				
 				// With no changes, no edit is applied and nothing is registered for undo.
 				if (hmChanges.size() != 0) {
 					// Apply all changes as a single edit.
 					AnnotationPropertiesEdit edit = new AnnotationPropertiesEdit(
-							getAnnotation(), getViewerBean(), pageIndex, undoable,
+							getAnnotation(), getViewer(), pageIndex, undoable,
 							hmChanges);
-					edit.apply();
+					edit.redo();
 					
 					// Edits are registered for undo only on a PDFNotesBean and only when the
 					// dialog was opened as undoable.
-					if (getViewerBean() instanceof PDFNotesBean && undoable) {
-						((UndoManager) ((PDFNotesBean) getViewerBean())
-								.getUndoManager()).registerEdit(edit);
+					if (getViewer() instanceof PDFNotesBean && undoable) {
+						((UndoManager) ((PDFNotesBean) getViewer())
+								.getUndoManager()).addEdit(edit);
 					}
 				}
 			}

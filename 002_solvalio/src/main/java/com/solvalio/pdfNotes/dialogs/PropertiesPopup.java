@@ -1,6 +1,6 @@
 package com.solvalio.pdfNotes.dialogs;
 
-import com.solvalio.pdf.annotations.actions.AnnotationPopup;
+import com.solvalio.pdf.annotations.actions.PopupMenu;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.AbstractAnnotation;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
@@ -21,7 +21,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.PopupMenuEvent;
 
-public class PropertiesPopup extends AnnotationPopup {
+public class PropertiesPopup extends PopupMenu {
 
 	private PDFViewerBean viewer = null;
 	private JLabel propertiesLabel;
@@ -130,10 +130,10 @@ public class PropertiesPopup extends AnnotationPopup {
 						properties);
 				// The edit is applied before it is recorded, so the undo manager only holds
 				// changes that already took effect.
-				annotEdit.apply();
+				annotEdit.redo();
 				//Add edit to undo manager
 				if(viewer instanceof PDFNotesBean){
-					((UndoManager)((PDFNotesBean)viewer).getUndoManager()).recordEdit(annotEdit);
+					((UndoManager)((PDFNotesBean)viewer).getUndoManager()).addEdit(annotEdit);
 				}
 			}
 			getRootPane().getGlassPane().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));

@@ -14,11 +14,11 @@ import com.solvalio.pdf.dialogs.ViewerSettings;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
-import com.solvalio.pdfNotes.support.AnnotationListener;
+import com.solvalio.pdfNotes.undo.AnnotationChangeListener;
 import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.icons.CursorImage;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.appearance.AppearanceForm;
+import com.solvalio.pdfViewer.render.AppearanceForm;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -55,7 +55,7 @@ import javax.swing.SwingUtilities;
 public class RotationHandle extends JComponent implements
 		ComponentListener, IAnnotSelectionListener, MouseListener, MouseMotionListener, PropertyChangeListener {
 	private PDFViewerBean viewer;
-	private RubberStampAnnotation selected;
+	private RubberStampComponent selected;
 	private static final int BASE_SIZE = (int) (36 * JavaVersion.getUiScale());
 	private static final int BASE_HANDLE_SIZE = (int) (12 * JavaVersion.getUiScale());
 	private int size = BASE_SIZE;
@@ -76,7 +76,7 @@ public class RotationHandle extends JComponent implements
 		((PDFNotesBean) this.viewer).addComponentListener(this);
 		setHighDpi(ViewerSettings.isHighDpi(this.viewer));
 		this.viewer.addPropertyChangeListener(ViewerSettings.getHighDpiProperty().toString(), this);
-		((PDFNotesBean) this.viewer).addPDFListener(new AnnotationListener() {
+		((PDFNotesBean) this.viewer).addPDFListener(new AnnotationChangeListener() {
 			@Override
 			public void annotDeleted(PDFNotesBean pdfBean, Annotation annot, int pageIndex) {
 				// Re-reading the selection drops or replaces a stamp that has just been deleted.
@@ -101,7 +101,7 @@ public class RotationHandle extends JComponent implements
 		if (selected == null)
 			return;
 		
-		RubberStampAnnotation ra = selected;
+		RubberStampComponent ra = selected;
 		com.solvalio.pdf.annotations.appearance.RubberStampAnnotation rsa = (com.solvalio.pdf.annotations.appearance.RubberStampAnnotation) ra.getAnnotation();
 		AppearanceForm fdfForm = rsa.getForm();
 		if (fdfForm == null)
@@ -114,7 +114,7 @@ public class RotationHandle extends JComponent implements
 		
 		AffineTransform at = rsa.getTransform();
 		// Page view rotation is folded in so the anchor follows the rotated display.
-		at.preConcatenate(PdfUtil.createRotation(-pv.getRotationRadians(), pv.getBounds()).transform);
+		at.preConcatenate(PdfUtil.createRotation(-pv.getRotation(), pv.getBounds()).transform);
 		at.transform(rotationHandle, rotationHandle);
 		
 		// Transform the bounds to get the extents of the annotation
@@ -138,7 +138,7 @@ public class RotationHandle extends JComponent implements
 		// The knob sits at distance rad from the centre, opposite the sine/cosine offsets. At
 		// angle 0 it is straight above the centre. Example: size 36, handle 12 gives rad 18 - 6 =
 		// 12.
-		double angle = Math.toRadians(rotation) - ((PageView) selected.getParent()).getRotationRadians();
+		double angle = Math.toRadians(rotation) - ((PageView) selected.getParent()).getRotation();
 		double rad = getHeight() / 2 - handleSize / 2;
 		double xOffset = Math.sin(angle) * rad;
 		double yOffset = Math.cos(angle) * rad;
@@ -185,13 +185,13 @@ public class RotationHandle extends JComponent implements
 		updateLocation();
 		// Both the viewer and the selected stamp report here, but only the stamp's show and hide
 		// events toggle the knob.
-		if (e.getSource() instanceof RubberStampAnnotation)
+		if (e.getSource() instanceof RubberStampComponent)
 			setVisible(true);
 	}
 
 	@Override
 	public void componentHidden(ComponentEvent e) {
-		if (e.getSource() instanceof RubberStampAnnotation)
+		if (e.getSource() instanceof RubberStampComponent)
 			setVisible(false);
 	}
 
@@ -223,7 +223,7 @@ public class RotationHandle extends JComponent implements
 				props.put("Rotation", Integer.valueOf(startRotation));
 				// Page indices here are zero-based.
 				AnnotationPropertiesEdit edit = new AnnotationPropertiesEdit(selected.getAnnotation(), viewer, viewer.getPageNumber() - 1, true, props);
-				((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).c(edit);
+				((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).addEdit(edit);
 			}
 			viewer.documentChanged(new DocumentEvent(null, 12, viewer.getPageNumber() - 1,
 					selected.getAnnotation()));
@@ -352,8 +352,8 @@ public class RotationHandle extends JComponent implements
 		Vector<AnnotationComponent> components = viewer.getAnnotationManager().getSelectedComponents();
 		
 		// Multiple selections or non-stamp selections hide the knob.
-		if (components.size() == 1 && components.get(0) instanceof RubberStampAnnotation) {
-			selected = (RubberStampAnnotation) components.get(0);
+		if (components.size() == 1 && components.get(0) instanceof RubberStampComponent) {
+			selected = (RubberStampComponent) components.get(0);
 			// Listening to the stamp keeps the knob following its moves, resizes, and visibility.
 			selected.addComponentListener(this);
 			updateLocation();

@@ -11,7 +11,7 @@ import com.solvalio.pdfNotes.support.ImageCompressionControl;
 import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.layer.LayerState;
+import com.solvalio.pdfViewer.layers.VisibilityGroup;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -53,10 +53,10 @@ public class RubberStampDialog extends AnnotationDialogBase implements ActionLis
 		this.pageIndex = pageIndex;
 		this.withUndo = undo;
 		
-		populateFields();
-		registerListeners();
+		loadFromAnnotation();
+		addListeners();
 
-		buildLayout();
+		updateControls();
 
 		getDialog().pack();
 		// Position relative to the parent
@@ -93,7 +93,7 @@ public class RubberStampDialog extends AnnotationDialogBase implements ActionLis
 		((StampPropertiesDialog) getDialog()).getRotationSpinner().setVisible(false);
 
 		
-		registerListeners();
+		addListeners();
 		
 		// Create main layout
 		getDialog().showMinimalLayout();
@@ -124,7 +124,7 @@ public class RubberStampDialog extends AnnotationDialogBase implements ActionLis
 				// Only changed properties are put in the map. An empty map creates no edit and no
 				// undo entry.
 				Map<String, Object> hsAnnotPops = new HashMap<String, Object>();
-				fillProperties(hsAnnotPops);
+				collectLockChange(hsAnnotPops);
 
 				// A comment change counts only if the old or new text is non-empty, so swapping
 				// null for empty text is not an edit.
@@ -158,17 +158,17 @@ public class RubberStampDialog extends AnnotationDialogBase implements ActionLis
 				}
 				
 				Object selObj = getDialog().getIconComboBox().getSelectedItem();
-				// noLayerItem clears the layer with a null value, while sameLayerItem leaves it
+				// layerNone clears the layer with a null value, while zoomNoChange leaves it
 				// untouched.
-				if (selObj == noLayerItem) {
+				if (selObj == layerNone) {
 					hsAnnotPops.put("LayerVisibility", null);
-				} else if (selObj != sameLayerItem && selObj instanceof Layer) {
-					hsAnnotPops.put("LayerVisibility", new LayerState((Layer)selObj));
+				} else if (selObj != zoomNoChange && selObj instanceof Layer) {
+					hsAnnotPops.put("LayerVisibility", new VisibilityGroup((Layer)selObj));
 				}
 				
 				if (hsAnnotPops.size() != 0) {
 					AnnotationPropertiesEdit annotEdit = new AnnotationPropertiesEdit(getAnnotation(), getViewer(), pageIndex, withUndo, hsAnnotPops);
-					annotEdit.apply();
+					annotEdit.redo();
 
 					// An undo entry is added only when withUndo is set and the viewer is a
 					// PDFNotesBean.
@@ -203,20 +203,20 @@ public class RubberStampDialog extends AnnotationDialogBase implements ActionLis
 	}	
 	
 	@Override
-	public void setEnabledState(boolean state) {
-		super.setEnabledState(state);
+	public void setControlsEnabled(boolean state) {
+		super.setControlsEnabled(state);
 		((StampPropertiesDialog) getDialog()).getTransparencySpinner().setEnabled(state);
 		((StampPropertiesDialog) getDialog()).getRotationSpinner().setEnabled(state);
 	}
 	
 	@Override
-	protected void fillProperties(Map<String, Object> hsAnnotPops) {
-		super.fillProperties(hsAnnotPops);
+	protected void collectLockChange(Map<String, Object> hsAnnotPops) {
+		super.collectLockChange(hsAnnotPops);
 	}	
 
 	@Override
-	protected void populateFields() {
-		super.populateFields();
+	protected void loadFromAnnotation() {
+		super.loadFromAnnotation();
 		getDialog().getToolSelectionCheckBox().setSelected(RubberStampTool.isToolSticky());
 		getDialog().getShowPropDialogCheckBox().setSelected(RubberStampTool.isShowPropDialog());
 		((StampPropertiesDialog) getDialog()).getTransparencySpinner().setValue(new Integer(Math.round((1f - getAnnotation().getOpacity()) * 100)));

@@ -5,8 +5,8 @@ import com.solvalio.pdf.annotations.Line;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.LineAnnotation;
 import com.solvalio.pdf.annotations.appearance.MeasuredLineAnnotation;
-import com.solvalio.pdf.annotations.view.AnnotationComponent;
-import com.solvalio.pdf.annotations.view.PopupComponent;
+import com.solvalio.pdf.annotations.actions.PopupMenu;
+import com.solvalio.pdf.annotations.actions.ShapeAnnotationComponent;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.ViewerSettings;
 import com.solvalio.pdf.font.FontFactory;
@@ -33,7 +33,7 @@ import java.awt.geom.Point2D;
  * end handles. A dimension line gets one extra handle set off perpendicular to the line; other
  * lines get a handle at the midpoint.
  */
-public class ScaledDimensionAnnotation extends AnnotationComponent implements AnnotationView, AnnotationUpdateListener {
+public class ScaledDimensionAnnotation extends ShapeAnnotationComponent implements AnnotationView {
 	private AnnotationTool startHandle;
 	private AnnotationTool labelHandle;
 	private AnnotationTool endHandle;
@@ -61,12 +61,12 @@ public class ScaledDimensionAnnotation extends AnnotationComponent implements An
 		handleManager.attachListeners();
 		// All handles are created at 0,0. The updateHandles() call at the end of the constructor
 		// moves them onto the line, so it must run after every handle exists.
-		startHandle = handleManager.addPositionedCursorHandle((int) 0, 0, getHandleSize(), 1);
-		endHandle = handleManager.addPositionedCursorHandle((int) 0, 0, getHandleSize(), 2);
+		startHandle = handleManager.addPositionedCursorHandle((int) 0, 0, getResizeCursor(), 1);
+		endHandle = handleManager.addPositionedCursorHandle((int) 0, 0, getResizeCursor(), 2);
 		// Only one of dimensionHandle and labelHandle is created, chosen by intent, and the other
 		// stays null. updateHandles() uses the one that matches the current intent.
 		if (annot.isIntentDimension()) {
-			dimensionHandle = handleManager.addPositionedCursorHandle((int) 0, 0, getHandleSize(), 3);
+			dimensionHandle = handleManager.addPositionedCursorHandle((int) 0, 0, getResizeCursor(), 3);
 		} else {
 			labelHandle = handleManager.addResizeHandle(0, 0, 13);
 		}
@@ -74,7 +74,7 @@ public class ScaledDimensionAnnotation extends AnnotationComponent implements An
 	}
 	
 	@Override
-	protected PopupComponent createPopup() {
+	protected PopupMenu createPopupMenu() {
 		return new PropertiesPopup(annotation, this, true, viewer);
 	}
 
@@ -133,33 +133,33 @@ public class ScaledDimensionAnnotation extends AnnotationComponent implements An
 	public void moveBy(int xDelta, int yDelta) {
 		// The delta from adjustDelta, which may differ from the raw drag, moves both the component
 		// and the annotation, so the two stay aligned.
-		int[] delta = adjustDelta(xDelta, yDelta);
+		int[] delta = clampOffset(xDelta, yDelta);
 		xDelta = delta[0];
 		yDelta = delta[1];
 
-		translateBy(xDelta, yDelta);
+		super.moveBy(xDelta, yDelta);
 
 		// deltaTransform drops translation. Only the scale and rotation of the component-to-page
 		// transform turn this pixel offset into a page offset.
 		Point2D xformedDelta = new Point2D.Double(xDelta, yDelta);
-		getComponentToPageTransform().deltaTransform(xformedDelta, xformedDelta);
+		getInverseTransform().deltaTransform(xformedDelta, xformedDelta);
 
 		LineAnnotation line = (LineAnnotation) annotation;
 		// setCoordinates takes x1, x2, y1, y2 in that order, not point by point.
 		line.setCoordinates(line.getX1() + xformedDelta.getX(), line.getX2() + xformedDelta.getX(), line.getY1() + xformedDelta.getY(),
 				line.getY2() + xformedDelta.getY());
-		notifyChanged();
+		revalidateAnnotation();
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void applyTransform(PdfConstants trans) {
+	public void adjustToParent(PdfConstants trans) {
 		// The transform offset is negated and turned into a page delta, which shifts both
 		// endpoints before any non-identity transform is applied.
 		Point2D topLeft = new Point2D.Double(-trans.getX(), -trans.getY());
-		getComponentToPageTransform().deltaTransform(topLeft, topLeft);
+		getInverseTransform().deltaTransform(topLeft, topLeft);
 
 		LineAnnotation line = (LineAnnotation) annotation;
 		Point2D start = new Point2D.Double(line.getX1() + topLeft.getX(), line.getY1() + topLeft.getY());
@@ -179,14 +179,14 @@ public class ScaledDimensionAnnotation extends AnnotationComponent implements An
 	 * {@inheritDoc}
 	 */
 	@Override
-	public boolean moveHandle(int handle, Point2D start, Point2D activePt, Point2D fixedPt) {
+	public boolean handleDrag(int handle, Point2D start, Point2D activePt, Point2D fixedPt) {
 		// Only handles 0 and 1 change the line. Any other id returns true and leaves the line
 		// unchanged.
 		if (handle == 0 | handle == 1) {
 			LineAnnotation line = (LineAnnotation) annotation;
 
 			if (handle == 0) {
-				Point2D newStart = getComponentToPageTransform().transform(start, null);
+				Point2D newStart = getInverseTransform().transform(start, null);
 				line.setX1(newStart.getX());
 				line.setY1(newStart.getY());
 
@@ -219,8 +219,8 @@ public class ScaledDimensionAnnotation extends AnnotationComponent implements An
 				line.setEndStyle(lineEndStyle);
 			}
 
-			Point2D start2 = getComponentToPageTransform().transform(start, null);
-			Point2D end = getComponentToPageTransform().transform(fixedPt, null);
+			Point2D start2 = getInverseTransform().transform(start, null);
+			Point2D end = getInverseTransform().transform(fixedPt, null);
 			
 			line.setCoordinates(start2.getX(), end.getX(), start2.getY(), end.getY());
 			if (line.isIntentDimension()) {
@@ -247,8 +247,8 @@ public class ScaledDimensionAnnotation extends AnnotationComponent implements An
 			LineAnnotation line = (LineAnnotation) getAnnotation();
 			// Page coordinates are scaled into measurement units before the controller sees them.
 			// With both factors at 0.5, the points (0,0) and (30,40) give a distance of 25.
-			Point2D start = new Point2D.Double(line.getX1() * line.getScaleFactorX(), line.getY1() * line.getScaleFactorY());
-			Point2D end = new Point2D.Double(line.getX2() * line.getScaleFactorX(), line.getY2() * line.getScaleFactorY());
+			Point2D start = new Point2D.Double(line.getX1() * line.getFirstX(), line.getY1() * line.getLength());
+			Point2D end = new Point2D.Double(line.getX2() * line.getFirstX(), line.getY2() * line.getLength());
 			controller.updateAngle(start.getX(), start.getY(), end.getX(), end.getY());
 			controller.updateDistance(start.distance(end));
 		}
@@ -277,8 +277,8 @@ public class ScaledDimensionAnnotation extends AnnotationComponent implements An
 		end.x -= line.getRectangle().getMinX();
 		end.y -= line.getRectangle().getMinY();
 
-		getPageToComponentTransform().transform(start, start);
-		getPageToComponentTransform().transform(end, end);
+		getTransform().transform(start, start);
+		getTransform().transform(end, end);
 
 		// With large handles, lineWidth shifts each handle 8 px up and left. For example, a 20 px
 		// handle gives a handleWidth of 12.
@@ -350,9 +350,9 @@ public class ScaledDimensionAnnotation extends AnnotationComponent implements An
 			midPoint.x += normalVector.x;
 			midPoint.y += normalVector.y;
 			
-			getPageToComponentTransform().transform(shapeStart, shapeStart);
-			getPageToComponentTransform().transform(shapeEnd, shapeEnd);
-			getPageToComponentTransform().transform(midPoint, midPoint);
+			getTransform().transform(shapeStart, shapeStart);
+			getTransform().transform(shapeEnd, shapeEnd);
+			getTransform().transform(midPoint, midPoint);
 			
 			dimensionHandle.setLocation((int) midPoint.x, (int) midPoint.y);
 		}
@@ -375,7 +375,7 @@ public class ScaledDimensionAnnotation extends AnnotationComponent implements An
 	 * Bounds are recomputed before the final updateHandles(), so the handles fit the new size.
 	 */
 	public void updateFromTransform(PdfConstants xForm) {
-		setScale(xForm.getScale());
+		setZoom(xForm.getScale());
 		setRotation(xForm.getRotation());
 		updateBounds();
 		updateHandles();
@@ -385,7 +385,7 @@ public class ScaledDimensionAnnotation extends AnnotationComponent implements An
 	 * {@inheritDoc}
 	 */
 	@Override
-	public int showPropertiesDialog(Window parent, boolean canUndo) {
+	public int showProperties(Window parent, boolean canUndo) {
 		AnnotationEditDialog dlg = new AnnotationEditDialog();
 		String title = null;
 
@@ -411,8 +411,8 @@ public class ScaledDimensionAnnotation extends AnnotationComponent implements An
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void setScale(double mag) {
-		super.setScale(mag);
+	public void setZoom(double mag) {
+		super.setZoom(mag);
 		updateHandles();
 	}
 
@@ -428,7 +428,7 @@ public class ScaledDimensionAnnotation extends AnnotationComponent implements An
 	public void refreshAll() {
 		updateBounds();
 		updateHandles();
-		notifyChanged();
+		revalidateAnnotation();
 		repaint();
 	}
 
@@ -436,10 +436,10 @@ public class ScaledDimensionAnnotation extends AnnotationComponent implements An
 	 * {@inheritDoc}
 	 */
 	@Override
-	public AnnotationView createCopy(PDFNotesBean copyBean, PageView pageView) {
+	public AnnotationView createFor(PDFNotesBean copyBean, PageView pageView) {
 		// duplicate() may return null, and then no copy is made. The copy takes the default end
 		// styles of its intent's tool, not the source's styles.
-		BaseAnnotation annot = getAnnotation().duplicate();
+		BaseAnnotation annot = getAnnotation().copy();
 		if (annot != null) {
 			LineAnnotation line = (LineAnnotation) annot;
 			if (line.isIntentArrow()) {
@@ -454,7 +454,7 @@ public class ScaledDimensionAnnotation extends AnnotationComponent implements An
 			}
 			ScaledDimensionAnnotation copy = new ScaledDimensionAnnotation(line, new Point2D.Double(0, 0), copyBean);
 			// The bean's scale is divided by 100, so a value of 150 gives 1.5.
-			copy.setScale(copyBean.getScale2D() / 100d);
+			copy.setZoom(copyBean.getScale2D() / 100d);
 			return copy;
 		}
 		return null;
@@ -464,7 +464,7 @@ public class ScaledDimensionAnnotation extends AnnotationComponent implements An
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void setSelectedState(boolean selected) {
+	public void setSelected(boolean selected) {
 		// For a dimension line, the stored measured distance is shown first, then
 		// updateDimensionLabel() recomputes it from the current coordinates.
 		if (selected) {
@@ -479,7 +479,7 @@ public class ScaledDimensionAnnotation extends AnnotationComponent implements An
 				}
 			}
 		}
-		super.setSelectedState(selected);
+		super.setSelected(selected);
 		// Handles are shown only while the component is selected.
 		handleManager.setHandlesShown(selected);
 	}

@@ -6,7 +6,7 @@ import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
-import com.solvalio.pdfNotes.icons.NoteIcon;
+import com.solvalio.pdfViewer.icons.NoteIcon;
 import com.solvalio.pdfNotes.settings.SoundTool;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.icons.PlayIcon;
@@ -135,9 +135,9 @@ public class SoundDialog implements ActionListener {
 
 			if (chgProps.size() != 0) {
 				AnnotationPropertiesEdit ape = new AnnotationPropertiesEdit(annotation, viewer, pageIndex, undoable, chgProps);
-				ape.apply();
+				ape.redo();
 				if (viewer instanceof PDFNotesBean && undoable) {
-					((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).registerEdit(ape);
+					((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).addEdit(ape);
 				}
 			}
 

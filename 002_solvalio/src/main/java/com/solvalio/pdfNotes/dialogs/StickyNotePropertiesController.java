@@ -3,7 +3,7 @@ package com.solvalio.pdfNotes.dialogs;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.annotations.appearance.NoteAnnotation;
 import com.solvalio.pdf.print.LabelRenderer;
-import com.solvalio.pdf.util.DialogUtil;
+import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdfNotes.PDFNotesBean;
@@ -12,7 +12,7 @@ import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.settings.StickyNoteTool;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.layers.LayerState;
+import com.solvalio.pdfViewer.layers.VisibilityGroup;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -60,9 +60,9 @@ public class StickyNotePropertiesController extends AnnotationDialogBase impleme
 
 		((IconPropertiesDialog) getDialog()).getColorChooser().setColor(note.getColor());
 
-		initAnnotationFields();
-		initCommonFields();
-		initControlsState();
+		loadFromAnnotation();
+		addListeners();
+		updateControls();
 
 		getDialog().pack();
 
@@ -129,7 +129,7 @@ public class StickyNotePropertiesController extends AnnotationDialogBase impleme
 		// is why the default icon is selected again after this call.
 		populateIconChoices();
 		((IconPropertiesDialog) getDialog()).getIconComboBox().setSelectedItem(StickyNoteTool.getDefaultIconName());
-		initCommonFields();
+		addListeners();
 
 		getDialog().showMinimalLayout();
 
@@ -160,15 +160,15 @@ public class StickyNotePropertiesController extends AnnotationDialogBase impleme
 			// A transparency of 95 or more makes the note nearly invisible. If the user does not
 			// confirm, the method returns and the dialog stays open with nothing applied.
 			if (PdfUtil.toFloat(((IconPropertiesDialog) getDialog()).getOpacitySpinner().getValue()) >= 95.0f) {
-				if (DialogUtil.showConfirm(getDialog(), Messages.getString("transparencywarning"),
+				if (MessageDialog.showConfirm(getDialog(), Messages.getString("transparencywarning"),
 						JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
 					return;
 				}
 			}
 
 			if (getAnnotation() != null) {
-				Map<Object, Object> props = new HashMap<Object, Object>();
-				collectChanges(props);
+				Map<String, Object> props = new HashMap<String, Object>();
+				collectLockChange(props);
 
 				if (!((IconPropertiesDialog) getDialog()).getColorChooser().getColor().equals(getAnnotation().getColor())) {
 					props.put("OuterColor", ((IconPropertiesDialog) getDialog()).getColorChooser().getColor());
@@ -207,11 +207,11 @@ public class StickyNotePropertiesController extends AnnotationDialogBase impleme
 				Object layerSelection = getDialog().getLayerComboBox().getSelectedItem();
 				// The no-layer item stores a null visibility, which removes the layer. The
 				// unchanged item adds no entry, so the current layer stays.
-				if (layerSelection == noLayerItem) {
+				if (layerSelection == layerNone) {
 					props.put("LayerVisibility", null);
-				} else if (layerSelection == unchangedLayerItem) {
+				} else if (layerSelection == zoomNoChange) {
 				} else if (layerSelection instanceof Layer) {
-					props.put("LayerVisibility", new LayerState((Layer) layerSelection));
+					props.put("LayerVisibility", new VisibilityGroup((Layer) layerSelection));
 				}
 
 				if (!PdfUtil.isEqual(((NoteAnnotation) getAnnotation()).getIconName(), ((IconPropertiesDialog) getDialog())
@@ -228,7 +228,7 @@ public class StickyNotePropertiesController extends AnnotationDialogBase impleme
 					edit.redo();
 
 					if (getViewer() instanceof PDFNotesBean && undoable) {
-						((UndoManager) ((PDFNotesBean) getViewer()).getUndoManager()).addUndoableEdit(edit);
+						((UndoManager) ((PDFNotesBean) getViewer()).getUndoManager()).addEdit(edit);
 					}
 				}
 			}

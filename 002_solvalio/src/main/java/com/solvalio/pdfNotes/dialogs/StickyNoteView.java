@@ -3,7 +3,7 @@ package com.solvalio.pdfNotes.dialogs;
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.NoteAnnotation;
-import com.solvalio.pdf.annotations.views.AnnotationHandler;
+import com.solvalio.pdf.annotations.actions.PopupMenu;
 import com.solvalio.pdf.annotations.actions.RotatedBoundsAnnotation;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.print.PageView;
@@ -27,21 +27,21 @@ public class StickyNoteView extends RotatedBoundsAnnotation implements Annotatio
 		this.viewer = viewer;
 		
 		helper = new AnnotationHandles(this, viewer);
-		helper.init();
+		helper.attachListeners();
 	}
 	
 	@Override
-	protected AnnotationHandler createHandler() {
-		return new StickyNoteHandler(annotation, this, true, viewer);
+	protected PopupMenu createPopupMenu() {
+		return new PropertiesPopup(annotation, this, true, viewer);
 	}
 	
 	@Override
-	public boolean shouldShowPropDialog() {
+	public boolean isShowPropDialog() {
 		return StickyNoteTool.isShowPropDialog();
 	}
 	
 	@Override
-	public Dimension getDefaultSize() {
+	public Dimension getMinimumAnnotSize() {
 		return new Dimension(-1, -1);
 	}
 	
@@ -58,8 +58,8 @@ public class StickyNoteView extends RotatedBoundsAnnotation implements Annotatio
 	}
 	
 	@Override
-	public void setSizeTo(int w, int h) {
-		resizeTo(w, h);
+	public void setSize(int w, int h) {
+		super.setSize(w, h);
 	}
 	
 	@Override
@@ -73,15 +73,15 @@ public class StickyNoteView extends RotatedBoundsAnnotation implements Annotatio
 			setBounds(newX, newY, w, h);
 			
 			// Position is converted with the full zoom, but with NoZoom at 100% or more the size
-			// uses only unitScale. For example, at 200% zoom with unitScale 1, x=100 becomes 50
+			// uses only baseScale. For example, at 200% zoom with baseScale 1, x=100 becomes 50
 			// while w=20 stays 20, so the icon keeps its screen size.
-			double actualScale = viewer.getScale2D()/100 * unitScale;
+			double actualScale = viewer.getScale2D()/100 * baseScale;
 			double scale = actualScale;
 			if (annotation.isNoZoom() && viewer.getScale2D()/100 >= 1) {
-				scale = unitScale;
+				scale = baseScale;
 			}
 			pageBounds.setRect(newX/actualScale, newY/actualScale, w/scale, h/scale);
-			pageBoundsChanged();
+			syncAnnotationRect();
 			
 		}
 		// Reports the drag as handled for every handle type, including ones that move nothing.
@@ -89,12 +89,12 @@ public class StickyNoteView extends RotatedBoundsAnnotation implements Annotatio
 	}
 	
 	@Override
-	public AnnotationView copyFor(PDFNotesBean newViewer, PageView pv) {
-		BaseAnnotation note = getAnnotation().createCopy();
+	public AnnotationView createFor(PDFNotesBean newViewer, PageView pv) {
+		BaseAnnotation note = getAnnotation().copy();
 		if (note != null) {
 			StickyNoteView nv = new StickyNoteView((NoteAnnotation) note, new Point2D.Double(0, 0), newViewer);
 			// Matches the copy to the new viewer's zoom, which is given as a percentage.
-			nv.setScale(newViewer.getScale2D()/100);
+			nv.setZoom(newViewer.getScale2D()/100);
 			return nv;
 		}
 		// Returns null when the annotation could not be copied.
@@ -109,11 +109,11 @@ public class StickyNoteView extends RotatedBoundsAnnotation implements Annotatio
 	
 	@Override
 	public void annotUpdated() {
-		updateAppearance();
-		// Runs after updateAppearance and before revalidateBounds, so the component bounds are
-		// rebuilt from the icon-sized page bounds.
+		revalidateAnnotation();
+		// Runs after revalidateAnnotation and before recomputeOffsets, so the component bounds are
+		// rebuilt from the icon-sized annotation rectangle.
 		updateAnnotationBounds();
-		revalidateBounds();
+		recomputeOffsets();
 		repaint();
 	}
 	
@@ -126,16 +126,16 @@ public class StickyNoteView extends RotatedBoundsAnnotation implements Annotatio
 	 * Overridden to account for the NoZoom flag.
 	 */
 	@Override
-	protected void updateBounds() {
+	public void updateBounds() {
 		if (getParent() instanceof PdfConstants) {
 			if (annotation.isNoZoom() && viewer.getScale2D()/100 > 1) {
-				double currentScale = viewer.getScale2D()/100 * unitScale;
+				double currentScale = viewer.getScale2D()/100 * baseScale;
 				double x = pageBounds.getX() * currentScale;
 				double y = pageBounds.getY() * currentScale;
 				// Width and height ignore the viewer zoom, so a NoZoom note stays the same
 				// on-screen size while its position follows the zoom.
-				double w =  pageBounds.getWidth() * unitScale;
-				double h = pageBounds.getHeight() * unitScale;
+				double w =  pageBounds.getWidth() * baseScale;
+				double h = pageBounds.getHeight() * baseScale;
 				setBounds(new Rectangle((int) x, (int) y, (int) w, (int) h));
 			} else {
 				setBounds(((PdfConstants)getParent()).getPageTransform().createTransformedShape(pageBounds).getBounds());

@@ -9,7 +9,7 @@ import javax.swing.text.StyleConstants;
 
 import com.solvalio.pdf.annotations.appearance.EditableTextPane;
 import com.solvalio.pdf.annotations.appearance.MarkupComponent;
-import com.solvalio.pdfViewer.edit.PendingEdit;
+import com.solvalio.pdfViewer.undo.UndoRecord;
 
 /**
  * Toggles strikethrough against the editor's current input attributes.
@@ -38,7 +38,7 @@ final class StrikethroughFormatAction extends AnnotFormatController.FormatAction
 	}
 
 	@Override
-	public void addPendingChange(MarkupComponent mc, Vector<PendingEdit> pending, Vector<Object> styleChanges) {
+	public void addPendingChange(MarkupComponent mc, Vector<UndoRecord> pending, Vector<Object> styleChanges) {
 		if (styleChanges.contains("Strikethrough") || mc.getStrikethrough() != active) { //$NON-NLS-1$
 			// The button state is written here, not the computed flag, so the result depends on
 			// the toolbar being in sync.

@@ -2,7 +2,7 @@ package com.solvalio.pdfNotes.dialogs;
 
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.pdf.annotations.AnnotationSettings;
-import com.solvalio.pdf.annotations.actions.CommentMarker;
+import com.solvalio.pdf.annotations.actions.NoteMarker;
 import com.solvalio.pdf.annotations.appearance.AbstractAnnotation;
 import com.solvalio.pdf.annotations.appearance.TextMarkupAnnotation;
 import com.solvalio.pdf.dialogs.JavaVersion;
@@ -40,22 +40,21 @@ public class TextMarkupComponent extends AnnotationComponent2 implements Annotat
 		this.viewer = viewer;
 
 		AnnotationHandles handles = new AnnotationHandles(this, viewer);
-		handles.attach();
+		handles.attachListeners();
 	}
 
 
 	@Override
-	public boolean isMarkup() {
+	public boolean isShowPropDialog() {
 		return true;
 	}
 	
 
 	@Override
-	public Dimension getDefaultSize() {
+	public Dimension getMinimumAnnotSize() {
 		return new Dimension(-1, -1);
 	}
 
-	@Override
 	public void dragResize(int mouseX, int mouseY) {
 	}
 	
@@ -70,19 +69,19 @@ public class TextMarkupComponent extends AnnotationComponent2 implements Annotat
 	
 
 	@Override
-	public int showPropertiesDialog(Window parent, boolean showReadOnly) {
+	public int showProperties(Window parent, boolean showReadOnly) {
 		AnnotationPropertiesDialog3 dialog = new AnnotationPropertiesDialog3();
 
 		PdfPage p = (PdfPage) getPage();
 		int pageIndex = 0;
 		if (p != null)
 			pageIndex = p.getPageIndex();
-		return dialog.showDialog(parent, viewer, pageIndex, showReadOnly, (AbstractAnnotation) annotation, Resources.LocalizedStrings.getString("TextMarkup") + " - " //$NON-NLS-1$ //$NON-NLS-2$
+		return dialog.showForAnnotation(parent, viewer, pageIndex, showReadOnly, (AbstractAnnotation) annotation, Resources.LocalizedStrings.getString("TextMarkup") + " - " //$NON-NLS-1$ //$NON-NLS-2$
 				+ Resources.LocalizedStrings.getString("AnnotationProperties")); //$NON-NLS-1$
 	}
 
 	@Override
-	public AnnotationView copyTo(PDFNotesBean notesBean, PageView pageView) {
+	public AnnotationView createFor(PDFNotesBean notesBean, PageView pageView) {
 		return null;
 	}
 
@@ -129,16 +128,16 @@ public class TextMarkupComponent extends AnnotationComponent2 implements Annotat
 		if (isSelected())
 			paintSelection(g2);
 
-		paintCommentIcon(g);
+		paintLabel(g);
 	}
 
 	@Override
 	public void paintSelection(Graphics2D g2) {
-		if (showsSelection()) {
+		if (isSelected()) {
 			g2.setStroke(AnnotationSettings.getSelectionStroke());
 			g2.setColor(AnnotationSettings.getSelectionColor());
 
-			Shape shape = annotation.getSelectionShape();
+			Shape shape = ((TextMarkupAnnotation) annotation).getQuadArea();
 			GeneralPath genpath = new GeneralPath(shape);
 			genpath.transform(AffineTransform.getTranslateInstance(offsetX, offsetY));
 			genpath.transform(getPageTransform());
@@ -153,7 +152,7 @@ public class TextMarkupComponent extends AnnotationComponent2 implements Annotat
 		// Notify the parent component (PageView) that this object has changed
 		// and needs to be repainted.
 		if (JavaVersion.isJava7OrLater() && getParent() != null && getParent() instanceof PageView) {
-			((PageView) getParent()).repaintArea(getBounds());
+			((PageView) getParent()).repaint(getBounds());
 		} else {
 			repaint();
 		}
@@ -161,10 +160,10 @@ public class TextMarkupComponent extends AnnotationComponent2 implements Annotat
 	
 	
 	@Override
-	protected void paintCommentIcon(Graphics g) {
+	protected void paintLabel(Graphics g) {
 		if (!PdfUtil.isEmpty(annotation.getContents())) {
-			int s = CommentMarker.INSTANCE.getHeight();
-			int l = CommentMarker.INSTANCE.getWidth();
+			int s = NoteMarker.DEFAULT.getHeight();
+			int l = NoteMarker.DEFAULT.getWidth();
 
 			Point2D[] topquad = getTopQuad();
 			
@@ -182,7 +181,7 @@ public class TextMarkupComponent extends AnnotationComponent2 implements Annotat
 				//unclip so comment will show
 				g.setClip(null);
 			}
-			CommentMarker.INSTANCE.paintMarker(g, xBorder, yBorder, markerStyle, markerState, hasFocus());
+			NoteMarker.DEFAULT.paint(g, xBorder, yBorder, markerFill, markerOutline, hasFocus());
 			//reset the clip
 			g.setClip(okClip.x, okClip.y, okClip.width, okClip.height);
 		}

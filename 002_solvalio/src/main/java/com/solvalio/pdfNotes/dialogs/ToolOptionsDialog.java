@@ -11,6 +11,8 @@ public class ToolOptionsDialog extends AnnotationPropertiesDialog  {
 
     private javax.swing.JSpinner sizeSpinner = null;
 
+    private javax.swing.JCheckBox showPropCheckBox = null;
+
     private ToolOptionsDialog(Frame owner) {
 	super(owner);
 	initContents();
@@ -39,10 +41,10 @@ public class ToolOptionsDialog extends AnnotationPropertiesDialog  {
 
     @Override
     protected void initContents() {
-	setContentPanel(getOptionsPanel());
+	setContentPanel(getToolOptionsPanel());
     }
 
-    private javax.swing.JPanel getOptionsPanel() {
+    private javax.swing.JPanel getToolOptionsPanel() {
 	if (optionsPanel == null) {
 	    // Hidemode 2 lets hidden components give up their space; the push column moves the last
 	    // column to the right edge.

@@ -137,7 +137,7 @@ public class TypewriterComponent extends FreeTextComponent implements NotesCompo
 	}
 
 	@Override
-	public boolean operationFinished(int newOperation, Point2D fixedPoint, Point2D originalPoint, Point2D currentPoint) {
+	public boolean handleDrag(int newOperation, Point2D fixedPoint, Point2D originalPoint, Point2D currentPoint) {
 		if (newOperation == 0) {
 			setScaledBounds((int) currentPoint.getX(), (int) currentPoint.getY(), getWidth(), getHeight(), viewerBean.getScale2D() / 100.0);
 		} else if (newOperation == 3) {

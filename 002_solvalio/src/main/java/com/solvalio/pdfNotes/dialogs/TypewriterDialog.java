@@ -13,7 +13,7 @@ import com.solvalio.pdfNotes.settings.TypewriterTool;
 import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.layers.LayerState;
+import com.solvalio.pdfViewer.layers.VisibilityGroup;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -69,7 +69,7 @@ public class TypewriterDialog extends AnnotationEditorBase implements ActionList
 		getDialog().getStickyCheckBox().setSelected(TypewriterTool.isToolSticky());
 		((ImagePropertiesDialog) getDialog()).getOpacitySpinner().setValue(new Integer((int) Math.round((1.0f - annotation.getOpacity()) * 100.0f)));
 
-		initializeFields();
+		loadFromAnnotation();
 		
 		Vector<MarkupComponent> comps = new Vector<MarkupComponent>();
 		// The editor's component is cast to MarkupComponent. An editor returning any other
@@ -80,7 +80,7 @@ public class TypewriterDialog extends AnnotationEditorBase implements ActionList
 		
 		((ImagePropertiesDialog) getDialog()).getTextColorButton().setColor(annotation.getTextColor());
 		populateLayers();
-		initListeners();
+		addListeners();
 		
 		// The show-dialog checkbox is removed before pack so no space is laid out for it. For this
 		// tool only the sticky setting is saved on OK.
@@ -140,7 +140,7 @@ public class TypewriterDialog extends AnnotationEditorBase implements ActionList
 			if ( getAnnotation() != null ) {
 				Map<String, Object> changedProperties = new HashMap<String, Object>();
 				
-				addBaseChanges(changedProperties);
+				collectLockChange(changedProperties);
 				// Font changes are collected on top of the base changes, into the same map.
 				addFontChanges(changedProperties, getFontInfo());
 				
@@ -161,10 +161,10 @@ public class TypewriterDialog extends AnnotationEditorBase implements ActionList
 				Object o = getDialog().getLayerCombo().getSelectedItem();
 				// Choosing no layer stores the key with a null value. The unchanged item adds
 				// nothing.
-				if ( o == NO_LAYER_ITEM ){
+				if ( o == layerNone ){
 					changedProperties.put("LayerVisibility", null);
-				} else if ( o != UNCHANGED_LAYER_ITEM && o instanceof Layer ) {
-					changedProperties.put("LayerVisibility", new LayerState((Layer)o));
+				} else if ( o != zoomNoChange && o instanceof Layer ) {
+					changedProperties.put("LayerVisibility", new VisibilityGroup((Layer)o));
 				}
 				
 				// Applied at once through redo(). It is pushed on the undo stack only for a

@@ -1,7 +1,8 @@
 package com.solvalio.pdfNotes.dialogs;
 
 import com.solvalio.pdf.annotations.Vertices;
-import com.solvalio.pdf.annotations.actions.HandlePainter;
+import com.solvalio.pdf.annotations.actions.NoteMarker;
+import com.solvalio.pdf.annotations.appearance.DimensionAnnotation;
 import com.solvalio.pdf.annotations.appearance.MeasuredLineAnnotation;
 import com.solvalio.pdf.annotations.appearance.PolyLineAnnotation;
 import com.solvalio.pdf.annotations.appearance.PolygonAnnotation;
@@ -39,9 +40,9 @@ public abstract class VertexShapeEditor extends AnnotationComponent2 implements 
 		this.viewer = viewer;
 		
 		controller = new AnnotationHandles(this, viewer);
-		controller.init();
+		controller.attachListeners();
 		
-		controller.layout();
+		controller.setHandlesShown(false);
 		
 		createVertexHandles();
 	}
@@ -57,8 +58,8 @@ public abstract class VertexShapeEditor extends AnnotationComponent2 implements 
 		
 		annotation.revalidate();
 		
-		refreshBounds();
-		refreshLayout();
+		updateBounds();
+		doLayout();
 		repaint();
 		
 	}
@@ -71,7 +72,7 @@ public abstract class VertexShapeEditor extends AnnotationComponent2 implements 
 
 		for(int i = 0; i < getComponentCount(); i++) {
 			if(getComponent(i) instanceof CalloutHandleComponent) {
-				((CalloutHandleComponent)getComponent(i)).refresh();
+				((CalloutHandleComponent)getComponent(i)).updateLocation();
 			}
 		}
 		
@@ -84,7 +85,7 @@ public abstract class VertexShapeEditor extends AnnotationComponent2 implements 
 		paintChildren(g);
 	}
 
-	public boolean handleMouseEvent(int eventID, Point2D pagePt, Point2D startPoint, Point2D movePt) {
+	public boolean handleDrag(int eventID, Point2D pagePt, Point2D startPoint, Point2D movePt) {
 		
 		Vertices vertices = getVertices2();
 		
@@ -108,14 +109,14 @@ public abstract class VertexShapeEditor extends AnnotationComponent2 implements 
 			
 			if(isComplete()) {
 				setComplete(true);
-				((VertexAnnotation)annotation).applyVertexChanges();
+				((DimensionAnnotation)annotation).prepareDimension();
 			}
 			
 			
 			return true;
 		} else if(eventID == 0) {
 			// start the shape at the pressed point
-			startCreating((int)pagePt.getX(), (int)pagePt.getY(), 0, 0, viewer.getScale2D() / 100.0);
+			setBoundsScaled((int)pagePt.getX(), (int)pagePt.getY(), 0, 0, viewer.getScale2D() / 100.0);
 			
 			Point2D pt = getPageTransform().transform(pagePt, null);
 			// Two vertices are added at the same point. The first is the fixed start, and the
@@ -142,8 +143,8 @@ public abstract class VertexShapeEditor extends AnnotationComponent2 implements 
 			getVertices2().getVertex(getVertices2().getVertexCount()-1).setLocation(pt);
 			refreshVertices();
 			 
-			refreshBounds();
-			annotation.fireChanged();
+			updateBounds();
+			annotUpdated();
 		} else if(eventID == 2) {
 			
 			// when mouse moves, change the coordinates of the last vertex
@@ -177,10 +178,10 @@ public abstract class VertexShapeEditor extends AnnotationComponent2 implements 
 					
 					if(annotation instanceof PolyLineAnnotation) {
 						dController.setMeasurementType("Perimeter");
-						dController.updateDistance(((PolyLineAnnotation)annotation).getRatio());
+						dController.setScaleText(((PolyLineAnnotation)annotation).getRatio());
 					} else if(annotation instanceof PolygonAnnotation) {
 						dController.setMeasurementType("Area");
-						dController.updateDistance(((PolygonAnnotation)annotation).getRatio());
+						dController.setScaleText(((PolygonAnnotation)annotation).getRatio());
 					}
 					
 					setComplete(false);
@@ -197,10 +198,10 @@ public abstract class VertexShapeEditor extends AnnotationComponent2 implements 
 	}
 	
 	public void moveBy (int tx, int ty) {
-		int cTX [] = convertDelta(tx,ty);
+		int cTX [] = clampOffset(tx,ty);
 		tx = cTX[0]; ty = cTX[1];
 		
-		setOrigin(tx, ty);
+		super.moveBy(tx, ty);
 		
 		Point2D delta = new Point2D.Double(tx,ty);
 		// Only the delta is transformed, not the full transform, so a translation in the page
@@ -218,7 +219,7 @@ public abstract class VertexShapeEditor extends AnnotationComponent2 implements 
 	}
 	
 	@Override
-	public void transformBy(PdfConstants ctm) {
+	public void adjustToParent(PdfConstants ctm) {
 		// The offset is negated before it is mapped into page space. The matrix is then applied
 		// per vertex only when it is not the identity, which skips work for pure moves.
 		Point2D delta = new Point2D.Double(-ctm.getX(),-ctm.getY());
@@ -251,7 +252,7 @@ public abstract class VertexShapeEditor extends AnnotationComponent2 implements 
 			Point2D p2 = vertices.getVertex(i+1);
 			// The tolerance grows by half the border width, so clicks anywhere on a thick stroke
 			// still count.
-			if(Line2D.ptSegDist(p1.getX(), p1.getY(), p2.getX(), p2.getY(), point.x, point.y)< (ViewerSettings.isTouchEnabled(viewer) ? touchTolerance : mouseTolerance) + ((MeasuredLineAnnotation)annotation).getBorderWidth()/2.0) {
+			if(Line2D.ptSegDist(p1.getX(), p1.getY(), p2.getX(), p2.getY(), point.x, point.y)< (ViewerSettings.isTouchEnabled(viewer) ? wideHitTolerance : hitTolerance) + ((MeasuredLineAnnotation)annotation).getBorderWidth()/2.0) {
 				return true;
 			}
 		}
@@ -265,12 +266,12 @@ public abstract class VertexShapeEditor extends AnnotationComponent2 implements 
 			
 			Point2D.Double p = new Point2D.Double(vertex.getX() - annotation.getRectangle().getX(), vertex.getY() - annotation.getRectangle().getY());
 			
-			getViewTransform().transform(p, p);
+			getTransform().transform(p, p);
 			
 			// The handle is clamped inside the component, with a 2-pixel margin, so it is never
 			// clipped at the right or bottom edge.
-			int maxRight = getWidth()-2-HandlePainter.Handle.getWidth();
-			int maxBottom = getHeight()-2-HandlePainter.Handle.getHeight();
+			int maxRight = getWidth()-2-NoteMarker.DEFAULT.getWidth();
+			int maxBottom = getHeight()-2-NoteMarker.DEFAULT.getHeight();
 			
 			if(p.x > maxRight ) {
 				p.setLocation(maxRight, p.y);
@@ -281,7 +282,7 @@ public abstract class VertexShapeEditor extends AnnotationComponent2 implements 
 			}
 			
 
-			HandlePainter.Handle.drawHandle(g, (int)p.x, (int)p.y, Color.yellow, Color.black, hasFocus());
+			NoteMarker.DEFAULT.paint(g, (int)p.x, (int)p.y, Color.yellow, Color.black, hasFocus());
 		}
 	}
 	
@@ -297,18 +298,18 @@ public abstract class VertexShapeEditor extends AnnotationComponent2 implements 
 		}
 		
 		for(int i = 0; i < vCount; i++) {
-			controller.addHandle(new VertexHandle((VertexAnnotation)annotation, i, this), getHandleLayout());
+			controller.addCursorHandle(new VertexHandle((VertexAnnotation)annotation, i, this), getResizeCursor());
 		}
 	}
 	
-	public void refreshBounds() {
-		super.refreshBounds();
+	public void updateBounds() {
+		super.updateBounds();
 		
-		refreshLayout();
+		doLayout();
 	}
 
-	protected void setRectangle(Rectangle2D rect) {
-		((VertexAnnotation)annotation).updateRectangle(rect, true);
+	protected void setAnnotationRect(Rectangle2D rect) {
+		((DimensionAnnotation)annotation).resizeTo(rect, true);
 	}
 
 	/**

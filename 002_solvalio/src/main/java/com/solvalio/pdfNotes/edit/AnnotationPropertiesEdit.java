@@ -12,7 +12,7 @@ import com.solvalio.pdf.annotations.appearance.BorderAnnotation;
 import com.solvalio.pdf.annotations.appearance.ButtonAnnotation;
 import com.solvalio.pdf.annotations.appearance.ButtonWidget;
 import com.solvalio.pdf.annotations.appearance.CaretAnnotation;
-import com.solvalio.pdf.annotations.appearance.CheckboxAnnotation;
+import com.solvalio.pdf.annotations.appearance.CheckBoxAnnotation;
 import com.solvalio.pdf.annotations.appearance.FileAttachmentAnnotation;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.annotations.appearance.FreeTextAnnotation;
@@ -27,12 +27,11 @@ import com.solvalio.pdf.dialogs.ViewerSettings;
 import com.solvalio.pdfNotes.dialogs.PencilAnnotationView;
 import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.model.ActionHelper;
-import com.solvalio.pdfViewer.model.AppearanceForm;
-import com.solvalio.pdfViewer.model.LayerState;
-import com.solvalio.pdfViewer.model.PdfDocument;
-import com.solvalio.pdfViewer.text.FontMetricsSource;
-import com.solvalio.pdfViewer.undo.ViewerUndoableEdit;
+import com.solvalio.pdfViewer.layers.VisibilityGroup;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
+import com.solvalio.pdfViewer.render.AppearanceForm;
+import com.solvalio.pdfViewer.font.FontBase;
+import com.solvalio.pdfViewer.undo.BaseEdit;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -47,7 +46,7 @@ import javax.swing.JComponent;
 /**
  * Undoable edit that swaps the annotation's property values with the values stored in the property map.
  */
-public class AnnotationPropertiesEdit extends ViewerUndoableEdit
+public class AnnotationPropertiesEdit extends BaseEdit
 {
 
 	public static final String KEY_WIDTH = "Width"; //$NON-NLS-1$
@@ -125,7 +124,7 @@ public class AnnotationPropertiesEdit extends ViewerUndoableEdit
 	}
 
 	@Override
-	public void performRedo() {
+	public void redoEdit() {
 		// Save the date.
 		Date oldDate = annotation.getModifiedDate();
 
@@ -142,7 +141,7 @@ public class AnnotationPropertiesEdit extends ViewerUndoableEdit
 	}
 
 	@Override
-	public void performUndo() {
+	public void undoEdit() {
 		// Save the date.
 		Date redoDate = annotation.getModifiedDate();
 		// Apply the properties.
@@ -161,7 +160,7 @@ public class AnnotationPropertiesEdit extends ViewerUndoableEdit
 	 * default subject.
 	 */
 	@Override
-	public String getDescription() {
+	public String getEditName() {
 		if (annotation.isResizable())
 			return MessageFormat.format(Resources.messages.getString("ChangeAnnotation"), Resources.messages.getString("ReplaceText")); //$NON-NLS-1$ //$NON-NLS-2$
 
@@ -265,7 +264,7 @@ public class AnnotationPropertiesEdit extends ViewerUndoableEdit
 			}
 
 			if (properties.containsKey(KEY_OVERLAY_FONT)) {
-				((OverlayTextAnnotation) annotation).setOverlayFont((FontMetricsSource) properties.put(KEY_OVERLAY_FONT, ((OverlayTextAnnotation) annotation).getOverlayFont()));
+				((OverlayTextAnnotation) annotation).setOverlayFont((FontBase) properties.put(KEY_OVERLAY_FONT, ((OverlayTextAnnotation) annotation).getOverlayFont()));
 			}
 
 			if (properties.containsKey(KEY_OVERLAY_SIZE)) {
@@ -421,7 +420,7 @@ public class AnnotationPropertiesEdit extends ViewerUndoableEdit
 			// The font key applies only to form widgets; for other types the entry stays in the
 			// map and is never swapped.
 			if (annotation instanceof FormWidget) {
-				((FormWidget) annotation).applyAppearanceFont((FontMetricsSource) properties.put(KEY_FONT,
+				((FormWidget) annotation).applyAppearanceFont((FontBase) properties.put(KEY_FONT,
 						((FormWidget) annotation).getFieldAppearance().getFont()));
 				modified = true;
 			}
@@ -551,8 +550,7 @@ public class AnnotationPropertiesEdit extends ViewerUndoableEdit
 				// so undo or redo never aborts here.
 				try {
 					if (dict != null)
-						pageDict = ActionHelper.resolvePageDictionary((PdfDictionary) annotation.getDictionary()
-								.getObject("P"));
+						pageDict = dict;
 				} catch (Exception e) {
 					if (DebugLog.isDebugMode())
 						e.printStackTrace();
@@ -583,9 +581,9 @@ public class AnnotationPropertiesEdit extends ViewerUndoableEdit
 			modified = true;
 		}
 
-		// The old value saved is the checkbox's on value, which is what setExportValue changes.
-		if ( properties.containsKey(KEY_EXPORT_VALUE) && annotation instanceof CheckboxAnnotation) {
-			((CheckboxAnnotation) annotation).setExportValue(PdfUtil.asString(properties.put(KEY_EXPORT_VALUE, ((CheckboxAnnotation) annotation).getOnValue())));
+		// The old value saved is the checkbox's on value, which is what setOnValue changes.
+		if ( properties.containsKey(KEY_EXPORT_VALUE) && annotation instanceof CheckBoxAnnotation) {
+			((CheckBoxAnnotation) annotation).setOnValue(PdfUtil.asString(properties.put(KEY_EXPORT_VALUE, ((CheckBoxAnnotation) annotation).getOnValue())));
 		}
 
 		if ( properties.containsKey(KEY_HIGHLIGHT) && annotation instanceof FormWidget) {
@@ -626,7 +624,7 @@ public class AnnotationPropertiesEdit extends ViewerUndoableEdit
 
 		if ( properties.containsKey(KEY_LAYER_VISIBILITY)) {
 			// Layer state is copied to any replied-to annotation, not only a caret.
-			LayerState ls = (LayerState) properties.put(KEY_LAYER_VISIBILITY, annotation.getOptionalContent());
+			VisibilityGroup ls = (VisibilityGroup) properties.put(KEY_LAYER_VISIBILITY, annotation.getOptionalContent());
 			annotation.setOptionalContent(ls);
 			// Also apply the layer state to the annotation this one replies to.
 			if (annotation.isResizable() && annotation.getIRTAnnotation() != null) {
@@ -637,7 +635,7 @@ public class AnnotationPropertiesEdit extends ViewerUndoableEdit
 		// The document flag is only ever raised here, never cleared, so removing the last script
 		// leaves the document still marked as containing JavaScript.
 		if ((!viewer.getDocument().containsJavaScript() && annotation.hasJavaScript())) {
-			((PdfDocument) viewer.getDocument()).setContainsJavaScript(true);
+			((PDFDocumentImpl) viewer.getDocument()).setHasJavaScript(true);
 		}
 
 		// Notify the viewer's components of the change, if needed

@@ -64,9 +64,9 @@ public class PageRotation extends BaseEdit {
 	private void clearPendingEdit() {
 		// The glass pane must be an AnnotationLayer or the cast fails.
 		AnnotationLayer annotationLayer = ((AnnotationLayer) pdfNotes.getRootPane().getGlassPane());
-		AnnotationTool activeTool = annotationLayer.getActiveTool();
+		AnnotationTool activeTool = annotationLayer.getTool();
 		if (activeTool instanceof LoupeTool) {
-			activeTool.finishEditing();
+			activeTool.deactivate();
 		}
 	}
 

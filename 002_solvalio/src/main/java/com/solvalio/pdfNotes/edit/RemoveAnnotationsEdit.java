@@ -9,7 +9,7 @@ import com.solvalio.pdf.annotations.appearance.NoteAnnotation;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.form.field.AbstractFormField;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.dialogs.ReplaceTextComponent;
+import com.solvalio.pdf.annotations.appearance.CaretAnnotation;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfViewer.page.PDFPage;
 import com.solvalio.pdfViewer.undo.BaseEdit;
@@ -119,7 +119,7 @@ public class RemoveAnnotationsEdit extends BaseEdit {
 		for (int i = 0; i < annotations.size(); i++) {
 			BaseAnnotation annotation = (BaseAnnotation) annotations.get(i);
 
-			annotation.setVisible2(false);
+			annotation.setVisible(false);
 
 			if (pageIndexes != null) {
 				pageIndex = PdfUtil.toInt(pageIndexes.get(i));
@@ -163,9 +163,9 @@ public class RemoveAnnotationsEdit extends BaseEdit {
 		// precedence.
 		if (super.getEditName() == null) {
 			String what = Messages.getString("DeleteAnnotations"); //$NON-NLS-1$
-			// A replace-text annotation whose only reply is the second entry is named as a single
+			// A replacement caret whose only reply is the second entry (the struck-out text) is named as a single
 			// replace-text deletion.
-			if (annotations.size() == 2 && ((BaseAnnotation) annotations.get(0)).getComponent() instanceof ReplaceTextComponent) {
+			if (annotations.size() == 2 && annotations.get(0) instanceof CaretAnnotation) {
 				Vector replies = ((BaseAnnotation) annotations.get(0)).getReplies();
 				if (replies.size() == 1 && replies.get(0) == annotations.get(1)) {
 					what = MessageFormat.format(Messages.getString("DeleteAnnotation"), Messages.getString("ReplaceText")); //$NON-NLS-1$ //$NON-NLS-2$

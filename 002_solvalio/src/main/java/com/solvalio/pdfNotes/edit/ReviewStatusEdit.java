@@ -7,6 +7,7 @@ import com.solvalio.pdf.annotations.appearance.NoteAnnotation;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.settings.AnnotationTools;
+import com.solvalio.pdfNotes.undo.AddAnnotationEdit;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -86,10 +87,10 @@ public class ReviewStatusEdit extends AddAnnotationEdit {
 			}
 
 			// The annotation is hidden while the change is announced, then shown again.
-			annotation.setVisible2(false);
+			annotation.setVisible(false);
 			bean.documentChanged(new DocumentEvent(null, 19, pageIndex, annotation));
 
-			annotation.setVisible2(true);
+			annotation.setVisible(true);
 
 			if (oldModifiedDate != null) {
 				annotation.setModifiedDate(oldModifiedDate);
@@ -119,10 +120,10 @@ public class ReviewStatusEdit extends AddAnnotationEdit {
 		comment.clearInReplyTo();
 		annotation.removeReply(key, comment);
 
-		annotation.setVisible2(false);
+		annotation.setVisible(false);
 
 		bean.documentChanged(new DocumentEvent(null, 12, pageIndex, annotation));
-		annotation.setVisible2(true);
+		annotation.setVisible(true);
 
 		annotation.setModifiedDate(oldModifiedDate);
 

@@ -11,7 +11,7 @@ import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.DocumentFactory;
 import com.solvalio.pdfNotes.editors.ReorderTree;
-import com.solvalio.pdfViewer.panels.attachments.OutlineItem;
+import com.solvalio.pdfViewer.panels.comments.ThumbnailItem;
 import com.solvalio.util.DebugLog;
 
 import java.awt.datatransfer.DataFlavor;
@@ -53,7 +53,7 @@ public class NoteTransferHandler extends TransferHandler {
 			return new TreePathTransferable(((ReorderTree) c).getSelectionPaths());
 		} else if (c instanceof JList) {
 			JList list = (JList) c;
-			if (list.getModel() != null && list.getModel().getSize() > 0 && list.getModel().getElementAt(0) instanceof OutlineItem)
+			if (list.getModel() != null && list.getModel().getSize() > 0 && list.getModel().getElementAt(0) instanceof ThumbnailItem)
 				return new PdfPageTransferable(list);
 			return new ListSelectionTransferable(list.getSelectedIndices());
 		} else if (c instanceof JTable) {
@@ -152,12 +152,12 @@ public class NoteTransferHandler extends TransferHandler {
 			this.pages = new PdfPage[list.getModel().getSize()];
 			this.selectedPages = new PdfPage[selectedIndices.length];
 			for (int i = 0; i < list.getModel().getSize(); i++) {
-				OutlineItem item = (OutlineItem) list.getModel().getElementAt(i);
+				ThumbnailItem item = (ThumbnailItem) list.getModel().getElementAt(i);
 				pages[i] = item.getPage();
 			}
 
 			for (int i = 0; i < selectedIndices.length; i++) {
-				OutlineItem item = (OutlineItem) list.getModel().getElementAt(selectedIndices[i]);
+				ThumbnailItem item = (ThumbnailItem) list.getModel().getElementAt(selectedIndices[i]);
 				selectedPages[i] = item.getPage();
 			}
 

@@ -7,7 +7,7 @@ import com.solvalio.pdf.annotations.appearance.EditableTextPane;
 import com.solvalio.pdf.annotations.appearance.FreeTextAnnotation;
 import com.solvalio.pdf.print.AnnotationLayer;
 import com.solvalio.pdf.print.OverlayPanel;
-import com.solvalio.pdf.print.ScaleChangeListener;
+import com.solvalio.pdf.print.TransformListener;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit.TextChangeEdit;
 import com.solvalio.pdfNotes.undo.UndoManager;
@@ -27,9 +27,9 @@ import javax.swing.text.SimpleAttributeSet;
 
 /**
  * In-place editor for a free-text annotation. It snapshots text and bounds when editing begins,
- * and commits an undo edit plus the new text on permanent focus loss, Escape or endEditing.
+ * and commits an undo edit plus the new text on permanent focus loss, Escape or stopEditing.
  */
-public abstract class AnnotationEditor extends EditableTextPane implements FocusListener, KeyListener, ScaleChangeListener {
+public abstract class AnnotationEditor extends EditableTextPane implements FocusListener, KeyListener, TransformListener {
 	protected String originalText;
 	protected Rectangle2D originalBounds;
 
@@ -140,11 +140,11 @@ public abstract class AnnotationEditor extends EditableTextPane implements Focus
 				// done editing, place an undo action in the stack
 
 				TextChangeEdit undo = createUndoEdit(getTextAnnotation(), text, originalText, originalBounds);
-				undo.setDescription(MessageFormat.format(Messages.getString("ChangeAnnotation"), getTextAnnotation().getDisplayName()));
+				undo.setEditName(MessageFormat.format(Messages.getString("ChangeAnnotation"), getTextAnnotation().getDisplayName()));
 
 				((UndoManager) ((PDFNotesBean) getAnnotation().getViewerBean()).getUndoManager()).addEdit(undo);
 
-			} catch (PDFException pdfe) {
+			} catch (RuntimeException pdfe) {
 				pdfe.printStackTrace();
 			}
 		}
@@ -201,8 +201,7 @@ public abstract class AnnotationEditor extends EditableTextPane implements Focus
 		getAnnotation().repaint();
 	}
 	
-	@Override
-	public void endEditing() {
+	public void stopEditing() {
 		onSelectionChanged();
 	}
 	
@@ -228,11 +227,11 @@ public abstract class AnnotationEditor extends EditableTextPane implements Focus
 	public void keyTyped(KeyEvent e) {}
 
 	@Override
-	public void beforeScaleChange(double oldViewScale, AffineTransform oldViewTransform) {
+	public void transformChanging(double oldViewScale, AffineTransform oldViewTransform) {
 	}
 
 	@Override
-	public void afterScaleChange(double newViewScale, AffineTransform newViewTransform) {
+	public void transformChanged(double newViewScale, AffineTransform newViewTransform) {
 		refreshViewLayout();
 	}
 }

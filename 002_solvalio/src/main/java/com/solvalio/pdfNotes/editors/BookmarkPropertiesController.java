@@ -6,7 +6,7 @@ import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.dialogs.ActionsList;
+import com.solvalio.pdfNotes.dialogs.ActionListPanel;
 import com.solvalio.pdfNotes.dialogs.TextFormatter;
 import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.edit.BookmarkChange;
@@ -24,7 +24,7 @@ import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultTreeModel;
 
-public class BookmarkPropertiesController implements ActionListener, EditorListener, ActionsList.ChangeListener {
+public class BookmarkPropertiesController implements ActionListener, EditorListener, ActionListPanel.ActionChangeListener {
 	private BookmarkPropertiesDialog dialog;
 	private List<BookmarkNode> items;
 	private PDFNotesBean viewer;
@@ -52,8 +52,8 @@ public class BookmarkPropertiesController implements ActionListener, EditorListe
 				dialog.getTitleField().setText(item0.getTitle());
 				dialog.getTitleField().setCaretPosition(0);
 
-				dialog.getActionsList().initialize(dialog, this.viewer, item0.getActions(), viewer.getDocument(), null, -1);
-				dialog.getActionsList().addChangeListener(this);
+				dialog.getActionsList().load(dialog, this.viewer, item0.getActions(), viewer.getDocument(), null, -1);
+				dialog.getActionsList().addListener(this);
 			} else {
 				// Title and actions are only edited for a single bookmark, so the Action tab is
 				// dropped for several.
@@ -286,7 +286,7 @@ public class BookmarkPropertiesController implements ActionListener, EditorListe
 	}
 
 	@Override
-	public void colorButtonChanged(ColorButton source) {
+	public void onColorChanged(ColorButton source) {
 		if (source == dialog.getColorButton()) {
 			colorChanged = true;
 		}
@@ -298,7 +298,7 @@ public class BookmarkPropertiesController implements ActionListener, EditorListe
 	}
 
 	@Override
-	public void actionSelected(Action action, String actionName) {
+	public void actionChanged(Action action, String actionName) {
 		// Applying closes the dialog before the action editor opens, passing whether anything
 		// changed.
 		boolean changed = applyChanges();

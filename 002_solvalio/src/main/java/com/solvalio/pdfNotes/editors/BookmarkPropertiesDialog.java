@@ -5,7 +5,7 @@ import com.solvalio.pdf.print.BaseDialog;
 import com.solvalio.pdf.print.ButtonPanel;
 import com.solvalio.pdf.print.ContextTextField;
 import com.solvalio.pdf.dialogs.Messages;
-import com.solvalio.pdfNotes.dialogs.ActionsList;
+import com.solvalio.pdfNotes.dialogs.ActionListPanel;
 import com.solvalio.pdfNotes.resources.Resources;
 
 import java.awt.Dialog;
@@ -28,7 +28,7 @@ public class BookmarkPropertiesDialog extends BaseDialog {
 	private JTabbedPane tabbedPane = null;
 	private JPanel actionPanel = null;
 	private ContextTextField titleField = null;
-	private ActionsList actionsList = null;
+	private ActionListPanel actionsList = null;
 	private JPanel appearancePanel = null;
 	private ColorButton colorButton = null;
 	private StyleToggleButton boldCheckBox = null;
@@ -130,9 +130,9 @@ public class BookmarkPropertiesDialog extends BaseDialog {
 		return appearancePanel;
 	}
 
-	public ActionsList getActionsList() {
+	public ActionListPanel getActionsList() {
 		if (actionsList == null) {
-			actionsList = new ActionsList();
+			actionsList = new ActionListPanel();
 		}
 
 		return actionsList;

@@ -6,7 +6,7 @@ import com.solvalio.pdf.annotations.appearance.FreeTextAnnotation;
 import com.solvalio.pdf.annotations.appearance.FreeTextCallout;
 import com.solvalio.pdf.dialogs.FontInfo;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdfNotes.edit.CalloutTextChangeEdit;
+import com.solvalio.pdfNotes.edit.InnerRectEdit;
 import com.solvalio.pdfNotes.edit.TextChangeEdit;
 import com.solvalio.pdfNotes.settings.CalloutTool;
 
@@ -186,7 +186,7 @@ public class CalloutView extends AnnotationEditor {
 	@Override
 	protected TextChangeEdit createUndoEdit(FreeTextAnnotation textAnnot, String originalText, String changedText,
 			Rectangle2D originalRect) {
-		return new CalloutTextChangeEdit(textAnnot, originalText, changedText, originalRect);
+		return new InnerRectEdit(textAnnot, originalText, changedText, originalRect);
 	}
 	
 	/**

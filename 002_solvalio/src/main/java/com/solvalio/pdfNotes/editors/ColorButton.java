@@ -4,7 +4,7 @@ import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.print.HoverButton;
 import com.solvalio.pdfNotes.dialogs.AnnotationMerger;
-import com.solvalio.pdfNotes.icons.ArrowIcon;
+import com.solvalio.pdfViewer.icons.ArrowIcon;
 import com.solvalio.pdfNotes.icons.ShapeIcon;
 import com.solvalio.pdfViewer.icons.AbstractIcon;
 
@@ -58,7 +58,7 @@ public class ColorButton extends HoverButton implements ActionListener {
 	private boolean mixed = false;
 	private boolean inset = false;
 	private boolean colorWhenDisabled = false;
-	private ColorPopup popup;
+	private ColorPickerMenu popup;
 	private String label = null;
 
 	public ColorButton(boolean labelled, boolean colorMode) {
@@ -359,7 +359,7 @@ public class ColorButton extends HoverButton implements ActionListener {
 			popup = null;
 		} else {
 
-			popup = ColorPopup.create(this);
+			popup = ColorPickerMenu.open(this);
 			popup.show(this, 0, getHeight());
 		}
 	}

@@ -1,6 +1,6 @@
 package com.solvalio.pdfNotes.editors;
 
-import com.solvalio.pdf.dialogs.TextUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -240,7 +240,7 @@ public class ComboPopupBase extends JComboBox
 		{
 			super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 			// Four leading spaces indent each item under its header.
-			setText("    " + TextUtil.toDisplayString(value));
+			setText("    " + PdfUtil.toDisplayString(value));
 			return this;
 		}
 

@@ -1,8 +1,8 @@
 package com.solvalio.pdfNotes.editors;
 
 /**
- * Single callback that receives the ColorButton being opened.
+ * Single callback that receives the ColorButton whose colour was picked.
  */
 public interface EditorListener {
-	public abstract void open(ColorButton colorChooser);
+	public abstract void onColorChanged(ColorButton colorChooser);
 }

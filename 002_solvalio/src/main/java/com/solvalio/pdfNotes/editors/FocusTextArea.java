@@ -1,6 +1,6 @@
 package com.solvalio.pdfNotes.editors;
 
-import com.solvalio.pdf.print.ComponentUtil;
+import com.solvalio.pdf.print.ViewerSwingUtils;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -13,7 +13,7 @@ import javax.swing.JTextArea;
 public class FocusTextArea extends JTextArea {
 
 	public FocusTextArea() {
-		ComponentUtil.install(this);
+		ViewerSwingUtils.applyTextPaneFont(this);
 
 		this.setLineWrap(true);
 		this.setWrapStyleWord(true);

@@ -1,6 +1,7 @@
 package com.solvalio.pdfNotes.editors;
 
 import com.solvalio.pdf.dialogs.Messages;
+import net.miginfocom.swing.MigLayout;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -11,7 +12,7 @@ public class MessagePanel extends JPanel {
 	private JCheckBox dontShowAgain;
 
 	public MessagePanel(String message) {
-		super(new com.solvalio.net.b.c.d());
+		super(new MigLayout());
 		
 		// Newlines become <br> inside an HTML label so line breaks survive. Markup in the message
 		// is rendered too.

@@ -86,7 +86,7 @@ public class PopupArrowButton extends HoverButton implements MouseListener, Mous
 
 	public void paint(Graphics g) {
 		super.paint(g);
-		g.drawImage(ColorButton.getArrowImage(), getWidth() - PdfTextArea.arrowMargin - 1,
+		g.drawImage(ColorButton.getArrowImage(), getWidth() - ColorButton.getArrowImage().getWidth() - 1,
 				(getHeight() - ColorButton.getArrowImage().getHeight()) / 2, null);
 
 	}

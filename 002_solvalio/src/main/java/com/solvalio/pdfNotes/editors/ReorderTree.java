@@ -3,7 +3,7 @@ package com.solvalio.pdfNotes.editors;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.print.BookmarkTree;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.support.NoteTransferHandler;
+import com.solvalio.pdfNotes.edit2.NoteTransferHandler;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -287,9 +287,9 @@ public class ReorderTree extends BookmarkTree implements KeyListener, DropTarget
 					((MutableTreeNode) newParent).insert(mtp, index);
 					((DefaultTreeModel) getModel()).nodesWereInserted(newParent, new int[] { index });
 
-					expandNode(newParent);
+					expandToNode(newParent);
 					if (!expanded)
-						expandNode(mtp);
+						expandToNode(mtp);
 					// Later dragged nodes follow the earlier ones, keeping their transfer order.
 					index++;
 				}
@@ -390,7 +390,7 @@ public class ReorderTree extends BookmarkTree implements KeyListener, DropTarget
 			}
 		}
 		
-		expandNode(parent);
+		expandToNode(parent);
 		// The same node instances are reinserted rather than copied, so a cut can be pasted only
 		// once.
 		clipboard = null;
@@ -480,9 +480,9 @@ public class ReorderTree extends BookmarkTree implements KeyListener, DropTarget
 	}
 
 	@Override
-	public void reset()
+	public void resetModel()
 	{
-		super.reset();
+		super.resetModel();
 		clipboard = null;
 	}
 	

@@ -112,4 +112,25 @@ public class PictureIcon extends AnnotationIcon {
 		// Restores exactly the transform captured on entry.
 		g2d.setTransform(transformStack.pop());
 	}
+
+	/**
+	 * Paints a soft shadow along the right and lower edges of the frame (640..9600 by 1280..8960
+	 * in the 10240-unit space), as if lit from the upper left, and gives back the transform it
+	 * found.
+	 */
+	private void paintShadow(Graphics2D g2d, LinkedList<AffineTransform> transformStack) {
+		transformStack.push(g2d.getTransform());
+		g2d.translate(160, 160);
+		GeneralPath shadow = new GeneralPath();
+		shadow.moveTo(9600, 1280);
+		shadow.lineTo(9600, 8960);
+		shadow.lineTo(640, 8960);
+		shadow.lineTo(640, 9120);
+		shadow.lineTo(9760, 9120);
+		shadow.lineTo(9760, 1280);
+		shadow.closePath();
+		g2d.setPaint(new Color(0, 0, 0, 0x50));
+		g2d.fill(shadow);
+		g2d.setTransform(transformStack.pop());
+	}
 }

@@ -454,7 +454,7 @@ public abstract class AbstractAnnotationTool extends ViewerTool implements Trans
 		 * If the annotation was drawn with a single click, ensure the selection size is large enough
 		 */
 		if (annotationBounds != null && Math.pow(annotationBounds.getWidth(), 2) + Math.pow(annotationBounds.getHeight(), 2) < 50) {
-			Dimension selectionSize = tool.getDefaultSize();
+			Dimension selectionSize = tool.getMinimumAnnotSize();
 
 			Dimension newDim = new Dimension((int) (selectionSize.getWidth() * JavaVersion.getScaleFactor()), (int) (selectionSize.getHeight() * JavaVersion.getScaleFactor()));
 			annotationBounds.setLocation(annotationBounds.x - (int) (newDim.getWidth() / 2), annotationBounds.y - (int) (newDim.getHeight() / 2));
@@ -467,7 +467,7 @@ public abstract class AbstractAnnotationTool extends ViewerTool implements Trans
 		try {
 			boolean repaint = true;
 			if (tool.getCreateAction() == SquareTool.SHOW_PROPS_DIALOG && !(notesBean instanceof NoDialogNotesBean)) {
-				int result = tool.showPropertiesDialog(SwingUtilities.windowForComponent(notesBean), false);
+				int result = tool.showProperties(SwingUtilities.windowForComponent(notesBean), false);
 				// A cancelled properties dialog skips adding the annotation and the undo edit.
 				repaint = (result == JOptionPane.OK_OPTION);
 			} 
@@ -489,7 +489,7 @@ public abstract class AbstractAnnotationTool extends ViewerTool implements Trans
 
 					AddAnnotationEdit addAnnotationEdit = new AddAnnotationEdit(v, notesBean, page.getPageIndex(), true);
 					addAnnotationEdit.setPresentationName(MessageFormat.format(NotesStringResources.INSTANCE.getString("AddAnnotation"), annotation.getTypeName()));
-					((NotesUndoManager) notesBean.getUndoManager()).addUndoableEdit(addAnnotationEdit);
+					((NotesUndoManager) notesBean.getUndoManager()).addEdit(addAnnotationEdit);
 
 					if (tool.getCreateAction() == SquareTool.SHOW_POPUP) {
 						// The popup is deferred so it opens after the component just added has its

@@ -1,15 +1,14 @@
 package com.solvalio.pdfNotes.measure;
 
-import com.solvalio.pdf.annotations.impl.LineAnnotation;
-import com.solvalio.pdf.gui.MessagePanel;
-import com.solvalio.pdf.gui.ToolHandler;
-import com.solvalio.pdf.gui.ViewComponent;
-import com.solvalio.pdf.gui.ViewOverlay;
-import com.solvalio.pdf.util.MessageDialogs;
+import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
+import com.solvalio.pdf.annotations.appearance.LineAnnotation;
+import com.solvalio.pdfNotes.editors.MessagePanel;
+import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdfNotes.dialogs.AnnotationTool;
-import com.solvalio.pdfNotes.dialogs.AnnotationWrapper;
+import com.solvalio.pdf.print.AnnotationLayer;
+import com.solvalio.pdf.print.AnnotationTool;
+import com.solvalio.pdfNotes.dialogs.AnnotationView;
 import com.solvalio.pdfNotes.resources.strings.NotesStringResources;
 import com.solvalio.pdfNotes.settings.DimensionTool;
 import com.solvalio.pdfNotes.settings.DistanceTool;
@@ -34,9 +33,9 @@ import javax.swing.text.NumberFormatter;
  * Tool for measurement calibration: after a line is drawn, shows a dialog that allows entering its actual length.
  *
  */
-public class CalibrateTool extends BaseTool implements ActionListener {
-	private AbstractAnnotationTool listener;
-	private CalibrateDialog dialog;
+public class CalibrateTool extends DimensionLineTool implements ActionListener {
+	private MeasurementTool listener;
+	private MeasurementDialog dialog;
 	private boolean horizontal;
 	
 	/**
@@ -65,34 +64,36 @@ public class CalibrateTool extends BaseTool implements ActionListener {
 		textFormatterFactory = new DefaultFormatterFactory(f);
 	}
 	
-	public CalibrateTool (AbstractAnnotationTool aTool, AnnotationTool ioTool, boolean horizontal) {
+	public CalibrateTool (MeasurementTool aTool, AnnotationView ioTool, boolean horizontal) {
 		super(ioTool, false);
 		listener = aTool;
 		this.horizontal = horizontal;
 		
-		LineAnnotation line = (LineAnnotation) ((AnnotationWrapper) ioTool).getAnnotation();
+		LineAnnotation line = (LineAnnotation) ((SelectableAnnotationComponent) ioTool).getAnnotation();
 		line.setStroke(new BasicStroke(1f, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER, 10f, new float[] {3}, 0f)); // dashed
 	}
 	
 	@Override
-	public void onActivate(PDFViewerBean aviewBean, ViewComponent ioViewComponent, boolean bInContinuous)  {
+	public void attach(PDFViewerBean aviewBean, AnnotationLayer ioViewComponent)  {
 		if (DistanceTool.isShowCalibrateMessage()) {
 			MessagePanel message = new MessagePanel(
 					NotesStringResources.instance.getString("CalibrateMeasureToolMessage"));
-			MessageDialogs.showMessage(aviewBean, message, -1);
-			DistanceTool.setShowCalibrateMessage(message.isShowAgain());
+			MessageDialog.showConfirm(aviewBean, message, MessageDialog.NONE);
+			DistanceTool.setShowCalibrateMessage(message.shouldShow());
 		}
-		super.onActivate(aviewBean, ioViewComponent, bInContinuous);
+		super.attach(aviewBean, ioViewComponent);
 	}
 		
-	@Override
 	protected boolean isCalibrating() {
 		return true;
 	}
 	
+	/**
+	 * The drawn line is not added to the page: its length is calibrated in the dialog.
+	 */
 	@Override
-	protected void createDialog() {
-		dialog = CalibrateDialog.create(SwingUtilities.windowForComponent(notesBean));
+	protected void commitAnnotation() {
+		dialog = MeasurementDialog.create(SwingUtilities.windowForComponent(notesBean));
 		setupDialog();
 		finishTool();
 	}
@@ -116,34 +117,34 @@ public class CalibrateTool extends BaseTool implements ActionListener {
 		unitNames.add(NotesStringResources.instance.getString("MetersAbbrev"));
 		unitNames.add(NotesStringResources.instance.getString("KilometersAbbrev"));
 		unitNames.add(NotesStringResources.instance.getString("MilesAbbrev"));
-		dialog.getUnitsCombo().setModel(new DefaultComboBoxModel<String>(unitNames));
+		dialog.getPointChoice().setModel(new DefaultComboBoxModel<String>(unitNames));
 		
 		// we do this so we swap in/out a formatter if the units are feet and inches
-		dialog.getUnitsCombo().addItemListener(new ItemListener() {
+		dialog.getPointChoice().addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
 				if (e.getStateChange() == ItemEvent.SELECTED) {
 					// if this is feet and inches, use the text formatter
-					if (dialog.getUnitsCombo().getSelectedIndex() == feetIndex) {
-						dialog.getValueField().setFormatterFactory(CalibrateTool.textFormatterFactory);
+					if (dialog.getPointChoice().getSelectedIndex() == feetIndex) {
+						dialog.getMeasurementField().setFormatterFactory(CalibrateTool.textFormatterFactory);
 					} else {
-						dialog.getValueField().setFormatterFactory(CalibrateTool.numberFormatterFactory);
+						dialog.getMeasurementField().setFormatterFactory(CalibrateTool.numberFormatterFactory);
 					}
 				}
 			}
 		});
 		
-		dialog.getUnitsCombo().setSelectedItem(horizontal ? DimensionTool.getDefaultScaleDisplayUnits() : DimensionTool.getDefaultScaleDisplayUnitsY());
+		dialog.getPointChoice().setSelectedItem(horizontal ? DimensionTool.getDefaultScaleDisplayUnits() : DimensionTool.getDefaultScaleDisplayUnitsY());
 		dialog.getRootPane().setDefaultButton(dialog.getOkButton());
 		dialog.pack();
 		dialog.setLocationRelativeTo(dialog.getParent());
 		dialog.setVisible(true);
 	}
 	
-	@Override
 	public void finishTool() {
-		viewComponent.setVisible(false);
-		viewComponent.b((ViewOverlay) null);
+		detachListeners();
+		annotationPane.setVisible(false);
+		annotationPane.setTool((AnnotationTool) null);
 		
 		notesBean.getSelectToolbar().getjbHand().doClick();
 
@@ -154,8 +155,8 @@ public class CalibrateTool extends BaseTool implements ActionListener {
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
-					listener.release();
-					listener.attach(notesBean, viewComponent);
+					listener.detachListeners();
+					listener.attach(notesBean, annotationPane);
 				}
 			});
 		}
@@ -166,15 +167,15 @@ public class CalibrateTool extends BaseTool implements ActionListener {
 		if (e.getSource() == dialog.getCancelButton()) {
 			dialog.dispose();
 		} else if (e.getSource() == dialog.getOkButton()) {
-			MeasureDialog2 md = getMeasureDialog();
+			MeasurementController md = getDimensionController();
 			// When there is no measure dialog, OK changes nothing and the calibrate dialog stays
 			// open.
 			if (md != null) {
-				double calibrateValue = PdfUtil.toDouble(dialog.getValueField().getValue());
+				double calibrateValue = PdfUtil.toDouble(dialog.getMeasurementField().getValue());
 
 				// parse feet and inches, separated by a dash or space, or written as ft'in"
-				if (dialog.getUnitsCombo().getSelectedIndex() == feetIndex) {
-					String s = dialog.getValueField().getText();
+				if (dialog.getPointChoice().getSelectedIndex() == feetIndex) {
+					String s = dialog.getMeasurementField().getText();
 					String [] parts = s.split("[-\\s]");
 					if (parts.length == 2) {
 						double feet = PdfUtil.toDouble(parts[0].replace("'", ""));
@@ -196,24 +197,24 @@ public class CalibrateTool extends BaseTool implements ActionListener {
 				// Zero or negative lengths show a warning and leave the dialog open for another
 				// try.
 				if (calibrateValue > 0) {
-					LineAnnotation line = (LineAnnotation) ((AnnotationWrapper) tool).getAnnotation();
+					LineAnnotation line = (LineAnnotation) ((SelectableAnnotationComponent) tool).getAnnotation();
 					// The drawn line's length in page units, which the entered value is calibrated
 					// against.
 					double len = Point2D.distance(line.getX1(), line.getY1(), line.getX2(), line.getY2());
-					md.setScaleFromCalibration(calibrateValue, PdfUtil.asString(dialog.getUnitsCombo().getSelectedItem()), len, horizontal);
+					md.setScale(calibrateValue, PdfUtil.asString(dialog.getPointChoice().getSelectedItem()), len, horizontal);
 					dialog.dispose();
 				} else {
-					MessageDialogs.showWarning(dialog,
+					MessageDialog.showWarning(dialog,
 							NotesStringResources.instance
 									.getString("EnterNonZero"));
-					dialog.getValueField().grabFocus();
+					dialog.getMeasurementField().grabFocus();
 				}
 			}
 		}
 	}
 	
 	@Override
-	protected ToolHandler createNewTool(AnnotationTool ioTool) {
+	protected AnnotationTool createAction(AnnotationView ioTool) {
 		// The replacement tool keeps the same listener and axis.
 		return new CalibrateTool(listener, ioTool, horizontal);
 	}

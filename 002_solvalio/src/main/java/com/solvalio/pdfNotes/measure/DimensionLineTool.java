@@ -84,19 +84,19 @@ public class DimensionLineTool extends MeasurementTool
 				if (hoverHandle != null)
 					startPoint.setLocation(hoverHandle.x, hoverHandle.y);
 
-				((SelectableAnnotationComponent) tool).setScale(notesBean.getScale2D() / 100.0);
+				((SelectableAnnotationComponent) tool).setZoom(notesBean.getScale2D() / 100.0);
 
 				overlay = findComponentAt(e.getX(), e.getY());
 
 				if (overlay != null)
 				{
 					overlay.addComponentListener(resizeListener);
-					overlay.setTool(this);
+					overlay.addTransformListener(this);
 					bounds = overlay.getBounds();
 				}
 
 				lastPoint = new Point2D.Double(startPoint.x, startPoint.y);
-				tool.handleMouseEvent(0, startPoint, null, startPoint);
+				tool.handleDrag(0, startPoint, null, startPoint);
 
 				annotationPane.paintImmediately(((SelectableAnnotationComponent) tool).getBounds());
 			}
@@ -178,7 +178,7 @@ public class DimensionLineTool extends MeasurementTool
 
 		Rectangle bounds = ((SelectableAnnotationComponent) tool).getBounds();
 
-		tool.handleMouseEvent(1, startPoint, lastPoint, p3);
+		tool.handleDrag(1, startPoint, lastPoint, p3);
 
 		lastPoint.setLocation(p3);
 
@@ -212,7 +212,7 @@ public class DimensionLineTool extends MeasurementTool
 		// The copy keeps transform and clip changes made by super.paint away from the overlay
 		// painting.
 		super.paint((Graphics2D) g2d.create());
-		paintOverlay(g2d);
+		paintHandle(g2d);
 	}
 
 	@Override
@@ -227,14 +227,14 @@ public class DimensionLineTool extends MeasurementTool
 	{
 		SelectableAnnotationComponent lineTool = (SelectableAnnotationComponent) tool;
 
-		AffineTransform originalViewTransform = lineTool.getViewTransform();
+		AffineTransform originalViewTransform = lineTool.getInverseTransform();
 
-		lineTool.setScale(pageView.getScale());
+		lineTool.setZoom(pageView.getScale());
 
 		AffineTransform move = new AffineTransform();
 
 		move.translate(pageView.getX(), pageView.getY());
-		move.concatenate(lineTool.getScaleTransform());
+		move.concatenate(lineTool.getTransform());
 		move.concatenate(originalViewTransform);
 		// Applied to a point: subtract the old page origin, apply the old view transform, the new
 		// scale, then the new page offset.

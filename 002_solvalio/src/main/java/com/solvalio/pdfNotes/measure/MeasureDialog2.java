@@ -3,7 +3,7 @@ package com.solvalio.pdfNotes.measure;
 import com.solvalio.pdf.annotations.text.MeasureAnnotation;
 import com.solvalio.pdf.annotations.text.TextAnnotation;
 import com.solvalio.pdf.annotations.textfield.DistanceAnnotation;
-import com.solvalio.pdf.resources.fonts.PageResources;
+import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.util.Alerts;
 import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.Messages;

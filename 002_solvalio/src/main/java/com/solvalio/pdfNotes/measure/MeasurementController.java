@@ -1,12 +1,13 @@
 package com.solvalio.pdfNotes.measure;
 
-import com.solvalio.pdf.annotations.actions.DimensionAnnotation;
+import com.solvalio.pdf.annotations.actions.BaseAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.LineAnnotation;
 import com.solvalio.pdf.annotations.appearance.MeasuredLineAnnotation;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.MeasureValue;
+import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.print.AnnotationLayer;
 import com.solvalio.pdfNotes.PDFNotesBean;
@@ -14,11 +15,22 @@ import com.solvalio.pdfNotes.dialogs.ScaledDimensionAnnotation;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfNotes.settings.AreaTool;
 import com.solvalio.pdfNotes.settings.DimensionTool;
+import com.solvalio.pdfNotes.icons.GlyphIcon;
+import com.solvalio.pdfViewer.icons.ScalableIcon;
+import com.solvalio.pdfViewer.icons.ToggledIcon;
 
 import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Insets;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.ItemEvent;
@@ -30,8 +42,19 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.Vector;
 
+import javax.swing.AbstractButton;
+import javax.swing.BorderFactory;
 import javax.swing.DefaultComboBoxModel;
+import javax.swing.Icon;
+import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
+import javax.swing.JLayeredPane;
+import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicButtonUI;
+import javax.swing.plaf.basic.BasicHTML;
+import javax.swing.text.View;
 
 public class MeasurementController implements ActionListener, FocusListener, ItemListener {
 	private static NumberFormat shortFormat = NumberFormat.getInstance();
@@ -55,6 +78,10 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 	private MeasurementTool tool;
 	private double angle;
 
+	private static final ScalableIcon optionsIcon = new ToggledIcon(FontSizeUtil.getIcon(16), false);
+	private static final ScalableIcon optionsRolloverIcon = new ToggledIcon(FontSizeUtil.getIcon(16), true);
+	private static final Icon collapseIcon = new GlyphIcon(FontSizeUtil.getIcon(16));
+
 	private static int fractionIndex = 3;
 	private static int decimalIndex = 2;
 
@@ -70,8 +97,8 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 	 * Create a MeasurementController.  This is used to manage the measurement dialog.
 	 *
 	 */
-	public MeasurementController(Window parent) {
-		dialog = MeasureDialog.getInstance(parent);
+	public MeasurementController(PDFNotesBean notesBean) {
+		dialog = MeasureDialog.create(notesBean);
 
 		initDialog();
 		refreshPrecisionModel();
@@ -91,6 +118,48 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 					tool.deactivate();
 					tool = null;
 				}
+			}
+
+			@Override
+			public void windowOpened(WindowEvent e) {
+				final JButton optionsButton = new JButton();
+				optionsButton.setFocusable(false);
+				optionsButton.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
+				optionsButton.setIcon(optionsIcon);
+				optionsButton.setRolloverIcon(optionsRolloverIcon);
+				optionsButton.setToolTipText(Messages.bundle.getString("Options")); //$NON-NLS-1$
+				optionsButton.setText(Messages.bundle.getString("Options")); //$NON-NLS-1$
+				optionsButton.setHorizontalTextPosition(SwingConstants.LEFT);
+				optionsButton.setUI(OptionsButtonUI.getInstance());
+
+				dialog.addComponentListener(new ComponentAdapter() {
+					@Override
+					public void componentResized(ComponentEvent e) {
+						// Keeps the options button at the bottom-right corner of the info panel, 5
+						// px in from the right, after every resize.
+						placeOptionsButton(optionsButton);
+					}
+				});
+				placeOptionsButton(optionsButton);
+
+				// The palette layer floats the button over the content instead of taking part in
+				// the panel layout.
+				dialog.getRootPane().getLayeredPane().add(optionsButton, JLayeredPane.PALETTE_LAYER);
+
+				optionsButton.addActionListener(new ActionListener() {
+					@Override
+					public void actionPerformed(ActionEvent e) {
+						// The scale and options panels are always toggled together. The collapse
+						// icon marks the expanded state.
+						boolean visible = dialog.getScalePanel().isVisible();
+						dialog.getScalePanel().setVisible(!visible);
+						dialog.getOptionsPanel().setVisible(!visible);
+
+						optionsButton.setIcon(visible ? collapseIcon : optionsIcon);
+						optionsButton.setRolloverIcon(visible ? collapseIcon : optionsRolloverIcon);
+						dialog.pack();
+					}
+				});
 			}
 		});
 
@@ -163,7 +232,6 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 		dialog.getDisplayValueYField().addFocusListener(this);
 		dialog.getPageValueYField().addFocusListener(this);
 
-		dialog.getOptionsButton().addActionListener(this);
 		dialog.getSnapCheckBox().addActionListener(this);
 		dialog.getShiftKeyCheckBox().addActionListener(this);
 		dialog.getCalibrateButton().addActionListener(this);
@@ -191,10 +259,10 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 			dialog.toFront();
 		}
 
-		// Assumes the tool's annotation is a DimensionAnnotation; any other type throws a
+		// Assumes the tool's view is an annotation component; any other type throws a
 		// ClassCastException here.
-		DimensionAnnotation setref = (DimensionAnnotation) this.tool.getAnnotation();
-		dialog.getAnnotationOptionCheckBox().setSelected(setref.isOptionEnabled());
+		BaseAnnotationComponent setref = (BaseAnnotationComponent) this.tool.getTool();
+		dialog.getAnnotationOptionCheckBox().setSelected(setref.getShowMeasurement());
 	}
 
 	public void setMeasurementType(String measurementType) {
@@ -209,7 +277,7 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 			dialog.getAreaLabel().setVisible(PdfUtil.areEqual(this.measurementType, AREA));
 			dialog.getAreaValueLabel().setVisible(PdfUtil.areEqual(this.measurementType, AREA));
 			dialog.getAreaUnitsCombo().setVisible(PdfUtil.areEqual(this.measurementType, AREA));
-			dialog.getNonDistanceComponent().setVisible(!PdfUtil.areEqual(this.measurementType, DISTANCE));
+			dialog.getDisplayMeasurementCheck().setVisible(!PdfUtil.areEqual(this.measurementType, DISTANCE));
 
 			dialog.pack();
 		}
@@ -354,9 +422,7 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 		if (ae.getSource() == dialog.getDisplayUnitsCombo())
 			refreshPrecisionModel();
 
-		if (ae.getSource() == dialog.getOptionsButton()) {
-			dialog.getOptionsMenu().show(dialog.getOptionsButton(), dialog.getOptionsButton().getWidth() - dialog.getOptionsMenu().getWidth(), dialog.getOptionsButton().getHeight());
-		} else if (ae.getSource() == dialog.getSnapCheckBox()) {
+		if (ae.getSource() == dialog.getSnapCheckBox()) {
 			DimensionTool.setSnapToContent(dialog.getSnapCheckBox().isSelected());
 		} else if (ae.getSource() == dialog.getShiftKeyCheckBox()) {
 			DimensionTool.setShiftKeyPressed(dialog.getShiftKeyCheckBox().isSelected());
@@ -637,10 +703,10 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 		LineAnnotation ln = new LineAnnotation(null, 0.0, 0.0, 0.0, 0.0, null,
 				(DocumentContext) notesBean.getDocument().getResourceManager());
 		ScaledDimensionAnnotation sda = new ScaledDimensionAnnotation(ln, new Point2D.Double(0, 0), notesBean);
-		sda.setScale(notesBean.getScale2D() / 100.0);
-		DimensionCreator dc = new DimensionCreator(tool, sda, cl);
+		sda.setZoom(notesBean.getScale2D() / 100.0);
+		CalibrateTool dc = new CalibrateTool(tool, sda, cl);
 
-		dc.start(notesBean, pageContext);
+		dc.attach(notesBean, pageContext);
 	}
 
 	/**
@@ -686,8 +752,8 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 	public void itemStateChanged(ItemEvent ie) {
 		// The annotation option follows the checkbox only while a tool is attached and holds a
 		// dimension annotation.
-		if (ie.getSource() == dialog.getAnnotationOptionCheckBox() && tool.getAnnotation() instanceof DimensionAnnotation) {
-			((DimensionAnnotation) tool.getAnnotation()).setOptionEnabled(dialog.getAnnotationOptionCheckBox().isSelected());
+		if (ie.getSource() == dialog.getAnnotationOptionCheckBox() && tool.getTool() instanceof BaseAnnotationComponent) {
+			((BaseAnnotationComponent) tool.getTool()).setShowMeasurement(dialog.getAnnotationOptionCheckBox().isSelected());
 		}
 
 		if (ie.getSource() == dialog.getSeparateYScaleCheckBox()) {
@@ -717,5 +783,66 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 			return false;
 		}
 		return true;
+	}
+
+	private void placeOptionsButton(JButton optionsButton) {
+		Point p = SwingUtilities.convertPoint(dialog.getInfoPanel(), 0, 0, dialog.getMainPanel());
+		Dimension prefSize = optionsButton.getPreferredSize();
+		optionsButton.setBounds(dialog.getMainPanel().getWidth() - prefSize.width - 5, p.y + dialog.getInfoPanel().getHeight() - prefSize.height + 5, prefSize.width, prefSize.height);
+	}
+
+	/**
+	 * Paints only the icon and text, with no background or border, using one shared instance and
+	 * shared bounds.
+	 */
+	private static class OptionsButtonUI extends BasicButtonUI {
+		private static Rectangle textBounds = new Rectangle();
+		private static Rectangle iconBounds = new Rectangle();
+		private static Rectangle viewBounds = new Rectangle();
+
+		private static OptionsButtonUI instance = new OptionsButtonUI();
+
+		public static OptionsButtonUI getInstance() {
+			return instance;
+		}
+
+		@Override
+		public void paint(Graphics g, JComponent c) {
+			AbstractButton b = (AbstractButton) c;
+			String text = layoutLabel(b, b.getFontMetrics(b.getFont()), b.getWidth(), b.getHeight());
+
+			// Keeps the text from shifting while the button is pressed.
+			clearTextShiftOffset();
+
+			if (b.getIcon() != null) {
+				paintIcon(g, c, iconBounds);
+			}
+
+			if (text != null && !text.equals("")) { //$NON-NLS-1$
+				View v = (View) c.getClientProperty(BasicHTML.propertyKey);
+				if (v != null) {
+					v.paint(g, viewBounds);
+				} else {
+					paintText(g, b, viewBounds, text);
+				}
+			}
+		}
+
+		/**
+		 * The bounds are reset each time because layoutCompoundLabel writes its results into them.
+		 * The icon-text gap is 0 when there is no text.
+		 */
+		private String layoutLabel(AbstractButton b, FontMetrics fm, int w, int h) {
+			Insets i = b.getInsets();
+			textBounds.x = i.left;
+			textBounds.y = i.top;
+			textBounds.width = w - (i.right + textBounds.x);
+			textBounds.height = h - (i.bottom + textBounds.y);
+
+			viewBounds.x = viewBounds.y = viewBounds.width = viewBounds.height = 0;
+			iconBounds.x = iconBounds.y = iconBounds.width = iconBounds.height = 0;
+
+			return SwingUtilities.layoutCompoundLabel(b, fm, b.getText(), b.getIcon(), b.getVerticalAlignment(), b.getHorizontalAlignment(), b.getVerticalTextPosition(), b.getHorizontalTextPosition(), textBounds, iconBounds, viewBounds, b.getText() == null ? 0 : b.getIconTextGap());
+		}
 	}
 }

@@ -14,13 +14,13 @@ import com.solvalio.pdf.print.AbstractAnnotationTool;
 import com.solvalio.pdf.print.AnnotationLayer;
 import com.solvalio.pdf.print.AnnotationTool;
 import com.solvalio.pdf.print.PageView;
-import com.solvalio.pdf.print.ToolEventHandler;
+import com.solvalio.pdf.print.TransformListener;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.beans.AlternateNotesBean;
 import com.solvalio.pdfNotes.dialogs.AnnotationView;
 import com.solvalio.pdfNotes.dialogs.ScaledDimensionAnnotation;
 import com.solvalio.pdfNotes.dialogs.VertexShapeEditor;
-import com.solvalio.pdfNotes.edit.AddAnnotationEdit;
+import com.solvalio.pdfNotes.undo.AddAnnotationEdit;
 import com.solvalio.pdfNotes.editors.NotesPageView;
 import com.solvalio.pdfNotes.settings.AnnotationTools;
 import com.solvalio.pdfNotes.settings.DimensionTool;
@@ -52,7 +52,7 @@ import java.util.Vector;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-public abstract class MeasurementTool extends AbstractAnnotationTool implements ToolEventHandler {
+public abstract class MeasurementTool extends AbstractAnnotationTool implements TransformListener {
 
     protected PDFNotesBean notesBean;
     protected AnnotationView tool;
@@ -195,8 +195,8 @@ public abstract class MeasurementTool extends AbstractAnnotationTool implements 
                 // number.
                 NotesPageView view = (NotesPageView)notesBean.getPageView(currentPage + 1);
                 collectHandles(page, view);
-                offsetX = view.getOffsetX();
-                offsetY = view.getOffsetY();
+                offsetX = view.getX();
+                offsetY = view.getY();
             } else {
                 if (hoverHandle != null) {
                     // The repaint box is 8 pixels square because drawRect with a size of 7 covers
@@ -211,11 +211,11 @@ public abstract class MeasurementTool extends AbstractAnnotationTool implements 
             NotesPageView view = (NotesPageView)notesBean.getPageView(currentPage + 1);
             // Handles are stored in screen space, so any change of the page's offsets, for example
             // from scrolling, makes them stale.
-            if (offsetX != view.getOffsetX() || offsetY != view.getOffsetY()) { //Something has changed with our page. Re collect the handles
+            if (offsetX != view.getX() || offsetY != view.getY()) { //Something has changed with our page. Re collect the handles
                 PdfPage page = (PdfPage)notesBean.getDocument().getIPage(currentPage);
                 collectHandles(page, view);
-                offsetX = view.getOffsetX();
-                offsetY = view.getOffsetY();
+                offsetX = view.getX();
+                offsetY = view.getY();
             }
         }
 
@@ -381,21 +381,21 @@ public abstract class MeasurementTool extends AbstractAnnotationTool implements 
         Rectangle r = ac.getBounds();
         //Enlarge annotations whose squared diagonal is below 50 to the default size
         if (r != null && Math.pow(r.getWidth(), 2) + Math.pow(r.getHeight(), 2) < 50) {
-            Dimension size = tool.getDefaultSize();
+            Dimension size = tool.getMinimumAnnotSize();
             size = new Dimension((int)(size.getWidth() * JavaVersion.getScaleFactor()), (int)(size.getHeight() * JavaVersion.getScaleFactor()));
 
             r.setLocation(r.x - (int)(size.getWidth()/2.0), r.y - (int)(size.getHeight()/2.0));
             r.setSize((int)size.getWidth(), (int)size.getHeight());
             // getScale2D is a percentage, so it is divided by 100 to get the zoom factor.
-            ac.setScaledBounds(r.x, r.y, r.width, r.height, notesBean.getScale2D()/100.0d);
+            ac.setBoundsScaled(r.x, r.y, r.width, r.height, notesBean.getScale2D()/100.0d);
         }
 
         try {
             boolean canceled = false;
 
-            if (tool.isShowPropertiesDialog() && !(notesBean instanceof AlternateNotesBean)) {
+            if (tool.isShowPropDialog() && !(notesBean instanceof AlternateNotesBean)) {
                 Window wnd = SwingUtilities.windowForComponent(notesBean);
-                int option = tool.showPropertiesDialog(wnd, false);
+                int option = tool.showProperties(wnd, false);
                 annotationPane.requestFocus();
 
                 if (option == JOptionPane.OK_OPTION) {
@@ -410,7 +410,7 @@ public abstract class MeasurementTool extends AbstractAnnotationTool implements 
 
             if (!canceled) {
                 if (overlay != null) {
-                    tool.addToPage(overlay);
+                    tool.adjustToParent(overlay);
                     IPDFPage page = overlay.getPage();
 
                     BaseAnnotation newAnnot = ac.getAnnotation();
@@ -423,7 +423,7 @@ public abstract class MeasurementTool extends AbstractAnnotationTool implements 
 
                     AddAnnotationEdit edit = new AddAnnotationEdit(newAnnots, notesBean, page.getPageIndex(), true);
                     edit.setPresentationName(MessageFormat.format(Resources.Messages.getString("AddAnnotation"), newAnnot.getDefaultSubject()));
-                    ((UndoManager)notesBean.getUndoManager()).registerEdit(edit);
+                    ((UndoManager)notesBean.getUndoManager()).addEdit(edit);
 
                     if (!creating) {
                         newAnnot.getComponent().requestFocus();
@@ -437,7 +437,7 @@ public abstract class MeasurementTool extends AbstractAnnotationTool implements 
             if (creating) {
                 // While creating, the view may hand back a follow-on tool so drawing can continue;
                 // null ends the chain.
-                AnnotationView nextTool = tool.createNext(notesBean, overlay);
+                AnnotationView nextTool = tool.createFor(notesBean, overlay);
                 if (nextTool != null) {
                     AnnotationTool action = createAction(nextTool);
                     if (action != null) {
@@ -517,7 +517,7 @@ public abstract class MeasurementTool extends AbstractAnnotationTool implements 
     }
 
     @Override
-    public void cancel() {
+    public void deactivate() {
         cancelAnnotation(true);
     }
 
@@ -556,11 +556,11 @@ public abstract class MeasurementTool extends AbstractAnnotationTool implements 
     @Override
     public void keyPressed(KeyEvent e) {
         if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
-            cancel();
+            deactivate();
     }
 
     @Override
-    public void keyReleased(KeyEvent e) {
+    public void keyTyped(KeyEvent e) {
     }
 
     /**
@@ -622,7 +622,7 @@ public abstract class MeasurementTool extends AbstractAnnotationTool implements 
 
     private void detachFromOverlay() {
         if (overlay != null)
-            overlay.removeToolEventHandler(this);
+            overlay.removeTransformListener(this);
     }
 
 
@@ -631,12 +631,12 @@ public abstract class MeasurementTool extends AbstractAnnotationTool implements 
     }
 
     @Override
-    public void onZoomStart(double newScale, AffineTransform newTransform) {
+    public void transformChanging(double newScale, AffineTransform newTransform) {
         scrolling = true;
     }
 
     @Override
-    public void onZoomEnd(double newScale, AffineTransform newTransform) {
+    public void transformChanged(double newScale, AffineTransform newTransform) {
         // Deferred so the replayed drag runs after the zoom has finished laying out; the synthetic
         // drag at lastPoint redraws the preview under the new scale.
         SwingUtilities.invokeLater(new Runnable() {
@@ -661,7 +661,7 @@ public abstract class MeasurementTool extends AbstractAnnotationTool implements 
             return false;
 
         if(isOverlayMode()) {
-            return annotationPane.acceptsPoint(x, y);
+            return annotationPane.hitTest(x, y);
         }
 
         // Before drawing starts, and when not in overlay mode, points over an existing annotation
@@ -669,7 +669,7 @@ public abstract class MeasurementTool extends AbstractAnnotationTool implements 
         if (startPoint == null && isAnnotationComponent(this.getComponentAt(x, y)))
             return false;
 
-        return annotationPane.acceptsPoint(x, y);
+        return annotationPane.hitTest(x, y);
     }
 
     protected abstract boolean isOverlayMode();

@@ -142,14 +142,14 @@ public class MultiVertexTool extends MeasurementTool implements ActionListener, 
 				if (hoverHandle != null)
 					startPoint.setLocation(hoverHandle.x, hoverHandle.y);
 				
-				((SelectableAnnotationComponent) tool).setScale(notesBean.getScale2D() / 100.0);				
+				((SelectableAnnotationComponent) tool).setZoom(notesBean.getScale2D() / 100.0);				
 				
 				overlay = findComponentAt(e.getX(), e.getY());
 
 				if (overlay != null)
 				{
 					overlay.addComponentListener(resizeListener);
-					overlay.setTool(this);
+					overlay.addTransformListener(this);
 					bounds = overlay.getBounds();
 				}
 
@@ -157,7 +157,7 @@ public class MultiVertexTool extends MeasurementTool implements ActionListener, 
 				lastPoint2.setLocation(startPoint);
 				// Event codes as used here: 0 starts the shape, 1 moves the trailing point, 2 adds
 				// a vertex, 3 finishes. Code 3 returns whether the shape may be committed.
-				tool.handleMouseEvent(0, startPoint, null, startPoint);
+				tool.handleDrag(0, startPoint, null, startPoint);
 				
 				annotationPane.paintImmediately(((SelectableAnnotationComponent) tool).getBounds());
 			}
@@ -172,7 +172,7 @@ public class MultiVertexTool extends MeasurementTool implements ActionListener, 
 				{
 					// Polygon and cloud close near the start point unless Shift is held.
 					// PolygonShape closes on a second click near its last vertex.
-					if (tool.handleMouseEvent(3, null, lastPoint, e.getPoint()))
+					if (tool.handleDrag(3, null, lastPoint, e.getPoint()))
 						commitAnnotation();
 					return;
 				}
@@ -189,12 +189,12 @@ public class MultiVertexTool extends MeasurementTool implements ActionListener, 
 				// extent. The extra pixel keeps the right and bottom edges from being left stale.
 				Rectangle bounds = ((SelectableAnnotationComponent) tool).getBounds();
 
-				tool.handleMouseEvent(2, startPoint, lastPoint, p3);
+				tool.handleDrag(2, startPoint, lastPoint, p3);
 
 				lastPoint = new Point2D.Double(p3.x, p3.y);
 				lastPoint2.setLocation(p3);
 				
-				((SelectableAnnotationComponent) tool).refreshBounds();
+				((SelectableAnnotationComponent) tool).updateBounds();
 				
 				Rectangle dirtyRect = bounds.union(((SelectableAnnotationComponent) tool).getBounds());
 				
@@ -265,7 +265,7 @@ public class MultiVertexTool extends MeasurementTool implements ActionListener, 
 		
 		Rectangle bounds = ((SelectableAnnotationComponent) tool).getBounds();
 		
-		tool.handleMouseEvent(1, startPoint, lastPoint, p3);
+		tool.handleDrag(1, startPoint, lastPoint, p3);
 		
 		lastPoint.x = p3.x;
 		lastPoint.y = p3.y;
@@ -296,12 +296,12 @@ public class MultiVertexTool extends MeasurementTool implements ActionListener, 
 		if (e.getActionCommand() == completeCommand)
 		{
 			if (validPlacement && hasEnoughVertices &&
-				tool.handleMouseEvent(3, null, null, null))
+				tool.handleDrag(3, null, null, null))
 				commitAnnotation();
 		}
 		else if (e.getActionCommand() == cancelCommand)
 		{
-			cancel();
+			deactivate();
 		}
 	}
 
@@ -410,7 +410,7 @@ public class MultiVertexTool extends MeasurementTool implements ActionListener, 
 		// A double-click needs closeAllowed, but not hasEnoughVertices.
 		if  (e.getClickCount() == 2 && startPoint != null && e.getButton() == MouseEvent.BUTTON1 && !e.isPopupTrigger() && 
 				validPlacement && closeAllowed &&
-				tool.handleMouseEvent(3, null, lastPoint, e.getPoint()))
+				tool.handleDrag(3, null, lastPoint, e.getPoint()))
 			commitAnnotation();
 	}
 	
@@ -424,7 +424,7 @@ public class MultiVertexTool extends MeasurementTool implements ActionListener, 
 			if (((validPlacement && closeAllowed && tool instanceof PolygonShape && ((VertexShapeEditor) tool).getVertices2().getVertexCount() > 2) ||
 					(tool instanceof PolygonComponent && ((VertexShapeEditor) tool).getVertices2().getVertexCount() > 2) ||
 					(tool instanceof CloudAnnotation && ((CloudAnnotation) tool).getVertices2().getVertexCount() > 2))  &&	
-				tool.handleMouseEvent(3, null, null, null))
+				tool.handleDrag(3, null, null, null))
 				commitAnnotation();
 		}
 		else
@@ -440,7 +440,7 @@ public class MultiVertexTool extends MeasurementTool implements ActionListener, 
 		// The copy keeps transform and clip changes made by super.paint away from the overlay
 		// painting.
 		super.paint((Graphics2D) g2d.create());
-		paintOverlay(g2d);
+		paintHandle(g2d);
 	}
 	
 	@Override
@@ -473,18 +473,18 @@ public class MultiVertexTool extends MeasurementTool implements ActionListener, 
 	{
 		SelectableAnnotationComponent shapeTool = (SelectableAnnotationComponent) tool;
 		
-		// Both transforms are read before setScale so the old page mapping is still available.
-		AffineTransform originalViewTransform = shapeTool.getViewTransform();
-		AffineTransform originalScaleTransform = shapeTool.getScaleTransform();
+		// Both transforms are read before setZoom so the old page mapping is still available.
+		AffineTransform originalViewTransform = shapeTool.getInverseTransform();
+		AffineTransform originalScaleTransform = shapeTool.getTransform();
 		
-		shapeTool.setScale(pageView.getScale());
+		shapeTool.setZoom(pageView.getScale());
 		
 		// Applied to a point in reverse order: subtract the old page origin, undo nothing else,
 		// apply the old view transform, the new scale, then the new page offset.
 		AffineTransform move = new AffineTransform();
 
 		move.translate(pageView.getX(), pageView.getY());
-		move.concatenate(shapeTool.getScaleTransform());
+		move.concatenate(shapeTool.getTransform());
 		move.concatenate(originalViewTransform);
 		move.translate(-bounds.x, -bounds.y);
 		
@@ -506,7 +506,7 @@ public class MultiVertexTool extends MeasurementTool implements ActionListener, 
 			// last.
 			originalScaleTransform.transform(p, p);
 			move.transform(p, p);
-			vEditor.getViewTransform().transform(p, p);
+			vEditor.getInverseTransform().transform(p, p);
 		}
 		
 		// Must come last; the move transform above uses the old bounds.

@@ -3,7 +3,7 @@ package com.solvalio.pdfNotes.measure;
 import com.solvalio.pdf.annotations.AnnotationComponent;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.print.AnnotationLayer;
-import com.solvalio.pdf.print.MouseTool;
+import com.solvalio.pdf.print.AbstractAnnotationTool;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
 
@@ -28,7 +28,7 @@ import javax.swing.SwingUtilities;
  * SelectionTool is responsible for allowing the user to select
  * annotations by drawing a box around them.
  */
-public class SelectionTool2 extends MouseTool {
+public class SelectionTool2 extends AbstractAnnotationTool {
 	/**
 	 * A dash array of {1} gives one pixel drawn, then one pixel skipped.
 	 */
@@ -100,16 +100,16 @@ public class SelectionTool2 extends MouseTool {
 	public void handleMouseEvent(MouseEvent event) {
 		// All other event types are ignored.
 		if (event.getID() == MouseEvent.MOUSE_PRESSED) {
-			onMousePressed(event);
+			mousePressed(event);
 		} else if (event.getID() == MouseEvent.MOUSE_DRAGGED) {
-			onMouseDragged(event);
+			mouseDragged(event);
 		} else if (event.getID() == MouseEvent.MOUSE_RELEASED) {
-			onMouseReleased(event);
+			mouseReleased(event);
 		}
 	}
 
 	@Override
-	public void draw(Graphics2D g) {
+	public void paint(Graphics2D g) {
 		// do nothing;  the selectionBox paints itself
 	}
 
@@ -120,7 +120,7 @@ public class SelectionTool2 extends MouseTool {
 	 * @param event     The MouseEvent that indicates that the mouse was pressed
 	 */
 	@Override
-	public void onMousePressed(MouseEvent event) {
+	public void mousePressed(MouseEvent event) {
 
 		/**
 		 * Register this tool as the current tool so it becomes the AnnotationLayer's
@@ -165,7 +165,7 @@ public class SelectionTool2 extends MouseTool {
 	 * rectangle
 	 */
 	@Override
-	public void onMouseReleased(MouseEvent event) {
+	public void mouseReleased(MouseEvent event) {
 		Rectangle selectedRect;
 		
 		/**
@@ -250,7 +250,7 @@ public class SelectionTool2 extends MouseTool {
 	 */
 	private void showPopupMenu (MouseEvent me) {
 		notes.getPageViewPanel().getPageContextMenu().getPopupMenu().show((Component)me.getSource(), me.getX(), me.getY());
-		// A null startPoint makes onMouseDragged ignore drags until the next press.
+		// A null startPoint makes mouseDragged ignore drags until the next press.
 		startPoint = null; //don't handle drag
 	}
 	
@@ -260,7 +260,7 @@ public class SelectionTool2 extends MouseTool {
 	 * @param event  The MouseEvent that indicates that the mouse was dragged
 	 */
 	@Override
-	public void onMouseDragged(MouseEvent event) {
+	public void mouseDragged(MouseEvent event) {
 		// Null after a popup was shown.
 		if (startPoint == null)
 			return;
@@ -327,35 +327,35 @@ public class SelectionTool2 extends MouseTool {
 	 * Removes the selection box from the layered pane.
 	 */
 	@Override
-	public void cleanup() {
+	public void deactivate() {
 		// Also repaints so that no outline remains after the tool is released.
 		notes.getRootPane().getLayeredPane().remove(selectionBox);
 		notes.getRootPane().getLayeredPane().repaint();
 	}
 
 	@Override
-	public void onMouseClicked(MouseEvent event) {
+	public void mouseClicked(MouseEvent event) {
 	}
 
 	@Override
-	public void onMouseEntered(MouseEvent event) {
+	public void mouseEntered(MouseEvent event) {
 	}
 
 	@Override
-	public void onMouseExited(MouseEvent event) {
+	public void mouseExited(MouseEvent event) {
 	}
 
 	@Override
-	public void onMouseMoved(MouseEvent event) {
+	public void mouseMoved(MouseEvent event) {
 	}
 
 
 	@Override
-	public void onKeyPressed(KeyEvent e) {
+	public void keyPressed(KeyEvent e) {
 	}
 
 	@Override
-	public void onKeyReleased(KeyEvent e) {
+	public void keyTyped(KeyEvent e) {
 	}
 	
 	/**

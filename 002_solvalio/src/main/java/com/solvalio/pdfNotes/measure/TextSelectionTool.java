@@ -29,7 +29,7 @@ import com.solvalio.pdfNotes.settings.CaretTool;
 import com.solvalio.pdfNotes.settings.LinkTool;
 import com.solvalio.pdfNotes.settings.TextMarkupTools;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.undo.Edit;
+import com.solvalio.pdfViewer.undo.UndoRecord;
 
 import java.awt.Color;
 import java.awt.Toolkit;
@@ -315,7 +315,7 @@ public class TextSelectionTool extends AbstractTool {
 				Vector annotations = new Vector();
 				annotations.add(markupAnnotation);
 
-				Edit e = new AddAnnotationEdit(annotations, (PDFNotesBean) viewerBean, pageIndex, true);
+				UndoRecord e = new AddAnnotationEdit(annotations, (PDFNotesBean) viewerBean, pageIndex, true);
 				e.setPresentationName(markupAnnotation.getDefaultSubject());
 
 				((UndoManager) ((PDFNotesBean) viewerBean).getUndoManager()).performEdit(e);
@@ -461,11 +461,11 @@ public class TextSelectionTool extends AbstractTool {
 				annotations.add(caretAnnotation);
 				annotations.add(markupAnnotation);
 				
-				Edit e = new AddAnnotationEdit(annotations, (PDFNotesBean) viewerBean, pageIndex, true);
+				UndoRecord e = new AddAnnotationEdit(annotations, (PDFNotesBean) viewerBean, pageIndex, true);
 				e.setPresentationName(Resources.bundle.getString("ReplaceText")); //$NON-NLS-1$
 
 				// The annotations were already added above, so the edit is only recorded
-				((UndoManager) ((PDFNotesBean) viewerBean).getUndoManager()).recordEdit(e);
+				((UndoManager) ((PDFNotesBean) viewerBean).getUndoManager()).addEdit(e);
 				viewerBean.getAnnotationManager().clearSelection();
 				// Clear the text selection in the page
 				pageView.clearTextSelection();
@@ -554,7 +554,7 @@ public class TextSelectionTool extends AbstractTool {
 				Vector annotations = new Vector();
 				annotations.add(caretAnnotation);
 
-				Edit e = new AddAnnotationEdit(annotations, (PDFNotesBean) viewerBean, pageIndex, true);
+				UndoRecord e = new AddAnnotationEdit(annotations, (PDFNotesBean) viewerBean, pageIndex, true);
 				e.setPresentationName(Messages.bundle.getString("InsertText")); //$NON-NLS-1$
 
 				((UndoManager) ((PDFNotesBean) viewerBean).getUndoManager()).performEdit(e);
@@ -625,7 +625,7 @@ public class TextSelectionTool extends AbstractTool {
 			try {
 				Vector annotations = new Vector();
 				annotations.add(dummyAnnotation); // add the link
-				Edit e = new AddAnnotationEdit(annotations, (PDFNotesBean) viewerBean, pageIndex, true);
+				UndoRecord e = new AddAnnotationEdit(annotations, (PDFNotesBean) viewerBean, pageIndex, true);
 				e.setPresentationName(dummyAnnotation.getDefaultSubject());
 
 				((UndoManager) ((PDFNotesBean) viewerBean).getUndoManager()).performEdit(e);

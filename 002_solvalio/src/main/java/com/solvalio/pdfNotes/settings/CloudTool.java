@@ -1,7 +1,7 @@
 package com.solvalio.pdfNotes.settings;
 
 import com.solvalio.pdf.annotations.Polygon;
-import com.solvalio.pdf.util.BorderStroke;
+import com.solvalio.pdf.dialogs.IndexedStroke;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -21,9 +21,9 @@ public class CloudTool extends PolygonTool {
 	private static Color defaultBorderColor = Color.red;
 	private static Color defaultFillColor = null;
 	/**
-	 * The default stroke is a BorderStroke, not a plain BasicStroke.
+	 * The default stroke is a cloudy one (an IndexedStroke tagged with the cloud intensity 2), not a plain BasicStroke.
 	 */
-	private static BasicStroke defaultBasicStroke = new BorderStroke(1, 2.0);
+	private static BasicStroke defaultBasicStroke = new IndexedStroke(1, 2);
 	private static boolean toolSticky = false;
 	private static Dimension minimumAnnotSize = new Dimension(50, 50);
 

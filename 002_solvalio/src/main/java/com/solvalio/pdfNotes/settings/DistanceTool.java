@@ -1,7 +1,7 @@
 package com.solvalio.pdfNotes.settings;
 
 import com.solvalio.pdf.annotations.Line;
-import com.solvalio.pdf.annotations.b.e;
+import com.solvalio.pdf.annotations.appearance.LineAnnotation;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -42,10 +42,10 @@ public class DistanceTool {
 		distanceTool.setInternalColor(getDefaultFillColor()); 
 		distanceTool.setLineStartStyle(getDefaultLineStartStyle());
 		distanceTool.setLineEndStyle(getDefaultLineEndStyle());
-		// Only a Line that is an e gets u(true). Any other Line implementation receives just the
+		// Only a LineAnnotation gets a caption (the measured distance). Any other Line receives just the
 		// properties set above.
-		if (distanceTool instanceof e) {
-			((e)distanceTool).u(true);
+		if (distanceTool instanceof LineAnnotation) {
+			((LineAnnotation) distanceTool).setCaption(true);
 		}
 	}
 			

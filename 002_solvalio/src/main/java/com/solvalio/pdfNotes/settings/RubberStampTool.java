@@ -2,7 +2,6 @@ package com.solvalio.pdfNotes.settings;
 
 import com.solvalio.pdf.annotations.RubberStamp;
 import com.solvalio.pdf.settings.ImageCompression;
-import com.solvalio.pdf.settings.ImageSettings;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -83,13 +82,13 @@ public class RubberStampTool {
     	RubberStampTool.defaultColor = defaultColor;
     }
     
-    public static ImageSettings getImageSettings() {
-		// Builds a new ImageSettings on every call, so changing the result leaves the stored
+    public static ImageCompression getImageSettings() {
+		// Builds a new ImageCompression on every call, so changing the result leaves the stored
 		// compression untouched.
-		return new ImageSettings(imageCompression.getCompression(), imageCompression.getQuality());
+		return new ImageCompression(imageCompression.getCompression(), imageCompression.getQuality());
     }
     
-    public static void setImageSettings(ImageSettings imgSettings) {		
+    public static void setImageSettings(ImageCompression imgSettings) {		
 		// Stores a new ImageCompression built from the two values rather than the passed object. A
 		// null argument throws NullPointerException.
 		imageCompression = new ImageCompression(imgSettings.getCompression(), imgSettings.getQuality());

@@ -3,7 +3,7 @@ package com.solvalio.pdfNotes.undo;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfViewer.undo.UndoRecord;
+import com.solvalio.pdfViewer.undo.BaseEdit;
 
 import java.util.Vector;
 
@@ -11,11 +11,16 @@ import java.util.Vector;
  * Undo/Redo record of annotations added to one page: undo takes them off the page again, redo
  * puts them back.
  */
-public class AddAnnotationEdit extends UndoRecord {
-	private final Vector annotations;
-	private final PDFNotesBean notesBean;
-	private final int pageIndex;
-	private final boolean select;
+public class AddAnnotationEdit extends BaseEdit {
+	protected final Vector annotations;
+	protected final PDFNotesBean bean;
+	protected final int pageIndex;
+	protected final boolean select;
+	/**
+	 * Whether the change counts as a change of the document's content; a review state added as a
+	 * reply (ReviewStatusEdit) does not.
+	 */
+	protected boolean dirty = true;
 
 	/**
 	 * @param annotations
@@ -27,22 +32,22 @@ public class AddAnnotationEdit extends UndoRecord {
 	 */
 	public AddAnnotationEdit(Vector annotations, PDFNotesBean notesBean, int pageIndex, boolean select) {
 		this.annotations = annotations;
-		this.notesBean = notesBean;
+		this.bean = notesBean;
 		this.pageIndex = pageIndex;
 		this.select = select;
 	}
 
 	@Override
-	public void redo() throws PDFException {
+	public void redoEdit() throws PDFException {
 		for (int i = 0; i < annotations.size(); i++)
-			notesBean.addAnnotation((BaseAnnotation) annotations.get(i), pageIndex, select);
+			bean.addAnnotation((BaseAnnotation) annotations.get(i), pageIndex, select);
 	}
 
 	@Override
-	public void undo() throws PDFException {
+	public void undoEdit() throws PDFException {
 		// The last added goes first, so an annotation attached to an earlier one is off the page
 		// before the one it is attached to.
 		for (int i = annotations.size() - 1; i >= 0; i--)
-			notesBean.removeAnnotation((BaseAnnotation) annotations.get(i), pageIndex);
+			bean.removeAnnotation((BaseAnnotation) annotations.get(i), pageIndex);
 	}
 }

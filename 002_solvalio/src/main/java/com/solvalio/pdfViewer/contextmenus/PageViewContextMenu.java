@@ -58,12 +58,19 @@ public class PageViewContextMenu {
 				popupMenu.addPopupMenuListener(new PopupCursorListener());
 			}
 
-			popupMenu.add(getHandToolMenuItem());
-			popupMenu.add(getTextSelMenuItem());
-			popupMenu.add(getZoomToolMenuItem());
+			addMenuItems(popupMenu);
 		}
 
 		return popupMenu;
+	}
+
+	/**
+	 * Adds the items of the menu: the hand, text selection and zoom tools.
+	 */
+	protected void addMenuItems(JPopupMenu menu) {
+		menu.add(getHandToolMenuItem());
+		menu.add(getTextSelMenuItem());
+		menu.add(getZoomToolMenuItem());
 	}
 
 	/**

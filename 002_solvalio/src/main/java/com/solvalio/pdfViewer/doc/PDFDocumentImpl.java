@@ -733,7 +733,9 @@ public class PDFDocumentImpl extends BasePDFDocument {
 	}
 
 	/**
-	 * Tells the listeners that a field's value changed: the pages of its widgets changed.
+	 * Tells the listeners that a field's value changed: the pages of its widgets changed. The
+	 * value is stored in place in the field's dictionary, so the document is marked changed; then
+	 * the fields calculated from others follow it.
 	 */
 	public void fieldChanged(FormField field) {
 		TreeSet<Integer> pages = new TreeSet<Integer>();
@@ -742,6 +744,8 @@ public class PDFDocumentImpl extends BasePDFDocument {
 			pages.add(Integer.valueOf(widgets.get(i).getPageIndex()));
 		for (Integer page : pages)
 			notify(new DocumentEvent(this, PAGE_CONTENT_CHANGED, page.intValue(), field));
+		markChanged();
+		recalculate(field);
 	}
 
 	/**
@@ -813,8 +817,13 @@ public class PDFDocumentImpl extends BasePDFDocument {
 	 * A portfolio (a collection of embedded files shown as the document) has a Collection entry
 	 * in its catalog.
 	 */
-	public boolean isPortfolio() throws PDFException {
-		return catalog.get("Collection") != null; //$NON-NLS-1$
+	public boolean isPortfolio() {
+		try {
+			return catalog.get("Collection") != null; //$NON-NLS-1$
+		} catch (PDFException e) {
+			DebugLog.log(e);
+			return false;
+		}
 	}
 
 	/**

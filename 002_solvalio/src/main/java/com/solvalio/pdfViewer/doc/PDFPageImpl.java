@@ -9,8 +9,10 @@ import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.form.acroform.AcroFormImpl;
+import com.solvalio.pdf.form.field.AbstractFormField;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdfViewer.layers.LayerRegistry;
 import com.solvalio.pdfViewer.page.PDFPage;
@@ -67,6 +69,15 @@ public class PDFPageImpl extends PDFPage {
 	}
 
 	/**
+	 * Gives the page the actions it runs when it is opened and closed, in place of those read
+	 * from its /AA (the editor's page writes them back with updatePageActions).
+	 */
+	public void setPageActions(TriggerActions pageActions) {
+		this.pageActions = pageActions;
+		pageActionsRead = true;
+	}
+
+	/**
 	 * Reads the annotations of the page's /Annots: a widget is the one of the document's form
 	 * whose dictionary it is (a widget of no field is left out), any other annotation is read from
 	 * its dictionary; popups are read with their parents, not on their own.
@@ -93,6 +104,9 @@ public class PDFPageImpl extends PDFPage {
 			if (subtype != null && subtype.isName("Widget")) { //$NON-NLS-1$
 				for (int w = 0; w < widgets.size(); w++) {
 					if (((BaseAnnotation) widgets.get(w)).getDictionary() == dict) {
+						// the widget stands on this page, placed from its top as the other annotations
+						((FormWidget) widgets.get(w)).setTopOffset(pageHeight);
+						((FormWidget) widgets.get(w)).setPage(this);
 						registerWidget(list, (FormWidget) widgets.get(w));
 						break;
 					}
@@ -112,6 +126,27 @@ public class PDFPageImpl extends PDFPage {
 	 */
 	protected void registerWidget(Vector<Annotation> newAnnotations, FormWidget fw) {
 		newAnnotations.add(fw);
+	}
+
+	/**
+	 * A new widget of the field standing on this page: a widget annotation dictionary whose /P is
+	 * the page, read as the widget of the field's kind and attached to the field (as a kid of it
+	 * when it has widgets already). Null when the field has no kind.
+	 */
+	protected FormWidget createFormWidget(AbstractFormField field) throws PDFException {
+		PdfDictionary dict = new PdfDictionary();
+		dict.put("Type", new PdfName("Annot")); //$NON-NLS-1$ //$NON-NLS-2$
+		dict.put("Subtype", new PdfName("Widget")); //$NON-NLS-1$ //$NON-NLS-2$
+		if (pageDictionary != null && pageDictionary.getReference() != null)
+			dict.put("P", pageDictionary.getReference()); //$NON-NLS-1$
+
+		PDFDocumentImpl document = (PDFDocumentImpl) getIDocument();
+		FormWidget widget = FormWidget.createWidget(field, dict, document.getResourceManager(), document.formOptions, null, 0, 0);
+		if (widget != null) {
+			widget.setPage(this);
+			field.attachWidget(widget);
+		}
+		return widget;
 	}
 
 	/**

@@ -4,10 +4,12 @@ import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.ByteArraySource;
 import com.solvalio.pdf.io.FileUtils;
+import com.solvalio.pdf.reader.PdfReader;
 import com.solvalio.pdf.source.FilePDFSource;
 import com.solvalio.pdf.source.PDFContent;
 import com.solvalio.pdf.source.PDFSource;
 import com.solvalio.pdf.source.URLOnDemandPDFSource;
+import com.solvalio.pdf.writer.PdfWriter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,6 +40,15 @@ public class ViewerDocument extends PDFDocumentImpl {
 	 */
 	public ViewerDocument(InputStream in, IPassword password) throws PDFException {
 		this(new StreamSource(readAll(in)), password);
+	}
+
+	/**
+	 * The document is read through a writer, so that it can be written again as it was changed
+	 * (a form submitted as a whole PDF).
+	 */
+	@Override
+	protected PdfReader createReader(PDFSource source, IPassword password) throws PDFException, IOException {
+		return new PdfWriter(source, password);
 	}
 
 	private static byte[] readAll(InputStream in) throws PDFException {

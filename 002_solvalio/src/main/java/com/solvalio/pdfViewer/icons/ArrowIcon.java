@@ -12,6 +12,15 @@ public class ArrowIcon extends AbstractIcon {
 	ArrowIcon(int size) {
 		this.size = size;
 	}
+
+	/**
+	 * Sets the colour of the part drawn in fillColor; the next paint draws the icon again.
+	 */
+	public void setColor(Color c) {
+		fillColor = c;
+		cachedImage = null;
+	}
+
 	@Override
 	protected void drawIcon(Graphics2D g2, boolean enabled) {
 		LinkedList<AffineTransform> stack = new LinkedList<AffineTransform>(); 

@@ -399,7 +399,7 @@ public class PDFPage implements IPDFPage, PageContent, ErrorHandler {
 	 * The text of the page, placed in the display of its crop box before rotation (top left
 	 * corner at the origin, y going down, one unit a point), where a page view shows a selection.
 	 */
-	private PageText getPageText() {
+	public PageText getPageText() {
 		return new PageText(this, getFormFieldContext().getFontFactory(), PageText.getDisplayTransform(cropBox));
 	}
 

@@ -17,6 +17,7 @@ import java.awt.event.InputEvent;
 import java.util.Vector;
 
 import javax.swing.JLayeredPane;
+import javax.swing.JRootPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -75,7 +76,10 @@ public class SearchBarController implements ActionListener {
 	public void setOpen(boolean open) {
 		if (open == this.open)
 			return;
-		JLayeredPane layers = viewer.getRootPane() != null ? viewer.getRootPane().getLayeredPane() : null;
+		// The window's root pane, not the viewer's page root pane (getRootPane), which scrolls
+		// with the pages.
+		JRootPane root = SwingUtilities.getRootPane(viewer);
+		JLayeredPane layers = root != null ? root.getLayeredPane() : null;
 		if (layers == null)
 			return;
 		this.open = open;

@@ -679,7 +679,7 @@ public class AcroFormImpl implements AcroForm {
 	 * @param flatten
 	 * @throws IOException
 	 */
-	public void exportAsXML(String filename, boolean flatten, boolean raw) throws IOException {
+	public void exportAsXML(String filename, boolean flatten, boolean raw) throws IOException, PDFException {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(filename);
@@ -698,7 +698,7 @@ public class AcroFormImpl implements AcroForm {
 	 * @param flatten
 	 * @throws IOException
 	 */
-	public void exportAsXML(OutputStream os, boolean flatten, boolean raw) throws IOException {
+	public void exportAsXML(OutputStream os, boolean flatten, boolean raw) throws IOException, PDFException {
 
 		XmlElement parent = new XmlElement("Root"); //$NON-NLS-1$
 

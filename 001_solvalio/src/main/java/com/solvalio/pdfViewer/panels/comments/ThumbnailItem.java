@@ -142,13 +142,28 @@ public class ThumbnailItem {
 		return -1;
 	}
 
+	/**
+	 * Set while the list measures its cells: getCellBounds lays the list out, which asks the
+	 * renderer for every cell and so this item's picture again. Those nested asks start nothing;
+	 * the cells in view ask again when they are painted.
+	 */
+	private static boolean measuring;
+
 	private boolean isInView() {
 		if (viewport == null || list == null)
 			return true;
+		if (measuring)
+			return false;
 		int index = indexInList();
 		if (index < 0)
 			return true;
-		Rectangle cell = list.getCellBounds(index, index);
+		Rectangle cell;
+		measuring = true;
+		try {
+			cell = list.getCellBounds(index, index);
+		} finally {
+			measuring = false;
+		}
 		return cell == null || cell.intersects(viewport.getViewRect());
 	}
 

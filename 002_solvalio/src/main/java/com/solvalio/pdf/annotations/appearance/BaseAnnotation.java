@@ -2237,6 +2237,29 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	public PdfDictionary getDictionary(){
 		return dictionary;
 	}
+
+	/**
+	 * The rotation of the annotation (its /Rotate entry) in degrees, 0 when it has none.
+	 */
+	public int getRotation() {
+		try {
+			PdfObject rotate = dictionary == null ? null : dictionary.getResolved("Rotate");
+			return rotate == null ? 0 : PdfUtil.normalizeRotation(PdfUtil.toInt(rotate));
+		} catch (PDFException e) {
+			DebugLog.log(e);
+			return 0;
+		}
+	}
+
+	/**
+	 * The annotation now sits on the page of this dictionary: its /P entry points at the page
+	 * when the page dictionary has a reference.
+	 */
+	public void setPageDictionary(PdfDictionary page) {
+		if (dictionary != null && page != null && page.getReference() != null) {
+			dictionary.put("P", page.getReference());
+		}
+	}
 	
 	/**
 	 * Returns the annotation that this annotation is in reply to, if any.
@@ -3185,6 +3208,9 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			}
 			
 			addAppearanceStream("N", ap, builder);
+			// the form is drawn for the rectangle shown, which the file's /Rect may not be yet
+			// (a note read without an appearance is shown as large as its icon)
+			getDictionary().put("Rect", RectUtil.toPdfPageRect(rectangle, pageHeight));
 		}
 	}
 	

@@ -3,11 +3,14 @@ package com.solvalio.pdf.annotations.appearance;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.Link;
+import com.solvalio.pdf.actions.Action;
 import com.solvalio.pdf.annotations.actions.ActionComponent;
+import com.solvalio.pdf.annotations.actions.ActionConverter;
 import com.solvalio.pdf.dialogs.AppearanceBuilder;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.util.DebugLog;
@@ -18,6 +21,8 @@ import java.awt.Graphics2D;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+
+import java.util.Vector;
 
 import javax.swing.JComponent;
 
@@ -90,10 +95,17 @@ public class BorderAnnotation extends BaseAnnotation implements Link {
 	}
 
 	/**
-	 * A link has no entries of its own beyond the border, color and actions the base reads.
+	 * Beyond the border, color and actions the base reads, a link without an action (/A) goes to
+	 * its destination (/Dest): that is its one action, unmodified.
 	 */
 	@Override
 	protected void parseSubclassFields(PdfDictionary dictionary, PageResources resources, FormOptions pageContext, double pageHeight) throws PDFException {
+		PdfObject dest = dictionary.get("Dest");
+		if (actions == null && dest != null && pageContext != null) {
+			Vector<Action> goTo = new Vector<Action>();
+			goTo.add(ActionConverter.createGotoAction(dest, pageContext));
+			actions = new ActionList(goTo, false);
+		}
 	}
 
 	@Override

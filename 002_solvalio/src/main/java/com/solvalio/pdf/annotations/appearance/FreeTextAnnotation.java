@@ -839,6 +839,8 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
         }
 
         boolean isRichText = false;
+        // the plain text is the dictionary's /Contents, which the base class has read
+        plainText = super.getContents();
         // contents is reset so that a dictionary without RC and without plain text leaves the
         // annotation with null rich text.
         contents = null;
@@ -1004,6 +1006,17 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
 
     public FontInfo getFont() {
         return font;
+    }
+
+    @Override
+    public FontInfo getFontInfo() {
+        return font;
+    }
+
+    /** The contents of an annotation are a PDF text string, which holds any Unicode text as UTF-16BE */
+    @Override
+    public String getEncoding() {
+        return "UTF-16BE"; //$NON-NLS-1$
     }
 
     public void setFont(FontInfo font_) {
@@ -1523,7 +1536,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
     protected void drawText(AppearanceBuilder ab) throws PDFException {
         // The painter font comes from parsing the default style, so DS must be current before
         // drawing.
-        TextAnnotationAppearance taa = new FontTextPainter(StyleHelper.parseStyle(getDefaultStyle(), null, null).getFont());
+        TextPainter2 taa = new TextPainter(StyleHelper.parseStyle(getDefaultStyle()));
         taa.paint(ab, contents, rectangle, getTextBounds(), this);
         // DA is rebuilt only after painting, since the resource name is known only then.
         fontResourceName = taa.getFontResourceName();

@@ -126,7 +126,7 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 
 			try {
 				vOps.add(new PathCommand(new GeneralPath(rc), "f", null));
-			} catch (PDFException e) {
+			} catch (Exception e) {
 				// ignored, the rectangle is not drawn
 			}
 		}

@@ -5,7 +5,6 @@ import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.Redaction;
 import com.solvalio.pdf.annotations.actions.Appearance;
 import com.solvalio.pdf.annotations.actions.BaseAnnotationComponent;
-import com.solvalio.pdf.content.ColorOperator;
 import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.render.LayoutContext;
 import com.solvalio.pdf.content.commands.ConcatMatrixCommand;
@@ -605,10 +604,8 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 
 		// The normal stream draws border and fill; the rollover stream draws the interior and
 		// overlay text.
-		normal.getOptions().setEnabled(true);
 		paintBorderAndFill(normal);
 
-		rollover.getOptions().setEnabled(true);
 		paintInterior(rollover);
 
 		// Appearance is constructed
@@ -950,7 +947,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 			// With no interior color, the form is given the component background to fill with.
 			if (getInternalColor() == null && alternateAppearance) {
 				Color b = g2d.getBackground();
-				gw.getGraphicsState().setBackground(new ColorOperator(b.getRGB()));
+				gw.graphics.setBackground(b);
 			}
 			af.draw(gw, rectangle);
 			g2d.setTransform(transform);

@@ -347,7 +347,7 @@ public class PolyLineAnnotation extends DimensionAnnotation implements
 	public void prepareDimension() {
 		// Contents are the label, a newline, then the measurement. With an empty label, only the
 		// measurement is written.
-		setContents((PdfUtil.isEmpty(getLabelText()) ? "" : getLabelText() + '\n')
+		setContents((PdfUtil.isEmpty(getPrecedingText()) ? "" : getPrecedingText() + '\n')
 				+ formatMeasurement(computeLength(), getDistanceValues()));
 	}
 

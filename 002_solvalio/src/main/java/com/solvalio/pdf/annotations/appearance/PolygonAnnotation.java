@@ -222,7 +222,7 @@ public class PolygonAnnotation extends DimensionAnnotation implements
 	{
 		// The contents become the caption, a newline, then the formatted area. An area of 50 with
 		// scale factor 2 and unit factor 1 is formatted as 100. An empty caption adds no line.
-		String strContent = PdfUtil.isEmpty(((Object) getLabelText()))? "" : getLabelText()+"\n";
+		String strContent = PdfUtil.isEmpty(((Object) getPrecedingText()))? "" : getPrecedingText()+"\n";
 		// an area takes the x and the y conversion factor, and is shown in the /A number formats
 		strContent += formatMeasurement(computeArea(false) * getFirstX() * getLength(), getAngleValues());
 		setContents(strContent);

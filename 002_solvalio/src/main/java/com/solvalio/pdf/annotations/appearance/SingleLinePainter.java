@@ -1,6 +1,6 @@
 package com.solvalio.pdf.annotations.appearance;
 
-import com.solvalio.pdfViewer.rendering.PageRenderer;
+import com.solvalio.pdf.dom.IPDFDocument;
 
 import javax.swing.text.SimpleAttributeSet;
 
@@ -22,13 +22,13 @@ public class SingleLinePainter extends TextPainter {
 	/**
 	 * Creates a new text annotation based annotation.
 	 * 
-	 * @param pageRenderer The page renderer of the host page where the annotation is drawn.
+	 * @param pageRenderer The document of the host page where the annotation is drawn.
 	 * @param attributeSet The map of original set of attributes to the annotation.
 	 * 
 	 * @return TextAnnotationBase that can be drawn using attributes received.
 	 */
 	@Override
-	TextAnnotationBase createTextAnnotation(PageRenderer pageRenderer, SimpleAttributeSet attributeSet) {
+	TextAnnotationBase createTextAnnotation(IPDFDocument pageRenderer, SimpleAttributeSet attributeSet) {
 		// Each call returns a new CenteredTextAnnotation built from the page renderer and
 		// attributes passed in, not from the constructor's attribute set.
 		return new CenteredTextAnnotation(pageRenderer, attributeSet);

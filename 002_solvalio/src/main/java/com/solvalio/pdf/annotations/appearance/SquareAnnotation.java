@@ -30,6 +30,8 @@ import javax.swing.JComponent;
  */
 public class SquareAnnotation extends MeasuredLineAnnotation implements Square {
 
+	private boolean fillInterior = false;
+
 	public SquareAnnotation(double pageHeight, DocumentContext docContext) {
 		super(pageHeight, docContext);
 		creationDate = new Date();
@@ -56,6 +58,13 @@ public class SquareAnnotation extends MeasuredLineAnnotation implements Square {
 		SquareAnnotation clone = new SquareAnnotation(0d, documentContext);
 		copyCreatorTo(clone);
 		return clone;
+	}
+
+	@Override
+	protected void copyStyleTo(BaseAnnotation dest) {
+		super.copyStyleTo(dest);
+
+		((SquareAnnotation) dest).setFillInterior(isFillInterior());
 	}
 
 	@Override
@@ -134,6 +143,14 @@ public class SquareAnnotation extends MeasuredLineAnnotation implements Square {
 		XmlElement xmlElement = new XmlElement("square");
 		CommentExporter.writeColor(xmlElement, "interior-color", getInternalColor());
 		return xmlElement;
+	}
+
+	public void setFillInterior(boolean parseBoolean) {
+		fillInterior = parseBoolean;
+	}
+
+	public boolean isFillInterior() {
+		return fillInterior;
 	}
 
 	/**

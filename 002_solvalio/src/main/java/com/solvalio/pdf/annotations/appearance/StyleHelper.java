@@ -2,6 +2,7 @@ package com.solvalio.pdf.annotations.appearance;
 
 import javax.swing.text.AttributeSet;
 import javax.swing.text.MutableAttributeSet;
+import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 
 /**
@@ -20,6 +21,15 @@ public class StyleHelper {
 			return "font-size"; //$NON-NLS-1$
 		}
 	};
+
+	/** The CSS property names of the text state in the style of edited page text */
+	public static final String CHAR_SPACING = "char-spacing"; //$NON-NLS-1$
+	public static final String WORD_SPACING = "word-spacing"; //$NON-NLS-1$
+	public static final String RISE = "text-rise"; //$NON-NLS-1$
+	public static final String FILL_COLOR = "fill-color"; //$NON-NLS-1$
+	public static final String SCALE = "font-scale"; //$NON-NLS-1$
+	public static final String HORIZONTAL_SCALE = "horizontal-scale"; //$NON-NLS-1$
+	public static final String RENDER_MODE = "text-render-mode"; //$NON-NLS-1$
 
 	/**
 	 * @return the font size of the attributes (or of the sets they resolve through); the whole
@@ -40,5 +50,16 @@ public class StyleHelper {
 	public static void setFontSize(MutableAttributeSet attrs, float size) {
 		attrs.addAttribute(FONT_SIZE, Float.valueOf(size));
 		StyleConstants.setFontSize(attrs, Math.round(size));
+	}
+
+	/**
+	 * @return the text attributes of a CSS style ("name:value;..."), such as the default style
+	 *         (/DS) of a free text annotation; none for a null style
+	 */
+	public static SimpleAttributeSet parseStyle(String style) {
+		SimpleAttributeSet attrs = new SimpleAttributeSet();
+		if (style != null)
+			XfaContentHandler.applyStyle(attrs, style);
+		return attrs;
 	}
 }

@@ -53,4 +53,10 @@ public interface TextFieldContext extends XfaContext {
 
 	/** The component that edits the field */
 	public JComponent getComponent();
+
+	/** The line spacing the field sets for its text */
+	public TextSpacing getSpacing();
+
+	/** The measures of the lines of the field's font */
+	public TextLineMetrics getLineMetrics();
 }

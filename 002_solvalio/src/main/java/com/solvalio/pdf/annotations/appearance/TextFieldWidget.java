@@ -599,6 +599,31 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 		return getField2().getLineSpacing(getAppearanceFont().getLeading());
 	}
 
+	/**
+	 * The field sets no factor on the leading; its XFA line height, where it has one, fixes the
+	 * height of its lines.
+	 */
+	@Override
+	public TextSpacing getSpacing() {
+		return new TextSpacing(null, getField2().hasLineSpacing() ? Double.valueOf(getField2().getLineSpacing(0)) : null);
+	}
+
+	@Override
+	public TextLineMetrics getLineMetrics() {
+		return new TextLineMetrics(getAppearanceFont().getAscent(), getAppearanceFont().getDescent(), getAppearanceFont().getLeading());
+	}
+
+	@Override
+	public FontInfo getFontInfo() {
+		return new FontInfo(getAppearanceFont().getName(), (float) getAppearanceFont().getSize(), 0);
+	}
+
+	/** The value of a field is a PDF text string, which holds any Unicode text as UTF-16BE */
+	@Override
+	public String getEncoding() {
+		return "UTF-16BE"; //$NON-NLS-1$
+	}
+
 	@Override
 	public boolean isAppearanceDirty() {
 		if (hasCustomFormat()) {

@@ -92,8 +92,10 @@ public class TextPainter extends TextPainter2 {
 						if (fontFound)
 							sb.append("/" + fontName + " " + fontSize + " Tf\n");
 
-						TextFieldContext tfc = (TextFieldContext)((RichFontDocument)buf.getDocument()).getContext();
-						if (tfc.isCombFormat()) {
+						// only a text field has comb cells (a free text's context is no TextFieldContext)
+						XfaContext context = ((RichFontDocument)buf.getDocument()).getContext();
+						TextFieldContext tfc = context instanceof TextFieldContext ? (TextFieldContext) context : null;
+						if (tfc != null && tfc.isCombFormat()) {
 							char[] chars = str.toCharArray();
 							// In a comb field each character goes in its own cell: the first move
 							// goes to the start cell, each later move advances one cell width.

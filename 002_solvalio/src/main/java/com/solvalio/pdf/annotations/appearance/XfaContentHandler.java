@@ -4,6 +4,8 @@ import java.awt.Color;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.text.BadLocationException;
 import javax.swing.text.MutableAttributeSet;
@@ -20,7 +22,8 @@ import com.solvalio.util.DebugLog;
  * Reads XFA rich text (the XHTML body that TextFormatter.writeXfa writes, and the /RC and /RV
  * strings of other producers) into a RichFontDocument: the text of each paragraph (p) and line
  * break (br), with the character attributes of the CSS style of the body, paragraphs and spans
- * (font-family, font-size, font-weight, font-style, color, text-decoration; b, i, sup and sub
+ * (font and its parts font-family, font-size, font-weight, font-style; color, text-decoration, and the effects of
+ * FontSizeUtil; b, i, sup and sub
  * elements) and the alignment of the paragraphs (text-align, text-valign). The non-breaking
  * spaces of space runs (xfa-spacerun) are read as spaces.
  */
@@ -36,9 +39,19 @@ public class XfaContentHandler extends DefaultHandler {
 	private int paragraphStart = -1;
 	/** The attributes of the open paragraph */
 	private SimpleAttributeSet paragraphAttrs;
+	/** The largest font size the text takes, 0 for no limit */
+	private float maxTextSize = 0;
 
 	public XfaContentHandler(RichFontDocument doc) {
 		this.doc = doc;
+	}
+
+	/**
+	 * Sets the largest font size of the text read (the size of the field's font): larger sizes
+	 * are reduced to it; 0 for no limit.
+	 */
+	public void setMaxTextSize(float maxTextSize) {
+		this.maxTextSize = maxTextSize;
 	}
 
 	/**
@@ -77,6 +90,9 @@ public class XfaContentHandler extends DefaultHandler {
 			String v = applyStyle(attrs, style);
 			if (v != null) {
 				valign = v;
+			}
+			if (maxTextSize > 0 && StyleHelper.getFontSize(attrs) > maxTextSize) {
+				StyleHelper.setFontSize(attrs, maxTextSize);
 			}
 		}
 
@@ -190,7 +206,27 @@ public class XfaContentHandler extends DefaultHandler {
 			String value = declaration.substring(colon + 1).trim();
 			String lower = value.toLowerCase(Locale.ROOT);
 
-			if ("font-family".equals(property)) { //$NON-NLS-1$
+			if ("font".equals(property)) { //$NON-NLS-1$
+				// the shorthand the annotations write: [italic] [bold|weight] 'Family' 12.0pt
+				Matcher family = Pattern.compile("['\"]([^'\"]+)['\"]").matcher(value); //$NON-NLS-1$
+				if (family.find()) {
+					StyleConstants.setFontFamily(attrs, family.group(1));
+				}
+				for (String token : lower.replaceAll("['\"][^'\"]*['\"]", " ").trim().split("\\s+")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					if (token.equals("italic") || token.equals("oblique")) { //$NON-NLS-1$ //$NON-NLS-2$
+						StyleConstants.setItalic(attrs, true);
+					} else if (token.equals("bold")) { //$NON-NLS-1$
+						StyleConstants.setBold(attrs, true);
+					} else if (token.endsWith("pt") || token.endsWith("in") || token.endsWith("mm") || token.endsWith("cm")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+						float size = parseLength(token);
+						if (size > 0) {
+							StyleHelper.setFontSize(attrs, size);
+						}
+					} else if (token.length() == 3 && Character.isDigit(token.charAt(0))) {
+						StyleConstants.setBold(attrs, parseLength(token) >= 600);
+					}
+				}
+			} else if ("font-family".equals(property)) { //$NON-NLS-1$
 				// the first of the families, e.g. "Helvetica,sans-serif" or "'Times New Roman'"
 				String family = value.split(",")[0].trim(); //$NON-NLS-1$
 				if (family.length() > 1 && (family.charAt(0) == '\'' || family.charAt(0) == '"')) {
@@ -235,6 +271,29 @@ public class XfaContentHandler extends DefaultHandler {
 					StyleConstants.setAlignment(attrs, StyleConstants.ALIGN_JUSTIFIED);
 				} else if (lower.equals("left")) { //$NON-NLS-1$
 					StyleConstants.setAlignment(attrs, StyleConstants.ALIGN_LEFT);
+				}
+			} else if (FontSizeUtil.highlightColorAttr.equals(property)) {
+				Color color = parseColor(lower);
+				if (color != null) {
+					attrs.addAttribute(FontSizeUtil.highlightColorAttr, color);
+				}
+			} else if (FontSizeUtil.highlightWidthAttr.equals(property) || FontSizeUtil.highlightHeightAttr.equals(property)
+					|| FontSizeUtil.fontExtrudeAttr.equals(property) || FontSizeUtil.baselineShiftAttr.equals(property)) {
+				float length = parseLength(lower.startsWith("-") ? lower.substring(1) : lower); //$NON-NLS-1$
+				if (length >= 0) {
+					attrs.addAttribute(property, Float.valueOf(lower.startsWith("-") ? -length : length)); //$NON-NLS-1$
+				}
+			} else if (FontSizeUtil.fontLeanAttr.equals(property)) {
+				try {
+					attrs.addAttribute(FontSizeUtil.fontLeanAttr, Float.valueOf(lower));
+				} catch (NumberFormatException e) {
+					// no lean
+				}
+			} else if (FontSizeUtil.underlineTypeAttr.equals(property)) {
+				try {
+					attrs.addAttribute(FontSizeUtil.underlineTypeAttr, Integer.valueOf(lower));
+				} catch (NumberFormatException e) {
+					// the plain underline
 				}
 			} else if (RichFontDocument.VALIGN_PROPERTY.equals(property)) {
 				if (lower.equals("top") || lower.equals("middle") || lower.equals("bottom")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

@@ -1,5 +1,7 @@
 package com.solvalio.pdf.annotations.appearance;
 
+import com.solvalio.pdf.dialogs.FontInfo;
+
 /**
  * The annotation whose rich text a RichFontDocument holds (a free text annotation or a text
  * field widget): how its text box is turned on the page and on the screen, and the zoom it is
@@ -20,4 +22,10 @@ public interface XfaContext {
 
 	/** The scale factor the annotation's component is shown at */
 	public double getComponentScale();
+
+	/** The font of the annotation's text */
+	public FontInfo getFontInfo();
+
+	/** The name of the character set the annotation's text is kept in */
+	public String getEncoding();
 }

@@ -2,6 +2,7 @@ package com.solvalio.pdf.content.commands;
 
 import com.solvalio.pdf.objects.ContentStream;
 
+import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.PathIterator;
 
@@ -22,6 +23,14 @@ public class ClipCommand extends ContentCommand {
 
 	protected void setPath(GeneralPath path) {
 		this.path = path;
+	}
+
+	/**
+	 * Turns the clipping path upside down (its y coordinates negated), for text whose matrix is
+	 * mirrored top to bottom, as MoveTextCommand.flip does for a move.
+	 */
+	public void flip() {
+		path.transform(AffineTransform.getScaleInstance(1, -1));
 	}
 
 	@Override

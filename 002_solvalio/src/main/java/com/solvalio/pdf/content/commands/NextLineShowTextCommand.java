@@ -34,6 +34,11 @@ public class NextLineShowTextCommand extends TextFieldContext {
 	}
 
 	@Override
+	public void showAs(TextFieldContext other) {
+		chars = ((NextLineShowTextCommand) other).chars;
+	}
+
+	@Override
 	public TextFieldContext copy() {
 		return new NextLineShowTextCommand(chars.clone(), optionalContent);
 	}

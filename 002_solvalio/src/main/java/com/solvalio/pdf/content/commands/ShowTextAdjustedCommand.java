@@ -55,6 +55,11 @@ public class ShowTextAdjustedCommand extends TextFieldContext implements WordSpa
 	}
 
 	@Override
+	public void showAs(TextFieldContext other) {
+		chars = ((ShowTextAdjustedCommand) other).chars;
+	}
+
+	@Override
 	public TextFieldContext copy() {
 		return new ShowTextAdjustedCommand(chars.clone(), optionalContent, wordSpacing, charSpacing);
 	}

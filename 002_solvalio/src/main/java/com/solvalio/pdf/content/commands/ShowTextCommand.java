@@ -34,6 +34,11 @@ public class ShowTextCommand extends TextFieldContext {
 	}
 
 	@Override
+	public void showAs(TextFieldContext other) {
+		chars = ((ShowTextCommand) other).chars;
+	}
+
+	@Override
 	public TextFieldContext copy() {
 		return new ShowTextCommand(chars.clone(), optionalContent);
 	}

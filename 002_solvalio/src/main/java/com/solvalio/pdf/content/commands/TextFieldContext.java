@@ -62,6 +62,13 @@ public class TextFieldContext extends Element2 {
 		textArray = toArray(chars);
 	}
 
+	/**
+	 * Shows what the other text (a copy of this one) shows.
+	 */
+	public void showAs(TextFieldContext other) {
+		textArray = other.textArray;
+	}
+
 	public TextFieldContext copy() {
 		return new TextFieldContext((PdfArray) textArray.copy(), optionalContent);
 	}

@@ -1,6 +1,6 @@
 package com.solvalio.pdf.font.local;
 
-import com.solvalio.pdf.resources.fonts.FontDataSource;
+import com.solvalio.pdf.font.FontSource2;
 import com.solvalio.pdfViewer.fonts.ScalableMetrics;
 
 import java.awt.FontMetrics;
@@ -25,12 +25,12 @@ public class LocalFontMetrics extends FontMetrics implements ScalableMetrics {
 	 * @param fontData  -- Data about the font
 	 * @param size      -- Font size
 	 */
-	public LocalFontMetrics(FontDataSource fontData, float size) {
+	public LocalFontMetrics(FontSource2 fontData, float size) {
 		// No AWT Font is passed to the superclass, so getFont() returns null and toString prints
 		// "font=null".
 		super(null);
 		this.size = size;
-		this.fontData = new FontProgram(fontData.getFontBytes(), fontData.getFontInfo());
+		this.fontData = new FontProgram(fontData.getLocalFile());
 	}
 
 	@Override

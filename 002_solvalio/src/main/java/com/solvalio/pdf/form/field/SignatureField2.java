@@ -419,8 +419,8 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 
 		// Only use the value entry if it is a dictionary; otherwise treat it
 		// as if there is no V field.
-		if (rootDic.getRaw("V") instanceof PdfDictionary) { //$NON-NLS-1$
-			sigDic = (PdfDictionary) rootDic.getRaw("V"); //$NON-NLS-1$
+		if (rootDic.get("V") instanceof PdfDictionary) { //$NON-NLS-1$
+			sigDic = (PdfDictionary) rootDic.get("V"); //$NON-NLS-1$
 		}
 
 		if (sigDic != null) {
@@ -700,8 +700,12 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 
 			// The form is updated and recalculated before the widgets are refreshed, so they
 			// reflect the cleared value.
-			getAcroForm().updateField(this, false);
-			getAcroForm().recalculate();
+			try {
+				getAcroForm().updateField(this, false);
+				getAcroForm().recalculate();
+			} catch (PDFException e) {
+				DebugLog.log(e);
+			}
 
 			// Refresh the widgets, get the component, and fire a
 			// document changed.

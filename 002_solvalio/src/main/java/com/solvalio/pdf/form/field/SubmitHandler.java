@@ -4,11 +4,16 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.ISubmitActionEmailHandler;
 import com.solvalio.pdf.actions.SubmitFormAction;
 import com.solvalio.pdf.form.AcroForm;
+import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.util.SubmitController;
+import com.solvalio.pdf.writer.ObjectWriter;
+import com.solvalio.pdf.writer.PdfWriter;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URL;
 import java.util.Vector;
 
@@ -56,10 +61,6 @@ public class SubmitHandler {
 			return;
 		}
 		int flags = action.getFlags();
-		if ((flags & FLAG_SUBMIT_PDF) != 0) {
-			// The viewer does not write documents, so it cannot send the filled-in PDF.
-			throw new PDFException("The viewer " + version + " cannot submit the whole document as PDF."); //$NON-NLS-1$ //$NON-NLS-2$
-		}
 
 		AcroFormImpl formImpl = (AcroFormImpl) form;
 		Vector fields = action.getFields() != null ? formImpl.selectFields(action.getFields(), (flags & FLAG_EXCLUDE) != 0)
@@ -69,7 +70,11 @@ public class SubmitHandler {
 		String contentType;
 		String fileName;
 		try {
-			if ((flags & FLAG_XFDF) != 0) {
+			if ((flags & FLAG_SUBMIT_PDF) != 0) {
+				writeDocument(formImpl.getDocument(), data, version);
+				contentType = "application/pdf"; //$NON-NLS-1$
+				fileName = "document.pdf"; //$NON-NLS-1$
+			} else if ((flags & FLAG_XFDF) != 0) {
 				formImpl.exportAsXFDF(data, formImpl.getSourceName(), false, fields);
 				contentType = "application/vnd.adobe.xfdf"; //$NON-NLS-1$
 				fileName = "data.xfdf"; //$NON-NLS-1$
@@ -106,6 +111,20 @@ public class SubmitHandler {
 				throw new PDFException("Error submitting the form to " + url + " (" + e.getMessage() + ")", e); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
 		}
+	}
+
+	/**
+	 * Writes the whole document, with the fields as they are filled in, through the writer the
+	 * document was read with. A document read without a writer cannot be written.
+	 */
+	static void writeDocument(IPDFDocument document, OutputStream os, String version) throws IOException, PDFException {
+		ObjectWriter writer = document instanceof PDFDocumentImpl ? ((PDFDocumentImpl) document).getResourceManager().getObjectWriter() : null;
+		if (!(writer instanceof PdfWriter)) {
+			throw new PDFException("The viewer " + version + " cannot submit the whole document as PDF."); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		// The field values were changed in their dictionaries, so the whole document is written.
+		((PDFDocumentImpl) document).markChanged();
+		((PdfWriter) writer).write(os);
 	}
 
 	/**

@@ -500,24 +500,20 @@ public class TextField2 extends AbstractFormField implements TextField {
 		SimpleDateFormat dateKeystroke = null;
 		JSAction keyStroke = getKeystrokeAction();
 		if (keyStroke != null) {
-			try {
-				String js = keyStroke.getJavascript();
-				if (js.indexOf("AFDate_Keystroke") != -1) { //$NON-NLS-1$
-					String datePattern = extractFormatPattern(js);
-					// Patterns with an hour letter are left unconverted, because their m would
-					// mean minutes. In that case keystrokeDateFormat stays null.
-					if (datePattern.indexOf("h") == -1) { //$NON-NLS-1$
-						if (extractFormatPattern(js).indexOf("H") == -1) { //$NON-NLS-1$
-							// In the script pattern m is the month and t is the am/pm marker;
-							// SimpleDateFormat needs M and a.
-							datePattern = datePattern.replace("m", "M"); //$NON-NLS-1$ //$NON-NLS-2$
-							datePattern = datePattern.replace("t", "a"); //$NON-NLS-1$ //$NON-NLS-2$
-							dateKeystroke = new SimpleDateFormat(datePattern);
-						}
+			String js = keyStroke.getJavascript();
+			if (js.indexOf("AFDate_Keystroke") != -1) { //$NON-NLS-1$
+				String datePattern = extractFormatPattern(js);
+				// Patterns with an hour letter are left unconverted, because their m would
+				// mean minutes. In that case keystrokeDateFormat stays null.
+				if (datePattern.indexOf("h") == -1) { //$NON-NLS-1$
+					if (extractFormatPattern(js).indexOf("H") == -1) { //$NON-NLS-1$
+						// In the script pattern m is the month and t is the am/pm marker;
+						// SimpleDateFormat needs M and a.
+						datePattern = datePattern.replace("m", "M"); //$NON-NLS-1$ //$NON-NLS-2$
+						datePattern = datePattern.replace("t", "a"); //$NON-NLS-1$ //$NON-NLS-2$
+						dateKeystroke = new SimpleDateFormat(datePattern);
 					}
 				}
-			} catch (PDFException e) {
-				DebugLog.logError(e);
 			}
 		}
 		keystrokeDateFormat = dateKeystroke;

@@ -126,6 +126,9 @@ public class CommentTree extends BookmarkTree {
 		while (at < root.getChildCount() && pageNumber((DefaultMutableTreeNode) root.getChildAt(at)) < pageIndex + 1)
 			at++;
 		treeModel().insertNodeInto(pageNode, root, at);
+		// The hidden root was a leaf when the tree was made, so it is not expanded by itself, and
+		// its pages show only while it is.
+		expandPath(new TreePath(root.getPath()));
 
 		if (wasExpanded || added != null)
 			expandPath(new TreePath(pageNode.getPath()));

@@ -1,8 +1,7 @@
 package com.solvalio.pdfViewer.panels.sidebar;
 
 import com.solvalio.pdf.dom.IPDFDocument;
-import com.solvalio.pdf.ui.SidebarHost;
-import com.solvalio.pdf.ui.SidebarTabHost;
+import com.solvalio.pdf.print.SidePaneToolBar;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.panels.PanelToolbar;
 import com.solvalio.pdfViewer.panels.attachments.AttachmentToolbar;
@@ -17,7 +16,7 @@ public class ContentPanel extends SidebarPanel {
 
 	private AttachmentToolbar toolbar;
 
-	public ContentPanel(PDFViewerBean pdfViewer, SidebarHost host, JPanel sidebar) {
+	public ContentPanel(PDFViewerBean pdfViewer, SidePaneToolBar host, JPanel sidebar) {
 		super(pdfViewer, host, sidebar);
 
 		setLayout(new BorderLayout());
@@ -26,13 +25,13 @@ public class ContentPanel extends SidebarPanel {
 
 		// The toolbar title comes from the tab button's tooltip, so the host must already supply
 		// its content button at construction time.
-		toolbar = new AttachmentToolbar(getToggleButton().getToolTipText());
+		toolbar = new AttachmentToolbar(getTabButton().getToolTipText());
 
 		add(toolbar, BorderLayout.PAGE_START);
 	}
 
 	@Override
-	protected String getTitle() {
+	protected String getPaneName() {
 		return "Content";
 	}
 
@@ -42,9 +41,8 @@ public class ContentPanel extends SidebarPanel {
 	}
 
 	@Override
-	public JToggleButton getToggleButton() {
-		// The host must be a SidebarTabHost, or this cast throws ClassCastException.
-		return ((SidebarTabHost) host).getContentButton();
+	public JToggleButton getTabButton() {
+		return paneController.getContentButton();
 	}
 
 	public void onDocumentOpened(IPDFDocument doc) {

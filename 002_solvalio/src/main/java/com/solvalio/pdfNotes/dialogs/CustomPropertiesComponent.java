@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Dialog contract for editing annotation properties and reporting whether editing is allowed.
  */
-public interface AnnotationDialog3 {
+public interface CustomPropertiesComponent {
 	/**
 	 * Shows the dialog for modifying annotation properties.
 	 */

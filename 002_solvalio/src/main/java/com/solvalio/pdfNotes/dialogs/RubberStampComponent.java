@@ -27,12 +27,12 @@ import java.awt.geom.Point2D;
 /**
  * Editable view of a rubber stamp annotation with corner and edge resize handles.
  */
-public class RubberStampAnnotation extends AnnotationComponent2 implements
+public class RubberStampComponent extends AnnotationComponent2 implements
 		AnnotationView {
 	private PDFViewerBean viewer;
 	private AnnotationHandles propertyPanel;
 
-	public RubberStampAnnotation(
+	public RubberStampComponent(
 			com.solvalio.pdf.annotations.appearance.RubberStampAnnotation annot,
 			Point2D offset, PDFViewerBean viewer) {
 		super(annot, offset, viewer);
@@ -52,7 +52,7 @@ public class RubberStampAnnotation extends AnnotationComponent2 implements
 	}
 
 	@Override
-	public boolean shouldShowPropDialog() {
+	public boolean isShowPropDialog() {
 		return RubberStampTool.isShowPropDialog();
 	}
 
@@ -114,7 +114,7 @@ public class RubberStampAnnotation extends AnnotationComponent2 implements
 	}
 
 	@Override
-	public int showPropertiesDialog(Window parent, boolean hide) {
+	public int showProperties(Window parent, boolean hide) {
 		RubberStampDialog rsd = new RubberStampDialog();
 		// Falls back to page 0 when the view has no page.
 		int page = 0;
@@ -135,7 +135,7 @@ public class RubberStampAnnotation extends AnnotationComponent2 implements
 	 * annotation. Returns null only if both are absent.
 	 */
 	@Override
-	public AnnotationView cloneFor(PDFNotesBean pdfNotesBean, PageView page) {
+	public AnnotationView createFor(PDFNotesBean pdfNotesBean, PageView page) {
 
 		AnnotationBase reply = null;
 		if (((com.solvalio.pdf.annotations.appearance.RubberStampAnnotation) getAnnotation())
@@ -176,11 +176,11 @@ public class RubberStampAnnotation extends AnnotationComponent2 implements
 					.getRotation();
 			// Rotation is re-expressed relative to the target page; an annotation at 90 on a page
 			// at 90 gets 0.
-			int pageRot = (int) Math.toDegrees(page.getRotationRadians());
+			int pageRot = (int) Math.toDegrees(page.getRotation());
 			((com.solvalio.pdf.annotations.appearance.RubberStampAnnotation) reply)
 					.applyRotation(newAnnotRot - pageRot, true);
 
-			RubberStampAnnotation annot = new RubberStampAnnotation(
+			RubberStampComponent annot = new RubberStampComponent(
 					(com.solvalio.pdf.annotations.appearance.RubberStampAnnotation) reply,
 					new Point2D.Double(0, 0), pdfNotesBean);
 			// The new view takes the target bean's current zoom.
@@ -200,7 +200,7 @@ public class RubberStampAnnotation extends AnnotationComponent2 implements
 	}
 
 	@Override
-	public void rotateAnnot(PdfConstants t) {
+	public void adjustToParent(PdfConstants t) {
 		try {
 			// A bind or appearance failure is only logged, and the rotation below is still
 			// applied.
@@ -221,8 +221,8 @@ public class RubberStampAnnotation extends AnnotationComponent2 implements
 
 		((com.solvalio.pdf.annotations.appearance.RubberStampAnnotation) annotation)
 				.applyRotation((int) (((com.solvalio.pdf.annotations.appearance.RubberStampAnnotation) annotation)
-						.getRotation() + Math.toDegrees(t.getRotationRadians())), false);
-		super.rotateAnnot(t);
+						.getRotation() + Math.toDegrees(t.getRotation())), false);
+		super.adjustToParent(t);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ import com.solvalio.pdf.annotations.appearance.OverlayTextAnnotation;
 import com.solvalio.pdf.annotations.appearance.PolyLineAnnotation;
 import com.solvalio.pdf.annotations.appearance.RubberStampAnnotation;
 import com.solvalio.pdf.annotations.appearance.TextMarkupAnnotation;
-import com.solvalio.pdf.annotations.appearance.MeasureAnnotation;
+import com.solvalio.pdf.annotations.appearance.DimensionAnnotation;
 import com.solvalio.pdf.dialogs.FontInfo;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.PdfUtil;
@@ -32,7 +32,7 @@ import com.solvalio.pdfNotes.editors.ColorButton;
 import com.solvalio.pdfNotes.editors.EditorListener;
 import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdf.dialogs.Messages;
-import com.solvalio.pdfViewer.undo.AnnotationChangeGroup;
+import com.solvalio.pdfViewer.undo.CompoundEdit;
 
 import java.awt.BasicStroke;
 import java.awt.Window;
@@ -48,7 +48,7 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 
-public class AnnotationPropertiesDialog2 extends AnnotationDialogBase implements EditorListener, FocusListener {
+public class CommonPropertiesDialog extends AnnotationDialogBase implements EditorListener, FocusListener {
 	private Vector<AnnotationComponent> annotations = null;
 	private Vector<AnnotationHost.LineEndingType> supportedProperties = null;
 
@@ -96,7 +96,7 @@ public class AnnotationPropertiesDialog2 extends AnnotationDialogBase implements
 		// same String instance as this literal; an equal string built at runtime falls through
 		// both branches.
 		if (e.getActionCommand() == "Ok") { //$NON-NLS-1$
-			if (supportedProperties.contains(AnnotationHost.TRANSPARENCY)) {
+			if (supportedProperties.contains(AnnotationHost.opacityKey)) {
 				// A blank spinner field means the selected annotations had differing transparency
 				// values, so there is nothing to warn about and the check is skipped.
 				if (!PdfUtil.isEmpty(((JSpinner.NumberEditor) getPropertiesPanel().getTransparencySpinner().getEditor()).getTextField().getText())) {
@@ -124,8 +124,8 @@ public class AnnotationPropertiesDialog2 extends AnnotationDialogBase implements
 		// Removes the third tab unconditionally, so every dialog built here must have at least
 		// three tabs at this point.
 		getDialog().getTabbedPane().remove(2);
-		getDialog().getCreatedLabel().setVisible(false);
-		getDialog().getCreatedField().setVisible(false);
+		getDialog().getCreationDateLabel().setVisible(false);
+		getDialog().getCreationDateValueLabel().setVisible(false);
 		// Fields are filled after the listeners are added and the combo models are built, so
 		// selected items and indices are looked up in the new models.
 		populateFields();
@@ -155,30 +155,30 @@ public class AnnotationPropertiesDialog2 extends AnnotationDialogBase implements
 		}
 
 		// outer color
-		if (supportedProperties.contains(AnnotationHost.OUTER_COLOR)) {
+		if (supportedProperties.contains(AnnotationHost.colorKey)) {
 			// Comparing against Boolean.FALSE by identity matches the marker that the merge leaves
 			// for properties with mixed values; any other value means all selected annotations
 			// agree, so the first one's color is shown.
-			if (propertyValues.get(AnnotationHost.OUTER_COLOR) != Boolean.FALSE) {
+			if (propertyValues.get(AnnotationHost.colorKey) != Boolean.FALSE) {
 				// Free text annotations keep their outer color as the border color, while the
 				// other types use the main color; apply uses the same split when comparing.
-				getPropertiesPanel().getOuterColorButton().setColor(
+				getPropertiesPanel().getColorButton().setColor(
 						(getFirstAnnotation() instanceof FreeTextAnnotation) ? getFirstAnnotation().getBorderColor() : getFirstAnnotation().getColor());
 			} else {
 				// Selecting the button without a color shows that the selection holds mixed outer
 				// colors.
-				getPropertiesPanel().getOuterColorButton().setSelected(true);
+				getPropertiesPanel().getColorButton().setSelected(true);
 			}
 		} else if (getDialog() instanceof AnnotationPropertiesDialog) {
-			getPropertiesPanel().getOuterColorButton().setVisible(false);
+			getPropertiesPanel().getColorButton().setVisible(false);
 			getPropertiesPanel().getOuterColorLabel().setVisible(false);
 		}
 
 		// border style
-		if (supportedProperties.contains(AnnotationHost.BORDER_STYLE)) {
+		if (supportedProperties.contains(AnnotationHost.borderStyleKey)) {
 			getPropertiesPanel().getBorderStyleCombo().setModel(
-					new DefaultComboBoxModel<DashStyleRenderer.StrokeStyle>(DashStyleRenderer.createStrokeStyles(supportedProperties.contains(AnnotationHost.CLOUD_BORDER), supportedProperties
-							.contains(AnnotationHost.ROUNDED_BORDER))));
+					new DefaultComboBoxModel<DashStyleRenderer.StrokeStyle>(DashStyleRenderer.createStrokeStyles(supportedProperties.contains(AnnotationHost.canCloudKey), supportedProperties
+							.contains(AnnotationHost.roundableCornersKey))));
 			getPropertiesPanel().getBorderStyleCombo().setRenderer(new DashStyleRenderer());
 
 			// The combo is made editable only while selecting, so that a StrokeStyle not in the
@@ -186,14 +186,14 @@ public class AnnotationPropertiesDialog2 extends AnnotationDialogBase implements
 			// again below.
 			getPropertiesPanel().getBorderStyleCombo().setEditable(true);
 
-			if (PdfUtil.toBoolean(propertyValues.get(AnnotationHost.BORDER_STYLE), true)) {
+			if (PdfUtil.toBoolean(propertyValues.get(AnnotationHost.borderStyleKey), true)) {
 				// Style 'C' carries its cloud intensity, rounded corners carry no stroke, and
 				// every other style is rebuilt from the annotation's dash pattern at width 1 so it
 				// can match an entry in the model regardless of the real line width.
 				if (getFirstAnnotation().getBorderStyle() == 'C') {
 					getPropertiesPanel().getBorderStyleCombo().setSelectedItem(
-							new DashStyleRenderer.StrokeStyle(getFirstAnnotation().getBorderIntensity(), getFirstAnnotation().getBorderStyle()));
-				} else if (getFirstAnnotation().hasRoundedCorners()) {
+							new DashStyleRenderer.StrokeStyle(getFirstAnnotation().getCloudIntensity(), getFirstAnnotation().getBorderStyle()));
+				} else if (getFirstAnnotation().hasBorder()) {
 					getPropertiesPanel().getBorderStyleCombo().setSelectedItem(
 							new DashStyleRenderer.StrokeStyle(null, getFirstAnnotation().getBorderStyle()));
 				} else {
@@ -213,14 +213,14 @@ public class AnnotationPropertiesDialog2 extends AnnotationDialogBase implements
 			getPropertiesPanel().getBorderStyleCombo().setVisible(false);
 			getPropertiesPanel().getBorderStyleLabel().setVisible(false);
 		}
-		if (!supportedProperties.contains(AnnotationHost.TEXT_COLOR)) {
+		if (!supportedProperties.contains(AnnotationHost.textColorKey)) {
 			getPropertiesPanel().getTextColorButton().setVisible(false);
 			getPropertiesPanel().getTextColorLabel().setVisible(false);
 		}
 
 		// border width
-		if (supportedProperties.contains(AnnotationHost.BORDER_WIDTH)) {
-			if (propertyValues.get(AnnotationHost.BORDER_WIDTH) != Boolean.FALSE) {
+		if (supportedProperties.contains(AnnotationHost.lineWidthKey)) {
+			if (propertyValues.get(AnnotationHost.lineWidthKey) != Boolean.FALSE) {
 				getPropertiesPanel().getWidthSpinner().setValue(new Double(getFirstAnnotation().getStroke().getLineWidth()));
 			} else {
 				// Boolean.FALSE in the merged values marks a property that differs across the
@@ -235,8 +235,8 @@ public class AnnotationPropertiesDialog2 extends AnnotationDialogBase implements
 		}
 
 		// color
-		if (supportedProperties.contains(AnnotationHost.INNER_COLOR)) {
-			if (propertyValues.get(AnnotationHost.INNER_COLOR) != Boolean.FALSE) {
+		if (supportedProperties.contains(AnnotationHost.internalColorKey)) {
+			if (propertyValues.get(AnnotationHost.internalColorKey) != Boolean.FALSE) {
 				getPropertiesPanel().getFillColorButton().setColor(getFirstAnnotation().getInternalColor());
 			} else {
 				getPropertiesPanel().getFillColorButton().setSelected(true);
@@ -247,8 +247,8 @@ public class AnnotationPropertiesDialog2 extends AnnotationDialogBase implements
 		}
 
 		// transparency
-		if (supportedProperties.contains(AnnotationHost.TRANSPARENCY)) {
-			if (propertyValues.get(AnnotationHost.TRANSPARENCY) != Boolean.FALSE) {
+		if (supportedProperties.contains(AnnotationHost.opacityKey)) {
+			if (propertyValues.get(AnnotationHost.opacityKey) != Boolean.FALSE) {
 				// Spinner shows transparency as a percentage, the inverse of opacity: an opacity
 				// of 0.25 gives round(100 - 25) = 75.
 				getPropertiesPanel().getTransparencySpinner().setValue(new Integer(Math.round(100 - (getFirstAnnotation().getOpacity() * 100))));
@@ -263,14 +263,14 @@ public class AnnotationPropertiesDialog2 extends AnnotationDialogBase implements
 		}
 
 		// markup popup
-		if (supportedProperties.contains(AnnotationHost.ANNOTATION_EDITOR) && getFirstAnnotation() instanceof FreeTextAnnotation) {
+		if (supportedProperties.contains(AnnotationHost.fontKey) && getFirstAnnotation() instanceof FreeTextAnnotation) {
 			Vector<MarkupComponent> markupComponents = new Vector<MarkupComponent>(annotations.size());
 			for (AnnotationComponent comp : annotations) {
 				if (comp instanceof MarkupComponent) {
 					markupComponents.add((MarkupComponent) comp);
 				}
 			}
-			addMarkupComponents(markupComponents);
+			loadTextAttributes(markupComponents);
 		} else {
 			// Compared by identity because annotationType is only ever set to these constants.
 			if (annotationType == ALL_REDACTION_TYPE) {
@@ -293,21 +293,21 @@ public class AnnotationPropertiesDialog2 extends AnnotationDialogBase implements
 		}
 		if (getDialog() instanceof LinePropertiesDialog) {
 			((LinePropertiesDialog) getDialog()).getLineStartCombo().setSelectedIndex(
-					PdfUtil.toBoolean(propertyValues.get(AnnotationHost.LINE_START), true)
+					PdfUtil.toBoolean(propertyValues.get(AnnotationHost.lineStartKey), true)
 							? getFirstAnnotation().getLineStartStyle()
 							: -1);
 			((LinePropertiesDialog) getDialog()).getLineEndCombo().setSelectedIndex(
-					PdfUtil.toBoolean(propertyValues.get(AnnotationHost.LINE_END), true)
+					PdfUtil.toBoolean(propertyValues.get(AnnotationHost.lineEndKey), true)
 							? getFirstAnnotation().getLineEndStyle()
 							: -1);
 		}
 		if (getDialog() instanceof PolylinePropertiesDialog) {
 			((PolylinePropertiesDialog) getDialog()).getPolylineStartCombo().setSelectedIndex(
-					PdfUtil.toBoolean(propertyValues.get(AnnotationHost.LINE_START), true)
+					PdfUtil.toBoolean(propertyValues.get(AnnotationHost.lineStartKey), true)
 							? getFirstAnnotation().getLineStartStyle()
 							: -1);
 			((PolylinePropertiesDialog) getDialog()).getPolylineEndCombo().setSelectedIndex(
-					PdfUtil.toBoolean(propertyValues.get(AnnotationHost.LINE_END), true)
+					PdfUtil.toBoolean(propertyValues.get(AnnotationHost.lineEndKey), true)
 							? getFirstAnnotation().getLineEndStyle()
 							: -1);
 		}
@@ -333,7 +333,7 @@ public class AnnotationPropertiesDialog2 extends AnnotationDialogBase implements
 				((IconPropertiesDialog) getDialog()).getOpenInitiallyCheckBox().setSelected(
 						((NoteAnnotation) getFirstAnnotation()).isInitialOpen());
 			} else {
-				((IconPropertiesDialog) getDialog()).getOpenInitiallyCheckBox().setIndeterminate();
+				((IconPropertiesDialog) getDialog()).getOpenInitiallyCheckBox().mark();
 			}
 			((IconPropertiesDialog) getDialog()).getIconComboBox().setSelectedItem(propertyValues.get("IconName")); //$NON-NLS-1$
 		}
@@ -369,8 +369,8 @@ public class AnnotationPropertiesDialog2 extends AnnotationDialogBase implements
 				}
 			}
 			if (getDialog().getMeasurementArea().isVisible() && !PdfUtil.isEqual(multipleResultsText, getDialog().getMeasurementArea().getText())) {
-				if (!isSameOrEmpty((orig instanceof LineAnnotation) ? ((LineAnnotation) orig).getLineMeasurementNote()
-						: ((MeasureAnnotation) orig).getMeasurementNote(), getDialog().getMeasurementArea().getText())) {
+				if (!isSameOrEmpty((orig instanceof LineAnnotation) ? ((LineAnnotation) orig).getPrefixText()
+						: ((DimensionAnnotation) orig).getPrecedingText(), getDialog().getMeasurementArea().getText())) {
 					// The new measurement text goes first, followed by a newline and then the
 					// existing note contents; with an empty measurement text only the note
 					// contents remain.
@@ -389,24 +389,24 @@ public class AnnotationPropertiesDialog2 extends AnnotationDialogBase implements
 					changes.put("Subject", getDialog().getSubjectField().getText()); //$NON-NLS-1$
 				}
 			}
-			if (supportedProperties.contains(AnnotationHost.OUTER_COLOR) && outerColorChanged) {
-				if (!PdfUtil.objectsEqual(getDialog().getOuterColorButton().getColor(), (orig instanceof FreeTextAnnotation) ? orig.getBorderColor() : orig.getColor())) {
-					changes.put("OuterColor", getDialog().getOuterColorButton().getColor()); //$NON-NLS-1$
+			if (supportedProperties.contains(AnnotationHost.colorKey) && outerColorChanged) {
+				if (!PdfUtil.objectsEqual(getDialog().getColorButton().getColor(), (orig instanceof FreeTextAnnotation) ? orig.getBorderColor() : orig.getColor())) {
+					changes.put("OuterColor", getDialog().getColorButton().getColor()); //$NON-NLS-1$
 				}
 			}
 
-			if (supportedProperties.contains(AnnotationHost.BORDER_STYLE) && getPropertiesPanel().getBorderStyleCombo().getSelectedItem() != null) {
+			if (supportedProperties.contains(AnnotationHost.borderStyleKey) && getPropertiesPanel().getBorderStyleCombo().getSelectedItem() != null) {
 				DashStyleRenderer.StrokeStyle sty = (DashStyleRenderer.StrokeStyle) getPropertiesPanel().getBorderStyleCombo().getSelectedItem();
 
 				// Rounded corners are on exactly when the chosen style is not cloud and carries no
 				// stroke; a change is recorded only when that flag differs from the annotation's.
-				if (((sty.getStyle() != 'C') && (sty.getStroke() == null)) != orig.hasRoundedCorners()) {
+				if (((sty.getStyle() != 'C') && (sty.getStroke() == null)) != orig.hasBorder()) {
 					changes.put("RoundedCorners", new Boolean(sty.getStroke() == null)); //$NON-NLS-1$
 				}
 				if (orig.getBorderStyle() != sty.getStyle()) {
 					changes.put("BorderStyle", new Character(sty.getStyle())); //$NON-NLS-1$
 				}
-				if (sty.getScale() != orig.getBorderIntensity()) {
+				if (sty.getScale() != orig.getCloudIntensity()) {
 					changes.put("BEIntensity", new Integer(sty.getScale())); //$NON-NLS-1$
 				}
 
@@ -427,23 +427,23 @@ public class AnnotationPropertiesDialog2 extends AnnotationDialogBase implements
 				if (!PdfUtil.isEqual(((ShapeAnnotation) orig).getStroke(), newStroke)) {
 					changes.put("Stroke", newStroke); //$NON-NLS-1$
 				}
-			} else if (supportedProperties.contains(AnnotationHost.BORDER_WIDTH) && !PdfUtil.isEmpty(((JSpinner.NumberEditor) getPropertiesPanel().getWidthSpinner().getEditor()).getTextField().getText())) {
+			} else if (supportedProperties.contains(AnnotationHost.lineWidthKey) && !PdfUtil.isEmpty(((JSpinner.NumberEditor) getPropertiesPanel().getWidthSpinner().getEditor()).getTextField().getText())) {
 				if (PdfUtil.toDouble(getPropertiesPanel().getWidthSpinner().getValue()) != orig.getStroke().getLineWidth()) {
 					changes.put("Width", new Double(PdfUtil.toDouble(getPropertiesPanel().getWidthSpinner().getValue()))); //$NON-NLS-1$
 				}
 			}
-			if (supportedProperties.contains(AnnotationHost.TEXT_COLOR) && textColorChanged) {
+			if (supportedProperties.contains(AnnotationHost.textColorKey) && textColorChanged) {
 				if (!PdfUtil.objectsEqual(getPropertiesPanel().getTextColorButton().getColor(), orig.getTextColor())) {
 					changes.put("TextColor", getPropertiesPanel().getTextColorButton().getColor()); //$NON-NLS-1$
 				}
 			}
 
-			if (supportedProperties.contains(AnnotationHost.INNER_COLOR) && innerColorChanged) {
+			if (supportedProperties.contains(AnnotationHost.internalColorKey) && innerColorChanged) {
 				if (!PdfUtil.objectsEqual(getPropertiesPanel().getFillColorButton().getColor(), orig.getInternalColor())) {
 					changes.put("InnerColor", getPropertiesPanel().getFillColorButton().getColor()); //$NON-NLS-1$
 				}
 			}
-			if (supportedProperties.contains(AnnotationHost.TRANSPARENCY)) {
+			if (supportedProperties.contains(AnnotationHost.opacityKey)) {
 				if (!PdfUtil.isEmpty(((JSpinner.NumberEditor) getPropertiesPanel().getTransparencySpinner().getEditor()).getTextField().getText())) {
 					// Converts the spinner percentage back to opacity, for example 75 becomes (100
 					// - 75) / 100 = 0.25, and records a change only when it differs from the
@@ -454,10 +454,10 @@ public class AnnotationPropertiesDialog2 extends AnnotationDialogBase implements
 				}
 			}
 
-			if (supportedProperties.contains(AnnotationHost.ANNOTATION_EDITOR)) {
+			if (supportedProperties.contains(AnnotationHost.fontKey)) {
 				// Assumes every selected component is a MarkupComponent whenever the editor
 				// property is shared; any other type would cause a ClassCastException here.
-				addEditorChanges(changes, (AnnotationEditor) ((MarkupComponent) annotations.get(annNdx)).getAnnotationEditor());
+				collectTextChanges(changes, (AnnotationEditor) ((MarkupComponent) annotations.get(annNdx)).getTextPane());
 			}
 
 			if (annotationType == ALL_REDACTION_TYPE) {
@@ -514,7 +514,7 @@ public class AnnotationPropertiesDialog2 extends AnnotationDialogBase implements
 			}
 
 			if (getDialog() instanceof IconPropertiesDialog) {
-				if (!((IconPropertiesDialog) getDialog()).getOpenInitiallyCheckBox().isIndeterminate()) {
+				if (!((IconPropertiesDialog) getDialog()).getOpenInitiallyCheckBox().isMarked()) {
 					if (((IconPropertiesDialog) getDialog()).getOpenInitiallyCheckBox().isSelected() != ((NoteAnnotation) orig).isInitialOpen()) {
 						changes.put("InitialOpen", new Boolean(((IconPropertiesDialog) getDialog()).getOpenInitiallyCheckBox().isSelected())); //$NON-NLS-1$
 					}
@@ -544,22 +544,27 @@ public class AnnotationPropertiesDialog2 extends AnnotationDialogBase implements
 			}
 		}
 
-		AnnotationChangeGroup comp;
+		CompoundEdit comp;
 		if (edits.size() > 0) {
-			comp = new AnnotationChangeGroup(edits);
+			// A PDFException during redo is discarded; the group is still added to the undo
+			// manager and the dialog still closes.
+			try {
+				comp = new CompoundEdit(edits);
+			} catch (PDFException e) {
+				getDialog().dispose();
+				return;
+			}
 			// A custom description is given only when several annotations change; a single edit
 			// keeps the group's default.
 			if (edits.size() > 1) {
-				comp.setDescription(MessageFormat.format(Messages.getString("ChangeAnnotation"), LocalizedStrings.getString("Comments"))); //$NON-NLS-1$ //$NON-NLS-2$
+				comp.setEditName(MessageFormat.format(Messages.getString("ChangeAnnotation"), LocalizedStrings.getString("Comments"))); //$NON-NLS-1$ //$NON-NLS-2$
 			}
-			// A PDFException during execute is discarded; the group is still added to the undo
-			// manager and the dialog still closes.
 			try {
-				comp.execute();
+				comp.redo();
 			} catch (PDFException e) {
 			}
 			if (getViewer() instanceof PDFNotesBean) {
-				((UndoManager) ((PDFNotesBean) getViewer()).getUndoManager()).add(comp);
+				((UndoManager) ((PDFNotesBean) getViewer()).getUndoManager()).addEdit(comp);
 			}
 		}
 		getDialog().dispose();
@@ -590,7 +595,7 @@ public class AnnotationPropertiesDialog2 extends AnnotationDialogBase implements
 	@Override
 	protected void addListeners() {
 		super.addListeners();
-		getDialog().getOuterColorButton().addListener(this);
+		getDialog().getColorButton().addListener(this);
 		if (getDialog() instanceof AnnotationPropertiesDialog) {
 			getPropertiesPanel().getFillColorButton().addListener(this);
 			getPropertiesPanel().getTextColorButton().addListener(this);
@@ -868,7 +873,7 @@ public class AnnotationPropertiesDialog2 extends AnnotationDialogBase implements
 		// matches no branch here, so no dialog is set by this method for it.
 		if (annotationType == null) {
 			if (supportedProperties.size() == 0) {
-				setDialog(AnnotationDialog2.forWindow(parentWindow));
+				setDialog(AnnotationDialog2.create(parentWindow));
 			} else {
 				setDialog(AnnotationPropertiesDialog.forWindow(parentWindow));
 			}
@@ -968,7 +973,7 @@ public class AnnotationPropertiesDialog2 extends AnnotationDialogBase implements
 		if (getDialog() instanceof AnnotationPropertiesDialog) {
 			getPropertiesPanel().getWidthSpinner().setEnabled(enabled);
 			getPropertiesPanel().getTransparencySpinner().setEnabled(enabled);
-			getPropertiesPanel().getOuterColorButton().setEnabled(enabled);
+			getPropertiesPanel().getColorButton().setEnabled(enabled);
 			getPropertiesPanel().getFillColorButton().setEnabled(enabled);
 			getPropertiesPanel().getBorderStyleCombo().setEnabled(enabled);
 			getPropertiesPanel().getFontCombo().setEnabled(enabled);
@@ -1006,7 +1011,7 @@ public class AnnotationPropertiesDialog2 extends AnnotationDialogBase implements
 	public void componentChanged(ColorButton source) {
 		// The changed flags make apply write a color only after the user has changed it, so
 		// opening a mixed selection and pressing OK leaves each annotation's own color in place.
-		if (source == getDialog().getOuterColorButton())
+		if (source == getDialog().getColorButton())
 			outerColorChanged = true;
 		else if (getDialog() instanceof AnnotationPropertiesDialog && source == getPropertiesPanel().getFillColorButton())
 			innerColorChanged = true;

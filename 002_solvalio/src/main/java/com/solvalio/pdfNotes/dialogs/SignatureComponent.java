@@ -32,7 +32,7 @@ import javax.swing.SwingUtilities;
  * Component for a signature field's widget. In edit mode a press shows resize handles; otherwise a
  * single left click signs an unsigned field or shows the signature menu.
  */
-public class SignatureAnnotation extends WidgetComponent implements AnnotationView {
+public class SignatureComponent extends WidgetComponent implements AnnotationView {
 	/**
 	 * Shared by every instance. When it is null, signing goes through PDFNotesBean.signDocument
 	 * instead.
@@ -54,7 +54,7 @@ public class SignatureAnnotation extends WidgetComponent implements AnnotationVi
 	/**
 	 * When constructing a signature annotation, use SignatureWidget and not BaseAnnotation
 	 */
-	public SignatureAnnotation (SignatureWidget oAnnotation, Point2D p, PDFViewerBean pdfViewBean) {
+	public SignatureComponent (SignatureWidget oAnnotation, Point2D p, PDFViewerBean pdfViewBean) {
 		super (oAnnotation, p, pdfViewBean);
 		viewer = pdfViewBean;
 		// The handles are added disabled; activate() or setHighlighted(true) turns them on.
@@ -73,10 +73,10 @@ public class SignatureAnnotation extends WidgetComponent implements AnnotationVi
 			if (active)
 				return;
 
-			if (isEditable())
+			if (isEditing())
 				return;
 			
-			SignatureField2 field = (SignatureField2) ((SignatureWidget)ZERO).getField();
+			SignatureField2 field = (SignatureField2) ((SignatureWidget)annotation).getField();
 			if (!field.hasBeenSigned()) {
 				// Signing only happens when SignatureTool allows it and the viewer is a
 				// PDFNotesBean; otherwise, and for signed fields, the menu is shown.
@@ -115,7 +115,7 @@ public class SignatureAnnotation extends WidgetComponent implements AnnotationVi
 
 	@Override
 	public void mousePressed (MouseEvent e) {
-		if (isEditable()) {
+		if (isEditing()) {
 			activate();
 			// update the flag inViewport
 			Rectangle bounds = getBounds();
@@ -137,7 +137,7 @@ public class SignatureAnnotation extends WidgetComponent implements AnnotationVi
 	public void activate() {
 		// Does nothing if already active or if the field is signed, so a signed field never shows
 		// handles.
-		if (!active && !((SignatureField2) ((SignatureWidget)ZERO).getField()).hasBeenSigned()) {
+		if (!active && !((SignatureField2) ((SignatureWidget)annotation).getField()).hasBeenSigned()) {
 			controller.setHandlesEnabled (true);
 			active = true;
 		}
@@ -153,7 +153,7 @@ public class SignatureAnnotation extends WidgetComponent implements AnnotationVi
 		// Reapplies the cursor that getCursor() picks for the current active and edit state.
 		setCursor(getCursor());
 		if (!active) {
-			if (isEditable()) {
+			if (isEditing()) {
 				setHovering(true);
 			} else {
 				super.mouseEntered(e);
@@ -164,7 +164,7 @@ public class SignatureAnnotation extends WidgetComponent implements AnnotationVi
 	@Override
 	public void mouseExited (MouseEvent e) {
 		if (!active) {
-			if (isEditable()) {
+			if (isEditing()) {
 				setHovering(false);
 			} else {
 				super.mouseExited(e);
@@ -189,7 +189,7 @@ public class SignatureAnnotation extends WidgetComponent implements AnnotationVi
 	public void setHighlighted ( boolean b ) {
 		// Turning off is always allowed; turning on only happens in edit mode for an unsigned
 		// field.
-		if (!b || (isEditable() && !((SignatureField2) ((SignatureWidget)ZERO).getField()).hasBeenSigned())) {
+		if (!b || (isEditing() && !((SignatureField2) ((SignatureWidget)annotation).getField()).hasBeenSigned())) {
 			controller.setHandlesEnabled (b);
 			active = b;
 		}
@@ -198,10 +198,10 @@ public class SignatureAnnotation extends WidgetComponent implements AnnotationVi
 
 	@Override
 	public Cursor getCursor() {
-		if (active || isEditable())
-			return getEditCursor();
+		if (active || isEditing())
+			return getMoveCursor();
 		else
-			return getClickCursor();
+			return Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 	}
 
 	@Override
@@ -215,8 +215,8 @@ public class SignatureAnnotation extends WidgetComponent implements AnnotationVi
 	}
 
 	@Override
-	public void resizeTo (int w, int h) {
-		applySize (w, h);
+	public void setSize (int w, int h) {
+		super.setSize (w, h);
 
 	}
 
@@ -231,17 +231,17 @@ public class SignatureAnnotation extends WidgetComponent implements AnnotationVi
 	}
 
 	@Override
-	public Dimension getDimension () {
+	public Dimension getMinimumAnnotSize () {
 		return null;
 	}
 
 	@Override
-	public boolean isModified () {
+	public boolean isShowPropDialog () {
 		return false;
 	}
 
 	@Override
-	public int showDialog ( Window parent, boolean isModal ) {
+	public int showProperties(Window parent, boolean isModal ) {
 		return 0;
 	}
 	
@@ -249,6 +249,6 @@ public class SignatureAnnotation extends WidgetComponent implements AnnotationVi
 	protected String getTooltipPrefix() {
 		// The prefix is added only when the field has no signature and signing is allowed;
 		// otherwise it is empty.
-		return (((SignatureField2)((SignatureWidget)ZERO).getField()).getSignatureDictionary() == null && SignatureTool.isAllowSign()) ? Resources.Messages.getString("ClickToSign") + " - " : "";
+		return (((SignatureField2)((SignatureWidget)annotation).getField()).getSignatureDictionary() == null && SignatureTool.isAllowSign()) ? Resources.Messages.getString("ClickToSign") + " - " : "";
 	}
 }

@@ -24,11 +24,11 @@ import java.awt.geom.Point2D;
  * View for a square annotation, also used for area highlights, with corner and edge handles
  * attached when it is built.
  */
-public class ShapeAnnotationTool extends AnnotationComponent2 implements AnnotationView {
+public class SquareEditor extends AnnotationComponent2 implements AnnotationView {
 	private PDFViewerBean viewer2;
 	private AnnotationHandles propertiesHelper;
 
-	public ShapeAnnotationTool(SquareAnnotation annotation, Point2D location, PDFViewerBean viewer) {
+	public SquareEditor(SquareAnnotation annotation, Point2D location, PDFViewerBean viewer) {
 		super(annotation, location, viewer);
 		viewer2 = viewer;
 
@@ -39,7 +39,7 @@ public class ShapeAnnotationTool extends AnnotationComponent2 implements Annotat
 	}
 
 	@Override
-	public boolean isModified() {
+	public boolean isShowPropDialog() {
 		// The tool settings consulted depend on the area-highlight flag; getDimension makes the
 		// same split for the minimum size.
 		if (((SquareAnnotation) annotation).isAreaHighlight()) {
@@ -50,7 +50,7 @@ public class ShapeAnnotationTool extends AnnotationComponent2 implements Annotat
 	}
 
 	@Override
-	public Dimension getDimension() {
+	public Dimension getMinimumAnnotSize() {
 		if (((SquareAnnotation) annotation).isAreaHighlight()) {
 			return AreaHighlightTool.getMinimumAnnotSize();
 		} else {
@@ -72,7 +72,7 @@ public class ShapeAnnotationTool extends AnnotationComponent2 implements Annotat
 		int borderWidthInPixels = (int) ((int) ((MeasuredLineAnnotation) annotation).getBorderWidth() * getScale());
 		// The border width is truncated before scaling, e.g. 2.7 becomes 2, and at scale 1.5 gives
 		// 3 px; the selection margin doubles with large handles.
-		int offset = borderWidthInPixels + selectionMargin * (ViewerSettings.useLargeHandles(viewer2) ? 2 : 1);
+		int offset = borderWidthInPixels + hitTolerance * (ViewerSettings.useLargeHandles(viewer2) ? 2 : 1);
 		// A hit needs a point within offset of some edge, e.g. width 100 and offset 5 hit at x
 		// 0..4 or x 96..99.
 		if (x < offset || x > this.getBounds().width - offset || y < offset || y > this.getBounds().height - offset) {
@@ -97,9 +97,9 @@ public class ShapeAnnotationTool extends AnnotationComponent2 implements Annotat
 	}
 
 	@Override
-	public void resizeTo(int w, int h) {
+	public void setSize(int w, int h) {
 
-		applySize(w, h);
+		super.setSize(w, h);
 
 	}
 
@@ -117,7 +117,7 @@ public class ShapeAnnotationTool extends AnnotationComponent2 implements Annotat
 	}
 
 	@Override
-	public int showDialog(Window parentWindow, boolean isRcpMode) {
+	public int showProperties(Window parentWindow, boolean isRcpMode) {
 		AnnotationPropertiesController dlgController = new AnnotationPropertiesController();
 		String title = Messages.LocalizedStrings.getString("Square") + " - " + Resources.Strings.getString("AnnotationProperties"); //$NON-NLS-1$ //$NON-NLS-2$
 
@@ -140,18 +140,18 @@ public class ShapeAnnotationTool extends AnnotationComponent2 implements Annotat
 		BaseAnnotation src = this.getAnnotation().getSource();
 		// With no source annotation no view is created and null is returned.
 		if (src != null) {
-			ShapeAnnotationTool ret = new ShapeAnnotationTool((SquareAnnotation) src, new Point2D.Double(0, 0), viewer);
-			ret.setScale(viewer.getScale2D() / 100.0);
+			SquareEditor ret = new SquareEditor((SquareAnnotation) src, new Point2D.Double(0, 0), viewer);
+			ret.setZoom(viewer.getScale2D() / 100.0);
 			return ret;
 		}
 		return null;
 	}
 
 	@Override
-	public void setActive(boolean active) {
+	public void setSelected(boolean active) {
 		// Handle visibility follows the active state and is set before the superclass reacts to
 		// it.
 		propertiesHelper.setHandlesShown(active);
-		super.setActive(active);
+		super.setSelected(active);
 	}
 }

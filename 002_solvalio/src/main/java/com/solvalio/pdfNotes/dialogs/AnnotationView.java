@@ -9,13 +9,13 @@ import java.awt.Window;
 import java.awt.geom.Point2D;
 
 /**
- * Controller for editing a measurement annotation's dimension, shown as a dialog and driven by
- * handle drags.
+ * The editor's view of one annotation on a page: it shows the annotation's properties dialog, is
+ * driven by handle drags while the annotation is drawn, and copies itself into another bean.
  */
-public interface DimensionController {
+public interface AnnotationView {
 
 	/**
-	 * Return values of showDialog.
+	 * Return values of showProperties.
 	 */
 	int RESULT_OK = 0;
 
@@ -30,7 +30,7 @@ public interface DimensionController {
 	String DIMENSION_CONTROLLER_KEY = "DimensionController"; //$NON-NLS-1$
 
 	/**
-	 * Shows the dimension controller as a dialog.
+	 * Shows the annotation's properties dialog.
 	 * 
 	 * @param owner
 	 *            Window to use as dialog's owner
@@ -38,33 +38,34 @@ public interface DimensionController {
 	 * 
 	 * @return value of the selected button on the dialog (RESULT_OK or RESULT_CANCEL)
 	 */
-	int showDialog(Window owner, boolean move);
+	int showProperties(Window owner, boolean move);
 
 	/**
 	 * 
-	 * @return <code>true</code> if changes where made to the dimension, otherwise <code>false</code>
+	 * @return <code>true</code> if the properties dialog is shown when the annotation is made
 	 */
-	boolean isModified();
+	boolean isShowPropDialog();
 	/**
 	 * Returns the current regular dimension.
 	 * 
 	 * @return the current regular dimension.
 	 */
-	Dimension getDimension();
+	Dimension getMinimumAnnotSize();
 
 	/**
-	 * Sets the regular dimension returned by getDimension.
+	 * Sets the regular dimension returned by getMinimumAnnotSize.
 	 */
 	void setSize(int width, int height);
 	
 	
 	/**
-	 * Configures the controller for the specified page view.
+	 * Moves the annotation into the page space of the page view it is put on (drawn on the layer
+	 * over the pages, or copied from another page).
 	 * 
 	 * @param pageView
 	 *            - PageView that is being used.
 	 */
-	void configurePage(PdfConstants pageView);
+	void adjustToParent(PdfConstants pageView);
 
 	/**
 	 * Handles a drag of the handle with the specified index.
@@ -77,14 +78,14 @@ public interface DimensionController {
 	boolean handleDrag(int idx, Point2D p, Point2D start, Point2D src);
 
 	/**
-	 * Creates a new DimensionController for the specified bean and page view.
+	 * Creates a new AnnotationView for the specified bean and page view.
 	 * 
 	 * @param pdfBean
 	 *            PDFNotesBean containing the measurement annotation to edit.
 	 * @param page
 	 *            pageview with annotation to edit.
 	 * 
-	 * @return the new DimensionController to use to edit the measurement.
+	 * @return the new AnnotationView to use to edit the measurement.
 	 */
-	DimensionController createFor(PDFNotesBean pdfBean, PageView page);
+	AnnotationView createFor(PDFNotesBean pdfBean, PageView page);
 }

@@ -7,6 +7,7 @@ import com.solvalio.pdf.annotations.actions.ImageFieldWidget;
 import com.solvalio.pdf.annotations.appearance.ButtonAnnotation;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.dialogs.FileDialogs;
+import com.solvalio.pdf.dialogs.FileFilters;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
@@ -15,11 +16,11 @@ import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.source.FilePDFSource;
-import com.solvalio.pdfNotes.DocumentLoader;
+import com.solvalio.pdfNotes.DocumentFactory;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit2.ImportUtil;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfViewer.rendering.AppearanceForm;
+import com.solvalio.pdfViewer.render.AppearanceForm;
 import com.solvalio.pdfViewer.rendering.RenderUtil;
 
 import java.awt.Graphics2D;
@@ -31,9 +32,9 @@ import java.text.MessageFormat;
  * Lets a button annotation take its icon from a chosen page of a PDF or from an imported image
  * file.
  */
-public class PageIconLoader extends ImageFieldWidget {
+public class ButtonComponent extends ImageFieldWidget {
 
-	public PageIconLoader(FormWidget annotation, Point2D startPoint,PDFNotesBean actionHandler) {
+	public ButtonComponent(FormWidget annotation, Point2D startPoint,PDFNotesBean actionHandler) {
 		super(annotation, startPoint, actionHandler);
 	}
 
@@ -54,8 +55,8 @@ public class PageIconLoader extends ImageFieldWidget {
 					PdfResources doc = null;
 					// Files ending in "pdf" open with the viewer's password handler; other files
 					// are converted to a document by ImportUtil.
-					if (PdfUtil.isEqual((Object) ImportUtil.getExtension(file), (Object) "pdf")) {
-						doc = DocumentLoader.loadDocument((PDFNotesBean) getViewerBean(), new FilePDFSource(file), getViewerBean().getPasswordHandler());
+					if (PdfUtil.isEqual((Object) FileFilters.getExtension(file), (Object) "pdf")) {
+						doc = DocumentFactory.openDocument((PDFNotesBean) getViewerBean(), new FilePDFSource(file), getViewerBean().getPasswordHandler());
 					} else {
 						doc = ImportUtil.createDocument(file, null, (PDFNotesBean) actionHandler);
 					}
@@ -98,7 +99,7 @@ public class PageIconLoader extends ImageFieldWidget {
 		FormCanvas canvas = new FormCanvas(doc, doc.getPdfPage(pageNumber), pageRect);
 		Graphics2D g2d = canvas.createGraphics();
 
-		doc.getPdfPage(pageNumber).render(g2d, true);
+		doc.getPdfPage(pageNumber).paintPage(g2d, true);
 
 		// Form matrix [1 0 0 1 tx ty] moves the crop box centre to the origin. A crop box of [0 0
 		// 612 792] gives tx = -306 and ty = -396.

@@ -15,12 +15,12 @@ import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.geom.Point2D;
 
-public class SoundProperties extends SoundWidget implements AnnotationView{
+public class SoundComponent extends SoundWidget implements AnnotationView{
 
 	private PDFViewerBean viewer;
 	private AnnotationHandles handler;
 
-	public SoundProperties (SoundAnnotation sa, Point2D page, PDFViewerBean viewer){
+	public SoundComponent (SoundAnnotation sa, Point2D page, PDFViewerBean viewer){
 		super( sa, page, viewer);
 		this.viewer= viewer;
 		// Listeners are attached here, so every instance responds to handle input as soon as it is
@@ -34,13 +34,13 @@ public class SoundProperties extends SoundWidget implements AnnotationView{
 	 * @return true if the sound tool is set to show the properties dialog
 	 */
 	@Override
-	public boolean isModified(){	
+	public boolean isShowPropDialog(){	
 		// Reflects the sound tool setting, not whether this annotation changed.
 		return SoundTool.isShowPropDialog();
 	}
 
 	@Override
-	public Dimension getDimension(){
+	public Dimension getMinimumAnnotSize(){
 		// Always reports -1 by -1 rather than a real size.
 		return new Dimension(-1,-1);
 	}
@@ -70,7 +70,7 @@ public class SoundProperties extends SoundWidget implements AnnotationView{
 	 * Shows the sound properties dialog.
 	 */
 	@Override
-	public int showDialog(Window owner, boolean asPopup) {
+	public int showProperties(Window owner, boolean asPopup) {
 		SoundDialog dlg = new SoundDialog();
 		PdfPage p = (PdfPage) getPage();
 		// If there is no page, index 0 is used.
@@ -93,7 +93,7 @@ public class SoundProperties extends SoundWidget implements AnnotationView{
 	 * From AnnotationView interface
 	 */
 	@Override
-	public void setEnabledState(boolean b){
+	public void setSelected(boolean b){
 		// Handle visibility and selection always follow the same flag.
 		handler.setHandlesShown(b);
 		super.setSelected(b);

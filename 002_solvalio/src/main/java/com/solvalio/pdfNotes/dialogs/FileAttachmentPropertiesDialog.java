@@ -21,7 +21,7 @@ import com.solvalio.pdfNotes.editors.ColorButton;
 /**
  * Modal, fixed-size dialog. The constructors are private, so instances come from create().
  */
-public class AnnotationPropertiesDialog4 extends EscapeDialog {
+public class FileAttachmentPropertiesDialog extends EscapeDialog {
 
 	private JPanel contentPanel = null;
 	private ColorButton iconColorPicker = null;
@@ -31,12 +31,12 @@ public class AnnotationPropertiesDialog4 extends EscapeDialog {
 	private JComboBox iconCombo = null;
 	private JLabel filenameLabel = null;
 
-	private AnnotationPropertiesDialog4(Frame parentFrame) {
+	private FileAttachmentPropertiesDialog(Frame parentFrame) {
 		super(parentFrame);
 		initialize();
 	}
 
-	private AnnotationPropertiesDialog4(Dialog parentDialog) {
+	private FileAttachmentPropertiesDialog(Dialog parentDialog) {
 		super(parentDialog);
 		initialize();
 	}
@@ -45,13 +45,13 @@ public class AnnotationPropertiesDialog4 extends EscapeDialog {
 	 * A Frame or Dialog parent becomes the owner. Any other Window, or null, gives a dialog with
 	 * no owner, through a null Frame.
 	 */
-	public static AnnotationPropertiesDialog4 create(Window parent) {
+	public static FileAttachmentPropertiesDialog create(Window parent) {
 		if (parent instanceof Frame)
-			return new AnnotationPropertiesDialog4((Frame) parent);
+			return new FileAttachmentPropertiesDialog((Frame) parent);
 		else if (parent instanceof Dialog)
-			return new AnnotationPropertiesDialog4((Dialog) parent);
+			return new FileAttachmentPropertiesDialog((Dialog) parent);
 		else
-			return new AnnotationPropertiesDialog4((Frame) null);
+			return new FileAttachmentPropertiesDialog((Frame) null);
 	}
 
 	private void initialize() {

@@ -1,0 +1,29 @@
+package com.solvalio.pdf.font.local;
+
+import com.solvalio.pdf.font.FontSource2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The fonts of the machine that share a family name, one for each style (FontUtil.styleFlags).
+ */
+public class FontFamily {
+	private final String name;
+	private final Map<Integer, FontSource2> fonts = new HashMap<Integer, FontSource2>();
+
+	public FontFamily(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	/**
+	 * Enters the font of a style.
+	 */
+	public void addFont(int styleFlags, FontSource2 font) {
+		fonts.put(styleFlags, font);
+	}
+}

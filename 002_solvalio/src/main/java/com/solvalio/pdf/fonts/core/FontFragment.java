@@ -1,0 +1,25 @@
+package com.solvalio.pdf.fonts.core;
+
+import com.solvalio.pdf.font.FontSource2;
+
+/**
+ * A piece of a text view's text that one font draws: its characters, and the font they are
+ * drawn with (null for a piece made only of line breaks).
+ */
+public class FontFragment {
+	private final String text;
+	private final FontSource2 fontSource;
+
+	public FontFragment(String text, FontSource2 fontSource) {
+		this.text = text;
+		this.fontSource = fontSource;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public FontSource2 getFontSource() {
+		return fontSource;
+	}
+}

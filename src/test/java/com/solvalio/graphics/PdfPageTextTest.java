@@ -1,0 +1,102 @@
+package com.solvalio.graphics;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solvalio.pdf.TIFFOptions;
+import com.solvalio.pdf.annotations.appearance.OverlayTextAnnotation;
+import com.solvalio.pdf.font.DocumentContext;
+import com.solvalio.pdfViewer.doc.PDFPageImpl;
+import com.solvalio.pdfViewer.doc.ViewerDocument;
+import com.solvalio.pdfViewer.resources.MiniPdf;
+
+import java.awt.geom.Rectangle2D;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageInputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Text written onto a page of a document in the evaluation mode, text taken out under a
+ * redaction, and the page saved as an image.
+ */
+public class PdfPageTextTest {
+
+	private static final MiniPdf BLANK = new MiniPdf()
+			.obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
+			.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 >>")
+			.obj(3, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] >>");
+
+	@Test
+	void writtenTextCarriesTheBrandStamp(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("blank.pdf");
+		Files.write(file, BLANK.bytes());
+		PdfResources doc = new PdfResources(file.toString(), null);
+		doc.getPdfPage(0).drawText("First line\nSecond line", false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		doc.saveToStream(out);
+
+		ViewerDocument saved = new ViewerDocument(new ByteArrayInputStream(out.toByteArray()), null);
+		String content = new String(((PDFPageImpl) saved.getIPage(0)).getFormStream().getDecodedData(), StandardCharsets.ISO_8859_1);
+		// the stamp: the diagonal text and the brand line, then the text written
+		assertTrue(content.contains("(Example Vendor) Tj"), content);
+		assertTrue(content.indexOf("For Evaluation Only") < content.indexOf("First line"), content);
+		assertTrue(content.indexOf("First line") < content.indexOf("Second line"), content);
+	}
+
+	@Test
+	void aPageSavedAsTiffKeepsItsTag(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("blank.pdf");
+		Files.write(file, BLANK.bytes());
+		PdfResources doc = new PdfResources(file.toString(), null);
+		ByteArrayOutputStream tiff = new ByteArrayOutputStream();
+		doc.getPdfPage(0).writeTiff(tiff, new TIFFOptions(36, "page one"));
+
+		ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(tiff.toByteArray()));
+		ImageReader reader = ImageIO.getImageReaders(in).next();
+		reader.setInput(in);
+		assertEquals(306, reader.getWidth(0));
+		IIOMetadataNode root = (IIOMetadataNode) reader.getImageMetadata(0).getAsTree("javax_imageio_1.0");
+		IIOMetadataNode entry = (IIOMetadataNode) root.getElementsByTagName("TextEntry").item(0);
+		assertEquals("page one", entry.getAttribute("value"));
+	}
+
+	@Test
+	void textUnderARedactionIsTakenOutOfThePage(@TempDir Path dir) throws Exception {
+		String content = "BT /F1 20 Tf 20 100 Td [(Secret) -250 (Public)] TJ ET";
+		MiniPdf secret = new MiniPdf()
+				.obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
+				.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 >>")
+				.obj(3, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 200] /Contents 4 0 R"
+						+ " /Resources << /Font << /F1 5 0 R >> >> >>")
+				.obj(4, "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream")
+				.obj(5, "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+		Path file = dir.resolve("secret.pdf");
+		Files.write(file, secret.bytes());
+		PdfResources doc = new PdfResources(file.toString(), null);
+		PdfPage page = doc.getPdfPage(0);
+		// over "Secret" and the left edge of the P after it (y down from the top of the page)
+		OverlayTextAnnotation redaction = new OverlayTextAnnotation(200, (DocumentContext) doc.getResourceManager(),
+				new Rectangle2D.Double(15, 75, 70, 35));
+		page.addAnnotation(redaction);
+		assertTrue(page.applyRedaction(redaction));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		doc.saveToStream(out);
+
+		ViewerDocument saved = new ViewerDocument(new ByteArrayInputStream(out.toByteArray()), null);
+		String shown = new String(((PDFPageImpl) saved.getIPage(0)).getFormStream().getDecodedData(), StandardCharsets.ISO_8859_1);
+		// the glyphs left keep their place: the text moves on by the width of those taken out
+		assertTrue(shown.contains("[-3807 (ublic)] TJ"), shown);
+		assertFalse(shown.contains("Secret"), shown);
+	}
+}

@@ -1,0 +1,72 @@
+package com.solvalio.pdf.javascript;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solvalio.graphics.PdfResources;
+import com.solvalio.pdf.JavaScriptSettings;
+import com.solvalio.pdf.form.FormPdf;
+import com.solvalio.pdf.form.acroform.AcroFormImpl;
+import com.solvalio.pdf.form.field.TextField2;
+import com.solvalio.pdf.util.DefaultJSEnabler;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The field scripts of a form PDF run on Rhino as its fields are filled through the API: a
+ * calculate script keeps a total, a validate script refuses a value with its own message.
+ */
+class FormScriptTest {
+	@TempDir
+	File dir;
+	private AcroFormImpl form;
+
+	@BeforeEach
+	void open() throws Exception {
+		JavaScriptSettings.setJSEnabler(new DefaultJSEnabler());
+		// alerts are printed rather than shown in a dialog
+		JavaScriptSettings.setAllowPopups(false);
+		form = (AcroFormImpl) new PdfResources(FormPdf.write(dir).getPath(), null).getAcroForm();
+	}
+
+	@AfterEach
+	void restore() {
+		JavaScriptSettings.setJSEnabler(null);
+		JavaScriptSettings.setAllowPopups(true);
+	}
+
+	private TextField2 field(String name) {
+		return (TextField2) form.getField(name);
+	}
+
+	@Test
+	void totalFollowsItsParts() throws Exception {
+		field("a").setValue("5");
+		assertEquals(7.0, Double.parseDouble(field("total").getValue()), 1e-9);
+		field("b").setValue("2.5");
+		assertEquals(7.5, Double.parseDouble(field("total").getValue()), 1e-9);
+	}
+
+	@Test
+	void validateScriptRefusesAValueWithItsMessage() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			field("age").setValue("150");
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("Alert:" + FormPdf.AGE_MESSAGE), printed.toString());
+		String age = field("age").getValue();
+		assertTrue(age == null || age.isEmpty(), age);
+
+		field("age").setValue("40");
+		assertEquals("40", field("age").getValue());
+	}
+}
