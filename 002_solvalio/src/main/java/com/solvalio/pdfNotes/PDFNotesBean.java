@@ -7,6 +7,8 @@ import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.io.FileUtils;
 import com.solvalio.pdf.source.PDFSource;
+import com.solvalio.pdfNotes.common.ThumbnailActionHandler;
+import com.solvalio.pdfNotes.panels.sidebar.ThumbnailRotatePanel;
 import com.solvalio.pdfNotes.undo.AddAnnotationEdit;
 import com.solvalio.pdfNotes.undo.AnnotationChangeListener;
 import com.solvalio.pdfNotes.undo.UndoManager;
@@ -18,6 +20,8 @@ import java.awt.datatransfer.Transferable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
+
+import javax.swing.JPanel;
 
 /**
  * PDFNotesBean is the viewer (see PDFViewerBean) with the tools that annotate the document: it
@@ -49,6 +53,18 @@ public class PDFNotesBean extends PDFViewerBean {
 
 	public PDFNotesBean() {
 		super();
+	}
+
+	/**
+	 * The thumbnails of the editor: the viewer's, with buttons and a context menu that rotate the
+	 * selected pages (one undoable edit). The viewer's constructor calls this, before the fields
+	 * of this class are set.
+	 */
+	@Override
+	protected JPanel createThumbPane() {
+		ThumbnailRotatePanel panel = new ThumbnailRotatePanel(this, sideHost, panelCards);
+		panel.setActionListener(new ThumbnailActionHandler(this, panel));
+		return panel;
 	}
 
 	/**

@@ -11,6 +11,8 @@ import com.solvalio.pdf.JavaScriptSettings;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.LayerListener;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.form.field.FieldEditHandler;
+import com.solvalio.pdf.dialogs.ViewerSettings;
 import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.PDFRenderHints;
 import com.solvalio.pdf.PrintSettings;
@@ -735,6 +737,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 		// ensure annotation manager is loaded early
 		this.getAnnotationManager();
+
+		// The form field components commit what the user types or ticks through this handler.
+		ViewerSettings.setAnnotationHandler(this, new FieldEditHandler());
 
 		pageRootPane.getContentPane().setCursor(handCursor);
 		pageRootPane.getContentPane().addMouseListener(mouseListener);

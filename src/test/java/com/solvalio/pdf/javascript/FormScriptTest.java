@@ -19,19 +19,39 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The field scripts of a form PDF run on Rhino as its fields are filled through the API: a
- * calculate script keeps a total, a validate script refuses a value with its own message.
+ * calculate script keeps a total, a validate script refuses a value with its own message; the
+ * document's own script runs as the viewer opens it.
  */
 class FormScriptTest {
 	@TempDir
 	File dir;
 	private AcroFormImpl form;
 
+	private PdfResources doc;
+	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
 	@BeforeEach
 	void open() throws Exception {
 		JavaScriptSettings.setJSEnabler(new DefaultJSEnabler());
 		// alerts are printed rather than shown in a dialog
 		JavaScriptSettings.setAllowPopups(false);
-		form = (AcroFormImpl) new PdfResources(FormPdf.write(dir).getPath(), null).getAcroForm();
+		doc = new PdfResources(FormPdf.write(dir).getPath(), null);
+		form = (AcroFormImpl) doc.getAcroForm();
+	}
+
+	/** Runs the step with standard output going to printed. */
+	private void printing(Step step) throws Exception {
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(printed, true));
+		try {
+			step.run();
+		} finally {
+			System.setOut(out);
+		}
+	}
+
+	interface Step {
+		void run() throws Exception;
 	}
 
 	@AfterEach
@@ -53,15 +73,14 @@ class FormScriptTest {
 	}
 
 	@Test
+	void documentScriptRunsAsTheDocumentOpens() throws Exception {
+		printing(() -> doc.getJavaScriptHandler().runDocumentScripts(null));
+		assertTrue(printed.toString().contains(FormPdf.OPEN_MESSAGE + form.getFieldList().size()), printed.toString());
+	}
+
+	@Test
 	void validateScriptRefusesAValueWithItsMessage() throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			field("age").setValue("150");
-		} finally {
-			System.setOut(out);
-		}
+		printing(() -> field("age").setValue("150"));
 		assertTrue(printed.toString().contains("Alert:" + FormPdf.AGE_MESSAGE), printed.toString());
 		String age = field("age").getValue();
 		assertTrue(age == null || age.isEmpty(), age);

@@ -8,6 +8,7 @@ import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PrinterJob;
 import java.lang.reflect.Proxy;
@@ -30,8 +31,10 @@ import org.junit.jupiter.api.Test;
  * (CUPS with its PDF printer stands in for a printer).
  */
 public class PrintDialogControllerTest {
-	/** The page indexes the document was asked to print, in order. */
+	/** The page indexes the document was asked to print on the sheets of the job, in order. */
 	private final List<Integer> printed = new ArrayList<Integer>();
+	/** What the job's sheets are drawn on; the dialog's preview draws on other graphics. */
+	private final Graphics2D sheet = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics();
 	private IPDFDocument document;
 	private PrintDialogController controller;
 	private PrintDialog dialog;
@@ -48,7 +51,8 @@ public class PrintDialogControllerTest {
 			case "getIPage":
 				return page;
 			case "print":
-				printed.add((Integer) args[2]);
+				if (args[0] == sheet)
+					printed.add((Integer) args[2]);
 				return 0;
 			default:
 				return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
@@ -66,8 +70,8 @@ public class PrintDialogControllerTest {
 
 	private List<Integer> printAll() throws Exception {
 		PagePrintable job = (PagePrintable) controller.createPageable(document);
-		for (int sheet = 0; sheet < job.getNumberOfPages(); sheet++)
-			job.print(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics(), job.getPageFormat(sheet), sheet);
+		for (int i = 0; i < job.getNumberOfPages(); i++)
+			job.print(sheet, job.getPageFormat(i), i);
 		return printed;
 	}
 

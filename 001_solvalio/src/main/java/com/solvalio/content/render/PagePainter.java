@@ -23,6 +23,7 @@ import com.solvalio.pdfViewer.resources.TextStyle;
 import com.solvalio.pdfViewer.shading.Shading;
 
 import java.awt.AlphaComposite;
+import java.awt.GraphicsDevice;
 import java.awt.BasicStroke;
 import java.awt.Graphics2D;
 import java.awt.Paint;
@@ -70,7 +71,10 @@ public class PagePainter implements ContentRenderer {
 		Graphics2D g = (Graphics2D) gc.graphics.create();
 		if (state.getFillAlpha() < 1f || !"Normal".equals(state.getBlendMode())) {
 			float base = g.getComposite() instanceof AlphaComposite ? ((AlphaComposite) g.getComposite()).getAlpha() : 1f;
-			g.setComposite(BlendModes.getComposite(state.getBlendMode(), state.getFillAlpha() * base));
+			// A blend mode reads the pixels below, which only the graphics of an image gives (a
+			// screen or printer surface throws): elsewhere the painting goes over with its opacity.
+			boolean image = g.getDeviceConfiguration().getDevice().getType() == GraphicsDevice.TYPE_IMAGE_BUFFER;
+			g.setComposite(BlendModes.getComposite(image ? state.getBlendMode() : "Normal", state.getFillAlpha() * base));
 		}
 		if (state.getClipArea() != null) {
 			AffineTransform base = state.getBaseTransform() != null ? state.getBaseTransform() : new AffineTransform();

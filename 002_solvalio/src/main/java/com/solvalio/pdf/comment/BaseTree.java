@@ -1,7 +1,10 @@
 package com.solvalio.pdf.comment;
 
 import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
 
 /**
  * A tree shown in a side panel of the viewer: it tells whether it holds anything to show, opens
@@ -26,6 +29,13 @@ public abstract class BaseTree extends JTree {
 		for (int row = 0; row < getRowCount(); row++) {
 			expandRow(row);
 		}
+	}
+
+	/**
+	 * Expands the row of a node of the tree's model.
+	 */
+	public void expandNode(TreeNode node) {
+		expandPath(new TreePath(((DefaultMutableTreeNode) node).getPath()));
 	}
 
 	/**

@@ -125,6 +125,13 @@ public class ViewerSettings {
 		return (T) viewer.getClientProperty(ANNOTATION_HANDLER);
 	}
 
+	/**
+	 * Sets the handler that commits the edits of the viewer's form fields.
+	 */
+	public static void setAnnotationHandler(JComponent viewer, Object handler) {
+		viewer.putClientProperty(ANNOTATION_HANDLER, handler);
+	}
+
 	// ---- page navigation, units, the loupe
 
 	/**

@@ -599,6 +599,9 @@ public class PrintDialogController implements ActionListener, ChangeListener, Pr
 					// to 1 because only one sheet is drawn.
 					PrintRangeSettings set = new PrintRangeSettings();
 					applySettings(set, pageSequence);
+					// The preview draws on an image, not on a printer's graphics: it keeps the
+					// format the dialog gives instead of asking a printer job for its page.
+					set.setForceUserPageFormat(true);
 					
 					currentDocument.setPrintSettings(set);
 					

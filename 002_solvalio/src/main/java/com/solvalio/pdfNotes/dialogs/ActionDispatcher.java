@@ -12,11 +12,11 @@ import com.solvalio.pdf.annotations.appearance.BorderAnnotation;
 import com.solvalio.pdf.print.ButtonPanel;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
-import com.solvalio.pdfNotes.edit.BookmarkActionsEdit;
+import com.solvalio.pdfNotes.edit.BookmarkChange;
 import com.solvalio.pdfNotes.edit.PageActionsEdit;
 import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.undo.UndoManager;
-import com.solvalio.pdfViewer.panels.attachments.BookmarkNode;
+import com.solvalio.pdfViewer.panels.comments.BookmarkNode;
 import com.solvalio.pdfViewer.undo.CompoundEdit;
 import com.solvalio.pdfViewer.undo.UndoRecord;
 
@@ -296,7 +296,7 @@ public class ActionDispatcher extends JDialog implements ActionListener {
 				}
 			} else if (target instanceof BookmarkNode) {
 				// Bookmark actions are copied, edited the same way, and applied through a
-				// BookmarkActionsEdit. Failures are only logged.
+				// BookmarkChange. Failures are only logged.
 				try {
 					BookmarkNode node = (BookmarkNode) target;
 
@@ -309,7 +309,7 @@ public class ActionDispatcher extends JDialog implements ActionListener {
 					}
 					oldActionsTmp.add(pdfBean.getCurrentLocation());
 
-					BookmarkActionsEdit bnc = new BookmarkActionsEdit((DefaultTreeModel) pdfBean.getBookmarkPanel().getBookmarkTree().getModel(), node,
+					BookmarkChange bnc = new BookmarkChange((DefaultTreeModel) pdfBean.getBookmarkPanel().getBookmarkTree().getModel(), node,
 							pdfBean);
 					bnc.setActions(oldActionsTmp);
 					bnc.redo();

@@ -264,14 +264,14 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 
 			// The selection is copied first because clearSelection below empties
 			// selectedComponents.
-			Vector<SelectableAnnotationComponent> comps = new Vector<SelectableAnnotationComponent>(selectedComponents);
+			Vector<SelectableAnnotationComponent> comps = new Vector<SelectableAnnotationComponent>((Vector) selectedComponents);
 
 			// Clear text selections on all pages
 			for (int i = 0; i < pdfViewer.getPageCount(); i++)
 				((PageView)pdfViewer.getPageView(i + 1)).clearTextSelection();
 
 			Vector<UndoRecord> cmds = new Vector<UndoRecord>();
-			Vector<Object> comparents = new Vector<Object>();
+			Vector<Component> comparents = new Vector<Component>();
 			
 			boolean bFormFlatten = false;
 			
@@ -311,9 +311,13 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 			
 			if (cmds.size() > 0) {
 				// Aggregate everything flattened into a single edit
-				FlattenEdit fe = new FlattenEdit(new CompoundEdit(cmds), comparents);
-				fe.setPresentationName(Resources.Strings.get("Flatten"));//$NON-NLS-1$
-				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).addEdit(fe);
+				try {
+					FlattenEdit fe = new FlattenEdit(new CompoundEdit(cmds), comparents);
+					fe.setPresentationName(Resources.Strings.get("Flatten"));//$NON-NLS-1$
+					((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).addEdit(fe);
+				} catch (PDFException ex) {
+					MessageDialog.showErrorWithException(pdfViewer, Resources.Strings.get("Flatten"), ex.getMessage(), ex);//$NON-NLS-1$
+				}
 			}
 			
 			if (bFormFlatten) {
@@ -360,7 +364,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 	 */
 	public boolean canEditSelectionTogether() {
 		boolean bRet = true;
-		Vector<SelectableAnnotationComponent>  sel = getSelectedComponents();
+		Vector<SelectableAnnotationComponent>  sel = (Vector) getSelectedComponents();
 
 		if (sel.size() > 1) {
 
@@ -396,7 +400,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 	 */
 	public boolean isSelectionOnSamePage() {
 		boolean bRet = true;
-		Vector<SelectableAnnotationComponent>  sel = getSelectedComponents();
+		Vector<SelectableAnnotationComponent>  sel = (Vector) getSelectedComponents();
 
 		if (sel.size() > 1) {
 			int pageIndex = sel.get(0).getPageIndex();
@@ -420,7 +424,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 	public boolean canCombineSelection(boolean bCheck) {
 		
 		if (bCheck) {
-			Vector<SelectableAnnotationComponent>  sels = getSelectedComponents();
+			Vector<SelectableAnnotationComponent>  sels = (Vector) getSelectedComponents();
 			
 			if (sels.size() == 2 && ((BaseAnnotation)sels.get(0).getAnnotation()).isResizable())
 				return true;
@@ -463,7 +467,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 	 * True for an empty selection; false as soon as one annotation reports isResizable().
 	 */
 	public boolean isSelectionUnlocked() {
-		Vector<SelectableAnnotationComponent>  sel = getSelectedComponents();
+		Vector<SelectableAnnotationComponent>  sel = (Vector) getSelectedComponents();
 
 		boolean bUnlocked = true;
 		
@@ -482,11 +486,21 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 	 * annotation becomes the root, which stays null if every selected annotation is a reply.
 	 */
 	public void makeReplyOf() {
+		groupSelection(null);
+	}
+
+	/**
+	 * Groups the selection as replies of root. A null root means the last selected annotation
+	 * without an IRT annotation, as makeReplyOf does; a given root is never made a reply.
+	 */
+	public void groupSelection(AnnotationComponent root) {
 		if (selectedComponents.size() > 0) {
 			Vector<AnnotationComponent> replies = new Vector<AnnotationComponent>();
-			SelectableAnnotationComponent irt = null;
+			SelectableAnnotationComponent irt = (SelectableAnnotationComponent) root;
 			for (int i = 0; i < selectedComponents.size(); i++) {
-				if ( ((BaseAnnotation)selectedComponents.get(i).getAnnotation()).getIRTAnnotation() != null)
+				if (selectedComponents.get(i) == root)
+					continue;
+				if (root != null || ((BaseAnnotation)selectedComponents.get(i).getAnnotation()).getIRTAnnotation() != null)
 					replies.add(selectedComponents.get(i));
 				else
 					irt = (SelectableAnnotationComponent)selectedComponents.get(i);
@@ -551,9 +565,9 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 		if (!PermissionChecks.checkModifyAnnots(pdfViewer.getDocument()))
 			return;
 		
+		String edittext = null;
 		try {
 			CheckmarkEdit cmdEdit = null;
-			String edittext = null;
 			
 			// A getLastReply result that differs from targAnnot is taken to mean a reply for this
 			// state model already exists. That existing reply is updated in place instead of a new
@@ -583,9 +597,9 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 				NoteAnnotation newCheckMark = new NoteAnnotation(0.0, (DocumentContext)((PdfResources)pdfViewer.getDocument()).getResourceManager());
 				newCheckMark.setHidden(true);
 				newCheckMark.setStateModel(stateModel);
-				newCheckMark.setVisible2(false);
+				newCheckMark.setVisible(false);
 				
-				Vector<BaseAnnotation> checkmarks = new Vector<BaseAnnotation>();
+				Vector<Annotation> checkmarks = new Vector<Annotation>();
 				checkmarks.add(newCheckMark);
 
 				ReviewStatusEdit statusEdit = new ReviewStatusEdit(checkmarks, (PDFNotesBean)pdfViewer, targPage.getPageIndex(), true, targAnnot, stateModel, state);
@@ -650,8 +664,8 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 					NoteAnnotation newCheckMark = new NoteAnnotation(0.0, (DocumentContext)((PdfResources)pdfViewer.getDocument()).getResourceManager());
 					newCheckMark.setHidden(true);
 					newCheckMark.setStateModel(stateModel);
-					newCheckMark.setVisible2(false);
-					Vector<BaseAnnotation> checkmarks = new Vector<BaseAnnotation>();
+					newCheckMark.setVisible(false);
+					Vector<Annotation> checkmarks = new Vector<Annotation>();
 					checkmarks.add(newCheckMark);
 
 					ReviewStatusEdit statusEdit = new ReviewStatusEdit(checkmarks, (PDFNotesBean)pdfViewer, pg.getPageIndex(), true, comp.getAnnotation(), stateModel, state);
@@ -757,7 +771,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 	 * This stops at the first text markup, overlay text, XFA widget or font-override stamp. The
 	 * permission checks repeat for each component but depend only on the document.
 	 */
-	private boolean canEditSelection () {
+	public boolean canEditSelection () {
 		boolean bRet = true;
 		
 		for (int i = 0; i < selectedComponents.size(); i++) {
@@ -776,7 +790,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 				bRet = false;
 				
 				try {
-					SelectableAnnotationComponent selComp = selectedComponents.get(i);
+					SelectableAnnotationComponent selComp = (SelectableAnnotationComponent) selectedComponents.get(i);
 					
 					if (selComp.getPage() != null) {
 						String clipText = ((TextMarkupAnnotation)selComp.getAnnotation()).getText(selComp.getPage());
@@ -845,7 +859,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 	}
 	
 	public void refreshSelection() {
-		Vector<SelectableAnnotationComponent> comps = getSelectedComponents();
+		Vector<SelectableAnnotationComponent> comps = (Vector) getSelectedComponents();
 		
 		for (int i = 0; i < comps.size(); i++) {
 			if (comps.get(i) instanceof LinkAnnotationComponent) {
@@ -916,7 +930,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 	public void alignSelection(String alignType) {
 		try {
 			
-			Vector<SelectableAnnotationComponent> alignComps = getSelectedComponents();
+			Vector<SelectableAnnotationComponent> alignComps = (Vector) getSelectedComponents();
 
 			// The page view is taken from the first selected component, and one
 			// MoveAnnotationsEdit moves the whole selection. An empty selection throws here and
@@ -1104,7 +1118,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 	}
 
 	public void matchSize(String sizeType) {
-		Vector<SelectableAnnotationComponent> alignComps = getSelectedComponents();
+		Vector<SelectableAnnotationComponent> alignComps = (Vector) getSelectedComponents();
 
 		// "Height" matches heights and "Both" matches width and height; any other value matches
 		// width only.
@@ -1259,7 +1273,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 			// Every component may shrink the nudge, and the smallest magnitude wins, so the whole
 			// selection moves by one common amount. Example: a nudge of 20 where one component
 			// allows 5 moves all of them by 5.
-			int[] allowed = selectedComponents.get(i).clampMove(nudgeX, nudgeY);
+			int[] allowed = selectedComponents.get(i).clampOffset(nudgeX, nudgeY);
 			if (Math.abs(allowed[0]) < Math.abs(nudgeX))
 				nudgeX = allowed[0];
 			if (Math.abs(allowed[1]) < Math.abs(nudgeY))
@@ -1321,7 +1335,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 		}
 
 		for (int i = 0; i < selectedComponents.size(); i++) {
-			SelectableAnnotationComponent comp = selectedComponents.get(i);
+			SelectableAnnotationComponent comp = (SelectableAnnotationComponent) selectedComponents.get(i);
 
 			if (comp != override && comp instanceof MovableAnnotationComponent) {
 				((MovableAnnotationComponent)comp).moveBy(nudgeX, nudgeY);

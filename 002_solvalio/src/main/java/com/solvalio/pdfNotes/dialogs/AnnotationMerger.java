@@ -592,7 +592,7 @@ public class AnnotationMerger {
 		
 		// The first item's text start is the reference for every item, so styles are compared
 		// across items as well as within each one.
-		boolean isTypewriter = items.get(0) instanceof TypewriterComponent;
+		boolean isTypewriter = isTypewriter(items.get(0));
 
 		AttributeSet compare; 
 		AttributeSet test; 
@@ -606,7 +606,7 @@ public class AnnotationMerger {
 			// The end offset is reduced by one so the document's final position is not compared.
 			int e = tcmp.getDocument().getEndPosition().getOffset()-1;
 			RichFontDocument doc = (RichFontDocument) tcmp.getDocument();
-			isTypewriter = isTypewriter || item instanceof TypewriterComponent;
+			isTypewriter = isTypewriter || isTypewriter(item);
 			
 			// INCLUDES_TYPEWRITERS is added once for each item after the first matching item, so
 			// it can appear more than once in the result.
@@ -693,6 +693,14 @@ public class AnnotationMerger {
 		
 	}
 	
+	/**
+	 * A typewriter is a free text annotation with the typewriter intent.
+	 */
+	private static boolean isTypewriter(MarkupComponent item) {
+		return item instanceof AnnotationComponent && ((AnnotationComponent) item).getAnnotation() instanceof FreeTextAnnotation
+				&& ((FreeTextAnnotation) ((AnnotationComponent) item).getAnnotation()).isIntentTypeWriter();
+	}
+
 	private static boolean areEqualOrBothEmpty(String str1, String str2) {
 		// Null and empty strings count as equal to each other, so a missing note does not differ
 		// from an empty one.

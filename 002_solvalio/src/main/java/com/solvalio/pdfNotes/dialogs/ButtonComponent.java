@@ -2,7 +2,7 @@ package com.solvalio.pdfNotes.dialogs;
 
 import com.solvalio.util.DebugLog;
 import com.solvalio.graphics.PdfResources;
-import com.solvalio.graphics.canvas.FormCanvas;
+import com.solvalio.graphics.dither.PdfFormPage;
 import com.solvalio.pdf.annotations.actions.ImageFieldWidget;
 import com.solvalio.pdf.annotations.appearance.ButtonAnnotation;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
@@ -96,7 +96,7 @@ public class ButtonComponent extends ImageFieldWidget {
 		}
 		
 		PdfArray pageRect = RectUtil.toPdfArray(doc.getPdfPage(pageNumber).getCropBox()); //Crop first
-		FormCanvas canvas = new FormCanvas(doc, doc.getPdfPage(pageNumber), pageRect);
+		PdfFormPage canvas = new PdfFormPage(doc, null, doc.getPdfPage(pageNumber).getCropBox());
 		Graphics2D g2d = canvas.createGraphics();
 
 		doc.getPdfPage(pageNumber).paintPage(g2d, true);
@@ -110,11 +110,11 @@ public class ButtonComponent extends ImageFieldWidget {
 		boundsRect.add(new PdfNumber(1.0));
 		boundsRect.add(new PdfNumber(-(PdfUtil.toDouble(pageRect.get(0)) + PdfUtil.toDouble(pageRect.get(2))) / 2.0));
 		boundsRect.add(new PdfNumber(-(PdfUtil.toDouble(pageRect.get(1)) + PdfUtil.toDouble(pageRect.get(3))) / 2.0));
-		canvas.getStream().put("Matrix", boundsRect);
+		canvas.getPageDictionary().put("Matrix", boundsRect);
 		
 		// The form is bound to the viewer document's resource manager, not to the imported
 		// document's.
-		AppearanceForm form = new AppearanceForm((PDFStream)canvas.getStream(), null, (DocumentContext) ((PdfResources)getViewerBean().getDocument()).getResourceManager());
+		AppearanceForm form = new AppearanceForm((PDFStream)canvas.getPageDictionary(), null, (DocumentContext) ((PdfResources)getViewerBean().getDocument()).getResourceManager());
 		((ButtonAnnotation) getAnnotation()).setIcon(form);
 		
 		getAnnotation().revalidate();

@@ -46,7 +46,7 @@ public class CalloutDialog extends AnnotationEditorBase implements ActionListene
 	
 	public int showForEdit(Window owner, PDFViewerBean viewer, int pageIndex, boolean undoable, FreeTextCallout annotation, AnnotationEditor annotEditor, String i18n_titleName) {
 		setAnnotation(annotation);
-		setAnnotationEditor(annotEditor);
+		setTextPane(annotEditor);
 		// Annotation and editor must be set before the dialog, since the later init calls read
 		// them through the base class.
 		setDialog(FreeTextPropertiesDialog.forWindow(owner));
@@ -103,11 +103,11 @@ public class CalloutDialog extends AnnotationEditorBase implements ActionListene
 		// The editor's component is the single markup component whose properties the base class
 		// edits.
 		Vector<MarkupComponent> vecAnnots = new Vector<MarkupComponent>();
-		vecAnnots.add((MarkupComponent) annotEditor.getComponent());
-		setMarkupComponents(vecAnnots);
+		vecAnnots.add((MarkupComponent) annotEditor.getAnnotation());
+		loadTextAttributes(vecAnnots);
 		
-		initLayerCombo();
-		initAnnotationInfo();
+		populateLayers();
+		loadFromAnnotation();
 
 		getDialog().pack();
 
@@ -162,7 +162,7 @@ public class CalloutDialog extends AnnotationEditorBase implements ActionListene
 
 		setFontSelection(new FontInfo(CalloutTool.getDefaultFontName(), CalloutTool.getDefaultFontSize(), Font.PLAIN),
 			CalloutTool.getDefaultUnderline(), CalloutTool.getDefaultStrikethrough());
-		initLayerCombo();
+		populateLayers();
 
 		// Runs after every field is filled, so it sees the final default values.
 		getDialog().prepareForDefaults();

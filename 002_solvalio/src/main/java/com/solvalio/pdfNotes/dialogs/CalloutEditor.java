@@ -14,7 +14,7 @@ import java.awt.geom.Rectangle2D;
  * This class is used to move the callout inner box and the arrow in a movable 
  * callout annotation
  */
-public class CalloutEditor extends HandleController {
+public class CalloutEditor extends DragHandler {
 	/**
 	 * FreeTextCallout object being edited
 	 */
@@ -34,22 +34,22 @@ public class CalloutEditor extends HandleController {
 	 * This method is used to move the callout inner box to a new location
 	 */
 	@Override
-	public void moveCallout(Point2D aNewLoc) {
+	public void setPosition(Point2D aNewLoc) {
 		//inner rectangle size stays constant when it is moved
 		double dNewX = aNewLoc.getX();
 		double dNewY = aNewLoc.getY();
 
 		//compute change in x and y
-		double dDeltaX = dNewX - component.getX();
+		double dDeltaX = dNewX - super.annotation.getX();
 		// The delta is in device pixels relative to the component origin and is converted to page
 		// units by the inverse transform.
-		double dDeltaY = dNewY - component.getY();
+		double dDeltaY = dNewY - super.annotation.getY();
 
 		//create a new point with the differences in x and y
 		Point2D.Double diffPoint = new Point2D.Double(dDeltaX, dDeltaY);
 		
 		//convert the offset into page coordinates
-		component.getInverseTransform().transform(diffPoint, diffPoint);
+		super.annotation.getInverseTransform().transform(diffPoint, diffPoint);
 
 		double dXInPage = diffPoint.getX();
 		double dYInPage = diffPoint.getY();
@@ -137,7 +137,7 @@ public class CalloutEditor extends HandleController {
 				dKneeX, dKneeY, dTipX, dTipY});
 
 		//redraw annotation
-		component.recalculateBounds();
+		super.annotation.recomputeOffsets();
 
 	}
 
@@ -145,28 +145,28 @@ public class CalloutEditor extends HandleController {
 	 * This method is used to get the location of the callout handle
 	 */
 	@Override
-	public Point2D getHandleLocation() {
+	public Point2D getPosition() {
 		//need a point for the handle
 		Rectangle2D inRect = annotation.getInnerRect();
 		Point2D ptHandle = null;
 		try {
 			// With large handles the point is moved 4 units up and left before transforming, to
 			// center the larger handle.
-			double dXInPage = inRect.getCenterX() - ((ViewerSettings.useLargeHandles(component.getViewer())) ? 4 : 0);
-			double dYInPage = inRect.getCenterY() - ((ViewerSettings.useLargeHandles(component.getViewer())) ? 4 : 0);
+			double dXInPage = inRect.getCenterX() - ((ViewerSettings.useLargeHandles(super.annotation.getViewerBean())) ? 4 : 0);
+			double dYInPage = inRect.getCenterY() - ((ViewerSettings.useLargeHandles(super.annotation.getViewerBean())) ? 4 : 0);
 			ptHandle = new Point2D.Double(dXInPage, dYInPage);
-			component.getTransform().transform(ptHandle, ptHandle);
+			super.annotation.getTransform().transform(ptHandle, ptHandle);
 			
-			int handleWidth = (ViewerSettings.useLargeHandles(component.getViewer())) ? 
-					CalloutHandleComponent.largeHandleSize : CalloutHandleComponent.smallHandleSize;
+			int handleWidth = (ViewerSettings.useLargeHandles(super.annotation.getViewerBean())) ? 
+					CalloutHandleComponent.LARGE_HANDLE_SIZE : CalloutHandleComponent.HANDLE_SIZE;
 			// The handle is pulled back inside the component so it is never drawn past the right
 			// or bottom edge.
-			if (ptHandle.getX() + handleWidth > component.getWidth()) {
-				ptHandle.setLocation(component.getWidth() - handleWidth, ptHandle.getY());
+			if (ptHandle.getX() + handleWidth > super.annotation.getWidth()) {
+				ptHandle.setLocation(super.annotation.getWidth() - handleWidth, ptHandle.getY());
 			}
 			
-			if (ptHandle.getY() + handleWidth > component.getHeight()) {
-				ptHandle.setLocation(ptHandle.getX(), component.getHeight() - handleWidth);
+			if (ptHandle.getY() + handleWidth > super.annotation.getHeight()) {
+				ptHandle.setLocation(ptHandle.getX(), super.annotation.getHeight() - handleWidth);
 			}
 			
 			return ptHandle;
@@ -179,15 +179,15 @@ public class CalloutEditor extends HandleController {
 	}
 
 	@Override
-	public boolean isInBounds(Point2D newLocation) {
+	public boolean isInsideParent(Point2D newLocation) {
 		// The inner rectangle is cloned so transforming it does not change the annotation.
 		Rectangle2D modelRect = (Rectangle2D)annotation.getInnerRect().clone();
-		Shape scaledShape = component.getTransform().createTransformedShape(modelRect);
+		Shape scaledShape = super.annotation.getTransform().createTransformedShape(modelRect);
 		Rectangle2D copyRect = scaledShape.getBounds2D();
 		double width = copyRect.getWidth();
 		double height = copyRect.getHeight();
-		double parentWidth = component.getParent().getWidth();
-		double parentHeight = component.getParent().getHeight();
+		double parentWidth = super.annotation.getParent().getWidth();
+		double parentHeight = super.annotation.getParent().getHeight();
 
 		boolean retVal = true;
 		// The location is treated as the box center; the whole transformed box must fit inside the

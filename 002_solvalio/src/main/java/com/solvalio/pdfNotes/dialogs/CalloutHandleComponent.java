@@ -286,7 +286,7 @@ public class CalloutHandleComponent extends JComponent implements MouseListener,
 			}
 
 			// Called on every editable left release, even when nothing moved.
-			annotationComponent.dragFinished();
+			annotationComponent.annotUpdated();
 		}
 	}
 

@@ -83,7 +83,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 		getDialog().setTitle(Messages.getString("AnnotationProperties"));
 
 		configureControls();
-		updateState();
+		updateControls();
 
 		getDialog().pack();
 		getDialog().setLocationRelativeTo(parentWindow);
@@ -123,14 +123,14 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 		populateComboBoxes();
 		// Removes the third tab unconditionally, so every dialog built here must have at least
 		// three tabs at this point.
-		getDialog().getTabbedPane().remove(2);
+		getDialog().getTabPane().remove(2);
 		getDialog().getCreationDateLabel().setVisible(false);
 		getDialog().getCreationDateValueLabel().setVisible(false);
 		// Fields are filled after the listeners are added and the combo models are built, so
 		// selected items and indices are looked up in the new models.
 		populateFields();
 		getDialog().getModifiedLabel().setVisible(false);
-		getDialog().getModifiedField().setVisible(false);
+		getDialog().getModifiedLabel().setVisible(false);
 		getDialog().getPageLabel().setVisible(false);
 		getDialog().getPageField().setVisible(false);
 	}
@@ -140,11 +140,11 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 		if (PdfUtil.toBoolean(propertyValues.get("ShowNote"), true)) { //$NON-NLS-1$
 			getDialog().getContentsArea().setText(PdfUtil.asString(propertyValues.get("Note"))); //$NON-NLS-1$
 		} else {
-			getDialog().setNoteVisible(false);
+			getDialog().setCommentPanelVisible(false);
 			// With the note hidden and no shared properties left, the first tab would be empty, so
 			// it is removed.
 			if (supportedProperties.size() == 0) {
-				getDialog().getTabbedPane().remove(0);
+				getDialog().getTabPane().remove(0);
 			}
 		}
 		getDialog().getAuthorField().setText(PdfUtil.asString(propertyValues.get("Author"))); //$NON-NLS-1$
@@ -163,7 +163,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 				// Free text annotations keep their outer color as the border color, while the
 				// other types use the main color; apply uses the same split when comparing.
 				getPropertiesPanel().getColorButton().setColor(
-						(getFirstAnnotation() instanceof FreeTextAnnotation) ? getFirstAnnotation().getBorderColor() : getFirstAnnotation().getColor());
+						(getAnnotation() instanceof FreeTextAnnotation) ? getAnnotation().getBorderColor() : getAnnotation().getColor());
 			} else {
 				// Selecting the button without a color shows that the selection holds mixed outer
 				// colors.
@@ -171,7 +171,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 			}
 		} else if (getDialog() instanceof AnnotationPropertiesDialog) {
 			getPropertiesPanel().getColorButton().setVisible(false);
-			getPropertiesPanel().getOuterColorLabel().setVisible(false);
+			getPropertiesPanel().getColorLabel().setVisible(false);
 		}
 
 		// border style
@@ -190,17 +190,17 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 				// Style 'C' carries its cloud intensity, rounded corners carry no stroke, and
 				// every other style is rebuilt from the annotation's dash pattern at width 1 so it
 				// can match an entry in the model regardless of the real line width.
-				if (getFirstAnnotation().getBorderStyle() == 'C') {
+				if (getAnnotation().getBorderStyle() == 'C') {
 					getPropertiesPanel().getBorderStyleCombo().setSelectedItem(
-							new DashStyleRenderer.StrokeStyle(getFirstAnnotation().getCloudIntensity(), getFirstAnnotation().getBorderStyle()));
-				} else if (getFirstAnnotation().hasBorder()) {
+							new DashStyleRenderer.StrokeStyle(getAnnotation().getCloudIntensity(), getAnnotation().getBorderStyle()));
+				} else if (getAnnotation().hasBorder()) {
 					getPropertiesPanel().getBorderStyleCombo().setSelectedItem(
-							new DashStyleRenderer.StrokeStyle(null, getFirstAnnotation().getBorderStyle()));
+							new DashStyleRenderer.StrokeStyle(null, getAnnotation().getBorderStyle()));
 				} else {
-					BasicStroke stroke = new BasicStroke(1, getFirstAnnotation().getStroke().getEndCap(), getFirstAnnotation().getStroke().getLineJoin(), getFirstAnnotation()
-							.getStroke().getMiterLimit(), getFirstAnnotation().getStroke().getDashArray(), getFirstAnnotation().getStroke().getDashPhase());
+					BasicStroke stroke = new BasicStroke(1, getAnnotation().getStroke().getEndCap(), getAnnotation().getStroke().getLineJoin(), getAnnotation()
+							.getStroke().getMiterLimit(), getAnnotation().getStroke().getDashArray(), getAnnotation().getStroke().getDashPhase());
 					getPropertiesPanel().getBorderStyleCombo().setSelectedItem(
-							new DashStyleRenderer.StrokeStyle(stroke, getFirstAnnotation().getBorderStyle()));
+							new DashStyleRenderer.StrokeStyle(stroke, getAnnotation().getBorderStyle()));
 				}
 			} else {
 				// A null selection marks mixed border styles; apply skips all border style,
@@ -211,7 +211,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 			getPropertiesPanel().getBorderStyleCombo().setEditable(false);
 		} else if (getDialog() instanceof AnnotationPropertiesDialog) {
 			getPropertiesPanel().getBorderStyleCombo().setVisible(false);
-			getPropertiesPanel().getBorderStyleLabel().setVisible(false);
+			getPropertiesPanel().getStyleLabel().setVisible(false);
 		}
 		if (!supportedProperties.contains(AnnotationHost.textColorKey)) {
 			getPropertiesPanel().getTextColorButton().setVisible(false);
@@ -221,7 +221,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 		// border width
 		if (supportedProperties.contains(AnnotationHost.lineWidthKey)) {
 			if (propertyValues.get(AnnotationHost.lineWidthKey) != Boolean.FALSE) {
-				getPropertiesPanel().getWidthSpinner().setValue(new Double(getFirstAnnotation().getStroke().getLineWidth()));
+				getPropertiesPanel().getWidthSpinner().setValue(new Double(getAnnotation().getStroke().getLineWidth()));
 			} else {
 				// Boolean.FALSE in the merged values marks a property that differs across the
 				// selection; the spinner is given 0 and its text is blanked so the field shows no
@@ -231,13 +231,13 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 			}
 		} else if (getDialog() instanceof AnnotationPropertiesDialog) {
 			getPropertiesPanel().getWidthSpinner().setVisible(false);
-			getPropertiesPanel().getWidthLabel().setVisible(false);
+			getPropertiesPanel().getLineWidthLabel().setVisible(false);
 		}
 
 		// color
 		if (supportedProperties.contains(AnnotationHost.internalColorKey)) {
 			if (propertyValues.get(AnnotationHost.internalColorKey) != Boolean.FALSE) {
-				getPropertiesPanel().getFillColorButton().setColor(getFirstAnnotation().getInternalColor());
+				getPropertiesPanel().getFillColorButton().setColor(getAnnotation().getInternalColor());
 			} else {
 				getPropertiesPanel().getFillColorButton().setSelected(true);
 			}
@@ -251,7 +251,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 			if (propertyValues.get(AnnotationHost.opacityKey) != Boolean.FALSE) {
 				// Spinner shows transparency as a percentage, the inverse of opacity: an opacity
 				// of 0.25 gives round(100 - 25) = 75.
-				getPropertiesPanel().getTransparencySpinner().setValue(new Integer(Math.round(100 - (getFirstAnnotation().getOpacity() * 100))));
+				getPropertiesPanel().getTransparencySpinner().setValue(new Integer(Math.round(100 - (getAnnotation().getOpacity() * 100))));
 			} else {
 				getPropertiesPanel().getTransparencySpinner().setValue(new Integer(0));
 				((JSpinner.NumberEditor) getPropertiesPanel().getTransparencySpinner().getEditor()).getTextField().setText(" ");//$NON-NLS-1$
@@ -263,7 +263,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 		}
 
 		// markup popup
-		if (supportedProperties.contains(AnnotationHost.fontKey) && getFirstAnnotation() instanceof FreeTextAnnotation) {
+		if (supportedProperties.contains(AnnotationHost.fontKey) && getAnnotation() instanceof FreeTextAnnotation) {
 			Vector<MarkupComponent> markupComponents = new Vector<MarkupComponent>(annotations.size());
 			for (AnnotationComponent comp : annotations) {
 				if (comp instanceof MarkupComponent) {
@@ -276,7 +276,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 			if (annotationType == ALL_REDACTION_TYPE) {
 				populateRedactionFields();
 			} else if (getDialog() instanceof AnnotationPropertiesDialog)
-				getPropertiesPanel().getEditorPanel().setVisible(false);
+				getPropertiesPanel().getFontPanel().setVisible(false);
 		}
 
 		if (getDialog() instanceof ToolOptionsDialog) {
@@ -285,7 +285,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 			// inverses.
 			if (PdfUtil.toBoolean(propertyValues.get("CaretSize"), true)) { //$NON-NLS-1$
 				((ToolOptionsDialog) getDialog()).getSizeSpinner().setValue(
-						new Integer(Math.round(100 - (((CaretAnnotation) getFirstAnnotation()).getWidth() * 100))));
+						new Integer(Math.round(100 - (((CaretAnnotation) getAnnotation()).getWidth() * 100))));
 			} else {
 				((ToolOptionsDialog) getDialog()).getSizeSpinner().setValue(new Integer(0));
 				((JSpinner.NumberEditor) ((ToolOptionsDialog) getDialog()).getSizeSpinner().getEditor()).getTextField().setText(" ");//$NON-NLS-1$
@@ -294,28 +294,28 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 		if (getDialog() instanceof LinePropertiesDialog) {
 			((LinePropertiesDialog) getDialog()).getLineStartCombo().setSelectedIndex(
 					PdfUtil.toBoolean(propertyValues.get(AnnotationHost.lineStartKey), true)
-							? getFirstAnnotation().getLineStartStyle()
+							? getAnnotation().getLineStartStyle()
 							: -1);
 			((LinePropertiesDialog) getDialog()).getLineEndCombo().setSelectedIndex(
 					PdfUtil.toBoolean(propertyValues.get(AnnotationHost.lineEndKey), true)
-							? getFirstAnnotation().getLineEndStyle()
+							? getAnnotation().getLineEndStyle()
 							: -1);
 		}
 		if (getDialog() instanceof PolylinePropertiesDialog) {
 			((PolylinePropertiesDialog) getDialog()).getPolylineStartCombo().setSelectedIndex(
 					PdfUtil.toBoolean(propertyValues.get(AnnotationHost.lineStartKey), true)
-							? getFirstAnnotation().getLineStartStyle()
+							? getAnnotation().getLineStartStyle()
 							: -1);
 			((PolylinePropertiesDialog) getDialog()).getPolylineEndCombo().setSelectedIndex(
 					PdfUtil.toBoolean(propertyValues.get(AnnotationHost.lineEndKey), true)
-							? getFirstAnnotation().getLineEndStyle()
+							? getAnnotation().getLineEndStyle()
 							: -1);
 		}
 
 		if (getDialog() instanceof StampPropertiesDialog) {
 			if (PdfUtil.toBoolean(propertyValues.get("Rotation"), true)) { //$NON-NLS-1$
 				((StampPropertiesDialog) getDialog()).getRotationSpinner().setValue(
-						new Integer((((RubberStampAnnotation) getFirstAnnotation()).getRotation() % 360) * -1));
+						new Integer((((RubberStampAnnotation) getAnnotation()).getRotation() % 360) * -1));
 			} else {
 				((StampPropertiesDialog) getDialog()).getRotationSpinner().setValue(new Integer(0));
 				((JSpinner.NumberEditor) ((StampPropertiesDialog) getDialog()).getRotationSpinner().getEditor()).getTextField().setText(" ");//$NON-NLS-1$
@@ -324,14 +324,14 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 
 		if (getDialog() instanceof MarkupPropertiesDialog) {
 			((MarkupPropertiesDialog) getDialog()).getMarkupTypeCombo().setSelectedItem(
-					PdfUtil.toBoolean(propertyValues.get("MarkupType"), true) ? getFirstAnnotation().getSubtype() //$NON-NLS-1$
+					PdfUtil.toBoolean(propertyValues.get("MarkupType"), true) ? getAnnotation().getSubtype() //$NON-NLS-1$
 							: null);
 		}
 
 		if (getDialog() instanceof IconPropertiesDialog) {
 			if (PdfUtil.toBoolean(propertyValues.get("InitOpen"), true)) { //$NON-NLS-1$
 				((IconPropertiesDialog) getDialog()).getOpenInitiallyCheckBox().setSelected(
-						((NoteAnnotation) getFirstAnnotation()).isInitialOpen());
+						((NoteAnnotation) getAnnotation()).isInitialOpen());
 			} else {
 				((IconPropertiesDialog) getDialog()).getOpenInitiallyCheckBox().mark();
 			}
@@ -359,7 +359,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 
 			// A contents area that still shows the mixed-values placeholder was not edited, so no
 			// annotation's contents are overwritten with it.
-			if (getDialog().getContentsPane().isVisible() && !PdfUtil.isEqual(multipleResultsText, getDialog().getContentsArea().getText())) {
+			if (getDialog().getContentsPanel().isVisible() && !PdfUtil.isEqual(multipleResultsText, getDialog().getContentsArea().getText())) {
 				// Null and empty contents count as equal, so opening and applying does not turn a
 				// missing note into an empty one.
 				if (!isSameOrEmpty(orig.getContents(), getDialog().getContentsArea().getText())) {
@@ -797,7 +797,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 	 * Assumes the list holds at least one annotation.
 	 */
 	@Override
-	public BaseAnnotation getFirstAnnotation() {
+	public BaseAnnotation getAnnotation() {
 		return (BaseAnnotation) ((AnnotationComponent) annotations.get(0)).getAnnotation();
 	}
 
@@ -853,7 +853,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 	private void loadProperties() {
 		/* Determine the shared properties */
 		supportedProperties = new Vector<AnnotationHost.LineEndingType>(
-				((getFirstAnnotation() instanceof OverlayTextAnnotation) ? ((OverlayTextAnnotation) getFirstAnnotation()).getRedactionTransferables() : getFirstAnnotation().getTransferables()));
+				((getAnnotation() instanceof OverlayTextAnnotation) ? ((OverlayTextAnnotation) getAnnotation()).getRedactionTransferables() : getAnnotation().getTransferables()));
 
 		propertyValues = new Hashtable<Object, Object>();
 
@@ -886,7 +886,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 			setDialog(LinePropertiesDialog.forWindow(parentWindow));
 		} else if (annotationType == ALL_STAMP_TYPE) {
 			setDialog(StampPropertiesDialog.forWindow(parentWindow));
-			((StampPropertiesDialog) getDialog()).getOuterColorLabel().setVisible(false);
+			((StampPropertiesDialog) getDialog()).getColorLabel().setVisible(false);
 			((StampPropertiesDialog) getDialog()).getOuterColorButton().setVisible(false);
 			((StampPropertiesDialog) getDialog()).getColorHeaderLabel().setVisible(false);
 			((StampPropertiesDialog) getDialog()).getColorPanel().setVisible(false);
@@ -904,15 +904,15 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 	}
 
 	@Override
-	protected void updateState() {
-		getDialog().getLockPanel().setEnabled(!propsUneditable);
+	protected void updateControls() {
+		getDialog().getOptionsPanel().setEnabled(!propsUneditable);
 		// Controls are enabled only when the selection is editable and the lock box is clear; the
 		// lock panel itself depends only on editability.
 		setControlsEnabled(!propsUneditable && !getDialog().getLockedCheckBox().isSelected());
 	}
 
 	@Override
-	public boolean hasLockedContents() {
+	public boolean isContentsLocked() {
 
 		Annotation an;
 		int i = 0, cnt = annotations.size();
@@ -928,7 +928,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 	}
 
 	@Override
-	public boolean hasDimensions() {
+	public boolean isDimension() {
 		int i = 0, cnt = annotations.size();
 
 		while (i < cnt) {
@@ -959,7 +959,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 	}
 
 	@Override
-	protected boolean isEditable() {
+	protected boolean canApplyChanges() {
 		return !propsUneditable;
 	}
 
@@ -1008,7 +1008,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 
 	/* ++++++ editor listener methods +++++++ */
 	@Override
-	public void componentChanged(ColorButton source) {
+	public void onColorChanged(ColorButton source) {
 		// The changed flags make apply write a color only after the user has changed it, so
 		// opening a mixed selection and pressing OK leaves each annotation's own color in place.
 		if (source == getDialog().getColorButton())

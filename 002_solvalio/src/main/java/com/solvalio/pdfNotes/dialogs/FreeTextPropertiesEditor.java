@@ -64,7 +64,7 @@ public class FreeTextPropertiesEditor extends AnnotationEditorBase implements Ac
 		// The annotation, editor and viewer must be set before the controls are loaded, because
 		// the loaders read from them.
 		setAnnotation(annot);
-		setAnnotationEditor(editor);
+		setTextPane(editor);
 		setDialog(FreeTextPropertiesDialog.forWindow(parent));
 		getDialog().setTitle(title);
 		setViewer(viewer);
@@ -124,7 +124,7 @@ public class FreeTextPropertiesEditor extends AnnotationEditorBase implements Ac
 		updateControls();
 		
 		// Show the dialog box
-		updateEditControls();
+		updateControls();
 		getDialog().pack();
 		getDialog().setLocationRelativeTo(parent);
 		// The dialog is modal here, so this returns only after actionPerformed has set
@@ -272,11 +272,11 @@ public class FreeTextPropertiesEditor extends AnnotationEditorBase implements Ac
 				}
 
 				Object layer = getDialog().getLayerCombo().getSelectedItem();
-				if (layer == NO_LAYER) {
+				if (layer == layerNone) {
 					// A null layer state removes the annotation from any layer; NO_CHANGE leaves
 					// it as it is.
 					props.put("LayerVisibility", null);
-				} else if (layer != NO_CHANGE && layer instanceof Layer) {
+				} else if (layer != zoomNoChange && layer instanceof Layer) {
 					props.put("LayerVisibility", new VisibilityGroup((Layer) layer));
 				}
 

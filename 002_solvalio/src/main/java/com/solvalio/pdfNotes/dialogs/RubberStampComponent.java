@@ -57,7 +57,7 @@ public class RubberStampComponent extends AnnotationComponent2 implements
 	}
 
 	@Override
-	public Dimension getMinAnnotSize() {
+	public Dimension getMinimumAnnotSize() {
 		return RubberStampTool.getMinimumAnnotSize();
 	}
 
@@ -75,12 +75,12 @@ public class RubberStampComponent extends AnnotationComponent2 implements
 	}
 
 	@Override
-	public void resizeTo(int width, int height) {
-		resizeAnnotation(width, height);
+	public void setSize(int width, int height) {
+		super.setSize(width, height);
 	}
 
 	@Override
-	public boolean handleMouseDrag(int anchor, Point2D p0, Point2D p1,
+	public boolean handleDrag(int anchor, Point2D p0, Point2D p1,
 			Point2D p2) {
 		// Zoom percent becomes a factor; 150 gives 1.5.
 		double scale = viewer.getScale2D() / 100.0;
@@ -95,7 +95,7 @@ public class RubberStampComponent extends AnnotationComponent2 implements
 					annotation.getRectangle().getY(), annotation.getRectangle().getWidth()
 							* fScale, annotation.getRectangle().getHeight() * fScale);
 			updateStamp();
-			setViewBounds((int) Math.min(p0.getX(), p2.getX()),
+			setBoundsScaled((int) Math.min(p0.getX(), p2.getX()),
 					(int) Math.min(p0.getY(), p2.getY()), -1, -1,
 					viewer.getScale2D() / 100.0);
 		}
@@ -103,7 +103,7 @@ public class RubberStampComponent extends AnnotationComponent2 implements
 		else if (anchor == 1) {
 			// The corners are normalised so that a drag in any direction gives a positive size. p0
 			// (50,80) with p2 (20,30) gives x 20, y 30, w 30, h 50.
-			setViewBounds((int) Math.min(p0.getX(), p2.getX()),
+			setBoundsScaled((int) Math.min(p0.getX(), p2.getX()),
 					(int) Math.min(p0.getY(), p2.getY()),
 					(int) Math.abs(p2.getX() - p0.getX()),
 					(int) Math.abs(p2.getY() - p0.getY()), scale);
@@ -184,7 +184,7 @@ public class RubberStampComponent extends AnnotationComponent2 implements
 					(com.solvalio.pdf.annotations.appearance.RubberStampAnnotation) reply,
 					new Point2D.Double(0, 0), pdfNotesBean);
 			// The new view takes the target bean's current zoom.
-			annot.setScale(pdfNotesBean.getScale2D() / 100.0);
+			annot.setZoom(pdfNotesBean.getScale2D() / 100.0);
 			return annot;
 
 		} else {
@@ -193,10 +193,10 @@ public class RubberStampComponent extends AnnotationComponent2 implements
 	}
 
 	@Override
-	public void setSelectedState(boolean value) {
+	public void setSelected(boolean value) {
 		// The handles are updated before the base selection state changes.
 		propertyPanel.setHandlesShown(value);
-		super.setSelectedState(value);
+		super.setSelected(value);
 	}
 
 	@Override

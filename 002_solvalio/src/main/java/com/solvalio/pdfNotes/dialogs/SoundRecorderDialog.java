@@ -97,7 +97,7 @@ public class SoundRecorderDialog extends BaseDialog {
 	if (recordButton == null) {
 	    recordButton = new javax.swing.JButton("", SoundDialog.recordIcon);
 	    recordButton.setFocusable(false);
-	    recordButton.setPreferredSize(AttachmentToolbar.BUTTON_SIZE);
+	    recordButton.setPreferredSize(AttachmentToolbar.smallButtonSize);
 	    recordButton.setMargin(new java.awt.Insets(0, 0, 0, 0));
 	    // These bounds would only matter without a layout manager; inside the MigLayout panel the
 	    // preferred size is what counts.
@@ -115,7 +115,7 @@ public class SoundRecorderDialog extends BaseDialog {
 	if (stopButton == null) {
 	    stopButton = new javax.swing.JButton("", SoundDialog.noteIcon);
 	    stopButton.setMargin(new java.awt.Insets(0, 0, 0, 0));
-	    stopButton.setPreferredSize(AttachmentToolbar.BUTTON_SIZE);
+	    stopButton.setPreferredSize(AttachmentToolbar.smallButtonSize);
 	    stopButton.setBounds(new Rectangle(29, 5, 24, 22));
 	    stopButton.setFocusable(false);
 	}

@@ -57,7 +57,7 @@ public class TypewriterDialog extends AnnotationEditorBase implements ActionList
 	 */
 	public int editAnnotation(Window parent, PDFViewerBean viewer, int pageIndex, boolean undoable, FreeTextAnnotation annotation, AnnotationEditor editor, String title) {
 		setAnnotation(annotation);
-		setEditor(editor);
+		setTextPane(editor);
 		
 		setDialog(ImagePropertiesDialog.forWindow(parent));
 		getDialog().setTitle(title);
@@ -74,9 +74,9 @@ public class TypewriterDialog extends AnnotationEditorBase implements ActionList
 		Vector<MarkupComponent> comps = new Vector<MarkupComponent>();
 		// The editor's component is cast to MarkupComponent. An editor returning any other
 		// component type throws here.
-		comps.add((MarkupComponent)editor.getEditorComponent());
+		comps.add((MarkupComponent)editor.getAnnotation());
 		
-		setComponents(comps);
+		loadTextAttributes(comps);
 		
 		((ImagePropertiesDialog) getDialog()).getTextColorButton().setColor(annotation.getTextColor());
 		populateLayers();
@@ -112,7 +112,7 @@ public class TypewriterDialog extends AnnotationEditorBase implements ActionList
 		((ImagePropertiesDialog) getDialog()).getOpacitySpinner().setValue(new Integer(TypewriterTool.getDefaultTransparency()));
 		
 		populateLayers();
-		getDialog().initLayers();
+		getDialog().showMinimalLayout();
 		
 		getDialog().getOptionsPanel().remove(getDialog().getPropDialogCheckBox());
 		
@@ -181,7 +181,7 @@ public class TypewriterDialog extends AnnotationEditorBase implements ActionList
 			
 			// Defaults are saved when keep-open is ticked or that checkbox is hidden. Stickiness
 			// is saved on every OK.
-			if ( getDialog().getKeepOpenCheckBox().isSelected() || !getDialog().getKeepOpenCheckBox().isVisible() ) {
+			if ( getDialog().getSaveAsDefaultCheckBox().isSelected() || !getDialog().getSaveAsDefaultCheckBox().isVisible() ) {
 				TypewriterTool.setDefaultFontName(getFontName());
 				TypewriterTool.setDefaultFontSize(getFontSize());
 				TypewriterTool.setDefaultColor(((ImagePropertiesDialog) getDialog()).getTextColorButton().getColor());
@@ -202,8 +202,8 @@ public class TypewriterDialog extends AnnotationEditorBase implements ActionList
 	}
 	
 	@Override
-	public void setFieldsEnabled(boolean enabled) {
-		super.setFieldsEnabled(enabled);
+	public void setControlsEnabled(boolean enabled) {
+		super.setControlsEnabled(enabled);
 		((ImagePropertiesDialog) getDialog()).getFontCombo().setEnabled(enabled);
 		((ImagePropertiesDialog) getDialog()).getSizeCombo().setEnabled(enabled);
 		((ImagePropertiesDialog) getDialog()).getTextColorButton().setEnabled(enabled);

@@ -9,7 +9,7 @@ import java.awt.geom.Rectangle2D;
 
 /**
  * Undoable change to a line annotation. With bounds it swaps the end points, and with null bounds
- * it swaps the dimension value. The component must be a ScaledDimensionAnnotation.
+ * it swaps the leader length. The component must be a ScaledDimensionAnnotation.
  */
 public class AnnotationChangeEdit extends ResizeBoundsEdit {
 
@@ -33,16 +33,16 @@ public class AnnotationChangeEdit extends ResizeBoundsEdit {
 			double y2 = ((LineAnnotation) annotation).getY2();
 
 			// bounds holds the end points as (x1, y1, x2, y2)
-			((LineAnnotation) annotation).setLinePoints(bounds.getX(), bounds.getWidth(), bounds.getY(), bounds.getHeight());
+			((LineAnnotation) annotation).setCoordinates(bounds.getX(), bounds.getWidth(), bounds.getY(), bounds.getHeight());
 			// Stores the replaced end points in the same packed order. For example, a line from
 			// (10,20) to (110,20) is saved as x=10, y=20, width=110, height=20.
 			bounds = new Rectangle2D.Double(x1, y1, x2, y2);
 		} else {
 
 			// The current value is kept so that the next swap restores it.
-			double tempSavedValue = ((LineAnnotation) annotation).getDimensionValue();
+			double tempSavedValue = ((LineAnnotation) annotation).getLeaderLength();
 
-			((LineAnnotation) annotation).setDimensionValue(savedValue);
+			((LineAnnotation) annotation).setLeaderLength(savedValue);
 			savedValue = tempSavedValue;
 		}
 

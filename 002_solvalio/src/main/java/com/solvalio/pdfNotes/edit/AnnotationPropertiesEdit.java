@@ -264,11 +264,11 @@ public class AnnotationPropertiesEdit extends BaseEdit
 			}
 
 			if (properties.containsKey(KEY_OVERLAY_FONT)) {
-				((OverlayTextAnnotation) annotation).setOverlayFont((FontBase) properties.put(KEY_OVERLAY_FONT, ((OverlayTextAnnotation) annotation).getOverlayFont()));
+				((OverlayTextAnnotation) annotation).setFontResource((FontBase) properties.put(KEY_OVERLAY_FONT, ((OverlayTextAnnotation) annotation).getFontResource()));
 			}
 
 			if (properties.containsKey(KEY_OVERLAY_SIZE)) {
-				((OverlayTextAnnotation) annotation).setOverlaySize(((Float) properties.put(KEY_OVERLAY_SIZE, new Float(((OverlayTextAnnotation) annotation).getOverlaySize()))).floatValue());
+				((OverlayTextAnnotation) annotation).setFontSize(((Float) properties.put(KEY_OVERLAY_SIZE, new Float(((OverlayTextAnnotation) annotation).getFontSize()))).floatValue());
 			}
 
 			if (properties.containsKey(KEY_OVERLAY_REPEAT)) {
@@ -278,7 +278,7 @@ public class AnnotationPropertiesEdit extends BaseEdit
 			// Update the overlay text rotation from the page and viewer rotation and invalidate the appearance.
 			int viewerRotation = viewer.getRotation();
 			int pageRotation = ((PdfPage) viewer.getDocument().getIPage(pageIndex)).getPageRotation();
-			((OverlayTextAnnotation) annotation).setViewRotation(pageRotation + viewerRotation);
+			((OverlayTextAnnotation) annotation).setRotation(pageRotation + viewerRotation);
 			annotation.invalidateAppearance();
 		}
 
@@ -421,7 +421,7 @@ public class AnnotationPropertiesEdit extends BaseEdit
 			// map and is never swapped.
 			if (annotation instanceof FormWidget) {
 				((FormWidget) annotation).applyAppearanceFont((FontBase) properties.put(KEY_FONT,
-						((FormWidget) annotation).getFieldAppearance().getFont()));
+						((FormWidget) annotation).getAppearanceFont()));
 				modified = true;
 			}
 		}
@@ -592,22 +592,22 @@ public class AnnotationPropertiesEdit extends BaseEdit
 		}
 
 		if ( properties.containsKey(KEY_BUTTON_LAYOUT) && annotation instanceof ButtonAnnotation) {
-			((ButtonAnnotation) annotation).setButtonLayout(PdfUtil.asInt(properties.put(KEY_BUTTON_LAYOUT, new Integer(((ButtonAnnotation) annotation).getButtonLayout()))));
+			((ButtonAnnotation) annotation).setLayoutMode(PdfUtil.asInt(properties.put(KEY_BUTTON_LAYOUT, new Integer(((ButtonAnnotation) annotation).getLayoutMode()))));
 			modified = true;
 		}
 
 		if ( properties.containsKey(KEY_IMAGE) && annotation instanceof ButtonAnnotation) {
-			((ButtonAnnotation) annotation).setImage((AppearanceForm) properties.put(KEY_IMAGE, ((ButtonAnnotation) annotation).getImage()));
+			((ButtonAnnotation) annotation).setIcon((AppearanceForm) properties.put(KEY_IMAGE, ((ButtonAnnotation) annotation).getIcon()));
 			modified = true;
 		}
 
 		if ( properties.containsKey(KEY_ROLLOVER_IMAGE) && annotation instanceof ButtonAnnotation) {
-			((ButtonAnnotation) annotation).setRolloverImage((AppearanceForm) properties.put(KEY_ROLLOVER_IMAGE, ((ButtonAnnotation) annotation).getRolloverImage()));
+			((ButtonAnnotation) annotation).setRolloverIcon((AppearanceForm) properties.put(KEY_ROLLOVER_IMAGE, ((ButtonAnnotation) annotation).getRolloverIcon()));
 			modified = true;
 		}
 
 		if ( properties.containsKey(KEY_ALTERNATE_IMAGE) && annotation instanceof ButtonAnnotation) {
-			((ButtonAnnotation) annotation).setAlternateImage((AppearanceForm) properties.put(KEY_ALTERNATE_IMAGE, ((ButtonAnnotation) annotation).getAlternateImage()));
+			((ButtonAnnotation) annotation).setDownIcon((AppearanceForm) properties.put(KEY_ALTERNATE_IMAGE, ((ButtonAnnotation) annotation).getDownIcon()));
 			modified = true;
 		}
 

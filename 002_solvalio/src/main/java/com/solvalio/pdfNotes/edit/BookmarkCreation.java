@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.Action;
 import com.solvalio.pdfNotes.settings.BookmarkTool;
 import com.solvalio.pdf.dialogs.Messages;
-import com.solvalio.pdfViewer.panels.attachments.BookmarkNode;
+import com.solvalio.pdfViewer.panels.comments.BookmarkNode;
 import com.solvalio.pdfViewer.undo.BaseEdit;
 
 import javax.swing.JTree;

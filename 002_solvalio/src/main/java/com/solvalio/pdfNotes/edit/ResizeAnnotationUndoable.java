@@ -35,7 +35,7 @@ public class ResizeAnnotationUndoable extends ResizeBoundsEdit {
 		innerRect = tmpInnerRect;
 		arrow = tmpArrow;
 		
-		((SelectableAnnotationComponent) annotation.getComponent()).updateCalloutLayout();
+		((SelectableAnnotationComponent) annotation.getComponent()).recomputeOffsets();
 		annotation.getComponent().repaint();
 		fireAnnotationChanged();
 	}

@@ -1,6 +1,7 @@
 package com.solvalio.pdfNotes.edit;
 
 import com.solvalio.pdf.DocumentEvent;
+import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.NoteAnnotation;
@@ -54,7 +55,7 @@ public class ReviewStatusEdit extends AddAnnotationEdit {
 	}
 
 	@Override
-	public void redoEdit() {
+	public void redoEdit() throws PDFException {
 
 		// Each apply restores the date saved by the previous redo or undo and stores the current
 		// one. On the first redo nothing is restored.
@@ -108,7 +109,7 @@ public class ReviewStatusEdit extends AddAnnotationEdit {
 	}
 
 	@Override
-	public void undoEdit() {
+	public void undoEdit() throws PDFException {
 		Date tempModifiedDate = annotation.getModifiedDate();
 
 		super.undoEdit();

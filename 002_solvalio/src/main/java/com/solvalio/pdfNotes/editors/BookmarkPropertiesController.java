@@ -3,16 +3,17 @@ package com.solvalio.pdfNotes.editors;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.Action;
 import com.solvalio.pdf.dialogs.MessageDialog;
+import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.dialogs.ActionListPanel;
-import com.solvalio.pdfNotes.dialogs.TextFormatter;
+import com.solvalio.pdfNotes.dialogs.ActionDispatcher;
 import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.edit.BookmarkChange;
 import com.solvalio.pdfNotes.settings.BookmarkTool;
-import com.solvalio.pdfViewer.undo.CompoundChange;
-import com.solvalio.pdfViewer.panels.attachments.BookmarkNode;
+import com.solvalio.pdfViewer.undo.CompoundEdit;
+import com.solvalio.pdfViewer.panels.comments.BookmarkNode;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -105,13 +106,13 @@ public class BookmarkPropertiesController implements ActionListener, EditorListe
 			if (boldChanged) {
 				dialog.getBoldCheckBox().setSelected(bold);
 			} else {
-				dialog.getBoldCheckBox().setMixed(true);
+				dialog.getBoldCheckBox().setHighlighted(true);
 			}
 
 			if (italicChanged) {
 				dialog.getItalicCheckBox().setSelected(italic);
 			} else {
-				dialog.getItalicCheckBox().setMixed(true);
+				dialog.getItalicCheckBox().setHighlighted(true);
 			}
 		}
 
@@ -198,7 +199,7 @@ public class BookmarkPropertiesController implements ActionListener, EditorListe
 
 			int boldItalic = item1.getTextStyle();
 			// A mixed button leaves that bit as each item had it.
-			if (!dialog.getItalicCheckBox().isMixed()) {
+			if (!dialog.getItalicCheckBox().isHighlighted()) {
 				if (dialog.getItalicCheckBox().isSelected()) {
 					boldItalic |= 1;
 				} else {
@@ -206,7 +207,7 @@ public class BookmarkPropertiesController implements ActionListener, EditorListe
 				}
 			}
 
-			if (!dialog.getBoldCheckBox().isMixed()) {
+			if (!dialog.getBoldCheckBox().isHighlighted()) {
 				if (dialog.getBoldCheckBox().isSelected()) {
 					boldItalic |= 2;
 				} else {
@@ -229,9 +230,9 @@ public class BookmarkPropertiesController implements ActionListener, EditorListe
 		if (changes.size() > 0) {
 			// All edits form one undoable step; a failure is reported but the dialog still closes.
 			try {
-				((UndoManager) viewer.getUndoManager()).performEdit(new CompoundChange(changes));
+				((UndoManager) viewer.getUndoManager()).performEdit(new CompoundEdit(changes));
 			} catch (PDFException e) {
-				MessageDialog.showErrorWithException(dialog, new CompoundChange(changes).getDescription(), e.getMessage(), e);
+				MessageDialog.showErrorWithException(dialog, Messages.getString("BookmarkProperties"), e.getMessage(), e);
 			}
 		}
 
@@ -240,10 +241,10 @@ public class BookmarkPropertiesController implements ActionListener, EditorListe
 			if (!dialog.getColorButton().isMixed()) {
 				BookmarkTool.setDefaultColor(dialog.getColorButton().getColor());
 			}
-			if (!dialog.getBoldCheckBox().isMixed()) {
+			if (!dialog.getBoldCheckBox().isHighlighted()) {
 				BookmarkTool.setDefaultStyleBold(dialog.getBoldCheckBox().isSelected());
 			}
-			if (!dialog.getItalicCheckBox().isMixed()) {
+			if (!dialog.getItalicCheckBox().isHighlighted()) {
 				BookmarkTool.setDefaultStyleItalic(dialog.getItalicCheckBox().isSelected());
 			}
 		}
@@ -302,6 +303,6 @@ public class BookmarkPropertiesController implements ActionListener, EditorListe
 		// Applying closes the dialog before the action editor opens, passing whether anything
 		// changed.
 		boolean changed = applyChanges();
-		TextFormatter.getInstance(viewer).editAction(items.get(0), viewer.getCurrentLocation(), action, actionName, changed);
+		ActionDispatcher.create(viewer).show(items.get(0), viewer.getCurrentLocation(), action, actionName, changed);
 	}
 }

@@ -47,7 +47,7 @@ import com.solvalio.pdfNotes.dialogs.TypewriterComponent;
 import com.solvalio.pdfNotes.dialogs.StickyNoteView;
 import com.solvalio.pdfNotes.dialogs.PencilAnnotationView;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.panels.ThumbnailsDialog;
+import com.solvalio.pdfViewer.tiles.TileManager;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -61,9 +61,9 @@ import java.awt.geom.Point2D;
  */
 public class NotesPageView extends PageView {
 
-	public NotesPageView(IPDFPage page, PDFNotesBean notesBean, boolean bFloatingThumbnailNavigator,
-			ThumbnailsDialog thumbnailsDialog) {
-		super(page, notesBean, bFloatingThumbnailNavigator, thumbnailsDialog);
+	public NotesPageView(IPDFPage page, PDFNotesBean notesBean, boolean isComponentsVisible,
+			TileManager tileManager) {
+		super(page, notesBean, isComponentsVisible, tileManager);
 	}
 
 	@Override
@@ -235,7 +235,7 @@ public class NotesPageView extends PageView {
 	}		
 	
 	private PDFNotesBean getNotesBean() {
-		return (PDFNotesBean) super.getBean();
+		return (PDFNotesBean) super.getViewerBean();
 	}
 	
 	/**
@@ -291,7 +291,7 @@ public class NotesPageView extends PageView {
 				Component component = components[i];
 				// CommitListener is checked first; markup components commit through their editor.
 				if (component instanceof CommitListener) {
-					((CommitListener) component).commit();
+					((CommitListener) component).commitEdit();
 				} else if (component instanceof MarkupComponent) {
 					((MarkupComponent) component).getEditor().commit();
 				}

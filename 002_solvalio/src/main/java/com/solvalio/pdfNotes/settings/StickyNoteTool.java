@@ -53,6 +53,10 @@ public class StickyNoteTool {
 		return defaultInitiallyOpen;
 	}
 
+	public static void setDefaultInitiallyOpen(boolean open) {
+		StickyNoteTool.defaultInitiallyOpen = open;
+	}
+
 	public static boolean isShowPropDialog() {
 		return showPropDialog;
 	}

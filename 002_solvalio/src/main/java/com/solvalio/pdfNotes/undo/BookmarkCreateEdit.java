@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.Action;
 import com.solvalio.pdfNotes.resources.strings.NotesStringResources;
 import com.solvalio.pdfNotes.settings.BookmarkTool;
-import com.solvalio.pdfViewer.panels.attachments.BookmarkNode;
+import com.solvalio.pdfViewer.panels.comments.BookmarkNode;
 import com.solvalio.pdfViewer.undo.UndoRecord;
 
 import javax.swing.JTree;

@@ -3,7 +3,7 @@ package com.solvalio.pdfNotes.undo;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.Action;
 import com.solvalio.pdfNotes.settings.BookmarkTool;
-import com.solvalio.pdfViewer.panels.attachments.BookmarkNode;
+import com.solvalio.pdfViewer.panels.comments.BookmarkNode;
 import com.solvalio.pdfViewer.undo.UndoRecord;
 
 import java.awt.Color;

@@ -194,6 +194,7 @@ public class PDFDocumentImpl extends BasePDFDocument {
 		formOptions = new FormOptions(catalog);
 		rootBookmark = createOutlineBookmark(catalog, formOptions, layerManager, true);
 		acroForm = createAcroForm(xref, catalog, formContext, true, formOptions);
+		verifySignatures(xref);
 
 		PdfArray dest = getOpenActionDestination(catalog);
 		if (dest != null) {
@@ -746,6 +747,31 @@ public class PDFDocumentImpl extends BasePDFDocument {
 			notify(new DocumentEvent(this, PAGE_CONTENT_CHANGED, page.intValue(), field));
 		markChanged();
 		recalculate(field);
+	}
+
+	/**
+	 * After fields were reset: as fieldChanged for the field, or, for null, for all the fields of
+	 * the form at once (the pages of all its widgets changed, the document is marked changed and
+	 * the calculated fields follow).
+	 */
+	public void refreshFields(FormField field) {
+		if (field != null) {
+			fieldChanged(field);
+			return;
+		}
+		TreeSet<Integer> pages = new TreeSet<Integer>();
+		AcroFormImpl form = getAcroForm();
+		Vector widgets = form != null ? form.getWidgets() : new Vector();
+		for (int i = 0; i < widgets.size(); i++) {
+			// a widget of a page whose annotations were not read yet stands on no page (-1)
+			int page = ((Widget) widgets.get(i)).getPageIndex();
+			if (page >= 0)
+				pages.add(Integer.valueOf(page));
+		}
+		for (Integer page : pages)
+			notify(new DocumentEvent(this, PAGE_CONTENT_CHANGED, page.intValue(), null));
+		markChanged();
+		recalculate(null);
 	}
 
 	/**

@@ -208,7 +208,7 @@ public class PDFPageImpl extends PDFPage {
 			try {
 				g.translate(-getCropBox().getX(), getCropBox().getMaxY() - getMediaBox().getMaxY());
 				for (int i = 0; i < list.size(); i++)
-					((BaseAnnotation) list.get(i)).drawContent(g);
+					drawAnnotation(g, (BaseAnnotation) list.get(i));
 			} finally {
 				g.dispose();
 			}
@@ -234,13 +234,28 @@ public class PDFPageImpl extends PDFPage {
 					boolean widget = annotation instanceof Widget;
 					if ((widget ? drawWidgets : drawComments) && !annotation.isHidden()
 							&& (!printing || annotation.isPrintable()))
-						annotation.drawContent(g2d);
+						drawAnnotation(g2d, annotation);
 				}
 			} finally {
 				g2d.dispose();
 			}
 		} catch (PDFException e) {
 			DebugLog.log(e);
+		}
+	}
+
+	/**
+	 * Draws the annotation at the corner of its rectangle: an annotation draws itself at its own
+	 * origin.
+	 */
+	private static void drawAnnotation(Graphics2D g, BaseAnnotation annotation) {
+		Rectangle2D r = annotation.getRectangle();
+		Graphics2D ag = (Graphics2D) g.create();
+		try {
+			ag.translate(r.getX(), r.getY());
+			annotation.drawContent(ag);
+		} finally {
+			ag.dispose();
 		}
 	}
 

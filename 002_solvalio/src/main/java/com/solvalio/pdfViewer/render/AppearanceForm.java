@@ -195,8 +195,9 @@ public class AppearanceForm {
 	}
 
 	/**
-	 * Paints the form so that its bounds fill the rectangle, given in the graphics' space with y
-	 * growing downwards (as annotation rectangles are held in page view space).
+	 * Paints the form so that its bounds fill a box of the rectangle's size at the origin of the
+	 * graphics, y growing downwards: an annotation draws itself at its own origin, and whoever
+	 * paints it on a page first moves the graphics to the corner of its rectangle.
 	 */
 	public void draw(GraphicsWrapper g, Rectangle2D rectangle) {
 		Rectangle2D bounds = getBounds();
@@ -205,10 +206,10 @@ public class AppearanceForm {
 		}
 		try {
 			refresh();
-			// form space -> the rectangle: A x Matrix, with A mapping the bounds onto the
-			// rectangle and turning PDF's upward y downwards
+			// form space -> the box: A x Matrix, with A mapping the bounds onto the box and
+			// turning PDF's upward y downwards
 			AffineTransform formToGraphics = new AffineTransform();
-			formToGraphics.translate(rectangle.getX(), rectangle.getY() + rectangle.getHeight());
+			formToGraphics.translate(0, rectangle.getHeight());
 			formToGraphics.scale(rectangle.getWidth() / bounds.getWidth(), -rectangle.getHeight() / bounds.getHeight());
 			formToGraphics.translate(-bounds.getX(), -bounds.getY());
 			formToGraphics.concatenate(matrix);

@@ -526,7 +526,10 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 	 */
 	public void setTextColor(Color color) {
 		textColor = color;
-		if (dict != null) {
+		// null is no colour: the item is drawn in the default colour and loses its /C.
+		if (dict != null && color == null) {
+			dict.remove("C");
+		} else if (dict != null) {
 			PdfArray array = new PdfArray();
 			// The 0 to 255 AWT channels are stored as 0 to 1 reals, for example 255 becomes 1.0.
 			array.add(new PdfReal(color.getRed() / 255.0));

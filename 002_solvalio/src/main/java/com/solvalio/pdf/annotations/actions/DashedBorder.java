@@ -11,7 +11,7 @@ import javax.swing.border.Border;
  * Draws 4-pixel, 1-pixel-thick dashes in every other slot along each edge; the border is not
  * opaque.
  */
-class DashedBorder implements Border {
+public class DashedBorder implements Border {
 	int thickness = 1;
 	int dashWidth = 4;
 	int dashHeight = 4;

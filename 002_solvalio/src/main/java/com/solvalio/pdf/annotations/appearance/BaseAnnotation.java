@@ -1871,6 +1871,36 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		return null;
 	}
 
+	/**
+	 * Whether the annotation belongs to a group of annotations: it is a member (its reply type RT
+	 * is Group) or the annotation the members of a group reply to (it holds replies of mode
+	 * "Group").
+	 */
+	public boolean isGrouped() {
+		return (hasInReplyTo && irtGroup) || getRepliesOfType("Group") != null;
+	}
+
+	/**
+	 * The current state of the annotation in a state model ("Review", "Marked"): its last reply
+	 * of that model, or null when it has none.
+	 */
+	public BaseAnnotation getStateAnnotation(String stateModel) {
+		Vector<BaseAnnotation> states = getRepliesOfType(stateModel);
+		return states != null && states.size() > 0 ? states.get(states.size() - 1) : null;
+	}
+
+	/**
+	 * Whether the annotation was taken off its page: the page no longer lists it.
+	 */
+	public boolean isDeleted() {
+		try {
+			return page == null || !page.getAnnotations().contains(this);
+		} catch (PDFException e) {
+			DebugLog.log(e);
+			return false;
+		}
+	}
+
 	public BaseAnnotation getLastReply(String mode) {
 		if (repliesByType != null && repliesByType.containsKey(mode)) {
 			Vector<BaseAnnotation> v = repliesByType.get(mode);

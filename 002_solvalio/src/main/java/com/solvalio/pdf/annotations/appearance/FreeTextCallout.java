@@ -276,7 +276,7 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 	}
 
 	// adjust the rectangle according to the inset rectangle and border width.
-	private void updateGeometry() {
+	public void updateGeometry() {
 		Rectangle2D r2d = createBorderShape().getBounds2D();
 		double bw = getBorderWidth();
 		// New bounds are the border shape, including the callout line and its endings, grown by
@@ -476,7 +476,7 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 	 * @return the border shape
 	 */
 	@Override
-	protected Shape createBorderShape() {
+	public Shape createBorderShape() {
 		return buildPath(true);
 	}
 

@@ -7,28 +7,24 @@ import com.solvalio.pdf.annotations.AnnotationComponent;
 import com.solvalio.pdf.annotations.Line;
 import com.solvalio.pdf.annotations.Polygon;
 import com.solvalio.pdf.annotations.Polyline;
-import com.solvalio.pdf.annotations.text.Annotation2;
-import com.solvalio.pdf.annotations.text.AnnotationNode;
+import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
+import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
+import com.solvalio.pdf.annotations.appearance.TextMarkupAnnotation;
 import com.solvalio.pdf.annotations.text.AnnotationNodes;
-import com.solvalio.pdf.annotations.text.PersistentAnnotation;
-import com.solvalio.pdf.annotations.text.PersistentEntry;
-import com.solvalio.pdf.annotations.text.PersistentGroup;
-import com.solvalio.pdf.annotations.textfield.TextAnnotationComponent;
 import com.solvalio.pdf.comment.BaseTree;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdf.comment.UIUtils;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.util.AnnotationFilter;
-import com.solvalio.pdf.util.AnnotationUtils;
-import com.solvalio.pdf.util.ErrorDialogs;
+import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.Messages;
+import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.panels.sidebar.CommentItem;
-import com.solvalio.pdfViewer.panels.sidebar.CommentSelectionModel;
-import com.solvalio.pdfViewer.panels.sidebar.GroupNode;
-import com.solvalio.prefs.Settings;
+import com.solvalio.pdfViewer.panels.attachments.CommentGroup;
+import com.solvalio.xml.XmlElement;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -57,6 +53,7 @@ import javax.swing.ToolTipManager;
 import javax.swing.TransferHandler;
 import javax.swing.plaf.TreeUI;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeSelectionModel;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreeCellEditor;
@@ -81,8 +78,9 @@ public class CommentTree extends BaseTree {
 	public final static String SHOW_REVIEW_PROPERTY = "showReview"; //$NON-NLS-1$
 	public final static String SHOW_LOCKED_PROPERTY = "showLocked"; //$NON-NLS-1$
 	public final static String SHOW_SUBJECT_PROPERTY = "showSubject"; //$NON-NLS-1$
+	public final static String SHOW_CONNECTOR_PROPERTY = "showConnector"; //$NON-NLS-1$
 
-	private boolean showAuthor = true, showModified = true, showCheckBox = false, showReview = true, showLocked = true, showSubject=false;
+	private boolean showAuthor = true, showModified = true, showCheckBox = false, showReview = true, showLocked = true, showSubject=false, showConnector = false;
 
 	private CommentTreeUI treeUI = null;
 	private PDFViewerBean viewer = null;
@@ -100,7 +98,7 @@ public class CommentTree extends BaseTree {
 		setRowHeight(-1);
 		setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
 		setToggleClickCount(2);
-		CommentSelectionModel sm = new CommentSelectionModel();
+		DefaultTreeSelectionModel sm = new DefaultTreeSelectionModel();
 		sm.setSelectionMode(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
 		setSelectionModel(sm);
 		ToolTipManager.sharedInstance().registerComponent(this);
@@ -139,12 +137,12 @@ public class CommentTree extends BaseTree {
 						}
 
 						Object userObj = ((DefaultMutableTreeNode) paths[i].getLastPathComponent()).getUserObject();
-						if (!(userObj instanceof AnnotationNode)) {
+						if (!(userObj instanceof TextMarkupAnnotation)) {
 							continue;
 						}
 
-						AnnotationNode annNode = (AnnotationNode) userObj;
-						if (!(annNode.getComponent() instanceof TextAnnotationComponent && annNode.getComponent().getParent() instanceof PageView)) {
+						TextMarkupAnnotation annNode = (TextMarkupAnnotation) userObj;
+						if (!(annNode.getComponent() instanceof SelectableAnnotationComponent && annNode.getComponent().getParent() instanceof PageView)) {
 							continue;
 						}
 
@@ -169,7 +167,7 @@ public class CommentTree extends BaseTree {
 						parent = parent.getParent();
 					}
 					if (parent instanceof PDFViewerBean) {
-						ErrorDialogs.showError(parent, e);
+						MessageDialog.showException(parent, e);
 					}
 				}
 			}
@@ -214,7 +212,7 @@ public class CommentTree extends BaseTree {
 		return getFont().deriveFont(big ? baseFontSize : fontSize);
 	}
 
-	void fireToggleCheckmark(TreePath tp, Annotation2 a) {
+	void fireToggleCheckmark(TreePath tp, BaseAnnotation a) {
 		firePropertyChange("toggleCheckmark", a, tp); //$NON-NLS-1$
 
 	}
@@ -461,7 +459,25 @@ public class CommentTree extends BaseTree {
 		return showSubject;
 	}
 
-	public void readSettings(Settings settings) {
+	/**
+	 * @param showConnector
+	 *            whether a comment row draws the line that joins it to the rows under it
+	 */
+	public void setShowConnector(boolean showConnector) {
+		boolean old = this.showConnector;
+		this.showConnector = showConnector;
+		firePropertyChange(SHOW_CONNECTOR_PROPERTY, old, this.showConnector);
+		invalidate();
+	}
+
+	/**
+	 * @return the showConnector
+	 */
+	public boolean isShowConnector() {
+		return showConnector;
+	}
+
+	public void readSettings(XmlElement settings) {
 		if (settings != null) {
 
 			// Stored values override the fields directly, with no property events. The current
@@ -472,6 +488,7 @@ public class CommentTree extends BaseTree {
 			showReview = settings.getBoolean(SHOW_REVIEW_PROPERTY, Boolean.toString(true), Boolean.toString(false), showReview);
 			showLocked = settings.getBoolean(SHOW_LOCKED_PROPERTY, Boolean.toString(true), Boolean.toString(false), showLocked);
 			showSubject = settings.getBoolean(SHOW_SUBJECT_PROPERTY, Boolean.toString(true), Boolean.toString(false), showSubject);
+			showConnector = settings.getBoolean(SHOW_CONNECTOR_PROPERTY, Boolean.toString(true), Boolean.toString(false), showConnector);
 
 		}
 	}
@@ -576,7 +593,7 @@ public class CommentTree extends BaseTree {
 	@SuppressWarnings("rawtypes")
 	private DefaultMutableTreeNode addSortedNode(final Object o, final DefaultMutableTreeNode parent, Comparator comparator,
 			boolean scrollToSelectedRow) {
-		DefaultMutableTreeNode n = (o instanceof GroupNode) ? new DefaultMutableTreeNode(o) {
+		DefaultMutableTreeNode n = (o instanceof CommentGroup) ? new DefaultMutableTreeNode(o) {
 			/**
 			 * @see javax.swing.tree.DefaultMutableTreeNode#insert(javax.swing.tree.MutableTreeNode,
 			 *      int)
@@ -585,7 +602,7 @@ public class CommentTree extends BaseTree {
 			public void insert(MutableTreeNode child, int index) {
 
 				// Putting Master Annotation nodes first
-				if (((DefaultMutableTreeNode) child).getUserObject() == ((GroupNode) o).getMasterAnnotation()) {
+				if (((DefaultMutableTreeNode) child).getUserObject() == ((CommentGroup) o).getAnnotation()) {
 					super.insert(child, 0);
 				} else {
 					super.insert(child, index);
@@ -595,7 +612,7 @@ public class CommentTree extends BaseTree {
 		} : new DefaultMutableTreeNode(o);
 
 		// Annotation nodes get their child nodes filled in before being inserted into the model.
-		if (o instanceof Annotation2) {
+		if (o instanceof BaseAnnotation) {
 			AnnotationNodes.addChildNodes(n);
 		}
 
@@ -632,9 +649,9 @@ public class CommentTree extends BaseTree {
 			boolean deletePageNode = true;
 			for (int c = 0; c < pageNode.getChildCount(); c++) {
 				DefaultMutableTreeNode n = (DefaultMutableTreeNode) pageNode.getChildAt(c);
-				// Persistent entries survive the clear. The page node itself is removed only when
-				// none of them remain.
-				if (n.getUserObject() instanceof PersistentAnnotation || n.getUserObject() instanceof PersistentGroup || n.getUserObject() instanceof PersistentEntry) {
+				// Persistent entries would survive the clear, and the page node with them; no kind
+				// of persistent entry (PersistentAnnotation, -Group, -Entry) exists in this build.
+				if (false) {
 					deletePageNode = false;
 				} else {
 					getTreeModel().removeNodeFromParent(n);
@@ -697,7 +714,7 @@ public class CommentTree extends BaseTree {
 		}
 	}
 
-	public void refreshAnnotation(Annotation2 annotation, int page) {
+	public void refreshAnnotation(BaseAnnotation annotation, int page) {
 		DefaultMutableTreeNode rootNode = getRootNode();
 		if (rootNode == null) {
 			return;
@@ -735,7 +752,7 @@ public class CommentTree extends BaseTree {
 	 * @return the node holding the annotation, or null if there is none
 	 */
 	@SuppressWarnings("rawtypes")
-	public DefaultMutableTreeNode findAnnotationNode(DefaultMutableTreeNode pageNode, Annotation2 annotation) {
+	public DefaultMutableTreeNode findAnnotationNode(DefaultMutableTreeNode pageNode, BaseAnnotation annotation) {
 		DefaultMutableTreeNode replyNode = null;
 		// Depth-first search by identity, so the first node holding this exact annotation is
 		// returned. Any node may be the starting point.
@@ -757,7 +774,7 @@ public class CommentTree extends BaseTree {
 	}
 
 	@SuppressWarnings("unchecked")
-	public void setPageAnnotations(int page, List<Annotation> annotations, Annotation2 selectedAnnotation) {
+	public void setPageAnnotations(int page, List<Annotation> annotations, BaseAnnotation selectedAnnotation) {
 
 		// If the selected annotation is not listed, the whole page update is skipped and the page
 		// keeps its old nodes.
@@ -790,7 +807,7 @@ public class CommentTree extends BaseTree {
 
 		for (int c = 0; c < annotations.size(); c++) {
 
-			Annotation2 annot = (Annotation2) annotations.get(c);
+			BaseAnnotation annot = (BaseAnnotation) annotations.get(c);
 
 			if (!AnnotationNodes.isListed(annot)) {
 				continue;
@@ -803,14 +820,14 @@ public class CommentTree extends BaseTree {
 				// node. The group is keyed by the IRT annotation if there is one, else by the
 				// annotation itself.
 				if (annot.isIRTGroup() || annot.getIRTAnnotation() == null) {
-					GroupNode gn = new GroupNode(annot.getIRTAnnotation() != null ? annot.getIRTAnnotation() : annot);
+					CommentGroup gn = new CommentGroup(annot.getIRTAnnotation() != null ? annot.getIRTAnnotation() : annot);
 					Enumeration<?> enumeration = pageNode.children();
 					while (enumeration.hasMoreElements()) {
 						DefaultMutableTreeNode usersubNode = ((DefaultMutableTreeNode) enumeration.nextElement());
 
 						// An equal group node already on this page takes the annotation, so the
 						// members of one group share a single group node.
-						if (usersubNode.getUserObject() instanceof GroupNode && ((GroupNode) usersubNode.getUserObject()).equals(gn)) {
+						if (usersubNode.getUserObject() instanceof CommentGroup && ((CommentGroup) usersubNode.getUserObject()).equals(gn)) {
 							DefaultMutableTreeNode masterNode = usersubNode;
 							addSortedNode(annot, masterNode, ic, selected);
 							gn = null;// Object is already existing (no need to
@@ -849,7 +866,7 @@ public class CommentTree extends BaseTree {
 
 		if (foci != null) {
 			for (AnnotationComponent ac : foci) {
-				if (!((Annotation2) ac.getAnnotation()).isDeleted()) {
+				if (!((BaseAnnotation) ac.getAnnotation()).isDeleted()) {
 					viewer.getAnnotationManager().addComponentToSelection(ac);
 				}
 			}
@@ -887,10 +904,10 @@ public class CommentTree extends BaseTree {
 	private Object getNodeObject(DefaultMutableTreeNode node) {
 		// Annotations, group masters and comment items map to their annotation. Any other node
 		// maps to null.
-		if (node.getUserObject() instanceof Annotation2) {
-			return (Annotation2) node.getUserObject();
-		} else if (node.getUserObject() instanceof GroupNode) {
-			return ((GroupNode) node.getUserObject()).getMasterAnnotation();
+		if (node.getUserObject() instanceof BaseAnnotation) {
+			return (BaseAnnotation) node.getUserObject();
+		} else if (node.getUserObject() instanceof CommentGroup) {
+			return ((CommentGroup) node.getUserObject()).getAnnotation();
 		} else if (node.getUserObject() instanceof CommentItem) {
 			return ((CommentItem) node.getUserObject()).getAnnotation();
 		}
@@ -946,13 +963,13 @@ public class CommentTree extends BaseTree {
 
 		// Only rows at depth 3 (root, page, item) can be edited, and only when a viewer is set.
 		// Replies and other nested nodes stay read-only.
-		if (viewer != null && path.getPathCount() == 3 && (n instanceof Annotation2 || n instanceof GroupNode)) {
+		if (viewer != null && path.getPathCount() == 3 && (n instanceof BaseAnnotation || n instanceof CommentGroup)) {
 
-			if (!AnnotationUtils.canModifyAnnotations(viewer.getDocument())) {
+			if (!PermissionChecks.checkModifyAnnots(viewer.getDocument())) {
 				return false;
 			}
 
-			Annotation2 a = (n instanceof Annotation2) ? (Annotation2) n : ((GroupNode) n).getMasterAnnotation();
+			BaseAnnotation a = (n instanceof BaseAnnotation) ? (BaseAnnotation) n : ((CommentGroup) n).getAnnotation();
 			// Locked, content-locked, read-only and dimension annotations cannot be edited. A
 			// group is judged by its master annotation.
 			if (!a.isLocked() && !a.isLockedContents() && !a.isReadOnly() && !isDimensionAnnotation(a)) {
@@ -962,7 +979,7 @@ public class CommentTree extends BaseTree {
 		return false;
 	}
 	
-	public boolean isDimensionAnnotation(Annotation2 a) {
+	public boolean isDimensionAnnotation(BaseAnnotation a) {
 		// Only Line, Polyline and Polygon can be dimensions. Every other annotation type gives
 		// false.
 		return a instanceof Line ? ((Line)a).isIntentDimension() : a instanceof Polyline ? ((Polyline)a).isIntentDimension() : a instanceof Polygon ? ((Polygon)a).isIntentDimension() : false;

@@ -16,13 +16,13 @@ import com.solvalio.pdf.annotations.Sound;
 import com.solvalio.pdf.annotations.Square;
 import com.solvalio.pdf.annotations.Text;
 import com.solvalio.pdf.annotations.TextMarkup;
-import com.solvalio.pdf.annotations.text.Annotation2;
-import com.solvalio.pdf.annotations.text.RubberStampAnnotation;
-import com.solvalio.pdf.annotations.text.ReviewAnnotation;
-import com.solvalio.pdf.annotations.text.SquareDimension;
+import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
+import com.solvalio.pdf.annotations.appearance.NoteAnnotation;
+import com.solvalio.pdf.annotations.appearance.RubberStampAnnotation;
+import com.solvalio.pdf.annotations.appearance.SquareAnnotation;
 import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.Messages;
-import com.solvalio.pdf.util.StringUtil;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.IconSettings;
 import com.solvalio.pdfViewer.icons.AcceptedIcon;
 import com.solvalio.pdfViewer.icons.AnnotationIcon;
@@ -59,7 +59,7 @@ import com.solvalio.pdfViewer.icons.TextIcon;
 import com.solvalio.pdfViewer.icons.TypewriterIcon;
 import com.solvalio.pdfViewer.icons.UnderlineIcon;
 import com.solvalio.pdfViewer.panels.sidebar.CommentItem;
-import com.solvalio.pdfViewer.panels.sidebar.GroupNode;
+import com.solvalio.pdfViewer.panels.attachments.CommentGroup;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -413,7 +413,7 @@ public class CommentTreeCellRenderer extends JLabel implements TreeCellRenderer 
 			groupRenderer.getCountLabel().setText("(" + Integer.toString(node.getChildCount()) + ")");//$NON-NLS-1$ //$NON-NLS-2$
 			groupRenderer.setExpanded(expanded);
 			return groupRenderer;
-		} else if (node.getUserObject() instanceof Annotation2 || node.getUserObject() instanceof GroupNode
+		} else if (node.getUserObject() instanceof BaseAnnotation || node.getUserObject() instanceof CommentGroup
 				|| node.getUserObject() instanceof CommentItem) {
 			// Focus alone is enough to draw a comment row as selected.
 			configureCommentRenderer(commentRenderer, node, (sel || hasFocus), expanded);
@@ -493,21 +493,21 @@ public class CommentTreeCellRenderer extends JLabel implements TreeCellRenderer 
 
 		g.setRowSelected(selected);
 
-		Annotation2 annot = null;
+		BaseAnnotation annot = null;
 		// Stays empty when subjects are hidden, so the title may hold only the author or the date.
 		String subject = ""; //$NON-NLS-1$
-		if (node.getUserObject() instanceof Annotation2) {
-			annot = (Annotation2) node.getUserObject();
+		if (node.getUserObject() instanceof BaseAnnotation) {
+			annot = (BaseAnnotation) node.getUserObject();
 			// The tree must be a CommentTree; every option lookup in this method casts to it.
 			if (((CommentTree) tree).isShowSubject()) {
 				subject = annot.getSubject();
-				if (StringUtil.isEmpty(subject))
+				if (PdfUtil.isEmpty(subject))
 					subject = annot.getDefaultSubject();
 			}
-		} else if (node.getUserObject() instanceof GroupNode) {
+		} else if (node.getUserObject() instanceof CommentGroup) {
 			// A group row is drawn from its primary annotation, with the fixed group noun as its
 			// subject.
-			annot = ((GroupNode) node.getUserObject()).getPrimaryAnnotation();
+			annot = ((CommentGroup) node.getUserObject()).getAnnotation();
 			if (((CommentTree) tree).isShowSubject()) {
 				subject = Messages.INSTANCE.getString("GroupNoun"); //$NON-NLS-1$
 			}
@@ -515,7 +515,7 @@ public class CommentTreeCellRenderer extends JLabel implements TreeCellRenderer 
 			annot = ((CommentItem) node.getUserObject()).getAnnotation();
 			if (((CommentTree) tree).isShowSubject()) {
 				subject = annot.getSubject();
-				if (StringUtil.isEmpty(subject))
+				if (PdfUtil.isEmpty(subject))
 					subject = annot.getDefaultSubject();
 			}
 		}
@@ -525,10 +525,10 @@ public class CommentTreeCellRenderer extends JLabel implements TreeCellRenderer 
 			// A child of a group node ignores the tree's display options. Only the group's primary
 			// annotation gets a connector, and the review status, checkmark and contents indicator
 			// are always hidden.
-			if (node.getParent() != null && ((DefaultMutableTreeNode) node.getParent()).getUserObject() instanceof GroupNode) {
+			if (node.getParent() != null && ((DefaultMutableTreeNode) node.getParent()).getUserObject() instanceof CommentGroup) {
 
 				// only the group's primary annotation shows the connector
-				if (annot == ((GroupNode) ((DefaultMutableTreeNode) node.getParent()).getUserObject()).getPrimaryAnnotation()) {
+				if (annot == ((CommentGroup) ((DefaultMutableTreeNode) node.getParent()).getUserObject()).getAnnotation()) {
 					g.getConnector().setVisible(true);
 					g.updateConnector();
 				} else
@@ -539,9 +539,9 @@ public class CommentTreeCellRenderer extends JLabel implements TreeCellRenderer 
 			} else {
 				// configure based on option settings
 				g.getConnector().setVisible(((CommentTree) tree).isShowConnector());
-				g.getReviewStatusLabel().setVisible(((CommentTree) tree).isShowReviewStatus());
-				g.getCheckmarkBox().setVisible(((CommentTree) tree).isShowCheckmark());
-				g.getContentsIndicator().setVisible(!StringUtil.isEmpty(annot.getContents()));
+				g.getReviewStatusLabel().setVisible(((CommentTree) tree).isShowReview());
+				g.getCheckmarkBox().setVisible(((CommentTree) tree).isShowCheckBox());
+				g.getContentsIndicator().setVisible(!PdfUtil.isEmpty(annot.getContents()));
 				g.setLocked(annot.isLocked() || annot.isReadOnly());
 			}
 			g.getTypeIconLabel().setIcon(createIcon(node.getUserObject()));
@@ -553,20 +553,20 @@ public class CommentTreeCellRenderer extends JLabel implements TreeCellRenderer 
 				// For example, subject "Note" and creator "Reviewer" give "Note - Reviewer". An
 				// empty subject gives just "Reviewer", and a null creator adds nothing after the
 				// separator.
-				if (!StringUtil.isEmpty(subject))
+				if (!PdfUtil.isEmpty(subject))
 					subject += " - "; //$NON-NLS-1$
-				subject = subject + StringUtil.emptyIfNull(annot.getCreator());
+				subject = subject + PdfUtil.emptyIfNull(annot.getCreator());
 			}
 			g.getTitleLabel().setText(subject);
 			// A null creation date leaves the date label with null text.
-			g.getDateLabel().setText(annot.getCreationDate() != null ? Annotation2.DATE_FORMAT.format(annot.getCreationDate()) : null);
+			g.getDateLabel().setText(annot.getCreationDate() != null ? BaseAnnotation.DATE_FORMAT.format(annot.getCreationDate()) : null);
 
 			// When both subject and author are empty and dates are shown, the date moves into the
 			// title and the separate date label is hidden.
-			if (StringUtil.isEmpty(g.getTitleLabel().getText()) && ((CommentTree) tree).isShowDate()) {
+			if (PdfUtil.isEmpty(g.getTitleLabel().getText()) && ((CommentTree) tree).isShowModified()) {
 				g.getTitleLabel().setText(g.getDateLabel().getText());
 				g.getDateLabel().setVisible(false);
-			} else if (((CommentTree) tree).isShowDate()) {
+			} else if (((CommentTree) tree).isShowModified()) {
 				g.getDateLabel().setVisible(true);
 			}
 
@@ -609,11 +609,11 @@ public class CommentTreeCellRenderer extends JLabel implements TreeCellRenderer 
 		int sizeInPixels = FontSizeUtil.toPixels(getCommentRenderer().getFont().getSize2D() == CommentTree.baseFontSize ? IconSettings
 				.getCommentsPanelTouchIconSize() : IconSettings.getCommentsPanelStandardIconSize());
 
-		if (treeObj instanceof GroupNode) {
+		if (treeObj instanceof CommentGroup) {
 			// Group nodes get the group icon regardless of their primary annotation's type.
 			return new GroupIcon(sizeInPixels);
-		} else if (treeObj instanceof Annotation2) {
-			icon = createAnnotationIcon((Annotation2) treeObj, sizeInPixels);
+		} else if (treeObj instanceof BaseAnnotation) {
+			icon = createAnnotationIcon((BaseAnnotation) treeObj, sizeInPixels);
 		} else if (treeObj instanceof CommentItem)
 			icon = createAnnotationIcon(((CommentItem) treeObj).getAnnotation(), sizeInPixels);
 
@@ -625,7 +625,7 @@ public class CommentTreeCellRenderer extends JLabel implements TreeCellRenderer 
 	 * Order matters. ShapeAnnotation subtypes are tested first, Callout is tested before the
 	 * typewriter intent, and any type not matched here yields null, so the row shows no type icon.
 	 */
-	private Icon createAnnotationIcon(Annotation2 annot, int sizeInPixels) {
+	private Icon createAnnotationIcon(BaseAnnotation annot, int sizeInPixels) {
 		Color annotColor = annot.getColor();
 		// Check for different annotation types
 		AnnotationIcon icon = null;
@@ -644,8 +644,8 @@ public class CommentTreeCellRenderer extends JLabel implements TreeCellRenderer 
 			} else if (annot instanceof Square) {
 				icon = new SquareIcon(sizeInPixels, annotColor);
 				// A cloudy SquareDimension replaces the plain square icon chosen just above.
-				if (annot instanceof SquareDimension) {
-					if (((SquareDimension) annot).isCloudy()) {
+				if (annot instanceof SquareAnnotation) {
+					if (((SquareAnnotation) annot).hasCloudBorder()) {
 						icon = new CloudSquareIcon(sizeInPixels);
 					}
 				}
@@ -677,9 +677,9 @@ public class CommentTreeCellRenderer extends JLabel implements TreeCellRenderer 
 				icon = new RedactionIcon(sizeInPixels);
 			}
 		} else if (annot instanceof Text) {
-			icon = annot.usesNoteIcon() ? new NoteIcon(sizeInPixels) : new TextIcon(sizeInPixels);
+			icon = PdfUtil.areEqual(((NoteAnnotation) annot).getIconName(), "Note") ? new NoteIcon(sizeInPixels) : new TextIcon(sizeInPixels);
 		} else if (annot instanceof Caret) {
-			if (!StringUtil.isEmpty(((Caret) annot).getIntent()) && ((Caret) annot).getIntent().equals("Replace")) {
+			if (!PdfUtil.isEmpty(((Caret) annot).getIntent()) && ((Caret) annot).getIntent().equals("Replace")) {
 				icon = new ReplaceCaretIcon(sizeInPixels);
 			} else {
 				icon = new CaretIcon(sizeInPixels);
@@ -689,7 +689,7 @@ public class CommentTreeCellRenderer extends JLabel implements TreeCellRenderer 
 		} else if (annot instanceof RubberStamp) {
 			// Assumes every RubberStamp is also a RubberStampAnnotation; any other implementation
 			// throws ClassCastException here.
-			if (((RubberStampAnnotation) annot).isImageStamp()) {
+			if (((RubberStampAnnotation) annot).getImage() != null) {
 				icon = new StampIcon(sizeInPixels, true);
 			} else {
 				icon = new RubberStampIcon(sizeInPixels);
@@ -697,13 +697,13 @@ public class CommentTreeCellRenderer extends JLabel implements TreeCellRenderer 
 		} else if (annot instanceof TextMarkup) {
 			TextMarkup textmarkup = (TextMarkup) annot;
 			// Subtype names must match exactly. Any other subtype leaves the icon null.
-			if (StringUtil.areEqual(textmarkup.getSubtype(), "Highlight")) {
+			if (PdfUtil.areEqual(textmarkup.getSubtype(), "Highlight")) {
 				icon = new HighlightIcon(sizeInPixels);
-			} else if (StringUtil.areEqual(textmarkup.getSubtype(), "Underline")) {
+			} else if (PdfUtil.areEqual(textmarkup.getSubtype(), "Underline")) {
 				icon = new UnderlineIcon(sizeInPixels);
-			} else if (StringUtil.areEqual(textmarkup.getSubtype(), "StrikeOut")) {
+			} else if (PdfUtil.areEqual(textmarkup.getSubtype(), "StrikeOut")) {
 				icon = new StrikeOutIcon(sizeInPixels);
-			} else if (StringUtil.areEqual(textmarkup.getSubtype(), "Squiggly")) {
+			} else if (PdfUtil.areEqual(textmarkup.getSubtype(), "Squiggly")) {
 				icon = new SquigglyIcon(sizeInPixels);
 			}
 		} else if (annot instanceof FileAttachment) {
@@ -718,11 +718,11 @@ public class CommentTreeCellRenderer extends JLabel implements TreeCellRenderer 
 	 * @param annot
 	 * @return ReviewIcon if review state annot exists else null
 	 */
-	private Icon getReviewIcon(Annotation2 annot) {
-		Annotation2 stateAnnot = annot.getStateAnnotation("Review"); //$NON-NLS-1$
-		if (stateAnnot != null && stateAnnot instanceof ReviewAnnotation) {
-			String status = ((ReviewAnnotation) stateAnnot).getReviewState();
-			if (!StringUtil.isEmpty(status)) {
+	private Icon getReviewIcon(BaseAnnotation annot) {
+		BaseAnnotation stateAnnot = annot.getStateAnnotation("Review"); //$NON-NLS-1$
+		if (stateAnnot != null && stateAnnot instanceof NoteAnnotation) {
+			String status = ((NoteAnnotation) stateAnnot).getState();
+			if (!PdfUtil.isEmpty(status)) {
 				// Returns null for any review state that is not one of the four keys built in
 				// initReviewIcons.
 				return reviewIcons.get(status);

@@ -33,8 +33,8 @@ import com.solvalio.pdfNotes.dialogs.CustomPropertiesComponent;
 import com.solvalio.pdfNotes.dialogs.CommonPropertiesDialog;
 import com.solvalio.pdfNotes.dialogs.LinkAnnotationComponent;
 import com.solvalio.pdfNotes.settings.AnnotationTools;
-import com.solvalio.pdfViewer.document.PdfDocument;
-import com.solvalio.pdfViewer.panels.attachments.CommentsTree;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
+import com.solvalio.pdfViewer.panels.attachments.CommentTree;
 
 import java.awt.Component;
 import java.awt.Point;
@@ -226,7 +226,7 @@ public class AnnotationContextMenuController implements ActionListener, PopupMen
 		if (e.getActionCommand() == PROPERTIES_COMMAND) {
 			// Two selected components whose first one has a popup annotation are treated as one
 			// annotation and its popup, so they get the single-annotation dialog.
-			if (selected.size() == 1 || (selected.size() == 2 && ((SelectableAnnotationComponent) selected.get(0)).getAnnotation().hasPopupAnnotation())) {
+			if (selected.size() == 1 || (selected.size() == 2 && ((SelectableAnnotationComponent) selected.get(0)).getAnnotation().getPopup() != null)) {
 				SelectableAnnotationComponent annotSource = (SelectableAnnotationComponent) selected.get(0);
 				((AnnotationView) annotSource).showProperties(SwingUtilities.windowForComponent(annotSource), true);
 			} else {
@@ -263,13 +263,13 @@ public class AnnotationContextMenuController implements ActionListener, PopupMen
 				AnnotationComponent rootAnnot = (AnnotationComponent) selected.get(0);
 				if (getPopupInvoker() instanceof AnnotationComponent) {
 					rootAnnot = (AnnotationComponent) getPopupInvoker();
-				} else if (getPopupInvoker() instanceof CommentsTree) {
+				} else if (getPopupInvoker() instanceof CommentTree) {
 					Object clientProperty = contextMenu.getPopupMenu().getClientProperty("invoker"); //$NON-NLS-1$
 					// The "invoker" client property holds the tree row the menu was opened on; -1
 					// means no row. If no annotation is found on that row, the first selected
 					// component stays as the group root.
 					if (clientProperty instanceof Integer && (Integer) clientProperty != -1) {
-						TreePath path = ((CommentsTree) getPopupInvoker()).getPathForRow((Integer) clientProperty);
+						TreePath path = ((CommentTree) getPopupInvoker()).getPathForRow((Integer) clientProperty);
 						Object treeNode = path.getLastPathComponent();
 						if (treeNode instanceof DefaultMutableTreeNode) {
 							Object userObj = ((DefaultMutableTreeNode) treeNode).getUserObject();
@@ -296,7 +296,7 @@ public class AnnotationContextMenuController implements ActionListener, PopupMen
 				} catch (PDFException e1) {
 				}
 			}
-			((PdfDocument) notes.getDocument()).refreshFields((FormField) null);
+			((PDFDocumentImpl) notes.getDocument()).refreshFields((FormField) null);
 		} else if (e.getActionCommand() == REVIEW_COMMAND) {
 			String action = ((JMenuItem) e.getSource()).getText();
 			action = mapLabelToValue(action, REVIEW_LABELS, REVIEW_VALUES);
@@ -721,7 +721,7 @@ public class AnnotationContextMenuController implements ActionListener, PopupMen
 	private String getMarkedState(BaseAnnotation annot) {
 		String state = UNMARKED_VALUE;
 
-		Vector<NoteAnnotation> replyList = annot.getRepliesOfType("Marked"); //$NON-NLS-1$
+		Vector<BaseAnnotation> replyList = annot.getRepliesOfType("Marked"); //$NON-NLS-1$
 
 		if (replyList != null && replyList.size() > 0) {
 			state = ((NoteAnnotation) replyList.get(replyList.size() - 1)).getState();
@@ -736,7 +736,7 @@ public class AnnotationContextMenuController implements ActionListener, PopupMen
 	private String getReviewState(BaseAnnotation annot) {
 		String state = NONE_VALUE;
 
-		Vector<NoteAnnotation> reviewList = annot.getRepliesOfType("Review"); //$NON-NLS-1$
+		Vector<BaseAnnotation> reviewList = annot.getRepliesOfType("Review"); //$NON-NLS-1$
 
 		if (reviewList != null && reviewList.size() > 0) {
 			state = ((NoteAnnotation) reviewList.get(reviewList.size() - 1)).getState();

@@ -1,15 +1,15 @@
 package com.solvalio.pdfNotes.panels.sidebar;
 
-import com.solvalio.pdf.gui.DocumentHolder;
 import com.solvalio.pdf.print.HoverButton;
+import com.solvalio.pdf.print.SidePaneToolBar;
 import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdfNotes.common.NoteStrings;
 import com.solvalio.pdfNotes.common.ThumbnailActionHandler;
 import com.solvalio.pdfNotes.contextmenus.ThumbnailContextMenu;
-import com.solvalio.pdfNotes.icons.RotateIcon;
 import com.solvalio.pdfNotes.panels.ThumbnailPanelNotes;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.panels.sidebar.SidebarToolbar;
+import com.solvalio.pdfViewer.icons.RotateIcon;
+import com.solvalio.pdfViewer.panels.attachments.AttachmentToolbar;
 import com.solvalio.pdfViewer.panels.sidebar.ThumbnailsPanel;
 
 import java.awt.Dimension;
@@ -27,16 +27,16 @@ public class ThumbnailRotatePanel extends ThumbnailsPanel implements ThumbnailPa
 	private HoverButton rotateCWButton;
 	private HoverButton rotateCCWButton;
 
-	public ThumbnailRotatePanel(PDFViewerBean parentPanel, DocumentHolder documentHolder, JPanel hostingPanel) {
+	public ThumbnailRotatePanel(PDFViewerBean parentPanel, SidePaneToolBar documentHolder, JPanel hostingPanel) {
 		super(parentPanel, documentHolder, hostingPanel);
 
 		// The clockwise button is added first and the counter-clockwise one second. Both come from
 		// the lazy getters, so a handler attached later reaches these same instances.
-		toolbar.getButtonPanel().add(getjbCW());
-		toolbar.getButtonPanel().add(getjbCCW());
+		toolbar.getCenterToolbar().add(getjbCW());
+		toolbar.getCenterToolbar().add(getjbCCW());
 
-		toolbar.getButtonPanel().add(Box.createRigidArea(new Dimension()));
-		toolbar.getButtonPanel().add(Box.createRigidArea(new Dimension()));
+		toolbar.getCenterToolbar().add(Box.createRigidArea(new Dimension()));
+		toolbar.getCenterToolbar().add(Box.createRigidArea(new Dimension()));
 
 		if (parentPanel.getDocument() != null)
 			setRotationEnabled(parentPanel.getDocument().getPDFPermissions().isAssembleDocumentAllowed(true));
@@ -80,9 +80,9 @@ public class ThumbnailRotatePanel extends ThumbnailsPanel implements ThumbnailPa
 	public JButton getjbCW() {
 		if (rotateCWButton == null) {
 			// The button is built once on first request and reused after that.
-			rotateCWButton = new HoverButton(SidebarToolbar.BUTTON_SIZE);
+			rotateCWButton = new HoverButton(AttachmentToolbar.largeButtonSize);
 			rotateCWButton.setToolTipText(NoteStrings.messages.getString("RotatePage"));
-			rotateCWButton.setIcon(new RotateIcon(FontSizeUtil.scale(16), false));
+			rotateCWButton.setIcon(new RotateIcon(FontSizeUtil.scale(16), true));
 			// The action command is the only thing that tells the shared handler which direction
 			// was pressed.
 			rotateCWButton.setActionCommand("rotate cw90");
@@ -93,9 +93,9 @@ public class ThumbnailRotatePanel extends ThumbnailsPanel implements ThumbnailPa
 	@Override
 	public JButton getjbCCW() {
 		if (rotateCCWButton == null) {
-			rotateCCWButton = new HoverButton(SidebarToolbar.BUTTON_SIZE);
+			rotateCCWButton = new HoverButton(AttachmentToolbar.largeButtonSize);
 			rotateCCWButton.setToolTipText(NoteStrings.messages.getString("RotatePage"));
-			rotateCCWButton.setIcon(new RotateIcon(FontSizeUtil.scale(16), true));
+			rotateCCWButton.setIcon(new RotateIcon(FontSizeUtil.scale(16), false));
 			rotateCCWButton.setActionCommand("rotate ccw90");
 		}
 		return rotateCCWButton;
