@@ -7,6 +7,7 @@ import com.solvalio.graphics.PdfPage;
 import com.solvalio.graphics.PdfResources;
 import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdfNotes.edit.PageRotation;
+import com.solvalio.pdfNotes.panels.sidebar.ThumbnailRotatePanel;
 import com.solvalio.pdfNotes.undo.AddAnnotationEdit;
 import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.resources.MiniPdf;
@@ -16,6 +17,8 @@ import java.awt.geom.Rectangle2D;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -98,5 +101,22 @@ public class PDFNotesBeanTest {
 		assertEquals(0, saved(bean, dir, "back.pdf").getPdfPage(1).getPageRotation());
 		bean.getUndoManager().redo();
 		assertEquals(90, saved(bean, dir, "again.pdf").getPdfPage(1).getPageRotation());
+	}
+
+	@Test
+	void thumbnailButtonsRotateTheSelectedPagesWithinAFullTurn(@TempDir Path dir) throws Exception {
+		PDFNotesBean bean = open(dir);
+		ThumbnailRotatePanel thumbs = (ThumbnailRotatePanel) bean.getThumbnailPanel();
+		SwingUtilities.invokeAndWait(() -> {
+			thumbs.getThumbList().setSelectedIndex(1);
+			// Counterclockwise from 0 gives 270, not -90; clockwise from there gives 0 again.
+			thumbs.getjbCCW().doClick();
+		});
+		assertEquals(270, saved(bean, dir, "ccw.pdf").getPdfPage(1).getPageRotation());
+		SwingUtilities.invokeAndWait(() -> thumbs.getjbCW().doClick());
+		assertEquals(0, ((PdfResources) bean.getDocument()).getPdfPage(1).getPageRotation());
+		bean.getUndoManager().undo();
+		assertEquals(270, ((PdfResources) bean.getDocument()).getPdfPage(1).getPageRotation());
+		assertEquals(0, ((PdfResources) bean.getDocument()).getPdfPage(0).getPageRotation());
 	}
 }

@@ -7,6 +7,7 @@ import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.io.FileUtils;
 import com.solvalio.pdf.source.PDFSource;
+import com.solvalio.pdf.source.URLOnDemandPDFSource;
 import com.solvalio.pdfNotes.common.ThumbnailActionHandler;
 import com.solvalio.pdfNotes.panels.sidebar.ThumbnailRotatePanel;
 import com.solvalio.pdfNotes.undo.AddAnnotationEdit;
@@ -19,6 +20,7 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.Transferable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.Vector;
 
 import javax.swing.JPanel;
@@ -84,6 +86,14 @@ public class PDFNotesBean extends PDFViewerBean {
 		PdfResources doc = DocumentFactory.openDocument(this, filename, null);
 		undoManager.clearUndoList();
 		setDocument(doc, bViewHistory);
+	}
+
+	/**
+	 * Opens the PDF at the URL (fetched whole into memory) for editing.
+	 */
+	@Override
+	public void loadPDF(URL url) throws PDFException {
+		loadPDF(new URLOnDemandPDFSource(url, URLOnDemandPDFSource.STORE_BYTE_ARRAY));
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class FormPdf {
 		String onOff = "/AP << /N << /%s 18 0 R /Off 19 0 R >> >> /AS /Off";
 		String[] objects = {
 				"<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R 5 0 R 6 0 R 7 0 R 8 0 R 9 0 R 10 0 R 13 0 R 14 0 R 15 0 R 17 0 R]"
-						+ " /CO [7 0 R] /DA (/Helv 10 Tf 0 g) /DR << /Font << /Helv 3 0 R >> >> >>"
+						+ " /CO [7 0 R] /NeedAppearances true /DA (/Helv 10 Tf 0 g) /DR << /Font << /Helv 3 0 R >> >> >>"
 						+ " /Names << /JavaScript << /Names [(init) << /S /JavaScript /JS (console.println\\(\"" + OPEN_MESSAGE
 						+ "\" + this.numFields\\);) >>] >> >> >>",
 				"<< /Type /Pages /Kids [16 0 R] /Count 1 >>",

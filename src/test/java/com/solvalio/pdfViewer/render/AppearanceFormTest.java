@@ -25,7 +25,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Appearance streams (form XObjects) made here, drawn into annotation rectangles on a 100 x 100
- * white image whose y grows downwards, as annotation rectangles are held.
+ * white image whose y grows downwards, as annotation rectangles are held. The form is drawn at the
+ * graphics' origin, so the graphics is first moved to the rectangle's corner, as a page does for
+ * each annotation.
  */
 public class AppearanceFormTest {
 	private static final int WHITE = 0xffffffff;
@@ -55,6 +57,7 @@ public class AppearanceFormTest {
 		g.setColor(Color.WHITE);
 		g.fillRect(0, 0, 100, 100);
 		g.setClip(0, 0, 100, 100);
+		g.translate(rect.getX(), rect.getY());
 		form.draw(new GraphicsWrapper(g), rect);
 		g.dispose();
 		return img;
@@ -91,6 +94,18 @@ public class AppearanceFormTest {
 			assertEquals(WHITE, img.getRGB(52, 30));
 			assertEquals(WHITE, img.getRGB(30, 18));
 			assertEquals(WHITE, img.getRGB(30, 42));
+		}
+
+		@Test
+		public void theFormIsDrawnAtTheOriginOfTheGraphics() throws Exception {
+			BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = img.createGraphics();
+			new AppearanceForm(squareAppearance(), null, null).draw(new GraphicsWrapper(g), new Rectangle2D.Double(10, 20, 40, 20));
+			g.dispose();
+			// the 40 x 20 box stands at (0, 0), not at the rectangle's corner
+			assertEquals(RED, img.getRGB(5, 17));
+			assertEquals(BLUE, img.getRGB(5, 3));
+			assertEquals(0, img.getRGB(45, 30));
 		}
 
 		@Test

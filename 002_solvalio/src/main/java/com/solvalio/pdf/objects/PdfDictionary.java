@@ -56,11 +56,21 @@ public class PdfDictionary extends PdfObject implements PDFContainer, CopyableOb
 	}
 
 	/**
-	 * Stores value under key; a null value removes the key.
+	 * Stores value under key; a null value removes the key. A stream that is no indirect object
+	 * yet becomes one of the document this dictionary is stored in (now, or as it joins one), as a
+	 * stream can only be written as an indirect object.
 	 */
 	public void put(String key, PdfObject value) {
 		if (value == null) {
 			entries.remove(key);
+		} else if (value instanceof PDFStream && ((PDFStream) value).getReference() == null && value != this) {
+			ObjectWriter writer = getObjectWriter();
+			entries.put(key, writer != null ? writer.addObject(value) : value);
+			if (writer == null) {
+				if (pendingIndirect == null)
+					pendingIndirect = new java.util.LinkedHashSet<String>();
+				pendingIndirect.add(key);
+			}
 		} else {
 			entries.put(key, value);
 			if (value instanceof PdfDictionary && value != this)

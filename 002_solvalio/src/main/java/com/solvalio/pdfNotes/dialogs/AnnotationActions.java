@@ -56,6 +56,7 @@ import com.solvalio.util.DebugLog;
 
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
@@ -1264,6 +1265,29 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 	
 	private MoveTimer moveTimer;
 
+	private boolean moveEnabled = true;
+
+	/**
+	 * Whether moveSelection moves anything (true unless switched off).
+	 */
+	public boolean isMoveEnabled() {
+		return moveEnabled;
+	}
+
+	public void setMoveEnabled(boolean moveEnabled) {
+		this.moveEnabled = moveEnabled;
+	}
+
+	/**
+	 * Moves a component, and its annotation's rectangle with it, by the pixels given (as
+	 * MoveAnnotationsEdit does).
+	 */
+	private static void nudge(SelectableAnnotationComponent comp, int dx, int dy) {
+		Rectangle r = comp.getBounds();
+		r.translate(dx, dy);
+		comp.applyBounds(r);
+	}
+
 	public Point moveSelection(int nudgeX, int nudgeY, boolean bIgnoreMins, SelectableAnnotationComponent override) {
 		if (!isMoveEnabled() && (override != null || !selectedComponents.contains(override)))
 			return new Point(0, 0);
@@ -1293,9 +1317,9 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 
 							for (int i = 0; i < selectedComponents.size(); i++) {
 								// An entry is recorded only when at least one selected component
-								// is neither a FixedAnnotationComponent nor reports isResizable().
+								// does not report isResizable().
 								// Otherwise the nudges leave no undo entry.
-								if (!(selectedComponents.get(i) instanceof FixedAnnotationComponent) && !((BaseAnnotation)selectedComponents.get(i).getAnnotation()).isResizable()) {
+								if (!((BaseAnnotation)selectedComponents.get(i).getAnnotation()).isResizable()) {
 									bMovable = true;
 									break;
 								}
@@ -1322,9 +1346,9 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 		// The override is moved first. Its real displacement, which may differ from the request,
 		// is then applied to every other movable selected component. If it did not move at all,
 		// nothing else moves and (0, 0) is returned.
-		if (override instanceof MovableAnnotationComponent) {
+		if (override != null) {
 			Point oldLocation = override.getLocation();
-			((MovableAnnotationComponent)override).moveBy(nudgeX, nudgeY);
+			nudge(override, nudgeX, nudgeY);
 			nudgeX = (int) (override.getLocation().getX() - oldLocation.getX());
 			nudgeY = (int) (override.getLocation().getY() - oldLocation.getY());
 
@@ -1337,8 +1361,8 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 		for (int i = 0; i < selectedComponents.size(); i++) {
 			SelectableAnnotationComponent comp = (SelectableAnnotationComponent) selectedComponents.get(i);
 
-			if (comp != override && comp instanceof MovableAnnotationComponent) {
-				((MovableAnnotationComponent)comp).moveBy(nudgeX, nudgeY);
+			if (comp != override) {
+				nudge(comp, nudgeX, nudgeY);
 				comp.repaint();
 			}
 		}

@@ -16,7 +16,7 @@ import com.solvalio.pdf.dialogs.ViewerSettings;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.editors.AnnotationEditor;
-import com.solvalio.pdfNotes.editors.CalloutTextEditor;
+import com.solvalio.pdfNotes.editors.FreeTextEditor;
 import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.settings.CalloutTool;
 import com.solvalio.pdfViewer.PDFViewerBean;
@@ -65,7 +65,7 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 	/** Hit tolerance for the large handles */
 	protected static final int largeHitTolerance = (int) (20.0 * JavaVersion.getScaleFactor());
 
-	private CalloutTextEditor textEditor;
+	private AnnotationEditor textEditor;
 	private AnnotationHandles handles;
 
 	/**
@@ -75,7 +75,7 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 		super(fta, origin, bean);
 		this.viewerBean = bean;
 		handles = new AnnotationHandles(this, viewerBean);
-		handles.initialize();
+		handles.attachListeners();
 
 		// Create handles for editing the rectangle and arrow
 		if (getCalloutAnnotation().getArrow() != null && getCalloutAnnotation().getArrow().length >= 4 && getCalloutAnnotation().getInnerRect() != null) {
@@ -89,14 +89,21 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 
 	private void createHandles() {
 		// Set the callout handles
-		handles.addHandle(new CalloutEndHandle((FreeTextCallout) annotation, 0, this), getHandleCursor());
-		handles.addHandle(new CalloutEndHandle((FreeTextCallout) annotation, 2, this), getHandleCursor());
-		handles.addHandle(new ArrowHandle((FreeTextCallout) annotation, this), getHandleCursor());
-		handles.addHandle(new CalloutCornerHandle((FreeTextCallout) annotation, this, CalloutCornerHandle.TOP_RIGHT), Cursor.NE_RESIZE_CURSOR);
-		handles.addHandle(new CalloutCornerHandle((FreeTextCallout) annotation, this, CalloutCornerHandle.TOP_LEFT), Cursor.NW_RESIZE_CURSOR);
-		handles.addHandle(new CalloutCornerHandle((FreeTextCallout) annotation, this, CalloutCornerHandle.BOTTOM_LEFT), Cursor.SW_RESIZE_CURSOR);
-		handles.addHandle(new CalloutCornerHandle((FreeTextCallout) annotation, this, CalloutCornerHandle.BOTTOM_RIGHT), Cursor.SE_RESIZE_CURSOR);
-		handles.addHandle(new CalloutEditor((FreeTextCallout) annotation, this), Cursor.MOVE_CURSOR);
+		handles.addCursorHandle(new CalloutEndHandle((FreeTextCallout) annotation, 0, this), getHandleCursor());
+		handles.addCursorHandle(new CalloutEndHandle((FreeTextCallout) annotation, 2, this), getHandleCursor());
+		handles.addCursorHandle(new ArrowHandle((FreeTextCallout) annotation, this), getHandleCursor());
+		handles.addCursorHandle(new CalloutCornerHandle((FreeTextCallout) annotation, this, CalloutCornerHandle.TOP_RIGHT), Cursor.getPredefinedCursor(Cursor.NE_RESIZE_CURSOR));
+		handles.addCursorHandle(new CalloutCornerHandle((FreeTextCallout) annotation, this, CalloutCornerHandle.TOP_LEFT), Cursor.getPredefinedCursor(Cursor.NW_RESIZE_CURSOR));
+		handles.addCursorHandle(new CalloutCornerHandle((FreeTextCallout) annotation, this, CalloutCornerHandle.BOTTOM_LEFT), Cursor.getPredefinedCursor(Cursor.SW_RESIZE_CURSOR));
+		handles.addCursorHandle(new CalloutCornerHandle((FreeTextCallout) annotation, this, CalloutCornerHandle.BOTTOM_RIGHT), Cursor.getPredefinedCursor(Cursor.SE_RESIZE_CURSOR));
+		handles.addCursorHandle(new CalloutEditor((FreeTextCallout) annotation, this), Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
+	}
+
+	/**
+	 * The cursor over the handles of the callout line's points.
+	 */
+	private Cursor getHandleCursor() {
+		return Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
 	}
 
 	/**
@@ -106,7 +113,7 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 	@Override
 	public void setSelected(boolean selected) {
 		// every time this is selected, we adjust the handles
-		handles.updateHandles(selected);
+		handles.setHandlesShown(selected);
 		super.setSelected(selected);
 	}
 
@@ -115,9 +122,11 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 	}
 
 	@Override
-	public CalloutTextEditor getTextEditor() {
+	public AnnotationEditor getTextEditor() {
 		if (textEditor == null) {
-			textEditor = new CalloutTextEditor(this);
+			// The free text editor edits the callout's text box (notes' editors hold no callout
+			// editor of its own).
+			textEditor = new FreeTextEditor(this);
 			textEditor.addMouseListener(this);
 			installEditor(textEditor);
 			JavaVersion.configureEditor(textEditor, true, false, true);
@@ -130,7 +139,7 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 		BaseAnnotation source = getAnnotation().getSource();
 		if (source != null) {
 			CalloutComponent annotComp = new CalloutComponent((FreeTextCallout) source, new Point2D.Double(0, 0), viewerBean);
-			annotComp.setScale(ned.getScale2D() / 100.0);
+			annotComp.setZoom(ned.getScale2D() / 100.0);
 			return annotComp;
 		}
 
@@ -156,8 +165,8 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 
 			// Mouse points are taken into page space, since the rectangle, inner rectangle and
 			// arrow are stored in page units.
-			top_left = getViewToPageTransform().transform(pp, null);
-			arrow_end = getViewToPageTransform().transform(r, null);
+			top_left = getInverseTransform().transform(pp, null);
+			arrow_end = getInverseTransform().transform(r, null);
 
 			double bw = getCalloutAnnotation().getBorderWidth() / 2.0;
 
@@ -267,7 +276,7 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 
 	@Override
 	public int showProperties(Window parent, boolean supportUndo) {
-		if (getTextEditor().isEditing()) {
+		if (getTextEditor().isDirty()) {
 			getTextEditor().stopEditing();
 		}
 
@@ -284,7 +293,7 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 	public void adjustToPage(int pageHeight, int viewportWidth) {
 		constrainToPage(pageHeight, viewportWidth);
 
-		((FreeTextCallout) annotation).recalculateRectangle();
+		((FreeTextCallout) annotation).updateGeometry();
 	}
 
 	@Override
@@ -292,7 +301,7 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 		// Update the handles before painting.
 		for (int i = 0; i < getComponentCount(); i++) {
 			if (getComponent(i) instanceof CalloutHandleComponent) {
-				((CalloutHandleComponent) getComponent(i)).updatePosition();
+				((CalloutHandleComponent) getComponent(i)).updateLocation();
 			}
 		}
 
@@ -306,9 +315,9 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 		g2d.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
 
 		AffineTransform saveTx = g2d.getTransform();
-		g2d.transform(getPageToViewTransform());
+		g2d.transform(getTransform());
 		g2d.translate(offsetX, offsetY);
-		if (!getTextEditor().isEditing())
+		if (!getTextEditor().isDirty())
 		{
 			annotation.paint(g2d);
 		} else {
@@ -330,7 +339,7 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 	 */
 	public void paintCallout(Graphics2D g2d) {
 		try {
-			getCalloutAnnotation().paintForEditing(g2d);
+			getCalloutAnnotation().paintAppearance(g2d);
 		} catch (PDFException e) {
 			DebugLog.log(e);
 		}
@@ -354,16 +363,14 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 
 	protected void showEditor() {
 		// Editor bounds are set before it is added and shown, so it appears over the current box.
-		getTextEditor().updateEditorBounds();
+		getTextEditor().updateBounds();
 		if (getTextEditor().getParent() == null) {
 			add(getTextEditor());
 		}
 
 		loadEditorText();
-		getTextEditor().prepareEditing();
-		getTextEditor().setVisible(true);
-		getTextEditor().focusEditor();
-		getTextEditor().startEditing();
+		// beginEditing shows the editor, takes the focus and snapshots the text for undo.
+		getTextEditor().beginEditing();
 	}
 
 	@Override
@@ -376,9 +383,8 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 			rc = null;
 		}
 
-		AnnotationEditor textEditor = getTextEditor();
-		textEditor.bindAnnotation(ft);
-		textEditor.setText(rc);
+		// The editor reads the annotation through this component, so only the text is set.
+		getTextEditor().setText(rc);
 	}
 
 	@Override
@@ -399,8 +405,9 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 	 */
 	protected Rectangle getArrowBounds() {
 		Rectangle arrB;
-		if (((FreeTextCallout) annotation).getOutline() != null) {
-			Shape transArrow = getPageToViewTransform().createTransformedShape(((FreeTextCallout) annotation).getOutline().getBounds());
+		Shape outline = ((FreeTextCallout) annotation).getInnerRect() != null ? ((FreeTextCallout) annotation).createBorderShape() : null;
+		if (outline != null) {
+			Shape transArrow = getTransform().createTransformedShape(outline.getBounds());
 			arrB = transArrow.getBounds();
 		} else {
 			// With no outline the bounds are empty, at the origin.
@@ -415,19 +422,17 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 		super.updateLayout();
 
 		refreshView();
-		if (textEditor != null && textEditor.isEditing())
-			textEditor.updateEditorBounds();
+		if (textEditor != null && textEditor.isDirty())
+			textEditor.updateBounds();
 	}
 
 	@Override
-	public void setScale(double scale) {
-		super.setScale(scale);
-		getTextEditor().updateEditorBounds();
-	}
-
-	@Override
-	public void setBaseAngle(double base_angle) {
-		super.setBaseAngle(base_angle);
+	public void setZoom(double scale) {
+		super.setZoom(scale);
+		// setZoom also runs from the superclass constructor, before any editor exists.
+		if (textEditor != null) {
+			textEditor.updateBounds();
+		}
 	}
 
 	/**
@@ -458,7 +463,7 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 				return;
 			getTextEditor().stopEditing();
 			handles.mousePressed(e);
-		} else if (getTextEditor().isEditing()) {
+		} else if (getTextEditor().isDirty()) {
 			e.consume();
 		} else {
 			super.mousePressed(e);
@@ -491,7 +496,7 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 		try {
 			// The point is mapped back through the page transform and the paint offset, the
 			// reverse of paint, into page units.
-			AffineTransform transform = new AffineTransform(getPageToViewTransform());
+			AffineTransform transform = new AffineTransform(getTransform());
 			transform.translate(offsetX, offsetY);
 			AffineTransform inverse = transform.createInverse();
 

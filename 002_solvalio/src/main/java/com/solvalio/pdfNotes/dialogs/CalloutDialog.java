@@ -65,7 +65,7 @@ public class CalloutDialog extends AnnotationEditorBase implements ActionListene
 		getDialog().getContentsArea().setText(annotation.getContents());
 
 		((FreeTextPropertiesDialog)getDialog()).getTransparencySpinner().setValue(new Integer(Math.round((1.0f - annotation.getOpacity()) * 100.0f)));
-		initFromAnnotation();
+		// The text controls are loaded from the editor's component below (loadTextAttributes).
 
 		((FreeTextPropertiesDialog)getDialog()).getFillColorPicker().setColor(annotation.getColor());
 		if (annotation.getBorderColor() == null)
@@ -96,7 +96,7 @@ public class CalloutDialog extends AnnotationEditorBase implements ActionListene
 
 		// The alignment combos are filled here; the vertical selection below would find no
 		// matching item if this ran after it.
-		initAlignmentCombos();
+		populateAlignmentCombos();
 
 		((FreeTextPropertiesDialog)getDialog()).getVerticalAlignCombo().setSelectedItem(new Integer(annotation.getAlignVertical()));
 
@@ -128,12 +128,12 @@ public class CalloutDialog extends AnnotationEditorBase implements ActionListene
 
 		((FreeTextPropertiesDialog)getDialog()).getBorderWidthSpinner().setValue(new Double(CalloutTool.getDefaultBorderWidth2D()));
 		((FreeTextPropertiesDialog)getDialog()).getFillColorPicker().setColor(CalloutTool.getDefaultFillColor());
-		((FreeTextPropertiesDialog)getDialog()).getColorPicker().setColor(CalloutTool.getDefaultColor());
+		((FreeTextPropertiesDialog)getDialog()).getTextColorButton().setColor(CalloutTool.getDefaultColor());
 		((FreeTextPropertiesDialog)getDialog()).getBorderColorPicker().setColor(CalloutTool.getDefaultBorderColor());
 		getDialog().getStickyCheckBox().setSelected(CalloutTool.isToolSticky());
 		getDialog().getShowDialogCheckBox().setSelected(CalloutTool.isShowPropDialog());
 		((FreeTextPropertiesDialog)getDialog()).getTransparencySpinner().setValue(new Integer(CalloutTool.getDefaultTransparency()));
-		initAlignmentCombos();
+		populateAlignmentCombos();
 
 		((FreeTextPropertiesDialog)getDialog()).getVerticalAlignCombo().setSelectedItem(new Integer(CalloutTool.getDefaultVerticalAlign()));
 		((FreeTextPropertiesDialog)getDialog()).getHorizontalAlignCombo().setSelectedItem(new Integer(CalloutTool.getDefaultHorizontalAlign()));
@@ -160,7 +160,7 @@ public class CalloutDialog extends AnnotationEditorBase implements ActionListene
 		((FreeTextPropertiesDialog)getDialog()).getBorderStyleCombo().setEditable(false);
 		
 
-		setFontSelection(new FontInfo(CalloutTool.getDefaultFontName(), CalloutTool.getDefaultFontSize(), Font.PLAIN),
+		applyFontSettings(new FontInfo(CalloutTool.getDefaultFontName(), CalloutTool.getDefaultFontSize(), Font.PLAIN),
 			CalloutTool.getDefaultUnderline(), CalloutTool.getDefaultStrikethrough());
 		populateLayers();
 
@@ -191,8 +191,9 @@ public class CalloutDialog extends AnnotationEditorBase implements ActionListene
 			if (getAnnotation() != null) {
 				Map<String, Object> chgProps = new HashMap<String, Object>();
 
-				collectChanges(chgProps);
-				collectFontChanges(chgProps, getSelectedFont());
+				collectLockChange(chgProps);
+				// Font, size, style, text colour and alignment, compared with the editor's text.
+				collectTextChanges(chgProps, getTextPane());
 
 				StrokeStyle strokeStyle = (StrokeStyle) ((FreeTextPropertiesDialog)getDialog()).getBorderStyleCombo().getSelectedItem();
 				
@@ -278,11 +279,11 @@ public class CalloutDialog extends AnnotationEditorBase implements ActionListene
 				CalloutTool.setDefaultBorderWidth2D(PdfUtil.toDouble(((FreeTextPropertiesDialog)getDialog()).getBorderWidthSpinner().getValue()));
 				CalloutTool.setDefaultBorderColor(((FreeTextPropertiesDialog)getDialog()).getBorderColorPicker().getColor());
 				CalloutTool.setDefaultFillColor(((FreeTextPropertiesDialog)getDialog()).getFillColorPicker().getColor());
-				CalloutTool.setDefaultColor(((FreeTextPropertiesDialog)getDialog()).getColorPicker().getColor());
+				CalloutTool.setDefaultColor(((FreeTextPropertiesDialog)getDialog()).getTextColorButton().getColor());
 
 				CalloutTool.setDefaultTransparency(PdfUtil.toInt(((FreeTextPropertiesDialog)getDialog()).getTransparencySpinner().getValue()));
-				CalloutTool.setDefaultFontName(getSelectedFontName());
-				CalloutTool.setDefaultFontSize(getSelectedFontSize());
+				CalloutTool.setDefaultFontName((String) ((AnnotationPropertiesDialog) getDialog()).getFontCombo().getSelectedItem());
+				CalloutTool.setDefaultFontSize(getFontSize());
 				CalloutTool.setDefaultUnderline(((AnnotationPropertiesDialog)getDialog()).getUnderlineButton().isSelected());
 				CalloutTool.setDefaultStrikethrough(((AnnotationPropertiesDialog)getDialog()).getStrikeButton().isSelected());
 				CalloutTool.setDefaultVerticalAlign(vertAlignmnent);
@@ -330,7 +331,7 @@ public class CalloutDialog extends AnnotationEditorBase implements ActionListene
 		((FreeTextPropertiesDialog)getDialog()).getBorderWidthSpinner().setEnabled(enabled);
 		((FreeTextPropertiesDialog)getDialog()).getBorderColorPicker().setEnabled(enabled);
 		((FreeTextPropertiesDialog)getDialog()).getFillColorPicker().setEnabled(enabled);
-		((FreeTextPropertiesDialog)getDialog()).getColorPicker().setEnabled(enabled);
+		((FreeTextPropertiesDialog)getDialog()).getTextColorButton().setEnabled(enabled);
 		((FreeTextPropertiesDialog)getDialog()).getBoldButton().setEnabled(enabled);
 		((FreeTextPropertiesDialog)getDialog()).getItalicButton().setEnabled(enabled);
 		((FreeTextPropertiesDialog)getDialog()).getBorderStyleCombo().setEnabled(enabled);

@@ -131,8 +131,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 		populateFields();
 		getDialog().getModifiedLabel().setVisible(false);
 		getDialog().getModifiedLabel().setVisible(false);
-		getDialog().getPageLabel().setVisible(false);
-		getDialog().getPageField().setVisible(false);
+		// (The dialogs have no page number row to hide.)
 	}
 
 	private void populateFields() {
@@ -338,8 +337,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 			((IconPropertiesDialog) getDialog()).getIconComboBox().setSelectedItem(propertyValues.get("IconName")); //$NON-NLS-1$
 		}
 
-		getDialog().getReplyPane().setVisible(false);
-		getDialog().getReplyLabel().setVisible(false);
+		// (The dialogs have no reply pane to hide.)
 	}
 
 	/**
@@ -531,7 +529,8 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 
 			// Lock state is written only when the lock control applies, and only for annotations
 			// whose locked flag differs from the checkbox.
-			if (lockable) {
+			// The lock control applies when the selection is editable (see updateControls).
+			if (!propsUneditable) {
 				if (getDialog().getLockedCheckBox().isSelected() != orig.isLocked()) {
 					changes.put("Locked", new Boolean(getDialog().getLockedCheckBox().isSelected())); //$NON-NLS-1$
 				}
@@ -853,7 +852,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 	private void loadProperties() {
 		/* Determine the shared properties */
 		supportedProperties = new Vector<AnnotationHost.LineEndingType>(
-				((getAnnotation() instanceof OverlayTextAnnotation) ? ((OverlayTextAnnotation) getAnnotation()).getRedactionTransferables() : getAnnotation().getTransferables()));
+				getAnnotation().getTransferables());
 
 		propertyValues = new Hashtable<Object, Object>();
 
@@ -888,11 +887,6 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 			setDialog(StampPropertiesDialog.forWindow(parentWindow));
 			((StampPropertiesDialog) getDialog()).getColorLabel().setVisible(false);
 			((StampPropertiesDialog) getDialog()).getOuterColorButton().setVisible(false);
-			((StampPropertiesDialog) getDialog()).getColorHeaderLabel().setVisible(false);
-			((StampPropertiesDialog) getDialog()).getColorPanel().setVisible(false);
-			((StampPropertiesDialog) getDialog()).getStyleHeaderLabel().setVisible(false);
-			((StampPropertiesDialog) getDialog()).getStylePanel().setVisible(false);
-			((StampPropertiesDialog) getDialog()).getColorSeparator().setVisible(false);
 		} else if (annotationType == ALL_TEXT_MARKUP_NO_REPLACE_TYPE) {
 			setDialog(MarkupPropertiesDialog.forWindow(parentWindow));
 		} else if (annotationType == ALL_NOTE_TYPE) {

@@ -47,9 +47,9 @@ public class FreeTextComponent extends AbstractAnnotationComponent implements An
 		super(fta, origin, bean);
 
 		handles = new AnnotationHandles(this, bean);
-		handles.initialize();
-		handles.addResizeHandles();
-		handles.addMoveHandle();
+		handles.attachListeners();
+		handles.addCornerHandles();
+		handles.addEdgeHandles();
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class FreeTextComponent extends AbstractAnnotationComponent implements An
 	public void setSelected(boolean selected) {
 		// Handles are updated before the superclass records the selection, so they are laid out by
 		// the time the selected state takes effect.
-		handles.updateHandles(selected);
+		handles.setHandlesShown(selected);
 		super.setSelected(selected);
 	}
 
@@ -72,7 +72,7 @@ public class FreeTextComponent extends AbstractAnnotationComponent implements An
 			// no source there is nothing to copy and null is returned.
 			FreeTextComponent annotComp = new FreeTextComponent((FreeTextAnnotation) source, new Point2D.Double(0, 0), viewerBean);
 			// Scale comes in percent, so 150 becomes a factor of 1.5.
-			annotComp.setScale(ned.getScale2D() / 100.0);
+			annotComp.setZoom(ned.getScale2D() / 100.0);
 			return annotComp;
 		}
 
@@ -97,7 +97,7 @@ public class FreeTextComponent extends AbstractAnnotationComponent implements An
 	@Override
 	public int showProperties(Window parent, boolean supportUndo) {
 		// Any edit in progress is ended first, so the dialog opens on the committed text.
-		if (getTextEditor().isEditing()) {
+		if (getTextEditor().isDirty()) {
 			getTextEditor().stopEditing();
 		}
 
@@ -116,7 +116,7 @@ public class FreeTextComponent extends AbstractAnnotationComponent implements An
 		// A borderless box gets a selection-blue border while it is drawn, so the user can see its
 		// extent.
 		if (segment == 0 && getAnnotation().getBorderWidth() == 0) {
-			setBorder(new ColoredBorder(FormFieldEditor.selectionBlue));
+			setBorder(new com.solvalio.pdf.annotations.actions.DashedBorder(FormFieldEditor.selectionBlue));
 		}
 
 		// Segments 0 and 1 size the box, segment 3 opens the editor
@@ -127,7 +127,7 @@ public class FreeTextComponent extends AbstractAnnotationComponent implements An
 			int y = (int) Math.min(pnt1.getY(), pnt3.getY());
 			int w = (int) Math.abs(pnt3.getX() - pnt1.getX());
 			int h = (int) Math.abs(pnt3.getY() - pnt1.getY());
-			setViewBounds(x, y, w, h, viewerBean.getScale2D() / 100.0);
+			setBoundsScaled(x, y, w, h, viewerBean.getScale2D() / 100.0);
 		} else if (segment == 3) {
 			viewerBean.getAnnotationManager().selectAnnotationComponent(this);
 			showEditor();
@@ -162,7 +162,7 @@ public class FreeTextComponent extends AbstractAnnotationComponent implements An
 				}
 
 				getTextEditor().setCaretPosition(position);
-				getTextEditor().focusEditor();
+				getTextEditor().requestFocusInWindow();
 			}
 		} else {
 			super.mouseClicked(e);
@@ -178,7 +178,7 @@ public class FreeTextComponent extends AbstractAnnotationComponent implements An
 				return;
 			getTextEditor().stopEditing();
 			handles.mousePressed(e);
-		} else if (getTextEditor().isEditing()) {
+		} else if (getTextEditor().isDirty()) {
 			// While editing, presses on the box are consumed so they do not start a move or
 			// resize.
 			e.consume();
@@ -202,7 +202,7 @@ public class FreeTextComponent extends AbstractAnnotationComponent implements An
 	@Override
 	public void showPopup(int x, int y) {
 		if (annotation.getIRTAnnotation() != null && annotation.getIRTAnnotation().getComponent() instanceof SelectableAnnotationComponent) {
-			((SelectableAnnotationComponent) annotation.getIRTAnnotation().getComponent()).showReplyPopup(this, x, y);
+			((SelectableAnnotationComponent) annotation.getIRTAnnotation().getComponent()).showPopupAt(this, x, y);
 		}
 	}
 
@@ -213,10 +213,8 @@ public class FreeTextComponent extends AbstractAnnotationComponent implements An
 			add(textEditor);
 		}
 		loadEditorText();
-		textEditor.prepareEditing();
-		textEditor.setVisible(true);
-		textEditor.grabFocus();
-		textEditor.startEditing();
+		// beginEditing shows the editor, takes the focus and snapshots the text for undo.
+		textEditor.beginEditing();
 	}
 
 	@Override
@@ -232,15 +230,17 @@ public class FreeTextComponent extends AbstractAnnotationComponent implements An
 			rc = null;
 		}
 
-		AnnotationEditor textEditor = getTextEditor();
-		textEditor.bindAnnotation(ft);
-		textEditor.setText(rc);
+		// The editor reads the annotation through this component, so only the text is set.
+		getTextEditor().setText(rc);
 	}
 
 	@Override
-	public void setScale(double scale) {
-		super.setScale(scale);
-		getTextEditor().updateEditorBounds();
+	public void setZoom(double scale) {
+		super.setZoom(scale);
+		// setZoom also runs from the superclass constructor, before any editor exists.
+		if (textEditor != null) {
+			textEditor.updateBounds();
+		}
 	}
 
 	@Override
@@ -251,17 +251,17 @@ public class FreeTextComponent extends AbstractAnnotationComponent implements An
 	}
 
 	@Override
-	public void setAnnotationBounds(Rectangle orig) {
-		super.setAnnotationBounds(orig);
+	public void recomputeOffsets() {
+		super.recomputeOffsets();
 
 		// If we're editing, make sure we're resized
-		if (textEditor != null && textEditor.isEditing()) {
-			textEditor.updateEditorBounds();
+		if (textEditor != null && textEditor.isDirty()) {
+			textEditor.updateBounds();
 		}
 	}
 
 	@Override
-	public FreeTextEditor getTextEditor() {
+	public AnnotationEditor getTextEditor() {
 		// Created on first use; the component listens to its mouse events so clicks inside it
 		// reach the handlers above.
 		if (textEditor == null) {
@@ -284,11 +284,11 @@ public class FreeTextComponent extends AbstractAnnotationComponent implements An
 		g2d.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
 
 		AffineTransform savedTransform = g2d.getTransform();
-		g2d.transform(getPageToViewTransform());
+		g2d.transform(getTransform());
 		g2d.translate(offsetX, offsetY);
 		// The stored appearance is painted when idle; while editing, the live editing rendering is
 		// used instead.
-		if (!getTextEditor().isEditing())
+		if (!getTextEditor().isDirty())
 		{
 			annotation.paint(g2d);
 		} else {
@@ -312,7 +312,7 @@ public class FreeTextComponent extends AbstractAnnotationComponent implements An
 	 */
 	public void paintAnnotation(Graphics2D g2d) {
 		try {
-			((FreeTextAnnotation)getAnnotation()).paintForEditing(g2d);
+			((FreeTextAnnotation)getAnnotation()).paintAppearance(g2d);
 		} catch (PDFException e) {
 			DebugLog.log(e);
 		}

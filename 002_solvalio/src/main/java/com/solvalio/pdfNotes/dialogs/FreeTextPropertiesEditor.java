@@ -2,7 +2,7 @@ package com.solvalio.pdfNotes.dialogs;
 
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.annotations.ShapeAnnotation;
-import com.solvalio.pdf.annotations.appearance.AnnotationImpl;
+import com.solvalio.pdf.annotations.appearance.MarkupComponent;
 import com.solvalio.pdf.annotations.appearance.FreeTextAnnotation;
 import com.solvalio.pdf.dialogs.FontInfo;
 import com.solvalio.pdf.dialogs.IndexedStroke;
@@ -84,14 +84,16 @@ public class FreeTextPropertiesEditor extends AnnotationEditorBase implements Ac
 		((FreeTextPropertiesDialog) getDialog()).getTransparencySpinner().setValue(new Integer(Math.round((1 - annot.getOpacity()) * 100)));
 		// Loading the text properties fills the font, size and text color controls from the
 		// annotation.
-		loadTextProperties();
+		Vector<MarkupComponent> markup = new Vector<MarkupComponent>();
+		markup.add((MarkupComponent) editor.getAnnotation());
+		loadTextAttributes(markup);
 		if (annot.getBorderColor() == null) {
 			((FreeTextPropertiesDialog) getDialog()).getBorderColorPicker().setColor(Color.black);
 		} else {
 			((FreeTextPropertiesDialog) getDialog()).getBorderColorPicker().setColor(annot.getBorderColor());
 		}
 		// The alignment combos must be filled before a vertical alignment can be selected in them.
-		initAlignmentCombos();
+		populateAlignmentCombos();
 
 		((FreeTextPropertiesDialog) getDialog()).getVerticalAlignCombo().setSelectedItem(new Integer(annot.getAlignVertical()));
 		((FreeTextPropertiesDialog) getDialog()).getStyleCombo().setModel(new DefaultComboBoxModel<>(DashStyleRenderer.createStrokeStyles(true, true)));
@@ -116,11 +118,6 @@ public class FreeTextPropertiesEditor extends AnnotationEditorBase implements Ac
 		}
 		((FreeTextPropertiesDialog) getDialog()).getStyleCombo().setEditable(false);
 
-		// The annotation list is filled from the editor's edited annotation, which may differ from
-		// the one passed in as annot.
-		Vector<AnnotationImpl> v = new Vector<AnnotationImpl>();
-		v.add((AnnotationImpl) editor.getEditedAnnotation());
-		setAnnotationList(v);
 		updateControls();
 		
 		// Show the dialog box
@@ -151,7 +148,7 @@ public class FreeTextPropertiesEditor extends AnnotationEditorBase implements Ac
 		getDialog().getStickyCheckBox().setSelected(FreeTextTool.isToolSticky());
 		getDialog().getShowDialogCheckBox().setSelected(FreeTextTool.isShowPropDialog());
 		((FreeTextPropertiesDialog) getDialog()).getTransparencySpinner().setValue(new Integer(FreeTextTool.getDefaultTransparency()));
-		initAlignmentCombos();
+		populateAlignmentCombos();
 		((FreeTextPropertiesDialog) getDialog()).getVerticalAlignCombo().setSelectedItem(new Integer(FreeTextTool.getDefaultVerticalAlign()));
 		((FreeTextPropertiesDialog) getDialog()).getStyleCombo().setModel(new DefaultComboBoxModel<>(DashStyleRenderer.createStrokeStyles(true, true)));
 		((FreeTextPropertiesDialog) getDialog()).getStyleCombo().setRenderer(new DashStyleRenderer());
@@ -176,7 +173,7 @@ public class FreeTextPropertiesEditor extends AnnotationEditorBase implements Ac
 		
 		((FreeTextPropertiesDialog) getDialog()).getStyleCombo().setEditable(false);
 		
-		setFontSelection(new FontInfo(FreeTextTool.getDefaultFontName(), FreeTextTool.getDefaultFontSize(), 0),
+		applyFontSettings(new FontInfo(FreeTextTool.getDefaultFontName(), FreeTextTool.getDefaultFontSize(), 0),
 				FreeTextTool.getDefaultUnderline(), FreeTextTool.getDefaultStrikethrough());
 		updateControls();
 		// Defaults mode leaves annotation null, so Ok skips the edit branch and only updates the
@@ -211,8 +208,9 @@ public class FreeTextPropertiesEditor extends AnnotationEditorBase implements Ac
 			if (getAnnotation() != null) {
 				Map<String, Object> props = new HashMap<String, Object>();
 
-				collectChanges(props);
-				collectFontChanges(props, getSelectedFontInfo());
+				collectLockChange(props);
+				// Font, size, style, text colour and alignment, compared with the editor's text.
+				collectTextChanges(props, getTextPane());
 
 				StrokeStyle style = (StrokeStyle) ((FreeTextPropertiesDialog) getDialog()).getStyleCombo().getSelectedItem();
 				// The rounded-corner flag is only sent when the chosen border presence differs
@@ -303,8 +301,8 @@ public class FreeTextPropertiesEditor extends AnnotationEditorBase implements Ac
 				FreeTextTool.setDefaultFillColor(((FreeTextPropertiesDialog) getDialog()).getFillColorButton().getColor());
 				FreeTextTool.setDefaultColor(((FreeTextPropertiesDialog) getDialog()).getTextColorButton().getColor());
 				FreeTextTool.setDefaultTransparency(PdfUtil.toInt(((FreeTextPropertiesDialog) getDialog()).getTransparencySpinner().getValue()));
-				FreeTextTool.setDefaultFontName(getSelectedFontName());
-				FreeTextTool.setDefaultFontSize(getSelectedFontSize());
+				FreeTextTool.setDefaultFontName((String) ((AnnotationPropertiesDialog) getDialog()).getFontCombo().getSelectedItem());
+				FreeTextTool.setDefaultFontSize(getFontSize());
 				FreeTextTool.setDefaultUnderline(((AnnotationPropertiesDialog) getDialog()).getUnderlineButton().isSelected());
 				FreeTextTool.setDefaultStrikethrough(((AnnotationPropertiesDialog) getDialog()).getStrikeButton().isSelected());
 				FreeTextTool.setDefaultVerticalAlign(valign);

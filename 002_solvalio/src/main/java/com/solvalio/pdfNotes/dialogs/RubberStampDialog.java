@@ -7,7 +7,6 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.settings.RubberStampTool;
-import com.solvalio.pdfNotes.support.ImageCompressionControl;
 import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
@@ -157,7 +156,7 @@ public class RubberStampDialog extends AnnotationDialogBase implements ActionLis
 					hsAnnotPops.put("Rotation", new Integer(rotation));
 				}
 				
-				Object selObj = getDialog().getIconComboBox().getSelectedItem();
+				Object selObj = getDialog().getLayerCombo().getSelectedItem();
 				// layerNone clears the layer with a null value, while zoomNoChange leaves it
 				// untouched.
 				if (selObj == layerNone) {

@@ -465,8 +465,8 @@ public class ScaledDimensionAnnotation extends ShapeAnnotationComponent implemen
 	 */
 	@Override
 	public void setSelected(boolean selected) {
-		// For a dimension line, the stored measured distance is shown first, then
-		// updateDimensionLabel() recomputes it from the current coordinates.
+		// For a dimension line, updateDimensionLabel() shows the distance and angle computed
+		// from the current coordinates.
 		if (selected) {
 			MeasurementController controller = getDimensionController();
 			if (controller != null && controller.isDialogVisible()) {
@@ -474,7 +474,6 @@ public class ScaledDimensionAnnotation extends ShapeAnnotationComponent implemen
 				LineAnnotation line = (LineAnnotation) getAnnotation();
 				if (line.isIntentDimension()) {
 					controller.setMeasurementType("Distance");
-					controller.updateDistance(line.getMeasuredDistance());
 					updateDimensionLabel();
 				}
 			}

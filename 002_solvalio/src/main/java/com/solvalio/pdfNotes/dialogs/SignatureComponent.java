@@ -11,7 +11,7 @@ import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.settings.SignatureTool;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.pdfViewer.panels.attachments.SignaturePanel;
+import com.solvalio.pdfViewer.panels.SignaturePanel;
 
 import java.awt.Cursor;
 import java.awt.Dimension;
@@ -38,6 +38,11 @@ public class SignatureComponent extends WidgetComponent implements AnnotationVie
 	 * instead.
 	 */
 	public static SignaturePanel signaturePanel = null;
+
+	/**
+	 * Whether the whole component was inside the viewport at the last press while editing.
+	 */
+	private boolean inViewport;
 	private PDFViewerBean viewer;
 	private AnnotationHandles controller;
 

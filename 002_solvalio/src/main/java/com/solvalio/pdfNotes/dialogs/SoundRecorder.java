@@ -334,7 +334,7 @@ public class SoundRecorder extends Thread implements ActionListener {
 		}
 
 		dialog.getStopButton().setEnabled(true);
-		dialog.getRecordButton().setIcon(SoundDialog.playIcon);
+		dialog.getRecordButton().setIcon(SoundDialog.recordIcon); // recordIcon is the PlayIcon
 
 		updateLengthLabel();
 	}

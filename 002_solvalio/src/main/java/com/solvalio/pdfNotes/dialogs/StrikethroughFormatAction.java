@@ -39,10 +39,22 @@ final class StrikethroughFormatAction extends AnnotFormatController.FormatAction
 
 	@Override
 	public void addPendingChange(MarkupComponent mc, Vector<UndoRecord> pending, Vector<Object> styleChanges) {
-		if (styleChanges.contains("Strikethrough") || mc.getStrikethrough() != active) { //$NON-NLS-1$
+		if (styleChanges.contains("Strikethrough") || isStruckThrough(mc) != active) { //$NON-NLS-1$
 			// The button state is written here, not the computed flag, so the result depends on
 			// the toolbar being in sync.
 			controller.addChange("Strikethrough", controller.strikethroughButton().isSelected(), mc, pending); //$NON-NLS-1$
 		}
+	}
+
+	/**
+	 * Whether the text of the component is struck through, read (as the properties dialogs do) from the
+	 * attributes of its first character.
+	 */
+	private static boolean isStruckThrough(MarkupComponent mc) {
+		EditableTextPane pane = mc.getTextPane();
+		if (pane == null) {
+			return false;
+		}
+		return StyleConstants.isStrikeThrough(((javax.swing.text.StyledDocument) pane.getDocument()).getCharacterElement(0).getAttributes());
 	}
 }

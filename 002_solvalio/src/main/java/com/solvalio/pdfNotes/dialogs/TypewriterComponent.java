@@ -4,7 +4,6 @@ import com.solvalio.graphics.PdfPage;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.FreeTextAnnotation;
 import com.solvalio.pdf.annotations.appearance.MarkupComponent;
-import com.solvalio.pdf.annotations.components.FreeTextComponent;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.PdfUtil;
@@ -32,7 +31,7 @@ import javax.swing.SwingUtilities;
  * Free-text annotation component that is edited in place by a TypewriterEditor, which is inserted
  * just after this component in the same parent.
  */
-public class TypewriterComponent extends FreeTextComponent implements NotesComponent, KeyListener, MarkupComponent {
+public class TypewriterComponent extends FreeTextComponent implements AnnotationView, KeyListener, MarkupComponent {
 
 	private TypewriterEditor textEditor;
 	private AnnotationHandles popupHandler;
@@ -41,8 +40,9 @@ public class TypewriterComponent extends FreeTextComponent implements NotesCompo
 		super(freeTextAnnot, start, viewer);
 
 		setFocusable(false);
+		// Only forwards popup triggers from the editor; FreeTextComponent's handles already listen
+		// to this component.
 		popupHandler = new AnnotationHandles(this, viewer);
-		popupHandler.install();
 	}
 
 	@Override
@@ -61,13 +61,13 @@ public class TypewriterComponent extends FreeTextComponent implements NotesCompo
 		// Popup triggers on the editor go to the shared popup handler. While editing, other
 		// presses are consumed so this component does not act on them.
 		if (evt.getSource() == getTextEditor() && evt.isPopupTrigger()) {
-			if (JavaVersion.isBlocked(getTextEditor())) {
+			if (JavaVersion.ignorePopupTrigger(getTextEditor())) {
 				return;
 			}
 
 			getTextEditor().onSelectionChanged();
 			popupHandler.mousePressed(evt);
-		} else if (getTextEditor().isEditing()) {
+		} else if (getTextEditor().isDirty()) {
 			evt.consume();
 		} else {
 			super.mousePressed(evt);
@@ -77,7 +77,7 @@ public class TypewriterComponent extends FreeTextComponent implements NotesCompo
 	@Override
 	public void mouseReleased(MouseEvent evt) {
 		if (evt.getSource() == getTextEditor() && evt.isPopupTrigger()) {
-			if(JavaVersion.isBlocked(getTextEditor())) {
+			if(JavaVersion.ignorePopupTrigger(getTextEditor())) {
 				return;
 			}
 			
@@ -107,8 +107,8 @@ public class TypewriterComponent extends FreeTextComponent implements NotesCompo
 	}
 
 	@Override
-	public int editProperties(Window owner, boolean makeChanges) {
-		if (getTextEditor().isEditing()) {
+	public int showProperties(Window owner, boolean makeChanges) {
+		if (getTextEditor().isDirty()) {
 			getTextEditor().onSelectionChanged();
 		}
 		TypewriterDialog dlg = new TypewriterDialog();
@@ -132,14 +132,9 @@ public class TypewriterComponent extends FreeTextComponent implements NotesCompo
 	}
 
 	@Override
-	public void moveTo(int x, int y) {
-		moveComponentTo(x, y);
-	}
-
-	@Override
 	public boolean handleDrag(int newOperation, Point2D fixedPoint, Point2D originalPoint, Point2D currentPoint) {
 		if (newOperation == 0) {
-			setScaledBounds((int) currentPoint.getX(), (int) currentPoint.getY(), getWidth(), getHeight(), viewerBean.getScale2D() / 100.0);
+			setBoundsScaled((int) currentPoint.getX(), (int) currentPoint.getY(), getWidth(), getHeight(), viewerBean.getScale2D() / 100.0);
 		} else if (newOperation == 3) {
 			// The mini toolbar setting is switched off only around selecting and opening the
 			// editor, then restored to its previous value.
@@ -151,14 +146,14 @@ public class TypewriterComponent extends FreeTextComponent implements NotesCompo
 			
 			com.solvalio.pdfNotes.settings.AnnotationTools.setMiniToolbarEnabled(miniToolbar);
 			
-			getTextEditor().updateEditor();
+			getTextEditor().refreshLayout();
 		}
 
 		return true;
 	}
 
 	@Override
-	public NotesComponent createCopy(PDFNotesBean source, PageView pageView) {
+	public AnnotationView createFor(PDFNotesBean source, PageView pageView) {
 		BaseAnnotation annot = getAnnotation().getSource();
 
 		if (annot != null) {
@@ -179,8 +174,8 @@ public class TypewriterComponent extends FreeTextComponent implements NotesCompo
 			textEditor.addMouseListener(this);
 			textEditor.addKeyListener(this);
 
-			registerEditor(textEditor);
-			JavaVersion.configure(textEditor, true, false, true);
+			installEditor(textEditor);
+			JavaVersion.configureEditor(textEditor, true, false, true);
 		}
 
 		return textEditor;
@@ -189,23 +184,20 @@ public class TypewriterComponent extends FreeTextComponent implements NotesCompo
 	@Override
 	public void setZoom(double dZoom) {
 		super.setZoom(dZoom);
+		// setZoom also runs from the superclass constructor, before any editor exists.
+		if (textEditor == null) {
+			return;
+		}
 
 		getTextEditor().updateBounds();
 
 		// Only a focused editor is moved to the transformed annotation bounds after the zoom
 		// change.
 		if (getTextEditor().hasFocus()) {
-			Shape s = getPageTransform().createTransformedShape(getAnnotationShape());
-			Rectangle r = s.getBounds();
-			textEditor.setLocation(r.getLocation());
-			textEditor.updateEditor();
+			// The editor is a sibling of this component, so it takes this component's location.
+			textEditor.setLocation(getLocation());
+			textEditor.refreshLayout();
 		}
-	}
-
-	@Override
-	public void updateAppearance() {
-		super.updateAppearance();
-		revalidateAppearance();
 	}
 
 	private void showTextEditor() {
@@ -220,8 +212,7 @@ public class TypewriterComponent extends FreeTextComponent implements NotesCompo
 			}
 		}
 
-		loadText();
-		getTextEditor().prepareEditor();
+		loadEditorText();
 		getTextEditor().setVisibleDirect(true);
 		getTextEditor().grabFocus();
 		// Hiding this component is deferred until the current event is processed, while the editor
@@ -234,12 +225,12 @@ public class TypewriterComponent extends FreeTextComponent implements NotesCompo
 			}
 		});
 
-		getTextEditor().updateEditor();
+		getTextEditor().refreshLayout();
 		getTextEditor().beginEditing();
 	}
 
 	@Override
-	public void loadText() {
+	public void loadEditorText() {
 		FreeTextAnnotation freeTextAnnot = (FreeTextAnnotation) getAnnotation();
 
 		String s = PdfUtil.asString((Object) freeTextAnnot.getRichContents());
@@ -250,9 +241,8 @@ public class TypewriterComponent extends FreeTextComponent implements NotesCompo
 			text = s.replaceAll("\r\n", "\n");
 		}
 
-		AnnotationEditor textEditor = getTextEditor();
-		textEditor.setAnnotation(freeTextAnnot);
-		textEditor.setText(text);	
+		// The editor reads the annotation through this component, so only the text is set.
+		getTextEditor().setText(text);	
 	}
 
 	private int indexInParent() {
@@ -264,10 +254,10 @@ public class TypewriterComponent extends FreeTextComponent implements NotesCompo
 	}
 
 	@Override
-	protected void refreshContent() {
-		loadText();
-		getTextEditor().updateEditor();
-		super.refreshContent();
+	public void refreshView() {
+		loadEditorText();
+		getTextEditor().refreshLayout();
+		super.refreshView();
 	}
 
 	@Override
@@ -276,12 +266,12 @@ public class TypewriterComponent extends FreeTextComponent implements NotesCompo
 		// contents ends up deselected, otherwise it stays selected.
 		if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 			getTextEditor().onSelectionChanged();
-			((OverlayPanel) getNotesBean().getRootPane().getContentPane()).grabFocus();
+			((OverlayPanel) ((PDFNotesBean) viewerBean).getRootPane().getContentPane()).grabFocus();
 			FreeTextAnnotation fta = getTextEditor().getTextAnnotation();
 			if (PdfUtil.isEmpty((Object) fta.getContents())) {
-				getNotesBean().getAnnotationManager().deselectAnnotationComponent(this);
+				((PDFNotesBean) viewerBean).getAnnotationManager().deselectAnnotationComponent(this);
 			} else {
-				getNotesBean().getAnnotationManager().selectAnnotationComponent(this);
+				((PDFNotesBean) viewerBean).getAnnotationManager().selectAnnotationComponent(this);
 			}
 		}
 	}

@@ -106,7 +106,7 @@ public class TypewriterDialog extends AnnotationEditorBase implements ActionList
 		getDialog().getStickyCheckBox().setSelected(TypewriterTool.isToolSticky());
 		
 		
-		setFontAttributes( new FontInfo(TypewriterTool.getDefaultFontName(), TypewriterTool.getDefaultFontSize(), 0), TypewriterTool.getDefaultUnderline(), TypewriterTool.getDefaultStrikethrough());
+		applyFontSettings( new FontInfo(TypewriterTool.getDefaultFontName(), TypewriterTool.getDefaultFontSize(), 0), TypewriterTool.getDefaultUnderline(), TypewriterTool.getDefaultStrikethrough());
 
 		((ImagePropertiesDialog) getDialog()).getTextColorButton().setColor(TypewriterTool.getDefaultColor());
 		((ImagePropertiesDialog) getDialog()).getOpacitySpinner().setValue(new Integer(TypewriterTool.getDefaultTransparency()));
@@ -142,7 +142,7 @@ public class TypewriterDialog extends AnnotationEditorBase implements ActionList
 				
 				collectLockChange(changedProperties);
 				// Font changes are collected on top of the base changes, into the same map.
-				addFontChanges(changedProperties, getFontInfo());
+				collectTextChanges(changedProperties, getTextPane());
 				
 				if ( !PdfUtil.equalStrings(getAnnotation().getCreator(), getDialog().getCreatorField().getText()) ) {
 					changedProperties.put("Creator", getDialog().getCreatorField().getText());
@@ -182,7 +182,7 @@ public class TypewriterDialog extends AnnotationEditorBase implements ActionList
 			// Defaults are saved when keep-open is ticked or that checkbox is hidden. Stickiness
 			// is saved on every OK.
 			if ( getDialog().getSaveAsDefaultCheckBox().isSelected() || !getDialog().getSaveAsDefaultCheckBox().isVisible() ) {
-				TypewriterTool.setDefaultFontName(getFontName());
+				TypewriterTool.setDefaultFontName((String) ((AnnotationPropertiesDialog) getDialog()).getFontCombo().getSelectedItem());
 				TypewriterTool.setDefaultFontSize(getFontSize());
 				TypewriterTool.setDefaultColor(((ImagePropertiesDialog) getDialog()).getTextColorButton().getColor());
 				TypewriterTool.setDefaultTransparency(PdfUtil.toInt(((ImagePropertiesDialog) getDialog()).getOpacitySpinner().getValue()));

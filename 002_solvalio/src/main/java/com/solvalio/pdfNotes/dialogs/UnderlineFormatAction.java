@@ -39,10 +39,22 @@ final class UnderlineFormatAction extends AnnotFormatController.FormatAction {
 
 	@Override
 	public void addPendingChange(MarkupComponent mc, Vector<UndoRecord> pending, Vector<Object> styleChanges) {
-		if (styleChanges.contains("Underline") || mc.getUnderline() != active) { //$NON-NLS-1$
+		if (styleChanges.contains("Underline") || isUnderlined(mc) != active) { //$NON-NLS-1$
 			// The button state is written here, not the computed flag, so the result depends on
 			// the toolbar being in sync.
 			controller.addChange("Underline", controller.underlineButton().isSelected(), mc, pending); //$NON-NLS-1$
 		}
+	}
+
+	/**
+	 * Whether the text of the component is underlined, read (as the properties dialogs do) from the
+	 * attributes of its first character.
+	 */
+	private static boolean isUnderlined(MarkupComponent mc) {
+		EditableTextPane pane = mc.getTextPane();
+		if (pane == null) {
+			return false;
+		}
+		return StyleConstants.isUnderline(((javax.swing.text.StyledDocument) pane.getDocument()).getCharacterElement(0).getAttributes());
 	}
 }

@@ -46,8 +46,8 @@ public class AnnotationChangeEdit extends ResizeBoundsEdit {
 			savedValue = tempSavedValue;
 		}
 
-		((ScaledDimensionAnnotation) annotation.getComponent()).updateGeometry();
-		((ScaledDimensionAnnotation) annotation.getComponent()).setMeasurementLabel(((ScaledDimensionAnnotation) annotation.getComponent()).getMeasurementLabel());
+		((ScaledDimensionAnnotation) annotation.getComponent()).refreshAll();
+		((ScaledDimensionAnnotation) annotation.getComponent()).updateDimensionLabel();
 		fireAnnotationChanged();
 	}
 

@@ -10,7 +10,6 @@ import com.solvalio.pdf.annotations.appearance.AbstractAnnotation;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.BorderAnnotation;
 import com.solvalio.pdf.annotations.appearance.ButtonAnnotation;
-import com.solvalio.pdf.annotations.appearance.ButtonWidget;
 import com.solvalio.pdf.annotations.appearance.CaretAnnotation;
 import com.solvalio.pdf.annotations.appearance.CheckBoxAnnotation;
 import com.solvalio.pdf.annotations.appearance.FileAttachmentAnnotation;
@@ -608,11 +607,6 @@ public class AnnotationPropertiesEdit extends BaseEdit
 
 		if ( properties.containsKey(KEY_ALTERNATE_IMAGE) && annotation instanceof ButtonAnnotation) {
 			((ButtonAnnotation) annotation).setDownIcon((AppearanceForm) properties.put(KEY_ALTERNATE_IMAGE, ((ButtonAnnotation) annotation).getDownIcon()));
-			modified = true;
-		}
-
-		if ( properties.containsKey(KEY_BORDER_SHAPE) && annotation instanceof ButtonWidget) {
-			((ButtonWidget) annotation).setBorderShape(PdfUtil.asInt(properties.put(KEY_BORDER_SHAPE, new Integer(((ButtonWidget) annotation).getBorderShape()))));
 			modified = true;
 		}
 

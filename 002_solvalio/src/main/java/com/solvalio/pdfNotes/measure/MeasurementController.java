@@ -1,5 +1,11 @@
 package com.solvalio.pdfNotes.measure;
 
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.objects.PDFString;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.annotations.actions.BaseAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.LineAnnotation;
 import com.solvalio.pdf.annotations.appearance.MeasuredLineAnnotation;
@@ -613,7 +619,7 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 		// 0.139 ft per point.
 		double factor = displayUnits / (pageUnits * PdfUtil.toDouble(dialog.getPageValueField().getValue()));
 
-		MeasureValue xUnitFormat = new MeasureValue(distanceUnits, factor, getUnitCode(), getPrecisionDivisor(), " ", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		MeasureValue xUnitFormat = numberFormat(distanceUnits, factor, getUnitCode(), getPrecisionDivisor(), " ", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		Vector<MeasureValue> xFormatList = new Vector<>();
 		xFormatList.add(xUnitFormat);
 		mla.setXValues(xFormatList);
@@ -623,7 +629,7 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 			displayUnits = PdfUtil.toDouble(dialog.getDisplayValueYField().getValue());
 			factor = displayUnits / (pageUnits * PdfUtil.toDouble(dialog.getPageValueYField().getValue()));
 
-			MeasureValue yUnitFormat = new MeasureValue(distanceUnits, factor, getUnitCode(), getPrecisionDivisor(), " ", ""); //$NON-NLS-1$ //$NON-NLS-2$
+			MeasureValue yUnitFormat = numberFormat(distanceUnits, factor, getUnitCode(), getPrecisionDivisor(), " ", ""); //$NON-NLS-1$ //$NON-NLS-2$
 			Vector<MeasureValue> yFormatList = new Vector<>();
 			yFormatList.add(yUnitFormat);
 			mla.setYValues(yFormatList);
@@ -636,7 +642,7 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 
 		// Area unit type 2 shows acres, so the square-unit-to-acre factor is applied; the other
 		// types keep a factor of 1 and only change the label.
-		MeasureValue angleFormat = new MeasureValue(getAreaUnitLabel(distanceUnits),
+		MeasureValue angleFormat = numberFormat(getAreaUnitLabel(distanceUnits),
 				AreaTool.getDefaultUnitsStringType() == 2 ? unitToSquareFactor(distanceUnits) : 1, "D", //$NON-NLS-1$
 				getPrecisionDivisor(), " ", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		Vector<MeasureValue> angleFormatList = new Vector<>();
@@ -648,8 +654,8 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 		// Feet and inches are written as two parts: feet followed by "-", then inches at 12 per
 		// foot.
 		if (PdfUtil.areEqual(dialog.getDisplayUnitsCombo().getSelectedItem(), Messages.bundle.getString("FeetAbbrev") + "' " + LocalizedStrings.bundle.getString("InchesAbbrev") + "\"")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-			distanceFormatList.add(new MeasureValue(distanceUnits, 1, getUnitCode(), getPrecisionDivisor(), "", "-"));  //$NON-NLS-1$ //$NON-NLS-2$
-			distanceFormatList.add(new MeasureValue("\"", 12, getUnitCode(), getPrecisionDivisor(), "", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			distanceFormatList.add(numberFormat(distanceUnits, 1, getUnitCode(), getPrecisionDivisor(), "", "-"));  //$NON-NLS-1$ //$NON-NLS-2$
+			distanceFormatList.add(numberFormat("\"", 12, getUnitCode(), getPrecisionDivisor(), "", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		} else {
 			String separator = null;
 			// The bare inch symbol is written directly after the number, with no space.
@@ -659,11 +665,40 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 				separator = " ";
 			}
 
-			distanceFormatList.add(new MeasureValue(distanceUnits, 1, getUnitCode(), getPrecisionDivisor(), separator, "")); //$NON-NLS-1$
+			distanceFormatList.add(numberFormat(distanceUnits, 1, getUnitCode(), getPrecisionDivisor(), separator, "")); //$NON-NLS-1$
 		}
 
 		mla.setDistanceValues(distanceFormatList);
 
+	}
+
+	/**
+	 * A new number format (a /NumberFormat dictionary): unit label U, conversion factor C, format F
+	 * ("D" decimal, "F" fraction, ...), precision or denominator D, and the texts PS before and SS
+	 * after the label. It is read back through MeasureValue.fromArray, the one way MeasureValue is
+	 * made.
+	 */
+	private static MeasureValue numberFormat(String unit, double factor, String format, int precision, String prefix, String suffix) {
+		PdfDictionary nf = new PdfDictionary();
+		nf.put("Type", new PdfName("NumberFormat")); //$NON-NLS-1$ //$NON-NLS-2$
+		nf.put("U", new PDFString(unit)); //$NON-NLS-1$
+		nf.put("C", new PdfNumber(factor)); //$NON-NLS-1$
+		nf.put("F", new PdfName(format)); //$NON-NLS-1$
+		nf.put("D", new PdfNumber(precision)); //$NON-NLS-1$
+		if (prefix != null) {
+			nf.put("PS", new PDFString(prefix)); //$NON-NLS-1$
+		}
+		if (suffix != null) {
+			nf.put("SS", new PDFString(suffix)); //$NON-NLS-1$
+		}
+		PdfArray array = new PdfArray();
+		array.add(nf);
+		try {
+			return MeasureValue.fromArray(array).get(0);
+		} catch (PDFException e) {
+			// Only a dictionary made here is read, so this is not expected.
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public void clearLabels() {

@@ -1,26 +1,34 @@
 package com.solvalio.pdfNotes.measure;
 
 import com.solvalio.pdf.annotations.actions.ActionComponent;
-import com.solvalio.pdf.annotations.appearance.WidgetAnnotation;
+import com.solvalio.pdf.annotations.actions.FormFieldEditor;
 import com.solvalio.pdf.dialogs.ViewerSettings;
+import com.solvalio.pdf.print.AbstractAnnotationTool;
 import com.solvalio.pdf.print.AnnotationLayer;
-import com.solvalio.pdf.print.AnnotationTool;
 import com.solvalio.pdfNotes.dialogs.AnnotationActions;
 import com.solvalio.pdfNotes.dialogs.AnnotationView;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
 import java.awt.Component;
+import java.awt.Graphics2D;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 
 /**
- * Stays active after use. It sets the viewer option and flag on attach and clears them on cancel.
+ * The annotation select tool: it stays active after use, clears the selected state of the
+ * annotations on each press, and leaves points over action components and form field widgets to
+ * them. It sets the viewer option and flag on attach and clears them on deactivate.
+ * (SelectionTool2 is the other selection tool: it selects the annotations inside a dragged box.)
  */
-public class SelectionTool extends BaseAnnotationTool
+public class SelectionTool extends AbstractAnnotationTool
 {
+	private final AnnotationView view;
+	private final boolean selectable;
 
 	public SelectionTool(AnnotationView view, boolean selectable)
 	{
-		super(view, selectable);
+		this.view = view;
+		this.selectable = selectable;
 	}
 
 	@Override
@@ -32,29 +40,77 @@ public class SelectionTool extends BaseAnnotationTool
 	}
 
 	@Override
-	public void cancel()
+	public void deactivate()
 	{
-		super.cancel();
-
-		ViewerSettings.setOption(notesBean, Boolean.FALSE);
-		ViewerSettings.setFlag(notesBean, Boolean.FALSE);
-		((AnnotationActions) notesBean.getAnnotationManager()).clearSelectedState();
+		ViewerSettings.setOption(viewer, Boolean.FALSE);
+		ViewerSettings.setFlag(viewer, Boolean.FALSE);
+		((AnnotationActions) viewer.getAnnotationManager()).clearSelectedState();
 	}
 
-	@Override
-	protected AnnotationTool createTool(AnnotationView view)
+	/**
+	 * A new tool of the same kind for the given view.
+	 */
+	protected SelectionTool createTool(AnnotationView view)
 	{
-		return new SelectionTool(view, creating);
+		return new SelectionTool(view, selectable);
+	}
+
+	public AnnotationView getTool()
+	{
+		return view;
 	}
 
 	@Override
 	public void mousePressed(MouseEvent e)
 	{
-		((AnnotationActions) notesBean.getAnnotationManager()).clearSelectedState();
-		super.mousePressed(e);
+		((AnnotationActions) viewer.getAnnotationManager()).clearSelectedState();
 	}
 
 	@Override
+	public void mouseReleased(MouseEvent e)
+	{
+	}
+
+	@Override
+	public void mouseClicked(MouseEvent e)
+	{
+	}
+
+	@Override
+	public void mouseEntered(MouseEvent e)
+	{
+	}
+
+	@Override
+	public void mouseExited(MouseEvent e)
+	{
+	}
+
+	@Override
+	public void mouseDragged(MouseEvent e)
+	{
+	}
+
+	@Override
+	public void mouseMoved(MouseEvent e)
+	{
+	}
+
+	@Override
+	public void paint(Graphics2D g2d)
+	{
+	}
+
+	@Override
+	public void keyPressed(KeyEvent e)
+	{
+	}
+
+	@Override
+	public void keyTyped(KeyEvent e)
+	{
+	}
+
 	public boolean keepsToolActive()
 	{
 		return true;
@@ -68,10 +124,10 @@ public class SelectionTool extends BaseAnnotationTool
 			return false;
 
 		Component c = getComponentAt(x, y);
-		// Returns false over action components, widget annotations or their direct children so
+		// Returns false over action components, form field widgets or their direct children so
 		// they keep the point. Otherwise the pane decides.
-		if (c == null || (!(c instanceof ActionComponent) && !(c.getParent() instanceof ActionComponent) && !(c instanceof WidgetAnnotation) && !(c.getParent() instanceof WidgetAnnotation)))
-			return annotationPane.containsPoint(x, y);
+		if (c == null || (!(c instanceof ActionComponent) && !(c.getParent() instanceof ActionComponent) && !(c instanceof FormFieldEditor) && !(c.getParent() instanceof FormFieldEditor)))
+			return annotationPane.hitTest(x, y);
 		return false;
 	}
 }

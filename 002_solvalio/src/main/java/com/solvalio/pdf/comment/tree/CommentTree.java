@@ -11,6 +11,9 @@ import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.TextMarkupAnnotation;
 import com.solvalio.pdf.annotations.text.AnnotationNodes;
+import com.solvalio.pdf.annotations.text.PersistentAnnotation;
+import com.solvalio.pdf.annotations.text.PersistentEntry;
+import com.solvalio.pdf.annotations.text.PersistentGroup;
 import com.solvalio.pdf.comment.BaseTree;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdf.comment.UIUtils;
@@ -649,9 +652,9 @@ public class CommentTree extends BaseTree {
 			boolean deletePageNode = true;
 			for (int c = 0; c < pageNode.getChildCount(); c++) {
 				DefaultMutableTreeNode n = (DefaultMutableTreeNode) pageNode.getChildAt(c);
-				// Persistent entries would survive the clear, and the page node with them; no kind
-				// of persistent entry (PersistentAnnotation, -Group, -Entry) exists in this build.
-				if (false) {
+				// Persistent entries survive the clear. The page node itself is removed only when
+				// none of them remain.
+				if (n.getUserObject() instanceof PersistentAnnotation || n.getUserObject() instanceof PersistentGroup || n.getUserObject() instanceof PersistentEntry) {
 					deletePageNode = false;
 				} else {
 					getTreeModel().removeNodeFromParent(n);

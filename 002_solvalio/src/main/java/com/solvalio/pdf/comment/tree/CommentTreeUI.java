@@ -5,21 +5,32 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 import javax.swing.plaf.basic.BasicTreeUI;
+import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.AbstractLayoutCache;
 import javax.swing.tree.TreeCellEditor;
 import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreePath;
+
+import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
+import com.solvalio.pdfViewer.panels.attachments.CommentGroup;
+import com.solvalio.pdfViewer.panels.sidebar.CommentItem;
 
 /**
  * The UI of the comment tree. Its rows are CommentTreeCellRenderer panels whose contents wrap to
  * the width of the tree, so a row's height follows the width: the rows are measured at the width
  * left for them, and laid out again when the tree is resized or one of its show options changes.
  * An edit of a comment ends in the tree's "contentsChanged" event with the new contents; the
- * tree's model is not changed by it.
+ * tree's model is not changed by it. The rows are drawn, not live components, so a click on a
+ * row's check mark box or expand button is found here: the check mark ends in the tree's
+ * "toggleCheckmark" event, the button opens or closes the row.
  */
 public class CommentTreeUI extends BasicTreeUI {
 
@@ -43,6 +54,15 @@ public class CommentTreeUI extends BasicTreeUI {
 		}
 	};
 
+	private final MouseAdapter rowButtonListener = new MouseAdapter() {
+		@Override
+		public void mouseClicked(MouseEvent e) {
+			if (SwingUtilities.isLeftMouseButton(e) && e.getClickCount() == 1) {
+				clickRowButton(e);
+			}
+		}
+	};
+
 	private int layoutWidth = -1;
 
 	@Override
@@ -61,6 +81,7 @@ public class CommentTreeUI extends BasicTreeUI {
 	 */
 	public void attachListeners() {
 		tree.addPropertyChangeListener(optionListener);
+		tree.addMouseListener(rowButtonListener);
 		// the tree's width is the viewport's when it is scrolled
 		Component c = tree.getParent() != null ? tree.getParent() : tree;
 		c.addComponentListener(resizeListener);
@@ -68,6 +89,7 @@ public class CommentTreeUI extends BasicTreeUI {
 
 	public void detachListeners() {
 		tree.removePropertyChangeListener(optionListener);
+		tree.removeMouseListener(rowButtonListener);
 		if (tree.getParent() != null) {
 			tree.getParent().removeComponentListener(resizeListener);
 		}
@@ -150,5 +172,46 @@ public class CommentTreeUI extends BasicTreeUI {
 		} else {
 			super.completeEditing(messageStop, messageCancel, messageTree);
 		}
+	}
+
+	/**
+	 * A click on the check mark box or the expand button of a comment row, as the row is drawn.
+	 */
+	private void clickRowButton(MouseEvent e) {
+		TreePath path = tree.getPathForLocation(e.getX(), e.getY());
+		if (path == null || currentCellRenderer == null || !(tree instanceof CommentTree)) {
+			return;
+		}
+		int row = tree.getRowForPath(path);
+		Rectangle bounds = tree.getPathBounds(path);
+		Component c = currentCellRenderer.getTreeCellRendererComponent(tree, path.getLastPathComponent(), tree.isRowSelected(row),
+				tree.isExpanded(path), treeModel.isLeaf(path.getLastPathComponent()), row, false);
+		if (!(c instanceof CommentEditorPanel)) {
+			return;
+		}
+		CommentEditorPanel panel = (CommentEditorPanel) c;
+		rendererPane.add(panel);
+		panel.setBounds(0, 0, bounds.width, bounds.height);
+		panel.doLayout();
+		int x = e.getX() - bounds.x, y = e.getY() - bounds.y;
+		if (hits(panel.getCheckmarkBox(), x, y)) {
+			Object o = ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
+			BaseAnnotation annotation = o instanceof CommentGroup ? ((CommentGroup) o).getAnnotation()
+					: o instanceof CommentItem ? ((CommentItem) o).getAnnotation() : (BaseAnnotation) o;
+			((CommentTree) tree).fireToggleCheckmark(path, annotation);
+		} else if (hits(panel.getExpandButton(), x, y)) {
+			if (tree.isExpanded(path)) {
+				tree.collapsePath(path);
+			} else {
+				tree.expandPath(path);
+			}
+		}
+	}
+
+	/**
+	 * Whether a point of the row panel lies on one of its shown parts (a direct child of it).
+	 */
+	private static boolean hits(JComponent c, int x, int y) {
+		return c.isVisible() && c.getBounds().contains(x, y);
 	}
 }

@@ -637,7 +637,7 @@ public class AnnotationContextMenuController implements ActionListener, PopupMen
 
 				// If sound is playing, then set menu item label to Stop sound,
 				// otherwise, to Play sound.
-				if (((SoundWidget) soundAc).getSoundDialog().isPlaying()) {
+				if (((SoundWidget) soundAc).getSoundDialog().isDialogVisible()) {
 					contextMenu.getSoundMenuItem().setText(STOP_SOUND_LABEL);
 				} else {
 					contextMenu.getSoundMenuItem().setText(PLAY_SOUND_LABEL);

@@ -1,0 +1,80 @@
+package com.solvalio.pdfNotes.dialogs;
+
+import com.solvalio.graphics.PdfPage;
+import com.solvalio.pdf.annotations.actions.ShapeAnnotationComponent;
+import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
+import com.solvalio.pdf.annotations.appearance.CaretAnnotation;
+import com.solvalio.pdf.print.PageView;
+import com.solvalio.pdfNotes.PDFNotesBean;
+import com.solvalio.pdfNotes.resources.Resources;
+import com.solvalio.pdfNotes.settings.CaretTool;
+import com.solvalio.pdfViewer.PDFViewerBean;
+
+import java.awt.Dimension;
+import java.awt.Window;
+import java.awt.geom.Point2D;
+
+/**
+ * The editing component of a caret (insert text) annotation. Like the other text markups it
+ * stays where the text is: it is selected and its properties edited, but a drag does not move it.
+ */
+public class CaretComponent extends ShapeAnnotationComponent implements AnnotationView {
+	private final PDFViewerBean viewer;
+	private final AnnotationHandles handles;
+
+	public CaretComponent(CaretAnnotation caret, Point2D origin, PDFViewerBean viewer) {
+		super(caret, origin, viewer);
+		this.viewer = viewer;
+		handles = new AnnotationHandles(this, viewer);
+		handles.attachListeners();
+	}
+
+	@Override
+	public int showProperties(Window owner, boolean undoable) {
+		PdfPage page = (PdfPage) getPage();
+		// Falls back to page 0 when the component is not on a page.
+		int pageIndex = page != null ? page.getPageIndex() : 0;
+		return new AnnotationPropertiesDialog3().showForAnnotation(owner, viewer, pageIndex, undoable, (CaretAnnotation) annotation,
+				Resources.LocalizedStrings.getString("InsertText") + " - " //$NON-NLS-1$ //$NON-NLS-2$
+						+ Resources.LocalizedStrings.getString("AnnotationProperties")); //$NON-NLS-1$
+	}
+
+	@Override
+	public boolean isShowPropDialog() {
+		return CaretTool.isShowPropDialog();
+	}
+
+	/**
+	 * No minimum: the caret takes the size of the text position it marks.
+	 */
+	@Override
+	public Dimension getMinimumAnnotSize() {
+		return new Dimension(-1, -1);
+	}
+
+	/**
+	 * Consumes the drag without moving the caret, as TextMarkupComponent does.
+	 */
+	@Override
+	public boolean handleDrag(int handle, Point2D start, Point2D previous, Point2D current) {
+		return true;
+	}
+
+	@Override
+	public AnnotationView createFor(PDFNotesBean bean, PageView pageView) {
+		BaseAnnotation copy = getAnnotation().copy();
+		if (copy == null) {
+			return null;
+		}
+		CaretComponent component = new CaretComponent((CaretAnnotation) copy, new Point2D.Double(0, 0), bean);
+		// The bean's zoom is a percentage.
+		component.setZoom(bean.getScale2D() / 100);
+		return component;
+	}
+
+	@Override
+	public void setSelected(boolean selected) {
+		handles.setHandlesShown(selected);
+		super.setSelected(selected);
+	}
+}
