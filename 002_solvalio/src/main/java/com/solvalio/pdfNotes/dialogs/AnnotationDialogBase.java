@@ -15,7 +15,7 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.dialogs.Messages;
-import com.solvalio.pdfNotes.editors.AnnotationEditor;
+
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.layers.VisibilityGroup;
 
@@ -238,7 +238,7 @@ public abstract class AnnotationDialogBase implements ActionListener{
 	/**
 	 * Collects the text attributes changed in the dialog into the map and applies them to the text pane.
 	 */
-	void collectTextChanges( Map<String, Object> map, AnnotationEditor txp ){
+	void collectTextChanges( Map<String, Object> map, EditableTextPane txp ){
 
 		// The baseline comes from the first character. Only settings that differ from it go into
 		// the map and into newAS, so unchanged attributes are not reapplied.
@@ -334,7 +334,7 @@ public abstract class AnnotationDialogBase implements ActionListener{
 	 * Applies the attributes to the selected text, or to the whole document when the pane is not
 	 * being edited or all of its text is selected, and adds them to the input attributes.
 	 */
-	protected final void applyAttributes( AnnotationEditor txp, AttributeSet attrs ){
+	protected final void applyAttributes( EditableTextPane txp, AttributeSet attrs ){
 		int ss= txp.getSelectionStart();
 		int se= txp.getSelectionEnd();
 		StyledDocument doc= (StyledDocument)txp.getDocument();

@@ -10,18 +10,18 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdf.print.LabelRenderer;
 import com.solvalio.pdf.dialogs.Messages;
-import com.solvalio.pdfNotes.editors.AnnotationEditor;
+import com.solvalio.pdf.annotations.appearance.EditableTextPane;
 
 public abstract class AnnotationEditorBase extends AnnotationDialogBase
 {
-	private AnnotationEditor textPane;
+	private EditableTextPane textPane;
 	
-	public void setTextPane(AnnotationEditor te)
+	public void setTextPane(EditableTextPane te)
 	{
 		textPane = te;
 	}
 	
-	public AnnotationEditor getTextPane()
+	public EditableTextPane getTextPane()
 	{
 		return textPane;
 	}

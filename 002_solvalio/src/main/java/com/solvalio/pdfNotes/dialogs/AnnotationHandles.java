@@ -9,7 +9,7 @@ import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.edit.MoveAnnotationsEdit;
-import com.solvalio.pdfNotes.panels.CommentPanelNotes;
+import com.solvalio.pdfNotes.contextmenus.handlers.AnnotationContextMenuController;
 import com.solvalio.pdfNotes.settings.AnnotationTools;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
@@ -24,6 +24,11 @@ import java.util.Vector;
  * Helper class for handling annotation component events. 
  */
 public class AnnotationHandles implements MouseListener, MouseMotionListener {
+	/**
+	 * The client property of the editor bean that holds its annotation context menu.
+	 */
+	private static final String CONTEXT_MENU_KEY = "AnnotationContextMenu"; //$NON-NLS-1$
+
 	protected SelectableAnnotationComponent annotationComponent;
 	protected boolean pressed = false;
 	protected int pressX;
@@ -123,8 +128,14 @@ public class AnnotationHandles implements MouseListener, MouseMotionListener {
 		}
 		
 		/* Show the annotation context menu at the mouse position, if this component has one. */
-		if (annotationComponent.isPopupEnabled()) {
-			((CommentPanelNotes) viewer.getCommentPanel()).getAnnotContextMenu().getPopupMenu().show(annotationComponent, e.getX(), e.getY());
+		if (annotationComponent.isPopupEnabled() && viewer instanceof PDFNotesBean) {
+			// One annotation context menu per editor, made on first use and kept on the bean.
+			AnnotationContextMenuController menu = (AnnotationContextMenuController) viewer.getClientProperty(CONTEXT_MENU_KEY);
+			if (menu == null) {
+				menu = new AnnotationContextMenuController((PDFNotesBean) viewer);
+				viewer.putClientProperty(CONTEXT_MENU_KEY, menu);
+			}
+			menu.getContextMenu().getPopupMenu().show(annotationComponent, e.getX(), e.getY());
 		}
 	}
 

@@ -22,7 +22,6 @@ import com.solvalio.pdf.dialogs.FontInfo;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
-import com.solvalio.pdfNotes.editors.TypewriterEditor;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
 import java.awt.BasicStroke;
@@ -522,7 +521,9 @@ public class AnnotationMerger {
 
 		Vector<Object> b = new Vector<Object>();
 		
-		if (p instanceof TypewriterEditor)
+		// The pane of a typewriter annotation (its TypewriterEditor), told by the annotation's intent.
+		if (p.getAnnotation() != null && p.getAnnotation().getAnnotation() instanceof FreeTextAnnotation
+				&& ((FreeTextAnnotation) p.getAnnotation().getAnnotation()).isIntentTypeWriter())
 			b.add(INCLUDES_TYPEWRITERS);
 		
 		for (int x = s + 1; x < e; ++x) {

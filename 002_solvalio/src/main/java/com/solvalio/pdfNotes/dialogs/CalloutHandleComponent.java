@@ -13,7 +13,6 @@ import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdf.dialogs.ViewerSettings;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.undo.UndoManager;
-import com.solvalio.pdfNotes.edit.MoveLineUndoable;
 import com.solvalio.pdfNotes.edit.ResizeAnnotationUndoable;
 import com.solvalio.pdfNotes.editors.AnnotationEditor;
 import com.solvalio.pdfViewer.PDFViewerBean;
@@ -270,7 +269,7 @@ public class CalloutHandleComponent extends JComponent implements MouseListener,
 				// The undo keeps the vertex index and its start point so that one vertex can be
 				// moved back.
 				if (!PdfUtil.pointsEqual(endPoint, startPoint)) {
-					MoveLineUndoable undoable = new MoveLineUndoable(
+					VertexMoveEdit undoable = new VertexMoveEdit(
 							(DimensionAnnotation) annotationComponent.getAnnotation(), ((VertexHandle) locator).getPointIndex(), startPoint, viewer);
 
 					if (viewer instanceof PDFNotesBean) {

@@ -293,7 +293,7 @@ public class NotesPageView extends PageView {
 				if (component instanceof CommitListener) {
 					((CommitListener) component).commitEdit();
 				} else if (component instanceof MarkupComponent) {
-					((MarkupComponent) component).getEditor().commit();
+					((MarkupComponent) component).getTextPane().onSelectionChanged();
 				}
 			}
 		}

@@ -16,7 +16,6 @@ import com.solvalio.pdf.print.AnnotationTool;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdf.print.TransformListener;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.beans.AlternateNotesBean;
 import com.solvalio.pdfNotes.dialogs.AnnotationView;
 import com.solvalio.pdfNotes.dialogs.ScaledDimensionAnnotation;
 import com.solvalio.pdfNotes.dialogs.VertexShapeEditor;
@@ -393,7 +392,8 @@ public abstract class MeasurementTool extends AbstractAnnotationTool implements 
         try {
             boolean canceled = false;
 
-            if (tool.isShowPropDialog() && !(notesBean instanceof AlternateNotesBean)) {
+            // (No other kind of notes bean exists that would skip the properties dialog.)
+            if (tool.isShowPropDialog()) {
                 Window wnd = SwingUtilities.windowForComponent(notesBean);
                 int option = tool.showProperties(wnd, false);
                 annotationPane.requestFocus();
