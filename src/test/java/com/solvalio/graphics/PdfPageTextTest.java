@@ -17,6 +17,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -89,7 +92,14 @@ public class PdfPageTextTest {
 		OverlayTextAnnotation redaction = new OverlayTextAnnotation(200, (DocumentContext) doc.getResourceManager(),
 				new Rectangle2D.Double(15, 75, 70, 35));
 		page.addAnnotation(redaction);
+		List<Object> removed = new ArrayList<Object>();
+		doc.addDocumentListener(e -> {
+			if (e.getEventType() == 9)
+				removed.addAll((List<?>) e.getObject());
+		});
 		assertTrue(page.applyRedaction(redaction));
+		// the burnt-in redaction is gone from the page, as the viewer hears (9: annotations removed)
+		assertEquals(Collections.singletonList(redaction), removed);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		doc.saveToStream(out);
 

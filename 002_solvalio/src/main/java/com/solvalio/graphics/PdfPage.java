@@ -152,6 +152,7 @@ import java.text.Bidi;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -1671,9 +1672,9 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 			if (ba instanceof RubberStampAnnotation || ba instanceof FileAttachmentAnnotation)
 				getDocument().markChanged();
 
-			//notify the document that we removed an annotation
-			fireEvent(new DocumentEvent(document, 10,
-					getPageIndex(), ann));
+			//notify the document that we removed an annotation (9, as for the removal of several)
+			fireEvent(new DocumentEvent(document, 9,
+					getPageIndex(), Collections.singletonList(ann)));
 		} else
 			throw new PDFException("Invalid annotation reference");
 	}

@@ -3,27 +3,42 @@ package com.solvalio.pdfNotes;
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.graphics.PdfResources;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.SignatureAppearance;
+import com.solvalio.pdf.SigningInformation;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.dialogs.Messages;
+import com.solvalio.pdf.form.SignatureField;
+import com.solvalio.pdf.form.field.SignatureField2;
 import com.solvalio.pdf.io.FileUtils;
+import com.solvalio.pdf.objects.PDFReference;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.source.FilePDFSource;
 import com.solvalio.pdf.source.PDFSource;
 import com.solvalio.pdf.source.URLOnDemandPDFSource;
+import com.solvalio.pdf.writer.PdfWriter;
 import com.solvalio.pdfNotes.common.ThumbnailActionHandler;
 import com.solvalio.pdfNotes.panels.sidebar.ThumbnailRotatePanel;
+import com.solvalio.pdfNotes.signing.SigningController;
 import com.solvalio.pdfNotes.undo.AddAnnotationEdit;
 import com.solvalio.pdfNotes.undo.AnnotationChangeListener;
 import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.page.PDFPage;
+import com.solvalio.signature.SignatureDictionary;
 
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.datatransfer.Transferable;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Vector;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * PDFNotesBean is the viewer (see PDFViewerBean) with the tools that annotate the document: it
@@ -252,5 +267,77 @@ public class PDFNotesBean extends PDFViewerBean {
 		} catch (Exception e) {
 			showError(Messages.getString("Paste"), e); //$NON-NLS-1$
 		}
+	}
+
+	/**
+	 * Signs the document in the (unsigned) signature field: see signDocument(field, false).
+	 */
+	public void signDocument(SignatureField field) throws PDFException {
+		signDocument(field, false);
+	}
+
+	/**
+	 * Signs the document in the signature field through the signing dialogs: after the warning,
+	 * the user picks a digital ID (a PKCS#12 file), its certificate, reason, location and contact,
+	 * and Sign (into the document's own file) or Sign As (into a file chosen). A certifying
+	 * signature (certify true) also sets what may still change in the document (DocMDP).
+	 * Nothing happens when the user cancels.
+	 */
+	public void signDocument(SignatureField field, boolean certify) throws PDFException {
+		Window parent = SwingUtilities.getWindowAncestor(this);
+		SigningController controller = new SigningController();
+		if (!controller.confirmWarning(parent))
+			return;
+		File documentFile = null;
+		if (getDocument().getPDFSource() instanceof FilePDFSource)
+			documentFile = ((FilePDFSource) getDocument().getPDFSource()).getFile();
+		SigningInformation signingInfo = controller.signDocument(parent, documentFile);
+		if (signingInfo == null || controller.getResult() == SigningController.RESULT_CANCEL)
+			return;
+		signingInfo.setCertifyingSignature(certify);
+		signDocument(field, signingInfo, controller.getOutputFile());
+	}
+
+	/**
+	 * Signs the document in the signature field with the signing information: the field gets the
+	 * signature dictionary as its value and the signature's appearance, the document is written
+	 * with them as an update signed over the whole file, and that file is written to outputFile
+	 * (when not null) and opened in place of the unsigned one.
+	 */
+	public void signDocument(SignatureField field, SigningInformation signingInfo, File outputFile) throws PDFException {
+		commitEdits();
+		PdfResources doc = (PdfResources) getDocument();
+		PdfWriter writer = doc.getObjectWriter();
+		SignatureField2 sigField = (SignatureField2) field;
+		SignatureDictionary signature = new SignatureDictionary(signingInfo);
+		PDFReference signatureRef = writer.addObject(signature);
+		PDFReference appearanceRef = writer.addObject(signature.buildAppearance(doc, sigField, new SignatureAppearance(), null));
+		field.applySignature(signatureRef, appearanceRef);
+		PdfDictionary fieldDict = sigField.getDict();
+		writer.setObject(fieldDict.getReference(), fieldDict);
+		// A certifying signature is named in the catalog's permissions.
+		if (signingInfo.isCertifyingSignature()) {
+			PdfDictionary perms = new PdfDictionary();
+			perms.put("DocMDP", signatureRef); //$NON-NLS-1$
+			doc.getCatalog().put("Perms", perms); //$NON-NLS-1$
+			writer.setObject(doc.getCatalog().getReference(), doc.getCatalog());
+		}
+		try {
+			writer.writeSigned(signature);
+			if (outputFile == null)
+				return;
+			// Written whole before the file is opened, as it may be the file being read.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			writer.writeIncremental(bytes);
+			FileOutputStream out = new FileOutputStream(outputFile);
+			try {
+				out.write(bytes.toByteArray());
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			throw new PDFException(e.getMessage());
+		}
+		loadPDF(outputFile.getPath(), false);
 	}
 }

@@ -240,14 +240,18 @@ public class ActionDispatcher extends JDialog implements ActionListener {
 						true, keyActions);
 
 				// redo applies the change now; the edit is then recorded so it can be undone.
-				annotationPropertiesEdit.redo();
+				annotationPropertiesEdit.redoEdit();
 
 				// Groups this edit and the manager's last edit in one CompoundEdit, with the new
 				// edit listed first.
 				if (combineEdits) {
 					UndoRecord prevEdit = ((UndoManager) pdfBean.getUndoManager()).getLastEdit();
-					CompoundEdit combinedEdit = new CompoundEdit(new Vector<UndoRecord>(Arrays.asList(annotationPropertiesEdit, prevEdit)));
-					((UndoManager) pdfBean.getUndoManager()).addEdit(combinedEdit);
+					try {
+						CompoundEdit combinedEdit = new CompoundEdit(new Vector<UndoRecord>(Arrays.asList(annotationPropertiesEdit, prevEdit)));
+						((UndoManager) pdfBean.getUndoManager()).addEdit(combinedEdit);
+					} catch (PDFException e1) {
+						DebugLog.log(e1);
+					}
 				} else {
 					((UndoManager) pdfBean.getUndoManager()).addEdit(annotationPropertiesEdit);
 				}
@@ -285,12 +289,16 @@ public class ActionDispatcher extends JDialog implements ActionListener {
 
 				PageActionsEdit pageActionsEdit = new PageActionsEdit(pdfBean, pdfPage.getPageIndex(), keyActions);
 
-				pageActionsEdit.redo();
+				pageActionsEdit.redoEdit();
 
 				if (combineEdits) {
 					UndoRecord prevEdit = ((UndoManager) pdfBean.getUndoManager()).getLastEdit();
-					CompoundEdit combinedEdit = new CompoundEdit(new Vector<UndoRecord>(Arrays.asList(pageActionsEdit, prevEdit)));
-					((UndoManager) pdfBean.getUndoManager()).addEdit(combinedEdit);
+					try {
+						CompoundEdit combinedEdit = new CompoundEdit(new Vector<UndoRecord>(Arrays.asList(pageActionsEdit, prevEdit)));
+						((UndoManager) pdfBean.getUndoManager()).addEdit(combinedEdit);
+					} catch (PDFException e1) {
+						DebugLog.log(e1);
+					}
 				} else {
 					((UndoManager) pdfBean.getUndoManager()).addEdit(pageActionsEdit);
 				}

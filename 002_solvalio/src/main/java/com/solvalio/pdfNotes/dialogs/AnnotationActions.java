@@ -676,7 +676,13 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 			}
 		} 
 
-		CompoundEdit ag = new CompoundEdit(cmds);
+		CompoundEdit ag;
+		try {
+			ag = new CompoundEdit(cmds);
+		} catch (PDFException e) {
+			DebugLog.log(e);
+			return;
+		}
 
 		if (MARKED.equals(state)) {
 			ag.setPresentationName(Resources.Strings.get("MarkwithCheckmark"));//$NON-NLS-1$
@@ -1197,12 +1203,18 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 				}
 
 				// The resize is executed here and only recorded below, as in alignSelection.
-				resizeCmd.redo();
+				resizeCmd.redoEdit();
 				resizeAnnots.add(resizeCmd);
 			}
 			
 			if (pdfViewer instanceof PDFNotesBean && resizeAnnots.size() > 0) {
-				CompoundEdit cmpEdit = new CompoundEdit(resizeAnnots);
+				CompoundEdit cmpEdit;
+				try {
+					cmpEdit = new CompoundEdit(resizeAnnots);
+				} catch (PDFException e) {
+					DebugLog.log(e);
+					return;
+				}
 				
 				if (resizeAnnots.size() > 1) {
 					if (bFormResize && !bNormalResize) {
@@ -1330,8 +1342,12 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 						}
 
 						if (edits.size() > 0) {
-							CompoundEdit moveEdit = new CompoundEdit(edits);
-							((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).addEdit(moveEdit);
+							try {
+								CompoundEdit moveEdit = new CompoundEdit(edits);
+								((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).addEdit(moveEdit);
+							} catch (PDFException ex) {
+								DebugLog.log(ex);
+							}
 						}
 
 						// Dropping the timer means the next nudge starts a fresh one with zero

@@ -439,7 +439,7 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 					AnnotationPropertiesEdit undo = new AnnotationPropertiesEdit(getAnnotation(), getViewer(), pageIndex, recordUndo, values);
 					// The edit is applied whether or not recordUndo is set. It joins the undo
 					// history only on a PDFNotesBean with recordUndo true.
-					undo.redo();
+					undo.redoEdit();
 					if (getViewer() instanceof PDFNotesBean && recordUndo) {
 						((UndoManager) ((PDFNotesBean) getViewer()).getUndoManager()).addEdit(undo);
 					}

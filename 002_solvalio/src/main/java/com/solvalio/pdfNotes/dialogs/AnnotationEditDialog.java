@@ -354,7 +354,7 @@ public class AnnotationEditDialog extends AnnotationDialogBase implements Action
 				// when the viewer is a PDFNotesBean and undoable was requested.
 				if ( changedProperties.size() != 0 ) {
 					AnnotationPropertiesEdit annotationPropertiesEdit = new AnnotationPropertiesEdit(getAnnotation(), getViewer(), pageIndex, undoable, changedProperties);
-					annotationPropertiesEdit.redo();
+					annotationPropertiesEdit.redoEdit();
 					
 					if ( getViewer() instanceof PDFNotesBean && undoable ) {
 						((UndoManager) ((PDFNotesBean)getViewer()).getUndoManager()).addEdit(annotationPropertiesEdit);

@@ -455,7 +455,7 @@ public class AnnotationPropertiesController extends AnnotationDialogBase impleme
 				if (props.size() != 0){
 					AnnotationPropertiesEdit edit = new AnnotationPropertiesEdit(getAnnotation(), 
 							getViewer(), pageIndex, recordUndo, props);
-					edit.redo();				
+					edit.redoEdit();				
 					if (getViewer() instanceof PDFNotesBean && recordUndo) {
 						((UndoManager)((PDFNotesBean)getViewer()).getUndoManager()).addEdit(edit);
 					}

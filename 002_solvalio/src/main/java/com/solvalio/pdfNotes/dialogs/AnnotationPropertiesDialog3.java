@@ -286,7 +286,7 @@ public class AnnotationPropertiesDialog3 extends AnnotationDialogBase implements
 				if (attributes.size () != 0) {
 					//create the edit action to modify the attributes
 					AnnotationPropertiesEdit edit = new AnnotationPropertiesEdit(getAnnotation(), getViewer(), pageNumber, undoable, attributes);
-					edit.redo();
+					edit.redoEdit();
 
 					// Undo is recorded only on a PDFNotesBean viewer and only when the caller
 					// asked for it.

@@ -266,7 +266,7 @@ public class CalloutDialog extends AnnotationEditorBase implements ActionListene
 				// Nothing is applied or put on the undo stack when no property changed.
 				if (chgProps.size() != 0) {
 					AnnotationPropertiesEdit ape = new AnnotationPropertiesEdit(getAnnotation(), getViewer(), pageIndex, undoable, chgProps);
-					ape.redo();
+					ape.redoEdit();
 					if (getViewer() instanceof PDFNotesBean && undoable) {
 						((UndoManager) ((PDFNotesBean) getViewer()).getUndoManager()).addEdit(ape);
 					}

@@ -149,7 +149,7 @@ public class FileAttachmentEditor2 implements ActionListener {
     		AnnotationPropertiesEdit edit = new AnnotationPropertiesEdit(annotation, viewer, pageIndex, recordUndo, map);
     		// The edit is applied right away and added to undo only when asked and when the viewer
     		// is a notes bean.
-    		edit.redo();
+    		edit.redoEdit();
     		if (viewer instanceof PDFNotesBean && recordUndo) {
     		    ((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).addEdit(edit);
     		}

@@ -283,7 +283,7 @@ public class FreeTextPropertiesEditor extends AnnotationEditorBase implements Ac
 					AnnotationPropertiesEdit pe = new AnnotationPropertiesEdit(getAnnotation(), getViewer(), pageIndex, addToUndo, props);
 					// The edit is applied by calling redo, so the same object can replay it from
 					// the undo manager.
-					pe.redo();
+					pe.redoEdit();
 					
 					if (getViewer() instanceof PDFNotesBean && addToUndo) {
 						((UndoManager) ((PDFNotesBean) getViewer()).getUndoManager()).addEdit(pe);

@@ -424,7 +424,7 @@ public class LinkPropertiesDialog implements ActionListener, ActionListPanel.Act
 
 		if (props.size() != 0) {
 			AnnotationPropertiesEdit ape = new AnnotationPropertiesEdit(annotation, viewer, annotationIndex, recordUndo, props);
-			ape.redo();
+			ape.redoEdit();
 
 			// Changes are applied either way. The undo entry is added only when recordUndo is set
 			// and the viewer is a PDFNotesBean.

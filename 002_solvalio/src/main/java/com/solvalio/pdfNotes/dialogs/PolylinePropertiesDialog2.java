@@ -403,7 +403,7 @@ public class PolylinePropertiesDialog2 extends AnnotationDialogBase implements
 					AnnotationPropertiesEdit edit = new AnnotationPropertiesEdit(
 							getAnnotation(), getViewer(), pageIndex, undoable,
 							hmChanges);
-					edit.redo();
+					edit.redoEdit();
 					
 					// Edits are registered for undo only on a PDFNotesBean and only when the
 					// dialog was opened as undoable.

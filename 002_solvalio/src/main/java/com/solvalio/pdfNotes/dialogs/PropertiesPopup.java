@@ -130,7 +130,7 @@ public class PropertiesPopup extends PopupMenu {
 						properties);
 				// The edit is applied before it is recorded, so the undo manager only holds
 				// changes that already took effect.
-				annotEdit.redo();
+				annotEdit.redoEdit();
 				//Add edit to undo manager
 				if(viewer instanceof PDFNotesBean){
 					((UndoManager)((PDFNotesBean)viewer).getUndoManager()).addEdit(annotEdit);

@@ -167,7 +167,7 @@ public class RubberStampDialog extends AnnotationDialogBase implements ActionLis
 				
 				if (hsAnnotPops.size() != 0) {
 					AnnotationPropertiesEdit annotEdit = new AnnotationPropertiesEdit(getAnnotation(), getViewer(), pageIndex, withUndo, hsAnnotPops);
-					annotEdit.redo();
+					annotEdit.redoEdit();
 
 					// An undo entry is added only when withUndo is set and the viewer is a
 					// PDFNotesBean.

@@ -135,7 +135,7 @@ public class SoundDialog implements ActionListener {
 
 			if (chgProps.size() != 0) {
 				AnnotationPropertiesEdit ape = new AnnotationPropertiesEdit(annotation, viewer, pageIndex, undoable, chgProps);
-				ape.redo();
+				ape.redoEdit();
 				if (viewer instanceof PDFNotesBean && undoable) {
 					((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).addEdit(ape);
 				}

@@ -225,7 +225,7 @@ public class StickyNotePropertiesController extends AnnotationDialogBase impleme
 				if (props.size() != 0) {
 					AnnotationPropertiesEdit edit = new AnnotationPropertiesEdit(getAnnotation(), getViewer(),
 							pageIndex, undoable, props);
-					edit.redo();
+					edit.redoEdit();
 
 					if (getViewer() instanceof PDFNotesBean && undoable) {
 						((UndoManager) ((PDFNotesBean) getViewer()).getUndoManager()).addEdit(edit);

@@ -171,7 +171,7 @@ public class TypewriterDialog extends AnnotationEditorBase implements ActionList
 				// PDFNotesBean viewer with undoable set.
 				if ( changedProperties.size() != 0 ) {
 					AnnotationPropertiesEdit annotationPropertiesEdit = new AnnotationPropertiesEdit(getAnnotation(), getViewer(), pageIndex, undoable, changedProperties);
-					annotationPropertiesEdit.redo();
+					annotationPropertiesEdit.redoEdit();
 					
 					if ( getViewer() instanceof PDFNotesBean && undoable) {
 						((UndoManager) ((PDFNotesBean)getViewer()).getUndoManager()).addEdit(annotationPropertiesEdit);

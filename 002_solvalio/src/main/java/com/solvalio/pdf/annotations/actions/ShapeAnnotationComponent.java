@@ -19,6 +19,11 @@ public class ShapeAnnotationComponent extends BaseAnnotationComponent {
 	 */
 	protected static final int wideHitTolerance = 10;
 
+	/**
+	 * The distance, in page units, within which a point hits the outline of the shape.
+	 */
+	protected static final int hitTolerance = 4;
+
 	private static final Color NOTE_YELLOW = new Color(255, 230, 100);
 
 	/**

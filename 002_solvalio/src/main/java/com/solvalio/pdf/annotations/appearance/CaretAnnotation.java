@@ -80,6 +80,14 @@ public class CaretAnnotation extends AbstractAnnotation implements Caret {
 		}
 	}
 
+	/**
+	 * Whether the caret is only the insertion mark of a replacement (intent /Replace): it is
+	 * edited with the strike out it stands beside, not as a caret of its own.
+	 */
+	public boolean isEditOnly() {
+		return "Replace".equals(intent);
+	}
+
 	public int getWidth() {
 		return size;
 	}

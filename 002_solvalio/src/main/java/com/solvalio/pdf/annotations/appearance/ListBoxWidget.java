@@ -134,9 +134,10 @@ public class ListBoxWidget extends ChoiceWidget implements WidgetList {
 		vOps.add(new BeginTextCommand());
 		vOps.add(new SetFontCommand(getAppearanceFont(), getFieldAppearance().getFontName()));
 
-		// The text origin starts at the top of the box, lowered later by one line per option; the
-		// same dYAdjust keeps text aligned with the selection bars.
-		vOps.add(new TransformCommand(new AffineTransform(1, 0, 0, 1, 1, dHeight + met.getAscent() - 2 + dYAdjust)));
+		// The text origin starts one line above the first baseline (an ascent below the top of the
+		// box), lowered later by one line per option; the same dYAdjust keeps text aligned with the
+		// selection bars.
+		vOps.add(new TransformCommand(new AffineTransform(1, 0, 0, 1, 1, dHeight + dLineHeight - met.getAscent() - 2 + dYAdjust)));
 
 		Vector<String> vExportOpt = getListField().getExportOptions();
 		if (vExportOpt != null && vExportOpt.size() > 0) {

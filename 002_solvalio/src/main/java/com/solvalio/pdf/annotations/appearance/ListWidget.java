@@ -22,8 +22,11 @@ import com.solvalio.pdf.dialogs.TransformedPoint;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.form.field.AbstractFormField;
 import com.solvalio.pdf.form.field.ComboBoxField;
+import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.render.LayoutContext;
 import com.solvalio.pdfViewer.font.FontBase;
+import com.solvalio.pdfViewer.resources.FormOptions;
+import com.solvalio.pdfViewer.resources.PageResources;
 
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -48,6 +51,15 @@ public class ListWidget extends ChoiceWidget implements WidgetCombo {
 
 	public ComboBoxField getComboField() {
 		return (ComboBoxField) field;
+	}
+
+	@Override
+	protected void parseSubclassFields(PdfDictionary dictionary, PageResources documentContext, FormOptions page, double dVPageHeight) throws PDFException {
+		super.parseSubclassFields(dictionary, documentContext, page, dVPageHeight);
+
+		// As the list box: when the form requests regenerated appearances, the value is drawn anew.
+		if (field.getAcroForm().getNeedAppearances())
+			revalidate();
 	}
 
 	@Override

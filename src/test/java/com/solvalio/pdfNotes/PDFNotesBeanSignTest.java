@@ -1,0 +1,79 @@
+package com.solvalio.pdfNotes;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solvalio.graphics.PdfResources;
+import com.solvalio.pdf.SignatureValidity;
+import com.solvalio.pdf.SigningInformation;
+import com.solvalio.pdf.form.SignatureField;
+import com.solvalio.pdfViewer.resources.MiniPdf;
+
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The editor signs its document in an empty signature field: the file it writes, opened anew,
+ * holds a signature over the whole file that verifies.
+ */
+public class PDFNotesBeanSignTest {
+
+	private static final MiniPdf DOC = new MiniPdf()
+			.obj(1, "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [5 0 R] /SigFlags 3 >> >>")
+			.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 300 200] >>")
+			.obj(3, "<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Annots [5 0 R] >>")
+			.obj(4, "<< /Length 0 >>\nstream\n\nendstream")
+			.obj(5, "<< /FT /Sig /Type /Annot /Subtype /Widget /T (Signature1) /Rect [20 20 180 70] /P 3 0 R /DA (/Helv 10 Tf 0 g) >>");
+
+	private static SigningInformation signingInfo() throws Exception {
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(2048);
+		KeyPair keys = kpg.generateKeyPair();
+		Date now = new Date();
+		X500Name name = new X500Name("CN=Notes Signer, O=Example");
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+				new Date(now.getTime() - 86400000L), new Date(now.getTime() + 86400000L), name, keys.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("me", keys.getPrivate(), "pw".toCharArray(), new Certificate[] { cert });
+		return new SigningInformation(ks, "me", "pw");
+	}
+
+	@Test
+	void signedFileVerifies(@TempDir Path dir) throws Exception {
+		Path in = dir.resolve("in.pdf");
+		Files.write(in, DOC.bytes());
+		PDFNotesBean bean = new PDFNotesBean();
+		bean.loadPDF(in.toString());
+		SignatureField field = (SignatureField) bean.getDocument().getAcroForm().getField("Signature1");
+		assertFalse(field.hasBeenSigned());
+
+		Path out = dir.resolve("signed.pdf");
+		bean.signDocument(field, signingInfo(), out.toFile());
+
+		PdfResources signed = new PdfResources(out.toString(), null);
+		SignatureField read = (SignatureField) signed.getAcroForm().getField("Signature1");
+		assertTrue(read.hasBeenSigned());
+		SignatureValidity validity = read.getSignatureValidity();
+		assertNull(validity.getException(), validity.getExceptionMessage());
+		assertTrue(validity.isValidSignatureObject());
+		assertTrue(validity.isValidSignatureHash());
+		assertFalse(validity.isContentAppended());
+	}
+}
