@@ -1540,9 +1540,11 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 	protected void markContentChanged() {
 		// Clear the cached image
 		imageCache = new SoftReference<>(null);
-		// Notify the document that the page has been changed
-		fireEvent(new DocumentEvent(document, 1,
-				document.indexOfPage(this), null));
+		// Notify the document that the page has been changed; a form drawn as a page (PdfFormPage)
+		// is no page of the document, and the page it is drawn on tells of the change
+		int index = document.indexOfPage(this);
+		if (index >= 0)
+			fireEvent(new DocumentEvent(document, 1, index, null));
 	}
 
 	/**

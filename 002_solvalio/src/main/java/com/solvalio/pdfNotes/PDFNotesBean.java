@@ -85,6 +85,14 @@ public class PDFNotesBean extends PDFViewerBean {
 	}
 
 	/**
+	 * The pages area of the editor, whose page menu also adds sticky notes and pastes.
+	 */
+	@Override
+	protected void initPageViewPane() {
+		pageViewPanel = new PageViewPanelNotes(this);
+	}
+
+	/**
 	 * The licence state the viewer registers its documents with, for the documents the editor
 	 * opens (DocumentFactory).
 	 */

@@ -107,6 +107,10 @@ class MessagesTest {
 			// a review's /State (the scan stops at its first parenthesis): the states PDF defines
 			return Arrays.asList("Accepted", "Rejected", "Cancelled", "Completed", "None", "Marked", "Unmarked");
 		}
+		Matcher either = Pattern.compile("^[\\w.]+\\s*\\?\\s*\"(\\w+)\"\\s*:\\s*\"(\\w+)\"$").matcher(arg);
+		if (either.find()) {
+			return Arrays.asList(either.group(1), either.group(2));
+		}
 		if (arg.matches("\\w+\\(")) {
 			// a choice between two literals on a call's result (the scan stops at its parenthesis)
 			Matcher choice = Pattern.compile(Pattern.quote(arg) + "\\)\\s*\\?\\s*\"(\\w+)\"\\s*:\\s*\"(\\w+)\"").matcher(source);

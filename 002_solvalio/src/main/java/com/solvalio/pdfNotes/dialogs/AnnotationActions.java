@@ -49,6 +49,7 @@ import com.solvalio.pdfNotes.edit.RemoveAnnotationsEdit;
 import com.solvalio.pdfNotes.edit.ReorderAnnotationEdit;
 import com.solvalio.pdfNotes.edit.ResizeBoundsEdit;
 import com.solvalio.pdfNotes.edit.ReviewStatusEdit;
+import com.solvalio.pdfNotes.edit.UngroupEdit;
 import com.solvalio.pdfNotes.settings.AnnotationTools;
 import com.solvalio.pdfViewer.undo.CompoundEdit;
 import com.solvalio.pdfViewer.undo.UndoRecord;
@@ -331,6 +332,43 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 			// Re-select the next component unless it was part of the flattened selection
 			if (nextComponent != null && !comps.contains(nextComponent))
 				selectAnnotationComponent(nextComponent);
+		}
+	}
+
+	/**
+	 * Brings the selected components to the front of their page (toBack false) or sends them to
+	 * the back, as one edit; the last selected ends topmost, or lowest.
+	 */
+	public void changeStackingOrder(boolean toBack) {
+		if (selectedComponents.size() > 0) {
+			AnnotationComponent component = selectedComponents.lastElement();
+			Vector<AnnotationComponent> others = new Vector<AnnotationComponent>(selectedComponents);
+			others.remove(component);
+
+			ReorderAnnotationEdit reorderAnnots = new ReorderAnnotationEdit((SelectableAnnotationComponent) component,
+					others, (PDFNotesBean)pdfViewer, filteredSelectionListeners, toBack);
+
+			try {
+				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(reorderAnnots);
+			} catch (PDFException e) {
+				reportError(reorderAnnots.getPresentationName(), e);
+			}
+		}
+	}
+
+	/**
+	 * Takes the selected group members out of their groups, and the members of a selected group
+	 * root out of its group, as one edit (see groupSelection).
+	 */
+	public void ungroupSelection() {
+		if (selectedComponents.size() > 0) {
+			UngroupEdit ungroup = new UngroupEdit(selectedComponents, (PDFNotesBean)pdfViewer);
+
+			try {
+				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(ungroup);
+			} catch (PDFException e) {
+				reportError(ungroup.getPresentationName(), e);
+			}
 		}
 	}
 

@@ -9,7 +9,8 @@ import com.solvalio.pdf.annotations.actions.PopupMenu;
 import com.solvalio.pdf.annotations.actions.ShapeAnnotationComponent;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.ViewerSettings;
-import com.solvalio.pdf.font.FontFactory;
+import com.solvalio.pdfViewer.font.FontBase;
+import com.solvalio.pdfViewer.font.FontFactory;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdf.print.PdfConstants;
 import com.solvalio.pdfNotes.PDFNotesBean;
@@ -327,7 +328,9 @@ public class ScaledDimensionAnnotation extends ShapeAnnotationComponent implemen
 			shapeEnd.y -= line.getRectangle().getMinY();
 			
 			// The offset from the midpoint is half the default font's thickness, in page units.
-			double pdfThickness = FontFactory.getDefaultFont().getThickness();
+			// The default font: Helvetica at 10 points; its thickness is its ascent plus descent.
+			FontBase defaultFont = FontFactory.createPlaceholderFont(10, "Helvetica"); //$NON-NLS-1$
+			double pdfThickness = defaultFont.getAscent() + Math.abs(defaultFont.getDescent());
 			
 			// Offset the handle from the line's midpoint, perpendicular to the line
 			Point2D.Double midPoint = new Point2D.Double((shapeStart.x + shapeEnd.x) / 2d, (shapeStart.y + shapeEnd.y) / 2d);

@@ -21,6 +21,7 @@ import com.solvalio.pdf.annotations.appearance.NoteAnnotation;
 import com.solvalio.pdf.annotations.appearance.OverlayTextAnnotation;
 import com.solvalio.pdf.annotations.appearance.RubberStampAnnotation;
 import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.ViewerSettings;
 import com.solvalio.pdfNotes.dialogs.PencilAnnotationView;
@@ -582,7 +583,12 @@ public class AnnotationPropertiesEdit extends BaseEdit
 
 		// The old value saved is the checkbox's on value, which is what setOnValue changes.
 		if ( properties.containsKey(KEY_EXPORT_VALUE) && annotation instanceof CheckBoxAnnotation) {
-			((CheckBoxAnnotation) annotation).setOnValue(PdfUtil.asString(properties.put(KEY_EXPORT_VALUE, ((CheckBoxAnnotation) annotation).getOnValue())));
+			try {
+				((CheckBoxAnnotation) annotation).setOnValue(PdfUtil.asString(properties.put(KEY_EXPORT_VALUE, ((CheckBoxAnnotation) annotation).getOnValue())));
+			} catch (PDFException e) {
+				if (DebugLog.isDebugMode())
+					e.printStackTrace();
+			}
 		}
 
 		if ( properties.containsKey(KEY_HIGHLIGHT) && annotation instanceof FormWidget) {

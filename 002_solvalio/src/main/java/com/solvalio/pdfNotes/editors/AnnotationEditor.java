@@ -30,6 +30,9 @@ import javax.swing.text.SimpleAttributeSet;
  * and commits an undo edit plus the new text on permanent focus loss, Escape or stopEditing.
  */
 public abstract class AnnotationEditor extends EditableTextPane implements FocusListener, KeyListener, TransformListener {
+	/** The glass pane's client property that holds the editor being edited in, if any. */
+	public static final String ACTIVE_EDITOR = "ActiveEditor"; //$NON-NLS-1$
+
 	protected String originalText;
 	protected Rectangle2D originalBounds;
 
@@ -63,7 +66,7 @@ public abstract class AnnotationEditor extends EditableTextPane implements Focus
 		FreeTextAnnotation ann = getTextAnnotation();
 		// Example: state 1, border 2 and margin 1 give 1+2+2+4 = 9. At scale 1.5 that is 13.5, so
 		// the editor sits at (14, 14) and is floor(27)+1 = 28 px smaller each way.
-		double padding = ann.getComponentState() + ann.getBorderWidth() + ann.getBorderWidth() + ann.getMarginWidth() * 4;
+		double padding = ann.getComponentBorderWidth() + ann.getBorderWidth() + ann.getBorderWidth() + ann.getCloudIntensity() * 4;
 		
 		padding = padding * getAnnotation().getScale();
 		
@@ -101,15 +104,14 @@ public abstract class AnnotationEditor extends EditableTextPane implements Focus
 	}
 
 	protected void setEditMode(boolean mode) {
-		PDFNotesBean bean = (PDFNotesBean) getAnnotation().getViewerBean();
-		bean.getTextAnnotPropertiesToolBar().getJcbTextFontSize().setFocusable(mode);
+		// The bean has no text-format toolbar, whose font-size combo was made unfocusable here.
 
 		if (!mode) {
 			AnnotationLayer alayer = (AnnotationLayer) getAnnotation().getViewerBean().getRootPane().getGlassPane();
-			alayer.setActiveEditor(this);
+			alayer.putClientProperty(ACTIVE_EDITOR, this);
 		} else {
 			AnnotationLayer alayer = (AnnotationLayer) getAnnotation().getViewerBean().getRootPane().getGlassPane();
-			alayer.setActiveEditor((EditableTextPane)null);
+			alayer.putClientProperty(ACTIVE_EDITOR, null);
 		}
 	}
 

@@ -20,15 +20,19 @@ public class FreeTextEditor extends AnnotationEditor {
 	}
 
 	@Override
+	public void onTextChanged() {
+		refreshLayout();
+	}
+
 	public void refreshLayout() {
-		double zoom = getAnnotationComponent().getZoom();
+		double zoom = getAnnotation().getZoom();
 		double preferredHeight = 0;
 		double textHeight = 0;
 
 		// The total of annotation, page and viewer rotation decides whether the editor's preferred
 		// height lies along the screen's vertical or horizontal axis; at 90 or 270 the width is
 		// the measure.
-		if (PdfUtil.normalizeRotation(getAnnotation().getRotation() + getAnnotationComponent().getPage().getPageRotation() + getAnnotationComponent().getViewer().getRotation()) % 180 == 0) {
+		if (PdfUtil.normalizeRotation(getTextAnnotation().getRotation() + getAnnotation().getPage().getPageRotation() + getAnnotation().getViewerBean().getRotation()) % 180 == 0) {
 			preferredHeight = getPreferredSize().getHeight() / zoom;
 			textHeight = getTextBounds().getHeight() / zoom;
 		} else {
@@ -37,23 +41,23 @@ public class FreeTextEditor extends AnnotationEditor {
 		}
 
 		// Space for the border.
-		double margin = 2.0 * getAnnotation().getBorderWidth() + getAnnotation().getBorderInset() * 4.0;
+		double margin = 2.0 * getTextAnnotation().getBorderWidth() + getTextAnnotation().getCloudIntensity() * 4.0;
 
-		Rectangle2D location = getAnnotation().getRectangle();
+		Rectangle2D location = getTextAnnotation().getRectangle();
 
 		// Only grows, never shrinks: if the text already fits inside the current bounds, the
 		// rectangle is left untouched.
 		if (preferredHeight + 2 * margin > textHeight) {
 			// Grow the annotation to fit the text.
 
-			double height = preferredHeight + (float) ((SelectableAnnotationComponent) getAnnotationComponent()).getTextY() + 2 * margin + getAnnotation().getComponentState();
+			double height = preferredHeight + (float) ((SelectableAnnotationComponent) getAnnotation()).getOffsetY() + 2 * margin + getTextAnnotation().getComponentBorderWidth();
 			double x;
 			double y;
 			double width;
 
 			// Only the annotation's own rotation picks the growth direction; for 90 and 270 the
 			// grown extent goes into the width and the old height is kept.
-			switch (PdfUtil.normalizeRotation(getAnnotation().getRotation())) {
+			switch (PdfUtil.normalizeRotation(getTextAnnotation().getRotation())) {
 				case 0:
 					x = location.getX();
 					y = location.getY();
@@ -87,8 +91,8 @@ public class FreeTextEditor extends AnnotationEditor {
 
 			// The component bounds must be refreshed before updateBounds, which reads them to
 			// place the editor.
-			getAnnotation().setRectangle(x, y, width, height);
-			((SelectableAnnotationComponent) getAnnotationComponent()).refreshBounds();
+			getTextAnnotation().setRectangle(new Rectangle2D.Double(x, y, width, height));
+			((SelectableAnnotationComponent) getAnnotation()).recomputeOffsets();
 			updateBounds();
 		}
 	}
@@ -98,15 +102,15 @@ public class FreeTextEditor extends AnnotationEditor {
 	 * out to whole pixels.
 	 */
 	private Rectangle getTextBounds() {
-		Rectangle2D.Double textBounds = new Rectangle2D.Double(((SelectableAnnotationComponent) getAnnotationComponent()).getTextX(),
-				((SelectableAnnotationComponent) getAnnotationComponent()).getTextY(), getAnnotation().getRectangle().getWidth(), getAnnotation().getRectangle().getHeight());
-		return getAnnotationComponent().getTransform().createTransformedShape(textBounds).getBounds2D().getBounds();
+		Rectangle2D.Double textBounds = new Rectangle2D.Double(((SelectableAnnotationComponent) getAnnotation()).getOffsetX(),
+				((SelectableAnnotationComponent) getAnnotation()).getOffsetY(), getTextAnnotation().getRectangle().getWidth(), getTextAnnotation().getRectangle().getHeight());
+		return getAnnotation().getTransform().createTransformedShape(textBounds).getBounds2D().getBounds();
 	}
 
 	@Override
 	public SimpleAttributeSet getTextAttributes() {
 		SimpleAttributeSet attrs = new SimpleAttributeSet();
-		FontInfo font = ((FreeTextAnnotation) ((SelectableAnnotationComponent) getAnnotationComponent()).getAnnotation()).getFont();
+		FontInfo font = ((FreeTextAnnotation) ((SelectableAnnotationComponent) getAnnotation()).getAnnotation()).getFont();
 
 		StyleConstants.setFontFamily(attrs, font.getFamilyName());
 		FontSizeUtil.setFontSize(attrs, font.getPostScriptName2());

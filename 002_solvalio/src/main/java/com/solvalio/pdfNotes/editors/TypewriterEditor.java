@@ -10,7 +10,7 @@ import com.solvalio.pdf.print.OverlayPanel;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.undo.UndoManager;
-import com.solvalio.pdfNotes.edit.AnnotationTextChange;
+import com.solvalio.pdfNotes.edit.TextChangeEdit;
 import com.solvalio.pdfNotes.settings.TypewriterTool;
 
 import java.awt.Dimension;
@@ -29,6 +29,10 @@ public class TypewriterEditor extends AnnotationEditor {
 	}
 
 	@Override
+	public void onTextChanged() {
+		refreshLayout();
+	}
+
 	public void refreshLayout() {
 		// Runs twice because the first pass changes the bounds and thus the preferred size; the
 		// second settles it.
@@ -37,16 +41,16 @@ public class TypewriterEditor extends AnnotationEditor {
 	}
 
 	private void layoutEditor() {
-		if (getAnnotationComponent().getPage() == null) {
+		if (getAnnotation().getPage() == null) {
 			return;
 		}
 
-		double zoom = getAnnotationComponent().getZoom();
+		double zoom = getAnnotation().getZoom();
 		double width;
 		double height;
 
 		// Unlike the free text editor, the annotation's own rotation is left out of this test.
-		if (PdfUtil.normalizeRotation(getAnnotationComponent().getPage().getPageRotation() + getAnnotationComponent().getViewer().getRotation()) % 180 == 0) {
+		if (PdfUtil.normalizeRotation(getAnnotation().getPage().getPageRotation() + getAnnotation().getViewerBean().getRotation()) % 180 == 0) {
 			width = getPreferredSize().getWidth() / zoom;
 			height = getPreferredSize().getHeight() / zoom;
 		} else {
@@ -55,13 +59,13 @@ public class TypewriterEditor extends AnnotationEditor {
 		}
 
 		// Component state is added on both sides, matching the inset used in updateBounds.
-		height += 2 * getAnnotation().getComponentState();
-		width += 2 * getAnnotation().getComponentState();
+		height += 2 * getTextAnnotation().getComponentBorderWidth();
+		width += 2 * getTextAnnotation().getComponentBorderWidth();
 
-		Rectangle2D location = getAnnotation().getRectangle();
+		Rectangle2D location = getTextAnnotation().getRectangle();
 		double x;
 		double y;
-		switch (PdfUtil.normalizeRotation(getAnnotation().getRotation())) {
+		switch (PdfUtil.normalizeRotation(getTextAnnotation().getRotation())) {
 			case 0:
 				x = location.getX();
 				y = location.getY();
@@ -84,8 +88,8 @@ public class TypewriterEditor extends AnnotationEditor {
 				break;
 		}
 
-		getAnnotation().setRectangle(x, y, width, height);
-		((SelectableAnnotationComponent) getAnnotationComponent()).refreshBounds();
+		getTextAnnotation().setRectangle(new Rectangle2D.Double(x, y, width, height));
+		((SelectableAnnotationComponent) getAnnotation()).recomputeOffsets();
 		updateBounds();
 	}
 
@@ -106,52 +110,52 @@ public class TypewriterEditor extends AnnotationEditor {
 	@Override
 	public void updateBounds() {
 		// With state 1.5 at zoom 2, ws is 3, the editor moves in 3 pixels and shrinks by 7.
-		double ws = getAnnotation().getComponentState() * getAnnotationComponent().getZoom();
+		double ws = getTextAnnotation().getComponentBorderWidth() * getAnnotation().getZoom();
 		int xo = (int) Math.round(ws);
 		int adjust = (int) Math.floor(ws * 2) + 1;
 
-		Dimension size = new Dimension(getAnnotationComponent().getWidth() - adjust, getAnnotationComponent().getHeight() - adjust);
-		setLocation(getAnnotationComponent().getX() + xo, getAnnotationComponent().getY() + xo);
+		Dimension size = new Dimension(getAnnotation().getWidth() - adjust, getAnnotation().getHeight() - adjust);
+		setLocation(getAnnotation().getX() + xo, getAnnotation().getY() + xo);
 		setSize(size);
 	}
 
 	@Override
-	public void commitText() {
-		if (!canEdit()) {
+	public void onSelectionChanged() {
+		if (!isDirty()) {
 			return;
 		}
 
-		setEditing(true);
-		prepareEdit();
+		setEditMode(true);
+		uninstallDocumentListener();
 
 		String contents = getText();
 
 		try {
-			AnnotationTextChange textChange = new AnnotationTextChange(getAnnotation(), contents, originalText, originalIndex);
-			textChange.setDescription(MessageFormat.format(Resources.instance.getString("ChangeAnnotation"), getAnnotation().getDisplayName()));
+			TextChangeEdit textChange = createUndoEdit(getTextAnnotation(), contents, originalText, originalBounds);
+			textChange.setEditName(MessageFormat.format(Resources.Messages.getString("ChangeAnnotation"), getTextAnnotation().getDisplayName()));
 			// An annotation with no prior contents gets the text applied directly, without an undo
 			// entry.
-			if (PdfUtil.isEmpty((Object) getAnnotation().getContents())) {
-				textChange.apply();
+			if (PdfUtil.isEmpty((Object) getTextAnnotation().getContents())) {
+				textChange.redoEdit();
 			} else if (contents != null && !contents.equals(originalText)) {
-				((UndoManager) ((PDFNotesBean) getAnnotationComponent().getViewer()).getUndoManager()).performEdit(textChange);
+				((UndoManager) ((PDFNotesBean) getAnnotation().getViewerBean()).getUndoManager()).performEdit(textChange);
 			}
 		} catch (PDFException e) {
 			// A failed change is only logged; the editor still closes.
 			e.printStackTrace();
 		}
 
-		((OverlayPanel) getAnnotationComponent().getViewer().getRootPane().getContentPane()).grabFocus();
+		((OverlayPanel) getAnnotation().getViewerBean().getRootPane().getContentPane()).grabFocus();
 		setVisible(false);
-		getAnnotationComponent().setVisible(true);
-		setEditMode(false);
-		getAnnotationComponent().repaint();
+		getAnnotation().setVisible(true);
+		setDirty(false);
+		getAnnotation().repaint();
 	}
 
 	@Override
 	public SimpleAttributeSet getTextAttributes() {
 		SimpleAttributeSet attrs = new SimpleAttributeSet();
-		FontInfo font = ((FreeTextAnnotation) ((SelectableAnnotationComponent) getAnnotationComponent()).getAnnotation()).getFont();
+		FontInfo font = ((FreeTextAnnotation) ((SelectableAnnotationComponent) getAnnotation()).getAnnotation()).getFont();
 
 		StyleConstants.setFontFamily(attrs, font.getFamilyName());
 		FontSizeUtil.setFontSize(attrs, font.getPostScriptName2());
