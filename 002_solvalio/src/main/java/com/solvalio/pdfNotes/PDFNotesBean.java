@@ -5,7 +5,9 @@ import com.solvalio.graphics.PdfResources;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.SignatureAppearance;
 import com.solvalio.pdf.SigningInformation;
+import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
+import com.solvalio.pdf.annotations.appearance.InkAnnotation;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.form.SignatureField;
 import com.solvalio.pdf.form.field.SignatureField2;
@@ -150,7 +152,15 @@ public class PDFNotesBean extends PDFViewerBean {
 	 */
 	public void saveDocument(String fileName) throws IOException, PDFException {
 		commitEdits();
-		((PdfResources) getDocument()).saveToFile(fileName);
+		PdfResources doc = (PdfResources) getDocument();
+		// An ink annotation writes its strokes to its /InkList as the document is saved.
+		for (int i = 0; i < doc.getPageCount(); i++) {
+			for (Annotation annotation : doc.getPdfPage(i).getAnnotations()) {
+				if (annotation instanceof InkAnnotation)
+					((InkAnnotation) annotation).updateDictionary(((InkAnnotation) annotation).getDictionary());
+			}
+		}
+		doc.saveToFile(fileName);
 	}
 
 	/**

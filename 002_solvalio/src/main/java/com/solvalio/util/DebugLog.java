@@ -14,6 +14,11 @@ public class DebugLog {
 	public static final int MODE_NORMAL = 0;
 	public static final int MODE_SIMPLE = 1;
 
+	/**
+	 * The name under which messages of no particular part of the library are logged.
+	 */
+	public static final String DEFAULT_CONTEXT = "solvalio"; //$NON-NLS-1$
+
 	private static final String VERBOSE_PROPERTY = "Verbose"; //$NON-NLS-1$
 	private static final String SIMPLE_MODE_PROPERTY = "SimpleMode"; //$NON-NLS-1$
 

@@ -1,9 +1,11 @@
 package com.solvalio.pdfNotes.dialogs;
 
+import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.actions.PopupMenu;
 import com.solvalio.pdf.annotations.actions.ShapeAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdfViewer.PDFViewerBean;
+import com.solvalio.util.DebugLog;
 
 import java.awt.geom.Point2D;
 
@@ -25,6 +27,28 @@ public abstract class AnnotationComponent2 extends ShapeAnnotationComponent impl
 		// constructor.
 		PopupMenu menu = new PropertiesPopup(annotation, this, true, viewer);
 		return menu;
+	}
+
+	/**
+	 * Brings the view up to date with its annotation: bounds and offsets from the annotation
+	 * rectangle, then a repaint.
+	 */
+	protected void refresh() {
+		recomputeOffsets();
+		repaint();
+	}
+
+	/**
+	 * Rebuilds the annotation's appearance (after a change of its rotation, scale or text) and
+	 * refreshes the view with the new rectangle. A failure is only logged.
+	 */
+	public void updateStamp() {
+		try {
+			annotation.createAppearance();
+		} catch (PDFException e) {
+			DebugLog.log(e);
+		}
+		refresh();
 	}
 
 }

@@ -4,7 +4,7 @@ import com.solvalio.graphics.DocumentBinder;
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.graphics.PdfResources;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annotations.appearance.AnnotationBase;
+import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -137,7 +137,7 @@ public class RubberStampComponent extends AnnotationComponent2 implements
 	@Override
 	public AnnotationView createFor(PDFNotesBean pdfNotesBean, PageView page) {
 
-		AnnotationBase reply = null;
+		BaseAnnotation reply = null;
 		if (((com.solvalio.pdf.annotations.appearance.RubberStampAnnotation) getAnnotation())
 				.getComment() != null) {
 			try {
@@ -211,7 +211,7 @@ public class RubberStampComponent extends AnnotationComponent2 implements
 			// rebuild the appearance from the AP entry
 			if (annotation.getDictionary().getEntry("AP") != null) {
 				annotation.setAppearance(com.solvalio.pdf.annotations.appearance.CommentExporter
-						.buildAppearance((PdfDictionary) annotation.getDictionary().getEntry(
+						.loadAppearance((PdfDictionary) annotation.getDictionary().getEntry(
 								"AP"), (DocumentContext) ((PdfResources) viewer.getDocument())
 								.getResourceManager(), null));
 			}
@@ -234,7 +234,6 @@ public class RubberStampComponent extends AnnotationComponent2 implements
 	/**
 	 * Returns the handle size, scaled down when the zoom is below 100%.
 	 */
-	@Override
 	public double getHandleSize() {
 		// Handles are 10 at zoom 100% and above, and shrink below it; 50% gives 5.
 		double size = 10;

@@ -87,7 +87,12 @@ public class SignatureComponent extends WidgetComponent implements AnnotationVie
 				// PDFNotesBean; otherwise, and for signed fields, the menu is shown.
 				if (SignatureTool.isAllowSign() && viewer instanceof PDFNotesBean) {
 					if (signaturePanel != null) {
-						signaturePanel.sign(getParentFrame(), viewer, field, false, false);
+						// The panel signs through the editor's signing (not certifying).
+						try {
+							((PDFNotesBean) viewer).signDocument(field, false);
+						} catch (PDFException e1) {
+							MessageDialog.showErrorWithException(viewer, Resources.Messages.getString("ApplySignature"), e1.getMessage(), e1);
+						}
 					} else {
 						try {
 							((PDFNotesBean) viewer).signDocument(field);

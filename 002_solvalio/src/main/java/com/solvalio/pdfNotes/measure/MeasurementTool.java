@@ -430,7 +430,7 @@ public abstract class MeasurementTool extends AbstractAnnotationTool implements 
                     }
                 }
             }
-        } catch (PDFException e) {
+        } catch (RuntimeException e) {
             MessageDialog.showErrorWithException(notesBean,
                     MessageFormat.format(Resources.Messages.getString("AddAnnotation"), ac.getAnnotation().getDefaultSubject()), e.getMessage(), e);
         } finally {
