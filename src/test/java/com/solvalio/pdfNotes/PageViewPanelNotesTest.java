@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdf.annotations.appearance.InkAnnotation;
+import com.solvalio.pdf.annotations.appearance.TextMarkupAnnotation;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.print.AnnotationLayer;
@@ -165,6 +166,10 @@ public class PageViewPanelNotesTest {
 			Annotation highlight = page.getAnnotations().get(0);
 			assertEquals("Highlight", highlight.getSubtype());
 			assertEquals("Sales rose", highlight.getContents());
+			// Top corners first, as the highlight's shape takes them: else it has no height.
+			Point2D[] quad = ((TextMarkupAnnotation) highlight).getQuadList().get(0);
+			assertTrue(quad[0].getY() < quad[2].getY());
+			assertTrue(((TextMarkupAnnotation) highlight).createHighlightShape(0, 0, quad).getBounds2D().getHeight() > 5);
 			assertNull(view.getTextSelection());
 			bean.getUndoManager().undo();
 			assertEquals(0, page.getAnnotations().size());

@@ -36,6 +36,8 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JComponent;
@@ -196,7 +198,12 @@ public class PageViewPanelNotes extends PageViewPanelImpl {
 			if (selection == null)
 				continue;
 			try {
-				TextMarkupAnnotation markup = new TextMarkupAnnotation(null, selection.getPDFQuadrilaterals(), type, "", (DocumentContext) bean.getDocument().getResourceManager()); //$NON-NLS-1$
+				// The selection gives each line's corners bottom left, bottom right, top left, top
+				// right; a markup takes them top corners first, as /QuadPoints lists them.
+				List<Point2D[]> quads = new ArrayList<Point2D[]>();
+				for (Point2D[] corners : selection.getPDFQuadrilaterals())
+					quads.add(new Point2D[] { corners[2], corners[3], corners[0], corners[1] });
+				TextMarkupAnnotation markup = new TextMarkupAnnotation(null, quads, type, "", (DocumentContext) bean.getDocument().getResourceManager()); //$NON-NLS-1$
 				if (markupContents)
 					markup.setContents(markup.getText(view.getPage()));
 				markup.setColor(color);
