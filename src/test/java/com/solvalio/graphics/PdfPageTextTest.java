@@ -4,14 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solvalio.graphics.dither.PdfFormPage;
 import com.solvalio.pdf.TIFFOptions;
 import com.solvalio.pdf.annotations.appearance.OverlayTextAnnotation;
 import com.solvalio.pdf.font.DocumentContext;
+import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdfViewer.doc.PDFPageImpl;
 import com.solvalio.pdfViewer.doc.ViewerDocument;
 import com.solvalio.pdfViewer.resources.MiniPdf;
 
+import java.awt.Color;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Text written onto a page of a document in the evaluation mode, text taken out under a
- * redaction, and the page saved as an image.
+ * redaction, the page saved as an image, and a page drawn with an image painted into a form.
  */
 public class PdfPageTextTest {
 
@@ -108,5 +112,21 @@ public class PdfPageTextTest {
 		// the glyphs left keep their place: the text moves on by the width of those taken out
 		assertTrue(shown.contains("[-3807 (ublic)] TJ"), shown);
 		assertFalse(shown.contains("Secret"), shown);
+	}
+
+	@Test
+	void aPagePaintedIntoAFormKeepsTheImageDrawnOnIt(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("blank.pdf");
+		Files.write(file, BLANK.bytes());
+		PdfResources doc = new PdfResources(file.toString(), null);
+		BufferedImage image = new BufferedImage(80, 40, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(0, 0, Color.red.getRGB());
+		// drawn, not yet saved: the page's new content is still in the stream being drawn into
+		doc.getPdfPage(0).createGraphics().drawImage(image, 0, 0, null);
+
+		PdfFormPage form = new PdfFormPage(doc, null, doc.getPdfPage(0).getCropBox());
+		doc.getPdfPage(0).paintPage(form.createGraphics(), true);
+		PdfDictionary resources = (PdfDictionary) form.getPageDictionary().get("Resources");
+		assertTrue(resources.get("XObject") instanceof PdfDictionary, resources.toString());
 	}
 }

@@ -3814,6 +3814,23 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 		return super.getArtBox();
 	}
 
+	/**
+	 * The content streams of the page; the stream still being drawn into (kept in a buffer until
+	 * it is written) gives what has been drawn on it so far.
+	 */
+	@Override
+	public Vector getContentStreams() throws PDFException {
+		Vector streams = super.getContentStreams();
+		for (int i = 0; i < streams.size(); i++) {
+			if (streams.get(i) instanceof PageContentBuilder) {
+				PDFStream drawn = new PDFStream();
+				drawn.setStreamData(((PageContentBuilder) streams.get(i)).getContentBytes(), null);
+				streams.set(i, drawn);
+			}
+		}
+		return streams;
+	}
+
 	@Override
 	public void paintPage(Graphics2D g2d) {
 		super.paintPage(g2d);

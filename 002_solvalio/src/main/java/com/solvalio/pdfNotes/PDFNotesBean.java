@@ -8,17 +8,20 @@ import com.solvalio.pdf.SigningInformation;
 import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.InkAnnotation;
+import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.form.SignatureField;
 import com.solvalio.pdf.form.field.SignatureField2;
 import com.solvalio.pdf.io.FileUtils;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdf.source.FilePDFSource;
 import com.solvalio.pdf.source.PDFSource;
 import com.solvalio.pdf.source.URLOnDemandPDFSource;
 import com.solvalio.pdf.writer.PdfWriter;
 import com.solvalio.pdfNotes.common.ThumbnailActionHandler;
+import com.solvalio.pdfNotes.editors.NotesPageView;
 import com.solvalio.pdfNotes.panels.sidebar.ThumbnailRotatePanel;
 import com.solvalio.pdfNotes.signing.SigningController;
 import com.solvalio.pdfNotes.undo.AddAnnotationEdit;
@@ -84,6 +87,15 @@ public class PDFNotesBean extends PDFViewerBean {
 		ThumbnailRotatePanel panel = new ThumbnailRotatePanel(this, sideHost, panelCards);
 		panel.setActionListener(new ThumbnailActionHandler(this, panel));
 		return panel;
+	}
+
+	/**
+	 * The page views of the editor: NotesPageView, whose annotation components are the editors'
+	 * (the measuring and shape tools work on them).
+	 */
+	@Override
+	protected PageView createPageView(IPDFPage page) {
+		return new NotesPageView(page, this, isCommentComponentsVisible(), viewManager);
 	}
 
 	/**

@@ -166,7 +166,9 @@ public class ScaledDimensionAnnotation extends ShapeAnnotationComponent implemen
 		Point2D start = new Point2D.Double(line.getX1() + topLeft.getX(), line.getY1() + topLeft.getY());
 		Point2D end = new Point2D.Double(line.getX2() + topLeft.getX(), line.getY2() + topLeft.getY());
 
-		AffineTransform annotXForm = trans.getTransform();
+		// The page view's turn alone: its transform without its zoom, as the points are in page units already.
+		AffineTransform annotXForm = AffineTransform.getScaleInstance(1 / trans.getScale(), 1 / trans.getScale());
+		annotXForm.concatenate(trans.getTransform());
 
 		if (!annotXForm.isIdentity()) {
 			annotXForm.transform(start, start);

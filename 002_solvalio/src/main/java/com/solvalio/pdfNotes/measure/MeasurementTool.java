@@ -423,14 +423,14 @@ public abstract class MeasurementTool extends AbstractAnnotationTool implements 
 
                     AddAnnotationEdit edit = new AddAnnotationEdit(newAnnots, notesBean, page.getPageIndex(), true);
                     edit.setPresentationName(MessageFormat.format(Resources.Messages.getString("AddAnnotation"), newAnnot.getDefaultSubject()));
-                    ((UndoManager)notesBean.getUndoManager()).addEdit(edit);
+                    ((UndoManager)notesBean.getUndoManager()).performEdit(edit);
 
                     if (!creating) {
                         newAnnot.getComponent().requestFocus();
                     }
                 }
             }
-        } catch (RuntimeException e) {
+        } catch (PDFException e) {
             MessageDialog.showErrorWithException(notesBean,
                     MessageFormat.format(Resources.Messages.getString("AddAnnotation"), ac.getAnnotation().getDefaultSubject()), e.getMessage(), e);
         } finally {
