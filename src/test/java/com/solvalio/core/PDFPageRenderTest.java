@@ -54,7 +54,9 @@ public class PDFPageRenderTest {
 	@Test
 	public void appliedOptionsTurnTheContentAboutTheCentreOfTheCropBox() throws Exception {
 		PDFPage page = page("");
-		page.applyOptions(new ResizePageOptions(null, false, 1, false, 0, 0, Math.PI, false));
+		ResizePageOptions options = new ResizePageOptions();
+		options.setRotation(Math.PI);
+		page.applyOptions(options);
 		BufferedImage image = page.renderRgb(72);
 		assertEquals(200, image.getWidth());
 		// half a turn takes the box from (10..30, 10..20) to (170..190, 80..90) of the page

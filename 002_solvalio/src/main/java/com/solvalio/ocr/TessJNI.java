@@ -89,7 +89,8 @@ public class TessJNI {
 			double angle = -SkewDetector.detectSkew(PageAnalysis.getTextLines(page, resolution));
 			
 			if (angle != 0.0) {
-				ResizePageOptions rops = new ResizePageOptions(null, false, 1, false, 0, 0, angle, false);
+				ResizePageOptions rops = new ResizePageOptions();
+				rops.setRotation(angle);
 				page.applyOptions(rops);
 			}
 		}

@@ -11,43 +11,12 @@ import java.awt.geom.Rectangle2D;
 public class ResizePageOptions {
 	private Rectangle2D mediaBox;
 	private boolean autoScale;
-	private double scale;
+	private double scale = 1;
 	private boolean center;
 	private double xOffset;
 	private double yOffset;
 	private double rotation;
 	private boolean fitToMedia;
-
-	/**
-	 * @param mediaBox
-	 *            the new media box, or null to keep the page's
-	 * @param autoScale
-	 *            scale the content by the smaller of the width and height ratios of the new
-	 *            and the old media box (scale and the offsets are then not used)
-	 * @param scale
-	 *            the scale of the content when autoScale is not set
-	 * @param center
-	 *            centre the scaled content on the new media box (the offsets are then not used)
-	 * @param xOffset
-	 *            points the content moves right
-	 * @param yOffset
-	 *            points the content moves up
-	 * @param rotation
-	 *            radians the content turns about the centre of the crop box
-	 * @param fitToMedia
-	 *            the crop box becomes the new media box
-	 */
-	public ResizePageOptions(Rectangle2D mediaBox, boolean autoScale, double scale, boolean center, double xOffset,
-			double yOffset, double rotation, boolean fitToMedia) {
-		this.mediaBox = mediaBox;
-		this.autoScale = autoScale;
-		this.scale = scale;
-		this.center = center;
-		this.xOffset = xOffset;
-		this.yOffset = yOffset;
-		this.rotation = rotation;
-		this.fitToMedia = fitToMedia;
-	}
 
 	public Rectangle2D getMediaBox() {
 		return mediaBox;
@@ -75,6 +44,14 @@ public class ResizePageOptions {
 
 	public double getRotation() {
 		return rotation;
+	}
+
+	/**
+	 * @param rotation
+	 *            radians the content turns about the centre of the crop box
+	 */
+	public void setRotation(double rotation) {
+		this.rotation = rotation;
 	}
 
 	public boolean isFitToMedia() {

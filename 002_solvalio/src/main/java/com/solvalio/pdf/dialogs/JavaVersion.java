@@ -351,10 +351,6 @@ public class JavaVersion {
 		enableSpellCheck(component, popup, shortcut, auto);
 	}
 
-	public static void configure(JTextComponent component, boolean popup, boolean shortcut, boolean auto) {
-		enableSpellCheck(component, popup, shortcut, auto);
-	}
-
 	public static void setupTextArea(JTextComponent component, boolean popup, boolean shortcut, boolean auto) {
 		enableSpellCheck(component, popup, shortcut, auto);
 	}

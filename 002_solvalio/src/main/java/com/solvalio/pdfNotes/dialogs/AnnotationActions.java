@@ -1324,10 +1324,6 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 		return moveEnabled;
 	}
 
-	public void setMoveEnabled(boolean moveEnabled) {
-		this.moveEnabled = moveEnabled;
-	}
-
 	/**
 	 * Moves a component, and its annotation's rectangle with it, by the pixels given (as
 	 * MoveAnnotationsEdit does).

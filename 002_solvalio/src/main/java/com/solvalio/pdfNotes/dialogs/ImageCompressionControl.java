@@ -1,5 +1,9 @@
 package com.solvalio.pdfNotes.dialogs;
 
+import static com.solvalio.pdf.dialogs.ImageXObject.MODE_FLATE;
+import static com.solvalio.pdf.dialogs.ImageXObject.MODE_JBIG2;
+import static com.solvalio.pdf.dialogs.ImageXObject.MODE_JPEG;
+
 import com.solvalio.pdf.print.LabelRenderer;
 import com.solvalio.pdf.print.ZoomSliderPanel;
 import com.solvalio.pdf.settings.ImageCompression;
@@ -18,10 +22,6 @@ import javax.swing.JLabel;
  * and the quality slider (1 to 10, tenths of the JPEG quality) is enabled only for JPEG.
  */
 public class ImageCompressionControl implements ItemListener {
-	private static final int MODE_JPEG = 1;
-	private static final int MODE_JBIG2 = 3;
-	private static final int MODE_FLATE = 4;
-
 	private final JComboBox combo;
 	private final ZoomSliderPanel qualitySlider;
 	private final JLabel qualityLabel;

@@ -55,11 +55,6 @@ public class SelectionTool extends AbstractAnnotationTool
 		return new SelectionTool(view, selectable);
 	}
 
-	public AnnotationView getTool()
-	{
-		return view;
-	}
-
 	@Override
 	public void mousePressed(MouseEvent e)
 	{

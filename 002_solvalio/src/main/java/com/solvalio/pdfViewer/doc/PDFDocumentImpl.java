@@ -813,7 +813,7 @@ public class PDFDocumentImpl extends BasePDFDocument {
 	/**
 	 * The value under a key of a name tree: its /Names arrays (key, value, ...) and /Kids.
 	 */
-	private static PdfObject findInNameTree(PdfDictionary node, String name, Map<PdfDictionary, Boolean> seen) throws PDFException {
+	public static PdfObject findInNameTree(PdfDictionary node, String name, Map<PdfDictionary, Boolean> seen) throws PDFException {
 		if (seen.put(node, Boolean.TRUE) != null)
 			return null;
 		PdfObject names = node.get("Names"); //$NON-NLS-1$

@@ -2,13 +2,11 @@ package com.solvalio.pdfViewer.document;
 
 import com.solvalio.graphics.PdfResources;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 
 import java.util.IdentityHashMap;
-import java.util.Map;
 
 /**
  * Makes pages from the page templates of a document (the /Templates name tree of the catalog's
@@ -55,41 +53,7 @@ public class TemplateSpawner {
 		if (!(tree instanceof PdfDictionary)) {
 			return null;
 		}
-		return findInTree((PdfDictionary) tree, templateName, new IdentityHashMap<PdfDictionary, Boolean>());
-	}
-
-	/**
-	 * Walks a name tree: the name/value pairs of /Names, then the /Kids; a node met twice is
-	 * skipped, so a looping tree ends.
-	 */
-	private static PdfDictionary findInTree(PdfDictionary node, String name, Map<PdfDictionary, Boolean> seen)
-			throws PDFException {
-		if (seen.put(node, Boolean.TRUE) != null) {
-			return null;
-		}
-		PdfObject entries = node.get("Names"); //$NON-NLS-1$
-		if (entries instanceof PdfArray) {
-			PdfArray array = (PdfArray) entries;
-			for (int i = 0; i + 1 < array.size(); i += 2) {
-				PdfObject key = array.get(i);
-				if (key != null && name.equals(key.getStringValue())) {
-					PdfObject value = array.get(i + 1);
-					return value instanceof PdfDictionary ? (PdfDictionary) value : null;
-				}
-			}
-		}
-		PdfObject kids = node.get("Kids"); //$NON-NLS-1$
-		if (kids instanceof PdfArray) {
-			PdfArray array = (PdfArray) kids;
-			for (int i = 0; i < array.size(); i++) {
-				if (array.get(i) instanceof PdfDictionary) {
-					PdfDictionary found = findInTree((PdfDictionary) array.get(i), name, seen);
-					if (found != null) {
-						return found;
-					}
-				}
-			}
-		}
-		return null;
+		PdfObject template = PDFDocumentImpl.findInNameTree((PdfDictionary) tree, templateName, new IdentityHashMap<PdfDictionary, Boolean>());
+		return template instanceof PdfDictionary ? (PdfDictionary) template : null;
 	}
 }

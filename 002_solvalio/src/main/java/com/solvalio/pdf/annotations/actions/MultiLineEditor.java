@@ -446,8 +446,7 @@ public class MultiLineEditor extends FormFieldEditor implements FieldListener2, 
 	 * Height of the given number of text lines.
 	 */
 	private double getTextHeight(int lines) {
-		// Example: 3 lines give the first line's height plus 2 times the line height. The first
-		// line is the font's leading, as TextFieldWidget places its first baseline.
-		return getWidget().getAppearanceFont().getLeading() + (lines - 1) * ((TextFieldWidget) getWidget()).getLineHeight();
+		// Example: 3 lines give the first line's height plus 2 times the line height.
+		return ((TextFieldWidget) getWidget()).getLineMetrics().getFirstLineHeight() + (lines - 1) * ((TextFieldWidget) getWidget()).getLineHeight();
 	}
 }
