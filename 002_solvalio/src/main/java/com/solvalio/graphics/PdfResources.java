@@ -234,6 +234,18 @@ public class PdfResources extends PDFDocumentImpl {
 	}
 
 	/**
+	 * Flattens the form fields of every page: the appearance of each visible widget that prints
+	 * (of every visible one with formatForFiling) is drawn into the page content, and all
+	 * widgets are taken off the pages, so that the form's fields go with them. Buttons are drawn
+	 * only with flattenButtons; the others always.
+	 */
+	public void flattenFormFields(boolean flattenButtons, boolean formatForFiling) throws PDFException {
+		for (int i = 0; i < pages.size(); i++)
+			getPdfPage(i).printAnnotations(flattenButtons, formatForFiling);
+		markChanged();
+	}
+
+	/**
 	 * The attributes a page inherits from the Pages nodes above it.
 	 */
 	private static final String[] INHERITED_KEYS = { "Resources", "MediaBox", "CropBox", "Rotate" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$

@@ -2,13 +2,13 @@ package com.solvalio.pdfNotes;
 
 import com.solvalio.pdf.annotations.AnnotationComponent;
 import com.solvalio.pdf.annotations.IAnnotSelectionListener;
-import com.solvalio.pdf.annotations.text.Annotation2;
-import com.solvalio.pdf.annotations.textfield.AnnotationManager;
+import com.solvalio.pdf.annotations.actions.AnnotationSelectionManager;
+import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.util.AnnotationUtils;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.print.HoverButton;
-import com.solvalio.pdfNotes.contextmenus.actions.AlignActionListener;
+import com.solvalio.pdfNotes.contextmenus.handlers.AnnotationContextMenuController;
 import com.solvalio.pdfNotes.resources.strings.NotesStringResources;
 import com.solvalio.pdfNotes.icons.AlignBothIcon;
 import com.solvalio.pdfNotes.icons.AlignBottomIcon;
@@ -88,7 +88,7 @@ public class AnnotAlignmentToolbar  extends JToolBar{
 	 * manager to be an AnnotationManager.
 	 */
 	void setNotesBean(PDFNotesBean notesBean) {
-		((AnnotationManager) this.notesBean.getAnnotationManager()).removeSelectionListener(selectionListener);
+		((AnnotationSelectionManager) this.notesBean.getAnnotationManager()).removeSelectionListener(selectionListener);
 		
 		this.notesBean = notesBean;
 		this.notesBean.getAnnotationManager().addSelectionListener(selectionListener);
@@ -160,9 +160,9 @@ public class AnnotAlignmentToolbar  extends JToolBar{
 
 	private void onButtonAction(ActionEvent e) {
 		if (e.getActionCommand() == "Align" || e.getActionCommand() == "Resize") {
-			// A new AlignActionListener is created for every click, so it holds no state between
-			// clicks.
-			new AlignActionListener(notesBean).actionPerformed(e);
+			// A new annotation context menu controller acts on every click, so it holds no state
+			// between clicks.
+			new AnnotationContextMenuController(notesBean).actionPerformed(e);
 		}
 	}
 
@@ -200,7 +200,7 @@ public class AnnotAlignmentToolbar  extends JToolBar{
 			boolean allArePresentOnThisDocument = true;
 			
 			for (int i = 0; i < comps.size(); i++) {
-				Annotation2 a2 = (Annotation2) ((AnnotationComponent)comps.get(i)).getAnnotation();
+				BaseAnnotation a2 = ((AnnotationComponent)comps.get(i)).getAnnotation();
 				// The loop stops at the first annotation not in the current document.
 				allArePresentOnThisDocument = AnnotationUtils.isInDocument(a2, notesBean.getDocument());
 				if (allArePresentOnThisDocument == false)

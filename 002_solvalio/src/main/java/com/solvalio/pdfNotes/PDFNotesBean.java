@@ -2,14 +2,18 @@ package com.solvalio.pdfNotes;
 
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.graphics.PdfResources;
+import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.SignatureAppearance;
 import com.solvalio.pdf.SigningInformation;
 import com.solvalio.pdf.annotations.Annotation;
+import com.solvalio.pdf.annotations.IAnnotationManager;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
+import com.solvalio.pdf.annotations.appearance.DimensionAnnotation;
 import com.solvalio.pdf.annotations.appearance.InkAnnotation;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.dialogs.Messages;
+import com.solvalio.pdf.dialogs.ViewerSettings;
 import com.solvalio.pdf.form.SignatureField;
 import com.solvalio.pdf.form.field.SignatureField2;
 import com.solvalio.pdf.io.FileUtils;
@@ -21,18 +25,31 @@ import com.solvalio.pdf.source.PDFSource;
 import com.solvalio.pdf.source.URLOnDemandPDFSource;
 import com.solvalio.pdf.writer.PdfWriter;
 import com.solvalio.pdfNotes.common.ThumbnailActionHandler;
+import com.solvalio.pdfNotes.dialogs.AnnotFormatController;
+import com.solvalio.pdfNotes.dialogs.AnnotationActions;
+import com.solvalio.pdfNotes.dialogs.AnnotationUndoController;
+import com.solvalio.pdfNotes.edit2.MutablePdfDocument;
+import com.solvalio.pdfNotes.editors.BookmarkEditPanel;
 import com.solvalio.pdfNotes.editors.NotesPageView;
+import com.solvalio.pdfNotes.panels.sidebar.SignatureActionPanel;
 import com.solvalio.pdfNotes.panels.sidebar.ThumbnailRotatePanel;
 import com.solvalio.pdfNotes.signing.SigningController;
 import com.solvalio.pdfNotes.undo.AddAnnotationEdit;
 import com.solvalio.pdfNotes.undo.AnnotationChangeListener;
 import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
+import com.solvalio.pdfViewer.panels.attachments.BookmarkTreePanel;
 import com.solvalio.pdfViewer.page.PDFPage;
 import com.solvalio.signature.SignatureDictionary;
 
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.datatransfer.Transferable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -73,8 +90,57 @@ public class PDFNotesBean extends PDFViewerBean {
 	 */
 	private RulerSettings rulerSettings;
 
+	/**
+	 * The tool bar that starts the annotation tools.
+	 */
+	private AnnotationToolbar annotationToolbar;
+
+	/**
+	 * The tool bar of the selected annotations' line colour, fill colour, line width and
+	 * transparency.
+	 */
+	private AnnotPropertiesToolBar annotPropertiesToolBar;
+
+	/**
+	 * The tool bar of the selected free texts' and callouts' font, size, style, alignment and
+	 * colour.
+	 */
+	private TextAnnotPropertiesToolBar textAnnotPropertiesToolBar;
+
+	/**
+	 * Keeps the two property tool bars in step with the selection and records their changes as
+	 * undoable edits.
+	 */
+	private AnnotFormatController formatController;
+
+	/**
+	 * The tool bar that aligns, distributes and sizes alike the selected annotations.
+	 */
+	private AnnotAlignmentToolbar alignmentToolbar;
+
 	public PDFNotesBean() {
 		super();
+		// The annotation tools, then the property and alignment tool bars, under the viewer's tool
+		// bar, in the same panel.
+		JPanel toolRows = new ToolBarRows();
+		toolRows.add(getAnnotationToolbar());
+		toolRows.add(getAnnotPropertiesToolBar());
+		toolRows.add(getTextAnnotPropertiesToolBar());
+		toolRows.add(getAlignmentToolbar());
+		getToolbar().getParent().add(toolRows, BorderLayout.SOUTH);
+		formatController = new AnnotFormatController(this);
+		// Form field edits in the editor's pages go through the undo history.
+		ViewerSettings.setAnnotationHandler(this, new AnnotationUndoController(this));
+	}
+
+	/**
+	 * The tool bar that starts the annotation tools; its buttons are in the viewer's group of tool
+	 * buttons.
+	 */
+	public AnnotationToolbar getAnnotationToolbar() {
+		if (annotationToolbar == null)
+			annotationToolbar = new AnnotationToolbar(this);
+		return annotationToolbar;
 	}
 
 	/**
@@ -87,6 +153,36 @@ public class PDFNotesBean extends PDFViewerBean {
 		ThumbnailRotatePanel panel = new ThumbnailRotatePanel(this, sideHost, panelCards);
 		panel.setActionListener(new ThumbnailActionHandler(this, panel));
 		return panel;
+	}
+
+	/**
+	 * The editor's annotation manager: the viewer's selection with the editing actions (copy,
+	 * paste, delete, review state, grouping, alignment) of AnnotationActions. The viewer's
+	 * constructor calls this, before the fields of this class are set.
+	 */
+	@Override
+	public IAnnotationManager getAnnotationManager() {
+		if (annotationManager == null)
+			annotationManager = new AnnotationActions(this);
+		return annotationManager;
+	}
+
+	/**
+	 * The bookmark panel of the editor, whose tree and menu add, rename, move and delete
+	 * bookmarks (undoable edits). The viewer's constructor calls this.
+	 */
+	@Override
+	protected BookmarkTreePanel createBookmarkPane() {
+		return new BookmarkEditPanel(createBookmarkSelectionListener(), this, sideHost, panelCards);
+	}
+
+	/**
+	 * The signatures pane of the editor: the viewer's, with buttons and a context menu that sign,
+	 * certify, clear, move and delete signature fields. The viewer's constructor calls this.
+	 */
+	@Override
+	protected void initSignaturePane() {
+		signaturePanel = new SignatureActionPanel(this, sideHost, panelCards);
 	}
 
 	/**
@@ -165,14 +261,70 @@ public class PDFNotesBean extends PDFViewerBean {
 	public void saveDocument(String fileName) throws IOException, PDFException {
 		commitEdits();
 		PdfResources doc = (PdfResources) getDocument();
-		// An ink annotation writes its strokes to its /InkList as the document is saved.
+		// An ink annotation writes its strokes to its /InkList, a polygon or polyline its changed
+		// /Vertices, as the document is saved.
 		for (int i = 0; i < doc.getPageCount(); i++) {
 			for (Annotation annotation : doc.getPdfPage(i).getAnnotations()) {
 				if (annotation instanceof InkAnnotation)
 					((InkAnnotation) annotation).updateDictionary(((InkAnnotation) annotation).getDictionary());
+				else if (annotation instanceof DimensionAnnotation)
+					((DimensionAnnotation) annotation).updateDictionary(((DimensionAnnotation) annotation).getDictionary());
 			}
 		}
 		doc.saveToFile(fileName);
+	}
+
+	/**
+	 * The tool bar that shows and changes the line colour, fill colour, line width and
+	 * transparency of the selected annotations.
+	 */
+	public AnnotPropertiesToolBar getAnnotPropertiesToolBar() {
+		if (annotPropertiesToolBar == null)
+			annotPropertiesToolBar = new AnnotPropertiesToolBar();
+		return annotPropertiesToolBar;
+	}
+
+	/**
+	 * The tool bar that shows and changes the font, size, style, alignment and colour of the
+	 * selected free texts and callouts.
+	 */
+	public TextAnnotPropertiesToolBar getTextAnnotPropertiesToolBar() {
+		if (textAnnotPropertiesToolBar == null)
+			textAnnotPropertiesToolBar = new TextAnnotPropertiesToolBar();
+		return textAnnotPropertiesToolBar;
+	}
+
+	/**
+	 * The tool bar that aligns, distributes and sizes alike the selected annotations; its buttons
+	 * are on while two or more annotations of the document are selected.
+	 */
+	public AnnotAlignmentToolbar getAlignmentToolbar() {
+		if (alignmentToolbar == null)
+			alignmentToolbar = new AnnotAlignmentToolbar(this);
+		return alignmentToolbar;
+	}
+
+	/**
+	 * As the viewer does; a change of an annotation's properties (event 12, sent by the
+	 * property edits) is also told to the listeners (annotModified), so the property tool bars
+	 * show the new values.
+	 */
+	@Override
+	public void documentChanged(DocumentEvent event) {
+		super.documentChanged(event);
+		if (event.getEventType() == 12 && event.getObject() instanceof Annotation) {
+			Vector<AnnotationChangeListener> listeners = new Vector<AnnotationChangeListener>(annotationListeners);
+			for (AnnotationChangeListener listener : listeners)
+				listener.annotModified(this, (Annotation) event.getObject(), event.getPageIndex());
+		}
+	}
+
+	/**
+	 * The changes a host makes to the document being edited: pages deleted, inserted, extracted,
+	 * moved and rotated, annotations and form fields flattened, annotations exported and imported.
+	 */
+	public MutableDocument getMutableDocument() {
+		return new MutablePdfDocument(this, (PdfResources) getDocument());
 	}
 
 	/**
@@ -247,6 +399,8 @@ public class PDFNotesBean extends PDFViewerBean {
 		// No longer on a page, so that redo can add it again.
 		annot.getDictionary().removeEntry("P"); //$NON-NLS-1$
 		annot.setPage((PDFPage) null);
+		// and no longer shown, so that redo (or the undo of a delete) shows it with a new component
+		annot.setComponent(null);
 		// A listener may remove itself meanwhile.
 		Vector<AnnotationChangeListener> listeners = new Vector<AnnotationChangeListener>(annotationListeners);
 		for (AnnotationChangeListener listener : listeners)
@@ -369,5 +523,41 @@ public class PDFNotesBean extends PDFViewerBean {
 			throw new PDFException(e.getMessage());
 		}
 		loadPDF(outputFile.getPath(), false);
+	}
+
+	/**
+	 * Tool bars side by side, left to right, that go on in a further line where the width of the
+	 * window ends (a plain flow layout asks for one line only and cuts off the rest).
+	 */
+	private static class ToolBarRows extends JPanel {
+		ToolBarRows() {
+			super(new FlowLayout(FlowLayout.LEFT, 0, 0));
+			addComponentListener(new ComponentAdapter() {
+				@Override
+				public void componentResized(ComponentEvent e) {
+					// A new width may take another number of lines.
+					if (getHeight() != getPreferredSize().height)
+						revalidate();
+				}
+			});
+		}
+
+		@Override
+		public Dimension getPreferredSize() {
+			int width = getWidth() > 0 ? getWidth() : Integer.MAX_VALUE;
+			int x = 0, lines = 0, lineHeight = 0, widest = 0;
+			for (Component bar : getComponents()) {
+				Dimension size = bar.getPreferredSize();
+				if (x > 0 && x + size.width > width) {
+					lines += lineHeight;
+					x = 0;
+					lineHeight = 0;
+				}
+				x += size.width;
+				widest = Math.max(widest, x);
+				lineHeight = Math.max(lineHeight, size.height);
+			}
+			return new Dimension(widest, lines + lineHeight);
+		}
 	}
 }

@@ -168,6 +168,14 @@ public class PageViewPanelNotes extends PageViewPanelImpl {
 		PageView view = (PageView) invoker;
 		Point at = new Point(menuLocation);
 		SwingUtilities.convertPointFromScreen(at, view);
+		addStickyNote(view, at);
+	}
+
+	/**
+	 * Adds a sticky note, with the note tool's settings, at the point (in the view's space) of the
+	 * page view: one undoable edit.
+	 */
+	private void addStickyNote(PageView view, Point at) {
 		Point2D pagePoint = view.getViewTransform().transform(at, null);
 		int pageIndex = view.getPage().getPageIndex();
 		try {
@@ -184,6 +192,20 @@ public class PageViewPanelNotes extends PageViewPanelImpl {
 		} catch (Exception ex) {
 			bean.showError(Messages.getString("StickyNote"), ex); //$NON-NLS-1$
 		}
+	}
+
+	/**
+	 * Starts the pencil of the tool bar: see PencilDrawTool.
+	 */
+	void startPencil() {
+		new PencilDrawTool().attach(bean, (AnnotationLayer) bean.getRootPane().getGlassPane());
+	}
+
+	/**
+	 * Starts the sticky note tool of the tool bar: see NotePlaceTool.
+	 */
+	void startNoteTool() {
+		new NotePlaceTool().attach(bean, (AnnotationLayer) bean.getRootPane().getGlassPane());
 	}
 
 	/**
@@ -308,14 +330,15 @@ public class PageViewPanelNotes extends PageViewPanelImpl {
 			}
 			stroke.clear();
 			annotationPane.repaint();
+			// The hand tool comes back (its button ends this tool), as after the other tools.
 			if (!PencilTool.isToolSticky())
-				deactivate();
+				bean.getSelectToolbar().getjbHand().doClick();
 		}
 
 		@Override
 		public void keyPressed(KeyEvent e) {
 			if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
-				deactivate();
+				bean.getSelectToolbar().getjbHand().doClick();
 		}
 
 		public void keyTyped(KeyEvent e) {
@@ -328,6 +351,74 @@ public class PageViewPanelNotes extends PageViewPanelImpl {
 		}
 
 		public void mouseExited(MouseEvent e) {
+		}
+
+		public void mouseMoved(MouseEvent e) {
+		}
+	}
+
+	/**
+	 * The sticky note tool: a click on a page adds a sticky note there, with the note tool's
+	 * settings, as one undoable edit. It stays on while the note tool is sticky, until Escape or
+	 * another page tool is chosen; else the hand tool comes back.
+	 */
+	private class NotePlaceTool extends AbstractAnnotationTool {
+		@Override
+		public void attach(com.solvalio.pdfViewer.PDFViewerBean viewer, AnnotationLayer layer) {
+			// The tool on the pages before (text selection, zoom, loupe) ends first.
+			bean.getSelectToolbar().getjbHand().doClick();
+			super.attach(viewer, layer);
+			annotationPane.setCursor(AnnotationLayer.CROSSHAIR_CURSOR);
+			annotationPane.setTool(this);
+			annotationPane.setVisible(true);
+			annotationPane.grabFocus();
+		}
+
+		public void deactivate() {
+			annotationPane.setVisible(false);
+			annotationPane.setTool((AnnotationTool) null);
+		}
+
+		public void paint(Graphics2D g2d) {
+		}
+
+		public void mousePressed(MouseEvent e) {
+			if (!SwingUtilities.isLeftMouseButton(e))
+				return;
+			Container content = bean.getRootPane().getContentPane();
+			Point p = SwingUtilities.convertPoint(annotationPane, e.getPoint(), content);
+			Component c = SwingUtilities.getDeepestComponentAt(content, p.x, p.y);
+			while (c != null && !(c instanceof PageView))
+				c = c.getParent();
+			if (c == null)
+				return;
+			addStickyNote((PageView) c, SwingUtilities.convertPoint(annotationPane, e.getPoint(), c));
+			if (!StickyNoteTool.isToolSticky())
+				bean.getSelectToolbar().getjbHand().doClick();
+		}
+
+		@Override
+		public void keyPressed(KeyEvent e) {
+			if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
+				bean.getSelectToolbar().getjbHand().doClick();
+		}
+
+		public void keyTyped(KeyEvent e) {
+		}
+
+		public void mouseReleased(MouseEvent e) {
+		}
+
+		public void mouseClicked(MouseEvent e) {
+		}
+
+		public void mouseEntered(MouseEvent e) {
+		}
+
+		public void mouseExited(MouseEvent e) {
+		}
+
+		public void mouseDragged(MouseEvent e) {
 		}
 
 		public void mouseMoved(MouseEvent e) {

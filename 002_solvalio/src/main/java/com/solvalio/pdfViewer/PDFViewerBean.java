@@ -3753,9 +3753,11 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 					JComponent comp = ac.getComponent();
 
-					// Annotations without a component have nothing to remove from the view.
+					// Annotations without a component have nothing to remove from the view. The
+					// annotation forgets it, so that adding it again (redo) shows a new one.
 					if (!(comp == null))
 						firstPageView.remove(comp);
+					ac.setComponent(null);
 				}
 
 				firstPageView.repaint();

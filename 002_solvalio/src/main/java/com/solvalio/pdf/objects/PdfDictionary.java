@@ -341,8 +341,8 @@ public class PdfDictionary extends PdfObject implements PDFContainer, CopyableOb
 	}
 
 	/**
-	 * Stores value as a new indirect object of the document this dictionary is stored in, and
-	 * puts the reference to it under key.
+	 * Stores value as a new indirect object of the document this dictionary is stored in (a value
+	 * already stored as one keeps its reference), and puts the reference to it under key.
 	 *
 	 * @throws PDFException when the dictionary is not stored in a document.
 	 */
@@ -351,7 +351,7 @@ public class PdfDictionary extends PdfObject implements PDFContainer, CopyableOb
 		if (writer == null) {
 			throw new PDFException("The dictionary is not stored in a document");
 		}
-		PDFReference ref = writer.addObject(value);
+		PDFReference ref = value instanceof PDFContainer && ((PDFContainer) value).getReference() != null ? ((PDFContainer) value).getReference() : writer.addObject(value);
 		put(key, ref);
 		return ref;
 	}

@@ -111,7 +111,7 @@ public class AnnotFormatController implements FormatListener {
 	private AnnotationChangeListener annotationListener = new AnnotationChangeListener() {
 
 		public void annotDeleted(PDFNotesBean pdfNotesBean, Annotation annot, int pageIndex) {
-			if (!((NotesAnnotationManager) notesBean.getAnnotationManager()).isSelectionLocked())
+			if (!ViewerSettings.isSelectionLocked(notesBean))
 				disableToolbars();
 		}
 
@@ -578,12 +578,10 @@ public class AnnotFormatController implements FormatListener {
 					// We should only bind the listeners and shortcuts once.
 					bindShortcuts(editor);
 				}
-				String currValue = editor.getText();
-				String origValue = ((MarkupComponent) ba).getOriginalText();
-				// An editor that is not in edit mode but shows text different from the original is
-				// reset. This drops any changes that were not committed.
-				if (!editor.isDirty() && !currValue.equals(origValue)) {
-					((MarkupComponent) ba).resetText();
+				// An editor that is not in edit mode is loaded again with its annotation's text. This
+				// drops any changes that were not committed.
+				if (!editor.isDirty()) {
+					((MarkupComponent) ba).updateText();
 				}
 			}
 		}
@@ -1020,7 +1018,7 @@ public class AnnotFormatController implements FormatListener {
 			refreshSelection(true);
 		}
 		if (c instanceof MarkupComponent) {
-			((AnnotationEditor) ((MarkupComponent) c).getTextPane()).refreshEditor();
+			((AnnotationEditor) ((MarkupComponent) c).getTextPane()).updateBounds();
 		}
 	}
 
@@ -1087,7 +1085,7 @@ public class AnnotFormatController implements FormatListener {
 				for (MarkupComponent mc : components) {
 					EditableTextPane editor = mc.getTextPane();
 					applyToEditor(editor, e);
-					editor.refreshAppearance();
+					editor.refreshViewLayout();
 					// Editors in edit mode keep their style changes in the text. Only the others
 					// get annotation property edits.
 					if (!editor.isDirty()) {

@@ -57,7 +57,6 @@ import com.solvalio.util.DebugLog;
 
 import java.awt.Component;
 import java.awt.Point;
-import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
@@ -1315,23 +1314,12 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 	
 	private MoveTimer moveTimer;
 
-	private boolean moveEnabled = true;
-
 	/**
-	 * Whether moveSelection moves anything (true unless switched off).
+	 * Whether moveSelection moves anything: only when every selected annotation may be edited
+	 * (none locked, the document lets annotations change).
 	 */
 	public boolean isMoveEnabled() {
-		return moveEnabled;
-	}
-
-	/**
-	 * Moves a component, and its annotation's rectangle with it, by the pixels given (as
-	 * MoveAnnotationsEdit does).
-	 */
-	private static void nudge(SelectableAnnotationComponent comp, int dx, int dy) {
-		Rectangle r = comp.getBounds();
-		r.translate(dx, dy);
-		comp.applyBounds(r);
+		return allSelectedEditable();
 	}
 
 	public Point moveSelection(int nudgeX, int nudgeY, boolean bIgnoreMins, SelectableAnnotationComponent override) {
@@ -1398,7 +1386,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 		// nothing else moves and (0, 0) is returned.
 		if (override != null) {
 			Point oldLocation = override.getLocation();
-			nudge(override, nudgeX, nudgeY);
+			MoveAnnotationsEdit.moveComponent(override, nudgeX, nudgeY);
 			nudgeX = (int) (override.getLocation().getX() - oldLocation.getX());
 			nudgeY = (int) (override.getLocation().getY() - oldLocation.getY());
 
@@ -1412,7 +1400,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 			SelectableAnnotationComponent comp = (SelectableAnnotationComponent) selectedComponents.get(i);
 
 			if (comp != override) {
-				nudge(comp, nudgeX, nudgeY);
+				MoveAnnotationsEdit.moveComponent(comp, nudgeX, nudgeY);
 				comp.repaint();
 			}
 		}

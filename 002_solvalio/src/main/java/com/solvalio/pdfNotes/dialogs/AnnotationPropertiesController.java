@@ -188,8 +188,8 @@ public class AnnotationPropertiesController extends AnnotationDialogBase impleme
 	 * @param annot the annotation
 	 */
 	private void setContentText(MeasuredLineAnnotation annot) {
-		if (annot instanceof PolygonAnnotation){
-			// Polygon contents are shown without the measurement text, which has its own field.
+		if (annot instanceof PolygonAnnotation && ((PolygonAnnotation)annot).isIntentDimension()){
+			// Area contents are shown without the measurement text, which has its own field.
 			getDialog().getContentsArea().setText(((PolygonAnnotation)annot).getPrecedingText());
 		} else {
 			getDialog().getContentsArea().setText(annot.getContents());

@@ -27,6 +27,7 @@ import java.awt.event.ComponentListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
+import java.awt.geom.Rectangle2D;
 import java.util.Vector;
 
 import javax.swing.JComponent;
@@ -51,6 +52,10 @@ public class AnnotationTool extends JComponent implements MouseListener, MouseMo
 
 	protected Point dragStartPoint;
 	protected Rectangle originalBounds;
+	/**
+	 * The annotation's rectangle when the drag started, which the resize edit's undo gives back.
+	 */
+	private Rectangle2D originalRect;
 	
 	/**
 	 * Width and height never drop below this plus twice the border padding, e.g. 14 px with
@@ -144,7 +149,7 @@ public class AnnotationTool extends JComponent implements MouseListener, MouseMo
 				// Null means no left press was recorded while editable; equal bounds mean nothing
 				// to undo.
 				if (originalBounds != null && !originalBounds.equals(annotationComponent.getBounds())) {
-					ResizeBoundsEdit edit = new ResizeBoundsEdit(annotationComponent.getAnnotation(), originalBounds, viewer);
+					ResizeBoundsEdit edit = new ResizeBoundsEdit(annotationComponent.getAnnotation(), originalBounds, originalRect, viewer);
 
 					if (viewer instanceof PDFNotesBean) {
 						UndoManager undoManager = (UndoManager) ((PDFNotesBean) viewer).getUndoManager();
@@ -192,6 +197,7 @@ public class AnnotationTool extends JComponent implements MouseListener, MouseMo
 			// Every drag event is measured against this snapshot, so deltas do not accumulate
 			// across events.
 			originalBounds = annotationComponent.getBounds();
+			originalRect = (Rectangle2D) annotationComponent.getAnnotation().getRectangle().clone();
 			dragDY = dragDX = 0;
 		}
 	}
@@ -289,9 +295,9 @@ public class AnnotationTool extends JComponent implements MouseListener, MouseMo
 			break;
 
 		case Cursor.MOVE_CURSOR:
-			// The annotation manager moves the whole selection; its deltas accumulate for the move
-			// edit built on release.
-			Point deltas = ((AnnotationActions) viewer.getAnnotationManager()).moveSelection(e.getX(), e.getY(), false, annotationComponent);
+			// The annotation manager moves the whole selection by what the mouse went since the last
+			// event; its deltas accumulate for the move edit built on release.
+			Point deltas = ((AnnotationActions) viewer.getAnnotationManager()).moveSelection(dx - dragDX, dy - dragDY, false, annotationComponent);
 			dragDX += deltas.getX();
 			dragDY += deltas.getY();
 			break;

@@ -3,10 +3,10 @@ package com.solvalio.pdfNotes.dialogs;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.actions.FieldAnnotationComponent;
 import com.solvalio.pdf.annotations.actions.FormFieldEditor;
-import com.solvalio.pdf.annotations.appearance.FormInteraction;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.form.field.ComboBoxField;
+import com.solvalio.pdf.form.field.FieldEditHandler;
 import com.solvalio.pdf.form.field.ListBoxField;
 import com.solvalio.pdf.form.field.TextField2;
 import com.solvalio.pdfNotes.PDFNotesBean;
@@ -15,7 +15,7 @@ import com.solvalio.pdfNotes.undo.UndoManager;
 /**
  * This class is responsible for tracking user actions so they can be undone.
  */
-public class AnnotationUndoController extends FormInteraction {
+public class AnnotationUndoController extends FieldEditHandler {
 	private PDFNotesBean notesBean;
 
 	public AnnotationUndoController(PDFNotesBean bean) {
@@ -23,36 +23,47 @@ public class AnnotationUndoController extends FormInteraction {
 	}
 
 	@Override
-	public void applyValue(FormFieldEditor fieldEditor) throws PDFException {
+	public void commitEditor(FormFieldEditor fieldEditor) throws PDFException {
 		applyValue(fieldEditor, false);
 	}
 
+	/**
+	 * Enter in an editor commits its value (the field's commit actions run) as an undoable edit.
+	 */
 	@Override
+	public void editingSubmitted(FormFieldEditor fieldEditor, boolean commit) throws PDFException {
+		if (commit)
+			applyValue(fieldEditor, true);
+	}
+
+	/**
+	 * The editor's value becomes its field's value: committed (flatten true) or set.
+	 */
 	public void applyValue(FormFieldEditor fieldEditor, boolean flatten) throws PDFException {
-		// Only a real change goes through the undo manager as a SetFieldValueEdit. Unchanged
+		// Only a real change goes through the undo manager as a FormFieldEdit. Unchanged
 		// values are applied directly, so no empty undo step is recorded.
 		if (hasFieldValueChanged(fieldEditor)) {
-			com.solvalio.pdfNotes.edit.SetFieldValueEdit editSetValue = new com.solvalio.pdfNotes.edit.SetFieldValueEdit(fieldEditor, flatten);
+			com.solvalio.pdfNotes.edit.FormFieldEdit editSetValue = new com.solvalio.pdfNotes.edit.FormFieldEdit(fieldEditor, flatten);
 			((UndoManager) notesBean.getUndoManager()).performEdit(editSetValue);
 		} else {
-			super.applyValue(fieldEditor, flatten);
+			fieldEditor.setActive(flatten);
 		}
 	}
 
 	@Override
-	public void setFlatten(FieldAnnotationComponent annotationView, boolean flatten) {
-		// Flattening follows the same rule: a state change becomes an undoable FlattenEdit. Errors
+	public void setChecked(FieldAnnotationComponent annotationView, boolean flatten) {
+		// Checking follows the same rule: a state change becomes an undoable FormFieldEdit. Errors
 		// are shown in a dialog rather than thrown.
-		if (annotationView.isFlattened() != flatten) {
-			com.solvalio.pdfNotes.edit.FlattenEdit editFlatten = new com.solvalio.pdfNotes.edit.FlattenEdit(annotationView, flatten);
+		if (annotationView.isChecked() != flatten) {
+			com.solvalio.pdfNotes.edit.FormFieldEdit editFlatten = new com.solvalio.pdfNotes.edit.FormFieldEdit(annotationView, flatten);
 
 			try {
 				((UndoManager) notesBean.getUndoManager()).performEdit(editFlatten);
 			} catch (Exception e) {
-				MessageDialog.showErrorWithException(notesBean, editFlatten.getTitle(), e.getMessage(), e);
+				MessageDialog.showErrorWithException(notesBean, editFlatten.getEditName(), e.getMessage(), e);
 			}
 		} else {
-			super.setFlatten(annotationView, flatten);
+			super.setChecked(annotationView, flatten);
 		}
 	}
 

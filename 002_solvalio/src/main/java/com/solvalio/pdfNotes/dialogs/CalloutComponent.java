@@ -16,7 +16,7 @@ import com.solvalio.pdf.dialogs.ViewerSettings;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.editors.AnnotationEditor;
-import com.solvalio.pdfNotes.editors.FreeTextEditor;
+import com.solvalio.pdfNotes.editors.CalloutView;
 import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.settings.CalloutTool;
 import com.solvalio.pdfViewer.PDFViewerBean;
@@ -124,9 +124,8 @@ public class CalloutComponent extends AbstractAnnotationComponent implements Ann
 	@Override
 	public AnnotationEditor getTextEditor() {
 		if (textEditor == null) {
-			// The free text editor edits the callout's text box (notes' editors hold no callout
-			// editor of its own).
-			textEditor = new FreeTextEditor(this);
+			// The callout's editor lies over its text box.
+			textEditor = new CalloutView(this);
 			textEditor.addMouseListener(this);
 			installEditor(textEditor);
 			JavaVersion.configureEditor(textEditor, true, false, true);

@@ -108,6 +108,7 @@ public class CalloutDialog extends AnnotationEditorBase implements ActionListene
 		
 		populateLayers();
 		loadFromAnnotation();
+		addListeners();
 
 		getDialog().pack();
 
@@ -163,6 +164,7 @@ public class CalloutDialog extends AnnotationEditorBase implements ActionListene
 		applyFontSettings(new FontInfo(CalloutTool.getDefaultFontName(), CalloutTool.getDefaultFontSize(), Font.PLAIN),
 			CalloutTool.getDefaultUnderline(), CalloutTool.getDefaultStrikethrough());
 		populateLayers();
+		addListeners();
 
 		// Runs after every field is filled, so it sees the final default values.
 		getDialog().prepareForDefaults();

@@ -53,10 +53,14 @@ public class CaretComponent extends ShapeAnnotationComponent implements Annotati
 	}
 
 	/**
-	 * Consumes the drag without moving the caret, as TextMarkupComponent does.
+	 * While the caret is placed, handles 0 and 1 move it to the pointer, keeping its size; other
+	 * drags are consumed without moving it, as TextMarkupComponent does.
 	 */
 	@Override
 	public boolean handleDrag(int handle, Point2D start, Point2D previous, Point2D current) {
+		if (handle == 0 || handle == 1) {
+			setBoundsScaled((int) current.getX(), (int) current.getY(), getWidth(), getHeight(), viewer.getScale2D() / 100.0);
+		}
 		return true;
 	}
 

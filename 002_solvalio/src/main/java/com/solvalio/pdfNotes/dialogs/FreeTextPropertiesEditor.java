@@ -118,6 +118,9 @@ public class FreeTextPropertiesEditor extends AnnotationEditorBase implements Ac
 		}
 		((FreeTextPropertiesDialog) getDialog()).getStyleCombo().setEditable(false);
 
+		// Author, subject, lock and layer from the annotation; Ok and Cancel answer here.
+		loadFromAnnotation();
+		addListeners();
 		updateControls();
 		
 		// Show the dialog box
@@ -175,6 +178,7 @@ public class FreeTextPropertiesEditor extends AnnotationEditorBase implements Ac
 		
 		applyFontSettings(new FontInfo(FreeTextTool.getDefaultFontName(), FreeTextTool.getDefaultFontSize(), 0),
 				FreeTextTool.getDefaultUnderline(), FreeTextTool.getDefaultStrikethrough());
+		addListeners();
 		updateControls();
 		// Defaults mode leaves annotation null, so Ok skips the edit branch and only updates the
 		// tool defaults.

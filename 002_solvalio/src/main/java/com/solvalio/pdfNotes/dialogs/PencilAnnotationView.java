@@ -135,9 +135,9 @@ public class PencilAnnotationView extends AnnotationComponent2 implements Annota
 		super.moveBy(dx, dy);
 
 		Point2D tran1 = new Point2D.Double(dx, dy);
-		// deltaTransform converts the offset without translation, as it is a displacement rather
+		// deltaTransform converts the pixel offset to page units without translation, as it is a displacement rather
 		// than a position.
-		getPageTransform().deltaTransform(tran1, tran1);
+		getInverseTransform().deltaTransform(tran1, tran1);
 
 		InkAnnotation ink = (InkAnnotation) annotation;
 		GestureList gestures = ink.getGestures();

@@ -84,11 +84,11 @@ public class PolygonComponent extends VertexShapeEditor {
 		}
 
 		// Local point plus the bounds origin gives parent coordinates. The parent transform is
-		// then applied and the page display offset added to reach the vertices' space.
+		// then inverted (pixels to page units) and the page display offset added to reach the vertices' space.
 		Point2D.Double pt = new Point2D.Double(x + getBounds().x, y + getBounds().y);
 
 		
-		((PdfConstants)getParent()).getTransform().transform(pt, pt);
+		((PdfConstants)getParent()).getInverseTransform().transform(pt, pt);
 		pt.x = pt.x + ((PageView)getParent()).getPage().getDisplayX();
 		pt.y = pt.y + ((PageView)getParent()).getPage().getDisplayY();
 

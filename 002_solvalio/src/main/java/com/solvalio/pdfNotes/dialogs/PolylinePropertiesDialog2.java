@@ -112,7 +112,8 @@ public class PolylinePropertiesDialog2 extends AnnotationDialogBase implements
 		((PolylinePropertiesDialog) getDialog()).getColorButton().setColor(
 				plan.getColor());
 
-		getDialog().getCommentsField().setText(plan.getPrecedingText());
+		// A perimeter's measurement has its own field; a plain polyline shows all its contents.
+		getDialog().getCommentsField().setText(plan.isIntentDimension() ? plan.getPrecedingText() : plan.getContents());
 
 		((PolylinePropertiesDialog) getDialog()).getStrokeStyleComboBox().setEditable(true);
 		// The width is fixed at 1 because only the dash settings matter for this combo. The real

@@ -45,13 +45,6 @@ public class RubberStampComponent extends AnnotationComponent2 implements
 	}
 
 	@Override
-	protected void refresh() {
-		// The stamp is rebuilt before the base refresh, so the refresh sees the current stamp.
-		updateStamp();
-		super.refresh();
-	}
-
-	@Override
 	public boolean isShowPropDialog() {
 		return RubberStampTool.isShowPropDialog();
 	}

@@ -34,7 +34,7 @@ import java.awt.geom.Point2D;
  * end handles. A dimension line gets one extra handle set off perpendicular to the line; other
  * lines get a handle at the midpoint.
  */
-public class ScaledDimensionAnnotation extends ShapeAnnotationComponent implements AnnotationView {
+public class ScaledDimensionAnnotation extends ShapeAnnotationComponent implements AnnotationView, MovableAnnotationComponent {
 	private AnnotationTool startHandle;
 	private AnnotationTool labelHandle;
 	private AnnotationTool endHandle;
@@ -166,9 +166,9 @@ public class ScaledDimensionAnnotation extends ShapeAnnotationComponent implemen
 		Point2D start = new Point2D.Double(line.getX1() + topLeft.getX(), line.getY1() + topLeft.getY());
 		Point2D end = new Point2D.Double(line.getX2() + topLeft.getX(), line.getY2() + topLeft.getY());
 
-		// The page view's turn alone: its transform without its zoom, as the points are in page units already.
-		AffineTransform annotXForm = AffineTransform.getScaleInstance(1 / trans.getScale(), 1 / trans.getScale());
-		annotXForm.concatenate(trans.getTransform());
+		// The page view's turn taken back, without its zoom, as the points are in page units already.
+		AffineTransform annotXForm = trans.getInverseTransform();
+		annotXForm.scale(trans.getScale(), trans.getScale());
 
 		if (!annotXForm.isIdentity()) {
 			annotXForm.transform(start, start);

@@ -15,7 +15,7 @@ import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.geom.Point2D;
 
-public class SoundComponent extends SoundWidget implements AnnotationView{
+public class SoundComponent extends SoundWidget implements AnnotationView, MovableAnnotationComponent {
 
 	private PDFViewerBean viewer;
 	private AnnotationHandles handler;

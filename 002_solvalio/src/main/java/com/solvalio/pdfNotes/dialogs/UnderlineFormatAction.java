@@ -7,7 +7,9 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 
+import com.solvalio.pdf.annotations.AnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.EditableTextPane;
+import com.solvalio.pdf.annotations.appearance.FreeTextAnnotation;
 import com.solvalio.pdf.annotations.appearance.MarkupComponent;
 import com.solvalio.pdfViewer.undo.UndoRecord;
 
@@ -47,14 +49,13 @@ final class UnderlineFormatAction extends AnnotFormatController.FormatAction {
 	}
 
 	/**
-	 * Whether the text of the component is underlined, read (as the properties dialogs do) from the
-	 * attributes of its first character.
+	 * Whether the annotation of the component (a free text or a callout) is underlined. The editor's
+	 * text was just restyled by applyToEditor, so it cannot tell.
 	 */
 	private static boolean isUnderlined(MarkupComponent mc) {
-		EditableTextPane pane = mc.getTextPane();
-		if (pane == null) {
-			return false;
+		if (mc instanceof AnnotationComponent && ((AnnotationComponent) mc).getAnnotation() instanceof FreeTextAnnotation) {
+			return ((FreeTextAnnotation) ((AnnotationComponent) mc).getAnnotation()).isUnderline();
 		}
-		return StyleConstants.isUnderline(((javax.swing.text.StyledDocument) pane.getDocument()).getCharacterElement(0).getAttributes());
+		return false;
 	}
 }

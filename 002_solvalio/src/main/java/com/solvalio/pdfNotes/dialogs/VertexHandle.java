@@ -1,6 +1,8 @@
 package com.solvalio.pdfNotes.dialogs;
 
+import com.solvalio.pdf.annotations.Vertices;
 import com.solvalio.pdf.annotations.appearance.VertexAnnotation;
+import com.solvalio.pdf.dialogs.PdfUtil;
 
 import java.awt.geom.Point2D;
 
@@ -45,12 +47,25 @@ public class VertexHandle extends DragHandler {
 		return p;
 	}
 
+	/**
+	 * Puts the vertex at p, a point of the editor's parent (the page view), as the handle's drag
+	 * gives it.
+	 */
 	@Override
 	public void setPosition(Point2D p) {
-		Point2D.Double vertex = new Point2D.Double(p.getX(), p.getY());
+		Point2D.Double vertex = new Point2D.Double(p.getX() - editor.getX(), p.getY() - editor.getY());
 		editor.getInverseTransform().transform(vertex, vertex);
-		vertexAnnotation.getVertices().getVertex(pointIndex).setLocation(vertex.getX() + editor.getAnnotation().getRectangle().getX(),
+		Vertices vertices = vertexAnnotation.getVertices();
+		int last = vertices.getVertexCount() - 1;
+		// A polygon's ring is closed by a copy of its first vertex, which moves with it.
+		boolean closing = pointIndex == 0 && last > 0 && PdfUtil.pointsEqual(vertices.getVertex(0), vertices.getVertex(last));
+		vertices.getVertex(pointIndex).setLocation(vertex.getX() + editor.getAnnotation().getRectangle().getX(),
 				vertex.getY() + editor.getAnnotation().getRectangle().getY());
+		if (closing)
+			vertices.getVertex(last).setLocation(vertices.getVertex(0).getX(), vertices.getVertex(0).getY());
 		editor.refreshVertices();
+		// The editor follows the rectangle the vertices now span, which the next position is
+		// taken against.
+		editor.recomputeOffsets();
 	}
 }

@@ -1,9 +1,11 @@
 package com.solvalio.pdfNotes.dialogs;
 
 import com.solvalio.pdf.DocumentEvent;
+import com.solvalio.pdf.annotations.Vertices;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.DimensionAnnotation;
 import com.solvalio.pdf.dialogs.Messages;
+import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.undo.BaseEdit;
 
@@ -39,15 +41,21 @@ public class VertexMoveEdit extends BaseEdit {
 	}
 
 	private void swap() {
-		Point2D vertex = annotation.getVertices().getVertex(index);
+		Vertices vertices = annotation.getVertices();
+		int last = vertices.getVertexCount() - 1;
+		Point2D vertex = vertices.getVertex(index);
 		Point2D.Double now = new Point2D.Double(vertex.getX(), vertex.getY());
+		// A polygon's ring is closed by a copy of its first vertex, which moves with it.
+		if (index == 0 && last > 0 && PdfUtil.pointsEqual(vertex, vertices.getVertex(last)))
+			vertices.getVertex(last).setLocation(other);
 		vertex.setLocation(other);
-		annotation.getVertices().setModified(true);
+		vertices.setModified(true);
 		other = now;
 		// Measured again (a dimension's label) and its rectangle refitted, then shown.
 		annotation.revalidateRectangle();
 		annotation.revalidate();
 		if (annotation.getComponent() instanceof SelectableAnnotationComponent) {
+			((SelectableAnnotationComponent) annotation.getComponent()).recomputeOffsets();
 			((SelectableAnnotationComponent) annotation.getComponent()).annotUpdated();
 		}
 		viewer.documentChanged(new DocumentEvent(null, 12, annotation.getPageIndex(), annotation));

@@ -27,7 +27,7 @@ import java.awt.geom.Rectangle2D;
  * Editor for shapes built from a vertex list, used both while the user draws the shape and while
  * it is edited afterwards. Subclasses decide when the shape counts as complete.
  */
-public abstract class VertexShapeEditor extends AnnotationComponent2 implements AnnotationView {
+public abstract class VertexShapeEditor extends AnnotationComponent2 implements AnnotationView, MovableAnnotationComponent {
 	
 	protected PDFViewerBean viewer;
 	private AnnotationHandles controller;
@@ -58,7 +58,8 @@ public abstract class VertexShapeEditor extends AnnotationComponent2 implements 
 		
 		annotation.revalidate();
 		
-		updateBounds();
+		// The bounds follow the annotation rectangle, which the vertices have just changed.
+		recomputeOffsets();
 		doLayout();
 		repaint();
 		
@@ -118,7 +119,7 @@ public abstract class VertexShapeEditor extends AnnotationComponent2 implements 
 			// start the shape at the pressed point
 			setBoundsScaled((int)pagePt.getX(), (int)pagePt.getY(), 0, 0, viewer.getScale2D() / 100.0);
 			
-			Point2D pt = getPageTransform().transform(pagePt, null);
+			Point2D pt = getInverseTransform().transform(pagePt, null);
 			// Two vertices are added at the same point. The first is the fixed start, and the
 			// second is the moving end that later drag and move events relocate.
 			getVertices2().addVertex(pt.getX(), pt.getY());
@@ -139,7 +140,7 @@ public abstract class VertexShapeEditor extends AnnotationComponent2 implements 
 				return false;
 			}
 			
-			Point2D pt = getPageTransform().transform(movePt, null);
+			Point2D pt = getInverseTransform().transform(movePt, null);
 			getVertices2().getVertex(getVertices2().getVertexCount()-1).setLocation(pt);
 			refreshVertices();
 			 
@@ -148,7 +149,7 @@ public abstract class VertexShapeEditor extends AnnotationComponent2 implements 
 		} else if(eventID == 2) {
 			
 			// when mouse moves, change the coordinates of the last vertex
-			Point2D pendingPt = getPageTransform().transform(movePt, null);
+			Point2D pendingPt = getInverseTransform().transform(movePt, null);
 			
 			// A new pending vertex is added only when the pointer is away from the last fixed
 			// vertex. This keeps idle moves from piling up duplicate points. It needs at least two
@@ -206,7 +207,7 @@ public abstract class VertexShapeEditor extends AnnotationComponent2 implements 
 		Point2D delta = new Point2D.Double(tx,ty);
 		// Only the delta is transformed, not the full transform, so a translation in the page
 		// transform does not add a spurious offset to every vertex.
-		getPageTransform().deltaTransform(delta,delta);
+		getInverseTransform().deltaTransform(delta,delta);
 		
 		Vertices vertices = getVertices2();
 		for(int i = 0; i < vertices.getVertexCount(); i++) {
@@ -223,9 +224,11 @@ public abstract class VertexShapeEditor extends AnnotationComponent2 implements 
 		// The offset is negated before it is mapped into page space. The matrix is then applied
 		// per vertex only when it is not the identity, which skips work for pure moves.
 		Point2D delta = new Point2D.Double(-ctm.getX(),-ctm.getY());
-		getPageTransform().deltaTransform(delta,delta);
+		getInverseTransform().deltaTransform(delta,delta);
 		
-		AffineTransform accumulatedCTM = ctm.getTransform();
+		// The parent's turn taken back, without its zoom, as the vertices are in page units already.
+		AffineTransform accumulatedCTM = ctm.getInverseTransform();
+		accumulatedCTM.scale(ctm.getScale(), ctm.getScale());
 		if (accumulatedCTM.isIdentity())
 			accumulatedCTM = null;
 		
@@ -240,6 +243,8 @@ public abstract class VertexShapeEditor extends AnnotationComponent2 implements 
 		}
 		
 		refreshVertices();
+		// On the page the annotation gets the page view's own component; this editor only drew it.
+		annotation.setComponent(null);
 	}
 	
 	protected boolean hitTest(Point2D.Double point) {

@@ -1,6 +1,7 @@
 package com.solvalio.pdfNotes.edit;
 
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.annotations.actions.FieldAnnotationComponent;
 import com.solvalio.pdf.annotations.actions.FormFieldEditor;
 import com.solvalio.pdf.form.field.AbstractFormField;
 import com.solvalio.pdf.form.field.CheckBoxField2;
@@ -36,6 +37,17 @@ public class FormFieldEdit extends BaseEdit {
 		setEditName(Messages.getString("SetFieldValue")); //$NON-NLS-1$
 		
 		this.skipFirstApply = skipFirstApply;
+	}
+
+	/**
+	 * A check box or radio button checked (its field takes the button's on value) or unchecked
+	 * (Off).
+	 */
+	public FormFieldEdit(FieldAnnotationComponent button, boolean checked) {
+		field = (AbstractFormField) button.getAnnotation().getField();
+		oldValue = readFieldValue(field);
+		newValue = checked ? button.getValue2() : "Off"; //$NON-NLS-1$
+		setEditName(Messages.getString("SetFieldValue")); //$NON-NLS-1$
 	}
 
 	@Override

@@ -3,10 +3,12 @@ package com.solvalio.pdfNotes.edit;
 import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.dialogs.Messages;
+import com.solvalio.pdf.dom.IPDFDocument;
+import com.solvalio.pdfNotes.dialogs.MovableAnnotationComponent;
 import com.solvalio.pdfViewer.PDFViewerBean;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.pdfViewer.undo.BaseEdit;
 
-import java.awt.Rectangle;
 import java.util.Vector;
 
 /**
@@ -45,11 +47,24 @@ public class MoveAnnotationsEdit extends BaseEdit {
 
 	private void move(int x, int y) {
 		for (SelectableAnnotationComponent component : components) {
-			Rectangle r = component.getBounds();
-			r.translate(x, y);
-			component.applyBounds(r);
+			moveComponent(component, x, y);
 			component.repaint();
 			viewer.documentChanged(new DocumentEvent(null, 12, component.getAnnotation().getPageIndex(), component.getAnnotation()));
 		}
+	}
+
+	/**
+	 * Moves a component, and its annotation with it, by dx, dy pixels: through its own moveBy where
+	 * it has one (the annotation's vertices or strokes move too), else its rectangle alone.
+	 */
+	public static void moveComponent(SelectableAnnotationComponent component, int dx, int dy) {
+		if (component instanceof MovableAnnotationComponent)
+			((MovableAnnotationComponent) component).moveBy(dx, dy);
+		else
+			component.dragBy(dx, dy);
+		// The annotation keeps its appearance, so the document is told that its /Rect changed.
+		IPDFDocument document = component.getViewerBean().getDocument();
+		if (document instanceof PDFDocumentImpl)
+			((PDFDocumentImpl) document).markChanged();
 	}
 }

@@ -11,6 +11,7 @@ import com.solvalio.pdf.form.field.AbstractFormField;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdf.annotations.appearance.CaretAnnotation;
 import com.solvalio.pdf.dialogs.Messages;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.pdfViewer.page.PDFPage;
 import com.solvalio.pdfViewer.undo.BaseEdit;
 
@@ -112,6 +113,8 @@ public class RemoveAnnotationsEdit extends BaseEdit {
 
 			bean.removeAnnotation(annotation, pageIndex);
 		}
+		// The pages' /Annots arrays were changed in place, so the next save writes them.
+		((PDFDocumentImpl) bean.getDocument()).markChanged();
 	}
 
 	@Override
@@ -155,6 +158,7 @@ public class RemoveAnnotationsEdit extends BaseEdit {
 
 		// The selection is cleared once everything is back.
 		bean.getAnnotationManager().clearSelection();
+		((PDFDocumentImpl) bean.getDocument()).markChanged();
 	}
 
 	@Override

@@ -14,18 +14,33 @@ import java.text.MessageFormat;
 /**
  * The resize of an annotation by its handles, recorded once the drag is over: bounds holds the
  * bounds it had before (those of its component, in pixels of the page view), and each undo or
- * redo swaps them with the ones it has (swapState), so one edit serves both ways. Subclasses that
+ * redo swaps them, and the annotation's exact rectangle, with the ones it has (swapState), so one
+ * edit serves both ways. Subclasses that
  * keep other state (a callout's inner rectangle and arrow, a line's end points) swap that instead.
  */
 public class ResizeBoundsEdit extends BaseEdit {
 	protected final BaseAnnotation annotation;
 	protected Rectangle2D bounds;
 	protected final PDFViewerBean bean;
+	/**
+	 * The annotation's rectangle that goes with bounds, when known: bounds are whole pixels, so
+	 * the rectangle is set again exactly after them.
+	 */
+	private Rectangle2D rectangle;
 
 	public ResizeBoundsEdit(BaseAnnotation annotation, Rectangle2D bounds, PDFViewerBean bean) {
 		this.annotation = annotation;
 		this.bounds = bounds;
 		this.bean = bean;
+	}
+
+	/**
+	 * The resize of an annotation whose component had bounds, and the annotation the rectangle,
+	 * before it.
+	 */
+	public ResizeBoundsEdit(BaseAnnotation annotation, Rectangle2D bounds, Rectangle2D rectangle, PDFViewerBean bean) {
+		this(annotation, bounds, bean);
+		this.rectangle = rectangle;
 	}
 
 	@Override
@@ -51,8 +66,14 @@ public class ResizeBoundsEdit extends BaseEdit {
 	protected void swapState() {
 		SelectableAnnotationComponent component = (SelectableAnnotationComponent) annotation.getComponent();
 		Rectangle current = component.getBounds();
+		Rectangle2D currentRectangle = (Rectangle2D) annotation.getRectangle().clone();
 		component.applyBounds(bounds.getBounds());
+		if (rectangle != null) {
+			annotation.setRectangle(rectangle);
+			component.recomputeOffsets();
+		}
 		bounds = current;
+		rectangle = currentRectangle;
 		component.repaint();
 		fireAnnotationChanged();
 	}

@@ -2,6 +2,7 @@ package com.solvalio.pdfNotes.editors;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.AnnotationComponent;
+import com.solvalio.pdf.annotations.actions.CommitListener;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.EditableTextPane;
 import com.solvalio.pdf.annotations.appearance.FreeTextAnnotation;
@@ -29,7 +30,7 @@ import javax.swing.text.SimpleAttributeSet;
  * In-place editor for a free-text annotation. It snapshots text and bounds when editing begins,
  * and commits an undo edit plus the new text on permanent focus loss, Escape or stopEditing.
  */
-public abstract class AnnotationEditor extends EditableTextPane implements FocusListener, KeyListener, TransformListener {
+public abstract class AnnotationEditor extends EditableTextPane implements FocusListener, KeyListener, TransformListener, CommitListener {
 	/** The glass pane's client property that holds the editor being edited in, if any. */
 	public static final String ACTIVE_EDITOR = "ActiveEditor"; //$NON-NLS-1$
 
@@ -42,6 +43,8 @@ public abstract class AnnotationEditor extends EditableTextPane implements Focus
 		setAlignment(0);
 
 		setup(comp, getTextAttributes());
+		// The text pane's document reads the annotation's rotation and typing rules from it.
+		setModel(getTextAnnotation());
 
 		addFocusListener(this);
 		addKeyListener(this);		
@@ -97,6 +100,8 @@ public abstract class AnnotationEditor extends EditableTextPane implements Focus
 		grabFocus();
 		// The dirty flag makes the commit in onSelectionChanged run once per editing session.
 		setDirty (true);
+		// Typing lays the box out again (onTextChanged) until editing ends.
+		installDocumentListener();
 
 		
 		getAnnotation().repaint();
@@ -205,6 +210,15 @@ public abstract class AnnotationEditor extends EditableTextPane implements Focus
 	
 	public void stopEditing() {
 		onSelectionChanged();
+	}
+
+	/**
+	 * The viewer commits the edit of its focus owner (before the document is saved): the text
+	 * being edited goes into the annotation.
+	 */
+	@Override
+	public void commitEdit() {
+		stopEditing();
 	}
 	
 	/**

@@ -27,7 +27,7 @@ public class CalloutView extends AnnotationEditor {
 	}
 
 	public FreeTextCallout getCalloutAnnotation() {
-		return (FreeTextCallout) ((SelectableAnnotationComponent) getAnnotationComponent()).getAnnotation();
+		return (FreeTextCallout) ((SelectableAnnotationComponent) getAnnotation()).getAnnotation();
 	}
 	
 	/**
@@ -48,34 +48,34 @@ public class CalloutView extends AnnotationEditor {
 	public void updateBounds() {
 		FreeTextCallout callout = getCalloutAnnotation();
 		Rectangle2D cancelBounds = callout.getRectangle();
-		Rectangle2D calloutBounds = callout.getCalloutBounds();
-		AffineTransform at = AffineTransform.getScaleInstance(getAnnotationComponent().getZoom(), getAnnotationComponent().getZoom());			
-		at.translate(getCalloutAnnotation().getMargin(), getCalloutAnnotation().getMargin());
+		Rectangle2D calloutBounds = callout.getTextBounds();
+		AffineTransform at = AffineTransform.getScaleInstance(getAnnotation().getScale(), getAnnotation().getScale());			
+		at.translate(getCalloutAnnotation().getComponentBorderWidth(), getCalloutAnnotation().getComponentBorderWidth());
 		Rectangle r = at.createTransformedShape(calloutBounds).getBounds();
 		
 		int crop = 0;
 		// rotate the callout bounds by the combined view and page rotation
         SelectableAnnotationComponent sac = (SelectableAnnotationComponent) callout.getComponent();
         if (sac != null) {
-        	crop = sac.getView().getRotation();
+        	crop = sac.getViewerBean().getRotation();
         }
         
         int pageRotation = 0;
-        if (callout.getParentPage() != null) {
-        	pageRotation = callout.getParentPage().getPageRotation();
+        if (getAnnotation().getPage() != null) {
+        	pageRotation = getAnnotation().getPage().getPageRotation();
         }
 
         // Each case mirrors r inside the zoomed annotation size plus margin. At 90 and 270, width
         // and height also swap.
         switch (PdfUtil.normalizeRotation(crop + pageRotation)) {
 			case 90:
-				r = new Rectangle2D.Double(((cancelBounds.getHeight() + getCalloutAnnotation().getMargin()) * (getAnnotationComponent().getZoom()) - r.getHeight() - r.getY()), r.getX(), r.getHeight(), r.getWidth()).getBounds();
+				r = new Rectangle2D.Double(((cancelBounds.getHeight() + getCalloutAnnotation().getComponentBorderWidth()) * (getAnnotation().getScale()) - r.getHeight() - r.getY()), r.getX(), r.getHeight(), r.getWidth()).getBounds();
 				break;
 			case 180:
-				r = new Rectangle2D.Double(((cancelBounds.getWidth() + getCalloutAnnotation().getMargin()) * (getAnnotationComponent().getZoom()) - r.getWidth() - r.getX()), ((cancelBounds.getHeight() + getCalloutAnnotation().getMargin()) * (getAnnotationComponent().getZoom()) - r.getHeight() - r.getY()), r.getWidth(), r.getHeight()).getBounds();
+				r = new Rectangle2D.Double(((cancelBounds.getWidth() + getCalloutAnnotation().getComponentBorderWidth()) * (getAnnotation().getScale()) - r.getWidth() - r.getX()), ((cancelBounds.getHeight() + getCalloutAnnotation().getComponentBorderWidth()) * (getAnnotation().getScale()) - r.getHeight() - r.getY()), r.getWidth(), r.getHeight()).getBounds();
 				break;
 			case 270:
-				r = new Rectangle2D.Double(r.getY(), ((cancelBounds.getWidth() + getCalloutAnnotation().getMargin()) * (getAnnotationComponent().getZoom()) - r.getWidth() - r.getX()), r.getHeight(), r.getWidth()).getBounds();
+				r = new Rectangle2D.Double(r.getY(), ((cancelBounds.getWidth() + getCalloutAnnotation().getComponentBorderWidth()) * (getAnnotation().getScale()) - r.getWidth() - r.getX()), r.getHeight(), r.getWidth()).getBounds();
 				break;
 		}
 		
@@ -83,18 +83,22 @@ public class CalloutView extends AnnotationEditor {
 		setSize(r.getSize());
 	}
 	
+	@Override
+	public void onTextChanged() {
+		fitToText();
+	}
+
 	/**
 	 * Adjust the size of the annotation to keep the text looking nice
 	 */
-	@Override
 	public void fitToText() {
 		//get new height of text
-		double docZoom = getAnnotationComponent().getZoom();
+		double docZoom = getAnnotation().getScale();
 		double height;
 		Rectangle2D rect = getCalloutAnnotation().getInnerRect();
 		//size of text fields is before any scaling, so we need to scale it
-		if( PdfUtil.normalizeRotation(getTextAnnotation().getRotation() + getAnnotationComponent().getPage().getPageRotation() +
-				getAnnotationComponent().getView().getRotation()) % 180 == 0) {
+		if( PdfUtil.normalizeRotation(getTextAnnotation().getRotation() + getAnnotation().getPage().getPageRotation() +
+				getAnnotation().getViewerBean().getRotation()) % 180 == 0) {
 			// Preferred size is in rotated screen pixels, and dividing by zoom gives document
 			// units. Under a 90 or 270 total rotation the text height lies along the width.
 			height = (((getPreferredSize().getHeight())  / docZoom));
@@ -112,13 +116,13 @@ public class CalloutView extends AnnotationEditor {
 		
 		// Border and padding allowance. For example, border 1 and padding 2 give 10, so 15 units
 		// of slack are required.
-		double repainted = 2.0 * getTextAnnotation().getBorderWidth() + (getTextAnnotation().getPadding() * 4.0);
+		double repainted = 2.0 * getTextAnnotation().getBorderWidth() + (getTextAnnotation().getCloudIntensity() * 4.0);
 		// The inner rectangle only ever grows here, never shrinks.
 		if (height + 1.5 * repainted > available) {
 
 			double h, w, x, y;
 			//adjust document space 
-			double size = height + (float) ((SelectableAnnotationComponent) getAnnotationComponent()).getInset() + (1.5 * repainted) + getTextAnnotation().getMargin();
+			double size = height + (float) ((SelectableAnnotationComponent) getAnnotation()).getOffsetY() + (1.5 * repainted) + getTextAnnotation().getComponentBorderWidth();
 			
 			// Growth keeps the top edge of the text fixed. At 180 and 270 the origin moves back by
 			// the added amount, while at 0 and 90 only the size grows.
@@ -155,7 +159,7 @@ public class CalloutView extends AnnotationEditor {
 				getCalloutAnnotation().setArrow(arrowPoints);
 			} 
 
-			((SelectableAnnotationComponent)getAnnotationComponent()).updateAppearance();
+			((SelectableAnnotationComponent)getAnnotation()).recomputeOffsets();
 			// The appearance is rebuilt first, so the bounds read the enlarged rectangle.
 			updateBounds();
 		}
@@ -164,7 +168,7 @@ public class CalloutView extends AnnotationEditor {
 	@Override
 	public SimpleAttributeSet getTextAttributes() {
 		SimpleAttributeSet textAtt = new SimpleAttributeSet();
-		FontInfo fi = ((FreeTextAnnotation)((SelectableAnnotationComponent)getAnnotationComponent()).getAnnotation()).getFont();
+		FontInfo fi = ((FreeTextAnnotation)((SelectableAnnotationComponent)getAnnotation()).getAnnotation()).getFont();
 		StyleConstants.setFontFamily	(textAtt, fi.getFamilyName());
 		FontSizeUtil.setFontSize(textAtt, fi.getPostScriptName2());
 		StyleConstants.setBold(textAtt, fi.getBold());

@@ -25,7 +25,7 @@ public class FreeTextEditor extends AnnotationEditor {
 	}
 
 	public void refreshLayout() {
-		double zoom = getAnnotation().getZoom();
+		double zoom = getAnnotation().getScale();
 		double preferredHeight = 0;
 		double textHeight = 0;
 

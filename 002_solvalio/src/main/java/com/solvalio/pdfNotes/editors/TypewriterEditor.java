@@ -45,7 +45,7 @@ public class TypewriterEditor extends AnnotationEditor {
 			return;
 		}
 
-		double zoom = getAnnotation().getZoom();
+		double zoom = getAnnotation().getScale();
 		double width;
 		double height;
 
@@ -110,7 +110,7 @@ public class TypewriterEditor extends AnnotationEditor {
 	@Override
 	public void updateBounds() {
 		// With state 1.5 at zoom 2, ws is 3, the editor moves in 3 pixels and shrinks by 7.
-		double ws = getTextAnnotation().getComponentBorderWidth() * getAnnotation().getZoom();
+		double ws = getTextAnnotation().getComponentBorderWidth() * getAnnotation().getScale();
 		int xo = (int) Math.round(ws);
 		int adjust = (int) Math.floor(ws * 2) + 1;
 

@@ -2,7 +2,7 @@ package com.solvalio.pdfNotes.icons;
 
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdfNotes.editors.AlignmentEditor;
+import com.solvalio.pdfNotes.editors.ValueSpinner;
 import com.solvalio.pdfViewer.icons.AbstractIcon;
 
 import java.awt.Component;
@@ -66,19 +66,19 @@ public class AlignmentIcon extends AbstractIcon {
 	public void paintIcon(Component c, Graphics g, int x, int y) {
 		boolean bEnabled = c == null ? true : c.isEnabled();
 
-		// Inside an AlignmentEditor the editor's current value overrides the stored alignment, so
-		// one icon instance follows the editor's selection.
+		// Inside a ValueSpinner the spinner's current value overrides the stored alignment, so
+		// one icon instance follows the spinner's value.
 		int alignVal = alignment;
-		if (c instanceof AlignmentEditor) {
-			// A disabled editor always shows the left variant, whatever value it holds.
-			alignVal = c.isEnabled() ? PdfUtil.toAlignment(((AlignmentEditor) c).getAlignmentValue()) : 0;
+		if (c instanceof ValueSpinner) {
+			// A disabled spinner always shows the left variant, whatever value it holds.
+			alignVal = c.isEnabled() ? PdfUtil.toInt(((ValueSpinner) c).getValue()) : 0;
 		}
 		
 		// The image is rebuilt only when the enabled state or the shown alignment changes;
 		// otherwise the cached bitmap is reused.
 		if (cachedImage == null || lastEnabled != bEnabled || alignment != alignVal) {
 			// Storing the resolved value here means the next comparison, and drawIcon, both use
-			// the editor's value.
+			// the spinner's value.
 			alignment = alignVal;
 			// On HiDPI the bitmap is twice the icon size in each direction and is drawn back at
 			// half scale, which keeps it sharp.

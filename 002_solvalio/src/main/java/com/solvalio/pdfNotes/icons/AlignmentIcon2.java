@@ -2,7 +2,7 @@ package com.solvalio.pdfNotes.icons;
 
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdfNotes.controls.AlignmentButton;
+import com.solvalio.pdfNotes.editors.ValueSpinner;
 import com.solvalio.pdfViewer.icons.AbstractIcon;
 
 import java.awt.Component;
@@ -45,10 +45,10 @@ public class AlignmentIcon2 extends AbstractIcon {
 		boolean bEnabled = (component == null) ? true : component.isEnabled();
 		int iAlignment = alignment;
 		
-		if (component instanceof AlignmentButton) {
-			// A disabled AlignmentButton always shows alignment 0 and ignores the button's own
+		if (component instanceof ValueSpinner) {
+			// A disabled ValueSpinner always shows alignment 0 and ignores the button's own
 			// value.
-			iAlignment = (component.isEnabled()) ? PdfUtil.toAlignment(((AlignmentButton)component).getAlignment()) : 0;
+			iAlignment = (component.isEnabled()) ? PdfUtil.toInt(((ValueSpinner)component).getValue()) : 0;
 		}
 		
 		// The field still holds the alignment last drawn, so this comparison has to happen before

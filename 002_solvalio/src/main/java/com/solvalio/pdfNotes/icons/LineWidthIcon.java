@@ -2,7 +2,7 @@ package com.solvalio.pdfNotes.icons;
 
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdfNotes.editors.TextFieldContext;
+import com.solvalio.pdfNotes.editors.ValueSpinner;
 import com.solvalio.pdfViewer.icons.AbstractIcon;
 
 import java.awt.Component;
@@ -16,7 +16,7 @@ import java.util.LinkedList;
 
 /**
  * Draws a horizontal bar whose thickness follows a line-width value, taken from the host component
- * when that component is a text field context.
+ * when that component is a ValueSpinner.
  */
 public class LineWidthIcon extends AbstractIcon {
 	/**
@@ -47,8 +47,8 @@ public class LineWidthIcon extends AbstractIcon {
 	public void paintIcon(Component c, Graphics g, int x, int y) {
 		boolean enabled = (c == null) ? true : c.isEnabled();
 		double tscale = scale;
-		if (c instanceof TextFieldContext) {
-			double value = PdfUtil.toDouble(((TextFieldContext)c).getValue());
+		if (c instanceof ValueSpinner) {
+			double value = PdfUtil.toDouble(((ValueSpinner)c).getValue());
 			// A field value of zero, or one that does not parse to a number, keeps the current
 			// scale so the icon never collapses to an empty bar.
 			tscale = (value == 0) ? scale : value;

@@ -162,7 +162,7 @@ public class DimensionLineTool extends MeasurementTool
 	protected boolean isOverlayMode()
 	{
 		// Snapping and shift angle locking apply only to lines with the dimension intent.
-		return (((LineAnnotation) ((SelectableAnnotationComponent) tool).getAnnotation()).isIntentDimension());
+		return ((SelectableAnnotationComponent) tool).getAnnotation() instanceof LineAnnotation && ((LineAnnotation) ((SelectableAnnotationComponent) tool).getAnnotation()).isIntentDimension();
 	}
 
 	// Moves the line's second end point, snapping its angle if asked, then

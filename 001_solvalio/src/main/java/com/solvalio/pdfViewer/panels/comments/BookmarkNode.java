@@ -187,7 +187,7 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 	 */
 	private void loadActions(PdfDictionary dict, FormOptions fillInOptions, LayerManager lookup) throws PDFException {
 		// An A entry takes priority; Dest is only used when there is no A entry.
-		PdfDictionary action = (PdfDictionary) dict.getEntry("A");
+		PdfDictionary action = (PdfDictionary) dict.get("A");
 		PdfObject dest = dict.getEntry("Dest");
 
 		if (action != null) {
@@ -679,7 +679,7 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 						dict.remove("Dest");
 				}
 			} else {
-				PdfDictionary action = (PdfDictionary) dict.getEntry("A");
+				PdfDictionary action = (PdfDictionary) dict.get("A");
 				if (action != null) {
 
 					ActionUtil.updateNextAction(dict, "A", action, pageDict);

@@ -110,6 +110,14 @@ public class AnnotationSelectionManager implements IAnnotationManager, MouseList
 		}
 	}
 
+	/**
+	 * Stops telling the listener of selection changes.
+	 */
+	public void removeSelectionListener(IAnnotSelectionListener l) {
+		selectionListeners.remove(l);
+		filteredSelectionListeners.remove(l);
+	}
+
     /*
      *  (non-Javadoc)
      * @see com.solvalio.pdf.annotations.IAnnotationManager#addComponentToSelection(com.solvalio.pdf.annotations.AnnotationComponent)

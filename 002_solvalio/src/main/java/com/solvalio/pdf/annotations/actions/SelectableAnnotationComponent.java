@@ -164,13 +164,14 @@ public abstract class SelectableAnnotationComponent extends PdfConstants impleme
 	 * Drags the annotation by the specified number of pixels. The method delegates to proper movement method in order
 	 * to keep the annotation within the pageview's bounds.
 	 */
-	protected void dragBy(int x, int y) {
+	public void dragBy(int x, int y) {
 		// check the range first
 		int[] p = clampOffset(x, y);
 
 		// moveBy must run before syncAnnotationRect(), which reads the moved page bounds back into
-		// the annotation rectangle.
-		moveBy(p[0], p[1]);
+		// the annotation rectangle. It is the page view's own move: a component whose public moveBy
+		// calls dragBy would otherwise call itself.
+		super.moveBy(p[0], p[1]);
 
 		// update the annotation rectangle from the new component bounds
 		syncAnnotationRect();
@@ -256,7 +257,9 @@ public abstract class SelectableAnnotationComponent extends PdfConstants impleme
 		bnds = (Rectangle2D) annotation.getRectangle().clone();
 		bnds.setRect(bnds.getX() + dif.getX(), bnds.getY() + dif.getY(), bnds.getWidth(), bnds.getHeight());
 
-		AffineTransform vat = parent.getPageTransform();
+		// The page view's turn alone: its page transform without its zoom, as the bounds are in page units already.
+		AffineTransform vat = AffineTransform.getScaleInstance(1 / parent.getScale(), 1 / parent.getScale());
+		vat.concatenate(parent.getPageTransform());
 
 		// An identity page transform leaves the bounds unchanged, so the transform is skipped.
 		if (!vat.isIdentity()) {

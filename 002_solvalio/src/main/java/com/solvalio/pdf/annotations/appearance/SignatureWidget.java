@@ -41,7 +41,7 @@ import javax.swing.JComponent;
 /**
  * Represents a signature widget annotation a.k.a. signature field.
  */
-public class SignatureWidget extends FormWidget implements WidgetSignature {
+public class SignatureWidget extends FormWidget implements WidgetSignature, ISelectableAnnotation {
 
 	/**
 	 * Constructor.

@@ -1,19 +1,20 @@
 package com.solvalio.pdfNotes.contextmenus.signature;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annotations.markup.WidgetAnnotation;
-import com.solvalio.pdf.annotations.component.WidgetComponent;
-import com.solvalio.pdf.util.DocumentUtil;
-import com.solvalio.pdf.util.MessageDialogs;
+import com.solvalio.pdf.annotations.actions.WidgetComponent;
+import com.solvalio.pdf.annotations.appearance.FormWidget;
+import com.solvalio.pdf.annotations.appearance.SignatureWidget;
+import com.solvalio.pdf.dialogs.MessageDialog;
+import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdf.form.SignatureField;
-import com.solvalio.pdf.form.impl.SignatureFieldImpl;
+import com.solvalio.pdf.form.field.SignatureField2;
 import com.solvalio.pdf.permissions.AllPDFPermissions;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.contextmenus.SignatureContextMenuNotes;
 import com.solvalio.pdfNotes.common.NoteStrings;
 import com.solvalio.pdfNotes.panels.sidebar.SignatureActionPanel;
-import com.solvalio.pdfNotes.tools.EditableWidgetComponent;
-import com.solvalio.pdfNotes.tools.NotesAnnotationManager;
+import com.solvalio.pdfNotes.dialogs.AnnotationActions;
+import com.solvalio.pdfNotes.dialogs.SignatureComponent;
 import com.solvalio.pdfNotes.settings.SignatureTool;
 import com.solvalio.pdfViewer.contextmenus.SignatureContextMenu;
 import com.solvalio.pdfViewer.contextmenus.handlers.SignatureContextMenuHandler;
@@ -97,7 +98,7 @@ public class SignatureContextMenuController extends SignatureContextMenuHandler 
 		// Commands are compared by reference, so they only match because each menu item's command
 		// was set from these same constants.
 		if (e.getActionCommand() == DELETE_COMMAND) {
-			NotesAnnotationManager annotationManager = (NotesAnnotationManager) viewer.getAnnotationManager();
+			AnnotationActions annotationManager = (AnnotationActions) viewer.getAnnotationManager();
 			WidgetComponent fieldWidget = getWidget();
 
 			// deleteSelected acts on the current selection, so the field's widget is selected
@@ -110,15 +111,14 @@ public class SignatureContextMenuController extends SignatureContextMenuHandler 
 			SignatureField field = (SignatureField) getFormField();
 			if (field != null) {
 				// Clears only a field that is signed and only when the confirm dialog returns 0.
-				if (field.hasBeenSigned() && MessageDialogs.showConfirm(viewer, NoteStrings.bundle.getString("ConfirmSignClear"), 3) == 0) {//$NON-NLS-1$
+				if (field.hasBeenSigned() && MessageDialog.showConfirm(viewer, NoteStrings.bundle.getString("ConfirmSignClear"), 3) == 0) {//$NON-NLS-1$
 					field.clearSignature();
 				}
 
-				// With no widget behind the menu, the signature panel's entry is refreshed
-				// directly, whether or not anything was cleared. The casts require a
-				// SignatureActionPanel and a SignatureFieldImpl.
-				if (getWidget() == null)
-					((SignatureActionPanel) viewer.getSignaturePanel()).refreshSignatureField((SignatureFieldImpl) field);
+				// The signature panel's entry is refreshed, whether or not anything was cleared
+				// (the viewer does not move a cleared field to the unsigned ones on its own).
+				// The cast requires a SignatureActionPanel.
+				((SignatureActionPanel) viewer.getSignaturePanel()).refreshSignatureField((SignatureField2) field);
 			}
 		} else if (e.getActionCommand() == APPLY_SIGNATURE_COMMAND) {
 			SignatureField field = (SignatureField) getFormField();
@@ -126,7 +126,7 @@ public class SignatureContextMenuController extends SignatureContextMenuHandler 
 				try {
 					((PDFNotesBean) viewer).signDocument(field);
 				} catch (PDFException ex) {
-					MessageDialogs.showError(viewer, NoteStrings.bundle.getString("ApplySignature"), ex.getMessage(), ex);//$NON-NLS-1$
+					MessageDialog.showErrorWithException(viewer, NoteStrings.bundle.getString("ApplySignature"), ex.getMessage(), ex);//$NON-NLS-1$
 				}
 			}
 		} else if (e.getActionCommand() == APPLY_CERTIFYING_SIGNATURE_COMMAND) {
@@ -137,16 +137,16 @@ public class SignatureContextMenuController extends SignatureContextMenuHandler 
 				try {
 					((PDFNotesBean) viewer).signDocument(field, true);
 				} catch (PDFException ex) {
-					MessageDialogs.showError(viewer, NoteStrings.bundle.getString("ApplySignature"), ex.getMessage(), ex);//$NON-NLS-1$
+					MessageDialog.showErrorWithException(viewer, NoteStrings.bundle.getString("ApplySignature"), ex.getMessage(), ex);//$NON-NLS-1$
 				}
 			}
 		} else if (e.getActionCommand() == FIELD_EDIT_COMMAND) {
 			WidgetComponent fieldWidget = getWidget();
-			// The instanceof test also rejects a null widget. The later cast requires an
-			// EditableWidgetComponent.
+			// The instanceof test also rejects a null widget. Move shows the widget's handles
+			// (SignatureComponent.activate), which drag it to its new place.
 			if (fieldWidget instanceof WidgetComponent) {
 				viewer.selectAnnotation(fieldWidget.getAnnotation());
-				((EditableWidgetComponent) fieldWidget).editField();
+				((SignatureComponent) fieldWidget).activate();
 			}
 		} else
 			super.actionPerformed(e);
@@ -160,8 +160,8 @@ public class SignatureContextMenuController extends SignatureContextMenuHandler 
 		SignatureField field = (SignatureField) getFormField();
 		// Assumes a non-null field with at least one widget. The first widget alone decides the
 		// editable and signable state.
-		WidgetAnnotation widget = (WidgetAnnotation) field.getWidgets().get(0);
-		boolean canEdit = !widget.isReadOnly() && !widget.isLocked() && DocumentUtil.canModify(viewer.getDocument());
+		FormWidget widget = (FormWidget) field.getWidgets().get(0);
+		boolean canEdit = !widget.isReadOnly() && !widget.isLocked() && PermissionChecks.allowsChangeDocument(viewer.getDocument());
 
 		SignatureContextMenuNotes notesMenu = (SignatureContextMenuNotes) menu;
 
@@ -178,9 +178,9 @@ public class SignatureContextMenuController extends SignatureContextMenuHandler 
 		notesMenu.getSigFieldClearSignatureMenuItem().setEnabled(allowFilling && SignatureTool.isAllowSign() && field.hasBeenSigned());
 
 		boolean allowCFF = pdfPermissions.isFillFormFieldsAllowed(true);
-		notesMenu.getSigFieldApplySignatureMenuItem().setEnabled(allowCFF && SignatureTool.isAllowSign() && !field.hasBeenSigned() && widget.isSignable());
+		notesMenu.getSigFieldApplySignatureMenuItem().setEnabled(allowCFF && SignatureTool.isAllowSign() && !field.hasBeenSigned() && isSignable(widget));
 		notesMenu.getSigFieldApplyCertifyingSignatureMenuItem().setEnabled(allowCFF && SignatureTool.isAllowSign() 
-				&& !field.hasBeenSigned() && widget.isSignable());
+				&& !field.hasBeenSigned() && isSignable(widget));
 
 		// check permissions to create and modify fields
 		boolean canCFM = pdfPermissions.isCreateModifyFieldsAllowed(true);
@@ -188,6 +188,14 @@ public class SignatureContextMenuController extends SignatureContextMenuHandler 
 		// Edit and Delete share one rule: a signed field can be neither edited nor deleted.
 		notesMenu.getSigFieldEdit().setEnabled(canCFM && canEdit && !field.hasBeenSigned());
 		notesMenu.getDeleteMenuItem().setEnabled(canCFM && canEdit && !field.hasBeenSigned());
+	}
+
+	/**
+	 * A widget takes a signature when it is a signature field's widget that is shown (a hidden
+	 * one would hold a signature no one sees).
+	 */
+	private static boolean isSignable(FormWidget widget) {
+		return widget instanceof SignatureWidget && !widget.isHidden();
 	}
 
 	/**

@@ -575,7 +575,7 @@ public class SignatureTreePanel extends AbstractAttachmentPanel implements Mouse
 	 * Returns the selected signature node or null if no node is selected.
 	 * @return the selected signature node.
 	 */
-	private SignatureNode getSelectedSignatureNode() {
+	protected SignatureNode getSelectedSignatureNode() {
 		TreeNode oSelectedNode = null;
 		TreePath oSelectedPath = signatureTree.getSelectionPath();
 		if (oSelectedPath != null) {		

@@ -1,0 +1,45 @@
+package com.solvalio.pdfNotes.stamps;
+
+import com.solvalio.pdf.annotations.appearance.RubberStampAnnotation;
+import com.solvalio.pdf.font.DocumentContext;
+import com.solvalio.pdfNotes.PDFNotesBean;
+import com.solvalio.pdfNotes.dialogs.PlacementTool;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+
+/**
+ * The menu of the stamp tool: the standard stamps, each by its label in its colour; choosing one
+ * places it where the user then clicks on a page.
+ */
+public class StampMenu extends JPopupMenu {
+
+	/**
+	 * The icon names of the standard stamps (their labels and colours: RubberStampAnnotation).
+	 */
+	public static final String[] STANDARD_STAMPS = { "Approved", "NotApproved", "Draft", "Final", "Completed", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			"Confidential", "ForPublicRelease", "NotForPublicRelease", "ForComment", "Void", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			"PreliminaryResults", "InformationOnly", "AsIs", "Departmental", "Experimental", "Expired", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+			"Sold", "TopSecret" }; //$NON-NLS-1$ //$NON-NLS-2$
+
+	public StampMenu(final PDFNotesBean bean) {
+		DocumentContext context = (DocumentContext) bean.getDocument().getResourceManager();
+		for (final String name : STANDARD_STAMPS) {
+			// Each item shows the stamp's label in its colour (RubberStampMenuItem draws the stamp's
+			// appearance, which a stamp on no page of a document cannot build yet).
+			RubberStampAnnotation stamp = new RubberStampAnnotation(name, context);
+			JMenuItem item = new JMenuItem(stamp.getStampText());
+			item.setForeground(stamp.getColor());
+			item.addActionListener(new ActionListener() {
+				@Override
+				public void actionPerformed(ActionEvent e) {
+					PlacementTool.startStamp(bean, name);
+				}
+			});
+			add(item);
+		}
+	}
+}

@@ -1,0 +1,157 @@
+package com.solvalio.pdfNotes.dialogs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solvalio.graphics.PdfPage;
+import com.solvalio.pdf.annotations.Annotation;
+import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
+import com.solvalio.pdf.annotations.appearance.FreeTextAnnotation;
+import com.solvalio.pdf.annotations.appearance.RubberStampAnnotation;
+import com.solvalio.pdf.print.AnnotationLayer;
+import com.solvalio.pdf.print.PageView;
+import com.solvalio.pdfNotes.PDFNotesBean;
+import com.solvalio.pdfNotes.editors.AnnotationEditor;
+import com.solvalio.pdfViewer.resources.MiniPdf;
+
+import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Vector;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The click-placed tools put their annotation on the page where the user clicks (a text box
+ * centred there at its tool's minimum size, a stamp with its corner there), in page space, as one
+ * undoable edit each; a text box is then edited in place and its text saved.
+ */
+public class PlacementToolTest {
+
+	private static final MiniPdf DOC = new MiniPdf()
+			.obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
+			.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 400 300] >>")
+			.obj(3, "<< /Type /Page /Parent 2 0 R >>");
+
+	private static PDFNotesBean show(JFrame frame, Path dir) throws Exception {
+		Path file = dir.resolve("in.pdf");
+		Files.write(file, DOC.bytes());
+		PDFNotesBean bean = new PDFNotesBean();
+		SwingUtilities.invokeAndWait(() -> {
+			frame.add(bean);
+			frame.setSize(800, 600);
+			frame.setVisible(true);
+		});
+		bean.loadPDF(file.toString());
+		return bean;
+	}
+
+	/**
+	 * Presses the mouse at the first point of the page view and releases it at the last, dragging
+	 * through those between, on the layer over the pages; then lets the queued work run.
+	 */
+	private static void mouse(PDFNotesBean bean, int... xy) throws Exception {
+		PageView view = (PageView) bean.getPageView(1);
+		AnnotationLayer layer = (AnnotationLayer) bean.getRootPane().getGlassPane();
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < xy.length; i += 2) {
+				Point p = SwingUtilities.convertPoint(view, xy[i], xy[i + 1], layer);
+				int id = i == 0 ? MouseEvent.MOUSE_PRESSED : MouseEvent.MOUSE_DRAGGED;
+				layer.dispatchEvent(new MouseEvent(layer, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+			}
+			Point p = SwingUtilities.convertPoint(view, xy[xy.length - 2], xy[xy.length - 1], layer);
+			layer.dispatchEvent(new MouseEvent(layer, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+		});
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	private static Point2D onPage(PDFNotesBean bean, int x, int y) {
+		return ((PageView) bean.getPageView(1)).getViewTransform().transform(new Point2D.Double(x, y), null);
+	}
+
+	@Test
+	void textBoxAndStampGoWhereClickedUndoableAndSaved(@TempDir Path dir) throws Exception {
+		JFrame frame = new JFrame();
+		try {
+			PDFNotesBean bean = show(frame, dir);
+			PdfPage page = (PdfPage) bean.getDocument().getIPage(0);
+
+			SwingUtilities.invokeAndWait(() -> PlacementTool.startFreeText(bean));
+			mouse(bean, 150, 100);
+			FreeTextAnnotation box = (FreeTextAnnotation) page.getAnnotations().get(0);
+			Rectangle2D r = box.getRectangle();
+			Point2D at = onPage(bean, 150, 100);
+			// A click gives the box the tool's minimum size, centred on the click.
+			assertEquals(at.getX(), r.getCenterX(), 1.5);
+			assertEquals(at.getY(), r.getCenterY(), 1.5);
+			// Its text is then edited in place; the edit ends as Escape ends it.
+			SwingUtilities.invokeAndWait(() -> {
+				AnnotationEditor editor = (AnnotationEditor) ((FreeTextComponent) box.getComponent()).getTextEditor();
+				assertTrue(editor.isDirty());
+				editor.replaceSelection("Hello notes");
+				editor.stopEditing();
+			});
+
+			SwingUtilities.invokeAndWait(() -> PlacementTool.startStamp(bean, "Approved"));
+			mouse(bean, 60, 200);
+			RubberStampAnnotation stamp = (RubberStampAnnotation) page.getAnnotations().get(1);
+			Point2D corner = onPage(bean, 60, 200);
+			// The stamp's view has its corner there, the stamp its border padding inside it.
+			assertEquals(corner.getX(), stamp.getRectangle().getX(), 3.0);
+			assertEquals(corner.getY(), stamp.getRectangle().getY(), 3.0);
+
+			bean.getUndoManager().undo();
+			assertEquals(1, page.getAnnotations().size());
+			bean.getUndoManager().redo();
+			assertEquals(2, page.getAnnotations().size());
+			// Put back, it is shown again.
+			assertSame(bean.getPageView(1), stamp.getComponent().getParent());
+
+			Path out = dir.resolve("out.pdf");
+			bean.saveDocument(out.toString());
+			PDFNotesBean again = new PDFNotesBean();
+			again.loadPDF(out.toString());
+			Vector<Annotation> saved = ((PdfPage) again.getDocument().getIPage(0)).getAnnotations();
+			assertEquals(2, saved.size());
+			assertEquals("Hello notes", ((BaseAnnotation) saved.get(0)).getContents());
+			assertEquals(r.getX(), saved.get(0).getRectangle().getX(), 0.01);
+			assertEquals("Stamp", saved.get(1).getSubtype());
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	@Test
+	void aDragSizesTheTextBoxAndAPressOffThePagesPlacesNothing(@TempDir Path dir) throws Exception {
+		JFrame frame = new JFrame();
+		try {
+			PDFNotesBean bean = show(frame, dir);
+			PdfPage page = (PdfPage) bean.getDocument().getIPage(0);
+			PageView view = (PageView) bean.getPageView(1);
+
+			SwingUtilities.invokeAndWait(() -> PlacementTool.startFreeText(bean));
+			// Left of the page view: no page takes it, the tool waits on.
+			mouse(bean, -view.getX() + 1, 50);
+			assertEquals(0, page.getAnnotations().size());
+
+			mouse(bean, 200, 150, 250, 180, 300, 200);
+			Rectangle2D r = page.getAnnotations().get(0).getRectangle();
+			Point2D from = onPage(bean, 200, 150);
+			Point2D to = onPage(bean, 300, 200);
+			assertEquals(from.getX(), r.getX(), 2.0);
+			assertEquals(to.getX() - from.getX(), r.getWidth(), 3.0);
+			assertEquals(to.getY() - from.getY(), r.getHeight(), 3.0);
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+}

@@ -1,0 +1,116 @@
+package com.solvalio.pdfNotes.dialogs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solvalio.graphics.PdfPage;
+import com.solvalio.pdf.annotations.appearance.SquareAnnotation;
+import com.solvalio.pdfNotes.PDFNotesBean;
+import com.solvalio.pdfViewer.resources.MiniPdf;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A square on a page of the editor: a double click shows its note with the Properties link, which
+ * opens the square's properties dialog with its values; the fill colour and transparency changed
+ * there apply on OK as one edit, which undo takes back.
+ */
+class PropertiesPopupTest {
+
+	@Test
+	void doubleClickOpensTheDialogWhoseChangesApplyAndUndo(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("square.pdf");
+		Files.write(file, new MiniPdf()
+				.obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
+				.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 300 200] >>")
+				.obj(3, "<< /Type /Page /Parent 2 0 R /Annots [4 0 R] >>")
+				.obj(4, "<< /Type /Annot /Subtype /Square /Rect [20 20 120 90] /C [1 0 0] /IC [1 1 0] /Contents (Box) >>").bytes());
+		PDFNotesBean bean = new PDFNotesBean();
+		JFrame frame = new JFrame();
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				frame.add(bean);
+				frame.setSize(800, 600);
+				frame.setVisible(true);
+			});
+			bean.loadPDF(file.toString());
+			// The page view makes the views of its annotations when it is first painted.
+			SquareAnnotation square = null;
+			for (int tries = 0; tries < 50 && (square == null || square.getComponent() == null); tries++) {
+				Thread.sleep(100);
+				square = (SquareAnnotation) ((PdfPage) bean.getDocument().getIPage(0)).getAnnotations().get(0);
+			}
+			JComponent view = square.getComponent();
+			assertNotNull(view);
+
+			SwingUtilities.invokeAndWait(() -> view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+					InputEvent.BUTTON1_DOWN_MASK, view.getWidth() / 2, view.getHeight() / 2, 2, false, MouseEvent.BUTTON1)));
+			PropertiesPopup popup = (PropertiesPopup) find(PropertiesPopup.class);
+			assertNotNull(popup);
+			// The Properties link of the note opens the modal dialog; it is answered once it shows.
+			SwingUtilities.invokeLater(() -> popup.getPropertiesLabel().dispatchEvent(new MouseEvent(popup.getPropertiesLabel(),
+					MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
+			AnnotationDialog dialog = (AnnotationDialog) find(AnnotationDialog.class);
+			assertNotNull(dialog);
+			SwingUtilities.invokeAndWait(() -> {
+				assertEquals(Color.yellow, dialog.getFillColorButton().getColor());
+				assertEquals(0, dialog.getTransparencySpinner().getValue());
+				dialog.getFillColorButton().setColor(Color.blue);
+				dialog.getTransparencySpinner().setValue(Integer.valueOf(40));
+				dialog.getOkButton().doClick();
+			});
+			SwingUtilities.invokeAndWait(() -> assertTrue(!dialog.isShowing()));
+
+			assertEquals(Color.blue, square.getInternalColor());
+			assertEquals(0.6f, square.getOpacity(), 1e-6);
+			bean.getUndoManager().undo();
+			assertEquals(Color.yellow, square.getInternalColor());
+			assertEquals(1f, square.getOpacity(), 1e-6);
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	/** The first showing component of the type in any window, waited for up to 5 seconds */
+	private static Component find(Class<?> type) throws Exception {
+		for (int tries = 0; tries < 50; tries++) {
+			Component[] found = new Component[1];
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows())
+					if (found[0] == null)
+						found[0] = find(w, type);
+			});
+			if (found[0] != null)
+				return found[0];
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	private static Component find(Component c, Class<?> type) {
+		if (type.isInstance(c) && c.isShowing())
+			return c;
+		if (c instanceof Container)
+			for (Component k : ((Container) c).getComponents()) {
+				Component f = find(k, type);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+}
