@@ -8,6 +8,7 @@ import com.solvalio.graphics.PdfResources;
 import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.print.AnnotationLayer;
 import com.solvalio.pdf.print.PageView;
@@ -109,6 +110,8 @@ public class AnnotationToolbarTest {
 		double[] expected = { x1, y1, x2, y2 };
 		for (int i = 0; i < 4; i++)
 			assertEquals(expected[i], ((PdfNumber) rect.get(i)).doubleValue(), 4, subtype + " /Rect " + rect);
+		// Drawn while on no page, it is saved with its appearance all the same.
+		assertTrue(((PdfDictionary) ((BaseAnnotation) annotation).getDictionary().get("AP")).get("N") != null, subtype + " /AP");
 	}
 
 	/**

@@ -63,10 +63,11 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 /**
- * PDFNotesBean is the viewer (see PDFViewerBean) with the tools that annotate the document: it
- * keeps the undo history of the changes made to the document, adds and removes annotations on
- * its pages, pastes annotations copied to the clipboard and tells its listeners of annotations
- * deleted or changed.
+ * PDFNotesBean is the viewer (see PDFViewerBean) with the tools that annotate the document: under
+ * the viewer's tool bar it shows the tool bars that start the annotation tools and that format
+ * and align the selected annotations; it keeps the undo history of the changes made to the
+ * document, adds and removes annotations on its pages, pastes annotations copied to the
+ * clipboard and tells its listeners of annotations deleted or changed.
  */
 public class PDFNotesBean extends PDFViewerBean {
 
@@ -269,6 +270,10 @@ public class PDFNotesBean extends PDFViewerBean {
 					((InkAnnotation) annotation).updateDictionary(((InkAnnotation) annotation).getDictionary());
 				else if (annotation instanceof DimensionAnnotation)
 					((DimensionAnnotation) annotation).updateDictionary(((DimensionAnnotation) annotation).getDictionary());
+				// An appearance dropped by a change (text, style) not yet shown again is built anew, so the
+				// file shows the annotation as it is.
+				if (((BaseAnnotation) annotation).getAppearance() == null)
+					((BaseAnnotation) annotation).createAppearance();
 			}
 		}
 		doc.saveToFile(fileName);
@@ -307,11 +312,16 @@ public class PDFNotesBean extends PDFViewerBean {
 	/**
 	 * As the viewer does; a change of an annotation's properties (event 12, sent by the
 	 * property edits) is also told to the listeners (annotModified), so the property tool bars
-	 * show the new values.
+	 * show the new values, and a state reply joined to its annotation (event 19) is shown as a
+	 * change of the annotation.
 	 */
 	@Override
 	public void documentChanged(DocumentEvent event) {
 		super.documentChanged(event);
+		// A state reply (review status, check mark) was joined to its annotation: the page and
+		// the comment panel show it as the viewer shows a changed annotation (event 10).
+		if (event.getEventType() == 19)
+			super.documentChanged(new DocumentEvent(event.getDocument(), 10, event.getPageIndex(), event.getObject()));
 		if (event.getEventType() == 12 && event.getObject() instanceof Annotation) {
 			Vector<AnnotationChangeListener> listeners = new Vector<AnnotationChangeListener>(annotationListeners);
 			for (AnnotationChangeListener listener : listeners)

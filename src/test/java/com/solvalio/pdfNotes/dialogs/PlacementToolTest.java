@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
+import com.solvalio.pdf.annotations.appearance.FileAttachmentAnnotation;
 import com.solvalio.pdf.annotations.appearance.FreeTextAnnotation;
 import com.solvalio.pdf.annotations.appearance.RubberStampAnnotation;
+import com.solvalio.pdf.annotations.support.FileSource;
 import com.solvalio.pdf.print.AnnotationLayer;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.editors.AnnotationEditor;
+import com.solvalio.pdfNotes.undo.AddAnnotationEdit;
 import com.solvalio.pdfViewer.resources.MiniPdf;
 
 import java.awt.Point;
@@ -22,6 +25,7 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.Vector;
 
 import javax.swing.JFrame;
@@ -153,5 +157,33 @@ public class PlacementToolTest {
 		} finally {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
+	}
+
+	/**
+	 * The file of an attachment is chosen (its properties dialog) before the attachment is on a
+	 * page; it is embedded in the document once the attachment is added, and saved with it.
+	 */
+	@Test
+	void fileChosenBeforeTheAttachmentIsAddedIsSavedWithIt(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("notes.txt");
+		Files.write(file, "attached notes".getBytes("UTF-8"));
+		PDFNotesBean bean = new PDFNotesBean();
+		Files.write(dir.resolve("in.pdf"), DOC.bytes());
+		bean.loadPDF(dir.resolve("in.pdf").toString());
+		FileAttachmentAnnotation attachment = (FileAttachmentAnnotation) ((com.solvalio.graphics.PdfResources) bean.getDocument()).getAnnotationFactory().createFileAttachment();
+		attachment.setFileName("notes.txt");
+		attachment.setFileSpec(new FileSource(file.toFile()), new Date(), new Date());
+		Vector<BaseAnnotation> added = new Vector<BaseAnnotation>();
+		added.add(attachment);
+		bean.getUndoManager().performEdit(new AddAnnotationEdit(added, bean, 0, false));
+
+		Path out = dir.resolve("out.pdf");
+		bean.saveDocument(out.toString());
+		PDFNotesBean again = new PDFNotesBean();
+		again.loadPDF(out.toString());
+		FileAttachmentAnnotation saved = (FileAttachmentAnnotation) ((PdfPage) again.getDocument().getIPage(0)).getAnnotations().get(0);
+		Path back = dir.resolve("back.txt");
+		saved.saveFile(back.toFile());
+		assertEquals("attached notes", new String(Files.readAllBytes(back), "UTF-8"));
 	}
 }

@@ -421,11 +421,11 @@ public class AnnotationPropertiesController extends AnnotationDialogBase impleme
 					props.put("Contens", getDialog().getContentsArea().getText());
 
 				// The measurement field is shown only for "PolygonDimension" polygons. Its text is
-				// joined to the contents with a newline, for example "12 sq in" and "note" become
-				// "12 sq in\nnote". An empty measurement leaves the contents alone. This replaces
-				// any contents value put just above.
+				// joined after the contents with a newline, as the annotation reads it back, for
+				// example "note" and "12 sq in" become "note\n12 sq in". An empty measurement leaves
+				// the contents alone. This replaces any contents value put just above.
 				if (getDialog().getMeasurementField().isVisible() && !PdfUtil.areEqual(getDialog().getMeasurementField().getText(),((PolygonAnnotation)getAnnotation()).getLabelText()) && (!(PdfUtil.isEmpty((Object) ((PolygonAnnotation)getAnnotation()).getLabelText()) && PdfUtil.isEmpty((Object) getDialog().getMeasurementField().getText()))))
-					props.put("Contens", (PdfUtil.isEmpty((Object) getDialog().getMeasurementField().getText())? "" : getDialog().getMeasurementField().getText()+"\n")+getDialog().getContentsArea().getText());
+					props.put("Contens", getDialog().getContentsArea().getText()+(PdfUtil.isEmpty((Object) getDialog().getMeasurementField().getText())? "" : "\n"+getDialog().getMeasurementField().getText()));
 				
 				// The spinner holds transparency in percent and the annotation holds opacity. For
 				// example, 30 in the spinner means 0.7 opacity, and a change is recorded only when

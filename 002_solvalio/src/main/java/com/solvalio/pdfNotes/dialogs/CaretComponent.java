@@ -1,18 +1,18 @@
 package com.solvalio.pdfNotes.dialogs;
 
-import com.solvalio.graphics.PdfPage;
+import com.solvalio.pdf.annotations.AnnotationComponent;
 import com.solvalio.pdf.annotations.actions.ShapeAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.CaretAnnotation;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.settings.CaretTool;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
 import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.geom.Point2D;
+import java.util.Vector;
 
 /**
  * The editing component of a caret (insert text) annotation. Like the other text markups it
@@ -31,12 +31,12 @@ public class CaretComponent extends ShapeAnnotationComponent implements Annotati
 
 	@Override
 	public int showProperties(Window owner, boolean undoable) {
-		PdfPage page = (PdfPage) getPage();
-		// Falls back to page 0 when the component is not on a page.
-		int pageIndex = page != null ? page.getPageIndex() : 0;
-		return new AnnotationPropertiesDialog3().showForAnnotation(owner, viewer, pageIndex, undoable, (CaretAnnotation) annotation,
-				Resources.LocalizedStrings.getString("InsertText") + " - " //$NON-NLS-1$ //$NON-NLS-2$
-						+ Resources.LocalizedStrings.getString("AnnotationProperties")); //$NON-NLS-1$
+		// Carets are edited in the dialog of several annotations (their caret type), not in the
+		// text markups' dialog.
+		Vector<AnnotationComponent> one = new Vector<AnnotationComponent>();
+		one.add(this);
+		new CommonPropertiesDialog().showDialog(owner, (PDFNotesBean) viewer, one);
+		return 0;
 	}
 
 	@Override

@@ -74,7 +74,7 @@ public class CloudAnnotation extends VertexShapeEditor {
 	}
 
 	Point2D.Double relPt = new Point2D.Double(x + getBounds().x, y + getBounds().y);
-	((PdfConstants) getParent()).getPageTransform().transform(relPt, relPt);
+	((PdfConstants) getParent()).getInverseTransform().transform(relPt, relPt);
 	relPt.x += ((PageView) getParent()).getPage().getDisplayX();
 	relPt.y += ((PageView) getParent()).getPage().getDisplayY();
 		

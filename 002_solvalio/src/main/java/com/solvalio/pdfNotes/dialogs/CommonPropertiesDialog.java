@@ -279,12 +279,10 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 		}
 
 		if (getDialog() instanceof ToolOptionsDialog) {
-			// Caret size shows 100 - width * 100, for example a width of 0.25 shows 75, while
-			// apply writes the raw spinner value back as the width; the two conversions are not
-			// inverses.
+			// The caret's size in points, as apply writes the spinner value back as its width.
 			if (PdfUtil.toBoolean(propertyValues.get("CaretSize"), true)) { //$NON-NLS-1$
 				((ToolOptionsDialog) getDialog()).getSizeSpinner().setValue(
-						new Integer(Math.round(100 - (((CaretAnnotation) getAnnotation()).getWidth() * 100))));
+						new Integer(((CaretAnnotation) getAnnotation()).getWidth()));
 			} else {
 				((ToolOptionsDialog) getDialog()).getSizeSpinner().setValue(new Integer(0));
 				((JSpinner.NumberEditor) ((ToolOptionsDialog) getDialog()).getSizeSpinner().getEditor()).getTextField().setText(" ");//$NON-NLS-1$

@@ -343,10 +343,5 @@ public class PlacementTool extends MeasurementTool {
 			super.commitAnnotation();
 			added(tool);
 		}
-
-		@Override
-		protected boolean isOverlayMode() {
-			return false;
-		}
 	}
 }

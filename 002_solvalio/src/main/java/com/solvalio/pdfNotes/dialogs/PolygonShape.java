@@ -104,7 +104,7 @@ public class PolygonShape extends VertexShapeEditor {
 		}
 
 		Point2D.Double pt = new Point2D.Double(x + getBounds().x, y + getBounds().y);
-		((PageView) getParent()).getPageTransform().transform(pt, pt);
+		((PageView) getParent()).getInverseTransform().transform(pt, pt);
 		pt.x += ((PageView) getParent()).getPage().getDisplayX();
 		pt.y += ((PageView) getParent()).getPage().getDisplayY();
 

@@ -335,16 +335,16 @@ public class PolylinePropertiesDialog2 extends AnnotationDialogBase implements
 					hmChanges.put("OuterColor", ((PolylinePropertiesDialog) getDialog()).getColorButton().getColor());
 				}
 				
-				// Check if the comments have changed
+				// Check if the comments have changed (a perimeter's comments are the lines before its
+				// measurement, which stays the last line)
+				String oldComments = getDialog().getDimensionField().isVisible() ? ((PolyLineAnnotation) getAnnotation()).getPrecedingText() : getAnnotation().getContents();
 				if (getDialog().getCommentsField().isEditable()
-						&& !PdfUtil.areEqual(getAnnotation()
-						.getContents(), getDialog().getCommentsField().getText())
-						&& (!PdfUtil.isEmpty((Object) getAnnotation()
-								.getContents()) || !PdfUtil.isEmpty((Object) getDialog().getCommentsField().getText()))) {
+						&& !PdfUtil.areEqual(oldComments, getDialog().getCommentsField().getText())
+						&& (!PdfUtil.isEmpty((Object) oldComments) || !PdfUtil.isEmpty((Object) getDialog().getCommentsField().getText()))) {
 					// Comments count as changed only when they differ and at least one side is
 					// non-empty, so null against "" is not treated as an edit.
 					hmChanges.put("Contens", getDialog().getCommentsField()
-							.getText());
+							.getText() + (getDialog().getDimensionField().isVisible() ? "\n" + getDialog().getDimensionField().getText() : ""));
 				}
 				// An index of -1 means nothing is selected, for example in perimeter mode where
 				// these combos are never filled, so no line style is written.
@@ -361,12 +361,13 @@ public class PolylinePropertiesDialog2 extends AnnotationDialogBase implements
 				if (getDialog().getDimensionField().isVisible()
 						&& !PdfUtil.areEqual(getDialog().getDimensionField().getText(), ((PolyLineAnnotation) getAnnotation()).getLabelText())
 						&& (!PdfUtil.isEmpty((Object) ((PolyLineAnnotation) getAnnotation()).getLabelText()) || !PdfUtil.isEmpty((Object) getDialog().getDimensionField().getText()))) {
-					// Overwrites the comment change above. The contents become the dimension text,
-					// a newline, then the comments; for example "12 ft" and "note" give "12
-					// ft\nnote". An empty dimension leaves only the comments.
-					hmChanges.put("Contens", (PdfUtil.isEmpty((Object) getDialog().getDimensionField().getText()) ? ""
-							: getDialog().getDimensionField().getText() + "\n")
-							+ getDialog().getCommentsField().getText());
+					// Overwrites the comment change above. The contents become the comments, a
+					// newline, then the dimension text, as the annotation reads them back; for
+					// example "note" and "12 ft" give "note\n12 ft". An empty dimension leaves only
+					// the comments.
+					hmChanges.put("Contens", getDialog().getCommentsField().getText()
+							+ (PdfUtil.isEmpty((Object) getDialog().getDimensionField().getText()) ? ""
+							: "\n" + getDialog().getDimensionField().getText()));
 				}
 				// Opacity is derived from the spinner; for example, transparency 30 gives (100 -
 				// 30) / 100 = 0.7. The comparison is exact, so any float difference records a

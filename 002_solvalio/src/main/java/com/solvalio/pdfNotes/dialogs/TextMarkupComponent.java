@@ -147,7 +147,7 @@ public class TextMarkupComponent extends AnnotationComponent2 implements Annotat
 
 	@Override
 	public void annotUpdated() {
-		updateBounds();
+		recomputeOffsets();
 
 		// Notify the parent component (PageView) that this object has changed
 		// and needs to be repainted.

@@ -46,9 +46,10 @@ public class ToolOptionsDialog extends AnnotationPropertiesDialog  {
 
     private javax.swing.JPanel getToolOptionsPanel() {
 	if (optionsPanel == null) {
-	    // Hidemode 2 lets hidden components give up their space; the push column moves the last
-	    // column to the right edge.
-	    optionsPanel = new javax.swing.JPanel(new net.miginfocom.swing.MigLayout("fill, hidemode 2, ins 20 10 n 10", "[][]10[]push[]"));
+	    // Hidemode 3 leaves hidden components out of the layout, their size group too (a hidden
+	    // transparency spinner would shrink the size spinner to nothing); the push column moves the
+	    // last column to the right edge.
+	    optionsPanel = new javax.swing.JPanel(new net.miginfocom.swing.MigLayout("fill, hidemode 3, ins 20 10 n 10", "[][]10[]push[]"));
 	    optionsPanel.add(getColorLabel());
 	    optionsPanel.add(getColorButton());
 	    optionsPanel.add(new javax.swing.JLabel(com.solvalio.pdf.dialogs.Messages.localizedStrings.getString("Size") + " :"), "split 5");
@@ -57,7 +58,8 @@ public class ToolOptionsDialog extends AnnotationPropertiesDialog  {
 	    optionsPanel.add(getTransparencyLabel(), "gapleft 10");
 	    optionsPanel.add(getTransparencySpinner(), "sg");
 	    optionsPanel.add(getPercentLabel(), "wrap");
-	    optionsPanel.add(getContentArea(), "grow, span");
+	    // Its own row even when the percent label, which ends the row above, is hidden.
+	    optionsPanel.add(getContentArea(), "newline, grow, span");
 
 	    optionsPanel.add(getFooterPanel(), "span, wrap, gaptop 10");
 	}

@@ -3,6 +3,7 @@ package com.solvalio.pdfNotes.edit;
 import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.annotations.appearance.NoteAnnotation;
 import com.solvalio.pdfViewer.PDFViewerBean;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.pdfViewer.undo.BaseEdit;
 
 /**
@@ -37,6 +38,9 @@ public class CheckmarkEdit extends BaseEdit {
 		String old = stateNote.getState();
 		stateNote.setState(state);
 		state = old;
+		// The note's /State may belong to a note read from the file.
+		if (viewer.getDocument() instanceof PDFDocumentImpl)
+			((PDFDocumentImpl) viewer.getDocument()).markChanged();
 		// The viewer shows the state on the annotation the note replies to.
 		Object changed = stateNote.getIRTAnnotation() != null ? stateNote.getIRTAnnotation() : stateNote;
 		viewer.documentChanged(new DocumentEvent(null, 12, pageIndex, changed));

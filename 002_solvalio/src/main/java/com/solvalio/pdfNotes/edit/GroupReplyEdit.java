@@ -8,6 +8,7 @@ import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfNotes.PDFNotesBean;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.pdfViewer.undo.BaseEdit;
 
 import java.util.Vector;
@@ -58,6 +59,9 @@ public class GroupReplyEdit extends BaseEdit {
 			detach(reply, formerParents[i], formerGroup[i]);
 			reply.setInReplyTo(parent, false);
 			parent.addReply(GROUP, reply);
+			// The thread of the root (its replies) is what the comment panel shows as the group.
+			if (!parent.getReplies().contains(reply))
+				parent.addReplyEntry(reply);
 		}
 		changed();
 	}
@@ -68,13 +72,14 @@ public class GroupReplyEdit extends BaseEdit {
 		for (int i = replies.size() - 1; i >= 0; i--) {
 			BaseAnnotation reply = annotation(i);
 			parent.removeReply(GROUP, reply);
+			parent.getReplies().remove(reply);
 			if (formerParents[i] == null) {
 				reply.clearInReplyTo();
 			} else {
 				reply.setInReplyTo(formerParents[i], !formerGroup[i]);
 				if (formerGroup[i])
 					formerParents[i].addReply(GROUP, reply);
-				else if (!formerParents[i].getReplies().contains(reply))
+				if (!formerParents[i].getReplies().contains(reply))
 					formerParents[i].addReplyEntry(reply);
 			}
 		}
@@ -95,11 +100,13 @@ public class GroupReplyEdit extends BaseEdit {
 			return;
 		if (group)
 			parent.removeReply(GROUP, reply);
-		else
-			parent.getReplies().remove(reply);
+		parent.getReplies().remove(reply);
 	}
 
 	private void changed() {
+		// The /IRT and /RT of annotations read from the file were changed in place.
+		if (bean.getDocument() instanceof PDFDocumentImpl)
+			((PDFDocumentImpl) bean.getDocument()).markChanged();
 		Vector<SelectableAnnotationComponent> thread = new Vector<SelectableAnnotationComponent>();
 		thread.add(root);
 		for (int i = 0; i < replies.size(); i++) {

@@ -1,6 +1,6 @@
 package com.solvalio.pdfNotes.edit;
 
-import com.solvalio.pdfNotes.dialogs.FreeTextComponent;
+import com.solvalio.pdf.annotations.actions.AbstractAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.FreeTextAnnotation;
 import com.solvalio.pdf.annotations.appearance.FreeTextCallout;
 
@@ -24,7 +24,7 @@ public class InnerRectEdit extends TextChangeEdit {
 	@Override
 	protected void setInnerRect2(Rectangle2D innerRect) {
 		((FreeTextCallout) annotation).setInnerRect(innerRect);
-		((FreeTextComponent) annotation.getComponent()).updateLayout();
+		((AbstractAnnotationComponent) annotation.getComponent()).updateLayout();
 	}
 
 }

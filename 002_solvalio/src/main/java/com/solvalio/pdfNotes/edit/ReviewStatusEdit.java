@@ -61,6 +61,9 @@ public class ReviewStatusEdit extends AddAnnotationEdit {
 		// one. On the first redo nothing is restored.
 		Date tempModifiedDate = annotation.getModifiedDate();
 
+		// Known as a reply before it is on the page, so the comment panel takes it as a state of
+		// the annotation, not as a comment of its own to list and select.
+		comment.setReplyParent(annotation.getLastReply(key), true);
 		super.redoEdit();
 
 		try {

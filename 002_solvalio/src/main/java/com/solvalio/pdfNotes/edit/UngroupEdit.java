@@ -6,6 +6,7 @@ import com.solvalio.pdf.annotations.AnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfNotes.PDFNotesBean;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.pdfViewer.undo.BaseEdit;
 
 import java.util.Vector;
@@ -46,6 +47,7 @@ public class UngroupEdit extends BaseEdit {
 	public void redoEdit() throws PDFException {
 		for (int i = 0; i < members.size(); i++) {
 			roots.get(i).removeReply(GROUP, members.get(i));
+			roots.get(i).getReplies().remove(members.get(i));
 			members.get(i).clearInReplyTo();
 		}
 		changed();
@@ -56,6 +58,8 @@ public class UngroupEdit extends BaseEdit {
 		for (int i = members.size() - 1; i >= 0; i--) {
 			members.get(i).setInReplyTo(roots.get(i), false);
 			roots.get(i).addReply(GROUP, members.get(i));
+			if (!roots.get(i).getReplies().contains(members.get(i)))
+				roots.get(i).addReplyEntry(members.get(i));
 		}
 		changed();
 	}
@@ -67,6 +71,9 @@ public class UngroupEdit extends BaseEdit {
 	}
 
 	private void changed() {
+		// The /IRT and /RT of annotations read from the file were changed in place.
+		if (bean.getDocument() instanceof PDFDocumentImpl)
+			((PDFDocumentImpl) bean.getDocument()).markChanged();
 		for (int i = 0; i < members.size(); i++) {
 			bean.documentChanged(new DocumentEvent(null, 12, members.get(i).getPageIndex(), members.get(i)));
 			bean.documentChanged(new DocumentEvent(null, 12, roots.get(i).getPageIndex(), roots.get(i)));

@@ -6,6 +6,8 @@ import com.solvalio.pdf.annotations.actions.CommitListener;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.EditableTextPane;
 import com.solvalio.pdf.annotations.appearance.FreeTextAnnotation;
+import com.solvalio.pdf.annotations.appearance.RichFontDocument;
+import com.solvalio.pdf.annotations.appearance.TextFormatter;
 import com.solvalio.pdf.print.AnnotationLayer;
 import com.solvalio.pdf.print.OverlayPanel;
 import com.solvalio.pdf.print.TransformListener;
@@ -22,8 +24,12 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.StringWriter;
 import java.text.MessageFormat;
 
+import javax.swing.text.BadLocationException;
 import javax.swing.text.SimpleAttributeSet;
 
 /**
@@ -51,6 +57,47 @@ public abstract class AnnotationEditor extends EditableTextPane implements Focus
 	}
 
 	public abstract SimpleAttributeSet getTextAttributes();
+
+	/**
+	 * Rich text (XFA, as the annotation's /RC holds it) is read into the pane with its styles;
+	 * plain text as the pane reads it.
+	 */
+	@Override
+	public void setText(String text) {
+		if (!TextFormatter.looksLikeXfa(text)) {
+			super.setText(text);
+			return;
+		}
+		RichFontDocument doc = (RichFontDocument) getDocument();
+		try {
+			doc.remove(0, doc.getLength());
+			TextFormatter.parseXfaInto(new ByteArrayInputStream(text.getBytes("UTF-8")), doc, 0); //$NON-NLS-1$
+		} catch (IOException e) {
+			DebugLog.log(e);
+		} catch (BadLocationException e) {
+			DebugLog.log(e);
+		}
+		doc.buildRuns("AnnotationEditor.setText()"); //$NON-NLS-1$
+	}
+
+	/**
+	 * The text of the pane as rich text (XFA, as the annotation's /RC holds it), with the styles
+	 * given to it while editing.
+	 */
+	@Override
+	public String getText() {
+		StringWriter out = new StringWriter();
+		try {
+			TextFormatter.writeXfa(out, getDocument(), 0, getDocument().getLength());
+		} catch (IOException e) {
+			DebugLog.log(e);
+			return super.getText();
+		} catch (BadLocationException e) {
+			DebugLog.log(e);
+			return super.getText();
+		}
+		return out.toString();
+	}
 	
 	@Override
 	public abstract void onTextChanged();

@@ -5,9 +5,12 @@ import com.solvalio.pdf.actions.GotoPageAction;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.PermissionChecks;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.print.SidePaneToolBar;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit.BookmarkCreation;
+import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.pdfViewer.panels.attachments.BookmarkNavigator;
 import com.solvalio.pdfViewer.panels.attachments.BookmarkTreePanel;
 import com.solvalio.pdfViewer.panels.comments.BookmarkNode;
@@ -20,6 +23,7 @@ import java.util.List;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 /**
@@ -39,6 +43,15 @@ public class BookmarkEditPanel extends BookmarkTreePanel {
 	@Override
 	protected void initBookmarkTree() {
 		setBookmarkTree(new BookmarkEditTree((PDFNotesBean) viewer));
+	}
+
+	/**
+	 * The panel is offered for a document that may be changed even when it has no bookmarks yet,
+	 * so that its menu can add the first one (unless the host's policy keeps it inactive).
+	 */
+	@Override
+	public boolean resolveActive(boolean desiredActive) {
+		return super.resolveActive(desiredActive || (document != null && PermissionChecks.allowsChangeDocument(document)));
 	}
 
 	public BookmarkEditTree getEditTree() {
@@ -89,7 +102,7 @@ public class BookmarkEditPanel extends BookmarkTreePanel {
 		int selected = tree.getSelectionCount();
 		boolean editable = document != null && PermissionChecks.allowsChangeDocument(document);
 		getMenu();
-		createItem.setEnabled(editable && tree.getModel().getRoot() instanceof BookmarkNode);
+		createItem.setEnabled(editable);
 		renameItem.setEnabled(editable && selected == 1);
 		deleteItem.setEnabled(editable && selected > 0);
 		propertiesItem.setEnabled(selected > 0);
@@ -112,10 +125,23 @@ public class BookmarkEditPanel extends BookmarkTreePanel {
 
 	/**
 	 * Adds a bookmark that goes to the current page: after the selected bookmark, or last when
-	 * none is selected. The new bookmark's title is then open for typing.
+	 * none is selected (in a document without bookmarks, the first one of a new outline). The new
+	 * bookmark's title is then open for typing.
 	 */
 	public void createBookmark() {
 		BookmarkEditTree tree = getEditTree();
+		if (!(tree.getModel().getRoot() instanceof BookmarkNode)) {
+			try {
+				PdfDictionary catalog = ((PDFDocumentImpl) document).getCatalog();
+				PdfDictionary outlines = new PdfDictionary();
+				outlines.put("Type", new PdfName("Outlines")); //$NON-NLS-1$ //$NON-NLS-2$
+				catalog.putReference("Outlines", outlines); //$NON-NLS-1$
+				((DefaultTreeModel) tree.getModel()).setRoot(new BookmarkNode(null, outlines, catalog, document, null, null, true));
+			} catch (PDFException e) {
+				MessageDialog.showErrorWithException(this, Messages.getString("CreateBookmark"), e.getMessage(), e); //$NON-NLS-1$
+				return;
+			}
+		}
 		BookmarkNode parent = (BookmarkNode) tree.getModel().getRoot();
 		int index = parent.getChildCount();
 		TreePath selection = tree.getSelectionPath();

@@ -424,6 +424,9 @@ public abstract class MeasurementTool extends AbstractAnnotationTool implements 
                     AddAnnotationEdit edit = new AddAnnotationEdit(newAnnots, notesBean, page.getPageIndex(), true);
                     edit.setPresentationName(MessageFormat.format(Resources.Messages.getString("AddAnnotation"), newAnnot.getDefaultSubject()));
                     ((UndoManager)notesBean.getUndoManager()).performEdit(edit);
+                    // Drawn while on no page, its appearance could not be stored in the document: built again now.
+                    newAnnot.invalidateAppearance();
+                    newAnnot.createAppearance();
 
                     if (!creating) {
                         newAnnot.getComponent().requestFocus();

@@ -2,17 +2,17 @@ package com.solvalio.pdfNotes.stamps;
 
 import com.solvalio.pdf.annotations.appearance.RubberStampAnnotation;
 import com.solvalio.pdf.font.DocumentContext;
+import com.solvalio.pdf.print.RubberStampMenuItem;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.dialogs.PlacementTool;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
 /**
- * The menu of the stamp tool: the standard stamps, each by its label in its colour; choosing one
+ * The menu of the stamp tool: the standard stamps, each shown as it will look; choosing one
  * places it where the user then clicks on a page.
  */
 public class StampMenu extends JPopupMenu {
@@ -28,11 +28,7 @@ public class StampMenu extends JPopupMenu {
 	public StampMenu(final PDFNotesBean bean) {
 		DocumentContext context = (DocumentContext) bean.getDocument().getResourceManager();
 		for (final String name : STANDARD_STAMPS) {
-			// Each item shows the stamp's label in its colour (RubberStampMenuItem draws the stamp's
-			// appearance, which a stamp on no page of a document cannot build yet).
-			RubberStampAnnotation stamp = new RubberStampAnnotation(name, context);
-			JMenuItem item = new JMenuItem(stamp.getStampText());
-			item.setForeground(stamp.getColor());
+			RubberStampMenuItem item = new RubberStampMenuItem(new RubberStampAnnotation(name, context), null);
 			item.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {

@@ -28,7 +28,7 @@ public class AddAnnotationEdit extends BaseEdit {
 	 * @param pageIndex
 	 *            the page they were added to (0 based)
 	 * @param select
-	 *            whether redo selects them again
+	 *            whether redo selects them again (those that are not hidden)
 	 */
 	public AddAnnotationEdit(Vector annotations, PDFNotesBean notesBean, int pageIndex, boolean select) {
 		this.annotations = annotations;
@@ -39,8 +39,9 @@ public class AddAnnotationEdit extends BaseEdit {
 
 	@Override
 	public void redoEdit() throws PDFException {
+		// A hidden annotation (the note of a review state) shows nothing that could be selected.
 		for (int i = 0; i < annotations.size(); i++)
-			bean.addAnnotation((BaseAnnotation) annotations.get(i), pageIndex, select);
+			bean.addAnnotation((BaseAnnotation) annotations.get(i), pageIndex, select && !((BaseAnnotation) annotations.get(i)).isHidden());
 	}
 
 	@Override

@@ -3229,8 +3229,9 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		setAppearance(new Appearance(form));
 		
 		// A fresh appearance is always built for drawing, but it is only written into the AP
-		// dictionary when the appearance is dirty.
-		if (appearanceDirty) {
+		// dictionary when the appearance is dirty and the annotation is stored in a document (an
+		// annotation being drawn by a tool is not yet).
+		if (appearanceDirty && getDictionary().getObjectWriter() != null) {
 			PdfDictionary ap = (PdfDictionary)getDictionary().getResolved("AP");
 			if (ap == null) {
 				ap = new PdfDictionary();

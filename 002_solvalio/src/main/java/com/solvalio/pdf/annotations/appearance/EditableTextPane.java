@@ -140,8 +140,6 @@ public abstract class EditableTextPane  extends JEditorPane implements MouseList
 	@Override
 	public void setText(String t) {
 		RichFontDocument doc = (RichFontDocument) getDocument();
-		// Rich text (a free text's /RC) comes into the pane as its plain text.
-		if (TextFormatter.looksLikeXfa(t)) t = TextFormatter.toFlat(t);
 		// Left-aligned text uses plain encoding; other alignments encode with the document context
 		// encoding, and getText decodes the same way.
 		if (alignment == ALIGN_LEFT) {

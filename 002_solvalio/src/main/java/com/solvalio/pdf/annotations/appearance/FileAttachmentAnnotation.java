@@ -377,11 +377,12 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 				embeddedFile.setData(getDeflatedContents());
 
 				PdfDictionary dictEmbeddedFiles = new PdfDictionary();
-				// The stream and the file spec go in as indirect references, not inline objects.
-				dictEmbeddedFiles.putReference("F", embeddedFile); //$NON-NLS-1$
+				// The stream and the file spec go in as indirect references, not inline objects (at
+				// once, or as the annotation joins the document).
+				dictEmbeddedFiles.putIndirect("F", embeddedFile); //$NON-NLS-1$
 				objFileSpec.set("EF", dictEmbeddedFiles); //$NON-NLS-1$
 
-				dictionary.putReference("FS", objFileSpec); //$NON-NLS-1$
+				dictionary.putIndirect("FS", objFileSpec); //$NON-NLS-1$
 			} else {
 				dictionary.remove("FS"); //$NON-NLS-1$
 			}

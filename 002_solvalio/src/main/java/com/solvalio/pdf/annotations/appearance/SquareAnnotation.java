@@ -161,11 +161,6 @@ public class SquareAnnotation extends MeasuredLineAnnotation implements Square {
 		return Messages.LocalizedStrings.getString("Square"); //$NON-NLS-1$
 	}
 
-	@Override
-	public boolean isResizable() {
-		return true;
-	}
-
 	/**
 	 * Get this annotation's creation date
 	 */

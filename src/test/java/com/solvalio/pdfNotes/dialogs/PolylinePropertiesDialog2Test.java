@@ -1,0 +1,60 @@
+package com.solvalio.pdfNotes.dialogs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.solvalio.graphics.PdfPage;
+import com.solvalio.pdf.annotations.appearance.PolyLineAnnotation;
+import com.solvalio.pdfNotes.PDFNotesBean;
+import com.solvalio.pdfViewer.resources.MiniPdf;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.Timer;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A perimeter's properties dialog shows its comments apart from its measurement, and writes a
+ * comment back before the measurement, which stays the label: the way the annotation reads them.
+ */
+class PolylinePropertiesDialog2Test {
+
+	@Test
+	void commentOfAPerimeterKeepsTheMeasurementAsItsLabel(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("perimeter.pdf");
+		Files.write(file, new MiniPdf()
+				.obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
+				.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 612 792] >>")
+				.obj(3, "<< /Type /Page /Parent 2 0 R /Annots [4 0 R] >>")
+				.obj(4, "<< /Type /Annot /Subtype /PolyLine /Rect [0 600 100 710] /IT /PolyLineDimension /Contents (15.00 ft)"
+						+ " /Vertices [20 700 92 700 92 664] /Measure << /Type /Measure /Subtype /RL /R (1 in = 10 ft)"
+						+ " /X [<< /Type /NumberFormat /U (ft) /C 0.1388888889 /D 100 /F /D >>]"
+						+ " /D [<< /Type /NumberFormat /U (ft) /C 1 /D 100 /F /D /PS ( ) >>] >> >>").bytes());
+		PDFNotesBean bean = new PDFNotesBean();
+		bean.loadPDF(file.toString());
+		PolyLineAnnotation perimeter = (PolyLineAnnotation) ((PdfPage) bean.getDocument().getIPage(0)).getAnnotations().get(0);
+
+		final PolylinePropertiesDialog2 controller = new PolylinePropertiesDialog2();
+		final String[] shown = new String[2];
+		Timer ok = new Timer(100, e -> {
+			if (controller.getDialog() != null && controller.getDialog().isVisible()) {
+				((Timer) e.getSource()).stop();
+				shown[0] = controller.getDialog().getCommentsField().getText();
+				shown[1] = controller.getDialog().getDimensionField().getText();
+				controller.getDialog().getCommentsField().setText("Fence");
+				controller.getDialog().getOkButton().doClick();
+			}
+		});
+		ok.start();
+		controller.showEditDialog(null, bean, 0, true, perimeter, "Perimeter");
+
+		assertEquals("", shown[0]);
+		assertEquals("15.00 ft", shown[1]);
+		assertEquals("Fence\n15.00 ft", perimeter.getContents());
+		assertEquals("15.00 ft", perimeter.getLabelText());
+		bean.getUndoManager().undo();
+		assertEquals("15.00 ft", perimeter.getContents());
+	}
+}
