@@ -85,7 +85,7 @@ public class AnnotAlignmentToolbar  extends JToolBar{
 	/**
 	 * Moves the selection listener from the old bean's manager to the new one, so events from the
 	 * old document stop updating these buttons. Requires the current bean to be non-null and its
-	 * manager to be an AnnotationManager.
+	 * manager to be an AnnotationSelectionManager.
 	 */
 	void setNotesBean(PDFNotesBean notesBean) {
 		((AnnotationSelectionManager) this.notesBean.getAnnotationManager()).removeSelectionListener(selectionListener);

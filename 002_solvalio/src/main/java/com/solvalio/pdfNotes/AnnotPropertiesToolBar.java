@@ -31,7 +31,7 @@ public class AnnotPropertiesToolBar extends JToolBar {
 	private ColorButton jbFillColor;
 	private ValueSpinner jbLineWidth;
 	private ValueSpinner jbTransparency;
-	private boolean packWindowOnSelection;
+	private final boolean packWindowOnSelection = false;
 
 	public AnnotPropertiesToolBar() {
 		setFloatable(false);
@@ -101,14 +101,11 @@ public class AnnotPropertiesToolBar extends JToolBar {
 	}
 
 	/**
-	 * Whether the tool bar stands in a window of its own, packed to the controls of the selection
-	 * when annotations are selected and hidden when none is.
+	 * Whether the tool bar stands in a window of its own, packed to the controls of the selection:
+	 * it does not, it stands in the editor's tool bar area.
 	 */
 	public boolean isPackWindowOnSelection() {
 		return packWindowOnSelection;
 	}
 
-	public void setPackWindowOnSelection(boolean packWindowOnSelection) {
-		this.packWindowOnSelection = packWindowOnSelection;
-	}
 }

@@ -161,7 +161,7 @@ public class AnnotationToolbar extends JToolBar implements ActionListener {
 	 * Starts the tool of the command (one of the constants) on the pages; with no document open
 	 * the hand tool stays.
 	 */
-	public void startTool(String command) {
+	private void startTool(String command) {
 		if (bean.getDocument() == null) {
 			bean.getSelectToolbar().getjbHand().doClick();
 			return;
@@ -216,7 +216,7 @@ public class AnnotationToolbar extends JToolBar implements ActionListener {
 			tool.attach(bean, layer);
 		}
 		if (layer.getTool() == null) {
-			// No tool started: the image or the file was not chosen.
+			// No tool started: no image was chosen.
 			bean.getSelectToolbar().getjbHand().doClick();
 		} else {
 			// Starting the pencil or the note clicks the hand tool first.

@@ -28,7 +28,6 @@ import com.solvalio.pdfNotes.common.ThumbnailActionHandler;
 import com.solvalio.pdfNotes.dialogs.AnnotFormatController;
 import com.solvalio.pdfNotes.dialogs.AnnotationActions;
 import com.solvalio.pdfNotes.dialogs.AnnotationUndoController;
-import com.solvalio.pdfNotes.edit2.MutablePdfDocument;
 import com.solvalio.pdfNotes.editors.BookmarkEditPanel;
 import com.solvalio.pdfNotes.editors.NotesPageView;
 import com.solvalio.pdfNotes.panels.sidebar.SignatureActionPanel;
@@ -270,10 +269,6 @@ public class PDFNotesBean extends PDFViewerBean {
 					((InkAnnotation) annotation).updateDictionary(((InkAnnotation) annotation).getDictionary());
 				else if (annotation instanceof DimensionAnnotation)
 					((DimensionAnnotation) annotation).updateDictionary(((DimensionAnnotation) annotation).getDictionary());
-				// An appearance dropped by a change (text, style) not yet shown again is built anew, so the
-				// file shows the annotation as it is.
-				if (((BaseAnnotation) annotation).getAppearance() == null)
-					((BaseAnnotation) annotation).createAppearance();
 			}
 		}
 		doc.saveToFile(fileName);
@@ -327,14 +322,6 @@ public class PDFNotesBean extends PDFViewerBean {
 			for (AnnotationChangeListener listener : listeners)
 				listener.annotModified(this, (Annotation) event.getObject(), event.getPageIndex());
 		}
-	}
-
-	/**
-	 * The changes a host makes to the document being edited: pages deleted, inserted, extracted,
-	 * moved and rotated, annotations and form fields flattened, annotations exported and imported.
-	 */
-	public MutableDocument getMutableDocument() {
-		return new MutablePdfDocument(this, (PdfResources) getDocument());
 	}
 
 	/**

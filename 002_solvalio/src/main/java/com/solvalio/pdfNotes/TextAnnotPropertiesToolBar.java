@@ -46,7 +46,7 @@ public class TextAnnotPropertiesToolBar extends JToolBar {
 	private StyleToggleButton jbStrike;
 	private ValueSpinner jbTextAlignment;
 	private ColorButton jbTextColor;
-	private boolean packWindowOnSelection;
+	private final boolean packWindowOnSelection = false;
 
 	public TextAnnotPropertiesToolBar() {
 		setFloatable(false);
@@ -190,14 +190,11 @@ public class TextAnnotPropertiesToolBar extends JToolBar {
 	}
 
 	/**
-	 * Whether the tool bar stands in a window of its own, packed to the controls of the selection
-	 * when a text annotation is selected and hidden when none is.
+	 * Whether the tool bar stands in a window of its own, packed to the controls of the selection:
+	 * it does not, it stands in the editor's tool bar area.
 	 */
 	public boolean isPackWindowOnSelection() {
 		return packWindowOnSelection;
 	}
 
-	public void setPackWindowOnSelection(boolean packWindowOnSelection) {
-		this.packWindowOnSelection = packWindowOnSelection;
-	}
 }

@@ -160,8 +160,8 @@ public class PlacementToolTest {
 	}
 
 	/**
-	 * The file of an attachment is chosen (its properties dialog) before the attachment is on a
-	 * page; it is embedded in the document once the attachment is added, and saved with it.
+	 * A file set on an attachment before it is on a page (as the file attachment tool's dialog
+	 * does) is embedded once the attachment is added, and saved with it.
 	 */
 	@Test
 	void fileChosenBeforeTheAttachmentIsAddedIsSavedWithIt(@TempDir Path dir) throws Exception {

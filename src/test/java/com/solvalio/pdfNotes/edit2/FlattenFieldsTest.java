@@ -47,7 +47,7 @@ public class FlattenFieldsTest {
 		bean.loadPDF(in.toString());
 		assertEquals(2, ((PdfResources) bean.getDocument()).getPdfPage(0).getAnnotations().size());
 
-		bean.getMutableDocument().flattenFields(true, false);
+		new MutablePdfDocument(bean, (PdfResources) bean.getDocument()).flattenFields(true, false);
 		String out = dir.resolve("flat.pdf").toString();
 		bean.saveDocument(out);
 

@@ -1,7 +1,6 @@
 package com.solvalio.pdfNotes.dialogs;
 
 import com.solvalio.graphics.PdfResources;
-import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.IAnnotationFactory;
 import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
@@ -30,7 +29,6 @@ import com.solvalio.pdfNotes.settings.RubberStampTool;
 import com.solvalio.pdfNotes.settings.SoundTool;
 import com.solvalio.pdfNotes.settings.TypewriterTool;
 import com.solvalio.pdfViewer.PDFViewerBean;
-import com.solvalio.util.DebugLog;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -113,9 +111,9 @@ public class PlacementTool extends MeasurementTool {
 	}
 
 	/**
-	 * Places the stamp made for the stamp tool (StampFactory, the stamp menu).
+	 * Places the stamp given (a standard one by name, or one made from an image file).
 	 */
-	public static void startStamp(PDFNotesBean bean, RubberStampAnnotation stamp) {
+	private static void startStamp(PDFNotesBean bean, RubberStampAnnotation stamp) {
 		RubberStampTool.setDefaultProperties(stamp);
 		start(bean, new RubberStampComponent(stamp, new Point2D.Double(0, 0), bean), RubberStampTool.isToolSticky());
 	}
@@ -193,21 +191,14 @@ public class PlacementTool extends MeasurementTool {
 	}
 
 	/**
-	 * After the annotation of the view is added: its appearance, which could not be stored while
-	 * the annotation was on no page of the document, is built again; a text annotation is then
-	 * edited in place (handle drag 3 of its view on the page), after the tools have taken the focus
-	 * back to the page.
+	 * After the annotation of the view is added (MeasurementTool.commitAnnotation builds its
+	 * appearance again): a text annotation is edited in place (handle drag 3 of its view on the
+	 * page), after the tools have taken the focus back to the page.
 	 */
 	static void added(AnnotationView template) {
 		final BaseAnnotation annot = ((SelectableAnnotationComponent) template).getAnnotation();
 		if (annot.getPage() == null)
 			return;
-		annot.invalidateAppearance();
-		try {
-			annot.createAppearance();
-		} catch (PDFException e) {
-			DebugLog.log(e);
-		}
 		if (annot.getComponent() != null)
 			annot.getComponent().repaint();
 		if (!(template instanceof MarkupComponent))

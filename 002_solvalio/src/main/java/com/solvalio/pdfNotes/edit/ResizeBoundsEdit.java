@@ -15,8 +15,8 @@ import java.text.MessageFormat;
  * The resize of an annotation by its handles, recorded once the drag is over: bounds holds the
  * bounds it had before (those of its component, in pixels of the page view), and each undo or
  * redo swaps them, and the annotation's exact rectangle, with the ones it has (swapState), so one
- * edit serves both ways. Subclasses that
- * keep other state (a callout's inner rectangle and arrow, a line's end points) swap that instead.
+ * edit serves both ways. Subclasses that keep other state (a callout's inner rectangle and arrow, a
+ * line's end points) swap that instead.
  */
 public class ResizeBoundsEdit extends BaseEdit {
 	protected final BaseAnnotation annotation;

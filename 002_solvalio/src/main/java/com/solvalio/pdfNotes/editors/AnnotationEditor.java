@@ -156,7 +156,8 @@ public abstract class AnnotationEditor extends EditableTextPane implements Focus
 	}
 
 	protected void setEditMode(boolean mode) {
-		// The bean has no text-format toolbar, whose font-size combo was made unfocusable here.
+		PDFNotesBean bean = (PDFNotesBean) getAnnotation().getViewerBean();
+		bean.getTextAnnotPropertiesToolBar().getJcbTextFontSize().setFocusable(mode);
 
 		if (!mode) {
 			AnnotationLayer alayer = (AnnotationLayer) getAnnotation().getViewerBean().getRootPane().getGlassPane();

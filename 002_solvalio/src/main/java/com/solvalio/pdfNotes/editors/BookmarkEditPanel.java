@@ -128,7 +128,7 @@ public class BookmarkEditPanel extends BookmarkTreePanel {
 	 * none is selected (in a document without bookmarks, the first one of a new outline). The new
 	 * bookmark's title is then open for typing.
 	 */
-	public void createBookmark() {
+	private void createBookmark() {
 		BookmarkEditTree tree = getEditTree();
 		if (!(tree.getModel().getRoot() instanceof BookmarkNode)) {
 			try {

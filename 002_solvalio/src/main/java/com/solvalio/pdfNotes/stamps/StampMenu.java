@@ -20,7 +20,7 @@ public class StampMenu extends JPopupMenu {
 	/**
 	 * The icon names of the standard stamps (their labels and colours: RubberStampAnnotation).
 	 */
-	public static final String[] STANDARD_STAMPS = { "Approved", "NotApproved", "Draft", "Final", "Completed", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+	private static final String[] STANDARD_STAMPS = { "Approved", "NotApproved", "Draft", "Final", "Completed", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 			"Confidential", "ForPublicRelease", "NotForPublicRelease", "ForComment", "Void", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 			"PreliminaryResults", "InformationOnly", "AsIs", "Departmental", "Experimental", "Expired", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			"Sold", "TopSecret" }; //$NON-NLS-1$ //$NON-NLS-2$

@@ -61,7 +61,7 @@ class FieldAppearanceTest {
 		assertEquals(Color.RED, fa.getColor());
 
 		FieldAppearance noColor = new FieldAppearance(withDA("/Helv 11 Tf 3 Tz"), null, null, null);
-		assertNull(noColor.getColor());
+		assertEquals(Color.BLACK, noColor.getColor());
 		assertNull(noColor.getColorSpace());
 	}
 

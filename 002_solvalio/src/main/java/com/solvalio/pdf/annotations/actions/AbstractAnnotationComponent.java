@@ -145,8 +145,12 @@ public abstract class AbstractAnnotationComponent extends SelectableAnnotationCo
 		return annotation instanceof FreeTextAnnotation && !PdfUtil.isEmpty(((FreeTextAnnotation) annotation).getRichContents());
 	}
 
+	/**
+	 * The horizontal alignment of the annotation's text (StyleConstants.ALIGN_LEFT, ALIGN_CENTER,
+	 * ALIGN_RIGHT).
+	 */
 	@Override
 	public int getAlignment() {
-		return getTextEditor().getAlignment();
+		return annotation.getAlignHorizontal();
 	}
 }

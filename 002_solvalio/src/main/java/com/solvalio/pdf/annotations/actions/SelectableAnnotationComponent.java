@@ -257,9 +257,9 @@ public abstract class SelectableAnnotationComponent extends PdfConstants impleme
 		bnds = (Rectangle2D) annotation.getRectangle().clone();
 		bnds.setRect(bnds.getX() + dif.getX(), bnds.getY() + dif.getY(), bnds.getWidth(), bnds.getHeight());
 
-		// The page view's turn alone: its page transform without its zoom, as the bounds are in page units already.
-		AffineTransform vat = AffineTransform.getScaleInstance(1 / parent.getScale(), 1 / parent.getScale());
-		vat.concatenate(parent.getPageTransform());
+		// The page view's turn taken back, without its zoom, as the bounds are in page units already.
+		AffineTransform vat = parent.getInverseTransform();
+		vat.scale(parent.getScale(), parent.getScale());
 
 		// An identity page transform leaves the bounds unchanged, so the transform is skipped.
 		if (!vat.isIdentity()) {

@@ -33,7 +33,7 @@ public class FieldAppearance {
 	private float fontSize = 0;
 	private String fontFamily;
 	private FontBase font;
-	private Color color;
+	private Color color = Color.black;
 	private float[] colorComponents;
 	private ColorSpace2 colorSpace;
 
@@ -181,7 +181,7 @@ public class FieldAppearance {
 	}
 
 	/**
-	 * @return the text color, or null when the appearance string sets none
+	 * @return the text color, black (the initial fill colour) when the appearance string sets none
 	 */
 	public Color getColor() {
 		return color;

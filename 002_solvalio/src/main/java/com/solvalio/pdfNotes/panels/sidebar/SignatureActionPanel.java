@@ -76,7 +76,8 @@ public class SignatureActionPanel extends SignatureTreePanel implements Signatur
 		getJbClearSignature().setActionCommand(CLEAR_SIGNATURE_COMMAND);
 
 		getDetailsButton().addActionListener(this);
-		getDetailsButton().setActionCommand("SignProps"); // the details of the signature tree
+		// the details of the signature tree
+		getDetailsButton().setActionCommand("SignProps"); //$NON-NLS-1$
 	}
 
 	/**

@@ -920,7 +920,8 @@ public class CommentTreePanel extends AbstractAttachmentPanel implements ActionL
 			fireChanged();
 			
 			DefaultMutableTreeNode node = findReplyNode(annotComps.get(0));
-			if (node != null) // no thread node once the thread was undone
+			// no thread node once the thread was undone
+			if (node != null)
 				commentTree.addSelectionPath(new TreePath(node.getPath()));
 		}
 		
