@@ -149,11 +149,6 @@ public class CircleAnnotation extends MeasuredLineAnnotation implements Circle {
 		return Messages.LocalizedStrings.getString("Circle"); //$NON-NLS-1$
 	}
 
-	@Override
-	public boolean isResizable() {
-		return true;
-	}
-
 	/**
 	 * Get this annotation's creation date
 	 */
