@@ -24,21 +24,24 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The editor signs its document in an empty signature field: the file it writes, opened anew,
- * holds a signature over the whole file that verifies.
+ * holds a signature over the whole file that verifies, also for a field that sets no text colour.
  */
 public class PDFNotesBeanSignTest {
 
-	private static final MiniPdf DOC = new MiniPdf()
+	private static MiniPdf doc(String da) {
+		return new MiniPdf()
 			.obj(1, "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [5 0 R] /SigFlags 3 >> >>")
 			.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 300 200] >>")
 			.obj(3, "<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Annots [5 0 R] >>")
 			.obj(4, "<< /Length 0 >>\nstream\n\nendstream")
-			.obj(5, "<< /FT /Sig /Type /Annot /Subtype /Widget /T (Signature1) /Rect [20 20 180 70] /P 3 0 R /DA (/Helv 10 Tf 0 g) >>");
+			.obj(5, "<< /FT /Sig /Type /Annot /Subtype /Widget /T (Signature1) /Rect [20 20 180 70] /P 3 0 R" + da + " >>");
+	}
 
 	private static SigningInformation signingInfo() throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
@@ -55,10 +58,12 @@ public class PDFNotesBeanSignTest {
 		return new SigningInformation(ks, "me", "pw");
 	}
 
-	@Test
-	void signedFileVerifies(@TempDir Path dir) throws Exception {
+	// A field without /DA has no text colour of its own: its signature text is drawn black.
+	@ParameterizedTest
+	@ValueSource(strings = { " /DA (/Helv 10 Tf 0 g)", "" })
+	void signedFileVerifies(String da, @TempDir Path dir) throws Exception {
 		Path in = dir.resolve("in.pdf");
-		Files.write(in, DOC.bytes());
+		Files.write(in, doc(da).bytes());
 		PDFNotesBean bean = new PDFNotesBean();
 		bean.loadPDF(in.toString());
 		SignatureField field = (SignatureField) bean.getDocument().getAcroForm().getField("Signature1");

@@ -3758,6 +3758,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 					if (!(comp == null))
 						firstPageView.remove(comp);
 					ac.setComponent(null);
+					// A signature field whose last widget went leaves the signatures pane too.
+					if (ac instanceof FormWidget && ((FormWidget) ac).getField() instanceof SignatureField2 && ((FormWidget) ac).getField().getWidgets().isEmpty())
+						signaturePanel.removeSignature((SignatureField2) ((FormWidget) ac).getField());
 				}
 
 				firstPageView.repaint();

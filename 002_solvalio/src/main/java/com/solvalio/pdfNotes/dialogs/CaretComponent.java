@@ -35,8 +35,7 @@ public class CaretComponent extends ShapeAnnotationComponent implements Annotati
 		// text markups' dialog.
 		Vector<AnnotationComponent> one = new Vector<AnnotationComponent>();
 		one.add(this);
-		new CommonPropertiesDialog().showDialog(owner, (PDFNotesBean) viewer, one);
-		return 0;
+		return new CommonPropertiesDialog().showDialog(owner, (PDFNotesBean) viewer, one);
 	}
 
 	@Override

@@ -54,6 +54,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 
 	protected String annotationType = null;
 	protected Hashtable<Object, Object> propertyValues = null;
+	private int result = JOptionPane.CLOSED_OPTION;
 	private boolean propsLocked = false;
 	private boolean propsUneditable = false;
 
@@ -73,7 +74,10 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 
 	protected final String multipleResultsText = Messages.getString("MultipleResults");//$NON-NLS-1$
 
-	public void showDialog(Window parentWindow, PDFNotesBean viewer, Vector<AnnotationComponent> annotations) {
+	/**
+	 * @return OK_OPTION when the dialog ended with Ok, else CLOSED_OPTION
+	 */
+	public int showDialog(Window parentWindow, PDFNotesBean viewer, Vector<AnnotationComponent> annotations) {
 		this.annotations = annotations;
 
 		setViewer(viewer);
@@ -88,6 +92,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 		getDialog().pack();
 		getDialog().setLocationRelativeTo(parentWindow);
 		getDialog().setVisible(true);
+		return result;
 	}
 
 	@Override
@@ -111,6 +116,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 					}
 				}
 			}
+			result = JOptionPane.OK_OPTION;
 			applyChanges();
 		} else if (e.getActionCommand() == "Cancel") { //$NON-NLS-1$
 			getDialog().dispose();

@@ -13,6 +13,7 @@ import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdf.print.PageView;
+import com.solvalio.pdf.print.PdfConstants;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.editors.AnnotationEditor;
 import com.solvalio.pdfNotes.editors.FreeTextEditor;
@@ -77,6 +78,16 @@ public class FreeTextComponent extends AbstractAnnotationComponent implements An
 		}
 
 		return null;
+	}
+
+	/**
+	 * Text put on a page turned on screen (its /Rotate, the viewer's Rotate buttons) reads upright
+	 * there, as a stamp does: the turn of the page view is added to the annotation's rotation.
+	 */
+	@Override
+	public void adjustToParent(PdfConstants pageView) {
+		((FreeTextAnnotation) annotation).setRotation(PdfUtil.normalizeRotation(((FreeTextAnnotation) annotation).getRotation() + Math.toDegrees(pageView.getRotation())));
+		super.adjustToParent(pageView);
 	}
 
 	@Override

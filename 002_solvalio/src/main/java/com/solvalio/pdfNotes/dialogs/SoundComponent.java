@@ -31,6 +31,15 @@ public class SoundComponent extends SoundWidget implements AnnotationView, Movab
 	}
 	
 	/**
+	 * In the editor the popup trigger opens the annotation context menu (the handles' listener), as
+	 * for every other annotation, so the widget's popup trigger, which plays the sound in a modal
+	 * dialog, is left out; a double click or the menu's Open still plays it.
+	 */
+	@Override
+	protected void initComponent() {
+	}
+
+	/**
 	 * @return true if the sound tool is set to show the properties dialog
 	 */
 	@Override

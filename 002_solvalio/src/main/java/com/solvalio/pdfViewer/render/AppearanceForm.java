@@ -123,6 +123,7 @@ public class AppearanceForm {
 
 	public void setMatrix(AffineTransform matrix) {
 		this.matrix = new AffineTransform(matrix);
+		stream.put("Matrix", RectUtil.toPdfArray(matrix));
 	}
 
 	/**

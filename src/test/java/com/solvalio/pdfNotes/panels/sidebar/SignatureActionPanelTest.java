@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The editor's signatures pane: a click on an unsigned signature enables signing, not clearing,
- * and its context menu's Delete takes the field off the page as one undoable edit.
+ * and its context menu's Delete takes the field off the page and the pane as one undoable edit.
  */
 public class SignatureActionPanelTest {
 
@@ -79,8 +79,11 @@ public class SignatureActionPanelTest {
 			});
 			assertEquals(0, doc.getPdfPage(0).getAnnotations().size());
 			assertTrue(doc.getAcroForm().getFieldList().isEmpty());
+			// The pane lists it no more, and again after the undo.
+			SwingUtilities.invokeAndWait(() -> assertEquals(0, treeIn(pane).getRowCount()));
 			bean.getUndoManager().undo();
 			assertEquals(1, doc.getPdfPage(0).getAnnotations().size());
+			SwingUtilities.invokeAndWait(() -> assertEquals(2, treeIn(pane).getRowCount()));
 		} finally {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}

@@ -55,6 +55,16 @@ public class CircleAnnotation extends MeasuredLineAnnotation implements Circle {
 		return clone;
 	}
 
+	/**
+	 * A new circle with the creator and style of this one, for the next shape of a sticky tool.
+	 */
+	@Override
+	public BaseAnnotation getSource() {
+		CircleAnnotation next = new CircleAnnotation((String) null, documentContext);
+		copyCreatorTo(next);
+		return next;
+	}
+
 	@Override
 	public JComponent createComponent(Point2D location, IPDFActionHandler actionHandler) {
 		return new BaseAnnotationComponent(this, location, actionHandler);

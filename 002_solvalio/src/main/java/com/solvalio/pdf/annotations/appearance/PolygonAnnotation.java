@@ -240,9 +240,9 @@ public class PolygonAnnotation extends DimensionAnnotation implements
 		if (bInverse)
 			bInside = !bInside;
 		if (!bInside)
-			return fontMetrics.getDescent();
+			return fontMetrics.getAscent();
 		else
-			return -1*fontMetrics.getAscent();
+			return -1*fontMetrics.getDescent();
 	}
 
 	public void setArea(double area) {

@@ -1459,7 +1459,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 	
 	private double computeWidth() {
 		if (getAppearanceStream() != null) {
-			return getForm().getBounds().getWidth();
+			return getForm().getBBox().getWidth();
 		} else if (image != null) {
 			return image.getWidth(null);
 		} 
@@ -1482,7 +1482,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 	
 	private double computeHeight() {
 		if (getAppearanceStream() != null) {
-			return getForm().getBounds().getHeight();
+			return getForm().getBBox().getHeight();
 		} else if (image != null) {
 			return image.getHeight(null);
 		} else if (iconName != null || stampText != null) {

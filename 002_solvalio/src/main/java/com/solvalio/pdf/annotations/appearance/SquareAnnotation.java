@@ -60,6 +60,16 @@ public class SquareAnnotation extends MeasuredLineAnnotation implements Square {
 		return clone;
 	}
 
+	/**
+	 * A new square with the creator and style of this one, for the next shape of a sticky tool.
+	 */
+	@Override
+	public BaseAnnotation getSource() {
+		SquareAnnotation next = new SquareAnnotation((String) null, documentContext);
+		copyCreatorTo(next);
+		return next;
+	}
+
 	@Override
 	protected void copyStyleTo(BaseAnnotation dest) {
 		super.copyStyleTo(dest);

@@ -38,6 +38,8 @@ import com.solvalio.pdfViewer.panels.attachments.CommentTree;
 
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Vector;
@@ -73,6 +75,7 @@ public class AnnotationContextMenuController implements ActionListener, PopupMen
 	private static final String CREATE_PERIMETER_COMMAND = "CreatePerimeter"; //$NON-NLS-1$
 	private static final String CONVERT_TO_PERIMETER_COMMAND = "ConvertToPerimeter"; //$NON-NLS-1$
 	private static final String COPY_TEXT_COMMAND = "CopyText"; //$NON-NLS-1$
+	private static final String COPY_NOTE_COMMAND = "CopyNote"; //$NON-NLS-1$
 	private static final String MOVE_TO_FRONT_COMMAND = "MoveToFront"; //$NON-NLS-1$
 	private static final String MOVE_TO_BACK_COMMAND = "MoveToBack"; //$NON-NLS-1$
 	private static final String REVIEW_COMMAND = "Review"; //$NON-NLS-1$
@@ -195,6 +198,9 @@ public class AnnotationContextMenuController implements ActionListener, PopupMen
 
 			contextMenu.getCopyTextMenuItem().setActionCommand(COPY_TEXT_COMMAND);
 			contextMenu.getCopyTextMenuItem().addActionListener(this);
+
+			contextMenu.getCopyNoteMenuItem().setActionCommand(COPY_NOTE_COMMAND);
+			contextMenu.getCopyNoteMenuItem().addActionListener(this);
 
 			contextMenu.getMoveToBackMenuItem().setActionCommand(MOVE_TO_BACK_COMMAND);
 			contextMenu.getMoveToBackMenuItem().addActionListener(this);
@@ -346,6 +352,11 @@ public class AnnotationContextMenuController implements ActionListener, PopupMen
 			((AnnotationActions) notes.getAnnotationManager()).togglePerimeter(polygon, true);
 		} else if (e.getActionCommand() == COPY_TEXT_COMMAND) {
 			((AnnotationActions) notes.getAnnotationManager()).copyCommentText();
+		} else if (e.getActionCommand() == COPY_NOTE_COMMAND) {
+			// The note is the text Show Note opens (the annotation's contents) of the first selected
+			// annotation; it goes to the system clipboard as plain text, like Copy Text.
+			String note = ((SelectableAnnotationComponent) selected.get(0)).getAnnotation().getContents();
+			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(note != null ? note : ""), null); //$NON-NLS-1$
 		} else if (e.getActionCommand() == MOVE_TO_FRONT_COMMAND) {
 			((AnnotationActions) notes.getAnnotationManager()).changeStackingOrder(false);
 		} else if (e.getActionCommand() == MOVE_TO_BACK_COMMAND) {
