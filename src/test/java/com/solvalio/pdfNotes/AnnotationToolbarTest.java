@@ -69,14 +69,14 @@ public class AnnotationToolbarTest {
 
 			// Points in PDF space (y up) of the 300 x 200 page.
 			SwingUtilities.invokeAndWait(() -> {
-				tools.getToolButton(AnnotationToolbar.LINE).doClick();
+				ToolButtons.of(tools, AnnotationToolbar.LINE).doClick();
 				drag(40, 40, 120, 60);
 				// The line tool is sticky: it stays on for the next line.
-				assertTrue(tools.getToolButton(AnnotationToolbar.LINE).isSelected());
+				assertTrue(ToolButtons.of(tools, AnnotationToolbar.LINE).isSelected());
 				assertTrue(layer.getTool() != null);
-				tools.getToolButton(AnnotationToolbar.SQUARE).doClick();
+				ToolButtons.of(tools, AnnotationToolbar.SQUARE).doClick();
 				drag(50, 150, 150, 90);
-				tools.getToolButton(AnnotationToolbar.POLYGON).doClick();
+				ToolButtons.of(tools, AnnotationToolbar.POLYGON).doClick();
 				click(170, 150, 1);
 				click(250, 150, 1);
 				click(210, 90, 1);

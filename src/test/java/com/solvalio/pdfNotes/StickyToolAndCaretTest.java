@@ -53,7 +53,7 @@ public class StickyToolAndCaretTest {
 		try {
 			PdfPage page = open(dir);
 			SwingUtilities.invokeAndWait(() -> {
-				bean.getAnnotationToolbar().getToolButton(AnnotationToolbar.SQUARE).doClick();
+				ToolButtons.of(bean.getAnnotationToolbar(), AnnotationToolbar.SQUARE).doClick();
 				drag(40, 150, 120, 90);
 				drag(160, 150, 260, 90);
 			});
@@ -95,7 +95,7 @@ public class StickyToolAndCaretTest {
 					((Timer) e.getSource()).stop();
 		});
 		SwingUtilities.invokeAndWait(() -> {
-			bean.getAnnotationToolbar().getToolButton(AnnotationToolbar.INSERT_TEXT).doClick();
+			ToolButtons.of(bean.getAnnotationToolbar(), AnnotationToolbar.INSERT_TEXT).doClick();
 			press.start();
 			Point p = layerPoint(x, y);
 			post(MouseEvent.MOUSE_PRESSED, p, InputEvent.BUTTON1_DOWN_MASK, 1);

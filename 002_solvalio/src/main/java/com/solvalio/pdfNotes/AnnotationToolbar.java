@@ -143,13 +143,6 @@ public class AnnotationToolbar extends JToolBar implements ActionListener {
 		add(button);
 	}
 
-	/**
-	 * The button that starts the tool of the command (one of the constants), or null.
-	 */
-	public JToggleButton getToolButton(String command) {
-		return buttons.get(command);
-	}
-
 	public void actionPerformed(ActionEvent e) {
 		// As the viewer's tool buttons: the tools at work on the pages end, the button stays
 		// selected.

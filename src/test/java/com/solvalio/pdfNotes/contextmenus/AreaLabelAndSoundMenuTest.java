@@ -15,6 +15,7 @@ import com.solvalio.pdf.print.AnnotationLayer;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.AnnotationToolbar;
 import com.solvalio.pdfNotes.PDFNotesBean;
+import com.solvalio.pdfNotes.ToolButtons;
 import com.solvalio.pdfNotes.contextmenus.handlers.AnnotationContextMenuController;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.resources.MiniPdf;
@@ -95,7 +96,7 @@ public class AreaLabelAndSoundMenuTest {
 			AnnotationLayer layer = (AnnotationLayer) bean.getRootPane().getGlassPane();
 			// A triangle under its horizontal first edge (PDF space, y up), as the tool bar draws it.
 			double[][] points = { { 100, 180 }, { 180, 180 }, { 180, 130 }, { 180, 130 } };
-			SwingUtilities.invokeAndWait(() -> bean.getAnnotationToolbar().getToolButton(AnnotationToolbar.AREA).doClick());
+			SwingUtilities.invokeAndWait(() -> ToolButtons.of(bean.getAnnotationToolbar(), AnnotationToolbar.AREA).doClick());
 			SwingUtilities.invokeAndWait(() -> {
 				for (int i = 0; i < points.length; i++) {
 					try {

@@ -10,6 +10,7 @@ import com.solvalio.pdf.print.AnnotationLayer;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.AnnotationToolbar;
 import com.solvalio.pdfNotes.PDFNotesBean;
+import com.solvalio.pdfNotes.ToolButtons;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.resources.MiniPdf;
 
@@ -58,7 +59,7 @@ public class RotatedViewSquareTest {
 			SwingUtilities.invokeAndWait(() -> {
 				PageView view = (PageView) bean.getPageView(1);
 				AnnotationLayer layer = (AnnotationLayer) bean.getRootPane().getGlassPane();
-				bean.getAnnotationToolbar().getToolButton(AnnotationToolbar.SQUARE).doClick();
+				ToolButtons.of(bean.getAnnotationToolbar(), AnnotationToolbar.SQUARE).doClick();
 				// From page point (50,150) to (150,90), PDF space (y up), in 4 steps.
 				for (int i = 0; i <= 5; i++) {
 					int id = i == 0 ? MouseEvent.MOUSE_PRESSED : i == 5 ? MouseEvent.MOUSE_RELEASED : MouseEvent.MOUSE_DRAGGED;
