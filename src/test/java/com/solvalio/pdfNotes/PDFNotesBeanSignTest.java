@@ -1,13 +1,21 @@
 package com.solvalio.pdfNotes;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.graphics.PdfResources;
 import com.solvalio.pdf.SignatureValidity;
 import com.solvalio.pdf.SigningInformation;
+import com.solvalio.pdf.content.XRefDocumentLoader;
 import com.solvalio.pdf.form.SignatureField;
+import com.solvalio.pdf.objects.PDFReference;
+import com.solvalio.pdf.objects.PDFStream;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdfViewer.resources.MiniPdf;
 
 import java.math.BigInteger;
@@ -19,18 +27,23 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Enumeration;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The editor signs its document in an empty signature field: the file it writes, opened anew,
- * holds a signature over the whole file that verifies, also for a field that sets no text colour.
+ * holds a signature over the whole file that verifies, also for a field that sets no text colour,
+ * and its objects are well formed.
  */
 public class PDFNotesBeanSignTest {
 
@@ -80,5 +93,55 @@ public class PDFNotesBeanSignTest {
 		assertTrue(validity.isValidSignatureObject());
 		assertTrue(validity.isValidSignatureHash());
 		assertFalse(validity.isContentAppended());
+	}
+
+	/** Notes the objects obj refers to, each of which must be there; no array may hold a stream. */
+	private static void check(PdfObject obj, XRefDocumentLoader file, Set<Integer> referenced) throws Exception {
+		if (obj instanceof PDFReference) {
+			assertNotNull(file.getObject((PDFReference) obj), obj + " points at nothing");
+			referenced.add(((PDFReference) obj).getObjectNumber());
+		} else if (obj instanceof PdfArray) {
+			for (int i = 0; i < ((PdfArray) obj).size(); i++) {
+				assertFalse(((PdfArray) obj).getEntry(i) instanceof PDFStream, "a stream inside an array: " + obj);
+				check(((PdfArray) obj).getEntry(i), file, referenced);
+			}
+		} else if (obj instanceof PdfDictionary) {
+			for (Enumeration<String> keys = ((PdfDictionary) obj).keys(); keys.hasMoreElements();)
+				check(((PdfDictionary) obj).getRaw(keys.nextElement()), file, referenced);
+		}
+	}
+
+	// Signed and certified: the objects of the file, parsed back, hold no stream inside an array,
+	// each one is referenced and each reference resolves; the appearance names the ICC profile it
+	// adds as its DefaultRGB.
+	@Test
+	void certifiedFileIsWellFormed(@TempDir Path dir) throws Exception {
+		Path in = dir.resolve("in.pdf");
+		Files.write(in, doc("").bytes());
+		PDFNotesBean bean = new PDFNotesBean();
+		bean.loadPDF(in.toString());
+		SigningInformation info = signingInfo();
+		info.setCertifyingSignature(true);
+		Path out = dir.resolve("signed.pdf");
+		bean.signDocument((SignatureField) bean.getDocument().getAcroForm().getField("Signature1"), info, out.toFile());
+
+		XRefDocumentLoader file = new XRefDocumentLoader(out.toFile(), null);
+		Set<Integer> referenced = new TreeSet<Integer>(), all = new TreeSet<Integer>();
+		check(file.getTrailer(), file, referenced);
+		for (int n = 1; n < file.getTrailer().get("Size").intValue(); n++) {
+			PdfObject obj = file.getObject(new PDFReference(file, n, 0));
+			if (obj != null) {
+				all.add(n);
+				check(obj, file, referenced);
+			}
+		}
+		assertEquals(all, referenced);
+		PdfDictionary form = (PdfDictionary) ((PdfDictionary) file.getTrailer().get("Root")).get("AcroForm");
+		PdfDictionary field = (PdfDictionary) ((PdfArray) form.get("Fields")).get(0);
+		PdfDictionary appearance = (PdfDictionary) ((PdfDictionary) field.get("AP")).get("N");
+		PdfDictionary resources = (PdfDictionary) appearance.get("Resources");
+		PdfArray defaultRgb = (PdfArray) ((PdfDictionary) resources.get("ColorSpace")).get("DefaultRGB");
+		assertEquals("ICCBased", defaultRgb.get(0).toString());
+		assertTrue(defaultRgb.get(1) instanceof PDFStream);
 	}
 }

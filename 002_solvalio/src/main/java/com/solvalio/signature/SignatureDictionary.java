@@ -1,5 +1,6 @@
 package com.solvalio.signature;
 
+import com.solvalio.graphics.ContentStreams;
 import com.solvalio.graphics.PdfGraphics2D;
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.graphics.PdfResources;
@@ -444,6 +445,9 @@ public class SignatureDictionary extends PdfDictionary implements SignatureHandl
 		//then use it and do not add a DefaultRGB color space.
 		if (resources.getAcroForm() != null
 				&& !checkOutputIntent(ColorSpace.TYPE_RGB, resources.getCatalog())) {
+			// The page's own resources first, or the text drawn next would name its font in new
+			// ones that leave DefaultRGB out.
+			ContentStreams.getPageResources(page);
 			addDefaultRgb(new AnnotationContext(page.getPageDictionary()), resources);
 		}
 		
@@ -566,7 +570,11 @@ public class SignatureDictionary extends PdfDictionary implements SignatureHandl
 			PdfArray colorspace = new PdfArray();
 			iccColorSpaceRef = ((DocumentContext)resources.getResourceManager()).getObjectWriter().addObject(colorspace);
 			colorspace.add(new PdfName("ICCBased"));
-			colorspace.add(stream);
+			try {
+				colorspace.addIndirect(stream);
+			} catch (PDFException e) {
+				DebugLog.log(e);
+			}
 		}
 		return iccColorSpaceRef;
 	}

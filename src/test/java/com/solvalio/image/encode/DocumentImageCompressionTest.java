@@ -21,6 +21,7 @@ import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -110,5 +111,19 @@ class DocumentImageCompressionTest {
 		BufferedImage decoded = ImageIO.read(new ByteArrayInputStream(jpeg.getRawData()));
 		assertEquals(32, decoded.getWidth());
 		assertEquals(24, decoded.getHeight());
+	}
+
+	// Noise, which no lossless coding makes much smaller.
+	@Test
+	void jpeg2000GetsSmallerAtALowerQuality() throws Exception {
+		byte[] noise = new byte[W * H * 3];
+		new Random(1).nextBytes(noise);
+		PdfImage image = pageImage(document("", noise).load());
+		int[] sizes = new int[2];
+		float[] qualities = { 1f, 0.1f };
+		for (int i = 0; i < 2; i++)
+			sizes[i] = ImageCompressor.compressImage(new ImageRequest(image, new ImageParams(0, W, H, ImageCompressor.FORMAT_JPX, qualities[i], false)), false)
+					.getRawData().length;
+		assertTrue(sizes[1] < sizes[0] / 2, sizes[1] + " bytes at quality 0.1, " + sizes[0] + " at 1");
 	}
 }

@@ -14,6 +14,8 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
+import com.github.jaiimageio.jpeg2000.J2KImageWriteParam;
+
 /**
  * Writes images as JPEG 2000 code streams in a JP2 file (the data of a JPXDecode stream) with the
  * pooled ImageIO JPEG 2000 writers.
@@ -34,6 +36,12 @@ public class JpxWriter {
 				if (types != null && types.length > 0 && param.getCompressionType() == null)
 					param.setCompressionType(types[0]);
 				param.setCompressionQuality(Math.max(0.01f, quality));
+				// The JPEG 2000 writer is lossless until told otherwise, and sizes its lossy code
+				// stream by a rate in bits per pixel: the quality's share of the image's.
+				if (param instanceof J2KImageWriteParam) {
+					((J2KImageWriteParam) param).setLossless(false);
+					((J2KImageWriteParam) param).setEncodingRate(Math.max(0.01f, quality) * image.getColorModel().getPixelSize());
+				}
 			}
 			ImageOutputStream ios = ImageIO.createImageOutputStream(out);
 			writer.setOutput(ios);

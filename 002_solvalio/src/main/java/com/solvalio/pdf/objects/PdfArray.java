@@ -50,7 +50,7 @@ public class PdfArray extends PdfObject implements PDFContainer, CopyableObject 
 			pendingIndirect.add(obj);
 			return null;
 		}
-		PDFReference ref = reference.getDocument().addIndirectObject(obj);
+		PDFReference ref = reference.getDocument().addObject(obj);
 		add(ref);
 		return ref;
 	}

@@ -638,12 +638,14 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 		// keep their earlier values.
 		loadFromSignatureDict((PdfDictionary) ref.getObject());
 
-        // Update the widget's component
+        // Repaint the widget's component. Its appearance is not rebuilt: the field counts as
+        // signed only once its Contents are written, so a rebuild here would write an unsigned
+        // appearance that the one set below leaves unreferenced.
         FormWidget w = (FormWidget) getWidgets().get(0);
         // Assumes at least one widget, because get(0) throws on an empty list.
         JComponent ann = w.getComponent();
         if (ann != null && ann instanceof WidgetComponent) {
-        	((WidgetComponent) ann).refreshEditor();
+        	ann.repaint();
         }
 
         // Set the normal appearance, or remove the AP entry if there is none.
