@@ -1457,7 +1457,6 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 			// A page index of -1 gives 0 here, and such actions are ignored.
 			if (pageNum != 0) {
-				setPage(pageNum);
 				// Zoom code 4 applies the stored scale, 1 or 3 fit the page, and 2 fits the width.
 				// Any other code keeps the current zoom, and so does code 4 without a scale (a
 				// destination /XYZ whose zoom is null or 0).
@@ -1478,6 +1477,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 				}
 
+				// The page is gone to once the zoom is set, so its place is taken in the layout of
+				// the new zoom.
+				setPage(pageNum);
 				// A negative y is raised to 0 so the target is never above the page.
 				scrollToPoint(pageNum, x, Math.max(0, y));
 			}

@@ -188,9 +188,11 @@ public class PageView extends PdfConstants implements IPDFPageView {
 		Tile[] tiles = tileManager.getTiles();
 		Rectangle clip = g2.getClipBounds();
 		Rectangle b = new Rectangle(); // minimized allocation
+		Vector tileList = getTiles();
 
-		// paint the tiles already built for this page, scaled to the current
-		// display scale. Tiles that don't intersect the clip are skipped.
+		// paint the tiles of earlier layouts still held for this page, scaled to the current
+		// display scale, under those of the current layout. Tiles that don't intersect the clip
+		// are skipped.
 
 		for (int i = 0; i < tiles.length; i++) {
 			Tile tile = tiles[i];
@@ -200,7 +202,7 @@ public class PageView extends PdfConstants implements IPDFPageView {
 
 			int tileID = tile.getImageId();
 
-			if (tile.getPageView() == this && tileID != -1) {
+			if (tile.getPageView() == this && tileID != -1 && !tileList.contains(tile)) {
 				// Tiles may have been rendered at an older scale, so their bounds are stretched to
 				// the current one. A tile built at 1.0 and shown at 1.5 with x=256 covers x=384.
 				double scale = getZoom() / tile.getScale();
@@ -217,12 +219,15 @@ public class PageView extends PdfConstants implements IPDFPageView {
 			}
 		}
 
-		// now make sure all the viewable tiles are loaded
-		Vector tileList = getTiles();
+		// now paint the tiles of the current layout over them, and make sure all the viewable
+		// tiles are loaded
 		for (int i = 0; i < tileList.size(); i++) {
 			Tile tile = (Tile) tileList.get(i);
 
 			if (tile.getBounds().intersects(clip)) {
+				if (tile.getImageId() != -1) {
+					tileManager.paintTile(g2, tile.getImageId(), getZoom() / tile.getScale(), tile.getBounds().x, tile.getBounds().y);
+				}
 				if (tile.getImageId() == -1 || tile.isDirty()) {
 					tileManager.renderTile(tile, this);
 				} else {
@@ -234,9 +239,12 @@ public class PageView extends PdfConstants implements IPDFPageView {
 
 	@Override
 	public void setRotation(double rotation) {
-		// Tile bounds depend on rotation, so the layout is dropped before the new rotation
-		// applies.
+		// Tile bounds and images depend on rotation, so the layout and the images rendered at the
+		// old rotation are dropped before the new rotation applies.
 		invalidateTiles();
+		if (tileManager != null) {
+			tileManager.removeTiles(this);
+		}
 		super.setRotation(rotation);
 	}
 

@@ -3,6 +3,7 @@ package com.solvalio.pdfViewer.panels.comments;
 import com.solvalio.licensing.LicenseValidator;
 import com.solvalio.pdf.Bookmark;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.annotations.actions.ActionConverter;
 import com.solvalio.pdf.annotations.support.ActionUtil;
 import com.solvalio.pdf.objects.PDFNull;
 import com.solvalio.pdf.objects.PdfArray;
@@ -197,10 +198,11 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 			for (int i = 0; i < loadedActions.size(); ++i)
 				actions.add(loadedActions.get(i));
 		} else if (dest != null) {
-			// A destination that the options cannot resolve to a page adds no action.
+			// A destination that the options cannot resolve to a page adds no action; an explicit
+			// destination array hands on its view (fit type, left, top, zoom).
 			Integer page = fillInOptions.resolveDestination(dest);
 			if (page != null)
-				actions.add(new GotoPageAction(page.intValue()));
+				actions.add(dest instanceof PdfArray ? ActionConverter.createGotoAction(dest, fillInOptions) : new GotoPageAction(page.intValue()));
 		}
 	}
 
