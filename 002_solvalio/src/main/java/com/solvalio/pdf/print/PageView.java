@@ -19,6 +19,7 @@ import com.solvalio.pdf.shape.group.SearchableText;
 import com.solvalio.pdf.dom.IPDFPage;
 import com.solvalio.pdf.form.AcroForm;
 import com.solvalio.pdf.dialogs.AnnotationFocusPolicy;
+import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.util.ClientProps;
 import com.solvalio.pdfViewer.IPDFPageView;
@@ -40,6 +41,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.util.Vector;
 
 import javax.swing.RepaintManager;
@@ -124,9 +126,31 @@ public class PageView extends PdfConstants implements IPDFPageView {
 		// painted over.
 		Graphics2D g2 = (Graphics2D) g.create(1, 1, getWidth() - 2, getHeight() - 2);
 
+		// A highlight blends with the page under it, which the graphics of a screen can't do: with
+		// highlights to paint, the tiles and the highlights are painted into an image of the clip
+		// first, and the image then.
+		Vector<BaseAnnotation> highlights = getHighlights();
+		Rectangle area = g2.getClipBounds();
+		BufferedImage image = null;
+		Graphics2D tg = g2;
+		if (highlights.size() > 0 && area != null && !area.isEmpty()) {
+			image = new BufferedImage(area.width, area.height, BufferedImage.TYPE_INT_RGB);
+			tg = image.createGraphics();
+			tg.setColor(Color.white);
+			tg.fillRect(0, 0, area.width, area.height);
+			tg.translate(-area.x, -area.y);
+			tg.clip(area);
+		}
+
 		// paint tiles
 		synchronized (tileManager.getLock()) {
-			paintVisibleTiles(g2);
+			paintVisibleTiles(tg);
+		}
+
+		if (image != null) {
+			paintHighlights(tg, highlights);
+			tg.dispose();
+			g2.drawImage(image, area.x, area.y, null);
 		}
 
 		// Paint the selection box
@@ -151,6 +175,45 @@ public class PageView extends PdfConstants implements IPDFPageView {
 		}
 	}
 	
+	/**
+	 * Whether the page view paints the annotation, under its component rather than by it: a
+	 * highlight, whose multiply blend keeps the text under it readable (as TextMarkupComponent
+	 * leaves it to the page view, on Java 7 or later).
+	 */
+	public static boolean isPaintedByPage(Annotation annotation) {
+		return JavaVersion.isJava7OrLater() && PdfUtil.isEqual(annotation.getSubtype(), "Highlight"); //$NON-NLS-1$
+	}
+
+	/**
+	 * The annotations of the shown components that the page view paints (isPaintedByPage).
+	 */
+	private Vector<BaseAnnotation> getHighlights() {
+		Vector<BaseAnnotation> highlights = new Vector<BaseAnnotation>();
+		for (Component c : getComponents()) {
+			if (c.isVisible() && c instanceof SelectableAnnotationComponent
+					&& isPaintedByPage(((SelectableAnnotationComponent) c).getAnnotation()))
+				highlights.add(((SelectableAnnotationComponent) c).getAnnotation());
+		}
+		return highlights;
+	}
+
+	/**
+	 * Paints the highlights over the page painted on g (inside the border), each in its blend. As
+	 * PDFPageImpl paints annotations, they are placed from the top left corner of the media box, y
+	 * going down.
+	 */
+	private void paintHighlights(Graphics2D g, Vector<BaseAnnotation> highlights) {
+		Rectangle2D cropBox = ((PDFPage) page).getCropBox();
+		for (BaseAnnotation highlight : highlights) {
+			Graphics2D hg = (Graphics2D) g.create();
+			hg.transform(getPageTransform());
+			hg.translate(-cropBox.getX() + highlight.getRectangle().getX(),
+					cropBox.getMaxY() - ((PDFPage) page).getMediaBox().getMaxY() + highlight.getRectangle().getY());
+			highlight.paint(hg);
+			hg.dispose();
+		}
+	}
+
 	private Shape getSelectionShape() {
 		assert(hasSelection());
 		return getTextSelection().getViewSelectionShape();

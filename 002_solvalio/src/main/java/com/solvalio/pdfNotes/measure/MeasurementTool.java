@@ -10,6 +10,7 @@ import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dom.IPDFPage;
+import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.print.AbstractAnnotationTool;
 import com.solvalio.pdf.print.AnnotationLayer;
 import com.solvalio.pdf.print.AnnotationTool;
@@ -427,6 +428,8 @@ public abstract class MeasurementTool extends AbstractAnnotationTool implements 
                     // Drawn while on no page, its appearance could not be stored in the document: built again now.
                     newAnnot.invalidateAppearance();
                     newAnnot.createAppearance();
+                    // Nor could the actions its properties dialog gave it (a link's): written now.
+                    newAnnot.writeActions((PdfDictionary) newAnnot.getDictionary().getObject("P"));
 
                     if (!creating) {
                         newAnnot.getComponent().requestFocus();

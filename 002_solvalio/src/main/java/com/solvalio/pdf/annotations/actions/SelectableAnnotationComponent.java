@@ -668,7 +668,9 @@ public abstract class SelectableAnnotationComponent extends PdfConstants impleme
 		// Page transform plus offset puts the annotation at its place inside the padded component.
 		g2.transform(getTransform());
 		g2.translate(offsetX, offsetY);
-		annotation.paint(g2);
+		// A highlight is painted by the page view under the component (PageView.isPaintedByPage).
+		if (!PageView.isPaintedByPage(annotation))
+			annotation.paint(g2);
 
 		// Restored before the selection frame, so the frame is drawn in plain component pixels.
 		g2.setTransform(at);

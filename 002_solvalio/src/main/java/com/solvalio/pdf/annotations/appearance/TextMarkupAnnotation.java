@@ -855,7 +855,16 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 		// string instead of throwing.
 		PermissionChecks.requireTextExtraction(((PDFPage) page).getIDocument());
 		try {
-			return ((PDFPage) page).getTextInQuads(quadList);
+			// The quads are held with y turned down from the top of the page's media box; the
+			// page reads them in its user space, so y is turned back up for it.
+			AffineTransform toUserSpace = new AffineTransform(1, 0, 0, -1, 0, ((PDFPage) page).getMediaBox().getMaxY());
+			Vector<Point2D[]> quads = new Vector<Point2D[]>();
+			for (Point2D[] quad : quadList) {
+				Point2D[] userQuad = new Point2D[quad.length];
+				toUserSpace.transform(quad, 0, userQuad, 0, quad.length);
+				quads.add(userQuad);
+			}
+			return ((PDFPage) page).getTextInQuads(quads);
 		} catch (PDFException e) {
 			e.printStackTrace();
 		}
