@@ -23,6 +23,8 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.util.SubmitController;
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -34,8 +36,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A form PDF filled through the API, saved and read again; reset; and a submit in each format to
- * a server through the viewer's submit controller.
+ * A form PDF filled through the API, saved and read again; its combo's value exported as XML and
+ * imported from XFDF; reset; and a submit in each format to a server through the viewer's submit
+ * controller.
  */
 class FormFillTest {
 	@TempDir
@@ -74,6 +77,20 @@ class FormFillTest {
 		SignatureField2 signature = (SignatureField2) again.getField("sig");
 		assertEquals("Ann Smith", signature.getSignName());
 		assertEquals("approval", signature.getSignReason());
+	}
+
+	@Test
+	void comboValueGoesOutAsXmlAndComesInFromXfdf() throws Exception {
+		AcroFormImpl form = (AcroFormImpl) new PdfResources(FormPdf.write(dir).getPath(), null).getAcroForm();
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		form.exportAsXML(xml, false, false);
+		assertTrue(xml.toString("UTF-8").contains("<color>Red</color>"), xml.toString("UTF-8"));
+		assertEquals("Red", ((ComboBoxField) form.getField("color")).getValue());
+		ByteArrayOutputStream xfdf = new ByteArrayOutputStream();
+		form.exportAsXFDF(xfdf, null, false);
+		String blue = xfdf.toString("UTF-8").replace("<value>Red</value>", "<value>Blue</value>");
+		form.importXFDF(new ByteArrayInputStream(blue.getBytes("UTF-8")));
+		assertEquals("Blue", ((ComboBoxField) form.getField("color")).getValue());
 	}
 
 	@Test

@@ -4,20 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.solvalio.graphics.PdfResources;
 import com.solvalio.pdf.content.XRefDocumentLoader;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.xml.XmlElement;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The XFA form of a small PDF made here: its packets read from the AcroForm's /XFA array, and
- * its data put back by reset and replaced by an imported XDP.
+ * its data put back by reset and replaced by an imported XDP, which a saved file then holds.
  */
 class XfaFormTest {
 
@@ -92,6 +97,21 @@ class XfaFormTest {
 		xfa.importDatasets(imported);
 		assertEquals("Cy", xfa.getData().getChild("name").getText());
 		assertEquals(0, xfa.getData().getChildren("item").size());
+	}
+
+	@Test
+	void importedXdpIsWhatTheSavedFileHolds(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("xfa.pdf");
+		Files.write(file, pdf());
+		PdfResources doc = new PdfResources(file.toString(), null);
+		((AcroFormImpl) doc.getAcroForm()).importXDP(new ByteArrayInputStream(("<xdp:xdp xmlns:xdp=\"http://ns.adobe.com/xdp/\">"
+				+ DATASETS.replace("Ann", "Cy")).getBytes(StandardCharsets.UTF_8)));
+		String saved = dir.resolve("saved.pdf").toString();
+		doc.saveToFile(saved);
+
+		XfaForm back = ((AcroFormImpl) new PdfResources(saved, null).getAcroForm()).getXfaForm();
+		assertEquals("Cy", back.getData().getChild("name").getText());
+		assertEquals("form1", back.getTemplate().getChild("subform").getAttribute("name"));
 	}
 
 	@Test

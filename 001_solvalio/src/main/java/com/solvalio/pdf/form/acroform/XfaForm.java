@@ -15,7 +15,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * The XFA form of an AcroForm (its /XFA entry): one stream, or an array of packet names and
  * streams, that together make one XDP document. The datasets packet holds the form data; its
- * first state is kept so that reset can bring it back.
+ * first state is kept so that reset can bring it back. Imported or reset datasets are written back
+ * into /XFA, so that a saved document carries them.
  */
 public class XfaForm {
 	private static final String XDP = "xdp:xdp";
@@ -25,6 +26,7 @@ public class XfaForm {
 
 	private final XmlElement xdp;
 	private final String originalDatasets;
+	private PdfDictionary acroDict;
 
 	public XfaForm(XmlElement xdp) {
 		this.xdp = xdp;
@@ -70,7 +72,9 @@ public class XfaForm {
 		} catch (XmlParseException e) {
 			return null;
 		}
-		return new XfaForm(root);
+		XfaForm form = new XfaForm(root);
+		form.acroDict = acroDict;
+		return form;
 	}
 
 	/**
@@ -111,6 +115,7 @@ public class XfaForm {
 	 */
 	public void importDatasets(XmlElement datasets) {
 		replaceDatasets(datasets);
+		store();
 	}
 
 	/**
@@ -127,6 +132,7 @@ public class XfaForm {
 			throw new PDFException("Error resetting XFA data: " + e.getMessage());
 		}
 		replaceDatasets(datasets);
+		store();
 	}
 
 	private void replaceDatasets(XmlElement datasets) {
@@ -137,6 +143,19 @@ public class XfaForm {
 		}
 		parent.removeChild(parent.getChild(DATASETS));
 		parent.addChild(datasets);
+	}
+
+	/**
+	 * Puts the whole XDP, as it is now, into the AcroForm's /XFA as one new stream of the
+	 * document.
+	 */
+	private void store() {
+		if (acroDict == null) {
+			return;
+		}
+		PDFStream stream = new PDFStream();
+		stream.setStreamData(xdp.toString().getBytes(StandardCharsets.UTF_8), null);
+		acroDict.put("XFA", stream);
 	}
 
 	private static XmlElement findParent(XmlElement e, String name) {

@@ -700,7 +700,7 @@ public abstract class ChoiceFieldBase extends AbstractFormField implements
 	}
 
 	@Override
-	protected void loadValue(XmlElement valueElement, boolean isUnique) {
+	protected void writeElement(XmlElement valueElement) {
 		XmlElement element = new XmlElement(getSafeName());
 
 		Vector vValues = getValues();
@@ -736,7 +736,7 @@ public abstract class ChoiceFieldBase extends AbstractFormField implements
 	}
 
 	@Override
-	protected void writeElement(XmlElement fieldNode) throws PDFException {
+	protected void loadValue(XmlElement fieldNode, boolean isUnique) throws PDFException {
 		Vector vChildren = fieldNode.getChildrenNamed("value");
 		if (vChildren != null) {
 			Vector<String> vValues = new Vector<>();
