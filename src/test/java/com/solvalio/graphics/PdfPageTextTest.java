@@ -79,6 +79,20 @@ public class PdfPageTextTest {
 	}
 
 	@Test
+	void aPageSavedAsJpegIsReadBack(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("blank.pdf");
+		Files.write(file, BLANK.bytes());
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		new PdfResources(file.toString(), null).getPdfPage(0).writeJpeg(jpeg, 36, 0.8f);
+
+		BufferedImage back = ImageIO.read(new ByteArrayInputStream(jpeg.toByteArray()));
+		assertEquals(306, back.getWidth());
+		// the paper is white
+		Color paper = new Color(back.getRGB(5, 5));
+		assertTrue(paper.getRed() > 240 && paper.getGreen() > 240 && paper.getBlue() > 240, paper.toString());
+	}
+
+	@Test
 	void textUnderARedactionIsTakenOutOfThePage(@TempDir Path dir) throws Exception {
 		String content = "BT /F1 20 Tf 20 100 Td [(Secret) -250 (Public)] TJ ET";
 		MiniPdf secret = new MiniPdf()

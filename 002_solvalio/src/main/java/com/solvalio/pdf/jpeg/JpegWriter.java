@@ -3,6 +3,8 @@ package com.solvalio.pdf.jpeg;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdfViewer.decode.JpegWriterPool;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,11 +29,19 @@ import org.w3c.dom.NodeList;
 public class JpegWriter {
 
 	/**
-	 * Writes a gray or RGB image, noting its resolution in the JFIF header.
+	 * Writes a gray or RGB image, noting its resolution in the JFIF header; an image with alpha
+	 * is written as it shows on white, as JPEG has no alpha.
 	 * 
 	 * @param quality 0 (smallest) to 1 (best)
 	 */
 	public static void write(OutputStream out, BufferedImage image, int dpiX, int dpiY, float quality) throws PDFException, IOException {
+		if (image.getColorModel().hasAlpha()) {
+			BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = rgb.createGraphics();
+			g.drawImage(image, 0, 0, Color.WHITE, null);
+			g.dispose();
+			image = rgb;
+		}
 		ImageWriter writer = JpegWriterPool.acquire();
 		try {
 			ImageWriteParam param = writeParam(writer, quality);
