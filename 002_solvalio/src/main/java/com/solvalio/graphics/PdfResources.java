@@ -25,6 +25,7 @@ import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.reader.PdfReader;
 import com.solvalio.pdf.settings.ImageCompression;
+import com.solvalio.pdf.util.FileSourceUtil;
 import com.solvalio.pdf.source.FilePDFSource;
 import com.solvalio.pdf.source.PDFSource;
 import com.solvalio.pdf.writer.PdfWriter;
@@ -359,14 +360,14 @@ public class PdfResources extends PDFDocumentImpl {
 	}
 
 	/**
-	 * Writes the comments as an XFDF file (see writeXFDF) of the given name, for the PDF file of
-	 * the same name without its extension.
+	 * Writes the comments as an XFDF file (see writeXFDF) of the given name, for this document's
+	 * file (its path as seen from the XFDF file's folder).
 	 */
 	public void saveXFDF(String fileName, Set<Annotation> filter) throws PDFException {
 		try {
 			OutputStream os = new BufferedOutputStream(new FileOutputStream(fileName));
 			try {
-				writeXFDF(os, pdfFileName(fileName), filter);
+				writeXFDF(os, FileSourceUtil.getRelativePath(new java.io.File(fileName), getPDFSource()), filter);
 			} finally {
 				os.close();
 			}
@@ -415,30 +416,20 @@ public class PdfResources extends PDFDocumentImpl {
 	}
 
 	/**
-	 * Writes the comments as an FDF file (see writeFDF) of the given name, for the PDF file of
-	 * the same name without its extension.
+	 * Writes the comments as an FDF file (see writeFDF) of the given name, for this document's
+	 * file (its path as seen from the FDF file's folder).
 	 */
 	public void saveFDF(String fileName, Set<Annotation> filter) throws PDFException {
 		try {
 			OutputStream os = new BufferedOutputStream(new FileOutputStream(fileName));
 			try {
-				writeFDF(os, pdfFileName(fileName), filter);
+				writeFDF(os, FileSourceUtil.getRelativePath(new java.io.File(fileName), getPDFSource()), filter);
 			} finally {
 				os.close();
 			}
 		} catch (IOException e) {
 			throw new PDFException("Error writing " + fileName + ": " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-	}
-
-	/**
-	 * The name of the PDF file an FDF or XFDF file of the given name is for: the last part of the
-	 * path, its extension changed to .pdf.
-	 */
-	private static String pdfFileName(String fileName) {
-		String name = new java.io.File(fileName).getName();
-		int dot = name.lastIndexOf('.');
-		return (dot > 0 ? name.substring(0, dot) : name) + ".pdf"; //$NON-NLS-1$
 	}
 
 	/**

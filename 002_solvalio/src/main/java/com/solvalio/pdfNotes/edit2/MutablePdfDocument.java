@@ -18,8 +18,11 @@ import com.solvalio.pdfViewer.undo.BaseEdit;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Set;
 import java.util.Vector;
+
+import javax.swing.SwingUtilities;
 
 public class MutablePdfDocument implements MutableDocument {
 
@@ -104,6 +107,28 @@ public class MutablePdfDocument implements MutableDocument {
 	}
 
 	public void flattenAnnotations() throws PDFException {
+		// After loadPDF returns, the bean still reads the pages' annotations and makes their
+		// components on the event thread, a page a turn (IncrementalLoader): flattening takes a
+		// turn there too, so that both work on one list of annotations a page.
+		if (!SwingUtilities.isEventDispatchThread()) {
+			final PDFException[] failure = new PDFException[1];
+			try {
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						try {
+							flattenAnnotations();
+						} catch (PDFException e) {
+							failure[0] = e;
+						}
+					}
+				});
+			} catch (InterruptedException | InvocationTargetException e) {
+				throw new PDFException(e.getMessage());
+			}
+			if (failure[0] != null)
+				throw failure[0];
+			return;
+		}
 
 		Vector editVector = new Vector();
 

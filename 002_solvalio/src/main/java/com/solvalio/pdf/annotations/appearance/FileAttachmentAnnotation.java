@@ -477,7 +477,7 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 		}
 
 		PdfDictionary dictEmbeddedFiles = new PdfDictionary();
-		dictEmbeddedFiles.putReference("F", embeddedFile); //$NON-NLS-1$
+		dictEmbeddedFiles.putIndirect("F", embeddedFile); //$NON-NLS-1$
 		objFileSpec.set("EF", dictEmbeddedFiles); //$NON-NLS-1$
 		
 		newAnnot.set("FS", objFileSpec); //$NON-NLS-1$
