@@ -5,16 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.graphics.PdfPage;
+import com.solvalio.graphics.PdfResources;
 import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.FileAttachmentAnnotation;
 import com.solvalio.pdf.annotations.appearance.FreeTextAnnotation;
 import com.solvalio.pdf.annotations.appearance.RubberStampAnnotation;
 import com.solvalio.pdf.annotations.support.FileSource;
+import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.print.AnnotationLayer;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.editors.AnnotationEditor;
+import com.solvalio.pdfNotes.settings.RubberStampTool;
 import com.solvalio.pdfNotes.undo.AddAnnotationEdit;
 import com.solvalio.pdfViewer.resources.MiniPdf;
 
@@ -37,7 +40,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The click-placed tools put their annotation on the page where the user clicks (a text box
  * centred there at its tool's minimum size, a stamp with its corner there), in page space, as one
- * undoable edit each; a text box is then edited in place and its text saved.
+ * undoable edit each; a text box is then edited in place and its text saved, a stamp is saved
+ * with the transparency of its tool.
  */
 public class PlacementToolTest {
 
@@ -130,6 +134,31 @@ public class PlacementToolTest {
 			assertEquals(r.getX(), saved.get(0).getRectangle().getX(), 0.01);
 			assertEquals("Stamp", saved.get(1).getSubtype());
 		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	@Test
+	void aStampOfTheToolsTransparencyIsPlacedAndSavedWithIt(@TempDir Path dir) throws Exception {
+		JFrame frame = new JFrame();
+		RubberStampTool.setDefaultTransparency(50);
+		try {
+			PDFNotesBean bean = show(frame, dir);
+			SwingUtilities.invokeAndWait(() -> PlacementTool.startStamp(bean, "Draft"));
+			mouse(bean, 60, 200);
+			assertEquals(1, ((PdfPage) bean.getDocument().getIPage(0)).getAnnotations().size());
+
+			Path out = dir.resolve("out.pdf");
+			bean.saveDocument(out.toString());
+			BaseAnnotation saved = (BaseAnnotation) new PdfResources(out.toString(), null).getPdfPage(0).getAnnotations().get(0);
+			assertEquals(0.5f, saved.getOpacity(), 0.001f);
+			// its appearance draws the stamp through a graphics state of that alpha
+			PdfDictionary form = (PdfDictionary) ((PdfDictionary) saved.getDictionary().get("AP")).get("N");
+			PdfDictionary states = (PdfDictionary) ((PdfDictionary) form.get("Resources")).get("ExtGState");
+			PdfDictionary state = (PdfDictionary) states.get(states.keys().nextElement());
+			assertEquals(0.5, state.get("ca").doubleValue(), 0.001);
+		} finally {
+			RubberStampTool.setDefaultTransparency(0);
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
 	}

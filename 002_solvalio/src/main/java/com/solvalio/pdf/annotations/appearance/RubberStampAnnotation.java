@@ -1614,7 +1614,11 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 					apForm = new AppearanceForm(apb.getContent(), null, getDocumentContext());
 				}
 				
-				((PdfDictionary)getDictionary().get("AP")).putIndirect("N", apForm.getStream());
+				// A stamp that a tool is still placing has no AP yet: it gets its appearance as it
+				// joins the document.
+				PdfDictionary ap = (PdfDictionary) getDictionary().get("AP");
+				if (ap != null)
+					ap.putIndirect("N", apForm.getStream());
 				setAppearance(new Appearance(apForm));
 			}
 		}
