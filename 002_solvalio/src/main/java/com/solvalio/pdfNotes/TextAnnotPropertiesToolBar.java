@@ -116,7 +116,6 @@ public class TextAnnotPropertiesToolBar extends JToolBar {
 			Dimension size = new Dimension(jcbTextFontSize.getPreferredSize().width, jcbTextFontSize.getPreferredSize().height);
 			jcbTextFontSize.setPreferredSize(size);
 			jcbTextFontSize.setMaximumSize(size);
-			jcbTextFontSize.setFocusable(false);
 		}
 		return jcbTextFontSize;
 	}

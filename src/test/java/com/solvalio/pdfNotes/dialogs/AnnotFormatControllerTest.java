@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.graphics.PdfResources;
 import com.solvalio.pdf.annotations.AnnotationComponent;
+import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.FreeTextAnnotation;
 import com.solvalio.pdfNotes.PDFNotesBean;
@@ -21,6 +22,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.nio.file.Files;
@@ -31,6 +33,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -175,6 +178,61 @@ public class AnnotFormatControllerTest {
 			SwingUtilities.invokeAndWait(() -> bean.getAnnotationManager().clearSelection());
 			assertFalse(width.isEnabled());
 			assertFalse(bean.getTextAnnotPropertiesToolBar().getJbBold().isEnabled());
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	@Test
+	void aWiderLineKeepsItsViewOverItsRectangle(@TempDir Path dir) throws Exception {
+		JFrame frame = new JFrame();
+		try {
+			PDFNotesBean bean = show(frame, dir);
+			PdfResources doc = (PdfResources) bean.getDocument();
+			BaseAnnotation line = (BaseAnnotation) doc.getAnnotationFactory().createLine("Line", 40, 150, 300, 150);
+			Vector<BaseAnnotation> added = new Vector<BaseAnnotation>();
+			added.add(line);
+			bean.getUndoManager().performEdit(new AddAnnotationEdit(added, bean, 0, false));
+			double height = line.getRectangle().getHeight();
+			SwingUtilities.invokeAndWait(() -> bean.selectAnnotation(line));
+
+			pick((ValueSpinner) bean.getAnnotPropertiesToolBar().getJbLineWidth(), 10);
+			assertTrue(line.getRectangle().getHeight() > height);
+			// The view stands where its rectangle lays it out.
+			SelectableAnnotationComponent view = (SelectableAnnotationComponent) line.getComponent();
+			Rectangle shown = view.getBounds();
+			SwingUtilities.invokeAndWait(view::recomputeOffsets);
+			assertEquals(view.getBounds(), shown);
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	@Test
+	void aSizeTypedInTheSizeBoxIsApplied(@TempDir Path dir) throws Exception {
+		JFrame frame = new JFrame();
+		try {
+			PDFNotesBean bean = show(frame, dir);
+			PdfResources doc = (PdfResources) bean.getDocument();
+			FreeTextAnnotation text = (FreeTextAnnotation) add(bean, (BaseAnnotation) doc.getAnnotationFactory().createFreeText("Sales rose"), 220);
+			// The comment panel, filled after the pages, clears the selection when it is filled.
+			for (int i = 0; i < 5; i++)
+				SwingUtilities.invokeAndWait(() -> {});
+			SwingUtilities.invokeAndWait(() -> bean.selectAnnotation(text));
+			// A click in the box gives it the keyboard; 24 and Enter are typed there.
+			JTextField box = (JTextField) bean.getTextAnnotPropertiesToolBar().getJcbTextFontSize().getEditor().getEditorComponent();
+			SwingUtilities.invokeAndWait(box::requestFocusInWindow);
+			for (int i = 0; i < 50 && !box.isFocusOwner(); i++)
+				Thread.sleep(100);
+			assertTrue(box.isFocusOwner());
+			SwingUtilities.invokeAndWait(() -> {
+				box.selectAll();
+				for (char c : "24\n".toCharArray()) {
+					box.dispatchEvent(new KeyEvent(box, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.VK_UNDEFINED, c));
+					box.dispatchEvent(new KeyEvent(box, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
+				}
+			});
+			assertEquals(24f, text.getFontSize());
 		} finally {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}

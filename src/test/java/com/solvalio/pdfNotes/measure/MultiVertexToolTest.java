@@ -34,7 +34,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The perimeter and area tools of the editor, clicked vertex by vertex over a page zoomed to fit
  * its width, once the scale is calibrated (100 points are 10 feet): the shapes land where they were
- * clicked, labelled with their length and area in feet, each as one undoable edit.
+ * clicked, labelled with their length and area in feet, each as one undoable edit; a double click
+ * on the last corner ends either.
  */
 public class MultiVertexToolTest {
 
@@ -91,6 +92,13 @@ public class MultiVertexToolTest {
 			bean.getUndoManager().undo();
 			assertEquals(1, page.getAnnotations().size());
 			assertEquals(polyline, page.getAnnotations().get(0));
+
+			// An area ends on a double click on its last corner, as a polygon does.
+			PolygonAnnotation area = new PolygonAnnotation((String) null, "PolygonDimension", context);
+			AreaTool.setDefaultProperties(area);
+			draw(bean, view, new PolygonComponent(area, new Point2D.Double(0, 0), bean), 4, true);
+			assertEquals(2, page.getAnnotations().size());
+			assertCorners(view, area.getVertices(), 4);
 		} finally {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}

@@ -502,7 +502,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 	}
 	
 	/**
-	 * True for an empty selection; false as soon as one annotation reports isResizable().
+	 * True for an empty selection; false as soon as one annotation is locked.
 	 */
 	public boolean isSelectionUnlocked() {
 		Vector<SelectableAnnotationComponent>  sel = (Vector) getSelectedComponents();
@@ -511,7 +511,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 		
 		for (int i = 0; i < sel.size(); i++) {
 			
-			if (((BaseAnnotation)sel.get(i).getAnnotation()).isResizable())
+			if (((BaseAnnotation)sel.get(i).getAnnotation()).isLocked())
 				bUnlocked = false;
 		}
 
@@ -1351,9 +1351,9 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 
 							for (int i = 0; i < selectedComponents.size(); i++) {
 								// An entry is recorded only when at least one selected component
-								// does not report isResizable().
+								// is not locked.
 								// Otherwise the nudges leave no undo entry.
-								if (!((BaseAnnotation)selectedComponents.get(i).getAnnotation()).isResizable()) {
+								if (!((BaseAnnotation)selectedComponents.get(i).getAnnotation()).isLocked()) {
 									bMovable = true;
 									break;
 								}

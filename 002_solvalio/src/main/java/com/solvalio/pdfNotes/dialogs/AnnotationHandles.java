@@ -151,7 +151,7 @@ public class AnnotationHandles implements MouseListener, MouseMotionListener {
 				Vector<AnnotationComponent> sAnnots = viewer.getAnnotationManager().getSelectedComponents();
 				boolean resizeable = false;
 				for (int c = 0; c < sAnnots.size(); c++) {
-					if ((!(sAnnots.get(c) instanceof TextMarkupComponent) && !sAnnots.get(c).getAnnotation().isResizable())) {
+					if ((!(sAnnots.get(c) instanceof TextMarkupComponent) && !sAnnots.get(c).getAnnotation().isLocked())) {
 						resizeable = true;
 						break;
 					}

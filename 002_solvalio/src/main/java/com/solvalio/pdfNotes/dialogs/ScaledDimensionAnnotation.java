@@ -431,7 +431,8 @@ public class ScaledDimensionAnnotation extends ShapeAnnotationComponent implemen
 	}
 	
 	public void refreshAll() {
-		updateBounds();
+		// The rectangle may have changed (a wider line, moved end points): the component follows it.
+		recomputeOffsets();
 		updateHandles();
 		revalidateAnnotation();
 		repaint();

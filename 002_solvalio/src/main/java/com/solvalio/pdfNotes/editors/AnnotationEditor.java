@@ -136,8 +136,10 @@ public abstract class AnnotationEditor extends EditableTextPane implements Focus
 		// combo non-focusable; true undoes both.
 		setEditMode(false);
 		
-		// Snapshot compared against the final text to decide whether an undo edit is recorded.
-		originalText = getTextAnnotation().getRichContents();
+		// Snapshot compared against the final text to decide whether an undo edit is recorded:
+		// the text as the pane writes it, so that a session that changes nothing leaves the
+		// annotation (its /DA and appearance) as it was.
+		originalText = getText();
 		originalBounds = getParentBounds();
 		updateCursor();
 		setVisible(true);

@@ -204,6 +204,8 @@ public class MultiVertexTool extends MeasurementTool implements ActionListener, 
 				annotationPane.paintImmediately(dirtyRect);
 				
 				((VertexShapeEditor) tool).setComplete(true);
+				// the shape as placed now decides whether a double click may close it
+				updateValidity(validPlacement);
 			}
 		}
 	}
@@ -344,10 +346,15 @@ public class MultiVertexTool extends MeasurementTool implements ActionListener, 
 					
 					// closeAllowed is false when the closing edge crosses an inner edge. For 5
 					// vertices, 0-4 is tested against 1-2 and 2-3, skipping the edges that touch
-					// vertex 0 or 4.
-					line = new Line2D.Double(verts.getVertex(0), verts.getVertex(verts.getVertexCount() - 1));
+					// vertex 0 or 4. A trailing vertex still on the vertex last placed (after a
+					// press, as between the two presses of a double click) is left out, or the
+					// closing edge would meet the last edge there.
+					int last = verts.getVertexCount() - 1;
+					if (verts.getVertex(last).equals(verts.getVertex(last - 1)))
+						last--;
+					line = new Line2D.Double(verts.getVertex(0), verts.getVertex(last));
 					
-					for (int i = 0;  i < verts.getVertexCount() - 3; ++i)
+					for (int i = 0;  i < last - 2; ++i)
 					{
 						p1 = verts.getVertex(i + 1);
 						p2 = verts.getVertex(i + 2);

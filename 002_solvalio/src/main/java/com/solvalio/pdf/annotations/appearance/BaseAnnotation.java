@@ -2670,9 +2670,11 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		this.visible = visible;
 	}
 
+	/**
+	 * Whether the annotation belongs to a group, as its callers read it (see isGrouped).
+	 */
 	public boolean isResizable() {
-		//default false, override to change
-		return false;
+		return isGrouped();
 	}
 	
 	/**
