@@ -63,7 +63,9 @@ public class GroupAndFreeTextSaveTest {
 		});
 		bean.loadPDF(file.toString());
 		PageView view = (PageView) bean.getPageView(1);
-		for (int i = 0; i < 100 && !(view.areAnnotationsLoaded() && annotation(bean, 2).getComponent() != null); i++)
+		// The page view reads the page's annotations before it adds their components; read them
+		// only then, not at the same time.
+		for (int i = 0; i < 100 && !(view.getComponentCount() > 0 && annotation(bean, 2).getComponent() != null); i++)
 			Thread.sleep(100);
 		return bean;
 	}

@@ -55,9 +55,10 @@ public class AnnotationMenuTest {
 			frame.setVisible(true);
 		});
 		bean.loadPDF(file.toString());
-		// The page view reads the annotations of its page, then makes their components.
+		// The page view reads the annotations of its page, then makes their components: they are
+		// read here only then, not at the same time.
 		PageView view = (PageView) bean.getPageView(1);
-		for (int i = 0; i < 100 && !(view.areAnnotationsLoaded() && note(bean).getComponent() != null); i++)
+		for (int i = 0; i < 100 && !(view.getComponentCount() > 0 && note(bean).getComponent() != null); i++)
 			Thread.sleep(100);
 		return bean;
 	}

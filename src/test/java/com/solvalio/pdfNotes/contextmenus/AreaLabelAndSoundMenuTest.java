@@ -70,7 +70,9 @@ public class AreaLabelAndSoundMenuTest {
 			bean.setScale2D(100);
 		});
 		PageView view = (PageView) bean.getPageView(1);
-		for (int i = 0; i < 100 && !(view.areAnnotationsLoaded() && annotation(bean, 1).getComponent() != null); i++)
+		// The page view reads the page's annotations before it adds their components; read them
+		// only then, not at the same time.
+		for (int i = 0; i < 100 && !(view.getComponentCount() > 0 && annotation(bean, 1).getComponent() != null); i++)
 			Thread.sleep(100);
 		return bean;
 	}

@@ -62,6 +62,9 @@ public class AnnotFormatControllerTest {
 			frame.setVisible(true);
 		});
 		bean.loadPDF(file.toString());
+		// The comment panel, filled after the pages, clears the selection when it is filled.
+		for (int i = 0; i < 5; i++)
+			SwingUtilities.invokeAndWait(() -> {});
 		return bean;
 	}
 
@@ -90,11 +93,13 @@ public class AnnotFormatControllerTest {
 	}
 
 	/**
-	 * The showing component of the type (with the tool tip, when one is given) in the window.
+	 * The showing component of the type (with the tool tip, when one is given) in the window; of
+	 * the lists, the one of labelled items (the comments panel shows a list too).
 	 */
 	@SuppressWarnings("unchecked")
 	private static <T> T find(Component c, Class<T> type, String tip) {
-		if (type.isInstance(c) && c.isShowing() && (tip == null || tip.equals(((JButton) c).getToolTipText())))
+		if (type.isInstance(c) && c.isShowing() && (tip == null || tip.equals(((JButton) c).getToolTipText()))
+				&& (!(c instanceof JList) || ((JList<?>) c).getModel().getSize() > 0 && ((JList<?>) c).getModel().getElementAt(0) instanceof LabeledItem))
 			return (T) c;
 		Component[] children = c instanceof JFrame ? new Component[] { ((JFrame) c).getLayeredPane() } : c instanceof Container ? ((Container) c).getComponents() : new Component[0];
 		for (Component child : children) {
@@ -215,9 +220,6 @@ public class AnnotFormatControllerTest {
 			PDFNotesBean bean = show(frame, dir);
 			PdfResources doc = (PdfResources) bean.getDocument();
 			FreeTextAnnotation text = (FreeTextAnnotation) add(bean, (BaseAnnotation) doc.getAnnotationFactory().createFreeText("Sales rose"), 220);
-			// The comment panel, filled after the pages, clears the selection when it is filled.
-			for (int i = 0; i < 5; i++)
-				SwingUtilities.invokeAndWait(() -> {});
 			SwingUtilities.invokeAndWait(() -> bean.selectAnnotation(text));
 			// A click in the box gives it the keyboard; 24 and Enter are typed there.
 			JTextField box = (JTextField) bean.getTextAnnotPropertiesToolBar().getJcbTextFontSize().getEditor().getEditorComponent();
