@@ -114,7 +114,15 @@ public class AreaLabelAndSoundMenuTest {
 				}
 			});
 			String saved = dir.resolve("area.pdf").toString();
-			bean.saveDocument(saved);
+			// Saved on the EDT: the EDT's first paint of the new area fills its appearance stream,
+			// which a save on another thread would read at the same time, and find empty.
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					bean.saveDocument(saved);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
 			BaseAnnotation area = null;
 			for (Annotation a : new PdfResources(saved, null).getPdfPage(0).getAnnotations())
 				if ("Polygon".equals(a.getSubtype()))
