@@ -105,6 +105,11 @@ public class MarkupAndLinkTest {
 	private static PdfDictionary savedAnnotation(Path file) throws Exception {
 		PDFNotesBean again = new PDFNotesBean();
 		again.loadPDF(file.toString());
+		// The page view reads the page's annotations before it adds their components; read them
+		// only then, not at the same time.
+		PageView view = (PageView) again.getPageView(1);
+		for (int i = 0; i < 100 && view.getComponentCount() == 0; i++)
+			Thread.sleep(100);
 		return ((BaseAnnotation) ((PdfPage) again.getDocument().getIPage(0)).getAnnotations().get(0)).getDictionary();
 	}
 

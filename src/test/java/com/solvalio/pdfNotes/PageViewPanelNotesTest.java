@@ -139,6 +139,11 @@ public class PageViewPanelNotesTest {
 			bean.saveDocument(saved.toString());
 			PDFNotesBean reader = new PDFNotesBean();
 			reader.loadPDF(saved.toString());
+			// The page view reads the page's annotations before it adds their components; read them
+			// only then, not at the same time.
+			PageView readerView = (PageView) reader.getPageView(1);
+			for (int i = 0; i < 100 && readerView.getComponentCount() == 0; i++)
+				Thread.sleep(100);
 			InkAnnotation back = (InkAnnotation) ((PdfPage) reader.getDocument().getIPage(0)).getAnnotations().get(0);
 			// One stroke of x, y pairs, y counted up from the bottom of the 200 high page.
 			PdfArray inkList = (PdfArray) back.getDictionary().getResolved("InkList");

@@ -6,6 +6,7 @@ import com.solvalio.graphics.PdfResources;
 import com.solvalio.pdf.annotations.actions.FieldAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.form.field.CheckBoxField2;
+import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfViewer.resources.MiniPdf;
 
@@ -49,6 +50,11 @@ public class AnnotationUndoControllerTest {
 				frame.setVisible(true);
 			});
 			bean.loadPDF(file.toString());
+			// The page view reads the page's annotations before it adds their components; read them
+			// only then, not at the same time.
+			PageView view = (PageView) bean.getPageView(1);
+			for (int i = 0; i < 100 && view.getComponentCount() == 0; i++)
+				Thread.sleep(100);
 			BaseAnnotation widget = (BaseAnnotation) ((PdfResources) bean.getDocument()).getPdfPage(0).getAnnotations().get(0);
 			CheckBoxField2 field = (CheckBoxField2) bean.getDocument().getAcroForm().getField("agree");
 			// As a click on the box does.

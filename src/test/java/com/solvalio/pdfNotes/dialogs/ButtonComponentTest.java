@@ -8,6 +8,7 @@ import com.solvalio.pdf.annotations.appearance.ButtonAnnotation;
 import com.solvalio.pdf.form.FormPdf;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
 
 import java.awt.Color;
@@ -39,6 +40,11 @@ class ButtonComponentTest {
 
 		PDFNotesBean bean = new PDFNotesBean();
 		bean.loadPDF(FormPdf.write(dir).getPath());
+		// The page view reads the page's annotations before it adds their components; read them
+		// only then, not at the same time.
+		PageView view = (PageView) bean.getPageView(1);
+		for (int i = 0; i < 100 && view.getComponentCount() == 0; i++)
+			Thread.sleep(100);
 		ButtonAnnotation button = null;
 		for (Object a : ((PdfResources) bean.getDocument()).getPdfPage(0).getAnnotations())
 			if (a instanceof ButtonAnnotation && "reset".equals(((ButtonAnnotation) a).getField().getFullFieldName()))

@@ -128,6 +128,11 @@ public class PlacementToolTest {
 			bean.saveDocument(out.toString());
 			PDFNotesBean again = new PDFNotesBean();
 			again.loadPDF(out.toString());
+			// The page view reads the page's annotations before it adds their components; read them
+			// only then, not at the same time.
+			PageView view = (PageView) again.getPageView(1);
+			for (int i = 0; i < 100 && view.getComponentCount() == 0; i++)
+				Thread.sleep(100);
 			Vector<Annotation> saved = ((PdfPage) again.getDocument().getIPage(0)).getAnnotations();
 			assertEquals(2, saved.size());
 			assertEquals("Hello notes", ((BaseAnnotation) saved.get(0)).getContents());
@@ -210,6 +215,11 @@ public class PlacementToolTest {
 		bean.saveDocument(out.toString());
 		PDFNotesBean again = new PDFNotesBean();
 		again.loadPDF(out.toString());
+		// The page view reads the page's annotations before it adds their components; read them
+		// only then, not at the same time.
+		PageView view = (PageView) again.getPageView(1);
+		for (int i = 0; i < 100 && view.getComponentCount() == 0; i++)
+			Thread.sleep(100);
 		FileAttachmentAnnotation saved = (FileAttachmentAnnotation) ((PdfPage) again.getDocument().getIPage(0)).getAnnotations().get(0);
 		Path back = dir.resolve("back.txt");
 		saved.saveFile(back.toFile());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.pdf.annotations.appearance.PolyLineAnnotation;
+import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfViewer.resources.MiniPdf;
 
@@ -34,6 +35,11 @@ class PolylinePropertiesDialog2Test {
 						+ " /D [<< /Type /NumberFormat /U (ft) /C 1 /D 100 /F /D /PS ( ) >>] >> >>").bytes());
 		PDFNotesBean bean = new PDFNotesBean();
 		bean.loadPDF(file.toString());
+		// The page view reads the page's annotations before it adds their components; read them
+		// only then, not at the same time.
+		PageView view = (PageView) bean.getPageView(1);
+		for (int i = 0; i < 100 && view.getComponentCount() == 0; i++)
+			Thread.sleep(100);
 		PolyLineAnnotation perimeter = (PolyLineAnnotation) ((PdfPage) bean.getDocument().getIPage(0)).getAnnotations().get(0);
 
 		final PolylinePropertiesDialog2 controller = new PolylinePropertiesDialog2();

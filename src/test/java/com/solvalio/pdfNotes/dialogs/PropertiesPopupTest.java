@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.pdf.annotations.appearance.SquareAnnotation;
+import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfViewer.resources.MiniPdf;
 
@@ -49,11 +50,14 @@ class PropertiesPopupTest {
 				frame.setVisible(true);
 			});
 			bean.loadPDF(file.toString());
-			// The page view makes the views of its annotations when it is first painted.
+			// The page view makes the views of its annotations when it is first painted, after it has
+			// read them: they are read here only then, not at the same time.
+			PageView page = (PageView) bean.getPageView(1);
 			SquareAnnotation square = null;
 			for (int tries = 0; tries < 50 && (square == null || square.getComponent() == null); tries++) {
 				Thread.sleep(100);
-				square = (SquareAnnotation) ((PdfPage) bean.getDocument().getIPage(0)).getAnnotations().get(0);
+				if (page.getComponentCount() > 0)
+					square = (SquareAnnotation) ((PdfPage) bean.getDocument().getIPage(0)).getAnnotations().get(0);
 			}
 			JComponent view = square.getComponent();
 			assertNotNull(view);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.graphics.PdfResources;
+import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfViewer.resources.MiniPdf;
 import com.solvalio.text.TextExtractor;
@@ -45,6 +46,11 @@ public class FlattenFieldsTest {
 		Files.write(in, FORM.bytes());
 		PDFNotesBean bean = new PDFNotesBean();
 		bean.loadPDF(in.toString());
+		// The page view reads the page's annotations before it adds their components; read them
+		// only then, not at the same time.
+		PageView view = (PageView) bean.getPageView(1);
+		for (int i = 0; i < 100 && view.getComponentCount() == 0; i++)
+			Thread.sleep(100);
 		assertEquals(2, ((PdfResources) bean.getDocument()).getPdfPage(0).getAnnotations().size());
 
 		new MutablePdfDocument(bean, (PdfResources) bean.getDocument()).flattenFields(true, false);
