@@ -378,9 +378,10 @@ public class PDFPage implements IPDFPage, PageContent, ErrorHandler {
 
 	/**
 	 * The annotations of the page, in the order of its /Annots, read once (see
-	 * getAnnotationsList).
+	 * getAnnotationsList), by one thread: the page view reads them on the event thread while a
+	 * host may ask for them on its own.
 	 */
-	public Vector<Annotation> getAnnotations() throws PDFException {
+	public synchronized Vector<Annotation> getAnnotations() throws PDFException {
 		if (annotations == null)
 			annotations = getAnnotationsList();
 		return annotations;
