@@ -14,6 +14,7 @@ import com.solvalio.pdf.print.AnnotationLayer;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.awt.Point;
 import java.awt.event.InputEvent;
@@ -49,7 +50,7 @@ public class AnnotationToolbarTest {
 	void toolsDrawLineSquareAndPolygonWhereTheMouseWent(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("in.pdf");
 		Files.write(file, DOC.bytes());
-		bean = new PDFNotesBean();
+		bean = Edt.make(PDFNotesBean::new);
 		JFrame frame = new JFrame();
 		try {
 			SwingUtilities.invokeAndWait(() -> {

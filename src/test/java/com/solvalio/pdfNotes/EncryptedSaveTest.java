@@ -10,6 +10,7 @@ import com.solvalio.pdf.PDFPermissions;
 import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdfNotes.undo.AddAnnotationEdit;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.awt.geom.Rectangle2D;
 import java.nio.charset.StandardCharsets;
@@ -43,7 +44,7 @@ public class EncryptedSaveTest {
 		source.getObjectWriter().encrypt("open5", "owner9", new PDFPermissions(), "0123456789abcdef".getBytes(StandardCharsets.ISO_8859_1), 1);
 		source.saveToFile(locked.toString());
 
-		PDFNotesBean bean = new PDFNotesBean();
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		bean.setPasswordHandler(() -> new String[] { "open5" });
 		bean.loadPDF(locked.toString());
 		Annotation square = ((PdfResources) bean.getDocument()).getAnnotationFactory().createSquare("Checked figures");

@@ -15,6 +15,7 @@ import com.solvalio.pdfNotes.contextmenus.TextSelectionContextMenuNotes;
 import com.solvalio.pdfNotes.dialogs.LinkDialog;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.awt.Graphics2D;
 import java.awt.Point;
@@ -60,7 +61,7 @@ public class MarkupAndLinkTest {
 	private void open(Path dir) throws Exception {
 		Path file = dir.resolve("in.pdf");
 		Files.write(file, TEXT.bytes());
-		bean = new PDFNotesBean();
+		bean = Edt.make(PDFNotesBean::new);
 		SwingUtilities.invokeAndWait(() -> {
 			frame.add(bean);
 			frame.setSize(900, 700);
@@ -103,7 +104,7 @@ public class MarkupAndLinkTest {
 	 * The dictionary of the first annotation of the file, read back in a new editor.
 	 */
 	private static PdfDictionary savedAnnotation(Path file) throws Exception {
-		PDFNotesBean again = new PDFNotesBean();
+		PDFNotesBean again = Edt.make(PDFNotesBean::new);
 		again.loadPDF(file.toString());
 		// The page view reads the page's annotations before it adds their components; read them
 		// only then, not at the same time.

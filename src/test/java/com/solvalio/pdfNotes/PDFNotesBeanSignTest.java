@@ -17,6 +17,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -77,7 +78,7 @@ public class PDFNotesBeanSignTest {
 	void signedFileVerifies(String da, @TempDir Path dir) throws Exception {
 		Path in = dir.resolve("in.pdf");
 		Files.write(in, doc(da).bytes());
-		PDFNotesBean bean = new PDFNotesBean();
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		bean.loadPDF(in.toString());
 		SignatureField field = (SignatureField) bean.getDocument().getAcroForm().getField("Signature1");
 		assertFalse(field.hasBeenSigned());
@@ -118,7 +119,7 @@ public class PDFNotesBeanSignTest {
 	void certifiedFileIsWellFormed(@TempDir Path dir) throws Exception {
 		Path in = dir.resolve("in.pdf");
 		Files.write(in, doc("").bytes());
-		PDFNotesBean bean = new PDFNotesBean();
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		bean.loadPDF(in.toString());
 		SigningInformation info = signingInfo();
 		info.setCertifyingSignature(true);

@@ -12,6 +12,7 @@ import com.solvalio.pdfNotes.undo.AddAnnotationEdit;
 import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.resources.MiniPdf;
 import com.solvalio.text.TextExtractor;
+import com.solvalio.swing.Edt;
 
 import java.awt.geom.Rectangle2D;
 import java.nio.file.Files;
@@ -44,7 +45,7 @@ public class PDFNotesBeanTest {
 	private static PDFNotesBean open(Path dir) throws Exception {
 		Path file = dir.resolve("in.pdf");
 		Files.write(file, DOC.bytes());
-		PDFNotesBean bean = new PDFNotesBean();
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		bean.loadPDF(file.toString());
 		return bean;
 	}

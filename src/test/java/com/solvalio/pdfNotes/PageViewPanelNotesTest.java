@@ -15,6 +15,7 @@ import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.contextmenus.PageViewContextMenuNotes;
 import com.solvalio.pdfNotes.contextmenus.TextSelectionContextMenuNotes;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.awt.Point;
 import java.awt.event.InputEvent;
@@ -56,7 +57,7 @@ public class PageViewPanelNotesTest {
 	private static PDFNotesBean show(JFrame frame, MiniPdf doc, Path dir) throws Exception {
 		Path file = dir.resolve("in.pdf");
 		Files.write(file, doc.bytes());
-		PDFNotesBean bean = new PDFNotesBean();
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		SwingUtilities.invokeAndWait(() -> {
 			frame.add(bean);
 			frame.setSize(800, 600);
@@ -137,7 +138,7 @@ public class PageViewPanelNotesTest {
 
 			Path saved = dir.resolve("out.pdf");
 			bean.saveDocument(saved.toString());
-			PDFNotesBean reader = new PDFNotesBean();
+			PDFNotesBean reader = Edt.make(PDFNotesBean::new);
 			reader.loadPDF(saved.toString());
 			// The page view reads the page's annotations before it adds their components; read them
 			// only then, not at the same time.

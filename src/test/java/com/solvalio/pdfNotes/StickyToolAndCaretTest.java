@@ -10,6 +10,7 @@ import com.solvalio.pdfNotes.settings.CaretTool;
 import com.solvalio.pdfNotes.settings.SquareTool;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -119,7 +120,7 @@ public class StickyToolAndCaretTest {
 	private PdfPage open(Path dir) throws Exception {
 		Path file = dir.resolve("in.pdf");
 		Files.write(file, DOC.bytes());
-		bean = new PDFNotesBean();
+		bean = Edt.make(PDFNotesBean::new);
 		frame = new JFrame();
 		SwingUtilities.invokeAndWait(() -> {
 			frame.add(bean);

@@ -15,6 +15,7 @@ import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.contextmenus.handlers.AnnotationContextMenuController;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -48,7 +49,7 @@ public class AnnotationMenuTest {
 	private static PDFNotesBean show(JFrame frame, Path dir) throws Exception {
 		Path file = dir.resolve("in.pdf");
 		Files.write(file, DOC.bytes());
-		PDFNotesBean bean = new PDFNotesBean();
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		SwingUtilities.invokeAndWait(() -> {
 			frame.add(bean);
 			frame.setSize(800, 600);

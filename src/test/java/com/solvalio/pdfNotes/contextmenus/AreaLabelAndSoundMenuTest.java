@@ -19,6 +19,7 @@ import com.solvalio.pdfNotes.ToolButtons;
 import com.solvalio.pdfNotes.contextmenus.handlers.AnnotationContextMenuController;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.awt.Component;
 import java.awt.Point;
@@ -58,7 +59,7 @@ public class AreaLabelAndSoundMenuTest {
 	private static PDFNotesBean show(JFrame frame, Path dir) throws Exception {
 		Path file = dir.resolve("in.pdf");
 		Files.write(file, DOC.bytes());
-		PDFNotesBean bean = new PDFNotesBean();
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		SwingUtilities.invokeAndWait(() -> {
 			frame.add(bean);
 			frame.setSize(900, 700);

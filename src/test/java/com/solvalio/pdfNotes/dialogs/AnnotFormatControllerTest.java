@@ -16,6 +16,7 @@ import com.solvalio.pdfNotes.editors.LabeledItem;
 import com.solvalio.pdfNotes.editors.ValueSpinner;
 import com.solvalio.pdfNotes.undo.AddAnnotationEdit;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -55,7 +56,7 @@ public class AnnotFormatControllerTest {
 	private static PDFNotesBean show(JFrame frame, Path dir) throws Exception {
 		Path file = dir.resolve("in.pdf");
 		Files.write(file, DOC.bytes());
-		PDFNotesBean bean = new PDFNotesBean();
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		SwingUtilities.invokeAndWait(() -> {
 			frame.add(bean);
 			frame.setSize(1200, 700);

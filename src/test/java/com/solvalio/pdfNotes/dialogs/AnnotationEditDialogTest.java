@@ -8,6 +8,7 @@ import com.solvalio.pdf.annotations.appearance.LineAnnotation;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.undo.AddAnnotationEdit;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,7 +32,7 @@ class AnnotationEditDialogTest {
 				.obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
 				.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 300 200] >>")
 				.obj(3, "<< /Type /Page /Parent 2 0 R >>").bytes());
-		PDFNotesBean bean = new PDFNotesBean();
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		bean.loadPDF(file.toString());
 		LineAnnotation line = (LineAnnotation) ((PdfResources) bean.getDocument()).getAnnotationFactory().createLine("", 20, 20, 120, 20);
 		Vector<Annotation> added = new Vector<Annotation>();

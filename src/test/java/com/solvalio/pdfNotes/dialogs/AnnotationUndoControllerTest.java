@@ -9,6 +9,7 @@ import com.solvalio.pdf.form.field.CheckBoxField2;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,7 +44,7 @@ public class AnnotationUndoControllerTest {
 		Files.write(file, DOC.bytes());
 		JFrame frame = new JFrame();
 		try {
-			PDFNotesBean bean = new PDFNotesBean();
+			PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 			SwingUtilities.invokeAndWait(() -> {
 				frame.add(bean);
 				frame.setSize(800, 600);

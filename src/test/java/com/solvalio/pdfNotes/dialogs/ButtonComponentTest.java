@@ -10,6 +10,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
+import com.solvalio.swing.Edt;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -38,7 +39,7 @@ class ButtonComponentTest {
 		g.dispose();
 		ImageIO.write(image, "png", png);
 
-		PDFNotesBean bean = new PDFNotesBean();
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		bean.loadPDF(FormPdf.write(dir).getPath());
 		// The page view reads the page's annotations before it adds their components; read them
 		// only then, not at the same time.

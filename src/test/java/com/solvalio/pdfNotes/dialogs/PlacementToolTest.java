@@ -20,6 +20,7 @@ import com.solvalio.pdfNotes.editors.AnnotationEditor;
 import com.solvalio.pdfNotes.settings.RubberStampTool;
 import com.solvalio.pdfNotes.undo.AddAnnotationEdit;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.awt.Point;
 import java.awt.event.InputEvent;
@@ -53,7 +54,7 @@ public class PlacementToolTest {
 	private static PDFNotesBean show(JFrame frame, Path dir) throws Exception {
 		Path file = dir.resolve("in.pdf");
 		Files.write(file, DOC.bytes());
-		PDFNotesBean bean = new PDFNotesBean();
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		SwingUtilities.invokeAndWait(() -> {
 			frame.add(bean);
 			frame.setSize(800, 600);
@@ -126,7 +127,7 @@ public class PlacementToolTest {
 
 			Path out = dir.resolve("out.pdf");
 			bean.saveDocument(out.toString());
-			PDFNotesBean again = new PDFNotesBean();
+			PDFNotesBean again = Edt.make(PDFNotesBean::new);
 			again.loadPDF(out.toString());
 			// The page view reads the page's annotations before it adds their components; read them
 			// only then, not at the same time.
@@ -201,7 +202,7 @@ public class PlacementToolTest {
 	void fileChosenBeforeTheAttachmentIsAddedIsSavedWithIt(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("notes.txt");
 		Files.write(file, "attached notes".getBytes("UTF-8"));
-		PDFNotesBean bean = new PDFNotesBean();
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		Files.write(dir.resolve("in.pdf"), DOC.bytes());
 		bean.loadPDF(dir.resolve("in.pdf").toString());
 		FileAttachmentAnnotation attachment = (FileAttachmentAnnotation) ((com.solvalio.graphics.PdfResources) bean.getDocument()).getAnnotationFactory().createFileAttachment();
@@ -213,7 +214,7 @@ public class PlacementToolTest {
 
 		Path out = dir.resolve("out.pdf");
 		bean.saveDocument(out.toString());
-		PDFNotesBean again = new PDFNotesBean();
+		PDFNotesBean again = Edt.make(PDFNotesBean::new);
 		again.loadPDF(out.toString());
 		// The page view reads the page's annotations before it adds their components; read them
 		// only then, not at the same time.

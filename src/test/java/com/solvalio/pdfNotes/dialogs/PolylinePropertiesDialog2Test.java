@@ -7,6 +7,7 @@ import com.solvalio.pdf.annotations.appearance.PolyLineAnnotation;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,7 +34,7 @@ class PolylinePropertiesDialog2Test {
 						+ " /Vertices [20 700 92 700 92 664] /Measure << /Type /Measure /Subtype /RL /R (1 in = 10 ft)"
 						+ " /X [<< /Type /NumberFormat /U (ft) /C 0.1388888889 /D 100 /F /D >>]"
 						+ " /D [<< /Type /NumberFormat /U (ft) /C 1 /D 100 /F /D /PS ( ) >>] >> >>").bytes());
-		PDFNotesBean bean = new PDFNotesBean();
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		bean.loadPDF(file.toString());
 		// The page view reads the page's annotations before it adds their components; read them
 		// only then, not at the same time.

@@ -9,6 +9,7 @@ import com.solvalio.pdf.annotations.appearance.SquareAnnotation;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -41,7 +42,7 @@ class PropertiesPopupTest {
 				.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 300 200] >>")
 				.obj(3, "<< /Type /Page /Parent 2 0 R /Annots [4 0 R] >>")
 				.obj(4, "<< /Type /Annot /Subtype /Square /Rect [20 20 120 90] /C [1 0 0] /IC [1 1 0] /Contents (Box) >>").bytes());
-		PDFNotesBean bean = new PDFNotesBean();
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		JFrame frame = new JFrame();
 		try {
 			SwingUtilities.invokeAndWait(() -> {

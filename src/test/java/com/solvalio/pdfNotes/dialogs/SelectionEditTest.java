@@ -11,6 +11,7 @@ import com.solvalio.pdf.print.PdfConstants;
 import com.solvalio.pdfNotes.AnnotAlignmentToolbar;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.awt.Component;
 import java.awt.Cursor;
@@ -51,7 +52,7 @@ public class SelectionEditTest {
 	private Vector<Annotation> open(Path dir) throws Exception {
 		Path file = dir.resolve("in.pdf");
 		Files.write(file, DOC.bytes());
-		bean = new PDFNotesBean();
+		bean = Edt.make(PDFNotesBean::new);
 		frame = new JFrame();
 		SwingUtilities.invokeAndWait(() -> {
 			frame.add(bean);

@@ -15,6 +15,7 @@ import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -55,7 +56,7 @@ public class StackingOrderEditTest {
 	private static PDFNotesBean open(Path dir) throws Exception {
 		Path file = dir.resolve("in.pdf");
 		Files.write(file, DOC.bytes());
-		PDFNotesBean bean = new PDFNotesBean();
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		bean.loadPDF(file.toString());
 		return bean;
 	}

@@ -9,6 +9,7 @@ import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfViewer.resources.MiniPdf;
 import com.solvalio.text.TextExtractor;
+import com.solvalio.swing.Edt;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,7 +45,7 @@ public class FlattenFieldsTest {
 	void printingFieldBecomesPageContentAndAllFieldsAreGone(@TempDir Path dir) throws Exception {
 		Path in = dir.resolve("form.pdf");
 		Files.write(in, FORM.bytes());
-		PDFNotesBean bean = new PDFNotesBean();
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		bean.loadPDF(in.toString());
 		// The page view reads the page's annotations before it adds their components; read them
 		// only then, not at the same time.

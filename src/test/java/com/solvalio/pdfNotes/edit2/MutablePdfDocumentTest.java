@@ -9,6 +9,7 @@ import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdf.annotations.appearance.FileAttachmentAnnotation;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,7 +39,7 @@ public class MutablePdfDocumentTest {
 
 	private static PDFNotesBean open(Path file, MiniPdf pdf) throws Exception {
 		Files.write(file, pdf.bytes());
-		PDFNotesBean bean = new PDFNotesBean();
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		bean.loadPDF(file.toString());
 		return bean;
 	}

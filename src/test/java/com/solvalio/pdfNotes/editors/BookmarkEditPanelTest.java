@@ -8,6 +8,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -83,7 +84,7 @@ public class BookmarkEditPanelTest {
 	void bookmarkOfTheCurrentPageIsAddedRenamedAndDeleted(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("in.pdf");
 		Files.write(file, DOC.bytes());
-		PDFNotesBean bean = new PDFNotesBean();
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		JFrame frame = new JFrame();
 		try {
 			SwingUtilities.invokeAndWait(() -> {

@@ -12,6 +12,7 @@ import com.solvalio.pdfNotes.dialogs.AnnotationView;
 import com.solvalio.pdfNotes.dialogs.ScaledDimensionAnnotation;
 import com.solvalio.pdfNotes.settings.DistanceTool;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.awt.Point;
 import java.awt.event.InputEvent;
@@ -42,7 +43,7 @@ public class DimensionLineToolTest {
 	void dragDrawsADistanceLabelledInTheCalibratedUnits(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("in.pdf");
 		Files.write(file, DOC.bytes());
-		PDFNotesBean bean = new PDFNotesBean();
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		JFrame frame = new JFrame();
 		try {
 			SwingUtilities.invokeAndWait(() -> {

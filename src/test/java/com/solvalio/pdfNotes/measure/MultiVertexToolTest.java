@@ -17,6 +17,7 @@ import com.solvalio.pdfNotes.dialogs.VertexShapeEditor;
 import com.solvalio.pdfNotes.settings.AreaTool;
 import com.solvalio.pdfNotes.settings.PerimeterTool;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.awt.Point;
 import java.awt.event.InputEvent;
@@ -49,7 +50,7 @@ public class MultiVertexToolTest {
 				.obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
 				.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 300 200] >>")
 				.obj(3, "<< /Type /Page /Parent 2 0 R >>").bytes());
-		PDFNotesBean bean = new PDFNotesBean();
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		JFrame frame = new JFrame();
 		try {
 			SwingUtilities.invokeAndWait(() -> {

@@ -8,6 +8,7 @@ import com.solvalio.graphics.PdfResources;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.contextmenus.SignatureContextMenuNotes;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -52,7 +53,7 @@ public class SignatureActionPanelTest {
 		Files.write(file, DOC.bytes());
 		JFrame frame = new JFrame();
 		try {
-			PDFNotesBean bean = new PDFNotesBean();
+			PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 			SwingUtilities.invokeAndWait(() -> {
 				frame.add(bean);
 				frame.setSize(900, 700);
