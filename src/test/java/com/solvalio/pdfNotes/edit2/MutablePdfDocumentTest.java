@@ -7,6 +7,7 @@ import com.solvalio.graphics.PdfPage;
 import com.solvalio.graphics.PdfResources;
 import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdf.annotations.appearance.FileAttachmentAnnotation;
+import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfViewer.resources.MiniPdf;
 import com.solvalio.swing.Edt;
@@ -21,8 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The editor's document calls as a host makes them right after the bean's loadPDF: comments
- * (a note and a file attachment) exported for this document and imported into another one, and
- * all annotations of a page flattened.
+ * (a note and a file attachment) exported for this document and imported into another one, all
+ * annotations of a page flattened, and pages extracted and then pages of another file inserted.
  */
 public class MutablePdfDocumentTest {
 
@@ -89,6 +90,35 @@ public class MutablePdfDocumentTest {
 			bean.saveDocument(dir.resolve("flat.pdf").toString());
 			PdfPage page = new PdfResources(dir.resolve("flat.pdf").toString(), null).getPdfPage(0);
 			assertEquals(0, page.getAnnotations().size());
+		}
+	}
+
+	private static MiniPdf letters(String font, String... letters) {
+		// the pages share one resources dictionary, an object of its own
+		MiniPdf pdf = new MiniPdf().obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
+				.obj(3, "<< /Type /Font /Subtype /Type1 /BaseFont /" + font + " >>").obj(4, "<< /Font << /F1 3 0 R >> >>");
+		String kids = "";
+		for (int i = 0; i < letters.length; i++) {
+			kids += (5 + 2 * i) + " 0 R ";
+			pdf.obj(5 + 2 * i, "<< /Type /Page /Parent 2 0 R /Resources 4 0 R /Contents " + (6 + 2 * i) + " 0 R >>")
+					.obj(6 + 2 * i, stream("", "BT /F1 24 Tf 20 20 Td (" + letters[i] + ") Tj ET"));
+		}
+		return pdf.obj(2, "<< /Type /Pages /Kids [" + kids + "] /Count " + letters.length + " /MediaBox [0 0 300 200] >>");
+	}
+
+	@Test
+	void pagesLeftAfterAnExtractionKeepTheirFonts(@TempDir Path dir) throws Exception {
+		Files.write(dir.resolve("xy.pdf"), letters("Courier", "X", "Y").bytes());
+		PDFNotesBean bean = open(dir.resolve("abc.pdf"), letters("Helvetica", "A", "B", "C"));
+		mutable(bean).extractPages(1, 2, dir.resolve("bc.pdf").toString());
+		mutable(bean).insertPages(dir.resolve("xy.pdf").toString(), 0, 1, 1);
+		bean.saveDocument(dir.resolve("out.pdf").toString());
+
+		PdfResources saved = new PdfResources(dir.resolve("out.pdf").toString(), null);
+		String[] expected = { "Helvetica", "Courier", "Courier", "Helvetica", "Helvetica" };
+		for (int i = 0; i < expected.length; i++) {
+			PdfDictionary fonts = (PdfDictionary) ((PdfDictionary) saved.getPdfPage(i).getPageDictionary().get("Resources")).get("Font");
+			assertEquals(expected[i], ((PdfDictionary) fonts.get("F1")).getString("BaseFont"));
 		}
 	}
 }

@@ -5,6 +5,7 @@ import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
 import com.solvalio.pdf.io.FileUtils;
+import com.solvalio.pdf.objects.CopyableObject;
 import com.solvalio.pdf.objects.PDFContainer;
 import com.solvalio.pdf.objects.PDFNull;
 import com.solvalio.pdf.objects.PDFStream;
@@ -690,8 +691,9 @@ public class XRefDocumentLoader implements ObjectWriter
 	}
 
 	/**
-	 * Objects from another document are copied in once each, keyed by object in refMap, so shared
-	 * or cyclic references are not duplicated; references that resolve to nothing become null.
+	 * Objects from another document are copied in once each, keyed by the other document's object
+	 * in refMap, so shared or cyclic references are not duplicated and that document stays as it
+	 * was; references that resolve to nothing become null.
 	 */
 	private void resolveArrayRefs(PdfArray array, Hashtable refMap) throws PDFException {
 		for (int i = 0; i < array.size(); i++) {
@@ -703,14 +705,15 @@ public class XRefDocumentLoader implements ObjectWriter
 				PDFReference pdfRef = (PDFReference) obj;
 				
 				if (pdfRef.getDocument() != this) {
-					PdfObject newObj = pdfRef.getObject(); 
+					PdfObject target = pdfRef.getObject();
 
-					if (newObj != null) {
-						PDFReference newRef = (PDFReference) refMap.get(newObj);
+					if (target != null) {
+						PDFReference newRef = (PDFReference) refMap.get(target);
 						
 						if (newRef == null) {
+							PdfObject newObj = target instanceof CopyableObject ? ((CopyableObject) target).copy() : target;
 							newRef = addIndirectObject(newObj);
-							refMap.put(newObj, newRef);
+							refMap.put(target, newRef);
 
 							resolveReferences(newObj, refMap);
 						}
@@ -742,14 +745,15 @@ public class XRefDocumentLoader implements ObjectWriter
 				PDFReference pdfRef = (PDFReference) obj;
 				
 				if (pdfRef.getDocument() != this) {
-					PdfObject newObj = pdfRef.getObject();
+					PdfObject target = pdfRef.getObject();
 
-					if (newObj != null) {
-						PDFReference newRef = (PDFReference) refMap.get(newObj);
+					if (target != null) {
+						PDFReference newRef = (PDFReference) refMap.get(target);
 						
 						if (newRef == null) {
+							PdfObject newObj = target instanceof CopyableObject ? ((CopyableObject) target).copy() : target;
 							newRef = addIndirectObject(newObj);
-							refMap.put(newObj, newRef);
+							refMap.put(target, newRef);
 							
 							resolveReferences(newObj, refMap);
 						}
