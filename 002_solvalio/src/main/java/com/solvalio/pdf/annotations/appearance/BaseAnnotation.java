@@ -3242,8 +3242,11 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 			
 			addAppearanceStream("N", ap, builder);
 			// the form is drawn for the rectangle shown, which the file's /Rect may not be yet
-			// (a note read without an appearance is shown as large as its icon)
-			getDictionary().put("Rect", RectUtil.toPdfPageRect(rectangle, pageHeight));
+			// (a note read without an appearance is shown as large as its icon); a widget shows
+			// its /Rect, which it keeps: read with its form, before a page places it, its
+			// rectangle is in PDF space and it has no page height
+			if (!(this instanceof FormWidget))
+				getDictionary().put("Rect", RectUtil.toPdfPageRect(rectangle, pageHeight));
 		}
 	}
 	
