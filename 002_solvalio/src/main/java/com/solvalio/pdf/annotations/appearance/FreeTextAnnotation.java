@@ -1538,10 +1538,13 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
         // drawing.
         TextPainter2 taa = new TextPainter(StyleHelper.parseStyle(getDefaultStyle()));
         taa.paint(ab, contents, rectangle, getTextBounds(), this);
-        // DA is rebuilt only after painting, since the resource name is known only then.
+        // DA is rebuilt only after painting, since the resource name is known only then, and only
+        // when this appearance is to be written (see createAppearance): one built just to paint an
+        // unchanged annotation leaves the DA it was read with.
         fontResourceName = taa.getFontResourceName();
 
-        updateDefaultAppearance();
+        if (appearanceDirty)
+            updateDefaultAppearance();
     }
 
     protected void drawTextBox(AppearanceBuilder ab) {
