@@ -7,6 +7,7 @@ import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdf.annotations.Widget;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
+import com.solvalio.pdf.annotations.text.AnnotationNodes;
 import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.form.field.AbstractFormField;
@@ -80,7 +81,8 @@ public class PDFPageImpl extends PDFPage {
 	/**
 	 * Reads the annotations of the page's /Annots: a widget is the one of the document's form
 	 * whose dictionary it is (a widget of no field is left out), any other annotation is read from
-	 * its dictionary; popups are read with their parents, not on their own.
+	 * its dictionary; popups are read with their parents, not on their own. An annotation that
+	 * replies to another one of the page (/IRT) is joined to it, as the editor joins its own.
 	 */
 	@Override
 	protected Vector<Annotation> getAnnotationsList() throws PDFException {
@@ -117,6 +119,7 @@ public class PDFPageImpl extends PDFPage {
 			if (annotation != null)
 				list.add(annotation);
 		}
+		AnnotationNodes.linkReplies(list);
 		return list;
 	}
 

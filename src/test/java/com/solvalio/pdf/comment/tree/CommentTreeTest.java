@@ -76,6 +76,8 @@ public class CommentTreeTest {
 		CommentGroup group = (CommentGroup) user(root, 0, 1);
 		assertEquals("Square", group.getAnnotation().getSubtype());
 		assertSame(group.getAnnotation(), user(root, 0, 1, 0));
+		// the circle, a reply of the square's thread, is no reply row under the square
+		assertEquals(0, page1.getChildAt(1).getChildAt(0).getChildCount());
 		assertEquals("Circle", ((BaseAnnotation) user(root, 0, 1, 1)).getSubtype());
 		assertTrue(((BaseAnnotation) user(root, 0, 1, 1)).isGrouped());
 

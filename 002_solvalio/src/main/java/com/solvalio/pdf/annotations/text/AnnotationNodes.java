@@ -94,13 +94,16 @@ public class AnnotationNodes {
 
 	/**
 	 * Adds under the node of an annotation (or of a reply) a CommentItem node for each of its
-	 * replies, and under those their own replies.
+	 * replies that is not a member of its group, and under those their own replies.
 	 */
 	public static void addChildNodes(DefaultMutableTreeNode node) {
 		Object o = node.getUserObject();
 		BaseAnnotation annot = o instanceof CommentItem ? ((CommentItem) o).getAnnotation() : (BaseAnnotation) o;
 		Vector<BaseAnnotation> replies = annot.getReplies();
 		for (int i = 0; i < replies.size(); i++) {
+			// a group member has its own node in the group
+			if (replies.get(i).isIRTGroup())
+				continue;
 			DefaultMutableTreeNode replyNode = new DefaultMutableTreeNode(new CommentItem(replies.get(i)));
 			addChildNodes(replyNode);
 			node.add(replyNode);
@@ -122,8 +125,8 @@ public class AnnotationNodes {
 	/**
 	 * Joins the annotations of a page that reply to another one (/IRT) to it, as the editing code
 	 * joins new replies: a state (a note with a /StateModel) becomes a reply of that model, a
-	 * group member (/RT /Group) a reply of mode "Group", any other a reply of the thread. An
-	 * annotation already joined is left as it is.
+	 * group member (/RT /Group) a reply of mode "Group" and of the thread, any other a reply of
+	 * the thread. An annotation already joined is left as it is.
 	 */
 	public static void linkReplies(List<Annotation> annotations) {
 		for (int i = 0; i < annotations.size(); i++) {
@@ -148,10 +151,13 @@ public class AnnotationNodes {
 			reply.setReplyParent(parent, !group);
 			if (reply instanceof NoteAnnotation && ((NoteAnnotation) reply).getStateModel() != null) {
 				parent.addReply(((NoteAnnotation) reply).getStateModel(), reply);
-			} else if (group) {
-				parent.addReply("Group", reply);
-			} else if (!parent.getReplies().contains(reply)) {
-				parent.addReplyEntry(reply);
+			} else {
+				// as GroupReplyEdit, a group member is also in the thread, which the selection and
+				// the viewer's comment panel take as the group
+				if (group)
+					parent.addReply("Group", reply);
+				if (!parent.getReplies().contains(reply))
+					parent.addReplyEntry(reply);
 			}
 		}
 	}
