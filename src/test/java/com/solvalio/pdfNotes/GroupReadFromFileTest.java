@@ -3,6 +3,7 @@ package com.solvalio.pdfNotes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.solvalio.graphics.PdfResources;
+import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.dialogs.AnnotationActions;
@@ -14,6 +15,8 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Vector;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -23,7 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A group read from a file (a circle whose /IRT names a square, /RT /Group), with the comment
- * panel closed: a click on one member selects both, as a group made in the editor.
+ * panel closed: a click on one member selects both, as a group made in the editor. Review
+ * states read from a file are the annotation's, as the ones set in the editor.
  */
 public class GroupReadFromFileTest {
 
@@ -61,5 +65,22 @@ public class GroupReadFromFileTest {
 		} finally {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
+	}
+
+	// the second state's /IRT names the first, as ReviewStatusEdit chains them; the page lists it first
+	private static final MiniPdf STATES = new MiniPdf()
+			.obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
+			.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 400 400] >>")
+			.obj(3, "<< /Type /Page /Parent 2 0 R /Annots [4 0 R 6 0 R 5 0 R] >>")
+			.obj(4, "<< /Type /Annot /Subtype /Square /Rect [40 250 140 330] /C [1 0 0] /T (Ann) /P 3 0 R >>")
+			.obj(5, "<< /Type /Annot /Subtype /Text /Rect [0 0 0 0] /F 32 /T (Ann) /P 3 0 R /IRT 4 0 R /StateModel (Review) /State (Accepted) >>")
+			.obj(6, "<< /Type /Annot /Subtype /Text /Rect [0 0 0 0] /F 32 /T (Ann) /P 3 0 R /IRT 5 0 R /StateModel (Review) /State (Rejected) >>");
+
+	@Test
+	void theLastOfTwoChainedReviewStatesReadFromTheFileIsTheAnnotationsState(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("states.pdf");
+		Files.write(file, STATES.bytes());
+		Vector<Annotation> read = new PdfResources(file.toString(), null).getPdfPage(0).getAnnotations();
+		assertEquals(List.of(read.get(2), read.get(1)), ((BaseAnnotation) read.get(0)).getRepliesOfType("Review"));
 	}
 }

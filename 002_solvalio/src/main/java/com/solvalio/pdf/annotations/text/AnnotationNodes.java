@@ -124,41 +124,54 @@ public class AnnotationNodes {
 
 	/**
 	 * Joins the annotations of a page that reply to another one (/IRT) to it, as the editing code
-	 * joins new replies: a state (a note with a /StateModel) becomes a reply of that model, a
-	 * group member (/RT /Group) a reply of mode "Group" and of the thread, any other a reply of
-	 * the thread. An annotation already joined is left as it is.
+	 * joins new replies: a state (a note with a /StateModel) becomes a reply of that model of the
+	 * annotation at the head of its chain (a state after another state of its model replies to
+	 * that one), a group member (/RT /Group) a reply of mode "Group" and of the thread, any other a
+	 * reply of the thread. An annotation already joined is left as it is.
 	 */
 	public static void linkReplies(List<Annotation> annotations) {
 		for (int i = 0; i < annotations.size(); i++) {
-			if (!(annotations.get(i) instanceof BaseAnnotation)) {
-				continue;
+			if (annotations.get(i) instanceof BaseAnnotation) {
+				linkReply(annotations, (BaseAnnotation) annotations.get(i));
 			}
-			BaseAnnotation reply = (BaseAnnotation) annotations.get(i);
-			if (!reply.hasInReplyTo() || reply.getIRTAnnotation() != null) {
-				continue;
+		}
+	}
+
+	private static void linkReply(List<Annotation> annotations, BaseAnnotation reply) {
+		if (!reply.hasInReplyTo() || reply.getIRTAnnotation() != null) {
+			return;
+		}
+		PdfDictionary irt = reply.getIRTDictionary();
+		BaseAnnotation parent = null;
+		for (int j = 0; j < annotations.size() && irt != null; j++) {
+			if (annotations.get(j) instanceof BaseAnnotation && ((BaseAnnotation) annotations.get(j)).getDictionary() == irt) {
+				parent = (BaseAnnotation) annotations.get(j);
 			}
-			PdfDictionary irt = reply.getIRTDictionary();
-			BaseAnnotation parent = null;
-			for (int j = 0; j < annotations.size() && irt != null; j++) {
-				if (annotations.get(j) instanceof BaseAnnotation && ((BaseAnnotation) annotations.get(j)).getDictionary() == irt) {
-					parent = (BaseAnnotation) annotations.get(j);
-				}
+		}
+		if (parent == null) {
+			return;
+		}
+		boolean group = reply.isIRTGroup();
+		reply.setReplyParent(parent, !group);
+		if (reply instanceof NoteAnnotation && ((NoteAnnotation) reply).getStateModel() != null) {
+			String model = ((NoteAnnotation) reply).getStateModel();
+			// as ReviewStatusEdit, the states of a model are the annotation's, in the order of their
+			// chain: the states before this one are joined first
+			BaseAnnotation head = parent;
+			while (head instanceof NoteAnnotation && model.equals(((NoteAnnotation) head).getStateModel())) {
+				linkReply(annotations, head);
+				if (head.getIRTAnnotation() == null)
+					break;
+				head = head.getIRTAnnotation();
 			}
-			if (parent == null) {
-				continue;
-			}
-			boolean group = reply.isIRTGroup();
-			reply.setReplyParent(parent, !group);
-			if (reply instanceof NoteAnnotation && ((NoteAnnotation) reply).getStateModel() != null) {
-				parent.addReply(((NoteAnnotation) reply).getStateModel(), reply);
-			} else {
-				// as GroupReplyEdit, a group member is also in the thread, which the selection and
-				// the viewer's comment panel take as the group
-				if (group)
-					parent.addReply("Group", reply);
-				if (!parent.getReplies().contains(reply))
-					parent.addReplyEntry(reply);
-			}
+			head.addReply(model, reply);
+		} else {
+			// as GroupReplyEdit, a group member is also in the thread, which the selection and
+			// the viewer's comment panel take as the group
+			if (group)
+				parent.addReply("Group", reply);
+			if (!parent.getReplies().contains(reply))
+				parent.addReplyEntry(reply);
 		}
 	}
 }
