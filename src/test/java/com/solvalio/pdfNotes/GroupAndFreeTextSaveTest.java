@@ -2,9 +2,11 @@ package com.solvalio.pdfNotes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.graphics.PdfResources;
+import com.solvalio.pdf.annotations.Annotation;
 import com.solvalio.pdf.annotations.actions.AbstractAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.FreeTextAnnotation;
@@ -25,6 +27,8 @@ import java.awt.geom.Rectangle2D;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Vector;
 import java.util.function.Function;
 
 import javax.swing.JFrame;
@@ -37,7 +41,10 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A page of the file with a square, a circle and a free text (its /DA font in the form's /DR,
  * its own appearance), worked in the editor as a user does: grouped shapes select and move as
- * one, and a free text opened in place and left unchanged is saved as it was read.
+ * one, and a free text opened in place and left unchanged is saved as it was read. A group read
+ * from a file selects as one with the comment panel closed, review states read from a file are
+ * the annotation's, and a free text read without an appearance, only painted, is saved as it was
+ * read.
  */
 public class GroupAndFreeTextSaveTest {
 
@@ -53,9 +60,12 @@ public class GroupAndFreeTextSaveTest {
 			.obj(7, "<< /Type /XObject /Subtype /Form /BBox [0 0 250 50] /Resources << /Font << /Helv 8 0 R >> >> /Length " + AP.length() + " >>\nstream\n" + AP + "\nendstream")
 			.obj(8, "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
 
-	private static PDFNotesBean show(JFrame frame, Path dir) throws Exception {
+	/**
+	 * Shows the document in the editor, and waits for the component of its annotation last.
+	 */
+	private static PDFNotesBean show(JFrame frame, Path dir, MiniPdf doc, int last) throws Exception {
 		Path file = dir.resolve("in.pdf");
-		Files.write(file, DOC.bytes());
+		Files.write(file, doc.bytes());
 		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		SwingUtilities.invokeAndWait(() -> {
 			frame.add(bean);
@@ -66,7 +76,7 @@ public class GroupAndFreeTextSaveTest {
 		PageView view = (PageView) bean.getPageView(1);
 		// The page view reads the page's annotations before it adds their components; read them
 		// only then, not at the same time.
-		for (int i = 0; i < 100 && !(view.getComponentCount() > 0 && annotation(bean, 2).getComponent() != null); i++)
+		for (int i = 0; i < 100 && !(view.getComponentCount() > 0 && annotation(bean, last).getComponent() != null); i++)
 			Thread.sleep(100);
 		return bean;
 	}
@@ -105,7 +115,7 @@ public class GroupAndFreeTextSaveTest {
 	void aClickOnAGroupedShapeSelectsTheGroupThatMovesAndUngroupsAsOne(@TempDir Path dir) throws Exception {
 		JFrame frame = new JFrame();
 		try {
-			PDFNotesBean bean = show(frame, dir);
+			PDFNotesBean bean = show(frame, dir, DOC, 2);
 			BaseAnnotation square = annotation(bean, 0), circle = annotation(bean, 1);
 			Component squareView = square.getComponent(), circleView = circle.getComponent();
 			AnnotationActions actions = (AnnotationActions) bean.getAnnotationManager();
@@ -148,7 +158,7 @@ public class GroupAndFreeTextSaveTest {
 	void aFreeTextLeftUnchangedIsSavedWholeAfterAnEditElsewhere(@TempDir Path dir) throws Exception {
 		JFrame frame = new JFrame();
 		try {
-			PDFNotesBean bean = show(frame, dir);
+			PDFNotesBean bean = show(frame, dir, DOC, 2);
 			Component text = annotation(bean, 2).getComponent();
 			// A double click opens the text in place; Escape leaves it with nothing typed.
 			SwingUtilities.invokeAndWait(() -> {
@@ -169,6 +179,74 @@ public class GroupAndFreeTextSaveTest {
 			assertNotNull(fonts.getResolved(font), da);
 			PDFStream ap = (PDFStream) ((PdfDictionary) read.getDictionary().getResolved("AP")).getResolved("N");
 			assertEquals(AP, new String(ap.getDecodedData(), StandardCharsets.ISO_8859_1).trim());
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	private static final MiniPdf GROUP = new MiniPdf()
+			.obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
+			.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 400 400] >>")
+			.obj(3, "<< /Type /Page /Parent 2 0 R /Annots [4 0 R 5 0 R] >>")
+			.obj(4, "<< /Type /Annot /Subtype /Square /Rect [40 250 140 330] /C [1 0 0] /T (Ann) /P 3 0 R >>")
+			.obj(5, "<< /Type /Annot /Subtype /Circle /Rect [200 250 300 330] /C [0 1 0] /T (Ann) /P 3 0 R /IRT 4 0 R /RT /Group >>");
+
+	@Test
+	void aClickOnOneMemberOfAGroupReadFromTheFileSelectsBoth(@TempDir Path dir) throws Exception {
+		JFrame frame = new JFrame();
+		try {
+			PDFNotesBean bean = show(frame, dir, GROUP, 1);
+			Component circleView = annotation(bean, 1).getComponent();
+			AnnotationActions actions = (AnnotationActions) bean.getAnnotationManager();
+			SwingUtilities.invokeAndWait(() -> click(circleView, 0));
+			assertEquals(2, actions.getSelectedComponents().size());
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	// the second state's /IRT names the first, as ReviewStatusEdit chains them; the page lists it first
+	private static final MiniPdf STATES = new MiniPdf()
+			.obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
+			.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 400 400] >>")
+			.obj(3, "<< /Type /Page /Parent 2 0 R /Annots [4 0 R 6 0 R 5 0 R] >>")
+			.obj(4, "<< /Type /Annot /Subtype /Square /Rect [40 250 140 330] /C [1 0 0] /T (Ann) /P 3 0 R >>")
+			.obj(5, "<< /Type /Annot /Subtype /Text /Rect [0 0 0 0] /F 32 /T (Ann) /P 3 0 R /IRT 4 0 R /StateModel (Review) /State (Accepted) >>")
+			.obj(6, "<< /Type /Annot /Subtype /Text /Rect [0 0 0 0] /F 32 /T (Ann) /P 3 0 R /IRT 5 0 R /StateModel (Review) /State (Rejected) >>");
+
+	@Test
+	void theLastOfTwoChainedReviewStatesReadFromTheFileIsTheAnnotationsState(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("states.pdf");
+		Files.write(file, STATES.bytes());
+		Vector<Annotation> read = new PdfResources(file.toString(), null).getPdfPage(0).getAnnotations();
+		assertEquals(List.of(read.get(2), read.get(1)), ((BaseAnnotation) read.get(0)).getRepliesOfType("Review"));
+	}
+
+	// a free text with no appearance, its /DA font in the form's /DR
+	private static final MiniPdf NO_AP = new MiniPdf()
+			.obj(1, "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [] /DR << /Font << /Helv 8 0 R >> >> >> >>")
+			.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 400 400] >>")
+			.obj(3, "<< /Type /Page /Parent 2 0 R /Annots [4 0 R 5 0 R 6 0 R] >>")
+			.obj(4, "<< /Type /Annot /Subtype /Square /Rect [40 250 140 330] /C [1 0 0] /T (Ann) /P 3 0 R >>")
+			.obj(5, "<< /Type /Annot /Subtype /FreeText /Rect [40 100 290 150] /Contents (Quarterly note) /DA (/Helv 14 Tf 0 0 1 rg) /T (Ann) /P 3 0 R >>")
+			.obj(6, "<< /Type /Annot /Subtype /Circle /Rect [200 250 300 330] /C [0 1 0] /T (Ann) /P 3 0 R >>")
+			.obj(8, "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+
+	@Test
+	void aFreeTextOnlyPaintedKeepsItsDefaultAppearance(@TempDir Path dir) throws Exception {
+		JFrame frame = new JFrame();
+		try {
+			PDFNotesBean bean = show(frame, dir, NO_AP, 2);
+			// The page view paints the free text, then Status > Accepted on the square.
+			PageView view = (PageView) bean.getPageView(1);
+			SwingUtilities.invokeAndWait(() -> view.paint(view.getGraphics()));
+			menu(bean, annotation(bean, 0).getComponent(), m -> m.getReviewMenu().getItem(1)).doClick();
+
+			String out = dir.resolve("out.pdf").toString();
+			bean.saveDocument(out);
+			BaseAnnotation read = (BaseAnnotation) new PdfResources(out, null).getPdfPage(0).getAnnotations().get(1);
+			assertEquals("/Helv 14 Tf 0 0 1 rg", read.getDictionary().getResolved("DA").getString());
+			assertNull(read.getDictionary().getResolved("AP"));
 		} finally {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
