@@ -172,11 +172,11 @@ public class PDFDocumentImplTest {
 	 * none.
 	 */
 	private static final MiniPdf NAMED = new MiniPdf()
-			.obj(1, "<< /Type /Catalog /Pages 2 0 R /Dests << /old [4 0 R /Fit] >>"
+			.obj(1, "<< /Type /Catalog /Pages 2 0 R /Dests << /old [4 0 R /Fit] /reals [4 0 R /XYZ 72.5 120.5 2] >>"
 					+ " /Names << /Dests << /Kids [6 0 R] >> >> /ViewerPreferences << /Direction /R2L >> >>")
 			.obj(2, "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 612 792] >>")
 			.obj(3, "<< /Type /Page /Parent 2 0 R /AA << /O << /S /JavaScript /JS (app.alert\\(1\\)) >> >> >>")
-			.obj(4, "<< /Type /Page /Parent 2 0 R >>")
+			.obj(4, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] >>")
 			.obj(6, "<< /Limits [(chap1) (chap2)] /Names [(chap1) [3 0 R /XYZ 72 700 2.5] (chap2) << /D [4 0 R /FitH 500] >>] >>");
 
 	@Test
@@ -192,6 +192,18 @@ public class PDFDocumentImplTest {
 		// the Dests dictionary of the catalog is read too
 		assertEquals(1, doc.getDestination("old").getPage().getPageIndex());
 		assertNull(doc.getDestination("missing"));
+	}
+
+	@Test
+	void destinationNumbersAreReadAsIntegersOrReals() throws Exception {
+		ViewerDocument doc = new ViewerDocument(new ByteArrayInputStream(NAMED.bytes()), null);
+
+		// [4 0 R /XYZ 72.5 120.5 2]: an integer zoom, a real left and top
+		NamedDestination reals = doc.getDestination("reals");
+		assertEquals(2, reals.getScale(), 0);
+		assertEquals(72, reals.getX());
+		// top is flipped against the page's MediaBox: 792 - 120
+		assertEquals(672, reals.getY());
 	}
 
 	@Test

@@ -5,10 +5,9 @@ import com.solvalio.pdf.annotations.support.ActionUtil;
 import com.solvalio.pdf.objects.PDFNull;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfReal;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFString;
 
@@ -197,11 +196,10 @@ public class FormOptions {
 
 		} else if (darray.size() == 3) {
 			// FitH, FitV, FitBH or FitBV
-			PdfInteger number = null;
-			// Only integer coordinates are read. A real value leaves left or top at -1.
+			PdfNumber number = null;
 			pdfObject = darray.get(2);
-			if (pdfObject != null && pdfObject instanceof PdfInteger)
-				number = (PdfInteger) pdfObject;
+			if (pdfObject != null && pdfObject instanceof PdfNumber)
+				number = (PdfNumber) pdfObject;
 
 			pdfObject = darray.get(1);
 			if (pdfObject == null || !(pdfObject instanceof PdfName))
@@ -241,22 +239,21 @@ public class FormOptions {
 			PdfObject scratchObject = null;
 
 			pdfObject = darray.get(2);
-			if (pdfObject != null && pdfObject instanceof PdfInteger) {
-				scratchObject = (PdfInteger) pdfObject;
-				left = ((PdfInteger) scratchObject).intValue();
+			if (pdfObject != null && pdfObject instanceof PdfNumber) {
+				scratchObject = (PdfNumber) pdfObject;
+				left = ((PdfNumber) scratchObject).intValue();
 			}
 
 			pdfObject = darray.get(3);
-			if (pdfObject != null && pdfObject instanceof PdfInteger) {
-				scratchObject = (PdfInteger) pdfObject;
-				top = ((PdfInteger) scratchObject).intValue();
+			if (pdfObject != null && pdfObject instanceof PdfNumber) {
+				scratchObject = (PdfNumber) pdfObject;
+				top = ((PdfNumber) scratchObject).intValue();
 			}
 
 			pdfObject = darray.get(4);
-			// Zoom is read only as a PdfReal, so an integer zoom stays -1.
-			if (pdfObject != null && pdfObject instanceof PdfReal) {
-				scratchObject = (PdfReal) pdfObject;
-				zoom = ((PdfReal) scratchObject).doubleValue();
+			if (pdfObject != null && pdfObject instanceof PdfNumber) {
+				scratchObject = (PdfNumber) pdfObject;
+				zoom = ((PdfNumber) scratchObject).doubleValue();
 			}
 
 		}
