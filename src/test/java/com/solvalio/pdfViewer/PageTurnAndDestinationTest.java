@@ -8,6 +8,7 @@ import com.solvalio.pdf.annotations.AnnotationComponent;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfViewer.panels.attachments.BookmarkTreePanel;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.awt.Component;
 import java.awt.Graphics2D;
@@ -22,7 +23,6 @@ import java.util.Arrays;
 
 import javax.swing.JFrame;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -53,26 +53,9 @@ public class PageTurnAndDestinationTest {
 				.obj(10, "<< /Title (Page 3) /Parent 9 0 R /Dest [5 0 R /Fit] >>").bytes();
 	}
 
-	interface Step {
-		void run() throws Exception;
-	}
-
-	private static void edt(Step step) throws Exception {
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				step.run();
-			} catch (Exception e) {
-				failure[0] = e;
-			}
-		});
-		if (failure[0] != null)
-			throw failure[0];
-	}
-
 	private static PDFViewerBean open(JFrame frame, Path file) throws Exception {
 		PDFViewerBean[] bean = new PDFViewerBean[1];
-		edt(() -> {
+		Edt.run(() -> {
 			bean[0] = new PDFViewerBean();
 			frame.getContentPane().add(bean[0]);
 			frame.setSize(1200, 850);
@@ -97,7 +80,7 @@ public class PageTurnAndDestinationTest {
 		int[][] last = new int[2][];
 		do {
 			last[0] = last[1];
-			edt(() -> last[1] = paint(bean));
+			Edt.run(() -> last[1] = paint(bean));
 			while (bean.viewManager.isActive())
 				Thread.sleep(20);
 		} while (last[0] == null || !Arrays.equals(last[0], last[1]));
@@ -120,7 +103,7 @@ public class PageTurnAndDestinationTest {
 				Thread.sleep(1100);
 				int turn = i;
 				int[][] turned = new int[1][];
-				edt(() -> {
+				Edt.run(() -> {
 					(turn == 0 || turn == 3 ? bean.getToolbar().getjbRotateCW() : bean.getToolbar().getjbRotateCCW()).doClick();
 					turned[0] = paint(bean);
 				});
@@ -130,15 +113,15 @@ public class PageTurnAndDestinationTest {
 			}
 			// then zooms whose tiles take the slots of earlier ones: the page painted equals a
 			// fresh paint at that zoom
-			edt(() -> bean.setScale2D(200));
+			Edt.run(() -> bean.setScale2D(200));
 			settled(bean);
 			Thread.sleep(1100);
-			edt(() -> bean.setScale2D(190));
+			Edt.run(() -> bean.setScale2D(190));
 			int[] shown = settled(bean);
-			edt(() -> ((PageView) bean.getPageView(1)).releaseTiles());
+			Edt.run(() -> ((PageView) bean.getPageView(1)).releaseTiles());
 			assertArrayEquals(settled(bean), shown);
 		} finally {
-			edt(() -> frame.dispose());
+			Edt.run(() -> frame.dispose());
 		}
 	}
 
@@ -152,11 +135,11 @@ public class PageTurnAndDestinationTest {
 			// from page 1 at 115.6%, a click on the link, then on the bookmark, to [page 3 /Fit]
 			for (int by = 0; by < 2; by++) {
 				int way = by;
-				edt(() -> {
+				Edt.run(() -> {
 					bean.setScale2D(115.6);
 					bean.setPage(1);
 				});
-				edt(() -> {
+				Edt.run(() -> {
 					if (way == 0) {
 						for (Component c : bean.getPageView(1).getComponents())
 							if (c instanceof AnnotationComponent)
@@ -169,7 +152,7 @@ public class PageTurnAndDestinationTest {
 						tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), InputEvent.BUTTON1_MASK, r.x + 5, r.y + 3, 1, false, MouseEvent.BUTTON1));
 					}
 				});
-				edt(() -> {
+				Edt.run(() -> {
 					Rectangle shown = bean.getScrollPane().getViewport().getViewRect();
 					Rectangle page = bean.getPageView(3).getBounds();
 					assertEquals(3, bean.getPageNumber());
@@ -177,7 +160,7 @@ public class PageTurnAndDestinationTest {
 				});
 			}
 		} finally {
-			edt(() -> frame.dispose());
+			Edt.run(() -> frame.dispose());
 		}
 	}
 }

@@ -20,4 +20,23 @@ public final class Edt {
 		SwingUtilities.invokeAndWait(() -> made.set(maker.get()));
 		return made.get();
 	}
+
+	/** A step that may throw, run by {@link #run}. */
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step on the EDT and throws on the test's thread what it threw. */
+	public static void run(Step step) throws Exception {
+		Exception[] failure = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				step.run();
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		if (failure[0] != null)
+			throw failure[0];
+	}
 }

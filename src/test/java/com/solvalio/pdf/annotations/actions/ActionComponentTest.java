@@ -14,6 +14,7 @@ import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.form.TextField;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.resources.MiniPdf;
+import com.solvalio.swing.Edt;
 
 import java.awt.Component;
 import java.awt.event.InputEvent;
@@ -24,7 +25,6 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,27 +56,10 @@ public class ActionComponentTest {
 		return pdf.bytes();
 	}
 
-	interface Step {
-		void run() throws Exception;
-	}
-
-	private static void edt(Step step) throws Exception {
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				step.run();
-			} catch (Exception e) {
-				failure[0] = e;
-			}
-		});
-		if (failure[0] != null)
-			throw failure[0];
-	}
-
 	/** Releases the left button, clicked once, on the link of page 1 whose action is of the type. */
 	private static Action click(PDFViewerBean bean, Class<? extends Action> type) throws Exception {
 		Action[] clicked = new Action[1];
-		edt(() -> {
+		Edt.run(() -> {
 			bean.setPage(1);
 			for (Component c : bean.getPageView(1).getComponents()) {
 				List<Action> actions = c instanceof AnnotationComponent ? ((BaseAnnotation) ((AnnotationComponent) c).getAnnotation()).getActions() : null;
@@ -100,7 +83,7 @@ public class ActionComponentTest {
 		Vector<Action> handed = new Vector<Action>();
 		PDFViewerBean[] bean = new PDFViewerBean[1];
 		JFrame[] frame = new JFrame[1];
-		edt(() -> {
+		Edt.run(() -> {
 			// the URI is only recorded: the bean itself would ask before opening a browser
 			bean[0] = new PDFViewerBean() {
 				@Override
@@ -119,29 +102,29 @@ public class ActionComponentTest {
 		try {
 			PDFViewerBean b = bean[0];
 			click(b, com.solvalio.pdf.actions.GotoPageAction.class);
-			edt(() -> assertEquals(2, b.getPageNumber()));
+			Edt.run(() -> assertEquals(2, b.getPageNumber()));
 			click(b, com.solvalio.pdf.actions.NamedAction.class);
-			edt(() -> assertEquals(2, b.getPageNumber()));
+			Edt.run(() -> assertEquals(2, b.getPageNumber()));
 
 			click(b, com.solvalio.pdf.actions.HideShowAction.class);
-			edt(() -> assertTrue(((Widget) b.getAcroForm().getField("name").getWidgets().get(0)).isHidden()));
+			Edt.run(() -> assertTrue(((Widget) b.getAcroForm().getField("name").getWidgets().get(0)).isHidden()));
 
 			SetOCGState ocg = (SetOCGState) click(b, SetOCGState.class);
-			edt(() -> assertFalse(((Layer) ocg.getSequenceList().get(0).getLayerList().get(0)).isVisible()));
+			Edt.run(() -> assertFalse(((Layer) ocg.getSequenceList().get(0).getLayerList().get(0)).isVisible()));
 
 			click(b, com.solvalio.pdf.actions.JSAction.class);
-			edt(() -> assertEquals("js ran", ((TextField) b.getAcroForm().getField("name")).getValue()));
+			Edt.run(() -> assertEquals("js ran", ((TextField) b.getAcroForm().getField("name")).getValue()));
 
 			click(b, URLAction.class);
 			assertEquals("http://example.com/x", ((URLAction) handed.lastElement()).getURL());
 
 			click(b, com.solvalio.pdf.actions.GotoPageRemoteAction.class);
-			edt(() -> {
+			Edt.run(() -> {
 				assertEquals(3, b.getPageCount());
 				assertEquals(2, b.getPageNumber());
 			});
 		} finally {
-			edt(() -> frame[0].dispose());
+			Edt.run(() -> frame[0].dispose());
 		}
 	}
 }
