@@ -153,7 +153,8 @@ public class PagePainter implements ContentRenderer {
 		if (pattern != null) {
 			g.clip(shape);
 			// shadings paint pixel by pixel: only over the part of the shape that can show
-			Rectangle visible = g.getClipBounds().intersection(g.getDeviceConfiguration().getBounds());
+			Rectangle visible = g.getClipBounds().createIntersection(
+					g.getTransform().createInverse().createTransformedShape(g.getDeviceConfiguration().getBounds()).getBounds2D()).getBounds();
 			// an image's graphics has no bounds of its own; without a clip the area is unbounded
 			if ((long) visible.width * visible.height > MAX_SHADING_PIXELS)
 				errorHandler.reportError("PDF Error", "Shading over an unbounded area: the graphics has no clip", pageNumber);
