@@ -413,7 +413,7 @@ public class PdfGraphics2D extends Graphics2D {
 				if (iterator.getAttribute(TextAttribute.POSTURE) != null) {
 					if (TextAttribute.POSTURE_OBLIQUE.equals(iterator
 							.getAttribute(TextAttribute.POSTURE))) {
-						f = f.deriveFont(Font.ITALIC);
+						f = f.deriveFont(f.getStyle() | Font.ITALIC);
 					}
 				}
 			}
