@@ -65,7 +65,16 @@ public class DitheredBitmapConverter extends BitonalConverter {
 					ditherThreads[x].join();
 				}
 			} catch (InterruptedException e) {
-				ditherRows(bi, 0, bi.getHeight() - 1);
+				// Wait for every thread to finish writing to bitmap, then keep the interrupt status.
+				for (int x = 0; x < ditherThreads.length; x++){
+					while (ditherThreads[x].isAlive()){
+						try {
+							ditherThreads[x].join();
+						} catch (InterruptedException ignored) {
+						}
+					}
+				}
+				Thread.currentThread().interrupt();
 			}
 		} else {
 			ditherRows(bi, 0, bi.getHeight() - 1);
