@@ -153,6 +153,7 @@ public class PageContentBuilder extends PDFStream {
 		textRenderMode = TEXT_RENDER_FILL;
 		strokeAlpha = 1;
 		fillAlpha = 1;
+		blendMode = null;
 	}
 
 	/**
