@@ -113,8 +113,7 @@ public class RtfPagePrinter {
 			}
 		} else {
 			// A leaf ending above pageTop was on an earlier page.
-			if (shape.getBounds().getMaxY() < pageTop || 
-					shape.getBounds().getY() > pageTop + pageFormat.getImageableHeight()){
+			if (shape.getBounds().getMaxY() < pageTop){
 				return;
 			}
 			
