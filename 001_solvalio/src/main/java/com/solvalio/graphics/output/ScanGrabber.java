@@ -123,8 +123,10 @@ public class ScanGrabber implements ImageConsumer {
 		
 		// Detaching stops the producer from sending more frames to this consumer.
 		producer.removeConsumer(this);
-		producing = false;
-		notifyAll();
+		synchronized (this) {
+			producing = false;
+			notifyAll();
+		}
 	}
 
 	/* (non-Javadoc)
