@@ -276,7 +276,7 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 	public final void paint(Graphics g, boolean onScreen) {
 		// Screen painting honours the Hidden (2) and NoView (0x20) flags. Printing instead uses
 		// Hidden and Print (4). Both also honour layer visibility.
-		boolean visible = !isHidden() && !isNoView();
+		boolean visible = !isHidden() && (onScreen ? !isNoView() : isPrintable());
 
 		if (visible && layerState != null) {
 			visible &= layerState.isVisible();
