@@ -259,7 +259,7 @@ public class ComboWidgetAnnotation extends FormFieldAnnotation implements Widget
 		if (PdfUtil.isEmpty((Object) ((ComboField)getField()).getValue())) {
 			updateAppearanceStream(dict, r, "");
 		} else if (ap == null || getField().getAcroForm().needsAppearances() ) {
-			updateAppearanceStream(dict, r, ((ComboField)getField()).getValue());
+			updateAppearanceStream(dict, r, ((ComboField)getField()).getDisplayValue(((ComboField)getField()).getValue()));
 		}
 
 	}
