@@ -641,7 +641,9 @@ public class FreeTextAnnotation extends ShapeAnnotation implements FreeText {
 	
 	public Rectangle2D getTextBounds(){
 		Vector cParts = new Vector();
-		cParts.add(getContents());
+		if (getContents() != null) {
+			cParts.add(getContents());
+		}
 		cParts = splitLines("\r\n", cParts);
 		cParts = splitLines("\r", cParts);
 		cParts = splitLines("\n", cParts);
