@@ -494,9 +494,10 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 	public AnnotationBase copy() {
 		try {
 			FreeTextCallout freeTextAnnotation = (FreeTextCallout) super.copy();
-			// Both copy paths read textRect directly, so copying before a text rectangle is set
-			// throws; the line points are cloned so the copy does not share the array.
-			Rectangle2D rectangle = new Rectangle2D.Double(textRect.getX(), textRect.getY(), textRect.getWidth(), textRect.getHeight());
+			// Both copy paths read the text rectangle, which falls back to the frame rectangle
+			// when none is set; the line points are cloned so the copy does not share the array.
+			Rectangle2D tr = getTextRectangle();
+			Rectangle2D rectangle = new Rectangle2D.Double(tr.getX(), tr.getY(), tr.getWidth(), tr.getHeight());
 			freeTextAnnotation.setTextRectangle(rectangle);
 			freeTextAnnotation.setLinePoints(linePoints.clone());
 			return freeTextAnnotation;
@@ -519,7 +520,8 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 		try {
 			FreeTextCallout ra = new FreeTextCallout(null);
 			copyStyleTo(ra);
-			ra.setTextRectangle(new Rectangle2D.Double(textRect.getX(), textRect.getY(), textRect.getWidth(), textRect.getHeight()));
+			Rectangle2D tr = getTextRectangle();
+			ra.setTextRectangle(new Rectangle2D.Double(tr.getX(), tr.getY(), tr.getWidth(), tr.getHeight()));
 			ra.setLinePoints(linePoints.clone());
 			return ra;
 		} catch (Throwable thrown) {
@@ -731,7 +733,9 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 			linePoints[i + 1] = linePoints[i + 1] - callout.getY();
 		}
 		// Same thing with the text rectangle.
-		(textRect).setRect((textRect).getX() - callout.getX(), (textRect).getY() - callout.getY(), (textRect).getWidth(), (textRect).getHeight());
+		if (textRect != null) {
+			(textRect).setRect((textRect).getX() - callout.getX(), (textRect).getY() - callout.getY(), (textRect).getWidth(), (textRect).getHeight());
+		}
 	}
 
 	public Point2D.Double getLeaderPoint() {
@@ -829,7 +833,9 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 			}
 			// The text rectangle becomes the axis-aligned box around its rotated shape, so it can
 			// grow for angles that are not multiples of 90.
-			textRect = tx.createTransformedShape(textRect).getBounds2D();
+			if (textRect != null) {
+				textRect = tx.createTransformedShape(textRect).getBounds2D();
+			}
 			// After the points and text rectangle move, bounds is refit to them and everything is
 			// shifted back to start at the new origin.
 			updateBounds();
