@@ -86,7 +86,7 @@ public class ListWidget extends FormFieldAnnotation implements WidgetList {
 			}
 		}
 		
-		for (int j = 0; j < selected.length; j++) {
+		for (int j = 0; selected != null && j < selected.length; j++) {
 			bos.append("\n0.1922 0.4157 0.7725 rg");
 			// Row i is 1-based. Its band starts at height - i*ascent - 1 + y and is one ascent
 			// tall.
@@ -104,7 +104,7 @@ public class ListWidget extends FormFieldAnnotation implements WidgetList {
 		if (options != null && options.size() > 0) {
 			for (int i = 0; i < options.size(); ++i) {
 				String dispVal = getListField().getDisplayValue(i);
-				if (values.contains(options.get(i))) {
+				if (values != null && values.contains(options.get(i))) {
 					// Selected options are drawn white over the highlight, then the fill is reset
 					// to black.
 					bos.append("\n1 g");
