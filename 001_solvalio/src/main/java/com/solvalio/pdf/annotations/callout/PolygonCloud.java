@@ -581,10 +581,12 @@ public class PolygonCloud extends ShapeAnnotation implements Polygon {
 
 				Vertices vlist = getVertices();
 
-				gp.moveTo((float) vlist.getVertex(0).getX() - x, (float) vlist.getVertex(0).getY() - y);
+				if (vlist.getVertexCount() > 0) {
+					gp.moveTo((float) vlist.getVertex(0).getX() - x, (float) vlist.getVertex(0).getY() - y);
 
-				for (int j = 1; j < vlist.getVertexCount(); j++) {
-					gp.lineTo((float) vlist.getVertex(j).getX() - x, (float) vlist.getVertex(j).getY() - y);
+					for (int j = 1; j < vlist.getVertexCount(); j++) {
+						gp.lineTo((float) vlist.getVertex(j).getX() - x, (float) vlist.getVertex(j).getY() - y);
+					}
 				}
 			}
 			g2.setColor(getColor());
