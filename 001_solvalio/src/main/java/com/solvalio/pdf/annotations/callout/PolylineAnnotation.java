@@ -176,6 +176,8 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline {
 			// Vertices are in page space, so they move by the same offset as the bounds.
 			p.setLocation(p.getX() + dx, p.getY() + dy);
 		}
+
+		vertices.setModified(true);
 	}
 
 	@Override
