@@ -403,11 +403,13 @@ public class RubberStampAnnotation extends MarkupAnnotation implements RubberSta
 		drawAnnotation(g2d, false);
 
 		// The limits are compared with the unscaled bounds. Bounds 300x100 with limits 150x150
-		// give min(150, 450) = 150 wide and min(150, 50) = 50 high. The division is integer
-		// division.
+		// give a factor of 0.5, so 150 wide and 50 high. A limit of 0 is not applied.
 		if ((nWidth > maxWidth || nHeight > maxHeight) && (maxWidth > 0 || maxHeight > 0)) {
-			int newWidth = Math.min(maxWidth, (maxWidth * nWidth / nHeight));
-			int newHeight = Math.min(maxHeight, newWidth * nHeight / nWidth);
+			double f = 1;
+			if (maxWidth > 0) f = Math.min(f, (double) maxWidth / nWidth);
+			if (maxHeight > 0) f = Math.min(f, (double) maxHeight / nHeight);
+			int newWidth = Math.max(1, (int) (nWidth * f));
+			int newHeight = Math.max(1, (int) (nHeight * f));
 			
 			return bi.getScaledInstance(newWidth, newHeight, Image.SCALE_SMOOTH);
 		} else {		
@@ -628,7 +630,7 @@ public class RubberStampAnnotation extends MarkupAnnotation implements RubberSta
 		dictionary.setValue("Subtype", new PdfName("Stamp"));
 		String icon = e.getAttribute("icon");
 		
-		if (dictionary.getValue("Name") != null)
+		if (icon != null)
 			dictionary.setValue("Name", new PdfName(icon));
 	}
 
