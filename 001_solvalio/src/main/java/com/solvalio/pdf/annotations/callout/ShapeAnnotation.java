@@ -163,7 +163,7 @@ public abstract class ShapeAnnotation extends MarkupAnnotation implements com.so
 	}
 
 	public double getBorderWidth() {
-		return stroke.getLineWidth();
+		return stroke != null ? stroke.getLineWidth() : 0.0;
 	}
 
 	public Color getInternalColor() {
@@ -344,7 +344,7 @@ public abstract class ShapeAnnotation extends MarkupAnnotation implements com.so
 
 	/**
 	 * Needs a non-null dictionary. A new Measure dictionary is created only when absent; otherwise
-	 * only its X, D and A arrays are rewritten. Failures are only printed in debug mode, so the
+	 * only its R entry and X, D and A arrays are rewritten. Failures are only printed in debug mode, so the
 	 * setters never throw.
 	 */
 	protected void writeMeasure() {
@@ -355,12 +355,12 @@ public abstract class ShapeAnnotation extends MarkupAnnotation implements com.so
 				measure = new PdfDictionary();
 				measure.put("Type", new PdfName("Measure"));
 				measure.put("Subtype", new PdfName("RL"));
-				measure.put("R", new PDFString(getMeasureRatio()));
 				measure.put("X", new PdfArray());
 				measure.put("D", new PdfArray());
 				measure.put("A", new PdfArray());
 				dictionary.put("Measure", measure);
 			}
+			measure.put("R", new PDFString(getMeasureRatio()));
 
 			com.solvalio.pdf.util.MeasureFactor.writeToArray(getXFactors(), measure.get("X"));
 			com.solvalio.pdf.util.MeasureFactor.writeToArray(getDistanceFactors(), measure.get("D"));
@@ -526,11 +526,15 @@ public abstract class ShapeAnnotation extends MarkupAnnotation implements com.so
 		float yDiff = Math.abs(endY - beginY);
 		float xDiff = Math.abs(endX - beginX);
 		float hypot = (float) Math.sqrt(yDiff * yDiff + xDiff * xDiff);
-		// Half-length 5 along (|dy|, |dx|) / hypot, so the segment is 10 units long whatever the
-		// border width. Example: a horizontal line gives dx = 0 and dy = 5, a vertical tick.
+		// Half-length 5 along (|dy|, |dx|) / hypot, with dy negated when the line's x and y
+		// differences share a sign, so the segment is 10 units long and across the line whatever
+		// the border width. Example: a horizontal line gives dx = 0 and dy = 5, a vertical tick.
 		double angle = Math.asin(xDiff / hypot);
 		float dx = (float) Math.cos(angle) * 5;
 		float dy = (float) Math.sin(angle) * 5;
+		if ((endX - beginX) * (endY - beginY) > 0) {
+			dy = -dy;
+		}
 		gp.moveTo(beginX - dx, beginY - dy);
 		gp.lineTo(beginX + dx, beginY + dy);
 		return gp;
