@@ -322,7 +322,6 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 			contentWidth = Math.abs(rotInfo.size.getX());
 			contentHeight = Math.abs(rotInfo.size.getY());
 			
-			pdfState.setMatrix(rotInfo.transform);
 			pdfState.concatMatrix(rotInfo.transform);
 		}
 
@@ -717,7 +716,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		
 		// 1: placed at the top of the box
 		if (vAlign == 1) {
-			return a_height - ((TextFormField) field).getBoxPadding(PADDING) - a_font.getDescent();
+			return a_height - ((TextFormField) field).getBoxPadding(PADDING) - a_font.getAscent();
 		}
 
 		// Centres the baseline vertically using the font's descent and leading.
@@ -789,6 +788,8 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		
 		FontBase font = getFont();
 		
+		AffineTransform preAT = g2d.getTransform();
+
 		if (getRotation() % 360 != 0) {
 	        RotationInfo rotInfo = PdfUtil.computeRotation(Math.toRadians(-getRotation()), getRectangle());
 			width = Math.abs(rotInfo.size.getX());
@@ -796,8 +797,6 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 			
 			g2d.transform(rotInfo.transform);
 		}
-
-		AffineTransform preAT = g2d.getTransform();
 
 		double offsetX = getAlignedX(strValue, font, width, getHorzTextAlign());
 		double y = (height + font.getDescent() - font.getLeading()) / 2;
