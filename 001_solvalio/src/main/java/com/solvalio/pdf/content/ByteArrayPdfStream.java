@@ -58,6 +58,11 @@ public class ByteArrayPdfStream extends PdfInputStream {
 	}
 
 	@Override
+	public synchronized void mark(int readlimit) {
+		markPosition = position;
+	}
+
+	@Override
 	public synchronized void reset() throws IOException {
 		position = markPosition;
 	}
