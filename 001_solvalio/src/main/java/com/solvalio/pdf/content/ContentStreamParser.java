@@ -81,6 +81,7 @@ public class ContentStreamParser {
 	 */
 	private String clipRule;
 	private VisibilityGroup optionalContent;
+	private Stack markedContentStack = new Stack();
 
 	public static final HashSet colorOps = new HashSet();
 
@@ -320,6 +321,7 @@ public class ContentStreamParser {
 		if (operator.isToken("BMC")) {
 			// BMC carries only a tag name. The marker is emitted with the current graphics state.
 			PdfName name = (PdfName) stack.pop();
+			markedContentStack.push(optionalContent);
 			return new BeginMarkedContentOperator(name.getName(), graphicsStates.currentState());
 		} else if (operator.isToken("BDC")) {
 			// Operands come off in reverse: the properties (inline dictionary or resource name)
@@ -327,6 +329,7 @@ public class ContentStreamParser {
 			PdfObject properties = (PdfObject) stack.pop();
 
 			PdfObject tag = (PdfObject) stack.pop();
+			markedContentStack.push(optionalContent);
 			// Only an OC tag affects output. Its properties become the optional content attached
 			// to every operator created until the next EMC. Other BDC tags emit nothing.
 			if (tag.isName("OC")) {
@@ -341,9 +344,8 @@ public class ContentStreamParser {
 			}
 			return null;
 		} else if (operator.isToken("EMC")) {
-			// Optional content is simply cleared here rather than restored to an outer value, so
-			// EMC ends any optional content that is active.
-			optionalContent = null;
+			// Optional content is restored to the value active before the matching BMC or BDC.
+			optionalContent = markedContentStack.isEmpty() ? null : (VisibilityGroup) markedContentStack.pop();
 			return new EndMarkedContentOperator();
 		} else if (operator.isToken("DP")) {
 			// DP has two operands (tag and properties) and MP has one. Both are discarded so they
