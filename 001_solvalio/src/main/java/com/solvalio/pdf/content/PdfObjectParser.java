@@ -342,7 +342,6 @@ public class PdfObjectParser {
                             break;
 
                         case ')':
-                            if (depth > 1) --depth;
                             bout.write(ch2);
                             break;
 
