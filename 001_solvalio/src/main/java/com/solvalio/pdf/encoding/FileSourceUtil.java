@@ -100,7 +100,7 @@ public class FileSourceUtil extends JavaVersion {
 	public static String relativePath(File target, File relativeTo) {
 		if (relativeTo == null) {
 			try {
-				return resolvePath(target.getCanonicalPath(), null);
+				return target.getCanonicalPath();
 			} catch (IOException e) {
 				return target.getName();
 			}
@@ -149,8 +149,7 @@ public class FileSourceUtil extends JavaVersion {
 		String path = null;
 		if (source instanceof FilePDFSource) {
 			File w_sourceFile = ((FilePDFSource) source).getFile();
-			path = new StringBuffer(relativePathWithSeparator(w_sourceFile.getParentFile(), target.getParentFile(), "/")).append(target.getName())
-					.toString();
+			path = relativePathWithSeparator(w_sourceFile, target, "/");
 		} else {
 			try {
 				path = target.getCanonicalPath();
@@ -164,7 +163,7 @@ public class FileSourceUtil extends JavaVersion {
 	public static String relativePathToSource(File target, PDFSource source){
 		if (source instanceof FilePDFSource) {
 			File w_sourceFile = ((FilePDFSource) source).getFile();
-			return new StringBuffer(relativePathWithSeparator(target.getParentFile(), w_sourceFile.getParentFile(), "/")).append(w_sourceFile.getName()).toString();
+			return relativePathWithSeparator(target, w_sourceFile, "/");
 		} else return source.getPath();
 	}
 
