@@ -38,10 +38,10 @@ public class CertificateChainValidator {
 			// Lookup is by issuer name only, so if the store holds two certificates with one
 			// subject, the last one indexed wins.
 			issuerCert = (X509Certificate) certsTable.get( currentCert.getIssuerX500Principal() );
-			if( issuerCert != null ) {
+			if( issuerCert != null && !chain.contains( issuerCert ) ) {
 				chain.add( issuerCert );
 			} else {
-				// A missing issuer ends the chain early. The chain returned may stop short of a
+				// A missing or already listed issuer ends the chain early. The chain returned may stop short of a
 				// root, and it always holds at least the signing certificate.
 				break;   // we've reached the end of the chain or we don't have the certificates to verify the next level.
 			}
