@@ -184,9 +184,12 @@ public class StandardSecurityHandler implements EncryptionHandler {
 	private byte[] buildEncryptionKey(String ownerPswd, String userPswd,
 			int permissions, byte[] fileID) {
 		
-		// A null password falls back to the bare padding array, which is the same as padding an
-		// empty password to 32 bytes.
+		// A null owner password is the user password. A null password falls back to the bare
+		// padding array, which is the same as padding an empty password to 32 bytes.
 		byte encOwnerPswd[] = passwordPadding;
+		if (ownerPswd == null) {
+			ownerPswd = userPswd;
+		}
 		if (ownerPswd != null) {
 			encOwnerPswd = padPassword(ownerPswd.getBytes(), passwordPadding);
 		}
