@@ -204,7 +204,7 @@ public class DefaultAppearance {
 
 	/**
 	 * Strips each "Td" along with the two tokens before it. The cut runs from the space before the
-	 * first operand through the character after "Td", and repeats until no "Td" remains.
+	 * first operand through "Td", and repeats until no "Td" remains.
 	 */
 	public static String removeTd(String textVal) {
 		if (textVal != null) {
@@ -215,7 +215,7 @@ public class DefaultAppearance {
 				if (sp >= 0) {
 					si = Math.max(0, textVal.substring(0, sp).lastIndexOf(" "));						
 				}
-				textVal = textVal.substring(0, si) + textVal.substring(idx + 3);
+				textVal = textVal.substring(0, si) + textVal.substring(idx + 2);
 				idx = textVal.indexOf("Td");
 			}
 		}
