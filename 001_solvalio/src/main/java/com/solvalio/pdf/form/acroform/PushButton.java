@@ -117,7 +117,13 @@ public class PushButton extends FieldBase implements PushButtonField {
 				// The image is stored as base64 JPEG in the XFA value, with a content type to
 				// match. The widgets are updated last, after the stored value is set. Any failure
 				// is rethrown as PDFException.
-				ImageIO.write(image, "JPEG", bos);
+				// JPEG holds no alpha, so an image with alpha is written onto white.
+				BufferedImage jpeg = image;
+				if (image.getColorModel().hasAlpha()) {
+					jpeg = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+					jpeg.createGraphics().drawImage(image, 0, 0, java.awt.Color.WHITE, null);
+				}
+				ImageIO.write(jpeg, "JPEG", bos);
 				String encodedImage = Base64.getMimeEncoder().encodeToString(bos
 						.toByteArray());
 				xfaNode.setValue(encodedImage);
