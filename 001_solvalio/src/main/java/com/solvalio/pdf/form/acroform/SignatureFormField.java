@@ -28,8 +28,10 @@ import com.solvalio.pdfViewer.resources.PageResources;
 
 import java.awt.geom.Rectangle2D;
 import java.io.IOException;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -383,13 +385,13 @@ public class SignatureFormField extends FormFieldBase implements SignatureField 
 				writer.writeString("\n/SubFilter /" + getSubFilter());
 			}
 			if (getSignName() != null) {
-				writer.writeString("\n/Name (" + getSignName() + ")");
+				writer.writeString("\n/Name (" + escapeLiteral(getSignName()) + ")");
 			}
 			if (getSignLocation() != null) {
-				writer.writeString("\n/Location (" + getSignLocation() + ")");
+				writer.writeString("\n/Location (" + escapeLiteral(getSignLocation()) + ")");
 			}
 			if (getSignReason() != null) {
-				writer.writeString("\n/Reason (" + getSignReason() + ")");
+				writer.writeString("\n/Reason (" + escapeLiteral(getSignReason()) + ")");
 			}
 			if (cert != null) {
 				writer.writeString("\n/Cert ");
@@ -408,6 +410,10 @@ public class SignatureFormField extends FormFieldBase implements SignatureField 
 			}
 			writer.writeString("\n>>\n");
 		}
+	}
+
+	private static String escapeLiteral(String text) {
+		return text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
 	}
 
 	protected void updateNode(FormNode fieldNode, boolean spawned) {
@@ -466,9 +472,15 @@ public class SignatureFormField extends FormFieldBase implements SignatureField 
 		if (signDate != null) {
 			// A date that fails to parse is dropped without error, and the stack trace is printed
 			// only in debug mode. The date is exported with Date.toString() and parsed here with
-			// the default SimpleDateFormat pattern.
+			// that pattern, falling back to the default SimpleDateFormat pattern.
 			try {
-				setSignDateTime(new SimpleDateFormat().parse(signDate));
+				Date parsedDate;
+				try {
+					parsedDate = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(signDate);
+				} catch (ParseException e) {
+					parsedDate = new SimpleDateFormat().parse(signDate);
+				}
+				setSignDateTime(parsedDate);
 			} catch (Throwable t) {
 				if (LicenseValidator.isDebugMode()) {
 					t.printStackTrace();
@@ -812,6 +824,7 @@ public class SignatureFormField extends FormFieldBase implements SignatureField 
 				fieldDictionary.remove("AP");
 				fieldDictionary.remove("V");
 			}
+			return true;
 		}
 		return false;
 	}
