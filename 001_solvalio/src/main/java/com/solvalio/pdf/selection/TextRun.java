@@ -564,9 +564,10 @@ public class TextRun implements Comparable {
 					Line2D base = run.getBaseline();
 
 					// A run with equal text starting within 0.15 of the font size is dropped, and
-					// since run becomes nextRun the next comparison is against the dropped copy.
+					// the kept run stays the comparison target.
 					if (PdfUtil.textEquals(nextRun.getText(), run.getText()) && nextBase.getP1().distance(base.getP1()) <= 0.15 * run.getScaledFontSize()) {
 						// Skip the same text at almost the same position.
+						nextRun = run;
 					} else if (!TextRun.overlapsVertically(nextRun, run)) {
 						// We ignore strings on different lines
 						mergedRuns.add(nextRun);
@@ -812,11 +813,13 @@ public class TextRun implements Comparable {
 			Line2D runBaseline = run.getBaseline();
 
 			if (TextRun.overlapsVertically(this, run)) {
-				// Ties never return 0, so the ordering is not symmetric for equal positions.
+				// Runs with equal start X on the same line compare as equal.
 				if (baseline.getX1() > runBaseline.getX1()) {
 					return 1;
-				} else {
+				} else if (baseline.getX1() < runBaseline.getX1()) {
 					return -1;
+				} else {
+					return 0;
 				}
 			}
 			if (baseline.getY1() > runBaseline.getY1()) {
