@@ -72,6 +72,9 @@ public class BufferedScrollPanel extends JPanel implements ChangeListener, Conta
 	public void paint(Graphics g) {
 		// ensureBuffer can return null when the viewport size is zero.
 		BufferedImage buff = ensureBuffer();
+		if (buff == null) {
+			return;
+		}
 		paintRegion(buff, g.getClipBounds());
 
 		g.drawImage(buff, bufferBounds.x, bufferBounds.y, null);
@@ -287,7 +290,7 @@ public class BufferedScrollPanel extends JPanel implements ChangeListener, Conta
 	public BufferedImage getSubImage(int x, int y, int width, int height) {
 		// This reads the buffer field directly, which is null until the first successful paint.
 		// Areas outside the buffer return null.
-		if (x >= 0 && y >= 0 && (x + width) <= buffer.getWidth() && (y + height) <= buffer.getHeight()) {
+		if (buffer != null && x >= 0 && y >= 0 && (x + width) <= buffer.getWidth() && (y + height) <= buffer.getHeight()) {
 			Rectangle rect = new Rectangle(x, y, width, height);
 			WritableRaster newTile = ((WritableRaster) buffer.getData(rect)).createWritableTranslatedChild(0, 0);
 			return new BufferedImage(buffer.getColorModel(), newTile, buffer.getColorModel().isAlphaPremultiplied(), null);
