@@ -59,6 +59,10 @@ public class SearchDialog implements ActionListener, ListSelectionListener {
 	private PDFViewerBean viewer;
 	private PageView activePageView;
 
+	// Raised by each search; a search whose number is no longer current stops adding results.
+	private volatile int searchGeneration;
+	private int activeGeneration;
+
 	private static final String CLOSE = "Close";
 	private static final String SEARCH = "Search";
 	private static final String NEXT = "Next";
@@ -290,12 +294,17 @@ public class SearchDialog implements ActionListener, ListSelectionListener {
 		// The old results are cleared on the calling thread before the search starts, so the new
 		// search appends to an empty model.
 		clearResults();
+		final int generation = ++searchGeneration;
 		
 		// The search runs off the event thread. List and label changes reach Swing through
 		// updateCounts.
 		new Thread() {
 			public void run() {
-				performSearch();
+				synchronized (SearchDialog.this) {
+					if (generation == searchGeneration) {
+						performSearch();
+					}
+				}
 			}
 		}.start();
 	}
@@ -309,6 +318,8 @@ public class SearchDialog implements ActionListener, ListSelectionListener {
 		if (document == null) {
 			return;
 		}
+		final int generation = searchGeneration;
+		activeGeneration = generation;
 		
 		boolean matchCase = searchWindow.matchCaseBox().isSelected();
 		boolean wholeWords = searchWindow.wholeWordBox().isSelected();
@@ -329,6 +340,9 @@ public class SearchDialog implements ActionListener, ListSelectionListener {
 			int totalTextFound = 0;
 			int totalAnnotationsFound = 0;
 			for (int i = 0; i < document.getPageCount(); i++) {
+				if (generation != searchGeneration) {
+					return;
+				}
 				//First search for all text on the page
 				Vector matchedTextResults = document.getIPage(i)
 						.findTextWithContext(searchFor, matchCase, wholeWords);
@@ -406,6 +420,9 @@ public class SearchDialog implements ActionListener, ListSelectionListener {
 				}
 			}
 			
+			if (generation != searchGeneration) {
+				return;
+			}
 			//One final update once all pages have been searched
 			updateCounts(-1, null, totalTextFound, totalAnnotationsFound);
 			//Automatically select the first item, if there is one
@@ -458,6 +475,7 @@ public class SearchDialog implements ActionListener, ListSelectionListener {
 		}
 		
 		final String finalMsg = tmpLastPage;
+		final int generation = activeGeneration;
 		final String lblOccurrences = new StringBuffer().append(numTextMatches).append(" ").append(LocaleStrings.getString("TextOccurrences")).toString();
 		final String lblAnnotOccurrences = new StringBuffer().append(annotationMatches).append(" ").append(LocaleStrings.getString("AnnotationOccurrences")).toString();
 		
@@ -477,6 +495,9 @@ public class SearchDialog implements ActionListener, ListSelectionListener {
 				// read.
 				SwingUtilities.invokeAndWait(new Runnable() {
 					public void run() {
+						if (generation != searchGeneration) {
+							return;
+						}
 						searchWindow.pageLabel().setText(finalMsg);
 						searchWindow.occurrencesLabel().setText(lblOccurrences);
 						if (searchWindow.includeAnnotationsBox().isSelected()) {
