@@ -132,14 +132,33 @@ public class LayoutFont extends BaseFont {
 		// static render context, so concurrent callers cannot interleave glyph layout on it.
 		synchronized (renderContext) {
 			char[] chars = getCharCodes(charCodes);
+			char[] codes = chars;
 			chars = mapChars(chars);
 			GlyphVector gv = awtFont.layoutGlyphVector(fc, chars, 0, chars.length, Font.LAYOUT_LEFT_TO_RIGHT);
 			// The raw codes, not the mapped characters, go to positioning, so spacing rules test
 			// the original code (a space code gets word spacing) even when the mapped text
 			// differs.
-			double nAdvance = positionGlyphs(gv, getCharCodes(charCodes), 0, textStyle, 0);
+			if (chars.length != codes.length) {
+				codes = alignCodes(codes, chars.length);
+			}
+			double nAdvance = positionGlyphs(gv, codes, 0, textStyle, 0);
 			return new GlyphLayout(gv, nAdvance);
 		}
+	}
+
+	private char[] alignCodes(char[] codes, int length) {
+		char[] aligned = new char[length];
+		int pos = 0;
+		for (int i = 0; i < codes.length && pos < length; ++i) {
+			int n = mapChars(new char[] { codes[i] }).length;
+			for (int j = 0; j < n && pos < length; ++j) {
+				aligned[pos++] = codes[i];
+			}
+		}
+		while (pos < length) {
+			aligned[pos++] = codes.length > 0 ? codes[codes.length - 1] : ' ';
+		}
+		return aligned;
 	}
 
 	protected double positionGlyphs(GlyphVector gv, char[] origChars, int offset, TextStyle textStyle, int textRise) {	
@@ -155,8 +174,8 @@ public class LayoutFont extends BaseFont {
 			}
 			gv.setGlyphPosition(i, pt);
 			GlyphMetrics gm = gv.getGlyphMetrics(i);
-			// Assumes one glyph per original code; a mapping that changes the character count can
-			// misalign origChars with the glyph index or overrun the array.
+			// Expects origChars to hold one original code per glyph, repeated where a code maps
+			// to several characters.
 			double w = adjustAdvance(origChars[i + offset], gm.getAdvance()) + textStyle.getCharSpacing();
 			// Only the code ' ' receives word spacing; every glyph, the space included, also gets
 			// character spacing.
