@@ -54,8 +54,8 @@ public class Type3Font extends FontBase {
 		
 		fontBBox = new Rectangle2D.Double(PdfUtil.toDouble(fontBBoxArr.get(0)), 
 				PdfUtil.toDouble(fontBBoxArr.get(1)),
-				PdfUtil.toDouble(fontBBoxArr.get(2)),
-				PdfUtil.toDouble(fontBBoxArr.get(3)));
+				PdfUtil.toDouble(fontBBoxArr.get(2)) - PdfUtil.toDouble(fontBBoxArr.get(0)),
+				PdfUtil.toDouble(fontBBoxArr.get(3)) - PdfUtil.toDouble(fontBBoxArr.get(1)));
 		
 		boolean calcGlyphBounds = false;
 		if (fontBBox.getWidth() == 0 || fontBBox.getHeight() == 0)
@@ -134,10 +134,10 @@ public class Type3Font extends FontBase {
 			}
 
 			double cw = getWidthOrDefault(charCodes[x], glyphWidth)
-					+ ((style.getCharSpacing()/fontMatrix.getScaleX()));
+					+ ((style.getCharSpacing()/(fontMatrix.getScaleX() * size)));
 			
 			if (charCodes[x] == ' ') {
-				cw += (style.getWordSpacing()/fontMatrix.getScaleX());
+				cw += (style.getWordSpacing()/(fontMatrix.getScaleX() * size));
 			} 
 
 			advance += cw;
@@ -242,7 +242,7 @@ public class Type3Font extends FontBase {
 		length = length * fontMatrix.getScaleX();
 
 		Point2D.Double advance = new Point2D.Double(length, 0);
-		AffineTransform txf = new AffineTransform(fontMatrix);
+		AffineTransform txf = new AffineTransform();
 		txf.scale(size, size);
 
 		txf.transform(advance, advance);
