@@ -126,7 +126,7 @@ public class DecodedImage extends ImageBase {
 			} else if ((bitsPerComponent == 1 && numComponents == 8) || (bitsPerComponent == 2 && numComponents == 4)
 					|| (bitsPerComponent == 4 && numComponents == 2)) {
 
-				int sW = (width * 8 / bitsPerComponent);
+				int sW = width;
 
 				int[] masks;
 				if (bitsPerComponent == 1)
