@@ -61,26 +61,22 @@ public class CommentTree extends PrintableTree implements MouseListener, Compone
 		}
 
 		/**
-		 * Ties break by x, and an exact tie of both y and x returns -1 either way round, so equal
-		 * positions compare as less in both directions.
+		 * Ties break by x, and an exact tie of both y and x returns 0.
 		 */
 		public static int compareByPosition(AbstractAnnotation a1, AbstractAnnotation a2) {
-			// An annotation with no component, or a null one, is placed first whichever side it is
-			// on.
-			if (a1 == null || a1.getComponent() == null) {
-				return -1;
-			} else if (a2 == null || a2.getComponent() == null) {
-				return -1;
-			} else if (a1.getComponent().getBounds().getY() < a2.getComponent().getBounds().getY()) {
-				// a1 is higher on the page, so comes first
-				return -1;
-			} else if (a1.getComponent().getBounds().getY() == a2.getComponent().getBounds().getY() &&
-					a1.getComponent().getBounds().getX() <= a2.getComponent().getBounds().getX()) {
-				// a1 is at same height as a2, but comes first since it's farther to the left
-				return -1;
-			} else {
-				return 1;
+			// An annotation with no component, or a null one, is placed first; two such annotations
+			// compare as equal.
+			boolean noPos1 = a1 == null || a1.getComponent() == null;
+			boolean noPos2 = a2 == null || a2.getComponent() == null;
+			if (noPos1 || noPos2) {
+				return noPos1 == noPos2 ? 0 : (noPos1 ? -1 : 1);
 			}
+			// a1 comes first if it is higher on the page, or at the same height and farther left
+			int byY = Double.compare(a1.getComponent().getBounds().getY(), a2.getComponent().getBounds().getY());
+			if (byY != 0) {
+				return byY;
+			}
+			return Double.compare(a1.getComponent().getBounds().getX(), a2.getComponent().getBounds().getX());
 		}
 
 	}
