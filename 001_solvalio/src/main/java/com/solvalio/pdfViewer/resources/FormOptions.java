@@ -658,7 +658,6 @@ public class FormOptions {
 		if (openAction instanceof PdfArray) {
 			if (((PdfArray) openAction).get(0) == page)
 				root.remove(OPEN_ACTION_KEY);
-			return;
 		}
 		if (openAction instanceof PdfDictionary) {
 			ActionUtil.updateNextAction(root, OPEN_ACTION_KEY,
