@@ -106,7 +106,7 @@ public class GraphicsState implements Cloneable {
 		}
 		
 		//Get the dash array and its phase in device space
-		float[] dashes = dashArray;
+		float[] dashes = (dashArray != null && dashArray.length == 0) ? null : dashArray;
 		
 		if (dashArray != null && dashArray.length > 0 && !transform.isIdentity()) {
 			dashes = new float[dashArray.length];
