@@ -70,7 +70,7 @@ public class LayerManager implements OptionalContentResolver {
 					createLayer((PdfDictionary)entry, true);
 				else if (entry instanceof PdfArray) {
 					PdfArray subarray = (PdfArray)entry; 
-					for (int j = 1; j < subarray.size(); j++) {
+					for (int j = 0; j < subarray.size(); j++) {
 						PdfObject subentry = subarray.get(j);
 						if (subentry instanceof PdfDictionary)
 							createLayer((PdfDictionary)subentry, true);
