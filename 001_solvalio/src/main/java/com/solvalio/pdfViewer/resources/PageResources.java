@@ -721,8 +721,9 @@ public class PageResources {
 	}
 
 	/**
-	 * Rewrites the resource names used by the Tf, Do and gs operators of the
-	 * stream's content according to the given renamings.
+	 * Rewrites the resource names used by the Tf, Do, gs, scn, SCN, sh, cs,
+	 * CS, BDC and DP operators of the stream's content according to the given
+	 * renamings.
 	 * 
 	 * @return the rewritten content, or the original content if nothing was
 	 *         renamed
@@ -784,6 +785,35 @@ public class PageResources {
 		if (extGStateMappings != null) {
 			renameOperands(content, "gs".getBytes(), extGStateMappings, replacements);
 		}
+
+		// patterns (scn, SCN), shadings (sh), color spaces (cs, CS) and
+		// property lists (BDC, DP) take the resource name as their last operand.
+		Hashtable patternMappings = (Hashtable) renamings.get("Pattern");
+		
+		if (patternMappings != null) {
+			renameOperands(content, "scn".getBytes(), patternMappings, replacements);
+			renameOperands(content, "SCN".getBytes(), patternMappings, replacements);
+		}
+
+		Hashtable shadingMappings = (Hashtable) renamings.get("Shading");
+		
+		if (shadingMappings != null) {
+			renameOperands(content, "sh".getBytes(), shadingMappings, replacements);
+		}
+
+		Hashtable colorSpaceMappings = (Hashtable) renamings.get("ColorSpace");
+		
+		if (colorSpaceMappings != null) {
+			renameOperands(content, "cs".getBytes(), colorSpaceMappings, replacements);
+			renameOperands(content, "CS".getBytes(), colorSpaceMappings, replacements);
+		}
+
+		Hashtable propertiesMappings = (Hashtable) renamings.get("Properties");
+		
+		if (propertiesMappings != null) {
+			renameOperands(content, "BDC".getBytes(), propertiesMappings, replacements);
+			renameOperands(content, "DP".getBytes(), propertiesMappings, replacements);
+		}
 		
 		if (replacements.hasReplacements()) {
 			return replacements.apply(content);
@@ -804,8 +834,8 @@ public class PageResources {
 	 *            accumulator receiving reference renamings.
 	 */
 	private static void renameOperands(byte[] content, byte[] opBytes, Hashtable fontMappings, ContentRewriter replacements) {
-		// Each Do or gs takes exactly one operand, the resource name, so the token right before
-		// the operator is replaced. The replacement span ends at the operator, and the alias is
+		// The resource name is the last operand of each of these operators, so the token right
+		// before the operator is replaced. The replacement span ends at the operator, and the alias is
 		// written as a name (with its slash) and a trailing space to keep it separate from the
 		// operator.
 		int idx = indexOfToken(content, 0, opBytes);
