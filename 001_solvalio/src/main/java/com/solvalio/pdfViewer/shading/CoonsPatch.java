@@ -303,10 +303,10 @@ public class CoonsPatch implements Cloneable {
 			return false;
 		}
 
-		// Because outer1 minus the one-third point is added back, this measures the second point
-		// against a shifted two-thirds point rather than the chord.
-		double outer2dx = onethirdx + outer1dx - outer2.x;
-		double outer2dy = onethirdy + outer1dy - outer2.y;
+		// Adding another third gives the two-thirds point along the chord, against which the
+		// second point is measured.
+		double outer2dx = onethirdx + div3x - outer2.x;
+		double outer2dy = onethirdy + div3y - outer2.y;
 
 		return outer2dx * outer2dx + outer2dy * outer2dy <= 2;
 	}
