@@ -85,7 +85,7 @@ public class TilingShading extends Shading {
 		int i1 = (int) Math.ceil((area.getMaxX() - bbox.getMinX()) / xStep);
 		int j0 = (int) Math.floor((area.getMinY() - bbox.getMaxY()) / yStep);
 		int j1 = (int) Math.ceil((area.getMaxY() - bbox.getMinY()) / yStep);
-		if ((long) (i1 - i0 + 1) * (j1 - j0 + 1) > MAX_CELLS) {
+		if (((long) i1 - i0 + 1) * ((long) j1 - j0 + 1) > MAX_CELLS) {
 			errorHandler.reportError("PDF Error", "Tiling pattern too fine to paint", 0);
 			return;
 		}
@@ -108,8 +108,8 @@ public class TilingShading extends Shading {
 			pg.transform(toDevice);
 			Vector contents = new Vector();
 			contents.addElement(pattern);
-			for (int j = j0; j <= j1; j++) {
-				for (int i = i0; i <= i1; i++) {
+			for (long j = j0; j <= j1; j++) {
+				for (long i = i0; i <= i1; i++) {
 					Graphics2D cg = (Graphics2D) pg.create();
 					try {
 						cg.translate(i * xStep, j * yStep);
