@@ -133,9 +133,9 @@ public class XRefTable {
 			allEntries.add(firstFree);
 			XRefEntry entry;
 			FreeXRefEntry free;
-			// This starts at 1 because entry 0 is assumed to be the object-0 free entry, which is
-			// replaced by firstFree.
-			for (int i = 1; i < entries.size();) {
+			// A full table starts at 1 because its entry 0 is the object-0 free entry, which is
+			// replaced by firstFree. An incremental table has no such entry and starts at 0.
+			for (int i = incremental ? 0 : 1; i < entries.size();) {
 				entry = entries.get(i);
 				
 				while (entry.getObjectNumber() > lastObj + 1) {
@@ -176,7 +176,7 @@ public class XRefTable {
 					stmData.write((byte)((ObjStreamXRefEntry)entry).getIndexInStream());
 				} else {
 					stmData.write((byte)1);
-					writeBytes(stmData, entry.getOffset(), w);
+					writeBytes(stmData, entry.getOffset() + offset, w);
 					stmData.write((byte)entry.getGeneration());
 				}
 			}
