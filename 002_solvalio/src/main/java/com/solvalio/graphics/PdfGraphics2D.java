@@ -474,9 +474,12 @@ public class PdfGraphics2D extends Graphics2D {
 			int sx1, int sy1, int sx2, int sy2, Color bgcolor,
 			ImageObserver observer) {
 
-		// Corners are treated as inclusive. Example: sx1 = 0 and sx2 = 9 give a width of 10.
-		int sWidth = sx2 - sx1 + 1;
-		int sHeight = sy2 - sy1 + 1;
+		// An empty source or destination area draws nothing.
+		if (sx1 == sx2 || sy1 == sy2 || dx1 == dx2 || dy1 == dy2)
+			return true;
+		// Second corners are exclusive. Example: sx1 = 0 and sx2 = 10 give a width of 10.
+		int sWidth = sx2 - sx1;
+		int sHeight = sy2 - sy1;
 		BufferedImage subRegion = new BufferedImage(sWidth, sHeight,
 				BufferedImage.TYPE_INT_ARGB);
 
@@ -484,9 +487,9 @@ public class PdfGraphics2D extends Graphics2D {
 		gr.drawImage(img, 0, 0, sWidth, sHeight, sx1, sy1, sx2, sy2, bgcolor,
 				observer);
 
-		// The destination size is inclusive in the same way: dx1 = 10 and dx2 = 19 give 10.
-		int width = dx2 - dx1 + 1;
-		int height = dy2 - dy1 + 1;
+		// The destination size is exclusive in the same way: dx1 = 10 and dx2 = 20 give 10.
+		int width = dx2 - dx1;
+		int height = dy2 - dy1;
 
 		try {
 			drawImageWithCompression(subRegion, dx1, dy1, width, height,
@@ -574,8 +577,8 @@ public class PdfGraphics2D extends Graphics2D {
 	public void drawRenderableImage(RenderableImage img, AffineTransform xform) {
 		BufferedImage tmp = new BufferedImage((int) img.getWidth(), (int) img
 				.getHeight(), BufferedImage.TYPE_INT_ARGB);
-		tmp.createGraphics().drawImage(tmp, 0, 0, null);
-		drawImage(tmp, 0, 0, null);
+		tmp.createGraphics().drawRenderableImage(img, new AffineTransform());
+		drawRenderedImage(tmp, xform);
 	}
 
 	/*
@@ -914,8 +917,9 @@ public class PdfGraphics2D extends Graphics2D {
 				}
 			}
 		}
-		// The caller's font is restored once all runs are done.
+		// The caller's font and color are restored once all runs are done.
 		setFont(savedFont);
+		setColor(savedColor);
 	}
 
 	/*
@@ -1245,10 +1249,10 @@ public class PdfGraphics2D extends Graphics2D {
 	@Override
 	public void setClip(Shape s) {
 		if (s == null)
-			s = new Area(page.getCropBox());
-		// A null clip resets the clip to the page crop box, still passed through the current
-		// transform.
-		clipArea = new Area(s).createTransformedArea(transform);
+			clipArea = new Area(page.getCropBox());
+		// A null clip resets the clip to the page crop box, which is already in device space.
+		else
+			clipArea = new Area(s).createTransformedArea(transform);
 	}
 
 	/*
