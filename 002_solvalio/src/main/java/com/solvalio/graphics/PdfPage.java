@@ -2683,7 +2683,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 							&& (anno.isPrintable() || formatForFiling) && !anno.isHidden()) {
 						// The balancing wrap is applied once, before the first widget is
 						// flattened.
-						if (!bWidgetAdded) {
+						if (printed == 0) {
 							// Restore the GraphicsState in case the content stream is unbalanced
 							ensureBalancedState();
 						}
@@ -3748,7 +3748,8 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 
 	public FormField addField(String name, String type, Rectangle2D bounds, int fieldRotation) throws PDFException {
 		FormField field = createField(name, type, bounds, fieldRotation);
-		if (field != null && field.getWidgets() != null && field.getWidgets().size() > 0) {
+		if (field != null && !(field instanceof SignatureField2) && field.getWidgets() != null
+				&& field.getWidgets().size() > 0) {
 			// Add the newest widget to this page
 			FormWidget widget = (FormWidget) field.getWidgets().get(field.getWidgets().size() - 1);
 			widget.setTopOffset(getPageHeightOffset());
