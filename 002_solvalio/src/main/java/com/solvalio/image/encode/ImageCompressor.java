@@ -450,6 +450,9 @@ public class ImageCompressor {
 		byte packBuffer[] = new byte[samplesPerLine * Math.min(MAX_CHUNK_BYTES / (samplesPerLine * source.getNumComponents() * 4), source.getHeight())];
 		byte[] remappedImage = new byte[((samplesPerLine + 7) / 8) * source.getHeight()];
 		ColorSpace2 cs = img.getColorSpace();
+		// A resized indexed image has already been expanded to RGB samples.
+		if (cs instanceof IndexedColorSpace && source.getNumComponents() == 3)
+			cs = RgbColorSpace.getInstance();
 		int scanLineCount = 0;
 		int sourceBitDepth = source.getBitsPerComponent();
 
