@@ -41,6 +41,8 @@ public class SignatureValidity {
 		validRevocationList = false;
 		trustedChain = false;
 		tsTrustedChain = false;
+		exception = null;
+		exceptionMessage = null;
 		validationMessages.clear();
 	}
 
