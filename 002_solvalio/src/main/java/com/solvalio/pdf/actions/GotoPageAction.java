@@ -59,6 +59,7 @@ public class GotoPageAction extends Action {
 		this.x = x;
 		this.y = y;
 		this.scale = scale;
+		this.zoomMode = 4;
 	}
 
 	public IPDFPage getPage() {
