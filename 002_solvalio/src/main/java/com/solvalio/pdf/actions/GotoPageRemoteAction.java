@@ -48,6 +48,10 @@ public class GotoPageRemoteAction extends Action {
 		return zoomMode;
 	}
 
+	public void setZoomMode(int zoomMode) {
+		this.zoomMode = zoomMode;
+	}
+
 	public boolean isNewWindow() {
 		return newWindow;
 	}
