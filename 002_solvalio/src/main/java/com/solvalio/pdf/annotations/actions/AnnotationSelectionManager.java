@@ -227,6 +227,7 @@ public class AnnotationSelectionManager implements IAnnotationManager, MouseList
 
 			@Override
 			public void run() {
+				if (pendingComponent == null) return;
 				JComponent parent = (JComponent)pendingComponent.getParent();
 
 				if (parent != null) {
@@ -711,7 +712,7 @@ public class AnnotationSelectionManager implements IAnnotationManager, MouseList
 	 * everything else; iterates backwards because deselection shrinks the vector.
 	 */
 	public void setFormFieldsSelectionFiltered(boolean isFiltered) {
-		for (int i = selectedComponents.size() - 1; i >= 0; i--) {
+		for (int i = selectedComponents.size() - 1; i >= 0; i = Math.min(i, selectedComponents.size()) - 1) {
 			AnnotationComponent comp = selectedComponents.get(i);
 			if (comp instanceof FormFieldEditor && isFiltered || !(comp instanceof FormFieldEditor) && !isFiltered){
 				deselectAnnotationComponent(comp);
