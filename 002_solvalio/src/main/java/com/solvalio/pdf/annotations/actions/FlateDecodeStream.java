@@ -58,9 +58,11 @@ public class FlateDecodeStream extends com.solvalio.pdf.dialogs.CompressedStream
 	    if (decodedSize == -1) {
 		InflaterInputStream inf = new InflaterInputStream(new ByteArrayInputStream(data));
 		byte[] buf = new byte[1024];
+		int size = 0;
 		for (int l = inf.read(buf); l != -1; l = inf.read(buf)) {
-		    // just iterate
+		    size += l;
 		}
+		decodedSize = size;
 	    }
 	}
 
