@@ -233,10 +233,10 @@ public class ListBoxWidget extends FormFieldEditor implements ListSelectionListe
 	// Handles selection changes once the selection has settled
 	@Override
 	public void valueChanged(ListSelectionEvent lse) {
-		// Intermediate events while a selection is being dragged are ignored. The last index of
-		// the event range is taken as the chosen row.
+		// Intermediate events while a selection is being dragged are ignored. The lead selection
+		// index is taken as the chosen row.
 		if (!lse.getValueIsAdjusting()) {
-			String selText =((ChoiceFieldBase) getWidget().getField()).getDisplayOptionAt(lse.getLastIndex());
+			String selText =((ChoiceFieldBase) getWidget().getField()).getDisplayOptionAt(((ListSelectionModel) lse.getSource()).getLeadSelectionIndex());
 			String exportVal =((ChoiceFieldBase) getWidget().getField()).getExportValue(selText);
 
 			// The previous value is reported only when exactly one value was selected; otherwise
