@@ -878,12 +878,12 @@ public class SingleLineEditor extends FormFieldEditor implements FieldListener2 
 					((TextFieldWidget) getWidget()).getPadding());
 			
 			if (getParent() instanceof PdfConstants) {
-				((PdfConstants) getParent()).getTransform().transform(p, p);
+				((PdfConstants) getParent()).getTransform().deltaTransform(p, p);
 			} else {
-				getPageTransform().transform(p, p);
+				getPageTransform().deltaTransform(p, p);
 			}
 			
-			SingleLineEditor.this.editor.setMargin(new Insets (0, (int)p.getX(), 0, (int)p.getY()));			
+			SingleLineEditor.this.editor.setMargin(new Insets (0, (int)Math.abs(p.getX()), 0, (int)Math.abs(p.getY())));			
 		}
 		
 		@Override
