@@ -200,11 +200,11 @@ public class WidgetComponent extends FormFieldEditor implements WidgetSignatureC
 			if (PDFRenderHints.renderSignatureTag()){
 				gg.setColor(signFillColor);
 				gg.fill(signShape);
-				g.setColor(signBorderColor);
+				gg.setColor(signBorderColor);
 				gg.draw(signShape);
-				g.setColor(Color.black);
-				g.setFont(signFont);
-				g.drawString("Sign Here", 2, g.getFontMetrics().getHeight()); //$NON-NLS-1$
+				gg.setColor(Color.black);
+				gg.setFont(signFont);
+				gg.drawString("Sign Here", 2, gg.getFontMetrics().getHeight()); //$NON-NLS-1$
 			}
 		} else {
 			if (PDFRenderHints.renderSignatureVerify()){
