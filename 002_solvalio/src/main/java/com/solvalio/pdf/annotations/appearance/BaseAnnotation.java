@@ -3207,9 +3207,9 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		if (repliesByType != null) {
 			Vector<BaseAnnotation> reviews = repliesByType.get("Marked");
 			if (reviews != null && reviews.size() > 0) {
-				// The checkmark status comes from the first "Marked" reply. The result is null
+				// The checkmark status comes from the last "Marked" reply. The result is null
 				// when there are none.
-				NoteAnnotation cs = (NoteAnnotation)reviews.get(0);
+				NoteAnnotation cs = (NoteAnnotation)reviews.get(reviews.size() - 1);
 				boolean checked = cs.getState().equals("Marked");
 				
 				cmstat = new CheckmarkStatus(cs.getModifiedDate(), cs.getCreator(), checked);
