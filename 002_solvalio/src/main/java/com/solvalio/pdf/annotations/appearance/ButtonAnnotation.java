@@ -700,7 +700,7 @@ public class ButtonAnnotation extends FormWidget implements WidgetPushButton {
 
 			// The icon is centred, then moved by half the caption width so that the icon and the
 			// caption share the width.
-			double ix = width / 2;
+			double ix = (width - bim.getWidth() * scale) / 2;
 			if (!PdfUtil.isEmpty((Object) caption) && getLayoutMode() == LAYOUT_ICON_RIGHT_OF_TEXT) {
 				// Caption written to the left of the icon
 				ix += caption_width / 2;
@@ -709,7 +709,7 @@ public class ButtonAnnotation extends FormWidget implements WidgetPushButton {
 				ix -= caption_width / 2;
 			}
 
-			double iy = height / 2;
+			double iy = (height - bim.getHeight() * scale) / 2;
 			if (getLayoutMode() == LAYOUT_ICON_ABOVE_TEXT) {
 				// Caption written below the icon
 				iy += fontToUse.getLeading() / 2;
@@ -904,10 +904,11 @@ public class ButtonAnnotation extends FormWidget implements WidgetPushButton {
 
 			formXObject.setData(writer.toBytes());
 			PdfDictionary frmResources = (PdfDictionary) formXObject.get("Resources"); //$NON-NLS-1$
-			if ((frmResources == null || frmResources.get("Font") == null) && getLayoutMode() != LAYOUT_ICON_ONLY && !PdfUtil.isEmpty((Object) getAlternateCaption())) { //$NON-NLS-1$
+			String downCaption = (PdfUtil.isEmpty((Object) alternateCaption) && downIcon == null) ? getCaption() : getAlternateCaption();
+			if ((frmResources == null || frmResources.get("Font") == null) && getLayoutMode() != LAYOUT_ICON_ONLY && !PdfUtil.isEmpty((Object) downCaption)) { //$NON-NLS-1$
 				// Add the font that we used to render this text
 				buildAppearanceFont(formXObject);
-			} else if ((frmResources != null && frmResources.get("Font") != null) && (getLayoutMode() == LAYOUT_ICON_ONLY || PdfUtil.isEmpty((Object) getAlternateCaption()))) { //$NON-NLS-1$
+			} else if ((frmResources != null && frmResources.get("Font") != null) && (getLayoutMode() == LAYOUT_ICON_ONLY || PdfUtil.isEmpty((Object) downCaption))) { //$NON-NLS-1$
 				frmResources.remove("Font"); //$NON-NLS-1$
 			}
 		} else {
