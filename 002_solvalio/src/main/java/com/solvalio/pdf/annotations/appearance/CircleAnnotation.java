@@ -83,7 +83,7 @@ public class CircleAnnotation extends MeasuredLineAnnotation implements Circle {
 		// borderWidth.
 		double width = Math.max(borderWidth, rectangle.width - borderWidth);
 		double height = Math.max(borderWidth, rectangle.height - borderWidth);
-		if (borderStyle == 'C') {
+		if (borderStyle == 'C' && cloudIntensity > 0) {
 			//Cloud style: inset the ellipse by the cloud intensity
 			 start = (borderWidth / 2) + (cloudIntensity * 4);
 			 width = Math.max(borderWidth, rectangle.width - borderWidth) - (cloudIntensity * 4 * 2);
