@@ -83,7 +83,7 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 		// placing the annotation on a page.
 		this(0, inDocContext);
 		fileSpec = new EmbeddedFile(inFileName, new com.solvalio.pdf.annotations.actions.CompressedStream(inData), inModDate, inCreationDate);
-		popupText = inPopup;
+		setPopupText(inPopup);
 		embedFile();
 	}
 
@@ -95,7 +95,7 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 		// A java.io.File carries no creation time, so its last-modified time is used for both
 		// dates.
 		fileSpec = new EmbeddedFile(inFile.getName(), new FileSource(inFile), new Date(inFile.lastModified()), new Date(inFile.lastModified()));
-		popupText = inPopup;
+		setPopupText(inPopup);
 		embedFile();
 	}
 
@@ -105,7 +105,7 @@ public class FileAttachmentAnnotation extends BaseAnnotation implements FileAtta
 	public FileAttachmentAnnotation(InputStream inIn, String inFileName, Date inModDate, Date inCreationDate, String inPopup, DocumentContext inDocContext) throws IOException, PDFException {
 		this(0, inDocContext);
 		fileSpec = new EmbeddedFile(inFileName, new com.solvalio.pdf.annotations.actions.CompressedStream(inIn), inModDate, inCreationDate);
-		popupText = inPopup;
+		setPopupText(inPopup);
 		embedFile();
 	}
 
