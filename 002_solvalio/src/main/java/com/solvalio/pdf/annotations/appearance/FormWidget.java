@@ -24,6 +24,7 @@ import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdfViewer.resources.LayerManager;
 import com.solvalio.pdfViewer.resources.PageResources;
 import com.solvalio.pdf.font.DocumentContext;
+import com.solvalio.pdf.font.PdfFontFactory;
 import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdf.form.field.AbstractFormField;
 import com.solvalio.pdf.form.acroform.AcroFormImpl;
@@ -53,7 +54,6 @@ import com.solvalio.pdfViewer.page.PDFPage;
 import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.doc.PDFDocumentImpl;
 import com.solvalio.pdfViewer.font.FontBase;
-import com.solvalio.pdfViewer.font.StandardFont;
 import com.solvalio.pdfViewer.encoding.CustomEncoder;
 import com.solvalio.pdfViewer.encoding.FontEncoding;
 import com.solvalio.xml.XmlElement;
@@ -1165,12 +1165,11 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		PdfDictionary fonts = new PdfDictionary();
 		if (getFieldAppearance().getFont().getFontDict() != null)
 			fonts.put(getFieldAppearance().getFontName(), getFieldAppearance().getFont().getFontDict());
-		else if (getFieldAppearance().getFont().isEmbedded()){
-			String sFont = StandardFont.getPdfBaseFonts().get(getFieldAppearance().getFontFamily().toLowerCase(Locale.ENGLISH));
-					
-			PdfDictionary fontDict = field.getAcroForm().getFontDictionary(sFont, true);
-			fonts.put(getFieldAppearance().getFontName(), fontDict.getReference());
-			getFieldAppearance().getFont().setFontDict(fontDict.getReference());
+		else if (!getFieldAppearance().getFont().isEmbedded()){
+			// The standard font of its name, as AppearanceBuilder takes it for a font with no dictionary.
+			PDFReference fontRef = documentContext.getFonts().getStandardFont(PdfFontFactory.standardFontIndex(getFieldAppearance().getFont().getName()), "WinAnsiEncoding").getReference();
+			fonts.put(getFieldAppearance().getFontName(), fontRef);
+			getFieldAppearance().getFont().setFontDict(fontRef);
 		}
 		
 		resources.put("Font", fonts);
