@@ -47,6 +47,7 @@ import java.awt.geom.RoundRectangle2D;
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.util.Date;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -1119,7 +1120,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
 
         // Example: Helvetica at 12 gives " 'Helvetica' 12.0pt", so a non-italic, normal-weight
         // font yields "font:  'Helvetica' 12.0pt" with two spaces.
-        sb.append(String.format(" '%s' %.1fpt", font.getFamilyName(), font.getSize()));
+        sb.append(String.format(Locale.ROOT, " '%s' %.1fpt", font.getFamilyName(), font.getSize()));
         sb.append("; "); //NLS-DO-NOT-EXTRACT
         sb.append("text-align:"); //NLS-DO-NOT-EXTRACT
 
