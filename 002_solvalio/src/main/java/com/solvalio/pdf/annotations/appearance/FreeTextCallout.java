@@ -60,8 +60,12 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 	@Override
 	public BaseAnnotation copy() {
 		FreeTextCallout f = (FreeTextCallout) super.copy();
-		f.setInnerRect((Rectangle2D.Double) innerRect.clone());
-		f.setArrow((double[]) calloutPoints.clone());
+		if (innerRect != null) {
+			f.setInnerRect((Rectangle2D.Double) innerRect.clone());
+			f.setArrow((double[]) calloutPoints.clone());
+		} else {
+			f.calloutPoints = (double[]) calloutPoints.clone();
+		}
 		return f;
 	}
 
@@ -69,8 +73,12 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 	public BaseAnnotation getSource() {
 		FreeTextCallout f = new FreeTextCallout(null, documentContext);
 		copyCreatorTo(f);
-		f.setInnerRect((Rectangle2D.Double) innerRect.clone());
-		f.setArrow((double[]) calloutPoints.clone());
+		if (innerRect != null) {
+			f.setInnerRect((Rectangle2D.Double) innerRect.clone());
+			f.setArrow((double[]) calloutPoints.clone());
+		} else {
+			f.calloutPoints = (double[]) calloutPoints.clone();
+		}
 		return f;
 	}
 
@@ -602,12 +610,14 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 
 		PdfArray cl = (PdfArray) dictionary.get("CL");
 		StringBuffer buffer = new StringBuffer();
-		// Expects a non-empty CL entry. With no values, removing the trailing comma would fail.
-		for (int i = 0; i < cl.size(); i++) {
-			buffer.append(CommentExporter.DECIMAL_FORMAT.format(cl.get(i).getDouble()) + ",");
+		// The callout attribute is written only when the CL entry has values.
+		if (cl != null && cl.size() > 0) {
+			for (int i = 0; i < cl.size(); i++) {
+				buffer.append(CommentExporter.DECIMAL_FORMAT.format(cl.get(i).getDouble()) + ",");
+			}
+			buffer.deleteCharAt(buffer.length() - 1);
+			node.setAttribute("callout", buffer.toString());
 		}
-		buffer.deleteCharAt(buffer.length() - 1);
-		node.setAttribute("callout", buffer.toString());
 		PdfObject obj1 = dictionary.get("LE");
 		if (obj1 != null) {
 			node.setAttribute("head", obj1);
