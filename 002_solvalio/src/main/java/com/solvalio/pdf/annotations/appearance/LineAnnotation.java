@@ -1148,6 +1148,7 @@ public class LineAnnotation extends MeasuredLineAnnotation implements Line{
 			internalColor = iColor;
 
 		leaderLength = PdfUtil.toDouble(dict.get("LL")); //$NON-NLS-1$
+		leaderExtend = PdfUtil.toDouble(dict.get("LLE")); //$NON-NLS-1$
 		caption = PdfUtil.toBoolean(dict.get("Cap"), false); //$NON-NLS-1$
 		
 		super.parseSubtypeFields(dict, annotContext, pageContext, pageHeight);
