@@ -589,7 +589,7 @@ public abstract class MeasuredLineAnnotation extends AbstractAnnotation implemen
 		
 		// A vertical line divides by zero here. signOf gives a nonzero sign only for an infinite
 		// quotient, and a NaN quotient collapses the angle to 0.
-		double angle = Math.asin(px / hyp) * signOf(-1 * (yEnding - yBeginning) / (xEnding - xBeginning));
+		double angle = Math.asin(px / hyp) * (yEnding == yBeginning ? 1 : signOf(-1 * (yEnding - yBeginning) / (xEnding - xBeginning)));
 
 		float xShift = (float) Math.cos(angle) * 3 * (float)getStrokeWidth();
 		float yShift = (float) Math.sin(angle) * 3 * (float)getStrokeWidth();
