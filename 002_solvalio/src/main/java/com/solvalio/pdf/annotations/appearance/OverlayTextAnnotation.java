@@ -564,6 +564,8 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 		((OverlayTextAnnotation) baseAnnotation).setOverlayTextAlignment(getOverlayTextAlignment());
 		((OverlayTextAnnotation) baseAnnotation).setOverlayTextColor(getOverlayTextColor());
 		((OverlayTextAnnotation) baseAnnotation).setOverlayTextRepeats(overlayRepeats);
+		((OverlayTextAnnotation) baseAnnotation).setFontResource(fontResource);
+		((OverlayTextAnnotation) baseAnnotation).setRotation(rotation);
 		((OverlayTextAnnotation) baseAnnotation).setFontSize(fontSize);
 		((OverlayTextAnnotation) baseAnnotation).setOverlayText(overlayText);
 	}
@@ -899,6 +901,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 		} else {
 			// With no font, the stream still gets an empty Resources dictionary.
 			cs.put("Resources", new PdfDictionary());
+			return;
 		}
 
 		cs.saveState();
