@@ -110,7 +110,8 @@ public class RichFontDocument extends DefaultStyledDocument {
 	@Override
 	public void insertString(int offset, String str, AttributeSet a) throws BadLocationException
 		{
-		String limitedStr = limitInput(offset, str);
+		// The context filter already applies limitInput on the way in, so it is not run twice.
+		String limitedStr = getDocumentFilter() instanceof ContextDocumentFilter ? str : limitInput(offset, str);
 
 		if (limitedStr != null)
 			{
