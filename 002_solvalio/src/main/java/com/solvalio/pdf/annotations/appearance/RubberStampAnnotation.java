@@ -532,7 +532,7 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 		stampText = label;
 		color = newColor;
 		// With doResize false only the text and colour change, and the bounds stay as they were.
-		if (doResize) {
+		if (doResize && label != null) {
 			resizeToText(label);
 		}
 	}
