@@ -8,6 +8,7 @@ import java.io.StringReader;
 import java.io.Writer;
 import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -127,7 +128,7 @@ public class TextFormatter {
 								
 				// The "\A" delimiter makes the whole stream one token. An empty stream yields no
 				// token, and the text becomes "".
-				Scanner scan = new Scanner(is);
+				Scanner scan = new Scanner(is, "UTF-8");
 				scan.useDelimiter("\\A");
 				
 				if (scan.hasNext()) {
@@ -318,8 +319,9 @@ public class TextFormatter {
 					// Swing document and is skipped.
 					if (childElem != null && childElem.getStartOffset() != doc.getLength()) {
 						try {
-							int endOffset = Math.min(childElem.getEndOffset(), len);
-							String txt = doc.getText(childElem.getStartOffset(), endOffset - childElem.getStartOffset());
+							int startOffset = Math.max(childElem.getStartOffset(), start);
+							int endOffset = Math.min(childElem.getEndOffset(), start + len);
+							String txt = endOffset > startOffset ? doc.getText(startOffset, endOffset - startOffset) : "";
 
 							// A paragraph whose runs are all empty writes no <p> element at all.
 							if (!txt.isEmpty()) {
@@ -393,29 +395,29 @@ public class TextFormatter {
 								//  Write highlight width
 								fontExtrudeAmount = FontSizeUtil.getHighlightWidth(attrAemaSet);
 								if (fontExtrudeAmount != null) {
-									style += ";" + FontSizeUtil.highlightWidthAttr + ":" + (String.format("%.1fpt", fontExtrudeAmount));
+									style += ";" + FontSizeUtil.highlightWidthAttr + ":" + (String.format(Locale.ROOT, "%.1fpt", fontExtrudeAmount));
 								}
 
 								fontExtrudeAmount = FontSizeUtil.getHighlightHeight(attrAemaSet);
 								if (fontExtrudeAmount != null) {
-									style += ";" + FontSizeUtil.highlightHeightAttr + ":" + String.format("%.1fpt", fontExtrudeAmount);
+									style += ";" + FontSizeUtil.highlightHeightAttr + ":" + String.format(Locale.ROOT, "%.1fpt", fontExtrudeAmount);
 								}
 
 								//  Write font-lean
 								fontLean = FontSizeUtil.getFontLean(attrAemaSet);
 								if (fontLean != null) {
-									style +=";" + FontSizeUtil.fontLeanAttr + ":" + String.format("%.1f",fontLean);
+									style +=";" + FontSizeUtil.fontLeanAttr + ":" + String.format(Locale.ROOT, "%.1f",fontLean);
 								}
 
 								fontExtrudeAmount = FontSizeUtil.getFontExtrude(attrAemaSet);
 								if (fontExtrudeAmount != null) {
-									style += ";" + FontSizeUtil.fontExtrudeAttr + ":" + String.format("%.1fpt", fontExtrudeAmount);
+									style += ";" + FontSizeUtil.fontExtrudeAttr + ":" + String.format(Locale.ROOT, "%.1fpt", fontExtrudeAmount);
 								}
 
 								//  Font baseline shift attribute
 								Float fontBaselineShiftVal = FontSizeUtil.getBaselineShift(attrAemaSet);
 								if (fontBaselineShiftVal != null) {
-									style += ";" + FontSizeUtil.baselineShiftAttr + ":" + String.format("%.1fpt", fontBaselineShiftVal);
+									style += ";" + FontSizeUtil.baselineShiftAttr + ":" + String.format(Locale.ROOT, "%.1fpt", fontBaselineShiftVal);
 								}
 
 								//  Font underline type (dotted, dashed, etc)
@@ -543,6 +545,9 @@ public class TextFormatter {
 					// "&#10;" and U+20AC becomes "&#8364;".
 					if (ch >= 0x20 && ch <= 0xff) {
 						outStr += ch;
+					} else if (Character.isHighSurrogate(ch) && i + 1 < xmlText.length() && Character.isLowSurrogate(xmlText.charAt(i + 1))) {
+						outStr += "&#" + xmlText.codePointAt(i) + ";";
+						++i;
 					} else {
 						outStr += "&#" + String.format("%d", (int)ch) + ";";
 					}
@@ -645,6 +650,9 @@ public class TextFormatter {
 	    while (str != null && str.contains(spaceRunOpen)) {
 	      int start = str.indexOf(spaceRunOpen);
 	      int end = str.indexOf(spanClose, start);
+	      if (end < 0) {
+	        break;
+	      }
 
 	      //  Get string up to the current run
 	      String preText = str.substring(0, start);
