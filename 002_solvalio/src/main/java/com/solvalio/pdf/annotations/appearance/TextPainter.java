@@ -139,6 +139,7 @@ public class TextPainter extends TextPainter2 {
 
 				} catch (PDFException e) {
 					DebugLog.log(e);
+					i = nexti;
 				}
 			}
 			
