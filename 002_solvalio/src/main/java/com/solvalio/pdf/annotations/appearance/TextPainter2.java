@@ -100,11 +100,10 @@ public abstract class TextPainter2 {
 
 			// A context rotation of 90 gives 270 here; paintView turns the text for 90, 180 and 270.
 			rotation = PdfUtil.normalizeAngle(360 - context.getRotation());
-			int pageRotation = context.getPageRotationAngle();
 
 			Rectangle2D layoutBox = expandForText(textBox, context);
-			// For a page turned 90 or 270 degrees the view lays out unrotated, width and height swapped.
-			if (pageRotation % 180 == 0)
+			// For text turned 90 or 270 degrees the view lays out unrotated, width and height swapped.
+			if (rotation % 180 == 0)
 				rootView.setSize((float) layoutBox.getWidth(), (float) layoutBox.getHeight());
 			else
 				rootView.setSize((float) layoutBox.getHeight(), (float) layoutBox.getWidth());
