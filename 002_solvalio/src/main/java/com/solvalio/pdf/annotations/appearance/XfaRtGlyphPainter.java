@@ -730,12 +730,12 @@ public class XfaRtGlyphPainter extends GlyphView.GlyphPainter {
 					// replaced by the cell's right edge. For example, with cell width 20 and i = 2
 					// the cell spans 40..60. maxX 45 lies in the left half (< 50) and returns 2,
 					// while 55 returns 3.
-					currentX = (float) (i * getCombWidth(v) + getCombWidth(v));
+					currentX = (float) (x + (i - s.offset) * getCombWidth(v) + getCombWidth(v));
 					if (maxX < currentX) {
 						if (maxX < (currentX - getCombWidth(v) / 2.0)) {
-							return i;
+							return i - s.offset;
 						} else {
-							return i + 1;
+							return i - s.offset + 1;
 						}
 					}
 				}
