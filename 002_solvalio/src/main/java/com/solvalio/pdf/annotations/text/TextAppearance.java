@@ -355,6 +355,9 @@ public abstract class TextAppearance {
 					PdfFont pdfFont=((TextDocument)lv.getDocument()).findFont(ds, pdfCanvas.getPage());
 					if(pdfFont==null){
 						// skip runs whose font cannot be resolved
+						x+=f.getStringBounds(sString, offset-startOffset, stop-startOffset, null).getWidth();
+						offset=stop;
+						prevSegmentEnd=segmentEnd;
 						continue;
 					}
 					
