@@ -700,9 +700,9 @@ public class CommentTree extends BaseTree {
 
 			// A popup over an unselected row makes that row the only selection. Over a selected
 			// row, the existing multi-selection is kept.
-			if (selected != null && tp != null) {
+			if (tp != null) {
 				boolean isSelected = false;
-				for (int i = 0; i < selected.length; i++) {
+				for (int i = 0; selected != null && i < selected.length; i++) {
 					if (selected[i].getLastPathComponent().equals(tp.getLastPathComponent())) {
 						isSelected = true;
 						break;
