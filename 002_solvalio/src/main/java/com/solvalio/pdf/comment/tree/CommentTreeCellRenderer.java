@@ -536,6 +536,7 @@ public class CommentTreeCellRenderer extends JLabel implements TreeCellRenderer 
 				g.getReviewStatusLabel().setVisible(false);
 				g.getCheckmarkBox().setVisible(false);
 				g.getContentsIndicator().setVisible(false);
+				g.setLocked(annot.isLocked() || annot.isReadOnly());
 			} else {
 				// configure based on option settings
 				g.getConnector().setVisible(((CommentTree) tree).isShowConnector());
