@@ -1527,7 +1527,7 @@ public abstract class ContentStreamProcessor {
 	private static final String CS_KEY = "CS";
 	private static final String BPC_KEY = "BPC";
 	private static final String D_KEY = "D";
-	private static final String DECODE_KEY = "decode";
+	private static final String DECODE_KEY = "Decode";
 	private static final String F_KEY = "F";
 	private static final String H_KEY = "H";
 	private static final String IM_KEY = "IM";
