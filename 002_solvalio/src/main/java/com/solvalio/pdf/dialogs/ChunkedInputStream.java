@@ -95,10 +95,10 @@ public class ChunkedInputStream extends PositionedInputStream {
 		if (position < limit)
 			return currentBytes[position++] & 0xff;
 
-		if (currentChunk < endChunk) {
-			currentChunk++;
-			seekChunk(currentChunk, 0);
-			return currentBytes[position++] & 0xff;
+		while (currentChunk < endChunk) {
+			seekChunk(currentChunk + 1, 0);
+			if (position < limit)
+				return currentBytes[position++] & 0xff;
 		}
 		return -1;
 	}
@@ -217,8 +217,8 @@ public class ChunkedInputStream extends PositionedInputStream {
 
 		long remainingToSkip = len;
 		while (remainingToSkip > 0) {
-			// nothing left in the current chunk, e.g. an empty chunk
-			if (currentChunk > endChunk || position >= limit)
+			// nothing left in the end chunk
+			if (currentChunk >= endChunk && position >= limit)
 				break;
 
 			if (limit - position < remainingToSkip) {
