@@ -261,7 +261,7 @@ public class FontInfo {
 				found = true;
 			} else if (fullName.equals("Zapf Dingbats")) {
 				bold = false;
-				italic = true;
+				italic = false;
 				familyName = "Zapf Dingbats";
 				postScriptName = "ZapfDingbats";
 				familyStyleName = "ZapfDingbats";
