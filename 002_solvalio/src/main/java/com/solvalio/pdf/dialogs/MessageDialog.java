@@ -294,7 +294,7 @@ public class MessageDialog extends BaseDialog {
 	}
 
 	public static void showException(Component parent, Throwable ex) {
-		String msg = null;
+		String msg = ex == null ? "" : ex.toString(); //$NON-NLS-1$
 		if (ex instanceof PDFPermissionException) {
 			msg = PdfUtil.getMessageText(ex.getMessage());
 			// For permission errors only the translated message is shown; dropping the throwable
