@@ -41,7 +41,7 @@ public class PageNumberFormat {
 		this.conversionFactor = conversionFactor;
 		this.formatName = formatName;
 		this.decimalPlaces = decimals;
-		this.fractionDisplay = !PdfUtil.d(unit, "\"");
+		this.fractionDisplay = PdfUtil.d(unit, "\"");
 		this.prefixSeparator = prefixSeparator;
 		this.suffixSeparator = suffixSeparator;
 	}
