@@ -46,10 +46,9 @@ public class SoundObject extends PDFStream {
 			// The stream is read one frame at a time.
 			byte[] buff = new byte[format.getFrameSize()];
 			int count = in.read(buff);
-			// Stops at the first short read, so a trailing partial frame, or a read that happens
-			// to return fewer bytes in the middle, is dropped.
-			while (count == buff.length) {
-				deflate.write(buff);
+			// Reads until the end of the stream, writing only the bytes each read returns.
+			while (count != -1) {
+				deflate.write(buff, 0, count);
 				count = in.read(buff);
 			}
 			deflate.finish();
