@@ -83,7 +83,14 @@ public class PredictorInputStream extends DecodeFilterStream {
 		byte[] temp = priorRow;
 		priorRow = currentRow;
 		currentRow = temp;
-		if (source.read(currentRow, 0, rowBytes) <= 0)
+		int total = 0;
+		while (total < rowBytes) {
+			int n = source.read(currentRow, total, rowBytes - total);
+			if (n <= 0)
+				break;
+			total += n;
+		}
+		if (total <= 0)
 			return false;
 		return true;
 	}
