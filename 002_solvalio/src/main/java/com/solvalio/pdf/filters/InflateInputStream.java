@@ -41,9 +41,9 @@ public class InflateInputStream extends BaseFilterStream{
 		try{
 			ret = inflater.inflate(out);
 			
-			// Zero output means the inflater needs more input, so one source buffer is fed and
-			// inflation retried once.
-			if (ret == 0){
+			// Zero output means the inflater needs more input, so source buffers are fed and
+			// inflation retried until output arrives or the deflate stream finishes.
+			while (ret == 0 && !inflater.finished()){
 				int bytesread = source.read(buffer, 0, buffer.length);
 				if (bytesread == -1)
 					return -1;
@@ -52,7 +52,7 @@ public class InflateInputStream extends BaseFilterStream{
 				ret = inflater.inflate(out);
 			}
 			
-			// A second zero after refilling is reported as end of stream.
+			// Zero output once the inflater has finished is reported as end of stream.
 			return ret == 0 ? -1 : ret;
 		}catch (DataFormatException e){
 			// If some bytes were inflated before the error, return them and mark the input stream as ended.
