@@ -160,7 +160,7 @@ public class AnnotationContext {
 				PdfDictionary resources = (PdfDictionary) form.get("Resources"); //$NON-NLS-1$
 				if (resources == null)
 					return null;
-				for (String category : new String[] { FONT, EXT_G_STATE, XOBJECT }) {
+				for (String category : new String[] { FONT, EXT_G_STATE, XOBJECT, COLOR_SPACE }) {
 					PdfObject entries = resources.get(category);
 					if (entries instanceof PdfDictionary) {
 						String name = find((PdfDictionary) entries, ref);
