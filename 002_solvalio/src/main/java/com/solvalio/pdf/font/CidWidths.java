@@ -136,12 +136,16 @@ public class CidWidths {
 							System.out.printf("  U+%04X -> %d CIDs   [%s]\n", (int) glyphEntry.unicode, mappedCids.size(), cmap.getName());
 
 						for (Character cid : mappedCids) {
-							glyphEntry.glyphId = cid;
+							GlyphEntry cidEntry = new GlyphEntry();
+							cidEntry.cid = glyphEntry.cid;
+							cidEntry.width = glyphEntry.width;
+							cidEntry.unicode = glyphEntry.unicode;
+							cidEntry.glyphId = cid;
 							
-							if (glyphEntry.glyphId > maxCid)
-								maxCid = glyphEntry.glyphId;
+							if (cidEntry.glyphId > maxCid)
+								maxCid = cidEntry.glyphId;
 							
-							glyphs.add(glyphEntry);
+							glyphs.add(cidEntry);
 						}
 					}
 				}
