@@ -100,26 +100,26 @@ public class ColorSpaceFactory {
 		
 		if (PdfUtil.isEqual(typeName, "CalGray")) {
 			PdfDictionary settings = (PdfDictionary)colorSpaceArray.get(1);
-			PdfArray whitePointArray = (PdfArray)settings.get("whitepoint");
-			PdfArray blackPointArray = (PdfArray)settings.get("blackpoint");
+			PdfArray whitePointArray = (PdfArray)settings.get("WhitePoint");
+			PdfArray blackPointArray = (PdfArray)settings.get("BlackPoint");
 
-			PdfObject gammaObj = settings.get("gamma");
+			PdfObject gammaObj = settings.get("Gamma");
 			
 			colorSpace = new CalGrayColorSpace(whitePointArray, blackPointArray, gammaObj);
 		}
 		else if (PdfUtil.isEqual(typeName, "CalRGB")) {
 			PdfDictionary settings = (PdfDictionary)colorSpaceArray.get(1);
-			PdfArray whitePointArray = (PdfArray)settings.get("whitepoint");
-			PdfArray blackPointArray = (PdfArray)settings.get("blackpoint");
+			PdfArray whitePointArray = (PdfArray)settings.get("WhitePoint");
+			PdfArray blackPointArray = (PdfArray)settings.get("BlackPoint");
 
-			PdfArray gammaObj = (PdfArray)settings.get("gamma");
+			PdfArray gammaObj = (PdfArray)settings.get("Gamma");
 			PdfArray matrixObj = (PdfArray)settings.get("Matrix");
 			
 			colorSpace = new CalRgbColorSpace(whitePointArray, blackPointArray, gammaObj, matrixObj);
 		}
 		else if (PdfUtil.isEqual(typeName, "Lab")) {
 			PdfDictionary settings = (PdfDictionary)colorSpaceArray.get(1);
-			PdfArray whitePointArray = (PdfArray)settings.get("whitepoint");
+			PdfArray whitePointArray = (PdfArray)settings.get("WhitePoint");
 		
 			// Lab needs a white point. The black point and range are optional and are passed as
 			// null.
@@ -129,7 +129,7 @@ public class ColorSpaceFactory {
 			float[] whiteXYZ = PdfUtil.toFloatArray(whitePointArray);
 			float[] blackXYZ = null;
 			
-			PdfArray blackPointArray = (PdfArray)settings.get("blackpoint");
+			PdfArray blackPointArray = (PdfArray)settings.get("BlackPoint");
 			
 			if (blackPointArray != null)
 				blackXYZ = PdfUtil.toFloatArray(blackPointArray);
@@ -138,7 +138,7 @@ public class ColorSpaceFactory {
 			float[] rangeB = null;
 			
 			// The range holds four numbers in order: a min, a max, b min, b max.
-			PdfArray rangeArray = (PdfArray)settings.get("range");
+			PdfArray rangeArray = (PdfArray)settings.get("Range");
 			
 			if (rangeArray != null) {
 				rangeA = new float[2];
@@ -216,7 +216,7 @@ public class ColorSpaceFactory {
 	
 		if (colorSpace == null) {
 			// Read before the try so the fallback below can still use N.
-			int numComponents = PdfUtil.toInt(profileStream.get("n"));
+			int numComponents = PdfUtil.toInt(profileStream.get("N"));
 			
 			try {
 				ICC_Profile profile = ICC_Profile.getInstance(profileStream.getContentStream());
