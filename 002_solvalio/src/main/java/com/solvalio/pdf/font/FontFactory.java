@@ -405,8 +405,8 @@ public class FontFactory {
 		if (systemFont != null)
 			return createSimpleFont(systemFont, baseFontName, fontDict, fontDesc, fontSize, toUnicodeMap);
 		
-		// Returning null here leaves the caller with no font; no substitute is made at this level.
-		return null;
+		// No font matched at all; the caller makes a substitute from this exception.
+		throw new FontLoadException("Unable to find font: " + baseFontName); //$NON-NLS-1$
 	}
 
 	public static FontDescriptor createFontDescriptor(PdfDictionary fontDescDict) throws PDFException {
