@@ -123,6 +123,8 @@ public class FontSource2 {
             return false;
         if (resName != null && !resName.equals(other.resName))
             return false;
+        if (resName != null && resIndex != other.resIndex)
+            return false;
         
         return true;
     }
@@ -602,8 +604,8 @@ public class FontSource2 {
 
 	/**
 	 * Results are cached on first call, including the empty set, so later changes to the font are
-	 * never seen. When an exception is thrown inside the document-font branch, nothing is cached
-	 * and null can be returned.
+	 * never seen. When an exception is thrown inside the document-font branch, an empty set is
+	 * cached unless a Windows table was kept before it.
 	 */
 	@SuppressWarnings("null")
 	public CharacterSet getCharSet() {
@@ -815,13 +817,16 @@ public class FontSource2 {
             	if (DebugLog.isTraceEnabled())
             		System.out.printf("WARNING - Couldn't find Unicode info for font:  %s\n", fontDict.getString("BaseFont"));
             	
-        		// Nothing could be derived, so an empty set is cached and later calls do not
-        		// repeat the search.
-        		cachedCharSet = new CharacterSet((int[])null);
+        		// Unless a Windows table was kept above, an empty set is cached and later calls
+        		// do not repeat the search.
+        		if (cachedCharSet == null)
+        			cachedCharSet = new CharacterSet((int[])null);
         		
         	} catch (Exception ex) {
         		System.out.printf("\t%s:  msg = %s\n", ex.getClass().getSimpleName(), ex.getMessage());
         		ex.printStackTrace();
+        		if (cachedCharSet == null)
+        			cachedCharSet = new CharacterSet((int[])null);
         	}
         }
                 
