@@ -2480,11 +2480,11 @@ public class PdfFontFactory {
 
 				// These additions go to the caller's subset set, which is the same object as
 				// chars.
-				if (!subset.contains(new Character('\uFFFD')))
+				if (subset != null && !subset.contains(new Character('\uFFFD')))
 					subset.add(new Character('\uFFFD'));
-				if (!subset.contains(new Character(' ')))
+				if (subset != null && !subset.contains(new Character(' ')))
 					subset.add(new Character(' '));
-				if (!subset.contains(new Character('\n')))
+				if (subset != null && !subset.contains(new Character('\n')))
 					subset.add(new Character('\n'));
 
 				if (chars != null) {
