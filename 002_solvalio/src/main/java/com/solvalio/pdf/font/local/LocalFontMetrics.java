@@ -73,7 +73,7 @@ public class LocalFontMetrics extends FontMetrics implements ScalableMetrics {
 
 	@Override
 	public int getMaxDescent() {
-		return (int)Math.round(fontData.getBBox().getMinY() * size / fontData.getUnitsPerEm());
+		return (int)Math.round(-fontData.getBBox().getMinY() * size / fontData.getUnitsPerEm());
 	}
 
 	@Override
@@ -181,8 +181,8 @@ public class LocalFontMetrics extends FontMetrics implements ScalableMetrics {
 		// characters of 2.4 give 7.2 here but 6 there.
 		float width = measureWidth(str);
 
-		int h = (int) Math.round((height / 1000d) * size);
-		int b = (int) Math.round((bottom / 1000d) * size);
+		int h = height;
+		int b = bottom;
 
 		return new Rectangle2D.Float(0, b, width, h);
 	}
@@ -221,13 +221,17 @@ public class LocalFontMetrics extends FontMetrics implements ScalableMetrics {
 	@Override
 	public Rectangle2D getStringBounds(CharacterIterator ci, int beginIndex, int limit, Graphics context) {
 		System.out.println("WARNING - FRC function in LocalFontMetrics - getStringBounds(CharacterIterator)");
-		return super.getStringBounds(ci, beginIndex, limit, context);
+		StringBuilder sb = new StringBuilder();
+		for (char c = ci.setIndex(beginIndex); ci.getIndex() < limit; c = ci.next()) {
+			sb.append(c);
+		}
+		return getStringBounds(sb.toString(), context);
 	}
 
 	@Override
 	public Rectangle2D getMaxCharBounds(Graphics context) {
 		System.out.println("WARNING - FRC function in LocalFontMetrics - getMaxCharBounds()");
-		return super.getMaxCharBounds(context);
+		return new Rectangle2D.Float(0, -getMaxAscent(), getMaxAdvance(), getMaxAscent() + getMaxDescent());
 	}
 
 }
