@@ -17,16 +17,22 @@ public class CharacterSet {
 
 	/**
 	 * @param codes
-	 *            the codes, in any order, repeats allowed; null for an empty set
+	 *            the codes, in any order, repeats allowed; null for an empty set; codes above
+	 *            U+FFFF are left out, as a range holds 16-bit codes
 	 */
 	public CharacterSet(int[] codes) {
 		if (codes == null || codes.length == 0)
 			return;
 		int[] sorted = codes.clone();
 		Arrays.sort(sorted);
+		int n = sorted.length;
+		while (n > 0 && sorted[n - 1] > 0xFFFF)
+			n--;
+		if (n == 0)
+			return;
 		int start = sorted[0];
 		int end = start;
-		for (int i = 1; i < sorted.length; i++) {
+		for (int i = 1; i < n; i++) {
 			int code = sorted[i];
 			if (code == end || code == end + 1) {
 				end = code;
