@@ -1264,7 +1264,7 @@ public class OpenTypeFont {
 				} else {
 					// Delta arithmetic wraps modulo 65536, so a code of 0x0041 with a delta of −29
 					// gives glyph 36.
-					Gl = (j + id_delta) % 65536;
+					Gl = (j + id_delta) & 0xffff;
 				}
 				glyphMap[glyph_map_index][0] = j;
 				glyphMap[glyph_map_index][1] = Gl;
@@ -1412,7 +1412,7 @@ public class OpenTypeFont {
 	}
 
 	private double readFixed(byte[] buffer, int offset) {
-		return readInt16(buffer, offset) + (readUInt16(buffer, offset + 2)) / (double) 10000;
+		return readInt16(buffer, offset) + (readUInt16(buffer, offset + 2)) / (double) 65536;
 	}
 
 	public short[][] getWidthTable() {
