@@ -1,9 +1,11 @@
 package com.solvalio.pdf.fonts.truetype;
 
+import com.solvalio.pdf.font.local.FontFile;
 import com.solvalio.pdf.font.opentype.CmapSupport;
 import com.solvalio.util.DebugLog;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -79,14 +81,26 @@ public class FontLocator {
 			String name = file.getName().toLowerCase(Locale.ENGLISH);
 			if (!name.endsWith(".ttf") && !name.endsWith(".otf") && !name.endsWith(".ttc")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				continue;
-			CmapSupport font = new CmapSupport(file.getPath(), name.endsWith(".ttc") ? 0 : -1); //$NON-NLS-1$
-			try {
-				if (font.load())
-					found.add(font);
-			} catch (Exception e) {
-				// a file that cannot be read is no font to offer
-				DebugLog.log(e);
+			long faces = name.endsWith(".ttc") ? faceCount(file) : 1; //$NON-NLS-1$
+			for (int i = 0; i < faces; i++) {
+				CmapSupport font = new CmapSupport(file.getPath(), name.endsWith(".ttc") ? i : -1); //$NON-NLS-1$
+				try {
+					if (font.load())
+						found.add(font);
+				} catch (Exception e) {
+					// a file that cannot be read is no font to offer
+					DebugLog.log(e);
+				}
 			}
+		}
+	}
+
+	private static long faceCount(File file) {
+		try {
+			return FontFile.countFonts(file.getPath());
+		} catch (IOException e) {
+			DebugLog.log(e);
+			return 1;
 		}
 	}
 
