@@ -287,6 +287,18 @@ public class CheckBoxField2 extends FormFieldBase implements CheckBoxField {
 		}
 	}
 
+	/**
+	 * FDF data carries the option text (see writeContent), which is turned back into the on state.
+	 */
+	@Override
+	public void loadFromDictionary(PdfDictionary newDict) throws PDFException {
+		super.loadFromDictionary(newDict);
+		PdfObject val = newDict.get("V"); //$NON-NLS-1$
+		if (val != null && options != null && options.contains(val.getStringValue())) {
+			setValueFromOptions(val.getStringValue());
+		}
+	}
+
 	@Override
 	public void reset() throws PDFException {
 		super.reset();
