@@ -131,7 +131,7 @@ public abstract class ChoiceFieldBase extends AbstractFormField implements
 	}
 
 	public void setSpellCheck(boolean spellCheck) {
-		if (spellCheck) {
+		if (!spellCheck) {
 			setFieldFlags(getFlags() | FLAG_DO_NOT_SPELL_CHECK);
 		} else {
 			setFieldFlags(getFlags() & ~FLAG_DO_NOT_SPELL_CHECK);
@@ -549,7 +549,7 @@ public abstract class ChoiceFieldBase extends AbstractFormField implements
 	public void applyValue(String value, boolean bNotifyDoc, boolean bRepaint) throws PDFException {
 		// This short-circuit only matches a selection of exactly one equal value. Other selections
 		// fall through to applyValues, which compares again.
-		if (values.size() == 1 && PdfUtil.safeEquals(value, values.get(0))) {
+		if (values != null && values.size() == 1 && PdfUtil.safeEquals(value, values.get(0))) {
 			if (bRepaint) {
 				this.refreshWidgets();
 			}
