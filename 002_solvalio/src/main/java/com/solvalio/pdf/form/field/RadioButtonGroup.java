@@ -55,7 +55,7 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 		// field is still sent, with an empty value, as "name=".
 		if (!egValues && hasValue()) {return;}
 
-		String val = hasValue() ? "" : getValue(); //$NON-NLS-1$
+		String val = hasValue() ? "" : getValueFromOptions(); //$NON-NLS-1$
 		query.append (URLEncoder.encode (getFullFieldName(), "UTF-8") + "=" + URLEncoder.encode (val, "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
