@@ -227,7 +227,7 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 	@Override
 	protected void writeContent(PdfOutputWriter os) throws PDFException, IOException {
 		// Write out the signature information
-		if (dict != null) {
+		if (getSignatureDictionary() != null) {
 			// /V holds the signature
 			os.writeString("/V <<"); //$NON-NLS-1$
 			os.writeString("\n/Type /Sig"); //$NON-NLS-1$
@@ -245,20 +245,20 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 			}
 
 			if (getSignName() != null) {
-				// The string values are placed between parentheses as they are, without escaping;
-				// a parenthesis or backslash in them changes the written string.
-				os.writeString("\n/Name (" + getSignName() + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+				// The string values are placed between parentheses, with backslashes and
+				// parentheses escaped.
+				os.writeString("\n/Name (" + escapePdfText(getSignName()) + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 
 			if (getSignLocation() != null) {
-				os.writeString("\n/Location (" + getSignLocation() + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+				os.writeString("\n/Location (" + escapePdfText(getSignLocation()) + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 
 			if (getSignReason() != null) {
-				os.writeString("\n/Reason (" + getSignReason() + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+				os.writeString("\n/Reason (" + escapePdfText(getSignReason()) + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 
-			PdfObject certChain = dict.get("Cert"); //$NON-NLS-1$
+			PdfObject certChain = getSignatureDictionary().get("Cert"); //$NON-NLS-1$
 
 			// If there's a certificate chain then we have to write it; only a string can be exported.
 			if (certChain != null) {
@@ -288,6 +288,10 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 
 			os.writeString("\n>>\n"); //$NON-NLS-1$
 		}
+	}
+
+	private static String escapePdfText(String s) {
+		return s.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 	}
 
 	@Override
@@ -494,7 +498,7 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 
 	/**
 	 * Takes the first of CN, then OU, then O from the first certificate's subject. The result is
-	 * cached, so a later verifier change does not update it.
+	 * cached until the signature is cleared.
 	 */
 	private String computeCommonName() throws PDFException {
 		if (commonName == null && verifier != null) {
@@ -688,6 +692,7 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 
 			// Clear out the verifier and the rest of the signature data
 			verifier = null;
+			commonName = null;
 			signDate = null;
 			signLocation = null;
 			signName = null;
