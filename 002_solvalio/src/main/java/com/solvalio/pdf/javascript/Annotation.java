@@ -16,6 +16,8 @@ import com.solvalio.pdf.annotations.TextMarkup;
 
 import javax.swing.text.Highlighter;
 
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.ScriptableObject;
 
 public class Annotation extends ScriptableObject {
@@ -64,6 +66,14 @@ public class Annotation extends ScriptableObject {
 			((Line) m_Annot).setY1((Double) point[0][1]);
 			((Line) m_Annot).setX2((Double) point[1][0]);
 			((Line) m_Annot).setY2((Double) point[1][1]);
+		} else if (m_Annot instanceof Line && o instanceof NativeArray) {
+			NativeArray arr = (NativeArray) o;
+			NativeArray p1 = (NativeArray) arr.get(0, arr);
+			NativeArray p2 = (NativeArray) arr.get(1, arr);
+			((Line) m_Annot).setX1(Context.toNumber(p1.get(0, p1)));
+			((Line) m_Annot).setY1(Context.toNumber(p1.get(1, p1)));
+			((Line) m_Annot).setX2(Context.toNumber(p2.get(0, p2)));
+			((Line) m_Annot).setY2(Context.toNumber(p2.get(1, p2)));
 		}
 	}
 
@@ -94,6 +104,8 @@ public class Annotation extends ScriptableObject {
 		if (m_Annot instanceof Highlighter.Highlight)
 			return "Highlight";
 		if (m_Annot instanceof TextMarkup) {
+			if (((TextMarkup) m_Annot).getSubtype().equals("Highlight"))
+				return "Highlight";
 			if (((TextMarkup) m_Annot).getSubtype().equals("Underline"))
 				return "Underline";
 			if (((TextMarkup) m_Annot).getSubtype().equals("Squiggly"))
