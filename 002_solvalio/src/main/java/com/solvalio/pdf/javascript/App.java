@@ -114,14 +114,10 @@ public class App extends ScriptableObject {
 
 	private static Object[] getAlertArgs(NativeObject nativeObj) {
 		Vector v = new Vector();
-		if (nativeObj.get("cMsg") != null)
-			v.add(nativeObj.get("cMsg"));
-		if (nativeObj.get("nIcon") != null)
-			v.add(nativeObj.get("nIcon"));
-		if (nativeObj.get("nType") != null)
-			v.add(nativeObj.get("nType"));
-		if (nativeObj.get("cTitle") != null)
-			v.add(nativeObj.get("cTitle"));
+		v.add(nativeObj.get("cMsg"));
+		v.add(nativeObj.get("nIcon"));
+		v.add(nativeObj.get("nType"));
+		v.add(nativeObj.get("cTitle"));
 
 		return v.toArray();
 	}
