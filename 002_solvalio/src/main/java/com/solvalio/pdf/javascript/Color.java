@@ -89,7 +89,7 @@ public class Color extends ScriptableObject {
 	{
 		java.awt.Color colCol1 = Color.getJavaColor(QJSUtil.getArray(c1));
 		java.awt.Color colCol2 = Color.getJavaColor(QJSUtil.getArray(c2));
-		return colCol1.equals(colCol2);
+		return colCol1 == null ? colCol2 == null : colCol1.equals(colCol2);
 	}
 
 	public static java.awt.Color getJavaColor(Object[] jsArray)
