@@ -168,8 +168,8 @@ public class Doc extends ScriptableObject {
 		append(ret, "Keywords", docInfo.getKeywords());
 		append(ret, "Creator", docInfo.getCreator());
 		append(ret, "Producer", docInfo.getProducer());
-		append(ret, "CreationDate", docInfo.getCreationDate().toString());
-		append(ret, "ModDate", docInfo.getModDate().toString());
+		append(ret, "CreationDate", docInfo.getCreationDate() == null ? null : docInfo.getCreationDate().toString());
+		append(ret, "ModDate", docInfo.getModDate() == null ? null : docInfo.getModDate().toString());
 		append(ret, "Trapped", docInfo.getTrapped());
 
 		try {
@@ -549,11 +549,11 @@ public class Doc extends ScriptableObject {
 				annot.setCreator(no.get("author").toString());
 			
 			if (no.get("strokeColor") != null)
-				annot.setColor(Color.getJavaColor((Object[]) no.get("strokeColor")));
+				annot.setColor(Color.getJavaColor(QJSUtil.getArray(no.get("strokeColor"))));
 			
 			if (no.get("page") != null) {
 				try {
-					PdfPage page = (PdfPage) m_Doc.getIPage(((Integer)no.get("page")).intValue());
+					PdfPage page = (PdfPage) m_Doc.getIPage(((Number)no.get("page")).intValue());
 					((PdfPage)page).addAnnotation(annot);
 				} catch (PDFException e) {
 					e.printStackTrace();
