@@ -41,7 +41,6 @@ import com.solvalio.pdfViewer.PDFViewerBean;
 
 import java.awt.Component;
 import java.awt.geom.Rectangle2D;
-import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.JComponent;
@@ -384,7 +383,7 @@ public class Field extends ScriptableObject {
 				displayValues.remove(index);
 			}
 			Vector<String> exportValues = choiceField.getExportOptions();
-			if ((index > -1) && (index < exportValues.size())) {
+			if (exportValues != null && (index > -1) && (index < exportValues.size())) {
 				exportValues.remove(index);
 			}
 
@@ -844,7 +843,7 @@ public class Field extends ScriptableObject {
 			}
 		} else if (m_Field instanceof ComboBoxField) {
 			if (spellCheck != null) {
-				((ComboBoxField) m_Field).setSpellCheck(spellCheck.booleanValue());
+				((ComboBoxField) m_Field).setSpellCheck(!spellCheck.booleanValue());
 			}
 		}
 	}
@@ -893,7 +892,7 @@ public class Field extends ScriptableObject {
 
 			// Components not placed on a PageView have no viewer to update. Their annotation flags
 			// are still changed above.
-			if (!(compField.getParent() instanceof PageView)) {
+			if (compField == null || !(compField.getParent() instanceof PageView)) {
 				continue;
 			}
 
@@ -1437,7 +1436,10 @@ public class Field extends ScriptableObject {
 			if (oValue instanceof Object[]) {
 				// Array input sets several values at once. Elements that aren't strings make the
 				// casts throw.
-				Vector<String> vValues = new Vector<String>(Arrays.asList((String[]) oValue));
+				Vector<String> vValues = new Vector<String>();
+				for (Object o : (Object[]) oValue) {
+					vValues.add((String) o);
+				}
 				((ChoiceFieldBase) m_Field).setValues(vValues);
 			} else if (oValue instanceof NativeArray) {
 				// If array is a numeric array then it is typically passed in as
@@ -1445,7 +1447,7 @@ public class Field extends ScriptableObject {
 				Vector<String> vValues = new Vector<String>();
 				NativeArray na = (NativeArray) oValue;
 				for (int i = 0; i < na.size(); i++) {
-					vValues.add((String) na.get(i));
+					vValues.add(QJSUtil.toString(na.get(i)));
 				}
 				((ChoiceFieldBase) m_Field).setValues(vValues);
 			} else {
