@@ -69,8 +69,8 @@ public class QJavaScript {
 		if (s.length() == 0) {
 			return null;
 		}
-		if (s.indexOf('.') < 0 && s.indexOf(',') >= 0) {
-			s = s.replace(',', '.');
+		if (s.lastIndexOf(',') > s.lastIndexOf('.')) {
+			s = s.replace(".", "").replace(',', '.');
 		}
 		s = s.replace(",", "");
 		try {
