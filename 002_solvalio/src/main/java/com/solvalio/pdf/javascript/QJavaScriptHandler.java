@@ -361,7 +361,8 @@ public class QJavaScriptHandler {
 		props.put("target", field);
 		// The value is captured before the script runs. The same non-null rule applies as for
 		// other props.
-		props.put("value", field.jsGet_value());
+		if (field.jsGet_value() != null)
+			props.put("value", field.jsGet_value());
 		if (source != null)
 			props.put("source", source);
 		props.put("targetName", targetName);
