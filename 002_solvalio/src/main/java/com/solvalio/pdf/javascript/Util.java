@@ -108,9 +108,9 @@ public class Util extends ScriptableObject {
 		 */
 		int start = (numFmt > -1 ? 3 : 1);
 		int end = start;
-		// Flags are the run of '+', ' ', '0' and '#'; the scan stops before the last two
-		// characters.
-		for (int i=start; i < format.length()-2; i++) {
+		// Flags are the run of '+', ' ', '0' and '#'; the scan stops before the last
+		// character.
+		for (int i=start; i < format.length()-1; i++) {
 			char novoy = format.charAt(i);
 			if (novoy == '+' || novoy == ' ' || novoy == '0' || novoy == '#') {
 				end++;
@@ -259,16 +259,18 @@ public class Util extends ScriptableObject {
 	
 	/**
 	 * Formats the absolute value, pads on the left to width, then appends the sign character and
-	 * the digits. A '+' or ' ' flag reserves one column. Width 5, flag "0" and "42" give "00042".
+	 * the digits. A '+' or ' ' flag, or a negative value, reserves one column. Width 5, flag "0"
+	 * and "42" give "00042".
 	 */
 	private static String formatInteger(int format, String flag, int width, String intVal) {
 		DecimalFormat df = Util.getFormat(format);
-		String outString = df.format(Math.abs(Integer.parseInt(intVal)));
+		long intNum = (long) Double.parseDouble(intVal);
+		String outString = df.format(Math.abs(intNum));
 		String prependStr = "";
 		
 		if (width > outString.length()) {
 			int lessCount = width;
-			if (flag.indexOf('+') > -1 || flag.indexOf(' ') > -1)
+			if (flag.indexOf('+') > -1 || flag.indexOf(' ') > -1 || intNum < 0)
 				lessCount--;
 
 			int prependChar = (flag.indexOf('0') > -1 ? '0' : ' ');
@@ -278,9 +280,9 @@ public class Util extends ScriptableObject {
 			}
 		}
 
-		if (flag.indexOf('+') > -1 && Integer.parseInt(intVal) > -1)
+		if (flag.indexOf('+') > -1 && intNum > -1)
 			prependStr += '+';
-		else if (flag.indexOf('+') > -1 && Integer.parseInt(intVal) < 0)
+		else if (intNum < 0)
 			prependStr += '-';
 		else if (flag.indexOf(' ') > -1) {
 			prependStr += ' ';
