@@ -88,18 +88,22 @@ public class GrayRasterSource implements ImageSource {
 	}
 
 	/**
-	 * Maps the decoder's values in place; every value must be a valid index into colorMap.
+	 * Maps the region's columns of the decoder's values into rgbaPixels; every value must be a
+	 * valid index into colorMap.
 	 */
 	@Override
 	public int readLines(int[] rgbaPixels, int rgbai, int rows) throws PDFException {
-		int actualRows = decoder.readRows(rgbaPixels, rgbai, rows);
+		int decoderWidth = decoder.getWidth();
+		int[] rawRows = new int[rows * decoderWidth];
+		int actualRows = decoder.readRows(rawRows, 0, rows);
 
 		for (int i = 0; i < actualRows; i++) {
 			// Map the raw values of each decoded row through the lookup table.
 			int offset = i * bounds.width;
+			int rawOffset = i * decoderWidth + bounds.x;
 			
 			for (int j = 0; j < bounds.width; ++j) {
-				rgbaPixels[rgbai + offset + j] = colorMap[rgbaPixels[rgbai + offset + j]];
+				rgbaPixels[rgbai + offset + j] = colorMap[rawRows[rawOffset + j]];
 			}
 		}
 
