@@ -45,7 +45,7 @@ public class IndexRemapSource implements ImageSource {
 
 	public void setRegion(Rectangle rect) throws PDFException {
 		source.setRegion(rect);
-		indices = new int[rect.width];
+		indices = new int[source.getWidth()];
 		rowsRead = 0;
 	}
 
