@@ -61,7 +61,7 @@ public class InvertedImage extends ImageSource2 implements ImageFilter {
 		int l = start_out;
 		int i;
 		
-		for (i = 0; i < dest.length; i++) {
+		for (i = 0; i < Math.min(dest.length - start_out, source.length - start_in); i++) {
 			// For example, 0x30 becomes 0xCF; inputs in 0..255 stay in 0..255.
 			dest[l] = 0xFF - source[k];
 			k++;
