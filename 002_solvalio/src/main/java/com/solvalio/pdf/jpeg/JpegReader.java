@@ -101,8 +101,7 @@ public class JpegReader {
 		if (!readers.hasNext())
 			throw new JpegException("No JPEG reader.");
 		ImageReader reader = readers.next();
-		try {
-			ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
+		try (ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(data))) {
 			reader.setInput(iis);
 			if (componentCount(data) != 4) {
 				try {
