@@ -48,9 +48,13 @@ public class JpegWriter {
 			IIOMetadata metadata = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), param);
 			setResolution(metadata, dpiX, dpiY);
 			ImageOutputStream ios = ImageIO.createImageOutputStream(out);
-			writer.setOutput(ios);
-			writer.write(null, new IIOImage(image, null, metadata), param);
-			ios.flush();
+			try {
+				writer.setOutput(ios);
+				writer.write(null, new IIOImage(image, null, metadata), param);
+				ios.flush();
+			} finally {
+				ios.close();
+			}
 		} finally {
 			JpegWriterPool.release(writer);
 		}
@@ -64,10 +68,14 @@ public class JpegWriter {
 		try {
 			ImageWriteParam param = writeParam(writer, quality);
 			ImageOutputStream ios = ImageIO.createImageOutputStream(out);
-			writer.setOutput(ios);
-			// Written as a raster, the bands are stored without colour conversion.
-			writer.write(null, new IIOImage(image.getRaster(), null, null), param);
-			ios.flush();
+			try {
+				writer.setOutput(ios);
+				// Written as a raster, the bands are stored without colour conversion.
+				writer.write(null, new IIOImage(image.getRaster(), null, null), param);
+				ios.flush();
+			} finally {
+				ios.close();
+			}
 		} finally {
 			JpegWriterPool.release(writer);
 		}
