@@ -44,9 +44,13 @@ public class JpxWriter {
 				}
 			}
 			ImageOutputStream ios = ImageIO.createImageOutputStream(out);
-			writer.setOutput(ios);
-			writer.write(null, new IIOImage(image, null, null), param);
-			ios.flush();
+			try {
+				writer.setOutput(ios);
+				writer.write(null, new IIOImage(image, null, null), param);
+				ios.flush();
+			} finally {
+				ios.close();
+			}
 		} finally {
 			FormatWriterPool.release(writer, FORMAT);
 		}
