@@ -477,7 +477,7 @@ public class MagnifierController implements ActionListener, AdjustmentListener {
 
 	public void onInvertChanged(PageView view) {
 		// Compares pages rather than views.
-		if (pageView.getPage() == view.getPage()) {
+		if (pageView != null && pageView.getPage() == view.getPage()) {
 			pageView.setInvertColorsMode(view.isInvertColorsMode());
 		}
 	}
