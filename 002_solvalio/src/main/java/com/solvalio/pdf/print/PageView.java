@@ -617,7 +617,9 @@ public class PageView extends PdfConstants implements IPDFPageView {
 				addChild(component, 0);
 
 				if (component instanceof FormFieldEditor) {
-					((FormFieldEditor) component).setHighlighted(viewer.isFieldsHighlight());
+					if (viewer != null) {
+						((FormFieldEditor) component).setHighlighted(viewer.isFieldsHighlight());
+					}
 				} else if (component instanceof ActionComponent) {
 					final PDFDocumentImpl document = (PDFDocumentImpl) getPage().getIDocument();
 					// The document's JavaScript flag is set later on the event dispatch thread,
