@@ -132,8 +132,10 @@ public class RubberStampMenuItem extends JMenuItem implements ResizableIcon {
 	
 	@Override
 	public void paintIcon(Component c, Graphics g, int x, int y) {
-		// x and y are ignored, so the stamp is drawn at the graphics origin.
-		paintStamp((Graphics2D)g.create());
+		// The stamp is drawn at the icon's x and y position.
+		Graphics2D g2 = (Graphics2D) g.create();
+		g2.translate(x, y);
+		paintStamp(g2);
 	}
 	
 	
