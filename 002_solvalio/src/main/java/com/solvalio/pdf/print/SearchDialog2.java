@@ -452,7 +452,6 @@ public class SearchDialog2 implements ActionListener, ListSelectionListener, Key
 		if (selectedPageView != null) {
 			selectedPageView.clearTextSelection();
 		}
-		cancelled = false;
 		controls.getSearchButton().setEnabled(false);
 		controls.getNextButton().setEnabled(false);
 		controls.getPreviousButton().setEnabled(false);
@@ -497,6 +496,18 @@ public class SearchDialog2 implements ActionListener, ListSelectionListener, Key
 	 */
 	protected synchronized void runSearch() throws InterruptedException,
 			InvocationTargetException {
+		// A search started while an earlier one was still stopping waits here, so the list and
+		// counts are cleared again once the earlier search has finished.
+		cancelled = false;
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				resetResults();
+				controls.getSearchButton().setEnabled(false);
+				controls.getNextButton().setEnabled(false);
+				controls.getPreviousButton().setEnabled(false);
+				setProgressVisible(true);
+			}
+		});
 		searchDocument(true, document, true);
 		finishSearch();
 	}
