@@ -27,7 +27,7 @@ import com.solvalio.pdfViewer.imaging.RasterImage;
  * Turns image streams into StreamImage objects, caching decoded images by their object reference.
  */
 public class ImageFactory {
-	private static final String IMAGE_MASK_KEY = "imagemask"; //$NON-NLS-1$
+	private static final String IMAGE_MASK_KEY = "ImageMask"; //$NON-NLS-1$
 	
 	//image cache keyed by object reference
 	private ObjectCache<PDFReference, StreamImage> imageCache = new ObjectCache<PDFReference, StreamImage>();
