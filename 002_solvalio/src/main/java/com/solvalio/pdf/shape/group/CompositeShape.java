@@ -30,7 +30,7 @@ public class CompositeShape extends AbstractShape implements PositionedText {
 		if (line2 instanceof CompositeShape)
 			addAllSorted(shapes, ((CompositeShape)line2).shapes);
 		else
-			shapes.add(line2);
+			addSorted(shapes, line2);
 		bounds = (Rectangle2D)line1.getOuterBounds().clone();
 		extent = (Rectangle2D)line1.getBounds().clone();
 		bounds.add(line2.getOuterBounds());
@@ -538,7 +538,7 @@ public class CompositeShape extends AbstractShape implements PositionedText {
 
 	@Override
 	public int compareHorizontal(PositionedText other) {
-		double gap = other.getRight() - getTop();
+		double gap = other.getLeft() - getBottom();
 		if (gap <= 0) return 0; // overlaps
 		return (int)(gap/getLineHeight());
 	}
