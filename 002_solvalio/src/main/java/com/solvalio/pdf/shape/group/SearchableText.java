@@ -474,7 +474,7 @@ public class SearchableText extends AbstractShape {
 	private Pattern buildPattern(String searchText, boolean matchCase, boolean wholeWord) {
 		if (searchText != null) {
 			searchText = 
-				("\\Q" + searchText + "\\E")
+				Pattern.quote(searchText)
 					.replaceAll("[\u201c\u201d]", "\\\\E[\"\u201c\u201d]\\\\Q")
 					.replaceAll("[\u2018\u2019]", "\\\\E['\u2018\u2019]\\\\Q");
 		}
