@@ -148,8 +148,11 @@ public class TextSelectionImpl implements TextSelection {
 				e.printStackTrace();
 		}
 
-		// Unlike computeQuadrilaterals this does not check for a null page transform.
-		return owner.getPageTransform().createTransformedShape(collector.outline);
+		// Like computeQuadrilaterals, a null page transform leaves the outline untransformed.
+		AffineTransform t = owner.getPageTransform();
+		if (t == null)
+			return collector.outline;
+		return t.createTransformedShape(collector.outline);
 	}
 
 	/**
