@@ -203,6 +203,14 @@ public class Pkcs7Verifier extends SignatureVerifier {
 				if (!tsaHolders.isEmpty()) {
 					JcaX509CertificateConverter converter = new JcaX509CertificateConverter().setProvider(SignatureSupport.PROVIDER);
 					X509Certificate tsaCert = converter.getCertificate((X509CertificateHolder) tsaHolders.iterator().next());
+					boolean tsValid;
+					try {
+						timestampToken.validate(new JcaSimpleSignerInfoVerifierBuilder().setProvider(SignatureSupport.PROVIDER).build(tsaCert));
+						MessageDigest imprintDigest = MessageDigest.getInstance(timestampToken.getTimeStampInfo().getMessageImprintAlgOID().getId(), SignatureSupport.PROVIDER);
+						tsValid = MessageDigest.isEqual(imprintDigest.digest(signer.getSignature()), timestampToken.getTimeStampInfo().getMessageImprintDigest());
+					} catch (Exception e) {
+						tsValid = false;
+					}
 					List tsaCerts = new ArrayList();
 					for (Iterator it = timestampToken.getCertificates().getMatches(null).iterator(); it.hasNext();) {
 						tsaCerts.add(converter.getCertificate((X509CertificateHolder) it.next()));
@@ -210,7 +218,7 @@ public class Pkcs7Verifier extends SignatureVerifier {
 					CertStore tsaStore = CertStore.getInstance("Collection", new CollectionCertStoreParameters(tsaCerts));
 					SignatureValidity tsValidity = new SignatureValidity();
 					CertificateChainValidator.validateChain(CertificateChainValidator.buildChain(tsaCert, tsaStore), tsaStore, null, tsValidity);
-					validity.setTSTrustedChain(tsValidity.isTrustedChain());
+					validity.setTSTrustedChain(tsValid && tsValidity.isTrustedChain());
 				}
 			}
 		} catch (Exception e) {
