@@ -608,10 +608,10 @@ public class ActionDialog2 implements ActionListener, ItemListener {
 		} else if (PdfUtil.isEqual(actionType, ResetForm.ACTION_TYPE_DESCRIPTION)) {
 			ResetForm rsa = (ResetForm) action;
 			
-			// Flag bit 1 with no field list is read as "reset all". With bit 1 set and a field
+			// No field list is read as "reset all", whatever the flags. With bit 1 set and a field
 			// list, the fields are excluded ones. The code selects everything first and then
 			// toggles each listed field, so the list shows the fields that will be reset.
-			if ((rsa.getFlags() & 1) != 0 && (rsa.getFields() == null || rsa.getFields().size() == 0)) {
+			if (rsa.getFields() == null || rsa.getFields().size() == 0) {
 				form.getResetAllFieldsCheckBox().setSelected(true);
 			} else {
 				form.getResetAllFieldsCheckBox().setSelected(false);
