@@ -674,7 +674,8 @@ public class AnnotFormatController implements FormatListener {
 			textColorButton().setEnabled(true);
 			textColorButton().setVisible(true);
 			if (properties.get(AnnotationHost.textColorKey) != Boolean.FALSE) {
-				textColorButton().setColor((Color) properties.get(AnnotationHost.textColorKey));
+				Object c = properties.get(AnnotationHost.textColorKey);
+				textColorButton().setColor(c == Boolean.TRUE ? null : (Color) c);
 				textColorButton().setColorWhenDisabled(false);
 			} else {
 				textColorButton().setColorWhenDisabled(true);
@@ -765,7 +766,9 @@ public class AnnotFormatController implements FormatListener {
 			}
 			// Only markup components are passed on. The list must not be empty, because
 			// refreshFormatting reads the first element.
-			refreshFormatting(editors);
+			if (!editors.isEmpty()) {
+				refreshFormatting(editors);
+			}
 		} else {
 			fontComboBox().setVisible(AnnotPropsToolbarVisibilitySettings.isFontVisible());
 			fontSizeComboBox().setVisible(AnnotPropsToolbarVisibilitySettings.isFontSizeVisible());
