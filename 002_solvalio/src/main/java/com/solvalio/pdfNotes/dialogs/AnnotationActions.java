@@ -154,8 +154,8 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 				if (annot != null) {
 					offset = new Point2D.Double(annot.getRectangle().getCenterX() - ctr.getX(), annot.getRectangle().getCenterY() - ctr.getY());
 
-					annotations[i] = annot;
-					centroidOffsets[i] = offset;
+					annotations[pos] = annot;
+					centroidOffsets[pos] = offset;
 
 					pos++;
 				}
