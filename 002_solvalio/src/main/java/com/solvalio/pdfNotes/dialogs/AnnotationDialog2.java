@@ -325,7 +325,7 @@ public class AnnotationDialog2 extends BaseDialog {
 	}
 
 	protected void setCommentPanelVisible(boolean visible) {
-		getNoteCommentPanel().setVisible(false);
+		getNoteCommentPanel().setVisible(visible);
 	}
 
 	private JScrollPane getCommentScrollPane() {
