@@ -377,7 +377,7 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 				// Rounded corners means a non-cloudy item with no stroke. The key is stored only
 				// when that state differs from the annotation's current one.
 				if ((borderItem.getStyle() != 'C' && borderItem.getStroke() == null) != getAnnotation().hasBorder())
-					values.put("RoundedCorners", borderItem.getStroke() == null); //$NON-NLS-1$
+					values.put("RoundedCorners", borderItem.getStyle() != 'C' && borderItem.getStroke() == null); //$NON-NLS-1$
 
 				if (getAnnotation().getBorderStyle() != borderItem.getStyle())
 					values.put("BorderStyle", borderItem.getStyle()); //$NON-NLS-1$
