@@ -399,7 +399,7 @@ public class AnnotationEditDialog extends AnnotationDialogBase implements Action
 			DistanceTool.setDefaultTransparency(PdfUtil.toInt(((LinePropertiesDialog) getDialog()).getOpacitySpinner().getValue()));
 			DistanceTool.setDefaultBorderWidth2D(PdfUtil.toDouble(((LinePropertiesDialog) getDialog()).getWidthSpinner().getValue()));
 			DistanceTool.setDefaultBorderColor(((LinePropertiesDialog) getDialog()).getBorderColorButton().getColor());
-			DistanceTool.setDefaultFillColor(((LinePropertiesDialog) getDialog()).getBorderColorButton().getColor());
+			DistanceTool.setDefaultFillColor(((LinePropertiesDialog) getDialog()).getFillColorButton().getColor());
 			DistanceTool.setDefaultLineStartStyle(PdfUtil.toIndex(((LinePropertiesDialog) getDialog()).getLineStartCombo().getSelectedItem()));
 			DistanceTool.setDefaultLineEndStyle(PdfUtil.toIndex(((LinePropertiesDialog) getDialog()).getLineEndCombo().getSelectedItem()));
 			
