@@ -414,16 +414,17 @@ public class AnnotationPropertiesController extends AnnotationDialogBase impleme
 				if (!PdfUtil.sameColor(((AnnotationDialog)getDialog()).getFillColorButton().getColor(), getAnnotation().getInternalColor()))
 					props.put("InnerColor", ((AnnotationDialog)getDialog()).getFillColorButton().getColor());
 				
-				// A change is recorded only if the contents area is editable and the text differs.
+				// A change is recorded only if the contents area is editable, no measurement field
+				// is shown, and the text differs.
 				// Null and empty text count as equal, so opening and closing the dialog does not
 				// create an edit.
-				if (getDialog().getContentsArea().isEditable() && !PdfUtil.areEqual(getAnnotation().getContents(), getDialog().getContentsArea().getText()) && (!(PdfUtil.isEmpty((Object) getAnnotation().getContents()) && PdfUtil.isEmpty((Object) getDialog().getContentsArea().getText()))))
+				if (getDialog().getContentsArea().isEditable() && !getDialog().getMeasurementField().isVisible() && !PdfUtil.areEqual(getAnnotation().getContents(), getDialog().getContentsArea().getText()) && (!(PdfUtil.isEmpty((Object) getAnnotation().getContents()) && PdfUtil.isEmpty((Object) getDialog().getContentsArea().getText()))))
 					props.put("Contens", getDialog().getContentsArea().getText());
 
 				// The measurement field is shown only for "PolygonDimension" polygons. Its text is
 				// joined after the contents with a newline, as the annotation reads it back, for
 				// example "note" and "12 sq in" become "note\n12 sq in". An empty measurement leaves
-				// the contents alone. This replaces any contents value put just above.
+				// the contents alone.
 				if (getDialog().getMeasurementField().isVisible() && !PdfUtil.areEqual(getDialog().getMeasurementField().getText(),((PolygonAnnotation)getAnnotation()).getLabelText()) && (!(PdfUtil.isEmpty((Object) ((PolygonAnnotation)getAnnotation()).getLabelText()) && PdfUtil.isEmpty((Object) getDialog().getMeasurementField().getText()))))
 					props.put("Contens", getDialog().getContentsArea().getText()+(PdfUtil.isEmpty((Object) getDialog().getMeasurementField().getText())? "" : "\n"+getDialog().getMeasurementField().getText()));
 				
