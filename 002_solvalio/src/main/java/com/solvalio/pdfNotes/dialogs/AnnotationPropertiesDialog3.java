@@ -122,7 +122,7 @@ public class AnnotationPropertiesDialog3 extends AnnotationDialogBase implements
 			TextMarkupTools.setSquigglySticky(b);
 		} else if (replacementMode) {
 			TextMarkupTools.setReplacementSticky(b);
-		} else if (subtype.equals (TextMarkupAnnotation.crossOutText)) {
+		} else if (subtype.equals ("StrikeOut")) {
 			TextMarkupTools.setCrossoutSticky(b);
 		} else {
 			TextMarkupTools.setUnderlineSticky(b);
