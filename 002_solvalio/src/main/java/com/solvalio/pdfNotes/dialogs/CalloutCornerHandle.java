@@ -105,7 +105,7 @@ public class CalloutCornerHandle extends DragHandler {
 		}
 		
 		//Don't make it too small
-		if ((parent.getHeight() >= annotation2.getArrowSize())  && (parent.getWidth() >= annotation2.getArrowScale())) {
+		if ((parent.getHeight() >= annotation2.getArrowSize())  && (parent.getWidth() >= annotation2.getArrowSize())) {
 			annotation2.setInnerRect(parent);
 			annotation2.setEndPoint(origin);
 		}
