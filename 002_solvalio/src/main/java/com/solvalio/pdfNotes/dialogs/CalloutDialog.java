@@ -202,7 +202,7 @@ public class CalloutDialog extends AnnotationEditorBase implements ActionListene
 				// Rounded corners mean no stroke and a style other than 'C'; the property is
 				// written only when that differs from the annotation.
 				if ((strokeStyle.getStyle() != 'C' && strokeStyle.getStroke() == null) != getAnnotation().hasBorder()) {
-					chgProps.put("RoundedCorners", new Boolean(strokeStyle.getStroke() == null)); //$NON-NLS-1$
+					chgProps.put("RoundedCorners", new Boolean(strokeStyle.getStyle() != 'C' && strokeStyle.getStroke() == null)); //$NON-NLS-1$
 				}
 				if (getAnnotation().getBorderStyle() != strokeStyle.getStyle()) {
 					chgProps.put("BorderStyle", new Character(strokeStyle.getStyle())); //$NON-NLS-1$
