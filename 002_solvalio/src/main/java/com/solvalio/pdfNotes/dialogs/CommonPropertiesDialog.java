@@ -403,7 +403,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 				// Rounded corners are on exactly when the chosen style is not cloud and carries no
 				// stroke; a change is recorded only when that flag differs from the annotation's.
 				if (((sty.getStyle() != 'C') && (sty.getStroke() == null)) != orig.hasBorder()) {
-					changes.put("RoundedCorners", new Boolean(sty.getStroke() == null)); //$NON-NLS-1$
+					changes.put("RoundedCorners", new Boolean((sty.getStyle() != 'C') && (sty.getStroke() == null))); //$NON-NLS-1$
 				}
 				if (orig.getBorderStyle() != sty.getStyle()) {
 					changes.put("BorderStyle", new Character(sty.getStyle())); //$NON-NLS-1$
@@ -679,6 +679,10 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 			entries.add("Diamond");
 			entries.add("OpenArrow");
 			entries.add("ClosedArrow");
+			entries.add("Butt");
+			entries.add("ROpenArrow");
+			entries.add("RClosedArrow");
+			entries.add("Slash");
 			Vector<String> localizedNames = new Vector<String>();
 			localizedNames.add(LocalizedStrings.getString("None")); //$NON-NLS-1$
 			localizedNames.add(LocalizedStrings.getString("Square")); //$NON-NLS-1$
@@ -686,6 +690,10 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 			localizedNames.add(Messages.getString("Diamond")); //$NON-NLS-1$
 			localizedNames.add(Messages.getString("OpenArrow")); //$NON-NLS-1$
 			localizedNames.add(Messages.getString("CloseArrow")); //$NON-NLS-1$
+			localizedNames.add(Messages.getString("Butt")); //$NON-NLS-1$
+			localizedNames.add(Messages.getString("ReverseOpenArrow")); //$NON-NLS-1$
+			localizedNames.add(Messages.getString("ReverseClosedArrow")); //$NON-NLS-1$
+			localizedNames.add(Messages.getString("Slash")); //$NON-NLS-1$
 			((LinePropertiesDialog) getDialog()).getLineStartCombo().setModel(new DefaultComboBoxModel(entries));
 			((LinePropertiesDialog) getDialog()).getLineStartCombo().setRenderer(new LabelRenderer(entries, localizedNames));
 			((LinePropertiesDialog) getDialog()).getLineEndCombo().setModel(new DefaultComboBoxModel(entries));
