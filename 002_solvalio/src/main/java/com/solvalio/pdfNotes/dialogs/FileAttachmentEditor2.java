@@ -64,9 +64,11 @@ public class FileAttachmentEditor2 implements ActionListener {
 
 	    try {
 		// Creation and modification dates are both set to the file's last modified time; a
-		// PDFException is ignored and the dialog still opens.
+		// PDFException is reported and returns -1 without opening the dialog.
 		annotation.setFileSpec(new FileSource(file), new Date(file.lastModified()), new Date(file.lastModified()));
 	    } catch (PDFException e) {
+		JOptionPane.showMessageDialog(frame, e.getMessage(), title, JOptionPane.ERROR_MESSAGE);
+		return -1;
 	    }
 	}
 	
