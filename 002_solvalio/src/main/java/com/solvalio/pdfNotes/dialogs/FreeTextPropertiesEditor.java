@@ -152,6 +152,7 @@ public class FreeTextPropertiesEditor extends AnnotationEditorBase implements Ac
 		getDialog().getShowDialogCheckBox().setSelected(FreeTextTool.isShowPropDialog());
 		((FreeTextPropertiesDialog) getDialog()).getTransparencySpinner().setValue(new Integer(FreeTextTool.getDefaultTransparency()));
 		populateAlignmentCombos();
+		((FreeTextPropertiesDialog) getDialog()).getHorizontalAlignCombo().setSelectedItem(new Integer(FreeTextTool.getDefaultHorizontalAlign()));
 		((FreeTextPropertiesDialog) getDialog()).getVerticalAlignCombo().setSelectedItem(new Integer(FreeTextTool.getDefaultVerticalAlign()));
 		((FreeTextPropertiesDialog) getDialog()).getStyleCombo().setModel(new DefaultComboBoxModel<>(DashStyleRenderer.createStrokeStyles(true, true)));
 		((FreeTextPropertiesDialog) getDialog()).getStyleCombo().setRenderer(new DashStyleRenderer());
