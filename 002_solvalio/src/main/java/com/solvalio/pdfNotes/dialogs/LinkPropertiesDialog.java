@@ -381,7 +381,11 @@ public class LinkPropertiesDialog implements ActionListener, ActionListPanel.Act
 
 				// The percent text becomes a scale, so 150 gives 1.5.
 				if (fitView == 4) {
-					((GotoPageAction) action).setScale(Integer.parseInt(dialog.getZoomPercentField().getText()) / 100.0);
+					try {
+						((GotoPageAction) action).setScale(Double.parseDouble(dialog.getZoomPercentField().getText().trim()) / 100.0);
+					} catch (NumberFormatException ex) {
+						DebugLog.logException(ex);
+					}
 				}
 			}
 			actions.add(action);
