@@ -135,10 +135,10 @@ public class PolygonComponent extends VertexShapeEditor {
 		Vertices vrArr = ((PolygonAnnotation)annotation).getVertices();
 		
 		int count = 0;
-		for(int i = 0; i < vrArr.getVertexCount() - 1; i++) {
+		for(int i = 0; i < vrArr.getVertexCount(); i++) {
 			
 			Point2D seg1 = vrArr.getVertex(i); 
-			Point2D seg2 = vrArr.getVertex(i + 1); 
+			Point2D seg2 = vrArr.getVertex((i + 1) % vrArr.getVertexCount()); 
 			if (Line2D.ptSegDist(seg1.getX(), seg1.getY(), seg2.getX(), seg2.getY(), src.x, src.y) < 5.0) {
 				return true;
 			}
