@@ -229,8 +229,8 @@ public class RotationHandle extends JComponent implements
 					selected.getAnnotation()));
 		}
 		dragging = false;
-		grabbedComponent = null;
 		forwardMouseEvent(e);	
+		grabbedComponent = null;
 	}
 
 	@Override
