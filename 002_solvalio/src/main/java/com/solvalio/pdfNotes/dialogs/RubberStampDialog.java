@@ -184,7 +184,8 @@ public class RubberStampDialog extends AnnotationDialogBase implements ActionLis
 					RubberStampTool.setDefaultColor(((StampPropertiesDialog) getDialog()).getColorButton().getColor());
 				}
 
-				RubberStampTool.setImageCompression(imageCompression.getCompression());
+				if (imageCompression != null)
+					RubberStampTool.setImageCompression(imageCompression.getCompression());
 			}
 			
 			// The sticky and show-dialog choices are stored on every Ok.
