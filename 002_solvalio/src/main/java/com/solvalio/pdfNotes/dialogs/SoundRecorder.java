@@ -47,7 +47,8 @@ public class SoundRecorder extends Thread implements ActionListener {
 	private static final String LOAD_FILE_ACTION = "LoadFile"; //$NON-NLS-1$
 	private static final String PLAY_ACTION = "Play"; //$NON-NLS-1$
 	private static final String RECORD_ACTION = "Record"; //$NON-NLS-1$
-	private int result;
+	private int result = RESULT_CANCELLED;
+	private Thread writerThread;
 	public static final int RESULT_CANCELLED = -1, RESULT_SAVED = 0;
 
 	/**
@@ -167,6 +168,8 @@ public class SoundRecorder extends Thread implements ActionListener {
 			micLine.open(audioFormat);
 		} catch (LineUnavailableException e) {
 			micLine = null;
+			dialog.getStopButton().setIcon(SoundDialog.noteIcon);
+			dialog.getRecordButton().setEnabled(true);
 			MessageDialog.showErrorWithException(dialog, dialog.getTitle(), Resources.LocalizedStrings.getString("Unabletogetmicrophone"), e); //$NON-NLS-1$
 			return;
 		}
@@ -176,7 +179,7 @@ public class SoundRecorder extends Thread implements ActionListener {
 		audioStream = new AudioInputStream(micLine);
 		micLine.start();
 
-		new Thread() {
+		writerThread = new Thread() {
 			public void run() {
 				try {
 					tempFile = File.createTempFile("snd", ".wav"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -185,7 +188,8 @@ public class SoundRecorder extends Thread implements ActionListener {
 					stopRecording(false);
 				}
 			}
-		}.start();
+		};
+		writerThread.start();
 
 		new Thread() {
 			public void run() {
@@ -240,6 +244,14 @@ public class SoundRecorder extends Thread implements ActionListener {
 			}
 		}
 
+		if (save && writerThread != null && writerThread != Thread.currentThread()) {
+			try {
+				writerThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+
 		// Only with save is the temp file read, deleted and cleared. Without save, tempFile is
 		// left as it is.
 		if (save && tempFile != null) {
@@ -271,7 +283,7 @@ public class SoundRecorder extends Thread implements ActionListener {
 		try {
 			DataLine.Info info = new DataLine.Info(SourceDataLine.class, audioFormat);
 			if (!AudioSystem.isLineSupported(info)) 
-				return;
+				throw new LineUnavailableException("Unsupported audio format: " + audioFormat); //$NON-NLS-1$
 			
 			playbackLine = (SourceDataLine) AudioSystem.getLine(info);
 			playbackLine.open(audioFormat);
@@ -311,6 +323,7 @@ public class SoundRecorder extends Thread implements ActionListener {
 			}.start();
 
 		} catch (Throwable t) {
+			stopPlayback(false);
 			MessageDialog.showErrorWithException(
 					dialog, Messages.LocalizedStrings.getString("PlaySound"), t.getMessage(), t); //$NON-NLS-1$
 		}
