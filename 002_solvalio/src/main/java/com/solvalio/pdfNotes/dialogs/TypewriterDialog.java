@@ -112,6 +112,7 @@ public class TypewriterDialog extends AnnotationEditorBase implements ActionList
 		((ImagePropertiesDialog) getDialog()).getOpacitySpinner().setValue(new Integer(TypewriterTool.getDefaultTransparency()));
 		
 		populateLayers();
+		addListeners();
 		getDialog().showMinimalLayout();
 		
 		getDialog().getOptionsPanel().remove(getDialog().getPropDialogCheckBox());
