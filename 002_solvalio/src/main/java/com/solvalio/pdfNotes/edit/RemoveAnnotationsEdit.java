@@ -81,8 +81,15 @@ public class RemoveAnnotationsEdit extends BaseEdit {
 							childAnnotation.setPage((PDFPage) null);
 						}
 
-						if (annotations.contains(childAnnotation)) {
-							annotations.remove(childAnnotation);
+						int childIndex = annotations.indexOf(childAnnotation);
+						if (childIndex != -1) {
+							annotations.remove(childIndex);
+							if (pageIndexes != null) {
+								pageIndexes.remove(childIndex);
+							}
+							if (childIndex < i) {
+								i--;
+							}
 						}
 					}
 				}
