@@ -138,7 +138,7 @@ public abstract class NodeTransferHandler extends ReorderTree {
 			int row = 0;
 			// A drop within 10 pixels of the row's left edge places the nodes after the target as
 			// siblings; otherwise they become its first children.
-			if (loc.x < dropRow.x + 10) { //drop to be sibling of selection path
+			if (loc.x < dropRow.x + 10 && parent.getParent() != null) { //drop to be sibling of selection path
 				row = parent.getParent().getIndex(parent) + 1;
 				destinationPath = destinationPath.getParentPath();
 				parent = (MutableTreeNode) parent.getParent();
