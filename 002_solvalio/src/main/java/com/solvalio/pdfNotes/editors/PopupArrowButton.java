@@ -100,9 +100,9 @@ public class PopupArrowButton extends HoverButton implements MouseListener, Mous
 	}
 
 	protected void fireActionPerformed(ActionEvent ae) {
-		// Suppresses the normal action while the cursor is over the arrow and a menu exists, so
-		// opening the menu does not also fire it.
-		if (popupMenu != null && overArrow) {
+		// Suppresses the normal action while the cursor is over the arrow and a non-empty menu
+		// exists, so opening the menu does not also fire it.
+		if (popupMenu != null && popupMenu.getComponentCount() > 0 && overArrow) {
 			return;
 		}
 		super.fireActionPerformed(ae);
