@@ -37,12 +37,13 @@ public class PopupAwareComboBox extends ComboPopupBase implements PopupMenuListe
 
 	@Override
 	public void popupMenuWillBecomeInvisible(PopupMenuEvent event) {
+		popupVisible = false;
 	}
 
 	@Override
 	public void popupMenuWillBecomeVisible(PopupMenuEvent event) {
-		// The flag is never reset when the popup closes, so once opened, getSize keeps returning
-		// the preferred size.
+		// The flag is reset when the popup closes, so getSize returns the preferred size only
+		// while the popup is open.
 		popupVisible = true;
 	}
 
