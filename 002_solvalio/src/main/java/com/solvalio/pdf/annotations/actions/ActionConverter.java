@@ -197,6 +197,8 @@ public class ActionConverter {
 
 				trigAction = new GotoPageRemoteAction(mfilename, currentpage + 1);
 				((GotoPageRemoteAction) trigAction).setNewWindow(readBoolean(action.get(NEW_WINDOW_KEY)));
+				PdfObject fit = ((PdfArray) dest).size() > 1 ? ((PdfArray) dest).get(1) : null;
+				((GotoPageRemoteAction) trigAction).setZoomMode(fit == null ? 0 : fit.isName("Fit") ? 1 : fit.isName("FitH") ? 2 : fit.isName("FitV") ? 3 : 0);
 
 			} else if (dest instanceof PDFString || dest instanceof PdfName) {
 				String mfilename = readFileName(action.get(ActionConverter.FILE_KEY)); // filenamedict->filename->value;
