@@ -379,9 +379,7 @@ public class AnnotationPropertiesController extends AnnotationDialogBase impleme
 				// is added only when this differs from the annotation's current state.
 				boolean isRoundedCorners = strokeStyle.getStyle() != 'C' && strokeStyle.getStroke() == null;
 				if (isRoundedCorners != getAnnotation().hasBorder()){
-					// The stored value is true exactly when the selected style carries no stroke,
-					// so a cloudy style with no stroke also counts here.
-					props.put("RoundedCorners", new Boolean(strokeStyle.getStroke() == null));
+					props.put("RoundedCorners", new Boolean(isRoundedCorners));
 				}
 				
 				// The border style and the intensity are compared separately, so each gets its own
