@@ -222,7 +222,7 @@ public class FreeTextPropertiesEditor extends AnnotationEditorBase implements Ac
 				// from the annotation's: a non-cloud style with no stroke means a border is
 				// present.
 				if ((style.getStyle() != 'C' && style.getStroke() == null) != getAnnotation().hasBorder()) {
-					props.put("RoundedCorners", new Boolean(style.getStroke() == null));
+					props.put("RoundedCorners", new Boolean(style.getStyle() != 'C' && style.getStroke() == null));
 				}
 				if (getAnnotation().getBorderStyle() != style.getStyle()) {
 					props.put("BorderStyle", new Character(style.getStyle()));
