@@ -410,16 +410,15 @@ public class AnnotationDialogController extends AnnotationDialogBase implements 
 					values.put("InnerColor", ((AnnotationDialog) getDialog()).getInnerColorChooser().getColor()); //$NON-NLS-1$
 				}
 				
-				// Contents are written only when the field is editable and the text changed. A
-				// null and an empty value on both sides count as no change.
-				if (getDialog().getContentsField().isEditable() && !PdfUtil.isEqual(getAnnotation().getContents(), getDialog().getContentsField().getText()) && 
+				// Contents are written only when the field is editable, no dimension field is shown,
+				// and the text changed. A null and an empty value on both sides count as no change.
+				if (getDialog().getContentsField().isEditable() && !getDialog().getDimensionField().isVisible() && !PdfUtil.isEqual(getAnnotation().getContents(), getDialog().getContentsField().getText()) && 
 						!(PdfUtil.isEmpty((Object) getAnnotation().getContents()) && PdfUtil.isEmpty((Object) getDialog().getContentsField().getText()))) 
 					values.put("Contens", getDialog().getContentsField().getText()); //$NON-NLS-1$
 								
-				// The dimension field is visible only for dimension polygons. This write uses the
-				// same key as the contents write above and replaces it, joining dimension text, a
-				// newline and contents. For example, "A" and "B" become "A\nB", and an empty
-				// dimension leaves just the contents.
+				// The dimension field is visible only for dimension polygons. This write joins the
+				// dimension text, a newline and the contents. For example, "A" and "B" become "A\nB",
+				// and an empty dimension leaves just the contents.
 				if (getDialog().getDimensionField().isVisible() && !PdfUtil.isEqual(getDialog().getDimensionField().getText(), ((PolygonAnnotation)getAnnotation()).getLabelText()) &&
 						!(PdfUtil.isEmpty((Object) ((PolygonAnnotation)getAnnotation()).getLabelText()) && PdfUtil.isEmpty((Object) getDialog().getDimensionField().getText())))
 					values.put("Contens", (PdfUtil.isEmpty((Object) getDialog().getDimensionField().getText()) ? "" : getDialog().getDimensionField().getText() + "\n") + getDialog().getContentsField().getText()); //$NON-NLS-1$
