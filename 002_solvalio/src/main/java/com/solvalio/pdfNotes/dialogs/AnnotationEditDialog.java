@@ -246,6 +246,7 @@ public class AnnotationEditDialog extends AnnotationDialogBase implements Action
 		
 		// Unlike editAnnotation, this path also shows the minimal (tool defaults) layout.
 		populateLayers();
+		addListeners();
 		getDialog().showMinimalLayout();	
 		
 		getDialog().pack();
