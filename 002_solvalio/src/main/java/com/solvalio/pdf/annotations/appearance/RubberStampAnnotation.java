@@ -704,12 +704,14 @@ public class RubberStampAnnotation extends AbstractAnnotation implements RubberS
 		if ((width <= maxWidth && height <= maxHeight) || (maxWidth <= 0 && maxHeight <= 0)) {
 			return image;
 		} else {			
-			// Fits the image into the limits while keeping the aspect ratio, using integer
-			// arithmetic. A 400 x 200 image with limits 100 x 100 gives a width of min(100, 200) =
-			// 100 and a height of min(100, 100*200/400) = 50.
-			int scaledWidth = Math.min(maxWidth, maxWidth * width / height);
+			// Fits the image into the limits while keeping the aspect ratio. A 400 x 200 image with
+			// limits 100 x 100 gives a factor of 0.25, so 100 wide and 50 high. A limit of 0 is not
+			// applied.
+			double f = 1;
+			if (maxWidth > 0) f = Math.min(f, (double) maxWidth / width);
+			if (maxHeight > 0) f = Math.min(f, (double) maxHeight / height);
 			
-			return image.getScaledInstance(scaledWidth, Math.min(maxHeight, scaledWidth * height / width), Image.SCALE_SMOOTH);
+			return image.getScaledInstance(Math.max(1, (int) (width * f)), Math.max(1, (int) (height * f)), Image.SCALE_SMOOTH);
 		}
 	}
 
