@@ -476,6 +476,8 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 		double w2 = getRectangle().getWidth(), h2 = getRectangle().getHeight();
 		FontBase fm = getAppearanceFont();
 
+		AffineTransform oldat = g2d.getTransform();
+
 		if (getRotation() % 360 != 0) {
 			// Reverse rotation needs to be applied to the graphics context since the width and height are from the unrotated annotation rectangle.
 			TransformedPoint matrix = PdfUtil.getRotationTransform(Math.toRadians(-getRotation()), getRectangle());
@@ -486,8 +488,6 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 			g2d.transform(matrix.transform);
 		
 		}
-
-		AffineTransform oldat = g2d.getTransform();
 
 		double xoff = getTextOffset(value, fm, w2, getHorzTextAlign());
 		double baseline = (h2 + (fm.getAscent() - fm.getDescent())) / 2;
