@@ -51,8 +51,8 @@ public class MeasureFactor {
 		this.conversion = conversion;
 		this.format = format;
 		this.decimals = decimals;
-		// Fraction display is on unless the unit is exactly a single double-quote character.
-		this.fractionDisplay = !PdfUtil.isEqual(unit, "\"");
+		// Fraction display is on only when the unit is exactly a single double-quote character.
+		this.fractionDisplay = PdfUtil.isEqual(unit, "\"");
 		this.prefix = prefix;
 		this.suffix = suffix;
 	}
