@@ -144,23 +144,26 @@ public class ChunkedInputStream extends PositionedInputStream {
 		if (position < limit) 
 			return currentBytes[position] & 0xff;
 		
-		// At a chunk boundary, the byte peeked at is the first byte of the next chunk.
-		if (currentChunk < endChunk)
-			return chunks.get(currentChunk + 1)[0] & 0xff;
+		// At a chunk boundary, the byte peeked at is the first byte of the next chunk that has one.
+		for (int i = currentChunk + 1; i <= endChunk; i++)
+			if ((i == endChunk ? endLength : chunks.get(i).length) > 0)
+				return chunks.get(i)[0] & 0xff;
 		
 		return -1;
 	}
 	
 	/**
-	 * Consumes the byte last returned by peek. In the next-chunk case that byte sits at offset 0,
-	 * so the position becomes 1.
+	 * Consumes the byte last returned by peek. In the next-chunk case that byte sits at offset 0 of
+	 * the next chunk that has one, so the position there becomes 1.
 	 */
 	public void skipPeeked() {
 		if (peeked) {
 			if (position < limit)
 				++position;
-			else if (currentChunk < endChunk)
-				seekChunk(currentChunk + 1, 1);
+			else if (currentChunk < endChunk) {
+				seekChunk(currentChunk + 1, 0);
+				skipPeeked();
+			}
 			peeked = false;
 		}
 	}
