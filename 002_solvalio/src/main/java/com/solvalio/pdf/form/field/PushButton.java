@@ -224,7 +224,13 @@ public class PushButton extends FormFieldBase implements PushButtonField {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream ();
 			// The image is always stored as JPEG Base64 text in the bound data element, and then
 			// shown on the widgets.
-			ImageIO.write (img, "JPEG", baos); //$NON-NLS-1$
+			// JPEG holds no alpha, so an image with alpha is written onto white.
+			BufferedImage jpeg = img;
+			if (img.getColorModel ().hasAlpha ()) {
+				jpeg = new BufferedImage (img.getWidth (), img.getHeight (), BufferedImage.TYPE_INT_RGB);
+				jpeg.createGraphics ().drawImage (img, 0, 0, java.awt.Color.WHITE, null);
+			}
+			ImageIO.write (jpeg, "JPEG", baos); //$NON-NLS-1$
 			String data = new String (Base64.encodeWithOptions (baos.toByteArray (), true));
 			baos = null;
 
