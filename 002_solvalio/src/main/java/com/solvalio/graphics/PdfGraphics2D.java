@@ -783,7 +783,7 @@ public class PdfGraphics2D extends Graphics2D {
 						if (TextAttribute.POSTURE_OBLIQUE.equals(iterator
 								.getAttribute(TextAttribute.POSTURE))) {
 							currentFont = currentFont
-									.deriveFont(java.awt.Font.ITALIC);
+									.deriveFont(currentFont.getStyle() | java.awt.Font.ITALIC);
 						}
 					}
 				}
