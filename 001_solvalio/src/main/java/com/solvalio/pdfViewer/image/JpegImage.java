@@ -40,6 +40,7 @@ import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 /**
  * Image created from a JPEG stream.
@@ -430,12 +431,16 @@ public class JpegImage extends ImageBase {
 		}
 
 		Raster decodeAsRaster() throws IOException {
-			return reader().readRaster(0, null);
+			ImageReader reader = reader();
+			try (ImageInputStream in = (ImageInputStream) reader.getInput()) {
+				return reader.readRaster(0, null);
+			}
 		}
 
 		/** The payloads of the segments with this APPn marker code before the scan, or null. */
 		byte[][] getMarkerData(int marker) throws IOException {
-			reader();
+			if (data == null)
+				data = input.readAllBytes();
 			java.util.List<byte[]> found = new java.util.ArrayList<byte[]>();
 			int pos = 2;
 			while (pos + 4 <= data.length && (data[pos] & 0xFF) == 0xFF && (data[pos + 1] & 0xFF) != 0xDA) {
