@@ -51,9 +51,17 @@ public class FloydSteinbergDitherer extends Dither {
 					workers[w].join();
 				}
 			} catch (InterruptedException ex) {
-				// If interrupted while waiting, the whole image is redone on this thread so the
-				// bit buffer is complete on return.
-				ditherRows(image, 0, image.getHeight() - 1);
+				// Waits for every worker to finish writing to the bit buffer, then keeps the
+				// interrupt status.
+				for (int w = 0; w < workers.length; ++w) {
+					while (workers[w].isAlive()) {
+						try {
+							workers[w].join();
+						} catch (InterruptedException ignored) {
+						}
+					}
+				}
+				Thread.currentThread().interrupt();
 			}
 		} else
 			ditherRows(image, 0, image.getHeight() - 1);
