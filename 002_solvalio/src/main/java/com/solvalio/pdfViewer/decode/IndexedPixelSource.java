@@ -59,9 +59,9 @@ public class IndexedPixelSource implements ImageSource {
 	@Override
 	public void setRegion(Rectangle rect) throws PDFException {
 		source.setRegion(rect);
-		// The index buffer must match the new region width, since readLine fills one entry per
-		// index.
-		indices = new int[rect.width];
+		// The index buffer must match the width the source now reads (the region, narrowed by the
+		// source to the image), since readLine fills one entry per index.
+		indices = new int[source.getWidth()];
 	}
 
 	@Override
