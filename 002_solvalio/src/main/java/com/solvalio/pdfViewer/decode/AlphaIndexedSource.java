@@ -71,10 +71,10 @@ public class AlphaIndexedSource implements ImageSource {
 	@Override
 	public void setRegion(Rectangle rect) throws PDFException {
 		source.setRegion(rect);
-		// The row buffers must match the region width, since readLine fills one entry per index
-		// the source returns.
-		indices = new int[rect.width];
-		alphas = new int[rect.width];
+		// The row buffers must match the width the source now reads (the region, narrowed by the
+		// source to the image), since readLine fills one entry per index the source returns.
+		indices = new int[source.getWidth()];
+		alphas = new int[source.getWidth()];
 	}
 
 	@Override
