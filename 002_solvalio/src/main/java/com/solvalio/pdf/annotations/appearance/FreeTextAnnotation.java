@@ -872,7 +872,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
             RichFontDocument doc = null;
             try {
                 doc = (RichFontDocument)rtab.createDefaultDocument();
-                byte[] contentDat = contents.getBytes();
+                byte[] contentDat = contents.getBytes("UTF-8");
                 if (contentDat.length > 0)
                     TextFormatter.parseXfaInto(new ByteArrayInputStream(contentDat), doc, 0);
             } catch (Exception ex) {
@@ -1215,7 +1215,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
         // are then checked against that document.
         try {
             doc = (RichFontDocument)rtab.createDefaultDocument();
-            byte[] contentDat = contents.getBytes();
+            byte[] contentDat = contents.getBytes("UTF-8");
             if (contentDat.length > 0)
                 TextFormatter.parseXfaInto(new ByteArrayInputStream(contentDat), doc, 0);
         } catch (Exception ex) {
