@@ -44,6 +44,7 @@ import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.JComponent;
@@ -138,7 +139,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 			
 		}
 
-		sb.append(String.format(" '%s' %.1fpt", fi.getFamilyName(), fi.getSize()));
+		sb.append(String.format(Locale.ROOT, " '%s' %.1fpt", fi.getFamilyName(), fi.getSize()));
 		
 		// horizontal alignment: 0 = center, 4 = right, otherwise left
 		if (getHorzTextAlign() == 0)
