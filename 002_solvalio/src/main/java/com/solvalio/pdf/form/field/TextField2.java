@@ -37,6 +37,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.JComponent;
@@ -133,7 +134,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 				if (rsrc.getFont() != null) {
 					FontBase font = rsrc.getFont();
 					styleString += (String.format("font-family:%s", font.getFamilyName()));
-					styleString += (String.format(";font-size:%.1f", font.getSize()));
+					styleString += (String.format(Locale.ROOT, ";font-size:%.1f", font.getSize()));
 					int style = font.getStyleFlags();
 					if ((style & Font.BOLD) != 0) {
 						styleString += (";font-weight:bold");
