@@ -70,6 +70,13 @@ public class PdfObjectWriteTest {
 	}
 
 	@Test
+	public void anEscapedParenInsideNestedParensStaysInTheString() throws Exception {
+		PdfDictionary dict = (PdfDictionary) parse("<< /Title (a (b\\) c) d) /Author (me) >>".getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals("a (b) c) d", ((PDFString) dict.get("Title")).getText());
+		assertEquals("me", ((PDFString) dict.get("Author")).getText());
+	}
+
+	@Test
 	public void textStringsDecodeByTheirByteOrderMark() throws Exception {
 		// PDFDocEncoding: 0x80 is a bullet, 0xA0 the euro sign
 		assertEquals("\u2022\u20ac", new PDFString(new byte[] { (byte) 0x80, (byte) 0xA0 }).getText());
