@@ -121,6 +121,16 @@ class StandardSecurityHandlerTest {
 	}
 
 	@Test
+	void withoutAnOwnerPasswordTheUserPasswordIsTheOwners() throws Exception {
+		byte[] fileId = "0123456789abcdef".getBytes(StandardCharsets.ISO_8859_1);
+		PdfDictionary encryptDict = new StandardSecurityHandler(null, "user", null, fileId, 1).getEncryptDictionary();
+
+		assertTrue(new StandardSecurityHandler(encryptDict, password("user"), fileId).isOwnerAuthenticated());
+		// no password at all opens nothing
+		assertThrows(PDFException.class, () -> new StandardSecurityHandler(encryptDict, password(""), fileId));
+	}
+
+	@Test
 	void aesRefusesDataThatIsNotWholeBlocks() {
 		AESCipher cipher = new AESCipher(128, new byte[16]);
 		assertThrows(PDFException.class, () -> cipher.decrypt(1, 0, new byte[20]));
