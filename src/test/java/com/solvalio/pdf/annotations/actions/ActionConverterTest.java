@@ -20,6 +20,8 @@ import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdfViewer.resources.FormOptions;
 import com.solvalio.pdfViewer.resources.LayerManager;
@@ -186,6 +188,23 @@ public class ActionConverterTest {
 
 			assertTrue(dest.get(1).isName("FitV"));
 			assertEquals(100, dest.get(2).intValue());
+		}
+
+		@Test
+		void aRemoteGoToKeepsItsFit() throws Exception {
+			PdfDictionary action = new PdfDictionary();
+			action.put("S", new PdfName("GoToR"));
+			action.put("F", new PDFString("other.pdf"));
+			PdfArray view = new PdfArray();
+			view.add(new PdfNumber(2));
+			view.add(new PdfName("FitH"));
+			view.add(new PdfNumber(500));
+			action.put("D", view);
+
+			PdfArray dest = (PdfArray) ActionConverter.createActionDict(read(action).get(0), pageTree()).get("D");
+
+			assertEquals(2, dest.get(0).intValue());
+			assertTrue(dest.get(1).isName("FitH"));
 		}
 
 		@Test
