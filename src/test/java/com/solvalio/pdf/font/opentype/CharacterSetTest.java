@@ -25,6 +25,14 @@ class CharacterSetTest {
 	}
 
 	@Test
+	void codesBeyondTheBasicPlaneLeaveTheOthersFound() {
+		// a CJK font's format 12 table: U+4E00 and three characters of Extension B
+		CharacterSet set = new CharacterSet(new int[] { 0x4E00, 0x20000, 0x20002, 0x20004 });
+		assertTrue(set.contains(0x4E00));
+		assertFalse(set.contains(0x0000));
+	}
+
+	@Test
 	void noCodesMakeAnEmptySet() {
 		CharacterSet set = new CharacterSet((int[]) null);
 		assertEquals(0, set.getRangeCount());
