@@ -57,6 +57,39 @@ class LocalFontsTest {
 	}
 
 	@Test
+	void aFontWithGlyphsAbove32767IsRead(@TempDir Path dir) throws Exception {
+		// 40003 glyphs of 1000 units (one hmtx entry); 'A'-'C' on glyphs 40000-40002 by a delta
+		// that is negative as a 16-bit value
+		ByteBuffer head = ByteBuffer.allocate(54).putShort(18, (short) 1000);
+		ByteBuffer maxp = ByteBuffer.allocate(6).putInt(0x00005000).putShort((short) 40003);
+		ByteBuffer hhea = ByteBuffer.allocate(36).putShort(34, (short) 1);
+		ByteBuffer hmtx = ByteBuffer.allocate(4).putShort((short) 1000);
+		ByteBuffer cmap = ByteBuffer.allocate(12 + 32);
+		cmap.putShort((short) 0).putShort((short) 1).putShort((short) 3).putShort((short) 1).putInt(12);
+		cmap.putShort((short) 4).putShort((short) 32).putShort((short) 0).putShort((short) 4).putInt(0).putShort((short) 0);
+		cmap.putShort((short) 'C').putShort((short) 0xFFFF).putShort((short) 0);
+		cmap.putShort((short) 'A').putShort((short) 0xFFFF).putShort((short) (40000 - 'A')).putShort((short) 1);
+		String[] tags = { "head", "maxp", "hhea", "hmtx", "cmap" };
+		ByteBuffer[] tables = { head, maxp, hhea, hmtx, cmap };
+		ByteBuffer file = ByteBuffer.allocate(12 + 16 * 5 + 54 + 6 + 36 + 4 + 44);
+		file.putInt(0x00010000).putShort((short) 5).putShort((short) 0).putInt(0);
+		int offset = 12 + 16 * 5;
+		for (int i = 0; i < 5; i++) {
+			file.put(tags[i].getBytes("US-ASCII")).putInt(0).putInt(offset).putInt(tables[i].capacity());
+			offset += tables[i].capacity();
+		}
+		for (ByteBuffer table : tables)
+			file.put(table.array());
+		Path ttf = dir.resolve("big.ttf");
+		Files.write(ttf, file.array());
+
+		FontFile font = new FontFile(ttf.toString(), -1);
+		assertTrue(font.isValid());
+		assertTrue(font.getCharMap().contains('B'));
+		assertEquals(1000, font.getCharWidth('B'));
+	}
+
+	@Test
 	void aCollectionCountsItsFacesAndASingleFontIsOne(@TempDir Path dir) throws Exception {
 		Path ttc = dir.resolve("c.ttc");
 		Files.write(ttc, ByteBuffer.allocate(12).putInt(0x74746366).putInt(0x00010000).putInt(3).array());
