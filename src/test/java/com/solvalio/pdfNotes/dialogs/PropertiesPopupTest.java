@@ -1,10 +1,13 @@
 package com.solvalio.pdfNotes.dialogs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.graphics.PdfPage;
+import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
+import com.solvalio.pdf.annotations.appearance.PolygonAnnotation;
 import com.solvalio.pdf.annotations.appearance.SquareAnnotation;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
@@ -30,7 +33,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A square on a page of the editor: a double click shows its note with the Properties link, which
  * opens the square's properties dialog with its values; the fill colour and transparency changed
- * there apply on OK as one edit, which undo takes back.
+ * there apply on OK as one edit, which undo takes back. OK on an area's dialog, with nothing
+ * changed, keeps the note before its measurement.
  */
 class PropertiesPopupTest {
 
@@ -89,6 +93,52 @@ class PropertiesPopupTest {
 		} finally {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
+	}
+
+	@Test
+	void okOnAnAreaKeepsTheNoteBeforeItsMeasurement(@TempDir Path dir) throws Exception {
+		JFrame frame = new JFrame();
+		try {
+			PolygonAnnotation area = (PolygonAnnotation) shown(frame, dir, "<< /Type /Annot /Subtype /Polygon /IT /PolygonDimension"
+					+ " /Rect [20 20 120 90] /Vertices [20 20 120 20 120 90 20 90] /C [1 0 0] /Contents (Lot\\n70 sq in)"
+					+ " /Measure << /Type /Measure /R (1 in = 1 in) /X [<< /U (in) /C 0.1 >>] /A [<< /U (sq in) /C 1 >>] >> >>");
+			// OK with nothing changed: the disabled contents area holds only the note before the
+			// measurement.
+			SwingUtilities.invokeLater(() -> ((AnnotationView) area.getComponent()).showProperties(frame, true));
+			AnnotationDialog dialog = (AnnotationDialog) find(AnnotationDialog.class);
+			assertNotNull(dialog);
+			SwingUtilities.invokeAndWait(() -> dialog.getOkButton().doClick());
+			SwingUtilities.invokeAndWait(() -> assertFalse(dialog.isShowing()));
+			assertEquals("Lot", area.getPrecedingText());
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	/** The annotation of a one-page file in the editor, once its view is made */
+	private static BaseAnnotation shown(JFrame frame, Path dir, String annotation) throws Exception {
+		Path file = dir.resolve("in.pdf");
+		Files.write(file, new MiniPdf()
+				.obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
+				.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 300 200] >>")
+				.obj(3, "<< /Type /Page /Parent 2 0 R /Annots [4 0 R] >>")
+				.obj(4, annotation).bytes());
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
+		SwingUtilities.invokeAndWait(() -> {
+			frame.add(bean);
+			frame.setSize(800, 600);
+			frame.setVisible(true);
+		});
+		bean.loadPDF(file.toString());
+		PageView page = (PageView) bean.getPageView(1);
+		BaseAnnotation annot = null;
+		for (int tries = 0; tries < 50 && (annot == null || annot.getComponent() == null); tries++) {
+			Thread.sleep(100);
+			if (page.getComponentCount() > 0)
+				annot = (BaseAnnotation) ((PdfPage) bean.getDocument().getIPage(0)).getAnnotations().get(0);
+		}
+		assertNotNull(annot.getComponent());
+		return annot;
 	}
 
 	/** The first showing component of the type in any window, waited for up to 5 seconds */
