@@ -11,6 +11,7 @@ import com.solvalio.pdf.annotations.appearance.PolygonAnnotation;
 import com.solvalio.pdf.annotations.appearance.SquareAnnotation;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
+import com.solvalio.pdfNotes.settings.RubberStampTool;
 import com.solvalio.pdfViewer.resources.MiniPdf;
 import com.solvalio.swing.Edt;
 
@@ -34,7 +35,8 @@ import org.junit.jupiter.api.io.TempDir;
  * A square on a page of the editor: a double click shows its note with the Properties link, which
  * opens the square's properties dialog with its values; the fill colour and transparency changed
  * there apply on OK as one edit, which undo takes back. OK on an area's dialog, with nothing
- * changed, keeps the note before its measurement.
+ * changed, keeps the note before its measurement; OK on a stamp's dialog with Save as default
+ * closes it.
  */
 class PropertiesPopupTest {
 
@@ -112,6 +114,28 @@ class PropertiesPopupTest {
 			assertEquals("Lot", area.getPrecedingText());
 		} finally {
 			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	@Test
+	void okOnAStampWithSaveAsDefaultClosesTheDialog(@TempDir Path dir) throws Exception {
+		int transparency = RubberStampTool.getDefaultTransparency();
+		Color color = RubberStampTool.getDefaultColor();
+		JFrame frame = new JFrame();
+		try {
+			BaseAnnotation stamp = shown(frame, dir, "<< /Type /Annot /Subtype /Stamp /Name /Approved /Rect [20 20 140 60] >>");
+			SwingUtilities.invokeLater(() -> ((AnnotationView) stamp.getComponent()).showProperties(frame, true));
+			StampPropertiesDialog dialog = (StampPropertiesDialog) find(StampPropertiesDialog.class);
+			assertNotNull(dialog);
+			SwingUtilities.invokeAndWait(() -> {
+				dialog.getSaveAsDefaultCheckBox().setSelected(true);
+				dialog.getOkButton().doClick();
+			});
+			SwingUtilities.invokeAndWait(() -> assertFalse(dialog.isShowing()));
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+			RubberStampTool.setDefaultTransparency(transparency);
+			RubberStampTool.setDefaultColor(color);
 		}
 	}
 
