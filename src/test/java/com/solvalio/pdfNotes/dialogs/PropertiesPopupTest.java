@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.graphics.PdfPage;
+import com.solvalio.pdf.annotations.Annotation;
+import com.solvalio.pdf.annotations.AnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.PolygonAnnotation;
 import com.solvalio.pdf.annotations.appearance.SquareAnnotation;
@@ -23,6 +25,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Vector;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -36,7 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
  * opens the square's properties dialog with its values; the fill colour and transparency changed
  * there apply on OK as one edit, which undo takes back. OK on an area's dialog, with nothing
  * changed, keeps the note before its measurement; OK on a stamp's dialog with Save as default
- * closes it.
+ * closes it. The dialog of two lines ending in a butt opens with that ending.
  */
 class PropertiesPopupTest {
 
@@ -139,14 +142,41 @@ class PropertiesPopupTest {
 		}
 	}
 
-	/** The annotation of a one-page file in the editor, once its view is made */
-	private static BaseAnnotation shown(JFrame frame, Path dir, String annotation) throws Exception {
+	@Test
+	void propertiesOfTwoLinesEndingInAButtOpen(@TempDir Path dir) throws Exception {
+		JFrame frame = new JFrame();
+		try {
+			String line = "<< /Type /Annot /Subtype /Line /Rect [20 %d 120 %d] /L [20 %d 120 %d] /LE [/None /Butt] /C [1 0 0] >>";
+			shown(frame, dir, String.format(line, 20, 30, 25, 25), String.format(line, 60, 70, 65, 65));
+			PDFNotesBean bean = (PDFNotesBean) frame.getContentPane().getComponent(0);
+			Vector<AnnotationComponent> selected = new Vector<AnnotationComponent>();
+			for (Annotation a : ((PdfPage) bean.getDocument().getIPage(0)).getAnnotations())
+				selected.add((AnnotationComponent) ((BaseAnnotation) a).getComponent());
+			// As the menu's Properties shows them when more than one annotation is selected.
+			SwingUtilities.invokeLater(() -> new CommonPropertiesDialog().showDialog(frame, bean, selected));
+			LinePropertiesDialog dialog = (LinePropertiesDialog) find(LinePropertiesDialog.class);
+			assertNotNull(dialog);
+			SwingUtilities.invokeAndWait(() -> {
+				assertEquals("Butt", dialog.getLineEndCombo().getSelectedItem());
+				dialog.getCancelButton().doClick();
+			});
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	/** The first annotation of a one-page file in the editor, once the views of all are made */
+	private static BaseAnnotation shown(JFrame frame, Path dir, String... annotations) throws Exception {
 		Path file = dir.resolve("in.pdf");
-		Files.write(file, new MiniPdf()
+		MiniPdf doc = new MiniPdf()
 				.obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
-				.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 300 200] >>")
-				.obj(3, "<< /Type /Page /Parent 2 0 R /Annots [4 0 R] >>")
-				.obj(4, annotation).bytes());
+				.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 300 200] >>");
+		String refs = "";
+		for (int i = 0; i < annotations.length; i++) {
+			doc.obj(4 + i, annotations[i]);
+			refs += " " + (4 + i) + " 0 R";
+		}
+		Files.write(file, doc.obj(3, "<< /Type /Page /Parent 2 0 R /Annots [" + refs + " ] >>").bytes());
 		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		SwingUtilities.invokeAndWait(() -> {
 			frame.add(bean);
@@ -155,14 +185,14 @@ class PropertiesPopupTest {
 		});
 		bean.loadPDF(file.toString());
 		PageView page = (PageView) bean.getPageView(1);
-		BaseAnnotation annot = null;
-		for (int tries = 0; tries < 50 && (annot == null || annot.getComponent() == null); tries++) {
+		BaseAnnotation last = null;
+		for (int tries = 0; tries < 50 && (last == null || last.getComponent() == null); tries++) {
 			Thread.sleep(100);
 			if (page.getComponentCount() > 0)
-				annot = (BaseAnnotation) ((PdfPage) bean.getDocument().getIPage(0)).getAnnotations().get(0);
+				last = (BaseAnnotation) ((PdfPage) bean.getDocument().getIPage(0)).getAnnotations().lastElement();
 		}
-		assertNotNull(annot.getComponent());
-		return annot;
+		assertNotNull(last.getComponent());
+		return (BaseAnnotation) ((PdfPage) bean.getDocument().getIPage(0)).getAnnotations().get(0);
 	}
 
 	/** The first showing component of the type in any window, waited for up to 5 seconds */
