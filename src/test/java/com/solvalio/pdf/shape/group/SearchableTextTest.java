@@ -32,12 +32,16 @@ public class SearchableTextTest {
 			+ " 0 -14 Td (again) Tj ET BT /F1 20 Tf 72 600 Td (Heading) Tj 3 Tr (hidden) Tj ET";
 
 	private static SearchableText layout() throws Exception {
+		return layout(CONTENT);
+	}
+
+	private static SearchableText layout(String content) throws Exception {
 		MiniPdf doc = new MiniPdf()
 				.obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
 				.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 612 792]"
 						+ " /Resources << /Font << /F1 5 0 R >> >> >>")
 				.obj(3, "<< /Type /Page /Parent 2 0 R /Contents 4 0 R >>")
-				.obj(4, "<< /Length " + CONTENT.length() + " >>\nstream\n" + CONTENT + "\nendstream")
+				.obj(4, "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream")
 				.obj(5, "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>");
 		PDFPage page = new PDFCore(new ByteArrayInputStream(doc.bytes()), null).getIPage(0);
 		return page.getSearchableText();
@@ -58,6 +62,15 @@ public class SearchableTextTest {
 		Rectangle2D bounds = found.get(0).getViewSelectionShape().getBounds2D();
 		assertEquals(start, bounds.getMinX(), 0.01);
 		assertEquals(792 - 720 - 12 * 0.718, bounds.getMinY(), 0.01);
+	}
+
+	@Test
+	public void searchFindsTextWithABackslashBeforeCapitalE() throws Exception {
+		SearchableText text = layout("BT /F1 12 Tf 72 720 Td (Saved in C:\\\\Example today) Tj ET");
+		Vector<TextPositionWithContext> found = text.findMatchContexts("C:\\Example", 0, false, false);
+		assertEquals(1, found.size());
+		assertEquals("Saved in ", found.get(0).getBeforeText());
+		assertEquals(" today", found.get(0).getAfterText());
 	}
 
 	@Test
