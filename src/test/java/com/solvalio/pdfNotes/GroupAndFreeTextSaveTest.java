@@ -42,9 +42,9 @@ import org.junit.jupiter.api.io.TempDir;
  * A page of the file with a square, a circle and a free text (its /DA font in the form's /DR,
  * its own appearance), worked in the editor as a user does: grouped shapes select and move as
  * one, and a free text opened in place and left unchanged is saved as it was read. A group read
- * from a file selects as one with the comment panel closed, review states read from a file are
- * the annotation's, and a free text read without an appearance, only painted, is saved as it was
- * read.
+ * from a file selects as one with the comment panel closed, and a delete of it with a line
+ * selected after it takes the line too, review states read from a file are the annotation's, and
+ * a free text read without an appearance, only painted, is saved as it was read.
  */
 public class GroupAndFreeTextSaveTest {
 
@@ -200,6 +200,35 @@ public class GroupAndFreeTextSaveTest {
 			AnnotationActions actions = (AnnotationActions) bean.getAnnotationManager();
 			SwingUtilities.invokeAndWait(() -> click(circleView, 0));
 			assertEquals(2, actions.getSelectedComponents().size());
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	// the group of GROUP (the circle replies to the square), the page listing the circle first, and
+	// a line below
+	private static final MiniPdf GROUP_AND_LINE = new MiniPdf()
+			.obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
+			.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 400 400] >>")
+			.obj(3, "<< /Type /Page /Parent 2 0 R /Annots [5 0 R 4 0 R 6 0 R] >>")
+			.obj(4, "<< /Type /Annot /Subtype /Square /Rect [40 250 140 330] /C [1 0 0] /T (Ann) /P 3 0 R >>")
+			.obj(5, "<< /Type /Annot /Subtype /Circle /Rect [200 250 300 330] /C [0 1 0] /T (Ann) /P 3 0 R /IRT 4 0 R /RT /Group >>")
+			.obj(6, "<< /Type /Annot /Subtype /Line /Rect [40 90 300 110] /L [40 100 300 100] /C [0 0 1] /T (Ann) /P 3 0 R >>");
+
+	@Test
+	void deletingAGroupListedMemberFirstTogetherWithALineRemovesAllThree(@TempDir Path dir) throws Exception {
+		JFrame frame = new JFrame();
+		try {
+			PDFNotesBean bean = show(frame, dir, GROUP_AND_LINE, 2);
+			Component circleView = annotation(bean, 0).getComponent(), lineView = annotation(bean, 2).getComponent();
+			AnnotationActions actions = (AnnotationActions) bean.getAnnotationManager();
+			SwingUtilities.invokeAndWait(() -> {
+				click(circleView, 0);
+				click(lineView, InputEvent.CTRL_DOWN_MASK);
+			});
+			assertEquals(3, actions.getSelectedComponents().size());
+			SwingUtilities.invokeAndWait(actions::deleteSelected);
+			assertEquals(0, ((PdfResources) bean.getDocument()).getPdfPage(0).getAnnotations().size());
 		} finally {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
