@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.util.zip.InflaterInputStream;
 
 import javax.sound.sampled.AudioFormat;
@@ -45,5 +46,16 @@ class SoundObjectTest {
 		assertTrue(copy instanceof SoundObject, "a copy is a sound object of its own");
 		assertNotSame(sound.getRawData(), ((SoundObject) copy).getRawData());
 		assertArrayEquals(sound.getRawData(), ((SoundObject) copy).getRawData());
+	}
+
+	@Test
+	void keepsTheSamplesAfterAReadThatEndsInsideASample() throws Exception {
+		// four 16-bit samples, little-endian, from a recording kept in two pieces of 3 and 5 bytes
+		SequenceInputStream pieces = new SequenceInputStream(new ByteArrayInputStream(new byte[] { 0x02, 0x01, 0x04 }),
+				new ByteArrayInputStream(new byte[] { 0x03, 0x06, 0x05, 0x08, 0x07 }));
+		AudioFormat format = new AudioFormat(8000f, 16, 1, true, false);
+		SoundObject sound = new SoundObject(new AudioInputStream(pieces, format, 4));
+
+		assertArrayEquals(new byte[] { 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08 }, inflate(sound.getRawData()));
 	}
 }
