@@ -116,4 +116,18 @@ public class PageTextTest {
 				new Point2D.Double(end, 717) });
 		assertEquals("needle", page(0).getTextInQuads(quads));
 	}
+
+	@Test
+	public void textDrawnTwiceOverItselfKeepsWhatFollowsOnTheLine() throws Exception {
+		// "Bold" drawn a second time a little to the right, as a faked bold face does; "words" close after
+		MiniPdf doc = new MiniPdf()
+				.obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
+				.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 612 792] /Resources << /Font << /F1 4 0 R >> >> >>")
+				.obj(3, "<< /Type /Page /Parent 2 0 R /Contents 5 0 R >>")
+				.obj(4, "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>")
+				.obj(5, stream("BT /F1 12 Tf 72 720 Td (Bold) Tj ET BT /F1 12 Tf 72.3 720 Td (Bold) Tj ET"
+						+ " BT /F1 12 Tf 99 720 Td (words) Tj ET"));
+		PDFPage page = new PDFCore(new ByteArrayInputStream(doc.bytes()), null).getIPage(0);
+		assertEquals("Bold words", page.getTextInArea(new Rectangle2D.Double(0, 0, 612, 792)).getText());
+	}
 }
