@@ -92,6 +92,15 @@ class QJavaScriptTest {
 	}
 
 	@Test
+	void calculateReadsValuesWrittenWithPointGroupingAndCommaDecimals() {
+		// values as separator style 2 writes them
+		run("doc = { getField: function(n) { return { value: n == 'a' ? '1.234,50' : '0,25' }; } };");
+		Event e = event("Calculate", "", null, null);
+		run("AFSimple_Calculate('SUM', ['a', 'b']);");
+		assertEquals(1234.75, ((Number) e.jsGet_value()).doubleValue(), 1e-9);
+	}
+
+	@Test
 	void scriptSetsValueAndRcOnEvent() {
 		Event e = event("Calculate", "", null, null);
 		run("event.value = Number(doc.getField('a').value) * 10; if (event.name == 'Calculate') event.rc = false;");
