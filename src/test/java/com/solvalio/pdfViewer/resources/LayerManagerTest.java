@@ -136,4 +136,18 @@ public class LayerManagerTest {
 		assertFalse(background.isPrintable());
 		assertFalse(background.isVisible());
 	}
+
+	@Test
+	void subListWithoutATitleListsAllItsLayers() throws Exception {
+		// 4 and 5 nested under 3, the sub-list with no title of its own
+		MiniPdf doc = layers(null);
+		doc.obj(1, "<< /Type /Catalog /Pages 2 0 R /OCProperties << /OCGs [3 0 R 4 0 R 5 0 R]"
+				+ " /D << /Order [3 0 R [4 0 R 5 0 R]] >> >> >>");
+		LayerManager manager = new LayerManager();
+		manager.loadLayers(doc.load());
+
+		assertEquals(3, manager.getLayerCount());
+		assertEquals("Notes A", manager.getLayerAt(1).getName());
+		assertEquals("Notes B", manager.getLayerAt(2).getName());
+	}
 }
