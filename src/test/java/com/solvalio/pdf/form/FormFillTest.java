@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.solvalio.graphics.PdfResources;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.SubmitFormAction;
+import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.form.field.CheckBoxField2;
 import com.solvalio.pdf.form.field.ComboBoxField;
@@ -22,6 +23,7 @@ import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.util.SubmitController;
+import com.solvalio.pdfViewer.resources.MiniPdf;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,6 +94,33 @@ class FormFillTest {
 		String blue = xfdf.toString("UTF-8").replace("<value>Red</value>", "<value>Blue</value>");
 		form.importXFDF(new ByteArrayInputStream(blue.getBytes("UTF-8")));
 		assertEquals("Blue", ((ComboBoxField) form.getField("color")).getValue());
+	}
+
+	@Test
+	void checkBoxWithExportValuesComesBackCheckedFromFdf() throws Exception {
+		// a check box whose /Opt gives the export value "Yes" of its on state /0
+		String onOff = "<< /Type /XObject /Subtype /Form /BBox [0 0 15 15] /Length 0 >>\nstream\n\nendstream";
+		File pdf = new File(dir, "opt.pdf");
+		Files.write(pdf.toPath(), new MiniPdf()
+				.obj(1, "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R] >> >>")
+				.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 >>")
+				.obj(3, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Annots [4 0 R] >>")
+				.obj(4, "<< /FT /Btn /T (agree) /Opt [(Yes)] /V /Off /Type /Annot /Subtype /Widget /P 3 0 R /F 4"
+						+ " /Rect [10 10 25 25] /AP << /N << /0 5 0 R /Off 6 0 R >> >> /AS /Off >>")
+				.obj(5, onOff).obj(6, onOff).bytes());
+		AcroFormImpl form = (AcroFormImpl) new PdfResources(pdf.getPath(), null).getAcroForm();
+		CheckBoxField2 agree = (CheckBoxField2) form.getField("agree");
+		agree.setValueFromOptions("Yes");
+		ByteArrayOutputStream fdf = new ByteArrayOutputStream();
+		form.exportAsFDF(fdf, null, false);
+		// the data carries the export value, as for radio buttons
+		assertTrue(fdf.toString("ISO-8859-1").contains("/V /Yes"), fdf.toString("ISO-8859-1"));
+		form.resetFields();
+		assertFalse(agree.isChecked());
+
+		form.importFDF(new ByteArrayInputStream(fdf.toByteArray()));
+		assertEquals("0", agree.getValue());
+		assertEquals("0", ((FormWidget) agree.getWidgets().get(0)).getAppearanceState());
 	}
 
 	@Test
