@@ -19,4 +19,11 @@ class UtilTest {
 		// * copies the rest, ? any one character
 		assertEquals("ab:-cd", Util.jsFunction_printx("??:*", "ab-cd"));
 	}
+
+	@Test
+	void printfWritesScriptNumbersAsIntegersWithTheirSign() {
+		// script numbers arrive as Double
+		assertEquals("3 of -42", Util.jsFunction_printf(null, null, new Object[] { "%d of %d", 3.0, -42.0 }, null));
+		assertEquals("+7", Util.jsFunction_printf(null, null, new Object[] { "%+d", 7.0 }, null));
+	}
 }
