@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.graphics.PdfResources;
 import com.solvalio.pdf.JavaScriptSettings;
+import com.solvalio.pdf.actions.JSAction;
 import com.solvalio.pdf.form.FormPdf;
 import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.form.field.TextField2;
@@ -76,6 +77,13 @@ class FormScriptTest {
 	void documentScriptRunsAsTheDocumentOpens() throws Exception {
 		printing(() -> doc.getJavaScriptHandler().runDocumentScripts(null));
 		assertTrue(printed.toString().contains(FormPdf.OPEN_MESSAGE + form.getFieldList().size()), printed.toString());
+	}
+
+	@Test
+	void scriptReadsTheInfoOfADocumentWithoutDates() throws Exception {
+		// the form has no document information dictionary, so no creation or modification date
+		printing(() -> doc.getJavaScriptHandler().onDocumentOpen(new JSAction("app.alert('Info: ' + typeof this.info);")));
+		assertTrue(printed.toString().contains("Alert:Info: object"), printed.toString());
 	}
 
 	@Test
