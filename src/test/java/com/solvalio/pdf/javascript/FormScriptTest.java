@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.solvalio.graphics.PdfResources;
 import com.solvalio.pdf.JavaScriptSettings;
 import com.solvalio.pdf.actions.JSAction;
+import com.solvalio.pdf.annotations.Widget;
 import com.solvalio.pdf.form.FormPdf;
 import com.solvalio.pdf.form.acroform.AcroFormImpl;
 import com.solvalio.pdf.form.field.TextField2;
@@ -84,6 +85,14 @@ class FormScriptTest {
 		// the form has no document information dictionary, so no creation or modification date
 		printing(() -> doc.getJavaScriptHandler().onDocumentOpen(new JSAction("app.alert('Info: ' + typeof this.info);")));
 		assertTrue(printed.toString().contains("Alert:Info: object"), printed.toString());
+	}
+
+	@Test
+	void scriptHidesFieldsOfAPageNotShown() throws Exception {
+		doc.getJavaScriptHandler().onDocumentOpen(new JSAction(
+				"this.getField('name').display = display.hidden; this.getField('age').display = display.hidden;"));
+		assertTrue(((Widget) field("name").getWidgets().get(0)).isHidden());
+		assertTrue(((Widget) field("age").getWidgets().get(0)).isHidden());
 	}
 
 	@Test
