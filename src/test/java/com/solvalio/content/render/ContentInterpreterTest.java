@@ -15,8 +15,10 @@ import com.solvalio.pdfViewer.resources.PageResources;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.awt.image.VolatileImage;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,16 +55,21 @@ public class ContentInterpreterTest {
 		g.setColor(Color.WHITE);
 		g.fillRect(0, 0, 100, 100);
 		g.setClip(0, 0, 100, 100);
+		render(g, new AffineTransform(1, 0, 0, -1, 0, 100), context, resources, contents);
+		g.dispose();
+		return img;
+	}
+
+	/** Paints the contents onto g, the page taken to the space of g by base. */
+	private void render(Graphics2D g, AffineTransform base, FormFieldContext context, PdfDictionary resources, String... contents)
+			throws Exception {
 		Vector streams = new Vector();
 		for (String c : contents)
 			streams.add(stream(c));
 		Vector renderers = new Vector();
 		renderers.add(new PagePainter(new GraphicsContext(g)));
 		ErrorHandler eh = (title, message, page) -> errors.add(message);
-		ContentInterpreter.render(streams, new PageResources(null, resources), context, renderers, new Vector(), eh, 1,
-				new AffineTransform(1, 0, 0, -1, 0, 100));
-		g.dispose();
-		return img;
+		ContentInterpreter.render(streams, new PageResources(null, resources), context, renderers, new Vector(), eh, 1, base);
 	}
 
 	/** Pixel at page point (x, y). */
@@ -604,6 +611,31 @@ public class ContentInterpreterTest {
 			assertTrue((right & 0xff) > 240, Integer.toHexString(right));
 			// a plain color afterwards ends the pattern
 			assertEquals(RED, at(img, 5, 5));
+		}
+
+		@Test
+		public void shadingPatternFillsAViewScrolledPastTheScreenHeight() throws Exception {
+			PdfDictionary pattern = new PdfDictionary();
+			pattern.put("PatternType", new PdfInteger(2));
+			pattern.put("Shading", axial());
+			PdfDictionary patterns = new PdfDictionary();
+			patterns.put("P1", pattern);
+			PdfDictionary res = new PdfDictionary();
+			res.put("Pattern", patterns);
+			// Swing paints into a back buffer of the screen's configuration, whose bounds are the
+			// screen's; a view scrolled down by 5000 pixels paints through a translated graphics
+			VolatileImage buffer = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice()
+					.getDefaultConfiguration().createCompatibleVolatileImage(100, 100);
+			Graphics2D g = buffer.createGraphics();
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, 100, 100);
+			g.translate(0, -5000);
+			render(g, new AffineTransform(1, 0, 0, -1, 0, 5100), new FormFieldContext(), res, "/Pattern cs /P1 scn 0 0 100 100 re f");
+			g.dispose();
+			BufferedImage img = buffer.getSnapshot();
+			int left = at(img, 2, 50), right = at(img, 97, 50);
+			assertTrue((left >> 16 & 0xff) > 240 && (left & 0xff) < 15, Integer.toHexString(left));
+			assertTrue((right & 0xff) > 240 && (right >> 16 & 0xff) < 15, Integer.toHexString(right));
 		}
 	}
 
