@@ -70,4 +70,36 @@ public class RtfPagePrinterTest {
 			assertTrue(!inked(page, 0, 0, 300, 20) && !inked(page, 0, 180, 300, 200));
 		}
 	}
+
+	@Test
+	public void paragraphStartingBelowThePageBottomGoesOnANewPage(@TempDir Path dir) throws Exception {
+		// 150 points between the paragraphs (Swing's RTF reader puts \sb below a paragraph): the
+		// next one starts below the 160-point area
+		String rtf = "{\\rtf1\\ansi{\\fonttbl{\\f0 Serif;}}\\f0\\fs24\\sb3000 First\\par Second\\par Third}";
+		File file = dir.resolve("spaced.rtf").toFile();
+		Files.write(file.toPath(), rtf.getBytes(StandardCharsets.US_ASCII));
+
+		Paper paper = new Paper();
+		paper.setSize(300, 200);
+		paper.setImageableArea(20, 20, 260, 160);
+		PageFormat format = new PageFormat();
+		format.setPaper(paper);
+
+		final List<BufferedImage> pages = new ArrayList<BufferedImage>();
+		PrintCanvasFactory factory = (width, height) -> {
+			BufferedImage page = new BufferedImage((int) width, (int) height, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = page.createGraphics();
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, page.getWidth(), page.getHeight());
+			g.setColor(Color.BLACK);
+			pages.add(page);
+			return () -> g;
+		};
+		new RtfPagePrinter(factory, file.getPath(), format).print();
+
+		// each paragraph on a page of its own, at its top
+		assertTrue(pages.size() >= 3, "pages: " + pages.size());
+		for (int i = 0; i < 3; i++)
+			assertTrue(inked(pages.get(i), 20, 20, 280, 40), "page " + i);
+	}
 }
