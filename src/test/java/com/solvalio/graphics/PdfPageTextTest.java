@@ -35,7 +35,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Text written onto a page of a document in the evaluation mode, text taken out under a
- * redaction, the page saved as an image, and a page drawn with an image painted into a form.
+ * redaction, the page saved as an image, a page drawn with an image painted into a form, and its
+ * form fields flattened into it.
  */
 public class PdfPageTextTest {
 
@@ -142,5 +143,40 @@ public class PdfPageTextTest {
 		doc.getPdfPage(0).paintPage(form.createGraphics(), true);
 		PdfDictionary resources = (PdfDictionary) form.getPageDictionary().get("Resources");
 		assertTrue(resources.get("XObject") instanceof PdfDictionary, resources.toString());
+	}
+
+	private static String stream(String dict, String data) {
+		return "<< " + dict + " /Length " + data.length() + " >>\nstream\n" + data + "\nendstream";
+	}
+
+	@Test
+	void aFieldFlattenedIntoAnUnbalancedContentKeepsItsPlace(@TempDir Path dir) throws Exception {
+		// the content scales by 2 and never restores it; the last widget does not print
+		String box = "0 0 1 rg 0 0 160 20 re f";
+		MiniPdf form = new MiniPdf()
+				.obj(1, "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R 6 0 R] >> >>")
+				.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 >>")
+				.obj(3, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 200] /Contents 8 0 R /Annots [4 0 R 6 0 R] >>")
+				.obj(4, "<< /Type /Annot /Subtype /Widget /FT /Tx /T (a) /F 4 /Rect [40 80 200 100] /P 3 0 R /AP << /N 5 0 R >> >>")
+				.obj(5, stream("/Type /XObject /Subtype /Form /BBox [0 0 160 20]", box))
+				.obj(6, "<< /Type /Annot /Subtype /Widget /FT /Tx /T (b) /Rect [40 40 200 60] /P 3 0 R /AP << /N 7 0 R >> >>")
+				.obj(7, stream("/Type /XObject /Subtype /Form /BBox [0 0 160 20]", box))
+				.obj(8, stream("", "2 0 0 2 0 0 cm 0 g 0 0 5 5 re f"));
+		Path file = dir.resolve("form.pdf");
+		Files.write(file, form.bytes());
+		PdfResources doc = new PdfResources(file.toString(), null);
+		doc.flattenFormFields(false, false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		doc.saveToStream(out);
+
+		ViewerDocument saved = new ViewerDocument(new ByteArrayInputStream(out.toByteArray()), null);
+		BufferedImage page = ((PDFPageImpl) saved.getIPage(0)).getImage(300, 200, false);
+		// the printing field's box at its rectangle: page y 80..100 is image y 100..120
+		int blue = 0;
+		for (int y = 102; y < 118; y++)
+			for (int x = 42; x < 198; x++)
+				if (page.getRGB(x, y) == 0xFF0000FF)
+					blue++;
+		assertTrue(blue > 156 * 16 / 2, "blue pixels: " + blue);
 	}
 }
