@@ -8,6 +8,8 @@ import com.solvalio.graphics.dither.PdfFormPage;
 import com.solvalio.pdf.TIFFOptions;
 import com.solvalio.pdf.annotations.appearance.OverlayTextAnnotation;
 import com.solvalio.pdf.font.DocumentContext;
+import com.solvalio.pdf.form.FormField;
+import com.solvalio.pdf.form.field.SignatureField2;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdfViewer.doc.PDFPageImpl;
 import com.solvalio.pdfViewer.doc.ViewerDocument;
@@ -35,8 +37,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Text written onto a page of a document in the evaluation mode, text taken out under a
- * redaction, the page saved as an image, a page drawn with an image painted into a form, and its
- * form fields flattened into it.
+ * redaction, the page saved as an image, a page drawn with an image painted into a form, its form
+ * fields flattened into it, and a signature field added to it.
  */
 public class PdfPageTextTest {
 
@@ -178,5 +180,15 @@ public class PdfPageTextTest {
 				if (page.getRGB(x, y) == 0xFF0000FF)
 					blue++;
 		assertTrue(blue > 156 * 16 / 2, "blue pixels: " + blue);
+	}
+
+	@Test
+	void aSignatureFieldIsAddedToThePageOnce(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("blank.pdf");
+		Files.write(file, BLANK.bytes());
+		PdfResources doc = new PdfResources(file.toString(), null);
+		FormField field = doc.getPdfPage(0).addField("sig", "signature", new Rectangle2D.Double(50, 50, 200, 40), 0);
+		assertTrue(field instanceof SignatureField2);
+		assertEquals(1, doc.getPdfPage(0).getAnnotations().size());
 	}
 }
