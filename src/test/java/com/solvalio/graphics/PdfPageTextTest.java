@@ -16,6 +16,7 @@ import com.solvalio.pdfViewer.doc.ViewerDocument;
 import com.solvalio.pdfViewer.resources.MiniPdf;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -38,7 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Text written onto a page of a document in the evaluation mode, text taken out under a
  * redaction, the page saved as an image, a page drawn with an image painted into a form, its form
- * fields flattened into it, and a signature field added to it.
+ * fields flattened into it, drawn on after its clip is reset, and a signature field added to it.
  */
 public class PdfPageTextTest {
 
@@ -180,6 +181,29 @@ public class PdfPageTextTest {
 				if (page.getRGB(x, y) == 0xFF0000FF)
 					blue++;
 		assertTrue(blue > 156 * 16 / 2, "blue pixels: " + blue);
+	}
+
+	@Test
+	void aClipResetInAMovedGraphicsLetsThePageBeDrawn(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("blank.pdf");
+		Files.write(file, BLANK.bytes());
+		PdfResources doc = new PdfResources(file.toString(), null);
+		BufferedImage blue = new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB);
+		Graphics2D bg = blue.createGraphics();
+		bg.setColor(Color.BLUE);
+		bg.fillRect(0, 0, 50, 50);
+		bg.dispose();
+		Graphics2D g = doc.getPdfPage(0).createGraphics();
+		g.translate(300, 0);
+		// no clip: the whole page can be drawn on, wherever the origin is
+		g.setClip(null);
+		g.drawImage(blue, -290, 10, null);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		doc.saveToStream(out);
+
+		ViewerDocument saved = new ViewerDocument(new ByteArrayInputStream(out.toByteArray()), null);
+		Color shown = new Color(((PDFPageImpl) saved.getIPage(0)).getImage(612, 792, false).getRGB(35, 35));
+		assertTrue(shown.getBlue() > 200 && shown.getRed() < 50, shown.toString());
 	}
 
 	@Test
