@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotations.appearance;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Every annotation type of a page read through the 002 model with its values (type, rectangle,
  * colour, contents, author, dates, popup), and the same values read again from the file saved.
+ * A callout read without an inner rectangle is copied.
  */
 public class AnnotationRoundTripTest {
 
@@ -169,5 +171,15 @@ public class AnnotationRoundTripTest {
 			if (!TYPES[i][0].equals("Stamp"))
 				assertNotNull(((BaseAnnotation) again.get(i)).getDictionary().get("AP"), TYPES[i][0]);
 		}
+	}
+
+	@Test
+	void aCalloutReadWithoutAnInnerRectangleIsCopied(@TempDir Path dir) throws Exception {
+		Path in = dir.resolve("in.pdf");
+		Files.write(in, document().bytes());
+		// the callout of the document has a /CL but no /RD; Copy takes a copy of it
+		FreeTextCallout callout = (FreeTextCallout) new PdfResources(in.toString(), null).getPdfPage(0).getAnnotations().get(2);
+		FreeTextCallout copy = (FreeTextCallout) callout.copy();
+		assertArrayEquals(callout.getArrow(), copy.getArrow());
 	}
 }
