@@ -3,6 +3,7 @@ package com.solvalio.pdf.annotations.appearance;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.graphics.PdfResources;
@@ -14,6 +15,7 @@ import java.awt.Color;
 import java.awt.geom.Rectangle2D;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -28,7 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Every annotation type of a page read through the 002 model with its values (type, rectangle,
  * colour, contents, author, dates, popup), and the same values read again from the file saved.
- * A callout read without an inner rectangle is copied.
+ * A callout read without an inner rectangle is copied, and a cloudy circle read without an
+ * intensity is drawn.
  */
 public class AnnotationRoundTripTest {
 
@@ -181,5 +184,20 @@ public class AnnotationRoundTripTest {
 		FreeTextCallout callout = (FreeTextCallout) new PdfResources(in.toString(), null).getPdfPage(0).getAnnotations().get(2);
 		FreeTextCallout copy = (FreeTextCallout) callout.copy();
 		assertArrayEquals(callout.getArrow(), copy.getArrow());
+	}
+
+	@Test
+	void aCloudyCircleReadWithoutAnIntensityIsDrawn(@TempDir Path dir) throws Exception {
+		Path in = dir.resolve("cloudy.pdf");
+		// /BE asks for a cloudy border and leaves /I at its default, 0
+		Files.write(in, new MiniPdf().obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
+				.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 600 800] >>")
+				.obj(3, "<< /Type /Page /Parent 2 0 R /Annots [4 0 R] >>")
+				.obj(4, "<< /Type /Annot /Subtype /Circle /Rect [20 40 120 110] /C [1 0 0] /BE << /S /C >> >>").bytes());
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+			BaseAnnotation circle = (BaseAnnotation) new PdfResources(in.toString(), null).getPdfPage(0).getAnnotations().get(0);
+			circle.createAppearance();
+			assertNotNull(circle.getAppearance());
+		});
 	}
 }
