@@ -1,6 +1,7 @@
 package com.solvalio.pdfNotes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,8 +44,8 @@ import org.junit.jupiter.api.io.TempDir;
  * its own appearance), worked in the editor as a user does: grouped shapes select and move as
  * one, and a free text opened in place and left unchanged is saved as it was read. A group read
  * from a file selects as one with the comment panel closed, and a delete of it with a line
- * selected after it takes the line too, review states read from a file are the annotation's, and
- * a free text read without an appearance, only painted, is saved as it was read.
+ * selected after it takes the line too, review states and check marks read from a file are the
+ * annotation's, and a free text read without an appearance, only painted, is saved as it was read.
  */
 public class GroupAndFreeTextSaveTest {
 
@@ -249,6 +250,24 @@ public class GroupAndFreeTextSaveTest {
 		Files.write(file, STATES.bytes());
 		Vector<Annotation> read = new PdfResources(file.toString(), null).getPdfPage(0).getAnnotations();
 		assertEquals(List.of(read.get(2), read.get(1)), ((BaseAnnotation) read.get(0)).getRepliesOfType("Review"));
+	}
+
+	// the square was marked, then unmarked: two check mark states chained as the review states above
+	private static final MiniPdf MARKS = new MiniPdf()
+			.obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
+			.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 400 400] >>")
+			.obj(3, "<< /Type /Page /Parent 2 0 R /Annots [4 0 R 6 0 R 5 0 R] >>")
+			.obj(4, "<< /Type /Annot /Subtype /Square /Rect [40 250 140 330] /C [1 0 0] /T (Ann) /P 3 0 R >>")
+			.obj(5, "<< /Type /Annot /Subtype /Text /Rect [0 0 0 0] /F 32 /T (Ann) /P 3 0 R /IRT 4 0 R /StateModel (Marked) /State (Marked) >>")
+			.obj(6, "<< /Type /Annot /Subtype /Text /Rect [0 0 0 0] /F 32 /T (Ann) /P 3 0 R /IRT 5 0 R /StateModel (Marked) /State (Unmarked) >>");
+
+	@Test
+	void theLastOfTwoCheckMarksReadFromTheFileIsTheAnnotationsCheckMark(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("marks.pdf");
+		Files.write(file, MARKS.bytes());
+		BaseAnnotation square = (BaseAnnotation) new PdfResources(file.toString(), null).getPdfPage(0).getAnnotations().get(0);
+		// what the comment panel's check box shows
+		assertFalse(square.getCheckmarkStatus().isMarked());
 	}
 
 	// a free text with no appearance, its /DA font in the form's /DR
