@@ -55,6 +55,19 @@ class RichTextRoundTripTest {
 	}
 
 	@Test
+	void textWithACharacterBeyondTheBasicPlaneIsWrittenAndReadBack() throws Exception {
+		RichFontDocument doc = document();
+		// an emoji, two UTF-16 chars
+		doc.insertString(0, "Done \uD83D\uDE00", new SimpleAttributeSet());
+
+		StringWriter out = new StringWriter();
+		TextFormatter.writeXfa(out, doc, 0, doc.getLength());
+		RichFontDocument back = document();
+		TextFormatter.parseXfaInto(new ByteArrayInputStream(out.toString().getBytes("UTF-8")), back, 0);
+		assertEquals("Done \uD83D\uDE00", back.getText(0, back.getLength()).trim());
+	}
+
+	@Test
 	void theFontShorthandOfADefaultStyleIsRead() {
 		SimpleAttributeSet attrs = StyleHelper.parseStyle("font: italic bold 'Times New Roman' 10.5pt; color:#FF0000; text-align:center");
 		assertEquals("Times New Roman", StyleConstants.getFontFamily(attrs));
