@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
+import java.util.Locale;
 
 import javax.swing.text.AttributeSet;
 import javax.swing.text.SimpleAttributeSet;
@@ -76,5 +77,19 @@ class RichTextRoundTripTest {
 		assertEquals(10.5f, StyleHelper.getFontSize(attrs));
 		assertEquals(Color.RED, StyleConstants.getForeground(attrs));
 		assertEquals(StyleConstants.ALIGN_CENTER, StyleConstants.getAlignment(attrs));
+	}
+
+	@Test
+	void theDefaultStyleOfAFreeTextIsWrittenAlikeInEveryLocale() {
+		Locale locale = Locale.getDefault();
+		// a locale whose decimal separator is a comma
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			FreeTextAnnotation text = new FreeTextAnnotation(800, null);
+			text.setFontSize(10.5f);
+			assertEquals(10.5f, StyleHelper.getFontSize(StyleHelper.parseStyle(text.getDefaultStyle())), text.getDefaultStyle());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }
