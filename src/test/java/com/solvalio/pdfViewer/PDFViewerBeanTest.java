@@ -32,12 +32,8 @@ public class PDFViewerBeanTest {
 			.obj(5, "<< /Length 36 >>\nstream\nBT /F1 24 Tf 72 700 Td (Hello) Tj ET\nendstream")
 			.obj(6, "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
 
-	@Test
-	void opensATwoPageFileAndGoesToPageTwo(@TempDir Path dir) throws Exception {
-		Path file = dir.resolve("two.pdf");
-		Files.write(file, TWO_PAGES.bytes());
-
-		PDFViewerBean[] bean = new PDFViewerBean[1];
+	/** A new viewer bean, put into bean[0], in a window of 800 x 600 that shows */
+	private static JFrame shown(PDFViewerBean[] bean) throws Exception {
 		JFrame[] frame = new JFrame[1];
 		SwingUtilities.invokeAndWait(() -> {
 			frame[0] = new JFrame();
@@ -46,6 +42,16 @@ public class PDFViewerBeanTest {
 			frame[0].setSize(800, 600);
 			frame[0].setVisible(true);
 		});
+		return frame[0];
+	}
+
+	@Test
+	void opensATwoPageFileAndGoesToPageTwo(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("two.pdf");
+		Files.write(file, TWO_PAGES.bytes());
+
+		PDFViewerBean[] bean = new PDFViewerBean[1];
+		JFrame frame = shown(bean);
 		try {
 			SwingUtilities.invokeAndWait(() -> {
 				try {
@@ -61,7 +67,7 @@ public class PDFViewerBeanTest {
 			});
 			SwingUtilities.invokeAndWait(() -> assertEquals(2, bean[0].getPageNumber()));
 		} finally {
-			SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+			SwingUtilities.invokeAndWait(() -> frame.dispose());
 		}
 	}
 
@@ -83,15 +89,8 @@ public class PDFViewerBeanTest {
 		Files.write(file, doc.bytes());
 
 		PDFViewerBean[] bean = new PDFViewerBean[1];
-		JFrame[] frame = new JFrame[1];
+		JFrame frame = shown(bean);
 		SearchPanel[] panel = new SearchPanel[1];
-		SwingUtilities.invokeAndWait(() -> {
-			frame[0] = new JFrame();
-			bean[0] = new PDFViewerBean();
-			frame[0].getContentPane().add(bean[0]);
-			frame[0].setSize(800, 600);
-			frame[0].setVisible(true);
-		});
 		try {
 			bean[0].loadPDF(file.toString());
 			bean[0].startAdvancedSearch();
@@ -123,7 +122,7 @@ public class PDFViewerBeanTest {
 		} finally {
 			SwingUtilities.invokeAndWait(() -> {
 				bean[0].closeAdvancedSearch();
-				frame[0].dispose();
+				frame.dispose();
 			});
 		}
 	}

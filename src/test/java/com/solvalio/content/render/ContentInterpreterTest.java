@@ -425,6 +425,18 @@ public class ContentInterpreterTest {
 			assertEquals(WHITE, at(img, 3, 3));
 		}
 
+		/** Resources with the shading pattern P1, which paints axial(). */
+		private PdfDictionary axialPattern() {
+			PdfDictionary pattern = new PdfDictionary();
+			pattern.put("PatternType", new PdfInteger(2));
+			pattern.put("Shading", axial());
+			PdfDictionary patterns = new PdfDictionary();
+			patterns.put("P1", pattern);
+			PdfDictionary res = new PdfDictionary();
+			res.put("Pattern", patterns);
+			return res;
+		}
+
 		private PdfDictionary tiling(int paintType) {
 			PDFStream cell = stream("1 0 0 rg 0 0 5 5 re f");
 			cell.put("PatternType", new PdfInteger(1));
@@ -581,13 +593,7 @@ public class ContentInterpreterTest {
 
 		@Test
 		public void strokesPaintWithTheirOwnPattern() throws Exception {
-			PdfDictionary pattern = new PdfDictionary();
-			pattern.put("PatternType", new PdfInteger(2));
-			pattern.put("Shading", axial());
-			PdfDictionary patterns = new PdfDictionary();
-			patterns.put("P1", pattern);
-			PdfDictionary res = new PdfDictionary();
-			res.put("Pattern", patterns);
+			PdfDictionary res = axialPattern();
 			BufferedImage img = paint(res, "/Pattern CS /P1 SCN 0 1 0 rg 20 w 0 50 m 100 50 l S 0 0 10 10 re f");
 			int left = at(img, 2, 50), right = at(img, 97, 50);
 			assertTrue((left >> 16 & 0xff) > 240 && (left & 0xff) < 15, Integer.toHexString(left));
@@ -598,13 +604,7 @@ public class ContentInterpreterTest {
 
 		@Test
 		public void shadingPatternPaintsFills() throws Exception {
-			PdfDictionary pattern = new PdfDictionary();
-			pattern.put("PatternType", new PdfInteger(2));
-			pattern.put("Shading", axial());
-			PdfDictionary patterns = new PdfDictionary();
-			patterns.put("P1", pattern);
-			PdfDictionary res = new PdfDictionary();
-			res.put("Pattern", patterns);
+			PdfDictionary res = axialPattern();
 			BufferedImage img = paint(res, "/Pattern cs /P1 scn 0 50 100 50 re f 1 0 0 rg 0 0 10 10 re f");
 			int left = at(img, 2, 75), right = at(img, 97, 75);
 			assertTrue((left >> 16 & 0xff) > 240, Integer.toHexString(left));
@@ -615,13 +615,7 @@ public class ContentInterpreterTest {
 
 		@Test
 		public void shadingPatternFillsAViewScrolledPastTheScreenHeight() throws Exception {
-			PdfDictionary pattern = new PdfDictionary();
-			pattern.put("PatternType", new PdfInteger(2));
-			pattern.put("Shading", axial());
-			PdfDictionary patterns = new PdfDictionary();
-			patterns.put("P1", pattern);
-			PdfDictionary res = new PdfDictionary();
-			res.put("Pattern", patterns);
+			PdfDictionary res = axialPattern();
 			// Swing paints into a back buffer of the screen's configuration, whose bounds are the
 			// screen's; a view scrolled down by 5000 pixels paints through a translated graphics
 			VolatileImage buffer = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice()

@@ -34,15 +34,8 @@ public class RtfPagePrinterTest {
 		return false;
 	}
 
-	@Test
-	public void longTextFlowsOntoNewPagesInsideTheMargins(@TempDir Path dir) throws Exception {
-		StringBuilder rtf = new StringBuilder("{\\rtf1\\ansi{\\fonttbl{\\f0 Serif;}}\\f0\\fs24 ");
-		for (int i = 1; i <= 30; i++)
-			rtf.append("Line number ").append(i).append("\\par ");
-		rtf.append("}");
-		File file = dir.resolve("text.rtf").toFile();
-		Files.write(file.toPath(), rtf.toString().getBytes(StandardCharsets.US_ASCII));
-
+	/** Prints the RTF file onto 300 x 200 point pages with a 20-point margin, each page an image. */
+	private static List<BufferedImage> print(File file) throws Exception {
 		Paper paper = new Paper();
 		paper.setSize(300, 200);
 		paper.setImageableArea(20, 20, 260, 160);
@@ -60,6 +53,19 @@ public class RtfPagePrinterTest {
 			return () -> g;
 		};
 		new RtfPagePrinter(factory, file.getPath(), format).print();
+		return pages;
+	}
+
+	@Test
+	public void longTextFlowsOntoNewPagesInsideTheMargins(@TempDir Path dir) throws Exception {
+		StringBuilder rtf = new StringBuilder("{\\rtf1\\ansi{\\fonttbl{\\f0 Serif;}}\\f0\\fs24 ");
+		for (int i = 1; i <= 30; i++)
+			rtf.append("Line number ").append(i).append("\\par ");
+		rtf.append("}");
+		File file = dir.resolve("text.rtf").toFile();
+		Files.write(file.toPath(), rtf.toString().getBytes(StandardCharsets.US_ASCII));
+
+		List<BufferedImage> pages = print(file);
 
 		// 30 lines of 12-point text need more than one 160-point high area.
 		assertTrue(pages.size() > 1, "pages: " + pages.size());
@@ -79,23 +85,7 @@ public class RtfPagePrinterTest {
 		File file = dir.resolve("spaced.rtf").toFile();
 		Files.write(file.toPath(), rtf.getBytes(StandardCharsets.US_ASCII));
 
-		Paper paper = new Paper();
-		paper.setSize(300, 200);
-		paper.setImageableArea(20, 20, 260, 160);
-		PageFormat format = new PageFormat();
-		format.setPaper(paper);
-
-		final List<BufferedImage> pages = new ArrayList<BufferedImage>();
-		PrintCanvasFactory factory = (width, height) -> {
-			BufferedImage page = new BufferedImage((int) width, (int) height, BufferedImage.TYPE_INT_RGB);
-			Graphics2D g = page.createGraphics();
-			g.setColor(Color.WHITE);
-			g.fillRect(0, 0, page.getWidth(), page.getHeight());
-			g.setColor(Color.BLACK);
-			pages.add(page);
-			return () -> g;
-		};
-		new RtfPagePrinter(factory, file.getPath(), format).print();
+		List<BufferedImage> pages = print(file);
 
 		// each paragraph on a page of its own, at its top
 		assertTrue(pages.size() >= 3, "pages: " + pages.size());

@@ -45,30 +45,11 @@ class PropertiesPopupTest {
 
 	@Test
 	void doubleClickOpensTheDialogWhoseChangesApplyAndUndo(@TempDir Path dir) throws Exception {
-		Path file = dir.resolve("square.pdf");
-		Files.write(file, new MiniPdf()
-				.obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
-				.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 300 200] >>")
-				.obj(3, "<< /Type /Page /Parent 2 0 R /Annots [4 0 R] >>")
-				.obj(4, "<< /Type /Annot /Subtype /Square /Rect [20 20 120 90] /C [1 0 0] /IC [1 1 0] /Contents (Box) >>").bytes());
-		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
 		JFrame frame = new JFrame();
 		try {
-			SwingUtilities.invokeAndWait(() -> {
-				frame.add(bean);
-				frame.setSize(800, 600);
-				frame.setVisible(true);
-			});
-			bean.loadPDF(file.toString());
-			// The page view makes the views of its annotations when it is first painted, after it has
-			// read them: they are read here only then, not at the same time.
-			PageView page = (PageView) bean.getPageView(1);
-			SquareAnnotation square = null;
-			for (int tries = 0; tries < 50 && (square == null || square.getComponent() == null); tries++) {
-				Thread.sleep(100);
-				if (page.getComponentCount() > 0)
-					square = (SquareAnnotation) ((PdfPage) bean.getDocument().getIPage(0)).getAnnotations().get(0);
-			}
+			SquareAnnotation square = (SquareAnnotation) shown(frame, dir,
+					"<< /Type /Annot /Subtype /Square /Rect [20 20 120 90] /C [1 0 0] /IC [1 1 0] /Contents (Box) >>");
+			PDFNotesBean bean = (PDFNotesBean) frame.getContentPane().getComponent(0);
 			JComponent view = square.getComponent();
 			assertNotNull(view);
 
@@ -184,6 +165,8 @@ class PropertiesPopupTest {
 			frame.setVisible(true);
 		});
 		bean.loadPDF(file.toString());
+		// The page view makes the views of its annotations when it is first painted, after it has
+		// read them: they are read here only then, not at the same time.
 		PageView page = (PageView) bean.getPageView(1);
 		BaseAnnotation last = null;
 		for (int tries = 0; tries < 50 && (last == null || last.getComponent() == null); tries++) {

@@ -19,6 +19,7 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.icons.MoveCursorIcon;
 import com.solvalio.pdfViewer.icons.StepIcon;
+import com.solvalio.pdfViewer.panels.attachments.BookmarkTreePanel;
 
 import java.awt.BasicStroke;
 import java.awt.Container;
@@ -435,30 +436,6 @@ public abstract class SelectableAnnotationComponent extends PdfConstants impleme
 	}
 
 	/**
-	 * Returns the text of the given value with html special characters replaced by entities, or
-	 * null for null.
-	 */
-	private static String escapeHtml(Object value) {
-		if (value == null) {
-			return null;
-		}
-		String s = value.toString();
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&#39;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
-
-	/**
 	 * Tooltip text is the subject (only for popup annotations that are not generic ones), the
 	 * creator and the short modified date, followed by the contents. It is rebuilt only when the
 	 * title or contents change.
@@ -473,13 +450,13 @@ public abstract class SelectableAnnotationComponent extends PdfConstants impleme
 
 		if (annotation != null) {
 			String title2 = (annotation instanceof PopupAnnotation && !(annotation instanceof GenericAnnotation)) ?
-					escapeHtml(annotation.getDefaultSubject()) : "";
+					BookmarkTreePanel.escapeHtml(annotation.getDefaultSubject()) : "";
 
 			// The <br> separator is added only when both subject and creator are non-empty.
 			if (PdfUtil.isEmpty((Object) title2) || PdfUtil.isEmpty((Object) annotation.getCreator())) {
-				title2 += escapeHtml(PdfUtil.nullToEmpty((Object) annotation.getCreator()));
+				title2 += BookmarkTreePanel.escapeHtml(PdfUtil.nullToEmpty((Object) annotation.getCreator()));
 			} else {
-				title2 += "<br>" + escapeHtml(PdfUtil.nullToEmpty((Object) annotation.getCreator()));
+				title2 += "<br>" + BookmarkTreePanel.escapeHtml(PdfUtil.nullToEmpty((Object) annotation.getCreator()));
 			}
 
 			String contentText = getContentText();

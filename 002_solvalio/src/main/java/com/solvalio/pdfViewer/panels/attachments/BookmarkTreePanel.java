@@ -848,9 +848,10 @@ public class BookmarkTreePanel extends AbstractAttachmentPanel implements Bookma
 	}
 
 	/**
-	 * Escapes HTML markup characters so that bookmark titles are shown as plain text.
+	 * Escapes HTML markup characters so that bookmark titles, and the comments' and tooltips' texts,
+	 * are shown as plain text.
 	 */
-	private static String escapeHtml(String text) {
+	public static String escapeHtml(String text) {
 		if (text == null) {
 			return null;
 		}

@@ -18,7 +18,6 @@ import com.solvalio.pdf.annotations.Text;
 import com.solvalio.pdf.annotations.TextMarkup;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.annotations.appearance.SquareAnnotation;
-import com.solvalio.pdf.annotations.appearance.TextFormatter;
 import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.PdfUtil;
@@ -231,7 +230,7 @@ public class CommentTreeRenderer extends BookmarkRendererBase {
 			// Each "<br>" splits off one line. For example, two separators give a count of 3.
 			int newlinecount = fullString.split("<br>").length;
 			
-			annotText = "<html><font Color=" + foreground + ">" + TextFormatter.escapeText(annotText);
+			annotText = "<html><font Color=" + foreground + ">" + BookmarkTreePanel.escapeHtml(annotText);
 			
 			// One "<br>" is added per wrapped line, so the cell grows as tall as the wrapped text
 			// needs.
