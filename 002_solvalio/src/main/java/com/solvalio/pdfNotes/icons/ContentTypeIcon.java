@@ -69,7 +69,7 @@ public class ContentTypeIcon extends AbstractIcon {
 	public AbstractIcon resized(int size) {
 		try {
 			ContentTypeIcon icon = (ContentTypeIcon)((AbstractIcon)clone()).withSize(size);
-			icon.framed = true;
+			icon.framed = framed;
 			return icon;
 		} catch (CloneNotSupportedException e) {
 			return this;
