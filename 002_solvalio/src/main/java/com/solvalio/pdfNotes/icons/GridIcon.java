@@ -109,7 +109,7 @@ public class GridIcon extends AbstractIcon {
 		grid.closePath();
 
 		// Fill with lighter color than the border
-		g2d.setPaint(bEnabled ? new Color(fillColor.getRed() + shade * RED_STEP, fillColor.getGreen() + shade * GREEN_STEP, fillColor.getBlue() + shade * BLUE_STEP) : disabledColor.brighter());
+		g2d.setPaint(bEnabled ? new Color(Math.min(255, fillColor.getRed() + shade * RED_STEP), Math.min(255, fillColor.getGreen() + shade * GREEN_STEP), Math.min(255, fillColor.getBlue() + shade * BLUE_STEP)) : disabledColor.brighter());
 		g2d.fill(grid);
 
 		// The second path holds the complementary squares, filled with the plain fill color.
