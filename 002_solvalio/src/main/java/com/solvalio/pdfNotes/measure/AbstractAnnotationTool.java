@@ -713,7 +713,7 @@ public abstract class AbstractAnnotationTool extends ViewerTool implements Trans
 
 	private void attachListener() {
 		if (viewComponent != null)
-			viewComponent.attachTransformListener(this);
+			viewComponent.detachTransformListener(this);
 	}
 
 	/**
