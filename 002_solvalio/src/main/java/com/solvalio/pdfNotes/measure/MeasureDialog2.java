@@ -231,7 +231,16 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 		dialog.getYScaleField().setValue(PdfUtil.toDouble(DimensionTool.getDefaultScaleDisplayValue()));
 		dialog.getYScaleField().setCaretPosition(0);
 		dialog.getYUnitsCombo().setSelectedItem(DimensionTool.getDefaultScaleDisplayUnits());
-		dialog.getPrecisionCombo().setSelectedItem(DimensionTool.getDefaultScalePrecision());
+		// The stored precision becomes the remembered index of the model that updateUnitModels
+		// selects for these units.
+		int precisionIndex = ("F".equals(getFormatType()) ? fractionModel : decimalModel).getIndexOf(DimensionTool.getDefaultScalePrecision());
+		if (precisionIndex >= 0) {
+			if ("F".equals(getFormatType())) {
+				fractionIndex = precisionIndex;
+			} else {
+				decimalIndex = precisionIndex;
+			}
+		}
 		dialog.getHiddenUnitsCombo().setSelectedIndex(AreaTool.getDefaultUnitsStringType());
 
 		dialog.getHiddenVertScaleField().setValue(PdfUtil.toDouble(DimensionTool.getDefaultScalePageValueY()));
@@ -659,7 +668,7 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 		}
 
 		// Area
-		MeasureValue areaFormat = new MeasureValue(getUnitsSuffix(units), (AreaTool.getDefaultUnitsStringType() == 2 ? getAreaFactor(units) : 1), "D", getPrecision(), " ", "");
+		MeasureValue areaFormat = new MeasureValue(getUnitsSuffix(units), (AreaTool.getDefaultUnitsStringType() == 2 ? getAreaFactor(PdfUtil.toText(dialog.getYUnitsCombo().getSelectedItem())) : 1), "D", getPrecision(), " ", "");
 		Vector aVector = new Vector();
 		aVector.add(areaFormat);
 		measureAnnotation.setAreaFormats(aVector);
