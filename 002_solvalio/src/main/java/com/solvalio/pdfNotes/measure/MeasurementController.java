@@ -107,7 +107,10 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 		dialog = MeasureDialog.create(notesBean);
 
 		initDialog();
+		// Read before refreshPrecisionModel, whose selection saves the settings.
+		String precision = DimensionTool.getDefaultScalePrecision();
 		refreshPrecisionModel();
+		dialog.getPrecisionCombo().setSelectedItem(precision);
 		saveScaleSettings();
 	}
 
@@ -643,7 +646,7 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 		// Area unit type 2 shows acres, so the square-unit-to-acre factor is applied; the other
 		// types keep a factor of 1 and only change the label.
 		MeasureValue angleFormat = numberFormat(getAreaUnitLabel(distanceUnits),
-				AreaTool.getDefaultUnitsStringType() == 2 ? unitToSquareFactor(distanceUnits) : 1, "D", //$NON-NLS-1$
+				AreaTool.getDefaultUnitsStringType() == 2 ? unitToSquareFactor(PdfUtil.asString(dialog.getDisplayUnitsCombo().getSelectedItem())) : 1, "D", //$NON-NLS-1$
 				getPrecisionDivisor(), " ", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		Vector<MeasureValue> angleFormatList = new Vector<>();
 		angleFormatList.add(angleFormat);
