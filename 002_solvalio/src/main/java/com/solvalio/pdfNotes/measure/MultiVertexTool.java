@@ -426,9 +426,9 @@ public class MultiVertexTool extends MeasurementTool implements ActionListener, 
 	{
 		if (e.getKeyCode() == KeyEvent.VK_ENTER)
 		{
-			// The validPlacement and closeAllowed checks bind only to the PolygonShape case.
-			// Polygon and cloud need just more than 2 vertices.
-			if (((validPlacement && closeAllowed && tool instanceof PolygonShape && ((VertexShapeEditor) tool).getVertices2().getVertexCount() > 2) ||
+			// The validPlacement and closeAllowed checks apply to every shape.
+			// Each shape needs more than 2 vertices.
+			if (validPlacement && closeAllowed && ((tool instanceof PolygonShape && ((VertexShapeEditor) tool).getVertices2().getVertexCount() > 2) ||
 					(tool instanceof PolygonComponent && ((VertexShapeEditor) tool).getVertices2().getVertexCount() > 2) ||
 					(tool instanceof CloudAnnotation && ((CloudAnnotation) tool).getVertices2().getVertexCount() > 2))  &&	
 				tool.handleDrag(3, null, null, null))
