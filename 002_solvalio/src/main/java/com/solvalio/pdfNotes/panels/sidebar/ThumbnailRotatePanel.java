@@ -45,12 +45,12 @@ public class ThumbnailRotatePanel extends ThumbnailsPanel implements ThumbnailPa
 
 	/**
 	 * Both buttons always get the same state. They are enabled only when bEnable is true and the
-	 * handler reports that it can rotate. The handler is only consulted when bEnable is true, so
-	 * it must be set before this is called with true.
+	 * handler reports that it can rotate. The handler is only consulted when bEnable is true, and
+	 * while no handler is set bEnable alone decides.
 	 */
 	public void setRotationEnabled(boolean bEnable) {
-		getjbCW().setEnabled(bEnable && actionListener.canRotate());
-		getjbCCW().setEnabled(bEnable && actionListener.canRotate());
+		getjbCW().setEnabled(bEnable && (actionListener == null || actionListener.canRotate()));
+		getjbCCW().setEnabled(bEnable && (actionListener == null || actionListener.canRotate()));
 	}
 
 	/**
