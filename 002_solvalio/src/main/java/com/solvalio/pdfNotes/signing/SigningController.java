@@ -169,10 +169,11 @@ public class SigningController implements ActionListener {
 				if (outputFile != null) {
 					file = outputFile.getAbsolutePath();
 				}
-				outputFile = FileDialogs.chooseFile(signDialog, file, true, FileDialogs.SAVE_TYPE, FileFilters.getPdfFileFilters(), FileFilters.getPdfFileFilters()[0], "pdf");
-				if (outputFile == null) {
+				File chosen = FileDialogs.chooseFile(signDialog, file, true, FileDialogs.SAVE_TYPE, FileFilters.getPdfFileFilters(), FileFilters.getPdfFileFilters()[0], "pdf");
+				if (chosen == null) {
 					return;
 				}
+				outputFile = chosen;
 			}
 			
 			signDialog.dispose();
