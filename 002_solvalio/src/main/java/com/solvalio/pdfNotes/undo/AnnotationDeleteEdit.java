@@ -90,8 +90,14 @@ public class AnnotationDeleteEdit extends UndoRecord {
 							child.setPageView((PageView)null);
 						}
 						
-						if (annotations.contains(child))
-							annotations.remove(child);
+						int childIndex = annotations.indexOf(child);
+						if (childIndex != -1){
+							annotations.remove(childIndex);
+							if (pageIndexes != null)
+								pageIndexes.remove(childIndex);
+							if (childIndex < i)
+								i--;
+						}
 					}
 				}
 			}
