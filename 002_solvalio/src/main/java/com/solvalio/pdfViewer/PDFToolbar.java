@@ -144,7 +144,7 @@ public class PDFToolbar extends JToolBar {
 
 	public JButton getjbPageUp() {
 		if (jbPageUp == null)
-			jbPageUp = createButton(new CloseIcon(16), "PreviousPage");
+			jbPageUp = createButton(new LeftArrowCircleIcon(16, LeftArrowCircleIcon.DARK_BLUE), "PreviousPage");
 		return jbPageUp;
 	}
 
