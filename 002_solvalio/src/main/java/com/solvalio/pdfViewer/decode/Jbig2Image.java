@@ -196,7 +196,7 @@ public class Jbig2Image extends ImageElement {
 		}
 
 		try {
-			Jbig2Bitmap bitmap = Jbig2Decoder.decodePage(getGlobalsDecoder(dict), dict.decodeUpTo("JBIG2Decode"), true);
+			Jbig2Bitmap bitmap = decodeImage(dict);
 			byte[] bytes = bitmap.getBytes();
 			// Inversion is done once, before caching, so cached bytes are already inverted and
 			// must not be flipped again.
