@@ -119,10 +119,13 @@ public abstract class PdfImage {
 			outputStream.writeString(" ");
 
 			// Write the F key
-			if (dict.getValue("F") != null) {
+			if (dict.getValue("F") != null || dict.getValue("Filter") != null) {
 				PdfName.write(outputStream, "Filter");
 				outputStream.writeString(" ");
-				dict.getValue("Filter").write(outputStream, null, 0, 0);
+				if (dict.getValue("F") != null)
+					dict.getValue("F").write(outputStream, null, 0, 0);
+				else
+					dict.getValue("Filter").write(outputStream, null, 0, 0);
 				outputStream.writeString(" ");
 			}
 
