@@ -172,6 +172,8 @@ public class TextCodec implements Encoding {
 		@Override
 		public boolean containsReplacement() {
 			char[] chars = getMappedChars(false);
+			if (chars == null)
+				return false;
 			
 			for (char c : chars){
 				// U+FFFD is the Unicode replacement character, checked after mapping rather than
