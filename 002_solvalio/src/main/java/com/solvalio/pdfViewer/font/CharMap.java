@@ -51,7 +51,7 @@ public class CharMap {
             start = nextC;
         }
         
-        ranges.add(current);
+        ranges.add(current.range(start, end));
     }
 
     public long getCharCode(char ch) {
