@@ -153,7 +153,7 @@ public abstract class GlyphLayout extends TextLayout {
 		CharMapping spaceMapping = charMapper.map(" "); //$NON-NLS-1$
 		// Space is mapped through the font's CharMapper, so the width is looked up by the font's
 		// own code. ' ' is used if nothing maps.
-		char[] spaceCID = spaceMapping.getMappedChars(true);		
+		char[] spaceCID = spaceMapping.getCids(true);		
 		if (spaceCID != null)
 			spaceByte = spaceCID[0];
 		
