@@ -347,10 +347,10 @@ public class TrueTypeFont extends BaseFont {
 			yOffset = 0;
 		}
 
-		// a long-format loca table whose length only fits the short format is read with long offsets
+		// a long-format loca table whose length only fits the short format is read with short offsets
 		if (indexToLocFormat != 0) {
 			if (locaLength == (numGlyphs + 1) * 2) {
-				locaLength = (numGlyphs + 1) * 4;
+				indexToLocFormat = 0;
 			}
 		}
 
