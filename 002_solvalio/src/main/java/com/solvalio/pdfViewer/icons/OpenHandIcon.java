@@ -14,8 +14,8 @@ public class OpenHandIcon extends ScalableIcon {
 
 	@Override
 	protected int getSize() {
-		// The hand fills the 1024-unit design space, drawn at ten times that scale like StairsIcon.
-		return 10240;
+		// The hand fills the 1024-unit design space.
+		return 1024;
 	}
 
 	public OpenHandIcon(int size) {
