@@ -50,7 +50,9 @@ public class VisibilityGroup {
              * This is an OC dictionary but not an OC membership dictionary
              */
             OptionalContent ocd = oc.getOptionalContent(dict);
-            layers.add(ocd);
+            if (ocd != null) {
+                layers.add(ocd);
+            }
         } else {
             PdfObject ocgs = dict.get("OCGs");
 
@@ -65,7 +67,9 @@ public class VisibilityGroup {
                     }
                 } else if (ocgs instanceof PdfDictionary) {
                     OptionalContent ocd = oc.getOptionalContent((PdfDictionary) ocgs);
-                    layers.add(ocd);
+                    if (ocd != null) {
+                        layers.add(ocd);
+                    }
                 }
             }
 
