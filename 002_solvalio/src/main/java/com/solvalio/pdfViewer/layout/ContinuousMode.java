@@ -63,7 +63,7 @@ public class ContinuousMode extends PageLayoutBase {
 			Component comp = panel.getComponent(c);
 			if (pos > comp.getY() && pos <= comp.getY() + comp.getHeight() + gap) {
 				return c + 1;
-			} else if (pos < comp.getY()) {
+			} else if (pos <= comp.getY()) {
 				b = c - 1;
 			} else {
 				a = c + 1;
