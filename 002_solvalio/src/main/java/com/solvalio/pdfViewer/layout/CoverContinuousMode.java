@@ -23,7 +23,7 @@ public class CoverContinuousMode extends ContinuousLayout {
 
 	@Override
 	public int getSpanAfter(int zpg) {
-		if (zpg == 2) {
+		if (zpg == 1) {
 			return 1;
 		}
 		return 2;
