@@ -101,7 +101,7 @@ public class FacingPagesLayout extends PageLayoutBase implements PageLayoutMode 
 		// Even index that starts the pair: ipage 5 gives 4.
 		pagepv = ipage / 2 * 2;
 		
-		pv1 = (PageView)panel.getComponent(ipage);
+		pv1 = (PageView)panel.getComponent(pagepv);
 		IPDFPage p = pv1.getPage();
 		w1 = p.getDisplayWidth();
 		h1 = p.getDisplayHeight();
