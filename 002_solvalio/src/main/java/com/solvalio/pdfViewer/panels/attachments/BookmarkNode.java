@@ -80,10 +80,8 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 	public void setActions(Vector<Action> actions) throws PDFException {
 		this.actions = new Vector<Action>();
 
-		if (dictionary == null)
-			return;
-
-		dictionary.remove("A");
+		if (dictionary != null)
+			dictionary.remove("A");
 		if (actions != null) {
 			Iterator<Action> ait = actions.iterator();
 			while (ait.hasNext()) {
