@@ -342,9 +342,9 @@ public class CommentTreePanel extends AbstractAttachmentPanel implements ActionL
 					}
 				} else if( data instanceof CommentGroup ){
 					if( e.isAddedPath(i) ){
-						added = ((CommentGroup)data).getAnnotations();
+						added.addAll(((CommentGroup)data).getAnnotations());
 					} else {
-						removed = ((CommentGroup)data).getAnnotations();
+						removed.addAll(((CommentGroup)data).getAnnotations());
 					}
 				}
 			}
