@@ -90,6 +90,7 @@ public class DestinationsPanel extends AbstractAttachmentPanel implements Destin
 				int col = table.getColumnModel().getColumnIndexAtX(e.getPoint().x);
 
 				((DestinationTableModel) table.getModel()).sortBy(col);
+				((DestinationTableModel) table.getModel()).fireTableDataChanged();
 			}
 		});
 
@@ -140,6 +141,7 @@ public class DestinationsPanel extends AbstractAttachmentPanel implements Destin
 		public void setDestinations(Vector<String> dests) {
 			rows = null;
 			if (dests == null) {
+				fireTableDataChanged();
 				return;
 			}
 
@@ -171,6 +173,7 @@ public class DestinationsPanel extends AbstractAttachmentPanel implements Destin
 
 			}
 
+			fireTableDataChanged();
 		}
 
 		public void clearRows() {
