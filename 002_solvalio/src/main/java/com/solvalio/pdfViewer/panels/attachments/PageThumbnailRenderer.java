@@ -202,13 +202,20 @@ public class PageThumbnailRenderer implements ListCellRenderer {
 
 				// The page index counts from 0 but is shown from 1: index 2 of 10 pages reads "(3
 				// of 10)".
-				String tooltip = pageLabel + " (" + (pageIndex + 1) + " " + Messages.LocalizedStrings.getString("of") + " " + pageCount + ")";
+				String tooltip = escapeHtml(pageLabel) + " (" + (pageIndex + 1) + " " + Messages.LocalizedStrings.getString("of") + " " + pageCount + ")";
 				
 				String size = describePageSize(pageIndex, page);
 				
 				return "<html>" + tooltip + "<br>" + size + "</html>";
 			}
 			return null;
+		}
+
+		private String escapeHtml(String text) {
+			if (text == null) {
+				return "";
+			}
+			return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 		}
 
 		private String describePageSize(int pageIndex, IPDFPage page) {
