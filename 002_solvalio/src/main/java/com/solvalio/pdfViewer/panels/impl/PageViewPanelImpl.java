@@ -56,13 +56,13 @@ public class PageViewPanelImpl implements PageViewPanel, ActionListener {
 				StringSelection text = new StringSelection(selection.getText());
 				Toolkit.getDefaultToolkit().getSystemClipboard().setContents(text, text);
 			}
-		} else if (e.getSource() == pageContextMenu.getHandToolMenuItem()
+		} else if ((pageContextMenu != null && e.getSource() == pageContextMenu.getHandToolMenuItem())
 				|| (textContextMenu != null && e.getSource() == textContextMenu.getHandToolMenuItem())) {
 			viewer.getSelectToolbar().getjbHand().doClick();
-		} else if (e.getSource() == pageContextMenu.getTextSelMenuItem()
+		} else if ((pageContextMenu != null && e.getSource() == pageContextMenu.getTextSelMenuItem())
 				|| (textContextMenu != null && e.getSource() == textContextMenu.getTextSelMenuItem())) {
 			viewer.getSelectToolbar().getjbSelect().doClick();
-		} else if (e.getSource() == pageContextMenu.getZoomToolMenuItem()
+		} else if ((pageContextMenu != null && e.getSource() == pageContextMenu.getZoomToolMenuItem())
 				|| (textContextMenu != null && e.getSource() == textContextMenu.getZoomToolMenuItem())) {
 			viewer.getToolbar().getJbMagRect().doClick();
 		}
