@@ -98,7 +98,7 @@ public class CommentTreeCellRenderer extends BaseTreeCellRenderer {
 						"<html><font Color=" + (sel ? SELECTED_HEX : INACTIVE_HEX) + ">" + message + "</font></html>", sel, expanded, leaf, row, //$NON-NLS-1$ //$NON-NLS-2$ 
 						hasFocus);
 			} else {
-				String text = userObject.toString();
+				String text = escapeHtml(userObject.toString());
 				super.getTreeCellRendererComponent(tree,
 						"<html><font Color=" + (sel ? SELECTED_HEX : ANNOTATION_HEX) + ">" + text + "</font></html>", sel, expanded, leaf, row, hasFocus); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			} 
