@@ -64,8 +64,8 @@ public class TextFont implements FontInterface {
 			ascentRatio = fd.getAscent() / 1000.0;
 			descentRatio = Math.abs(fd.getDescent()) / 1000.0;
 		} else {
-			ascentRatio = Math.abs(frc.getMinY());
-			descentRatio = frc.getMaxY();
+			ascentRatio = Math.abs(frc.getMinY()) / font.getSize2D();
+			descentRatio = frc.getMaxY() / font.getSize2D();
 		}
 	}
 
