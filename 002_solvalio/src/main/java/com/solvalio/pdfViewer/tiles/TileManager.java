@@ -188,6 +188,7 @@ public class TileManager {
 				rendering = tile;
 			}
 
+			double zoom = tile.getZoom();
 			BufferedImage image = null;
 			try {
 				image = renderImage(tile);
@@ -197,6 +198,13 @@ public class TileManager {
 
 			synchronized (lock) {
 				rendering = null;
+				if (image != null && tile.getZoom() != zoom) {
+					// The tile's zoom changed while it was rendered: render it again.
+					image = null;
+					if (!queue.contains(tile)) {
+						queue.addLast(tile);
+					}
+				}
 				if (image != null) {
 					store(tile, image);
 				}
