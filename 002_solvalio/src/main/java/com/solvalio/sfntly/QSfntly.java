@@ -383,10 +383,11 @@ public class QSfntly {
             key = h._f.b(firstCmapPlatform, firstCmapEncoding);
             n = cm.c(key);
 
-            // When neither key exists, n falls back to 0. In that case the key variable still
-            // holds the caller's key, which may not exist in the font.
-            if (n < 0)
+            // When neither key exists, n falls back to 0 and the key becomes that of cmap 0.
+            if (n < 0) {
                 n = 0;
+                key = cm.s(0).pj();
+            }
         }
 
         // Every code point and glyph of this subtable is kept.
