@@ -88,8 +88,8 @@ public class J2kImageReader {
 			return;
 		}
 
-		// Subsampled path. It always fills a whole row of width pixels, so line needs room for
-		// width * numComps values past offset.
+		// Subsampled path. It fills columns start through e, so line needs room for
+		// (e - start + 1) * numComps values past offset.
 		int[] compRowSkip = new int[image.numComps];
 		int[] d = new int[image.numComps];
 		for (int c = 0; c < image.numComps; c++) {
@@ -101,7 +101,7 @@ public class J2kImageReader {
 			compRowSkip[c] = image.components[c].dx - (start % image.components[c].dx);
 		}
 
-		for (int i = 0; i < width; i++) {
+		for (int i = start; i <= e; i++) {
 			for (int c = 0; c < image.numComps; c++) {
 				if (image.components[c].precision > 8) {
 					int value = image.components[c].samples[d[c]] + componentOffsets[c];
