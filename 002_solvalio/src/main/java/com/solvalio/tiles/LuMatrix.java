@@ -93,6 +93,10 @@ public class LuMatrix {
             colBase += dim;
             pivotRow++;
         }
+        // The last pivot is not checked by the column loop above.
+        if (dim > 0 && data[dim * dim - 1] == 0.0f) {
+            return false;
+        }
         return true;
     }
 
