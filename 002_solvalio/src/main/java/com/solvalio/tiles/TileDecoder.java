@@ -652,7 +652,7 @@ public class TileDecoder
       tilec.y1 = compY1;
       tilec.resCount = tccp.resolutions;
 
-      tilec.resolutionStart = tccp.resolutions < 
+      tilec.resolutionStart = tccp.resolutions <= 
       cparams.resolutionInfo.discardLevels ? 1 : 
         tccp.resolutions - 
         cparams.resolutionInfo.discardLevels;
@@ -968,7 +968,7 @@ public class TileDecoder
       tilec.y1 = compY1;
       tilec.resCount = tccp.resolutions;
 
-      tilec.resolutionStart = tccp.resolutions < 
+      tilec.resolutionStart = tccp.resolutions <= 
       cparams.resolutionInfo.discardLevels ? 1 : 
         tccp.resolutions - 
         cparams.resolutionInfo.discardLevels;
