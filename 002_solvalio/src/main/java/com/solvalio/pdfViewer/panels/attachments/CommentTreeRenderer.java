@@ -103,6 +103,8 @@ public class CommentTreeRenderer extends BookmarkRendererBase {
 
 				text = "<html><font Color=" + foreground + ">" + text + "</font></html>"; 
 			} else {
+				// The note comes from CommentTreeRenderer2 as HTML already: escaped, its lines joined
+				// by <br>.
 				text = obj.toString();
 				foreground = isSelected? selectedColor: infoColor;
 				
@@ -248,7 +250,7 @@ public class CommentTreeRenderer extends BookmarkRendererBase {
 				System.out.println("Missing Icon for " + ba.getDefaultSubject());
 			}
 		} else if (obj instanceof ReplyStatusLabel || obj instanceof CommentItem){
-			text = obj.toString();
+			text = BookmarkTreePanel.escapeHtml(obj.toString());
 			text = "<html><font Color=" + foreground + ">" + text; 
 			super.getTreeCellRendererComponent(tree, text, isSelected, expanded, leaf, row, hasFocus);
 			// The renderer is one component reused for every row, so the previous row's icon is
