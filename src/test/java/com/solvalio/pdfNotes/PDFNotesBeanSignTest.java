@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.solvalio.graphics.PdfResources;
+import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.SignatureValidity;
 import com.solvalio.pdf.SigningInformation;
 import com.solvalio.pdf.content.XRefDocumentLoader;
@@ -16,9 +18,16 @@ import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdfNotes.signing.SignDetailsDialog;
+import com.solvalio.pdfNotes.signing.SignWarningDialog;
 import com.solvalio.pdfViewer.resources.MiniPdf;
 import com.solvalio.swing.Edt;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,6 +40,14 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -58,6 +75,10 @@ public class PDFNotesBeanSignTest {
 	}
 
 	private static SigningInformation signingInfo() throws Exception {
+		return new SigningInformation(keyStore(), "me", "pw");
+	}
+
+	private static KeyStore keyStore() throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
 		KeyPair keys = kpg.generateKeyPair();
@@ -69,7 +90,7 @@ public class PDFNotesBeanSignTest {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(null, null);
 		ks.setKeyEntry("me", keys.getPrivate(), "pw".toCharArray(), new Certificate[] { cert });
-		return new SigningInformation(ks, "me", "pw");
+		return ks;
 	}
 
 	// A field without /DA has no text colour of its own: its signature text is drawn black.
@@ -94,6 +115,84 @@ public class PDFNotesBeanSignTest {
 		assertTrue(validity.isValidSignatureObject());
 		assertTrue(validity.isValidSignatureHash());
 		assertFalse(validity.isContentAppended());
+	}
+
+	// Through the dialogs: Sign As with its save chooser cancelled, then Sign signs into the
+	// document's own file.
+	@Test
+	void signAfterACancelledSignAsWritesTheDocumentsFile(@TempDir Path dir) throws Exception {
+		Path in = dir.resolve("in.pdf");
+		Files.write(in, doc("").bytes());
+		File id = dir.resolve("id.p12").toFile();
+		try (FileOutputStream out = new FileOutputStream(id)) {
+			keyStore().store(out, "pw".toCharArray());
+		}
+		PDFNotesBean bean = Edt.make(PDFNotesBean::new);
+		bean.loadPDF(in.toString());
+		SignatureField field = (SignatureField) bean.getDocument().getAcroForm().getField("Signature1");
+		CountDownLatch done = new CountDownLatch(1);
+		try {
+			// Posted: each dialog is modal.
+			SwingUtilities.invokeLater(() -> {
+				try {
+					bean.signDocument(field);
+				} catch (PDFException e) {
+					throw new RuntimeException(e);
+				} finally {
+					done.countDown();
+				}
+			});
+			then(SignWarningDialog.class, d -> d.getContinueButton().doClick());
+			then(JFileChooser.class, c -> {
+				c.setSelectedFile(id);
+				c.approveSelection();
+			});
+			then(JPasswordField.class, p -> {
+				p.setText("pw");
+				p.getRootPane().getDefaultButton().doClick();
+			});
+			then(SignDetailsDialog.class, d -> d.getSaveAsButton().doClick());
+			then(JFileChooser.class, JFileChooser::cancelSelection);
+			then(SignDetailsDialog.class, d -> d.getSaveButton().doClick());
+			assertTrue(done.await(20, TimeUnit.SECONDS));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog)
+						w.dispose();
+			});
+		}
+		assertTrue(((SignatureField) new PdfResources(in.toString(), null).getAcroForm().getField("Signature1")).hasBeenSigned());
+	}
+
+	/** Runs the step on the EDT, posted, on the first showing component of the type, waited for up to 10 seconds. */
+	private static <T extends Component> void then(Class<T> type, Consumer<T> step) throws Exception {
+		for (int tries = 0; tries < 100; tries++) {
+			Component[] found = new Component[1];
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows())
+					if (found[0] == null)
+						found[0] = find(w, type);
+			});
+			if (found[0] != null) {
+				SwingUtilities.invokeLater(() -> step.accept(type.cast(found[0])));
+				return;
+			}
+			Thread.sleep(100);
+		}
+		fail("no " + type.getSimpleName() + " showed");
+	}
+
+	private static Component find(Component c, Class<?> type) {
+		if (type.isInstance(c) && c.isShowing())
+			return c;
+		if (c instanceof Container)
+			for (Component k : ((Container) c).getComponents()) {
+				Component f = find(k, type);
+				if (f != null)
+					return f;
+			}
+		return null;
 	}
 
 	/** Notes the objects obj refers to, each of which must be there; no array may hold a stream. */
