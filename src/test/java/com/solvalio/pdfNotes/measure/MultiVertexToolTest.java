@@ -100,7 +100,17 @@ public class MultiVertexToolTest {
 			draw(bean, view, new PolygonComponent(area, new Point2D.Double(0, 0), bean), 4, true);
 			assertEquals(2, page.getAnnotations().size());
 			assertCorners(view, area.getVertices(), 4);
+
+			// In acres, with 100 points at 1000 feet shown in feet and inches: an acre is 43560 sq ft.
+			AreaTool.setDefaultUnitsStringType(2);
+			SwingUtilities.invokeAndWait(() -> ((MeasurementController) bean.getClientProperty(AnnotationView.DIMENSION_CONTROLLER_KEY))
+					.setScale(1000, "ft' in\"", 100, true));
+			PolygonAnnotation acres = new PolygonAnnotation((String) null, "PolygonDimension", context);
+			AreaTool.setDefaultProperties(acres);
+			draw(bean, view, new PolygonComponent(acres, new Point2D.Double(0, 0), bean), 4, false);
+			assertEquals(String.format("%.2f", 100 * feet * 100 * feet / 43560), acres.getContents().split(" ")[0]);
 		} finally {
+			AreaTool.setDefaultUnitsStringType(0);
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
 	}
