@@ -21,6 +21,7 @@ import com.solvalio.swing.Edt;
 
 import java.awt.Point;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.nio.file.Files;
@@ -109,6 +110,25 @@ public class MultiVertexToolTest {
 			AreaTool.setDefaultProperties(acres);
 			draw(bean, view, new PolygonComponent(acres, new Point2D.Double(0, 0), bean), 4, false);
 			assertEquals(String.format("%.2f", 100 * feet * 100 * feet / 43560), acres.getContents().split(" ")[0]);
+
+			// Enter adds no area while the edge to the pointer crosses the first edge, and adds it
+			// where none crosses.
+			PolygonAnnotation crossed = new PolygonAnnotation((String) null, "PolygonDimension", context);
+			AreaTool.setDefaultProperties(crossed);
+			AnnotationLayer layer = (AnnotationLayer) bean.getRootPane().getGlassPane();
+			SwingUtilities.invokeAndWait(() -> {
+				new MultiVertexTool(new PolygonComponent(crossed, new Point2D.Double(0, 0), bean), true).attach(bean, layer);
+				for (int[] corner : new int[][] { CORNERS[0], CORNERS[2], CORNERS[1] }) {
+					Point p = SwingUtilities.convertPoint(view, corner[0], corner[1], layer);
+					post(layer, MouseEvent.MOUSE_MOVED, p, 0, 0);
+					post(layer, MouseEvent.MOUSE_PRESSED, p, InputEvent.BUTTON1_DOWN_MASK, 1);
+					post(layer, MouseEvent.MOUSE_RELEASED, p, 0, 1);
+				}
+				enterAt(view, layer, CORNERS[3]);
+			});
+			assertEquals(3, page.getAnnotations().size());
+			SwingUtilities.invokeAndWait(() -> enterAt(view, layer, new int[] { 100, 20 }));
+			assertEquals(4, page.getAnnotations().size());
 		} finally {
 			AreaTool.setDefaultUnitsStringType(0);
 			SwingUtilities.invokeAndWait(frame::dispose);
@@ -134,6 +154,14 @@ public class MultiVertexToolTest {
 				post(layer, MouseEvent.MOUSE_CLICKED, p, 0, 2);
 			}
 		});
+	}
+
+	/** Moves the pointer there, twice as a move checks the shape before its last vertex follows, and presses Enter. */
+	private static void enterAt(PageView view, AnnotationLayer layer, int[] at) {
+		Point p = SwingUtilities.convertPoint(view, at[0], at[1], layer);
+		post(layer, MouseEvent.MOUSE_MOVED, p, 0, 0);
+		post(layer, MouseEvent.MOUSE_MOVED, p, 0, 0);
+		layer.dispatchEvent(new KeyEvent(layer, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
 	}
 
 	private static void post(AnnotationLayer layer, int id, Point p, int modifiers, int clicks) {
