@@ -78,7 +78,7 @@ public class ContinuousLayout extends PageLayoutBase implements PageLayoutMode {
 				} else {
 					return c + 1;
 				}
-			} else if (pos < comp.getY()) {
+			} else if (pos <= comp.getY()) {
 				b = c - 1;
 			} else {
 				a = c + 1;
