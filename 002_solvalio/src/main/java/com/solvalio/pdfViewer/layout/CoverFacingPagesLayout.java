@@ -47,7 +47,7 @@ public class CoverFacingPagesLayout extends FacingPagesLayout {
 	
 	@Override
 	public int getSpanAfter(int zpg) {
-		if (zpg == 2) {
+		if (zpg == 1) {
 			return 1;
 		}
 		return 2;
