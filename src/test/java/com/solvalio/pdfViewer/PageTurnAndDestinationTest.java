@@ -163,4 +163,29 @@ public class PageTurnAndDestinationTest {
 			Edt.run(() -> frame.dispose());
 		}
 	}
+
+	@Test
+	void nextPageStepsFromTheCoverToEachPair(@TempDir Path dir) throws Exception {
+		MiniPdf doc = new MiniPdf().obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
+				.obj(2, "<< /Type /Pages /Kids [3 0 R 4 0 R 5 0 R 6 0 R 7 0 R] /Count 5 /MediaBox [0 0 612 792] >>");
+		for (int p = 3; p <= 7; p++)
+			doc.obj(p, "<< /Type /Page /Parent 2 0 R >>");
+		Path file = dir.resolve("five.pdf");
+		Files.write(file, doc.bytes());
+		JFrame frame = new JFrame();
+		try {
+			PDFViewerBean bean = open(frame, file);
+			// the cover alone, then the pairs 2-3 and 4-5
+			for (int mode : new int[] { PDFViewerBean.PAGEMODE_COVER, PDFViewerBean.PAGEMODE_COVER_CONTINUOUS }) {
+				Edt.run(() -> bean.setPageMode(mode));
+				Edt.run(() -> bean.setPage(1));
+				for (int next : new int[] { 2, 4 }) {
+					Edt.run(() -> bean.getToolbar().getjbPageDown().doClick());
+					Edt.run(() -> assertEquals(next, bean.getPageNumber(), "mode " + mode));
+				}
+			}
+		} finally {
+			Edt.run(() -> frame.dispose());
+		}
+	}
 }
