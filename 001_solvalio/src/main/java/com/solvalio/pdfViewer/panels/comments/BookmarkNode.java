@@ -92,19 +92,19 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 	 * @throws PDFException 
 	 */
 	public void setActions(Vector newActions) throws PDFException {
-		// Clears the in-memory list even when dict is null, but the new actions are only added
-		// when dict is set, so an unlinked node ends up with no actions.
+		// addAction writes into dict only when it is set, so an unlinked node keeps its actions in
+		// memory.
 		actions = new Vector();
 		
 		if (dict != null) {
 			// Drops the whole old action chain first, so addAction starts a fresh chain instead of
 			// appending to the old one.
 			dict.remove("A");
+		}
 			
-			if (newActions != null) {
-				for (int i = 0; i < newActions.size(); ++i) {
-					addAction((Action)newActions.get(i));
-				}
+		if (newActions != null) {
+			for (int i = 0; i < newActions.size(); ++i) {
+				addAction((Action)newActions.get(i));
 			}
 		}
 	}
