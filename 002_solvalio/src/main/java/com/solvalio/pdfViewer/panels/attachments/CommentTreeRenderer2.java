@@ -292,13 +292,14 @@ public class CommentTreeRenderer2 extends JPanel implements TreeCellRenderer {
 	 * @param frc the font render context used for calculating text size.
 	 * @param font the font used for display
 	 * @param wrappingWidth what width to fit it in (in pixels)
-	 * @return the string with line breaks inserted to make it fit within the wrappingWidth given.
+	 * @return the text as HTML, escaped, with line breaks inserted to make it fit within the
+	 *         wrappingWidth given.
 	 */
 	public static String wrapText(String text, FontRenderContext frc, Font font, float wrappingWidth) {
-		// A zero or negative width returns the text unchanged, for example when the tree is
+		// A zero or negative width returns the text unwrapped, for example when the tree is
 		// narrower than the fixed columns.
 		if (wrappingWidth <= 0) {
-			return text;
+			return BookmarkTreePanel.escapeHtml(text);
 		}
 		StringBuffer wrappedText = new StringBuffer();
 		
@@ -314,9 +315,9 @@ public class CommentTreeRenderer2 extends JPanel implements TreeCellRenderer {
 
 			// Lines are joined with HTML breaks, so the first line has no leading break.
 			if (wrappedText.length() == 0) {
-				wrappedText.append(text.substring(start, limit));
+				wrappedText.append(BookmarkTreePanel.escapeHtml(text.substring(start, limit)));
 			} else {
-				wrappedText.append("<br>" + text.substring(start, limit));
+				wrappedText.append("<br>" + BookmarkTreePanel.escapeHtml(text.substring(start, limit)));
 			}
 
 			start = limit;
