@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -20,7 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The viewer's comments panel on a page with two notes, each answered once, so each is a group:
- * selecting both groups selects both notes on the page.
+ * selecting both groups selects both notes on the page, and a note is shown as it is written, on
+ * its two lines.
  */
 public class CommentTreePanelTest {
 
@@ -84,6 +86,25 @@ public class CommentTreePanelTest {
 
 				assertTrue(bean.getAnnotationManager().getSelectedComponents().contains(groups[0].getAnnotation().getComponent()));
 				assertTrue(bean.getAnnotationManager().getSelectedComponents().contains(groups[1].getAnnotation().getComponent()));
+			});
+		} finally {
+			SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+		}
+	}
+
+	@Test
+	void aNoteIsShownAsWrittenOnItsLines(@TempDir Path dir) throws Exception {
+		JFrame[] frame = new JFrame[1];
+		PDFViewerBean bean = shown(dir, frame);
+		try {
+			JTree tree = comments(bean);
+			Edt.run(() -> {
+				CommentTreeRenderer2 renderer = (CommentTreeRenderer2) tree.getCellRenderer();
+				renderer.getTreeCellRendererComponent(tree, group(tree, 0), false, true, false, 1, false);
+				String label = ((JLabel) renderer.noteComponent).getText();
+
+				assertTrue(label.contains("&lt;") && label.contains("&amp;"), label);
+				assertTrue(label.contains("<br>") && !label.contains("&lt;br&gt;"), label);
 			});
 		} finally {
 			SwingUtilities.invokeAndWait(() -> frame[0].dispose());
