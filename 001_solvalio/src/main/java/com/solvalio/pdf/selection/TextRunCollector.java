@@ -272,7 +272,10 @@ public class TextRunCollector {
 				ascent = 0.75;
 				descent = 0.25;
 			}
-			double spaceWidth = font.getCharWidth(' ');
+			// The width is looked up by the font's own code for the space, ' ' if it has none.
+			byte[] space = font.encodeString(" ", true);
+			GlyphCodes spaceCodes = space != null ? font.decodeCodes(space) : null;
+			double spaceWidth = font.getCharWidth(spaceCodes != null && spaceCodes.size() == 1 ? (char) spaceCodes.getCode(0) : ' ');
 			if (spaceWidth <= 0)
 				spaceWidth = 0.25;
 
