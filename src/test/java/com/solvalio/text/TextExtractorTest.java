@@ -165,6 +165,24 @@ public class TextExtractorTest {
 	}
 
 	@Test
+	public void gapsInACompositeFontAreSpaces() throws Exception {
+		// Identity-H: "ab" and "cd" a TJ gap of 0.2 em apart; the space is code 3 (250 wide),
+		// while code 0x20 is a CID 1000 wide.
+		String content = "BT /F1 12 Tf 72 720 Td [<000A000B> -200 <000C000D>] TJ ET";
+		String toUnicode = "begincmap 1 beginbfchar <0003> <0020> endbfchar 1 beginbfrange <000A> <000D> <0061> endbfrange endcmap";
+		List<String> objects = new ArrayList<String>();
+		objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+		objects.add("<< /Type /Pages /Kids [3 0 R] /Count 1 >>");
+		objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 4 0 R >> >> /Contents 7 0 R >>");
+		objects.add("<< /Type /Font /Subtype /Type0 /BaseFont /Foo /Encoding /Identity-H /DescendantFonts [5 0 R] /ToUnicode 6 0 R >>");
+		objects.add("<< /Type /Font /Subtype /CIDFontType2 /BaseFont /Foo /CIDSystemInfo << /Registry (Adobe) /Ordering (Identity) /Supplement 0 >> "
+				+ "/DW 1000 /W [3 [250] 10 13 500] >>");
+		objects.add("<< /Length " + toUnicode.length() + " >>\nstream\n" + toUnicode + "\nendstream");
+		objects.add("<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream");
+		assertEquals("ab cd", open(write(objects)).getPageLines(0).get(0));
+	}
+
+	@Test
 	public void textDrawnTwiceForBoldIsReadOnce() throws Exception {
 		// The same word again half a point to the right, as fake bold is drawn
 		String content = "BT /F1 12 Tf 72 720 Td (Bold) Tj ET BT /F1 12 Tf 72.5 720 Td (Bold) Tj ET";
