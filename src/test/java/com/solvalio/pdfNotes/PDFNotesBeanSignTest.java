@@ -24,7 +24,6 @@ import com.solvalio.pdfViewer.resources.MiniPdf;
 import com.solvalio.swing.Edt;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -167,32 +166,10 @@ public class PDFNotesBeanSignTest {
 
 	/** Runs the step on the EDT, posted, on the first showing component of the type, waited for up to 10 seconds. */
 	private static <T extends Component> void then(Class<T> type, Consumer<T> step) throws Exception {
-		for (int tries = 0; tries < 100; tries++) {
-			Component[] found = new Component[1];
-			SwingUtilities.invokeAndWait(() -> {
-				for (Window w : Window.getWindows())
-					if (found[0] == null)
-						found[0] = find(w, type);
-			});
-			if (found[0] != null) {
-				SwingUtilities.invokeLater(() -> step.accept(type.cast(found[0])));
-				return;
-			}
-			Thread.sleep(100);
-		}
-		fail("no " + type.getSimpleName() + " showed");
-	}
-
-	private static Component find(Component c, Class<?> type) {
-		if (type.isInstance(c) && c.isShowing())
-			return c;
-		if (c instanceof Container)
-			for (Component k : ((Container) c).getComponents()) {
-				Component f = find(k, type);
-				if (f != null)
-					return f;
-			}
-		return null;
+		Component found = Edt.find(type);
+		if (found == null)
+			fail("no " + type.getSimpleName() + " showed");
+		SwingUtilities.invokeLater(() -> step.accept(type.cast(found)));
 	}
 
 	/** Notes the objects obj refers to, each of which must be there; no array may hold a stream. */

@@ -1,5 +1,8 @@
 package com.solvalio.swing;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -38,5 +41,33 @@ public final class Edt {
 		});
 		if (failure[0] != null)
 			throw failure[0];
+	}
+
+	/** The first showing component of the type in any window, waited for up to 10 seconds */
+	public static Component find(Class<?> type) throws Exception {
+		for (int tries = 0; tries < 100; tries++) {
+			Component[] found = new Component[1];
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows())
+					if (found[0] == null)
+						found[0] = find(w, type);
+			});
+			if (found[0] != null)
+				return found[0];
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	private static Component find(Component c, Class<?> type) {
+		if (type.isInstance(c) && c.isShowing())
+			return c;
+		if (c instanceof Container)
+			for (Component k : ((Container) c).getComponents()) {
+				Component f = find(k, type);
+				if (f != null)
+					return f;
+			}
+		return null;
 	}
 }

@@ -18,9 +18,6 @@ import com.solvalio.pdfViewer.resources.MiniPdf;
 import com.solvalio.swing.Edt;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
@@ -55,12 +52,12 @@ class PropertiesPopupTest {
 
 			SwingUtilities.invokeAndWait(() -> view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
 					InputEvent.BUTTON1_DOWN_MASK, view.getWidth() / 2, view.getHeight() / 2, 2, false, MouseEvent.BUTTON1)));
-			PropertiesPopup popup = (PropertiesPopup) find(PropertiesPopup.class);
+			PropertiesPopup popup = (PropertiesPopup) Edt.find(PropertiesPopup.class);
 			assertNotNull(popup);
 			// The Properties link of the note opens the modal dialog; it is answered once it shows.
 			SwingUtilities.invokeLater(() -> popup.getPropertiesLabel().dispatchEvent(new MouseEvent(popup.getPropertiesLabel(),
 					MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
-			AnnotationDialog dialog = (AnnotationDialog) find(AnnotationDialog.class);
+			AnnotationDialog dialog = (AnnotationDialog) Edt.find(AnnotationDialog.class);
 			assertNotNull(dialog);
 			SwingUtilities.invokeAndWait(() -> {
 				assertEquals(Color.yellow, dialog.getFillColorButton().getColor());
@@ -91,7 +88,7 @@ class PropertiesPopupTest {
 			// OK with nothing changed: the disabled contents area holds only the note before the
 			// measurement.
 			SwingUtilities.invokeLater(() -> ((AnnotationView) area.getComponent()).showProperties(frame, true));
-			AnnotationDialog dialog = (AnnotationDialog) find(AnnotationDialog.class);
+			AnnotationDialog dialog = (AnnotationDialog) Edt.find(AnnotationDialog.class);
 			assertNotNull(dialog);
 			SwingUtilities.invokeAndWait(() -> dialog.getOkButton().doClick());
 			SwingUtilities.invokeAndWait(() -> assertFalse(dialog.isShowing()));
@@ -109,7 +106,7 @@ class PropertiesPopupTest {
 		try {
 			BaseAnnotation stamp = shown(frame, dir, "<< /Type /Annot /Subtype /Stamp /Name /Approved /Rect [20 20 140 60] >>");
 			SwingUtilities.invokeLater(() -> ((AnnotationView) stamp.getComponent()).showProperties(frame, true));
-			StampPropertiesDialog dialog = (StampPropertiesDialog) find(StampPropertiesDialog.class);
+			StampPropertiesDialog dialog = (StampPropertiesDialog) Edt.find(StampPropertiesDialog.class);
 			assertNotNull(dialog);
 			SwingUtilities.invokeAndWait(() -> {
 				dialog.getSaveAsDefaultCheckBox().setSelected(true);
@@ -135,7 +132,7 @@ class PropertiesPopupTest {
 				selected.add((AnnotationComponent) ((BaseAnnotation) a).getComponent());
 			// As the menu's Properties shows them when more than one annotation is selected.
 			SwingUtilities.invokeLater(() -> new CommonPropertiesDialog().showDialog(frame, bean, selected));
-			LinePropertiesDialog dialog = (LinePropertiesDialog) find(LinePropertiesDialog.class);
+			LinePropertiesDialog dialog = (LinePropertiesDialog) Edt.find(LinePropertiesDialog.class);
 			assertNotNull(dialog);
 			SwingUtilities.invokeAndWait(() -> {
 				assertEquals("Butt", dialog.getLineEndCombo().getSelectedItem());
@@ -176,33 +173,5 @@ class PropertiesPopupTest {
 		}
 		assertNotNull(last.getComponent());
 		return (BaseAnnotation) ((PdfPage) bean.getDocument().getIPage(0)).getAnnotations().get(0);
-	}
-
-	/** The first showing component of the type in any window, waited for up to 5 seconds */
-	private static Component find(Class<?> type) throws Exception {
-		for (int tries = 0; tries < 50; tries++) {
-			Component[] found = new Component[1];
-			SwingUtilities.invokeAndWait(() -> {
-				for (Window w : Window.getWindows())
-					if (found[0] == null)
-						found[0] = find(w, type);
-			});
-			if (found[0] != null)
-				return found[0];
-			Thread.sleep(100);
-		}
-		return null;
-	}
-
-	private static Component find(Component c, Class<?> type) {
-		if (type.isInstance(c) && c.isShowing())
-			return c;
-		if (c instanceof Container)
-			for (Component k : ((Container) c).getComponents()) {
-				Component f = find(k, type);
-				if (f != null)
-					return f;
-			}
-		return null;
 	}
 }
