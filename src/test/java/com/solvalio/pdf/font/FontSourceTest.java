@@ -14,11 +14,11 @@ class FontSourceTest {
 
 	@Test
 	void theStandardFontsAreFoundByFamilyAndStyle() {
-		FontCollection std = FontSource.getSource(FontSource2.SOURCE_STD14);
-		assertSame(std, FontSource.getSource(FontSource2.SOURCE_STD14));
+		FontCollection std = FontSource.getSource(FontRef.SOURCE_STD14);
+		assertSame(std, FontSource.getSource(FontRef.SOURCE_STD14));
 		assertEquals(14, std.getFonts().size());
 
-		FontSource2 bold = std.findFont("Helvetica", true, false, null, true);
+		FontRef bold = std.findFont("Helvetica", true, false, null, true);
 		assertEquals("Helvetica-Bold", bold.getDisplayName());
 		assertTrue(bold.isStd14());
 		assertEquals("Times-BoldItalic", std.findFont("Times", true, true, null, true).getDisplayName());
@@ -29,12 +29,12 @@ class FontSourceTest {
 	@Test
 	void aDocumentlessSourceFindsStandardFontsCoveringTheText() {
 		FontSource source = new FontSource(null);
-		FontSource2 courier = source.findFont(Collections.singleton('A'), "Courier", false, false);
+		FontRef courier = source.findFont(Collections.singleton('A'), "Courier", false, false);
 		assertEquals("Courier", courier.getDisplayName());
 
 		// A is in the twelve Latin standard fonts (and in system fonts that have it)
-		List<FontSource2> withA = source.findFontsForChar('A');
-		for (FontSource2 font : withA)
+		List<FontRef> withA = source.findFontsForChar('A');
+		for (FontRef font : withA)
 			assertTrue(font.getCharSet().contains('A'));
 		assertTrue(withA.size() >= 12);
 	}

@@ -12,7 +12,7 @@ import java.awt.Font;
 
 public abstract class FontCollection {
 	protected String name;
-	protected List<FontSource2> fonts = new LinkedList<FontSource2>();
+	protected List<FontRef> fonts = new LinkedList<FontRef>();
 	
 	private long totalTime = 0;
 	private long timeA = 0;
@@ -27,7 +27,7 @@ public abstract class FontCollection {
 	/**
 	 * Returns the live list, not a copy.
 	 */
-	public List<FontSource2> getFonts() {
+	public List<FontRef> getFonts() {
 		return fonts;
 	}
 	
@@ -47,10 +47,10 @@ public abstract class FontCollection {
 	/**
 	 * Local files that are not TrueType are skipped here and in every lookup below.
 	 */
-	public List<FontSource2> getFontsForChar(Character c) {
-		List<FontSource2> fontList = new LinkedList<FontSource2>();
+	public List<FontRef> getFontsForChar(Character c) {
+		List<FontRef> fontList = new LinkedList<FontRef>();
 		
-		for(FontSource2 font : fonts) {
+		for(FontRef font : fonts) {
 			// If this font is local, make sure it's a TrueType file
 			if (font.isLocal() && !font.getLocalFile().isTrueType())
 				continue;
@@ -62,10 +62,10 @@ public abstract class FontCollection {
 		return fontList;
 	}
 	
-	public List<FontSource2> getFontsForChars(Set<Character> charSet) {
-		List<FontSource2> fontList = new LinkedList<FontSource2>();
+	public List<FontRef> getFontsForChars(Set<Character> charSet) {
+		List<FontRef> fontList = new LinkedList<FontRef>();
 		
-		for(FontSource2 font : fonts) {
+		for(FontRef font : fonts) {
 			// If this font is local, make sure it's a TrueType file
 			if (font.isLocal() && !font.getLocalFile().isTrueType())
 				continue;
@@ -83,7 +83,7 @@ public abstract class FontCollection {
 	 * bold and italic to match. Non-strict mode first accepts a match on either, then ignores
 	 * style. An empty list returns null without timing.
 	 */
-	public FontSource2 findFont(String fontName, boolean isBold, boolean isItalic, Set<Character> charsNeeded, boolean strict) {
+	public FontRef findFont(String fontName, boolean isBold, boolean isItalic, Set<Character> charsNeeded, boolean strict) {
 		if (fonts.size() == 0)
 			return null;
 				
@@ -92,11 +92,11 @@ public abstract class FontCollection {
 		try {
 			String altName = FontNameMapper.map(new Font(fontName, FontUtil.styleFlags(isBold, isItalic), 1));
 			
-			Iterator<FontSource2> iterator = fonts.iterator();
+			Iterator<FontRef> iterator = fonts.iterator();
 	
 			if (strict) {
 				while (iterator.hasNext()) {
-					FontSource2 testFont = iterator.next();
+					FontRef testFont = iterator.next();
 					
 					// If this font is local, make sure it's a TrueType file
 					if (testFont.isLocal() && !testFont.getLocalFile().isTrueType())
@@ -120,7 +120,7 @@ public abstract class FontCollection {
 			}
 			else {
 				while (iterator.hasNext()) {
-					FontSource2 testFont = iterator.next();
+					FontRef testFont = iterator.next();
 					
 					// If this font is local, make sure it's a TrueType file
 					if (testFont.isLocal() && !testFont.getLocalFile().isTrueType())
@@ -145,7 +145,7 @@ public abstract class FontCollection {
 				iterator = fonts.iterator();
 				
 				while (iterator.hasNext()) {
-					FontSource2 testFont = iterator.next();
+					FontRef testFont = iterator.next();
 					
 					// If this font is local, make sure it's a TrueType file
 					if (testFont.isLocal() && !testFont.getLocalFile().isTrueType())

@@ -33,15 +33,15 @@ public class FontSource {
 	}
 
 	/**
-	 * The shared collection of a kind: FontSource2.SOURCE_STD14 (the standard 14 fonts) or
-	 * FontSource2.SOURCE_LOCAL (the font files of the system); null for another kind.
+	 * The shared collection of a kind: FontRef.SOURCE_STD14 (the standard 14 fonts) or
+	 * FontRef.SOURCE_LOCAL (the font files of the system); null for another kind.
 	 */
 	public static synchronized FontCollection getSource(String kind) {
 		FontCollection source = sources.get(kind);
 		if (source == null) {
-			if (FontSource2.SOURCE_STD14.equals(kind))
+			if (FontRef.SOURCE_STD14.equals(kind))
 				source = new StandardFonts();
-			else if (FontSource2.SOURCE_LOCAL.equals(kind))
+			else if (FontRef.SOURCE_LOCAL.equals(kind))
 				source = new LocalFiles();
 			else
 				return null;
@@ -54,8 +54,8 @@ public class FontSource {
 	private List<FontCollection> searchOrder() {
 		List<FontCollection> order = new ArrayList<FontCollection>();
 		order.add(documentFonts);
-		order.add(getSource(FontSource2.SOURCE_STD14));
-		order.add(getSource(FontSource2.SOURCE_LOCAL));
+		order.add(getSource(FontRef.SOURCE_STD14));
+		order.add(getSource(FontRef.SOURCE_LOCAL));
 		return order;
 	}
 
@@ -65,14 +65,14 @@ public class FontSource {
 	 * fonts, in that order; else one of the family in a near style in the same order. Null when
 	 * none has the family.
 	 */
-	public FontSource2 findFont(Set<Character> chars, String family, boolean bold, boolean italic) {
+	public FontRef findFont(Set<Character> chars, String family, boolean bold, boolean italic) {
 		for (FontCollection source : searchOrder()) {
-			FontSource2 font = source.findFont(family, bold, italic, chars, true);
+			FontRef font = source.findFont(family, bold, italic, chars, true);
 			if (font != null)
 				return font;
 		}
 		for (FontCollection source : searchOrder()) {
-			FontSource2 font = source.findFont(family, bold, italic, chars, false);
+			FontRef font = source.findFont(family, bold, italic, chars, false);
 			if (font != null)
 				return font;
 		}
@@ -82,8 +82,8 @@ public class FontSource {
 	/**
 	 * The fonts that have every char of the set, in search order.
 	 */
-	public List<FontSource2> findFontsCovering(Set<Character> chars) {
-		List<FontSource2> found = new LinkedList<FontSource2>();
+	public List<FontRef> findFontsCovering(Set<Character> chars) {
+		List<FontRef> found = new LinkedList<FontRef>();
 		for (FontCollection source : searchOrder())
 			found.addAll(source.getFontsForChars(chars));
 		return found;
@@ -92,8 +92,8 @@ public class FontSource {
 	/**
 	 * The fonts that have the char, in search order.
 	 */
-	public List<FontSource2> findFontsForChar(Character c) {
-		List<FontSource2> found = new LinkedList<FontSource2>();
+	public List<FontRef> findFontsForChar(Character c) {
+		List<FontRef> found = new LinkedList<FontRef>();
 		for (FontCollection source : searchOrder())
 			found.addAll(source.getFontsForChar(c));
 		return found;
@@ -107,7 +107,7 @@ public class FontSource {
 
 		DocumentFonts(IPDFDocument document) {
 			this.document = document;
-			name = FontSource2.SOURCE_DOC;
+			name = FontRef.SOURCE_DOC;
 		}
 
 		@Override
@@ -119,7 +119,7 @@ public class FontSource {
 			if (!(context instanceof DocumentContext))
 				return;
 			for (EmbeddedFont font : ((DocumentContext) context).getFontManager().getFonts())
-				fonts.add(new FontSource2(font));
+				fonts.add(new FontRef(font));
 		}
 	}
 
@@ -128,7 +128,7 @@ public class FontSource {
 	 */
 	private static class StandardFonts extends FontCollection {
 		StandardFonts() {
-			name = FontSource2.SOURCE_STD14;
+			name = FontRef.SOURCE_STD14;
 		}
 
 		@Override
@@ -136,7 +136,7 @@ public class FontSource {
 			fonts.clear();
 			for (String baseName : StandardFont.getPdfBaseFonts().keySet()) {
 				String family = baseName.indexOf('-') < 0 ? baseName : baseName.substring(0, baseName.indexOf('-'));
-				fonts.add(new FontSource2(new StandardFont(baseName, StandardFont.getFontAliases().get(family), null, null, null)));
+				fonts.add(new FontRef(new StandardFont(baseName, StandardFont.getFontAliases().get(family), null, null, null)));
 			}
 		}
 	}
@@ -146,14 +146,14 @@ public class FontSource {
 	 */
 	private static class LocalFiles extends FontCollection {
 		LocalFiles() {
-			name = FontSource2.SOURCE_LOCAL;
+			name = FontRef.SOURCE_LOCAL;
 		}
 
 		@Override
 		public void prepare() {
 			fonts.clear();
 			for (CmapSupport file : FontLocator.getFonts())
-				fonts.add(new FontSource2(file));
+				fonts.add(new FontRef(file));
 		}
 	}
 }

@@ -6,10 +6,10 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 
 public class SizedFont extends Font {
-	private FontSource2 fontInfo;
+	private FontRef fontInfo;
 
 
-	public SizedFont(FontSource2 fontInfo, float size) {
+	public SizedFont(FontRef fontInfo, float size) {
 		super(fontInfo.getDisplayName(), FontUtil.styleFlags(fontInfo.isBold(), fontInfo.isItalic()), (int)size);
 		// Font's constructor takes an int size, so the exact size is restored here: 10.5 stays
 		// 10.5 instead of 10.
@@ -33,7 +33,7 @@ public class SizedFont extends Font {
 	}
 
 	
-	public FontSource2 getFontInfo() {
+	public FontRef getFontInfo() {
 		return fontInfo;
 	}
 }

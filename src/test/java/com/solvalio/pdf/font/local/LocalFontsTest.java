@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.solvalio.pdf.font.FontSource2;
+import com.solvalio.pdf.font.FontRef;
 
 import java.awt.font.LineMetrics;
 import java.io.File;
@@ -45,7 +45,7 @@ class LocalFontsTest {
 	@Test
 	void aLocalFontIsMeasuredFromItsProgram() throws Exception {
 		assumeTrue(new File(DEJAVU, "DejaVuSans.ttf").exists(), "needs the DejaVu fonts");
-		LocalFontMetrics metrics = new LocalFontMetrics(new FontSource2(new FontFile(new File(DEJAVU, "DejaVuSans.ttf").getPath(), -1)), 10);
+		LocalFontMetrics metrics = new LocalFontMetrics(new FontRef(new FontFile(new File(DEJAVU, "DejaVuSans.ttf").getPath(), -1)), 10);
 		// H is 1540 of 2048 units (752 in 1000): 7.52 points at 10, 8 when rounded, each
 		assertEquals(8, metrics.charWidth('H'));
 		assertEquals(16, metrics.stringWidth("HH"));

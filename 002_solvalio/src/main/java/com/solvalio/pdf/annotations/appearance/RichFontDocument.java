@@ -7,7 +7,7 @@ import com.solvalio.pdf.dialogs.FontUtil;
 import com.solvalio.pdf.font.DocumentGlyphView;
 import com.solvalio.pdf.font.EmbedOptions;
 import com.solvalio.pdf.font.EmbeddedFont;
-import com.solvalio.pdf.font.FontSource2;
+import com.solvalio.pdf.font.FontRef;
 import com.solvalio.pdf.font.FontSource;
 import com.solvalio.pdf.font.PdfFontFactory;
 import com.solvalio.pdf.font.opentype.CmapSupport;
@@ -64,7 +64,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 	private List<FontRun> runs = null;
 	private static Set<Integer> reportedChars = new HashSet<Integer>();
 
-	private Map<FontSource2, EmbeddedFontEntry> embeddedFonts = null;
+	private Map<FontRef, EmbeddedFontEntry> embeddedFonts = null;
 
 	private static void loadSfntly() throws PDFException
 		{
@@ -271,7 +271,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 		{
 		if (getRuns() != null && getRuns().size() > 0 && getRuns().get(0).resource != null)
 			{
-			FontSource2 font = getRuns().get(0).resource;
+			FontRef font = getRuns().get(0).resource;
 			
 			float fontSize = StyleHelper.getFontSize(getRuns().get(0).attributes);
 			
@@ -551,7 +551,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 
 		// Assign a font to each word, merging adjacent runs that use the same font.
 		int wordEnd = 0;
-		FontSource2 prevResource = null;
+		FontRef prevResource = null;
 		for (String w : words)
 			{
 			int wordStart = wordEnd;
@@ -579,7 +579,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 			for (int c = 0; c < strippedStr.length(); c++)
 				charSet.add(new Character(strippedStr.charAt(c)));
 
-			FontSource2 resource = fontSource.findFont(charSet, fontFamily, bold, italic);
+			FontRef resource = fontSource.findFont(charSet, fontFamily, bold, italic);
 
 			if (resource != null)
 				{
@@ -618,17 +618,17 @@ public class RichFontDocument extends DefaultStyledDocument {
 				}
 
 			// Look for any font that covers all characters of the word.
-			List<FontSource2> fontVec = fontSource.findFontsCovering(charSet);
+			List<FontRef> fontVec = fontSource.findFontsCovering(charSet);
 			if (fontVec != null && fontVec.size() > 0)
 				{
-				FontSource2 bestResource = null;
+				FontRef bestResource = null;
 				List<String> subFamilies = FontSettings.getSubFontFamilyList();
 
 				//  First, scan the substitution family list for one that matches both bold and italic.
 				if (bestResource == null)
 					for (String subFamily : subFamilies)
 						{
-						for (FontSource2 tempResource : fontVec)
+						for (FontRef tempResource : fontVec)
 							{
 							if (tempResource.getFamilyName().equals(subFamily) && tempResource.isBold() == bold && tempResource.isItalic() == italic)
 								{
@@ -645,7 +645,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 				if (bestResource == null)
 					for (String subFamily : subFamilies)
 						{
-						for (FontSource2 tempResource : fontVec)
+						for (FontRef tempResource : fontVec)
 							{
 							if (tempResource.getFamilyName().equals(subFamily) && (tempResource.isBold() == bold || tempResource.isItalic() == italic))
 								{
@@ -662,7 +662,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 				if (bestResource == null)
 					for (String subFamily : subFamilies)
 						{
-						for (FontSource2 tempResource : fontVec)
+						for (FontRef tempResource : fontVec)
 							{
 							if (tempResource.getFamilyName().equals(subFamily))
 								{
@@ -677,7 +677,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 
 				//  Waive font family, but try to honor the bold and italic
 				if (bestResource == null)
-					for (FontSource2 tempResource : fontVec)
+					for (FontRef tempResource : fontVec)
 						{
 						if (tempResource.isBold() == bold && tempResource.isItalic() == italic)
 							{
@@ -688,7 +688,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 
 				//  Then match either bold or italic.
 				if (bestResource == null)
-					for (FontSource2 tempResource : fontVec)
+					for (FontRef tempResource : fontVec)
 						{
 						if (tempResource.isBold() == bold || tempResource.isItalic() == italic)
 							{
@@ -699,7 +699,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 
 				//  Then accept the first one that has no local file or an embeddable one.
 				if (bestResource == null)
-					for (FontSource2 tempResource : fontVec)
+					for (FontRef tempResource : fontVec)
 						{
 						if (tempResource.getLocalFile() == null || tempResource.getLocalFile().isEmbeddingAllowed())
 							{
@@ -732,22 +732,22 @@ public class RichFontDocument extends DefaultStyledDocument {
 			for (int c = 0; c < w.length(); c++)
 				{
 				char ch = w.charAt(c);
-				FontSource2 chRes = null;
+				FontRef chRes = null;
 
 				//  If we got a font for the entire string and it has the character we need, use it.
 				if (resource != null && resource.getCharSet().contains(ch))
 					chRes = resource;
 				else
 					{
-					List<FontSource2> matchingFonts = fontSource.findFontsForChar(new Character(ch));
+					List<FontRef> matchingFonts = fontSource.findFontsForChar(new Character(ch));
 
-					FontSource2 bestResource = null;
+					FontRef bestResource = null;
 					String r;
 
 					if (matchingFonts.size() > 0)
 						{
 						//  Find matches in family, italic and bold.
-						for (FontSource2 tempResource : matchingFonts)
+						for (FontRef tempResource : matchingFonts)
 							{
 							r = tempResource.getFamilyName();
 							if (r != null && r.equals(fontFamily) && tempResource.isBold() == bold && tempResource.isItalic() == italic)
@@ -760,7 +760,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 						//  Find matches in family, and either italic or bold.
 						if (bestResource == null)
 							{
-							for (FontSource2 tempResource : matchingFonts)
+							for (FontRef tempResource : matchingFonts)
 								{
 								r = tempResource.getFamilyName();
 								if (r != null && r.equals(fontFamily) && (tempResource.isBold() == bold || tempResource.isItalic() == italic))
@@ -774,7 +774,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 						//  Find matches in family with no waivers.
 						if (bestResource == null)
 							{
-							for (FontSource2 tempResource : matchingFonts)
+							for (FontRef tempResource : matchingFonts)
 								{
 								r = tempResource.getFamilyName();
 								if (r != null && r.equals(fontFamily))
@@ -794,7 +794,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 						if (bestResource == null)
 							for (String subFamily : subFamilies)
 								{
-								for (FontSource2 tempResource : matchingFonts)
+								for (FontRef tempResource : matchingFonts)
 									{
 									if (tempResource.getFamilyName().equals(subFamily) && tempResource.isBold() == bold && tempResource.isItalic() == italic)
 										{
@@ -811,7 +811,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 						if (bestResource == null)
 							for (String subFamily : subFamilies)
 								{
-								for (FontSource2 tempResource : matchingFonts)
+								for (FontRef tempResource : matchingFonts)
 									{
 									if (tempResource.getFamilyName().equals(subFamily) && (tempResource.isBold() == bold || tempResource.isItalic() == italic))
 										{
@@ -828,7 +828,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 						if (bestResource == null)
 							for (String subFamily : subFamilies)
 								{
-								for (FontSource2 tempResource : matchingFonts)
+								for (FontRef tempResource : matchingFonts)
 									{
 									if (tempResource.getFamilyName().equals(subFamily))
 										{
@@ -843,7 +843,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 
 						if (bestResource == null)
 							{
-							for (FontSource2 tempResource : matchingFonts)
+							for (FontRef tempResource : matchingFonts)
 								{
 								if (tempResource.getLocalFile() == null || tempResource.getLocalFile().isEmbeddingAllowed())
 									{
@@ -860,7 +860,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 						{
 						// Characters no font covers use the bundled font; each is reported at most
 						// once per process, in verbose debug mode only.
-						chRes = new FontSource2("/fonts/qutil.ttf", -1);
+						chRes = new FontRef("/fonts/qutil.ttf", -1);
 
 						if (DebugLog.isDebug())
 							{
@@ -941,10 +941,10 @@ public class RichFontDocument extends DefaultStyledDocument {
 		{
 		public int start;
 		public int end;
-		public FontSource2 resource;
+		public FontRef resource;
 		public AttributeSet attributes;
 
-		public FontRun(int pStart, int pEnd, FontSource2 pResource, AttributeSet pAttributes)
+		public FontRun(int pStart, int pEnd, FontRef pResource, AttributeSet pAttributes)
 			{
 			start = pStart;
 			end = pEnd;
@@ -969,7 +969,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 		System.out.println("----------------");
 
 		// Build a list of all of the characters used in the document for each font.
-		Map<FontSource2, EmbeddedFontEntry> fontMap = new HashMap<FontSource2, EmbeddedFontEntry>();
+		Map<FontRef, EmbeddedFontEntry> fontMap = new HashMap<FontRef, EmbeddedFontEntry>();
 		for (FontRun fRun : runs)
 			{
 			// Runs without a font are skipped.
@@ -1016,7 +1016,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 		StringBuilder sb1 = new StringBuilder(" ");
 		StringBuilder sb2 = new StringBuilder(" ");
 
-		List<FontSource2> documentFonts = new ArrayList<FontSource2>();
+		List<FontRef> documentFonts = new ArrayList<FontRef>();
 		for (int pos = 0; pos < getLength(); pos++)
 			{
 			// Get and append the display character.
@@ -1084,7 +1084,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 		// Now print the font information for each font listed above, in order.
 		for (int i = 0; i < documentFonts.size(); i++)
 			{
-			FontSource2 resource = documentFonts.get(i);
+			FontRef resource = documentFonts.get(i);
 			if (resource == null)
 				{
 				assert false;
@@ -1160,7 +1160,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 	 */
 	private void buildEmbeddedFonts(PdfFontFactory fPrint)
 		{
-		embeddedFonts = new HashMap<FontSource2, EmbeddedFontEntry>();
+		embeddedFonts = new HashMap<FontRef, EmbeddedFontEntry>();
 		for (FontRun fRun : runs)
 			{
 			if (fRun.resource == null)
@@ -1201,7 +1201,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 			}
 
 		// Create an embedded font for each font reference that has none yet.
-		for (FontSource2 ref : embeddedFonts.keySet())
+		for (FontRef ref : embeddedFonts.keySet())
 			{
 			EmbeddedFontEntry entry = embeddedFonts.get(ref);
 
@@ -1295,7 +1295,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 		{
 		System.out.println("Font Save Map");
 		System.out.println("-------------");
-		for (FontSource2 ref : embeddedFonts.keySet())
+		for (FontRef ref : embeddedFonts.keySet())
 			{
 			EmbeddedFontEntry entry = embeddedFonts.get(ref);
 
@@ -1337,7 +1337,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 	 * Embedded fonts are built once, on first request, from the runs current at that time; later
 	 * run rebuilds do not refresh them.
 	 */
-	public EmbeddedFont getFontResource(FontSource2 resource, PdfFontFactory pdfDocument)
+	public EmbeddedFont getFontResource(FontRef resource, PdfFontFactory pdfDocument)
 		{
 		if (resource.isDocFont())
 			return resource.getDocFont();

@@ -6,7 +6,7 @@ import com.solvalio.pdf.fonts.core.DeviceFont;
 import com.solvalio.pdf.font.DocumentGlyphView;
 import com.solvalio.pdf.font.EmbeddedFont;
 import com.solvalio.pdf.fonts.core.FontFragment;
-import com.solvalio.pdf.font.FontSource2;
+import com.solvalio.pdf.font.FontRef;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.util.DebugLog;
@@ -64,7 +64,7 @@ public class TextPainter extends TextPainter2 {
 
 					String str = ts.replace("\n", "");
 					if (!str.isEmpty()) {
-						FontSource2 fs = fi.getFontSource();
+						FontRef fs = fi.getFontSource();
 
 						EmbeddedFont ef = ((RichFontDocument) buf.getDocument()).getFontResource(fs, bc.getFontContext().getFontManager());
 						bc.addFont(ef);
@@ -171,11 +171,11 @@ public class TextPainter extends TextPainter2 {
 	 * @param str
 	 *            String
 	 * @param fontSource
-	 *            FontSource2
+	 *            FontRef
 	 * @param ef
 	 *            EmbeddedFont
 	 */
-	private void writeString(ContentStream sb, String str, FontSource2 fontSource, EmbeddedFont ef) throws PDFException {
+	private void writeString(ContentStream sb, String str, FontRef fontSource, EmbeddedFont ef) throws PDFException {
 
 		byte[] b = null;
 		// Two-byte fonts get zero bytes for each character, not an encoded string.

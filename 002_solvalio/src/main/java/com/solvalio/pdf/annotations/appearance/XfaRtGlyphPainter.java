@@ -38,7 +38,7 @@ import com.solvalio.pdf.font.DocumentGlyphView;
 import com.solvalio.pdf.font.EmbeddedFont;
 import com.solvalio.pdf.richtext.fonts.FontMetricsWrapper;
 import com.solvalio.pdf.richtext.fonts.FontRun;
-import com.solvalio.pdf.font.FontSource2;
+import com.solvalio.pdf.font.FontRef;
 import com.solvalio.pdf.font.PdfFontFactory;
 import com.solvalio.pdfViewer.text.FontMetricsSource;
 import com.solvalio.pdfViewer.fonts.GlyphContent;
@@ -203,7 +203,7 @@ public class XfaRtGlyphPainter extends GlyphView.GlyphPainter {
 		}
 	}
 
-	private float paintRun(View v, Graphics2D g2d, FontSource2 fontSource, String runString, AttributeSet attributes,
+	private float paintRun(View v, Graphics2D g2d, FontRef fontSource, String runString, AttributeSet attributes,
 			double scale, float x, float y, TabExpander expander, int runOffset, int[] justificationData) {
 		float size = StyleHelper.getFontSize(attributes) * (float) scale;
 		Color fontColor = StyleConstants.getForeground(attributes);

@@ -1,6 +1,6 @@
 package com.solvalio.pdf.font.local;
 
-import com.solvalio.pdf.font.FontSource2;
+import com.solvalio.pdf.font.FontRef;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public class FontFamily {
 	private final String name;
-	private final Map<Integer, FontSource2> fonts = new HashMap<Integer, FontSource2>();
+	private final Map<Integer, FontRef> fonts = new HashMap<Integer, FontRef>();
 
 	public FontFamily(String name) {
 		this.name = name;
@@ -23,7 +23,7 @@ public class FontFamily {
 	/**
 	 * Enters the font of a style.
 	 */
-	public void addFont(int styleFlags, FontSource2 font) {
+	public void addFont(int styleFlags, FontRef font) {
 		fonts.put(styleFlags, font);
 	}
 }

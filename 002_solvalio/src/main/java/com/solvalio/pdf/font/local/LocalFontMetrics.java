@@ -1,6 +1,6 @@
 package com.solvalio.pdf.font.local;
 
-import com.solvalio.pdf.font.FontSource2;
+import com.solvalio.pdf.font.FontRef;
 import com.solvalio.pdfViewer.fonts.ScalableMetrics;
 
 import java.awt.FontMetrics;
@@ -25,7 +25,7 @@ public class LocalFontMetrics extends FontMetrics implements ScalableMetrics {
 	 * @param fontData  -- Data about the font
 	 * @param size      -- Font size
 	 */
-	public LocalFontMetrics(FontSource2 fontData, float size) {
+	public LocalFontMetrics(FontRef fontData, float size) {
 		// No AWT Font is passed to the superclass, so getFont() returns null and toString prints
 		// "font=null".
 		super(null);

@@ -4,7 +4,7 @@ import com.solvalio.pdf.LocalFont;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.dialogs.FontUtil;
 import com.solvalio.pdf.dialogs.JavaVersion;
-import com.solvalio.pdf.font.FontSource2;
+import com.solvalio.pdf.font.FontRef;
 import com.solvalio.util.DebugLog;
 
 import java.io.File;
@@ -398,7 +398,7 @@ public class LocalFonts {
 							fontFamily = new FontFamily(fontFile.getFamilyName());
 							familyMap.put(fontFile.getFamilyName(), fontFamily);
 						}
-						fontFamily.addFont(FontUtil.styleFlags(fontFile.isBold(), fontFile.isItalic()), new FontSource2(fontFile));
+						fontFamily.addFont(FontUtil.styleFlags(fontFile.isBold(), fontFile.isItalic()), new FontRef(fontFile));
 					}
 				}
 			} catch (PDFException e) {

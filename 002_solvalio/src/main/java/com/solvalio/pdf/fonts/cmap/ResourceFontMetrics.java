@@ -1,6 +1,6 @@
 package com.solvalio.pdf.fonts.cmap;
 
-import com.solvalio.pdf.font.FontSource2;
+import com.solvalio.pdf.font.FontRef;
 import com.solvalio.pdf.font.opentype.OpenTypeFont;
 
 import java.awt.FontMetrics;
@@ -16,7 +16,7 @@ public class ResourceFontMetrics extends FontMetrics {
 	private final float size;
 	private OpenTypeFont program;
 
-	public ResourceFontMetrics(FontSource2 source, float size) {
+	public ResourceFontMetrics(FontRef source, float size) {
 		super(source.getFont(size));
 		this.size = size;
 		OpenTypeFont font = new OpenTypeFont(source.getResName(), source.getResIndex());

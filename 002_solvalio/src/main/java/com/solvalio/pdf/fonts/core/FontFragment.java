@@ -1,6 +1,6 @@
 package com.solvalio.pdf.fonts.core;
 
-import com.solvalio.pdf.font.FontSource2;
+import com.solvalio.pdf.font.FontRef;
 
 /**
  * A piece of a text view's text that one font draws: its characters, and the font they are
@@ -8,9 +8,9 @@ import com.solvalio.pdf.font.FontSource2;
  */
 public class FontFragment {
 	private final String text;
-	private final FontSource2 fontSource;
+	private final FontRef fontSource;
 
-	public FontFragment(String text, FontSource2 fontSource) {
+	public FontFragment(String text, FontRef fontSource) {
 		this.text = text;
 		this.fontSource = fontSource;
 	}
@@ -19,7 +19,7 @@ public class FontFragment {
 		return text;
 	}
 
-	public FontSource2 getFontSource() {
+	public FontRef getFontSource() {
 		return fontSource;
 	}
 }

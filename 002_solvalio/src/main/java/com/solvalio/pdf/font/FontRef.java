@@ -45,7 +45,7 @@ import java.util.Set;
  *
  */
 
-public class FontSource2 {
+public class FontRef {
     
     
 
@@ -68,7 +68,7 @@ public class FontSource2 {
      * Constructor called with embedded font.
      * @param docFont embedded font
      */
-    public FontSource2(EmbeddedFont docFont) {
+    public FontRef(EmbeddedFont docFont) {
         this.docFont = docFont;
     }
     
@@ -77,7 +77,7 @@ public class FontSource2 {
      * Constructor called with standard font (14).
      * @param stdFont standard font
      */
-    public FontSource2(StandardFont stdFont) {
+    public FontRef(StandardFont stdFont) {
         this.stdFont = stdFont;
     }
     
@@ -86,7 +86,7 @@ public class FontSource2 {
      * Constructor when source is local font file
      * @param localFile local font file
      */
-    public FontSource2(CmapSupport localFile) {
+    public FontRef(CmapSupport localFile) {
         this.localFile = localFile;
     }
     
@@ -98,7 +98,7 @@ public class FontSource2 {
      * @param resName
      * @param resIndex
      */
-    public FontSource2(String resName, int resIndex) {
+    public FontRef(String resName, int resIndex) {
         this.resName = resName;
         this.resIndex = resIndex;
     }
@@ -109,10 +109,10 @@ public class FontSource2 {
     public boolean equals(Object obj) {
         if (obj == null)
             return false;
-        if (!(obj instanceof FontSource2))
+        if (!(obj instanceof FontRef))
             return false;
         
-        FontSource2 other = (FontSource2)obj;
+        FontRef other = (FontRef)obj;
         
         // compare each source in turn
         if (docFont != null && !docFont.equals(other.docFont))
@@ -634,7 +634,7 @@ public class FontSource2 {
 	            		// A simple font with no FontDescriptor is taken to be a standard font, so
 	            		// it borrows the character set of the nearest Std14 match by family, bold
 	            		// and italic. It falls back to an empty set when no match is found.
-	            		FontSource2 ds = FontSource.getSource(SOURCE_STD14).findFont(this.getFamilyName(), isBold(), isItalic(), null, true);
+	            		FontRef ds = FontSource.getSource(SOURCE_STD14).findFont(this.getFamilyName(), isBold(), isItalic(), null, true);
 	            		if (ds != null) {
 	            			cachedCharSet = ds.getCharSet();
 	            			return cachedCharSet;
@@ -678,7 +678,7 @@ public class FontSource2 {
             	// style stands in. For simple fonts its set is narrowed to the codes this font
             	// actually encodes with nonzero width.
             	if (!desTab.hasCmap()) {
-            		FontSource2 ds = FontSource.getSource(SOURCE_LOCAL).findFont(this.getFamilyName(), isBold(), isItalic(), null, true);
+            		FontRef ds = FontSource.getSource(SOURCE_LOCAL).findFont(this.getFamilyName(), isBold(), isItalic(), null, true);
             		if (ds == null) {
             			cachedCharSet = new CharacterSet((int[])null);
 	            		return cachedCharSet;
@@ -927,13 +927,13 @@ public class FontSource2 {
     
     
     
-    public static FontSource2 load(DocumentContext doc, EmbedOptions options, Set<Character> unicodes, FontSource2 srcFont) throws PDFException, FileNotFoundException, IOException {
+    public static FontRef load(DocumentContext doc, EmbedOptions options, Set<Character> unicodes, FontRef srcFont) throws PDFException, FileNotFoundException, IOException {
     	
     	EmbeddedFont dfont = null;
     	// A document font is already loaded, so it is only wrapped again. The other kinds are
     	// either referenced or embedded according to the embed mode.
     	if (srcFont.docFont != null)
-    		return new FontSource2(srcFont.docFont);
+    		return new FontRef(srcFont.docFont);
     	
     	PdfFontFactory ffactory = doc.getFontManager();
     	// The encoding is chosen from the Unicode characters that will be used. It matters only
@@ -965,7 +965,7 @@ public class FontSource2 {
 		
 
 		// If no source field is set, dfont stays null and a source with no kind is returned.
-		return new FontSource2(dfont);	
+		return new FontRef(dfont);	
     	
     }
 

@@ -13,7 +13,7 @@ import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.font.opentype.CharacterSet;
 import com.solvalio.pdfViewer.resources.MiniPdf;
 
-class FontSource2Test {
+class FontRefTest {
 
 	private static DocumentContext context() throws Exception {
 		return new DocumentContext(null, null, new XRefDocumentLoader(new MiniPdf().obj(1, "<< /Type /Catalog >>").bytes(), null));
@@ -25,7 +25,7 @@ class FontSource2Test {
 		dict.put("Type", new PdfName("Font"));
 		dict.put("Subtype", new PdfName("Type1"));
 		dict.put("BaseFont", new PdfName("Helvetica"));
-		FontSource2 source = new FontSource2(new EmbeddedFont(context(), dict));
+		FontRef source = new FontRef(new EmbeddedFont(context(), dict));
 		CharacterSet chars = source.getCharSet();
 		assertTrue(chars.contains('A'));
 		assertTrue(chars.contains('\u00E9'));
@@ -48,7 +48,7 @@ class FontSource2Test {
 		dict.put("FontDescriptor", descriptor);
 		dict.put("ToUnicode", toUnicode);
 		PDFReference ref = context.getObjectWriter().addObject(dict);
-		FontSource2 source = new FontSource2(new EmbeddedFont(context, ref));
+		FontRef source = new FontRef(new EmbeddedFont(context, ref));
 		// no program, so no cmap: a system font of the family stands in, and there is none
 		CharacterSet chars = source.getCharSet();
 		assertFalse(chars.contains('A'));
