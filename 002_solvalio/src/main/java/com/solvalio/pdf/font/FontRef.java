@@ -550,7 +550,7 @@ public class FontRef {
 
 			// BaseFont is read from the font dictionary itself, so a dictionary-form Encoding
 			// needs BaseFont present or getName() is called on null.
-			String baseName = ((PdfDictionary)fdict).get("BaseFont").getStringValue();
+			String baseName = fdict.get("BaseFont").getStringValue();
 			// The font program's own encoding underlies the dictionary's, as the viewer reads it.
 			PdfObject descObj = fdict.get("FontDescriptor");
 			FontDescriptor desc = descObj instanceof PdfDictionary ? new FontDescriptor((PdfDictionary) descObj) : null;
