@@ -441,7 +441,7 @@ public class FontRef {
 				int fontFlags = docFont.getStyle();
 				// Bold is read from the AWT style bit 1 (Font.BOLD) and italic from bit 2 (Font.ITALIC)
 				// below. If reading the style fails, the method falls through to the other sources.
-				if ((fontFlags & 1) == 1)
+				if ((fontFlags & Font.BOLD) == Font.BOLD)
 					return true;
 				return false;
 			}
@@ -464,7 +464,7 @@ public class FontRef {
 		if (docFont != null) {
 			try {
 				int fontFlags = docFont.getStyle();
-				if ((fontFlags & 2) == 2)
+				if ((fontFlags & Font.ITALIC) == Font.ITALIC)
 					return true;
 				return false;
 			}
