@@ -159,7 +159,7 @@ public class FontEncoding implements Cloneable {
 	}
 
 	public int codeOf (char c) {
-		Integer ix = (Integer)getReverseTable ().get (new Integer (c));
+		Integer ix = getReverseTable ().get (new Integer (c));
 		if (ix == null) {
 			return -1;
 		}
@@ -171,7 +171,7 @@ public class FontEncoding implements Cloneable {
 
 		byte[] b = new byte[s.length ()];
 		for (int ix = 0; ix < b.length; ++ ix) {
-			Integer c = (Integer)reverse.get (new Integer (s.charAt (ix)));
+			Integer c = reverse.get (new Integer (s.charAt (ix)));
 			if (c != null) {
 				b[ix] = (byte)c.intValue ();
 			} else {
@@ -194,13 +194,13 @@ public class FontEncoding implements Cloneable {
 		Vector<EncodedRun> v = new Vector<EncodedRun> ();
 
 		ByteArrayBuilder lra = new ByteArrayBuilder (128);
-		Integer c = (Integer)reverse.get (new Integer (s.charAt (0)));
+		Integer c = reverse.get (new Integer (s.charAt (0)));
 		int type = c == null ? EncodedRun.KIND_SPECIAL : EncodedRun.KIND_NORMAL;
 		lra.append (c == null ?
 				(byte)s.charAt (0) :
 					(byte)c.intValue ());
 		for (int ix = 1; ix < s.length (); ++ ix) {
-			c = (Integer)reverse.get (new Integer (s.charAt (ix)));
+			c = reverse.get (new Integer (s.charAt (ix)));
 			if (c == null) {
 				if (type == EncodedRun.KIND_NORMAL) {
 					v.add (new EncodedRun(lra.toByteArray (), type));
@@ -242,7 +242,7 @@ public class FontEncoding implements Cloneable {
 		Map<Character, List<Integer>> map = new HashMap<Character, List<Integer>> ();
 		for (int ix = 0; ix < table.length; ++ ix) {
 			Character c = new Character (table[ix]);
-			List<Integer> l = (List<Integer>)map.get (c);
+			List<Integer> l = map.get (c);
 			if (l == null) {
 				l = new ArrayList<Integer> ();
 				map.put (c, l);
