@@ -232,7 +232,7 @@ public class CidWidths {
 			int count = 1;
 			
 			if (widthCounts.containsKey(width)) {
-				count = (Integer) widthCounts.get(width);
+				count = widthCounts.get(width);
 				count++;
 			}
 			
