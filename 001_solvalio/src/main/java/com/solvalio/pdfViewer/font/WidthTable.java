@@ -19,7 +19,7 @@ public class WidthTable {
 	}
 	
 	public double getWidth (int character, float scale) {
-		Integer strWidth = (Integer) widths.get(new Integer (character));
+		Integer strWidth = widths.get(new Integer (character));
 		if (strWidth == null) 
 			return defaultWidth * scale / 1000f;
 		
