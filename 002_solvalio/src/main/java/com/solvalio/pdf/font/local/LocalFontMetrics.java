@@ -149,26 +149,22 @@ public class LocalFontMetrics extends FontMetrics implements ScalableMetrics {
 
 	@Override
 	public LineMetrics getLineMetrics (String str, Graphics context) {
-		FontLineMetrics fontLineMetrics = new FontLineMetrics(fontData, size);
-        return fontLineMetrics;
+		return new FontLineMetrics(fontData, size);
 	}
 
 	@Override
 	public LineMetrics getLineMetrics(String str, int beginIndex, int limit, Graphics context) {
-		FontLineMetrics fontLineMetrics = new FontLineMetrics(fontData, size);
-		return fontLineMetrics;
+		return new FontLineMetrics(fontData, size);
 	}
 	
 	@Override
 	public LineMetrics getLineMetrics(char[] chars, int beginIndex, int limit, Graphics context) {
-		FontLineMetrics fontLineMetrics = new FontLineMetrics(fontData, size);
-		return fontLineMetrics;
+		return new FontLineMetrics(fontData, size);
 	}
 	
 	@Override
 	public LineMetrics getLineMetrics(CharacterIterator ci, int beginIndex, int limit, Graphics context) {
-		FontLineMetrics fontLineMetrics = new FontLineMetrics(fontData, size);
-		return fontLineMetrics;
+		return new FontLineMetrics(fontData, size);
 	}
 
 	
