@@ -84,8 +84,7 @@ public class PdfCustomFont extends Font {
 			// the existing transform. Any failure returns null instead of a font.
 			AffineTransform newTrans = (AffineTransform) getTransform().clone();
 			newTrans.concatenate(trans);
-			PdfCustomFont font = new PdfCustomFont(descriptor, getSize2D(), newTrans);
-			return font;
+			return new PdfCustomFont(descriptor, getSize2D(), newTrans);
 		}
 		catch (Exception ex) {
 		}
