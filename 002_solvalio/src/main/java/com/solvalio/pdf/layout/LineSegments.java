@@ -41,8 +41,7 @@ public class LineSegments {
 		System.arraycopy(gapFlags, 0, newgapFlags, 0, oldlen);
 		newgapFlags[oldlen] = newgapFlag;
 
-		LineSegments ret = new LineSegments(newchunks, newwidths, newgapFlags);
-		return ret;
+		return new LineSegments(newchunks, newwidths, newgapFlags);
 	}
 
 	// make a new LineSegments by appending another LineSegments
@@ -62,8 +61,7 @@ public class LineSegments {
 		System.arraycopy(gapFlags, 0, newgapFlags, 0, oldlen);
 		System.arraycopy(ls.gapFlags, 0, newgapFlags, oldlen, newlen - oldlen);
 
-		LineSegments ret = new LineSegments(newchunks, newwidths, newgapFlags);
-		return ret;
+		return new LineSegments(newchunks, newwidths, newgapFlags);
 	}
 
 	/**
