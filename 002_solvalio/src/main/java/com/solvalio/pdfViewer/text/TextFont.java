@@ -368,8 +368,7 @@ public class TextFont implements FontInterface {
 	public FontInterface deriveFont(FontMetricsSource font, FontEncoder fe, float size) {
 		// The copy keeps this font's descriptor and glyph-code mode, and only its size and metrics
 		// source change.
-		TextFont copy = new TextFont(font, this.font, size, fe, descriptor, useGlyphCodes);
-		return copy;
+		return new TextFont(font, this.font, size, fe, descriptor, useGlyphCodes);
 	}
 
 	protected class TextRun extends TextRunBase {
@@ -630,8 +629,7 @@ public class TextFont implements FontInterface {
 
 				// Horizontal bounds use the run width and the font ascent and descent, with the
 				// baseline at y=0.
-				Rectangle2D bbox = new Rectangle2D.Double(0, -descent, width, ascent + descent);
-				return bbox;
+				return new Rectangle2D.Double(0, -descent, width, ascent + descent);
 			} else {
 				return super.getBounds();
 			}
