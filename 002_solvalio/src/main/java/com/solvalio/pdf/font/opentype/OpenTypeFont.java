@@ -117,8 +117,8 @@ public class OpenTypeFont {
 	private CharacterSet charMap = null;
 	// 1st index is charCode; 2nd index = 0 char; 1 char width
 	private short[][] widthTable = null;
-	private static final int ZERO_VALUE = 0;
-	private static final int ONE_VALUE = 1;
+	private static final int WIDTH_TABLE_CODE = 0;
+	private static final int WIDTH_TABLE_WIDTH = 1;
 
 	public String getResourceName() {
 		return resourceName;
@@ -418,11 +418,11 @@ public class OpenTypeFont {
 			int mid = (begin + end) / 2;
 			// Codes are stored as signed shorts, so masking with 0xFFFF restores the unsigned
 			// value. For example, 0xFFE0 is stored as −32.
-			if (charCode == (0xffff & widthTable[mid][ZERO_VALUE]))
-				return widthTable[mid][ONE_VALUE];
-			else if (charCode < (0xffff & widthTable[mid][ZERO_VALUE]))
+			if (charCode == (0xffff & widthTable[mid][WIDTH_TABLE_CODE]))
+				return widthTable[mid][WIDTH_TABLE_WIDTH];
+			else if (charCode < (0xffff & widthTable[mid][WIDTH_TABLE_CODE]))
 				end = mid - 1;
-			else if (charCode > (0xffff & widthTable[mid][ZERO_VALUE]))
+			else if (charCode > (0xffff & widthTable[mid][WIDTH_TABLE_CODE]))
 				begin = mid + 1;
 		}
 
@@ -774,7 +774,7 @@ public class OpenTypeFont {
 			final int glyphIdx = glyphMap[i][1];
 			// Make sure the glyph_index isn't beyond the h-metrics table:
 			if ((hMetrics.length > glyphIdx)) {
-				widthTable[i][ONE_VALUE] = (short) hMetrics[glyphIdx][0];
+				widthTable[i][WIDTH_TABLE_WIDTH] = (short) hMetrics[glyphIdx][0];
 			} else {
 				widthTable[i][1] = (short) getFirstAdvance();
 			}
