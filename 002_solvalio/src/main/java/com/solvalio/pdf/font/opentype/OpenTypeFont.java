@@ -770,13 +770,13 @@ public class OpenTypeFont {
 		 */
 		for (int i = 0; i < glyphMap.length; i++) {
 			// The code is truncated to 16 bits. getCharWidth undoes the sign with a 0xFFFF mask.
-			widthTable[i][0] = (short) glyphMap[i][0];
+			widthTable[i][WIDTH_TABLE_CODE] = (short) glyphMap[i][0];
 			final int glyphIdx = glyphMap[i][1];
 			// Make sure the glyph_index isn't beyond the h-metrics table:
 			if ((hMetrics.length > glyphIdx)) {
 				widthTable[i][WIDTH_TABLE_WIDTH] = (short) hMetrics[glyphIdx][0];
 			} else {
-				widthTable[i][1] = (short) getFirstAdvance();
+				widthTable[i][WIDTH_TABLE_WIDTH] = (short) getFirstAdvance();
 			}
 		}
 		return true;
