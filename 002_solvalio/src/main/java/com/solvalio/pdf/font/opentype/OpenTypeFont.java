@@ -44,7 +44,7 @@ public class OpenTypeFont {
 	private int[][] glyphMap = null;
 	private static final int FLAG_AAT = 1 << 8;
 	private static final int STYLE_FLAG_ONE = 1;
-	private static final int STYLE_FLAG_TWO = 1 << 1;
+	private static final int MAC_STYLE_ITALIC = 1 << 1;
 	private int headFlags;
 	private int unitsPerEm; // 1000 or 2048 are common values
 	private Rectangle bounds; // font bounding box, scaled to 1000 units per em
@@ -709,7 +709,7 @@ public class OpenTypeFont {
 				bold = true;
 			else
 				bold = false;
-			if ((macStyle & STYLE_FLAG_TWO) == STYLE_FLAG_TWO)
+			if ((macStyle & MAC_STYLE_ITALIC) == MAC_STYLE_ITALIC)
 				italic = true;
 			else
 				italic = false;
