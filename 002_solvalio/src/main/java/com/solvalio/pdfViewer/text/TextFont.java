@@ -56,7 +56,7 @@ public class TextFont implements FontInterface {
 
 		// The max bounds come from the passed font before deriveFont, so they are in that font's
 		// own size.
-		Rectangle2D frc = font.getMaxCharBounds(new FontRenderContext(new AffineTransform(), true, true));
+		Rectangle2D maxBounds = font.getMaxCharBounds(new FontRenderContext(new AffineTransform(), true, true));
 
 		if (fd != null) {
 			// Descriptor metrics are in thousandths of the em. getAscent and getDescent multiply
@@ -64,8 +64,8 @@ public class TextFont implements FontInterface {
 			ascentRatio = fd.getAscent() / 1000.0;
 			descentRatio = Math.abs(fd.getDescent()) / 1000.0;
 		} else {
-			ascentRatio = Math.abs(frc.getMinY()) / font.getSize2D();
-			descentRatio = frc.getMaxY() / font.getSize2D();
+			ascentRatio = Math.abs(maxBounds.getMinY()) / font.getSize2D();
+			descentRatio = maxBounds.getMaxY() / font.getSize2D();
 		}
 	}
 
