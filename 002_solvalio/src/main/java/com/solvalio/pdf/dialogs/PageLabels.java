@@ -203,7 +203,7 @@ public class PageLabels {
 				PageLabelRange prev = ranges.get(0);
 				for (PageLabelRange r : ranges) {
 					// The page numbering is reset when one of the three following changes.
-					if (!PdfUtil.d(r.prefix, prev.prefix) || !PdfUtil.d(r.style, prev.style) || r.start != prev.start) {
+					if (!PdfUtil.isEqual(r.prefix, prev.prefix) || !PdfUtil.isEqual(r.style, prev.style) || r.start != prev.start) {
 						prev = r;
 						i = 0;
 					}
@@ -228,7 +228,7 @@ public class PageLabels {
 			for (int i = 0; i < ranges.size(); i++) {
 				PageLabelRange r = ranges.get(i);
 				// The page numbering is reset when one of the three following changes.
-				if (!PdfUtil.d(r.prefix, prev.prefix) || !PdfUtil.d(r.style, prev.style) || r.start != prev.start) {
+				if (!PdfUtil.isEqual(r.prefix, prev.prefix) || !PdfUtil.isEqual(r.style, prev.style) || r.start != prev.start) {
 					nums.add(new PdfNumber(i));
 					nums.add(rangeToDict(r));
 					prev = r;

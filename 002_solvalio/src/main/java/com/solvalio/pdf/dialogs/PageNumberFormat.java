@@ -41,7 +41,7 @@ public class PageNumberFormat {
 		this.conversionFactor = conversionFactor;
 		this.formatName = formatName;
 		this.decimalPlaces = decimals;
-		this.fractionDisplay = PdfUtil.d(unit, "\"");
+		this.fractionDisplay = PdfUtil.isEqual(unit, "\"");
 		this.prefixSeparator = prefixSeparator;
 		this.suffixSeparator = suffixSeparator;
 	}
@@ -64,7 +64,7 @@ public class PageNumberFormat {
 				}
 
 				// conversion factor
-				newND.conversionFactor = PdfUtil.j(tempDict.get(CONVERSION_KEY));
+				newND.conversionFactor = PdfUtil.toDouble(tempDict.get(CONVERSION_KEY));
 
 				// format name
 				PdfObject formatObj = tempDict.get(FORMAT_KEY);
@@ -75,13 +75,13 @@ public class PageNumberFormat {
 				// decimal places
 				PdfObject fObj = tempDict.get(DECIMALS_KEY);
 				if (fObj != null && fObj instanceof PdfNumber) {
-					newND.decimalPlaces = PdfUtil.d(fObj);
+					newND.decimalPlaces = PdfUtil.toInt(fObj);
 				}
 
 				// fraction display - default false
 				fObj = tempDict.get(FRACTION_KEY);
 				if (fObj != null && fObj instanceof PdfBoolean) {
-					newND.fractionDisplay = PdfUtil.b(fObj, false);
+					newND.fractionDisplay = PdfUtil.toBoolean(fObj, false);
 				}
 
 				// prefix separator - optional, default " "

@@ -386,10 +386,6 @@ public class PdfUtil {
 		return isEqual(a, b);
 	}
 
-	public static boolean d(Object a, Object b) {
-		return isEqual(a, b);
-	}
-
 	public static boolean stringsEqual(Object a, Object b) {
 		return isEqual(a, b);
 	}
@@ -598,10 +594,6 @@ public class PdfUtil {
 		return toDouble(o);
 	}
 
-	public static double j(Object o) {
-		return toDouble(o);
-	}
-
 	public static float toFloat(Object o) {
 		return (float) toDouble(o);
 	}
@@ -630,11 +622,6 @@ public class PdfUtil {
 	}
 
 	public static int getIntValue(Object o) {
-		return toInt(o);
-	}
-
-
-	public static int d(Object o) {
 		return toInt(o);
 	}
 
@@ -786,10 +773,6 @@ public class PdfUtil {
 	}
 
 	public static boolean asBoolean(Object o, boolean def) {
-		return toBoolean(o, def);
-	}
-
-	public static boolean b(Object o, boolean def) {
 		return toBoolean(o, def);
 	}
 
