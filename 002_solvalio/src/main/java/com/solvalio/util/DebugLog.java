@@ -133,8 +133,4 @@ public class DebugLog {
 	public static void error(Throwable th) {
 		log(th);
 	}
-
-	public static void b(Throwable th) {
-		log(th);
-	}
 }

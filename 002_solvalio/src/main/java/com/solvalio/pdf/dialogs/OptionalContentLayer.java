@@ -117,7 +117,7 @@ public class OptionalContentLayer extends Layer {
 				((PdfDictionary) obj).put("Name", new PDFString(name));
 			}
 		} catch (Throwable t) {
-			DebugLog.b(t);
+			DebugLog.log(t);
 		}
 	}
 	
@@ -184,7 +184,7 @@ public class OptionalContentLayer extends Layer {
 				}
 			}
 		} catch (PDFException e) {
-			DebugLog.b(e);
+			DebugLog.log(e);
 		}
 		
 		return true;
