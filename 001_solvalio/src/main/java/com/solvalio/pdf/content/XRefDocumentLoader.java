@@ -209,7 +209,7 @@ public class XRefDocumentLoader implements ObjectWriter
 			visitedXrefOffsets.clear();
 			XRefIndexer indexer = new XRefIndexer();
 			source.seek(0);
-			XRefData xrData = indexer.index(this,(PdfDataSource) source);
+			XRefData xrData = indexer.index(this,source);
 		
 			xrefEntries = xrData.objectCache;
 			this.maxObjectNumber = xrData.generation;
@@ -639,7 +639,7 @@ public class XRefDocumentLoader implements ObjectWriter
 	 * exists.
 	 */
 	public PdfObject getObject(PDFReference ref) throws PDFException {
-		ObjectEntry entry = (ObjectEntry) xrefEntries.get(ref);
+		ObjectEntry entry = xrefEntries.get(ref);
 
 		if (entry != null) {
 			return entry.resolve(this, securityHandler, ref);
