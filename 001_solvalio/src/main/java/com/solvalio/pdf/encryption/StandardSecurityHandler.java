@@ -331,7 +331,7 @@ public class StandardSecurityHandler implements EncryptionHandler {
 	 * @throws PDFException If an error occurs while reading the permissions flag
 	 */
 	public int getPermissionFlags() throws PDFException {
-		return PdfUtil.toInt((PdfObject) encryptDictionary.get(PERMISSIONS_KEY));
+		return PdfUtil.toInt(encryptDictionary.get(PERMISSIONS_KEY));
 	}
 
 	/**
@@ -340,7 +340,7 @@ public class StandardSecurityHandler implements EncryptionHandler {
 	 * @throws PDFException If an error occurs while reading the revision number
 	 */
 	public int getRevision() throws PDFException {
-		return PdfUtil.toInt((PdfObject) encryptDictionary.get(REVISION_KEY));
+		return PdfUtil.toInt(encryptDictionary.get(REVISION_KEY));
 	}
 
 	private void authenticate(IPassword pswd) throws PDFException {
@@ -382,7 +382,7 @@ public class StandardSecurityHandler implements EncryptionHandler {
 			keyLength = 40;
 		}
 
-		int version = PdfUtil.toInt((PdfObject) encryptDictionary.get(VERSION_KEY));
+		int version = PdfUtil.toInt(encryptDictionary.get(VERSION_KEY));
 		switch (version) {
 		case 1: // Fall through
 		case 2:
@@ -441,7 +441,7 @@ public class StandardSecurityHandler implements EncryptionHandler {
 		digestObj.append(encNote, 0, 32);
 		encNote = digestObj.digest();
 
-		int revision = PdfUtil.toInt((PdfObject) encryptDictionary.get(REVISION_KEY));
+		int revision = PdfUtil.toInt(encryptDictionary.get(REVISION_KEY));
 		// For revision 3 and above the digest is repeated 50 times
 		if (revision >= 3) {
 			encNote = hashRepeatedly(encNote, keyLength, 50);
@@ -458,7 +458,7 @@ public class StandardSecurityHandler implements EncryptionHandler {
 			break;
 		default: {
 			// Compute the user byte array
-			byte userBuf[] = (byte[]) ownerByte.clone();
+			byte userBuf[] = ownerByte.clone();
 			// This undoes the iterated owner encryption in reverse order, from XOR 19 down to 0,
 			// recovering the padded user password. That password is then checked as a user
 			// password.
@@ -481,7 +481,7 @@ public class StandardSecurityHandler implements EncryptionHandler {
 	}
 
 	public int getKeyLength() throws PDFException {
-		int len = PdfUtil.toInt((PdfObject) encryptDictionary.get(LENGTH_KEY));
+		int len = PdfUtil.toInt(encryptDictionary.get(LENGTH_KEY));
 		if (len == 0) {
 			len = 40; // Default to 40 bits
 		}
@@ -531,7 +531,7 @@ public class StandardSecurityHandler implements EncryptionHandler {
 	}
 
 	private byte[] validateUserPassword(byte[] pswd) throws PDFException {
-		if (PdfUtil.toInt((PdfObject) encryptDictionary.get(REVISION_KEY)) >= 3) {
+		if (PdfUtil.toInt(encryptDictionary.get(REVISION_KEY)) >= 3) {
 			return validateUserKeyRev3(pswd);
 		}
 		return validateUserKeyRev2(pswd);
@@ -548,7 +548,7 @@ public class StandardSecurityHandler implements EncryptionHandler {
 		digestObj.append(encOwner);
 
 		// Get Permissions; convert into 4 byte little endian array
-		int perms = PdfUtil.toInt((PdfObject) encryptDictionary.get(PERMISSIONS_KEY));
+		int perms = PdfUtil.toInt(encryptDictionary.get(PERMISSIONS_KEY));
 		for (int i = 0; i < 4; i++) {
 			digestObj.appendByte((byte) perms);
 			perms = perms >>> 8;
@@ -586,7 +586,7 @@ public class StandardSecurityHandler implements EncryptionHandler {
 		ownerKey = padPassword(ownerKey, passwordPadding);
 		digest.append(ownerKey);
 
-		int permFlags = PdfUtil.toInt((PdfObject) encryptDictionary.get(PERMISSIONS_KEY));
+		int permFlags = PdfUtil.toInt(encryptDictionary.get(PERMISSIONS_KEY));
 		digest.appendByte((byte) (permFlags & 0xFF));
 		digest.appendByte((byte) ((permFlags >> 8) & 0xFF));
 		digest.appendByte((byte) ((permFlags >> 16) & 0xFF));
@@ -691,7 +691,7 @@ public class StandardSecurityHandler implements EncryptionHandler {
 			throw new PDFException("Missing filter dictionary: " + cryptFilterMethod.getName()); //$NON-NLS-1$
 		}
 
-		int keyLen = PdfUtil.toInt((PdfObject) streamFilterDict.get("Length")); //$NON-NLS-1$
+		int keyLen = PdfUtil.toInt(streamFilterDict.get("Length")); //$NON-NLS-1$
 		// A value of 16 is taken as a byte count and mapped to 128 bits. A missing value also
 		// becomes 128.
 		if (keyLen == 0 || keyLen == 16) {
