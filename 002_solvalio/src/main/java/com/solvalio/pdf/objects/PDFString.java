@@ -160,7 +160,7 @@ public class PDFString extends PdfObject implements Comparable<PDFString> {
 			writer.write('(');
 			int curByte;
 			for ( int count = 0; count < bytesToWrite.length; count++) {
-				curByte = (int)(bytesToWrite[count] & 0xFF);
+				curByte = bytesToWrite[count] & 0xFF;
 				
 				// The escape set must match isSpecialChar, encode, writeChars and writeEscaped.
 				if (curByte == '(' || curByte == ')' || curByte == '\\') {
@@ -230,7 +230,7 @@ public class PDFString extends PdfObject implements Comparable<PDFString> {
 	}
 
 	public static boolean isSpecialChar(byte bt) {
-		int curByte = (int)(bt & 0xFF);
+		int curByte = bt & 0xFF;
 		
 		if (curByte == '(' || curByte == ')' || curByte == '\\') {
 			// Parentheses and backslashes need escaping
@@ -281,7 +281,7 @@ public class PDFString extends PdfObject implements Comparable<PDFString> {
 				}
 			} else {
 				for ( int count = 0; count < bytes.length; count++) {
-					curByte = (int)(bytes[count] & 0xFF);
+					curByte = bytes[count] & 0xFF;
 					
 					if (curByte == '(' || curByte == ')' || curByte == '\\') {
 						// Escape parentheses and backslashes
