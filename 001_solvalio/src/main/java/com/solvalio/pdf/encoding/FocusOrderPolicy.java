@@ -86,7 +86,7 @@ public class FocusOrderPolicy extends ContainerOrderFocusTraversalPolicy {
 		if (component.getParent() == null)
 			return this.getDefaultComponent(focusCycleRoot);
 
-		Component[] children = ((Container) component.getParent()).getComponents();
+		Component[] children = component.getParent().getComponents();
 
 		if (children != null && children.length > 0) {
 
@@ -111,7 +111,7 @@ public class FocusOrderPolicy extends ContainerOrderFocusTraversalPolicy {
 		if (component.getParent() == null)
 			return this.getDefaultComponent(focusCycleRoot);
 
-		Component[] children = ((Container) component.getParent()).getComponents();
+		Component[] children = component.getParent().getComponents();
 
 		if (children != null && children.length > 0) {
 
