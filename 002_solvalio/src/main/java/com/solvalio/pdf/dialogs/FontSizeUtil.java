@@ -58,7 +58,7 @@ public class FontSizeUtil {
 	 */
 	public static Cursor createCursor(ScalableIcon anIcon, Point hotSpot) {
 		String name = anIcon.describe();
-		Cursor c = (Cursor) cursorCache.get(name);
+		Cursor c = cursorCache.get(name);
 		if (c == null)
 		{
 			Dimension bestSize = Toolkit.getDefaultToolkit().getBestCursorSize(anIcon.getIconWidth(), anIcon.getIconHeight());
