@@ -2336,7 +2336,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 		} else {
 			PdfArray array = new PdfArray();
 			pageDictionary.put("Contents", array);
-			return (PdfArray) array;
+			return array;
 		}
 	}
 
@@ -2402,7 +2402,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 			throws PDFException {
 
 		// Get the document's reference for this font
-		PDFReference fontRef = ((DocumentContext) document.getResourceManager()).getFontManager()
+		PDFReference fontRef = document.getResourceManager().getFontManager()
 				.getFontReference(font, writeFont, document.getFontKey());
 
 		if (fontRef != null) {
@@ -2950,7 +2950,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 
 		ContentStream op = new ContentStream();
 		for (int i = 0; i < cList.size(); i++) {
-			ContentCommand command = (ContentCommand) cList.get(i);
+			ContentCommand command = cList.get(i);
 			command.write(op);
 		}
 
@@ -3542,12 +3542,12 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 		// timestamp and the layer name, and removeLayerContent uses it to find the section again.
 		contents.add(new BeginMarkedContentCommand("Artifact", propdict));
 		
-		final AppearanceForm ncg = ((DocumentContext)getDocument().getResourceManager())
+		final AppearanceForm ncg = getDocument().getResourceManager()
 				.createAppearanceForm(form.getContentStream(), resourceNames);
 		
 		// Create a layer state object that represents the layer
 		VisibilityGroup state = new VisibilityGroup((PdfDictionary)((OptionalContentLayer)layer).getPdfObject().getObject(),
-										 ((DocumentContext)getDocument().getResourceManager()).getOptionalContentProperties());
+										 getDocument().getResourceManager().getOptionalContentProperties());
 		
 		List<VisibilityGroup> states = new Vector<VisibilityGroup>();
 		states.add(state);
@@ -3636,7 +3636,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 		int decrement = 0;
 		for (int i = 0; i < contentList.size(); i++) {
 
-			ContentCommand op = (ContentCommand) contentList.get(i);
+			ContentCommand op = contentList.get(i);
 
 			if (op instanceof BeginMarkedContentCommand) {
 				PdfObject obj = ((BeginMarkedContentCommand) op).getProperties();
