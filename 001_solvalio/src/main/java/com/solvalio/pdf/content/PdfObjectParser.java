@@ -38,8 +38,7 @@ public class PdfObjectParser {
     public static PdfObject parseIndirectObject(PdfInputStream source, XRefDocumentLoader docLoader) throws PDFException {
         LinkedList buffer = new LinkedList();
         if (readToken(source, buffer) instanceof PdfInteger && readToken(source, buffer) instanceof PdfInteger && readToken(source, buffer).isKeyword("obj")) {
-            PdfObject pdfObject = parseObject(source, docLoader);
-            return pdfObject;
+            return parseObject(source, docLoader);
         } else {
             return null;
         }
