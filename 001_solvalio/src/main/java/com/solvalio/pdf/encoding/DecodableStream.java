@@ -59,8 +59,7 @@ public abstract  class DecodableStream {
 	 */
 	public InputStream openInflatedStream() throws IOException, PDFException{
 		InputStream in = new ByteArrayInputStream(getEncodedBytes());
-		InflaterInputStream iis = new InflaterInputStream( in );
-		return iis;
+		return new InflaterInputStream( in );
 	}
 	
 	public byte[] computeMd5() throws PDFException, IOException {
