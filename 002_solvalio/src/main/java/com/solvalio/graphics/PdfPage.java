@@ -3688,9 +3688,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 			ref = getDocument().getObjectWriter().addObject(dict);
 		}
 		
-		String name = resourceNames.nameObject(pageDictionary, ref);
-		
-		return name;
+		return resourceNames.nameObject(pageDictionary, ref);
 	}
 
 	void updateContentRef(FormElement cmd) throws PDFException {
