@@ -144,8 +144,7 @@ public class FontSizeUtil {
 	public static int parseResolutionWidth(String rez) {
 		// Input without an 'x' makes substring throw StringIndexOutOfBoundsException.
 		String szRez = rez.substring(0, rez.indexOf('x'));
-		int nRez = PdfUtil.parseInt(szRez);
-		return nRez;
+		return PdfUtil.parseInt(szRez);
 	}
 
 	/**
