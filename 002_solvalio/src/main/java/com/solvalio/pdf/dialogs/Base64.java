@@ -139,8 +139,7 @@ public class Base64 {
 	 * @return Base64 encoded byte array without chunking.
 	 */
 	public static byte[] encode(byte[] binaryData) { // binData to octet
-		byte[] pEncoded = encodeWithOptions(binaryData, false);
-		return pEncoded;
+		return encodeWithOptions(binaryData, false);
 	}
 
 	/**
@@ -153,8 +152,7 @@ public class Base64 {
 	 *         input data.
 	 */
 	public static byte[] encodeChunked(byte[] binaryData) {
-		byte[] pEncoded = encodeWithOptions(binaryData, true);
-		return pEncoded;
+		return encodeWithOptions(binaryData, true);
 	}
 
 	/**
@@ -172,9 +170,7 @@ public class Base64 {
 			throw new PDFException(
 					"Parameter supplied to Base64 decode is not a byte[]");
 		}
-		Object pDecoded = decode((byte[]) base64ObjIn);
-
-		return pDecoded;
+		return decode((byte[]) base64ObjIn);
 	}
 
 	/**
@@ -185,8 +181,7 @@ public class Base64 {
 	 * @return The decoded data as a byte array.
 	 */
 	public byte[] decode(byte[] base64In) {
-		byte[] pDecoded = decodeData(base64In);
-		return pDecoded;
+		return decodeData(base64In);
 	}
 
 	/**
@@ -485,8 +480,7 @@ public class Base64 {
 			throw new PDFException(
 					"Parameter supplied to Base64 encode is not a byte[]");
 		}
-		Object pEncoded = encodeData((byte[]) nonBase64Obj);
-		return pEncoded;
+		return encodeData((byte[]) nonBase64Obj);
 	}
 
 	/**
@@ -498,8 +492,7 @@ public class Base64 {
 	 * @return A byte[] with Base64 notated data.
 	 */
 	public byte[] encodeData(byte[] binaryData) {
-		byte[] pEncoded = encodeWithOptions(binaryData, false);
-		return pEncoded;
+		return encodeWithOptions(binaryData, false);
 	}
 
 }
