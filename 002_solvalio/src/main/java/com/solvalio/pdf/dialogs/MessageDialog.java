@@ -191,7 +191,7 @@ public class MessageDialog extends BaseDialog {
 	 * clicked, or the index of the last button if the dialog was closed.
 	 */
 	public static int showConfirm(Component parent, String message, int dialogType) {
-		return showConfirm(parent, message, dialogType, 0, null, 1);
+		return showConfirm(parent, message, dialogType, 0, null, WARNING);
 	}
 
 	public static int showConfirmDialog(Component parent, String message, int dialogType) {
@@ -199,7 +199,7 @@ public class MessageDialog extends BaseDialog {
 	}
 
 	public static int showConfirm(Component parent, JComponent message, int dialogType) {
-		return showOptionDialog(parent, message, dialogType, 0, null, 1);
+		return showOptionDialog(parent, message, dialogType, 0, null, WARNING);
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class MessageDialog extends BaseDialog {
 	 * clicked, or the index of the last button if the dialog was closed.
 	 */
 	public static int showConfirm(Component parent, String message, int dialogType, int defaultSelection) {
-		return showConfirm(parent, message, dialogType, defaultSelection, null, 1);
+		return showConfirm(parent, message, dialogType, defaultSelection, null, WARNING);
 	}
 
 	public static int showConfirm(Component parent, String message, int dialogType, int defaultSelection, String title, int messageType) {
@@ -246,7 +246,7 @@ public class MessageDialog extends BaseDialog {
 	 * dialog was closed.
 	 */
 	public static int showOptions(Component parent, String message, String[] buttons, int defaultSelection) {
-		return showTypedDialog(parent, new JLabel("<html>" + wrapText(message).replaceAll("\n", "<br/>") + "</html>"), buttons, defaultSelection, null, 1); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		return showTypedDialog(parent, new JLabel("<html>" + wrapText(message).replaceAll("\n", "<br/>") + "</html>"), buttons, defaultSelection, null, WARNING); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	private static int showTypedDialog(Component parent, JComponent message, String[] opts, int defaultSelection, String title, int messageType) {
