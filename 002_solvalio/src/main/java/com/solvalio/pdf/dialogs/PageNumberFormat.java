@@ -51,67 +51,67 @@ public class PageNumberFormat {
 		Vector<PageNumberFormat> ret = new Vector<PageNumberFormat>();
 		for (int nfi = 0; nfi < vp.size(); ++nfi) {
 			PdfDictionary tempDict = (PdfDictionary) vp.get(nfi);
-			PageNumberFormat newND = new PageNumberFormat();
+			PageNumberFormat format = new PageNumberFormat();
 			
 			// we make sure that the dictionary is a NumberFormat - assume it is if no type
 			PdfObject comparatorObject = tempDict.get("Type");
 			if (comparatorObject == null || (comparatorObject != null && comparatorObject.isName(NUMBER_FORMAT_TYPE))) {
-				newND.type = NUMBER_FORMAT_TYPE;
+				format.type = NUMBER_FORMAT_TYPE;
 				PdfObject unitObj = tempDict.get(UNIT_KEY);
 				// unit - optional
 				if (unitObj != null && unitObj instanceof PDFString) {
-					newND.unit = ((PDFString) unitObj).getText();
+					format.unit = ((PDFString) unitObj).getText();
 				}
 
 				// conversion factor
-				newND.conversionFactor = PdfUtil.toDouble(tempDict.get(CONVERSION_KEY));
+				format.conversionFactor = PdfUtil.toDouble(tempDict.get(CONVERSION_KEY));
 
 				// format name
 				PdfObject formatObj = tempDict.get(FORMAT_KEY);
 				if (formatObj != null && formatObj instanceof PdfName) {
-					newND.formatName = ((PdfName) formatObj).toString();
+					format.formatName = ((PdfName) formatObj).toString();
 				}
 
 				// decimal places
 				PdfObject fObj = tempDict.get(DECIMALS_KEY);
 				if (fObj != null && fObj instanceof PdfNumber) {
-					newND.decimalPlaces = PdfUtil.toInt(fObj);
+					format.decimalPlaces = PdfUtil.toInt(fObj);
 				}
 
 				// fraction display - default false
 				fObj = tempDict.get(FRACTION_KEY);
 				if (fObj != null && fObj instanceof PdfBoolean) {
-					newND.fractionDisplay = PdfUtil.toBoolean(fObj, false);
+					format.fractionDisplay = PdfUtil.toBoolean(fObj, false);
 				}
 
 				// prefix separator - optional, default " "
 				PdfObject prefixObj = tempDict.get(PREFIX_SEPARATOR_KEY);
 				if (prefixObj != null && prefixObj instanceof PDFString) {
-					newND.prefixSeparator = ((PDFString) prefixObj).getText();
+					format.prefixSeparator = ((PDFString) prefixObj).getText();
 				} else {
-					newND.prefixSeparator = " ";
+					format.prefixSeparator = " ";
 				}
 
 				// suffix separator - optional, default " "
 				PdfObject suffixObj = tempDict.get(SUFFIX_SEPARATOR_KEY);
 				if (suffixObj != null && suffixObj instanceof PDFString) {
-					newND.suffixSeparator = ((PDFString) suffixObj).getText();
+					format.suffixSeparator = ((PDFString) suffixObj).getText();
 				} else {
-					newND.suffixSeparator = " ";
+					format.suffixSeparator = " ";
 				}
 				
-				ret.add(newND);
+				ret.add(format);
 			}
 		}
 		return ret;
 	}
 	
-	public static PdfObject toArray(Vector<PageNumberFormat> newND, PdfObject origArray) throws PDFException {		
+	public static PdfObject toArray(Vector<PageNumberFormat> formats, PdfObject origArray) throws PDFException {		
 		if (origArray == null || !(origArray instanceof PdfArray)) {
 			origArray = new PdfArray();
 		}
 		
-		for (int ndi = 0; ndi < newND.size(); ++ndi) {
+		for (int ndi = 0; ndi < formats.size(); ++ndi) {
 			PdfObject origObj = null;
 			PdfDictionary tempDict = null;
 			if (((PdfArray) origArray).size() > ndi) {
@@ -127,28 +127,28 @@ public class PageNumberFormat {
 				tempDict = new PdfDictionary();
 			}
 			
-			PageNumberFormat pagNumber = newND.get(ndi);
+			PageNumberFormat format = formats.get(ndi);
 			tempDict.put("Type", new PdfName(NUMBER_FORMAT_TYPE));
 		
-			if (pagNumber.getUnit() != null) {
-				tempDict.put(UNIT_KEY, new PDFString(pagNumber.getUnit()));
+			if (format.getUnit() != null) {
+				tempDict.put(UNIT_KEY, new PDFString(format.getUnit()));
 			}
 			
-			tempDict.put(CONVERSION_KEY, new PdfNumber(pagNumber.getConversionFactor()));
+			tempDict.put(CONVERSION_KEY, new PdfNumber(format.getConversionFactor()));
 			
-			if (pagNumber.getFormatName() != null) {
-				tempDict.put(FORMAT_KEY, new PdfName(pagNumber.getFormatName()));
+			if (format.getFormatName() != null) {
+				tempDict.put(FORMAT_KEY, new PdfName(format.getFormatName()));
 			}
 			
-			tempDict.put(DECIMALS_KEY, new PdfNumber(pagNumber.getDecimalPlaces()));
-			tempDict.put(FRACTION_KEY, new PdfBoolean(pagNumber.isFractionDisplay()));
+			tempDict.put(DECIMALS_KEY, new PdfNumber(format.getDecimalPlaces()));
+			tempDict.put(FRACTION_KEY, new PdfBoolean(format.isFractionDisplay()));
 			
-			if (pagNumber.getPrefixSeparator() != null) {
-				tempDict.put(PREFIX_SEPARATOR_KEY, new PDFString(pagNumber.getPrefixSeparator()));
+			if (format.getPrefixSeparator() != null) {
+				tempDict.put(PREFIX_SEPARATOR_KEY, new PDFString(format.getPrefixSeparator()));
 			}
 			
-			if (pagNumber.getSuffixSeparator() != null) {
-				tempDict.put(SUFFIX_SEPARATOR_KEY, new PDFString(pagNumber.getSuffixSeparator()));
+			if (format.getSuffixSeparator() != null) {
+				tempDict.put(SUFFIX_SEPARATOR_KEY, new PDFString(format.getSuffixSeparator()));
 			}
 			
 			if (origObj == null) {
