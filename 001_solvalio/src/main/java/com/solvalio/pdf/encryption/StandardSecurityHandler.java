@@ -218,7 +218,7 @@ public class StandardSecurityHandler implements EncryptionHandler {
 
 		// The owner entry must be stored before the user key is derived, because the user key
 		// digest includes these owner bytes.
-		encryptDictionary.put(OWNER_KEY, new PDFString(ownerKey, 0));
+		encryptDictionary.put(OWNER_KEY, new PDFString(ownerKey, PDFString.LITERAL));
 
 		// Now we compute the user key - it is based on the created owner key
 		DigestAccumulator userKeyDigest = new DigestAccumulator();
@@ -252,7 +252,7 @@ public class StandardSecurityHandler implements EncryptionHandler {
 
 		System.arraycopy(userKey, 0, strKey, 0, 16);
 
-		encryptDictionary.put(USER_KEY, new PDFString(strKey, 0));
+		encryptDictionary.put(USER_KEY, new PDFString(strKey, PDFString.LITERAL));
 
 		return encKey;
 	}
