@@ -393,20 +393,20 @@ public class PdfWriter extends PdfReader {
 	 * @throws PDFException
 	 */
 	public void rebuildObjectTable() throws PDFException {
-		Hashtable<PDFReference, ObjectEntry> p2 = new Hashtable<PDFReference, ObjectEntry>();
+		Hashtable<PDFReference, ObjectEntry> reachable = new Hashtable<PDFReference, ObjectEntry>();
 		PdfDictionary trailer = this.trailer;
 
 		// Build set of accessible objects.
-		collectReachable(p2, trailer);
+		collectReachable(reachable, trailer);
 
 		// The new table holds only objects reachable from the trailer, each as a resolved direct
 		// entry, so content is cleared: there is no longer a source to copy or append to.
-		xrefEntries = p2;
+		xrefEntries = reachable;
 		updatedObjects = null;
 		content = null;
 	}
 
-	private void collectReachable(Hashtable<PDFReference, ObjectEntry> p2, PdfDictionary trailer) throws PDFException {
+	private void collectReachable(Hashtable<PDFReference, ObjectEntry> reachable, PdfDictionary trailer) throws PDFException {
 		Stack<PdfObject> stack = new Stack<PdfObject>();
 		stack.push(trailer);
 		PdfArray a;
@@ -426,7 +426,7 @@ public class PdfWriter extends PdfReader {
 			} else if (cur instanceof PDFReference) {
 				// Checking the new table before resolving stops reference cycles, such as a page
 				// pointing back to its parent, from looping forever.
-				if (!p2.containsKey(cur)) {
+				if (!reachable.containsKey(cur)) {
 					ObjectEntry entry = xrefEntries.get(cur);
 					if (entry != null) {
 						PdfObject objCopy = entry.resolve(this, readerSecurityHandler, (PDFReference) cur);
@@ -435,7 +435,7 @@ public class PdfWriter extends PdfReader {
 						if (!(entry instanceof DirectObjectEntry)) {
 							entry = new DirectObjectEntry(objCopy);
 						}
-						p2.put((PDFReference) cur, entry);
+						reachable.put((PDFReference) cur, entry);
 						stack.push(objCopy);
 					}
 				}
