@@ -394,7 +394,6 @@ public class PdfWriter extends PdfReader {
 	 */
 	public void rebuildObjectTable() throws PDFException {
 		Hashtable<PDFReference, ObjectEntry> reachable = new Hashtable<PDFReference, ObjectEntry>();
-		PdfDictionary trailer = this.trailer;
 
 		// Build set of accessible objects.
 		collectReachable(reachable, trailer);
