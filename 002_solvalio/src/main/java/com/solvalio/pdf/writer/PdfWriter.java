@@ -546,16 +546,16 @@ public class PdfWriter extends PdfReader {
 	}
 
 	@Override
-	public void setObject(PDFReference r, PdfObject u) {
-		super.setObject(r, u);
-		trackUpdate(r, u);
+	public void setObject(PDFReference ref, PdfObject obj) {
+		super.setObject(ref, obj);
+		trackUpdate(ref, obj);
 	}
 
 	@Override
-	public PDFReference addObject(PdfObject u) {
-		PDFReference r = super.addObject(u);
-		trackUpdate(r, u);
-		return r;
+	public PDFReference addObject(PdfObject obj) {
+		PDFReference ref = super.addObject(obj);
+		trackUpdate(ref, obj);
+		return ref;
 	}
 
 	/**
