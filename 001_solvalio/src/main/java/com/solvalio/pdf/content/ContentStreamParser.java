@@ -71,7 +71,7 @@ import java.util.Stack;
 import java.util.Vector;
 
 public class ContentStreamParser {
-	protected PageResources document;
+	protected PageResources resources;
 	protected FormFieldContext factory;
 	private ViewStateStack graphicsStates;
 	private Vector operators;
@@ -207,8 +207,8 @@ public class ContentStreamParser {
 		inlineImageOps.add("EI");
 	}
 
-	public ContentStreamParser(PageResources document, FormFieldContext factory) {
-		this.document = document;
+	public ContentStreamParser(PageResources resources, FormFieldContext factory) {
+		this.resources = resources;
 		this.factory = factory;
 		operators = new Vector();
 	}
@@ -247,7 +247,7 @@ public class ContentStreamParser {
 					PDFStream inlineImg = readInlineImage(stack, in);
 					// After ID, the image bytes have already been read raw from the stream, so the
 					// image operator is built here instead of waiting for the EI keyword.
-					ImageDecoder image = factory.getImageFactory().createInlineImage(inlineImg, document,
+					ImageDecoder image = factory.getImageFactory().createInlineImage(inlineImg, resources,
 							factory);
 					operators.add(new ImageOperator(image, graphicsStates.currentState(), optionalContent));
 				} else {
@@ -337,7 +337,7 @@ public class ContentStreamParser {
 				if (properties instanceof PdfDictionary)
 					props = (PdfDictionary) properties;
 				else if (properties instanceof PdfName)
-					props = document.findProperties(((PdfName) properties).getName());
+					props = resources.findProperties(((PdfName) properties).getName());
 
 				if (props != null)
 					optionalContent = new VisibilityGroup(props, factory.getOptionalContentConfig());
@@ -387,7 +387,7 @@ public class ContentStreamParser {
 			return null;
 		else if (operator.isToken("sh")) {
 			PdfName name = (PdfName) stack.pop();
-			PdfDictionary dict = document.findShading(name.getName());
+			PdfDictionary dict = resources.findShading(name.getName());
 			if (dict == null)
 				throw new PDFException("Missing Shading dictionary.");
 
@@ -406,7 +406,7 @@ public class ContentStreamParser {
 		float size = PdfUtil.toFloat(stack.pop());
 		PdfName fontName = (PdfName) stack.pop();
 
-		PdfDictionary fontDict = document.findFont(fontName.getName());
+		PdfDictionary fontDict = resources.findFont(fontName.getName());
 
 		// An unknown font resource does not abort parsing. A placeholder font of the requested
 		// size is set instead.
@@ -416,7 +416,7 @@ public class ContentStreamParser {
 
 			graphicsStates.currentState().setFont(psf);
 		} else {
-			FontBase psf = factory.getFontFactory().createFont(fontDict, size, factory, document);
+			FontBase psf = factory.getFontFactory().createFont(fontDict, size, factory, resources);
 			graphicsStates.currentState().setFont(psf);
 		}
 	}
@@ -528,7 +528,7 @@ public class ContentStreamParser {
 			// parse(), inline images are finished at ID instead.
 			PDFStream inlineImage = (PDFStream) stack.pop();
 
-			ImageDecoder image = factory.getImageFactory().createInlineImage(inlineImage, document,
+			ImageDecoder image = factory.getImageFactory().createInlineImage(inlineImage, resources,
 					factory);
 			return new ImageOperator(image, graphicsStates.currentState(), optionalContent);
 		} else
@@ -537,12 +537,12 @@ public class ContentStreamParser {
 
 	private Operator handleXObject(PdfKeyword operator, Stack stack) throws PDFException {
 		PdfName xObjectName = (PdfName) stack.pop();
-		PdfDictionary xObjectDict = document.findXObject(xObjectName.getName());
+		PdfDictionary xObjectDict = resources.findXObject(xObjectName.getName());
 
 		// The Subtype decides how the XObject is rendered. PostScript XObjects are dropped
 		// quietly. Other types fail only in debug mode and are otherwise skipped.
 		if (xObjectDict.getResolved("Subtype").isName("Image")) {
-			ImageDecoder image = factory.getImageFactory().loadImage((PDFStream) xObjectDict, document, factory);
+			ImageDecoder image = factory.getImageFactory().loadImage((PDFStream) xObjectDict, resources, factory);
 			return new ImageOperator(image, graphicsStates.currentState(), optionalContent);
 		} else if (xObjectDict.getResolved("Subtype").isName("Form")) {
 			// A form's content is parsed on its own, with its resources (looked up in the page's
@@ -555,7 +555,7 @@ public class ContentStreamParser {
 				formState.getTransform().concatenate(new AffineTransform(PdfUtil.toFloat(matrix.get(0)), PdfUtil.toFloat(matrix.get(1)),
 						PdfUtil.toFloat(matrix.get(2)), PdfUtil.toFloat(matrix.get(3)), PdfUtil.toFloat(matrix.get(4)), PdfUtil.toFloat(matrix.get(5))));
 			PdfObject formRes = formStream.get("Resources");
-			PageResources formResources = formRes instanceof PdfDictionary ? new PageResources(document, (PdfDictionary) formRes) : document;
+			PageResources formResources = formRes instanceof PdfDictionary ? new PageResources(resources, (PdfDictionary) formRes) : resources;
 			ContentStreamParser formParser = new ContentStreamParser(formResources, factory);
 			Vector formContents = new Vector();
 			formContents.addElement(formStream);
@@ -843,7 +843,7 @@ public class ContentStreamParser {
 
 			Paint paint = null;
 			if (shadingName != null) {
-				paint = factory.getPatternFactory().createPaint(document.findPattern(shadingName.getName()), factory);
+				paint = factory.getPatternFactory().createPaint(resources.findPattern(shadingName.getName()), factory);
 				// An uncolored pattern also needs its base color. That fill operator is added
 				// straight to the list, so it comes before the paint operator returned below.
 				if (pc.length > 0 && cc instanceof PatternColorSpace
@@ -863,7 +863,7 @@ public class ContentStreamParser {
 		} else if (operator.isToken("CS") || operator.isToken("cs")) {
 			PdfObject space = (PdfObject) stack.pop();
 			// cs and CS only change the color space. They emit nothing until a color is set.
-			ColorConverter cs = factory.getColorSpaceFactory().createColorSpace(space, document, factory);
+			ColorConverter cs = factory.getColorSpaceFactory().createColorSpace(space, resources, factory);
 			if (operator.isToken("CS"))
 				graphicsStates.currentState().setStrokeColor(cs);
 			else
@@ -881,7 +881,7 @@ public class ContentStreamParser {
 	 */
 	private Operator handleExtGState(PdfKeyword operator, Stack stack) throws PDFException {
 		PdfName extGStateName = (PdfName) stack.pop();
-		PdfDictionary extGStateDict = document.findExtGState(extGStateName.getName());
+		PdfDictionary extGStateDict = resources.findExtGState(extGStateName.getName());
 		if (extGStateDict == null)
 			throw new PDFException("Missing Extended Graphic State Dictionary: " + extGStateName.getName());
 
