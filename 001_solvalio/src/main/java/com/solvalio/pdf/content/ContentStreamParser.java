@@ -663,28 +663,28 @@ public class ContentStreamParser {
 		GeneralPath path = new GeneralPath(at.createTransformedShape(currentPath));
 		currentPath = null;
 
-		Operator fillPatternShape = null;
+		Operator clipOperator = null;
 		// A W or W* set during construction is read and cleared here. It applies only to this one
 		// path.
-		String fillPatternName = clipRule;
+		String pathClipRule = clipRule;
 		clipRule = null;
 
-		if (fillPatternName != null)
-			fillPatternShape = new ClipPathOperator(path, fillPatternName);
+		if (pathClipRule != null)
+			clipOperator = new ClipPathOperator(path, pathClipRule);
 
 		// n paints nothing. It yields only the clip operator, or null if no clip was requested.
 		if (operator.isToken("n"))
-			return fillPatternShape;
+			return clipOperator;
 
 		PathOperator pathOp = new PathOperator(path, operator, graphicsStates.currentState(), optionalContent);
-		if (fillPatternShape == null)
+		if (clipOperator == null)
 			return pathOp;
 
 		// When painting and clipping together, the paint comes first and the clip second, so the
 		// path itself is drawn before the clip narrows later drawing.
 		OperatorGroup fillGroup = new OperatorGroup();
 		fillGroup.add(pathOp);
-		fillGroup.add(fillPatternShape);
+		fillGroup.add(clipOperator);
 		return fillGroup;
 	}
 
