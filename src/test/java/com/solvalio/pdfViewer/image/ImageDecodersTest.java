@@ -129,12 +129,12 @@ class ImageDecodersTest {
 					RgbColorSpace.getInstance(), new byte[] { (byte) 255, 0, 0, 0, 0, (byte) 255 });
 			PDFStream stream = image(2, 1, 1, null, new byte[] { 0x40 });
 
-			BufferedImage img = new IndexedImage2(stream, cs, null).createImage();
+			BufferedImage img = new PaletteImage(stream, cs, null).createImage();
 			assertEquals(0xFF0000, rgb(img, 0, 0));
 			assertEquals(0x0000FF, rgb(img, 1, 0));
 
 			stream.put("Decode", numbers(1, 0));
-			img = new IndexedImage2(stream, cs, null).createImage();
+			img = new PaletteImage(stream, cs, null).createImage();
 			assertEquals(0x0000FF, rgb(img, 0, 0));
 			assertEquals(0xFF0000, rgb(img, 1, 0));
 		}

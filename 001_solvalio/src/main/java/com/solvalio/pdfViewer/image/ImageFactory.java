@@ -133,7 +133,7 @@ public class ImageFactory {
 					decoder = new DecodedImage(img, converter, maskCallback);
 					decoder.setOptionalContent(oc);
 				} else if (converter instanceof IndexedColorSpace) {
-					decoder = new IndexedImage2(img, (IndexedColorSpace)converter, maskCallback);
+					decoder = new PaletteImage(img, (IndexedColorSpace)converter, maskCallback);
 					decoder.setOptionalContent(oc);
 				} else {
 					// default to 8-bit per component mapping image to the resolved

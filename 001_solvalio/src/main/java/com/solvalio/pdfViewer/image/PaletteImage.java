@@ -14,7 +14,7 @@ import java.awt.image.IndexColorModel;
  * A Decode array [Dmin Dmax] maps a sample s to the index Dmin + s * (Dmax - Dmin) / (2^bits - 1),
  * so [hival 0] reverses the palette; indexes past the palette take its last colour.
  */
-public class IndexedImage2 extends ImageBase {
+public class PaletteImage extends ImageBase {
 	private int width;
 	private int height;
 	private int bitsPerComponent;
@@ -23,7 +23,7 @@ public class IndexedImage2 extends ImageBase {
 	private ImageCallback callback;
 	private double[] decodeArray;
 
-	public IndexedImage2(PDFStream dict, IndexedColorSpace palette, ImageCallback callback) throws PDFException {
+	public PaletteImage(PDFStream dict, IndexedColorSpace palette, ImageCallback callback) throws PDFException {
 		this.dict = dict;
 		this.palette = palette;
 		this.callback = callback;
