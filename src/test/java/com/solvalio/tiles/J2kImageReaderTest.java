@@ -71,14 +71,14 @@ class J2kImageReaderTest {
 
 	@Test
 	void codestreamWrittenByTheEncoderReadsBack() throws Exception {
-		Image2 image = new Image2();
+		J2kImage image = new J2kImage();
 		image.x1 = W;
 		image.y1 = H;
 		image.numComps = 3;
-		image.components = new Image2.Component[3];
+		image.components = new J2kImage.Component[3];
 		BufferedImage src = picture();
 		for (int c = 0; c < 3; c++) {
-			Image2.Component comp = image.components[c] = new Image2.Component();
+			J2kImage.Component comp = image.components[c] = new J2kImage.Component();
 			comp.width = comp.stride = W;
 			comp.height = H;
 			comp.precision = 8;

@@ -13,7 +13,7 @@ public class CodecHandle {
 
 	/** The whole stream read (decoding), or the stream made of the image (encoding). */
 	byte[] data;
-	Image2 image;
+	J2kImage image;
 
 	/** The area to decode, on the reference grid; all 0 for the whole image. */
 	int areaX0, areaY0, areaX1, areaY1;

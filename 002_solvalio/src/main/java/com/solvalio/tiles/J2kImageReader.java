@@ -156,7 +156,7 @@ public class J2kImageReader {
 					"ERROR . opj_compress: failed to setup the decoder");
 		}
 
-		Image2[] imagehandle = new Image2[1];
+		J2kImage[] imagehandle = new J2kImage[1];
 		if (!OpenJpegApi.readHeader(input, codec, imagehandle)) {
 			throw new J2kException(
 					"ERROR . opj_decompress: failed to read the header");
@@ -202,7 +202,7 @@ public class J2kImageReader {
 
 	private CodecContext codec;
 	private SeekableInput input;
-	private Image2 image;
+	private J2kImage image;
 	private int width;
 	private int height;
 	private int currentTileIndex = -1;

@@ -62,7 +62,7 @@ public abstract class Jpeg2000Codec {
 	 * Reads the stream and its main header: the size and the components of the image, into
 	 * image[0]. Nothing is decoded yet.
 	 */
-	boolean readHeader(SeekableInput input, CodecHandle handle, Image2[] image, EventManager events) throws IOException {
+	boolean readHeader(SeekableInput input, CodecHandle handle, J2kImage[] image, EventManager events) throws IOException {
 		input.seek(0);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
@@ -79,13 +79,13 @@ public abstract class Jpeg2000Codec {
 			int height = reader.getHeight(0);
 			SampleModel model = ((ImageTypeSpecifier) reader.getImageTypes(0).next()).getSampleModel();
 
-			Image2 img = new Image2();
+			J2kImage img = new J2kImage();
 			img.x1 = width;
 			img.y1 = height;
 			img.numComps = model.getNumBands();
-			img.components = new Image2.Component[img.numComps];
+			img.components = new J2kImage.Component[img.numComps];
 			for (int c = 0; c < img.numComps; c++) {
-				img.components[c] = new Image2.Component();
+				img.components[c] = new J2kImage.Component();
 				img.components[c].precision = model.getSampleSize(c);
 			}
 			sizeComponents(handle, img);
@@ -104,7 +104,7 @@ public abstract class Jpeg2000Codec {
 	 * Sets the area of the reference grid that is decoded; all 0 for the whole image. The image
 	 * takes the area as its own.
 	 */
-	boolean setDecodeArea(CodecHandle handle, Image2 image, int startX, int startY, int endX, int endY, EventManager events) {
+	boolean setDecodeArea(CodecHandle handle, J2kImage image, int startX, int startY, int endX, int endY, EventManager events) {
 		if (handle.state != STATE_MAIN_HEADER)
 			return fail(handle, events, "The decode area must be set right after the main header is read."); //$NON-NLS-1$
 		if (startX == 0 && startY == 0 && endX == 0 && endY == 0) {
@@ -125,7 +125,7 @@ public abstract class Jpeg2000Codec {
 	/**
 	 * Moves on to the tile to decode: the image is one tile, so this succeeds once.
 	 */
-	boolean readTileHeader(CodecHandle handle, SeekableInput input, Image2 image, EventManager events) throws IOException {
+	boolean readTileHeader(CodecHandle handle, SeekableInput input, J2kImage image, EventManager events) throws IOException {
 		if (handle.state != STATE_MAIN_HEADER)
 			return fail(handle, events, "No tile header follows: the stream is read up to state " + handle.state + "."); //$NON-NLS-1$ //$NON-NLS-2$
 		handle.image = image;
@@ -162,7 +162,7 @@ public abstract class Jpeg2000Codec {
 		if (handle.state < STATE_DATA && !decode(handle, handle.image, events))
 			return false;
 		int pos = 0;
-		for (Image2.Component comp : handle.image.components) {
+		for (J2kImage.Component comp : handle.image.components) {
 			int size = comp.precision > 8 ? 2 : 1;
 			if (pos + comp.samples.length * size > length)
 				return fail(handle, events, "The buffer of " + length + " bytes is too small for the tile."); //$NON-NLS-1$ //$NON-NLS-2$
@@ -178,7 +178,7 @@ public abstract class Jpeg2000Codec {
 	/**
 	 * Decodes one tile into image: the image is tile 0.
 	 */
-	boolean decodeTile(CodecHandle handle, SeekableInput input, Image2 image, EventManager events, int tileIndex) throws IOException {
+	boolean decodeTile(CodecHandle handle, SeekableInput input, J2kImage image, EventManager events, int tileIndex) throws IOException {
 		if (tileIndex != 0)
 			return fail(handle, events, "Tile " + tileIndex + " does not exist: the image is one tile."); //$NON-NLS-1$ //$NON-NLS-2$
 		handle.currentTile = 0;
@@ -218,16 +218,16 @@ public abstract class Jpeg2000Codec {
 	/**
 	 * The size of the components: the image area, 2^reduce times smaller.
 	 */
-	private static void sizeComponents(CodecHandle handle, Image2 image) {
+	private static void sizeComponents(CodecHandle handle, J2kImage image) {
 		int factor = 1 << handle.decodeParams.reduce;
-		for (Image2.Component comp : image.components) {
+		for (J2kImage.Component comp : image.components) {
 			comp.width = (image.x1 - image.x0 + factor - 1) / factor;
 			comp.height = (image.y1 - image.y0 + factor - 1) / factor;
 			comp.stride = comp.width;
 		}
 	}
 
-	private boolean decode(CodecHandle handle, Image2 image, EventManager events) {
+	private boolean decode(CodecHandle handle, J2kImage image, EventManager events) {
 		ImageReader reader = openReader(handle, events);
 		if (reader == null)
 			return false;
@@ -240,7 +240,7 @@ public abstract class Jpeg2000Codec {
 				param.setSourceSubsampling(factor, factor, 0, 0);
 			Raster raster = reader.read(0, param).getRaster();
 			for (int c = 0; c < image.numComps; c++) {
-				Image2.Component comp = image.components[c];
+				J2kImage.Component comp = image.components[c];
 				comp.width = comp.stride = raster.getWidth();
 				comp.height = raster.getHeight();
 				comp.samples = raster.getSamples(0, 0, comp.width, comp.height, c, (int[]) null);
@@ -280,7 +280,7 @@ public abstract class Jpeg2000Codec {
 
 	// ---- encoding
 
-	void configure(CodecHandle handle, EncodeParams params, Image2 image, EventManager events) {
+	void configure(CodecHandle handle, EncodeParams params, J2kImage image, EventManager events) {
 		handle.encodeParams = params;
 		handle.image = image;
 		handle.data = null;
@@ -307,7 +307,7 @@ public abstract class Jpeg2000Codec {
 	/**
 	 * Encodes image and writes its tiles, all but the end of the codestream.
 	 */
-	boolean encodeImage(CodecHandle handle, OutputSink output, Image2 image, EventManager events) throws IOException {
+	boolean encodeImage(CodecHandle handle, OutputSink output, J2kImage image, EventManager events) throws IOException {
 		if (handle.state != STATE_TILE)
 			return fail(handle, events, "The main header is not written."); //$NON-NLS-1$
 		if (image != handle.image) {
@@ -331,7 +331,7 @@ public abstract class Jpeg2000Codec {
 		if (totalTileCount != 0)
 			return fail(handle, events, "Tile " + totalTileCount + " does not exist: the image is one tile."); //$NON-NLS-1$ //$NON-NLS-2$
 		int pos = 0;
-		for (Image2.Component comp : handle.image.components) {
+		for (J2kImage.Component comp : handle.image.components) {
 			int size = comp.precision > 8 ? 2 : 1;
 			int count = comp.width * comp.height;
 			if (pos + count * size > numBytes)
@@ -389,7 +389,7 @@ public abstract class Jpeg2000Codec {
 	 * Encodes the handle's image with its parameters into handle.data.
 	 */
 	private boolean encode(CodecHandle handle, EventManager events) {
-		Image2 image = handle.image;
+		J2kImage image = handle.image;
 		EncodeParams params = handle.encodeParams;
 		if (image.numComps != 1 && image.numComps != 3)
 			return fail(handle, events, "Only images of 1 or 3 components can be encoded, not " + image.numComps + "."); //$NON-NLS-1$ //$NON-NLS-2$
@@ -398,7 +398,7 @@ public abstract class Jpeg2000Codec {
 			return fail(handle, events, "No JPEG 2000 writer is installed."); //$NON-NLS-1$
 		ImageWriter writer = writers.next();
 		try {
-			Image2.Component first = image.components[0];
+			J2kImage.Component first = image.components[0];
 			boolean wide = first.precision > 8;
 			int[] bits = new int[image.numComps];
 			for (int c = 0; c < bits.length; c++)

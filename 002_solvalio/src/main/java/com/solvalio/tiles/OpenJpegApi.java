@@ -254,7 +254,7 @@ public class OpenJpegApi {
     }
 
     public static boolean readHeader(SeekableInput input, CodecContext codec,
-            Image2[] image) throws IOException
+            J2kImage[] image) throws IOException
     {
         if (codec == null || input == null)
             return false;
@@ -273,7 +273,7 @@ public class OpenJpegApi {
     }
 
     public static boolean readTileHeader(CodecContext codec,
-            SeekableInput input, Image2 image) throws IOException
+            SeekableInput input, J2kImage image) throws IOException
     {
         if (codec == null || input == null)
             return false;
@@ -284,7 +284,7 @@ public class OpenJpegApi {
                 codec.events);
     }
 
-    public static boolean setDecodeArea(CodecContext codec, Image2 image,
+    public static boolean setDecodeArea(CodecContext codec, J2kImage image,
             int startX, int startY, int endX, int endY)
     {
         if (codec == null)
@@ -329,7 +329,7 @@ public class OpenJpegApi {
     }
 
     public static boolean decodeTile(CodecContext codec, SeekableInput input,
-            Image2 image, int tileIndex) throws IOException
+            J2kImage image, int tileIndex) throws IOException
     {
         if (codec == null || input == null)
             return false;
@@ -409,7 +409,7 @@ public class OpenJpegApi {
     }
 
     static boolean setupEncoder(CodecContext codec, EncodeParams params,
-            Image2 image)
+            J2kImage image)
     {
         if (codec == null || params == null || image == null)
             return false;
@@ -423,7 +423,7 @@ public class OpenJpegApi {
         return true;
     }
 
-    static boolean encodeImage(CodecContext codec, Image2 image,
+    static boolean encodeImage(CodecContext codec, J2kImage image,
             OutputSink output) throws IOException
     {
         // image is not null-checked here, unlike in setupEncoder.

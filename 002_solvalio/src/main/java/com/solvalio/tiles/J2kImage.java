@@ -3,7 +3,7 @@ package com.solvalio.tiles;
 /**
  * An image of a JPEG 2000 stream: its area on the reference grid and its components.
  */
-public class Image2 {
+public class J2kImage {
 	int x0;
 	int y0;
 	int x1;
