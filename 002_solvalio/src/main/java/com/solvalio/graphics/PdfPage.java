@@ -81,7 +81,7 @@ import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.content.commands.BeginMarkedContentCommand;
 import com.solvalio.pdf.content.commands.ContentCommand;
-import com.solvalio.pdf.content.commands.Element2;
+import com.solvalio.pdf.content.commands.DrawingCommand;
 import com.solvalio.pdf.content.commands.EndMarkedContentCommand;
 import com.solvalio.pdf.content.commands.FormElement;
 import com.solvalio.pdf.content.commands.PathCommand;
@@ -1563,7 +1563,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 		}
 
 		for (int i = 0; i < contents.size(); i++) {
-			if (contents.get(i) instanceof Element2) {
+			if (contents.get(i) instanceof DrawingCommand) {
 				return false;
 			}
 		}
@@ -2989,7 +2989,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 				saveState++;
 			else if (contentList.get(i) instanceof RestoreStateCommand)
 				saveState--;
-			else if (contentList.get(i) instanceof Element2 && saveState == 0) {
+			else if (contentList.get(i) instanceof DrawingCommand && saveState == 0) {
 				foundContentBeforeSave = true;
 				break;
 			}
@@ -3109,7 +3109,7 @@ public class PdfPage extends PDFPageImpl implements PaintResourceRegistry {
 		}
 
 		@Override
-		protected void handleElement(Element2 element) {
+		protected void handleElement(DrawingCommand element) {
 			if (element instanceof PathCommand && context.shape != null)
 				paths.add(new GeneralPath(context.shape));
 		}

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.commands.AlphaCommand;
 import com.solvalio.pdf.content.commands.ContentCommand;
-import com.solvalio.pdf.content.commands.Element2;
+import com.solvalio.pdf.content.commands.DrawingCommand;
 import com.solvalio.pdf.content.commands.ExtGStateCommand;
 import com.solvalio.pdf.content.commands.FormElement;
 import com.solvalio.pdf.content.commands.ImageElement;
@@ -166,8 +166,8 @@ public class ContentCommandsTest {
 
 		Vector<ContentCommand> commands = read("/OC /L1 BDC 0 0 m 1 1 l S EMC 0 0 m 2 2 l S", resources);
 
-		assertEquals(1, ((Element2) commands.get(1)).getOptionalContent().size());
-		assertEquals(0, ((Element2) commands.get(3)).getOptionalContent().size());
+		assertEquals(1, ((DrawingCommand) commands.get(1)).getOptionalContent().size());
+		assertEquals(0, ((DrawingCommand) commands.get(3)).getOptionalContent().size());
 		assertEquals(List.of("/OC", "/L1", "BDC", "0", "0", "m", "1", "1", "l", "S", "EMC", "0", "0", "m", "2", "2", "l", "S"),
 				tokens(write(commands)));
 	}

@@ -4,7 +4,7 @@ import com.solvalio.graphics.PageHelper;
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.commands.ContentCommand;
-import com.solvalio.pdf.content.commands.Element2;
+import com.solvalio.pdf.content.commands.DrawingCommand;
 import com.solvalio.pdf.content.commands.FormElement;
 import com.solvalio.pdf.content.commands.ImageElement;
 import com.solvalio.pdf.content.commands.PathCommand;
@@ -61,7 +61,7 @@ public class ElementBuilder extends SceneBase {
 	}
 
 	@Override
-	protected void handleElement(Element2 element) {
+	protected void handleElement(DrawingCommand element) {
 		if (element instanceof PathCommand) {
 			elements.add(new PathPgo((PathCommand) element, context, state, operators, elements,
 					owner));

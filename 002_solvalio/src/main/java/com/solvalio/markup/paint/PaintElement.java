@@ -4,7 +4,7 @@ import com.solvalio.edit.actions.InsertContentCommand;
 import com.solvalio.edit.actions.MarkerShapeChange;
 import com.solvalio.pdf.content.commands.ColorSpaceCommand;
 import com.solvalio.pdf.content.commands.SaveStateCommand;
-import com.solvalio.pdf.content.commands.Element2;
+import com.solvalio.pdf.content.commands.DrawingCommand;
 import com.solvalio.pdf.content.commands.RestoreStateCommand;
 import com.solvalio.pdf.content.commands.ConcatMatrixCommand;
 import com.solvalio.pdf.content.commands.SetColorCommand;
@@ -82,7 +82,7 @@ public abstract class PaintElement extends GraphicElement {
 
 			// On reaching the next element at the current level, the original color was not set
 			// again; expanded becomes false so the old color is reinserted after this element.
-			if (op instanceof Element2) {
+			if (op instanceof DrawingCommand) {
 				if (cntCur > cntSave) {
 					hasOrg = false;
 					if (cntOrg > cntSave) {
@@ -274,7 +274,7 @@ public abstract class PaintElement extends GraphicElement {
 		int cnt = 0;
 		for (int i = 1 + contents.indexOf(getCommand()); i < contents.size(); ++i) {
 			Object op = contents.get(i);
-			if (op instanceof Element2) {
+			if (op instanceof DrawingCommand) {
 				// Make sure we are not changing a sub element
 				if (cnt == 0)
 					return true;

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Draws a form XObject under its resource name (Do).
  */
-public class FormElement extends Element2 {
+public class FormElement extends DrawingCommand {
 	private AppearanceForm form;
 	private String resourceName;
 

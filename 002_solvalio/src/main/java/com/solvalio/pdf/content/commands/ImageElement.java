@@ -13,7 +13,7 @@ import java.util.List;
  * Draws an image: an image XObject under its resource name (Do), or an inline image, whose
  * dictionary and data are written between BI, ID and EI.
  */
-public class ImageElement extends Element2 {
+public class ImageElement extends DrawingCommand {
 	/**
 	 * The full key names that an inline image dictionary, as read, also holds under their
 	 * abbreviations (in the same order as INLINE_KEYS).

@@ -10,7 +10,7 @@ import java.util.List;
  * A path and the operator that paints it (S, s, f, F, f*, B, B*, b, b*). The path is in user
  * space; its construction operators are written before the painting one.
  */
-public class PathCommand extends Element2 {
+public class PathCommand extends DrawingCommand {
 	private GeneralPath path;
 	private String operator;
 

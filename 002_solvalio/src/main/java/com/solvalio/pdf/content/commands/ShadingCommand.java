@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Fills the clipping area with a shading under its resource name (sh).
  */
-public class ShadingCommand extends Element2 {
+public class ShadingCommand extends DrawingCommand {
 	private Shading shading;
 	private String resourceName;
 

@@ -16,7 +16,7 @@ import java.util.List;
  * Text shown in a text object. This class shows an array of strings and position adjustments
  * (TJ); its subclasses show one string with the other text-showing operators.
  */
-public class TextFieldContext extends Element2 {
+public class TextFieldContext extends DrawingCommand {
 	private PdfArray textArray;
 
 	public TextFieldContext(PdfArray textArray, List<VisibilityGroup> optionalContent) {

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Draws an XObject that is neither an image nor a form (a PostScript XObject) under its resource name (Do).
  */
-public class XObjectElement extends Element2 {
+public class XObjectElement extends DrawingCommand {
 	private PDFStream stream;
 	private String resourceName;
 

@@ -1,7 +1,7 @@
 package com.solvalio.pdf.shape.group;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.content.commands.Element2;
+import com.solvalio.pdf.content.commands.DrawingCommand;
 import com.solvalio.pdf.content.commands.FormElement;
 import com.solvalio.pdf.shape.content.TextElement;
 import com.solvalio.pdf.content.commands.ContentCommand;
@@ -35,7 +35,7 @@ public class ElementCollector extends SceneBase {
 	}
 
 	@Override
-	protected void handleElement(Element2 element) {
+	protected void handleElement(DrawingCommand element) {
 		if (element instanceof TextElement) {
 			// The current clip is written into the shared graphics state before the element
 			// captures it.

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.ContentOperatorRecorder;
 import com.solvalio.pdf.content.commands.ContentCommand;
-import com.solvalio.pdf.content.commands.Element2;
+import com.solvalio.pdf.content.commands.DrawingCommand;
 import com.solvalio.pdf.content.commands.FormElement;
 import com.solvalio.pdf.dialogs.CountingPushbackInputStream;
 import com.solvalio.pdf.font.DocumentContext;
@@ -44,7 +44,7 @@ public class SceneBaseTest {
 		final List<SceneContext> states = new ArrayList<SceneContext>();
 		new SceneBase(new Rectangle2D.Double(0, 0, 100, 100)) {
 			@Override
-			protected void handleElement(Element2 element) {
+			protected void handleElement(DrawingCommand element) {
 				states.add(context.copy());
 			}
 

@@ -8,7 +8,7 @@ import com.solvalio.pdf.content.commands.ClipCommand;
 import com.solvalio.pdf.content.commands.ColorSpaceCommand;
 import com.solvalio.pdf.content.commands.ConcatMatrixCommand;
 import com.solvalio.pdf.content.commands.ContentCommand;
-import com.solvalio.pdf.content.commands.Element2;
+import com.solvalio.pdf.content.commands.DrawingCommand;
 import com.solvalio.pdf.content.commands.ExtGStateCommand;
 import com.solvalio.pdf.content.commands.FormElement;
 import com.solvalio.pdf.content.commands.GraphicsStateParameter;
@@ -73,7 +73,7 @@ public abstract class SceneBase {
 		this.context = context;
 	}
 
-	protected abstract void handleElement(Element2 element);
+	protected abstract void handleElement(DrawingCommand element);
 
 	protected abstract void handleForm(FormElement form) throws PDFException;
 
@@ -201,9 +201,9 @@ public abstract class SceneBase {
 			FormElement form = (FormElement) command;
 			context.shape = context.transform.createTransformedShape(form.getAppearanceForm().getBounds());
 			handleForm(form);
-		} else if (command instanceof Element2) {
-			context.shape = outline((Element2) command);
-			handleElement((Element2) command);
+		} else if (command instanceof DrawingCommand) {
+			context.shape = outline((DrawingCommand) command);
+			handleElement((DrawingCommand) command);
 			if (command instanceof TextFieldContext) {
 				advanceText((TextFieldContext) command);
 			}
@@ -256,7 +256,7 @@ public abstract class SceneBase {
 		}
 	}
 
-	private Shape outline(Element2 element) {
+	private Shape outline(DrawingCommand element) {
 		if (element instanceof PathCommand) {
 			return context.transform.createTransformedShape(((PathCommand) element).getPath());
 		} else if (element instanceof ImageElement) {

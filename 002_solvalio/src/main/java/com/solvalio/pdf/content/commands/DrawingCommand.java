@@ -8,10 +8,10 @@ import java.util.List;
  * A command that draws something (a path, text, an image, a form, a shading). It keeps the
  * optional content groups of the marked content sections it was read in, outermost first.
  */
-public abstract class Element2 extends ContentCommand {
+public abstract class DrawingCommand extends ContentCommand {
 	protected List<VisibilityGroup> optionalContent;
 
-	protected Element2(List<VisibilityGroup> optionalContent) {
+	protected DrawingCommand(List<VisibilityGroup> optionalContent) {
 		this.optionalContent = optionalContent;
 	}
 
