@@ -39,7 +39,7 @@ public class ColorSpaceFactoryTest {
 
 	@Test
 	public void indexedTableShorterThanHivalLeavesTheRestBlack() throws PDFException {
-		ColorSpace2 cs = factory.createColorSpace(
+		PdfColorSpace cs = factory.createColorSpace(
 				names("Indexed", "DeviceRGB", new com.solvalio.pdf.objects.PdfInteger(2), new com.solvalio.pdf.objects.PDFString(new byte[] { 0, (byte) 255, 0 })),
 				null, context);
 		assertEquals(0x00ff00, rgb(cs, 0f));
@@ -55,7 +55,7 @@ public class ColorSpaceFactoryTest {
 		fn.put("C0", c0);
 		fn.put("C1", c1);
 		fn.put("N", new PdfReal(1));
-		ColorSpace2 cs = factory.createColorSpace(names("Separation", "Red", "DeviceCMYK", fn), null, context);
+		PdfColorSpace cs = factory.createColorSpace(names("Separation", "Red", "DeviceCMYK", fn), null, context);
 		assertEquals(0xff0000, rgb(cs, 1f));
 		assertEquals(0xffffff, rgb(cs, 0f));
 	}

@@ -1,7 +1,7 @@
 package com.solvalio.content.render;
 
 import com.solvalio.pdfViewer.color.ColorConverter;
-import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.PdfColorSpace;
 import com.solvalio.pdfViewer.color.GrayColorSpace;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.objects.PDFString;
@@ -309,8 +309,8 @@ public abstract class ContentProcessor implements ContentOperatorHandler {
 	}
 
 	private static float[] initialColor(ColorConverter space) {
-		if (space instanceof ColorSpace2)
-			return ((ColorSpace2) space).getDefaultColor();
+		if (space instanceof PdfColorSpace)
+			return ((PdfColorSpace) space).getDefaultColor();
 		return new float[space.getNumComponents()];
 	}
 

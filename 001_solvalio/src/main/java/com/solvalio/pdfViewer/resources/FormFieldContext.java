@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.PdfColorSpace;
 import com.solvalio.pdfViewer.color.ColorSpaceFactory;
 import com.solvalio.pdfViewer.font.FontFactory;
 import com.solvalio.pdfViewer.function.FunctionFactory;
@@ -73,7 +73,7 @@ public class FormFieldContext {
 	 * default (DefaultGray, DefaultRGB, DefaultCMYK; PDF 8.6.5.6): the colour space the resources
 	 * name so, else the device space itself (DeviceGray, DeviceRGB, DeviceCMYK).
 	 */
-	public ColorSpace2 getDefaultColorSpace(PdfName name, PageResources resources) throws PDFException {
+	public PdfColorSpace getDefaultColorSpace(PdfName name, PageResources resources) throws PDFException {
 		PdfObject spec = resources != null ? resources.findColorSpace(name.getName()) : null;
 		if (spec == null)
 			spec = new PdfName("Device" + name.getName().substring("Default".length())); //$NON-NLS-1$ //$NON-NLS-2$

@@ -24,7 +24,7 @@ import com.solvalio.pdfViewer.color.LabColorSpace;
 import com.solvalio.pdfViewer.color.GrayColorSpace;
 import com.solvalio.pdfViewer.color.RgbColorSpace;
 import com.solvalio.pdfViewer.color.CmykColorSpace;
-import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.PdfColorSpace;
 import com.solvalio.pdfViewer.color.ColorSpaceFamily;
 import com.solvalio.pdfViewer.color.IccColorSpace;
 import com.solvalio.pdfViewer.color.IndexedColorSpace;
@@ -136,7 +136,7 @@ public class ImageCompressor {
 		/**
 		 * Requested output color space, null to keep the image's color space
 		 */
-		ColorSpace2 out_cs = colorSpaceForCode(params.getColorMode());
+		PdfColorSpace out_cs = colorSpaceForCode(params.getColorMode());
 		// color mode 4 is bitonal
 		boolean bLosslessEncode = params.getColorMode() == 4 || img instanceof ImageMaskObject;
 
@@ -145,7 +145,7 @@ public class ImageCompressor {
 		/**
 		 * color space of the source data, RGB after resizing an indexed image
 		 */
-		ColorSpace2 new_cs = img.getColorSpace();
+		PdfColorSpace new_cs = img.getColorSpace();
 		if ((img.getWidth() != params.getWidth()) || (img.getHeight() != params.getHeight())) {
 			int targetWidth = params.getWidth();
 			int targetHeight = params.getHeight();
@@ -254,8 +254,8 @@ public class ImageCompressor {
 		if (FILTER_IDS.containsKey(filterName))
 			filter = FILTER_IDS.get(filterName).intValue();
 
-		ColorSpace2 new_cs = img.getColorSpace();
-		ColorSpace2 out_cs = colorSpaceForCode(params.getColorMode());
+		PdfColorSpace new_cs = img.getColorSpace();
+		PdfColorSpace out_cs = colorSpaceForCode(params.getColorMode());
 
 		if (out_cs != null) {
 			/**
@@ -280,7 +280,7 @@ public class ImageCompressor {
 		return false;
 	}
 
-	private static PDFStream encodeFlate(ImageSource source, ColorSpace2 new_cs, ColorSpace2 out_cs, boolean bLosslessEncode, PdfImage img)
+	private static PDFStream encodeFlate(ImageSource source, PdfColorSpace new_cs, PdfColorSpace out_cs, boolean bLosslessEncode, PdfImage img)
 			throws PDFException, IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DeflaterOutputStream deflaterOut = new DeflaterOutputStream(out);
@@ -449,7 +449,7 @@ public class ImageCompressor {
 
 		byte packBuffer[] = new byte[samplesPerLine * Math.min(MAX_CHUNK_BYTES / (samplesPerLine * source.getNumComponents() * 4), source.getHeight())];
 		byte[] remappedImage = new byte[((samplesPerLine + 7) / 8) * source.getHeight()];
-		ColorSpace2 cs = img.getColorSpace();
+		PdfColorSpace cs = img.getColorSpace();
 		// A resized indexed image has already been expanded to RGB samples.
 		if (cs instanceof IndexedColorSpace && source.getNumComponents() == 3)
 			cs = RgbColorSpace.getInstance();
@@ -532,7 +532,7 @@ public class ImageCompressor {
 	 * 
 	 * @return the filtered stream.
 	 */
-	private static PDFStream encodeJpeg(ImageSource source, ColorSpace2 cs, float quality, ColorSpace2 out_cs, PDFStream imgStream, boolean bDirectCmyk)
+	private static PDFStream encodeJpeg(ImageSource source, PdfColorSpace cs, float quality, PdfColorSpace out_cs, PDFStream imgStream, boolean bDirectCmyk)
 			throws PDFException, IOException {
 		int w = source.getWidth();
 		int h = source.getHeight();
@@ -645,7 +645,7 @@ public class ImageCompressor {
 	 * 
 	 * @return the filtered stream.
 	 */
-	private static PDFStream encodeJpx(ImageSource source, ColorSpace2 cs, float quality, ColorSpace2 out_cs, PDFStream imgStream) throws PDFException,
+	private static PDFStream encodeJpx(ImageSource source, PdfColorSpace cs, float quality, PdfColorSpace out_cs, PDFStream imgStream) throws PDFException,
 			IOException {
 		int w = source.getWidth();
 		int h = source.getHeight();
@@ -735,15 +735,15 @@ public class ImageCompressor {
 	}
 
 	/**
-	 * Map ImageParams color codes to ColorSpace2's
+	 * Map ImageParams color codes to PdfColorSpace's
 	 * 
 	 * @param colorSpaceType
 	 *            colorspace code to map: 1 color, 2 grayscale, 3 CMYK, 4
 	 *            bitonal
-	 * @return ColorSpace2 instance or null if the passed in ImageParams code was
+	 * @return PdfColorSpace instance or null if the passed in ImageParams code was
 	 *         not recognized
 	 */
-	private static ColorSpace2 colorSpaceForCode(int colorSpaceType) {
+	private static PdfColorSpace colorSpaceForCode(int colorSpaceType) {
 		// Codes 2 and 4 share the gray space. Bitonal output is told apart by the caller, which
 		// checks for code 4.
 		if (colorSpaceType == 1) {
@@ -779,7 +779,7 @@ public class ImageCompressor {
 	 * 
 	 * @return new BufferedImage in RGB format.
 	 */
-	private static BufferedImage toRgbImage(ColorSpace2 cs, ImageSource source) throws PDFException {
+	private static BufferedImage toRgbImage(PdfColorSpace cs, ImageSource source) throws PDFException {
 		int w = source.getWidth();
 		int h = source.getHeight();
 
@@ -815,7 +815,7 @@ public class ImageCompressor {
 	 * 
 	 * @return new {@link BufferedImage} the image in Gray format.
 	 */
-	private static BufferedImage toGrayImage(ColorSpace2 cs, ImageSource source) throws PDFException {
+	private static BufferedImage toGrayImage(PdfColorSpace cs, ImageSource source) throws PDFException {
 
 		int w = source.getWidth();
 		int h = source.getHeight();
@@ -848,7 +848,7 @@ public class ImageCompressor {
 	 *            image source to read the samples from.
 	 * @return new {@link BufferedImage} the given image in CMYK format.
 	 */
-	private static BufferedImage toCmykImage(ColorSpace2 cs, ImageSource source) throws PDFException {
+	private static BufferedImage toCmykImage(PdfColorSpace cs, ImageSource source) throws PDFException {
 
 		int w = source.getWidth();
 		int h = source.getHeight();
@@ -894,7 +894,7 @@ public class ImageCompressor {
 	 * 
 	 * @return byte[] containing the packed bits.
 	 */
-	private static byte[] thresholdToBits(ColorSpace2 cs, ImageSource source) throws PDFException {
+	private static byte[] thresholdToBits(PdfColorSpace cs, ImageSource source) throws PDFException {
 
 		int w = source.getWidth();
 
@@ -954,12 +954,12 @@ public class ImageCompressor {
 	 * 
 	 * @param cs
 	 *            color space to get the base color space for
-	 * @return ColorSpace2 instance to use as the base color space, or null if
+	 * @return PdfColorSpace instance to use as the base color space, or null if
 	 *         none applies.
 	 */
-	private static ColorSpace2 baseColorSpace(ColorSpace2 cs) {
+	private static PdfColorSpace baseColorSpace(PdfColorSpace cs) {
 		ColorSpaceFamily jpxColorSpace = cs.getFamily();
-		ColorSpace2 baseCs = null;
+		PdfColorSpace baseCs = null;
 		// The device family decides first. ICC spaces map by their number of components, Pattern
 		// maps to RGB, Lab maps to gray, and Separation follows its alternate space recursively.
 		// Any other space returns null.

@@ -56,7 +56,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfName;
-import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.PdfColorSpace;
 import com.solvalio.pdfViewer.decode.RenderedStreamImage;
 import com.solvalio.pdfViewer.font.FontBase;
 import com.solvalio.pdfViewer.image.ImageDecoder;
@@ -231,13 +231,13 @@ public class ContentOperatorRecorder extends ContentStreamProcessor {
 	
 	
 	@Override
-	protected void setColorSpace(ColorSpace2 cs, PdfObject fillSpaceOp, boolean isStrokeColorSpace) {
+	protected void setColorSpace(PdfColorSpace cs, PdfObject fillSpaceOp, boolean isStrokeColorSpace) {
 		operations.add(new ColorSpaceCommand(cs, fillSpaceOp, isStrokeColorSpace));
 	}
 	
 	
 	@Override
-	protected void setColor(float[] c, ColorSpace2 colorSpace, boolean isStroke, String operator) {
+	protected void setColor(float[] c, PdfColorSpace colorSpace, boolean isStroke, String operator) {
 		operations.add(new SetColorCommand(c, colorSpace, isStroke, operator));
 	}
 	

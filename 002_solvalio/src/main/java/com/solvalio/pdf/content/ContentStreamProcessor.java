@@ -19,7 +19,7 @@ import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdfViewer.color.CmykColorSpace;
-import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.PdfColorSpace;
 import com.solvalio.pdfViewer.color.GrayColorSpace;
 import com.solvalio.pdfViewer.color.RgbColorSpace;
 import com.solvalio.pdfViewer.render.AppearanceForm;
@@ -157,9 +157,9 @@ public abstract class ContentStreamProcessor {
 	
 	protected abstract void setColor(float[] color, boolean isStrk, boolean isScn, String pathOperator);
 
-	protected abstract void setColorSpace(ColorSpace2 colorSpace, PdfObject colorSpaceObj, boolean isStroke);
+	protected abstract void setColorSpace(PdfColorSpace colorSpace, PdfObject colorSpaceObj, boolean isStroke);
 
-	protected abstract void setColor(float[] color, ColorSpace2 colorSpace, boolean isStroke, String pathOperator);
+	protected abstract void setColor(float[] color, PdfColorSpace colorSpace, boolean isStroke, String pathOperator);
 
 	protected abstract void setLineDash(float phase, PdfArray dashes, boolean adjustPhase) throws PDFException;
 
@@ -651,7 +651,7 @@ public abstract class ContentStreamProcessor {
 			return readFilteredInlineImage(stream, "EI", null, true, false, false);
 
 		int bpc = PdfUtil.toIntOrDefault(dict_p.get("BitsPerComponent"), 8);
-		ColorSpace2 cs = RgbColorSpace.getInstance(); //default to RGB, just in case
+		PdfColorSpace cs = RgbColorSpace.getInstance(); //default to RGB, just in case
 
 		PdfObject objCs = dict_p.get("ColorSpace");
 		if (objCs != null) {
@@ -1367,7 +1367,7 @@ public abstract class ContentStreamProcessor {
 		} else if (cmd.isKeyword("cs") || cmd.isKeyword("CS")) { //$NON-NLS-1$ //$NON-NLS-2$
 			// set color space for fill/stroke to cs
 			PdfObject colorSpaceObj = operands.pop();
-			ColorSpace2 cs = resourceManager.getColorSpaceFactory().createColorSpace(colorSpaceObj, resources, resourceManager);
+			PdfColorSpace cs = resourceManager.getColorSpaceFactory().createColorSpace(colorSpaceObj, resources, resourceManager);
 
 			setColorSpace(cs, colorSpaceObj, cmd.isKeyword("CS"));
 		} else {

@@ -12,7 +12,7 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfViewer.color.CalGrayColorSpace;
 import com.solvalio.pdfViewer.color.CalRgbColorSpace;
 import com.solvalio.pdfViewer.color.CmykColorSpace;
-import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.PdfColorSpace;
 import com.solvalio.pdfViewer.color.DeviceNColorSpace;
 import com.solvalio.pdfViewer.color.GrayColorSpace;
 import com.solvalio.pdfViewer.color.IccColorSpace;
@@ -28,7 +28,7 @@ import java.awt.color.ICC_Profile;
 import java.awt.image.IndexColorModel;
 
 /**
- * Builds ColorSpace2 objects from PDF color space arrays and names. ICC spaces are cached per
+ * Builds PdfColorSpace objects from PDF color space arrays and names. ICC spaces are cached per
  * profile stream.
  */
 public class ColorSpaceFactory {
@@ -45,8 +45,8 @@ public class ColorSpaceFactory {
 	 * space resources. Without annotationInfo or a matching resource the result is null. Anything
 	 * other than an array or a name throws.
 	 */
-	ColorSpace2 createColorSpace(PdfObject pdfColorSpace, AnnotationContext annotationInfo) throws PDFException {
-		ColorSpace2 colorSpace = null;
+	PdfColorSpace createColorSpace(PdfObject pdfColorSpace, AnnotationContext annotationInfo) throws PDFException {
+		PdfColorSpace colorSpace = null;
 		
 		if (pdfColorSpace instanceof PdfArray) {
 			colorSpace = createArrayColorSpace((PdfArray)pdfColorSpace, annotationInfo);
@@ -73,8 +73,8 @@ public class ColorSpaceFactory {
 	 * Returns null for unknown names. RGB, G and CMYK are the abbreviated inline-image forms. A
 	 * plain Pattern name has no underlying space.
 	 */
-	private ColorSpace2 createNamedColorSpace(PdfName name) {
-		ColorSpace2 colorSpace = null;
+	private PdfColorSpace createNamedColorSpace(PdfName name) {
+		PdfColorSpace colorSpace = null;
 		String namedElem = name.getName();
 		
 		if (PdfUtil.isEqual(namedElem, "DeviceRGB") || PdfUtil.isEqual(namedElem, "RGB")) {
@@ -93,8 +93,8 @@ public class ColorSpaceFactory {
 		return colorSpace;
 	}
 	
-	private ColorSpace2 createArrayColorSpace(PdfArray colorSpaceArray, AnnotationContext annotationInfo) throws PDFException {
-		ColorSpace2 colorSpace = null;
+	private PdfColorSpace createArrayColorSpace(PdfArray colorSpaceArray, AnnotationContext annotationInfo) throws PDFException {
+		PdfColorSpace colorSpace = null;
 		// Element 0 must be a name, or the cast throws ClassCastException.
 		String typeName = ((PdfName)colorSpaceArray.get(0)).getName();
 		
@@ -157,7 +157,7 @@ public class ColorSpaceFactory {
 			colorSpace = CmykColorSpace.getInstance();
 		}
 		else if (PdfUtil.isEqual(typeName, "Pattern")) {
-			ColorSpace2 underlyingColorSpace = null;
+			PdfColorSpace underlyingColorSpace = null;
 			
 			if (colorSpaceArray.size() > 1) {
 				underlyingColorSpace = createColorSpace(colorSpaceArray.get(1), annotationInfo);
@@ -173,7 +173,7 @@ public class ColorSpaceFactory {
 			// After the type come the colorant name, the alternate space and the tint transform,
 			// at indexes 1 to 3.
 			String name = ((PdfName)colorSpaceArray.get(1)).getName();
-			ColorSpace2 baseColorSpace = createColorSpace(colorSpaceArray.get(2), annotationInfo);
+			PdfColorSpace baseColorSpace = createColorSpace(colorSpaceArray.get(2), annotationInfo);
 			PdfFunction transform = resources.createFunction(colorSpaceArray.get(3));
 			
 			colorSpace = new SeparationColorSpace(name, baseColorSpace, transform);
@@ -181,7 +181,7 @@ public class ColorSpaceFactory {
 		else if (PdfUtil.isEqual(typeName, "DeviceN")) {
 			PdfArray namesArray = (PdfArray)colorSpaceArray.get(1);
 			
-			ColorSpace2 baseColorSpace = createColorSpace(colorSpaceArray.get(2), annotationInfo);
+			PdfColorSpace baseColorSpace = createColorSpace(colorSpaceArray.get(2), annotationInfo);
 			PdfFunction transform = resources.createFunction(colorSpaceArray.get(3));
 			
 			colorSpace = new DeviceNColorSpace(namesArray, baseColorSpace, transform);
@@ -208,7 +208,7 @@ public class ColorSpaceFactory {
 		return colorSpace;
 	}
 	
-	private ColorSpace2 createIccColorSpace(PdfArray colorSpaceArray, AnnotationContext annotationInfo) throws PDFException {
+	private PdfColorSpace createIccColorSpace(PdfArray colorSpaceArray, AnnotationContext annotationInfo) throws PDFException {
 		PDFStream profileStream = (PDFStream)colorSpaceArray.get(1);
 		// Only profiles that pass the test conversion are cached, so a failing profile is parsed
 		// again on every call.
@@ -260,7 +260,7 @@ public class ColorSpaceFactory {
 	}
 	
 	private IndexedColorSpace createIndexedColorSpace(PdfArray colorSpaceArray, AnnotationContext annotationInfo) throws PDFException {
-		ColorSpace2 baseColorSpace = createColorSpace(colorSpaceArray.get(1), annotationInfo);
+		PdfColorSpace baseColorSpace = createColorSpace(colorSpaceArray.get(1), annotationInfo);
 		int hival = PdfUtil.toInt(colorSpaceArray.get(2));
 		
 		if (hival < 0)

@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFRenderHints;
 import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.dialogs.JavaVersion;
-import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.PdfColorSpace;
 import com.solvalio.pdfViewer.color.GrayColorSpace;
 import com.solvalio.util.DebugLog;
 
@@ -31,14 +31,14 @@ import java.util.LinkedList;
  * memory, converting colors when the destination color space differs from the mapped one.
  */
 public class ColorConvertingPainter extends ImagePainter {
-	private ColorSpace2 colorMapper;
+	private PdfColorSpace colorMapper;
 	/**
 	 * ColorConvertOp instances are shared by every painter; access is synchronized on the list
 	 * itself.
 	 */
 	private static LinkedList<ColorConvertOp> opPool = new LinkedList<ColorConvertOp>();
 
-	public ColorConvertingPainter(ColorSpace2 cs) {
+	public ColorConvertingPainter(PdfColorSpace cs) {
 		colorMapper = cs;
 	}
 	
@@ -62,7 +62,7 @@ public class ColorConvertingPainter extends ImagePainter {
 	}
 
 	private void paintConverted(GraphicsWrapper gw, Rectangle destRect, ImageSource src, AlphaSource alpha) throws PDFException {
-		ColorSpace mappedColorSpace = ColorSpace2.MAPPED_SPACE;
+		ColorSpace mappedColorSpace = PdfColorSpace.MAPPED_SPACE;
 		
 		int bytesPerPixel = mappedColorSpace.getNumComponents() + (alpha == null ? 0 : 1);
 		int pixelType = (alpha == null ? Transparency.OPAQUE : Transparency.TRANSLUCENT);

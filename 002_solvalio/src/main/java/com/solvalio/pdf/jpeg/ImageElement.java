@@ -9,7 +9,7 @@ import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.PdfColorSpace;
 import com.solvalio.pdfViewer.color.ColorSpaceFamily;
 import com.solvalio.pdfViewer.color.RgbColorSpace;
 import com.solvalio.pdfViewer.decode.PdfImage;
@@ -48,7 +48,7 @@ public abstract class ImageElement extends PdfImage {
 	/**
 	 * The color space for this image.
 	 */
-	protected ColorSpace2 colorSpace;
+	protected PdfColorSpace colorSpace;
 	
 	/**
 	 * Optional mask source for this image, or null.
@@ -398,7 +398,7 @@ public abstract class ImageElement extends PdfImage {
 	 * Return the ColorSpace object for this image.
 	 */
 	@Override
-	public ColorSpace2 getColorSpace() {
+	public PdfColorSpace getColorSpace() {
 		return colorSpace;
 	}
 

@@ -6,7 +6,7 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.filter.PackedBitSource;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
-import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.PdfColorSpace;
 import com.solvalio.pdfViewer.color.GrayColorSpace;
 import com.solvalio.pdfViewer.decode.PdfImage;
 import com.solvalio.util.DebugLog;
@@ -69,7 +69,7 @@ public class ImageMaskObject extends PdfImage {
 	}
 
 	@Override
-	public ColorSpace2 getColorSpace() {
+	public PdfColorSpace getColorSpace() {
 		return GrayColorSpace.getInstance();
 	}
 

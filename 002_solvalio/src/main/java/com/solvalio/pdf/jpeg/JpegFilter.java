@@ -7,7 +7,7 @@ import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdfViewer.color.CmykColorSpace;
-import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.PdfColorSpace;
 import com.solvalio.pdfViewer.color.GrayColorSpace;
 import com.solvalio.pdfViewer.color.IndexedColorSpace;
 import com.solvalio.pdfViewer.color.RgbColorSpace;
@@ -40,7 +40,7 @@ public class JpegFilter extends StreamImageFilter {
 	 * otherwise transform 0 selects gray, 2 RGB and 4 CMYK, and any other value falls back to the
 	 * component count.
 	 */
-	private ColorSpace2 chooseColorSpace(int adobeColorTransform, int nComponents) throws PDFException {
+	private PdfColorSpace chooseColorSpace(int adobeColorTransform, int nComponents) throws PDFException {
 		if (imageColorSpace.getNumComponents() == nComponents) 
 			return imageColorSpace;
 		
@@ -105,7 +105,7 @@ public class JpegFilter extends StreamImageFilter {
 			if (DeviceAdjustedSource.isRequired(gw) && !(imageColorSpace instanceof IndexedColorSpace))
 				src = new DeviceAdjustedSource(src, gw);
 
-			ColorSpace2 colorSpace = chooseColorSpace(jpegSource.getColorTransform(), jpegSource.getNumComponents());
+			PdfColorSpace colorSpace = chooseColorSpace(jpegSource.getColorTransform(), jpegSource.getNumComponents());
 			
 			// At unit scale the source is only clipped to destRect; any other scale goes through
 			// ScaledSource.

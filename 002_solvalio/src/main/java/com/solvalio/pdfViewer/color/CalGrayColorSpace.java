@@ -9,7 +9,7 @@ import java.awt.Color;
 /**
  * CalGray: one component A, whose luminance is A raised to the gamma, relative to the white point.
  */
-public class CalGrayColorSpace extends ColorSpace2 {
+public class CalGrayColorSpace extends PdfColorSpace {
 	private float[] whitePoint;
 	private float[] blackPoint;
 	private float gamma = 1f;

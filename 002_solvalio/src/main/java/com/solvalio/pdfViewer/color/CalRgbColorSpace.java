@@ -8,7 +8,7 @@ import java.awt.Color;
 /**
  * CalRGB: components A, B and C are raised to their gammas and mixed by the matrix into XYZ.
  */
-public class CalRgbColorSpace extends ColorSpace2 {
+public class CalRgbColorSpace extends PdfColorSpace {
 	private float[] whitePoint;
 	private float[] blackPoint;
 	private float[] gamma = { 1f, 1f, 1f };

@@ -23,10 +23,10 @@ import java.util.Hashtable;
 public class ColorSpaceFactory {
 	private Hashtable iccCache = new Hashtable();
 
-	public ColorSpace2 createColorSpace(PdfObject spec, PageResources resources, FormFieldContext context) throws PDFException {
+	public PdfColorSpace createColorSpace(PdfObject spec, PageResources resources, FormFieldContext context) throws PDFException {
 		if (spec instanceof PdfName) {
 			String name = ((PdfName) spec).getName();
-			ColorSpace2 device = deviceSpace(name);
+			PdfColorSpace device = deviceSpace(name);
 			if (device != null)
 				return device;
 			if (name.equals("Pattern"))
@@ -41,7 +41,7 @@ public class ColorSpaceFactory {
 
 		PdfArray array = (PdfArray) spec;
 		String family = ((PdfName) array.get(0)).getName();
-		ColorSpace2 device = deviceSpace(family);
+		PdfColorSpace device = deviceSpace(family);
 		if (device != null)
 			return device;
 		if (family.equals("CalGray")) {
@@ -73,11 +73,11 @@ public class ColorSpaceFactory {
 		if (family.equals("Indexed") || family.equals("I"))
 			return createIndexedColorSpace(array, resources, context);
 		if (family.equals("Separation")) {
-			ColorSpace2 alternate = createColorSpace(array.get(2), resources, context);
+			PdfColorSpace alternate = createColorSpace(array.get(2), resources, context);
 			return new SeparationColorSpace(((PdfName) array.get(1)).getName(), alternate, context.getFunctionFactory().createFunction(array.get(3)));
 		}
 		if (family.equals("DeviceN")) {
-			ColorSpace2 alternate = createColorSpace(array.get(2), resources, context);
+			PdfColorSpace alternate = createColorSpace(array.get(2), resources, context);
 			return new DeviceNColorSpace((PdfArray) array.get(1), alternate, context.getFunctionFactory().createFunction(array.get(3)));
 		}
 		if (family.equals("Pattern"))
@@ -85,7 +85,7 @@ public class ColorSpaceFactory {
 		throw new PDFException("Unsupported color space: " + family);
 	}
 
-	private static ColorSpace2 deviceSpace(String name) {
+	private static PdfColorSpace deviceSpace(String name) {
 		if (name.equals("DeviceRGB") || name.equals("RGB"))
 			return RgbColorSpace.getInstance();
 		if (name.equals("DeviceGray") || name.equals("G"))
@@ -98,11 +98,11 @@ public class ColorSpaceFactory {
 	/**
 	 * A profile Java cannot use gives the Alternate space, or the device space of N components.
 	 */
-	private ColorSpace2 createIccColorSpace(PDFStream profileStream, PageResources resources, FormFieldContext context) throws PDFException {
-		ColorSpace2 cached = (ColorSpace2) iccCache.get(profileStream);
+	private PdfColorSpace createIccColorSpace(PDFStream profileStream, PageResources resources, FormFieldContext context) throws PDFException {
+		PdfColorSpace cached = (PdfColorSpace) iccCache.get(profileStream);
 		if (cached != null)
 			return cached;
-		ColorSpace2 result;
+		PdfColorSpace result;
 		try {
 			IccColorSpace icc = new IccColorSpace(ICC_Profile.getInstance(profileStream.getDecodedData()));
 			// convert one color now, so that a profile that fails does so here
@@ -132,7 +132,7 @@ public class ColorSpaceFactory {
 	 * The table is converted to RGB once; entries the lookup data does not cover stay black.
 	 */
 	private IndexedColorSpace createIndexedColorSpace(PdfArray array, PageResources resources, FormFieldContext context) throws PDFException {
-		ColorSpace2 base = createColorSpace(array.get(1), resources, context);
+		PdfColorSpace base = createColorSpace(array.get(1), resources, context);
 		int hival = Math.max(0, Math.min(255, PdfUtil.toInt(array.get(2))));
 		PdfObject lookup = array.get(3);
 		byte[] table;

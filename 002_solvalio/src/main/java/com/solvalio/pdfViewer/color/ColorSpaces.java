@@ -8,7 +8,7 @@ public class ColorSpaces {
 	/**
 	 * The space used where none is given: DeviceRGB.
 	 */
-	public static ColorSpace2 getDefault() {
+	public static PdfColorSpace getDefault() {
 		return RgbColorSpace.getInstance();
 	}
 }

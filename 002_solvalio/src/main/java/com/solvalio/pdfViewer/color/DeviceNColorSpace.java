@@ -9,12 +9,12 @@ import java.awt.Color;
  * DeviceN: one tint per named colorant, turned into a color of the alternate space by the tint
  * transform.
  */
-public class DeviceNColorSpace extends ColorSpace2 {
+public class DeviceNColorSpace extends PdfColorSpace {
 	private PdfArray colorants;
-	private ColorSpace2 alternate;
+	private PdfColorSpace alternate;
 	private PdfFunction tintTransform;
 
-	public DeviceNColorSpace(PdfArray colorants, ColorSpace2 alternate, PdfFunction tintTransform) {
+	public DeviceNColorSpace(PdfArray colorants, PdfColorSpace alternate, PdfFunction tintTransform) {
 		this.colorants = colorants;
 		this.alternate = alternate;
 		this.tintTransform = tintTransform;
@@ -24,7 +24,7 @@ public class DeviceNColorSpace extends ColorSpace2 {
 		return "DeviceN";
 	}
 
-	public ColorSpace2 getAlternate() {
+	public PdfColorSpace getAlternate() {
 		return alternate;
 	}
 

@@ -8,7 +8,7 @@ import java.awt.color.ICC_Profile;
  * ICCBased: colors are converted through the embedded profile. The shared instance has no profile
  * and stands for the default CMYK conversion, used where a CMYK color is given without a space.
  */
-public class IccColorSpace extends ColorSpace2 {
+public class IccColorSpace extends PdfColorSpace {
 	private static final IccColorSpace instance = new IccColorSpace(null);
 
 	private ICC_ColorSpace iccSpace;

@@ -6,9 +6,9 @@ import java.awt.image.IndexColorModel;
 /**
  * Indexed: one component, an index into a table of colors of the base space.
  */
-public class IndexedColorSpace extends ColorSpace2 {
+public class IndexedColorSpace extends PdfColorSpace {
 	private IndexColorModel colorModel;
-	private ColorSpace2 baseColorSpace;
+	private PdfColorSpace baseColorSpace;
 	private byte[] lookupTable;
 
 	/**
@@ -17,7 +17,7 @@ public class IndexedColorSpace extends ColorSpace2 {
 	 * @param lookupTable the table as stored in the file, getNumComponents() bytes of the base space
 	 *            an entry
 	 */
-	public IndexedColorSpace(IndexColorModel colorModel, ColorSpace2 baseColorSpace, byte[] lookupTable) {
+	public IndexedColorSpace(IndexColorModel colorModel, PdfColorSpace baseColorSpace, byte[] lookupTable) {
 		this.colorModel = colorModel;
 		this.baseColorSpace = baseColorSpace;
 		this.lookupTable = lookupTable;
@@ -35,7 +35,7 @@ public class IndexedColorSpace extends ColorSpace2 {
 		return colorModel;
 	}
 
-	public ColorSpace2 getBaseColorSpace() {
+	public PdfColorSpace getBaseColorSpace() {
 		return baseColorSpace;
 	}
 

@@ -5,7 +5,7 @@ import java.awt.Color;
 /**
  * CIE L*a*b*: L* from 0 to 100, a* and b* within their ranges (-100..100 by default).
  */
-public class LabColorSpace extends ColorSpace2 {
+public class LabColorSpace extends PdfColorSpace {
 	private float[] whitePoint;
 	private float[] blackPoint;
 	private float[] rangeA = { -100f, 100f };

@@ -6,14 +6,14 @@ import java.awt.Color;
  * Pattern: the paint comes from a pattern resource. An uncolored tiling pattern also takes a color
  * of the underlying space, which is what toColor converts.
  */
-public class PatternColorSpace extends ColorSpace2 {
-	private ColorSpace2 underlying;
+public class PatternColorSpace extends PdfColorSpace {
+	private PdfColorSpace underlying;
 
-	public PatternColorSpace(ColorSpace2 underlying) {
+	public PatternColorSpace(PdfColorSpace underlying) {
 		this.underlying = underlying;
 	}
 
-	public ColorSpace2 getUnderlying() {
+	public PdfColorSpace getUnderlying() {
 		return underlying;
 	}
 

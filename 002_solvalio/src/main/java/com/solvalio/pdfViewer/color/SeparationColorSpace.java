@@ -8,12 +8,12 @@ import java.awt.Color;
  * Separation: one tint (0 no colorant, 1 full colorant), turned into a color of the alternate space
  * by the tint transform.
  */
-public class SeparationColorSpace extends ColorSpace2 {
+public class SeparationColorSpace extends PdfColorSpace {
 	private String colorant;
-	private ColorSpace2 alternate;
+	private PdfColorSpace alternate;
 	private PdfFunction tintTransform;
 
-	public SeparationColorSpace(String colorant, ColorSpace2 alternate, PdfFunction tintTransform) {
+	public SeparationColorSpace(String colorant, PdfColorSpace alternate, PdfFunction tintTransform) {
 		this.colorant = colorant;
 		this.alternate = alternate;
 		this.tintTransform = tintTransform;
@@ -27,7 +27,7 @@ public class SeparationColorSpace extends ColorSpace2 {
 		return "Separation " + colorant;
 	}
 
-	public ColorSpace2 getAlternate() {
+	public PdfColorSpace getAlternate() {
 		return alternate;
 	}
 

@@ -13,10 +13,10 @@ class TintUtil {
 	 * A transform that fails gives the alternate space's default color (black), so one broken
 	 * function does not stop the page.
 	 */
-	static Color toColor(float[] components, int count, ColorSpace2 alternate, PdfFunction tintTransform) {
+	static Color toColor(float[] components, int count, PdfColorSpace alternate, PdfFunction tintTransform) {
 		float[] tints = new float[count];
 		for (int i = 0; i < count; i++)
-			tints[i] = ColorSpace2.component(components, i);
+			tints[i] = PdfColorSpace.component(components, i);
 		try {
 			return alternate.toColor(tintTransform.evaluate(tints));
 		} catch (PDFException e) {

@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.GraphicsWrapper;
 import com.solvalio.pdf.jpeg.ImageSource;
 import com.solvalio.pdf.objects.PDFStream;
-import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.PdfColorSpace;
 import com.solvalio.pdfViewer.color.RgbColorSpace;
 
 import java.awt.image.BufferedImage;
@@ -57,7 +57,7 @@ public class BufferedImageDecoder extends PdfImage {
 	}
 
 	@Override
-	public ColorSpace2 getColorSpace() {
+	public PdfColorSpace getColorSpace() {
 		// Always reports RGB with 3 components, regardless of the wrapped image's colour model.
 		return RgbColorSpace.getInstance();
 	}

@@ -22,7 +22,7 @@ import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.PdfColorSpace;
 import com.solvalio.pdfViewer.color.GrayColorSpace;
 import com.solvalio.util.DebugLog;
 
@@ -224,7 +224,7 @@ public class Jbig2Image extends ImageElement {
 	}
 
 	@Override
-	public ColorSpace2 getColorSpace() {
+	public PdfColorSpace getColorSpace() {
 		return GrayColorSpace.getInstance();
 	}
 

@@ -10,7 +10,7 @@ import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.PdfColorSpace;
 import com.solvalio.pdfViewer.layers.VisibilityGroup;
 import com.solvalio.util.DebugLog;
 
@@ -48,7 +48,7 @@ public abstract class PdfImage {
 
 	public abstract BufferedImage getImage();
 
-	public abstract ColorSpace2 getColorSpace();
+	public abstract PdfColorSpace getColorSpace();
 
 	public abstract int getNumComponents();
 

@@ -6,7 +6,7 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.jpeg.ImageMaskObject;
 import com.solvalio.pdf.jpeg.ImageSource;
 import com.solvalio.pdf.objects.PDFStream;
-import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.PdfColorSpace;
 import com.solvalio.pdfViewer.color.RgbColorSpace;
 import com.solvalio.pdfViewer.image.ImageDecoder;
 
@@ -52,7 +52,7 @@ public class RenderedStreamImage extends PdfImage {
 	}
 
 	@Override
-	public ColorSpace2 getColorSpace() {
+	public PdfColorSpace getColorSpace() {
 		return RgbColorSpace.getInstance();
 	}
 

@@ -3,7 +3,7 @@ package com.solvalio.pdfViewer.pattern;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.resources.fonts.PageResources;
-import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.PdfColorSpace;
 import com.solvalio.pdfViewer.progress.RenderMonitor;
 
 import java.awt.Rectangle;
@@ -16,7 +16,7 @@ public class PatchMeshShading extends MeshShading {
 
     private int patchType = 6;
 
-    public PatchMeshShading(PdfDictionary dict, PageResources resources, ColorSpace2 colorSpace, int patchType) throws PDFException {
+    public PatchMeshShading(PdfDictionary dict, PageResources resources, PdfColorSpace colorSpace, int patchType) throws PDFException {
 
         super(dict, resources, colorSpace, patchType);
 

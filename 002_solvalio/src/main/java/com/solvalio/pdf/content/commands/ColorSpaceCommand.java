@@ -2,24 +2,24 @@ package com.solvalio.pdf.content.commands;
 
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.PdfColorSpace;
 
 /**
  * Sets the colour space for stroking (CS) or for everything else (cs). The operand (a colour
  * space name or a resource name) is kept as read, to be written back.
  */
 public class ColorSpaceCommand extends ContentCommand {
-	private ColorSpace2 colorSpace;
+	private PdfColorSpace colorSpace;
 	private PdfObject operand;
 	private boolean stroke;
 
-	public ColorSpaceCommand(ColorSpace2 colorSpace, PdfObject operand, boolean stroke) {
+	public ColorSpaceCommand(PdfColorSpace colorSpace, PdfObject operand, boolean stroke) {
 		this.colorSpace = colorSpace;
 		this.operand = operand;
 		this.stroke = stroke;
 	}
 
-	public ColorSpace2 getColorSpace() {
+	public PdfColorSpace getColorSpace() {
 		return colorSpace;
 	}
 

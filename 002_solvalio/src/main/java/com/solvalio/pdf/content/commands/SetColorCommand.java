@@ -2,7 +2,7 @@ package com.solvalio.pdf.content.commands;
 
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdfViewer.color.CmykColorSpace;
-import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.PdfColorSpace;
 import com.solvalio.pdfViewer.color.GrayColorSpace;
 import com.solvalio.pdfViewer.color.RgbColorSpace;
 
@@ -14,22 +14,22 @@ import com.solvalio.pdfViewer.color.RgbColorSpace;
  */
 public class SetColorCommand extends ContentCommand {
 	private float[] components;
-	private ColorSpace2 colorSpace;
+	private PdfColorSpace colorSpace;
 	private boolean stroke;
 	private String operator;
 
-	public SetColorCommand(float[] components, ColorSpace2 colorSpace, boolean stroke, String operator) {
+	public SetColorCommand(float[] components, PdfColorSpace colorSpace, boolean stroke, String operator) {
 		this.components = components;
 		this.colorSpace = colorSpace;
 		this.stroke = stroke;
 		this.operator = operator;
 	}
 
-	public SetColorCommand(float[] components, ColorSpace2 colorSpace, boolean stroke) {
+	public SetColorCommand(float[] components, PdfColorSpace colorSpace, boolean stroke) {
 		this(components, colorSpace, stroke, null);
 	}
 
-	public SetColorCommand(ColorSpace2 colorSpace, float[] components, boolean stroke) {
+	public SetColorCommand(PdfColorSpace colorSpace, float[] components, boolean stroke) {
 		this(components, colorSpace, stroke, null);
 	}
 
@@ -45,7 +45,7 @@ public class SetColorCommand extends ContentCommand {
 	 * The colour space this command selects: the one it was built with, or the device space of
 	 * its operator (g, rg, k); null for sc and scn, which keep the current colour space.
 	 */
-	public ColorSpace2 getColorSpace() {
+	public PdfColorSpace getColorSpace() {
 		if (colorSpace != null) {
 			return colorSpace;
 		}

@@ -5,7 +5,7 @@ import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdfViewer.color.CmykColorSpace;
-import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.PdfColorSpace;
 import com.solvalio.pdfViewer.color.GrayColorSpace;
 import com.solvalio.pdfViewer.color.RgbColorSpace;
 import com.solvalio.pdfViewer.font.FontBase;
@@ -35,7 +35,7 @@ public class FieldAppearance {
 	private FontBase font;
 	private Color color = Color.black;
 	private float[] colorComponents;
-	private ColorSpace2 colorSpace;
+	private PdfColorSpace colorSpace;
 
 	/**
 	 * Reads the appearance string of the dictionary (/DA), or the default one when the dictionary
@@ -92,7 +92,7 @@ public class FieldAppearance {
 		}
 	}
 
-	private void setColorFrom(List<String> operands, int count, ColorSpace2 space) {
+	private void setColorFrom(List<String> operands, int count, PdfColorSpace space) {
 		if (operands.size() < count) {
 			return;
 		}
@@ -205,11 +205,11 @@ public class FieldAppearance {
 	/**
 	 * @return the color space of the color operator (gray, RGB or CMYK), or null
 	 */
-	public ColorSpace2 getColorSpace() {
+	public PdfColorSpace getColorSpace() {
 		return colorSpace;
 	}
 
-	public void setColorSpace(ColorSpace2 colorSpace) {
+	public void setColorSpace(PdfColorSpace colorSpace) {
 		this.colorSpace = colorSpace;
 	}
 }

@@ -13,7 +13,7 @@ import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.dialogs.ObjectCache;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.util.RenderHints;
-import com.solvalio.pdfViewer.color.ColorSpace2;
+import com.solvalio.pdfViewer.color.PdfColorSpace;
 import com.solvalio.pdfViewer.color.ColorSpaces;
 import com.solvalio.pdfViewer.color.GrayColorSpace;
 import com.solvalio.pdfViewer.layers.VisibilityGroup;
@@ -57,7 +57,7 @@ public class ImageFactory {
 		StreamImage image = imageCache.get (ref);
 		if (image == null) {
 			// A stream without a ColorSpace entry uses the default color space.
-			ColorSpace2 cs = ColorSpaces.getDefault();
+			PdfColorSpace cs = ColorSpaces.getDefault();
 			PdfObject csObj = imageObj.get("ColorSpace");
 			if (csObj != null) {
 				cs = document.getColorSpace(csObj, gstate);
@@ -72,7 +72,7 @@ public class ImageFactory {
 		return image;
 	}
 	
-	private StreamImage decodeImage (PDFStream stream, ColorSpace2 _colorSpace, GraphicsState gstate) throws PDFException{
+	private StreamImage decodeImage (PDFStream stream, PdfColorSpace _colorSpace, GraphicsState gstate) throws PDFException{
 		try {
 			// The mask test comes before the filter tests, so an image mask wins over any filter.
 			// createImage copies "IM" to this key.
@@ -155,7 +155,7 @@ public class ImageFactory {
 		renameKey(imgStream, "W", "Width");
 		renameKey(imgStream, "DP", "DecodeParms");
 		
-		ColorSpace2 cs = ColorSpaces.getDefault();
+		PdfColorSpace cs = ColorSpaces.getDefault();
 		PdfObject csObj = imgStream.get("ColorSpace");
 		if (csObj != null) {
 			// Inline images resolve color spaces through the given resources and hints, and their

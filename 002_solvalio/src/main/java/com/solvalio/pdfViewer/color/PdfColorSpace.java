@@ -8,7 +8,7 @@ import java.awt.color.ICC_ColorSpace;
  * Base of the PDF color spaces. Each space knows its number of components, its PDF name, and how to
  * turn component values into an sRGB color.
  */
-public abstract class ColorSpace2 implements ColorConverter {
+public abstract class PdfColorSpace implements ColorConverter {
 
 	/**
 	 * The space of the colours the bulk conversions produce (sRGB).
