@@ -163,7 +163,7 @@ public class ScanGrabber implements ImageConsumer {
 			int index = ((y + i) * width + x) * 3;
 			for (int j = 0; j < w; j++) {
 				// The mask turns the signed byte into 0..255 before the colour model looks it up.
-				int pixel = (int) (pixels[off + i * scansize + j] & 0xff);
+				int pixel = pixels[off + i * scansize + j] & 0xff;
 				rgbPixels[index] = (byte) model.getRed(pixel); ++index;
 				rgbPixels[index] = (byte) model.getGreen(pixel); ++index;
 				rgbPixels[index] = (byte) model.getBlue(pixel); ++index;
