@@ -45,7 +45,7 @@ public class DitheredBitmapConverter extends BitonalConverter {
 			int curCPU = 0;
 			// For example, with a height of 100 and 4 processors, the threads take rows 0-24,
 			// 25-49 and 50-74, and this thread takes 75-99 plus any remainder rows.
-			int rowsPerCPU = (int) (bi.getHeight() / cpuCount);
+			int rowsPerCPU = bi.getHeight() / cpuCount;
 			
 			// Dither all but the last block of rows on separate threads
 			DitherRowThread[] ditherThreads = new DitherRowThread[cpuCount - 1];
