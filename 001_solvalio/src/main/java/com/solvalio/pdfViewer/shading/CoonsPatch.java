@@ -275,11 +275,11 @@ public class CoonsPatch implements Cloneable {
 		ctp.colors = new float[this.colors.length][];
 		for (int i = 0; i < colors.length; i++) {
 			if (colors[i] != null) {
-				ctp.colors[i] = (float[]) colors[i].clone();
+				ctp.colors[i] = colors[i].clone();
 			}
 		}
 
-		ctp.cornerSet = (boolean[]) cornerSet.clone();
+		ctp.cornerSet = cornerSet.clone();
 
 		return ctp;
 	}
