@@ -1121,7 +1121,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		// Nothing changes if the text is empty or the clip misses it.
 		clip = getInverseTransform().createTransformedShape(clip);					
 		
-		GlyphLayout layout = ((TextFieldContext)content).getLayout(graphic.textState);
+		GlyphLayout layout = content.getLayout(graphic.textState);
 		Rectangle2D textBounds = layout.getBounds();
 		
 		if (textBounds == null || textBounds.isEmpty() || !clip.intersects(textBounds))
@@ -1141,7 +1141,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
         PdfArray shaveStr = keepLayout.toArray();
         List<ContentCommand> textFieldOps = new ArrayList<ContentCommand>();
         
-        ((TextFieldContext)content).collectOperators(textFieldOps);
+        content.collectOperators(textFieldOps);
 
 		TextFieldContext shaveContent = new TextFieldContext(shaveStr, null);
 
@@ -1168,7 +1168,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 					
 		region = getInverseTransform().createTransformedShape(region);
 		
-		GlyphLayout layout = ((TextFieldContext)content).getLayout(graphic.textState);
+		GlyphLayout layout = content.getLayout(graphic.textState);
 		Rectangle2D textBounds = layout.getBounds();
 		
 		if (textBounds == null || textBounds.isEmpty() || !region.intersects(textBounds)) {
@@ -1262,7 +1262,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 
 		shape = getInverseTransform().createTransformedShape(shape);
 
-		GlyphLayout layout = ((TextFieldContext)content).getLayout(graphic.textState);
+		GlyphLayout layout = content.getLayout(graphic.textState);
 		Rectangle2D textBounds = layout.getBounds();
 
 		if (textBounds == null || textBounds.isEmpty() || !shape.intersects(textBounds))
@@ -2098,7 +2098,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			if (textElement instanceof ShowTextCommand) {
 				textEditor = new TextStringEditor((ShowTextCommand)textElement, graphic.copy(), PageHelper.getContentState(page), elementContents, hostedSet, null);
 			} else if (textElement instanceof TextFieldContext) {
-				textEditor = new TextFieldEditor((TextFieldContext)textElement, graphic.copy(), PageHelper.getContentState(page), elementContents, hostedSet, null);
+				textEditor = new TextFieldEditor(textElement, graphic.copy(), PageHelper.getContentState(page), elementContents, hostedSet, null);
 			}
 
 			// Only string and array text forms get an editor; any other form is still appended to
