@@ -280,7 +280,7 @@ public class ImageUtils {
 
 			// next() throws NoSuchElementException when no reader matches; the catch below turns
 			// that into the 72x72 default.
-			ImageReader decoder = (ImageReader)ImageIO.getImageReaders(
+			ImageReader decoder = ImageIO.getImageReaders(
 					iis).next();
 			decoder.setInput(iis);
 
