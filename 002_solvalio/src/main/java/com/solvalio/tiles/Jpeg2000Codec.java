@@ -20,7 +20,6 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReadParam;
 import javax.imageio.ImageReader;
-import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
@@ -77,7 +76,7 @@ public abstract class Jpeg2000Codec {
 		try {
 			int width = reader.getWidth(0);
 			int height = reader.getHeight(0);
-			SampleModel model = ((ImageTypeSpecifier) reader.getImageTypes(0).next()).getSampleModel();
+			SampleModel model = reader.getImageTypes(0).next().getSampleModel();
 
 			J2kImage img = new J2kImage();
 			img.x1 = width;
