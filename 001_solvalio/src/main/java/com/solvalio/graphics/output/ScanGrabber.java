@@ -206,8 +206,7 @@ public class ScanGrabber implements ImageConsumer {
 	 */
 	public byte[] getImageBytes() throws IOException {
 		if (tempFile != null) {
-			byte[] pixelData = readPixelData();
-			return pixelData;
+			return readPixelData();
 		}
 		return null;
 	}
