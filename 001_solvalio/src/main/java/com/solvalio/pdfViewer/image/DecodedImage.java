@@ -88,8 +88,7 @@ public class DecodedImage extends ImageBase {
 		// Otherwise map each pixel through the color converter.
 		//
 		PixelReader rs = new RasterPixelSource(raster);
-		BufferedImage bim = renderMapped(colorMapper, raster.getWidth(), raster.getHeight(), rs, null, decode, bitsPerComponent);
-		return bim;
+		return renderMapped(colorMapper, raster.getWidth(), raster.getHeight(), rs, null, decode, bitsPerComponent);
 	}
 
 	/**
