@@ -621,7 +621,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	}
 
 	public float getFontSize() {
-		return (float) (graphic.fontOp.getFont().getSize() * getScale2());
+		return (float) (graphic.fontOp.getFont().getSize() * getFontScale());
 	}
 
 	public float getBaseFontSize() {
@@ -636,7 +636,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 		// The caller passes the size as seen on the page, so it is divided by the same scale
 		// getFontSize multiplies by. With a scale of 2, a requested 24 is stored as a 12pt font
 		// operator.
-		fontSize = (float) (fontSize / getScale2());
+		fontSize = (float) (fontSize / getFontScale());
 		
 		int idx = contents.indexOf(getContent());
 		SetFontCommand newOp = new SetFontCommand(graphic.fontOp.getFont().withSize(fontSize), graphic.fontOp.getResourceName());
@@ -667,7 +667,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 	 * font is reported as 24. A degenerate matrix gives 0, which is replaced by 1 so that
 	 * setFontSize never divides by zero.
 	 */
-	private double getScale2() {
+	private double getFontScale() {
 		AffineTransform transform = new AffineTransform(this.transform);
 		transform.concatenate(graphic.textState.getTextMatrix());
 
