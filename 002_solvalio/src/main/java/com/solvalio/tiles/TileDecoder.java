@@ -555,17 +555,6 @@ public class TileDecoder
 
   static boolean buildTileBlocks (Tile tile, int tileno)
   {
-    Object	dummy1 = null;
-    Object	dummy2 = null;
-    Object	dummy3 = null;
-    Object	dummy4 = null;
-    Object	dummy5 = null;
-    Object	dummy6 = null;
-    Object	dummy7 = null;
-    Object	dummy8 = null;
-    Object	dummy9 = null;
-    Object	dummy10 = null;
-    Object	dummy11 = null;
     CodingParams cparams = tile.codingParams;
     ComponentParams tcp0 = cparams.tileParamsList[tileno] .compParams[0];
     TileParams	tcp = cparams.tileParamsList[tileno];
@@ -870,18 +859,6 @@ public class TileDecoder
 
   static boolean buildTileBlocksWide (Tile tile, int tileno)
   {
-    Object	dummy1 = null;
-    Object	dummy2 = null;
-    Object	dummy3 = null;
-    Object	dummy4 = null;
-    Object	dummy5 = null;
-    Object	dummy6 = null;
-    Object	dummy7 = null;
-    Object	dummy8 = null;
-    Object	dummy9 = null;
-    Object	dummy10 = null;
-    Object	dummy11 = null;
-    Object	dummy12 = null;
     CodingParams cparams = tile.codingParams;
     ComponentParams tcp0 = cparams.tileParamsList[tileno] .compParams[0];
     TileParams	tcp = cparams.tileParamsList[tileno];
@@ -1237,9 +1214,6 @@ public class TileDecoder
   static int totalBytes (Tile tile)
   {
     int		count = 0;
-    Object	dummy = null;
-    Object	dummy2 = null;
-    Object	dummy3 = null;
     int		compno;
     TileComponent component;
     ComponentInfo imgComp;
@@ -1339,8 +1313,6 @@ public class TileDecoder
 
   static boolean writeSamples (Tile tile, byte dst [], int dstLen)
   {
-    Object		dummy = null;
-    Object		dummy2 = null;
     int		dstIndex = 0;
     int		compno;
     TileComponent	component;
@@ -1462,10 +1434,6 @@ public class TileDecoder
 
   static void freeTileContents (Tile tile)
   {
-    Object	dummy1 = null;
-    Object	dummy2 = null;
-    Object	dummy3 = null;
-    Object	dummy4 = null;
     int		componentIndex;
     TileComponent component;
     TileBody body;
@@ -1819,8 +1787,6 @@ public class TileDecoder
   public static int countBytes (Tile tile)
   {
     int		count = 0;
-    Object	dummy = null;
-    Object	dummy2 = null;
     TileBody	body = tile.data.body;
     int		compno;
     TileComponent component;
@@ -2047,8 +2013,6 @@ public class TileDecoder
 
   static boolean readSamples (Tile tile, byte src[], int srcLen)
   {
-    Object	dummy = null;
-    Object	dummy2 = null;
     int		srcIndex = 0;
     int		compno;
     TileComponent component;
