@@ -16,8 +16,8 @@ public class PatternCache {
 
 	protected static final String PATTERN_TYPE_KEY = "PatternType";
 	protected static final String PAINT_TYPE_KEY = "PaintType";
-	protected static final int TYPE_ONE = 1;
-	protected static final int TYPE_TWO = 2;
+	protected static final int TYPE_TILING = 1;
+	protected static final int TYPE_SHADING = 2;
 	protected static final String TILING_TYPE_KEY = "TilingType";
 	protected static final int TILING_CONSTANT_ONE = 1;
 	protected static final int TILING_CONSTANT_TWO = 2;
@@ -50,11 +50,11 @@ public class PatternCache {
 	private PatternPaint createPattern(PdfDictionary obj) throws PDFException {
 		int type = PdfUtil.toInt(obj.get(PatternCache.PATTERN_TYPE_KEY));
 		
-		if (type == PatternCache.TYPE_ONE) {
+		if (type == PatternCache.TYPE_TILING) {
 			if(!(obj instanceof PDFStream))
 				throw new PDFException("Invalid pattern object.");
 			return new TilingPattern((PDFStream)obj, colorSpaces);
-		} else if (type == PatternCache.TYPE_TWO) {
+		} else if (type == PatternCache.TYPE_SHADING) {
 			GraphicsState resources = null;
 			PdfObject obj2 = obj.get(PatternCache.RESOURCES_KEY);
 			if(obj2 != null && obj2 instanceof PdfDictionary)
