@@ -59,7 +59,7 @@ public class FileAttachmentEditor extends FileAttachmentComponent implements Ann
 	 */
 	@Override
 	public int showProperties(Window  modelParent, boolean DIALOGMODELESS) {
-		FileAttachmentEditor2 editor = new FileAttachmentEditor2();
+		FileAttachmentPropertiesController editor = new FileAttachmentPropertiesController();
 		PdfPage page = (PdfPage)getPage();
 		int pageIndex = 0;
 		if (page != null) {

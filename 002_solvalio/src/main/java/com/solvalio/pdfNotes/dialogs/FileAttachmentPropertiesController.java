@@ -31,7 +31,7 @@ import javax.swing.JOptionPane;
  * buttons; only the color, the transparency and the icon are edited.
  */
 
-public class FileAttachmentEditor2 implements ActionListener {
+public class FileAttachmentPropertiesController implements ActionListener {
 
     protected FileAttachmentPropertiesDialog dialog;
 
