@@ -70,7 +70,7 @@ public class TextMarkupComponent extends AnnotationComponent2 implements Annotat
 
 	@Override
 	public int showProperties(Window parent, boolean showReadOnly) {
-		AnnotationPropertiesDialog3 dialog = new AnnotationPropertiesDialog3();
+		MarkupPropertiesController dialog = new MarkupPropertiesController();
 
 		PdfPage p = (PdfPage) getPage();
 		int pageIndex = 0;

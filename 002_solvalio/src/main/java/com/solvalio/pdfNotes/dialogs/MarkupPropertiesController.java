@@ -30,7 +30,7 @@ import javax.swing.JOptionPane;
  * and the strike-out replacement edit. Per-type defaults, the sticky flag and the show-dialog flag
  * are kept in TextMarkupTools.
  */
-public class AnnotationPropertiesDialog3 extends AnnotationDialogBase implements ActionListener, ItemListener {
+public class MarkupPropertiesController extends AnnotationDialogBase implements ActionListener, ItemListener {
 
 	/**
 	 * Stays CLOSED_OPTION unless OK is pressed, so closing the window counts as a cancel.
