@@ -116,7 +116,7 @@ public class PolygonShape extends VertexShapeEditor {
 		String title = Messages.LocalizedStrings.getString(isComplete() ? "Perimeter" : "Polyline") + " - " //$NON-NLS-1$ //$NON-NLS-2$
 				+ com.solvalio.pdfNotes.resources.Resources.Messages.getString("AnnotationProperties"); //$NON-NLS-1$
 
-		PolylinePropertiesDialog2 dialog = new PolylinePropertiesDialog2();
+		PolylinePropertiesController dialog = new PolylinePropertiesController();
 		PdfPage page = (PdfPage) getPage();
 		int pageIndex = 0;
 		if (page != null) {

@@ -29,7 +29,7 @@ import javax.swing.DefaultComboBoxModel;
  * Properties dialog shared by plain polyline annotations and perimeter (dimension intent)
  * annotations. The show methods return 0 after OK and -1 otherwise.
  */
-public class PolylinePropertiesDialog2 extends AnnotationDialogBase implements
+public class PolylinePropertiesController extends AnnotationDialogBase implements
 		ActionListener {
 	/**
 	 * Selects which tool's settings are read and saved. "PolyLineDimension" selects PerimeterTool;

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
  * A perimeter's properties dialog shows its comments apart from its measurement, and writes a
  * comment back before the measurement, which stays the label: the way the annotation reads them.
  */
-class PolylinePropertiesDialog2Test {
+class PolylinePropertiesControllerTest {
 
 	@Test
 	void commentOfAPerimeterKeepsTheMeasurementAsItsLabel(@TempDir Path dir) throws Exception {
@@ -43,7 +43,7 @@ class PolylinePropertiesDialog2Test {
 			Thread.sleep(100);
 		PolyLineAnnotation perimeter = (PolyLineAnnotation) ((PdfPage) bean.getDocument().getIPage(0)).getAnnotations().get(0);
 
-		final PolylinePropertiesDialog2 controller = new PolylinePropertiesDialog2();
+		final PolylinePropertiesController controller = new PolylinePropertiesController();
 		final String[] shown = new String[2];
 		Timer ok = new Timer(100, e -> {
 			if (controller.getDialog() != null && controller.getDialog().isVisible()) {
