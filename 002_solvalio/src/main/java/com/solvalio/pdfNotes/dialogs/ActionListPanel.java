@@ -233,7 +233,7 @@ public class ActionListPanel extends JPanel implements ActionListener,
 	 * Result 3 notifies listeners with a null action and the dialog's trigger.
 	 */
 	protected void addAction() {
-		ActionDialog2 ad = new ActionDialog2();
+		ActionDialogController ad = new ActionDialogController();
 		GotoPageAction gpa = viewer.getCurrentLocation();
 		gpa.setZoomMode(4);
 
@@ -252,7 +252,7 @@ public class ActionListPanel extends JPanel implements ActionListener,
 	 * Without triggers the item is appended. With triggers it goes into its trigger's group, and
 	 * the renderer gets the same index so both lists stay aligned.
 	 */
-	protected void insertItem(ActionDialog2 ad, Object a) {
+	protected void insertItem(ActionDialogController ad, Object a) {
 		DefaultListModel model = (DefaultListModel) getList().getModel();
 		int index = model.getSize();
 		
@@ -280,7 +280,7 @@ public class ActionListPanel extends JPanel implements ActionListener,
 		int index = getList().getSelectedIndex();
 		if (index != -1) {
 			Action a = (Action) getList().getSelectedValue();
-			ActionDialog2 ad = new ActionDialog2();
+			ActionDialogController ad = new ActionDialogController();
 			int i;
 			String k = null;
 			if (triggerNames != null){
@@ -307,7 +307,7 @@ public class ActionListPanel extends JPanel implements ActionListener,
 	 * Replaces in place when the trigger is unchanged. Otherwise the row moves to the group of its
 	 * new trigger.
 	 */
-	protected void replaceItem(ActionDialog2 ad, Object a, int index) {
+	protected void replaceItem(ActionDialogController ad, Object a, int index) {
 		DefaultListModel model = (DefaultListModel) getList().getModel();
 		model.setElementAt(a, index);
 		

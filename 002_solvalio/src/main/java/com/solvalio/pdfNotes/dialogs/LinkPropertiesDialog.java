@@ -180,7 +180,7 @@ public class LinkPropertiesDialog implements ActionListener, ActionListPanel.Act
 		dialog.getPageField().setText(Integer.toString(action.getPage().getPageIndex() + 1));
 		dialog.getZoomPercentField().setText(Integer.toString((int) (action.getScale() * 100)));
 
-		ActionDialog2.setupZoomCombo(dialog.getFitCombo());
+		ActionDialogController.setupZoomCombo(dialog.getFitCombo());
 		updatePageFieldState();
 
 		dialog.getFitCombo().setSelectedIndex(0);

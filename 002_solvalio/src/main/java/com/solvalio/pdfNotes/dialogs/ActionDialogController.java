@@ -47,7 +47,7 @@ import javax.swing.DefaultListModel;
 import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
-public class ActionDialog2 implements ActionListener, ItemListener {
+public class ActionDialogController implements ActionListener, ItemListener {
 
 	private ActionDialog form;
 	private Action action;
@@ -76,7 +76,7 @@ public class ActionDialog2 implements ActionListener, ItemListener {
 	public static final int TRIGGER_PAGE = 1;
 	public static final int TRIGGER_DOCUMENT = 2;
 	
-	public ActionDialog2() {		
+	public ActionDialogController() {		
 	}
 	
 	public int showDialog(Window parent, Action action, IPDFDocument document, String currentTrigger, int externalOnly, PDFViewerBean viewer, boolean okButtonEnabled, Vector<String> existingTriggers) {
