@@ -18,7 +18,7 @@ import java.awt.event.MouseEvent;
  * The annotation select tool: it stays active after use, clears the selected state of the
  * annotations on each press, and leaves points over action components and form field widgets to
  * them. It sets the viewer option and flag on attach and clears them on deactivate.
- * (SelectionTool2 is the other selection tool: it selects the annotations inside a dragged box.)
+ * (BoxSelectionTool is the other selection tool: it selects the annotations inside a dragged box.)
  */
 public class SelectionTool extends AbstractAnnotationTool
 {

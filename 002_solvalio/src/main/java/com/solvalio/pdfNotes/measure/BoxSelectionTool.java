@@ -25,10 +25,10 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 /**
- * SelectionTool is responsible for allowing the user to select
+ * BoxSelectionTool is responsible for allowing the user to select
  * annotations by drawing a box around them.
  */
-public class SelectionTool2 extends AbstractAnnotationTool {
+public class BoxSelectionTool extends AbstractAnnotationTool {
 	/**
 	 * A dash array of {1} gives one pixel drawn, then one pixel skipped.
 	 */
@@ -72,7 +72,7 @@ public class SelectionTool2 extends AbstractAnnotationTool {
 	 * @param notes    The PDFNotesBean on which the edit operations take place
 	 * @param layer    The annotation layer
 	 */
-	public SelectionTool2(PDFNotesBean notes, AnnotationLayer layer) {
+	public BoxSelectionTool(PDFNotesBean notes, AnnotationLayer layer) {
 		this.notes = notes;
 		
 		// The outline is drawn in XOR mode with white, so it contrasts with whatever is beneath
