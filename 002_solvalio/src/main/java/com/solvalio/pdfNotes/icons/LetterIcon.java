@@ -6,9 +6,9 @@ import java.util.LinkedList;
 
 import com.solvalio.pdfViewer.icons.AbstractIcon;
 
-public class ShapeIcon2 extends AbstractIcon {
+public class LetterIcon extends AbstractIcon {
 
-	public ShapeIcon2(int size) {
+	public LetterIcon(int size) {
 		this.size = size;
 	}
 	
