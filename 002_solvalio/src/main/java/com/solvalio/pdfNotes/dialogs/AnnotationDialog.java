@@ -55,7 +55,7 @@ public class AnnotationDialog extends AnnotationPropertiesDialog {
 	 * 
 	 * @return a AnnotationDialog
 	 */
-	public static AnnotationDialog2 forWindow(Window owner) {
+	public static BaseAnnotationDialog forWindow(Window owner) {
 		AnnotationDialog dlg;
 
 		// Any owner that is neither a Frame nor a Dialog, including null, gives a dialog with no
@@ -74,11 +74,11 @@ public class AnnotationDialog extends AnnotationPropertiesDialog {
 	/**
 	 * The controllers open this dialog under these names too.
 	 */
-	public static AnnotationDialog2 create(Window owner) {
+	public static BaseAnnotationDialog create(Window owner) {
 		return forWindow(owner);
 	}
 
-	public static AnnotationDialog2 getInstance(Window owner) {
+	public static BaseAnnotationDialog getInstance(Window owner) {
 		return forWindow(owner);
 	}
 

@@ -38,7 +38,7 @@ import javax.swing.text.StyledEditorKit;
  */
 public abstract class AnnotationDialogBase implements ActionListener{
 
-	private AnnotationDialog2 panel;
+	private BaseAnnotationDialog panel;
 	private BaseAnnotation annotation;
 	private PDFViewerBean viewer;
 	
@@ -159,25 +159,25 @@ public abstract class AnnotationDialogBase implements ActionListener{
 		setControlsEnabled(!panel.getLockedCheckBox().isSelected() && PermissionChecks.isAnnotationModifiable(getAnnotation(), getViewer().getDocument()));
 	}
 
-	public void setPanel(AnnotationDialog2 tsp) {
+	public void setPanel(BaseAnnotationDialog tsp) {
 		this.panel = tsp;
 	}
 
 	/**
 	 * @return the panel
 	 */
-	public AnnotationDialog2 getPanel() {
+	public BaseAnnotationDialog getPanel() {
 		return panel;
 	}
 
 	/**
 	 * The controllers name the panel their dialog.
 	 */
-	public void setDialog(AnnotationDialog2 dialog) {
+	public void setDialog(BaseAnnotationDialog dialog) {
 		setPanel(dialog);
 	}
 
-	public AnnotationDialog2 getDialog() {
+	public BaseAnnotationDialog getDialog() {
 		return panel;
 	}
 

@@ -30,7 +30,7 @@ import javax.swing.SpinnerNumberModel;
 /**
  * Properties dialog with line, color, transparency and font settings for annotations.
  */
-public class AnnotationPropertiesDialog extends AnnotationDialog2 {
+public class AnnotationPropertiesDialog extends BaseAnnotationDialog {
 
 	/** This panel contains all components in this dialog. */
 	private JPanel mainPanel = null;
@@ -98,7 +98,7 @@ public class AnnotationPropertiesDialog extends AnnotationDialog2 {
 	 * Picks the constructor that matches the owner type; any other window, or null, yields a
 	 * dialog with no owner frame.
 	 */
-	public static AnnotationDialog2 forWindow(Window window) {
+	public static BaseAnnotationDialog forWindow(Window window) {
 		AnnotationPropertiesDialog annotDlg = null;
 		if (window instanceof Frame) {
 			annotDlg = new AnnotationPropertiesDialog((Frame) window);

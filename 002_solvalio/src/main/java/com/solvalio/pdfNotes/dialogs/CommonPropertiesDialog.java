@@ -884,7 +884,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 		// matches no branch here, so no dialog is set by this method for it.
 		if (annotationType == null) {
 			if (supportedProperties.size() == 0) {
-				setDialog(AnnotationDialog2.create(parentWindow));
+				setDialog(BaseAnnotationDialog.create(parentWindow));
 			} else {
 				setDialog(AnnotationPropertiesDialog.forWindow(parentWindow));
 			}

@@ -32,7 +32,7 @@ public class DelayProperties extends AnnotationPropertiesDialog {
 		buildDelayPanel();
 	}
 	
-	public static AnnotationDialog2 forWindow(Window owner)
+	public static BaseAnnotationDialog forWindow(Window owner)
 	{
 		DelayProperties result;
 		if (owner instanceof Frame)

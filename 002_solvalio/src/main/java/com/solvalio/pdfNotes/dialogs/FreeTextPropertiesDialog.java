@@ -57,7 +57,7 @@ public class FreeTextPropertiesDialog extends AnnotationPropertiesDialog impleme
 	/**
 	 * A non-Frame, non-Dialog window yields an ownerless dialog.
 	 */
-	public static AnnotationDialog2 forWindow(Window parent) {
+	public static BaseAnnotationDialog forWindow(Window parent) {
 		FreeTextPropertiesDialog dialog;
 
 		if (parent instanceof Frame) {

@@ -33,7 +33,7 @@ public class IconPropertiesDialog extends AnnotationPropertiesDialog {
 	/**
 	 * Owned by a Frame or Dialog when given one; any other window gives a dialog with no owner.
 	 */
-	public static AnnotationDialog2 forWindow(Window window) {
+	public static BaseAnnotationDialog forWindow(Window window) {
 		IconPropertiesDialog dialog;
 		if (window instanceof Frame) {
 			dialog = new IconPropertiesDialog((Frame) window);

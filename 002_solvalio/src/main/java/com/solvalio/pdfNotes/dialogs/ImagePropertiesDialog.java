@@ -40,7 +40,7 @@ public class ImagePropertiesDialog extends AnnotationPropertiesDialog {
 	 * An owner that is neither a Frame nor a Dialog, including null, gets an ownerless dialog.
 	 * Tool options are always hidden here.
 	 */
-	public static AnnotationDialog2 forWindow(Window owner) {
+	public static BaseAnnotationDialog forWindow(Window owner) {
 		ImagePropertiesDialog dlg;
 		if (owner instanceof Frame) {
 			dlg = new ImagePropertiesDialog((Frame) owner);

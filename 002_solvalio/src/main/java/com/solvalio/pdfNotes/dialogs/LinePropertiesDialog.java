@@ -33,7 +33,7 @@ public class LinePropertiesDialog extends AnnotationPropertiesDialog
 	 * Uses the constructor that matches the owner's type. Any other window, null included, gets a
 	 * dialog with no owner.
 	 */
-	public static AnnotationDialog2 forWindow(Window owner)
+	public static BaseAnnotationDialog forWindow(Window owner)
 	{
 		LinePropertiesDialog result;
 		if (owner instanceof Frame)

@@ -32,7 +32,7 @@ public class MarkupPropertiesDialog extends AnnotationPropertiesDialog
 	 * Uses the constructor that matches the owner's type. Any other window, null included, gets a
 	 * dialog with no owner.
 	 */
-	public static AnnotationDialog2 forWindow(Window owner)
+	public static BaseAnnotationDialog forWindow(Window owner)
 	{
 		MarkupPropertiesDialog result;
 		if (owner instanceof Frame)

@@ -34,7 +34,7 @@ public class PolylinePropertiesDialog extends AnnotationPropertiesDialog {
 		initContents();
 	}
 
-	public static AnnotationDialog2 forWindow(Window wParent) {
+	public static BaseAnnotationDialog forWindow(Window wParent) {
 		PolylinePropertiesDialog toRet;
 
 		// A Window that is neither a Frame nor a Dialog gets an ownerless dialog.
@@ -49,7 +49,7 @@ public class PolylinePropertiesDialog extends AnnotationPropertiesDialog {
 		return toRet;
 	}
 
-	public static AnnotationDialog2 create(Window owner) {
+	public static BaseAnnotationDialog create(Window owner) {
 		return forWindow(owner);
 	}
 

@@ -84,7 +84,7 @@ public class StampPropertiesDialog extends AnnotationPropertiesDialog {
 	 * An owner that is neither a Frame nor a Dialog gets an ownerless dialog. Unlike the image
 	 * dialog, tool options stay visible.
 	 */
-	public static AnnotationDialog2 forWindow(Window owner) {		
+	public static BaseAnnotationDialog forWindow(Window owner) {		
 		StampPropertiesDialog dlg;
 		if (owner instanceof Frame) {
 			dlg = new StampPropertiesDialog((Frame) owner);

@@ -27,7 +27,7 @@ public class ToolOptionsDialog extends AnnotationPropertiesDialog  {
      * A Frame or Dialog owner keeps the dialog tied to its window; any other window type gives an
      * unowned dialog.
      */
-    public static AnnotationDialog2 forWindow(Window window) {
+    public static BaseAnnotationDialog forWindow(Window window) {
 	ToolOptionsDialog dlg = null;
 	if (window instanceof Frame) {
 	    dlg = new ToolOptionsDialog((Frame) window);

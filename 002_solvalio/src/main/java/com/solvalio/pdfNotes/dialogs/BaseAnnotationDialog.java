@@ -48,7 +48,7 @@ import javax.swing.tree.TreeSelectionModel;
  * Properties dialog with three tabs: Appearance at index 0 (its panel is installed later), General
  * and StatusHistory. Extra options and OK/Cancel sit below the tabs.
  */
-public class AnnotationDialog2 extends BaseDialog {
+public class BaseAnnotationDialog extends BaseDialog {
 	private JPanel contentPanel;
 	private JTabbedPane tabPane;
 
@@ -89,12 +89,12 @@ public class AnnotationDialog2 extends BaseDialog {
 	protected static final String PANEL_INSETS_CONSTRAINTS = "ins 20 10 n 10"; //$NON-NLS-1$
 	protected static final String TOP_GAP_CONSTRAINTS = "gaptop 10"; //$NON-NLS-1$
 
-	public AnnotationDialog2(Dialog owner) {
+	public BaseAnnotationDialog(Dialog owner) {
 		super(owner);
 		initialize();
 	}
 
-	public AnnotationDialog2(Frame owner) {
+	public BaseAnnotationDialog(Frame owner) {
 		super(owner);
 		initialize();
 	}
@@ -103,14 +103,14 @@ public class AnnotationDialog2 extends BaseDialog {
 	 * Picks the constructor by owner type. Any other Window, or null, gives a dialog with no
 	 * owner. The comment panel is then placed in the Appearance tab.
 	 */
-	public static AnnotationDialog2 create(Window parent) {
-		AnnotationDialog2 notePropertiesDialog;
+	public static BaseAnnotationDialog create(Window parent) {
+		BaseAnnotationDialog notePropertiesDialog;
 		if (parent instanceof Frame) {
-			notePropertiesDialog = new AnnotationDialog2((Frame) parent);
+			notePropertiesDialog = new BaseAnnotationDialog((Frame) parent);
 		} else if (parent instanceof Dialog) {
-			notePropertiesDialog = new AnnotationDialog2((Dialog) parent);
+			notePropertiesDialog = new BaseAnnotationDialog((Dialog) parent);
 		} else {
-			notePropertiesDialog = new AnnotationDialog2((Frame) null);
+			notePropertiesDialog = new BaseAnnotationDialog((Frame) null);
 		}
 		notePropertiesDialog.showCommentTab();
 		return notePropertiesDialog;
