@@ -200,7 +200,7 @@ public class AnnotAlignmentToolbar  extends JToolBar{
 			boolean allArePresentOnThisDocument = true;
 			
 			for (int i = 0; i < comps.size(); i++) {
-				BaseAnnotation a2 = ((AnnotationComponent)comps.get(i)).getAnnotation();
+				BaseAnnotation a2 = comps.get(i).getAnnotation();
 				// The loop stops at the first annotation not in the current document.
 				allArePresentOnThisDocument = AnnotationUtils.isInDocument(a2, notesBean.getDocument());
 				if (allArePresentOnThisDocument == false)
