@@ -266,7 +266,7 @@ public class AnnotationContextMenuController implements ActionListener, PopupMen
 			// Group versus ungroup is decided by the label that updateGroupItem set when the menu
 			// opened, so the label and this check must stay in step.
 			if (contextMenu.getGroupMenuItem().getText().equals(GROUP_LABEL)) {
-				AnnotationComponent rootAnnot = (AnnotationComponent) selected.get(0);
+				AnnotationComponent rootAnnot = selected.get(0);
 				if (getPopupInvoker() instanceof AnnotationComponent) {
 					rootAnnot = (AnnotationComponent) getPopupInvoker();
 				} else if (getPopupInvoker() instanceof CommentTree) {
@@ -672,13 +672,13 @@ public class AnnotationContextMenuController implements ActionListener, PopupMen
 
 		String currState;
 
-		currState = getReviewState((BaseAnnotation) ((AnnotationComponent) selected.get(0)).getAnnotation());
+		currState = getReviewState(selected.get(0).getAnnotation());
 
 		// If the selected annotations differ in review state, currState becomes "", which matches
 		// no mapped value, so no review item is shown as selected.
 		if (selected.size() > 1) { //Only worry about the state of the other annotations, if we have more than 1 selected.
 			for (int nextSel = 1; nextSel < selected.size(); nextSel++) {
-				if (!currState.equals(getReviewState((BaseAnnotation) ((AnnotationComponent) selected.get(nextSel)).getAnnotation()))) {
+				if (!currState.equals(getReviewState(selected.get(nextSel).getAnnotation()))) {
 					currState = "";
 					break;
 				}
