@@ -284,7 +284,7 @@ public class ActionDialogController implements ActionListener, ItemListener {
     		if (form.getDestinationRadio().isSelected()) {
     			// A destination that is not in the document was shown with the not-available
     			// suffix. Stripping the suffix restores the plain name before the action is built.
-    			action = new GotoPageAction((String)form.getDestinationCombo().getSelectedItem().toString().replace(NOT_AVAILABLE_TEXT, "")); //$NON-NLS-1$
+    			action = new GotoPageAction(form.getDestinationCombo().getSelectedItem().toString().replace(NOT_AVAILABLE_TEXT, "")); //$NON-NLS-1$
     		} else {
     			int page = PdfUtil.toInt(form.getPageNumberField().getValue());
     			int zoom = ((Integer) form.getZoomCombo().getSelectedItem()).intValue();
