@@ -15,7 +15,6 @@ import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.edit.BookmarkChange;
 import com.solvalio.pdfNotes.edit.PageActionsEdit;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.panels.comments.BookmarkNode;
 import com.solvalio.pdfViewer.undo.CompoundEdit;
 import com.solvalio.pdfViewer.undo.UndoRecord;
@@ -245,15 +244,15 @@ public class ActionDispatcher extends JDialog implements ActionListener {
 				// Groups this edit and the manager's last edit in one CompoundEdit, with the new
 				// edit listed first.
 				if (combineEdits) {
-					UndoRecord prevEdit = ((UndoManager) pdfBean.getUndoManager()).getLastEdit();
+					UndoRecord prevEdit = pdfBean.getUndoManager().getLastEdit();
 					try {
 						CompoundEdit combinedEdit = new CompoundEdit(new Vector<UndoRecord>(Arrays.asList(annotationPropertiesEdit, prevEdit)));
-						((UndoManager) pdfBean.getUndoManager()).addEdit(combinedEdit);
+						pdfBean.getUndoManager().addEdit(combinedEdit);
 					} catch (PDFException e1) {
 						DebugLog.log(e1);
 					}
 				} else {
-					((UndoManager) pdfBean.getUndoManager()).addEdit(annotationPropertiesEdit);
+					pdfBean.getUndoManager().addEdit(annotationPropertiesEdit);
 				}
 			}
 
@@ -292,15 +291,15 @@ public class ActionDispatcher extends JDialog implements ActionListener {
 				pageActionsEdit.redoEdit();
 
 				if (combineEdits) {
-					UndoRecord prevEdit = ((UndoManager) pdfBean.getUndoManager()).getLastEdit();
+					UndoRecord prevEdit = pdfBean.getUndoManager().getLastEdit();
 					try {
 						CompoundEdit combinedEdit = new CompoundEdit(new Vector<UndoRecord>(Arrays.asList(pageActionsEdit, prevEdit)));
-						((UndoManager) pdfBean.getUndoManager()).addEdit(combinedEdit);
+						pdfBean.getUndoManager().addEdit(combinedEdit);
 					} catch (PDFException e1) {
 						DebugLog.log(e1);
 					}
 				} else {
-					((UndoManager) pdfBean.getUndoManager()).addEdit(pageActionsEdit);
+					pdfBean.getUndoManager().addEdit(pageActionsEdit);
 				}
 			} else if (target instanceof BookmarkNode) {
 				// Bookmark actions are copied, edited the same way, and applied through a
@@ -323,11 +322,11 @@ public class ActionDispatcher extends JDialog implements ActionListener {
 					bnc.redo();
 
 					if (combineEdits) {
-						UndoRecord prevEdit = ((UndoManager) pdfBean.getUndoManager()).getLastEdit();
+						UndoRecord prevEdit = pdfBean.getUndoManager().getLastEdit();
 						CompoundEdit ce = new CompoundEdit(new Vector<UndoRecord>(Arrays.asList(bnc, prevEdit)));
-						((UndoManager) pdfBean.getUndoManager()).addEdit(ce);
+						pdfBean.getUndoManager().addEdit(ce);
 					} else {
-						((UndoManager) pdfBean.getUndoManager()).addEdit(bnc);
+						pdfBean.getUndoManager().addEdit(bnc);
 					}
 				} catch (PDFException e1) {
 					DebugLog.log(e1);
