@@ -312,7 +312,7 @@ public class ActionListPanel extends JPanel implements ActionListener,
 		model.setElementAt(a, index);
 		
 		if (triggerNames != null) {
-			String currentTrigger = (String) triggerNames.get(index);
+			String currentTrigger = triggerNames.get(index);
 			if (!PdfUtil.areEqual((Object) currentTrigger, (Object) ad.getTriggerType())){
 				model.remove(index);
 				((TriggerCellRenderer)getList().getCellRenderer()).remove(index);
