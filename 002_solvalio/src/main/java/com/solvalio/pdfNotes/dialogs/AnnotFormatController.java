@@ -25,7 +25,6 @@ import com.solvalio.pdfNotes.editors.EditorListener;
 import com.solvalio.pdfNotes.editors.StyleToggleButton;
 import com.solvalio.pdfNotes.editors.ValueSpinner;
 import com.solvalio.pdfNotes.undo.AnnotationChangeListener;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.undo.CompoundEdit;
 import com.solvalio.pdfViewer.undo.UndoRecord;
 import com.solvalio.util.DebugLog;
@@ -314,7 +313,7 @@ public class AnnotFormatController implements FormatListener {
 	 */
 	protected void addChange(String propName, Object propValue, MarkupComponent mc, List<UndoRecord> edits) {
 		if (mc instanceof AnnotationComponent) {
-			BaseAnnotation ba = (BaseAnnotation) ((AnnotationComponent) mc).getAnnotation();
+			BaseAnnotation ba = ((AnnotationComponent) mc).getAnnotation();
 			HashMap<String, Object> props = new HashMap<String, Object>();
 			props.put(propName, propValue);
 			edits.add(new AnnotationPropertiesEdit(ba, notesBean, ((AnnotationComponent) mc).getPageIndex(), true, props));
@@ -623,7 +622,7 @@ public class AnnotFormatController implements FormatListener {
 		List<AnnotationComponent> out = new ArrayList<AnnotationComponent>();
 		for (AnnotationComponent c : notesBean.getAnnotationManager().getSelectedComponents()) {
 			if (c instanceof AnnotationComponent) {
-				out.add((AnnotationComponent) c);
+				out.add(c);
 			}
 		}
 
@@ -859,7 +858,7 @@ public class AnnotFormatController implements FormatListener {
 
 			if (btn == lineColorButton()) {
 				// Form widgets keep their border color apart from the annotation color.
-				Color annotBorderC = (c.getAnnotation() instanceof FormWidget) ? ((FormWidget) c.getAnnotation()).getBorderColor() : ((BaseAnnotation) c.getAnnotation()).getColor();
+				Color annotBorderC = (c.getAnnotation() instanceof FormWidget) ? ((FormWidget) c.getAnnotation()).getBorderColor() : c.getAnnotation().getColor();
 				if (PdfUtil.equalColors(btn.getColor(), annotBorderC)) {
 					continue;
 				}
@@ -868,27 +867,27 @@ public class AnnotFormatController implements FormatListener {
 				properties.put("OuterColor", ((ColorButton) lineColorButton()).getColor()); //$NON-NLS-1$
 
 				// When a line color is set, also set the line width if it is zero
-				if (((ColorButton) lineColorButton()).getColor() != null && ((BaseAnnotation) c.getAnnotation()).getBorderWidth() == 0) {
+				if (((ColorButton) lineColorButton()).getColor() != null && c.getAnnotation().getBorderWidth() == 0) {
 					properties.put("Width", new Double(1.0)); //$NON-NLS-1$
 				}
 
-				edits.add(new AnnotationPropertiesEdit((BaseAnnotation) c.getAnnotation(), notesBean, c.getPageIndex(), true, properties));
+				edits.add(new AnnotationPropertiesEdit(c.getAnnotation(), notesBean, c.getPageIndex(), true, properties));
 			} else if (btn == fillColorButton()) {
-				Color annotBackC = (c.getAnnotation() instanceof FormWidget) ? ((FormWidget) c.getAnnotation()).getBackground() : ((BaseAnnotation) c.getAnnotation()).getInternalColor();
+				Color annotBackC = (c.getAnnotation() instanceof FormWidget) ? ((FormWidget) c.getAnnotation()).getBackground() : c.getAnnotation().getInternalColor();
 				if (PdfUtil.equalColors(btn.getColor(), annotBackC)) {
 					continue;
 				}
 				HashMap<String, Object> properties = new HashMap<String, Object>();
 				properties.put("InnerColor", ((ColorButton) fillColorButton()).getColor()); //$NON-NLS-1$
-				edits.add(new AnnotationPropertiesEdit((BaseAnnotation) c.getAnnotation(), notesBean, c.getPageIndex(), true, properties));
+				edits.add(new AnnotationPropertiesEdit(c.getAnnotation(), notesBean, c.getPageIndex(), true, properties));
 			} else if (btn == textColorButton() && c.getAnnotation() instanceof FormWidget) {
-				if (PdfUtil.equalColors(btn.getColor(), ((BaseAnnotation) c.getAnnotation()).getTextColor())) {
+				if (PdfUtil.equalColors(btn.getColor(), c.getAnnotation().getTextColor())) {
 					continue;
 				}
 
 				HashMap<String, Object> properties = new HashMap<String, Object>();
 				properties.put("TextColor", textColorButton().getColor()); //$NON-NLS-1$
-				edits.add(new AnnotationPropertiesEdit((BaseAnnotation) c.getAnnotation(), notesBean, c.getPageIndex(), true, properties));
+				edits.add(new AnnotationPropertiesEdit(c.getAnnotation(), notesBean, c.getPageIndex(), true, properties));
 			}
 		}
 
@@ -899,7 +898,7 @@ public class AnnotFormatController implements FormatListener {
 			try {
 				CompoundEdit batch = new CompoundEdit(edits);
 				batch.redo();
-				((UndoManager) notesBean.getUndoManager()).addEdit(batch);
+				notesBean.getUndoManager().addEdit(batch);
 			} catch (PDFException e) {
 				e.printStackTrace();
 			}
@@ -922,29 +921,29 @@ public class AnnotFormatController implements FormatListener {
 		for (int i = notesBean.getAnnotationManager().getSelectedComponents().size() - 1; i >= 0; i--) {
 			AnnotationComponent c = notesBean.getAnnotationManager().getSelectedComponents().get(i);
 			if (a.getSource() == lineWidthButton()) {
-				double width = ((BaseAnnotation) c.getAnnotation()).getStrokeWidth();
+				double width = c.getAnnotation().getStrokeWidth();
 				if (PdfUtil.getDoubleValue(((ValueSpinner) lineWidthButton()).getValue()) != width) {
 					HashMap<String, Object> properties = new HashMap<String, Object>();
 					properties.put("Width", new Double(PdfUtil.getFloatValue(((ValueSpinner) lineWidthButton()).getValue()))); //$NON-NLS-1$
-					edits.add(new AnnotationPropertiesEdit((BaseAnnotation) c.getAnnotation(), notesBean, c.getPageIndex(), true, properties));
+					edits.add(new AnnotationPropertiesEdit(c.getAnnotation(), notesBean, c.getPageIndex(), true, properties));
 				}
 			} else if (a.getSource() == transparencyButton()) {
-				float val = ((BaseAnnotation) c.getAnnotation()).getOpacity();
+				float val = c.getAnnotation().getOpacity();
 				// The spinner percent is turned back into opacity. For example, 25 becomes 0.75.
 				float trans = (100f - PdfUtil.getFloatValue(((ValueSpinner) transparencyButton()).getValue())) / 100f;
 
 				if (val != trans) {
 					HashMap<String, Object> properties = new HashMap<String, Object>();
 					properties.put("Transparency", new Float(trans)); //$NON-NLS-1$
-					edits.add(new AnnotationPropertiesEdit((BaseAnnotation) c.getAnnotation(), notesBean, c.getPageIndex(), true, properties));
+					edits.add(new AnnotationPropertiesEdit(c.getAnnotation(), notesBean, c.getPageIndex(), true, properties));
 				}
 			} else if (a.getSource() == alignmentButton()) {
-				if (PdfUtil.getIntValue(alignmentButton().getValue()) == ((BaseAnnotation) c.getAnnotation()).getAlignHorizontal()) {
+				if (PdfUtil.getIntValue(alignmentButton().getValue()) == c.getAnnotation().getAlignHorizontal()) {
 					continue;
 				}
 				HashMap<String, Object> properties = new HashMap<String, Object>();
 				properties.put("AlignHoriz", alignmentButton().getValue()); //$NON-NLS-1$
-				edits.add(new AnnotationPropertiesEdit((BaseAnnotation) c.getAnnotation(), notesBean, c.getPageIndex(), true, properties));
+				edits.add(new AnnotationPropertiesEdit(c.getAnnotation(), notesBean, c.getPageIndex(), true, properties));
 			}
 		}
 
@@ -953,7 +952,7 @@ public class AnnotFormatController implements FormatListener {
 			try {
 				CompoundEdit batch = new CompoundEdit(edits);
 				batch.redo();
-				((UndoManager) notesBean.getUndoManager()).addEdit(batch);
+				notesBean.getUndoManager().addEdit(batch);
 			} catch (PDFException e) {
 				e.printStackTrace();
 			}
@@ -1106,13 +1105,13 @@ public class AnnotFormatController implements FormatListener {
 					// through the undo manager, and any others are only recorded.
 					if (components.get(0) instanceof AnnotationComponent) {
 						try {
-							((UndoManager) notesBean.getUndoManager()).performEdit(new CompoundEdit(pending));
+							notesBean.getUndoManager().performEdit(new CompoundEdit(pending));
 						} catch (PDFException ex) {
 							ex.printStackTrace();
 						}
 					} else {
 						try {
-							((UndoManager) notesBean.getUndoManager()).addEdit(new CompoundEdit(pending));
+							notesBean.getUndoManager().addEdit(new CompoundEdit(pending));
 						} catch (PDFException ex) {
 							ex.printStackTrace();
 						}
