@@ -32,7 +32,6 @@ import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
-import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.IAnnotationManagerNotes;
 import com.solvalio.pdfNotes.PDFNotesBean;
@@ -110,7 +109,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 
 		if (selectedComponents.size() == 1) {
 			BaseAnnotation annota[] = new BaseAnnotation[selectedComponents.size()];
-			BaseAnnotation annot = ((BaseAnnotation)selectedComponents.get(0).getAnnotation()).copy();
+			BaseAnnotation annot = selectedComponents.get(0).getAnnotation().copy();
 
 			// A single text markup copy is not placed on the clipboard, though the method still
 			// returns true.
@@ -121,7 +120,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 				Toolkit.getDefaultToolkit().getSystemClipboard().setContents(trans, null);
 			}
 		} else if (selectedComponents.size() > 1) {
-			BaseAnnotation annot = (BaseAnnotation)selectedComponents.get(0).getAnnotation();
+			BaseAnnotation annot = selectedComponents.get(0).getAnnotation();
 
 			double minX = annot.getRectangle().getX();
 			double minY = annot.getRectangle().getY();
@@ -129,7 +128,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 			double maxY = annot.getRectangle().getY() + annot.getRectangle().getHeight();
 
 			for (int i = 1; i < selectedComponents.size(); i++) {
-				annot = (BaseAnnotation)selectedComponents.get(i).getAnnotation();
+				annot = selectedComponents.get(i).getAnnotation();
 
 				minX = Math.min(annot.getRectangle().getX(), minX);
 				minY = Math.min(annot.getRectangle().getY(), minY);
@@ -149,7 +148,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 			int pos = 0;
 
 			for (int i = 0; i < selectedComponents.size(); i++) {
-				annot = ((BaseAnnotation)selectedComponents.get(i).getAnnotation()).copy();
+				annot = selectedComponents.get(i).getAnnotation().copy();
 
 				if (annot != null) {
 					offset = new Point2D.Double(annot.getRectangle().getCenterX() - ctr.getX(), annot.getRectangle().getCenterY() - ctr.getY());
@@ -236,7 +235,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 			
 			// Use undo manager
 			try {
-				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(removeAnnots);
+				((PDFNotesBean) pdfViewer).getUndoManager().performEdit(removeAnnots);
 			} catch (PDFException e) {
 				reportError(removeAnnots.getPresentationName(), e);
 			}
@@ -315,7 +314,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 				try {
 					FlattenEdit fe = new FlattenEdit(new CompoundEdit(cmds), comparents);
 					fe.setPresentationName(Resources.Strings.get("Flatten"));//$NON-NLS-1$
-					((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).addEdit(fe);
+					((PDFNotesBean) pdfViewer).getUndoManager().addEdit(fe);
 				} catch (PDFException ex) {
 					MessageDialog.showErrorWithException(pdfViewer, Resources.Strings.get("Flatten"), ex.getMessage(), ex);//$NON-NLS-1$
 				}
@@ -323,7 +322,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 			
 			if (bFormFlatten) {
 				// Clear undo list after a form flatten
-				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).clearUndoList();
+				((PDFNotesBean) pdfViewer).getUndoManager().clearUndoList();
 			}
 			
 			clearSelection();
@@ -348,7 +347,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 					others, (PDFNotesBean)pdfViewer, filteredSelectionListeners, toBack);
 
 			try {
-				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(reorderAnnots);
+				((PDFNotesBean) pdfViewer).getUndoManager().performEdit(reorderAnnots);
 			} catch (PDFException e) {
 				reportError(reorderAnnots.getPresentationName(), e);
 			}
@@ -364,7 +363,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 			UngroupEdit ungroup = new UngroupEdit(selectedComponents, (PDFNotesBean)pdfViewer);
 
 			try {
-				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(ungroup);
+				((PDFNotesBean) pdfViewer).getUndoManager().performEdit(ungroup);
 			} catch (PDFException e) {
 				reportError(ungroup.getPresentationName(), e);
 			}
@@ -388,7 +387,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 
 			// Use undo manager
 			try {
-				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(reorderAnnots);
+				((PDFNotesBean) pdfViewer).getUndoManager().performEdit(reorderAnnots);
 			} catch (PDFException e) {
 				reportError(reorderAnnots.getPresentationName(), e);
 			}
@@ -420,7 +419,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 					break;
 				}
 				
-				if (((BaseAnnotation)sel.get(i).getAnnotation()).isResizable()) {
+				if (sel.get(i).getAnnotation().isResizable()) {
 					bRet = false;
 					break;
 				}
@@ -464,7 +463,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 		if (bCheck) {
 			Vector<SelectableAnnotationComponent>  sels = (Vector) getSelectedComponents();
 			
-			if (sels.size() == 2 && ((BaseAnnotation)sels.get(0).getAnnotation()).isResizable())
+			if (sels.size() == 2 && sels.get(0).getAnnotation().isResizable())
 				return true;
 			
 			AnnotationComponent firstComp = sels.get(0);
@@ -511,7 +510,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 		
 		for (int i = 0; i < sel.size(); i++) {
 			
-			if (((BaseAnnotation)sel.get(i).getAnnotation()).isLocked())
+			if (sel.get(i).getAnnotation().isLocked())
 				bUnlocked = false;
 		}
 
@@ -538,7 +537,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 			for (int i = 0; i < selectedComponents.size(); i++) {
 				if (selectedComponents.get(i) == root)
 					continue;
-				if (root != null || ((BaseAnnotation)selectedComponents.get(i).getAnnotation()).getIRTAnnotation() != null)
+				if (root != null || selectedComponents.get(i).getAnnotation().getIRTAnnotation() != null)
 					replies.add(selectedComponents.get(i));
 				else
 					irt = (SelectableAnnotationComponent)selectedComponents.get(i);
@@ -549,7 +548,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 
 			// Use undo manager
 			try {
-				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(greply);
+				((PDFNotesBean) pdfViewer).getUndoManager().performEdit(greply);
 			} catch (PDFException e) {
 				reportError(greply.getPresentationName(), e);
 			}
@@ -567,7 +566,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 		
 		//Allow only if multiple annots selected
 		if (selectedComponents.size() > 1) {
-			BaseAnnotation selAnnot = (BaseAnnotation)selectedComponents.get(0).getAnnotation();
+			BaseAnnotation selAnnot = selectedComponents.get(0).getAnnotation();
 			Vector<BaseAnnotation> commonReplies = null;
 			
 			if (selAnnot.getIRTAnnotation() == null) {
@@ -584,7 +583,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 				return null;
 			
 			for (int i = 0; i < selectedComponents.size(); i++) {
-				selAnnot = (BaseAnnotation)selectedComponents.get(i).getAnnotation();
+				selAnnot = selectedComponents.get(i).getAnnotation();
 				
 				if (selAnnot.getIRTAnnotation() == null) {
 					if (selAnnot != commonAnnot)
@@ -632,7 +631,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 			} else { //First time create of state immediate reply		
 				// The state is held by a reply note that is hidden and not visible.
 				// ReviewStatusEdit attaches it to targAnnot with the given state.
-				NoteAnnotation newCheckMark = new NoteAnnotation(0.0, (DocumentContext)((PdfResources)pdfViewer.getDocument()).getResourceManager());
+				NoteAnnotation newCheckMark = new NoteAnnotation(0.0, ((PdfResources)pdfViewer.getDocument()).getResourceManager());
 				newCheckMark.setHidden(true);
 				newCheckMark.setStateModel(stateModel);
 				newCheckMark.setVisible(false);
@@ -650,11 +649,11 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 					statusEdit.setPresentationName(Resources.Strings.get("Status"));//$NON-NLS-1$
 				}
 				
-				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(statusEdit);
+				((PDFNotesBean) pdfViewer).getUndoManager().performEdit(statusEdit);
 				
 				return;
 			}
-			((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(cmdEdit);
+			((PDFNotesBean) pdfViewer).getUndoManager().performEdit(cmdEdit);
 		} catch (PDFException e) {
 			e.printStackTrace();
 			// edittext may still be null if the failure happens before a name is chosen; "Status"
@@ -699,7 +698,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 					checkMarkEdit = new CheckmarkEdit(checkMark, state, pdfViewer, pg.getPageIndex());
 
 				} else { //First time create of state immediate reply
-					NoteAnnotation newCheckMark = new NoteAnnotation(0.0, (DocumentContext)((PdfResources)pdfViewer.getDocument()).getResourceManager());
+					NoteAnnotation newCheckMark = new NoteAnnotation(0.0, ((PdfResources)pdfViewer.getDocument()).getResourceManager());
 					newCheckMark.setHidden(true);
 					newCheckMark.setStateModel(stateModel);
 					newCheckMark.setVisible(false);
@@ -733,7 +732,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 
 		// Use undo manager
 		try {
-			((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(ag);
+			((PDFNotesBean) pdfViewer).getUndoManager().performEdit(ag);
 		} catch (PDFException e) {
 			MessageDialog.showErrorWithException(pdfViewer, ag.getPresentationName(), e.getMessage(), e);
 		}
@@ -873,7 +872,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 			perimEdit.setPresentationName(Resources.Strings.get("CreatePerimeter"));//$NON-NLS-1$
 		
 		try {
-			((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(perimEdit);
+			((PDFNotesBean) pdfViewer).getUndoManager().performEdit(perimEdit);
 			
 			MessageDialog.showMessage(pdfViewer, Messages.LocalizedStrings.getString("Done"));//$NON-NLS-1$
 		} catch (PDFException e) {
@@ -991,7 +990,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 				int maxY = 0;
 
 				for (int j = 0; j < alignComps.size(); j++) {
-					SelectableAnnotationComponent c = (SelectableAnnotationComponent) alignComps.get(j);
+					SelectableAnnotationComponent c = alignComps.get(j);
 
 
 					if (c.getX() < minX){
@@ -1020,7 +1019,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 
 				MoveAnnotationsEdit moveAnnot = new MoveAnnotationsEdit(alignComps, centerCompDeltaX, centerCompDeltaY, pdfViewer);
 				if (pdfViewer instanceof PDFNotesBean)
-					((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(moveAnnot);
+					((PDFNotesBean) pdfViewer).getUndoManager().performEdit(moveAnnot);
 				return;
 			}
 
@@ -1030,7 +1029,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 				Vector<SelectableAnnotationComponent> orderedComps = new Vector<SelectableAnnotationComponent>(alignComps.size());
 				
 				for (int i = 0; i < alignComps.size(); i++) {
-					SelectableAnnotationComponent c = (SelectableAnnotationComponent) alignComps.get(i);
+					SelectableAnnotationComponent c = alignComps.get(i);
 
 					int orderIdx = 0;
 
@@ -1044,7 +1043,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 					// This is an insertion sort by x or y. A component goes before the first one
 					// with a larger coordinate, so ties keep selection order.
 					for (orderIdx = 0; orderIdx < i; orderIdx++){
-						SelectableAnnotationComponent orderedComp = (SelectableAnnotationComponent) orderedComps.get(orderIdx);
+						SelectableAnnotationComponent orderedComp = orderedComps.get(orderIdx);
 						if (c.getX() < orderedComp.getX() && PdfUtil.areEqual(alignType, "DistributeHorizontally"))//$NON-NLS-1$
 							break;
 						if (c.getY() < orderedComp.getY() && PdfUtil.areEqual(alignType, "DistributeVertically"))//$NON-NLS-1$
@@ -1055,16 +1054,16 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 				}
 				
 				if (PdfUtil.areEqual(alignType,"DistributeHorizontally")) {//$NON-NLS-1$
-					SelectableAnnotationComponent lastObj = (SelectableAnnotationComponent) orderedComps.get(orderedComps.size() - 1);
-					SelectableAnnotationComponent firstObj = (SelectableAnnotationComponent) orderedComps.get(0);
+					SelectableAnnotationComponent lastObj = orderedComps.get(orderedComps.size() - 1);
+					SelectableAnnotationComponent firstObj = orderedComps.get(0);
 					// Gap = (span from first start to last end - summed sizes) / (count - 1).
 					// Example: x=0 w=10, x=30 w=10 and x=100 w=20 give (120 - 40) / 2 = 40,
 					// placing the middle one at 50. With one component the divisor is zero and the
 					// exception is caught below.
 					idx = (lastObj.getX() + lastObj.getWidth() - firstObj.getX() - idx) / (orderedComps.size() - 1);
 				} else {
-					SelectableAnnotationComponent  lastObj = (SelectableAnnotationComponent) orderedComps.get(orderedComps.size() - 1);
-					SelectableAnnotationComponent  firstObj = (SelectableAnnotationComponent) orderedComps.get(0);
+					SelectableAnnotationComponent  lastObj = orderedComps.get(orderedComps.size() - 1);
+					SelectableAnnotationComponent  firstObj = orderedComps.get(0);
 					idx = (lastObj.getY() + lastObj.getHeight() - firstObj.getY() - idx) / (orderedComps.size() - 1);
 				}
 				
@@ -1080,7 +1079,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 			boolean bNonFormMove = false;
 			
 			for (int i = 0; i < alignComps.size(); i++){
-				SelectableAnnotationComponent c = (SelectableAnnotationComponent) alignComps.get(i);
+				SelectableAnnotationComponent c = alignComps.get(i);
 
 				Vector<SelectableAnnotationComponent> comprl = new Vector<SelectableAnnotationComponent>(1);
 				comprl.add(c);
@@ -1099,7 +1098,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 					if (i == alignComps.size() - 1)
 						break;
 					if (i != 0)
-						firstLoc += (((SelectableAnnotationComponent)alignComps.get(i - 1)).getWidth() + idx);
+						firstLoc += (alignComps.get(i - 1).getWidth() + idx);
 					else
 						firstLoc = c.getX();
 
@@ -1110,7 +1109,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 					if (i == alignComps.size() - 1)
 						break;
 					if (i != 0)
-						firstLoc += (((SelectableAnnotationComponent)alignComps.get(i - 1)).getHeight() + idx);
+						firstLoc += (alignComps.get(i - 1).getHeight() + idx);
 					else
 						firstLoc = c.getY();
 
@@ -1154,7 +1153,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 						cmpEdit.setPresentationName(Resources.Strings.get("ChangeAnnotations"));//$NON-NLS-1$
 					}
 				} 
-				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).addEdit(cmpEdit);
+				((PDFNotesBean) pdfViewer).getUndoManager().addEdit(cmpEdit);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1262,7 +1261,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 						cmpEdit.setPresentationName(Resources.Strings.get("ChangeAnnotations"));//$NON-NLS-1$
 					}
 				} 
-				((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).addEdit(cmpEdit);
+				((PDFNotesBean) pdfViewer).getUndoManager().addEdit(cmpEdit);
 			}
 		}
 	}
@@ -1353,7 +1352,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 								// An entry is recorded only when at least one selected component
 								// is not locked.
 								// Otherwise the nudges leave no undo entry.
-								if (!((BaseAnnotation)selectedComponents.get(i).getAnnotation()).isLocked()) {
+								if (!selectedComponents.get(i).getAnnotation().isLocked()) {
 									bMovable = true;
 									break;
 								}
@@ -1366,7 +1365,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 						if (edits.size() > 0) {
 							try {
 								CompoundEdit moveEdit = new CompoundEdit(edits);
-								((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).addEdit(moveEdit);
+								((PDFNotesBean) pdfViewer).getUndoManager().addEdit(moveEdit);
 							} catch (PDFException ex) {
 								DebugLog.log(ex);
 							}
@@ -1502,7 +1501,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 			
 			for (int i = 0; i < snapshotSelectedComponents.length; i++) {
 
-				BaseAnnotation selAnnot = (BaseAnnotation) snapshotSelectedComponents[i].getAnnotation();
+				BaseAnnotation selAnnot = snapshotSelectedComponents[i].getAnnotation();
 				
 				if (selAnnot instanceof TextMarkupAnnotation || selAnnot instanceof FormWidget)
 					continue;
@@ -1527,7 +1526,7 @@ public class AnnotationActions extends AnnotationSelectionManager implements IAn
 					pdfViewer));
 			
 			// Use undo manager
-			((UndoManager)((PDFNotesBean) pdfViewer).getUndoManager()).performEdit(new CompoundEdit(coll));
+			((PDFNotesBean) pdfViewer).getUndoManager().performEdit(new CompoundEdit(coll));
 
 			selectAnnotationComponents(snapshotSelectedComponents);
 			
