@@ -14,7 +14,6 @@ import com.solvalio.pdfNotes.settings.ArrowTool;
 import com.solvalio.pdfNotes.settings.DistanceTool;
 import com.solvalio.pdfNotes.settings.LineTool;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.layers.VisibilityGroup;
 
@@ -78,18 +77,18 @@ public class AnnotationEditDialog extends AnnotationDialogBase implements Action
 		// An annotation flagged as an arrow is treated as an arrow even if it is also a dimension.
 		// In the plain-line branch toolType is not assigned. On a fresh instance it is null, which
 		// the save methods route to LineTool.
-		if ( ((LineAnnotation)annotation).isIntentArrow() ) {
+		if ( annotation.isIntentArrow() ) {
 			toolType = "LineArrow";
 			getDialog().getStickyCheckBox().setSelected(ArrowTool.isToolSticky());
 			getDialog().getPropDialogCheckBox().setSelected(ArrowTool.isShowPropDialog());
-		} else if ( ((LineAnnotation) annotation).isIntentDimension() ){
+		} else if ( annotation.isIntentDimension() ){
 			toolType = "LineDimension";
 			getDialog().getStickyCheckBox().setSelected(DistanceTool.isToolSticky());
 			getDialog().getPropDialogCheckBox().setSelected(DistanceTool.isShowPropDialog());
 			// Only dimension lines show the prefix, and their caption field is disabled.
 			// actionPerformed keys its prefix handling off this label being visible.
 			getDialog().getCommentField().setVisible(true);
-			getDialog().getCommentField().setText(((LineAnnotation)annotation).getPrefixText());
+			getDialog().getCommentField().setText(annotation.getPrefixText());
 			getDialog().getCommentArea().setEnabled(false);
 		} else {
 			getDialog().getStickyCheckBox().setSelected(LineTool.isToolSticky());
@@ -100,7 +99,7 @@ public class AnnotationEditDialog extends AnnotationDialogBase implements Action
 		// against models without these entries.
 		populateChoices();
 
-		((LinePropertiesDialog) getDialog()).getOpacitySpinner().setValue(new Integer((int) Math.round((1.0f - annotation.getOpacity()) * 100.0f)));
+		((LinePropertiesDialog) getDialog()).getOpacitySpinner().setValue(new Integer(Math.round((1.0f - annotation.getOpacity()) * 100.0f)));
 		((LinePropertiesDialog) getDialog()).getWidthSpinner().setValue(new Double(annotation.getStroke().getLineWidth()));
 		((LinePropertiesDialog) getDialog()).getBorderColorButton().setColor(annotation.getColor());
 		((LinePropertiesDialog) getDialog()).getFillColorButton().setColor(annotation.getInternalColor());
@@ -358,7 +357,7 @@ public class AnnotationEditDialog extends AnnotationDialogBase implements Action
 					annotationPropertiesEdit.redoEdit();
 					
 					if ( getViewer() instanceof PDFNotesBean && undoable ) {
-						((UndoManager) ((PDFNotesBean)getViewer()).getUndoManager()).addEdit(annotationPropertiesEdit);
+						((PDFNotesBean)getViewer()).getUndoManager().addEdit(annotationPropertiesEdit);
 					}
 				}				
 			}
