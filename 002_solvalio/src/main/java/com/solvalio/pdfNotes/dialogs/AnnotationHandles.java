@@ -7,7 +7,6 @@ import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.edit.MoveAnnotationsEdit;
 import com.solvalio.pdfNotes.contextmenus.handlers.AnnotationContextMenuController;
 import com.solvalio.pdfNotes.settings.AnnotationTools;
@@ -162,7 +161,7 @@ public class AnnotationHandles implements MouseListener, MouseMotionListener {
 					// not alter what it undoes. The recorded offset is the accumulated applied
 					// delta, not the raw mouse offset.
 					MoveAnnotationsEdit edit = new MoveAnnotationsEdit((Vector<SelectableAnnotationComponent>) sAnnots.clone(), dragDeltaX, dragDeltaY, viewer);
-					((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).addEdit(edit);
+					((PDFNotesBean) viewer).getUndoManager().addEdit(edit);
 
 					/* Notify listeners that the moved annotations changed. */
 					for (int c = 0; c < sAnnots.size(); c++) {
