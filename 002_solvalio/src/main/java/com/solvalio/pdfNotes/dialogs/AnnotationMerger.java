@@ -711,7 +711,7 @@ public class AnnotationMerger {
 	}
 	
 	private static BaseAnnotation getAnnotationAt(Vector<AnnotationComponent> annotComps, int idx) {
-		return (BaseAnnotation) annotComps.get(idx).getAnnotation();
+		return annotComps.get(idx).getAnnotation();
 	}
 
 	public static String getNoteContents(BaseAnnotation annot) {
