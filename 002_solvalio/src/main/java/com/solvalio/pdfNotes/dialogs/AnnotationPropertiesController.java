@@ -20,7 +20,6 @@ import com.solvalio.pdfNotes.settings.CloudTool;
 import com.solvalio.pdfNotes.settings.PolygonTool;
 import com.solvalio.pdfNotes.settings.SquareTool;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.layers.VisibilityGroup;
 
@@ -456,7 +455,7 @@ public class AnnotationPropertiesController extends AnnotationDialogBase impleme
 							getViewer(), pageIndex, recordUndo, props);
 					edit.redoEdit();				
 					if (getViewer() instanceof PDFNotesBean && recordUndo) {
-						((UndoManager)((PDFNotesBean)getViewer()).getUndoManager()).addEdit(edit);
+						((PDFNotesBean)getViewer()).getUndoManager().addEdit(edit);
 					}
 				}
 			}
