@@ -133,7 +133,7 @@ public class AnnotationTool extends JComponent implements MouseListener, MouseMo
 					MoveAnnotationsEdit edit = new MoveAnnotationsEdit((Vector<SelectableAnnotationComponent>) selectedAnns.clone(), dragDX, dragDY, viewer);
 
 					if (viewer instanceof PDFNotesBean) {
-						UndoManager undoManager = (UndoManager) ((PDFNotesBean) viewer).getUndoManager();
+						UndoManager undoManager = ((PDFNotesBean) viewer).getUndoManager();
 						undoManager.addEdit(edit);
 					}
 
@@ -152,7 +152,7 @@ public class AnnotationTool extends JComponent implements MouseListener, MouseMo
 					ResizeBoundsEdit edit = new ResizeBoundsEdit(annotationComponent.getAnnotation(), originalBounds, originalRect, viewer);
 
 					if (viewer instanceof PDFNotesBean) {
-						UndoManager undoManager = (UndoManager) ((PDFNotesBean) viewer).getUndoManager();
+						UndoManager undoManager = ((PDFNotesBean) viewer).getUndoManager();
 						undoManager.addEdit(edit);
 					}
 
