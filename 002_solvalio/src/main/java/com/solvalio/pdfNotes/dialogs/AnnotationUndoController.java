@@ -10,7 +10,6 @@ import com.solvalio.pdf.form.field.FieldEditHandler;
 import com.solvalio.pdf.form.field.ListBoxField;
 import com.solvalio.pdf.form.field.TextField2;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.undo.UndoManager;
 
 /**
  * This class is responsible for tracking user actions so they can be undone.
@@ -44,7 +43,7 @@ public class AnnotationUndoController extends FieldEditHandler {
 		// values are applied directly, so no empty undo step is recorded.
 		if (hasFieldValueChanged(fieldEditor)) {
 			com.solvalio.pdfNotes.edit.FormFieldEdit editSetValue = new com.solvalio.pdfNotes.edit.FormFieldEdit(fieldEditor, flatten);
-			((UndoManager) notesBean.getUndoManager()).performEdit(editSetValue);
+			notesBean.getUndoManager().performEdit(editSetValue);
 		} else {
 			fieldEditor.setActive(flatten);
 		}
@@ -58,7 +57,7 @@ public class AnnotationUndoController extends FieldEditHandler {
 			com.solvalio.pdfNotes.edit.FormFieldEdit editFlatten = new com.solvalio.pdfNotes.edit.FormFieldEdit(annotationView, flatten);
 
 			try {
-				((UndoManager) notesBean.getUndoManager()).performEdit(editFlatten);
+				notesBean.getUndoManager().performEdit(editFlatten);
 			} catch (Exception e) {
 				MessageDialog.showErrorWithException(notesBean, editFlatten.getEditName(), e.getMessage(), e);
 			}
