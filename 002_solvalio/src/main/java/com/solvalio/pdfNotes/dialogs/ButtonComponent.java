@@ -11,7 +11,6 @@ import com.solvalio.pdf.dialogs.FileFilters;
 import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.RectUtil;
-import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PDFStream;
 import com.solvalio.pdf.objects.PdfArray;
@@ -114,7 +113,7 @@ public class ButtonComponent extends ImageFieldWidget {
 		
 		// The form is bound to the viewer document's resource manager, not to the imported
 		// document's.
-		AppearanceForm form = new AppearanceForm((PDFStream)canvas.getPageDictionary(), null, (DocumentContext) ((PdfResources)getViewerBean().getDocument()).getResourceManager());
+		AppearanceForm form = new AppearanceForm((PDFStream)canvas.getPageDictionary(), null, ((PdfResources)getViewerBean().getDocument()).getResourceManager());
 		((ButtonAnnotation) getAnnotation()).setIcon(form);
 		
 		getAnnotation().revalidate();
