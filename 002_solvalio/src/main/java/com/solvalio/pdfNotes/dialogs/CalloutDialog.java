@@ -10,7 +10,6 @@ import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdf.dialogs.Messages;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.dialogs.DashStyleRenderer.StrokeStyle;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.editors.AnnotationEditor;
@@ -270,7 +269,7 @@ public class CalloutDialog extends AnnotationEditorBase implements ActionListene
 					AnnotationPropertiesEdit ape = new AnnotationPropertiesEdit(getAnnotation(), getViewer(), pageIndex, undoable, chgProps);
 					ape.redoEdit();
 					if (getViewer() instanceof PDFNotesBean && undoable) {
-						((UndoManager) ((PDFNotesBean) getViewer()).getUndoManager()).addEdit(ape);
+						((PDFNotesBean) getViewer()).getUndoManager().addEdit(ape);
 					}
 				}
 			}
