@@ -12,7 +12,6 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdf.dialogs.ViewerSettings;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.edit.ResizeAnnotationUndoable;
 import com.solvalio.pdfNotes.editors.AnnotationEditor;
 import com.solvalio.pdfViewer.PDFViewerBean;
@@ -217,7 +216,7 @@ public class CalloutHandleComponent extends JComponent implements MouseListener,
 				// restores these values.
 				startBounds = (Rectangle2D) cAnnot.getRectangle().clone();
 				startInnerBounds = (Rectangle2D) cAnnot.getInnerRect().clone();
-				startArrow = (double[]) cAnnot.getArrow().clone();
+				startArrow = cAnnot.getArrow().clone();
 			}
 
 			if (annotationComponent.getAnnotation() instanceof DimensionAnnotation) {
@@ -253,7 +252,7 @@ public class CalloutHandleComponent extends JComponent implements MouseListener,
 					// The undo entry is added only in a PDFNotesBean, but the change event is sent
 					// for any viewer.
 					if (viewer instanceof PDFNotesBean) {
-						((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).addEdit(undoable);
+						((PDFNotesBean) viewer).getUndoManager().addEdit(undoable);
 					}
 
 					PdfPage page = (PdfPage) annotationComponent.getPage();
@@ -273,7 +272,7 @@ public class CalloutHandleComponent extends JComponent implements MouseListener,
 							(DimensionAnnotation) annotationComponent.getAnnotation(), ((VertexHandle) locator).getPointIndex(), startPoint, viewer);
 
 					if (viewer instanceof PDFNotesBean) {
-						((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).addEdit(undoable);
+						((PDFNotesBean) viewer).getUndoManager().addEdit(undoable);
 					}
 
 					PdfPage page = (PdfPage) annotationComponent.getPage();
