@@ -30,7 +30,6 @@ import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.editors.AnnotationEditor;
 import com.solvalio.pdfNotes.editors.ColorButton;
 import com.solvalio.pdfNotes.editors.EditorListener;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfViewer.undo.CompoundEdit;
 
@@ -356,7 +355,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 		Vector edits = new Vector();
 
 		for (int annNdx = 0; annNdx < annotations.size(); annNdx++) {
-			orig = (BaseAnnotation) annotations.get(annNdx).getAnnotation();
+			orig = annotations.get(annNdx).getAnnotation();
 			changes = new HashMap();
 
 			// A contents area that still shows the mixed-values placeholder was not edited, so no
@@ -567,7 +566,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 			} catch (PDFException e) {
 			}
 			if (getViewer() instanceof PDFNotesBean) {
-				((UndoManager) ((PDFNotesBean) getViewer()).getUndoManager()).addEdit(comp);
+				((PDFNotesBean) getViewer()).getUndoManager().addEdit(comp);
 			}
 		}
 		getDialog().dispose();
@@ -809,7 +808,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 	 */
 	@Override
 	public BaseAnnotation getAnnotation() {
-		return (BaseAnnotation) ((AnnotationComponent) annotations.get(0)).getAnnotation();
+		return annotations.get(0).getAnnotation();
 	}
 
 	/**
@@ -822,7 +821,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 	private void determineAnnotationType() {
 		Annotation an;
 		for (int i = 0; i < annotations.size(); i++) {
-			an = ((AnnotationComponent) annotations.get(i)).getAnnotation();
+			an = annotations.get(i).getAnnotation();
 			if (an instanceof FreeTextCallout) {
 				if (annotationType == null) {
 					annotationType = ALL_CALLOUT_TYPE;
@@ -925,7 +924,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 
 		// True as soon as any selected annotation has locked contents.
 		while (i < cnt) {
-			an = ((AnnotationComponent) annotations.get(i)).getAnnotation();
+			an = annotations.get(i).getAnnotation();
 			if (an.isLockedContents())
 				return true;
 			i++;
@@ -938,7 +937,7 @@ public class CommonPropertiesDialog extends AnnotationDialogBase implements Edit
 		int i = 0, cnt = annotations.size();
 
 		while (i < cnt) {
-			if (isDimensionAnnotation(((AnnotationComponent) annotations.get(i)).getAnnotation()))
+			if (isDimensionAnnotation(annotations.get(i).getAnnotation()))
 				return true;
 			i++;
 		}
