@@ -10,7 +10,6 @@ import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.settings.FileAttachmentTool;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
 import java.awt.Color;
@@ -153,7 +152,7 @@ public class FileAttachmentPropertiesController implements ActionListener {
     		// is a notes bean.
     		edit.redoEdit();
     		if (viewer instanceof PDFNotesBean && recordUndo) {
-    		    ((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).addEdit(edit);
+    		    ((PDFNotesBean) viewer).getUndoManager().addEdit(edit);
     		}
 	    }
 	    
