@@ -13,7 +13,6 @@ import com.solvalio.pdfNotes.editors.AnnotationEditor;
 import com.solvalio.pdfNotes.dialogs.DashStyleRenderer.StrokeStyle;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.settings.FreeTextTool;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.layers.VisibilityGroup;
@@ -291,7 +290,7 @@ public class FreeTextPropertiesEditor extends AnnotationEditorBase implements Ac
 					pe.redoEdit();
 					
 					if (getViewer() instanceof PDFNotesBean && addToUndo) {
-						((UndoManager) ((PDFNotesBean) getViewer()).getUndoManager()).addEdit(pe);
+						((PDFNotesBean) getViewer()).getUndoManager().addEdit(pe);
 					}
 				}
 			}
