@@ -6,7 +6,6 @@ import com.solvalio.pdf.annotations.actions.SelectableAnnotationComponent;
 import com.solvalio.pdf.annotations.appearance.LineAnnotation;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit.AnnotationChangeEdit;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
 import java.awt.Cursor;
@@ -87,7 +86,7 @@ public class LineEditTool extends AnnotationTool {
 			// Only a notes bean owns an undo manager; in a plain viewer the change is applied but
 			// not registered.
 			if (viewer instanceof PDFNotesBean && edit != null)
-				((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).addEdit(edit);
+				((PDFNotesBean) viewer).getUndoManager().addEdit(edit);
 			
 		}
 	}
