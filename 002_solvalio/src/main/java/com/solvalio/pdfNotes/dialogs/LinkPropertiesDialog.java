@@ -15,7 +15,6 @@ import com.solvalio.pdf.dom.IPDFDocument;
 import com.solvalio.pdf.print.LabelRenderer;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdf.dialogs.Messages;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.settings.LinkTool;
 import com.solvalio.pdfViewer.PDFViewerBean;
@@ -433,7 +432,7 @@ public class LinkPropertiesDialog implements ActionListener, ActionListPanel.Act
 			// Changes are applied either way. The undo entry is added only when recordUndo is set
 			// and the viewer is a PDFNotesBean.
 			if (viewer instanceof PDFNotesBean && recordUndo) {
-				((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).addEdit(ape);
+				((PDFNotesBean) viewer).getUndoManager().addEdit(ape);
 			}
 		}
 
