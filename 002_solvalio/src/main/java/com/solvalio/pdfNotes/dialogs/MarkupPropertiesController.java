@@ -7,7 +7,6 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.print.LabelRenderer;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.resources.Resources;
 import com.solvalio.pdfNotes.settings.TextMarkupTools;
 import com.solvalio.pdfViewer.PDFViewerBean;
@@ -291,7 +290,7 @@ public class MarkupPropertiesController extends AnnotationDialogBase implements 
 					// Undo is recorded only on a PDFNotesBean viewer and only when the caller
 					// asked for it.
 					if (getViewer() instanceof PDFNotesBean && undoable) {
-						((UndoManager) ((PDFNotesBean)getViewer()).getUndoManager()).addEdit(edit);
+						((PDFNotesBean)getViewer()).getUndoManager().addEdit(edit);
 					}
 				}
 				
