@@ -9,7 +9,6 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.print.LabelRenderer;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.settings.PerimeterTool;
 import com.solvalio.pdfNotes.settings.PolylineTool;
@@ -410,7 +409,7 @@ public class PolylinePropertiesController extends AnnotationDialogBase implement
 					// Edits are registered for undo only on a PDFNotesBean and only when the
 					// dialog was opened as undoable.
 					if (getViewer() instanceof PDFNotesBean && undoable) {
-						((UndoManager) ((PDFNotesBean) getViewer())
+						(((PDFNotesBean) getViewer())
 								.getUndoManager()).addEdit(edit);
 					}
 				}
