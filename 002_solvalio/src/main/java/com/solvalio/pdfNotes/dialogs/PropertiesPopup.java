@@ -7,7 +7,6 @@ import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfViewer.PDFViewerBean;
 
@@ -133,7 +132,7 @@ public class PropertiesPopup extends PopupMenu {
 				annotEdit.redoEdit();
 				//Add edit to undo manager
 				if(viewer instanceof PDFNotesBean){
-					((UndoManager)((PDFNotesBean)viewer).getUndoManager()).addEdit(annotEdit);
+					((PDFNotesBean)viewer).getUndoManager().addEdit(annotEdit);
 				}
 			}
 			getRootPane().getGlassPane().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
