@@ -15,7 +15,6 @@ import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.undo.AnnotationChangeListener;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.icons.CursorImage;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.render.AppearanceForm;
@@ -223,7 +222,7 @@ public class RotationHandle extends JComponent implements
 				props.put("Rotation", Integer.valueOf(startRotation));
 				// Page indices here are zero-based.
 				AnnotationPropertiesEdit edit = new AnnotationPropertiesEdit(selected.getAnnotation(), viewer, viewer.getPageNumber() - 1, true, props);
-				((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).addEdit(edit);
+				((PDFNotesBean) viewer).getUndoManager().addEdit(edit);
 			}
 			viewer.documentChanged(new DocumentEvent(null, 12, viewer.getPageNumber() - 1,
 					selected.getAnnotation()));
