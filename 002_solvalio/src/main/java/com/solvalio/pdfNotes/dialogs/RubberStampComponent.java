@@ -5,7 +5,6 @@ import com.solvalio.graphics.PdfPage;
 import com.solvalio.graphics.PdfResources;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
-import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.print.PageView;
@@ -139,7 +138,7 @@ public class RubberStampComponent extends AnnotationComponent2 implements
 								.getComment(),
 						((com.solvalio.pdf.annotations.appearance.RubberStampAnnotation) getAnnotation())
 								.copyRunInfo(),
-						(DocumentContext) ((PdfResources) viewer.getDocument())
+						((PdfResources) viewer.getDocument())
 								.getResourceManager(),
 						((com.solvalio.pdf.annotations.appearance.RubberStampAnnotation) getAnnotation())
 								.isFontOverride());
@@ -205,7 +204,7 @@ public class RubberStampComponent extends AnnotationComponent2 implements
 			if (annotation.getDictionary().getEntry("AP") != null) {
 				annotation.setAppearance(com.solvalio.pdf.annotations.appearance.CommentExporter
 						.loadAppearance((PdfDictionary) annotation.getDictionary().getEntry(
-								"AP"), (DocumentContext) ((PdfResources) viewer.getDocument())
+								"AP"), ((PdfResources) viewer.getDocument())
 								.getResourceManager(), null));
 			}
 		} catch (PDFException e) {
