@@ -8,7 +8,6 @@ import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.settings.RubberStampTool;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.layers.VisibilityGroup;
 
@@ -172,7 +171,7 @@ public class RubberStampDialog extends AnnotationDialogBase implements ActionLis
 					// An undo entry is added only when withUndo is set and the viewer is a
 					// PDFNotesBean.
 					if (getViewer() instanceof PDFNotesBean && withUndo) {
-						((UndoManager) ((PDFNotesBean) getViewer()).getUndoManager()).addEdit(annotEdit);
+						((PDFNotesBean) getViewer()).getUndoManager().addEdit(annotEdit);
 					}
 				}
 			}
