@@ -62,12 +62,12 @@ public class ScaledDimensionAnnotation extends ShapeAnnotationComponent implemen
 		handleManager.attachListeners();
 		// All handles are created at 0,0. The updateHandles() call at the end of the constructor
 		// moves them onto the line, so it must run after every handle exists.
-		startHandle = handleManager.addPositionedCursorHandle((int) 0, 0, getResizeCursor(), 1);
-		endHandle = handleManager.addPositionedCursorHandle((int) 0, 0, getResizeCursor(), 2);
+		startHandle = handleManager.addPositionedCursorHandle(0, 0, getResizeCursor(), 1);
+		endHandle = handleManager.addPositionedCursorHandle(0, 0, getResizeCursor(), 2);
 		// Only one of dimensionHandle and labelHandle is created, chosen by intent, and the other
 		// stays null. updateHandles() uses the one that matches the current intent.
 		if (annot.isIntentDimension()) {
-			dimensionHandle = handleManager.addPositionedCursorHandle((int) 0, 0, getResizeCursor(), 3);
+			dimensionHandle = handleManager.addPositionedCursorHandle(0, 0, getResizeCursor(), 3);
 		} else {
 			labelHandle = handleManager.addResizeHandle(0, 0, 13);
 		}
