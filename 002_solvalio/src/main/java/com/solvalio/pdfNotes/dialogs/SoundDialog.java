@@ -4,7 +4,6 @@ import com.solvalio.pdf.annotations.appearance.SoundAnnotation;
 import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfViewer.icons.NoteIcon;
 import com.solvalio.pdfNotes.settings.SoundTool;
@@ -137,7 +136,7 @@ public class SoundDialog implements ActionListener {
 				AnnotationPropertiesEdit ape = new AnnotationPropertiesEdit(annotation, viewer, pageIndex, undoable, chgProps);
 				ape.redoEdit();
 				if (viewer instanceof PDFNotesBean && undoable) {
-					((UndoManager) ((PDFNotesBean) viewer).getUndoManager()).addEdit(ape);
+					((PDFNotesBean) viewer).getUndoManager().addEdit(ape);
 				}
 			}
 
