@@ -7,7 +7,6 @@ import com.solvalio.pdf.dialogs.MessageDialog;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.Messages.LocalizedStrings;
 import com.solvalio.pdfNotes.PDFNotesBean;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.settings.StickyNoteTool;
@@ -228,7 +227,7 @@ public class StickyNotePropertiesController extends AnnotationDialogBase impleme
 					edit.redoEdit();
 
 					if (getViewer() instanceof PDFNotesBean && undoable) {
-						((UndoManager) ((PDFNotesBean) getViewer()).getUndoManager()).addEdit(edit);
+						((PDFNotesBean) getViewer()).getUndoManager().addEdit(edit);
 					}
 				}
 			}
