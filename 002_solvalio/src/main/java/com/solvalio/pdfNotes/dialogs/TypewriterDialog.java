@@ -11,7 +11,6 @@ import com.solvalio.pdfNotes.edit.AnnotationPropertiesEdit;
 import com.solvalio.pdfNotes.editors.AnnotationEditor;
 import com.solvalio.pdfNotes.settings.TypewriterTool;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.layers.VisibilityGroup;
 
@@ -67,7 +66,7 @@ public class TypewriterDialog extends AnnotationEditorBase implements ActionList
 		this.undoable = undoable;
 
 		getDialog().getStickyCheckBox().setSelected(TypewriterTool.isToolSticky());
-		((ImagePropertiesDialog) getDialog()).getOpacitySpinner().setValue(new Integer((int) Math.round((1.0f - annotation.getOpacity()) * 100.0f)));
+		((ImagePropertiesDialog) getDialog()).getOpacitySpinner().setValue(new Integer(Math.round((1.0f - annotation.getOpacity()) * 100.0f)));
 
 		loadFromAnnotation();
 		
@@ -175,7 +174,7 @@ public class TypewriterDialog extends AnnotationEditorBase implements ActionList
 					annotationPropertiesEdit.redoEdit();
 					
 					if ( getViewer() instanceof PDFNotesBean && undoable) {
-						((UndoManager) ((PDFNotesBean)getViewer()).getUndoManager()).addEdit(annotationPropertiesEdit);
+						((PDFNotesBean)getViewer()).getUndoManager().addEdit(annotationPropertiesEdit);
 					}
 				}				
 			}
