@@ -48,7 +48,7 @@ public class GroupReplyEdit extends BaseEdit {
 	}
 
 	private BaseAnnotation annotation(int i) {
-		return (BaseAnnotation) replies.get(i).getAnnotation();
+		return replies.get(i).getAnnotation();
 	}
 
 	@Override
