@@ -113,7 +113,7 @@ public class RemoveAnnotationsEdit extends BaseEdit {
 			if (annotation.isThreaded()) {
 				BaseAnnotation irt = (annotation.getIRTAnnotation() != null) ? annotation.getIRTAnnotation() : annotation;
 				for (int x = 0; x < irt.getReplies().size(); x++) {
-					((BaseAnnotation) irt.getReplies().get(x)).setInReplyTo(null, false);
+					irt.getReplies().get(x).setInReplyTo(null, false);
 				}
 				irt.getReplies().clear();
 			}
