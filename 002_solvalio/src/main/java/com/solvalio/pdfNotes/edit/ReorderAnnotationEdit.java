@@ -70,7 +70,7 @@ public class ReorderAnnotationEdit extends BaseEdit {
 			group.add(0, front);
 		}
 		for (int i = 0; i < group.size(); i++) {
-			BaseAnnotation ann = (BaseAnnotation) ((AnnotationComponent) group.get(i)).getAnnotation();
+			BaseAnnotation ann = ((AnnotationComponent) group.get(i)).getAnnotation();
 			annotations.remove(ann);
 			annotations.add(toBack ? i : annotations.size(), ann);
 			if (annots != null) {
