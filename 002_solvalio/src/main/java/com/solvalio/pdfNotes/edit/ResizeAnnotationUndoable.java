@@ -30,7 +30,7 @@ public class ResizeAnnotationUndoable extends ResizeBoundsEdit {
 		annotation.setRectangle(bounds);
 		bounds = tmp;
 		Rectangle2D tmpInnerRect = (Rectangle2D) (((FreeTextCallout)annotation).getInnerRect()).clone();
-		double[] tmpArrow = (double[]) (((FreeTextCallout)annotation).getArrow()).clone();
+		double[] tmpArrow = (((FreeTextCallout)annotation).getArrow()).clone();
 		((FreeTextCallout)annotation).setArrowAndInnerRect(arrow, innerRect);
 		innerRect = tmpInnerRect;
 		arrow = tmpArrow;
