@@ -27,7 +27,7 @@ public class UngroupEdit extends BaseEdit {
 	public UngroupEdit(Vector<AnnotationComponent> selected, PDFNotesBean bean) {
 		this.bean = bean;
 		for (int i = 0; i < selected.size(); i++) {
-			BaseAnnotation ann = (BaseAnnotation) selected.get(i).getAnnotation();
+			BaseAnnotation ann = selected.get(i).getAnnotation();
 			if (ann.isIRTGroup() && ann.getIRTAnnotation() != null)
 				add(ann.getIRTAnnotation(), ann);
 			Vector<?> group = ann.getRepliesOfType(GROUP);
