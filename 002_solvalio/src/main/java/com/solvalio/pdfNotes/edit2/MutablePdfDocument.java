@@ -11,7 +11,6 @@ import com.solvalio.pdfNotes.DocumentFactory;
 import com.solvalio.pdfNotes.edit.FlattenEdit;
 import com.solvalio.pdfNotes.edit.PageRotation;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.undo.CompoundEdit;
 import com.solvalio.pdfViewer.undo.BaseEdit;
 
@@ -54,7 +53,7 @@ public class MutablePdfDocument implements MutableDocument {
 	public void insertPages(String insDoc, int startPage, int endPage, int insertPage) throws PDFException {
 		PdfResources doc = DocumentFactory.openDocument(notesBean, insDoc, null);
 		for (int i = startPage; i <= endPage && i < doc.getPageCount(); i++) {
-			document.insertPageAt((PdfPage) doc.getPdfPage(i), insertPage);
+			document.insertPageAt(doc.getPdfPage(i), insertPage);
 			insertPage++;
 		}
 	}
@@ -63,7 +62,7 @@ public class MutablePdfDocument implements MutableDocument {
 
 		PdfResources doc = DocumentFactory.openDocument(notesBean, path, null);
 		for (int i = 0; i < doc.getPageCount(); i++) {
-			document.insertPageAt((PdfPage) doc.getPdfPage(i), insertPage);
+			document.insertPageAt(doc.getPdfPage(i), insertPage);
 			insertPage++;
 		}
 	}
@@ -71,7 +70,7 @@ public class MutablePdfDocument implements MutableDocument {
 	public void extractPages(int startPage, int endPage, String path) throws IOException, PDFException {
 		PdfResources extractDoc = DocumentFactory.newDocument(notesBean);
 		for (int i = startPage; i <= endPage; i++) {
-			extractDoc.appendPage((PdfPage) document.getPdfPage(i));
+			extractDoc.appendPage(document.getPdfPage(i));
 		}
 		extractDoc.saveToFile(path);
 	}
@@ -79,7 +78,7 @@ public class MutablePdfDocument implements MutableDocument {
 	public void extractPages(int startPage, int endPage, OutputStream os) throws IOException, PDFException {
 		PdfResources extractDoc = DocumentFactory.newDocument(notesBean);
 		for (int i = startPage; i <= endPage; i++) {
-			extractDoc.appendPage((PdfPage) document.getPdfPage(i));
+			extractDoc.appendPage(document.getPdfPage(i));
 		}
 		extractDoc.saveToStream(os);
 	}
@@ -99,7 +98,7 @@ public class MutablePdfDocument implements MutableDocument {
 			int[] oldRotation = { p.getPageRotation() };
 			int[] newRotation = { pageRotation };
 			PageRotation pageRot = new PageRotation(notesBean, pages, oldRotation, newRotation);
-			((UndoManager) notesBean.getUndoManager()).performEdit(pageRot);
+			notesBean.getUndoManager().performEdit(pageRot);
 		} else {
 			document.getPdfPage(page).setRotation(pageRotation);
 		}
@@ -133,7 +132,7 @@ public class MutablePdfDocument implements MutableDocument {
 		Vector editVector = new Vector();
 
 		for (int i = 0; i < document.getPageCount(); i++) {
-			PdfPage p = (PdfPage) document.getPdfPage(i);
+			PdfPage p = document.getPdfPage(i);
 			Vector edits = (Vector) p.createPrintCommand(false);
 			if (isDocumentCurrent() && edits != null && edits.size() > 0) {
 				editVector.add(new FlattenEdit(new CompoundEdit(edits), notesBean.getPageView(p.getPageIndex() + 1)));
@@ -143,7 +142,7 @@ public class MutablePdfDocument implements MutableDocument {
 		if (editVector.size() > 0) {
 			CompoundEdit complexEdit = new CompoundEdit(editVector);
 			complexEdit.setEditName(Resources.Messages.getString("Flatten")); //$NON-NLS-1$
-			((UndoManager) notesBean.getUndoManager()).performEdit(complexEdit);
+			notesBean.getUndoManager().performEdit(complexEdit);
 		}
 	}
 
@@ -153,18 +152,18 @@ public class MutablePdfDocument implements MutableDocument {
 	}
 
 	public void flattenAnnotations(int pageNo) throws PDFException {
-		PdfPage p = (PdfPage) document.getPdfPage(pageNo);
+		PdfPage p = document.getPdfPage(pageNo);
 
 		Vector edits = (Vector) p.createPrintCommand(false);
 		if (isDocumentCurrent() && edits != null && edits.size() > 0) {
 			BaseEdit newFlatten = new FlattenEdit(new CompoundEdit(edits), notesBean.getPageView(pageNo + 1));
 			newFlatten.setEditName(Resources.Messages.getString("Flatten")); //$NON-NLS-1$
-			((UndoManager) notesBean.getUndoManager()).performEdit(newFlatten);
+			notesBean.getUndoManager().performEdit(newFlatten);
 		}
 	}
 
 	public void flattenAnnotation(Annotation a, int pageNo) throws PDFException {
-		PdfPage p = (PdfPage) document.getPdfPage(pageNo);
+		PdfPage p = document.getPdfPage(pageNo);
 		BaseEdit flattenAnnotation = ((BaseEdit) p.createAnnotationCommand(a));
 
 		if (isDocumentCurrent() && flattenAnnotation != null) {
@@ -172,57 +171,57 @@ public class MutablePdfDocument implements MutableDocument {
 			editVector.add(flattenAnnotation);
 			BaseEdit complexEdit = new FlattenEdit(new CompoundEdit(editVector), notesBean.getPageView(pageNo + 1));
 			complexEdit.setEditName(Resources.Messages.getString("Flatten")); //$NON-NLS-1$
-			((UndoManager) notesBean.getUndoManager()).performEdit(complexEdit);
+			notesBean.getUndoManager().performEdit(complexEdit);
 		}
 	}
 
 	public void exportAnnotsAsFDF(OutputStream xfdfOs, String file) throws PDFException, IOException {
-		((PdfResources)document).writeFDF(xfdfOs, file, null);
+		document.writeFDF(xfdfOs, file, null);
 	}
 
 	public void exportAnnotsAsFDF(OutputStream xfdfOs, String file, Set<Annotation> annotsToUse) throws PDFException, IOException {
-		((PdfResources)document).writeFDF(xfdfOs, file, annotsToUse);
+		document.writeFDF(xfdfOs, file, annotsToUse);
 
 	}
 
 	public void exportAnnotsAsXFDF(OutputStream xfdfOs, String file) throws PDFException, IOException {
-		((PdfResources) document).writeXFDF(xfdfOs, file, null);
+		document.writeXFDF(xfdfOs, file, null);
 	}
 
 	public void exportAnnotsAsXFDF(OutputStream xfdfOs, String file, Set<Annotation> annotsToUse) throws PDFException, IOException {
-		((PdfResources) document).writeXFDF(xfdfOs, file, annotsToUse);
+		document.writeXFDF(xfdfOs, file, annotsToUse);
 	}
 
 	public void exportAnnotsAsFDF(String file) throws PDFException {
-		((PdfResources)document).saveFDF(file, null);
+		document.saveFDF(file, null);
 	}
 
 	public void exportAnnotsAsFDF(String file, Set<Annotation> annotsToUse) throws PDFException {
-		((PdfResources)document).saveFDF(file, annotsToUse);
+		document.saveFDF(file, annotsToUse);
 	}
 
 	public void exportAnnotsAsXFDF(String xfdfFile) throws PDFException {
-		((PdfResources) document).saveXFDF(xfdfFile, (Set<Annotation>) null);
+		document.saveXFDF(xfdfFile, (Set<Annotation>) null);
 	}
 
 	public void exportAnnotsAsXFDF(String xfdfFile, Set<Annotation> annotsToUse) throws PDFException {
-		((PdfResources)document).saveXFDF(xfdfFile, annotsToUse);
+		document.saveXFDF(xfdfFile, annotsToUse);
 	}
 
 	public void importAnnotsFromFDF(InputStream fdfIs) throws PDFException {
-		((PdfResources)document).readFDF(fdfIs);
+		document.readFDF(fdfIs);
 	}
 
 	public void importAnnotsFromFDF(String fdfFile) throws PDFException {
-		((PdfResources)document).readFDFFile(fdfFile);
+		document.readFDFFile(fdfFile);
 	}
 
 	public void importAnnotsFromXFDF(InputStream xfdfIs) throws PDFException {
-		((PdfResources) document).readXFDF((xfdfIs));
+		document.readXFDF((xfdfIs));
 	}
 
 	public void importAnnotsFromXFDF(String xfdfFile) throws PDFException {
-		((PdfResources) document).readXFDFFile((xfdfFile));
+		document.readXFDFFile((xfdfFile));
 	}
 
 	public IAnnotationFactory getAnnotationFactory() {
