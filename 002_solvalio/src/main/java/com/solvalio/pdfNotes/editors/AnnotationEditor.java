@@ -13,7 +13,6 @@ import com.solvalio.pdf.print.OverlayPanel;
 import com.solvalio.pdf.print.TransformListener;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit.TextChangeEdit;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdf.dialogs.Messages;
 import com.solvalio.util.DebugLog;
 
@@ -104,7 +103,7 @@ public abstract class AnnotationEditor extends EditableTextPane implements Focus
 
 
 	public FreeTextAnnotation getTextAnnotation() {
-		return (FreeTextAnnotation) ((SelectableAnnotationComponent) getAnnotation()).getAnnotation();
+		return (FreeTextAnnotation) getAnnotation().getAnnotation();
 	}
 
 	protected AffineTransform getScaleTransform() {
@@ -121,7 +120,7 @@ public abstract class AnnotationEditor extends EditableTextPane implements Focus
 		padding = padding * getAnnotation().getScale();
 		
 		int sx = (int)Math.round(padding);
-		int sy = (int)sx;
+		int sy = sx;
 
 		int newWidth = (int)(Math.floor(padding * 2)) + 1;
 		int newHeight = (int)Math.floor(padding * 2) + 1;
@@ -199,7 +198,7 @@ public abstract class AnnotationEditor extends EditableTextPane implements Focus
 				TextChangeEdit undo = createUndoEdit(getTextAnnotation(), text, originalText, originalBounds);
 				undo.setEditName(MessageFormat.format(Messages.getString("ChangeAnnotation"), getTextAnnotation().getDisplayName()));
 
-				((UndoManager) ((PDFNotesBean) getAnnotation().getViewerBean()).getUndoManager()).addEdit(undo);
+				((PDFNotesBean) getAnnotation().getViewerBean()).getUndoManager().addEdit(undo);
 
 			} catch (RuntimeException pdfe) {
 				pdfe.printStackTrace();
