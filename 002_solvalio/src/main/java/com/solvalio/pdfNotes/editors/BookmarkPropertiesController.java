@@ -9,7 +9,6 @@ import com.solvalio.pdf.dialogs.PermissionChecks;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.dialogs.ActionListPanel;
 import com.solvalio.pdfNotes.dialogs.ActionDispatcher;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.edit.BookmarkChange;
 import com.solvalio.pdfNotes.settings.BookmarkTool;
 import com.solvalio.pdfViewer.undo.CompoundEdit;
@@ -230,7 +229,7 @@ public class BookmarkPropertiesController implements ActionListener, EditorListe
 		if (changes.size() > 0) {
 			// All edits form one undoable step; a failure is reported but the dialog still closes.
 			try {
-				((UndoManager) viewer.getUndoManager()).performEdit(new CompoundEdit(changes));
+				viewer.getUndoManager().performEdit(new CompoundEdit(changes));
 			} catch (PDFException e) {
 				MessageDialog.showErrorWithException(dialog, Messages.getString("BookmarkProperties"), e.getMessage(), e);
 			}
