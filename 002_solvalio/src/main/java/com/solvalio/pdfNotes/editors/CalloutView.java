@@ -27,7 +27,7 @@ public class CalloutView extends AnnotationEditor {
 	}
 
 	public FreeTextCallout getCalloutAnnotation() {
-		return (FreeTextCallout) ((SelectableAnnotationComponent) getAnnotation()).getAnnotation();
+		return (FreeTextCallout) getAnnotation().getAnnotation();
 	}
 	
 	/**
@@ -122,7 +122,7 @@ public class CalloutView extends AnnotationEditor {
 
 			double h, w, x, y;
 			//adjust document space 
-			double size = height + (float) ((SelectableAnnotationComponent) getAnnotation()).getOffsetY() + (1.5 * repainted) + getTextAnnotation().getComponentBorderWidth();
+			double size = height + (float) getAnnotation().getOffsetY() + (1.5 * repainted) + getTextAnnotation().getComponentBorderWidth();
 			
 			// Growth keeps the top edge of the text fixed. At 180 and 270 the origin moves back by
 			// the added amount, while at 0 and 90 only the size grows.
@@ -159,7 +159,7 @@ public class CalloutView extends AnnotationEditor {
 				getCalloutAnnotation().setArrow(arrowPoints);
 			} 
 
-			((SelectableAnnotationComponent)getAnnotation()).recomputeOffsets();
+			getAnnotation().recomputeOffsets();
 			// The appearance is rebuilt first, so the bounds read the enlarged rectangle.
 			updateBounds();
 		}
@@ -168,7 +168,7 @@ public class CalloutView extends AnnotationEditor {
 	@Override
 	public SimpleAttributeSet getTextAttributes() {
 		SimpleAttributeSet textAtt = new SimpleAttributeSet();
-		FontInfo fi = ((FreeTextAnnotation)((SelectableAnnotationComponent)getAnnotation()).getAnnotation()).getFont();
+		FontInfo fi = ((FreeTextAnnotation)getAnnotation().getAnnotation()).getFont();
 		StyleConstants.setFontFamily	(textAtt, fi.getFamilyName());
 		FontSizeUtil.setFontSize(textAtt, fi.getPostScriptName2());
 		StyleConstants.setBold(textAtt, fi.getBold());
