@@ -202,7 +202,7 @@ public class ColorButton extends HoverButton implements ActionListener {
 
 		// inform everyone that the color changed
 		for (int n = 0; n < listeners.size(); ++n) {
-			((EditorListener) listeners.get(n)).onColorChanged(this);
+			listeners.get(n).onColorChanged(this);
 		}
 
 		mixed = false;
