@@ -385,7 +385,7 @@ public class ColorPickerMenu extends JPopupMenu implements ActionListener {
 		// With no recent colors the panel is left empty.
 		if (rows > 0) {
 			for (int n = 0; n < ColorPalette.getRecentColors().size(); n++) {
-				swatchPanel.add(new SwatchButton((Color) ColorPalette.getRecentColors().get(n), true));
+				swatchPanel.add(new SwatchButton(ColorPalette.getRecentColors().get(n), true));
 			}
 
 			// The last row is padded with blanks that have no listener, keeping columns aligned.
