@@ -50,7 +50,7 @@ public class FreeTextEditor extends AnnotationEditor {
 		if (preferredHeight + 2 * margin > textHeight) {
 			// Grow the annotation to fit the text.
 
-			double height = preferredHeight + (float) ((SelectableAnnotationComponent) getAnnotation()).getOffsetY() + 2 * margin + getTextAnnotation().getComponentBorderWidth();
+			double height = preferredHeight + (float) getAnnotation().getOffsetY() + 2 * margin + getTextAnnotation().getComponentBorderWidth();
 			double x;
 			double y;
 			double width;
@@ -92,7 +92,7 @@ public class FreeTextEditor extends AnnotationEditor {
 			// The component bounds must be refreshed before updateBounds, which reads them to
 			// place the editor.
 			getTextAnnotation().setRectangle(new Rectangle2D.Double(x, y, width, height));
-			((SelectableAnnotationComponent) getAnnotation()).recomputeOffsets();
+			getAnnotation().recomputeOffsets();
 			updateBounds();
 		}
 	}
@@ -102,15 +102,15 @@ public class FreeTextEditor extends AnnotationEditor {
 	 * out to whole pixels.
 	 */
 	private Rectangle getTextBounds() {
-		Rectangle2D.Double textBounds = new Rectangle2D.Double(((SelectableAnnotationComponent) getAnnotation()).getOffsetX(),
-				((SelectableAnnotationComponent) getAnnotation()).getOffsetY(), getTextAnnotation().getRectangle().getWidth(), getTextAnnotation().getRectangle().getHeight());
+		Rectangle2D.Double textBounds = new Rectangle2D.Double(getAnnotation().getOffsetX(),
+				getAnnotation().getOffsetY(), getTextAnnotation().getRectangle().getWidth(), getTextAnnotation().getRectangle().getHeight());
 		return getAnnotation().getTransform().createTransformedShape(textBounds).getBounds2D().getBounds();
 	}
 
 	@Override
 	public SimpleAttributeSet getTextAttributes() {
 		SimpleAttributeSet attrs = new SimpleAttributeSet();
-		FontInfo font = ((FreeTextAnnotation) ((SelectableAnnotationComponent) getAnnotation()).getAnnotation()).getFont();
+		FontInfo font = ((FreeTextAnnotation) getAnnotation().getAnnotation()).getFont();
 
 		StyleConstants.setFontFamily(attrs, font.getFamilyName());
 		FontSizeUtil.setFontSize(attrs, font.getPostScriptName2());
