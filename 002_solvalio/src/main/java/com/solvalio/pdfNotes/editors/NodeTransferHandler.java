@@ -6,7 +6,6 @@ import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.edit.TreeNodeInsertion;
 import com.solvalio.pdfNotes.edit.MoveNodeEdit;
 import com.solvalio.pdfNotes.edit.TreeNodeRemoval;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.undo.CompoundEdit;
 
 import java.awt.Point;
@@ -64,7 +63,7 @@ public abstract class NodeTransferHandler extends ReorderTree {
 				} else {
 					ce.setPresentationName(getDeleteLabel());
 				}
-				((UndoManager) notesBean.getUndoManager()).performEdit(ce);
+				notesBean.getUndoManager().performEdit(ce);
 			} catch (PDFException e) {
 				e.printStackTrace();
 			}
@@ -98,7 +97,7 @@ public abstract class NodeTransferHandler extends ReorderTree {
 
 			Vector pasteEdits = new Vector();
 			for (int i=0; i < clipboard.size(); i++) {
-				MutableTreeNode current = (MutableTreeNode) clipboard.get(i);				
+				MutableTreeNode current = clipboard.get(i);				
 				if (current != null) {					
 					pasteEdits.add(new TreeNodeInsertion(parent, current, childCount, this));
 					// Each node goes after the previous one, so clipboard order is kept.
@@ -109,7 +108,7 @@ public abstract class NodeTransferHandler extends ReorderTree {
 			try {
 				CompoundEdit ce = new CompoundEdit(pasteEdits);
 				ce.setPresentationName(Messages.getMessage("Paste")); //$NON-NLS-1$ 
-				((UndoManager) notesBean.getUndoManager()).performEdit(ce);
+				notesBean.getUndoManager().performEdit(ce);
 			} catch (PDFException e) {
 				e.printStackTrace();
 			}						
@@ -174,7 +173,7 @@ public abstract class NodeTransferHandler extends ReorderTree {
         		try {
 					CompoundEdit compoundEdit = new CompoundEdit(dropEdits);
 					compoundEdit.setPresentationName(getPasteLabel());
-					((UndoManager) this.notesBean.getUndoManager()).performEdit(compoundEdit);
+					this.notesBean.getUndoManager().performEdit(compoundEdit);
 				} catch (PDFException e) {
 					e.printStackTrace();
 				}
