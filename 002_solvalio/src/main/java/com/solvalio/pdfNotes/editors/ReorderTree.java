@@ -382,7 +382,7 @@ public class ReorderTree extends BookmarkTree implements KeyListener, DropTarget
 			MutableTreeNode tp = clipboard.get(i);
 			if (tp != null)
 			{
-				parent.insert((MutableTreeNode) tp, childIndex);
+				parent.insert(tp, childIndex);
 
 				((DefaultTreeModel) getModel()).nodesWereInserted(parent, new int[] { childIndex });
 
@@ -434,7 +434,7 @@ public class ReorderTree extends BookmarkTree implements KeyListener, DropTarget
 
 			for (int i = 0; i < selNodes.size(); i++)
 			{
-				MutableTreeNode tp = (MutableTreeNode) selNodes.get(i);
+				MutableTreeNode tp = selNodes.get(i);
 				MutableTreeNode parent = (MutableTreeNode) tp.getParent();
 
 				if (parent != null)
@@ -560,7 +560,7 @@ public class ReorderTree extends BookmarkTree implements KeyListener, DropTarget
 			paths = new TreePath[temp.size()];
 
 			for (i = 0; i < temp.size(); i++)
-				paths[i] = (TreePath) temp.get(i);
+				paths[i] = temp.get(i);
 
 			return paths;
 		}
