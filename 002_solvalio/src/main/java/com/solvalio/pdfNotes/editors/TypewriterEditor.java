@@ -9,7 +9,6 @@ import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.print.OverlayPanel;
 import com.solvalio.pdfNotes.PDFNotesBean;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfNotes.edit.TextChangeEdit;
 import com.solvalio.pdfNotes.settings.TypewriterTool;
 
@@ -89,7 +88,7 @@ public class TypewriterEditor extends AnnotationEditor {
 		}
 
 		getTextAnnotation().setRectangle(new Rectangle2D.Double(x, y, width, height));
-		((SelectableAnnotationComponent) getAnnotation()).recomputeOffsets();
+		getAnnotation().recomputeOffsets();
 		updateBounds();
 	}
 
@@ -138,7 +137,7 @@ public class TypewriterEditor extends AnnotationEditor {
 			if (PdfUtil.isEmpty((Object) getTextAnnotation().getContents())) {
 				textChange.redoEdit();
 			} else if (contents != null && !contents.equals(originalText)) {
-				((UndoManager) ((PDFNotesBean) getAnnotation().getViewerBean()).getUndoManager()).performEdit(textChange);
+				((PDFNotesBean) getAnnotation().getViewerBean()).getUndoManager().performEdit(textChange);
 			}
 		} catch (PDFException e) {
 			// A failed change is only logged; the editor still closes.
@@ -155,7 +154,7 @@ public class TypewriterEditor extends AnnotationEditor {
 	@Override
 	public SimpleAttributeSet getTextAttributes() {
 		SimpleAttributeSet attrs = new SimpleAttributeSet();
-		FontInfo font = ((FreeTextAnnotation) ((SelectableAnnotationComponent) getAnnotation()).getAnnotation()).getFont();
+		FontInfo font = ((FreeTextAnnotation) getAnnotation().getAnnotation()).getFont();
 
 		StyleConstants.setFontFamily(attrs, font.getFamilyName());
 		FontSizeUtil.setFontSize(attrs, font.getPostScriptName2());
