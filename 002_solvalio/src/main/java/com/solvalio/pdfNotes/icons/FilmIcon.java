@@ -153,6 +153,6 @@ public class FilmIcon extends AbstractIcon {
 		g2d.fill(path2);
 
 		// restore the old transform
-		g2d.setTransform((AffineTransform) transformStack.pop());
+		g2d.setTransform(transformStack.pop());
 	}
 }
