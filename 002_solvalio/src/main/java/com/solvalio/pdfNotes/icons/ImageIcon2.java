@@ -109,6 +109,6 @@ public class ImageIcon2 extends AbstractIcon {
 		g2d.fill(rectPath);
 
 		// restore the old transform
-		g2d.setTransform((AffineTransform) transformStack.pop());
+		g2d.setTransform(transformStack.pop());
 	}
 }
