@@ -49,7 +49,7 @@ public class ShapeIcon extends AbstractIcon {
 			// for a 32-pixel icon on a high-DPI display.
 			double iScale = (double)((JavaVersion.isHighDpi()) ? 2 : 1) * size / 1024;
 			
-			Graphics2D g2d = (Graphics2D) cachedImage.createGraphics();
+			Graphics2D g2d = cachedImage.createGraphics();
 			g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 			g2d.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
 			g2d.scale(iScale, iScale); // Scale from the 1024-unit design space to the icon size
