@@ -100,6 +100,6 @@ public class WindowIcon extends AbstractIcon {
 		 g2d.fill(path3);
 
 		// restore the old transform
-		g2d.setTransform((AffineTransform) transformStack.pop());
+		g2d.setTransform(transformStack.pop());
 	}
 }
