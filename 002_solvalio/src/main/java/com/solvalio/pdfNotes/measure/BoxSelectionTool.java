@@ -234,7 +234,7 @@ public class BoxSelectionTool extends AbstractAnnotationTool {
 
 			// With no hits the manager is not called, so the current selection stays unchanged.
 			if (selectedComponents.size() > 0)
-				notes.getAnnotationManager().selectAnnotationComponents((AnnotationComponent[]) selectedComponents.toArray(new AnnotationComponent[0]));
+				notes.getAnnotationManager().selectAnnotationComponents(selectedComponents.toArray(new AnnotationComponent[0]));
 		} else if (event.isPopupTrigger()) {
 			showPopupMenu (event);
 		}
