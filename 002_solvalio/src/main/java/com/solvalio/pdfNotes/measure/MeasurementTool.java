@@ -25,7 +25,6 @@ import com.solvalio.pdfNotes.editors.NotesPageView;
 import com.solvalio.pdfNotes.settings.AnnotationTools;
 import com.solvalio.pdfNotes.settings.DimensionTool;
 import com.solvalio.pdfNotes.resources.Resources;
-import com.solvalio.pdfNotes.undo.UndoManager;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.util.DebugLog;
 
@@ -424,7 +423,7 @@ public abstract class MeasurementTool extends AbstractAnnotationTool implements 
 
                     AddAnnotationEdit edit = new AddAnnotationEdit(newAnnots, notesBean, page.getPageIndex(), true);
                     edit.setPresentationName(MessageFormat.format(Resources.Messages.getString("AddAnnotation"), newAnnot.getDefaultSubject()));
-                    ((UndoManager)notesBean.getUndoManager()).performEdit(edit);
+                    notesBean.getUndoManager().performEdit(edit);
                     // Drawn while on no page, its appearance could not be stored in the document: built again now.
                     newAnnot.invalidateAppearance();
                     newAnnot.createAppearance();
