@@ -27,7 +27,6 @@ import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.font.AnnotationContext;
-import com.solvalio.pdf.font.DocumentContext;
 import com.solvalio.pdf.font.EmbedOptions;
 import com.solvalio.pdf.font.EmbeddedFont;
 import com.solvalio.pdf.source.PDFContent;
@@ -258,7 +257,7 @@ public class SignatureDictionary extends PdfDictionary implements SignatureHandl
             // the signature and range can be patched in later without moving any byte.
             if ("Contents".equalsIgnoreCase(key) || "ByteRange".equalsIgnoreCase(key))
 				continue;		// Will write contents and byte range to specially sized buffers later
-            PdfObject ob = (PdfObject)this.entries.get(key);
+            PdfObject ob = this.entries.get(key);
             PdfName.write(o, key);
             o.write(' ');
             ob.write(o, wc, obNum, gen);
@@ -524,7 +523,7 @@ public class SignatureDictionary extends PdfDictionary implements SignatureHandl
 	private void drawImage (PdfPage page, BufferedImage image, Rectangle rectangle, float transparency) throws PDFException {
 		BufferedImage img1 = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
 		
-		Graphics2D grp2D = (Graphics2D)img1.createGraphics();
+		Graphics2D grp2D = img1.createGraphics();
 		// The image is copied onto an ARGB buffer first so the opacity is baked into its pixels.
 		grp2D.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, transparency));
 		grp2D.drawImage(image,  0, 0, null, null);
@@ -568,7 +567,7 @@ public class SignatureDictionary extends PdfDictionary implements SignatureHandl
 			stream.put("N", new PdfNumber(3));
 			
 			PdfArray colorspace = new PdfArray();
-			iccColorSpaceRef = ((DocumentContext)resources.getResourceManager()).getObjectWriter().addObject(colorspace);
+			iccColorSpaceRef = resources.getResourceManager().getObjectWriter().addObject(colorspace);
 			colorspace.add(new PdfName("ICCBased"));
 			try {
 				colorspace.addIndirect(stream);
@@ -684,7 +683,7 @@ public class SignatureDictionary extends PdfDictionary implements SignatureHandl
 			totalLines = 0;
 			
 			// Half the width of "1" is kept clear on each side.
-			leftIndent = (int)f.getStringBounds("1", frc).getBounds().width/2;
+			leftIndent = f.getStringBounds("1", frc).getBounds().width/2;
 			rightIndent = leftIndent;
 
 			//Loop through each line to calculate the number of pixels it would need to fit within given rectangle
@@ -901,9 +900,9 @@ public class SignatureDictionary extends PdfDictionary implements SignatureHandl
 		try {
 			EmbedOptions emOptions = new EmbedOptions();
 			emOptions.setEncoding("WinAnsiEncoding");
-			EmbeddedFont embeddedFont = ((DocumentContext)res.getResourceManager()).getFontManager().embedStd14Font(4, emOptions, null);
+			EmbeddedFont embeddedFont = res.getResourceManager().getFontManager().embedStd14Font(4, emOptions, null);
 				
-			Map fontMap = ((DocumentContext)res.getResourceManager()).getFontManager().getFontMap(res.getFontKey());
+			Map fontMap = res.getResourceManager().getFontManager().getFontMap(res.getFontKey());
 			fontMap.put(embeddedFont.getResourceName(), embeddedFont.getReference());
 			
 			return embeddedFont.getAwtFont(12);
