@@ -111,7 +111,7 @@ public class SignatureContextMenuController extends SignatureContextMenuHandler 
 			SignatureField field = (SignatureField) getFormField();
 			if (field != null) {
 				// Clears only a field that is signed and only when the confirm dialog returns 0.
-				if (field.hasBeenSigned() && MessageDialog.showConfirm(viewer, NoteStrings.bundle.getString("ConfirmSignClear"), 3) == 0) {//$NON-NLS-1$
+				if (field.hasBeenSigned() && MessageDialog.showConfirm(viewer, NoteStrings.bundle.getString("ConfirmSignClear"), MessageDialog.CONTINUE_CANCEL) == 0) {//$NON-NLS-1$
 					field.clearSignature();
 				}
 
