@@ -139,7 +139,7 @@ public class SignatureActionPanel extends SignatureTreePanel implements Signatur
 			if (sigField != null) {
 				// The signature is cleared only for a signed field, and only when the confirm
 				// dialog returns 0.
-				if (sigField.hasBeenSigned() && MessageDialog.showConfirmDialog(viewer, NoteStrings.messages.getString("ConfirmSignClear"), 3) == 0) {
+				if (sigField.hasBeenSigned() && MessageDialog.showConfirmDialog(viewer, NoteStrings.messages.getString("ConfirmSignClear"), MessageDialog.CONTINUE_CANCEL) == 0) {
 					sigField.clearSignature();
 				}
 
