@@ -182,7 +182,7 @@ public class CalloutDialog extends AnnotationEditorBase implements ActionListene
 		// Transparency of 95 or more needs a confirmation; declining returns with the dialog still
 		// open and nothing applied.
 		if (ae.getActionCommand() == "Ok") { // make modifications //$NON-NLS-1$
-			if (PdfUtil.toFloat(((FreeTextPropertiesDialog)getDialog()).getTransparencySpinner().getValue()) >= 95.0f && MessageDialog.showConfirm(getDialog(), Messages.bundle.getString("transparencywarning"), 2) != 0) { //$NON-NLS-1$
+			if (PdfUtil.toFloat(((FreeTextPropertiesDialog)getDialog()).getTransparencySpinner().getValue()) >= 95.0f && MessageDialog.showConfirm(getDialog(), Messages.bundle.getString("transparencywarning"), MessageDialog.OK_CANCEL) != 0) { //$NON-NLS-1$
 				return;
 			}
 			
