@@ -265,7 +265,7 @@ public class AnnotationEditDialog extends AnnotationDialogBase implements Action
 			// A spinner value of 95 or more leaves the line at most 5% opaque. Any answer other
 			// than 0 from the confirm returns early, keeping the dialog open with nothing applied.
 			if ( PdfUtil.toFloat(((LinePropertiesDialog) getDialog()).getOpacitySpinner().getValue()) >= 95.0f && 
-					MessageDialog.showConfirm(getDialog(),Resources.bundle.getString("transparencywarning"),2) != 0) //$NON-NLS-1$
+					MessageDialog.showConfirm(getDialog(),Resources.bundle.getString("transparencywarning"),MessageDialog.OK_CANCEL) != 0) //$NON-NLS-1$
 				return;
 			
 			if ( getAnnotation() != null ) {
