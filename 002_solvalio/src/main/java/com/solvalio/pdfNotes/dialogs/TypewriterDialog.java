@@ -134,7 +134,7 @@ public class TypewriterDialog extends AnnotationEditorBase implements ActionList
 			// A spinner value of 95 or more leaves the text at most 5% opaque. Any answer other
 			// than 0 returns early with nothing applied.
 			if ( PdfUtil.toFloat(((ImagePropertiesDialog) getDialog()).getOpacitySpinner().getValue()) >= 95.0f && 
-					MessageDialog.showConfirm(getDialog(),Resources.bundle.getString("transparencywarning"),2) != 0) //$NON-NLS-1$
+					MessageDialog.showConfirm(getDialog(),Resources.bundle.getString("transparencywarning"),MessageDialog.OK_CANCEL) != 0) //$NON-NLS-1$
 				return;
 			
 			if ( getAnnotation() != null ) {
