@@ -362,7 +362,7 @@ public class AnnotationPropertiesController extends AnnotationDialogBase impleme
 	    	// must confirm. Declining returns early, leaving the dialog open with nothing applied
 	    	// or saved.
 	    	if (PdfUtil.toFloat(((AnnotationDialog)getDialog()).getTransparencySpinner().getValue()) >= 95){
-	    		if (MessageDialog.showConfirm(getDialog(), Resources.messages.getString("transparencywarning"), JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
+	    		if (MessageDialog.showConfirm(getDialog(), Resources.messages.getString("transparencywarning"), MessageDialog.OK_CANCEL) != JOptionPane.YES_OPTION)
 	    			return;
 	    	}
 	    	
