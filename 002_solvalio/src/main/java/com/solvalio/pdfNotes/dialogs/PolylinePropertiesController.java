@@ -294,7 +294,7 @@ public class PolylinePropertiesController extends AnnotationDialogBase implement
 								getDialog(),
 								Resources.Messages
 										.getString("transparencywarning"),
-								2) != 0) {
+								MessageDialog.OK_CANCEL) != 0) {
 					return;
 				}
 			}
