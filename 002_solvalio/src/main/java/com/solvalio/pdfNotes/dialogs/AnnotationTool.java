@@ -499,7 +499,6 @@ public class AnnotationTool extends JComponent implements MouseListener, MouseMo
 
 	protected boolean canEdit() {
 		// Edits need both document permission and an enabled handle.
-		boolean editable = PermissionChecks.isAnnotationEditable(annotationComponent.getAnnotation(), viewer.getDocument()) && isEnabled();
-		return editable;
+		return PermissionChecks.isAnnotationEditable(annotationComponent.getAnnotation(), viewer.getDocument()) && isEnabled();
 	}
 }
