@@ -25,8 +25,7 @@ public abstract class AnnotationComponent2 extends ShapeAnnotationComponent impl
 	protected PopupMenu createPopupMenu () {
 		// The popup receives this component and the viewer passed to the
 		// constructor.
-		PopupMenu menu = new PropertiesPopup(annotation, this, true, viewer);
-		return menu;
+		return new PropertiesPopup(annotation, this, true, viewer);
 	}
 
 	/**
