@@ -13,7 +13,7 @@ import java.awt.geom.Rectangle2D;
  * the midpoint of the edge it touched before the drag.
  */
 public class CalloutCornerHandle extends DragHandler {
-	private FreeTextCallout annotation2;
+	private FreeTextCallout callout;
 	private int handle;
 	
 	/**
@@ -32,9 +32,9 @@ public class CalloutCornerHandle extends DragHandler {
 	private static int BOTTOM_EDGE = 3;
 	private static int RIGHT_EDGE = 4;
 
-	public CalloutCornerHandle(FreeTextCallout annotation2,  SelectableAnnotationComponent component, int handle) {
+	public CalloutCornerHandle(FreeTextCallout callout,  SelectableAnnotationComponent component, int handle) {
 		super(component);
-		this.annotation2 = annotation2;
+		this.callout = callout;
 		this.annotation = component;
 		this.handle = handle;
 	}
@@ -62,34 +62,34 @@ public class CalloutCornerHandle extends DragHandler {
 		Rectangle2D.Double parent = null;
 		Point2D.Double origin = null;
 		// The edge is measured on the rectangle before the resize.
-		int arrowEdge = edgeAt(annotation2.getEndPoint(), annotation2.getInnerRect());
+		int arrowEdge = edgeAt(callout.getEndPoint(), callout.getInnerRect());
 		
 		// resize
 		if (handle == TOP_RIGHT) {
-			parent = new Rectangle2D.Double(	annotation2.getInnerRect().getX(), 
+			parent = new Rectangle2D.Double(	callout.getInnerRect().getX(), 
 												newY, 
-												newX - annotation2.getInnerRect().getX(),
-												annotation2.getInnerRect().getHeight() - newY + annotation2.getInnerRect().getY());
+												newX - callout.getInnerRect().getX(),
+												callout.getInnerRect().getHeight() - newY + callout.getInnerRect().getY());
 			
 			
 		} else if (handle == BOTTOM_LEFT) {
 			parent = new Rectangle2D.Double(	newX, 
-												annotation2.getInnerRect().getY(), 
-												annotation2.getInnerRect().getX() - newX + annotation2.getInnerRect().getWidth ()  ,
-												newY - annotation2.getInnerRect().getY());
+												callout.getInnerRect().getY(), 
+												callout.getInnerRect().getX() - newX + callout.getInnerRect().getWidth ()  ,
+												newY - callout.getInnerRect().getY());
 			
 			
 		} else if (handle == BOTTOM_RIGHT) {
-			parent = new Rectangle2D.Double(	annotation2.getInnerRect().getX(), 
-												annotation2.getInnerRect().getY(), 
-												newX - annotation2.getInnerRect().getX(),
-												newY - annotation2.getInnerRect().getY());
+			parent = new Rectangle2D.Double(	callout.getInnerRect().getX(), 
+												callout.getInnerRect().getY(), 
+												newX - callout.getInnerRect().getX(),
+												newY - callout.getInnerRect().getY());
 			
 		} else { // TOP_LEFT / default
 			parent = new Rectangle2D.Double(	newX, 
 											newY, 
-											annotation2.getInnerRect().getX() - newX + annotation2.getInnerRect().getWidth(),
-											annotation2.getInnerRect().getHeight() - newY + annotation2.getInnerRect().getY());
+											callout.getInnerRect().getX() - newX + callout.getInnerRect().getWidth(),
+											callout.getInnerRect().getHeight() - newY + callout.getInnerRect().getY());
 
 		}
 		
@@ -105,9 +105,9 @@ public class CalloutCornerHandle extends DragHandler {
 		}
 		
 		//Don't make it too small
-		if ((parent.getHeight() >= annotation2.getArrowSize())  && (parent.getWidth() >= annotation2.getArrowSize())) {
-			annotation2.setInnerRect(parent);
-			annotation2.setEndPoint(origin);
+		if ((parent.getHeight() >= callout.getArrowSize())  && (parent.getWidth() >= callout.getArrowSize())) {
+			callout.setInnerRect(parent);
+			callout.setEndPoint(origin);
 		}
 		
 		// update offsets
@@ -116,7 +116,7 @@ public class CalloutCornerHandle extends DragHandler {
 
 	@Override
 	public Point2D getPosition() {
-		Rectangle2D r = annotation2.getInnerRect();
+		Rectangle2D r = callout.getInnerRect();
 
 		try {
 
