@@ -25,12 +25,12 @@ import java.awt.geom.Point2D;
  * attached when it is built.
  */
 public class SquareEditor extends AnnotationComponent2 implements AnnotationView {
-	private PDFViewerBean viewer2;
+	private PDFViewerBean viewer;
 	private AnnotationHandles propertiesHelper;
 
 	public SquareEditor(SquareAnnotation annotation, Point2D location, PDFViewerBean viewer) {
 		super(annotation, location, viewer);
-		viewer2 = viewer;
+		this.viewer = viewer;
 
 		propertiesHelper = new AnnotationHandles(this, viewer);
 		propertiesHelper.attachListeners();
@@ -72,7 +72,7 @@ public class SquareEditor extends AnnotationComponent2 implements AnnotationView
 		int borderWidthInPixels = (int) ((int) ((MeasuredLineAnnotation) annotation).getBorderWidth() * getScale());
 		// The border width is truncated before scaling, e.g. 2.7 becomes 2, and at scale 1.5 gives
 		// 3 px; the selection margin doubles with large handles.
-		int offset = borderWidthInPixels + hitTolerance * (ViewerSettings.useLargeHandles(viewer2) ? 2 : 1);
+		int offset = borderWidthInPixels + hitTolerance * (ViewerSettings.useLargeHandles(viewer) ? 2 : 1);
 		// A hit needs a point within offset of some edge, e.g. width 100 and offset 5 hit at x
 		// 0..4 or x 96..99.
 		if (x < offset || x > this.getBounds().width - offset || y < offset || y > this.getBounds().height - offset) {
@@ -109,7 +109,7 @@ public class SquareEditor extends AnnotationComponent2 implements AnnotationView
 			// Min and abs let a drag pass the anchor without a negative size; the viewer scale is
 			// divided by 100, as in createFor, e.g. 150 gives 1.5.
 			setBoundsScaled((int) Math.min(anchorPt.getX(), currentDragPt.getX()), (int) Math.min(anchorPt.getY(), currentDragPt.getY()), (int) Math.abs(currentDragPt.getX() - anchorPt.getX()),
-					(int) Math.abs(currentDragPt.getY() - anchorPt.getY()), viewer2.getScale2D() / 100.0);
+					(int) Math.abs(currentDragPt.getY() - anchorPt.getY()), viewer.getScale2D() / 100.0);
 		}
 
 		// Handle IDs other than 0 and 1 change nothing but still report the drag as handled.
@@ -132,7 +132,7 @@ public class SquareEditor extends AnnotationComponent2 implements AnnotationView
 			pageIndex = page.getPageIndex();
 		}
 
-		return dlgController.showForAnnotation(parentWindow, viewer2, pageIndex, isRcpMode, (MeasuredLineAnnotation) annotation, title);
+		return dlgController.showForAnnotation(parentWindow, viewer, pageIndex, isRcpMode, (MeasuredLineAnnotation) annotation, title);
 	}
 
 	@Override
