@@ -245,24 +245,24 @@ public abstract class AnnotationDialogBase implements ActionListener{
 		AttributeSet origAS =((RichFontDocument) txp.getDocument() ).getCharacterElement( txp.getDocument().getStartPosition().getOffset()).getAttributes();
 		SimpleAttributeSet newAS= new SimpleAttributeSet();
 
-		String s1 = ( String ) ((AnnotationPropertiesDialog) getPanel()).getFontCombo().getSelectedItem();
-		if ( s1 != null && !PdfUtil.equalStrings( s1, StyleConstants.getFontFamily(origAS) ) ){
-			map.put( "FontFamily", s1 ); //$NON-NLS-1$
-			StyleConstants.setFontFamily( newAS, s1 );
+		String fontFamily = ( String ) ((AnnotationPropertiesDialog) getPanel()).getFontCombo().getSelectedItem();
+		if ( fontFamily != null && !PdfUtil.equalStrings( fontFamily, StyleConstants.getFontFamily(origAS) ) ){
+			map.put( "FontFamily", fontFamily ); //$NON-NLS-1$
+			StyleConstants.setFontFamily( newAS, fontFamily );
 		}
 		
-		boolean b1 =( (AnnotationPropertiesDialog) getPanel() ).getBoldButton().isSelected();
+		boolean bold =( (AnnotationPropertiesDialog) getPanel() ).getBoldButton().isSelected();
 		// A mixed button covers differing values, so it is skipped rather than forcing one value
 		// onto all.
-		if ( !( (AnnotationPropertiesDialog) getPanel()).getBoldButton().isHighlighted() && b1!=StyleConstants.isBold(origAS) ){
-			map.put( "FontBold", b1 ); //$NON-NLS-1$
-			StyleConstants.setBold( newAS, b1 );
+		if ( !( (AnnotationPropertiesDialog) getPanel()).getBoldButton().isHighlighted() && bold!=StyleConstants.isBold(origAS) ){
+			map.put( "FontBold", bold ); //$NON-NLS-1$
+			StyleConstants.setBold( newAS, bold );
 		}
 
-		boolean b2 = ( (AnnotationPropertiesDialog) getPanel()).getItalicButton().isSelected();
-		if ( !((AnnotationPropertiesDialog) getPanel()).getItalicButton().isHighlighted() && b2!= StyleConstants.isItalic(origAS)){
-			map.put( "FontItalic", b2 ); //$NON-NLS-1$
-			StyleConstants.setItalic( newAS, b2 );
+		boolean italic = ( (AnnotationPropertiesDialog) getPanel()).getItalicButton().isSelected();
+		if ( !((AnnotationPropertiesDialog) getPanel()).getItalicButton().isHighlighted() && italic!= StyleConstants.isItalic(origAS)){
+			map.put( "FontItalic", italic ); //$NON-NLS-1$
+			StyleConstants.setItalic( newAS, italic );
 		}
 		
 		// The size combo must hold Float items, or this cast throws. Null means no size is chosen.
@@ -272,16 +272,16 @@ public abstract class AnnotationDialogBase implements ActionListener{
 			StyleHelper.setFontSize( newAS, fontSize.floatValue() );
 		}
 
-		boolean b3=((AnnotationPropertiesDialog) getPanel()).getUnderlineButton().isSelected();
-		if ( !((AnnotationPropertiesDialog) getPanel()).getUnderlineButton().isHighlighted() && b3!= StyleConstants.isUnderline(origAS)){
-			map.put( "Underline", new Boolean(b3)); //$NON-NLS-1$
-			StyleConstants.setUnderline( newAS, b3 );
+		boolean underline=((AnnotationPropertiesDialog) getPanel()).getUnderlineButton().isSelected();
+		if ( !((AnnotationPropertiesDialog) getPanel()).getUnderlineButton().isHighlighted() && underline!= StyleConstants.isUnderline(origAS)){
+			map.put( "Underline", new Boolean(underline)); //$NON-NLS-1$
+			StyleConstants.setUnderline( newAS, underline );
 		}
 		
-		boolean b4 = ((AnnotationPropertiesDialog) getPanel()).getStrikeButton().isSelected();
-		if ( !((AnnotationPropertiesDialog) getPanel()).getStrikeButton().isHighlighted() && b4 != StyleConstants.isStrikeThrough(origAS)){
-			map.put( "Strikethrough",new Boolean(b4) ); //$NON-NLS-1$
-			StyleConstants.setStrikeThrough( newAS, b4 );
+		boolean strikeThrough = ((AnnotationPropertiesDialog) getPanel()).getStrikeButton().isSelected();
+		if ( !((AnnotationPropertiesDialog) getPanel()).getStrikeButton().isHighlighted() && strikeThrough != StyleConstants.isStrikeThrough(origAS)){
+			map.put( "Strikethrough",new Boolean(strikeThrough) ); //$NON-NLS-1$
+			StyleConstants.setStrikeThrough( newAS, strikeThrough );
 		}
 
 		if ( !((AnnotationPropertiesDialog) getPanel()).getTextColorButton().isMixed() && !PdfUtil.equalObjects( ((AnnotationPropertiesDialog) getPanel()).getTextColorButton().getColor(),StyleConstants.getForeground(origAS ) ) ){
@@ -298,7 +298,7 @@ public abstract class AnnotationDialogBase implements ActionListener{
 			}
 			n=(Integer) ( (PropertiesDialogControls)getPanel()).getVerticalAlignCombo().getSelectedItem();
 			RichFontDocument rfd = (RichFontDocument) txp.getDocument();
-			int i1=0;
+			int currentVAlign=0;
 			// Vertical alignment is stored as a document property, not as a character attribute.
 			// Absent or unrecognised text counts as 0 (top), "middle" as 1 and "bottom" as 2.
 			Object o= rfd.getProperty( "text-valign" ); //$NON-NLS-1$
@@ -306,11 +306,11 @@ public abstract class AnnotationDialogBase implements ActionListener{
 			if (o != null){
 				String s = (String)o;
 				if (s.equals( "middle" )) //$NON-NLS-1$
-					i1=1;
+					currentVAlign=1;
 				else if (s.equals( "bottom" )) //$NON-NLS-1$
-					i1=2;
+					currentVAlign=2;
 			} 
-			if (n != null && i1 != n.intValue() ){
+			if (n != null && currentVAlign != n.intValue() ){
 				map.put( "AlignVert", n ); //$NON-NLS-1$
 				
 				String s= "top"; //$NON-NLS-1$
@@ -423,7 +423,7 @@ public abstract class AnnotationDialogBase implements ActionListener{
 			else{
 				RichFontDocument rfd = (RichFontDocument) txp.getDocument();
 
-				boolean b1=false;
+				boolean vAlignSelected=false;
 				Object o= rfd.getProperty( "text-valign" ); //$NON-NLS-1$
 				// Only "middle" and "bottom" map to 1 and 2. Null, non-string, empty or any other
 				// value selects 0 (top).
@@ -432,15 +432,15 @@ public abstract class AnnotationDialogBase implements ActionListener{
 					if (!s.isEmpty()){
 						if (s.equals( "middle")){
 							((PropertiesDialogControls) getPanel()).getVerticalAlignCombo().setSelectedItem( new Integer (1));
-							b1=true;
+							vAlignSelected=true;
 						}else if (s.equals( "bottom")){
 							((PropertiesDialogControls) getPanel()).getVerticalAlignCombo().setSelectedItem( new Integer (2));
-							b1=true;
+							vAlignSelected=true;
 						}
 					}
 				} 
 
-				if (!b1) 
+				if (!vAlignSelected) 
 					((PropertiesDialogControls) getPanel()).getVerticalAlignCombo().setSelectedItem( new Integer (0));
 			} 
 		} 
