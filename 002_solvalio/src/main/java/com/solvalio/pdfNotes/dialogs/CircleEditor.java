@@ -26,7 +26,7 @@ import java.awt.geom.Rectangle2D;
  * Circle Annotation Editor
  *
  */
-public class CircleEditor extends AnnotationComponent2 implements AnnotationView {
+public class CircleEditor extends EditableShapeComponent implements AnnotationView {
 
 	private PDFViewerBean viewer;
 	private AnnotationHandles support;

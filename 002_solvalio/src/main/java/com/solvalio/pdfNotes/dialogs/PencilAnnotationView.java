@@ -27,7 +27,7 @@ import java.awt.geom.Rectangle2D;
  * Component that draws and edits a freehand ink annotation as a set of gestures, each an ordered
  * list of vertices stored in page coordinates.
  */
-public class PencilAnnotationView extends AnnotationComponent2 implements AnnotationView, MovableAnnotationComponent {
+public class PencilAnnotationView extends EditableShapeComponent implements AnnotationView, MovableAnnotationComponent {
 	private Vertices currentGesture;
 	private PDFViewerBean viewer;
 	private AnnotationHandles controller;

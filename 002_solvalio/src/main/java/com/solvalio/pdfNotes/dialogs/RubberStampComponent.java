@@ -26,7 +26,7 @@ import java.awt.geom.Point2D;
 /**
  * Editable view of a rubber stamp annotation with corner and edge resize handles.
  */
-public class RubberStampComponent extends AnnotationComponent2 implements
+public class RubberStampComponent extends EditableShapeComponent implements
 		AnnotationView {
 	private PDFViewerBean viewer;
 	private AnnotationHandles propertyPanel;

@@ -24,7 +24,7 @@ import java.awt.geom.Point2D;
  * View for a square annotation, also used for area highlights, with corner and edge handles
  * attached when it is built.
  */
-public class SquareEditor extends AnnotationComponent2 implements AnnotationView {
+public class SquareEditor extends EditableShapeComponent implements AnnotationView {
 	private PDFViewerBean viewer;
 	private AnnotationHandles propertiesHelper;
 

@@ -30,7 +30,7 @@ import java.util.Vector;
  * The size and shape come from the quads, so drag-resizing does nothing and the default size is -1
  * by -1.
  */
-public class TextMarkupComponent extends AnnotationComponent2 implements AnnotationView {
+public class TextMarkupComponent extends EditableShapeComponent implements AnnotationView {
 
 	private PDFViewerBean viewer;
 

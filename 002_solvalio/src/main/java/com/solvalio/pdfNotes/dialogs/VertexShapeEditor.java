@@ -27,7 +27,7 @@ import java.awt.geom.Rectangle2D;
  * Editor for shapes built from a vertex list, used both while the user draws the shape and while
  * it is edited afterwards. Subclasses decide when the shape counts as complete.
  */
-public abstract class VertexShapeEditor extends AnnotationComponent2 implements AnnotationView, MovableAnnotationComponent {
+public abstract class VertexShapeEditor extends EditableShapeComponent implements AnnotationView, MovableAnnotationComponent {
 	
 	protected PDFViewerBean viewer;
 	private AnnotationHandles controller;

@@ -12,11 +12,11 @@ import java.awt.geom.Point2D;
 /**
  * Base class for annotation components whose popup menu is a PropertiesPopup.
  */
-public abstract class AnnotationComponent2 extends ShapeAnnotationComponent implements AnnotationView {
+public abstract class EditableShapeComponent extends ShapeAnnotationComponent implements AnnotationView {
 	
 	private PDFViewerBean viewer = null;
 	
-	public AnnotationComponent2(BaseAnnotation oAnnotation, Point2D p, PDFViewerBean viewerBean) {
+	public EditableShapeComponent(BaseAnnotation oAnnotation, Point2D p, PDFViewerBean viewerBean) {
 		super (oAnnotation, p, viewerBean);
 		viewer = viewerBean;
 	}
