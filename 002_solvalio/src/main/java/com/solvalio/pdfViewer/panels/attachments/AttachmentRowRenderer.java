@@ -3,7 +3,7 @@ package com.solvalio.pdfViewer.panels.attachments;
 import com.solvalio.pdf.annotations.appearance.CommentExporter;
 import com.solvalio.pdf.dialogs.FontSizeUtil;
 import com.solvalio.pdfViewer.icons.AbstractIcon;
-import com.solvalio.pdfViewer.icons.DocumentIcon4;
+import com.solvalio.pdfViewer.icons.SpreadsheetIcon;
 import com.solvalio.pdfViewer.icons.PageLetterIcon;
 import com.solvalio.pdfNotes.icons.PictureIcon;
 import com.solvalio.pdfViewer.icons.PlainTextIcon;
@@ -26,7 +26,7 @@ import javax.swing.table.TableCellRenderer;
  */
 public class AttachmentRowRenderer extends DefaultListCellRenderer implements TableCellRenderer {
 	protected AbstractIcon docIcon = new WordIcon(FontSizeUtil.scale(16));
-	protected AbstractIcon xlsIcon = new DocumentIcon4(FontSizeUtil.scale(16));
+	protected AbstractIcon xlsIcon = new SpreadsheetIcon(FontSizeUtil.scale(16));
 	protected AbstractIcon pdfIcon = new Watermark(FontSizeUtil.scale(16));
 	protected AbstractIcon pptIcon = new PageLetterIcon(FontSizeUtil.scale(16));
 	protected AbstractIcon textIcon = new PlainTextIcon(FontSizeUtil.scale(16));

@@ -6,10 +6,10 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.util.LinkedList;
 
-public class DocumentIcon4 extends AbstractIcon {
+public class SpreadsheetIcon extends AbstractIcon {
 
 	public 
-	DocumentIcon4(int size) {
+	SpreadsheetIcon(int size) {
 		this.size = size;
 	}
 	
