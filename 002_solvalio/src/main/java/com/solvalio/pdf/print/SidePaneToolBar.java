@@ -7,7 +7,7 @@ import com.solvalio.pdfViewer.icons.AttachmentIcon;
 import com.solvalio.pdfViewer.icons.BookmarkIcon;
 import com.solvalio.pdfViewer.icons.CommentIcon;
 import com.solvalio.pdfViewer.icons.DestinationIcon;
-import com.solvalio.pdfViewer.icons.DocumentIcon3;
+import com.solvalio.pdfViewer.icons.StackedPagesIcon;
 import com.solvalio.pdfViewer.icons.GroupIcon;
 import com.solvalio.pdfViewer.icons.StackedBoxIcon;
 import com.solvalio.pdfViewer.icons.ToolIcon;
@@ -329,7 +329,7 @@ public class SidePaneToolBar extends JPanel implements ActionListener {
 			bookmarksButton = createToggleButton(Messages.LocalizedStrings.getString("Bookmarks"), mainToolBar, false, new BookmarkIcon(FontSizeUtil.getIcon(16), false)); //$NON-NLS-1$
 			destinationsButton = createToggleButton(Messages.LocalizedStrings.getString("Destinations"), mainToolBar, false, new DestinationIcon(FontSizeUtil.getIcon(16), false)); //$NON-NLS-1$
 			attachmentsButton = createToggleButton(Messages.LocalizedStrings.getString("Attachments"), mainToolBar, false, new AttachmentIcon(FontSizeUtil.getIcon(16))); //$NON-NLS-1$
-			layersButton = createToggleButton(Messages.LocalizedStrings.getString("Layers"), mainToolBar, false, new DocumentIcon3(FontSizeUtil.getIcon(16), false)); //$NON-NLS-1$
+			layersButton = createToggleButton(Messages.LocalizedStrings.getString("Layers"), mainToolBar, false, new StackedPagesIcon(FontSizeUtil.getIcon(16), false)); //$NON-NLS-1$
 			signaturesButton = createToggleButton(Messages.LocalizedStrings.getString("Signatures"), mainToolBar, false, new TrophyIcon(FontSizeUtil.getIcon(16))); //$NON-NLS-1$
 			tagsButton = createToggleButton(Messages.LocalizedStrings.getString("Tags"), mainToolBar, false, new GroupIcon(FontSizeUtil.getIcon(16))); //$NON-NLS-1$
 			contentButton = createToggleButton(Messages.LocalizedStrings.getString("Content"), mainToolBar, false, new StackedBoxIcon(FontSizeUtil.getIcon(16))); //$NON-NLS-1$

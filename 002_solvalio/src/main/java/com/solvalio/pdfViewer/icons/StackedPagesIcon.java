@@ -12,17 +12,17 @@ import com.solvalio.pdf.dialogs.PdfUtil;
  * Document glyph; the two-argument constructor always sets layered, so "Plus" never appears
  * without "Layers".
  */
-public class DocumentIcon3 extends AbstractIcon {
+public class StackedPagesIcon extends AbstractIcon {
 	protected Color tealColor = new Color(0x33CCCC);
 	protected Color redColor = new Color(0xCC3333);
 	private boolean layered = false;
 	private boolean plus = false;
 	
-	public DocumentIcon3(int iSize) {
+	public StackedPagesIcon(int iSize) {
 		size = iSize;
 	}
 	
-	public DocumentIcon3(int iSize, boolean bPlus) {
+	public StackedPagesIcon(int iSize, boolean bPlus) {
 		size = iSize;
 		layered = true;
 		plus = bPlus;
