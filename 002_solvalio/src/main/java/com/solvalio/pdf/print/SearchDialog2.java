@@ -47,7 +47,7 @@ import com.solvalio.pdfViewer.icons.DimensionPolylineIcon;
 import com.solvalio.pdfViewer.icons.FolderIcon;
 import com.solvalio.pdfViewer.icons.FreeTextIcon;
 import com.solvalio.pdfViewer.icons.FrameIcon;
-import com.solvalio.pdfViewer.icons.FrameIcon2;
+import com.solvalio.pdfViewer.icons.SquareFrameIcon;
 import com.solvalio.pdfViewer.icons.GridIcon2;
 import com.solvalio.pdfViewer.icons.GridIcon3;
 import com.solvalio.pdfViewer.icons.GroupIcon;
@@ -126,7 +126,7 @@ public class SearchDialog2 implements ActionListener, ListSelectionListener, Key
 	private static Icon lineIcon = new SlashIcon(FontSizeUtil.scale(16));
 	private static Icon lineArrowIcon = new ArrowIcon2(FontSizeUtil.scale(16));
 	private static Icon lineDimensionIcon = new DimensionLineIcon(FontSizeUtil.scale(16));
-	private static Icon squareIcon = new FrameIcon2(FontSizeUtil.scale(16));
+	private static Icon squareIcon = new SquareFrameIcon(FontSizeUtil.scale(16));
 	private static Icon inkIcon = new InkIcon(FontSizeUtil.scale(16));
 	private static Icon polygonIcon = new OctagonIcon(FontSizeUtil.scale(16));
 	private static Icon polylineIcon = new PolylineIcon(FontSizeUtil.scale(16));

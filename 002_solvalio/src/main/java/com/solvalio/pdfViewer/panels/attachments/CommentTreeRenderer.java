@@ -41,7 +41,7 @@ import com.solvalio.pdfViewer.icons.TextBarIcon;
 import com.solvalio.pdfViewer.icons.LinkIcon2;
 import com.solvalio.pdfViewer.icons.ArrowIcon2;
 import com.solvalio.pdfViewer.icons.DimensionLineIcon;
-import com.solvalio.pdfViewer.icons.FrameIcon2;
+import com.solvalio.pdfViewer.icons.SquareFrameIcon;
 import com.solvalio.pdfViewer.icons.GridIcon2;
 import com.solvalio.pdfViewer.icons.OctagonIcon;
 import com.solvalio.pdfViewer.icons.PolylineIcon;
@@ -138,7 +138,7 @@ public class CommentTreeRenderer extends BookmarkRendererBase {
 				} else if (ba instanceof Square){
 					// The frame icon is the default for squares. Only a SquareAnnotation marked as
 					// a dimension replaces it with the grid icon.
-					icon = new FrameIcon2(size, iconColor);
+					icon = new SquareFrameIcon(size, iconColor);
 					if (ba instanceof SquareAnnotation){
 						SquareAnnotation sa = (SquareAnnotation)ba;
 						if (sa.isDimension()){

@@ -9,16 +9,16 @@ import java.util.LinkedList;
 /**
  * Empty square frame outline
  */
-public class FrameIcon2 extends AbstractIcon {
+public class SquareFrameIcon extends AbstractIcon {
 
 	/**
 	 * Leaves fillColor as inherited from AbstractIcon.
 	 */
-	public FrameIcon2(int iSize) {
+	public SquareFrameIcon(int iSize) {
 		size = iSize;
 	}
 	
-	public FrameIcon2(int size, Color fillColor) {
+	public SquareFrameIcon(int size, Color fillColor) {
 		this.size = size;
 		this.fillColor = fillColor;
 	}
