@@ -38,7 +38,7 @@ import com.solvalio.pdf.form.field.ChoiceFieldBase;
 import com.solvalio.pdfViewer.PDFViewerBean;
 import com.solvalio.pdfViewer.page.PDFPage;
 import com.solvalio.pdfViewer.icons.ArrowIcon;
-import com.solvalio.pdfViewer.icons.ArrowIcon2;
+import com.solvalio.pdfViewer.icons.DiagonalArrowIcon;
 import com.solvalio.pdfViewer.icons.CalloutIcon;
 import com.solvalio.pdfViewer.icons.CircleIcon;
 import com.solvalio.pdfViewer.icons.CloudPolygonIcon;
@@ -124,7 +124,7 @@ public class SearchDialog2 implements ActionListener, ListSelectionListener, Key
 	public static Icon defaultIcon = new TextResultIcon(FontSizeUtil.scale(16));
 	private static Icon circleIcon = new CircleIcon(FontSizeUtil.scale(16));
 	private static Icon lineIcon = new SlashIcon(FontSizeUtil.scale(16));
-	private static Icon lineArrowIcon = new ArrowIcon2(FontSizeUtil.scale(16));
+	private static Icon lineArrowIcon = new DiagonalArrowIcon(FontSizeUtil.scale(16));
 	private static Icon lineDimensionIcon = new DimensionLineIcon(FontSizeUtil.scale(16));
 	private static Icon squareIcon = new SquareFrameIcon(FontSizeUtil.scale(16));
 	private static Icon inkIcon = new InkIcon(FontSizeUtil.scale(16));

@@ -39,7 +39,7 @@ import com.solvalio.pdfViewer.icons.ArrowIcon;
 import com.solvalio.pdfViewer.icons.GridIcon3;
 import com.solvalio.pdfViewer.icons.TextBarIcon;
 import com.solvalio.pdfViewer.icons.LinkIcon2;
-import com.solvalio.pdfViewer.icons.ArrowIcon2;
+import com.solvalio.pdfViewer.icons.DiagonalArrowIcon;
 import com.solvalio.pdfViewer.icons.DimensionLineIcon;
 import com.solvalio.pdfViewer.icons.SquareFrameIcon;
 import com.solvalio.pdfViewer.icons.GridIcon2;
@@ -129,7 +129,7 @@ public class CommentTreeRenderer extends BookmarkRendererBase {
 					icon = new CircleIcon(size, iconColor);
 				} else if (ba instanceof Line){
 					if (((Line)ba).isIntentArrow()){
-						icon = new ArrowIcon2(size, iconColor);
+						icon = new DiagonalArrowIcon(size, iconColor);
 					} else if (((Line)ba).isIntentDimension()){
 						icon = new DimensionLineIcon(size);
 					} else {

@@ -9,16 +9,16 @@ import java.awt.geom.Line2D;
 /**
  * An arrow pointing up and right: an arrow line annotation, in the annotation's colour.
  */
-public class ArrowIcon2 extends AnnotationIcon {
+public class DiagonalArrowIcon extends AnnotationIcon {
 
-	public ArrowIcon2(int size) {
+	public DiagonalArrowIcon(int size) {
 		this.size = size;
 	}
 
 	/**
 	 * @param color the colour of the annotation, or null for the default
 	 */
-	public ArrowIcon2(int size, Color color) {
+	public DiagonalArrowIcon(int size, Color color) {
 		this.size = size;
 		setAnnotationColor(color);
 	}
