@@ -52,7 +52,7 @@ import com.solvalio.pdfViewer.icons.GridIcon2;
 import com.solvalio.pdfViewer.icons.GridIcon3;
 import com.solvalio.pdfViewer.icons.GroupIcon;
 import com.solvalio.pdfViewer.icons.InkIcon;
-import com.solvalio.pdfViewer.icons.LinkIcon2;
+import com.solvalio.pdfViewer.icons.LetterCaretIcon;
 import com.solvalio.pdfViewer.icons.ListBoxIcon;
 import com.solvalio.pdfViewer.icons.LockIcon;
 import com.solvalio.pdfViewer.icons.OctagonIcon;
@@ -137,7 +137,7 @@ public class SearchDialog2 implements ActionListener, ListSelectionListener, Key
 	private static Icon calloutIcon = new CalloutIcon(FontSizeUtil.scale(16));
 	private static Icon textIcon = new FrameIcon(FontSizeUtil.scale(16));
 	private static Icon redactionIcon = new RedactionIcon(FontSizeUtil.scale(16));
-	private static Icon caretIcon = new LinkIcon2(FontSizeUtil.scale(16));
+	private static Icon caretIcon = new LetterCaretIcon(FontSizeUtil.scale(16));
 	private static Icon soundIcon = new SpeakerIcon(FontSizeUtil.scale(16));
 	private static Icon stampIcon = new LockIcon(FontSizeUtil.scale(16));
 	private static Icon highlightIcon = new FolderIcon(FontSizeUtil.scale(16));

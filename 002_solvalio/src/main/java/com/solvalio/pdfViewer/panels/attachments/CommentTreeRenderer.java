@@ -38,7 +38,7 @@ import com.solvalio.pdfViewer.icons.UnderlineIcon;
 import com.solvalio.pdfViewer.icons.ArrowIcon;
 import com.solvalio.pdfViewer.icons.GridIcon3;
 import com.solvalio.pdfViewer.icons.TextBarIcon;
-import com.solvalio.pdfViewer.icons.LinkIcon2;
+import com.solvalio.pdfViewer.icons.LetterCaretIcon;
 import com.solvalio.pdfViewer.icons.DiagonalArrowIcon;
 import com.solvalio.pdfViewer.icons.DimensionLineIcon;
 import com.solvalio.pdfViewer.icons.SquareFrameIcon;
@@ -187,7 +187,7 @@ public class CommentTreeRenderer extends BookmarkRendererBase {
 				if (!PdfUtil.isEmpty(((Caret) ba).getIntent()) && ((Caret)ba).getIntent().equals("Replace")){ 
 					icon = new ArrowIcon(size);
 				} else {
-					icon = new LinkIcon2(size);
+					icon = new LetterCaretIcon(size);
 				}
 			} else if (ba instanceof Sound){
 				icon = new SpeakerIcon(size);

@@ -6,10 +6,10 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.util.LinkedList;
 
-public class LinkIcon2 extends AbstractIcon {
+public class LetterCaretIcon extends AbstractIcon {
 
 	public 
-	LinkIcon2(int size) {
+	LetterCaretIcon(int size) {
 		this.size = size;
 	}
 	
