@@ -48,7 +48,7 @@ import com.solvalio.pdfViewer.icons.FolderIcon;
 import com.solvalio.pdfViewer.icons.FreeTextIcon;
 import com.solvalio.pdfViewer.icons.FrameIcon;
 import com.solvalio.pdfViewer.icons.SquareFrameIcon;
-import com.solvalio.pdfViewer.icons.GridIcon2;
+import com.solvalio.pdfViewer.icons.DashedSquareIcon;
 import com.solvalio.pdfViewer.icons.GridIcon3;
 import com.solvalio.pdfViewer.icons.GroupIcon;
 import com.solvalio.pdfViewer.icons.InkIcon;
@@ -146,7 +146,7 @@ public class SearchDialog2 implements ActionListener, ListSelectionListener, Key
 	private static Icon squigglyIcon = new WaveIcon(FontSizeUtil.scale(16));
 	private static Icon replaceStampIcon = new ArrowIcon(FontSizeUtil.scale(16));
 	private static Icon typewriterIcon = new TypewriterIcon(FontSizeUtil.scale(16));
-	private static Icon cloudSquareIcon = new GridIcon2(FontSizeUtil.scale(16));
+	private static Icon cloudSquareIcon = new DashedSquareIcon(FontSizeUtil.scale(16));
 	private static Icon replyIcon = new GroupIcon(FontSizeUtil.scale(16));
 
 	private static Icon textFieldIcon = new TextFieldIcon(FontSizeUtil.scale(16));

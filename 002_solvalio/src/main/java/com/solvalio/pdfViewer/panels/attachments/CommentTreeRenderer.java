@@ -42,7 +42,7 @@ import com.solvalio.pdfViewer.icons.LetterCaretIcon;
 import com.solvalio.pdfViewer.icons.DiagonalArrowIcon;
 import com.solvalio.pdfViewer.icons.DimensionLineIcon;
 import com.solvalio.pdfViewer.icons.SquareFrameIcon;
-import com.solvalio.pdfViewer.icons.GridIcon2;
+import com.solvalio.pdfViewer.icons.DashedSquareIcon;
 import com.solvalio.pdfViewer.icons.OctagonIcon;
 import com.solvalio.pdfViewer.icons.PolylineIcon;
 import com.solvalio.pdfViewer.icons.CalloutIcon;
@@ -142,7 +142,7 @@ public class CommentTreeRenderer extends BookmarkRendererBase {
 					if (ba instanceof SquareAnnotation){
 						SquareAnnotation sa = (SquareAnnotation)ba;
 						if (sa.isDimension()){
-							icon = new GridIcon2(size);
+							icon = new DashedSquareIcon(size);
 						}
 					}
 				} else if (ba instanceof Ink){

@@ -10,9 +10,9 @@ import java.util.LinkedList;
  * Grid glyph: a yellow square framed by gray cells along its border, in a design space scaled by
  * 0.1.
  */
-public class GridIcon2 extends AbstractIcon {
+public class DashedSquareIcon extends AbstractIcon {
 
-	public GridIcon2(int iSize) {
+	public DashedSquareIcon(int iSize) {
 		size = iSize;
 	}
 
