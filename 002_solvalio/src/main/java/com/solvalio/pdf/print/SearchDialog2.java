@@ -49,7 +49,7 @@ import com.solvalio.pdfViewer.icons.FreeTextIcon;
 import com.solvalio.pdfViewer.icons.FrameIcon;
 import com.solvalio.pdfViewer.icons.SquareFrameIcon;
 import com.solvalio.pdfViewer.icons.DashedSquareIcon;
-import com.solvalio.pdfViewer.icons.GridIcon3;
+import com.solvalio.pdfViewer.icons.AreaGridIcon;
 import com.solvalio.pdfViewer.icons.GroupIcon;
 import com.solvalio.pdfViewer.icons.InkIcon;
 import com.solvalio.pdfViewer.icons.LetterCaretIcon;
@@ -131,7 +131,7 @@ public class SearchDialog2 implements ActionListener, ListSelectionListener, Key
 	private static Icon polygonIcon = new OctagonIcon(FontSizeUtil.scale(16));
 	private static Icon polylineIcon = new PolylineIcon(FontSizeUtil.scale(16));
 	private static Icon polygonCloudIcon = new CloudPolygonIcon(FontSizeUtil.scale(16));
-	private static Icon polygonDimensionIcon = new GridIcon3(FontSizeUtil.scale(16));
+	private static Icon polygonDimensionIcon = new AreaGridIcon(FontSizeUtil.scale(16));
 	private static Icon polylineDimensionIcon = new DimensionPolylineIcon(FontSizeUtil.scale(16));
 	private static Icon freeTextIcon = new FreeTextIcon(FontSizeUtil.scale(16));
 	private static Icon calloutIcon = new CalloutIcon(FontSizeUtil.scale(16));

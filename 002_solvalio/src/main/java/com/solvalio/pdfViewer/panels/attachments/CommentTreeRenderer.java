@@ -36,7 +36,7 @@ import com.solvalio.pdfViewer.icons.DimensionPolylineIcon;
 import com.solvalio.pdfViewer.icons.RedactionIcon;
 import com.solvalio.pdfViewer.icons.UnderlineIcon;
 import com.solvalio.pdfViewer.icons.ArrowIcon;
-import com.solvalio.pdfViewer.icons.GridIcon3;
+import com.solvalio.pdfViewer.icons.AreaGridIcon;
 import com.solvalio.pdfViewer.icons.TextBarIcon;
 import com.solvalio.pdfViewer.icons.LetterCaretIcon;
 import com.solvalio.pdfViewer.icons.DiagonalArrowIcon;
@@ -149,7 +149,7 @@ public class CommentTreeRenderer extends BookmarkRendererBase {
 					icon = new InkIcon(size, iconColor, false);
 				} else if (ba instanceof Polygon){
 					if (((Polygon)ba).isIntentDimension()){
-						icon = new GridIcon3(size);
+						icon = new AreaGridIcon(size);
 					} else {
 						// The intent may be null, so it is checked before equals.
 						if (((Polygon)ba).getIntent() != null && ((Polygon)ba).getIntent().equals("PolygonCloud")){

@@ -6,10 +6,10 @@ import java.awt.geom.Ellipse2D;
 import java.awt.geom.GeneralPath;
 import java.util.LinkedList;
 
-public class GridIcon3 extends AbstractIcon {
+public class AreaGridIcon extends AbstractIcon {
 
 	public 
-	GridIcon3(int size) {
+	AreaGridIcon(int size) {
 		this.size = size;
 	}
 	@Override
