@@ -99,7 +99,7 @@ public class CommentTreePanelTest {
 		try {
 			JTree tree = comments(bean);
 			Edt.run(() -> {
-				CommentTreeRenderer2 renderer = (CommentTreeRenderer2) tree.getCellRenderer();
+				CommentRowRenderer renderer = (CommentRowRenderer) tree.getCellRenderer();
 				renderer.getTreeCellRendererComponent(tree, group(tree, 0), false, true, false, 1, false);
 				String label = ((JLabel) renderer.noteComponent).getText();
 

@@ -21,7 +21,7 @@ import javax.swing.tree.TreePath;
  * The tree of the comments panel. Under its hidden root, one node a page that has comments (its
  * user object the 1-based page number), in page order; under a page, its comments in the order
  * of the page: an annotation node, or for a reply thread a CommentGroup node holding the first
- * annotation of the thread and then its replies. Rows are drawn by a CommentTreeRenderer2 around a
+ * annotation of the thread and then its replies. Rows are drawn by a CommentRowRenderer around a
  * CommentTreeRenderer.
  */
 @SuppressWarnings("serial")
@@ -34,7 +34,7 @@ public class CommentTree extends BookmarkTree {
 		setRootVisible(false);
 		setShowsRootHandles(true);
 		// Rows take their heights from the renderer, as comments wrap over several lines.
-		setCellRenderer(new CommentTreeRenderer2(new CommentTreeRenderer()));
+		setCellRenderer(new CommentRowRenderer(new CommentTreeRenderer()));
 		setRowHeight(0);
 	}
 

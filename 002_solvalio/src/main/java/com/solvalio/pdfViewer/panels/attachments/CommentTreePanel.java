@@ -1134,16 +1134,16 @@ public class CommentTreePanel extends AbstractAttachmentPanel implements ActionL
 			}
 			
 			// Adjust renderer and row height as well
-			if( commentTree.getCellRenderer() instanceof CommentTreeRenderer2 ){
+			if( commentTree.getCellRenderer() instanceof CommentRowRenderer ){
 				commentTree.updateUI();
-				((CommentTreeRenderer2) commentTree.getCellRenderer()).setHighlightMode(enabled);
+				((CommentRowRenderer) commentTree.getCellRenderer()).setHighlightMode(enabled);
 				// A row height of 0 makes JTree ask the renderer for each row's height, so rows
 				// follow the touch or non-touch renderer size. updateUI is called before and after
 				// so the look and feel picks up the change.
 				commentTree.setRowHeight(0);
 				commentTree.updateUI();
 				if (JavaVersion.isFontScalingNeeded()){
-					commentTree.setFont(((CommentTreeRenderer2) commentTree.getCellRenderer()).getFontFor(enabled));
+					commentTree.setFont(((CommentRowRenderer) commentTree.getCellRenderer()).getFontFor(enabled));
 				}
 			}
 		}

@@ -103,7 +103,7 @@ public class CommentTreeRenderer extends BookmarkRendererBase {
 
 				text = "<html><font Color=" + foreground + ">" + text + "</font></html>"; 
 			} else {
-				// The note comes from CommentTreeRenderer2 as HTML already: escaped, its lines joined
+				// The note comes from CommentRowRenderer as HTML already: escaped, its lines joined
 				// by <br>.
 				text = obj.toString();
 				foreground = isSelected? selectedColor: infoColor;
@@ -227,7 +227,7 @@ public class CommentTreeRenderer extends BookmarkRendererBase {
 			FontRenderContext frc = new FontRenderContext(null, false, false);
 			// The wrapped string is used only to count lines. The label itself keeps the unwrapped
 			// text.
-			String fullString = CommentTreeRenderer2.wrapText(annotText, frc, getFont(), CommentTreeRenderer2.contentColumnWidth - CommentTreeRenderer2.checkBoxColumnWidth);
+			String fullString = CommentRowRenderer.wrapText(annotText, frc, getFont(), CommentRowRenderer.contentColumnWidth - CommentRowRenderer.checkBoxColumnWidth);
 			
 			// Each "<br>" splits off one line. For example, two separators give a count of 3.
 			int newlinecount = fullString.split("<br>").length;

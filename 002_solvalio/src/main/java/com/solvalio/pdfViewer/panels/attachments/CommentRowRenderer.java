@@ -36,7 +36,7 @@ import javax.swing.tree.TreeCellRenderer;
  * column, an optional "Marked" check box, then the wrapped comment text. The same panel instance
  * is returned for every row.
  */
-public class CommentTreeRenderer2 extends JPanel implements TreeCellRenderer {
+public class CommentRowRenderer extends JPanel implements TreeCellRenderer {
 	/**
 	 * Column widths follow the display scale factor; at a factor of 1.5 the content column is 486
 	 * px and the check box column 75 px.
@@ -57,7 +57,7 @@ public class CommentTreeRenderer2 extends JPanel implements TreeCellRenderer {
 	
 	private PDFViewerBean viewer;
 	
-	public CommentTreeRenderer2(TreeCellRenderer r) {
+	public CommentRowRenderer(TreeCellRenderer r) {
 		checkBox = createCheckBox();
 		checkBox.setOpaque(false);
 		checkBox.setAlignmentY(TOP_ALIGNMENT);
