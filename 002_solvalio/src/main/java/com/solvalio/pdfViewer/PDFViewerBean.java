@@ -137,7 +137,7 @@ import com.solvalio.pdfViewer.panels.attachments.BookmarkNavigator;
 import com.solvalio.pdfViewer.panels.attachments.BookmarkTreePanel;
 import com.solvalio.pdfViewer.panels.attachments.CommentTreePanel;
 import com.solvalio.pdfViewer.panels.attachments.DestinationsPanel;
-import com.solvalio.pdfViewer.panels.attachments.LayerPanel2;
+import com.solvalio.pdfViewer.panels.attachments.LayerListPanel;
 import com.solvalio.pdfViewer.panels.impl.PageViewPanelImpl;
 import com.solvalio.pdfViewer.panels.PanelToolbar;
 import com.solvalio.pdfViewer.panels.impl.PortfolioHandler;
@@ -277,7 +277,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	/**
 	 * The layer panel for the viewer
 	 */
-	protected LayerPanel2 layerPanel;
+	protected LayerListPanel layerPanel;
 
 	/**
 	 * The tag panel for the viewer
@@ -643,7 +643,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		public void propertyChanged(Layer layer) {
 			try {
 				((PDFDocumentImpl) getDocument()).updateLayer(layer);
-				((LayerPanel2) getLayerPanel()).updateLayer(layer);
+				((LayerListPanel) getLayerPanel()).updateLayer(layer);
 			} catch (PDFException e) {
 				e.printStackTrace();
 			}
@@ -802,7 +802,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 		panelCards.add(bookmarkPanel, "Bookmarks");
 
-		panelCards.add((LayerPanel2) getLayerPanel(), "Layers");
+		panelCards.add((LayerListPanel) getLayerPanel(), "Layers");
 
 		panelCards.add((AttachmentListPanel) getAttachmentPanel(), "Attachments");
 
@@ -1249,7 +1249,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	}
 
 	void refreshLayerPanel() {
-		LayerPanel2 layerPanelTemp = (LayerPanel2) getLayerPanel();
+		LayerListPanel layerPanelTemp = (LayerListPanel) getLayerPanel();
 		layerPanelTemp.getCheckBoxPanel().removeAll();
 
 		for (int i = 0; i < document.getLayerCount(); i++) {
@@ -4489,7 +4489,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 	public LayerPanel getLayerPanel() {
 		if (layerPanel == null) {
-			layerPanel = new LayerPanel2(this, sideHost, panelCards);
+			layerPanel = new LayerListPanel(this, sideHost, panelCards);
 		}
 		return layerPanel;
 	}

@@ -27,7 +27,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
 
 @SuppressWarnings("serial")
-public class LayerPanel2 extends AbstractAttachmentPanel implements LayerPanel, ActionListener {
+public class LayerListPanel extends AbstractAttachmentPanel implements LayerPanel, ActionListener {
 	private AttachmentToolbar toolbar;
 	private JPanel checkBoxPanel;
 	/**
@@ -44,7 +44,7 @@ public class LayerPanel2 extends AbstractAttachmentPanel implements LayerPanel, 
 	 */
 	boolean suppressToggle = false;
 
-	public LayerPanel2(PDFViewerBean viewer, SidePaneToolBar toggleManager, JPanel cardPanel) {
+	public LayerListPanel(PDFViewerBean viewer, SidePaneToolBar toggleManager, JPanel cardPanel) {
 		super(viewer, toggleManager, cardPanel);
 		layerCheckBoxes = new Hashtable<Layer, JCheckBox>();
 
