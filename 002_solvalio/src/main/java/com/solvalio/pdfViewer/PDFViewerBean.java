@@ -139,7 +139,6 @@ import com.solvalio.pdfViewer.panels.attachments.CommentTreePanel;
 import com.solvalio.pdfViewer.panels.attachments.DestinationsPanel;
 import com.solvalio.pdfViewer.panels.attachments.LayerListPanel;
 import com.solvalio.pdfViewer.panels.impl.PageViewPanelImpl;
-import com.solvalio.pdfViewer.panels.PanelToolbar;
 import com.solvalio.pdfViewer.panels.impl.PortfolioHandler;
 import com.solvalio.pdfViewer.panels.attachments.SignatureTreePanel;
 import com.solvalio.pdfViewer.panels.sidebar.TagsPanel;
@@ -1578,7 +1577,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			if (targets == null) {
 				targets = new Vector();
 				for (int i = 0; i < hiddenAction.getFieldNames().size(); i++) {
-					FormField field = getDocument().getAcroForm().getField(((String) hiddenAction.getFieldNames().get(i)).toString());
+					FormField field = getDocument().getAcroForm().getField(hiddenAction.getFieldNames().get(i).toString());
 
 					if (field != null) {
 						targets.add(field);
@@ -1593,7 +1592,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 						((FormField) targets.get(i)).setComponentVisible(!hiddenAction.isHide());
 
 						for (int idx = 0; idx < ((FormField) targets.get(i)).getWidgets().size(); idx++) {
-							Widget curWidget = (Widget) ((FormField) targets.get(i)).getWidgets().get(idx);
+							Widget curWidget = ((FormField) targets.get(i)).getWidgets().get(idx);
 							// Clearing the no-view flag first lets a show action reveal widgets
 							// that were created without a view.
 							curWidget.setNoView(false);
@@ -2329,7 +2328,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			PageView pageView = (PageView) pageRootPane.getContentPane().getComponent(pageCount);
 
 			if (pageView instanceof PageView) {
-				pageView.setRotation(Math.toRadians(this.rotation + ((PageView) pageView).getPageRotation()));
+				pageView.setRotation(Math.toRadians(this.rotation + pageView.getPageRotation()));
 			}
 		}
 
@@ -3295,7 +3294,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 		JComponent curComponent;
 		for (int curPage = 1; curPage <= pageCount; curPage++) {
-			curComponent = (JComponent) getPageView(curPage);
+			curComponent = getPageView(curPage);
 
 			((PageView) curComponent).refreshTiles();
 		}
@@ -3432,7 +3431,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 		commentVisibleRect.width = commentPanel.getWidth();
 
 		// Move the rectangle below the toolbar of the comment panel
-		commentVisibleRect.y += ((PanelToolbar) commentPanel.getToolbar()).getHeight() * 2;
+		commentVisibleRect.y += commentPanel.getToolbar().getHeight() * 2;
 
 		return commentVisibleRect;
 	}
