@@ -291,7 +291,7 @@ public class ThumbnailsPanel extends AbstractAttachmentPanel implements ActionLi
 
 		// A newly loaded document starts scrolled to the top.
 		thumbScrollPane.getVerticalScrollBar().setValue(0);
-		ThumbnailListModel model = (ThumbnailListModel) thumbList
+		ThumbnailListModel model = thumbList
 				.getThumbModel();
 
 		// Adds one item per page in page order, all at the current thumbnail size. A document with
@@ -328,7 +328,7 @@ public class ThumbnailsPanel extends AbstractAttachmentPanel implements ActionLi
 	 * @param index page index of the page of which the thumbnail to be refreshed.
 	 */
 	public void refreshPage(IPDFPage newPage, int index) {
-		ThumbnailListModel model = (ThumbnailListModel) thumbList
+		ThumbnailListModel model = thumbList
 				.getThumbModel();
 
 		// An index at or past the end is ignored.
@@ -340,7 +340,7 @@ public class ThumbnailsPanel extends AbstractAttachmentPanel implements ActionLi
 	}
 
 	public void addPage(IPDFPage newPage, int index) {
-		ThumbnailListModel model = (ThumbnailListModel) thumbList
+		ThumbnailListModel model = thumbList
 				.getThumbModel();
 
 		// The inserted item uses the current thumbnail size, so it matches its neighbours.
@@ -349,7 +349,7 @@ public class ThumbnailsPanel extends AbstractAttachmentPanel implements ActionLi
 	}
 
 	public void updatePage(int index) {
-		ThumbnailListModel model = (ThumbnailListModel) thumbList
+		ThumbnailListModel model = thumbList
 				.getThumbModel();
 
 		// make sure to prevent NPEs
@@ -362,7 +362,7 @@ public class ThumbnailsPanel extends AbstractAttachmentPanel implements ActionLi
 	}
 
 	public void removePage(int index) {
-		ThumbnailListModel model = (ThumbnailListModel) thumbList.getThumbModel();
+		ThumbnailListModel model = thumbList.getThumbModel();
 		
 		// An index at or past the end is ignored.
 		if (model.getSize() > index)
@@ -405,7 +405,7 @@ public class ThumbnailsPanel extends AbstractAttachmentPanel implements ActionLi
 		this.thumbHeight = height;
 
 		// re-size thumbnails
-		ThumbnailListModel model = (ThumbnailListModel) thumbList
+		ThumbnailListModel model = thumbList
 				.getThumbModel();
 		
 		if (model != null && model.getSize() > 0) {
