@@ -854,7 +854,7 @@ public class CommentTreePanel extends AbstractAttachmentPanel implements ActionL
 
 		DefaultMutableTreeNode replyNode;
 		
-		if (((BaseAnnotation)annotC.getAnnotation()).isThreaded()){
+		if (annotC.getAnnotation().isThreaded()){
 			replyNode = findReplyNode(annotC);
 		} else {
 			replyNode = findComponentNode(annotC);
@@ -971,7 +971,7 @@ public class CommentTreePanel extends AbstractAttachmentPanel implements ActionL
 				}
 			}
 			if (pageNode instanceof DefaultMutableTreeNode){
-				DefaultMutableTreeNode annotRootNode = (DefaultMutableTreeNode)pageNode;
+				DefaultMutableTreeNode annotRootNode = pageNode;
 				Annotation annot = annotC.getAnnotation();
 				// The search covers a page node's direct children and one level below any
 				// CommentGroup child. Annotations nested deeper are not found here.
@@ -1004,10 +1004,10 @@ public class CommentTreePanel extends AbstractAttachmentPanel implements ActionL
 	private DefaultMutableTreeNode findReplyNode(AnnotationComponent annotC){
 		// A threaded annotation is found through its thread's group node. A reply is looked up by
 		// the annotation it replies to, and a non-threaded annotation gives null.
-		if (((BaseAnnotation)annotC.getAnnotation()).isThreaded()){
-			BaseAnnotation threadAnnot = (BaseAnnotation)annotC.getAnnotation();
-			if (((BaseAnnotation)annotC.getAnnotation()).getIRTAnnotation() != null){
-				threadAnnot = ((BaseAnnotation)annotC.getAnnotation()).getIRTAnnotation();
+		if (annotC.getAnnotation().isThreaded()){
+			BaseAnnotation threadAnnot = annotC.getAnnotation();
+			if (annotC.getAnnotation().getIRTAnnotation() != null){
+				threadAnnot = annotC.getAnnotation().getIRTAnnotation();
 			}
 
 			return findAnnotationNode((DefaultMutableTreeNode)commentTree.getModel().getRoot(), threadAnnot);
