@@ -184,7 +184,7 @@ public class SearchDialog2 implements ActionListener, ListSelectionListener, Key
 
 		if (parent != null) {
 			dialog.getWindow().setLocation(
-					(int) (parent.getX() + 40), (int) (parent.getY() + 40));
+					parent.getX() + 40, parent.getY() + 40);
 		}
 
 		// font1 becomes the plain font and font2 the bold font used for the match text. If the
