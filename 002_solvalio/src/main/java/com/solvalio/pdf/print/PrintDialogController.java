@@ -795,7 +795,7 @@ public class PrintDialogController implements ActionListener, ChangeListener, Pr
 		List<Integer> pages = new Vector<Integer>();
 		if (dialog.getAllPagesRadio().isSelected() || dialog.getPageRangeRadio().isSelected()) {
 			for (int i = 0; i < ranges.size(); i++) {
-				PageRange range = (PageRange)ranges.get(i);
+				PageRange range = ranges.get(i);
 
 				int startIndex = range.getStart();
 				int endIndex = range.getEnd();
@@ -1617,7 +1617,7 @@ public class PrintDialogController implements ActionListener, ChangeListener, Pr
 			StringBuffer sb = new StringBuffer();
 
 			for (int i = 0; i < rangeList.size(); i++) {
-				sb.append(((PageRange)rangeList.get(i)).toString());
+				sb.append(rangeList.get(i).toString());
 				if (i + 1 < rangeList.size()) {
 					sb.append(","); //$NON-NLS-1$
 				}
@@ -1635,7 +1635,7 @@ public class PrintDialogController implements ActionListener, ChangeListener, Pr
 				}
 
 				for (int i = 0; i < ranges.size(); i++) {
-					PageRange r = (PageRange)ranges.get(i);
+					PageRange r = ranges.get(i);
 					if (r.getStart() < 1 || r.getEnd() > currentDocument.getPageCount()) {
 						throw new ParseException("Page range out of bounds: " + r, 0); //$NON-NLS-1$
 					}
