@@ -17,7 +17,6 @@ import com.solvalio.pdf.annotations.appearance.BaseAnnotation;
 import com.solvalio.pdf.selection.PageText;
 import com.solvalio.pdf.shape.group.SearchableText;
 import com.solvalio.pdf.dom.IPDFPage;
-import com.solvalio.pdf.form.AcroForm;
 import com.solvalio.pdf.dialogs.AnnotationFocusPolicy;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.PdfUtil;
@@ -583,7 +582,7 @@ public class PageView extends PdfConstants implements IPDFPageView {
 		
 		if (viewer != null) {
 			// Without a viewer the annotations keep the order they were given in.
-			annotations = AnnotationFocusPolicy.arrangeAnnotations(annotations, (AcroForm) viewer.getAcroForm(),
+			annotations = AnnotationFocusPolicy.arrangeAnnotations(annotations, viewer.getAcroForm(),
 					page.getTabbingOrder(), page.getPageRotation());
 		} // order the annotations by the page's tabbing order
 
