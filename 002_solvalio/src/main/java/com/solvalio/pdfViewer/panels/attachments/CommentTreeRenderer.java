@@ -121,7 +121,7 @@ public class CommentTreeRenderer extends BookmarkRendererBase {
 			AbstractIcon icon = null;
 			// The touch icon size is chosen only when the font size exactly equals
 			// TOUCH_FONT_SIZE. Any other size gets the standard icon size.
-			int size = FontSizeUtil.scaleIconSize((int)(getFont().getSize2D() == TOUCH_FONT_SIZE?IconSettings.getCommentsPanelTouchIconSize():IconSettings.getCommentsPanelStandardIconSize()));
+			int size = FontSizeUtil.scaleIconSize(getFont().getSize2D() == TOUCH_FONT_SIZE?IconSettings.getCommentsPanelTouchIconSize():IconSettings.getCommentsPanelStandardIconSize());
 			Color iconColor = ba.getColor();
 			
 			if (ba instanceof ShapeAnnotation){
@@ -266,7 +266,7 @@ public class CommentTreeRenderer extends BookmarkRendererBase {
 			text = Messages.LocalizedStrings.getString("Group");  
 			super.getTreeCellRendererComponent(tree, text, isSelected, expanded, leaf, row, hasFocus);
 			// set icon
-			int size = FontSizeUtil.scaleIconSize((int)(getFont().getSize2D() == TOUCH_FONT_SIZE?IconSettings.getCommentsPanelTouchIconSize():IconSettings.getCommentsPanelStandardIconSize()));
+			int size = FontSizeUtil.scaleIconSize(getFont().getSize2D() == TOUCH_FONT_SIZE?IconSettings.getCommentsPanelTouchIconSize():IconSettings.getCommentsPanelStandardIconSize());
 			setIcon(new GroupIcon(size));
 		}
 		
