@@ -587,8 +587,7 @@ public class SignatureTreePanel extends AbstractAttachmentPanel implements Mouse
 			}
 		}
 		
-		SignatureNode oSigNode = (SignatureNode) oSelectedNode;
-		return oSigNode;
+		return (SignatureNode) oSelectedNode;
 	}
 
 	@Override
