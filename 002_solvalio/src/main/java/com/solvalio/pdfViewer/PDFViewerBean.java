@@ -999,9 +999,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			}
 			// Paged modes start with every view hidden. The page layout shows only the current one
 			// or two.
-			if (pageLayout.getPagesPerRow() == PAGEMODE_SINGLEPAGE
-					|| pageLayout.getPagesPerRow() == PAGEMODE_FACING
-					|| pageLayout.getPagesPerRow() == PAGEMODE_COVER) {
+			if (pageLayout.getPageMode() == PAGEMODE_SINGLEPAGE
+					|| pageLayout.getPageMode() == PAGEMODE_FACING
+					|| pageLayout.getPageMode() == PAGEMODE_COVER) {
 				view.setVisible(false);
 			}
 		}
@@ -3595,9 +3595,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			pageRootPane.getContentPane().add(blankPageView, event.getPageIndex());
 			blankPageView.loadAnnotations();
 			// In paged modes the new view starts hidden, like the views made in createPageViews.
-			if (pageLayout.getPagesPerRow() == PAGEMODE_SINGLEPAGE
-					|| pageLayout.getPagesPerRow() == PAGEMODE_FACING
-					|| pageLayout.getPagesPerRow() == PAGEMODE_COVER) {
+			if (pageLayout.getPageMode() == PAGEMODE_SINGLEPAGE
+					|| pageLayout.getPageMode() == PAGEMODE_FACING
+					|| pageLayout.getPageMode() == PAGEMODE_COVER) {
 				blankPageView.setVisible(false);
 			}
 			thumbnailPanel.addPage(document.getIPage(event.getPageIndex()), event.getPageIndex());
@@ -4548,7 +4548,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 
 	public void setPageMode(int newMode) {
 		// Only change the mode if it's different than the current mode
-		if (newMode == pageLayout.getPagesPerRow()) {
+		if (newMode == pageLayout.getPageMode()) {
 			return;
 		}
 
@@ -4676,7 +4676,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	}
 
 	public int getPageMode() {
-		return pageLayout.getPagesPerRow();
+		return pageLayout.getPageMode();
 	}
 
 	public ButtonGroup getToolbarButtonGroup() {
@@ -4843,9 +4843,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 				|| e.getKeyCode() == KeyEvent.VK_UP || e.getKeyCode() == KeyEvent.VK_DOWN) {
 			// Continuous layouts handle these keys only in fit page mode, stepping a whole page.
 			// Otherwise the scroll pane handles them.
-			if (pageLayout.getPagesPerRow() != PAGEMODE_FACING
-					&& pageLayout.getPagesPerRow() != PAGEMODE_SINGLEPAGE
-					&& pageLayout.getPagesPerRow() != PAGEMODE_COVER) {
+			if (pageLayout.getPageMode() != PAGEMODE_FACING
+					&& pageLayout.getPageMode() != PAGEMODE_SINGLEPAGE
+					&& pageLayout.getPageMode() != PAGEMODE_COVER) {
 				// In fit page mode, move a whole page
 				if (zoomMode == ZOOMMODE_FITPAGE) {
 					e.consume();
@@ -4891,9 +4891,9 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			e.consume();
 			int pageCount = pageRootPane.getContentPane().getComponentCount();
 			if (pageCount > 0) {
-				if ((pageLayout.getPagesPerRow() == PAGEMODE_FACING)
-						|| (pageLayout.getPagesPerRow() == PAGEMODE_SINGLEPAGE)
-						|| pageLayout.getPagesPerRow() == PAGEMODE_COVER) {
+				if ((pageLayout.getPageMode() == PAGEMODE_FACING)
+						|| (pageLayout.getPageMode() == PAGEMODE_SINGLEPAGE)
+						|| pageLayout.getPageMode() == PAGEMODE_COVER) {
 					if (getPageNumber() != pageCount) {
 						scrollToPage(pageCount, 0, -pageMargin);
 					} else {

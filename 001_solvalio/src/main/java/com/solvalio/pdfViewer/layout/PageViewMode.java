@@ -15,7 +15,7 @@ import javax.swing.JScrollPane;
  * A base class defining the services used in various viewing modes of the bean.
  */
 public abstract class PageViewMode {
-	abstract public int getPagesPerRow();
+	abstract public int getPageMode();
 	
 	abstract public void showPage(PDFViewerBean pdfViewer, int pageIndex);
 	

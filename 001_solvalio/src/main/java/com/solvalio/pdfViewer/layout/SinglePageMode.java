@@ -11,7 +11,7 @@ import java.awt.Insets;
 
 public class SinglePageMode extends PageViewMode {
 	@Override
-	public int getPagesPerRow() {
+	public int getPageMode() {
 		return 1;
 	}
 

@@ -17,7 +17,7 @@ import java.awt.Insets;
 public class ContinuousLayout extends PageLayoutBase implements PageLayoutMode {
 
 	@Override
-	public int getPagesPerRow() {
+	public int getPageMode() {
 		return 3;
 	}
 

@@ -17,7 +17,7 @@ import java.awt.Insets;
 public class ContinuousMode extends PageLayoutBase {
 
 	@Override
-	public int getPagesPerRow() {
+	public int getPageMode() {
 		return 0;
 	}
 

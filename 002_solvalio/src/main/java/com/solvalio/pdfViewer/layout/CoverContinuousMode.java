@@ -8,7 +8,7 @@ import com.solvalio.pdfViewer.PDFViewerBean;
 public class CoverContinuousMode extends ContinuousLayout {
 
 	@Override
-	public int getPagesPerRow() {
+	public int getPageMode() {
 		return 5;
 	}
 

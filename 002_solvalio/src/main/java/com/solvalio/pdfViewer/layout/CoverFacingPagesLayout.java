@@ -32,7 +32,7 @@ public class CoverFacingPagesLayout extends FacingPagesLayout {
 	}
 
 	@Override
-	public int getPagesPerRow() {
+	public int getPageMode() {
 		return 4;
 	}
 	

@@ -16,7 +16,7 @@ import java.awt.Insets;
 public class FacingPagesLayout extends PageLayoutBase implements PageLayoutMode {
 
 	@Override
-	public int getPagesPerRow() {
+	public int getPageMode() {
 		return 2;
 	}
 

@@ -15,12 +15,12 @@ import javax.swing.JScrollPane;
 /**
  * Base of the page display modes of the viewer (single page, facing, cover, continuous): how
  * pages are shown, scrolled to, found at a scroll offset and fitted in the view. Page indexes
- * named zpg are 0-based; getPagesPerRow gives the mode's number, the PAGEMODE_ constant of
+ * named zpg are 0-based; getPageMode gives the mode's number, the PAGEMODE_ constant of
  * PDFViewerBean.
  */
 public abstract class PageLayoutBase {
 
-	abstract public int getPagesPerRow();
+	abstract public int getPageMode();
 
 	abstract public void goToPage(PDFViewerBean bv, int zpg);
 

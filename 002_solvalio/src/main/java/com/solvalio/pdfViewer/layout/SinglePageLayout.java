@@ -16,7 +16,7 @@ import java.awt.Insets;
 public class SinglePageLayout extends PageLayoutBase {
 
 	@Override
-	public int getPagesPerRow() {
+	public int getPageMode() {
 		return 1;
 	}
 
