@@ -18,7 +18,7 @@ public class ContinuousLayout extends PageLayoutBase implements PageLayoutMode {
 
 	@Override
 	public int getPageMode() {
-		return 3;
+		return PDFViewerBean.PAGEMODE_FACING_CONTINUOUS;
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class ContinuousMode extends PageLayoutBase {
 
 	@Override
 	public int getPageMode() {
-		return 0;
+		return PDFViewerBean.PAGEMODE_CONTINUOUS;
 	}
 
 	@Override

@@ -9,7 +9,7 @@ public class CoverContinuousMode extends ContinuousLayout {
 
 	@Override
 	public int getPageMode() {
-		return 5;
+		return PDFViewerBean.PAGEMODE_COVER_CONTINUOUS;
 	}
 
 	@Override

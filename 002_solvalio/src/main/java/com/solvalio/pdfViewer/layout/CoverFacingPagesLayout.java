@@ -33,7 +33,7 @@ public class CoverFacingPagesLayout extends FacingPagesLayout {
 
 	@Override
 	public int getPageMode() {
-		return 4;
+		return PDFViewerBean.PAGEMODE_COVER;
 	}
 	
 	@Override

@@ -17,7 +17,7 @@ public class FacingPagesLayout extends PageLayoutBase implements PageLayoutMode 
 
 	@Override
 	public int getPageMode() {
-		return 2;
+		return PDFViewerBean.PAGEMODE_FACING;
 	}
 
 	@Override

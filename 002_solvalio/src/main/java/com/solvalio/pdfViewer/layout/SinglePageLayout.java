@@ -17,7 +17,7 @@ public class SinglePageLayout extends PageLayoutBase {
 
 	@Override
 	public int getPageMode() {
-		return 1;
+		return PDFViewerBean.PAGEMODE_SINGLEPAGE;
 	}
 
 	@Override
