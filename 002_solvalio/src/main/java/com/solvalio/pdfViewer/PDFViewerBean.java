@@ -562,7 +562,7 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	/**
 	 * The current zoom mode
 	 */
-	private int zoomMode = 2;
+	private int zoomMode = ZOOMMODE_FITWIDTH;
 
 	protected static final String actualSizeCommand = "actualsize";
 
