@@ -152,8 +152,8 @@ public class FacingPagesLayout extends PageLayoutBase implements PageLayoutMode 
 
 	@Override
 	public boolean hasSizeChange(PDFViewerBean bv, int oldpg, int newpg) {
-		// Only zoom modes 1 and 2 are checked, and only a move into another pair counts.
-		if ((bv.getZoomMode() == 1 || bv.getZoomMode() == 2) && oldpg != newpg) {
+		// Only the fit zoom modes are checked, and only a move into another pair counts.
+		if ((bv.getZoomMode() == PDFViewerBean.ZOOMMODE_FITPAGE || bv.getZoomMode() == PDFViewerBean.ZOOMMODE_FITWIDTH) && oldpg != newpg) {
 			int op = getFirstPageIndex(oldpg);
 			int np = getFirstPageIndex(newpg);
 			if (op != np){ 

@@ -76,7 +76,7 @@ public abstract class PageLayoutBase {
 	 */
 	protected void onPageChanged(PDFViewerBean bv, int zpg) {
 		JScrollPane scrollPane = bv.getScrollPane();
-		if (bv.getZoomMode() == 0 && scrollPane.getHorizontalScrollBar().isVisible()) {
+		if (bv.getZoomMode() == PDFViewerBean.ZOOMMODE_NORMAL && scrollPane.getHorizontalScrollBar().isVisible()) {
 			if (isLeftPage(zpg + 1)) {
 				scrollPane.getHorizontalScrollBar().setValue(0);
 			} else {
@@ -196,7 +196,7 @@ public abstract class PageLayoutBase {
 		double vert = (viewSize.height - vInset) / pageHeight;
 
 		double zoom = horz * 100;
-		if (bv.getZoomMode() == 1)
+		if (bv.getZoomMode() == PDFViewerBean.ZOOMMODE_FITPAGE)
 			zoom = Math.min(horz, vert) * 100;
 
 		Dimension docSize = computeLayoutSize(bv, zpg, zoom);
@@ -207,12 +207,12 @@ public abstract class PageLayoutBase {
 			horz = (viewSize.width - hInset) / pageWidth;
 			// In mode 2, a page that fits in height once the bar's room is left uses the height
 			// scale, so that no bar is needed.
-			if (bv.getZoomMode() == 2 && computeLayoutSize(bv, zpg, horz * 100).height < viewSize.height)
+			if (bv.getZoomMode() == PDFViewerBean.ZOOMMODE_FITWIDTH && computeLayoutSize(bv, zpg, horz * 100).height < viewSize.height)
 				horz = vert;
 		} else if (vscrollVisible && docSize.height < viewSize.height) {
 			viewSize.width += scrollPane.getVerticalScrollBar().getPreferredSize().width;
 			horz = (viewSize.width - hInset) / pageWidth;
-			if (bv.getZoomMode() == 2 && computeLayoutSize(bv, zpg, horz * 100).height > viewSize.height)
+			if (bv.getZoomMode() == PDFViewerBean.ZOOMMODE_FITWIDTH && computeLayoutSize(bv, zpg, horz * 100).height > viewSize.height)
 				horz = vert;
 		}
 
@@ -222,7 +222,7 @@ public abstract class PageLayoutBase {
 			vert = (viewSize.height - vInset) / pageHeight;
 		}
 
-		if (bv.getZoomMode() == 1)
+		if (bv.getZoomMode() == PDFViewerBean.ZOOMMODE_FITPAGE)
 			return Math.min(horz, vert) * 100;
 		return horz * 100;
 	}

@@ -117,9 +117,9 @@ public class SinglePageLayout extends PageLayoutBase {
 
 	@Override
 	public boolean hasSizeChange(PDFViewerBean bv, int oldpg, int newpg) {
-		// True only in zoom modes 1 and 2, for a real page change where the two page views differ
+		// True only in the fit zoom modes, for a real page change where the two page views differ
 		// in size.
-		return ((bv.getZoomMode() == 1 || bv.getZoomMode() == 2) 
+		return ((bv.getZoomMode() == PDFViewerBean.ZOOMMODE_FITPAGE || bv.getZoomMode() == PDFViewerBean.ZOOMMODE_FITWIDTH) 
 					&& oldpg != newpg && !bv.getPageView(oldpg).getSize().equals(bv.getPageView(newpg).getSize()));
 	}
 
