@@ -220,16 +220,16 @@ public class NavigationOverlay {
 	 * mode always hides it.
 	 */
 	private boolean shouldHidePrevious() {
-		if (viewer.getPageMode() == 1
-				|| viewer.getPageMode() == 0
-				|| viewer.getPageMode() == 4
-				|| viewer.getPageMode() == 5) {
+		if (viewer.getPageMode() == PDFViewerBean.PAGEMODE_SINGLEPAGE
+				|| viewer.getPageMode() == PDFViewerBean.PAGEMODE_CONTINUOUS
+				|| viewer.getPageMode() == PDFViewerBean.PAGEMODE_COVER
+				|| viewer.getPageMode() == PDFViewerBean.PAGEMODE_COVER_CONTINUOUS) {
 			if (viewer.getPageNumber() == 1)
 				return true;
 			else
 				return false;
-		} else if (viewer.getPageMode() == 2
-				|| viewer.getPageMode() == 3) {
+		} else if (viewer.getPageMode() == PDFViewerBean.PAGEMODE_FACING
+				|| viewer.getPageMode() == PDFViewerBean.PAGEMODE_FACING_CONTINUOUS) {
 			if (viewer.getPageNumber() <= 2)
 				return true;
 			else
@@ -247,14 +247,14 @@ public class NavigationOverlay {
 	 * pages in mode 4 hide it on pages 8 and 9. Other modes always hide it.
 	 */
 	private boolean shouldHideNext() {
-		if (viewer.getPageMode() == 1
-				|| viewer.getPageMode() == 0) {
+		if (viewer.getPageMode() == PDFViewerBean.PAGEMODE_SINGLEPAGE
+				|| viewer.getPageMode() == PDFViewerBean.PAGEMODE_CONTINUOUS) {
 			if (viewer.getPageNumber() == viewer.getDocument().getPageCount())
 				return true;
 			else
 				return false;
-		} else if (viewer.getPageMode() == 4
-				|| viewer.getPageMode() == 5) {
+		} else if (viewer.getPageMode() == PDFViewerBean.PAGEMODE_COVER
+				|| viewer.getPageMode() == PDFViewerBean.PAGEMODE_COVER_CONTINUOUS) {
 			if (viewer.getDocument().getPageCount() % 2 == 0) {
 				if (viewer.getPageNumber() == viewer.getDocument().getPageCount())
 					return true;
@@ -266,8 +266,8 @@ public class NavigationOverlay {
 				else
 					return false;
 			}
-		} else if (viewer.getPageMode() == 2
-				|| viewer.getPageMode() == 3) {
+		} else if (viewer.getPageMode() == PDFViewerBean.PAGEMODE_FACING
+				|| viewer.getPageMode() == PDFViewerBean.PAGEMODE_FACING_CONTINUOUS) {
 			if (viewer.getDocument().getPageCount() % 2 == 0) {
 				if (viewer.getPageNumber() >= viewer.getDocument().getPageCount() - 1)
 					return true;
