@@ -1498,7 +1498,7 @@ public class PrintDialogController implements ActionListener, ChangeListener, Pr
 	private boolean isSinglePageVisible() {
 		// Page mode 1 always shows a single page. In other modes, the page components intersecting
 		// the viewport are counted, and the loop stops early once more than one is found.
-		if (viewer.getPageMode() == 1) {
+		if (viewer.getPageMode() == PDFViewerBean.PAGEMODE_SINGLEPAGE) {
 			return true;
 		}
 		
