@@ -446,8 +446,8 @@ public class MagnifierController implements ActionListener, AdjustmentListener {
 			scaledOverlayBounds.x += currentView.getX();
 		}
 
-		// Remove the 5 pixel offset in zoom mode 2
-		if (viewer.getZoomMode() == 2 && scaledOverlayBounds.x == 5) {
+		// Remove the 5 pixel offset in fit-width zoom mode
+		if (viewer.getZoomMode() == PDFViewerBean.ZOOMMODE_FITWIDTH && scaledOverlayBounds.x == 5) {
 			scaledOverlayBounds.x -= 5;
 		}
 
