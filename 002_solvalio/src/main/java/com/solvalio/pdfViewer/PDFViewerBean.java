@@ -687,11 +687,10 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 	private SearchBarController searchPanel = null;
 
 	static {
-		// Must be the same string literals as pageLessCommand and pageMoreCommand. actionPerformed
-		// compares commands with ==, and identical literals are interned to one instance, so
-		// commands the tracker sends still match.
-		PageScrollTracker.pageLessCommand = "pageless";
-		PageScrollTracker.pageMoreCommand = "pagemore";
+		// The tracker sends the viewer's own command strings, as actionPerformed compares
+		// commands with ==.
+		PageScrollTracker.pageLessCommand = pageLessCommand;
+		PageScrollTracker.pageMoreCommand = pageMoreCommand;
 		magnifyFormat = new DecimalFormat("##.#");
 		JavaScriptSettings.setJSEnabler(new DefaultJSEnabler());
 		JavaScriptSettings.setAllowPopups(true);
