@@ -2981,8 +2981,8 @@ public class PDFViewerBean extends JPanel implements KeyListener, ActionListener
 			PrintDialogController printOptionsController = getPrintOptionsController(job, pras, printsettings);
 
 			int result = printOptionsController.showDialog();
-			// Any dialog result other than 1 cancels printing silently.
-			if (result != 1) {
+			// Any dialog result other than APPROVE_OPTION cancels printing silently.
+			if (result != PrintDialogController.APPROVE_OPTION) {
 				return;
 			}
 
