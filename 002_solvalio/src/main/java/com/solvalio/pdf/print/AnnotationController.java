@@ -40,7 +40,7 @@ public class AnnotationController {
 
 	public boolean isActive() {
 		if (session != null) {
-			return session.isShowing2();
+			return session.isVisible();
 		} else {
 			return false;
 		}

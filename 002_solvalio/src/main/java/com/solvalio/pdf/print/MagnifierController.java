@@ -460,9 +460,9 @@ public class MagnifierController implements ActionListener, AdjustmentListener {
 	}
 
 	/**
-	 * Reports whether the dialog is visible, not Component.isShowing.
+	 * Reports whether the pan and zoom dialog is visible.
 	 */
-	public boolean isShowing2() {
+	public boolean isVisible() {
 		return frame.isVisible();
 	}
 
