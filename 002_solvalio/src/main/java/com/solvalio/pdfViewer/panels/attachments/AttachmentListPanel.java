@@ -211,7 +211,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 		}
 	}
 
-	protected JPopupMenu getPopupMenu2() {
+	protected JPopupMenu getPopupMenu() {
 		return getAttachmentContextMenu().getPopupMenu();
 	}
 
@@ -267,9 +267,9 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 		// Read-only panels show the menu only when something is selected, because Add is their
 		// only item with no selection.
 		if (editable) {
-			getPopupMenu2().show(table, e.getPoint().x, e.getPoint().y);
+			getPopupMenu().show(table, e.getPoint().x, e.getPoint().y);
 		} else if (table.getSelectedRowCount() > 0) {
-			getPopupMenu2().show(table, e.getPoint().x, e.getPoint().y);
+			getPopupMenu().show(table, e.getPoint().x, e.getPoint().y);
 		}
 	}
 
@@ -326,7 +326,7 @@ public class AttachmentListPanel extends AbstractAttachmentPanel implements Mous
 			handler.saveFiles(selFiles);
 
 		} else if (e.getActionCommand() == OPTIONS_COMMAND && !isTableEmpty()) {
-			getPopupMenu2().show(getSaveButton(), 0, getSaveButton().getHeight());
+			getPopupMenu().show(getSaveButton(), 0, getSaveButton().getHeight());
 		} else if (e.getActionCommand() == SAVE_ALL_COMMAND) {
 			List<IEmbeddedFile> allFiles = new Vector<IEmbeddedFile>();
 
