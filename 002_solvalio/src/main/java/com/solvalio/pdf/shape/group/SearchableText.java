@@ -813,9 +813,7 @@ public class SearchableText extends AbstractShape {
 		ShapeIntersector intersector = new ShapeIntersector(shapes, selectionShape);
 		accept(intersector);
 		
-		TextSelection selection = new ElementSelection(shapes, this);
-		
-		return selection;
+		return new ElementSelection(shapes, this);
 	}
 
 	/**
