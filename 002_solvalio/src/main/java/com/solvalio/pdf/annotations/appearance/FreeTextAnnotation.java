@@ -1537,7 +1537,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
     protected void drawText(AppearanceBuilder ab) throws PDFException {
         // The painter font comes from parsing the default style, so DS must be current before
         // drawing.
-        TextPainter2 taa = new TextPainter(StyleHelper.parseStyle(getDefaultStyle()));
+        AbstractTextPainter taa = new TextPainter(StyleHelper.parseStyle(getDefaultStyle()));
         taa.paint(ab, contents, rectangle, getTextBounds(), this);
         // DA is rebuilt only after painting, since the resource name is known only then, and only
         // when this appearance is to be written (see createAppearance): one built just to paint an

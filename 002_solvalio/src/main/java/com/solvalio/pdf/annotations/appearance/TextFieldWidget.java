@@ -881,7 +881,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 }
 	
 	protected void drawTextContent(AppearanceBuilder builder) throws PDFException {
-		TextPainter2 painter;
+		AbstractTextPainter painter;
 
 		if (isMultiLine()) {
 			painter = new TextPainter(createTextStyle());

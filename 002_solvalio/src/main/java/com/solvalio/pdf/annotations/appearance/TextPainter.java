@@ -23,7 +23,7 @@ import java.util.Iterator;
 
 import javax.swing.text.SimpleAttributeSet;
 
-public class TextPainter extends TextPainter2 {
+public class TextPainter extends AbstractTextPainter {
 
 	public TextPainter(SimpleAttributeSet defaultAttributes) {
 		super(defaultAttributes);

@@ -33,7 +33,7 @@ import javax.swing.text.ViewFactory;
  * text (drawTextRun) with its underline and strike-through. createTextAnnotation can be
  * overridden to change the kit.
  */
-public abstract class TextPainter2 {
+public abstract class AbstractTextPainter {
 	private SimpleAttributeSet attributeSet;
 	/** The transform the text is drawn with */
 	private AffineTransform transform;
@@ -47,7 +47,7 @@ public abstract class TextPainter2 {
 
 	static String lock = ""; //$NON-NLS-1$
 
-	public TextPainter2(SimpleAttributeSet attributeSet) {
+	public AbstractTextPainter(SimpleAttributeSet attributeSet) {
 		this.attributeSet = attributeSet;
 	}
 
@@ -92,7 +92,7 @@ public abstract class TextPainter2 {
 			// the context is attached after the text is read: typing rules (length, keystroke
 			// scripts) apply to edits, not to the value written
 			document.setContext(context);
-			document.buildRuns("TextPainter2.paint()"); //$NON-NLS-1$
+			document.buildRuns("AbstractTextPainter.paint()"); //$NON-NLS-1$
 
 			Element rootElement = document.getDefaultRootElement();
 			View rootView = kit.getViewFactory().create(rootElement);
