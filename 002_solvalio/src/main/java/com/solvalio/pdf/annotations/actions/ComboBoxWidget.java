@@ -5,7 +5,7 @@ import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdf.form.field.FieldListener2;
+import com.solvalio.pdf.form.field.FieldChangeListener;
 import com.solvalio.pdf.print.ViewerSwingUtils;
 import com.solvalio.pdf.print.FontListCellRenderer;
 import com.solvalio.pdf.print.PageView;
@@ -43,7 +43,7 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.JTextComponent;
 import javax.swing.text.PlainDocument;
 
-public class ComboBoxWidget extends FormFieldEditor implements ItemListener, FieldListener2 {
+public class ComboBoxWidget extends FormFieldEditor implements ItemListener, FieldChangeListener {
 	/**
 	 * Downward triangle 6 units wide and 4 high in unscaled units; it is scaled by getScale() both
 	 * when painted and when hit-tested.

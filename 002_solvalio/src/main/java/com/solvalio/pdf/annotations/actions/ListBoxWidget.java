@@ -5,7 +5,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.appearance.FormWidget;
 import com.solvalio.pdf.form.field.ChoiceFieldBase;
-import com.solvalio.pdf.form.field.FieldListener2;
+import com.solvalio.pdf.form.field.FieldChangeListener;
 import com.solvalio.pdf.form.field.ListBoxField;
 import com.solvalio.pdf.print.FontListCellRenderer;
 
@@ -24,7 +24,7 @@ import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-public class ListBoxWidget extends FormFieldEditor implements ListSelectionListener, FieldListener2 {
+public class ListBoxWidget extends FormFieldEditor implements ListSelectionListener, FieldChangeListener {
 	private static final long serialVersionUID = -5873598170746352191L;
 	private JList list;
 

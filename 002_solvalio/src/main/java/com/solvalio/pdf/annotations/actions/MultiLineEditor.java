@@ -9,7 +9,7 @@ import com.solvalio.pdf.annotations.appearance.RichFontDocument;
 import com.solvalio.pdf.annotations.appearance.TextFieldWidget;
 import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.PdfUtil;
-import com.solvalio.pdf.form.field.FieldListener2;
+import com.solvalio.pdf.form.field.FieldChangeListener;
 import com.solvalio.pdf.form.field.TextField2;
 import com.solvalio.pdf.print.PdfConstants;
 import com.solvalio.util.DebugLog;
@@ -41,7 +41,7 @@ import javax.swing.text.StyleConstants;
  * This is the multi-line form text editor
  *
  */
-public class MultiLineEditor extends FormFieldEditor implements FieldListener2, DocumentListener {
+public class MultiLineEditor extends FormFieldEditor implements FieldChangeListener, DocumentListener {
 	/**
 	 * Stays null until createEditorComponent runs, so beginEdit, endEdit and reapplyFormatting
 	 * check it before use.

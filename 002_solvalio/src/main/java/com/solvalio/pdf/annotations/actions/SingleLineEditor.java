@@ -15,7 +15,7 @@ import com.solvalio.pdf.dialogs.JavaVersion;
 import com.solvalio.pdf.dialogs.PdfUtil;
 import com.solvalio.pdf.dialogs.ViewerSettings;
 import com.solvalio.pdf.font.FontSource;
-import com.solvalio.pdf.form.field.FieldListener2;
+import com.solvalio.pdf.form.field.FieldChangeListener;
 import com.solvalio.pdf.form.field.TextField2;
 import com.solvalio.pdf.print.ContextTextField;
 import com.solvalio.pdf.print.PdfConstants;
@@ -84,7 +84,7 @@ import javax.swing.text.Position;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.View;
 
-public class SingleLineEditor extends FormFieldEditor implements FieldListener2 {
+public class SingleLineEditor extends FormFieldEditor implements FieldChangeListener {
 	private MultilineTextField editor;
 
 	public SingleLineEditor(FormWidget annot, Point2D pt, IPDFActionHandler annotHandler) {

@@ -62,7 +62,7 @@ public abstract class ChoiceFieldBase extends AbstractFormField implements
 	 */
 	protected int topIndex;
 	
-	private Vector<FieldListener2> listeners;
+	private Vector<FieldChangeListener> listeners;
 
 	/**
 	 * Constructor.
@@ -862,7 +862,7 @@ public abstract class ChoiceFieldBase extends AbstractFormField implements
 		}
 	}
 
-	public void addListener(FieldListener2 l) {
+	public void addListener(FieldChangeListener l) {
 		// The listener list is created on the first add, and the fire methods do nothing while it
 		// is null.
 		if (listeners == null) {
@@ -888,7 +888,7 @@ public abstract class ChoiceFieldBase extends AbstractFormField implements
 		}
 		
 		for (int i = 0; i < listeners.size(); ++i) {
-			((FieldListener2)listeners.get(i)).flagsChanged();
+			((FieldChangeListener)listeners.get(i)).flagsChanged();
 		}
 	}
 	

@@ -65,7 +65,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 	private int maxLength;
 	private RichTextValue barcodeHandler;
 
-	private Vector<FieldListener2> changeListeners;
+	private Vector<FieldChangeListener> changeListeners;
 	private SimpleDateFormat displayDateFormat;
 	private SimpleDateFormat bindDateFormat;
 	private SimpleDateFormat keystrokeDateFormat;
@@ -1061,9 +1061,9 @@ public class TextField2 extends AbstractFormField implements TextField {
 	 * The list is created on first use. Duplicates are kept, and listeners are called in the order
 	 * they were added.
 	 */
-	public void addChangeListener(FieldListener2 listener) {
+	public void addChangeListener(FieldChangeListener listener) {
 		if (changeListeners == null) {
-			changeListeners = new Vector<FieldListener2>();
+			changeListeners = new Vector<FieldChangeListener>();
 		}
 		changeListeners.add(listener);
 	}

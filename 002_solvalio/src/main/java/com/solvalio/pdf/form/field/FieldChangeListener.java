@@ -4,7 +4,7 @@ package com.solvalio.pdf.form.field;
  * Told by a text or choice field when what its editor shows must follow: the value, the options
  * or the flags changed. An editor overrides the changes it follows; the others leave it as it is.
  */
-public interface FieldListener2 {
+public interface FieldChangeListener {
 
 	/**
 	 * The value (or the text's length limit) changed.
