@@ -712,7 +712,7 @@ public class AcroFormImpl implements AcroForm {
 			XmlElement xfaData = xfaForm.getXdpElement();
 			xfaData = xfaData.findElement("xfa:data"); //$NON-NLS-1$
 			if (xfaData != null) {
-				parent = (XmlElement) xfaData.getChildren().get(0);
+				parent = xfaData.getChildren().get(0);
 			}
 
 
@@ -720,7 +720,7 @@ public class AcroFormImpl implements AcroForm {
 		// When there is exactly one child, the wrapping Root element is left out, so one field or
 		// one XFA data element becomes the document root.
 		if (parent.getChildren().size() == 1) {
-			XmlElement xe = (XmlElement) parent.getChildren().get(0);
+			XmlElement xe = parent.getChildren().get(0);
 			xe.write(os);
 		} else {
 			parent.write(os);
