@@ -134,7 +134,7 @@ public class ActionComponent extends SelectableAnnotationComponent {
 			if (pAlist != null) {
 				String sTT = ""; //$NON-NLS-1$
 				for (int i = 0; i < pAlist.size(); i++) {
-					Action action = (Action) pAlist.get(i);
+					Action action = pAlist.get(i);
 					// In listing mode every action joins one HTML block, e.g. two actions give
 					// "<html>A<br>B</html>". Otherwise the first URL or submit action decides and
 					// others are skipped.
