@@ -155,7 +155,7 @@ public class AnnotationSelectionManager implements IAnnotationManager, MouseList
 	 */
 	protected void addToSelection(SelectableAnnotationComponent comp) {
 
-		BaseAnnotation annot = (BaseAnnotation)comp.getAnnotation();
+		BaseAnnotation annot = comp.getAnnotation();
 
 		if (annot.getIRTAnnotation() != null && annot.isResizable()) {
 			addComponentToSelection((AnnotationComponent)annot.getIRTAnnotation().getComponent());
@@ -185,7 +185,7 @@ public class AnnotationSelectionManager implements IAnnotationManager, MouseList
 
 			if (annot.getReplies() != null && annot.isResizable()) {
 				for (int i = 0; i < annot.getReplies().size(); i++) {
-					SelectableAnnotationComponent comp1 = (SelectableAnnotationComponent)((BaseAnnotation)annot.getReplies().get(i)).getComponent();
+					SelectableAnnotationComponent comp1 = (SelectableAnnotationComponent)annot.getReplies().get(i).getComponent();
 
 					// Already selected replies are skipped so they are not added or announced
 					// twice.
@@ -289,7 +289,7 @@ public class AnnotationSelectionManager implements IAnnotationManager, MouseList
 	public void deselectAnnotationComponent(AnnotationComponent comp) {
 		if (comp != null && (comp instanceof SelectableAnnotationComponent)) {
 			SelectableAnnotationComponent selectComp = (SelectableAnnotationComponent)comp;
-			BaseAnnotation annot = (BaseAnnotation)selectComp.getAnnotation();
+			BaseAnnotation annot = selectComp.getAnnotation();
 			// Deselecting a reply also deselects its parent, mirroring how addToSelection selects
 			// threads.
 			if (annot.getIRTAnnotation() != null) {
@@ -303,7 +303,7 @@ public class AnnotationSelectionManager implements IAnnotationManager, MouseList
 
 			if (annot.getReplies() != null) {
 				for (int i = 0; i < annot.getReplies().size(); i++) {
-					SelectableAnnotationComponent comp2 = (SelectableAnnotationComponent)((BaseAnnotation)annot.getReplies().get(i)).getComponent();
+					SelectableAnnotationComponent comp2 = (SelectableAnnotationComponent)annot.getReplies().get(i).getComponent();
 
 					if (comp2 != null) {
 						comp2.setSelected(false);
@@ -502,7 +502,7 @@ public class AnnotationSelectionManager implements IAnnotationManager, MouseList
 							if (comp instanceof WidgetComponent) { // still need widget check in case component is hidden
 								widgetCount++;
 
-								if (((AnnotationComponent)comp).getAnnotation().isHidden() || ((Annotation)page.get(j)).isNoView()) {
+								if (((AnnotationComponent)comp).getAnnotation().isHidden() || page.get(j).isNoView()) {
 									hiddenComponents.add(comp);
 								}
 							}
@@ -547,7 +547,7 @@ public class AnnotationSelectionManager implements IAnnotationManager, MouseList
 				this.addComponentToSelection(comp);
 			} else if (!selectedComponents.contains(comp)) {
 				// Marked annotations select their whole reply thread.
-				if (((BaseAnnotation)comp.getAnnotation()).isMarked()) {
+				if (comp.getAnnotation().isMarked()) {
 					selectAnnotationThread(comp);
 
 				} else {
@@ -574,13 +574,13 @@ public class AnnotationSelectionManager implements IAnnotationManager, MouseList
 	 */
 	protected void selectAnnotationThread(AnnotationComponent comp) {
 		clearSelection();
-		BaseAnnotation annot = (BaseAnnotation)comp.getAnnotation();
+		BaseAnnotation annot = comp.getAnnotation();
 		if (annot.getIRTAnnotation() != null)
 			annot = annot.getIRTAnnotation();
 
 		addComponentToSelection((SelectableAnnotationComponent)annot.getComponent());
 		for (int i = 0; i < annot.getReplies().size(); i++) {
-			addComponentToSelection((SelectableAnnotationComponent)((BaseAnnotation)annot.getReplies().get(i)).getComponent());
+			addComponentToSelection((SelectableAnnotationComponent)annot.getReplies().get(i).getComponent());
 
 		}
 	}
