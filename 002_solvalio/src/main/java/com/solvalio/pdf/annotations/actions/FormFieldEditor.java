@@ -140,7 +140,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 			editor.setForeground(getForeground());
 			// The font size follows the zoom. For example, a 10pt default appearance at a scale of
 			// 1.5 gives 15. A size of 0, which means auto-size, keeps the editor's current font.
-			float fontSize = (float) (((FormWidget) getAnnotation()).getFieldAppearance().getFontSize() * getScale());
+			float fontSize = (float) (getAnnotation().getFieldAppearance().getFontSize() * getScale());
 			
 			if (fontSize > 0) {
 				editor.setFont(editor.getFont().deriveFont(fontSize));
@@ -391,7 +391,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 		} else {
 			fieldComponent.setBounds(getEditorBounds());
 
-			float fontSize = (float) (((FormWidget) getAnnotation())
+			float fontSize = (float) (getAnnotation()
 					.getFieldAppearance().getFontSize() * getScale());
 
 			// The font is re-derived only when the size actually changed, which avoids rebuilding
@@ -734,7 +734,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 	 * of this component.
 	 */
 	public double getDisplayFontSize() {
-		return ((FormWidget) getAnnotation()).getAppearanceFont().getSize() * getScale();
+		return getAnnotation().getAppearanceFont().getSize() * getScale();
 	}
 
 	public void setHighlighted(boolean highlighted) {
@@ -946,7 +946,7 @@ public abstract class FormFieldEditor extends SelectableAnnotationComponent impl
 		}
 
 		for (int i = 0; i < actions.size(); i++) {
-			Action a = (Action) actions.get(i);
+			Action a = actions.get(i);
 
 			if (a instanceof GotoPageAction) {
 				// The flag is set before the action runs, so the focus gain that the jump may
