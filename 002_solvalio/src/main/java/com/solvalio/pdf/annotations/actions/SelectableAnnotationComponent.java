@@ -495,7 +495,7 @@ public abstract class SelectableAnnotationComponent extends PdfConstants impleme
 
 	@Override
 	protected boolean canRotate() {
-		if (((BaseAnnotation) annotation).isNoRotate()) {
+		if (annotation.isNoRotate()) {
 			return false;
 		}
 		return true;
