@@ -3,7 +3,6 @@ package com.solvalio.pdf.annotations.actions;
 import com.solvalio.calendar.CalendarComboBoxUI;
 import com.solvalio.calendar.CalendarComboPopup;
 import com.solvalio.calendar.CalendarPanel;
-import com.solvalio.calendar.DayChooser;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.IPDFActionHandler;
 import com.solvalio.pdf.annotations.appearance.EditableTextPane;
@@ -577,13 +576,13 @@ public class SingleLineEditor extends FormFieldEditor implements FieldChangeList
 			    nimbusOverrides.put("Button.contentMargins", new Insets(6,6,6,6)); //$NON-NLS-1$
 			    calendarButton.putClientProperty("Nimbus.Overrides", nimbusOverrides); //$NON-NLS-1$
 			    
-			    JButton[] scrollBtn = ((DayChooser) calendar.getDayChooser()).getDayButtons();
+			    JButton[] scrollBtn = calendar.getDayChooser().getDayButtons();
 			    
 			    for (int i = 0; i < scrollBtn.length; i++) {
 			    	scrollBtn[i].putClientProperty("Nimbus.Overrides", nimbusOverrides); //$NON-NLS-1$
 			    }
 			} else if ("Mac OS X".equals(UIManager.getLookAndFeel().getName())) { //$NON-NLS-1$
-				JButton[] scrollBtn = ((DayChooser) calendar.getDayChooser()).getDayButtons();
+				JButton[] scrollBtn = calendar.getDayChooser().getDayButtons();
 				
 				for (int i = 0; i < scrollBtn.length; i++) {
 					Border border = BorderFactory.createBevelBorder(BevelBorder.RAISED);
@@ -592,7 +591,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldChangeList
 					scrollBtn[i].setUI(new BasicButtonUI());
 				}
 			} else if (UIManager.getLookAndFeel().getName().indexOf("Substance") > -1) {
-				JButton[] scrollBtn = ((DayChooser) calendar.getDayChooser()).getDayButtons();
+				JButton[] scrollBtn = calendar.getDayChooser().getDayButtons();
 				
 				for (int i = 0; i < scrollBtn.length; i++) {
 					scrollBtn[i].putClientProperty("substancelaf.buttonnominsize", Boolean.TRUE);
@@ -1260,7 +1259,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldChangeList
 	    	JTextField container = (JTextField) getContainer();
 	    	TextFieldWidget t = (TextFieldWidget) getWidget();
 	 
-	    	String val = (String)getDisplayText();
+	    	String val = getDisplayText();
       	
 	    	double x;
 	    	
@@ -1289,15 +1288,15 @@ public class SingleLineEditor extends FormFieldEditor implements FieldChangeList
 				if (!t.isCombFormat()){							
 					// Positions at or past the end clamp to the full text width.
 					if (p0 >= val.length()){							
-						left = (double)t.stringWidth(val);
+						left = t.stringWidth(val);
 						right = left;
 					} else {
-						left = (double)t.stringWidth(val.substring(0, p0));
+						left = t.stringWidth(val.substring(0, p0));
 						if (p1 >= val.length()){
-							right = (double)t.stringWidth(val);
+							right = t.stringWidth(val);
 						}
 						else
-							right = (double)t.stringWidth(val.substring(0, p1));						
+							right = t.stringWidth(val.substring(0, p1));						
 					}
 				} else {
 					left = p0 * t.getCombCellWidth();
@@ -1318,7 +1317,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldChangeList
 	    	TextFieldWidget t = (TextFieldWidget) getWidget();
 			TextField2 f = (TextField2) getWidget().getField();
 			 
-	    	String val = (String)getDisplayText();
+	    	String val = getDisplayText();
 
 	    	double x, w = t.getRectangle().getWidth();
 	    	double h = t.getRectangle().getHeight();
