@@ -506,7 +506,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					PdfDictionary parent = null;
 					
 					for (int i = 0; i < triggerActions.getMouseDownActions().size(); i++) {
-						PdfDictionary actionDict = ActionConverter.createActionDict((Action) triggerActions.getMouseDownActions().get(i), parentDict);
+						PdfDictionary actionDict = ActionConverter.createActionDict(triggerActions.getMouseDownActions().get(i), parentDict);
 						
 						if (parent == null)
 							aa.putReference(TriggerActions.MOUSE_DOWN, actionDict);
@@ -523,7 +523,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					PdfDictionary parent = null;
 					
 					for (int i = 0; i < triggerActions.getMouseEnteredActions().size(); i++) {
-						PdfDictionary actionDict = ActionConverter.createActionDict((Action) triggerActions.getMouseEnteredActions().get(i), parentDict);
+						PdfDictionary actionDict = ActionConverter.createActionDict(triggerActions.getMouseEnteredActions().get(i), parentDict);
 						
 						if (parent == null)
 							aa.putReference(TriggerActions.MOUSE_ENTERED, actionDict);
@@ -540,7 +540,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					PdfDictionary parent = null;
 					
 					for (int i = 0; i < triggerActions.getMouseExitedActions().size(); i++) {
-						PdfDictionary actionDict = ActionConverter.createActionDict((Action) triggerActions.getMouseExitedActions().get(i), parentDict);
+						PdfDictionary actionDict = ActionConverter.createActionDict(triggerActions.getMouseExitedActions().get(i), parentDict);
 						
 						if (parent == null)
 							aa.putReference(TriggerActions.MOUSE_EXITED, actionDict);
@@ -557,7 +557,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					PdfDictionary parent = null;
 					
 					for (int i = 0; i < triggerActions.getFocusActions().size(); i++) {
-						PdfDictionary actionDict = ActionConverter.createActionDict((Action) triggerActions.getFocusActions().get(i), parentDict);
+						PdfDictionary actionDict = ActionConverter.createActionDict(triggerActions.getFocusActions().get(i), parentDict);
 						
 						if (parent == null)
 							aa.putReference(TriggerActions.FOCUS, actionDict);
@@ -574,7 +574,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 					PdfDictionary parent = null;
 					
 					for (int i = 0; i < triggerActions.getBlurActions().size(); i++) {
-						PdfDictionary actionDict = ActionConverter.createActionDict((Action) triggerActions.getBlurActions().get(i), parentDict);
+						PdfDictionary actionDict = ActionConverter.createActionDict(triggerActions.getBlurActions().get(i), parentDict);
 						
 						if (parent == null)
 							aa.putReference(TriggerActions.BLUR, actionDict);
