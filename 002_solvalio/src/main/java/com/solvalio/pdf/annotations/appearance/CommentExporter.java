@@ -627,12 +627,12 @@ public class CommentExporter {
 		temp = splitLines(temp, "\r");
 
 		for (int j = 0; j < temp.size() - 1; j++) {
-			pResultBuffer.append(toHtmlWrapped((String) temp.get(j)));
+			pResultBuffer.append(toHtmlWrapped(temp.get(j)));
 			pResultBuffer.append("<br>");
 		}
 
 		if (!temp.isEmpty()) {
-			pResultBuffer.append(toHtmlWrapped((String) temp.get(temp.size() - 1)));
+			pResultBuffer.append(toHtmlWrapped(temp.get(temp.size() - 1)));
 		}
 	}
 
