@@ -302,7 +302,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
                 PdfArray rdArray = new PdfArray();
                 StringTokenizer st = new StringTokenizer(rdVect, ",");
                 while (st.hasMoreElements()) {
-                    String str = (String)st.nextToken();
+                    String str = st.nextToken();
                     if (str != null)
                         rdArray.add(new PdfReal(PdfUtil.toDouble(str.trim())));
                 }
@@ -746,7 +746,7 @@ public class FreeTextAnnotation extends MeasuredLineAnnotation implements FreeTe
             // A color in DA sets the border color, the text color and the font together; when DA
             // has no color, none of the three is taken from it.
             if (fa.getColor() instanceof Color) {
-                borderColor = (Color)fa.getColor();
+                borderColor = fa.getColor();
                 textColor = borderColor;
                 font = new FontInfo(fa.getFont().getName(), false, fa.getFont().getItalic(), fa.getFontSize(), 1);
             }
