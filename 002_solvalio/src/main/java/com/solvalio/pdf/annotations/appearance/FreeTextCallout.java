@@ -62,9 +62,9 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 		FreeTextCallout f = (FreeTextCallout) super.copy();
 		if (innerRect != null) {
 			f.setInnerRect((Rectangle2D.Double) innerRect.clone());
-			f.setArrow((double[]) calloutPoints.clone());
+			f.setArrow(calloutPoints.clone());
 		} else {
-			f.calloutPoints = (double[]) calloutPoints.clone();
+			f.calloutPoints = calloutPoints.clone();
 		}
 		return f;
 	}
@@ -75,9 +75,9 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 		copyCreatorTo(f);
 		if (innerRect != null) {
 			f.setInnerRect((Rectangle2D.Double) innerRect.clone());
-			f.setArrow((double[]) calloutPoints.clone());
+			f.setArrow(calloutPoints.clone());
 		} else {
-			f.calloutPoints = (double[]) calloutPoints.clone();
+			f.calloutPoints = calloutPoints.clone();
 		}
 		return f;
 	}
