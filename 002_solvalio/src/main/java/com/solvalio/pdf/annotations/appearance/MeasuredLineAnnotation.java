@@ -481,7 +481,7 @@ public abstract class MeasuredLineAnnotation extends AbstractAnnotation implemen
 	 */
 	protected int[] parseLineEndings(PdfArray le) throws PDFException {
 		int[] endings = new int[2];
-		PdfArray lineEndings = (PdfArray)le;
+		PdfArray lineEndings = le;
 		
 		int ending = getLineEndingIndex(((PdfName)lineEndings.get(0)).getName());
 		if (ending != -1) {
@@ -497,7 +497,7 @@ public abstract class MeasuredLineAnnotation extends AbstractAnnotation implemen
 	}
 
 	protected int parseLineEnding(PdfName le) throws PDFException {
-		PdfName lineEndingName = (PdfName)le;
+		PdfName lineEndingName = le;
 		return getLineEndingIndex(lineEndingName.getName());
 	}
 
