@@ -519,7 +519,7 @@ public class OverlayTextAnnotation  extends MeasuredLineAnnotation implements Re
 		}
 
 		FieldAppearance fa = new FieldAppearance(dictionary, formResources, documentContext, null);
-		overlayTextColor = (Color) fa.getColor();
+		overlayTextColor = fa.getColor();
 		fontResource = fa.getFont();
 		fontSize = fa.getFontSize();
 
