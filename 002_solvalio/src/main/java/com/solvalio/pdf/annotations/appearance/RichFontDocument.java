@@ -355,7 +355,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 
 		if (fileFonts.containsKey(localFile))
 			{
-			return (Font)fileFonts.get(localFile);
+			return fileFonts.get(localFile);
 			}
 
 		Font font = null;
@@ -414,7 +414,7 @@ public class RichFontDocument extends DefaultStyledDocument {
 
 		if (resourceFonts.containsKey(ref))
 			{
-			return (Font)resourceFonts.get(ref);
+			return resourceFonts.get(ref);
 			}
 
 		Font font = null;
