@@ -681,9 +681,9 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 		
 		float maxFont = 0;
 		if(isMultiLine()) {
-			maxFont = (float) Math.min(12, fontSize);
+			maxFont = Math.min(12, fontSize);
 		} else {
-			maxFont = (float)Math.min(42, fontSize);
+			maxFont = Math.min(42, fontSize);
 		}
 		
 		setAppearanceFont(getAppearanceFont().withSize(maxFont));
@@ -694,7 +694,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 		if (!getField2().isMultiLine()) {
 			FontBase tfi = getAppearanceFont();
 			float preferredFontSize = (float) ((width - 2 * getPadding()) / tfi.measureChars(value.toCharArray(), fontContext) * tfi.getSize());
-			float destFontSize = (float) Math.max(4, preferredFontSize);
+			float destFontSize = Math.max(4, preferredFontSize);
 			
 			tfi = tfi.withSize(Math.min(maxFont, destFontSize));
 
