@@ -739,7 +739,7 @@ public class TextMarkupAnnotation extends AbstractAnnotation implements TextMark
 		PdfArray quadPoints = new PdfArray();
 		Vector<Point2D[]> quads = getQuadList();
 		for (int i = 0; i < quads.size(); i++) {
-			Point2D[] pnts = (Point2D[]) quads.get(i);
+			Point2D[] pnts = quads.get(i);
 			for (int j = 0; j < 4; j++) {
 				quadPoints.add(new PdfNumber(pnts[j].getX()));
 				// Quads are stored top-down, so y is flipped back to PDF space before being
