@@ -869,7 +869,7 @@ public class CommentTree extends BaseTree {
 
 		if (foci != null) {
 			for (AnnotationComponent ac : foci) {
-				if (!((BaseAnnotation) ac.getAnnotation()).isDeleted()) {
+				if (!ac.getAnnotation().isDeleted()) {
 					viewer.getAnnotationManager().addComponentToSelection(ac);
 				}
 			}
@@ -955,7 +955,7 @@ public class CommentTree extends BaseTree {
 		@Override
 		public int compare(Integer o1, Integer o2) {
 			// Natural ascending order, so page nodes run from the first page to the last.
-			return ((Integer) o1).compareTo((Integer) o2);
+			return o1.compareTo(o2);
 		}
 	}
 
