@@ -736,7 +736,7 @@ public abstract class AbstractFormField implements FormField {
 		if (kids != null) {
 			Iterator<FormField> i = kids.iterator();
 			while (i.hasNext()) {
-				FormField formField = (FormField) i.next();
+				FormField formField = i.next();
 				formField.setReadOnly(readOnly);
 			}
 		}
@@ -1293,7 +1293,7 @@ public abstract class AbstractFormField implements FormField {
 			Vector<XmlElement> v = travElem.getChildren("traverse");
 			
 			for (int i = 0; i < v.size(); i++) {
-				XmlElement e2 = (XmlElement)v.get(i);
+				XmlElement e2 = v.get(i);
 				String a = e2.getAttribute("operation");
 				if (act.equalsIgnoreCase(a) || (a == null && isNextDef)) {
 					return e2.getAttribute("ref");
@@ -1615,7 +1615,7 @@ public abstract class AbstractFormField implements FormField {
     		Vector<Action> calcActions = getTriggerActions().getCalculateActions();
     		if (calcActions != null) {
     			for (int i = 0; i < calcActions.size(); i++) {
-    				Action a = (Action)calcActions.get(i);
+    				Action a = calcActions.get(i);
     				if (a instanceof JSAction) {
     					Field skipField = null;
     					if (skip != null) skipField = scriptHost.createField(skip);
