@@ -210,7 +210,7 @@ public class CheckBoxField2 extends FormFieldBase implements CheckBoxField {
 		if (fieldElement != null && (currentValue == null || OFF.equals(currentValue))) {
 			XmlElement vals = fieldElement.getChild("Value"); //$NON-NLS-1$
 			if (vals != null && vals.getNodeCount() > 0) {
-				setValueFromOptions(((XmlElement) vals.getNodes().get(0)).getText());
+				setValueFromOptions(vals.getNodes().get(0).getText());
 			}
 		}
 	}
