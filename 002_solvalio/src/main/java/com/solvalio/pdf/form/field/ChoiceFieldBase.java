@@ -442,7 +442,7 @@ public abstract class ChoiceFieldBase extends AbstractFormField implements
 			return;
 		}
 
-		setValue(((XmlElement) value.getChildren().get(0)).getText());
+		setValue(value.getChildren().get(0).getText());
 	}
 
 	@Override
@@ -888,7 +888,7 @@ public abstract class ChoiceFieldBase extends AbstractFormField implements
 		}
 		
 		for (int i = 0; i < listeners.size(); ++i) {
-			((FieldChangeListener)listeners.get(i)).flagsChanged();
+			listeners.get(i).flagsChanged();
 		}
 	}
 	
