@@ -42,7 +42,7 @@ public class FieldBinder {
 
 	private void bindChildren (BindingResult fieldNode, DataNode dataNode) {
 		for (int i = 0; i < fieldNode.getChildren().size (); ++i) {
-			bindNode ((BindingResult) fieldNode.getChildren().get (i), dataNode);
+			bindNode (fieldNode.getChildren().get (i), dataNode);
 		}
 	}
 
