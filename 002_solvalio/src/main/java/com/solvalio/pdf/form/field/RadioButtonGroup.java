@@ -170,7 +170,7 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 			XmlElement vals = fieldElement.getChild ("Value"); //$NON-NLS-1$
 
 			if (vals != null && vals.getNodeCount() > 0) {
-				setValue (((XmlElement) vals.getNodes ().get (0)).getText());
+				setValue (vals.getNodes ().get (0).getText());
 			}
 		}
 	}
