@@ -726,7 +726,7 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 							getWidgets().get(0)));
 
 					if (widgetComp instanceof WidgetComponent) {
-						((WidgetComponent) widgetComp).refreshEditor();
+						widgetComp.refreshEditor();
 					}
 				}
 			} catch (PDFException e) {
