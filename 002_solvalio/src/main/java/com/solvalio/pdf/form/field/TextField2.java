@@ -143,7 +143,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 						styleString += (";font-style:italic");						
 					}
 				}
-				Color textColor = (Color) rsrc.getColor();
+				Color textColor = rsrc.getColor();
 				if (textColor != null && !textColor.equals(Color.BLACK)) {
 					styleString += String.format(";color:#%02X%02X%02X", textColor.getRed(), textColor.getGreen(),
 							textColor.getBlue());
@@ -873,7 +873,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 				XmlElement valElem = fieldElement.getChild("Value");
 				if (valElem != null) {
 					if (valElem.childCount() > 0) {
-						String val = ((XmlElement) valElem.getChildren().get(0)).getText();
+						String val = valElem.getChildren().get(0).getText();
 						/**
 						 * Check for rich text.
 						 */
