@@ -8,7 +8,6 @@ import com.solvalio.pdf.actions.GotoPageAction;
 import com.solvalio.pdf.actions.IEmailHandler;
 import com.solvalio.pdf.actions.ISubmitActionEmailHandler;
 import com.solvalio.pdf.actions.SubmitFormAction;
-import com.solvalio.pdf.annotations.Widget;
 import com.solvalio.pdf.annotations.appearance.DocumentAnnotationFactory;
 import com.solvalio.pdf.annotations.actions.ActionConverter;
 import com.solvalio.pdf.dialogs.FileDialogs;
@@ -100,7 +99,7 @@ public class Doc extends ScriptableObject {
 				
 				ff = m_Doc.getAcroForm().getField(cParentName);
 				if (ff != null && ff.getWidgets().size() > iIndex)
-					os[0] = (Widget) ff.getWidgets().get(iIndex);
+					os[0] = ff.getWidgets().get(iIndex);
 			} catch (NumberFormatException e) {
 				//TODO: Should we try to locate field with fully qualified name?
 			}
@@ -307,11 +306,11 @@ public class Doc extends ScriptableObject {
 		
 		NativeObject no = (NativeObject) oObj;
 		
-		String to		= (String) ((NativeObject) no).get("cTo");
-		String cc		= (String) ((NativeObject) no).get("cCc");
-		String bcc		= (String) ((NativeObject) no).get("cBcc");
-		String subj		= (String) ((NativeObject) no).get("cSubject");
-		String msg		= (String) ((NativeObject) no).get("cMsg");		
+		String to		= (String) no.get("cTo");
+		String cc		= (String) no.get("cCc");
+		String bcc		= (String) no.get("cBcc");
+		String subj		= (String) no.get("cSubject");
+		String msg		= (String) no.get("cMsg");		
 		
 		int iRet = -1;
 		
@@ -554,7 +553,7 @@ public class Doc extends ScriptableObject {
 			if (no.get("page") != null) {
 				try {
 					PdfPage page = (PdfPage) m_Doc.getIPage(((Number)no.get("page")).intValue());
-					((PdfPage)page).addAnnotation(annot);
+					page.addAnnotation(annot);
 				} catch (PDFException e) {
 					e.printStackTrace();
 				}
