@@ -232,7 +232,7 @@ public class Field extends ScriptableObject {
 
 		boolean exportValue = false;
 		if (bExportValue != null) {
-			exportValue = ((Boolean)bExportValue).booleanValue();
+			exportValue = bExportValue.booleanValue();
 		}
 
 		if (m_Field instanceof ChoiceField) {
@@ -777,7 +777,7 @@ public class Field extends ScriptableObject {
 			}
 
 			Vector<String> values = choiceField.getExportValuesAt(indices);
-			((ChoiceFieldBase) choiceField).setValues(values);
+			choiceField.setValues(values);
 		}
 	}
 
@@ -1081,8 +1081,8 @@ public class Field extends ScriptableObject {
 		Vector<Widget> vWidgets = m_Field.getWidgets();
 
 		for (int i = 0; i < vWidgets.size(); i++) {
-			((Widget) vWidgets.get(i)).setBorderWidth(nWidth.doubleValue());
-			((Widget) vWidgets.get(i)).revalidate();
+			vWidgets.get(i).setBorderWidth(nWidth.doubleValue());
+			vWidgets.get(i).revalidate();
 		}
 	}
 
@@ -1240,7 +1240,7 @@ public class Field extends ScriptableObject {
 	}
 
 	public Double[] jsGet_rect() {
-		Widget w = ((Widget) getWidget());
+		Widget w = getWidget();
 		Rectangle2D rect = w.getRectangle();
 
 		Double[] dimensions = new Double[4];
@@ -1271,7 +1271,7 @@ public class Field extends ScriptableObject {
 		Vector<Widget> vWidgets = m_Field.getWidgets();
 
 		for (int i = 0; i < vWidgets.size(); i++) {
-			Widget w = (Widget) vWidgets.get(i);
+			Widget w = vWidgets.get(i);
 			w.setBorderColor(Color.getJavaColor(QJSUtil.getArray(value)));
 			w.revalidate();
 			
@@ -1502,7 +1502,7 @@ public class Field extends ScriptableObject {
 			// Without a specific widget, use the field's first one
 			Vector<Widget> vAnnots = m_Field.getWidgets();
 			if (vAnnots != null && vAnnots.size() > 0) {
-				return (Widget) vAnnots.get(0);
+				return vAnnots.get(0);
 			} else {
 				return null;
 			}
