@@ -56,7 +56,7 @@ public class Template extends ScriptableObject {
 		// page may be Double or Integer and is truncated, so spawn(2.7, false) uses page 2, dirty
 		// false and search true.
 		switch (args.length) {
-			case 4: scriptBool = (Object) args[3];
+			case 4: scriptBool = args[3];
 			case 3: search = (Boolean) args[2];
 			case 2: dirty = (Boolean) args[1];
 			case 1: pageNumber = (args[0] instanceof Double ? ((Double)args[0]).intValue() : ((Integer)args[0]).intValue());
