@@ -1859,8 +1859,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 		if (repliesByType != null) {
 			// The sorted map is a new map, but its vectors are the live lists, so editing them
 			// changes this annotation.
-			TreeMap<String, Vector<BaseAnnotation>> sortedMap = new TreeMap<String, Vector<BaseAnnotation>>(repliesByType);
-			return sortedMap;
+			return new TreeMap<String, Vector<BaseAnnotation>>(repliesByType);
 		}
 		return null;
 	}
@@ -2481,8 +2480,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener, Annot
 	public BaseAnnotation cloneWithoutReferences() throws PDFException {
 		PdfDictionary clonedDict = buildCopyDictionary();
 		// parse dictionary into a new annotation
-		BaseAnnotation newAnnot = BaseAnnotation.readAnnotation(clonedDict, documentContext, null, getPageHeight());
-		return newAnnot;
+		return BaseAnnotation.readAnnotation(clonedDict, documentContext, null, getPageHeight());
 	}
 
 	public PdfDictionary buildCopyDictionary() throws PDFException {
