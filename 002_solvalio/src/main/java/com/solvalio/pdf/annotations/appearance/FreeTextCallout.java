@@ -461,8 +461,7 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 			w = 0;
 		if (h < 0)
 			h = 0;
-		Rectangle2D textRectangle = new Rectangle2D.Double(x, y, w, h);
-		return textRectangle;
+		return new Rectangle2D.Double(x, y, w, h);
 	}
 
 	@Override
