@@ -361,8 +361,7 @@ public class RotatedBoxView extends BoxView {
 	
 	@Override
 	protected boolean isLayoutValid(int axis) {
-		boolean currentValid = super.isLayoutValid(axis);
-		return currentValid;
+		return super.isLayoutValid(axis);
 	}
 
 	@Override
