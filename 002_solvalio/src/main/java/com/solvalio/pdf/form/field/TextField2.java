@@ -532,8 +532,7 @@ public class TextField2 extends AbstractFormField implements TextField {
 			startPos++;
 			endPos--;
 		}
-		String datePattern = js.substring(startPos + 1, endPos);
-		return datePattern;
+		return js.substring(startPos + 1, endPos);
 	}
 
 	/**
