@@ -46,7 +46,7 @@ public class FormFieldEdit extends BaseEdit {
 	public FormFieldEdit(FieldAnnotationComponent button, boolean checked) {
 		field = (AbstractFormField) button.getAnnotation().getField();
 		oldValue = readFieldValue(field);
-		newValue = checked ? button.getValue2() : "Off"; //$NON-NLS-1$
+		newValue = checked ? button.getOnValue() : "Off"; //$NON-NLS-1$
 		setEditName(Messages.getString("SetFieldValue")); //$NON-NLS-1$
 	}
 

@@ -23,7 +23,7 @@ public class CheckBoxAnnotationComponent extends FieldAnnotationComponent {
 
 	public CheckBoxAnnotationComponent(FormWidget widget, Point2D pageToScale, IPDFActionHandler aHandler) {
 		super(widget, pageToScale, aHandler);
-		setValue2(((CheckBoxAnnotation)widget).getOnValue());	
+		setOnValue(((CheckBoxAnnotation)widget).getOnValue());	
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class CheckBoxAnnotationComponent extends FieldAnnotationComponent {
 	public boolean isChecked() {
 		// Checked only when the appearance state equals this box's on value, so boxes sharing a
 		// field with different on values are distinguished.
-		return PdfUtil.areEqual(getWidget().getAppearanceState(), getValue2());
+		return PdfUtil.areEqual(getWidget().getAppearanceState(), getOnValue());
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class CheckBoxAnnotationComponent extends FieldAnnotationComponent {
 			// Writes the field value: the on value when checked, the name Off otherwise; a failure
 			// is only logged and the state stays unchanged.
 			if(checked) {
-				((CheckBoxField2)getWidget().getField()).setValue(getValue2());
+				((CheckBoxField2)getWidget().getField()).setValue(getOnValue());
 			}else {
 				((CheckBoxField2)getWidget().getField()).setValue("Off");
 			}

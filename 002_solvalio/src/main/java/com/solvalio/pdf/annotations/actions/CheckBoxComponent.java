@@ -28,7 +28,7 @@ public class CheckBoxComponent extends FieldAnnotationComponent {
 		super(annotation, origin, actionHandler);
 
 		// set the value to be this widget's onValue
-		setValue2(((ButtonWidget) annotation).getOnValue());
+		setOnValue(((ButtonWidget) annotation).getOnValue());
 	}
 
 	/**
@@ -37,7 +37,7 @@ public class CheckBoxComponent extends FieldAnnotationComponent {
 	@Override
 	public boolean isChecked() {
 		// Checked exactly when the widget's appearance state equals the on value held in value2.
-		return PdfUtil.areEqual(getWidget().getAppearanceState(), getValue2());
+		return PdfUtil.areEqual(getWidget().getAppearanceState(), getOnValue());
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class CheckBoxComponent extends FieldAnnotationComponent {
 			// Only true has an effect; the field must be a RadioButtonGroup. Failures are printed
 			// only when debug logging is enabled.
 			try {
-				((RadioButtonGroup) getWidget().getField()).setValue(getValue2());
+				((RadioButtonGroup) getWidget().getField()).setValue(getOnValue());
 			} catch (PDFException e) {
 				if (DebugLog.isEnabled()) {
 					e.printStackTrace();

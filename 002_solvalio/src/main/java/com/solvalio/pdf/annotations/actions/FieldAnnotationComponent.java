@@ -194,11 +194,11 @@ public abstract class FieldAnnotationComponent extends FormFieldEditor {
 		// nothing to do.
 	}
 
-	public String getValue2() {
+	public String getOnValue() {
 		return val;
 	}
 
-	public void setValue2(String val) {
+	public void setOnValue(String val) {
 		this.val = val;
 	}
 }
