@@ -358,7 +358,7 @@ public class MultiLineEditor extends FormFieldEditor implements FieldChangeListe
 	public void beginEdit(boolean comeFromMouseRelease) {
 		super.beginEdit(comeFromMouseRelease);
 		if (textField != null) {
-			textField.addDocumentListener2(this);
+			textField.addDocumentListener(this);
 			textField.requestFocus();
 		}
 	}
@@ -366,7 +366,7 @@ public class MultiLineEditor extends FormFieldEditor implements FieldChangeListe
 	public void endEdit() {
 		super.endEdit();
 		if (textField != null) {
-			textField.removeDocumentListener2(this);
+			textField.removeDocumentListener(this);
 		}
 	}
 

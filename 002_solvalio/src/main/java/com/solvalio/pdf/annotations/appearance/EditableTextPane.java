@@ -293,11 +293,11 @@ public abstract class EditableTextPane  extends JEditorPane implements MouseList
 			return super.getFontMetrics(font);
 	}
 
-	public void addDocumentListener2(DocumentListener documentListener) {
+	public void addDocumentListener(DocumentListener documentListener) {
 		getDocument().addDocumentListener(documentListener);
 	}
 
-	public void removeDocumentListener2(DocumentListener documentListener) {
+	public void removeDocumentListener(DocumentListener documentListener) {
 		getDocument().removeDocumentListener(documentListener);
 	}
 
