@@ -256,7 +256,7 @@ public class ComboBoxWidget extends FormFieldEditor implements ItemListener, Fie
 		}
 		
 		refreshRenderer();
-		refreshEditor2();
+		refreshComboEditor();
 	}
 
 	private void refreshRenderer() {
@@ -265,7 +265,7 @@ public class ComboBoxWidget extends FormFieldEditor implements ItemListener, Fie
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void refreshEditor2() {
+	private void refreshComboEditor() {
 		com.solvalio.pdf.form.field.ComboBoxField field = (com.solvalio.pdf.form.field.ComboBoxField) getAnnotation().getField();
 		ComboEditor editor = (ComboEditor)((JComboBox)getEditor()).getEditor();
 		editor.setOptions(field.getExportOptions(), field.getDisplayOptions());
