@@ -213,7 +213,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldChangeList
 		return new MultilineScrollPane();
 	}
 	
-	public EditableTextPane getEditor2 () {
+	public EditableTextPane getTextPane () {
 		return editor;
 	}
 	

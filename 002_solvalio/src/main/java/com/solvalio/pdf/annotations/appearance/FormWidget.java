@@ -487,7 +487,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		FormFieldEditor fde = (FormFieldEditor) getComponent();
 		EditableTextPane textPane = null;
 		if (fde instanceof SingleLineEditor) {
-			textPane = ((SingleLineEditor) fde).getEditor2();
+			textPane = ((SingleLineEditor) fde).getTextPane();
 		} else if (fde instanceof MultiLineEditor) {
 			textPane = ((MultiLineEditor) fde).getTextField();
 		}
