@@ -365,7 +365,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldChangeList
 			LimitedDocument d = (LimitedDocument) ((PasswordField) getEditor()).getDocument();
 			
 			// Each setting is written only when it differs from the widget's current value.
-			if (d.getMaxLength3() != ((TextFieldWidget)getWidget()).getMaxLength()) { 
+			if (d.getMaxLength() != ((TextFieldWidget)getWidget()).getMaxLength()) { 
 				d.setMaxLength(((TextFieldWidget)getWidget()).getMaxLength());
 			}
 			if (d.isWidthLimited() != ((TextFieldWidget)getWidget()).doNotScroll()) {
@@ -1016,7 +1016,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldChangeList
 			super.remove (off, len);
 		}
 
-		public int getMaxLength3() {
+		public int getMaxLength() {
 			return maxLength;
 		}
 		
