@@ -46,7 +46,7 @@ public class CommentCellEditor extends AbstractCellEditor implements TreeCellEdi
         clickCount = count;
     }
 
-    public int getClickCount2() {
+    public int getClickCount() {
         return clickCount;
     }
 
