@@ -102,7 +102,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 	 *   may have different appearances for each widget 
 	 */
 	private FieldAppearance fieldAppearance = null;
-	private boolean appearanceDirty2 = false;
+	private boolean defaultAppearanceDirty = false;
     public static final DecimalFormat decimalFormat = new DecimalFormat("0.0######", new DecimalFormatSymbols(Locale.US)); //$NON-NLS-1$
 
 	protected AbstractFormField field;
@@ -424,7 +424,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 
 		// DA was just written from this same string, so there is nothing left for
 		// syncDefaultAppearance to push.
-		appearanceDirty2 = false;
+		defaultAppearanceDirty = false;
 		getFieldAppearance().setAppearanceString(newStr);
 
 	}
@@ -454,7 +454,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 				.append(newStr.substring(ind)).toString();
 
 		getDictionary().put("DA", new PDFString(newStr)); //$NON-NLS-1$
-		appearanceDirty2 = false;
+		defaultAppearanceDirty = false;
 		getFieldAppearance().setAppearanceString(newStr);
 		
 		// A size of 0 means auto-size, which is worked out from the widget rectangle.
@@ -703,7 +703,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 			fieldAppearance = new FieldAppearance(dict, fieldResources,
 					documentContext, null);
 			// Marks DA for rewriting when the parsed appearance string differs from the stored DA.
-			appearanceDirty2 = !PdfUtil.sameAppearance(defaultStr.getStringValue(), fieldAppearance.getAppearanceString());
+			defaultAppearanceDirty = !PdfUtil.sameAppearance(defaultStr.getStringValue(), fieldAppearance.getAppearanceString());
 		}
 		appearanceFont = getFieldAppearance().getFont();
 		// A font size of 0 in DA means auto-size, so a concrete size is derived and the default
@@ -1290,7 +1290,7 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 	protected void syncDefaultAppearance(){
 		// Writes the parsed appearance back to DA only when it was found to differ at parse time
 		// and was not rewritten since.
-		if (appearanceDirty2)
+		if (defaultAppearanceDirty)
 			getDictionary().put("DA", new PDFString(getFieldAppearance().getAppearanceString()));
 	}
 
