@@ -600,7 +600,7 @@ public class SearchDialog2 implements ActionListener, ListSelectionListener, Key
 							Vector optionsV = null;
 							
 							if (ann instanceof TextFieldWidget && !ann.isHidden() && !((TextFieldWidget) ann).isPassword()) {
-								annotationContent = ((TextFieldWidget) ann).getField2().getValue();
+								annotationContent = ((TextFieldWidget) ann).getTextField().getValue();
 							
 							} else if (ann instanceof ChoiceWidget && !ann.isHidden()) {
 								optionsV = ((ChoiceFieldBase) ((ChoiceWidget) ann).getField()).getValues();

@@ -119,7 +119,7 @@ public class MultiLineEditor extends FormFieldEditor implements FieldChangeListe
 		}
 
 		// Figure out the number of lines in our current display
-		String txt = fw.getField2().getValue();
+		String txt = fw.getTextField().getValue();
 		// If the display text cannot be produced, the raw field value is measured instead.
 		try {
 			txt = fw.getDisplayText();
@@ -133,7 +133,7 @@ public class MultiLineEditor extends FormFieldEditor implements FieldChangeListe
 			lineCount++;
 		}
 
-		double borderWidth = fw.getField2().getTopInset(2.0);
+		double borderWidth = fw.getTextField().getTopInset(2.0);
 		// Scrolling is needed once the text height plus the vertical inset exceeds the box height.
 		if ((getTextHeight(lineCount)) + borderWidth > h) {
 			return true;

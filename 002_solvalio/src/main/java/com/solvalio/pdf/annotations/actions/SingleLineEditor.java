@@ -126,7 +126,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldChangeList
 		TextFieldWidget f = (TextFieldWidget) getWidget();
 
 		if (!f.doNotScroll()) {
-			String fv = f.getField2().getValue();
+			String fv = f.getTextField().getValue();
 
 			/*
 			 * Prefer the formatted value. If formatting fails, keep the raw value.
@@ -165,17 +165,17 @@ public class SingleLineEditor extends FormFieldEditor implements FieldChangeList
 		/*
 		 * If the field is a date field handle it differently. Do not use the date field editor in debug mode.
 		 */
-		if (f.getField2().getDateFormat() != null && !DebugLog.isDebugMode() ) {
+		if (f.getTextField().getDateFormat() != null && !DebugLog.isDebugMode() ) {
 			ComboFieldEditor editor = new ComboFieldEditor();
-			editor.setDatePattern(f.getField2()
+			editor.setDatePattern(f.getTextField()
 					.getDateFormat().toPattern());
 			editor.getTextField().addFocusListener (this);
 			
 			return editor;
 
-		} else if (f.getField2().getKeystrokeDateFormat() != null && f.getJavaScriptEngine() != null && !DebugLog.isDebugMode() ) {			
+		} else if (f.getTextField().getKeystrokeDateFormat() != null && f.getJavaScriptEngine() != null && !DebugLog.isDebugMode() ) {			
 			ComboFieldEditor editor = new ComboFieldEditor();
-			editor.setDatePattern(f.getField2().getKeystrokeDateFormat().toPattern());
+			editor.setDatePattern(f.getTextField().getKeystrokeDateFormat().toPattern());
 			editor.getTextField().addFocusListener (this);
 			
 			return editor;		
@@ -185,7 +185,7 @@ public class SingleLineEditor extends FormFieldEditor implements FieldChangeList
 		 * If not a date field, use this normal text field processing.
 		 */
 		editor = new MultilineTextField(this);		
-		editor.setDocument(new RichFontDocument(new FontSource(f.getField2().getAcroForm().getDocument())));
+		editor.setDocument(new RichFontDocument(new FontSource(f.getTextField().getAcroForm().getDocument())));
 		editor.setPopupMode(1);
 		
 		if ( ((TextField2) this.getFormField()).isRichText() ) {

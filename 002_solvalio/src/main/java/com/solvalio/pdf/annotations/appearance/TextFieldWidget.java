@@ -73,25 +73,25 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 	
 	public double getPadding() {
 		double borderInsets = getBorderWidth() + defaultInset;
-		return getField2().getLeftInset(borderInsets);
+		return getTextField().getLeftInset(borderInsets);
 	}
 	
 	@Override
 	public int getMaxLength() {
-		return getField2().getMaxLength();
+		return getTextField().getMaxLength();
 	}
 
 	@Override
 	public void setMaxLength(int maxLen) {
-		getField2().setMaxLen(maxLen);
+		getTextField().setMaxLen(maxLen);
 	}
 	
 	public boolean isRichText() {
-		return getField2().isRichText();
+		return getTextField().isRichText();
 	}
 	
 	public void setRichText(boolean richText) {
-		getField2().setRichText(richText);
+		getTextField().setRichText(richText);
 	}
 	
 	@Override
@@ -113,7 +113,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 			try {
 				val = getDisplayText();
 			} catch (Exception e) {
-				val = getField2().getValue();
+				val = getTextField().getValue();
 			}
 			
 			fitFontSize(val);
@@ -150,7 +150,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 			sb.append("; text-align:left");
 		
 		// vertical alignment: 1 = top, 0 = middle, 3 = bottom
-		int valign = getField2().getVerticalAlignment(isMultiLine() ? 1 : 0);
+		int valign = getTextField().getVerticalAlignment(isMultiLine() ? 1 : 0);
 		
 		if (valign == 1) {
 			sb.append("; text-valign:top");
@@ -241,7 +241,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 			return;
 		}
 		
-		if (isFontAuto() && !getField2().isRichText()) {
+		if (isFontAuto() && !getTextField().isRichText()) {
 			fitFontSize(getDisplayText());
 		}
 		
@@ -251,16 +251,16 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 	}
 
 	public String getDisplayText() throws PDFException {
-		String out = applyFormatScript(getField2().getValue());
+		String out = applyFormatScript(getTextField().getValue());
 
-		if (getField2().getFormatter() != null && !PdfUtil.isEmpty(out)) {
-			out = getField2().getFormatter().format(out);
+		if (getTextField().getFormatter() != null && !PdfUtil.isEmpty(out)) {
+			out = getTextField().getFormatter().format(out);
 		}
 		
-		if (getField2().getDateFormat() != null && !PdfUtil.isEmpty(out)) {
+		if (getTextField().getDateFormat() != null && !PdfUtil.isEmpty(out)) {
 			try {
-				Object parsed = getField2().getBindDateFormat().parse(out);
-				out = getField2().getDateFormat().format(parsed);
+				Object parsed = getTextField().getBindDateFormat().parse(out);
+				out = getTextField().getDateFormat().format(parsed);
 				
 			} catch (Exception e) {
 				DebugLog.log(e);
@@ -281,11 +281,11 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 	
 	
 	public boolean hasCustomFormat() {
-		return getField2().isCustomFormat();
+		return getTextField().isCustomFormat();
 	}
 	
 	private boolean hasRichContent() {
-		RichTextValue rtv = getField2().getBarcodeHandler();
+		RichTextValue rtv = getTextField().getBarcodeHandler();
 		
 		if (rtv == null || !rtv.hasContent())
 			return false;
@@ -296,7 +296,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 	@Override
 	public void drawContent(Graphics2D g2) {		
 		if (hasCustomFormat()) {
-			RichTextValue rtv = getField2().getBarcodeHandler();
+			RichTextValue rtv = getTextField().getBarcodeHandler();
 			
 			TransformedPoint matrix = PdfUtil.getRotationTransform(Math.toRadians(-getRotation()), getRectangle());
 			
@@ -309,7 +309,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 			g2.scale(2.834645669291339, 2.834645669291339); // millimetres to points
 
 			try {
-				rtv.draw(g2, w, h, getField2().getValue());
+				rtv.draw(g2, w, h, getTextField().getValue());
 			} catch (Exception ex) {
 				if (DebugLog.isDebugEnabled())
 					ex.printStackTrace();
@@ -339,12 +339,12 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 
 	@Override
 	public boolean isMultiLine() {
-		return getField2().isMultiLine();
+		return getTextField().isMultiLine();
 	}
 	
 	@Override
 	public boolean doNotScroll() {
-		return getField2().isDoNotScroll();
+		return getTextField().isDoNotScroll();
 	}
 	
 	@Override
@@ -357,14 +357,14 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 	
 	@Override
 	public boolean isCombFormat() {
-		if (getField2().isComb() && getField2().getMaxLength() > 0 && !getField2().isMultiLine())
+		if (getTextField().isComb() && getTextField().getMaxLength() > 0 && !getTextField().isMultiLine())
 			return true;
 		return false;
 	}
 	
 	@Override
 	public boolean isPassword() {
-		return getField2().isPassword();
+		return getTextField().isPassword();
 	}
 	
 	
@@ -384,7 +384,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 		if (!isCombFormat())
 			return 0;
 		
-		return getRectangle().getWidth() / getField2().getMaxLength();
+		return getRectangle().getWidth() / getTextField().getMaxLength();
 	}
 	
 	private double getTextOffset(String s, FontBase fi, double width, int align) {
@@ -401,7 +401,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 		return getPadding();
 	}
 	
-	public TextField2 getField2() {
+	public TextField2 getTextField() {
 		return (TextField2) field;
 	}
 
@@ -466,7 +466,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 	
 	
 	public void drawText(Graphics2D g2d) {
-		drawTextValue(g2d, getField2().getValue());
+		drawTextValue(g2d, getTextField().getValue());
 	}
 
 	public void drawTextValue(Graphics2D g2d, String value) {
@@ -515,7 +515,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 				g2d.translate(cwidth - charOffset, 0);
 			}
 		} else if (isMultiLine()) {
-			double lineHeight = getField2().getTopInset(defaultInset);
+			double lineHeight = getTextField().getTopInset(defaultInset);
 			g2d.translate(0, lineHeight + fm.getLeading());
 			g2d.scale(1, -1);
 			
@@ -573,16 +573,16 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 			return; 
 		
 		if (field.getAcroForm().getNeedAppearances()) {
-			String newValue = applyFormatScript(getField2().getValue());
+			String newValue = applyFormatScript(getTextField().getValue());
 
-			if (getField2().getFormatter() != null && !PdfUtil.isEmpty(newValue)) {
-				newValue = getField2().getFormatter().format(newValue);
+			if (getTextField().getFormatter() != null && !PdfUtil.isEmpty(newValue)) {
+				newValue = getTextField().getFormatter().format(newValue);
 			}
 			
-			if (getField2().getDateFormat() != null && !PdfUtil.isEmpty(newValue)) {
+			if (getTextField().getDateFormat() != null && !PdfUtil.isEmpty(newValue)) {
 				try {
-					Object parsed = getField2().getBindDateFormat().parse(newValue);
-					newValue = getField2().getDateFormat().format(parsed);
+					Object parsed = getTextField().getBindDateFormat().parse(newValue);
+					newValue = getTextField().getDateFormat().format(parsed);
 				} catch (Exception e) {
 					DebugLog.log(e);
 				}				
@@ -597,7 +597,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 	}
 	
 	public double getLineHeight() {
-		return getField2().getLineSpacing(getAppearanceFont().getLeading());
+		return getTextField().getLineSpacing(getAppearanceFont().getLeading());
 	}
 
 	/**
@@ -606,7 +606,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 	 */
 	@Override
 	public TextSpacing getSpacing() {
-		return new TextSpacing(null, getField2().hasLineSpacing() ? Double.valueOf(getField2().getLineSpacing(0)) : null);
+		return new TextSpacing(null, getTextField().hasLineSpacing() ? Double.valueOf(getTextField().getLineSpacing(0)) : null);
 	}
 
 	@Override
@@ -646,7 +646,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 		super.applyAppearanceFont(newFont);
 		
 		if (fontWasAutoSize)
-			getField2().fontSizeModeChanged();
+			getTextField().fontSizeModeChanged();
 	}
 	
 	public boolean isFontAuto() {
@@ -661,7 +661,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 		try {
 			val = getDisplayText();
 		} catch (Exception e) {
-			val = getField2().getValue();
+			val = getTextField().getValue();
 		}
 		
 		fitFontSize(val);
@@ -691,7 +691,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 		if (value == null)
 			return;
 		
-		if (!getField2().isMultiLine()) {
+		if (!getTextField().isMultiLine()) {
 			FontBase tfi = getAppearanceFont();
 			float preferredFontSize = (float) ((width - 2 * getPadding()) / tfi.measureChars(value.toCharArray(), fontContext) * tfi.getSize());
 			float destFontSize = Math.max(4, preferredFontSize);
@@ -710,7 +710,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 		}
 		
 		FontBase tfi = getAppearanceFont();
-		double fieldHeight = PdfConstants.VERTICAL_PADDING_FACTOR * 2 * getField2().getTopInset(defaultInset) + (lines * tfi.getLeading()) + tfi.getDescent();
+		double fieldHeight = PdfConstants.VERTICAL_PADDING_FACTOR * 2 * getTextField().getTopInset(defaultInset) + (lines * tfi.getLeading()) + tfi.getDescent();
 		
 		if (fieldHeight < height) {
 			if (tfi.getSize() < maxFont) {
@@ -728,7 +728,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 						lines++;
 					}
 					
-					fieldHeight = PdfConstants.VERTICAL_PADDING_FACTOR * 2 * getField2().getTopInset(2.0) + (lines ) * tfi.getLeading() + tfi.getDescent();
+					fieldHeight = PdfConstants.VERTICAL_PADDING_FACTOR * 2 * getTextField().getTopInset(2.0) + (lines ) * tfi.getLeading() + tfi.getDescent();
 				} 
 
 				//need to reset to the last font size, which made the height smaller
@@ -750,7 +750,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 				if (value.endsWith("\n")) {
 					lines++;
 				}
-				fieldHeight = PdfConstants.VERTICAL_PADDING_FACTOR * 2 * getField2().getTopInset(2.0) + (lines * tfi.getLeading()) + tfi.getDescent();
+				fieldHeight = PdfConstants.VERTICAL_PADDING_FACTOR * 2 * getTextField().getTopInset(2.0) + (lines * tfi.getLeading()) + tfi.getDescent();
 			}
 			lineWrapper.clearCache();
 		}
@@ -890,7 +890,7 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 		}
 
 		String displayText = getDisplayText();
-		if (! getField2().isRichText() || !TextFormatter.looksLikeXfa(displayText))
+		if (! getTextField().isRichText() || !TextFormatter.looksLikeXfa(displayText))
 			//html isn't supported, so convert content to plain text and then create the rich text string
 			displayText = TextFormatter.buildBodyHtml(displayText, getStyleString());
 
