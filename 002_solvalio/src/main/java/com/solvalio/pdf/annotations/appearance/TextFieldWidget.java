@@ -48,6 +48,7 @@ import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 
@@ -142,9 +143,9 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 		sb.append(String.format(Locale.ROOT, " '%s' %.1fpt", fi.getFamilyName(), fi.getSize()));
 		
 		// horizontal alignment: 0 = center, 4 = right, otherwise left
-		if (getHorzTextAlign() == 0)
+		if (getHorzTextAlign() == SwingConstants.CENTER)
 			sb.append("; text-align:center");
-		else if (getHorzTextAlign() == 4)
+		else if (getHorzTextAlign() == SwingConstants.RIGHT)
 			sb.append("; text-align:right");
 		else
 			sb.append("; text-align:left");
@@ -392,10 +393,10 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 		
 		double sw = fi.measureChars(chars, fontContext);
 		
-		if (align == 4 && width > sw)
+		if (align == SwingConstants.RIGHT && width > sw)
 			return width - sw - getPadding();
 		
-		if (align == 0 && width > sw)
+		if (align == SwingConstants.CENTER && width > sw)
 			return Math.max(0, (width - sw) / 2);
 		
 		return getPadding();
@@ -499,15 +500,15 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 			
 			double cwidth = getCombCellWidth();
 			
-			if (getHorzTextAlign() == 4)
+			if (getHorzTextAlign() == SwingConstants.RIGHT)
 				g2d.translate(cwidth * (getMaxLength() - value.length()), 0);
-			else if (getHorzTextAlign() == 0)
+			else if (getHorzTextAlign() == SwingConstants.CENTER)
 				g2d.translate(cwidth * ((getMaxLength() - value.length()) / 2), 0);
 			
 			byte [] bytes = fm.encodeString(value, false);
 			
 			for(int i=0; i<value.length(); i++) {
-				double charOffset = getTextOffset(value.substring(i, i+1), fm, cwidth, 0);
+				double charOffset = getTextOffset(value.substring(i, i+1), fm, cwidth, SwingConstants.CENTER);
 				g2d.translate(charOffset, 0);
 				GraphicsWrapper gw = new GraphicsWrapper(g2d);
 				gw.setColor(getTextColor());
@@ -914,9 +915,9 @@ public class TextFieldWidget extends FormWidget implements WidgetText, TextField
 		StyleConstants.setForeground(style, getTextColor());
 		StyleConstants.setBidiLevel(style, StyleConstants.ALIGN_LEFT);
 
-		if (getAlignHorizontal() == 0)
+		if (getAlignHorizontal() == SwingConstants.CENTER)
 			StyleConstants.setAlignment(style, StyleConstants.ALIGN_CENTER);
-		else if (getAlignHorizontal() == 4)
+		else if (getAlignHorizontal() == SwingConstants.RIGHT)
 			StyleConstants.setAlignment(style, StyleConstants.ALIGN_RIGHT);
 		else
 			StyleConstants.setAlignment(style, StyleConstants.ALIGN_LEFT);
