@@ -21,6 +21,7 @@ import java.awt.geom.Rectangle2D;
 import java.text.Bidi;
 import java.util.Iterator;
 
+import javax.swing.SwingConstants;
 import javax.swing.text.SimpleAttributeSet;
 
 public class TextPainter extends AbstractTextPainter {
@@ -152,9 +153,9 @@ public class TextPainter extends AbstractTextPainter {
 		
 		double startX = 0;
 		// alignment 0 centers the characters in the comb, 4 aligns them to the right
-		if (tfc.getAlignHorizontal() == 0)
+		if (tfc.getAlignHorizontal() == SwingConstants.CENTER)
 			startX =  tfc.getCombCellWidth() * ((tfc.getMaxLength() - chars.length)/2);
-		else if (tfc.getAlignHorizontal() == 4)
+		else if (tfc.getAlignHorizontal() == SwingConstants.RIGHT)
 			startX = tfc.getCombCellWidth() * (tfc.getMaxLength() - chars.length);
 
 		double charWidth = font.getStringBounds(Character.toString(chars[0]), null).getWidth();
