@@ -41,6 +41,7 @@ import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 
 /**
  * These are PDF field flag bits counted from 0. For example, 1 << 12 is flag bit 13 when counted
@@ -148,9 +149,9 @@ public class TextField2 extends AbstractFormField implements TextField {
 					styleString += String.format(";color:#%02X%02X%02X", textColor.getRed(), textColor.getGreen(),
 							textColor.getBlue());
 				}
-				if (getHorzTextAlign() == 0) {
+				if (getHorzTextAlign() == SwingConstants.CENTER) {
 					styleString += ";text-align:center";
-				} else if (getHorzTextAlign() == 4) {
+				} else if (getHorzTextAlign() == SwingConstants.RIGHT) {
 					styleString += ";text-align:right";
 				}
 			}
