@@ -33,6 +33,7 @@ import java.awt.geom.Rectangle2D;
 import java.util.Vector;
 
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 
 /**
  * Combo box widget: its normal appearance shows the display text of the field's value on one
@@ -122,9 +123,9 @@ public class ListWidget extends ChoiceWidget implements WidgetCombo {
 	private Point2D getTextPosition(String text, FontBase font, double width, double height) {
 		double textWidth = font.measureChars(text.toCharArray(), new LayoutContext());
 		double x = 2;
-		if (getHorzTextAlign() == 4) {
+		if (getHorzTextAlign() == SwingConstants.RIGHT) {
 			x = width - textWidth - 2;
-		} else if (getHorzTextAlign() == 0) {
+		} else if (getHorzTextAlign() == SwingConstants.CENTER) {
 			x = (width - textWidth) / 2;
 		}
 		// the descent is below the baseline (a positive length): the baseline sits the descent
