@@ -71,6 +71,7 @@ import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 
@@ -357,8 +358,8 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		
 		if (dictionary != null){
 			int align = 0;
-			if (alignHorizontal == 0) align = 1;
-			else if (alignHorizontal == 4) align = 2;
+			if (alignHorizontal == SwingConstants.CENTER) align = 1;
+			else if (alignHorizontal == SwingConstants.RIGHT) align = 2;
 			dictionary.put("Q", new PdfNumber(align)); //$NON-NLS-1$
 		}
 	}
