@@ -48,6 +48,8 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.SwingConstants;
+
 /**
  * The interactive form (AcroForm) of a PDF document. Holds the top-level form fields and the optional XFA form, and
  * imports and exports field data as FDF, XFDF, XDP and XML.
@@ -58,7 +60,7 @@ public class AcroFormImpl implements AcroForm {
 	private Vector fieldList; /** Vector containing fields in AcroForm*/
 	private Hashtable fieldMap; /** Hashtable to hold fields */
 	private IPDFDocument document; /** The document that this FormContext represents*/
-	private int defaultAlignment = 2;
+	private int defaultAlignment = SwingConstants.LEFT;
 	private boolean needAppearances = false;
 
 	public static final int SIG_FLAG_SIGNATURES_EXIST = 1;
@@ -141,11 +143,11 @@ public class AcroFormImpl implements AcroForm {
 		if (acroDict.get("Q") != null) {
 			int alignment = PdfUtil.toInt(acroDict.get("Q"));
 			if (alignment == 0) {
-				setDefaultAlignment(2);
+				setDefaultAlignment(SwingConstants.LEFT);
 			} else if (alignment == 1) {
-				setDefaultAlignment(0);
+				setDefaultAlignment(SwingConstants.CENTER);
 			} else if (alignment == 2) {
-				setDefaultAlignment(4);
+				setDefaultAlignment(SwingConstants.RIGHT);
 			}
 		}
 
