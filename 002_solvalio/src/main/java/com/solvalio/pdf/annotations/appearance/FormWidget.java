@@ -1206,34 +1206,34 @@ public abstract class FormWidget extends BaseAnnotation implements Widget {
 		d.put("AP", new PdfDictionary());
 		
 		AcroFormImpl acroForm = field.getAcroForm();
-		String fileds = getField().getFieldName();
-		d.put("T", new PDFString(fileds)); // Keep the same name as this field
+		String fieldName = getField().getFieldName();
+		d.put("T", new PDFString(fieldName)); // Keep the same name as this field
 		try{
 			if (this instanceof CheckBoxAnnotation){
-				CheckBoxField2 chBxField = CheckBoxField2.create(acroForm, field.getParent(), d, fileds, null, 0, 0);
+				CheckBoxField2 chBxField = CheckBoxField2.create(acroForm, field.getParent(), d, fieldName, null, 0, 0);
 				newField = (BaseAnnotation) chBxField.getWidgets().get(0);
 				
 				((CheckBoxAnnotation) newField).setOnValue(((CheckBoxAnnotation) this).getOnValue());
 			} else if (this instanceof ButtonAnnotation){
-				PushButton button = PushButton.createPushButton(acroForm, field.getParent(), d, fileds, null, 0, 0);
+				PushButton button = PushButton.createPushButton(acroForm, field.getParent(), d, fieldName, null, 0, 0);
 				((FormWidget) button.getWidgets().get(0)).setAppearanceDirty(true);
 				newField = (BaseAnnotation) button.getWidgets().get(0);
 			} else if (this instanceof ButtonWidget){//RadioButtonAnnotation
-				RadioButtonGroup radioGrp = RadioButtonGroup.createRadioGroup(acroForm, field.getParent(), d, fileds, null, 0, 0);
+				RadioButtonGroup radioGrp = RadioButtonGroup.createRadioGroup(acroForm, field.getParent(), d, fieldName, null, 0, 0);
 				newField = (BaseAnnotation) radioGrp.getWidgets().get(0);
 				((ButtonWidget) newField).setAltValue(((ButtonWidget) this).getAltValue());
 				((ButtonWidget) newField).setOnValue(((ButtonWidget) this).getOnValue());
 			} else if (this instanceof ListWidget){ //ComboBoxField
-				ComboBoxField comboBox = ComboBoxField.create(acroForm, field.getParent(), d,fileds, null, 0, 0);
+				ComboBoxField comboBox = ComboBoxField.create(acroForm, field.getParent(), d,fieldName, null, 0, 0);
 				newField = (BaseAnnotation) comboBox.getWidgets().get(0);
 			} else if (this instanceof ListBoxWidget){ //ListBoxField
-				ListBoxField listBox = ListBoxField.create(acroForm, field.getParent(), d, fileds, null, 0, 0);
+				ListBoxField listBox = ListBoxField.create(acroForm, field.getParent(), d, fieldName, null, 0, 0);
 				newField = (BaseAnnotation) listBox.getWidgets().get(0);
 			} else if (this instanceof TextFieldWidget){
-				TextField2 txField = TextField2.createField(acroForm, field.getParent(), d, fileds, null, 0, 0);
+				TextField2 txField = TextField2.createField(acroForm, field.getParent(), d, fieldName, null, 0, 0);
 				newField = (BaseAnnotation) txField.getWidgets().get(0);
 			} else if (this instanceof SignatureWidget){
-				SignatureField2 sfField = SignatureField2.createSignatureField(acroForm, field.getParent(), d, fileds, null, 0, 0);
+				SignatureField2 sfField = SignatureField2.createSignatureField(acroForm, field.getParent(), d, fieldName, null, 0, 0);
 				newField = (BaseAnnotation) sfField.getWidgets().get(0);
 			} 
 		} catch (Exception e){
