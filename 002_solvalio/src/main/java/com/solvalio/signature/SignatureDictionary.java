@@ -29,6 +29,7 @@ import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.font.AnnotationContext;
 import com.solvalio.pdf.font.EmbedOptions;
 import com.solvalio.pdf.font.EmbeddedFont;
+import com.solvalio.pdf.font.PdfFontFactory;
 import com.solvalio.pdf.source.PDFContent;
 import com.solvalio.util.DebugLog;
 
@@ -900,7 +901,7 @@ public class SignatureDictionary extends PdfDictionary implements SignatureHandl
 		try {
 			EmbedOptions emOptions = new EmbedOptions();
 			emOptions.setEncoding("WinAnsiEncoding");
-			EmbeddedFont embeddedFont = res.getResourceManager().getFontManager().embedStd14Font(4, emOptions, null);
+			EmbeddedFont embeddedFont = res.getResourceManager().getFontManager().embedStd14Font(PdfFontFactory.HELVETICA, emOptions, null);
 				
 			Map fontMap = res.getResourceManager().getFontManager().getFontMap(res.getFontKey());
 			fontMap.put(embeddedFont.getResourceName(), embeddedFont.getReference());
