@@ -160,7 +160,7 @@ public class Pkcs7Verifier extends SignatureVerifier {
 			}
 
 			CMSSignedData withHash = new CMSSignedData(Collections.singletonMap(new ASN1ObjectIdentifier(digestAlgorithm), signedHash), contentInfo);
-			SignerInformation hashedSigner = (SignerInformation) withHash.getSignerInfos().get(signer.getSID());
+			SignerInformation hashedSigner = withHash.getSignerInfos().get(signer.getSID());
 			boolean verified = hashedSigner.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(SignatureSupport.PROVIDER).build(signerCert));
 			validity.setValidSignatureObject(verified);
 			validity.setValidSignatureHash(verified && MessageDigest.isEqual(signedHash, hash));
