@@ -69,10 +69,10 @@ public class TextLine {
 		double x = 0;
 		for (int i = 0; i < segments.length; i++){
 			x += offsets[i];
-			double segWidth = segments[i].getMinX(originX, originY);
-			double segExtent = segments[i].getMaxX(originX, originY);
-			minX = Math.min(minX, x + segWidth);
-			maxX = Math.max(maxX, x + segExtent);
+			double segMinX = segments[i].getMinX(originX, originY);
+			double segMaxX = segments[i].getMaxX(originX, originY);
+			minX = Math.min(minX, x + segMinX);
+			maxX = Math.max(maxX, x + segMaxX);
 			x += segments[i].getAdvance(originX, originY);
 		}
 
