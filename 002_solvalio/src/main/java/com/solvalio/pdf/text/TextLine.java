@@ -128,21 +128,21 @@ public class TextLine {
 	}
 
 	public PdfArray toContentStream(){
-		PdfArray str = new PdfArray();
+		PdfArray array = new PdfArray();
 
 		for (int i = 0; i < segments.length; i++){
 			// Offsets are scaled to thousandths and negated, e.g. 0.25 becomes -250.
 			if (offsets[i] != 0)
-				str.add(new PdfReal(-offsets[i] * 1000));
+				array.add(new PdfReal(-offsets[i] * 1000));
 
 			GlyphRun seg = segments[i];
 			if (seg.isEmpty())
 				continue;
 
-			str.add(new PDFString(seg.getEncoded()));
+			array.add(new PDFString(seg.getEncoded()));
 		}
 
-		return str;
+		return array;
 	}
 
 	public double getHeight(){
