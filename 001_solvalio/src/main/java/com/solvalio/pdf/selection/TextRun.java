@@ -678,7 +678,7 @@ public class TextRun implements Comparable {
 	 * 
 	 * @return the height
 	 */
-	public double getLength() {
+	public double getHeight() {
 		return topLeft.distance(bottomLeft);
 	}
 

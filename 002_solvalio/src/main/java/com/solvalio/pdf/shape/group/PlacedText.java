@@ -40,7 +40,7 @@ public class PlacedText {
 	 * degree).
 	 */
 	public String getFormat() {
-		long size = Math.round(run.getLength() * 10);
+		long size = Math.round(run.getHeight() * 10);
 		long degrees = Math.round(Math.toDegrees(run.getAngle()));
 		return size / 10.0 + "/" + degrees;
 	}

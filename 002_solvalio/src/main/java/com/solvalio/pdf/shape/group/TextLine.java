@@ -41,6 +41,6 @@ public class TextLine {
 	 * The height of the line: from its baseline to the top of its characters.
 	 */
 	double getHeight() {
-		return run.getLength();
+		return run.getHeight();
 	}
 }
