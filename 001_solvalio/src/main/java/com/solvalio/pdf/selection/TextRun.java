@@ -22,7 +22,7 @@ public class TextRun implements Comparable {
 	private double ascent;
 	private double descent;
 	private double angle;
-	private double fontSize;
+	private double spaceWidth;
 
 	private AffineTransform transform;
 	private Rectangle2D bounds;
@@ -39,12 +39,12 @@ public class TextRun implements Comparable {
 
 	private static final double OVERLAP_RATIO = 0.75;
 
-	public TextRun(String text, double width, Vector charPositions, double ascent, double descent, double fontSize) {
+	public TextRun(String text, double width, Vector charPositions, double ascent, double descent, double spaceWidth) {
 		this.text = text;
 		this.width = width;
 		this.ascent = ascent;
 		this.descent = descent;
-		this.fontSize = fontSize;
+		this.spaceWidth = spaceWidth;
 
 		this.transform = new AffineTransform();
 
@@ -151,7 +151,7 @@ public class TextRun implements Comparable {
 
 		// If there's a decent gap, insert a space then extend the width by the
 		// gap size.
-		if (gap > getScaledFontSize() * .3) {
+		if (gap > getScaledSpaceWidth() * .3) {
 			text = new StringBuffer(String.valueOf(text)).append(' ').toString();
 			charPositions.add(new Double(width));
 		}
@@ -439,7 +439,7 @@ public class TextRun implements Comparable {
 		// The sub run's positions start at zero, so its transform is shifted by the first char's
 		// offset to keep it in place.
 		subTransform.translate(startPos, 0);
-		TextRun subRun = new TextRun(text.substring(start, end), subWidth, subPos, ascent, descent, fontSize);
+		TextRun subRun = new TextRun(text.substring(start, end), subWidth, subPos, ascent, descent, spaceWidth);
 		subRun.setTransform(subTransform);
 		subRun.visible = visible;
 
@@ -563,9 +563,9 @@ public class TextRun implements Comparable {
 					Line2D nextBase = nextRun.getBaseline();
 					Line2D base = run.getBaseline();
 
-					// A run with equal text starting within 0.15 of the font size is dropped, and
+					// A run with equal text starting within 0.15 of the space width is dropped, and
 					// the kept run stays the comparison target.
-					if (PdfUtil.textEquals(nextRun.getText(), run.getText()) && nextBase.getP1().distance(base.getP1()) <= 0.15 * run.getScaledFontSize()) {
+					if (PdfUtil.textEquals(nextRun.getText(), run.getText()) && nextBase.getP1().distance(base.getP1()) <= 0.15 * run.getScaledSpaceWidth()) {
 						// Skip the same text at almost the same position.
 						nextRun = run;
 					} else if (!TextRun.overlapsVertically(nextRun, run)) {
@@ -580,9 +580,9 @@ public class TextRun implements Comparable {
 							gap = Math.abs(gap);
 						}
 
-						// With a scaled font size of 10, runs up to 18 units apart join; a wider
+						// With a scaled space width of 10, runs up to 18 units apart join; a wider
 						// gap starts a new merged run on the same line.
-						if (gap <= run.getScaledFontSize() * 1.8) {
+						if (gap <= run.getScaledSpaceWidth() * 1.8) {
 							run.mergeRun(nextRun, gap);
 							// After a merge the merged run stays the comparison target, so a third
 							// run is measured against the combined baseline.
@@ -601,7 +601,7 @@ public class TextRun implements Comparable {
 		return mergedRuns;
 	}
 
-	// Removes a repeated char whose position is within 0.15 * font size of
+	// Removes a repeated char whose position is within 0.15 * space width of
 	// the previous one in text space
 	private void collapseDoubledChars() {
 		for (int i = 1; i < text.length(); i++) {
@@ -609,7 +609,7 @@ public class TextRun implements Comparable {
 			// position list, and chars past it are never collapsed.
 			if (text.charAt(i) == text.charAt(i - 1) && i < charPositions.size()) {
 				if (
-						new Double((((Double) charPositions.get(i)).doubleValue() - ((Double) charPositions.get(i - 1)).doubleValue())).compareTo(new Double(0.15 * fontSize))
+						new Double((((Double) charPositions.get(i)).doubleValue() - ((Double) charPositions.get(i - 1)).doubleValue())).compareTo(new Double(0.15 * spaceWidth))
 						<= 0) {
 					charPositions.remove(i);
 					text = text.substring(0, i).concat(text.substring(i + 1, text.length()));
@@ -709,18 +709,18 @@ public class TextRun implements Comparable {
 	}
 
 	/**
-	 * Get the scaled font size.
+	 * Get the scaled space width.
 	 * 
-	 * @return the scaled font size
+	 * @return the scaled space width
 	 */
-	public double getScaledFontSize() {
+	public double getScaledSpaceWidth() {
 		Point2D.Double base = new Point2D.Double(0.0, 0.0);
-		Point2D.Double hMostPt = new Point2D.Double(fontSize, 0.0);
+		Point2D.Double hMostPt = new Point2D.Double(spaceWidth, 0.0);
 
 		transform.transform(base, base);
 		transform.transform(hMostPt, hMostPt);
 
-		// The font size is measured as a device-space length along the text direction, so scaling
+		// The space width is measured as a device-space length along the text direction, so scaling
 		// and rotation are both included.
 		return base.distance(hMostPt);
 	}
