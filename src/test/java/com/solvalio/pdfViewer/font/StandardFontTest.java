@@ -28,7 +28,7 @@ public class StandardFontTest {
 		metrics.widths['V'] = 667;
 		metrics.widths[' '] = 278;
 
-		FontMetrics2 run = helvetica().createRun(10, metrics, null, new SimpleEncoding(WinAnsiEncoding.getInstance(), null));
+		FontGlyphs run = helvetica().createRun(10, metrics, null, new SimpleEncoding(WinAnsiEncoding.getInstance(), null));
 
 		assertEquals(16.12, run.measureChars("A V".toCharArray(), null), 1e-9);
 		assertNull(helvetica().loadProgram());
@@ -40,14 +40,14 @@ public class StandardFontTest {
 		StandardFont font = new StandardFont("helvetica", "Helvetica", "/com/solvalio/pdfViewer/font/StandardFontTest.ttf", new Font(Font.SANS_SERIF, Font.PLAIN, 1), null);
 		assertEquals("FbTest", font.loadProgram().getFontName());
 
-		FontMetrics2 own = font.createRun(10, null, null, new SimpleEncoding(WinAnsiEncoding.getInstance(), null));
+		FontGlyphs own = font.createRun(10, null, null, new SimpleEncoding(WinAnsiEncoding.getInstance(), null));
 		assertEquals(10.0, own.measureChars("AB".toCharArray(), null), 1e-9);
 
 		FontMetrics metrics = new FontMetrics();
 		metrics.widths = new int[256];
 		metrics.widths['A'] = 667;
 		metrics.widths['B'] = 667;
-		FontMetrics2 given = font.createRun(10, metrics, null, new SimpleEncoding(WinAnsiEncoding.getInstance(), null));
+		FontGlyphs given = font.createRun(10, metrics, null, new SimpleEncoding(WinAnsiEncoding.getInstance(), null));
 		assertEquals(13.34, given.measureChars("AB".toCharArray(), null), 1e-9);
 	}
 
@@ -57,7 +57,7 @@ public class StandardFontTest {
 		fd.put("FontName", new PdfName("Helvetica"));
 		fd.put("MissingWidth", new PdfInteger(500));
 
-		FontMetrics2 run = helvetica().createRun(12, null, new FontDescriptor(fd), new SimpleEncoding(WinAnsiEncoding.getInstance(), null));
+		FontGlyphs run = helvetica().createRun(12, null, new FontDescriptor(fd), new SimpleEncoding(WinAnsiEncoding.getInstance(), null));
 
 		assertEquals(12.0, run.measureChars("AB".toCharArray(), null), 1e-9);
 	}

@@ -66,7 +66,7 @@ public class CIDFont extends PDFFont {
 		return identMap;
 	}
 
-	private CIDFont(String name, Encoding encoding, FontMetrics2 source, PDFReference fontDict, FontProperties properties, float ptSize, boolean identMap) {
+	private CIDFont(String name, Encoding encoding, FontGlyphs source, PDFReference fontDict, FontProperties properties, float ptSize, boolean identMap) {
 		super(name, null, encoding, fontDict, properties);
 		
 		metrics = source.deriveFont(this, encoding, ptSize);

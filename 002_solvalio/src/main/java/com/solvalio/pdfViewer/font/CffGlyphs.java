@@ -91,7 +91,7 @@ public class CffGlyphs extends GlyphVectorFont {
 	}
 
 	@Override
-	public FontMetrics2 deriveFont(FontBase src, Encoding enc, float ptSize) {
+	public FontGlyphs deriveFont(FontBase src, Encoding enc, float ptSize) {
 		return new CffGlyphs(src, font, ptSize, enc, glyphCodes, program);
 	}
 }

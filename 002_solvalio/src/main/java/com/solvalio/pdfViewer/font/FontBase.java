@@ -23,13 +23,13 @@ public abstract class FontBase {
     protected PDFReference fontDict;
 
     protected Encoding encoding;
-    protected FontMetrics2 metrics;
+    protected FontGlyphs metrics;
     private boolean fakeBold;
     private boolean italic;
     
     private static final String SUBSET_PATTERN = "[A-Z]{6}[+].*";
 
-    protected FontBase(String name, FontMetrics2 metrics, Encoding encoding, PDFReference fontDict) {
+    protected FontBase(String name, FontGlyphs metrics, Encoding encoding, PDFReference fontDict) {
         this.metrics = metrics;
         this.encoding = encoding;
         this.name = name;
@@ -48,11 +48,11 @@ public abstract class FontBase {
         return metrics != null ? metrics.getStyleFlags() : 0;
     }
 
-    public void setMetrics(FontMetrics2 metrics) {
+    public void setMetrics(FontGlyphs metrics) {
         this.metrics = metrics;
     }
 
-    public FontMetrics2 getMetrics() {
+    public FontGlyphs getMetrics() {
         return metrics;
     }
 

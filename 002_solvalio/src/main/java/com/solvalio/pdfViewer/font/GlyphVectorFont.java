@@ -98,7 +98,7 @@ public class GlyphVectorFont extends VectorFont {
     }
     
     @Override
-    public FontMetrics2 deriveFont(FontBase src, Encoding enc, float ptSize) {
+    public FontGlyphs deriveFont(FontBase src, Encoding enc, float ptSize) {
         return new GlyphVectorFont(src, font, ptSize, enc, glyphCodes, writingMode, rise);
     }
 }

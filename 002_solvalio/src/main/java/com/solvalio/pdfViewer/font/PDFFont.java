@@ -19,7 +19,7 @@ public class PDFFont extends FontBase {
 	protected boolean standard;
 	protected boolean vertical;
 
-	public PDFFont(String name, FontMetrics2 metrics, Encoding encoding, PDFReference fontDict, FontProperties properties) {
+	public PDFFont(String name, FontGlyphs metrics, Encoding encoding, PDFReference fontDict, FontProperties properties) {
 		super(name, metrics, encoding, fontDict);
 		if (properties != null) {
 			flags = properties.flags;

@@ -114,7 +114,7 @@ public class StandardFont {
 	 * MissingWidth is the width of codes the metrics leave out.
 	 * Synchronized together with loadProgram so that concurrent calls share a single load attempt.
 	 */
-	public synchronized FontMetrics2 createRun(float size, FontMetrics defaultMetrics, FontDescriptor fd, Encoding encoding) {
+	public synchronized FontGlyphs createRun(float size, FontMetrics defaultMetrics, FontDescriptor fd, Encoding encoding) {
 		loadProgram(); // Load the font program, if it hasn't been loaded yet.
 		
 		// -1 is FontDescriptor's marker for a missing MissingWidth, and GlyphCodeTable's for none.

@@ -72,7 +72,7 @@ public class Type3Glyphs extends GlyphVectorFont {
 	}
 
 	@Override
-	public FontMetrics2 deriveFont(FontBase src, Encoding enc, float ptSize) {
+	public FontGlyphs deriveFont(FontBase src, Encoding enc, float ptSize) {
 		return new Type3Glyphs(src, font, ptSize, enc, glyphCodes, charProcs, resources, fontMatrix);
 	}
 }

@@ -26,7 +26,7 @@ import java.util.List;
  * glyph advances by the width the font dictionary gives its code (or else by the Java glyph's),
  * plus the character spacing, and the word spacing after the single-byte code 32.
  */
-public abstract class VectorFont implements FontMetrics2 {
+public abstract class VectorFont implements FontGlyphs {
 	protected final FontBase typeFont;
 	protected final Font font;
 	protected final float size;

@@ -15,7 +15,7 @@ import java.awt.geom.AffineTransform;
  * The glyphs of a font at one size: measures and draws the strings shown with the font, their
  * codes read through its encoding. Lengths are in text space units (the size of the font applied).
  */
-public interface FontMetrics2 {
+public interface FontGlyphs {
 	String getDisplayName();
 
 	String getFamilyName();
@@ -82,5 +82,5 @@ public interface FontMetrics2 {
 	/**
 	 * The same glyphs for another font, encoding and size.
 	 */
-	FontMetrics2 deriveFont(FontBase font, Encoding encoding, float size);
+	FontGlyphs deriveFont(FontBase font, Encoding encoding, float size);
 }
