@@ -39,7 +39,7 @@ public class CMap extends CMapBase {
     }
 
     @Override
-    protected void parse(InputStream is, boolean srsly) throws PDFException {
+    protected void parse(InputStream is, boolean strict) throws PDFException {
         TreeMap<Long, CodeMapping> mappings = new TreeMap<Long, CodeMapping>();
         TreeMap<Character, CharMapping> revMappings = new TreeMap<Character, CharMapping>();
 
