@@ -23,12 +23,12 @@ public class GlyphVectorFont extends VectorFont {
         }
     }
     
-    private int writingMode;
+    private int originWidth;
     private int rise;
     
-    public GlyphVectorFont(FontBase typeFont, Font font, float size, Encoding encoding, GlyphCodeTable codes, int writingMode, int rise) {
+    public GlyphVectorFont(FontBase typeFont, Font font, float size, Encoding encoding, GlyphCodeTable codes, int originWidth, int rise) {
         super(typeFont, font, size, encoding, codes);
-        this.writingMode = writingMode;
+        this.originWidth = originWidth;
         this.rise = rise;
     }
 
@@ -59,7 +59,7 @@ public class GlyphVectorFont extends VectorFont {
         AffineTransform rcat = rc.graphics.getTransform();
         
         if (getWritingMode() == 1) {
-            rc.graphics.translate(-writingMode * getScale() / 2000f, rise * getScale() / 1000);
+            rc.graphics.translate(-originWidth * getScale() / 2000f, rise * getScale() / 1000);
         }
 
         rc.graphics.setFont(font);
@@ -99,6 +99,6 @@ public class GlyphVectorFont extends VectorFont {
     
     @Override
     public FontGlyphs deriveFont(FontBase src, Encoding enc, float ptSize) {
-        return new GlyphVectorFont(src, font, ptSize, enc, glyphCodes, writingMode, rise);
+        return new GlyphVectorFont(src, font, ptSize, enc, glyphCodes, originWidth, rise);
     }
 }
