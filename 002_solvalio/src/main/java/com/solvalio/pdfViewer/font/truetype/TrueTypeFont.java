@@ -317,14 +317,14 @@ public class TrueTypeFont extends BaseFont {
 						}
 					}
 
-					familyName = (String) fontNames.get(FAMILY_NAME_ID);
-					fullName = (String) fontNames.get(FULL_NAME_ID);
+					familyName = fontNames.get(FAMILY_NAME_ID);
+					fullName = fontNames.get(FULL_NAME_ID);
 					displayName = fullName;
 
 					// Read Postscript name from the NAME table, use it if available, otherwise use fullName.
-					Object psName = fontNames.get(POSTSCRIPT_NAME_ID);
+					String psName = fontNames.get(POSTSCRIPT_NAME_ID);
 					if (psName != null) {
-						postScriptName = (String) psName;
+						postScriptName = psName;
 					}
 					if (postScriptName == null) {
 						postScriptName = fullName;
