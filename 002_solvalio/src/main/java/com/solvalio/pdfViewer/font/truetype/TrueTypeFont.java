@@ -175,12 +175,12 @@ public class TrueTypeFont extends BaseFont {
 					reader.read(entry);
 
 					if (platformId == 0 || (platformId == 3 && (platformEncoding == 1 || platformEncoding == 0))) {
-						int count2 = nameLen / 2;
-						char entry2[] = new char[count2];
-						for (int j = 0; j < count2; j++) {
-							entry2[j] = (char) ((entry[j * 2] & 0xff) * 256 + (entry[j * 2 + 1] & 0xff));
+						int charCount = nameLen / 2;
+						char nameChars[] = new char[charCount];
+						for (int j = 0; j < charCount; j++) {
+							nameChars[j] = (char) ((entry[j * 2] & 0xff) * 256 + (entry[j * 2 + 1] & 0xff));
 						}
-						fontNames.put(new Integer(nameId), new String(entry2));
+						fontNames.put(new Integer(nameId), new String(nameChars));
 					} else if (platformId != 1) {
 						fontNames.put(new Integer(nameId), new String(entry));
 					}
@@ -304,13 +304,13 @@ public class TrueTypeFont extends BaseFont {
 							reader.readAt(offset + stringOffset + nameOffset, str);
 
 							if (platformID == 0 || (platformID == 3 && (platformEncoding == 1 || platformEncoding == 0))) {
-								int count2 = nameLength / 2;
-								char entry2[] = new char[count2];
-								for (int j = 0; j < count2; j++) {
-									entry2[j] = (char) ((str[j * 2] & 0xff) * 256 + (str[j * 2 + 1] & 0xff));
+								int charCount = nameLength / 2;
+								char nameChars[] = new char[charCount];
+								for (int j = 0; j < charCount; j++) {
+									nameChars[j] = (char) ((str[j * 2] & 0xff) * 256 + (str[j * 2 + 1] & 0xff));
 								}
 
-								fontNames.put(new Integer(nameID), new String(entry2));
+								fontNames.put(new Integer(nameID), new String(nameChars));
 							} else if (platformID != 1) {
 								fontNames.put(new Integer(nameID), new String(str));
 							}
