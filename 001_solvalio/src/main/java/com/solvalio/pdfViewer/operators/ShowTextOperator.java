@@ -115,7 +115,7 @@ public class ShowTextOperator extends Operator {
 			return bs;
 		float[] dash = bs.getDashArray();
 		if (dash != null) {
-			dash = (float[]) dash.clone();
+			dash = dash.clone();
 			for (int i = 0; i < dash.length; i++)
 				dash[i] /= scale;
 		}
