@@ -17,7 +17,7 @@ public class TaskPool{
 	 * Does not remove anything. A found task is moved to the last, most recent position. Returns
 	 * whether it was present.
 	 */
-	public boolean removeTask(RenderTile task){
+	public boolean moveTaskToEnd(RenderTile task){
 		synchronized(tasks){
 			int startIdx = -1;
 			for (int i = 0; i < tasks.length; i++){
@@ -56,7 +56,7 @@ public class TaskPool{
 		synchronized(tasks){
 			RenderTile rel = null;
 			
-			if (!removeTask(task)){
+			if (!moveTaskToEnd(task)){
 				rel = tasks[0];
 				for (int i = 1; i < tasks.length; i++)
 					tasks[i-1] = tasks[i];
