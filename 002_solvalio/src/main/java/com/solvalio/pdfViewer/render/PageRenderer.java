@@ -135,7 +135,7 @@ public class PageRenderer  extends WatermarkRenderer{
 	   				}
 	   				
 					// Blend the two images using a masking composite
-					Graphics2D combineG2D = (Graphics2D)bi.createGraphics();
+					Graphics2D combineG2D = bi.createGraphics();
 					combineG2D.setComposite(maskComposite);
 					combineG2D.drawImage(annotImg, 0, 0, null);
 	   			}
