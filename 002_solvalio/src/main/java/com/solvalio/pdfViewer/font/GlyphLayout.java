@@ -70,14 +70,14 @@ public abstract class GlyphLayout extends TextLayout {
 				// are skipped. unicodes and unicodeMappings are indexed in step with cids.
 				if (iNames.hasNext()) {
 					String name = iNames.next();
-					Glyph postScriptCodes = createGlyph(cids[i], unicodes[i], name, glyphs, unicodeMappings[i]);
+					Glyph glyph = createGlyph(cids[i], unicodes[i], name, glyphs, unicodeMappings[i]);
 					
 					// An empty textBounds is replaced rather than unioned. Otherwise the union
 					// would stretch to include the empty rectangle's position.
 					if (textBounds.getWidth() == 0 && textBounds.getHeight() == 0) {
-						textBounds = getGlyphBounds(postScriptCodes);
+						textBounds = getGlyphBounds(glyph);
 					} else {
-						Rectangle2D glyphBounds = getGlyphBounds(postScriptCodes);
+						Rectangle2D glyphBounds = getGlyphBounds(glyph);
 						textBounds.add(glyphBounds);
 					}
 				}
