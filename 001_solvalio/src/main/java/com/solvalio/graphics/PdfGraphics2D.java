@@ -67,7 +67,7 @@ public class PdfGraphics2D extends Graphics2D {
 	public final static Font ITALIC_FONT = new PdfFont(Font.ITALIC, 0, 12);
 	public final static Font PLAIN_FONT = new PdfFont(Font.PLAIN, 0, 12);
 	public final static Font BOLD_FONT = new PdfFont(Font.BOLD, 0, 12);
-	public final static Font STYLE_4_FONT = new PdfFont(4, 0, 12);
+	public final static Font UNDERLINE_FONT = new PdfFont(4, 0, 12);
 	public final static Font BOLD_ITALIC_FONT = new PdfFont(Font.ITALIC | Font.BOLD, 0, 12);
 	private static Font defaultFont = ITALIC_FONT;
 	private int flags = 0;
