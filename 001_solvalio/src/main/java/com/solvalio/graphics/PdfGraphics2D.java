@@ -291,9 +291,9 @@ public class PdfGraphics2D extends Graphics2D {
 	 * those of a single path.
 	 */
 	public void drawPolyline(int[] xPoints, int[] yPoints, int nPoints) {
-		for (int aside = 0; aside < nPoints - 1; aside++) {
-			drawLine(xPoints[aside], yPoints[aside], xPoints[aside + 1],
-					yPoints[aside + 1]);
+		for (int i = 0; i < nPoints - 1; i++) {
+			drawLine(xPoints[i], yPoints[i], xPoints[i + 1],
+					yPoints[i + 1]);
 		}
 	}
 
