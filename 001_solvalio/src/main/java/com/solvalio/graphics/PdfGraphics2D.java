@@ -546,7 +546,7 @@ public class PdfGraphics2D extends Graphics2D {
 	}
 
 	public AffineTransform getTransform() {
-		return (AffineTransform) ((AffineTransform) transform).clone();
+		return (AffineTransform) transform.clone();
 	}
 
 	/**
