@@ -216,8 +216,8 @@ public class PdfGraphics2D extends Graphics2D {
 			ImageObserver observer) {
 		try {
 			canvas.drawImage(img, x, y, bgcolor, transform, settings);
-		} catch (PDFException e1) {
-			throw new RuntimeException(e1.getMessage());
+		} catch (PDFException e) {
+			throw new RuntimeException(e.getMessage());
 		}
 		// Always false, even though the image was handed to the canvas.
 		return false;
@@ -231,8 +231,8 @@ public class PdfGraphics2D extends Graphics2D {
 			Color bgcolor, ImageObserver observer) {
 		try {
 			canvas.drawScaledImage(img, x, y, width, height, bgcolor, transform, settings);
-		} catch (PDFException e1) {
-			throw new RuntimeException(e1.getMessage());
+		} catch (PDFException e) {
+			throw new RuntimeException(e.getMessage());
 		}
 		return true;
 	}
@@ -262,8 +262,8 @@ public class PdfGraphics2D extends Graphics2D {
 
 		try {
 			canvas.drawScaledImage(cropped, dx1, dy1, width, height, bgcolor, transform, settings);
-		} catch (PDFException e1) {
-			throw new RuntimeException(e1.getMessage());
+		} catch (PDFException e) {
+			throw new RuntimeException(e.getMessage());
 		}
 		return true;
 	}
@@ -349,8 +349,8 @@ public class PdfGraphics2D extends Graphics2D {
 		}
 		try {
 			canvas.drawString(str, font, paint, x, y, transform);
-		} catch (PDFException e1) {
-			throw new RuntimeException(e1.getMessage());
+		} catch (PDFException e) {
+			throw new RuntimeException(e.getMessage());
 		}
 	}
 
@@ -598,8 +598,8 @@ public class PdfGraphics2D extends Graphics2D {
 	private void applyClip(Area clip) {
 		try {
 			canvas.setClip(clip);
-		} catch (PDFException e1) {
-			throw new RuntimeException(e1.getMessage());
+		} catch (PDFException e) {
+			throw new RuntimeException(e.getMessage());
 		}
 
 	}
