@@ -45,7 +45,6 @@ public class GlyphVectorFont extends VectorFont {
     private GlyphLayout layoutGlyphs(byte[] str, LayoutContext tf) {
         GlyphCodes codes = encoding.decodeCodes(str);
         
-        char[] glyphCodes = codes.getGlyphChars(false);
         char[] offsets = codes.getOffsets(false);
         
         GlyphVector glyphVector = createGlyphs(fontContext, codes);
