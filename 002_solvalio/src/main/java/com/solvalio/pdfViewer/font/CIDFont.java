@@ -20,10 +20,10 @@ public class CIDFont extends PDFFont {
 	public CIDFont(final FontSource fontSource, final FontInfo info, float ptSize) throws PDFException {
 		super(info.name, null, null, info.fontDict, info.properties);
 
-		StringBuffer identMap = readCIDToGIDMap(info.dict);
+		StringBuffer cidToGidChars = readCIDToGIDMap(info.dict);
 		GIDMap gidMap = null;
 
-		if (identMap == null) {
+		if (cidToGidChars == null) {
 			gidMap = new IdentityGIDMap();
 			
 			PdfObject cidToGID = info.dict.getObject("CIDToGIDMap"); //$NON-NLS-1$
@@ -31,7 +31,7 @@ public class CIDFont extends PDFFont {
 				identityMap = true;
 			}
 		} else {
-			gidMap = new StreamGIDMap(identMap);
+			gidMap = new StreamGIDMap(cidToGidChars);
 			identityMap = true;
 		}
 		
@@ -49,21 +49,21 @@ public class CIDFont extends PDFFont {
 	}
 
 	private static StringBuffer readCIDToGIDMap(final PdfDictionary fdict) throws PDFException {
-		StringBuffer identMap = null;
+		StringBuffer cidToGidChars = null;
 
 		PdfObject gidMap = fdict.getObject("CIDToGIDMap"); //$NON-NLS-1$
 
 		if (gidMap != null && gidMap instanceof PDFStream) {
 			PDFStream gidStream = (PDFStream) gidMap;
-			identMap = new StringBuffer();
+			cidToGidChars = new StringBuffer();
 			byte[] bytes = gidStream.getDecodedBytes();
 			
 			for (int i = 0; i + 1 < bytes.length; i += 2) {
-				identMap.append((char)((bytes[i] & 0xFF) << 8 | (bytes[i+1] & 0xFF)));
+				cidToGidChars.append((char)((bytes[i] & 0xFF) << 8 | (bytes[i+1] & 0xFF)));
 			}
 		}
 
-		return identMap;
+		return cidToGidChars;
 	}
 
 	private CIDFont(String name, Encoding encoding, FontGlyphs source, PDFReference fontDict, FontProperties properties, float ptSize, boolean identMap) {
