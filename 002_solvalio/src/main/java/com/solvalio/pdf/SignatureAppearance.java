@@ -423,7 +423,7 @@ public class SignatureAppearance {
 	@Override
 	public String toString() {
 		// Falls back to Object.toString when no display name is set or it is empty.
-		return !PdfUtil.isEmpty((Object) displayName) ? displayName : super.toString();
+		return !PdfUtil.isEmpty(displayName) ? displayName : super.toString();
 	}
 	
 	public String toXMLString() {
@@ -444,21 +444,21 @@ public class SignatureAppearance {
 
 		// Opacity and position are written only together with a non-empty image file. An image set
 		// only in memory is not serialized, and on reload opacity and position return to 1 and 0.
-		if (!PdfUtil.isEmpty((Object) imageFile)) {
+		if (!PdfUtil.isEmpty(imageFile)) {
 			node.setAttribute(KEY_IMAGE, imageFile);
 			node.setAttribute(KEY_TRANSPARENCY, Float.toString(imageOpacity));
 			node.setAttribute(KEY_IMAGE_POSITION, Integer.toString(imagePosition));
 		}
-		if (!PdfUtil.isEmpty((Object) textLeft)) {
+		if (!PdfUtil.isEmpty(textLeft)) {
 			node.setAttribute(KEY_TEXT_LEFT, textLeft);
 		}
-		if (!PdfUtil.isEmpty((Object) textRight)) {
+		if (!PdfUtil.isEmpty(textRight)) {
 			node.setAttribute(KEY_TEXT_RIGHT, textRight);
 		}
 		// Orientation is always written, even at its default of 10.
 		node.setAttribute(KEY_TEXT_ORIENTATION, Integer.toString(textOrientation));
 
-		if (!PdfUtil.isEmpty((Object) displayName)) {
+		if (!PdfUtil.isEmpty(displayName)) {
 			node.setAttribute(KEY_DISPLAY_NAME, displayName);
 		}
 		return node.toString();
