@@ -357,10 +357,10 @@ public class XRefTable {
 	
 	private void writeSubsection(PdfOutputWriter out, int fromIndex, int toIndex, long offset) throws IOException {
 		XRefEntry entry = entries.get(fromIndex);
-		int offsetStart = entry.getObjectNumber();
+		int firstObjNum = entry.getObjectNumber();
 		
 		// The subsection header gives the first object number and the count of entries.
-		out.writeString (offsetStart + " " + (toIndex - fromIndex + 1) + "\n");
+		out.writeString (firstObjNum + " " + (toIndex - fromIndex + 1) + "\n");
 		writeEntries(out, entries, fromIndex, toIndex, offset);
 	}
 }
