@@ -534,17 +534,16 @@ public class XmlElement {
 	}
 
 	private static String stripDeclaration(String xml) {
-		String s = xml;
 		int start = 0;
-		while (start < s.length() && (s.charAt(start) == '\uFEFF' || Character.isWhitespace(s.charAt(start)))) {
+		while (start < xml.length() && (xml.charAt(start) == '\uFEFF' || Character.isWhitespace(xml.charAt(start)))) {
 			start++;
 		}
-		if (s.startsWith("<?xml", start)) { //$NON-NLS-1$
-			int end = s.indexOf("?>", start); //$NON-NLS-1$
+		if (xml.startsWith("<?xml", start)) { //$NON-NLS-1$
+			int end = xml.indexOf("?>", start); //$NON-NLS-1$
 			if (end >= 0) {
-				return s.substring(end + 2);
+				return xml.substring(end + 2);
 			}
 		}
-		return s;
+		return xml;
 	}
 }
