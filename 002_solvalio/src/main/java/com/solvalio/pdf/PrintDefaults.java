@@ -49,8 +49,8 @@ public class PrintDefaults {
 		for (int i = 0; i < lst.size(); i++) {
 			XmlElement node = (XmlElement)lst.get(i);
 			try {
-				PrinterProfile pd = new PrinterProfile(node.toString());
-				PrintDialogController.printerProfiles.add(pd);
+				PrinterProfile profile = new PrinterProfile(node.toString());
+				PrintDialogController.printerProfiles.add(profile);
 			} catch (Exception e) {
 				DebugLog.logException(e);
 			}
