@@ -37,7 +37,7 @@ public class InflateInputStream extends BaseFilterStream{
 			return -1;
 
 		int ret;
-		long preTOut = inflater.getTotalOut();
+		long totalOutBefore = inflater.getTotalOut();
 		try{
 			ret = inflater.inflate(out);
 			
@@ -56,9 +56,9 @@ public class InflateInputStream extends BaseFilterStream{
 			return ret == 0 ? -1 : ret;
 		}catch (DataFormatException e){
 			// If some bytes were inflated before the error, return them and mark the input stream as ended.
-			if (preTOut < inflater.getTotalOut()){
+			if (totalOutBefore < inflater.getTotalOut()){
 				streamEnded = true;
-				return (int) (inflater.getTotalOut() - preTOut);
+				return (int) (inflater.getTotalOut() - totalOutBefore);
 			}
 			String msg = e.getMessage();
 			DebugLog.log(e);
