@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
+import javax.swing.SwingConstants;
 
 /**
  * 
@@ -63,11 +64,11 @@ public class SignatureAppearance {
 	private String imageFile;
 	private BufferedImage image;
 	private float imageOpacity = 1f;
-	private int imagePosition = 0;
+	private int imagePosition = SwingConstants.CENTER;
 	
 	private String textLeft;
 	private String textRight;
-	private int textOrientation = 10;
+	private int textOrientation = SwingConstants.LEADING;
 	
 	private String displayName;
 
