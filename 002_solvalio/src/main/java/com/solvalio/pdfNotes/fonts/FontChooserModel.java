@@ -177,14 +177,14 @@ public class FontChooserModel {
 			// Fonts without a dictionary, and Type1 fonts treated as non-embedded, are left out of
 			// the list.
 			if (fontDict != null && !isNonEmbeddedType1(fontDict)) {
-				ViewerFont fontMatrix = rff.getFont();
+				ViewerFont font = rff.getFont();
 
 				// A document font flagged as a resource font is listed only when
 				// RESOURCE_FONTS_FLAG is set.
-				if (((flags & RESOURCE_FONTS_FLAG) != 0) || !fontMatrix.isResourceFont()) {
-					String name = uniqueName(FontNames.getDisplayName(fontMatrix));
+				if (((flags & RESOURCE_FONTS_FLAG) != 0) || !font.isResourceFont()) {
+					String name = uniqueName(FontNames.getDisplayName(font));
 					
-					fontList.add(new DocumentFontItem(name, fontDict, fontMatrix));
+					fontList.add(new DocumentFontItem(name, fontDict, font));
 				}
 			}
 		}
@@ -199,18 +199,18 @@ public class FontChooserModel {
 	 * Searches standard, then document, then system fonts and selects the first match. With no
 	 * match the selection is cleared (index -1) and null is returned.
 	 */
-	public FontItem selectFont(ViewerFont fontMatrix) {
-		StandardFontItem sfi = findStandardFontFor(fontMatrix);
+	public FontItem selectFont(ViewerFont font) {
+		StandardFontItem sfi = findStandardFontFor(font);
 		if (sfi != null) {
 			fontCombo.setSelectedItem(sfi);
 			return sfi;
 		} else {
-			DocumentFontItem dfi = findDocumentFontFor(fontMatrix);
+			DocumentFontItem dfi = findDocumentFontFor(font);
 			if (dfi != null) {
 				fontCombo.setSelectedItem(dfi);
 				return dfi;
 			} else {
-				SystemFontItem lfi = findSystemFontFor(fontMatrix);
+				SystemFontItem lfi = findSystemFontFor(font);
 				if (lfi != null) {
 					fontCombo.setSelectedItem(lfi);
 					return lfi;
@@ -260,10 +260,10 @@ public class FontChooserModel {
 		fontCombo.setSelectedIndex(index);		
 	}
 
-	private StandardFontItem findStandardFontFor(ViewerFont fontMatrix) {
+	private StandardFontItem findStandardFontFor(ViewerFont font) {
 		
-		if (fontMatrix.isStandardFont()) {
-			return findStandardFont(fontMatrix.getStandardFontName());
+		if (font.isStandardFont()) {
+			return findStandardFont(font.getStandardFontName());
 		}
 		
 		return null;
@@ -318,13 +318,13 @@ public class FontChooserModel {
 		return null;
 	}
 
-	private SystemFontItem findSystemFontFor(ViewerFont fontMatrix) {
+	private SystemFontItem findSystemFontFor(ViewerFont font) {
 		if (systemFonts != null) {
 			for (Iterator it = systemFonts.getItems().iterator(); it.hasNext(); ) {
 				Object item = it.next();
 				if (item instanceof SystemFontItem) {
 					SystemFontItem sfi = (SystemFontItem) item;
-					if (fontMatrix.getFontName().equalsIgnoreCase(sfi.getFontName())) {
+					if (font.getFontName().equalsIgnoreCase(sfi.getFontName())) {
 						return sfi;
 					}
 				}
@@ -338,12 +338,12 @@ public class FontChooserModel {
 	 * Looks only at standard and document fonts and, unlike selectFont, leaves the combo selection
 	 * unchanged.
 	 */
-	public FontItem findFont(ViewerFont fontMatrix) {
-		StandardFontItem sfi = findStandardFontFor(fontMatrix);
+	public FontItem findFont(ViewerFont font) {
+		StandardFontItem sfi = findStandardFontFor(font);
 		if (sfi != null) {
 			return sfi;
 		} else {
-			DocumentFontItem dfi = findDocumentFontFor(fontMatrix);
+			DocumentFontItem dfi = findDocumentFontFor(font);
 			if (dfi != null) {
 				return dfi;
 			}
@@ -352,10 +352,10 @@ public class FontChooserModel {
 		return null;
 	}
 	
-	private DocumentFontItem findDocumentFontFor(ViewerFont fontMatrix) {
+	private DocumentFontItem findDocumentFontFor(ViewerFont font) {
 		// A font without a reference cannot match a document font, which is matched by dictionary
 		// identity, not by name.
-		if (fontMatrix.getFontReference() == null) {
+		if (font.getFontReference() == null) {
 			return null;
 		}
 
@@ -367,7 +367,7 @@ public class FontChooserModel {
 					try {
 						// A PDFException while resolving the reference skips this item and the
 						// search goes on.
-						if (ObjectComparer.isSame(dfi.getFontDictionary(), (PdfDictionary) fontMatrix.getFontReference().getObject())) {
+						if (ObjectComparer.isSame(dfi.getFontDictionary(), (PdfDictionary) font.getFontReference().getObject())) {
 							return dfi;
 						}
 					} catch (PDFException e) {
