@@ -109,7 +109,7 @@ public class FontChooserModel {
 		}
 	}
 
-	private GroupedComboModel.Group loadResourceFonts(DocumentHolder document2, FontResources resources) {
+	private GroupedComboModel.Group loadResourceFonts(DocumentHolder doc, FontResources resources) {
 		return null;
 	}
 
