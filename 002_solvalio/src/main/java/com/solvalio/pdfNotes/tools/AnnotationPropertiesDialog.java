@@ -112,11 +112,11 @@ public class AnnotationPropertiesDialog extends NotePopupDialog {
 			if (changedProps.size() != 0) {
 				// The edit is applied at once. It goes into undo history only when the viewer is a
 				// PDFNotesBean.
-				PropertyChangeEdit ac = new PropertyChangeEdit(annotation, viewer, annotationComponent.getPageIndex(), true, changedProps);
-				ac.apply();
+				PropertyChangeEdit edit = new PropertyChangeEdit(annotation, viewer, annotationComponent.getPageIndex(), true, changedProps);
+				edit.apply();
 				if (viewer instanceof PDFNotesBean) {
 					NotesUndoManager um = (NotesUndoManager) ((PDFNotesBean) viewer).getUndoManager();
-					um.addAction(ac);
+					um.addAction(edit);
 				}
 			}
 			
