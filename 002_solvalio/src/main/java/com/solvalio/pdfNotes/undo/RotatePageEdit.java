@@ -45,7 +45,7 @@ public class RotatePageEdit extends UndoRecord {
 	public void redo() throws PDFException {
 		// The current location is captured before any page rotates and handled again afterwards,
 		// so the view goes back to the same place.
-		GotoPageAction ca = notesBean.getCurrentLocation();
+		GotoPageAction location = notesBean.getCurrentLocation();
 		
 		// revert the active tool.
 		clearGlassPaneState();
@@ -54,7 +54,7 @@ public class RotatePageEdit extends UndoRecord {
 			pages[i].setPageRotation(newRotations[i]);
 		}
 		
-		notesBean.handleAction(ca);
+		notesBean.handleAction(location);
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class RotatePageEdit extends UndoRecord {
 	 * @see com.solvalio.pdfViewer.undo.UndoRecord#undo()
 	 */
 	public void undo() throws PDFException {
-		GotoPageAction ca = notesBean.getCurrentLocation();
+		GotoPageAction location = notesBean.getCurrentLocation();
 		
 		// revert the active tool.
 		clearGlassPaneState();
@@ -73,7 +73,7 @@ public class RotatePageEdit extends UndoRecord {
 			pages[i].setPageRotation(originalRotations[i]);
 		}
 		
-		notesBean.handleAction(ca);
+		notesBean.handleAction(location);
 	}
 	
 	/**
