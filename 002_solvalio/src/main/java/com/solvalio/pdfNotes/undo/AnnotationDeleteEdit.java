@@ -120,12 +120,12 @@ public class AnnotationDeleteEdit extends UndoRecord {
 			//If this annotation is in an IRT group, notify the group members to remove the IRT references
 			if (annotation.hasIRTGroup()){
 				//Use the IRT parent annotation if there is one
-				Annotation2 a = (annotation.getIRTAnnotation() != null)?annotation.getIRTAnnotation():annotation;
+				Annotation2 irtParent = (annotation.getIRTAnnotation() != null)?annotation.getIRTAnnotation():annotation;
 				
-				for (int j=0; j<a.getIRTGroup().size(); j++){
-					((Annotation2)a.getIRTGroup().get(j)).setIRTAnnotation(null, false);
+				for (int j=0; j<irtParent.getIRTGroup().size(); j++){
+					((Annotation2)irtParent.getIRTGroup().get(j)).setIRTAnnotation(null, false);
 				}
-				a.getIRTGroup().clear();
+				irtParent.getIRTGroup().clear();
 			}
 			
 			//Clear annotation from the PDFPage
@@ -196,8 +196,8 @@ public class AnnotationDeleteEdit extends UndoRecord {
 			// Two annotations where the first is a measurement sink whose IRT group is exactly the
 			// second get the "ReplaceText" name.
 			if (annotations.size() == 2 && ((Annotation2) annotations.get(0)).getComponent() instanceof MeasurementSink) {
-				Vector<Annotation2> temp = ((Annotation2) annotations.get(0)).getIRTGroup();
-				if (temp.size() == 1 && temp.get(0) == annotations.get(1)) {
+				Vector<Annotation2> irtGroup = ((Annotation2) annotations.get(0)).getIRTGroup();
+				if (irtGroup.size() == 1 && irtGroup.get(0) == annotations.get(1)) {
 					prettyName = MessageFormat.format(NotesStringResources.getString("DeleteAnnotation"), NotesStringResources.getString("ReplaceText"));
 				}
 			} else if (annotations.size() != 1){
