@@ -85,11 +85,11 @@ public class SignatureActionPanel extends SignatureTreePanel implements Signatur
 	 * it is signed. With nothing selected, all four buttons are disabled.
 	 */
 	protected void updateButtonStates() {
-		SignatureNode selThumb = getSelectedSignatureNode();
-		getJbApplySignature().setEnabled(selThumb != null && !selThumb.getSignatureField().hasBeenSigned());
-		getJbApplyCertSignature().setEnabled(selThumb != null && !selThumb.getSignatureField().hasBeenSigned());
-		getJbClearSignature().setEnabled(selThumb != null && selThumb.getSignatureField().hasBeenSigned());
-		getDetailsButton().setEnabled(selThumb != null);
+		SignatureNode selectedNode = getSelectedSignatureNode();
+		getJbApplySignature().setEnabled(selectedNode != null && !selectedNode.getSignatureField().hasBeenSigned());
+		getJbApplyCertSignature().setEnabled(selectedNode != null && !selectedNode.getSignatureField().hasBeenSigned());
+		getJbClearSignature().setEnabled(selectedNode != null && selectedNode.getSignatureField().hasBeenSigned());
+		getDetailsButton().setEnabled(selectedNode != null);
 	}
 
 	/**
