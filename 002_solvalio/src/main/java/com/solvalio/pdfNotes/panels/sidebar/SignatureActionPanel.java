@@ -48,8 +48,8 @@ public class SignatureActionPanel extends SignatureTreePanel implements Signatur
 	private static final String APPLY_CERT_SIGNATURE_COMMAND = "ApplyCertSignature";
 	private static final String CLEAR_SIGNATURE_COMMAND = "ClearSignature";
 
-	public SignatureActionPanel(PDFViewerBean parentPanel, SidePaneToolBar documentHolder, JPanel hostingPanel) {
-		super(parentPanel, documentHolder, hostingPanel);
+	public SignatureActionPanel(PDFViewerBean parentPanel, SidePaneToolBar sidePaneToolBar, JPanel hostingPanel) {
+		super(parentPanel, sidePaneToolBar, hostingPanel);
 		setupToolbar();
 		updateButtonStates();
 
