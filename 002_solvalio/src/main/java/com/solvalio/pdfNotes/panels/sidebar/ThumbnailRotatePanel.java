@@ -27,8 +27,8 @@ public class ThumbnailRotatePanel extends ThumbnailsPanel implements ThumbnailPa
 	private HoverButton rotateCWButton;
 	private HoverButton rotateCCWButton;
 
-	public ThumbnailRotatePanel(PDFViewerBean parentPanel, SidePaneToolBar documentHolder, JPanel hostingPanel) {
-		super(parentPanel, documentHolder, hostingPanel);
+	public ThumbnailRotatePanel(PDFViewerBean parentPanel, SidePaneToolBar sidePaneToolBar, JPanel hostingPanel) {
+		super(parentPanel, sidePaneToolBar, hostingPanel);
 
 		// The clockwise button is added first and the counter-clockwise one second. Both come from
 		// the lazy getters, so a handler attached later reaches these same instances.
