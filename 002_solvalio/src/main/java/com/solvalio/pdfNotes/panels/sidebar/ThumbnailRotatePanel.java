@@ -85,7 +85,7 @@ public class ThumbnailRotatePanel extends ThumbnailsPanel implements ThumbnailPa
 			rotateCWButton.setIcon(new RotateIcon(FontSizeUtil.scale(16), true));
 			// The action command is the only thing that tells the shared handler which direction
 			// was pressed.
-			rotateCWButton.setActionCommand("rotate cw90");
+			rotateCWButton.setActionCommand(ThumbnailContextMenu.ROTATE_CW_COMMAND);
 		}
 		return rotateCWButton;
 	}
@@ -96,7 +96,7 @@ public class ThumbnailRotatePanel extends ThumbnailsPanel implements ThumbnailPa
 			rotateCCWButton = new HoverButton(AttachmentToolbar.largeButtonSize);
 			rotateCCWButton.setToolTipText(NoteStrings.messages.getString("RotatePage"));
 			rotateCCWButton.setIcon(new RotateIcon(FontSizeUtil.scale(16), false));
-			rotateCCWButton.setActionCommand("rotate ccw90");
+			rotateCCWButton.setActionCommand(ThumbnailContextMenu.ROTATE_CCW_COMMAND);
 		}
 		return rotateCCWButton;
 	}
