@@ -84,8 +84,8 @@ public class Export3DTool extends AnnotationComponent implements AnnotationTool 
 		// nothing.
 		PdfObject stream3D = annotation.getDictionary().get("3DD");
 		if (stream3D instanceof PDFStream) {
-			PDFStream s3 = (PDFStream) stream3D;
-			PdfName subType = (PdfName) s3.get("Subtype");
+			PDFStream stream = (PDFStream) stream3D;
+			PdfName subType = (PdfName) stream.get("Subtype");
 			// Only U3D and PRC data are exported, matched case-insensitively. The lowercased
 			// subtype becomes the file extension, so "U3D" gives "u3d".
 			if ("U3D".equalsIgnoreCase(subType.getName()) || "PRC".equalsIgnoreCase(subType.getName())) {
@@ -95,7 +95,7 @@ public class Export3DTool extends AnnotationComponent implements AnnotationTool 
 				File saveFile = FileDialogs.chooseSaveFile(notesBean, filename, true, FileDialogs.SAVE_MODE, new String[] { ext }, ext);
 				// A null file means the save dialog was cancelled.
 				if (saveFile != null) {
-					byte[] strData = s3.getData();
+					byte[] strData = stream.getData();
 					// try-with-resources closes both streams, which flushes the buffered output.
 					try (InputStream is = new ByteArrayInputStream(strData); OutputStream fos = new BufferedOutputStream(new FileOutputStream(saveFile))) {
 						StreamUtil.copy(is, fos);
