@@ -69,7 +69,7 @@ public class PageActionsEdit extends UndoRecord {
 	 **/
 	protected void applyPageActions() {
 		// grab current page
-		DocumentPage ppdocPage = (DocumentPage)notesBean.getDocument().getIPage(pageIndex);
+		DocumentPage page = (DocumentPage)notesBean.getDocument().getIPage(pageIndex);
 		
 		// swap out the actions dictionary with the ones stored
 		if (savedActions.containsKey(PAGE_OPEN_KEY)) {
@@ -77,22 +77,22 @@ public class PageActionsEdit extends UndoRecord {
 			// and the map holds PageOpen null, the page's actions are removed and the map becomes
 			// PageOpen A. The next call puts A back and stores null.
 			if (savedActions.get(PAGE_OPEN_KEY)==null)
-				savedActions.put(PAGE_OPEN_KEY, ppdocPage.getPageActions().remove(TriggerActions.PAGE_OPEN));
+				savedActions.put(PAGE_OPEN_KEY, page.getPageActions().remove(TriggerActions.PAGE_OPEN));
 			else
-				ppdocPage.getPageActions().put(TriggerActions.PAGE_OPEN, (Vector)savedActions.put(PAGE_OPEN_KEY, ppdocPage.getPageActions().getPageOpenActions()));
+				page.getPageActions().put(TriggerActions.PAGE_OPEN, (Vector)savedActions.put(PAGE_OPEN_KEY, page.getPageActions().getPageOpenActions()));
 		}
 		if (savedActions.containsKey(PAGE_CLOSE_KEY)) {
 			if (savedActions.get(PAGE_CLOSE_KEY)==null)
-				savedActions.put(PAGE_CLOSE_KEY, ppdocPage.getPageActions().remove(TriggerActions.PAGE_CLOSE));
+				savedActions.put(PAGE_CLOSE_KEY, page.getPageActions().remove(TriggerActions.PAGE_CLOSE));
 			else
-				ppdocPage.getPageActions().put(TriggerActions.PAGE_CLOSE, (Vector)savedActions.put(PAGE_CLOSE_KEY, ppdocPage.getPageActions().getPageCloseActions()));
+				page.getPageActions().put(TriggerActions.PAGE_CLOSE, (Vector)savedActions.put(PAGE_CLOSE_KEY, page.getPageActions().getPageCloseActions()));
 		}
 		
 		// The page is updated only if one of the two keys is present. A failure is printed only
 		// when debug logging is on and is otherwise ignored.
 		if (savedActions.containsKey(PAGE_OPEN_KEY) || savedActions.containsKey(PAGE_CLOSE_KEY)) {
 			try {
-				ppdocPage.updateActions();
+				page.updateActions();
 			} catch (Exception e) {
 				if (DebugLog.isDebugEnabled())
 					e.printStackTrace();
