@@ -33,14 +33,14 @@ public class AreaTool {
 	private static int defaultUnitsStringType = SQ_UNITS;
 	private static boolean showMeasurement = true;
 	
-	public static void setDefaultProperties(Polygon areaTool) {
-		areaTool.setStroke(getDefaultBasicStroke());
-		areaTool.setBorderWidth(getDefaultBorderWidth2D());
+	public static void setDefaultProperties(Polygon polygon) {
+		polygon.setStroke(getDefaultBasicStroke());
+		polygon.setBorderWidth(getDefaultBorderWidth2D());
 		// With the default transparency of 0, opacity is (100f-0)/100f = 1.0. A transparency of 25
 		// gives 0.75. Values outside 0..100 are not clamped.
-		areaTool.setOpacity((100f - getDefaultTransparency()) / 100f);
-		areaTool.setColor(getDefaultBorderColor());
-		areaTool.setInternalColor(getDefaultFillColor());
+		polygon.setOpacity((100f - getDefaultTransparency()) / 100f);
+		polygon.setColor(getDefaultBorderColor());
+		polygon.setInternalColor(getDefaultFillColor());
 	}
 	
 	public static int getDefaultTransparency() {
