@@ -33,19 +33,19 @@ public class DistanceTool {
 	private static boolean showPropDialog = false;
 	private static Dimension minimumAnnotSize = new Dimension(50, 3);
 	
-	public static void setDefaultProperties(Line distanceTool) {
+	public static void setDefaultProperties(Line line) {
 		// Transparency 0 gives opacity 1.0, and 10 gives 0.9. The value is not clamped.
-		distanceTool.setOpacity((100f - getDefaultTransparency()) / 100f);
-		distanceTool.setStroke(getDefaultBasicStroke());
-		distanceTool.setBorderWidth(getDefaultBorderWidth2D());
-		distanceTool.setColor(getDefaultBorderColor());
-		distanceTool.setInternalColor(getDefaultFillColor()); 
-		distanceTool.setLineStartStyle(getDefaultLineStartStyle());
-		distanceTool.setLineEndStyle(getDefaultLineEndStyle());
+		line.setOpacity((100f - getDefaultTransparency()) / 100f);
+		line.setStroke(getDefaultBasicStroke());
+		line.setBorderWidth(getDefaultBorderWidth2D());
+		line.setColor(getDefaultBorderColor());
+		line.setInternalColor(getDefaultFillColor()); 
+		line.setLineStartStyle(getDefaultLineStartStyle());
+		line.setLineEndStyle(getDefaultLineEndStyle());
 		// Only a LineAnnotation gets a caption (the measured distance). Any other Line receives just the
 		// properties set above.
-		if (distanceTool instanceof LineAnnotation) {
-			((LineAnnotation) distanceTool).setCaption(true);
+		if (line instanceof LineAnnotation) {
+			((LineAnnotation) line).setCaption(true);
 		}
 	}
 			
