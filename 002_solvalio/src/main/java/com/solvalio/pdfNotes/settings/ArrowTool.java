@@ -31,15 +31,15 @@ public class ArrowTool {
 	 */
 	private static Dimension minimumAnnotSize = new Dimension(50, 3);
 	
-	public static void setDefaultProperties(Line pln) {
+	public static void setDefaultProperties(Line line) {
 		// Transparency 0 gives opacity 1.0, and 40 gives 0.6. The value is not clamped.
-		pln.setOpacity((100f - getDefaultTransparency()) / 100f);
-		pln.setStroke(getDefaultBasicStroke());
-		pln.setBorderWidth(getDefaultBorderWidth2D());
-		pln.setColor(getDefaultBorderColor());
-		pln.setInternalColor(getDefaultFillColor());
-		pln.setLineStartStyle(getDefaultLineStartStyle());
-		pln.setLineEndStyle(getDefaultLineEndStyle());
+		line.setOpacity((100f - getDefaultTransparency()) / 100f);
+		line.setStroke(getDefaultBasicStroke());
+		line.setBorderWidth(getDefaultBorderWidth2D());
+		line.setColor(getDefaultBorderColor());
+		line.setInternalColor(getDefaultFillColor());
+		line.setLineStartStyle(getDefaultLineStartStyle());
+		line.setLineEndStyle(getDefaultLineEndStyle());
 	}
 			
 	public static int getDefaultTransparency() {
