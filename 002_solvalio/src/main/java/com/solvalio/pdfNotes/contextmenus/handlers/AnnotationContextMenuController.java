@@ -345,8 +345,8 @@ public class AnnotationContextMenuController implements ActionListener, PopupMen
 		} else if (e.getActionCommand() == CREATE_PERIMETER_COMMAND) {
 			// The same polygon toggle is used for both perimeter items: false here and true for
 			// convert.
-			PolygonAnnotation dimension = (PolygonAnnotation) ((PolygonComponent) selected.get(0)).getAnnotation();
-			((AnnotationActions) notes.getAnnotationManager()).togglePerimeter(dimension, false);
+			PolygonAnnotation polygon = (PolygonAnnotation) ((PolygonComponent) selected.get(0)).getAnnotation();
+			((AnnotationActions) notes.getAnnotationManager()).togglePerimeter(polygon, false);
 		} else if (e.getActionCommand() == CONVERT_TO_PERIMETER_COMMAND) {
 			PolygonAnnotation polygon = (PolygonAnnotation) ((PolygonComponent) selected.get(0)).getAnnotation();
 			((AnnotationActions) notes.getAnnotationManager()).togglePerimeter(polygon, true);
