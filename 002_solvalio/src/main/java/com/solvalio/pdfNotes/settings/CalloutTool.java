@@ -76,8 +76,8 @@ public class CalloutTool {
 		return defaultFillColor;
 	}
 
-	public static void setDefaultFillColor(Color defaultColor) {
-		CalloutTool.defaultFillColor = defaultColor;
+	public static void setDefaultFillColor(Color defaultFillColor) {
+		CalloutTool.defaultFillColor = defaultFillColor;
 	}
 
 	public static Color getDefaultBorderColor() {
