@@ -80,8 +80,8 @@ public class FreeTextTool {
 		return defaultFillColor;
 	}
 
-	public static void setDefaultFillColor(Color defaultColor) {
-		FreeTextTool.defaultFillColor = defaultColor;
+	public static void setDefaultFillColor(Color defaultFillColor) {
+		FreeTextTool.defaultFillColor = defaultFillColor;
 	}
 
 	public static Color getDefaultBorderColor() {
