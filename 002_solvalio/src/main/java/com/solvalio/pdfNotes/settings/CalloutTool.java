@@ -172,8 +172,8 @@ public class CalloutTool {
 	/**
 	 * Set the value of what to do after an annotation is created. See SHOW_NOTHING and SHOW_PROPS_DIALOG.
 	 */
-	public static void setShowOption(int showDialog) {
-		CalloutTool.showOption = showDialog;
+	public static void setShowOption(int showOption) {
+		CalloutTool.showOption = showOption;
 	}
 	
 	public static Dimension getMinimumAnnotSize() {
