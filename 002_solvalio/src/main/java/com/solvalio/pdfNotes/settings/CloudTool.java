@@ -149,8 +149,8 @@ public class CloudTool extends PolygonTool {
 	/**
 	 * Set the value of what to do after an annotation is created. See SHOW_NOTHING, SHOW_PROPS_DIALOG and SHOW_POPUP.
 	 */
-	public static void setShowOption(int showDialog) {
-		CloudTool.showOption = showDialog;
+	public static void setShowOption(int showOption) {
+		CloudTool.showOption = showOption;
 	}
 
 	public static Dimension getMinimumAnnotSize() {
