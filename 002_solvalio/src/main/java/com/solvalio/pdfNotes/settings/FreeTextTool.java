@@ -187,8 +187,8 @@ public class FreeTextTool {
 	/**
 	 * Set the value of what to do after an annotation is created. See SHOW_NOTHING and SHOW_PROPS_DIALOG.
 	 */
-	public static void setShowOption(int showDialog) {
-		FreeTextTool.showOption = showDialog;
+	public static void setShowOption(int showOption) {
+		FreeTextTool.showOption = showOption;
 	}
 
 	public static Dimension getMinimumAnnotSize() {
