@@ -70,7 +70,7 @@ public class FileAttachmentTool {
 	/**
 	 * Has no effect; the properties dialog is always shown.
 	 */
-	public static void setShowOption(int showDialog) {
+	public static void setShowOption(int showOption) {
 	}
 
 }
