@@ -53,7 +53,7 @@ public class TypewriterTool {
 		
 		// Transparency is a percent turned into opacity. For example, 25 gives (100 - 25) / 100 =
 		// 0.75, and 0 gives 1.0. Values outside 0..100 are passed on unclamped.
-		annot.setOpacity((100.0f - (float)getDefaultTransparency())/100.0f);
+		annot.setOpacity((100.0f - getDefaultTransparency())/100.0f);
 		
 		((FreeTextAnnotation)annot).setUnderline(defaultUnderline);
 		((FreeTextAnnotation)annot).setStrikeThrough(defaultStrikethrough);
