@@ -177,17 +177,17 @@ public class SignatureContextMenuController extends SignatureContextMenuHandler 
 		// clearing a signature requires the fill-in usage right
 		notesMenu.getSigFieldClearSignatureMenuItem().setEnabled(allowFilling && SignatureTool.isAllowSign() && field.hasBeenSigned());
 
-		boolean allowCFF = pdfPermissions.isFillFormFieldsAllowed(true);
-		notesMenu.getSigFieldApplySignatureMenuItem().setEnabled(allowCFF && SignatureTool.isAllowSign() && !field.hasBeenSigned() && isSignable(widget));
-		notesMenu.getSigFieldApplyCertifyingSignatureMenuItem().setEnabled(allowCFF && SignatureTool.isAllowSign() 
+		boolean fillFieldsAllowed = pdfPermissions.isFillFormFieldsAllowed(true);
+		notesMenu.getSigFieldApplySignatureMenuItem().setEnabled(fillFieldsAllowed && SignatureTool.isAllowSign() && !field.hasBeenSigned() && isSignable(widget));
+		notesMenu.getSigFieldApplyCertifyingSignatureMenuItem().setEnabled(fillFieldsAllowed && SignatureTool.isAllowSign() 
 				&& !field.hasBeenSigned() && isSignable(widget));
 
 		// check permissions to create and modify fields
-		boolean canCFM = pdfPermissions.isCreateModifyFieldsAllowed(true);
+		boolean modifyFieldsAllowed = pdfPermissions.isCreateModifyFieldsAllowed(true);
 
 		// Edit and Delete share one rule: a signed field can be neither edited nor deleted.
-		notesMenu.getSigFieldEdit().setEnabled(canCFM && canEdit && !field.hasBeenSigned());
-		notesMenu.getDeleteMenuItem().setEnabled(canCFM && canEdit && !field.hasBeenSigned());
+		notesMenu.getSigFieldEdit().setEnabled(modifyFieldsAllowed && canEdit && !field.hasBeenSigned());
+		notesMenu.getDeleteMenuItem().setEnabled(modifyFieldsAllowed && canEdit && !field.hasBeenSigned());
 	}
 
 	/**
