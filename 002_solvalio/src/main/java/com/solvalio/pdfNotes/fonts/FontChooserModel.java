@@ -172,12 +172,12 @@ public class FontChooserModel {
 	private GroupedComboModel.Group loadDocumentFonts(DocumentHolder doc, FontResources resources) throws PDFException {
 		List fontList = new ArrayList();
 
-		for (ResourceFont rff : ((DocumentImpl) doc.getDocumentImpl()).getFontRegistry().getFonts()) {			
-			PdfDictionary fontDict = rff.getFontDictionary();
+		for (ResourceFont resourceFont : ((DocumentImpl) doc.getDocumentImpl()).getFontRegistry().getFonts()) {			
+			PdfDictionary fontDict = resourceFont.getFontDictionary();
 			// Fonts without a dictionary, and Type1 fonts treated as non-embedded, are left out of
 			// the list.
 			if (fontDict != null && !isNonEmbeddedType1(fontDict)) {
-				ViewerFont font = rff.getFont();
+				ViewerFont font = resourceFont.getFont();
 
 				// A document font flagged as a resource font is listed only when
 				// RESOURCE_FONTS_FLAG is set.
