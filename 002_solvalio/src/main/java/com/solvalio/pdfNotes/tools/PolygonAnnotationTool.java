@@ -160,10 +160,10 @@ public class PolygonAnnotationTool extends VertexAnnotationTool {
 	public AnnotationTool createCopy(PDFNotesBean pdfNotesBean, PageView page) {
 		// If duplicate returns null, so does this. The copy starts at the origin at the viewer's
 		// current scale.
-		AnnotationImpl ael = getAnnotation().duplicate();
+		AnnotationImpl annotationCopy = getAnnotation().duplicate();
 		PolygonAnnotationTool clone = null;
-		if (ael != null) {
-			clone = new PolygonAnnotationTool((PolygonAnnotationImpl) ael, new Point2D.Double(0,0), pdfNotesBean);
+		if (annotationCopy != null) {
+			clone = new PolygonAnnotationTool((PolygonAnnotationImpl) annotationCopy, new Point2D.Double(0,0), pdfNotesBean);
 			clone.setScale(pdfNotesBean.getScale2D() / 100.0);
 		}
 		return clone;
