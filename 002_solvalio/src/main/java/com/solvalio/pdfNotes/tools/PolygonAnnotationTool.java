@@ -107,7 +107,7 @@ public class PolygonAnnotationTool extends VertexAnnotationTool {
 		String title = NoteStrings.bundle.getString("Cloud") + " - " +
 		com.solvalio.pdfNotes.common.NoteStrings.bundle.getString("AnnotationProperties");
 
-		ShapePropertiesDialog cpd = new ShapePropertiesDialog();
+		ShapePropertiesDialog dialog = new ShapePropertiesDialog();
 		
 		AnnotatedPage pg = (AnnotatedPage) getPage();		
 		// Falls back to page index 0 when the annotation has no page.
@@ -115,7 +115,7 @@ public class PolygonAnnotationTool extends VertexAnnotationTool {
 		if (pg != null)
 			pgIdx = pg.getPageIndex();
 		
-		return cpd.showDialog(parent, viewerBean, pgIdx, bShowEditButton, (ShapeAnnotationImpl) annotation,
+		return dialog.showDialog(parent, viewerBean, pgIdx, bShowEditButton, (ShapeAnnotationImpl) annotation,
 				bThisShapeOnly, bThisShapeOnly? com.solvalio.pdfNotes.common.NoteStrings.bundle.getString("Properties") : title);
 	}
 	
