@@ -163,13 +163,13 @@ public class SigningController implements ActionListener {
 			}
 
 			if (signAs) {
-				String file = null;
+				String path = null;
 				// The save dialog starts at the current output path, or at no path when none is
 				// set.
 				if (outputFile != null) {
-					file = outputFile.getAbsolutePath();
+					path = outputFile.getAbsolutePath();
 				}
-				File chosen = FileDialogs.chooseFile(signDialog, file, true, FileDialogs.SAVE_TYPE, FileFilters.getPdfFileFilters(), FileFilters.getPdfFileFilters()[0], "pdf");
+				File chosen = FileDialogs.chooseFile(signDialog, path, true, FileDialogs.SAVE_TYPE, FileFilters.getPdfFileFilters(), FileFilters.getPdfFileFilters()[0], "pdf");
 				if (chosen == null) {
 					return;
 				}
