@@ -99,8 +99,8 @@ public class LineAnnotation extends ShapeAnnotation implements Line {
 		LineAnnotation copy = (LineAnnotation) super.copy();
 
 		copy.setCaption(hasCaption());
-		copy.setLineEndStyle2(getLineEndStyle());
-		copy.setLineStartStyle2(getLineStartStyle());
+		copy.setLineEndStyle(getLineEndStyle());
+		copy.setLineStartStyle(getLineStartStyle());
 
 		return copy;
 	}
@@ -110,8 +110,8 @@ public class LineAnnotation extends ShapeAnnotation implements Line {
 		super.copyStyleTo(annot);
 		LineAnnotation line = (LineAnnotation) annot;
 
-		line.setLineStartStyle2(getLineStartStyle());
-		line.setLineEndStyle2(getLineEndStyle());
+		line.setLineStartStyle(getLineStartStyle());
+		line.setLineEndStyle(getLineEndStyle());
 		line.setCaption(hasCaption());
 	}
 
@@ -279,7 +279,7 @@ public class LineAnnotation extends ShapeAnnotation implements Line {
 	/**
 	 * "LE" is always rewritten with both endings, so changing one keeps the other.
 	 */
-	public void setLineEndStyle2(int tailType) {
+	public void setLineEndStyle(int tailType) {
 		this.tailType = tailType;
 		revalidateRectangle();
 
@@ -295,7 +295,7 @@ public class LineAnnotation extends ShapeAnnotation implements Line {
 		return headType;
 	}
 
-	public void setLineStartStyle2(int headType) {
+	public void setLineStartStyle(int headType) {
 		this.headType = headType;
 		revalidateRectangle();
 
@@ -313,24 +313,24 @@ public class LineAnnotation extends ShapeAnnotation implements Line {
 	public void setLineEndStyle(String tailType) {
 		for (int ip = 0; ip < endingNames.length; ip++) {
 			if (endingNames[ip].equalsIgnoreCase(tailType)) {
-				setLineEndStyle2(ip);
+				setLineEndStyle(ip);
 				return;
 			}
 		}
 
-		setLineEndStyle2(0);
+		setLineEndStyle(0);
 	}
 
 	public void setLineStartStyle(String headType) {
 		for (int ip = 0; ip < endingNames.length; ip++) {
 			if (endingNames[ip].equalsIgnoreCase(headType)) {
-				setLineStartStyle2(ip);
+				setLineStartStyle(ip);
 				return;
 
 			}
 		}
 
-		setLineStartStyle2(0);
+		setLineStartStyle(0);
 	}
 
 	public String getLineEndName() {
