@@ -35,7 +35,7 @@ public class PolygonAnnotation extends ShapeAnnotation implements Polygon {
 
 	private String intent;
 	private boolean intentDimension;
-	private String borderStyle2;
+	private String borderEffectStyle;
 	private int borderIntensity;
 	private boolean closed = true;
 	
@@ -103,7 +103,7 @@ public class PolygonAnnotation extends ShapeAnnotation implements Polygon {
 		// objects.
 		PolygonAnnotation copy = (PolygonAnnotation)super.copy();
 		copy.setIntent(intent);
-		copy.setBorderEffect(borderStyle2, borderIntensity);
+		copy.setBorderEffect(borderEffectStyle, borderIntensity);
 		copy.setClosed(closed);
 		for (int i = 0; i < vertices.getVertexCount(); i++) {
 			copy.vertices.addVertex(vertices.getVertex(i).getX(), vertices.getVertex(i).getY());
@@ -135,7 +135,7 @@ public class PolygonAnnotation extends ShapeAnnotation implements Polygon {
 	 * set border effect
 	 */
 	public void setBorderEffect(String i, int j) {
-		borderStyle2 = i;
+		borderEffectStyle = i;
 		borderIntensity = j;
 	}
 	
@@ -217,7 +217,7 @@ public class PolygonAnnotation extends ShapeAnnotation implements Polygon {
 				
 				p = vertices.getVertex(i);
 				
-				if (borderStyle2 == null) {
+				if (borderEffectStyle == null) {
 					
 					path.lineTo( 
 						(float)(p.getX() - x1), 
@@ -298,7 +298,7 @@ public class PolygonAnnotation extends ShapeAnnotation implements Polygon {
 			PdfName bedictStyle = (PdfName)bedict.get("S");
 			if (bedictStyle != null) {
 				int intens = PdfUtil.toInt(bedict.get("I"));
-				borderStyle2 = bedictStyle.getName();
+				borderEffectStyle = bedictStyle.getName();
 				borderIntensity = intens;
 			}
 		} 
