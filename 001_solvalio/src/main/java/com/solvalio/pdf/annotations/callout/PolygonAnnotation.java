@@ -134,9 +134,9 @@ public class PolygonAnnotation extends ShapeAnnotation implements Polygon {
 	/**
 	 * set border effect
 	 */
-	public void setBorderEffect(String i, int j) {
-		borderEffectStyle = i;
-		borderIntensity = j;
+	public void setBorderEffect(String style, int intensity) {
+		borderEffectStyle = style;
+		borderIntensity = intensity;
 	}
 	
 	/**
