@@ -132,7 +132,7 @@ public class AnnotationFormats {
 			Hashtable downs = new Hashtable();
 
 			PdfDictionary rols = (PdfDictionary) inXMLDict.get("R");
-			PdfDictionary downs2 = (PdfDictionary) inXMLDict.get("D");
+			PdfDictionary downDict = (PdfDictionary) inXMLDict.get("D");
 
 			// Rollover and down appearances are looked up only under the state keys of N, so a
 			// state present only in R or D is dropped.
@@ -155,8 +155,8 @@ public class AnnotationFormats {
 					}
 				}
 
-				if (downs2 != null) {
-					norm = downs2.get(state);
+				if (downDict != null) {
+					norm = downDict.get(state);
 					if (norm instanceof PDFStream) {
 						PDFStream key = (PDFStream) norm;
 						downs.put(state, inFormContext.getStreamFactory().createStream(key, inFormContext, null, inResources));
