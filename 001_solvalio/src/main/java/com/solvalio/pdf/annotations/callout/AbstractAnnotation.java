@@ -948,11 +948,11 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 			TriggerActions aa = new TriggerActions();
 			for (Enumeration els = aatd.keys(); els.hasMoreElements();) {
 				String type = (String) els.nextElement();
-				PdfDictionary atd2 = (PdfDictionary) aatd.get(type);
+				PdfDictionary eventActionDict = (PdfDictionary) aatd.get(type);
 
 				Vector a = new Vector();
-				if (atd2 != null ) {
-					ActionUtil.appendActions(atd2, a, formOptions, formFieldContext.getDocument());
+				if (eventActionDict != null ) {
+					ActionUtil.appendActions(eventActionDict, a, formOptions, formFieldContext.getDocument());
 				}
 				aa.put(type, a);
 			}
