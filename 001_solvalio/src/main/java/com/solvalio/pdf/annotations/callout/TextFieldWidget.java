@@ -53,6 +53,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 
 public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 	private int maxLength = 0;
@@ -682,13 +683,13 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		// Compute the width of the normalized string with this font.
 		double strWidth = font.measureText(PdfUtil.normalizeText(value).toCharArray(), new TextStyle());
 		// 4: right aligned
-		if (align == 4) {
+		if (align == SwingConstants.RIGHT) {
 			// Right alignment keeps one content padding at the right edge.
 			return width - strWidth - getContentPadding();
 		}
 
 		// 0: centered
-		if (align == 0) {
+		if (align == SwingConstants.CENTER) {
 			// Centring ignores padding, so comb cells centre each character in the full cell
 			// width.
 			return (width - strWidth) / 2.0;
