@@ -31,6 +31,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 
 /**
  * Combo box widget whose appearance is text drawn between /Tx BMC and EMC, clipped 1 unit inside
@@ -100,9 +101,9 @@ public class ComboWidgetAnnotation extends FormFieldAnnotation implements Widget
 		
 		double fdXPos = 2;
 		
-		if (hta == 4) {
+		if (hta == SwingConstants.RIGHT) {
 			 fdXPos = w - stringWidth - 2;
-		} else if (hta == 0) {
+		} else if (hta == SwingConstants.CENTER) {
 			// With stringWidth 40 in a width-100 widget: aligned right gives 58, centered 30,
 			// otherwise 2.
 			fdXPos = (w - stringWidth)/2;	
