@@ -96,8 +96,8 @@ public class ComboWidgetAnnotation extends FormFieldAnnotation implements Widget
 	 * Alignment 4 places the text on the right, 0 centers it.
 	 */
 	private Point2D getTextPosition(String measureString,
-			FontBase f2, double w, double h, int hta) {
-		double stringWidth = f2.measureText(PdfUtil.emptyIfNull(measureString).toCharArray(), new TextStyle());
+			FontBase font, double w, double h, int hta) {
+		double stringWidth = font.measureText(PdfUtil.emptyIfNull(measureString).toCharArray(), new TextStyle());
 		
 		double fdXPos = 2;
 		
@@ -109,7 +109,7 @@ public class ComboWidgetAnnotation extends FormFieldAnnotation implements Widget
 			fdXPos = (w - stringWidth)/2;	
 		} 
 
-		double ascent = f2.getDescent() - f2.getLeading();
+		double ascent = font.getDescent() - font.getLeading();
 		double fdYPos = (h - ascent)/2;
 
 		return new Point2D.Double(fdXPos, fdYPos);
