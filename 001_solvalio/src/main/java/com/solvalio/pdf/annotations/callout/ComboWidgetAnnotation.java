@@ -149,27 +149,27 @@ public class ComboWidgetAnnotation extends FormFieldAnnotation implements Widget
 				content.remove(bmcIndex + 1);
 			}
 
-			Vector ap2 = new Vector();
+			Vector textOperators = new Vector();
 			gs.setFont(getFont());
-			ap2.add(new com.solvalio.pdfViewer.operators.SetColor(getField().getDefaultAppearance().getColor()));
-			ap2.add(new com.solvalio.pdfViewer.operators.SetFont(getField().getDefaultAppearance().getFont()));
+			textOperators.add(new com.solvalio.pdfViewer.operators.SetColor(getField().getDefaultAppearance().getColor()));
+			textOperators.add(new com.solvalio.pdfViewer.operators.SetFont(getField().getDefaultAppearance().getFont()));
 			
 			Point2D measurePos = getTextPosition(measureString, getFont(), getRectangle().getWidth(), getRectangle().getHeight(), getHorzTextAlign());
 
 			gs.moveTextPosition(measurePos.getX(), measurePos.getY());
 
 			
-			ap2.add(new com.solvalio.pdfViewer.operators.SaveState());
+			textOperators.add(new com.solvalio.pdfViewer.operators.SaveState());
 			
-			ap2.add( new com.solvalio.pdfViewer.operators.ClipPath( new GeneralPath(new Rectangle2D.Double(1, 1, 
+			textOperators.add( new com.solvalio.pdfViewer.operators.ClipPath( new GeneralPath(new Rectangle2D.Double(1, 1, 
 					getRectangle().getWidth()-2, getRectangle().getHeight()-2)), "W"));
 			
 			byte []data = getFont().encode(measureString, false);
-		    ap2.add(new com.solvalio.pdfViewer.operators.ShowText(new PDFString(data), gs));
-		    ap2.add(new com.solvalio.pdfViewer.operators.RestoreState());
+		    textOperators.add(new com.solvalio.pdfViewer.operators.ShowText(new PDFString(data), gs));
+		    textOperators.add(new com.solvalio.pdfViewer.operators.RestoreState());
 			
 			// New text operators go directly after BMC, so they sit inside the marked content.
-			PdfUtil.insertAll(content, ap2, bmcIndex + 1);
+			PdfUtil.insertAll(content, textOperators, bmcIndex + 1);
 		}
 	}
 	
