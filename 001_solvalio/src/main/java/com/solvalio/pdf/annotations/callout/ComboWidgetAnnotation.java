@@ -173,18 +173,18 @@ public class ComboWidgetAnnotation extends FormFieldAnnotation implements Widget
 		}
 	}
 	
-	public void updateAppearanceStream(PdfDictionary annotatationDict, PdfDictionary acroFormR, String displayValue) throws PDFException {
+	public void updateAppearanceStream(PdfDictionary annotationDict, PdfDictionary acroFormR, String displayValue) throws PDFException {
 
-		if (annotatationDict != null) {
+		if (annotationDict != null) {
 			// may not have AP, need to create one
-			PdfDictionary appearance = (PdfDictionary)annotatationDict.get("AP");
+			PdfDictionary appearance = (PdfDictionary)annotationDict.get("AP");
 			if (appearance == null) {
 				appearance = new PdfDictionary();
-				annotatationDict.put("AP", appearance);
+				annotationDict.put("AP", appearance);
 			}
 			PdfObject normal = appearance.get("N");
 
-			PdfArray rectA = (PdfArray)annotatationDict.get("Rect");
+			PdfArray rectA = (PdfArray)annotationDict.get("Rect");
 			// The widget size comes from the Rect array, which must be present; it also sets the
 			// new stream's BBox.
 			double w = PdfUtil.toDouble(rectA.get(2)) - PdfUtil.toDouble(rectA.get(0));
