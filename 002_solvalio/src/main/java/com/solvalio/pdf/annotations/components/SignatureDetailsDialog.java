@@ -89,7 +89,7 @@ public class SignatureDetailsDialog {
 		c.gridx = 1;
 		c.weightx = 1;
 		c.insets = new Insets(2, 2, 2, 2);
-		panel.add(new JLabel(PdfUtil.toDisplayString((Object) value)), c);
+		panel.add(new JLabel(PdfUtil.toDisplayString(value)), c);
 		return row + 1;
 	}
 
