@@ -257,7 +257,7 @@ public class ComboWidgetAnnotation extends FormFieldAnnotation implements Widget
 		PdfDictionary ap = (PdfDictionary)dict.get("AP");
 		// An empty value always rebuilds the stream with blank text; otherwise a rebuild happens
 		// only when AP is missing or the form needs appearances.
-		if (PdfUtil.isEmpty((Object) ((ComboField)getField()).getValue())) {
+		if (PdfUtil.isEmpty(((ComboField)getField()).getValue())) {
 			updateAppearanceStream(dict, r, "");
 		} else if (ap == null || getField().getAcroForm().needsAppearances() ) {
 			updateAppearanceStream(dict, r, ((ComboField)getField()).getDisplayValue(((ComboField)getField()).getValue()));
