@@ -65,8 +65,8 @@ public abstract class ShapeAnnotation extends MarkupAnnotation {
 	 * Sets the bounding rectangle for the shape element
 	 */
 	@Override
-	public void setRectangle(Rectangle2D macroRectangle) {
-		bounds.setFrame(macroRectangle);
+	public void setRectangle(Rectangle2D rect) {
+		bounds.setFrame(rect);
 		if (dictionary != null) {
 			try {
 				// Rect is written only when it is absent or differs from the new bounds. It is
