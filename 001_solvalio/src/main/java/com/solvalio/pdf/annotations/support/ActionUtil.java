@@ -174,11 +174,11 @@ public class ActionUtil {
                 i++; //Advance to the first object
                 Vector seqObjects = new Vector();
                 for(; i < stateArray.size(); i++){
-                    PdfObject state2 = stateArray.get(i);
-                    if(state2 instanceof PdfName){
+                    PdfObject entry = stateArray.get(i);
+                    if(entry instanceof PdfName){
                         break;
-                    } else if(state2 instanceof PdfDictionary){
-                        seqObjects.add(ocgHelper.resolveLayer((PdfDictionary)state2));
+                    } else if(entry instanceof PdfDictionary){
+                        seqObjects.add(ocgHelper.resolveLayer((PdfDictionary)entry));
                     }
                 }
                 sequences.add(new SetOCGState.Sequence(action, seqObjects));
