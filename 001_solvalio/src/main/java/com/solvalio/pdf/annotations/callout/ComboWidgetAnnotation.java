@@ -134,13 +134,13 @@ public class ComboWidgetAnnotation extends FormFieldAnnotation implements Widget
 				content = new Vector();
 			
 			//find bmc, emc
-			Hashtable hhh = findMarkedContent(content);
-			int bmcIndex = PdfUtil.toInt( hhh.get("bmcIndex") );
-			int emcIndex = PdfUtil.toInt( hhh.get("emcIndex") );
+			Hashtable markedContent = findMarkedContent(content);
+			int bmcIndex = PdfUtil.toInt( markedContent.get("bmcIndex") );
+			int emcIndex = PdfUtil.toInt( markedContent.get("emcIndex") );
 
 			// Cloned so changing the font and text position does not alter the state held by the
 			// marked content.
-			GraphicsState gs = (GraphicsState) ((GraphicsState)hhh.get("pdfState")).clone();
+			GraphicsState gs = (GraphicsState) ((GraphicsState)markedContent.get("pdfState")).clone();
 			
 			// delete everything up to emc from the list of content;
 			for (int i = bmcIndex + 1; i < emcIndex ; i++) {
