@@ -223,10 +223,10 @@ public class ComboWidgetAnnotation extends FormFieldAnnotation implements Widget
 				// replaced; anything before or after is kept.
 				int end = sb.lastIndexOf("EMC");
 				
-				byte [] ddd;
+				byte [] newData;
 				// Without a /Tx marker the whole stream is replaced.
 				if (start < 0) {
-					ddd = buildAppearanceStream(displayValue, w, h);
+					newData = buildAppearanceStream(displayValue, w, h);
 				} else {
 					String pre = sb.substring(0, start);
 					String post = sb.substring(end + 3, sb.length());
@@ -235,9 +235,9 @@ public class ComboWidgetAnnotation extends FormFieldAnnotation implements Widget
 					sb2.append(pre);
 					sb2.append(buildAppearanceStream(displayValue, w, h));
 					sb2.append(post);
-					ddd = sb2.toByteArray();
+					newData = sb2.toByteArray();
 				}
-				nStr.setData(ddd);
+				nStr.setData(newData);
 				
 			}
 		}
