@@ -494,7 +494,7 @@ public abstract class ShapeAnnotation extends MarkupAnnotation implements com.so
 			shapes[0] = createOpenArrow(firstX, firstY, lastX, lastY);
 		}
 
-		endingSize = getEndingSize(tailType, (float) firstX, (float) lastX, (float) firstY, (float) lastY);
+		endingSize = getEndingSize(tailType, firstX, lastX, firstY, lastY);
 		if (tailType == 1) {
 			shapes[1] = new Rectangle2D.Double(lastX - endingSize / 2, lastY - endingSize / 2, endingSize, endingSize);
 		} else if (tailType == 2) {
@@ -549,7 +549,7 @@ public abstract class ShapeAnnotation extends MarkupAnnotation implements com.so
 			// scale the direction vector to a length of 10 times the border width
 			vector.x = (float) Math.sqrt((Math.pow(10 * getBorderWidth(), 2) / (Math.pow(slope, 2) + 1)))
 					* signum(lastX - firstX);
-			vector.y = (float) (slope * vector.x);
+			vector.y = slope * vector.x;
 		} else {
 			vector.x = 0;
 			vector.y = (float) (10 * getBorderWidth() * signum(lastY - firstY));
