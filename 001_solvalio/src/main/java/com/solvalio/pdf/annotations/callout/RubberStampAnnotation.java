@@ -301,7 +301,7 @@ public class RubberStampAnnotation extends MarkupAnnotation implements RubberSta
 		if (getIconName() != null) {
 			root = new RubberStampAnnotation(getIconName());
 		} else if (getImage() != null) {
-			root = new RubberStampAnnotation((Image) getImage());
+			root = new RubberStampAnnotation(getImage());
 		} else if (getText() != null) {
 			root = new RubberStampAnnotation(getText(), getColor());
 		}
