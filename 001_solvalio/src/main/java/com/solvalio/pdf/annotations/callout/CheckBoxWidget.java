@@ -15,8 +15,8 @@ import javax.swing.JComponent;
  */
 public class CheckBoxWidget extends ButtonWidget implements WidgetCheckBox {
 
-	public CheckBoxWidget(double pageHeight, FormFieldBase widget) {
-		super(pageHeight, widget);
+	public CheckBoxWidget(double pageHeight, FormFieldBase field) {
+		super(pageHeight, field);
 	}
 
 	@Override
