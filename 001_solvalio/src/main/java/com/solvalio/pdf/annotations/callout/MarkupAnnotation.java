@@ -22,12 +22,12 @@ public abstract class MarkupAnnotation extends AbstractAnnotation {
 	}
 	
 	/**
-	 * child is true only on the outer call. Reply-group members receive false, so they store the
+	 * propagate is true only on the outer call. Reply-group members receive false, so they store the
 	 * text without propagating it back.
 	 */
-	private void propagateContents(String contents, boolean child) {
+	private void propagateContents(String contents, boolean propagate) {
 		
-		if (child && getReplyParent() != null) {
+		if (propagate && getReplyParent() != null) {
 			for (int i = 0; i < getReplyParent().getMembers().length; ++i) {
 				AbstractAnnotation aa = getReplyParent().getMembers()[i];
 				if (aa instanceof MarkupAnnotation) {
