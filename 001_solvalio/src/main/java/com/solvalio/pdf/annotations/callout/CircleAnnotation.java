@@ -25,15 +25,15 @@ import javax.swing.JComponent;
  */
 public class CircleAnnotation extends ShapeAnnotation implements Circle {
 	
-	public CircleAnnotation(double pageno) {
-		super(pageno);
+	public CircleAnnotation(double pageHeight) {
+		super(pageHeight);
 		
 	}
 
 	public CircleAnnotation(String type) {
 		super(type);
 		
-		// Subtype is set only in this constructor; the page-number constructor does not set it.
+		// Subtype is set only in this constructor; the page-height constructor does not set it.
 		setSubtype("Circle");
 	}
 

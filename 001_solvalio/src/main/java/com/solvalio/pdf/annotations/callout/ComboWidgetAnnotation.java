@@ -38,8 +38,8 @@ import javax.swing.SwingConstants;
  * the widget rectangle.
  */
 public class ComboWidgetAnnotation extends FormFieldAnnotation implements WidgetCombo {
-	public ComboWidgetAnnotation(double pageno, FormFieldBase field) {
-		super(pageno, field);
+	public ComboWidgetAnnotation(double pageHeight, FormFieldBase field) {
+		super(pageHeight, field);
 		setBorderWidth(1);
 	}
 

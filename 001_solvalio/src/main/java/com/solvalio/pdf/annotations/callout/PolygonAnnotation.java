@@ -44,8 +44,8 @@ public class PolygonAnnotation extends ShapeAnnotation implements Polygon {
 	/**
 	 * Starts with no vertices and an empty path; the intent is applied before any geometry exists.
 	 */
-	public PolygonAnnotation(double pageno, String intent) {
-		super(pageno);
+	public PolygonAnnotation(double pageHeight, String intent) {
+		super(pageHeight);
 		setIntent(intent);
 		
 		vertices = new VertexList();

@@ -27,8 +27,8 @@ public class SquareAnnotation extends ShapeAnnotation implements Square  {
 	
 	private boolean fillInterior = false;
 
-	public SquareAnnotation(double pageno) {
-		super(pageno);
+	public SquareAnnotation(double pageHeight) {
+		super(pageHeight);
 		
 	}
 
