@@ -57,8 +57,8 @@ public abstract class ShapeAnnotation extends MarkupAnnotation implements com.so
 		setStroke(new BasicStroke(1f));
 	}
 
-	protected ShapeAnnotation(double borderWidth) {
-		super(borderWidth);
+	protected ShapeAnnotation(double pageHeight) {
+		super(pageHeight);
 		setStroke(new BasicStroke(1f));
 	}
 
