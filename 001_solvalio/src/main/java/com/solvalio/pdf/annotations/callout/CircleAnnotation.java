@@ -30,8 +30,8 @@ public class CircleAnnotation extends ShapeAnnotation implements Circle {
 		
 	}
 
-	public CircleAnnotation(String type) {
-		super(type);
+	public CircleAnnotation(String contents) {
+		super(contents);
 		
 		// Subtype is set only in this constructor; the page-height constructor does not set it.
 		setSubtype("Circle");

@@ -53,8 +53,8 @@ public class PolygonAnnotation extends ShapeAnnotation implements Polygon {
 		
 	}
 
-	public PolygonAnnotation(String type, String intent) {
-		super(type);
+	public PolygonAnnotation(String contents, String intent) {
+		super(contents);
 		setIntent(intent);
 		
 		vertices = new VertexList();
@@ -66,9 +66,9 @@ public class PolygonAnnotation extends ShapeAnnotation implements Polygon {
 	 * A null or empty point list gives an empty vertex list, whose bounds come out as (0, 0, 1,
 	 * 1).
 	 */
-	public PolygonAnnotation(String type, Vector points, String intent)
+	public PolygonAnnotation(String contents, Vector points, String intent)
 	{
-		super(type);
+		super(contents);
 		
 		setIntent(intent);
 		

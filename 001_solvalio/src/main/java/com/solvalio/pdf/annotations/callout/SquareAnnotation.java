@@ -32,8 +32,8 @@ public class SquareAnnotation extends ShapeAnnotation implements Square  {
 		
 	}
 
-	public SquareAnnotation(String type) {
-		super(type);
+	public SquareAnnotation(String contents) {
+		super(contents);
 		
 	}
 
