@@ -82,8 +82,8 @@ public class PolygonAnnotation extends ShapeAnnotation implements Polygon {
 	}
 
 	
-	private void setIntent(String type) {
-		this.intent = type;
+	private void setIntent(String intent) {
+		this.intent = intent;
 		// Only the exact intent "PolygonDimension" marks a measuring polygon, which changes the
 		// default subject to "Area".
 		intentDimension = PdfUtil.safeEquals(this.intent, "PolygonDimension");
