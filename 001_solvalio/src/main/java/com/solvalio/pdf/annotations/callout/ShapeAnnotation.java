@@ -219,7 +219,7 @@ public abstract class ShapeAnnotation extends MarkupAnnotation implements com.so
 
 	public abstract void revalidate();
 
-	protected void loadMeasure(PdfDictionary dict, FormFieldContext ffContext, PageResources pageResources, FormOptions formOptions, double docScale)
+	protected void loadMeasure(PdfDictionary dict, FormFieldContext ffContext, PageResources pageResources, FormOptions formOptions, double pageHeight)
 			throws PDFException {
 		PdfDictionary measure = (PdfDictionary) dict.get("Measure");
 
