@@ -449,7 +449,7 @@ public class PolygonCloud extends ShapeAnnotation implements Polygon {
 	}
 
 	@Override
-	protected void load(PdfDictionary pdfDict, FormFieldContext formContext, PageResources pageResources, FormOptions compliance, double pageHeight)
+	protected void load(PdfDictionary pdfDict, FormFieldContext formContext, PageResources pageResources, FormOptions formOptions, double pageHeight)
 			throws PDFException {
 
 		// Annotation contents
@@ -483,7 +483,7 @@ public class PolygonCloud extends ShapeAnnotation implements Polygon {
 
 		// The base load runs after the vertices are set and before revalidate, which builds the
 		// path against the bounds it has loaded.
-		super.load(pdfDict, formContext, pageResources, compliance, pageHeight);
+		super.load(pdfDict, formContext, pageResources, formOptions, pageHeight);
 
         revalidate();
 	}

@@ -71,7 +71,7 @@ public class PopupAnnotation extends AbstractAnnotation implements Popup {
     }
 
     @Override
-    protected void load(PdfDictionary pDict, FormFieldContext formContext, PageResources pageResources, FormOptions compliance, double pageHeight)
+    protected void load(PdfDictionary pDict, FormFieldContext formContext, PageResources pageResources, FormOptions formOptions, double pageHeight)
             throws PDFException {
         // A missing Open entry leaves the current value unchanged rather than resetting it to
         // false.
