@@ -383,7 +383,7 @@ public class TextMarkupAnnotation extends MarkupAnnotation implements MarkUpText
 		// Do not set rectangle from quads
 	}
 
-	protected void load(PdfDictionary annotDictionary, FormFieldContext ffc, PageResources acroFormResources, FormOptions printOptions, double pageHeight)
+	protected void load(PdfDictionary annotDictionary, FormFieldContext ffc, PageResources pageResources, FormOptions formOptions, double pageHeight)
 			throws PDFException {
 		setSubtype(((PdfName) annotDictionary.getObject("Subtype")).getValue()); //$NON-NLS-1$
 
