@@ -319,21 +319,21 @@ public class AnnotationFormats {
 		String ret = ""; //$NON-NLS-1$
 
 		if (inAnnot.isPrintable()) {
-			if (PdfUtil.isEmpty((Object) ret)) {
+			if (PdfUtil.isEmpty(ret)) {
 				ret = "print"; //$NON-NLS-1$
 			} else {
 				ret = ret + ",print"; //$NON-NLS-1$
 			}
 		}
 		if (inAnnot.isNoZoom()) {
-			if (PdfUtil.isEmpty((Object) ret)) {
+			if (PdfUtil.isEmpty(ret)) {
 				ret = "nozoom"; //$NON-NLS-1$
 			} else {
 				ret = ret + ",nozoom";//$NON-NLS-1$
 			}
 		}
 		if (inAnnot.isNoRotate()) {
-			if (PdfUtil.isEmpty((Object) ret)) {
+			if (PdfUtil.isEmpty(ret)) {
 				ret = "norotate"; //$NON-NLS-1$
 			} else {
 				ret = ret + ",norotate"; //$NON-NLS-1$
