@@ -142,7 +142,7 @@ public class CaretAnnotation extends MarkupAnnotation implements Caret {
 	
 			if (dictionary != null && dictionary.getReference() != null) {
 				String val = dictionary.getReference().toString();
-				if (!PdfUtil.isEmpty((Object) val)) {
+				if (!PdfUtil.isEmpty(val)) {
 					if (getIntent().equals("Replace") && getComponent() != null) {
 						IPDFPage page = ((MarkupViewComponent) getComponent()).getPage();
 						try {
@@ -180,7 +180,7 @@ public class CaretAnnotation extends MarkupAnnotation implements Caret {
 	}
 
 	public void setIntent(String intent) {
-		if (dictionary != null && !PdfUtil.isEmpty((Object) intent)) {
+		if (dictionary != null && !PdfUtil.isEmpty(intent)) {
 			dictionary.put("IT", new PdfName(intent));
 			this.intent = intent;
 		}		
