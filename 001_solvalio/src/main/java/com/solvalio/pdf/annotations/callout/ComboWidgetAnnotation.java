@@ -59,7 +59,7 @@ public class ComboWidgetAnnotation extends FormFieldAnnotation implements Widget
 		sb.append(getDefaultAppearanceString());
 		
 		// An empty value draws no text and leaves only the clip and default appearance.
-		if (!PdfUtil.isEmpty((Object) displayValue)) {
+		if (!PdfUtil.isEmpty(displayValue)) {
 			Point2D txtPos = getTextPosition(displayValue, getFont(), w, h, getHorzTextAlign());
 			sb.append("\n" + numberFormat.format(txtPos.getX()) + " " + numberFormat.format(txtPos.getY()) + " Td");
 			sb.append("\n(");
