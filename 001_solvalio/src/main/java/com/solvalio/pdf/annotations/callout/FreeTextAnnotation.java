@@ -808,7 +808,7 @@ public class FreeTextAnnotation extends ShapeAnnotation implements FreeText {
 		
 		// Only the FreeTextCallout intent gives a callout. A missing IT or an error reading it
 		// gives a plain text box.
-		if( PdfUtil.isEmpty((Object)it) == false && it.equals("FreeTextCallout") ) {
+		if( PdfUtil.isEmpty(it) == false && it.equals("FreeTextCallout") ) {
 			return new FreeTextCallout(pageHeight);
 		}
 		
