@@ -224,7 +224,7 @@ public class TextAnnotation extends MarkupAnnotation implements Text {
 	 * Returns true only when the state model is neither null nor empty.
 	 */
 	public boolean hasStateModel() {
-		if (!PdfUtil.isNotEmpty((Object) stateModel)) {
+		if (!PdfUtil.isNotEmpty(stateModel)) {
 			return false;
 		} else {
 			return true;
