@@ -166,7 +166,7 @@ public class TextMarkupAnnotation extends MarkupAnnotation implements MarkUpText
 					// look for parent
 					String rpName = rpDict.getName().toString();
 					// Without a component there is no page to search, so null is returned.
-					if (!PdfUtil.isNullOrEmpty((Object) rpName) && getComponent() != null) {
+					if (!PdfUtil.isNullOrEmpty(rpName) && getComponent() != null) {
 						// replyTo name not empty, get page for markup,
 						IPDFPage docPage = ((MarkupViewComponent) getComponent()).getPage();
 						try {
@@ -521,7 +521,7 @@ public class TextMarkupAnnotation extends MarkupAnnotation implements MarkUpText
 	public void setIntent(String intent) {
 		// A null or empty intent, or a missing dictionary, leaves both the field and the IT entry
 		// as they were.
-		if (dictionary == null || PdfUtil.isNullOrEmpty((Object) intent)) {
+		if (dictionary == null || PdfUtil.isNullOrEmpty(intent)) {
 			return;
 		}
 
