@@ -84,13 +84,13 @@ public class CaretAnnotation extends MarkupAnnotation implements Caret {
 		// With no appearance stream, the origin is kept but the size becomes the caret shape plus
 		// 2 in each direction. For example, a 10x8 shape gives 12x10 bounds.
 		if (getAppearance() == null) {
-			CaretShape shape = getCaretSize();
+			CaretShape shape = getCaretShape();
 			super.setBounds(bounds.getX(), bounds.getY(), shape.getWidth() + 2, shape.getHeight() + 2);
 		}
 		
 	}
 
-	private CaretShape getCaretSize() {
+	private CaretShape getCaretShape() {
 		return CaretShape.forWidth(width);
 	}
 
@@ -104,7 +104,7 @@ public class CaretAnnotation extends MarkupAnnotation implements Caret {
 			paintAppearance(g2);
 		} else {
 			g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()));
-			getCaretSize().paint(g2, 0, 0, color, Color.black, false);
+			getCaretShape().paint(g2, 0, 0, color, Color.black, false);
 		}
 		
 	}
@@ -118,7 +118,7 @@ public class CaretAnnotation extends MarkupAnnotation implements Caret {
 			paintAppearance(g2);
 		} else {
 			g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()));
-			getCaretSize().paint(g2, x, y, color, Color.black, false);
+			getCaretShape().paint(g2, x, y, color, Color.black, false);
 		}
 		
 	}
@@ -127,7 +127,7 @@ public class CaretAnnotation extends MarkupAnnotation implements Caret {
 	public void setRectangle(Rectangle2D rect) {
 		// Only the origin of rect is used. The size always comes from the caret shape, with no
 		// extra margin.
-		CaretShape shape = getCaretSize();
+		CaretShape shape = getCaretShape();
 		super.setBounds(rect.getMinX(), rect.getMinY(), shape.getWidth(), shape.getHeight());
 	}
 
