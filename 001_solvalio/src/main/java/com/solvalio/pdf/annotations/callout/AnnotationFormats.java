@@ -101,9 +101,9 @@ public class AnnotationFormats {
 
 	}
 
-	static AnnotationRecord buildAppearance(PdfDictionary inXMLDict, FormFieldContext inFormContext,
+	static AnnotationRecord buildAppearance(PdfDictionary inAppearanceDict, FormFieldContext inFormContext,
 			PageResources inResources) throws PDFException {
-		PdfObject appearance = inXMLDict.get("N"); //$NON-NLS-1$
+		PdfObject appearance = inAppearanceDict.get("N"); //$NON-NLS-1$
 		// A stream under N is a single appearance; a dictionary maps each state name to its own
 		// stream, and any other type yields null.
 		if (appearance instanceof PDFStream) {
@@ -112,13 +112,13 @@ public class AnnotationFormats {
 
 			AnnotationRecord record = new AnnotationRecord(normalStream);
 
-			PDFStream rolloverStream = (PDFStream) inXMLDict.get("R"); //$NON-NLS-1$
+			PDFStream rolloverStream = (PDFStream) inAppearanceDict.get("R"); //$NON-NLS-1$
 			if (rolloverStream != null) {
 				record.setRolloverStream(inFormContext.getStreamFactory().createStream(rolloverStream, inFormContext, null,
 						inResources));
 			}
 
-			PDFStream downStream = (PDFStream) inXMLDict.get("D"); //$NON-NLS-1$
+			PDFStream downStream = (PDFStream) inAppearanceDict.get("D"); //$NON-NLS-1$
 			if (downStream != null) {
 				record.setDownStream(inFormContext.getStreamFactory().createStream(downStream, inFormContext, null,
 						inResources));
@@ -131,8 +131,8 @@ public class AnnotationFormats {
 			Hashtable rollovers = new Hashtable();
 			Hashtable downs = new Hashtable();
 
-			PdfDictionary rols = (PdfDictionary) inXMLDict.get("R");
-			PdfDictionary downDict = (PdfDictionary) inXMLDict.get("D");
+			PdfDictionary rols = (PdfDictionary) inAppearanceDict.get("R");
+			PdfDictionary downDict = (PdfDictionary) inAppearanceDict.get("D");
 
 			// Rollover and down appearances are looked up only under the state keys of N, so a
 			// state present only in R or D is dropped.
