@@ -381,8 +381,8 @@ public class AnnotationFormats {
 		return ret;
 	}
 
-	static PdfObject getKidPage(PdfDictionary inXMLDict, int inPage) throws PDFException {
-		PdfDictionary treeDict = (PdfDictionary) inXMLDict.get("Pages"); //$NON-NLS-1$
+	static PdfObject getKidPage(PdfDictionary inCatalog, int inPage) throws PDFException {
+		PdfDictionary treeDict = (PdfDictionary) inCatalog.get("Pages"); //$NON-NLS-1$
 		PdfArray kidArray = (PdfArray) treeDict.get("Kids"); //$NON-NLS-1$
 		if (kidArray == null || kidArray.size() < 1) {
 			return null;
