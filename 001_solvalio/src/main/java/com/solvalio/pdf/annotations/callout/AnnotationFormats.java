@@ -143,23 +143,23 @@ public class AnnotationFormats {
 
 				PdfObject norm = ((PdfDictionary) appearance).get(state);
 				if (norm instanceof PDFStream) {
-					PDFStream key = (PDFStream) norm;
-					normals.put(state, inFormContext.getStreamFactory().createStream(key, inFormContext, null, inResources));
+					PDFStream stream = (PDFStream) norm;
+					normals.put(state, inFormContext.getStreamFactory().createStream(stream, inFormContext, null, inResources));
 				}
 
 				if (rols != null) {
 					norm = rols.get(state);
 					if (norm instanceof PDFStream) {
-						PDFStream key = (PDFStream) norm;
-						rollovers.put(state, inFormContext.getStreamFactory().createStream(key, inFormContext, null, inResources));
+						PDFStream stream = (PDFStream) norm;
+						rollovers.put(state, inFormContext.getStreamFactory().createStream(stream, inFormContext, null, inResources));
 					}
 				}
 
 				if (downDict != null) {
 					norm = downDict.get(state);
 					if (norm instanceof PDFStream) {
-						PDFStream key = (PDFStream) norm;
-						downs.put(state, inFormContext.getStreamFactory().createStream(key, inFormContext, null, inResources));
+						PDFStream stream = (PDFStream) norm;
+						downs.put(state, inFormContext.getStreamFactory().createStream(stream, inFormContext, null, inResources));
 					}
 				}
 			}
