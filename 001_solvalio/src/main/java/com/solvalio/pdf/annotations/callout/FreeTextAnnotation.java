@@ -472,22 +472,22 @@ public class FreeTextAnnotation extends ShapeAnnotation implements FreeText {
 
 		if( changedLines != null ) {
 			for( int i = 0; i < changedLines.size(); i++ ) {
-				String be = (String)changedLines.get( i );
+				String line = (String)changedLines.get( i );
 
 				int itIndex = 0;
 
 				// An empty input string adds nothing, and a trailing separator adds no empty
 				// piece. Two separators in a row give an empty piece: "a\n\nb" becomes "a", "",
 				// "b", while "a\n" becomes only "a".
-				while( itIndex < be.length( ) ) {
-					int npix = be.indexOf( sToken, itIndex );
-					if( npix == -1 ) {
-						outputLines.add( be.substring( itIndex ) );
-						itIndex = be.length( );
+				while( itIndex < line.length( ) ) {
+					int separatorIndex = line.indexOf( sToken, itIndex );
+					if( separatorIndex == -1 ) {
+						outputLines.add( line.substring( itIndex ) );
+						itIndex = line.length( );
 					}
 					else {
-						outputLines.add( be.substring( itIndex, npix ) );
-						itIndex = npix + sToken.length( );
+						outputLines.add( line.substring( itIndex, separatorIndex ) );
+						itIndex = separatorIndex + sToken.length( );
 					}
 				}
 			}
