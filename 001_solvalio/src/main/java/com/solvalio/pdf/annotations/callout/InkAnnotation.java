@@ -303,8 +303,8 @@ public class InkAnnotation extends ShapeAnnotation implements Ink {
 	 * vl holds one Vector per gesture. The gestures start unmodified and only the bounds are
 	 * computed from them.
 	 */
-	public InkAnnotation(String creator, Vector vl) {
-		super(creator);
+	public InkAnnotation(String contents, Vector vl) {
+		super(contents);
 		
 		if(vl != null && vl.size() > 0) {
 			for(int i = 0; i < vl.size(); i++)
