@@ -156,7 +156,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		return wrapLines(text, bounds, new Vector());
 	}
 
-	public Vector wrapLines(String text, double bounds, Vector b) {
+	public Vector wrapLines(String text, double bounds, Vector hardBreaks) {
 		Vector v = new Vector();
 		// Single-line fields are never wrapped. The whole value, even null, comes back as the only
 		// element.
@@ -190,22 +190,22 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 				sbLine.append(s);
 			} else {
 				if (sbLine.length() > 0) {
-					// Every line added to v gets a matching entry in b. It is 1 when the line
+					// Every line added to v gets a matching entry in hardBreaks. It is 1 when the line
 					// ended at a newline and 0 when it was wrapped or is the final line, so v and
-					// b stay index-aligned.
-					b.add(new Integer(0));
+					// hardBreaks stay index-aligned.
+					hardBreaks.add(new Integer(0));
 					v.add(sbLine.toString());
 					sbLine = new StringBuffer(s);
 				} else {
 					//Hard break word into different lines that fit into the boundary
-					sbLine = breakWord(s, v, bounds, b);
+					sbLine = breakWord(s, v, bounds, hardBreaks);
 				}
 			}
 
 			// A newline always ends the line, even an empty one, so blank lines in the value
 			// survive as empty strings in v.
 			if (tt.getLastDelimiter() == '\n') {
-				b.add(new Integer(1));
+				hardBreaks.add(new Integer(1));
 				v.add(sbLine.toString());
 				sbLine = new StringBuffer();
 			} else if (tt.getLastDelimiter() == ' ') {
@@ -220,12 +220,12 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		if (sbLine.length() > 0) {
 			char[] c = sbLine.toString().toCharArray();
 			if (getFont().measureText(c, textContext) <= bounds) {
-				b.add(new Integer(0));
+				hardBreaks.add(new Integer(0));
 				v.add(sbLine.toString());
 			} else {
-				sbLine = breakWord(sbLine.toString(), v, bounds, b);
+				sbLine = breakWord(sbLine.toString(), v, bounds, hardBreaks);
 				if (sbLine.length() > 0) {
-					b.add(new Integer(0));
+					hardBreaks.add(new Integer(0));
 					v.add(sbLine.toString());
 				}
 			}
@@ -238,7 +238,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 	 * Splits a word that is wider than the bounds into lines added to v and
 	 * returns the remaining part.
 	 */
-	private StringBuffer breakWord(String s, Vector v, double bounds, Vector b) {
+	private StringBuffer breakWord(String s, Vector v, double bounds, Vector hardBreaks) {
 		StringBuffer sbLine = new StringBuffer();
 		sbLine.append(s.charAt(0));
 		getFont().measureText(sbLine.toString().toCharArray(), textContext);
@@ -248,7 +248,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		for (int n = 1; n < s.length(); n++) {
 			sbLine.append(s.charAt(n));
 			if (getFont().measureText(sbLine.toString().toCharArray(), textContext) > bounds && s.charAt(n) != ' ') {
-				b.add(new Integer(0));
+				hardBreaks.add(new Integer(0));
 				// The character that overflowed is removed from the emitted piece and starts the
 				// next piece. For example, "ABCDE" where "ABCD" is too wide emits "ABC" and
 				// continues with "D".
