@@ -171,15 +171,15 @@ public abstract class WidgetAnnotation extends AbstractAnnotation implements Wid
 	 * The indexes come from the last begin and end marked-content commands; with no end command,
 	 * emcIndex is the vector size, and with no begin command, bmcIndex is -1.
 	 */
-	public Hashtable getStateMap(Vector state) {
+	public Hashtable getStateMap(Vector operations) {
 		int bmcIndex = - 1;
 		int emcIndex = - 1;
 		PdfState pdfState = new PdfState();
 
-		if (state != null) {
-			emcIndex = state.size();
-			for (int offset = 0; offset < state.size(); offset++) {
-				ContentCommand command = (ContentCommand) state.get(offset);
+		if (operations != null) {
+			emcIndex = operations.size();
+			for (int offset = 0; offset < operations.size(); offset++) {
+				ContentCommand command = (ContentCommand) operations.get(offset);
 
 				if (command instanceof BeginMarkedContent) {
 					bmcIndex = offset;
