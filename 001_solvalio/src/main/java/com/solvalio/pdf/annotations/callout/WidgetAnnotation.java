@@ -389,20 +389,20 @@ public abstract class WidgetAnnotation extends AbstractAnnotation implements Wid
 		
 		// Any value of H other than O, P or T, and a missing H, all give mode 0; no name ever maps
 		// to mode 1.
-		int newHightlightMode = 0;
+		int newHighlightMode = 0;
 		PdfName value = (PdfName) widgetDict.get("H"); //$NON-NLS-1$
 		if (value != null) {
 			if (value.equalsName("I")) { //$NON-NLS-1$
-				newHightlightMode = 0;
+				newHighlightMode = 0;
 			} else if (value.equalsName("O")) { //$NON-NLS-1$
-				newHightlightMode = 2;
+				newHighlightMode = 2;
 			} else if (value.equalsName("P")) { //$NON-NLS-1$
-				newHightlightMode = 3;
+				newHighlightMode = 3;
 			} else if (value.equalsName("T")) { //$NON-NLS-1$
-				newHightlightMode = 4;
+				newHighlightMode = 4;
 			}
 		}
-		highlightMode = newHightlightMode;
+		highlightMode = newHighlightMode;
 		
 		horzTextAlign = FormFieldBase.readTextAlign(widgetDict);  
 		
