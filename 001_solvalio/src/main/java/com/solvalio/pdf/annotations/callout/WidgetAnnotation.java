@@ -450,15 +450,15 @@ public abstract class WidgetAnnotation extends AbstractAnnotation implements Wid
 
 			// Puts the computed size between the font name and " Tf" in the default appearance
 			// string; for example, "/Helv 0 Tf 0 g" becomes "/Helv 15.0 Tf 0 g".
-			int index = field.getDefaultAppearance().indexOf(field.getFontInfo().getFontName());
-			int index2 = field.getDefaultAppearance().indexOf(" Tf"); //$NON-NLS-1$
+			int fontNameIndex = field.getDefaultAppearance().indexOf(field.getFontInfo().getFontName());
+			int tfIndex = field.getDefaultAppearance().indexOf(" Tf"); //$NON-NLS-1$
 
 			// If the font name is not found in the string, a new "/name size" prefix is built in
 			// front of the part that starts at " Tf".
-			if (index == -1)
-				defaultAppearance = "/" + field.getFontInfo().getFontName() + " " + DECIMAL_FORMAT.format(size) + field.getDefaultAppearance().substring(index2); //$NON-NLS-1$ //$NON-NLS-2$
+			if (fontNameIndex == -1)
+				defaultAppearance = "/" + field.getFontInfo().getFontName() + " " + DECIMAL_FORMAT.format(size) + field.getDefaultAppearance().substring(tfIndex); //$NON-NLS-1$ //$NON-NLS-2$
 			else
-				defaultAppearance = field.getDefaultAppearance().substring(0, index) + field.getFontInfo().getFontName() + " " + DECIMAL_FORMAT.format(size) + field.getDefaultAppearance().substring(index2); //$NON-NLS-1$
+				defaultAppearance = field.getDefaultAppearance().substring(0, fontNameIndex) + field.getFontInfo().getFontName() + " " + DECIMAL_FORMAT.format(size) + field.getDefaultAppearance().substring(tfIndex); //$NON-NLS-1$
 		} else {
 			defaultAppearance = field.getDefaultAppearance();
 		}
