@@ -746,9 +746,9 @@ public class LineAnnotation extends ShapeAnnotation implements Line {
 
 		PdfObject leObj = annot.get("LE");
 		if (leObj != null && leObj instanceof PdfArray) {
-			int[] s = parseEndings((PdfArray) leObj);
-			this.headType = s[0];
-			this.tailType = s[1];
+			int[] endings = parseEndings((PdfArray) leObj);
+			this.headType = endings[0];
+			this.tailType = endings[1];
 		}
 
 		Color tempColor = AnnotationFormats.toColor((PdfArray) annot.get("IC"));
