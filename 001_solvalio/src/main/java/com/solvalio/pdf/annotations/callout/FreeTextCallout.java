@@ -57,10 +57,10 @@ public class FreeTextCallout extends FreeTextAnnotation implements Callout {
 	/**
 	 * Construct a FreeTextCallout annotation.
 	 * 
-	 * @param sIntent
+	 * @param contents
 	 */
-	public FreeTextCallout(String sIntent) {
-		super(sIntent);
+	public FreeTextCallout(String contents) {
+		super(contents);
 		setupDefaults();
 	}
 
