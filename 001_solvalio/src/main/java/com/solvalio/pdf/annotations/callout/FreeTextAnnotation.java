@@ -94,7 +94,7 @@ public class FreeTextAnnotation extends ShapeAnnotation implements FreeText {
 
 	public AbstractAnnotation getRootAnnotation() {
 		// The result gets only the style, with no contents.
-		FreeTextAnnotation ret= new FreeTextAnnotation((String)null);
+		FreeTextAnnotation ret= new FreeTextAnnotation(null);
 		copyStyleTo(ret);
 		return ret;
 	}
