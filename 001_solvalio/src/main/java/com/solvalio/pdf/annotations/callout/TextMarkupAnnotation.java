@@ -272,28 +272,28 @@ public class TextMarkupAnnotation extends MarkupAnnotation implements MarkUpText
 						// opposite edge.
 						double x1 = xleft * 0.90 + points[prevpoint].getX() * 0.10 - shiftx;
 						double y1 = ytop * 0.90 + points[prevpoint].getY() * 0.10 - shifty;
-						int nninterimpoint = (nextpoint + 1) % points.length;
-						double x2 = points[nextpoint].getX() * 0.90 + points[nninterimpoint].getX() * 0.10 - shiftx;
-						double y2 = points[nextpoint].getY() * 0.90 + points[nninterimpoint].getY() * 0.10 - shifty;
+						int oppositePoint = (nextpoint + 1) % points.length;
+						double x2 = points[nextpoint].getX() * 0.90 + points[oppositePoint].getX() * 0.10 - shiftx;
+						double y2 = points[nextpoint].getY() * 0.90 + points[oppositePoint].getY() * 0.10 - shifty;
 						lines.append(new Line2D.Double(x1, y1, x2, y2), false);
 					} else if (markupType == 3) {
 						// The strikeout sits 40% of the way up from the bottom edge.
 						double x1 = xleft * 0.60 + points[prevpoint].getX() * 0.40 - shiftx;
 						double y1 = ytop * 0.60 + points[prevpoint].getY() * 0.40 - shifty;
-						int nninterimpoint = (nextpoint + 1) % points.length;
-						double x2 = points[nextpoint].getX() * 0.60 + points[nninterimpoint].getX() * 0.40 - shiftx;
-						double y2 = points[nextpoint].getY() * 0.60 + points[nninterimpoint].getY() * 0.40 - shifty;
+						int oppositePoint = (nextpoint + 1) % points.length;
+						double x2 = points[nextpoint].getX() * 0.60 + points[oppositePoint].getX() * 0.40 - shiftx;
+						double y2 = points[nextpoint].getY() * 0.60 + points[oppositePoint].getY() * 0.40 - shifty;
 						lines.append(new Line2D.Double(x1, y1, x2, y2), false);
 					} else if (markupType == 2) {
 						Line2D.Double line1 = new Line2D.Double(xleft - shiftx, ytop - shifty, points[nextpoint].getX() - shiftx, points[nextpoint].getY()
 								- shifty);
 
-						int nninterimpoint = (nextpoint + 1) % points.length;
+						int oppositePoint = (nextpoint + 1) % points.length;
 						// The second rail sits 12% up from the bottom edge. The zigzag alternates
 						// between the two rails.
 						Line2D.Double line2 = new Line2D.Double(xleft * 0.88 + points[prevpoint].getX() * 0.12 - shiftx, ytop * 0.88 + points[prevpoint].getY()
-								* 0.12 - shifty, points[nextpoint].getX() * 0.88 + points[nninterimpoint].getX() * 0.12 - shiftx, points[nextpoint].getY()
-								* 0.88 + points[nninterimpoint].getY() * 0.12 - shifty);
+								* 0.12 - shifty, points[nextpoint].getX() * 0.88 + points[oppositePoint].getX() * 0.12 - shiftx, points[nextpoint].getY()
+								* 0.88 + points[oppositePoint].getY() * 0.12 - shifty);
 
 						GeneralPath squiggly = new GeneralPath();
 						squiggly.moveTo((float) line1.getX1(), (float) line1.getY1());
