@@ -133,20 +133,20 @@ public class TextMarkupAnnotation extends MarkupAnnotation implements MarkUpText
 
 	@Override
 	public String toString() {
-		String mystr = ""; //$NON-NLS-1$
+		String text = ""; //$NON-NLS-1$
 		if (markupType == 0)
-			mystr = highlightText;
+			text = highlightText;
 		else if (markupType == 5)
-			mystr = insertText;
+			text = insertText;
 		else if (markupType == 4)
-			mystr = replaceText;
+			text = replaceText;
 		else if (markupType == 2)
-			mystr = squigglyUnderlineText;
+			text = squigglyUnderlineText;
 		else if (markupType == 3)
-			mystr = crossOutText;
+			text = crossOutText;
 		else if (markupType == 1)
-			mystr = underlineText;
-		return mystr;
+			text = underlineText;
+		return text;
 	}
 
 	/**
