@@ -1371,8 +1371,8 @@ public abstract class AbstractAnnotation implements Annotation, LayerListener {
 		// stored appearance can still be drawn. Without /AP the result is null and the annotation
 		// is dropped.
 		StampAnnotation stampAnnot = null;
-		PdfDictionary aptd = (PdfDictionary) d.get("AP"); 
-		if (aptd != null) {
+		PdfDictionary apDict = (PdfDictionary) d.get("AP"); 
+		if (apDict != null) {
 			stampAnnot = new StampAnnotation(pageHeight);
 		}
 		
