@@ -481,7 +481,7 @@ public class RubberStampAnnotation extends MarkupAnnotation implements RubberSta
 
 		// The scale and rotation below change the caller's Graphics, so the transform is restored
 		// at the end.
-		AffineTransform current_t = g2d.getTransform();
+		AffineTransform originalTransform = g2d.getTransform();
 
 		if (rotation != 0) {
 			RotationResult result = PdfUtil.rotate(-Math.toRadians(rotation), new Rectangle2D.Double(0, 0, w, h));
@@ -518,7 +518,7 @@ public class RubberStampAnnotation extends MarkupAnnotation implements RubberSta
 		// draw border
 		g2d.drawRoundRect(2, 2, width - 4, height - 4, 25, 25);
 		
-		g2d.setTransform(current_t);
+		g2d.setTransform(originalTransform);
 	}
 
 	/**
