@@ -66,8 +66,8 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline {
 	 * Stores the intent under IT and writes the measure only when the intent is non-null. The
 	 * dimension flag selects the "Perimeter" default subject.
 	 */
-	private void setIntent(String i) {
-		intent = i;
+	private void setIntent(String intent) {
+		this.intent = intent;
 		intentDimension = PdfUtil.namesEqual(intent, "PolyLineDimension"); //$NON-NLS-1$
 
 		if (intent != null) {
