@@ -114,13 +114,13 @@ public abstract class ShapeAnnotation extends MarkupAnnotation {
 	}
 	
 	@Override
-	protected void parseDictionary(PdfDictionary ad, PageResources properties, ViewerSettings scaleMode, double h)
+	protected void parseDictionary(PdfDictionary dictionary, PageResources resources, ViewerSettings settings, double pageHeight)
 			throws PDFException {
 		// do nothing
 	}
 
 	@Override
-	protected void applyProperties(PdfDictionary ad, PageResources properties, ViewerSettings scaleMode, double h) throws PDFException {
+	protected void applyProperties(PdfDictionary dictionary, PageResources resources, ViewerSettings settings, double pageHeight) throws PDFException {
 		// do nothing
 	}
 }
