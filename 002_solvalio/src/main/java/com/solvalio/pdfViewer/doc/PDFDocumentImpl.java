@@ -726,7 +726,7 @@ public class PDFDocumentImpl extends BasePDFDocument {
 	public void recalculate(FormField changed) {
 		if (isCalculate() && getAcroForm() != null) {
 			try {
-				((AcroFormImpl) getAcroForm()).recalculate();
+				getAcroForm().recalculate();
 			} catch (PDFException e) {
 				DebugLog.log(e);
 			}
