@@ -1,6 +1,7 @@
 package com.solvalio.pdfViewer.doc;
 
 import com.solvalio.pdf.dom.IPDFPage;
+import com.solvalio.pdfViewer.resources.FormOptions;
 
 /**
  * A destination resolved to its page and view: the page, and the fit type with its coordinates
@@ -26,17 +27,17 @@ public class NamedDestination {
 		this.page = page;
 		fitType = (int) view[0];
 		switch (fitType) {
-			case 0:
+			case FormOptions.FIT_XYZ:
 				x = (int) view[1];
 				y = (int) view[2];
 				scale = view[3];
 				break;
-			case 2:
-			case 5:
+			case FormOptions.FIT_H:
+			case FormOptions.FIT_BH:
 				y = (int) view[1];
 				break;
-			case 3:
-			case 6:
+			case FormOptions.FIT_V:
+			case FormOptions.FIT_BV:
 				x = (int) view[1];
 				break;
 			default:
