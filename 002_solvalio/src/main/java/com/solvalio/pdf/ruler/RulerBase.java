@@ -121,10 +121,10 @@ public abstract class RulerBase extends JComponent implements AWTEventListener{
 		
 		// Unit 1 is inches (8 subdivisions), unit 2 is centimetres (10 subdivisions); any other
 		// value draws no ticks, only the marker.
-		if (measurementSystem == 1){
+		if (measurementSystem == RulerSettings.INCHES){
 			//draw ticks in inches
 			drawTicks(g, pointsPerUnit, 8);
-		}else if (measurementSystem == 2){
+		}else if (measurementSystem == RulerSettings.CENTIMETERS){
 			//draw ticks in centimeters
 			drawTicks(g, pointsPerUnit / 2.54, 10);
 		}
@@ -146,7 +146,7 @@ public abstract class RulerBase extends JComponent implements AWTEventListener{
 		double zoomLevel = getPageView().getZoom();
 		RulerSettings rs = notesBean.getRulerSettings();
 		
-		if (rs != null && rs.getUnits() == 1) {
+		if (rs != null && rs.getUnits() == RulerSettings.INCHES) {
 			if ( zoomLevel < 0.17) {
 				return 8;
 			}
@@ -167,7 +167,7 @@ public abstract class RulerBase extends JComponent implements AWTEventListener{
 			} else {
 				return 0.03125;
 			}
-		} else if (rs != null && rs.getUnits() == 2) {
+		} else if (rs != null && rs.getUnits() == RulerSettings.CENTIMETERS) {
 			if (zoomLevel <= 0.33) {
 				return 10;
 			}
@@ -241,7 +241,7 @@ public abstract class RulerBase extends JComponent implements AWTEventListener{
 			// denominator from gcd may then also be negative.
 			if (integerPart == 0) {
 				label = (int) lengthUnits + "";
-			} else if (rs != null && rs.getUnits() == 1) {
+			} else if (rs != null && rs.getUnits() == RulerSettings.INCHES) {
 				label = formatFraction(integerPart, fractionDenominator) + "";
 			} else {
 				label = formatFraction(integerPart, decimalFractionDenominator) + "";
