@@ -232,19 +232,18 @@ public abstract class RulerBase extends JComponent implements AWTEventListener{
 		if (tickNumber % fullUnitTickCount == 0) {
 			double lengthUnits = tickNumber * getTickSpacing() / fullUnitTickCount;
 			
-			// This is the fractional part of the value, despite the variable name.
-			double integerPart = lengthUnits % 1;
+			double fractionalPart = lengthUnits % 1;
 			
 			RulerSettings rs = notesBean.getRulerSettings();
 			
 			// Whole values print as integers. A negative fraction gives a negative numerator; the
 			// denominator from gcd may then also be negative.
-			if (integerPart == 0) {
+			if (fractionalPart == 0) {
 				label = (int) lengthUnits + "";
 			} else if (rs != null && rs.getUnits() == RulerSettings.INCHES) {
-				label = formatFraction(integerPart, fractionDenominator) + "";
+				label = formatFraction(fractionalPart, fractionDenominator) + "";
 			} else {
-				label = formatFraction(integerPart, decimalFractionDenominator) + "";
+				label = formatFraction(fractionalPart, decimalFractionDenominator) + "";
 			}
 		}
 	
