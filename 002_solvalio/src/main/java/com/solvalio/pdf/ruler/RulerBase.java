@@ -117,16 +117,16 @@ public abstract class RulerBase extends JComponent implements AWTEventListener{
 		
 		int measurementSystem = notesBean.getRulerSettings().getUnits();
 		// Pixels per inch at the current scale
-		double pointsPerUnit = 72 * getPageView().getScale();
+		double pixelsPerInch = 72 * getPageView().getScale();
 		
 		// Unit 1 is inches (8 subdivisions), unit 2 is centimetres (10 subdivisions); any other
 		// value draws no ticks, only the marker.
 		if (measurementSystem == RulerSettings.INCHES){
 			//draw ticks in inches
-			drawTicks(g, pointsPerUnit, 8);
+			drawTicks(g, pixelsPerInch, 8);
 		}else if (measurementSystem == RulerSettings.CENTIMETERS){
 			//draw ticks in centimeters
-			drawTicks(g, pointsPerUnit / 2.54, 10);
+			drawTicks(g, pixelsPerInch / 2.54, 10);
 		}
 
 		//Draw the mouse marker
