@@ -252,8 +252,8 @@ public abstract class RulerBase extends JComponent implements AWTEventListener{
 	
 	private String formatFraction(double fractionValue, int denominator) {
 		int numerator = (int) Math.round(fractionValue * denominator);
-		int greatestCommonDenominator = gcd(numerator, denominator);
-		return numerator/greatestCommonDenominator + "/" + denominator/greatestCommonDenominator;
+		int greatestCommonDivisor = gcd(numerator, denominator);
+		return numerator/greatestCommonDivisor + "/" + denominator/greatestCommonDivisor;
 	}
 
 
