@@ -56,7 +56,7 @@ public abstract class RulerBase extends JComponent implements AWTEventListener{
 		}
 	}
 
-	public abstract void drawTick(Graphics g, int tickPos, int i, String label);
+	public abstract void drawTick(Graphics g, int tickPos, int tickLength, String label);
 	public abstract int getPageOrigin();
 	public abstract double getClipStart(Graphics g);
 	public abstract double getClipEnd(Graphics g);
