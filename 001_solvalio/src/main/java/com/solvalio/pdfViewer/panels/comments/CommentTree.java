@@ -143,8 +143,8 @@ public class CommentTree extends PrintableTree implements MouseListener, Compone
 	public boolean isEmpty() {
 		// A model with a root but no page nodes also counts as empty, which is the state clearTree
 		// leaves.
-		if (getRootNode2() != null) {
-			if (getRootNode2().getChildCount() <= 0){
+		if (getRootNode() != null) {
+			if (getRootNode().getChildCount() <= 0){
 				return true;
 			} else {
 				return false;
@@ -330,11 +330,11 @@ public class CommentTree extends PrintableTree implements MouseListener, Compone
 	}
 
 	/**
-	 * getRootNode2
+	 * getRootNode
 	 * 
 	 * Returns the root node of the JTree
 	 */
-	private DefaultMutableTreeNode getRootNode2() {
+	private DefaultMutableTreeNode getRootNode() {
 		DefaultTreeModel model = getTreeModel();
 
 		if (model != null) {
@@ -487,7 +487,7 @@ public class CommentTree extends PrintableTree implements MouseListener, Compone
 		if (getTreeModel() != null) {
 			// Page nodes store the one-based page number.
 			Integer pn = new Integer(pageNumber + 1);
-			DefaultMutableTreeNode root = getRootNode2();
+			DefaultMutableTreeNode root = getRootNode();
 
 			// With no page nodes yet, a fresh root and model are set rather than inserting into
 			// the old root.
@@ -501,7 +501,7 @@ public class CommentTree extends PrintableTree implements MouseListener, Compone
 				return newNode;
 			} else {
 				// Pages are inserted in ascending page-number order without scrolling to them.
-				return insertSorted(pn, getRootNode2(), pageComparator, false);
+				return insertSorted(pn, getRootNode(), pageComparator, false);
 			}
 		} else {
 			return null;
@@ -534,7 +534,7 @@ public class CommentTree extends PrintableTree implements MouseListener, Compone
 	 * Removes all the child nodes of the particular comment, then calls addPropertyNodes to re-fill the children nodes.
 	 */
 	public void refreshAnnotation(AbstractAnnotation a, int pageNumber) {
-		DefaultMutableTreeNode rootNode = getRootNode2();
+		DefaultMutableTreeNode rootNode = getRootNode();
 		DefaultMutableTreeNode pageNode = null;
 		if (rootNode != null) {			
 			for (int i = 0; i < rootNode.getChildCount(); i++) {
