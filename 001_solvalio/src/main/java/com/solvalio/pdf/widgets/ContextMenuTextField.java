@@ -74,13 +74,13 @@ public class ContextMenuTextField extends JTextField implements MouseListener, A
 		// Commands are compared with ==, so only the interned constants set on these menu items
 		// match.
 		if (ev.getActionCommand() == COPY_COMMAND) {
-			if (!PdfUtil.isEmpty((Object) getSelectedText())) {
+			if (!PdfUtil.isEmpty(getSelectedText())) {
 				copyToClipboard(getSelectedText());
 			}
 			
 		} else if (ev.getActionCommand() == CUT_COMMAND) {
 
-			if (!PdfUtil.isEmpty((Object) getSelectedText())) {
+			if (!PdfUtil.isEmpty(getSelectedText())) {
 				copyToClipboard(getSelectedText());
 				int caretPos = getSelectionStart();
 				String s = getText();
@@ -94,10 +94,10 @@ public class ContextMenuTextField extends JTextField implements MouseListener, A
 		
 			String scb = readClipboardText();
 			// Pasting does nothing when the clipboard holds no text.
-			if (PdfUtil.isEmpty((Object) scb))
+			if (PdfUtil.isEmpty(scb))
 				return;
 
-			if (PdfUtil.isEmpty((Object) getSelectedText())) {
+			if (PdfUtil.isEmpty(getSelectedText())) {
 				int caretPos = this.getCaretPosition();
 				String s1 = this.getText().substring(0, caretPos);
 				String s2 = this.getText().substring(caretPos,
@@ -150,7 +150,7 @@ public class ContextMenuTextField extends JTextField implements MouseListener, A
 
 		// Enable or disable items in the pull down menu
 
-		if (PdfUtil.isEmpty((Object) getSelectedText())) {
+		if (PdfUtil.isEmpty(getSelectedText())) {
 
 			getCutItem().setEnabled(false);
 			getCopyItem().setEnabled(false);
