@@ -107,13 +107,13 @@ public class ContextMenuTextField extends JTextField implements MouseListener, A
 				// position 2 leaves the caret at 5.
 				this.setCaretPosition(caretPos + scb.length());
 			} else {
-				int i = this.getSelectionStart();
-				int sLen = this.getSelectionEnd();
+				int selectionStart = this.getSelectionStart();
+				int selectionEnd = this.getSelectionEnd();
 			
-				String s1 = this.getText().substring(0, i);
-				String s2 = this.getText().substring(sLen, this.getText().length());
+				String s1 = this.getText().substring(0, selectionStart);
+				String s2 = this.getText().substring(selectionEnd, this.getText().length());
 				this.setText(s1 + scb + s2);
-				this.setCaretPosition(i + scb.length());
+				this.setCaretPosition(selectionStart + scb.length());
 			}
 
 		}
