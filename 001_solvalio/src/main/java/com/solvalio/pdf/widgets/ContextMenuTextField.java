@@ -92,9 +92,9 @@ public class ContextMenuTextField extends JTextField implements MouseListener, A
 			
 		} else if (ev.getActionCommand() == PASTE_COMMAND) {
 		
-			String scb = readClipboardText();
+			String clipboardText = readClipboardText();
 			// Pasting does nothing when the clipboard holds no text.
-			if (PdfUtil.isEmpty(scb))
+			if (PdfUtil.isEmpty(clipboardText))
 				return;
 
 			if (PdfUtil.isEmpty(getSelectedText())) {
@@ -102,18 +102,18 @@ public class ContextMenuTextField extends JTextField implements MouseListener, A
 				String s1 = this.getText().substring(0, caretPos);
 				String s2 = this.getText().substring(caretPos,
 						this.getText().length());
-				this.setText(s1 + scb + s2);
+				this.setText(s1 + clipboardText + s2);
 				// The caret ends just after the pasted text. For example, pasting "abc" at
 				// position 2 leaves the caret at 5.
-				this.setCaretPosition(caretPos + scb.length());
+				this.setCaretPosition(caretPos + clipboardText.length());
 			} else {
 				int selectionStart = this.getSelectionStart();
 				int selectionEnd = this.getSelectionEnd();
 			
 				String s1 = this.getText().substring(0, selectionStart);
 				String s2 = this.getText().substring(selectionEnd, this.getText().length());
-				this.setText(s1 + scb + s2);
-				this.setCaretPosition(selectionStart + scb.length());
+				this.setText(s1 + clipboardText + s2);
+				this.setCaretPosition(selectionStart + clipboardText.length());
 			}
 
 		}
