@@ -148,9 +148,9 @@ public class CommentSearchPanel extends JPanel implements ActionListener, TreeSe
 	 * Selecting an annotation row selects that annotation in the viewer; page and reply rows do
 	 * nothing.
 	 */
-	public void valueChanged(TreeSelectionEvent arg0) {
+	public void valueChanged(TreeSelectionEvent e) {
 		// lets "highlight" the comment on its page, only if the event comes from the comment tree
-		if(arg0.getSource() instanceof CommentTree) {
+		if(e.getSource() instanceof CommentTree) {
 
 
 			TreePath treePath = commentTree.getSelectionPath();						
