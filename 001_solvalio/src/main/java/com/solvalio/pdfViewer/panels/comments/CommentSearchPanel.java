@@ -373,7 +373,7 @@ public class CommentSearchPanel extends JPanel implements ActionListener, TreeSe
 		String text = getSearchField().getText();
 		
 		// An empty search leaves the tree selection as it was.
-		if (PdfUtil.isEmpty((Object) text)) {
+		if (PdfUtil.isEmpty(text)) {
 			return;
 		}
 		
@@ -400,7 +400,7 @@ public class CommentSearchPanel extends JPanel implements ActionListener, TreeSe
 		if (mutableTreeNode.getUserObject() instanceof AbstractAnnotation) {
 			AbstractAnnotation a = (AbstractAnnotation)mutableTreeNode.getUserObject();
 			
-			if (!PdfUtil.isEmpty((Object) a.getContents())) {
+			if (!PdfUtil.isEmpty(a.getContents())) {
 				String contents = a.getContents();
 				String t = term;
 
