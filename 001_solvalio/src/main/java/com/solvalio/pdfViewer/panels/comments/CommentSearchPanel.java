@@ -17,6 +17,7 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.print.PageFormat;
 import java.util.Vector;
 
 import javax.swing.Box;
@@ -234,8 +235,7 @@ public class CommentSearchPanel extends JPanel implements ActionListener, TreeSe
 
 	public void print() {
 		if (commentTree != null) {
-			// Prints the tree as page 0.
-			commentTree.printPage(0);
+			commentTree.printPage(PageFormat.LANDSCAPE);
 		}
 	}    
 
