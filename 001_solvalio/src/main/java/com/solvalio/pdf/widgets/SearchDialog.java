@@ -816,12 +816,12 @@ public class SearchDialog implements ActionListener, ListSelectionListener {
 			}
 			
 			// compute the width and height here to avoid having to do it on every repaint
-			FontMetrics fm1 = getFontMetrics(plainFont);
-			FontMetrics fm2 = getFontMetrics(boldFont);
+			FontMetrics plainMetrics = getFontMetrics(plainFont);
+			FontMetrics boldMetrics = getFontMetrics(boldFont);
 			// Height comes from the bold font plus padding. Leading 0, ascent 12 and descent 3
 			// give 12 + 3 + 3 + 3 = 21.
-			preferredSize.height = fm2.getLeading() + fm2.getAscent() + fm2.getDescent() + PADDING_TOP + PADDING_BOTTOM;
-			preferredSize.width = fm1.stringWidth(beforeText) + fm2.stringWidth(matchText) + fm1.stringWidth(afterText);
+			preferredSize.height = boldMetrics.getLeading() + boldMetrics.getAscent() + boldMetrics.getDescent() + PADDING_TOP + PADDING_BOTTOM;
+			preferredSize.width = plainMetrics.stringWidth(beforeText) + boldMetrics.stringWidth(matchText) + plainMetrics.stringWidth(afterText);
 			
 			return this;
 		}
