@@ -235,8 +235,7 @@ public class SearchDialog implements ActionListener, ListSelectionListener {
 	 * Clears out the list of search results.
 	 */
 	private void clearResults() {
-		DefaultListModel tmp = new DefaultListModel();
-		searchWindow.resultsList().setModel(tmp);
+		searchWindow.resultsList().setModel(new DefaultListModel());
 		searchWindow.occurrencesLabel().setText(new StringBuffer("0 ").append(LocaleStrings.getString("TextOccurrences")).toString());
 	}
 	
