@@ -397,14 +397,14 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 			BookmarkNode child = (BookmarkNode) source.getChildAt(i);
 			// Works on a copy with Parent removed so the source tree is untouched; the new parent
 			// link is set by addChild.
-			PdfDictionary dict = (PdfDictionary) child.dict.copy();
-			dict.remove(PARENT_KEY);
+			PdfDictionary copy = (PdfDictionary) child.dict.copy();
+			copy.remove(PARENT_KEY);
 
 			// Moves references in the copy to their new objects using the supplied table, so the
 			// copy points into the target document.
-			dict.remapReferences(hashtable);
+			copy.remapReferences(hashtable);
 
-			addChild(new BookmarkNode(this, dict, pagesRoot, doc, fillInOptions, lookup, true));
+			addChild(new BookmarkNode(this, copy, pagesRoot, doc, fillInOptions, lookup, true));
 		}
 	}
 
