@@ -692,15 +692,15 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 			for (int i = 0; i < actions.size(); i++) {
 				Action action = (Action) actions.get(i);
 				if (action instanceof GotoPageAction) {
-					GotoPageAction gactn = (GotoPageAction) action;
-					if (gactn.getPageNumber() == pageNumber) {
+					GotoPageAction gotoAction = (GotoPageAction) action;
+					if (gotoAction.getPageNumber() == pageNumber) {
 						// Actions on the deleted page are removed and later pages move down by
 						// one, so page numbers stay in step after the page is gone.
 						actions.remove(i);
 						// stay on this index, the next action has moved into it
 						i--;
-					} else if (gactn.getPageNumber() > pageNumber) {
-						gactn.setPageNumber(gactn.getPageNumber() - 1);
+					} else if (gotoAction.getPageNumber() > pageNumber) {
+						gotoAction.setPageNumber(gotoAction.getPageNumber() - 1);
 					}
 				}
 			}
@@ -732,11 +732,11 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 		for (int i = 0; i < actions.size(); i++) {
 			Action action = (Action) actions.get(i);
 			if (action instanceof GotoPageAction) {
-				GotoPageAction gactn = (GotoPageAction) action;
+				GotoPageAction gotoAction = (GotoPageAction) action;
 				// pageIdx is 0-based and action pages are 1-based; inserting at index 2 moves
 				// every action on page 3 or later up by one.
-				if (gactn.getPageNumber() >= (pageIdx + 1))
-					gactn.setPageNumber(gactn.getPageNumber() + 1);
+				if (gotoAction.getPageNumber() >= (pageIdx + 1))
+					gotoAction.setPageNumber(gotoAction.getPageNumber() + 1);
 			}
 		}
 
@@ -756,20 +756,20 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 		for (int i = 0; i < actions.size(); i++) {
 			Action action = (Action) actions.get(i);
 			if (action instanceof GotoPageAction) {
-				GotoPageAction gactn = (GotoPageAction) action;
+				GotoPageAction gotoAction = (GotoPageAction) action;
 
-				if (gactn.getPageNumber() == fromPageNum) {
-					gactn.setPageNumber(toPageNum);
-				} else if (gactn.getPageNumber() == toPageNum) {
+				if (gotoAction.getPageNumber() == fromPageNum) {
+					gotoAction.setPageNumber(toPageNum);
+				} else if (gotoAction.getPageNumber() == toPageNum) {
 					if (fromPageNum < toPageNum) {
-						gactn.setPageNumber(gactn.getPageNumber() - 1);
+						gotoAction.setPageNumber(gotoAction.getPageNumber() - 1);
 					} else {
-						gactn.setPageNumber(gactn.getPageNumber() + 1);
+						gotoAction.setPageNumber(gotoAction.getPageNumber() + 1);
 					}
-				} else if (gactn.getPageNumber() < toPageNum && gactn.getPageNumber() > fromPageNum) {
-					gactn.setPageNumber(gactn.getPageNumber() - 1);
-				} else if (gactn.getPageNumber() > toPageNum && gactn.getPageNumber() < fromPageNum) {
-					gactn.setPageNumber(gactn.getPageNumber() + 1);
+				} else if (gotoAction.getPageNumber() < toPageNum && gotoAction.getPageNumber() > fromPageNum) {
+					gotoAction.setPageNumber(gotoAction.getPageNumber() - 1);
+				} else if (gotoAction.getPageNumber() > toPageNum && gotoAction.getPageNumber() < fromPageNum) {
+					gotoAction.setPageNumber(gotoAction.getPageNumber() + 1);
 				}
 			}
 		}
