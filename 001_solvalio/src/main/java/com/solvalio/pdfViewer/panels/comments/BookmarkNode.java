@@ -580,8 +580,8 @@ public class BookmarkNode implements MutableTreeNode, Bookmark {
 				treeNode.setParent(this);
 
 				updateCount();
-			} catch (PDFException e1) {
-				e1.printStackTrace();
+			} catch (PDFException e) {
+				e.printStackTrace();
 			}
 		}
 	}
