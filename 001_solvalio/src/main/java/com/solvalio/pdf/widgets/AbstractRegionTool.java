@@ -303,8 +303,8 @@ public abstract class AbstractRegionTool implements ViewerTool {
 					regionToRedraw = regionToRedraw.union(r);
 				canvas.paintImmediately(regionToRedraw);
 	
-			} catch (PDFException e1) {
-				JOptionPane.showMessageDialog(viewer,  e1.getMessage());
+			} catch (PDFException e) {
+				JOptionPane.showMessageDialog(viewer,  e.getMessage());
 			}
 		}
 	}
