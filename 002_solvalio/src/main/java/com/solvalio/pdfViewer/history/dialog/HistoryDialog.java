@@ -96,7 +96,7 @@ public class HistoryDialog implements HistoryListener {
 		
 		indexLabel = new JLabel();
 		
-		dlg.getContentPane().add(indexLabel, "North");
+		dlg.getContentPane().add(indexLabel, BorderLayout.NORTH);
 		
 		dlg.addComponentListener(new ComponentAdapter() {
 
