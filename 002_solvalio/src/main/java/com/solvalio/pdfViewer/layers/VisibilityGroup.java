@@ -58,9 +58,9 @@ public class VisibilityGroup {
 
             if (ocgs != null) {
                 if (ocgs instanceof PdfArray) {
-                    PdfArray cs = (PdfArray) ocgs;
-                    for (int a = 0; a < cs.size(); a++) {
-                        OptionalContent ocd = oc.getOptionalContent((PdfDictionary) cs.get(a));
+                    PdfArray groups = (PdfArray) ocgs;
+                    for (int a = 0; a < groups.size(); a++) {
+                        OptionalContent ocd = oc.getOptionalContent((PdfDictionary) groups.get(a));
                         if (ocd != null) {
                             layers.add(ocd);
                         }
@@ -210,12 +210,12 @@ public class VisibilityGroup {
         if (layers.size() < 1) return null;
         if (layers.size() == 1) return ((OptionalContent) layers.get(0)).getObject();
 
-        PdfArray cs = new PdfArray();
+        PdfArray groups = new PdfArray();
         for (int a = 0; a < layers.size(); a++) {
-            cs.add(((OptionalContent) layers.get(a)).getObject());
+            groups.add(((OptionalContent) layers.get(a)).getObject());
         }
 
-        return cs;
+        return groups;
     }
 
     public boolean containsLayer(OptionalContent olayer) {
