@@ -43,8 +43,8 @@ public class ThumbnailViewPanel extends JPanel implements ActionListener, Thumbn
 	/**
 	 * Starts at the medium size, so the medium menu item begins checked.
 	 */
-	public int thumbWidth = 75;
-	public int thumbHeight = 75;
+	public int thumbWidth = MEDIUM_THUMB_WIDTH;
+	public int thumbHeight = MEDIUM_THUMB_HEIGHT;
 
 	public int selectedPage = 0;
 
