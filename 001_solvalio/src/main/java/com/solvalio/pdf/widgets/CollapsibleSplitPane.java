@@ -61,43 +61,43 @@ public class CollapsibleSplitPane extends JSplitPane {
 	}
 
 	@Override
-	public void setDividerLocation(int l) {
+	public void setDividerLocation(int location) {
 		// Any location above zero marks the left side visible. Zero or a negative location hides
 		// it and saves the current location.
-		setLeftVisible(l > 0);
-		super.setDividerLocation(l);
+		setLeftVisible(location > 0);
+		super.setDividerLocation(location);
 	}
 
 	@Override
-	public void setDividerLocation(double l) {
-		setLeftVisible(l > 0);
-		super.setDividerLocation(l);
+	public void setDividerLocation(double location) {
+		setLeftVisible(location > 0);
+		super.setDividerLocation(location);
 	}
 
 	/**
 	 * Method used for both collapsing and expanding a component.
 	 * 
-	 * @param lv
+	 * @param visible
 	 */
-	public void setLeftVisible(boolean lv) {
+	public void setLeftVisible(boolean visible) {
 		// At least one side must stay visible, so hiding the second side throws.
-		if (!lv && !rightVisible) {
+		if (!visible && !rightVisible) {
 			throw new IllegalStateException("left and right components cannot be hidden at the same time"); //$NON-NLS-1$
 		}
 		
 		/*
 		 * Do noting to keep the divider where it is.
 		 */
-		if (lv == leftVisible) {
+		if (visible == leftVisible) {
 			return;
 		}
 		
-		leftVisible = lv;
+		leftVisible = visible;
 		
 		/*
 		 * Restore.
 		 */
-		if (lv) {
+		if (visible) {
 			Component c = getLeftComponent();
 			if (c != null && c instanceof JComponent) {
 				((JComponent) c).setMaximumSize(null);
@@ -138,26 +138,26 @@ public class CollapsibleSplitPane extends JSplitPane {
 	/**
 	 * Method used for both collapsing and expanding a component.
 	 * 
-	 * @param rv
+	 * @param visible
 	 */
-	public void setRightVisible(boolean rv) {
-		if (!rv && !leftVisible) {
+	public void setRightVisible(boolean visible) {
+		if (!visible && !leftVisible) {
 			throw new IllegalStateException("left and right components cannot be hidden at the same time"); //$NON-NLS-1$
 		}
 		
 		/*
 		 * Do noting to keep the divider where it is.
 		 */
-		if (rv == rightVisible) {
+		if (visible == rightVisible) {
 			return;
 		}
 		
-		rightVisible = rv;
+		rightVisible = visible;
 		
 		/*
 		 * Restore.
 		 */
-		if (rv) {
+		if (visible) {
 			Component c = getRightComponent();
 			if (c != null && c instanceof JComponent) {
 				((JComponent) c).setMaximumSize(null);
