@@ -43,10 +43,10 @@ public class ToolbarToggleButton extends JToggleButton implements ChangeListener
 		getModel().addChangeListener(this);
 	}
 
-	public void setFixedSize(Dimension s) {
-		setMinimumSize(s);
-		setPreferredSize(s);
-		setMaximumSize(s);
+	public void setFixedSize(Dimension size) {
+		setMinimumSize(size);
+		setPreferredSize(size);
+		setMaximumSize(size);
 	}
 
 	/**
@@ -55,8 +55,8 @@ public class ToolbarToggleButton extends JToggleButton implements ChangeListener
 	 */
 	@Override
 	public void stateChanged(ChangeEvent e) {
-		ButtonModel s = (ButtonModel) e.getSource();
-		if (s.isSelected() || s.isRollover()) {
+		ButtonModel model = (ButtonModel) e.getSource();
+		if (model.isSelected() || model.isRollover()) {
 			setBorderPainted(true);
 		} else {
 			setBorderPainted(false);
