@@ -111,15 +111,15 @@ public class SearchToolbar extends JPanel {
 	}
 	
 	private String shortcutSuffix(KeyStroke ks) {
-		String tt = "  ("; //$NON-NLS-1$
-		int modi = ks.getModifiers();
-		if (modi > 0) {
-			tt += KeyEvent.getKeyModifiersText(modi);
-			tt += "+"; //$NON-NLS-1$
+		String suffix = "  ("; //$NON-NLS-1$
+		int modifiers = ks.getModifiers();
+		if (modifiers > 0) {
+			suffix += KeyEvent.getKeyModifiersText(modifiers);
+			suffix += "+"; //$NON-NLS-1$
 		}
 		
-		tt += KeyEvent.getKeyText(ks.getKeyCode()) + ")"; //$NON-NLS-1$
-		return tt;
+		suffix += KeyEvent.getKeyText(ks.getKeyCode()) + ")"; //$NON-NLS-1$
+		return suffix;
 	}
 
 	public JButton getOptionsButton() {
