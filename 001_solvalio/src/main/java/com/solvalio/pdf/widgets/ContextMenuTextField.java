@@ -99,10 +99,10 @@ public class ContextMenuTextField extends JTextField implements MouseListener, A
 
 			if (PdfUtil.isEmpty(getSelectedText())) {
 				int caretPos = this.getCaretPosition();
-				String s1 = this.getText().substring(0, caretPos);
-				String s2 = this.getText().substring(caretPos,
+				String textBefore = this.getText().substring(0, caretPos);
+				String textAfter = this.getText().substring(caretPos,
 						this.getText().length());
-				this.setText(s1 + clipboardText + s2);
+				this.setText(textBefore + clipboardText + textAfter);
 				// The caret ends just after the pasted text. For example, pasting "abc" at
 				// position 2 leaves the caret at 5.
 				this.setCaretPosition(caretPos + clipboardText.length());
@@ -110,9 +110,9 @@ public class ContextMenuTextField extends JTextField implements MouseListener, A
 				int selectionStart = this.getSelectionStart();
 				int selectionEnd = this.getSelectionEnd();
 			
-				String s1 = this.getText().substring(0, selectionStart);
-				String s2 = this.getText().substring(selectionEnd, this.getText().length());
-				this.setText(s1 + clipboardText + s2);
+				String textBefore = this.getText().substring(0, selectionStart);
+				String textAfter = this.getText().substring(selectionEnd, this.getText().length());
+				this.setText(textBefore + clipboardText + textAfter);
 				this.setCaretPosition(selectionStart + clipboardText.length());
 			}
 
