@@ -268,7 +268,7 @@ public class CommentTree extends PrintableTree implements MouseListener, Compone
 									
 					if (!a.isHidden() && !a.isInvisible() && !(a instanceof PopupAnnotation) && !(a instanceof WidgetAnnotation)) {
 						DefaultMutableTreeNode annotationNode = new DefaultMutableTreeNode(a);
-						addPropertyNodes(annotationNode);
+						addReplyNodes(annotationNode);
 						children.add(annotationNode);
 					}
 				}
@@ -299,11 +299,11 @@ public class CommentTree extends PrintableTree implements MouseListener, Compone
 	
 
 	/**
-	 * addPropertyNodes
+	 * addReplyNodes
 	 * 
 	 * Adds the replies of an annotation to the comment tree
 	 */
-	private void addPropertyNodes(DefaultMutableTreeNode originAnnotationNode) {
+	private void addReplyNodes(DefaultMutableTreeNode originAnnotationNode) {
 		// The replies map is keyed by relation name; each value holds the reply annotations for
 		// that relation.
 		TreeMap replies = ((AbstractAnnotation) originAnnotationNode.getUserObject()).getRepliesMap();
@@ -317,10 +317,10 @@ public class CommentTree extends PrintableTree implements MouseListener, Compone
 
 				// Marked replies are not shown in this tree
 				if (relation != null && !relation.equals("Marked")) {
-					Vector propertyNodes = (Vector) replies.get(relation);
+					Vector replyAnnotations = (Vector) replies.get(relation);
 
-					for (int i = 0; i < propertyNodes.size(); i++) {
-						originAnnotationNode.add(new DefaultMutableTreeNode(new ReplyEntry((AbstractAnnotation)propertyNodes.get(i))));
+					for (int i = 0; i < replyAnnotations.size(); i++) {
+						originAnnotationNode.add(new DefaultMutableTreeNode(new ReplyEntry((AbstractAnnotation)replyAnnotations.get(i))));
 					}
 				}
 
@@ -373,7 +373,7 @@ public class CommentTree extends PrintableTree implements MouseListener, Compone
 		DefaultMutableTreeNode newNode = new DefaultMutableTreeNode(userObject);
 
 		if (userObject instanceof AbstractAnnotation) {
-			addPropertyNodes(newNode);
+			addReplyNodes(newNode);
 		}
 
 		for (int i = 0; i < parentNode.getChildCount(); i++) {
@@ -531,7 +531,7 @@ public class CommentTree extends PrintableTree implements MouseListener, Compone
 	/**
 	 * refreshAnnotation
 	 * 
-	 * Removes all the child nodes of the particular comment, then calls addPropertyNodes to re-fill the children nodes.
+	 * Removes all the child nodes of the particular comment, then calls addReplyNodes to re-fill the children nodes.
 	 */
 	public void refreshAnnotation(AbstractAnnotation a, int pageNumber) {
 		DefaultMutableTreeNode rootNode = getRootNode();
@@ -554,7 +554,7 @@ public class CommentTree extends PrintableTree implements MouseListener, Compone
 						// Old reply nodes are dropped and rebuilt from the annotation's current
 						// replies map.
 						annNode.removeAllChildren();
-						addPropertyNodes(annNode);	
+						addReplyNodes(annNode);	
 						getTreeModel().nodeChanged(annNode);
 						// A structure change is needed because the node's children were replaced,
 						// not only its label.
