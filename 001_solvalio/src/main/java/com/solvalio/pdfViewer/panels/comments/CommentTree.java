@@ -261,7 +261,7 @@ public class CommentTree extends PrintableTree implements MouseListener, Compone
 				
 				// The page node holds the one-based page number, matching findPageNode and
 				// getOrCreatePageNode.
-				DefaultMutableTreeNode children = new DefaultMutableTreeNode(new Integer(pg + 1));
+				DefaultMutableTreeNode pageNode = new DefaultMutableTreeNode(new Integer(pg + 1));
 
 				for (int j = 0; j < comments.size(); j++) {
 					AbstractAnnotation a = (AbstractAnnotation) comments.get(j);
@@ -269,14 +269,14 @@ public class CommentTree extends PrintableTree implements MouseListener, Compone
 					if (!a.isHidden() && !a.isInvisible() && !(a instanceof PopupAnnotation) && !(a instanceof WidgetAnnotation)) {
 						DefaultMutableTreeNode annotationNode = new DefaultMutableTreeNode(a);
 						addReplyNodes(annotationNode);
-						children.add(annotationNode);
+						pageNode.add(annotationNode);
 					}
 				}
 
 				// Pages with no shown comments get no node, so isEmpty is true for a document
 				// without comments.
-				if (children.getChildCount() >= 1) {
-					root.add(children);
+				if (pageNode.getChildCount() >= 1) {
+					root.add(pageNode);
 				}
 				
 			} catch (PDFException e) {
