@@ -61,6 +61,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.swing.SwingConstants;
+
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1String;
@@ -421,13 +423,13 @@ public class SignatureDictionary extends PdfDictionary implements SignatureHandl
 		}
 		imgRect = new Rectangle (0, 0, width, height);
 	
-		// Image positions 2 and 10 use the first half and 4 and 11 the second. Any other value
-		// lets the image span the whole field.
-		if (sigAppearance.getImagePosition() == 2
-				|| sigAppearance.getImagePosition() == 10) {
+		// Image positions LEFT and LEADING use the first half and RIGHT and TRAILING the second.
+		// Any other value lets the image span the whole field.
+		if (sigAppearance.getImagePosition() == SwingConstants.LEFT
+				|| sigAppearance.getImagePosition() == SwingConstants.LEADING) {
 			imgRect = r1;
-		} else if (sigAppearance.getImagePosition() == 4
-				|| sigAppearance.getImagePosition() == 11) {
+		} else if (sigAppearance.getImagePosition() == SwingConstants.RIGHT
+				|| sigAppearance.getImagePosition() == SwingConstants.TRAILING) {
 			imgRect = r2;
 		}
 
@@ -488,9 +490,9 @@ public class SignatureDictionary extends PdfDictionary implements SignatureHandl
 			}
 		}
 
-		// Orientations 4 and 11 swap the two text blocks between the halves.
-		if (sigAppearance.getTextOrientation() == 4 ||
-				sigAppearance.getTextOrientation() == 11) {
+		// Orientations RIGHT and TRAILING swap the two text blocks between the halves.
+		if (sigAppearance.getTextOrientation() == SwingConstants.RIGHT ||
+				sigAppearance.getTextOrientation() == SwingConstants.TRAILING) {
 			// fix order
 			String[] temp = rightStrings;
 			rightStrings = leftStrings;
