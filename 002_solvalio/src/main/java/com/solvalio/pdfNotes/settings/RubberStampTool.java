@@ -1,6 +1,7 @@
 package com.solvalio.pdfNotes.settings;
 
 import com.solvalio.pdf.annotations.RubberStamp;
+import com.solvalio.pdf.dialogs.ImageXObject;
 import com.solvalio.pdf.settings.ImageCompression;
 
 import java.awt.Color;
@@ -19,7 +20,7 @@ public class RubberStampTool {
     /**
      * getImageSettings and setImageSettings convert this value to and from ImageSettings.
      */
-    private static ImageCompression imageCompression = new ImageCompression(1, 0.8f);
+    private static ImageCompression imageCompression = new ImageCompression(ImageXObject.MODE_JPEG, 0.8f);
 
 	/**
 	 * Sets only opacity; defaultColor is not applied here. Transparency 20 gives 0.8.
