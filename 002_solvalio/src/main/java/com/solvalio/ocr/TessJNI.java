@@ -102,7 +102,7 @@ public class TessJNI {
 		
 		BufferedImage pageImg = null;
 		// Whichever render path is taken, the result is redrawn to gray below.
-		if (JavaVersion.hasEnvironment() && (JavaVersion.getEnvironment() == 6)) {
+		if (JavaVersion.hasEnvironment() && (JavaVersion.getMajor() == 6)) {
 			if (bFoundText) {
 				//If found text, renderRgb()
 				pageImg = page.renderRgb(resolution);

@@ -121,14 +121,6 @@ public class JavaVersion {
 		return isSet("java.specification.version"); //$NON-NLS-1$
 	}
 
-	/**
-	 * The feature version of the runtime (see {@link #getMajor()}); OCR renders pages another way
-	 * on Java 6.
-	 */
-	public static int getEnvironment() {
-		return getMajor();
-	}
-
 	// ---- platform
 
 	private static String osName() {
