@@ -668,7 +668,7 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 		}
 
 		// Area
-		MeasureValue areaFormat = new MeasureValue(getUnitsSuffix(units), (AreaTool.getDefaultUnitsStringType() == 2 ? getAreaFactor(PdfUtil.toText(dialog.getYUnitsCombo().getSelectedItem())) : 1), "D", getPrecision(), " ", "");
+		MeasureValue areaFormat = new MeasureValue(getUnitsSuffix(units), (AreaTool.getDefaultUnitsStringType() == AreaTool.ACRES ? getAreaFactor(PdfUtil.toText(dialog.getYUnitsCombo().getSelectedItem())) : 1), "D", getPrecision(), " ", "");
 		Vector aVector = new Vector();
 		aVector.add(areaFormat);
 		measureAnnotation.setAreaFormats(aVector);
@@ -776,7 +776,7 @@ public class MeasureDialog2 implements ActionListener, FocusListener, ItemListen
 		}
 		// Type 0 gives "sq ft", type 1 gives "ft^2", and type 2 gives " Acres" and ignores the
 		// unit. The quote marks from applyToAnnotation are first mapped back to unit names.
-		return (AreaTool.getDefaultUnitsStringType() == 2) ? " " + NotesStringResources.instance.getString("Acres") : (AreaTool.getDefaultUnitsStringType() == 0 ? "sq " : "") + units + (AreaTool.getDefaultUnitsStringType() == 1 ? "^2" : "");
+		return (AreaTool.getDefaultUnitsStringType() == AreaTool.ACRES) ? " " + NotesStringResources.instance.getString("Acres") : (AreaTool.getDefaultUnitsStringType() == AreaTool.SQ_UNITS ? "sq " : "") + units + (AreaTool.getDefaultUnitsStringType() == AreaTool.UNITS_2 ? "^2" : "");
 	}
 
 	public void itemStateChanged(ItemEvent e) {

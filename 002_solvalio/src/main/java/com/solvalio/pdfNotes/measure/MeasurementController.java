@@ -646,7 +646,7 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 		// Area unit type 2 shows acres, so the square-unit-to-acre factor is applied; the other
 		// types keep a factor of 1 and only change the label.
 		MeasureValue angleFormat = numberFormat(getAreaUnitLabel(distanceUnits),
-				AreaTool.getDefaultUnitsStringType() == 2 ? unitToSquareFactor(PdfUtil.asString(dialog.getDisplayUnitsCombo().getSelectedItem())) : 1, "D", //$NON-NLS-1$
+				AreaTool.getDefaultUnitsStringType() == AreaTool.ACRES ? unitToSquareFactor(PdfUtil.asString(dialog.getDisplayUnitsCombo().getSelectedItem())) : 1, "D", //$NON-NLS-1$
 				getPrecisionDivisor(), " ", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		Vector<MeasureValue> angleFormatList = new Vector<>();
 		angleFormatList.add(angleFormat);
@@ -779,11 +779,11 @@ public class MeasurementController implements ActionListener, FocusListener, Ite
 	 * of the area units combo.
 	 */
 	public String getAreaUnitLabel(String units) {
-		return (AreaTool.getDefaultUnitsStringType() == 2 ? "" : //$NON-NLS-1$
-				(AreaTool.getDefaultUnitsStringType() == 0 ? "sq " : "") //$NON-NLS-1$ //$NON-NLS-2$
+		return (AreaTool.getDefaultUnitsStringType() == AreaTool.ACRES ? "" : //$NON-NLS-1$
+				(AreaTool.getDefaultUnitsStringType() == AreaTool.SQ_UNITS ? "sq " : "") //$NON-NLS-1$ //$NON-NLS-2$
 						+ (PdfUtil.areEqual(units, "'") ? Messages.bundle.getString("FeetAbbrev") : (PdfUtil.areEqual(units, "\"") ? LocalizedStrings.bundle.getString("InchesAbbrev") : units)) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-						+ (AreaTool.getDefaultUnitsStringType() == 1 ? "^2" : "")) //$NON-NLS-1$ //$NON-NLS-2$
-				+ (AreaTool.getDefaultUnitsStringType() == 2 ? " " + Messages.bundle.getString("Acres") : ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						+ (AreaTool.getDefaultUnitsStringType() == AreaTool.UNITS_2 ? "^2" : "")) //$NON-NLS-1$ //$NON-NLS-2$
+				+ (AreaTool.getDefaultUnitsStringType() == AreaTool.ACRES ? " " + Messages.bundle.getString("Acres") : ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Override
