@@ -2,6 +2,9 @@ package com.solvalio.pdfViewer.encoding;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,5 +20,17 @@ class CustomEncoderTest {
 		GlyphCodes glyphs = encoder.decodeCodes(new byte[] { 'A', (byte) 0x80 });
 		assertEquals(2, glyphs.size());
 		assertEquals("A\u20AC", glyphs.getText());
+	}
+
+	@Test
+	void registersACustomEncodingBeforeAnyLookupByName() throws Exception {
+		// as in a fresh program, where nothing has looked an encoding up by name yet
+		Field registry = FontEncoding.class.getDeclaredField("registry");
+		registry.setAccessible(true);
+		registry.set(null, null);
+		FontEncoding custom = new FontEncoding(new char[256]);
+		FontEncoding.register(custom);
+		assertSame(custom, FontEncoding.forName(custom.getName()));
+		assertSame(WinAnsiEncoding.getInstance(), FontEncoding.forName("WinAnsiEncoding"));
 	}
 }

@@ -35,6 +35,9 @@ public class FontEncoding implements Cloneable {
 	}
 
 	public static void register (FontEncoding enc) {
+		if (registry == null) {
+			registerDefaults ();
+		}
 		registry.put (enc.name, enc);
 	}
 
