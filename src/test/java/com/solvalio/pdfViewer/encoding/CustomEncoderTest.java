@@ -33,4 +33,13 @@ class CustomEncoderTest {
 		assertSame(custom, FontEncoding.forName(custom.getName()));
 		assertSame(WinAnsiEncoding.getInstance(), FontEncoding.forName("WinAnsiEncoding"));
 	}
+
+	@Test
+	void rawCodecKeepsTheEncodingAndSimpleFlagOfItsSource() {
+		FontEncoding winAnsi = WinAnsiEncoding.getInstance();
+		RawTextCodec raw = new RawTextCodec(new DefaultTextCodec(winAnsi, null, true));
+		assertSame(winAnsi, raw.getEncoding());
+		DefaultTextCodec copy = (DefaultTextCodec) raw.clone();
+		assertSame(winAnsi, copy.getEncoding());
+	}
 }

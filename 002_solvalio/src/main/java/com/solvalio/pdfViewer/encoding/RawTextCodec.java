@@ -24,6 +24,7 @@ public class RawTextCodec extends DefaultTextCodec {
 		charMapper2 = codec.charMapper;
 		primaryTransform2 = codec.primaryTransform; 
 		secondaryTransform2 = codec.secondaryTransform;
+		encoding2 = codec.encoding;
 	}
 
 	private RawTextCodec (CharMapper charMapper, CharTransform primaryTransform, CharTransform secondaryTransform, boolean simple, FontEncoding encoding) {
@@ -31,6 +32,7 @@ public class RawTextCodec extends DefaultTextCodec {
 		charMapper2 = charMapper;
 		primaryTransform2 = primaryTransform; 
 		secondaryTransform2 = secondaryTransform;
+		encoding2 = encoding;
 	}
 
 	@Override
