@@ -2,7 +2,9 @@ package com.solvalio.pdfViewer.encoding;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -39,7 +41,10 @@ class CustomEncoderTest {
 		FontEncoding winAnsi = WinAnsiEncoding.getInstance();
 		RawTextCodec raw = new RawTextCodec(new DefaultTextCodec(winAnsi, null, true));
 		assertSame(winAnsi, raw.getEncoding());
+		assertTrue(raw.isSimple());
 		DefaultTextCodec copy = (DefaultTextCodec) raw.clone();
 		assertSame(winAnsi, copy.getEncoding());
+		assertTrue(copy.isSimple());
+		assertFalse(new RawTextCodec(new DefaultTextCodec(winAnsi, null, false)).isSimple());
 	}
 }

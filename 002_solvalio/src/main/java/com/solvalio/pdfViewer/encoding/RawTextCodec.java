@@ -24,6 +24,7 @@ public class RawTextCodec extends DefaultTextCodec {
 		charMapper2 = codec.charMapper;
 		primaryTransform2 = codec.primaryTransform; 
 		secondaryTransform2 = codec.secondaryTransform;
+		simple2 = codec.simple;
 		encoding2 = codec.encoding;
 	}
 
@@ -32,6 +33,7 @@ public class RawTextCodec extends DefaultTextCodec {
 		charMapper2 = charMapper;
 		primaryTransform2 = primaryTransform; 
 		secondaryTransform2 = secondaryTransform;
+		simple2 = simple;
 		encoding2 = encoding;
 	}
 
