@@ -24,7 +24,7 @@ import javax.swing.text.Position;
 public class RotatedBoxView extends BoxView {
 	private int rotation;
 	/**
-	 * Unrotated size of the box. Width and height are swapped for 90 and 270.
+	 * Unrotated size of the box in unscaled units. Width and height are swapped for 90 and 270.
 	 */
 	float boxWidth = 0.0f;
 	float boxHeight = 0.0f;
@@ -86,11 +86,11 @@ public class RotatedBoxView extends BoxView {
 		}
 		
 		if (rotation % 180 == 0) {
-			boxWidth = width;
-			boxHeight = height;
+			boxWidth = (float) (width / getScale());
+			boxHeight = (float) (height / getScale());
 		} else {
-			boxWidth = height;
-			boxHeight = width;
+			boxWidth = (float) (height / getScale());
+			boxHeight = (float) (width / getScale());
 		}
 		
 		String newVAlign =(String)getDocument().getProperty("text-valign");
@@ -114,19 +114,20 @@ public class RotatedBoxView extends BoxView {
 		// Layout the contents as if the component is un-rotated
 		AffineTransform tx = new AffineTransform();
 		// For 90, translating by the width before rotating keeps the rotated content inside the
-		// allocation. 180 and 270 translate by the matching sides.
+		// allocation. 180 and 270 translate by the matching sides. The translation follows the
+		// scale, so the allocation's sides are given in unscaled units.
 		tx.scale(getScale(), getScale());
 		switch (rotation) {
 		case 90:
-			tx.translate(allocation.getBounds2D().getWidth(), 0);
+			tx.translate(allocation.getBounds2D().getWidth() / getScale(), 0);
 			tx.rotate(Math.toRadians(90));
 			break;
 		case 180:
-			tx.translate(allocation.getBounds2D().getWidth(), allocation.getBounds2D().getHeight());
+			tx.translate(allocation.getBounds2D().getWidth() / getScale(), allocation.getBounds2D().getHeight() / getScale());
 			tx.rotate(Math.toRadians(180));
 			break;
 		case 270:
-			tx.translate(0, allocation.getBounds2D().getHeight());
+			tx.translate(0, allocation.getBounds2D().getHeight() / getScale());
 			tx.rotate(Math.toRadians(270));
 			break;
 		default:
@@ -199,7 +200,7 @@ public class RotatedBoxView extends BoxView {
 					.getCharacterElement(pos).getAttributes()) * fieldValueListener.getComponentScale());
 
 			int x = bounds.x;
-			bounds.x =(int) (boxHeight - bounds.y - widthPx);
+			bounds.x =(int) (boxHeight - bounds.y - widthPx / getScale());
 			bounds.y = x;
 			int w = bounds.width;
 			bounds.width = bounds.height;
@@ -216,7 +217,7 @@ public class RotatedBoxView extends BoxView {
 			float heightPx = (float) (StyleHelper.getFontSize(((RichFontDocument) getDocument())
 					.getCharacterElement(pos).getAttributes()) * fieldValueListener.getComponentScale());
 			w = bounds.x;
-			bounds.x = (int) (bounds.y + heightPx);
+			bounds.x = (int) (bounds.y + heightPx / getScale());
 			bounds.y = (int) boxWidth - w;
 			w = bounds.width;
 			bounds.width = bounds.height;
