@@ -72,7 +72,7 @@ public class ChartIcon implements AnnotationIcon {
 		appearanceBuilder.setLineWidth(LINE_WIDTH);
 		appearanceBuilder.setFillColor(color);
 		appearanceBuilder.setStrokeColor(Color.black);
-		appearanceBuilder.strokeShape(scaledPath);
+		appearanceBuilder.paintShape(scaledPath);
 	}
 
 	@Override
