@@ -116,6 +116,6 @@ public class HelpIcon implements AnnotationIcon {
 		appearanceBuilder.setLineWidth(LINE_WIDTH);
 		appearanceBuilder.setFillColor(color);
 		appearanceBuilder.setStrokeColor(Color.black);
-		appearanceBuilder.strokeShape(scaledPath);
+		appearanceBuilder.paintShape(scaledPath);
 	}
 }
