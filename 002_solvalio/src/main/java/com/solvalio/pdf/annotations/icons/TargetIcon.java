@@ -91,6 +91,6 @@ public class TargetIcon implements AnnotationIcon {
 		appearanceBuilder.setLineWidth(LINE_WIDTH);
 		appearanceBuilder.setFillColor(color);
 		appearanceBuilder.setStrokeColor(Color.black);
-		appearanceBuilder.strokeShape(scaledPath);
+		appearanceBuilder.paintShape(scaledPath);
 	}
 }
