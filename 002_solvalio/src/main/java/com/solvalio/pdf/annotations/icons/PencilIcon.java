@@ -69,7 +69,7 @@ public class PencilIcon implements AnnotationIcon {
 		path.curveTo(4543.0, 4640.0, 4489.0, 4542.0, 4441.0, 4442.0);
 		path.closePath();
 		// The ring is a second subpath; its fill inside or outside the inner circle depends on the
-		// winding rule drawShape applies.
+		// winding rule paintShape applies.
 		path.moveTo(7040.0, 640.0);
 		path.curveTo(8454.0, 640.0, 9600.0, 1786.0, 9600.0, 3200.0);
 		path.curveTo(9600.0, 4614.0, 8454.0, 5760.0, 7040.0, 5760.0);
@@ -97,6 +97,6 @@ public class PencilIcon implements AnnotationIcon {
 		appearanceBuilder.setLineWidth(LINE_WIDTH);
 		appearanceBuilder.setFillColor(color);
 		appearanceBuilder.setStrokeColor(Color.black);
-		appearanceBuilder.strokeShape(scaledPath);
+		appearanceBuilder.paintShape(scaledPath);
 	}
 }

@@ -68,6 +68,6 @@ public class WarningIcon implements AnnotationIcon {
 		appearanceBuilder.setLineWidth(LINE_WIDTH);
 		appearanceBuilder.setFillColor(color);
 		appearanceBuilder.setStrokeColor(Color.black);
-		appearanceBuilder.strokeShape(scaledPath);
+		appearanceBuilder.paintShape(scaledPath);
 	}
 }
