@@ -215,7 +215,8 @@ public class InkAnnotation extends ShapeAnnotation implements Ink {
 	 * Changing the page height changes every flipped y written to InkList, so the gestures are
 	 * marked modified. An unchanged height returns early and forces no rewrite.
 	 */
-	public void setBorderWidth3(double value) throws PDFException {
+	@Override
+	public void setPageHeight(double value) {
 		if (value == this.pageHeight)
 			return;
 		
