@@ -1,14 +1,17 @@
 package com.solvalio.pdfNotes.dialogs;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.solvalio.graphics.PdfPage;
 import com.solvalio.pdf.annotations.appearance.PolyLineAnnotation;
 import com.solvalio.pdf.print.PageView;
 import com.solvalio.pdfNotes.PDFNotesBean;
+import com.solvalio.pdfNotes.settings.PolylineTool;
 import com.solvalio.pdfViewer.resources.MiniPdf;
 import com.solvalio.swing.Edt;
 
+import java.awt.BasicStroke;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -20,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A perimeter's properties dialog shows its comments apart from its measurement, and writes a
  * comment back before the measurement, which stays the label: the way the annotation reads them.
+ * The dialog for a new polyline shows the default dash style, and OK keeps it.
  */
 class PolylinePropertiesControllerTest {
 
@@ -63,5 +67,30 @@ class PolylinePropertiesControllerTest {
 		assertEquals("15.00 ft", perimeter.getLabelText());
 		bean.getUndoManager().undo();
 		assertEquals("15.00 ft", perimeter.getContents());
+	}
+
+	@Test
+	void newPolylineDialogShowsAndKeepsTheDefaultDashStyle() throws Exception {
+		BasicStroke old = PolylineTool.getDefaultBasicStroke();
+		PolylineTool.setDefaultBasicStroke(new BasicStroke(1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, new float[] { 3, 3 }, 0));
+		try {
+			final PolylinePropertiesController controller = new PolylinePropertiesController();
+			final float[][] shown = new float[1][];
+			Timer ok = new Timer(100, e -> {
+				if (controller.getDialog() != null && controller.getDialog().isVisible()) {
+					((Timer) e.getSource()).stop();
+					PolylinePropertiesDialog dialog = (PolylinePropertiesDialog) controller.getDialog();
+					shown[0] = ((DashStyleRenderer.StrokeStyle) dialog.getStrokeStyleComboBox().getSelectedItem()).getStroke().getDashArray();
+					dialog.getOkButton().doClick();
+				}
+			});
+			ok.start();
+			controller.showNewDialog(null, "Polyline", "PolyLine");
+
+			assertArrayEquals(new float[] { 3, 3 }, shown[0]);
+			assertArrayEquals(new float[] { 3, 3 }, PolylineTool.getDefaultBasicStroke().getDashArray());
+		} finally {
+			PolylineTool.setDefaultBasicStroke(old);
+		}
 	}
 }

@@ -217,6 +217,10 @@ public class PolylinePropertiesController extends AnnotationDialogBase implement
 			((PolylinePropertiesDialog) getDialog()).getLineEndComboBox()
 					.setVisible(false);
 		} else {
+			// Fills the line ending combos before the stroke style is selected below, as it also
+			// replaces the stroke style model.
+			populateStyleCombos();
+
 			((PolylinePropertiesDialog) getDialog()).getTransparencySpinner().setValue(
 					new Integer(PolylineTool
 							.getDefaultTransparency()));
@@ -256,8 +260,6 @@ public class PolylinePropertiesController extends AnnotationDialogBase implement
 			getDialog().getShowDialogCheckBox()
 					.setSelected(
 							PolylineTool.isShowPropDialog());
-									
-			populateStyleCombos();
 			
 			((PolylinePropertiesDialog) getDialog()).getLineStartComboBox()
 					.setSelectedItem(
