@@ -95,12 +95,14 @@ public class RemoveAnnotationsEdit extends BaseEdit {
 				}
 			}
 
-			// A field with no widgets left is taken out of the calculation order. A result of -1
-			// means it had no position there, and nothing is recorded.
-			if (annotation instanceof FormWidget && ((FormWidget) annotation).getField().getWidgets().size() == 0) {
+			// A field that has no widgets left once this one is removed below is taken out of the
+			// calculation order. For a field with calculate actions its position is recorded, -1
+			// when it had none, as undo takes one position for each such field.
+			if (annotation instanceof FormWidget && ((FormWidget) annotation).getField().getWidgets().size() == 1) {
 				int fieldIndex = ((AbstractFormField) ((FormWidget) annotation).getField()).getAcroForm()
 						.updateCalculationOrder((AbstractFormField) ((FormWidget) annotation).getField(), true, -1);
-				if (fieldIndex != -1) {
+				TriggerActions triggers = ((FormWidget) annotation).getField().getTriggerActions();
+				if (triggers != null && triggers.getCalculateActions() != null && triggers.getCalculateActions().size() != 0) {
 					if (removedFieldIndexes == null) {
 						removedFieldIndexes = new Vector<Integer>();
 					}
@@ -149,16 +151,19 @@ public class RemoveAnnotationsEdit extends BaseEdit {
 				}
 			}
 
-			// A count of 1 after re-adding matches a count of 0 at removal. Each such field that
-			// has calculate actions takes the next saved position, so these must line up with the
-			// fields recorded on redo.
+			// A count of 1 after re-adding matches a count of 1 before removal. Each such field that
+			// has calculate actions takes the next saved position, so these line up with the
+			// fields recorded on redo; one that had no position (-1) is not put in the order.
 			if (annotation instanceof FormWidget && ((FormWidget) annotation).getField().getWidgets().size() == 1) {
 
 				TriggerActions triggers = ((FormWidget) annotation).getField().getTriggerActions();
 				if (triggers != null && triggers.getCalculateActions() != null && triggers.getCalculateActions().size() != 0) {
-					((AbstractFormField) ((FormWidget) annotation).getField()).getAcroForm()
-							.updateCalculationOrder((AbstractFormField) ((FormWidget) annotation).getField(), false,
-									PdfUtil.toInt(removedFieldIndexes.remove(0)));
+					int fieldIndex = PdfUtil.toInt(removedFieldIndexes.remove(0));
+					if (fieldIndex != -1) {
+						((AbstractFormField) ((FormWidget) annotation).getField()).getAcroForm()
+								.updateCalculationOrder((AbstractFormField) ((FormWidget) annotation).getField(), false,
+										fieldIndex);
+					}
 				}
 			}
 		}
