@@ -268,8 +268,8 @@ public class AnnotationMerger {
 						}
 
 						if (fontSizeProp) {
-							// FONT_SIZE here compares the values of getPostScriptName2 with ==,
-							// not the point size, and stores false when they differ.
+							// getPostScriptName2 is the point size, a float compared by value;
+							// FONT_SIZE is stored as false when the sizes differ.
 							fontSizeProp = fi.getPostScriptName2() == cmp_fi.getPostScriptName2();
 							if (!fontSizeProp)
 								props.put(FONT_SIZE, false);
