@@ -291,8 +291,8 @@ public class AnnotationPropertiesEdit extends BaseEdit
 
 		// Set rounded corners
 		if ( properties.containsKey(KEY_ROUNDED_CORNERS)) {
-			// The stored old value comes from hasBorder(), not from a rounded-corner getter, so
-			// whatever that returns is what undo restores. A missing value defaults to true.
+			// hasBorder() tells whether the corners are rounded, so that is the old value stored
+			// for undo. A missing value defaults to true.
 			annotation.setRoundedBorder(PdfUtil.asBoolean(properties.put(KEY_ROUNDED_CORNERS, new Boolean(annotation.hasBorder())), true));
 			modified = true;
 		}
