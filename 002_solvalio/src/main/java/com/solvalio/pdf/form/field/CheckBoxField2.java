@@ -208,7 +208,7 @@ public class CheckBoxField2 extends FormFieldBase implements CheckBoxField {
 	@Override
 	protected void applyDefault() throws PDFException {
 		if (fieldElement != null && (currentValue == null || OFF.equals(currentValue))) {
-			XmlElement vals = fieldElement.getChild("Value"); //$NON-NLS-1$
+			XmlElement vals = fieldElement.getChild("value"); //$NON-NLS-1$
 			if (vals != null && vals.getNodeCount() > 0) {
 				setValueFromOptions(vals.getNodes().get(0).getText());
 			}

@@ -430,13 +430,13 @@ public abstract class ChoiceFieldBase extends AbstractFormField implements
 
 	@Override
 	protected void applyDefault() throws PDFException {
-		// The XML default applies only while the field has no value, and only its first Value
+		// The XML default applies only while the field has no value, and only its first value
 		// child is used.
 		if (fieldElement == null || !PdfUtil.isEmpty(getValue())) {
 			return;
 		}
 
-		XmlElement value = fieldElement.getChild("Value");
+		XmlElement value = fieldElement.getChild("value");
 
 		if (value == null || value.getChildCount() <= 0) {
 			return;

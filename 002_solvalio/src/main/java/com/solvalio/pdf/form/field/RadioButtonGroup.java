@@ -165,9 +165,9 @@ public class RadioButtonGroup extends FormFieldBase implements RadioButtonGroupF
 	@Override
 	protected void applyDefault() throws PDFException {
 		// XML data is used only when no value was loaded from the PDF dictionary. Only the first
-		// child node under Value is read.
+		// child node under value is read.
 		if (fieldElement != null && PdfUtil.isNullOrEmpty((Object) getValue())) {
-			XmlElement vals = fieldElement.getChild ("Value"); //$NON-NLS-1$
+			XmlElement vals = fieldElement.getChild ("value"); //$NON-NLS-1$
 
 			if (vals != null && vals.getNodeCount() > 0) {
 				setValue (vals.getNodes ().get (0).getText());

@@ -864,13 +864,13 @@ public class TextField2 extends AbstractFormField implements TextField {
 	}
 
 	/**
-	 * Runs only when hasValue() reports true, and it takes the text of the first child of Value.
+	 * Runs only when hasValue() reports true, and it takes the text of the first child of value.
 	 */
 	@Override
 	protected void applyDefault() throws PDFException {
 		if (fieldElement != null) {
 			if (hasValue()) {
-				XmlElement valElem = fieldElement.getChild("Value");
+				XmlElement valElem = fieldElement.getChild("value");
 				if (valElem != null) {
 					if (valElem.childCount() > 0) {
 						String val = valElem.getChildren().get(0).getText();
