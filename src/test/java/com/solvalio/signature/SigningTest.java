@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solvalio.graphics.PdfResources;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.SignatureSettings;
 import com.solvalio.pdf.SignatureValidity;
 import com.solvalio.pdf.SigningInformation;
 import com.solvalio.pdf.content.ByteArraySource;
 import com.solvalio.pdf.content.XRefDocumentLoader;
+import com.solvalio.pdf.form.field.SignatureField2;
 import com.solvalio.pdf.objects.PDFReference;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
@@ -27,6 +29,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -54,6 +58,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Signs a small PDF with a key from a PKCS#12 file, through SignatureCalculator over the
@@ -386,6 +391,31 @@ public class SigningTest {
 		v.initialize();
 		assertTrue(v.getValidity().isTested());
 		assertNotNull(v.getVerification().getException());
+	}
+
+	/**
+	 * A signature field loaded without a value is given a signed signature dictionary: the field
+	 * checks it with the verifier for its sub filter, over its byte ranges.
+	 */
+	@Test
+	public void aSignatureAppliedToAnEmptyFieldIsCheckedByItsOwnSubFilterAndRanges(@TempDir Path dir) throws Exception {
+		// The field does not point at the signature dictionary (object 6); the blanks keep the offsets.
+		String unsigned = new String(unsignedPdf("adbe.pkcs7.detached"), StandardCharsets.ISO_8859_1).replace("/P 3 0 R /V 6 0 R", "/P 3 0 R         ");
+		Path file = dir.resolve("signed.pdf");
+		Files.write(file, sign(unsigned.getBytes(StandardCharsets.ISO_8859_1), signingInfo(SigningInformation.FORMAT_PKCS7)));
+		SignatureField2 field = (SignatureField2) new PdfResources(file.toString(), null).getAcroForm().getField("Signature1");
+		assertFalse(field.hasBeenSigned());
+
+		field.applySignature(new PDFReference(field.getDict().getReference().getDocument(), 6, 0), null);
+
+		assertTrue(field.getVerifier() instanceof Pkcs7Verifier, String.valueOf(field.getVerifier()));
+		byte[] bytes = Files.readAllBytes(file);
+		SignatureVerifier v = field.getVerifier();
+		v.initialize();
+		v.update(bytes, 0, bytes.length);
+		v.finish();
+		assertNull(v.getValidity().getException(), v.getValidity().getExceptionMessage());
+		assertTrue(v.getValidity().isValidSignatureHash());
 	}
 
 	@Test

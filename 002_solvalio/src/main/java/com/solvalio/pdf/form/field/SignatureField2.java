@@ -638,9 +638,9 @@ public class SignatureField2 extends AbstractFormField implements SignatureField
 	public void applySignature(PDFReference ref, PDFReference apRef) throws PDFException {
 		dict.set("V", ref); //$NON-NLS-1$
 
-		// Loads contents and verifier from the new dictionary, but byte ranges and the sub filter
-		// keep their earlier values.
-		loadFromSignatureDict((PdfDictionary) ref.getObject());
+		// Loads the new dictionary as a loaded field's V is read: filter, sub filter and byte
+		// ranges first, then contents and verifier, then the signer's details.
+		loadSubclassData(getParent(), dict);
 
         // Repaint the widget's component. Its appearance is not rebuilt: the field counts as
         // signed only once its Contents are written, so a rebuild here would write an unsigned
