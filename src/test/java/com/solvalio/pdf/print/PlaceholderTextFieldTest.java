@@ -1,8 +1,18 @@
 package com.solvalio.pdf.print;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
+import java.awt.FlowLayout;
 import java.awt.event.FocusEvent;
+import java.awt.event.KeyEvent;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,5 +48,72 @@ class PlaceholderTextFieldTest {
 		field.setText("   ");
 		field.focusLost(focus(field, FocusEvent.FOCUS_LOST));
 		assertEquals("", field.getText());
+	}
+
+	/**
+	 * A window holding the field, with the hint Find, and a button to take the focus away.
+	 */
+	private static JButton show(JFrame frame, PlaceholderTextField field) throws Exception {
+		JButton other = new JButton("Go");
+		SwingUtilities.invokeAndWait(() -> {
+			field.setColumns(20);
+			field.setPlaceholder("Find");
+			frame.getContentPane().setLayout(new FlowLayout());
+			frame.getContentPane().add(field);
+			frame.getContentPane().add(other);
+			frame.pack();
+			frame.setVisible(true);
+		});
+		return other;
+	}
+
+	private static void focusOn(JComponent c) throws Exception {
+		SwingUtilities.invokeAndWait(c::requestFocusInWindow);
+		for (int i = 0; i < 50 && !c.isFocusOwner(); i++)
+			Thread.sleep(100);
+		// The focus events are handled before what is queued after them.
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		assertTrue(c.isFocusOwner());
+	}
+
+	private static void type(PlaceholderTextField field, String text) {
+		for (char c : text.toCharArray())
+			field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
+	}
+
+	/** What the field shows, hint or text. */
+	private static String shown(PlaceholderTextField field) {
+		try {
+			return field.getDocument().getText(0, field.getDocument().getLength());
+		} catch (BadLocationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * A second hint given to the empty field takes the place of the first and is no text either:
+	 * the field still empties when the user comes to it, and what is typed is its text.
+	 */
+	@Test
+	void aNewHintReplacesTheOldOne() throws Exception {
+		JFrame frame = new JFrame();
+		try {
+			PlaceholderTextField field = new PlaceholderTextField();
+			show(frame, field);
+			SwingUtilities.invokeAndWait(() -> {
+				field.setPlaceholder("Search");
+				assertEquals("", field.getText());
+				assertEquals("Search", shown(field));
+				assertEquals(Color.gray, field.getForeground());
+			});
+			focusOn(field);
+			SwingUtilities.invokeAndWait(() -> {
+				type(field, "annual");
+				assertEquals("annual", field.getText());
+			});
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
 	}
 }

@@ -32,8 +32,8 @@ public class PlaceholderTextField extends JTextField implements FocusListener {
 	public void setPlaceholder(String placeholder) {
 		this.placeholder = placeholder;
 		// Only swaps in the placeholder when the current text is blank; non-blank text is left as
-		// it is.
-		applyText(super.getText(), false);
+		// it is. An old placeholder shown counts as blank, not as text.
+		applyText(getText(), false);
 	}
 	
 	public void setText(String text) {
