@@ -116,4 +116,36 @@ class PlaceholderTextFieldTest {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
 	}
+
+	/**
+	 * The field is cleared while it has the focus (as a search reset does), the user types into it
+	 * and leaves it: what was typed is its text. Cleared and left empty, it shows the hint again.
+	 */
+	@Test
+	void whatIsTypedAfterAClearIsTheText() throws Exception {
+		JFrame frame = new JFrame();
+		try {
+			PlaceholderTextField field = new PlaceholderTextField();
+			JButton other = show(frame, field);
+			focusOn(field);
+			SwingUtilities.invokeAndWait(() -> {
+				field.setText("old words");
+				field.setText("");
+				type(field, "annual");
+				assertEquals("annual", field.getText());
+			});
+			focusOn(other);
+			SwingUtilities.invokeAndWait(() -> assertEquals("annual", field.getText()));
+
+			focusOn(field);
+			SwingUtilities.invokeAndWait(() -> field.setText(""));
+			focusOn(other);
+			SwingUtilities.invokeAndWait(() -> {
+				assertEquals("", field.getText());
+				assertEquals("Find", shown(field));
+			});
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
 }

@@ -60,8 +60,8 @@ public class PlaceholderTextField extends JTextField implements FocusListener {
 	}
 	
 	/**
-	 * Brings the placeholder back when the field is left blank. A placeholder put in while the
-	 * field had the focus (setText of blank text) stays a placeholder, not typed text.
+	 * Brings the placeholder back when the field is left blank, as setText of blank text leaves it
+	 * while it has the focus. A placeholder already shown stays a placeholder, not typed text.
 	 */
 	public void focusLost(FocusEvent e) {
 		if (!showingPlaceholder) {
@@ -70,11 +70,13 @@ public class PlaceholderTextField extends JTextField implements FocusListener {
 	}
 	
 	private void applyText(String text, boolean bUpdateText) {
-		// Null, empty and whitespace-only text all count as blank and bring the placeholder back.
+		// Null, empty and whitespace-only text all count as blank and bring the placeholder back,
+		// but while the field has the focus it is only emptied, so what is typed next is its text;
+		// focusLost then brings the placeholder back.
 		if (text == null || text.trim().length() == 0) {
-			showingPlaceholder = true;
-			setForeground(Color.gray);
-			super.setText(placeholder);
+			showingPlaceholder = !isFocusOwner();
+			setForeground(showingPlaceholder ? Color.gray : textColor);
+			super.setText(showingPlaceholder ? placeholder : ""); //$NON-NLS-1$
 		} else {
 			setForeground(textColor);
 			showingPlaceholder = false;
