@@ -120,6 +120,18 @@ public class BookmarkNodeTest {
 		assertSame(layers.getLayerAt(1), toggle.getLayerList().get(0));
 	}
 
+	@Test
+	void newActionsReplaceTheOldOnAnItemReadWithoutItsDictionary() throws Exception {
+		BookmarkNode chain = (BookmarkNode) outline(DOC.load()).getChildAt(1);
+		Vector<Action> actions = new Vector<Action>();
+		actions.add(new URLAction("http://example.org/"));
+
+		chain.setActions(actions);
+
+		assertEquals(1, chain.getActions().size());
+		assertEquals("http://example.org/", ((URLAction) chain.getActions().get(0)).getURL());
+	}
+
 	@Nested
 	class WritingActions {
 
