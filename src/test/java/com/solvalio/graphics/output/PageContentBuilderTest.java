@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The content stream a page is drawn into: paints, alphas and blend modes are written only when
- * they change, through the resources of the page.
+ * they change, through the resources of the page; a copy of it is drawn on apart.
  */
 public class PageContentBuilderTest {
 
@@ -104,5 +104,18 @@ public class PageContentBuilderTest {
 		assertEquals("/Pattern CS\n/P1 SCN\n1.00 1.00 m\n2.00 1.00 l\nh\n1.00 1.00 m\n3.00 3.00 l\nS\n",
 				body(stream));
 		assertEquals(1, page.patterns);
+	}
+
+	@Test
+	public void aCopyAndItsOriginalAreDrawnOnApart() throws PDFException {
+		PageContentBuilder stream = new PageContentBuilder();
+		stream.appendString("1 0 0 1 5 5 cm\n");
+		PageContentBuilder copy = (PageContentBuilder) stream.copy();
+
+		stream.appendString("0 0 10 10 re f\n");
+		copy.appendString("0 0 20 20 re S\n");
+
+		assertEquals("1 0 0 1 5 5 cm\n0 0 10 10 re f\n", body(stream));
+		assertEquals("1 0 0 1 5 5 cm\n0 0 20 20 re S\n", body(copy));
 	}
 }

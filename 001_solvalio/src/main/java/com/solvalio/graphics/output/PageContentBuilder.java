@@ -669,8 +669,9 @@ public class PageContentBuilder extends PDFStream {
 			newStream.xObjectNames = new Vector<String>(this.xObjectNames);
 		}
 
-		// The content buffer is shared, not copied: appends through either stream end up in both.
-		newStream.contentBuffer = this.contentBuffer;
+		// The content buffer is copied too, so content appended to one stream stays out of the other.
+		newStream.contentBuffer = new ByteArrayBuffer(this.contentBuffer.size());
+		newStream.contentBuffer.append(this.contentBuffer.toByteArray());
 
 		return newStream;
 	}
