@@ -118,4 +118,15 @@ public class PageContentBuilderTest {
 		assertEquals("1 0 0 1 5 5 cm\n0 0 10 10 re f\n", body(stream));
 		assertEquals("1 0 0 1 5 5 cm\n0 0 20 20 re S\n", body(copy));
 	}
+
+	@Test
+	public void aCopyKeepsTheTextRenderModeItsContentIsIn() throws PDFException {
+		PageContentBuilder stream = new PageContentBuilder();
+		stream.setTextRenderMode(PageContentBuilder.TEXT_RENDER_STROKE);
+		PageContentBuilder copy = (PageContentBuilder) stream.copy();
+
+		// the copy's content strokes text: filling it again needs a Tr
+		copy.setTextRenderMode(PageContentBuilder.TEXT_RENDER_FILL);
+		assertEquals("1 Tr\n0 Tr\n", body(copy));
+	}
 }

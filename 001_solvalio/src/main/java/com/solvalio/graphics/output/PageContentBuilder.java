@@ -653,8 +653,8 @@ public class PageContentBuilder extends PDFStream {
 	 * owned by any file container.
 	 */
 	public PdfObject copy() {
-		// textRenderMode is not copied, so the copy starts at TEXT_RENDER_FILL.
 		PageContentBuilder newStream = new PageContentBuilder(this);
+		newStream.textRenderMode = this.textRenderMode;
 		newStream.strokePaint = this.strokePaint;
 		newStream.strokeAlpha = this.strokeAlpha;
 		newStream.composite = this.composite;
