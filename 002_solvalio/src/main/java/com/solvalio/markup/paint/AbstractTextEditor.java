@@ -579,12 +579,12 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 
 	@Override
 	public boolean isFillable() {
-		return graphic.textState.renderMode == 1 || graphic.textState.renderMode == 2;
+		return graphic.textState.renderMode == 0 || graphic.textState.renderMode == 2;
 	}
 
 	@Override
 	public boolean isStrokable() {
-		return graphic.textState.renderMode == 0 || graphic.textState.renderMode == 2;
+		return graphic.textState.renderMode == 1 || graphic.textState.renderMode == 2;
 	}
 
 	@Override
