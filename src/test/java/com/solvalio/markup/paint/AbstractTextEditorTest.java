@@ -83,4 +83,15 @@ public class AbstractTextEditorTest {
 
 		assertEquals("BT\n/F1 10 Tf\n1 0 0 rg\n[(AVA)] TJ\nET\n", write(contents));
 	}
+
+	@Test
+	public void aWordInsideFilledTextIsRecolouredByItsFillColour() throws PDFException {
+		Vector<ContentCommand> contents = new Vector<ContentCommand>();
+		TextStringEditor editor = editor(contents, "AVA");
+
+		// over the V alone: x 5 to 10 on the page
+		editor.colorRegion(new Rectangle2D.Double(6, -50, 3, 200), Color.red);
+
+		assertEquals("BT\n/F1 10 Tf\n[(A)] TJ\n1 0 0 rg\n[(V)] TJ\n0 g\n[(A)] TJ\nET\n", write(contents));
+	}
 }

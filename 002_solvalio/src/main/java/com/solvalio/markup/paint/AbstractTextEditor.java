@@ -1245,7 +1245,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
     		
 			AbstractTextEditor middleMarkup = new TextFieldEditor(midContent, graphic.copy(), state, contents, elements, null);
 			elements.insertElementAt(middleMarkup, elements.indexOf(this) + 1);			
-			middleMarkup.setColor(color, false, new Vector<ActionCommand>());
+			middleMarkup.applyColor(color);
         }
 
     	notifyChanged(false, null);
