@@ -13,6 +13,7 @@ import com.solvalio.pdf.content.commands.scene.SceneContext;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdfViewer.actions.ActionCommand;
 import com.solvalio.pdfViewer.encoding.FontEncoding;
+import com.solvalio.pdfViewer.encoding.MacRomanEncoding;
 import com.solvalio.pdfViewer.encoding.SimpleEncoding;
 import com.solvalio.pdfViewer.encoding.WinAnsiEncoding;
 import com.solvalio.pdfViewer.font.PDFFont;
@@ -30,7 +31,8 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
 /**
- * A text of a content list edited as an element: recoloured over a region of the page.
+ * A text of a content list edited as an element: set in another font, and recoloured over a
+ * region of the page.
  */
 public class AbstractTextEditorTest {
 
@@ -71,6 +73,17 @@ public class AbstractTextEditorTest {
 		TextStringEditor editor = new TextStringEditor(show, scene, page, contents, elements, null);
 		elements.add(editor);
 		return editor;
+	}
+
+	@Test
+	public void anotherFontShowsTheSameTextInItsOwnCodes() throws PDFException {
+		Vector<ContentCommand> contents = new Vector<ContentCommand>();
+		// Café: é is E9 in WinAnsi, 8E in MacRoman
+		TextStringEditor editor = editor(contents, "Caf\u00e9");
+
+		editor.applyFont(new SetFontCommand(font("Times", MacRomanEncoding.getInstance()), "F2"), new Vector<ActionCommand>());
+
+		assertEquals("BT\n/F2 10 Tf\n(Caf\u008e) Tj\n/F1 10 Tf\nET\n", write(contents));
 	}
 
 	@Test

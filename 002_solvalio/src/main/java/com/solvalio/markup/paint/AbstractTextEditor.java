@@ -325,9 +325,17 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			contents.add(idx + 2, graphic.fontOp);
 		}
 		
+		// The text is read in the old font, to be encoded again in the new one.
+		StringBuilder text = new StringBuilder();
+		PdfArray shown = content.layout(graphic.textState).toArray();
+		for (int i = 0; i < shown.size(); i++) {
+			if (shown.getEntry(i) instanceof PDFString)
+				text.append(graphic.fontOp.getFont().decodeChars(((PDFString) shown.getEntry(i)).getChars()).getText());
+		}
+
 		newOp.applyTo(graphic);
 
-		setText(fontName, edits, null);
+		setText(text.toString(), edits, null);
 
 		commitChanges(edits);
 	}
