@@ -75,7 +75,7 @@ public class PdfGraphics2D extends Graphics2D {
 
 	public final static int MODE_NONE = 0;
 	public final static int MODE_STROKE = 1;
-	public final static int MODE_FILL = 1;
+	public final static int MODE_FILL = 0;
 	public final static int MODE_FILL_STROKE = 2;
 	public final static int MODE_CLIP = 3;
 	public final static int MODE_INVISIBLE = 4;
