@@ -178,15 +178,8 @@ public class TextPainter extends AbstractTextPainter {
 	 */
 	private void writeString(ContentStream sb, String str, FontRef fontSource, EmbeddedFont ef) throws PDFException {
 
-		byte[] b = null;
-		// Two-byte fonts get zero bytes for each character, not an encoded string.
-		if (fontSource.isTwoByte()) {
-			// Write two zero bytes per character
-			b = new byte[str.length() * 2];
-			for (int i = 0; i < str.length() * 2; i++)
-				b[i] = 0;
-		} else
-			b = ef.encode(str, false);
+		// The font gives the codes, two bytes a character for a two-byte (composite) font.
+		byte[] b = ef.encode(str, false);
 
 		if (b != null && b.length != 0) {
 			sb.appendObject(new PDFString(b));
