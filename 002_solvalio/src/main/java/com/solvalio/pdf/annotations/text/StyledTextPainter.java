@@ -67,8 +67,12 @@ public class StyledTextPainter extends TextAppearance {
 					if (!str.isEmpty()) {
 						FontDataSource source = run.getFontSource();
 						PdfFont font = ((AnnotationDocument) view.getDocument()).resolveFont(source, context.getResources());
-						if (font == null)
+						if (font == null) {
+							// The run is left undrawn, but the offsets still move past it.
+							offset = subEndOffset;
+							startOffset = spanEndOffset;
 							continue;
+						}
 
 						context.addFont(font);
 
