@@ -160,16 +160,8 @@ public class StyledTextPainter extends TextAppearance {
 	}
 
 	private void showText(ContentWriter contents, String str, FontDataSource source, PdfFont font) throws PDFException {
-		byte[] buff;
-		if (source.isTwoByte()) {
-			buff = new byte[str.length() * 2];
-			for (int i = 0; i < str.length() * 2; i++) {
-				buff[i] = 0;
-			}
-		} else {
-			buff = font.encodeText(str, false);
-
-		}
+		// The font gives the codes, two bytes a character for a two-byte (composite) font.
+		byte[] buff = font.encodeText(str, false);
 
 		if (buff != null && buff.length != 0) {
 			contents.writeString(PDFString.encode(buff, true, false));
