@@ -47,4 +47,16 @@ class CustomEncoderTest {
 		assertTrue(copy.isSimple());
 		assertFalse(new RawTextCodec(new DefaultTextCodec(winAnsi, null, false)).isSimple());
 	}
+
+	@Test
+	void decodesEachByteAsItsOwnCodeWhenTheTransformIsOff() {
+		// 0xE9 alone is no valid UTF-8 (nor ASCII), so the platform charset gave U+FFFD for it
+		byte[] bytes = { 'A', (byte) 0xE9 };
+		DefaultTextCodec codec = new DefaultTextCodec(WinAnsiEncoding.getInstance(), null, false);
+		codec.disableTransform();
+		assertEquals("A\u00E9", codec.decode(bytes, false));
+		RawTextCodec raw = new RawTextCodec(new DefaultTextCodec(WinAnsiEncoding.getInstance(), null, true));
+		assertEquals("A\u00E9", raw.decode(bytes, false));
+		assertArrayEquals(bytes, raw.wrapBytes(bytes).getBytes(false));
+	}
 }

@@ -310,7 +310,7 @@ public class DefaultTextCodec implements FontEncoder {
 			c = primaryTransform.encode (c, fallback);
 			return c != null ? new String (c) : null;
 		} else {
-			return new String (bytes);
+			return new String (PDFString.bytesToChars(bytes));
 		}
 	}
 

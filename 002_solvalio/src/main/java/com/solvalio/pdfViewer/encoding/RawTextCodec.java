@@ -1,5 +1,7 @@
 package com.solvalio.pdfViewer.encoding;
 
+import com.solvalio.pdf.objects.PDFString;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,7 +56,7 @@ public class RawTextCodec extends DefaultTextCodec {
 
 	@Override
 	public CodecValue wrapBytes (byte[] bytes) {
-		return new RawEncodedText (new String (bytes));
+		return new RawEncodedText (new String (PDFString.bytesToChars(bytes)));
 	}
 
 	@Override
@@ -64,7 +66,7 @@ public class RawTextCodec extends DefaultTextCodec {
 
 	@Override
 	public String decode (byte[] bytes, boolean fallback) {
-		return new String (bytes);
+		return new String (PDFString.bytesToChars(bytes));
 	}
 
 	private class RawEncodedText implements CodecValue {
