@@ -239,6 +239,15 @@ public class ContentInterpreterTest {
 		}
 
 		@Test
+		public void roundLineJoinRoundsTheCorner() throws Exception {
+			// The outer edges meet at (50, 60 + 10 / sin 36.87) = (50, 76.7) when mitered; the
+			// round join ends 10 above the corner.
+			BufferedImage img = paint(null, "1 j 20 w 20 20 m 50 60 l 80 20 l S");
+			assertEquals(BLACK, at(img, 50, 68));
+			assertEquals(WHITE, at(img, 50, 74));
+		}
+
+		@Test
 		public void zeroWidthLineIsStillPainted() throws Exception {
 			BufferedImage img = paint(null, "0 w 0 50.5 m 100 50.5 l S");
 			int dark = 0;

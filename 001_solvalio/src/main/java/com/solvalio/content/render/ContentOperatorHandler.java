@@ -36,6 +36,7 @@ public interface ContentOperatorHandler {
 	
 	void setTextLeading(double lead);
 	void setLineCap(int newLineCap);
+	void setLineJoin(int newLineJoin);
 	
 	void setTextRise(double textRise);
 	void endText();

@@ -218,6 +218,9 @@ public class ContentParser {
 		case "J":
 			handler.setLineCap((int) num(stack, 0));
 			break;
+		case "j":
+			handler.setLineJoin((int) num(stack, 0));
+			break;
 		case "M":
 			handler.setMiterLimit(num(stack, 0));
 			break;

@@ -61,7 +61,7 @@ public abstract class ContentProcessor implements ContentOperatorHandler {
 
 	/**
 	 * Strokes the current path and ends it. The outline of the stroke is worked out in user space
-	 * with the state's line width, cap, miter limit and dash, and filled in the stroke color.
+	 * with the state's line width, cap, join, miter limit and dash, and filled in the stroke color.
 	 */
 	public void strokePath() {
 		if (currentPath == null)
@@ -81,7 +81,7 @@ public abstract class ContentProcessor implements ContentOperatorHandler {
 		float[] dash = state.getDashArray();
 		if (dash != null && (dash.length == 0 || allZero(dash)))
 			dash = null;
-		BasicStroke stroke = new BasicStroke(width, state.getLineCap(), BasicStroke.JOIN_MITER, Math.max(1f, state.getMiterLimit()), dash,
+		BasicStroke stroke = new BasicStroke(width, state.getLineCap(), state.getLineJoin(), Math.max(1f, state.getMiterLimit()), dash,
 				dash == null ? 0f : state.getDashPhase());
 		GeneralPath outline = new GeneralPath(GeneralPath.WIND_NON_ZERO);
 		outline.append(stroke.createStrokedShape(p), false);
@@ -225,6 +225,18 @@ public abstract class ContentProcessor implements ContentOperatorHandler {
 			state.setLineCap(BasicStroke.CAP_SQUARE);
 		else
 			state.setLineCap(BasicStroke.CAP_BUTT);
+	}
+
+	/**
+	 * PDF joins 0, 1 and 2 (miter, round, bevel); anything else is miter.
+	 */
+	public void setLineJoin(int newLineJoin) {
+		if (newLineJoin == 1)
+			state.setLineJoin(BasicStroke.JOIN_ROUND);
+		else if (newLineJoin == 2)
+			state.setLineJoin(BasicStroke.JOIN_BEVEL);
+		else
+			state.setLineJoin(BasicStroke.JOIN_MITER);
 	}
 
 	public void setTextRise(double textRise) {

@@ -25,6 +25,7 @@ public class GraphicsState {
 	private Shading strokePattern;
 	private float lineWidth;
 	private int lineCap;
+	private int lineJoin;
 	private String renderingIntent;
 	private float fillAlpha = 1f;
 	private float strokeAlpha = 1f;
@@ -90,6 +91,7 @@ public class GraphicsState {
 		ng.strokePattern = strokePattern;
 		ng.lineWidth = lineWidth;
 		ng.lineCap = lineCap;
+		ng.lineJoin = lineJoin;
 		ng.renderingIntent = renderingIntent;
 		ng.fillAlpha = fillAlpha;
 		ng.strokeAlpha = strokeAlpha;
@@ -261,6 +263,16 @@ public class GraphicsState {
 	}
 	public void setLineCap(int lineCap) {
 		this.lineCap = lineCap;
+	}
+
+	/**
+	 * One of BasicStroke's JOIN_ constants.
+	 */
+	public int getLineJoin() {
+		return lineJoin;
+	}
+	public void setLineJoin(int lineJoin) {
+		this.lineJoin = lineJoin;
 	}
 
 	/**

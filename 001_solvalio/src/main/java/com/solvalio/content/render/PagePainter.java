@@ -221,7 +221,7 @@ public class PagePainter implements ContentRenderer {
 	}
 
 	/**
-	 * Takes over the line width, cap, miter limit, dash, overprint, rendering intent, opacity
+	 * Takes over the line width, cap, join, miter limit, dash, overprint, rendering intent, opacity
 	 * and blend mode entries.
 	 */
 	public void applyExtGState(PDFStream extGState, GraphicsState state, ErrorHandler errorHandler, int pageNumber, FormFieldContext context, PageResources resources)
@@ -233,6 +233,10 @@ public class PagePainter implements ContentRenderer {
 		if (obj != null)
 			// PDF caps 0, 1, 2 are BasicStroke's CAP_BUTT, CAP_ROUND, CAP_SQUARE
 			state.setLineCap(Math.max(0, Math.min(2, PdfUtil.toInt(obj))));
+		obj = extGState.get("LJ");
+		if (obj != null)
+			// PDF joins 0, 1, 2 are BasicStroke's JOIN_MITER, JOIN_ROUND, JOIN_BEVEL
+			state.setLineJoin(Math.max(0, Math.min(2, PdfUtil.toInt(obj))));
 		obj = extGState.get("ML");
 		if (obj != null)
 			state.setMiterLimit(PdfUtil.toFloat(obj));
