@@ -59,7 +59,7 @@ public class PatternCache {
 			PdfObject obj2 = obj.get(PatternCache.RESOURCES_KEY);
 			if(obj2 != null && obj2 instanceof PdfDictionary)
 				resources = new GraphicsState(obj);
-			return ShadingFactory.createFromPattern(obj, colorSpaces, resources);
+			return ShadingFactory.createShadingPattern(obj, colorSpaces, resources);
 		} else {
 			throw new PDFException("Unknown pattern type: " + type);
 		}
