@@ -96,6 +96,14 @@ class FormScriptTest {
 	}
 
 	@Test
+	void scriptReadsTheValueAsStringOfAListWithNothingSelected() throws Exception {
+		// the list box fruit has no value
+		printing(() -> doc.getJavaScriptHandler().onDocumentOpen(
+				new JSAction("app.alert('Fruit: [' + this.getField('fruit').valueAsString + ']');")));
+		assertTrue(printed.toString().contains("Alert:Fruit: []"), printed.toString());
+	}
+
+	@Test
 	void validateScriptRefusesAValueWithItsMessage() throws Exception {
 		printing(() -> field("age").setValue("150"));
 		assertTrue(printed.toString().contains("Alert:" + FormPdf.AGE_MESSAGE), printed.toString());

@@ -1467,7 +1467,10 @@ public class Field extends ScriptableObject {
 			return "signature"; //$NON-NLS-1$
 		} else if (m_Field instanceof ChoiceField) {
 			Vector<String> vValues = ((ChoiceField) m_Field).getValues();
-			// Throws if the choice field has no values vector.
+			// No selection reads as an empty string, as for the other fields.
+			if (vValues == null || vValues.size() == 0) {
+				return ""; //$NON-NLS-1$
+			}
 			return QJSUtil.arrayToString(vValues.toArray());
 		} else {
 			return ""; //$NON-NLS-1$
