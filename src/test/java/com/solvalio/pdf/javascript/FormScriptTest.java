@@ -104,6 +104,13 @@ class FormScriptTest {
 	}
 
 	@Test
+	void scriptReadsMinusOneAsTheIndexOfAListWithNothingSelected() throws Exception {
+		printing(() -> doc.getJavaScriptHandler().onDocumentOpen(
+				new JSAction("app.alert('Index: ' + this.getField('fruit').currentValueIndices);")));
+		assertTrue(printed.toString().contains("Alert:Index: -1"), printed.toString());
+	}
+
+	@Test
 	void validateScriptRefusesAValueWithItsMessage() throws Exception {
 		printing(() -> field("age").setValue("150"));
 		assertTrue(printed.toString().contains("Alert:" + FormPdf.AGE_MESSAGE), printed.toString());

@@ -724,7 +724,7 @@ public class Field extends ScriptableObject {
 	public Object jsGet_currentValueIndices() {
 		if (m_Field instanceof ChoiceFieldBase) {
 			Vector<String> vValues = ((ChoiceFieldBase) m_Field).getValues();
-			if (vValues == null) {
+			if (vValues == null || vValues.size() == 0) {
 				return new Integer(-1);
 			} else {
 				int[] nIndices = ((ChoiceFieldBase) m_Field).getSelectedIndices(vValues);
