@@ -73,7 +73,7 @@ public interface AnnotationView {
 	 * @param idx
 	 *            Handle index
 	 * @param p
-	 *            Current position.
+	 *            Point where the drag started; src is the current position.
 	 */
 	boolean handleDrag(int idx, Point2D p, Point2D start, Point2D src);
 
