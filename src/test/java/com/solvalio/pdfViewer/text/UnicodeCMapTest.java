@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -44,5 +45,13 @@ class UnicodeCMapTest {
 		assertEquals(1, identity.getWMode());
 		assertEquals(0x1234L, ((Number) identity.getMapping(0x1234)).longValue());
 		assertThrows(PDFException.class, () -> CMapFactory.getConverter("Adobe", "Identity"));
+	}
+
+	@Test
+	void aCidIsTurnedBackIntoItsCodeWhenTheRangesCidsDoNotAscend() throws Exception {
+		// codes ascend, their CIDs do not: 'A'-'B' are CIDs 10-11, 'a'-'b' CIDs 5-6
+		CMapFile cmap = new CMapFile(new ByteArrayInputStream(("1 begincodespacerange <0000> <FFFF> endcodespacerange\n"
+				+ "2 begincidrange <0041> <0042> 10 <0061> <0062> 5 endcidrange\nendcmap").getBytes(StandardCharsets.ISO_8859_1)));
+		assertEquals("AbBa", new CMapFactory.UnicodeCidSource(cmap, null).toUnicode(new char[] { 10, 6, 11, 5 }, true));
 	}
 }

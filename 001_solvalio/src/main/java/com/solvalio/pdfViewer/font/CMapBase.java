@@ -134,17 +134,18 @@ public abstract class CMapBase {
 	}
 
 	/**
-	 * Called once the CMap is read: puts ranges read out of order into order for the lookups.
+	 * Called once the CMap is read: puts ranges read out of order into order for the lookups, and
+	 * the reverse ranges into the order of their CIDs, which ranges in code order need not have.
 	 */
 	protected void finish() {
 		if (cidRangesOutOfOrder) {
 			cidRanges.sort();
-			reverseCidRanges.sort();
 		}
+		reverseCidRanges.sort();
 		if (notdefRangesOutOfOrder) {
 			notdefRanges.sort();
-			reverseNotdefRanges.sort();
 		}
+		reverseNotdefRanges.sort();
 	}
 
 	public String getName() {
