@@ -2,7 +2,7 @@ package com.solvalio.pdfViewer.font;
 
 import com.solvalio.pdf.selection.TextRun;
 import com.solvalio.pdfViewer.font.descriptor.FontDescriptor;
-import com.solvalio.pdfViewer.rendering.GraphicsContext;
+import com.solvalio.pdfViewer.graphics.GraphicsContext;
 import com.solvalio.pdfViewer.resources.TextStyle;
 
 import java.awt.Stroke;
