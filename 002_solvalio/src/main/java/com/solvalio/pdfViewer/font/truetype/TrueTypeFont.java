@@ -371,9 +371,13 @@ public class TrueTypeFont extends BaseFont {
 
 	@Override
 	public int getGlyphIndex(int charCode, boolean symbolic, boolean substitute) throws IOException {
-		// symbolic fonts map character codes directly to glyph indices
+		// symbolic fonts map character codes through the cmap; a (3,0) subtable may hold them at F000 + code
 		if (symbolic) {
-			return charCode;
+			int glyphIndex = getOrCreateCmap().getGlyphIndex(charCode, substitute);
+			if (glyphIndex == 0 && charCode <= 0xFF) {
+				glyphIndex = getOrCreateCmap().getGlyphIndex(0xF000 + charCode, substitute);
+			}
+			return glyphIndex;
 		}
 
 		CmapTable tempCmap = getOrCreateCmap();
