@@ -25,8 +25,10 @@ public class TextPainterTest {
 		return "<< /Length " + data.length() + " >>\nstream\n" + data + "\nendstream";
 	}
 
-	@Test
-	void textInATwoByteFontIsWrittenInItsCodes(@TempDir Path dir) throws Exception {
+	/**
+	 * The appearance made for a free text that shows the text in F1, a composite font of a one-page document.
+	 */
+	private static String appearance(Path dir, String shownText) throws Exception {
 		// the font embeds no program: the characters it has are those of the system's DejaVu Sans
 		assumeTrue(new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf").exists(), "needs the DejaVu fonts");
 		// a composite font whose codes 0024 and 0025 show A and B
@@ -50,15 +52,29 @@ public class TextPainterTest {
 		Path file = dir.resolve("ab.pdf");
 		Files.write(file, pdf.bytes());
 		PdfResources doc = new PdfResources(file.toString(), null);
-		FreeTextAnnotation text = new FreeTextAnnotation("AB", (DocumentContext) doc.getResourceManager());
+		FreeTextAnnotation text = new FreeTextAnnotation(shownText, (DocumentContext) doc.getResourceManager());
 		text.setRectangle(new Rectangle2D.Double(20, 20, 200, 60));
 		text.setFontFamily("DejaVu Sans");
 		doc.getPdfPage(0).addAnnotation(text);
 
 		text.createAppearance();
 
-		String shown = new String(text.getNormalAppearance().getDecodedData(), StandardCharsets.ISO_8859_1);
+		return new String(text.getNormalAppearance().getDecodedData(), StandardCharsets.ISO_8859_1);
+	}
+
+	@Test
+	void textInATwoByteFontIsWrittenInItsCodes(@TempDir Path dir) throws Exception {
+		String shown = appearance(dir, "AB");
 		assertTrue(shown.contains("/F1 12.0 Tf"), shown);
 		assertTrue(shown.contains("(\0$\0%)  Tj"), shown);
+	}
+
+	@Test
+	void textThatNeedsBidiLayoutIsFilledAsAPathOutsideTheTextBlock(@TempDir Path dir) throws Exception {
+		// Hebrew, right to left
+		String shown = appearance(dir, "\u05e9\u05dc\u05d5\u05dd");
+		// the text block is closed before the outline, which is filled, and opened again after it
+		assertTrue(shown.contains("/F1 12.0 Tf\nET\n"), shown);
+		assertTrue(shown.contains("h\nf\nBT\nET\n"), shown);
 	}
 }

@@ -120,7 +120,11 @@ public class TextPainter extends AbstractTextPainter {
 								
 								GeneralPath odgp = (GeneralPath) outline;
 
-								sb.appendPath(odgp);
+								// a path may not stand in a text block: the block is closed around
+								// the outline, which is filled in the text colour
+								sb.append("ET\n");
+								sb.fillPath(odgp);
+								sb.append("BT\n");
 							}
 						} else {
 							sb.moveText(x, y);

@@ -116,10 +116,13 @@ public class StyledTextPainter extends TextAppearance {
 							TextLayout layout = new TextLayout(str, fontSpec, new FontRenderContext(null, true, true));
 							// The outline comes out as a path rather than text, so TextLayout's
 							// bidi ordering is kept. Flipping y turns Java2D's downward y into
-							// PDF's upward y, and the translate puts the origin at (x, y).
+							// PDF's upward y, and the translate puts the origin at (x, y). A path
+							// may not stand in a text block, so the block is closed around it.
 							AffineTransform transform = AffineTransform.getScaleInstance(1, -1);
 							transform.translate(x, -y);
+							contents.writeRaw("ET\n");
 							contents.writePath(layout.getOutline(transform));
+							contents.writeRaw("BT\n");
 
 						} else {
 							contents.setTextPosition(x, y);
