@@ -60,6 +60,8 @@ public class TextPainter extends AbstractTextPainter {
 				
 				int nexti = Math.min(fendi, l);
 				String ts = text.substring(i - starti, nexti - starti);
+				// true while a text block is open, so that a failure within it still closes it
+				boolean inText = false;
 
 				try {
 
@@ -71,6 +73,7 @@ public class TextPainter extends AbstractTextPainter {
 						bc.addFont(ef);
 
 						sb.append("BT\n");
+						inText = true;
 						
 						boolean fontFound = false;
 						String fontName = "";
@@ -132,6 +135,7 @@ public class TextPainter extends AbstractTextPainter {
 						}
 
 						sb.append("ET\n");
+						inText = false;
 
 						Rectangle2D bounds = font.getStringBounds(text, i - starti, nexti - starti, null);
 						// x advances by the measured width so the next fragment starts after this
@@ -144,6 +148,8 @@ public class TextPainter extends AbstractTextPainter {
 
 				} catch (PDFException e) {
 					DebugLog.log(e);
+					if (inText)
+						sb.append("ET\n");
 					i = nexti;
 				}
 			}

@@ -57,6 +57,8 @@ public class StyledTextPainter extends TextAppearance {
 				// 12 to 15 are drawn, which is substring(2, 5).
 				int subEndOffset = Math.min(spanEndOffset, endOffset);
 				String str = text.substring(offset - viewStartOffset, subEndOffset - viewStartOffset);
+				// true while a text block is open, so that a failure within it still closes it
+				boolean inTextBlock = false;
 
 				try {
 					// Newlines are dropped only from what is drawn; offset still advances over the
@@ -78,6 +80,7 @@ public class StyledTextPainter extends TextAppearance {
 
 						// begin a text block
 						contents.writeRaw("BT\n");
+						inTextBlock = true;
 
 						// set font and size
 						boolean writeFont = false;
@@ -132,6 +135,7 @@ public class StyledTextPainter extends TextAppearance {
 
 						// close the text block
 						contents.writeRaw("ET\n");
+						inTextBlock = false;
 
 						// get the offset that the next text run
 						// should begin at
@@ -142,6 +146,10 @@ public class StyledTextPainter extends TextAppearance {
 					offset = subEndOffset;
 				} catch (PDFException e) {
 					DebugLog.logException(e);
+					// The run is left as far as it was drawn, and the runs after it are still drawn.
+					if (inTextBlock)
+						contents.writeRaw("ET\n");
+					offset = subEndOffset;
 				}
 			}
 			startOffset = spanEndOffset;
