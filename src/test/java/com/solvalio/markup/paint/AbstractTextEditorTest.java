@@ -107,4 +107,15 @@ public class AbstractTextEditorTest {
 
 		assertEquals("BT\n/F1 10 Tf\n[(A)] TJ\n1 0 0 rg\n[(V)] TJ\n0 g\n[(A)] TJ\nET\n", write(contents));
 	}
+
+	@Test
+	public void eachLeadingEmptyLineMovesTheTextDownOneLine() throws PDFException {
+		Vector<ContentCommand> contents = new Vector<ContentCommand>();
+		TextStringEditor editor = editor(contents, "a");
+
+		editor.setText("\n\nabc", new Vector<ActionCommand>(), null);
+
+		// two lines down, a line being 11.64063 at size 10
+		assertEquals("BT\n/F1 10 Tf\n0 -11.64063 Td\n0 -11.64063 Td\n(abc) Tj\nET\n", write(contents));
+	}
 }

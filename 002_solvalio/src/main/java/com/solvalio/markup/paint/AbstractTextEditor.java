@@ -178,8 +178,7 @@ public abstract class AbstractTextEditor extends PaintElement implements TextOpe
 			edits.add(new InsertContentCommand(newTextMove, contents, idx));
 			contents.add(idx++, newTextMove);
 
-			graphic.textState.syncLineMatrix();
-			graphic.textState.getTextMatrix().translate(x, y);
+			graphic.textState.moveLine(x, y);
 
 			str = lines[lineIdx];
 		}
